@@ -1,0 +1,2610 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapUnit {
+
+    private static int[][] choiceTable = new int[][]{{5, 0}, {1, 0}, {2, 3}, {4, 3}};
+    int category;
+    int state;
+    int nextState;
+    private int choiceIndex;
+    int queuedState;
+    int queuedSubState;
+    int subState;
+    int nextSubState;
+    int typeId;
+    int timer;
+    int totalDistance;
+    int moveDelay;
+    int posY;
+    int posX;
+    int toX;
+    int toY;
+    int fromX;
+    int fromY;
+    private int stepX;
+    private int stepY;
+    int screenX;
+    int screenY;
+    int destY;
+    int destX;
+    int originY;
+    int originX;
+    int maxRange;
+    private boolean repathRequested;
+    private boolean defending;
+    int movePoints;
+    MapUnit carried;
+    int cachedMaxHp = -1;
+    int carryStatus;
+    MapUnit partner;
+    MapUnit transporter;
+    ObjectList route;
+    Panel sprite;
+    Tile targetCell;
+    int charges;
+    int bonusCount;
+    boolean flagVisible;
+    boolean hasMoved;
+    boolean engaged;
+    boolean showIcon;
+    boolean orderPending;
+    boolean detected;
+    boolean actionDone;
+    boolean needsRedraw;
+    private String statusText;
+    int frameCount;
+    public boolean waiting;
+    int prevIndex = -1;
+    private int displayedHp = 0;
+    private int displayedPower = 0;
+    private String hpText;
+    private String powerText;
+    private String countText;
+    public short[] stats = new short[57];
+    byte[] ownedFlags;
+    byte[] upgradeFlags;
+    MapUnit escort;
+    private boolean dirty;
+    public int animFrame;
+    public int animSpeed;
+    private int savedStart;
+    private int savedLast;
+    private int attirbutecooldown;
+    int hitCount;
+    public static boolean actionTakenThisTurn;
+    private boolean pausedMove = false;
+
+    public final int getStat(int statId) {
+	return this.stats[statId];
+    }
+
+    public final void setStat(int statId, int value) {
+	this.stats[statId] = (short) value;
+    }
+
+    public final void addStat(int statId, int delta) {
+	short[] arr = this.stats;
+	arr[statId] += delta;
+    }
+
+    public final void boostStat(int statId, int percent) {
+	short[] arr = this.stats;
+	arr[statId] += arr[statId] * percent / 100;
+    }
+
+    public MapUnit(int typeId, int x, int y, int category) {
+	this.typeId = typeId;
+	this.screenX = GameScreen.tileColumnX(x, y);
+	this.screenY = GameScreen.tileRowY(x);
+	this.posY = y;
+	this.posX = x;
+	this.destX = -1;
+	this.destY = -1;
+	this.originX = -1;
+	this.originY = -1;
+	this.hasMoved = false;
+	this.category = category;
+	this.setState(0, 0);
+	this.queuedState = -1;
+	this.queuedSubState = -1;
+	this.repathRequested = false;
+	this.escort = null;
+	this.dirty = false;
+	this.carryStatus = -2;
+    }
+
+    public final MapUnit copy() {
+	MapUnit u = new MapUnit(this.typeId, this.posX, this.posY, this.category);
+	System.arraycopy(this.stats, 0, u.stats, 0, this.stats.length);
+	return u;
+    }
+
+    public final void startTurn(boolean isCurrentSide) {
+	if (this.isCity()) {
+	    this.updateType();
+	    this.route = new ObjectList(1);
+	} else {
+	    if (this.sprite == null) {
+		this.sprite = new Panel();
+	    }
+	    this.sprite.setSprite(GameScreen.sprites[this.typeId]);
+	    this.route = new ObjectList();
+	}
+
+	if (!isCurrentSide) {
+	    return;
+	}
+
+	if (this.isCity()) {
+	    this.setStat(27, 0);
+
+	    GameScreen.updateTileOwner(this.posX, this.posY, 1, this);
+	    GameScreen.markVisible(this.posX, this.posY, 2);
+
+	    if (this.ownedFlags == null) {
+		this.ownedFlags = new byte[24];
+	    }
+
+	    if (this.upgradeFlags == null) {
+		this.upgradeFlags = new byte[26];
+
+		for (int i = 0; i < GameScreen.cityPositions.length; ++i) {
+		    short pos = GameScreen.cityPositions[i];
+		    this.setUpgradeFlag(pos, 2);
+		    this.addBuildingStats(pos);
+		}
+	    }
+
+	    if (this.stats[1] == 0) {
+		this.setStat(1, GameScreen.counterC);
+	    }
+
+	    this.setStat(26, 0);
+	    this.setStat(24, 0);
+	    this.setStat(25, this.getGrowthTarget());
+
+	    Tile tile = GameScreen.getTile(this.posX, this.posY);
+	    Tile defaultTile;
+	    if (tile.isSelectable()) {
+		defaultTile = GameScreen.getDefaultTile(tile);
+		GameScreen.setTile(this.posX, this.posY, defaultTile);
+	    }
+	    else if (GameScreen.isOwnedTile(tile, false) && (defaultTile = GameScreen.pickRandomTile(tile, false)) != null) {
+		GameScreen.setTile(this.posX, this.posY, defaultTile);
+	    }
+
+	    int extraMask = 0;
+	    if (GameScreen.isResearched(38, GameScreen.isPlayerUnit(this))) {
+		extraMask = 1;
+	    }
+
+	    GameScreen.claimTile(this.posX, this.posY, extraMask, this.stats[0]);
+	    this.updateCityStats(true);
+	    this.movePoints = 100;
+	}
+	else {
+	    this.moveDelay = MathUtil.random(0, 6);
+	    if (this.isAttackMode()) {
+		this.setAnim(0, -1);
+	    }
+	    else {
+		this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+	    }
+
+	    if (this.isCombatant() && GameScreen.isPlayerUnit(this) && GameScreen.isBonusFlagSet(3)) {
+		this.boostStat(12, 10);
+		this.boostStat(31, 10);
+	    }
+
+	    this.movePoints = this.stats[32];
+	    if (this.stats[0] == 12) {
+		this.movePoints += 20;
+	    } else if (this.stats[0] == 14 && this.isPatrolling()) {
+		this.addStat(32, 10);
+		this.movePoints = this.stats[32];
+	    }
+	}
+
+	this.screenX = GameScreen.tileColumnX(this.posX, this.posY);
+	this.screenY = GameScreen.tileRowY(this.posX);
+	this.needsRedraw = false;
+    }
+
+    private void setAnim(int frame, int param2) {
+	if (this.sprite == null) {
+	    return;
+	}
+
+	this.animFrame = frame;
+	this.animSpeed = param2;
+	this.sprite.setAnimation(frame, param2);
+    }
+
+    public final void refreshSprite() {
+	if (this.sprite != null) {
+	    this.sprite.setAnimation(this.animFrame, this.animSpeed);
+	}
+    }
+
+    public final void updateType() {
+	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.enemyId;
+
+	if (GameScreen.counterA >= 3 && unitType < 3) {
+	    unitType = 3;
+	} else if (GameScreen.counterA < 3 && unitType >= 3) {
+	    unitType = 1;
+	}
+
+	if (unitType < 3) {
+	    this.typeId = 25;
+	} else {
+	    this.typeId = 27;
+	}
+    }
+
+    public final void assignRoute(ObjectList tiles) {
+	GameScreen.markResource(this.posX, this.posY, tiles, 2, true);
+	int i = 0;
+
+	while (i < tiles.size) {
+	    Tile tile = (Tile) tiles.items[i];
+	    if (tile.targetUnit != this) {
+		tiles.removeAt(i);
+	    } else {
+		++i;
+	    }
+	}
+
+    }
+
+    public final void draw(Graphics g, boolean isCurrentSide) {
+	if ((this.state == 10 || this.nextState == 10) && GameScreen.selectedUnit != this) {
+	    return;
+	}
+
+	if (!GameScreen.isTileOnScreen(this.posX, this.posY) && !this.isAttackMode()) {
+	    return;
+	}
+
+	int drawX = GameScreen.toViewX(this.screenX);
+	int drawY = GameScreen.toViewY(this.screenY);
+
+	if (isCurrentSide) {
+	    if (this.isCity()) {
+		int targetHp = this.computeStrength(false);
+		if (this.displayedHp != targetHp) {
+		    this.displayedHp = targetHp;
+		    this.hpText = String.valueOf(this.displayedHp);
+		}
+
+		if (this.displayedPower != this.stats[1]) {
+		    this.displayedPower = this.stats[1];
+		    this.powerText = String.valueOf(this.displayedPower);
+		}
+
+		Engine.setText(20, 2, this.statusText);
+		Engine.setText(20, 8, this.powerText);
+		Engine.setText(20, 10, this.hpText);
+		Engine.setFrame(20, 9, 1);
+
+		if (this.stats[0] == GameScreen.playerId) {
+		    Engine.setFrame(20, 0, 0);
+		    Engine.setFrame(20, 14, 6);
+		} else {
+		    Engine.setFrame(20, 0, 8);
+		    Engine.setFrame(20, 14, 9);
+		}
+
+		boolean isPlayer = GameScreen.isPlayerUnit(this);
+
+		if (isPlayer) {
+		    Engine.setVisible(20, 4, true);
+		    Engine.setVisible(20, 5, true);
+		    boolean hasChildUnit = this.carried != null;
+		    Engine.setVisible(20, 14, hasChildUnit);
+		    Engine.setVisible(20, 17, hasChildUnit);
+		    if (hasChildUnit) {
+			int xp = GameScreen.getScore(this);
+			Engine.setText(20, 17, String.valueOf(xp));
+			Engine.setVisible(20, 17, xp < 100);
+			Engine.setVisible(20, 14, xp < 100);
+		    }
+
+		    Engine.selectElement(20, 4);
+
+		    int fullWidth = Engine.maxWidth;
+		    int progress;
+		    if (this.stats[24] < 0) {
+			progress = 0;
+		    } else {
+			progress = 100 - (this.stats[25] - this.stats[24]) * 100 / this.stats[25];
+		    }
+
+		    int barWidth = fullWidth * (100 - progress) / 100;
+		    if (barWidth > fullWidth) {
+			barWidth = fullWidth;
+		    }
+
+		    Engine.setWidth(20, 5, barWidth);
+		} else {
+		    Engine.setVisible(20, 4, false);
+		    Engine.setVisible(20, 5, false);
+		    Engine.setVisible(20, 14, false);
+		    Engine.setVisible(20, 17, false);
+		}
+
+		boolean hasPartner = this.transporter != null;
+		Engine.setVisible(20, 11, hasPartner);
+		Engine.setVisible(20, 12, hasPartner);
+		if (hasPartner) {
+		    Engine.setPalette(20, 11, this.transporter.stats[0]);
+		    Engine.setFrame(20, 11, this.transporter.stats[4] << 1);
+		}
+
+		boolean showTargetIcon = this.detected && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.currentSide == GameScreen.playerId;
+		if (showTargetIcon) {
+		    Engine.setFrame(20, 7, GameScreen.hasChanges && GameScreen.focusedUnit == this ? 1 : 0);
+		}
+
+		Engine.setVisible(20, 7, showTargetIcon);
+
+		if (isPlayer) {
+		    if (this.carryStatus == -1) {
+			int unitType = 0;
+			if (this.carried.category == 1) {
+			    unitType = 11;
+			} else if (this.carried.category == 3) {
+			    unitType = 10;
+			}
+
+			int carriedHp = this.carried.stats[4];
+			int hpPercent = this.getCarriedPercent();
+			Engine.selectElement(20, 13);
+			Engine.color = -16711936;
+			Engine.arcStart = 90;
+			Engine.arcAngle = -(hpPercent * 360) / 100;
+			Engine.customDraw = true;
+			Engine.applyElement(20, 13);
+
+			Engine.selectElement(20, 15);
+			Engine.frameSet = unitType;
+			Engine.frame = carriedHp;
+			Engine.customDraw = true;
+			Engine.applyElement(20, 15);
+		    } else if (this.carryStatus == -2) {
+			Engine.setVisible(20, 13, false);
+			Engine.setVisible(20, 15, false);
+		    } else {
+			int iconFrameIngame = this.carryStatus + 25 - 1;
+			Engine.setVisible(20, 13, false);
+			Engine.selectElement(20, 15);
+			Engine.frameSet = 11;
+			Engine.frame = iconFrameIngame;
+			Engine.customDraw = true;
+			Engine.applyElement(20, 15);
+		    }
+		}
+		else {
+		    Engine.setVisible(20, 13, false);
+		    Engine.selectElement(20, 15);
+		    Engine.frameSet = 14;
+		    Engine.frame = this.stats[0];
+		    Engine.customDraw = true;
+		    Engine.applyElement(20, 15);
+		}
+
+		Engine.draw(g, 20, drawX, drawY);
+	    }
+	    else if (this.category == 1 && this.state != 10) {
+		int unitType = this.stats[0];
+		int iconFrame = this.stats[4] << 1;
+		if (this.state == 5) {
+		    iconFrame++;
+		}
+
+		int remaining;
+		if (this.state == 11 && this.targetCell != null) {
+		    remaining = MathUtil.max(this.targetCell.buildTime, 0);
+		} else if (this.state == 12 && this.subState == 2) {
+		    remaining = MathUtil.max(this.charges, 0);
+		} else if (this.state == 13 && this.targetCell != null) {
+		    remaining = this.targetCell.clearTime;
+		} else {
+		    // number of turns the queued route will take
+		    remaining = 0;
+		    if (this.route.size != 0) {
+			Tile first = (Tile) this.route.items[0];
+			int accumulatedCost = first.moveCost;
+			int exhausted = this.movePoints > 0 ? 0 : 1;
+			if (this.route.size != 1) {
+			    for (int i = 0; i < this.route.size - 1; ++i) {
+				int moveCost = exhausted == 0 ? this.movePoints : this.stats[32];
+				if (moveCost - accumulatedCost <= 0) {
+				    accumulatedCost = 0;
+				    ++exhausted;
+				}
+				accumulatedCost += ((Tile) this.route.items[i + 1]).moveCost;
+			    }
+			}
+			remaining = exhausted;
+		    }
+		}
+
+		boolean showTurnBadge = remaining > 0 && GameScreen.isPlayerUnit(this);
+
+		if (showTurnBadge) {
+		    iconFrame = this.isStanding() ? 53 : 52;
+		    if (this.state == 5) {
+			iconFrame = 54;
+		    }
+		}
+
+		Engine.selectElement(46, 0);
+		Engine.frame = iconFrame;
+		Engine.palette = unitType;
+		Engine.applyElement(46, 0);
+		Engine.setFrame(46, 2, this.getTier() + 37);
+		Engine.setVisible(46, 1, showTurnBadge);
+		if (remaining != 0) {
+		    this.countText = String.valueOf(remaining);
+		}
+
+		Engine.setText(46, 1, this.countText);
+		Engine.setVisible(46, 3, this.flagVisible);
+		Engine.draw(g, 46, drawX, drawY);
+	    }
+
+	    if (!GameScreen.getTile(this.posX, this.posY).isOccupied() || this.isCity()) {
+		if (this.stats[8] == this.stats[9] || this.state == 9) {
+		    return;
+		}
+
+		Engine.selectElement(21, 1);
+		int fullWidth = Engine.width;
+		Engine.selectElement(21, 4);
+		Engine.color = GameScreen.isPlayerUnit(this) ? -16711936 : -65536;
+		Engine.width = fullWidth * this.stats[8] / this.stats[9];
+		if (Engine.width == 0) {
+		    ++Engine.width;
+		}
+
+		Engine.applyElement(21, 4);
+		Engine.draw(g, 21, drawX, drawY);
+	    }
+
+	    return;
+	}
+
+	if (GameScreen.selectedUnit == this) {
+	    GameScreen.spriteFrames[15].setPalette((this.category == 0) ? 2 : 0);
+	    GameScreen.channels[2].setPosition(drawX, drawY);
+	    GameScreen.channels[2].render();
+	    GameScreen.channels[4].setPosition(drawX, drawY);
+	    GameScreen.channels[4].render();
+	}
+
+	if (this.showIcon && (this.transporter == null || this.category != 1)) {
+	    GameScreen.spriteFrames[15].setPalette(1);
+	    GameScreen.spriteFrames[15].drawFrame(g, 0, drawX, drawY, 0);
+	}
+
+	if (this.category == 0) {
+	    GameScreen.sprites[this.typeId].drawFrame(MathUtil.graphics, this.stats[1] < 6 ? 0 : (this.stats[1] < 11 ? 1 : 2), drawX, drawY, 0);
+	}
+	else if (this.category == 1) {
+	    this.sprite.setPosition(drawX, drawY);
+	    this.sprite.render();
+	    if (this.isSpecialUnit()) {
+		GameScreen.activeSound.setPosition(drawX, drawY);
+		GameScreen.activeSound.render();
+	    }
+	}
+
+	if (GameScreen.selectedUnit == this) {
+	    MathUtil.resetClip(g);
+	    GameScreen.spriteFrames[15].setPalette((this.category == 0) ? 2 : 0);
+	    GameScreen.channels[3].setPosition(drawX, drawY);
+	    GameScreen.channels[3].render();
+	}
+    }
+
+    public final boolean isCombatant() {
+	return this.stats[11] == 1;
+    }
+
+    public final boolean isStanding() {
+	return this.stats[34] == 0;
+    }
+
+    public final boolean isMelee() {
+	return this.stats[34] == 1;
+    }
+
+    public final boolean isRanged() {
+	return this.stats[34] == 2;
+    }
+
+    public final boolean isPatrolling() {
+	return this.stats[34] == 3;
+    }
+
+    public final boolean isArtillery() {
+	return this.stats[34] == 4;
+    }
+
+    public final boolean isAttackMode() {
+	return this.stats[34] == 5;
+    }
+
+    public final int getCombatValue() {
+	short attack;
+	if (this.isArtillery() || this.isRanged() || this.isAttackMode()) {
+	    attack = this.stats[31];
+	}
+	else {
+	    attack = this.stats[12];
+	}
+	return attack * this.stats[8];
+    }
+
+    public final int computeStrength(boolean isCity) {
+	int base = 0;
+	int tileBonus = 0;
+	int extra = 0;
+	short primaryStat;
+	if (this.isRanged() || this.isArtillery() || this.isAttackMode()) {
+	    primaryStat = this.stats[31];
+	}
+	else {
+	    primaryStat = this.stats[12];
+	}
+
+	if (!isCity) {
+	    primaryStat = this.stats[12];
+	    base = this.stats[40];
+	}
+
+	if (this.isCity()) {
+	    if (this.transporter != null) {
+		extra = this.transporter.stats[12] / 4;
+	    }
+	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
+	    base += this.stats[1] / 4;
+	    base += GameScreen.difficultyBonus[GameScreen.counterA] * GameScreen.counters[forceIdx] / 100;
+	}
+
+	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
+	    ++base;
+	}
+
+	if (!this.engaged || this.isCity()) {
+	    Tile tile = GameScreen.getTile(this.posX, this.posY);
+	    tileBonus = tile == null ? 0 : tile.defenseBonus;
+	}
+
+	int budget = tileBonus + GameScreen.cityNames[1 + (this.getTier() << 1)];
+	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.balanceTier == 3 || GameScreen.balanceTier == 4)) {
+	    budget -= 30;
+	}
+
+	if (GameScreen.isTypeAt(this.stats[4], this.stats[0])) {
+	    budget += GameScreen.getTypeValue(this.stats[4], this.stats[0]);
+	}
+
+	int str = primaryStat + base + extra;
+	str += primaryStat * budget / 100;
+	if (GameScreen.isPlayerUnit(this) && this.isCity() && GameScreen.isBonusFlagSet(7)) {
+	    str += str * 30 / 100;
+	}
+
+	return str;
+    }
+
+    public final int getOwner() {
+	return this.stats[0];
+    }
+
+    public final int getTier() {
+	int xp = this.stats[38];
+	if (this.stats[0] == 5) {
+	    xp += xp / 4;
+	}
+
+	for (int i = GameScreen.cityNames.length - 2; i >= 0; i -= 2) {
+	    if (xp >= GameScreen.cityNames[i]) {
+		return i >> 1;
+	    }
+	}
+
+	return 0;
+    }
+
+    private static void resolveCombat(MapUnit attacker, MapUnit defender, boolean attackerWins) {
+	if (attacker.stats[8] > 0) {
+	    if (defender.stats[8] > 0) {
+		attacker.gainExperience(2);
+	    } else {
+		attacker.gainExperience(3);
+	    }
+	}
+
+	if (defender.stats[8] <= 0) {
+	    return;
+	}
+
+	if (attackerWins) {
+	    defender.gainExperience(1);
+	    return;
+	}
+
+	if (attacker.stats[8] > 0) {
+	    defender.gainExperience(2);
+	} else {
+	    defender.gainExperience(3);
+	}
+    }
+
+    private void advanceLevel(int factor) {
+	int currentTier = this.getTier();
+	int nextTier = currentTier + 1;
+	this.setStat(38, GameScreen.cityNames[nextTier << 1]);
+    }
+
+    private void gainExperience(int amount) {
+	if (this.isCity() || this.stats[0] == 4) {
+	    return;
+	}
+
+	int oldTier = this.getTier();
+	if (oldTier >= (GameScreen.cityNames.length >> 1) - 2) {
+	    return;
+	}
+
+	this.addStat(38, amount);
+	int newTier = this.getTier();
+	if (newTier > oldTier) {
+	    if (GameScreen.isPlayerUnit(this)) {
+		GameScreen.putSlot(7, this);
+	    }
+
+	    if (this.stats[8] < this.stats[9]) {
+		this.heal(this.stats[9]);
+	    }
+	}
+
+    }
+
+    public final void tick(int delta) {
+	if (this.nextState != this.state && this.state == 10) {
+	    if (this.transporter != null) {
+		this.transporter.transporter = null;
+	    }
+	    this.transporter = null;
+	}
+
+	if (this.repathRequested) {
+	    this.repathRequested = false;
+	    if (this.queuedState != -1) {
+		this.nextState = this.queuedState;
+		this.queuedState = -1;
+		if (this.queuedSubState != -1) {
+		    this.nextSubState = this.queuedSubState;
+		    this.queuedSubState = -1;
+		}
+	    }
+	}
+
+	if (this.nextState != this.state || this.nextSubState != this.subState) {
+	    this.state = this.nextState;
+	    this.subState = this.nextSubState;
+	}
+
+	if (!actionTakenThisTurn && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.currentSide == this.getOwner() && !this.hasPendingOrders()) {
+	    if (this.movePoints > 0 && this.category == 1) {
+		switch (this.stats[4]) {
+		    case 1:
+			GameScreen.focusUnit = this;
+			GameScreen.setCurrentTurn(this.getOwner());
+			GameScreen.runCommand(1, GameScreen.getOrderId(1));
+			GameScreen.focusUnit = null;
+			break;
+		}
+	    }
+
+	    actionTakenThisTurn = true;
+	}
+	else {
+	    if (this.sprite != null) {
+		this.savedStart = this.sprite.getFrameIndex();
+		this.savedLast = this.sprite.getFrameId();
+		this.sprite.update(delta);
+	    }
+
+	    if (this.state != 9 && this.stats[8] <= 0) {
+		GameScreen.updateEntities();
+		if (!this.isCity()) {
+		    this.setAnim(this.stats[36] + 18 + this.moveDelay, 1);
+		    this.stopPath();
+		    this.setState(9, 0);
+		    if (this.partner != null && this.partner.isInCombat()) {
+			this.partner.clearTarget();
+		    }
+		}
+	    }
+
+	    this.screenX = GameScreen.tileColumnX(this.posX, this.posY);
+	    this.screenY = GameScreen.tileRowY(this.posX);
+	    switch (this.state) {
+		case 0 -> {
+		}
+		case 1 -> this.updateMoving(delta);
+		case 3 -> {
+		}
+		case 4 -> {
+		    this.movePoints = 0;
+		    GameScreen.addActiveId(20);
+		    this.setState(0, 0);
+		}
+		case 6 -> {
+		}
+		case 7 -> {
+		    switch (this.subState) {
+			case 0 -> {
+			    if (this.partner != null && !this.partner.isInCombat() && this.engaged) {
+				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.isTileBusy(this.partner.posX, this.partner.posY))) {
+				    this.partner.defending = this.partner.state == 5;
+
+				    if (GameScreen.isPlayerUnit(this.partner) && GameScreen.hoveredUnit == null) {
+					GameScreen.hoveredUnit = this.partner;
+					GameScreen.centerOn(this.partner, false);
+				    }
+
+				    if (!this.isRanged() && !this.isArtillery()) {
+					if (this.isMelee() || this.isPatrolling()) {
+					    this.computeMoveTarget();
+					    this.setState(7, 2);
+					    int cost = this.isPatrolling() ? 10 : this.movePoints;
+					    this.movePoints -= cost;
+					    this.movePoints = MathUtil.max(0, this.movePoints);
+					    this.actionDone = true;
+
+					    if (this.partner.isCity()) {
+						this.partner.setState(7, 4);
+						this.partner.partner = this;
+					    } else {
+						this.partner.engaged = false;
+						if (!this.partner.isRanged() && !this.partner.isArtillery()) {
+						    if (this.partner.isMelee() || this.partner.isPatrolling()) {
+							this.partner.setState(7, 2);
+						    }
+						} else {
+						    this.partner.setState(7, 1);
+						}
+
+						this.partner.partner = this;
+						if (this.partner.isCombatant()) {
+						    this.partner.computeMoveTarget();
+						}
+
+					    }
+					}
+				    } else {
+					this.setState(7, this.isCity() ? 4 : 1);
+					this.hitCount = 0;
+					this.computeMoveTarget();
+					this.partner.setState(7, 3);
+					this.movePoints = 0;
+					this.partner.partner = this;
+					this.partner.engaged = false;
+					this.actionDone = true;
+					if (GameScreen.isPlayerUnit(this)) {
+					    GameScreen.attackedUnits.add(this.partner);
+					}
+				    }
+				} else {
+				    this.clearTarget();
+				}
+			    } else if (this.partner == null) {
+				this.clearTarget();
+			    }
+			}
+			case 1 -> {
+			    if (this.sprite == null) {
+				return;
+			    }
+
+			    if (this.sprite.isFinished()) {
+				if (this.engaged) {
+				    if (GameScreen.hoveredUnit == this.partner) {
+					GameScreen.hoveredUnit = null;
+				    }
+
+				    applyDamage(this, this.partner);
+				    resolveCombat(this, this.partner, true);
+				} else {
+				    this.stopPath();
+				}
+
+				this.repathRequested = true;
+				this.clearTarget();
+			    } else {
+				this.fireProjectiles2();
+			    }
+			}
+			case 2 -> {
+			    if (this.sprite == null) {
+				return;
+			    }
+
+			    if (this.sprite.isFinished()) {
+				if (this.engaged) {
+				    if (GameScreen.hoveredUnit == this.partner) {
+					GameScreen.hoveredUnit = null;
+				    }
+
+				    if (this.partner.isCity()) {
+					applyDamage(this.partner, this);
+					applyDamage(this, this.partner);
+				    } else {
+					applyDamage(this, this.partner);
+					applyDamage(this.partner, this);
+				    }
+
+				    resolveCombat(this.partner, this, false);
+				    if (GameScreen.sameSide(this.partner, this) || this.partner.stats[8] <= 0) {
+					boolean wasCity = this.partner.isCity();
+					this.stopPath();
+					this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+					Tile tile = GameScreen.getTile(this.partner.posX, this.partner.posY);
+					this.route.add(tile);
+					++this.movePoints;
+					this.partner = tile.findDefender();
+					if (this.partner != null) {
+					    this.approachAndCapture();
+					    return;
+					}
+
+					if (this.route.size <= 0) {
+					    return;
+					}
+
+					this.setState(1, 0);
+					if (!wasCity) {
+					    this.updateMoving(1);
+					}
+
+					return;
+				    }
+				} else {
+				    this.stopPath();
+				}
+
+				this.repathRequested = true;
+				this.clearTarget();
+			    } else if (this.stats[13] != -1) {
+				this.fireProjectiles2();
+			    }
+
+			    if (this.getLastCanMove() != -1) {
+				this.unload2();
+			    }
+			}
+			case 3 -> {
+			    if (this.partner == null || this.partner.isInCombat()) {
+				return;
+			    }
+
+			    this.repathRequested = true;
+			    this.stopPath();
+			    this.clearTarget();
+			}
+			case 4 -> {
+			    this.attirbutecooldown -= delta;
+			    if (this.attirbutecooldown <= 0 && this.hitCount < 3) {
+				++this.hitCount;
+				this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
+				int randX = MathUtil.random(-10, 10);
+				int randY = MathUtil.random(-10, 10);
+				int startX = GameScreen.dragRect[0] + GameScreen.dragRect[2] / 2 + randX;
+				int startY = GameScreen.dragRect[1] + GameScreen.dragRect[3] / 2 + randY;
+				this.partner.getScreenRect(GameScreen.dragRect, this.partner.screenX, this.partner.screenY);
+				int targetX = GameScreen.dragRect[0] + GameScreen.dragRect[2] / 2 + randX;
+				int targetY = GameScreen.dragRect[1] + GameScreen.dragRect[3] / 3 + randY;
+				Sprite projectileCache = GameScreen.sprites[17];
+				int soundId = -1;
+				switch (GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.enemyId) {
+				    case 0, 1 -> {
+					soundId = 0;
+				    }
+				    case 2 -> {
+					soundId = 9;
+				    }
+				    case 3 -> {
+					soundId = 3;
+				    }
+				    case 4, 5, 6 -> {
+					soundId = 6;
+				    }
+				}
+
+				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, projectileCache, soundId);
+				this.attirbutecooldown = 50;
+				if (this.hitCount == 3) {
+				    this.attirbutecooldown = 800;
+				    this.unload2();
+				}
+			    }
+
+			    if (this.hitCount == 3 && this.attirbutecooldown < 0) {
+				if (this.engaged) {
+				    if (GameScreen.hoveredUnit == this.partner) {
+					GameScreen.hoveredUnit = null;
+				    }
+
+				    this.hitCount = 0;
+				    this.repathRequested = true;
+				    applyDamage(this, this.partner);
+				    resolveCombat(this, this.partner, true);
+				    this.clearTarget();
+				} else if (!this.partner.isInCombat()) {
+				    this.hitCount = 0;
+				    this.repathRequested = true;
+				    this.clearTarget();
+				}
+			    }
+			}
+			case 5 -> {
+			    if (this.partner == null || this.partner.posX != this.posX || this.partner.posY != this.posY) {
+				this.clearTarget();
+				return;
+			    }
+
+			    if (!GameScreen.isOpposing(this.partner.stats[0], this.stats[0])) {
+				this.stopPath();
+				this.clearTarget();
+				return;
+			    }
+
+			    if (GameScreen.isPlayerUnit(this.partner)) {
+				GameScreen.putSlot(5, this);
+			    } else {
+				GameScreen.addActiveId(26);
+			    }
+
+			    GameScreen.addActiveId(25);
+			    this.partner.setStat(0, this.stats[0]);
+			    if (this.partner.isTransport()) {
+				MapUnit captured = this.partner;
+				MapUnit replacement = GameScreen.createUnit(1, 4, 1, true);
+				replacement.setStat(0, captured.stats[0]);
+				replacement.posX = captured.posX;
+				replacement.posY = captured.posY;
+				replacement.screenX = captured.screenX;
+				replacement.screenY = captured.screenY;
+				replacement.startTurn(true);
+				replacement.movePoints = 0;
+				GameScreen.removeUnit(captured, false, false);
+				GameScreen.detachUnit(replacement);
+				GameScreen.addActiveId(3);
+			    } else {
+				this.partner.cancelOrders();
+				this.partner.movePoints = 0;
+			    }
+
+			    if (GameScreen.isPlayerUnit(this)) {
+				GameScreen.clearVisited();
+			    }
+
+			    GameScreen.updateEntities();
+			    this.clearTarget();
+			}
+		    }
+		}
+		case 9 -> {
+		    if (this.isAttackMode()) {
+			GameScreen.cooldown--;
+			GameScreen.registerUnit(this);
+		    } else {
+			if (this.sprite != null && this.sprite.isFinished()) {
+			    if (this.isOnScreen()) {
+				GameScreen.playSound(48, 1);
+				GameScreen.addEffect(this.posX, this.posY, 6, true);
+			    }
+
+			    GameScreen.addActiveId(17);
+			    short[] losses = GameScreen.boardState[this.stats[0]];
+			    losses[this.stats[4]]++;
+			    GameScreen.frameCounts[this.stats[0]]--;
+			    GameScreen.removeUnit(this, false, true);
+			    return;
+			}
+		    }
+		}
+		case 10 -> {
+		}
+		case 11 -> {
+		    if (GameScreen.getTile(this.posX, this.posY).getOwner() != this.getOwner() && this.queuedState != 12) {
+			this.clearTarget();
+		    } else if (this.targetCell.buildTime <= 0) {
+			GameScreen.setTile(this.posX, this.posY, this.targetCell);
+			int improvement = this.targetCell.improvementType;
+			int requiredTech;
+			if (improvement != -1 && ((requiredTech = GameScreen.getLastCell(improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
+			    GameScreen.updateRates();
+			}
+
+			this.repathRequested = true;
+			GameScreen.buildingList.add(this.targetCell);
+			this.targetCell = null;
+			this.clearTarget();
+			GameScreen.addActiveId(18);
+		    }
+
+		    this.updateEffectsAfter();
+		}
+		case 12 -> {
+		    Tile tile = GameScreen.getTile(this.posX, this.posY);
+		    switch (this.subState) {
+			case 0 -> {
+			    if (this.posX == this.destX && this.posY == this.destY) {
+				if (this.movePoints <= 0) {
+				    return;
+				}
+
+				if (isBelowLimit(tile, this.maxRange) && !GameScreen.hasAdjacentEnemy(tile, this)) {
+				    this.setState(this.state, 1);
+				} else if (GameScreen.findPath(this.route, this.posX, this.posY, this.originX, this.originY, -1, 0, true, 0, false)) {
+				    boolean flag = false;
+
+				    for (int i = 0; i < this.route.size; ++i) {
+					Tile step = (Tile) this.route.items[i];
+					this.destY = step.y;
+					this.destX = step.x;
+					if (this.destY == this.originY && this.destX == this.originX && GameScreen.hasAdjacentEnemy(step, this)) {
+					    break;
+					}
+					if (!GameScreen.hasAdjacentEnemy(step, this)) {
+					    flag = true;
+					    break;
+					}
+				    }
+
+				    if (!flag) {
+					this.cancelMove();
+				    }
+
+				    this.route.clearAll();
+				} else if (!isBelowLimit(tile, this.maxRange)) {
+				    this.cancelMove();
+				}
+			    } else if (GameScreen.findPath(this.route, this.posX, this.posY, this.destX, this.destY, this.stats[0], 0, true, 79, true)) {
+				this.queuedState = this.state;
+				this.queuedSubState = this.subState;
+				this.resumeMove();
+			    } else {
+				this.cancelMove();
+			    }
+			}
+			case 1 -> {
+			    this.charges = 2;
+			    this.targetCell = null;
+			    if (tile.isSelectable()) {
+				this.setAttackTarget(GameScreen.getDefaultTile(tile));
+				this.queuedState = 12;
+				this.queuedSubState = 1;
+				return;
+			    }
+
+			    this.setAnim(this.stats[36] + 12, -1);
+			    this.movePoints = 0;
+			    GameScreen.addActiveId(20);
+			    this.setState(12, 2);
+			}
+			case 2 -> {
+			    if (this.charges <= 0) {
+				GameScreen.claimTile(this.posX, this.posY, this.maxRange, this.stats[0]);
+				this.setState(this.state, 0);
+			    }
+			}
+		    }
+
+		    this.updateEffectsAfter();
+		}
+		case 13 -> {
+		    if (GameScreen.getTile(this.posX, this.posY).getOwner() != this.getOwner() && this.queuedState != 12 && GameScreen.getTile(this.posX, this.posY).getOwner() != -1) {
+			this.clearTarget();
+		    } else if (this.targetCell.clearTime <= 0) {
+			this.targetCell.flagged = false;
+			GameScreen.clearTileFlag(this.targetCell.x, this.targetCell.y);
+			this.repathRequested = true;
+			this.targetCell = null;
+			this.clearTarget();
+		    }
+		}
+		case 14 -> {
+		    switch (this.subState) {
+			case 0 -> {
+			    if (GameScreen.isIdle()) {
+				int angle = 25;
+				int entryX = -160;
+				int facing = 0;
+				GameScreen.getCellCoords(this.posX, this.posY, GameScreen.cellCoords);
+				if (GameScreen.cellCoords[0] < 120) {
+				    angle = 155;
+				    entryX = 400;
+				    facing = 1;
+				}
+
+				this.setAnim(facing, -1);
+				int slope = MathUtil.tangent(MathUtil.degToFixed(angle));
+				this.toX = GameScreen.tileColumnX(this.posX, this.posY);
+				this.toY = GameScreen.tileRowY(this.posX);
+				// fixed-point line through the target at the flight angle
+				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue - this.toY), slope * this.toX);
+				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue), intercept), slope));
+				this.stepY = 0;
+				GameScreen.projectPoint(entryX, 560, GameScreen.cellCoords);
+				int edgeX = GameScreen.cellCoords[0];
+				int edgeY = GameScreen.goldValue - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
+				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue - GameScreen.cellCoords[1]), intercept), slope));
+				int altY = GameScreen.cellCoords[1];
+				if (distance(edgeX, edgeY, this.toX, this.toY) < distance(altX, altY, this.toX, this.toY)) {
+				    this.fromX = edgeX;
+				    this.fromY = edgeY;
+				} else {
+				    this.fromX = altX;
+				    this.fromY = altY;
+				}
+
+				this.timer = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
+				this.totalDistance = this.timer;
+				this.setState(14, 1);
+				this.screenX = this.fromX;
+				this.screenY = this.fromY;
+				GameScreen.playSound(51, 1);
+			    }
+			}
+			case 1 -> {
+			    GameScreen.flushPending();
+			    this.setState(14, 2);
+			}
+			case 2 -> {
+			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
+			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+			    if (this.timer < 100) {
+				this.engaged = true;
+
+				this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
+				int launchX = GameScreen.dragRect[0] + (GameScreen.dragRect[2] << 1) / 4;
+				int launchY = GameScreen.dragRect[1] + (GameScreen.dragRect[3] << 1) / 4;
+
+				GameScreen.fireProjectileDetailed(launchX, launchY, this.toX, this.toY, this.stats[4] == 21 ? 2000 : 1000, GameScreen.sprites[17], this.stats[13], false, this.stats[4] == 21 ? 41 : 28);
+				this.unload2();
+				this.fromX = this.screenX;
+				this.fromY = this.screenY;
+				this.toX = this.stepX;
+				this.toY = 0;
+				this.totalDistance = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
+				this.timer = this.totalDistance;
+				this.setState(14, 3);
+				if (GameScreen.containsId(22)) {
+				    this.waiting = true;
+				    GameScreen.performAttacks(GameScreen.getTile(this.posX, this.posY), this);
+				}
+			    }
+			}
+			case 3 -> {
+			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
+			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+			    if (GameScreen.containsId(22)) {
+				this.waiting = true;
+				GameScreen.performAttacks(GameScreen.getTile(this.posX, this.posY), this);
+			    }
+			    if (this.waiting && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.cameraX, GameScreen.cameraY, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
+				this.setState(9, 0);
+			    }
+			}
+		    }
+		    if (this.subState == 2 || this.subState == 3) {
+			this.timer -= delta;
+			this.timer = MathUtil.max(this.timer, 0);
+		    }
+		}
+		case 15 -> {
+		    if (this.sprite.isFinished()) {
+			GameScreen.addActiveEffect(36, true);
+			this.setAnim(3, -1);
+		    }
+		}
+		case 16 -> {
+		    this.timer -= delta;
+		    this.timer = MathUtil.max(this.timer, 0);
+		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.cameraX;
+		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.cameraY;
+		    if (this.timer <= 0) {
+			GameScreen.addActiveId(37);
+		    }
+		}
+		case 17 -> {
+		    if (this.movePoints <= 0) {
+			return;
+		    }
+
+		    int remainingMoves = this.movePoints;
+		    boolean noStep = true;
+
+		    Tile next = this.pickNextCell();
+		    this.route.clearAll();
+		    for (; remainingMoves > 0 && next != null; next = this.pickNextCell()) {
+			remainingMoves -= next.moveCost;
+			noStep = false;
+			this.route.add(next);
+		    }
+
+		    if (!noStep) {
+			this.queuedState = 17;
+			this.resumeMove();
+			return;
+		    }
+
+		    int newChoice;
+		    do {
+			newChoice = MathUtil.random(0, choiceTable.length);
+		    } while (newChoice == this.choiceIndex);
+
+		    this.choiceIndex = newChoice;
+		    this.movePoints = 0;
+		}
+		case 18 -> {
+		}
+	    }
+	}
+    }
+
+    final int getVisionRange() {
+	int visionRange = this.stats[21];
+	if (this.stats[0] == 0 && !this.isCity()) {
+	    ++visionRange;
+	}
+
+	if (this.stats[0] == 7 && this.isCity()) {
+	    visionRange += 3;
+	}
+
+	return visionRange;
+    }
+
+    private void updateMoving(int delta) {
+	switch (this.subState) {
+	    case 0 -> {
+		this.setState(1, 1);
+		this.timer = 0;
+		this.pausedMove = true;
+	    }
+	    case 1 -> {
+		this.timer -= delta;
+		this.timer = MathUtil.max(this.timer, 0);
+		if (this.timer == 0) {
+		    if (!this.pausedMove) {
+			this.screenX = this.toX;
+			this.screenY = this.toY;
+		    }
+		    else {
+			this.pausedMove = false;
+		    }
+
+		    if (this.stats[0] == GameScreen.playerId) {
+			GameScreen.revealArea(this.posX, this.posY, this.getVisionRange());
+		    }
+
+		    if (!this.isAtRest()) {
+			this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+			if (this.route.size == 0) {
+			    if (this.movePoints > 0 || this.queuedState == 7 && this.queuedSubState == 5) {
+				this.setState(1, 3);
+			    }
+			    else {
+				this.setState(1, 2);
+				if (GameScreen.selectedUnit == this) {
+				    GameScreen.cancelSelection();
+				}
+			    }
+
+			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.selectedUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.transporters)) {
+				GameScreen.selectTargetsRoute(GameScreen.transporters);
+			    }
+
+
+			} else {
+			    this.setState(1, 2);
+			    if (GameScreen.selectedUnit == this) {
+				GameScreen.cancelSelection();
+			    }
+			}
+
+			if (this.movePoints == 0) {
+			    GameScreen.addActiveId(20);
+			}
+
+			return;
+		    }
+
+		    this.timer -= delta;
+		    this.timer = MathUtil.max(this.timer, 0);
+		}
+
+		this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
+		this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+	    }
+	    case 2 -> {
+		if (this.movePoints > 0 && !this.isAtRest()) {
+		    this.setState(1, 3);
+		}
+	    }
+	    case 3 -> {
+		if (GameScreen.isBlockedAt(this.posX, this.posY, this.isCombatant())) {
+		    this.stopPath();
+		    this.partner = null;
+		    Tile landing = GameScreen.getLandingTile(this.posX, this.posY);
+		    if (landing != null) {
+			this.route.add(landing);
+			this.resumeMove();
+		    } else {
+			this.clearTarget();
+		    }
+
+		    return;
+		}
+
+		this.repathRequested = true;
+		if (this.partner == null) {
+		    this.clearTarget();
+		}
+	    }
+	}
+
+    }
+
+    public final void setPartner(MapUnit unit) {
+	this.partner = unit;
+    }
+
+    public final boolean hasMovesFor(ObjectList tiles) {
+	int remainingMP = this.movePoints;
+
+	for (int i = 0; i < tiles.size; ++i) {
+	    if (remainingMP <= 0) {
+		return false;
+	    }
+
+	    Tile tile = (Tile) tiles.items[i];
+	    remainingMP -= tile.moveCost;
+	}
+
+	return true;
+    }
+
+    public final void cancelOrders() {
+	this.orderPending = false;
+	this.queuedState = -1;
+	this.queuedSubState = -1;
+	this.route.clearAll();
+	this.targetCell = null;
+	this.clearTargets();
+	this.clearTarget();
+    }
+
+    private void clearTargets() {
+	this.destY = -1;
+	this.destX = -1;
+	this.originY = -1;
+	this.originX = -1;
+    }
+
+    private static boolean isBelowLimit(Tile tile, int limit) {
+	return tile.stepCount < limit;
+    }
+
+    private void cancelMove() {
+	GameScreen.clearPath();
+	this.repathRequested = true;
+	this.clearTargets();
+	this.clearTarget();
+    }
+
+    private void computeMoveTarget() {
+	int direction = GameScreen.distance(this.posX, this.posY, this.partner.posX, this.partner.posY);
+	this.moveDelay = direction;
+	this.setAnim(this.stats[36] + (this.engaged ? 12 : 24) + direction, 1);
+    }
+
+    private boolean isOnScreen() {
+	return GameScreen.isTileOnScreen(this.posX, this.posY);
+    }
+
+    private void unload2() {
+	if (this.isOnScreen()) {
+	    int soundId = -1;
+	    if (this.isCity()) {
+		switch (GameScreen.counterA) {
+		    case 0:
+		    case 1:
+			soundId = 29;
+			break;
+		    case 2:
+			soundId = 30;
+			break;
+		    case 3:
+			soundId = 54;
+			break;
+		    default:
+			soundId = 37;
+		}
+	    } else {
+		switch (this.stats[4]) {
+		    case 2:
+			soundId = 32;
+			break;
+		    case 3:
+		    case 5:
+		    case 10:
+			soundId = 29;
+			break;
+		    case 4:
+		    case 6:
+		    case 9:
+		    case 12:
+			soundId = 46;
+			break;
+		    case 7:
+		    case 13:
+			soundId = 38;
+			break;
+		    case 8:
+		    case 11:
+			soundId = 30;
+			break;
+		    case 14:
+		    case 16:
+		    case 17:
+		    case 19:
+			soundId = 54;
+			break;
+		    case 15:
+		    case 18:
+			soundId = 35;
+			break;
+		    case 20:
+			soundId = 37;
+			break;
+		    case 21:
+		    case 22:
+			soundId = 56;
+		}
+	    }
+
+	    if (soundId != -1) {
+		GameScreen.playSound(soundId, 1);
+	    }
+	}
+    }
+
+    private void updateEffectsAfter() {
+	if (this.isOnScreen() && this.getLastCanMove() != -1 && GameScreen.isPlayerUnit(this) && this.bonusCount <= 3) {
+	    GameScreen.playSound(52, 1);
+	    ++this.bonusCount;
+	}
+    }
+
+    private int getLastCanMove() {
+	Sprite frames = this.sprite.getSprite();
+	int frameIndex = this.sprite.getFrameIndex();
+
+	for (int i = this.savedStart; i < frameIndex; ++i) {
+	    int frameId = this.sprite.getFrameId();
+	    if (this.savedLast != frameId && frames.getModuleType(frames.getModule(frameId, 0)) == 5) {
+		return frameId;
+	    }
+	}
+
+	return -1;
+    }
+
+    private void fireProjectiles2() {
+	int frameId = this.getLastCanMove();
+	if (frameId == -1) {
+	    return;
+	}
+
+	Sprite frames = this.sprite.getSprite();
+	int frameIndex = this.sprite.getFrameIndex();
+	int flags = frames.getFlags(this.sprite.getAnimation(), frameIndex);
+	this.partner.getScreenRect(GameScreen.dragRect, this.partner.screenX, this.partner.screenY);
+	int targetX = this.partner.screenX;
+	int targetY = GameScreen.dragRect[1] + (GameScreen.dragRect[3] >> 2);
+	int module = 0;
+
+	while (module < frames.getModuleCount(frameId) && frames.getModuleType(frames.getModule(frameId, module)) == 5) {
+	    int offsetX = frames.getModuleX(frameId, module);
+	    int offsetY = frames.getModuleY(frameId, module);
+	    if ((flags & 1) != 0) {
+		offsetX = -offsetX;
+	    }
+
+	    if ((flags & 2) != 0) {
+		offsetY = -offsetY;
+	    }
+
+	    offsetX = this.screenX + offsetX;
+	    offsetY = this.screenY + offsetY;
+	    GameScreen.fireProjectile(offsetX, offsetY, targetX, targetY, 200 + module * 66, GameScreen.sprites[17], this.stats[13]);
+	    ++module;
+	}
+
+	this.unload2();
+    }
+
+    public final void startWander() {
+	this.choiceIndex = MathUtil.random(0, choiceTable.length);
+	this.setState(17, 0);
+    }
+
+    private Tile pickNextCell() {
+	int cellX;
+	int cellY;
+	if (this.route.size > 0) {
+	    cellX = ((Tile) this.route.items[this.route.size - 1]).x;
+	    cellY = ((Tile) this.route.items[this.route.size - 1]).y;
+	} else {
+	    cellX = this.posX;
+	    cellY = this.posY;
+	}
+
+	int pick = MathUtil.random(0, 2);
+	Tile first = GameScreen.getNeighbor(cellX, cellY, choiceTable[this.choiceIndex][pick]);
+	if (first.moveCost >= 0 && GameScreen.canMoveTo(first, 87, this.stats[0])) {
+	    return first;
+	} else {
+	    Tile second = GameScreen.getNeighbor(cellX, cellY, choiceTable[this.choiceIndex][1 - pick]);
+	    return second.moveCost >= 0 && GameScreen.canMoveTo(second, 87, this.stats[0]) ? second : null;
+	}
+    }
+
+    private static final void applyDamage(MapUnit attacker, MapUnit target) {
+	int damage = GameScreen.estimateDamage(attacker, target);
+	if (target.defending) {
+	    damage = damage * 7 / 10;
+	}
+
+	int oldHp = target.stats[8];
+	int newHp = oldHp - damage;
+	if (newHp <= 0 && attacker.stats[8] <= 0) {
+	    newHp = 1;
+	}
+
+	target.setStat(8, MathUtil.max(newHp, 0));
+	if (newHp <= 0) {
+	    if (target.isCity()) {
+		if (!attacker.isRanged() && !attacker.isArtillery()) {
+		    int attackerOwner = attacker.getOwner();
+		    if (attackerOwner == GameScreen.playerId) {
+			GameScreen.targetUnit = target;
+			GameScreen.attackerUnit = attacker;
+			if (GameScreen.jumpMode) {
+			    GameScreen.showMessageNoText(18, 4);
+			} else {
+			    GameScreen.moveUnit(target, attacker);
+			}
+		    } else if (attackerOwner == 4) {
+			GameScreen.removeUnit2(target);
+			GameScreen.refreshViewport(true);
+		    } else {
+			GameScreen.moveUnit(target, attacker);
+		    }
+		} else {
+		    target.setStat(8, 1);
+		    if (oldHp > 1) {
+			target.getScreenRect(GameScreen.dragRect, target.screenX, target.screenY);
+			GameScreen.addMessage("-" + (oldHp - 1), target.screenX, target.screenY - GameScreen.dragRect[3], 3, 255, 1, 0, false);
+		    }
+		}
+	    } else {
+		if (GameScreen.isPlayerUnit(target)) {
+		    GameScreen.putSlot(4, target);
+		}
+
+		if (GameScreen.isPlayerUnit(attacker)) {
+		    if (attacker.stats[0] == 2) {
+			++GameScreen.killCount;
+			GameScreen.updateScore();
+		    } else if (attacker.stats[0] == 9) {
+			++GameScreen.gold;
+		    }
+		}
+	    }
+	} else {
+	    target.getScreenRect(GameScreen.dragRect, target.screenX, target.screenY);
+	    if (damage > 0) {
+		GameScreen.addMessage("-" + damage, target.screenX, target.screenY - GameScreen.dragRect[3], 3, 255, 1, 0, false);
+	    }
+
+	    if (GameScreen.isPlayerUnit(target) && target.isCity()) {
+		GameScreen.putSlot(3, target);
+	    }
+	}
+
+	if (attacker.isCity() && attacker.engaged) {
+	    attacker.detected = false;
+	    GameScreen.addActiveId(19);
+	}
+
+	if (attacker.stats[8] <= 0 && target.stats[0] == 13 && !target.isCity()) {
+	    target.heal(2);
+	}
+    }
+
+    public final void startAirstrike(Tile destination) {
+	GameScreen.cooldown++;
+	this.waiting = false;
+	this.posX = destination.x;
+	this.posY = destination.y;
+	this.setState(14, 0);
+    }
+
+    public final void startFortify() {
+	this.setAnim(1, 1);
+	this.setState(15, 0);
+    }
+
+    public final void startBombard() {
+	this.toX = 120;
+	this.fromX = 120;
+	this.fromY = 370;
+	this.toY = 0;
+	this.timer = this.totalDistance = distance(this.fromX, this.fromY, this.toX, this.toY) * 1500 / 100;
+	this.setAnim(2, -1);
+
+	this.setState(16, 0);
+    }
+
+    private static int distance(int x1, int y1, int x2, int y2) {
+	return MathUtil.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+    }
+
+    public final void switchState(int newState) {
+	this.setState(newState, 0);
+    }
+
+    private void setState(int newState, int newSubState) {
+	this.nextState = newState;
+	this.nextSubState = newSubState;
+    }
+
+    public final void collectBounty() {
+	if (this.movePoints > 0) {
+	    Tile tile = GameScreen.getTile(this.posX, this.posY);
+	    GameScreen.markAttackTarget(tile);
+	    this.movePoints = 0;
+	    if (GameScreen.isPlayerUnit(this)) {
+		GameScreen.pillagedTiles.add(tile);
+		int reward = 30 * GameScreen.getCurrentStepValue() / 100;
+		if (this.stats[0] == 20) {
+		    reward += reward / 2;
+		}
+
+		GameScreen.gold += reward;
+	    }
+	}
+    }
+
+    public final void clearTarget() {
+	this.partner = null;
+	this.engaged = false;
+	this.defending = false;
+	this.setState(0, 0);
+	if (!this.isAttackMode() && this.sprite != null) {
+	    this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+	}
+	if (GameScreen.selectedUnit == this && this.movePoints <= 0) {
+	    GameScreen.cancelSelection();
+	}
+    }
+
+    public final boolean tryLoadInto(MapUnit transport, boolean queued) {
+	if (transport.transporter != null) return false;
+	if (!this.isCombatant()) return false;
+
+	GameScreen.addActiveId(15);
+	transport.transporter = this;
+	this.transporter = transport;
+	this.setState(10, 0);
+	if (GameScreen.selectedUnit == this) {
+	    GameScreen.cancelSelection();
+	}
+
+	return true;
+    }
+
+    public final void stopPath() {
+	this.queuedState = -1;
+	this.queuedSubState = -1;
+	this.route.clearAll();
+    }
+
+    private boolean isCombatState() {
+	return this.state == 3 || this.state == 4 || this.state == 5;
+    }
+
+    public final boolean isSearching() {
+	return this.state == 1 && this.subState == 1;
+    }
+
+    public final void sleep() {
+	this.orderPending = false;
+	this.stopPath();
+	this.setState(3, 0);
+	this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+    }
+
+    public final void startDemolish() {
+	if (this.movePoints > 0) {
+	    this.targetCell = GameScreen.getTile(this.posX, this.posY);
+	    this.targetCell.clearTime = 3;
+	    this.setState(13, 0);
+	    this.setAnim(this.stats[36] + 12, -1);
+	    this.movePoints = 0;
+	    GameScreen.addActiveId(20);
+	}
+    }
+
+    public final void setAttackTarget(Tile target) {
+	if (this.movePoints > 0) {
+	    this.targetCell = target;
+	    this.setState(11, 0);
+	    this.setAnim(this.stats[36] + 12, -1);
+	    this.movePoints = 0;
+	    GameScreen.addActiveId(20);
+	}
+    }
+
+    public final void setMoveOrder(int destX, int destY, int originX, int originY, int maxRange) {
+	this.destX = destX;
+	this.destY = destY;
+	this.originX = originX;
+	this.originY = originY;
+	this.maxRange = maxRange;
+	this.setState(12, 0);
+    }
+
+    public final boolean isSameTile2() {
+	return this.stats[8] == this.stats[9];
+    }
+
+    public final boolean isCarrier() {
+	return this.category == 1 && this.stats[4] == 1;
+    }
+
+    public final boolean isTransport() {
+	return this.category == 1 && this.stats[4] == 0;
+    }
+
+    public final boolean isCity() {
+	return this.category == 0;
+    }
+
+    public final boolean isSpecialUnit() {
+	return this.category == 1 && this.stats[4] == 23;
+    }
+
+    public final boolean isFortress() {
+	return this.category == 3 && this.stats[4] == 24;
+    }
+
+    public final boolean isHarbor() {
+	return this.category == 1 && this.stats[4] == 21;
+    }
+
+    public final boolean isSameTile(MapUnit other) {
+	return this.posX == other.posX && this.posY == other.posY;
+    }
+
+    public final boolean hasEscort() {
+	return this.escort != null;
+    }
+
+    public final void setAttackTarget(MapUnit target) {
+	if (this.movePoints > 0 && this.isCombatant()) {
+	    this.partner = target;
+	    this.movePoints = 0;
+	    this.attirbutecooldown = 0;
+	    this.detected = false;
+	    this.engaged = true;
+	    GameScreen.addActiveId(20);
+	    this.setState(7, 0);
+	}
+    }
+
+    public final boolean selectTargets(ObjectList tiles) {
+	int remainingMps = this.movePoints;
+	Tile last = (Tile) tiles.items[tiles.size - 1];
+	boolean removedLast = false;
+	MapUnit other = last.firstUnit();
+	boolean flag = true;
+	if (this.isCombatant()) {
+	    for (; other != null; other = last.nextUnit()) {
+		if (!GameScreen.sameSide(this, other)) {
+		    removedLast = true;
+		    tiles.remove(last);
+		    break;
+		}
+	    }
+	}
+
+	for (int i = 0; i < tiles.size; ++i) {
+	    Tile tile = (Tile) tiles.items[i];
+	    if (remainingMps <= 0) {
+		break;
+	    }
+
+	    remainingMps -= tile.moveCost;
+	    int transportCount = tile.collectUnits(GameScreen.transporters);
+
+	    for (int j = 0; j < transportCount; ++j) {
+		MapUnit u = (MapUnit) GameScreen.transporters.items[j];
+		// only units on the final reachable step matter
+		if (remainingMps > 0 && i != tiles.size - 1) {
+		    continue;
+		}
+
+		if (this.isCombatant() && u.isCombatant() && (!u.isCity() || !GameScreen.sameSide(this, u) && i != tiles.size - 1) && u.stats[8] > 0) {
+		    flag = false;
+		    break;
+		}
+
+		if (this.isStanding() && (u.isStanding() || !GameScreen.sameSide(this, u))) {
+		    flag = false;
+		    break;
+		}
+	    }
+	}
+
+	if (removedLast) {
+	    tiles.add(last);
+	}
+
+	return flag;
+    }
+
+    public final MapUnit foundCity() {
+	MapUnit unit = GameScreen.createUnit(0, 4, 0, true);
+	unit.setStat(7, GameScreen.computeUnitCost(this.stats[0]));
+	unit.setStat(0, this.stats[0]);
+	unit.posX = this.posX;
+	unit.posY = this.posY;
+	unit.screenX = this.screenX;
+	unit.screenY = this.screenY;
+	unit.setCapital(GameScreen.countUnits(this.stats[0]) == 0);
+
+	unit.startTurn(true);
+	if (GameScreen.isPlayerUnit(unit)) {
+	    GameScreen.revealArea(this.posX, this.posY, unit.getVisionRange());
+	    GameScreen.markUnitVisible(unit);
+	}
+
+	GameScreen.removeUnit(this, false, false);
+	GameScreen.detachUnit(unit);
+	GameScreen.addActiveId(14);
+	GameScreen.addActiveId(3);
+	GameScreen.flagAll = true;
+	GameScreen.refreshViewport(false);
+	GameScreen.resetPending(this.posX, this.posY, 2);
+	GameScreen.updateRates();
+	if (GameScreen.isPlayerUnit(unit)) {
+	    GameScreen.refreshTotals();
+	    GameScreen.refreshItemList(false, true);
+	    GameScreen.refreshStatus();
+	}
+
+	Tile tile = GameScreen.getTile(this.posX, this.posY);
+	MapUnit u = tile.firstUnit();
+
+	while (u != null) {
+	    if (u.state == 5) {
+		u.tryLoadInto(unit, false);
+		break;
+	    }
+
+	    u = tile.nextUnit();
+	}
+
+	return unit;
+    }
+
+    public final void approachAndAttack() {
+	for (int i = 0; i < this.stats[10] && this.route.size > 0; ++i) {
+	    this.route.removeAt(this.route.size - 1);
+	}
+
+	this.queuedState = 7;
+	this.queuedSubState = 0;
+	this.engaged = true;
+	if (!this.resumeMove()) {
+	    this.setState(1, 3);
+	}
+    }
+
+    public final void approachAndCapture() {
+	this.queuedState = 7;
+	this.queuedSubState = 5;
+	if (!this.resumeMove()) {
+	    this.setState(1, 3);
+	}
+    }
+
+    public final boolean resumeMove() {
+	if (this.route.size > 0) {
+	    this.repathRequested = false;
+	    this.setState(1, 0);
+	    return true;
+	} else {
+	    return false;
+	}
+    }
+
+    // Takes the next route step if the way ahead can be entered; clears the route otherwise.
+    private boolean isAtRest() {
+	if (this.route.size <= 0 || this.movePoints <= 0) {
+	    return false;
+	}
+
+	int movePoint = this.movePoints;
+	boolean canProceed = false;
+	int routeIndex = 0;
+
+	while (routeIndex < this.route.size) {
+	    Tile tile = (Tile) this.route.items[routeIndex];
+	    int transportCount = tile.collectUnits(GameScreen.transporters);
+	    int owner = this.stats[0];
+	    int tileOwner = -1;
+	    if (tile.targetUnit != null) {
+		tileOwner = tile.targetUnit.stats[0];
+	    }
+
+	    if (tileOwner != -1 && owner != tileOwner && !GameScreen.isOpposing(owner, tileOwner)) {
+		break;
+	    }
+
+	    if (transportCount == 0 && movePoint > 0) {
+		canProceed = true;
+		break;
+	    }
+
+	    if (transportCount > 0 && movePoint > 0) {
+		boolean clear = true;
+
+		for (int i = 0; i < transportCount; ++i) {
+		    MapUnit u = (MapUnit) GameScreen.transporters.items[i];
+		    if (clear && this.isCombatant() && u.isCombatant() && (!u.isCity() || u.isCity() && !GameScreen.sameSide(this, u))
+			    && u.stats[8] > 0) {
+			clear = false;
+		    }
+
+		    if (clear && !this.isCombatant() && !u.isCombatant()) {
+			clear = false;
+		    }
+
+		    if (clear && (this.isStanding() || this.isCombatant() && this.partner == null && u.isStanding())
+			    && !GameScreen.sameSide(this, u)) {
+			clear = false;
+		    }
+		}
+
+		if (clear) {
+		    canProceed = true;
+		    break;
+		}
+	    }
+
+	    movePoint -= tile.moveCost;
+	    ++routeIndex;
+	}
+
+	if (canProceed) {
+	    Tile next = (Tile) this.route.items[0];
+	    this.route.removeAt(0);
+	    this.movePoints -= next.moveCost;
+	    this.movePoints = MathUtil.max(this.movePoints, 0);
+	    int stepDuration = 10;
+	    if (GameScreen.isPlayerUnit(this) || GameScreen.isTileOnScreen(this.posX, this.posY) || GameScreen.isTileOnScreen(next.x, next.y)) {
+		stepDuration = this.stats[54];
+		if (stepDuration == 0) {
+		    stepDuration = 300;
+		}
+	    }
+
+	    int prevX = this.posX;
+	    int prevY = this.posY;
+	    int newX = next.x;
+	    int newY = next.y;
+	    int targetEffect = 34;
+	    this.targetCell = null;
+	    if (prevY != newY || prevX != newX) {
+		GameScreen.getTile(this.posX, this.posY).removeUnit(this);
+		if (this.movePoints > 0 && (GameScreen.selectedUnit == this || GameScreen.isTileOnScreen(prevX, prevY) || GameScreen.isTileOnScreen(newX, newY))
+			&& this.animFrame >= 6 && this.animFrame <= 11) {
+		    switch (this.stats[4]) {
+			case 5 -> targetEffect = 49;
+			case 6, 7, 12 -> targetEffect = 36;
+			case 16, 18, 19, 20 -> targetEffect = 33;
+		    }
+
+		    GameScreen.addActiveEffect2(targetEffect, 1, false);
+		}
+
+		this.posY = newY;
+		this.posX = newX;
+		GameScreen.getTile(this.posX, this.posY).addUnit(this);
+		GameScreen.addActiveId(3);
+		this.fromX = GameScreen.tileColumnX(prevX, prevY);
+		this.fromY = GameScreen.tileRowY(prevX);
+		this.toX = GameScreen.tileColumnX(newX, newY);
+		this.toY = GameScreen.tileRowY(newX);
+		this.totalDistance = stepDuration;
+		this.timer = stepDuration;
+		this.moveDelay = GameScreen.distance(prevX, prevY, newX, newY);
+		if (this.sprite.getAnimation() != this.moveDelay) {
+		    this.setAnim(this.stats[36] + this.moveDelay, -1);
+		}
+
+		this.setState(1, 1);
+	    }
+
+	    return true;
+	} else {
+	    this.route.clearAll();
+	    return false;
+	}
+    }
+
+    public final void getScreenRect(short[] rect, int offsetX, int offsetY) {
+	Sprite sprite = this.sprite == null ? GameScreen.sprites[this.typeId] : this.sprite.getSprite();
+	int frameId = 0;
+	int slot = 0;
+	if (this.sprite != null) {
+	    frameId = this.sprite.getSprite().getFrame(this.sprite.getAnimation(), 0);
+	    slot = sprite.getFlags(this.sprite.getAnimation(), 0);
+	}
+
+	if (sprite.getRectCount(frameId) > 0) {
+	    sprite.getFrameRect(frameId, 0, GameScreen.cellCoords, slot);
+	    GameScreen.cellCoords[0] += offsetX;
+	    GameScreen.cellCoords[1] += offsetY;
+	} else {
+	    sprite.getBounds(GameScreen.cellCoords, frameId, offsetX, offsetY, slot);
+	    GameScreen.cellCoords[2] -= GameScreen.cellCoords[0];
+	    GameScreen.cellCoords[3] -= GameScreen.cellCoords[1];
+	}
+
+	rect[0] = (short) GameScreen.cellCoords[0];
+	rect[1] = (short) GameScreen.cellCoords[1];
+	rect[2] = (short) GameScreen.cellCoords[2];
+	rect[3] = (short) GameScreen.cellCoords[3];
+    }
+
+    public final boolean isSpecialBuilding() {
+	return this.category == 3 && this.stats[4] == 25;
+    }
+
+    public final void healTurn() {
+	switch (this.category) {
+	    case 0:
+		if (this.stats[8] < this.stats[9]) {
+		    this.heal(1);
+		}
+		break;
+	    case 1:
+		if (this.movePoints > 0 && this.stats[8] < this.stats[9]) {
+		    Tile tile = GameScreen.getTile(this.posX, this.posY);
+		    int owner = tile.getOwner();
+		    if (owner == this.stats[0]) {
+			if (GameScreen.isAvailable(tile)) {
+			    this.heal(3);
+			} else {
+			    this.heal(2);
+			}
+		    } else {
+			this.heal(1);
+		    }
+
+		    if (this.stats[8] == this.stats[9] && (this.state == 5 && this.transporter == null || this.state == 3)) {
+			this.clearTarget();
+			return;
+		    }
+
+		    return;
+		}
+	}
+
+    }
+
+    public final void beginTurn() {
+	this.actionDone = false;
+	switch (this.category) {
+	    case 0:
+		this.movePoints = 100;
+		this.updateCityStats(true);
+		if (this.carried != null) {
+		    this.carried.cachedMaxHp -= this.stats[14];
+		    if (this.carried.cachedMaxHp <= 0) {
+			this.carried.cachedMaxHp = -1;
+			this.finishProduction(this.carried);
+			if (GameScreen.isPlayerUnit(this.carried) && this.carried.category == 1) {
+			    GameScreen.playSound(59, 1);
+			    if (!this.carried.isAttackMode()) {
+				GameScreen.putSlot(6, this.carried);
+			    }
+			}
+
+			this.carried = null;
+			this.carryStatus = -2;
+		    }
+		}
+		break;
+	    case 1:
+		this.movePoints = this.stats[32];
+		if (this.orderPending && this.state == 3) {
+		    this.clearTarget();
+		}
+		if (this.state == 13 && this.targetCell != null) {
+		    Tile site = this.targetCell;
+		    --site.clearTime;
+		    if (this.targetCell.clearTime > 0) {
+			this.movePoints = 0;
+		    }
+		}
+		if (this.state == 11 && this.targetCell != null) {
+		    Tile site = this.targetCell;
+		    --site.buildTime;
+		    if (this.targetCell.buildTime > 0) {
+			this.movePoints = 0;
+		    }
+		}
+
+		boolean charging = this.state == 12 && this.subState == 2;
+		if (charging) {
+		    --this.charges;
+		    if (this.charges > 0) {
+			this.movePoints = 0;
+		    }
+		}
+
+		this.frameCount = 0;
+		int tileIndex;
+		if (this.state == 6) {
+		    GameScreen.transporters.clearAll();
+		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.openList, this.stats[21]);
+
+		    for (tileIndex = 0; tileIndex < GameScreen.openList.size; ++tileIndex) {
+			Tile nearby = (Tile) GameScreen.openList.items[tileIndex];
+			nearby.collectUnits(GameScreen.transporters);
+
+			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
+			    MapUnit other = (MapUnit) GameScreen.transporters.items[unitIndex];
+			    if (GameScreen.isOpposing(this.getOwner(), other.getOwner())) {
+				this.clearTarget();
+				return;
+			    }
+			}
+		    }
+		}
+
+		if (this.state == 18) {
+		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.openList, this.stats[21] + 1);
+
+		    for (tileIndex = 0; tileIndex < GameScreen.openList.size; ++tileIndex) {
+			Tile nearby = (Tile) GameScreen.openList.items[tileIndex];
+			nearby.collectUnits(GameScreen.transporters);
+
+			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
+			    MapUnit other = (MapUnit) GameScreen.transporters.items[unitIndex];
+			    if (GameScreen.isBlockedBy(this, other) || other.isMelee() || other.isPatrolling()) {
+				this.stopPath();
+				this.clearTarget();
+				return;
+			    }
+			}
+		    }
+		}
+	}
+    }
+
+    private void heal(int healAmount) {
+	this.setStat(8, MathUtil.min(this.stats[8] + healAmount, this.stats[9]));
+	this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
+	GameScreen.addMessage("+" + healAmount, this.screenX, this.screenY - GameScreen.dragRect[3], 3, 255, 2, 500, false);
+    }
+
+    public final void finishProduction(MapUnit parent) {
+	int itemType = parent.stats[4];
+	if (parent.category == 1) {
+	    if (parent.isCombatant()) {
+		if (this.hasUpgrade(4)) {
+		    parent.advanceLevel(1);
+		}
+
+		if (this.hasUpgrade(12)) {
+		    parent.advanceLevel(1);
+		}
+	    }
+
+	    GameScreen.attackUnit(parent, this.stats[0], this.posX, this.posY);
+	    if (parent.isSpecialUnit()) {
+		GameScreen.setTargetUnit(parent);
+	    }
+	} else if (parent.category == 3) {
+	    parent.setStat(0, this.getOwner());
+	    this.setUpgradeFlag(itemType, 2);
+	    this.addBuildingStats(itemType);
+	    if (GameScreen.isPlayerUnit(this)) {
+		GameScreen.playSound(47, 1);
+	    }
+	}
+
+	GameScreen.addActiveId(16);
+	GameScreen.completedItems.add(parent);
+	this.clearTarget();
+    }
+
+    public final boolean isCapital() {
+	return this.stats[30] == 1;
+    }
+
+    public final void setCapital(boolean isReady) {
+	this.setStat(30, isReady ? 1 : 0);
+	this.statusText = (isReady ? "*" : "") + " " + MathUtil.getString(this.stats[7]);
+    }
+
+    private void addBuildingStats(int unitType) {
+	MapUnit building = GameScreen.createUnit(3, 4, unitType, false);
+	this.addStat(40, building.stats[40]);
+	this.addStat(41, building.stats[41]);
+	this.addStat(42, building.stats[42]);
+	this.addStat(43, building.stats[43]);
+	this.addStat(44, building.stats[44]);
+	this.addStat(45, building.stats[45]);
+	this.addStat(46, building.stats[46]);
+	this.addStat(47, building.stats[47]);
+	this.addStat(49, building.stats[49]);
+	this.addStat(50, building.stats[50]);
+	this.addStat(51, building.stats[51]);
+	this.addStat(52, building.stats[52]);
+	this.addStat(48, building.stats[48]);
+    }
+
+    final void updateCityStats(boolean addUpkeep) {
+	int extraCommerce = 0;
+	int productionPercent = 0;
+	int growthPercent = 0;
+	int tradePercent = 0;
+	if (this.isCapital()) {
+	    this.setStat(15, 3);
+	    this.setStat(23, GameScreen.capitalTrade);
+	    this.setStat(14, 3);
+	    this.setStat(19, 1);
+	    this.addStat(20, 1);
+	    if (this.stats[0] == 6) {
+		productionPercent = 40;
+	    }
+	} else {
+	    this.setStat(15, 0);
+	    this.setStat(19, 0);
+	    this.setStat(23, 0);
+	    this.setStat(14, 1);
+	}
+	if (this.stats[0] == 8) {
+	    this.addStat(19, 2);
+	    this.addStat(20, 2);
+	}
+
+	this.setStat(2, 0);
+	this.addStat(14, GameScreen.cityCount);
+	this.setStat(18, GameScreen.baseFood);
+	for (int row = 0; row < GameScreen.mapRows; ++row) {
+	    for (int col = 0; col < GameScreen.mapCols; ++col) {
+		Tile tile = GameScreen.tileGrid[row][col];
+		if (tile.targetUnit != this) {
+		    continue;
+		}
+		this.addStat(14, tile.getProduction());
+		this.addStat(18, tile.getFood());
+		this.addStat(15, tile.getCommerce());
+		if (GameScreen.isPlayerUnit(this) && GameScreen.isBonusFlagSet(5) && tile.hasBonusResource()) {
+		    this.addStat(23, 1);
+		}
+		if (tile.requiredTech == -1) {
+		    continue;
+		}
+		if (!GameScreen.isResearched(tile.requiredTech, GameScreen.isPlayerUnit(this))) {
+		    continue;
+		}
+		this.addStat(14, tile.productionBonus);
+		this.addStat(18, tile.foodBonus);
+		this.addStat(15, tile.commerceBonus);
+	    }
+	}
+
+	int population = this.stats[1];
+	MapUnit building;
+	for (int id = 0; id < this.upgradeFlags.length; ++id) {
+	    if (!this.hasUpgrade(id)) {
+		continue;
+	    }
+	    building = GameScreen.createUnit(3, 4, id, false);
+	    this.addStat(14, building.stats[51]);
+	    this.addStat(18, building.stats[41]);
+	    this.addStat(15, building.stats[49]);
+	    this.addStat(19, building.stats[44]);
+	    this.addStat(20, building.stats[44]);
+	    this.addStat(2, building.stats[47]);
+	    this.addStat(23, population * building.stats[42] / 10);
+	    growthPercent += building.stats[45];
+	    tradePercent += building.stats[43];
+	    productionPercent += building.stats[52];
+	}
+	if (GameScreen.isPlayerUnit(this)) {
+	    if (GameScreen.isBonusFlagSet(5) && GameScreen.activeWonder >= 0) {
+		tradePercent += 15;
+	    }
+	    if (GameScreen.isBonusFlagSet(0)) {
+		this.addStat(18, 2);
+		if (this.isCapital()) {
+		    this.addStat(19, 5);
+		}
+	    }
+	    if (GameScreen.isBonusFlagSet(2)) {
+		this.addStat(15, 3);
+		if (this.isCapital()) {
+		    this.addStat(15, this.stats[1] >> 1);
+		}
+	    }
+	    if (GameScreen.isBonusFlagSet(7)) {
+		this.addStat(19, 5);
+	    }
+	    if (GameScreen.isBonusFlagSet(8)) {
+		this.addStat(14, 5);
+	    }
+	    if (GameScreen.isBonusFlagSet(1)) {
+		this.addStat(14, 1);
+		this.addStat(19, 1);
+	    }
+	    if (GameScreen.isBonusFlagSet(9) && this.isCapital()) {
+		extraCommerce += 25;
+	    }
+	}
+	int commercePercent = extraCommerce + this.stats[50];
+	int surplus = this.stats[1] - this.stats[27];
+	if (surplus > 0) {
+	    this.addStat(14, surplus);
+	}
+	this.addStat(23, population);
+	if (this.stats[0] == 3) {
+	    tradePercent += 10;
+	}
+	if (this.hasEscort()) {
+	    int escortValue = this.stats[1] * 12 / 10 + this.escort.stats[1] * 30 / 100;
+	    if (this.stats[0] == 1) {
+		++escortValue;
+	    }
+	    this.setStat(16, escortValue);
+	}
+	if (this.stats[0] == 19 && this.isCapital()) {
+	    this.boostStat(18, 50);
+	}
+	if (addUpkeep) {
+	    this.addStat(24, this.getGrowthRate());
+	}
+	if (GameScreen.isPlayerUnit(this)) {
+	    if (GameScreen.balanceTier == 1) {
+		productionPercent += 25;
+	    } else if (GameScreen.balanceTier == 3) {
+		productionPercent -= 50;
+	    }
+	}
+	if (addUpkeep && this.stats[24] >= this.stats[25]) {
+	    if (GameScreen.isPlayerUnit(this)) {
+		GameScreen.addActiveId(13);
+	    }
+	    int target = this.getGrowthTarget();
+	    int carryOver = target * this.stats[48] / 100 - this.stats[25];
+	    this.addStat(24, carryOver);
+	    this.addStat(1, 1);
+	    this.setStat(25, this.getGrowthTarget());
+	}
+	if (this.stats[24] < 0) {
+	    this.addStat(1, -1);
+	    int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
+	    ++GameScreen.counterB[side];
+	    this.setStat(25, this.getGrowthTarget());
+	    this.setStat(24, 0);
+	    if (GameScreen.isPlayerUnit(this)) {
+		GameScreen.putSlot(11, this);
+	    }
+	}
+	int threshold = this.getUpgradeThreshold();
+	if (this.stats[20] >= threshold) {
+	    this.addStat(20, -threshold);
+	    GameScreen.queueMove(this);
+	}
+	this.boostStat(15, commercePercent);
+	this.boostStat(19, growthPercent);
+	this.boostStat(20, growthPercent);
+	this.boostStat(23, tradePercent);
+	this.boostStat(12, 0);
+	this.boostStat(14, productionPercent);
+	if (this.carryStatus == 2) {
+	    this.addStat(23, this.stats[14] * 5 / 100);
+	}
+	if (this.carryStatus == 1) {
+	    this.addStat(15, this.stats[14] * 5 / 100);
+	}
+	if (this.stats[23] > 999) {
+	    this.setStat(23, 999);
+	}
+    }
+
+    public final int getGrowthTarget() {
+	int level = this.stats[1] - 1;
+	if (level >= GameScreen.cityLevelData.length) {
+	    level = GameScreen.cityLevelData.length - 1;
+	}
+	int target = GameScreen.cityLevelData[level] * 100 / GameScreen.getCurrentStepValue();
+	if (this.stats[0] == 11) {
+	    target -= target / 4;
+	}
+	return target;
+    }
+
+    public final int getUpgradeThreshold() {
+	int index = this.stats[27] - 7;
+	if (index < 0) {
+	    index = 0;
+	} else if (index >= GameScreen.cityFlagData.length) {
+	    index = GameScreen.cityFlagData.length - 1;
+	}
+	return GameScreen.cityFlagData[index] * 100 / GameScreen.getCurrentStepValue();
+    }
+
+    public final boolean hasUpgrade(int upgradeId) {
+	return this.upgradeFlags[upgradeId] == 2;
+    }
+
+    public final boolean isUpgradeAvailable(int upgradeId) {
+	return this.upgradeFlags[upgradeId] == 1;
+    }
+
+    public final void setUpgradeFlag(int upgradeId, int state) {
+	this.upgradeFlags[upgradeId] = (byte) state;
+    }
+
+    public final void setOwnedFlag(int id, int state) {
+	this.ownedFlags[id] = (byte) state;
+    }
+
+    public final int getOwnedFlag(MapUnit unit) {
+	short index = unit.stats[4];
+	return this.ownedFlags[index];
+    }
+
+    public final boolean isOwned(int id) {
+	return this.ownedFlags[id] == 1;
+    }
+
+    public final boolean isFlagLocked(int flagType, int index) {
+	if (flagType != 1) {
+	    return this.upgradeFlags[index] == 3;
+	} else {
+	    return this.ownedFlags[index] == 3;
+	}
+    }
+
+    public final int getGrowthRate() {
+	int rate = this.stats[18] - 2 * this.stats[1];
+	if (GameScreen.isPlayerUnit(this)) {
+	    if (GameScreen.balanceTier == 2) {
+		rate /= 4;
+	    } else if ((GameScreen.balanceTier == 3 || GameScreen.balanceTier == 4) && rate > 0) {
+		rate = 0;
+	    }
+	}
+	return rate;
+    }
+
+    public final int getTurnsToGrow() {
+	int rate = this.getGrowthRate();
+	if (rate == 0) {
+	    return -1;
+	}
+	return GameScreen.turnsNeeded(this.stats[25] - this.stats[24], rate);
+    }
+
+    public final boolean isBusy() {
+	return this.isCombatState()
+		|| this.movePoints == 0 && (this.state == 0 || this.state == 1 && this.subState == 2 || this.state == 11 || this.state == 12 || this.state == 13)
+		|| this.carried != null;
+    }
+
+    public final boolean isAnimating() {
+	if (this.state == 1 && this.subState != 2 || this.state != this.nextState || this.subState != this.nextSubState || this.isInCombat()) {
+	    return true;
+	} else {
+	    return false;
+	}
+    }
+
+    public final boolean isInCombat() {
+	return this.state == 7 || this.nextState == 7;
+    }
+
+    public final boolean isFlying() {
+	return this.state == 14 && (this.subState != 0 && this.subState != 1);
+    }
+
+    public final boolean hasPendingOrders() {
+	return this.isCombatState() || this.queuedState == 17
+		|| !(this.state == 0 && this.nextState == 0 || this.state == 1 && this.subState == 2 && this.route.size == 0)
+		|| this.route.size > 0 || this.originY != -1 || this.carryStatus != -2;
+    }
+
+    public final void startProduction(int category, int type) {
+	this.setCarried(GameScreen.createUnit(category, 4, type, false));
+    }
+
+    public final void setCarried(MapUnit unit) {
+	if (unit == null) {
+	    return;
+	}
+
+	this.carried = unit.copy();
+	this.carryStatus = -1;
+	this.carried.cachedMaxHp = this.carried.getBuildCost();
+	if (this.carried.stats[35] != -1) {
+	    GameScreen.setBalance(this.getOwner());
+	}
+    }
+
+    public final void completeCarried() {
+	this.finishProduction(this.carried);
+	this.carried = null;
+	this.carryStatus = -2;
+    }
+
+    public final int getCarriedPercent() {
+	if (this.carried == null) {
+	    return 100;
+	}
+	int total = this.carried.getBuildCost();
+	return (total - this.carried.getRemainingCost()) * 100 / total;
+    }
+
+    public final int getBuildCost() {
+	int cost = this.stats[5] * 100 / GameScreen.getCurrentStepValue();
+	if (this.category == 3 && GameScreen.playerId == 17) {
+	    cost -= cost * 25 / 100;
+	}
+	return cost;
+    }
+
+    public final int getRemainingCost() {
+	return this.cachedMaxHp != -1 ? this.cachedMaxHp : this.getBuildCost();
+    }
+
+    public final String toString() {
+	if (this.category == 0) {
+	    return "< City: " + MathUtil.getString(this.stats[7]) + " >";
+	} else if (this.category == 1) {
+	    return "< Unit: " + GameScreen.getText(this.stats[0]) + "'s " + MathUtil.getString(844 + this.stats[4]) + "(" + this.posX + ", " + this.posY + ") >";
+	} else {
+	    return "< Unit: " + MathUtil.getString(1026 + this.stats[4]) + ">";
+	}
+    }
+}
