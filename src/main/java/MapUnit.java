@@ -735,21 +735,27 @@ public final class MapUnit {
 	    this.screenX = GameScreen.tileColumnX(this.posX, this.posY);
 	    this.screenY = GameScreen.tileRowY(this.posX);
 	    switch (this.state) {
-		case 0 -> {
+		case 0: {
+		    break;
 		}
-		case 1 -> this.updateMoving(delta);
-		case 3 -> {
+		case 1:
+		    this.updateMoving(delta);
+		    break;
+		case 3: {
+		    break;
 		}
-		case 4 -> {
+		case 4: {
 		    this.movePoints = 0;
 		    GameScreen.addActiveId(20);
 		    this.setState(0, 0);
+		    break;
 		}
-		case 6 -> {
+		case 6: {
+		    break;
 		}
-		case 7 -> {
+		case 7: {
 		    switch (this.subState) {
-			case 0 -> {
+			case 0: {
 			    if (this.partner != null && !this.partner.isInCombat() && this.engaged) {
 				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.isTileBusy(this.partner.posX, this.partner.posY))) {
 				    this.partner.defending = this.partner.state == 5;
@@ -807,8 +813,9 @@ public final class MapUnit {
 			    } else if (this.partner == null) {
 				this.clearTarget();
 			    }
+			    break;
 			}
-			case 1 -> {
+			case 1: {
 			    if (this.sprite == null) {
 				return;
 			    }
@@ -830,8 +837,9 @@ public final class MapUnit {
 			    } else {
 				this.fireProjectiles2();
 			    }
+			    break;
 			}
-			case 2 -> {
+			case 2: {
 			    if (this.sprite == null) {
 				return;
 			    }
@@ -888,8 +896,9 @@ public final class MapUnit {
 			    if (this.getLastCanMove() != -1) {
 				this.unload2();
 			    }
+			    break;
 			}
-			case 3 -> {
+			case 3: {
 			    if (this.partner == null || this.partner.isInCombat()) {
 				return;
 			    }
@@ -897,8 +906,9 @@ public final class MapUnit {
 			    this.repathRequested = true;
 			    this.stopPath();
 			    this.clearTarget();
+			    break;
 			}
-			case 4 -> {
+			case 4: {
 			    this.attirbutecooldown -= delta;
 			    if (this.attirbutecooldown <= 0 && this.hitCount < 3) {
 				++this.hitCount;
@@ -913,17 +923,24 @@ public final class MapUnit {
 				Sprite projectileCache = GameScreen.sprites[17];
 				int soundId = -1;
 				switch (GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.enemyId) {
-				    case 0, 1 -> {
+				    case 0:
+				    case 1: {
 					soundId = 0;
+				        break;
 				    }
-				    case 2 -> {
+				    case 2: {
 					soundId = 9;
+				        break;
 				    }
-				    case 3 -> {
+				    case 3: {
 					soundId = 3;
+				        break;
 				    }
-				    case 4, 5, 6 -> {
+				    case 4:
+				    case 5:
+				    case 6: {
 					soundId = 6;
+				        break;
 				    }
 				}
 
@@ -952,8 +969,9 @@ public final class MapUnit {
 				    this.clearTarget();
 				}
 			    }
+			    break;
 			}
-			case 5 -> {
+			case 5: {
 			    if (this.partner == null || this.partner.posX != this.posX || this.partner.posY != this.posY) {
 				this.clearTarget();
 				return;
@@ -997,10 +1015,12 @@ public final class MapUnit {
 
 			    GameScreen.updateEntities();
 			    this.clearTarget();
+			    break;
 			}
 		    }
+		    break;
 		}
-		case 9 -> {
+		case 9: {
 		    if (this.isAttackMode()) {
 			GameScreen.cooldown--;
 			GameScreen.registerUnit(this);
@@ -1019,10 +1039,12 @@ public final class MapUnit {
 			    return;
 			}
 		    }
+		    break;
 		}
-		case 10 -> {
+		case 10: {
+		    break;
 		}
-		case 11 -> {
+		case 11: {
 		    if (GameScreen.getTile(this.posX, this.posY).getOwner() != this.getOwner() && this.queuedState != 12) {
 			this.clearTarget();
 		    } else if (this.targetCell.buildTime <= 0) {
@@ -1041,11 +1063,12 @@ public final class MapUnit {
 		    }
 
 		    this.updateEffectsAfter();
+		    break;
 		}
-		case 12 -> {
+		case 12: {
 		    Tile tile = GameScreen.getTile(this.posX, this.posY);
 		    switch (this.subState) {
-			case 0 -> {
+			case 0: {
 			    if (this.posX == this.destX && this.posY == this.destY) {
 				if (this.movePoints <= 0) {
 				    return;
@@ -1084,8 +1107,9 @@ public final class MapUnit {
 			    } else {
 				this.cancelMove();
 			    }
+			    break;
 			}
-			case 1 -> {
+			case 1: {
 			    this.charges = 2;
 			    this.targetCell = null;
 			    if (tile.isSelectable()) {
@@ -1099,18 +1123,21 @@ public final class MapUnit {
 			    this.movePoints = 0;
 			    GameScreen.addActiveId(20);
 			    this.setState(12, 2);
+			    break;
 			}
-			case 2 -> {
+			case 2: {
 			    if (this.charges <= 0) {
 				GameScreen.claimTile(this.posX, this.posY, this.maxRange, this.stats[0]);
 				this.setState(this.state, 0);
 			    }
+			    break;
 			}
 		    }
 
 		    this.updateEffectsAfter();
+		    break;
 		}
-		case 13 -> {
+		case 13: {
 		    if (GameScreen.getTile(this.posX, this.posY).getOwner() != this.getOwner() && this.queuedState != 12 && GameScreen.getTile(this.posX, this.posY).getOwner() != -1) {
 			this.clearTarget();
 		    } else if (this.targetCell.clearTime <= 0) {
@@ -1120,10 +1147,11 @@ public final class MapUnit {
 			this.targetCell = null;
 			this.clearTarget();
 		    }
+		    break;
 		}
-		case 14 -> {
+		case 14: {
 		    switch (this.subState) {
-			case 0 -> {
+			case 0: {
 			    if (GameScreen.isIdle()) {
 				int angle = 25;
 				int entryX = -160;
@@ -1163,12 +1191,14 @@ public final class MapUnit {
 				this.screenY = this.fromY;
 				GameScreen.playSound(51, 1);
 			    }
+			    break;
 			}
-			case 1 -> {
+			case 1: {
 			    GameScreen.flushPending();
 			    this.setState(14, 2);
+			    break;
 			}
-			case 2 -> {
+			case 2: {
 			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
 			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
 			    if (this.timer < 100) {
@@ -1192,8 +1222,9 @@ public final class MapUnit {
 				    GameScreen.performAttacks(GameScreen.getTile(this.posX, this.posY), this);
 				}
 			    }
+			    break;
 			}
-			case 3 -> {
+			case 3: {
 			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
 			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
 			    if (GameScreen.containsId(22)) {
@@ -1203,20 +1234,23 @@ public final class MapUnit {
 			    if (this.waiting && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.cameraX, GameScreen.cameraY, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
 				this.setState(9, 0);
 			    }
+			    break;
 			}
 		    }
 		    if (this.subState == 2 || this.subState == 3) {
 			this.timer -= delta;
 			this.timer = MathUtil.max(this.timer, 0);
 		    }
+		    break;
 		}
-		case 15 -> {
+		case 15: {
 		    if (this.sprite.isFinished()) {
 			GameScreen.addActiveEffect(36, true);
 			this.setAnim(3, -1);
 		    }
+		    break;
 		}
-		case 16 -> {
+		case 16: {
 		    this.timer -= delta;
 		    this.timer = MathUtil.max(this.timer, 0);
 		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.cameraX;
@@ -1224,8 +1258,9 @@ public final class MapUnit {
 		    if (this.timer <= 0) {
 			GameScreen.addActiveId(37);
 		    }
+		    break;
 		}
-		case 17 -> {
+		case 17: {
 		    if (this.movePoints <= 0) {
 			return;
 		    }
@@ -1254,8 +1289,10 @@ public final class MapUnit {
 
 		    this.choiceIndex = newChoice;
 		    this.movePoints = 0;
+		    break;
 		}
-		case 18 -> {
+		case 18: {
+		    break;
 		}
 	    }
 	}
@@ -1276,12 +1313,13 @@ public final class MapUnit {
 
     private void updateMoving(int delta) {
 	switch (this.subState) {
-	    case 0 -> {
+	    case 0: {
 		this.setState(1, 1);
 		this.timer = 0;
 		this.pausedMove = true;
+	        break;
 	    }
-	    case 1 -> {
+	    case 1: {
 		this.timer -= delta;
 		this.timer = MathUtil.max(this.timer, 0);
 		if (this.timer == 0) {
@@ -1335,13 +1373,15 @@ public final class MapUnit {
 
 		this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
 		this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+	        break;
 	    }
-	    case 2 -> {
+	    case 2: {
 		if (this.movePoints > 0 && !this.isAtRest()) {
 		    this.setState(1, 3);
 		}
+	        break;
 	    }
-	    case 3 -> {
+	    case 3: {
 		if (GameScreen.isBlockedAt(this.posX, this.posY, this.isCombatant())) {
 		    this.stopPath();
 		    this.partner = null;
@@ -1360,6 +1400,7 @@ public final class MapUnit {
 		if (this.partner == null) {
 		    this.clearTarget();
 		}
+	        break;
 	    }
 	}
 
@@ -2033,9 +2074,20 @@ public final class MapUnit {
 		if (this.movePoints > 0 && (GameScreen.selectedUnit == this || GameScreen.isTileOnScreen(prevX, prevY) || GameScreen.isTileOnScreen(newX, newY))
 			&& this.animFrame >= 6 && this.animFrame <= 11) {
 		    switch (this.stats[4]) {
-			case 5 -> targetEffect = 49;
-			case 6, 7, 12 -> targetEffect = 36;
-			case 16, 18, 19, 20 -> targetEffect = 33;
+			case 5:
+			    targetEffect = 49;
+			    break;
+			case 6:
+			case 7:
+			case 12:
+			    targetEffect = 36;
+			    break;
+			case 16:
+			case 18:
+			case 19:
+			case 20:
+			    targetEffect = 33;
+			    break;
 		    }
 
 		    GameScreen.addActiveEffect2(targetEffect, 1, false);
