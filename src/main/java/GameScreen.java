@@ -24,7 +24,7 @@ public final class GameScreen extends Engine {
     private static boolean layoutReady;
     private static boolean layoutDirty;
     private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static Sound menuSound;
+    private static Panel menuSound;
     private static int menuIndex;
     private static boolean menuOpen;
     private static int menuX;
@@ -60,7 +60,7 @@ public final class GameScreen extends Engine {
     private static int[] tileColors;
     private static byte[][] visibility;
     private static int visibilityCount;
-    private static Sound musicTrack;
+    private static Panel musicTrack;
     private static int cursorX;
     private static int cursorY;
     private static int cursorTargetX;
@@ -110,18 +110,18 @@ public final class GameScreen extends Engine {
     private static short[][] tileCache;
     private static Tile selectedTile;
     private static Tile[] neighbourTiles;
-    private static ItemList pendingUnits = new ItemList();
-    private static ItemList movedUnits = new ItemList();
-    public static ItemList playerUnits = new ItemList();
-    public static ItemList enemyUnits = new ItemList();
-    public static ItemList playerCities = new ItemList();
-    public static ItemList enemyCities = new ItemList();
-    public static Unit activeUnit = null;
-    public static Unit targetUnit = null;
+    private static ObjectList pendingUnits = new ObjectList();
+    private static ObjectList movedUnits = new ObjectList();
+    public static ObjectList playerUnits = new ObjectList();
+    public static ObjectList enemyUnits = new ObjectList();
+    public static ObjectList playerCities = new ObjectList();
+    public static ObjectList enemyCities = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static MapUnit targetUnit = null;
     public static Sprite[] unitSprites = new Sprite[34];
     public static Sprite[] iconSprites = new Sprite[35];
     public static Image[] iconImages = new Image[35];
-    public static Sound[] soundEffects = new Sound[5];
+    public static Panel[] soundEffects = new Panel[5];
     private static Sprite[] cursorSprites = new Sprite[2];
     private static boolean musicEnabled = false;
     private static boolean soundEnabled = false;
@@ -144,8 +144,8 @@ public final class GameScreen extends Engine {
     public static int scrollLimit;
     private static int scrollStep;
     private static Tile hoverTile;
-    public static Unit attackingUnit;
-    public static Unit defendingUnit;
+    public static MapUnit attackingUnit;
+    public static MapUnit defendingUnit;
     private static int combatRound;
     private static int combatTimer;
     public static int attackStrength;
@@ -204,7 +204,7 @@ public final class GameScreen extends Engine {
     private static int dialogY;
     private static boolean dialogOpen;
     private static int dialogType;
-    private static Unit dialogUnit;
+    private static MapUnit dialogUnit;
     private static long lastTickTime;
     private static int frameDelay;
     private static int animationFrame = 0;
@@ -237,7 +237,7 @@ public final class GameScreen extends Engine {
     private static int tutorialIndex;
     private static byte[] tutorialPages;
     private static byte[] tutorialLines;
-    private static ItemList tutorialQueue = new ItemList();
+    private static ObjectList tutorialQueue = new ObjectList();
     private static int tutorialStep = -1;
     private static int hintX;
     private static int hintY;
@@ -263,8 +263,8 @@ public final class GameScreen extends Engine {
     private static byte[] channelPriorities;
     private static boolean[] channelPlaying;
     private static boolean[] channelLooping;
-    private static Sound[] channelSounds;
-    private static Sound[] ambientSounds;
+    private static Panel[] channelSounds;
+    private static Panel[] ambientSounds;
     private static byte[] soundQueue;
     private static int soundQueueSize;
     private static boolean soundReady;
@@ -294,16 +294,16 @@ public final class GameScreen extends Engine {
     private static int selectedUnitType;
     private static boolean unitListOpen;
     private static boolean unitListDirty;
-    private static ItemList unitStack;
-    private static ItemList unitPath;
+    private static ObjectList unitStack;
+    private static ObjectList unitPath;
     public static int unitCount;
     private static boolean fortifyPending;
-    private static Unit lastUnit;
-    public static Sound clickSound;
+    private static MapUnit lastUnit;
+    public static Panel clickSound;
     private static int pathLength;
     private static int pathIndex;
     private static short[] pathSteps;
-    private static Sound battleSound;
+    private static Panel battleSound;
     private static int battleX;
     private static int battleY;
     private static int battleFrame;
@@ -321,8 +321,8 @@ public final class GameScreen extends Engine {
     private static int buildSelection;
     private static byte[][] productionLists;
     private static byte[] productionFlags;
-    private static Unit builderUnit;
-    public static Unit settlerUnit;
+    private static MapUnit builderUnit;
+    public static MapUnit settlerUnit;
     private static byte[][] diplomacyStates;
     private static int diplomacyTarget;
     private static int diplomacyOffer;
@@ -337,9 +337,9 @@ public final class GameScreen extends Engine {
     private static int tributeAmount;
     private static short[][] aiPlans;
     private static int aiLevel;
-    private static Unit aiUnit;
+    private static MapUnit aiUnit;
     private static int aiStep;
-    private static ItemList[] aiGroups;
+    private static ObjectList[] aiGroups;
     private static byte[] aiPriorities;
     private static byte[] aiTargets;
     private static short[] aiScores;
@@ -427,7 +427,7 @@ public final class GameScreen extends Engine {
     private static boolean musicPlaying;
     private static boolean musicLooping;
     private static boolean musicPending;
-    private static Sound[] musicTracks;
+    private static Panel[] musicTracks;
     private static int[] musicLengths;
     private static Image[] portraitImages;
     private static String[] leaderNames;
@@ -458,14 +458,14 @@ public final class GameScreen extends Engine {
     private static boolean fogDirty;
     private static int fogRadius;
     private static Tile[] adjacentTiles;
-    public static ItemList visibleUnits;
-    private static ItemList visibleCities;
-    public static ItemList nearbyUnits;
-    private static ItemList nearbyCities;
-    private static ItemList threatUnits;
-    private static ItemList escortUnits;
+    public static ObjectList visibleUnits;
+    private static ObjectList visibleCities;
+    public static ObjectList nearbyUnits;
+    private static ObjectList nearbyCities;
+    private static ObjectList threatUnits;
+    private static ObjectList escortUnits;
     private static boolean centerOnUnit;
-    private static Unit focusedUnit;
+    private static MapUnit focusedUnit;
     private static int focusX;
     private static int focusY;
     private static int focusTimer;
@@ -514,7 +514,7 @@ public final class GameScreen extends Engine {
     public static short[] replayYears;
     private static short[] replayScores;
     private static int replayIndex;
-    static Unit replayUnit;
+    static MapUnit replayUnit;
     static boolean replayFinished;
     private static int historyX;
     private static int historyY;
@@ -582,7 +582,7 @@ public final class GameScreen extends Engine {
         channelPriorities = new byte[5];
         channelPlaying = new boolean[5];
         channelLooping = new boolean[5];
-        channelSounds = new Sound[5];
+        channelSounds = new Panel[5];
         soundReady = true;
         textBuffer = new StringBuffer();
         textWrap = true;
@@ -598,9 +598,9 @@ public final class GameScreen extends Engine {
                 1437, 1793, 3, 1444, 1795, 3, 1445, 1796, 3, 1451, 1797, 16, 1451, 1799, 12, 1214, 1801, 6, 1238, 1802,
                 6};
         selectedUnitType = -1;
-        unitStack = new ItemList();
-        unitPath = new ItemList();
-        clickSound = new Sound();
+        unitStack = new ObjectList();
+        unitPath = new ObjectList();
+        clickSound = new Panel();
         byte[] unitOrder = {0, 1, 2, 3, 4, 5, 6, 9};
         civilizationGroups = new byte[][]{{1, 7, 23}, {3, 5, 11, 17}, {19, 22}, {2, 9, 13, 20}, {6, 14, 21}, {10, 15, 18},
                 {0, 4, 8, 12, 16}};
@@ -650,12 +650,12 @@ public final class GameScreen extends Engine {
         drawCoast = true;
         drawRivers = true;
         adjacentTiles = new Tile[6];
-        visibleUnits = new ItemList(20);
-        visibleCities = new ItemList(20);
-        nearbyUnits = new ItemList(20);
-        nearbyCities = new ItemList(20);
-        threatUnits = new ItemList(20);
-        escortUnits = new ItemList(20);
+        visibleUnits = new ObjectList(20);
+        visibleCities = new ObjectList(20);
+        nearbyUnits = new ObjectList(20);
+        nearbyCities = new ObjectList(20);
+        threatUnits = new ObjectList(20);
+        escortUnits = new ObjectList(20);
         centerOnUnit = true;
         focusX = -1;
         focusY = -1;
@@ -686,7 +686,7 @@ public final class GameScreen extends Engine {
 
     public final void hideNotify() {
         hidden = true;
-        Sound.stopAll();
+        Panel.stopAll();
         super.hideNotify();
         if (state == 9) {
             TouchPanel.setPaused(true);
