@@ -1,127 +1,127 @@
 public final class GameScreen extends Engine {
 
-    private static short mode = 0;
-    public static int currentScreen = -1;
-    public static int currentScreen2 = -1;
-    private static boolean loaded;
-    private static int[] valueTable;
-    private static boolean busy = false;
-    private static int currentLevel;
-    private static boolean shown;
-    private static int areaLeft;
-    private static int areaTop;
-    private static int areaRight;
-    private static int areaBottom;
-    private static int[] indexTable;
-    private static int frameCounter;
-    private static int actionCount = 0;
-    private static boolean blinking = false;
-    private static int selectedSlot;
-    private static short[] layoutTable;
-    private static short[] eraYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] yearMarks = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] eraValues = {100, 200, 300, 400, 500, 600, 700};
-    private static byte[] eraPercents = {0, 6, 10, 20, 30, 40, 50};
-    private static boolean dirty;
-    private static boolean locked;
-    private static int[] rowOffsets;
-    private static int lastChoice = -1;
-    private static int tileStride = 0;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    public static int nextState = -1;
+    private static boolean stateChanged;
+    private static int[] stateStack;
+    private static boolean menuClosing = false;
+    private static int menuItemCount;
+    private static boolean resourcesLoaded;
+    private static int specialCount;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int viewX;
+    private static int[] tileColors;
+    private static int visibilityCount;
+    private static int cityCount = 0;
+    private static boolean cityViewOpen = false;
+    private static int selectedCity;
+    private static short[] yearSteps;
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static byte[] eraBonuses = {0, 6, 10, 20, 30, 40, 50};
+    private static boolean paused;
+    private static boolean hidden;
+    private static int[] scoreTable;
+    private static int selectedIndex = -1;
+    private static int listSize = 0;
 
-    public static Tile[][] tileGrid;
-    public static MapUnit selectedUnit = null;
+    public static Tile[][] tiles;
+    public static MapUnit activeUnit = null;
 
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Panel[] channels = new Panel[5];
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Panel[] soundEffects = new Panel[5];
 
-    private static boolean paused = false;
-    private static boolean suspended = false;
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
 
-    public static int[] cellCoords = new int[4];
-    public static short[] dragRect = new short[4];
+    public static int[] softKeyLabels = new int[4];
+    public static short[] softKeyIcons = new short[4];
 
-    public static int cameraX;
-    public static int cameraY;
+    public static int screenWidth;
+    public static int screenHeight;
 
-    private static int lastCameraX;
-    private static int lastCameraY;
+    private static int clipX;
+    private static int clipY;
 
-    private static int boundLeft;
-    private static int boundTop;
-    private static int baseX;
-    private static int animTick;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int centerX;
+    private static int centerY;
 
-    public static int mapHeight;
-    public static int gridHeight2;
+    public static int mapPixelHeight;
+    public static int scrollX;
 
-    public static int playerId;
+    public static int scrollY;
 
-    private static int selectionMode = 1;
+    private static int techLevel = 1;
 
-    private static boolean touchMode = false;
+    private static boolean techScreenOpen = false;
 
-    private static boolean scrollingEnabled = true;
+    private static boolean messagesEnabled = true;
 
-    private static boolean needsRedraw;
+    private static boolean justShown;
 
     private static long[] timers;
 
-    private static boolean[] flags2;
-    private static byte[] enabledStates;
+    private static boolean[] timerRepeat;
+    private static byte[] channelVolumes;
 
-    private static boolean restartPending;
-    private static boolean allyNearby;
-    static boolean autoMode;
-    private static boolean timerPaused;
-    private static boolean autoEndTurn;
+    private static boolean soundReady;
+    private static boolean resourceDone;
+    static boolean lowMemory;
+    private static boolean unitListOpen;
+    private static boolean treatyPending;
 
-    private static byte[] menuLengths;
+    private static byte[] aiTargets;
 
-    private static boolean yourTurnTriggered;
-    private static boolean actionDone;
-    private static int cursorColumn;
+    private static boolean showGrid;
+    private static boolean needsRedraw;
+    private static int inputDelay;
 
-    private static int lastMenuIndex;
-    private static int menuSelection;
-    private static int levelCount;
+    private static int lastKey;
+    private static int keyRepeatDelay;
+    private static int keyRepeatTimer;
 
-    private static int dragDist;
-    private static int dragDir;
+    private static int minimapOffset;
+    private static int minimapSelection;
 
-    private static boolean forcedRedraw;
-    private static int pulseFrame;
-    private static boolean quitRequested;
+    private static boolean minimapOpen;
+    private static int minimapSize;
+    private static boolean zoomedOut;
 
-    private static int multiCount;
-    private static int listCursor;
+    private static int zoomLevel;
+    private static int zoomTileSize;
 
-    private static short[] menuX;
-    private static short[] menuY;
+    private static short[] pathParents;
+    private static short[] pathDepths;
 
-    private static boolean confirmPressed;
-    private static boolean focusChanged;
-    private static boolean focusHeld;
+    private static boolean pathFound;
+    private static boolean pathBlocked;
+    private static boolean pathByBoat;
 
-    private static int lastFocusScreen;
-    private static int lastFocusIndex;
+    private static int goToX;
+    private static int goToY;
 
-    public static int focusedAction;
-    public static int focusedIndex;
+    public static int targetX;
+    public static int targetY;
 
-    private static int pressCount;
-    private static int dragAnchorX;
-    private static int dragAnchorY;
-    private static int momentum;
+    private static int goToMode;
+    private static int lastTargetX;
+    private static int lastTargetY;
+    private static int lastTargetUnit;
 
-    private static int targetX;
-    private static int targetY;
-    private static boolean isAnimating;
-    private static ObjectList baseSet;
-    private static int choiceState;
+    private static int moveStep;
+    private static int moveFrame;
+    private static boolean moving;
+    private static ObjectList visibleCities;
+    private static int subState;
 
-    private static int defaultChoice;
-    private static int lastEvent;
-    private static int inputMode;
+    private static int subStateCount;
+    private static int titleTimer;
+    private static int replayIndex;
 
     private static short[] buildTileFrame(int screen, int index, short[] rect, int offsetX, int offsetY) {
         short[] frame = rect;
@@ -144,18 +144,18 @@ public final class GameScreen extends Engine {
                 frame[3] = 0;
                 return frame;
             }
-            if (spriteFrames[elementSprite].rectCount(v) > 0) {
-                spriteFrames[elementSprite].getRect(v, 0, cellCoords, 0);
+            if (unitSprites[elementSprite].rectCount(v) > 0) {
+                unitSprites[elementSprite].getRect(v, 0, softKeyLabels, 0);
 
-                frameWidth = cellCoords[2];
-                frameHeight = cellCoords[3];
-                elementX += cellCoords[0];
-                elementY += cellCoords[1];
+                frameWidth = softKeyLabels[2];
+                frameHeight = softKeyLabels[3];
+                elementX += softKeyLabels[0];
+                elementY += softKeyLabels[1];
             } else {
-                elementX += spriteFrames[elementSprite].offsetX(v);
-                elementY += spriteFrames[elementSprite].offsetY(v);
-                frameHeight = spriteFrames[elementSprite].heightOf(v);
-                frameWidth = spriteFrames[elementSprite].widthOf(v);
+                elementX += unitSprites[elementSprite].offsetX(v);
+                elementY += unitSprites[elementSprite].offsetY(v);
+                frameHeight = unitSprites[elementSprite].heightOf(v);
+                frameWidth = unitSprites[elementSprite].widthOf(v);
             }
         }
 
@@ -176,9 +176,9 @@ public final class GameScreen extends Engine {
         if (screen == -1) {
             return;
         }
-        if (currentScreen == 4
-                || currentScreen == 15
-                || currentScreen == 27) {
+        if (state == 4
+                || state == 15
+                || state == 27) {
             selectElement(screen, index);
             if (elementAnimation != -1) {
                 setAnimationFocus(screen, index, false);
@@ -199,20 +199,20 @@ public final class GameScreen extends Engine {
 
     private static void handleKey(int keyDown) {
         int maxIndex = elementCount(keyDown);
-        short x = menuX[keyDown];
-        short y = menuY[keyDown];
+        short x = pathParents[keyDown];
+        short y = pathDepths[keyDown];
 
-        if (lastMenuIndex != keyDown) {
-            menuSelection = 4;
-            levelCount = 0;
-            actionCount = 0;
+        if (lastKey != keyDown) {
+            keyRepeatDelay = 4;
+            keyRepeatTimer = 0;
+            cityCount = 0;
         }
 
-        lastMenuIndex = keyDown;
+        lastKey = keyDown;
         int command = MathUtil.lastKey();
 
         if (MathUtil.lastKey() == 19
-                && currentScreen == 8) {
+                && state == 8) {
             selectElement(18, 0);
             if (elementFrame == 0) {
                 if (!isEnabled(37) && !isEnabled(59) && !isEnabled(60)) {
@@ -222,8 +222,8 @@ public final class GameScreen extends Engine {
             }
         }
 
-        if ((focusedAction == 18
-                || focusedAction == 38)
+        if ((targetX == 18
+                || targetX == 38)
                 && (MathUtil.lastKey() == 17
                 || MathUtil.lastKey() == 6
                 || MathUtil.lastKey() == 16)) {
@@ -231,14 +231,14 @@ public final class GameScreen extends Engine {
             return;
         }
 
-        if ((focusedAction == 30 || focusedAction == 29)
+        if ((targetX == 30 || targetX == 29)
                 && (MathUtil.lastKey() == 17
-                || MathUtil.lastKey() == 6 && focusHeld)) {
+                || MathUtil.lastKey() == 6 && pathByBoat)) {
             MathUtil.clearKey();
             return;
         }
 
-        if (focusedAction == 22) {
+        if (targetX == 22) {
             if (MathUtil.lastKey() == 16
                     || MathUtil.lastKey() == 6) {
                 MathUtil.clearKey();
@@ -246,7 +246,7 @@ public final class GameScreen extends Engine {
             }
         }
 
-        if (focusedAction == 25) {
+        if (targetX == 25) {
             if (MathUtil.lastKey() == 17
                     || MathUtil.lastKey() == 6) {
                 MathUtil.clearKey();
@@ -255,33 +255,33 @@ public final class GameScreen extends Engine {
         }
 
         if (MathUtil.lastKey() == 17
-                && autoMode) {
+                && lowMemory) {
             MathUtil.clearKey();
             return;
         }
 
-        if (inputMode == 2
+        if (replayIndex == 2
                 && (command == 6
                 || command == 17)) {
             return;
         }
 
-        if (currentScreen == 22) {
+        if (state == 22) {
             flipMenuOption(false);
             setState(37, 0);
         }
         if (isEnabled(37)
-                && (lastEvent == 78
-                || lastEvent == 98
-                || lastEvent == 103)
-                && currentScreen == 8) {
+                && (titleTimer == 78
+                || titleTimer == 98
+                || titleTimer == 103)
+                && state == 8) {
             flipMenuOption(false);
             setState(37, 0);
         }
         if (isEnabled(37)
-                && currentLevel == 5
-                && lastEvent == 99
-                && currentScreen == 8) {
+                && menuItemCount == 5
+                && titleTimer == 99
+                && state == 8) {
             flipMenuOption(false);
             setState(37, 0);
         }
@@ -315,26 +315,26 @@ public final class GameScreen extends Engine {
             }
         }
 
-        pressCount = 0;
+        goToMode = 0;
         if (keyDown == 35) {
             for (int i = maxIndex - 1; i >= 0; i--) {
                 selectElement(keyDown, i);
                 if (elementVisible && elementActive) {
-                    pressCount++;
+                    goToMode++;
                 }
             }
         }
 
         if (isEnabled(19) && keyDown == 19) {
-            actionDone = false;
-            multiCount = 0;
+            needsRedraw = false;
+            zoomLevel = 0;
             for (int i = maxIndex - 1; i >= 0; i--) {
                 selectElement(keyDown, i);
                 if (elementVisible && elementActive) {
-                    multiCount++;
+                    zoomLevel++;
                 }
             }
-            if (multiCount >= 2) {
+            if (zoomLevel >= 2) {
 
                 if (command != 2
                         && command != 1
@@ -350,13 +350,13 @@ public final class GameScreen extends Engine {
             selectElement(keyDown, i);
             iw = elementVisible && elementActive;
             if (iw) {
-                buildTileFrame(keyDown, i, dragRect, x, y);
+                buildTileFrame(keyDown, i, softKeyIcons, x, y);
 
                 if (keyDown == 0) {
-                    actionDone = true;
+                    needsRedraw = true;
 
-                    if (levelCount == 0) {
-                        setFocus(keyDown, levelCount, true);
+                    if (keyRepeatTimer == 0) {
+                        setFocus(keyDown, keyRepeatTimer, true);
                     }
                     int focusedCount = min(9, 4);
                     // entries 3 and 4 are skipped when their option is unavailable
@@ -364,12 +364,12 @@ public final class GameScreen extends Engine {
 
                     if (command == 2) {
 
-                        if (levelCount < 8) {
+                        if (keyRepeatTimer < 8) {
                             requestScreen(31, 1);
                         }
-                        levelCount++;
+                        keyRepeatTimer++;
 
-                        if (levelCount >= 3) {
+                        if (keyRepeatTimer >= 3) {
                             if (!Connection.isAvailable()) {
                                 hiddenCount++;
                             }
@@ -377,63 +377,63 @@ public final class GameScreen extends Engine {
                                 hiddenCount++;
                             }
                         }
-                        if (levelCount == 3) {
+                        if (keyRepeatTimer == 3) {
                             if (!Connection.isAvailable()) {
-                                levelCount++;
+                                keyRepeatTimer++;
                             } else {
                                 if (hiddenCount > 0) {
                                     hiddenCount--;
                                 }
                             }
                         }
-                        if (levelCount == 4) {
+                        if (keyRepeatTimer == 4) {
                             if (!Connection.isReady()) {
-                                levelCount++;
+                                keyRepeatTimer++;
                             }
                         }
 
-                        if (levelCount >= 9) {
-                            levelCount = 8;
+                        if (keyRepeatTimer >= 9) {
+                            keyRepeatTimer = 8;
                             return;
                         }
 
-                        if (levelCount > actionCount + focusedCount + hiddenCount - 1) {
-                            actionCount++;
+                        if (keyRepeatTimer > cityCount + focusedCount + hiddenCount - 1) {
+                            cityCount++;
                         }
 
-                        if (levelCount == 9) {
-                            levelCount = 0;
-                            actionCount = 0;
+                        if (keyRepeatTimer == 9) {
+                            keyRepeatTimer = 0;
+                            cityCount = 0;
                         }
 
-                        setFocus(keyDown, levelCount, true);
+                        setFocus(keyDown, keyRepeatTimer, true);
 
                     }
                     if (command == 1) {
-                        if (levelCount > 0) {
+                        if (keyRepeatTimer > 0) {
                             requestScreen(31, 1);
                         }
-                        levelCount--;
-                        if (levelCount < 0) {
-                            levelCount = 0;
+                        keyRepeatTimer--;
+                        if (keyRepeatTimer < 0) {
+                            keyRepeatTimer = 0;
                             return;
                         }
 
-                        int tmp = actionCount;
+                        int tmp = cityCount;
 
-                        if (levelCount == 4) {
+                        if (keyRepeatTimer == 4) {
                             if (!Connection.isReady()) {
-                                levelCount--;
+                                keyRepeatTimer--;
                             }
                         }
 
-                        if (levelCount == 3) {
+                        if (keyRepeatTimer == 3) {
                             if (!Connection.isAvailable()) {
-                                levelCount--;
+                                keyRepeatTimer--;
                             }
                         }
 
-                        if (levelCount > 3) {
+                        if (keyRepeatTimer > 3) {
                             if (!Connection.isAvailable()) {
                                 hiddenCount++;
                             }
@@ -442,12 +442,12 @@ public final class GameScreen extends Engine {
                             }
                         }
 
-                        if (levelCount < tmp + hiddenCount && tmp > 0) {
-                            actionCount--;
+                        if (keyRepeatTimer < tmp + hiddenCount && tmp > 0) {
+                            cityCount--;
                         }
 
-                        if (levelCount < 0) {
-                            levelCount = 8;
+                        if (keyRepeatTimer < 0) {
+                            keyRepeatTimer = 8;
                             int startCount = 9 - focusedCount;
 
                             if (!Connection.isAvailable()) {
@@ -456,18 +456,18 @@ public final class GameScreen extends Engine {
                             if (!Connection.isReady()) {
                                 startCount--;
                             }
-                            actionCount = max(0, startCount);
+                            cityCount = max(0, startCount);
                         }
-                        setFocus(keyDown, levelCount, true);
+                        setFocus(keyDown, keyRepeatTimer, true);
 
                     }
                     if (command == 5 || command == 18) {
-                        confirmPressed = true;
+                        pathFound = true;
 
                         setFocus(-1, -1, false);
-                        focusHeld = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
                         try {
                             Thread.sleep(200L);
                         } catch (Exception e_) {
@@ -483,84 +483,84 @@ public final class GameScreen extends Engine {
 
                 if (keyDown == 19) {
                     if (command == 1) {
-                        listCursor++;
-                        if (listCursor > 8 + multiCount - 1) {
-                            listCursor = 8;
+                        zoomTileSize++;
+                        if (zoomTileSize > 8 + zoomLevel - 1) {
+                            zoomTileSize = 8;
                         }
                     }
                     if (command == 2) {
-                        listCursor--;
-                        if (listCursor < 8) {
-                            listCursor = 8 + multiCount - 1;
+                        zoomTileSize--;
+                        if (zoomTileSize < 8) {
+                            zoomTileSize = 8 + zoomLevel - 1;
                         }
                     }
-                    setFocus(keyDown, listCursor, true);
+                    setFocus(keyDown, zoomTileSize, true);
                     if (command == 5) {
-                        confirmPressed = true;
+                        pathFound = true;
                         setFocus(-1, -1, false);
-                        focusHeld = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
-                        actionDone = true;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                        needsRedraw = true;
 
-                        if (selectedUnit != null) {
+                        if (activeUnit != null) {
 
                             int y_index2 = 19;
 
                             resetColumnState(19, false);
                         }
-                        listCursor = 8;
+                        zoomTileSize = 8;
                     }
                     return;
                 }
 
                 if (keyDown == 29) {
 
-                    if (((command == 16) && inputMode == 2) && currentScreen == 8) {
-                        pulseFrame = 19;
-                        setFocus(29, pulseFrame, true);
+                    if (((command == 16) && replayIndex == 2) && state == 8) {
+                        minimapSize = 19;
+                        setFocus(29, minimapSize, true);
                     }
                     if ((command == 16) && !isEnabled(27)) {
-                        pulseFrame = 19;
+                        minimapSize = 19;
                         setFocus(keyDown, 26, true);
-                        focusChanged = true;
-                        focusHeld = false;
-                        confirmPressed = true;
+                        pathBlocked = true;
+                        pathByBoat = false;
+                        pathFound = true;
                         return;
                     }
 
-                    if (!actionDone) {
+                    if (!needsRedraw) {
                         if (command == 1) {
-                            pulseFrame++;
-                            if (pulseFrame > 19 + countPath(0) - 1) {
-                                pulseFrame = 19;
+                            minimapSize++;
+                            if (minimapSize > 19 + countPath(0) - 1) {
+                                minimapSize = 19;
                             }
-                            setFocus(29, pulseFrame, true);
-                            focusChanged = true;
-                            focusHeld = true;
+                            setFocus(29, minimapSize, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
                         }
                         if (command == 2) {
-                            pulseFrame--;
-                            if (pulseFrame < 19) {
-                                pulseFrame = 19 + countPath(0) - 1;
+                            minimapSize--;
+                            if (minimapSize < 19) {
+                                minimapSize = 19 + countPath(0) - 1;
                             }
-                            setFocus(29, pulseFrame, true);
-                            focusChanged = true;
-                            focusHeld = true;
+                            setFocus(29, minimapSize, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
 
                         }
-                        setFocus(29, pulseFrame, true);
-                        focusChanged = true;
-                        focusHeld = true;
+                        setFocus(29, minimapSize, true);
+                        pathBlocked = true;
+                        pathByBoat = true;
 
                         if (command == 5) {
-                            focusChanged = true;
+                            pathBlocked = true;
                             System.out.println("GUI.SCENE_UNIT_ACTION");
-                            confirmPressed = true;
+                            pathFound = true;
                             setFocus(-1, -1, false);
-                            focusHeld = true;
-                            focusedAction = -1;
-                            focusedIndex = -1;
+                            pathByBoat = true;
+                            targetX = -1;
+                            targetY = -1;
 
                         }
                         return;
@@ -568,42 +568,42 @@ public final class GameScreen extends Engine {
                 }
                 if (keyDown == 3 || keyDown == 35) {
                     int y_index = (keyDown == 3) ? 4 : 10;
-                    focusChanged = true;
-                    focusHeld = true;
+                    pathBlocked = true;
+                    pathByBoat = true;
                     if (command == 3) {
-                        cursorColumn--;
-                        if (cursorColumn < 0) {
-                            cursorColumn = 0;
+                        inputDelay--;
+                        if (inputDelay < 0) {
+                            inputDelay = 0;
                         }
                     } else if (command == 4) {
-                        cursorColumn++;
-                        if (cursorColumn > 1) {
-                            cursorColumn = 1;
+                        inputDelay++;
+                        if (inputDelay > 1) {
+                            inputDelay = 1;
                         }
                     }
-                    if (pressCount == 1) {
-                        cursorColumn = 0;
+                    if (goToMode == 1) {
+                        inputDelay = 0;
                     }
 
-                    setFocus(keyDown, y_index + cursorColumn, true);
-                    if (command == 19 && currentScreen2 == 4) {
-                        if (choiceState != 1 && choiceState != 5) {
+                    setFocus(keyDown, y_index + inputDelay, true);
+                    if (command == 19 && nextState == 4) {
+                        if (subState != 1 && subState != 5) {
                             setFocus(keyDown, 7, true);
 
-                            resetColumnState(defaultChoice, false);
+                            resetColumnState(subStateCount, false);
                             setFocus(-1, -1, false);
-                            focusHeld = false;
-                            focusedAction = -1;
-                            focusedIndex = -1;
+                            pathByBoat = false;
+                            targetX = -1;
+                            targetY = -1;
                         }
                     }
                     if (command == 5 || command == 18) {
-                        setFocus(keyDown, y_index + cursorColumn, true);
-                        confirmPressed = true;
+                        setFocus(keyDown, y_index + inputDelay, true);
+                        pathFound = true;
                         setFocus(-1, -1, false);
-                        focusHeld = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
                     }
                     return;
                 }
@@ -611,10 +611,10 @@ public final class GameScreen extends Engine {
                 if (keyDown == 10) {
                     if (command == 19) {
                         setFocus(keyDown, 35, true);
-                        confirmPressed = true;
-                        actionDone = true;
+                        pathFound = true;
+                        needsRedraw = true;
                     }
-                    if (command == 5 && selectionMode == 1 && !isEnabled(27)) {
+                    if (command == 5 && techLevel == 1 && !isEnabled(27)) {
                         selectElement(keyDown, 33);
                         if (elementVisible && elementActive) {
                             setFocus(keyDown, 33, true);
@@ -623,24 +623,24 @@ public final class GameScreen extends Engine {
                         if (elementVisible && elementActive) {
                             setFocus(keyDown, 34, true);
                         }
-                        focusChanged = true;
-                        focusHeld = true;
-                        confirmPressed = true;
+                        pathBlocked = true;
+                        pathByBoat = true;
+                        pathFound = true;
                     }
                 } else if (keyDown == 9 && i == 4) {
                     if (command == 5 || command == 18) {
                         setFocus(keyDown, 4, true);
-                        confirmPressed = true;
+                        pathFound = true;
                         setFocus(-1, -1, false);
-                        focusHeld = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
                     }
                     return;
                 } else if (keyDown == 41) {
                     if (command == 6) {
                         setFocus(keyDown, 0, true);
-                        confirmPressed = true;
+                        pathFound = true;
                     }
                 } else if (keyDown == 2 || keyDown == 1) {
                     return;
@@ -662,63 +662,63 @@ public final class GameScreen extends Engine {
                                 popupResult = 1;
                             }
                             setFocus(keyDown, i, true);
-                            focusChanged = true;
-                            focusHeld = true;
-                            confirmPressed = true;
+                            pathBlocked = true;
+                            pathByBoat = true;
+                            pathFound = true;
                         }
                         command = -1;
                     }
                 }
                 if ((command == 18 && keyDown == 61) && i == 0) {
                     setFocus(keyDown, 0, true);
-                    confirmPressed = true;
+                    pathFound = true;
                 }
                 if ((command == 17 && keyDown == 22) && i == 12) {
                     setFocus(keyDown, 12, true);
-                    confirmPressed = true;
+                    pathFound = true;
                 }
 
-                if ((keyDown == 18 || keyDown == 30 || keyDown == 29) && autoMode) {
+                if ((keyDown == 18 || keyDown == 30 || keyDown == 29) && lowMemory) {
                     return;
                 }
 
-                if (hitTest(dragRect)) {
+                if (hitTest(softKeyIcons)) {
                     if (keyDown == 59 || keyDown == 41) {
                         return;
                     } else {
-                        if (focusedAction != keyDown || focusedIndex != i) {
-                            new StringBuffer().append("*****forcus =").append(keyDown).append(" ").append(i).append(" ").append(dragRect[0]).append(" ").append(" ").append(dragRect[1]).append(" ").append(dragRect[0]).append(" ").append(dragRect[2]).append(" ").append(dragRect[3]);
+                        if (targetX != keyDown || targetY != i) {
+                            new StringBuffer().append("*****forcus =").append(keyDown).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
                             setFocus(keyDown, i, true);
-                            focusChanged = true;
-                            focusHeld = true;
-                            needsRedraw = true;
+                            pathBlocked = true;
+                            pathByBoat = true;
+                            justShown = true;
                         }
 
                         if (command == 5) {
 
                             if (keyDown == 27 || keyDown == 26 || keyDown == 28) {
-                                forcedRedraw = true;
+                                minimapOpen = true;
 
                             }
 
-                            confirmPressed = true;
+                            pathFound = true;
 
                             setFocus(-1, -1, false);
                             if (keyDown == 39 && (i == 4 || i == 5)) {
                                 setFocus(keyDown, i, true);
                             }
                             if (keyDown == 25) {
-                                focusedAction = 25;
-                                focusHeld = true;
+                                targetX = 25;
+                                pathByBoat = true;
                             }
                             if (keyDown == 22) {
 
-                                focusedAction = -1;
+                                targetX = -1;
                             }
 
                             if (keyDown == 16
                                     && i == 0) {
-                                quitRequested = true;
+                                zoomedOut = true;
 
                                 return;
                             }
@@ -727,15 +727,15 @@ public final class GameScreen extends Engine {
                         return;
                     }
                 } else {
-                    if (focusedAction == keyDown && focusedIndex == i) {
+                    if (targetX == keyDown && targetY == i) {
 
-                        forcedRedraw = false;
+                        minimapOpen = false;
                         setFocus(-1, -1, false);
-                        focusHeld = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
 
-                        needsRedraw = true;
+                        justShown = true;
                         return;
                     }
                 }
@@ -745,11 +745,11 @@ public final class GameScreen extends Engine {
 
     private static void setFocus(int screen, int index, boolean focus) {
         if (focus) {
-            undoMove(focusedAction, focusedIndex);
+            undoMove(targetX, targetY);
             int idx = index, scr = screen;
-            if (currentScreen == 4
-                    || currentScreen == 15
-                    || currentScreen == 27) {
+            if (state == 4
+                    || state == 15
+                    || state == 27) {
                 selectElement(scr, idx);
                 if (elementAnimation != -1) {
                     setAnimationFocus(scr, idx, true);
@@ -767,71 +767,71 @@ public final class GameScreen extends Engine {
                 setElementFocus(scr, idx, true);
             }
 
-            lastFocusScreen = scr;
-            lastFocusIndex = idx;
-            focusedAction = scr;
-            focusedIndex = idx;
+            goToX = scr;
+            goToY = idx;
+            targetX = scr;
+            targetY = idx;
         } else {
-            undoMove(lastFocusScreen, lastFocusIndex);
+            undoMove(goToX, goToY);
         }
     }
 
     private static void updateScroll() {
-        lastCameraX = cameraX;
-        lastCameraY = cameraY;
+        clipX = screenWidth;
+        clipY = screenHeight;
 
-        if (checkTimer(1) == false) {
-            cameraX = lerp(targetX, cameraX, (int) timers[1], 1800, false);
-            cameraY = lerp(targetY, cameraY, (int) timers[1], 1800, false);
+        if (isTimerExpired(1) == false) {
+            screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
+            screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
         } else {
-            if (flags2[1] == false) {
-                if (dragDir > -1) {
-                    if (dragAnchorX == -1) {
-                        dragAnchorX = cameraX;
-                        dragAnchorY = cameraY;
+            if (timerRepeat[1] == false) {
+                if (minimapSelection > -1) {
+                    if (lastTargetX == -1) {
+                        lastTargetX = screenWidth;
+                        lastTargetY = screenHeight;
                         tryDropSelected();
                         resetDelay();
                     }
 
                     // step the camera one notch in the drag direction, larger for long drags
                     int dx = 0, dy = 0;
-                    if (dragDir == 0) {
-                        if (dragDist < 20) {
+                    if (minimapSelection == 0) {
+                        if (minimapOffset < 20) {
                             dy = 15;
                         } else {
                             dy = 30;
                         }
-                    } else if (dragDir == 3) {
-                        if (dragDist < 20) {
+                    } else if (minimapSelection == 3) {
+                        if (minimapOffset < 20) {
                             dy = -15;
                         } else {
                             dy = -30;
                         }
-                    } else if (dragDir == 1) {
-                        if (dragDist < 20) {
+                    } else if (minimapSelection == 1) {
+                        if (minimapOffset < 20) {
                             dx = 15;
                         } else {
                             dx = 30;
                         }
-                    } else if (dragDir == 2) {
-                        if (dragDist < 20) {
+                    } else if (minimapSelection == 2) {
+                        if (minimapOffset < 20) {
                             dx = -15;
                         } else {
                             dx = -30;
                         }
                     }
-                    dragDir = -1;
+                    minimapSelection = -1;
 
-                    cameraX -= dx;
-                    cameraY -= dy;
-                    momentum = MathUtil.max(momentum, MathUtil.abs(cameraY - dragAnchorY));
-                    momentum = MathUtil.max(momentum, MathUtil.abs(cameraX - dragAnchorX));
-                    baseSet.invalidate();
+                    screenWidth -= dx;
+                    screenHeight -= dy;
+                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenHeight - lastTargetY));
+                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenWidth - lastTargetX));
+                    visibleCities.invalidate();
                 }
             } else {
 
-                cameraX = lerp(targetX, cameraX, (int) timers[1], 1800, false);
-                cameraY = lerp(targetY, cameraY, (int) timers[1], 1800, false);
+                screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
+                screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
             }
         }
 
@@ -841,19 +841,19 @@ public final class GameScreen extends Engine {
                 || cmd == 3
                 || cmd == 4
                 || MathUtil.isPressed(6)) {
-            momentum = -1;
+            lastTargetUnit = -1;
         }
 
         updateScroll2();
 
-        if ((lastCameraX == cameraX && lastCameraY == cameraY) && checkTimer(1) == false) {
+        if ((clipX == screenWidth && clipY == screenHeight) && isTimerExpired(1) == false) {
             timers[1] = 0L;
         }
     }
 
     private static boolean isScrollBlocked() {
 
-        if (!(momentum > 10 || (isAnimating && !isScrollIdle())) || autoMode || canAdvance()) {
+        if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || canAdvance()) {
 
             return false;
         } else {
@@ -863,19 +863,19 @@ public final class GameScreen extends Engine {
     }
 
     private static void resetScroll() {
-        dragAnchorX = -1;
-        dragAnchorY = -1;
-        momentum = -1;
+        lastTargetX = -1;
+        lastTargetY = -1;
+        lastTargetUnit = -1;
     }
 
     static void centerOn(MapUnit me, boolean instant) {
         int TEMP_OFF_X = 120;
         int TEMP_OFF_Y = 160;
-        scrollToPoint(me.row, me.column, TEMP_OFF_X, TEMP_OFF_Y, instant, true, true);
+        scrollToPoint(me.posX, me.posY, TEMP_OFF_X, TEMP_OFF_Y, instant, true, true);
     }
 
     private static void scrollTo(MapUnit unit, int offX, int offY, boolean delay, boolean hasScroll) {
-        scrollToPoint(unit.row, unit.column, offX, offY, delay, hasScroll, true);
+        scrollToPoint(unit.posX, unit.posY, offX, offY, delay, hasScroll, true);
     }
 
     private static void scrollToTile(int row, int col, boolean finish) {
@@ -883,16 +883,16 @@ public final class GameScreen extends Engine {
     }
 
     private static void scrollToPoint(int row, int col, int offX, int offY, boolean delay, boolean hasScroll, boolean isPt) {
-        isAnimating = isPt && !delay;
+        moving = isPt && !delay;
 
-        targetX = tileColumnX(row, col) - offX;
-        targetY = (row * tileStride) - offY;
-        if (targetX == cameraX && targetY == cameraY) {
+        moveStep = tileColumnX(row, col) - offX;
+        moveFrame = (row * listSize) - offY;
+        if (moveStep == screenWidth && moveFrame == screenHeight) {
             return;
         }
         if (delay) {
-            cameraX = targetX;
-            cameraY = targetY;
+            screenWidth = moveStep;
+            screenHeight = moveFrame;
             computeBounds(true);
             if (hasScroll) {
                 updateScroll2();
@@ -906,9 +906,9 @@ public final class GameScreen extends Engine {
 
     public static boolean isScrollIdle() {
         boolean finish = true;
-        if (checkTimer(1) == false
-                && (targetX != cameraX
-                || targetY != cameraY)) {
+        if (isTimerExpired(1) == false
+                && (moveStep != screenWidth
+                || moveFrame != screenHeight)) {
             finish = false;
         }
         return finish;
@@ -921,44 +921,44 @@ public final class GameScreen extends Engine {
     // bounding box of the visible tiles, padded and clamped to the map
     private final static void computeBounds(boolean iter) {
         if (!iter) {
-            boundLeft = 0;
-            boundTop = 0;
-            baseX = mapHeight - 0;
-            animTick = gridHeight2 - 1;
+            clipWidth = 0;
+            clipHeight = 0;
+            centerX = mapPixelHeight - 0;
+            centerY = scrollX - 1;
         } else {
-            boundLeft = Integer.MAX_VALUE;
-            boundTop = Integer.MAX_VALUE;
-            baseX = Integer.MIN_VALUE;
-            animTick = Integer.MIN_VALUE;
-            for (int i = 1; i < mapHeight - 1; i++) {
-                for (int j = 1; j < gridHeight2 - 1; j++) {
+            clipWidth = Integer.MAX_VALUE;
+            clipHeight = Integer.MAX_VALUE;
+            centerX = Integer.MIN_VALUE;
+            centerY = Integer.MIN_VALUE;
+            for (int i = 1; i < mapPixelHeight - 1; i++) {
+                for (int j = 1; j < scrollX - 1; j++) {
                     Tile t;
-                    if ((t = tileGrid[j][i]).isVisible()) {
-                        if (i < boundLeft) {
-                            boundLeft = i;
+                    if ((t = tiles[j][i]).isVisible()) {
+                        if (i < clipWidth) {
+                            clipWidth = i;
                         }
-                        if (i > baseX) {
-                            baseX = i;
+                        if (i > centerX) {
+                            centerX = i;
                         }
-                        if (j < boundTop) {
-                            boundTop = j;
+                        if (j < clipHeight) {
+                            clipHeight = j;
                         }
-                        if (j > animTick) {
-                            animTick = j + 1;
+                        if (j > centerY) {
+                            centerY = j + 1;
                         }
                     }
                 }
             }
 
-            baseX += 5;
-            animTick += 4;
-            boundLeft -= 4;
-            boundTop -= 4;
+            centerX += 5;
+            centerY += 4;
+            clipWidth -= 4;
+            clipHeight -= 4;
 
-            boundTop = MathUtil.max(boundTop, 0);
-            boundLeft = MathUtil.max(boundLeft, 0);
-            animTick = MathUtil.min(animTick, gridHeight2 - 1);
-            baseX = MathUtil.min(baseX, mapHeight);
+            clipHeight = MathUtil.max(clipHeight, 0);
+            clipWidth = MathUtil.max(clipWidth, 0);
+            centerY = MathUtil.min(centerY, scrollX - 1);
+            centerX = MathUtil.min(centerX, mapPixelHeight);
         }
     }
 
@@ -968,11 +968,11 @@ public final class GameScreen extends Engine {
 
     private static void centerOnCursor(boolean instant, boolean idleCam) {
         MapUnit u;
-        if ((u = findUnitAt(playerId, -1)) != null) {
+        if ((u = findUnitAt(scrollY, -1)) != null) {
 
             if (idleCam) {
-                if (selectedUnit != u) {
-                    if (inputMode == 2) {
+                if (activeUnit != u) {
+                    if (replayIndex == 2) {
                         beginPending();
                     }
                     deselectUnit();
@@ -983,8 +983,8 @@ public final class GameScreen extends Engine {
             centerOn(u, instant);
         } else if (instant) {
 
-            cameraX = tileColumnX(animTick >> 1, ((baseX >> 2) * 3) + 1) - 120;
-            cameraY = ((animTick >> 1) + 1) * tileStride - 160;
+            screenWidth = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
+            screenHeight = ((centerY >> 1) + 1) * listSize - 160;
         }
     }
 

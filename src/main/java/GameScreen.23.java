@@ -1,297 +1,297 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static boolean busy = false;
-    private static int bias;
-    private static short stepValue = 0;
-    public static int selectedIndex = -1;
-    private static boolean optionEnabled;
-    private static boolean optionActive;
-    private static int[] values;
-    private static int[][] valueTable;
-    private static int stepIndex;
-    private static int currentLevel;
+    private static boolean optionResumed = false;
+    private static int tickCount;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static int[] stateStack;
+    private static int[][] layoutTable;
+    private static int layoutWidth;
+    private static int menuItemCount;
     private static Image backgroundImage;
-    private static int currentIndex;
-    private static byte[][] byteTable;
-    private static int difficultyLevel;
-    private static int animFrame;
-    private static int[] intBuffer;
-    private static int bufferPosition;
-    public static short[] shortData;
-    private static int moveStep;
-    private static short[] yearSteps = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
+    private static int riverCount;
+    private static byte[][] roadLayers;
+    private static int specialCount;
+    private static int mapWidth;
+    private static int[] tileColors;
+    private static int visibilityCount;
+    public static short[] cityXs;
+    private static int cityCount;
+    private static short[] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
             32767, 1};
-    private static short[] eraYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
     private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] stepValues = {100, 200, 300, 400, 500, 600, 700};
-    static short[] cityPositions;
-    static int cityCount;
-    static int counterB;
-    static int counterC;
-    static int counterD;
-    private static boolean flagZ2;
-    private static boolean holdActive;
-    public static byte[] byteData;
-    public static Tile[][] tileGrid;
-    private static short[][] pendingEvents;
-    private static ObjectList unitList = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static Image[] images = new Image[35];
-    public static int cameraX;
-    public static int cameraY;
-    public static int mapHeight;
-    public static int gridHeight2;
-    public static int playerId;
-    public static int currentSide;
-    private static int lastDialogId;
-    public static MapUnit targetUnit;
-    private static int bonusCount;
-    public static int balance;
-    private static int baseIncome;
-    private static int expenseBase;
-    public static int accumulated;
-    private static int expenseRate;
-    private static int comboCount2;
-    private static int bonusCap;
-    public static int elapsedTime;
-    private static int progressValue;
-    public static int difficulty2;
-    public static int enemyId;
-    private static byte[] dirtySides = new byte[27];
-    public static int[] captureCounts;
-    private static boolean flagE;
-    private static boolean flagH;
-    private static int cursorRange;
-    private static boolean[] visited = new boolean[55];
-    public static short[] counters = new short[2];
-    private static boolean bgmPlaying;
-    private static byte[] bufferN;
-    private static ObjectList mailbox = new ObjectList();
-    private static int currentItem = -1;
-    private static int currentCost;
-    private static int bonusPercent;
-    private static byte[][] itemStates = new byte[2][55];
-    static boolean optionFlag;
-    private static byte[] actorIds;
-    private static byte[] actorSubIds;
-    private static byte[] actorTable;
-    private static boolean[] canBuildFlags;
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    static short[] turnLog;
+    static int turnNumber;
+    static int currentYear;
+    static int difficulty;
+    static int playerCount;
+    private static boolean paused;
+    private static boolean hidden;
+    public static byte[] settings;
+    public static Tile[][] tiles;
+    private static short[][] tileCache;
+    private static ObjectList pendingUnits = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static Image[] iconImages = new Image[35];
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int mapPixelHeight;
+    public static int scrollX;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int scrollStep;
+    public static MapUnit attackingUnit;
+    private static int combatRound;
+    public static int attackStrength;
+    private static int combatResult;
+    private static int combatFrame;
+    public static int gold;
+    private static int goldIncome;
+    private static int scienceIncome;
+    private static int taxRate;
+    public static int scienceRate;
+    private static int luxuryRate;
+    public static int research;
+    public static int researchCost;
+    private static byte[] techProgress = new byte[27];
+    public static int[] knownTechs;
+    private static boolean techChosen;
+    private static boolean chartVisible;
+    private static int chartHeight;
+    private static boolean[] tutorialShown = new boolean[55];
+    public static short[] cursorTile = new short[2];
+    private static boolean tutorialActive;
+    private static byte[] tutorialPages;
+    private static ObjectList tutorialQueue = new ObjectList();
+    private static int tutorialStep = -1;
+    private static int hintX;
+    private static int hintY;
+    private static byte[][] advisorFlags = new byte[2][55];
+    static boolean advisorEnabled;
+    private static byte[] channelVolumes;
+    private static byte[] channelTracks;
+    private static byte[] channelPriorities;
+    private static boolean[] channelPlaying;
     private static StringBuffer textBuffer;
-    private static boolean[] activeFlags;
-    private static boolean inputLocked;
-    private static boolean flagR;
-    static boolean autoMode;
-    private static String[] briefingLines;
-    private static byte[] cityOwnerData;
-    private static byte[] cityLevelData;
-    private static byte[] cityFlagData;
-    private static short[] cityCosts;
-    private static byte[] cityTypeData;
-    private static int dialogIndex2;
-    private static int currentBuildId;
-    private static ObjectList cityList2;
-    private static ObjectList enemyList;
-    public static int cooldown;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int phaseIndex;
-    private static short[] cellFlags;
-    private static byte[][] animFrames2;
-    private static byte[] bufferX;
-    private static boolean autoPlay;
-    private static byte[] args;
-    private static byte[][] aiState;
-    private static int chainCount;
-    private static int initState;
-    private static int bonusPoints;
-    private static int initType;
-    private static boolean autoEndTurn;
-    private static boolean flagZ;
-    private static int cursorMode;
-    private static ObjectList[] lists;
-    private static boolean flagAb2;
-    private static boolean flagAc;
-    private static boolean autoFire;
-    private static boolean flagAe;
-    private static boolean flagAf;
-    private static boolean cheatsOn;
-    private static short[][] buildingTable;
-    private static boolean flagAh;
-    private static boolean exitRequested;
-    private static StringBuffer briefingText;
-    private static int briefingLineCount;
-    private static boolean showMinimap;
-    private static short[] primaryShorts;
-    private static short[] secondaryShorts;
-    private static boolean[] capturable;
-    private static int[][] savedStates;
-    private static byte[] levelBytes;
-    private static boolean noFog;
-    private static boolean lockedCamera;
-    private static int difficulty;
-    private static boolean flagAb;
-    private static Panel[] buttons;
-    private static int[] cursorPath;
-    private static Image[] projectileImages;
-    private static String[] labelTexts;
-    private static short[] labelXs;
-    private static short[] labelYs;
-    private static short[] costShort;
-    private static short[] messageBottom;
-    private static short[] labelColors;
-    private static byte[] bucketFour;
-    private static byte[] labelFlags;
-    private static short[] labelDelays;
-    private static boolean[] isUnlocked;
-    private static int messageHead;
-    private static int messageCount;
-    private static boolean hasSpecials;
-    private static boolean hasRecord;
-    private static boolean introShown;
-    private static boolean canRetreat;
-    private static int dayCount;
-    private static int defaultDirection;
-    private static int chainCount2;
-    private static boolean isDemo;
-    private static boolean campaignMode;
-    private static int language;
-    private static ObjectList baseSet;
-    public static ObjectList candidates;
-    private static int animFrame2;
-    private static int decorCount;
-    private static boolean[][] blockedTiles;
-    private static boolean[][] lockedBuildings;
-    private static boolean fieldLocked;
-    private static boolean[] paintedRows;
-    private static boolean doorOpen;
-    private static int cursorIndex;
-    private static int captureTotal;
-    static boolean jumpMode;
-    public static short[][] boardState;
-    public static short[] bonusValues;
-    private static short[] bonusOffsets;
-    private static byte[] iconMask;
-    private static int bestScore;
+    private static boolean[] resourceLoaded;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    static boolean lowMemory;
+    private static String[] eventTexts;
+    private static byte[] unitAttack;
+    private static byte[] unitDefense;
+    private static byte[] unitMoves;
+    private static short[] unitCosts;
+    private static byte[] unitTypes;
+    private static int unitTypeCount;
+    private static int selectedUnitType;
+    private static ObjectList unitStack;
+    private static ObjectList unitPath;
+    public static int unitCount;
+    private static int improvementCount;
+    private static int buildingIndex;
+    private static int buildingProgress;
+    private static short[] buildingCosts;
+    private static byte[][] buildingRequirements;
+    private static byte[] buildingFlags;
+    private static boolean buildMenuOpen;
+    private static byte[] productionFlags;
+    private static byte[][] diplomacyStates;
+    private static int diplomacyTarget;
+    private static int diplomacyOffer;
+    private static int diplomacyAnswer;
+    private static int diplomacyMood;
+    private static boolean treatyPending;
+    private static boolean warDeclared;
+    private static int warTarget;
+    private static ObjectList[] aiGroups;
+    private static boolean aiReady;
+    private static boolean aiDone;
+    private static boolean aiSkipped;
+    private static boolean aiAttacking;
+    private static boolean aiDefending;
+    private static boolean aiExpanding;
+    private static short[][] reportTable;
+    private static boolean reportOpen;
+    private static boolean reportDirty;
+    private static StringBuffer reportBuffer;
+    private static int reportPage;
+    private static boolean showGrid;
+    private static short[] pathParents;
+    private static short[] pathDepths;
+    private static boolean[] pathClosed;
+    private static int[][] unitPathCosts;
+    private static byte[] directionXs;
+    private static boolean sentry;
+    private static boolean fortified;
+    private static int musicIndex;
+    private static boolean musicPlaying;
+    private static Panel[] musicTracks;
+    private static int[] musicLengths;
+    private static Image[] portraitImages;
+    private static String[] leaderNames;
+    private static short[] leaderTraits;
+    private static short[] leaderColors;
+    private static short[] leaderCities;
+    private static short[] leaderScores;
+    private static short[] leaderPower;
+    private static byte[] leaderMoods;
+    private static byte[] leaderGovernments;
+    private static short[] leaderGold;
+    private static boolean[] leaderMet;
+    private static int leaderIndex;
+    private static int leaderCount;
+    private static boolean edgesDirty;
+    private static boolean coastDrawn;
+    private static boolean drawCoast;
+    private static boolean drawRivers;
+    private static int riverFrame;
+    private static int waveFrame;
+    private static int waveTimer;
+    private static boolean fogEnabled;
+    private static boolean fogDirty;
+    private static int fogRadius;
+    private static ObjectList visibleCities;
+    public static ObjectList nearbyUnits;
+    private static int saveProgress;
+    private static int saveTimer;
+    private static boolean[][] unitAvailable;
+    private static boolean[][] buildingAvailable;
+    private static boolean availabilityDirty;
+    private static boolean[] wondersBuilt;
+    private static boolean wondersDirty;
+    private static int wonderIndex;
+    private static int wonderTimer;
+    static boolean replayMode;
+    public static short[][] replayEvents;
+    public static short[] replayYears;
+    private static short[] replayScores;
+    private static byte[] victoryFlags;
+    private static int spaceshipParts;
 
     private static boolean loadLevel(int index, boolean autoLoad) {
-        levelBytes = null;
-        levelBytes = MathUtil.loadResource(getDataFileName(index));
+        directionXs = null;
+        directionXs = MathUtil.loadResource(getDataFileName(index));
         resetWriter();
-        if (levelBytes != null && levelBytes.length != 0) {
-            chainCount2 = readBufferUnsignedByte();
-            playerId = readBufferUnsignedByte();
-            currentSide = readBufferUnsignedByte();
-            difficultyLevel = readBufferUnsignedByte();
-            difficulty2 = readBufferUnsignedByte();
-            enemyId = readBufferUnsignedByte();
-            currentIndex = readBufferUnsignedByte();
-            animFrame = readBufferUnsignedByte();
-            currentLevel = readBufferUnsignedByte();
-            cursorRange = readBufferUnsignedByte();
-            messageCount = readBufferUnsignedByte();
+        if (directionXs != null && directionXs.length != 0) {
+            waveTimer = readBufferUnsignedByte();
+            scrollY = readBufferUnsignedByte();
+            scrollLimit = readBufferUnsignedByte();
+            specialCount = readBufferUnsignedByte();
+            research = readBufferUnsignedByte();
+            researchCost = readBufferUnsignedByte();
+            riverCount = readBufferUnsignedByte();
+            mapWidth = readBufferUnsignedByte();
+            menuItemCount = readBufferUnsignedByte();
+            chartHeight = readBufferUnsignedByte();
+            leaderCount = readBufferUnsignedByte();
             // only the header is wanted
             if (autoLoad) {
                 return true;
             }
-            dirtySides = readByteArray();
-            flagZ2 = readBit();
-            jumpMode = readBit();
-            isDemo = readBit();
-            campaignMode = readBit();
-            flagAb = readBit();
-            fieldLocked = readBit();
-            hasSpecials = readBit();
-            hasRecord = readBit();
-            inputLocked = readBit();
-            flagR = readBit();
-            flagZ = readBit();
-            canRetreat = readBit();
-            autoPlay = readBit();
-            autoEndTurn = readBit();
-            introShown = readBit();
-            autoMode = readBit();
-            flagAh = readBit();
-            showMinimap = readBit();
-            noFog = readBit();
-            lockedCamera = readBit();
-            visited = readBoolArray();
-            capturable = readBoolArray();
-            activeFlags = readBoolArray();
-            canBuildFlags = readBoolArray();
-            bonusValues = readShortArray();
-            bonusOffsets = readShortArray();
-            iconMask = readByteArray();
-            captureCounts = readIntArray();
-            language = readBufferByte();
+            techProgress = readByteArray();
+            paused = readBit();
+            replayMode = readBit();
+            fogEnabled = readBit();
+            fogDirty = readBit();
+            musicPlaying = readBit();
+            availabilityDirty = readBit();
+            edgesDirty = readBit();
+            coastDrawn = readBit();
+            resourceError = readBit();
+            resourceBusy = readBit();
+            warDeclared = readBit();
+            drawRivers = readBit();
+            buildMenuOpen = readBit();
+            treatyPending = readBit();
+            drawCoast = readBit();
+            lowMemory = readBit();
+            reportOpen = readBit();
+            showGrid = readBit();
+            sentry = readBit();
+            fortified = readBit();
+            tutorialShown = readBoolArray();
+            pathClosed = readBoolArray();
+            resourceLoaded = readBoolArray();
+            channelPlaying = readBoolArray();
+            replayYears = readShortArray();
+            replayScores = readShortArray();
+            victoryFlags = readByteArray();
+            knownTechs = readIntArray();
+            fogRadius = readBufferByte();
             Engine.setTableValue(41, 0, readBufferByte());
             if (index != 3) {
-                savedStates[8] = readIntArray();
+                unitPathCosts[8] = readIntArray();
             }
-            cameraX = (short) readBufferUnsignedShort();
-            cameraY = (short) readBufferUnsignedShort();
-            progressValue = (short) readBufferUnsignedShort();
-            bonusCount = readBufferUnsignedShort();
-            elapsedTime = (short) readBufferUnsignedShort();
-            accumulated = readBufferInt();
-            comboCount2 = (short) readBufferUnsignedShort();
-            expenseRate = (short) readBufferUnsignedShort();
-            bonusCap = (short) readBufferUnsignedShort();
-            balance = (short) readBufferUnsignedShort();
-            bias = (short) readBufferUnsignedShort();
-            baseIncome = (short) readBufferUnsignedShort();
-            animFrame2 = readBufferByte();
-            currentItem = readBufferByte();
-            currentCost = (short) readBufferUnsignedShort();
-            bonusPercent = readBufferUnsignedByte();
-            itemStates = readByteMatrix();
-            counters = readShortArray();
-            counterB = readBufferInt();
-            counterC = readBufferInt();
-            cityCount = readBufferInt();
-            counterD = readBufferInt();
-            cityPositions = readShortArray();
-            cursorMode = readBufferByte();
-            bestScore = (short) readBufferUnsignedShort();
-            cursorIndex = readBufferByte();
-            captureTotal = readBufferByte();
-            expenseBase = readBufferByte();
-            cursorX2 = readBufferByte();
-            cursorY2 = readBufferByte();
-            phaseIndex = (short) readBufferUnsignedShort();
-            args = readByteArray();
-            cellFlags = readShortArray();
-            bufferX = readByteArray();
-            animFrames2 = readByteMatrix();
-            initType = readBufferByte();
-            bonusPoints = (short) readBufferUnsignedShort();
-            initState = readBufferByte();
-            dayCount = readBufferByte();
-            defaultDirection = readBufferByte();
-            pendingEvents = readShortMatrix();
-            boardState = readShortMatrix();
-            decorCount = readBufferByte();
-            aiState = readByteMatrix();
-            chainCount = readBufferByte();
-            actorIds = readByteArray();
-            actorSubIds = readByteArray();
-            actorTable = readByteArray();
-            buildingTable = readShortMatrix();
-            bufferN = readByteArray();
-            mailbox.clear();
+            screenWidth = (short) readBufferUnsignedShort();
+            screenHeight = (short) readBufferUnsignedShort();
+            luxuryRate = (short) readBufferUnsignedShort();
+            combatRound = readBufferUnsignedShort();
+            scienceRate = (short) readBufferUnsignedShort();
+            gold = readBufferInt();
+            scienceIncome = (short) readBufferUnsignedShort();
+            goldIncome = (short) readBufferUnsignedShort();
+            taxRate = (short) readBufferUnsignedShort();
+            attackStrength = (short) readBufferUnsignedShort();
+            tickCount = (short) readBufferUnsignedShort();
+            combatResult = (short) readBufferUnsignedShort();
+            saveProgress = readBufferByte();
+            tutorialStep = readBufferByte();
+            hintX = (short) readBufferUnsignedShort();
+            hintY = readBufferUnsignedByte();
+            advisorFlags = readByteMatrix();
+            cursorTile = readShortArray();
+            currentYear = readBufferInt();
+            difficulty = readBufferInt();
+            turnNumber = readBufferInt();
+            playerCount = readBufferInt();
+            turnLog = readShortArray();
+            warTarget = readBufferByte();
+            spaceshipParts = (short) readBufferUnsignedShort();
+            wonderIndex = readBufferByte();
+            wonderTimer = readBufferByte();
+            combatFrame = readBufferByte();
+            improvementCount = readBufferByte();
+            buildingIndex = readBufferByte();
+            buildingProgress = (short) readBufferUnsignedShort();
+            productionFlags = readByteArray();
+            buildingCosts = readShortArray();
+            buildingFlags = readByteArray();
+            buildingRequirements = readByteMatrix();
+            diplomacyMood = readBufferByte();
+            diplomacyAnswer = (short) readBufferUnsignedShort();
+            diplomacyOffer = readBufferByte();
+            riverFrame = readBufferByte();
+            waveFrame = readBufferByte();
+            tileCache = readShortMatrix();
+            replayEvents = readShortMatrix();
+            saveTimer = readBufferByte();
+            diplomacyStates = readByteMatrix();
+            diplomacyTarget = readBufferByte();
+            channelVolumes = readByteArray();
+            channelTracks = readByteArray();
+            channelPriorities = readByteArray();
+            reportTable = readShortMatrix();
+            tutorialPages = readByteArray();
+            tutorialQueue.clear();
             short aiCount = (short) readBufferUnsignedShort();
             for (int slotIndex = 0; slotIndex < aiCount; slotIndex++) {
                 byte[] aiData = readByteArray();
-                mailbox.add(aiData);
+                tutorialQueue.add(aiData);
             }
-            if (difficulty == 1) {
-                dialogIndex2 = readBufferByte();
-                currentBuildId = (short) readBufferUnsignedShort();
-                cityOwnerData = readByteArray();
-                cityLevelData = readByteArray();
-                cityFlagData = readByteArray();
-                cityCosts = readShortArray();
-                cityTypeData = readByteArray();
+            if (musicIndex == 1) {
+                unitTypeCount = readBufferByte();
+                selectedUnitType = (short) readBufferUnsignedShort();
+                unitAttack = readByteArray();
+                unitDefense = readByteArray();
+                unitMoves = readByteArray();
+                unitCosts = readShortArray();
+                unitTypes = readByteArray();
                 short textCount;
                 String[] texts;
                 if ((textCount = (short) readBufferUnsignedShort()) == -1) {
@@ -302,46 +302,46 @@ public final class GameScreen extends Engine {
                         texts[textIndex] = readString();
                     }
                 }
-                briefingLines = texts;
-                drawLabel(texts[0], cityOwnerData[0], cityTypeData[0], cityLevelData[0]);
-                blockedTiles = readBoolMatrix();
-                lockedBuildings = readBoolMatrix();
-                paintedRows = readBoolArray();
-                doorOpen = readBit();
-                flagH = readBit();
-                bgmPlaying = readBit();
-                flagE = readBit();
+                eventTexts = texts;
+                drawLabel(texts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
+                unitAvailable = readBoolMatrix();
+                buildingAvailable = readBoolMatrix();
+                wondersBuilt = readBoolArray();
+                wondersDirty = readBit();
+                chartVisible = readBit();
+                tutorialActive = readBit();
+                techChosen = readBit();
                 for (int answerIndex = 0; answerIndex < Engine.getTableLength(62); answerIndex++) {
                     Engine.setTableFlag(62, answerIndex, readBit());
                 }
-                exitRequested = readBit();
-                briefingLineCount = (short) readBufferUnsignedShort();
-                if (exitRequested) {
-                    briefingText.setLength(0);
-                    briefingText.append(readString());
-                    Engine.setTableText(37, 2, briefingText.toString());
+                reportDirty = readBit();
+                reportPage = (short) readBufferUnsignedShort();
+                if (reportDirty) {
+                    reportBuffer.setLength(0);
+                    reportBuffer.append(readString());
+                    Engine.setTableText(37, 2, reportBuffer.toString());
                 }
             }
-            cooldown = readBufferByte();
+            unitCount = readBufferByte();
             int ownedListCount = readBufferUnsignedShort();
-            cityList2.clear();
+            unitStack.clear();
             for (int ownedIndex = 0; ownedIndex < ownedListCount; ownedIndex++) {
                 MapUnit ownedUnit = readUnit();
-                cityList2.add(ownedUnit);
+                unitStack.add(ownedUnit);
             }
             int enemyListCount = readBufferUnsignedShort();
-            enemyList.clear();
+            unitPath.clear();
             for (int enemyIndex = 0; enemyIndex < enemyListCount; enemyIndex++) {
                 MapUnit enemyUnit = readUnit();
-                enemyList.add(enemyUnit);
+                unitPath.add(enemyUnit);
             }
-            flagAb2 = readBit();
-            flagAc = readBit();
-            cheatsOn = readBit();
-            autoFire = false;
-            flagAe = false;
-            flagAf = false;
-            unitList.clear();
+            aiReady = readBit();
+            aiDone = readBit();
+            aiExpanding = readBit();
+            aiSkipped = false;
+            aiAttacking = false;
+            aiDefending = false;
+            pendingUnits.clear();
             int unitCount = readBufferUnsignedShort();
             for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
                 int typeId = readBufferUnsignedByte();
@@ -401,41 +401,41 @@ public final class GameScreen extends Engine {
                         unit.targetCell.value = (short) readBufferUnsignedShort();
                     }
                 }
-                unitList.add(unit);
+                pendingUnits.add(unit);
             }
             addKey(4);
-            gridHeight2 = readBufferUnsignedByte();
-            mapHeight = readBufferUnsignedByte();
-            tileGrid = new Tile[gridHeight2][mapHeight];
-            for (int x = 0; x < tileGrid.length; x++) {
-                for (int y = 0; y < tileGrid[x].length; y++) {
+            scrollX = readBufferUnsignedByte();
+            mapPixelHeight = readBufferUnsignedByte();
+            tiles = new Tile[scrollX][mapPixelHeight];
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[x].length; y++) {
                     Tile tile = createTile(readBufferByte(), true);
                     tile.terrainType = readBufferByte();
                     tile.elevation = readBufferByte();
                     tile.featureType = readBufferByte();
                     tile.ownerId = readBufferByte();
-                    tile.tileX = x;
-                    tile.tileY = y;
+                    tile.row = x;
+                    tile.col = y;
                     short occupantIndex;
                     if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
-                        tile.unitOnTile = (MapUnit) unitList.items[occupantIndex];
+                        tile.occupant = (MapUnit) pendingUnits.items[occupantIndex];
                     }
-                    tileGrid[x][y] = tile;
+                    tiles[x][y] = tile;
                 }
             }
-            for (int x = 0; x < tileGrid.length; x++) {
-                for (int y = 0; y < tileGrid[x].length; y++) {
-                    Tile tile = tileGrid[x][y];
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[x].length; y++) {
+                    Tile tile = tiles[x][y];
                     tile.revealed = readBit();
                     tile.explored = readBit();
                 }
             }
             // links between units are stored as indices into the unit list
-            for (int unitIndex = 0; unitIndex < unitList.size; unitIndex++) {
-                MapUnit unit = (MapUnit) unitList.items[unitIndex];
+            for (int unitIndex = 0; unitIndex < pendingUnits.size; unitIndex++) {
+                MapUnit unit = (MapUnit) pendingUnits.items[unitIndex];
                 short partnerIndex;
                 if ((partnerIndex = (short) readBufferUnsignedShort()) != -1) {
-                    unit.partner = (MapUnit) unitList.items[partnerIndex];
+                    unit.partner = (MapUnit) pendingUnits.items[partnerIndex];
                 }
                 if (unit.category == 1) {
                     int routeLength;
@@ -448,7 +448,7 @@ public final class GameScreen extends Engine {
                 } else {
                     short transporterIndex;
                     if (unit.category == 0 && (transporterIndex = (short) readBufferUnsignedShort()) != -1) {
-                        MapUnit transporter = (MapUnit) unitList.items[transporterIndex];
+                        MapUnit transporter = (MapUnit) pendingUnits.items[transporterIndex];
                         unit.transporter = transporter;
                         transporter.transporter = unit;
                     }
@@ -500,7 +500,7 @@ public final class GameScreen extends Engine {
             case 2:
                 return "qpl";
             case 3:
-                switch (difficulty) {
+                switch (musicIndex) {
                     case 1:
                         return "rsw";
                     case 2:
@@ -518,13 +518,13 @@ public final class GameScreen extends Engine {
     }
 
     public static final void fireProjectileDetailed(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType, boolean rotate, int mode) {
-        if (!isNearRect(startX, startY, cameraX, cameraY, 240, 320) && !isNearRect(endX, endY, cameraX, cameraY, 240, 320)) {
+        if (!isNearRect(startX, startY, screenWidth, screenHeight, 240, 320) && !isNearRect(endX, endY, screenWidth, screenHeight, 240, 320)) {
             queueScreen(22, false);
             return;
         }
         int slot = -1;
         for (int candidate = 0; candidate < 10; candidate++) {
-            if (cursorPath[candidate * 13 + 7] == 0) {
+            if (musicLengths[candidate * 13 + 7] == 0) {
                 slot = candidate;
                 break;
             }
@@ -534,18 +534,18 @@ public final class GameScreen extends Engine {
             int deltaY = startY - endY;
             int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) * speedPct / 100;
             int base = slot * 13;
-            cursorPath[base] = startX;
-            cursorPath[base + 1] = startY;
-            cursorPath[base + 2] = endX;
-            cursorPath[base + 3] = endY;
-            cursorPath[base + 8] = startX;
-            cursorPath[base + 9] = startY;
-            cursorPath[base + 5] = distance;
-            cursorPath[base + 6] = distance;
-            cursorPath[base + 10] = spriteType;
-            cursorPath[base + 7] = 1;
-            cursorPath[base + 11] = 0;
-            cursorPath[base + 12] = mode;
+            musicLengths[base] = startX;
+            musicLengths[base + 1] = startY;
+            musicLengths[base + 2] = endX;
+            musicLengths[base + 3] = endY;
+            musicLengths[base + 8] = startX;
+            musicLengths[base + 9] = startY;
+            musicLengths[base + 5] = distance;
+            musicLengths[base + 6] = distance;
+            musicLengths[base + 10] = spriteType;
+            musicLengths[base + 7] = 1;
+            musicLengths[base + 11] = 0;
+            musicLengths[base + 12] = mode;
             if (rotate) {
                 int angle = MathUtil.normalizeAngle(MathUtil.atan2(-deltaX, -deltaY));
                 int frame = sprite.getFrameIndex(sprite.getSequence(spriteType + 1, 0), 0);
@@ -582,27 +582,27 @@ public final class GameScreen extends Engine {
                         }
                     }
                 }
-                projectileImages[slot] = Image.createRGBImage(rotated, size, size, true);
-                cursorPath[base + 11] = 1;
+                portraitImages[slot] = Image.createRGBImage(rotated, size, size, true);
+                musicLengths[base + 11] = 1;
             }
-            if (buttons[slot] == null) {
-                buttons[slot] = new Panel();
+            if (musicTracks[slot] == null) {
+                musicTracks[slot] = new Panel();
             }
-            buttons[slot].setSprite(sprite);
-            buttons[slot].start(spriteType, 1);
+            musicTracks[slot].setSprite(sprite);
+            musicTracks[slot].start(spriteType, 1);
         }
     }
 
     public static final void addMessage(String text, int screenX, int screenY, int targetX, int targetY, int mode, int duration, boolean persistent) {
-        labelTexts[messageHead] = text;
-        labelXs[messageHead] = labelYs[messageHead] = (short) screenX;
-        costShort[messageHead] = messageBottom[messageHead] = (short) screenY;
-        bucketFour[messageHead] = 3;
-        labelColors[messageHead] = 255;
-        labelFlags[messageHead] = (byte) mode;
-        isUnlocked[messageHead] = false;
-        labelDelays[messageHead] = (short) duration;
-        messageHead = ++messageHead % 20;
+        leaderNames[leaderIndex] = text;
+        leaderTraits[leaderIndex] = leaderColors[leaderIndex] = (short) screenX;
+        leaderCities[leaderIndex] = leaderScores[leaderIndex] = (short) screenY;
+        leaderMoods[leaderIndex] = 3;
+        leaderPower[leaderIndex] = 255;
+        leaderGovernments[leaderIndex] = (byte) mode;
+        leaderMet[leaderIndex] = false;
+        leaderGold[leaderIndex] = (short) duration;
+        leaderIndex = ++leaderIndex % 20;
     }
 
     public static final int estimateDamage(MapUnit attacker, MapUnit defender) {
@@ -653,11 +653,11 @@ public final class GameScreen extends Engine {
         Tile tile = getTile(tx, ty);
         boolean occupied = tile.hasOccupant();
         boolean idle = tileHasIdle(tx, ty, true);
-        int count = fillCellList(tx, ty, candidates);
+        int count = fillCellList(tx, ty, nearbyUnits);
         MapUnit target = null;
         for (int candidateIndex = 0; candidateIndex < count; candidateIndex++) {
-            MapUnit candidate = (MapUnit) candidates.items[candidateIndex];
-            if (!isPlayerUnit(candidate) && (occupied ? candidate.isCity() : !idle || candidate.isSiege())) {
+            MapUnit candidate = (MapUnit) nearbyUnits.items[candidateIndex];
+            if (!isPlayerUnit(candidate) && (occupied ? candidate.isCity() : !idle || candidate.isArtillery())) {
                 target = candidate;
             }
         }
@@ -665,17 +665,17 @@ public final class GameScreen extends Engine {
             return;
         }
         int owner = target.getStat(0);
-        if (!isOpposing(playerId, owner)) {
-            lastDialogId = owner;
-            targetUnit = target;
+        if (!isOpposing(scrollY, owner)) {
+            scrollStep = owner;
+            attackingUnit = target;
             showMenu(20, 4, (String) null);
             return;
         }
-        if (!selectedUnit.isGuarding() && !selectedUnit.isRetreating()) {
-            Tile lastTile = (Tile) baseSet.items[baseSet.size - 1];
-            if (lastTile.getOwner() != -1 && lastTile.getOwner() != playerId && !isOpposing(playerId, lastTile.getOwner())) {
-                lastDialogId = lastTile.getOwner();
-                targetUnit = target;
+        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+            Tile lastTile = (Tile) visibleCities.items[visibleCities.size - 1];
+            if (lastTile.getOwner() != -1 && lastTile.getOwner() != scrollY && !isOpposing(scrollY, lastTile.getOwner())) {
+                scrollStep = lastTile.getOwner();
+                attackingUnit = target;
                 showMenu(20, 4, (String) null);
                 return;
             }
@@ -690,9 +690,9 @@ public final class GameScreen extends Engine {
     private static void selectTargetAt(int x, int y) {
         MapUnit unit = getTile(x, y).getUnit(0);
         int owner = unit.getStat(0);
-        if (!isOpposing(playerId, owner)) {
-            lastDialogId = owner;
-            targetUnit = unit;
+        if (!isOpposing(scrollY, owner)) {
+            scrollStep = owner;
+            attackingUnit = unit;
             showMenu(20, 4, (String) null);
             queueScreen(21, true);
             return;
@@ -703,22 +703,22 @@ public final class GameScreen extends Engine {
     }
 
     private static void beginMove(MapUnit target) {
-        ObjectList.copy(baseSet, selectedUnit.route);
-        baseSet.clear();
-        selectedUnit.setPartner(target);
-        selectedUnit.startReturn();
-        selectedUnit.orderPending = false;
+        ObjectList.copy(visibleCities, activeUnit.route);
+        visibleCities.clear();
+        activeUnit.setPartner(target);
+        activeUnit.startReturn();
+        activeUnit.orderPending = false;
     }
 
     private static void queueMove(MapUnit target) {
-        if (!selectedUnit.isGuarding() && !selectedUnit.isRetreating()) {
-            ObjectList.copy(baseSet, selectedUnit.route);
-            baseSet.clear();
-            selectedUnit.setPartner(target);
-            selectedUnit.trimRoute();
-            selectedUnit.orderPending = false;
+        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+            ObjectList.copy(visibleCities, activeUnit.route);
+            visibleCities.clear();
+            activeUnit.setPartner(target);
+            activeUnit.trimRoute();
+            activeUnit.orderPending = false;
             return;
         }
-        selectedUnit.setAttackTarget(target);
+        activeUnit.setAttackTarget(target);
     }
 }

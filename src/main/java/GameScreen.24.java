@@ -2,104 +2,104 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 
-    private static boolean initialized = false;
-    private static boolean secondaryFlag;
-    private static short counter = 0;
-    private static int selectedIndex = -1;
-    private static byte[] byteBuffer;
-    private static int[] intBuffer;
-    private static boolean enabledFlag;
-    private static int[] intTable;
+    private static boolean optionResumed = false;
+    private static boolean gameStarted;
+    private static short repaintMode = 0;
+    private static int previousState = -1;
+    private static byte[] saveData;
+    private static int[] paletteColors;
+    private static boolean layoutReady;
+    private static int[] tileColors;
 
-    private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-    private static boolean activeFlag;
-    private static int tileStride = 0;
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static boolean paused;
+    private static int listSize = 0;
 
-    public static Tile[][] tileGrid;
-    private static Tile activeTile;
-    private static Tile[] tileArray;
+    public static Tile[][] tiles;
+    private static Tile selectedTile;
+    private static Tile[] neighbourTiles;
 
-    private static ObjectList unitList = new ObjectList();
-    private static ObjectList buildings = new ObjectList();
-    public static ObjectList playerList = new ObjectList();
+    private static ObjectList pendingUnits = new ObjectList();
+    private static ObjectList movedUnits = new ObjectList();
+    public static ObjectList playerUnits = new ObjectList();
 
-    public static MapUnit selectedUnit = null;
+    public static MapUnit activeUnit = null;
 
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Image[] images = new Image[35];
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Image[] iconImages = new Image[35];
 
-    private static boolean bossLevel = false;
+    private static boolean musicEnabled = false;
 
-    public static int[] cellCoords = new int[4];
-    public static int mapHeight;
-    public static int gridHeight2;
-    public static int playerId;
-    public static int enemyId;
-    private static boolean eventFlag;
-    private static boolean[] featureFlags = new boolean[55];
+    public static int[] softKeyLabels = new int[4];
+    public static int mapPixelHeight;
+    public static int scrollX;
+    public static int scrollY;
+    public static int researchCost;
+    private static boolean techChosen;
+    private static boolean[] tutorialShown = new boolean[55];
 
-    private static short[] baseCosts;
+    private static short[] hintTexts;
 
-    private static byte[] animDelays;
-    private static byte[] byteTable;
+    private static byte[] channelVolumes;
+    private static byte[] channelTracks;
     private static StringBuffer textBuffer;
-    private static byte[] byteValues;
+    private static byte[] resourcePairs;
 
-    private static ObjectList cityList2;
-    private static ObjectList enemyList;
+    private static ObjectList unitStack;
+    private static ObjectList unitPath;
 
-    private static byte[][] aiState;
-    private static byte[][] aiMemory;
-    private static int[] intValues;
-    private static boolean[][] openFlags;
-    private static boolean[][] closedFlags;
-    private static int[][] dirTable;
-    private static int[][] distTable;
-    public static ObjectList openList;
-    public static ObjectList candidates;
+    private static byte[][] diplomacyStates;
+    private static byte[][] civilizationGroups;
+    private static int[] reportCursor;
+    private static boolean[][] contactMatrix;
+    private static boolean[][] warMatrix;
+    private static int[][] edgeIndices;
+    private static int[][] cornerIndices;
+    public static ObjectList visibleUnits;
+    public static ObjectList nearbyUnits;
 
-    public static short[][] boardState;
-    private static byte[] byteList;
-    private static byte[] byteArray;
+    public static short[][] replayEvents;
+    private static byte[] historyData;
+    private static byte[] historyOwners;
 
-    private static Sprite aiPlanner;
+    private static Sprite menuSprite;
 
     public static void moveUnit(MapUnit unit, MapUnit target) {
         int prevOwner = unit.getOwner();
         unit.prevIndex = prevOwner;
         if (isPlayerUnit(unit)) {
-            computeUnitCosts(2, unit);
+            putSlot(2, unit);
         }
         releaseUnitTile(unit);
         unit.setStat(0, target.getOwner());
         unit.setStat(8, unit.getStat(9) >> 1);
         if (isPlayerUnit(unit)) {
-            expandTerritory(unit.posX, unit.posY, unit.getRadius());
+            expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
         }
-        if (unit.isFortified()) {
-            unit.setSelected(false);
+        if (unit.isCapital()) {
+            unit.setCapital(false);
             selectUnitById(prevOwner);
         }
         int totalUnits;
         if ((totalUnits = countEntitiesOfKind(unit.getOwner())) == 1) {
-            unit.setSelected(true);
+            unit.setCapital(true);
         }
         unit.switchState(0);
         insertId(12, true);
         refreshDirtyMaps();
         markVisible(unit.posX, unit.posY, 2);
         if (isPlayerUnit(unit)) {
-            unit.recalcStats(false);
+            unit.updateCityStats(false);
             refreshTotals(true, true);
             updateStatusPanel(true);
         }
     }
 
     public static void removeUnit(MapUnit unit) {
-        for (int y = 0; y < gridHeight2; y++) {
-            for (int x = 0; x < mapHeight; x++) {
+        for (int y = 0; y < scrollX; y++) {
+            for (int x = 0; x < mapPixelHeight; x++) {
                 Tile tile;
                 if ((tile = getTile(y, x)).occupant == unit) {
                     tile.occupant = null;
@@ -108,16 +108,16 @@ public final class GameScreen extends Engine {
         }
         Tile tile;
         updateTile(tile = getTile(unit.posX, unit.posY), true);
-        getTile(unit.posX, unit.posY).ownerIndex = -1;
+        getTile(unit.posX, unit.posY).ownerId = -1;
         getTile(unit.posX, unit.posY).impassable = true;
         markTile(unit.posX, unit.posY);
         unit.state = 0;
         unit.nextState = 0;
         releaseUnitTile(unit);
-        disposeUnit(unit, false, true);
+        removeUnit(unit, false, true);
         insertId(12, true);
         refreshDirtyMaps();
-        if (unit.isFortified()) {
+        if (unit.isCapital()) {
             int ownerId;
             selectUnitById(ownerId = unit.getOwner());
         }
@@ -130,9 +130,9 @@ public final class GameScreen extends Engine {
         MapUnit bestUnit = null;
         int highestCombatPower = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) unitList.items[i]).category == 0 && unit.getStat(0) == selectedOwner) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == selectedOwner) {
                 int combatPower = unit.getStat(1) + unit.getStat(14) + unit.getStat(23) + unit.getStat(27);
                 if (combatPower > highestCombatPower) {
                     bestUnit = unit;
@@ -142,7 +142,7 @@ public final class GameScreen extends Engine {
         }
         MapUnit finalUnit = bestUnit;
         if (bestUnit != null) {
-            finalUnit.setSelected(true);
+            finalUnit.setCapital(true);
         }
     }
 
@@ -150,7 +150,7 @@ public final class GameScreen extends Engine {
         MapUnit bestUnit = null;
         int maxDamage = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
                 int damage;
@@ -167,24 +167,24 @@ public final class GameScreen extends Engine {
         int tileOwner = unit.getStat(0);
         if (unit.carried != null) {
             unit.carried = null;
-            unit.carryingFlag = -2;
+            unit.carryStatus = -2;
         }
-        if (unit.defenseTile != null) {
+        if (unit.transporter != null) {
             int id = 17;
             insertId(17, false);
-            boardState[unit.defenseTile.getOwner()][unit.defenseTile.getStat(4)]++;
-            disposeUnit(unit.defenseTile, false, false);
-            unit.defenseTile = null;
+            replayEvents[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
+            removeUnit(unit.transporter, false, false);
+            unit.transporter = null;
         }
-        fillCellList(unit.posX, unit.posY, candidates);
+        fillCellList(unit.posX, unit.posY, nearbyUnits);
         ObjectList tempList;
-        for (int i$ = 0; i$ < (tempList = candidates).size; i$++) {
+        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
             MapUnit tempUnit;
             if ((tempUnit = (MapUnit) tempList.items[i$]) != unit && tempUnit.getOwner() == tileOwner) {
                 int id = 17;
                 insertId(17, false);
-                boardState[tempUnit.getOwner()][tempUnit.getStat(4)]++;
-                disposeUnit(tempUnit, false, false);
+                replayEvents[tempUnit.getOwner()][tempUnit.getStat(4)]++;
+                removeUnit(tempUnit, false, false);
             }
         }
         refreshDirtyMaps();
@@ -196,9 +196,9 @@ public final class GameScreen extends Engine {
 
     private static MapUnit findReadyUnit(int owner) {
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitList.items[i]).isCity() && thisUnit.isFortified()) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.isCapital()) {
                 if (thisUnit.getStat(0) == owner) {
                     return thisUnit;
                 }
@@ -210,26 +210,26 @@ public final class GameScreen extends Engine {
     private static void collectUnits(int tileType, ObjectList list) {
         list.clear();
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitList.items[i]).isCity() && thisUnit.getOwner() == tileType) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == tileType) {
                 list.add(thisUnit);
             }
         }
     }
 
     private static int countTiles(int type) {
-        openList.clear();
-        for (int x = 0; x < gridHeight2; x++) {
-            for (int y = 0; y < mapHeight; y++) {
+        visibleUnits.clear();
+        for (int x = 0; x < scrollX; x++) {
+            for (int y = 0; y < mapPixelHeight; y++) {
                 Tile tile;
-                if ((tile = tileGrid[x][y]).getType() == type) {
-                    openList.add(tile);
+                if ((tile = tiles[x][y]).getType() == type) {
+                    visibleUnits.add(tile);
                 }
             }
         }
         ObjectList tempList;
-        return (tempList = openList).size;
+        return (tempList = visibleUnits).size;
     }
 
     public static boolean sameSide(MapUnit unit1, MapUnit unit2) {
@@ -267,15 +267,15 @@ public final class GameScreen extends Engine {
 
         int damageTotal = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) unitList.items[i]).getStat(0) == side) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
                 if (unit.category == 0 && startMoving) {
                     damageTotal += unit.getDamage();
                 } else {
                     int include;
                     if (unit.category == 1 && (unit.isMoving() && includeEnroute || unit.isGuarding() && includeReady || unit.isRetreating() && includeNaval || unit.isPatrolling() && includeAir)
-                            && (include = includeLocal ? 1 : unit.defenseTile == null ? 1 : 0) != 0) {
+                            && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
                         damageTotal += unit.getDamage();
                     }
                 }
@@ -287,10 +287,10 @@ public final class GameScreen extends Engine {
         boolean enemyGuardFlag = includeEnroute;
         boolean enemyMoveFlag = includeReady;
         int carrierSide = side;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit unit;
             MapUnit carried;
-            if ((unit = (MapUnit) unitList.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
                     && (carried = unit.carried).category == 1
                     && (carried.isMoving() && enemyGuardFlag || carried.isGuarding() && enemyMoveFlag || carried.isRetreating() && naturalRestFlag || carried.isPatrolling() && airPatrolFlag)) {
                 carriedScore += carried.getDamage() * unit.getCarriedPercent() / 100;
@@ -300,7 +300,7 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean hasCommander(int owner) {
-        ObjectList tempList = owner == playerId ? cityList2 : enemyList;
+        ObjectList tempList = owner == scrollY ? unitStack : unitPath;
         for (int i$ = 0; i$ < tempList.size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) tempList.items[i$]).state == 14) {
@@ -312,7 +312,7 @@ public final class GameScreen extends Engine {
 
     private static boolean hasMovedUnit(int owner) {
         ObjectList unitListCopy;
-        for (int i$ = 0; i$ < (unitListCopy = unitList).size; i$++) {
+        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i$]).getStat(0) == owner) {
                 if (thisUnit.needsUpdate()) {
@@ -341,9 +341,9 @@ public final class GameScreen extends Engine {
             int candidateId = baseId + offset;
             boolean isAvailable = true;
             ObjectList unitListCopy;
-            for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+            for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
                 MapUnit unit;
-                if ((unit = (MapUnit) unitList.items[i]).getStat(7) == candidateId) {
+                if ((unit = (MapUnit) pendingUnits.items[i]).getStat(7) == candidateId) {
                     isAvailable = false;
                     break;
                 }
@@ -369,11 +369,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void markVisited(Tile tile, boolean[][] grid) {
-        grid[tile.gridX][tile.gridY] = true;
+        grid[tile.row][tile.col] = true;
     }
 
     private static boolean isVisited(boolean[][] grid, Tile tile) {
-        return grid[tile.gridX][tile.gridY];
+        return grid[tile.row][tile.col];
     }
 
     private static void clearFlags(boolean[][] array) {
@@ -398,9 +398,9 @@ public final class GameScreen extends Engine {
                 break label1;
             }
 
-            clearFlags(openFlags);
-            clearFlags(closedFlags);
-            openFlags[startX][startY] = true;
+            clearFlags(contactMatrix);
+            clearFlags(warMatrix);
+            contactMatrix[startX][startY] = true;
 
             int direction;
             int neighborX;
@@ -409,23 +409,23 @@ public final class GameScreen extends Engine {
             do {
                 direction = 0;
 
-                for (int x = 0; x < gridHeight2; x++) {
-                    for (int y = 0; y < mapHeight; y++) {
-                        if (openFlags[x][y]) {
+                for (int x = 0; x < scrollX; x++) {
+                    for (int y = 0; y < mapPixelHeight; y++) {
+                        if (contactMatrix[x][y]) {
                             for (int d = 0; d < 6; d++) {
-                                getNeighborOffset(x, y, d, cellCoords);
-                                neighborX = cellCoords[0];
-                                neighborY = cellCoords[1];
+                                getNeighborOffset(x, y, d, softKeyLabels);
+                                neighborX = softKeyLabels[0];
+                                neighborY = softKeyLabels[1];
 
                                 if (!isBorderTile(neighborX, neighborY)) {
-                                    goalTile = tileGrid[neighborX][neighborY];
+                                    goalTile = tiles[neighborX][neighborY];
                                     boolean isGoal = neighborX == goalX && neighborY == goalY;
                                     boolean canMove = canMoveTo(goalTile, moveType, unitId) || isGoal && !strictGoal;
 
-                                    boolean costMet = canMove && goalTile.terrainCost >= mode;
+                                    boolean costMet = canMove && goalTile.moveCost >= mode;
 
-                                    if (costMet && !isVisited(openFlags, goalTile) && !isVisited(closedFlags, goalTile)) {
-                                        markVisited(goalTile, openFlags);
+                                    if (costMet && !isVisited(contactMatrix, goalTile) && !isVisited(warMatrix, goalTile)) {
+                                        markVisited(goalTile, contactMatrix);
                                         direction = 1;
                                     }
 
@@ -436,8 +436,8 @@ public final class GameScreen extends Engine {
                                 }
                             }
 
-                            closedFlags[x][y] = true;
-                            openFlags[x][y] = false;
+                            warMatrix[x][y] = true;
+                            contactMatrix[x][y] = false;
                         }
                     }
                 }
@@ -450,45 +450,45 @@ public final class GameScreen extends Engine {
             return false;
         }
 
-        for (int y = 0; y < gridHeight2; y++) {
-            for (int x = 0; x < mapHeight; x++) {
-                tileGrid[y][x].weight = useTerrainCost ? tileGrid[y][x].terrainCost : 10;
+        for (int y = 0; y < scrollX; y++) {
+            for (int x = 0; x < mapPixelHeight; x++) {
+                tiles[y][x].weight = useTerrainCost ? tiles[y][x].moveCost : 10;
             }
         }
 
-        clearFlags(openFlags);
-        clearFlags(closedFlags);
+        clearFlags(contactMatrix);
+        clearFlags(warMatrix);
 
         // best-first search from the start towards the goal
-        Tile currentTile = tileGrid[startX][startY];
+        Tile currentTile = tiles[startX][startY];
         currentTile.pathMark = null;
         currentTile.pathCost = 0;
 
-        Tile targetTile = tileGrid[goalX][goalY];
+        Tile targetTile = tiles[goalX][goalY];
         int direction;
         do {
-            markVisited(currentTile, closedFlags);
+            markVisited(currentTile, warMatrix);
 
-            int baseX = currentTile.gridX;
-            int baseY = currentTile.gridY;
+            int baseX = currentTile.row;
+            int baseY = currentTile.col;
 
             for (direction = 0; direction < 6; direction++) {
-                decodeDirection(baseX, direction, cellCoords);
-                int adjX = baseX + cellCoords[0];
-                int adjY = baseY + cellCoords[1];
+                decodeDirection(baseX, direction, softKeyLabels);
+                int adjX = baseX + softKeyLabels[0];
+                int adjY = baseY + softKeyLabels[1];
 
                 if (isBorderTile(adjX, adjY)) {
                     continue;
                 }
 
-                Tile neighborTile = tileGrid[adjX][adjY];
-                boolean isTarget = neighborTile.gridX == goalX && neighborTile.gridY == goalY;
+                Tile neighborTile = tiles[adjX][adjY];
+                boolean isTarget = neighborTile.row == goalX && neighborTile.col == goalY;
 
-                if (neighborTile.terrainCost < mode) {
+                if (neighborTile.moveCost < mode) {
                     continue;
                 }
 
-                if (isVisited(openFlags, neighborTile) || isVisited(closedFlags, neighborTile)) {
+                if (isVisited(contactMatrix, neighborTile) || isVisited(warMatrix, neighborTile)) {
                     continue;
                 }
 
@@ -498,21 +498,21 @@ public final class GameScreen extends Engine {
                     continue;
                 }
 
-                neighborTile.pathMark = tileGrid[baseX][baseY];
-                markVisited(neighborTile, openFlags);
+                neighborTile.pathMark = tiles[baseX][baseY];
+                markVisited(neighborTile, contactMatrix);
             }
 
             Tile bestTile = null;
             int minMetric = Integer.MAX_VALUE;
 
-            for (int x = 0; x < gridHeight2; x++) {
-                for (int y = 0; y < mapHeight; y++) {
-                    if (!openFlags[x][y]) {
+            for (int x = 0; x < scrollX; x++) {
+                for (int y = 0; y < mapPixelHeight; y++) {
+                    if (!contactMatrix[x][y]) {
                         continue;
                     }
-                    Tile tile = tileGrid[x][y];
-                    int metric = MathUtil.abs(tile.gridY - goalY)
-                            + MathUtil.abs(tile.gridX - goalX)
+                    Tile tile = tiles[x][y];
+                    int metric = MathUtil.abs(tile.col - goalY)
+                            + MathUtil.abs(tile.row - goalX)
                             + tile.pathMark.pathCost;
 
                     metric += tile.weight;
@@ -528,9 +528,9 @@ public final class GameScreen extends Engine {
                 return false;
             }
 
-            bestTile.pathCost = bestTile.pathMark.pathCost + (useTerrainCost ? bestTile.terrainCost : 10);
+            bestTile.pathCost = bestTile.pathMark.pathCost + (useTerrainCost ? bestTile.moveCost : 10);
 
-            openFlags[bestTile.gridX][bestTile.gridY] = false;
+            contactMatrix[bestTile.row][bestTile.col] = false;
             currentTile = bestTile;
 
         } while (currentTile != targetTile);
@@ -554,18 +554,18 @@ public final class GameScreen extends Engine {
     private static void expandReach(Tile origin, ObjectList results) {
         Tile neighbor;
         for (int d = 0; d < 6; d++) {
-            getNeighborOffset(origin.gridX, origin.gridY, d, cellCoords);
-            if (isInBounds(cellCoords[0], cellCoords[1])) {
-                if ((neighbor = tileGrid[cellCoords[0]][cellCoords[1]]).terrainCost > 0) {
+            getNeighborOffset(origin.row, origin.col, d, softKeyLabels);
+            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
+                if ((neighbor = tiles[softKeyLabels[0]][softKeyLabels[1]]).moveCost > 0) {
                     if (!results.contains(neighbor)) {
                         neighbor.pathCost = Integer.MIN_VALUE;
                         for (int d2 = 0; d2 < 6; d2++) {
-                            getNeighborOffset(neighbor.gridX, neighbor.gridY, d2, cellCoords);
-                            if (isInBounds(cellCoords[0], cellCoords[1])) {
+                            getNeighborOffset(neighbor.row, neighbor.col, d2, softKeyLabels);
+                            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
                                 Tile neighborNeighbor;
-                                if (results.contains(neighborNeighbor = tileGrid[cellCoords[0]][cellCoords[1]])) {
+                                if (results.contains(neighborNeighbor = tiles[softKeyLabels[0]][softKeyLabels[1]])) {
                                     int remaining;
-                                    if ((remaining = neighborNeighbor.pathCost - neighbor.terrainCost) > neighbor.pathCost) {
+                                    if ((remaining = neighborNeighbor.pathCost - neighbor.moveCost) > neighbor.pathCost) {
                                         neighbor.pathCost = remaining;
                                     }
                                 }
@@ -591,10 +591,10 @@ public final class GameScreen extends Engine {
             diffY = signum(diffY);
         }
         int result;
-        if ((result = dirTable[startX % 2 * 3 + diffX + 1][diffY + 1]) == -1) {
+        if ((result = edgeIndices[startX % 2 * 3 + diffX + 1][diffY + 1]) == -1) {
             int startIndex = tileColumnX(startX, startY);
             int endIndex = tileColumnX(goalX, goalY);
-            result = distTable[signum(goalX * tileStride - startX * tileStride) + 1][signum(endIndex - startIndex) + 1];
+            result = cornerIndices[signum(goalX * listSize - startX * listSize) + 1][signum(endIndex - startIndex) + 1];
         }
         return result;
     }
@@ -602,7 +602,7 @@ public final class GameScreen extends Engine {
     private static void decodeDirection(int baseX, int encoded, int[] output) {
         for (int x = (baseX = MathUtil.abs(baseX)) % 2 * 3; x < baseX % 2 * 3 + 3; x++) {
             for (int y = 0; y < 3; y++) {
-                if (dirTable[x][y] == encoded) {
+                if (edgeIndices[x][y] == encoded) {
                     output[0] = x - baseX % 2 * 3 - 1;
                     output[1] = y - 1;
                 }
@@ -613,9 +613,9 @@ public final class GameScreen extends Engine {
     public static int countUnits(int owner) {
         int count = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitList.items[i]).category == 0) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0) {
                 if (thisUnit.getStat(0) == owner) {
                     count++;
                 }
@@ -627,9 +627,9 @@ public final class GameScreen extends Engine {
     private static int countArtillery(int owner) {
         int count = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitList.items[i]).isSiege() && thisUnit.category == 1) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isArtillery() && thisUnit.category == 1) {
                 if (thisUnit.getStat(0) == owner) {
                     count++;
                 }
@@ -641,9 +641,9 @@ public final class GameScreen extends Engine {
     private static int countUnitsWithTarget(int owner, int target, boolean flag) {
         int count = 0;
         ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = unitList).size; i++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitList.items[i]).getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.category == 0 && thisUnit.carried != null) {
                     if (thisUnit.carried.category == 1) {
                         if (thisUnit.carried.getStat(4) == target) {
@@ -660,7 +660,7 @@ public final class GameScreen extends Engine {
         int minDistance = Integer.MAX_VALUE;
         MapUnit nearestUnit = null;
         ObjectList unitListCopy;
-        for (int i$ = 0; i$ < (unitListCopy = unitList).size; i$++) {
+        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i$]).isCity() && thisUnit.getStat(0) == owner) {
                 int notSame = 0;
@@ -677,16 +677,16 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean hasUnitAt(int x, int y) {
-        return getTile(x, y).hasUnit();
+        return getTile(x, y).isOccupied();
     }
 
     private static boolean tileHasIdle(int x, int y, boolean hasTech) {
-        getTile(x, y).collectUnitsInto(candidates);
+        getTile(x, y).collectUnits(nearbyUnits);
         ObjectList tempList;
-        for (int i$ = 0; i$ < (tempList = candidates).size; i$++) {
+        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) tempList.items[i$]).category == 1) {
-                if (hasTech && thisUnit.isSiege() || !hasTech && !thisUnit.isSiege()) {
+                if (hasTech && thisUnit.isArtillery() || !hasTech && !thisUnit.isArtillery()) {
                     if (!isPlayerUnit(thisUnit)) {
                         return true;
                     }
@@ -722,10 +722,10 @@ public final class GameScreen extends Engine {
             int tileId, boolean selected) {
 
         ObjectList buildingsCopy;
-        for (int i = 0; i < (buildingsCopy = buildings).size; i++) {
+        for (int i = 0; i < (buildingsCopy = movedUnits).size; i++) {
 
             MapUnit building;
-            if ((building = (MapUnit) buildings.items[i]).category == category) {
+            if ((building = (MapUnit) movedUnits.items[i]).category == category) {
 
                 if (building.getStat(4) == tileId) {
                     if (selected) {
@@ -740,9 +740,9 @@ public final class GameScreen extends Engine {
 
     private static int sumField(int owner, int field) {
         int total = 0;
-        for (int i = 0; i < unitList.size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit u;
-            if ((u = (MapUnit) unitList.items[i]).getStat(0) == owner) {
+            if ((u = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
                 total += u.getStat(field);
             }
         }
