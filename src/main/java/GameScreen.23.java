@@ -519,7 +519,7 @@ public final class GameScreen extends Engine {
 
     public static final void fireProjectileDetailed(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType, boolean rotate, int mode) {
         if (!isNearRect(startX, startY, screenWidth, screenHeight, 240, 320) && !isNearRect(endX, endY, screenWidth, screenHeight, 240, 320)) {
-            queueScreen(22, false);
+            addEntry(22, false);
             return;
         }
         int slot = -1;
@@ -694,7 +694,7 @@ public final class GameScreen extends Engine {
             scrollStep = owner;
             attackingUnit = unit;
             showMenu(20, 4, (String) null);
-            queueScreen(21, true);
+            addEntry(21, true);
             return;
         }
         if (unit != null) {

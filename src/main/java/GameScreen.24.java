@@ -87,7 +87,7 @@ public final class GameScreen extends Engine {
             unit.setCapital(true);
         }
         unit.switchState(0);
-        insertId(12, true);
+        addEntry(12, true);
         refreshDirtyMaps();
         markVisible(unit.posX, unit.posY, 2);
         if (isPlayerUnit(unit)) {
@@ -115,7 +115,7 @@ public final class GameScreen extends Engine {
         unit.nextState = 0;
         releaseUnitTile(unit);
         removeUnit(unit, false, true);
-        insertId(12, true);
+        addEntry(12, true);
         refreshDirtyMaps();
         if (unit.isCapital()) {
             int ownerId;
@@ -171,7 +171,7 @@ public final class GameScreen extends Engine {
         }
         if (unit.transporter != null) {
             int id = 17;
-            insertId(17, false);
+            addEntry(17, false);
             replayEvents[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
             removeUnit(unit.transporter, false, false);
             unit.transporter = null;
@@ -182,7 +182,7 @@ public final class GameScreen extends Engine {
             MapUnit tempUnit;
             if ((tempUnit = (MapUnit) tempList.items[i$]) != unit && tempUnit.getOwner() == tileOwner) {
                 int id = 17;
-                insertId(17, false);
+                addEntry(17, false);
                 replayEvents[tempUnit.getOwner()][tempUnit.getStat(4)]++;
                 removeUnit(tempUnit, false, false);
             }
