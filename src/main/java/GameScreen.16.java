@@ -1,66 +1,66 @@
 public final class GameScreen extends Engine {
-	private static short statusCode = 0;
-	private static boolean enabledFlag;
-	private static int[] intValues;
-	private static int storedIndex;
-	private static int storedCount;
-	private static boolean dirtyFlag;
-	private static int[] intBuffer;
-	private static byte[] mapTiles;
-	private static ItemList unitList = new ItemList();
-	public static int playerId;
-	public static int currentSide;
-	private static byte[] byteFlags = new byte[27];
-	private static int[] intFlags;
-	private static short[] shortValues;
-	private static byte[] byteValues;
-	private static boolean overrideFlag;
+	private static short repaintMode = 0;
+	private static boolean stateChanged;
+	private static int[] paletteColors;
+	private static int layoutWidth;
+	private static int layoutHeight;
+	private static boolean layoutReady;
+	private static int[] tileColors;
+	private static byte[] civilizationFlags;
+	private static ObjectList pendingUnits = new ObjectList();
+	public static int scrollY;
+	public static int scrollLimit;
+	private static byte[] techProgress = new byte[27];
+	private static int[] textOffsets;
+	private static short[] bufferRegions;
+	private static byte[] soundQueue;
+	private static boolean soundMuted;
 	private static StringBuffer textBuffer;
-	private static boolean markFlag;
-	private static int phaseIndex;
-	private static int cursorY2;
-	private static int unitCursor;
-	private static byte[][] animFrames2;
-	private static byte[] extraBytes;
-	private static boolean autoPlay;
-	private static boolean isLocked;
-	private static int defaultOrder;
-	private static byte[][] actionTable;
-	private static MapUnit activeUnit;
-	public static MapUnit focusUnit;
-	private static byte[][] aiState;
-	private static int chosenCell;
-	private static int initState;
-	private static int bonusPoints;
-	private static int initType;
-	private static MapUnit lastFound;
-	private static int foundDist;
-	private static boolean advancedFlag;
-	private static int defaultDirection;
-	public static ItemList openList;
-	public static ItemList candidates;
-	private static GameObject gameObject;
+	private static boolean fortifyPending;
+	private static int improvementCount;
+	private static int buildingIndex;
+	private static int buildingProgress;
+	private static byte[][] buildingRequirements;
+	private static byte[] buildingFlags;
+	private static boolean buildMenuOpen;
+	private static boolean buildQueued;
+	private static int buildSelection;
+	private static byte[][] productionLists;
+	private static MapUnit builderUnit;
+	public static MapUnit settlerUnit;
+	private static byte[][] diplomacyStates;
+	private static int diplomacyOffer;
+	private static int diplomacyAnswer;
+	private static int diplomacyMood;
+	private static int diplomacyTimer;
+	private static MapUnit aiUnit;
+	private static int aiStep;
+	private static boolean aiThinking;
+	private static int waveFrame;
+	public static ObjectList visibleUnits;
+	public static ObjectList nearbyUnits;
+	private static GameObject focusedUnit;
 
 	// Runs one step of the computer side's turn, driven by phaseIndex and cursorY2.
 	private static void idleOrderInterface2() {
-		if (currentSide == playerId) {
+		if (scrollLimit == scrollY) {
 			return;
 		}
-		if (!autoPlay) {
-			switch (initState) {
+		if (!buildMenuOpen) {
+			switch (diplomacyAnswer) {
 				case 0: {
 					byte chosen = -1;
-					for (int i = 0; i < mapTiles.length; i++) {
-						byte candidate = mapTiles[i];
+					for (int i = 0; i < civilizationFlags.length; i++) {
+						byte candidate = civilizationFlags[i];
 						if (isAvailable(candidate, false)) {
 							chosen = candidate;
 							break;
 						}
 					}
 					if (chosen != -1 && (chosen != 24 || isResearched(chosen, true))) {
-						initType = chosen;
-						bonusPoints = scaledPercent(chosen);
-						initState = 1;
+						diplomacyTimer = chosen;
+						diplomacyMood = computeCost(chosen);
+						diplomacyAnswer = 1;
 						tickTurn();
 					}
 				}
@@ -69,38 +69,38 @@ public final class GameScreen extends Engine {
 					tickTurn();
 					break;
 			}
-			autoPlay = true;
+			buildMenuOpen = true;
 		}
-		switch (phaseIndex) {
+		switch (improvementCount) {
 			case 0:
-				if (!hasMovedUnit(currentSide)) {
-					setCursor(1, 0);
+				if (!hasMovedUnit(scrollLimit)) {
+					setPending(1, 0);
 				}
 				break;
 			case 1:
-				switch (cursorY2) {
+				switch (buildingIndex) {
 					case 0:
-						chosenCell = currentSide;
-						if (currentSide == 4) {
-							unitCursor = unitList.size;
-							setCursor(1, 6);
+						diplomacyOffer = scrollLimit;
+						if (scrollLimit == 4) {
+							buildingProgress = pendingUnits.size;
+							setPending(1, 6);
 						} else {
 							for (int k = 0; k < 3; k++) {
-								if (animFrames2[currentSide][k] > 0) {
-									animFrames2[currentSide][k]--;
+								if (buildingRequirements[scrollLimit][k] > 0) {
+									buildingRequirements[scrollLimit][k]--;
 								}
 							}
-							runCommand(defaultDirection, actionTable[defaultDirection][1]);
-							setCursor(1, 1);
+							runCommand(waveFrame, productionLists[waveFrame][1]);
+							setPending(1, 1);
 						}
 						break;
 					case 1:
-						if (foundDist > 0) {
-							foundDist--;
-							for (int s = 0; s < unitList.size; s++) {
-								MapUnit u = (MapUnit) unitList.items[s];
-								if (u.getOwner() == currentSide
-										&& u.isSiege()
+						if (aiStep > 0) {
+							aiStep--;
+							for (int s = 0; s < pendingUnits.size; s++) {
+								MapUnit u = (MapUnit) pendingUnits.items[s];
+								if (u.getOwner() == scrollLimit
+										&& u.isCombatant()
 										&& !u.actionDone
 										&& u.isAtFullStrength()
 										&& !u.isCity()
@@ -110,99 +110,99 @@ public final class GameScreen extends Engine {
 												u.route,
 												u.posX,
 												u.posY,
-												GameScreen.lastFound.posX,
-												GameScreen.lastFound.posY,
-												currentSide,
+												GameScreen.aiUnit.posX,
+												GameScreen.aiUnit.posY,
+												scrollLimit,
 												0,
 												true,
 												87,
 												false)) {
-									u.setPartner(GameScreen.lastFound);
+									u.setPartner(GameScreen.aiUnit);
 									u.trimRoute();
 									return;
 								}
 							}
-							foundDist = 0;
+							aiStep = 0;
 							return;
 						}
-						setCursor(1, 2);
+						setPending(1, 2);
 						break;
 					case 2: {
-						runCommand(6, actionTable[6][1]);
-						if (isBlocked(currentSide) && !canRetreat(currentSide)) {
-							openList.clear();
-							MapUnit reference = findReadyUnit(currentSide);
+						runCommand(6, productionLists[6][1]);
+						if (isBlocked(scrollLimit) && !canRetreat(scrollLimit)) {
+							visibleUnits.clear();
+							MapUnit reference = findReadyUnit(scrollLimit);
 							if (reference != null) {
 								applyUnit(reference);
-								for (int s = 0; s < unitList.size; s++) {
-									MapUnit u = (MapUnit) unitList.items[s];
-									if (u.getOwner() == currentSide
+								for (int s = 0; s < pendingUnits.size; s++) {
+									MapUnit u = (MapUnit) pendingUnits.items[s];
+									if (u.getOwner() == scrollLimit
 											&& !u.isCity()
 											&& u.getStat(37) != -1
-											&& reference.isOwnedFlag(u.getStat(37))) {
-										openList.add(u);
+											&& reference.isOwned(u.getStat(37))) {
+										visibleUnits.add(u);
 									}
 								}
 							}
-							if (openList.size > 0) {
-								MapUnit o = (MapUnit) openList.items[MathUtil.randomInt(0, openList.size)];
+							if (visibleUnits.size > 0) {
+								MapUnit o = (MapUnit) visibleUnits.items[MathUtil.randomInt(0, visibleUnits.size)];
 								removeUnit(o, false, true);
 								new StringBuffer().append("Disband obsolete unit: ").append(o);
 							}
 						}
-						clearMarks(currentSide);
-						GameScreen.isLocked = true;
-						setCursor(1, 3);
+						clearMarks(scrollLimit);
+						GameScreen.buildQueued = true;
+						setPending(1, 3);
 						break;
 					}
 					case 3:
-						if (!(currentSide == 4 || isBlocked(currentSide))) {
-							MapUnit hub2 = GameScreen.isLocked ? findEntry(currentSide, 21) : findEntry(currentSide, 22);
+						if (!(scrollLimit == 4 || isBlocked(scrollLimit))) {
+							MapUnit hub2 = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
 							if (hub2 != null) {
-								collectAllies(hub2, candidates);
-								MapUnit target = hub2.getStat(4) == 21 ? GameScreen.findBestMatch(hub2, candidates) : findBestPiece(hub2, candidates);
+								highlightFor(hub2, nearbyUnits);
+								MapUnit target = hub2.getStat(4) == 21 ? GameScreen.findBestMatch(hub2, nearbyUnits) : findBestPiece(hub2, nearbyUnits);
 								if (target != null) {
 									Tile tt = getTile(target.posX, target.posY);
-									scrollToTile(tt.tileX, tt.tileY, false);
+									scrollToTile(tt.row, tt.col, false);
 									hub2.assignDestination(tt);
 								}
 							}
 						}
-						setCursor(1, 5);
+						setPending(1, 5);
 						break;
 					case 5:
-						if (!hasCommander(currentSide)) {
-							if (isLocked) {
-								isLocked = false;
-								setCursor(1, 3);
+						if (!hasCommander(scrollLimit)) {
+							if (buildQueued) {
+								buildQueued = false;
+								setPending(1, 3);
 							} else {
-								unitCursor = unitList.size;
-								setCursor(1, 6);
+								buildingProgress = pendingUnits.size;
+								setPending(1, 6);
 							}
 						}
 						break;
 					case 6:
-						while (unitCursor > 0) {
+						while (buildingProgress > 0) {
 							MapUnit source;
-							unitCursor--;
-							if ((source = (MapUnit) unitList.items[unitCursor]) == null || source.getOwner() != currentSide) {
+							buildingProgress--;
+							if ((source = (MapUnit) pendingUnits.items[buildingProgress]) == null || source.getOwner() != scrollLimit) {
 								continue;
 							}
 							MapUnit owner = source;
 							if (owner.category == 0) {
 								if (!owner.needsTick()) {
-									activeUnit = owner;
+									builderUnit = owner;
 									applyUnit(owner);
-									runCommand(5, actionTable[5][1]);
-									activeUnit = null;
+									runCommand(5, productionLists[5][1]);
+									builderUnit = null;
 								}
-								if (collectTargets(owner, 1, candidates)) {
+								if (collectTargets(owner, 1, nearbyUnits)) {
 									applyRule(owner);
-									MapUnit target = (MapUnit) candidates.items[0];
+									MapUnit target = (MapUnit) nearbyUnits.items[0];
 									owner.setAttackTarget(target);
 									MapUnit liaison = owner.transporter;
 									MapUnit drop = findFreeNeighbor(owner);
-									if (target.isSiege() && drop == null && liaison != null && (liaison.isRetreating() || liaison.isGuarding())) {
+									if (target.isCombatant() && drop == null && liaison != null && (liaison.isRetreating() || liaison.isGuarding())) {
 										liaison.transporter = null;
 										owner.transporter = null;
 										liaison.setAttackTarget(target);
@@ -211,29 +211,29 @@ public final class GameScreen extends Engine {
 								return;
 							}
 							if (owner.category == 1 && !owner.needsTick()) {
-								focusUnit = owner;
+								settlerUnit = owner;
 								if (owner.isTransport()) {
-									runCommand(0, actionTable[0][1]);
+									runCommand(0, productionLists[0][1]);
 								} else if (owner.isCarrier()) {
-									if (currentSide == 4) {
+									if (scrollLimit == 4) {
 										moveRandomly(owner);
 									} else {
-										runCommand(1, actionTable[1][1]);
+										runCommand(1, productionLists[1][1]);
 									}
-								} else if (owner.isSiege()) {
-									runCommand(defaultOrder, actionTable[defaultOrder][1]);
+								} else if (owner.isCombatant()) {
+									runCommand(buildSelection, productionLists[buildSelection][1]);
 								}
-								focusUnit = null;
+								settlerUnit = null;
 							}
 							return;
 						}
-						setCursor(2, 0);
+						setPending(2, 0);
 						break;
 				}
 				break;
 			case 2:
-				if (!hasMovedUnit(currentSide)) {
-					setCursor(0, 0);
+				if (!hasMovedUnit(scrollLimit)) {
+					setPending(0, 0);
 					advanceTurn();
 				}
 				break;
@@ -242,26 +242,26 @@ public final class GameScreen extends Engine {
 
 	// Second entry of the action's row in actionTable.
 	static final int actionArgument(int action) {
-		return actionTable[action][1];
+		return productionLists[action][1];
 	}
 
 	public static void setCurrentTurn(int value) {
-		GameScreen.chosenCell = value;
+		GameScreen.diplomacyOffer = value;
 	}
 
 	private static void cancelIdleOrder(int side) {
-		if ((aiState[side][0]) == 2) {
+		if ((diplomacyStates[side][0]) == 2) {
 			runCommand(side, 0);
 		}
 	}
 
-	private static short[] levelThresholds = {
+	private static short[] eraStartYears = {
 		-4000, -2000, 250, 1250, 1700, 1905, 1980,};
 
-	private static short[] levelThresholds2 = {
+	private static short[] milestoneYears = {
 		-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040,};
 
-	private static short[] stepTable = {
+	private static short[] eraScores = {
 		100, 200, 300, 400, 500, 600, 700,};
 
 }

@@ -1,188 +1,188 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static boolean introShown = false;
-    private static boolean inputLocked;
-    private static int frameDelta;
-    private static int scenarioLimit;
-    private static short mode = 0;
-    public static int currentScreen = -1;
-    private static int currentState = -1;
-    private static boolean overlayVisible;
-    private static boolean overlayDirty;
-    private static int moveCount;
-    private static byte[] buffer;
-    private static int[] pathBuffer;
-    private static int cellCount;
-    private static int loadPercent;
-    private static boolean scrollLocked;
-    private static boolean scrollPending;
-    private static byte[] eraAdvanceParams = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static int queueHead;
-    private static int animFrame;
-    private static int animTimer;
-    private static int animStep;
-    private static boolean waitingInput = false;
-    private static int scenarioType;
-    private static boolean dragActive;
-    private static int difficulty;
-    private static int aggression;
-    private static int selectionIndex;
-    private static byte[][] mapLayers;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
-    private static int viewCenterX;
-    private static int viewCenterY;
-    private static int[] unitCounts;
-    private static int popupTimer;
-    private static int eventIndex;
-    private static int eventTimer;
-    private static int eventCount = 0;
-    private static boolean tutorialActive = false;
+    private static boolean optionResumed = false;
+    private static boolean gameStarted;
+    private static int frameCount;
+    private static int tickCount;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int previousState = -1;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static int stateTimer;
+    private static byte[] saveData;
+    private static int[] paletteColors;
+    private static int layoutWidth;
+    private static int layoutHeight;
+    private static boolean layoutReady;
+    private static boolean layoutDirty;
+    private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+    private static int menuIndex;
+    private static int menuX;
+    private static int menuY;
+    private static int menuWidth;
+    private static boolean menuClosing = false;
+    private static int menuItemCount;
+    private static boolean resourcesLoaded;
+    private static int terrainSize;
+    private static int terrainLayerCount;
+    private static int riverCount;
+    private static byte[][] roadLayers;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int[] tileColors;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorTargetX;
+    private static int cityCount = 0;
+    private static boolean cityViewOpen = false;
     private static short[] yearSteps;
-    private static short[] yearStepsMedium = {-4000, -2000, 50, -2000, 250, 45, 250, 1250, 15, 1250, 1700, 10, 1700, 1905, 5, 1905,
+    private static short[] yearStepsNormal = {-4000, -2000, 50, -2000, 250, 45, 250, 1250, 15, 1250, 1700, 10, 1700, 1905, 5, 1905,
             1980, 2, 1980, 32767, 1};
-    private static short[] yearStepsShort = {-4000, -2000, 80, -2000, 250, 50, 250, 1250, 25, 1250, 1700, 10, 1700, 1905, 5, 1905,
+    private static short[] yearStepsFast = {-4000, -2000, 80, -2000, 250, 50, 250, 1250, 25, 1250, 1700, 10, 1700, 1905, 5, 1905,
             1980, 2, 1980, 32767, 1};
-    private static short[] yearStepsLong = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
+    private static short[] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
             32767, 1};
     private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] scenarioStartYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] eraResearchBase = {100, 200, 300, 400, 500, 600, 700};
-    private static short[] eraUpkeepBase = {0, 0, 100, 250, 450, 700, 999};
-    private static byte[] eraBonus = {0, 6, 10, 20, 30, 40, 50};
-    private static byte[] eraMoves = {2, 2, 2, 2, 4, 6, 8};
-    private static byte[] eraRange = {1, 1, 1, 2, 3, 4, 5};
-    private static short[] eraLimit = {3, 4, 20, 50, 90, 120, 130};
-    private static short[][] eraUnlockTable = {new short[0], new short[0], {3}, {3, 1}, {3, 5, 1, 2, 6, 4, 10},
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
+    private static byte[] eraBonuses = {0, 6, 10, 20, 30, 40, 50};
+    private static byte[] eraMovement = {2, 2, 2, 2, 4, 6, 8};
+    private static byte[] eraLevels = {1, 1, 1, 2, 3, 4, 5};
+    private static short[] eraCosts = {3, 4, 20, 50, 90, 120, 130};
+    private static short[][] eraUnits = {new short[0], new short[0], {3}, {3, 1}, {3, 5, 1, 2, 6, 4, 10},
             {3, 5, 1, 2, 6, 4, 10}, {3, 5, 1, 2, 6, 4, 10, 15}};
-    static short[] eraUnlocks;
-    static int eraBonusValue;
-    static int eraMoveValue;
-    static int eraRangeValue;
-    static int eraLimitValue;
-    private static boolean pendingNotice;
-    private static boolean awaitingKeyRelease;
+    static short[] turnLog;
+    static int turnNumber;
+    static int currentYear;
+    static int difficulty;
+    static int playerCount;
+    private static boolean paused;
+    private static boolean hidden;
     // Triplets of era, unit type and the type that unit is replaced by.
-    private static int[] upgradeTable;
-    private static int lastEra = -1;
-    private static int tileWidth = 0;
-    private static int tileRowHeight = 0;
+    private static int[] scoreTable;
+    private static int selectedIndex = -1;
+    private static int listOffset = 0;
+    private static int listSize = 0;
     public static Tile[][] tiles;
-    private static Tile[] tileList;
-    private static ObjectList units = new ObjectList();
-    public static ObjectList moveQueue = new ObjectList();
-    public static ObjectList attackQueue = new ObjectList();
-    public static ObjectList buildQueue = new ObjectList();
-    public static ObjectList messageQueue = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Sprite[] sprites = new Sprite[35];
-    public static Image[] images = new Image[35];
-    public static Panel[] channels = new Panel[5];
-    private static boolean gameStarted = false;
-    private static boolean eraRestart = false;
-    public static int[] cellCoords = new int[4];
-    public static short[] dragRect = new short[4];
+    private static Tile[] neighbourTiles;
+    private static ObjectList pendingUnits = new ObjectList();
+    public static ObjectList playerUnits = new ObjectList();
+    public static ObjectList enemyUnits = new ObjectList();
+    public static ObjectList playerCities = new ObjectList();
+    public static ObjectList enemyCities = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Sprite[] iconSprites = new Sprite[35];
+    public static Image[] iconImages = new Image[35];
+    public static Panel[] soundEffects = new Panel[5];
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
+    public static int[] softKeyLabels = new int[4];
+    public static short[] softKeyIcons = new short[4];
+    public static int screenWidth;
+    public static int screenHeight;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    private static int tileSize;
     public static int scrollX;
     public static int scrollY;
-    private static int hoverTimer;
-    private static int promptX;
-    private static int promptY;
-    public static int mapWidth;
-    public static int mapHeight;
-    private static int mapPixelWidth;
-    public static int mapPixelHeight;
-    public static int humanPlayer;
-    public static int currentPlayer;
-    private static int targetPlayer;
-    public static MapUnit targetUnit;
-    private static int turn;
+    public static int scrollLimit;
+    private static int scrollStep;
+    public static MapUnit attackingUnit;
+    private static int combatRound;
+    public static int attackStrength;
+    public static int defenseStrength;
+    private static int combatResult;
+    private static int combatFrame;
     public static int gold;
-    public static int science;
-    private static int income;
-    private static int expenses;
+    private static int goldIncome;
+    public static int scienceRate;
+    private static int luxuryRate;
+    public static int research;
     public static int researchCost;
-    private static int researchProgress;
-    public static int upkeepRate;
-    private static int currentYear;
-    public static int era;
-    public static int enemyId;
-    private static byte[] cityFlags = new byte[27];
-    private static byte[][] sideScores;
-    public static int[] captureCounts;
-    private static boolean refreshMap;
-    private static boolean suspended = false;
-    private static boolean soundOn = true;
-    private static boolean refreshUnits;
-    private static int cursorRange;
-    private static long demoStartTime;
-    private static boolean firstFrame = true;
-    private static boolean[] visited = new boolean[55];
-    public static short[] counters = new short[2];
-    private static boolean refreshCities;
-    private static byte[] saveData;
-    private static byte[] savedBackup;
-    private static ObjectList capturedCities = new ObjectList();
+    private static byte[] techProgress = new byte[27];
+    private static byte[][] techTree;
+    public static int[] knownTechs;
+    private static boolean techChosen;
+    private static boolean techScreenOpen = false;
+    private static boolean messagesEnabled = true;
+    private static boolean chartVisible;
+    private static int chartSelection;
+    private static long lastTickTime;
+    private static boolean fullRepaint = true;
+    private static boolean[] tutorialShown = new boolean[55];
+    public static short[] cursorTile = new short[2];
+    private static boolean tutorialActive;
+    private static byte[] tutorialPages;
+    private static byte[] tutorialLines;
+    private static ObjectList tutorialQueue = new ObjectList();
     private static int tutorialStep = -1;
-    private static int tipIndex;
-    private static int tipDelay;
-    private static byte[][] itemStates = new byte[2][55];
-    private static boolean menuDirty;
-    private static boolean menuVisible;
-    private static byte[] actorIds;
-    private static byte[] effectStates;
-    private static Panel[] effectAnims;
-    private static boolean animPaused;
+    private static int hintX;
+    private static int hintY;
+    private static byte[][] advisorFlags = new byte[2][55];
+    private static boolean justShown;
+    private static boolean bufferDirty;
+    private static byte[] channelVolumes;
+    private static byte[] channelTracks;
+    private static Panel[] channelSounds;
+    private static boolean soundReady;
     private static StringBuffer textBuffer;
-    private static boolean redrawPending;
-    private static int[][] slotTable;
-    private static boolean alertShown;
-    private static boolean alertQueued;
-    static boolean panelOpen;
+    private static boolean textWrap;
+    private static int[][] resourceOffsets;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    static boolean lowMemory;
     private static int zoomLevel;
-    private static int[] dialogStack;
-    private static int lastMessage;
+    private static int[] touchActions;
+    private static int touchIndex;
 
     // 0 enters the game screen, 1 leaves it, 2 updates one frame, 3 paints it.
-    private static void handleState(int state) {
-        switch (state) {
+    private static void updateMapScreen(int phase) {
+        switch (phase) {
             case 0:
-                mode = 0;
-                if (!gameStarted) {
+                repaintMode = 0;
+                if (!musicEnabled) {
                     if (loadingSave && !keepSave) {
-                        deleteRecord(getSaveName(gameMode));
-                        options[0] = clearFlag(options[0], gameMode);
+                        deleteRecord(getDataFileName(gameMode));
+                        options[0] = clearBit(options[0], gameMode);
                         saveOptions();
-                        awaitingKeyRelease = true;
+                        hidden = true;
                     }
                     chainPending = false;
-                    cursorRange = -1;
-                    defaultOrder = gameMode == 1 ? 10 : 13;
-                    if (!eraRestart) {
+                    chartSelection = -1;
+                    buildSelection = gameMode == 1 ? 10 : 13;
+                    if (!soundEnabled) {
                         if (!loadingSave) {
-                            eraMoveValue = eraMoves[era];
-                            eraRangeValue = scenarioType == 4 ? 4 : (int) eraRange[era];
-                            eraBonusValue = eraBonus[era];
-                            eraLimitValue = eraLimit[era];
-                            eraUnlocks = eraUnlockTable[era];
+                            currentYear = eraMovement[research];
+                            difficulty = menuItemCount == 4 ? 4 : (int) eraLevels[research];
+                            turnNumber = eraBonuses[research];
+                            playerCount = eraCosts[research];
+                            turnLog = eraUnits[research];
                             if (gameMode == 1) {
-                                int scenarioIndex = scenarioType - 4;
-                                currentYear = scenarioStartYears[scenarioIndex];
+                                int scenarioIndex = menuItemCount - 4;
+                                luxuryRate = milestoneYears[scenarioIndex];
                             } else {
-                                currentYear = eraStartYears[era];
+                                luxuryRate = eraStartYears[research];
                             }
-                            counters[0] = 0;
-                            counters[1] = 0;
+                            cursorTile[0] = 0;
+                            cursorTile[1] = 0;
                         }
-                        targetPlayer = -1;
+                        scrollStep = -1;
                         int terrain = tileAt(0, 0).terrain;
-                        tileWidth = sprites[terrain].getWidth(0);
-                        tileRowHeight = sprites[terrain].getHeight(0) * 3 / 4;
-                        mapPixelWidth = mapWidth * tileWidth;
-                        mapPixelHeight = mapHeight * tileRowHeight;
+                        listOffset = iconSprites[terrain].getWidth(0);
+                        listSize = iconSprites[terrain].getHeight(0) * 3 / 4;
+                        tileSize = mapPixelWidth * listOffset;
+                        scrollX = mapPixelHeight * listSize;
                         if (!loadingSave || gameMode != 1) {
                             for (int side = 0; side < 2; side++) {
                                 for (int k = 0; k < 24; k++) {
@@ -195,14 +195,14 @@ public final class GameScreen extends Engine {
                             for (int i = 0; i < Engine.getItemCount(62); i++) {
                                 Engine.setItemVisible(62, i, false);
                             }
-                            refreshUnits = true;
-                            refreshCities = true;
-                            refreshMap = true;
+                            chartVisible = true;
+                            tutorialActive = true;
+                            techChosen = true;
                         }
-                        sideScores = new byte[27][16];
+                        techTree = new byte[27][16];
                     }
                     focusedUnit = null;
-                    lastEra = era;
+                    selectedIndex = research;
                     floatTexts = new String[20];
                     floatTextColor = new short[20];
                     floatTextX = new short[20];
@@ -215,26 +215,26 @@ public final class GameScreen extends Engine {
                     floatTextDelay = new short[20];
                     floatTextCount = 0;
                     messagesPending = false;
-                    slotTable[0] = new int[6];
-                    slotTable[1] = new int[3];
-                    slotTable[2] = new int[3];
+                    resourceOffsets[0] = new int[6];
+                    resourceOffsets[1] = new int[3];
+                    resourceOffsets[2] = new int[3];
                     for (int i = 0; i < 3; i++) {
-                        for (int k = 0; k < slotTable[i].length; k++) {
-                            slotTable[i][k] = -1;
+                        for (int k = 0; k < resourceOffsets[i].length; k++) {
+                            resourceOffsets[i][k] = -1;
                         }
                     }
                     projectileAnims = new Panel[10];
                     projectileData = new int[130];
                     projectileImages = new Image[10];
-                    channels[2] = new Panel();
-                    channels[2].setSprite(spriteFrames[15]);
-                    channels[2].setAnimation(0, -1);
-                    channels[3] = new Panel();
-                    channels[3].setSprite(spriteFrames[15]);
-                    channels[3].setAnimation(1, -1);
-                    channels[4] = new Panel();
-                    channels[4].setSprite(spriteFrames[15]);
-                    channels[4].setAnimation(2, -1);
+                    soundEffects[2] = new Panel();
+                    soundEffects[2].setSprite(unitSprites[15]);
+                    soundEffects[2].setAnimation(0, -1);
+                    soundEffects[3] = new Panel();
+                    soundEffects[3].setSprite(unitSprites[15]);
+                    soundEffects[3].setAnimation(1, -1);
+                    soundEffects[4] = new Panel();
+                    soundEffects[4].setSprite(unitSprites[15]);
+                    soundEffects[4].setAnimation(2, -1);
                     resetQueue();
                     resetQueue();
                     if (!playerSlotsReady || playerSlots == null) {
@@ -253,17 +253,17 @@ public final class GameScreen extends Engine {
                     showWindow(30);
                     setupHud();
                     if (gameMode == 1) {
-                        yearSteps = yearStepsLong;
-                    } else if (difficulty == 0) {
-                        yearSteps = yearStepsShort;
-                    } else if (difficulty == 1) {
-                        yearSteps = yearStepsMedium;
-                    } else if (difficulty == 2) {
-                        yearSteps = yearStepsLong;
+                        yearSteps = yearStepsSlow;
+                    } else if (terrainSize == 0) {
+                        yearSteps = yearStepsFast;
+                    } else if (terrainSize == 1) {
+                        yearSteps = yearStepsNormal;
+                    } else if (terrainSize == 2) {
+                        yearSteps = yearStepsSlow;
                     }
                     Engine.setItemEnabled(41, 0, true);
                     if (!loadingSave) {
-                        lastMessage = -1;
+                        touchIndex = -1;
                         messageTexts = new String[10];
                         windowStack = new byte[10];
                         windowArgs = new byte[10];
@@ -272,30 +272,30 @@ public final class GameScreen extends Engine {
                         windowTypes = new byte[10];
                         tutorialStep = -1;
                         boolean initialVisited = gameMode != 1;
-                        for (int i = 0; i < visited.length; i++) {
-                            visited[i] = initialVisited;
+                        for (int i = 0; i < tutorialShown.length; i++) {
+                            tutorialShown[i] = initialVisited;
                         }
                         for (int i = 0; i < 55; i++) {
-                            itemStates[0][i] = 0;
-                            itemStates[1][i] = 0;
+                            advisorFlags[0][i] = 0;
+                            advisorFlags[1][i] = 0;
                         }
                         setDiscovered(0, true, false);
                         setDiscovered(0, false, false);
                         for (int i = 0; i < 55; i++) {
-                            if (getItemEra(i) < era) {
+                            if (getItemEra(i) < research) {
                                 setDiscovered(i, true, false);
                                 setDiscovered(i, false, false);
                             }
                         }
-                        if (era == 3) {
+                        if (research == 3) {
                             setDiscovered(24, true, false);
                             setDiscovered(24, false, false);
                         }
-                        if (!eraRestart) {
-                            System.arraycopy(saveData, 0, savedBackup, 0, saveData.length);
+                        if (!soundEnabled) {
+                            System.arraycopy(tutorialPages, 0, tutorialLines, 0, tutorialPages.length);
                         }
-                        for (int row = 0; row < mapHeight; row++) {
-                            for (int col = 0; col < mapWidth; col++) {
+                        for (int row = 0; row < mapPixelHeight; row++) {
+                            for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
                                 if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
@@ -303,15 +303,15 @@ public final class GameScreen extends Engine {
                                     (entry = new byte[3])[0] = (byte) tile.cityId;
                                     entry[1] = (byte) row;
                                     entry[2] = (byte) col;
-                                    capturedCities.add(entry);
+                                    tutorialQueue.add(entry);
                                     int tileRow = row;
                                     int tileCol = col;
                                     Tile source = tile;
                                     int t = 0;
                                     while (true) {
                                         Tile replacement;
-                                        if (t < tileList.length) {
-                                            Tile candidate = tileList[t];
+                                        if (t < neighbourTiles.length) {
+                                            Tile candidate = neighbourTiles[t];
                                             if (source.terrain != candidate.terrain || candidate.ownerId != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
                                                 t++;
                                                 continue;
@@ -328,29 +328,29 @@ public final class GameScreen extends Engine {
                         }
                         initCities(true);
                         initCities(false);
-                        if (eraRestart) {
+                        if (soundEnabled) {
                             tempList.clear();
-                            for (int i = 0; i < units.size(); i++) {
+                            for (int i = 0; i < pendingUnits.size(); i++) {
                                 MapUnit unit;
-                                if ((unit = (MapUnit) units.get(i)).isCity()) {
-                                    if (unit.carriedUnit != null && unit.carriedUnit.category == 1 && isObsolete(era, unit.carriedUnit.getValue(4))) {
-                                        unit.carriedUnit = null;
-                                        unit.order = -2;
-                                        unit.setState(0);
+                                if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
+                                    if (unit.carried != null && unit.carried.category == 1 && isObsolete(research, unit.carried.getStat(4))) {
+                                        unit.carried = null;
+                                        unit.carryStatus = -2;
+                                        unit.switchState(0);
                                     }
-                                } else if (isObsolete(era, unit.getValue(4))) {
-                                    int currentEra = era;
-                                    int type = unit.getValue(4);
+                                } else if (isObsolete(research, unit.getStat(4))) {
+                                    int currentEra = research;
+                                    int type = unit.getStat(4);
                                     int eraKey = currentEra;
                                     int k = 0;
                                     int upgrade;
                                     while (true) {
-                                        if (k >= upgradeTable.length) {
+                                        if (k >= scoreTable.length) {
                                             upgrade = -1;
                                             break;
                                         }
-                                        if (upgradeTable[k] == eraKey && upgradeTable[k + 1] == type) {
-                                            upgrade = upgradeTable[k + 2];
+                                        if (scoreTable[k] == eraKey && scoreTable[k + 1] == type) {
+                                            upgrade = scoreTable[k + 2];
                                             break;
                                         }
                                         k += 3;
@@ -358,30 +358,30 @@ public final class GameScreen extends Engine {
                                     int newType = upgrade;
                                     if (upgrade == -1) {
                                         tempList.add(unit);
-                                        if (unit.linkedUnit != null) {
-                                            unit.linkedUnit.linkedUnit = null;
-                                            unit.linkedUnit = null;
+                                        if (unit.transporter != null) {
+                                            unit.transporter.transporter = null;
+                                            unit.transporter = null;
                                         }
                                     } else {
                                         MapUnit replacement;
-                                        (replacement = createUnit(1, 4, newType, true)).setValue(0, unit.getValue(0));
-                                        int health = unit.getValue(8) * 100 / unit.getValue(9);
-                                        replacement.setValue(8, replacement.getValue(9) * health / 100);
+                                        (replacement = createUnit(1, 4, newType, true)).setStat(0, unit.getStat(0));
+                                        int health = unit.getStat(8) * 100 / unit.getStat(9);
+                                        replacement.setStat(8, replacement.getStat(9) * health / 100);
                                         replacement.posX = unit.posX;
                                         replacement.posY = unit.posY;
-                                        replacement.setValue(38, unit.getValue(38));
-                                        if (unit.linkedUnit != null) {
-                                            unit.linkedUnit.linkedUnit = null;
-                                            replacement.attach(unit.linkedUnit, false);
+                                        replacement.setStat(38, unit.getStat(38));
+                                        if (unit.transporter != null) {
+                                            unit.transporter.transporter = null;
+                                            replacement.tryLoadInto(unit.transporter, false);
                                         }
-                                        units.set(replacement, i);
+                                        pendingUnits.set(replacement, i);
                                     }
                                 }
                             }
                             while (tempList.size() > 0) {
                                 MapUnit unit = (MapUnit) tempList.get(0);
                                 tempList.removeAt(0);
-                                units.remove(unit);
+                                pendingUnits.remove(unit);
                             }
                             updateVisibility(true);
                             updateVisibility(false);
@@ -389,16 +389,16 @@ public final class GameScreen extends Engine {
                             turnCounter = 0;
                             unitCounter = 0;
                             cityCounter = 0;
-                            expenses = 0;
+                            combatFrame = 0;
                             eventCounter = 0;
                             defaultAction = 9;
                             defaultTab = 4;
-                            alertShown = false;
-                            alertQueued = false;
+                            resourceError = false;
+                            resourceBusy = false;
                             pendingTarget = -1;
-                            autoEndTurn = true;
+                            treatyPending = true;
                             warMode = false;
-                            turn = 1;
+                            combatRound = 1;
                             tradeCount = 0;
                             treaties = new byte[15][4];
                             advisorLevels = new byte[8];
@@ -412,24 +412,24 @@ public final class GameScreen extends Engine {
                             initPlayerSlot(4, 0);
                             initPlayerSlot(4, 1);
                             for (int i = 0; i < attitudes.length; i++) {
-                                attitudes[i] = (byte) GameMIDlet.random(0, 4);
+                                attitudes[i] = (byte) MathUtil.random(0, 4);
                             }
-                            if (aggression == 0) {
+                            if (terrainLayerCount == 0) {
                                 attitudes[1] = 0;
                             }
                             setTaxRates(0, 0);
                             alertCount = 0;
                             alertTypes = new byte[10];
-                            captureCounts = new int[2];
-                            while ((currentPlayer = nextPlayer()) != humanPlayer) {}
-                            scrollX = 0;
-                            scrollY = 0;
-                            gold = 0;
-                            income = 0;
-                            researchCost = eraResearchBase[era];
-                            researchProgress = 0;
-                            upkeepRate = eraUpkeepBase[era] * 100 / getDifficultyFactor();
-                            panelOpen = false;
+                            knownTechs = new int[2];
+                            while ((scrollLimit = nextSide()) != scrollY) {}
+                            screenWidth = 0;
+                            screenHeight = 0;
+                            attackStrength = 0;
+                            combatResult = 0;
+                            gold = eraScores[research];
+                            goldIncome = 0;
+                            scienceRate = eraThresholds[research] * 100 / getCurrentStepValue();
+                            lowMemory = false;
                             menuEnabled = true;
                             musicOn = false;
                             selectedWonder = -1;
@@ -443,38 +443,38 @@ public final class GameScreen extends Engine {
                         updateFog(true, false);
                         updateBorders(false, false);
                         refreshHud();
-                        if (!eraRestart) {
-                            int type = scenarioType;
+                        if (!soundEnabled) {
+                            int type = menuItemCount;
                             showYear = true;
                             eventStep = 0;
                             diplomacyEnabled = true;
                             researchEnabled = gameMode != 1;
                             cityMenuEnabled = true;
                             tradeEnabled = true;
-                            scenarioLimit = 10;
+                            tickCount = 10;
                             setAiEnabled(true);
                             unitsEnabled = true;
                             advisorEnabled = true;
                             taxEnabled = true;
                             maxSpeed = 6;
                             if (gameMode == 1) {
-                                for (int i = 0; i < cityFlags.length; i++) {
-                                    if (cityFlags[i] != -1) {
-                                        revealCity(cityFlags[i]);
+                                for (int i = 0; i < techProgress.length; i++) {
+                                    if (techProgress[i] != -1) {
+                                        revealCity(techProgress[i]);
                                     }
                                 }
                             }
                             switch (type) {
                                 case 2:
-                                    switch (aggression) {
+                                    switch (terrainLayerCount) {
                                         case 0:
-                                            scenarioLimit = 10;
+                                            tickCount = 10;
                                             break;
                                         case 1:
-                                            scenarioLimit = 15;
+                                            tickCount = 15;
                                             break;
                                         case 2:
-                                            scenarioLimit = 20;
+                                            tickCount = 20;
                                             break;
                                         default:
                                             break;
@@ -489,9 +489,9 @@ public final class GameScreen extends Engine {
                                     diplomacyEnabled = false;
                                     tutorialStep = -2;
                                     unitsEnabled = false;
-                                    for (int i = 0; i < units.size(); i++) {
+                                    for (int i = 0; i < pendingUnits.size(); i++) {
                                         MapUnit unit;
-                                        (unit = (MapUnit) units.get(i)).movesLeft = unit.getValue(32);
+                                        (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
                                     }
                                     break;
                                 case 5:
@@ -510,7 +510,7 @@ public final class GameScreen extends Engine {
                                     break;
                                 case 8:
                                     tradeEnabled = false;
-                                    scenarioLimit = 0;
+                                    tickCount = 0;
                                     break;
                                 case 9:
                                     maxSpeed = 2;
@@ -533,12 +533,12 @@ public final class GameScreen extends Engine {
                                     setAiEnabled(true);
                                     break;
                             }
-                            sendEvent(64, (int[]) null);
+                            fireTriggers(64, (int[]) null);
                         }
                         score = calculateScore();
-                        for (int i = 0; i < units.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) units.get(i)).isCity()) {
+                            if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                 unit.refreshCity(false);
                             }
                         }
@@ -548,39 +548,39 @@ public final class GameScreen extends Engine {
                         for (int i = 0; i < playerStates.length; i++) {
                             updatePlayer(i, true);
                         }
-                        tipDelay = 10;
-                        tipIndex = 0;
+                        hintY = 10;
+                        hintX = 0;
                         inputDelay = 0;
                         tooltipVisible = false;
                     } else {
-                        if (!returningFromMenu && currentScreen == 8) {
+                        if (!returningFromMenu && state == 8) {
                             restoreView();
                         }
                         buildCityList();
-                        for (int i = 0; i < units.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) units.get(i)).category == 1) {
+                            if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
                                 if (unit.isActive()) {
                                     focusedUnit = unit;
-                                    focusAnim.setSprite(sprites[17]);
+                                    focusAnim.setSprite(iconSprites[17]);
                                     focusAnim.setAnimation(24, -1);
                                     if (gameMode != 1) {
                                         setFlag(35, true);
                                     }
                                 }
                                 if (unit.needsFocus) {
-                                    deselect();
+                                    deselectUnit();
                                     select(unit);
                                     focusSelected();
                                     unit.needsFocus = false;
                                 }
                                 unit.resetAnimation();
                             } else if (unit.isCity()) {
-                                unit.setState(unit.getIdleState());
+                                unit.switchState(unit.getIdleState());
                                 if (unit.needsFocus) {
                                     unit.needsFocus = false;
                                     clearHighlights();
-                                    deselect();
+                                    deselectUnit();
                                 }
                             }
                         }
@@ -592,16 +592,16 @@ public final class GameScreen extends Engine {
                             MapUnit unit;
                             (unit = (MapUnit) caravanList.get(i)).setMoving(false);
                         }
-                        for (int i = 0; i < effectStates.length; i++) {
-                            if (effectStates[i] > 0) {
-                                startEffect(i, effectStates[i]);
+                        for (int i = 0; i < channelTracks.length; i++) {
+                            if (channelTracks[i] > 0) {
+                                startEffect(i, channelTracks[i]);
                             }
                         }
                         if (warPending) {
-                            postEvent(9, (Object) null);
+                            putSlot(9, (Object) null);
                         }
                         if (peacePending) {
-                            postEvent(11, (Object) null);
+                            putSlot(11, (Object) null);
                         }
                         Engine.setItemVisible(62, 1, false);
                         Engine.setItemVisible(62, 2, false);
@@ -610,7 +610,7 @@ public final class GameScreen extends Engine {
                         if (hasOpenWindow() && getWindowState(windowStack[0]) != 4) {
                             windowBlocked = true;
                         }
-                        if (panelOpen) {
+                        if (lowMemory) {
                             closeMenus();
                             bringToFront(39);
                             showWindow(39);
@@ -622,7 +622,7 @@ public final class GameScreen extends Engine {
                     if (!loadingSave) {
                         int panelState = 5;
                         if (isWindowActive(41)) {
-                            panelState = panelOpen ? 6 : 3;
+                            panelState = lowMemory ? 6 : 3;
                         }
                         Engine.setItemValue(41, 0, panelState);
                     }
@@ -634,20 +634,20 @@ public final class GameScreen extends Engine {
                     updateHudValues();
                     playSound(24);
                     updateMenus();
-                    if (!loadingSave && !returningFromMenu && !eraRestart) {
+                    if (!loadingSave && !returningFromMenu && !soundEnabled) {
                         startMusic(3);
-                        GameMIDlet.anyKeyPressed = false;
-                        awaitingKeyRelease = true;
+                        MathUtil.anyKeyPressed = false;
+                        hidden = true;
                     }
                     loadingSave = false;
                     returningFromMenu = false;
-                    eraRestart = false;
+                    soundEnabled = false;
                     refreshHud();
                     if (options[118] == 1) {
                         showStartHint(0, 0);
                     }
-                    gameStarted = true;
-                    if (scenarioId == 42 && scenarioType == 4) {
+                    musicEnabled = true;
+                    if (scenarioId == 42 && menuItemCount == 4) {
                         showMessage(-1, 1206, true);
                     }
                     keepSave = false;
@@ -660,7 +660,7 @@ public final class GameScreen extends Engine {
                     if (reloadPending) {
                         hideWindow(37);
                     }
-                    if (selectedUnit != null && !selectedUnit.isCity() && !selectedUnit.isInactive() && !isBusy(9)) {
+                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isInactive() && !isBusy(9)) {
                         focusSelected();
                     }
                 }
@@ -673,27 +673,27 @@ public final class GameScreen extends Engine {
                 inputEnabled = true;
                 pendingPath = null;
                 reloadPending = false;
-                selectedUnit = null;
-                gameStarted = false;
+                activeUnit = null;
+                musicEnabled = false;
                 releaseResources();
-                if (!eraRestart) {
+                if (!soundEnabled) {
                     releaseMapResources();
                 }
                 break;
             case 2:
                 {
-                    if (awaitingKeyRelease && (GameMIDlet.anyKeyPressed || GameMIDlet.isPointerPressed())) {
-                        awaitingKeyRelease = false;
-                        GameMIDlet.anyKeyPressed = false;
+                    if (hidden && (MathUtil.anyKeyPressed || MathUtil.isPointerPressed())) {
+                        hidden = false;
+                        MathUtil.anyKeyPressed = false;
                     }
                     if (isPausePressed()) {
                         closePopups();
                         playEffect(31, 1);
-                        openScreen(14, false, true);
+                        queueScreen(14, false, true);
                     } else {
                         if (actionSelected) {
                             if (activeWindow == 41 && activeItem == 0) {
-                                if (panelOpen) {
+                                if (lowMemory) {
                                     Engine.setItemValue(41, 0, 3);
                                     hideWindow(62);
                                     focusWindow(39);
@@ -702,7 +702,7 @@ public final class GameScreen extends Engine {
                                 } else {
                                     Engine.setItemValue(41, 0, 6);
                                     Engine.selectItem(62, 6);
-                                    Engine.setItemText(39, 62, GameMIDlet.getText(1803));
+                                    Engine.setItemText(39, 62, MathUtil.getText(1803));
                                     if (!Engine.touchMode) {
                                         restoreWindow(62);
                                     }
@@ -711,7 +711,7 @@ public final class GameScreen extends Engine {
                                     setInputMode(4);
                                 }
                                 playEffect(58, 1);
-                                panelOpen = !panelOpen;
+                                lowMemory = !lowMemory;
                             } else if (activeWindow == 39) {
                                 closePopups();
                                 switch (activeItem) {
@@ -719,14 +719,14 @@ public final class GameScreen extends Engine {
                                         {
                                             int unitCount;
                                             if ((unitCount = countUnits()) != 0) {
-                                                openScreen(22, false, true);
+                                                queueScreen(22, false, true);
                                                 break;
                                             }
-                                            showAlert(GameMIDlet.getText(1782), 8, false, true, 0);
+                                            showAlert(MathUtil.getText(1782), 8, false, true, 0);
                                             break;
                                         }
                                     case 3:
-                                        openScreen(26, false, true);
+                                        queueScreen(26, false, true);
                                         break;
                                     case 4:
                                         if (--zoomLevel < 0) {
@@ -745,58 +745,58 @@ public final class GameScreen extends Engine {
                                         applyZoom(false);
                                         break;
                                     case 53:
-                                        openScreen(20, false, true);
+                                        queueScreen(20, false, true);
                                         break;
                                     default:
                                         break;
                                 }
                                 playEffect(31, 1);
                             }
-                            menuDirty = true;
+                            justShown = true;
                         }
-                        if (panelOpen) {
+                        if (lowMemory) {
                             Engine.setItemVisible(62, 6, false);
                         } else if (zoomLevel > 0) {
                             bounceZoom(false);
                         }
                     }
-                    if ((era >= 3 && lastEra < 3 && gameMode != 1 ? 1 : 0) != 0) {
-                        deselect();
-                        startTransition(8, eraAdvanceParams, true);
-                        gameStarted = false;
-                        eraRestart = true;
+                    if ((research >= 3 && selectedIndex < 3 && gameMode != 1 ? 1 : 0) != 0) {
+                        deselectUnit();
+                        setLevelData(8, priceTable, true);
+                        musicEnabled = false;
+                        soundEnabled = true;
                     }
-                    if (moveQueue.count > 0) {
-                        moveQueue.clear();
+                    if (playerUnits.size > 0) {
+                        playerUnits.clear();
                     }
-                    if (attackQueue.count > 0) {
-                        attackQueue.clear();
+                    if (enemyUnits.size > 0) {
+                        enemyUnits.clear();
                     }
-                    if (buildQueue.count > 0) {
-                        buildQueue.clear();
+                    if (playerCities.size > 0) {
+                        playerCities.clear();
                     }
-                    if (messageQueue.count > 0) {
-                        messageQueue.clear();
+                    if (enemyCities.size > 0) {
+                        enemyCities.clear();
                     }
-                    if (!gameStarted) {
+                    if (!musicEnabled) {
                         return;
                     }
                     updateCamera();
-                    if (!hasOpenWindow() && !panelOpen) {
+                    if (!hasOpenWindow() && !lowMemory) {
                         scrollToCursor();
                     }
-                    Panel.setOrigin(0, scrollX, scrollY);
+                    Panel.setOrigin(0, screenWidth, screenHeight);
                     Panel.updateLayer(0);
-                    int effectDelta = frameDelta;
-                    for (int i = 0; i < effectStates.length; i++) {
-                        if (effectStates[i] != 0) {
-                            effectAnims[i].update(effectDelta);
-                            if (effectAnims[i].isFinished()) {
+                    int effectDelta = frameCount;
+                    for (int i = 0; i < channelTracks.length; i++) {
+                        if (channelTracks[i] != 0) {
+                            channelSounds[i].update(effectDelta);
+                            if (channelSounds[i].isFinished()) {
                                 endEffect(i);
                             }
                         }
                     }
-                    int textDelta = frameDelta;
+                    int textDelta = frameCount;
                     if (floatTexts != null) {
                         for (int i = 0; i < 20; i++) {
                             if (floatTexts[i] != null) {
@@ -804,7 +804,7 @@ public final class GameScreen extends Engine {
                                     floatTextDelay[i] -= textDelta;
                                 } else {
                                     floatTextY[i] -= 2;
-                                    if (GameMIDlet.abs(floatTextY[i] - floatTextStartY[i]) > 50) {
+                                    if (MathUtil.abs(floatTextY[i] - floatTextStartY[i]) > 50) {
                                         floatTextAlpha[i] -= 8;
                                     }
                                     if (floatTextAlpha[i] <= 0) {
@@ -833,7 +833,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                     }
-                    if ((!isWindowShown(29) && !isWindowShown(19) && !isWindowShown(59) && !isWindowShown(60) && (selectedUnit == null || selectedUnit.isInactive()) ? 1 : 0) != 0) {
+                    if ((!isWindowShown(29) && !isWindowShown(19) && !isWindowShown(59) && !isWindowShown(60) && (activeUnit == null || activeUnit.isInactive()) ? 1 : 0) != 0) {
                         hideWindow(30);
                         if (!hintShown && hintsEnabled) {
                             if (hintRequested) {
@@ -856,29 +856,29 @@ public final class GameScreen extends Engine {
                     if (!hasOpenWindow()) {
                         hideWindow(62);
                     }
-                    if (currentPlayer != humanPlayer && hintShown) {
+                    if (scrollLimit != scrollY && hintShown) {
                         setHintVisible(true);
                     }
-                    if (!hasOpenWindow() && !panelOpen) {
+                    if (!hasOpenWindow() && !lowMemory) {
                         if (centerRequested && isCursorOnSelection()) {
-                            if (selectedUnit != null && selectedUnit.category == 0 && selectedUnit.getValue(0) == humanPlayer && !selectedUnit.hasMoved()) {
+                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.hasMoved()) {
                                 closePopups();
-                                openScreen(18, false, true);
+                                queueScreen(18, false, true);
                             }
                             centerRequested = false;
                         }
                         int hovered;
                         findHover: {
-                            if (currentPlayer == humanPlayer && !contextMenuOpen) {
-                                for (int i = 0; i < units.size(); i++) {
+                            if (scrollLimit == scrollY && !contextMenuOpen) {
+                                for (int i = 0; i < pendingUnits.size(); i++) {
                                     MapUnit unit;
-                                    if ((unit = (MapUnit) units.get(i)).category == 0 && isFriendly(unit) && unit.flashing) {
-                                        int screenX = unit.pixelX - scrollX;
-                                        int screenY = unit.pixelY - scrollY;
-                                        setRect(20, 7, dragRect, screenX, screenY);
+                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isFriendly(unit) && unit.flashing) {
+                                        int screenX = unit.screenX - screenWidth;
+                                        int screenY = unit.screenY - screenHeight;
+                                        buildTileFrame(20, 7, softKeyIcons, screenX, screenY);
                                         if (!tooltipVisible || unit == hoveredUnit) {
-                                            if (isPointerIn(dragRect)) {
-                                                if (5 == GameMIDlet.getKey()) {
+                                            if (hitTest(softKeyIcons)) {
+                                                if (5 == MathUtil.getKey()) {
                                                     tooltipVisible = false;
                                                     hovered = 1;
                                                     break findHover;
@@ -903,7 +903,7 @@ public final class GameScreen extends Engine {
                             if (!tooltipVisible) {
                                 playSound(38);
                                 clearHighlights();
-                                deselect();
+                                deselectUnit();
                                 select(hoveredUnit);
                             }
                         } else if (!isDialogOpen(59)) {
@@ -913,23 +913,23 @@ public final class GameScreen extends Engine {
                             if (!dragging && !contextMenuOpen) {
                                 if (skipClick) {
                                     skipClick = false;
-                                } else if (currentPlayer == humanPlayer) {
+                                } else if (scrollLimit == scrollY) {
                                     if (inputEnabled && inputDelay <= 0) {
-                                        for (int i = 0; i < units.size(); i++) {
+                                        for (int i = 0; i < pendingUnits.size(); i++) {
                                             MapUnit unit;
-                                            (unit = (MapUnit) units.get(i)).getBounds(dragRect, unit.pixelX - scrollX, unit.pixelY - scrollY);
-                                            if (isPointerIn(dragRect) && GameMIDlet.getKey() == 5) {
+                                            (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - screenWidth, unit.screenY - screenHeight);
+                                            if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
                                                 int unitX = unit.posX;
                                                 int unitY;
                                                 targetY = unitY = unit.posY;
                                                 targetX = unitX;
                                                 if (isFriendly(unit)) {
                                                     int count = collectUnits(unitX, unitY, tempList);
-                                                    if (selectedUnit != null) {
+                                                    if (activeUnit != null) {
                                                         int sameTile;
-                                                        if ((sameTile = unitX == selectedUnit.posX && unitY == selectedUnit.posY && !selectedUnit.isInactive() ? 1 : 0)
+                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isInactive() ? 1 : 0)
                                                                 != 0 && (getWindowState(29) == 4 || getWindowState(29) == 0)) {
-                                                            deselect();
+                                                            deselectUnit();
                                                         }
                                                         break;
                                                     }
@@ -946,7 +946,7 @@ public final class GameScreen extends Engine {
                                                                 if (other.isCity()) {
                                                                     addMenuOption(24, 2);
                                                                 } else {
-                                                                    addMenuOption(other.getValue(4), 2);
+                                                                    addMenuOption(other.getStat(4), 2);
                                                                 }
                                                             }
                                                         }
@@ -956,12 +956,12 @@ public final class GameScreen extends Engine {
                                                         MapUnit other;
                                                         if (isFriendly(other = (MapUnit) tempList.get(k)) && (landUnits && other.isLandUnit()
                                                                 && !other.isCity() || navalUnits && other.isNaval())) {
-                                                            addMenuOption(other.getValue(4), 2);
+                                                            addMenuOption(other.getStat(4), 2);
                                                         }
                                                     }
                                                     break;
                                                 }
-                                                if (unit.isCity() && selectedUnit == null && tileAt(unit.posX, unit.posY).hasCity()) {
+                                                if (unit.isCity() && activeUnit == null && tileAt(unit.posX, unit.posY).hasCity()) {
                                                     if (cityMenuEnabled) {
                                                         addMenuOption(11, 1);
                                                     }
@@ -970,16 +970,16 @@ public final class GameScreen extends Engine {
                                             }
                                         }
                                     }
-                                    if (selectedUnit != null && inputDelay == 0) {
-                                        boolean firePressed = GameMIDlet.isKeyDown(5);
-                                        switch (selectedUnit.category) {
+                                    if (activeUnit != null && inputDelay == 0) {
+                                        boolean firePressed = MathUtil.isKeyDown(5);
+                                        switch (activeUnit.category) {
                                             case 0:
                                                 if (firePressed && !isBusy(1)) {
-                                                    cursorToCell(pointerX, pointerY, cellCoords);
-                                                    int cellX = cellCoords[0];
-                                                    int cellY = cellCoords[1];
+                                                    cursorToCell(pointerX, pointerY, softKeyLabels);
+                                                    int cellX = softKeyLabels[0];
+                                                    int cellY = softKeyLabels[1];
                                                     if (!isEnemyAt(cellX, cellY, true) && !isEnemyAt(cellX, cellY, false)
-                                                            || distance(selectedUnit.posX, selectedUnit.posY, cellX, cellY) > selectedUnit.getValue(10) || selectedUnit.movesLeft <= 0) {
+                                                            || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
                                                         break;
                                                     }
                                                     targetX = cellX;
@@ -988,28 +988,28 @@ public final class GameScreen extends Engine {
                                                 }
                                                 break;
                                             case 1:
-                                                if (firePressed && !isBusy(1) && !selectedUnit.isBusyUnit() && canCommand) {
-                                                    cursorToCell(pointerX, pointerY, cellCoords);
-                                                    int cellX = cellCoords[0];
-                                                    int cellY = cellCoords[1];
+                                                if (firePressed && !isBusy(1) && !activeUnit.isBusyUnit() && canCommand) {
+                                                    cursorToCell(pointerX, pointerY, softKeyLabels);
+                                                    int cellX = softKeyLabels[0];
+                                                    int cellY = softKeyLabels[1];
                                                     Tile tile = tileAt(cellX, cellY);
-                                                    if (selectedUnit.isInactive()) {
+                                                    if (activeUnit.isInactive()) {
                                                         if (canUnload(tile)) {
-                                                            addMenuOption(selectedUnit.isCarrier() ? 12 : 10, 1);
+                                                            addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             targetX = cellX;
                                                             targetY = cellY;
                                                         }
                                                         break;
                                                     }
-                                                    if (selectedUnit.posX == cellX && selectedUnit.posY == cellY) {
+                                                    if (activeUnit.posX == cellX && activeUnit.posY == cellY) {
                                                         break;
                                                     }
                                                     int count = tile.collectUnits(tempList);
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
-                                                        if (isFriendly(other = (MapUnit) tempList.get(k)) && count == 1 && (selectedUnit.isLandUnit()
-                                                                && other.isLandUnit() && !other.isCity() || selectedUnit.isNaval() && other.isNaval())) {
-                                                            deselect();
+                                                        if (isFriendly(other = (MapUnit) tempList.get(k)) && count == 1 && (activeUnit.isLandUnit()
+                                                                && other.isLandUnit() && !other.isCity() || activeUnit.isNaval() && other.isNaval())) {
+                                                            deselectUnit();
                                                             select(other);
                                                             focusSelected();
                                                             break;
@@ -1018,22 +1018,22 @@ public final class GameScreen extends Engine {
                                                     if (!isBusy(1)) {
                                                         int destY = cellY;
                                                         int destX = cellX;
-                                                        if (gameMode == 1 && !unitTypeAllowed[selectedUnit.getValue(4)]) {
+                                                        if (gameMode == 1 && !unitTypeAllowed[activeUnit.getStat(4)]) {
                                                             break;
                                                         }
                                                         Tile destination;
                                                         int owner = (destination = tileAt(destX, destY)).getOwner();
                                                         boolean reachable = false;
-                                                        int attackFlag = selectedUnit.isLandUnit() ? 16 : 8;
-                                                        if (owner != -1 && owner != humanPlayer && !isAllied(humanPlayer, owner)) {
-                                                            if (destination.hasCity() && (reachable = findPath(path, selectedUnit.posX, selectedUnit.posY, destX, destY, humanPlayer,
-                                                                    0, true, 7, false)) && !selectedUnit.canFollow(path)) {
-                                                                reachable = findPath(path, selectedUnit.posX, selectedUnit.posY, destX, destY, humanPlayer, 0, true,
+                                                        int attackFlag = activeUnit.isLandUnit() ? 16 : 8;
+                                                        if (owner != -1 && owner != scrollY && !isAllied(scrollY, owner)) {
+                                                            if (destination.hasCity() && (reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
+                                                                    0, true, 7, false)) && !activeUnit.canFollow(path)) {
+                                                                reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
-                                                        } else if ((reachable = findPath(path, selectedUnit.posX, selectedUnit.posY, destX, destY, humanPlayer, 0, true,
-                                                                71, false)) && !selectedUnit.canFollow(path)) {
-                                                            reachable = findPath(path, selectedUnit.posX, selectedUnit.posY, destX, destY, humanPlayer, 0, true, 0x47 | attackFlag,
+                                                        } else if ((reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                71, false)) && !activeUnit.canFollow(path)) {
+                                                            reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
                                                         MapUnit enemy = null;
@@ -1044,8 +1044,8 @@ public final class GameScreen extends Engine {
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
                                                             if (isFriendly(other = (MapUnit) tempList.get(k))) {
-                                                                if (!other.isCity() && (other.isLandUnit() && selectedUnit.isLandUnit()
-                                                                        || other.isNaval() && selectedUnit.isNaval())) {
+                                                                if (!other.isCity() && (other.isLandUnit() && activeUnit.isLandUnit()
+                                                                        || other.isNaval() && activeUnit.isNaval())) {
                                                                     reachable = false;
                                                                 }
                                                             } else {
@@ -1056,7 +1056,7 @@ public final class GameScreen extends Engine {
                                                                     enemy = other;
                                                                     navalEnemy = 1;
                                                                 }
-                                                                if (other.getValue(8) <= 0) {
+                                                                if (other.getStat(8) <= 0) {
                                                                     defeated = 1;
                                                                 }
                                                             }
@@ -1064,20 +1064,20 @@ public final class GameScreen extends Engine {
                                                         if (reachable) {
                                                             if (landEnemy == 0 && navalEnemy == 0) {
                                                                 addMenuOption(0, 1);
-                                                            } else if (!hasUnitsAt(selectedUnit.posX, selectedUnit.posY, true)
-                                                                    && !hasUnitsAt(selectedUnit.posX, selectedUnit.posY, false) && selectedUnit.canAttackAlong(path)
-                                                                    && selectedUnit.isLandUnit() && !selectedUnit.hasAttacked && defeated == 0) {
+                                                            } else if (!hasUnitsAt(activeUnit.posX, activeUnit.posY, true)
+                                                                    && !hasUnitsAt(activeUnit.posX, activeUnit.posY, false) && activeUnit.canAttackAlong(path)
+                                                                    && activeUnit.isLandUnit() && !activeUnit.hasAttacked && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     addMenuOption(8, 1);
                                                                 }
-                                                                if (!selectedUnit.isArtillery() && !selectedUnit.isBomber() && landEnemy != 0) {
+                                                                if (!activeUnit.isArtillery() && !activeUnit.isBomber() && landEnemy != 0) {
                                                                     addMenuOption(9, 1);
                                                                 }
                                                             }
                                                         }
-                                                        if (destination.hasCity() && defeated == 0 && (selectedUnit.isArtillery() || selectedUnit.isBomber())
-                                                                && selectedUnit.movesLeft > 0 && landEnemy != 0 && !hasUnitsAt(selectedUnit.posX, selectedUnit.posY, true)
-                                                                && unitDistance(selectedUnit, enemy) <= selectedUnit.getValue(10) && !selectedUnit.hasAttacked && landEnemy != 0) {
+                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isBomber())
+                                                                && activeUnit.movePoints > 0 && landEnemy != 0 && !hasUnitsAt(activeUnit.posX, activeUnit.posY, true)
+                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.hasAttacked && landEnemy != 0) {
                                                             addMenuOption(9, 1);
                                                             path.clear();
                                                             reachable = true;
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                         }
                                     }
-                                    if (GameMIDlet.getKey() == 5) {
+                                    if (MathUtil.getKey() == 5) {
                                         clearHighlights();
                                         cancelSelection();
                                     }
@@ -1110,21 +1110,21 @@ public final class GameScreen extends Engine {
                                                 nameId = 1760;
                                             }
                                             textBuffer.setLength(0);
-                                            textBuffer.append(GameMIDlet.getText(nameId));
+                                            textBuffer.append(MathUtil.getText(nameId));
                                         } else {
                                             popupWindow = optionCount + 26 - 1;
                                             textBuffer.setLength(0);
                                             for (int k = 0; k < optionCount; k++) {
                                                 Engine.setItemValue(popupWindow, optionCount + k + 1, getMenuOption(1, k));
-                                                textBuffer.append(GameMIDlet.getText(1485 + getMenuOption(1, optionCount - 1 - k)));
+                                                textBuffer.append(MathUtil.getText(1485 + getMenuOption(1, optionCount - 1 - k)));
                                                 if (k < optionCount - 1) {
                                                     textBuffer.append("/");
                                                 }
                                             }
                                         }
                                         sortMenu(1);
-                                        cellToScreen(targetX, targetY, cellCoords);
-                                        Engine.setWindowPosition(popupWindow, cellCoords[0], cellCoords[1]);
+                                        cellToScreen(targetX, targetY, softKeyLabels);
+                                        Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
                                         showWindow(popupWindow);
                                         Engine.setItemText(31, 1, textBuffer.toString());
                                         showWindow(31);
@@ -1141,9 +1141,9 @@ public final class GameScreen extends Engine {
                                                 int option;
                                                 String label;
                                                 if ((option = getMenuOption(2, k)) == 24) {
-                                                    label = GameMIDlet.getText(1491).toUpperCase();
+                                                    label = MathUtil.getText(1491).toUpperCase();
                                                 } else {
-                                                    label = GameMIDlet.getText(getNameId(1, option, true)).toUpperCase();
+                                                    label = MathUtil.getText(getNameId(1, option, true)).toUpperCase();
                                                 }
                                                 Engine.setItemValue(19, k + 11, option);
                                                 Engine.setItemText(19, k + 4, label);
@@ -1161,9 +1161,9 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateCursor();
-                        if (menuEnabled && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && GameMIDlet.getKey() == 19 || pendingWindow == 18 && GameMIDlet.getKey() == 5)) {
+                        if (menuEnabled && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
-                            if (pendingWindow != 18 || GameMIDlet.getKey() != 5) {
+                            if (pendingWindow != 18 || MathUtil.getKey() != 5) {
                                 lastShortcut = 19;
                                 openWindowAt(29, lastShortcut, true);
                             }
@@ -1178,7 +1178,7 @@ public final class GameScreen extends Engine {
                             if (Engine.selectedAction == 4) {
                                 MapUnit unit;
                                 if ((unit = nextIdleUnit()) != null) {
-                                    deselect();
+                                    deselectUnit();
                                     select(unit);
                                     centerOn(unit, false);
                                 }
@@ -1188,21 +1188,21 @@ public final class GameScreen extends Engine {
                                 playEffect(31, 1);
                             } else if (Engine.selectedAction == 2) {
                                 closePopups();
-                                openScreen(20, false, true);
+                                queueScreen(20, false, true);
                                 playEffect(31, 1);
                             } else if (Engine.selectedAction == 10) {
                                 closePopups();
-                                openScreen(23, false, true);
+                                queueScreen(23, false, true);
                                 playEffect(31, 1);
                             } else if (Engine.selectedAction == 8) {
                                 finishTurn();
                                 advanceTurn();
-                                deselect();
+                                deselectUnit();
                                 beginTurn();
                                 playEffect(31, 1);
                             }
                         }
-                        int projectileDelta = frameDelta;
+                        int projectileDelta = frameCount;
                         // Each projectile uses 13 ints: start x/y, end x/y, timing, state, position and animation data.
                         for (int i = 0; i < 10; i++) {
                             int base = i * 13;
@@ -1222,14 +1222,14 @@ public final class GameScreen extends Engine {
                                                     projectileData[base + 6], false);
                                             projectileData[base + 9] = interpolate(projectileData[base + 1], projectileData[base + 3], projectileData[base + 6] - projectileData[base + 5],
                                                     projectileData[base + 6], false);
-                                            int offset = GameMIDlet.abs(projectileData[base + 5] - projectileData[base + 6] / 2);
+                                            int offset = MathUtil.abs(projectileData[base + 5] - projectileData[base + 6] / 2);
                                             int half;
-                                            int fromMiddle = GameMIDlet.abs((half = projectileData[base + 6] / 2) - offset);
+                                            int fromMiddle = MathUtil.abs((half = projectileData[base + 6] / 2) - offset);
                                             int halfSquared = half * half;
                                             int progress = half - fromMiddle;
                                             int deltaX;
                                             int deltaY;
-                                            int arcHeight = GameMIDlet.sqrt((deltaX = projectileData[base] - projectileData[base + 2]) * deltaX
+                                            int arcHeight = MathUtil.sqrt((deltaX = projectileData[base] - projectileData[base + 2]) * deltaX
                                                     + (deltaY = projectileData[base + 1] - projectileData[base + 3]) * deltaY) / 16;
                                             projectileData[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
                                             projectileData[base + 5] -= projectileDelta;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Engine {
                                                         playEffect(28, 1);
                                                         break;
                                                     case 41:
-                                                        spawnEffect(sprites[17], 0, 26, 0, 0, 1);
+                                                        queueAnimation(iconSprites[17], 0, 26, 0, 0, 1);
                                                         playEffect(41, 1);
                                                         break;
                                                     default:
@@ -1267,16 +1267,16 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateUnits();
-                        updateAnimations(frameDelta);
-                        if (activeWindow == popupWindow && popupWindow != -1 && GameMIDlet.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
+                        updateAnimations(frameCount);
+                        if (activeWindow == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
                             pendingWindow = -1;
                             if (popupWindow == 25) {
                                 clearHighlights();
                                 if (path.size() != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) path.get(path.size() - 1)).getOwner() != -1 && tile.getOwner() != humanPlayer && !isAllied(humanPlayer, tile.getOwner())) {
-                                        targetPlayer = tile.getOwner();
-                                        targetUnit = null;
+                                    if ((tile = (Tile) path.get(path.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isAllied(scrollY, tile.getOwner())) {
+                                        scrollStep = tile.getOwner();
+                                        attackingUnit = null;
                                         closePopups();
                                         openDialog(20, 4);
                                     } else {
@@ -1287,7 +1287,7 @@ public final class GameScreen extends Engine {
                                 Engine.readAction(activeWindow, activeItem);
                                 int action = Engine.selectedAction;
                                 clearHighlights();
-                                if (selectedUnit != null || action == 11) {
+                                if (activeUnit != null || action == 11) {
                                     switch (action) {
                                         case 8:
                                             moveTo(targetX, targetY);
@@ -1320,9 +1320,9 @@ public final class GameScreen extends Engine {
                         updateStatus();
                         updateTrade();
                         updateNotifications();
-                        updateAi();
+                        idleOrderInterface2();
                         updateOverlays();
-                        if (redrawPending) {
+                        if (textWrap) {
                             redraw(false);
                         }
                         updateAdvisor();
@@ -1334,14 +1334,14 @@ public final class GameScreen extends Engine {
                         for (int i = 0; i < 3; i++) {
                             updatePlayerStats(i);
                         }
-                        if (pendingNotice) {
-                            pendingNotice = false;
+                        if (paused) {
+                            paused = false;
                             openDialog(21, 4);
                             playEffect(55, 1);
                             return;
                         }
                         if (isBusy(35)) {
-                            openScreen(32, false, true);
+                            queueScreen(32, false, true);
                             return;
                         }
                         break;
@@ -1353,33 +1353,33 @@ public final class GameScreen extends Engine {
                     return;
                 }
             case 3:
-                if (!panelOpen) {
-                    drawMap(GameMIDlet.graphics);
+                if (!lowMemory) {
+                    drawMap(MathUtil.graphics);
                 }
-                if (panelOpen) {
+                if (lowMemory) {
                     if (!Engine.windowsReady) {
-                        Engine.drawWindow(GameMIDlet.graphics, 39, 0, 0);
-                    } else if (menuDirty) {
+                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
+                    } else if (justShown) {
                         beginClip();
-                        Engine.drawWindow(GameMIDlet.graphics, 39, 0, 0);
-                        Engine.drawWindow(GameMIDlet.graphics, 61, 0, 0);
-                        Engine.drawWindow(GameMIDlet.graphics, 40, 0, 0);
+                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
+                        Engine.drawWindow(MathUtil.graphics, 61, 0, 0);
+                        Engine.drawWindow(MathUtil.graphics, 40, 0, 0);
                         endClip();
-                        menuDirty = false;
+                        justShown = false;
                     }
-                    if (Engine.windowsReady && !menuDirty) {
+                    if (Engine.windowsReady && !justShown) {
                         drawOverlay();
                         if (isCursorVisible() && !hasOpenWindow()) {
                             Engine.selectItem(39, 60);
                             if (Engine.cursorFrame >= 0) {
-                                int frame = spriteFrames[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
-                                spriteFrames[Engine.cursorSprite].draw(GameMIDlet.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
+                                int frame = unitSprites[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
+                                unitSprites[Engine.cursorSprite].draw(MathUtil.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
                                 return;
                             }
                             break;
                         }
                         if (hasOpenWindow()) {
-                            Engine.drawWindow(GameMIDlet.graphics, windowStack[0], 0, 0);
+                            Engine.drawWindow(MathUtil.graphics, windowStack[0], 0, 0);
                             return;
                         }
                     }
