@@ -2,185 +2,185 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends Engine {
-    private static boolean volumeSyncSuspended;
-    private static int frameDelta;
-    private static int selfContextInt;
-    private static short mode = 0;
-    public static int currentScreen = -1;
-    private static int currentState = -1;
-    public static int currentScreen2 = -1;
-    private static boolean paused2;
-    private static boolean dirty2;
-    private static int moveCount;
-    private static int[] screenHistory = new int[5];
-    private static int[] dialogTimes = new int[20];
-    private static boolean busy;
-    private static boolean started = false;
-    private static boolean finished;
-    private static int screenParam;
-    private static int screenFlags;
-    public static short[] bonusFlags2;
+    private static boolean gameStarted;
+    private static int frameCount;
+    private static int tickCount;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int previousState = -1;
+    public static int nextState = -1;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static int stateTimer;
+    private static int[] stateStack = new int[5];
+    private static int[] keyBuffer = new int[20];
+    private static boolean layoutReady;
+    private static boolean menuClosing = false;
+    private static boolean resourcesLoaded;
+    private static int terrainSize;
+    private static int cursorX;
+    public static short[] cityYs;
     private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] yearMarks = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static ObjectList unitList = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static Panel[] channels = new Panel[5];
-    public static int sceneIndex;
-    public static int currentPlayer;
-    public static int selectedIndex;
-    public static int balance;
-    public static int balanceTier;
-    private static int weightedScore;
-    private static int revenueOffset;
-    public static int funds;
-    private static int costRate;
-    private static int incomeRate;
-    private static int cappedSum;
-    public static int accumulatedPoints;
-    private static boolean dirty;
-    private static short[] shortTable;
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static ObjectList pendingUnits = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static Panel[] soundEffects = new Panel[5];
+    public static int screenWidth;
+    public static int scrollY;
+    public static int scrollLimit;
+    public static int attackStrength;
+    public static int defenseStrength;
+    private static int combatResult;
+    private static int combatFrame;
+    public static int gold;
+    private static int goldIncome;
+    private static int scienceIncome;
+    private static int taxRate;
+    public static int scienceRate;
+    private static boolean justShown;
+    private static short[] bufferRegions;
     private static long[] timers;
-    private static int[] timerScreens;
+    private static int[] timerDurations;
     private static boolean[] timerActive;
-    private static boolean[] timerExpired;
-    private static byte[] fieldData;
-    private static final byte[] constTable;
-    private static byte[] kindTable;
-    private static byte[] weightTable;
-    private static ObjectList cityList2;
-    private static ObjectList enemyList;
-    private static boolean loaded;
-    private static boolean keyHandled;
-    private static boolean keyPressed;
-    private static boolean keyReleased;
-    private static boolean countdownFinished;
-    private static int[] channelStates;
-    private static boolean[] slotEnabled;
-    private static boolean allReady;
-    private static boolean dragDone;
-    private static boolean transitionDone;
-    private static boolean tapped;
-    private static boolean dragBlocked;
-    private static boolean transitionActive;
-    private static boolean useSystemVolume;
-    private static byte[] byteGameData;
-    private static byte[] aliasData;
-    private static int linkedIndex;
-    private static Sprite overlaySprite;
-    private static boolean volumeSyncEnabled;
-    private static int volumeLevel;
-    private static int lastSystemVolume;
+    private static boolean[] timerRepeat;
+    private static byte[] channelVolumes;
+    private static final byte[] resourcePairs;
+    private static byte[] unitAttack;
+    private static byte[] unitDefense;
+    private static ObjectList unitStack;
+    private static ObjectList unitPath;
+    private static boolean fortifyPending;
+    private static boolean buildMenuOpen;
+    private static boolean buildQueued;
+    private static boolean treatyPending;
+    private static boolean needsRedraw;
+    private static int[] pathXs;
+    private static boolean[] pathClosed;
+    private static boolean pathValid;
+    private static boolean pathFound;
+    private static boolean pathBlocked;
+    private static boolean pathByBoat;
+    private static boolean pathByAir;
+    private static boolean pathRoadOnly;
+    private static boolean exploring;
+    private static byte[] exploreXs;
+    private static byte[] exploreYs;
+    private static int spaceshipParts;
+    private static Sprite menuSprite;
+    private static boolean menuArrowDown;
+    private static int menuArrowTimer;
+    private static int keyboardRow;
 
     public final void update() {
-        if (mode != 0 && --mode == 0 && (currentScreen == 8 || currentScreen == 32)) {
-            countdownFinished = true;
+        if (repaintMode != 0 && --repaintMode == 0 && (state == 8 || state == 32)) {
+            needsRedraw = true;
         }
         try {
-            int delta = frameDelta = MathUtil.frameDelta;
+            int delta = frameCount = MathUtil.frameDelta;
             for (int i = 0; i < 5; ++i) {
-                if (channels != null && channels[i] != null) {
-                    channels[i].tick(delta);
+                if (soundEffects != null && soundEffects[i] != null) {
+                    soundEffects[i].tick(delta);
                 }
             }
-            if (tapped || transitionDone) {
-                tapped = false;
+            if (pathByBoat || pathBlocked) {
+                pathByBoat = false;
             }
-            for (int fili = 0; fili < channelStates.length; ++fili) {
-                if (aliasTable(fili) == 4 && allReady && !dragDone && slotEnabled[fili]) {
+            for (int fili = 0; fili < pathXs.length; ++fili) {
+                if (getLowBits(fili) == 4 && pathValid && !pathFound && pathClosed[fili]) {
                     handleKey(fili);
                 }
             }
             if (MathUtil.isPointerPressed()) {
-                if (currentScreen == 8 || currentScreen == 25) {
-                    dragDone = !dragBlocked;
+                if (state == 8 || state == 25) {
+                    pathFound = !pathByAir;
                 }
             }
             if (MathUtil.isPointerReleased()) {
                 if (System.currentTimeMillis() < 100L && MathUtil.pointerX > 0 && MathUtil.pointerX < 240 && MathUtil.pointerY > 0 && MathUtil.pointerY < 320) {
-                    tapped = true;
+                    pathByBoat = true;
                 }
-                if (dragDone) {
-                    dragDone = false;
+                if (pathFound) {
+                    pathFound = false;
                 }
             }
-            if (paused2) {
-                handleSceneEvent(currentScreen, 0);
-                paused2 = false;
+            if (stateChanged) {
+                updateState(state, 0);
+                stateChanged = false;
             }
-            int n4 = frameDelta;
+            int n4 = frameCount;
             // count down the active timers of this screen and flag those that ran out
             for (int n6 = 0; n6 < 7; ++n6) {
-                timerExpired[n6] = false;
-                if ((timerScreens[n6] == currentScreen || timerScreens[n6] == -1) && timerActive[n6] && timers[n6] > 0L) {
+                timerRepeat[n6] = false;
+                if ((timerDurations[n6] == state || timerDurations[n6] == -1) && timerActive[n6] && timers[n6] > 0L) {
                     timers[n6] -= n4;
                     if (timers[n6] <= 0L) {
-                        timerExpired[n6] = true;
+                        timerRepeat[n6] = true;
                         timers[n6] = 0L;
                     }
                 }
             }
-            handleSceneEvent(currentScreen, 2);
-            handleSceneEvent(currentScreen, 3);
-            if (dirty2) {
-                handleSceneEvent(currentScreen, 1);
-                dirty2 = false;
+            updateState(state, 2);
+            updateState(state, 3);
+            if (stateLocked) {
+                updateState(state, 1);
+                stateLocked = false;
             }
-            if (transitionDone) {
-                transitionDone = false;
-                transitionActive = false;
-                allReady = true;
+            if (pathBlocked) {
+                pathBlocked = false;
+                pathRoadOnly = false;
+                pathValid = true;
             }
             boolean b2 = true;
-            for (int n7 = 0; n7 < channelStates.length; ++n7) {
-                if (aliasTable(n7) != 0) {
+            for (int n7 = 0; n7 < pathXs.length; ++n7) {
+                if (getLowBits(n7) != 0) {
                     Engine.updateChannel(n7);
                     if (Engine.isChannelFinished(n7)) {
-                        if (aliasTable(n7) == 3) {
+                        if (getLowBits(n7) == 3) {
                             setState(n7, 4);
-                            allReady = true;
-                        } else if (aliasTable(n7) == 6) {
-                            transitionDone = true;
+                            pathValid = true;
+                        } else if (getLowBits(n7) == 6) {
+                            pathBlocked = true;
                             setState(n7, 7);
-                        } else if (aliasTable(n7) == 7) {
+                        } else if (getLowBits(n7) == 7) {
                             setState(n7, 0);
                         }
                     }
                 }
-                if (!allReady && !Engine.isChannelFinished(n7)) {
+                if (!pathValid && !Engine.isChannelFinished(n7)) {
                     b2 = false;
                 }
             }
-            if (!allReady) {
-                allReady = b2;
+            if (!pathValid) {
+                pathValid = b2;
             }
-            for (int n8 = 0; n8 < channelStates.length; ++n8) {
-                if (aliasTable(n8) == 4) {
-                    Engine.advanceChannel(n8, frameDelta);
+            for (int n8 = 0; n8 < pathXs.length; ++n8) {
+                if (getLowBits(n8) == 4) {
+                    Engine.advanceChannel(n8, frameCount);
                 }
             }
             if (MathUtil.isPointerReleased()) {
-                dragBlocked = false;
+                pathByAir = false;
             }
             // follow the device volume while sound is playing
-            if (volumeSyncEnabled && !volumeSyncSuspended && currentScreen != 3 && byteGameData != null && byteGameData[118] != 2) {
+            if (menuArrowDown && !gameStarted && state != 3 && exploreXs != null && exploreXs[118] != 2) {
                 try {
                     final Controllable controllable;
                     if ((controllable = Panel.getControllable(0)) != null) {
                         int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
-                        if (!useSystemVolume) {
+                        if (!exploring) {
                             level = 80;
                         }
                         if (level < 1) {
                             level = 1;
                         }
-                        if (lastSystemVolume != level) {
-                            lastSystemVolume = level;
+                        if (keyboardRow != level) {
+                            keyboardRow = level;
                             if (level > 95) {
                                 level = 100;
                             } else if (level < 1) {
                                 level = 1;
                             }
-                            volumeLevel = level;
+                            menuArrowTimer = level;
                             saveSys();
                         }
                     }
@@ -188,9 +188,9 @@ public final class GameScreen extends Engine {
                 catch (Exception ex) {}
             }
             applyPendingScreen();
-            for (int n10 = 0; n10 < dialogTimes.length; ++n10) {
-                if (dialogTimes[n10] > 0) {
-                    dialogTimes[n10] = 0;
+            for (int n10 = 0; n10 < keyBuffer.length; ++n10) {
+                if (keyBuffer[n10] > 0) {
+                    keyBuffer[n10] = 0;
                 }
             }
         }
@@ -200,24 +200,24 @@ public final class GameScreen extends Engine {
     }
 
     private static void broadcastEvent(final int n) {
-        MapUnit.changed = false;
+        MapUnit.actionTakenThisTurn = false;
         MapUnit mapUnit = null;
-        for (int i = 0; i < unitList.size; ++i) {
-            mapUnit = (MapUnit) unitList.items[i];
-            mapUnit.handleEvent(n);
+        for (int i = 0; i < pendingUnits.size; ++i) {
+            mapUnit = (MapUnit) pendingUnits.items[i];
+            mapUnit.tick(n);
         }
-        for (int j = 0; j < cityList2.size; ++j) {
-            mapUnit = (MapUnit) cityList2.items[j];
-            mapUnit.handleEvent(n);
+        for (int j = 0; j < unitStack.size; ++j) {
+            mapUnit = (MapUnit) unitStack.items[j];
+            mapUnit.tick(n);
         }
-        for (int k = 0; k < enemyList.size; ++k) {
-            mapUnit = (MapUnit) enemyList.items[k];
-            mapUnit.handleEvent(n);
+        for (int k = 0; k < unitPath.size; ++k) {
+            mapUnit = (MapUnit) unitPath.items[k];
+            mapUnit.tick(n);
         }
-        if (containsId(9) && selectedUnit != null) {
+        if (hasEntry(9) && activeUnit != null) {
             requestScreen(48, 1);
-            addEffect(selectedUnit.mapX, selectedUnit.mapY, 6, true);
-            removeUnit(selectedUnit, true, true);
+            addEffect(activeUnit.posX, activeUnit.posY, 6, true);
+            removeUnit(activeUnit, true, true);
             updateStatusPanel(true);
         }
     }
@@ -225,37 +225,37 @@ public final class GameScreen extends Engine {
     static void refreshTotals(final boolean b, final boolean b2) {
         if (b) {
             computeRates();
-            funds += incomeRate - costRate;
+            gold += scienceIncome - goldIncome;
         }
-        if (b2 && linkedIndex != -1) {
-            accumulatedPoints += sumField(currentPlayer, 19);
+        if (b2 && spaceshipParts != -1) {
+            scienceRate += sumField(scrollY, 19);
         }
-        cappedSum = MathUtil.min(sumField(currentPlayer, 23), 999);
-        weightedScore = computeWeightedScore(currentPlayer);
-        final int sumField = sumField(currentPlayer, 2);
+        taxRate = MathUtil.min(sumField(scrollY, 23), 999);
+        combatResult = computeWeightedScore(scrollY);
+        final int sumField = sumField(scrollY, 2);
         final int computeExpenses = computeExpenses();
-        final int revenue = sumRevenue(currentPlayer) - revenueOffset;
-        balance = sumField + weightedScore + selfContextInt - computeExpenses - revenue;
-        funds = MathUtil.min(funds = MathUtil.max(0, funds), 99999);
+        final int revenue = sumRevenue(scrollY) - combatFrame;
+        attackStrength = sumField + combatResult + tickCount - computeExpenses - revenue;
+        gold = MathUtil.min(gold = MathUtil.max(0, gold), 99999);
         final int tier = computeBalanceTier();
-        if (tier != balanceTier) {
+        if (tier != defenseStrength) {
             updateStatusPanel(true);
         }
     }
 
     public static void computeRates() {
-        incomeRate = sumField(currentPlayer, 15);
-        incomeRate += sumField(currentPlayer, 16);
-        costRate = computeRepairCost();
-        costRate += computeUpkeep();
-        costRate += computeLevelScore() / 10;
+        scienceIncome = sumField(scrollY, 15);
+        scienceIncome += sumField(scrollY, 16);
+        goldIncome = computeRepairCost();
+        goldIncome += computeUpkeep();
+        goldIncome += computeLevelScore() / 10;
     }
 
     private static int computeExpenses() {
-        int i = 2 * countEntitiesOfKind(currentPlayer);
+        int i = 2 * countEntitiesOfKind(scrollY);
         if(isMarked(1)) {
-            for(int j = 0; j < unitList.size; j++) {
-                MapUnit mapunit = (MapUnit)unitList.items[j];
+            for(int j = 0; j < pendingUnits.size; j++) {
+                MapUnit mapunit = (MapUnit)pendingUnits.items[j];
                 if(isPlayerUnit(mapunit) && mapunit.isAlive() && mapunit.isExempt())
                     i--;
             }
@@ -266,32 +266,32 @@ public final class GameScreen extends Engine {
 
     private static int sumRevenue(final int n) {
         int n2 = 0;
-        for (int i = 0; i < unitList.size; ++i) {
-            final MapUnit mapUnit = (MapUnit) unitList.items[i];
+        for (int i = 0; i < pendingUnits.size; ++i) {
+            final MapUnit mapUnit = (MapUnit) pendingUnits.items[i];
             if (mapUnit.isAlive() && mapUnit.getOwner() == n && mapUnit.output != 0) {
                 n2 += mapUnit.getRevenue(1);
             }
         }
         int n3 = n2 / 2;
-        if (n == currentPlayer && isMarked(4)) {
+        if (n == scrollY && isMarked(4)) {
             n3 += n3 * -25 / 100;
         }
         return n3;
     }
 
     private static void updateBalanceTier() {
-        balanceTier = computeBalanceTier();
+        defenseStrength = computeBalanceTier();
     }
 
     private static int computeBalanceTier() {
         int n = 0;
-        if (balance >= 11) {
+        if (attackStrength >= 11) {
             n = 1;
-        } else if (balance >= 0) {
+        } else if (attackStrength >= 0) {
             n = 0;
-        } else if (balance > -10) {
+        } else if (attackStrength > -10) {
             n = 2;
-        } else if (balance > -20) {
+        } else if (attackStrength > -20) {
             n = 3;
         } else {
             n = 4;
@@ -300,19 +300,19 @@ public final class GameScreen extends Engine {
     }
 
     private static void applyPendingScreen() {
-        if (currentState != -1) {
+        if (previousState != -1) {
             // state 0 goes back to the previous screen in the history ring
-            if (currentState == 0 && moveCount > 0) {
-                --moveCount;
-                currentScreen = screenHistory[moveCount % 5];
+            if (previousState == 0 && stateTimer > 0) {
+                --stateTimer;
+                state = stateStack[stateTimer % 5];
             } else {
-                screenHistory[moveCount % 5] = currentScreen;
-                ++moveCount;
-                currentScreen = currentState;
+                stateStack[stateTimer % 5] = state;
+                ++stateTimer;
+                state = previousState;
             }
-            currentState = -1;
-            screenFlags = 0;
-            switch (currentScreen) {
+            previousState = -1;
+            cursorX = 0;
+            switch (state) {
                 case 1:
                 case 2:
                 case 4:
@@ -325,7 +325,7 @@ public final class GameScreen extends Engine {
                 case 23:
                 case 27:
                 case 33: {
-                    screenFlags |= 8;
+                    cursorX |= 8;
                     break;
                 }
                 default: {
@@ -339,16 +339,16 @@ public final class GameScreen extends Engine {
         queueScreen(n, true, true);
     }
 
-    private static void queueScreen(final int currentState, final boolean dirty2, final boolean paused2) {
-        GameScreen.currentScreen2 = currentScreen;
-        GameScreen.currentState = currentState;
-        if (dirty2) {
-            GameScreen.dirty2 = true;
+    private static void queueScreen(final int previousState, final boolean stateLocked, final boolean stateChanged) {
+        GameScreen.nextState = state;
+        GameScreen.previousState = previousState;
+        if (stateLocked) {
+            GameScreen.stateLocked = true;
         }
-        if (paused2) {
-            GameScreen.paused2 = true;
+        if (stateChanged) {
+            GameScreen.stateChanged = true;
         }
-        dirty = true;
+        justShown = true;
     }
 
     private static void resetScreen(final boolean b, final boolean b2) {

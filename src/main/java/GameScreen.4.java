@@ -5,97 +5,97 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Engine {
 
-    private static short      MAP_S = 0;
+    private static short      repaintMode = 0;
 
-    private static int []    socketHO = new int[20];
+    private static int []    keyBuffer = new int[20];
 
     // map
-    private static byte []   mapRA;
-    private static int []    mapRG;             // pending load count per resource type
-    private static int [][]  mapRQ;             // load flags (low 12 bits) and layer mask (high 16 bits)
-    private static int       levelMode;
-    private static boolean   flagS;             
+    private static byte []   saveData;
+    private static int []    paletteColors;             // pending load count per resource type
+    private static int [][]  layoutTable;             // load flags (low 12 bits) and layer mask (high 16 bits)
+    private static int       layoutHeight;
+    private static boolean   layoutReady;             
 
     // map state
-    private static Panel     gameS;
-    private static int       _mapAction;        
-    private static boolean   _isbonus;          
-    private static int       bossCx;
-    private static int       bossCy;            
-    private static int       bossIcx;
-    private static int       bossIcy;
+    private static Panel     menuSound;
+    private static int       menuIndex;        
+    private static boolean   menuOpen;          
+    private static int       menuX;
+    private static int       menuY;            
+    private static int       menuWidth;
+    private static int       menuHeight;
 
-    private static boolean   icontrol = false;      
+    private static boolean   menuClosing = false;      
     private static int [][] PLAYER_UNITS_UNUSED_GUARD;
-    private final static int PLAYER_UNITS[][] = {
+    private final static int menuOrder[][] = {
         {0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
         {0, 1, 7, 12, 14, 13, 22, 16, 17, 15, 21, 20, 18, 19, 23	}
     };
     
-    private static boolean   modeHM;
+    private static boolean   resourcesLoaded;
 
-    private static byte []   setA;          
-    private static byte[][]    tileSet;
-    private static int              levelRow;
-    private static byte[][]    stateSet;           
-    private static int              stateCool;        
-    private static byte[][]    stateCool2;       
-    private static int              stateCool2Row;
-    private static int              tileState2;     
-    private static byte []   levelSteps;
-    private static int              stepIndex;
-    private static int              tileTotal;
-    private static int              tileCount;
-    private static int              stateValue;
-    private static int              stepValue;
-    private static int              maxAcc;
-    private static int []  stateValues;
+    private static byte []   terrainData;          
+    private static byte[][]    terrainLayers;
+    private static int              terrainLayerCount;
+    private static byte[][]    riverLayers;           
+    private static int              riverCount;        
+    private static byte[][]    roadLayers;       
+    private static int              roadCount;
+    private static int              specialCount;     
+    private static byte []   ownerData;
+    private static int              mapWidth;
+    private static int              mapHeight;
+    private static int              viewX;
+    private static int              viewY;
+    private static int              viewWidth;
+    private static int              viewHeight;
+    private static int []  tileColors;
 
-    private static boolean   flagY = false;
+    private static boolean   cityViewOpen = false;
 
-    private static   short [] VARIABLE_POSITION1 = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250,
+    private static   short [] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250,
     1700, 4, 1700, 1905, 2, 1905, 32767, 1};
-    private static   short [] VARIABLE_POSITION2 = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static   short [] VARIABLE_POSITION3 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static   short [] VARIABLE_POSITION4 = {100, 200, 300, 400, 500, 600, 700};
-    private static   short [] VARIABLE_POSITION5 = {0, 0, 100, 250, 450, 700, 999};
+    private static   short [] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static   short [] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static   short [] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static   short [] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
 
-    private static boolean   flagZ;
-    private static boolean   flagA;
-    public static Tile [][]  tileGrid;
-    private static short [][] levelData;
+    private static boolean   paused;
+    private static boolean   hidden;
+    public static Tile [][]  tiles;
+    private static short [][] tileCache;
 
-    private static ObjectList        mapUnit   = new ObjectList();
-    private static ObjectList        buildList = new ObjectList();
+    private static ObjectList        pendingUnits   = new ObjectList();
+    private static ObjectList        movedUnits = new ObjectList();
 
-    public static Sprite []  S = new Sprite[35];
-    public static Image []   I = new Image[35];
-    private static Sprite [] panelS = new Sprite[2];
+    public static Sprite []  iconSprites = new Sprite[35];
+    public static Image []   iconImages = new Image[35];
+    private static Sprite [] cursorSprites = new Sprite[2];
 
-    private static boolean   isLobby = false;
-    private static boolean   flagC = false;
-    private static boolean   flagB = false;
-    public static int      capCow;       // map columns
-    public static int      capRow;       // map rows
-    public static int      capDifficulty;
-    public static int        picId;
-    private static boolean   flagE;
-    private static boolean            finishFlag = false;
+    private static boolean   musicEnabled = false;
+    private static boolean   soundEnabled = false;
+    private static boolean   vibrationEnabled = false;
+    public static int      mapPixelWidth;       // map columns
+    public static int      mapPixelHeight;       // map rows
+    public static int      research;
+    public static int        researchCost;
+    private static boolean   techChosen;
+    private static boolean            techScreenOpen = false;
 
-    private static byte []     levelRM = new byte[3];
-    private static StringBuffer      activityS;
-    private static short []    keyShorts;
-    private static short []    valueShorts;
-    private static byte [][]   aiData;
-    private static ObjectList [] objectLists;
-    private static short []    extraShorts;
-    private static byte []     readBuffer;
-    private static int         difficulty;
-    private static boolean     combat;
-    private static boolean     storyControl;
-    private static int         acMap;
-    public static short []     typeCounts;
-    private static short []    typeCounts2;
+    private static byte []     columnWidths = new byte[3];
+    private static StringBuffer      textBuffer;
+    private static short []    eventTable;
+    private static short []    unitCosts;
+    private static byte [][]   productionLists;
+    private static ObjectList [] aiGroups;
+    private static short []    aiScores;
+    private static byte []     exploreYs;
+    private static int         musicIndex;
+    private static boolean     musicPlaying;
+    private static boolean     musicLooping;
+    private static int         leaderIndex;
+    public static short []     replayYears;
+    private static short []    replayScores;
 
     public static void addEntry(int id) {
         addEntry(id, false);
@@ -105,30 +105,30 @@ public final class GameScreen extends Engine {
         if (negate) {
             id = -id;
         }
-        for (int i = 0; i < socketHO.length; i++) {
-            if (socketHO[i] == id) {
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (keyBuffer[i] == id) {
                 return;
             }
         }
-        for (int i = 0; i < socketHO.length; i++) {
-            if (socketHO[i] == 0) {
-                socketHO[i] = id;
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (keyBuffer[i] == 0) {
+                keyBuffer[i] = id;
                 return;
             }
         }
     }
 
     private static void removeEntry(int id) {
-        for (int i = 0; i < socketHO.length; i++) {
-            if (MathUtil.abs(socketHO[i]) == id) {
-                socketHO[i] = 0;
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (MathUtil.abs(keyBuffer[i]) == id) {
+                keyBuffer[i] = 0;
             }
         }
     }
 
     public static final boolean hasEntry(int id) {
-        for (int i = 0; i < socketHO.length; i++) {
-            if (MathUtil.abs(socketHO[i]) == id) {
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (MathUtil.abs(keyBuffer[i]) == id) {
                 return true;
             }
         }
@@ -136,9 +136,9 @@ public final class GameScreen extends Engine {
     }
 
     private static void setLevelData(int x, byte [] raw, boolean flag) {
-        flagS = flag;
-        mapRA = raw;
-        levelMode = x;
+        layoutReady = flag;
+        saveData = raw;
+        layoutHeight = x;
         queueScreen(3, true, true);
     }
     private static void loadLevelData(int x, byte [] raw) {
@@ -149,41 +149,41 @@ public final class GameScreen extends Engine {
      * Loads the bonus unit sprite for level modes 8 and 10.
      */
     private static final void loadBonusSprites() {
-        _isbonus = false;
-        if (levelMode == 8 || levelMode == 10) {
-            _isbonus = true;
+        menuOpen = false;
+        if (layoutHeight == 8 || layoutHeight == 10) {
+            menuOpen = true;
             int unitLevel;
-            if (capDifficulty < 3) {
+            if (research < 3) {
                 unitLevel = MathUtil.random(3, 12);
             } else {
                 unitLevel = MathUtil.random(12, 21);
             }            
             MapUnit u = createUnit(1, 4, unitLevel, false);
-            _mapAction = u.typeId;
+            menuIndex = u.typeId;
             MathUtil.loadPack("/6");
             try {
-                buildSprite(parseIndex("/6"), S, _mapAction, 12, -1);
+                buildSprite(parseIndex("/6"), iconSprites, menuIndex, 12, -1);
             } catch (Exception ex) {
                 // the sprite failed to load: pick another unit
                 int retryLevel;
-                if (capDifficulty < 3) {
+                if (research < 3) {
                     retryLevel = MathUtil.random(3, 12);
                 } else {
                     retryLevel = MathUtil.random(12, 21);
                 }
                 u = createUnit(1, 4, retryLevel, false);
-                _mapAction = u.typeId;
+                menuIndex = u.typeId;
             }
             int frame = u.getStat(36);
-            gameS = new Panel();
-            gameS.setSprite(S[_mapAction]);
-            gameS.setAnimation(frame, -1);
+            menuSound = new Panel();
+            menuSound.setSprite(iconSprites[menuIndex]);
+            menuSound.setAnimation(frame, -1);
             Engine.lookupRect(45, 5);
-            bossCx = Engine.rectX;
-            bossCy = Engine.rectY;
+            menuX = Engine.rectX;
+            menuY = Engine.rectY;
             Engine.lookupRect(45, 6);
-            bossIcx = Engine.rectX;
-            bossIcy = Engine.rectY;
+            menuWidth = Engine.rectX;
+            menuHeight = Engine.rectY;
         }
     } 
 
@@ -194,8 +194,8 @@ public final class GameScreen extends Engine {
     }
 
     private static final boolean isAllowed(int id, int lv) {
-        for (int i = 0, j = lv < 3 ? 0: 1; i < PLAYER_UNITS[j].length; i++) {
-            if (PLAYER_UNITS[j][i] == id) {
+        for (int i = 0, j = lv < 3 ? 0: 1; i < menuOrder[j].length; i++) {
+            if (menuOrder[j][i] == id) {
                 return true;
             }
         }
@@ -215,84 +215,84 @@ public final class GameScreen extends Engine {
         if ((b & (int) 1) == 0) {
             if ((b & (int) 4) != 0) {
                 b &= ~(int) 2;
-                mapRQ[q][c] = b;
+                layoutTable[q][c] = b;
             } else {
-                mapRQ[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
-                mapRG[q]++;
+                layoutTable[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
+                paletteColors[q]++;
             }
         }
     }
 
     private static void propagateFlags() {
-        for (int i = 0; i < mapRQ.length; i++) {
-            for (int j = 0; j < mapRQ[i].length; j++) {
-                if ((mapRQ[i][j] & (int) 4) != 0) {
-                    mapRQ[i][j] |= (int) 2;
+        for (int i = 0; i < layoutTable.length; i++) {
+            for (int j = 0; j < layoutTable[i].length; j++) {
+                if ((layoutTable[i][j] & (int) 4) != 0) {
+                    layoutTable[i][j] |= (int) 2;
                 }
             }
         }
     }
 
     private static int getLoadFlags(int q, int id) {
-        int b = mapRQ[q][id] & 0xfff;
+        int b = layoutTable[q][id] & 0xfff;
         return b;
     }
     private static int setFlagBits(int q, int id, int f) {
-        return mapRQ[q][id] = mapRQ[q][id] & ~0xfff | f & 0xfff;
+        return layoutTable[q][id] = layoutTable[q][id] & ~0xfff | f & 0xfff;
     }
 
     private static void loadResource(int resType) {
-        for (int id = 0; id < mapRQ[resType].length; id++) {
+        for (int id = 0; id < layoutTable[resType].length; id++) {
             int b = getLoadFlags(resType, id);
             if ((b & (int) 1) != 0) {
                 new StringBuffer().append("Load resource manual: ").append(id);
                 int i = id;
                 int q = resType;
                 if (resourcePath(resType).equals("/3")) {
-                    setA = MathUtil.readResource(i);
+                    terrainData = MathUtil.readResource(i);
                     if (i == 0) {
-                        applyBytes(setA);
+                        applyBytes(terrainData);
                     } else if (i == 1) {
-                        loadTileData(setA);
+                        loadTileData(terrainData);
                     } else if (i == 2) {
-                        if (storyControl) {
+                        if (musicLooping) {
                             loadLevel(3, false);
-                        }else if( combat){
-                            loadLevel(difficulty, false);
+                        }else if( musicPlaying){
+                            loadLevel(musicIndex, false);
                         } else {
-                            readLevel(setA);
+                            readLevel(terrainData);
                             // 3 means a random choice
-                            if (levelRow == 3) {
-                                levelRow = MathUtil.random(0, 3);
+                            if (terrainLayerCount == 3) {
+                                terrainLayerCount = MathUtil.random(0, 3);
                             }
-                            capCow = tileSet[levelRow][0];
-                            capRow = tileSet[levelRow][1];
-                            maxAcc = tileSet[levelRow][2];
-                            tileState2= 1;
-                            if (stateCool == 3) {
-                                stateCool = MathUtil.random(0, 3);
+                            mapPixelWidth = terrainLayers[terrainLayerCount][0];
+                            mapPixelHeight = terrainLayers[terrainLayerCount][1];
+                            viewHeight = terrainLayers[terrainLayerCount][2];
+                            specialCount= 1;
+                            if (riverCount == 3) {
+                                riverCount = MathUtil.random(0, 3);
                             } 
-                            tileCount = stateSet[stateCool][0];
-                            tileTotal = stateSet[stateCool][1];
-                            if (stateCool2Row == 3) {
-                                stateCool2Row = MathUtil.random(0, 3);
+                            viewX = riverLayers[riverCount][0];
+                            mapHeight = riverLayers[riverCount][1];
+                            if (roadCount == 3) {
+                                roadCount = MathUtil.random(0, 3);
                             }
-                            stateValue = stateCool2[stateCool2Row][2];
-                            stepIndex = 1;
-                            stepValue = levelSteps[stepIndex];
+                            viewY = roadLayers[roadCount][2];
+                            mapWidth = 1;
+                            viewWidth = ownerData[mapWidth];
                             byte [][] sets;
-                            applyTileGrid(tileGrid = createTileGrid(sets = readTileSets()));
+                            placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
                             initMapLayer();
                             initUnitLayer();
                             initViewLayer();
                         }
                     } else {
-                        if (storyControl) {
+                        if (musicLooping) {
                             loadLevel(3, false);
-                        } else if(combat){
-                            loadLevel(difficulty, false);
+                        } else if(musicPlaying){
+                            loadLevel(musicIndex, false);
                         } else {
-                            readLevel(setA);
+                            readLevel(terrainData);
                             initViewLayer();
                         }
                     }
@@ -313,7 +313,7 @@ public final class GameScreen extends Engine {
 
     private static void loadTextResources() {
         int y = parseIndex("/8");
-        for (int id = 0; id < mapRQ[y].length; id++) {
+        for (int id = 0; id < layoutTable[y].length; id++) {
             int b = getLoadFlags(y, id);
             if ((b & (int) 1) != 0) {
                 new StringBuffer().append("Load text: ").append(id);
@@ -323,16 +323,16 @@ public final class GameScreen extends Engine {
         }
     }
     private static void markLoaded(int i, int id) {
-        mapRQ[i][id] &= ~((int) 1);
-        mapRQ[i][id] |= (int) 4;
+        layoutTable[i][id] &= ~((int) 1);
+        layoutTable[i][id] |= (int) 4;
     }
 
     private static int loadFirstSprite(String s, Sprite [] s1) {
         int q = parseIndex(s);
-        for (int id = 0; id < mapRQ[q].length; id++) {
+        for (int id = 0; id < layoutTable[q].length; id++) {
             int b = getLoadFlags(q, id);
             if ((b & (int) 1) != 0) {
-                buildSprite(q,s1, id, b, mapRQ[q][id] >> 16 & 0xffff);
+                buildSprite(q,s1, id, b, layoutTable[q][id] >> 16 & 0xffff);
                 new StringBuffer().append("Load sprite: ").append(id);
                 return id;
             }
@@ -370,7 +370,7 @@ public final class GameScreen extends Engine {
         if ((b & (int) 256) != 0) {
             // half-size copy of frame 0 with a dark outline
             Sprite p = s1[i];
-            Image [] g = I;
+            Image [] g = iconImages;
             final int r = 50;
             int my = 0;
             int ow = p.getFrameWidth(my);
@@ -440,7 +440,7 @@ public final class GameScreen extends Engine {
                         break;
                     case 11:
                         for (int j = 0; j < 24; j++) {
-                            if (isAllowed(j, capDifficulty)) {
+                            if (isAllowed(j, research)) {
                                 p.keepFrame(0, j);
                             }
                         }
@@ -465,7 +465,7 @@ public final class GameScreen extends Engine {
                         break;
                     case 14:
                         for (int j = 0; j < p.getFrameCount(); j++) {
-                            if (hasKey(j)) {
+                            if (hasSide(j)) {
                                 p.prepareFrames(0, j, j);
                             }
                         }
@@ -473,9 +473,9 @@ public final class GameScreen extends Engine {
                         break;
                     case 16:
                         for (int j = 0; j < p.layerTotal; j++) {
-                            if (hasKey(j)) {
+                            if (hasSide(j)) {
                                 for (int k = 0; k < 24; k++) {
-                                    if (isAllowed(k, capDifficulty)) {
+                                    if (isAllowed(k, research)) {
                                         p.cacheRange(j, k << 1, (k << 1) + 2, -1);
                                     }
                                 }
@@ -533,9 +533,9 @@ public final class GameScreen extends Engine {
     }
 
     private static void updateSprites(int i, Sprite [] s1, Panel [] b) {
-        for (int id = 0; id < mapRQ[i].length && id < s1.length; id++) {
+        for (int id = 0; id < layoutTable[i].length && id < s1.length; id++) {
             int b1 = getLoadFlags(i, id);
-            if (((b1 & (int) 2) != 0) || modeHM) {
+            if (((b1 & (int) 2) != 0) || resourcesLoaded) {
                 if (id != 33) {                    
                     releaseSprite(i, s1, id, b, b1);
                 }
@@ -577,15 +577,15 @@ public final class GameScreen extends Engine {
     }
 
     private static void loadAiData() {
-        aiData = new byte[15][];
-        for (int id = 0; id < aiData.length; id++) {
+        productionLists = new byte[15][];
+        for (int id = 0; id < productionLists.length; id++) {
             new StringBuffer().append("Load ai data: ").append(id);
-            aiData[id] = MathUtil.readResource(id);
+            productionLists[id] = MathUtil.readResource(id);
         }
     }
 
     private static void buildMenu(int i) {
-        Sprite s = panelS[i];
+        Sprite s = cursorSprites[i];
         switch (i) {
             case 0:
                 s.cacheFrames(0, 0, -1, -1);
@@ -613,28 +613,28 @@ public final class GameScreen extends Engine {
     }
 
     private static final void readLevel(byte [] raw) {
-        mapUnit.clear();
-        acMap = 0;
+        pendingUnits.clear();
+        leaderIndex = 0;
         beginRead(raw);
         try {
-            capCow = readUnsignedByte();
-            tileGrid = new Tile[capRow = readUnsignedByte()][capCow];
-            for (int j = 0; j < capRow; j++) {
-                for (int i = 0; i < capCow; i++) {
+            mapPixelWidth = readUnsignedByte();
+            tiles = new Tile[mapPixelHeight = readUnsignedByte()][mapPixelWidth];
+            for (int j = 0; j < mapPixelHeight; j++) {
+                for (int i = 0; i < mapPixelWidth; i++) {
                     int kId = readShort();
                     int k = kId;
                     int t = kId;
                     Tile tile = createTile(kId, true);
                     tile.row = j;
                     tile.col = i;
-                    markResource("/6", tile.spriteId, 12, -1);
-                    if (tile.overlayId != -1) {
-                        markResource("/6", tile.overlayId, 12, -1);
+                    markResource("/6", tile.baseId, 12, -1);
+                    if (tile.altId != -1) {
+                        markResource("/6", tile.altId, 12, -1);
                     }
-                    if (tile.decorId != -1) {
-                        markResource("/6", tile.decorId, 12, -1);
+                    if (tile.secondaryId != -1) {
+                        markResource("/6", tile.secondaryId, 12, -1);
                     }
-                    tileGrid[j][i] = tile;
+                    tiles[j][i] = tile;
                 }
             }
             // units on the map
@@ -652,9 +652,9 @@ public final class GameScreen extends Engine {
                 if (u.getStat(8) == 0) {
                     u.setStat(8, u.getStat(9));
                 }
-                mapUnit.add(u);
+                pendingUnits.add(u);
                 markResource("/6", uId, 12, -1);
-                addKey(u.getStat(0));
+                addSide(u.getStat(0));
             }
 
             int tc = readShort();
@@ -664,53 +664,53 @@ public final class GameScreen extends Engine {
             }
 
             int ec;
-            levelData = new short[ec = readShort()][];
+            tileCache = new short[ec = readShort()][];
             for (int i = 0; i < ec; i++) {
                 byte size = readByte();
-                levelData[i] = new short[size];
+                tileCache[i] = new short[size];
                 byte trigger = readByte();
                 byte conditionCount = readByte();
                 int pos = 0;
-                levelData[i][pos++] = (short) trigger;
-                levelData[i][pos++] = (short) conditionCount;
+                tileCache[i][pos++] = (short) trigger;
+                tileCache[i][pos++] = (short) conditionCount;
                 for (int j = 0; j < conditionCount; j++) {
-                    levelData[i][pos++] = (short) readByte();
-                    levelData[i][pos++] = (short) readShort();
+                    tileCache[i][pos++] = (short) readByte();
+                    tileCache[i][pos++] = (short) readShort();
                 }
                 byte action = readByte();
                 byte argCount = readByte();
-                levelData[i][pos++] = (short) action;
+                tileCache[i][pos++] = (short) action;
                 int argStart = pos;
-                levelData[i][pos++] = (short) argCount;
+                tileCache[i][pos++] = (short) argCount;
                 for (int j = 0; j < argCount; j++) {
-                    levelData[i][pos++] = (short) readByte();
-                    levelData[i][pos++] = (short) readShort();
+                    tileCache[i][pos++] = (short) readByte();
+                    tileCache[i][pos++] = (short) readShort();
                 }
                 if (action == 3) {
                     int arg;
-                    if ((arg = readEventArg(16, i, argStart)) == 0) {
-                        acMap++;
+                    if ((arg = getTriggerParam(16, i, argStart)) == 0) {
+                        leaderIndex++;
                     }
                 } else if (action == 6) {
                     int arg;
-                    addKey(arg = readEventArg(2, i, argStart));
-                    typeCounts[arg]++;
+                    addSide(arg = getTriggerParam(2, i, argStart));
+                    replayYears[arg]++;
                 } else if (action == 8) {
-                    int arg = readEventArg(2, i, argStart);
-                    typeCounts2[arg]++;
+                    int arg = getTriggerParam(2, i, argStart);
+                    replayScores[arg]++;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ex.getMessage();
         }
-        readBuffer = null;
+        exploreYs = null;
     }
 
     private static final void applyBytes(byte [] raw) {
         beginRead(raw);
         try {
-            buildList.clear();
+            movedUnits.clear();
             int count_4 = readShort();
             for (int i = 0; i < count_4; i++) {
                 int frame = readUnsignedByte();
@@ -722,11 +722,11 @@ public final class GameScreen extends Engine {
                 }
                  x.setStat(8, x.getStat(9));
 
-                buildList.add(x);
+                movedUnits.add(x);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        readBuffer = null;
+        exploreYs = null;
     }
 }
