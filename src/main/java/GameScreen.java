@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.lcdui.Font;
 
 public final class GameScreen extends Engine {
     private static boolean optionResumed = false;
@@ -680,7 +683,7 @@ public final class GameScreen extends Engine {
 
     GameScreen(Object owner, Object context) {
         super(owner, context);
-        changeState(1, false, true);
+        queueScreen(1, false, true);
         initialize();
     }
 
@@ -694,7 +697,7 @@ public final class GameScreen extends Engine {
     }
 
     public final void showNotify() {
-        if (isOptionSet(61)) {
+        if (isEnabled(61)) {
             optionResumed = true;
             MainLoop.forceRedraw = true;
         }
@@ -704,7 +707,7 @@ public final class GameScreen extends Engine {
             inputDelay = 0;
         }
         if (state == 4) {
-            refreshMenu(1, 1);
+            requestMenu(1, 1);
         }
         super.showNotify();
         if (state == 9) {
@@ -749,5 +752,2211 @@ public final class GameScreen extends Engine {
         if (state == 9) {
             TouchPanel.pointerDragged(x, y);
         }
+    }
+
+    public final void update() {
+        if (repaintMode != 0 && --repaintMode == 0 && (state == 8 || state == 32)) {
+            needsRedraw = true;
+        }
+        try {
+            int delta = frameCount = MathUtil.frameDelta;
+            for (int i = 0; i < 5; ++i) {
+                if (soundEffects != null && soundEffects[i] != null) {
+                    soundEffects[i].tick(delta);
+                }
+            }
+            if (pathByBoat || pathBlocked) {
+                pathByBoat = false;
+            }
+            for (int fili = 0; fili < pathXs.length; ++fili) {
+                if (getLowBits(fili) == 4 && pathValid && !pathFound && pathClosed[fili]) {
+                    handleKey(fili);
+                }
+            }
+            if (MathUtil.isPointerPressed()) {
+                if (state == 8 || state == 25) {
+                    pathFound = !pathByAir;
+                }
+            }
+            if (MathUtil.isPointerReleased()) {
+                if (System.currentTimeMillis() < 100L && MathUtil.pointerX > 0 && MathUtil.pointerX < 240 && MathUtil.pointerY > 0 && MathUtil.pointerY < 320) {
+                    pathByBoat = true;
+                }
+                if (pathFound) {
+                    pathFound = false;
+                }
+            }
+            if (stateChanged) {
+                updateState(state, 0);
+                stateChanged = false;
+            }
+            int n4 = frameCount;
+            // count down the active timers of this screen and flag those that ran out
+            for (int n6 = 0; n6 < 7; ++n6) {
+                timerRepeat[n6] = false;
+                if ((timerDurations[n6] == state || timerDurations[n6] == -1) && timerActive[n6] && timers[n6] > 0L) {
+                    timers[n6] -= n4;
+                    if (timers[n6] <= 0L) {
+                        timerRepeat[n6] = true;
+                        timers[n6] = 0L;
+                    }
+                }
+            }
+            updateState(state, 2);
+            updateState(state, 3);
+            if (stateLocked) {
+                updateState(state, 1);
+                stateLocked = false;
+            }
+            if (pathBlocked) {
+                pathBlocked = false;
+                pathRoadOnly = false;
+                pathValid = true;
+            }
+            boolean b2 = true;
+            for (int n7 = 0; n7 < pathXs.length; ++n7) {
+                if (getLowBits(n7) != 0) {
+                    Engine.updateChannel(n7);
+                    if (Engine.isChannelFinished(n7)) {
+                        if (getLowBits(n7) == 3) {
+                            setState(n7, 4);
+                            pathValid = true;
+                        } else if (getLowBits(n7) == 6) {
+                            pathBlocked = true;
+                            setState(n7, 7);
+                        } else if (getLowBits(n7) == 7) {
+                            setState(n7, 0);
+                        }
+                    }
+                }
+                if (!pathValid && !Engine.isChannelFinished(n7)) {
+                    b2 = false;
+                }
+            }
+            if (!pathValid) {
+                pathValid = b2;
+            }
+            for (int n8 = 0; n8 < pathXs.length; ++n8) {
+                if (getLowBits(n8) == 4) {
+                    Engine.advanceChannel(n8, frameCount);
+                }
+            }
+            if (MathUtil.isPointerReleased()) {
+                pathByAir = false;
+            }
+            // follow the device volume while sound is playing
+            if (menuArrowDown && !gameStarted && state != 3 && exploreXs != null && exploreXs[118] != 2) {
+                try {
+                    final Controllable controllable;
+                    if ((controllable = Panel.getControllable(0)) != null) {
+                        int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
+                        if (!exploring) {
+                            level = 80;
+                        }
+                        if (level < 1) {
+                            level = 1;
+                        }
+                        if (keyboardRow != level) {
+                            keyboardRow = level;
+                            if (level > 95) {
+                                level = 100;
+                            } else if (level < 1) {
+                                level = 1;
+                            }
+                            menuArrowTimer = level;
+                            saveSys();
+                        }
+                    }
+                }
+                catch (Exception ex) {}
+            }
+            applyPendingScreen();
+            for (int n10 = 0; n10 < keyBuffer.length; ++n10) {
+                if (keyBuffer[n10] > 0) {
+                    keyBuffer[n10] = 0;
+                }
+            }
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    private static void broadcastEvent(final int n) {
+        MapUnit.actionTakenThisTurn = false;
+        MapUnit mapUnit = null;
+        for (int i = 0; i < pendingUnits.size; ++i) {
+            mapUnit = (MapUnit) pendingUnits.items[i];
+            mapUnit.tick(n);
+        }
+        for (int j = 0; j < unitStack.size; ++j) {
+            mapUnit = (MapUnit) unitStack.items[j];
+            mapUnit.tick(n);
+        }
+        for (int k = 0; k < unitPath.size; ++k) {
+            mapUnit = (MapUnit) unitPath.items[k];
+            mapUnit.tick(n);
+        }
+        if (hasEntry(9) && activeUnit != null) {
+            requestScreen(48, 1);
+            addEffect(activeUnit.posX, activeUnit.posY, 6, true);
+            removeUnit(activeUnit, true, true);
+            updateStatusPanel(true);
+        }
+    }
+
+    static void refreshTotals(final boolean b, final boolean b2) {
+        if (b) {
+            computeRates();
+            gold += scienceIncome - goldIncome;
+        }
+        if (b2 && spaceshipParts != -1) {
+            scienceRate += sumField(scrollY, 19);
+        }
+        taxRate = MathUtil.min(sumField(scrollY, 23), 999);
+        combatResult = computeWeightedScore(scrollY);
+        final int sumField = sumField(scrollY, 2);
+        final int computeExpenses = computeExpenses();
+        final int revenue = sumRevenue(scrollY) - combatFrame;
+        attackStrength = sumField + combatResult + tickCount - computeExpenses - revenue;
+        gold = MathUtil.min(gold = MathUtil.max(0, gold), 99999);
+        final int tier = computeBalanceTier();
+        if (tier != defenseStrength) {
+            updateStatusPanel(true);
+        }
+    }
+
+    public static void computeRates() {
+        scienceIncome = sumField(scrollY, 15);
+        scienceIncome += sumField(scrollY, 16);
+        goldIncome = computeRepairCost();
+        goldIncome += computeUpkeep();
+        goldIncome += computeLevelScore() / 10;
+    }
+
+    private static int computeExpenses() {
+        int i = 2 * countEntitiesOfKind(scrollY);
+        if(isMarked(1)) {
+            for(int j = 0; j < pendingUnits.size; j++) {
+                MapUnit mapunit = (MapUnit)pendingUnits.items[j];
+                if(isPlayerUnit(mapunit) && mapunit.isAlive() && mapunit.isExempt())
+                    i--;
+            }
+        }
+
+        return i;
+    }
+
+    private static int sumRevenue(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < pendingUnits.size; ++i) {
+            final MapUnit mapUnit = (MapUnit) pendingUnits.items[i];
+            if (mapUnit.isAlive() && mapUnit.getOwner() == n && mapUnit.output != 0) {
+                n2 += mapUnit.getRevenue(1);
+            }
+        }
+        int n3 = n2 / 2;
+        if (n == scrollY && isMarked(4)) {
+            n3 += n3 * -25 / 100;
+        }
+        return n3;
+    }
+
+    private static void updateBalanceTier() {
+        defenseStrength = computeBalanceTier();
+    }
+
+    private static int computeBalanceTier() {
+        int n = 0;
+        if (attackStrength >= 11) {
+            n = 1;
+        } else if (attackStrength >= 0) {
+            n = 0;
+        } else if (attackStrength > -10) {
+            n = 2;
+        } else if (attackStrength > -20) {
+            n = 3;
+        } else {
+            n = 4;
+        }
+        return n;
+    }
+
+    private static void applyPendingScreen() {
+        if (previousState != -1) {
+            // state 0 goes back to the previous screen in the history ring
+            if (previousState == 0 && stateTimer > 0) {
+                --stateTimer;
+                state = stateStack[stateTimer % 5];
+            } else {
+                stateStack[stateTimer % 5] = state;
+                ++stateTimer;
+                state = previousState;
+            }
+            previousState = -1;
+            cursorX = 0;
+            switch (state) {
+                case 1:
+                case 2:
+                case 4:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 19:
+                case 23:
+                case 27:
+                case 33: {
+                    cursorX |= 8;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void goToScreen(final int n) {
+        queueScreen(n, true, true);
+    }
+
+    private static void queueScreen(final int previousState, final boolean stateLocked, final boolean stateChanged) {
+        GameScreen.nextState = state;
+        GameScreen.previousState = previousState;
+        if (stateLocked) {
+            GameScreen.stateLocked = true;
+        }
+        if (stateChanged) {
+            GameScreen.stateChanged = true;
+        }
+        justShown = true;
+    }
+
+    private static void resetScreen(final boolean b, final boolean b2) {
+        queueScreen(0, true, b2);
+    }
+
+    // Runs one phase of a screen: 0 enters it, 1 leaves it, 2 updates it, 3 paints it.
+    private static void updateState(int screen, int phase) {
+        if (phase == 2) {
+            frameQueued = false;
+            if (textCursor != -1) {
+                if (!MathUtil.isSuspended()) {
+                    if (MathUtil.canRepaint()) {
+                        short[] regions = null;
+                        int offset = textCursor << 2;
+                        if (!MathUtil.repaintArea(3, regions[offset], regions[offset + 1], regions[offset + 2], regions[offset + 3])) {
+                            textCursor = -1;
+                        }
+                    }
+                } else {
+                    textCursor = -1;
+                }
+            }
+            if (!soundReady) {
+                soundReady = true;
+                for (int i = 0; i < ambientSounds.length; i++) {
+                    if (ambientSounds[i] != null) {
+                        if (!ambientSounds[i].isFinished()) {
+                            soundReady = false;
+                            ambientSounds[i].update(frameCount);
+                        } else {
+                            ambientSounds[i] = null;
+                        }
+                    }
+                }
+            }
+        } else if (phase == 3) {
+            if ((cursorX & 0x10) != 0) {
+                MathUtil.setColor(0);
+                MathUtil.fillRect(0, 0, 240, 320);
+            }
+            if ((cursorX & 8) != 0) {
+                MathUtil.drawImage(MathUtil.graphics, advisorImage, 0, 0, 20, false);
+            }
+            if ((cursorX & 4) != 0) {
+                MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
+            }
+            if (state != 4) {
+                paintOverlay(MathUtil.graphics, false);
+            }
+        }
+
+        switch (screen) {
+            case 1:
+                switch (phase) {
+                    case 0:
+                        scrollSpeedY = 0;
+                        MathUtil.tileSize = 33;
+                        layoutTable = new int[12][];
+                        layoutTable[0] = new int[0];
+                        layoutTable[parseIndex("/1")] = new int[2];
+                        layoutTable[parseIndex("/2")] = new int[4];
+                        layoutTable[parseIndex("/3")] = new int[18];
+                        layoutTable[parseIndex("/4")] = new int[34];
+                        layoutTable[parseIndex("/5")] = new int[128];
+                        layoutTable[parseIndex("/6")] = new int[35];
+                        layoutTable[parseIndex("/7")] = new int[3];
+                        layoutTable[parseIndex("/8")] = new int[2];
+                        layoutTable[parseIndex("/9")] = new int[15];
+                        layoutTable[parseIndex("/10")] = new int[0];
+                        layoutTable[parseIndex("/11")] = new int[61];
+                        Panel.setScreenSize(240, 320);
+                        Panel.createLayer(0, 30, 30, 240, 320, 0);
+                        Engine.setBackground(advisorImage = Panel.getLayerImage(0));
+                        MathUtil.openPack("/7");
+                        backgroundImage = loadImage(1, false);
+                        MathUtil.closePack();
+                        showScreen(3);
+                        for (int i = 0; i < pathYs.length; i++) {
+                            pathYs[i] = -1;
+                            pathCosts[i] = -1;
+                        }
+                        loadResources();
+                        MathUtil.resetClock();
+                        setTimer(0, 4000L, -1);
+                        break;
+                    case 2:
+                        switch (scrollSpeedY) {
+                            case 0:
+                                if (isTimerExpired(0)) {
+                                    MathUtil.openPack("/7");
+                                    backgroundImage = loadImage(2, false);
+                                    showScreen(3);
+                                    backgroundImage = loadImage(0, false);
+                                    markLoaded(parseIndex("/7"), 0);
+                                    MathUtil.closePack();
+                                    scrollSpeedY++;
+                                    setTimer(0, 4000L, -1);
+                                }
+                                break;
+                            case 1:
+                                initGame();
+                                scrollSpeedY++;
+                                break;
+                            case 2:
+                                if (isTimerExpired(0)) {
+                                    setLevelData(2, priceTable, false);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (phase) {
+                    case 0: {
+                        showScreen(14);
+                        int spritePack = parseIndex("/4");
+                        releaseSprite(spritePack, unitSprites, 32, soundEffects, getLoadFlags(spritePack, 32));
+                        break;
+                    }
+                    case 2:
+                        if (nextState == 3) {
+                            exploreXs[118] = 2;
+                            showMessageKey(6, 0, 62);
+                            break;
+                        }
+                        if (MathUtil.getKey() == 5) {
+                            goToScreen(4);
+                        }
+                        break;
+                    case 3:
+                        if (nextState == 12 && randomChance()) {
+                            cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(40), 120, 277, 17);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (phase) {
+                    case 0: {
+                        Engine.setItemVisible(41, 0, true);
+                        Engine.setItemVisible(30, 2, false);
+                        Engine.setItemVisible(30, 0, true);
+                        Engine.setItemVisible(30, 1, false);
+                        techCount = 0;
+                        techLevel = 1;
+                        needsRedraw = true;
+                        popupY = 0;
+                        popupWidth = 0;
+                        popupHeight = 0;
+                        popupType = 0;
+                        popupX = 0;
+                        popupLines = 0;
+                        popupScroll = 0;
+                        popupSelection = 0;
+                        minimapX = 75;
+                        minimapY = 160;
+                        if (ambientSounds != null) {
+                            for (int i = 0; i < ambientSounds.length; i++) {
+                                ambientSounds[i] = null;
+                            }
+                        }
+                        soundReady = true;
+                        if (menuAnimating = exploreXs != null && exploreXs[118] == 0 && isSoundReady(0)) {
+                            menuAnimating = Panel.getLayerState(0) == 31;
+                        }
+                        if (!menuAnimating) {
+                            resetCommand();
+                        }
+                        switch (menuItemCount) {
+                            case 2:
+                            case 3:
+                                break;
+                            case 4:
+                                research = 0;
+                                break;
+                            case 5:
+                                research = 0;
+                                break;
+                            case 6:
+                                research = 0;
+                                break;
+                            case 7:
+                                research = 1;
+                                break;
+                            case 8:
+                                research = 2;
+                                break;
+                            case 9:
+                                research = 2;
+                                break;
+                            case 10:
+                                research = 3;
+                                break;
+                            case 11:
+                                research = 3;
+                                break;
+                            case 12:
+                                research = 4;
+                                break;
+                            case 13:
+                                research = 4;
+                                break;
+                            case 14:
+                                research = 4;
+                                break;
+                            case 15:
+                                research = 5;
+                                break;
+                            case 16:
+                                research = 5;
+                                break;
+                            case 17:
+                                research = 5;
+                                break;
+                            default:
+                                research = 0;
+                                break;
+                        }
+                        researchCost = research;
+                        int textId = -1;
+                        int textCount = 0;
+                        switch (layoutHeight) {
+                            case 8:
+                            case 10:
+                                if (!musicLooping) {
+                                    if (soundEnabled) {
+                                        textId = 486;
+                                        textCount = 1;
+                                        break;
+                                    }
+                                    textCount = 15;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        int firstText = textCount > 1 ? MathUtil.randomRange(456, 471) : textId;
+                        Engine.setItemVisible(45, 8, firstText != -1);
+                        Engine.setItemVisible(45, 7, firstText != -1);
+                        Engine.setItemTextId(45, 7, firstText);
+                        Engine.setItemTextId(45, 8, firstText + textCount);
+                        if (musicEnabled) {
+                            updateMapScreen(1);
+                        }
+                        layoutDirty = false;
+                        loadBonusSprites();
+                        paletteColors = new int[12];
+                        rowOffsets = new int[12];
+                        if (!menuClosing) {
+                            resetGameState();
+                        }
+                        layoutWidth = -1;
+                        if (!soundEnabled) {
+                            for (int i = 0; i < techProgress.length; i++) {
+                                techProgress[i] = -1;
+                            }
+                            if (!musicPlaying) {
+                                combatRound = 0;
+                            }
+                        }
+                        Engine.setItemVisible(45, 14, true);
+                        boolean fullLoad = layoutHeight != 2;
+                        if (!fullLoad) {
+                            showScreen(14);
+                        }
+                        Engine.setItemVisible(45, 0, fullLoad);
+                        Engine.setItemVisible(45, 3, fullLoad);
+                        Engine.setItemVisible(45, 4, fullLoad);
+                        Engine.setItemVisible(45, 1, fullLoad);
+                        Engine.setItemVisible(45, 2, fullLoad);
+                        updateProgress(0);
+                        Engine.setItemText(45, 14, MathUtil.getText(892));
+                        setStateWith(45, 4);
+                        break;
+                    }
+                    case 2:
+                        if (menuClosing) {
+                            menuClosing = false;
+                            break;
+                        }
+                        if (menuAnimating) {
+                            menuAnimating = isSoundReady(0);
+                            break;
+                        }
+                        if (menuOpen) {
+                            menuSound.update(frameCount);
+                        }
+                        if (layoutDirty) {
+                            Engine.setItemTextId(45, 14, 40);
+                            Engine.setItemVisible(45, 14, randomChance());
+                            Engine.measureItem(45, 12);
+                            Engine.setItemWidth(45, 11, Engine.itemWidth);
+                            if (MathUtil.getKey() == 5) {
+                                goToScreen(layoutHeight);
+                            }
+                            break;
+                        }
+                        Engine.setItemText(45, 14, MathUtil.getText(892));
+                        Engine.setItemVisible(45, 14, randomChance());
+                        if (Engine.isLayoutReady(45)) {
+                            long startTime = System.currentTimeMillis();
+                            do {
+                                if (layoutWidth == -1) {
+                                    propagateFlags();
+                                    markResource("/4", 26, 12, -1);
+                                    markResource("/4", 7, 12, -1);
+                                    markResource("/4", 9, 12, -1);
+                                    markResource("/2", 0, 12, -1);
+                                    markResource("/2", 1, 12, -1);
+                                    markResource("/3", 0, 0, 0);
+                                    markResource("/3", 1, 0, 0);
+                                    markResource("/4", 19, 12, -1);
+                                    markResource("/4", 18, 12, -1);
+                                    markResource("/4", 30, 12, -1);
+                                    markResource("/4", 8, 12, -1);
+                                    markResource("/4", 2, 32, -1);
+                                    markResource("/4", 4, 12, -1);
+                                    markResource("/4", 6, 12, -1);
+                                    markResource("/4", 31, 16, -1);
+                                    markResource("/4", 23, 12, -1);
+                                    markResource("/4", 11, 12, -1);
+                                    markResource("/6", 4, 280, -1);
+                                    markResource("/6", 16, 280, -1);
+                                    markResource("/6", 2, 280, -1);
+                                    markResource("/6", 6, 280, -1);
+                                    markResource("/6", 13, 280, -1);
+                                    markResource("/6", 3, 280, -1);
+                                    markResource("/6", 21, 12, -1);
+                                    markResource("/6", 18, 128, -1);
+                                    markResource("/6", 15, 128, -1);
+                                    markResource("/6", 31, 12, -1);
+                                    markResource("/6", 26, 136, -1);
+                                    markResource("/6", 28, 12, -1);
+                                    markResource("/6", 24, 12, -1);
+                                    markResource("/6", 19, 12, -1);
+                                    markResource("/6", 20, 12, -1);
+                                    markResource("/11", 0, 0, 0);
+                                    markResource("/11", 31, 0, 0);
+                                    processEvents(45);
+                                    processEvents(13);
+                                    processEvents(15);
+                                    markResource("/8", 1, -1, -1);
+                                    switch (layoutHeight) {
+                                        case 2:
+                                            markResource("/4", 32, 0, 0);
+                                            markResource("/4", 33, 136, -1);
+                                            // falls through
+                                        case 4:
+                                        case 7:
+                                        case 11:
+                                            markResource("/7", 0, 0, 0);
+                                            processEvents(0);
+                                            processEvents(6);
+                                            markResource("/4", 0, 4, 1);
+                                            processEvents(23);
+                                            processEvents(54);
+                                            markResource("/11", 1, 0, 0);
+                                            markResource("/11", 5, 0, 0);
+                                            break;
+                                        case 6:
+                                            markResource("/6", 25, 12, -1);
+                                            processEvents(20);
+                                            break;
+                                        default:
+                                            markResource("/3", menuItemCount, 0, 0);
+                                            markResource("/6", 29, 12, -1);
+                                            markResource("/6", 30, 16, -1);
+                                            markResource("/6", 33, 12, -1);
+                                            markResource("/4", 25, 12, -1);
+                                            markResource("/4", 10, 12, -1);
+                                            markResource("/4", 27, 12, -1);
+                                            markResource("/4", 28, 12, -1);
+                                            markResource("/4", 20, 128, -1);
+                                            markResource("/4", 14, 16, -1);
+                                            markResource("/4", 24, 12, -1);
+                                            processEvents(10);
+                                            processEvents(12);
+                                            processEvents(61);
+                                            processEvents(41);
+                                            processEvents(29);
+                                            processEvents(59);
+                                            processEvents(60);
+                                            processEvents(22);
+                                            processEvents(18);
+                                            processEvents(26);
+                                            processEvents(1);
+                                            markResource("/4", 13, 16, -1);
+                                            markResource("/4", 15, 128, -1);
+                                            markResourceFlags("/4", 16, 16, -1, true);
+                                            markResource("/6", 17, 12, -1);
+                                            markResource("/6", 32, 12, -1);
+                                            for (int i = 0; i < 24; i++) {
+                                                if (isAllowed(i, research)) {
+                                                    MapUnit template = createUnit(1, 4, i, false);
+                                                    if (23 == i) {
+                                                        markResource("/6", template.typeId, 12, -1);
+                                                    } else {
+                                                        markResource("/6", template.typeId, 128, -1);
+                                                    }
+                                                }
+                                            }
+                                            if (research < 3) {
+                                                markResource("/6", 25, 12, -1);
+                                            } else {
+                                                markResource("/6", 27, 12, -1);
+                                            }
+                                            markResource("/9", 0, -1, -1);
+                                            markResource("/11", 3, 0, 0);
+                                            markResource("/11", 10, 0, 0);
+                                            markResource("/11", 4, 0, 0);
+                                            markResource("/11", 29, 0, 0);
+                                            markResource("/11", 46, 0, 0);
+                                            markResource("/11", 32, 0, 0);
+                                            markResource("/11", 37, 0, 0);
+                                            markResource("/11", 54, 0, 0);
+                                            markResource("/11", 35, 0, 0);
+                                            markResource("/11", 30, 0, 0);
+                                            markResource("/11", 41, 0, 0);
+                                            markResource("/11", 28, 0, 0);
+                                            markResource("/11", 38, 0, 0);
+                                            markResource("/11", 34, 0, 0);
+                                            markResource("/11", 36, 0, 0);
+                                            markResource("/11", 33, 0, 0);
+                                            markResource("/11", 44, 0, 0);
+                                            markResource("/11", 43, 0, 0);
+                                            markResource("/11", 39, 0, 0);
+                                            markResource("/11", 42, 0, 0);
+                                            markResource("/11", 40, 0, 0);
+                                            markResource("/11", 58, 0, 0);
+                                            markResource("/11", 57, 0, 0);
+                                            markResource("/11", 60, 0, 0);
+                                            markResource("/11", 47, 0, 0);
+                                            markResource("/11", 50, 0, 0);
+                                            markResource("/11", 51, 0, 0);
+                                            markResource("/11", 52, 0, 0);
+                                            markResource("/11", 53, 0, 0);
+                                            markResource("/11", 48, 0, 0);
+                                            markResource("/11", 59, 0, 0);
+                                            markResource("/11", 56, 0, 0);
+                                            markResource("/11", 55, 0, 0);
+                                            markResource("/11", 45, 0, 0);
+                                            for (int i = 0; i < 21; i++) {
+                                                markResource("/11", i + 6, 0, 0);
+                                            }
+                                            break;
+                                    }
+                                    if (menuOpen) {
+                                        markResource("/6", menuIndex, 12, -1);
+                                    }
+                                    // Release whatever is no longer required
+                                    for (int pack = 0; pack < layoutTable.length; pack++) {
+                                        String name;
+                                        if ((name = resourcePath(pack)).equals("/4")) {
+                                            updateSprites(parseIndex("/4"), unitSprites, soundEffects);
+                                        } else if (name.equals("/6")) {
+                                            updateSprites(parseIndex("/6"), iconSprites, null);
+                                        } else if (name.equals("/2")) {
+                                            updateSprites(parseIndex("/2"), cursorSprites, null);
+                                        } else {
+                                            if (name.equals("/7")) {
+                                                int imagePack = parseIndex("/7");
+                                                for (int i = 0; i < layoutTable[imagePack].length; i++) {
+                                                    int flags;
+                                                    if (((flags = getLoadFlags(imagePack, i)) & 2) != 0 || resourcesLoaded) {
+                                                        setFlagBits(imagePack, i, flags & ~4);
+                                                        backgroundImage = null;
+                                                        break;
+                                                    }
+                                                }
+                                                continue;
+                                            }
+                                            if (name.equals("/3")) {
+                                                int levelPack = parseIndex("/3");
+                                                for (int i = 0; i < layoutTable[levelPack].length; i++) {
+                                                    int flags;
+                                                    if (((flags = getLoadFlags(levelPack, i)) & 2) != 0 || resourcesLoaded) {
+                                                        setFlagBits(levelPack, i, (flags & ~4) & ~2);
+                                                        tiles = null;
+                                                        tileCache = null;
+                                                        pendingUnits.clear();
+                                                        break;
+                                                    }
+                                                }
+                                                continue;
+                                            }
+                                            if (name.equals("/8")) {
+                                                int textPack = parseIndex("/8");
+                                                for (int i = 0; i < layoutTable[textPack].length; i++) {
+                                                    int flags;
+                                                    if (((flags = getLoadFlags(textPack, i)) & 2) != 0 || resourcesLoaded) {
+                                                        setFlagBits(textPack, i, flags & ~4);
+                                                        MathUtil.freeResource(i);
+                                                    }
+                                                }
+                                            } else if (name.equals("/9")) {
+                                                productionLists = null;
+                                                int aiPack = parseIndex("/9");
+                                                for (int i = 0; i < layoutTable[aiPack].length; i++) {
+                                                    setFlagBits(aiPack, i, 0);
+                                                }
+                                            } else if (name.equals("/11")) {
+                                                clearSoundFlags();
+                                            }
+                                        }
+                                    }
+                                    nearbyUnits.clear();
+                                    homeTile = null;
+                                    nearbyCities.clear();
+                                    visibleUnits.clear();
+                                    routeCache = null;
+                                    System.gc();
+                                } else if (paletteColors[layoutWidth] != 0) {
+                                    int pack;
+                                    if ((pack = layoutWidth) == parseIndex("/7")) {
+                                        int imagePack = parseIndex("/7");
+                                        int i = 0;
+                                        while (true) {
+                                            if (i >= layoutTable[imagePack].length) {
+                                                throw new RuntimeException("No sprites for loading!");
+                                            }
+                                            if ((getLoadFlags(imagePack, i) & 1) != 0) {
+                                                new StringBuffer().append("Load image: ").append(i);
+                                                markLoaded(imagePack, i);
+                                                backgroundImage = loadImage(i, false);
+                                                break;
+                                            }
+                                            i++;
+                                        }
+                                    } else if (pack == parseIndex("/3")) {
+                                        loadResource(pack);
+                                    } else if (pack == parseIndex("/4")) {
+                                        loadFirstSprite("/4", unitSprites);
+                                    } else if (pack == parseIndex("/2")) {
+                                        int font = loadFirstSprite("/2", cursorSprites);
+                                        cursorSprites[font].setMetrics((short[]) MathUtil.getResource(font + 2));
+                                        if ((getLoadFlags(parseIndex("/2"), font) & 0x10) != 0) {
+                                            buildMenu(font);
+                                        }
+                                    } else if (pack == parseIndex("/6")) {
+                                        loadFirstSprite("/6", iconSprites);
+                                    } else if (pack == parseIndex("/8")) {
+                                        loadTextResources();
+                                    } else if (pack == parseIndex("/9")) {
+                                        loadAiData();
+                                    } else if (pack == parseIndex("/11")) {
+                                        loadNextSound();
+                                    }
+                                    rowOffsets[layoutWidth]++;
+                                }
+                                if (layoutWidth == -1 || rowOffsets[layoutWidth] == paletteColors[layoutWidth]) {
+                                    if (++layoutWidth == saveData.length) {
+                                        if (layoutReady) {
+                                            menuOpen = false;
+                                            layoutDirty = true;
+                                        } else {
+                                            goToScreen(layoutHeight);
+                                        }
+                                    } else {
+                                        if (paletteColors[layoutWidth] > 0) {
+                                            new StringBuffer().append("Open pack: ").append(layoutWidth);
+                                            MathUtil.openPack(new StringBuffer().append("/").append(layoutWidth).toString());
+                                        }
+                                        rowOffsets[layoutWidth] = 0;
+                                    }
+                                    break;
+                                }
+                            } while (System.currentTimeMillis() - startTime < 30L);
+                            int packSize = layoutWidth < saveData.length ? paletteColors[layoutWidth] : 0;
+                            menuScroll = packSize > 0 ? rowOffsets[layoutWidth] * saveData[layoutWidth] / packSize : 0;
+                            for (int i = 0; i < layoutWidth; i++) {
+                                menuScroll += saveData[i];
+                            }
+                            updateProgress(menuScroll);
+                        }
+                        break;
+                    case 3:
+                        if (menuOpen) {
+                            int x = lerp(menuX, menuWidth, menuScroll, 100, false);
+                            int y = lerp(menuY, menuHeight, menuScroll, 100, false);
+                            menuSound.setPosition(x, y);
+                            menuSound.draw();
+                        }
+                        break;
+                    case 1:
+                        releaseState(45);
+                        saveData = null;
+                        paletteColors = null;
+                        rowOffsets = null;
+                        MathUtil.closePack();
+                        menuSound = null;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                handleStep(phase);
+                break;
+
+            case 5:
+                switch (phase) {
+                    case 0:
+                        MathUtil.clearKeys();
+                        animationFrame = 0;
+                        frameDelay = musicIndex == 1 ? 0 : scrollY;
+                        showScreen(musicIndex == 1 ? 0 : 16);
+                        drawInfoPanel();
+                        holdState(8);
+                        break;
+                    case 1:
+                        resetState(8);
+                        break;
+                    case 2:
+                        animationFrame++;
+                        if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
+                            if (musicIndex == 1) {
+                                exploreXs[4] = (byte) frameDelay;
+                                saveCiv();
+                            } else {
+                                scrollY = frameDelay;
+                            }
+                            requestScreen(31, 1);
+                            goToScreen(musicIndex == 1 ? 7 : 24);
+                        }
+                        if (MathUtil.getKey() == 19 && animationFrame >= 10) {
+                            requestScreen(31, 1);
+                            goToScreen(musicIndex == 1 ? 4 : 24);
+                        }
+                        if (MathUtil.getKey() == 3) {
+                            if (--frameDelay < 0) {
+                                frameDelay = 20;
+                            } else if (frameDelay == 4) {
+                                frameDelay--;
+                            }
+                            drawInfoPanel();
+                            showScreen(musicIndex == 1 ? 2 : 16);
+                            Engine.refreshLayer(8);
+                            requestScreen(31, 1);
+                            break;
+                        }
+                        if (MathUtil.getKey() == 4) {
+                            if (++frameDelay > 20) {
+                                frameDelay = 0;
+                            } else if (frameDelay == 4) {
+                                frameDelay++;
+                            }
+                            drawInfoPanel();
+                            showScreen(musicIndex == 1 ? 2 : 16);
+                            Engine.refreshLayer(8);
+                            requestScreen(31, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (phase) {
+                    case 0:
+                        System.out.println("--------- 0-100 ----------------");
+                        MathUtil.setColor(0);
+                        MathUtil.fillRect(0, 0, 240, 320);
+                        dialogType = 0;
+                        dialogUnit = new MapUnit(25, 4, 4, 0);
+                        dialogUnit.setActive(true);
+                        lastTickTime = System.currentTimeMillis();
+                        break;
+                    case 2:
+                        if (dialogType == 20) {
+                            lastTickTime -= System.currentTimeMillis();
+                            MathUtil.setColor(0);
+                            MathUtil.fillRect(0, 0, 240, 320);
+                            MathUtil.setColor(0xffffff);
+                            MathUtil.setFont(Font.getFont(0, 0, 0));
+                            dialogType = 0;
+                            lastTickTime = System.currentTimeMillis();
+                        } else {
+                            for (int i = 0; i < 200; i++) {
+                                dialogUnit.draw(MathUtil.graphics, true);
+                            }
+                        }
+                        dialogType++;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 7:
+                handleInput(phase);
+                break;
+
+            case 8:
+                updateMapScreen(phase);
+                break;
+
+            case 9:
+                handleMainMenu(phase);
+                break;
+
+            case 10:
+                switch (phase) {
+                    case 0: {
+                        if (nextState == 3) {
+                            updateMapScreen(0);
+                            requestMenu(6 + scrollY, 1);
+                        }
+                        showScreen(4);
+                        setAllStatesDone();
+                        setStateWith(61, 2);
+                        Engine.setItemText(7, 4, formatIntPair(92, 139 + scrollY));
+                        Engine.setItemFrame(7, 1, 0 + scrollY);
+                        Engine.setItemText(7, 5, formatIntPair(160, 161 + scrollY));
+                        Engine.setItemTextId(7, 6, 182 + scrollY);
+                        String[] args = new String[2];
+                        args[0] = MathUtil.getText(204 + scrollY);
+                        args[1] = MathUtil.getText(844 + eventData[scrollY][0]);
+                        Engine.setItemText(7, 7, formatKey(203, args));
+                        setStateWith(7, 2);
+                        break;
+                    }
+                    case 2:
+                        if (consumeActionPress()) {
+                            saveStates(state);
+                            requestBackIfIdle();
+                            goToScreen(14);
+                            break;
+                        }
+                        if (MathUtil.getKey() == 18 || MathUtil.getKey() == 5) {
+                            requestScreen(31, 1);
+                            goToScreen(8);
+                        }
+                        if (MathUtil.getKey() == 18) {
+                            saveCurrentStates();
+                            setAllStatesDone();
+                            requestScreen(31, 1);
+                            goToScreen(14);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                updateScrollList(phase);
+                break;
+
+            case 12:
+                switch (phase) {
+                    case 0:
+                        if (subState != 23 && subState != 9 && subState != 7 && subState != 6 && subState != 9) {
+                            inputDelay = 1;
+                        } else {
+                            inputDelay = 0;
+                        }
+                        if (subState == 17 || isEnabled(61) || subState == 30 || subState == 16 || subState == 19 || subState == 20) {
+                            Engine.setItemVisible(3, 8, false);
+                        }
+                        if (subState == 5) {
+                            Engine.setItemVisible(3, 7, true);
+                        }
+                        showScreen(subStateSelection);
+                        Engine.setItemText(subStateCount, subStateValue, titleText);
+                        if (dialogHasChoice) {
+                            Engine.setItemFrame(subStateCount, subStateTimer, yesItemFrame);
+                            Engine.setItemActive(subStateCount, subStateTimer, true);
+                            if (subStateStep != -1) {
+                                Engine.setItemVisible(subStateCount, subStateStep, noItemVisible);
+                                Engine.setItemFrame(subStateCount, subStateStep, noItemFrame);
+                            }
+                            if (subStateCount == 35) {
+                                Engine.setItemTextId(subStateCount, 2, 1570);
+                                if (subState != 21 && subState != 22) {
+                                    String title = new StringBuffer().append(MathUtil.getText(161 + titleY)).append(" (")
+                                            .append(MathUtil.getText(139 + titleY)).append(")").toString();
+                                    Engine.setItemText(subStateCount, 3, title);
+                                    Engine.setItemVisible(subStateCount, 3, true);
+                                    int doneFrame = isEntryDone(titleY) ? 1 : 0;
+                                    Engine.setItemVisible(subStateCount, 5, subState != 23);
+                                    Engine.setItemFrame(subStateCount, 5, doneFrame);
+                                } else {
+                                    Engine.setItemTextId(subStateCount, 2, 530);
+                                    Engine.setItemVisible(subStateCount, 3, false);
+                                    Engine.setItemVisible(subStateCount, 5, false);
+                                }
+                                Engine.setItemVisible(subStateCount, 7, dialogShowsValue);
+                                Engine.setItemVisible(subStateCount, 9, dialogShowsValue);
+                                Engine.setItemVisible(subStateCount, 8, dialogShowsValue);
+                                if (dialogShowsValue) {
+                                    Engine.setItemText(subStateCount, 9, String.valueOf(titleX));
+                                }
+                            }
+                        } else {
+                            Engine.setItemFrame(9, 4, 41);
+                            Engine.setItemVisible(subStateCount, 7, subState == 7);
+                            Engine.measureItem(subStateCount, subStateValue);
+                            short[] lines = cursorSprites[Engine.itemSprite].wrapText(titleText, Engine.itemWidth, false);
+                            int tallFrame = 0;
+                            if (lines[0] >= 5) {
+                                tallFrame = 1;
+                            }
+                            Engine.setItemFrame(subStateCount, 1, tallFrame);
+                            Engine.measureItem(subStateCount, 1);
+                            int buttonY = Engine.itemY + (unitSprites[Engine.itemSprite].getFrameHeight(Engine.itemFrame) >> 1);
+                            Engine.setItemY(subStateCount, subStateTimer, buttonY);
+                            Engine.setItemY(subStateCount, subStateStep, buttonY);
+                        }
+                        setAllStatesDone();
+                        if (titleVisible) {
+                            cancelState(subStateCount);
+                            titleVisible = false;
+                        }
+                        holdState(subStateCount);
+                        if (subState > 14) {
+                            holdState(61);
+                        }
+                        if (nextState != 12) {
+                            titleTimer = -1;
+                        }
+                        break;
+                    case 2:
+                        if (MathUtil.getKey() == 19 && nextState == 4 && subState != 5 && subState != 1) {
+                            resetState(subStateCount);
+                            try {
+                                Thread.sleep(200L);
+                            } catch (Exception e) {}
+                            goToScreen(4);
+                        }
+                        if (consumeActionPress()) {
+                            requestBackIfIdle();
+                            captionText = titleText;
+                            captionIndex = subState;
+                            captionX = subStateSelection;
+                            savedDialogShowsValue = dialogShowsValue;
+                            captionY = titleX;
+                            chartX = 12;
+                            goToScreen(14);
+                            break;
+                        }
+                        if (goToX == subStateCount) {
+                            if (pathBlocked) {
+                                resetState(subStateCount);
+                            }
+                            if (pathFound) {
+                                if (subState != 15 || goToY != subStateTimer) {
+                                    requestScreen(31, 1);
+                                }
+                                if (goToY == 7) {
+                                    resetScreen(true, true);
+                                } else {
+                                    int type = subState;
+                                    int item = goToY;
+                                    if (item == subStateTimer) {
+                                        switch (type) {
+                                            case 1:
+                                            case 10:
+                                                quitGame();
+                                                break;
+                                            case 2:
+                                                resetSaves();
+                                                setStatusText(MathUtil.getText(44), 15, true, true, 0);
+                                                break;
+                                            case 5:
+                                                musicIndex = 1;
+                                                goToScreen(5);
+                                                break;
+                                            case 6:
+                                                exploreXs[118] = 0;
+                                                requestMenu(1, 1);
+                                                resetScreen(true, false);
+                                                break;
+                                            case 7: {
+                                                musicPlaying = true;
+                                                int target = 8;
+                                                switch (chartX) {
+                                                    case 10:
+                                                        target = 10;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                setLevelData(target, priceTable, true);
+                                                break;
+                                            }
+                                            case 8:
+                                                menuClosing = true;
+                                                showMessageKey(9, 0, 68);
+                                                break;
+                                            case 9:
+                                                saveGame(musicIndex);
+                                                loadLevelData(4, priceTable);
+                                                break;
+                                            case 11:
+                                            case 12:
+                                                menuClosing = true;
+                                                musicLooping = true;
+                                                musicPlaying = true;
+                                                loadLevel(3, true);
+                                                setFlagBits(parseIndex("/3"), menuItemCount, 0);
+                                                loadLevelData(8, priceTable);
+                                                break;
+                                            case 13:
+                                                menuClosing = true;
+                                                loadLevelData(7, priceTable);
+                                                break;
+                                            case 15: {
+                                                gold -= getUnitCost(activeUnit.carried);
+                                                MapUnit cargo = activeUnit.carried;
+                                                refreshStatus();
+                                                activeUnit.completeCarried();
+                                                computeRates();
+                                                deselectUnit();
+                                                goToScreen(8);
+                                                if (cargo.category == 1) {
+                                                    if (cargo.isSpecialUnit()) {
+                                                        resetSelection();
+                                                        refreshUnits();
+                                                    } else {
+                                                        handleTurn(cargo);
+                                                    }
+                                                    requestScreen(59, 1);
+                                                }
+                                                break;
+                                            }
+                                            case 16:
+                                                if (activeUnit.carried.findAbility(35) != -1) {
+                                                    activeUnit.carried = null;
+                                                    recalcScores(activeUnit.getOwner());
+                                                }
+                                                refreshMap();
+                                                refreshHud();
+                                                goToScreen(8);
+                                                break;
+                                            case 17:
+                                                addEntry(9, true);
+                                                goToScreen(8);
+                                                break;
+                                            case 18:
+                                                moveUnit(attackingUnit, defendingUnit);
+                                                goToScreen(8);
+                                                break;
+                                            case 19:
+                                                selectCurrentItem();
+                                                justShown = true;
+                                                goToScreen(8);
+                                                break;
+                                            case 20:
+                                                resetTile(scrollStep);
+                                                updateEntities();
+                                                if (attackingUnit != null) {
+                                                    if (hasEntry(21)) {
+                                                        beginMove(attackingUnit);
+                                                        removeEntry(21);
+                                                    } else {
+                                                        queueMove(attackingUnit);
+                                                    }
+                                                } else if (activeUnit != null) {
+                                                    if (hasEntry(34)) {
+                                                        finishMove(hoverTile);
+                                                        removeEntry(34);
+                                                    } else {
+                                                        resetLastTile();
+                                                    }
+                                                }
+                                                attackingUnit = null;
+                                                goToScreen(subtitleWidth);
+                                                break;
+                                            case 21:
+                                                if (research < leaderIndex) {
+                                                    research++;
+                                                }
+                                                scrollTextOffset = findBestRate();
+                                                updateEra(true);
+                                                goToScreen(8);
+                                                break;
+                                            case 22:
+                                            case 23:
+                                                goToScreen(8);
+                                                break;
+                                            case 24:
+                                            case 25:
+                                            case 26:
+                                            case 27:
+                                            case 28:
+                                            case 29:
+                                            case 30:
+                                            case 31:
+                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][2];
+                                                cancelIdleOrder(warTarget);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else if (item == subStateStep) {
+                                        switch (type) {
+                                            case 1:
+                                            case 2:
+                                                resetScreen(true, true);
+                                                break;
+                                            case 5:
+                                                goToScreen(24);
+                                                break;
+                                            case 6:
+                                                exploreXs[118] = 2;
+                                                resetScreen(true, false);
+                                                break;
+                                            case 7:
+                                                deleteStore(getDataFileName(musicIndex));
+                                                exploreXs[0] = clearBit(exploreXs[0], musicIndex);
+                                                if (getSlotValue(4) != 2) {
+                                                    exploreXs[3] = 0;
+                                                }
+                                                saveCiv();
+                                                if (musicIndex == 0) {
+                                                    goToScreen(24);
+                                                    break;
+                                                }
+                                                if (exploreXs[3] == 0) {
+                                                    goToScreen(5);
+                                                    break;
+                                                }
+                                                goToScreen(7);
+                                                break;
+                                            case 8:
+                                            case 10:
+                                            case 12:
+                                            case 13:
+                                                dialogOpen = true;
+                                                goToScreen(14);
+                                                break;
+                                            case 9:
+                                                if (getSlotValue(4) != 2) {
+                                                    exploreXs[3] = 0;
+                                                    saveCiv();
+                                                }
+                                                loadLevelData(4, priceTable);
+                                                break;
+                                            case 11:
+                                                loadLevelData(4, priceTable);
+                                                break;
+                                            case 15:
+                                            case 16:
+                                                goToScreen(18);
+                                                break;
+                                            case 17:
+                                                goToScreen(8);
+                                                break;
+                                            case 18: {
+                                                int value = getSellValue(attackingUnit);
+                                                gold += value;
+                                                refreshStatus();
+                                                removeUnit(attackingUnit);
+                                                goToScreen(8);
+                                                break;
+                                            }
+                                            case 19:
+                                                goToScreen(20);
+                                                break;
+                                            case 20:
+                                                if (activeUnit != null) {
+                                                    activeUnit.route.clear();
+                                                    activeUnit.setPartner((MapUnit) null);
+                                                }
+                                                if (titleTimer != -1) {
+                                                    showMenu(titleTimer, 0, subtitleText);
+                                                    titleTimer = -1;
+                                                } else {
+                                                    goToScreen(subtitleWidth);
+                                                }
+                                                goToScreen(subtitleWidth);
+                                                break;
+                                            case 23:
+                                                scrollStep = titleY;
+                                                attackingUnit = null;
+                                                titleTimer = 23;
+                                                subtitleText = titleText;
+                                                showMessageNoText(20, 0);
+                                                break;
+                                            case 24:
+                                            case 25:
+                                            case 26:
+                                            case 27:
+                                            case 28:
+                                            case 29:
+                                            case 30:
+                                            case 31:
+                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][3];
+                                                cancelIdleOrder(warTarget);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 13:
+                runHintStage(phase);
+                break;
+
+            case 14:
+                updateScreen(phase);
+                break;
+
+            case 15:
+                updateSettingsScreen(phase);
+                break;
+
+            case 16:
+                updateMenu(phase);
+                break;
+
+            case 17:
+                drawMenuState(phase);
+                break;
+
+            case 18:
+                runState(phase);
+                break;
+
+            case 19:
+                runTutorialStage(phase);
+                break;
+
+            case 20:
+                handleResearchState(phase);
+                break;
+
+            case 21:
+                runPanelState(phase);
+                break;
+
+            case 22:
+                handleItemScreen(phase);
+                break;
+
+            case 23:
+                updateLevelSelect(phase);
+                break;
+
+            case 24:
+                handleState(phase);
+                break;
+
+            case 25:
+                switch (phase) {
+                    case 0:
+                        restoreStates();
+                        setRedrawPending();
+                        minimapOpen = false;
+                        Engine.setItemVisible(30, 2, true);
+                        if (nextState == 8) {
+                            animationTargetX = screenWidth * 50 / 100;
+                            animationTargetY = screenHeight * 50 / 100;
+                            animationStep = 120;
+                            animationSteps = 160;
+                            animationX = listOffset;
+                            animationY = listSize;
+                            listOffset = listOffset * 50 / 100;
+                            listSize = listSize * 50 / 100;
+                            screenWidth = animationTargetX + animationStep / 2 - 120;
+                            screenHeight = animationTargetY + animationSteps / 2 - 160;
+                            Engine.setItemVisible(30, 0, false);
+                            Engine.setItemVisible(30, 1, true);
+                            Engine.measureItem(41, 0);
+                            animationType = Engine.itemFrame;
+                            Engine.itemFrame = 5;
+                            Engine.updateItem(41, 0);
+                            Engine.setItemActive(41, 0, false);
+                            holdState(30);
+                            holdState(61);
+                            holdState(41);
+                            flagImages = new Image[27];
+                            Image source = iconImages[2];
+                            int width = source.getWidth();
+                            int height = source.getHeight();
+                            int[] sourcePixels = new int[width * height];
+                            int[] tinted = new int[width * height];
+                            source.getRGB(sourcePixels, 0, width, 0, 0, width, height);
+                            // Build tinted copies of the source image, keeping its alpha mask
+                            for (int i = 0; i < 3; i++) {
+                                System.arraycopy(sourcePixels, 0, tinted, 0, tinted.length);
+                                int tint = overlayColors[i];
+                                if (tinted != null) {
+                                    for (int row = 0; row < height; row++) {
+                                        for (int col = 0; col < width; col++) {
+                                            int pixel = tinted[row * width + col];
+                                            tinted[row * width + col] = makeColor(getAlpha(pixel) * getAlpha(tint) / 255,
+                                                    getRed(tint), getGreen(tint), getBlue(tint));
+                                        }
+                                    }
+                                }
+                                flagImages[i] = Image.createRGBImage(tinted, width, height, true);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (previousState == 8) {
+                            unloadOverlays();
+                            Engine.setItemVisible(30, 2, false);
+                            Engine.setItemVisible(30, 0, true);
+                            Engine.setItemVisible(30, 1, false);
+                            Engine.setItemFrame(41, 0, animationType);
+                            Engine.setItemActive(41, 0, animationType != 5);
+                        }
+                        break;
+                    case 2: {
+                        if (consumeActionPress()) {
+                            saveCurrentStates();
+                            requestBackIfIdle();
+                            goToScreen(14);
+                            break;
+                        }
+                        updateCursor(false);
+                        updateScroll();
+                        handleBackKey();
+                        viewToWorld(minimapX, minimapY, softKeyLabels);
+                        int worldX = softKeyLabels[0];
+                        int worldY = softKeyLabels[1];
+                        animationTargetX = worldX - animationStep / 2;
+                        animationTargetY = worldY - animationSteps / 2;
+                        animationTargetX = MathUtil.min(animationTargetX, centerX * listOffset - animationStep);
+                        animationTargetX = MathUtil.max(animationTargetX, clipWidth * listOffset);
+                        animationTargetY = MathUtil.min(animationTargetY, centerY * listSize - animationSteps);
+                        animationTargetY = MathUtil.max(animationTargetY, clipHeight * listSize);
+                        resetScroll();
+                        if (MathUtil.getKey() == 19) {
+                            goToScreen(8);
+                        }
+                        break;
+                    }
+                    case 3:
+                        paintCameraView(MathUtil.graphics);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 26:
+                updateStorage(phase);
+                break;
+
+            case 27:
+                updateTeamMenu(phase);
+                break;
+
+            case 28:
+                updateStatsMenu(phase);
+                break;
+
+            case 29:
+                updateLevelMenu(phase);
+                break;
+
+            case 30:
+                handleTechState(phase);
+                break;
+
+            case 31:
+                runStep(phase);
+                break;
+
+            case 32:
+                introScreen(phase);
+                break;
+
+            case 33:
+                endScreen(phase);
+                break;
+
+            default:
+                break;
+        }
+        processFrame(phase);
+    }
+
+    public static void addEntry(int id) {
+        addEntry(id, false);
+    }
+
+    public static void addEntry(int id, boolean negate) {
+        if (negate) {
+            id = -id;
+        }
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (keyBuffer[i] == id) {
+                return;
+            }
+        }
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (keyBuffer[i] == 0) {
+                keyBuffer[i] = id;
+                return;
+            }
+        }
+    }
+
+    private static void removeEntry(int id) {
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (MathUtil.abs(keyBuffer[i]) == id) {
+                keyBuffer[i] = 0;
+            }
+        }
+    }
+
+    public static final boolean hasEntry(int id) {
+        for (int i = 0; i < keyBuffer.length; i++) {
+            if (MathUtil.abs(keyBuffer[i]) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setLevelData(int x, byte [] raw, boolean flag) {
+        layoutReady = flag;
+        saveData = raw;
+        layoutHeight = x;
+        queueScreen(3, true, true);
+    }
+    private static void loadLevelData(int x, byte [] raw) {
+        setLevelData(x, raw, false);
+    }
+    
+    /**
+     * Loads the bonus unit sprite for level modes 8 and 10.
+     */
+    private static final void loadBonusSprites() {
+        menuOpen = false;
+        if (layoutHeight == 8 || layoutHeight == 10) {
+            menuOpen = true;
+            int unitLevel;
+            if (research < 3) {
+                unitLevel = MathUtil.random(3, 12);
+            } else {
+                unitLevel = MathUtil.random(12, 21);
+            }            
+            MapUnit u = createUnit(1, 4, unitLevel, false);
+            menuIndex = u.typeId;
+            MathUtil.loadPack("/6");
+            try {
+                buildSprite(parseIndex("/6"), iconSprites, menuIndex, 12, -1);
+            } catch (Exception ex) {
+                // the sprite failed to load: pick another unit
+                int retryLevel;
+                if (research < 3) {
+                    retryLevel = MathUtil.random(3, 12);
+                } else {
+                    retryLevel = MathUtil.random(12, 21);
+                }
+                u = createUnit(1, 4, retryLevel, false);
+                menuIndex = u.typeId;
+            }
+            int frame = u.getStat(36);
+            menuSound = new Panel();
+            menuSound.setSprite(iconSprites[menuIndex]);
+            menuSound.setAnimation(frame, -1);
+            Engine.lookupRect(45, 5);
+            menuX = Engine.rectX;
+            menuY = Engine.rectY;
+            Engine.lookupRect(45, 6);
+            menuWidth = Engine.rectX;
+            menuHeight = Engine.rectY;
+        }
+    } 
+
+    private static void updateProgress(int p) {
+        Engine.lookupRect(45, 12);
+        Engine.setRectWidth(45, 11,
+                 Engine.rectWidth * p / 100);
+    }
+
+    private static final boolean isAllowed(int id, int lv) {
+        for (int i = 0, j = lv < 3 ? 0: 1; i < menuOrder[j].length; i++) {
+            if (menuOrder[j][i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static void markResource(String parseInt, int id, int y, int x) {
+        markResourceFlags(parseInt, id, y, x, false);
+    }
+    
+    private static void markResourceFlags(String s, int c, int r, int dp, boolean force) {
+        int q = Integer.parseInt(s.substring(1));
+        int b = getLoadFlags(q, c);
+        if (force) {
+            b = (int) 0;
+        }
+        if ((b & (int) 1) == 0) {
+            if ((b & (int) 4) != 0) {
+                b &= ~(int) 2;
+                layoutTable[q][c] = b;
+            } else {
+                layoutTable[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
+                paletteColors[q]++;
+            }
+        }
+    }
+
+    private static void propagateFlags() {
+        for (int i = 0; i < layoutTable.length; i++) {
+            for (int j = 0; j < layoutTable[i].length; j++) {
+                if ((layoutTable[i][j] & (int) 4) != 0) {
+                    layoutTable[i][j] |= (int) 2;
+                }
+            }
+        }
+    }
+
+    private static int getLoadFlags(int q, int id) {
+        int b = layoutTable[q][id] & 0xfff;
+        return b;
+    }
+    private static int setFlagBits(int q, int id, int f) {
+        return layoutTable[q][id] = layoutTable[q][id] & ~0xfff | f & 0xfff;
+    }
+
+    private static void loadResource(int resType) {
+        for (int id = 0; id < layoutTable[resType].length; id++) {
+            int b = getLoadFlags(resType, id);
+            if ((b & (int) 1) != 0) {
+                new StringBuffer().append("Load resource manual: ").append(id);
+                int i = id;
+                int q = resType;
+                if (resourcePath(resType).equals("/3")) {
+                    terrainData = MathUtil.readResource(i);
+                    if (i == 0) {
+                        applyBytes(terrainData);
+                    } else if (i == 1) {
+                        loadTileData(terrainData);
+                    } else if (i == 2) {
+                        if (musicLooping) {
+                            loadLevel(3, false);
+                        }else if( musicPlaying){
+                            loadLevel(musicIndex, false);
+                        } else {
+                            readLevel(terrainData);
+                            // 3 means a random choice
+                            if (terrainLayerCount == 3) {
+                                terrainLayerCount = MathUtil.random(0, 3);
+                            }
+                            mapPixelWidth = terrainLayers[terrainLayerCount][0];
+                            mapPixelHeight = terrainLayers[terrainLayerCount][1];
+                            viewHeight = terrainLayers[terrainLayerCount][2];
+                            specialCount= 1;
+                            if (riverCount == 3) {
+                                riverCount = MathUtil.random(0, 3);
+                            } 
+                            viewX = riverLayers[riverCount][0];
+                            mapHeight = riverLayers[riverCount][1];
+                            if (roadCount == 3) {
+                                roadCount = MathUtil.random(0, 3);
+                            }
+                            viewY = roadLayers[roadCount][2];
+                            mapWidth = 1;
+                            viewWidth = ownerData[mapWidth];
+                            byte [][] sets;
+                            placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
+                            initMapLayer();
+                            initUnitLayer();
+                            initViewLayer();
+                        }
+                    } else {
+                        if (musicLooping) {
+                            loadLevel(3, false);
+                        } else if(musicPlaying){
+                            loadLevel(musicIndex, false);
+                        } else {
+                            readLevel(terrainData);
+                            initViewLayer();
+                        }
+                    }
+                }
+                markLoaded(resType, id);
+                return;
+            }
+        }
+    }
+
+    private static int parseIndex(String q) {
+        return Integer.parseInt(q.substring(1));
+    }
+
+    private static String resourcePath(int z) {
+        return new StringBuffer().append("/").append(z).toString();
+    }
+
+    private static void loadTextResources() {
+        int y = parseIndex("/8");
+        for (int id = 0; id < layoutTable[y].length; id++) {
+            int b = getLoadFlags(y, id);
+            if ((b & (int) 1) != 0) {
+                new StringBuffer().append("Load text: ").append(id);
+                markLoaded(y, id);
+                MathUtil.loadText("/8", id);
+            }
+        }
+    }
+    private static void markLoaded(int i, int id) {
+        layoutTable[i][id] &= ~((int) 1);
+        layoutTable[i][id] |= (int) 4;
+    }
+
+    private static int loadFirstSprite(String s, Sprite [] s1) {
+        int q = parseIndex(s);
+        for (int id = 0; id < layoutTable[q].length; id++) {
+            int b = getLoadFlags(q, id);
+            if ((b & (int) 1) != 0) {
+                buildSprite(q,s1, id, b, layoutTable[q][id] >> 16 & 0xffff);
+                new StringBuffer().append("Load sprite: ").append(id);
+                return id;
+            }
+        }
+        return -1;
+    }
+
+    private static final void buildSprite(int q, Sprite [] s1, int i, int b, int dp) {
+        s1[i] = new Sprite();
+        s1[i].load(MathUtil.readResource(i), 0);
+        if ((b & (int) 4) != 0) {
+            if (dp == 0) {
+                s1[i].cacheFrames(0, 0, -1, -1);
+            } else { // bit mask
+                for (int bit = 0, m = s1[i].getLayerCount(); dp >> bit != 0
+                        && bit < m; bit++) {
+                    if (((dp >> bit) & 1) != 0) {
+                        s1[i].cacheFrames(bit, 0, -1, -1);
+                    }
+                }
+            }
+        }
+        if ((b & (int) 128) != 0) {
+            if (dp == 0) {
+                s1[i].prepareFrames(0, 0, -1);  
+            } else { // bit mask
+                for (int bit = 0, m = s1[i].getLayerCount(); dp >> bit != 0
+                        && bit < m; bit++) {
+                    if (((dp >> bit) & 1) != 0) {
+                        s1[i].prepareFrames(bit, 0, -1);
+                    }
+                }
+            }
+        }
+        if ((b & (int) 256) != 0) {
+            // half-size copy of frame 0 with a dark outline
+            Sprite p = s1[i];
+            Image [] g = iconImages;
+            final int r = 50;
+            int my = 0;
+            int ow = p.getFrameWidth(my);
+            int oh = p.getFrameHeight(my);
+            int w = ow * r / 100;
+            int h = oh * r / 100;
+            p.setRgbMode(true);
+            p.prepareFrames(my, 0, 0);
+            int [] argb1 = p.getRgb(my);
+            int [] t = new int[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x1 = 0; x1 < w; x1++) {
+                    int oX = y * (100) / r;
+                    int oY = x1 * 100 / r;
+                    if ((oX < oh) && (oY < ow)) {
+                        t[y * w + x1] = argb1[oX * ow + oY];
+                    }
+                }
+            }
+            int alpha_t = 240;
+            if (t != null) {
+                for (int y = 0; y < h; y++) {
+                    for (int x1 = 0; x1 < w; x1++) {
+                        int a = getAlpha(t[y * w + x1]);
+                        if (a > alpha_t) {
+                            // count transparent or outside pixels above and to the left
+                            int edges = 0;
+                            for (int yy = y - 1; yy <= y; yy++) {
+                                for (int xx = x1 - 1; xx < x1; xx++) {
+                                    if ((yy >= 0 && yy < h) && (xx >= 0 && xx < w)) {
+                                        int diag = getAlpha(t[yy * w + xx]);
+                                        if (diag < alpha_t) {
+                                            edges++;
+                                        }
+                                    } else {
+                                        edges++;
+                                    }
+                                }
+                            }
+                            if (edges > 0) {
+                                t[y * w + x1] = 0xff000000;
+                            }
+                        }
+                    }
+                }
+            }
+            Image i2 = Image.createRGBImage(t, w, h, true);
+            p.releaseRgb();
+            p.setRgbMode(false);
+            g[i] = i2;            
+        }
+        if ((b & (int) 16) != 0) {
+            Sprite p = s1[i];
+            if (q == parseIndex("/4")) {
+                switch (i) {
+                    case 1:
+                        p.cacheFrames(0, 0, -1, -1);
+                        p.finish();
+                        break;
+                    case 6:
+                        p.cacheRange(0, 24, 27, -1);
+                        p.keepFrame(0, 2);
+                        p.keepFrame(0, 0);
+                        if(Connection.isSoundEnabled()){
+                            p.keepFrame(0, 32);
+                        }
+                        break;
+                    case 11:
+                        for (int j = 0; j < 24; j++) {
+                            if (isAllowed(j, research)) {
+                                p.keepFrame(0, j);
+                            }
+                        }
+                        p.keepFrame(0, 24);
+                        p.keepFrame(0, 25);
+                        p.keepFrame(0, 26);
+                        p.keepFrame(0, 27);
+                        p.finish();
+                        break;
+
+                    case 31:
+                        p.cacheRange(0, 0, p.getFrameCount(), -1);
+                        for (int k = 1; k < p.getLayerCount(); k++) {
+                            p.keepFrame(k, 0);
+                        }
+                        p.finish();
+                       break;
+                    case 13:
+                        p.cacheFrames(0, 0, -1, -1);
+                        p.finish();
+                        break;
+                    case 14:
+                        for (int j = 0; j < p.getFrameCount(); j++) {
+                            if (hasSide(j)) {
+                                p.prepareFrames(0, j, j);
+                            }
+                        }
+                        p.finish();
+                        break;
+                    case 16:
+                        for (int j = 0; j < p.layerTotal; j++) {
+                            if (hasSide(j)) {
+                                for (int k = 0; k < 24; k++) {
+                                    if (isAllowed(k, research)) {
+                                        p.cacheRange(j, k << 1, (k << 1) + 2, -1);
+                                    }
+                                }
+                            }
+                        }
+                        p.finish();
+                        break;
+
+                    default:
+                        break;
+                }
+            } else if (q == parseIndex("/6")) {
+                switch (i) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 13:
+                    case 16:
+                        p.prepareFrames(0, 0, 2);
+                        p.cacheRange(0, 3, -1, -1);
+                        break;
+                    case 30:
+                        p.cacheFrames(0, 0, -1, -1);
+                        p.cacheFrames(1, 0, -1, -1);
+                        p.finish();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if ((b & (int) 8) != 0) {
+            s1[i].finish();
+        } else if((b & (int) 32) != 0 && Settings.lowMemory){
+            s1[i].setLowMemory(true);
+        }
+        markLoaded(q, i);
+    }
+
+    private static void processEvents(int q) {
+        int l = Engine.scriptLength(q);
+        for (int id = 0; Engine.scriptPos < l; id++) {
+            Engine.seekCommand(id);
+            Engine.readArgs(Engine.command);
+            switch (Engine.command) {
+                case 0:
+                case 12:
+                    markResource("/4", Engine.argument, 12, -1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void updateSprites(int i, Sprite [] s1, Panel [] b) {
+        for (int id = 0; id < layoutTable[i].length && id < s1.length; id++) {
+            int b1 = getLoadFlags(i, id);
+            if (((b1 & (int) 2) != 0) || resourcesLoaded) {
+                if (id != 33) {                    
+                    releaseSprite(i, s1, id, b, b1);
+                }
+            }
+        }
+    }
+
+    private static void releaseSprite(int i, Sprite [] s1, int id, Panel [] b, int b1) {
+        if (s1[id] != null) {
+            for (int j = 0; b != null && j < b.length; j++) {
+                if ((b[j] != null) && (b[j].getSprite() == s1[id])) {
+                    b[j] = null;
+                }
+            }
+            s1[id].dispose();
+            s1[id] = null;
+        }
+        b1 &= ~((int) 4);
+        b1 &= ~((int) 2);
+        setFlagBits(i, id, b1);
+    }
+
+    private static void appendText(Sprite s, String str, int f_i) {
+        for (int i = 0; i < str.length(); i++) {
+            s.keepFrame(1, s.frameForChar(str.charAt(i)));
+        }
+    }
+
+    private static Image loadImage(int id, boolean b) {
+        byte [] data = null;
+        Image h = null;
+        try {
+            data = MathUtil.readResource(id);
+            h = MathUtil.createImage(data, 0, data.length);
+        } catch (Throwable tt) {
+
+        }
+        return h;
+    }
+
+    private static void loadAiData() {
+        productionLists = new byte[15][];
+        for (int id = 0; id < productionLists.length; id++) {
+            new StringBuffer().append("Load ai data: ").append(id);
+            productionLists[id] = MathUtil.readResource(id);
+        }
+    }
+
+    private static void buildMenu(int i) {
+        Sprite s = cursorSprites[i];
+        switch (i) {
+            case 0:
+                s.cacheFrames(0, 0, -1, -1);
+                s.cacheFrames(1, 0, -1, -1);
+                s.cacheFrames(2, 0, -1, -1);
+                s.finish();
+                         break;
+            case 1:
+                s.cacheFrames(0, 0, -1, -1);
+                if(Connection.isSoundEnabled()) {
+                    appendText(s,
+                        MathUtil.getText(7),
+                        1);
+                }
+                if(Connection.isVibrationEnabled()) {
+                    appendText(s,
+                        MathUtil.getText(8),
+                        1);
+                }
+                s.finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void readLevel(byte [] raw) {
+        pendingUnits.clear();
+        leaderIndex = 0;
+        beginRead(raw);
+        try {
+            mapPixelWidth = readUnsignedByte();
+            tiles = new Tile[mapPixelHeight = readUnsignedByte()][mapPixelWidth];
+            for (int j = 0; j < mapPixelHeight; j++) {
+                for (int i = 0; i < mapPixelWidth; i++) {
+                    int kId = readShort();
+                    int k = kId;
+                    int t = kId;
+                    Tile tile = createTile(kId, true);
+                    tile.row = j;
+                    tile.col = i;
+                    markResource("/6", tile.baseId, 12, -1);
+                    if (tile.altId != -1) {
+                        markResource("/6", tile.altId, 12, -1);
+                    }
+                    if (tile.secondaryId != -1) {
+                        markResource("/6", tile.secondaryId, 12, -1);
+                    }
+                    tiles[j][i] = tile;
+                }
+            }
+            // units on the map
+            int c = readShort();
+            for (int i = 0; i < c; i++) {
+                int xId = readUnsignedByte();
+                int yId = readUnsignedByte();
+                int oId = readUnsignedByte();
+                int uId = readShort();
+                int sc = readUnsignedByte();
+                MapUnit u = new MapUnit(uId, xId, yId, oId);
+                for(int y = 0;y < sc; y++){
+                    u.setStat(readUnsignedByte(), (short) readShort());
+                }
+                if (u.getStat(8) == 0) {
+                    u.setStat(8, u.getStat(9));
+                }
+                pendingUnits.add(u);
+                markResource("/6", uId, 12, -1);
+                addSide(u.getStat(0));
+            }
+
+            int tc = readShort();
+            for (int i = 0; i < tc; i++) {
+                Tile gTile = getTile(readUnsignedByte(), readUnsignedByte());
+                gTile.marked = true;
+            }
+
+            int ec;
+            tileCache = new short[ec = readShort()][];
+            for (int i = 0; i < ec; i++) {
+                byte size = readByte();
+                tileCache[i] = new short[size];
+                byte trigger = readByte();
+                byte conditionCount = readByte();
+                int pos = 0;
+                tileCache[i][pos++] = (short) trigger;
+                tileCache[i][pos++] = (short) conditionCount;
+                for (int j = 0; j < conditionCount; j++) {
+                    tileCache[i][pos++] = (short) readByte();
+                    tileCache[i][pos++] = (short) readShort();
+                }
+                byte action = readByte();
+                byte argCount = readByte();
+                tileCache[i][pos++] = (short) action;
+                int argStart = pos;
+                tileCache[i][pos++] = (short) argCount;
+                for (int j = 0; j < argCount; j++) {
+                    tileCache[i][pos++] = (short) readByte();
+                    tileCache[i][pos++] = (short) readShort();
+                }
+                if (action == 3) {
+                    int arg;
+                    if ((arg = getTriggerParam(16, i, argStart)) == 0) {
+                        leaderIndex++;
+                    }
+                } else if (action == 6) {
+                    int arg;
+                    addSide(arg = getTriggerParam(2, i, argStart));
+                    replayYears[arg]++;
+                } else if (action == 8) {
+                    int arg = getTriggerParam(2, i, argStart);
+                    replayScores[arg]++;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            ex.getMessage();
+        }
+        exploreYs = null;
+    }
+
+    private static final void applyBytes(byte [] raw) {
+        beginRead(raw);
+        try {
+            movedUnits.clear();
+            int count_4 = readShort();
+            for (int i = 0; i < count_4; i++) {
+                int frame = readUnsignedByte();
+                int b = readShort();
+                int d = readUnsignedByte();
+                MapUnit x = new MapUnit(b, 0, 0, frame);
+                for(int c = 0;c < d; c++){
+                    x.setStat(readUnsignedByte(), (short) readShort());
+                }
+                 x.setStat(8, x.getStat(9));
+
+                movedUnits.add(x);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        exploreYs = null;
     }
 }
