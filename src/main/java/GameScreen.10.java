@@ -1,113 +1,113 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static short mode = 0;
-    public static int currentScreen = -1;
-    private static int currentState = -1;
-    private static boolean initialized = false;
-    private static boolean active2;
-    private static int cursorRow;
-    private static int comboCount;
-    private static int[] counts;
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-    private static boolean scrolling;
-    private static boolean animating;
-    private static ObjectList unitList = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Sprite[] sprites = new Sprite[35];
-    public static Image[] images = new Image[35];
-    private static boolean loaded = false;
-    public static int goldValue;
-    public static int playerId;
-    public static int currentSide;
-    private static int bgOffset;
-    public static int balanceTier;
-    public static int accumulated;
-    public static int difficulty2;
-    public static int enemyId;
-    private static boolean changed = false;
-    private static int selectedEntry;
-    private static byte[][] entryTable;
-    private static int entryCount;
-    private static boolean enabled = true;
-    private static int menuRowCount;
-    private static int bonusHealth;
-    private static int armyCursor;
-    private static int bonusSpeed;
-    private static int bonusRange;
-    private static int armyCount;
-    private static int bonusDefense;
-    private static int bonusArmor;
-    private static int activeSection;
-    private static int frameCounter2 = 0;
-    private static int secondSlot = 1;
-    private static int sectionUpgrade = 2;
-    private static int sectionCount = 3;
-    private static byte[] dirtyFlags = new byte[3];
-    private static boolean showExitButton;
-    private static int[] sectionY = new int[sectionCount];
-    private static int rowHeight;
-    private static int lineHeight;
-    private static int scrollOffset;
-    private static int savedScrollOffset;
-    private static int scrollMin;
-    private static boolean redraw;
-    private static byte[] dataBuffer;
-    private static boolean hasBonus;
-    private static boolean inputLocked;
-    private static boolean blinkOn;
-    private static boolean allyNearby;
-    private static boolean busy;
-    private static boolean exitRequested;
-    private static boolean actionDone;
-    private static boolean exitOnBack;
-    private static boolean confirmPending;
-    private static boolean confirmShown;
-    private static int lastKey;
-    private static int lastAction2;
-    public static int focusedAction;
-    public static int focusedIndex;
-    private static int difficulty;
-    private static boolean hasSpecials;
-    public static ObjectList candidates;
-    private static boolean[][] blockedTiles;
-    private static boolean[][] lockedBuildings;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int previousState = -1;
+    private static boolean menuClosing = false;
+    private static boolean resourcesLoaded;
+    private static int riverCount;
+    private static int roadCount;
+    private static int[] tileColors;
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static boolean paused;
+    private static boolean hidden;
+    private static ObjectList pendingUnits = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Sprite[] iconSprites = new Sprite[35];
+    public static Image[] iconImages = new Image[35];
+    private static boolean musicEnabled = false;
+    public static int scrollX;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int scrollStep;
+    public static int defenseStrength;
+    public static int gold;
+    public static int research;
+    public static int researchCost;
+    private static boolean techScreenOpen = false;
+    private static int messageIndex;
+    private static byte[][] messages;
+    private static int messageTimer;
+    private static boolean messagesEnabled = true;
+    private static int popupX;
+    private static int popupY;
+    private static int popupWidth;
+    private static int popupHeight;
+    private static int popupLines;
+    private static int popupScroll;
+    private static int popupSelection;
+    private static int popupType;
+    private static int popupResult;
+    private static int rowStart = 0;
+    private static int columnShields = 1;
+    private static int columnTrade = 2;
+    private static int columnCount = 3;
+    private static byte[] columnWidths = new byte[3];
+    private static boolean chartVisible;
+    private static int[] columnTotals = new int[columnCount];
+    private static int chartX;
+    private static int chartY;
+    private static int chartWidth;
+    private static int chartHeight;
+    private static int chartMax;
+    private static boolean dialogOpen;
+    private static byte[] tutorialPages;
+    private static boolean textWrap;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    private static boolean resourceDone;
+    private static boolean unitListOpen;
+    private static boolean reportDirty;
+    private static boolean needsRedraw;
+    private static boolean pathFound;
+    private static boolean pathBlocked;
+    private static boolean pathByBoat;
+    private static int goToX;
+    private static int goToY;
+    public static int targetX;
+    public static int targetY;
+    private static int musicIndex;
+    private static boolean edgesDirty;
+    public static ObjectList nearbyUnits;
+    private static boolean[][] unitAvailable;
+    private static boolean[][] buildingAvailable;
 
     private static void showEntryInfo() {
-        byte entryType = entryTable[selectedEntry][0];
-        byte entryId = entryTable[selectedEntry][1];
-        boolean isCarried = selectedUnit.carried != null && selectedUnit.carried.category == entryType && entryId == selectedUnit.carried.getStat(4);
+        byte entryType = messages[messageIndex][0];
+        byte entryId = messages[messageIndex][1];
+        boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == entryType && entryId == activeUnit.carried.getStat(4);
         boolean noCostUnit = entryType == 1 && entryId == 23;
         boolean noCostUpgrade = entryType == 3 && entryId == 25;
         Engine.loadElement(12, 26);
         Engine.elementSprite = 33;
         Engine.elementFrame = isCarried ? 40 : 39;
-        enabled = isCarried;
+        messagesEnabled = isCarried;
         Engine.elementEnabled = !isCarried || !noCostUnit && !noCostUpgrade;
         Engine.commitElement(12, 26);
         Engine.setElementVisible(12, 28, isCarried && !noCostUnit && !noCostUpgrade);
         if (isCarried && !noCostUnit && !noCostUpgrade) {
-            Engine.setElementText(12, 28, String.valueOf(3 * selectedUnit.carried.getHpLimit()));
+            Engine.setElementText(12, 28, String.valueOf(3 * activeUnit.carried.getRemainingCost()));
         }
 
         // clear the six info rows before filling them
-        menuRowCount = 0;
+        popupX = 0;
         for(int row = 0; row < 6; ++row) {
             addRow(-1, -1);
         }
 
-        menuRowCount = 0;
+        popupX = 0;
         if (entryType != 4) {
             Engine.setElementVisible(12, 8, true);
             Engine.elementEnabled = true;
-            MapUnit unit = isCarried ? selectedUnit.carried : createUnit(entryType, 4, entryId, false);
-            MainCanvas.getText(getUnitSprite(unit, false));
+            MapUnit unit = isCarried ? activeUnit.carried : createUnit(entryType, 4, entryId, false);
+            MathUtil.getText(getUnitSprite(unit, false));
             Engine.setElementVisible(12, 8, !noCostUnit && !noCostUpgrade);
             Engine.setElementVisible(12, 23, !noCostUnit && !noCostUpgrade);
             if (!noCostUnit) {
-                Engine.setElementText(12, 23, String.valueOf(3 * unit.getHpLimit()));
+                Engine.setElementText(12, 23, String.valueOf(3 * unit.getRemainingCost()));
             }
 
             Engine.setElementTextId(12, 6, getUnitSprite(unit, false));
@@ -119,7 +119,7 @@ public final class GameScreen extends Engine {
             int cost = unit.getStat(35);
             int capacity = unit.getStat(17);
             if (unit.isSiege()) {
-                int ownerType = selectedUnit.getStat(0);
+                int ownerType = activeUnit.getStat(0);
                 primaryBonus += primaryBonus * getTypeValue(entryId, ownerType) / 100;
                 secondaryBonus += secondaryBonus * getTypeValue(entryId, ownerType) / 100;
                 if (primaryBonus != 0) {
@@ -151,10 +151,10 @@ public final class GameScreen extends Engine {
             }
 
             if (cost != -1) {
-                boolean alreadyOwned = selectedUnit.hasFlagFor(entryType, entryId);
+                boolean alreadyOwned = activeUnit.isFlagLocked(entryType, entryId);
                 int count = unit.getStat(56);
                 String countStr = count > 1 ? new StringBuffer().append(count).append(" ").toString() : "";
-                addItem(1187, new StringBuffer().append(countStr).append(MainCanvas.getText(cost + 1658)).toString(), alreadyOwned);
+                addItem(1187, new StringBuffer().append(countStr).append(MathUtil.getText(cost + 1658)).toString(), alreadyOwned);
             }
         } else {
             Engine.setElementVisible(12, 8, false);
@@ -170,11 +170,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void addItem(int labelId, String text, boolean highlighted) {
-        Engine.setElementStyle(12, 9 + menuRowCount, highlighted ? 1 : 0);
-        Engine.setElementStyle(12, 17 + menuRowCount, highlighted ? 1 : 0);
-        Engine.setElementTextId(12, 9 + menuRowCount, labelId);
-        Engine.setElementText(12, 17 + menuRowCount, text);
-        ++menuRowCount;
+        Engine.setElementStyle(12, 9 + popupX, highlighted ? 1 : 0);
+        Engine.setElementStyle(12, 17 + popupX, highlighted ? 1 : 0);
+        Engine.setElementTextId(12, 9 + popupX, labelId);
+        Engine.setElementText(12, 17 + popupX, text);
+        ++popupX;
     }
 
     private static void applyUnit(MapUnit unit) {
@@ -183,7 +183,7 @@ public final class GameScreen extends Engine {
 
         for(int index = 0; index < unit.upgradeFlags.length; ++index) {
             MapUnit upgrade = createUnit(3, 4, index, false);
-            boolean unlocked = !lockedBuildings[side][index] && !unit.hasUpgrade(index);
+            boolean unlocked = !buildingAvailable[side][index] && !unit.hasUpgrade(index);
             int requiredUpgrade = upgrade.getStat(28);
             int requiredTech = upgrade.getStat(29);
             boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
@@ -191,7 +191,7 @@ public final class GameScreen extends Engine {
                 available = available && unit.isFortified();
             }
 
-            if (upgrade.isAirbase() && difficulty == 1) {
+            if (upgrade.isAirbase() && musicIndex == 1) {
                 available = false;
             }
 
@@ -199,7 +199,7 @@ public final class GameScreen extends Engine {
             if (available) {
                 int costType = upgrade.getStat(35);
                 int amount = upgrade.getStat(56);
-                flagState = costType != -1 && getStatCost(unit.getStat(0), costType, true) < amount ? 3 : 1;
+                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) < amount ? 3 : 1;
             } else {
                 flagState = unit.hasUpgrade(index) ? 2 : 0;
             }
@@ -210,14 +210,14 @@ public final class GameScreen extends Engine {
         int index;
         for(index = 0; index < unit.ownedFlags.length; ++index) {
             MapUnit candidate = createUnit(1, 4, index, false);
-            boolean unblocked = !blockedTiles[side][index];
+            boolean unblocked = !unitAvailable[side][index];
             int requiredTech = candidate.getStat(29);
-            boolean available = unblocked && (requiredTech == -1 || isResearched(requiredTech, isPlayerUnit(unit))) && sprites[candidate.typeId] != null;
+            boolean available = unblocked && (requiredTech == -1 || isResearched(requiredTech, isPlayerUnit(unit))) && iconSprites[candidate.typeId] != null;
             if (candidate.isSpecialUnit()) {
                 available = available && unit.isFortified() && unit.hasUpgrade(24);
             }
 
-            if (currentSide == playerId && candidate.isTransport() && balanceTier == 3) {
+            if (scrollLimit == scrollY && candidate.isTransport() && defenseStrength == 3) {
                 available = false;
             }
 
@@ -228,7 +228,7 @@ public final class GameScreen extends Engine {
                     costType = -1;
                 }
 
-                flagState = costType != -1 && getStatCost(unit.getStat(0), costType, true) <= 0 ? 3 : 1;
+                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) <= 0 ? 3 : 1;
             } else {
                 flagState = 0;
             }
@@ -236,31 +236,31 @@ public final class GameScreen extends Engine {
             unit.setOwnedFlag(index, flagState);
         }
 
-        candidates.clear();
+        nearbyUnits.clear();
 
         // collect units whose own state or successor state blocks them
         for(index = 0; index < unit.ownedFlags.length; ++index) {
             MapUnit candidate = createUnit(1, 4, index, false);
-            int ownedState = unit.getOwnedFor(candidate);
+            int ownedState = unit.getOwnedFlag(candidate);
             MapUnit successor = createUnit(1, 4, candidate.getStat(37), false);
-            int successorState = successor == null ? 0 : unit.getOwnedFor(successor);
+            int successorState = successor == null ? 0 : unit.getOwnedFlag(successor);
             boolean keep = (ownedState == 1 || ownedState == 3) && successorState == 0;
             if (!keep) {
-                candidates.add(candidate);
+                nearbyUnits.add(candidate);
             }
         }
 
-        while(candidates.size > 0) {
-            MapUnit removed = (MapUnit)candidates.items[0];
-            candidates.removeAt(0);
+        while(nearbyUnits.size > 0) {
+            MapUnit removed = (MapUnit)nearbyUnits.items[0];
+            nearbyUnits.removeAt(0);
             unit.setOwnedFlag(removed.getStat(4), 0);
         }
 
         int owner = unit.getOwner();
         int transportCount = 0;
 
-        for(int i = 0; i < unitList.size; ++i) {
-            MapUnit other = (MapUnit)unitList.items[i];
+        for(int i = 0; i < pendingUnits.size; ++i) {
+            MapUnit other = (MapUnit)pendingUnits.items[i];
             if (other.getStat(0) == owner && other.isTransport()) {
                 ++transportCount;
             } else if (other.isCity()) {
@@ -291,9 +291,9 @@ public final class GameScreen extends Engine {
 
     }
 
-    private static void runState(int state) {
+    private static void runState(int phase) {
         int panel;
-        switch(state) {
+        switch(phase) {
             case 0:
                 restoreStates();
                 showScreen(8);
@@ -302,278 +302,278 @@ public final class GameScreen extends Engine {
                 panel = 62;
                 setStateWith(62, 2);
                 setStateWith(12, 4);
-                actionDone = true;
-                armyCount = 0;
-                bonusDefense = 0;
-                bonusArmor = 0;
-                armyCursor = 0;
-                bonusSpeed = 0;
-                bonusRange = 0;
-                activeSection = 0;
-                Engine.setElementVisible(12, 27, showExitButton);
+                needsRedraw = true;
+                popupScroll = 0;
+                popupSelection = 0;
+                popupType = 0;
+                popupWidth = 0;
+                popupHeight = 0;
+                popupLines = 0;
+                popupResult = 0;
+                Engine.setElementVisible(12, 27, chartVisible);
                 Engine.loadElement(32, 2);
-                lineHeight = Engine.elementHeight;
+                chartY = Engine.elementHeight;
                 Engine.loadElement(33, 5);
-                rowHeight = Engine.elementHeight;
-                applyUnit(selectedUnit);
-                entryTable = new byte[selectedUnit.ownedFlags.length + selectedUnit.upgradeFlags.length][2];
-                entryCount = 0;
-                selectedEntry = 0;
-                savedScrollOffset = 0;
-                scrollOffset = 0;
+                chartX = Engine.elementHeight;
+                applyUnit(activeUnit);
+                messages = new byte[activeUnit.ownedFlags.length + activeUnit.upgradeFlags.length][2];
+                messageTimer = 0;
+                messageIndex = 0;
+                chartHeight = 0;
+                chartWidth = 0;
                 int carriedCategory = -1;
                 int carriedId = -1;
-                if (selectedUnit.carried != null) {
-                    carriedCategory = selectedUnit.carried.category;
-                    carriedId = selectedUnit.carried.getStat(4);
+                if (activeUnit.carried != null) {
+                    carriedCategory = activeUnit.carried.category;
+                    carriedId = activeUnit.carried.getStat(4);
                 }
 
                 int index;
-                for(index = 0; index < selectedUnit.ownedFlags.length; ++index) {
-                    if (selectedUnit.isOwnedFlag(index) || selectedUnit.hasFlagFor(1, index)) {
-                        entryTable[entryCount][0] = 1;
-                        entryTable[entryCount][1] = (byte)index;
-                        if (entryCount == 0) {
-                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(entryTable[entryCount][1]);
+                for(index = 0; index < activeUnit.ownedFlags.length; ++index) {
+                    if (activeUnit.isOwned(index) || activeUnit.isFlagLocked(1, index)) {
+                        messages[messageTimer][0] = 1;
+                        messages[messageTimer][1] = (byte)index;
+                        if (messageTimer == 0) {
+                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(messages[messageTimer][1]);
                         }
 
                         if (carriedId == index && carriedCategory == 1) {
-                            selectedEntry = entryCount;
+                            messageIndex = messageTimer;
                         }
 
-                        ++entryCount;
+                        ++messageTimer;
                     }
                 }
 
-                armyCount = entryCount;
-                dirtyFlags[0] = (byte)entryCount;
+                popupScroll = messageTimer;
+                columnWidths[0] = (byte)messageTimer;
 
-                for(index = 0; index < selectedUnit.upgradeFlags.length; ++index) {
-                    if (selectedUnit.isUpgradePending(index) || selectedUnit.hasFlagFor(3, index)) {
-                        entryTable[entryCount][0] = 3;
-                        entryTable[entryCount][1] = (byte)index;
+                for(index = 0; index < activeUnit.upgradeFlags.length; ++index) {
+                    if (activeUnit.isUpgradeAvailable(index) || activeUnit.isFlagLocked(3, index)) {
+                        messages[messageTimer][0] = 3;
+                        messages[messageTimer][1] = (byte)index;
                         if (carriedId == index && carriedCategory == 3) {
-                            selectedEntry = entryCount;
+                            messageIndex = messageTimer;
                         }
 
-                        ++entryCount;
+                        ++messageTimer;
                     }
                 }
 
-                bonusDefense = entryCount - armyCount;
-                dirtyFlags[secondSlot] = (byte)(entryCount - dirtyFlags[0]);
-                dirtyFlags[sectionUpgrade] = 0;
-                if (hasSpecials) {
-                    entryTable[entryCount][0] = 4;
-                    entryTable[entryCount][1] = 0;
-                    ++entryCount;
+                popupSelection = messageTimer - popupScroll;
+                columnWidths[columnShields] = (byte)(messageTimer - columnWidths[0]);
+                columnWidths[columnTrade] = 0;
+                if (edgesDirty) {
+                    messages[messageTimer][0] = 4;
+                    messages[messageTimer][1] = 0;
+                    ++messageTimer;
                     if (isResearched(18, true)) {
-                        entryTable[entryCount][0] = 4;
-                        entryTable[entryCount][1] = 1;
-                        ++entryCount;
+                        messages[messageTimer][0] = 4;
+                        messages[messageTimer][1] = 1;
+                        ++messageTimer;
                     }
 
                     if (isResearched(20, true)) {
-                        entryTable[entryCount][0] = 4;
-                        entryTable[entryCount][1] = 2;
-                        ++entryCount;
+                        messages[messageTimer][0] = 4;
+                        messages[messageTimer][1] = 2;
+                        ++messageTimer;
                     }
 
-                    bonusArmor = entryCount - armyCount - bonusDefense;
-                    dirtyFlags[sectionUpgrade] = (byte)(entryCount - dirtyFlags[0] - dirtyFlags[secondSlot]);
+                    popupType = messageTimer - popupScroll - popupSelection;
+                    columnWidths[columnTrade] = (byte)(messageTimer - columnWidths[0] - columnWidths[columnShields]);
                 }
 
                 Engine.loadElement(12, 29);
-                scrollMin = -(lineHeight * 3 + entryCount * rowHeight - Engine.elementHeight);
-                if (scrollMin > 0) {
-                    scrollMin = 0;
+                chartMax = -(chartY * 3 + messageTimer * chartX - Engine.elementHeight);
+                if (chartMax > 0) {
+                    chartMax = 0;
                 }
 
-                for(index = 0; index < sectionCount; ++index) {
-                    sectionY[index] = 0;
-                    if (dirtyFlags[index] > 0) {
-                        sectionY[index] = lineHeight + dirtyFlags[index] * rowHeight;
+                for(index = 0; index < columnCount; ++index) {
+                    columnTotals[index] = 0;
+                    if (columnWidths[index] > 0) {
+                        columnTotals[index] = chartY + columnWidths[index] * chartX;
                     }
                 }
 
                 // scroll so that the carried unit's entry is visible
-                if (scrollMin != 0 && carriedCategory != -1) {
-                    scrollOffset = -(selectedEntry * rowHeight + lineHeight);
-                    int afterFirstSection = selectedEntry >= dirtyFlags[secondSlot] ? 1 : 0;
-                    scrollOffset -= afterFirstSection * lineHeight;
-                    if (scrollOffset < scrollMin) {
-                        scrollOffset = scrollMin;
-                    } else if (scrollOffset > 0) {
-                        scrollOffset = 0;
+                if (chartMax != 0 && carriedCategory != -1) {
+                    chartWidth = -(messageIndex * chartX + chartY);
+                    int afterFirstSection = messageIndex >= columnWidths[columnShields] ? 1 : 0;
+                    chartWidth -= afterFirstSection * chartY;
+                    if (chartWidth < chartMax) {
+                        chartWidth = chartMax;
+                    } else if (chartWidth > 0) {
+                        chartWidth = 0;
                     }
 
-                    savedScrollOffset = scrollOffset;
+                    chartHeight = chartWidth;
                 }
 
-                for(index = 0; index < entryCount; ++index) {
-                    byte type = entryTable[index][0];
-                    byte id = entryTable[index][1];
-                    boolean isCarried = selectedUnit.carried != null && selectedUnit.carried.category == type && id == selectedUnit.carried.getStat(4);
+                for(index = 0; index < messageTimer; ++index) {
+                    byte type = messages[index][0];
+                    byte id = messages[index][1];
+                    boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == type && id == activeUnit.carried.getStat(4);
                     if (isCarried) {
-                        selectedEntry = index;
-                        if (selectedEntry < armyCount) {
-                            activeSection = 0;
-                            armyCursor = selectedEntry;
-                        } else if (selectedEntry < armyCount + bonusDefense) {
-                            activeSection = 1;
-                            bonusSpeed = selectedEntry - armyCount;
+                        messageIndex = index;
+                        if (messageIndex < popupScroll) {
+                            popupResult = 0;
+                            popupWidth = messageIndex;
+                        } else if (messageIndex < popupScroll + popupSelection) {
+                            popupResult = 1;
+                            popupHeight = messageIndex - popupScroll;
                         }
                         break;
                     }
                 }
 
-                Engine.setElementVisible(12, 7, scrollMin != 0);
-                Engine.setElementVisible(12, 24, scrollMin != 0);
+                Engine.setElementVisible(12, 7, chartMax != 0);
+                Engine.setElementVisible(12, 24, chartMax != 0);
                 showEntryInfo();
                 return;
             case 1:
                 panel = 12;
                 setState(12, 8);
-                if (currentState == 8) {
+                if (previousState == 8) {
                     clearMenuItems();
                 }
                 break;
             case 2:
-                ++frameCounter2;
-                if (frameCounter2 == 10000) {
-                    frameCounter2 = 0;
+                ++rowStart;
+                if (rowStart == 10000) {
+                    rowStart = 0;
                 }
 
-                if (MainCanvas.getKey() == 3 && !exitRequested) {
-                    if (bonusHealth == 0) {
+                if (MathUtil.getKey() == 3 && !reportDirty) {
+                    if (popupY == 0) {
                         requestScreen(31, 1);
-                        --activeSection;
-                        if (activeSection < 0) {
-                            activeSection = 2;
+                        --popupResult;
+                        if (popupResult < 0) {
+                            popupResult = 2;
                         }
-                    } else if (activeSection == 0) {
-                        if (armyCount > 1) {
+                    } else if (popupResult == 0) {
+                        if (popupScroll > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (armyCount != 1) {
-                            --armyCursor;
-                            if (armyCursor < 0) {
-                                armyCursor = armyCount - 1;
+                        if (popupScroll != 1) {
+                            --popupWidth;
+                            if (popupWidth < 0) {
+                                popupWidth = popupScroll - 1;
                             }
                         }
-                    } else if (activeSection == 1) {
-                        if (bonusDefense > 1) {
+                    } else if (popupResult == 1) {
+                        if (popupSelection > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (bonusDefense != 1) {
-                            --bonusSpeed;
-                            if (bonusSpeed < 0) {
-                                bonusSpeed = bonusDefense - 1;
+                        if (popupSelection != 1) {
+                            --popupHeight;
+                            if (popupHeight < 0) {
+                                popupHeight = popupSelection - 1;
                             }
                         }
                     } else {
-                        if (bonusArmor > 1) {
+                        if (popupType > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (bonusArmor != 1) {
-                            --bonusRange;
-                            if (bonusRange < 0) {
-                                bonusRange = bonusArmor - 1;
+                        if (popupType != 1) {
+                            --popupLines;
+                            if (popupLines < 0) {
+                                popupLines = popupType - 1;
                             }
                         }
                     }
                 }
 
-                if (MainCanvas.getKey() == 4 && !exitRequested) {
-                    if (bonusHealth == 0) {
+                if (MathUtil.getKey() == 4 && !reportDirty) {
+                    if (popupY == 0) {
                         requestScreen(31, 1);
-                        ++activeSection;
-                        if (activeSection >= 3) {
-                            activeSection = 0;
+                        ++popupResult;
+                        if (popupResult >= 3) {
+                            popupResult = 0;
                         }
-                    } else if (activeSection == 0) {
-                        if (armyCount > 1) {
+                    } else if (popupResult == 0) {
+                        if (popupScroll > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (armyCount != 1) {
-                            ++armyCursor;
-                            if (armyCursor >= armyCount) {
-                                armyCursor = 0;
+                        if (popupScroll != 1) {
+                            ++popupWidth;
+                            if (popupWidth >= popupScroll) {
+                                popupWidth = 0;
                             }
                         }
-                    } else if (activeSection == 1) {
-                        if (bonusDefense > 1) {
+                    } else if (popupResult == 1) {
+                        if (popupSelection > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (bonusDefense != 1) {
-                            ++bonusSpeed;
-                            if (bonusSpeed >= bonusDefense) {
-                                bonusSpeed = 0;
+                        if (popupSelection != 1) {
+                            ++popupHeight;
+                            if (popupHeight >= popupSelection) {
+                                popupHeight = 0;
                             }
                         }
                     } else {
-                        if (bonusArmor > 1) {
+                        if (popupType > 1) {
                             requestScreen(31, 1);
                         }
 
-                        if (bonusArmor != 1) {
-                            ++bonusRange;
-                            if (bonusRange > bonusArmor - 1) {
-                                bonusRange = 0;
+                        if (popupType != 1) {
+                            ++popupLines;
+                            if (popupLines > popupType - 1) {
+                                popupLines = 0;
                             }
                         }
                     }
                 }
 
-                if ((MainCanvas.getKey() == 2 || MainCanvas.getKey() == 1) && !exitRequested) {
-                    bonusHealth = (bonusHealth + 1) % 2;
-                    if (!(activeSection == 0 && (armyCount == 0 || armyCount == 1) || activeSection == 1 && (bonusDefense == 0 || bonusDefense == 1)) && (activeSection != 2 || bonusArmor != 0 && bonusArmor != 1)) {
+                if ((MathUtil.getKey() == 2 || MathUtil.getKey() == 1) && !reportDirty) {
+                    popupY = (popupY + 1) % 2;
+                    if (!(popupResult == 0 && (popupScroll == 0 || popupScroll == 1) || popupResult == 1 && (popupSelection == 0 || popupSelection == 1)) && (popupResult != 2 || popupType != 0 && popupType != 1)) {
                         requestScreen(31, 1);
                     } else {
-                        bonusHealth = 0;
+                        popupY = 0;
                     }
                 }
 
                 advanceTurn2();
-                if (MainCanvas.getKey() == 18) {
+                if (MathUtil.getKey() == 18) {
                     requestScreen(31, 1);
-                    saveStates(currentScreen);
+                    saveStates(state);
                     setAllStatesDone();
                     panel = 14;
                     queueScreen(14, true, true);
                 }
 
-                if (MainCanvas.getKey() == 19) {
+                if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
                     Engine.loadElement(12, 27);
                     if (Engine.elementEnabled && Engine.elementFocused) {
-                        saveStates(currentScreen);
+                        saveStates(state);
                         queueScreen(17, true, true);
                     }
                 }
 
-                if (MainCanvas.getKey() == 5 || MainCanvas.getKey() == 11) {
-                    byte type = entryTable[selectedEntry][0];
-                    byte id = entryTable[selectedEntry][1];
+                if (MathUtil.getKey() == 5 || MathUtil.getKey() == 11) {
+                    byte type = messages[messageIndex][0];
+                    byte id = messages[messageIndex][1];
                     boolean noCostUnit = type == 1 && id == 23;
                     boolean noCostUpgrade = type == 3 && id == 25;
-                    if ((!noCostUnit && !noCostUpgrade || !enabled) && (activeSection != 1 || bonusDefense != 0) && (activeSection != 2 || bonusArmor != 0)) {
+                    if ((!noCostUnit && !noCostUpgrade || !messagesEnabled) && (popupResult != 1 || popupSelection != 0) && (popupResult != 2 || popupType != 0)) {
                         setFocus(12, 26, true);
-                        confirmPending = true;
+                        pathBlocked = true;
                         setFocus(-1, -1, false);
-                        confirmShown = false;
-                        focusedAction = -1;
-                        focusedIndex = -1;
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
                     }
                 }
 
                 if (consumeActionPress()) {
-                    saveStates(currentScreen);
+                    saveStates(state);
                     requestBackIfIdle();
                     panel = 14;
                     queueScreen(14, true, true);
@@ -581,28 +581,28 @@ public final class GameScreen extends Engine {
                 }
 
                 advanceTurn2();
-                if (confirmPending && lastKey == 12) {
-                    switch(lastAction2) {
+                if (pathBlocked && goToX == 12) {
+                    switch(goToY) {
                         case 26:
-                            byte type = entryTable[selectedEntry][0];
-                            byte id = entryTable[selectedEntry][1];
-                            boolean hasFlag = selectedUnit.hasFlagFor(type, id);
+                            byte type = messages[messageIndex][0];
+                            byte id = messages[messageIndex][1];
+                            boolean hasFlag = activeUnit.isFlagLocked(type, id);
                             String costText = null;
                             if (hasFlag) {
                                 MapUnit unit = createUnit(type, 4, id, false);
-                                costText = formatIntArg(43, MainCanvas.getText(unit.getStat(35) + 1658));
+                                costText = formatIntArg(43, MathUtil.getText(unit.getStat(35) + 1658));
                             }
 
                             Engine.loadElement(12, 26);
-                            if (selectedUnit.carried != null) {
-                                String carriedName = MainCanvas.getText(getUnitSprite(selectedUnit.carried, false));
+                            if (activeUnit.carried != null) {
+                                String carriedName = MathUtil.getText(getUnitSprite(activeUnit.carried, false));
                                 boolean affordable;
                                 if (Engine.elementFrame == 40) {
-                                    affordable = accumulated >= 3 * selectedUnit.carried.getHpLimit();
+                                    affordable = gold >= 3 * activeUnit.carried.getRemainingCost();
                                     if (affordable) {
-                                        showMenu(15, 7, formatKey(58, new String[]{carriedName, String.valueOf(3 * selectedUnit.carried.getHpLimit())}));
+                                        showMenu(15, 7, formatKey(58, new String[]{carriedName, String.valueOf(3 * activeUnit.carried.getRemainingCost())}));
                                     } else {
-                                        setStatusText(MainCanvas.getText(42), 18, true, true, 7);
+                                        setStatusText(MathUtil.getText(42), 18, true, true, 7);
                                     }
                                 } else if (hasFlag) {
                                     setStatusText(costText, 18, true, true, 7);
@@ -612,7 +612,7 @@ public final class GameScreen extends Engine {
                             } else if (hasFlag) {
                                 setStatusText(costText, 18, true, true, 7);
                             } else {
-                                closeEntryMenu();
+                                selectEntry();
                                 panel = 8;
                                 queueScreen(8, true, true);
                             }
@@ -627,18 +627,18 @@ public final class GameScreen extends Engine {
                         default:
                     }
 
-                    if (exitOnBack && lastAction2 == 27) {
-                        saveStates(currentScreen);
+                    if (pathFound && goToY == 27) {
+                        saveStates(state);
                         queueScreen(17, true, true);
                     }
                 } else {
                     Engine.loadElement(12, 29);
-                    if (activeSection == 0) {
-                        selectedEntry = armyCursor;
-                    } else if (activeSection == 1) {
-                        selectedEntry = bonusSpeed + armyCount;
+                    if (popupResult == 0) {
+                        messageIndex = popupWidth;
+                    } else if (popupResult == 1) {
+                        messageIndex = popupHeight + popupScroll;
                     } else {
-                        selectedEntry = bonusDefense + armyCount + bonusRange;
+                        messageIndex = popupSelection + popupScroll + popupLines;
                     }
 
                     showEntryInfo();
@@ -652,48 +652,48 @@ public final class GameScreen extends Engine {
                 restoreClip();
                 Engine.setElementVisible(12, 26, false);
                 Engine.loadElement(12, 26);
-                if (!enabled) {
-                    spriteFrames[33].drawFrame(MainCanvas.graphics, 39, Engine.elementX, Engine.elementY, 0);
-                    Engine.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1806), 120, 309, 17);
+                if (!messagesEnabled) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 39, Engine.elementX, Engine.elementY, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1806), 120, 309, 17);
                 } else {
-                    byte type = entryTable[selectedEntry][0];
-                    byte id = entryTable[selectedEntry][1];
+                    byte type = messages[messageIndex][0];
+                    byte id = messages[messageIndex][1];
                     boolean noCostUnit = type == 1 && id == 23;
                     boolean noCostUpgrade = type == 3 && id == 25;
                     if (!noCostUnit && !noCostUpgrade) {
-                        spriteFrames[33].drawFrame(MainCanvas.graphics, 40, Engine.elementX, Engine.elementY, 0);
-                        Engine.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1807), 120, 309, 17);
+                        unitSprites[33].drawFrame(MathUtil.graphics, 40, Engine.elementX, Engine.elementY, 0);
+                        Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1807), 120, 309, 17);
                         Engine.loadElement(12, 28);
                         Engine.fonts[0].setStyle(0);
-                        Engine.fonts[0].drawString(MainCanvas.graphics, String.valueOf(3 * selectedUnit.carried.getHpLimit()), Engine.elementX, Engine.elementY, 36);
+                        Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.carried.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
                     }
                 }
 
-                if (activeSection == 1 && bonusDefense == 0) {
-                    MainCanvas.graphics.setColor(0);
-                    MainCanvas.graphics.fillRect(0, 45, 240, 320);
-                    MainCanvas.graphics.setClip(0, 45, 240, 300);
-                    spriteFrames[26].drawFrame(MainCanvas.graphics, 0, 120, 160, 0);
-                    Engine.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1808), 120, 125, 17);
+                if (popupResult == 1 && popupSelection == 0) {
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 45, 240, 320);
+                    MathUtil.graphics.setClip(0, 45, 240, 300);
+                    unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1808), 120, 125, 17);
                     Engine.loadElement(12, 27);
                     if (Engine.elementEnabled) {
-                        spriteFrames[9].drawFrame(MainCanvas.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
+                        unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     }
                 }
 
-                if (activeSection == 2 && bonusArmor == 0) {
-                    MainCanvas.graphics.setColor(0);
-                    MainCanvas.graphics.fillRect(0, 45, 240, 320);
-                    MainCanvas.graphics.setClip(0, 45, 240, 300);
-                    spriteFrames[26].drawFrame(MainCanvas.graphics, 0, 120, 160, 0);
-                    Engine.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1809), 120, 125, 17);
+                if (popupResult == 2 && popupType == 0) {
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 45, 240, 320);
+                    MathUtil.graphics.setClip(0, 45, 240, 300);
+                    unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1809), 120, 125, 17);
                     Engine.loadElement(12, 27);
                     if (Engine.elementEnabled) {
-                        spriteFrames[9].drawFrame(MainCanvas.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
+                        unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     }
                 }
 
-                if (exitRequested) {
+                if (reportDirty) {
                     panel = 37;
                     setStateWith(37, 2);
                 }

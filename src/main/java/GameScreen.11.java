@@ -2,128 +2,128 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static boolean initialized = false;
-    private static short shortValue = 0;
-    public static int currentScreen2 = -1;
-    private static boolean paused2;
-    private static int[] pathBuffer;
-    private static boolean waiting = false;
-    private static boolean ready;
-    private static int cooldown2;
-    private static int[] counts;
-    private static int cursorRow;
-    private static int explorePct;
-    private static int turnPhase;
-    private static short[] levelThresholds = { -4000, -2000, 250, 1250, 1700, 1905, 1980 };
-    private static short[] levelThresholds2 = { -4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950,
+    private static boolean optionResumed = false;
+    private static short repaintMode = 0;
+    public static int nextState = -1;
+    private static boolean stateChanged;
+    private static int[] paletteColors;
+    private static boolean menuClosing = false;
+    private static boolean resourcesLoaded;
+    private static int terrainSize;
+    private static int[] tileColors;
+    private static int visibilityCount;
+    private static int cursorTargetX;
+    private static int cursorTargetY;
+    private static short[] eraStartYears = { -4000, -2000, 250, 1250, 1700, 1905, 1980 };
+    private static short[] milestoneYears = { -4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950,
             1998, 2020, 2040 };
-    private static short[] stepTable = { 100, 200, 300, 400, 500, 600, 700 };
-    private static byte[] levelTable = { 1, 1, 1, 2, 3, 4, 5 };
-    private static boolean locked;
-    private static boolean active;
-    private static int cellScaleX = 0;
-    private static int tileStride = 0;
-    public static Tile[][] tileGrid;
-    public static MapUnit selectedUnit = null;
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Image[] images = new Image[35];
-    private static boolean inGame = false;
-    public static int cameraX;
-    public static int cameraY;
-    private static int viewLayout;
-    public static int mapHeight;
-    public static int gridHeight2;
-    private static boolean finished = false;
-    private static int selectedEntry;
-    private static byte[][] entryTable;
-    private static int entryCount;
-    private static boolean enabled = true;
-    private static int bonusHealth;
-    private static int armyCount;
-    private static int bonusDefense;
-    private static int bonusArmor;
-    private static int activeSection;
-    private static int secondSlot = 1;
-    private static byte[] dirtyFlags = new byte[3];
-    private static boolean highlighted;
-    private static int rowHeight;
-    private static int lineHeight;
-    private static int scrollOffset;
-    private static int cursorMain = 0;
-    private static int cursorSub = 0;
-    private static int cursorRange;
-    private static int screenMode;
-    private static boolean cancelPending;
-    private static int menuSelection;
-    private static int savedScaleX;
-    private static int savedScaleY;
-    private static int cursorX;
-    private static int cursorY;
-    private static int viewWidth;
-    private static int viewHeight;
-    static Image[] overlayImages;
-    static boolean allResearched;
-    private static boolean dirty;
-    private static short[] menuItems;
-    private static boolean attackReady;
-    private static int codeValue;
-    private static int codeBase;
-    private static byte[] actorTable;
-    private static boolean inputLocked;
-    private static boolean refreshNeeded;
-    private static boolean allyNearby;
-    private static short[][] armyData;
-    private static boolean tracking;
-    private static boolean cancelled;
-    public static int cooldown;
-    private static boolean visible;
-    private static boolean autoFire;
-    private static int dialogIndex;
-    private static int[] directionIndex;
-    private static boolean backRequested;
-    private static boolean pointerActive;
-    private static boolean awaitingResume;
-    private static int lastKey;
-    private static int lastAction2;
-    private static byte[] flags;
-    private static int difficulty;
-    private static int pendingChoice;
-    private static int pauseCursor;
+    private static short[] eraScores = { 100, 200, 300, 400, 500, 600, 700 };
+    private static byte[] eraLevels = { 1, 1, 1, 2, 3, 4, 5 };
+    private static boolean paused;
+    private static boolean hidden;
+    private static int listOffset = 0;
+    private static int listSize = 0;
+    public static Tile[][] tiles;
+    public static MapUnit activeUnit = null;
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Image[] iconImages = new Image[35];
+    private static boolean musicEnabled = false;
+    public static int screenWidth;
+    public static int screenHeight;
+    private static int clipX;
+    public static int mapPixelHeight;
+    public static int scrollX;
+    private static boolean techScreenOpen = false;
+    private static int messageIndex;
+    private static byte[][] messages;
+    private static int messageTimer;
+    private static boolean messagesEnabled = true;
+    private static int popupY;
+    private static int popupScroll;
+    private static int popupSelection;
+    private static int popupType;
+    private static int popupResult;
+    private static int columnShields = 1;
+    private static byte[] columnWidths = new byte[3];
+    private static boolean chartVisible;
+    private static int chartX;
+    private static int chartY;
+    private static int chartWidth;
+    private static int chartOffset = 0;
+    private static int chartSelection = 0;
+    private static int dialogX;
+    private static int dialogY;
+    private static boolean dialogOpen;
+    private static int frameDelay;
+    private static int animationX;
+    private static int animationY;
+    private static int animationTargetX;
+    private static int animationTargetY;
+    private static int animationStep;
+    private static int animationSteps;
+    static Image[] flagImages;
+    static boolean advisorEnabled;
+    private static boolean justShown;
+    private static short[] bufferRegions;
+    private static boolean bufferDirty;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private static byte[] channelPriorities;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    private static boolean resourceDone;
+    private static short[][] eventData;
+    private static boolean unitListOpen;
+    private static boolean unitListDirty;
+    public static int unitCount;
+    private static boolean fortifyPending;
+    private static boolean aiSkipped;
+    private static int keyRepeatDelay;
+    private static int[] pathYs;
+    private static boolean pathFound;
+    private static boolean pathByBoat;
+    private static boolean pathRoadOnly;
+    private static int goToX;
+    private static int goToY;
+    private static byte[] exploreXs;
+    private static int musicIndex;
+    private static int keyboardColumn;
+    private static int keyboardKey;
 
     private static void drawMenuRows() {
-        int production = selectedUnit.getStat(14);
+        int production = activeUnit.getStat(14);
         Engine.lookupElement(12, 29);
         int x = Engine.elementX;
         int top = Engine.elementY;
-        int y = scrollOffset + top;
+        int y = chartWidth + top;
         Engine.setElementTextId(32, 1, 71);
         Engine.drawPanel(MathUtil.graphics, 32, x, y);
-        y += lineHeight;
-        for (int row = 0; row < entryCount; row++) {
-            if (row == selectedEntry) {
-                if (row == dirtyFlags[0] && dirtyFlags[secondSlot] > 0) {
+        y += chartY;
+        for (int row = 0; row < messageTimer; row++) {
+            if (row == messageIndex) {
+                if (row == columnWidths[0] && columnWidths[columnShields] > 0) {
                     Engine.setElementTextId(32, 1, 72);
                     Engine.drawPanel(MathUtil.graphics, 32, x, y);
-                    y += lineHeight;
+                    y += chartY;
                 }
-                if (row == dirtyFlags[0] + dirtyFlags[secondSlot]) {
+                if (row == columnWidths[0] + columnWidths[columnShields]) {
                     Engine.setElementTextId(32, 1, 1121);
                     Engine.drawPanel(MathUtil.graphics, 32, x, y);
-                    y += lineHeight;
+                    y += chartY;
                 }
                 Engine.setElementVisible(33, 4, false);
-                byte category = entryTable[row][0];
-                byte id = entryTable[row][1];
+                byte category = messages[row][0];
+                byte id = messages[row][1];
                 boolean flagged;
                 boolean isCurrent;
                 String label;
                 if (category != 4) {
-                    flagged = selectedUnit.hasFlagFor(category, id);
-                    isCurrent = selectedUnit.carried != null && category == selectedUnit.carried.category
-                            && id == selectedUnit.carried.getStat(4);
+                    flagged = activeUnit.isFlagLocked(category, id);
+                    isCurrent = activeUnit.carried != null && category == activeUnit.carried.category
+                            && id == activeUnit.carried.getStat(4);
                     // the item already in progress is shown instead of a fresh one
-                    MapUnit unit = isCurrent ? selectedUnit.carried : createUnit(category, 4, id, false);
-                    int turns = ceilDiv(unit.getMaxHp(), production);
+                    MapUnit unit = isCurrent ? activeUnit.carried : createUnit(category, 4, id, false);
+                    int turns = ceilDiv(unit.getRemainingCost(), production);
                     label = turns + " " + MathUtil.getString(1178);
                 } else {
                     isCurrent = false;
@@ -139,7 +139,7 @@ public final class GameScreen extends Engine {
                     Engine.setElementText(33, 3, label);
                 } else {
                     Engine.setElementStyle(33, 3, 2);
-                    Engine.setElementText(33, 3, getUnitLevel(selectedUnit) + " " + MathUtil.getString(1805));
+                    Engine.setElementText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getString(1805));
                 }
 
                 if (!isCurrent) {
@@ -147,28 +147,28 @@ public final class GameScreen extends Engine {
                 }
 
                 Engine.drawPanel(MathUtil.graphics, 33, x, 0);
-                y += rowHeight;
+                y += chartX;
             }
         }
 
         Engine.fonts[0].setPalette(0);
-        if (bonusHealth == 0) {
-            if (activeSection == 0) {
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
+        if (popupY == 0) {
+            if (popupResult == 0) {
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
                 Engine.fonts[0].setPalette(2);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
-            } else if (activeSection == 1) {
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
+            } else if (popupResult == 1) {
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
                 Engine.fonts[0].setPalette(2);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
             } else {
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
                 Engine.fonts[0].setPalette(2);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
@@ -176,27 +176,27 @@ public final class GameScreen extends Engine {
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            if (activeSection == 0) {
-                if (armyCount > 1) {
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+            if (popupResult == 0) {
+                if (popupScroll > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
 
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
-            } else if (activeSection == 1) {
-                if (bonusDefense > 1) {
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
+            } else if (popupResult == 1) {
+                if (popupSelection > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
 
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
             } else {
-                if (bonusArmor > 1) {
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+                if (popupType > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
 
-                spriteFrames[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
             }
 
             Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
@@ -204,27 +204,27 @@ public final class GameScreen extends Engine {
             Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
         }
 
-        spriteFrames[33].drawFrame(MathUtil.graphics, 36, -1, 39, 0);
+        unitSprites[33].drawFrame(MathUtil.graphics, 36, -1, 39, 0);
     }
 
     private static void drawProgressBar(int screen, int element, int percent) {
         Engine.lookupElement(screen, element);
         if (Engine.elementFound) {
-            int knobHeight = spriteFrames[18].frameHeight(12) * 5 / 4;
-            int track = spriteFrames[Engine.elementSprite].frameHeight(Engine.elementFrame) - knobHeight;
+            int knobHeight = unitSprites[18].frameHeight(12) * 5 / 4;
+            int track = unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame) - knobHeight;
             int knobY = Engine.elementY + (knobHeight >> 1) + track * percent / 100;
-            spriteFrames[18].drawFrame(MathUtil.graphics, 12, Engine.elementX, knobY, 0);
+            unitSprites[18].drawFrame(MathUtil.graphics, 12, Engine.elementX, knobY, 0);
         }
     }
 
     private static void selectEntry() {
-        byte category = entryTable[selectedEntry][0];
-        byte id = entryTable[selectedEntry][1];
+        byte category = messages[messageIndex][0];
+        byte id = messages[messageIndex][1];
         if (category == 4) {
-            selectedUnit.buildMode = id;
-            selectedUnit.carried = null;
+            activeUnit.carryStatus = id;
+            activeUnit.carried = null;
         } else {
-            selectedUnit.setProduction(category, id);
+            activeUnit.startProduction(category, id);
         }
 
         refreshTotals(false, false);
@@ -232,177 +232,177 @@ public final class GameScreen extends Engine {
     }
 
     private static void clearMenuItems() {
-        if (entryTable != null) {
-            for (int i1 = 0; i1 < entryTable.length; ++i1) {
-                entryTable[i1] = null;
+        if (messages != null) {
+            for (int i1 = 0; i1 < messages.length; ++i1) {
+                messages[i1] = null;
             }
         }
 
-        entryTable = null;
+        messages = null;
         deselectUnit();
     }
 
     private static boolean consumeActionPress() {
-        boolean pressed = inGame && (initialized || (pointerActive && lastKey == 61 && lastAction2 == 0));
-        if (initialized) initialized = false;
+        boolean pressed = musicEnabled && (optionResumed || (pathByBoat && goToX == 61 && goToY == 0));
+        if (optionResumed) optionResumed = false;
         return pressed;
     }
 
     private static void updateScreen(int phase) {
         switch (phase) {
             case 0:
-                pauseCursor = 0;
-                cursorMain = 0;
-                cursorSub = 0;
+                keyboardKey = 0;
+                chartOffset = 0;
+                chartSelection = 0;
                 Panel.stopAll();
-                pendingChoice = -1;
-                pendingChoice = -1;
-                pendingChoice = -1;
+                keyboardColumn = -1;
+                keyboardColumn = -1;
+                keyboardColumn = -1;
                 if (MathUtil.suspended || (isSoundReady(0) && Panel.getState(0) != 31)) {
                     Panel.stopAll();
-                    pendingChoice = -1;
+                    keyboardColumn = -1;
                 }
-                if (currentScreen2 != 15 && currentScreen2 != 27) {
+                if (nextState != 15 && nextState != 27) {
                     // remember where to go back to on resume
-                    if (currentScreen2 != 12 && currentScreen2 != 13 && currentScreen2 != 27) {
-                        cursorRange = currentScreen2;
+                    if (nextState != 12 && nextState != 13 && nextState != 27) {
+                        dialogX = nextState;
                     }
                     suspendScreen();
                 }
-                screenMode = difficulty == 1 ? 2 : 1;
-                if (cancelPending) {
-                    cancelState(screenMode);
-                    cancelPending = false;
+                dialogY = musicIndex == 1 ? 2 : 1;
+                if (dialogOpen) {
+                    cancelState(dialogY);
+                    dialogOpen = false;
                 }
 
                 showScreen(16);
-                setStateWith(screenMode, 2);
-                Engine.lookupElement(screenMode, 0);
+                setStateWith(dialogY, 2);
+                Engine.lookupElement(dialogY, 0);
                 if (Engine.elementFrame != 18) {
-                    Engine.setElementFrame(screenMode, 0, 18);
+                    Engine.setElementFrame(dialogY, 0, 18);
                 }
                 break;
             case 1:
                 resetColumnState(1, false);
-                dirty = true;
+                justShown = true;
                 break;
             case 2:
-                if (screenMode == 2) {
+                if (dialogY == 2) {
                     if (MathUtil.getKey() == 2) {
                         requestScreen(31, 1);
-                        ++cursorMain;
-                        if (cursorMain > 6) {
-                            cursorMain = 0;
+                        ++chartOffset;
+                        if (chartOffset > 6) {
+                            chartOffset = 0;
                         }
                     }
 
                     if (MathUtil.getKey() == 1) {
                         requestScreen(31, 1);
-                        --cursorMain;
-                        if (cursorMain < 0) {
-                            cursorMain = 6;
+                        --chartOffset;
+                        if (chartOffset < 0) {
+                            chartOffset = 6;
                         }
                     }
 
                     for (int row = 0; row <= 6; ++row) {
-                        if (row != cursorMain) {
+                        if (row != chartOffset) {
                             Engine.setElementFrame(2, row, 18);
                         }
                     }
 
-                    Engine.setElementFrame(2, cursorMain, 19);
+                    Engine.setElementFrame(2, chartOffset, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                         requestScreen(31, 1);
-                        switch (cursorMain) {
+                        switch (chartOffset) {
                             case 0:
-                                if (flags[118] == 1) requestMenu(0, 0);
-                                awaitingResume = false;
-                                if (cursorRange == 12) {
+                                if (exploreXs[118] == 1) requestMenu(0, 0);
+                                pathRoadOnly = false;
+                                if (dialogX == 12) {
                                     flushMessage();
                                     return;
                                 }
 
-                                queueScreen(cursorRange, true, true);
+                                queueScreen(dialogX, true, true);
                                 break;
                             case 1:
                                 showMessageKey(12, 0, 55);
                                 break;
                             case 2:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 queueScreen(15, true, true);
                                 break;
                             case 3:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 queueScreen(27, true, true);
                                 break;
                             case 4:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 showMessageKey(13, 0, 53);
                                 break;
                             case 5:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 showMessageKey(8, 0, 52);
                                 break;
                             case 6:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 showMessageKey(10, 0, 67);
                         }
                     }
                 } else {
                     if (MathUtil.getKey() == 2) {
                         requestScreen(31, 1);
-                        ++cursorSub;
-                        if (cursorSub > 5) {
-                            cursorSub = 0;
+                        ++chartSelection;
+                        if (chartSelection > 5) {
+                            chartSelection = 0;
                         }
                     }
 
                     if (MathUtil.getKey() == 1) {
                         requestScreen(31, 1);
-                        --cursorSub;
-                        if (cursorSub < 0) {
-                            cursorSub = 5;
+                        --chartSelection;
+                        if (chartSelection < 0) {
+                            chartSelection = 5;
                         }
                     }
 
                     for (int row = 0; row <= 5; ++row) {
-                        if (row != cursorSub) {
+                        if (row != chartSelection) {
                             Engine.setElementFrame(1, row, 18);
                         }
                     }
 
-                    Engine.setElementFrame(1, cursorSub, 19);
+                    Engine.setElementFrame(1, chartSelection, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                         requestScreen(31, 1);
-                        switch (cursorSub) {
+                        switch (chartSelection) {
                             case 0:
-                                if (flags[118] == 1) {
+                                if (exploreXs[118] == 1) {
                                     requestMenu(0, 0);
                                 }
 
-                                if (cursorRange == 12) {
+                                if (dialogX == 12) {
                                     flushMessage();
                                     return;
                                 }
 
-                                queueScreen(cursorRange, true, true);
+                                queueScreen(dialogX, true, true);
                                 break;
                             case 1:
                                 showMessageKey(12, 0, 55);
                                 break;
                             case 2:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 queueScreen(15, true, true);
                                 break;
                             case 3:
                                 queueScreen(27, true, true);
                                 break;
                             case 4:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 showMessageKey(8, 0, 52);
                                 break;
                             case 5:
-                                setState(screenMode, 8);
+                                setState(dialogY, 8);
                                 showMessageKey(10, 0, 67);
                                 break;
                         }
@@ -418,28 +418,28 @@ public final class GameScreen extends Engine {
     private static void updateSettingsScreen(int phase) {
         switch (phase) {
             case 0:
-                setShortRectFromDefault(menuItems = new short[8], 0, 4, 12);
-                setShortRectFromDefault(menuItems, 1, 4, 13);
+                setShortRectFromDefault(bufferRegions = new short[8], 0, 4, 12);
+                setShortRectFromDefault(bufferRegions, 1, 4, 13);
 
-                codeBase = 1;
-                codeValue = 0;
+                bufferHeight = 1;
+                bufferWidth = 0;
 
                 for (int i = 1; i < 8; ++i) {
-                    codeBase *= 10;
+                    bufferHeight *= 10;
                 }
 
                 Engine.lookupElement(4, 4);
                 int firstRowY = Engine.elementY;
                 Engine.lookupElement(4, 5);
                 int rowGap = Engine.elementY - firstRowY;
-                boolean showExtra = !inGame && hasProgress();
+                boolean showExtra = !musicEnabled && hasProgress();
 
-                if (!inGame) {
+                if (!musicEnabled) {
                     showScreen(2);
                 }
 
                 int offset = showExtra ? 0 : rowGap >> 1;
-                if (inGame) {
+                if (musicEnabled) {
                     offset -= 15;
                 }
 
@@ -450,14 +450,14 @@ public final class GameScreen extends Engine {
                 Engine.setElementParam(4, 1, 0);
                 Engine.setElementParam(4, 8, 7);
                 Engine.setElementParam(4, 15, 320);
-                spriteFrames[Engine.elementSprite].frameHeight(Engine.elementFrame);
+                unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame);
                 Engine.setElementVisible(4, 6, showExtra);
                 Engine.setElementVisible(4, 11, showExtra);
-                if (currentScreen2 == 12) {
+                if (nextState == 12) {
                     cancelState(4);
                 }
 
-                if (!inGame) {
+                if (!musicEnabled) {
                     showScreen(18);
                 }
 
@@ -466,75 +466,75 @@ public final class GameScreen extends Engine {
                 refreshToggleLabels();
                 break;
             case 2:
-                Engine.setElementVisible(4, 6, !inGame && hasProgress());
-                Engine.setElementVisible(4, 11, !inGame && hasProgress());
+                Engine.setElementVisible(4, 6, !musicEnabled && hasProgress());
+                Engine.setElementVisible(4, 11, !musicEnabled && hasProgress());
                 int key = MathUtil.getKey();
-                if (!inGame) {
+                if (!musicEnabled) {
                     if (key == 2) {
-                        ++dialogIndex;
-                        if (dialogIndex > (!inGame && hasProgress() ? 6 : 5)) {
-                            dialogIndex = 4;
+                        ++keyRepeatDelay;
+                        if (keyRepeatDelay > (!musicEnabled && hasProgress() ? 6 : 5)) {
+                            keyRepeatDelay = 4;
                         }
                     }
 
                     if (key == 1) {
-                        --dialogIndex;
-                        if (dialogIndex < 4) {
-                            dialogIndex = !inGame && hasProgress() ? 6 : 5;
+                        --keyRepeatDelay;
+                        if (keyRepeatDelay < 4) {
+                            keyRepeatDelay = !musicEnabled && hasProgress() ? 6 : 5;
                         }
                     }
                 } else {
                     if (key == 2) {
-                        ++dialogIndex;
-                        if (dialogIndex > 5) {
-                            dialogIndex = 4;
+                        ++keyRepeatDelay;
+                        if (keyRepeatDelay > 5) {
+                            keyRepeatDelay = 4;
                         }
                     }
 
                     if (key == 1) {
-                        --dialogIndex;
-                        if (dialogIndex < 4) {
-                            dialogIndex = 5;
+                        --keyRepeatDelay;
+                        if (keyRepeatDelay < 4) {
+                            keyRepeatDelay = 5;
                         }
                     }
                 }
 
                 for (int row = 4; row <= 6; ++row) {
-                    if (row != dialogIndex) {
+                    if (row != keyRepeatDelay) {
                         Engine.setElementFrame(4, row, 18);
                     }
                 }
 
-                Engine.setElementFrame(4, dialogIndex, 19);
+                Engine.setElementFrame(4, keyRepeatDelay, 19);
                 if (key == 5 || key == 18) {
-                    switch (dialogIndex) {
+                    switch (keyRepeatDelay) {
                         case 0:
                             setState(4, 8);
                             queueScreen(16, true, true);
                             break;
                         case 4:
-                            ++flags[118];
-                            if (flags[118] > 2) {
-                                flags[118] = 0;
+                            ++exploreXs[118];
+                            if (exploreXs[118] > 2) {
+                                exploreXs[118] = 0;
                             }
 
                             refreshToggleLabels();
-                            if (flags[118] == 2) {
+                            if (exploreXs[118] == 2) {
                                 Panel.stopAll();
-                                pendingChoice = -1;
+                                keyboardColumn = -1;
                                 return;
                             }
 
-                            if (flags[118] == 1) {
-                                if (inGame) {
-                                    flags[118] = 0;
+                            if (exploreXs[118] == 1) {
+                                if (musicEnabled) {
+                                    exploreXs[118] = 0;
                                     requestScreen(31, 1);
-                                    flags[118] = 1;
+                                    exploreXs[118] = 1;
                                 } else {
                                     requestMenu(1, 1);
                                 }
-                            } else if (flags[118] == 0) {
-                                if (inGame) {
+                            } else if (exploreXs[118] == 0) {
+                                if (musicEnabled) {
                                     requestScreen(31, 1);
                                 } else {
                                     requestMenu(1, 1);
@@ -542,16 +542,16 @@ public final class GameScreen extends Engine {
                             }
                             break;
                         case 5:
-                            if (flags[118] == 0) {
+                            if (exploreXs[118] == 0) {
                                 requestScreen(31, 1);
                             }
 
-                            flags[5] = (byte) (1 - flags[5]);
+                            exploreXs[5] = (byte) (1 - exploreXs[5]);
                             refreshToggleLabels();
                             saveCiv();
                             break;
                         case 6:
-                            if (flags[118] == 0) {
+                            if (exploreXs[118] == 0) {
                                 requestScreen(31, 1);
                             }
 
@@ -563,35 +563,35 @@ public final class GameScreen extends Engine {
                             break;
                     }
                 } else if (key == 19) {
-                    if (flags[118] == 0) {
+                    if (exploreXs[118] == 0) {
                         requestScreen(31, 1);
                     }
 
                     resetColumnState(4, false);
-                    if (!inGame) {
+                    if (!musicEnabled) {
                         queueScreen(4, true, true);
                     } else {
                         queueScreen(14, true, true);
                     }
-                } else if (key == 17 && attackReady) {
+                } else if (key == 17 && bufferDirty) {
                     setState(4, 8);
                     queueScreen(16, true, true);
                 }
 
-                if (backRequested) {
-                    queueScreen(inGame ? 14 : 4, true, true);
+                if (pathFound) {
+                    queueScreen(musicEnabled ? 14 : 4, true, true);
                 }
 
                 // a hidden key sequence unlocks extra entries
-                if (!attackReady && codeBase != 0) {
+                if (!bufferDirty && bufferHeight != 0) {
                     if (MathUtil.getKey() == 3) {
                         pushDigit(1);
                     } else if (MathUtil.getKey() == 4) {
                         pushDigit(2);
                     }
 
-                    if (codeValue == 21221121) {
-                        attackReady = true;
+                    if (bufferWidth == 21221121) {
+                        bufferDirty = true;
                         Engine.setElementVisible(4, 0, true);
                         Engine.setElementVisible(4, 2, true);
                     }
@@ -603,18 +603,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void refreshToggleLabels() {
-        Engine.setElementText(4, 7, formatIntPair(23, 29 + flags[118]));
-        Engine.setElementText(4, 10, formatIntPair(24, flags[5] == 0 ? 27 : 31));
+        Engine.setElementText(4, 7, formatIntPair(23, 29 + exploreXs[118]));
+        Engine.setElementText(4, 10, formatIntPair(24, exploreXs[5] == 0 ? 27 : 31));
     }
 
     private static void drawInfoPanel() {
-        Engine.setElementText(8, 4, formatIntPair(92, 139 + menuSelection));
-        Engine.setElementText(8, 5, formatIntPair(160, 161 + menuSelection));
-        Engine.setElementTextId(8, 6, 182 + menuSelection);
-        Engine.setElementFrame(8, 1, menuSelection);
+        Engine.setElementText(8, 4, formatIntPair(92, 139 + frameDelay));
+        Engine.setElementText(8, 5, formatIntPair(160, 161 + frameDelay));
+        Engine.setElementTextId(8, 6, 182 + frameDelay);
+        Engine.setElementFrame(8, 1, frameDelay);
         String[] args = new String[2];
-        args[0] = MathUtil.getString(204 + menuSelection);
-        args[1] = MathUtil.getString(844 + armyData[menuSelection][0]);
+        args[0] = MathUtil.getString(204 + frameDelay);
+        args[1] = MathUtil.getString(844 + eventData[frameDelay][0]);
         Engine.setElementText(8, 7, formatKey(203, args));
     }
 
@@ -622,57 +622,57 @@ public final class GameScreen extends Engine {
         saveClip();
         MathUtil.setClip(0, 15, 240, 305);
 
-        for (int row = 0; row < gridHeight2; ++row) {
-            for (int col = 0; col < mapHeight; ++col) {
+        for (int row = 0; row < scrollX; ++row) {
+            for (int col = 0; col < mapPixelHeight; ++col) {
                 int screenX = tileScreenX(row, col);
                 int screenY = tileScreenY(row, col);
                 if (isNearRect(screenX, screenY, 0, 0, 240, 320)) {
-                    Tile tile = tileGrid[row][col];
+                    Tile tile = tiles[row][col];
                     tile.draw(graphics, screenX, screenY);
                 }
             }
         }
 
-        int left = cursorX - cameraX;
-        int top = cursorY - cameraY;
+        int left = animationTargetX - screenWidth;
+        int top = animationTargetY - screenHeight;
         MathUtil.setColor(10066329);
-        MathUtil.fillRect(left, top, viewWidth, viewHeight);
+        MathUtil.fillRect(left, top, animationStep, animationSteps);
         MathUtil.setColor(0);
-        MathUtil.fillRect(left + 1, top + 1, viewWidth - 2, viewHeight - 2);
+        MathUtil.fillRect(left + 1, top + 1, animationStep - 2, animationSteps - 2);
         // dim everything outside the view frame
         MathUtil.setAlphaColor(1140850688);
         if (left > 0) {
             MathUtil.fillAlphaRect(graphics, 0, 0, left, 320);
         }
 
-        if (left + viewWidth < 240) {
-            MathUtil.fillAlphaRect(graphics, left + viewWidth, 0, 240 - left - viewWidth, 320);
+        if (left + animationStep < 240) {
+            MathUtil.fillAlphaRect(graphics, left + animationStep, 0, 240 - left - animationStep, 320);
         }
 
         if (top > 0) {
-            MathUtil.fillAlphaRect(graphics, left, 0, viewWidth, top);
+            MathUtil.fillAlphaRect(graphics, left, 0, animationStep, top);
         }
 
-        if (top + viewHeight < 320) {
-            MathUtil.fillAlphaRect(graphics, left, top + viewHeight, viewWidth, 320 - top - viewHeight);
+        if (top + animationSteps < 320) {
+            MathUtil.fillAlphaRect(graphics, left, top + animationSteps, animationStep, 320 - top - animationSteps);
         }
 
         restoreClip();
     }
 
     private static void unloadOverlays() {
-        cellScaleX = savedScaleX;
-        tileStride = savedScaleY;
-        cameraX = cursorX * 100 / 50;
-        cameraY = cursorY * 100 / 50;
+        listOffset = animationX;
+        listSize = animationY;
+        screenWidth = animationTargetX * 100 / 50;
+        screenHeight = animationTargetY * 100 / 50;
         computeBounds(true);
         updateScroll();
-        if (overlayImages != null) {
-            for (int i1 = 0; i1 < overlayImages.length; ++i1) {
-                overlayImages[i1] = null;
+        if (flagImages != null) {
+            for (int i1 = 0; i1 < flagImages.length; ++i1) {
+                flagImages[i1] = null;
             }
         }
 
-        overlayImages = null;
+        flagImages = null;
     }
 }

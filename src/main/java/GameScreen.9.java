@@ -2,144 +2,144 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 
-    private static short status = 0;
-    public static int currentScreen = -1;
-    private static int currentState = -1;
-    private static int[] pathBuffer;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int previousState = -1;
+    private static int[] paletteColors;
 
-    private static boolean flagS, bonusMode;
-    private static int barEndY;
+    private static boolean layoutReady, menuOpen;
+    private static int menuHeight;
 
-    private static boolean active;
-    private static boolean flagW = false;
+    private static boolean menuAnimating;
+    private static boolean menuClosing = false;
 
-    private static int currentLevel;
-    private static boolean active2;
-    private static int comboCount;
-    private static int[] counts;
-    public static short[] bonusFlags2;
-    private static boolean active3 = false;
-    private static int actionCount2;
-    private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] defenseTable = {0, 0, 100, 250, 450, 700, 999};
-    private static boolean flagZ2, flagA;
-    private static int[] columnHeights;
-    private static Tile[] tileList;
-    private static ObjectList unitList = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Image[] images = new Image[35];
-    public static Panel[] channels = new Panel[5];
-    private static boolean flagB = false;
-    private static boolean flagC = false;
-    private static boolean flagD = false;
-    public static int[] cellCoords = new int[4];
-    private static int mapWidth;
+    private static int menuItemCount;
+    private static boolean resourcesLoaded;
+    private static int roadCount;
+    private static int[] tileColors;
+    public static short[] cityYs;
+    private static boolean cityViewOpen = false;
+    private static int selectedCity;
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
+    private static boolean paused, hidden;
+    private static int[] scoreTable;
+    private static Tile[] neighbourTiles;
+    private static ObjectList pendingUnits = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Image[] iconImages = new Image[35];
+    public static Panel[] soundEffects = new Panel[5];
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
+    private static boolean vibrationEnabled = false;
+    public static int[] softKeyLabels = new int[4];
+    private static int tileSize;
 
-    public static int goldValue;
-    public static int playerId;
+    public static int scrollX;
+    public static int scrollY;
 
-    private static int bgOffset;
-    public static int difficulty2;
-    private static byte[] dirtySides = new byte[27];
-    private static byte[][] sideScores;
-    private static int frameStep = 1;
-    private static int pendingAction = 0;
-    private static boolean flagE;
-    private static boolean flagF = false;
-    private static Tile currentMenu;
+    private static int scrollStep;
+    public static int research;
+    private static byte[] techProgress = new byte[27];
+    private static byte[][] techTree;
+    private static int techLevel = 1;
+    private static int techCount = 0;
+    private static boolean techChosen;
+    private static boolean techScreenOpen = false;
+    private static Tile homeTile;
 
-    private static int rowHeight2, scrollOffset2, maxScroll;
-    private static int scrollPage = 0;
+    private static int homeX, homeY, homeOwner;
+    private static int messageCount = 0;
 
-    private static boolean enabled = true;
-    private static int bonusHealth, armyCursor, bonusSpeed, bonusRange;
-    private static int armyCount, bonusDefense, bonusArmor, activeSection;
-    private static boolean flagH, flagI;
-    private static boolean drawEnabled = true;
-    private static ObjectList mailbox = new ObjectList();
-    private static boolean dirty, attackReady;
-    private static byte[] actorIds, actorTable;
-    private static boolean animPaused, attacked;
+    private static boolean messagesEnabled = true;
+    private static int popupY, popupWidth, popupHeight, popupLines;
+    private static int popupScroll, popupSelection, popupType, popupResult;
+    private static boolean chartVisible, dialogOpen;
+    private static boolean fullRepaint = true;
+    private static ObjectList tutorialQueue = new ObjectList();
+    private static boolean justShown, bufferDirty;
+    private static byte[] channelVolumes, channelPriorities;
+    private static boolean soundReady, soundMuted;
 
-    private static StringBuffer logBuffer;
-    private static boolean inputLocked;
-    private static String[] labels;
+    private static StringBuffer textBuffer;
+    private static boolean resourceError;
+    private static String[] eventTexts;
 
-    private static byte[] cityOwnerData, cityLevelData, cityFlagData;
-    private static short[] cityCosts;
-    private static byte[] cityTypeData;
+    private static byte[] unitAttack, unitDefense, unitMoves;
+    private static short[] unitCosts;
+    private static byte[] unitTypes;
 
-    private static ObjectList cityList2, enemyList;
-    private static boolean flagV;
-    private static short[] cellFlags;
-    private static byte[][] animFrames2;
-    private static byte[] bufferX;
-    private static byte[] args;
+    private static ObjectList unitStack, unitPath;
+    private static boolean fortifyPending;
+    private static short[] buildingCosts;
+    private static byte[][] buildingRequirements;
+    private static byte[] buildingFlags;
+    private static byte[] productionFlags;
 
-    private static boolean flagAc, flagAe;
-    private static short[][] buildingTable;
+    private static boolean aiDone, aiAttacking;
+    private static short[][] reportTable;
 
-    private static boolean flagAh, exitRequested, hasMoney, actionDone;
+    private static boolean reportOpen, reportDirty, showGrid, needsRedraw;
 
-    private static int cursorX4, cursorY4;
-    private static boolean flagAt, flagAu;
-    private static int lastKey, lastAction2;
-    public static int focusedAction;
-    private static Panel[] buttons;
-    private static int[] cursorPath;
-    private static String[] labelTexts;
-    private static short[] labelXs, labelYs;
-    private static short[] costShort;
-    private static short[] messageBottom;
-    private static short[] labelColors;
-    private static byte[] bucketFour;
-    private static byte[] labelFlags;
-    private static short[] labelDelays;
-    private static boolean[] isUnlocked;
-    private static int messageHead;
-    public static ObjectList openList;
-    public static short[] bonusValues;
-    private static short[] bonusFlags;
-    private static byte[] cellRatings;
-    private static byte[] iconMask;
+    private static int minimapX, minimapY;
+    private static boolean pathBlocked, pathByBoat;
+    private static int goToX, goToY;
+    public static int targetX;
+    private static Panel[] musicTracks;
+    private static int[] musicLengths;
+    private static String[] leaderNames;
+    private static short[] leaderTraits, leaderColors;
+    private static short[] leaderCities;
+    private static short[] leaderScores;
+    private static short[] leaderPower;
+    private static byte[] leaderMoods;
+    private static byte[] leaderGovernments;
+    private static short[] leaderGold;
+    private static boolean[] leaderMet;
+    private static int leaderIndex;
+    public static ObjectList visibleUnits;
+    public static short[] replayYears;
+    private static short[] replayScores;
+    private static byte[] historyTypes;
+    private static byte[] victoryFlags;
 
 
     private static void resetLevelData() {
-        labelTexts = null;
-        labelXs = null;
-        labelYs = null;
-        costShort = null;
-        messageBottom = null;
-        labelColors = null;
-        isUnlocked = null;
-        bucketFour = null;
-        labelFlags = null;
-        labelDelays = null;
-        messageHead = -1;
+        leaderNames = null;
+        leaderTraits = null;
+        leaderColors = null;
+        leaderCities = null;
+        leaderScores = null;
+        leaderPower = null;
+        leaderMet = null;
+        leaderMoods = null;
+        leaderGovernments = null;
+        leaderGold = null;
+        leaderIndex = -1;
         releaseUnits(true);
-        buttons = null;
-        cursorPath = null;
-        cityList2.clear();
-        enemyList.clear();
+        musicTracks = null;
+        musicLengths = null;
+        unitStack.clear();
+        unitPath.clear();
         resetSelection();
 
-        channels[2] = null;
-        channels[3] = null;
-        channels[4] = null;
+        soundEffects[2] = null;
+        soundEffects[3] = null;
+        soundEffects[4] = null;
 
-        labels = null;
-        cityOwnerData = null;
-        cityLevelData = null;
-        cityFlagData = null;
-        cityCosts = null;
-        cityTypeData = null;
+        eventTexts = null;
+        unitAttack = null;
+        unitDefense = null;
+        unitMoves = null;
+        unitCosts = null;
+        unitTypes = null;
 
         Panel.setOffsets(0, 0, 0);
         Panel.setSelection(0);
 
-        for(int i = 0; i < actorTable.length; i++) {
+        for(int i = 0; i < channelPriorities.length; i++) {
             removeEffect(i);
         }
 
@@ -147,38 +147,38 @@ public final class GameScreen extends Engine {
     }
 
     private static void resetBuffers() {
-        hasMoney = false;
-        args = null;
-        cellFlags = null;
-        bufferX = null;
-        animFrames2 = null;
-        sideScores = null;
-        mailbox.clear();
-        resetSlots();
-        iconMask = new byte[10];
+        showGrid = false;
+        productionFlags = null;
+        buildingCosts = null;
+        buildingFlags = null;
+        buildingRequirements = null;
+        techTree = null;
+        tutorialQueue.clear();
+        resetNoticeSlots();
+        victoryFlags = new byte[10];
 
         int i;
-        for(i = 0; i < bonusValues.length; i++) {
-            bonusValues[i] = 0;
+        for(i = 0; i < replayYears.length; i++) {
+            replayYears[i] = 0;
         }
 
-        for(i = 0; i < bonusFlags.length; i++) {
-            bonusFlags[i] = 0;
+        for(i = 0; i < replayScores.length; i++) {
+            replayScores[i] = 0;
         }
 
-        buildingTable = null;
+        reportTable = null;
         unloadOverlays();
     }
 
     private static void handleBackKey() {
-        if (MathUtil.getKey() == 16 && focusedAction != 18
-                && isEnabled(30) || flagAu && lastKey == 30) {
+        if (MathUtil.getKey() == 16 && targetX != 18
+                && isEnabled(30) || pathByBoat && goToX == 30) {
             requestScreen(31, 1);
 
-            switch (currentScreen) {
+            switch (state) {
                 case 8:
                     tryDropSelected();
-                    saveStates(currentScreen);
+                    saveStates(state);
                     queueScreen(25, false, true);
                     break;
                 case 25:
@@ -191,8 +191,8 @@ public final class GameScreen extends Engine {
     private static int countEntitiesOfKind(int kind) {
         int count = 0;
 
-        for (int i = 0; i < unitList.size; i++) {
-            MapUnit unit = (MapUnit) unitList.items[i];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
             if (unit.getStat(0) == kind && unit.category == 0) {
                 count++;
             }
@@ -202,37 +202,37 @@ public final class GameScreen extends Engine {
     }
 
     public static void refreshDirtyMaps() {
-        for (int i = 0; i < dirtySides.length; i++) {
-            if (dirtySides[i] != -1) {
-                recalcScores(dirtySides[i]);
+        for (int i = 0; i < techProgress.length; i++) {
+            if (techProgress[i] != -1) {
+                recalcScores(techProgress[i]);
             }
         }
     }
 
     // Each side keeps its values at [index] and a second copy at [index + 8] that units then reduce.
     public static void recalcScores(int side) {
-        for (int i = 0; i < sideScores[side].length; i++) {
-            sideScores[side][i] = 0;
+        for (int i = 0; i < techTree[side].length; i++) {
+            techTree[side][i] = 0;
         }
 
         countTiles(side);
 
-        for (int i = 0; i < openList.size; i++) {
-            Tile tile = (Tile) openList.items[i];
+        for (int i = 0; i < visibleUnits.size; i++) {
+            Tile tile = (Tile) visibleUnits.items[i];
             int group = tile.group;
 
             if (group != -1) {
                 int idx = getMappedIndex(group);
-                if (idx == -1 || isResearched(idx, side == playerId)) {
+                if (idx == -1 || isResearched(idx, side == scrollY)) {
                     int value = tile.amount;
-                    sideScores[side][group] += value;
-                    sideScores[side][group + 8] += value;
+                    techTree[side][group] += value;
+                    techTree[side][group + 8] += value;
                 }
             }
         }
 
         int terrainBonus = 0;
-        if (side == playerId && isMarked(6)) {
+        if (side == scrollY && isMarked(6)) {
             terrainBonus += 30;
         }
         if (side == 18) {
@@ -240,13 +240,13 @@ public final class GameScreen extends Engine {
         }
         if (terrainBonus > 0) {
             for (int i = 0; i < 5; i++) {
-                sideScores[side][i] += sideScores[side][i] * terrainBonus / 100;
-                sideScores[side][i + 8] = sideScores[side][i];
+                techTree[side][i] += techTree[side][i] * terrainBonus / 100;
+                techTree[side][i + 8] = techTree[side][i];
             }
         }
 
-        for (int i = 0; i < unitList.size; i++) {
-            MapUnit unit = (MapUnit) unitList.items[i];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
             if (unit.getStat(0) != side) {
                 continue;
             }
@@ -254,35 +254,35 @@ public final class GameScreen extends Engine {
                     && unit.carried != null
                     && unit.carried.getStat(35) != -1) {
                 if (unit.carried.isAirbase()) {
-                    sideScores[side][unit.carried.getStat(35) + 8] -= 4;
+                    techTree[side][unit.carried.getStat(35) + 8] -= 4;
                 } else {
-                    sideScores[side][unit.carried.getStat(35) + 8] -= 1;
+                    techTree[side][unit.carried.getStat(35) + 8] -= 1;
                 }
             } else if (unit.getStat(35) != -1) {
-                sideScores[side][unit.getStat(35) + 8] -= 1;
+                techTree[side][unit.getStat(35) + 8] -= 1;
             }
         }
 
-        if (side == playerId) {
-            for (int i = 0; i < cityList2.size; i++) {
-                MapUnit unit = (MapUnit) cityList2.items[i];
-                sideScores[side][unit.getStat(35) + 8] -= 1;
+        if (side == scrollY) {
+            for (int i = 0; i < unitStack.size; i++) {
+                MapUnit unit = (MapUnit) unitStack.items[i];
+                techTree[side][unit.getStat(35) + 8] -= 1;
             }
         } else {
-            for (int i = 0; i < enemyList.size; i++) {
-                MapUnit unit = (MapUnit) enemyList.items[i];
-                sideScores[side][unit.getStat(35) + 8] -= 1;
+            for (int i = 0; i < unitPath.size; i++) {
+                MapUnit unit = (MapUnit) unitPath.items[i];
+                techTree[side][unit.getStat(35) + 8] -= 1;
             }
         }
 
-        collectUnits(side, openList);
+        collectUnits(side, visibleUnits);
 
-        for (int i = 0; i < openList.size; i++) {
-            MapUnit unit = (MapUnit) openList.items[i];
+        for (int i = 0; i < visibleUnits.size; i++) {
+            MapUnit unit = (MapUnit) visibleUnits.items[i];
             for (int k = 0; k < unit.upgradeFlags.length; k++) {
                 MapUnit upgrade = createUnit(3, 4, k, false);
                 if (unit.hasUpgrade(k) && upgrade.getStat(35) != -1) {
-                    sideScores[side][upgrade.getStat(35) + 8] -= 1;
+                    techTree[side][upgrade.getStat(35) + 8] -= 1;
                 }
             }
         }
@@ -291,7 +291,7 @@ public final class GameScreen extends Engine {
 
     private static int getScore(int side, int index, boolean flag) {
         int offset = flag ? 8 : 0;
-        return sideScores[side][index + offset];
+        return techTree[side][index + offset];
     }
 
 
@@ -307,19 +307,19 @@ public final class GameScreen extends Engine {
 
             // first tile of this group that still has an amount
             while (true) {
-                if(j >= tileList.length) {
+                if(j >= neighbourTiles.length) {
                     tile = null;
                     break;
-                }else if (tileList[j].amount > 0 && value == tileList[j].group) {
-                    tile = tileList[j];
+                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].group) {
+                    tile = neighbourTiles[j];
                     break;
                 }
                 j++;
             }
             int amount =  tile == null ? 0 : tile.amount;
 
-            if (sideScores[side][index] > 0 && amount != 0) {
-                score += sideScores[side][index] + sideScores[side][index] * bonus / amount;
+            if (techTree[side][index] > 0 && amount != 0) {
+                score += techTree[side][index] + techTree[side][index] * bonus / amount;
             }
         }
 
@@ -328,8 +328,8 @@ public final class GameScreen extends Engine {
 
 
     private static boolean hasRequirement(int minValue, int key) {
-        for(int i = 0; i < columnHeights.length; i += 3) {
-            if (columnHeights[i] >= minValue && columnHeights[i + 1] == key) {
+        for(int i = 0; i < scoreTable.length; i += 3) {
+            if (scoreTable[i] >= minValue && scoreTable[i + 1] == key) {
                 return true;
             }
         }
@@ -339,8 +339,8 @@ public final class GameScreen extends Engine {
 
 
     private static void setRunning(boolean flag) {
-        for(int index = 0; index < unitList.size; ++index) {
-            MapUnit unit = (MapUnit)unitList.items[index];
+        for(int index = 0; index < pendingUnits.size; ++index) {
+            MapUnit unit = (MapUnit)pendingUnits.items[index];
             if (unit.isCity() && (flag ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
                 unit.updateType();
             }
@@ -349,33 +349,33 @@ public final class GameScreen extends Engine {
     }
 
 
-    private static void drawMenuState(int state) {
+    private static void drawMenuState(int phase) {
         int hasCarried;
 
-        switch(state) {
+        switch(phase) {
             case 0:
                 hasCarried = 0;
-                if (selectedUnit.carried != null) {
+                if (activeUnit.carried != null) {
                     hasCarried = 1;
                 }
 
                 if (hasCarried == 0) {
-                    armyCursor = 0;
-                    bonusSpeed = 0;
-                    bonusRange = 0;
-                    activeSection = 0;
-                    bonusHealth = 0;
-                    armyCount = 0;
-                    bonusDefense = 0;
-                    bonusArmor = 0;
+                    popupWidth = 0;
+                    popupHeight = 0;
+                    popupLines = 0;
+                    popupResult = 0;
+                    popupY = 0;
+                    popupScroll = 0;
+                    popupSelection = 0;
+                    popupType = 0;
                 }
 
-                resetStates();
-                clear(5);
-                setFlagBits(10, 4);
-                setFlagBits(61, 2);
-                setFlagBits(62, 2);
-                boolean hasCarry = selectedUnit.carried != null;
+                restoreStates();
+                showScreen(5);
+                setStateWith(10, 4);
+                setStateWith(61, 2);
+                setStateWith(62, 2);
+                boolean hasCarry = activeUnit.carried != null;
                 Engine.setElementVisible(10, 34, hasCarry);
                 Engine.setElementVisible(10, 36, hasCarry);
                 Engine.setElementVisible(10, 37, hasCarry);
@@ -387,154 +387,154 @@ public final class GameScreen extends Engine {
                 Engine.setElementVisible(10, 33, !hasCarry);
                 int level;
                 if (hasCarry) {
-                    Engine.setElementImage(10, 36, getUnitSprite(selectedUnit.carried, true));
-                    level = getUnitLevel(selectedUnit);
-                    Engine.setElementText(10, 37, formatText(MathUtil.getText(82), String.valueOf(level)));
-                    int percent = selectedUnit.getCarriedPercent();
+                    Engine.setElementImage(10, 36, getUnitSprite(activeUnit.carried, true));
+                    level = getUnitLevel(activeUnit);
+                    Engine.setElementText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
+                    int percent = activeUnit.getCarriedPercent();
                     Engine.loadElement(10, 41);
                     Engine.elementColor = 58256;
                     Engine.arcStart = 90;
                     Engine.arcSweep = -(percent * 360) / 100;
                     Engine.storeElement(10, 41);
                     Engine.loadElement(10, 43);
-                    Engine.elementFrame = selectedUnit.carried.category == 1 ? 8 : 2;
-                    Engine.elementValue = selectedUnit.carried.getStat(4);
+                    Engine.elementFrame = activeUnit.carried.category == 1 ? 8 : 2;
+                    Engine.elementValue = activeUnit.carried.getStat(4);
                     Engine.storeElement(10, 43);
                 }
 
-                Engine.setElementText(10, 7, MathUtil.getText(selectedUnit.getStat(7)));
-                Engine.setElementText(10, 8, formatIntArg(73, String.valueOf(selectedUnit.getStat(1))));
-                level = selectedUnit.getTurnsLeft();
+                Engine.setElementText(10, 7, MathUtil.getText(activeUnit.getStat(7)));
+                Engine.setElementText(10, 8, formatIntArg(73, String.valueOf(activeUnit.getStat(1))));
+                level = activeUnit.getTurnsToGrow();
                 Engine.setElementText(10, 9, formatIntArg(74, level > 0 ? String.valueOf(level) : level == 0 ? "1" : "-"));
-                Engine.setElementText(10, 11, String.valueOf(selectedUnit.getProfit()));
-                Engine.setElementText(10, 12, String.valueOf(selectedUnit.getStat(14)));
-                Engine.setElementText(10, 13, String.valueOf(selectedUnit.getStat(15)));
-                Engine.setElementText(10, 14, String.valueOf(selectedUnit.getStat(23)));
-                Engine.setElementText(10, 15, String.valueOf(selectedUnit.getStat(19)));
-                collectInRadius(selectedUnit.posX, selectedUnit.posY, openList, 2, true);
+                Engine.setElementText(10, 11, String.valueOf(activeUnit.getProfit()));
+                Engine.setElementText(10, 12, String.valueOf(activeUnit.getStat(14)));
+                Engine.setElementText(10, 13, String.valueOf(activeUnit.getStat(15)));
+                Engine.setElementText(10, 14, String.valueOf(activeUnit.getStat(23)));
+                Engine.setElementText(10, 15, String.valueOf(activeUnit.getStat(19)));
+                markResource(activeUnit.posX, activeUnit.posY, visibleUnits, 2, true);
                 int freeTiles = 0;
 
-                for(int i = 0; i < openList.size; ++i) {
-                    Tile tile = (Tile)openList.items[i];
-                    if (tile.occupant == null || tile.occupant == selectedUnit) {
+                for(int i = 0; i < visibleUnits.size; ++i) {
+                    Tile tile = (Tile)visibleUnits.items[i];
+                    if (tile.occupant == null || tile.occupant == activeUnit) {
                         ++freeTiles;
                     }
                 }
 
                 int turns;
-                if (selectedUnit.getStat(19) != 0 && selectedUnit.getStat(27) < freeTiles) {
-                    if (selectedUnit.getUpkeep() <= selectedUnit.getStat(20)) {
+                if (activeUnit.getStat(19) != 0 && activeUnit.getStat(27) < freeTiles) {
+                    if (activeUnit.getUpgradeThreshold() <= activeUnit.getStat(20)) {
                         turns = 1;
                     } else {
-                        turns = ceilDiv(selectedUnit.getUpkeep() - selectedUnit.getStat(20), selectedUnit.getStat(19));
+                        turns = ceilDiv(activeUnit.getUpgradeThreshold() - activeUnit.getStat(20), activeUnit.getStat(19));
                     }
                 } else {
                     turns = 0;
                 }
 
                 Engine.setElementText(10, 10, turns == 0 ? "-" : formatIntArg(74, String.valueOf(turns)));
-                scrollPage = 0;
+                messageCount = 0;
                 Engine.loadElement(24, 2);
-                rowHeight2 = Engine.elementHeight;
-                scrollOffset2 = 0;
-                maxScroll = 0;
+                homeX = Engine.elementHeight;
+                homeY = 0;
+                homeOwner = 0;
 
                 int upgradeCount = 0;
-                for(int i = 0; i < selectedUnit.upgradeFlags.length; ++i) {
-                    if (selectedUnit.hasUpgrade(i)) {
+                for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                    if (activeUnit.hasUpgrade(i)) {
                         ++upgradeCount;
                     }
                 }
 
                 Engine.loadElement(10, 39);
                 int listHeight;
-                if ((listHeight = upgradeCount * rowHeight2) > Engine.elementHeight) {
-                    maxScroll = listHeight - Engine.elementHeight;
+                if ((listHeight = upgradeCount * homeX) > Engine.elementHeight) {
+                    homeOwner = listHeight - Engine.elementHeight;
                 }
 
                 Engine.setElementVisible(10, 1, false);
                 Engine.setElementVisible(10, 3, false);
-                Engine.setElementVisible(10, 4, maxScroll != 0);
+                Engine.setElementVisible(10, 4, homeOwner != 0);
                 Engine.setElementVisible(10, 35, true);
                 break;
             case 1:
-                centerOn(selectedUnit, true);
-                closePanel(10, false);
-                openPanel(11);
-                if (currentState == 8) {
+                centerOn(activeUnit, true);
+                resetColumnState(10, false);
+                holdState(11);
+                if (previousState == 8) {
                     updateSelection();
                 }
                 break;
             case 2:
                 if (MathUtil.isKeyPressed(18)) {
                     requestScreen(31, 1);
-                    saveStates(currentScreen);
+                    saveStates(state);
                     queueScreen(14, true, true);
                     return;
                 }
 
                 if (MathUtil.isKeyPressed(19)) {
                     requestScreen(31, 1);
-                    scrollPage = 0;
-                    scrollOffset2 = 0;
-                    if (pendingAction == 3) {
-                        pendingAction = 0;
+                    messageCount = 0;
+                    homeY = 0;
+                    if (techCount == 3) {
+                        techCount = 0;
                         Engine.startTransition(10, 3, false);
                         return;
                     }
 
-                    if (pendingAction == 2) {
-                        pendingAction = 0;
+                    if (techCount == 2) {
+                        techCount = 0;
                         return;
                     }
                 }
 
-                if (MathUtil.isKeyPressed(1) && pendingAction == 0) {
+                if (MathUtil.isKeyPressed(1) && techCount == 0) {
                     requestScreen(31, 1);
-                    --frameStep;
-                    if (frameStep < 1) {
-                        frameStep = 3;
+                    --techLevel;
+                    if (techLevel < 1) {
+                        techLevel = 3;
                     }
                 }
 
-                if (MathUtil.isKeyPressed(2) && pendingAction == 0) {
+                if (MathUtil.isKeyPressed(2) && techCount == 0) {
                     requestScreen(31, 1);
-                    ++frameStep;
-                    if (frameStep > 3) {
-                        frameStep = 1;
+                    ++techLevel;
+                    if (techLevel > 3) {
+                        techLevel = 1;
                     }
                 }
 
                 if (MathUtil.isKeyPressed(5)) {
                     requestScreen(31, 1);
-                    if (frameStep == 3) {
-                        pendingAction = 3;
-                        actionDone = true;
+                    if (techLevel == 3) {
+                        techCount = 3;
+                        needsRedraw = true;
                     }
 
-                    if (frameStep == 2) {
-                        pendingAction = 2;
-                        actionDone = true;
+                    if (techLevel == 2) {
+                        techCount = 2;
+                        needsRedraw = true;
                     }
                 }
 
                 if (consumeActionPress()) {
-                    saveStates(currentScreen);
-                    resetScreen();
+                    saveStates(state);
+                    requestBackIfIdle();
                     queueScreen(14, true, true);
-                    currentScreen = 14;
+                    state = 14;
                     return;
                 }
 
                 pollInput();
-                if (lastKey == 10) {
-                    int previousAction = lastAction2;
-                    if (flagAu) {
+                if (goToX == 10) {
+                    int previousAction = goToY;
+                    if (pathByBoat) {
                         resetSlots2(10);
-                        closePanel(10, false);
+                        resetColumnState(10, false);
                     }
 
-                    if (flagAt) {
+                    if (pathBlocked) {
                         switch(previousAction) {
                             case 33:
                             case 34:
@@ -548,37 +548,37 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                if (maxScroll > 0 && MathUtil.isPointerDragged()) {
+                if (homeOwner > 0 && MathUtil.isPointerDragged()) {
                     Engine.loadElement(10, 39);
                     if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.elementWidth, Engine.elementHeight)) {
-                        scrollOffset2 += MathUtil.pointerY - MathUtil.lastPointerY;
-                        if (scrollOffset2 < -maxScroll) {
-                            scrollOffset2 = -maxScroll;
-                        } else if (scrollOffset2 > 0) {
-                            scrollOffset2 = 0;
+                        homeY += MathUtil.pointerY - MathUtil.lastPointerY;
+                        if (homeY < -homeOwner) {
+                            homeY = -homeOwner;
+                        } else if (homeY > 0) {
+                            homeY = 0;
                         }
                     }
                 }
 
-                if (pendingAction == 0) {
-                    cursorX4 = 145;
-                    cursorY4 = 70;
+                if (techCount == 0) {
+                    minimapX = 145;
+                    minimapY = 70;
                     Engine.setElementVisible(10, 23, false);
-                } else if (cursorX4 == 145 && cursorY4 == 70) {
+                } else if (minimapX == 145 && minimapY == 70) {
                     Engine.setElementVisible(10, 23, false);
                 }
 
-                screenToTile(cursorX4, cursorY4, cellCoords);
+                screenToTile(minimapX, minimapY, softKeyLabels);
                 Tile tile;
-                if ((tile = getTile(cellCoords[0], cellCoords[1])) != null && tile.occupant == selectedUnit) {
+                if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.occupant == activeUnit) {
                     Engine.setElementVisible(10, 23, true);
-                    if (currentMenu != tile) {
-                        int defense = tile.getDefense();
-                        int attack = tile.getAttack();
-                        int hp = tile.getHp();
-                        if (tile.ruleId > -1 && isResearched(tile.ruleId, true)) {
+                    if (homeTile != tile) {
+                        int defense = tile.getTrade();
+                        int attack = tile.getFood();
+                        int hp = tile.getShields();
+                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
                             defense += tile.extraDef;
-                            attack += tile.extraAtk;
+                            attack += tile.foodBonus;
                             hp += tile.extraHp;
                         }
 
@@ -593,37 +593,37 @@ public final class GameScreen extends Engine {
                         Engine.setElementFrame(10, 30, attack == 0 ? 8 : 9);
                         Engine.setElementFrame(10, 32, defense == 0 ? 22 : 23);
                         Engine.setElementFrame(10, 31, hp == 0 ? 15 : 16);
-                        currentMenu = tile;
+                        homeTile = tile;
                     }
 
-                    if (!flagF) {
+                    if (!techScreenOpen) {
                         Engine.startTransition(10, 2, false);
-                        flagF = true;
+                        techScreenOpen = true;
                     }
-                } else if (flagF) {
+                } else if (techScreenOpen) {
                     Engine.setElementVisible(10, 23, true);
                     Engine.startTransition(10, 3, false);
-                    flagF = false;
+                    techScreenOpen = false;
                 }
                 break;
             case 3:
-                if (pendingAction == 0) {
+                if (techCount == 0) {
                     Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
                     Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1812), 10, 66, 0);
 
                     for(hasCarried = 1; hasCarried < 4; ++hasCarried) {
-                        if (hasCarried != frameStep) {
-                            spriteFrames[33].drawFrame(MathUtil.graphics, 37, 0, 110 + hasCarried * 30, 0);
+                        if (hasCarried != techLevel) {
+                            unitSprites[33].drawFrame(MathUtil.graphics, 37, 0, 110 + hasCarried * 30, 0);
                         }
                     }
 
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 38, 0, 110 + frameStep * 30, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 38, 0, 110 + techLevel * 30, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1815), 3, 147, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1813), 3, 177, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1814), 3, 207, 0);
-                } else if (pendingAction == 2) {
+                } else if (techCount == 2) {
                     drawUnitList();
-                } else if (pendingAction == 3) {
+                } else if (techCount == 3) {
                     drawUnitList();
                 } else {
                     drawUnitList();
@@ -637,11 +637,11 @@ public final class GameScreen extends Engine {
         Engine.loadElement(10, 39);
         int listX = Engine.elementX;
         int listY = Engine.elementY;
-        beginDraw();
+        saveClip();
         Engine.drawElement(10, 39);
         int row;
         int count;
-        if (pendingAction == 2) {
+        if (techCount == 2) {
             MathUtil.graphics.setClip(0, 0, 240, 320);
             Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
             Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1813), 10, 66, 0);
@@ -652,8 +652,8 @@ public final class GameScreen extends Engine {
 
             row = 0;
             count = 0;
-            for (int i = 0; i < selectedUnit.upgradeFlags.length; ++i) {
-                if (selectedUnit.hasUpgrade(i)) {
+            for (int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                if (activeUnit.hasUpgrade(i)) {
                     ++count;
                 }
             }
@@ -662,20 +662,20 @@ public final class GameScreen extends Engine {
             // five rows fit; keys page the list a row at a time
             if (count > 5) {
                 if (MathUtil.getKey() == 2) {
-                    ++scrollPage;
-                    if (scrollPage <= count - 5) {
-                        scrollOffset2 -= 30;
+                    ++messageCount;
+                    if (messageCount <= count - 5) {
+                        homeY -= 30;
                     } else {
-                        scrollPage = count - 5;
+                        messageCount = count - 5;
                     }
                 }
 
                 if (MathUtil.getKey() == 1) {
-                    --scrollPage;
-                    if (scrollPage >= 0) {
-                        scrollOffset2 += 30;
+                    --messageCount;
+                    if (messageCount >= 0) {
+                        homeY += 30;
                     } else {
-                        scrollPage = 0;
+                        messageCount = 0;
                     }
                 }
             }
@@ -685,41 +685,41 @@ public final class GameScreen extends Engine {
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1811), 70, 200, 17);
             }
 
-            for(int i = 0; i < selectedUnit.upgradeFlags.length; ++i) {
-                if (selectedUnit.hasUpgrade(i)) {
+            for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                if (activeUnit.hasUpgrade(i)) {
                     Engine.setElementFrame(24, 0, i);
                     Engine.setElementImage(24, 3, i + 1026);
-                    Engine.drawPanel(MathUtil.graphics, 24, listX + 20, listY + row * rowHeight2 + scrollOffset2);
+                    Engine.drawPanel(MathUtil.graphics, 24, listX + 20, listY + row * homeX + homeY);
                     ++row;
                 }
             }
 
             if (count > 5) {
                 MathUtil.graphics.setClip(0, 0, 240, 320);
-                if (count - scrollPage > 5) {
+                if (count - messageCount > 5) {
                     Engine.uiSprites[33].drawFrame(MathUtil.graphics, 4, 65, 270, 0);
                 }
 
-                if (scrollPage >= 1) {
+                if (messageCount >= 1) {
                     Engine.uiSprites[33].drawFrame(MathUtil.graphics, 2, 65, 105, 0);
                 }
             }
         }
 
-        if (pendingAction == 3) {
+        if (techCount == 3) {
             MathUtil.graphics.setClip(0, 0, 240, 320);
             Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
             Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1814), 10, 66, 0);
         }
 
-        endDraw();
+        restoreClip();
     }
 
 
     public static int getUnitLevel(MapUnit unit) {
         if (unit != null && unit.carried != null) {
             int level = unit.getStat(14);
-            int hpLimit = unit.carried.getHpLimit();
+            int hpLimit = unit.carried.getRemainingCost();
 
             return ceilDiv(hpLimit, level);
         }
@@ -727,6 +727,6 @@ public final class GameScreen extends Engine {
     }
 
     private static int getUnitCost(MapUnit unit) {
-        return 3 * unit.getHpLimit();
+        return 3 * unit.getRemainingCost();
     }
 }
