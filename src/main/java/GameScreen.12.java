@@ -1,248 +1,248 @@
 public final class GameScreen extends Engine {
-    private static int pendingCount;
-    private static short modeValue = 0;
-    public static int currentScreen = -1;
-    private static int currentState = -1;
-    public static int currentScreen2 = -1;
-    private static int[] indexTable;
-    private static boolean pendingFlag;
-    private static boolean holdFlag = false;
-    private static boolean busyFlag;
-    private static int currentIndex;
-    private static int stepCount;
-    private static short[] maxValues;
-    private static int[] valueTable;
-    private static short[] yearStepTable = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
+    private static int frameCount;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int previousState = -1;
+    public static int nextState = -1;
+    private static int[] paletteColors;
+    private static boolean menuAnimating;
+    private static boolean menuClosing = false;
+    private static boolean resourcesLoaded;
+    private static int riverCount;
+    private static int roadCount;
+    private static short[] tileIndices;
+    private static int[] tileColors;
+    private static short[] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
             32767, 1};
-    private static short[] yearMarks = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] scoreSteps = {100, 200, 300, 400, 500, 600, 700};
-    private static boolean readyFlag;
-    private static boolean activeFlag;
-    public static Tile[][] tileGrid;
-    private static ObjectList unitList = new ObjectList();
-    private static BitmapFont[] panels = new BitmapFont[2];
-    private static boolean flagB = false;
-    private static boolean shownFlag = false;
-    private static boolean flagD = false;
-    public static int mapHeight;
-    public static int gridHeight2;
-    public static int playerId;
-    public static int currentSide;
-    private static int roundCount;
-    private static int bonusCount;
-    public static int accumulated;
-    private static int bonusCap;
-    public static int difficulty2;
-    public static int enemyId;
-    private static boolean openFlag;
-    private static boolean closedFlag = false;
-    private static boolean initialFlag = true;
-    private static boolean hiddenFlag;
-    private static int bgOffset;
-    private static int scrollOffset;
-    private static int scrollMin;
-    private static boolean idleFlag;
-    private static long lastTime;
-    private static boolean drawEnabled = true;
-    private static short scrollDirection = 0;
-    private static int scrollDelta = 0;
-    private static int scrollY;
-    private static int scrollTop;
-    private static int scrollBottom;
-    private static int[][] itemRows;
-    private static int scrollStep = 15;
-    private static int itemHeight;
-    private static int itemCount;
-    private static int selectedIndex;
-    private static int[] reserve;
-    private static int helpPage;
-    private static boolean[] visited = new boolean[55];
-    public static short[] counters = new short[2];
-    private static boolean isLocked;
-    private static int savedIndex;
-    private static byte[] saveData;
-    private static byte[] bufferN;
-    private static ObjectList mailbox = new ObjectList();
-    private static int currentItem = -1;
-    private static int currentCost;
-    private static int bonusPercent;
-    private static int[][] prerequisites;
-    private static short[] baseCosts;
-    private static byte[][] itemStates = new byte[2][55];
-    static boolean allResearched;
-    private static boolean dirty;
-    private static boolean markedFlag;
-    private static byte[] flagBytes;
-    private static boolean notifyFlag;
-    private static StringBuffer logBuffer;
-    private static byte[] recordBytes;
-    private static boolean waitFlag;
-    private static boolean exitFlag;
-    private static byte[] stateBytes;
-    private static boolean yieldFlag;
-    private static boolean doneFlag;
-    private static ObjectList[] listGroups;
-    private static byte[] extraBytes;
-    private static boolean checkedFlag;
-    private static boolean blockedFlag;
-    private static boolean clearedFlag;
-    private static boolean enteredFlag;
-    private static int cursorX4;
-    private static int cursorY4;
-    private static boolean flagAu;
-    private static int lastKey;
-    private static int lastAction2;
-    private static int difficulty;
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static boolean paused;
+    private static boolean hidden;
+    public static Tile[][] tiles;
+    private static ObjectList pendingUnits = new ObjectList();
+    private static BitmapFont[] cursorSprites = new BitmapFont[2];
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
+    private static boolean vibrationEnabled = false;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int combatRound;
+    private static int combatTimer;
+    public static int gold;
+    private static int taxRate;
+    public static int research;
+    public static int researchCost;
+    private static boolean techChosen;
+    private static boolean techScreenOpen = false;
+    private static boolean messagesEnabled = true;
+    private static boolean chartVisible;
+    private static int chartWidth;
+    private static int chartHeight;
+    private static int chartMax;
+    private static boolean dialogOpen;
+    private static long lastTickTime;
+    private static boolean fullRepaint = true;
+    private static short repaintFlags = 0;
+    private static int loadProgress = 0;
+    private static int loadStep;
+    private static int loadTotal;
+    private static int loadTimer;
+    private static int[][] glyphMetrics;
+    private static int lineHeight = 15;
+    private static int fontHeight;
+    private static int fontWidth;
+    private static int textWidth;
+    private static int[] textOffsets;
+    private static int textLength;
+    private static boolean[] tutorialShown = new boolean[55];
+    public static short[] cursorTile = new short[2];
+    private static boolean tutorialActive;
+    private static int tutorialIndex;
+    private static byte[] tutorialPages;
+    private static byte[] tutorialLines;
+    private static ObjectList tutorialQueue = new ObjectList();
+    private static int tutorialStep = -1;
+    private static int hintX;
+    private static int hintY;
+    private static int[][] hintRects;
+    private static short[] hintTexts;
+    private static byte[][] advisorFlags = new byte[2][55];
+    static boolean advisorEnabled;
+    private static boolean justShown;
+    private static boolean bufferDirty;
+    private static byte[] soundQueue;
+    private static boolean soundMuted;
+    private static StringBuffer textBuffer;
+    private static byte[] unitAttack;
+    private static boolean unitListOpen;
+    private static boolean unitListDirty;
+    private static byte[] buildingFlags;
+    private static boolean buildMenuOpen;
+    private static boolean buildQueued;
+    private static ObjectList[] aiGroups;
+    private static byte[] aiPriorities;
+    private static boolean aiThinking;
+    private static boolean aiReady;
+    private static boolean aiDone;
+    private static boolean aiSkipped;
+    private static int minimapX;
+    private static int minimapY;
+    private static boolean pathByBoat;
+    private static int goToX;
+    private static int goToY;
+    private static int musicIndex;
 
-    private static void runPanelState(int state) {
-        switch (state) {
+    private static void runPanelState(int phase) {
+        switch (phase) {
             case 0:
-                if (!flagD) {
+                if (!vibrationEnabled) {
                     setStateWith(61, 2);
                 }
                 setStateWith(14, 2);
                 setStateWith(15, 2);
                 setStateWith(16, 2);
-                if (currentScreen2 != 14) {
-                    scrollY = 0;
+                if (nextState != 14) {
+                    loadStep = 0;
                     setPanelX(15, 0);
                     selectItem(15, 0);
-                    scrollBottom = boxX;
-                    scrollTop = scrollBottom - boxWidth + 240;
-                    selectItem(15, reserve[selectedIndex] + 50);
+                    loadTimer = boxX;
+                    loadTotal = loadTimer - boxWidth + 240;
+                    selectItem(15, textOffsets[textWidth] + 50);
                     // center the selected entry, clamped between the list edges
-                    scrollY = -boxX + 120 - textFonts[fontIndex].getTextWidth(itemStringId) / 2;
-                    scrollY = MathUtil.max(scrollY, scrollTop);
-                    scrollY = MathUtil.min(scrollY, scrollBottom);
-                    setPanelX(15, scrollY);
+                    loadStep = -boxX + 120 - textFonts[fontIndex].getTextWidth(itemStringId) / 2;
+                    loadStep = MathUtil.max(loadStep, loadTotal);
+                    loadStep = MathUtil.min(loadStep, loadTimer);
+                    setPanelX(15, loadStep);
                 }
                 int layoutY = 0;
                 for (; layoutY < 55; layoutY++) {
                     byte style;
-                    if (flagD) {
+                    if (vibrationEnabled) {
                         style = 2;
                     } else {
-                        style = itemStates[0][layoutY];
+                        style = advisorFlags[0][layoutY];
                     }
                     setItemStyle(15, layoutY + 50, style);
 
-                    if (layoutY == currentItem && !flagD) {
+                    if (layoutY == tutorialStep && !vibrationEnabled) {
                         setItemStyle(15, layoutY + 50, 3);
                     }
                     setItemTextId(15, layoutY + 105, layoutY + 734);
 
-                    String text = MathUtil.getText(itemRows[layoutY][0]);
-                    for (int j = 1; j < itemRows[layoutY].length; j++) {
-                        if (itemRows[layoutY][j] != 846
-                                && itemRows[layoutY][j] != 79
-                                && itemRows[layoutY][j] != 77
-                                && itemRows[layoutY][j] != 86
-                                && itemRows[layoutY][j] != 87) {
-                            text = new StringBuffer().append(text).append(", ").append(MathUtil.getText(itemRows[layoutY][j])).toString();
+                    String text = MathUtil.getText(glyphMetrics[layoutY][0]);
+                    for (int j = 1; j < glyphMetrics[layoutY].length; j++) {
+                        if (glyphMetrics[layoutY][j] != 846
+                                && glyphMetrics[layoutY][j] != 79
+                                && glyphMetrics[layoutY][j] != 77
+                                && glyphMetrics[layoutY][j] != 86
+                                && glyphMetrics[layoutY][j] != 87) {
+                            text = new StringBuffer().append(text).append(", ").append(MathUtil.getText(glyphMetrics[layoutY][j])).toString();
                         } else {
-                            text = new StringBuffer().append(text).append(" ").append(MathUtil.getText(itemRows[layoutY][j])).toString();
+                            text = new StringBuffer().append(text).append(" ").append(MathUtil.getText(glyphMetrics[layoutY][j])).toString();
                         }
                     }
                     setItemString(15, layoutY + 161, text);
                 }
-                dirty = false;
-                drawEnabled = true;
+                justShown = false;
+                fullRepaint = true;
                 return;
             case 1:
                 resetColumnState(15, false);
-                if (flagB) {
+                if (musicEnabled) {
                     updateInfoPanel();
                 }
                 break;
             case 2:
 
                 if (MathUtil.getKey() == 19) {
-                    queueScreen(flagD ? 30 : 20, true, true);
+                    queueScreen(vibrationEnabled ? 30 : 20, true, true);
                     requestScreen(31, 1);
                 }
                 if (consumeActionPress()) {
-                    saveStates(currentScreen);
+                    saveStates(state);
                     requestBackIfIdle();
                     queueScreen(14, true, true);
                     return;
                 }
-                if (flagAu && lastAction2 == 0) {
-                    queueScreen(flagD ? 30 : 20, true, true);
+                if (pathByBoat && goToY == 0) {
+                    queueScreen(vibrationEnabled ? 30 : 20, true, true);
                     requestScreen(31, 1);
                     return;
                 }
-                scrollDirection = 0;
-                scrollDelta = 0;
+                repaintFlags = 0;
+                loadProgress = 0;
 
                 if (MathUtil.isKeyHeld(4)) {
-                    if ((scrollY <= scrollBottom && scrollY > scrollBottom - 25) || (scrollY <= scrollTop + 40 && scrollY > scrollTop)) {
-                        scrollY -= 4;
-                        scrollDelta = -4;
+                    if ((loadStep <= loadTimer && loadStep > loadTimer - 25) || (loadStep <= loadTotal + 40 && loadStep > loadTotal)) {
+                        loadStep -= 4;
+                        loadProgress = -4;
                     } else {
-                        scrollY -= scrollStep;
-                        scrollDelta = -scrollStep;
+                        loadStep -= lineHeight;
+                        loadProgress = -lineHeight;
                     }
 
-                    if (scrollY < scrollTop + scrollStep) {
-                        scrollY = scrollBottom;
-                        drawEnabled = true;
+                    if (loadStep < loadTotal + lineHeight) {
+                        loadStep = loadTimer;
+                        fullRepaint = true;
                     }
-                    if (drawEnabled) {
-                        dirty = false;
+                    if (fullRepaint) {
+                        justShown = false;
                     } else {
-                        dirty = true;
+                        justShown = true;
                     }
 
-                    scrollDirection = 4;
+                    repaintFlags = 4;
                 } else if (MathUtil.isKeyHeld(3)) {
-                    if ((scrollY <= scrollBottom && scrollY > -75) || (scrollY >= scrollTop && scrollY <= scrollTop + 75)) {
-                        scrollY += 4;
-                        scrollDelta = 4;
+                    if ((loadStep <= loadTimer && loadStep > -75) || (loadStep >= loadTotal && loadStep <= loadTotal + 75)) {
+                        loadStep += 4;
+                        loadProgress = 4;
                     } else {
-                        scrollY += scrollStep;
-                        scrollDelta = scrollStep;
+                        loadStep += lineHeight;
+                        loadProgress = lineHeight;
                     }
 
-                    if (scrollY > scrollBottom - scrollStep) {
-                        scrollY = scrollTop;
-                        drawEnabled = true;
+                    if (loadStep > loadTimer - lineHeight) {
+                        loadStep = loadTotal;
+                        fullRepaint = true;
                     }
-                    if (drawEnabled) {
-                        dirty = false;
+                    if (fullRepaint) {
+                        justShown = false;
                     } else {
-                        dirty = true;
+                        justShown = true;
                     }
-                    scrollDirection = 3;
+                    repaintFlags = 3;
                 }
-                scrollPanel(15, scrollY, 0);
+                scrollPanel(15, loadStep, 0);
                 return;
             case 3:
 
-                if (drawEnabled) {
+                if (fullRepaint) {
                     beginOffscreen();
 
                     MathUtil.setClip(0, 0, 240, 320);
                     MathUtil.setColor(0x0C1828);
                     MathUtil.fillRect(0, 0, 240, 320);
                     drawPanel(MathUtil.graphics, 15, 0, 0);
-                    drawEnabled = false;
+                    fullRepaint = false;
 
                     endOffscreen();
-                } else if (dirty) {
+                } else if (justShown) {
                     int savedColor = MathUtil.getColor();
 
                     beginOffscreen();
 
                     // only the strip uncovered by the scroll is repainted
-                    int buff = MathUtil.abs(scrollDelta);
+                    int buff = MathUtil.abs(loadProgress);
                     MathUtil.setColor(0x0C1828);
-                    if (scrollDirection == 4) {
+                    if (repaintFlags == 4) {
                         MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, 0);
                         MathUtil.setClip(240 - buff, 0, buff, 320);
                         MathUtil.fillRect(240 - buff, 0, buff, 320);
                         drawPanel(MathUtil.graphics, 15, 0, 0);
-                    } else if (scrollDirection == 3) {
-                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, scrollDelta, 0, 0);
+                    } else if (repaintFlags == 3) {
+                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, 0);
                         MathUtil.setClip(0, 0, buff, 320);
                         MathUtil.fillRect(0, 0, buff, 320);
                         drawPanel(MathUtil.graphics, 15, 0, 0);
@@ -250,8 +250,8 @@ public final class GameScreen extends Engine {
 
                     endOffscreen();
                     MathUtil.setColor(savedColor);
-                    drawEnabled = false;
-                    dirty = false;
+                    fullRepaint = false;
+                    justShown = false;
                 }
                 blitOffscreen();
 
@@ -277,7 +277,7 @@ public final class GameScreen extends Engine {
                 fonts[fontIndex].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, textColor, outlineColor, alignH | alignV, textEffect);
                 fonts[fontIndex].setStyle(savedStyle);
                 drawPanel(MathUtil.graphics, 16, 0, 0);
-                if (flagB && isEnabled(61)) {
+                if (musicEnabled && isEnabled(61)) {
                     drawPanel(MathUtil.graphics, 61, 0, 0);
                     return;
                 }
@@ -288,16 +288,16 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeCost(int item) {
-        int retV2 = (baseCosts[item] * 100) / maxValues[currentIndex];
-        if ((item == 54) && (currentSide == playerId)) {
-            retV2 = (retV2 * bonusPercent) / 10;
+        int retV2 = (hintTexts[item] * 100) / tileIndices[riverCount];
+        if ((item == 54) && (scrollLimit == scrollY)) {
+            retV2 = (retV2 * hintY) / 10;
         }
         return retV2;
     }
 
     private static void selectCurrentItem() {
-        currentItem = reserve[selectedIndex];
-        currentCost = computeCost(currentItem);
+        tutorialStep = textOffsets[textWidth];
+        hintX = computeCost(tutorialStep);
         updateInfoPanel();
         queueScreen(8, true, true);
         requestScreen(57, 1);
@@ -307,15 +307,15 @@ public final class GameScreen extends Engine {
         switch (state) {
             case 0:
                 restoreStates();
-                helpPage = 57;
+                textLength = 57;
 
                 setState(61, 8);
-                setStateWith(helpPage, 4);
+                setStateWith(textLength, 4);
 
-                if (currentScreen2 == 21 || currentScreen2 == 12 || currentScreen2 == 13) {
+                if (nextState == 21 || nextState == 12 || nextState == 13) {
                 } else {
                     setItemVisible(12, 27, true);
-                    savedIndex = selectedIndex;
+                    tutorialIndex = textWidth;
                     refreshItemList(true);
                 }
 
@@ -325,7 +325,7 @@ public final class GameScreen extends Engine {
             case 2:
 
                 if (MathUtil.getKey() == 19) {
-                    queueScreen(flagD ? 27 : 8, true, true);
+                    queueScreen(vibrationEnabled ? 27 : 8, true, true);
                     return;
                 }
                 if (MathUtil.getKey() == 6) {
@@ -333,7 +333,7 @@ public final class GameScreen extends Engine {
                     queueScreen(21, true, true);
                 }
                 if (MathUtil.getKey() == 5) {
-                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(currentItem);
+                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(tutorialStep);
                     return;
                 }
 
@@ -344,8 +344,8 @@ public final class GameScreen extends Engine {
                 break;
             case 1:
 
-                if (currentState != 21) {
-                    selectedIndex = savedIndex;
+                if (previousState != 21) {
+                    textWidth = tutorialIndex;
                 }
                 resetStates(false);
                 break;
@@ -355,35 +355,35 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void handleResearchState(int state) {
-        switch (state) {
+    private static void handleResearchState(int phase) {
+        switch (phase) {
             case 0:
                 restoreStates();
-                helpPage = 13;
-                prepareScreen(8);
+                textLength = 13;
+                showScreen(8);
                 setStateWith(61, 2);
-                setStateWith(helpPage, 4);
-                boolean resetCursor = currentScreen2 != 14 && currentScreen2 != 21;
+                setStateWith(textLength, 4);
+                boolean resetCursor = nextState != 14 && nextState != 21;
                 refreshItemList(resetCursor);
                 if (resetCursor) {
-                    setItemVisible(13, 16, isLocked);
+                    setItemVisible(13, 16, tutorialActive);
                 }
                 drawPrerequisites();
-                setItemVisible(13, 21, itemCount > 1);
-                setItemVisible(13, 20, itemCount > 1);
+                setItemVisible(13, 21, fontWidth > 1);
+                setItemVisible(13, 20, fontWidth > 1);
                 return;
             case 1:
                 resetStates(false);
-                if (currentState == 8) {
-                    reserve = null;
+                if (previousState == 8) {
+                    textOffsets = null;
                 }
-                if (flagB) {
+                if (musicEnabled) {
                     updateInfoPanel();
                 }
                 break;
             case 2:
                 if (consumeActionPress()) {
-                    saveStates(currentScreen);
+                    saveStates(state);
                     requestBackIfIdle();
                     queueScreen(14, true, true);
                     return;
@@ -391,7 +391,7 @@ public final class GameScreen extends Engine {
                 handleNavigation();
                 selectItem(62, 1);
                 if (itemSelected) {
-                    if (!isResearched(reserve[selectedIndex], true) && !flagD) {
+                    if (!isResearched(textOffsets[textWidth], true) && !vibrationEnabled) {
                         setStateWith(62, 2);
                         return;
                     }
@@ -409,23 +409,23 @@ public final class GameScreen extends Engine {
     private static void drawItemDetails() {
         restoreClip();
 
-        int panelId = flagD ? 58 : 17;
-        int index = selectedIndex;
-        int item = reserve[index];
+        int panelId = vibrationEnabled ? 58 : 17;
+        int index = textWidth;
+        int item = textOffsets[index];
         boolean available = isResearched(item, true);
         boolean avail = isAvailable(item, true);
 
-        if (available || avail || flagD) {
+        if (available || avail || vibrationEnabled) {
             setItemVisible(panelId, 4, false);
 
-            setItemVisible(panelId, 5, item == currentItem && !flagD);
+            setItemVisible(panelId, 5, item == tutorialStep && !vibrationEnabled);
 
-            boolean avail3 = (item != currentItem) && !available && !flagD;
+            boolean avail3 = (item != tutorialStep) && !available && !vibrationEnabled;
             setItemVisible(panelId, 3, avail3);
 
             setItemVisible(panelId, 3, true);
-            if (reserve[index] == currentItem) {
-                int turns = ceilDiv(currentCost, bonusCap);
+            if (textOffsets[index] == tutorialStep) {
+                int turns = ceilDiv(hintX, taxRate);
                 formatIntArg(1633, String.valueOf(turns));
                 setItemVisible(panelId, 3, true);
                 setItemStyle(panelId, 3, 2);
@@ -433,12 +433,12 @@ public final class GameScreen extends Engine {
             } else {
                 setItemStyle(panelId, 3, 0);
             }
-            if (available && !flagD) {
+            if (available && !vibrationEnabled) {
                 setItemStyle(panelId, 3, 2);
                 setItemString(panelId, 3, MathUtil.getText(1819));
             }
             if (avail3) {
-                int turns = ceilDiv(computeCost(item), bonusCap);
+                int turns = ceilDiv(computeCost(item), taxRate);
                 setItemString(panelId, 3, formatIntArg(74, String.valueOf(turns)));
             }
 
@@ -446,149 +446,149 @@ public final class GameScreen extends Engine {
 
             setItemTextId(panelId, 2, item + 734);
 
-            if (index == selectedIndex && currentScreen != 30) {
+            if (index == textWidth && state != 30) {
                 drawPanel(MathUtil.graphics, panelId, 0, 0);
             }
         }
 
         releaseClip();
-        drawPanelItem(helpPage, 5, 0);
+        drawPanelItem(textLength, 5, 0);
 
-        if (!isResearched(reserve[selectedIndex], true) || flagD) {
-            if (reserve[selectedIndex] != currentItem && !flagD) {
-                panels[0].drawString(MathUtil.graphics, MathUtil.getText(1816), 120, 278, 0x11);
+        if (!isResearched(textOffsets[textWidth], true) || vibrationEnabled) {
+            if (textOffsets[textWidth] != tutorialStep && !vibrationEnabled) {
+                cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(1816), 120, 278, 0x11);
             }
         }
 
-        if (flagD) {
-            int savedStyle = panels[0].getStyle();
-            panels[0].setStyle(2);
-            panels[0].drawString(MathUtil.graphics, new StringBuffer().append(selectedIndex + 1).append("/").append(itemCount).toString(), 120, 282, 0x3);
-            panels[0].setStyle(savedStyle);
+        if (vibrationEnabled) {
+            int savedStyle = cursorSprites[0].getStyle();
+            cursorSprites[0].setStyle(2);
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(textWidth + 1).append("/").append(fontWidth).toString(), 120, 282, 0x3);
+            cursorSprites[0].setStyle(savedStyle);
         }
     }
 
     private static void handleNavigation() {
         if (MathUtil.getKey() == 3 && !isEnabled(37)) {
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = itemCount - 1;
+            textWidth--;
+            if (textWidth < 0) {
+                textWidth = fontWidth - 1;
             }
             requestScreen(31, 1);
             drawPrerequisites();
-            refreshPanel(helpPage);
+            refreshPanel(textLength);
         } else if (MathUtil.getKey() == 4 && !isEnabled(37)) {
-            selectedIndex++;
-            if (selectedIndex >= itemCount) {
-                selectedIndex = 0;
+            textWidth++;
+            if (textWidth >= fontWidth) {
+                textWidth = 0;
             }
             requestScreen(31, 1);
             drawPrerequisites();
-            refreshPanel(helpPage);
-        } else if (MathUtil.getKey() == 5 && !flagD) {
-            cursorX4 = 95;
-            cursorY4 = 80;
+            refreshPanel(textLength);
+        } else if (MathUtil.getKey() == 5 && !vibrationEnabled) {
+            minimapX = 95;
+            minimapY = 80;
 
-            if (isResearched(reserve[selectedIndex], true)) {
+            if (isResearched(textOffsets[textWidth], true)) {
                 return;
             }
-            if (reserve[selectedIndex] == currentItem) {
+            if (textOffsets[textWidth] == tutorialStep) {
                 return;
             }
-            if (currentItem == -1) {
+            if (tutorialStep == -1) {
                 selectCurrentItem();
             } else {
-                String quote2 = formatIntArg(60, MathUtil.getText(currentItem + 734));
+                String quote2 = formatIntArg(60, MathUtil.getText(tutorialStep + 734));
                 showMenu(19, 9, quote2);
             }
-            lastKey = 13;
-            lastAction2 = 19;
+            goToX = 13;
+            goToY = 19;
         } else if (MathUtil.getKey() == 19) {
-            cursorX4 = 95;
-            cursorY4 = 80;
-            if (isLocked) {
+            minimapX = 95;
+            minimapY = 80;
+            if (tutorialActive) {
                 if (Engine.actionDone) {
-                    queueScreen(flagD ? 27 : 8, true, true);
+                    queueScreen(vibrationEnabled ? 27 : 8, true, true);
                 }
             }
         } else if (MathUtil.getKey() == 6) {
             queueScreen(21, true, true);
         } else if (MathUtil.getKey() == 18) {
-            saveStates(currentScreen);
+            saveStates(state);
             requestBackIfIdle();
             queueScreen(14, true, true);
         }
     }
 
     private static void drawPrerequisites() {
-        int item = reserve[selectedIndex];
+        int item = textOffsets[textWidth];
         int titleId = item + 789;
         int target = item;
-        StringBuffer sb = logBuffer;
-        logBuffer.setLength(0);
+        StringBuffer sb = textBuffer;
+        textBuffer.setLength(0);
         // list every item that needs the selected one
-        for (int i = 0; i < prerequisites.length; i++) {
-            for (int j = 2; j < prerequisites[i].length; j++) {
-                if (prerequisites[i][j] == target) {
+        for (int i = 0; i < hintRects.length; i++) {
+            for (int j = 2; j < hintRects[i].length; j++) {
+                if (hintRects[i][j] == target) {
                     if (sb.length() != 0) {
                         sb.append(", ");
                     }
-                    sb.append(MathUtil.getText(734 + prerequisites[i][0]));
-                    j = prerequisites[i].length;
+                    sb.append(MathUtil.getText(734 + hintRects[i][0]));
+                    j = hintRects[i].length;
                 }
             }
 
         }
         String rqdString = sb.toString();
-        setItemString(helpPage, 9, rqdString);
-        setItemVisible(helpPage, 7, !rqdString.equals(""));
-        setItemVisible(helpPage, 11, !rqdString.equals(""));
-        setItemTextId(helpPage, 6, item + 734);
-        setItemTextId(helpPage, 8, titleId);
-        setItemVisible(helpPage, 19, false);
+        setItemString(textLength, 9, rqdString);
+        setItemVisible(textLength, 7, !rqdString.equals(""));
+        setItemVisible(textLength, 11, !rqdString.equals(""));
+        setItemTextId(textLength, 6, item + 734);
+        setItemTextId(textLength, 8, titleId);
+        setItemVisible(textLength, 19, false);
     }
 
     private static void refreshItemList(boolean resetCursor) {
-        setItemTextId(helpPage, 4, flagD ? 19 : 84);
+        setItemTextId(textLength, 4, vibrationEnabled ? 19 : 84);
 
-        itemCount = 0;
+        fontWidth = 0;
         for (int i = 0; i < 55; i++) {
-            if (isAvailable(i, true) || isResearched(i, true) || flagD) {
-                itemCount++;
+            if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
+                fontWidth++;
             }
         }
-        reserve = new int[itemCount];
-        itemCount = 0;
+        textOffsets = new int[fontWidth];
+        fontWidth = 0;
         selectItem(17, 1);
-        itemHeight = boxHeight;
+        fontHeight = boxHeight;
 
         for (int i = 0; i < 55; i++) {
-            if (isAvailable(i, true) || isResearched(i, true) || flagD) {
-                reserve[itemCount++] = i;
+            if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
+                textOffsets[fontWidth++] = i;
             }
         }
 
         if (resetCursor) {
-            selectedIndex = 0;
-            for (int i = 0; i < reserve.length; i++) {
-                if (isAvailable(reserve[i], true) || currentItem == reserve[i] || flagD) {
-                    selectedIndex = i;
+            textWidth = 0;
+            for (int i = 0; i < textOffsets.length; i++) {
+                if (isAvailable(textOffsets[i], true) || tutorialStep == textOffsets[i] || vibrationEnabled) {
+                    textWidth = i;
                     break;
                 }
             }
         }
-        bgOffset = -itemHeight * selectedIndex;
-        if (bgOffset < scrollMin) {
-            bgOffset = scrollMin;
-        } else if (bgOffset > 0) {
-            bgOffset = 0;
+        chartWidth = -fontHeight * textWidth;
+        if (chartWidth < chartMax) {
+            chartWidth = chartMax;
+        } else if (chartWidth > 0) {
+            chartWidth = 0;
         }
-        scrollOffset = bgOffset;
+        chartHeight = chartWidth;
     }
 
     public static final boolean isResearched(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (itemStates[side][item] == 2) {
+        if (advisorFlags[side][item] == 2) {
             return true;
         }
         return false;
@@ -596,18 +596,18 @@ public final class GameScreen extends Engine {
 
     private static boolean isAvailable(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (itemStates[side][item] == 1) {
+        if (advisorFlags[side][item] == 1) {
             return true;
         }
         return false;
     }
 
     private static void markPrerequisites(int item) {
-        for (int i = 0; i < prerequisites.length; i++) {
-            if (prerequisites[i][0] == item) {
-                for (int j = 2; j < prerequisites[i].length; j++) {
-                    int required = prerequisites[i][j];
-                    if (!visited[required]) {
+        for (int i = 0; i < hintRects.length; i++) {
+            if (hintRects[i][0] == item) {
+                for (int j = 2; j < hintRects[i].length; j++) {
+                    int required = hintRects[i][j];
+                    if (!tutorialShown[required]) {
                         setItemState(required, true, true);
                         setItemState(required, false, true);
                         markPrerequisites(required);
@@ -620,22 +620,22 @@ public final class GameScreen extends Engine {
 
     private static void setItemState(int item, boolean playerTurn, boolean bToAll) {
         int side = playerTurn ? 0 : 1;
-        itemStates[side][item] = 2;
+        advisorFlags[side][item] = 2;
         if (playerTurn) {
-            visited[item] = true;
+            tutorialShown[item] = true;
         }
-        int level = prerequisites[item][1];
-        if (level > (playerTurn ? difficulty2 : enemyId)) {
+        int level = hintRects[item][1];
+        if (level > (playerTurn ? research : researchCost)) {
             if (playerTurn) {
-                if (bonusCount > 1) {
-                    difficulty2 = level - 1;
+                if (combatTimer > 1) {
+                    research = level - 1;
                     showMenu(21, 4, (String) null);
                     requestScreen(55, 1);
                 } else {
-                    difficulty2 = level;
+                    research = level;
                 }
             } else {
-                enemyId = level;
+                researchCost = level;
             }
             if (level == 5) {
                 setRunning(playerTurn);
@@ -643,10 +643,10 @@ public final class GameScreen extends Engine {
         }
         updateAvailability(playerTurn);
         if (bToAll) {
-            for (int x = 0; x < gridHeight2; x++) {
-                for (int y = 0; y < mapHeight; y++) {
-                    Tile tile = tileGrid[x][y];
-                    if (isOwnedTile(tile, false)) {
+            for (int x = 0; x < mapPixelHeight; x++) {
+                for (int y = 0; y < mapPixelWidth; y++) {
+                    Tile tile = tiles[x][y];
+                    if (isOwnedTileFlag(tile, false)) {
                         markTile(x, y);
                     }
                 }
@@ -655,18 +655,18 @@ public final class GameScreen extends Engine {
             refreshDirtyMaps();
         }
         if (item == 54) {
-            itemStates[side][item] = 1;
-            bonusPercent += 5;
-            if (bonusPercent > 255) {
-                bonusPercent = 255;
+            advisorFlags[side][item] = 1;
+            hintY += 5;
+            if (hintY > 255) {
+                hintY = 255;
             }
-            accumulated += 256;
+            gold += 256;
         } else {
-            counters[side]++;
+            cursorTile[side]++;
         }
         if (item == 51 && playerTurn) {
-            for (int xx = 0; xx < gridHeight2; xx++) {
-                for (int yy = 0; yy < mapHeight; yy++) {
+            for (int xx = 0; xx < mapPixelHeight; xx++) {
+                for (int yy = 0; yy < mapPixelWidth; yy++) {
                     if (!isBorderTile(xx, yy)) {
                         Tile tile = getTile(xx, yy);
                         tile.setExplored(1);
@@ -674,13 +674,13 @@ public final class GameScreen extends Engine {
                     }
                 }
             }
-            allResearched = true;
+            advisorEnabled = true;
             computeBounds(true);
         }
         if (playerTurn && item == 38) {
-            for (int i4 = 0; i4 < unitList.size; i4++) {
+            for (int i4 = 0; i4 < pendingUnits.size; i4++) {
                 MapUnit unit;
-                if ((unit = (MapUnit) unitList.items[i4]).isAlive()) {
+                if ((unit = (MapUnit) pendingUnits.items[i4]).isAlive()) {
                     Tile tile = getTile(unit.posX, unit.posY);
                     if (tile.isHidden()) {
                         tile.terrain = 1;
@@ -692,15 +692,15 @@ public final class GameScreen extends Engine {
 
     private static void updateAvailability(boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        for (int i = 0; i < prerequisites.length; i++) {
-            if (!isResearched(prerequisites[i][0], playerTurn)) {
+        for (int i = 0; i < hintRects.length; i++) {
+            if (!isResearched(hintRects[i][0], playerTurn)) {
                 boolean ok = true;
-                for (int j = 2; j < prerequisites[i].length; j++) {
-                    ok &= isResearched(prerequisites[i][j], playerTurn);
+                for (int j = 2; j < hintRects[i].length; j++) {
+                    ok &= isResearched(hintRects[i][j], playerTurn);
                 }
                 if (ok) {
-                    if ((visited[prerequisites[i][0]] && difficulty == 1) || difficulty != 1) {
-                        itemStates[side][prerequisites[i][0]] = 1;
+                    if ((tutorialShown[hintRects[i][0]] && musicIndex == 1) || musicIndex != 1) {
+                        advisorFlags[side][hintRects[i][0]] = 1;
                     }
                 }
             }
@@ -708,26 +708,26 @@ public final class GameScreen extends Engine {
     }
 
     private static int getItemLevel(int item) {
-        return prerequisites[item][1];
+        return hintRects[item][1];
     }
 
     private static int getSlotOwner(int k) {
-        return bufferN[k];
+        return tutorialLines[k];
     }
 
     public static int getMappedIndex(int item) {
         if (item == -1) {
             return -1;
         }
-        return saveData[item];
+        return tutorialPages[item];
     }
 
     private static void updateSlots(boolean playerTurn) {
         for (int k = 0; k < 8; k++) {
-            byte id = bufferN[k];
+            byte id = tutorialLines[k];
             if (id != (byte) -2) {
                 if ((id == (byte) -1) || isResearched(id, playerTurn)) {
-                    bufferN[k] = (byte) -2;
+                    tutorialLines[k] = (byte) -2;
                 } else {
                     continue;
                 }
@@ -735,10 +735,10 @@ public final class GameScreen extends Engine {
                 continue;
             }
 
-            for (int i = 0; i < mailbox.size; i++) {
+            for (int i = 0; i < tutorialQueue.size; i++) {
                 int row = k;
-                byte[] bytes = (byte[]) mailbox.items[i];
-                Tile tile = lookupTile(bytes[0], true);
+                byte[] bytes = (byte[]) tutorialQueue.items[i];
+                Tile tile = createTile(bytes[0], true);
                 if (row == tile.slot) {
                     byte newX = bytes[1];
                     byte newY = bytes[2];
@@ -747,7 +747,7 @@ public final class GameScreen extends Engine {
                     if (target.isBuilt()) {
                         tile = convertTile(tile, false);
                     }
-                    placeTile(newX, newY, tile);
+                    setTile(newX, newY, tile);
 
                     ObjectList units = target.units;
                     for (int n = 0; n < units.size; n++) {
@@ -759,9 +759,9 @@ public final class GameScreen extends Engine {
                         }
                     }
                     if (playerTurn) {
-                        if (tile.isVisible() && (bonusCount > 1)) {
-                            if (flagB) {
-                                notifyTile(1, tile);
+                        if (tile.isVisible() && (combatTimer > 1)) {
+                            if (musicEnabled) {
+                                putSlot(1, tile);
                             }
                         }
                     }
@@ -772,7 +772,7 @@ public final class GameScreen extends Engine {
 
     private static boolean isFullyResearched(boolean playerTurn) {
         for (int i = 0; i < 55; i++) {
-            if (!isResearched(i, playerTurn) && visited[i] == true) {
+            if (!isResearched(i, playerTurn) && tutorialShown[i] == true) {
                 return false;
             }
         }

@@ -3,188 +3,188 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 
-private static boolean initialized = false;
+private static boolean optionResumed = false;
 
-private static boolean paused;
+private static boolean gameStarted;
 
-private static short mode = 0;
+private static short repaintMode = 0;
 
-public static int currentScreen = -1;
+public static int state = -1;
 
-public static int currentScreen2 = -1;
+public static int nextState = -1;
 
-private static int[] pathBuffer;
-
-private static int actionPoints;
-
-private static boolean flagW = false;
-
-private static int currentLevel;
-
-private static boolean active2;
-
-private static Image backgroundImage;
-
-private static int[] counts;
-
-private static boolean active3 = false;
-
-private static short[] frameTable;
-
-private static boolean flagZ;
-
-private static boolean flagA;
-
-public static Tile[][] tileGrid;
-
-private static Tile[] tileList;
-
-public static MapUnit selectedUnit = null;
-
-public static Sprite[] spriteFrames = new Sprite[0x00000022];
-
-public static Sprite[] sprites = new Sprite[0x00000023];
-
-public static Image[] images = new Image[0x00000023];
-
-private static boolean debugMode = false;
-
-private static boolean flagC = false;
-
-public static int[] cellCoords = new int[0x00000004];
-
-public static int cameraX;
-
-public static int cameraY;
-
-public static int gridCols;
-
-public static int gridRows;
-
-public static int playerId;
-
-public static int balanceTier;
-
-public static int accumulated;
-
-private static boolean flagE;
-
-private static boolean enabled = true;
-
-private static boolean flagH;
-
-private static boolean flagI;
-
-private static boolean drawEnabled = true;
-
-public static short[] counters = new short[0x00000002];
-
-private static boolean bgmPlaying;
-
-private static byte[] saveData;
-
-private static byte[][] itemStates = new byte[0x00000002][0x00000037];
-
-private static Image backgroundImage2;
-
-private static int currentScreen3 = -1;
-
-static boolean redrawAll;
-
-private static Graphics savedGraphics;
-
-private static short[] menuItems;
-
-private static int codeValue;
-
-private static int codeBase;
+private static int[] paletteColors;
 
 private static int menuIndex;
 
+private static boolean menuClosing = false;
+
+private static int menuItemCount;
+
+private static boolean resourcesLoaded;
+
+private static Image backgroundImage;
+
+private static int[] tileColors;
+
+private static boolean cityViewOpen = false;
+
+private static short[] yearSteps;
+
+private static boolean paused;
+
+private static boolean hidden;
+
+public static Tile[][] tiles;
+
+private static Tile[] neighbourTiles;
+
+public static MapUnit activeUnit = null;
+
+public static Sprite[] unitSprites = new Sprite[0x00000022];
+
+public static Sprite[] iconSprites = new Sprite[0x00000023];
+
+public static Image[] iconImages = new Image[0x00000023];
+
+private static boolean musicEnabled = false;
+
+private static boolean soundEnabled = false;
+
+public static int[] softKeyLabels = new int[0x00000004];
+
+public static int screenWidth;
+
+public static int screenHeight;
+
+public static int mapPixelWidth;
+
+public static int mapPixelHeight;
+
+public static int scrollY;
+
+public static int defenseStrength;
+
+public static int gold;
+
+private static boolean techChosen;
+
+private static boolean messagesEnabled = true;
+
+private static boolean chartVisible;
+
+private static boolean dialogOpen;
+
+private static boolean fullRepaint = true;
+
+public static short[] cursorTile = new short[0x00000002];
+
+private static boolean tutorialActive;
+
+private static byte[] tutorialPages;
+
+private static byte[][] advisorFlags = new byte[0x00000002][0x00000037];
+
+private static Image advisorImage;
+
+private static int advisorIndex = -1;
+
+static boolean advisorEnabled;
+
+private static Graphics bufferGraphics;
+
+private static short[] bufferRegions;
+
+private static int bufferWidth;
+
+private static int bufferHeight;
+
+private static int bufferScale;
+
 private static long[] timers;
 
-private static int[] slotScreens;
+private static int[] timerDurations;
 
-private static boolean[] moveFlags;
+private static boolean[] timerActive;
 
-private static boolean[] flags2;
+private static boolean[] timerRepeat;
 
-private static byte[] actorIds;
+private static byte[] channelVolumes;
 
-private static byte[] actorSubIds;
+private static byte[] channelTracks;
 
-private static byte[] actorTable;
+private static byte[] channelPriorities;
 
-private static boolean[] effectFacingRight;
+private static boolean[] channelPlaying;
 
-private static boolean[] effectBehind;
+private static boolean[] channelLooping;
 
-private static Panel[] effectAnims;
+private static Panel[] channelSounds;
 
-private static Panel[] activeEffects;
+private static Panel[] ambientSounds;
 
-private static byte[] animDelays;
+private static byte[] soundQueue;
 
-private static int animHead;
+private static int soundQueueSize;
 
-private static boolean animPaused;
+private static boolean soundReady;
 
-private static StringBuffer formatBuffer;
+private static StringBuffer textBuffer;
 
-private static boolean overlayEnabled;
+private static boolean textWrap;
 
-private static int[][] pathSlots;
+private static int[][] resourceOffsets;
 
-static boolean autoMode;
+static boolean lowMemory;
 
 // Triples of (text id, replacement text id, context).
-private static short[] textAliases;
+private static short[] eventTable;
 
-private static boolean isLocked;
+private static boolean buildQueued;
 
-private static byte[][] mapLayerB;
+private static byte[][] civilizationGroups;
 
-private static byte[] menuLengths;
+private static byte[] aiTargets;
 
-private static boolean flagAa;
+private static boolean aiThinking;
 
-private static boolean flagAb;
+private static boolean aiReady;
 
-private static boolean flagAc;
+private static boolean aiDone;
 
-private static boolean flagAd;
+private static boolean aiSkipped;
 
-private static boolean flagAe;
+private static boolean aiAttacking;
 
-private static boolean flagAf;
+private static boolean aiDefending;
 
-private static boolean flagAg;
+private static boolean aiExpanding;
 
-private static int[] directionIndex;
+private static int[] pathCosts;
 
-private static boolean flagAv;
+private static boolean pathByAir;
 
-private static boolean flagAw;
+private static boolean pathRoadOnly;
 
-private static short[] costShort;
+private static short[] leaderCities;
 
-private static int animFrame2;
+private static int saveProgress;
 
-private static int inputMode;
+private static int replayIndex;
 
-private static byte[] aliasTable;
+private static byte[] historyOwners;
 
 // Renders the given screen's background into the offscreen image.
 private static void showScreen(int screen) {
 	if ((screen != -1) && (screen != 0)) {
 		Graphics oldG = MathUtil.graphics;
-		MathUtil.setGraphics(backgroundImage2.getGraphics());
+		MathUtil.setGraphics(advisorImage.getGraphics());
 
 		switch (screen) {
 			case 1:
-				overlayEnabled = false;
+				textWrap = false;
 				onStateChange(3);
-				overlayEnabled = true;
+				textWrap = true;
 
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xC8000000, 0xC8000000, 8);
 				break;
@@ -201,11 +201,11 @@ private static void showScreen(int screen) {
 
 			case 4:
 			case 20:
-				overlayEnabled = false;
+				textWrap = false;
 				onStateChange(3);
-				overlayEnabled = true;
+				textWrap = true;
 
-				if (autoMode) {
+				if (lowMemory) {
 					Engine.drawLayout(MathUtil.graphics, 39, 0, 0);
 				}
 
@@ -224,29 +224,29 @@ private static void showScreen(int screen) {
 
 			case 5:
 				Engine.fetchRect(10, 38);
-				scrollTo(selectedUnit, Engine.rectX, Engine.rectY, true, false);
+				scrollTo(activeUnit, Engine.rectX, Engine.rectY, true, false);
 				insertId(11, true);
-				overlayEnabled = false;
+				textWrap = false;
 
 				onStateChange(3);
 				paintFrame(MathUtil.graphics);
-				overlayEnabled = true;
+				textWrap = true;
 				break;
 
 			case 6:
-				if (currentScreen3 != 5) {
+				if (advisorIndex != 5) {
 					showScreen(5);
 					Engine.resetLayout(10);
 					Engine.setRangeVisible(10, 33, 44, false);
 					Engine.drawLayout(MathUtil.graphics, 10, 0, 0);
 				}
 
-				paintUnitInfo(3);
+				drawMenuState(3);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
 			case 7:
-				if (currentScreen2 != 18) {
+				if (nextState != 18) {
 					Engine.setRangeVisible(12, 26, 27, false);
 
 					Engine.resetLayout(12);
@@ -266,7 +266,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 9:
-				if (currentScreen2 != 20) {
+				if (nextState != 20) {
 					Engine.setRangeVisible(13, 16, 19, false);
 
 					Engine.resetLayout(13);
@@ -276,27 +276,27 @@ private static void showScreen(int screen) {
 					Engine.setRangeVisible(13, 16, 19, true);
 				}
 
-				handleCityState(3);
+				handleResearchState(3);
 				paintFrame(MathUtil.graphics);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
 			case 10:
-				overlayEnabled = false;
+				textWrap = false;
 				onStateChange(3);
-				overlayEnabled = true;
+				textWrap = true;
 				paintFrame(MathUtil.graphics);
 				break;
 
 			case 11:
-				if (currentScreen2 != 22) {
+				if (nextState != 22) {
 					Engine.setItemVisible(42, 11, false);
 					Engine.resetLayout(42);
 					Engine.drawLayout(MathUtil.graphics, 42, 0, 0);
 					Engine.setItemVisible(42, 11, true);
 				}
 
-				handleMenuAction(3);
+				handleItemScreen(3);
 				paintFrame(MathUtil.graphics);
 
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
@@ -309,7 +309,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 13:
-				drawSprite(MathUtil.graphics, spriteFrames[26], 0, 0, 0, 0);
+				drawSprite(MathUtil.graphics, unitSprites[26], 0, 0, 0, 0);
 				Engine.drawLayout(MathUtil.graphics, 15, 0, 0);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
@@ -321,7 +321,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 15:
-				if (currentScreen2 != 26) {
+				if (nextState != 26) {
 					Engine.setRangeVisible(34, 10, 11, false);
 
 					Engine.resetLayout(34);
@@ -330,13 +330,13 @@ private static void showScreen(int screen) {
 					Engine.setRangeVisible(34, 10, 11, true);
 				}
 
-				updateState(3);
+				updateStorage(3);
 				paintFrame(MathUtil.graphics);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
 			case 16:
-				spriteFrames[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+				unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
 				break;
 
 			case 17:
@@ -367,7 +367,7 @@ private static void showScreen(int screen) {
 				break;
 		}
 
-		currentScreen3 = screen;
+		advisorIndex = screen;
 		MathUtil.setGraphics(oldG);
 	}
 }
@@ -375,83 +375,83 @@ private static void showScreen(int screen) {
 public static final void refreshViewport(boolean needClearRegion) {
 	if (needClearRegion) {
 		Panel.resetRegion(0);
-		Panel.addRegion(0, cameraX - 30, cameraY - 30, backgroundImage2.getWidth() + 30, backgroundImage2.getHeight() + 30);
+		Panel.addRegion(0, screenWidth - 30, screenHeight - 30, advisorImage.getWidth() + 30, advisorImage.getHeight() + 30);
 	}
 
-	cellCoords[0] = Integer.MIN_VALUE;
+	softKeyLabels[0] = Integer.MIN_VALUE;
 
-	Panel.getRegionBounds(0, cellCoords);
+	Panel.getRegionBounds(0, softKeyLabels);
 
-	if (cellCoords[0] != Integer.MIN_VALUE) {
-		paintMap(null, cellCoords[0], cellCoords[1], cellCoords[2] - cellCoords[0], cellCoords[3] - cellCoords[1], false);
+	if (softKeyLabels[0] != Integer.MIN_VALUE) {
+		paintMap(null, softKeyLabels[0], softKeyLabels[1], softKeyLabels[2] - softKeyLabels[0], softKeyLabels[3] - softKeyLabels[1], false);
 	}
 
-	if (redrawAll) {
-		paintMap(null, cameraX - 30, cameraY - 30, 270, 350, true);
+	if (advisorEnabled) {
+		paintMap(null, screenWidth - 30, screenHeight - 30, 270, 350, true);
 
-		for (int row = 0; row < gridRows; row++) {
-			for (int col = 0; col < gridCols; col++) {
-				tileGrid[row][col].needsRedraw = false;
+		for (int row = 0; row < mapPixelHeight; row++) {
+			for (int col = 0; col < mapPixelWidth; col++) {
+				tiles[row][col].needsUpdate = false;
 			}
 		}
 
-		redrawAll = false;
+		advisorEnabled = false;
 	}
 
 }
 
 private static void beginOffscreen() {
-	if ((backgroundImage2 == null) || (backgroundImage2.getGraphics() == null)) {
-		backgroundImage2 = Image.createImage(240, 320);
+	if ((advisorImage == null) || (advisorImage.getGraphics() == null)) {
+		advisorImage = Image.createImage(240, 320);
 	}
 
-	savedGraphics = MathUtil.graphics;
-	MathUtil.graphics = backgroundImage2.getGraphics();
+	bufferGraphics = MathUtil.graphics;
+	MathUtil.graphics = advisorImage.getGraphics();
 }
 
 private static void endOffscreen() {
-	MathUtil.graphics = savedGraphics;
-	savedGraphics = null;
+	MathUtil.graphics = bufferGraphics;
+	bufferGraphics = null;
 }
 
 private static void blitOffscreen() {
-	if (backgroundImage2 != null) {
-		MathUtil.graphics.drawImage(backgroundImage2, 0, 0, 0);
+	if (advisorImage != null) {
+		MathUtil.graphics.drawImage(advisorImage, 0, 0, 0);
 	}
 }
 
 private static void pushDigit(int digit) {
-	codeValue %= codeBase;
-	codeValue = (codeValue * 10) + digit;
+	bufferWidth %= bufferHeight;
+	bufferWidth = (bufferWidth * 10) + digit;
 }
 
 private static void drawStatus() {
-	if (debugMode) {
-		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getPlayerName(playerId));
+	if (musicEnabled) {
+		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
 	}
 }
 
 private static void updateMenu(int actionId) {
 	switch (actionId) {
 		case 0:
-			menuIndex = 0x1;
-			Engine.setItemStyle(5, menuIndex, 19);
+			bufferScale = 0x1;
+			Engine.setItemStyle(5, bufferScale, 19);
 			Engine.setItemVisible(5, 1, true);
-			Engine.setItemVisible(5, 2, debugMode);
+			Engine.setItemVisible(5, 2, musicEnabled);
 			Engine.setItemVisible(5, 3, false);
-			Engine.setItemVisible(5, 4, debugMode);
-			Engine.setItemVisible(5, 5, debugMode);
-			Engine.setItemVisible(5, 6, debugMode);
-			Engine.setItemText(5, 0x7, debugMode ? 32 : 36);
-			Engine.setItemText(5, 0x8, debugMode ? 33 : -1);
-			Engine.setItemText(5, 0x9, debugMode ? 35 : -1);
-			Engine.setItemText(5, 0xA, debugMode ? 37 : -1);
-			Engine.setItemText(5, 0xB, debugMode ? 38 : -1);
-			Engine.setItemText(5, 0xC, debugMode ? 39 : -1);
+			Engine.setItemVisible(5, 4, musicEnabled);
+			Engine.setItemVisible(5, 5, musicEnabled);
+			Engine.setItemVisible(5, 6, musicEnabled);
+			Engine.setItemText(5, 0x7, musicEnabled ? 32 : 36);
+			Engine.setItemText(5, 0x8, musicEnabled ? 33 : -1);
+			Engine.setItemText(5, 0x9, musicEnabled ? 35 : -1);
+			Engine.setItemText(5, 0xA, musicEnabled ? 37 : -1);
+			Engine.setItemText(5, 0xB, musicEnabled ? 38 : -1);
+			Engine.setItemText(5, 0xC, musicEnabled ? 39 : -1);
 
-			if (debugMode) {
-				boolean canPlace = (selectedUnit != null)
-						   && isPlayerUnit(selectedUnit) && (selectedUnit.actionState == 0);
+			if (musicEnabled) {
+				boolean canPlace = (activeUnit != null)
+						   && isPlayerUnit(activeUnit) && (activeUnit.actionState == 0);
 				Engine.setItemVisible(5, 3, canPlace);
 				Engine.setItemVisible(5, 9, canPlace);
 			}
@@ -461,9 +461,9 @@ private static void updateMenu(int actionId) {
 			break;
 
 		case 1:
-			menuItems = null;
+			bufferRegions = null;
 
-			Engine.setItemStyle(5, menuIndex, 18);
+			Engine.setItemStyle(5, bufferScale, 18);
 			break;
 
 		case 2:
@@ -471,48 +471,48 @@ private static void updateMenu(int actionId) {
 			int key;
 
 			if ((key = MathUtil.getKey()) == 2) {
-				if (debugMode) {
-					Engine.setItemStyle(5, menuIndex, 18);
-					menuIndex += 1;
+				if (musicEnabled) {
+					Engine.setItemStyle(5, bufferScale, 18);
+					bufferScale += 1;
 
-					if (menuIndex > 6) {
-						menuIndex = 1;
+					if (bufferScale > 6) {
+						bufferScale = 1;
 					}
 
-					Engine.setItemStyle(5, menuIndex, 19);
+					Engine.setItemStyle(5, bufferScale, 19);
 				}
 			} else if (key == 1) {
-				if (debugMode) {
-					Engine.setItemStyle(5, menuIndex, 18);
-					menuIndex -= 1;
+				if (musicEnabled) {
+					Engine.setItemStyle(5, bufferScale, 18);
+					bufferScale -= 1;
 
-					if (menuIndex < 1) {
-						menuIndex = 6;
+					if (bufferScale < 1) {
+						bufferScale = 6;
 					}
 
-					Engine.setItemStyle(5, menuIndex, 19);
+					Engine.setItemStyle(5, bufferScale, 19);
 				}
 			} else if (key == 19) {
 				setState(5, 8);
 				queueScreen(15, true, true);
 			}
 
-			Engine.setItemStyle(4, menuIndex, 19);
-			flagAv = true;
-			flagAw = true;
+			Engine.setItemStyle(4, bufferScale, 19);
+			pathByAir = true;
+			pathRoadOnly = true;
 
 			switch (key) {
 				case 5:
 
-					switch (menuIndex) {
+					switch (bufferScale) {
 						case 1:
-							if (debugMode) {
+							if (musicEnabled) {
 								do {
-									playerId = nextKey();
-								} while (playerId == 4);
+									scrollY = nextSide();
+								} while (scrollY == 4);
 							} else {
 								for (int i = 0; i < 18; i++) {
-									unlockItem(i, 1);
+									setSlotValue(i, 1);
 								}
 
 								setState(5, 8);
@@ -523,26 +523,26 @@ private static void updateMenu(int actionId) {
 							break;
 
 						case 2:
-							if (debugMode) {
-								accumulated += 1000;
+							if (musicEnabled) {
+								gold += 1000;
 								updateStatusPanel(false);
 							}
 
 							break;
 
 						case 3:
-							if (debugMode) {
-								for (int i = 0; i < selectedUnit.upgrades.length; i++) {
-									selectedUnit.setUpgrade(i, 1);
+							if (musicEnabled) {
+								for (int i = 0; i < activeUnit.upgradeFlags.length; i++) {
+									activeUnit.setUpgradeFlag(i, 1);
 								}
 							}
 
 							break;
 
 						case 4:
-							if (debugMode) {
-								if (currentLevel == 17) {
-									MapUnit u = findReadyUnit(playerId);
+							if (musicEnabled) {
+								if (menuItemCount == 17) {
+									MapUnit u = findReadyUnit(scrollY);
 
 									if (u != null) {
 										u.load(createUnit(1, 4, 23, true));
@@ -554,7 +554,7 @@ private static void updateMenu(int actionId) {
 									break;
 								}
 
-								animFrame2 = 0x1;
+								saveProgress = 0x1;
 								queueScreen(19, true, true);
 								break;
 							}
@@ -562,8 +562,8 @@ private static void updateMenu(int actionId) {
 							break;
 
 						case 5:
-							if (debugMode) {
-								animFrame2 = 0x2;
+							if (musicEnabled) {
+								saveProgress = 0x2;
 								queueScreen(19, true, true);
 								break;
 							}
@@ -571,11 +571,11 @@ private static void updateMenu(int actionId) {
 							break;
 
 						case 6:
-							if (debugMode) {
-								counters[0] = 0;
-								for (int slot = 0; slot < itemStates[0].length; slot++) {
-									itemStates[0][slot] = (byte)2;
-									counters[0] += 1;
+							if (musicEnabled) {
+								cursorTile[0] = 0;
+								for (int slot = 0; slot < advisorFlags[0].length; slot++) {
+									advisorFlags[0][slot] = (byte)2;
+									cursorTile[0] += 1;
 								}
 							}
 
@@ -606,9 +606,9 @@ private static void updateMenu(int actionId) {
 private static void setTimer(int slotIndex, long time, int value) {
 	timers[slotIndex] = time;
 
-	slotScreens[slotIndex] = value;
-	moveFlags[slotIndex] = true;
-	flags2[slotIndex] = false;
+	timerDurations[slotIndex] = value;
+	timerActive[slotIndex] = true;
+	timerRepeat[slotIndex] = false;
 }
 
 private static boolean isTimerExpired(int slotIndex) {
@@ -618,19 +618,19 @@ private static boolean isTimerExpired(int slotIndex) {
 public static void addEffect(int tileX, int tileY, int type, boolean facingRight) {
 	int slot = -1;
 
-	for (int i = 0; i < actorTable.length; i++) {
-		if (actorTable[i] == 0) {
+	for (int i = 0; i < channelPriorities.length; i++) {
+		if (channelPriorities[i] == 0) {
 			slot = i;
 			break;
 		}
 	}
 
 	if (slot != -1) {
-		actorIds[slot] = (byte)tileX;
-		actorSubIds[slot] = (byte)tileY;
-		actorTable[slot] = (byte)type;
+		channelVolumes[slot] = (byte)tileX;
+		channelTracks[slot] = (byte)tileY;
+		channelPriorities[slot] = (byte)type;
 
-		effectFacingRight[slot] = facingRight;
+		channelPlaying[slot] = facingRight;
 
 		initEffect(slot, type);
 	}
@@ -643,14 +643,14 @@ private static void initEffect(int slot, int type) {
 
 	switch (type) {
 		case 1:
-			spr = spriteFrames[28];
-			data0 = hasUnitAt(actorIds[slot], actorSubIds[slot]) ?
-				(isTileBusy(actorIds[slot], actorSubIds[slot]) ?
+			spr = unitSprites[28];
+			data0 = hasUnitAt(channelVolumes[slot], channelTracks[slot]) ?
+				(isTileBusy(channelVolumes[slot], channelTracks[slot]) ?
 					6 : 1) : 0;
 			break;
 
 		case 6:
-			spr = sprites[29];
+			spr = iconSprites[29];
 			data0 = 0;
 			break;
 
@@ -659,39 +659,39 @@ private static void initEffect(int slot, int type) {
 	}
 
 	if (spr == null) {
-		actorTable[slot] = 0;
+		channelPriorities[slot] = 0;
 		return;
 	}
 
 	int animIdx = data0;
 	Sprite sprite = spr;
 	int i = slot;
-	effectBehind[i] = true;
+	channelLooping[i] = true;
 
-	if (effectAnims[i] == null) {
-		effectAnims[i] = new Panel();
+	if (channelSounds[i] == null) {
+		channelSounds[i] = new Panel();
 	}
 
-	int dirFactor = effectFacingRight[i] ? 1 : -1;
+	int dirFactor = channelPlaying[i] ? 1 : -1;
 
-	effectAnims[i].setSprite(sprite);
-	effectAnims[i].setAnimation(animIdx, dirFactor);
-	effectAnims[i].setFrame(0);
+	channelSounds[i].setSprite(sprite);
+	channelSounds[i].setAnimation(animIdx, dirFactor);
+	channelSounds[i].setFrame(0);
 }
 
 private static void updateEffects(boolean behind) {
-	for (int slot = 0; slot < actorTable.length; slot++) {
-		if (actorTable[slot] == 0) {
+	for (int slot = 0; slot < channelPriorities.length; slot++) {
+		if (channelPriorities[slot] == 0) {
 			continue;
 		}
 
-		if ((behind && effectBehind[slot]) || (!behind && !effectBehind[slot])) {
-			tileToScreen(actorIds[slot], actorSubIds[slot], cellCoords);
+		if ((behind && channelLooping[slot]) || (!behind && !channelLooping[slot])) {
+			tileToScreen(channelVolumes[slot], channelTracks[slot], softKeyLabels);
 
-			int x = cellCoords[0];
-			int y = cellCoords[1];
-			effectAnims[slot].setPosition(x, y);
-			effectAnims[slot].paint();
+			int x = softKeyLabels[0];
+			int y = softKeyLabels[1];
+			channelSounds[slot].setPosition(x, y);
+			channelSounds[slot].paint();
 		}
 	}
 }
@@ -702,21 +702,21 @@ private static void removeEffect(int animEffect) {
 		return;
 	}
 
-	actorIds[animEffect] = -1;
-	actorSubIds[animEffect] = -1;
-	actorTable[animEffect] = 0;
+	channelVolumes[animEffect] = -1;
+	channelTracks[animEffect] = -1;
+	channelPriorities[animEffect] = 0;
 }
 
 private static void queueAnimation(Sprite sprite, int actType, int animIdx, int x, int y, int dirFactor) {
-	animPaused = false;
-	animDelays[animHead] = 0;
-	activeEffects[animHead] = new Panel(sprite, x, y);
-	activeEffects[animHead].play(animIdx, 1, true);
+	soundReady = false;
+	soundQueue[soundQueueSize] = 0;
+	ambientSounds[soundQueueSize] = new Panel(sprite, x, y);
+	ambientSounds[soundQueueSize].play(animIdx, 1, true);
 
-	activeEffects[animHead].setPosition(x, y);
+	ambientSounds[soundQueueSize].setPosition(x, y);
 
-	if ((++animHead) >= 3) {
-		animHead = 0;
+	if ((++soundQueueSize) >= 3) {
+		soundQueueSize = 0;
 	}
 }
 
@@ -725,19 +725,19 @@ private static void drawAnimations() {
 
 	saveClip();
 
-	if (currentScreen == 8) {
+	if (state == 8) {
 		MathUtil.setClip(0, 15, 240, 305);
 	} else {
 		MathUtil.setClip(0, 0, 240, 320);
 	}
 
-	if (!animPaused) {
-		for (int i = 0; i < activeEffects.length; i++) {
-			if ((activeEffects[i] != null) && (!activeEffects[i].isFinished())) {
-				activeEffects[i].animation.setDelay(animDelays[i]);
+	if (!soundReady) {
+		for (int i = 0; i < ambientSounds.length; i++) {
+			if ((ambientSounds[i] != null) && (!ambientSounds[i].isFinished())) {
+				ambientSounds[i].animation.setDelay(soundQueue[i]);
 
 				try {
-					activeEffects[i].paint();
+					ambientSounds[i].paint();
 				} catch (Exception e) {
 					new StringBuffer().append("EEEEEEEERRRRRROOOORRRRR: ").append(e);
 				}
@@ -749,9 +749,9 @@ private static void drawAnimations() {
 }
 
 private static String lookupText(int key, int lang) {
-	for (int i = 0; i < textAliases.length; i += 3) {
-		if ((textAliases[i] == key) && (lang == textAliases[i + 2])) {
-			return MathUtil.getText(textAliases[i + 1]);
+	for (int i = 0; i < eventTable.length; i += 3) {
+		if ((eventTable[i] == key) && (lang == eventTable[i + 2])) {
+			return MathUtil.getText(eventTable[i + 1]);
 		}
 	}
 
@@ -787,7 +787,7 @@ private static String formatKey(int textId, Object[] args) {
 
 // Replaces each %d or %s with the next element of params.
 private static String format(String str, Object[] params) {
-	formatBuffer.setLength(0);
+	textBuffer.setLength(0);
 
 	int current = -1;
 	final int length = str.length();
@@ -809,18 +809,18 @@ private static String format(String str, Object[] params) {
 			switch (c) {
 				case 's':
 				case 'd':
-					formatBuffer.append(params[current]);
+					textBuffer.append(params[current]);
 					break;
 
 				default:
 					throw new RuntimeException("Unsupported type %" + c);
 			}
 		} else {
-			formatBuffer.append(c);
+			textBuffer.append(c);
 		}
 	}
 
-	return formatBuffer.toString();
+	return textBuffer.toString();
 }
 
 private static void setShortRect(short[] arr, int idx, int x1, int y1, int x2, int y2) {
@@ -839,66 +839,66 @@ private static void setShortRectFromDefault(short[] arr, int index, int slot, in
 
 private static final void commitPending(boolean force) {
 
-	if (inputMode == 0) {
+	if (replayIndex == 0) {
 		return;
 	}
 
 	int value = -1;
 
-	if (inputMode == 1) {
+	if (replayIndex == 1) {
 		value = 1;
-	} else if (inputMode == 2) {
+	} else if (replayIndex == 2) {
 		int pathLength = countPath(0) - 1;
 		value = pathLength * 3 + 4;
 	}
 
-	directionIndex[29] = value;
+	pathCosts[29] = value;
 	if ((getLowBits(29) != 4) || force) {
 		releaseState(29);
 	}
 
 	resetColumnState(29, false);
-	inputMode = 0;
+	replayIndex = 0;
 }
 
 private static final void beginPending() {
 	int pathLength = countPath(0) - 1;
 	Engine.setPanelSize(29, pathLength * 3 + 3, false);
-	inputMode = 1;
+	replayIndex = 1;
 }
 
 // Collects the actions available to the selected unit and fills the action panel.
 private static void updateUnitActions() {
 	clearPath(0);
 
-	Tile tile = getTile(selectedUnit.posX, selectedUnit.posY);
-	boolean isTransported = (selectedUnit.transporter != null);
+	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
+	boolean isTransported = (activeUnit.transporter != null);
 	MapUnit unitOnTile = tile.getUnit();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
 	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
-	boolean hasEnemyAdjacent = hasMultipleUnits(selectedUnit.posX, selectedUnit.posY, true);
-	boolean hasUnitOnPath = hasMultipleUnits(selectedUnit.posX, selectedUnit.posY, false);
+	boolean hasEnemyAdjacent = hasMultipleUnits(activeUnit.posX, activeUnit.posY, true);
+	boolean hasUnitOnPath = hasMultipleUnits(activeUnit.posX, activeUnit.posY, false);
 
 	boolean hasTarget = false;
 
-	if (selectedUnit.isWorker()) {
+	if (activeUnit.isWorker()) {
 		if (!hasEnemyAdjacent) {
-			if (selectedUnit.canSkip()) {
+			if (activeUnit.canSkip()) {
 				reserveSlot(18, 0);
 			}
 
-			if (selectedUnit.movesLeft > 0) {
+			if (activeUnit.movePoints > 0) {
 				if (!isTransported) {
 					if ((isEmptyTile || !hasUnit) || isTransporter) {
-						if ((selectedUnit.type != 10) && (selectedUnit.type != 5) && (selectedUnit.type != 3)) {
+						if ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3)) {
 							if (isTransporter) {
 								reserveSlot(32, 0);
 								hasTarget = true;
-							} else if (selectedUnit.getStat(8) < selectedUnit.getStat(9)) {
+							} else if (activeUnit.getStat(8) < activeUnit.getStat(9)) {
 								reserveSlot(30, 0);
 								hasTarget = true;
-							} else if (!selectedUnit.isWorking() && !selectedUnit.isGuarding()) {
+							} else if (!activeUnit.isWorking() && !activeUnit.isGuarding()) {
 								reserveSlot(4, 0);
 								hasTarget = true;
 							}
@@ -907,11 +907,11 @@ private static void updateUnitActions() {
 				}
 
 				if (!hasTarget &&
-					   ((selectedUnit.type != 10) && (selectedUnit.type != 5) && (selectedUnit.type != 3))) {
+					   ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3))) {
 					reserveSlot(2, 0);
 				}
 
-				if (isBlockedAt(selectedUnit, true)) {
+				if (isBlockedAt(activeUnit, true)) {
 					reserveSlot(26, 0);
 				}
 			}
@@ -919,50 +919,50 @@ private static void updateUnitActions() {
 
 		reserveSlot(0, 0);
 	} else {
-		int rangeT = selectedUnit.getStat(4);
+		int rangeT = activeUnit.getStat(4);
 
 		if (!hasUnitOnPath) {
 			if (rangeT == 0) {
-				if (selectedUnit.movesLeft > 0) {
-					if (canStepOn(selectedUnit)) {
+				if (activeUnit.movePoints > 0) {
+					if (canStepOn(activeUnit)) {
 						reserveSlot(8, 0);
 					}
 				}
 			} else if (rangeT == 1) {
-				if (selectedUnit.sleeping) {
+				if (activeUnit.sleeping) {
 					reserveSlot(18, 0);
 				} else {
 					reserveSlot(14, 0);
 				}
 			}
 
-			if (selectedUnit.canSkip() && (selectedUnit.type != 3)) {
+			if (activeUnit.canSkip() && (activeUnit.type != 3)) {
 				reserveSlot(18, 0);
 			}
 
-			if (selectedUnit.type != 3) {
+			if (activeUnit.type != 3) {
 				reserveSlot(2, 0);
 			}
 
 			if (rangeT == 1) {
-				if (selectedUnit.movesLeft > 0) {
+				if (activeUnit.movePoints > 0) {
 					if (tile.locked) {
 						reserveSlot(40, 0);
 					} else {
-						if (isSafeMove(tile, selectedUnit))
+						if (isSafeMove(tile, activeUnit))
 							{
-							MapUnit unit = selectedUnit;
+							MapUnit unit = activeUnit;
 							Tile cityTile = tile;
 
-							for (int i = 0; i < tileList.length; i++) {
-								if ((tileList[i].parentId == cityTile.id)) {
-									Tile option = tileList[i];
+							for (int i = 0; i < neighbourTiles.length; i++) {
+								if ((neighbourTiles[i].parentId == cityTile.id)) {
+									Tile option = neighbourTiles[i];
 
 									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
 										if ((unit.targetCell == null)
 											|| ((unit.targetCell != null)
 											&& (unit.targetCell.id != option.id))) {
-											reserveSlot(tileList[i].actionId, 0);
+											reserveSlot(neighbourTiles[i].actionId, 0);
 										}
 									}
 								}
@@ -986,7 +986,7 @@ private static void updateUnitActions() {
 	for (int i = 0; i < 6; i++) {
 		Engine.fetchRect(29, i + 19);
 
-		int p = pathSlots[0][i];
+		int p = resourceOffsets[0][i];
 
 		if (p >= 0) {
 			Engine.rectFrame = p;
@@ -1005,16 +1005,16 @@ private static void updateUnitActions() {
 
 
 private static void clearPath(int slot) {
-	for (int j = 0; j < pathSlots[slot].length; j++) {
-		pathSlots[slot][j] = -1;
+	for (int j = 0; j < resourceOffsets[slot].length; j++) {
+		resourceOffsets[slot][j] = -1;
 	}
 }
 
 private static int countPath(int slot) {
 	int count = 0;
 
-	for (int j = 0; j < pathSlots[slot].length; j++) {
-		if (pathSlots[slot][j] != -1) {
+	for (int j = 0; j < resourceOffsets[slot].length; j++) {
+		if (resourceOffsets[slot][j] != -1) {
 			count += 1;
 		}
 	}
@@ -1023,7 +1023,7 @@ private static int countPath(int slot) {
 }
 
 private static int getPathEntry(int slot, int idx) {
-	return pathSlots[slot][idx];
+	return resourceOffsets[slot][idx];
 }
 
 }

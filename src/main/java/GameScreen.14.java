@@ -2,125 +2,125 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 
-    private static boolean needsRefresh;
-    private static int actionIndex;
-    private static int extraIncome;
-    private static short reservedCode = 0;
-    private static boolean queued;
-    private static byte[] levelData;
-    private static int animationStep;
-    private static boolean soundOn;
-    private static boolean tutorialMode;
-    private static int areaIndex;
-    private static boolean waiting = false;
-    private static int currentLevel;
-    private static int currentIndex;
-    private static short[] maxValues;
-    private static int[] counts;
-    public static short[] menuItems;
-    private static int selectionIndex;
+    private static boolean optionResumed;
+    private static int frameCount;
+    private static int tickCount;
+    private static short repaintMode = 0;
+    private static boolean stateChanged;
+    private static byte[] saveData;
+    private static int layoutWidth;
+    private static boolean layoutReady;
+    private static boolean layoutDirty;
+    private static int menuIndex;
+    private static boolean menuClosing = false;
+    private static int menuItemCount;
+    private static int riverCount;
+    private static short[] tileIndices;
+    private static int[] tileColors;
+    public static short[] cityXs;
+    private static int selectedCity;
     // Triples of (lower bound, upper bound, step) looked up by progressValue
-    private static short[] frameTable;
-    private static short[] levelThresholds = { -4000, -2000, 250, 1250, 1700, 1905, 1980 };
-    private static short[] levelThresholds2 = { -4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040 };
-    private static short[] stepValues = { 100, 200, 300, 400, 500, 600, 700 };
-    private static short[] stepRates = { 3, 4, 20, 50, 90, 120, 130 };
-    private static ObjectList unitList = new ObjectList();
-    public static MapUnit selectedUnit = null;
-    public static MapUnit hoveredUnit = null;
-    public static Sprite[] spriteFrames = new Sprite[34];
-    public static Image[] images = new Image[35];
-    private static boolean overlayVisible = false;
-    public static int[] spawnPoint = new int[4];
-    public static int mapHeight;
-    public static int mapWidth;
-    public static int playerId;
-    public static int currentSide;
-    private static int bonusCount;
-    public static int balance;
-    public static int balanceTier;
-    private static int baseIncome;
-    private static int revenueTotal;
-    public static int accumulated;
-    private static int costTotal;
-    private static int incomeTotal;
-    private static int bonusCap;
-    public static int elapsedTime;
-    private static int progressValue;
-    public static int difficulty2;
-    private static boolean extraMode;
+    private static short[] yearSteps;
+    private static short[] eraStartYears = { -4000, -2000, 250, 1250, 1700, 1905, 1980 };
+    private static short[] milestoneYears = { -4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040 };
+    private static short[] eraScores = { 100, 200, 300, 400, 500, 600, 700 };
+    private static short[] eraCosts = { 3, 4, 20, 50, 90, 120, 130 };
+    private static ObjectList pendingUnits = new ObjectList();
+    public static MapUnit activeUnit = null;
+    public static MapUnit targetUnit = null;
+    public static Sprite[] unitSprites = new Sprite[34];
+    public static Image[] iconImages = new Image[35];
+    private static boolean musicEnabled = false;
+    public static int[] softKeyLabels = new int[4];
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int combatTimer;
+    public static int attackStrength;
+    public static int defenseStrength;
+    private static int combatResult;
+    private static int combatFrame;
+    public static int gold;
+    private static int goldIncome;
+    private static int scienceIncome;
+    private static int taxRate;
+    public static int scienceRate;
+    private static int luxuryRate;
+    public static int research;
+    private static boolean techChosen;
     private static int[] overlayColors = { -1711279828, -1711341568, -1727941833 };
-    private static int currentItem = -1;
-    private static int currentCost;
-    private static short[] costTable;
-    private static byte[] typeStats;
-    private static byte[] delayTable;
+    private static int tutorialStep = -1;
+    private static int hintX;
+    private static short[] hintTexts;
+    private static byte[] channelVolumes;
+    private static byte[] soundQueue;
     private static StringBuffer textBuffer;
     // Pairs of (mapped index, code)
-    private static final byte[] opcodeTable;
-    private static int[][] pathSlots;
-    private static boolean[] unlocked;
-    private static byte[][] mapRegions;
-    private static boolean unitLocked;
-    private static boolean allyNearby;
-    private static int slotShift;
-    private static int[] rowIndices;
-    private static short[][] armyData;
-    private static String[] labels;
-    private static byte[] labelPanels;
-    private static byte[] labelOwners;
-    private static byte[] labelTypes;
-    private static short[] labelTextIds;
-    private static byte[] labelStyles;
-    private static int messageCount;
-    private static boolean messagePending;
-    public static int cooldown;
-    public static Panel activePanel;
-    private static byte[] unitCosts;
-    private static boolean turnAlert;
-    private static byte[][] actionTable;
-    private static boolean panelToggle;
-    private static boolean stateActive;
-    private static boolean unitsChanged;
-    private static boolean slotsChanged;
-    private static boolean hintShown;
-    private static boolean helpShown;
-    private static boolean statusDirty;
-    private static boolean inputLocked;
-    private static int difficulty;
-    private static short[] sideOrder;
-    private static boolean hasRecord;
-    private static boolean retreatAllowed;
-    public static ObjectList openList;
-    private static ObjectList baseSet;
-    public static ObjectList candidates;
-    private static boolean fieldOpen;
-    private static int bestScore;
-    private static int[] bonusTable;
-    private static Sprite cursorSprite;
+    private static final byte[] resourcePairs;
+    private static int[][] resourceOffsets;
+    private static boolean[] resourceLoaded;
+    private static byte[][] resourceData;
+    private static boolean resourceError;
+    private static boolean resourceDone;
+    private static int resourceIndex;
+    private static int[] unitStringIds;
+    private static short[][] eventData;
+    private static String[] eventTexts;
+    private static byte[] unitAttack;
+    private static byte[] unitDefense;
+    private static byte[] unitMoves;
+    private static short[] unitCosts;
+    private static byte[] unitTypes;
+    private static int unitTypeCount;
+    private static boolean unitListOpen;
+    public static int unitCount;
+    public static Panel clickSound;
+    private static byte[] buildingFlags;
+    private static boolean buildMenuOpen;
+    private static byte[][] productionLists;
+    private static boolean warDeclared;
+    private static boolean aiThinking;
+    private static boolean aiReady;
+    private static boolean aiDone;
+    private static boolean aiSkipped;
+    private static boolean aiAttacking;
+    private static boolean aiDefending;
+    private static boolean aiExpanding;
+    private static int musicIndex;
+    private static short[] leaderTraits;
+    private static boolean coastDrawn;
+    private static boolean drawRivers;
+    public static ObjectList visibleUnits;
+    private static ObjectList visibleCities;
+    public static ObjectList nearbyUnits;
+    private static boolean availabilityReset;
+    private static int spaceshipParts;
+    private static int[] spaceshipData;
+    private static Sprite menuSprite;
     
     private static void reserveSlot(int code, int listIndex) {
         int target = code;
         byte mapped = -1;
 
-        for(int i = 0; i < opcodeTable.length; i += 2) {
-            if (opcodeTable[i + 1] == target) {
-                mapped = opcodeTable[i];
+        for(int i = 0; i < resourcePairs.length; i += 2) {
+            if (resourcePairs[i + 1] == target) {
+                mapped = resourcePairs[i];
                 break;
             }
         }
 
         target = mapped;
-        if (listIndex == 0 && target != -1 && unlocked[target]) {
+        if (listIndex == 0 && target != -1 && resourceLoaded[target]) {
             return;
         } else {
-            for(int slot = 0; slot < pathSlots[listIndex].length; ++slot) {
-                if (pathSlots[listIndex][slot] == code && listIndex != 2) {
+            for(int slot = 0; slot < resourceOffsets[listIndex].length; ++slot) {
+                if (resourceOffsets[listIndex][slot] == code && listIndex != 2) {
                     break;
                 }
 
-                if (pathSlots[listIndex][slot] == -1) {
-                    pathSlots[listIndex][slot] = code;
+                if (resourceOffsets[listIndex][slot] == -1) {
+                    resourceOffsets[listIndex][slot] = code;
                     break;
                 }
             }
@@ -129,23 +129,23 @@ public final class GameScreen extends Engine {
     }
     
     private static void advanceTurn() {
-        if(currentSide == playerId) {
-           balanceTier = computeBalanceTier();
+        if(scrollLimit == scrollY) {
+           defenseStrength = computeBalanceTier();
         }
         
         Engine.setItemFrame(41, 0, 5);
         Engine.setItemEnabled(41, 0, false);
         paintFrame(MathUtil.graphics);
         setState(62, 8);
-        int previousSide = currentSide;
-        currentSide = nextSide();
-        hoveredUnit = null;
-        baseSet.clear();
+        int previousSide = scrollLimit;
+        scrollLimit = nextSide();
+        targetUnit = null;
+        visibleCities.clear();
 
         int index;
-        for(index = 0; index < unitList.size; ++index) {
-           MapUnit unit = (MapUnit)unitList.items[index];
-           if(unit.getStat(0) == currentSide) {
+        for(index = 0; index < pendingUnits.size; ++index) {
+           MapUnit unit = (MapUnit)pendingUnits.items[index];
+           if(unit.getStat(0) == scrollLimit) {
               unit.processEvents();
            } else if(unit.getStat(0) == previousSide) {
               unit.updateTargeting();
@@ -153,18 +153,18 @@ public final class GameScreen extends Engine {
         }
 
         updateEntities();
-        if(currentSide == playerId) {
+        if(scrollLimit == scrollY) {
            short step = -1;
 
-           for(int i = 0; i < frameTable.length; i += 3) {
-              if(frameTable[i] <= progressValue && frameTable[i + 1] > progressValue) {
-                 step = frameTable[i + 2];
+           for(int i = 0; i < yearSteps.length; i += 3) {
+              if(yearSteps[i] <= luxuryRate && yearSteps[i + 1] > luxuryRate) {
+                 step = yearSteps[i + 2];
                  break;
               }
            }
 
-           progressValue += step;
-           if(difficulty == 1 && currentLevel == 4) {
+           luxuryRate += step;
+           if(musicIndex == 1 && menuItemCount == 4) {
               try {
                  Thread.sleep(500L);
               } catch (Exception e) {
@@ -173,26 +173,26 @@ public final class GameScreen extends Engine {
 
            Engine.setItemFrame(41, 0, 3);
            Engine.setItemEnabled(41, 0, true);
-           ++bonusCount;
-           turnAlert = false;
+           ++combatTimer;
+           buildMenuOpen = false;
            refreshTotals(true, true);
            updateStatusPanel(true);
-           candidates.clear();
+           nearbyUnits.clear();
 
            MapUnit unit;
-           for(index = 0; index < unitList.size; ++index) {
-              unit = (MapUnit)unitList.items[index];
+           for(index = 0; index < pendingUnits.size; ++index) {
+              unit = (MapUnit)pendingUnits.items[index];
               if(unit.category == 0 && isPlayerUnit(unit)) {
-                 collectNearby(unit.posX, unit.posY, openList, unit.getStat(21));
+                 collectNearby(unit.posX, unit.posY, visibleUnits, unit.getStat(21));
 
-                 for(int t = 0; t < openList.size; ++t) {
-                    Tile tile = (Tile)openList.items[t];
-                    tile.addTo(candidates);
+                 for(int t = 0; t < visibleUnits.size; ++t) {
+                    Tile tile = (Tile)visibleUnits.items[t];
+                    tile.addTo(nearbyUnits);
 
-                    for(int c = 0; c < candidates.size; ++c) {
-                       MapUnit other = (MapUnit)candidates.items[c];
+                    for(int c = 0; c < nearbyUnits.size; ++c) {
+                       MapUnit other = (MapUnit)nearbyUnits.items[c];
                        if(!other.needsRedraw && !other.isActive() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
-                          addUnitTarget(0, other);
+                          putSlot(0, other);
                           other.needsRedraw = true;
                        }
                     }
@@ -200,13 +200,13 @@ public final class GameScreen extends Engine {
               }
            }
 
-           for(index = 0; index < unitList.size; ++index) {
-              unit = (MapUnit)unitList.items[index];
+           for(index = 0; index < pendingUnits.size; ++index) {
+              unit = (MapUnit)pendingUnits.items[index];
               if(isPlayerUnit(unit)) {
-                 int range = unit.getSightRange();
+                 int range = unit.getVisionRange();
 
-                 for(int o = 0; o < unitList.size; ++o) {
-                    MapUnit other = (MapUnit)unitList.items[o];
+                 for(int o = 0; o < pendingUnits.size; ++o) {
+                    MapUnit other = (MapUnit)pendingUnits.items[o];
                     int side;
                     if((side = other.getStat(0)) != 4 && !isPlayerUnit(other) && !hasFlag(side, 2) && unitDistance(unit, other) <= range) {
                        setFlag(side, 2);
@@ -216,61 +216,61 @@ public final class GameScreen extends Engine {
               }
            }
 
-           unitsChanged = false;
-           slotsChanged = false;
+           aiReady = false;
+           aiDone = false;
            refreshUnits();
            refreshSlots();
            setStateActive(62);
            insertId(24, false);
-           if(balanceTier == 4 && countArtillery(4) == 0 && MathUtil.randomRange(0, 100) < 20 && (unit = findReadyUnit(playerId)) != null) {
+           if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.randomRange(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
               int x = unit.posX;
               int y = unit.posY;
-              createUnit(pickRandomTile(), 4, x, y, 3, true);
+              spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
            }
 
-           if(difficulty != 1 && MathUtil.randomRange(0, 100) < 5) {
+           if(musicIndex != 1 && MathUtil.randomRange(0, 100) < 5) {
               int type = pickRandomTile();
-              spawnPoint[0] = -1;
-              spawnPoint[1] = -1;
+              softKeyLabels[0] = -1;
+              softKeyLabels[1] = -1;
               int attempt = 0;
-              int maxAttempts = mapHeight * mapWidth;
+              int maxAttempts = mapPixelWidth * mapPixelHeight;
 
               // Try random positions until an empty tile is found
               while(attempt < maxAttempts) {
                  attempt++;
-                 int x = MathUtil.randomRange(1, mapWidth);
-                 int y = MathUtil.randomRange(1, mapHeight);
+                 int x = MathUtil.randomRange(1, mapPixelHeight);
+                 int y = MathUtil.randomRange(1, mapPixelWidth);
                  Tile tile = getTile(x, y);
                  if(tile.terrain == 0 && tile.occupant == null) {
-                    spawnPoint[0] = x;
-                    spawnPoint[1] = y;
+                    softKeyLabels[0] = x;
+                    softKeyLabels[1] = y;
                     break;
                  }
               }
 
-              if(spawnPoint[0] != -1) {
-                 createUnit(type, 4, spawnPoint[0], spawnPoint[1], 3, false);
+              if(softKeyLabels[0] != -1) {
+                 spawnUnitNear(type, 4, softKeyLabels[0], softKeyLabels[1], 3, false);
               }
            }
 
-           if(costTotal - incomeTotal > accumulated && MathUtil.randomRange(0, 100) < 30) {
-              candidates.clear();
+           if(goldIncome - scienceIncome > gold && MathUtil.randomRange(0, 100) < 30) {
+              nearbyUnits.clear();
 
-              for(index = 0; index < unitList.size; ++index) {
-                 unit = (MapUnit)unitList.items[index];
+              for(index = 0; index < pendingUnits.size; ++index) {
+                 unit = (MapUnit)pendingUnits.items[index];
                  if(unit.category == 1 && isPlayerUnit(unit) && unit.isSiege()) {
-                    candidates.add(unit);
+                    nearbyUnits.add(unit);
                  }
               }
 
-              if(candidates.size != 0) {
-                 MapUnit victim = (MapUnit)candidates.items[MathUtil.randomRange(0, candidates.size)];
-                 if(victim == selectedUnit) {
+              if(nearbyUnits.size != 0) {
+                 MapUnit victim = (MapUnit)nearbyUnits.items[MathUtil.randomRange(0, nearbyUnits.size)];
+                 if(victim == activeUnit) {
                     deselectUnit();
                  }
 
                  addEffect(victim.posX, victim.posY, 5, true);
-                 addUnitTarget(10, victim);
+                 putSlot(10, victim);
                  removeUnit(victim, true, true);
                  computeRates();
                  updateStatusPanel(true);
@@ -279,11 +279,11 @@ public final class GameScreen extends Engine {
            }
 
            centerOnCursor(false, true);
-           if(currentItem > -1) {
-              currentCost -= bonusCap;
-              if(currentCost <= 0) {
-                 setItemState(currentItem, true, true);
-                 currentItem = -1;
+           if(tutorialStep > -1) {
+              hintX -= taxRate;
+              if(hintX <= 0) {
+                 setItemState(tutorialStep, true, true);
+                 tutorialStep = -1;
               }
            }
 
@@ -291,84 +291,84 @@ public final class GameScreen extends Engine {
     }
     
     private static int pickRandomTile() {
-        int index = MathUtil.randomRange(0, mapRegions[difficulty2].length);
-        return mapRegions[difficulty2][index];
+        int index = MathUtil.randomRange(0, resourceData[research].length);
+        return resourceData[research][index];
      }
     
     private static void updateMenuState() {
         MapUnit unit = findSelectableUnit();
-        boolean myTurn = currentSide == playerId;
+        boolean myTurn = scrollLimit == scrollY;
         Engine.setItemEnabled(18, 0, false);
         
         int state;
         int enabled;
-        if(myTurn && cooldown <= 0) {
-            boolean hasGoal = hasRecord && bestScore != -1 && elapsedTime >= bestScore;
+        if(myTurn && unitCount <= 0) {
+            boolean hasGoal = coastDrawn && spaceshipParts != -1 && scienceRate >= spaceshipParts;
             if (hasGoal) {
                 state = 10;
                 enabled = 0;
-                inputLocked = false;
+                aiExpanding = false;
             } else if (hasPendingReward()) {
                 state = 2;
                 enabled = 0;
-                inputLocked = false;
-            } else if (unit != null && !unitLocked) {
+                aiExpanding = false;
+            } else if (unit != null && !resourceError) {
                 state = 4;
-                enabled = retreatAllowed ? 0 : 1;
-                inputLocked = false;
+                enabled = drawRivers ? 0 : 1;
+                aiExpanding = false;
             } else {
-                MapUnit city = findUnitAt(playerId, 1);
+                MapUnit city = findUnitAt(scrollY, 1);
                 updateSelectedFlag();
-                if (city == null && (hasNoActions(playerId) || cooldown != 0)) {
+                if (city == null && (hasNoActions(scrollY) || unitCount != 0)) {
                     state = 0;
                     enabled = 1;
-                    inputLocked = true;
+                    aiExpanding = true;
                 } else {
-                    state = city == null && !allyNearby ? 8 : 6;
+                    state = city == null && !resourceDone ? 8 : 6;
                     enabled = 0;
-                    if (!retreatAllowed) {
+                    if (!drawRivers) {
                         enabled = 1;
                     }
-                    inputLocked = false;
+                    aiExpanding = false;
                 }
             }
         } else {
             state = 0;
             enabled = 1;
-            inputLocked = true;
+            aiExpanding = true;
         }
         
         Engine.setItemFrame(18, 0, state);
         Engine.setItemState(18, 0, enabled == 1 ? enabled : -1);
-        spriteFrames[1].setActive(enabled == 1);
+        unitSprites[1].setActive(enabled == 1);
         Engine.setItemEnabled(18, 0, enabled != 1);
         Engine.setItemMode(18, 1, enabled == 1 ? 2 : 0);
         Engine.setItemVisible(18, 1, state == 0 || enabled != 1);
     }
     
     private static void updateSelectedFlag() {
-       for(int index = 0; index < unitList.size; ++index) {
-          MapUnit unit = (MapUnit)unitList.items[index];
+       for(int index = 0; index < pendingUnits.size; ++index) {
+          MapUnit unit = (MapUnit)pendingUnits.items[index];
           if(unit.isActive() && isPlayerUnit(unit) && (hasMultipleUnits(unit.posX, unit.posY, true) || hasMultipleUnits(unit.posX, unit.posY, false))) {
-             allyNearby = true;
+             resourceDone = true;
              return;
           }
        }
 
-       allyNearby = false;
+       resourceDone = false;
     }
     
     private static boolean hasPendingReward() {
-        return currentItem == -1 && !isFullyResearched(true) && bonusCap > 0;
+        return tutorialStep == -1 && !isFullyResearched(true) && taxRate > 0;
     }
     
     private static void shiftSlotsUp(boolean forward) {
-       for(int i = 0; i < rowIndices.length; ++i) {
-          Engine.selectItem(39, rowIndices[i]);
+       for(int i = 0; i < unitStringIds.length; ++i) {
+          Engine.selectItem(39, unitStringIds[i]);
           if(forward) {
-             Engine.setItemY(39, rowIndices[i], Engine.offsetY + 240);
+             Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
           } else {
-             Engine.setItemY(39, rowIndices[i], Engine.offsetY - 240);
+             Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
           }
        }
 
@@ -377,43 +377,43 @@ public final class GameScreen extends Engine {
     private static void animateSlots(boolean open) {
         int i;
         if(open) {
-           while(slotShift < 3) {
-              for(i = 0; i < rowIndices.length; ++i) {
-                 Engine.selectItem(39, rowIndices[i]);
-                 Engine.setItemY(39, rowIndices[i], Engine.offsetY - 240);
+           while(resourceIndex < 3) {
+              for(i = 0; i < unitStringIds.length; ++i) {
+                 Engine.selectItem(39, unitStringIds[i]);
+                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
               }
 
-              ++slotShift;
+              ++resourceIndex;
            }
         } else {
-           while(slotShift > 0) {
-              for(i = 0; i < rowIndices.length; ++i) {
-                 Engine.selectItem(39, rowIndices[i]);
-                 Engine.setItemY(39, rowIndices[i], Engine.offsetY + 240);
+           while(resourceIndex > 0) {
+              for(i = 0; i < unitStringIds.length; ++i) {
+                 Engine.selectItem(39, unitStringIds[i]);
+                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
               }
 
-              --slotShift;
+              --resourceIndex;
            }
         }
 
      }
     
     private static void updateInfoPanel() {
-        boolean hasItem = currentItem > -1;
+        boolean hasItem = tutorialStep > -1;
         boolean pending = hasPendingReward();
         boolean hasAvail = false;
-        Engine.setItemState(39, 2, fieldOpen ? 0 : 1);
-        Engine.setItemEnabled(39, 2, fieldOpen);
-        Engine.setItemState(39, 3, panelToggle ? 0 : 1);
-        Engine.setItemEnabled(39, 3, panelToggle);
+        Engine.setItemState(39, 2, availabilityReset ? 0 : 1);
+        Engine.setItemEnabled(39, 2, availabilityReset);
+        Engine.setItemState(39, 3, warDeclared ? 0 : 1);
+        Engine.setItemEnabled(39, 3, warDeclared);
         if(hasItem) {
-           int costValue = ceilDiv(currentCost, bonusCap);
-           int base = getItemCost(currentItem);
+           int costValue = ceilDiv(hintX, taxRate);
+           int base = computeCost(tutorialStep);
            Engine.setItemText(39, 18, (new StringBuffer()).append(costValue).append(" ").append(MathUtil.getText(1805)).toString());
-           Engine.setItemTextId(39, 17, 734 + currentItem);
+           Engine.setItemTextId(39, 17, 734 + tutorialStep);
            Engine.setItemVisible(39, 51, true);
-           Engine.setItemFrame(39, 51, currentItem);
-           int percent = (base - currentCost) * 100 / base;
+           Engine.setItemFrame(39, 51, tutorialStep);
+           int percent = (base - hintX) * 100 / base;
            // Progress arc: full circle scaled by the completed percentage
            Engine.selectItem(39, 49);
            Engine.arcColor = 58256;
@@ -434,49 +434,49 @@ public final class GameScreen extends Engine {
         Engine.setItemVisible(39, 16, hasItem);
         Engine.setItemVisible(39, 18, hasItem);
         Engine.setItemVisible(39, 49, hasItem);
-        Engine.setItemText(39, 19, formatText(1632, MathUtil.getText(107 + difficulty2)));
-        Engine.setItemText(39, 20, formatText(1634, (bonusCap > 0 ? (new StringBuffer()).append("+").append(bonusCap) : (new StringBuffer()).append("").append(bonusCap)).toString()));
-        Engine.setItemText(39, 23, formatText(1643, String.valueOf(incomeTotal)));
-        Engine.setItemText(39, 24, formatText(1637, String.valueOf(sumField(playerId, 15))));
-        Engine.setItemText(39, 25, formatText(1642, String.valueOf(sumField(playerId, 16))));
-        Engine.setItemText(39, 27, formatText(1644, String.valueOf(-costTotal)));
-        Engine.setItemText(39, 28, formatText(1645, String.valueOf(-computeRepairCost())));
-        Engine.setItemText(39, 29, formatText(1640, String.valueOf(-computeUpkeep())));
-        Engine.setItemText(39, 30, formatText(1646, String.valueOf(-computeLevelScore() / 10)));
-        Engine.setItemText(39, 34, formatText(1647, String.valueOf(extraIncome)));
-        baseIncome = computeBaseIncome(playerId);
-        int fieldIncome = sumField(playerId, 2);
-        Engine.setItemText(39, 31, formatText(1648, String.valueOf(baseIncome + fieldIncome + extraIncome)));
-        Engine.setItemText(39, 32, formatText(1650, String.valueOf(baseIncome)));
-        Engine.setItemText(39, 33, formatText(1639, String.valueOf(fieldIncome)));
+        Engine.setItemText(39, 19, formatIntArg(1632, MathUtil.getText(107 + research)));
+        Engine.setItemText(39, 20, formatIntArg(1634, (taxRate > 0 ? (new StringBuffer()).append("+").append(taxRate) : (new StringBuffer()).append("").append(taxRate)).toString()));
+        Engine.setItemText(39, 23, formatIntArg(1643, String.valueOf(scienceIncome)));
+        Engine.setItemText(39, 24, formatIntArg(1637, String.valueOf(sumField(scrollY, 15))));
+        Engine.setItemText(39, 25, formatIntArg(1642, String.valueOf(sumField(scrollY, 16))));
+        Engine.setItemText(39, 27, formatIntArg(1644, String.valueOf(-goldIncome)));
+        Engine.setItemText(39, 28, formatIntArg(1645, String.valueOf(-computeRepairCost())));
+        Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
+        Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
+        Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(tickCount)));
+        combatResult = computeBaseIncome(scrollY);
+        int fieldIncome = sumField(scrollY, 2);
+        Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(combatResult + fieldIncome + tickCount)));
+        Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(combatResult)));
+        Engine.setItemText(39, 33, formatIntArg(1639, String.valueOf(fieldIncome)));
         int expenses = -computeExpenses();
-        int revenue = revenueTotal - sumRevenue(playerId);
-        Engine.setItemText(39, 35, formatText(1649, String.valueOf(expenses + revenue)));
-        Engine.setItemText(39, 36, formatText(1638, String.valueOf(expenses)));
-        Engine.setItemText(39, 37, formatText(1651, String.valueOf(revenue)));
-        Engine.setItemVisible(39, 22, hasRecord);
-        Engine.setItemVisible(39, 21, bestScore != -1);
-        Engine.setItemVisible(39, 59, hasRecord);
+        int revenue = combatFrame - sumRevenue(scrollY);
+        Engine.setItemText(39, 35, formatIntArg(1649, String.valueOf(expenses + revenue)));
+        Engine.setItemText(39, 36, formatIntArg(1638, String.valueOf(expenses)));
+        Engine.setItemText(39, 37, formatIntArg(1651, String.valueOf(revenue)));
+        Engine.setItemVisible(39, 22, coastDrawn);
+        Engine.setItemVisible(39, 21, spaceshipParts != -1);
+        Engine.setItemVisible(39, 59, coastDrawn);
         Engine.setItemVisible(39, 60, false);
-        if(bestScore != -1) {
+        if(spaceshipParts != -1) {
            int rate;
            int turnsLeft;
-           if((rate = sumField(playerId, 19)) != 0) {
-              turnsLeft = ceilDiv(bestScore - elapsedTime, rate);
+           if((rate = sumField(scrollY, 19)) != 0) {
+              turnsLeft = ceilDiv(spaceshipParts - scienceRate, rate);
            } else {
               turnsLeft = 0;
            }
 
-           Engine.setItemVisible(39, 22, turnsLeft != 0 && elapsedTime < bestScore);
-           Engine.setItemText(39, 22, formatText(1653, String.valueOf(turnsLeft)));
-           Engine.setItemText(39, 21, formatText(1652, (new StringBuffer()).append(elapsedTime).append("(").append("+").append(rate).append(")").append("/").append(bestScore).toString()));
+           Engine.setItemVisible(39, 22, turnsLeft != 0 && scienceRate < spaceshipParts);
+           Engine.setItemText(39, 22, formatIntArg(1653, String.valueOf(turnsLeft)));
+           Engine.setItemText(39, 21, formatIntArg(1652, (new StringBuffer()).append(scienceRate).append("(").append("+").append(rate).append(")").append("/").append(spaceshipParts).toString()));
         } else {
-           Engine.setItemTextId(39, 22, difficulty2 >= 5 ? 1655 : 1654);
+           Engine.setItemTextId(39, 22, research >= 5 ? 1655 : 1654);
         }
 
         for(int i = 0; i < 5; ++i) {
-           String score = String.valueOf(getScore(playerId, i, true));
-           Engine.setItemText(39, i + 39, formatText(1636, (new StringBuffer()).append(score).append(" ").append(MathUtil.getText(i + 1658)).toString()));
+           String score = String.valueOf(getScore(scrollY, i, true));
+           Engine.setItemText(39, i + 39, formatIntArg(1636, (new StringBuffer()).append(score).append(" ").append(MathUtil.getText(i + 1658)).toString()));
         }
 
      }
@@ -485,10 +485,10 @@ public final class GameScreen extends Engine {
         int score = 0;
 
         Tile tile;
-        for(int x = 0; x < mapWidth; ++x) {
-           for(int y = 0; y < mapHeight; ++y) {
+        for(int x = 0; x < mapPixelHeight; ++x) {
+           for(int y = 0; y < mapPixelWidth; ++y) {
               tile = getTile(x, y);
-              if(tile.owner == playerId && tile.improvement != -1) {
+              if(tile.owner == scrollY && tile.improvement != -1) {
                  score += tile.improvement == 0?5:10;
               }
            }
@@ -502,7 +502,7 @@ public final class GameScreen extends Engine {
      }
     
     private static int computeRepairCost() {
-      int cost = sumField(playerId, 17);
+      int cost = sumField(scrollY, 17);
       if(isMarked(6)) {
          cost -= cost * 30 / 100;
       }
@@ -513,12 +513,12 @@ public final class GameScreen extends Engine {
     private static int computeUpkeep() {
         int upkeep = 0;
 
-        for(int index = 0; index < unitList.size; ++index) {
+        for(int index = 0; index < pendingUnits.size; ++index) {
            MapUnit unit;
-           if((unit = (MapUnit)unitList.items[index]).isActive() && isPlayerUnit(unit)) {
-              for(int slot = 0; slot < unit.slots.length; ++slot) {
-                 if(unit.hasSlot(slot)) {
-                    upkeep += getUnitTemplate(3, 4, slot, false).getStat(17);
+           if((unit = (MapUnit)pendingUnits.items[index]).isActive() && isPlayerUnit(unit)) {
+              for(int slot = 0; slot < unit.upgradeFlags.length; ++slot) {
+                 if(unit.hasUpgrade(slot)) {
+                    upkeep += createUnit(3, 4, slot, false).getStat(17);
                  }
               }
 
@@ -536,25 +536,25 @@ public final class GameScreen extends Engine {
      }
     
     public static final boolean isTypeAt(int type, int army) {
-        return armyData[army][0] == type;
+        return eventData[army][0] == type;
      }
 
      public static final int getTypeValue(int type, int army) {
-        return isTypeAt(type, army)?armyData[army][1]:0;
+        return isTypeAt(type, army)?eventData[army][1]:0;
      }
 
     private static int getSpriteIndex(int category, int type, boolean alternate) {
         if(category == 3) {
            int index = type + (alternate?1073:1026);
            if(type == 25) {
-              index += playerId + 1;
+              index += scrollY + 1;
            }
 
            return index;
         } else if(category == 4) {
            return type + 1122;
-        } else if(isTypeAt(type, playerId)) {
-           short special = armyData[playerId][2];
+        } else if(isTypeAt(type, scrollY)) {
+           short special = eventData[scrollY][2];
            if(alternate) {
               return special + 21;
            }
@@ -573,9 +573,9 @@ public final class GameScreen extends Engine {
 
         // bonusTable holds four ints per entry: min era, value, and two blocking marks
         for(int i = 0; i < 5; ++i) {
-           if(hasRecord && difficulty2 >= bonusTable[i << 2] && !isMarked(bonusTable[(i << 2) + 2]) && !isMarked(bonusTable[(i << 2) + 3])) {
-              rate = bonusTable[(i << 2) + 1] * 100 / maxValues[currentIndex];
-              if(playerId == 16) {
+           if(coastDrawn && research >= spaceshipData[i << 2] && !isMarked(spaceshipData[(i << 2) + 2]) && !isMarked(spaceshipData[(i << 2) + 3])) {
+              rate = spaceshipData[(i << 2) + 1] * 100 / tileIndices[riverCount];
+              if(scrollY == 16) {
                  rate >>= 1;
               }
               break;
@@ -590,33 +590,33 @@ public final class GameScreen extends Engine {
    }
     
     private static void updateStatusPanel(boolean markDirty) {
-      Engine.setItemVisible(40, 4, hasRecord);
-      Engine.setItemVisible(40, 10, hasRecord);
-      if(bestScore != -1 && hasRecord) {
-         Engine.setItemText(40, 4, (new StringBuffer()).append("").append(elapsedTime).toString());
+      Engine.setItemVisible(40, 4, coastDrawn);
+      Engine.setItemVisible(40, 10, coastDrawn);
+      if(spaceshipParts != -1 && coastDrawn) {
+         Engine.setItemText(40, 4, (new StringBuffer()).append("").append(scienceRate).toString());
       } else {
          Engine.setItemText(40, 4, "-");
       }
 
       int net;
-      if((net = incomeTotal - costTotal) < 0) {
-         Engine.setItemText(40, 2, (new StringBuffer()).append(accumulated).append("\\").append(1).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
+      if((net = scienceIncome - goldIncome) < 0) {
+         Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(1).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
       } else {
-         Engine.setItemText(40, 2, (new StringBuffer()).append(accumulated).append("\\").append(2).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
+         Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(2).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
       }
 
-      int turn = bonusCount - 1;
-      Engine.setItemText(40, 5, formatText(1630, String.valueOf(turn)));
-      Engine.setItemText(40, 1, String.valueOf(bonusCap));
+      int turn = combatTimer - 1;
+      Engine.setItemText(40, 5, formatIntArg(1630, String.valueOf(turn)));
+      Engine.setItemText(40, 1, String.valueOf(taxRate));
       String progressText;
-      if(progressValue < 0) {
-         progressText = formatText(1628, (new StringBuffer()).append("").append(MathUtil.abs(progressValue)).toString());
+      if(luxuryRate < 0) {
+         progressText = formatIntArg(1628, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
       } else {
-         progressText = formatText(1629, (new StringBuffer()).append("").append(MathUtil.abs(progressValue)).toString());
+         progressText = formatIntArg(1629, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
       }
 
       Engine.setItemText(40, 6, progressText);
-      Engine.setItemText(40, 3, balance < 0?(new StringBuffer()).append("\\").append(1).append(String.valueOf(balance)).append("\\").append(2).toString():(new StringBuffer()).append("\\").append(2).append(String.valueOf(balance)).append("\\").append(2).toString());
+      Engine.setItemText(40, 3, attackStrength < 0?(new StringBuffer()).append("\\").append(1).append(String.valueOf(attackStrength)).append("\\").append(2).toString():(new StringBuffer()).append("\\").append(2).append(String.valueOf(attackStrength)).append("\\").append(2).toString());
       int frame = 2;
       int tier;
       if((tier = computeBalanceTier()) == 2) {
@@ -627,13 +627,13 @@ public final class GameScreen extends Engine {
 
       Engine.setItemFrame(40, 9, frame);
       if(markDirty) {
-         statusDirty = true;
+         aiDefending = true;
       }
 
    }
     
     private static void queueText(int textId, int type, int owner) {
-      String text = lookupText(textId, playerId);
+      String text = lookupText(textId, scrollY);
       int panel = 59;
       int style = 3;
       switch(type) {
@@ -656,18 +656,18 @@ public final class GameScreen extends Engine {
          separator = text.indexOf(124, start);
          String line = separator != -1 ? text.substring(start, separator) : text.substring(start);
          start = separator + 1;
-         if(messageCount < labels.length - 1) {
-            messageCount++;
-            labelTypes[messageCount] = (byte) type;
-            labelTextIds[messageCount] = (short) textId;
-            labels[messageCount] = line;
-            labelPanels[messageCount] = (byte) panel;
-            labelOwners[messageCount] = (byte) owner;
-            labelStyles[messageCount] = (byte) style;
-            if(messageCount == 0) {
-               messagePending = true;
-               showScreen(18, true);
-               showScreen(62, true);
+         if(unitTypeCount < eventTexts.length - 1) {
+            unitTypeCount++;
+            unitMoves[unitTypeCount] = (byte) type;
+            unitCosts[unitTypeCount] = (short) textId;
+            eventTexts[unitTypeCount] = line;
+            unitAttack[unitTypeCount] = (byte) panel;
+            unitDefense[unitTypeCount] = (byte) owner;
+            unitTypes[unitTypeCount] = (byte) style;
+            if(unitTypeCount == 0) {
+               unitListOpen = true;
+               holdStateFlag(18, true);
+               holdStateFlag(62, true);
             }
          }
       } while(separator != -1);
@@ -675,7 +675,7 @@ public final class GameScreen extends Engine {
 
    private static void drawLabel(String text, int panel, int item, int owner) {
       if(panel == 60) {
-         Engine.setItemTextId(60, 1, owner == playerId?162:owner + 161);
+         Engine.setItemTextId(60, 1, owner == scrollY?162:owner + 161);
       } else if(panel == 59) {
          Engine.setItemTextId(59, 2, 1817);
       }
