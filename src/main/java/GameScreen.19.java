@@ -1,91 +1,91 @@
 public final class GameScreen extends Engine {
-    private static boolean initialized;
+    private static boolean optionResumed;
 
-    private static short mode;
-    public static int currentScreen;
+    private static short repaintMode;
+    public static int state;
 
-    private static byte[] buffer;
-    private static int barStartX;
-    private static int barStartY;
-    private static int barEndX;
-    private static int barEndY;
-    private static int[] counts;
-    private static int actionCount2;
-    private static short[] levelThresholds;
-    private static short[] levelThresholds2;
-    private static short[] stepTable;
-    private static byte[] spanTable;
-    private static boolean flagZ2;
-    private static boolean flagA;
+    private static byte[] saveData;
+    private static int menuX;
+    private static int menuY;
+    private static int menuWidth;
+    private static int menuHeight;
+    private static int[] tileColors;
+    private static int selectedCity;
+    private static short[] eraStartYears;
+    private static short[] milestoneYears;
+    private static short[] eraScores;
+    private static byte[] eraMovement;
+    private static boolean paused;
+    private static boolean hidden;
 
-    private static int tileStride;
+    private static int listSize;
 
-    private static Tile bestMove;
+    private static Tile selectedTile;
 
-    private static ObjectList unitList;
+    private static ObjectList pendingUnits;
 
-    private static ObjectList buildings;
+    private static ObjectList movedUnits;
 
-    public static Sprite[] sprites;
+    public static Sprite[] iconSprites;
 
-    public static Panel[] channels;
+    public static Panel[] soundEffects;
 
-    private static int mapWidth;
+    private static int mapPixelWidth;
 
-    public static int playerId;
+    public static int scrollY;
 
-    public static int currentSide;
+    public static int scrollLimit;
 
-    private static boolean enabled;
+    private static boolean messagesEnabled;
 
     private static long[] timers;
-    private static int[] slotScreens;
+    private static int[] timerDurations;
 
-    private static StringBuffer logBuffer;
+    private static StringBuffer textBuffer;
 
-    private static boolean flagT;
+    private static boolean resourceBusy;
 
-    private static boolean cancelled;
+    private static boolean unitListOpen;
 
-    private static boolean flagV;
+    private static boolean fortifyPending;
 
-    public static Panel activeSound;
+    public static Panel clickSound;
 
-    private static boolean autoPlay;
-    private static ObjectList[] slotLists;
-    private static byte[] sideTypes;
-    private static byte[] menuLengths;
-    private static short[] rawData;
-    private static boolean slotsInitialized;
-    private static int toneA;
-    private static int toneB;
-    private static int toneC;
-    private static int toneD;
-    private static int toneE;
-    private static byte[] choiceValues;
-    private static byte[] captureFlags;
+    private static boolean buildMenuOpen;
+    private static ObjectList[] aiGroups;
+    private static byte[] aiPriorities;
+    private static byte[] aiTargets;
+    private static short[] aiScores;
+    private static boolean aiThinking;
+    private static int aiCityIndex;
+    private static int aiUnitIndex;
+    private static int aiTimer;
+    private static int aiBudget;
+    private static int aiGoal;
+    private static byte[] aiAttitudes;
+    private static byte[] aiAggression;
 
-    private static boolean flagAe;
-    private static boolean pendingChanged;
-    private static boolean slotSelected;
-    private static int lastKey;
+    private static boolean aiAttacking;
+    private static boolean aiDefending;
+    private static boolean pathByBoat;
+    private static int goToX;
 
-    private static int lastAction2;
+    private static int goToY;
 
-    public static int focusedAction;
+    public static int targetX;
 
-    private static byte[] bucketZero;
-    private static byte[] bucketOne;
+    private static byte[] directionXs;
+    private static byte[] directionYs;
 
-    private static byte[] flags;
+    private static byte[] exploreXs;
 
-    private static byte[] bucketThree;
-    private static byte[] bucketFour;
+    private static byte[] exploreYs;
+    private static byte[] leaderMoods;
 
-    public static ObjectList openList;
-    private static ObjectList baseSet;
-    public static ObjectList candidates;
-    private static ObjectList candidateCost;
+    public static ObjectList visibleUnits;
+    private static ObjectList visibleCities;
+    public static ObjectList nearbyUnits;
+    private static ObjectList threatUnits;
 
     private static MapUnit findBestMatch(MapUnit unit, ObjectList list) {
         MapUnit best = null;
@@ -93,12 +93,12 @@ public final class GameScreen extends Engine {
         for (int i = 0; i < list.size; i++) {
             int score = 0;
             MapUnit u = (MapUnit) list.items[i];
-            collectNearby(u.posX, u.posY, baseSet, 1);
-            for (int j = 0; j < baseSet.size; j++) {
-                Tile tile = (Tile) baseSet.items[j];
-                tile.collectUnitsInto(openList);
-                for (int k = 0; k < openList.size; k++) {
-                    MapUnit other = (MapUnit) openList.items[k];
+            collectNearby(u.posX, u.posY, visibleCities, 1);
+            for (int j = 0; j < visibleCities.size; j++) {
+                Tile tile = (Tile) visibleCities.items[j];
+                tile.collectUnits(visibleUnits);
+                for (int k = 0; k < visibleUnits.size; k++) {
+                    MapUnit other = (MapUnit) visibleUnits.items[k];
                     if (sameSide(unit, other)) {
                         score -= compareUnits(unit, other);
                         continue;
@@ -119,14 +119,14 @@ public final class GameScreen extends Engine {
         if (unit.isHarbor() && other.isCity()) {
             cost = other.getStat(8) / 2;
         } else {
-            cost = Util.clampValue(estimateDamage(unit, other), other.getStat(8));
+            cost = MathUtil.clampValue(estimateDamage(unit, other), other.getStat(8));
         }
         return cost;
     }
 
     private static void clearMarks(int owner) {
-        for (int i = 0; i < unitList.size; i++) {
-            MapUnit u = (MapUnit) unitList.items[i];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit u = (MapUnit) pendingUnits.items[i];
             if (u.isCity() && u.getOwner() == owner && u.carryStatus != -1) {
                 u.carryStatus = -2;
             }
@@ -138,21 +138,21 @@ public final class GameScreen extends Engine {
         if (unit.actionDone) {
             return false;
         }
-        int[] distances = new int[unitList.size];
-        for (int i = 0; i < unitList.size; i++) {
-            MapUnit other = (MapUnit) unitList.items[i];
+        int[] distances = new int[pendingUnits.size];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit other = (MapUnit) pendingUnits.items[i];
             if (!isOpposing(unit.getOwner(), other.getOwner()) || !other.isCity() && isPlaceable(other)) {
                 distances[i] = -1;
                 continue;
             }
             distances[i] = unitDistance(unit, other);
         }
-        candidates.removeAll();
+        nearbyUnits.clear();
         int i = 0;
         int range = unit.getStat(10);
         for (int k = 0; k < distances.length; k++) {
             if (distances[k] <= 0 || distances[k] > range) continue;
-            candidates.add(unitList.items[k]);
+            nearbyUnits.add(pendingUnits.items[k]);
             ++i;
         }
         if (i == 0) {
@@ -171,12 +171,12 @@ public final class GameScreen extends Engine {
                     minIdx = -1;
                 }
                 if ((i = minIdx) == -1) break;
-                target = (MapUnit) unitList.items[i];
+                target = (MapUnit) pendingUnits.items[i];
                 distances[i] = -1;
                 if (target.isStanding()) {
                     hasOwnedUnit(getTile(target.posX, target.posY));
                 }
-            } while (!findPath(unit.path, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 87, false));
+            } while (!findPath(unit.route, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 87, false));
             if (i != -1) {
                 unit.setPartner(target);
                 if (target.isStanding()) {
@@ -190,28 +190,28 @@ public final class GameScreen extends Engine {
         }
         applyRule(unit);
         if (unit.getOwner() != 4) {
-            for (i = 0; i < candidates.size; i++) {
-                if (compareUnitsByDistance(unit, (MapUnit) candidates.items[i]) != Integer.MIN_VALUE) continue;
-                candidates.removeAt(i);
+            for (i = 0; i < nearbyUnits.size; i++) {
+                if (compareUnitsByDistance(unit, (MapUnit) nearbyUnits.items[i]) != Integer.MIN_VALUE) continue;
+                nearbyUnits.removeAt(i);
                 --i;
             }
         }
-        for (i = 0; i < candidates.size; i++) {
-            target = (MapUnit) candidates.items[i];
+        for (i = 0; i < nearbyUnits.size; i++) {
+            target = (MapUnit) nearbyUnits.items[i];
             if (target.isStanding() && hasOwnedUnit(getTile(target.posX, target.posY))) {
-                candidates.removeAt(i);
+                nearbyUnits.removeAt(i);
                 --i;
             }
         }
-        if (candidates.size < 1) {
+        if (nearbyUnits.size < 1) {
             return false;
         }
         i = 0;
         int cost = 0;
         do {
-            target = (MapUnit) candidates.items[i++];
-            cost = unit.posX == target.posX && unit.posY == target.posY ? 0 : (!findPath(candidateCost, unit.posX, unit.posY, target.posX, target.posY, -1, 0, false, 0, false) ? Integer.MAX_VALUE : candidateCost.size);
-        } while (!(cost <= range) && i < candidates.size);
+            target = (MapUnit) nearbyUnits.items[i++];
+            cost = unit.posX == target.posX && unit.posY == target.posY ? 0 : (!findPath(threatUnits, unit.posX, unit.posY, target.posX, target.posY, -1, 0, false, 0, false) ? Integer.MAX_VALUE : threatUnits.size);
+        } while (!(cost <= range) && i < nearbyUnits.size);
         int ok = cost <= range ? 1 : 0;
         if (ok != 0) {
             if (target.isStanding()) {
@@ -259,60 +259,60 @@ public final class GameScreen extends Engine {
     }
 
     private static final int partitionZero(int pi) {
-        for (int j = pi + 1; j < candidates.size; ++j) {
-            MapUnit u = (MapUnit) candidates.items[j];
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 0) continue;
-            MapUnit tmp = (MapUnit) candidates.items[pi];
-            candidates.setAt(u, pi);
-            candidates.setAt(tmp, j);
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
             pi++;
         }
         return pi;
     }
 
     private static final int partitionFlagged(int pi) {
-        for (int j = pi + 1; j < candidates.size; ++j) {
-            MapUnit u = (MapUnit) candidates.items[j];
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isGuarding()) continue;
-            MapUnit tmp = (MapUnit) candidates.items[pi];
-            candidates.setAt(u, pi);
-            candidates.setAt(tmp, j);
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
             pi++;
         }
         return pi;
     }
 
     private static final int partitionCheap(int pi) {
-        for (int j = pi + 1; j < candidates.size; ++j) {
-            MapUnit u = (MapUnit) candidates.items[j];
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isMoving()) continue;
-            MapUnit tmp = (MapUnit) candidates.items[pi];
-            candidates.setAt(u, pi);
-            candidates.setAt(tmp, j);
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
             pi++;
         }
         return pi;
     }
 
     private static final int partitionExpensive(int pi) {
-        for (int j = pi; j < candidates.size; ++j) {
-            MapUnit u = (MapUnit) candidates.items[j];
+        for (int j = pi; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isPatrolling()) continue;
-            MapUnit tmp = (MapUnit) candidates.items[pi];
-            candidates.setAt(u, pi);
-            candidates.setAt(tmp, j);
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
             pi++;
         }
         return pi;
     }
 
     private static final int partitionRest(int pi) {
-        for (int j = pi; j < candidates.size; ++j) {
-            MapUnit u = (MapUnit) candidates.items[j];
+        for (int j = pi; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (u.category != 1 || !u.isRetreating()) continue;
-            MapUnit tmp = (MapUnit) candidates.items[pi];
-            candidates.setAt(u, pi);
-            candidates.setAt(tmp, j);
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
             pi++;
         }
         return pi;
@@ -325,8 +325,8 @@ public final class GameScreen extends Engine {
             return null;
         }
         int bestDist = Integer.MAX_VALUE;
-        for (int i = 0; i < unitList.size; i++) {
-            MapUnit u = (MapUnit) unitList.items[i];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit u = (MapUnit) pendingUnits.items[i];
             if (!u.isCity() || !isPlayerUnit(u)) continue;
             int dist = unitDistance(active, u);
             if (dist >= bestDist) continue;
@@ -337,34 +337,34 @@ public final class GameScreen extends Engine {
     }
 
     private static void initSlots() {
-        if (slotsInitialized) {
-            resetSlots();
+        if (aiThinking) {
+            resetNoticeSlots();
             return;
         }
-        sideTypes = new byte[10];
-        menuLengths = new byte[10];
-        slotLists = new ObjectList[10];
-        rawData = new short[8];
+        aiPriorities = new byte[10];
+        aiTargets = new byte[10];
+        aiGroups = new ObjectList[10];
+        aiScores = new short[8];
         for (int i = 0; i < 10; ++i) {
-            slotLists[i] = new ObjectList(5);
-            sideTypes[i] = -1;
+            aiGroups[i] = new ObjectList(5);
+            aiPriorities[i] = -1;
         }
         for (int i = 0; i < 4; ++i) {
             Engine.selectSlot(22, i + 12);
-            rawData[i << 1] = (short) Engine.resultX;
-            rawData[(i << 1) + 1] = (short) Engine.resultY;
+            aiScores[i << 1] = (short) Engine.resultX;
+            aiScores[(i << 1) + 1] = (short) Engine.resultY;
         }
         Engine.selectSlot(22, 8);
-        toneA = Engine.resultX;
+        aiCityIndex = Engine.resultX;
         Engine.selectSlot(22, 7);
-        toneB = Engine.resultX;
+        aiUnitIndex = Engine.resultX;
         Engine.selectSlot(22, 9);
-        toneC = Engine.resultX;
+        aiTimer = Engine.resultX;
         Engine.selectSlot(22, 10);
-        toneD = Engine.resultX;
+        aiBudget = Engine.resultX;
         Engine.selectSlot(22, 15);
-        toneE = Engine.resultY;
-        slotsInitialized = true;
+        aiGoal = Engine.resultY;
+        aiThinking = true;
     }
 
     public static final void putSlot(int type, Object data) {
@@ -373,45 +373,45 @@ public final class GameScreen extends Engine {
         if (idx == -1) {
             return;
         }
-        if (slotLists[idx].indexOf(data, 0) == -1) {
-            slotLists[idx].add(data);
+        if (aiGroups[idx].indexOf(data, 0) == -1) {
+            aiGroups[idx].add(data);
         }
-        sideTypes[idx] = (byte) type;
+        aiPriorities[idx] = (byte) type;
         if (type == 9 && !wasFill) {
             int tmp = 0;
-            tmp = sideTypes[0];
-            sideTypes[0] = sideTypes[idx];
-            sideTypes[idx] = (byte) tmp;
-            tmp = menuLengths[0];
-            menuLengths[0] = menuLengths[idx];
-            menuLengths[idx] = (byte) tmp;
-            ObjectList ol = slotLists[0];
-            slotLists[0] = slotLists[idx];
-            slotLists[idx] = ol;
+            tmp = aiPriorities[0];
+            aiPriorities[0] = aiPriorities[idx];
+            aiPriorities[idx] = (byte) tmp;
+            tmp = aiTargets[0];
+            aiTargets[0] = aiTargets[idx];
+            aiTargets[idx] = (byte) tmp;
+            ObjectList ol = aiGroups[0];
+            aiGroups[0] = aiGroups[idx];
+            aiGroups[idx] = ol;
         }
-        if (playerId == currentSide) {
+        if (scrollY == scrollLimit) {
             if (type == 9 && !wasFill) {
-                for (int i = 0; i < menuLengths.length; ++i) {
-                    menuLengths[i] = 0;
+                for (int i = 0; i < aiTargets.length; ++i) {
+                    aiTargets[i] = 0;
                     if (i >= 3) continue;
                     Engine.setFlag(22, i + 12, false);
                     Engine.setFlag(22, i + 4, false);
                     Engine.setFlag(22, i + 1, false);
                 }
             }
-            refreshSlots();
+            refreshNoticeSlots();
         }
     }
 
-    private static void refreshSlots() {
+    private static void refreshNoticeSlots() {
         int counter = 0;
         int flag = -1;
         for (int i = 0; i < 3; ++i) {
             boolean occupied = false;
-            if (sideTypes[i] != -1) {
+            if (aiPriorities[i] != -1) {
                 ++counter;
                 occupied = true;
-                flag = (sideTypes[i] << 1) + 1;
+                flag = (aiPriorities[i] << 1) + 1;
             }
             Engine.setFlag(22, i + 12, occupied);
             if (!occupied) {
@@ -419,9 +419,9 @@ public final class GameScreen extends Engine {
                 Engine.setFlag(22, i + 1, occupied);
             }
             Engine.setValue(22, i + 12, flag);
-            Engine.setCount(22, i + 4, 1189 + sideTypes[i]);
-            if (!occupied || menuLengths[i] != 0) continue;
-            menuLengths[i] = 1;
+            Engine.setCount(22, i + 4, 1189 + aiPriorities[i]);
+            if (!occupied || aiTargets[i] != 0) continue;
+            aiTargets[i] = 1;
             setTimer(i + 3, 300L, -1);
             Engine.setFlag(22, i + 1, false);
             runSlotAction(i);
@@ -432,11 +432,11 @@ public final class GameScreen extends Engine {
     }
 
     private static final void runSlotAction(int idx) {
-        int barFrom = toneA;
-        int barTo = toneB;
-        int labelFrom = toneC;
-        int labelTo = toneD;
-        int slideTarget = toneE;
+        int barFrom = aiCityIndex;
+        int barTo = aiUnitIndex;
+        int labelFrom = aiTimer;
+        int labelTo = aiBudget;
+        int slideTarget = aiGoal;
         boolean fade = false;
         boolean slide = false;
         boolean advance = false;
@@ -444,23 +444,23 @@ public final class GameScreen extends Engine {
         int duration = 0;
         byte nextState = 0;
         int nextDelay = 0;
-        if (menuLengths[idx] == 2) {
+        if (aiTargets[idx] == 2) {
             Engine.setFlag(22, idx + 4, false);
             Engine.setFlag(22, idx + 1, false);
-            slideTarget = rawData[(idx + 1 << 1) + 1];
+            slideTarget = aiScores[(idx + 1 << 1) + 1];
             duration = 300;
             nextDelay = -1;
             nextState = 6;
             advance = true;
             slide = true;
-        } else if (menuLengths[idx] == 1) {
+        } else if (aiTargets[idx] == 1) {
             slide = true;
             nextState = 3;
             duration = 300;
             nextDelay = 300;
             fade = false;
             advance = true;
-        } else if (menuLengths[idx] == 3) {
+        } else if (aiTargets[idx] == 3) {
             Engine.setFlag(22, idx + 4, true);
             Engine.setFlag(22, idx + 1, true);
             duration = 300;
@@ -468,12 +468,12 @@ public final class GameScreen extends Engine {
             nextDelay = 3000;
             fade = true;
             advance = true;
-        } else if (menuLengths[idx] == 4) {
+        } else if (aiTargets[idx] == 4) {
             duration = 3000;
             nextState = 5;
             nextDelay = 300;
             advance = true;
-        } else if (menuLengths[idx] == 5) {
+        } else if (aiTargets[idx] == 5) {
             duration = 300;
             timer = 300 - timer;
             nextState = 6;
@@ -485,41 +485,41 @@ public final class GameScreen extends Engine {
             Engine.setAmount(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
             Engine.setAmount(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
         } else if (slide) {
-            Engine.setOffset(22, idx + 12, lerp(rawData[(idx << 1) + 1], slideTarget, timer, duration, false));
+            Engine.setOffset(22, idx + 12, lerp(aiScores[(idx << 1) + 1], slideTarget, timer, duration, false));
         }
         if (!(advance && timer <= 0)) {
             return;
         }
-        menuLengths[idx] = nextState;
+        aiTargets[idx] = nextState;
         setTimer(idx + 3, nextDelay, -1);
     }
 
     private static void releaseSlot(int releasedType) {
         int sortBound;
         if ((sortBound = indexOfSlot(releasedType)) < 3) {
-            menuLengths[sortBound] = 0;
+            aiTargets[sortBound] = 0;
         }
-        sideTypes[sortBound] = -1;
-        for (int i = 0; i < sideTypes.length; ++i) {
+        aiPriorities[sortBound] = -1;
+        for (int i = 0; i < aiPriorities.length; ++i) {
             int idx;
-            if (sideTypes[i] == -1) continue;
+            if (aiPriorities[i] == -1) continue;
             if ((idx = freeSlotIndex(-1)) == -1) break;
             int tmp = 0;
-            tmp = sideTypes[i];
-            sideTypes[i] = sideTypes[idx];
-            sideTypes[idx] = (byte) tmp;
-            tmp = menuLengths[i];
-            menuLengths[i] = menuLengths[idx];
-            menuLengths[idx] = (byte) tmp;
-            ObjectList ol = slotLists[i];
-            slotLists[i] = slotLists[idx];
-            slotLists[idx] = ol;
+            tmp = aiPriorities[i];
+            aiPriorities[i] = aiPriorities[idx];
+            aiPriorities[idx] = (byte) tmp;
+            tmp = aiTargets[i];
+            aiTargets[i] = aiTargets[idx];
+            aiTargets[idx] = (byte) tmp;
+            ObjectList ol = aiGroups[i];
+            aiGroups[i] = aiGroups[idx];
+            aiGroups[idx] = ol;
         }
-        refreshSlots();
-        if (sortBound < menuLengths.length - 1) {
+        refreshNoticeSlots();
+        if (sortBound < aiTargets.length - 1) {
             for (int i = sortBound; i < 3; ++i) {
-                if (menuLengths[i] != 0) {
-                    menuLengths[i] = 2;
+                if (aiTargets[i] != 0) {
+                    aiTargets[i] = 2;
                 }
                 setTimer(i + 3, 300L, -1);
             }
@@ -527,15 +527,15 @@ public final class GameScreen extends Engine {
     }
 
     private static void tickSlots() {
-        if (lastKey == 22 && (slotSelected || Util.getPhase() == 17)) {
-            if (Util.getPhase() == 17) {
-                lastAction2 = 12;
+        if (goToX == 22 && (pathByBoat || MathUtil.getPhase() == 17)) {
+            if (MathUtil.getPhase() == 17) {
+                goToY = 12;
             }
             requestScreen(31, 1);
             boolean clearsel = false;
             boolean activate = false;
             boolean endTurn = false;
-            Engine.selectSlot(lastKey, lastAction2);
+            Engine.selectSlot(goToX, goToY);
             int resultType = Engine.resultType;
             int slotType = (resultType - 1) / 2;
             switch (resultType) {
@@ -556,7 +556,7 @@ public final class GameScreen extends Engine {
                     activate = true;
                     break;
                 case 19:
-                    saveStates(currentScreen);
+                    saveStates(state);
                     queueScreen(22, false, true);
                     releaseSlot(slotType);
                     break;
@@ -566,12 +566,12 @@ public final class GameScreen extends Engine {
             if (activate) {
                 tryDropSelected();
                 int idx = indexOfSlot(slotType);
-                int n = slotLists[idx].size;
+                int n = aiGroups[idx].size;
                 if (slotType == 1) {
                     Tile display;
-                    if ((display = (Tile) slotLists[idx].items[n - 1]) != null) {
-                        scrollToTile(display.tileX, display.tileY, false);
-                        slotLists[idx].remove(display);
+                    if ((display = (Tile) aiGroups[idx].items[n - 1]) != null) {
+                        scrollToTile(display.row, display.col, false);
+                        aiGroups[idx].remove(display);
                         if (n == 1) {
                             clearsel = true;
                         }
@@ -580,9 +580,9 @@ public final class GameScreen extends Engine {
                     }
                 } else {
                     MapUnit mu;
-                    if ((mu = (MapUnit) slotLists[idx].items[n - 1]) != null) {
+                    if ((mu = (MapUnit) aiGroups[idx].items[n - 1]) != null) {
                         scrollToPoint(mu.posX, mu.posY, 120, 160, false, true, false);
-                        slotLists[idx].remove(mu);
+                        aiGroups[idx].remove(mu);
                         if (n == 1) {
                             clearsel = true;
                         }
@@ -597,43 +597,43 @@ public final class GameScreen extends Engine {
                 }
             }
             if (clearsel) {
-                Engine.selectSlot(lastKey, lastAction2);
-                queueAnimation(sprites[29], 0, 1, Engine.resultX, Engine.resultY, 1);
+                Engine.selectSlot(goToX, goToY);
+                queueAnimation(iconSprites[29], 0, 1, Engine.resultX, Engine.resultY, 1);
                 releaseSlot(slotType);
             }
-            focusedAction = -1;
+            targetX = -1;
         }
     }
 
     private static int indexOfSlot(int type) {
-        for (int i = 0; i < sideTypes.length; ++i) {
-            if (sideTypes[i] != type) continue;
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != type) continue;
             return i;
         }
         return -1;
     }
 
     private static int freeSlotIndex(int type) {
-        for (int i = 0; i < sideTypes.length; ++i) {
-            if (sideTypes[i] != -1 && sideTypes[i] != type) continue;
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != -1 && aiPriorities[i] != type) continue;
             return i;
         }
         return -1;
     }
 
     private static boolean containsSlot(int type) {
-        for (int i = 0; i < sideTypes.length; ++i) {
-            if (sideTypes[i] != type) continue;
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != type) continue;
             return true;
         }
         return false;
     }
 
-    private static final void resetSlots() {
-        for (int i = 0; i < sideTypes.length; ++i) {
-            sideTypes[i] = -1;
-            slotLists[i].removeAll();
-            menuLengths[i] = 0;
+    private static final void resetNoticeSlots() {
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            aiPriorities[i] = -1;
+            aiGroups[i].clear();
+            aiTargets[i] = 0;
             if (i >= 3) continue;
             Engine.setFlag(22, i + 12, false);
             Engine.setFlag(22, i + 4, false);
@@ -643,29 +643,29 @@ public final class GameScreen extends Engine {
 
     private static void addPending(int action) {
         for (int i = 0; i < 2; ++i) {
-            if (choiceValues[i] == action) {
+            if (aiAttitudes[i] == action) {
                 return;
             }
-            if (choiceValues[i] != -1) continue;
-            choiceValues[i] = (byte) action;
-            captureFlags[i] = 0;
-            pendingChanged = true;
+            if (aiAttitudes[i] != -1) continue;
+            aiAttitudes[i] = (byte) action;
+            aiAggression[i] = 0;
+            aiDefending = true;
             return;
         }
     }
 
     static {
-        initialized = false;
-        currentScreen = -1;
-        levelThresholds = new short[]{-4000, -2000, 250, 1250, 1700, 1905, 1980};
-        levelThresholds2 = new short[]{-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-        stepTable = new short[]{100, 200, 300, 400, 500, 600, 700};
-        spanTable = new byte[]{2, 2, 2, 2, 4, 6, 8};
-        tileStride = 0;
-        unitList = new ObjectList();
-        buildings = new ObjectList();
-        sprites = new Sprite[35];
-        channels = new Panel[5];
-        enabled = true;
+        optionResumed = false;
+        state = -1;
+        eraStartYears = new short[]{-4000, -2000, 250, 1250, 1700, 1905, 1980};
+        milestoneYears = new short[]{-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+        eraScores = new short[]{100, 200, 300, 400, 500, 600, 700};
+        eraMovement = new byte[]{2, 2, 2, 2, 4, 6, 8};
+        listSize = 0;
+        pendingUnits = new ObjectList();
+        movedUnits = new ObjectList();
+        iconSprites = new Sprite[35];
+        soundEffects = new Panel[5];
+        messagesEnabled = true;
     }
 }
