@@ -31,8 +31,8 @@ public final class GameScreen extends Engine {
     public static int screenWidth;
     public static int screenHeight;
     private static int clipX;
+    public static int mapPixelWidth;
     public static int mapPixelHeight;
-    public static int scrollX;
     private static boolean techScreenOpen = false;
     private static int messageIndex;
     private static byte[][] messages;
@@ -622,8 +622,8 @@ public final class GameScreen extends Engine {
         saveClip();
         MathUtil.setClip(0, 15, 240, 305);
 
-        for (int row = 0; row < scrollX; ++row) {
-            for (int col = 0; col < mapPixelHeight; ++col) {
+        for (int row = 0; row < mapPixelHeight; ++row) {
+            for (int col = 0; col < mapPixelWidth; ++col) {
                 int screenX = tileScreenX(row, col);
                 int screenY = tileScreenY(row, col);
                 if (isNearRect(screenX, screenY, 0, 0, 240, 320)) {

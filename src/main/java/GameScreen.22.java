@@ -51,8 +51,8 @@ public final class GameScreen extends Engine {
     private static int centerX;
     private static int centerY;
 
+    public static int mapPixelWidth;
     public static int mapPixelHeight;
-    public static int scrollX;
 
     public static int scrollY;
 
@@ -923,15 +923,15 @@ public final class GameScreen extends Engine {
         if (!iter) {
             clipWidth = 0;
             clipHeight = 0;
-            centerX = mapPixelHeight - 0;
-            centerY = scrollX - 1;
+            centerX = mapPixelWidth - 0;
+            centerY = mapPixelHeight - 1;
         } else {
             clipWidth = Integer.MAX_VALUE;
             clipHeight = Integer.MAX_VALUE;
             centerX = Integer.MIN_VALUE;
             centerY = Integer.MIN_VALUE;
-            for (int i = 1; i < mapPixelHeight - 1; i++) {
-                for (int j = 1; j < scrollX - 1; j++) {
+            for (int i = 1; i < mapPixelWidth - 1; i++) {
+                for (int j = 1; j < mapPixelHeight - 1; j++) {
                     Tile t;
                     if ((t = tiles[j][i]).isVisible()) {
                         if (i < clipWidth) {
@@ -957,8 +957,8 @@ public final class GameScreen extends Engine {
 
             clipHeight = MathUtil.max(clipHeight, 0);
             clipWidth = MathUtil.max(clipWidth, 0);
-            centerY = MathUtil.min(centerY, scrollX - 1);
-            centerX = MathUtil.min(centerX, mapPixelHeight);
+            centerY = MathUtil.min(centerY, mapPixelHeight - 1);
+            centerX = MathUtil.min(centerX, mapPixelWidth);
         }
     }
 

@@ -40,8 +40,8 @@ public final class GameScreen extends Engine {
     public static Image[] iconImages = new Image[35];
     public static int screenWidth;
     public static int screenHeight;
+    public static int mapPixelWidth;
     public static int mapPixelHeight;
-    public static int scrollX;
     public static int scrollY;
     public static int scrollLimit;
     private static int scrollStep;
@@ -404,9 +404,9 @@ public final class GameScreen extends Engine {
                 pendingUnits.add(unit);
             }
             addKey(4);
-            scrollX = readBufferUnsignedByte();
             mapPixelHeight = readBufferUnsignedByte();
-            tiles = new Tile[scrollX][mapPixelHeight];
+            mapPixelWidth = readBufferUnsignedByte();
+            tiles = new Tile[mapPixelHeight][mapPixelWidth];
             for (int x = 0; x < tiles.length; x++) {
                 for (int y = 0; y < tiles[x].length; y++) {
                     Tile tile = createTile(readBufferByte(), true);

@@ -33,8 +33,8 @@ public final class GameScreen extends Engine {
     private static boolean musicEnabled = false;
 
     public static int[] softKeyLabels = new int[4];
+    public static int mapPixelWidth;
     public static int mapPixelHeight;
-    public static int scrollX;
     public static int scrollY;
     public static int researchCost;
     private static boolean techChosen;
@@ -98,8 +98,8 @@ public final class GameScreen extends Engine {
     }
 
     public static void removeUnit(MapUnit unit) {
-        for (int y = 0; y < scrollX; y++) {
-            for (int x = 0; x < mapPixelHeight; x++) {
+        for (int y = 0; y < mapPixelHeight; y++) {
+            for (int x = 0; x < mapPixelWidth; x++) {
                 Tile tile;
                 if ((tile = getTile(y, x)).occupant == unit) {
                     tile.occupant = null;
@@ -220,8 +220,8 @@ public final class GameScreen extends Engine {
 
     private static int countTiles(int type) {
         visibleUnits.clear();
-        for (int x = 0; x < scrollX; x++) {
-            for (int y = 0; y < mapPixelHeight; y++) {
+        for (int x = 0; x < mapPixelHeight; x++) {
+            for (int y = 0; y < mapPixelWidth; y++) {
                 Tile tile;
                 if ((tile = tiles[x][y]).getType() == type) {
                     visibleUnits.add(tile);
@@ -409,8 +409,8 @@ public final class GameScreen extends Engine {
             do {
                 direction = 0;
 
-                for (int x = 0; x < scrollX; x++) {
-                    for (int y = 0; y < mapPixelHeight; y++) {
+                for (int x = 0; x < mapPixelHeight; x++) {
+                    for (int y = 0; y < mapPixelWidth; y++) {
                         if (contactMatrix[x][y]) {
                             for (int d = 0; d < 6; d++) {
                                 getNeighborOffset(x, y, d, softKeyLabels);
@@ -450,8 +450,8 @@ public final class GameScreen extends Engine {
             return false;
         }
 
-        for (int y = 0; y < scrollX; y++) {
-            for (int x = 0; x < mapPixelHeight; x++) {
+        for (int y = 0; y < mapPixelHeight; y++) {
+            for (int x = 0; x < mapPixelWidth; x++) {
                 tiles[y][x].weight = useTerrainCost ? tiles[y][x].moveCost : 10;
             }
         }
@@ -505,8 +505,8 @@ public final class GameScreen extends Engine {
             Tile bestTile = null;
             int minMetric = Integer.MAX_VALUE;
 
-            for (int x = 0; x < scrollX; x++) {
-                for (int y = 0; y < mapPixelHeight; y++) {
+            for (int x = 0; x < mapPixelHeight; x++) {
+                for (int y = 0; y < mapPixelWidth; y++) {
                     if (!contactMatrix[x][y]) {
                         continue;
                     }
