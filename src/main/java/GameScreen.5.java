@@ -1,67 +1,67 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static boolean flagO = false;
-    private static short mode = 0;
-    private static int[] pathBuffer;
-    private static int turnCounter;
-    private static int currentIndex;
-    private static int difficultyLevel;
-    private static int comboCount;
-    private static int highThreshold;
-    private static int edgeThreshold;
-    private static int mutationChance;
-    private static int pendingRow;
-    private static short[] maxValues;
-    private static int[] counts;
-    private static byte[][] patternData;
-    private static int attemptCount;
-    private static byte[][] animFrames;
-    private static boolean flagY = false;
-    private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-    private static boolean flagZ2;
-    public static Tile[][] tileGrid;
-    private static short[][] pendingEvents;
-    private static Tile bestMove;
-    private static Tile[] tileList;
-    private static ObjectList unitList = new ObjectList();
-    public static Image[] images = new Image[35];
-    private static boolean flagC = false;
-    private static boolean flagD = false;
-    public static int[] cellCoords = new int[4];
-    public static int mapHeight;
-    public static int gridHeight2;
-    public static int playerId;
-    public static int difficulty2;
-    private static byte[] dirtySides = new byte[27];
-    private static boolean flagE;
-    private static boolean flagF = false;
-    private static long demoStartTime;
-    private static boolean[] visited = new boolean[55];
-    private static StringBuffer logBuffer;
-    private static short[] setA;
-    public static Panel activeSound;
-    private static ObjectList[] slotLists;
-    private static short[] rawData;
-    private static int[] healthValues;
-    private static int[] ammoValues;
-    private static byte[] bucketZero;
-    private static boolean finished;
-    private static Tile[] neighborTiles;
-    public static ObjectList openList;
-    private static ObjectList baseSet;
-    private static ObjectList candidateSet;
-    public static short[][] boardState;
-    public static short[] bonusValues;
-    private static short[] bonusFlags;
+    private static boolean optionResumed = false;
+    private static short repaintMode = 0;
+    private static int[] paletteColors;
+    private static int layoutWidth;
+    private static int terrainSize;
+    private static int terrainLayerCount;
+    private static int mapHeight;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static short[] tileIndices;
+    private static int[] tileColors;
+    private static byte[][] visibility;
+    private static int visibilityCount;
+    private static byte[][] cityData;
+    private static boolean cityViewOpen = false;
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static boolean paused;
+    public static Tile[][] tiles;
+    private static short[][] tileCache;
+    private static Tile selectedTile;
+    private static Tile[] neighbourTiles;
+    private static ObjectList pendingUnits = new ObjectList();
+    public static Image[] iconImages = new Image[35];
+    private static boolean soundEnabled = false;
+    private static boolean vibrationEnabled = false;
+    public static int[] softKeyLabels = new int[4];
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int scrollY;
+    public static int research;
+    private static byte[] techProgress = new byte[27];
+    private static boolean techChosen;
+    private static boolean techScreenOpen = false;
+    private static long lastTickTime;
+    private static boolean[] tutorialShown = new boolean[55];
+    private static StringBuffer textBuffer;
+    private static short[] eventTable;
+    public static Panel clickSound;
+    private static ObjectList[] aiGroups;
+    private static short[] aiScores;
+    private static int[] reportCursor;
+    private static int[] musicLengths;
+    private static byte[] leaderMoods;
+    private static boolean leaderScreenOpen;
+    private static Tile[] adjacentTiles;
+    public static ObjectList visibleUnits;
+    private static ObjectList visibleCities;
+    private static ObjectList nearbyCities;
+    public static short[][] replayEvents;
+    public static short[] replayYears;
+    private static short[] replayScores;
 
     private static final void loadTileData(byte[] data) {
         beginRead(data);
         try {
             int count = readShort();
-            tileList = new Tile[count];
+            neighbourTiles = new Tile[count];
             for (int i = 0; i < count; i++) {
                 int typeIdx = readShort();
                 int primaryId = readShort();
@@ -125,21 +125,21 @@ public final class GameScreen extends Engine {
                 tile.baseId = baseId;
                 tile.special = special;
                 tile.typeIndex = typeIdx;
-                tileList[i] = tile;
+                neighbourTiles[i] = tile;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        bucketZero = null;
+        leaderMoods = null;
     }
 
     public static final int getCurrentStepValue() {
-        return maxValues[currentIndex];
+        return tileIndices[terrainSize];
     }
 
     private static byte[][] generateNoiseGrid() {
-        byte[][] noise = new byte[gridHeight2][mapHeight];
+        byte[][] noise = new byte[mapPixelHeight][mapPixelWidth];
         for (int row = 0; row < noise.length; row++) {
             for (int col = 0; col < noise[row].length; col++) {
                 noise[row][col] = (byte) MathUtil.random(0, 127);
@@ -148,14 +148,14 @@ public final class GameScreen extends Engine {
         int minVal = Integer.MAX_VALUE;
         int maxVal = Integer.MIN_VALUE;
         // smooth each cell with its six neighbours
-        for (int r = 0; r < gridHeight2; r++) {
-            for (int c = 0; c < mapHeight; c++) {
+        for (int r = 0; r < mapPixelHeight; r++) {
+            for (int c = 0; c < mapPixelWidth; c++) {
                 int sum = noise[r][c];
                 int samples = 1;
                 for (int dir = 0; dir < 6; dir++) {
-                    decodeDirection(r, dir, cellCoords);
-                    int nr = r + cellCoords[0];
-                    int nc = c + cellCoords[1];
+                    decodeDirection(r, dir, softKeyLabels);
+                    int nr = r + softKeyLabels[0];
+                    int nc = c + softKeyLabels[1];
                     if (isInBounds(nr, nc)) {
                         sum += noise[nr][nc];
                         samples++;
@@ -168,8 +168,8 @@ public final class GameScreen extends Engine {
             }
         }
         // stretch the values below and above 63 to the full range
-        for (int r = 0; r < gridHeight2; r++) {
-            for (int c = 0; c < mapHeight; c++) {
+        for (int r = 0; r < mapPixelHeight; r++) {
+            for (int c = 0; c < mapPixelWidth; c++) {
                 int v = noise[r][c];
                 if (v < 63) {
                     v = (v - minVal) * 63 / (63 - minVal);
@@ -183,14 +183,14 @@ public final class GameScreen extends Engine {
     }
 
     private static Tile[][] buildTileGrid(byte[][] noise) {
-        Tile[][] grid = new Tile[gridHeight2][mapHeight];
-        for (int row = 0; row < gridHeight2; row++) {
-            for (int col = 0; col < mapHeight; col++) {
+        Tile[][] grid = new Tile[mapPixelHeight][mapPixelWidth];
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
                 byte n = noise[row][col];
                 Tile tile;
-                if (n <= comboCount) {
-                    int band = row * 127 / gridHeight2;
-                    if (band < edgeThreshold) {
+                if (n <= mapHeight) {
+                    int band = row * 127 / mapPixelHeight;
+                    if (band < viewY) {
                         int roll = MathUtil.random(0, 3);
                         if (roll == 0) {
                             tile = createTile(40, true);
@@ -200,7 +200,7 @@ public final class GameScreen extends Engine {
                     } else {
                         tile = createTile(43, true);
                     }
-                } else if (n <= highThreshold) {
+                } else if (n <= viewX) {
                     tile = createTile(41, true);
                 } else {
                     tile = createTile(42, true);
@@ -212,9 +212,9 @@ public final class GameScreen extends Engine {
                     tile.level = -1;
                     tile.setLayer(1);
                 } else if (row == 1 && col == 1
-                        || row == 1 && col == mapHeight - 1 - 1
-                        || row == gridHeight2 - 1 - 1 && col == 1
-                        || row == gridHeight2 - 1 - 1 && col == mapHeight - 1 - 1) {
+                        || row == 1 && col == mapPixelWidth - 1 - 1
+                        || row == mapPixelHeight - 1 - 1 && col == 1
+                        || row == mapPixelHeight - 1 - 1 && col == mapPixelWidth - 1 - 1) {
                     // the cells next to the corners always get type 42
                     tile = createTile(42, true);
                     tile.row = row;
@@ -234,8 +234,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void placeSpecialTiles(Tile[][] grid) {
-        for (int row = 0; row < gridHeight2; row++) {
-            for (int col = 0; col < mapHeight; col++) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
                 Tile tile = grid[row][col];
                 switch (tile.typeIndex) {
                     case 41:
@@ -265,14 +265,14 @@ public final class GameScreen extends Engine {
             }
             Tile tile = getTile(bestRow, bestCol);
             tried++;
-            if (inBounds(bestRow, bestCol) && tile.isFree() && !isOwnedTile(tile, false)) {
-                tile.captured = true;
+            if (inBounds(bestRow, bestCol) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
+                tile.marked = true;
                 placed++;
                 scores[bestRow][bestCol] = -1;
                 for (int dir = 0; dir < 6; dir++) {
-                    decodeDirection(bestRow, dir, cellCoords);
-                    int nr = bestRow + cellCoords[0];
-                    int nc = bestCol + cellCoords[1];
+                    decodeDirection(bestRow, dir, softKeyLabels);
+                    int nr = bestRow + softKeyLabels[0];
+                    int nc = bestCol + softKeyLabels[1];
                     if (isInBounds(nr, nc)) {
                         scores[nr][nc] = -1;
                     }
@@ -282,55 +282,55 @@ public final class GameScreen extends Engine {
     }
 
     private static void assignTileTypes() {
-        for (int row = 0; row < gridHeight2; row++) {
-            for (int col = 0; col < mapHeight; col++) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
                 int roll = MathUtil.random(0, 100);
-                Tile tile = tileGrid[row][col];
-                if (roll < mutationChance) {
+                Tile tile = tiles[row][col];
+                if (roll < viewWidth) {
                     if (tile.primaryId == 0) {
                         setTile(row, col, createTile(tile.primaryId, true));
                     }
                 }
             }
         }
-        if (difficultyLevel == 2) {
-            difficultyLevel = 1;
+        if (terrainLayerCount == 2) {
+            terrainLayerCount = 1;
         }
         for (int step = 0; step < 8; step++) {
-            byte limit = animFrames[difficultyLevel][step];
+            byte limit = cityData[terrainLayerCount][step];
             int stepIdx = step;
-            openList.clear();
-            for (int r = 0; r < gridHeight2; r++) {
-                for (int c = 0; c < mapHeight; c++) {
-                    Tile tile = tileGrid[r][c];
-                    if (r > 2 && r < gridHeight2 - 2 && c > 2 && c < mapHeight - 2 && findMatchingTile(tile, stepIdx) != null) {
-                        openList.add(tile);
+            visibleUnits.clear();
+            for (int r = 0; r < mapPixelHeight; r++) {
+                for (int c = 0; c < mapPixelWidth; c++) {
+                    Tile tile = tiles[r][c];
+                    if (r > 2 && r < mapPixelHeight - 2 && c > 2 && c < mapPixelWidth - 2 && findMatchingTile(tile, stepIdx) != null) {
+                        visibleUnits.add(tile);
                     }
                 }
             }
-            if (openList.size == 0) {
+            if (visibleUnits.size == 0) {
                 continue;
             }
             int placed = 0;
             int tried = 0;
-            while (openList.size != 0) {
-                int pick = MathUtil.random(0, openList.size);
-                Tile tile = (Tile) openList.items[pick];
+            while (visibleUnits.size != 0) {
+                int pick = MathUtil.random(0, visibleUnits.size);
+                Tile tile = (Tile) visibleUnits.items[pick];
                 tried++;
                 int mx = tile.row;
                 int my = tile.col;
-                collectNearby(mx, my, baseSet, 1);
+                collectNearby(mx, my, visibleCities, 1);
                 boolean blocked = false;
-                for (int k = 0; k < candidateSet.size; k++) {
+                for (int k = 0; k < nearbyCities.size; k++) {
                     Tile ct;
-                    if ((ct = (Tile) candidateSet.items[k]) != null && isOwnedTile(ct, false) && !ct.isOccupied()) {
+                    if ((ct = (Tile) nearbyCities.items[k]) != null && isOwnedTileFlag(ct, false) && !ct.isOccupied()) {
                         blocked = true;
                         break;
                     }
                 }
                 if (!blocked) {
                     setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
-                    openList.removeAt(pick);
+                    visibleUnits.removeAt(pick);
                     placed++;
                 }
                 if (placed >= limit || tried > limit) {
@@ -339,31 +339,31 @@ public final class GameScreen extends Engine {
             }
             if (placed < limit) {
                 do {
-                    if (openList.size == 0) {
+                    if (visibleUnits.size == 0) {
                         break;
                     }
-                    int pick = MathUtil.random(0, openList.size);
-                    Tile tile = (Tile) openList.items[pick];
+                    int pick = MathUtil.random(0, visibleUnits.size);
+                    Tile tile = (Tile) visibleUnits.items[pick];
                     setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
-                    openList.removeAt(pick);
+                    visibleUnits.removeAt(pick);
                 } while (++placed < limit);
             }
         }
-        int[][] scores = new int[gridHeight2][mapHeight];
-        for (int row = 0; row < gridHeight2; row++) {
-            for (int col = 0; col < mapHeight; col++) {
+        int[][] scores = new int[mapPixelHeight][mapPixelWidth];
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
                 Tile tile = getTile(row, col);
-                if (inBounds(row, col) && tile.isFree() && !isOwnedTile(tile, false)) {
+                if (inBounds(row, col) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
                     int c = col;
                     int r = row;
                     int sum = 0;
-                    collectNearby(r, c, openList, 1);
-                    for (int k = 0; k < openList.size; k++) {
-                        Tile nt = (Tile) openList.items[k];
-                        int v = 0 + (nt.getFoodYield() * 5 + nt.getProductionYield() * 7 + nt.getTradeYield() * 10);
-                        if (isOwnedTile(nt, true)) {
+                    collectNearby(r, c, visibleUnits, 1);
+                    for (int k = 0; k < visibleUnits.size; k++) {
+                        Tile nt = (Tile) visibleUnits.items[k];
+                        int v = 0 + (nt.getFood() * 5 + nt.getShields() * 7 + nt.getTrade() * 10);
+                        if (isOwnedTileFlag(nt, true)) {
                             v += 30;
-                        } else if (isOwnedTile(nt, false)) {
+                        } else if (isOwnedTileFlag(nt, false)) {
                             v += 10;
                         }
                         sum += v;
@@ -372,9 +372,9 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        int third = mapHeight / 3;
-        int half = gridHeight2 / 2;
-        int total = mapHeight * gridHeight2 / 19;
+        int third = mapPixelWidth / 3;
+        int half = mapPixelHeight / 2;
+        int total = mapPixelWidth * mapPixelHeight / 19;
         int quota = total / 6;
         markBestCells(scores, quota, 0, 0, third, half);
         markBestCells(scores, quota, 0, third, third, half);
@@ -385,10 +385,10 @@ public final class GameScreen extends Engine {
     }
 
     private static Tile findMatchingTile(Tile tile, int kind) {
-        for (int i = 0; i < tileList.length; i++) {
-            Tile candidate = tileList[i];
+        for (int i = 0; i < neighbourTiles.length; i++) {
+            Tile candidate = neighbourTiles[i];
             if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.primaryId == -1) {
-                return candidate.copyTile();
+                return candidate.copy();
             }
         }
         return null;
@@ -403,31 +403,31 @@ public final class GameScreen extends Engine {
     }
 
     private static void fillPathTiles() {
-        counts = new int[pendingRow << 1];
+        tileColors = new int[viewHeight << 1];
         int pathIdx = 0;
         outer:
-        while (pathIdx < pendingRow) {
+        while (pathIdx < viewHeight) {
             int ownerId = pathIdx + 21;
-            byte[] pattern = patternData[difficulty2];
+            byte[] pattern = visibility[research];
             int total = 0;
             for (int k = 0; k < pattern.length; k += 2) {
                 total += pattern[k + 1];
             }
             int seed = MathUtil.max(1, total / 3);
-            ObjectList ol1 = openList;
-            attemptCount = 0;
+            ObjectList ol1 = visibleUnits;
+            visibilityCount = 0;
             while (true) {
-                int sr = MathUtil.random(seed + 1, gridHeight2 - 1 - seed);
-                int sc = MathUtil.random(seed + 1, mapHeight - 1 - seed);
-                attemptCount++;
+                int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
+                int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
+                visibilityCount++;
                 if (getTile(sr, sc).level >= 0) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
-                    for (int ci = 0; ci < counts.length; ci += 2) {
-                        int cr = counts[ci];
-                        int cc = counts[ci + 1];
+                    for (int ci = 0; ci < tileColors.length; ci += 2) {
+                        int cr = tileColors[ci];
+                        int cc = tileColors[ci + 1];
                         if (cr == 0 || cc == 0 || manhattanDistance(sr, sc, cr, cc) > 9
-                                && (findPath(baseSet, cr, cc, sr, sc, -1, 0, false, 0, false) || attemptCount >= 100)) {
+                                && (findPath(visibleCities, cr, cc, sr, sc, -1, 0, false, 0, false) || visibilityCount >= 100)) {
                             continue;
                         }
                         ok = false;
@@ -438,12 +438,12 @@ public final class GameScreen extends Engine {
                     }
                     int pr = sc;
                     int pc = sr;
-                    for (int k = 0; k < counts.length; k += 2) {
-                        int vr = counts[k];
-                        int vc = counts[k + 1];
+                    for (int k = 0; k < tileColors.length; k += 2) {
+                        int vr = tileColors[k];
+                        int vc = tileColors[k + 1];
                         if (vr == 0 && vc == 0) {
-                            counts[k] = pc;
-                            counts[k + 1] = pr;
+                            tileColors[k] = pc;
+                            tileColors[k + 1] = pr;
                             break;
                         }
                     }
@@ -461,9 +461,9 @@ public final class GameScreen extends Engine {
                         byte pb = pattern[k];
                         int pn = pattern[k + 1];
                         MapUnit unit = createUnit(1, 4, pb, false);
-                        while (pn > 0 && openList.size > 0) {
-                            int pickIdx = MathUtil.random(0, openList.size);
-                            Tile lt = (Tile) openList.items[pickIdx];
+                        while (pn > 0 && visibleUnits.size > 0) {
+                            int pickIdx = MathUtil.random(0, visibleUnits.size);
+                            Tile lt = (Tile) visibleUnits.items[pickIdx];
                             boolean place;
                             if (!unit.isSiege() || hasOwnedUnit(lt)) {
                                 place = false;
@@ -476,7 +476,7 @@ public final class GameScreen extends Engine {
                                             found = true;
                                             break;
                                         }
-                                        if ((cur = lt.getNextUnit()) == null) {
+                                        if ((cur = lt.nextUnit()) == null) {
                                             break;
                                         }
                                     }
@@ -497,7 +497,7 @@ public final class GameScreen extends Engine {
                                 pn--;
                             }
                             if (lt.getUnitCount() == 2) {
-                                openList.removeAt(pickIdx);
+                                visibleUnits.removeAt(pickIdx);
                             }
                         }
                     }
@@ -515,28 +515,28 @@ public final class GameScreen extends Engine {
             while ((val = MathUtil.random(0, 21)) == 4 || hasKey(val)) {
             }
             if (i == 21) {
-                val = playerId;
+                val = scrollY;
             }
             int newVal = val;
             int oldVal = i;
             int k;
-            for (k = 0; k < dirtySides.length; k++) {
-                if (dirtySides[k] == oldVal) {
-                    dirtySides[k] = (byte) newVal;
+            for (k = 0; k < techProgress.length; k++) {
+                if (techProgress[k] == oldVal) {
+                    techProgress[k] = (byte) newVal;
                     break;
                 }
             }
             MapUnit unit;
-            for (k = 0; k < unitList.size; k++) {
-                if ((unit = (MapUnit) unitList.items[k]).getStat(0) == i) {
+            for (k = 0; k < pendingUnits.size; k++) {
+                if ((unit = (MapUnit) pendingUnits.items[k]).getStat(0) == i) {
                     unit.setStat(0, val);
                 }
             }
-            if (pendingEvents != null) {
-                for (k = 0; k < pendingEvents.length; k++) {
+            if (tileCache != null) {
+                for (k = 0; k < tileCache.length; k++) {
                     int nv = val;
                     int ov = i;
-                    short[] ev = pendingEvents[k];
+                    short[] ev = tileCache[k];
                     int pos = 1;
                     for (int g = 0; g < 2; g++) {
                         short cnt = ev[pos++];
@@ -549,38 +549,38 @@ public final class GameScreen extends Engine {
                     }
                 }
             }
-            bonusValues[val] = bonusValues[i];
-            bonusFlags[val] = bonusFlags[i];
+            replayYears[val] = replayYears[i];
+            replayScores[val] = replayScores[i];
         }
         addKey(4);
-        boardState = new short[27][];
-        for (int i = 0; i < boardState.length; i++) {
+        replayEvents = new short[27][];
+        for (int i = 0; i < replayEvents.length; i++) {
             if (hasKey(i)) {
-                boardState[i] = new short[24];
+                replayEvents[i] = new short[24];
             }
         }
         MapUnit unit;
-        for (int i = 0; i < unitList.size; i++) {
-            if ((unit = (MapUnit) unitList.items[i]).category == 0 && unit.isFortified()) {
+        for (int i = 0; i < pendingUnits.size; i++) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.isCapital()) {
                 unit.setStat(7, computeStep(unit.getStat(0)));
-                unit.setSelected(true);
+                unit.setCapital(true);
             }
         }
-        for (int i = 0; i < unitList.size; i++) {
-            if ((unit = (MapUnit) unitList.items[i]).category == 0 && !unit.isFortified()) {
+        for (int i = 0; i < pendingUnits.size; i++) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && !unit.isCapital()) {
                 unit.setStat(7, computeStep(unit.getStat(0)));
-                unit.setSelected(false);
+                unit.setCapital(false);
             }
         }
     }
 
     private static final void finalizeGrid() {
-        for (int row = 0; row < gridHeight2; row++) {
-            for (int col = 0; col < mapHeight; col++) {
-                if (tileGrid[row][col] != null) {
-                    fillNeighbors(row, col, neighborTiles);
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                if (tiles[row][col] != null) {
+                    fillNeighbors(row, col, adjacentTiles);
                     Tile tile;
-                    (tile = tileGrid[row][col]).updateNeighbors(neighborTiles);
+                    (tile = tiles[row][col]).updateNeighbors(adjacentTiles);
                     tile.refresh();
                     if (isBorderTile(row, col)) {
                         tile.level = -1;
@@ -590,17 +590,17 @@ public final class GameScreen extends Engine {
             }
         }
         MapUnit unit;
-        for (int i = 0; i < unitList.size; i++) {
-            unit = (MapUnit) unitList.items[i];
-            if (!flagC || flagC && !unit.isStanding() && !unit.isCity()) {
-                unit.startTurn(!finished);
+        for (int i = 0; i < pendingUnits.size; i++) {
+            unit = (MapUnit) pendingUnits.items[i];
+            if (!soundEnabled || soundEnabled && !unit.isStanding() && !unit.isCity()) {
+                unit.startTurn(!leaderScreenOpen);
                 if (isPlayerUnit(unit)) {
-                    expandTerritory(unit.posX, unit.posY, unit.getSightRange());
+                    expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
                 }
             }
-            getTile(unit.posX, unit.posY).setUnit(unit);
+            getTile(unit.posX, unit.posY).addUnit(unit);
         }
-        (bestMove = new Tile()).setTerrain(24, 0);
+        (selectedTile = new Tile()).setTerrain(24, 0);
         changeState(3, false);
     }
 

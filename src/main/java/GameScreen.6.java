@@ -1,178 +1,178 @@
 //GameScreen
 public final class GameScreen extends Engine{
 
-    private static boolean paused;
+    private static boolean gameStarted;
 
     //State
-    private static short mode = 0;
+    private static short repaintMode = 0;
 
     //Game 
-    public static int currentScreen = -1;
-    public static int currentScreen2 = -1;
+    public static int state = -1;
+    public static int nextState = -1;
 
-    private static boolean paused2;
-    private static boolean dirty2;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
 
-    private static int[] pathBuffer;
+    private static int[] paletteColors;
 
-    private static boolean silent;
+    private static boolean layoutReady;
 
     // Level setup data passed when a game is started
-    private static byte cursorSteps3[] = {
+    private static byte priceTable[] = {
 		0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2
 	};
 
-    private static boolean draw;
-    private static boolean active;
+    private static boolean menuOpen;
+    private static boolean menuAnimating;
 
-    private static int currentLevel;
-    private static boolean prevAnim;
+    private static int menuItemCount;
+    private static boolean resourcesLoaded;
 
     // Setup menu options
-    private static int currentIndex;
-    private static byte tileData[][];
-    private static int difficultyLevel;
-    private static byte stateTable[][];
-    private static int cursorRow2;
-    private static byte buildingData[][];
-    private static int startOption;
+    private static int terrainSize;
+    private static byte terrainLayers[][];
+    private static int terrainLayerCount;
+    private static byte riverLayers[][];
+    private static int riverCount;
+    private static byte roadLayers[][];
+    private static int roadCount;
 
-    private static byte[] terrainTypes;
-    private static byte[] ownerMap;
-    private static short maxValues[];
-    private static byte patternData[][];
+    private static byte[] specialData;
+    private static byte[] ownerData;
+    private static short tileIndices[];
+    private static byte visibility[][];
 
-    private static Panel currentDialog;
+    private static Panel musicTrack;
 
     // Selected row of the setup menu
-    private static int activeItem;
+    private static int cursorY;
 
     // Saved clip rectangle
-    private static int gridHeight;
-    private static int savedClipY;
-    private static int focusIndex;
-    private static int offsetRow;
+    private static int cursorTargetX;
+    private static int cursorTargetY;
+    private static int cursorBlink;
+    private static int scrollSpeedX;
 
-    private static byte mapTiles[];
+    private static byte civilizationFlags[];
 
-    public static short[] pieceSizes;
-    public static short[] bonusFlags2;
+    public static short[] cityXs;
+    public static short[] cityYs;
 
-    private static byte animFrames[][];
+    private static byte cityData[][];
 
-    private static short defenseTable[] = { 
+    private static short eraThresholds[] = { 
                 0, 0, 100, 250, 450, 700, 999
               }; 
 
-    private static boolean frozen;
-    private static boolean armed;
+    private static boolean paused;
+    private static boolean hidden;
 
-    private static int columnHeights[];
+    private static int scoreTable[];
 
-    public static byte[] cityNames;
+    public static byte[] settings;
 
-    private static short pendingEvents[][];
-
-    //Sprite array 
-    public static Sprite[] spriteFrames = new Sprite[34];
+    private static short tileCache[][];
 
     //Sprite array 
-    private static Sprite[] panels = new Sprite[2];
+    public static Sprite[] unitSprites = new Sprite[34];
 
-    private static boolean eventsActive = false;
+    //Sprite array 
+    private static Sprite[] cursorSprites = new Sprite[2];
 
-    private static int tickCount;
+    private static boolean musicEnabled = false;
 
-    public static int playerId;
-    public static int difficulty2;
-    public static int playerId2;
+    private static int clipX;
 
-    private static int pendingAction = 0;
+    public static int scrollY;
+    public static int research;
+    public static int researchCost;
 
-    private static boolean enabled = true;
-    private static boolean highlighted;
-    private static int cursorRange;
-    private static boolean inputLocked;
-    private static boolean drawEnabled = true;
+    private static int techCount = 0;
 
-    private static int itemRows[][];
+    private static boolean messagesEnabled = true;
+    private static boolean chartVisible;
+    private static int dialogX;
+    private static boolean dialogOpen;
+    private static boolean fullRepaint = true;
 
-    private static byte[] saveData;
-    private static byte[] saveBuffer;
+    private static int glyphMetrics[][];
 
-    private static int[][] prerequisites;
+    private static byte[] tutorialPages;
+    private static byte[] tutorialLines;
 
-    private static short[] baseCosts;
+    private static int[][] hintRects;
 
-    private static byte[] statusBytes;
+    private static short[] hintTexts;
 
-    private static Panel activeEffects[];
-    private static byte[] animDelays;
-    private static int animHead;
-    private static boolean animPaused;
-    private static boolean attacked;
+    private static byte[] channelVolumes;
 
-    private static byte mapRegions[][];
+    private static Panel ambientSounds[];
+    private static byte[] soundQueue;
+    private static int soundQueueSize;
+    private static boolean soundReady;
+    private static boolean soundMuted;
 
-    static boolean autoMode;
+    private static byte resourceData[][];
 
-    private static short armyData[][];
+    static boolean lowMemory;
 
-    private static byte[] tempBytes;
+    private static short eventData[][];
 
-    public static int cooldown;
+    private static byte[] unitAttack;
 
-    private static boolean saved;
+    public static int unitCount;
 
-    private static short eventScripts[][];
+    private static boolean fortifyPending;
 
-    private static boolean alerted;
-    private static boolean redrawPending;
-    private static boolean hasMoney;
-    private static boolean actionDone;
+    private static short aiPlans[][];
+
+    private static boolean aiAttacking;
+    private static boolean aiDefending;
+    private static boolean showGrid;
+    private static boolean needsRedraw;
 
     // Cursor position
-    private static int cursorX4;
-    private static int cursorY4;
+    private static int minimapX;
+    private static int minimapY;
 
-    private static int panelWidth;
-    private static int panelHeight;
+    private static int minimapScrollX;
+    private static int minimapScrollY;
 
-    private static boolean blocked;
-    private static boolean confirmPending;
-    private static boolean altCursor;
+    private static boolean minimapOpen;
+    private static boolean pathBlocked;
+    private static boolean pathByBoat;
 
-    private static int lastAction2;
+    private static int goToY;
 
-    public static int focusedAction;
+    public static int targetX;
 
     // Contents of the "sys" record
-    private static byte[] sysData;
-    private static boolean sysLoaded;
+    private static byte[] directionYs;
+    private static boolean exploring;
 
     // Contents of the "civ" record
-    private static byte[] flags;
+    private static byte[] exploreXs;
 
-    private static boolean openSet[][];
-    private static boolean closedSet[][];
+    private static boolean contactMatrix[][];
+    private static boolean warMatrix[][];
 
-    private static int lastEvent;
-    private static int cursorIndex;
+    private static int titleTimer;
+    private static int wonderIndex;
 
-    public static short[] bonusValues;
-    private static short[] bonusFlags;
+    public static short[] replayYears;
+    private static short[] replayScores;
 
-    private static int bonusTable[];
+    private static int spaceshipData[];
 
-    private static int baseTile;
+    private static int menuArrowTimer;
 
-    private static boolean commandSent;
-    private static boolean isOwned;
+    private static boolean keyboardOpen;
+    private static boolean keyboardShift;
 
-    private static int baseSlot;
-    private static int pendingChoice;
+    private static int keyboardRow;
+    private static int keyboardColumn;
 
-    private static int cellData[];
+    private static int touchHistory[];
 
     /**** Flow ****/
     private static void handleState(int prevScreen) {
@@ -183,66 +183,66 @@ public final class GameScreen extends Engine{
                 try {
                         Thread.sleep(50L);
                 } catch (Exception ex) {}
-                Util.clearKeys();
-                if (currentScreen2 != 5) {
-                        playerId = 0;
-                        difficultyLevel = 0;
-                        cursorRow2 = 0;
-                        difficulty2 = 0;
-                        currentIndex = 1;
-                        startOption = 1;
-                        activeItem = 5;
+                MathUtil.clearKeys();
+                if (nextState != 5) {
+                        scrollY = 0;
+                        terrainLayerCount = 0;
+                        riverCount = 0;
+                        research = 0;
+                        terrainSize = 1;
+                        roadCount = 1;
+                        cursorY = 5;
                 }
-                currentLevel = 2;
-                activeItem = 5;
+                menuItemCount = 2;
+                cursorY = 5;
                 layoutMenu();
                 for (int itemIndex = 5; itemIndex <= 9; itemIndex++) {
                     cycleOption(itemIndex, 0, false);
                 }
                 setStateWith(6, 2);
                 Engine.setItemVisible(6, 38, false);
-                currentDialog = new Panel(spriteFrames[33], 0, 0);
+                musicTrack = new Panel(unitSprites[33], 0, 0);
 		Engine.findItem(6, 38);
                 if (Engine.itemAnim >= 0) {
-			currentDialog.setAnim(Engine.itemAnim, -1);
-			currentDialog.setPosition(Engine.itemX, Engine.itemY);
+			musicTrack.setAnim(Engine.itemAnim, -1);
+			musicTrack.setPosition(Engine.itemX, Engine.itemY);
                 }
                 break;
                 
             case 1: 
-                currentDialog = null;
+                musicTrack = null;
                 break;
                 
             case 2:
-                if (currentDialog != null) {
-			currentDialog.update(Util.frameTime);
+                if (musicTrack != null) {
+			musicTrack.update(MathUtil.frameTime);
                 }
                 redraw = false;
                 
                 
-                if (Util.getKey() == 2) { // Next item
+                if (MathUtil.getKey() == 2) { // Next item
 			requestScreen(31, 1);
 			redraw = true;
                     
-                        activeItem++;
-                        if (activeItem > 9)
-			activeItem = 5;
-                } else if (Util.getKey() == 1) { // Previous item
+                        cursorY++;
+                        if (cursorY > 9)
+			cursorY = 5;
+                } else if (MathUtil.getKey() == 1) { // Previous item
 			requestScreen(31, 1);
 			redraw = true;
                     
-                        activeItem--;
-			if (activeItem < 5) {
-				activeItem = 9;
+                        cursorY--;
+			if (cursorY < 5) {
+				cursorY = 9;
                         }
-                } else if (Util.getKey() == 3) { // Previous value
+                } else if (MathUtil.getKey() == 3) { // Previous value
 			requestScreen(31, 1);
 			redraw = true;
-			cycleOption(activeItem, -1, true);
-                } else if (Util.getKey() == 4) { // Next value
+			cycleOption(cursorY, -1, true);
+                } else if (MathUtil.getKey() == 4) { // Next value
 			requestScreen(31, 1);
 			redraw = true;
-			cycleOption(activeItem, 1, true);
+			cycleOption(cursorY, 1, true);
                 }
                 
                 
@@ -251,56 +251,56 @@ public final class GameScreen extends Engine{
 			Engine.refreshLayout(6);
                 }
 
-                if (Util.getKey() == 19) { 
+                if (MathUtil.getKey() == 19) { 
 			requestScreen(31, 1);
-			confirmPending = true;
+			pathBlocked = true;
 			resetColumnState(6, false);
-			setLevelData(4, cursorSteps3, false);
+			setLevelData(4, priceTable, false);
 
-                } else if (Util.getKey() == 5 || Util.getKey() == 18) { // Start the game, replacing random choices
-			while (playerId == 21 || playerId == 4) {
-				playerId = Util.random(0, 21);
+                } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) { // Start the game, replacing random choices
+			while (scrollY == 21 || scrollY == 4) {
+				scrollY = MathUtil.random(0, 21);
                         }
-			if (difficulty2 == 7) {
-				difficulty2 = Util.random(0, 7);
+			if (research == 7) {
+				research = MathUtil.random(0, 7);
                         }
-			if (currentIndex == 3) {
-					currentIndex = Util.random(2, 3);
+			if (terrainSize == 3) {
+					terrainSize = MathUtil.random(2, 3);
                         }
-			altCursor = false;
+			pathByBoat = false;
 			requestScreen(31, 1);
-			setLevelData(10, cursorSteps3, true);
+			setLevelData(10, priceTable, true);
 
-                } else if (Util.getKey() == 6) { // Randomize all options
+                } else if (MathUtil.getKey() == 6) { // Randomize all options
 			requestScreen(31, 1);
                         int itemIndex = 5;
 						
                         do {
 				if (itemIndex <= 9) {
-                                cycleOption(itemIndex, Util.random(0, 21), false);
+                                cycleOption(itemIndex, MathUtil.random(0, 21), false);
 					itemIndex++;
                             } else {
 					break;
                                 }
                         } while (true);
-                } else if (Util.getKey() == 16 && playerId != 21) {
+                } else if (MathUtil.getKey() == 16 && scrollY != 21) {
 			queueScreen(5, true, true);
 		}
                 
                         
 				
-                if (confirmPending) {
-                        if (lastAction2 == 35) {
-                                while (playerId == 21 || playerId == 4) {
-					playerId = Util.random(0, 21);
+                if (pathBlocked) {
+                        if (goToY == 35) {
+                                while (scrollY == 21 || scrollY == 4) {
+					scrollY = MathUtil.random(0, 21);
                                 }
-				if (difficulty2 == 7) {
-					difficulty2 = Util.random(0, 7);
+				if (research == 7) {
+					research = MathUtil.random(0, 7);
                                 }
-					if (currentIndex == 3) {
-						currentIndex = Util.random(0, 3);
+					if (terrainSize == 3) {
+						terrainSize = MathUtil.random(0, 3);
                                 }
-					setLevelData(10, cursorSteps3, true);
+					setLevelData(10, priceTable, true);
                             } else {
 					queueScreen(4, true, true);
                                 }
@@ -316,7 +316,7 @@ public final class GameScreen extends Engine{
     }
 
     private static void layoutMenu() {
-	Engine.findItem(6, activeItem - 5 + 5);
+	Engine.findItem(6, cursorY - 5 + 5);
 	int top = Engine.itemY - 23;
 
 	Engine.setItemY(6, 3, top);
@@ -339,51 +339,51 @@ public final class GameScreen extends Engine{
             case 5:
                 s = 1 + (wrapAround ? 21 : 20);
                 i = delta % s;
-                playerId = (s + playerId + i) % s;
-                if (playerId == 4) {
-                        playerId += (i > 0 ? 1 : -1);
+                scrollY = (s + scrollY + i) % s;
+                if (scrollY == 4) {
+                        scrollY += (i > 0 ? 1 : -1);
                     }
-                boolean isRandom = playerId == 21;
-                value = playerId;
-                itemId1 = (isRandom ? 99 : 139 + playerId);
-                itemId2 = (isRandom ? 99 : 246 + playerId * 10);
+                boolean isRandom = scrollY == 21;
+                value = scrollY;
+                itemId1 = (isRandom ? 99 : 139 + scrollY);
+                itemId2 = (isRandom ? 99 : 246 + scrollY * 10);
                 Engine.setItemVisible(6, 39, !isRandom);
                 break;
                 
             case 6:
                 s = 1 + (wrapAround ? 3 : 2);
                 i = delta % s;
-                difficultyLevel = (s + difficultyLevel + i) % s;
-                value = 1 + difficultyLevel;
-                itemId1 = (difficultyLevel == 3 ? 99 : 101 + difficultyLevel);
-                itemId2 = (difficultyLevel == 3 ? 99 : 120 + difficultyLevel);
+                terrainLayerCount = (s + terrainLayerCount + i) % s;
+                value = 1 + terrainLayerCount;
+                itemId1 = (terrainLayerCount == 3 ? 99 : 101 + terrainLayerCount);
+                itemId2 = (terrainLayerCount == 3 ? 99 : 120 + terrainLayerCount);
                 break;
                 
             case 7:
                 s = 1 + (wrapAround ? 3 : 2);
                 i = delta % s;
-                currentIndex = (s + currentIndex + i) % s;
-                value = 21 + currentIndex;
-                itemId1 = (currentIndex == 3 ? 99 : 104 + currentIndex);
-                itemId2 = (currentIndex == 3 ? 99 : 123 + currentIndex);
+                terrainSize = (s + terrainSize + i) % s;
+                value = 21 + terrainSize;
+                itemId1 = (terrainSize == 3 ? 99 : 104 + terrainSize);
+                itemId2 = (terrainSize == 3 ? 99 : 123 + terrainSize);
                 break;
                 
             case 8:
                 s = 1 + (wrapAround ? 7 : 6);
                 i = delta % s;
-                difficulty2 = (s + difficulty2 + i) % s;
-                value = 13 + difficulty2;
-                itemId1 = (difficulty2 == 7 ? 99 : 107 + difficulty2);
-                itemId2 = (difficulty2 == 7 ? 99 : 126 + difficulty2);
+                research = (s + research + i) % s;
+                value = 13 + research;
+                itemId1 = (research == 7 ? 99 : 107 + research);
+                itemId2 = (research == 7 ? 99 : 126 + research);
                 break;
                 
             case 9:
                 s = 1 + (wrapAround ? 3 : 2);
                 i = delta % s;
-                cursorRow2 = (s + cursorRow2 + i) % s;
-                value = 5 + cursorRow2;
-                itemId1 = (cursorRow2 == 3 ? 99 : 114 + cursorRow2);
-                itemId2 = (cursorRow2 == 3 ? 99 : 133 + cursorRow2);
+                riverCount = (s + riverCount + i) % s;
+                value = 5 + riverCount;
+                itemId1 = (riverCount == 3 ? 99 : 114 + riverCount);
+                itemId2 = (riverCount == 3 ? 99 : 133 + riverCount);
                 break;
 
             default:
@@ -397,68 +397,68 @@ public final class GameScreen extends Engine{
     }
 
     private static void processFrame(int param) {
-        if (paused) {
+        if (gameStarted) {
 		return;
         }
         if (param == 2) {
-                if (eventsActive) {
-                        for (int itemIndex = 0; itemIndex < pendingEvents.length; itemIndex++) {
-                                if (pendingEvents[itemIndex] != null) {
-                                        short eventX = pendingEvents[itemIndex][0];
-                                        short eventY = pendingEvents[itemIndex][1];
+                if (musicEnabled) {
+                        for (int itemIndex = 0; itemIndex < tileCache.length; itemIndex++) {
+                                if (tileCache[itemIndex] != null) {
+                                        short eventX = tileCache[itemIndex][0];
+                                        short eventY = tileCache[itemIndex][1];
                                         
                                         boolean conditionMet = checkCondition(itemIndex, eventX);
                                         
-                                        if (lastEvent == 0) {
+                                        if (titleTimer == 0) {
                                                 Engine.setItemVisible(62, 5, false);
                                         }
                                         
-                                        if ((lastEvent == 71 || lastEvent == 84 || lastEvent == 123) && currentLevel == 4) {
-                                                if (autoMode) {
+                                        if ((titleTimer == 71 || titleTimer == 84 || titleTimer == 123) && menuItemCount == 4) {
+                                                if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 33 && currentLevel == 4) {
+                                        if (titleTimer == 33 && menuItemCount == 4) {
                                                 Engine.setItemVisible(62, 0, false);
                                                 Engine.setItemVisible(62, 3, false);
                                         }
                                         
-                                        if (lastEvent == 61 && currentLevel == 4) {
-                                                if (autoMode || isEnabled(30)) {
+                                        if (titleTimer == 61 && menuItemCount == 4) {
+                                                if (lowMemory || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 113 && currentLevel == 4) {
-                                                if (autoMode) {
+                                        if (titleTimer == 113 && menuItemCount == 4) {
+                                                if (lowMemory) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 50 && currentLevel == 4) {
-                                                if (autoMode) {
+                                        if (titleTimer == 50 && menuItemCount == 4) {
+                                                if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 38 && currentLevel == 4) {
-                                                if (autoMode) {
+                                        if (titleTimer == 38 && menuItemCount == 4) {
+                                                if (lowMemory) {
                                                         Engine.setItemVisible(62, 5, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 5, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 98 && currentLevel == 4) {
+                                        if (titleTimer == 98 && menuItemCount == 4) {
                                                 if (isEnabled(37)) {
                                                         Engine.setItemVisible(10, 35, false);
                                                 } else {
@@ -466,40 +466,40 @@ public final class GameScreen extends Engine{
                                                 }
                                         }
                                         
-                                        if ((lastEvent == 63 || lastEvent == 116) && currentLevel == 4 && Util.getKey() == 18) {
+                                        if ((titleTimer == 63 || titleTimer == 116) && menuItemCount == 4 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if ((lastEvent == 38 || lastEvent == 0) && currentLevel == 4) {
+                                        if ((titleTimer == 38 || titleTimer == 0) && menuItemCount == 4) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if ((lastEvent == 45 || lastEvent == 42 || lastEvent == 61) && currentLevel == 4) {
+                                        if ((titleTimer == 45 || titleTimer == 42 || titleTimer == 61) && menuItemCount == 4) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (lastEvent == 118 && currentLevel == 5 && Util.getKey() == 18) {
+                                        if (titleTimer == 118 && menuItemCount == 5 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if (lastEvent == 70 && currentLevel == 5) {
+                                        if (titleTimer == 70 && menuItemCount == 5) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if (lastEvent == 83 && currentLevel == 5) {
+                                        if (titleTimer == 83 && menuItemCount == 5) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (lastEvent == 116 && currentLevel == 5) {
-                                                if (autoMode || isEnabled(30)) {
+                                        if (titleTimer == 116 && menuItemCount == 5) {
+                                                if (lowMemory || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (lastEvent == 92 && currentLevel == 5) {
-                                                if (autoMode) {
+                                        if (titleTimer == 92 && menuItemCount == 5) {
+                                                if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
@@ -508,14 +508,14 @@ public final class GameScreen extends Engine{
                                         
                                         if (conditionMet) {
                                                 int argIndex = 2 + eventY * 2;
-                                                short argValue = pendingEvents[itemIndex][argIndex++];
+                                                short argValue = tileCache[itemIndex][argIndex++];
                                                 
                                                 StringBuffer sb = new StringBuffer();
                                                 sb.append("FFFFFFFFF=").append(itemIndex).append(" ").append(eventX).append(" ").append(argValue);
                                                 
                                                 executeTrigger(itemIndex, argValue, argIndex);
                                                 
-                                                lastEvent = itemIndex;
+                                                titleTimer = itemIndex;
                                                 
                                                 if (itemIndex == 59 || itemIndex == 76 || itemIndex == 81 || itemIndex == 97 || itemIndex == 71) {
                                                         StringBuffer sb2 = new StringBuffer();
@@ -528,205 +528,205 @@ public final class GameScreen extends Engine{
                                                 }
                                                 
                                                 if (itemIndex == 124) {
-                                                        cursorX4 = 89;
-                                                        cursorY4 = 131;
+                                                        minimapX = 89;
+                                                        minimapY = 131;
                                                 }
                                                 
-                                                pendingEvents[itemIndex] = null;
+                                                tileCache[itemIndex] = null;
                                                 
                                         }
                                 }
                         }
                         
-                        if (currentScreen == 8) {
-                                removeId(12);
+                        if (state == 8) {
+                                removeEntry(12);
                         }
                         
-                        if (flags[118] == 1 && cursorRange == -1 && commandSent && !isOwned && !isSoundReady(0)) {
+                        if (exploreXs[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundReady(0)) {
                                 requestMenu(0, 0);
                         }
                 
                 }
                 
-                cursorIndex = -1;
+                wonderIndex = -1;
 
-                if (!Util.menuEnabled || currentScreen == 3 || flags == null || flags[118] == 2) {
+                if (!MathUtil.menuEnabled || state == 3 || exploreXs == null || exploreXs[118] == 2) {
                         return;
                 }
 
-                if (pendingChoice != -1) {
-                        requestMenu(pendingChoice, 0);
+                if (keyboardColumn != -1) {
+                        requestMenu(keyboardColumn, 0);
                         return;
                 }
         }
         else if (param == 3) {
-               if (redrawPending || hasMoney) {
-		paintMap(Util.graphics);
-		redrawPending = false;
+               if (aiDefending || showGrid) {
+		paintMap(MathUtil.graphics);
+		aiDefending = false;
                 }
 
-                if (currentScreen != 4 && (!autoMode || currentScreen != 8) && currentScreen != 21) {
-			drawHud(Util.graphics, true);
+                if (state != 4 && (!lowMemory || state != 8) && state != 21) {
+			drawHud(MathUtil.graphics, true);
                 }
                 paintFrame();
                 
-                if (currentScreen == 8 || currentScreen == 17 || currentScreen == 25) {
-                        if (currentScreen == 17 && pendingAction != 0 || currentScreen == 25 || currentScreen == 8) {
+                if (state == 8 || state == 17 || state == 25) {
+                        if (state == 17 && techCount != 0 || state == 25 || state == 8) {
 				handleCursorKeys();
                         }
 
-                        if (currentScreen == 17 && pendingAction == 0) {
+                        if (state == 17 && techCount == 0) {
                                 return;
                     }
 
-                        if (isEnabled(59) || isEnabled(37) || isEnabled(60) || blocked || !actionDone || pendingAction == 2) {
+                        if (isEnabled(59) || isEnabled(37) || isEnabled(60) || minimapOpen || !needsRedraw || techCount == 2) {
 				return;
                     }
 
-			panelWidth = spriteFrames[33].getFrameWidth(0);
-			panelHeight = spriteFrames[33].getFrameHeight(0);
+			minimapScrollX = unitSprites[33].getFrameWidth(0);
+			minimapScrollY = unitSprites[33].getFrameHeight(0);
 
-                        if (!autoMode) {
-                                if (altCursor) {
-                                        if (autoMode && (focusedAction == 25 || focusedAction == 26)) {
-						spriteFrames[33].drawFrame(Util.graphics, 0, cursorX4, cursorY4, 0);
+                        if (!lowMemory) {
+                                if (pathByBoat) {
+                                        if (lowMemory && (targetX == 25 || targetX == 26)) {
+						unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
                                         return;
                                     }
-					spriteFrames[33].drawFrame(Util.graphics, 47, cursorX4, cursorY4, 0);
+					unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
                                     return;
 				}
-				if (!autoMode || focusedAction == -1) {
-				spriteFrames[33].drawFrame(Util.graphics, 0, cursorX4, cursorY4, 0);
+				if (!lowMemory || targetX == -1) {
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
                                     return;
                                 }
-                        } else if (focusedAction != 39) {
-				spriteFrames[33].drawFrame(Util.graphics, 0, cursorX4, cursorY4, 0);
+                        } else if (targetX != 39) {
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
                         return;
                     }
 
-			spriteFrames[33].drawFrame(Util.graphics, 47, cursorX4, cursorY4, 0);
+			unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
                 }
         }
 
     }
 
     private static boolean hitTest(short[] bounds) {
-        if (cursorX4 > bounds[0] && 
-            cursorX4 < bounds[0] + bounds[2] && 
-            cursorY4 > bounds[1] && 
-                cursorY4 < bounds[1] + bounds[3]) {
+        if (minimapX > bounds[0] && 
+            minimapX < bounds[0] + bounds[2] && 
+            minimapY > bounds[1] && 
+                minimapY < bounds[1] + bounds[3]) {
             return true;
         }
         return false;
     }
 
     private static void saveClip() {
-	gridHeight = Util.getClipX();
-	savedClipY = Util.getClipY();
-	focusIndex = Util.getClipWidth();
-	offsetRow = Util.getClipHeight();
+	cursorTargetX = MathUtil.getClipX();
+	cursorTargetY = MathUtil.getClipY();
+	cursorBlink = MathUtil.getClipWidth();
+	scrollSpeedX = MathUtil.getClipHeight();
     }
 
     private static void restoreClip() {
-	Util.setClip(Util.graphics, gridHeight, savedClipY, focusIndex, offsetRow);
+	MathUtil.setClip(MathUtil.graphics, cursorTargetX, cursorTargetY, cursorBlink, scrollSpeedX);
     }
 
     private static void initGame() {
         short[] eventTable;
-        Util.startLoading();
+        MathUtil.startLoading();
         
         loadResources();
         
-        Util.resetLoader();
-        Util.openPack("/2");
-        buildSprite(parseIndex("/2"), panels, 0, 0, -1);
-        eventTable = (short[])Util.getResource(2);
-        panels[0].setFrameData(eventTable);
+        MathUtil.resetLoader();
+        MathUtil.openPack("/2");
+        buildSprite(parseIndex("/2"), cursorSprites, 0, 0, -1);
+        eventTable = (short[])MathUtil.getResource(2);
+        cursorSprites[0].setFrameData(eventTable);
         buildMenu(0);
-        Util.closePack();
-        Engine.layoutSprites = spriteFrames;
-        Engine.layoutPanelSprites = panels;
+        MathUtil.closePack();
+        Engine.layoutSprites = unitSprites;
+        Engine.layoutPanelSprites = cursorSprites;
         Engine.initLayouts();
-        attacked = false;
-        animPaused = true;
-        animHead = 0;
-        activeEffects = new Panel[3];
-        animDelays = new byte[3];
+        soundMuted = false;
+        soundReady = true;
+        soundQueueSize = 0;
+        ambientSounds = new Panel[3];
+        soundQueue = new byte[3];
         try {
-                Util.loadText("/1", 1, 0);
+                MathUtil.loadText("/1", 1, 0);
         } catch (Exception ex4) {}
         
-        Util.openStore("/8", 0);
-        byte[] sysBytes = Util.readRecord("sys");
+        MathUtil.openStore("/8", 0);
+        byte[] sysBytes = MathUtil.readRecord("sys");
         if (sysBytes == null || sysBytes.length != 2) {
-                sysData = new byte[2];
-                sysData[0] = 80;
+                directionYs = new byte[2];
+                directionYs[0] = 80;
         } else {
-                sysData = sysBytes;
-                sysLoaded = true;
+                directionYs = sysBytes;
+                exploring = true;
             }
-        baseTile = sysData[0];
-        baseSlot = baseTile;
+        menuArrowTimer = directionYs[0];
+        keyboardRow = menuArrowTimer;
         
-        byte[] fileBytes = Util.readRecord("civ");
+        byte[] fileBytes = MathUtil.readRecord("civ");
         if (fileBytes == null || fileBytes.length != 137) {
-                flags = new byte[137];
+                exploreXs = new byte[137];
                 resetSaves();
         } else {
-                flags = fileBytes;
+                exploreXs = fileBytes;
             }
         
-        Util.openPack("/10");
+        MathUtil.openPack("/10");
         
-        pieceSizes = (short[])Util.getResource(21);
-        bonusFlags2 = (short[])Util.getResource(0);
-        baseCosts = (short[])Util.getResource(1);
-        prerequisites = (int[][])Util.getResource(2);
-        bonusTable = (int[])Util.getResource(10);
+        cityXs = (short[])MathUtil.getResource(21);
+        cityYs = (short[])MathUtil.getResource(0);
+        hintTexts = (short[])MathUtil.getResource(1);
+        hintRects = (int[][])MathUtil.getResource(2);
+        spaceshipData = (int[])MathUtil.getResource(10);
         
-        columnHeights = (int[])Util.getResource(11);
-        cityNames = (byte[])Util.getResource(12);
-        animFrames = (byte[][])Util.getResource(9);
-        maxValues = (short[])Util.getResource(13);
-        tileData = (byte[][])Util.getResource(3);
+        scoreTable = (int[])MathUtil.getResource(11);
+        settings = (byte[])MathUtil.getResource(12);
+        cityData = (byte[][])MathUtil.getResource(9);
+        tileIndices = (short[])MathUtil.getResource(13);
+        terrainLayers = (byte[][])MathUtil.getResource(3);
         
-        stateTable = (byte[][])Util.getResource(4);
-        terrainTypes = (byte[])Util.getResource(7);
-        buildingData = (byte[][])Util.getResource(6);
-        ownerMap = (byte[])Util.getResource(5);
-        saveData = (byte[])Util.getResource(8);
+        riverLayers = (byte[][])MathUtil.getResource(4);
+        specialData = (byte[])MathUtil.getResource(7);
+        roadLayers = (byte[][])MathUtil.getResource(6);
+        ownerData = (byte[])MathUtil.getResource(5);
+        tutorialPages = (byte[])MathUtil.getResource(8);
         
-        saveBuffer = new byte[saveData.length];
-        patternData = (byte[][])Util.getResource(14);
-        armyData = (short[][])Util.getResource(15);
-        cellData = (int[])Util.getResource(16);
-        eventScripts = (short[][])Util.getResource(17);
+        tutorialLines = new byte[tutorialPages.length];
+        visibility = (byte[][])MathUtil.getResource(14);
+        eventData = (short[][])MathUtil.getResource(15);
+        touchHistory = (int[])MathUtil.getResource(16);
+        aiPlans = (short[][])MathUtil.getResource(17);
         
-        mapRegions = (byte[][])Util.getResource(18);
-        mapTiles = (byte[])Util.getResource(19);
-        itemRows = (int[][])Util.getResource(20);
+        resourceData = (byte[][])MathUtil.getResource(18);
+        civilizationFlags = (byte[])MathUtil.getResource(19);
+        glyphMetrics = (int[][])MathUtil.getResource(20);
         
-        Util.closePack();
+        MathUtil.closePack();
         
-        byte rows = tileData[2][0];
-        byte cols = tileData[2][1];
+        byte rows = terrainLayers[2][0];
+        byte cols = terrainLayers[2][1];
         
-        openSet = new boolean[cols][rows];
-        closedSet = new boolean[cols][rows];
+        contactMatrix = new boolean[cols][rows];
+        warMatrix = new boolean[cols][rows];
 
-        Util.openPack("/4");
-        buildSprite(parseIndex("/4"), spriteFrames, 18, 12, -1);
-        buildSprite(parseIndex("/4"), spriteFrames, 32, 0, -1);
-        Util.closePack();
+        MathUtil.openPack("/4");
+        buildSprite(parseIndex("/4"), unitSprites, 18, 12, -1);
+        buildSprite(parseIndex("/4"), unitSprites, 32, 0, -1);
+        MathUtil.closePack();
         
-        bonusValues = new short[81 / 3];
-        bonusFlags = new short[81 / 3];
+        replayYears = new short[81 / 3];
+        replayScores = new short[81 / 3];
         
         Viewport.init(GloftCIVI.display, GloftCIVI.instance, 240, 320);
     }
 
     private static boolean randomChance() { 
-         if((Util.frameCounter>>8)%5>1 )
+         if((MathUtil.frameCounter>>8)%5>1 )
              return true;
          else
              return false;

@@ -1,70 +1,70 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-	private static short mode = 0;
-	public static int currentScreen2 = -1;
-	private static boolean enabled;
-	private static int[] pathBuffer;
-	private static byte[] cursorSteps = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-	private static boolean drawEnabled;
-	private static boolean active = false;
-	private static int currentLevel;
-	private static boolean active2;
-	private static int currentIndex;
-	private static int difficultyLevel;
-	private static int cursorRow2;
-	private static int animFrame;
-	private static int dialogIndex;
-	private static int actionCount = 0;
-	private static boolean active3 = false;
-	private static int actionCount2;
-	private static Image previewImage;
-	private static short[] yearMarks = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-	private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-	private static boolean autoFire;
+	private static short repaintMode = 0;
+	public static int nextState = -1;
+	private static boolean stateChanged;
+	private static int[] paletteColors;
+	private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+	private static boolean menuOpen;
+	private static boolean menuClosing = false;
+	private static int menuItemCount;
+	private static boolean resourcesLoaded;
+	private static int terrainSize;
+	private static int terrainLayerCount;
+	private static int riverCount;
+	private static int roadCount;
+	private static int specialCount;
+	private static int cityCount = 0;
+	private static boolean cityViewOpen = false;
+	private static int selectedCity;
+	private static Image cityImage;
+	private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+	private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
 	private static boolean paused;
-	public static Sprite[] spriteFrames = new Sprite[34];
-	private static boolean bgmPlaying = false;
-	public static int[] cellCoords = new int[4];
-	public static int playerId;
-	public static int difficulty2;
-	private static boolean soundMuted = false;
-	private static boolean showHints = true;
-	private static boolean vibrating;
-	private static boolean musicEnabled = true;
-	private static boolean demoMode;
-	private static byte[] saveData;
-	private static byte[] cityLevelData;
-	private static byte[][] aiState;
-	private static boolean turnEnded;
-	private static int levelCount;
-	private static boolean anyAutoPending;
-	private static boolean flagAt;
-	private static boolean flagAu;
-	private static int lastAction2;
-	private static byte[] bucketOne;
-	private static byte[] flags;
-	private static int difficulty;
-	private static boolean finished;
-	private static boolean expertMode;
-	private static int cursorRow5;
+	private static boolean hidden;
+	public static Sprite[] unitSprites = new Sprite[34];
+	private static boolean musicEnabled = false;
+	public static int[] softKeyLabels = new int[4];
+	public static int scrollY;
+	public static int research;
+	private static boolean techScreenOpen = false;
+	private static boolean messagesEnabled = true;
+	private static boolean chartVisible;
+	private static boolean fullRepaint = true;
+	private static boolean tutorialActive;
+	private static byte[] tutorialPages;
+	private static byte[] unitDefense;
+	private static byte[][] diplomacyStates;
+	private static boolean treatyPending;
+	private static int keyRepeatTimer;
+	private static boolean pathValid;
+	private static boolean pathBlocked;
+	private static boolean pathByBoat;
+	private static int goToY;
+	private static byte[] directionYs;
+	private static byte[] exploreXs;
+	private static int musicIndex;
+	private static boolean leaderScreenOpen;
+	private static boolean menuArrowUp;
+	private static int touchStartX;
 
 	private static void handleStep(int step) {
         switch (step) {
             case 0:
-                cursorRow5 = 0;
-                actionCount = 0;
+                touchStartX = 0;
+                cityCount = 0;
                 boolean hasWeapon = Connection.isOnline();
                 setItemEnabled(0, 3, hasWeapon);
                 setItemEnabled(0, 12, hasWeapon);
                 boolean hasArmor = Connection.isDownloadEnabled();
                 setItemEnabled(0, 4, hasArmor);
                 setItemEnabled(0, 13, hasArmor);
-                setItemValue(0, 9, hasSlot(flags[0], 2) ? 9 : 1);
-                if (currentScreen2 == 3 || currentScreen2 == 7 || currentScreen2 == 9) {
+                setItemValue(0, 9, hasSlot(exploreXs[0], 2) ? 9 : 1);
+                if (nextState == 3 || nextState == 7 || nextState == 9) {
                     requestMenu(1, 1);
                 }
-                if (currentScreen2 == 12 || (currentScreen2 == 9 && expertMode)) {
+                if (nextState == 12 || (nextState == 9 && menuArrowUp)) {
                     cancelState(0);
                 }
                 setStateWith(0, 4);
@@ -73,51 +73,51 @@ public final class GameScreen extends Engine {
                 break;
 
             case 2:
-                if (flagAu) {
+                if (pathByBoat) {
                     requestScreen(31, 1);
-                    if (lastAction2 == 8) {
+                    if (goToY == 8) {
                         setState(0, 8);
                         showMessageKey(1, 2, 66);
                     } else {
                         resetColumnState(0, false);
                     }
                 }
-                if (flagAt) {
-                    switch (lastAction2) {
+                if (pathBlocked) {
+                    switch (goToY) {
                         case 0:
-                            difficulty = 2;
+                            musicIndex = 2;
                             if (loadLevel(2, true)) {
-                                finished = true;
-                                setLevelData(8, cursorSteps, true);
+                                leaderScreenOpen = true;
+                                setLevelData(8, priceTable, true);
                             } else {
-                                currentLevel = 2;
+                                menuItemCount = 2;
                                 do {
-                                    playerId = MathUtil.random(0, 21);
-                                } while (playerId == 4);
-                                difficultyLevel = 0;
-                                currentIndex = 0;
-                                difficulty2 = 0;
-                                cursorRow2 = 0;
-                                animFrame = 1;
-                                setLevelData(8, cursorSteps, true);
+                                    scrollY = MathUtil.random(0, 21);
+                                } while (scrollY == 4);
+                                terrainLayerCount = 0;
+                                terrainSize = 0;
+                                research = 0;
+                                riverCount = 0;
+                                roadCount = 1;
+                                setLevelData(8, priceTable, true);
                             }
                             break;
                         case 1:
-                            difficulty = 1;
+                            musicIndex = 1;
                             if (loadLevel(1, true)) {
-                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + playerId) + ", " + MathUtil.getText(488 + currentLevel - 4) + ")");
-                            } else if (flags[3] == 0) {
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(488 + menuItemCount - 4) + ")");
+                            } else if (exploreXs[3] == 0) {
                                 queueScreen(5, true, true);
                             } else {
                                 queueScreen(7, true, true);
                             }
                             break;
                         case 2:
-                            difficulty = 0;
+                            musicIndex = 0;
                             if (loadLevel(0, true)) {
-                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + playerId) + ", " + MathUtil.getText(107 + difficulty2) + ")");
-                            } else if (flags[1] == 0) {
-                                flags[1] = 1;
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + research) + ")");
+                            } else if (exploreXs[1] == 0) {
+                                exploreXs[1] = 1;
                                 saveCiv();
                                 showMessageKey(5, 2, 63);
                             } else {
@@ -126,7 +126,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 3:
                         case 4:
-                            expertMode = (lastAction2 == 4);
+                            menuArrowUp = (goToY == 4);
                             queueScreen(9, true, true);
                             break;
                         case 5:
@@ -144,7 +144,7 @@ public final class GameScreen extends Engine {
 
             case 3:
                 int weaponCount = 0;
-                if (actionCount > 3) {
+                if (cityCount > 3) {
                     if (!Connection.isOnline()) {
                         weaponCount++;
                     }
@@ -154,7 +154,7 @@ public final class GameScreen extends Engine {
                 }
                 int rows = min(4, 9 - weaponCount);
                 int itemOffset = weaponCount;
-                active3 = false;
+                cityViewOpen = false;
                 for (int i = 0; i < rows; i++) {
                     loadItem(0, i);
                     int leftX = itemX;
@@ -165,16 +165,16 @@ public final class GameScreen extends Engine {
 
                     // Skip hidden entries until the next visible one
                     for (; itemOffset < max(9, rows); itemOffset++) {
-                        loadItem(0, itemOffset + actionCount);
+                        loadItem(0, itemOffset + cityCount);
                         if (itemVisible) break;
                     }
-                    loadItem(0, itemOffset + actionCount);
-                    if (itemOffset + actionCount == 3) {
-                        active3 = true;
+                    loadItem(0, itemOffset + cityCount);
+                    if (itemOffset + cityCount == 3) {
+                        cityViewOpen = true;
                         setItemY(0, 35, topY);
                     }
                     labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
-                    loadItem(0, itemOffset + 9 + actionCount);
+                    loadItem(0, itemOffset + 9 + cityCount);
                     if (itemValueId != -1) {
                         if (itemValueId == 7 || itemValueId == 8) {
                             valueFonts[itemFont].setPalette(1);
@@ -188,22 +188,22 @@ public final class GameScreen extends Engine {
 
                 loadItem(0, 36);
                 labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, itemX, itemY, 0);
-                if (actionCount != 0) {
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
+                if (cityCount != 0) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
                 }
-                if (levelCount < 8) {
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 31, 137, 291, 17);
+                if (keyRepeatTimer < 8) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 31, 137, 291, 17);
                 }
 
-                if (anyAutoPending && Connection.isOnline()) {
-                    if (bucketOne[1] == 0) {
-                        if (randomChance() && active3) {
+                if (pathValid && Connection.isOnline()) {
+                    if (directionYs[1] == 0) {
+                        if (randomChance() && cityViewOpen) {
                             loadItem(0, 35);
                             int baseY = itemY;
-                            int frameIndex = spriteFrames[6].frameAt(32, 0);
-                            int topY = baseY - (spriteFrames[6].boundsHeight(frameIndex) >> 1);
-                            itemX -= spriteFrames[6].boundsWidth(frameIndex) >> 1;
-                            spriteFrames[6].paintFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
+                            int frameIndex = unitSprites[6].frameAt(32, 0);
+                            int topY = baseY - (unitSprites[6].boundsHeight(frameIndex) >> 1);
+                            itemX -= unitSprites[6].boundsWidth(frameIndex) >> 1;
+                            unitSprites[6].paintFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
                         }
                     }
                 }
@@ -220,21 +220,21 @@ public final class GameScreen extends Engine {
     }
 
 	private static void setSlotValue(int index, int value) {
-        flags[index + 119] = (byte) value;
+        exploreXs[index + 119] = (byte) value;
     }
 
 	private static int getSlotValue(int index) {
-        return flags[index + 119];
+        return exploreXs[index + 119];
     }
 
 	private static void handleInput(int action) {
         switch (action) {
             case 0:
-                currentIndex = 1;
+                terrainSize = 1;
                 setStateWith(23, 4);
-                currentLevel = 4;
-                actionCount2 = 4;
-                playerId = flags[4];
+                menuItemCount = 4;
+                selectedCity = 4;
+                scrollY = exploreXs[4];
 
                 // Scan upward from slot 4 while the slot value is 2 or 1,
                 // updating current and high indices.
@@ -243,37 +243,37 @@ public final class GameScreen extends Engine {
                     if (slotValue != 2 && slotValue != 1) {
                         break;
                     }
-                    currentLevel = actionCount2 = MathUtil.min(18, i);
+                    menuItemCount = selectedCity = MathUtil.min(18, i);
                 }
 
-                setItemEnabled(23, 6, actionCount2 != 4);
-                setItemEnabled(23, 7, actionCount2 != 4);
+                setItemEnabled(23, 6, selectedCity != 4);
+                setItemEnabled(23, 7, selectedCity != 4);
                 buildPreview();
                 requestMenu(5, 1);
                 break;
             case 1:
                 resetStates(true);
-                previewImage = null;
+                cityImage = null;
                 break;
             case 2:
                 if (MathUtil.getAction() == 4) {
                     requestScreen(31, 1);
-                    if (++currentLevel > actionCount2) {
-                        currentLevel = 4;
+                    if (++menuItemCount > selectedCity) {
+                        menuItemCount = 4;
                     }
                     buildPreview();
                 } else if (MathUtil.getAction() == 3) {
                     requestScreen(31, 1);
-                    if (--currentLevel < 4) {
-                        currentLevel = actionCount2;
+                    if (--menuItemCount < 4) {
+                        menuItemCount = selectedCity;
                     }
                     buildPreview();
                 } else if (MathUtil.getAction() == 5 || MathUtil.getAction() == 18) {
                     requestScreen(31, 1);
-                    setLevelData(8, cursorSteps, true);
+                    setLevelData(8, priceTable, true);
                 } else if (MathUtil.getAction() == 19) {
                     requestScreen(31, 1);
-                    setLevelData(4, cursorSteps, false);
+                    setLevelData(4, priceTable, false);
                 }
                 break;
             case 3:
@@ -281,32 +281,32 @@ public final class GameScreen extends Engine {
                 int baseX = itemX;
                 int baseY = itemY;
 
-                for (int i = 4; i <= actionCount2; i++) {
+                for (int i = 4; i <= selectedCity; i++) {
 					int index = i + 1 - 4;
-					spriteFrames[0].setPalette(0);
-					spriteFrames[0].drawFrame(MathUtil.graphics, index, baseX, baseY, 0);
+					unitSprites[0].setPalette(0);
+					unitSprites[0].drawFrame(MathUtil.graphics, index, baseX, baseY, 0);
 				}
 
-				int cursorIndex = 1 + currentLevel - 4;
-				spriteFrames[0].getFramePosition(cellCoords, cursorIndex, baseX, baseY, 0);
-				int drawX = cellCoords[0] - 6;
-				int drawY = cellCoords[1] - 6;
-				MathUtil.drawImage(MathUtil.graphics, previewImage, drawX, drawY, 20, false);
+				int cursorIndex = 1 + menuItemCount - 4;
+				unitSprites[0].getFramePosition(softKeyLabels, cursorIndex, baseX, baseY, 0);
+				int drawX = softKeyLabels[0] - 6;
+				int drawY = softKeyLabels[1] - 6;
+				MathUtil.drawImage(MathUtil.graphics, cityImage, drawX, drawY, 20, false);
 
-                spriteFrames[0].setPalette(0);
-                spriteFrames[0].drawFrame(MathUtil.graphics, cursorIndex, baseX, baseY, 0);
-                int highlightIndex = 16 + actionCount2 - 4;
-                spriteFrames[0].drawFrame(MathUtil.graphics, highlightIndex, baseX, baseY, 0);
+                unitSprites[0].setPalette(0);
+                unitSprites[0].drawFrame(MathUtil.graphics, cursorIndex, baseX, baseY, 0);
+                int highlightIndex = 16 + selectedCity - 4;
+                unitSprites[0].drawFrame(MathUtil.graphics, highlightIndex, baseX, baseY, 0);
                 break;
         }
     }
 
 	private static void buildPreview() {
-        int spriteIndex = currentLevel - 4;
+        int spriteIndex = menuItemCount - 4;
         setItemValue(23, 8, spriteIndex + 488);
         setItemValue(23, 9, spriteIndex + 502);
         setItemValue(23, 10, spriteIndex + 516);
-        Sprite mapSprite = spriteFrames[0];
+        Sprite mapSprite = unitSprites[0];
         mapSprite.setKeepPixels(true);
         int frameId = spriteIndex + 1;
         mapSprite.loadFrames(0, frameId, frameId);
@@ -316,13 +316,13 @@ public final class GameScreen extends Engine {
         mapSprite.releaseFrames();
         mapSprite.setKeepPixels(false);
         Image image = blurImage(pixels, width, height, 3, 16772352, 200);
-        previewImage = image;
+        cityImage = image;
         // Apply the effect a second time to the first result
         int glowWidth = image.getWidth();
         int glowHeight = image.getHeight();
         int[] glowPixels = new int[glowWidth * glowHeight];
         image.getRGB(glowPixels, 0, glowWidth, 0, 0, glowWidth, glowHeight);
-        previewImage = blurImage(glowPixels, glowWidth, glowHeight, 3, 16772352, 200);
+        cityImage = blurImage(glowPixels, glowWidth, glowHeight, 3, 16772352, 200);
     }
 
 }
