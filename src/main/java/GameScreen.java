@@ -2513,9 +2513,9 @@ public final class GameScreen extends Engine {
                             viewWidth = ownerData[mapWidth];
                             byte [][] sets;
                             placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
-                            initMapLayer();
-                            initUnitLayer();
-                            initViewLayer();
+                            assignTileTypes();
+                            fillPathTiles();
+                            finalizeGrid();
                         }
                     } else {
                         if (musicLooping) {
@@ -2524,7 +2524,7 @@ public final class GameScreen extends Engine {
                             loadLevel(musicIndex, false);
                         } else {
                             readLevel(terrainData);
-                            initViewLayer();
+                            finalizeGrid();
                         }
                     }
                 }
@@ -2958,5 +2958,1381 @@ public final class GameScreen extends Engine {
             ex.printStackTrace();
         }
         exploreYs = null;
+    }
+
+    private static final void loadTileData(byte[] data) {
+        beginRead(data);
+        try {
+            int count = readShort();
+            neighbourTiles = new Tile[count];
+            for (int i = 0; i < count; i++) {
+                int typeIdx = readShort();
+                int primaryId = readShort();
+                if (primaryId == 65535) {
+                    primaryId = -1;
+                }
+                byte level = readByte();
+                byte tileFlag = readByte();
+                boolean special = readByte() == 1;
+                int baseId = readShort();
+                int altId = readShort();
+                if (altId == 65535) {
+                    altId = -1;
+                }
+                int secondaryId = readShort();
+                if (secondaryId == 65535) {
+                    secondaryId = -1;
+                }
+                byte kind = readByte();
+                byte variantA = readByte();
+                byte variantC = readByte();
+                byte variantB = readByte();
+                boolean solid = readByte() == 1;
+                short extra = (short) readShort();
+                byte edgeA = readByte();
+                byte edgeB = readByte();
+                byte edgeC = readByte();
+                byte overlay = readByte();
+                byte colorIndex = readByte();
+                byte shapeIndex = readByte();
+                byte edgeUp = readByte();
+                byte edgeDown = readByte();
+                byte edgeRight = readByte();
+                byte edgeLeft = readByte();
+                byte edgeFlags = readByte();
+                Tile tile = new Tile();
+                tile.solid = solid;
+                tile.edgeUp = edgeUp;
+                tile.edgeDown = edgeDown;
+                tile.edgeRight = edgeRight;
+                tile.edgeLeft = edgeLeft;
+                tile.edgeFlags = edgeFlags;
+                tile.shapeIndex = shapeIndex;
+                tile.colorIndex = colorIndex;
+                tile.overlay = overlay;
+                tile.kind = kind;
+                tile.secondaryId = secondaryId;
+                tile.primaryId = primaryId;
+                tile.variantB = variantB;
+                tile.variantA = variantA;
+                tile.variantC = variantC;
+                tile.extra = extra;
+                tile.row = 0;
+                tile.col = 0;
+                tile.level = level;
+                tile.setEdgeA(edgeA);
+                tile.setEdgeB(edgeB);
+                tile.setEdgeC(edgeC);
+                tile.tileFlag = tileFlag;
+                tile.altId = altId;
+                tile.baseId = baseId;
+                tile.special = special;
+                tile.typeIndex = typeIdx;
+                neighbourTiles[i] = tile;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        leaderMoods = null;
+    }
+
+    public static final int getCurrentStepValue() {
+        return tileIndices[terrainSize];
+    }
+
+    private static byte[][] generateNoiseGrid() {
+        byte[][] noise = new byte[mapPixelHeight][mapPixelWidth];
+        for (int row = 0; row < noise.length; row++) {
+            for (int col = 0; col < noise[row].length; col++) {
+                noise[row][col] = (byte) MathUtil.random(0, 127);
+            }
+        }
+        int minVal = Integer.MAX_VALUE;
+        int maxVal = Integer.MIN_VALUE;
+        // smooth each cell with its six neighbours
+        for (int r = 0; r < mapPixelHeight; r++) {
+            for (int c = 0; c < mapPixelWidth; c++) {
+                int sum = noise[r][c];
+                int samples = 1;
+                for (int dir = 0; dir < 6; dir++) {
+                    decodeDirection(r, dir, softKeyLabels);
+                    int nr = r + softKeyLabels[0];
+                    int nc = c + softKeyLabels[1];
+                    if (isInBounds(nr, nc)) {
+                        sum += noise[nr][nc];
+                        samples++;
+                    }
+                }
+                int avg = sum / samples;
+                minVal = MathUtil.min(minVal, avg);
+                maxVal = MathUtil.max(maxVal, avg);
+                noise[r][c] = (byte) avg;
+            }
+        }
+        // stretch the values below and above 63 to the full range
+        for (int r = 0; r < mapPixelHeight; r++) {
+            for (int c = 0; c < mapPixelWidth; c++) {
+                int v = noise[r][c];
+                if (v < 63) {
+                    v = (v - minVal) * 63 / (63 - minVal);
+                } else if (v >= 63) {
+                    v = 63 + (v - 63) * 63 / (maxVal - 63);
+                }
+                noise[r][c] = (byte) v;
+            }
+        }
+        return noise;
+    }
+
+    private static Tile[][] buildTileGrid(byte[][] noise) {
+        Tile[][] grid = new Tile[mapPixelHeight][mapPixelWidth];
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                byte n = noise[row][col];
+                Tile tile;
+                if (n <= mapHeight) {
+                    int band = row * 127 / mapPixelHeight;
+                    if (band < viewY) {
+                        int roll = MathUtil.random(0, 3);
+                        if (roll == 0) {
+                            tile = createTile(40, true);
+                        } else {
+                            tile = createTile(43, true);
+                        }
+                    } else {
+                        tile = createTile(43, true);
+                    }
+                } else if (n <= viewX) {
+                    tile = createTile(41, true);
+                } else {
+                    tile = createTile(42, true);
+                }
+                tile.row = row;
+                tile.col = col;
+                grid[row][col] = tile;
+                if (isBorderTile(row, col)) {
+                    tile.level = -1;
+                    tile.setLayer(1);
+                } else if (row == 1 && col == 1
+                        || row == 1 && col == mapPixelWidth - 1 - 1
+                        || row == mapPixelHeight - 1 - 1 && col == 1
+                        || row == mapPixelHeight - 1 - 1 && col == mapPixelWidth - 1 - 1) {
+                    // the cells next to the corners always get type 42
+                    tile = createTile(42, true);
+                    tile.row = row;
+                    tile.col = col;
+                    grid[row][col] = tile;
+                }
+                markResource("/6", tile.baseId, 12, -1);
+                if (tile.altId != -1) {
+                    markResource("/6", tile.altId, 12, -1);
+                }
+                if (tile.secondaryId != -1) {
+                    markResource("/6", tile.secondaryId, 12, -1);
+                }
+            }
+        }
+        return grid;
+    }
+
+    private static void placeSpecialTiles(Tile[][] grid) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                Tile tile = grid[row][col];
+                switch (tile.typeIndex) {
+                    case 41:
+                        setTile(row, col, createTile(40, true));
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void markBestCells(int[][] scores, int maxCount, int startRow, int startCol, int height, int width) {
+        int placed = 0;
+        int area = height * width;
+        int tried = 0;
+        while (placed < maxCount && tried < area) {
+            int best = 0;
+            int bestRow = startRow;
+            int bestCol = startCol;
+            for (int r = startRow; r < startRow + width; r++) {
+                for (int c = startCol; c < startCol + height; c++) {
+                    if (scores[r][c] > best) {
+                        best = scores[r][c];
+                        bestRow = r;
+                        bestCol = c;
+                    }
+                }
+            }
+            Tile tile = getTile(bestRow, bestCol);
+            tried++;
+            if (inBounds(bestRow, bestCol) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
+                tile.marked = true;
+                placed++;
+                scores[bestRow][bestCol] = -1;
+                for (int dir = 0; dir < 6; dir++) {
+                    decodeDirection(bestRow, dir, softKeyLabels);
+                    int nr = bestRow + softKeyLabels[0];
+                    int nc = bestCol + softKeyLabels[1];
+                    if (isInBounds(nr, nc)) {
+                        scores[nr][nc] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void assignTileTypes() {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                int roll = MathUtil.random(0, 100);
+                Tile tile = tiles[row][col];
+                if (roll < viewWidth) {
+                    if (tile.primaryId == 0) {
+                        setTile(row, col, createTile(tile.primaryId, true));
+                    }
+                }
+            }
+        }
+        if (terrainLayerCount == 2) {
+            terrainLayerCount = 1;
+        }
+        for (int step = 0; step < 8; step++) {
+            byte limit = cityData[terrainLayerCount][step];
+            int stepIdx = step;
+            visibleUnits.clear();
+            for (int r = 0; r < mapPixelHeight; r++) {
+                for (int c = 0; c < mapPixelWidth; c++) {
+                    Tile tile = tiles[r][c];
+                    if (r > 2 && r < mapPixelHeight - 2 && c > 2 && c < mapPixelWidth - 2 && findMatchingTile(tile, stepIdx) != null) {
+                        visibleUnits.add(tile);
+                    }
+                }
+            }
+            if (visibleUnits.size == 0) {
+                continue;
+            }
+            int placed = 0;
+            int tried = 0;
+            while (visibleUnits.size != 0) {
+                int pick = MathUtil.random(0, visibleUnits.size);
+                Tile tile = (Tile) visibleUnits.items[pick];
+                tried++;
+                int mx = tile.row;
+                int my = tile.col;
+                collectNearby(mx, my, visibleCities, 1);
+                boolean blocked = false;
+                for (int k = 0; k < nearbyCities.size; k++) {
+                    Tile ct;
+                    if ((ct = (Tile) nearbyCities.items[k]) != null && isOwnedTileFlag(ct, false) && !ct.isOccupied()) {
+                        blocked = true;
+                        break;
+                    }
+                }
+                if (!blocked) {
+                    setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
+                    visibleUnits.removeAt(pick);
+                    placed++;
+                }
+                if (placed >= limit || tried > limit) {
+                    break;
+                }
+            }
+            if (placed < limit) {
+                do {
+                    if (visibleUnits.size == 0) {
+                        break;
+                    }
+                    int pick = MathUtil.random(0, visibleUnits.size);
+                    Tile tile = (Tile) visibleUnits.items[pick];
+                    setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
+                    visibleUnits.removeAt(pick);
+                } while (++placed < limit);
+            }
+        }
+        int[][] scores = new int[mapPixelHeight][mapPixelWidth];
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                Tile tile = getTile(row, col);
+                if (inBounds(row, col) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
+                    int c = col;
+                    int r = row;
+                    int sum = 0;
+                    collectNearby(r, c, visibleUnits, 1);
+                    for (int k = 0; k < visibleUnits.size; k++) {
+                        Tile nt = (Tile) visibleUnits.items[k];
+                        int v = 0 + (nt.getFood() * 5 + nt.getShields() * 7 + nt.getTrade() * 10);
+                        if (isOwnedTileFlag(nt, true)) {
+                            v += 30;
+                        } else if (isOwnedTileFlag(nt, false)) {
+                            v += 10;
+                        }
+                        sum += v;
+                    }
+                    scores[row][col] = sum;
+                }
+            }
+        }
+        int third = mapPixelWidth / 3;
+        int half = mapPixelHeight / 2;
+        int total = mapPixelWidth * mapPixelHeight / 19;
+        int quota = total / 6;
+        markBestCells(scores, quota, 0, 0, third, half);
+        markBestCells(scores, quota, 0, third, third, half);
+        markBestCells(scores, quota, 0, third * 2, third, half);
+        markBestCells(scores, quota, half, 0, third, half);
+        markBestCells(scores, quota, half, third, third, half);
+        markBestCells(scores, quota, half, third * 2, third, half);
+    }
+
+    private static Tile findMatchingTile(Tile tile, int kind) {
+        for (int i = 0; i < neighbourTiles.length; i++) {
+            Tile candidate = neighbourTiles[i];
+            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.primaryId == -1) {
+                return candidate.copy();
+            }
+        }
+        return null;
+    }
+
+    public static Tile getDefaultTile(Tile tile) {
+        switch (tile.typeIndex) {
+            case 0:
+                return createTile(40, true);
+        }
+        return null;
+    }
+
+    private static void fillPathTiles() {
+        tileColors = new int[viewHeight << 1];
+        int pathIdx = 0;
+        outer:
+        while (pathIdx < viewHeight) {
+            int ownerId = pathIdx + 21;
+            byte[] pattern = visibility[research];
+            int total = 0;
+            for (int k = 0; k < pattern.length; k += 2) {
+                total += pattern[k + 1];
+            }
+            int seed = MathUtil.max(1, total / 3);
+            ObjectList ol1 = visibleUnits;
+            visibilityCount = 0;
+            while (true) {
+                int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
+                int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
+                visibilityCount++;
+                if (getTile(sr, sc).level >= 0) {
+                    // the spot must be far from every stored position and reachable from it
+                    boolean ok = true;
+                    for (int ci = 0; ci < tileColors.length; ci += 2) {
+                        int cr = tileColors[ci];
+                        int cc = tileColors[ci + 1];
+                        if (cr == 0 || cc == 0 || manhattanDistance(sr, sc, cr, cc) > 9
+                                && (findPath(visibleCities, cr, cc, sr, sc, -1, 0, false, 0, false) || visibilityCount >= 100)) {
+                            continue;
+                        }
+                        ok = false;
+                        break;
+                    }
+                    if (!ok) {
+                        continue;
+                    }
+                    int pr = sc;
+                    int pc = sr;
+                    for (int k = 0; k < tileColors.length; k += 2) {
+                        int vr = tileColors[k];
+                        int vc = tileColors[k + 1];
+                        if (vr == 0 && vc == 0) {
+                            tileColors[k] = pc;
+                            tileColors[k + 1] = pr;
+                            break;
+                        }
+                    }
+                    collectNearby(sr, sc, ol1, seed);
+                    int q = 0;
+                    Tile tq;
+                    while (q < ol1.size) {
+                        if ((tq = (Tile) ol1.items[q]).level < 0 || isBorderTile(tq.row, tq.col)) {
+                            ol1.removeAt(q);
+                            q--;
+                        }
+                        q++;
+                    }
+                    for (int k = 0; k < pattern.length; k += 2) {
+                        byte pb = pattern[k];
+                        int pn = pattern[k + 1];
+                        MapUnit unit = createUnit(1, 4, pb, false);
+                        while (pn > 0 && visibleUnits.size > 0) {
+                            int pickIdx = MathUtil.random(0, visibleUnits.size);
+                            Tile lt = (Tile) visibleUnits.items[pickIdx];
+                            boolean place;
+                            if (!unit.isSiege() || hasOwnedUnit(lt)) {
+                                place = false;
+                                if (unit.isStanding()) {
+                                    // place only where no non-siege unit stands yet
+                                    boolean found = false;
+                                    MapUnit cur = lt.getUnit();
+                                    while (true) {
+                                        if (cur != null && !cur.isSiege()) {
+                                            found = true;
+                                            break;
+                                        }
+                                        if ((cur = lt.nextUnit()) == null) {
+                                            break;
+                                        }
+                                    }
+                                    place = !found;
+                                }
+                            } else {
+                                place = true;
+                            }
+                            if (place) {
+                                int tx = lt.row;
+                                int ty = lt.col;
+                                int px = tx;
+                                MapUnit placed;
+                                (placed = createUnit(1, 4, pb, true)).setStat(0, ownerId);
+                                placed.posX = px;
+                                placed.posY = ty;
+                                detachUnit(placed);
+                                pn--;
+                            }
+                            if (lt.getUnitCount() == 2) {
+                                visibleUnits.removeAt(pickIdx);
+                            }
+                        }
+                    }
+                    addKey(ownerId);
+                    pathIdx++;
+                    continue outer;
+                }
+            }
+        }
+    }
+
+    private static void remapTileIndexes() {
+        int val;
+        for (int i = 21; i < 27; i++) {
+            while ((val = MathUtil.random(0, 21)) == 4 || hasKey(val)) {
+            }
+            if (i == 21) {
+                val = scrollY;
+            }
+            int newVal = val;
+            int oldVal = i;
+            int k;
+            for (k = 0; k < techProgress.length; k++) {
+                if (techProgress[k] == oldVal) {
+                    techProgress[k] = (byte) newVal;
+                    break;
+                }
+            }
+            MapUnit unit;
+            for (k = 0; k < pendingUnits.size; k++) {
+                if ((unit = (MapUnit) pendingUnits.items[k]).getStat(0) == i) {
+                    unit.setStat(0, val);
+                }
+            }
+            if (tileCache != null) {
+                for (k = 0; k < tileCache.length; k++) {
+                    int nv = val;
+                    int ov = i;
+                    short[] ev = tileCache[k];
+                    int pos = 1;
+                    for (int g = 0; g < 2; g++) {
+                        short cnt = ev[pos++];
+                        for (int e = pos; e < pos + (cnt << 1); e += 2) {
+                            if (ev[e] == 2 && ev[e + 1] == ov) {
+                                ev[e + 1] = (short) nv;
+                            }
+                        }
+                        pos += cnt * 2 + 1;
+                    }
+                }
+            }
+            replayYears[val] = replayYears[i];
+            replayScores[val] = replayScores[i];
+        }
+        addKey(4);
+        replayEvents = new short[27][];
+        for (int i = 0; i < replayEvents.length; i++) {
+            if (hasKey(i)) {
+                replayEvents[i] = new short[24];
+            }
+        }
+        MapUnit unit;
+        for (int i = 0; i < pendingUnits.size; i++) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.isCapital()) {
+                unit.setStat(7, computeStep(unit.getStat(0)));
+                unit.setCapital(true);
+            }
+        }
+        for (int i = 0; i < pendingUnits.size; i++) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && !unit.isCapital()) {
+                unit.setStat(7, computeStep(unit.getStat(0)));
+                unit.setCapital(false);
+            }
+        }
+    }
+
+    private static final void finalizeGrid() {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                if (tiles[row][col] != null) {
+                    fillNeighbors(row, col, adjacentTiles);
+                    Tile tile;
+                    (tile = tiles[row][col]).updateNeighbors(adjacentTiles);
+                    tile.refresh();
+                    if (isBorderTile(row, col)) {
+                        tile.level = -1;
+                        tile.setLayer(1);
+                    }
+                }
+            }
+        }
+        MapUnit unit;
+        for (int i = 0; i < pendingUnits.size; i++) {
+            unit = (MapUnit) pendingUnits.items[i];
+            if (!soundEnabled || soundEnabled && !unit.isStanding() && !unit.isCity()) {
+                unit.startTurn(!leaderScreenOpen);
+                if (isPlayerUnit(unit)) {
+                    expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+                }
+            }
+            getTile(unit.posX, unit.posY).addUnit(unit);
+        }
+        (selectedTile = new Tile()).setTerrain(24, 0);
+        changeState(3, false);
+    }
+
+    /**** Flow ****/
+    private static void handleState(int prevScreen) {
+        boolean redraw;
+
+        switch (prevScreen) {
+            case 0: // Game setup menu
+                try {
+                        Thread.sleep(50L);
+                } catch (Exception ex) {}
+                MathUtil.clearKeys();
+                if (nextState != 5) {
+                        scrollY = 0;
+                        terrainLayerCount = 0;
+                        riverCount = 0;
+                        research = 0;
+                        terrainSize = 1;
+                        roadCount = 1;
+                        cursorY = 5;
+                }
+                menuItemCount = 2;
+                cursorY = 5;
+                layoutMenu();
+                for (int itemIndex = 5; itemIndex <= 9; itemIndex++) {
+                    cycleOption(itemIndex, 0, false);
+                }
+                setStateWith(6, 2);
+                Engine.setItemVisible(6, 38, false);
+                musicTrack = new Panel(unitSprites[33], 0, 0);
+		Engine.findItem(6, 38);
+                if (Engine.itemAnim >= 0) {
+			musicTrack.setAnim(Engine.itemAnim, -1);
+			musicTrack.setPosition(Engine.itemX, Engine.itemY);
+                }
+                break;
+                
+            case 1: 
+                musicTrack = null;
+                break;
+                
+            case 2:
+                if (musicTrack != null) {
+			musicTrack.update(MathUtil.frameTime);
+                }
+                redraw = false;
+                
+                if (MathUtil.getKey() == 2) { // Next item
+			requestScreen(31, 1);
+			redraw = true;
+                    
+                        cursorY++;
+                        if (cursorY > 9)
+			cursorY = 5;
+                } else if (MathUtil.getKey() == 1) { // Previous item
+			requestScreen(31, 1);
+			redraw = true;
+                    
+                        cursorY--;
+			if (cursorY < 5) {
+				cursorY = 9;
+                        }
+                } else if (MathUtil.getKey() == 3) { // Previous value
+			requestScreen(31, 1);
+			redraw = true;
+			cycleOption(cursorY, -1, true);
+                } else if (MathUtil.getKey() == 4) { // Next value
+			requestScreen(31, 1);
+			redraw = true;
+			cycleOption(cursorY, 1, true);
+                }
+                
+                if (redraw) {
+			layoutMenu();
+			Engine.refreshLayout(6);
+                }
+
+                if (MathUtil.getKey() == 19) { 
+			requestScreen(31, 1);
+			pathBlocked = true;
+			resetColumnState(6, false);
+			setLevelData(4, priceTable, false);
+
+                } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) { // Start the game, replacing random choices
+			while (scrollY == 21 || scrollY == 4) {
+				scrollY = MathUtil.random(0, 21);
+                        }
+			if (research == 7) {
+				research = MathUtil.random(0, 7);
+                        }
+			if (terrainSize == 3) {
+					terrainSize = MathUtil.random(2, 3);
+                        }
+			pathByBoat = false;
+			requestScreen(31, 1);
+			setLevelData(10, priceTable, true);
+
+                } else if (MathUtil.getKey() == 6) { // Randomize all options
+			requestScreen(31, 1);
+                        int itemIndex = 5;
+						
+                        do {
+				if (itemIndex <= 9) {
+                                cycleOption(itemIndex, MathUtil.random(0, 21), false);
+					itemIndex++;
+                            } else {
+					break;
+                                }
+                        } while (true);
+                } else if (MathUtil.getKey() == 16 && scrollY != 21) {
+			queueScreen(5, true, true);
+		}
+                
+                if (pathBlocked) {
+                        if (goToY == 35) {
+                                while (scrollY == 21 || scrollY == 4) {
+					scrollY = MathUtil.random(0, 21);
+                                }
+				if (research == 7) {
+					research = MathUtil.random(0, 7);
+                                }
+					if (terrainSize == 3) {
+						terrainSize = MathUtil.random(0, 3);
+                                }
+					setLevelData(10, priceTable, true);
+                            } else {
+					queueScreen(4, true, true);
+                                }
+                }
+                break;
+
+            case 3:
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void layoutMenu() {
+	Engine.findItem(6, cursorY - 5 + 5);
+	int top = Engine.itemY - 23;
+
+	Engine.setItemY(6, 3, top);
+	Engine.setItemY(6, 4, top);
+
+	Engine.findItem(6, 3);
+	int bottom = top + (Engine.itemHeight >> 1);
+
+	Engine.setItemY(6, 32, bottom);
+	Engine.setItemY(6, 33, bottom);
+    }
+
+    private static void cycleOption(int itemIndex, int delta, boolean wrapAround) {
+        int s, i;
+        
+        int value = 0, itemId1 = 0, itemId2 = 0;
+        
+        switch (itemIndex) {
+            case 5:
+                s = 1 + (wrapAround ? 21 : 20);
+                i = delta % s;
+                scrollY = (s + scrollY + i) % s;
+                if (scrollY == 4) {
+                        scrollY += (i > 0 ? 1 : -1);
+                    }
+                boolean isRandom = scrollY == 21;
+                value = scrollY;
+                itemId1 = (isRandom ? 99 : 139 + scrollY);
+                itemId2 = (isRandom ? 99 : 246 + scrollY * 10);
+                Engine.setItemVisible(6, 39, !isRandom);
+                break;
+                
+            case 6:
+                s = 1 + (wrapAround ? 3 : 2);
+                i = delta % s;
+                terrainLayerCount = (s + terrainLayerCount + i) % s;
+                value = 1 + terrainLayerCount;
+                itemId1 = (terrainLayerCount == 3 ? 99 : 101 + terrainLayerCount);
+                itemId2 = (terrainLayerCount == 3 ? 99 : 120 + terrainLayerCount);
+                break;
+                
+            case 7:
+                s = 1 + (wrapAround ? 3 : 2);
+                i = delta % s;
+                terrainSize = (s + terrainSize + i) % s;
+                value = 21 + terrainSize;
+                itemId1 = (terrainSize == 3 ? 99 : 104 + terrainSize);
+                itemId2 = (terrainSize == 3 ? 99 : 123 + terrainSize);
+                break;
+                
+            case 8:
+                s = 1 + (wrapAround ? 7 : 6);
+                i = delta % s;
+                research = (s + research + i) % s;
+                value = 13 + research;
+                itemId1 = (research == 7 ? 99 : 107 + research);
+                itemId2 = (research == 7 ? 99 : 126 + research);
+                break;
+                
+            case 9:
+                s = 1 + (wrapAround ? 3 : 2);
+                i = delta % s;
+                riverCount = (s + riverCount + i) % s;
+                value = 5 + riverCount;
+                itemId1 = (riverCount == 3 ? 99 : 114 + riverCount);
+                itemId2 = (riverCount == 3 ? 99 : 133 + riverCount);
+                break;
+
+            default:
+                break;
+        }
+        
+        int valueIndex = itemIndex - 5;
+        Engine.setItemNumber(6, valueIndex + 17, value);
+        Engine.setItemString(6, valueIndex + 22, itemId1);
+        Engine.setItemString(6, valueIndex + 27, itemId2);
+    }
+
+    private static void processFrame(int param) {
+        if (gameStarted) {
+		return;
+        }
+        if (param == 2) {
+                if (musicEnabled) {
+                        for (int itemIndex = 0; itemIndex < tileCache.length; itemIndex++) {
+                                if (tileCache[itemIndex] != null) {
+                                        short eventX = tileCache[itemIndex][0];
+                                        short eventY = tileCache[itemIndex][1];
+                                        
+                                        boolean conditionMet = checkCondition(itemIndex, eventX);
+                                        
+                                        if (titleTimer == 0) {
+                                                Engine.setItemVisible(62, 5, false);
+                                        }
+                                        
+                                        if ((titleTimer == 71 || titleTimer == 84 || titleTimer == 123) && menuItemCount == 4) {
+                                                if (lowMemory) {
+                                                        Engine.setItemVisible(62, 0, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 0, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 33 && menuItemCount == 4) {
+                                                Engine.setItemVisible(62, 0, false);
+                                                Engine.setItemVisible(62, 3, false);
+                                        }
+                                        
+                                        if (titleTimer == 61 && menuItemCount == 4) {
+                                                if (lowMemory || isEnabled(30)) {
+                                                        Engine.setItemVisible(62, 3, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 3, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 113 && menuItemCount == 4) {
+                                                if (lowMemory) {
+                                                        Engine.setItemVisible(62, 3, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 3, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 50 && menuItemCount == 4) {
+                                                if (lowMemory) {
+                                                        Engine.setItemVisible(62, 0, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 0, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 38 && menuItemCount == 4) {
+                                                if (lowMemory) {
+                                                        Engine.setItemVisible(62, 5, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 5, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 98 && menuItemCount == 4) {
+                                                if (isEnabled(37)) {
+                                                        Engine.setItemVisible(10, 35, false);
+                                                } else {
+                                                        Engine.setItemVisible(10, 35, true);
+                                                }
+                                        }
+                                        
+                                        if ((titleTimer == 63 || titleTimer == 116) && menuItemCount == 4 && MathUtil.getKey() == 18) {
+                                                Engine.setItemVisible(62, 4, false);
+                                        }
+                                        
+                                        if ((titleTimer == 38 || titleTimer == 0) && menuItemCount == 4) {
+                                                Engine.setItemVisible(41, 0, false);
+                                        }
+                                        
+                                        if ((titleTimer == 45 || titleTimer == 42 || titleTimer == 61) && menuItemCount == 4) {
+                                                Engine.setItemVisible(41, 0, true);
+                                        }
+                                        
+                                        if (titleTimer == 118 && menuItemCount == 5 && MathUtil.getKey() == 18) {
+                                                Engine.setItemVisible(62, 4, false);
+                                        }
+                                        
+                                        if (titleTimer == 70 && menuItemCount == 5) {
+                                                Engine.setItemVisible(41, 0, false);
+                                        }
+                                        
+                                        if (titleTimer == 83 && menuItemCount == 5) {
+                                                Engine.setItemVisible(41, 0, true);
+                                        }
+                                        
+                                        if (titleTimer == 116 && menuItemCount == 5) {
+                                                if (lowMemory || isEnabled(30)) {
+                                                        Engine.setItemVisible(62, 3, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 3, true);
+                                                }
+                                        }
+                                        
+                                        if (titleTimer == 92 && menuItemCount == 5) {
+                                                if (lowMemory) {
+                                                        Engine.setItemVisible(62, 0, false);
+                                                } else {
+                                                        Engine.setItemVisible(62, 0, true);
+                                                }
+                                        }
+                                        
+                                        if (conditionMet) {
+                                                int argIndex = 2 + eventY * 2;
+                                                short argValue = tileCache[itemIndex][argIndex++];
+                                                
+                                                StringBuffer sb = new StringBuffer();
+                                                sb.append("FFFFFFFFF=").append(itemIndex).append(" ").append(eventX).append(" ").append(argValue);
+                                                
+                                                executeTrigger(itemIndex, argValue, argIndex);
+                                                
+                                                titleTimer = itemIndex;
+                                                
+                                                if (itemIndex == 59 || itemIndex == 76 || itemIndex == 81 || itemIndex == 97 || itemIndex == 71) {
+                                                        StringBuffer sb2 = new StringBuffer();
+                                                        sb2.append("KKKKKKKK11111111111111KKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKK==").append(itemIndex);
+                                                        Engine.setItemVisible(62, 0, false);
+                                                }
+                                                
+                                                if (itemIndex == 84 || itemIndex == 82) {
+                                                        Engine.setItemVisible(62, 6, false);
+                                                }
+                                                
+                                                if (itemIndex == 124) {
+                                                        minimapX = 89;
+                                                        minimapY = 131;
+                                                }
+                                                
+                                                tileCache[itemIndex] = null;
+                                                
+                                        }
+                                }
+                        }
+                        
+                        if (state == 8) {
+                                removeEntry(12);
+                        }
+                        
+                        if (exploreXs[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundReady(0)) {
+                                requestMenu(0, 0);
+                        }
+                
+                }
+                
+                wonderIndex = -1;
+
+                if (!MathUtil.menuEnabled || state == 3 || exploreXs == null || exploreXs[118] == 2) {
+                        return;
+                }
+
+                if (keyboardColumn != -1) {
+                        requestMenu(keyboardColumn, 0);
+                        return;
+                }
+        }
+        else if (param == 3) {
+               if (aiDefending || showGrid) {
+		paintMap(MathUtil.graphics);
+		aiDefending = false;
+                }
+
+                if (state != 4 && (!lowMemory || state != 8) && state != 21) {
+			drawHud(MathUtil.graphics, true);
+                }
+                paintFrame();
+                
+                if (state == 8 || state == 17 || state == 25) {
+                        if (state == 17 && techCount != 0 || state == 25 || state == 8) {
+				handleCursorKeys();
+                        }
+
+                        if (state == 17 && techCount == 0) {
+                                return;
+                    }
+
+                        if (isEnabled(59) || isEnabled(37) || isEnabled(60) || minimapOpen || !needsRedraw || techCount == 2) {
+				return;
+                    }
+
+			minimapScrollX = unitSprites[33].getFrameWidth(0);
+			minimapScrollY = unitSprites[33].getFrameHeight(0);
+
+                        if (!lowMemory) {
+                                if (pathByBoat) {
+                                        if (lowMemory && (targetX == 25 || targetX == 26)) {
+						unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+                                        return;
+                                    }
+					unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
+                                    return;
+				}
+				if (!lowMemory || targetX == -1) {
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+                                    return;
+                                }
+                        } else if (targetX != 39) {
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+                        return;
+                    }
+
+			unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
+                }
+        }
+
+    }
+
+    private static boolean hitTest(short[] bounds) {
+        if (minimapX > bounds[0] && 
+            minimapX < bounds[0] + bounds[2] && 
+            minimapY > bounds[1] && 
+                minimapY < bounds[1] + bounds[3]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void saveClip() {
+	cursorTargetX = MathUtil.getClipX();
+	cursorTargetY = MathUtil.getClipY();
+	cursorBlink = MathUtil.getClipWidth();
+	scrollSpeedX = MathUtil.getClipHeight();
+    }
+
+    private static void restoreClip() {
+	MathUtil.setClip(MathUtil.graphics, cursorTargetX, cursorTargetY, cursorBlink, scrollSpeedX);
+    }
+
+    private static void initGame() {
+        short[] eventTable;
+        MathUtil.startLoading();
+        
+        loadResources();
+        
+        MathUtil.resetLoader();
+        MathUtil.openPack("/2");
+        buildSprite(parseIndex("/2"), cursorSprites, 0, 0, -1);
+        eventTable = (short[])MathUtil.getResource(2);
+        cursorSprites[0].setFrameData(eventTable);
+        buildMenu(0);
+        MathUtil.closePack();
+        Engine.layoutSprites = unitSprites;
+        Engine.layoutPanelSprites = cursorSprites;
+        Engine.initLayouts();
+        soundMuted = false;
+        soundReady = true;
+        soundQueueSize = 0;
+        ambientSounds = new Panel[3];
+        soundQueue = new byte[3];
+        try {
+                MathUtil.loadText("/1", 1, 0);
+        } catch (Exception ex4) {}
+        
+        MathUtil.openStore("/8", 0);
+        byte[] sysBytes = MathUtil.readRecord("sys");
+        if (sysBytes == null || sysBytes.length != 2) {
+                directionYs = new byte[2];
+                directionYs[0] = 80;
+        } else {
+                directionYs = sysBytes;
+                exploring = true;
+            }
+        menuArrowTimer = directionYs[0];
+        keyboardRow = menuArrowTimer;
+        
+        byte[] fileBytes = MathUtil.readRecord("civ");
+        if (fileBytes == null || fileBytes.length != 137) {
+                exploreXs = new byte[137];
+                resetSaves();
+        } else {
+                exploreXs = fileBytes;
+            }
+        
+        MathUtil.openPack("/10");
+        
+        cityXs = (short[])MathUtil.getResource(21);
+        cityYs = (short[])MathUtil.getResource(0);
+        hintTexts = (short[])MathUtil.getResource(1);
+        hintRects = (int[][])MathUtil.getResource(2);
+        spaceshipData = (int[])MathUtil.getResource(10);
+        
+        scoreTable = (int[])MathUtil.getResource(11);
+        settings = (byte[])MathUtil.getResource(12);
+        cityData = (byte[][])MathUtil.getResource(9);
+        tileIndices = (short[])MathUtil.getResource(13);
+        terrainLayers = (byte[][])MathUtil.getResource(3);
+        
+        riverLayers = (byte[][])MathUtil.getResource(4);
+        specialData = (byte[])MathUtil.getResource(7);
+        roadLayers = (byte[][])MathUtil.getResource(6);
+        ownerData = (byte[])MathUtil.getResource(5);
+        tutorialPages = (byte[])MathUtil.getResource(8);
+        
+        tutorialLines = new byte[tutorialPages.length];
+        visibility = (byte[][])MathUtil.getResource(14);
+        eventData = (short[][])MathUtil.getResource(15);
+        touchHistory = (int[])MathUtil.getResource(16);
+        aiPlans = (short[][])MathUtil.getResource(17);
+        
+        resourceData = (byte[][])MathUtil.getResource(18);
+        civilizationFlags = (byte[])MathUtil.getResource(19);
+        glyphMetrics = (int[][])MathUtil.getResource(20);
+        
+        MathUtil.closePack();
+        
+        byte rows = terrainLayers[2][0];
+        byte cols = terrainLayers[2][1];
+        
+        contactMatrix = new boolean[cols][rows];
+        warMatrix = new boolean[cols][rows];
+
+        MathUtil.openPack("/4");
+        buildSprite(parseIndex("/4"), unitSprites, 18, 12, -1);
+        buildSprite(parseIndex("/4"), unitSprites, 32, 0, -1);
+        MathUtil.closePack();
+        
+        replayYears = new short[81 / 3];
+        replayScores = new short[81 / 3];
+        
+        Viewport.init(GloftCIVI.display, GloftCIVI.instance, 240, 320);
+    }
+
+    private static boolean randomChance() { 
+         if((MathUtil.frameCounter>>8)%5>1 )
+             return true;
+         else
+             return false;
+    }
+
+	private static void handleStep(int step) {
+        switch (step) {
+            case 0:
+                touchStartX = 0;
+                cityCount = 0;
+                boolean hasWeapon = Connection.isOnline();
+                setItemEnabled(0, 3, hasWeapon);
+                setItemEnabled(0, 12, hasWeapon);
+                boolean hasArmor = Connection.isDownloadEnabled();
+                setItemEnabled(0, 4, hasArmor);
+                setItemEnabled(0, 13, hasArmor);
+                setItemValue(0, 9, hasSlot(exploreXs[0], 2) ? 9 : 1);
+                if (nextState == 3 || nextState == 7 || nextState == 9) {
+                    requestMenu(1, 1);
+                }
+                if (nextState == 12 || (nextState == 9 && menuArrowUp)) {
+                    cancelState(0);
+                }
+                setStateWith(0, 4);
+                showScreen(2);
+                MathUtil.graphics.setClip(0, 0, 240, 320);
+                break;
+
+            case 2:
+                if (pathByBoat) {
+                    requestScreen(31, 1);
+                    if (goToY == 8) {
+                        setState(0, 8);
+                        showMessageKey(1, 2, 66);
+                    } else {
+                        resetColumnState(0, false);
+                    }
+                }
+                if (pathBlocked) {
+                    switch (goToY) {
+                        case 0:
+                            musicIndex = 2;
+                            if (loadLevel(2, true)) {
+                                leaderScreenOpen = true;
+                                setLevelData(8, priceTable, true);
+                            } else {
+                                menuItemCount = 2;
+                                do {
+                                    scrollY = MathUtil.random(0, 21);
+                                } while (scrollY == 4);
+                                terrainLayerCount = 0;
+                                terrainSize = 0;
+                                research = 0;
+                                riverCount = 0;
+                                roadCount = 1;
+                                setLevelData(8, priceTable, true);
+                            }
+                            break;
+                        case 1:
+                            musicIndex = 1;
+                            if (loadLevel(1, true)) {
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(488 + menuItemCount - 4) + ")");
+                            } else if (exploreXs[3] == 0) {
+                                queueScreen(5, true, true);
+                            } else {
+                                queueScreen(7, true, true);
+                            }
+                            break;
+                        case 2:
+                            musicIndex = 0;
+                            if (loadLevel(0, true)) {
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + research) + ")");
+                            } else if (exploreXs[1] == 0) {
+                                exploreXs[1] = 1;
+                                saveCiv();
+                                showMessageKey(5, 2, 63);
+                            } else {
+                                queueScreen(24, true, true);
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            menuArrowUp = (goToY == 4);
+                            queueScreen(9, true, true);
+                            break;
+                        case 5:
+                            queueScreen(15, true, true);
+                            break;
+                        case 6:
+                            queueScreen(27, true, true);
+                            break;
+                        case 7:
+                            queueScreen(11, true, true);
+                            break;
+                    }
+                }
+                break;
+
+            case 3:
+                int weaponCount = 0;
+                if (cityCount > 3) {
+                    if (!Connection.isOnline()) {
+                        weaponCount++;
+                    }
+                    if (!Connection.isDownloadEnabled()) {
+                        weaponCount++;
+                    }
+                }
+                int rows = min(4, 9 - weaponCount);
+                int itemOffset = weaponCount;
+                cityViewOpen = false;
+                for (int i = 0; i < rows; i++) {
+                    loadItem(0, i);
+                    int leftX = itemX;
+                    int topY = itemY + 90;
+                    loadItem(0, i + 9);
+                    int rightX = itemX;
+                    int rightY = itemY + 90;
+
+                    // Skip hidden entries until the next visible one
+                    for (; itemOffset < max(9, rows); itemOffset++) {
+                        loadItem(0, itemOffset + cityCount);
+                        if (itemVisible) break;
+                    }
+                    loadItem(0, itemOffset + cityCount);
+                    if (itemOffset + cityCount == 3) {
+                        cityViewOpen = true;
+                        setItemY(0, 35, topY);
+                    }
+                    labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
+                    loadItem(0, itemOffset + 9 + cityCount);
+                    if (itemValueId != -1) {
+                        if (itemValueId == 7 || itemValueId == 8) {
+                            valueFonts[itemFont].setPalette(1);
+                        } else {
+                            valueFonts[itemFont].setPalette(0);
+                        }
+                        valueFonts[itemFont].drawString(MathUtil.graphics, MathUtil.getText(itemValueId), rightX, rightY, itemAlignH | itemAlignV);
+                    }
+                    itemOffset++;
+                }
+
+                loadItem(0, 36);
+                labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, itemX, itemY, 0);
+                if (cityCount != 0) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
+                }
+                if (keyRepeatTimer < 8) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 31, 137, 291, 17);
+                }
+
+                if (pathValid && Connection.isOnline()) {
+                    if (directionYs[1] == 0) {
+                        if (randomChance() && cityViewOpen) {
+                            loadItem(0, 35);
+                            int baseY = itemY;
+                            int frameIndex = unitSprites[6].frameAt(32, 0);
+                            int topY = baseY - (unitSprites[6].boundsHeight(frameIndex) >> 1);
+                            itemX -= unitSprites[6].boundsWidth(frameIndex) >> 1;
+                            unitSprites[6].paintFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+	private static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+	private static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+	private static void setSlotValue(int index, int value) {
+        exploreXs[index + 119] = (byte) value;
+    }
+
+	private static int getSlotValue(int index) {
+        return exploreXs[index + 119];
+    }
+
+	private static void handleInput(int action) {
+        switch (action) {
+            case 0:
+                terrainSize = 1;
+                setStateWith(23, 4);
+                menuItemCount = 4;
+                selectedCity = 4;
+                scrollY = exploreXs[4];
+
+                // Scan upward from slot 4 while the slot value is 2 or 1,
+                // updating current and high indices.
+                for (int i = 4; i < 18; i++) {
+                    int slotValue = getSlotValue(i);
+                    if (slotValue != 2 && slotValue != 1) {
+                        break;
+                    }
+                    menuItemCount = selectedCity = MathUtil.min(18, i);
+                }
+
+                setItemEnabled(23, 6, selectedCity != 4);
+                setItemEnabled(23, 7, selectedCity != 4);
+                buildPreview();
+                requestMenu(5, 1);
+                break;
+            case 1:
+                resetStates(true);
+                cityImage = null;
+                break;
+            case 2:
+                if (MathUtil.getAction() == 4) {
+                    requestScreen(31, 1);
+                    if (++menuItemCount > selectedCity) {
+                        menuItemCount = 4;
+                    }
+                    buildPreview();
+                } else if (MathUtil.getAction() == 3) {
+                    requestScreen(31, 1);
+                    if (--menuItemCount < 4) {
+                        menuItemCount = selectedCity;
+                    }
+                    buildPreview();
+                } else if (MathUtil.getAction() == 5 || MathUtil.getAction() == 18) {
+                    requestScreen(31, 1);
+                    setLevelData(8, priceTable, true);
+                } else if (MathUtil.getAction() == 19) {
+                    requestScreen(31, 1);
+                    setLevelData(4, priceTable, false);
+                }
+                break;
+            case 3:
+                loadItem(23, 1);
+                int baseX = itemX;
+                int baseY = itemY;
+
+                for (int i = 4; i <= selectedCity; i++) {
+					int index = i + 1 - 4;
+					unitSprites[0].setPalette(0);
+					unitSprites[0].drawFrame(MathUtil.graphics, index, baseX, baseY, 0);
+				}
+
+				int cursorIndex = 1 + menuItemCount - 4;
+				unitSprites[0].getFramePosition(softKeyLabels, cursorIndex, baseX, baseY, 0);
+				int drawX = softKeyLabels[0] - 6;
+				int drawY = softKeyLabels[1] - 6;
+				MathUtil.drawImage(MathUtil.graphics, cityImage, drawX, drawY, 20, false);
+
+                unitSprites[0].setPalette(0);
+                unitSprites[0].drawFrame(MathUtil.graphics, cursorIndex, baseX, baseY, 0);
+                int highlightIndex = 16 + selectedCity - 4;
+                unitSprites[0].drawFrame(MathUtil.graphics, highlightIndex, baseX, baseY, 0);
+                break;
+        }
+    }
+
+	private static void buildPreview() {
+        int spriteIndex = menuItemCount - 4;
+        setItemValue(23, 8, spriteIndex + 488);
+        setItemValue(23, 9, spriteIndex + 502);
+        setItemValue(23, 10, spriteIndex + 516);
+        Sprite mapSprite = unitSprites[0];
+        mapSprite.setKeepPixels(true);
+        int frameId = spriteIndex + 1;
+        mapSprite.loadFrames(0, frameId, frameId);
+        int[] pixels = mapSprite.getPixels(frameId);
+        int width = mapSprite.frameWidth(frameId);
+        int height = mapSprite.frameHeight(frameId);
+        mapSprite.releaseFrames();
+        mapSprite.setKeepPixels(false);
+        Image image = blurImage(pixels, width, height, 3, 16772352, 200);
+        cityImage = image;
+        // Apply the effect a second time to the first result
+        int glowWidth = image.getWidth();
+        int glowHeight = image.getHeight();
+        int[] glowPixels = new int[glowWidth * glowHeight];
+        image.getRGB(glowPixels, 0, glowWidth, 0, 0, glowWidth, glowHeight);
+        cityImage = blurImage(glowPixels, glowWidth, glowHeight, 3, 16772352, 200);
     }
 }
