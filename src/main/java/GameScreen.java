@@ -15,6 +15,7 @@ public final class GameScreen extends Engine {
     public static int nextState = -1;
     private static boolean stateChanged;
     private static boolean stateLocked;
+    private static boolean frameQueued;
     private static int stateTimer;
     private static int[] stateStack = new int[5];
     private static int[] keyBuffer = new int[20];
@@ -467,6 +468,7 @@ public final class GameScreen extends Engine {
     private static ObjectList nearbyCities;
     private static ObjectList threatUnits;
     private static ObjectList escortUnits;
+    private static ObjectList routeCache;
     private static boolean centerOnUnit;
     private static MapUnit focusedUnit;
     private static int focusX;
@@ -478,6 +480,9 @@ public final class GameScreen extends Engine {
     private static int subStateValue;
     private static int subStateCount;
     private static int subStateSelection;
+    private static boolean dialogHasChoice;
+    private static int yesItemFrame;
+    private static int noItemFrame;
     private static String titleText;
     private static int titleX;
     private static int titleY;
@@ -1812,7 +1817,7 @@ public final class GameScreen extends Engine {
                             Engine.setItemFrame(subStateCount, subStateTimer, yesItemFrame);
                             Engine.setItemActive(subStateCount, subStateTimer, true);
                             if (subStateStep != -1) {
-                                Engine.setItemVisible(subStateCount, subStateStep, noItemVisible);
+                                Engine.setItemVisible(subStateCount, subStateStep, confirmResult);
                                 Engine.setItemFrame(subStateCount, subStateStep, noItemFrame);
                             }
                             if (subStateCount == 35) {
@@ -1830,10 +1835,10 @@ public final class GameScreen extends Engine {
                                     Engine.setItemVisible(subStateCount, 3, false);
                                     Engine.setItemVisible(subStateCount, 5, false);
                                 }
-                                Engine.setItemVisible(subStateCount, 7, dialogShowsValue);
-                                Engine.setItemVisible(subStateCount, 9, dialogShowsValue);
-                                Engine.setItemVisible(subStateCount, 8, dialogShowsValue);
-                                if (dialogShowsValue) {
+                                Engine.setItemVisible(subStateCount, 7, confirmOpen);
+                                Engine.setItemVisible(subStateCount, 9, confirmOpen);
+                                Engine.setItemVisible(subStateCount, 8, confirmOpen);
+                                if (confirmOpen) {
                                     Engine.setItemText(subStateCount, 9, String.valueOf(titleX));
                                 }
                             }
@@ -1878,7 +1883,7 @@ public final class GameScreen extends Engine {
                             captionText = titleText;
                             captionIndex = subState;
                             captionX = subStateSelection;
-                            savedDialogShowsValue = dialogShowsValue;
+                            captionVisible = confirmOpen;
                             captionY = titleX;
                             chartX = 12;
                             goToScreen(14);
