@@ -2,85 +2,85 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 	
-	private static boolean initialized;
-	private static boolean paused;
-	private static short mode;
-	public static int currentScreen = -1;
-	public static int currentScreen2 = -1;
-	private static boolean paused2;
-	private static byte[] buffer;
-	private static int[] pathBuffer;
-	private static byte[] cursorSteps = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-	private static Panel cursorSprite;
-	private static boolean active2;
-	private static int[] counts;
-	private static int offsetRow;
-	private static int offsetCol;
-	private static int actionCount;
-	private static int actionCount2;
-	private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-	private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-	private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-	private static short[] defenseTable = {0, 0, 100, 250, 450, 700, 999};
-	private static int lastChoice = -1;
-	private static int cellScaleX;
-	private static int tileStride;
-	public static Tile[][] tileGrid;
-	private static Tile[] tileList;
-	private static ObjectList unitList = new ObjectList();
-	public static ObjectList playerList = new ObjectList();
-	public static MapUnit selectedUnit;
-	public static Image[] images = new Image[35];
-	public static Panel[] channels = new Panel[5];
-	private static boolean flagB;
-	public static int[] cellCoords = new int[4];
-	public static int cameraX;
-	public static int cameraY;
-	public static int mapHeight;
-	public static int gridHeight2;
-	private static int levelWidth;
-	public static int goldValue;
-	public static int playerId;
-	public static int currentSide;
-	public static int enemyId;
-	private static boolean enabled = true;
-	private static long demoStartTime;
-	private static boolean[] visited = new boolean[55];
-	static boolean allResearched;
+	private static boolean optionResumed;
+	private static boolean gameStarted;
+	private static short repaintMode;
+	public static int state = -1;
+	public static int nextState = -1;
+	private static boolean stateChanged;
+	private static byte[] saveData;
+	private static int[] paletteColors;
+	private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+	private static Panel menuSound;
+	private static boolean resourcesLoaded;
+	private static int[] tileColors;
+	private static int cursorBlink;
+	private static int scrollSpeedX;
+	private static int cityCount;
+	private static int selectedCity;
+	private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+	private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+	private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+	private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
+	private static int selectedIndex = -1;
+	private static int listOffset;
+	private static int listSize;
+	public static Tile[][] tiles;
+	private static Tile[] neighbourTiles;
+	private static ObjectList pendingUnits = new ObjectList();
+	public static ObjectList playerUnits = new ObjectList();
+	public static MapUnit activeUnit;
+	public static Image[] iconImages = new Image[35];
+	public static Panel[] soundEffects = new Panel[5];
+	private static boolean musicEnabled;
+	public static int[] softKeyLabels = new int[4];
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int mapPixelWidth;
+	public static int mapPixelHeight;
+	private static int tileSize;
+	public static int scrollX;
+	public static int scrollY;
+	public static int scrollLimit;
+	public static int researchCost;
+	private static boolean messagesEnabled = true;
+	private static long lastTickTime;
+	private static boolean[] tutorialShown = new boolean[55];
+	static boolean advisorEnabled;
 	private static long[] timers;
-	private static byte[] actorTable;
-	private static StringBuffer logBuffer;
-	private static boolean[] activeFlags;
-	private static boolean inputLocked;
-	private static boolean pendingFlag;
-	private static String[] labels;
-	public static Panel activeSound;
-	private static String message;
-	private static byte[][] mapLayerB;
-	private static ObjectList[] slotLists;
-	private static byte[] captureFlags;
-	private static boolean flagAe;
-	private static boolean flagAf;
-	private static int[] healthValues;
-	private static int[] ammoValues;
-	private static int[] directionIndex;
-	private static boolean flagAu;
-	private static int lastKey;
-	private static int lastAction2;
-	private static boolean[][] openSet;
-	public  static ObjectList openList;
-	private static ObjectList baseSet;
-	public static ObjectList candidates;
-	private static ObjectList candidateSet;
-	private static int cursorX3;
-	private static int cursorY3;
-	public static short[][] boardState;
-	private static int inputMode;
+	private static byte[] channelPriorities;
+	private static StringBuffer textBuffer;
+	private static boolean[] resourceLoaded;
+	private static boolean resourceError;
+	private static boolean resourceBusy;
+	private static String[] eventTexts;
+	public static Panel clickSound;
+	private static String playerName;
+	private static byte[][] civilizationGroups;
+	private static ObjectList[] aiGroups;
+	private static byte[] aiAggression;
+	private static boolean aiAttacking;
+	private static boolean aiDefending;
+	private static int[] pathXs;
+	private static int[] pathYs;
+	private static int[] pathCosts;
+	private static boolean pathByBoat;
+	private static int goToX;
+	private static int goToY;
+	private static boolean[][] contactMatrix;
+	public  static ObjectList visibleUnits;
+	private static ObjectList visibleCities;
+	public static ObjectList nearbyUnits;
+	private static ObjectList nearbyCities;
+	private static int focusX;
+	private static int focusY;
+	public static short[][] replayEvents;
+	private static int replayIndex;
 	
 	private static MapUnit findSelectableUnit() {
-		for (int i = 0; i < unitList.size; i++) {
+		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
-			if ((u = (MapUnit)unitList.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !inputLocked)
+			if ((u = (MapUnit)pendingUnits.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !resourceError)
 				return u;
 		}
 		return null;
@@ -169,17 +169,17 @@ public final class GameScreen extends Engine {
 	
 	public static void markMoveTargets() {
 		MapUnit mover;
-		if ((mover = findMatchingUnit(currentSide)) == null)
+		if ((mover = findReadyUnit(scrollLimit)) == null)
 			return;
 
-		openList.clear();
-		collectReachableTiles(openList, getTile(mover.posX, mover.posY), -1, true);
-		for (int i = 0; i < unitList.size; i++) {
+		visibleUnits.clear();
+		collectReachableTiles(visibleUnits, getTile(mover.posX, mover.posY), -1, true);
+		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
-			if ((u = (MapUnit)unitList.items[i]).defending() && u.getOwner() == currentSide && !u.isFortified()) {
-				if (openList.indexOf(getTile(u.posX, u.posY), 0) != -1) {
-					u.linkedUnit = mover;
-					addEffect(30, false);
+			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == scrollLimit && !u.isCapital()) {
+				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
+					u.escort = mover;
+					addEntry(30, false);
 				}
 			}
 		}
@@ -188,54 +188,54 @@ public final class GameScreen extends Engine {
 	// Flood fill over connected tiles of the same region (any region when owner is -1).
 	private static void collectReachableTiles(ObjectList list, Tile from, int owner, boolean reset) {
 		if (reset)
-			clearFlags(openSet);
-		int cx = from.posX;
-		int cy = from.posY;
+			clearFlags(contactMatrix);
+		int cx = from.row;
+		int cy = from.col;
 		for (int dir = 0; dir < 6; dir++) {
-			getNeighborOffset(cx, cy, dir, cellCoords);
+			getNeighborOffset(cx, cy, dir, softKeyLabels);
 			Tile tile;
-			if ((tile = getTile(cellCoords[0], cellCoords[1])).region == -1)
+			if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])).region == -1)
 				continue;
 			if (owner != -1 && tile.region != owner)
 				continue;
 
-			if (!isVisited(openSet, tile)) {
+			if (!isVisited(contactMatrix, tile)) {
 				list.add(tile);
-				markVisited(tile, openSet);
+				markVisited(tile, contactMatrix);
 				collectReachableTiles(list, tile, owner, false);
 			}
 		}
 	}
 	
 	private static void resetIdleUnits() {
-		for (int i = 0; i < unitList.size; i++) {
+		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
-			if (!isPlayerUnit(u = (MapUnit)unitList.items[i])) {
+			if (!isPlayerUnit(u = (MapUnit)pendingUnits.items[i])) {
 				if (u.getOwner() == 4)
 					continue;
-				if (u.defending() || !u.isSiege())
+				if (u.isCity() || !u.isCombatant())
 					continue;
-				u.setOrder(6);
+				u.switchState(6);
 			}
 		}
 	}
 	
 	private static void fillVisitedFlags(boolean value) {
-		for (int i = 0; i < activeFlags.length; i++)
-			activeFlags[i] = !value;
+		for (int i = 0; i < resourceLoaded.length; i++)
+			resourceLoaded[i] = !value;
 	}
 	
 	public static Tile pickRandomTile(Tile origin, boolean randTerrain) {
-		candidateSet.clear();
-		for (int i = 0; i < tileList.length; i++) {
-			Tile t = tileList[i];
+		nearbyCities.clear();
+		for (int i = 0; i < neighbourTiles.length; i++) {
+			Tile t = neighbourTiles[i];
 			int check = randTerrain ? t.techId : -1;
-			if (t.nextTypeId == origin.typeId && (check == -1 || isResearched(check, origin.getOwner() == playerId))) {
-				candidateSet.add(tileList[i].copy());
+			if (t.nextTypeId == origin.typeId && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
-		if (candidateSet.size > 0)
-			return (Tile)candidateSet.items[MathUtil.randomInt(0, candidateSet.size)];
+		if (nearbyCities.size > 0)
+			return (Tile)nearbyCities.items[MathUtil.randomInt(0, nearbyCities.size)];
 		else
 			return null;
 	}
@@ -245,7 +245,7 @@ public final class GameScreen extends Engine {
 		Tile t;
 		for (MapUnit m = (t = getTile(tx, ty)).firstUnit(); m != null;
 			m = t.nextUnit()) {
-			if ((siege && m.isSiege() && !m.defending()) || (!siege && !m.isSiege())) {
+			if ((siege && m.isCombatant() && !m.isCity()) || (!siege && !m.isCombatant())) {
 				if (m.getStat(8) > 0) {
 					count++;
 				}
@@ -259,7 +259,7 @@ public final class GameScreen extends Engine {
 	private static boolean hasOwnedUnit(Tile tile) {
 		MapUnit m = tile.firstUnit();
 		do {
-			if (m != null && m.isSiege())
+			if (m != null && m.isCombatant())
 				return true;
 		} while ((m = tile.nextUnit()) != null);
 		return false;
@@ -269,7 +269,7 @@ public final class GameScreen extends Engine {
 		Tile t;
 		MapUnit m = (t = getTile(tx, ty)).firstUnit();
 		do {
-			if (m != null && m.defending())
+			if (m != null && m.isCity())
 				return m;
 		} while ((m = t.nextUnit()) != null);
 		return null;
@@ -282,12 +282,12 @@ public final class GameScreen extends Engine {
 	// Picks the action-th unit of category cat at the cell and hands it the turn.
 	private static void activateUnitAction(int cx, int cy, boolean playerUnit, int action, int cat) {
 		int count = 0;
-		int size = countUnitsAt(cx, cy, candidates);
+		int size = fillCellList(cx, cy, nearbyUnits);
 		for (int i = 0; i < size; i++) {
 			MapUnit m;
-			if ((m = (MapUnit)candidates.items[i]).category != cat)
+			if ((m = (MapUnit)nearbyUnits.items[i]).category != cat)
 				continue;
-			if (m.isSiege() != playerUnit)
+			if (m.isCombatant() != playerUnit)
 				continue;
 			if (count == action) {
 				if (cat != 0) {
@@ -297,8 +297,8 @@ public final class GameScreen extends Engine {
 					handleTurn(m);
 					startRound();
 				} else {
-					if (!inputLocked && !pendingFlag) {
-						saveStates(currentScreen);
+					if (!resourceError && !resourceBusy) {
+						saveStates(state);
 						requestScreen(53, 1);
 						queueScreen(17, false, true);
 						deselectUnit();
@@ -325,25 +325,25 @@ public final class GameScreen extends Engine {
 
 	public static boolean expandTerritory(int x, int y, int newOwner) {
 		boolean expanded = false;
-		ObjectList ls = collectNearby(x, y, candidateSet, newOwner);
+		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
 		for (int i = 0; i < ls.size; i++) {
 			Tile t;
 			if (!(t = (Tile)ls.items[i]).isClaimed()) {
 				expanded = true;
 				t.addClaim(1);
 				if (t.spreads()) {
-					expandTerritory(t.posX, t.posY, 1);
+					expandTerritory(t.row, t.col, 1);
 				}
-				t.dirty = true;
-				collectNearby(t.posX, t.posY, openList, 1);
-				for (int j = 0; j < openList.size; j++) {
-					Tile t2 = (Tile)openList.items[j];
-					t2.dirty = true;
+				t.needsUpdate = true;
+				collectNearby(t.row, t.col, visibleUnits, 1);
+				for (int j = 0; j < visibleUnits.size; j++) {
+					Tile t2 = (Tile)visibleUnits.items[j];
+					t2.needsUpdate = true;
 				}
 			}
 		}
         if (expanded) {
-            allResearched = true;
+            advisorEnabled = true;
             computeBounds(true);
         }
         return expanded;
@@ -351,7 +351,7 @@ public final class GameScreen extends Engine {
 
 	public static final boolean isNearRect(int x, int y, int rx, int ry, int rw, int rh) {
 		boolean hovering = false;
-        int margin = MathUtil.max(cellScaleX, tileStride);
+        int margin = MathUtil.max(listOffset, listSize);
         if (x + margin > rx && x - margin < rx + rw && y + margin > ry && y - margin < ry + rh) {
             hovering = true;
         }
@@ -359,12 +359,12 @@ public final class GameScreen extends Engine {
     }
 
     public static final void setTile(int mx, int my, Tile tile) {
-        Tile other = tileGrid[mx][my];
+        Tile other = tiles[mx][my];
         tile.frame = other.frame;
-        tile.controller = other.controller;
+        tile.occupant = other.occupant;
         tile.overlay = other.overlay;
-        tile.posX = mx;
-        tile.posY = my;
+        tile.row = mx;
+        tile.col = my;
         tile.variant = other.variant;
         tile.region = other.region;
         tile.borderMask = other.borderMask;
@@ -372,27 +372,27 @@ public final class GameScreen extends Engine {
             tile.capacity = other.capacity;
             tile.movement = other.movement;
         }
-        tileGrid[mx][my] = tile;
+        tiles[mx][my] = tile;
         markTile(mx, my);
     }
     
 	public static final void updateTileOwner(int x, int y, int owner, int move) {
-		tileGrid[x][y].setOwner(owner);
-		tileGrid[x][y].movement = move;
+		tiles[x][y].setOwner(owner);
+		tiles[x][y].movement = move;
 		markTile(x, y);
 	}
 	
 	private static boolean isTileLocked(int x, int y) {
-		return tileGrid[x][y].isClaimed();
+		return tiles[x][y].isClaimed();
 	}
 	
 	// Even rows are shifted by half a cell, odd rows are not.
 	private static void screenToTile(int px, int py, int[] out) {
-		int viewY = py + cameraY;
-		int viewX = px + cameraX;
-		int row = (viewY + tileStride / 2) / tileStride;
-		int col = (viewX + (1 - (row % 2)) * cellScaleX / 2)
-				/ cellScaleX;
+		int viewY = py + screenHeight;
+		int viewX = px + screenWidth;
+		int row = (viewY + listSize / 2) / listSize;
+		int col = (viewX + (1 - (row % 2)) * listOffset / 2)
+				/ listOffset;
 		out[0] = row;
 		out[1] = col;
 	}
@@ -400,48 +400,48 @@ public final class GameScreen extends Engine {
 	public static final Tile getTile(int x, int y) {
 		Tile t;
 		if (isInBounds(x, y))
-			t = tileGrid[x][y];
+			t = tiles[x][y];
 		else
 			t = null;
 		return t;
 	}
 	
 	static void tileToScreen(int mx, int my, int[] out) {
-		out[0] = tileColumnX(mx, my) - cameraX;
-		out[1] = tileRowY(mx) - cameraY;
+		out[0] = tileColumnX(mx, my) - screenWidth;
+		out[1] = tileRowY(mx) - screenHeight;
 	}
 	
 	private static int tileScreenX(int mx, int my) {
-		return tileColumnX(mx, my) - cameraX;
+		return tileColumnX(mx, my) - screenWidth;
 	}
 	
 	private static int tileScreenY(int mx, int my) {
-		return tileRowY(mx) - cameraY;
+		return tileRowY(mx) - screenHeight;
 	}
 	
 	static int toViewX(int wx) {
-		return wx - cameraX;
+		return wx - screenWidth;
 	}
 	
 	static int toViewY(int wy) {
-		return wy - cameraY;
+		return wy - screenHeight;
 	}
 	
 	static void viewToWorld(int sx, int sy, int[] out) {
-		out[0] = sx + cameraX;
-		out[1] = sy + cameraY;
+		out[0] = sx + screenWidth;
+		out[1] = sy + screenHeight;
 	}
 	
 	static int tileColumnX(int mx, int my) {
-		return my * cellScaleX + cellScaleX * (mx % 2) / 2;
+		return my * listOffset + listOffset * (mx % 2) / 2;
 	}
 	
 	static int tileRowY(int mx) {
-		return mx * tileStride;
+		return mx * listSize;
 	}
 	
 	private static int unitDistanceToTile(MapUnit unit, Tile tile) {
-		return manhattanDistance(unit.posX, unit.posY, tile.posX, tile.posY);
+		return manhattanDistance(unit.posX, unit.posY, tile.row, tile.col);
 	}
 	
 	static final int unitDistance(MapUnit a, MapUnit b) {
@@ -454,10 +454,10 @@ public final class GameScreen extends Engine {
 		int tempX = cx;
 		int tempY = cy;
 		while (tempX != tx || tempY != ty) {
-			int dir = distanceDirection(tempX, tempY, tx, ty);
-			decodeDirection(tempX, dir, cellCoords);
-			tempX += cellCoords[0];
-			tempY += cellCoords[1];
+			int dir = distance(tempX, tempY, tx, ty);
+			decodeDirection(tempX, dir, softKeyLabels);
+			tempX += softKeyLabels[0];
+			tempY += softKeyLabels[1];
 			distance++;
 		}
 		return distance;
@@ -466,34 +466,34 @@ public final class GameScreen extends Engine {
 	public static final boolean isTileOnScreen(int my, int mx) {
 		int cxr = tileColumnX(my, mx);
 		int cyr = tileRowY(my);
-		return isNearRect(cxr, cyr, cameraX, cameraY, 240, 320);
+		return isNearRect(cxr, cyr, screenWidth, screenHeight, 240, 320);
 	}
 	
 
 	
 	static boolean isBorderTile(int tx, int ty) {
-		if (tx < 1 || tx >= gridHeight2 - 1 || ty < 1 || ty >= mapHeight - 1) {
+		if (tx < 1 || tx >= mapPixelHeight - 1 || ty < 1 || ty >= mapPixelWidth - 1) {
 			return true;
 		}
 		return false;
 	}
 	
 	private static boolean inBounds(int x, int y) {
-		if (x <= 4 || x >= gridHeight2 - 4 || y <= 4 || y >= mapHeight - 4)
+		if (x <= 4 || x >= mapPixelHeight - 4 || y <= 4 || y >= mapPixelWidth - 4)
 			return false;
 		else
 			return true;
 	}
 	
 	private static boolean isInBounds(int cx, int cy) {
-		if (cx < 0 || cx >= gridHeight2 || cy < 0 || cy >= mapHeight)
+		if (cx < 0 || cx >= mapPixelHeight || cy < 0 || cy >= mapPixelWidth)
 			return false;
 		else
 			return true;
 	}
 	
 	static boolean isInLevelBounds(int lx, int ly) {
-		if (lx < 0 || lx >= levelWidth || ly < 0 || ly >= goldValue)
+		if (lx < 0 || lx >= tileSize || ly < 0 || ly >= scrollX)
 			return false;
 		else
 			return true;
@@ -511,17 +511,17 @@ public final class GameScreen extends Engine {
 		boolean flagOA = false;
 		MapUnit m = tile.firstUnit();
 		int tileowner = tile.getOwner();
-		if (owner == -1 || tileowner == -1 || tileowner == owner || (flagOpposing(owner, tileowner))) {
+		if (owner == -1 || tileowner == -1 || tileowner == owner || (isOpposing(owner, tileowner))) {
 			flagOA = true;
 		}
 		while (m != null) {
-			if (m.defending()) { 
+			if (m.isCity()) { 
 				if (owner != m.getOwner()) {
 					enemyU = true;
 				} else {
 					ownedC = true;
 				}
-			} else if (m.isSiege()) {
+			} else if (m.isCombatant()) {
 				if (owner != m.getOwner()) {
 					enemyC = true;
 				} else {
@@ -554,15 +554,15 @@ public final class GameScreen extends Engine {
 	}
 
 	public static final ObjectList collectNearby(int x, int y, ObjectList list, int distance) {
-		collectInRadius(x, y, list, distance, true);
+		markResource(x, y, list, distance, true);
 		return list;
 	}
 	
 	private static void fillNeighbors(int x, int y, Tile[] out) {
         for (int dir = 0; dir < 6; dir++) {
-            getNeighborOffset(x, y, dir, cellCoords);
-            if (isInBounds(cellCoords[0], cellCoords[1])) {
-                out[dir] = getTile(cellCoords[0], cellCoords[1]);
+            getNeighborOffset(x, y, dir, softKeyLabels);
+            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
+                out[dir] = getTile(softKeyLabels[0], softKeyLabels[1]);
             } else {
                 out[dir] = null;
             }
@@ -570,24 +570,24 @@ public final class GameScreen extends Engine {
     }
     
     public static final void expandRegion(int x, int y, int range, MapUnit unit) {
-    	ObjectList ls = openList;
-    	openList.clear();
-    	ls.add(tileGrid[x][y]);
+    	ObjectList ls = visibleUnits;
+    	visibleUnits.clear();
+    	ls.add(tiles[x][y]);
     	assignTileUnit(x, y, unit);
-    	moveUnitToCell(tileGrid[x][y]);
+    	moveUnitToCell(tiles[x][y]);
     	
     	for (int i = 0; i < 1; i++) {
     		int len = ls.size;
     		for (int k = 0; k < len; k++) {
     			Tile t = (Tile)ls.items[k];
     			for (int dir = 0; dir < 6; dir++) {
-    				getNeighborOffset(t.posX, t.posY, dir, cellCoords);
-    				if (isInBounds(cellCoords[0], cellCoords[1])
-    					&& !ls.contains(tileGrid[cellCoords[0]][cellCoords[1]])
-    					&& getTile(cellCoords[0], cellCoords[1]).controller == null) {
-    					ls.add(tileGrid[cellCoords[0]][cellCoords[1]]);
-    					assignTileUnit(cellCoords[0], cellCoords[1], unit);
-    					moveUnitToCell(tileGrid[cellCoords[0]][cellCoords[1]]);
+    				getNeighborOffset(t.row, t.col, dir, softKeyLabels);
+    				if (isInBounds(softKeyLabels[0], softKeyLabels[1])
+    					&& !ls.contains(tiles[softKeyLabels[0]][softKeyLabels[1]])
+    					&& getTile(softKeyLabels[0], softKeyLabels[1]).occupant == null) {
+    					ls.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
+    					assignTileUnit(softKeyLabels[0], softKeyLabels[1], unit);
+    					moveUnitToCell(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     				}
     			}
    			}
@@ -599,7 +599,7 @@ public final class GameScreen extends Engine {
 	}
 	
 	private static void setTileOwner(Tile tile, MapUnit unit) {
-		tile.controller = unit;
+		tile.occupant = unit;
 		unit.setStat(27, 1);
 	}
 	
@@ -611,17 +611,17 @@ public final class GameScreen extends Engine {
 	
 
 	public static final Tile getNeighborAt(int x, int y, int dir) {
-		decodeDirection(x, dir, cellCoords);
-        int newX = x + cellCoords[0];
-        int newY = y + cellCoords[1];
+		decodeDirection(x, dir, softKeyLabels);
+        int newX = x + softKeyLabels[0];
+        int newY = y + softKeyLabels[1];
         if (newX < 0 )
         	newX = 0;
-        if (newX > gridHeight2 - 1)
-        	newX = gridHeight2 - 1;
+        if (newX > mapPixelHeight - 1)
+        	newX = mapPixelHeight - 1;
         if (newY < 0)
         	newY = 0;
-        if (newY > mapHeight - 1)
-        	newY = mapHeight - 1;
+        if (newY > mapPixelWidth - 1)
+        	newY = mapPixelWidth - 1;
         Tile tile;
         tile = getTile(newX, newY);
         return tile;
@@ -629,10 +629,10 @@ public final class GameScreen extends Engine {
 
 	public static final Tile findFreeNeighbor(int x, int y) {
 		for (int dir = 0; dir < 6; dir++) { 
-			getNeighborOffset(x, y, dir, cellCoords);
+			getNeighborOffset(x, y, dir, softKeyLabels);
 	        Tile tile;
-	        if ((tile = getTile(cellCoords[0], cellCoords[1])) != null) {
-	        	if (tile.capacity > 0 && !isOccupied(cellCoords[0], cellCoords[1]))
+	        if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null) {
+	        	if (tile.capacity > 0 && !hasUnitAt(softKeyLabels[0], softKeyLabels[1]))
 	        	return tile;
 	        }
         }
@@ -640,14 +640,14 @@ public final class GameScreen extends Engine {
 	}
 	
 	private static Tile createTile(int id, boolean city) {
-		int size = tileList.length;
+		int size = neighbourTiles.length;
 		for (int i = 0; i < size; i++) {
-			if (tileList[i].typeId == id) {
+			if (neighbourTiles[i].typeId == id) {
 				Tile t;
 				if (city)
-					t = tileList[i].copy();
+					t = neighbourTiles[i].copy();
 				else 
-					t = tileList[i];
+					t = neighbourTiles[i];
 				return t;
 			}
 		}
@@ -661,51 +661,51 @@ public final class GameScreen extends Engine {
 	private static void updateTile(Tile tile, boolean tileLock) {
 		if (tile.canTransform()) {
 			Tile t = createTile(tile.nextTypeId, true);
-			setTile(tile.posX, tile.posY, t);
+			setTile(tile.row, tile.col, t);
 			int id = getMappedIndex(tile.improvement);
 			int owner = tile.getOwner();
-			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == playerId))) {
+			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == scrollY))) {
 				refreshDirtyMaps();
 			}
-			addTileEffect(tile.posX, tile.posY, 8, true);
+			addEffect(tile.row, tile.col, 8, true);
 			requestScreen(30, 1);
 		}
 	}
 	
 	private static void handleSelection() {
-		if (lastKey == 19 && flagAu) {
-			Engine.handleMenuKey(lastKey, lastAction2);
+		if (goToX == 19 && pathByBoat) {
+			Engine.handleMenuKey(goToX, goToY);
 			int choice = menuResult;
 			resetDelay();
 			switch (choice) {
 				case 24:
-				activateUnit(cursorX3, cursorY3, true, 0);
+				activateUnit(focusX, focusY, true, 0);
 				break;
 			default:
-				boolean playerU = allUnitsOf(1, 4, choice, false).isSiege();
+				boolean playerU = createUnit(1, 4, choice, false).isCombatant();
 				int option = 0;
 				boolean hasMulti = false;
-				if (hasMultipleUnits(cursorX3, cursorY3, true) || hasMultipleUnits(cursorX3, cursorY3, false))
+				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false))
 					hasMulti = true;
 				if (hasMulti) {
-					option = lastAction2 - 8;
+					option = goToY - 8;
 				} 
-				activateUnitAction(cursorX3, cursorY3, playerU, option, 1);
+				activateUnitAction(focusX, focusY, playerU, option, 1);
 			}
 		}
 	}
 	
 	private static void resetLastTile() {
-		if (baseSet.size == 0) {
+		if (visibleCities.size == 0) {
 			return;
 		} else {
-			ObjectList.copyInto(baseSet, selectedUnit.route);
-			baseSet.clear();
-			selectedUnit.targetX = -1;
-			selectedUnit.targetY = -1;
-			selectedUnit.stopMoving();
-			selectedUnit.moving = false;
-			if (inputMode == 2 && selectedUnit.pendingMoves > 0)
+			ObjectList.copy(visibleCities, activeUnit.route);
+			visibleCities.clear();
+			activeUnit.targetX = -1;
+			activeUnit.targetY = -1;
+			activeUnit.stopMoving();
+			activeUnit.moving = false;
+			if (replayIndex == 2 && activeUnit.pendingMoves > 0)
 				beginPending();
 		}
 	}
@@ -718,33 +718,33 @@ public final class GameScreen extends Engine {
 		commitPending(false);
 		setItemFlag(62, 3, false);
 		setItemFlag(62, 4, false);
-		if (selectedUnit != null) {
-			if (selectedUnit.hasCaptureSlots()) {
+		if (activeUnit != null) {
+			if (activeUnit.hasCaptureSlots()) {
 				for (int i = 0; i < 2; i++) {
-					if (captureFlags[i] == 1) {
-						captureFlags[i] = 0;
+					if (aiAggression[i] == 1) {
+						aiAggression[i] = 0;
 						hideItem(38, i + 6);
 						menuResult -= 2;
 						showItem(38, i + 6);
 					}
 				}	
 			} else {
-				if (selectedUnit.revealsMap()) {
-	        		allResearched = true;
+				if (activeUnit.revealsMap()) {
+	        		advisorEnabled = true;
 	        	}
 			}
-			selectedUnit = null;
+			activeUnit = null;
 			showDialogKey(1);
-			addEffect(2, false);
+			addEntry(2, false);
 			clearVisited();
 		}	
-		baseSet.clear();
+		visibleCities.clear();
 	}
 	
 	public static void clearVisited() {
-		for (int i = 0; i < unitList.size; i++) {
+		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit m;
-			(m = (MapUnit)unitList.items[i]).highlighted = false;
+			(m = (MapUnit)pendingUnits.items[i]).highlighted = false;
 			m.marked = false;
 		}
 	}

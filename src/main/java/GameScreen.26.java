@@ -1,184 +1,184 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-    private static boolean initialized = false;
-    private static int menuDelay;
-    private static short bias = 0;
-    public static int currentScreen = -1;
-    private static boolean showGrid;
-    private static boolean needsRedraw;
-    private static int scrollOffset;
-    private static boolean scrolling;
-    private static byte[] bonusTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static boolean helpShown = false;
-    private static boolean cursorVisible;
-    private static byte[][] actionTable;
-    private static int[] ammoValues;
-    private static Panel aiPlanner;
-    private static boolean gameOver = false;
-    private static int turnNumber;
+    private static boolean optionResumed = false;
+    private static int frameCount;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static int stateTimer;
+    private static boolean layoutDirty;
+    private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+    private static boolean menuOpen = false;
+    private static boolean menuAnimating;
+    private static byte[][] terrainLayers;
+    private static int[] tileColors;
+    private static Panel musicTrack;
+    private static boolean cityViewOpen = false;
+    private static int selectedCity;
     private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] yearSteps = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] scoreSteps = {100, 200, 300, 400, 500, 600, 700};
-    private static int lastChoice = -1;
-    private static int scrollX = 0;
-    private static int mapWidth = 0;
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static int selectedIndex = -1;
+    private static int listOffset = 0;
+    private static int listSize = 0;
 
-    public static Tile[][] tileGrid;
+    public static Tile[][] tiles;
 
-    private static Tile[] tileList;
+    private static Tile[] neighbourTiles;
 
-    private static ObjectList unitList = new ObjectList();
+    private static ObjectList pendingUnits = new ObjectList();
 
-    private static ObjectList buildings = new ObjectList();
+    private static ObjectList movedUnits = new ObjectList();
 
-    public static MapUnit selectedUnit = null;
-    public static Media[] images = new Media[35];
-    public static Image[] pictures = new Image[35];
-    private static boolean menuLocked = false;
-    private static boolean inputBlocked = false;
-    private static boolean fastMode = false;
-    public static int[] cellCoords = new int[4];
-    private static int cursorX;
-    private static int cursorY;
+    public static MapUnit activeUnit = null;
+    public static Media[] iconSprites = new Media[35];
+    public static Image[] iconImages = new Image[35];
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
+    private static boolean vibrationEnabled = false;
+    public static int[] softKeyLabels = new int[4];
+    private static int screenWidth;
+    private static int screenHeight;
 
-    public static int mapHeight;
+    public static int mapPixelWidth;
 
-    public static int gridHeight2;
+    public static int mapPixelHeight;
 
-    public static int playerId;
-    public static int currentSide;
-    private static int textIndex;
-    public static MapUnit inspectedUnit;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int scrollStep;
+    public static MapUnit attackingUnit;
 
-    public static int accumulated;
+    public static int gold;
 
-    public static int difficulty2;
-    private static long lastTime;
-    private static boolean[] unlockedItems = new boolean[55];
+    public static int research;
+    private static long lastTickTime;
+    private static boolean[] tutorialShown = new boolean[55];
 
-    static boolean allResearched;
+    static boolean advisorEnabled;
 
-    private static byte[] menuFlags;
+    private static byte[] tutorialLines;
     private static StringBuffer textBuffer;
-    private static boolean allyNearby;
+    private static boolean resourceDone;
 
-    private static ObjectList cityList2;
+    private static ObjectList unitStack;
 
-    private static ObjectList enemyList;
+    private static ObjectList unitPath;
 
-    private static boolean victory;
-    private static MapUnit pendingTarget2;
-    public static Panel activeSound;
-    private static byte[][] mapData;
+    private static boolean fortifyPending;
+    private static MapUnit lastUnit;
+    public static Panel clickSound;
+    private static byte[][] civilizationGroups;
 
-    private static ObjectList[] slotLists;
+    private static ObjectList[] aiGroups;
 
-    private static byte[] slotTypes;
-    private static byte[] pathData;
-    private static boolean autoEndTurn;
-    private static boolean showHints;
-    private static boolean confirmMoves;
-    private static boolean animations;
-    private static boolean actionDone;
-    private static int menuVariant;
-    private static int[] rowOffsets;
+    private static byte[] aiPriorities;
+    private static byte[] aiTargets;
+    private static boolean aiReady;
+    private static boolean aiDone;
+    private static boolean aiSkipped;
+    private static boolean aiAttacking;
+    private static boolean needsRedraw;
+    private static int minimapScrollX;
+    private static int[] pathXs;
 
-    private static int[] categoryIds;
+    private static int[] pathYs;
 
-    private static int[] directionIndex;
-    private static boolean menuActive;
-    private static boolean awaitingInput;
-    private static boolean submenuOpen;
-    private static int lastKey;
-    private static int lastAction2;
-    private static byte[] gameOptions;
-    private static int difficulty;
+    private static int[] pathCosts;
+    private static boolean pathByBoat;
+    private static boolean pathByAir;
+    private static boolean pathRoadOnly;
+    private static int goToX;
+    private static int goToY;
+    private static byte[] exploreXs;
+    private static int musicIndex;
+    private static boolean musicPending;
+    public static ObjectList visibleUnits;
+    private static ObjectList visibleCities;
+    public static ObjectList nearbyUnits;
+    private static ObjectList nearbyCities;
+
+    private static boolean centerOnUnit;
+
+    private static MapUnit focusedUnit;
+
+    private static int focusTimer;
+    private static int subState;
+
+    private static int subStateTimer;
+
+    private static int subStateStep;
+    private static int subStateValue;
+
+    private static int subStateCount;
+
+    private static int subStateSelection;
+
+    private static String titleText;
+
+    private static int titleX;
+
+    private static int titleY;
+
+    private static boolean titleVisible;
+
+    private static int subtitleWidth;
+
+    private static String captionText;
+
+    private static int captionIndex;
+
+    private static int captionX;
+
+    private static int captionY;
+
+    private static boolean captionVisible;
+
+    private static int scrollTextOffset;
+
+    private static boolean scrollTextDone;
+    private static boolean confirmOpen;
+    private static boolean confirmResult;
+
+    private static int confirmSelection;
+    private static boolean saveExists;
     private static boolean saveRequested;
-    public static ObjectList openList;
-    private static ObjectList turnList;
-    public static ObjectList candidates;
-    private static ObjectList areaList;
-
-    private static boolean autoTarget;
-
-    private static MapUnit capitalCity;
-
-    private static int dropColumn;
-    private static int menuType;
-
-    private static int menuControlId;
-
-    private static int menuSecondaryId;
-    private static int menuMode;
-
-    private static int menuControlSet;
-
-    private static int menuParam;
-
-    private static String menuTitle;
-
-    private static int savedValue;
-
-    private static int entryIndex;
-
-    private static boolean messageShown;
-
-    private static int dirIndex;
-
-    private static String hintText;
-
-    private static int choiceState;
-
-    private static int savedMode;
-
-    private static int entryCount;
-
-    private static boolean savedPersist;
-
-    private static int menuRow;
-
-    private static boolean customControls;
-    private static boolean menuPersist;
-    private static boolean menuClosable;
-
-    private static int pendingTarget;
-    private static boolean statusActive;
-    private static boolean statusConfirmed;
-    private static int pendingFlags;
-    private static String statusText;
-    private static int actionStep;
-    private static Media currentMedia;
+    private static int saveSlot;
+    private static String saveName;
+    private static int wonderCity;
+    private static Media menuSprite;
 
     public static final void handleTurn(MapUnit unit) {
-        selectedUnit = unit;
-        capitalCity = unit;
+        activeUnit = unit;
+        focusedUnit = unit;
         unit.frameCount++;
-        if (isPlayerUnit(selectedUnit)) {
-            turnList.clear();
-            insertId(3, false);
+        if (isPlayerUnit(activeUnit)) {
+            visibleCities.clear();
+            addEntry(3, false);
             prepareTurn();
-            if (selectedUnit.isSiege()) {
+            if (activeUnit.isCombatant()) {
                 boolean flag1 = false;
-                if (autoTarget) {
+                if (centerOnUnit) {
                     if (!unit.isCity() || unit.isCity() && unit.detected)
-                        flag1 = collectTargets(selectedUnit, -1, candidates);
+                        flag1 = collectTargets(activeUnit, -1, nearbyUnits);
                 } else {
                     flag1 = false;
                 }
                 if (flag1)
-                    flagAllDirty(candidates);
-            } else if (selectedUnit.isTransport()) {
-                allResearched = true;
+                    flagAllDirty(nearbyUnits);
+            } else if (activeUnit.isTransport()) {
+                advisorEnabled = true;
             }
         }
-        insertId(1, false);
+        addEntry(1, false);
     }
 
-    public static void flagAllDirty(ObjectList unitList) {
-        for (int i1 = 0; i1 < unitList.size; i1++) {
+    public static void flagAllDirty(ObjectList pendingUnits) {
+        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
             MapUnit mapUnit;
-            (mapUnit = (MapUnit)unitList.items[i1]).showIcon = true;
+            (mapUnit = (MapUnit)pendingUnits.items[i1]).showIcon = true;
         }
     }
 
@@ -188,26 +188,26 @@ public final class GameScreen extends Engine {
     }
 
     private static void handleSelection2() {
-        if (actionStep == 1)
-            actionDone = true;
-        if (lastKey == 29 && menuActive) {
-            if (actionStep == 1) {
-                actionDone = false;
-                awaitingInput = false;
-                if (!selectedUnit.hasMoved()) {
+        if (wonderCity == 1)
+            needsRedraw = true;
+        if (goToX == 29 && pathByBoat) {
+            if (wonderCity == 1) {
+                needsRedraw = false;
+                pathByAir = false;
+                if (!activeUnit.hasMoved()) {
                     updateUnitActions();
                     int i1 = countPath(0) - 1;
                     Engine.setItemIndex(29, i1 * 3 + 2, false);
                     updateIcon(true);
                     if (i1 >= 0)
-                        actionStep = 2;
+                        wonderCity = 2;
                 }
-            } else if (actionStep == 2) {
-                awaitingInput = false;
-                actionDone = true;
-                submenuOpen = false;
-                if (lastAction2 >= 19 && lastAction2 <= 24) {
-                    Engine.selectItem(lastKey, lastAction2);
+            } else if (wonderCity == 2) {
+                pathByAir = false;
+                needsRedraw = true;
+                pathRoadOnly = false;
+                if (goToY >= 19 && goToY <= 24) {
+                    Engine.selectItem(goToX, goToY);
                     int action = Engine.selectedAction;
                     boolean flag1 = false;
                     switch (action) {
@@ -215,74 +215,74 @@ public final class GameScreen extends Engine {
                             showMessageKey(17, 4, 57);
                             break;
                         case 2:
-                            selectedUnit.sleep();
+                            activeUnit.sleep();
                             flag1 = true;
                             break;
                         case 4:
                         case 32:
                         case 30:
-                            MapUnit mapUnit = getTile(selectedUnit.posX, selectedUnit.posY).getOccupant();
-                            selectedUnit.stopPath();
+                            MapUnit mapUnit = getTile(activeUnit.posX, activeUnit.posY).getOccupant();
+                            activeUnit.stopPath();
                             if (mapUnit != null && isPlayerUnit(mapUnit) && mapUnit.transporter == null) {
-                                selectedUnit.setPartner(mapUnit, false);
+                                activeUnit.tryLoadInto(mapUnit, false);
                                 break;
                             }
-                            if (selectedUnit.isRetreating() || selectedUnit.isPatrolling()) {
-                                selectedUnit.sleep();
+                            if (activeUnit.isRetreating() || activeUnit.isPatrolling()) {
+                                activeUnit.sleep();
                             } else {
-                                selectedUnit.switchState(5);
+                                activeUnit.switchState(5);
                             }
                             flag1 = true;
                             break;
                         case 6:
-                            selectedUnit.switchState(4);
+                            activeUnit.switchState(4);
                             flag1 = true;
                             break;
                         case 8:
-                            selectedUnit.buildUnit();
+                            activeUnit.foundCity();
                             flag1 = true;
                             break;
                         case 14:
-                            selectedUnit.orderPending = true;
-                            selectedUnit.bonusCount = 0;
-                            selectedUnit.clearTarget();
+                            activeUnit.orderPending = true;
+                            activeUnit.bonusCount = 0;
+                            activeUnit.clearTarget();
                             flag1 = true;
                             break;
                         case 18:
-                            selectedUnit.reset();
+                            activeUnit.cancelOrders();
                             flag1 = true;
                             break;
                         case 20:
-                            selectedUnit.bonusCount = 0;
-                            selectedUnit.setMoveOrder(selectedUnit.posX, selectedUnit.posY, selectedUnit.posX, selectedUnit.posY, 0);
+                            activeUnit.bonusCount = 0;
+                            activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 0);
                             flag1 = true;
                             break;
                         case 22:
-                            selectedUnit.bonusCount = 0;
-                            selectedUnit.setMoveOrder(selectedUnit.posX, selectedUnit.posY, selectedUnit.posX, selectedUnit.posY, 1);
+                            activeUnit.bonusCount = 0;
+                            activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 1);
                             flag1 = true;
                             break;
                         case 26:
-                            selectedUnit.collectBounty();
+                            activeUnit.collectBounty();
                             flag1 = true;
                             break;
                         case 40:
-                            selectedUnit.startDemolish();
+                            activeUnit.startDemolish();
                             flag1 = true;
                             break;
                         default:
-                            if (selectedUnit.isCarrier()) {
-                                Tile tile = getTile(selectedUnit.posX, selectedUnit.posY);
+                            if (activeUnit.isCarrier()) {
+                                Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile tile2 = null;
-                                for (int i1 = 0; i1 < tileList.length; i1++) {
-                                    if (tileList[i1].actionId == action && tileList[i1].sourceTerrain == tile.terrainType) {
-                                        tile2 = tileList[i1].copy();
+                                for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
+                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].sourceTerrain == tile.terrainType) {
+                                        tile2 = neighbourTiles[i1].copy();
                                         break;
                                     }
                                 }
                                 if (tile2 != null) {
-                                    selectedUnit.bonusCount = 0;
-                                    selectedUnit.startCapture(tile2);
+                                    activeUnit.bonusCount = 0;
+                                    activeUnit.setAttackTarget(tile2);
                                 }
                                 flag1 = true;
                             }
@@ -299,7 +299,7 @@ public final class GameScreen extends Engine {
             requestScreen(43, 1);
             tryDropSelected();
         }
-        if (Engine.isMenuOpen(29) && actionStep == 1 && !awaitingInput) {
+        if (Engine.isMenuOpen(29) && wonderCity == 1 && !pathByAir) {
             Engine.setItemState(29, 4, false);
             updateIcon(false);
         }
@@ -309,13 +309,13 @@ public final class GameScreen extends Engine {
         updateUnitActions();
         if (countPath(0) == 0)
             return;
-        Engine.setItemValue(29, 27, selectedUnit.getStat(4));
-        Engine.setItemValue(29, 28, 33 + selectedUnit.getTier());
+        Engine.setItemValue(29, 27, activeUnit.getStat(4));
+        Engine.setItemValue(29, 28, 33 + activeUnit.getTier());
         updateIcon(false);
-        categoryIds[29] = 0;
-        directionIndex[29] = 1;
+        pathYs[29] = 0;
+        pathCosts[29] = 1;
         setStateWith(29, 2);
-        actionStep = 1;
+        wonderCity = 1;
     }
 
     private static void updateIcon(boolean paramBoolean) {
@@ -323,30 +323,30 @@ public final class GameScreen extends Engine {
     }
 
     private static void tryDropSelected() {
-        if (dropColumn != -1 && isEnabled(dropColumn)) {
-            releaseState(dropColumn);
-            resetColumnState(dropColumn, false);
+        if (focusTimer != -1 && isEnabled(focusTimer)) {
+            releaseState(focusTimer);
+            resetColumnState(focusTimer, false);
             setState(31, 8);
         }
     }
 
     public static final void removeUnit(MapUnit mapUnit, boolean paramBoolean1, boolean paramBoolean2) {
         if (paramBoolean1) {
-            int i1 = 3 * createUnit(1, 4, mapUnit.getStat(4), false).getUnitCost();
-            accumulated += i1 / 10;
+            int i1 = 3 * createUnit(1, 4, mapUnit.getStat(4), false).getBuildCost();
+            gold += i1 / 10;
         }
         if (mapUnit.transporter != null)
             mapUnit.transporter.transporter = null;
-        unitList.remove(mapUnit);
+        pendingUnits.remove(mapUnit);
         mapUnit.setStat(8, -1);
         getTile(mapUnit.posX, mapUnit.posY).removeUnit(mapUnit);
         updateEntities();
-        if (mapUnit == selectedUnit)
+        if (mapUnit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
-        for (int i1 = 0; i1 < slotTypes.length; i1++) {
-            if (slotTypes[i1] != -1 && slotTypes[i1] != 10 && slotTypes[i1] != 4) {
-                ObjectList list = slotLists[i1];
+        for (int i1 = 0; i1 < aiPriorities.length; i1++) {
+            if (aiPriorities[i1] != -1 && aiPriorities[i1] != 10 && aiPriorities[i1] != 4) {
+                ObjectList list = aiGroups[i1];
                 for (int i2 = 0; i2 < list.size; i2++) {
                     if (list.items[i2] == mapUnit) {
                         list.removeAt(i2);
@@ -354,7 +354,7 @@ public final class GameScreen extends Engine {
                     }
                 }
                 if (list.size == 0)
-                    clearSlot(slotTypes[i1]);
+                    releaseSlot(aiPriorities[i1]);
             }
         }
         if (paramBoolean2)
@@ -362,7 +362,7 @@ public final class GameScreen extends Engine {
     }
 
     public static final void detachUnit(MapUnit unit) {
-        unitList.add(unit);
+        pendingUnits.add(unit);
         getTile(unit.posX, unit.posY).addUnit(unit);
         updateEntities();
     }
@@ -374,24 +374,24 @@ public final class GameScreen extends Engine {
     private static MapUnit spawnUnitNear(int typeId, int owner, int posX, int posY, int facing, boolean forceSpawn) {
         int protoIndex = createUnit(1, 4, typeId, false).getStat(34);
         boolean placed = false;
-        collectNearby(posX, posY, openList, facing);
+        collectNearby(posX, posY, visibleUnits, facing);
         if (forceSpawn)
-            openList.removeAt(0);
+            visibleUnits.removeAt(0);
         Tile spawnTile = null;
         while (!placed) {
-            int idx = Util.random(0, openList.size);
-            spawnTile = (Tile)openList.items[idx];
+            int idx = MathUtil.random(0, visibleUnits.size);
+            spawnTile = (Tile)visibleUnits.items[idx];
             if ((spawnTile.moveCost <= 0 || spawnTile.isBlocked()) && protoIndex != 5) {
-                openList.remove(spawnTile);
-                if (openList.size == 0)
+                visibleUnits.remove(spawnTile);
+                if (visibleUnits.size == 0)
                     return null;
                 continue;
             }
             placed = true;
         }
-        addKey(owner);
-        int targetX = spawnTile.col;
-        int targetY = spawnTile.row;
+        addSide(owner);
+        int targetX = spawnTile.row;
+        int targetY = spawnTile.col;
         MapUnit mapUnit;
         placeUnit(mapUnit = createUnit(1, 4, typeId, true), owner, targetX, targetY);
         return mapUnit;
@@ -403,43 +403,43 @@ public final class GameScreen extends Engine {
         unit.posY = posY;
         unit.startTurn(true);
         if (unit.isAttackMode() && !unit.isSpecialUnit()) {
-            boolean placed = (typeId == playerId);
+            boolean placed = (typeId == scrollY);
             if (placed) {
-                cityList2.add(unit);
+                unitStack.add(unit);
             } else {
-                enemyList.add(unit);
+                unitPath.add(unit);
             }
         } else {
             detachUnit(unit);
         }
-        insertId(3, false);
+        addEntry(3, false);
     }
 
     public static void setTarget(MapUnit paramUnit) {
-        activeSound.setMedia(images[17]);
-        activeSound.start(24, -1);
-        pendingTarget2 = paramUnit;
-        if (difficulty == 1) {
-            saveRequested = true;
-            saveGame(difficulty);
+        clickSound.setMedia(iconSprites[17]);
+        clickSound.start(24, -1);
+        lastUnit = paramUnit;
+        if (musicIndex == 1) {
+            musicPending = true;
+            saveGame(musicIndex);
         } else {
-            insertId(35, true);
+            addEntry(35, true);
         }
     }
 
     private static MapUnit findBestTarget(MapUnit city, int categoryId) {
-        candidates.clear();
-        for (int i1 = 0; i1 < buildings.size; i1++) {
+        nearbyUnits.clear();
+        for (int i1 = 0; i1 < movedUnits.size; i1++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)buildings.items[i1]).category == 1 &&
-                    (candidate.getStat(34) == categoryId || (categoryId == 6 && candidate.isSiege()))))
-                candidates.add(candidate);
+            if (((candidate = (MapUnit)movedUnits.items[i1]).category == 1 &&
+                    (candidate.getStat(34) == categoryId || (categoryId == 6 && candidate.isCombatant()))))
+                nearbyUnits.add(candidate);
         }
         MapUnit best = null;
         int bestScore = -1;
-        for (int i = 0; i < candidates.size; i++) {
-            MapUnit m = (MapUnit)candidates.items[i];
-            if (city.getOwnedFor(m) == 1 && m.getDamage() > bestScore) {
+        for (int i = 0; i < nearbyUnits.size; i++) {
+            MapUnit m = (MapUnit)nearbyUnits.items[i];
+            if (city.getOwnedFlag(m) == 1 && m.getDamage() > bestScore) {
                 bestScore = m.getDamage();
                 best = m;
             }
@@ -448,16 +448,16 @@ public final class GameScreen extends Engine {
     }
 
     private static MapUnit findUnitAt(int ownerId, int categoryId) {
-        boolean ignoreBusy = (gameOptions[6] == 0);
-        for (int i1 = 0; i1 < unitList.size; i1++) {
+        boolean ignoreBusy = (exploreXs[6] == 0);
+        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)unitList.items[i1]).category == categoryId || categoryId == -1) &&
+            if (((candidate = (MapUnit)pendingUnits.items[i1]).category == categoryId || categoryId == -1) &&
                     candidate.getStat(0) == ownerId &&
                     !candidate.orderPending &&
                     !candidate.isBusy() &&
                     !candidate.needsUpdate() &&
                     !candidate.isLocked()) {
-                if (allyNearby) {
+                if (resourceDone) {
                     if (hasMultipleUnits(candidate.posX, candidate.posY, true) ||
                             hasMultipleUnits(candidate.posX, candidate.posY, false))
                         return candidate;
@@ -469,18 +469,18 @@ public final class GameScreen extends Engine {
         return null;
     }
 
-    public static boolean collectTargets(MapUnit selectedUnit, int categoryId, ObjectList targetList) {
+    public static boolean collectTargets(MapUnit activeUnit, int categoryId, ObjectList targetList) {
         boolean found = false;
         if (targetList != null)
             targetList.clear();
-        if (selectedUnit.isPatrolling() && selectedUnit.fortified)
+        if (activeUnit.isPatrolling() && activeUnit.fortified)
             return false;
-        if (!selectedUnit.isMoving() && !selectedUnit.isPatrolling()) {
-            if (selectedUnit.movePoints > 0)
-                for (int i3 = 0; i3 < unitList.size; i3++) {
+        if (!activeUnit.isMoving() && !activeUnit.isPatrolling()) {
+            if (activeUnit.movePoints > 0)
+                for (int i3 = 0; i3 < pendingUnits.size; i3++) {
                     MapUnit enemy;
-                    if (isOpposing(selectedUnit.getStat(0), (enemy = (MapUnit)unitList.items[i3]).getStat(0)) &&
-                            manhattanDistance(selectedUnit.posX, selectedUnit.posY, enemy.posX, enemy.posY) <= selectedUnit.getStat(10) &&
+                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i3]).getStat(0)) &&
+                            manhattanDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
                             (categoryId == -1 || enemy.category == categoryId)) {
                         if (enemy.state != 9) {
                             found = true;
@@ -490,23 +490,23 @@ public final class GameScreen extends Engine {
                     }
                 }
         } else {
-            openList.clear();
+            visibleUnits.clear();
             int i5;
-            if ((i5 = selectedUnit.movePoints) > 0) {
+            if ((i5 = activeUnit.movePoints) > 0) {
                 Tile tile;
-                (tile = getTile(selectedUnit.posX, selectedUnit.posY)).reach = i5;
-                openList.add(tile);
-                expandReach(tile, openList);
+                (tile = getTile(activeUnit.posX, activeUnit.posY)).pathCost = i5;
+                visibleUnits.add(tile);
+                expandReach(tile, visibleUnits);
             }
-            for (int i3 = 0; i3 < openList.size; i3++) {
+            for (int i3 = 0; i3 < visibleUnits.size; i3++) {
                 Tile tile;
-                for (MapUnit j = (tile = (Tile)openList.items[i3]).firstUnit(); j != null; j = tile.nextUnit()) {
-                    if (isOpposing(selectedUnit.getStat(0), j.getStat(0)) && (categoryId == -1 || j.category == categoryId) &&
+                for (MapUnit j = (tile = (Tile)visibleUnits.items[i3]).firstUnit(); j != null; j = tile.nextUnit()) {
+                    if (isOpposing(activeUnit.getStat(0), j.getStat(0)) && (categoryId == -1 || j.category == categoryId) &&
                             j.state != 9) {
                         found = true;
                         if (targetList != null)
                             targetList.add(j);
-                        if (isPlayerUnit(selectedUnit) && j.isSiege() && compareUnitsByDistance(selectedUnit, j) == -2147483648)
+                        if (isPlayerUnit(activeUnit) && j.isCombatant() && compareUnitsByDistance(activeUnit, j) == -2147483648)
                             j.flagVisible = true;
                     }
                 }
@@ -520,31 +520,31 @@ public final class GameScreen extends Engine {
     }
 
     static boolean isPlayerUnit(MapUnit unit) {
-        return (unit != null && unit.getStat(0) == playerId);
+        return (unit != null && unit.getStat(0) == scrollY);
     }
 
     public static final void placeNearUnit(MapUnit target) {
         Tile best = null;
         int bestScore = Integer.MIN_VALUE;
-        for (int i1 = 0; i1 < gridHeight2; i1++) {
-            for (int j = 0; j < mapHeight; j++) {
+        for (int i1 = 0; i1 < mapPixelHeight; i1++) {
+            for (int j = 0; j < mapPixelWidth; j++) {
                 Tile tile;
-                if ((tile = tileGrid[i1][j]).owner != null) {
-                    if (tile.owner == target) {
+                if ((tile = tiles[i1][j]).occupant != null) {
+                    if (tile.occupant == target) {
                         for (int n = 0; n < 6; n++) {
-                            getNeighborOffset(tile.col, tile.row, n, cellCoords);
-                            if (isInBounds(cellCoords[0], cellCoords[1]) &&
-                                    !isBorderTile(cellCoords[0], cellCoords[1]) &&
-                                    tileGrid[cellCoords[0]][cellCoords[1]].owner == null) {
-                                Tile candidate = tileGrid[cellCoords[0]][cellCoords[1]];
+                            getNeighborOffset(tile.row, tile.col, n, softKeyLabels);
+                            if (isInBounds(softKeyLabels[0], softKeyLabels[1]) &&
+                                    !isBorderTile(softKeyLabels[0], softKeyLabels[1]) &&
+                                    tiles[softKeyLabels[0]][softKeyLabels[1]].occupant == null) {
+                                Tile candidate = tiles[softKeyLabels[0]][softKeyLabels[1]];
                                 int range = (target.getStat(18) <= 3) ? 5 : 15;
                                 int score = candidate.getFood() * range + candidate.getShields() * 7 + candidate.getTrade() * 10;
-                                if (isOwnedTile(candidate, true)) {
+                                if (isOwnedTileFlag(candidate, true)) {
                                     score += 30;
-                                } else if (isOwnedTile(candidate, false)) {
+                                } else if (isOwnedTileFlag(candidate, false)) {
                                     score += 10;
                                 }
-                                if (score > bestScore && manhattanDistance(target.posX, target.posY, candidate.col, candidate.row) <= 2) {
+                                if (score > bestScore && manhattanDistance(target.posX, target.posY, candidate.row, candidate.col) <= 2) {
                                     bestScore = score;
                                     best = candidate;
                                 }
@@ -557,33 +557,33 @@ public final class GameScreen extends Engine {
         if (best != null) {
             setTileOwner(best, target);
             moveUnitToCell(best);
-            resetPending(best.col, best.row, 1);
-            markVisible(best.col, best.row, 1);
-            if (target.getStat(0) == playerId)
-                expandTerritory(best.col, best.row, 1);
+            resetPending(best.row, best.col, 1);
+            markVisible(best.row, best.col, 1);
+            if (target.getStat(0) == scrollY)
+                expandTerritory(best.row, best.col, 1);
         }
     }
 
     // Moves units that may not stay on this tile to a free tile nearby.
     private static void moveUnitToCell(Tile tile) {
         MapUnit existing = tile.firstUnit();
-        ObjectList nearby = areaList;
-        collectArea(tile.col, tile.row, nearby, 3, true);
+        ObjectList nearby = nearbyCities;
+        markResource(tile.row, tile.col, nearby, 3, true);
         do {
-            if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.ownerId())) {
+            if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.getOwner())) {
                 for (int i1 = 0; i1 < nearby.size; i1++) {
                     Tile candidate;
                     if ((candidate = (Tile)nearby.items[i1]) != null &&
-                            (candidate.ownerId() == -1 || isTileOwnedBy(candidate, existing)) &&
+                            (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
                             !candidate.isBlocked() && candidate.moveCost > 0) {
                         tile.removeUnit(existing);
-                        existing.posX = candidate.col;
-                        existing.posY = candidate.row;
+                        existing.posX = candidate.row;
+                        existing.posY = candidate.col;
                         candidate.addUnit(existing);
                         existing.stopPath();
                         existing.clearTarget();
                         existing.screenX = tileColumnX(existing.posX, existing.posY);
-                        existing.screenY = existing.posX * mapWidth;
+                        existing.screenY = existing.posX * listSize;
                         break;
                     }
                 }
@@ -594,7 +594,7 @@ public final class GameScreen extends Engine {
     private static boolean isBlockedAt(MapUnit unit, boolean flag) {
         Tile tile = getTile(unit.posX, unit.posY);
         int k = unit.getStat(0);
-        int l = tile.ownerId();
+        int l = tile.getOwner();
         if (((l != -1 && isOpposing(k, l)) || (l == k && flag)) &&
                 tile.isDefended() && !tile.isBesieged())
             return true;
@@ -602,23 +602,23 @@ public final class GameScreen extends Engine {
     }
 
     private static void flushMessage() {
-        messageShown = true;
-        showMenu(choiceState, savedMode, hintText);
-        choiceState = -1;
-        menuPersist = savedPersist;
-        savedValue = entryCount;
+        titleVisible = true;
+        showMenu(captionIndex, captionX, captionText);
+        captionIndex = -1;
+        confirmOpen = captionVisible;
+        titleX = captionY;
     }
 
     private static void showMessage(int choice, int mode, String text) {
-        entryIndex = mode;
+        titleY = mode;
         int i1 = 0;
-        switch (currentScreen) {
+        switch (state) {
             case 8:
                 i1 = 4;
                 requestMenu(mode + 6, 1);
                 break;
             case 12:
-                i1 = menuParam;
+                i1 = subStateSelection;
                 break;
             case 26:
                 i1 = 15;
@@ -632,18 +632,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void showMessageKey(int choice, int mode, int keyId) {
-        showMenu(choice, mode, Util.formatKey(keyId));
+        showMenu(choice, mode, MathUtil.formatKey(keyId));
     }
 
     private static void showMenu(int choice, int paramInt2, String paramString) {
-        menuType = choice;
-        menuParam = paramInt2;
-        menuTitle = paramString;
-        saveStates(currentScreen);
+        subState = choice;
+        subStateSelection = paramInt2;
+        titleText = paramString;
+        saveStates(state);
         boolean flag1 = true;
-        customControls = false;
-        menuPersist = false;
-        menuClosable = true;
+        scrollTextDone = false;
+        confirmOpen = false;
+        confirmResult = true;
         if (choice == 15) {
             Engine.setItemState(3, 8, false);
         } else {
@@ -656,90 +656,90 @@ public final class GameScreen extends Engine {
                 break;
             case 18:
                 flag1 = false;
-                menuTitle = formatIntArg(70, "" + getUnitPower(inspectedUnit));
+                titleText = formatIntArg(70, "" + getUnitPower(attackingUnit));
                 break;
             case 20:
                 flag1 = false;
-                menuTitle = formatIntArg(65, getText(textIndex));
+                titleText = formatIntArg(65, getText(scrollStep));
                 break;
             case 21:
             case 22:
                 flag1 = false;
-                menuClosable = false;
-                customControls = true;
-                menuControlSet = 35;
-                menuControlId = 10;
-                menuSecondaryId = 11;
-                menuRow = 40;
-                menuMode = 6;
+                confirmResult = false;
+                scrollTextDone = true;
+                subStateCount = 35;
+                subStateTimer = 10;
+                subStateStep = 11;
+                scrollTextOffset = 40;
+                subStateValue = 6;
                 if (choice == 21) {
-                    menuTitle = formatIntArg(45, Util.formatKey(107 + difficulty2 + 1));
+                    titleText = formatIntArg(45, MathUtil.formatKey(107 + research + 1));
                     break;
                 }
-                menuTitle = formatIntArg(46, getText(entryIndex));
+                titleText = formatIntArg(46, getText(titleY));
                 break;
             case 26:
-                menuClosable = false;
+                confirmResult = false;
             case 23:
             case 24:
             case 25:
             case 27:
-                menuVariant = 1;
+                minimapScrollX = 1;
             case 28:
-                customControls = true;
+                scrollTextDone = true;
                 flag1 = false;
-                menuControlSet = 35;
-                menuControlId = 10;
-                menuSecondaryId = 11;
-                menuMode = 6;
+                subStateCount = 35;
+                subStateTimer = 10;
+                subStateStep = 11;
+                subStateValue = 6;
                 break;
             case 29:
-                menuVariant = 0;
+                minimapScrollX = 0;
             case 30:
-                customControls = true;
+                scrollTextDone = true;
                 flag1 = false;
-                menuControlSet = 3;
-                menuControlId = 4;
-                menuSecondaryId = 5;
-                menuMode = 3;
+                subStateCount = 3;
+                subStateTimer = 4;
+                subStateStep = 5;
+                subStateValue = 3;
                 break;
             case 31:
-                customControls = true;
+                scrollTextDone = true;
                 flag1 = false;
-                menuClosable = false;
-                menuControlSet = 9;
-                menuControlId = 4;
-                menuSecondaryId = -1;
-                menuMode = 3;
+                confirmResult = false;
+                subStateCount = 9;
+                subStateTimer = 4;
+                subStateStep = -1;
+                subStateValue = 3;
                 break;
         }
-        if (!customControls) {
-            menuControlSet = 3;
-            menuControlId = 4;
-            menuSecondaryId = 5;
-            menuMode = 3;
+        if (!scrollTextDone) {
+            subStateCount = 3;
+            subStateTimer = 4;
+            subStateStep = 5;
+            subStateValue = 3;
         }
-        if (currentScreen != 12 && currentScreen != 14)
-            dirIndex = currentScreen;
-        if (currentScreen == 18)
-            dirIndex = 8;
+        if (state != 12 && state != 14)
+            subtitleWidth = state;
+        if (state == 18)
+            subtitleWidth = 8;
         queueScreen(12, flag1, true);
     }
 
     private static int getUnitPower(MapUnit unit) {
         int i = unit.getStat(1) * 10;
-        if (currentSide == playerId)
-            if (playerId == 20)
+        if (scrollLimit == scrollY)
+            if (scrollY == 20)
                 i += i / 2;
         return i;
     }
 
     private static void setStatusText(String text, int stat, boolean flag1, boolean flag2, int stepFlags) {
-        statusText = text;
-        pendingTarget = stat;
-        statusActive = true;
-        statusConfirmed = false;
-        pendingFlags = stepFlags;
+        saveName = text;
+        confirmSelection = stat;
+        saveExists = true;
+        saveRequested = false;
+        saveSlot = stepFlags;
         queueScreen(13, flag1, true);
     }
 

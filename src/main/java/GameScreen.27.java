@@ -50,120 +50,120 @@
 //   public static void insertId(int id, boolean flag)
 //   private static int findTriggerParam(int param, int eventIndex, int dataPos)
 public final class GameScreen extends Engine {
-    private static short mode = 0;
-    public static int currentScreen = -1;
-    public static int currentScreen2 = -1;
-    private static boolean paused2;
-    private static boolean dirty2;
-    private static int moveCount;
-    private static int[] pathBuffer;
-    private static int loadPackIndex;
-    private static byte[] cursorSteps = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static boolean bonusMode;
-    private static boolean continueRequested = false;
-    private static int currentLevel;
-    private static boolean active2;
-    private static byte[][] stateTable;
-    private static int cursorRow;
-    private static int[] counts;
-    private static int dialogIndex;
-    private static int actionCount2;
-    private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-    private static short[] defenseTable = {0, 0, 100, 250, 450, 700, 999};
-    private static boolean auxToggle;
-    private static boolean altToggle;
-    private static int tileStride = 0;
-    private static short[][] pendingEvents;
-    private static ObjectList unitList = new ObjectList();
-    private static Sprite[] panels = new Sprite[2];
-    private static boolean hintExtraState = false;
-    private static int boundLeft;
-    private static int boundTop;
-    public static int playerId;
-    private static int bgOffset;
-    private static int expenseBase;
-    public static int accumulated;
-    private static byte[] dirtySides = new byte[27];
-    private static boolean extraOptionShown;
-    private static boolean sideToggle = false;
-    private static boolean enabled = true;
-    private static boolean menuOptionShown;
-    private static int cursorRange;
-    private static boolean drawEnabled = true;
-    private static boolean[] visited = new boolean[55];
-    private static boolean bgmPlaying;
-    private static byte[] saveData;
-    private static int currentItem = -1;
-    private static boolean dirty;
-    private static byte[] actorIds;
-    private static byte[] actorSubIds;
-    private static byte[] actorTable;
-    private static boolean hasBonus;
-    private static boolean[] activeFlags;
-    private static boolean inputLocked;
-    private static boolean alternateRule;
-    private static boolean allyNearby;
-    static boolean autoMode;
-    private static short[] valueSet;
-    private static byte[] cityLevelData;
-    public static Panel activeSound;
-    private static byte[][] actionTable;
-    private static int chosenCell;
-    private static boolean autoEndTurn;
-    private static boolean ruleEnabled;
-    private static int cursorMode;
-    private static boolean autoFire;
-    private static boolean autoToggle;
-    private static short[][] buildingTable;
-    private static boolean buildingUnlocked;
-    private static boolean hasMoney;
-    private static int[] categoryIds;
-    private static boolean[] capturable;
-    private static boolean pendingStepActive;
-    private static boolean keyResetEnabled;
-    private static int lastKey;
-    private static byte[] flags;
-    private static int difficulty;
-    private static boolean introShown;
-    private static boolean canRetreat;
-    private static int chainCount2;
-    private static boolean isDemo;
-    private static boolean campaignMode;
-    public static ObjectList openList;
-    private static int entryIndex;
-    private static int pendingStep;
-    private static boolean pendingFlagA;
-    private static boolean pendingFlagB;
-    private static int resultCode;
-    private static String hintText;
-    private static int animFrame2;
-    private static int decorCount;
-    private static boolean[][] blockedTiles;
-    private static boolean[][] lockedBuildings;
-    private static boolean fieldLocked;
-    private static boolean fieldOpen;
-    private static boolean[] paintedRows;
-    private static boolean doorOpen;
-    private static boolean chainPending;
-    static boolean jumpMode;
-    public static short[] bonusValues;
-    private static short[] bonusFlags;
-    private static Sprite aiPlanner;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    public static int nextState = -1;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static int stateTimer;
+    private static int[] paletteColors;
+    private static int layoutWidth;
+    private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+    private static boolean menuOpen;
+    private static boolean menuClosing = false;
+    private static int menuItemCount;
+    private static boolean resourcesLoaded;
+    private static byte[][] riverLayers;
+    private static int riverCount;
+    private static int[] tileColors;
+    private static int visibilityCount;
+    private static int selectedCity;
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
+    private static boolean paused;
+    private static boolean hidden;
+    private static int listSize = 0;
+    private static short[][] tileCache;
+    private static ObjectList pendingUnits = new ObjectList();
+    private static Sprite[] cursorSprites = new Sprite[2];
+    private static boolean vibrationEnabled = false;
+    private static int clipWidth;
+    private static int clipHeight;
+    public static int scrollY;
+    private static int scrollStep;
+    private static int combatFrame;
+    public static int gold;
+    private static byte[] techProgress = new byte[27];
+    private static boolean techChosen;
+    private static boolean techScreenOpen = false;
+    private static boolean messagesEnabled = true;
+    private static boolean chartVisible;
+    private static int dialogX;
+    private static boolean fullRepaint = true;
+    private static boolean[] tutorialShown = new boolean[55];
+    private static boolean tutorialActive;
+    private static byte[] tutorialPages;
+    private static int tutorialStep = -1;
+    private static boolean justShown;
+    private static byte[] channelVolumes;
+    private static byte[] channelTracks;
+    private static byte[] channelPriorities;
+    private static boolean textWrap;
+    private static boolean[] resourceLoaded;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    private static boolean resourceDone;
+    static boolean lowMemory;
+    private static short[] eventTable;
+    private static byte[] unitDefense;
+    public static Panel clickSound;
+    private static byte[][] productionLists;
+    private static int diplomacyOffer;
+    private static boolean treatyPending;
+    private static boolean warDeclared;
+    private static int warTarget;
+    private static boolean aiSkipped;
+    private static boolean aiAttacking;
+    private static short[][] reportTable;
+    private static boolean reportOpen;
+    private static boolean showGrid;
+    private static int[] pathYs;
+    private static boolean[] pathClosed;
+    private static boolean pathValid;
+    private static boolean pathByBoat;
+    private static int goToX;
+    private static byte[] exploreXs;
+    private static int musicIndex;
+    private static boolean drawCoast;
+    private static boolean drawRivers;
+    private static int waveTimer;
+    private static boolean fogEnabled;
+    private static boolean fogDirty;
+    public static ObjectList visibleUnits;
+    private static int titleY;
+    private static int confirmSelection;
+    private static boolean saveExists;
+    private static boolean saveRequested;
+    private static int saveSlot;
+    private static String saveName;
+    private static int saveProgress;
+    private static int saveTimer;
+    private static boolean[][] unitAvailable;
+    private static boolean[][] buildingAvailable;
+    private static boolean availabilityDirty;
+    private static boolean availabilityReset;
+    private static boolean[] wondersBuilt;
+    private static boolean wondersDirty;
+    private static boolean wonderAnnounced;
+    static boolean replayMode;
+    public static short[] replayYears;
+    private static short[] replayScores;
+    private static Sprite menuSprite;
 
     private static void runHintStage(int step) {
         switch (step) {
             case 0:
                 {
                     setAllStatesDone();
-                    Engine.showText(9, 3, hintText);
-                    showScreen(resultCode);
-                    if (currentScreen2 == 14) {
+                    Engine.showText(9, 3, saveName);
+                    showScreen(saveSlot);
+                    if (nextState == 14) {
                         cancelState(9);
                     }
                     int slot = 9;
                     setStateWith(9, 2);
-                    if (hintExtraState) {
+                    if (vibrationEnabled) {
                         int slot2 = 61;
                         setStateWith(61, 2);
                     }
@@ -171,41 +171,41 @@ public final class GameScreen extends Engine {
                     return;
                 }
             case 1:
-                hintText = null;
-                if (currentScreen2 == 8) {
-                    dirty = true;
+                saveName = null;
+                if (nextState == 8) {
+                    justShown = true;
                 }
                 break;
             case 2:
                 if (consumeActionPress()) {
-                    saveStates(currentScreen);
+                    saveStates(state);
                     requestBackIfIdle();
-                    cursorRange = 13;
+                    dialogX = 13;
                     queueScreen(14, false, true);
                     return;
                 }
-                if (keyResetEnabled && lastKey == 9) {
+                if (pathByBoat && goToX == 9) {
                     requestScreen(31, 1);
                     int slot = 9;
                     resetColumnState(9, false);
                 }
-                if (pendingStepActive) {
-                    if (pendingFlagB) {
-                        int pendingStep1 = pendingStep;
-                        byte[] steps = cursorSteps;
+                if (pathValid) {
+                    if (saveRequested) {
+                        int pendingStep1 = confirmSelection;
+                        byte[] steps = priceTable;
                         int slot = pendingStep1;
                         setLevelData(pendingStep1, steps, false);
                     } else {
-                        queueScreen(pendingStep, true, pendingFlagA);
+                        queueScreen(confirmSelection, true, saveExists);
                     }
-                    dirty = true;
+                    justShown = true;
                     return;
                 }
                 break;
             case 3:
                 Engine.setState(3, 8);
-                if (currentScreen2 != 18 && currentScreen2 != 13 && !autoMode && currentScreen2 != 14) {
-                    Engine.layers[Engine.layerIndex].draw(GameCanvas.canvas, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
+                if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
+                    Engine.layers[Engine.layerIndex].draw(MathUtil.canvas, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
                     return;
                 }
                 break;
@@ -219,49 +219,49 @@ public final class GameScreen extends Engine {
             case 0:
                 setAllStatesDone();
                 showScreen(1);
-                if (animFrame2 == 1) {
-                    flags[3] = 1;
-                    setSlotValue(currentLevel, 2);
-                    if (currentLevel + 1 < 18 && getSlotValue(currentLevel + 1) == 0) {
-                        setSlotValue(currentLevel + 1, 1);
+                if (saveProgress == 1) {
+                    exploreXs[3] = 1;
+                    setSlotValue(menuItemCount, 2);
+                    if (menuItemCount + 1 < 18 && getSlotValue(menuItemCount + 1) == 0) {
+                        setSlotValue(menuItemCount + 1, 1);
                     }
-                    if (difficulty == 1) {
-                        deleteStore(getDataFileName(difficulty));
+                    if (musicIndex == 1) {
+                        deleteStore(getDataFileName(musicIndex));
                     }
                     saveCiv();
                 }
-                requestMenu(animFrame2 == 1 ? 10 : 4, 1);
+                requestMenu(saveProgress == 1 ? 10 : 4, 1);
                 return;
             case 2:
-                if (GameCanvas.isPressed(5)) {
-                    if (difficulty != 1) {
+                if (MathUtil.isPressed(5)) {
+                    if (musicIndex != 1) {
                         showMessageKey(11, 0, 54);
                         return;
                     }
-                    if (currentLevel == 17) {
+                    if (menuItemCount == 17) {
                         int choice = 1;
-                        if (animFrame2 == 1) {
-                            if (flags[2] == 0) {
+                        if (saveProgress == 1) {
+                            if (exploreXs[2] == 0) {
                                 choice = 0;
                                 int slot = 33;
                                 queueScreen(33, true, true);
                             } else {
-                                byte[] steps = cursorSteps;
+                                byte[] steps = priceTable;
                                 int slot = 4;
                                 setLevelData(4, steps, false);
                             }
                         } else {
-                            byte[] steps = cursorSteps;
+                            byte[] steps = priceTable;
                             int slot = 7;
                             setLevelData(7, steps, false);
                         }
                         if (choice != 0) {
-                            deleteStore(getDataFileName(difficulty));
+                            deleteStore(getDataFileName(musicIndex));
                         }
                         return;
                     }
-                    continueRequested = true;
-                    byte[] steps = cursorSteps;
+                    menuClosing = true;
+                    byte[] steps = priceTable;
                     int slot = 7;
                     setLevelData(7, steps, false);
                     return;
@@ -269,11 +269,11 @@ public final class GameScreen extends Engine {
                 break;
             case 3:
                 {
-                    int textId = animFrame2 == 2 ? 1780 : 1779;
+                    int textId = saveProgress == 2 ? 1780 : 1779;
                     if (randomChance()) {
-                        panels[1].draw(GameCanvas.canvas, GameCanvas.getText(textId), 120, 160, 17);
+                        cursorSprites[1].draw(MathUtil.canvas, MathUtil.getText(textId), 120, 160, 17);
                     }
-                    panels[0].draw(GameCanvas.canvas, GameCanvas.getText(40), 120, 267, 17);
+                    cursorSprites[0].draw(MathUtil.canvas, MathUtil.getText(40), 120, 267, 17);
                     break;
                 }
             default:
@@ -282,39 +282,39 @@ public final class GameScreen extends Engine {
     }
 
     private static void consumeItems() {
-        if (!isDemo) {
+        if (!fogEnabled) {
             return;
         }
-        if (containsId(12) || containsId(17) || containsId(9) || containsId(25)) {
-            for (int i = 0; i < dirtySides.length; i++) {
+        if (hasEntry(12) || hasEntry(17) || hasEntry(9) || hasEntry(25)) {
+            for (int i = 0; i < techProgress.length; i++) {
                 byte side;
-                if ((side = dirtySides[i]) == playerId) {
-                    collectUnits(side, openList);
+                if ((side = techProgress[i]) == scrollY) {
+                    collectUnits(side, visibleUnits);
                     ObjectList list;
-                    if ((list = openList).size == 0) {
-                        currentItem = -1;
+                    if ((list = visibleUnits).size == 0) {
+                        tutorialStep = -1;
                     }
-                    if (!campaignMode) {
+                    if (!fogDirty) {
                         continue;
                     }
                 }
                 if (side != -1 && side != 4 && canUseItem(0, side)) {
                     byte removedSide = side;
                     int k = 0;
-                    while (k < dirtySides.length) {
-                        if (dirtySides[k] != removedSide) {
+                    while (k < techProgress.length) {
+                        if (techProgress[k] != removedSide) {
                             k++;
                             continue;
                         }
                         // shift the remaining sides left over the removed one
-                        for (int m = k; m < dirtySides.length - 1; m++) {
-                            dirtySides[m] = dirtySides[m + 1];
+                        for (int m = k; m < techProgress.length - 1; m++) {
+                            techProgress[m] = techProgress[m + 1];
                         }
                         break;
                     }
                     ObjectList units;
-                    for (int u = 0; u < (units = unitList).size; u++) {
-                        ObjectList unitsRef = unitList;
+                    for (int u = 0; u < (units = pendingUnits).size; u++) {
+                        ObjectList unitsRef = pendingUnits;
                         int index = u;
                         ObjectList listAlias = unitsRef;
                         MapUnit unit;
@@ -323,8 +323,8 @@ public final class GameScreen extends Engine {
                             u--;
                         }
                     }
-                    if (side != playerId) {
-                        entryIndex = side;
+                    if (side != scrollY) {
+                        titleY = side;
                         int value = 4;
                         int id = 22;
                         showMenu(22, value, (String) null);
@@ -336,68 +336,68 @@ public final class GameScreen extends Engine {
     }
 
     private static void updateStatus() {
-        if (pendingEvents.length == 0) {
+        if (tileCache.length == 0) {
             return;
         }
-        int zeroDecor = decorCount <= 0 ? 1 : 0;
-        if (containsId(17) || containsId(9) || containsId(10) || containsId(25) || containsId(12)) {
-            removeId(9);
-            removeId(10);
+        int zeroDecor = saveTimer <= 0 ? 1 : 0;
+        if (hasEntry(17) || hasEntry(9) || hasEntry(10) || hasEntry(25) || hasEntry(12)) {
+            removeEntry(9);
+            removeEntry(10);
         }
-        if (!hasKey(playerId)) {
-            animFrame2 = 2;
+        if (!hasSide(scrollY)) {
+            saveProgress = 2;
         }
         if (zeroDecor != 0) {
-            animFrame2 = 1;
+            saveProgress = 1;
         }
-        if (animFrame2 != 0) {
+        if (saveProgress != 0) {
             queueScreen(19, false, true);
         }
     }
 
     private static boolean canUseItem(int type, int itemId) {
         if (itemId != -1) {
-            if (type == 0 && bonusFlags[itemId] > 0) {
+            if (type == 0 && replayScores[itemId] > 0) {
                 return false;
             }
             ObjectList units;
-            for (int i = 0; i < (units = unitList).size; i++) {
-                ObjectList unitsRef = unitList;
+            for (int i = 0; i < (units = pendingUnits).size; i++) {
+                ObjectList unitsRef = pendingUnits;
                 int index = i;
                 ObjectList listAlias = unitsRef;
                 MapUnit unit;
                 int cat = (unit = (MapUnit) unitsRef.items[index]).category;
-                if (type == 1 && bonusValues[itemId] > 0) {
+                if (type == 1 && replayYears[itemId] > 0) {
                     return false;
                 }
                 if (type == 0 && !unit.isCity() && unit.getStat(4) == 0) {
                     cat = 0;
                 }
-                if (cat == type && (unit.getOwner() == itemId || itemId == -1 && unit.getOwner() != playerId) && (type == 0 || unit.getStat(4) != 1)) {
+                if (cat == type && (unit.getOwner() == itemId || itemId == -1 && unit.getOwner() != scrollY) && (type == 0 || unit.getStat(4) != 1)) {
                     return false;
                 }
             }
             return true;
         }
         boolean allowed = true;
-        for (int i = 0; i < dirtySides.length
-                && (dirtySides[i] == -1 || dirtySides[i] == playerId || dirtySides[i] == 4 || (allowed &= canUseItem(type, dirtySides[i]))); i++) {}
+        for (int i = 0; i < techProgress.length
+                && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || (allowed &= canUseItem(type, techProgress[i]))); i++) {}
         return allowed;
     }
 
     private static void fireTriggers(int eventId, int[] args) {
         try {
-            for (int i = 0; i < pendingEvents.length; i++) {
+            for (int i = 0; i < tileCache.length; i++) {
                 int match = 0;
-                if (pendingEvents[i] != null) {
-                    short eventType = pendingEvents[i][0];
-                    short stepIndex = pendingEvents[i][1];
+                if (tileCache[i] != null) {
+                    short eventType = tileCache[i][0];
+                    short stepIndex = tileCache[i][1];
                     if (eventId == eventType) {
                         match = 1;
                         if (args != null) {
                             // args holds (param, expected value) pairs
                             for (int k = 0; k < args.length; k += 2) {
-                                if (findTriggerParam(args[k], i, 1) != args[k + 1]) {
+                                if (getTriggerParam(args[k], i, 1) != args[k + 1]) {
                                     match = 0;
                                     break;
                                 }
@@ -406,8 +406,8 @@ public final class GameScreen extends Engine {
                     }
                     if (match != 0) {
                         int pos = 2 + stepIndex * 2;
-                        executeTrigger(i, pendingEvents[i][pos++], pos);
-                        pendingEvents[i] = null;
+                        executeTrigger(i, tileCache[i][pos++], pos);
+                        tileCache[i] = null;
                     }
                 }
             }
@@ -424,41 +424,41 @@ public final class GameScreen extends Engine {
             exit: switch (type) {
                 case 0:
                     {
-                        int param9 = findTriggerParam(9, eventIndex, dataPos);
-                        int param15 = findTriggerParam(15, eventIndex, dataPos);
-                        int param10 = findTriggerParam(10, eventIndex, dataPos);
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
+                        int param9 = getTriggerParam(9, eventIndex, dataPos);
+                        int param15 = getTriggerParam(15, eventIndex, dataPos);
+                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
                         if (param9 != 3 && param9 != 2) {
-                            if (param2 != playerId && !hasKey(param2)) {
+                            if (param2 != scrollY && !hasSide(param2)) {
                                 break;
                             }
                             queueText(param10, param9, param2);
                             return;
                         }
-                        if (currentScreen != 14 && currentScreen != 12) {
-                            showDialog(param15, param10, param9 == 2);
+                        if (state != 14 && state != 12) {
+                            showMessage(param15, param10, param9 == 2);
                         }
                         new StringBuffer().append("Trigger hint show: text=").append(param10);
                         return;
                     }
                 case 1:
-                    hideDialog(false);
+                    hideMessage(false);
                     return;
                 case 2:
-                    assignSlot(findTriggerParam(10, eventIndex, dataPos), findTriggerParam(16, eventIndex, dataPos));
+                    assignSlot(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
                     return;
                 case 3:
                     {
-                        int param10 = findTriggerParam(10, eventIndex, dataPos);
-                        int param16 = findTriggerParam(16, eventIndex, dataPos);
+                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int param16 = getTriggerParam(16, eventIndex, dataPos);
                         if (param10 != -1) {
                             int target = param10;
                             // a negative entry marks a locked building; unlock the first match
-                            found: for (int r = 0; r < buildingTable.length; r++) {
-                                for (int c = 0; c < buildingTable[r].length; c++) {
-                                    if (buildingTable[r][c] == -target) {
-                                        buildingUnlocked = true;
-                                        buildingTable[r][c] = (short) target;
+                            found: for (int r = 0; r < reportTable.length; r++) {
+                                for (int c = 0; c < reportTable[r].length; c++) {
+                                    if (reportTable[r][c] == -target) {
+                                        reportOpen = true;
+                                        reportTable[r][c] = (short) target;
                                         requestScreen(42, 1);
                                         break found;
                                     }
@@ -466,23 +466,23 @@ public final class GameScreen extends Engine {
                             }
                         }
                         if (param16 == 0) {
-                            decorCount--;
+                            saveTimer--;
                             return;
                         }
                         break;
                     }
                 case 4:
                     {
-                        int param7 = findTriggerParam(7, eventIndex, dataPos);
-                        boolean show = findTriggerParam(2, eventIndex, dataPos) == playerId;
+                        int param7 = getTriggerParam(7, eventIndex, dataPos);
+                        boolean show = getTriggerParam(2, eventIndex, dataPos) == scrollY;
                         int item = param7;
                         setItemState(param7, show, true);
                         return;
                     }
                 case 5:
                     {
-                        int param7 = findTriggerParam(7, eventIndex, dataPos);
-                        visited[param7] = true;
+                        int param7 = getTriggerParam(7, eventIndex, dataPos);
+                        tutorialShown[param7] = true;
                         updateAvailability(true);
                         updateAvailability(false);
                         markPrerequisites(param7);
@@ -491,41 +491,41 @@ public final class GameScreen extends Engine {
                 case 6:
                 case 7:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        if (type == 7 && hasKey(param2) || type != 7) {
-                            int param0 = findTriggerParam(0, eventIndex, dataPos);
-                            int param4 = findTriggerParam(4, eventIndex, dataPos);
-                            int param3 = findTriggerParam(3, eventIndex, dataPos);
-                            int param11 = findTriggerParam(11, eventIndex, dataPos);
-                            int param12 = findTriggerParam(12, eventIndex, dataPos);
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        if (type == 7 && hasSide(param2) || type != 7) {
+                            int param0 = getTriggerParam(0, eventIndex, dataPos);
+                            int param4 = getTriggerParam(4, eventIndex, dataPos);
+                            int param3 = getTriggerParam(3, eventIndex, dataPos);
+                            int param11 = getTriggerParam(11, eventIndex, dataPos);
+                            int param12 = getTriggerParam(12, eventIndex, dataPos);
                             for (int i = 0; i < param0; i++) {
                                 spawnUnit(param3, param2, param11, param12, param4);
                             }
-                            chainPending = true;
+                            wonderAnnounced = true;
                             return;
                         }
                         break;
                     }
                 case 8:
                     {
-                        int param11 = findTriggerParam(11, eventIndex, dataPos);
-                        int param12 = findTriggerParam(12, eventIndex, dataPos);
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
                         MapUnit unit;
-                        (unit = spawnUnit(0, param2, param11, param12, findTriggerParam(4, eventIndex, dataPos))).buildUnit();
-                        bonusFlags[param2]--;
+                        (unit = spawnUnit(0, param2, param11, param12, getTriggerParam(4, eventIndex, dataPos))).foundCity();
+                        replayScores[param2]--;
                         return;
                     }
                 case 9:
                     {
-                        int param11 = findTriggerParam(11, eventIndex, dataPos);
-                        int param12 = findTriggerParam(12, eventIndex, dataPos);
-                        int param4 = findTriggerParam(4, eventIndex, dataPos);
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        int param4 = getTriggerParam(4, eventIndex, dataPos);
                         int occupied = 0;
-                        collectNearby(param11, param12, openList, param4);
+                        collectNearby(param11, param12, visibleUnits, param4);
                         ObjectList list;
-                        for (int k = 0; k < (list = openList).size; k++) {
-                            ObjectList listRef = openList;
+                        for (int k = 0; k < (list = visibleUnits).size; k++) {
+                            ObjectList listRef = visibleUnits;
                             int index = k;
                             ObjectList listAlias = listRef;
                             Tile tile;
@@ -536,51 +536,51 @@ public final class GameScreen extends Engine {
                         }
                         if (occupied == 0) {
                             MapUnit unit;
-                            (unit = spawnUnit(0, findTriggerParam(2, eventIndex, dataPos), param11, param12, param4)).buildUnit();
+                            (unit = spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), param11, param12, param4)).foundCity();
                             return;
                         }
                         break;
                     }
                 case 10:
-                    findPlayerUnit(findTriggerParam(11, eventIndex, dataPos), findTriggerParam(12, eventIndex, dataPos))
-                            .setUpgradeFlag(findTriggerParam(5, eventIndex, dataPos), 2);
+                    findPlayerUnit(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos))
+                            .setUpgradeFlag(getTriggerParam(5, eventIndex, dataPos), 2);
                     return;
                 case 11:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        int param3 = findTriggerParam(3, eventIndex, dataPos);
-                        int side = param2 == playerId ? 0 : 1;
-                        blockedTiles[side][param3] = true;
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        unitAvailable[side][param3] = true;
                         return;
                     }
                 case 12:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        int param3 = findTriggerParam(3, eventIndex, dataPos);
-                        int side = param2 == playerId ? 0 : 1;
-                        blockedTiles[side][param3] = false;
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        unitAvailable[side][param3] = false;
                         return;
                     }
                 case 13:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        int param5 = findTriggerParam(5, eventIndex, dataPos);
-                        int side = param2 == playerId ? 0 : 1;
-                        lockedBuildings[side][param5] = true;
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        buildingAvailable[side][param5] = true;
                         return;
                     }
                 case 14:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        int param5 = findTriggerParam(5, eventIndex, dataPos);
-                        int side = param2 == playerId ? 0 : 1;
-                        lockedBuildings[side][param5] = false;
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        buildingAvailable[side][param5] = false;
                         return;
                     }
                 case 15:
                     {
-                        int param11 = findTriggerParam(11, eventIndex, dataPos);
-                        int param12 = findTriggerParam(12, eventIndex, dataPos);
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
                         addEffect(param11, param12, 1, false);
                         scrollToTile(param11, param12, false);
                         return;
@@ -588,19 +588,19 @@ public final class GameScreen extends Engine {
                 case 16:
                 case 34:
                     {
-                        int param11 = findTriggerParam(11, eventIndex, dataPos);
-                        int param12 = findTriggerParam(12, eventIndex, dataPos);
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
                         int posX = param11;
                         int posY = param12;
                         int key = param11;
                         int idx = 0;
                         int found;
                         while (true) {
-                            if (idx >= actorTable.length) {
+                            if (idx >= channelPriorities.length) {
                                 found = -1;
                                 break;
                             }
-                            if (actorIds[idx] == key && actorSubIds[idx] == posY) {
+                            if (channelVolumes[idx] == key && channelTracks[idx] == posY) {
                                 found = idx;
                                 break;
                             }
@@ -614,7 +614,7 @@ public final class GameScreen extends Engine {
                 case 18:
                     {
                         boolean show = type == 17;
-                        int param13 = findTriggerParam(13, eventIndex, dataPos);
+                        int param13 = getTriggerParam(13, eventIndex, dataPos);
                         if (eventIndex == 59 || eventIndex == 76 || eventIndex == 81 || eventIndex == 97 || eventIndex == 71) {
                             Engine.setOption(62, 0, false);
                         }
@@ -640,9 +640,9 @@ public final class GameScreen extends Engine {
                             case 15:
                             case 16:
                                 Engine.setOption(62, 6, show);
-                                hasMoney = show;
+                                showGrid = show;
                                 if (!show) {
-                                    paintFrame(GameCanvas.canvas);
+                                    paintFrame(MathUtil.canvas);
                                     return;
                                 }
                                 break;
@@ -658,32 +658,32 @@ public final class GameScreen extends Engine {
                         break;
                     }
                 case 19:
-                    accumulated = findTriggerParam(0, eventIndex, dataPos);
+                    gold = getTriggerParam(0, eventIndex, dataPos);
                     updateStatusPanel(true);
                     return;
                 case 20:
                 case 21:
                     {
-                        int param14 = findTriggerParam(14, eventIndex, dataPos);
+                        int param14 = getTriggerParam(14, eventIndex, dataPos);
                         int flag = type == 20 ? 1 : 0;
-                        activeFlags[param14] = flag == 0;
+                        resourceLoaded[param14] = flag == 0;
                         return;
                     }
                 case 22:
                 case 23:
-                    inputLocked = type == 23;
+                    resourceError = type == 23;
                     return;
                 case 24:
                     {
-                        expandTerritory(findTriggerParam(11, eventIndex, dataPos), findTriggerParam(12, eventIndex, dataPos), findTriggerParam(4, eventIndex, dataPos));
+                        expandTerritory(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), getTriggerParam(4, eventIndex, dataPos));
                         return;
                     }
                 case 25:
                     {
-                        int param3 = findTriggerParam(3, eventIndex, dataPos);
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
                         ObjectList units;
-                        for (int i = 0; i < (units = unitList).size; i++) {
-                            ObjectList unitsRef = unitList;
+                        for (int i = 0; i < (units = pendingUnits).size; i++) {
+                            ObjectList unitsRef = pendingUnits;
                             int index = i;
                             ObjectList listAlias = unitsRef;
                             MapUnit unit;
@@ -700,47 +700,47 @@ public final class GameScreen extends Engine {
                     deselectUnit();
                     return;
                 case 27:
-                    introShown = true;
+                    drawCoast = true;
                     return;
                 case 28:
-                    introShown = false;
+                    drawCoast = false;
                     return;
                 case 29:
-                    canRetreat = true;
+                    drawRivers = true;
                     return;
                 case 30:
-                    canRetreat = false;
+                    drawRivers = false;
                     return;
                 case 31:
                 case 32:
                     {
                         boolean show = type == 31;
                         int param13;
-                        switch (param13 = findTriggerParam(13, eventIndex, dataPos)) {
+                        switch (param13 = getTriggerParam(13, eventIndex, dataPos)) {
                             case 10:
-                                fieldLocked = false;
+                                availabilityDirty = false;
                                 Engine.setOption(34, 11, show);
                                 break;
                             case 15:
                             case 16:
                                 Engine.setValue(41, 0, show ? 3 : 5);
-                                capturable[41] = show;
+                                pathClosed[41] = show;
                                 if (!show) {
-                                    paintFrame(GameCanvas.canvas);
+                                    paintFrame(MathUtil.canvas);
                                     break;
                                 }
                                 return;
                             case 20:
                                 Engine.setOption(13, 16, show);
-                                bgmPlaying = show;
+                                tutorialActive = show;
                                 break;
                             case 21:
                                 Engine.setOption(12, 27, show);
-                                menuOptionShown = show;
+                                chartVisible = show;
                                 break;
                             case 23:
                                 Engine.setOption(10, 35, true);
-                                extraOptionShown = show;
+                                techChosen = show;
                                 return;
                             default:
                                 return;
@@ -748,56 +748,56 @@ public final class GameScreen extends Engine {
                         break;
                     }
                 case 35:
-                    fieldOpen = true;
+                    availabilityReset = true;
                     return;
                 case 36:
-                    fieldOpen = false;
+                    availabilityReset = false;
                     return;
                 case 37:
-                    doorOpen = true;
+                    wondersDirty = true;
                     return;
                 case 38:
-                    doorOpen = false;
+                    wondersDirty = false;
                     return;
                 case 39:
                     {
-                        int param3 = findTriggerParam(3, eventIndex, dataPos);
-                        paintedRows[param3] = true;
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        wondersBuilt[param3] = true;
                         return;
                     }
                 case 40:
                     {
-                        int param3 = findTriggerParam(3, eventIndex, dataPos);
-                        paintedRows[param3] = false;
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        wondersBuilt[param3] = false;
                         return;
                     }
                 case 41:
-                    scrollToTile(findTriggerParam(11, eventIndex, dataPos), findTriggerParam(12, eventIndex, dataPos), false);
+                    scrollToTile(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), false);
                     return;
                 case 42:
-                    animFrame2 = 2;
+                    saveProgress = 2;
                     return;
                 case 43:
-                    animFrame2 = 1;
+                    saveProgress = 1;
                     return;
                 case 44:
                     {
-                        int param0 = findTriggerParam(0, eventIndex, dataPos);
-                        accumulated += param0;
+                        int param0 = getTriggerParam(0, eventIndex, dataPos);
+                        gold += param0;
                         return;
                     }
                 case 45:
                     {
-                        int param2 = findTriggerParam(2, eventIndex, dataPos);
-                        int param18 = findTriggerParam(18, eventIndex, dataPos);
-                        if (autoEndTurn && hasKey(param2)) {
-                            int previousCursorMode = cursorMode;
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param18 = getTriggerParam(18, eventIndex, dataPos);
+                        if (treatyPending && hasSide(param2)) {
+                            int previousCursorMode = warTarget;
                             handleTile(param2);
                             flagIfEnabled(param2);
-                            if (param18 == 1 && previousCursorMode != cursorMode) {
+                            if (param18 == 1 && previousCursorMode != warTarget) {
                                 int target = param2;
-                                chosenCell = param2;
-                                runCommand(12, actionTable[12][1]);
+                                diplomacyOffer = param2;
+                                runCommand(12, productionLists[12][1]);
                             }
                             return;
                         }
@@ -805,31 +805,31 @@ public final class GameScreen extends Engine {
                     }
                 case 47:
                 case 48:
-                    alternateRule = type == 48;
+                    resourceBusy = type == 48;
                     return;
                 case 49:
                 case 50:
-                    ruleEnabled = type == 49;
+                    warDeclared = type == 49;
                     return;
                 case 51:
                     {
-                        int param0 = findTriggerParam(0, eventIndex, dataPos);
-                        expenseBase += param0;
+                        int param0 = getTriggerParam(0, eventIndex, dataPos);
+                        combatFrame += param0;
                         return;
                     }
                 case 52:
                 case 53:
-                    autoEndTurn = type == 52;
+                    treatyPending = type == 52;
                     return;
                 case 54:
                 case 55:
-                    jumpMode = type == 54;
+                    replayMode = type == 54;
                     return;
                 case 56:
-                    chainCount2++;
+                    waveTimer++;
                     return;
                 case 57:
-                    insertId(35, true);
+                    addEntry(35, true);
                     return;
                 default:
                     {

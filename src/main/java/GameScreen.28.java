@@ -1,121 +1,121 @@
 public final class GameScreen extends Engine {
-	private static boolean sessionStarted;
+	private static boolean optionResumed;
 
-	private static short mode = 0;
+	private static short repaintMode = 0;
 
-	public static int currentScreen = -1;
+	public static int state = -1;
 
-	private static int currentState = -1;
+	private static int previousState = -1;
 
-	private static byte[] buffer;
+	private static byte[] saveData;
 
-	private static int[] pathBuffer;
+	private static int[] paletteColors;
 
-	private static final int[][] groupTable = new int[][] {
+	private static final int[][] menuOrder = new int[][] {
 			{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
 			{0, 1, 7, 12, 14, 13, 22, 16, 17, 15, 21, 20, 18, 19, 23}
 		};
 
-	private static byte[][] stateTable;
+	private static byte[][] riverLayers;
 
-	private static int[] counts;
+	private static int[] tileColors;
 
-	private static boolean initialized = false;
+	private static boolean cityViewOpen = false;
 
-	private static short[] animTable;
+	private static short[] yearSteps;
 
-	private static short[] levelBoundaries = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+	private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
 
-	private static short[] eraYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+	private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
 
-	private static byte[] scrollSpeedTable = {0, 6, 10, 20, 30, 40, 50};
+	private static byte[] eraBonuses = {0, 6, 10, 20, 30, 40, 50};
 
-	private static ItemList unitList = new ItemList();
+	private static ObjectList pendingUnits = new ObjectList();
 
-	public static ItemList buildingList = new ItemList();
+	public static ObjectList enemyUnits = new ObjectList();
 
-	public static ItemList cityList = new ItemList();
+	public static ObjectList playerCities = new ObjectList();
 
-	public static ItemList fortList = new ItemList();
+	public static ObjectList enemyCities = new ObjectList();
 
-	public static MapUnit selectedUnit = null;
+	public static MapUnit activeUnit = null;
 
-	public static int gridWidth;
+	public static int mapPixelWidth;
 
-	public static int gridSize;
+	public static int mapPixelHeight;
 
-	public static int playerId;
+	public static int scrollY;
 
-	public static int currentSide;
+	public static int scrollLimit;
 
-	private static int bonusCount;
+	private static int combatTimer;
 
-	public static int treasury;
+	public static int attackStrength;
 
-	public static int accumulated;
+	public static int gold;
 
-	public static int unitCount;
+	public static int scienceRate;
 
-	private static byte[] civIds = new byte[27];
+	private static byte[] techProgress = new byte[27];
 
-	public static int[] captureCounts;
+	public static int[] knownTechs;
 
-	private static boolean stateChanged;
+	private static boolean techChosen;
 
-	private static boolean firstRun = true;
+	private static boolean messagesEnabled = true;
 
 	// ARGB colours
-	private static int[] highlightColors = {-1711279828, -1711341568, -1727941833};
+	private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
 
-	private static StringBuffer logBuffer;
+	private static StringBuffer textBuffer;
 
-	private static short[] setA;
+	private static short[] eventTable;
 
-	private static byte[] cityLevelData;
+	private static byte[] unitDefense;
 
-	private static byte[] cityFlagData;
+	private static byte[] unitMoves;
 
-	private static int currentBuildId;
+	private static int selectedUnitType;
 
-	private static ItemList cityList2;
+	private static ObjectList unitStack;
 
-	private static MapUnit pendingTarget2;
+	private static MapUnit lastUnit;
 
-	private static byte[][] animFrames2;
+	private static byte[][] buildingRequirements;
 
-	private static int cursorMode;
+	private static int warTarget;
 
-	private static int modeFlag;
+	private static int peaceTimer;
 
-	private static int prevTerrain;
+	private static int tributeAmount;
 
-	private static int[] categoryIds;
+	private static int[] reportCursor;
 
-	private static boolean actionReady;
+	private static boolean pathByBoat;
 
-	private static int lastKey;
+	private static int goToX;
 
-	private static int lastAction2;
+	private static int goToY;
 
-	private static int reachableCount;
+	private static int moveDirection;
 
-	private static boolean canRetreat;
+	private static boolean drawRivers;
 
-	public static ItemList openList;
+	public static ObjectList visibleUnits;
 
-	private static MapUnit capitalCity;
+	private static MapUnit focusedUnit;
 
-	private static int choiceState;
+	private static int subState;
 
-	private static boolean timerActive;
+	private static boolean titleVisible;
 
-	private static int winnerId;
+	private static int captionIndex;
 
-	private static int captureTotal;
+	private static int wonderTimer;
 
-	public static short[][] civUnitCounts;
+	public static short[][] replayEvents;
 
-	private static int inputMode;
+	private static int replayIndex;
 
 	private static boolean checkCondition(int reqParam, int reqType) {
 		boolean flag = false;
@@ -123,11 +123,11 @@ public final class GameScreen extends Engine {
 		try {
 			switch (reqType) {
 				case 0: {
-					int reqGroup = findTriggerParam(1, reqParam, 1);
-					int reqVal = findTriggerParam(2, reqParam, 1);
+					int reqGroup = getTriggerParam(1, reqParam, 1);
+					int reqVal = getTriggerParam(2, reqParam, 1);
 
-					if (bonusCount == reqGroup
-							&& (reqVal == -1 || reqVal == currentSide)) {
+					if (combatTimer == reqGroup
+							&& (reqVal == -1 || reqVal == scrollLimit)) {
 						flag = true;
 					}
 					break;
@@ -137,23 +137,23 @@ public final class GameScreen extends Engine {
 				case 2: {
 					boolean flag2 = false;
 
-					if (reqType == 1 || reachableCount > 0) {
+					if (reqType == 1 || moveDirection > 0) {
 						flag2 = true;
 					}
 
-					int reqCred = findTriggerParam(0, reqParam, 1);
+					int reqCred = getTriggerParam(0, reqParam, 1);
 
-					if (accumulated >= reqCred && flag2) {
+					if (gold >= reqCred && flag2) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 3: {
-					if (containsId(13)) {
-						int reqPop = findTriggerParam(0, reqParam, 1);
-						for (int i = 0; i < unitList.size; i++) {
-							MapUnit unit = (MapUnit) unitList.items[i];
+					if (hasEntry(13)) {
+						int reqPop = getTriggerParam(0, reqParam, 1);
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit = (MapUnit) pendingUnits.items[i];
 							if (unit.category == 0 && isPlayerUnit(unit)
 									&& unit.getStat(1) >= reqPop) {
 								flag = true;
@@ -165,18 +165,18 @@ public final class GameScreen extends Engine {
 				}
 
 				case 4: {
-					if (containsId(14)) {
-						int reqGroup = findTriggerParam(2, reqParam, 1);
-						if (reqGroup == currentSide)
+					if (hasEntry(14)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						if (reqGroup == scrollLimit)
 							flag = true;
 					}
 					break;
 				}
 
 				case 5: {
-					if (containsId(15)) {
-						int reqGroup = findTriggerParam(2, reqParam, 1);
-						if (reqGroup == currentSide)
+					if (hasEntry(15)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						if (reqGroup == scrollLimit)
 							flag = true;
 					}
 					break;
@@ -185,30 +185,30 @@ public final class GameScreen extends Engine {
 				case 6:
 				case 7:
 				case 25: {
-					if (containsId(16)) {
+					if (hasEntry(16)) {
 						if (reqType == 6 || reqType == 7) {
-							flag = triggerMatches(reqParam, 1, 1);
-							flag &= (cursorMode == 0 || reqType == 6);
+							flag = checkTrigger(reqParam, 1, 1);
+							flag &= (warTarget == 0 || reqType == 6);
 						} else
-							flag = triggerMatches(reqParam, 1, 3);
+							flag = checkTrigger(reqParam, 1, 3);
 					}
 					break;
 				}
 
 				case 8: {
-					if (containsId(17)) {
+					if (hasEntry(17)) {
 						int reqType1 = reqParam;
-						int reqPower = findTriggerParam(0, reqType1, 1);
-						int reqUnitType = findTriggerParam(2, reqType1, 1);
-						int reqCat = findTriggerParam(3, reqType1, 1);
+						int reqPower = getTriggerParam(0, reqType1, 1);
+						int reqUnitType = getTriggerParam(2, reqType1, 1);
+						int reqCat = getTriggerParam(3, reqType1, 1);
 
 						int count = 0;
-						for (int civ = 0; civ < civUnitCounts.length; civ++) {
-							if ((reqUnitType == -1 && civ != playerId || reqUnitType == civ)
-									&& civUnitCounts[civ] != null) {
-								for (int c = 0; c < civUnitCounts[civ].length; c++) {
+						for (int civ = 0; civ < replayEvents.length; civ++) {
+							if ((reqUnitType == -1 && civ != scrollY || reqUnitType == civ)
+									&& replayEvents[civ] != null) {
+								for (int c = 0; c < replayEvents[civ].length; c++) {
 									if (reqCat == -1 || c == reqCat) {
-										count += civUnitCounts[civ][c];
+										count += replayEvents[civ][c];
 									}
 								}
 							}
@@ -220,13 +220,13 @@ public final class GameScreen extends Engine {
 
 				case 9:
 				case 10:
-					if (!containsId(12) && !containsId(25)) {
+					if (!hasEntry(12) && !hasEntry(25)) {
 						break;
 					} else {
-						int itemId = findTriggerParam(2, reqParam, 1);
+						int itemId = getTriggerParam(2, reqParam, 1);
 
 						boolean flag2 = false;
-						if (modeFlag == 0 || reqType == 9)
+						if (peaceTimer == 0 || reqType == 9)
 							flag2 = true;
 
 						if (flag2) {
@@ -236,12 +236,12 @@ public final class GameScreen extends Engine {
 					}
 
 				case 11: {
-					int reqCount = findTriggerParam(2, reqParam, 1);
-					int reqOwner = findTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(2, reqParam, 1);
+					int reqOwner = getTriggerParam(0, reqParam, 1);
 
 					int count = 0;
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (unit.prevIndex == reqCount)
 							count++;
 					}
@@ -251,13 +251,13 @@ public final class GameScreen extends Engine {
 				}
 
 				case 12: {
-					if (containsId(18)) {
+					if (hasEntry(18)) {
 						int reqType1 = reqParam;
-						int reqCount = findTriggerParam(2, reqType1, 1);
-						int reqPower = findTriggerParam(8, reqType1, 1);
+						int reqCount = getTriggerParam(2, reqType1, 1);
+						int reqPower = getTriggerParam(8, reqType1, 1);
 
-						for (int i = 0; i < buildingList.size; i++) {
-							Tile tile = (Tile) buildingList.items[i];
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
 
 							int stat = -1;
 							boolean flag2 = true;
@@ -265,7 +265,7 @@ public final class GameScreen extends Engine {
 								flag2 = isResearched(stat, true);
 							}
 
-							if (tile.unit.getStat(0) == reqCount
+							if (tile.occupant.getStat(0) == reqCount
 									&& tile.kind == reqPower && flag2) {
 								flag = true;
 								break;
@@ -281,27 +281,27 @@ public final class GameScreen extends Engine {
 					int reqCity = -1;
 					flag = true;
 					if (reqType == 14) {
-						reqCity = findTriggerParam(2, reqParam, 1);
+						reqCity = getTriggerParam(2, reqParam, 1);
 						flag = isBlocked(reqCity);
 						if (!flag)
 							break;
 					}
 
-					int reqGroup = findTriggerParam(2, reqParam, 1);
-					int reqTech = findTriggerParam(7, reqParam, 1);
+					int reqGroup = getTriggerParam(2, reqParam, 1);
+					int reqTech = getTriggerParam(7, reqParam, 1);
 
-					if (!isResearched(reqTech, reqGroup == playerId))
+					if (!isResearched(reqTech, reqGroup == scrollY))
 						flag = false;
 					break;
 				}
 
 				case 15: {
-					if (containsId(19)) {
-						int reqGroup = findTriggerParam(2, reqParam, 1);
-						int reqUnitType = findTriggerParam(0, reqParam, 1);
+					if (hasEntry(19)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						int reqUnitType = getTriggerParam(0, reqParam, 1);
 
-						for (int i = 0; i < unitList.size; i++) {
-							MapUnit unit = (MapUnit) unitList.items[i];
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit = (MapUnit) pendingUnits.items[i];
 							if (unit.category != 0
 									|| unit.getStat(0) != reqGroup)
 								continue;
@@ -323,14 +323,14 @@ public final class GameScreen extends Engine {
 				case 19:
 				case 20: {
 					int reqType1 = reqParam;
-					int reqCiv = findTriggerParam(2, reqType1, 1);
-					int reqUnitType = findTriggerParam(3, reqType1, 1);
-					int x = findTriggerParam(11, reqType1, 1);
-					int y = findTriggerParam(12, reqType1, 1);
+					int reqCiv = getTriggerParam(2, reqType1, 1);
+					int reqUnitType = getTriggerParam(3, reqType1, 1);
+					int x = getTriggerParam(11, reqType1, 1);
+					int y = getTriggerParam(12, reqType1, 1);
 
 					int reqId = -1;
 					if (reqType == 19 || reqType == 20)
-						reqId = findTriggerParam(10, reqParam, 1);
+						reqId = getTriggerParam(10, reqParam, 1);
 
 					Tile tile = getTile(x, y);
 					MapUnit unit = tile.firstUnit();
@@ -340,14 +340,14 @@ public final class GameScreen extends Engine {
 								&& unit.getStat(0) == reqCiv
 								&& (reqUnitType == -1 || unit.getStat(4) == reqUnitType)) {
 							if ((reqType == 16 || (reqType == 17 && unit.movePoints != 0))
-									|| ((reqType == 18 && unit.movePoints != 0 && selectedUnit != null))
+									|| ((reqType == 18 && unit.movePoints != 0 && activeUnit != null))
 									|| ((reqType == 20 && unit.movePoints != 0
-											&& selectedUnit != null && reqId == prevTerrain))) {
+											&& activeUnit != null && reqId == tributeAmount))) {
 								flag = true;
 								break;
 							}
 
-							if ((reqType == 19 && reqId == prevTerrain)) {
+							if ((reqType == 19 && reqId == tributeAmount)) {
 								flag = true;
 								break;
 							}
@@ -358,23 +358,23 @@ public final class GameScreen extends Engine {
 				}
 
 				case 21: {
-					if (currentScreen == 17)
+					if (state == 17)
 						flag = true;
 					break;
 				}
 
 				case 22: {
-					if (currentScreen == 18)
+					if (state == 18)
 						flag = true;
 					break;
 				}
 
 				case 23: {
-					int reqHasUnit = findTriggerParam(3, reqParam, 1);
-					int reqUnitType = findTriggerParam(6, reqParam, 1);
+					int reqHasUnit = getTriggerParam(3, reqParam, 1);
+					int reqUnitType = getTriggerParam(6, reqParam, 1);
 
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)) {
 							if (unit.category == 0 && unit.carried != null) {
 								if ((reqHasUnit != -1 && unit.carried.getStat(4) != reqHasUnit)
@@ -390,9 +390,9 @@ public final class GameScreen extends Engine {
 				}
 
 				case 24: {
-					int reqUnitType = findTriggerParam(3, reqParam, 1);
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					int reqUnitType = getTriggerParam(3, reqParam, 1);
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& (unit.category == 0)
 								&& (unit.carried != null)) {
@@ -409,15 +409,15 @@ public final class GameScreen extends Engine {
 
 				case 26:
 				case 34: {
-					if (selectedUnit != null) {
-						int reqCiv = findTriggerParam(2, reqParam, 1);
-						int reqUnitType = findTriggerParam(3, reqParam, 1);
-						int reqKind = findTriggerParam(6, reqParam, 1);
+					if (activeUnit != null) {
+						int reqCiv = getTriggerParam(2, reqParam, 1);
+						int reqUnitType = getTriggerParam(3, reqParam, 1);
+						int reqKind = getTriggerParam(6, reqParam, 1);
 
-						if ((reqType == 34 && selectedUnit.state == 10 || reqType == 26)
-								&& selectedUnit.getStat(0) == reqCiv
-								&& (reqUnitType == -1 || selectedUnit.getStat(4) == reqUnitType)
-								&& (reqKind == -1 || selectedUnit.getStat(34) == reqKind)) {
+						if ((reqType == 34 && activeUnit.state == 10 || reqType == 26)
+								&& activeUnit.getStat(0) == reqCiv
+								&& (reqUnitType == -1 || activeUnit.getStat(4) == reqUnitType)
+								&& (reqKind == -1 || activeUnit.getStat(34) == reqKind)) {
 							flag = true;
 						}
 					}
@@ -425,14 +425,14 @@ public final class GameScreen extends Engine {
 				}
 
 				case 27: {
-					if (containsId(20))
+					if (hasEntry(20))
 						flag = true;
 					break;
 				}
 
 				case 28: {
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& unit.detected) {
 							flag = true;
@@ -443,7 +443,7 @@ public final class GameScreen extends Engine {
 				}
 
 				case 29: {
-					int reqType1 = findTriggerParam(13, reqParam, 1);
+					int reqType1 = getTriggerParam(13, reqParam, 1);
 					switch (reqType1) {
 						default:
 							break;
@@ -453,8 +453,8 @@ public final class GameScreen extends Engine {
 						case 2:
 						case 3:
 						case 4: { // Move unit
-							if (actionReady && lastKey == 18 && lastAction2 == 0
-									&& canRetreat) {
+							if (pathByBoat && goToX == 18 && goToY == 0
+									&& drawRivers) {
 								Engine.applyAction(18, 0);
 								if ((reqType1 == 0)
 										|| ((reqType1 == 1) && (Engine.facing == 8 || Engine.facing == 0))
@@ -469,7 +469,7 @@ public final class GameScreen extends Engine {
 
 						case 5:
 						case 6: {
-							if (lastKey == 12) {
+							if (goToX == 12) {
 								Engine.applyAction(12, 26);
 
 								if ((reqType1 == 5)
@@ -481,16 +481,16 @@ public final class GameScreen extends Engine {
 						}
 
 						case 8: {
-							if (lastKey == 13) {
-								if (lastAction2 == 19)
+							if (goToX == 13) {
+								if (goToY == 19)
 									flag = true;
 							}
 							break;
 						}
 
 						case 9: {
-							if (actionReady) {
-								if (lastKey == 35 && lastAction2 == 10) {
+							if (pathByBoat) {
+								if (goToX == 35 && goToY == 10) {
 									Engine.applyAction(35, 10);
 									if (Engine.facing == 32)
 										flag = true;
@@ -501,13 +501,13 @@ public final class GameScreen extends Engine {
 
 						case 11:
 						case 12: {
-							int cityId = findTriggerParam(3, reqParam, 1);
-							if (actionReady) {
-								if (lastKey == 29
-										&& lastAction2 == 26
-										&& cityId == capitalCity
+							int cityId = getTriggerParam(3, reqParam, 1);
+							if (pathByBoat) {
+								if (goToX == 29
+										&& goToY == 26
+										&& cityId == focusedUnit
 												.getStat(4)) {
-									if ((inputMode == 2 && reqType1 == 11 || inputMode == 1
+									if ((replayIndex == 2 && reqType1 == 11 || replayIndex == 1
 											&& reqType1 == 12)) {
 										flag = true;
 									}
@@ -518,14 +518,14 @@ public final class GameScreen extends Engine {
 
 						case 13:
 						case 14: {
-							int cityId = findTriggerParam(3, reqParam, 1);
-							if (actionReady) {
-								if (lastKey == 29
-										&& cityId == capitalCity
+							int cityId = getTriggerParam(3, reqParam, 1);
+							if (pathByBoat) {
+								if (goToX == 29
+										&& cityId == focusedUnit
 												.getStat(4)) {
-									Engine.applyAction(lastKey, lastAction2);
+									Engine.applyAction(goToX, goToY);
 
-									if ((reqType1 == 13 && lastAction2 != 26) || (reqType1 == 14 && Engine.facing == 24)) {
+									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.facing == 24)) {
 										flag = true;
 									}
 								}
@@ -535,8 +535,8 @@ public final class GameScreen extends Engine {
 
 						case 15:
 						case 16: {
-							if (actionReady) {
-								if (lastKey == 41) {
+							if (pathByBoat) {
+								if (goToX == 41) {
 									Engine.applyAction(41, 0);
 
 									if (Engine.facing == 6 && reqType1 == 15) {
@@ -550,28 +550,28 @@ public final class GameScreen extends Engine {
 						}
 
 						case 17: {
-							flag = containsId(38);
+							flag = hasEntry(38);
 							break;
 						}
 
 						case 19: {
 							if (MathUtil.getState() == 19) {
-								if (lastKey == 42 && lastAction2 == 11)
+								if (goToX == 42 && goToY == 11)
 									flag = true;
 							}
 							break;
 						}
 
 						case 24: {
-							if (containsId(27)) {
+							if (hasEntry(27)) {
 								flag = true;
 							}
 							break;
 						}
 
 						case 25: {
-							if (actionReady) {
-								if (lastKey == 22) {
+							if (pathByBoat) {
+								if (goToX == 22) {
 									flag = true;
 								}
 							}
@@ -582,18 +582,18 @@ public final class GameScreen extends Engine {
 				}
 
 				case 30: {
-					int reqType1 = findTriggerParam(10, reqParam, 1);
-					if (currentBuildId == reqType1
-							&& !canAdvance() && currentScreen == 8)
+					int reqType1 = getTriggerParam(10, reqParam, 1);
+					if (selectedUnitType == reqType1
+							&& !canAdvance() && state == 8)
 						flag = true;
 					break;
 				}
 
 				case 31: {
-					int reqType1 = findTriggerParam(3, reqParam, 1);
+					int reqType1 = getTriggerParam(3, reqParam, 1);
 
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 
 						if (unit.category == 0 && isPlayerUnit(unit)
 								&& unit.carried != null
@@ -607,8 +607,8 @@ public final class GameScreen extends Engine {
 				}
 
 				case 32: {
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if ((unit.category == 0
 								&& unit.isInCombat() && unit.engaged)) {
 							flag = true;
@@ -619,9 +619,9 @@ public final class GameScreen extends Engine {
 				}
 
 				case 33: {
-					if (currentScreen == 18) {
-						if (currentState != 17 && currentState != 8) {
-							MapUnit unit = selectedUnit;
+					if (state == 18) {
+						if (previousState != 17 && previousState != 8) {
+							MapUnit unit = activeUnit;
 							if (unit.carried != null) {
 								flag = true;
 							}
@@ -631,30 +631,30 @@ public final class GameScreen extends Engine {
 				}
 
 				case 35: {
-					if (currentScreen == 22)
+					if (state == 22)
 						flag = true;
 					break;
 				}
 
 				case 36: {
-					int reqType1 = findTriggerParam(10, reqParam, 1);
-					if (currentScreen == 22 && reqType1 == prevTerrain)
+					int reqType1 = getTriggerParam(10, reqParam, 1);
+					if (state == 22 && reqType1 == tributeAmount)
 						flag = true;
 					break;
 				}
 
 				case 37: {
-					if (currentScreen == 20)
+					if (state == 20)
 						flag = true;
 					break;
 				}
 
 				case 38: {
-					if (containsId(18)) {
-						int reqCiv = findTriggerParam(2, reqParam, 1);
-						for (int i = 0; i < buildingList.size; i++) {
-							Tile tile = (Tile) buildingList.items[i];
-							if (tile.unit.getStat(0) == reqCiv && tile.isRevealed()) {
+					if (hasEntry(18)) {
+						int reqCiv = getTriggerParam(2, reqParam, 1);
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
+							if (tile.occupant.getStat(0) == reqCiv && tile.isRevealed()) {
 								flag = true;
 								break;
 							}
@@ -664,12 +664,12 @@ public final class GameScreen extends Engine {
 				}
 
 				case 39: {
-					if (containsId(18)) {
-						int reqGroup = findTriggerParam(2, reqParam, 1);
+					if (hasEntry(18)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
 
-						for (int i = 0; i < buildingList.size; i++) {
-							Tile tile = (Tile) buildingList.items[i];
-							if (tile.unit.getStat(0) != reqGroup)
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
+							if (tile.occupant.getStat(0) != reqGroup)
 								continue;
 
 							if (tile.level == 5) {
@@ -682,8 +682,8 @@ public final class GameScreen extends Engine {
 				}
 
 				case 40: {
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if ((isPlayerUnit(unit) && unit.isCarrier())) {
 							if (unit.orderPending)
 								flag = true;
@@ -693,24 +693,24 @@ public final class GameScreen extends Engine {
 				}
 
 				case 41: {
-					if (containsId(24)) {
-						for (int i = 0; i < unitList.size; i++) {
-							MapUnit unit2 = (MapUnit) unitList.items[i];
+					if (hasEntry(24)) {
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 
-							if (isPlayerUnit(unit2) && unit2.isSiege()) {
+							if (isPlayerUnit(unit2) && unit2.isArtillery()) {
 								MapUnit unit = unit2;
 								flag = false;
 
 								// Check if any enemy unit is within siege range.
-								for (int j = 0; j < unitList.size; j++) {
-									MapUnit targetUnit = (MapUnit) unitList.items[j];
+								for (int j = 0; j < pendingUnits.size; j++) {
+									MapUnit targetUnit = (MapUnit) pendingUnits.items[j];
 
 									if (!isPlayerUnit(targetUnit)
 											&& targetUnit.isStanding()
-											&& isOpposing(playerId, targetUnit.getStat(0))) {
+											&& isOpposing(scrollY, targetUnit.getStat(0))) {
 										int distance = unitDistance(unit, targetUnit);
 
-										if (distance <= unit.getSightRange()) {
+										if (distance <= unit.getVisionRange()) {
 											flag = true;
 											break;
 										}
@@ -726,17 +726,17 @@ public final class GameScreen extends Engine {
 				}
 
 				case 42: {
-					if (containsId(26)) {
+					if (hasEntry(26)) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 43: {
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
-								&& unit.isSiege() && !unit.needsUpdate()
+								&& unit.isArtillery() && !unit.needsUpdate()
 								&& isBlockedAt(unit, false)) {
 							flag = true;
 							break;
@@ -746,9 +746,9 @@ public final class GameScreen extends Engine {
 				}
 
 				case 44: {
-					for (int i = 0; i < fortList.size; i++) {
-						Tile tile = (Tile) fortList.items[i];
-						if (!isPlayerUnit(tile.unit)) {
+					for (int i = 0; i < enemyCities.size; i++) {
+						Tile tile = (Tile) enemyCities.items[i];
+						if (!isPlayerUnit(tile.occupant)) {
 							flag = true;
 							break;
 						}
@@ -757,11 +757,11 @@ public final class GameScreen extends Engine {
 				}
 
 				case 45: {
-					int reqCat = findTriggerParam(17, reqParam, 1);
-					int reqPopulation = findTriggerParam(0, reqParam, 1);
+					int reqCat = getTriggerParam(17, reqParam, 1);
+					int reqPopulation = getTriggerParam(0, reqParam, 1);
 
-					for (int i = 0; i < cityList.size; i++) {
-						MapUnit unit = (MapUnit) cityList.items[i];
+					for (int i = 0; i < playerCities.size; i++) {
+						MapUnit unit = (MapUnit) playerCities.items[i];
 
 						if (unit.category == reqCat || reqCat == -1) {
 							int y2 = unit.getStat(8);
@@ -776,14 +776,14 @@ public final class GameScreen extends Engine {
 				}
 
 				case 46: {
-					int reqUnitType = findTriggerParam(8, reqParam, 1);
-					int reqTech = findTriggerParam(7, reqParam, 1);
+					int reqUnitType = getTriggerParam(8, reqParam, 1);
+					int reqTech = getTriggerParam(7, reqParam, 1);
 
 					if (isResearched(reqTech, true)) {
-						for (int x = 0; x < gridSize; x++) {
-							for (int y = 0; y < gridWidth; y++) {
+						for (int x = 0; x < mapPixelHeight; x++) {
+							for (int y = 0; y < mapPixelWidth; y++) {
 								Tile tile = getTile(x, y);
-								if (isPlayerUnit(tile.unit)) {
+								if (isPlayerUnit(tile.occupant)) {
 									if (tile.kind == reqUnitType) {
 										return true;
 									}
@@ -795,50 +795,50 @@ public final class GameScreen extends Engine {
 				}
 
 				case 47: {
-					int reqTarget = findTriggerParam(2, reqParam, 1);
-					int reqGroup = findTriggerParam(0, reqParam, 1);
+					int reqTarget = getTriggerParam(2, reqParam, 1);
+					int reqGroup = getTriggerParam(0, reqParam, 1);
 
 					flag = (reqTarget != -1 && !isBlocked(reqTarget))
-							|| (reqTarget == -1 && containsId(28));
-					flag &= reqGroup == cursorMode;
+							|| (reqTarget == -1 && hasEntry(28));
+					flag &= reqGroup == warTarget;
 					break;
 				}
 
 				case 48: {
-					int reqState = findTriggerParam(19, reqParam, 1);
-					int s2 = choiceState - 23;
+					int reqState = getTriggerParam(19, reqParam, 1);
+					int s2 = subState - 23;
 
-					flag = currentScreen == 12 && s2 == reqState;
+					flag = state == 12 && s2 == reqState;
 					break;
 				}
 
 				case 49: {
-					int reqPlayerIndex = findTriggerParam(2, reqParam, 1);
+					int reqPlayerIndex = getTriggerParam(2, reqParam, 1);
 
 					flag = true;
 
 					if (reqPlayerIndex != -1) {
-						return winnerId == reqPlayerIndex;
+						return captionIndex == reqPlayerIndex;
 					} else {
-						for (int i = 0; i < civIds.length; i++) {
-							if (civIds[i] == playerId
-									|| civIds[i] == -1 || civIds[i] == 4)
+						for (int i = 0; i < techProgress.length; i++) {
+							if (techProgress[i] == scrollY
+									|| techProgress[i] == -1 || techProgress[i] == 4)
 								continue;
-							flag = flag & isBlocked(civIds[i]);
+							flag = flag & isBlocked(techProgress[i]);
 						}
 
-						flag &= (winnerId != -1);
+						flag &= (captionIndex != -1);
 					}
 					break;
 				}
 
 				case 50: {
-					int reqLevel = findTriggerParam(0, reqParam, 1);
-					int reqTarget = findTriggerParam(2, reqParam, 1);
+					int reqLevel = getTriggerParam(0, reqParam, 1);
+					int reqTarget = getTriggerParam(2, reqParam, 1);
 
 					flag = true;
-					for (int i = 0; i < unitList.size; i++) {
-						MapUnit unit = (MapUnit) unitList.items[i];
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (unit.isCity() && unit.getStat(0) == reqTarget) {
 							if (unit.getStat(1) < reqLevel) {
 								return false;
@@ -849,30 +849,30 @@ public final class GameScreen extends Engine {
 				}
 
 				case 51: {
-					int reqAmount = findTriggerParam(0, reqParam, 1);
-					if (treasury >= reqAmount) {
+					int reqAmount = getTriggerParam(0, reqParam, 1);
+					if (attackStrength >= reqAmount) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 52: {
-					int reqFunds = findTriggerParam(0, reqParam, 1);
-					int reqSide = findTriggerParam(1, reqParam, 1);
+					int reqFunds = getTriggerParam(0, reqParam, 1);
+					int reqSide = getTriggerParam(1, reqParam, 1);
 
-					if (reqSide == bonusCount
-							&& treasury < reqFunds) {
+					if (reqSide == combatTimer
+							&& attackStrength < reqFunds) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 53: {
-					if (modeFlag > 0) {
-						int count = findTriggerParam(0, reqParam, 1);
-						for (int i = 0; i < civIds.length; i++) {
-							if (civIds[i] != -1 && civIds[i] != playerId
-									&& isBlocked(civIds[i]))
+					if (peaceTimer > 0) {
+						int count = getTriggerParam(0, reqParam, 1);
+						for (int i = 0; i < techProgress.length; i++) {
+							if (techProgress[i] != -1 && techProgress[i] != scrollY
+									&& isBlocked(techProgress[i]))
 								count--;
 						}
 
@@ -883,24 +883,24 @@ public final class GameScreen extends Engine {
 				}
 
 				case 54: {
-					int reqCount = findTriggerParam(0, reqParam, 1);
-					if (containsId(30)) {
-						MapUnit unit = findReadyUnit(currentSide);
-						openList.clear();
-						reachableCount = 0;
+					int reqCount = getTriggerParam(0, reqParam, 1);
+					if (hasEntry(30)) {
+						MapUnit unit = findReadyUnit(scrollLimit);
+						visibleUnits.clear();
+						moveDirection = 0;
 
-						collectReachableTiles(openList, getTile(unit.posX, unit.posY), 1,
+						collectReachableTiles(visibleUnits, getTile(unit.posX, unit.posY), 1,
 								true);
-						for (int i = 0; i < unitList.size; i++) {
-							MapUnit unit2 = (MapUnit) unitList.items[i];
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 							if (unit2.isCity()
-									&& unit2.getOwner() == currentSide) {
+									&& unit2.getOwner() == scrollLimit) {
 								if (unit2.hasEscort()
 										&& !unit2.isFortified()) {
-									if (openList.indexOf(getTile(
+									if (visibleUnits.indexOf(getTile(
 											unit2.posX, unit2.posY), 0) != -1) {
 										reqCount--;
-										reachableCount++;
+										moveDirection++;
 									}
 								}
 							}
@@ -913,35 +913,35 @@ public final class GameScreen extends Engine {
 				}
 
 				case 55: {
-					if (containsId(29)) {
+					if (hasEntry(29)) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 56: {
-					int reqCount = findTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(0, reqParam, 1);
 
-					if (containsId(31) && captureTotal == reqCount) {
+					if (hasEntry(31) && wonderTimer == reqCount) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 57: {
-					if (containsId(32)) {
+					if (hasEntry(32)) {
 						flag = true;
 					}
 					break;
 				}
 
 				case 58: {
-					if (containsId(33)) {
-						int reqCount = findTriggerParam(0, reqParam, 1);
-						int reqTarget = findTriggerParam(2, reqParam, 1);
-						int index = (reqTarget == playerId) ? 0 : 1;
+					if (hasEntry(33)) {
+						int reqCount = getTriggerParam(0, reqParam, 1);
+						int reqTarget = getTriggerParam(2, reqParam, 1);
+						int index = (reqTarget == scrollY) ? 0 : 1;
 
-						if (captureCounts[index] >= reqCount) {
+						if (knownTechs[index] >= reqCount) {
 							flag = true;
 						}
 					}
@@ -949,8 +949,8 @@ public final class GameScreen extends Engine {
 				}
 
 				case 59: {
-					int reqCount = findTriggerParam(0, reqParam, 1);
-					MapUnit unit = findReadyUnit(playerId);
+					int reqCount = getTriggerParam(0, reqParam, 1);
+					MapUnit unit = findReadyUnit(scrollY);
 					if ((unit != null)
 							&& (unit.carried != null)
 							&& unit.carried.isSpecialUnit()
@@ -958,7 +958,7 @@ public final class GameScreen extends Engine {
 						flag = true;
 					}
 					if (reqCount == 100) {
-						if (pendingTarget2 != null) {
+						if (lastUnit != null) {
 							flag = true;
 						}
 					}
@@ -970,14 +970,14 @@ public final class GameScreen extends Engine {
 					flag = true;
 					int reqTech = -1;
 					if (reqType == 61) {
-						reqTech = findTriggerParam(2, reqParam, 1);
+						reqTech = getTriggerParam(2, reqParam, 1);
 
 						flag = isBlocked(reqTech);
 						if (!flag)
 							break;
 					}
-					int reqUnitType = findTriggerParam(8, reqParam, 1);
-					if (countForPlayer(playerId, reqUnitType, false) != 0)
+					int reqUnitType = getTriggerParam(8, reqParam, 1);
+					if (countForPlayer(scrollY, reqUnitType, false) != 0)
 						flag &= true;
 					else
 						flag &= false;
@@ -985,11 +985,11 @@ public final class GameScreen extends Engine {
 				}
 
 				case 62: {
-					int reqTime = findTriggerParam(1, reqParam, 1);
-					int reqTech = findTriggerParam(2, reqParam, 1);
+					int reqTime = getTriggerParam(1, reqParam, 1);
+					int reqTech = getTriggerParam(2, reqParam, 1);
 
 					if (hasFlag(reqTech, 0)) {
-						if (10 - animFrames2[reqTech][0] >= reqTime) {
+						if (10 - buildingRequirements[reqTech][0] >= reqTime) {
 							flag = true;
 						}
 					}
@@ -997,14 +997,14 @@ public final class GameScreen extends Engine {
 				}
 
 				case 63: {
-					int reqId = findTriggerParam(2, reqParam, 1);
+					int reqId = getTriggerParam(2, reqParam, 1);
 
-					if ((currentSide == reqId)) {
+					if ((scrollLimit == reqId)) {
 						flag = isBlocked(reqId);
 
 						boolean flag2 = false;
-						for (int i = 0; i < cityList2.size; i++) {
-							MapUnit unit = (MapUnit) cityList2.items[i];
+						for (int i = 0; i < unitStack.size; i++) {
+							MapUnit unit = (MapUnit) unitStack.items[i];
 							if (unit.getStat(4) == 21) {
 								flag2 = true;
 								break;
@@ -1019,8 +1019,8 @@ public final class GameScreen extends Engine {
 				case 65: {
 					flag = true;
 					for (int i = 0; i < 21; i++) {
-						if (i == playerId
-								|| i == 4 || !hasKey(i))
+						if (i == scrollY
+								|| i == 4 || !hasSide(i))
 							continue;
 						return false;
 					}
@@ -1028,19 +1028,19 @@ public final class GameScreen extends Engine {
 				}
 
 				case 66: {
-					if (timerActive && isTimerExpired(1))
+					if (titleVisible && isTimerExpired(1))
 						flag = true;
 					break;
 				}
 
 				case 67: {
-					if (!containsId(12) && !containsId(17)
-							&& !containsId(9)
-							&& !containsId(25)) {
+					if (!hasEntry(12) && !hasEntry(17)
+							&& !hasEntry(9)
+							&& !hasEntry(25)) {
 						break;
 					}
 
-					int reqId = findTriggerParam(2, reqParam, 1);
+					int reqId = getTriggerParam(2, reqParam, 1);
 					if (canUseItem(0, reqId) && canUseItem(1, reqId)) {
 						flag = true;
 					}

@@ -3,200 +3,200 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Engine
 {
 
-    private static short mode = 0;
+    private static short repaintMode = 0;
 
-    public static int currentScreen = -1;
+    public static int state = -1;
 
-    private static int currentState = -1;
+    private static int previousState = -1;
 
-    public static int currentScreen2 = -1;
+    public static int nextState = -1;
 
-    private static int[] packProgress;
+    private static int[] stateStack;
 
-    private static int stateCounter;
+    private static int layoutWidth;
 
-    private static boolean flagS;
+    private static boolean layoutReady;
 
-    private static int actionPoints;
+    private static int menuIndex;
 
-    private static int barStartX;
+    private static int menuX;
 
-    private static int barStartY;
+    private static int menuY;
 
-    private static final int[][] groupTable = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
+    private static final int[][] menuOrder = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
             {0, 1, 7, 12, 14, 13, 22, 16, 17, 15, 21, 20, 18, 19, 23}};
 
-    private static boolean active2;
+    private static boolean resourcesLoaded;
 
-    private static byte[][] stateTable;
+    private static byte[][] riverLayers;
 
-    private static int comboCount;
+    private static int roadCount;
 
-    private static int[] counts;
+    private static int[] tileColors;
 
-    public static short[] bonusFlags2;
+    public static short[] cityYs;
 
-    private static boolean active3 = false;
+    private static boolean cityViewOpen = false;
 
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
 
-    private static boolean flagZ2;
+    private static boolean paused;
 
-    private static boolean flagA;
+    private static boolean hidden;
 
-    private static short[][] pendingEvents;
+    private static short[][] tileCache;
 
-    private static ObjectList unitList = new ObjectList();
+    private static ObjectList pendingUnits = new ObjectList();
 
-    public static ObjectList playerList = new ObjectList();
+    public static ObjectList playerUnits = new ObjectList();
 
-    public static Sprite[] spriteFrames = new Sprite[34];
+    public static Sprite[] unitSprites = new Sprite[34];
 
-    private static Sprite[] panels = new Sprite[2];
+    private static Sprite[] cursorSprites = new Sprite[2];
 
-    private static boolean flagB = false;
+    private static boolean musicEnabled = false;
 
-    private static boolean flagC = false;
+    private static boolean soundEnabled = false;
 
-    public static short[] dragRect = new short[4];
+    public static short[] softKeyIcons = new short[4];
 
-    private static int lastUpdateTime;
+    private static int screenWidth;
 
-    public static int playerId;
+    public static int scrollY;
 
-    public static int currentSide;
+    public static int scrollLimit;
 
-    private static int sideCursor;
+    private static int scrollStep;
 
-    public static int elapsedTime;
+    public static int scienceRate;
 
-    public static int difficulty2;
+    public static int research;
 
     // list of side ids, -1 marks an empty slot
-    private static byte[] dirtySides = new byte[27];
+    private static byte[] techProgress = new byte[27];
 
-    private static boolean enabled = true;
+    private static boolean messagesEnabled = true;
 
-    private static boolean flagH;
+    private static boolean chartVisible;
 
-    private static boolean flagI;
+    private static boolean dialogOpen;
 
-    private static int[] keyHashes = {-1711279828, -1711341568, -1727941833};
+    private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
 
-    private static boolean dirty;
+    private static boolean justShown;
 
-    private static short[] setA;
+    private static short[] eventTable;
 
-    private static byte[] cityFlagData;
+    private static byte[] unitMoves;
 
-    private static short[] cityCosts;
+    private static short[] unitCosts;
 
-    private static ObjectList cityList2;
+    private static ObjectList unitStack;
 
-    private static byte[][] actionTable;
+    private static byte[][] productionLists;
 
-    private static int chosenCell;
+    private static int diplomacyOffer;
 
-    private static boolean flagAe;
+    private static boolean aiAttacking;
 
-    private static boolean flagAh;
+    private static boolean reportOpen;
 
-    private static boolean flagAk;
+    private static boolean reportDirty;
 
-    private static int cursorX4;
+    private static int minimapX;
 
-    private static int cursorY4;
+    private static int minimapY;
 
-    private static boolean flagAt;
+    private static boolean pathBlocked;
 
-    private static boolean flagAu;
+    private static boolean pathByBoat;
 
-    private static boolean flagAw;
+    private static boolean pathRoadOnly;
 
-    private static int lastKey;
+    private static int goToX;
 
-    private static int lastAction2;
+    private static int goToY;
 
-    private static short[] labelXs;
+    private static short[] leaderTraits;
 
-    private static short[] labelYs;
+    private static short[] leaderColors;
 
-    private static int dayCount;
+    private static int riverFrame;
 
-    private static boolean fieldLocked;
+    private static boolean availabilityDirty;
 
-    public static short[][] cityPopulations;
+    public static short[][] replayEvents;
 
-    static boolean hasChanges;
+    static boolean replayFinished;
 
-    private static int cellCount;
+    private static int historyX;
 
-    private static int selectedCell;
+    private static int historyY;
 
-    private static int cellWidth2;
+    private static int historyPage;
 
-    private static int scrollOffset3;
+    private static int historyCount;
 
-    private static byte[] byteTableJ;
+    private static byte[] historyData;
 
-    private static byte[] aliasTable;
+    private static byte[] historyOwners;
 
-    private static byte[] cellRatings;
+    private static byte[] historyTypes;
 
-    private static int totalWidth;
+    private static int victoryType;
 
-    private static int scrollLimit;
+    private static int victoryTimer;
 
-    private static int parity;
+    private static int victoryStep;
 
-    private static byte[] iconMask;
+    private static byte[] victoryFlags;
 
-    private static int bestScore;
+    private static int spaceshipParts;
 
-    private static int[] bonusTable;
+    private static int[] spaceshipData;
 
-    private static int selectedTeamA;
+    private static int spaceshipLaunchYear;
 
-    private static int selectedTeamB;
+    private static int spaceshipArrivalYear;
 
-    private static int selectedTeam2;
+    private static int spaceshipOwner;
 
-    private static int scrollRange;
+    private static int spaceshipSpeed;
 
-    private static String[] labels2;
+    private static String[] menuTexts;
 
-    private static int listX;
+    private static int menuTextCount;
 
-    private static int listTop;
+    private static int menuTextWidth;
 
-    private static int listTop2;
+    private static int menuTop;
 
-    private static int listHeight;
+    private static int menuBottom;
 
-    private static int scrollSpeed;
+    private static int menuLeft;
 
-    private static int listPosition;
+    private static int menuRight;
 
-    private static int totalListHeight;
+    private static int menuHighlight;
 
-    private static boolean flagAx;
+    private static boolean menuWrapped;
 
-    private static int dragStart;
+    private static int menuFrame;
 
-    private static Sprite aiPlanner;
+    private static Sprite menuSprite;
 
-    private static boolean expertMode;
+    private static boolean menuArrowUp;
 
     // sums the population values of every listed side except the player and side 4
     private static int sumRivalPopulation()
     {
         int total = 0;
-        for(int side = 0; side < cityPopulations.length; side++)
+        for(int side = 0; side < replayEvents.length; side++)
         {
-            if(hasSide(side) && side != playerId && side != 4)
+            if(hasSide(side) && side != scrollY && side != 4)
             {
-                for(int k = 0; k < cityPopulations[side].length; k++)
-                    total += cityPopulations[side][k];
+                for(int k = 0; k < replayEvents[side].length; k++)
+                    total += replayEvents[side][k];
             }
         }
         return total;
@@ -204,7 +204,7 @@ public final class GameScreen extends Engine
 
     private static boolean checkTrigger(int trigger, int extra, int kind)
     {
-        int side = playerId;
+        int side = scrollY;
         int owner = getTriggerParam(kind == 1 ? 3 : 5, trigger, 1);
         if(kind == 1)
         {
@@ -213,21 +213,21 @@ public final class GameScreen extends Engine
             int unitType = getTriggerParam(2, trigger, 1);
             if(filter == 5)
             {
-                for(int k = 0; k < cityList2.size; k++)
+                for(int k = 0; k < unitStack.size; k++)
                 {
-                    MapUnit unit = (MapUnit)cityList2.items[k];
-                    boolean ownerMatches = !(owner != -1 && unit.getAttribute(4) != owner);
-                    if(unit.type == kind && unit.getAttribute(0) == unitType && ownerMatches)
+                    MapUnit unit = (MapUnit)unitStack.items[k];
+                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches)
                         remaining--;
                 }
             } else
             {
-                for(int k = 0; k < unitList.size; k++)
+                for(int k = 0; k < pendingUnits.size; k++)
                 {
-                    MapUnit unit = (MapUnit)unitList.items[k];
-                    boolean ownerMatches = !(owner != -1 && unit.getAttribute(4) != owner);
-                    boolean filterMatches = !(filter != -1 && (filter != 6 || unit.getAttribute(34) == 0) && unit.getAttribute(34) != filter);
-                    if(unit.type == kind && unit.getAttribute(0) == unitType && ownerMatches && filterMatches)
+                    MapUnit unit = (MapUnit)pendingUnits.items[k];
+                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                    boolean filterMatches = !(filter != -1 && (filter != 6 || unit.getStat(34) == 0) && unit.getStat(34) != filter);
+                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches && filterMatches)
                         remaining--;
                 }
             }
@@ -235,11 +235,11 @@ public final class GameScreen extends Engine
                 return true;
         } else
         {
-            for(int k = 0; k < playerList.size; k++)
+            for(int k = 0; k < playerUnits.size; k++)
             {
-                MapUnit unit = (MapUnit)playerList.items[k];
-                boolean ownerMatches = !(owner != -1 && unit.getAttribute(4) != owner);
-                if(unit.type == kind && unit.getAttribute(0) == side && ownerMatches)
+                MapUnit unit = (MapUnit)playerUnits.items[k];
+                boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                if(unit.category == kind && unit.getStat(0) == side && ownerMatches)
                     return true;
             }
         }
@@ -252,7 +252,7 @@ public final class GameScreen extends Engine
         try
         {
             short[] params;
-            short count = (params = pendingEvents[trigger])[offset++];
+            short count = (params = tileCache[trigger])[offset++];
             for(int k = offset; k < offset + (count << 1); k += 2)
             {
                 if(params[k] == key)
@@ -268,20 +268,20 @@ public final class GameScreen extends Engine
 
     public static void refreshUnitFlags()
     {
-        hasChanges = false;
-        for(int k = 0; k < unitList.size; k++)
+        replayFinished = false;
+        for(int k = 0; k < pendingUnits.size; k++)
         {
             MapUnit unit;
-            if((unit = (MapUnit)unitList.items[k]).isCity() && isPlayerUnit(unit))
+            if((unit = (MapUnit)pendingUnits.items[k]).isCity() && isPlayerUnit(unit))
                 updateActionFlag(unit);
         }
     }
 
     public static void updateActionFlag(MapUnit unit)
     {
-        if(currentSide != playerId)
+        if(scrollLimit != scrollY)
             return;
-        if(canPerform(unit, 1, null) && unit.movesLeft > 0)
+        if(canPerform(unit, 1, null) && unit.movePoints > 0)
         {
             unit.ready = true;
             return;
@@ -291,19 +291,19 @@ public final class GameScreen extends Engine
 
     private static final void addSide(int side)
     {
-        for(int k = 0; k < dirtySides.length; k++)
+        for(int k = 0; k < techProgress.length; k++)
         {
-            if(dirtySides[k] == side)
+            if(techProgress[k] == side)
                 return;
-            if(dirtySides[k] == -1)
+            if(techProgress[k] == -1)
             {
-                dirtySides[k] = (byte)side;
+                techProgress[k] = (byte)side;
                 // side 21 always moves to the front of the list
                 if(side == 21)
                 {
-                    byte first = dirtySides[0];
-                    dirtySides[0] = (byte)side;
-                    dirtySides[k] = first;
+                    byte first = techProgress[0];
+                    techProgress[0] = (byte)side;
+                    techProgress[k] = first;
                 }
                 return;
             }
@@ -313,30 +313,30 @@ public final class GameScreen extends Engine
     // advances to the next listed side, wrapping around at the first empty slot
     private static final int nextSide()
     {
-        if(++sideCursor >= dirtySides.length)
-            sideCursor = 0;
+        if(++scrollStep >= techProgress.length)
+            scrollStep = 0;
         byte side;
-        if((side = dirtySides[sideCursor]) == -1)
+        if((side = techProgress[scrollStep]) == -1)
         {
-            sideCursor = 0;
-            side = dirtySides[sideCursor];
+            scrollStep = 0;
+            side = techProgress[scrollStep];
         }
         return side;
     }
 
     private static boolean hasSide(int side)
     {
-        for(int k = 0; k < dirtySides.length; k++)
+        for(int k = 0; k < techProgress.length; k++)
         {
-            if(dirtySides[k] == side)
+            if(techProgress[k] == side)
                 return true;
         }
         return false;
     }
 
-    private static void updateStorage(int state)
+    private static void updateStorage(int phase)
     {
-        switch(state)
+        switch(phase)
         {
         case 0:
             restoreStates();
@@ -344,83 +344,83 @@ public final class GameScreen extends Engine
             setStateWith(61, 2);
             setStateWith(62, 2);
             setStateWith(34, 4);
-            if(currentScreen2 != 8)
+            if(nextState != 8)
                 break;
-            cellCount = 0;
+            historyX = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(dirtySides[i] != playerId && (dirtySides[i] == -1 || dirtySides[i] == 4 || !hasFlag(dirtySides[i], 2)))
+                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
                     continue;
-                cellCount++;
+                historyX++;
             }
 
-            byteTableJ = new byte[cellCount];
-            aliasTable = new byte[cellCount];
-            cellRatings = new byte[cellCount];
-            cellCount = 0;
-            selectedCell = 0;
+            historyData = new byte[historyX];
+            historyOwners = new byte[historyX];
+            historyTypes = new byte[historyX];
+            historyX = 0;
+            historyY = 0;
             Engine.loadItemRect(36, 0);
-            cellWidth2 = Engine.itemHeight;
-            scrollOffset3 = 0;
+            historyPage = Engine.itemHeight;
+            historyCount = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(dirtySides[i] != playerId && (dirtySides[i] == -1 || dirtySides[i] == playerId || dirtySides[i] == 4 || !hasFlag(dirtySides[i], 2)))
+                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
                     continue;
-                byteTableJ[cellCount] = dirtySides[i];
-                aliasTable[cellCount] = (byte)countEntitiesOfKind(dirtySides[i]);
-                int a1 = scoreSide(dirtySides[i], false, true, true, true, true, true, true);
-                int a2 = scoreSide(playerId, false, true, true, true, true, true, true);
+                historyData[historyX] = techProgress[i];
+                historyOwners[historyX] = (byte)countEntitiesOfKind(techProgress[i]);
+                int a1 = scoreSide(techProgress[i], false, true, true, true, true, true, true);
+                int a2 = scoreSide(scrollY, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
-                cellRatings[cellCount] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
-                cellCount++;
+                historyTypes[historyX] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
+                historyX++;
             }
 
             Engine.loadItemRect(34, 12);
-            totalWidth = Engine.itemHeight;
-            scrollLimit = MathUtil.min(scrollLimit = -((cellWidth2 * cellCount) - totalWidth), 0);
-            Engine.setItemVisible(34, 5, scrollLimit != 0 ? true : false);
-            Engine.setItemVisible(34, 8, scrollLimit != 0 ? true : false);
-            boolean flag = byteTableJ[selectedCell] != playerId && fieldLocked;
-            Engine.setItemVisible(34, 4, cellCount >= 1 ? false : true);
+            victoryType = Engine.itemHeight;
+            victoryTimer = MathUtil.min(victoryTimer = -((historyPage * historyX) - victoryType), 0);
+            Engine.setItemVisible(34, 5, victoryTimer != 0 ? true : false);
+            Engine.setItemVisible(34, 8, victoryTimer != 0 ? true : false);
+            boolean flag = historyData[historyY] != scrollY && availabilityDirty;
+            Engine.setItemVisible(34, 4, historyX >= 1 ? false : true);
             Engine.setItemVisible(34, 11, flag);
             Engine.refreshPanel(34);
             break;
 
         case 1:
-            if(currentState == 8)
+            if(previousState == 8)
             {
-                byteTableJ = null;
-                aliasTable = null;
-                cellRatings = null;
+                historyData = null;
+                historyOwners = null;
+                historyTypes = null;
             }
             resetColumnState(34, false);
-            dirty = true;
+            justShown = true;
             break;
 
         case 2:
             if(MathUtil.getKey() == 19)
             {
-                parity = 0;
-                cursorX4 = 95;
-                cursorY4 = 80;
+                victoryStep = 0;
+                minimapX = 95;
+                minimapY = 80;
                 queueScreen(8, true, true);
                 requestScreen(31, 1);
             }
             if(consumeActionPress())
             {
-                saveStates(currentScreen);
+                saveStates(state);
                 requestBackIfIdle();
                 queueScreen(14, true, true);
             } else
-            if(flagAu)
+            if(pathByBoat)
             {
-                if(lastKey == 34 && lastAction2 == 11)
+                if(goToX == 34 && goToY == 11)
                 {
-                    chosenCell = byteTableJ[selectedCell];
-                    runCommand(dayCount, actionTable[dayCount][1]);
+                    diplomacyOffer = historyData[historyY];
+                    runCommand(riverFrame, productionLists[riverFrame][1]);
                     requestScreen(31, 1);
                 } else
-                if(lastKey == 34 && lastAction2 == 10)
+                if(goToX == 34 && goToY == 10)
                 {
                     queueScreen(8, true, true);
                     requestScreen(31, 1);
@@ -431,54 +431,54 @@ public final class GameScreen extends Engine
                 if(MathUtil.getKey() == 2)
                 {
                     requestScreen(31, 1);
-                    if(++selectedCell > cellCount - 1)
+                    if(++historyY > historyX - 1)
                     {
-                        selectedCell = cellCount - 1;
+                        historyY = historyX - 1;
                     } else
                     {
-                        if(parity % 2 != 0)
-                            if(selectedCell == cellCount - 1)
+                        if(victoryStep % 2 != 0)
+                            if(historyY == historyX - 1)
                             {
-                                parity = ++parity % 2;
-                                scrollOffset3 -= 135;
+                                victoryStep = ++victoryStep % 2;
+                                historyCount -= 135;
                             } else
                             {
-                                scrollOffset3 -= 270;
+                                historyCount -= 270;
                             }
-                        parity = ++parity % 2;
+                        victoryStep = ++victoryStep % 2;
                     }
                     Engine.refreshPanel(34);
                 }
                 if(MathUtil.getKey() == 1)
                 {
                     requestScreen(31, 1);
-                    if(--selectedCell < 0)
+                    if(--historyY < 0)
                     {
-                        selectedCell = 0;
+                        historyY = 0;
                     } else
                     {
-                        if(parity % 2 != 1)
-                            if(selectedCell == 0)
+                        if(victoryStep % 2 != 1)
+                            if(historyY == 0)
                             {
-                                parity = ++parity % 2;
-                                scrollOffset3 += 135;
+                                victoryStep = ++victoryStep % 2;
+                                historyCount += 135;
                             } else
                             {
-                                scrollOffset3 += 270;
+                                historyCount += 270;
                             }
-                        parity = ++parity % 2;
+                        victoryStep = ++victoryStep % 2;
                     }
                     Engine.refreshPanel(34);
                 }
                 Engine.setItemTextId(34, 8, 33);
-                if(selectedCell > 0)
+                if(historyY > 0)
                     Engine.setItemVisible(34, 8, true);
                 else
                     Engine.setItemVisible(34, 8, false);
-                if(MathUtil.getKey() == 5 && selectedCell != 0)
+                if(MathUtil.getKey() == 5 && historyY != 0)
                 {
-                    chosenCell = byteTableJ[selectedCell];
-                    runCommand(dayCount, actionTable[dayCount][1]);
+                    diplomacyOffer = historyData[historyY];
+                    runCommand(riverFrame, productionLists[riverFrame][1]);
                     requestScreen(31, 1);
                 }
             }
@@ -490,26 +490,26 @@ public final class GameScreen extends Engine
             Engine.loadItemRect(34, 12);
             int left = Engine.itemX;
             int top = Engine.itemY;
-            for(int row = 0; row < cellCount; row++)
+            for(int row = 0; row < historyX; row++)
             {
-                int side = byteTableJ[row];
+                int side = historyData[row];
                 Engine.setItemFrame(36, 5, side);
                 Engine.setItemVisible(36, 5, true);
                 Engine.setItemFrame(36, 6, isBlocked(side) ? 1 : 0);
-                Engine.setItemVisible(36, 6, side != playerId);
+                Engine.setItemVisible(36, 6, side != scrollY);
                 String s1 = formatIntPair(92, side + 139);
                 String s2 = formatIntPair(160, side + 161);
                 Engine.setItemText(36, 7, s1);
                 Engine.setItemText(36, 8, s2);
-                Engine.setItemText(36, 9, formatIntArg(1578, "" + aliasTable[row]));
-                if(side == playerId)
+                Engine.setItemText(36, 9, formatIntArg(1578, "" + historyOwners[row]));
+                if(side == scrollY)
                 {
                     Engine.setItemStyle(36, 10, 1);
                     Engine.setItemText(36, 10, MathUtil.getString(1586));
                 } else
                 {
                     Engine.setItemStyle(36, 10, 0);
-                    Engine.setItemText(36, 10, MathUtil.getString(1580 + cellRatings[row]));
+                    Engine.setItemText(36, 10, MathUtil.getString(1580 + historyTypes[row]));
                 }
                 for(int stat = 0; stat < 5; stat++)
                 {
@@ -519,24 +519,24 @@ public final class GameScreen extends Engine
                     Engine.setItemVisible(36, stat + 11, true);
                 }
 
-                Engine.setItemVisible(36, 1, row != selectedCell ? false : true);
-                Engine.setItemVisible(36, 2, row == selectedCell);
-                Engine.drawPanel(MathUtil.graphics, 36, left, top + scrollOffset3 + (row * cellWidth2));
+                Engine.setItemVisible(36, 1, row != historyY ? false : true);
+                Engine.setItemVisible(36, 2, row == historyY);
+                Engine.drawPanel(MathUtil.graphics, 36, left, top + historyCount + (row * historyPage));
             }
 
             restoreClip();
-            if(cellCount > 1)
+            if(historyX > 1)
             {
-                if(selectedCell != 0)
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 2, 114, 25, 0);
-                if(selectedCell != cellCount - 1)
-                    spriteFrames[33].drawFrame(MathUtil.graphics, 4, 114, 273, 0);
+                if(historyY != 0)
+                    unitSprites[33].drawFrame(MathUtil.graphics, 2, 114, 25, 0);
+                if(historyY != historyX - 1)
+                    unitSprites[33].drawFrame(MathUtil.graphics, 4, 114, 273, 0);
             }
             int percent = 0;
-            if(scrollLimit != 0)
-                percent = MathUtil.clampPercent((scrollOffset3 * 100) / scrollLimit);
-            boolean disableUpdate = cellCount < 1;
-            Engine.setItemVisible(34, 11, disableUpdate ? false : byteTableJ[selectedCell] != playerId && fieldLocked);
+            if(victoryTimer != 0)
+                percent = MathUtil.clampPercent((historyCount * 100) / victoryTimer);
+            boolean disableUpdate = historyX < 1;
+            Engine.setItemVisible(34, 11, disableUpdate ? false : historyData[historyY] != scrollY && availabilityDirty);
             if(!disableUpdate)
                 drawProgressBar(34, 5, percent);
             break;
@@ -547,15 +547,15 @@ public final class GameScreen extends Engine
     {
         if(i >= 10)
             return false;
-        if(iconMask[i] == 1)
+        if(victoryFlags[i] == 1)
             return true;
         return false;
     }
 
-    private static void updateLevelSelect(int state)
+    private static void updateLevelSelect(int phase)
     {
         int i = 0;
-        switch(state)
+        switch(phase)
         {
         case 0:
             restoreStates();
@@ -565,115 +565,115 @@ public final class GameScreen extends Engine
             // bonusTable holds rows of four: required difficulty, unused, first choice, second choice
             for(i = 0; i < 5; i++)
             {
-                if(difficulty2 < bonusTable[i << 2] || elapsedTime < bestScore || isMarked(bonusTable[(i << 2) + 2]) || isMarked(bonusTable[(i << 2) + 3]))
+                if(research < spaceshipData[i << 2] || scienceRate < spaceshipParts || isMarked(spaceshipData[(i << 2) + 2]) || isMarked(spaceshipData[(i << 2) + 3]))
                     continue;
-                selectedTeamA = bonusTable[(i << 2) + 2];
-                selectedTeamB = bonusTable[(i << 2) + 3];
+                spaceshipLaunchYear = spaceshipData[(i << 2) + 2];
+                spaceshipArrivalYear = spaceshipData[(i << 2) + 3];
                 break;
             }
 
-            Engine.setItemTextId(44, 5, 1588 + selectedTeamA);
-            Engine.setItemTextId(44, 12, 1588 + selectedTeamB);
-            Engine.setItemTextId(44, 6, 1598 + selectedTeamA);
-            Engine.setItemTextId(44, 13, 1598 + selectedTeamB);
-            Engine.setItemTextId(44, 7, 1608 + (selectedTeamA << 1));
-            Engine.setItemTextId(44, 8, 1609 + (selectedTeamA << 1));
-            Engine.setItemTextId(44, 14, 1608 + (selectedTeamB << 1));
-            Engine.setItemTextId(44, 15, 1609 + (selectedTeamB << 1));
-            selectedTeam2 = selectedTeamA;
+            Engine.setItemTextId(44, 5, 1588 + spaceshipLaunchYear);
+            Engine.setItemTextId(44, 12, 1588 + spaceshipArrivalYear);
+            Engine.setItemTextId(44, 6, 1598 + spaceshipLaunchYear);
+            Engine.setItemTextId(44, 13, 1598 + spaceshipArrivalYear);
+            Engine.setItemTextId(44, 7, 1608 + (spaceshipLaunchYear << 1));
+            Engine.setItemTextId(44, 8, 1609 + (spaceshipLaunchYear << 1));
+            Engine.setItemTextId(44, 14, 1608 + (spaceshipArrivalYear << 1));
+            Engine.setItemTextId(44, 15, 1609 + (spaceshipArrivalYear << 1));
+            spaceshipOwner = spaceshipLaunchYear;
             updateCursorPosition();
-            selectedTeam2 = selectedTeamA;
+            spaceshipOwner = spaceshipLaunchYear;
             break;
 
         case 2:
             if(MathUtil.getKey() == 2 || MathUtil.getKey() == 1)
             {
-                if(selectedTeam2 == selectedTeamA)
-                    selectedTeam2 = selectedTeamB;
+                if(spaceshipOwner == spaceshipLaunchYear)
+                    spaceshipOwner = spaceshipArrivalYear;
                 else
-                    selectedTeam2 = selectedTeamA;
+                    spaceshipOwner = spaceshipLaunchYear;
                 updateCursorPosition();
             }
             if(MathUtil.getKey() == 19)
             {
                 requestScreen(31, 1);
-                flagAw = false;
+                pathRoadOnly = false;
                 queueScreen(8, true, true);
             }
             if(MathUtil.getKey() == 5)
             {
-                iconMask[selectedTeam2] = 1;
-                recalcScores(playerId);
-                if(selectedTeam2 == 3)
+                victoryFlags[spaceshipOwner] = 1;
+                recalcScores(scrollY);
+                if(spaceshipOwner == 3)
                 {
-                    for(i = 0; i < unitList.size; i++)
+                    for(i = 0; i < pendingUnits.size; i++)
                     {
-                        MapUnit unit = (MapUnit)unitList.items[i];
+                        MapUnit unit = (MapUnit)pendingUnits.items[i];
                         if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
                         {
-                            unit.setAttribute(12, 10);
-                            unit.setAttribute(31, 10);
+                            unit.setStat(12, 10);
+                            unit.setStat(31, 10);
                         }
                     }
 
                 }
-                bestScore = findBestRate();
+                spaceshipParts = findBestRate();
                 updateStatusPanel(true);
-                flagAk = true;
+                reportDirty = true;
                 requestScreen(31, 1);
-                flagAw = false;
+                pathRoadOnly = false;
                 queueScreen(8, true, true);
             } else
             if(consumeActionPress())
             {
-                saveStates(currentScreen);
+                saveStates(state);
                 requestBackIfIdle();
                 queueScreen(14, true, true);
             } else
-            if(flagAu)
+            if(pathByBoat)
             {
-                switch(lastAction2)
+                switch(goToY)
                 {
                 default:
                     break;
 
                 case 4:
-                    if(selectedTeam2 != selectedTeamA)
+                    if(spaceshipOwner != spaceshipLaunchYear)
                     {
-                        selectedTeam2 = selectedTeamA;
+                        spaceshipOwner = spaceshipLaunchYear;
                         updateCursorPosition();
                         requestScreen(31, 1);
                     }
                     break;
 
                 case 11:
-                    if(selectedTeam2 != selectedTeamB)
+                    if(spaceshipOwner != spaceshipArrivalYear)
                     {
-                        selectedTeam2 = selectedTeamB;
+                        spaceshipOwner = spaceshipArrivalYear;
                         updateCursorPosition();
                         requestScreen(31, 1);
                     }
                     break;
 
                 case 18:
-                    iconMask[selectedTeam2] = 1;
-                    recalcScores(playerId);
-                    if(selectedTeam2 == 3)
+                    victoryFlags[spaceshipOwner] = 1;
+                    recalcScores(scrollY);
+                    if(spaceshipOwner == 3)
                     {
-                        for(int i2 = 0; i2 < unitList.size; i2++)
+                        for(int i2 = 0; i2 < pendingUnits.size; i2++)
                         {
-                            MapUnit unit = (MapUnit)unitList.items[i2];
+                            MapUnit unit = (MapUnit)pendingUnits.items[i2];
                             if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
                             {
-                                unit.setAttribute(12, 10);
-                                unit.setAttribute(31, 10);
+                                unit.setStat(12, 10);
+                                unit.setStat(31, 10);
                             }
                         }
 
                     }
-                    bestScore = findBestRate();
+                    spaceshipParts = findBestRate();
                     updateStatusPanel(true);
-                    flagAk = true;
+                    reportDirty = true;
 
                 case 19:
                     requestScreen(31, 1);
@@ -691,12 +691,12 @@ public final class GameScreen extends Engine
 
     private static void updateCursorPosition()
     {
-        if(selectedTeam2 % 2 == 0)
+        if(spaceshipOwner % 2 == 0)
             Engine.loadItemRect(44, 4);
         else
             Engine.loadItemRect(44, 11);
         int i1 = Engine.itemY;
-        if(selectedTeam2 % 2 == 0)
+        if(spaceshipOwner % 2 == 0)
         {
             Engine.setItemY(44, 2, i1 - 6);
             Engine.setItemY(44, 3, i1 - 6);
@@ -711,134 +711,134 @@ public final class GameScreen extends Engine
         }
     }
 
-    private static void updateScrollList(int state)
+    private static void updateScrollList(int phase)
     {
-        switch(state)
+        switch(phase)
         {
         case 0:
-            aiPlanner = panels[0];
-            Engine.setItemVisible(63, 7, !flagAx);
-            Engine.setItemVisible(63, 8, flagAx);
-            aiPlanner.setStyle(4);
-            scrollSpeed = scrollRange >> 2;
+            menuSprite = cursorSprites[0];
+            Engine.setItemVisible(63, 7, !menuWrapped);
+            Engine.setItemVisible(63, 8, menuWrapped);
+            menuSprite.setStyle(4);
+            menuLeft = spaceshipSpeed >> 2;
             Engine.loadItemRect(63, 4);
-            listX = Engine.itemX;
-            listTop = Engine.itemY;
-            listTop2 = Engine.itemWidth;
-            listHeight = Engine.itemHeight;
-            listPosition = listTop + listHeight;
-            totalListHeight = 0;
-            labels2 = new String[104];
+            menuTextCount = Engine.itemX;
+            menuTextWidth = Engine.itemY;
+            menuTop = Engine.itemWidth;
+            menuBottom = Engine.itemHeight;
+            menuRight = menuTextWidth + menuBottom;
+            menuHighlight = 0;
+            menuTexts = new String[104];
             int j = 0;
             for(int j1 = 893; j1 < 997; j1++)
             {
-                labels2[j++] = MathUtil.getString(j1);
-                if(labels2[j - 1] == null)
-                    labels2[j - 1] = "";
+                menuTexts[j++] = MathUtil.getString(j1);
+                if(menuTexts[j - 1] == null)
+                    menuTexts[j - 1] = "";
                 if(j1 == 894)
-                    labels2[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
+                    menuTexts[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
                 short lines[];
-                totalListHeight += (lines = aiPlanner.wrapText(labels2[j - 1], Engine.itemWidth, false))[0] * (aiPlanner.getLineHeight() + aiPlanner.getLineSpacing());
+                menuHighlight += (lines = menuSprite.wrapText(menuTexts[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
             }
 
             showScreen(18);
             setStateWith(63, 4);
-            dragStart = -1;
+            menuFrame = -1;
             break;
 
         case 1:
-            labels2 = null;
+            menuTexts = null;
             break;
 
         case 2:
             int key = MathUtil.getKey();
-            scrollSpeed = scrollRange >> 2;
-            if(key == 19 && !flagAx)
+            menuLeft = spaceshipSpeed >> 2;
+            if(key == 19 && !menuWrapped)
             {
                 requestScreen(31, 1);
                 resetColumnState(63, false);
                 queueScreen(4, true, true);
-                flagAx = false;
+                menuWrapped = false;
             }
             if(key == 18)
-                if(flagAx && Connection.isAvailable())
+                if(menuWrapped && Connection.isAvailable())
                 {
-                    expertMode = false;
+                    menuArrowUp = false;
                     setStatusText(MathUtil.getString(64), 9, true, true, 2);
-                    flagAx = false;
+                    menuWrapped = false;
                 } else
-                if(flagAx)
+                if(menuWrapped)
                 {
                     resetColumnState(63, false);
                     queueScreen(4, true, true);
-                    flagAx = false;
+                    menuWrapped = false;
                 }
             if(MathUtil.isKeyDown(2))
-                scrollSpeed = scrollRange >> 1;
+                menuLeft = spaceshipSpeed >> 1;
             else
             if(MathUtil.isKeyDown(1))
-                scrollSpeed = scrollRange >> 3;
+                menuLeft = spaceshipSpeed >> 3;
             // wrap the scrolling text around once it has left the visible area
-            if(listPosition > listTop + listHeight)
-                listPosition = listTop - totalListHeight;
+            if(menuRight > menuTextWidth + menuBottom)
+                menuRight = menuTextWidth - menuHighlight;
             else
-            if(listPosition + totalListHeight < listTop)
-                listPosition = listTop + listHeight;
-            buildTileFrame(63, 4, dragRect, 0, 0);
-            if(MathUtil.isPointerIn(1, dragRect[0], dragRect[1], dragRect[2], dragRect[3]))
+            if(menuRight + menuHighlight < menuTextWidth)
+                menuRight = menuTextWidth + menuBottom;
+            buildTileFrame(63, 4, softKeyIcons, 0, 0);
+            if(MathUtil.isPointerIn(1, softKeyIcons[0], softKeyIcons[1], softKeyIcons[2], softKeyIcons[3]))
             {
-                dragStart = MathUtil.pointerY;
-                scrollSpeed = 0;
+                menuFrame = MathUtil.pointerY;
+                menuLeft = 0;
             } else
-            if(MathUtil.isPointerReleased() && dragStart != -1)
+            if(MathUtil.isPointerReleased() && menuFrame != -1)
             {
-                if((scrollSpeed = dragStart - MathUtil.pointerY) > scrollRange)
-                    scrollSpeed = scrollRange;
+                if((menuLeft = menuFrame - MathUtil.pointerY) > spaceshipSpeed)
+                    menuLeft = spaceshipSpeed;
                 else
-                if(scrollSpeed < -scrollRange)
-                    scrollSpeed = -scrollRange;
-                dragStart = -1;
+                if(menuLeft < -spaceshipSpeed)
+                    menuLeft = -spaceshipSpeed;
+                menuFrame = -1;
             } else
-            if(MathUtil.isPointerDragged() && dragStart != -1)
+            if(MathUtil.isPointerDragged() && menuFrame != -1)
             {
-                if(dragStart != MathUtil.pointerY)
+                if(menuFrame != MathUtil.pointerY)
                 {
-                    listPosition -= dragStart - MathUtil.pointerY;
-                    dragStart = MathUtil.pointerY;
+                    menuRight -= menuFrame - MathUtil.pointerY;
+                    menuFrame = MathUtil.pointerY;
                 }
             }
-            listPosition -= scrollSpeed;
-            if(flagAu)
+            menuRight -= menuLeft;
+            if(pathByBoat)
             {
                 requestScreen(31, 1);
                 resetColumnState(63, false);
             }
-            if(flagAt)
+            if(pathBlocked)
             {
-                if(flagAx && Connection.isAvailable())
+                if(menuWrapped && Connection.isAvailable())
                 {
-                    expertMode = false;
+                    menuArrowUp = false;
                     setStatusText(MathUtil.getString(64), 9, true, true, 2);
                 } else
                 {
                     queueScreen(4, true, true);
                 }
-                flagAx = false;
+                menuWrapped = false;
             }
             break;
 
         case 3:
             saveClip();
-            MathUtil.setClip(listX, listTop, listTop2, listHeight);
-            int y = listPosition;
-            aiPlanner.setPalette(0);
+            MathUtil.setClip(menuTextCount, menuTextWidth, menuTop, menuBottom);
+            int y = menuRight;
+            menuSprite.setPalette(0);
             int textId = 893;
-            for(int line = 0; textId < 997 && y <= listTop + listHeight; line++)
+            for(int line = 0; textId < 997 && y <= menuTextWidth + menuBottom; line++)
             {
                 short wrapped[];
-                int height = (wrapped = aiPlanner.wrapText(labels2[line], listTop2, false))[0] * (aiPlanner.getLineHeight() + aiPlanner.getLineSpacing());
-                if(y + listHeight > listTop && y + height + aiPlanner.getLineHeight() >= listTop)
-                    aiPlanner.drawWrappedText(MathUtil.graphics, labels2[line], wrapped, 120, y, 0, -1, 1);
+                int height = (wrapped = menuSprite.wrapText(menuTexts[line], menuTop, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                if(y + menuBottom > menuTextWidth && y + height + menuSprite.getLineHeight() >= menuTextWidth)
+                    menuSprite.drawWrappedText(MathUtil.graphics, menuTexts[line], wrapped, 120, y, 0, -1, 1);
                 y += height;
                 textId++;
             }

@@ -2,169 +2,169 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
 
-	private static short shortValue = 0;
+	private static short repaintMode = 0;
 
-	public static int currentScreen2 = -1;
+	public static int nextState = -1;
 
-	private static boolean cancelled;
+	private static boolean stateChanged;
 
-	private static int[][] cellValues;
+	private static int[][] layoutTable;
 
-	private static boolean screenLocked;
+	private static boolean layoutReady;
 
-	private static int scrollX;
+	private static int menuIndex;
 
-	private static int scrollY;
+	private static int menuX;
 
-	private static int viewWidth;
+	private static int menuY;
 
-	private static int viewHeight;
-
-	private static boolean active2;
-
-	private static int frameCounter;
-
-	private static int tickCount;
-
-	private static int[] indexTable;
-
-	private static int selectedIndex;
-
-	private static int levelCount = 0;
-
-	private static short[] eraYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-
-	private static short[] timelineYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-
-	private static boolean paused;
-
-	private static boolean exitRequested;
-
-	public static Image[] images = new Image[35];
-
-	private static Sprite[] panels = new Sprite[2];
-
-	private static boolean inGameMenu = false;
-
-	private static boolean busy = false;
-
-	private static boolean menuActive = false;
-
-	private static int cameraX;
-
-	private static int cameraY;
-
-	private static int targetX;
-
-	private static int targetY;
-
-	private static int cursorX;
-
-	private static int cursorY;
-
-	private static int markerX;
-
-	private static int markerY;
-
-	private static int markerIndex;
-
-	private static boolean enabled = true;
-
-	private static byte[] dirtyFlags = new byte[3];
-
-	private static boolean hintShown;
-
-	private static int scrollOffset;
-
-	private static int lastScrollOffset;
-
-	private static int scrollMin;
-
-	private static int cursorRange;
-
-	private static boolean introShown;
-
-	private static int helpPage;
-
-	private static int[][] prerequisites;
-
-	private static boolean updatePending;
-
-	public static int cooldown;
-
-	private static boolean viewDirty;
-
-	private static boolean tutorialDone;
-
-	private static ObjectList[] objectLists;
-
-	private static boolean autoSave;
-
-	private static boolean autoEndTurn;
-
-	private static int actionCount;
-
-	private static boolean elementTapped;
-
-	private static int lastKey;
-
-	private static int lastAction2;
-
-	private static byte[] bucketOne;
-
-	private static byte[] flags;
-
-	private static int[] lookupTable;
-
-	private static short[] shortTable;
-
-	public static ObjectList candidates;
-
-	private static boolean expertMode;
+	private static int menuWidth;
 
 	private static boolean resourcesLoaded;
 
-	private static int baseTile;
+	private static int terrainSize;
 
-	private static boolean commandSent;
+	private static int terrainLayerCount;
 
-	private static boolean isOwned;
+	private static int[] tileColors;
 
-	private static int pendingChoice;
+	private static int visibilityCount;
 
-	private static int levelBase;
+	private static int cityCount = 0;
 
-	private static int levelXBase;
+	private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
 
-	private static int levelYBase;
+	private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
 
-	private static int levelCount2;
+	private static boolean paused;
 
-	private static int cellHeight;
+	private static boolean hidden;
 
-	private static int cellWidth;
+	public static Image[] iconImages = new Image[35];
 
-	private static int totalHeight;
+	private static Sprite[] cursorSprites = new Sprite[2];
 
-	private static int cursorCol;
+	private static boolean musicEnabled = false;
 
-	private static int[][] cellsByGroup;
+	private static boolean soundEnabled = false;
 
-	private static int[] groupOffsets;
+	private static boolean vibrationEnabled = false;
 
-	private static int cursorRow4;
+	private static int screenWidth;
 
-	private static int selectedTeam;
+	private static int screenHeight;
 
-	private static int cursorRow5;
+	private static int clipX;
 
-	private static int infoLineCount;
+	private static int clipY;
 
-	private static int totalItems;
+	private static int clipWidth;
 
-	private static int currentStage;
+	private static int clipHeight;
 
-	private static int[] cellData;
+	private static int centerX;
+
+	private static int centerY;
+
+	private static int mapPixelWidth;
+
+	private static boolean messagesEnabled = true;
+
+	private static byte[] columnWidths = new byte[3];
+
+	private static boolean chartVisible;
+
+	private static int chartWidth;
+
+	private static int chartHeight;
+
+	private static int chartMax;
+
+	private static int dialogX;
+
+	private static boolean dialogOpen;
+
+	private static int textLength;
+
+	private static int[][] hintRects;
+
+	private static boolean advisorEnabled;
+
+	public static int unitCount;
+
+	private static boolean fortifyPending;
+
+	private static boolean buildMenuOpen;
+
+	private static ObjectList[] aiGroups;
+
+	private static boolean aiThinking;
+
+	private static boolean aiReady;
+
+	private static int endTurnTimer;
+
+	private static boolean pathByBoat;
+
+	private static int goToX;
+
+	private static int goToY;
+
+	private static byte[] directionYs;
+
+	private static byte[] exploreXs;
+
+	private static int[] musicLengths;
+
+	private static short[] leaderTraits;
+
+	public static ObjectList nearbyUnits;
+
+	private static boolean menuArrowUp;
+
+	private static boolean menuArrowDown;
+
+	private static int menuArrowTimer;
+
+	private static boolean keyboardOpen;
+
+	private static boolean keyboardShift;
+
+	private static int keyboardColumn;
+
+	private static int keyboardKey;
+
+	private static int keyboardX;
+
+	private static int keyboardY;
+
+	private static int keyboardWidth;
+
+	private static int keyboardHeight;
+
+	private static int keyboardLength;
+
+	private static int keyboardMax;
+
+	private static int keyboardCursor;
+
+	private static int[][] touchAreas;
+
+	private static int[] touchActions;
+
+	private static int touchCount;
+
+	private static int touchIndex;
+
+	private static int touchStartX;
+
+	private static int touchStartY;
+
+	private static int touchDeltaX;
+
+	private static int touchDeltaY;
+
+	private static int[] touchHistory;
 
 	private static void handleMainMenu(int cmd) {
 		boolean purchased;
@@ -173,12 +173,12 @@ public final class GameScreen extends Engine {
 		switch (cmd) {
 		case 0:
 			Panel.stopAll();
-			pendingChoice = -1;
-			if (expertMode) {
+			keyboardColumn = -1;
+			if (menuArrowUp) {
 				Connection.launch();
 			} else {
-				if (bucketOne[1] == 0) {
-					bucketOne[1] = 1;
+				if (directionYs[1] == 0) {
+					directionYs[1] = 1;
 					saveSys();
 				}
 
@@ -186,7 +186,7 @@ public final class GameScreen extends Engine {
 			}
 			break;
 		case 1:
-			actionCount = levelCount = 0;
+			endTurnTimer = cityCount = 0;
 			break;
 		case 2:
 			productId = 0;
@@ -232,7 +232,7 @@ public final class GameScreen extends Engine {
 		try {
 			MathUtil.loadPack("/0");
 			Panel.prepare(61);
-			resourcesLoaded = true;
+			menuArrowDown = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public final class GameScreen extends Engine {
 	private static int loadNextSound() {
 		int fileIndex = parseIndex("/11");
 
-		for (int sound = 0; sound < cellValues[fileIndex].length; ++sound) {
+		for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
 			int loadFlags = getLoadFlags(fileIndex, sound);
 
 			// bit 1 marks a sound still waiting to be loaded
@@ -269,13 +269,13 @@ public final class GameScreen extends Engine {
 	private static final void clearSoundFlags() {
 		try {
 			int fileIndex = parseIndex("/11");
-			for (int sound = 0; sound < cellValues[fileIndex].length; ++sound) {
+			for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
 				int loadFlags = getLoadFlags(fileIndex, sound);
 
-				if ((loadFlags & 2) != 0 || active2) {
+				if ((loadFlags & 2) != 0 || resourcesLoaded) {
 					loadFlags &= -5;
 					loadFlags &= -3;
-					setFlag(fileIndex, sound, loadFlags);
+					setFlagBits(fileIndex, sound, loadFlags);
 					Panel.unloadSound(sound);
 				}
 			}
@@ -287,9 +287,9 @@ public final class GameScreen extends Engine {
 
 	private static void sendScreenRequest(int tile, int screen, int loops,
 			boolean queue, int level) {
-		if (flags != null && flags[118] == 1 && screen != 31) {
+		if (exploreXs != null && exploreXs[118] == 1 && screen != 31) {
 			return;
-		} else if (!isOwned && flags != null && flags[118] != 2) {
+		} else if (!keyboardShift && exploreXs != null && exploreXs[118] != 2) {
 			boolean sameScreen = false;
 
 			if (isSoundReady(0)) {
@@ -313,22 +313,22 @@ public final class GameScreen extends Engine {
 				Panel.restart(0);
 			}
 			Panel.play(0, screen, loops, level, 7);
-			isOwned = true;
+			keyboardShift = true;
 		}
 	}
 
 	public static void requestScreen(int setting, int tile) {
-		sendScreenRequest(0, setting, 1, true, baseTile);
+		sendScreenRequest(0, setting, 1, true, menuArrowTimer);
 	}
 
 	public static void requestScreenQuiet(int setting, int tile, boolean force) {
-		sendScreenRequest(0, setting, 1, false, baseTile);
+		sendScreenRequest(0, setting, 1, false, menuArrowTimer);
 	}
 
 	private static void requestMenu(int tile, int setting) {
 		int track = tile;
 
-		if (flags != null && flags[118] != 2) {
+		if (exploreXs != null && exploreXs[118] != 2) {
 			if (isSoundReady(0)
 					&& Panel.getCurrentTrack(0) == track) {
 				return;
@@ -336,10 +336,10 @@ public final class GameScreen extends Engine {
 				cancelPending(0);
 			}
 
-			Panel.play(0, track, setting, baseTile, 0);
-			pendingChoice = setting == 0 ? track : -1;
-			isOwned = true;
-			commandSent = setting != 0;
+			Panel.play(0, track, setting, menuArrowTimer, 0);
+			keyboardColumn = setting == 0 ? track : -1;
+			keyboardShift = true;
+			keyboardOpen = setting != 0;
 		}
 	}
 
@@ -357,13 +357,13 @@ public final class GameScreen extends Engine {
 
 	private static void cancelPending(int channel) {
 		Panel.stop(channel);
-		pendingChoice = -1;
-		commandSent = true;
+		keyboardColumn = -1;
+		keyboardOpen = true;
 	}
 
 	private static void resetCommand() {
 		Panel.stopAll();
-		pendingChoice = -1;
+		keyboardColumn = -1;
 	}
 
 	private static void requestBackIfIdle() {
@@ -384,30 +384,30 @@ public final class GameScreen extends Engine {
 			}
 
 			MathUtil.clearInputState();
-			totalItems = 0;
-			lastAction2 = 0;
-			if (!inGameMenu) {
-				layoutMenu(18);
-			} else if (cursorRange == 20
-					&& currentScreen2 == 30) {
-				menuActive = false;
-				helpPage = 13;
+			touchDeltaX = 0;
+			goToY = 0;
+			if (!musicEnabled) {
+				showScreen(18);
+			} else if (dialogX == 20
+					&& nextState == 30) {
+				vibrationEnabled = false;
+				textLength = 13;
 				resetStates(false);
 				restoreStates();
-				layoutMenu(16);
-			} else if (currentScreen2 != 14) {
-				layoutMenu(16);
+				showScreen(16);
+			} else if (nextState != 14) {
+				showScreen(16);
 			}
 
-			showScreen(48, 2);
-			menuActive = true;
+			setStateWith(48, 2);
+			vibrationEnabled = true;
 			break;
 		case 2:
 			if (MathUtil.getAction() == 19) {
 				requestScreen(31, 1);
-				closeScreen(48, false);
-				queueScreen(inGameMenu ? 14 : 4, true, true);
-				menuActive = false;
+				resetColumnState(48, false);
+				queueScreen(musicEnabled ? 14 : 4, true, true);
+				vibrationEnabled = false;
 				MathUtil.clearInputState();
 
 				try {
@@ -418,27 +418,27 @@ public final class GameScreen extends Engine {
 			} else {
 				if (MathUtil.getAction() == 1) {
 					requestScreen(31, 1);
-					--cursorRow5;
-					if (cursorRow5 < 0) {
-						cursorRow5 = 5;
+					--touchStartX;
+					if (touchStartX < 0) {
+						touchStartX = 5;
 					}
 				}
 
 				if (MathUtil.getAction() == 2) {
 					requestScreen(31, 1);
-					++cursorRow5;
-					if (cursorRow5 > 5) {
-						cursorRow5 = 0;
+					++touchStartX;
+					if (touchStartX > 5) {
+						touchStartX = 0;
 					}
 				}
 
 				for (int row = 0; row <= 5; ++row) {
-					if (row != cursorRow5) {
+					if (row != touchStartX) {
 						Engine.setElementFrame(48, row, 18);
 					}
 				}
 
-				Engine.setElementFrame(48, cursorRow5, 19);
+				Engine.setElementFrame(48, touchStartX, 19);
 				if (MathUtil.getAction() != 5) {
 					if (MathUtil.getAction() != 18) {
 						break;
@@ -452,31 +452,31 @@ public final class GameScreen extends Engine {
 				} catch (Exception ex) {
 				}
 
-				switch (cursorRow5) {
+				switch (touchStartX) {
 				case 0:
-					levelBase = 17;
-					levelCount2 = 17;
-					levelXBase = 582;
-					levelYBase = 599;
+					keyboardKey = 17;
+					keyboardWidth = 17;
+					keyboardX = 582;
+					keyboardY = 599;
 					queueScreen(28, true, true);
 					break;
 				case 1:
-					levelBase = 18;
-					levelCount2 = 23;
-					levelXBase = 616;
-					levelYBase = 639;
+					keyboardKey = 18;
+					keyboardWidth = 23;
+					keyboardX = 616;
+					keyboardY = 639;
 					queueScreen(28, true, true);
 					break;
 				case 2:
-					levelBase = 71;
-					levelYBase = 1154;
-					selectedTeam = 1;
+					keyboardKey = 71;
+					keyboardY = 1154;
+					touchIndex = 1;
 					queueScreen(29, true, true);
 					break;
 				case 3:
-					levelBase = 72;
-					levelYBase = 1128;
-					selectedTeam = 3;
+					keyboardKey = 72;
+					keyboardY = 1128;
+					touchIndex = 3;
 					queueScreen(29, true, true);
 					break;
 				case 4:
@@ -486,8 +486,8 @@ public final class GameScreen extends Engine {
 					queueScreen(31, true, true);
 					break;
 				default:
-					queueScreen(inGameMenu ? 14 : 4, true, true);
-					menuActive = false;
+					queueScreen(musicEnabled ? 14 : 4, true, true);
+					vibrationEnabled = false;
 				}
 
 				requestScreen(31, 1);
@@ -511,34 +511,34 @@ public final class GameScreen extends Engine {
 
 			MathUtil.clearInputState();
 			resetSlots();
-			Engine.setElementTextId(49, 3, levelBase);
-			showScreen(49, 4);
+			Engine.setElementTextId(49, 3, keyboardKey);
+			setStateWith(49, 4);
 			Engine.loadBounds(49, 14);
-			totalHeight = Engine.boundsHeight;
+			keyboardMax = Engine.boundsHeight;
 			Engine.loadBounds(50, 1);
-			cellHeight = Engine.boundsHeight;
-			scrollOffset = 0;
-			scrollMin = MathUtil.min(0, totalHeight
-					- levelCount2 * cellHeight);
-			cursorCol = 0;
+			keyboardHeight = Engine.boundsHeight;
+			chartWidth = 0;
+			chartMax = MathUtil.min(0, keyboardMax
+					- keyboardWidth * keyboardHeight);
+			keyboardCursor = 0;
 			updateLevelLabels();
 			break;
 		case 2:
 			if (MathUtil.getAction() == 4) {
-				++cursorCol;
+				++keyboardCursor;
 				requestScreen(31, 1);
-				if (cursorCol >= levelCount2) {
-					cursorCol = 0;
+				if (keyboardCursor >= keyboardWidth) {
+					keyboardCursor = 0;
 				}
 
 				Engine.scrollLine = 0;
 			}
 
 			if (MathUtil.getAction() == 3) {
-				--cursorCol;
+				--keyboardCursor;
 				requestScreen(31, 1);
-				if (cursorCol < 0) {
-					cursorCol = levelCount2 - 1;
+				if (keyboardCursor < 0) {
+					keyboardCursor = keyboardWidth - 1;
 				}
 
 				Engine.scrollLine = 0;
@@ -568,7 +568,7 @@ public final class GameScreen extends Engine {
 				}
 
 				requestScreen(31, 1);
-				closeScreen(49, false);
+				resetColumnState(49, false);
 				queueScreen(0, true, true);
 			}
 
@@ -576,21 +576,21 @@ public final class GameScreen extends Engine {
 			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
 					Engine.boundsWidth, Engine.boundsHeight)) {
 				if (MathUtil.isDragging()) {
-					scrollOffset += MathUtil.pointerY
+					chartWidth += MathUtil.pointerY
 							- MathUtil.lastPointerY;
-					if (scrollOffset < scrollMin) {
-						scrollOffset = scrollMin;
-					} else if (scrollOffset > 0) {
-						scrollOffset = 0;
+					if (chartWidth < chartMax) {
+						chartWidth = chartMax;
+					} else if (chartWidth > 0) {
+						chartWidth = 0;
 					}
 				} else if (MathUtil.isReleased()) {
-					if (MathUtil.abs(lastScrollOffset - scrollOffset) < 10) {
+					if (MathUtil.abs(chartHeight - chartWidth) < 10) {
 						Engine.loadBounds(49, 14);
 						int touchY = MathUtil.pointerY
-								- (Engine.boundsY + scrollOffset);
+								- (Engine.boundsY + chartWidth);
 						int row;
-						if ((row = touchY / cellHeight) < levelCount2) {
-							cursorCol = row;
+						if ((row = touchY / keyboardHeight) < keyboardWidth) {
+							keyboardCursor = row;
 						}
 
 						updateLevelLabels();
@@ -598,24 +598,24 @@ public final class GameScreen extends Engine {
 						requestScreen(31, 1);
 					}
 
-					lastScrollOffset = scrollOffset;
+					chartHeight = chartWidth;
 				}
 			}
 
-			if (elementTapped && lastKey == 49
-					&& lastAction2 == 11) {
+			if (pathByBoat && goToX == 49
+					&& goToY == 11) {
 				requestScreen(31, 1);
-				closeScreen(49, false);
+				resetColumnState(49, false);
 				queueScreen(0, true, true);
 			}
 			break;
 		case 3:
-			int palette = panels[0].getPalette();
-			panels[0].setPalette(2);
-			panels[0].drawString(MathUtil.graphics, (new StringBuffer())
-					.append(cursorCol + 1).append("/")
-					.append(levelCount2).toString(), 120, 310, 3);
-			panels[0].setPalette(palette);
+			int palette = cursorSprites[0].getPalette();
+			cursorSprites[0].setPalette(2);
+			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
+					.append(keyboardCursor + 1).append("/")
+					.append(keyboardWidth).toString(), 120, 310, 3);
+			cursorSprites[0].setPalette(palette);
 			break;
 		default:
 			break;
@@ -624,24 +624,24 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void showUnitInfo() {
-		Engine.setElementText(51, 22, MathUtil.getText(107 + cursorRow4)
+		Engine.setElementText(51, 22, MathUtil.getText(107 + touchCount)
 				.toUpperCase());
-		int unitIndex = cellsByGroup[cursorRow4][cursorCol];
-		byte iconSet = (byte) (selectedTeam == 1 ? 8 : 2);
+		int unitIndex = touchAreas[touchCount][keyboardCursor];
+		byte iconSet = (byte) (touchIndex == 1 ? 8 : 2);
 		int nameId = 844;
-		if (selectedTeam != 1) {
+		if (touchIndex != 1) {
 			nameId = 1026;
 		}
 
 		nameId += unitIndex;
 		int descId = 1154;
-		if (selectedTeam != 1) {
+		if (touchIndex != 1) {
 			descId = 1128;
 		}
 
 		descId += unitIndex;
 		int detailId = 532;
-		if (selectedTeam != 1) {
+		if (touchIndex != 1) {
 			detailId = 556;
 		}
 
@@ -653,23 +653,23 @@ public final class GameScreen extends Engine {
 		Engine.iconSet = iconSet;
 		Engine.iconFrame = unitIndex;
 		Engine.applyIcon(51, 8);
-		infoLineCount = 0;
+		touchStartY = 0;
 
 		for (int line = 0; line <= 4; ++line) {
 			Engine.setElementVisible(51, line + 12, false);
 			Engine.setElementVisible(51, line + 17, false);
 		}
 
-		MapUnit slotTile = getUnitSprite(selectedTeam, 4,
-				cellsByGroup[cursorRow4][cursorCol],
+		MapUnit slotTile = createUnit(touchIndex, 4,
+				touchAreas[touchCount][keyboardCursor],
 				false);
-		int weaponId = slotTile.getProperty(12);
-		int count = slotTile.getProperty(31);
-		int attackSlots = slotTile.getProperty(10);
-		int avoidBonus = slotTile.getProperty(32);
-		int weaponType = slotTile.getProperty(35);
-		int abilityA = selectedTeam == 3 ? slotTile
-				.getProperty(28) : -1;
+		int weaponId = slotTile.getStat(12);
+		int count = slotTile.getStat(31);
+		int attackSlots = slotTile.getStat(10);
+		int avoidBonus = slotTile.getStat(32);
+		int weaponType = slotTile.getStat(35);
+		int abilityA = touchIndex == 3 ? slotTile
+				.getStat(28) : -1;
 		if (abilityA != -1) {
 			addInfoLine(1188,
 					MathUtil.getText(abilityA + 1026));
@@ -679,7 +679,7 @@ public final class GameScreen extends Engine {
 			addInfoLine(1180, String.valueOf(avoidBonus / 10));
 		}
 
-		if (slotTile.isArmed()) {
+		if (slotTile.isCombatant()) {
 			if (weaponId != 0) {
 				addInfoLine(1182, String.valueOf(weaponId));
 			}
@@ -694,7 +694,7 @@ public final class GameScreen extends Engine {
 		}
 
 		if (weaponType != -1) {
-			int appearanceWeight = slotTile.getProperty(56);
+			int appearanceWeight = slotTile.getStat(56);
 			String countText = appearanceWeight > 1 ? (new StringBuffer())
 					.append(appearanceWeight).append(" ").toString()
 					: "";
@@ -710,45 +710,45 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void addInfoLine(int textId, String value) {
-		Engine.setElementTextId(51, 12 + infoLineCount, textId);
-		Engine.setElementText(51, 17 + infoLineCount, value);
-		Engine.setElementVisible(51, 12 + infoLineCount, true);
-		Engine.setElementVisible(51, 17 + infoLineCount, true);
-		infoLineCount++;
+		Engine.setElementTextId(51, 12 + touchStartY, textId);
+		Engine.setElementText(51, 17 + touchStartY, value);
+		Engine.setElementVisible(51, 12 + touchStartY, true);
+		Engine.setElementVisible(51, 17 + touchStartY, true);
+		touchStartY++;
 	}
 
 	private static void updateUnitSelection() {
-		if (totalItems == 0) {
-			for (int group = 0; group < cellsByGroup.length; ++group) {
-				for (int item = 0; item < cellsByGroup[group].length; ++item) {
-					++totalItems;
+		if (touchDeltaX == 0) {
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
+					++touchDeltaX;
 				}
 			}
 		}
 
 		if (MathUtil.getAction() == 4) {
 			requestScreen(31, 1);
-			if (++currentStage >= totalItems) {
-				currentStage = 0;
+			if (++touchDeltaY >= touchDeltaX) {
+				touchDeltaY = 0;
 			}
 		}
 
 		if (MathUtil.getAction() == 3) {
 			requestScreen(31, 1);
-			if (--currentStage < 0) {
-				currentStage = totalItems - 1;
+			if (--touchDeltaY < 0) {
+				touchDeltaY = touchDeltaX - 1;
 			}
 		}
 
 		int position = 0;
 
-		for (int group = 0; group < cellsByGroup.length; ++group) {
-			for (int item = 0; item < cellsByGroup[group].length; ++item) {
+		for (int group = 0; group < touchAreas.length; ++group) {
+			for (int item = 0; item < touchAreas[group].length; ++item) {
 				++position;
 
-				if (position - 1 == currentStage) {
-					cursorRow4 = group;
-					cursorCol = item;
+				if (position - 1 == touchDeltaY) {
+					touchCount = group;
+					keyboardCursor = item;
 					break;
 				}
 			}
@@ -769,58 +769,58 @@ public final class GameScreen extends Engine {
 			}
 
 			MathUtil.clearInputState();
-			currentStage = 0;
-			Engine.setElementTextId(51, 7, levelBase);
-			showScreen(51, 4);
-			cellsByGroup = new int[7][];
-			groupOffsets = new int[7];
+			touchDeltaY = 0;
+			Engine.setElementTextId(51, 7, keyboardKey);
+			setStateWith(51, 4);
+			touchAreas = new int[7][];
+			touchActions = new int[7];
 			Engine.loadBounds(53, 1);
-			cellHeight = Engine.boundsHeight;
+			keyboardHeight = Engine.boundsHeight;
 			Engine.loadBounds(52, 2);
-			cellWidth = Engine.boundsHeight;
+			keyboardLength = Engine.boundsHeight;
 			Engine.loadBounds(51, 29);
-			totalHeight = Engine.boundsHeight;
+			keyboardMax = Engine.boundsHeight;
 
 			for (int group = 0; group < 7; ++group) {
-				int team = selectedTeam;
-				ObjectList list = candidates;
+				int team = touchIndex;
+				ObjectList list = nearbyUnits;
 				int groupIndex = group;
 				list.clear();
 				int unitCount = team == 1 ? 24 : 26;
 
 				for (int unit = 0; unit < unitCount; ++unit) {
-					MapUnit slotTile = getUnitSprite(team, 4,
+					MapUnit slotTile = createUnit(team, 4,
 							unit, false);
-					int statIndex = slotTile.getProperty(29);
+					int statIndex = slotTile.getStat(29);
 					if (statIndex == -1) {
 						if (groupIndex == 0) {
 							list.add(slotTile);
 						}
-					} else if (prerequisites[statIndex][1] == groupIndex) {
+					} else if (hintRects[statIndex][1] == groupIndex) {
 						list.add(slotTile);
 					}
 				}
 
-				cellsByGroup[group] = new int[candidates.size];
-				groupOffsets[group] = cellWidth
-						+ cellHeight * candidates.size;
+				touchAreas[group] = new int[nearbyUnits.size];
+				touchActions[group] = keyboardLength
+						+ keyboardHeight * nearbyUnits.size;
 
-				for (int unit = 0; unit < candidates.size; ++unit) {
-					MapUnit entry = (MapUnit) candidates.items[unit];
-					cellsByGroup[group][unit] = entry
-							.getProperty(4);
+				for (int unit = 0; unit < nearbyUnits.size; ++unit) {
+					MapUnit entry = (MapUnit) nearbyUnits.items[unit];
+					touchAreas[group][unit] = entry
+							.getStat(4);
 				}
 			}
 
-			cursorCol = cursorRow4 = 0;
-			scrollOffset = 0;
-			scrollMin = totalHeight;
+			keyboardCursor = touchCount = 0;
+			chartWidth = 0;
+			chartMax = keyboardMax;
 
-			for (int group = 0; group < groupOffsets.length; ++group) {
-				scrollMin -= groupOffsets[group];
+			for (int group = 0; group < touchActions.length; ++group) {
+				chartMax -= touchActions[group];
 			}
 
-			scrollMin = MathUtil.min(scrollMin, 0);
+			chartMax = MathUtil.min(chartMax, 0);
 			showUnitInfo();
 			break;
 		case 2:
@@ -831,7 +831,7 @@ public final class GameScreen extends Engine {
 				}
 
 				requestScreen(31, 1);
-				closeScreen(51, false);
+				resetColumnState(51, false);
 				queueScreen(0, true, true);
 			}
 
@@ -842,10 +842,10 @@ public final class GameScreen extends Engine {
 				updateUnitSelection();
 			}
 
-			if (elementTapped && lastKey == 51
-					&& lastAction2 == 26) {
+			if (pathByBoat && goToX == 51
+					&& goToY == 26) {
 				requestScreen(31, 1);
-				closeScreen(51, false);
+				resetColumnState(51, false);
 				queueScreen(0, true, true);
 			}
 			break;
@@ -853,41 +853,41 @@ public final class GameScreen extends Engine {
 			saveClip();
 			Engine.clipToBounds(51, 29);
 			int left = Engine.boundsX;
-			int y = Engine.boundsY + scrollOffset
-					- currentStage * 35 + 15;
+			int y = Engine.boundsY + chartWidth
+					- touchDeltaY * 35 + 15;
 
-			for (int group = 0; group < cellsByGroup.length; ++group) {
-				for (int item = 0; item < cellsByGroup[group].length; ++item) {
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
 					if (item == 0) {
 						Engine.setElementTextId(52, 1, 107 + group);
 						Engine.drawElement(MathUtil.graphics, 52, left, y - 2);
-						y += cellWidth;
+						y += keyboardLength;
 					}
 
-					Engine.setElementVisible(53, 3, cursorRow4 == group
-							&& cursorCol == item);
-					int nameBase = selectedTeam == 1 ? 844 : 1026;
-					int nameId = nameBase + cellsByGroup[group][item];
+					Engine.setElementVisible(53, 3, touchCount == group
+							&& keyboardCursor == item);
+					int nameBase = touchIndex == 1 ? 844 : 1026;
+					int nameId = nameBase + touchAreas[group][item];
 					Engine.setElementTextId(53, 2, nameId);
 					Engine.drawElement(MathUtil.graphics, 53, left, y);
-					y += cellHeight;
+					y += keyboardHeight;
 				}
 			}
 
 			restoreClip();
 			int percent = 0;
-			if (scrollMin != 0) {
-				percent = MathUtil.abs(scrollOffset * 100
-						/ scrollMin);
+			if (chartMax != 0) {
+				percent = MathUtil.abs(chartWidth * 100
+						/ chartMax);
 			}
 
-			setScrollBar(51, 5, percent);
-			int palette = panels[0].getPalette();
-			panels[0].setPalette(2);
-			panels[0].drawString(MathUtil.graphics, (new StringBuffer())
-					.append(currentStage + 1).append("/")
-					.append(totalItems).toString(), 120, 310, 3);
-			panels[0].setPalette(palette);
+			drawProgressBar(51, 5, percent);
+			int palette = cursorSprites[0].getPalette();
+			cursorSprites[0].setPalette(2);
+			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
+					.append(touchDeltaY + 1).append("/")
+					.append(touchDeltaX).toString(), 120, 310, 3);
+			cursorSprites[0].setPalette(palette);
 			break;
 		default:
 			break;
@@ -896,15 +896,15 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void updateLevelLabels() {
-		Engine.setElementTextId(49, 5, levelXBase + cursorCol);
-		Engine.setElementTextId(49, 6, levelYBase + cursorCol);
+		Engine.setElementTextId(49, 5, keyboardX + keyboardCursor);
+		Engine.setElementTextId(49, 6, keyboardY + keyboardCursor);
 	}
 
 	private static int lookupUnitStat(int unitId, int stat) {
 		// entries are six values long, the first one being the unit id
-		for (int i = 0; i < cellData.length; i += 6) {
-			if (cellData[i] == unitId) {
-				return cellData[i + stat];
+		for (int i = 0; i < touchHistory.length; i += 6) {
+			if (touchHistory[i] == unitId) {
+				return touchHistory[i + stat];
 			}
 		}
 
@@ -912,41 +912,41 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void updateStatSelection() {
-		if (totalItems == 0) {
-			for (int group = 0; group < cellsByGroup.length; ++group) {
-				for (int item = 0; item < cellsByGroup[group].length; ++item) {
-					++totalItems;
+		if (touchDeltaX == 0) {
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
+					++touchDeltaX;
 				}
 			}
 		}
 
 		if (MathUtil.getAction() == 4) {
-			++currentStage;
+			++touchDeltaY;
 			requestScreen(31, 1);
 
-			if (currentStage >= totalItems) {
-				currentStage = 0;
+			if (touchDeltaY >= touchDeltaX) {
+				touchDeltaY = 0;
 			}
 		}
 
 		if (MathUtil.getAction() == 3) {
-			--currentStage;
+			--touchDeltaY;
 			requestScreen(31, 1);
 
-			if (currentStage < 0) {
-				currentStage = totalItems - 1;
+			if (touchDeltaY < 0) {
+				touchDeltaY = touchDeltaX - 1;
 			}
 		}
 
 		int position = -1;
 
-		for (int group = 0; group < cellsByGroup.length; ++group) {
-			for (int item = 0; item < cellsByGroup[group].length; ++item) {
+		for (int group = 0; group < touchAreas.length; ++group) {
+			for (int item = 0; item < touchAreas[group].length; ++item) {
 				++position;
 
-				if (position == currentStage) {
-					cursorRow4 = group;
-					cursorCol = item;
+				if (position == touchDeltaY) {
+					touchCount = group;
+					keyboardCursor = item;
 					break;
 				}
 			}
@@ -956,31 +956,31 @@ public final class GameScreen extends Engine {
 	}
 
 	private static void showStatDelta() {
-		int unitId = cellsByGroup[cursorRow4][cursorCol];
+		int unitId = touchAreas[touchCount][keyboardCursor];
 		Engine.setElementTextId(54, 14, lookupUnitStat(unitId, 2));
 		Engine.setElementTextId(54, 15, lookupUnitStat(unitId, 3));
 		Engine.setElementTextId(54, 16, lookupUnitStat(unitId, 4));
 		Engine.setElementTextId(54, 17, lookupUnitStat(unitId, 5));
 		Engine.setElementTextId(54, 18, 692);
-		Engine.setElementTextId(54, 19, 694 + cursorRow4);
+		Engine.setElementTextId(54, 19, 694 + touchCount);
 		int previousId = unitId;
-		Tile tile = slotLists_createTile(unitId, true);
-		int tertiary = tile.getTertiaryStat();
-		int primary = tile.getPrimaryStat();
-		int secondary = tile.getSecondaryStat();
+		Tile tile = createTile(unitId, true);
+		int tertiary = tile.getTrade();
+		int primary = tile.getFood();
+		int secondary = tile.getShields();
 
 		// the fourth group shows the gain over the previous level
-		if (cursorRow4 == 3 && tile.previousId != -1) {
+		if (touchCount == 3 && tile.previousId != -1) {
 			previousId = tile.previousId;
-			Tile previous = slotLists_createTile(previousId, true);
-			tertiary -= previous.getTertiaryStat();
-			primary -= previous.getPrimaryStat();
-			secondary -= previous.getSecondaryStat();
+			Tile previous = createTile(previousId, true);
+			tertiary -= previous.getTrade();
+			primary -= previous.getFood();
+			secondary -= previous.getShields();
 		}
 
 		Engine.setElementsVisible(54, 8, 13, false);
 		int shown = 0;
-		String sign = cursorRow4 > 0 ? "+" : "";
+		String sign = touchCount > 0 ? "+" : "";
 
 		if (primary > 0) {
 			Engine.setElementText(54, 11, (new StringBuffer()).append(sign)

@@ -1,40 +1,40 @@
 public final class GameScreen extends Engine
 {
-    private static short mode = 0;
-    private static boolean panelVisible;
-    private static boolean panelFinished;
-    private static boolean scrollDone;
-    private static int maxFrames;
-    private static int frameCounter;
-    private static short[] levelThresholds = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static boolean scrolledLeft;
-    private static boolean scrolledRight;
-    private static GameFont[] fonts = new GameFont[2];
-    private static boolean panelOpen = false;
-    private static boolean panelClosing = false;
-    private static int heldButton;
-    private static int heldAction;
-    private static boolean momentum;
-    private static int scrollOffset;
-    private static int scrollMin;
-    private static boolean leftFast;
-    private static boolean audioPaused;
-    private static LevelMap[] levelMap;
-    private static boolean pointerEventPending;
-    private static int lastKey;
-    private static int lastAction2;
-    private static int[] pointerTarget;
-    private static int levelBase;
-    private static int cellHeight;
-    private static int cellWidth;
-    private static int totalHeight;
-    private static int cursorCol;
-    private static int[][] cellsByGroup;
-    private static int[] groupOffsets;
-    private static int cursorRow4;
-    private static int totalItems;
-    private static int count1;
-    private static int[] cellData;
+    private static short repaintMode = 0;
+    private static boolean stateChanged;
+    private static boolean stateLocked;
+    private static boolean layoutReady;
+    private static int menuIndex;
+    private static int terrainSize;
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static boolean paused;
+    private static boolean hidden;
+    private static GameFont[] cursorSprites = new GameFont[2];
+    private static boolean musicEnabled = false;
+    private static boolean soundEnabled = false;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static boolean techChosen;
+    private static int chartWidth;
+    private static int chartMax;
+    private static boolean dialogOpen;
+    private static boolean fullRepaint;
+    private static LevelMap[] channelSounds;
+    private static boolean pathByBoat;
+    private static int goToX;
+    private static int goToY;
+    private static int[] musicLengths;
+    private static int keyboardKey;
+    private static int keyboardHeight;
+    private static int keyboardLength;
+    private static int keyboardMax;
+    private static int keyboardCursor;
+    private static int[][] touchAreas;
+    private static int[] touchActions;
+    private static int touchCount;
+    private static int touchDeltaX;
+    private static int touchDeltaY;
+    private static int[] touchHistory;
 
     // Step 0 sets up the list, step 2 handles input, step 3 draws it.
     private static void runStep(int step)
@@ -56,70 +56,70 @@ public final class GameScreen extends Engine
 
             MathUtil.atom();
 
-            count1 = 0;
+            touchDeltaY = 0;
 
             restoreStates();
             setStateWith(54, 4);
 
-            levelBase = 20;
+            keyboardKey = 20;
 
             Engine.loadElementRect(54, 25);
-            totalHeight = Engine.rectHeight;
+            keyboardMax = Engine.rectHeight;
 
             Engine.loadElementRect(56, 1);
-            cellHeight = Engine.rectHeight;
+            keyboardHeight = Engine.rectHeight;
 
             Engine.loadElementRect(55, 2);
-            cellWidth = Engine.rectHeight;
+            keyboardLength = Engine.rectHeight;
 
             Engine.loadElementRect(54, 25);
-            totalHeight = Engine.rectHeight;
+            keyboardMax = Engine.rectHeight;
 
-            Engine.setElementValue(54, 6, levelBase);
+            Engine.setElementValue(54, 6, keyboardKey);
 
             // Collect the entries of each of the four groups; each entry takes six values in cellData.
-            cellsByGroup = new int[4][];
-            groupOffsets = new int[4];
+            touchAreas = new int[4][];
+            touchActions = new int[4];
 
             for (int t = 0; t < 4; t++)
             {
                 int group = t;
                 int size = 0;
 
-                for (int i = 0; i < cellData.length; i += 6)
+                for (int i = 0; i < touchHistory.length; i += 6)
                 {
-                    if (cellData[i + 1] == group)
+                    if (touchHistory[i + 1] == group)
                     {
                         size++;
                     }
                 }
 
-                cellsByGroup[t] = new int[size];
-                groupOffsets[t] = cellWidth + (cellHeight * size);
+                touchAreas[t] = new int[size];
+                touchActions[t] = keyboardLength + (keyboardHeight * size);
 
                 int count = 0;
 
-                for (int i = 0; i < cellData.length; i += 6)
+                for (int i = 0; i < touchHistory.length; i += 6)
                 {
-                    if (cellData[i + 1] == t)
+                    if (touchHistory[i + 1] == t)
                     {
-                        cellsByGroup[t][count++] = cellData[i];
+                        touchAreas[t][count++] = touchHistory[i];
                     }
                 }
             }
 
-            cursorCol = 0;
-            cursorRow4 = 0;
-            scrollOffset = 0;
+            keyboardCursor = 0;
+            touchCount = 0;
+            chartWidth = 0;
 
-            scrollMin = totalHeight;
+            chartMax = keyboardMax;
 
-            for (int i = 0; i < groupOffsets.length; i++)
+            for (int i = 0; i < touchActions.length; i++)
             {
-                scrollMin -= groupOffsets[i];
+                chartMax -= touchActions[i];
             }
 
-            scrollMin = MathUtil.max(scrollMin, 0);
+            chartMax = MathUtil.max(chartMax, 0);
 
             showStatDelta();
 
@@ -138,9 +138,9 @@ public final class GameScreen extends Engine
                     // ignored
                 }
 
-                playSound(31, 1);
-                closePanel(54, false);
-                changeScreen(0, true, true);
+                requestScreen(31, 1);
+                resetColumnState(54, false);
+                queueScreen(0, true, true);
             }
 
             Engine.loadElementRect(54, 25);
@@ -151,11 +151,11 @@ public final class GameScreen extends Engine
                 updateStatSelection();
             }
 
-            if (pointerEventPending && lastKey == 54 && lastAction2 == 22)
+            if (pathByBoat && goToX == 54 && goToY == 22)
             {
-                playSound(31, 1);
-                closePanel(54, false);
-                changeScreen(0, true, true);
+                requestScreen(31, 1);
+                resetColumnState(54, false);
+                queueScreen(0, true, true);
                 return;
             }
 
@@ -167,28 +167,28 @@ public final class GameScreen extends Engine
 
             Engine.loadElementPosition(54, 25);
             int x = Engine.rectX;
-            int y = Engine.rectY + scrollOffset;
+            int y = Engine.rectY + chartWidth;
 
-            for (int i = 0; i < cellsByGroup.length; i++)
+            for (int i = 0; i < touchAreas.length; i++)
             {
-                for (int j = 0; j < cellsByGroup[i].length; j++)
+                for (int j = 0; j < touchAreas[i].length; j++)
                 {
                     if (j == 0)
                     {
                         Engine.setElementValue(55, 1, i + 694);
                         Engine.drawElement(MathUtil.graphics, 55, x, y);
-                        y += cellWidth;
+                        y += keyboardLength;
                     }
 
-                    int state = cellsByGroup[i][j];
+                    int state = touchAreas[i][j];
 
-                    Engine.setElementFlag(56, 3, cursorRow4 == i && cursorCol == j);
+                    Engine.setElementFlag(56, 3, touchCount == i && keyboardCursor == j);
 
                     Engine.setElementValue(56, 2, lookupUnitStat(state, 2));
 
                     Engine.drawElement(MathUtil.graphics, 56, x, y);
 
-                    y += cellHeight;
+                    y += keyboardHeight;
                 }
             }
 
@@ -196,23 +196,23 @@ public final class GameScreen extends Engine
 
             Engine.loadElementRect(54, 7);
 
-            createTile(cellsByGroup[cursorRow4][cursorCol], false).draw(MathUtil.graphics, Engine.rectX, Engine.rectY);
+            createTile(touchAreas[touchCount][keyboardCursor], false).draw(MathUtil.graphics, Engine.rectX, Engine.rectY);
 
             int currentPercent = 0;
 
-            if (scrollMin != 0)
+            if (chartMax != 0)
             {
-                currentPercent = MathUtil.clampPercent((scrollOffset * 100) / scrollMin);
+                currentPercent = MathUtil.clampPercent((chartWidth * 100) / chartMax);
             }
 
             drawProgressBar(49, 4, currentPercent);
 
-            int colour = fonts[0].getColour();
-            fonts[0].setColour(2);
+            int colour = cursorSprites[0].getColour();
+            cursorSprites[0].setColour(2);
 
-            fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(count1 + 1).append("/").append(totalItems).toString(), 120, 310, 3);
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(touchDeltaY + 1).append("/").append(touchDeltaX).toString(), 120, 310, 3);
 
-            fonts[0].setColour(colour);
+            cursorSprites[0].setColour(colour);
 
             return;
 
