@@ -118,7 +118,7 @@ public final class GameScreen extends Engine {
             int def2 = unit.getStat(32);
             int cost = unit.getStat(35);
             int capacity = unit.getStat(17);
-            if (unit.isSiege()) {
+            if (unit.isCombatant()) {
                 int ownerType = activeUnit.getStat(0);
                 primaryBonus += primaryBonus * getTypeValue(entryId, ownerType) / 100;
                 secondaryBonus += secondaryBonus * getTypeValue(entryId, ownerType) / 100;

@@ -258,7 +258,7 @@ public final class GameScreen extends Engine {
 
               for(index = 0; index < pendingUnits.size; ++index) {
                  unit = (MapUnit)pendingUnits.items[index];
-                 if(unit.category == 1 && isPlayerUnit(unit) && unit.isSiege()) {
+                 if(unit.category == 1 && isPlayerUnit(unit) && unit.isCombatant()) {
                     nearbyUnits.add(unit);
                  }
               }

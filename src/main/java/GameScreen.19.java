@@ -106,7 +106,7 @@ public final class GameScreen extends Engine {
                     score += compareUnits(unit, other);
                 }
             }
-            if (score > bestScore && u.isSiege()) {
+            if (score > bestScore && u.isCombatant()) {
                 bestScore = score;
                 best = u;
             }

@@ -657,7 +657,7 @@ public final class GameScreen extends Engine {
         MapUnit target = null;
         for (int candidateIndex = 0; candidateIndex < count; candidateIndex++) {
             MapUnit candidate = (MapUnit) nearbyUnits.items[candidateIndex];
-            if (!isPlayerUnit(candidate) && (occupied ? candidate.isCity() : !idle || candidate.isArtillery())) {
+            if (!isPlayerUnit(candidate) && (occupied ? candidate.isCity() : !idle || candidate.isCombatant())) {
                 target = candidate;
             }
         }

@@ -629,7 +629,7 @@ public final class GameScreen extends Engine {
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isArtillery() && thisUnit.category == 1) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCombatant() && thisUnit.category == 1) {
                 if (thisUnit.getStat(0) == owner) {
                     count++;
                 }
@@ -686,7 +686,7 @@ public final class GameScreen extends Engine {
         for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) tempList.items[i$]).category == 1) {
-                if (hasTech && thisUnit.isArtillery() || !hasTech && !thisUnit.isArtillery()) {
+                if (hasTech && thisUnit.isCombatant() || !hasTech && !thisUnit.isCombatant()) {
                     if (!isPlayerUnit(thisUnit)) {
                         return true;
                     }

@@ -697,7 +697,7 @@ public final class GameScreen extends Engine {
 						for (int i = 0; i < pendingUnits.size; i++) {
 							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 
-							if (isPlayerUnit(unit2) && unit2.isArtillery()) {
+							if (isPlayerUnit(unit2) && unit2.isCombatant()) {
 								MapUnit unit = unit2;
 								flag = false;
 
@@ -736,7 +736,7 @@ public final class GameScreen extends Engine {
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
-								&& unit.isArtillery() && !unit.needsUpdate()
+								&& unit.isCombatant() && !unit.needsUpdate()
 								&& isBlockedAt(unit, false)) {
 							flag = true;
 							break;

@@ -3373,14 +3373,14 @@ public final class GameScreen extends Engine {
                             int pickIdx = MathUtil.random(0, visibleUnits.size);
                             Tile lt = (Tile) visibleUnits.items[pickIdx];
                             boolean place;
-                            if (!unit.isSiege() || hasOwnedUnit(lt)) {
+                            if (!unit.isCombatant() || hasOwnedUnit(lt)) {
                                 place = false;
                                 if (unit.isStanding()) {
                                     // place only where no non-siege unit stands yet
                                     boolean found = false;
                                     MapUnit cur = lt.getUnit();
                                     while (true) {
-                                        if (cur != null && !cur.isSiege()) {
+                                        if (cur != null && !cur.isCombatant()) {
                                             found = true;
                                             break;
                                         }
