@@ -188,7 +188,7 @@ public final class GameScreen extends Engine {
             int requiredTech = upgrade.getStat(29);
             boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
             if (upgrade.needsFortress() || upgrade.isAirbase()) {
-                available = available && unit.isFortified();
+                available = available && unit.isCapital();
             }
 
             if (upgrade.isAirbase() && musicIndex == 1) {
@@ -214,7 +214,7 @@ public final class GameScreen extends Engine {
             int requiredTech = candidate.getStat(29);
             boolean available = unblocked && (requiredTech == -1 || isResearched(requiredTech, isPlayerUnit(unit))) && iconSprites[candidate.typeId] != null;
             if (candidate.isSpecialUnit()) {
-                available = available && unit.isFortified() && unit.hasUpgrade(24);
+                available = available && unit.isCapital() && unit.hasUpgrade(24);
             }
 
             if (scrollLimit == scrollY && candidate.isTransport() && defenseStrength == 3) {

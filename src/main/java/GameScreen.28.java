@@ -896,7 +896,7 @@ public final class GameScreen extends Engine {
 							if (unit2.isCity()
 									&& unit2.getOwner() == scrollLimit) {
 								if (unit2.hasEscort()
-										&& !unit2.isFortified()) {
+										&& !unit2.isCapital()) {
 									if (visibleUnits.indexOf(getTile(
 											unit2.posX, unit2.posY), 0) != -1) {
 										reqCount--;
