@@ -46,7 +46,7 @@ public final class GameScreen extends Engine {
     public static int scrollLimit;
     private static int scrollStep;
     public static MapUnit attackingUnit;
-    private static int combatRound;
+    private static int combatTimer;
     public static int attackStrength;
     private static int combatResult;
     private static int combatFrame;
@@ -231,7 +231,7 @@ public final class GameScreen extends Engine {
             screenWidth = (short) readBufferUnsignedShort();
             screenHeight = (short) readBufferUnsignedShort();
             luxuryRate = (short) readBufferUnsignedShort();
-            combatRound = readBufferUnsignedShort();
+            combatTimer = readBufferUnsignedShort();
             scienceRate = (short) readBufferUnsignedShort();
             gold = readBufferInt();
             scienceIncome = (short) readBufferUnsignedShort();
