@@ -127,7 +127,7 @@ public final class MapUnit {
 	    if (this.sprite == null) {
 		this.sprite = new Panel();
 	    }
-	    this.sprite.setSprite(GameScreen.sprites[this.typeId]);
+	    this.sprite.setSprite(GameScreen.iconSprites[this.typeId]);
 	    this.route = new ObjectList();
 	}
 
@@ -138,7 +138,7 @@ public final class MapUnit {
 	if (this.isCity()) {
 	    this.setStat(27, 0);
 
-	    GameScreen.updateTileOwner(this.posX, this.posY, 1, this);
+	    GameScreen.expandRegion(this.posX, this.posY, 1, this);
 	    GameScreen.markVisible(this.posX, this.posY, 2);
 
 	    if (this.ownedFlags == null) {
@@ -148,15 +148,15 @@ public final class MapUnit {
 	    if (this.upgradeFlags == null) {
 		this.upgradeFlags = new byte[26];
 
-		for (int i = 0; i < GameScreen.cityPositions.length; ++i) {
-		    short pos = GameScreen.cityPositions[i];
+		for (int i = 0; i < GameScreen.turnLog.length; ++i) {
+		    short pos = GameScreen.turnLog[i];
 		    this.setUpgradeFlag(pos, 2);
 		    this.addBuildingStats(pos);
 		}
 	    }
 
 	    if (this.stats[1] == 0) {
-		this.setStat(1, GameScreen.counterC);
+		this.setStat(1, GameScreen.difficulty);
 	    }
 
 	    this.setStat(26, 0);
@@ -169,7 +169,7 @@ public final class MapUnit {
 		defaultTile = GameScreen.getDefaultTile(tile);
 		GameScreen.setTile(this.posX, this.posY, defaultTile);
 	    }
-	    else if (GameScreen.isOwnedTile(tile, false) && (defaultTile = GameScreen.pickRandomTile(tile, false)) != null) {
+	    else if (GameScreen.isOwnedTileFlag(tile, false) && (defaultTile = GameScreen.pickRandomTile(tile, false)) != null) {
 		GameScreen.setTile(this.posX, this.posY, defaultTile);
 	    }
 
@@ -191,7 +191,7 @@ public final class MapUnit {
 		this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
 	    }
 
-	    if (this.isCombatant() && GameScreen.isPlayerUnit(this) && GameScreen.isBonusFlagSet(3)) {
+	    if (this.isCombatant() && GameScreen.isPlayerUnit(this) && GameScreen.isMarked(3)) {
 		this.boostStat(12, 10);
 		this.boostStat(31, 10);
 	    }
@@ -227,7 +227,7 @@ public final class MapUnit {
     }
 
     public final void updateType() {
-	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.enemyId;
+	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.researchCost;
 
 	if (GameScreen.counterA >= 3 && unitType < 3) {
 	    unitType = 3;
@@ -243,12 +243,12 @@ public final class MapUnit {
     }
 
     public final void assignRoute(ObjectList tiles) {
-	GameScreen.markResource(this.posX, this.posY, tiles, 2, true);
+	GameScreen.collectTilesInRange(this.posX, this.posY, tiles, 2, true);
 	int i = 0;
 
 	while (i < tiles.size) {
 	    Tile tile = (Tile) tiles.items[i];
-	    if (tile.targetUnit != this) {
+	    if (tile.occupant != this) {
 		tiles.removeAt(i);
 	    } else {
 		++i;
@@ -258,7 +258,7 @@ public final class MapUnit {
     }
 
     public final void draw(Graphics g, boolean isCurrentSide) {
-	if ((this.state == 10 || this.nextState == 10) && GameScreen.selectedUnit != this) {
+	if ((this.state == 10 || this.nextState == 10) && GameScreen.activeUnit != this) {
 	    return;
 	}
 
@@ -287,7 +287,7 @@ public final class MapUnit {
 		Engine.setText(20, 10, this.hpText);
 		Engine.setFrame(20, 9, 1);
 
-		if (this.stats[0] == GameScreen.playerId) {
+		if (this.stats[0] == GameScreen.scrollY) {
 		    Engine.setFrame(20, 0, 0);
 		    Engine.setFrame(20, 14, 6);
 		} else {
@@ -304,7 +304,7 @@ public final class MapUnit {
 		    Engine.setVisible(20, 14, hasChildUnit);
 		    Engine.setVisible(20, 17, hasChildUnit);
 		    if (hasChildUnit) {
-			int xp = GameScreen.getScore(this);
+			int xp = GameScreen.getUnitLevel(this);
 			Engine.setText(20, 17, String.valueOf(xp));
 			Engine.setVisible(20, 17, xp < 100);
 			Engine.setVisible(20, 14, xp < 100);
@@ -341,9 +341,9 @@ public final class MapUnit {
 		    Engine.setFrame(20, 11, this.transporter.stats[4] << 1);
 		}
 
-		boolean showTargetIcon = this.detected && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.currentSide == GameScreen.playerId;
+		boolean showTargetIcon = this.detected && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == GameScreen.scrollY;
 		if (showTargetIcon) {
-		    Engine.setFrame(20, 7, GameScreen.hasChanges && GameScreen.focusedUnit == this ? 1 : 0);
+		    Engine.setFrame(20, 7, GameScreen.replayFinished && GameScreen.focusedUnit == this ? 1 : 0);
 		}
 
 		Engine.setVisible(20, 7, showTargetIcon);
@@ -475,36 +475,36 @@ public final class MapUnit {
 	    return;
 	}
 
-	if (GameScreen.selectedUnit == this) {
-	    GameScreen.spriteFrames[15].setPalette((this.category == 0) ? 2 : 0);
-	    GameScreen.channels[2].setPosition(drawX, drawY);
-	    GameScreen.channels[2].render();
-	    GameScreen.channels[4].setPosition(drawX, drawY);
-	    GameScreen.channels[4].render();
+	if (GameScreen.activeUnit == this) {
+	    GameScreen.unitSprites[15].setPalette((this.category == 0) ? 2 : 0);
+	    GameScreen.soundEffects[2].setPosition(drawX, drawY);
+	    GameScreen.soundEffects[2].render();
+	    GameScreen.soundEffects[4].setPosition(drawX, drawY);
+	    GameScreen.soundEffects[4].render();
 	}
 
 	if (this.showIcon && (this.transporter == null || this.category != 1)) {
-	    GameScreen.spriteFrames[15].setPalette(1);
-	    GameScreen.spriteFrames[15].drawFrame(g, 0, drawX, drawY, 0);
+	    GameScreen.unitSprites[15].setPalette(1);
+	    GameScreen.unitSprites[15].drawFrame(g, 0, drawX, drawY, 0);
 	}
 
 	if (this.category == 0) {
-	    GameScreen.sprites[this.typeId].drawFrame(MathUtil.graphics, this.stats[1] < 6 ? 0 : (this.stats[1] < 11 ? 1 : 2), drawX, drawY, 0);
+	    GameScreen.iconSprites[this.typeId].drawFrame(MathUtil.graphics, this.stats[1] < 6 ? 0 : (this.stats[1] < 11 ? 1 : 2), drawX, drawY, 0);
 	}
 	else if (this.category == 1) {
 	    this.sprite.setPosition(drawX, drawY);
 	    this.sprite.render();
 	    if (this.isSpecialUnit()) {
-		GameScreen.activeSound.setPosition(drawX, drawY);
-		GameScreen.activeSound.render();
+		GameScreen.clickSound.setPosition(drawX, drawY);
+		GameScreen.clickSound.render();
 	    }
 	}
 
-	if (GameScreen.selectedUnit == this) {
+	if (GameScreen.activeUnit == this) {
 	    MathUtil.resetClip(g);
-	    GameScreen.spriteFrames[15].setPalette((this.category == 0) ? 2 : 0);
-	    GameScreen.channels[3].setPosition(drawX, drawY);
-	    GameScreen.channels[3].render();
+	    GameScreen.unitSprites[15].setPalette((this.category == 0) ? 2 : 0);
+	    GameScreen.soundEffects[3].setPosition(drawX, drawY);
+	    GameScreen.soundEffects[3].render();
 	}
     }
 
@@ -570,7 +570,7 @@ public final class MapUnit {
 	    }
 	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.difficultyBonus[GameScreen.counterA] * GameScreen.counters[forceIdx] / 100;
+	    base += GameScreen.difficultyBonus[GameScreen.counterA] * GameScreen.cursorTile[forceIdx] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -582,8 +582,8 @@ public final class MapUnit {
 	    tileBonus = tile == null ? 0 : tile.defenseBonus;
 	}
 
-	int budget = tileBonus + GameScreen.cityNames[1 + (this.getTier() << 1)];
-	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.balanceTier == 3 || GameScreen.balanceTier == 4)) {
+	int budget = tileBonus + GameScreen.settings[1 + (this.getTier() << 1)];
+	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.defenseStrength == 3 || GameScreen.defenseStrength == 4)) {
 	    budget -= 30;
 	}
 
@@ -593,7 +593,7 @@ public final class MapUnit {
 
 	int str = primaryStat + base + extra;
 	str += primaryStat * budget / 100;
-	if (GameScreen.isPlayerUnit(this) && this.isCity() && GameScreen.isBonusFlagSet(7)) {
+	if (GameScreen.isPlayerUnit(this) && this.isCity() && GameScreen.isMarked(7)) {
 	    str += str * 30 / 100;
 	}
 
@@ -610,8 +610,8 @@ public final class MapUnit {
 	    xp += xp / 4;
 	}
 
-	for (int i = GameScreen.cityNames.length - 2; i >= 0; i -= 2) {
-	    if (xp >= GameScreen.cityNames[i]) {
+	for (int i = GameScreen.settings.length - 2; i >= 0; i -= 2) {
+	    if (xp >= GameScreen.settings[i]) {
 		return i >> 1;
 	    }
 	}
@@ -647,7 +647,7 @@ public final class MapUnit {
     private void advanceLevel(int factor) {
 	int currentTier = this.getTier();
 	int nextTier = currentTier + 1;
-	this.setStat(38, GameScreen.cityNames[nextTier << 1]);
+	this.setStat(38, GameScreen.settings[nextTier << 1]);
     }
 
     private void gainExperience(int amount) {
@@ -656,7 +656,7 @@ public final class MapUnit {
 	}
 
 	int oldTier = this.getTier();
-	if (oldTier >= (GameScreen.cityNames.length >> 1) - 2) {
+	if (oldTier >= (GameScreen.settings.length >> 1) - 2) {
 	    return;
 	}
 
@@ -699,14 +699,14 @@ public final class MapUnit {
 	    this.subState = this.nextSubState;
 	}
 
-	if (!actionTakenThisTurn && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.currentSide == this.getOwner() && !this.hasPendingOrders()) {
+	if (!actionTakenThisTurn && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == this.getOwner() && !this.hasPendingOrders()) {
 	    if (this.movePoints > 0 && this.category == 1) {
 		switch (this.stats[4]) {
 		    case 1:
-			GameScreen.focusUnit = this;
+			GameScreen.settlerUnit = this;
 			GameScreen.setCurrentTurn(this.getOwner());
-			GameScreen.runCommand(1, GameScreen.getOrderId(1));
-			GameScreen.focusUnit = null;
+			GameScreen.runCommand(1, GameScreen.actionArgument(1));
+			GameScreen.settlerUnit = null;
 			break;
 		}
 	    }
@@ -746,7 +746,7 @@ public final class MapUnit {
 		}
 		case 4: {
 		    this.movePoints = 0;
-		    GameScreen.addActiveId(20);
+		    GameScreen.addEntry(20);
 		    this.setState(0, 0);
 		    break;
 		}
@@ -760,8 +760,8 @@ public final class MapUnit {
 				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.isTileBusy(this.partner.posX, this.partner.posY))) {
 				    this.partner.defending = this.partner.state == 5;
 
-				    if (GameScreen.isPlayerUnit(this.partner) && GameScreen.hoveredUnit == null) {
-					GameScreen.hoveredUnit = this.partner;
+				    if (GameScreen.isPlayerUnit(this.partner) && GameScreen.targetUnit == null) {
+					GameScreen.targetUnit = this.partner;
 					GameScreen.centerOn(this.partner, false);
 				    }
 
@@ -822,8 +822,8 @@ public final class MapUnit {
 
 			    if (this.sprite.isFinished()) {
 				if (this.engaged) {
-				    if (GameScreen.hoveredUnit == this.partner) {
-					GameScreen.hoveredUnit = null;
+				    if (GameScreen.targetUnit == this.partner) {
+					GameScreen.targetUnit = null;
 				    }
 
 				    applyDamage(this, this.partner);
@@ -846,8 +846,8 @@ public final class MapUnit {
 
 			    if (this.sprite.isFinished()) {
 				if (this.engaged) {
-				    if (GameScreen.hoveredUnit == this.partner) {
-					GameScreen.hoveredUnit = null;
+				    if (GameScreen.targetUnit == this.partner) {
+					GameScreen.targetUnit = null;
 				    }
 
 				    if (this.partner.isCity()) {
@@ -912,17 +912,17 @@ public final class MapUnit {
 			    this.attirbutecooldown -= delta;
 			    if (this.attirbutecooldown <= 0 && this.hitCount < 3) {
 				++this.hitCount;
-				this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
+				this.getScreenRect(GameScreen.softKeyIcons, this.screenX, this.screenY);
 				int randX = MathUtil.random(-10, 10);
 				int randY = MathUtil.random(-10, 10);
-				int startX = GameScreen.dragRect[0] + GameScreen.dragRect[2] / 2 + randX;
-				int startY = GameScreen.dragRect[1] + GameScreen.dragRect[3] / 2 + randY;
-				this.partner.getScreenRect(GameScreen.dragRect, this.partner.screenX, this.partner.screenY);
-				int targetX = GameScreen.dragRect[0] + GameScreen.dragRect[2] / 2 + randX;
-				int targetY = GameScreen.dragRect[1] + GameScreen.dragRect[3] / 3 + randY;
-				Sprite projectileCache = GameScreen.sprites[17];
+				int startX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
+				int startY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 2 + randY;
+				this.partner.getScreenRect(GameScreen.softKeyIcons, this.partner.screenX, this.partner.screenY);
+				int targetX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
+				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
+				Sprite projectileCache = GameScreen.iconSprites[17];
 				int soundId = -1;
-				switch (GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.enemyId) {
+				switch (GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.researchCost) {
 				    case 0:
 				    case 1: {
 					soundId = 0;
@@ -954,8 +954,8 @@ public final class MapUnit {
 
 			    if (this.hitCount == 3 && this.attirbutecooldown < 0) {
 				if (this.engaged) {
-				    if (GameScreen.hoveredUnit == this.partner) {
-					GameScreen.hoveredUnit = null;
+				    if (GameScreen.targetUnit == this.partner) {
+					GameScreen.targetUnit = null;
 				    }
 
 				    this.hitCount = 0;
@@ -986,10 +986,10 @@ public final class MapUnit {
 			    if (GameScreen.isPlayerUnit(this.partner)) {
 				GameScreen.putSlot(5, this);
 			    } else {
-				GameScreen.addActiveId(26);
+				GameScreen.addEntry(26);
 			    }
 
-			    GameScreen.addActiveId(25);
+			    GameScreen.addEntry(25);
 			    this.partner.setStat(0, this.stats[0]);
 			    if (this.partner.isTransport()) {
 				MapUnit captured = this.partner;
@@ -1003,7 +1003,7 @@ public final class MapUnit {
 				replacement.movePoints = 0;
 				GameScreen.removeUnit(captured, false, false);
 				GameScreen.detachUnit(replacement);
-				GameScreen.addActiveId(3);
+				GameScreen.addEntry(3);
 			    } else {
 				this.partner.cancelOrders();
 				this.partner.movePoints = 0;
@@ -1022,17 +1022,17 @@ public final class MapUnit {
 		}
 		case 9: {
 		    if (this.isAttackMode()) {
-			GameScreen.cooldown--;
+			GameScreen.unitCount--;
 			GameScreen.registerUnit(this);
 		    } else {
 			if (this.sprite != null && this.sprite.isFinished()) {
 			    if (this.isOnScreen()) {
-				GameScreen.playSound(48, 1);
+				GameScreen.requestScreen(48, 1);
 				GameScreen.addEffect(this.posX, this.posY, 6, true);
 			    }
 
-			    GameScreen.addActiveId(17);
-			    short[] losses = GameScreen.boardState[this.stats[0]];
+			    GameScreen.addEntry(17);
+			    short[] losses = GameScreen.replayEvents[this.stats[0]];
 			    losses[this.stats[4]]++;
 			    GameScreen.frameCounts[this.stats[0]]--;
 			    GameScreen.removeUnit(this, false, true);
@@ -1049,17 +1049,17 @@ public final class MapUnit {
 			this.clearTarget();
 		    } else if (this.targetCell.buildTime <= 0) {
 			GameScreen.setTile(this.posX, this.posY, this.targetCell);
-			int improvement = this.targetCell.improvementType;
+			int improvement = this.targetCell.improvement;
 			int requiredTech;
-			if (improvement != -1 && ((requiredTech = GameScreen.getLastCell(improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
-			    GameScreen.updateRates();
+			if (improvement != -1 && ((requiredTech = GameScreen.getMappedIndex(improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
+			    GameScreen.refreshDirtyMaps();
 			}
 
 			this.repathRequested = true;
-			GameScreen.buildingList.add(this.targetCell);
+			GameScreen.enemyUnits.add(this.targetCell);
 			this.targetCell = null;
 			this.clearTarget();
-			GameScreen.addActiveId(18);
+			GameScreen.addEntry(18);
 		    }
 
 		    this.updateEffectsAfter();
@@ -1081,8 +1081,8 @@ public final class MapUnit {
 
 				    for (int i = 0; i < this.route.size; ++i) {
 					Tile step = (Tile) this.route.items[i];
-					this.destY = step.y;
-					this.destX = step.x;
+					this.destY = step.col;
+					this.destX = step.row;
 					if (this.destY == this.originY && this.destX == this.originX && GameScreen.hasAdjacentEnemy(step, this)) {
 					    break;
 					}
@@ -1096,7 +1096,7 @@ public final class MapUnit {
 					this.cancelMove();
 				    }
 
-				    this.route.clearAll();
+				    this.route.clear();
 				} else if (!isBelowLimit(tile, this.maxRange)) {
 				    this.cancelMove();
 				}
@@ -1121,7 +1121,7 @@ public final class MapUnit {
 
 			    this.setAnim(this.stats[36] + 12, -1);
 			    this.movePoints = 0;
-			    GameScreen.addActiveId(20);
+			    GameScreen.addEntry(20);
 			    this.setState(12, 2);
 			    break;
 			}
@@ -1142,7 +1142,7 @@ public final class MapUnit {
 			this.clearTarget();
 		    } else if (this.targetCell.clearTime <= 0) {
 			this.targetCell.flagged = false;
-			GameScreen.clearTileFlag(this.targetCell.x, this.targetCell.y);
+			GameScreen.clearTileFlag(this.targetCell.row, this.targetCell.col);
 			this.repathRequested = true;
 			this.targetCell = null;
 			this.clearTarget();
@@ -1156,8 +1156,8 @@ public final class MapUnit {
 				int angle = 25;
 				int entryX = -160;
 				int facing = 0;
-				GameScreen.getCellCoords(this.posX, this.posY, GameScreen.cellCoords);
-				if (GameScreen.cellCoords[0] < 120) {
+				GameScreen.getCellCoords(this.posX, this.posY, GameScreen.softKeyLabels);
+				if (GameScreen.softKeyLabels[0] < 120) {
 				    angle = 155;
 				    entryX = 400;
 				    facing = 1;
@@ -1168,14 +1168,14 @@ public final class MapUnit {
 				this.toX = GameScreen.tileColumnX(this.posX, this.posY);
 				this.toY = GameScreen.tileRowY(this.posX);
 				// fixed-point line through the target at the flight angle
-				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue - this.toY), slope * this.toX);
-				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue), intercept), slope));
+				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - this.toY), slope * this.toX);
+				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX), intercept), slope));
 				this.stepY = 0;
-				GameScreen.projectPoint(entryX, 560, GameScreen.cellCoords);
-				int edgeX = GameScreen.cellCoords[0];
-				int edgeY = GameScreen.goldValue - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
-				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.goldValue - GameScreen.cellCoords[1]), intercept), slope));
-				int altY = GameScreen.cellCoords[1];
+				GameScreen.projectPoint(entryX, 560, GameScreen.softKeyLabels);
+				int edgeX = GameScreen.softKeyLabels[0];
+				int edgeY = GameScreen.scrollX - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
+				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - GameScreen.softKeyLabels[1]), intercept), slope));
+				int altY = GameScreen.softKeyLabels[1];
 				if (distance(edgeX, edgeY, this.toX, this.toY) < distance(altX, altY, this.toX, this.toY)) {
 				    this.fromX = edgeX;
 				    this.fromY = edgeY;
@@ -1189,7 +1189,7 @@ public final class MapUnit {
 				this.setState(14, 1);
 				this.screenX = this.fromX;
 				this.screenY = this.fromY;
-				GameScreen.playSound(51, 1);
+				GameScreen.requestScreen(51, 1);
 			    }
 			    break;
 			}
@@ -1204,11 +1204,11 @@ public final class MapUnit {
 			    if (this.timer < 100) {
 				this.engaged = true;
 
-				this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
-				int launchX = GameScreen.dragRect[0] + (GameScreen.dragRect[2] << 1) / 4;
-				int launchY = GameScreen.dragRect[1] + (GameScreen.dragRect[3] << 1) / 4;
+				this.getScreenRect(GameScreen.softKeyIcons, this.screenX, this.screenY);
+				int launchX = GameScreen.softKeyIcons[0] + (GameScreen.softKeyIcons[2] << 1) / 4;
+				int launchY = GameScreen.softKeyIcons[1] + (GameScreen.softKeyIcons[3] << 1) / 4;
 
-				GameScreen.fireProjectileDetailed(launchX, launchY, this.toX, this.toY, this.stats[4] == 21 ? 2000 : 1000, GameScreen.sprites[17], this.stats[13], false, this.stats[4] == 21 ? 41 : 28);
+				GameScreen.fireProjectileDetailed(launchX, launchY, this.toX, this.toY, this.stats[4] == 21 ? 2000 : 1000, GameScreen.iconSprites[17], this.stats[13], false, this.stats[4] == 21 ? 41 : 28);
 				this.unload2();
 				this.fromX = this.screenX;
 				this.fromY = this.screenY;
@@ -1217,9 +1217,9 @@ public final class MapUnit {
 				this.totalDistance = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
 				this.timer = this.totalDistance;
 				this.setState(14, 3);
-				if (GameScreen.containsId(22)) {
+				if (GameScreen.hasEntry(22)) {
 				    this.waiting = true;
-				    GameScreen.performAttacks(GameScreen.getTile(this.posX, this.posY), this);
+				    GameScreen.attackTile(GameScreen.getTile(this.posX, this.posY), this);
 				}
 			    }
 			    break;
@@ -1227,11 +1227,11 @@ public final class MapUnit {
 			case 3: {
 			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
 			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
-			    if (GameScreen.containsId(22)) {
+			    if (GameScreen.hasEntry(22)) {
 				this.waiting = true;
-				GameScreen.performAttacks(GameScreen.getTile(this.posX, this.posY), this);
+				GameScreen.attackTile(GameScreen.getTile(this.posX, this.posY), this);
 			    }
-			    if (this.waiting && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.cameraX, GameScreen.cameraY, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
+			    if (this.waiting && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.screenWidth, GameScreen.screenHeight, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
 				this.setState(9, 0);
 			    }
 			    break;
@@ -1253,10 +1253,10 @@ public final class MapUnit {
 		case 16: {
 		    this.timer -= delta;
 		    this.timer = MathUtil.max(this.timer, 0);
-		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.cameraX;
-		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.cameraY;
+		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.screenWidth;
+		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.screenHeight;
 		    if (this.timer <= 0) {
-			GameScreen.addActiveId(37);
+			GameScreen.addEntry(37);
 		    }
 		    break;
 		}
@@ -1269,7 +1269,7 @@ public final class MapUnit {
 		    boolean noStep = true;
 
 		    Tile next = this.pickNextCell();
-		    this.route.clearAll();
+		    this.route.clear();
 		    for (; remainingMoves > 0 && next != null; next = this.pickNextCell()) {
 			remainingMoves -= next.moveCost;
 			noStep = false;
@@ -1331,8 +1331,8 @@ public final class MapUnit {
 			this.pausedMove = false;
 		    }
 
-		    if (this.stats[0] == GameScreen.playerId) {
-			GameScreen.revealArea(this.posX, this.posY, this.getVisionRange());
+		    if (this.stats[0] == GameScreen.scrollY) {
+			GameScreen.expandTerritory(this.posX, this.posY, this.getVisionRange());
 		    }
 
 		    if (!this.isAtRest()) {
@@ -1343,25 +1343,25 @@ public final class MapUnit {
 			    }
 			    else {
 				this.setState(1, 2);
-				if (GameScreen.selectedUnit == this) {
+				if (GameScreen.activeUnit == this) {
 				    GameScreen.cancelSelection();
 				}
 			    }
 
-			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.selectedUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.transporters)) {
+			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.activeUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.transporters)) {
 				GameScreen.selectTargetsRoute(GameScreen.transporters);
 			    }
 
 
 			} else {
 			    this.setState(1, 2);
-			    if (GameScreen.selectedUnit == this) {
+			    if (GameScreen.activeUnit == this) {
 				GameScreen.cancelSelection();
 			    }
 			}
 
 			if (this.movePoints == 0) {
-			    GameScreen.addActiveId(20);
+			    GameScreen.addEntry(20);
 			}
 
 			return;
@@ -1385,7 +1385,7 @@ public final class MapUnit {
 		if (GameScreen.isBlockedAt(this.posX, this.posY, this.isCombatant())) {
 		    this.stopPath();
 		    this.partner = null;
-		    Tile landing = GameScreen.getLandingTile(this.posX, this.posY);
+		    Tile landing = GameScreen.findFreeNeighbor(this.posX, this.posY);
 		    if (landing != null) {
 			this.route.add(landing);
 			this.resumeMove();
@@ -1429,7 +1429,7 @@ public final class MapUnit {
 	this.orderPending = false;
 	this.queuedState = -1;
 	this.queuedSubState = -1;
-	this.route.clearAll();
+	this.route.clear();
 	this.targetCell = null;
 	this.clearTargets();
 	this.clearTarget();
@@ -1525,14 +1525,14 @@ public final class MapUnit {
 	    }
 
 	    if (soundId != -1) {
-		GameScreen.playSound(soundId, 1);
+		GameScreen.requestScreen(soundId, 1);
 	    }
 	}
     }
 
     private void updateEffectsAfter() {
 	if (this.isOnScreen() && this.getLastCanMove() != -1 && GameScreen.isPlayerUnit(this) && this.bonusCount <= 3) {
-	    GameScreen.playSound(52, 1);
+	    GameScreen.requestScreen(52, 1);
 	    ++this.bonusCount;
 	}
     }
@@ -1560,9 +1560,9 @@ public final class MapUnit {
 	Sprite frames = this.sprite.getSprite();
 	int frameIndex = this.sprite.getFrameIndex();
 	int flags = frames.getFlags(this.sprite.getAnimation(), frameIndex);
-	this.partner.getScreenRect(GameScreen.dragRect, this.partner.screenX, this.partner.screenY);
+	this.partner.getScreenRect(GameScreen.softKeyIcons, this.partner.screenX, this.partner.screenY);
 	int targetX = this.partner.screenX;
-	int targetY = GameScreen.dragRect[1] + (GameScreen.dragRect[3] >> 2);
+	int targetY = GameScreen.softKeyIcons[1] + (GameScreen.softKeyIcons[3] >> 2);
 	int module = 0;
 
 	while (module < frames.getModuleCount(frameId) && frames.getModuleType(frames.getModule(frameId, module)) == 5) {
@@ -1578,7 +1578,7 @@ public final class MapUnit {
 
 	    offsetX = this.screenX + offsetX;
 	    offsetY = this.screenY + offsetY;
-	    GameScreen.fireProjectile(offsetX, offsetY, targetX, targetY, 200 + module * 66, GameScreen.sprites[17], this.stats[13]);
+	    GameScreen.fireProjectile(offsetX, offsetY, targetX, targetY, 200 + module * 66, GameScreen.iconSprites[17], this.stats[13]);
 	    ++module;
 	}
 
@@ -1594,19 +1594,19 @@ public final class MapUnit {
 	int cellX;
 	int cellY;
 	if (this.route.size > 0) {
-	    cellX = ((Tile) this.route.items[this.route.size - 1]).x;
-	    cellY = ((Tile) this.route.items[this.route.size - 1]).y;
+	    cellX = ((Tile) this.route.items[this.route.size - 1]).row;
+	    cellY = ((Tile) this.route.items[this.route.size - 1]).col;
 	} else {
 	    cellX = this.posX;
 	    cellY = this.posY;
 	}
 
 	int pick = MathUtil.random(0, 2);
-	Tile first = GameScreen.getNeighbor(cellX, cellY, choiceTable[this.choiceIndex][pick]);
+	Tile first = GameScreen.getNeighborAt(cellX, cellY, choiceTable[this.choiceIndex][pick]);
 	if (first.moveCost >= 0 && GameScreen.canMoveTo(first, 87, this.stats[0])) {
 	    return first;
 	} else {
-	    Tile second = GameScreen.getNeighbor(cellX, cellY, choiceTable[this.choiceIndex][1 - pick]);
+	    Tile second = GameScreen.getNeighborAt(cellX, cellY, choiceTable[this.choiceIndex][1 - pick]);
 	    return second.moveCost >= 0 && GameScreen.canMoveTo(second, 87, this.stats[0]) ? second : null;
 	}
     }
@@ -1628,16 +1628,16 @@ public final class MapUnit {
 	    if (target.isCity()) {
 		if (!attacker.isRanged() && !attacker.isArtillery()) {
 		    int attackerOwner = attacker.getOwner();
-		    if (attackerOwner == GameScreen.playerId) {
-			GameScreen.targetUnit = target;
+		    if (attackerOwner == GameScreen.scrollY) {
+			GameScreen.attackingUnit = target;
 			GameScreen.attackerUnit = attacker;
-			if (GameScreen.jumpMode) {
+			if (GameScreen.replayMode) {
 			    GameScreen.showMessageNoText(18, 4);
 			} else {
 			    GameScreen.moveUnit(target, attacker);
 			}
 		    } else if (attackerOwner == 4) {
-			GameScreen.removeUnit2(target);
+			GameScreen.removeUnit(target);
 			GameScreen.refreshViewport(true);
 		    } else {
 			GameScreen.moveUnit(target, attacker);
@@ -1645,8 +1645,8 @@ public final class MapUnit {
 		} else {
 		    target.setStat(8, 1);
 		    if (oldHp > 1) {
-			target.getScreenRect(GameScreen.dragRect, target.screenX, target.screenY);
-			GameScreen.addMessage("-" + (oldHp - 1), target.screenX, target.screenY - GameScreen.dragRect[3], 3, 255, 1, 0, false);
+			target.getScreenRect(GameScreen.softKeyIcons, target.screenX, target.screenY);
+			GameScreen.addMessage("-" + (oldHp - 1), target.screenX, target.screenY - GameScreen.softKeyIcons[3], 3, 255, 1, 0, false);
 		    }
 		}
 	    } else {
@@ -1664,9 +1664,9 @@ public final class MapUnit {
 		}
 	    }
 	} else {
-	    target.getScreenRect(GameScreen.dragRect, target.screenX, target.screenY);
+	    target.getScreenRect(GameScreen.softKeyIcons, target.screenX, target.screenY);
 	    if (damage > 0) {
-		GameScreen.addMessage("-" + damage, target.screenX, target.screenY - GameScreen.dragRect[3], 3, 255, 1, 0, false);
+		GameScreen.addMessage("-" + damage, target.screenX, target.screenY - GameScreen.softKeyIcons[3], 3, 255, 1, 0, false);
 	    }
 
 	    if (GameScreen.isPlayerUnit(target) && target.isCity()) {
@@ -1676,7 +1676,7 @@ public final class MapUnit {
 
 	if (attacker.isCity() && attacker.engaged) {
 	    attacker.detected = false;
-	    GameScreen.addActiveId(19);
+	    GameScreen.addEntry(19);
 	}
 
 	if (attacker.stats[8] <= 0 && target.stats[0] == 13 && !target.isCity()) {
@@ -1685,10 +1685,10 @@ public final class MapUnit {
     }
 
     public final void startAirstrike(Tile destination) {
-	GameScreen.cooldown++;
+	GameScreen.unitCount++;
 	this.waiting = false;
-	this.posX = destination.x;
-	this.posY = destination.y;
+	this.posX = destination.row;
+	this.posY = destination.col;
 	this.setState(14, 0);
     }
 
@@ -1746,7 +1746,7 @@ public final class MapUnit {
 	if (!this.isAttackMode() && this.sprite != null) {
 	    this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
 	}
-	if (GameScreen.selectedUnit == this && this.movePoints <= 0) {
+	if (GameScreen.activeUnit == this && this.movePoints <= 0) {
 	    GameScreen.cancelSelection();
 	}
     }
@@ -1755,11 +1755,11 @@ public final class MapUnit {
 	if (transport.transporter != null) return false;
 	if (!this.isCombatant()) return false;
 
-	GameScreen.addActiveId(15);
+	GameScreen.addEntry(15);
 	transport.transporter = this;
 	this.transporter = transport;
 	this.setState(10, 0);
-	if (GameScreen.selectedUnit == this) {
+	if (GameScreen.activeUnit == this) {
 	    GameScreen.cancelSelection();
 	}
 
@@ -1769,7 +1769,7 @@ public final class MapUnit {
     public final void stopPath() {
 	this.queuedState = -1;
 	this.queuedSubState = -1;
-	this.route.clearAll();
+	this.route.clear();
     }
 
     private boolean isCombatState() {
@@ -1794,7 +1794,7 @@ public final class MapUnit {
 	    this.setState(13, 0);
 	    this.setAnim(this.stats[36] + 12, -1);
 	    this.movePoints = 0;
-	    GameScreen.addActiveId(20);
+	    GameScreen.addEntry(20);
 	}
     }
 
@@ -1804,7 +1804,7 @@ public final class MapUnit {
 	    this.setState(11, 0);
 	    this.setAnim(this.stats[36] + 12, -1);
 	    this.movePoints = 0;
-	    GameScreen.addActiveId(20);
+	    GameScreen.addEntry(20);
 	}
     }
 
@@ -1860,7 +1860,7 @@ public final class MapUnit {
 	    this.attirbutecooldown = 0;
 	    this.detected = false;
 	    this.engaged = true;
-	    GameScreen.addActiveId(20);
+	    GameScreen.addEntry(20);
 	    this.setState(7, 0);
 	}
     }
@@ -1918,7 +1918,7 @@ public final class MapUnit {
 
     public final MapUnit foundCity() {
 	MapUnit unit = GameScreen.createUnit(0, 4, 0, true);
-	unit.setStat(7, GameScreen.computeUnitCost(this.stats[0]));
+	unit.setStat(7, GameScreen.computeStep(this.stats[0]));
 	unit.setStat(0, this.stats[0]);
 	unit.posX = this.posX;
 	unit.posY = this.posY;
@@ -1928,18 +1928,18 @@ public final class MapUnit {
 
 	unit.startTurn(true);
 	if (GameScreen.isPlayerUnit(unit)) {
-	    GameScreen.revealArea(this.posX, this.posY, unit.getVisionRange());
+	    GameScreen.expandTerritory(this.posX, this.posY, unit.getVisionRange());
 	    GameScreen.markUnitVisible(unit);
 	}
 
 	GameScreen.removeUnit(this, false, false);
 	GameScreen.detachUnit(unit);
-	GameScreen.addActiveId(14);
-	GameScreen.addActiveId(3);
+	GameScreen.addEntry(14);
+	GameScreen.addEntry(3);
 	GameScreen.flagAll = true;
 	GameScreen.refreshViewport(false);
 	GameScreen.resetPending(this.posX, this.posY, 2);
-	GameScreen.updateRates();
+	GameScreen.refreshDirtyMaps();
 	if (GameScreen.isPlayerUnit(unit)) {
 	    GameScreen.refreshTotals();
 	    GameScreen.refreshItemList(false, true);
@@ -2007,8 +2007,8 @@ public final class MapUnit {
 	    int transportCount = tile.collectUnits(GameScreen.transporters);
 	    int owner = this.stats[0];
 	    int tileOwner = -1;
-	    if (tile.targetUnit != null) {
-		tileOwner = tile.targetUnit.stats[0];
+	    if (tile.occupant != null) {
+		tileOwner = tile.occupant.stats[0];
 	    }
 
 	    if (tileOwner != -1 && owner != tileOwner && !GameScreen.isOpposing(owner, tileOwner)) {
@@ -2056,7 +2056,7 @@ public final class MapUnit {
 	    this.movePoints -= next.moveCost;
 	    this.movePoints = MathUtil.max(this.movePoints, 0);
 	    int stepDuration = 10;
-	    if (GameScreen.isPlayerUnit(this) || GameScreen.isTileOnScreen(this.posX, this.posY) || GameScreen.isTileOnScreen(next.x, next.y)) {
+	    if (GameScreen.isPlayerUnit(this) || GameScreen.isTileOnScreen(this.posX, this.posY) || GameScreen.isTileOnScreen(next.row, next.col)) {
 		stepDuration = this.stats[54];
 		if (stepDuration == 0) {
 		    stepDuration = 300;
@@ -2065,13 +2065,13 @@ public final class MapUnit {
 
 	    int prevX = this.posX;
 	    int prevY = this.posY;
-	    int newX = next.x;
-	    int newY = next.y;
+	    int newX = next.row;
+	    int newY = next.col;
 	    int targetEffect = 34;
 	    this.targetCell = null;
 	    if (prevY != newY || prevX != newX) {
 		GameScreen.getTile(this.posX, this.posY).removeUnit(this);
-		if (this.movePoints > 0 && (GameScreen.selectedUnit == this || GameScreen.isTileOnScreen(prevX, prevY) || GameScreen.isTileOnScreen(newX, newY))
+		if (this.movePoints > 0 && (GameScreen.activeUnit == this || GameScreen.isTileOnScreen(prevX, prevY) || GameScreen.isTileOnScreen(newX, newY))
 			&& this.animFrame >= 6 && this.animFrame <= 11) {
 		    switch (this.stats[4]) {
 			case 5:
@@ -2090,13 +2090,13 @@ public final class MapUnit {
 			    break;
 		    }
 
-		    GameScreen.addActiveEffect2(targetEffect, 1, false);
+		    GameScreen.requestScreenQuiet(targetEffect, 1, false);
 		}
 
 		this.posY = newY;
 		this.posX = newX;
 		GameScreen.getTile(this.posX, this.posY).addUnit(this);
-		GameScreen.addActiveId(3);
+		GameScreen.addEntry(3);
 		this.fromX = GameScreen.tileColumnX(prevX, prevY);
 		this.fromY = GameScreen.tileRowY(prevX);
 		this.toX = GameScreen.tileColumnX(newX, newY);
@@ -2113,13 +2113,13 @@ public final class MapUnit {
 
 	    return true;
 	} else {
-	    this.route.clearAll();
+	    this.route.clear();
 	    return false;
 	}
     }
 
     public final void getScreenRect(short[] rect, int offsetX, int offsetY) {
-	Sprite sprite = this.sprite == null ? GameScreen.sprites[this.typeId] : this.sprite.getSprite();
+	Sprite sprite = this.sprite == null ? GameScreen.iconSprites[this.typeId] : this.sprite.getSprite();
 	int frameId = 0;
 	int slot = 0;
 	if (this.sprite != null) {
@@ -2128,19 +2128,19 @@ public final class MapUnit {
 	}
 
 	if (sprite.getRectCount(frameId) > 0) {
-	    sprite.getFrameRect(frameId, 0, GameScreen.cellCoords, slot);
-	    GameScreen.cellCoords[0] += offsetX;
-	    GameScreen.cellCoords[1] += offsetY;
+	    sprite.getFrameRect(frameId, 0, GameScreen.softKeyLabels, slot);
+	    GameScreen.softKeyLabels[0] += offsetX;
+	    GameScreen.softKeyLabels[1] += offsetY;
 	} else {
-	    sprite.getBounds(GameScreen.cellCoords, frameId, offsetX, offsetY, slot);
-	    GameScreen.cellCoords[2] -= GameScreen.cellCoords[0];
-	    GameScreen.cellCoords[3] -= GameScreen.cellCoords[1];
+	    sprite.getBounds(GameScreen.softKeyLabels, frameId, offsetX, offsetY, slot);
+	    GameScreen.softKeyLabels[2] -= GameScreen.softKeyLabels[0];
+	    GameScreen.softKeyLabels[3] -= GameScreen.softKeyLabels[1];
 	}
 
-	rect[0] = (short) GameScreen.cellCoords[0];
-	rect[1] = (short) GameScreen.cellCoords[1];
-	rect[2] = (short) GameScreen.cellCoords[2];
-	rect[3] = (short) GameScreen.cellCoords[3];
+	rect[0] = (short) GameScreen.softKeyLabels[0];
+	rect[1] = (short) GameScreen.softKeyLabels[1];
+	rect[2] = (short) GameScreen.softKeyLabels[2];
+	rect[3] = (short) GameScreen.softKeyLabels[3];
     }
 
     public final boolean isSpecialBuilding() {
@@ -2191,7 +2191,7 @@ public final class MapUnit {
 			this.carried.cachedMaxHp = -1;
 			this.finishProduction(this.carried);
 			if (GameScreen.isPlayerUnit(this.carried) && this.carried.category == 1) {
-			    GameScreen.playSound(59, 1);
+			    GameScreen.requestScreen(59, 1);
 			    if (!this.carried.isAttackMode()) {
 				GameScreen.putSlot(6, this.carried);
 			    }
@@ -2233,11 +2233,11 @@ public final class MapUnit {
 		this.frameCount = 0;
 		int tileIndex;
 		if (this.state == 6) {
-		    GameScreen.transporters.clearAll();
-		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.openList, this.stats[21]);
+		    GameScreen.transporters.clear();
+		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.visibleUnits, this.stats[21]);
 
-		    for (tileIndex = 0; tileIndex < GameScreen.openList.size; ++tileIndex) {
-			Tile nearby = (Tile) GameScreen.openList.items[tileIndex];
+		    for (tileIndex = 0; tileIndex < GameScreen.visibleUnits.size; ++tileIndex) {
+			Tile nearby = (Tile) GameScreen.visibleUnits.items[tileIndex];
 			nearby.collectUnits(GameScreen.transporters);
 
 			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
@@ -2251,10 +2251,10 @@ public final class MapUnit {
 		}
 
 		if (this.state == 18) {
-		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.openList, this.stats[21] + 1);
+		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.visibleUnits, this.stats[21] + 1);
 
-		    for (tileIndex = 0; tileIndex < GameScreen.openList.size; ++tileIndex) {
-			Tile nearby = (Tile) GameScreen.openList.items[tileIndex];
+		    for (tileIndex = 0; tileIndex < GameScreen.visibleUnits.size; ++tileIndex) {
+			Tile nearby = (Tile) GameScreen.visibleUnits.items[tileIndex];
 			nearby.collectUnits(GameScreen.transporters);
 
 			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
@@ -2272,8 +2272,8 @@ public final class MapUnit {
 
     private void heal(int healAmount) {
 	this.setStat(8, MathUtil.min(this.stats[8] + healAmount, this.stats[9]));
-	this.getScreenRect(GameScreen.dragRect, this.screenX, this.screenY);
-	GameScreen.addMessage("+" + healAmount, this.screenX, this.screenY - GameScreen.dragRect[3], 3, 255, 2, 500, false);
+	this.getScreenRect(GameScreen.softKeyIcons, this.screenX, this.screenY);
+	GameScreen.addMessage("+" + healAmount, this.screenX, this.screenY - GameScreen.softKeyIcons[3], 3, 255, 2, 500, false);
     }
 
     public final void finishProduction(MapUnit parent) {
@@ -2289,20 +2289,20 @@ public final class MapUnit {
 		}
 	    }
 
-	    GameScreen.attackUnit(parent, this.stats[0], this.posX, this.posY);
+	    GameScreen.placeUnit(parent, this.stats[0], this.posX, this.posY);
 	    if (parent.isSpecialUnit()) {
-		GameScreen.setTargetUnit(parent);
+		GameScreen.setTarget(parent);
 	    }
 	} else if (parent.category == 3) {
 	    parent.setStat(0, this.getOwner());
 	    this.setUpgradeFlag(itemType, 2);
 	    this.addBuildingStats(itemType);
 	    if (GameScreen.isPlayerUnit(this)) {
-		GameScreen.playSound(47, 1);
+		GameScreen.requestScreen(47, 1);
 	    }
 	}
 
-	GameScreen.addActiveId(16);
+	GameScreen.addEntry(16);
 	GameScreen.completedItems.add(parent);
 	this.clearTarget();
     }
@@ -2359,18 +2359,18 @@ public final class MapUnit {
 	}
 
 	this.setStat(2, 0);
-	this.addStat(14, GameScreen.cityCount);
+	this.addStat(14, GameScreen.turnNumber);
 	this.setStat(18, GameScreen.baseFood);
 	for (int row = 0; row < GameScreen.mapRows; ++row) {
 	    for (int col = 0; col < GameScreen.mapCols; ++col) {
-		Tile tile = GameScreen.tileGrid[row][col];
-		if (tile.targetUnit != this) {
+		Tile tile = GameScreen.tiles[row][col];
+		if (tile.occupant != this) {
 		    continue;
 		}
-		this.addStat(14, tile.getProduction());
+		this.addStat(14, tile.getShields());
 		this.addStat(18, tile.getFood());
-		this.addStat(15, tile.getCommerce());
-		if (GameScreen.isPlayerUnit(this) && GameScreen.isBonusFlagSet(5) && tile.hasBonusResource()) {
+		this.addStat(15, tile.getTrade());
+		if (GameScreen.isPlayerUnit(this) && GameScreen.isMarked(5) && tile.hasBonusResource()) {
 		    this.addStat(23, 1);
 		}
 		if (tile.requiredTech == -1) {
@@ -2404,32 +2404,32 @@ public final class MapUnit {
 	    productionPercent += building.stats[52];
 	}
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.isBonusFlagSet(5) && GameScreen.activeWonder >= 0) {
+	    if (GameScreen.isMarked(5) && GameScreen.activeWonder >= 0) {
 		tradePercent += 15;
 	    }
-	    if (GameScreen.isBonusFlagSet(0)) {
+	    if (GameScreen.isMarked(0)) {
 		this.addStat(18, 2);
 		if (this.isCapital()) {
 		    this.addStat(19, 5);
 		}
 	    }
-	    if (GameScreen.isBonusFlagSet(2)) {
+	    if (GameScreen.isMarked(2)) {
 		this.addStat(15, 3);
 		if (this.isCapital()) {
 		    this.addStat(15, this.stats[1] >> 1);
 		}
 	    }
-	    if (GameScreen.isBonusFlagSet(7)) {
+	    if (GameScreen.isMarked(7)) {
 		this.addStat(19, 5);
 	    }
-	    if (GameScreen.isBonusFlagSet(8)) {
+	    if (GameScreen.isMarked(8)) {
 		this.addStat(14, 5);
 	    }
-	    if (GameScreen.isBonusFlagSet(1)) {
+	    if (GameScreen.isMarked(1)) {
 		this.addStat(14, 1);
 		this.addStat(19, 1);
 	    }
-	    if (GameScreen.isBonusFlagSet(9) && this.isCapital()) {
+	    if (GameScreen.isMarked(9) && this.isCapital()) {
 		extraCommerce += 25;
 	    }
 	}
@@ -2456,15 +2456,15 @@ public final class MapUnit {
 	    this.addStat(24, this.getGrowthRate());
 	}
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.balanceTier == 1) {
+	    if (GameScreen.defenseStrength == 1) {
 		productionPercent += 25;
-	    } else if (GameScreen.balanceTier == 3) {
+	    } else if (GameScreen.defenseStrength == 3) {
 		productionPercent -= 50;
 	    }
 	}
 	if (addUpkeep && this.stats[24] >= this.stats[25]) {
 	    if (GameScreen.isPlayerUnit(this)) {
-		GameScreen.addActiveId(13);
+		GameScreen.addEntry(13);
 	    }
 	    int target = this.getGrowthTarget();
 	    int carryOver = target * this.stats[48] / 100 - this.stats[25];
@@ -2485,7 +2485,7 @@ public final class MapUnit {
 	int threshold = this.getUpgradeThreshold();
 	if (this.stats[20] >= threshold) {
 	    this.addStat(20, -threshold);
-	    GameScreen.queueMove(this);
+	    GameScreen.placeNearUnit(this);
 	}
 	this.boostStat(15, commercePercent);
 	this.boostStat(19, growthPercent);
@@ -2506,10 +2506,10 @@ public final class MapUnit {
 
     public final int getGrowthTarget() {
 	int level = this.stats[1] - 1;
-	if (level >= GameScreen.cityLevelData.length) {
-	    level = GameScreen.cityLevelData.length - 1;
+	if (level >= GameScreen.unitDefense.length) {
+	    level = GameScreen.unitDefense.length - 1;
 	}
-	int target = GameScreen.cityLevelData[level] * 100 / GameScreen.getCurrentStepValue();
+	int target = GameScreen.unitDefense[level] * 100 / GameScreen.getCurrentStepValue();
 	if (this.stats[0] == 11) {
 	    target -= target / 4;
 	}
@@ -2520,10 +2520,10 @@ public final class MapUnit {
 	int index = this.stats[27] - 7;
 	if (index < 0) {
 	    index = 0;
-	} else if (index >= GameScreen.cityFlagData.length) {
-	    index = GameScreen.cityFlagData.length - 1;
+	} else if (index >= GameScreen.unitMoves.length) {
+	    index = GameScreen.unitMoves.length - 1;
 	}
-	return GameScreen.cityFlagData[index] * 100 / GameScreen.getCurrentStepValue();
+	return GameScreen.unitMoves[index] * 100 / GameScreen.getCurrentStepValue();
     }
 
     public final boolean hasUpgrade(int upgradeId) {
@@ -2562,9 +2562,9 @@ public final class MapUnit {
     public final int getGrowthRate() {
 	int rate = this.stats[18] - 2 * this.stats[1];
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.balanceTier == 2) {
+	    if (GameScreen.defenseStrength == 2) {
 		rate /= 4;
-	    } else if ((GameScreen.balanceTier == 3 || GameScreen.balanceTier == 4) && rate > 0) {
+	    } else if ((GameScreen.defenseStrength == 3 || GameScreen.defenseStrength == 4) && rate > 0) {
 		rate = 0;
 	    }
 	}
@@ -2576,7 +2576,7 @@ public final class MapUnit {
 	if (rate == 0) {
 	    return -1;
 	}
-	return GameScreen.turnsNeeded(this.stats[25] - this.stats[24], rate);
+	return GameScreen.ceilDiv(this.stats[25] - this.stats[24], rate);
     }
 
     public final boolean isBusy() {
@@ -2620,7 +2620,7 @@ public final class MapUnit {
 	this.carryStatus = -1;
 	this.carried.cachedMaxHp = this.carried.getBuildCost();
 	if (this.carried.stats[35] != -1) {
-	    GameScreen.setBalance(this.getOwner());
+	    GameScreen.recalcScores(this.getOwner());
 	}
     }
 
@@ -2640,7 +2640,7 @@ public final class MapUnit {
 
     public final int getBuildCost() {
 	int cost = this.stats[5] * 100 / GameScreen.getCurrentStepValue();
-	if (this.category == 3 && GameScreen.playerId == 17) {
+	if (this.category == 3 && GameScreen.scrollY == 17) {
 	    cost -= cost * 25 / 100;
 	}
 	return cost;
