@@ -480,9 +480,6 @@ public final class GameScreen extends Engine {
     private static int subStateValue;
     private static int subStateCount;
     private static int subStateSelection;
-    private static boolean dialogHasChoice;
-    private static int yesItemFrame;
-    private static int noItemFrame;
     private static String titleText;
     private static int titleX;
     private static int titleY;
@@ -1813,12 +1810,12 @@ public final class GameScreen extends Engine {
                         }
                         showScreen(subStateSelection);
                         Engine.setItemText(subStateCount, subStateValue, titleText);
-                        if (dialogHasChoice) {
-                            Engine.setItemFrame(subStateCount, subStateTimer, yesItemFrame);
+                        if (scrollTextDone) {
+                            Engine.setItemFrame(subStateCount, subStateTimer, scrollTextOffset);
                             Engine.setItemActive(subStateCount, subStateTimer, true);
                             if (subStateStep != -1) {
                                 Engine.setItemVisible(subStateCount, subStateStep, confirmResult);
-                                Engine.setItemFrame(subStateCount, subStateStep, noItemFrame);
+                                Engine.setItemFrame(subStateCount, subStateStep, scrollTextSpeed);
                             }
                             if (subStateCount == 35) {
                                 Engine.setItemTextId(subStateCount, 2, 1570);
