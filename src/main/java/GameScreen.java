@@ -2018,7 +2018,7 @@ public final class GameScreen extends Engine {
                                                 if (research < leaderIndex) {
                                                     research++;
                                                 }
-                                                scrollTextOffset = findBestRate();
+                                                spaceshipParts = findBestRate();
                                                 updateEra(true);
                                                 goToScreen(8);
                                                 break;
