@@ -1,89 +1,89 @@
 public final class GameScreen extends Engine {
 
-    private static boolean initialized = false;
-    private static boolean paused;
-    private static short mode = 0;
-    public static int selectedIndex = -1;
-    private static int[] pathBuffer;
-    private static boolean flagS;
-    private static boolean pendingRefresh;
-    private static boolean visible;
-    private static boolean waiting = false;
-    private static int[] markers;
-    private static boolean loaded = false;
-    private static short[] gridStepsA = {-4000, -2000, 50, -2000, 250, 45, 250, 1250, 15, 1250, 1700,
+    private static boolean optionResumed = false;
+    private static boolean gameStarted;
+    private static short repaintMode = 0;
+    public static int state = -1;
+    private static int[] paletteColors;
+    private static boolean layoutReady;
+    private static boolean layoutDirty;
+    private static boolean menuOpen;
+    private static boolean menuClosing = false;
+    private static int[] tileColors;
+    private static boolean cityViewOpen = false;
+    private static short[] yearStepsNormal = {-4000, -2000, 50, -2000, 250, 45, 250, 1250, 15, 1250, 1700,
             10, 1700, 1905, 5, 1905, 1980, 2, 1980, Short.MAX_VALUE, 1};
-    private static short[] gridStepsB = {-4000, -2000, 80, -2000, 250, 50, 250, 1250, 25, 1250, 1700,
+    private static short[] yearStepsFast = {-4000, -2000, 80, -2000, 250, 50, 250, 1250, 25, 1250, 1700,
             10, 1700, 1905, 5, 1905, 1980, 2, 1980, Short.MAX_VALUE, 1};
-    private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900,
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900,
             1950, 1998, 2020, 2040};
-    private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-    private static boolean flagA;
-    public static Tile[][] tileGrid;
-    private static ObjectList unitList = new ObjectList();
-    private static ObjectList buildings = new ObjectList();
-    public static int mapHeight;
-    public static int gridHeight2;
-    public static int playerId;
-    public static int currentSide;
-    private static int bgOffset;
-    public static int accumulated;
-    private static int[] keyHashes = {-1711279828, -1711341568, -1727941833};
-    private static int[] sideScores;
-    private static StringBuffer logBuffer;
-    private static boolean panelOpen;
-    private static boolean redrawNeeded;
-    private static boolean scrolling;
-    private static String[] labels;
-    private static byte[] cityFlagData;
-    private static boolean tutorialShown;
-    private static byte[][] animFrames2;
-    private static byte[][] actionTable;
-    private static byte[] args;
-    private static MapUnit activeUnit;
-    public static MapUnit focusUnit;
-    private static byte[][] aiState;
-    private static int cursorRow3;
-    private static int chosenCell;
-    private static byte[][] mapLayerB;
-    private static boolean autoEndTurn;
-    private static boolean flagZ;
-    private static int modeFlag;
-    private static int haltedLine;
-    private static int pendingIndex;
-    private static MapUnit lastFound;
-    private static int foundDist;
-    private static short[] rawData;
+    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+    private static boolean hidden;
+    public static Tile[][] tiles;
+    private static ObjectList pendingUnits = new ObjectList();
+    private static ObjectList movedUnits = new ObjectList();
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int scrollY;
+    public static int scrollLimit;
+    private static int combatRound;
+    public static int gold;
+    private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
+    private static int[] textOffsets;
+    private static StringBuffer textBuffer;
+    private static boolean textWrap;
+    private static boolean resourceError;
+    private static boolean resourceBusy;
+    private static String[] eventTexts;
+    private static byte[] unitMoves;
+    private static boolean unitListOpen;
+    private static byte[][] buildingRequirements;
+    private static byte[][] productionLists;
+    private static byte[] productionFlags;
+    private static MapUnit builderUnit;
+    public static MapUnit settlerUnit;
+    private static byte[][] diplomacyStates;
+    private static int diplomacyTarget;
+    private static int diplomacyOffer;
+    private static byte[][] civilizationGroups;
+    private static boolean treatyPending;
+    private static boolean warDeclared;
+    private static int peaceTimer;
+    private static int tributeAmount;
+    private static int aiLevel;
+    private static MapUnit aiUnit;
+    private static int aiStep;
+    private static short[] aiScores;
     private static int readPos;
-    private static byte[] bucketZero;
-    public static ObjectList openList;
-    private static int menuValue;
-    private static int dirIndex;
-    private static boolean[][] blockedTiles;
-    private static int cursorIndex;
-    private static byte[] cellRatings;
+    private static byte[] directionXs;
+    public static ObjectList visibleUnits;
+    private static int titleX;
+    private static int subtitleWidth;
+    private static boolean[][] unitAvailable;
+    private static int wonderIndex;
+    private static byte[] historyTypes;
 
     static final void runCommand(int line, int row) {
         if (line == -1 || row == -1) {
             return;
         }
         try {
-            cursorRow3 = line;
-            switch (aiState[cursorRow3][0]) {
+            diplomacyTarget = line;
+            switch (diplomacyStates[diplomacyTarget][0]) {
                 case 0:
-                    aiState[cursorRow3][0] = 1;
+                    diplomacyStates[diplomacyTarget][0] = 1;
                 case 1:
-                    aiState[cursorRow3][1] = (byte) row;
+                    diplomacyStates[diplomacyTarget][1] = (byte) row;
                     break;
                 case 2:
-                    aiState[cursorRow3][0] = 1;
-                    row = aiState[cursorRow3][1];
+                    diplomacyStates[diplomacyTarget][0] = 1;
+                    row = diplomacyStates[diplomacyTarget][1];
                     break;
                 default:
                     break;
             }
-            beginRead(actionTable[cursorRow3]);
+            beginRead(productionLists[diplomacyTarget]);
             // skip forward to the record for the requested row
             byte prev = readByte();
             for (byte op = readByte(); op != row; op = readByte()) {
@@ -94,32 +94,32 @@ public final class GameScreen extends Engine {
             short cmd = (short) readShort();
             byte count = readByte();
             for (int i = 0; i < count; i++) {
-                args[i] = readByte();
+                productionFlags[i] = readByte();
             }
 
             byte trueJump2 = readByte();
             byte falseJump = readByte();
-            aiState[cursorRow3][2] = trueJump2;
-            aiState[cursorRow3][3] = falseJump;
+            diplomacyStates[diplomacyTarget][2] = trueJump2;
+            diplomacyStates[diplomacyTarget][3] = falseJump;
 
             boolean result;
             dispatch:
             switch (cmd) {
                 case 0:
-                    result = hasFlag(chosenCell, 0);
+                    result = hasFlag(diplomacyOffer, 0);
                     break;
 
                 case 1: {
-                    boolean dmg = args[0] == 1;
-                    boolean reinf = args[1] == 1;
-                    byte factor = args[2];
-                    int localPower = scoreSide(chosenCell, false, true, true, true, true, true, false);
-                    int enemyPower = scoreSide(playerId, false, true, true, true, true, true, true);
+                    boolean dmg = productionFlags[0] == 1;
+                    boolean reinf = productionFlags[1] == 1;
+                    byte factor = productionFlags[2];
+                    int localPower = scoreSide(diplomacyOffer, false, true, true, true, true, true, false);
+                    int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
                     MapUnit unit;
-                    if (dmg && (unit = findBestUnit(currentSide)) != null) {
+                    if (dmg && (unit = findBestUnit(scrollLimit)) != null) {
                         localPower += unit.getDamage();
                     }
-                    if (reinf && (unit = findBestUnit(playerId)) != null) {
+                    if (reinf && (unit = findBestUnit(scrollY)) != null) {
                         enemyPower += unit.getDamage();
                     }
                     result = localPower > enemyPower * factor / 10;
@@ -127,121 +127,121 @@ public final class GameScreen extends Engine {
                 }
 
                 case 2:
-                    flagIfEnabled(chosenCell);
+                    flagIfEnabled(diplomacyOffer);
                     result = true;
                     break;
 
                 case 3:
-                    clearFlag(chosenCell, 1);
+                    clearFlag(diplomacyOffer, 1);
                     result = true;
                     break;
 
                 case 4:
-                    result = hasFlag(chosenCell, 1);
+                    result = hasFlag(diplomacyOffer, 1);
                     break;
 
                 case 5:
-                    clearMarks(chosenCell);
+                    clearMarks(diplomacyOffer);
                     result = true;
                     break;
 
                 case 6: {
-                    MapUnit best = findCheapest(chosenCell);
-                    lastFound = best;
+                    MapUnit best = findCheapest(diplomacyOffer);
+                    aiUnit = best;
                     if (best != null) {
-                        foundDist = pendingIndex;
+                        aiStep = aiLevel;
                     }
                     result = true;
                     break;
                 }
 
                 case 7:
-                    result = flagZ;
+                    result = warDeclared;
                     break;
 
                 case 8:
-                    result = autoEndTurn;
+                    result = treatyPending;
                     break;
 
                 case 9:
-                    handleTile(chosenCell);
+                    handleTile(diplomacyOffer);
                     result = true;
                     break;
 
                 case 10:
-                    setCell(chosenCell, 0, 10);
-                    clearFlag(chosenCell, 0);
-                    cursorIndex = chosenCell;
-                    modeFlag++;
+                    setCell(diplomacyOffer, 0, 10);
+                    clearFlag(diplomacyOffer, 0);
+                    wonderIndex = diplomacyOffer;
+                    peaceTimer++;
                     updateEntities();
-                    refreshRegion(chosenCell);
-                    refreshRegion(playerId);
+                    refreshRegion(diplomacyOffer);
+                    refreshRegion(scrollY);
                     result = true;
                     break;
 
                 case 11:
-                    runCommand(8, actionTable[8][1]);
+                    runCommand(8, productionLists[8][1]);
                     result = true;
                     break;
 
                 case 12:
-                    runCommand(7, actionTable[7][1]);
+                    runCommand(7, productionLists[7][1]);
                     result = true;
                     break;
 
                 case 13:
-                    setFlag(chosenCell, args[0]);
+                    setFlag(diplomacyOffer, productionFlags[0]);
                     result = true;
                     break;
 
                 case 14:
-                    clearFlag(chosenCell, args[0]);
+                    clearFlag(diplomacyOffer, productionFlags[0]);
                     result = true;
                     break;
 
                 case 15:
-                    result = hasFlag(chosenCell, args[0]);
+                    result = hasFlag(diplomacyOffer, productionFlags[0]);
                     break;
 
                 case 16:
-                    setCell(chosenCell, args[0], args[1]);
+                    setCell(diplomacyOffer, productionFlags[0], productionFlags[1]);
                     result = true;
                     break;
 
                 case 17:
-                    result = animFrames2[chosenCell][args[0]] == 0;
+                    result = buildingRequirements[diplomacyOffer][productionFlags[0]] == 0;
                     break;
 
                 case 18: {
-                    int stage = args[0] + 23;
-                    byte mark = args[1];
-                    haltedLine = cursorRow3;
-                    if (cursorRow3 != -1) {
-                        aiState[cursorRow3][0] = 2;
+                    int stage = productionFlags[0] + 23;
+                    byte mark = productionFlags[1];
+                    tributeAmount = diplomacyTarget;
+                    if (diplomacyTarget != -1) {
+                        diplomacyStates[diplomacyTarget][0] = 2;
                     }
-                    setupStage(stage, mark, chosenCell);
+                    setupStage(stage, mark, diplomacyOffer);
                     result = true;
                     break;
                 }
 
                 case 19:
-                    result = hasFlag(chosenCell, 2);
+                    result = hasFlag(diplomacyOffer, 2);
                     break;
 
                 case 20:
-                    queueScreen(dirIndex, true, true);
+                    queueScreen(subtitleWidth, true, true);
                     result = true;
                     break;
 
                 case 21:
-                    accumulated += menuValue;
+                    gold += titleX;
                     updateStatusPanel(false);
                     result = true;
                     break;
 
                 case 22:
-                    if (accumulated >= menuValue) {
-                        accumulated -= menuValue;
+                    if (gold >= titleX) {
+                        gold -= titleX;
                         updateStatusPanel(true);
                         result = true;
                     } else {
@@ -250,41 +250,41 @@ public final class GameScreen extends Engine {
                     break;
 
                 case 23:
-                    result = countEntitiesOfKind(chosenCell) >= 10;
+                    result = countEntitiesOfKind(diplomacyOffer) >= 10;
                     break;
 
                 case 24:
-                    result = activeUnit.transporter != null;
+                    result = builderUnit.transporter != null;
                     break;
 
                 case 25:
-                    runCommand(2, actionTable[2][1]);
+                    runCommand(2, productionLists[2][1]);
                     result = true;
                     break;
 
                 case 26:
-                    runCommand(3, actionTable[3][1]);
+                    runCommand(3, productionLists[3][1]);
                     result = true;
                     break;
 
                 case 27: {
-                    int cost = countUnits(chosenCell);
-                    int recv = countArtillery(chosenCell);
-                    boolean higher = isFreeForPlayer(bgOffset);
+                    int cost = countUnits(diplomacyOffer);
+                    int recv = countArtillery(diplomacyOffer);
+                    boolean higher = isFreeForPlayer(combatRound);
                     result = higher ? recv >= cost * 3 : recv >= cost << 1;
                     break;
                 }
 
                 case 28: {
-                    if (blockedTiles[1][0]) {
+                    if (unitAvailable[1][0]) {
                         result = false;
                         break;
                     } else {
-                        int cellType = chosenCell;
+                        int cellType = diplomacyOffer;
                         int slots = 0;
 
-                        for (int i = 0; i < unitList.size; i++) {
-                            MapUnit u = (MapUnit) unitList.elements[i];
+                        for (int i = 0; i < pendingUnits.size; i++) {
+                            MapUnit u = (MapUnit) pendingUnits.items[i];
                             if (u.isTransport() && u.getStat(0) == cellType) {
                                 slots++;
                             }
@@ -296,13 +296,13 @@ public final class GameScreen extends Engine {
                         } else {
                             int prio = 0;
 
-                            for (int i = 0; i < unitList.size; i++) {
-                                MapUnit c = (MapUnit) unitList.elements[i];
-                                if (c.isCity() && c.getStat(0) == chosenCell) {
+                            for (int i = 0; i < pendingUnits.size; i++) {
+                                MapUnit c = (MapUnit) pendingUnits.items[i];
+                                if (c.isCity() && c.getStat(0) == diplomacyOffer) {
                                     MapUnit city = c;
                                     int needed = city.getStat(1) - city.getStat(27);
                                     int level = city.getStat(27) - 7 + 1;
-                                    if (isFreeForEnemy(bgOffset)) {
+                                    if (isFreeForEnemy(combatRound)) {
                                         prio += (level * 10) + (needed << 1);
                                     } else {
                                         prio += (level * 10) + (needed * 5);
@@ -317,37 +317,37 @@ public final class GameScreen extends Engine {
 
                 case 29: {
                     // Carriers
-                    int cellType = chosenCell;
+                    int cellType = diplomacyOffer;
                     int slots = 0;
 
-                    for (int i = 0; i < unitList.size; i++) {
-                        MapUnit u = (MapUnit) unitList.elements[i];
+                    for (int i = 0; i < pendingUnits.size; i++) {
+                        MapUnit u = (MapUnit) pendingUnits.items[i];
                         if (u.isCarrier() && u.getStat(0) == cellType) {
                             slots++;
                         }
                     }
 
                     slots += countUnitsWithTarget(cellType, 1, false);
-                    int total = countTiles(chosenCell);
+                    int total = countTiles(diplomacyOffer);
                     int free = total;
-                    int cellType2 = chosenCell;
-                    openList.clear();
+                    int cellType2 = diplomacyOffer;
+                    visibleUnits.clear();
 
-                    for (int gx = 0; gx < gridHeight2; gx++) {
-                        for (int gy = 0; gy < mapHeight; gy++) {
-                            Tile tile = tileGrid[gx][gy];
+                    for (int gx = 0; gx < mapPixelHeight; gx++) {
+                        for (int gy = 0; gy < mapPixelWidth; gy++) {
+                            Tile tile = tiles[gx][gy];
                             if (tile.getOwner() == cellType2 && tile.isEmpty()) {
-                                openList.add(tile);
+                                visibleUnits.add(tile);
                             }
                         }
                     }
 
-                    free -= openList.size;
+                    free -= visibleUnits.size;
                     int weight = (countUnits(cellType2) * 19 - total) / 2;
                     weight += free;
 
                     int required;
-                    if (isFreeForEnemy(bgOffset)) {
+                    if (isFreeForEnemy(combatRound)) {
                         required = ((weight + 7) / 15);
                     } else {
                         required = ((weight + 5) / 10);
@@ -358,25 +358,25 @@ public final class GameScreen extends Engine {
                 }
 
                 case 30:
-                    if (activeUnit.isOwnedFlag(0)) {
-                        activeUnit.carryNewUnit(1, 0);
+                    if (builderUnit.isOwned(0)) {
+                        builderUnit.startProduction(1, 0);
                     }
                     result = true;
                     break;
 
                 case 31:
-                    if (activeUnit.isOwnedFlag(1)) {
-                        activeUnit.carryNewUnit(1, 1);
+                    if (builderUnit.isOwned(1)) {
+                        builderUnit.startProduction(1, 1);
                     }
                     result = true;
                     break;
 
                 case 32: {
-                    MapUnit unitTarget = activeUnit;
-                    byte[][] unitRecipes = mapLayerB;
+                    MapUnit unitTarget = builderUnit;
+                    byte[][] unitRecipes = civilizationGroups;
                     byte[][] groups = new byte[unitRecipes.length][];
                     byte[] weights = new byte[7];
-                    boolean preferStrong = isFreeForEnemy(bgOffset);
+                    boolean preferStrong = isFreeForEnemy(combatRound);
                     weights[0] = (byte) (preferStrong ? 2 : 4);
                     weights[1] = (byte) (preferStrong ? 5 : 2);
                     weights[2] = 3;
@@ -405,8 +405,8 @@ public final class GameScreen extends Engine {
 
                     for (int gr = 0; gr < groups.length; gr++) {
                         for (int ur = 0; ur < groups[gr].length; ur++) {
-                            if (unitTarget.isUpgradePending(groups[gr][ur])) {
-                                unitTarget.carryNewUnit(3, groups[gr][ur]);
+                            if (unitTarget.isUpgradeAvailable(groups[gr][ur])) {
+                                unitTarget.startProduction(3, groups[gr][ur]);
                                 result = true;
                                 break dispatch;
                             }
@@ -417,12 +417,12 @@ public final class GameScreen extends Engine {
                 }
 
                 case 33: {
-                    MapUnit upTarget = activeUnit;
+                    MapUnit upTarget = builderUnit;
 
-                    for (int ur = 0; ur < mapLayerB[6].length; ur++) {
-                        byte uId = mapLayerB[6][ur];
-                        if (upTarget.isUpgradePending(uId)) {
-                            upTarget.carryNewUnit(3, uId);
+                    for (int ur = 0; ur < civilizationGroups[6].length; ur++) {
+                        byte uId = civilizationGroups[6][ur];
+                        if (upTarget.isUpgradeAvailable(uId)) {
+                            upTarget.startProduction(3, uId);
                             result = true;
                             break dispatch;
                         }
@@ -436,12 +436,12 @@ public final class GameScreen extends Engine {
                     break;
 
                 case 35:
-                    result = canRetreat(chosenCell);
+                    result = canRetreat(diplomacyOffer);
                     break;
 
                 case 36: {
-                    MapUnit subject = activeUnit;
-                    if (isResearched(20, subject.getOwner() == playerId)) {
+                    MapUnit subject = builderUnit;
+                    if (isResearched(20, subject.getOwner() == scrollY)) {
                         subject.carryStatus = 2;
                     } else {
                         subject.carryStatus = 0;
@@ -451,7 +451,7 @@ public final class GameScreen extends Engine {
                 }
 
                 case 37: {
-                    MapUnit caster = activeUnit;
+                    MapUnit caster = builderUnit;
                     int defense = scoreSide(caster.getOwner(), false, false, true, false, false, true, true);
                     int magic = scoreSide(caster.getOwner(), false, true, false, false, false, true, true);
                     result = defense <= magic;
@@ -459,28 +459,28 @@ public final class GameScreen extends Engine {
                 }
 
                 case 38: {
-                    MapUnit mytarget = activeUnit;
+                    MapUnit mytarget = builderUnit;
                     int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
                     int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
-                    boolean checkHigh = isFreeForPlayer(bgOffset);
+                    boolean checkHigh = isFreeForPlayer(combatRound);
                     result = checkHigh ? enemyPower < myPower / 4 : enemyPower < myPower / 6;
                     break;
                 }
 
                 case 39: {
-                    MapUnit tgt = activeUnit;
+                    MapUnit tgt = builderUnit;
                     int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
                     int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
-                    boolean bigMap = isFreeForPlayer(bgOffset);
+                    boolean bigMap = isFreeForPlayer(combatRound);
                     result = bigMap ? otherScore < selfScore / 2 : otherScore < selfScore / 3;
                     break;
                 }
 
                 case 40: {
-                    MapUnit carrier = activeUnit;
+                    MapUnit carrier = builderUnit;
                     MapUnit cargo = findBestTarget(carrier, 1);
                     if (cargo != null) {
-                        carrier.startCarrying(cargo);
+                        carrier.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -489,10 +489,10 @@ public final class GameScreen extends Engine {
                 }
 
                 case 41: {
-                    MapUnit carrier = activeUnit;
+                    MapUnit carrier = builderUnit;
                     MapUnit cargo = findBestTarget(carrier, 2);
                     if (cargo != null) {
-                        carrier.startCarrying(cargo);
+                        carrier.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -501,10 +501,10 @@ public final class GameScreen extends Engine {
                 }
 
                 case 42: {
-                    MapUnit carrier = activeUnit;
+                    MapUnit carrier = builderUnit;
                     MapUnit cargo = findBestTarget(carrier, 4);
                     if (cargo != null) {
-                        carrier.startCarrying(cargo);
+                        carrier.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -513,10 +513,10 @@ public final class GameScreen extends Engine {
                 }
 
                 case 43: {
-                    MapUnit carrier = activeUnit;
+                    MapUnit carrier = builderUnit;
                     MapUnit cargo = findBestTarget(carrier, 3);
                     if (cargo != null) {
-                        carrier.startCarrying(cargo);
+                        carrier.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -525,7 +525,7 @@ public final class GameScreen extends Engine {
                 }
 
                 case 44: {
-                    MapUnit carrier = activeUnit;
+                    MapUnit carrier = builderUnit;
 
                     MapUnit cargo;
                     do {
@@ -533,13 +533,13 @@ public final class GameScreen extends Engine {
                         cargo = findBestTarget(carrier, check);
                     } while (cargo == null);
 
-                    carrier.startCarrying(cargo);
+                    carrier.setCarried(cargo);
                     result = true;
                     break;
                 }
 
                 case 45: {
-                    MapUnit unit = activeUnit;
+                    MapUnit unit = builderUnit;
                     result = trySwap(unit, 21);
 
                     if (!result) {
@@ -549,32 +549,32 @@ public final class GameScreen extends Engine {
                 }
 
                 case 46:
-                    runCommand(3, actionTable[3][1]);
+                    runCommand(3, productionLists[3][1]);
                     result = true;
                     break;
 
                 case 47:
-                    result = tryAdvance(focusUnit, true, true);
+                    result = tryAdvance(settlerUnit, true, true);
                     break;
 
                 case 48:
-                    result = tryAdvance(focusUnit, true, false);
+                    result = tryAdvance(settlerUnit, true, false);
                     break;
 
                 case 49:
-                    result = tryAdvance(focusUnit, false, false);
+                    result = tryAdvance(settlerUnit, false, false);
                     break;
 
                 case 50:
-                    result = tryFlank(focusUnit);
+                    result = tryFlank(settlerUnit);
                     break;
 
                 case 51:
-                    result = isBlocked(focusUnit);
+                    result = tryReturnToBase(settlerUnit);
                     break;
 
                 case 52: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
                     unit.orderPending = false;
                     unit.originY = -1;
                     unit.originX = -1;
@@ -583,36 +583,36 @@ public final class GameScreen extends Engine {
                 }
 
                 case 53: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
                     Tile tile = getTile(unit.posX, unit.posY);
                     result = isValidTarget(unit, tile);
                     break;
                 }
 
                 case 54:
-                    result = canStepOn(focusUnit);
+                    result = canStepOn(settlerUnit);
                     break;
 
                 case 55: {
-                    MapUnit path = focusUnit;
-                    openList.clear();
+                    MapUnit path = settlerUnit;
+                    visibleUnits.clear();
 
-                    for (int gx = 0; gx < gridHeight2; gx++) {
-                        for (int gy = 0; gy < mapHeight; gy++) {
+                    for (int gx = 0; gx < mapPixelHeight; gx++) {
+                        for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = getTile(gx, gy);
                             if (tile.isCandidate && !tile.visited) {
-                                openList.add(tile);
+                                visibleUnits.add(tile);
                             }
                         }
                     }
 
                     // try the nearest candidate tiles first until a route works
-                    while (openList.size > 0) {
+                    while (visibleUnits.size > 0) {
                         int bestIdx = -1;
                         int bestDist = Integer.MAX_VALUE;
 
-                        for (int i = 0; i < openList.size; i++) {
-                            Tile tile = (Tile) openList.elements[i];
+                        for (int i = 0; i < visibleUnits.size; i++) {
+                            Tile tile = (Tile) visibleUnits.items[i];
                             int dist = unitDistanceToTile(path, tile);
                             if (dist < bestDist) {
                                 bestDist = dist;
@@ -620,44 +620,44 @@ public final class GameScreen extends Engine {
                             }
                         }
 
-                        Tile chosen = (Tile) openList.elements[bestIdx];
+                        Tile chosen = (Tile) visibleUnits.items[bestIdx];
 
-                        if (findPath(path.route, path.posX, path.posY, chosen.x, chosen.y, chosenCell, 0, true, 79, true)
+                        if (findPath(path.route, path.posX, path.posY, chosen.row, chosen.col, diplomacyOffer, 0, true, 79, true)
                                 && path.resumeMove()) {
                             break;
                         }
 
-                        openList.removeAt(bestIdx);
+                        visibleUnits.removeAt(bestIdx);
                     }
                     result = true;
                     break;
                 }
 
                 case 56: {
-                    MapUnit unit = focusUnit;
-                    unit.buildUnit();
+                    MapUnit unit = settlerUnit;
+                    unit.foundCity();
                     result = true;
                     break;
                 }
 
                 case 57:
-                    result = canMove(focusUnit);
+                    result = canMove(settlerUnit);
                     break;
 
                 case 58:
-                    new StringBuffer().append("Unit ").append(focusUnit).append(" skip turn");
-                    focusUnit.switchState(4);
+                    new StringBuffer().append("Unit ").append(settlerUnit).append(" skip turn");
+                    settlerUnit.switchState(4);
                     result = true;
                     break;
 
                 case 59: {
-                    MapUnit unit = focusUnit;
-                    result = unit.getStat(0) == playerId;
+                    MapUnit unit = settlerUnit;
+                    result = unit.getStat(0) == scrollY;
                     break;
                 }
 
                 case 60: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
                     MapUnit target = findPlayerUnit(unit.posX, unit.posY);
                     if (target == null) {
                         result = false;
@@ -681,14 +681,14 @@ public final class GameScreen extends Engine {
                 }
 
                 case 61: {
-                    MapUnit other = focusUnit;
+                    MapUnit other = settlerUnit;
                     other.startWander();
                     result = true;
                     break;
                 }
 
                 case 62: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
 
                     if (!unit.isMoving() && !unit.isGuarding()) {
                         unit.switchState(3);
@@ -701,12 +701,12 @@ public final class GameScreen extends Engine {
                 }
 
                 case 63:
-                    result = tryPlace(focusUnit);
+                    result = tryPlace(settlerUnit);
                     break;
 
                 case 64: {
-                    MapUnit unit = focusUnit;
-                    MapUnit enemy = findNearestEnemy(unit, playerId, true, false, false);
+                    MapUnit unit = settlerUnit;
+                    MapUnit enemy = findNearestEnemy(unit, scrollY, true, false, false);
                     if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
                         result = false;
                         break;
@@ -718,7 +718,7 @@ public final class GameScreen extends Engine {
                 }
 
                 case 65: {
-                    MapUnit raider = focusUnit;
+                    MapUnit raider = settlerUnit;
                     Tile tile = getTile(raider.posX, raider.posY);
                     boolean goOn = raider.getOwner() == 4 ? true : MathUtil.randomInt(0, 3) == 0;
 
@@ -731,20 +731,20 @@ public final class GameScreen extends Engine {
                 }
 
                 case 66: {
-                    MapUnit uc = focusUnit;
+                    MapUnit uc = settlerUnit;
                     if (uc.getOwner() == 4) {
                         result = false;
                         break;
                     } else {
-                        byte limit = args[0];
+                        byte limit = productionFlags[0];
                         result = uc.getStat(8) < limit;
                         break;
                     }
                 }
 
                 case 67: {
-                    MapUnit pusher = focusUnit;
-                    MapUnit enemy = findNearestEnemy(pusher, currentSide, true, false, false);
+                    MapUnit pusher = settlerUnit;
+                    MapUnit enemy = findNearestEnemy(pusher, scrollLimit, true, false, false);
                     if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
                         result = false;
                         break;
@@ -757,20 +757,20 @@ public final class GameScreen extends Engine {
                 }
 
                 case 68: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
                     Tile tGrid = getTile(unit.posX, unit.posY);
                     result = unit.getOwner() == tGrid.getOwner();
                     break;
                 }
 
                 case 69: {
-                    MapUnit unit = focusUnit;
+                    MapUnit unit = settlerUnit;
                     result = unit.isGuarding() || unit.isRetreating();
                     break;
                 }
 
                 case 70:
-                    result = tryCapture(focusUnit);
+                    result = tryCapture(settlerUnit);
                     break;
 
                 case 71:
@@ -782,7 +782,7 @@ public final class GameScreen extends Engine {
             }
 
             boolean success = result;
-            if (aiState[cursorRow3][0] != 2) {
+            if (diplomacyStates[diplomacyTarget][0] != 2) {
                 if (success) {
                     runCommand(line, trueJump2);
                 } else {
@@ -790,7 +790,7 @@ public final class GameScreen extends Engine {
                 }
             }
 
-            bucketZero = null;
+            directionXs = null;
         } catch (Exception e) {
             Exception ex = e;
             ex.printStackTrace();

@@ -1,70 +1,70 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Engine {
-   private static boolean initialized = false;
-   private static boolean paused;
-   private static short mode = 0;
-   public static int currentScreen2 = -1;
-   private static int moveCount;
-   private static byte[] buffer;
-   private static int[] pathBuffer;
-   private static boolean flagS;
-   private static boolean finished2;
-   private static byte[] cursorSteps = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-   private static int actionPoints;
-   private static int[] counts;
-   private static short[] levelBounds = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
+   private static boolean optionResumed = false;
+   private static boolean gameStarted;
+   private static short repaintMode = 0;
+   public static int nextState = -1;
+   private static int stateTimer;
+   private static byte[] saveData;
+   private static int[] paletteColors;
+   private static boolean layoutReady;
+   private static boolean layoutDirty;
+   private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+   private static int menuIndex;
+   private static int[] tileColors;
+   private static short[] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
          32767, 1};
-   private static short[] levelThresholds = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-   private static short[] levelThresholds2 = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-   private static short[] stepTable = {100, 200, 300, 400, 500, 600, 700};
-   private static Tile bestMove;
-   private static ObjectList unitList = new ObjectList();
-   public static MapUnit selectedUnit = null;
-   public static Image[] images = new Image[35];
-   public static int mapHeight;
-   public static int gridHeight2;
-   public static int playerId;
-   public static int difficulty2;
-   public static int enemyId;
-   private static byte[] dirtySides = new byte[27];
-   private static long demoStartTime;
-   private static int[] keyHashes = {-1711279828, -1711341568, -1727941833};
-   private static int[] reserve;
-   private static boolean[] visited = new boolean[55];
-   private static byte[] actorSubIds;
-   private static StringBuffer logBuffer;
-   private static boolean hasBonus;
-   private static boolean inputLocked;
-   private static boolean flagR;
-   private static boolean savedHasInput;
-   private static String[] labels;
-   private static byte[] cityFlagData;
-   public static Panel activeSound;
-   private static short[] cellFlags;
-   private static byte[][] animFrames2;
-   private static byte[] bufferX;
-   private static byte[] args;
-   private static int chosenCell;
-   private static int initState;
-   private static int bonusPoints;
-   private static int initType;
-   private static boolean autoEndTurn;
-   private static int cursorMode;
-   private static short[][] eventScripts;
-   public static ObjectList openList;
-   public static ObjectList candidates;
-   private static ObjectList candidateSet;
-   private static ObjectList candidateCost;
-   private static int menuValue;
-   private static int nextTile;
-   private static int nextSlot;
-   private static boolean pendingSpecial;
-   private static byte[] cellRatings;
-   private static Sprite aiPlanner;
+   private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+   private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+   private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
+   private static Tile selectedTile;
+   private static ObjectList pendingUnits = new ObjectList();
+   public static MapUnit activeUnit = null;
+   public static Image[] iconImages = new Image[35];
+   public static int mapPixelWidth;
+   public static int mapPixelHeight;
+   public static int scrollY;
+   public static int research;
+   public static int researchCost;
+   private static byte[] techProgress = new byte[27];
+   private static long lastTickTime;
+   private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
+   private static int[] textOffsets;
+   private static boolean[] tutorialShown = new boolean[55];
+   private static byte[] channelTracks;
+   private static StringBuffer textBuffer;
+   private static boolean textWrap;
+   private static boolean resourceError;
+   private static boolean resourceBusy;
+   private static boolean resourceDone;
+   private static String[] eventTexts;
+   private static byte[] unitMoves;
+   public static Panel clickSound;
+   private static short[] buildingCosts;
+   private static byte[][] buildingRequirements;
+   private static byte[] buildingFlags;
+   private static byte[] productionFlags;
+   private static int diplomacyOffer;
+   private static int diplomacyAnswer;
+   private static int diplomacyMood;
+   private static int diplomacyTimer;
+   private static boolean treatyPending;
+   private static int warTarget;
+   private static short[][] aiPlans;
+   public static ObjectList visibleUnits;
+   public static ObjectList nearbyUnits;
+   private static ObjectList nearbyCities;
+   private static ObjectList threatUnits;
+   private static int titleX;
+   private static int scrollTextOffset;
+   private static int scrollTextSpeed;
+   private static boolean confirmOpen;
+   private static byte[] historyTypes;
+   private static Sprite menuSprite;
 
    private static void tickTurn() {
-      if (initType != -1) {
+      if (diplomacyTimer != -1) {
          int index = 0;
          int maxCost = 0;
 
@@ -72,22 +72,22 @@ public final class GameScreen extends Engine {
          byte side;
          do {
             int cost;
-            if ((side = dirtySides[index++]) != playerId && side != 4 && side != -1 && (cost = getSideValue(side, 23)) > maxCost) {
+            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = getSideValue(side, 23)) > maxCost) {
                maxCost = cost;
             }
-         } while (side != -1 && index < dirtySides.length);
+         } while (side != -1 && index < techProgress.length);
 
-         if ((bonusPoints -= maxCost) <= 0) {
-            setRunning(initType, false, true);
+         if ((diplomacyMood -= maxCost) <= 0) {
+            setItemState(diplomacyTimer, false, true);
             if (!isFullyResearched(false)) {
-               initType = -1;
-               initState = 0;
-            } else if (visited[54]) {
-               initType = 54;
-               bonusPoints = scaledPercent(54);
+               diplomacyTimer = -1;
+               diplomacyAnswer = 0;
+            } else if (tutorialShown[54]) {
+               diplomacyTimer = 54;
+               diplomacyMood = computeCost(54);
             } else {
-               initType = -1;
-               initState = 2;
+               diplomacyTimer = -1;
+               diplomacyAnswer = 2;
             }
 
          }
@@ -95,11 +95,11 @@ public final class GameScreen extends Engine {
    }
 
    private static MapUnit findFreeNeighbor(MapUnit unit) {
-      getTile(unit.posX, unit.posY).collectNeighbors(openList);
+      getTile(unit.posX, unit.posY).collectUnits(visibleUnits);
 
-      for (int i = 0; i < openList.count; ++i) {
+      for (int i = 0; i < visibleUnits.size; ++i) {
          MapUnit neighbor;
-         if ((neighbor = (MapUnit)openList.items[i]) != unit && neighbor.transporter == null) {
+         if ((neighbor = (MapUnit)visibleUnits.items[i]) != unit && neighbor.transporter == null) {
             return neighbor;
          }
       }
@@ -111,18 +111,18 @@ public final class GameScreen extends Engine {
       int x = unit.posX;
       int y = unit.posY;
       boolean onEdge;
-      if (!(onEdge = x == 1 || x == gridHeight2 - 2 || y == 1 || y == mapHeight - 2)) {
+      if (!(onEdge = x == 1 || x == mapPixelHeight - 2 || y == 1 || y == mapPixelWidth - 2)) {
          boolean found = false;
 
          // Head for a random cell on the top or bottom row
-         for (int attempt = 0; !found && attempt < mapHeight; ++attempt) {
+         for (int attempt = 0; !found && attempt < mapPixelWidth; ++attempt) {
             int side = MathUtil.randomInt(0, 2);
             int targetY = 1;
             if (side == 1) {
-               targetY = mapHeight - 2;
+               targetY = mapPixelWidth - 2;
             }
 
-            int targetX = MathUtil.randomInt(1, gridHeight2 - 1);
+            int targetX = MathUtil.randomInt(1, mapPixelHeight - 1);
             found = findPath(unit.route, unit.posX, unit.posY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
          }
 
@@ -144,8 +144,8 @@ public final class GameScreen extends Engine {
          int percent = 100 * getScore(unit.getOwner(), created.getStat(35), true) / total;
          if (60 > percent) {
             return false;
-         } else if (unit.getOwnedFor(created) == 1) {
-            unit.startCarrying(created);
+         } else if (unit.getOwnedFlag(created) == 1) {
+            unit.setCarried(created);
             return true;
          } else {
             return false;
@@ -154,7 +154,7 @@ public final class GameScreen extends Engine {
    }
 
    private static void handleTile(int side) {
-      if (!isOpposing(playerId, side)) {
+      if (!isOpposing(scrollY, side)) {
          resetTile(side);
       }
    }
@@ -170,24 +170,24 @@ public final class GameScreen extends Engine {
       clearFlag(side, 4);
       clearFlag(side, 5);
       clearFlag(side, 6);
-      ++cursorMode;
+      ++warTarget;
 
-      for (int i = 0; i < unitList.count; ++i) {
+      for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit unit;
-         if ((unit = (MapUnit)unitList.items[i]).getOwner() == side && unit.isAttackMode() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
+         if ((unit = (MapUnit)pendingUnits.items[i]).getOwner() == side && unit.isAttackMode() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
             unit.stopPath();
             unit.clearTarget();
          }
       }
 
-      startEvent(28, false);
+      addEntry(28, false);
    }
 
    private static void moveOpenTiles(int side) {
       countTiles(side);
 
-      for (int i = 0; i < openList.count; ++i) {
-         moveUnitToCell((Tile)openList.items[i]);
+      for (int i = 0; i < visibleUnits.size; ++i) {
+         moveUnitToCell((Tile)visibleUnits.items[i]);
       }
 
    }
@@ -201,7 +201,7 @@ public final class GameScreen extends Engine {
    }
 
    private static void flagIfEnabled(int side) {
-      if (!autoEndTurn) {
+      if (!treatyPending) {
          return;
       }
 
@@ -209,15 +209,15 @@ public final class GameScreen extends Engine {
    }
 
    private static void setFlag(int side, int bit) {
-      cellFlags[side] |= 1 << bit;
+      buildingCosts[side] |= 1 << bit;
    }
 
    private static void clearFlag(int side, int bit) {
-      cellFlags[side] = (short)(cellFlags[side] & ~(1 << bit));
+      buildingCosts[side] = (short)(buildingCosts[side] & ~(1 << bit));
    }
 
    private static boolean hasFlag(int side, int bit) {
-      if ((cellFlags[side] & 1 << bit) != 0) {
+      if ((buildingCosts[side] & 1 << bit) != 0) {
          return true;
       } else {
          return false;
@@ -225,7 +225,7 @@ public final class GameScreen extends Engine {
    }
 
    private static void setCell(int row, int column, int value) {
-      animFrames2[row][column] = (byte)value;
+      buildingRequirements[row][column] = (byte)value;
    }
 
    private static void setupStage(int eventType, int variant, int otherSide) {
@@ -327,7 +327,7 @@ public final class GameScreen extends Engine {
          tileId = 22;
          slotId = 24;
          useTextId = false;
-         params = new String[]{"" + menuValue, MathUtil.getText(otherSide + 139)};
+         params = new String[]{"" + titleX, MathUtil.getText(otherSide + 139)};
          switch(variant) {
          case 0:
             text = formatKey(1573, params);
@@ -361,15 +361,15 @@ public final class GameScreen extends Engine {
          showMessage(eventType, otherSide, text);
       }
 
-      nextTile = tileId;
-      nextSlot = slotId;
-      pendingSpecial = special;
+      scrollTextOffset = tileId;
+      scrollTextSpeed = slotId;
+      confirmOpen = special;
       if (special) {
          // Scale the base value by the strength ratio of the two sides, clamped to 1..10
          boolean reversed = reverseRatio != 0;
          int otherScore = scoreSide(otherSide, true, true, true, true, true, true, true) + 1;
-         int playerScore = scoreSide(playerId, true, true, true, true, true, true, true) + 1;
-         int value = eventScripts[reversed ? 1 : 0][difficulty2];
+         int playerScore = scoreSide(scrollY, true, true, true, true, true, true, true) + 1;
+         int value = aiPlans[reversed ? 1 : 0][research];
          int ratio;
          if ((ratio = reversed ? otherScore / playerScore : playerScore / otherScore) == 0) {
             ratio = 1;
@@ -378,11 +378,11 @@ public final class GameScreen extends Engine {
          }
 
          value *= ratio;
-         if (reversed && playerId == 10) {
+         if (reversed && scrollY == 10) {
             value -= value / 4;
          }
 
-         menuValue = value;
+         titleX = value;
       }
 
    }
@@ -407,8 +407,8 @@ public final class GameScreen extends Engine {
       if (first == second) {
          return false;
       } else if (first != 4 && second != 4) {
-         if (first == playerId || second == playerId) {
-            if (!isBlocked(first == playerId ? second : first)) {
+         if (first == scrollY || second == scrollY) {
+            if (!isBlocked(first == scrollY ? second : first)) {
                return true;
             }
 
@@ -424,9 +424,9 @@ public final class GameScreen extends Engine {
    private static boolean tryCapture(MapUnit unit) {
       MapUnit city = null;
 
-      for (int i = 0; i < unitList.count; ++i) {
+      for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit other;
-         if ((other = (MapUnit)unitList.items[i]).isCity() && sameTile(unit, other) && unitDistance(unit, other) <= 2) {
+         if ((other = (MapUnit)pendingUnits.items[i]).isCity() && sameTile(unit, other) && unitDistance(unit, other) <= 2) {
             city = other;
             break;
          }
@@ -434,22 +434,22 @@ public final class GameScreen extends Engine {
 
       if (city != null && city.isCity() && unit.getOwner() != 4) {
          // Give up if the city is guarded close by
-         for (int i = 0; i < unitList.count; ++i) {
-            MapUnit defender = (MapUnit)unitList.items[i];
+         for (int i = 0; i < pendingUnits.size; ++i) {
+            MapUnit defender = (MapUnit)pendingUnits.items[i];
             if (defender.partner == city && (defender.isGuarding() || defender.isPatrolling()) && unitDistance(defender, city) <= 2) {
                return false;
             }
          }
 
          ObjectList ring;
-         (ring = candidateSet).clear();
+         (ring = nearbyCities).clear();
          collectRing(city.posX, city.posY, ring, 3);
 
-         while (ring.count > 0) {
+         while (ring.size > 0) {
             int bestIndex = -1;
             int bestDistance = 2147483647;
 
-            for (int i = 0; i < ring.count; ++i) {
+            for (int i = 0; i < ring.size; ++i) {
                int distance;
                if ((distance = unitDistanceToTile(unit, (Tile)ring.items[i])) < bestDistance) {
                   bestDistance = distance;
@@ -462,7 +462,7 @@ public final class GameScreen extends Engine {
             }
 
             Tile target = (Tile)ring.items[bestIndex];
-            if (findPath(unit.route, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+            if (findPath(unit.route, unit.posX, unit.posY, target.row, target.col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
                unit.queuedState = 18;
                return true;
             }
@@ -477,11 +477,11 @@ public final class GameScreen extends Engine {
    }
 
    private static boolean canMove(MapUnit unit) {
-      int maxDistance = args[0];
+      int maxDistance = productionFlags[0];
 
-      for (int i = 0; i < unitList.count; ++i) {
+      for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit other;
-         if (sameTile(unit, other = (MapUnit)unitList.items[i]) && unitDistance(unit, other) <= maxDistance) {
+         if (sameTile(unit, other = (MapUnit)pendingUnits.items[i]) && unitDistance(unit, other) <= maxDistance) {
             return true;
          }
       }
@@ -497,20 +497,20 @@ public final class GameScreen extends Engine {
       if (tile.blocked) {
          return false;
       } else {
-         int x = tile.posX;
-         int y = tile.posY;
+         int x = tile.row;
+         int y = tile.col;
          // Keep three cells away from the map border
-         if (x < 3 || x >= gridHeight2 - 3 || y < 3 || y >= mapHeight - 3) {
+         if (x < 3 || x >= mapPixelHeight - 3 || y < 3 || y >= mapPixelWidth - 3) {
             return false;
          } else {
-            for (int i = 0; i < unitList.count; ++i) {
+            for (int i = 0; i < pendingUnits.size; ++i) {
                MapUnit other;
-               if ((other = (MapUnit)unitList.items[i]).isCity() && unitDistanceToTile(other, tile) <= 2) {
+               if ((other = (MapUnit)pendingUnits.items[i]).isCity() && unitDistanceToTile(other, tile) <= 2) {
                   return false;
                }
             }
 
-            if (tile.getOwnerId() != -1 && !canMoveTo(tile, unit)) {
+            if (tile.getOwner() != -1 && !isTileOwnedBy(tile, unit)) {
                return false;
             } else {
                return true;
@@ -524,12 +524,12 @@ public final class GameScreen extends Engine {
       if ((target = findPlayerUnit(unit.posX, unit.posY)) == null) {
          return false;
       } else {
-         collectNearby(target.posX, target.posY, openList, 1);
-         openList.removeAt(0);
+         collectNearby(target.posX, target.posY, visibleUnits, 1);
+         visibleUnits.removeAt(0);
 
-         for (int i = 0; i < openList.count; ++i) {
-            Tile tile = (Tile)openList.items[i];
-            if (findPath(unit.route, unit.posX, unit.posY, tile.posX, tile.posY, unit.getOwner(), 0, true, 23, true) && unit.resumeMove()) {
+         for (int i = 0; i < visibleUnits.size; ++i) {
+            Tile tile = (Tile)visibleUnits.items[i];
+            if (findPath(unit.route, unit.posX, unit.posY, tile.row, tile.col, unit.getOwner(), 0, true, 23, true) && unit.resumeMove()) {
                return true;
             }
          }
@@ -542,32 +542,32 @@ public final class GameScreen extends Engine {
       boolean moved = false;
       Tile currentTile;
       Tile target;
-      if ((target = getDefaultTile(currentTile = getTile(unit.posX, unit.posY), true)) != null && isSafeMove(currentTile, unit)) {
+      if ((target = pickRandomTile(currentTile = getTile(unit.posX, unit.posY), true)) != null && isSafeMove(currentTile, unit)) {
          if (currentTile.blocked) {
             unit.holdPosition();
          } else {
-            unit.startCapture(target);
+            unit.setAttackTarget(target);
          }
 
          return true;
       } else {
-         int maxDistance = args[0];
-         collectUnits(unit.getStat(0), candidates);
+         int maxDistance = productionFlags[0];
+         collectUnits(unit.getStat(0), nearbyUnits);
 
-         for (int i = 0; i < candidates.count; ++i) {
-            ((MapUnit)candidates.items[i]).assignRoute(openList);
+         for (int i = 0; i < nearbyUnits.size; ++i) {
+            ((MapUnit)nearbyUnits.items[i]).assignRoute(visibleUnits);
 
             // Keep only tiles that are safe, optionally owned, and within range
             int index = 0;
-            while (index < openList.count) {
-               if (getDefaultTile((Tile)openList.items[index], true) != null && isSafeMove((Tile)openList.items[index], unit) && (!ownedOnly || isOwnedTile((Tile)openList.items[index], ownedFlag)) && (maxDistance == -1 || unitDistanceToTile(unit, (Tile)openList.items[index]) <= maxDistance)) {
+            while (index < visibleUnits.size) {
+               if (pickRandomTile((Tile)visibleUnits.items[index], true) != null && isSafeMove((Tile)visibleUnits.items[index], unit) && (!ownedOnly || isOwnedTileFlag((Tile)visibleUnits.items[index], ownedFlag)) && (maxDistance == -1 || unitDistanceToTile(unit, (Tile)visibleUnits.items[index]) <= maxDistance)) {
                   ++index;
                } else {
-                  openList.removeAt(index);
+                  visibleUnits.removeAt(index);
                }
             }
 
-            if (openList.count >= 1 && findPath(unit.route, unit.posX, unit.posY, ((Tile)openList.items[0]).posX, ((Tile)openList.items[0]).posY, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+            if (visibleUnits.size >= 1 && findPath(unit.route, unit.posX, unit.posY, ((Tile)visibleUnits.items[0]).row, ((Tile)visibleUnits.items[0]).col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
                return true;
             }
          }
@@ -590,29 +590,29 @@ public final class GameScreen extends Engine {
       }
 
       MapUnit target;
-      if ((target = findReadyUnit(chosenCell)) == null) {
+      if ((target = findReadyUnit(diplomacyOffer)) == null) {
          return false;
       } else {
-         openList.clear();
-         candidates.clear();
+         visibleUnits.clear();
+         nearbyUnits.clear();
          MapUnit nearest = null;
 
-         for (int i = 0; i < unitList.count; ++i) {
+         for (int i = 0; i < pendingUnits.size; ++i) {
             MapUnit city;
-            if ((city = (MapUnit)unitList.items[i]).isCity() && city.getOwner() == chosenCell && !city.hasEscort() && !city.isFortified()) {
-               candidates.add(city);
+            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == diplomacyOffer && !city.hasEscort() && !city.isCapital()) {
+               nearbyUnits.add(city);
             }
          }
 
-         if (candidates.count == 0) {
+         if (nearbyUnits.size == 0) {
             return false;
          } else {
             // Take cities nearest first until one has a path to the target
             do {
                int bestDistance = 2147483647;
 
-               for (int i = 0; i < candidates.count; ++i) {
-                  MapUnit city = (MapUnit)candidates.items[i];
+               for (int i = 0; i < nearbyUnits.size; ++i) {
+                  MapUnit city = (MapUnit)nearbyUnits.items[i];
                   int distance;
                   if ((distance = unitDistance(unit, city)) < bestDistance) {
                      bestDistance = distance;
@@ -620,28 +620,28 @@ public final class GameScreen extends Engine {
                   }
                }
 
-               candidates.remove(nearest);
-            } while (candidates.count != 0 && !findPath(candidateCost, nearest.posX, nearest.posY, target.posX, target.posY, unit.getOwner(), 0, true, 64, false));
+               nearbyUnits.remove(nearest);
+            } while (nearbyUnits.size != 0 && !findPath(threatUnits, nearest.posX, nearest.posY, target.posX, target.posY, unit.getOwner(), 0, true, 64, false));
 
-            if (candidateCost.count > 0) {
+            if (threatUnits.size > 0) {
                int index = 0;
 
                Tile step;
                while (true) {
-                  if (index >= candidateCost.count) {
+                  if (index >= threatUnits.size) {
                      step = null;
                      break;
                   }
 
-                  if (!(step = (Tile)candidateCost.items[index]).occupied()) {
+                  if (!(step = (Tile)threatUnits.items[index]).occupied()) {
                      break;
                   }
 
                   ++index;
                }
 
-               if (step != null && findPath(unit.route, unit.posX, unit.posY, step.posX, step.posY, unit.getStat(0), 0, true, 127, true)) {
-                  unit.setMoveOrder(step.posX, step.posY, target.posX, target.posY, orderMode);
+               if (step != null && findPath(unit.route, unit.posX, unit.posY, step.row, step.col, unit.getStat(0), 0, true, 127, true)) {
+                  unit.setMoveOrder(step.row, step.col, target.posX, target.posY, orderMode);
                   return true;
                } else {
                   return false;
@@ -672,17 +672,17 @@ public final class GameScreen extends Engine {
             if ((home = findReadyUnit(unit.getOwner())) == null) {
                return false;
             } else {
-               collectReachableTiles(openList, getTile(home.posX, home.posY), -1, true);
+               collectReachableTiles(visibleUnits, getTile(home.posX, home.posY), -1, true);
 
-               while (openList.count > 0) {
+               while (visibleUnits.size > 0) {
                   Tile nearest = null;
                   int bestDistance = 2147483647;
 
-                  for (int i = 0; i < openList.count; ++i) {
+                  for (int i = 0; i < visibleUnits.size; ++i) {
                      int distance;
-                     if (((Tile)openList.items[i]).kind == 0 && (distance = unitDistanceToTile(unit, (Tile)openList.items[i])) < bestDistance) {
+                     if (((Tile)visibleUnits.items[i]).kind == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
                         bestDistance = distance;
-                        nearest = (Tile)openList.items[i];
+                        nearest = (Tile)visibleUnits.items[i];
                      }
                   }
 
@@ -690,11 +690,11 @@ public final class GameScreen extends Engine {
                      return false;
                   }
 
-                  if (findPath(unit.route, unit.posX, unit.posY, nearest.posX, nearest.posY, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+                  if (findPath(unit.route, unit.posX, unit.posY, nearest.row, nearest.col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
                      return true;
                   }
 
-                  openList.remove(nearest);
+                  visibleUnits.remove(nearest);
                }
 
                return false;
@@ -704,7 +704,7 @@ public final class GameScreen extends Engine {
    }
 
    private static boolean isSafeMove(Tile tile, MapUnit unit) {
-      if (canMoveTo(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.isLocked()) {
+      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.isLocked()) {
          return true;
       } else {
          return false;
@@ -713,31 +713,31 @@ public final class GameScreen extends Engine {
 
    private static void highlightFor(MapUnit unit, ObjectList result) {
       result.clear();
-      highlightReachable(unit, false);
+      highlightReachableTiles(unit, false);
 
-      for (int i = 0; i < unitList.count; ++i) {
+      for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit other;
-         int owner = (other = (MapUnit)unitList.items[i]).getOwner();
-         if (isOpposing(unit.getOwner(), owner) && isHighlighted(getTile(other.posX, other.posY))) {
+         int owner = (other = (MapUnit)pendingUnits.items[i]).getOwner();
+         if (isOpposing(unit.getOwner(), owner) && isTileSelectable(getTile(other.posX, other.posY))) {
             result.add(other);
          }
       }
 
-      clearHighlights();
+      clearHighlight();
    }
 
    private static MapUnit findBestPiece(MapUnit unit, ObjectList pieces) {
       MapUnit best = null;
       int bestScore = 0;
 
-      for (int i = 0; i < pieces.count; ++i) {
+      for (int i = 0; i < pieces.size; ++i) {
          MapUnit piece;
-         getTile((piece = (MapUnit)pieces.items[i]).posX, piece.posY).collectNeighbors(openList);
+         getTile((piece = (MapUnit)pieces.items[i]).posX, piece.posY).collectUnits(visibleUnits);
          int score = 0;
 
          // Friendly neighbours lower the score, others raise it
-         for (int j = 0; j < openList.count; ++j) {
-            MapUnit neighbor = (MapUnit)openList.items[j];
+         for (int j = 0; j < visibleUnits.size; ++j) {
+            MapUnit neighbor = (MapUnit)visibleUnits.items[j];
             if (sameSide(unit, neighbor)) {
                score -= compareUnits(unit, neighbor);
             } else {
