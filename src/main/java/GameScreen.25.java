@@ -554,7 +554,7 @@ public final class GameScreen extends Engine {
 	}
 
 	public static final ObjectList collectNearby(int x, int y, ObjectList list, int distance) {
-		markResource(x, y, list, distance, true);
+		collectTilesInRange(x, y, list, distance, true);
 		return list;
 	}
 	

@@ -557,7 +557,7 @@ public final class GameScreen extends Engine {
         if (best != null) {
             setTileOwner(best, target);
             moveUnitToCell(best);
-            resetPending(best.row, best.col, 1);
+            clearTileMarks(best.row, best.col, 1);
             markVisible(best.row, best.col, 1);
             if (target.getStat(0) == scrollY)
                 expandTerritory(best.row, best.col, 1);
@@ -568,7 +568,7 @@ public final class GameScreen extends Engine {
     private static void moveUnitToCell(Tile tile) {
         MapUnit existing = tile.firstUnit();
         ObjectList nearby = nearbyCities;
-        markResource(tile.row, tile.col, nearby, 3, true);
+        collectTilesInRange(tile.row, tile.col, nearby, 3, true);
         do {
             if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.getOwner())) {
                 for (int i1 = 0; i1 < nearby.size; i1++) {

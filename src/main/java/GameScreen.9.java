@@ -411,7 +411,7 @@ public final class GameScreen extends Engine {
                 Engine.setElementText(10, 13, String.valueOf(activeUnit.getStat(15)));
                 Engine.setElementText(10, 14, String.valueOf(activeUnit.getStat(23)));
                 Engine.setElementText(10, 15, String.valueOf(activeUnit.getStat(19)));
-                markResource(activeUnit.posX, activeUnit.posY, visibleUnits, 2, true);
+                collectTilesInRange(activeUnit.posX, activeUnit.posY, visibleUnits, 2, true);
                 int freeTiles = 0;
 
                 for(int i = 0; i < visibleUnits.size; ++i) {

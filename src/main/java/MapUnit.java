@@ -1938,7 +1938,7 @@ public final class MapUnit {
 	GameScreen.addEntry(3);
 	GameScreen.flagAll = true;
 	GameScreen.refreshViewport(false);
-	GameScreen.resetPending(this.posX, this.posY, 2);
+	GameScreen.clearTileMarks(this.posX, this.posY, 2);
 	GameScreen.refreshDirtyMaps();
 	if (GameScreen.isPlayerUnit(unit)) {
 	    GameScreen.refreshTotals();
