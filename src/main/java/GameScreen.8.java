@@ -133,7 +133,7 @@ public final class GameScreen extends Engine {
     private static boolean justShown;
     private static boolean bufferDirty;
     private static byte[] channelVolumes;
-    private static byte[] channelTracks;
+    private static byte[] channelPriorities;
     private static Panel[] channelSounds;
     private static boolean soundReady;
     private static StringBuffer textBuffer;
@@ -144,7 +144,7 @@ public final class GameScreen extends Engine {
     static boolean lowMemory;
     private static int zoomLevel;
     private static int[] touchActions;
-    private static int touchIndex;
+    private static int unitTypeCount;
 
     // 0 enters the game screen, 1 leaves it, 2 updates one frame, 3 paints it.
     private static void updateMapScreen(int phase) {
@@ -152,23 +152,23 @@ public final class GameScreen extends Engine {
             case 0:
                 repaintMode = 0;
                 if (!musicEnabled) {
-                    if (loadingSave && !keepSave) {
-                        deleteRecord(getDataFileName(gameMode));
-                        options[0] = clearBit(options[0], gameMode);
+                    if (musicPlaying && !musicLooping) {
+                        deleteRecord(getDataFileName(musicIndex));
+                        exploreXs[0] = clearBit(exploreXs[0], musicIndex);
                         saveOptions();
                         hidden = true;
                     }
                     chainPending = false;
                     chartSelection = -1;
-                    buildSelection = gameMode == 1 ? 10 : 13;
+                    buildSelection = musicIndex == 1 ? 10 : 13;
                     if (!soundEnabled) {
-                        if (!loadingSave) {
+                        if (!musicPlaying) {
                             currentYear = eraMovement[research];
                             difficulty = menuItemCount == 4 ? 4 : (int) eraLevels[research];
                             turnNumber = eraBonuses[research];
                             playerCount = eraCosts[research];
                             turnLog = eraUnits[research];
-                            if (gameMode == 1) {
+                            if (musicIndex == 1) {
                                 int scenarioIndex = menuItemCount - 4;
                                 luxuryRate = milestoneYears[scenarioIndex];
                             } else {
@@ -178,18 +178,18 @@ public final class GameScreen extends Engine {
                             cursorTile[1] = 0;
                         }
                         scrollStep = -1;
-                        int terrain = tileAt(0, 0).terrain;
+                        int terrain = getTile(0, 0).terrain;
                         listOffset = iconSprites[terrain].getWidth(0);
                         listSize = iconSprites[terrain].getHeight(0) * 3 / 4;
                         tileSize = mapPixelWidth * listOffset;
                         scrollX = mapPixelHeight * listSize;
-                        if (!loadingSave || gameMode != 1) {
+                        if (!musicPlaying || musicIndex != 1) {
                             for (int side = 0; side < 2; side++) {
                                 for (int k = 0; k < 24; k++) {
-                                    techFlags[side][k] = false;
+                                    unitAvailable[side][k] = false;
                                 }
                                 for (int k = 0; k < 26; k++) {
-                                    wonderFlags[side][k] = false;
+                                    buildingAvailable[side][k] = false;
                                 }
                             }
                             for (int i = 0; i < Engine.getItemCount(62); i++) {
@@ -201,19 +201,19 @@ public final class GameScreen extends Engine {
                         }
                         techTree = new byte[27][16];
                     }
-                    focusedUnit = null;
+                    lastUnit = null;
                     selectedIndex = research;
-                    floatTexts = new String[20];
-                    floatTextColor = new short[20];
-                    floatTextX = new short[20];
-                    floatTextY = new short[20];
-                    floatTextStartY = new short[20];
-                    floatTextAlpha = new short[20];
-                    floatTextSticky = new boolean[20];
-                    floatTextFont = new byte[20];
-                    floatTextStyle = new byte[20];
-                    floatTextDelay = new short[20];
-                    floatTextCount = 0;
+                    leaderNames = new String[20];
+                    leaderColors = new short[20];
+                    leaderTraits = new short[20];
+                    leaderScores = new short[20];
+                    leaderCities = new short[20];
+                    leaderPower = new short[20];
+                    leaderMet = new boolean[20];
+                    leaderMoods = new byte[20];
+                    leaderGovernments = new byte[20];
+                    leaderGold = new short[20];
+                    leaderIndex = 0;
                     messagesPending = false;
                     resourceOffsets[0] = new int[6];
                     resourceOffsets[1] = new int[3];
@@ -223,9 +223,9 @@ public final class GameScreen extends Engine {
                             resourceOffsets[i][k] = -1;
                         }
                     }
-                    projectileAnims = new Panel[10];
-                    projectileData = new int[130];
-                    projectileImages = new Image[10];
+                    musicTracks = new Panel[10];
+                    musicLengths = new int[130];
+                    portraitImages = new Image[10];
                     soundEffects[2] = new Panel();
                     soundEffects[2].setSprite(unitSprites[15]);
                     soundEffects[2].setAnimation(0, -1);
@@ -235,24 +235,24 @@ public final class GameScreen extends Engine {
                     soundEffects[4] = new Panel();
                     soundEffects[4].setSprite(unitSprites[15]);
                     soundEffects[4].setAnimation(2, -1);
-                    resetQueue();
-                    resetQueue();
-                    if (!playerSlotsReady || playerSlots == null) {
-                        playerSlots = new byte[2];
-                        playerSlotStates = new byte[2];
+                    initSlots();
+                    initSlots();
+                    if (!playerSlotsReady || aiAttitudes == null) {
+                        aiAttitudes = new byte[2];
+                        aiAggression = new byte[2];
                         playerSlotsReady = true;
                     }
                     for (int i = 0; i < 2; i++) {
-                        playerSlots[i] = -1;
+                        aiAttitudes[i] = -1;
                     }
-                    showWindow(22);
-                    showWindow(61);
-                    setWindowVisible(41, !loadingSave);
-                    setWindowVisible(18, !loadingSave);
-                    showWindow(62);
-                    showWindow(30);
+                    holdState(22);
+                    holdState(61);
+                    setWindowVisible(41, !musicPlaying);
+                    setWindowVisible(18, !musicPlaying);
+                    holdState(62);
+                    holdState(30);
                     setupHud();
-                    if (gameMode == 1) {
+                    if (musicIndex == 1) {
                         yearSteps = yearStepsSlow;
                     } else if (terrainSize == 0) {
                         yearSteps = yearStepsFast;
@@ -262,16 +262,16 @@ public final class GameScreen extends Engine {
                         yearSteps = yearStepsSlow;
                     }
                     Engine.setItemEnabled(41, 0, true);
-                    if (!loadingSave) {
-                        touchIndex = -1;
-                        messageTexts = new String[10];
-                        windowStack = new byte[10];
-                        windowArgs = new byte[10];
-                        windowFlags = new byte[10];
-                        windowValues = new short[10];
-                        windowTypes = new byte[10];
+                    if (!musicPlaying) {
+                        unitTypeCount = -1;
+                        eventTexts = new String[10];
+                        unitAttack = new byte[10];
+                        unitDefense = new byte[10];
+                        unitMoves = new byte[10];
+                        unitCosts = new short[10];
+                        unitTypes = new byte[10];
                         tutorialStep = -1;
-                        boolean initialVisited = gameMode != 1;
+                        boolean initialVisited = musicIndex != 1;
                         for (int i = 0; i < tutorialShown.length; i++) {
                             tutorialShown[i] = initialVisited;
                         }
@@ -279,17 +279,17 @@ public final class GameScreen extends Engine {
                             advisorFlags[0][i] = 0;
                             advisorFlags[1][i] = 0;
                         }
-                        setDiscovered(0, true, false);
-                        setDiscovered(0, false, false);
+                        setItemState(0, true, false);
+                        setItemState(0, false, false);
                         for (int i = 0; i < 55; i++) {
-                            if (getItemEra(i) < research) {
-                                setDiscovered(i, true, false);
-                                setDiscovered(i, false, false);
+                            if (getItemLevel(i) < research) {
+                                setItemState(i, true, false);
+                                setItemState(i, false, false);
                             }
                         }
                         if (research == 3) {
-                            setDiscovered(24, true, false);
-                            setDiscovered(24, false, false);
+                            setItemState(24, true, false);
+                            setItemState(24, false, false);
                         }
                         if (!soundEnabled) {
                             System.arraycopy(tutorialPages, 0, tutorialLines, 0, tutorialPages.length);
@@ -329,7 +329,7 @@ public final class GameScreen extends Engine {
                         initCities(true);
                         initCities(false);
                         if (soundEnabled) {
-                            tempList.clear();
+                            nearbyUnits.clear();
                             for (int i = 0; i < pendingUnits.size(); i++) {
                                 MapUnit unit;
                                 if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
@@ -357,7 +357,7 @@ public final class GameScreen extends Engine {
                                     }
                                     int newType = upgrade;
                                     if (upgrade == -1) {
-                                        tempList.add(unit);
+                                        nearbyUnits.add(unit);
                                         if (unit.transporter != null) {
                                             unit.transporter.transporter = null;
                                             unit.transporter = null;
@@ -378,9 +378,9 @@ public final class GameScreen extends Engine {
                                     }
                                 }
                             }
-                            while (tempList.size() > 0) {
-                                MapUnit unit = (MapUnit) tempList.get(0);
-                                tempList.removeAt(0);
+                            while (nearbyUnits.size() > 0) {
+                                MapUnit unit = (MapUnit) nearbyUnits.get(0);
+                                nearbyUnits.removeAt(0);
                                 pendingUnits.remove(unit);
                             }
                             updateVisibility(true);
@@ -391,8 +391,8 @@ public final class GameScreen extends Engine {
                             cityCounter = 0;
                             combatFrame = 0;
                             eventCounter = 0;
-                            defaultAction = 9;
-                            defaultTab = 4;
+                            riverFrame = 9;
+                            waveFrame = 4;
                             resourceError = false;
                             resourceBusy = false;
                             pendingTarget = -1;
@@ -400,26 +400,26 @@ public final class GameScreen extends Engine {
                             warMode = false;
                             combatRound = 1;
                             tradeCount = 0;
-                            treaties = new byte[15][4];
-                            advisorLevels = new byte[8];
-                            resourceStock = new short[21];
-                            resourceFlags = new byte[21][3];
-                            attitudes = new byte[7];
+                            diplomacyStates = new byte[15][4];
+                            productionFlags = new byte[8];
+                            buildingCosts = new short[21];
+                            buildingRequirements = new byte[21][3];
+                            buildingFlags = new byte[7];
                             selectedCity = -1;
-                            for (int i = 0; i < resourceStock.length; i++) {
-                                resourceStock[i] = 0;
+                            for (int i = 0; i < buildingCosts.length; i++) {
+                                buildingCosts[i] = 0;
                             }
                             initPlayerSlot(4, 0);
                             initPlayerSlot(4, 1);
-                            for (int i = 0; i < attitudes.length; i++) {
-                                attitudes[i] = (byte) MathUtil.random(0, 4);
+                            for (int i = 0; i < buildingFlags.length; i++) {
+                                buildingFlags[i] = (byte) MathUtil.random(0, 4);
                             }
                             if (terrainLayerCount == 0) {
-                                attitudes[1] = 0;
+                                buildingFlags[1] = 0;
                             }
                             setTaxRates(0, 0);
                             alertCount = 0;
-                            alertTypes = new byte[10];
+                            victoryFlags = new byte[10];
                             knownTechs = new int[2];
                             while ((scrollLimit = nextSide()) != scrollY) {}
                             screenWidth = 0;
@@ -430,14 +430,14 @@ public final class GameScreen extends Engine {
                             goldIncome = 0;
                             scienceRate = eraThresholds[research] * 100 / getCurrentStepValue();
                             lowMemory = false;
-                            menuEnabled = true;
+                            drawRivers = true;
                             musicOn = false;
                             selectedWonder = -1;
-                            for (int i = 0; i < unitTypeAllowed.length; i++) {
-                                unitTypeAllowed[i] = true;
+                            for (int i = 0; i < wondersBuilt.length; i++) {
+                                wondersBuilt[i] = true;
                             }
                             showHints = true;
-                            history = new short[2][20];
+                            reportTable = new short[2][20];
                         }
                         buildCityList();
                         updateFog(true, false);
@@ -447,17 +447,17 @@ public final class GameScreen extends Engine {
                             int type = menuItemCount;
                             showYear = true;
                             eventStep = 0;
-                            diplomacyEnabled = true;
-                            researchEnabled = gameMode != 1;
+                            warDeclared = true;
+                            coastDrawn = musicIndex != 1;
                             cityMenuEnabled = true;
                             tradeEnabled = true;
                             tickCount = 10;
                             setAiEnabled(true);
-                            unitsEnabled = true;
+                            availabilityReset = true;
                             advisorEnabled = true;
                             taxEnabled = true;
                             maxSpeed = 6;
-                            if (gameMode == 1) {
+                            if (musicIndex == 1) {
                                 for (int i = 0; i < techProgress.length; i++) {
                                     if (techProgress[i] != -1) {
                                         revealCity(techProgress[i]);
@@ -486,9 +486,9 @@ public final class GameScreen extends Engine {
                                     break;
                                 case 4:
                                     setAiEnabled(false);
-                                    diplomacyEnabled = false;
+                                    warDeclared = false;
                                     tutorialStep = -2;
-                                    unitsEnabled = false;
+                                    availabilityReset = false;
                                     for (int i = 0; i < pendingUnits.size(); i++) {
                                         MapUnit unit;
                                         (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
@@ -496,16 +496,16 @@ public final class GameScreen extends Engine {
                                     break;
                                 case 5:
                                     setAiEnabled(false);
-                                    diplomacyEnabled = false;
-                                    unitsEnabled = false;
+                                    warDeclared = false;
+                                    availabilityReset = false;
                                     break;
                                 case 6:
                                     tradeEnabled = false;
-                                    unitsEnabled = false;
+                                    availabilityReset = false;
                                     break;
                                 case 7:
-                                    defaultAction = 11;
-                                    unitsEnabled = false;
+                                    riverFrame = 11;
+                                    availabilityReset = false;
                                     taxEnabled = false;
                                     break;
                                 case 8:
@@ -517,7 +517,7 @@ public final class GameScreen extends Engine {
                                     tradeEnabled = false;
                                     break;
                                 case 12:
-                                    defaultTab = 14;
+                                    waveFrame = 14;
                                     advisorEnabled = false;
                                     break;
                                 case 14:
@@ -561,17 +561,17 @@ public final class GameScreen extends Engine {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
                                 if (unit.isActive()) {
-                                    focusedUnit = unit;
-                                    focusAnim.setSprite(iconSprites[17]);
-                                    focusAnim.setAnimation(24, -1);
-                                    if (gameMode != 1) {
-                                        setFlag(35, true);
+                                    lastUnit = unit;
+                                    clickSound.setSprite(iconSprites[17]);
+                                    clickSound.setAnimation(24, -1);
+                                    if (musicIndex != 1) {
+                                        addEntry(35, true);
                                     }
                                 }
                                 if (unit.needsFocus) {
                                     deselectUnit();
-                                    select(unit);
-                                    focusSelected();
+                                    handleTurn(unit);
+                                    startRound();
                                     unit.needsFocus = false;
                                 }
                                 unit.resetAnimation();
@@ -579,89 +579,89 @@ public final class GameScreen extends Engine {
                                 unit.switchState(unit.getIdleState());
                                 if (unit.needsFocus) {
                                     unit.needsFocus = false;
-                                    clearHighlights();
+                                    clearHighlight();
                                     deselectUnit();
                                 }
                             }
                         }
-                        for (int i = 0; i < shipList.size(); i++) {
+                        for (int i = 0; i < unitStack.size(); i++) {
                             MapUnit unit;
-                            (unit = (MapUnit) shipList.get(i)).setMoving(false);
+                            (unit = (MapUnit) unitStack.get(i)).setMoving(false);
                         }
-                        for (int i = 0; i < caravanList.size(); i++) {
+                        for (int i = 0; i < unitPath.size(); i++) {
                             MapUnit unit;
-                            (unit = (MapUnit) caravanList.get(i)).setMoving(false);
+                            (unit = (MapUnit) unitPath.get(i)).setMoving(false);
                         }
-                        for (int i = 0; i < channelTracks.length; i++) {
-                            if (channelTracks[i] > 0) {
-                                startEffect(i, channelTracks[i]);
+                        for (int i = 0; i < channelPriorities.length; i++) {
+                            if (channelPriorities[i] > 0) {
+                                initEffect(i, channelPriorities[i]);
                             }
                         }
-                        if (warPending) {
+                        if (sentry) {
                             putSlot(9, (Object) null);
                         }
-                        if (peacePending) {
+                        if (fortified) {
                             putSlot(11, (Object) null);
                         }
                         Engine.setItemVisible(62, 1, false);
                         Engine.setItemVisible(62, 2, false);
-                        restoreWindows();
+                        restoreStates();
                         musicOn = musicPreference;
-                        if (hasOpenWindow() && getWindowState(windowStack[0]) != 4) {
+                        if (hasMessages() && getLowBits(unitAttack[0]) != 4) {
                             windowBlocked = true;
                         }
                         if (lowMemory) {
                             closeMenus();
                             bringToFront(39);
-                            showWindow(39);
+                            holdState(39);
                             layoutWindows();
                         }
                         setWindowScroll(39, 0);
                     }
                     updateTitle();
-                    if (!loadingSave) {
+                    if (!musicPlaying) {
                         int panelState = 5;
-                        if (isWindowActive(41)) {
+                        if (isStateActive(41)) {
                             panelState = lowMemory ? 6 : 3;
                         }
                         Engine.setItemValue(41, 0, panelState);
                     }
-                    if (gameMode == 1 && options[1] == 0) {
-                        options[1] = 1;
+                    if (musicIndex == 1 && exploreXs[1] == 0) {
+                        exploreXs[1] = 1;
                         saveOptions();
                     }
                     updateMap();
                     updateHudValues();
                     playSound(24);
                     updateMenus();
-                    if (!loadingSave && !returningFromMenu && !soundEnabled) {
+                    if (!musicPlaying && !returningFromMenu && !soundEnabled) {
                         startMusic(3);
                         MathUtil.anyKeyPressed = false;
                         hidden = true;
                     }
-                    loadingSave = false;
+                    musicPlaying = false;
                     returningFromMenu = false;
                     soundEnabled = false;
                     refreshHud();
-                    if (options[118] == 1) {
+                    if (exploreXs[118] == 1) {
                         showStartHint(0, 0);
                     }
                     musicEnabled = true;
-                    if (scenarioId == 42 && menuItemCount == 4) {
+                    if (titleTimer == 42 && menuItemCount == 4) {
                         showMessage(-1, 1206, true);
                     }
-                    keepSave = false;
+                    musicLooping = false;
                     setGameState(8);
                 } else {
                     restoreView();
-                    if (hasOpenWindow()) {
-                        showWindow(windowStack[0]);
+                    if (hasMessages()) {
+                        holdState(unitAttack[0]);
                     }
                     if (reloadPending) {
                         hideWindow(37);
                     }
-                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isInactive() && !isBusy(9)) {
-                        focusSelected();
+                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isInactive() && !hasEntry(9)) {
+                        startRound();
                     }
                 }
                 updateScroll();
@@ -688,11 +688,11 @@ public final class GameScreen extends Engine {
                     }
                     if (isPausePressed()) {
                         closePopups();
-                        playEffect(31, 1);
+                        requestScreen(31, 1);
                         queueScreen(14, false, true);
                     } else {
-                        if (actionSelected) {
-                            if (activeWindow == 41 && activeItem == 0) {
+                        if (pathByBoat) {
+                            if (goToX == 41 && goToY == 0) {
                                 if (lowMemory) {
                                     Engine.setItemValue(41, 0, 3);
                                     hideWindow(62);
@@ -707,14 +707,14 @@ public final class GameScreen extends Engine {
                                         restoreWindow(62);
                                     }
                                     closeMenus();
-                                    showWindow(39);
+                                    holdState(39);
                                     setInputMode(4);
                                 }
-                                playEffect(58, 1);
+                                requestScreen(58, 1);
                                 lowMemory = !lowMemory;
-                            } else if (activeWindow == 39) {
+                            } else if (goToX == 39) {
                                 closePopups();
-                                switch (activeItem) {
+                                switch (goToY) {
                                     case 2:
                                         {
                                             int unitCount;
@@ -750,7 +750,7 @@ public final class GameScreen extends Engine {
                                     default:
                                         break;
                                 }
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             }
                             justShown = true;
                         }
@@ -760,7 +760,7 @@ public final class GameScreen extends Engine {
                             bounceZoom(false);
                         }
                     }
-                    if ((research >= 3 && selectedIndex < 3 && gameMode != 1 ? 1 : 0) != 0) {
+                    if ((research >= 3 && selectedIndex < 3 && musicIndex != 1 ? 1 : 0) != 0) {
                         deselectUnit();
                         setLevelData(8, priceTable, true);
                         musicEnabled = false;
@@ -782,50 +782,50 @@ public final class GameScreen extends Engine {
                         return;
                     }
                     updateCamera();
-                    if (!hasOpenWindow() && !lowMemory) {
+                    if (!hasMessages() && !lowMemory) {
                         scrollToCursor();
                     }
                     Panel.setOrigin(0, screenWidth, screenHeight);
                     Panel.updateLayer(0);
                     int effectDelta = frameCount;
-                    for (int i = 0; i < channelTracks.length; i++) {
-                        if (channelTracks[i] != 0) {
+                    for (int i = 0; i < channelPriorities.length; i++) {
+                        if (channelPriorities[i] != 0) {
                             channelSounds[i].update(effectDelta);
                             if (channelSounds[i].isFinished()) {
-                                endEffect(i);
+                                removeEffect(i);
                             }
                         }
                     }
                     int textDelta = frameCount;
-                    if (floatTexts != null) {
+                    if (leaderNames != null) {
                         for (int i = 0; i < 20; i++) {
-                            if (floatTexts[i] != null) {
-                                if (floatTextDelay[i] > 0) {
-                                    floatTextDelay[i] -= textDelta;
+                            if (leaderNames[i] != null) {
+                                if (leaderGold[i] > 0) {
+                                    leaderGold[i] -= textDelta;
                                 } else {
-                                    floatTextY[i] -= 2;
-                                    if (MathUtil.abs(floatTextY[i] - floatTextStartY[i]) > 50) {
-                                        floatTextAlpha[i] -= 8;
+                                    leaderScores[i] -= 2;
+                                    if (MathUtil.abs(leaderScores[i] - leaderCities[i]) > 50) {
+                                        leaderPower[i] -= 8;
                                     }
-                                    if (floatTextAlpha[i] <= 0) {
-                                        if (floatTextSticky[i]) {
-                                            floatTextY[i] = floatTextStartY[i];
+                                    if (leaderPower[i] <= 0) {
+                                        if (leaderMet[i]) {
+                                            leaderScores[i] = leaderCities[i];
                                         } else {
                                             int removed = i;
                                             for (int k = i; k < 19; k++) {
-                                                floatTexts[k] = floatTexts[k + 1];
-                                                floatTextColor[k] = floatTextColor[k + 1];
-                                                floatTextX[k] = floatTextX[k + 1];
-                                                floatTextY[k] = floatTextY[k + 1];
-                                                floatTextStartY[k] = floatTextStartY[k + 1];
-                                                floatTextAlpha[k] = floatTextAlpha[k + 1];
-                                                floatTextSticky[k] = floatTextSticky[k + 1];
-                                                floatTextFont[k] = floatTextFont[k + 1];
-                                                floatTextStyle[k] = floatTextStyle[k + 1];
-                                                floatTextDelay[k] = floatTextDelay[k + 1];
+                                                leaderNames[k] = leaderNames[k + 1];
+                                                leaderColors[k] = leaderColors[k + 1];
+                                                leaderTraits[k] = leaderTraits[k + 1];
+                                                leaderScores[k] = leaderScores[k + 1];
+                                                leaderCities[k] = leaderCities[k + 1];
+                                                leaderPower[k] = leaderPower[k + 1];
+                                                leaderMet[k] = leaderMet[k + 1];
+                                                leaderMoods[k] = leaderMoods[k + 1];
+                                                leaderGovernments[k] = leaderGovernments[k + 1];
+                                                leaderGold[k] = leaderGold[k + 1];
                                             }
-                                            if (--floatTextCount < 0) {
-                                                floatTextCount = 19;
+                                            if (--leaderIndex < 0) {
+                                                leaderIndex = 19;
                                             }
                                         }
                                     }
@@ -833,7 +833,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                     }
-                    if ((!isWindowShown(29) && !isWindowShown(19) && !isWindowShown(59) && !isWindowShown(60) && (activeUnit == null || activeUnit.isInactive()) ? 1 : 0) != 0) {
+                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isInactive()) ? 1 : 0) != 0) {
                         hideWindow(30);
                         if (!hintShown && hintsEnabled) {
                             if (hintRequested) {
@@ -842,7 +842,7 @@ public final class GameScreen extends Engine {
                             } else {
                                 int idleCount;
                                 if ((idleCount = countIdleUnits()) > 0) {
-                                    showWindow(38);
+                                    holdState(38);
                                     hintShown = true;
                                 }
                             }
@@ -853,13 +853,13 @@ public final class GameScreen extends Engine {
                     }
                     hideWindow(18);
                     hideWindow(22);
-                    if (!hasOpenWindow()) {
+                    if (!hasMessages()) {
                         hideWindow(62);
                     }
                     if (scrollLimit != scrollY && hintShown) {
                         setHintVisible(true);
                     }
-                    if (!hasOpenWindow() && !lowMemory) {
+                    if (!hasMessages() && !lowMemory) {
                         if (centerRequested && isCursorOnSelection()) {
                             if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.hasMoved()) {
                                 closePopups();
@@ -872,18 +872,18 @@ public final class GameScreen extends Engine {
                             if (scrollLimit == scrollY && !contextMenuOpen) {
                                 for (int i = 0; i < pendingUnits.size(); i++) {
                                     MapUnit unit;
-                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isFriendly(unit) && unit.flashing) {
+                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.flashing) {
                                         int screenX = unit.screenX - screenWidth;
                                         int screenY = unit.screenY - screenHeight;
                                         buildTileFrame(20, 7, softKeyIcons, screenX, screenY);
-                                        if (!tooltipVisible || unit == hoveredUnit) {
+                                        if (!tooltipVisible || unit == targetUnit) {
                                             if (hitTest(softKeyIcons)) {
                                                 if (5 == MathUtil.getKey()) {
                                                     tooltipVisible = false;
                                                     hovered = 1;
                                                     break findHover;
                                                 }
-                                                hoveredUnit = unit;
+                                                targetUnit = unit;
                                                 tooltipVisible = true;
                                                 hoverChanged = true;
                                                 hovered = 1;
@@ -902,9 +902,9 @@ public final class GameScreen extends Engine {
                         if (hovered != 0) {
                             if (!tooltipVisible) {
                                 playSound(38);
-                                clearHighlights();
+                                clearHighlight();
                                 deselectUnit();
-                                select(hoveredUnit);
+                                handleTurn(targetUnit);
                             }
                         } else if (!isDialogOpen(59)) {
                             if (!isDialogOpen(27) && !isDialogOpen(26) && !isDialogOpen(28)) {
@@ -923,26 +923,26 @@ public final class GameScreen extends Engine {
                                                 int unitY;
                                                 targetY = unitY = unit.posY;
                                                 targetX = unitX;
-                                                if (isFriendly(unit)) {
-                                                    int count = collectUnits(unitX, unitY, tempList);
+                                                if (isPlayerUnit(unit)) {
+                                                    int count = collectUnits(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
                                                         int sameTile;
                                                         if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isInactive() ? 1 : 0)
-                                                                != 0 && (getWindowState(29) == 4 || getWindowState(29) == 0)) {
+                                                                != 0 && (getLowBits(29) == 4 || getLowBits(29) == 0)) {
                                                             deselectUnit();
                                                         }
                                                         break;
                                                     }
-                                                    boolean landUnits = hasUnitsAt(unitX, unitY, true);
-                                                    boolean navalUnits = hasUnitsAt(unitX, unitY, false);
+                                                    boolean landUnits = hasMultipleUnits(unitX, unitY, true);
+                                                    boolean navalUnits = hasMultipleUnits(unitX, unitY, false);
                                                     if (count == 1) {
-                                                        selectAt(unitX, unitY, unit.isLandUnit(), unit.category);
+                                                        activateUnit(unitX, unitY, unit.isLandUnit(), unit.category);
                                                         break;
                                                     }
                                                     if (!landUnits && !navalUnits) {
                                                         for (int k = 0; k < count; k++) {
                                                             MapUnit other;
-                                                            if (isFriendly(other = (MapUnit) tempList.get(k))) {
+                                                            if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
                                                                 if (other.isCity()) {
                                                                     addMenuOption(24, 2);
                                                                 } else {
@@ -954,14 +954,14 @@ public final class GameScreen extends Engine {
                                                     }
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
-                                                        if (isFriendly(other = (MapUnit) tempList.get(k)) && (landUnits && other.isLandUnit()
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isLandUnit()
                                                                 && !other.isCity() || navalUnits && other.isNaval())) {
                                                             addMenuOption(other.getStat(4), 2);
                                                         }
                                                     }
                                                     break;
                                                 }
-                                                if (unit.isCity() && activeUnit == null && tileAt(unit.posX, unit.posY).hasCity()) {
+                                                if (unit.isCity() && activeUnit == null && getTile(unit.posX, unit.posY).hasCity()) {
                                                     if (cityMenuEnabled) {
                                                         addMenuOption(11, 1);
                                                     }
@@ -974,11 +974,11 @@ public final class GameScreen extends Engine {
                                         boolean firePressed = MathUtil.isKeyDown(5);
                                         switch (activeUnit.category) {
                                             case 0:
-                                                if (firePressed && !isBusy(1)) {
-                                                    cursorToCell(pointerX, pointerY, softKeyLabels);
+                                                if (firePressed && !hasEntry(1)) {
+                                                    screenToTile(pointerX, pointerY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
-                                                    if (!isEnemyAt(cellX, cellY, true) && !isEnemyAt(cellX, cellY, false)
+                                                    if (!tileHasIdle(cellX, cellY, true) && !tileHasIdle(cellX, cellY, false)
                                                             || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
                                                         break;
                                                     }
@@ -988,11 +988,11 @@ public final class GameScreen extends Engine {
                                                 }
                                                 break;
                                             case 1:
-                                                if (firePressed && !isBusy(1) && !activeUnit.isBusyUnit() && canCommand) {
-                                                    cursorToCell(pointerX, pointerY, softKeyLabels);
+                                                if (firePressed && !hasEntry(1) && !activeUnit.isBusyUnit() && canCommand) {
+                                                    screenToTile(pointerX, pointerY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
-                                                    Tile tile = tileAt(cellX, cellY);
+                                                    Tile tile = getTile(cellX, cellY);
                                                     if (activeUnit.isInactive()) {
                                                         if (canUnload(tile)) {
                                                             addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
@@ -1004,46 +1004,46 @@ public final class GameScreen extends Engine {
                                                     if (activeUnit.posX == cellX && activeUnit.posY == cellY) {
                                                         break;
                                                     }
-                                                    int count = tile.collectUnits(tempList);
+                                                    int count = tile.collectUnits(nearbyUnits);
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
-                                                        if (isFriendly(other = (MapUnit) tempList.get(k)) && count == 1 && (activeUnit.isLandUnit()
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isLandUnit()
                                                                 && other.isLandUnit() && !other.isCity() || activeUnit.isNaval() && other.isNaval())) {
                                                             deselectUnit();
-                                                            select(other);
-                                                            focusSelected();
+                                                            handleTurn(other);
+                                                            startRound();
                                                             break;
                                                         }
                                                     }
-                                                    if (!isBusy(1)) {
+                                                    if (!hasEntry(1)) {
                                                         int destY = cellY;
                                                         int destX = cellX;
-                                                        if (gameMode == 1 && !unitTypeAllowed[activeUnit.getStat(4)]) {
+                                                        if (musicIndex == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
                                                             break;
                                                         }
                                                         Tile destination;
-                                                        int owner = (destination = tileAt(destX, destY)).getOwner();
+                                                        int owner = (destination = getTile(destX, destY)).getOwner();
                                                         boolean reachable = false;
                                                         int attackFlag = activeUnit.isLandUnit() ? 16 : 8;
-                                                        if (owner != -1 && owner != scrollY && !isAllied(scrollY, owner)) {
-                                                            if (destination.hasCity() && (reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
-                                                                    0, true, 7, false)) && !activeUnit.canFollow(path)) {
-                                                                reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
+                                                            if (destination.hasCity() && (reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
+                                                                    0, true, 7, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                                reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
-                                                        } else if ((reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
-                                                                71, false)) && !activeUnit.canFollow(path)) {
-                                                            reachable = findPath(path, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
+                                                        } else if ((reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                71, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                            reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
                                                         MapUnit enemy = null;
                                                         int landEnemy = 0;
                                                         int navalEnemy = 0;
                                                         int defeated = 0;
-                                                        int occupants = collectUnits(destX, destY, tempList);
+                                                        int occupants = collectUnits(destX, destY, nearbyUnits);
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
-                                                            if (isFriendly(other = (MapUnit) tempList.get(k))) {
+                                                            if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
                                                                 if (!other.isCity() && (other.isLandUnit() && activeUnit.isLandUnit()
                                                                         || other.isNaval() && activeUnit.isNaval())) {
                                                                     reachable = false;
@@ -1064,8 +1064,8 @@ public final class GameScreen extends Engine {
                                                         if (reachable) {
                                                             if (landEnemy == 0 && navalEnemy == 0) {
                                                                 addMenuOption(0, 1);
-                                                            } else if (!hasUnitsAt(activeUnit.posX, activeUnit.posY, true)
-                                                                    && !hasUnitsAt(activeUnit.posX, activeUnit.posY, false) && activeUnit.canAttackAlong(path)
+                                                            } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
+                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.canAttackAlong(escortUnits)
                                                                     && activeUnit.isLandUnit() && !activeUnit.hasAttacked && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     addMenuOption(8, 1);
@@ -1076,10 +1076,10 @@ public final class GameScreen extends Engine {
                                                             }
                                                         }
                                                         if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isBomber())
-                                                                && activeUnit.movePoints > 0 && landEnemy != 0 && !hasUnitsAt(activeUnit.posX, activeUnit.posY, true)
+                                                                && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                 && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.hasAttacked && landEnemy != 0) {
                                                             addMenuOption(9, 1);
-                                                            path.clear();
+                                                            escortUnits.clear();
                                                             reachable = true;
                                                         }
                                                         targetX = destX;
@@ -1087,7 +1087,7 @@ public final class GameScreen extends Engine {
                                                         if (reachable && getMenuCount(1) != 0) {
                                                             break;
                                                         }
-                                                        clearHighlights();
+                                                        clearHighlight();
                                                     }
                                                 }
                                                 break;
@@ -1096,16 +1096,16 @@ public final class GameScreen extends Engine {
                                         }
                                     }
                                     if (MathUtil.getKey() == 5) {
-                                        clearHighlights();
+                                        clearHighlight();
                                         cancelSelection();
                                     }
                                     if (getMenuCount(1) > 0) {
-                                        clearHighlights();
+                                        clearHighlight();
                                         int optionCount;
                                         if ((optionCount = getMenuCount(1)) == 1 && getMenuOption(1, 0) == 0) {
                                             popupWindow = 25;
                                             Tile tile;
-                                            int nameId = (tile = tileAt(targetX, targetY)).nameId;
+                                            int nameId = (tile = getTile(targetX, targetY)).nameId;
                                             if (!tile.hasCity()) {
                                                 nameId = 1760;
                                             }
@@ -1123,11 +1123,11 @@ public final class GameScreen extends Engine {
                                             }
                                         }
                                         sortMenu(1);
-                                        cellToScreen(targetX, targetY, softKeyLabels);
+                                        tileToScreen(targetX, targetY, softKeyLabels);
                                         Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
-                                        showWindow(popupWindow);
+                                        holdState(popupWindow);
                                         Engine.setItemText(31, 1, textBuffer.toString());
-                                        showWindow(31);
+                                        holdState(31);
                                     }
                                     if (getMenuCount(2) > 0) {
                                         hideTooltip();
@@ -1155,13 +1155,13 @@ public final class GameScreen extends Engine {
                                             }
                                         }
                                         sortMenu(2);
-                                        showWindow(19);
+                                        holdState(19);
                                     }
                                 }
                             }
                         }
                         updateCursor();
-                        if (menuEnabled && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
+                        if (drawRivers && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
                             if (pendingWindow != 18 || MathUtil.getKey() != 5) {
                                 lastShortcut = 19;
@@ -1173,79 +1173,79 @@ public final class GameScreen extends Engine {
                             contextMenuOpen = false;
                             pendingWindow = -1;
                             hideTooltip();
-                            clearHighlights();
+                            clearHighlight();
                             Engine.selectItem(18, 0);
                             if (Engine.selectedAction == 4) {
                                 MapUnit unit;
-                                if ((unit = nextIdleUnit()) != null) {
+                                if ((unit = findSelectableUnit()) != null) {
                                     deselectUnit();
-                                    select(unit);
+                                    handleTurn(unit);
                                     centerOn(unit, false);
                                 }
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             } else if (Engine.selectedAction == 6) {
                                 openCityList();
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             } else if (Engine.selectedAction == 2) {
                                 closePopups();
                                 queueScreen(20, false, true);
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             } else if (Engine.selectedAction == 10) {
                                 closePopups();
                                 queueScreen(23, false, true);
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             } else if (Engine.selectedAction == 8) {
                                 finishTurn();
                                 advanceTurn();
                                 deselectUnit();
                                 beginTurn();
-                                playEffect(31, 1);
+                                requestScreen(31, 1);
                             }
                         }
                         int projectileDelta = frameCount;
                         // Each projectile uses 13 ints: start x/y, end x/y, timing, state, position and animation data.
                         for (int i = 0; i < 10; i++) {
                             int base = i * 13;
-                            if (projectileAnims[i] != null) {
-                                switch (projectileData[base + 7]) {
+                            if (musicTracks[i] != null) {
+                                switch (musicLengths[base + 7]) {
                                     case 1:
-                                        projectileAnims[i].update(projectileDelta);
-                                        if (projectileAnims[i].isFinished()) {
-                                            projectileData[base + 7]++;
-                                            projectileAnims[i].setAnimation(projectileData[base + 10] + 1, -1);
+                                        musicTracks[i].update(projectileDelta);
+                                        if (musicTracks[i].isFinished()) {
+                                            musicLengths[base + 7]++;
+                                            musicTracks[i].setAnimation(musicLengths[base + 10] + 1, -1);
                                         }
                                         break;
                                     case 2:
                                         {
-                                            projectileAnims[i].update(projectileDelta);
-                                            projectileData[base + 8] = interpolate(projectileData[base], projectileData[base + 2], projectileData[base + 6] - projectileData[base + 5],
-                                                    projectileData[base + 6], false);
-                                            projectileData[base + 9] = interpolate(projectileData[base + 1], projectileData[base + 3], projectileData[base + 6] - projectileData[base + 5],
-                                                    projectileData[base + 6], false);
-                                            int offset = MathUtil.abs(projectileData[base + 5] - projectileData[base + 6] / 2);
+                                            musicTracks[i].update(projectileDelta);
+                                            musicLengths[base + 8] = lerp(musicLengths[base], musicLengths[base + 2], musicLengths[base + 6] - musicLengths[base + 5],
+                                                    musicLengths[base + 6], false);
+                                            musicLengths[base + 9] = lerp(musicLengths[base + 1], musicLengths[base + 3], musicLengths[base + 6] - musicLengths[base + 5],
+                                                    musicLengths[base + 6], false);
+                                            int offset = MathUtil.abs(musicLengths[base + 5] - musicLengths[base + 6] / 2);
                                             int half;
-                                            int fromMiddle = MathUtil.abs((half = projectileData[base + 6] / 2) - offset);
+                                            int fromMiddle = MathUtil.abs((half = musicLengths[base + 6] / 2) - offset);
                                             int halfSquared = half * half;
                                             int progress = half - fromMiddle;
                                             int deltaX;
                                             int deltaY;
-                                            int arcHeight = MathUtil.sqrt((deltaX = projectileData[base] - projectileData[base + 2]) * deltaX
-                                                    + (deltaY = projectileData[base + 1] - projectileData[base + 3]) * deltaY) / 16;
-                                            projectileData[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
-                                            projectileData[base + 5] -= projectileDelta;
-                                            if (projectileData[base + 5] < 0) {
-                                                projectileData[base + 7]++;
-                                                projectileAnims[i].setAnimation(projectileData[base + 10] + 2, 1);
-                                                projectileData[base + 8] = projectileData[base + 2];
-                                                projectileData[base + 9] = projectileData[base + 3];
+                                            int arcHeight = MathUtil.sqrt((deltaX = musicLengths[base] - musicLengths[base + 2]) * deltaX
+                                                    + (deltaY = musicLengths[base + 1] - musicLengths[base + 3]) * deltaY) / 16;
+                                            musicLengths[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
+                                            musicLengths[base + 5] -= projectileDelta;
+                                            if (musicLengths[base + 5] < 0) {
+                                                musicLengths[base + 7]++;
+                                                musicTracks[i].setAnimation(musicLengths[base + 10] + 2, 1);
+                                                musicLengths[base + 8] = musicLengths[base + 2];
+                                                musicLengths[base + 9] = musicLengths[base + 3];
                                                 int impactSound;
-                                                switch (impactSound = projectileData[base + 12]) {
+                                                switch (impactSound = musicLengths[base + 12]) {
                                                     case 28:
-                                                        playEffect(28, 1);
+                                                        requestScreen(28, 1);
                                                         break;
                                                     case 41:
                                                         queueAnimation(iconSprites[17], 0, 26, 0, 0, 1);
-                                                        playEffect(41, 1);
+                                                        requestScreen(41, 1);
                                                         break;
                                                     default:
                                                         break;
@@ -1254,10 +1254,10 @@ public final class GameScreen extends Engine {
                                             break;
                                         }
                                     case 3:
-                                        projectileAnims[i].update(projectileDelta);
-                                        if (projectileAnims[i].isFinished()) {
-                                            projectileData[base + 7] = 0;
-                                            projectileImages[i] = null;
+                                        musicTracks[i].update(projectileDelta);
+                                        if (musicTracks[i].isFinished()) {
+                                            musicLengths[base + 7] = 0;
+                                            portraitImages[i] = null;
                                             playSound(22);
                                         }
                                         break;
@@ -1268,32 +1268,32 @@ public final class GameScreen extends Engine {
                         }
                         updateUnits();
                         updateAnimations(frameCount);
-                        if (activeWindow == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
+                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
                             pendingWindow = -1;
                             if (popupWindow == 25) {
-                                clearHighlights();
-                                if (path.size() != 0) {
+                                clearHighlight();
+                                if (escortUnits.size() != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) path.get(path.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isAllied(scrollY, tile.getOwner())) {
+                                    if ((tile = (Tile) escortUnits.get(escortUnits.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
                                         closePopups();
-                                        openDialog(20, 4);
+                                        showMessageNoText(20, 4);
                                     } else {
                                         executeMove();
                                     }
                                 }
                             } else {
-                                Engine.readAction(activeWindow, activeItem);
+                                Engine.readAction(goToX, goToY);
                                 int action = Engine.selectedAction;
-                                clearHighlights();
+                                clearHighlight();
                                 if (activeUnit != null || action == 11) {
                                     switch (action) {
                                         case 8:
                                             moveTo(targetX, targetY);
                                             break;
                                         case 9:
-                                            attackAt(targetX, targetY);
+                                            chooseMoveTarget(targetX, targetY);
                                             contextMenuOpen = false;
                                             break;
                                         case 10:
@@ -1302,8 +1302,8 @@ public final class GameScreen extends Engine {
                                         case 11:
                                             {
                                                 Tile tile;
-                                                openDiplomacy((tile = tileAt(targetX, targetY)).getOwner());
-                                                setDefaultAction(defaultAction, getActionLevel(defaultAction));
+                                                openDiplomacy((tile = getTile(targetX, targetY)).getOwner());
+                                                setDefaultAction(riverFrame, getActionLevel(riverFrame));
                                                 playSound(27);
                                                 break;
                                             }
@@ -1327,7 +1327,7 @@ public final class GameScreen extends Engine {
                         }
                         updateAdvisor();
                         updateTimers();
-                        if (isBusy(12)) {
+                        if (hasEntry(12)) {
                             updateCityIcons();
                         }
                         layoutWindows();
@@ -1336,40 +1336,40 @@ public final class GameScreen extends Engine {
                         }
                         if (paused) {
                             paused = false;
-                            openDialog(21, 4);
-                            playEffect(55, 1);
+                            showMessageNoText(21, 4);
+                            requestScreen(55, 1);
                             return;
                         }
-                        if (isBusy(35)) {
+                        if (hasEntry(35)) {
                             queueScreen(32, false, true);
                             return;
                         }
                         break;
                     }
                     redraw(false);
-                    if (hasOpenWindow()) {
+                    if (hasMessages()) {
                         restoreWindow(18);
                     }
                     return;
                 }
             case 3:
                 if (!lowMemory) {
-                    drawMap(MathUtil.graphics);
+                    paintGame(MathUtil.graphics);
                 }
                 if (lowMemory) {
                     if (!Engine.windowsReady) {
                         Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
                     } else if (justShown) {
-                        beginClip();
+                        saveClip();
                         Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
                         Engine.drawWindow(MathUtil.graphics, 61, 0, 0);
                         Engine.drawWindow(MathUtil.graphics, 40, 0, 0);
-                        endClip();
+                        restoreClip();
                         justShown = false;
                     }
                     if (Engine.windowsReady && !justShown) {
                         drawOverlay();
-                        if (isCursorVisible() && !hasOpenWindow()) {
+                        if (isCursorVisible() && !hasMessages()) {
                             Engine.selectItem(39, 60);
                             if (Engine.cursorFrame >= 0) {
                                 int frame = unitSprites[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
@@ -1378,8 +1378,8 @@ public final class GameScreen extends Engine {
                             }
                             break;
                         }
-                        if (hasOpenWindow()) {
-                            Engine.drawWindow(MathUtil.graphics, windowStack[0], 0, 0);
+                        if (hasMessages()) {
+                            Engine.drawWindow(MathUtil.graphics, unitAttack[0], 0, 0);
                             return;
                         }
                     }
