@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Engine {
     private static boolean optionResumed = false;
@@ -4379,5 +4380,15721 @@ public final class GameScreen extends Engine {
         int[] glowPixels = new int[glowWidth * glowHeight];
         image.getRGB(glowPixels, 0, glowWidth, 0, 0, glowWidth, glowHeight);
         cityImage = blurImage(glowPixels, glowWidth, glowHeight, 3, 16772352, 200);
+    }
+
+    // 0 enters the game screen, 1 leaves it, 2 updates one frame, 3 paints it.
+    private static void updateMapScreen(int phase) {
+        switch (phase) {
+            case 0:
+                repaintMode = 0;
+                if (!musicEnabled) {
+                    if (musicPlaying && !musicLooping) {
+                        deleteRecord(getDataFileName(musicIndex));
+                        exploreXs[0] = clearBit(exploreXs[0], musicIndex);
+                        saveOptions();
+                        hidden = true;
+                    }
+                    chainPending = false;
+                    chartSelection = -1;
+                    buildSelection = musicIndex == 1 ? 10 : 13;
+                    if (!soundEnabled) {
+                        if (!musicPlaying) {
+                            currentYear = eraMovement[research];
+                            difficulty = menuItemCount == 4 ? 4 : (int) eraLevels[research];
+                            turnNumber = eraBonuses[research];
+                            playerCount = eraCosts[research];
+                            turnLog = eraUnits[research];
+                            if (musicIndex == 1) {
+                                int scenarioIndex = menuItemCount - 4;
+                                luxuryRate = milestoneYears[scenarioIndex];
+                            } else {
+                                luxuryRate = eraStartYears[research];
+                            }
+                            cursorTile[0] = 0;
+                            cursorTile[1] = 0;
+                        }
+                        scrollStep = -1;
+                        int terrain = getTile(0, 0).terrain;
+                        listOffset = iconSprites[terrain].getWidth(0);
+                        listSize = iconSprites[terrain].getHeight(0) * 3 / 4;
+                        tileSize = mapPixelWidth * listOffset;
+                        scrollX = mapPixelHeight * listSize;
+                        if (!musicPlaying || musicIndex != 1) {
+                            for (int side = 0; side < 2; side++) {
+                                for (int k = 0; k < 24; k++) {
+                                    unitAvailable[side][k] = false;
+                                }
+                                for (int k = 0; k < 26; k++) {
+                                    buildingAvailable[side][k] = false;
+                                }
+                            }
+                            for (int i = 0; i < Engine.getItemCount(62); i++) {
+                                Engine.setItemVisible(62, i, false);
+                            }
+                            chartVisible = true;
+                            tutorialActive = true;
+                            techChosen = true;
+                        }
+                        techTree = new byte[27][16];
+                    }
+                    lastUnit = null;
+                    selectedIndex = research;
+                    leaderNames = new String[20];
+                    leaderColors = new short[20];
+                    leaderTraits = new short[20];
+                    leaderScores = new short[20];
+                    leaderCities = new short[20];
+                    leaderPower = new short[20];
+                    leaderMet = new boolean[20];
+                    leaderMoods = new byte[20];
+                    leaderGovernments = new byte[20];
+                    leaderGold = new short[20];
+                    leaderIndex = 0;
+                    messagesPending = false;
+                    resourceOffsets[0] = new int[6];
+                    resourceOffsets[1] = new int[3];
+                    resourceOffsets[2] = new int[3];
+                    for (int i = 0; i < 3; i++) {
+                        for (int k = 0; k < resourceOffsets[i].length; k++) {
+                            resourceOffsets[i][k] = -1;
+                        }
+                    }
+                    musicTracks = new Panel[10];
+                    musicLengths = new int[130];
+                    portraitImages = new Image[10];
+                    soundEffects[2] = new Panel();
+                    soundEffects[2].setSprite(unitSprites[15]);
+                    soundEffects[2].setAnimation(0, -1);
+                    soundEffects[3] = new Panel();
+                    soundEffects[3].setSprite(unitSprites[15]);
+                    soundEffects[3].setAnimation(1, -1);
+                    soundEffects[4] = new Panel();
+                    soundEffects[4].setSprite(unitSprites[15]);
+                    soundEffects[4].setAnimation(2, -1);
+                    initSlots();
+                    initSlots();
+                    if (!playerSlotsReady || aiAttitudes == null) {
+                        aiAttitudes = new byte[2];
+                        aiAggression = new byte[2];
+                        playerSlotsReady = true;
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        aiAttitudes[i] = -1;
+                    }
+                    holdState(22);
+                    holdState(61);
+                    setWindowVisible(41, !musicPlaying);
+                    setWindowVisible(18, !musicPlaying);
+                    holdState(62);
+                    holdState(30);
+                    setupHud();
+                    if (musicIndex == 1) {
+                        yearSteps = yearStepsSlow;
+                    } else if (terrainSize == 0) {
+                        yearSteps = yearStepsFast;
+                    } else if (terrainSize == 1) {
+                        yearSteps = yearStepsNormal;
+                    } else if (terrainSize == 2) {
+                        yearSteps = yearStepsSlow;
+                    }
+                    Engine.setItemEnabled(41, 0, true);
+                    if (!musicPlaying) {
+                        unitTypeCount = -1;
+                        eventTexts = new String[10];
+                        unitAttack = new byte[10];
+                        unitDefense = new byte[10];
+                        unitMoves = new byte[10];
+                        unitCosts = new short[10];
+                        unitTypes = new byte[10];
+                        tutorialStep = -1;
+                        boolean initialVisited = musicIndex != 1;
+                        for (int i = 0; i < tutorialShown.length; i++) {
+                            tutorialShown[i] = initialVisited;
+                        }
+                        for (int i = 0; i < 55; i++) {
+                            advisorFlags[0][i] = 0;
+                            advisorFlags[1][i] = 0;
+                        }
+                        setItemState(0, true, false);
+                        setItemState(0, false, false);
+                        for (int i = 0; i < 55; i++) {
+                            if (getItemLevel(i) < research) {
+                                setItemState(i, true, false);
+                                setItemState(i, false, false);
+                            }
+                        }
+                        if (research == 3) {
+                            setItemState(24, true, false);
+                            setItemState(24, false, false);
+                        }
+                        if (!soundEnabled) {
+                            System.arraycopy(tutorialPages, 0, tutorialLines, 0, tutorialPages.length);
+                        }
+                        for (int row = 0; row < mapPixelHeight; row++) {
+                            for (int col = 0; col < mapPixelWidth; col++) {
+                                Tile tile;
+                                int civ;
+                                if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
+                                    byte[] entry;
+                                    (entry = new byte[3])[0] = (byte) tile.cityId;
+                                    entry[1] = (byte) row;
+                                    entry[2] = (byte) col;
+                                    tutorialQueue.add(entry);
+                                    int tileRow = row;
+                                    int tileCol = col;
+                                    Tile source = tile;
+                                    int t = 0;
+                                    while (true) {
+                                        Tile replacement;
+                                        if (t < neighbourTiles.length) {
+                                            Tile candidate = neighbourTiles[t];
+                                            if (source.terrain != candidate.terrain || candidate.ownerId != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
+                                                t++;
+                                                continue;
+                                            }
+                                            replacement = candidate.copy();
+                                        } else {
+                                            replacement = null;
+                                        }
+                                        setTile(tileRow, tileCol, replacement);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        initCities(true);
+                        initCities(false);
+                        if (soundEnabled) {
+                            nearbyUnits.clear();
+                            for (int i = 0; i < pendingUnits.size(); i++) {
+                                MapUnit unit;
+                                if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
+                                    if (unit.carried != null && unit.carried.category == 1 && isObsolete(research, unit.carried.getStat(4))) {
+                                        unit.carried = null;
+                                        unit.carryStatus = -2;
+                                        unit.switchState(0);
+                                    }
+                                } else if (isObsolete(research, unit.getStat(4))) {
+                                    int currentEra = research;
+                                    int type = unit.getStat(4);
+                                    int eraKey = currentEra;
+                                    int k = 0;
+                                    int upgrade;
+                                    while (true) {
+                                        if (k >= scoreTable.length) {
+                                            upgrade = -1;
+                                            break;
+                                        }
+                                        if (scoreTable[k] == eraKey && scoreTable[k + 1] == type) {
+                                            upgrade = scoreTable[k + 2];
+                                            break;
+                                        }
+                                        k += 3;
+                                    }
+                                    int newType = upgrade;
+                                    if (upgrade == -1) {
+                                        nearbyUnits.add(unit);
+                                        if (unit.transporter != null) {
+                                            unit.transporter.transporter = null;
+                                            unit.transporter = null;
+                                        }
+                                    } else {
+                                        MapUnit replacement;
+                                        (replacement = createUnit(1, 4, newType, true)).setStat(0, unit.getStat(0));
+                                        int health = unit.getStat(8) * 100 / unit.getStat(9);
+                                        replacement.setStat(8, replacement.getStat(9) * health / 100);
+                                        replacement.posX = unit.posX;
+                                        replacement.posY = unit.posY;
+                                        replacement.setStat(38, unit.getStat(38));
+                                        if (unit.transporter != null) {
+                                            unit.transporter.transporter = null;
+                                            replacement.tryLoadInto(unit.transporter, false);
+                                        }
+                                        pendingUnits.set(replacement, i);
+                                    }
+                                }
+                            }
+                            while (nearbyUnits.size() > 0) {
+                                MapUnit unit = (MapUnit) nearbyUnits.get(0);
+                                nearbyUnits.removeAt(0);
+                                pendingUnits.remove(unit);
+                            }
+                            updateVisibility(true);
+                            updateVisibility(false);
+                        } else {
+                            turnCounter = 0;
+                            unitCounter = 0;
+                            cityCounter = 0;
+                            combatFrame = 0;
+                            eventCounter = 0;
+                            riverFrame = 9;
+                            waveFrame = 4;
+                            resourceError = false;
+                            resourceBusy = false;
+                            pendingTarget = -1;
+                            treatyPending = true;
+                            warMode = false;
+                            combatRound = 1;
+                            tradeCount = 0;
+                            diplomacyStates = new byte[15][4];
+                            productionFlags = new byte[8];
+                            buildingCosts = new short[21];
+                            buildingRequirements = new byte[21][3];
+                            buildingFlags = new byte[7];
+                            selectedCity = -1;
+                            for (int i = 0; i < buildingCosts.length; i++) {
+                                buildingCosts[i] = 0;
+                            }
+                            initPlayerSlot(4, 0);
+                            initPlayerSlot(4, 1);
+                            for (int i = 0; i < buildingFlags.length; i++) {
+                                buildingFlags[i] = (byte) MathUtil.random(0, 4);
+                            }
+                            if (terrainLayerCount == 0) {
+                                buildingFlags[1] = 0;
+                            }
+                            setTaxRates(0, 0);
+                            alertCount = 0;
+                            victoryFlags = new byte[10];
+                            knownTechs = new int[2];
+                            while ((scrollLimit = nextSide()) != scrollY) {}
+                            screenWidth = 0;
+                            screenHeight = 0;
+                            attackStrength = 0;
+                            combatResult = 0;
+                            gold = eraScores[research];
+                            goldIncome = 0;
+                            scienceRate = eraThresholds[research] * 100 / getCurrentStepValue();
+                            lowMemory = false;
+                            drawRivers = true;
+                            musicOn = false;
+                            selectedWonder = -1;
+                            for (int i = 0; i < wondersBuilt.length; i++) {
+                                wondersBuilt[i] = true;
+                            }
+                            showHints = true;
+                            reportTable = new short[2][20];
+                        }
+                        buildCityList();
+                        updateFog(true, false);
+                        updateBorders(false, false);
+                        refreshHud();
+                        if (!soundEnabled) {
+                            int type = menuItemCount;
+                            showYear = true;
+                            eventStep = 0;
+                            warDeclared = true;
+                            coastDrawn = musicIndex != 1;
+                            cityMenuEnabled = true;
+                            tradeEnabled = true;
+                            tickCount = 10;
+                            setAiEnabled(true);
+                            availabilityReset = true;
+                            advisorEnabled = true;
+                            taxEnabled = true;
+                            maxSpeed = 6;
+                            if (musicIndex == 1) {
+                                for (int i = 0; i < techProgress.length; i++) {
+                                    if (techProgress[i] != -1) {
+                                        revealCity(techProgress[i]);
+                                    }
+                                }
+                            }
+                            switch (type) {
+                                case 2:
+                                    switch (terrainLayerCount) {
+                                        case 0:
+                                            tickCount = 10;
+                                            break;
+                                        case 1:
+                                            tickCount = 15;
+                                            break;
+                                        case 2:
+                                            tickCount = 20;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 3:
+                                    applyScenarioRules();
+                                    advisorEnabled = false;
+                                    break;
+                                case 4:
+                                    setAiEnabled(false);
+                                    warDeclared = false;
+                                    tutorialStep = -2;
+                                    availabilityReset = false;
+                                    for (int i = 0; i < pendingUnits.size(); i++) {
+                                        MapUnit unit;
+                                        (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
+                                    }
+                                    break;
+                                case 5:
+                                    setAiEnabled(false);
+                                    warDeclared = false;
+                                    availabilityReset = false;
+                                    break;
+                                case 6:
+                                    tradeEnabled = false;
+                                    availabilityReset = false;
+                                    break;
+                                case 7:
+                                    riverFrame = 11;
+                                    availabilityReset = false;
+                                    taxEnabled = false;
+                                    break;
+                                case 8:
+                                    tradeEnabled = false;
+                                    tickCount = 0;
+                                    break;
+                                case 9:
+                                    maxSpeed = 2;
+                                    tradeEnabled = false;
+                                    break;
+                                case 12:
+                                    waveFrame = 14;
+                                    advisorEnabled = false;
+                                    break;
+                                case 14:
+                                    applyScenarioRules();
+                                    cityMenuEnabled = false;
+                                    break;
+                                case 16:
+                                    applyScenarioRules();
+                                    cityMenuEnabled = false;
+                                    advisorEnabled = false;
+                                    break;
+                                default:
+                                    setAiEnabled(true);
+                                    break;
+                            }
+                            fireTriggers(64, (int[]) null);
+                        }
+                        score = calculateScore();
+                        for (int i = 0; i < pendingUnits.size(); i++) {
+                            MapUnit unit;
+                            if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
+                                unit.refreshCity(false);
+                            }
+                        }
+                        updateBorders(true, true);
+                        updateCityIcons();
+                        int unusedCounter = 1;
+                        for (int i = 0; i < playerStates.length; i++) {
+                            updatePlayer(i, true);
+                        }
+                        hintY = 10;
+                        hintX = 0;
+                        inputDelay = 0;
+                        tooltipVisible = false;
+                    } else {
+                        if (!returningFromMenu && state == 8) {
+                            restoreView();
+                        }
+                        buildCityList();
+                        for (int i = 0; i < pendingUnits.size(); i++) {
+                            MapUnit unit;
+                            if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
+                                if (unit.isActive()) {
+                                    lastUnit = unit;
+                                    clickSound.setSprite(iconSprites[17]);
+                                    clickSound.setAnimation(24, -1);
+                                    if (musicIndex != 1) {
+                                        addEntry(35, true);
+                                    }
+                                }
+                                if (unit.needsFocus) {
+                                    deselectUnit();
+                                    handleTurn(unit);
+                                    startRound();
+                                    unit.needsFocus = false;
+                                }
+                                unit.resetAnimation();
+                            } else if (unit.isCity()) {
+                                unit.switchState(unit.getIdleState());
+                                if (unit.needsFocus) {
+                                    unit.needsFocus = false;
+                                    clearHighlight();
+                                    deselectUnit();
+                                }
+                            }
+                        }
+                        for (int i = 0; i < unitStack.size(); i++) {
+                            MapUnit unit;
+                            (unit = (MapUnit) unitStack.get(i)).setMoving(false);
+                        }
+                        for (int i = 0; i < unitPath.size(); i++) {
+                            MapUnit unit;
+                            (unit = (MapUnit) unitPath.get(i)).setMoving(false);
+                        }
+                        for (int i = 0; i < channelPriorities.length; i++) {
+                            if (channelPriorities[i] > 0) {
+                                initEffect(i, channelPriorities[i]);
+                            }
+                        }
+                        if (sentry) {
+                            putSlot(9, (Object) null);
+                        }
+                        if (fortified) {
+                            putSlot(11, (Object) null);
+                        }
+                        Engine.setItemVisible(62, 1, false);
+                        Engine.setItemVisible(62, 2, false);
+                        restoreStates();
+                        musicOn = musicPreference;
+                        if (hasMessages() && getLowBits(unitAttack[0]) != 4) {
+                            windowBlocked = true;
+                        }
+                        if (lowMemory) {
+                            closeMenus();
+                            bringToFront(39);
+                            holdState(39);
+                            layoutWindows();
+                        }
+                        setWindowScroll(39, 0);
+                    }
+                    updateTitle();
+                    if (!musicPlaying) {
+                        int panelState = 5;
+                        if (isStateActive(41)) {
+                            panelState = lowMemory ? 6 : 3;
+                        }
+                        Engine.setItemValue(41, 0, panelState);
+                    }
+                    if (musicIndex == 1 && exploreXs[1] == 0) {
+                        exploreXs[1] = 1;
+                        saveOptions();
+                    }
+                    updateMap();
+                    updateHudValues();
+                    playSound(24);
+                    updateMenus();
+                    if (!musicPlaying && !returningFromMenu && !soundEnabled) {
+                        startMusic(3);
+                        MathUtil.anyKeyPressed = false;
+                        hidden = true;
+                    }
+                    musicPlaying = false;
+                    returningFromMenu = false;
+                    soundEnabled = false;
+                    refreshHud();
+                    if (exploreXs[118] == 1) {
+                        showStartHint(0, 0);
+                    }
+                    musicEnabled = true;
+                    if (titleTimer == 42 && menuItemCount == 4) {
+                        showMessage(-1, 1206, true);
+                    }
+                    musicLooping = false;
+                    setGameState(8);
+                } else {
+                    restoreView();
+                    if (hasMessages()) {
+                        holdState(unitAttack[0]);
+                    }
+                    if (reloadPending) {
+                        hideWindow(37);
+                    }
+                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isInactive() && !hasEntry(9)) {
+                        startRound();
+                    }
+                }
+                updateScroll();
+                updateOverlays();
+                redraw(true);
+                needsRepaint = true;
+                return;
+            case 1:
+                inputEnabled = true;
+                pendingPath = null;
+                reloadPending = false;
+                activeUnit = null;
+                musicEnabled = false;
+                releaseResources();
+                if (!soundEnabled) {
+                    releaseMapResources();
+                }
+                break;
+            case 2:
+                {
+                    if (hidden && (MathUtil.anyKeyPressed || MathUtil.isPointerPressed())) {
+                        hidden = false;
+                        MathUtil.anyKeyPressed = false;
+                    }
+                    if (isPausePressed()) {
+                        closePopups();
+                        requestScreen(31, 1);
+                        queueScreen(14, false, true);
+                    } else {
+                        if (pathByBoat) {
+                            if (goToX == 41 && goToY == 0) {
+                                if (lowMemory) {
+                                    Engine.setItemValue(41, 0, 3);
+                                    hideWindow(62);
+                                    focusWindow(39);
+                                    Panel.clearLayer(0);
+                                    mapDirty = true;
+                                } else {
+                                    Engine.setItemValue(41, 0, 6);
+                                    Engine.selectItem(62, 6);
+                                    Engine.setItemText(39, 62, MathUtil.getText(1803));
+                                    if (!Engine.touchMode) {
+                                        restoreWindow(62);
+                                    }
+                                    closeMenus();
+                                    holdState(39);
+                                    setInputMode(4);
+                                }
+                                requestScreen(58, 1);
+                                lowMemory = !lowMemory;
+                            } else if (goToX == 39) {
+                                closePopups();
+                                switch (goToY) {
+                                    case 2:
+                                        {
+                                            int unitCount;
+                                            if ((unitCount = countUnits()) != 0) {
+                                                queueScreen(22, false, true);
+                                                break;
+                                            }
+                                            showAlert(MathUtil.getText(1782), 8, false, true, 0);
+                                            break;
+                                        }
+                                    case 3:
+                                        queueScreen(26, false, true);
+                                        break;
+                                    case 4:
+                                        if (--zoomLevel < 0) {
+                                            zoomLevel = 0;
+                                            bounceZoom(true);
+                                            break;
+                                        }
+                                        applyZoom(true);
+                                        break;
+                                    case 5:
+                                        if (++zoomLevel > 3) {
+                                            zoomLevel = 3;
+                                            bounceZoom(false);
+                                            break;
+                                        }
+                                        applyZoom(false);
+                                        break;
+                                    case 53:
+                                        queueScreen(20, false, true);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                requestScreen(31, 1);
+                            }
+                            justShown = true;
+                        }
+                        if (lowMemory) {
+                            Engine.setItemVisible(62, 6, false);
+                        } else if (zoomLevel > 0) {
+                            bounceZoom(false);
+                        }
+                    }
+                    if ((research >= 3 && selectedIndex < 3 && musicIndex != 1 ? 1 : 0) != 0) {
+                        deselectUnit();
+                        setLevelData(8, priceTable, true);
+                        musicEnabled = false;
+                        soundEnabled = true;
+                    }
+                    if (playerUnits.size > 0) {
+                        playerUnits.clear();
+                    }
+                    if (enemyUnits.size > 0) {
+                        enemyUnits.clear();
+                    }
+                    if (playerCities.size > 0) {
+                        playerCities.clear();
+                    }
+                    if (enemyCities.size > 0) {
+                        enemyCities.clear();
+                    }
+                    if (!musicEnabled) {
+                        return;
+                    }
+                    updateCamera();
+                    if (!hasMessages() && !lowMemory) {
+                        scrollToCursor();
+                    }
+                    Panel.setOrigin(0, screenWidth, screenHeight);
+                    Panel.updateLayer(0);
+                    int effectDelta = frameCount;
+                    for (int i = 0; i < channelPriorities.length; i++) {
+                        if (channelPriorities[i] != 0) {
+                            channelSounds[i].update(effectDelta);
+                            if (channelSounds[i].isFinished()) {
+                                removeEffect(i);
+                            }
+                        }
+                    }
+                    int textDelta = frameCount;
+                    if (leaderNames != null) {
+                        for (int i = 0; i < 20; i++) {
+                            if (leaderNames[i] != null) {
+                                if (leaderGold[i] > 0) {
+                                    leaderGold[i] -= textDelta;
+                                } else {
+                                    leaderScores[i] -= 2;
+                                    if (MathUtil.abs(leaderScores[i] - leaderCities[i]) > 50) {
+                                        leaderPower[i] -= 8;
+                                    }
+                                    if (leaderPower[i] <= 0) {
+                                        if (leaderMet[i]) {
+                                            leaderScores[i] = leaderCities[i];
+                                        } else {
+                                            int removed = i;
+                                            for (int k = i; k < 19; k++) {
+                                                leaderNames[k] = leaderNames[k + 1];
+                                                leaderColors[k] = leaderColors[k + 1];
+                                                leaderTraits[k] = leaderTraits[k + 1];
+                                                leaderScores[k] = leaderScores[k + 1];
+                                                leaderCities[k] = leaderCities[k + 1];
+                                                leaderPower[k] = leaderPower[k + 1];
+                                                leaderMet[k] = leaderMet[k + 1];
+                                                leaderMoods[k] = leaderMoods[k + 1];
+                                                leaderGovernments[k] = leaderGovernments[k + 1];
+                                                leaderGold[k] = leaderGold[k + 1];
+                                            }
+                                            if (--leaderIndex < 0) {
+                                                leaderIndex = 19;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isInactive()) ? 1 : 0) != 0) {
+                        hideWindow(30);
+                        if (!hintShown && hintsEnabled) {
+                            if (hintRequested) {
+                                hideWindow(38);
+                                hintShown = true;
+                            } else {
+                                int idleCount;
+                                if ((idleCount = countIdleUnits()) > 0) {
+                                    holdState(38);
+                                    hintShown = true;
+                                }
+                            }
+                        }
+                    } else {
+                        restoreWindow(30);
+                        setHintVisible(false);
+                    }
+                    hideWindow(18);
+                    hideWindow(22);
+                    if (!hasMessages()) {
+                        hideWindow(62);
+                    }
+                    if (scrollLimit != scrollY && hintShown) {
+                        setHintVisible(true);
+                    }
+                    if (!hasMessages() && !lowMemory) {
+                        if (centerRequested && isCursorOnSelection()) {
+                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.hasMoved()) {
+                                closePopups();
+                                queueScreen(18, false, true);
+                            }
+                            centerRequested = false;
+                        }
+                        int hovered;
+                        findHover: {
+                            if (scrollLimit == scrollY && !contextMenuOpen) {
+                                for (int i = 0; i < pendingUnits.size(); i++) {
+                                    MapUnit unit;
+                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.flashing) {
+                                        int screenX = unit.screenX - screenWidth;
+                                        int screenY = unit.screenY - screenHeight;
+                                        buildTileFrame(20, 7, softKeyIcons, screenX, screenY);
+                                        if (!tooltipVisible || unit == targetUnit) {
+                                            if (hitTest(softKeyIcons)) {
+                                                if (5 == MathUtil.getKey()) {
+                                                    tooltipVisible = false;
+                                                    hovered = 1;
+                                                    break findHover;
+                                                }
+                                                targetUnit = unit;
+                                                tooltipVisible = true;
+                                                hoverChanged = true;
+                                                hovered = 1;
+                                                break findHover;
+                                            }
+                                            tooltipVisible = false;
+                                        }
+                                    }
+                                }
+                                hovered = 0;
+                            } else {
+                                hovered = 0;
+                            }
+                        }
+                        int hoverResult = hovered;
+                        if (hovered != 0) {
+                            if (!tooltipVisible) {
+                                playSound(38);
+                                clearHighlight();
+                                deselectUnit();
+                                handleTurn(targetUnit);
+                            }
+                        } else if (!isDialogOpen(59)) {
+                            if (!isDialogOpen(27) && !isDialogOpen(26) && !isDialogOpen(28)) {
+                                dragging = false;
+                            }
+                            if (!dragging && !contextMenuOpen) {
+                                if (skipClick) {
+                                    skipClick = false;
+                                } else if (scrollLimit == scrollY) {
+                                    if (inputEnabled && inputDelay <= 0) {
+                                        for (int i = 0; i < pendingUnits.size(); i++) {
+                                            MapUnit unit;
+                                            (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - screenWidth, unit.screenY - screenHeight);
+                                            if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
+                                                int unitX = unit.posX;
+                                                int unitY;
+                                                targetY = unitY = unit.posY;
+                                                targetX = unitX;
+                                                if (isPlayerUnit(unit)) {
+                                                    int count = collectUnits(unitX, unitY, nearbyUnits);
+                                                    if (activeUnit != null) {
+                                                        int sameTile;
+                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isInactive() ? 1 : 0)
+                                                                != 0 && (getLowBits(29) == 4 || getLowBits(29) == 0)) {
+                                                            deselectUnit();
+                                                        }
+                                                        break;
+                                                    }
+                                                    boolean landUnits = hasMultipleUnits(unitX, unitY, true);
+                                                    boolean navalUnits = hasMultipleUnits(unitX, unitY, false);
+                                                    if (count == 1) {
+                                                        activateUnit(unitX, unitY, unit.isLandUnit(), unit.category);
+                                                        break;
+                                                    }
+                                                    if (!landUnits && !navalUnits) {
+                                                        for (int k = 0; k < count; k++) {
+                                                            MapUnit other;
+                                                            if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
+                                                                if (other.isCity()) {
+                                                                    addMenuOption(24, 2);
+                                                                } else {
+                                                                    addMenuOption(other.getStat(4), 2);
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                    for (int k = 0; k < count; k++) {
+                                                        MapUnit other;
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isLandUnit()
+                                                                && !other.isCity() || navalUnits && other.isNaval())) {
+                                                            addMenuOption(other.getStat(4), 2);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                                if (unit.isCity() && activeUnit == null && getTile(unit.posX, unit.posY).hasCity()) {
+                                                    if (cityMenuEnabled) {
+                                                        addMenuOption(11, 1);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (activeUnit != null && inputDelay == 0) {
+                                        boolean firePressed = MathUtil.isKeyDown(5);
+                                        switch (activeUnit.category) {
+                                            case 0:
+                                                if (firePressed && !hasEntry(1)) {
+                                                    screenToTile(pointerX, pointerY, softKeyLabels);
+                                                    int cellX = softKeyLabels[0];
+                                                    int cellY = softKeyLabels[1];
+                                                    if (!tileHasIdle(cellX, cellY, true) && !tileHasIdle(cellX, cellY, false)
+                                                            || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
+                                                        break;
+                                                    }
+                                                    targetX = cellX;
+                                                    targetY = cellY;
+                                                    addMenuOption(9, 1);
+                                                }
+                                                break;
+                                            case 1:
+                                                if (firePressed && !hasEntry(1) && !activeUnit.isBusyUnit() && canCommand) {
+                                                    screenToTile(pointerX, pointerY, softKeyLabels);
+                                                    int cellX = softKeyLabels[0];
+                                                    int cellY = softKeyLabels[1];
+                                                    Tile tile = getTile(cellX, cellY);
+                                                    if (activeUnit.isInactive()) {
+                                                        if (canUnload(tile)) {
+                                                            addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
+                                                            targetX = cellX;
+                                                            targetY = cellY;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (activeUnit.posX == cellX && activeUnit.posY == cellY) {
+                                                        break;
+                                                    }
+                                                    int count = tile.collectUnits(nearbyUnits);
+                                                    for (int k = 0; k < count; k++) {
+                                                        MapUnit other;
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isLandUnit()
+                                                                && other.isLandUnit() && !other.isCity() || activeUnit.isNaval() && other.isNaval())) {
+                                                            deselectUnit();
+                                                            handleTurn(other);
+                                                            startRound();
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (!hasEntry(1)) {
+                                                        int destY = cellY;
+                                                        int destX = cellX;
+                                                        if (musicIndex == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
+                                                            break;
+                                                        }
+                                                        Tile destination;
+                                                        int owner = (destination = getTile(destX, destY)).getOwner();
+                                                        boolean reachable = false;
+                                                        int attackFlag = activeUnit.isLandUnit() ? 16 : 8;
+                                                        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
+                                                            if (destination.hasCity() && (reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
+                                                                    0, true, 7, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                                reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                        7 | attackFlag, false);
+                                                            }
+                                                        } else if ((reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                71, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                            reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
+                                                                    false);
+                                                        }
+                                                        MapUnit enemy = null;
+                                                        int landEnemy = 0;
+                                                        int navalEnemy = 0;
+                                                        int defeated = 0;
+                                                        int occupants = collectUnits(destX, destY, nearbyUnits);
+                                                        for (int k = 0; k < occupants; k++) {
+                                                            MapUnit other;
+                                                            if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
+                                                                if (!other.isCity() && (other.isLandUnit() && activeUnit.isLandUnit()
+                                                                        || other.isNaval() && activeUnit.isNaval())) {
+                                                                    reachable = false;
+                                                                }
+                                                            } else {
+                                                                if (other.isLandUnit()) {
+                                                                    enemy = other;
+                                                                    landEnemy = 1;
+                                                                } else {
+                                                                    enemy = other;
+                                                                    navalEnemy = 1;
+                                                                }
+                                                                if (other.getStat(8) <= 0) {
+                                                                    defeated = 1;
+                                                                }
+                                                            }
+                                                        }
+                                                        if (reachable) {
+                                                            if (landEnemy == 0 && navalEnemy == 0) {
+                                                                addMenuOption(0, 1);
+                                                            } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
+                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.canAttackAlong(escortUnits)
+                                                                    && activeUnit.isLandUnit() && !activeUnit.hasAttacked && defeated == 0) {
+                                                                if (navalEnemy != 0 && landEnemy == 0) {
+                                                                    addMenuOption(8, 1);
+                                                                }
+                                                                if (!activeUnit.isArtillery() && !activeUnit.isBomber() && landEnemy != 0) {
+                                                                    addMenuOption(9, 1);
+                                                                }
+                                                            }
+                                                        }
+                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isBomber())
+                                                                && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
+                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.hasAttacked && landEnemy != 0) {
+                                                            addMenuOption(9, 1);
+                                                            escortUnits.clear();
+                                                            reachable = true;
+                                                        }
+                                                        targetX = destX;
+                                                        targetY = destY;
+                                                        if (reachable && getMenuCount(1) != 0) {
+                                                            break;
+                                                        }
+                                                        clearHighlight();
+                                                    }
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (MathUtil.getKey() == 5) {
+                                        clearHighlight();
+                                        cancelSelection();
+                                    }
+                                    if (getMenuCount(1) > 0) {
+                                        clearHighlight();
+                                        int optionCount;
+                                        if ((optionCount = getMenuCount(1)) == 1 && getMenuOption(1, 0) == 0) {
+                                            popupWindow = 25;
+                                            Tile tile;
+                                            int nameId = (tile = getTile(targetX, targetY)).nameId;
+                                            if (!tile.hasCity()) {
+                                                nameId = 1760;
+                                            }
+                                            textBuffer.setLength(0);
+                                            textBuffer.append(MathUtil.getText(nameId));
+                                        } else {
+                                            popupWindow = optionCount + 26 - 1;
+                                            textBuffer.setLength(0);
+                                            for (int k = 0; k < optionCount; k++) {
+                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getMenuOption(1, k));
+                                                textBuffer.append(MathUtil.getText(1485 + getMenuOption(1, optionCount - 1 - k)));
+                                                if (k < optionCount - 1) {
+                                                    textBuffer.append("/");
+                                                }
+                                            }
+                                        }
+                                        sortMenu(1);
+                                        tileToScreen(targetX, targetY, softKeyLabels);
+                                        Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
+                                        holdState(popupWindow);
+                                        Engine.setItemText(31, 1, textBuffer.toString());
+                                        holdState(31);
+                                    }
+                                    if (getMenuCount(2) > 0) {
+                                        hideTooltip();
+                                        int optionCount = getMenuCount(2);
+                                        for (int k = 0; k < 3; k++) {
+                                            if (k < optionCount) {
+                                                Engine.setItemVisible(19, k + 11, true);
+                                                Engine.setItemVisible(19, k + 8, true);
+                                                Engine.setItemVisible(19, k + 1, true);
+                                                Engine.setItemVisible(19, k + 4, true);
+                                                int option;
+                                                String label;
+                                                if ((option = getMenuOption(2, k)) == 24) {
+                                                    label = MathUtil.getText(1491).toUpperCase();
+                                                } else {
+                                                    label = MathUtil.getText(getNameId(1, option, true)).toUpperCase();
+                                                }
+                                                Engine.setItemValue(19, k + 11, option);
+                                                Engine.setItemText(19, k + 4, label);
+                                            } else {
+                                                Engine.setItemVisible(19, k + 11, false);
+                                                Engine.setItemVisible(19, k + 8, false);
+                                                Engine.setItemVisible(19, k + 1, false);
+                                                Engine.setItemVisible(19, k + 4, false);
+                                            }
+                                        }
+                                        sortMenu(2);
+                                        holdState(19);
+                                    }
+                                }
+                            }
+                        }
+                        updateCursor();
+                        if (drawRivers && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
+                            canCommand = true;
+                            if (pendingWindow != 18 || MathUtil.getKey() != 5) {
+                                lastShortcut = 19;
+                                openWindowAt(29, lastShortcut, true);
+                            }
+                            Engine.selectItem(25, 1);
+                            Engine.selectedAction = 21;
+                            Engine.highlightItem(25, 1);
+                            contextMenuOpen = false;
+                            pendingWindow = -1;
+                            hideTooltip();
+                            clearHighlight();
+                            Engine.selectItem(18, 0);
+                            if (Engine.selectedAction == 4) {
+                                MapUnit unit;
+                                if ((unit = findSelectableUnit()) != null) {
+                                    deselectUnit();
+                                    handleTurn(unit);
+                                    centerOn(unit, false);
+                                }
+                                requestScreen(31, 1);
+                            } else if (Engine.selectedAction == 6) {
+                                openCityList();
+                                requestScreen(31, 1);
+                            } else if (Engine.selectedAction == 2) {
+                                closePopups();
+                                queueScreen(20, false, true);
+                                requestScreen(31, 1);
+                            } else if (Engine.selectedAction == 10) {
+                                closePopups();
+                                queueScreen(23, false, true);
+                                requestScreen(31, 1);
+                            } else if (Engine.selectedAction == 8) {
+                                finishTurn();
+                                advanceTurn();
+                                deselectUnit();
+                                beginTurn();
+                                requestScreen(31, 1);
+                            }
+                        }
+                        int projectileDelta = frameCount;
+                        // Each projectile uses 13 ints: start x/y, end x/y, timing, state, position and animation data.
+                        for (int i = 0; i < 10; i++) {
+                            int base = i * 13;
+                            if (musicTracks[i] != null) {
+                                switch (musicLengths[base + 7]) {
+                                    case 1:
+                                        musicTracks[i].update(projectileDelta);
+                                        if (musicTracks[i].isFinished()) {
+                                            musicLengths[base + 7]++;
+                                            musicTracks[i].setAnimation(musicLengths[base + 10] + 1, -1);
+                                        }
+                                        break;
+                                    case 2:
+                                        {
+                                            musicTracks[i].update(projectileDelta);
+                                            musicLengths[base + 8] = lerp(musicLengths[base], musicLengths[base + 2], musicLengths[base + 6] - musicLengths[base + 5],
+                                                    musicLengths[base + 6], false);
+                                            musicLengths[base + 9] = lerp(musicLengths[base + 1], musicLengths[base + 3], musicLengths[base + 6] - musicLengths[base + 5],
+                                                    musicLengths[base + 6], false);
+                                            int offset = MathUtil.abs(musicLengths[base + 5] - musicLengths[base + 6] / 2);
+                                            int half;
+                                            int fromMiddle = MathUtil.abs((half = musicLengths[base + 6] / 2) - offset);
+                                            int halfSquared = half * half;
+                                            int progress = half - fromMiddle;
+                                            int deltaX;
+                                            int deltaY;
+                                            int arcHeight = MathUtil.sqrt((deltaX = musicLengths[base] - musicLengths[base + 2]) * deltaX
+                                                    + (deltaY = musicLengths[base + 1] - musicLengths[base + 3]) * deltaY) / 16;
+                                            musicLengths[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
+                                            musicLengths[base + 5] -= projectileDelta;
+                                            if (musicLengths[base + 5] < 0) {
+                                                musicLengths[base + 7]++;
+                                                musicTracks[i].setAnimation(musicLengths[base + 10] + 2, 1);
+                                                musicLengths[base + 8] = musicLengths[base + 2];
+                                                musicLengths[base + 9] = musicLengths[base + 3];
+                                                int impactSound;
+                                                switch (impactSound = musicLengths[base + 12]) {
+                                                    case 28:
+                                                        requestScreen(28, 1);
+                                                        break;
+                                                    case 41:
+                                                        queueAnimation(iconSprites[17], 0, 26, 0, 0, 1);
+                                                        requestScreen(41, 1);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        musicTracks[i].update(projectileDelta);
+                                        if (musicTracks[i].isFinished()) {
+                                            musicLengths[base + 7] = 0;
+                                            portraitImages[i] = null;
+                                            playSound(22);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        updateUnits();
+                        updateAnimations(frameCount);
+                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
+                            pendingWindow = -1;
+                            if (popupWindow == 25) {
+                                clearHighlight();
+                                if (escortUnits.size() != 0) {
+                                    Tile tile;
+                                    if ((tile = (Tile) escortUnits.get(escortUnits.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
+                                        scrollStep = tile.getOwner();
+                                        attackingUnit = null;
+                                        closePopups();
+                                        showMessageNoText(20, 4);
+                                    } else {
+                                        executeMove();
+                                    }
+                                }
+                            } else {
+                                Engine.readAction(goToX, goToY);
+                                int action = Engine.selectedAction;
+                                clearHighlight();
+                                if (activeUnit != null || action == 11) {
+                                    switch (action) {
+                                        case 8:
+                                            moveTo(targetX, targetY);
+                                            break;
+                                        case 9:
+                                            chooseMoveTarget(targetX, targetY);
+                                            contextMenuOpen = false;
+                                            break;
+                                        case 10:
+                                            unloadAt(targetX, targetY);
+                                            break;
+                                        case 11:
+                                            {
+                                                Tile tile;
+                                                openDiplomacy((tile = getTile(targetX, targetY)).getOwner());
+                                                setDefaultAction(riverFrame, getActionLevel(riverFrame));
+                                                playSound(27);
+                                                break;
+                                            }
+                                        case 12:
+                                            unloadAt(targetX, targetY);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        updateEvents();
+                        updateStatus();
+                        updateTrade();
+                        updateNotifications();
+                        idleOrderInterface2();
+                        updateOverlays();
+                        if (textWrap) {
+                            redraw(false);
+                        }
+                        updateAdvisor();
+                        updateTimers();
+                        if (hasEntry(12)) {
+                            updateCityIcons();
+                        }
+                        layoutWindows();
+                        for (int i = 0; i < 3; i++) {
+                            updatePlayerStats(i);
+                        }
+                        if (paused) {
+                            paused = false;
+                            showMessageNoText(21, 4);
+                            requestScreen(55, 1);
+                            return;
+                        }
+                        if (hasEntry(35)) {
+                            queueScreen(32, false, true);
+                            return;
+                        }
+                        break;
+                    }
+                    redraw(false);
+                    if (hasMessages()) {
+                        restoreWindow(18);
+                    }
+                    return;
+                }
+            case 3:
+                if (!lowMemory) {
+                    paintGame(MathUtil.graphics);
+                }
+                if (lowMemory) {
+                    if (!Engine.windowsReady) {
+                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
+                    } else if (justShown) {
+                        saveClip();
+                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
+                        Engine.drawWindow(MathUtil.graphics, 61, 0, 0);
+                        Engine.drawWindow(MathUtil.graphics, 40, 0, 0);
+                        restoreClip();
+                        justShown = false;
+                    }
+                    if (Engine.windowsReady && !justShown) {
+                        drawOverlay();
+                        if (isCursorVisible() && !hasMessages()) {
+                            Engine.selectItem(39, 60);
+                            if (Engine.cursorFrame >= 0) {
+                                int frame = unitSprites[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
+                                unitSprites[Engine.cursorSprite].draw(MathUtil.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
+                                return;
+                            }
+                            break;
+                        }
+                        if (hasMessages()) {
+                            Engine.drawWindow(MathUtil.graphics, unitAttack[0], 0, 0);
+                            return;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetLevelData() {
+        leaderNames = null;
+        leaderTraits = null;
+        leaderColors = null;
+        leaderCities = null;
+        leaderScores = null;
+        leaderPower = null;
+        leaderMet = null;
+        leaderMoods = null;
+        leaderGovernments = null;
+        leaderGold = null;
+        leaderIndex = -1;
+        releaseUnits(true);
+        musicTracks = null;
+        musicLengths = null;
+        unitStack.clear();
+        unitPath.clear();
+        resetSelection();
+
+        soundEffects[2] = null;
+        soundEffects[3] = null;
+        soundEffects[4] = null;
+
+        eventTexts = null;
+        unitAttack = null;
+        unitDefense = null;
+        unitMoves = null;
+        unitCosts = null;
+        unitTypes = null;
+
+        Panel.setOffsets(0, 0, 0);
+        Panel.setSelection(0);
+
+        for(int i = 0; i < channelPriorities.length; i++) {
+            removeEffect(i);
+        }
+
+        commitPending(true);
+    }
+
+    private static void resetBuffers() {
+        showGrid = false;
+        productionFlags = null;
+        buildingCosts = null;
+        buildingFlags = null;
+        buildingRequirements = null;
+        techTree = null;
+        tutorialQueue.clear();
+        resetNoticeSlots();
+        victoryFlags = new byte[10];
+
+        int i;
+        for(i = 0; i < replayYears.length; i++) {
+            replayYears[i] = 0;
+        }
+
+        for(i = 0; i < replayScores.length; i++) {
+            replayScores[i] = 0;
+        }
+
+        reportTable = null;
+        unloadOverlays();
+    }
+
+    private static void handleBackKey() {
+        if (MathUtil.getKey() == 16 && targetX != 18
+                && isEnabled(30) || pathByBoat && goToX == 30) {
+            requestScreen(31, 1);
+
+            switch (state) {
+                case 8:
+                    tryDropSelected();
+                    saveStates(state);
+                    queueScreen(25, false, true);
+                    break;
+                case 25:
+                    queueScreen(8, true, true);
+                    break;
+            }
+        }
+    }
+
+    private static int countEntitiesOfKind(int kind) {
+        int count = 0;
+
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            if (unit.getStat(0) == kind && unit.category == 0) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    public static void refreshDirtyMaps() {
+        for (int i = 0; i < techProgress.length; i++) {
+            if (techProgress[i] != -1) {
+                recalcScores(techProgress[i]);
+            }
+        }
+    }
+
+    // Each side keeps its values at [index] and a second copy at [index + 8] that units then reduce.
+    public static void recalcScores(int side) {
+        for (int i = 0; i < techTree[side].length; i++) {
+            techTree[side][i] = 0;
+        }
+
+        countTiles(side);
+
+        for (int i = 0; i < visibleUnits.size; i++) {
+            Tile tile = (Tile) visibleUnits.items[i];
+            int group = tile.group;
+
+            if (group != -1) {
+                int idx = getMappedIndex(group);
+                if (idx == -1 || isResearched(idx, side == scrollY)) {
+                    int value = tile.amount;
+                    techTree[side][group] += value;
+                    techTree[side][group + 8] += value;
+                }
+            }
+        }
+
+        int terrainBonus = 0;
+        if (side == scrollY && isMarked(6)) {
+            terrainBonus += 30;
+        }
+        if (side == 18) {
+            terrainBonus += 25;
+        }
+        if (terrainBonus > 0) {
+            for (int i = 0; i < 5; i++) {
+                techTree[side][i] += techTree[side][i] * terrainBonus / 100;
+                techTree[side][i + 8] = techTree[side][i];
+            }
+        }
+
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            if (unit.getStat(0) != side) {
+                continue;
+            }
+            if (unit.isCity()
+                    && unit.carried != null
+                    && unit.carried.getStat(35) != -1) {
+                if (unit.carried.isAirbase()) {
+                    techTree[side][unit.carried.getStat(35) + 8] -= 4;
+                } else {
+                    techTree[side][unit.carried.getStat(35) + 8] -= 1;
+                }
+            } else if (unit.getStat(35) != -1) {
+                techTree[side][unit.getStat(35) + 8] -= 1;
+            }
+        }
+
+        if (side == scrollY) {
+            for (int i = 0; i < unitStack.size; i++) {
+                MapUnit unit = (MapUnit) unitStack.items[i];
+                techTree[side][unit.getStat(35) + 8] -= 1;
+            }
+        } else {
+            for (int i = 0; i < unitPath.size; i++) {
+                MapUnit unit = (MapUnit) unitPath.items[i];
+                techTree[side][unit.getStat(35) + 8] -= 1;
+            }
+        }
+
+        collectUnits(side, visibleUnits);
+
+        for (int i = 0; i < visibleUnits.size; i++) {
+            MapUnit unit = (MapUnit) visibleUnits.items[i];
+            for (int k = 0; k < unit.upgradeFlags.length; k++) {
+                MapUnit upgrade = createUnit(3, 4, k, false);
+                if (unit.hasUpgrade(k) && upgrade.getStat(35) != -1) {
+                    techTree[side][upgrade.getStat(35) + 8] -= 1;
+                }
+            }
+        }
+    }
+
+    private static int getScore(int side, int index, boolean flag) {
+        int offset = flag ? 8 : 0;
+        return techTree[side][index + offset];
+    }
+
+    private static int computeWeightedScore(int side) {
+        int score = 0;
+        int bonus = isMarked(4) ? 1 : 0;
+
+        for(int index = 5; index < 8; ++index) {
+            Tile tile = null;
+            int value=index;
+
+            int j=0;
+
+            // first tile of this group that still has an amount
+            while (true) {
+                if(j >= neighbourTiles.length) {
+                    tile = null;
+                    break;
+                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].group) {
+                    tile = neighbourTiles[j];
+                    break;
+                }
+                j++;
+            }
+            int amount =  tile == null ? 0 : tile.amount;
+
+            if (techTree[side][index] > 0 && amount != 0) {
+                score += techTree[side][index] + techTree[side][index] * bonus / amount;
+            }
+        }
+
+        return score;
+    }
+
+    private static boolean hasRequirement(int minValue, int key) {
+        for(int i = 0; i < scoreTable.length; i += 3) {
+            if (scoreTable[i] >= minValue && scoreTable[i + 1] == key) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void setRunning(boolean flag) {
+        for(int index = 0; index < pendingUnits.size; ++index) {
+            MapUnit unit = (MapUnit)pendingUnits.items[index];
+            if (unit.isCity() && (flag ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
+                unit.updateType();
+            }
+        }
+
+    }
+
+    private static void drawMenuState(int phase) {
+        int hasCarried;
+
+        switch(phase) {
+            case 0:
+                hasCarried = 0;
+                if (activeUnit.carried != null) {
+                    hasCarried = 1;
+                }
+
+                if (hasCarried == 0) {
+                    popupWidth = 0;
+                    popupHeight = 0;
+                    popupLines = 0;
+                    popupResult = 0;
+                    popupY = 0;
+                    popupScroll = 0;
+                    popupSelection = 0;
+                    popupType = 0;
+                }
+
+                restoreStates();
+                showScreen(5);
+                setStateWith(10, 4);
+                setStateWith(61, 2);
+                setStateWith(62, 2);
+                boolean hasCarry = activeUnit.carried != null;
+                Engine.setElementVisible(10, 34, hasCarry);
+                Engine.setElementVisible(10, 36, hasCarry);
+                Engine.setElementVisible(10, 37, hasCarry);
+                Engine.setElementVisible(10, 41, hasCarry);
+                Engine.setElementVisible(10, 43, hasCarry);
+                Engine.setElementVisible(10, 44, hasCarry);
+                Engine.setElementVisible(10, 42, hasCarry);
+                Engine.setElementVisible(10, 40, hasCarry);
+                Engine.setElementVisible(10, 33, !hasCarry);
+                int level;
+                if (hasCarry) {
+                    Engine.setElementImage(10, 36, getUnitSprite(activeUnit.carried, true));
+                    level = getUnitLevel(activeUnit);
+                    Engine.setElementText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
+                    int percent = activeUnit.getCarriedPercent();
+                    Engine.loadElement(10, 41);
+                    Engine.elementColor = 58256;
+                    Engine.arcStart = 90;
+                    Engine.arcSweep = -(percent * 360) / 100;
+                    Engine.storeElement(10, 41);
+                    Engine.loadElement(10, 43);
+                    Engine.elementFrame = activeUnit.carried.category == 1 ? 8 : 2;
+                    Engine.elementValue = activeUnit.carried.getStat(4);
+                    Engine.storeElement(10, 43);
+                }
+
+                Engine.setElementText(10, 7, MathUtil.getText(activeUnit.getStat(7)));
+                Engine.setElementText(10, 8, formatIntArg(73, String.valueOf(activeUnit.getStat(1))));
+                level = activeUnit.getTurnsToGrow();
+                Engine.setElementText(10, 9, formatIntArg(74, level > 0 ? String.valueOf(level) : level == 0 ? "1" : "-"));
+                Engine.setElementText(10, 11, String.valueOf(activeUnit.getProfit()));
+                Engine.setElementText(10, 12, String.valueOf(activeUnit.getStat(14)));
+                Engine.setElementText(10, 13, String.valueOf(activeUnit.getStat(15)));
+                Engine.setElementText(10, 14, String.valueOf(activeUnit.getStat(23)));
+                Engine.setElementText(10, 15, String.valueOf(activeUnit.getStat(19)));
+                collectTilesInRange(activeUnit.posX, activeUnit.posY, visibleUnits, 2, true);
+                int freeTiles = 0;
+
+                for(int i = 0; i < visibleUnits.size; ++i) {
+                    Tile tile = (Tile)visibleUnits.items[i];
+                    if (tile.occupant == null || tile.occupant == activeUnit) {
+                        ++freeTiles;
+                    }
+                }
+
+                int turns;
+                if (activeUnit.getStat(19) != 0 && activeUnit.getStat(27) < freeTiles) {
+                    if (activeUnit.getUpgradeThreshold() <= activeUnit.getStat(20)) {
+                        turns = 1;
+                    } else {
+                        turns = ceilDiv(activeUnit.getUpgradeThreshold() - activeUnit.getStat(20), activeUnit.getStat(19));
+                    }
+                } else {
+                    turns = 0;
+                }
+
+                Engine.setElementText(10, 10, turns == 0 ? "-" : formatIntArg(74, String.valueOf(turns)));
+                messageCount = 0;
+                Engine.loadElement(24, 2);
+                homeX = Engine.elementHeight;
+                homeY = 0;
+                homeOwner = 0;
+
+                int upgradeCount = 0;
+                for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                    if (activeUnit.hasUpgrade(i)) {
+                        ++upgradeCount;
+                    }
+                }
+
+                Engine.loadElement(10, 39);
+                int listHeight;
+                if ((listHeight = upgradeCount * homeX) > Engine.elementHeight) {
+                    homeOwner = listHeight - Engine.elementHeight;
+                }
+
+                Engine.setElementVisible(10, 1, false);
+                Engine.setElementVisible(10, 3, false);
+                Engine.setElementVisible(10, 4, homeOwner != 0);
+                Engine.setElementVisible(10, 35, true);
+                break;
+            case 1:
+                centerOn(activeUnit, true);
+                resetColumnState(10, false);
+                holdState(11);
+                if (previousState == 8) {
+                    updateSelection();
+                }
+                break;
+            case 2:
+                if (MathUtil.isKeyPressed(18)) {
+                    requestScreen(31, 1);
+                    saveStates(state);
+                    queueScreen(14, true, true);
+                    return;
+                }
+
+                if (MathUtil.isKeyPressed(19)) {
+                    requestScreen(31, 1);
+                    messageCount = 0;
+                    homeY = 0;
+                    if (techCount == 3) {
+                        techCount = 0;
+                        Engine.startTransition(10, 3, false);
+                        return;
+                    }
+
+                    if (techCount == 2) {
+                        techCount = 0;
+                        return;
+                    }
+                }
+
+                if (MathUtil.isKeyPressed(1) && techCount == 0) {
+                    requestScreen(31, 1);
+                    --techLevel;
+                    if (techLevel < 1) {
+                        techLevel = 3;
+                    }
+                }
+
+                if (MathUtil.isKeyPressed(2) && techCount == 0) {
+                    requestScreen(31, 1);
+                    ++techLevel;
+                    if (techLevel > 3) {
+                        techLevel = 1;
+                    }
+                }
+
+                if (MathUtil.isKeyPressed(5)) {
+                    requestScreen(31, 1);
+                    if (techLevel == 3) {
+                        techCount = 3;
+                        needsRedraw = true;
+                    }
+
+                    if (techLevel == 2) {
+                        techCount = 2;
+                        needsRedraw = true;
+                    }
+                }
+
+                if (consumeActionPress()) {
+                    saveStates(state);
+                    requestBackIfIdle();
+                    queueScreen(14, true, true);
+                    state = 14;
+                    return;
+                }
+
+                pollInput();
+                if (goToX == 10) {
+                    int previousAction = goToY;
+                    if (pathByBoat) {
+                        resetSlots2(10);
+                        resetColumnState(10, false);
+                    }
+
+                    if (pathBlocked) {
+                        switch(previousAction) {
+                            case 33:
+                            case 34:
+                                queueScreen(18, true, true);
+                                requestScreen(31, 1);
+                                break;
+                            case 35:
+                                queueScreen(8, true, true);
+                                requestScreen(31, 1);
+                        }
+                    }
+                }
+
+                if (homeOwner > 0 && MathUtil.isPointerDragged()) {
+                    Engine.loadElement(10, 39);
+                    if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.elementWidth, Engine.elementHeight)) {
+                        homeY += MathUtil.pointerY - MathUtil.lastPointerY;
+                        if (homeY < -homeOwner) {
+                            homeY = -homeOwner;
+                        } else if (homeY > 0) {
+                            homeY = 0;
+                        }
+                    }
+                }
+
+                if (techCount == 0) {
+                    minimapX = 145;
+                    minimapY = 70;
+                    Engine.setElementVisible(10, 23, false);
+                } else if (minimapX == 145 && minimapY == 70) {
+                    Engine.setElementVisible(10, 23, false);
+                }
+
+                screenToTile(minimapX, minimapY, softKeyLabels);
+                Tile tile;
+                if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.occupant == activeUnit) {
+                    Engine.setElementVisible(10, 23, true);
+                    if (homeTile != tile) {
+                        int defense = tile.getTrade();
+                        int attack = tile.getFood();
+                        int hp = tile.getShields();
+                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
+                            defense += tile.extraDef;
+                            attack += tile.foodBonus;
+                            hp += tile.extraHp;
+                        }
+
+                        if (tile.hasExtra()) {
+                            ++hp;
+                            attack += 2;
+                        }
+
+                        Engine.setElementText(10, 27, String.valueOf(attack));
+                        Engine.setElementText(10, 29, String.valueOf(defense));
+                        Engine.setElementText(10, 28, String.valueOf(hp));
+                        Engine.setElementFrame(10, 30, attack == 0 ? 8 : 9);
+                        Engine.setElementFrame(10, 32, defense == 0 ? 22 : 23);
+                        Engine.setElementFrame(10, 31, hp == 0 ? 15 : 16);
+                        homeTile = tile;
+                    }
+
+                    if (!techScreenOpen) {
+                        Engine.startTransition(10, 2, false);
+                        techScreenOpen = true;
+                    }
+                } else if (techScreenOpen) {
+                    Engine.setElementVisible(10, 23, true);
+                    Engine.startTransition(10, 3, false);
+                    techScreenOpen = false;
+                }
+                break;
+            case 3:
+                if (techCount == 0) {
+                    Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
+                    Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1812), 10, 66, 0);
+
+                    for(hasCarried = 1; hasCarried < 4; ++hasCarried) {
+                        if (hasCarried != techLevel) {
+                            unitSprites[33].drawFrame(MathUtil.graphics, 37, 0, 110 + hasCarried * 30, 0);
+                        }
+                    }
+
+                    unitSprites[33].drawFrame(MathUtil.graphics, 38, 0, 110 + techLevel * 30, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1815), 3, 147, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1813), 3, 177, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1814), 3, 207, 0);
+                } else if (techCount == 2) {
+                    drawUnitList();
+                } else if (techCount == 3) {
+                    drawUnitList();
+                } else {
+                    drawUnitList();
+                }
+        }
+
+    }
+
+    private static void drawUnitList() {
+        Engine.loadElement(10, 39);
+        int listX = Engine.elementX;
+        int listY = Engine.elementY;
+        saveClip();
+        Engine.drawElement(10, 39);
+        int row;
+        int count;
+        if (techCount == 2) {
+            MathUtil.graphics.setClip(0, 0, 240, 320);
+            Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
+            Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1813), 10, 66, 0);
+            MathUtil.graphics.setColor(16777215);
+            MathUtil.graphics.fillRect(0, 88, 150, 205);
+            MathUtil.graphics.setColor(77891);
+            MathUtil.graphics.fillRect(0, 90, 148, 201);
+
+            row = 0;
+            count = 0;
+            for (int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                if (activeUnit.hasUpgrade(i)) {
+                    ++count;
+                }
+            }
+
+            MathUtil.graphics.setClip(0, 113, 150, 150);
+            // five rows fit; keys page the list a row at a time
+            if (count > 5) {
+                if (MathUtil.getKey() == 2) {
+                    ++messageCount;
+                    if (messageCount <= count - 5) {
+                        homeY -= 30;
+                    } else {
+                        messageCount = count - 5;
+                    }
+                }
+
+                if (MathUtil.getKey() == 1) {
+                    --messageCount;
+                    if (messageCount >= 0) {
+                        homeY += 30;
+                    } else {
+                        messageCount = 0;
+                    }
+                }
+            }
+
+            if (count == 0) {
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1810), 70, 185, 17);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1811), 70, 200, 17);
+            }
+
+            for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
+                if (activeUnit.hasUpgrade(i)) {
+                    Engine.setElementFrame(24, 0, i);
+                    Engine.setElementImage(24, 3, i + 1026);
+                    Engine.drawPanel(MathUtil.graphics, 24, listX + 20, listY + row * homeX + homeY);
+                    ++row;
+                }
+            }
+
+            if (count > 5) {
+                MathUtil.graphics.setClip(0, 0, 240, 320);
+                if (count - messageCount > 5) {
+                    Engine.uiSprites[33].drawFrame(MathUtil.graphics, 4, 65, 270, 0);
+                }
+
+                if (messageCount >= 1) {
+                    Engine.uiSprites[33].drawFrame(MathUtil.graphics, 2, 65, 105, 0);
+                }
+            }
+        }
+
+        if (techCount == 3) {
+            MathUtil.graphics.setClip(0, 0, 240, 320);
+            Engine.uiSprites[33].drawFrame(MathUtil.graphics, 27, 0, 62, 0);
+            Engine.fonts[1].drawString(MathUtil.graphics, MathUtil.getText(1814), 10, 66, 0);
+        }
+
+        restoreClip();
+    }
+
+    public static int getUnitLevel(MapUnit unit) {
+        if (unit != null && unit.carried != null) {
+            int level = unit.getStat(14);
+            int hpLimit = unit.carried.getRemainingCost();
+
+            return ceilDiv(hpLimit, level);
+        }
+        return -1;
+    }
+
+    private static int getUnitCost(MapUnit unit) {
+        return 3 * unit.getRemainingCost();
+    }
+
+    private static void showEntryInfo() {
+        byte entryType = messages[messageIndex][0];
+        byte entryId = messages[messageIndex][1];
+        boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == entryType && entryId == activeUnit.carried.getStat(4);
+        boolean noCostUnit = entryType == 1 && entryId == 23;
+        boolean noCostUpgrade = entryType == 3 && entryId == 25;
+        Engine.loadElement(12, 26);
+        Engine.elementSprite = 33;
+        Engine.elementFrame = isCarried ? 40 : 39;
+        messagesEnabled = isCarried;
+        Engine.elementEnabled = !isCarried || !noCostUnit && !noCostUpgrade;
+        Engine.commitElement(12, 26);
+        Engine.setElementVisible(12, 28, isCarried && !noCostUnit && !noCostUpgrade);
+        if (isCarried && !noCostUnit && !noCostUpgrade) {
+            Engine.setElementText(12, 28, String.valueOf(3 * activeUnit.carried.getRemainingCost()));
+        }
+
+        // clear the six info rows before filling them
+        popupX = 0;
+        for(int row = 0; row < 6; ++row) {
+            addRow(-1, -1);
+        }
+
+        popupX = 0;
+        if (entryType != 4) {
+            Engine.setElementVisible(12, 8, true);
+            Engine.elementEnabled = true;
+            MapUnit unit = isCarried ? activeUnit.carried : createUnit(entryType, 4, entryId, false);
+            MathUtil.getText(getUnitSprite(unit, false));
+            Engine.setElementVisible(12, 8, !noCostUnit && !noCostUpgrade);
+            Engine.setElementVisible(12, 23, !noCostUnit && !noCostUpgrade);
+            if (!noCostUnit) {
+                Engine.setElementText(12, 23, String.valueOf(3 * unit.getRemainingCost()));
+            }
+
+            Engine.setElementTextId(12, 6, getUnitSprite(unit, false));
+            Engine.setElementTextId(12, 15, entryId + (entryType == 1 ? 1154 : 1128));
+            int primaryBonus = unit.getStat(12);
+            int secondaryBonus = unit.getStat(31);
+            int atk2 = unit.getStat(10);
+            int def2 = unit.getStat(32);
+            int cost = unit.getStat(35);
+            int capacity = unit.getStat(17);
+            if (unit.isCombatant()) {
+                int ownerType = activeUnit.getStat(0);
+                primaryBonus += primaryBonus * getTypeValue(entryId, ownerType) / 100;
+                secondaryBonus += secondaryBonus * getTypeValue(entryId, ownerType) / 100;
+                if (primaryBonus != 0) {
+                    addRow(1182, primaryBonus);
+                }
+
+                if (secondaryBonus != 0) {
+                    addRow(1181, secondaryBonus);
+                }
+            }
+
+            if (def2 != 0) {
+                addRow(1180, def2 / 10);
+            }
+
+            if (atk2 > 1) {
+                addRow(1183, atk2);
+            }
+
+            if (capacity > 0) {
+                int labelId;
+                if (unit.isAirbase()) {
+                    labelId = 1186;
+                } else {
+                    labelId = 1185;
+                }
+
+                addRow(labelId, capacity);
+            }
+
+            if (cost != -1) {
+                boolean alreadyOwned = activeUnit.isFlagLocked(entryType, entryId);
+                int count = unit.getStat(56);
+                String countStr = count > 1 ? new StringBuffer().append(count).append(" ").toString() : "";
+                addItem(1187, new StringBuffer().append(countStr).append(MathUtil.getText(cost + 1658)).toString(), alreadyOwned);
+            }
+        } else {
+            Engine.setElementVisible(12, 8, false);
+            Engine.setElementVisible(12, 23, false);
+            Engine.setElementTextId(12, 6, entryId + 1122);
+            Engine.setElementTextId(12, 15, entryId + 1125);
+        }
+
+    }
+
+    private static void addRow(int labelId, int val) {
+        addItem(labelId, val == -1 ? "" : String.valueOf(val), false);
+    }
+
+    private static void addItem(int labelId, String text, boolean highlighted) {
+        Engine.setElementStyle(12, 9 + popupX, highlighted ? 1 : 0);
+        Engine.setElementStyle(12, 17 + popupX, highlighted ? 1 : 0);
+        Engine.setElementTextId(12, 9 + popupX, labelId);
+        Engine.setElementText(12, 17 + popupX, text);
+        ++popupX;
+    }
+
+    private static void applyUnit(MapUnit unit) {
+        boolean isPlayer = isPlayerUnit(unit);
+        int side = isPlayer ? 0 : 1;
+
+        for(int index = 0; index < unit.upgradeFlags.length; ++index) {
+            MapUnit upgrade = createUnit(3, 4, index, false);
+            boolean unlocked = !buildingAvailable[side][index] && !unit.hasUpgrade(index);
+            int requiredUpgrade = upgrade.getStat(28);
+            int requiredTech = upgrade.getStat(29);
+            boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
+            if (upgrade.needsFortress() || upgrade.isAirbase()) {
+                available = available && unit.isCapital();
+            }
+
+            if (upgrade.isAirbase() && musicIndex == 1) {
+                available = false;
+            }
+
+            int flagState;
+            if (available) {
+                int costType = upgrade.getStat(35);
+                int amount = upgrade.getStat(56);
+                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) < amount ? 3 : 1;
+            } else {
+                flagState = unit.hasUpgrade(index) ? 2 : 0;
+            }
+
+            unit.setUpgradeFlag(index, flagState);
+        }
+
+        int index;
+        for(index = 0; index < unit.ownedFlags.length; ++index) {
+            MapUnit candidate = createUnit(1, 4, index, false);
+            boolean unblocked = !unitAvailable[side][index];
+            int requiredTech = candidate.getStat(29);
+            boolean available = unblocked && (requiredTech == -1 || isResearched(requiredTech, isPlayerUnit(unit))) && iconSprites[candidate.typeId] != null;
+            if (candidate.isSpecialUnit()) {
+                available = available && unit.isCapital() && unit.hasUpgrade(24);
+            }
+
+            if (scrollLimit == scrollY && candidate.isTransport() && defenseStrength == 3) {
+                available = false;
+            }
+
+            int flagState;
+            if (available) {
+                int costType = candidate.getStat(35);
+                if (unit.carried != null && unit.carried.getStat(4) == candidate.getStat(4)) {
+                    costType = -1;
+                }
+
+                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) <= 0 ? 3 : 1;
+            } else {
+                flagState = 0;
+            }
+
+            unit.setOwnedFlag(index, flagState);
+        }
+
+        nearbyUnits.clear();
+
+        // collect units whose own state or successor state blocks them
+        for(index = 0; index < unit.ownedFlags.length; ++index) {
+            MapUnit candidate = createUnit(1, 4, index, false);
+            int ownedState = unit.getOwnedFlag(candidate);
+            MapUnit successor = createUnit(1, 4, candidate.getStat(37), false);
+            int successorState = successor == null ? 0 : unit.getOwnedFlag(successor);
+            boolean keep = (ownedState == 1 || ownedState == 3) && successorState == 0;
+            if (!keep) {
+                nearbyUnits.add(candidate);
+            }
+        }
+
+        while(nearbyUnits.size > 0) {
+            MapUnit removed = (MapUnit)nearbyUnits.items[0];
+            nearbyUnits.removeAt(0);
+            unit.setOwnedFlag(removed.getStat(4), 0);
+        }
+
+        int owner = unit.getOwner();
+        int transportCount = 0;
+
+        for(int i = 0; i < pendingUnits.size; ++i) {
+            MapUnit other = (MapUnit)pendingUnits.items[i];
+            if (other.getStat(0) == owner && other.isTransport()) {
+                ++transportCount;
+            } else if (other.isCity()) {
+                int cityId = other.getStat(7);
+                int firstId = 246 + owner * 10;
+                boolean inRange = false;
+
+                for(int offset = 0; offset < 10; ++offset) {
+                    if (firstId + offset == cityId) {
+                        inRange = true;
+                        break;
+                    }
+                }
+
+                if (inRange) {
+                    ++transportCount;
+                }
+
+                if (other.getStat(0) == owner && other.carried != null && other.carried.isTransport()) {
+                    ++transportCount;
+                }
+            }
+        }
+
+        if (!(transportCount < 10) && (unit.carried == null || !unit.carried.isTransport())) {
+            unit.setOwnedFlag(0, 0);
+        }
+
+    }
+
+    private static void runState(int phase) {
+        int panel;
+        switch(phase) {
+            case 0:
+                restoreStates();
+                showScreen(8);
+                panel = 61;
+                setStateWith(61, 2);
+                panel = 62;
+                setStateWith(62, 2);
+                setStateWith(12, 4);
+                needsRedraw = true;
+                popupScroll = 0;
+                popupSelection = 0;
+                popupType = 0;
+                popupWidth = 0;
+                popupHeight = 0;
+                popupLines = 0;
+                popupResult = 0;
+                Engine.setElementVisible(12, 27, chartVisible);
+                Engine.loadElement(32, 2);
+                chartY = Engine.elementHeight;
+                Engine.loadElement(33, 5);
+                chartX = Engine.elementHeight;
+                applyUnit(activeUnit);
+                messages = new byte[activeUnit.ownedFlags.length + activeUnit.upgradeFlags.length][2];
+                messageTimer = 0;
+                messageIndex = 0;
+                chartHeight = 0;
+                chartWidth = 0;
+                int carriedCategory = -1;
+                int carriedId = -1;
+                if (activeUnit.carried != null) {
+                    carriedCategory = activeUnit.carried.category;
+                    carriedId = activeUnit.carried.getStat(4);
+                }
+
+                int index;
+                for(index = 0; index < activeUnit.ownedFlags.length; ++index) {
+                    if (activeUnit.isOwned(index) || activeUnit.isFlagLocked(1, index)) {
+                        messages[messageTimer][0] = 1;
+                        messages[messageTimer][1] = (byte)index;
+                        if (messageTimer == 0) {
+                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(messages[messageTimer][1]);
+                        }
+
+                        if (carriedId == index && carriedCategory == 1) {
+                            messageIndex = messageTimer;
+                        }
+
+                        ++messageTimer;
+                    }
+                }
+
+                popupScroll = messageTimer;
+                columnWidths[0] = (byte)messageTimer;
+
+                for(index = 0; index < activeUnit.upgradeFlags.length; ++index) {
+                    if (activeUnit.isUpgradeAvailable(index) || activeUnit.isFlagLocked(3, index)) {
+                        messages[messageTimer][0] = 3;
+                        messages[messageTimer][1] = (byte)index;
+                        if (carriedId == index && carriedCategory == 3) {
+                            messageIndex = messageTimer;
+                        }
+
+                        ++messageTimer;
+                    }
+                }
+
+                popupSelection = messageTimer - popupScroll;
+                columnWidths[columnShields] = (byte)(messageTimer - columnWidths[0]);
+                columnWidths[columnTrade] = 0;
+                if (edgesDirty) {
+                    messages[messageTimer][0] = 4;
+                    messages[messageTimer][1] = 0;
+                    ++messageTimer;
+                    if (isResearched(18, true)) {
+                        messages[messageTimer][0] = 4;
+                        messages[messageTimer][1] = 1;
+                        ++messageTimer;
+                    }
+
+                    if (isResearched(20, true)) {
+                        messages[messageTimer][0] = 4;
+                        messages[messageTimer][1] = 2;
+                        ++messageTimer;
+                    }
+
+                    popupType = messageTimer - popupScroll - popupSelection;
+                    columnWidths[columnTrade] = (byte)(messageTimer - columnWidths[0] - columnWidths[columnShields]);
+                }
+
+                Engine.loadElement(12, 29);
+                chartMax = -(chartY * 3 + messageTimer * chartX - Engine.elementHeight);
+                if (chartMax > 0) {
+                    chartMax = 0;
+                }
+
+                for(index = 0; index < columnCount; ++index) {
+                    columnTotals[index] = 0;
+                    if (columnWidths[index] > 0) {
+                        columnTotals[index] = chartY + columnWidths[index] * chartX;
+                    }
+                }
+
+                // scroll so that the carried unit's entry is visible
+                if (chartMax != 0 && carriedCategory != -1) {
+                    chartWidth = -(messageIndex * chartX + chartY);
+                    int afterFirstSection = messageIndex >= columnWidths[columnShields] ? 1 : 0;
+                    chartWidth -= afterFirstSection * chartY;
+                    if (chartWidth < chartMax) {
+                        chartWidth = chartMax;
+                    } else if (chartWidth > 0) {
+                        chartWidth = 0;
+                    }
+
+                    chartHeight = chartWidth;
+                }
+
+                for(index = 0; index < messageTimer; ++index) {
+                    byte type = messages[index][0];
+                    byte id = messages[index][1];
+                    boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == type && id == activeUnit.carried.getStat(4);
+                    if (isCarried) {
+                        messageIndex = index;
+                        if (messageIndex < popupScroll) {
+                            popupResult = 0;
+                            popupWidth = messageIndex;
+                        } else if (messageIndex < popupScroll + popupSelection) {
+                            popupResult = 1;
+                            popupHeight = messageIndex - popupScroll;
+                        }
+                        break;
+                    }
+                }
+
+                Engine.setElementVisible(12, 7, chartMax != 0);
+                Engine.setElementVisible(12, 24, chartMax != 0);
+                showEntryInfo();
+                return;
+            case 1:
+                panel = 12;
+                setState(12, 8);
+                if (previousState == 8) {
+                    clearMenuItems();
+                }
+                break;
+            case 2:
+                ++rowStart;
+                if (rowStart == 10000) {
+                    rowStart = 0;
+                }
+
+                if (MathUtil.getKey() == 3 && !reportDirty) {
+                    if (popupY == 0) {
+                        requestScreen(31, 1);
+                        --popupResult;
+                        if (popupResult < 0) {
+                            popupResult = 2;
+                        }
+                    } else if (popupResult == 0) {
+                        if (popupScroll > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupScroll != 1) {
+                            --popupWidth;
+                            if (popupWidth < 0) {
+                                popupWidth = popupScroll - 1;
+                            }
+                        }
+                    } else if (popupResult == 1) {
+                        if (popupSelection > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupSelection != 1) {
+                            --popupHeight;
+                            if (popupHeight < 0) {
+                                popupHeight = popupSelection - 1;
+                            }
+                        }
+                    } else {
+                        if (popupType > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupType != 1) {
+                            --popupLines;
+                            if (popupLines < 0) {
+                                popupLines = popupType - 1;
+                            }
+                        }
+                    }
+                }
+
+                if (MathUtil.getKey() == 4 && !reportDirty) {
+                    if (popupY == 0) {
+                        requestScreen(31, 1);
+                        ++popupResult;
+                        if (popupResult >= 3) {
+                            popupResult = 0;
+                        }
+                    } else if (popupResult == 0) {
+                        if (popupScroll > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupScroll != 1) {
+                            ++popupWidth;
+                            if (popupWidth >= popupScroll) {
+                                popupWidth = 0;
+                            }
+                        }
+                    } else if (popupResult == 1) {
+                        if (popupSelection > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupSelection != 1) {
+                            ++popupHeight;
+                            if (popupHeight >= popupSelection) {
+                                popupHeight = 0;
+                            }
+                        }
+                    } else {
+                        if (popupType > 1) {
+                            requestScreen(31, 1);
+                        }
+
+                        if (popupType != 1) {
+                            ++popupLines;
+                            if (popupLines > popupType - 1) {
+                                popupLines = 0;
+                            }
+                        }
+                    }
+                }
+
+                if ((MathUtil.getKey() == 2 || MathUtil.getKey() == 1) && !reportDirty) {
+                    popupY = (popupY + 1) % 2;
+                    if (!(popupResult == 0 && (popupScroll == 0 || popupScroll == 1) || popupResult == 1 && (popupSelection == 0 || popupSelection == 1)) && (popupResult != 2 || popupType != 0 && popupType != 1)) {
+                        requestScreen(31, 1);
+                    } else {
+                        popupY = 0;
+                    }
+                }
+
+                advanceTurn2();
+                if (MathUtil.getKey() == 18) {
+                    requestScreen(31, 1);
+                    saveStates(state);
+                    setAllStatesDone();
+                    panel = 14;
+                    queueScreen(14, true, true);
+                }
+
+                if (MathUtil.getKey() == 19) {
+                    requestScreen(31, 1);
+                    Engine.loadElement(12, 27);
+                    if (Engine.elementEnabled && Engine.elementFocused) {
+                        saveStates(state);
+                        queueScreen(17, true, true);
+                    }
+                }
+
+                if (MathUtil.getKey() == 5 || MathUtil.getKey() == 11) {
+                    byte type = messages[messageIndex][0];
+                    byte id = messages[messageIndex][1];
+                    boolean noCostUnit = type == 1 && id == 23;
+                    boolean noCostUpgrade = type == 3 && id == 25;
+                    if ((!noCostUnit && !noCostUpgrade || !messagesEnabled) && (popupResult != 1 || popupSelection != 0) && (popupResult != 2 || popupType != 0)) {
+                        setFocus(12, 26, true);
+                        pathBlocked = true;
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                    }
+                }
+
+                if (consumeActionPress()) {
+                    saveStates(state);
+                    requestBackIfIdle();
+                    panel = 14;
+                    queueScreen(14, true, true);
+                    return;
+                }
+
+                advanceTurn2();
+                if (pathBlocked && goToX == 12) {
+                    switch(goToY) {
+                        case 26:
+                            byte type = messages[messageIndex][0];
+                            byte id = messages[messageIndex][1];
+                            boolean hasFlag = activeUnit.isFlagLocked(type, id);
+                            String costText = null;
+                            if (hasFlag) {
+                                MapUnit unit = createUnit(type, 4, id, false);
+                                costText = formatIntArg(43, MathUtil.getText(unit.getStat(35) + 1658));
+                            }
+
+                            Engine.loadElement(12, 26);
+                            if (activeUnit.carried != null) {
+                                String carriedName = MathUtil.getText(getUnitSprite(activeUnit.carried, false));
+                                boolean affordable;
+                                if (Engine.elementFrame == 40) {
+                                    affordable = gold >= 3 * activeUnit.carried.getRemainingCost();
+                                    if (affordable) {
+                                        showMenu(15, 7, formatKey(58, new String[]{carriedName, String.valueOf(3 * activeUnit.carried.getRemainingCost())}));
+                                    } else {
+                                        setStatusText(MathUtil.getText(42), 18, true, true, 7);
+                                    }
+                                } else if (hasFlag) {
+                                    setStatusText(costText, 18, true, true, 7);
+                                } else {
+                                    showMenu(16, 7, formatIntArg(59, carriedName));
+                                }
+                            } else if (hasFlag) {
+                                setStatusText(costText, 18, true, true, 7);
+                            } else {
+                                selectEntry();
+                                panel = 8;
+                                queueScreen(8, true, true);
+                            }
+
+                            requestScreen(31, 1);
+                            break;
+                        case 27:
+                            requestScreen(31, 1);
+                            panel = 12;
+                            resetColumnState(panel, false);
+                            break;
+                        default:
+                    }
+
+                    if (pathFound && goToY == 27) {
+                        saveStates(state);
+                        queueScreen(17, true, true);
+                    }
+                } else {
+                    Engine.loadElement(12, 29);
+                    if (popupResult == 0) {
+                        messageIndex = popupWidth;
+                    } else if (popupResult == 1) {
+                        messageIndex = popupHeight + popupScroll;
+                    } else {
+                        messageIndex = popupSelection + popupScroll + popupLines;
+                    }
+
+                    showEntryInfo();
+                    Engine.refreshPanel(12);
+                }
+                break;
+            case 3:
+                saveClip();
+                Engine.drawElement(12, 29);
+                drawMenuRows();
+                restoreClip();
+                Engine.setElementVisible(12, 26, false);
+                Engine.loadElement(12, 26);
+                if (!messagesEnabled) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 39, Engine.elementX, Engine.elementY, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1806), 120, 309, 17);
+                } else {
+                    byte type = messages[messageIndex][0];
+                    byte id = messages[messageIndex][1];
+                    boolean noCostUnit = type == 1 && id == 23;
+                    boolean noCostUpgrade = type == 3 && id == 25;
+                    if (!noCostUnit && !noCostUpgrade) {
+                        unitSprites[33].drawFrame(MathUtil.graphics, 40, Engine.elementX, Engine.elementY, 0);
+                        Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1807), 120, 309, 17);
+                        Engine.loadElement(12, 28);
+                        Engine.fonts[0].setStyle(0);
+                        Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.carried.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
+                    }
+                }
+
+                if (popupResult == 1 && popupSelection == 0) {
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 45, 240, 320);
+                    MathUtil.graphics.setClip(0, 45, 240, 300);
+                    unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1808), 120, 125, 17);
+                    Engine.loadElement(12, 27);
+                    if (Engine.elementEnabled) {
+                        unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
+                    }
+                }
+
+                if (popupResult == 2 && popupType == 0) {
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 45, 240, 320);
+                    MathUtil.graphics.setClip(0, 45, 240, 300);
+                    unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+                    Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1809), 120, 125, 17);
+                    Engine.loadElement(12, 27);
+                    if (Engine.elementEnabled) {
+                        unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
+                    }
+                }
+
+                if (reportDirty) {
+                    panel = 37;
+                    setStateWith(37, 2);
+                }
+
+            default:
+        }
+    }
+
+    private static void drawMenuRows() {
+        int production = activeUnit.getStat(14);
+        Engine.lookupElement(12, 29);
+        int x = Engine.elementX;
+        int top = Engine.elementY;
+        int y = chartWidth + top;
+        Engine.setElementTextId(32, 1, 71);
+        Engine.drawPanel(MathUtil.graphics, 32, x, y);
+        y += chartY;
+        for (int row = 0; row < messageTimer; row++) {
+            if (row == messageIndex) {
+                if (row == columnWidths[0] && columnWidths[columnShields] > 0) {
+                    Engine.setElementTextId(32, 1, 72);
+                    Engine.drawPanel(MathUtil.graphics, 32, x, y);
+                    y += chartY;
+                }
+                if (row == columnWidths[0] + columnWidths[columnShields]) {
+                    Engine.setElementTextId(32, 1, 1121);
+                    Engine.drawPanel(MathUtil.graphics, 32, x, y);
+                    y += chartY;
+                }
+                Engine.setElementVisible(33, 4, false);
+                byte category = messages[row][0];
+                byte id = messages[row][1];
+                boolean flagged;
+                boolean isCurrent;
+                String label;
+                if (category != 4) {
+                    flagged = activeUnit.isFlagLocked(category, id);
+                    isCurrent = activeUnit.carried != null && category == activeUnit.carried.category
+                            && id == activeUnit.carried.getStat(4);
+                    // the item already in progress is shown instead of a fresh one
+                    MapUnit unit = isCurrent ? activeUnit.carried : createUnit(category, 4, id, false);
+                    int turns = ceilDiv(unit.getRemainingCost(), production);
+                    label = turns + " " + MathUtil.getString(1178);
+                } else {
+                    isCurrent = false;
+                    flagged = false;
+                    label = "";
+                }
+
+                Engine.setElementVisible(33, 1, false);
+                Engine.setElementTextId(33, 0, getSpriteIndex(category, id, false));
+                Engine.setElementStyle(33, 0, flagged ? 1 : 0);
+                Engine.setElementVisible(33, 3, true);
+                if (!isCurrent) {
+                    Engine.setElementText(33, 3, label);
+                } else {
+                    Engine.setElementStyle(33, 3, 2);
+                    Engine.setElementText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getString(1805));
+                }
+
+                if (!isCurrent) {
+                    Engine.setElementStyle(33, 3, flagged ? 1 : 0);
+                }
+
+                Engine.drawPanel(MathUtil.graphics, 33, x, 0);
+                y += chartX;
+            }
+        }
+
+        Engine.fonts[0].setPalette(0);
+        if (popupY == 0) {
+            if (popupResult == 0) {
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
+                Engine.fonts[0].setPalette(2);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].setPalette(0);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+            } else if (popupResult == 1) {
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
+                Engine.fonts[0].setPalette(2);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].setPalette(0);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
+                Engine.fonts[0].setPalette(2);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].setPalette(0);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else {
+            if (popupResult == 0) {
+                if (popupScroll > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+                }
+
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
+            } else if (popupResult == 1) {
+                if (popupSelection > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+                }
+
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
+            } else {
+                if (popupType > 1) {
+                    unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
+                    unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
+                }
+
+                unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
+            }
+
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        unitSprites[33].drawFrame(MathUtil.graphics, 36, -1, 39, 0);
+    }
+
+    private static void drawProgressBar(int screen, int element, int percent) {
+        Engine.lookupElement(screen, element);
+        if (Engine.elementFound) {
+            int knobHeight = unitSprites[18].frameHeight(12) * 5 / 4;
+            int track = unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame) - knobHeight;
+            int knobY = Engine.elementY + (knobHeight >> 1) + track * percent / 100;
+            unitSprites[18].drawFrame(MathUtil.graphics, 12, Engine.elementX, knobY, 0);
+        }
+    }
+
+    private static void selectEntry() {
+        byte category = messages[messageIndex][0];
+        byte id = messages[messageIndex][1];
+        if (category == 4) {
+            activeUnit.carryStatus = id;
+            activeUnit.carried = null;
+        } else {
+            activeUnit.startProduction(category, id);
+        }
+
+        refreshTotals(false, false);
+        updateStatusPanel(true);
+    }
+
+    private static void clearMenuItems() {
+        if (messages != null) {
+            for (int i1 = 0; i1 < messages.length; ++i1) {
+                messages[i1] = null;
+            }
+        }
+
+        messages = null;
+        deselectUnit();
+    }
+
+    private static boolean consumeActionPress() {
+        boolean pressed = musicEnabled && (optionResumed || (pathByBoat && goToX == 61 && goToY == 0));
+        if (optionResumed) optionResumed = false;
+        return pressed;
+    }
+
+    private static void updateScreen(int phase) {
+        switch (phase) {
+            case 0:
+                keyboardKey = 0;
+                chartOffset = 0;
+                chartSelection = 0;
+                Panel.stopAll();
+                keyboardColumn = -1;
+                keyboardColumn = -1;
+                keyboardColumn = -1;
+                if (MathUtil.suspended || (isSoundReady(0) && Panel.getState(0) != 31)) {
+                    Panel.stopAll();
+                    keyboardColumn = -1;
+                }
+                if (nextState != 15 && nextState != 27) {
+                    // remember where to go back to on resume
+                    if (nextState != 12 && nextState != 13 && nextState != 27) {
+                        dialogX = nextState;
+                    }
+                    suspendScreen();
+                }
+                dialogY = musicIndex == 1 ? 2 : 1;
+                if (dialogOpen) {
+                    cancelState(dialogY);
+                    dialogOpen = false;
+                }
+
+                showScreen(16);
+                setStateWith(dialogY, 2);
+                Engine.lookupElement(dialogY, 0);
+                if (Engine.elementFrame != 18) {
+                    Engine.setElementFrame(dialogY, 0, 18);
+                }
+                break;
+            case 1:
+                resetColumnState(1, false);
+                justShown = true;
+                break;
+            case 2:
+                if (dialogY == 2) {
+                    if (MathUtil.getKey() == 2) {
+                        requestScreen(31, 1);
+                        ++chartOffset;
+                        if (chartOffset > 6) {
+                            chartOffset = 0;
+                        }
+                    }
+
+                    if (MathUtil.getKey() == 1) {
+                        requestScreen(31, 1);
+                        --chartOffset;
+                        if (chartOffset < 0) {
+                            chartOffset = 6;
+                        }
+                    }
+
+                    for (int row = 0; row <= 6; ++row) {
+                        if (row != chartOffset) {
+                            Engine.setElementFrame(2, row, 18);
+                        }
+                    }
+
+                    Engine.setElementFrame(2, chartOffset, 19);
+                    if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
+                        requestScreen(31, 1);
+                        switch (chartOffset) {
+                            case 0:
+                                if (exploreXs[118] == 1) requestMenu(0, 0);
+                                pathRoadOnly = false;
+                                if (dialogX == 12) {
+                                    flushMessage();
+                                    return;
+                                }
+
+                                queueScreen(dialogX, true, true);
+                                break;
+                            case 1:
+                                showMessageKey(12, 0, 55);
+                                break;
+                            case 2:
+                                setState(dialogY, 8);
+                                queueScreen(15, true, true);
+                                break;
+                            case 3:
+                                setState(dialogY, 8);
+                                queueScreen(27, true, true);
+                                break;
+                            case 4:
+                                setState(dialogY, 8);
+                                showMessageKey(13, 0, 53);
+                                break;
+                            case 5:
+                                setState(dialogY, 8);
+                                showMessageKey(8, 0, 52);
+                                break;
+                            case 6:
+                                setState(dialogY, 8);
+                                showMessageKey(10, 0, 67);
+                        }
+                    }
+                } else {
+                    if (MathUtil.getKey() == 2) {
+                        requestScreen(31, 1);
+                        ++chartSelection;
+                        if (chartSelection > 5) {
+                            chartSelection = 0;
+                        }
+                    }
+
+                    if (MathUtil.getKey() == 1) {
+                        requestScreen(31, 1);
+                        --chartSelection;
+                        if (chartSelection < 0) {
+                            chartSelection = 5;
+                        }
+                    }
+
+                    for (int row = 0; row <= 5; ++row) {
+                        if (row != chartSelection) {
+                            Engine.setElementFrame(1, row, 18);
+                        }
+                    }
+
+                    Engine.setElementFrame(1, chartSelection, 19);
+                    if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
+                        requestScreen(31, 1);
+                        switch (chartSelection) {
+                            case 0:
+                                if (exploreXs[118] == 1) {
+                                    requestMenu(0, 0);
+                                }
+
+                                if (dialogX == 12) {
+                                    flushMessage();
+                                    return;
+                                }
+
+                                queueScreen(dialogX, true, true);
+                                break;
+                            case 1:
+                                showMessageKey(12, 0, 55);
+                                break;
+                            case 2:
+                                setState(dialogY, 8);
+                                queueScreen(15, true, true);
+                                break;
+                            case 3:
+                                queueScreen(27, true, true);
+                                break;
+                            case 4:
+                                setState(dialogY, 8);
+                                showMessageKey(8, 0, 52);
+                                break;
+                            case 5:
+                                setState(dialogY, 8);
+                                showMessageKey(10, 0, 67);
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 3:
+            default:
+                break;
+        }
+    }
+
+    private static void updateSettingsScreen(int phase) {
+        switch (phase) {
+            case 0:
+                setShortRectFromDefault(bufferRegions = new short[8], 0, 4, 12);
+                setShortRectFromDefault(bufferRegions, 1, 4, 13);
+
+                bufferHeight = 1;
+                bufferWidth = 0;
+
+                for (int i = 1; i < 8; ++i) {
+                    bufferHeight *= 10;
+                }
+
+                Engine.lookupElement(4, 4);
+                int firstRowY = Engine.elementY;
+                Engine.lookupElement(4, 5);
+                int rowGap = Engine.elementY - firstRowY;
+                boolean showExtra = !musicEnabled && hasProgress();
+
+                if (!musicEnabled) {
+                    showScreen(2);
+                }
+
+                int offset = showExtra ? 0 : rowGap >> 1;
+                if (musicEnabled) {
+                    offset -= 15;
+                }
+
+                Engine.setScrollOffset(4, offset);
+                Engine.lookupElement(4, 3);
+                int titleY = Engine.elementY;
+                Engine.setElementParam(4, 14, 320);
+                Engine.setElementParam(4, 1, 0);
+                Engine.setElementParam(4, 8, 7);
+                Engine.setElementParam(4, 15, 320);
+                unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame);
+                Engine.setElementVisible(4, 6, showExtra);
+                Engine.setElementVisible(4, 11, showExtra);
+                if (nextState == 12) {
+                    cancelState(4);
+                }
+
+                if (!musicEnabled) {
+                    showScreen(18);
+                }
+
+                setStateWith(4, 2);
+                Engine.setElementParam(4, 0, titleY - offset);
+                refreshToggleLabels();
+                break;
+            case 2:
+                Engine.setElementVisible(4, 6, !musicEnabled && hasProgress());
+                Engine.setElementVisible(4, 11, !musicEnabled && hasProgress());
+                int key = MathUtil.getKey();
+                if (!musicEnabled) {
+                    if (key == 2) {
+                        ++keyRepeatDelay;
+                        if (keyRepeatDelay > (!musicEnabled && hasProgress() ? 6 : 5)) {
+                            keyRepeatDelay = 4;
+                        }
+                    }
+
+                    if (key == 1) {
+                        --keyRepeatDelay;
+                        if (keyRepeatDelay < 4) {
+                            keyRepeatDelay = !musicEnabled && hasProgress() ? 6 : 5;
+                        }
+                    }
+                } else {
+                    if (key == 2) {
+                        ++keyRepeatDelay;
+                        if (keyRepeatDelay > 5) {
+                            keyRepeatDelay = 4;
+                        }
+                    }
+
+                    if (key == 1) {
+                        --keyRepeatDelay;
+                        if (keyRepeatDelay < 4) {
+                            keyRepeatDelay = 5;
+                        }
+                    }
+                }
+
+                for (int row = 4; row <= 6; ++row) {
+                    if (row != keyRepeatDelay) {
+                        Engine.setElementFrame(4, row, 18);
+                    }
+                }
+
+                Engine.setElementFrame(4, keyRepeatDelay, 19);
+                if (key == 5 || key == 18) {
+                    switch (keyRepeatDelay) {
+                        case 0:
+                            setState(4, 8);
+                            queueScreen(16, true, true);
+                            break;
+                        case 4:
+                            ++exploreXs[118];
+                            if (exploreXs[118] > 2) {
+                                exploreXs[118] = 0;
+                            }
+
+                            refreshToggleLabels();
+                            if (exploreXs[118] == 2) {
+                                Panel.stopAll();
+                                keyboardColumn = -1;
+                                return;
+                            }
+
+                            if (exploreXs[118] == 1) {
+                                if (musicEnabled) {
+                                    exploreXs[118] = 0;
+                                    requestScreen(31, 1);
+                                    exploreXs[118] = 1;
+                                } else {
+                                    requestMenu(1, 1);
+                                }
+                            } else if (exploreXs[118] == 0) {
+                                if (musicEnabled) {
+                                    requestScreen(31, 1);
+                                } else {
+                                    requestMenu(1, 1);
+                                }
+                            }
+                            break;
+                        case 5:
+                            if (exploreXs[118] == 0) {
+                                requestScreen(31, 1);
+                            }
+
+                            exploreXs[5] = (byte) (1 - exploreXs[5]);
+                            refreshToggleLabels();
+                            saveCiv();
+                            break;
+                        case 6:
+                            if (exploreXs[118] == 0) {
+                                requestScreen(31, 1);
+                            }
+
+                            setState(4, 8);
+                            showMessageKey(2, 0, 56);
+                            break;
+                        case 14:
+                            resetColumnState(4, false);
+                            break;
+                    }
+                } else if (key == 19) {
+                    if (exploreXs[118] == 0) {
+                        requestScreen(31, 1);
+                    }
+
+                    resetColumnState(4, false);
+                    if (!musicEnabled) {
+                        queueScreen(4, true, true);
+                    } else {
+                        queueScreen(14, true, true);
+                    }
+                } else if (key == 17 && bufferDirty) {
+                    setState(4, 8);
+                    queueScreen(16, true, true);
+                }
+
+                if (pathFound) {
+                    queueScreen(musicEnabled ? 14 : 4, true, true);
+                }
+
+                // a hidden key sequence unlocks extra entries
+                if (!bufferDirty && bufferHeight != 0) {
+                    if (MathUtil.getKey() == 3) {
+                        pushDigit(1);
+                    } else if (MathUtil.getKey() == 4) {
+                        pushDigit(2);
+                    }
+
+                    if (bufferWidth == 21221121) {
+                        bufferDirty = true;
+                        Engine.setElementVisible(4, 0, true);
+                        Engine.setElementVisible(4, 2, true);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void refreshToggleLabels() {
+        Engine.setElementText(4, 7, formatIntPair(23, 29 + exploreXs[118]));
+        Engine.setElementText(4, 10, formatIntPair(24, exploreXs[5] == 0 ? 27 : 31));
+    }
+
+    private static void drawInfoPanel() {
+        Engine.setElementText(8, 4, formatIntPair(92, 139 + frameDelay));
+        Engine.setElementText(8, 5, formatIntPair(160, 161 + frameDelay));
+        Engine.setElementTextId(8, 6, 182 + frameDelay);
+        Engine.setElementFrame(8, 1, frameDelay);
+        String[] args = new String[2];
+        args[0] = MathUtil.getString(204 + frameDelay);
+        args[1] = MathUtil.getString(844 + eventData[frameDelay][0]);
+        Engine.setElementText(8, 7, formatKey(203, args));
+    }
+
+    private static final void paintCameraView(Graphics graphics) {
+        saveClip();
+        MathUtil.setClip(0, 15, 240, 305);
+
+        for (int row = 0; row < mapPixelHeight; ++row) {
+            for (int col = 0; col < mapPixelWidth; ++col) {
+                int screenX = tileScreenX(row, col);
+                int screenY = tileScreenY(row, col);
+                if (isNearRect(screenX, screenY, 0, 0, 240, 320)) {
+                    Tile tile = tiles[row][col];
+                    tile.draw(graphics, screenX, screenY);
+                }
+            }
+        }
+
+        int left = animationTargetX - screenWidth;
+        int top = animationTargetY - screenHeight;
+        MathUtil.setColor(10066329);
+        MathUtil.fillRect(left, top, animationStep, animationSteps);
+        MathUtil.setColor(0);
+        MathUtil.fillRect(left + 1, top + 1, animationStep - 2, animationSteps - 2);
+        // dim everything outside the view frame
+        MathUtil.setAlphaColor(1140850688);
+        if (left > 0) {
+            MathUtil.fillAlphaRect(graphics, 0, 0, left, 320);
+        }
+
+        if (left + animationStep < 240) {
+            MathUtil.fillAlphaRect(graphics, left + animationStep, 0, 240 - left - animationStep, 320);
+        }
+
+        if (top > 0) {
+            MathUtil.fillAlphaRect(graphics, left, 0, animationStep, top);
+        }
+
+        if (top + animationSteps < 320) {
+            MathUtil.fillAlphaRect(graphics, left, top + animationSteps, animationStep, 320 - top - animationSteps);
+        }
+
+        restoreClip();
+    }
+
+    private static void unloadOverlays() {
+        listOffset = animationX;
+        listSize = animationY;
+        screenWidth = animationTargetX * 100 / 50;
+        screenHeight = animationTargetY * 100 / 50;
+        computeBounds(true);
+        updateScroll();
+        if (flagImages != null) {
+            for (int i1 = 0; i1 < flagImages.length; ++i1) {
+                flagImages[i1] = null;
+            }
+        }
+
+        flagImages = null;
+    }
+
+    private static void runPanelState(int phase) {
+        switch (phase) {
+            case 0:
+                if (!vibrationEnabled) {
+                    setStateWith(61, 2);
+                }
+                setStateWith(14, 2);
+                setStateWith(15, 2);
+                setStateWith(16, 2);
+                if (nextState != 14) {
+                    loadStep = 0;
+                    setPanelX(15, 0);
+                    selectItem(15, 0);
+                    loadTimer = boxX;
+                    loadTotal = loadTimer - boxWidth + 240;
+                    selectItem(15, textOffsets[textWidth] + 50);
+                    // center the selected entry, clamped between the list edges
+                    loadStep = -boxX + 120 - textFonts[fontIndex].getTextWidth(itemStringId) / 2;
+                    loadStep = MathUtil.max(loadStep, loadTotal);
+                    loadStep = MathUtil.min(loadStep, loadTimer);
+                    setPanelX(15, loadStep);
+                }
+                int layoutY = 0;
+                for (; layoutY < 55; layoutY++) {
+                    byte style;
+                    if (vibrationEnabled) {
+                        style = 2;
+                    } else {
+                        style = advisorFlags[0][layoutY];
+                    }
+                    setItemStyle(15, layoutY + 50, style);
+
+                    if (layoutY == tutorialStep && !vibrationEnabled) {
+                        setItemStyle(15, layoutY + 50, 3);
+                    }
+                    setItemTextId(15, layoutY + 105, layoutY + 734);
+
+                    String text = MathUtil.getText(glyphMetrics[layoutY][0]);
+                    for (int j = 1; j < glyphMetrics[layoutY].length; j++) {
+                        if (glyphMetrics[layoutY][j] != 846
+                                && glyphMetrics[layoutY][j] != 79
+                                && glyphMetrics[layoutY][j] != 77
+                                && glyphMetrics[layoutY][j] != 86
+                                && glyphMetrics[layoutY][j] != 87) {
+                            text = new StringBuffer().append(text).append(", ").append(MathUtil.getText(glyphMetrics[layoutY][j])).toString();
+                        } else {
+                            text = new StringBuffer().append(text).append(" ").append(MathUtil.getText(glyphMetrics[layoutY][j])).toString();
+                        }
+                    }
+                    setItemString(15, layoutY + 161, text);
+                }
+                justShown = false;
+                fullRepaint = true;
+                return;
+            case 1:
+                resetColumnState(15, false);
+                if (musicEnabled) {
+                    updateInfoPanel();
+                }
+                break;
+            case 2:
+
+                if (MathUtil.getKey() == 19) {
+                    queueScreen(vibrationEnabled ? 30 : 20, true, true);
+                    requestScreen(31, 1);
+                }
+                if (consumeActionPress()) {
+                    saveStates(state);
+                    requestBackIfIdle();
+                    queueScreen(14, true, true);
+                    return;
+                }
+                if (pathByBoat && goToY == 0) {
+                    queueScreen(vibrationEnabled ? 30 : 20, true, true);
+                    requestScreen(31, 1);
+                    return;
+                }
+                repaintFlags = 0;
+                loadProgress = 0;
+
+                if (MathUtil.isKeyHeld(4)) {
+                    if ((loadStep <= loadTimer && loadStep > loadTimer - 25) || (loadStep <= loadTotal + 40 && loadStep > loadTotal)) {
+                        loadStep -= 4;
+                        loadProgress = -4;
+                    } else {
+                        loadStep -= lineHeight;
+                        loadProgress = -lineHeight;
+                    }
+
+                    if (loadStep < loadTotal + lineHeight) {
+                        loadStep = loadTimer;
+                        fullRepaint = true;
+                    }
+                    if (fullRepaint) {
+                        justShown = false;
+                    } else {
+                        justShown = true;
+                    }
+
+                    repaintFlags = 4;
+                } else if (MathUtil.isKeyHeld(3)) {
+                    if ((loadStep <= loadTimer && loadStep > -75) || (loadStep >= loadTotal && loadStep <= loadTotal + 75)) {
+                        loadStep += 4;
+                        loadProgress = 4;
+                    } else {
+                        loadStep += lineHeight;
+                        loadProgress = lineHeight;
+                    }
+
+                    if (loadStep > loadTimer - lineHeight) {
+                        loadStep = loadTotal;
+                        fullRepaint = true;
+                    }
+                    if (fullRepaint) {
+                        justShown = false;
+                    } else {
+                        justShown = true;
+                    }
+                    repaintFlags = 3;
+                }
+                scrollPanel(15, loadStep, 0);
+                return;
+            case 3:
+
+                if (fullRepaint) {
+                    beginOffscreen();
+
+                    MathUtil.setClip(0, 0, 240, 320);
+                    MathUtil.setColor(0x0C1828);
+                    MathUtil.fillRect(0, 0, 240, 320);
+                    drawPanel(MathUtil.graphics, 15, 0, 0);
+                    fullRepaint = false;
+
+                    endOffscreen();
+                } else if (justShown) {
+                    int savedColor = MathUtil.getColor();
+
+                    beginOffscreen();
+
+                    // only the strip uncovered by the scroll is repainted
+                    int buff = MathUtil.abs(loadProgress);
+                    MathUtil.setColor(0x0C1828);
+                    if (repaintFlags == 4) {
+                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, 0);
+                        MathUtil.setClip(240 - buff, 0, buff, 320);
+                        MathUtil.fillRect(240 - buff, 0, buff, 320);
+                        drawPanel(MathUtil.graphics, 15, 0, 0);
+                    } else if (repaintFlags == 3) {
+                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, 0);
+                        MathUtil.setClip(0, 0, buff, 320);
+                        MathUtil.fillRect(0, 0, buff, 320);
+                        drawPanel(MathUtil.graphics, 15, 0, 0);
+                    }
+
+                    endOffscreen();
+                    MathUtil.setColor(savedColor);
+                    fullRepaint = false;
+                    justShown = false;
+                }
+                blitOffscreen();
+
+                selectItem(14, 2);
+                String s = MathUtil.getText(itemTextId);
+                int rectx = boxX;
+                int rectY = boxY;
+
+                if ((alignH & 8) != 0) {
+                    rectx += boxWidth;
+                } else if ((alignH & 1) != 0) {
+                    rectx += boxWidth >> 1;
+                }
+                if ((alignV & 0x20) != 0) {
+                    rectY += boxHeight;
+                } else if ((alignV & 2) != 0) {
+                    rectY += boxHeight >> 1;
+                }
+
+                short[] lines = fonts[fontIndex].wrapLines(s, boxWidth, true);
+                int savedStyle = fonts[fontIndex].getStyle();
+                fonts[fontIndex].setStyle(2);
+                fonts[fontIndex].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, textColor, outlineColor, alignH | alignV, textEffect);
+                fonts[fontIndex].setStyle(savedStyle);
+                drawPanel(MathUtil.graphics, 16, 0, 0);
+                if (musicEnabled && isEnabled(61)) {
+                    drawPanel(MathUtil.graphics, 61, 0, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int computeCost(int item) {
+        int retV2 = (hintTexts[item] * 100) / tileIndices[riverCount];
+        if ((item == 54) && (scrollLimit == scrollY)) {
+            retV2 = (retV2 * hintY) / 10;
+        }
+        return retV2;
+    }
+
+    private static void selectCurrentItem() {
+        tutorialStep = textOffsets[textWidth];
+        hintX = computeCost(tutorialStep);
+        updateInfoPanel();
+        queueScreen(8, true, true);
+        requestScreen(57, 1);
+    }
+
+    private static void handleTechState(int state) {
+        switch (state) {
+            case 0:
+                restoreStates();
+                textLength = 57;
+
+                setState(61, 8);
+                setStateWith(textLength, 4);
+
+                if (nextState == 21 || nextState == 12 || nextState == 13) {
+                } else {
+                    setItemVisible(12, 27, true);
+                    tutorialIndex = textWidth;
+                    refreshItemList(true);
+                }
+
+                drawPrerequisites();
+
+                break;
+            case 2:
+
+                if (MathUtil.getKey() == 19) {
+                    queueScreen(vibrationEnabled ? 27 : 8, true, true);
+                    return;
+                }
+                if (MathUtil.getKey() == 6) {
+                    requestScreen(31, 1);
+                    queueScreen(21, true, true);
+                }
+                if (MathUtil.getKey() == 5) {
+                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(tutorialStep);
+                    return;
+                }
+
+                if (MathUtil.getKey() == 18) {
+                    return;
+                }
+                handleNavigation();
+                break;
+            case 1:
+
+                if (previousState != 21) {
+                    textWidth = tutorialIndex;
+                }
+                resetStates(false);
+                break;
+            case 3:
+
+                drawItemDetails();
+        }
+    }
+
+    private static void handleResearchState(int phase) {
+        switch (phase) {
+            case 0:
+                restoreStates();
+                textLength = 13;
+                showScreen(8);
+                setStateWith(61, 2);
+                setStateWith(textLength, 4);
+                boolean resetCursor = nextState != 14 && nextState != 21;
+                refreshItemList(resetCursor);
+                if (resetCursor) {
+                    setItemVisible(13, 16, tutorialActive);
+                }
+                drawPrerequisites();
+                setItemVisible(13, 21, fontWidth > 1);
+                setItemVisible(13, 20, fontWidth > 1);
+                return;
+            case 1:
+                resetStates(false);
+                if (previousState == 8) {
+                    textOffsets = null;
+                }
+                if (musicEnabled) {
+                    updateInfoPanel();
+                }
+                break;
+            case 2:
+                if (consumeActionPress()) {
+                    saveStates(state);
+                    requestBackIfIdle();
+                    queueScreen(14, true, true);
+                    return;
+                }
+                handleNavigation();
+                selectItem(62, 1);
+                if (itemSelected) {
+                    if (!isResearched(textOffsets[textWidth], true) && !vibrationEnabled) {
+                        setStateWith(62, 2);
+                        return;
+                    }
+                    resetColumnState(62, false);
+                }
+                break;
+            case 3:
+                drawItemDetails();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawItemDetails() {
+        restoreClip();
+
+        int panelId = vibrationEnabled ? 58 : 17;
+        int index = textWidth;
+        int item = textOffsets[index];
+        boolean available = isResearched(item, true);
+        boolean avail = isAvailable(item, true);
+
+        if (available || avail || vibrationEnabled) {
+            setItemVisible(panelId, 4, false);
+
+            setItemVisible(panelId, 5, item == tutorialStep && !vibrationEnabled);
+
+            boolean avail3 = (item != tutorialStep) && !available && !vibrationEnabled;
+            setItemVisible(panelId, 3, avail3);
+
+            setItemVisible(panelId, 3, true);
+            if (textOffsets[index] == tutorialStep) {
+                int turns = ceilDiv(hintX, taxRate);
+                formatIntArg(1633, String.valueOf(turns));
+                setItemVisible(panelId, 3, true);
+                setItemStyle(panelId, 3, 2);
+                setItemString(panelId, 3, " " + turns + " " + MathUtil.getText(1805));
+            } else {
+                setItemStyle(panelId, 3, 0);
+            }
+            if (available && !vibrationEnabled) {
+                setItemStyle(panelId, 3, 2);
+                setItemString(panelId, 3, MathUtil.getText(1819));
+            }
+            if (avail3) {
+                int turns = ceilDiv(computeCost(item), taxRate);
+                setItemString(panelId, 3, formatIntArg(74, String.valueOf(turns)));
+            }
+
+            setItemVisible(panelId, 6, false);
+
+            setItemTextId(panelId, 2, item + 734);
+
+            if (index == textWidth && state != 30) {
+                drawPanel(MathUtil.graphics, panelId, 0, 0);
+            }
+        }
+
+        releaseClip();
+        drawPanelItem(textLength, 5, 0);
+
+        if (!isResearched(textOffsets[textWidth], true) || vibrationEnabled) {
+            if (textOffsets[textWidth] != tutorialStep && !vibrationEnabled) {
+                cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(1816), 120, 278, 0x11);
+            }
+        }
+
+        if (vibrationEnabled) {
+            int savedStyle = cursorSprites[0].getStyle();
+            cursorSprites[0].setStyle(2);
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(textWidth + 1).append("/").append(fontWidth).toString(), 120, 282, 0x3);
+            cursorSprites[0].setStyle(savedStyle);
+        }
+    }
+
+    private static void handleNavigation() {
+        if (MathUtil.getKey() == 3 && !isEnabled(37)) {
+            textWidth--;
+            if (textWidth < 0) {
+                textWidth = fontWidth - 1;
+            }
+            requestScreen(31, 1);
+            drawPrerequisites();
+            refreshPanel(textLength);
+        } else if (MathUtil.getKey() == 4 && !isEnabled(37)) {
+            textWidth++;
+            if (textWidth >= fontWidth) {
+                textWidth = 0;
+            }
+            requestScreen(31, 1);
+            drawPrerequisites();
+            refreshPanel(textLength);
+        } else if (MathUtil.getKey() == 5 && !vibrationEnabled) {
+            minimapX = 95;
+            minimapY = 80;
+
+            if (isResearched(textOffsets[textWidth], true)) {
+                return;
+            }
+            if (textOffsets[textWidth] == tutorialStep) {
+                return;
+            }
+            if (tutorialStep == -1) {
+                selectCurrentItem();
+            } else {
+                String quote2 = formatIntArg(60, MathUtil.getText(tutorialStep + 734));
+                showMenu(19, 9, quote2);
+            }
+            goToX = 13;
+            goToY = 19;
+        } else if (MathUtil.getKey() == 19) {
+            minimapX = 95;
+            minimapY = 80;
+            if (tutorialActive) {
+                if (Engine.actionDone) {
+                    queueScreen(vibrationEnabled ? 27 : 8, true, true);
+                }
+            }
+        } else if (MathUtil.getKey() == 6) {
+            queueScreen(21, true, true);
+        } else if (MathUtil.getKey() == 18) {
+            saveStates(state);
+            requestBackIfIdle();
+            queueScreen(14, true, true);
+        }
+    }
+
+    private static void drawPrerequisites() {
+        int item = textOffsets[textWidth];
+        int titleId = item + 789;
+        int target = item;
+        StringBuffer sb = textBuffer;
+        textBuffer.setLength(0);
+        // list every item that needs the selected one
+        for (int i = 0; i < hintRects.length; i++) {
+            for (int j = 2; j < hintRects[i].length; j++) {
+                if (hintRects[i][j] == target) {
+                    if (sb.length() != 0) {
+                        sb.append(", ");
+                    }
+                    sb.append(MathUtil.getText(734 + hintRects[i][0]));
+                    j = hintRects[i].length;
+                }
+            }
+
+        }
+        String rqdString = sb.toString();
+        setItemString(textLength, 9, rqdString);
+        setItemVisible(textLength, 7, !rqdString.equals(""));
+        setItemVisible(textLength, 11, !rqdString.equals(""));
+        setItemTextId(textLength, 6, item + 734);
+        setItemTextId(textLength, 8, titleId);
+        setItemVisible(textLength, 19, false);
+    }
+
+    private static void refreshItemList(boolean resetCursor) {
+        setItemTextId(textLength, 4, vibrationEnabled ? 19 : 84);
+
+        fontWidth = 0;
+        for (int i = 0; i < 55; i++) {
+            if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
+                fontWidth++;
+            }
+        }
+        textOffsets = new int[fontWidth];
+        fontWidth = 0;
+        selectItem(17, 1);
+        fontHeight = boxHeight;
+
+        for (int i = 0; i < 55; i++) {
+            if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
+                textOffsets[fontWidth++] = i;
+            }
+        }
+
+        if (resetCursor) {
+            textWidth = 0;
+            for (int i = 0; i < textOffsets.length; i++) {
+                if (isAvailable(textOffsets[i], true) || tutorialStep == textOffsets[i] || vibrationEnabled) {
+                    textWidth = i;
+                    break;
+                }
+            }
+        }
+        chartWidth = -fontHeight * textWidth;
+        if (chartWidth < chartMax) {
+            chartWidth = chartMax;
+        } else if (chartWidth > 0) {
+            chartWidth = 0;
+        }
+        chartHeight = chartWidth;
+    }
+
+    public static final boolean isResearched(int item, boolean playerTurn) {
+        int side = playerTurn ? 0 : 1;
+        if (advisorFlags[side][item] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isAvailable(int item, boolean playerTurn) {
+        int side = playerTurn ? 0 : 1;
+        if (advisorFlags[side][item] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void markPrerequisites(int item) {
+        for (int i = 0; i < hintRects.length; i++) {
+            if (hintRects[i][0] == item) {
+                for (int j = 2; j < hintRects[i].length; j++) {
+                    int required = hintRects[i][j];
+                    if (!tutorialShown[required]) {
+                        setItemState(required, true, true);
+                        setItemState(required, false, true);
+                        markPrerequisites(required);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private static void setItemState(int item, boolean playerTurn, boolean bToAll) {
+        int side = playerTurn ? 0 : 1;
+        advisorFlags[side][item] = 2;
+        if (playerTurn) {
+            tutorialShown[item] = true;
+        }
+        int level = hintRects[item][1];
+        if (level > (playerTurn ? research : researchCost)) {
+            if (playerTurn) {
+                if (combatTimer > 1) {
+                    research = level - 1;
+                    showMenu(21, 4, (String) null);
+                    requestScreen(55, 1);
+                } else {
+                    research = level;
+                }
+            } else {
+                researchCost = level;
+            }
+            if (level == 5) {
+                setRunning(playerTurn);
+            }
+        }
+        updateAvailability(playerTurn);
+        if (bToAll) {
+            for (int x = 0; x < mapPixelHeight; x++) {
+                for (int y = 0; y < mapPixelWidth; y++) {
+                    Tile tile = tiles[x][y];
+                    if (isOwnedTileFlag(tile, false)) {
+                        markTile(x, y);
+                    }
+                }
+            }
+            updateSlots(playerTurn);
+            refreshDirtyMaps();
+        }
+        if (item == 54) {
+            advisorFlags[side][item] = 1;
+            hintY += 5;
+            if (hintY > 255) {
+                hintY = 255;
+            }
+            gold += 256;
+        } else {
+            cursorTile[side]++;
+        }
+        if (item == 51 && playerTurn) {
+            for (int xx = 0; xx < mapPixelHeight; xx++) {
+                for (int yy = 0; yy < mapPixelWidth; yy++) {
+                    if (!isBorderTile(xx, yy)) {
+                        Tile tile = getTile(xx, yy);
+                        tile.setExplored(1);
+                        tile.changed = true;
+                    }
+                }
+            }
+            advisorEnabled = true;
+            computeBounds(true);
+        }
+        if (playerTurn && item == 38) {
+            for (int i4 = 0; i4 < pendingUnits.size; i4++) {
+                MapUnit unit;
+                if ((unit = (MapUnit) pendingUnits.items[i4]).isAlive()) {
+                    Tile tile = getTile(unit.posX, unit.posY);
+                    if (tile.isHidden()) {
+                        tile.terrain = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateAvailability(boolean playerTurn) {
+        int side = playerTurn ? 0 : 1;
+        for (int i = 0; i < hintRects.length; i++) {
+            if (!isResearched(hintRects[i][0], playerTurn)) {
+                boolean ok = true;
+                for (int j = 2; j < hintRects[i].length; j++) {
+                    ok &= isResearched(hintRects[i][j], playerTurn);
+                }
+                if (ok) {
+                    if ((tutorialShown[hintRects[i][0]] && musicIndex == 1) || musicIndex != 1) {
+                        advisorFlags[side][hintRects[i][0]] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int getItemLevel(int item) {
+        return hintRects[item][1];
+    }
+
+    private static int getSlotOwner(int k) {
+        return tutorialLines[k];
+    }
+
+    public static int getMappedIndex(int item) {
+        if (item == -1) {
+            return -1;
+        }
+        return tutorialPages[item];
+    }
+
+    private static void updateSlots(boolean playerTurn) {
+        for (int k = 0; k < 8; k++) {
+            byte id = tutorialLines[k];
+            if (id != (byte) -2) {
+                if ((id == (byte) -1) || isResearched(id, playerTurn)) {
+                    tutorialLines[k] = (byte) -2;
+                } else {
+                    continue;
+                }
+            } else {
+                continue;
+            }
+
+            for (int i = 0; i < tutorialQueue.size; i++) {
+                int row = k;
+                byte[] bytes = (byte[]) tutorialQueue.items[i];
+                Tile tile = createTile(bytes[0], true);
+                if (row == tile.slot) {
+                    byte newX = bytes[1];
+                    byte newY = bytes[2];
+                    Tile target = getTile(newX, newY);
+
+                    if (target.isBuilt()) {
+                        tile = convertTile(tile, false);
+                    }
+                    setTile(newX, newY, tile);
+
+                    ObjectList units = target.units;
+                    for (int n = 0; n < units.size; n++) {
+                        MapUnit unit;
+                        if ((unit = (MapUnit) units.items[n]).isIdle()) {
+                            if ((unit.type == 11) || (unit.type == 13)) {
+                                unit.refresh();
+                            }
+                        }
+                    }
+                    if (playerTurn) {
+                        if (tile.isVisible() && (combatTimer > 1)) {
+                            if (musicEnabled) {
+                                putSlot(1, tile);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isFullyResearched(boolean playerTurn) {
+        for (int i = 0; i < 55; i++) {
+            if (!isResearched(i, playerTurn) && tutorialShown[i] == true) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+// Renders the given screen's background into the offscreen image.
+private static void showScreen(int screen) {
+	if ((screen != -1) && (screen != 0)) {
+		Graphics oldG = MathUtil.graphics;
+		MathUtil.setGraphics(advisorImage.getGraphics());
+
+		switch (screen) {
+			case 1:
+				textWrap = false;
+				onStateChange(3);
+				textWrap = true;
+
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xC8000000, 0xC8000000, 8);
+				break;
+
+			case 2:
+				MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
+				break;
+
+			case 3:
+				MathUtil.setColor(0);
+				MathUtil.fillRect(0, 0, 240, 320);
+				MathUtil.drawImage(MathUtil.graphics, backgroundImage, 120, 160, 3, false);
+				break;
+
+			case 4:
+			case 20:
+				textWrap = false;
+				onStateChange(3);
+				textWrap = true;
+
+				if (lowMemory) {
+					Engine.drawLayout(MathUtil.graphics, 39, 0, 0);
+				}
+
+				if (screen == 20)
+				{
+					paintFrame(MathUtil.graphics);
+				}
+
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0x96000000, 0x96000000, 8);
+
+				if (screen == 4)
+				{
+					paintFrame(MathUtil.graphics);
+				}
+				break;
+
+			case 5:
+				Engine.fetchRect(10, 38);
+				scrollTo(activeUnit, Engine.rectX, Engine.rectY, true, false);
+				insertId(11, true);
+				textWrap = false;
+
+				onStateChange(3);
+				paintFrame(MathUtil.graphics);
+				textWrap = true;
+				break;
+
+			case 6:
+				if (advisorIndex != 5) {
+					showScreen(5);
+					Engine.resetLayout(10);
+					Engine.setRangeVisible(10, 33, 44, false);
+					Engine.drawLayout(MathUtil.graphics, 10, 0, 0);
+				}
+
+				drawMenuState(3);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 7:
+				if (nextState != 18) {
+					Engine.setRangeVisible(12, 26, 27, false);
+
+					Engine.resetLayout(12);
+
+					Engine.drawLayout(MathUtil.graphics, 12, 0, 0);
+
+					Engine.setRangeVisible(12, 26, 27, true);
+				}
+
+				runState(3);
+				paintFrame(MathUtil.graphics);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 8:
+				paintFrame(MathUtil.graphics);
+				break;
+
+			case 9:
+				if (nextState != 20) {
+					Engine.setRangeVisible(13, 16, 19, false);
+
+					Engine.resetLayout(13);
+
+					Engine.drawLayout(MathUtil.graphics, 13, 0, 0);
+
+					Engine.setRangeVisible(13, 16, 19, true);
+				}
+
+				handleResearchState(3);
+				paintFrame(MathUtil.graphics);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 10:
+				textWrap = false;
+				onStateChange(3);
+				textWrap = true;
+				paintFrame(MathUtil.graphics);
+				break;
+
+			case 11:
+				if (nextState != 22) {
+					Engine.setItemVisible(42, 11, false);
+					Engine.resetLayout(42);
+					Engine.drawLayout(MathUtil.graphics, 42, 0, 0);
+					Engine.setItemVisible(42, 11, true);
+				}
+
+				handleItemScreen(3);
+				paintFrame(MathUtil.graphics);
+
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 12:
+				paintFrame(MathUtil.graphics);
+				paintOverlay(MathUtil.graphics);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 13:
+				drawSprite(MathUtil.graphics, unitSprites[26], 0, 0, 0, 0);
+				Engine.drawLayout(MathUtil.graphics, 15, 0, 0);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 14:
+				MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
+
+				Engine.drawLayout(MathUtil.graphics, 47, 0, 0);
+				break;
+
+			case 15:
+				if (nextState != 26) {
+					Engine.setRangeVisible(34, 10, 11, false);
+
+					Engine.resetLayout(34);
+
+					Engine.drawLayout(MathUtil.graphics, 34, 0, 0);
+					Engine.setRangeVisible(34, 10, 11, true);
+				}
+
+				updateStorage(3);
+				paintFrame(MathUtil.graphics);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
+				break;
+
+			case 16:
+				unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
+				break;
+
+			case 17:
+				MathUtil.setColor(0);
+				MathUtil.fillRect(0, 0, 240, 320);
+				break;
+
+			case 18:
+				MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
+				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xC8000000, 0xC8000000, 8);
+				break;
+
+			case 19:
+				MathUtil.setColor(0);
+				MathUtil.fillRect(0, 0, 240, 320);
+
+				MathUtil.setColor(0xFFFFFF);
+
+				for (int i = 0; i < 300; i++) {
+					int x = MathUtil.random(0, 240);
+					int y = MathUtil.random(0, 320);
+					MathUtil.drawLine(x, y, x, y);
+				}
+
+				break;
+
+			default:
+				break;
+		}
+
+		advisorIndex = screen;
+		MathUtil.setGraphics(oldG);
+	}
+}
+
+public static final void refreshViewport(boolean needClearRegion) {
+	if (needClearRegion) {
+		Panel.resetRegion(0);
+		Panel.addRegion(0, screenWidth - 30, screenHeight - 30, advisorImage.getWidth() + 30, advisorImage.getHeight() + 30);
+	}
+
+	softKeyLabels[0] = Integer.MIN_VALUE;
+
+	Panel.getRegionBounds(0, softKeyLabels);
+
+	if (softKeyLabels[0] != Integer.MIN_VALUE) {
+		paintMap(null, softKeyLabels[0], softKeyLabels[1], softKeyLabels[2] - softKeyLabels[0], softKeyLabels[3] - softKeyLabels[1], false);
+	}
+
+	if (advisorEnabled) {
+		paintMap(null, screenWidth - 30, screenHeight - 30, 270, 350, true);
+
+		for (int row = 0; row < mapPixelHeight; row++) {
+			for (int col = 0; col < mapPixelWidth; col++) {
+				tiles[row][col].needsUpdate = false;
+			}
+		}
+
+		advisorEnabled = false;
+	}
+
+}
+
+private static void beginOffscreen() {
+	if ((advisorImage == null) || (advisorImage.getGraphics() == null)) {
+		advisorImage = Image.createImage(240, 320);
+	}
+
+	bufferGraphics = MathUtil.graphics;
+	MathUtil.graphics = advisorImage.getGraphics();
+}
+
+private static void endOffscreen() {
+	MathUtil.graphics = bufferGraphics;
+	bufferGraphics = null;
+}
+
+private static void blitOffscreen() {
+	if (advisorImage != null) {
+		MathUtil.graphics.drawImage(advisorImage, 0, 0, 0);
+	}
+}
+
+private static void pushDigit(int digit) {
+	bufferWidth %= bufferHeight;
+	bufferWidth = (bufferWidth * 10) + digit;
+}
+
+private static void drawStatus() {
+	if (musicEnabled) {
+		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
+	}
+}
+
+private static void updateMenu(int actionId) {
+	switch (actionId) {
+		case 0:
+			bufferScale = 0x1;
+			Engine.setItemStyle(5, bufferScale, 19);
+			Engine.setItemVisible(5, 1, true);
+			Engine.setItemVisible(5, 2, musicEnabled);
+			Engine.setItemVisible(5, 3, false);
+			Engine.setItemVisible(5, 4, musicEnabled);
+			Engine.setItemVisible(5, 5, musicEnabled);
+			Engine.setItemVisible(5, 6, musicEnabled);
+			Engine.setItemText(5, 0x7, musicEnabled ? 32 : 36);
+			Engine.setItemText(5, 0x8, musicEnabled ? 33 : -1);
+			Engine.setItemText(5, 0x9, musicEnabled ? 35 : -1);
+			Engine.setItemText(5, 0xA, musicEnabled ? 37 : -1);
+			Engine.setItemText(5, 0xB, musicEnabled ? 38 : -1);
+			Engine.setItemText(5, 0xC, musicEnabled ? 39 : -1);
+
+			if (musicEnabled) {
+				boolean canPlace = (activeUnit != null)
+						   && isPlayerUnit(activeUnit) && (activeUnit.actionState == 0);
+				Engine.setItemVisible(5, 3, canPlace);
+				Engine.setItemVisible(5, 9, canPlace);
+			}
+
+			drawStatus();
+			setStateWith(5, 2);
+			break;
+
+		case 1:
+			bufferRegions = null;
+
+			Engine.setItemStyle(5, bufferScale, 18);
+			break;
+
+		case 2:
+
+			int key;
+
+			if ((key = MathUtil.getKey()) == 2) {
+				if (musicEnabled) {
+					Engine.setItemStyle(5, bufferScale, 18);
+					bufferScale += 1;
+
+					if (bufferScale > 6) {
+						bufferScale = 1;
+					}
+
+					Engine.setItemStyle(5, bufferScale, 19);
+				}
+			} else if (key == 1) {
+				if (musicEnabled) {
+					Engine.setItemStyle(5, bufferScale, 18);
+					bufferScale -= 1;
+
+					if (bufferScale < 1) {
+						bufferScale = 6;
+					}
+
+					Engine.setItemStyle(5, bufferScale, 19);
+				}
+			} else if (key == 19) {
+				setState(5, 8);
+				queueScreen(15, true, true);
+			}
+
+			Engine.setItemStyle(4, bufferScale, 19);
+			pathByAir = true;
+			pathRoadOnly = true;
+
+			switch (key) {
+				case 5:
+
+					switch (bufferScale) {
+						case 1:
+							if (musicEnabled) {
+								do {
+									scrollY = nextSide();
+								} while (scrollY == 4);
+							} else {
+								for (int i = 0; i < 18; i++) {
+									setSlotValue(i, 1);
+								}
+
+								setState(5, 8);
+								queueScreen(15, true, true);
+							}
+
+							drawStatus();
+							break;
+
+						case 2:
+							if (musicEnabled) {
+								gold += 1000;
+								updateStatusPanel(false);
+							}
+
+							break;
+
+						case 3:
+							if (musicEnabled) {
+								for (int i = 0; i < activeUnit.upgradeFlags.length; i++) {
+									activeUnit.setUpgradeFlag(i, 1);
+								}
+							}
+
+							break;
+
+						case 4:
+							if (musicEnabled) {
+								if (menuItemCount == 17) {
+									MapUnit u = findReadyUnit(scrollY);
+
+									if (u != null) {
+										u.load(createUnit(1, 4, 23, true));
+
+										insertId(35, true);
+									}
+
+									queueScreen(8, true, true);
+									break;
+								}
+
+								saveProgress = 0x1;
+								queueScreen(19, true, true);
+								break;
+							}
+
+							break;
+
+						case 5:
+							if (musicEnabled) {
+								saveProgress = 0x2;
+								queueScreen(19, true, true);
+								break;
+							}
+
+							break;
+
+						case 6:
+							if (musicEnabled) {
+								cursorTile[0] = 0;
+								for (int slot = 0; slot < advisorFlags[0].length; slot++) {
+									advisorFlags[0][slot] = (byte)2;
+									cursorTile[0] += 1;
+								}
+							}
+
+							break;
+
+						default:
+							break;
+					}
+
+					break;
+
+				default:
+					break;
+			}
+
+			break;
+
+		case 3:
+			return;
+
+		default:
+			break;
+	}
+
+	return;
+}
+
+private static void setTimer(int slotIndex, long time, int value) {
+	timers[slotIndex] = time;
+
+	timerDurations[slotIndex] = value;
+	timerActive[slotIndex] = true;
+	timerRepeat[slotIndex] = false;
+}
+
+private static boolean isTimerExpired(int slotIndex) {
+	return timers[slotIndex] <= 0L;
+}
+
+public static void addEffect(int tileX, int tileY, int type, boolean facingRight) {
+	int slot = -1;
+
+	for (int i = 0; i < channelPriorities.length; i++) {
+		if (channelPriorities[i] == 0) {
+			slot = i;
+			break;
+		}
+	}
+
+	if (slot != -1) {
+		channelVolumes[slot] = (byte)tileX;
+		channelTracks[slot] = (byte)tileY;
+		channelPriorities[slot] = (byte)type;
+
+		channelPlaying[slot] = facingRight;
+
+		initEffect(slot, type);
+	}
+}
+
+private static void initEffect(int slot, int type) {
+	int data0 = 0;
+
+	Sprite spr = null;
+
+	switch (type) {
+		case 1:
+			spr = unitSprites[28];
+			data0 = hasUnitAt(channelVolumes[slot], channelTracks[slot]) ?
+				(isTileBusy(channelVolumes[slot], channelTracks[slot]) ?
+					6 : 1) : 0;
+			break;
+
+		case 6:
+			spr = iconSprites[29];
+			data0 = 0;
+			break;
+
+		default:
+			break;
+	}
+
+	if (spr == null) {
+		channelPriorities[slot] = 0;
+		return;
+	}
+
+	int animIdx = data0;
+	Sprite sprite = spr;
+	int i = slot;
+	channelLooping[i] = true;
+
+	if (channelSounds[i] == null) {
+		channelSounds[i] = new Panel();
+	}
+
+	int dirFactor = channelPlaying[i] ? 1 : -1;
+
+	channelSounds[i].setSprite(sprite);
+	channelSounds[i].setAnimation(animIdx, dirFactor);
+	channelSounds[i].setFrame(0);
+}
+
+private static void updateEffects(boolean behind) {
+	for (int slot = 0; slot < channelPriorities.length; slot++) {
+		if (channelPriorities[slot] == 0) {
+			continue;
+		}
+
+		if ((behind && channelLooping[slot]) || (!behind && !channelLooping[slot])) {
+			tileToScreen(channelVolumes[slot], channelTracks[slot], softKeyLabels);
+
+			int x = softKeyLabels[0];
+			int y = softKeyLabels[1];
+			channelSounds[slot].setPosition(x, y);
+			channelSounds[slot].paint();
+		}
+	}
+}
+
+private static void removeEffect(int animEffect) {
+	if (animEffect == -1) {
+		return;
+	}
+
+	channelVolumes[animEffect] = -1;
+	channelTracks[animEffect] = -1;
+	channelPriorities[animEffect] = 0;
+}
+
+private static void queueAnimation(Sprite sprite, int actType, int animIdx, int x, int y, int dirFactor) {
+	soundReady = false;
+	soundQueue[soundQueueSize] = 0;
+	ambientSounds[soundQueueSize] = new Panel(sprite, x, y);
+	ambientSounds[soundQueueSize].play(animIdx, 1, true);
+
+	ambientSounds[soundQueueSize].setPosition(x, y);
+
+	if ((++soundQueueSize) >= 3) {
+		soundQueueSize = 0;
+	}
+}
+
+private static void drawAnimations() {
+
+	saveClip();
+
+	if (state == 8) {
+		MathUtil.setClip(0, 15, 240, 305);
+	} else {
+		MathUtil.setClip(0, 0, 240, 320);
+	}
+
+	if (!soundReady) {
+		for (int i = 0; i < ambientSounds.length; i++) {
+			if ((ambientSounds[i] != null) && (!ambientSounds[i].isFinished())) {
+				ambientSounds[i].animation.setDelay(soundQueue[i]);
+
+				try {
+					ambientSounds[i].paint();
+				} catch (Exception e) {
+					new StringBuffer().append("EEEEEEEERRRRRROOOORRRRR: ").append(e);
+				}
+			}
+		}
+	}
+
+	restoreClip();
+}
+
+private static String lookupText(int key, int lang) {
+	for (int i = 0; i < eventTable.length; i += 3) {
+		if ((eventTable[i] == key) && (lang == eventTable[i + 2])) {
+			return MathUtil.getText(eventTable[i + 1]);
+		}
+	}
+
+	return MathUtil.getText(key);
+}
+
+private static String formatWithArg(String fmt, String arg) {
+	String[] params;
+	(params = new String[1])[0] = arg;
+
+	return format(fmt, params);
+}
+
+private static String formatIntArg(int formatTxtId, String arg) {
+	String[] params;
+	(params = new String[1])[0] = arg;
+
+	return format(MathUtil.getText(formatTxtId), params);
+}
+
+private static String formatIntPair(int formatStrId, int value) {
+	String[] args;
+	(args = new String[1])[0] = MathUtil.getText(value);
+
+	return format(MathUtil.getText(formatStrId), args);
+}
+
+private static String formatKey(int textId, Object[] args) {
+	String text = MathUtil.getText(textId);
+
+	return format(text, args);
+}
+
+// Replaces each %d or %s with the next element of params.
+private static String format(String str, Object[] params) {
+	textBuffer.setLength(0);
+
+	int current = -1;
+	final int length = str.length();
+
+	for (int i = 0; i < length; i++) {
+		char c = str.charAt(i);
+
+		boolean argReplace = ((c == '%') && (i != (length - 1)));
+
+		if (argReplace) {
+			i++;
+			c = str.charAt(i);
+			current++;
+
+			if (current >= params.length) {
+				throw new RuntimeException("In format string more pointer to arguments than elements in arguments array");
+			}
+
+			switch (c) {
+				case 's':
+				case 'd':
+					textBuffer.append(params[current]);
+					break;
+
+				default:
+					throw new RuntimeException("Unsupported type %" + c);
+			}
+		} else {
+			textBuffer.append(c);
+		}
+	}
+
+	return textBuffer.toString();
+}
+
+private static void setShortRect(short[] arr, int idx, int x1, int y1, int x2, int y2) {
+	arr[idx] = (short)x1;
+	arr[idx + 1] = (short)y1;
+	arr[idx + 2] = (short)x2;
+	arr[idx + 3] = (short)y2;
+}
+
+private static void setShortRectFromDefault(short[] arr, int index, int slot, int rectId) {
+	Engine.fetchRect(4, rectId);
+
+	index <<= 2;
+	setShortRect(arr, index, Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight);
+}
+
+private static final void commitPending(boolean force) {
+
+	if (replayIndex == 0) {
+		return;
+	}
+
+	int value = -1;
+
+	if (replayIndex == 1) {
+		value = 1;
+	} else if (replayIndex == 2) {
+		int pathLength = countPath(0) - 1;
+		value = pathLength * 3 + 4;
+	}
+
+	pathCosts[29] = value;
+	if ((getLowBits(29) != 4) || force) {
+		releaseState(29);
+	}
+
+	resetColumnState(29, false);
+	replayIndex = 0;
+}
+
+private static final void beginPending() {
+	int pathLength = countPath(0) - 1;
+	Engine.setPanelSize(29, pathLength * 3 + 3, false);
+	replayIndex = 1;
+}
+
+// Collects the actions available to the selected unit and fills the action panel.
+private static void updateUnitActions() {
+	clearPath(0);
+
+	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
+	boolean isTransported = (activeUnit.transporter != null);
+	MapUnit unitOnTile = tile.getUnit();
+	boolean isEmptyTile = !tile.isOccupied();
+	boolean hasUnit = (unitOnTile != null);
+	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
+	boolean hasEnemyAdjacent = hasMultipleUnits(activeUnit.posX, activeUnit.posY, true);
+	boolean hasUnitOnPath = hasMultipleUnits(activeUnit.posX, activeUnit.posY, false);
+
+	boolean hasTarget = false;
+
+	if (activeUnit.isWorker()) {
+		if (!hasEnemyAdjacent) {
+			if (activeUnit.canSkip()) {
+				reserveSlot(18, 0);
+			}
+
+			if (activeUnit.movePoints > 0) {
+				if (!isTransported) {
+					if ((isEmptyTile || !hasUnit) || isTransporter) {
+						if ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3)) {
+							if (isTransporter) {
+								reserveSlot(32, 0);
+								hasTarget = true;
+							} else if (activeUnit.getStat(8) < activeUnit.getStat(9)) {
+								reserveSlot(30, 0);
+								hasTarget = true;
+							} else if (!activeUnit.isWorking() && !activeUnit.isGuarding()) {
+								reserveSlot(4, 0);
+								hasTarget = true;
+							}
+						}
+					}
+				}
+
+				if (!hasTarget &&
+					   ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3))) {
+					reserveSlot(2, 0);
+				}
+
+				if (isBlockedAt(activeUnit, true)) {
+					reserveSlot(26, 0);
+				}
+			}
+		}
+
+		reserveSlot(0, 0);
+	} else {
+		int rangeT = activeUnit.getStat(4);
+
+		if (!hasUnitOnPath) {
+			if (rangeT == 0) {
+				if (activeUnit.movePoints > 0) {
+					if (canStepOn(activeUnit)) {
+						reserveSlot(8, 0);
+					}
+				}
+			} else if (rangeT == 1) {
+				if (activeUnit.sleeping) {
+					reserveSlot(18, 0);
+				} else {
+					reserveSlot(14, 0);
+				}
+			}
+
+			if (activeUnit.canSkip() && (activeUnit.type != 3)) {
+				reserveSlot(18, 0);
+			}
+
+			if (activeUnit.type != 3) {
+				reserveSlot(2, 0);
+			}
+
+			if (rangeT == 1) {
+				if (activeUnit.movePoints > 0) {
+					if (tile.locked) {
+						reserveSlot(40, 0);
+					} else {
+						if (isSafeMove(tile, activeUnit))
+							{
+							MapUnit unit = activeUnit;
+							Tile cityTile = tile;
+
+							for (int i = 0; i < neighbourTiles.length; i++) {
+								if ((neighbourTiles[i].parentId == cityTile.id)) {
+									Tile option = neighbourTiles[i];
+
+									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
+										if ((unit.targetCell == null)
+											|| ((unit.targetCell != null)
+											&& (unit.targetCell.id != option.id))) {
+											reserveSlot(neighbourTiles[i].actionId, 0);
+										}
+									}
+								}
+							}
+						}
+
+						if (isResearched(38, true) && ((tile.improvement == 0) || (tile.improvement == -1))) {
+							reserveSlot(22, 0);
+						} else if (isResearched(7, true) && (tile.improvement == -1)) {
+							reserveSlot(20, 0);
+						}
+					}
+				}
+			}
+		}
+
+		reserveSlot(0, 0);
+	}
+
+	for (int i = 0; i < 6; i++) {
+		Engine.fetchRect(29, i + 19);
+
+		int p = resourceOffsets[0][i];
+
+		if (p >= 0) {
+			Engine.rectFrame = p;
+		}
+
+		Engine.rectVisible = p >= 0;
+
+		Engine.storeRect(29, i + 19);
+
+		if (p >= 0) {
+			Engine.setItemText(29, i + 12, 1498 + (p / 2));
+		}
+	}
+}
+
+private static void clearPath(int slot) {
+	for (int j = 0; j < resourceOffsets[slot].length; j++) {
+		resourceOffsets[slot][j] = -1;
+	}
+}
+
+private static int countPath(int slot) {
+	int count = 0;
+
+	for (int j = 0; j < resourceOffsets[slot].length; j++) {
+		if (resourceOffsets[slot][j] != -1) {
+			count += 1;
+		}
+	}
+
+	return count;
+}
+
+private static int getPathEntry(int slot, int idx) {
+	return resourceOffsets[slot][idx];
+}
+
+    private static void reserveSlot(int code, int listIndex) {
+        int target = code;
+        byte mapped = -1;
+
+        for(int i = 0; i < resourcePairs.length; i += 2) {
+            if (resourcePairs[i + 1] == target) {
+                mapped = resourcePairs[i];
+                break;
+            }
+        }
+
+        target = mapped;
+        if (listIndex == 0 && target != -1 && resourceLoaded[target]) {
+            return;
+        } else {
+            for(int slot = 0; slot < resourceOffsets[listIndex].length; ++slot) {
+                if (resourceOffsets[listIndex][slot] == code && listIndex != 2) {
+                    break;
+                }
+
+                if (resourceOffsets[listIndex][slot] == -1) {
+                    resourceOffsets[listIndex][slot] = code;
+                    break;
+                }
+            }
+
+        }
+    }
+    
+    private static void advanceTurn() {
+        if(scrollLimit == scrollY) {
+           defenseStrength = computeBalanceTier();
+        }
+        
+        Engine.setItemFrame(41, 0, 5);
+        Engine.setItemEnabled(41, 0, false);
+        paintFrame(MathUtil.graphics);
+        setState(62, 8);
+        int previousSide = scrollLimit;
+        scrollLimit = nextSide();
+        targetUnit = null;
+        visibleCities.clear();
+
+        int index;
+        for(index = 0; index < pendingUnits.size; ++index) {
+           MapUnit unit = (MapUnit)pendingUnits.items[index];
+           if(unit.getStat(0) == scrollLimit) {
+              unit.processEvents();
+           } else if(unit.getStat(0) == previousSide) {
+              unit.updateTargeting();
+           }
+        }
+
+        updateEntities();
+        if(scrollLimit == scrollY) {
+           short step = -1;
+
+           for(int i = 0; i < yearSteps.length; i += 3) {
+              if(yearSteps[i] <= luxuryRate && yearSteps[i + 1] > luxuryRate) {
+                 step = yearSteps[i + 2];
+                 break;
+              }
+           }
+
+           luxuryRate += step;
+           if(musicIndex == 1 && menuItemCount == 4) {
+              try {
+                 Thread.sleep(500L);
+              } catch (Exception e) {
+              }
+           }
+
+           Engine.setItemFrame(41, 0, 3);
+           Engine.setItemEnabled(41, 0, true);
+           ++combatTimer;
+           buildMenuOpen = false;
+           refreshTotals(true, true);
+           updateStatusPanel(true);
+           nearbyUnits.clear();
+
+           MapUnit unit;
+           for(index = 0; index < pendingUnits.size; ++index) {
+              unit = (MapUnit)pendingUnits.items[index];
+              if(unit.category == 0 && isPlayerUnit(unit)) {
+                 collectNearby(unit.posX, unit.posY, visibleUnits, unit.getStat(21));
+
+                 for(int t = 0; t < visibleUnits.size; ++t) {
+                    Tile tile = (Tile)visibleUnits.items[t];
+                    tile.addTo(nearbyUnits);
+
+                    for(int c = 0; c < nearbyUnits.size; ++c) {
+                       MapUnit other = (MapUnit)nearbyUnits.items[c];
+                       if(!other.needsRedraw && !other.isActive() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
+                          putSlot(0, other);
+                          other.needsRedraw = true;
+                       }
+                    }
+                 }
+              }
+           }
+
+           for(index = 0; index < pendingUnits.size; ++index) {
+              unit = (MapUnit)pendingUnits.items[index];
+              if(isPlayerUnit(unit)) {
+                 int range = unit.getVisionRange();
+
+                 for(int o = 0; o < pendingUnits.size; ++o) {
+                    MapUnit other = (MapUnit)pendingUnits.items[o];
+                    int side;
+                    if((side = other.getStat(0)) != 4 && !isPlayerUnit(other) && !hasFlag(side, 2) && unitDistance(unit, other) <= range) {
+                       setFlag(side, 2);
+                       setupStage(23, -1, side);
+                    }
+                 }
+              }
+           }
+
+           aiReady = false;
+           aiDone = false;
+           refreshUnits();
+           refreshSlots();
+           setStateActive(62);
+           insertId(24, false);
+           if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.randomRange(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
+              int x = unit.posX;
+              int y = unit.posY;
+              spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
+           }
+
+           if(musicIndex != 1 && MathUtil.randomRange(0, 100) < 5) {
+              int type = pickRandomTile();
+              softKeyLabels[0] = -1;
+              softKeyLabels[1] = -1;
+              int attempt = 0;
+              int maxAttempts = mapPixelWidth * mapPixelHeight;
+
+              // Try random positions until an empty tile is found
+              while(attempt < maxAttempts) {
+                 attempt++;
+                 int x = MathUtil.randomRange(1, mapPixelHeight);
+                 int y = MathUtil.randomRange(1, mapPixelWidth);
+                 Tile tile = getTile(x, y);
+                 if(tile.terrain == 0 && tile.occupant == null) {
+                    softKeyLabels[0] = x;
+                    softKeyLabels[1] = y;
+                    break;
+                 }
+              }
+
+              if(softKeyLabels[0] != -1) {
+                 spawnUnitNear(type, 4, softKeyLabels[0], softKeyLabels[1], 3, false);
+              }
+           }
+
+           if(goldIncome - scienceIncome > gold && MathUtil.randomRange(0, 100) < 30) {
+              nearbyUnits.clear();
+
+              for(index = 0; index < pendingUnits.size; ++index) {
+                 unit = (MapUnit)pendingUnits.items[index];
+                 if(unit.category == 1 && isPlayerUnit(unit) && unit.isCombatant()) {
+                    nearbyUnits.add(unit);
+                 }
+              }
+
+              if(nearbyUnits.size != 0) {
+                 MapUnit victim = (MapUnit)nearbyUnits.items[MathUtil.randomRange(0, nearbyUnits.size)];
+                 if(victim == activeUnit) {
+                    deselectUnit();
+                 }
+
+                 addEffect(victim.posX, victim.posY, 5, true);
+                 putSlot(10, victim);
+                 removeUnit(victim, true, true);
+                 computeRates();
+                 updateStatusPanel(true);
+                 insertId(10, true);
+              }
+           }
+
+           centerOnCursor(false, true);
+           if(tutorialStep > -1) {
+              hintX -= taxRate;
+              if(hintX <= 0) {
+                 setItemState(tutorialStep, true, true);
+                 tutorialStep = -1;
+              }
+           }
+
+        }
+    }
+    
+    private static int pickRandomTile() {
+        int index = MathUtil.randomRange(0, resourceData[research].length);
+        return resourceData[research][index];
+     }
+    
+    private static void updateMenuState() {
+        MapUnit unit = findSelectableUnit();
+        boolean myTurn = scrollLimit == scrollY;
+        Engine.setItemEnabled(18, 0, false);
+        
+        int state;
+        int enabled;
+        if(myTurn && unitCount <= 0) {
+            boolean hasGoal = coastDrawn && spaceshipParts != -1 && scienceRate >= spaceshipParts;
+            if (hasGoal) {
+                state = 10;
+                enabled = 0;
+                aiExpanding = false;
+            } else if (hasPendingReward()) {
+                state = 2;
+                enabled = 0;
+                aiExpanding = false;
+            } else if (unit != null && !resourceError) {
+                state = 4;
+                enabled = drawRivers ? 0 : 1;
+                aiExpanding = false;
+            } else {
+                MapUnit city = findUnitAt(scrollY, 1);
+                updateSelectedFlag();
+                if (city == null && (hasNoActions(scrollY) || unitCount != 0)) {
+                    state = 0;
+                    enabled = 1;
+                    aiExpanding = true;
+                } else {
+                    state = city == null && !resourceDone ? 8 : 6;
+                    enabled = 0;
+                    if (!drawRivers) {
+                        enabled = 1;
+                    }
+                    aiExpanding = false;
+                }
+            }
+        } else {
+            state = 0;
+            enabled = 1;
+            aiExpanding = true;
+        }
+        
+        Engine.setItemFrame(18, 0, state);
+        Engine.setItemState(18, 0, enabled == 1 ? enabled : -1);
+        unitSprites[1].setActive(enabled == 1);
+        Engine.setItemEnabled(18, 0, enabled != 1);
+        Engine.setItemMode(18, 1, enabled == 1 ? 2 : 0);
+        Engine.setItemVisible(18, 1, state == 0 || enabled != 1);
+    }
+    
+    private static void updateSelectedFlag() {
+       for(int index = 0; index < pendingUnits.size; ++index) {
+          MapUnit unit = (MapUnit)pendingUnits.items[index];
+          if(unit.isActive() && isPlayerUnit(unit) && (hasMultipleUnits(unit.posX, unit.posY, true) || hasMultipleUnits(unit.posX, unit.posY, false))) {
+             resourceDone = true;
+             return;
+          }
+       }
+
+       resourceDone = false;
+    }
+    
+    private static boolean hasPendingReward() {
+        return tutorialStep == -1 && !isFullyResearched(true) && taxRate > 0;
+    }
+    
+    private static void shiftSlotsUp(boolean forward) {
+       for(int i = 0; i < unitStringIds.length; ++i) {
+          Engine.selectItem(39, unitStringIds[i]);
+          if(forward) {
+             Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
+          } else {
+             Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
+          }
+       }
+
+    }
+    
+    private static void animateSlots(boolean open) {
+        int i;
+        if(open) {
+           while(resourceIndex < 3) {
+              for(i = 0; i < unitStringIds.length; ++i) {
+                 Engine.selectItem(39, unitStringIds[i]);
+                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
+              }
+
+              ++resourceIndex;
+           }
+        } else {
+           while(resourceIndex > 0) {
+              for(i = 0; i < unitStringIds.length; ++i) {
+                 Engine.selectItem(39, unitStringIds[i]);
+                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
+              }
+
+              --resourceIndex;
+           }
+        }
+
+     }
+    
+    private static void updateInfoPanel() {
+        boolean hasItem = tutorialStep > -1;
+        boolean pending = hasPendingReward();
+        boolean hasAvail = false;
+        Engine.setItemState(39, 2, availabilityReset ? 0 : 1);
+        Engine.setItemEnabled(39, 2, availabilityReset);
+        Engine.setItemState(39, 3, warDeclared ? 0 : 1);
+        Engine.setItemEnabled(39, 3, warDeclared);
+        if(hasItem) {
+           int costValue = ceilDiv(hintX, taxRate);
+           int base = computeCost(tutorialStep);
+           Engine.setItemText(39, 18, (new StringBuffer()).append(costValue).append(" ").append(MathUtil.getText(1805)).toString());
+           Engine.setItemTextId(39, 17, 734 + tutorialStep);
+           Engine.setItemVisible(39, 51, true);
+           Engine.setItemFrame(39, 51, tutorialStep);
+           int percent = (base - hintX) * 100 / base;
+           // Progress arc: full circle scaled by the completed percentage
+           Engine.selectItem(39, 49);
+           Engine.arcColor = 58256;
+           Engine.arcStart = 90;
+           Engine.arcSweep = -(percent * 360) / 100;
+           Engine.drawItemArc(39, 49);
+        } else {
+           Engine.setItemVisible(39, 51, false);
+           if(hasAvail = isFullyResearched(true)) {
+              Engine.setItemTextId(39, 17, 1657);
+           } else {
+              Engine.setItemTextId(39, 17, 1656);
+           }
+        }
+      
+        Engine.setItemEnabled(39, 53, hasItem || pending || hasAvail);
+        Engine.setItemVisible(39, 52, !hasItem);
+        Engine.setItemVisible(39, 16, hasItem);
+        Engine.setItemVisible(39, 18, hasItem);
+        Engine.setItemVisible(39, 49, hasItem);
+        Engine.setItemText(39, 19, formatIntArg(1632, MathUtil.getText(107 + research)));
+        Engine.setItemText(39, 20, formatIntArg(1634, (taxRate > 0 ? (new StringBuffer()).append("+").append(taxRate) : (new StringBuffer()).append("").append(taxRate)).toString()));
+        Engine.setItemText(39, 23, formatIntArg(1643, String.valueOf(scienceIncome)));
+        Engine.setItemText(39, 24, formatIntArg(1637, String.valueOf(sumField(scrollY, 15))));
+        Engine.setItemText(39, 25, formatIntArg(1642, String.valueOf(sumField(scrollY, 16))));
+        Engine.setItemText(39, 27, formatIntArg(1644, String.valueOf(-goldIncome)));
+        Engine.setItemText(39, 28, formatIntArg(1645, String.valueOf(-computeRepairCost())));
+        Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
+        Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
+        Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(tickCount)));
+        combatResult = computeBaseIncome(scrollY);
+        int fieldIncome = sumField(scrollY, 2);
+        Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(combatResult + fieldIncome + tickCount)));
+        Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(combatResult)));
+        Engine.setItemText(39, 33, formatIntArg(1639, String.valueOf(fieldIncome)));
+        int expenses = -computeExpenses();
+        int revenue = combatFrame - sumRevenue(scrollY);
+        Engine.setItemText(39, 35, formatIntArg(1649, String.valueOf(expenses + revenue)));
+        Engine.setItemText(39, 36, formatIntArg(1638, String.valueOf(expenses)));
+        Engine.setItemText(39, 37, formatIntArg(1651, String.valueOf(revenue)));
+        Engine.setItemVisible(39, 22, coastDrawn);
+        Engine.setItemVisible(39, 21, spaceshipParts != -1);
+        Engine.setItemVisible(39, 59, coastDrawn);
+        Engine.setItemVisible(39, 60, false);
+        if(spaceshipParts != -1) {
+           int rate;
+           int turnsLeft;
+           if((rate = sumField(scrollY, 19)) != 0) {
+              turnsLeft = ceilDiv(spaceshipParts - scienceRate, rate);
+           } else {
+              turnsLeft = 0;
+           }
+
+           Engine.setItemVisible(39, 22, turnsLeft != 0 && scienceRate < spaceshipParts);
+           Engine.setItemText(39, 22, formatIntArg(1653, String.valueOf(turnsLeft)));
+           Engine.setItemText(39, 21, formatIntArg(1652, (new StringBuffer()).append(scienceRate).append("(").append("+").append(rate).append(")").append("/").append(spaceshipParts).toString()));
+        } else {
+           Engine.setItemTextId(39, 22, research >= 5 ? 1655 : 1654);
+        }
+
+        for(int i = 0; i < 5; ++i) {
+           String score = String.valueOf(getScore(scrollY, i, true));
+           Engine.setItemText(39, i + 39, formatIntArg(1636, (new StringBuffer()).append(score).append(" ").append(MathUtil.getText(i + 1658)).toString()));
+        }
+
+     }
+    
+    private static int computeLevelScore() {
+        int score = 0;
+
+        Tile tile;
+        for(int x = 0; x < mapPixelHeight; ++x) {
+           for(int y = 0; y < mapPixelWidth; ++y) {
+              tile = getTile(x, y);
+              if(tile.owner == scrollY && tile.improvement != -1) {
+                 score += tile.improvement == 0?5:10;
+              }
+           }
+        }
+
+        if(isMarked(9)) {
+           score -= score * 20 / 100;
+        }
+
+        return score;
+     }
+    
+    private static int computeRepairCost() {
+      int cost = sumField(scrollY, 17);
+      if(isMarked(6)) {
+         cost -= cost * 30 / 100;
+      }
+
+      return cost;
+   }
+    
+    private static int computeUpkeep() {
+        int upkeep = 0;
+
+        for(int index = 0; index < pendingUnits.size; ++index) {
+           MapUnit unit;
+           if((unit = (MapUnit)pendingUnits.items[index]).isActive() && isPlayerUnit(unit)) {
+              for(int slot = 0; slot < unit.upgradeFlags.length; ++slot) {
+                 if(unit.hasUpgrade(slot)) {
+                    upkeep += createUnit(3, 4, slot, false).getStat(17);
+                 }
+              }
+
+              if(unit.attachment != null && unit.attachment.isDeployed()) {
+                 upkeep += unit.attachment.getStat(17);
+              }
+           }
+        }
+
+        if(isMarked(8)) {
+           upkeep -= upkeep * 20 / 100;
+        }
+
+        return upkeep;
+     }
+    
+    public static final boolean isTypeAt(int type, int army) {
+        return eventData[army][0] == type;
+     }
+
+     public static final int getTypeValue(int type, int army) {
+        return isTypeAt(type, army)?eventData[army][1]:0;
+     }
+
+    private static int getSpriteIndex(int category, int type, boolean alternate) {
+        if(category == 3) {
+           int index = type + (alternate?1073:1026);
+           if(type == 25) {
+              index += scrollY + 1;
+           }
+
+           return index;
+        } else if(category == 4) {
+           return type + 1122;
+        } else if(isTypeAt(type, scrollY)) {
+           short special = eventData[scrollY][2];
+           if(alternate) {
+              return special + 21;
+           }
+           return special;
+        } else {
+           return type + (alternate?868:844);
+        }
+     }
+    
+    private static int getUnitSprite(MapUnit unit, boolean alternate) {
+        return getSpriteIndex(unit.category, unit.getStat(4), alternate);
+     }
+    
+    private static int findBestRate() {
+        int rate = -1;
+
+        // bonusTable holds four ints per entry: min era, value, and two blocking marks
+        for(int i = 0; i < 5; ++i) {
+           if(coastDrawn && research >= spaceshipData[i << 2] && !isMarked(spaceshipData[(i << 2) + 2]) && !isMarked(spaceshipData[(i << 2) + 3])) {
+              rate = spaceshipData[(i << 2) + 1] * 100 / tileIndices[riverCount];
+              if(scrollY == 16) {
+                 rate >>= 1;
+              }
+              break;
+           }
+        }
+
+        return rate;
+     }
+    
+    static void refreshStatus() {
+      updateStatusPanel(true);
+   }
+    
+    private static void updateStatusPanel(boolean markDirty) {
+      Engine.setItemVisible(40, 4, coastDrawn);
+      Engine.setItemVisible(40, 10, coastDrawn);
+      if(spaceshipParts != -1 && coastDrawn) {
+         Engine.setItemText(40, 4, (new StringBuffer()).append("").append(scienceRate).toString());
+      } else {
+         Engine.setItemText(40, 4, "-");
+      }
+
+      int net;
+      if((net = scienceIncome - goldIncome) < 0) {
+         Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(1).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
+      } else {
+         Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(2).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
+      }
+
+      int turn = combatTimer - 1;
+      Engine.setItemText(40, 5, formatIntArg(1630, String.valueOf(turn)));
+      Engine.setItemText(40, 1, String.valueOf(taxRate));
+      String progressText;
+      if(luxuryRate < 0) {
+         progressText = formatIntArg(1628, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
+      } else {
+         progressText = formatIntArg(1629, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
+      }
+
+      Engine.setItemText(40, 6, progressText);
+      Engine.setItemText(40, 3, attackStrength < 0?(new StringBuffer()).append("\\").append(1).append(String.valueOf(attackStrength)).append("\\").append(2).toString():(new StringBuffer()).append("\\").append(2).append(String.valueOf(attackStrength)).append("\\").append(2).toString());
+      int frame = 2;
+      int tier;
+      if((tier = computeBalanceTier()) == 2) {
+         frame = 3;
+      } else if(tier == 3 || tier == 4) {
+         frame = 4;
+      }
+
+      Engine.setItemFrame(40, 9, frame);
+      if(markDirty) {
+         aiDefending = true;
+      }
+
+   }
+    
+    private static void queueText(int textId, int type, int owner) {
+      String text = lookupText(textId, scrollY);
+      int panel = 59;
+      int style = 3;
+      switch(type) {
+      case 1:
+         panel = 60;
+         style = 2;
+         break;
+      case 4:
+         panel = 9;
+         style = 3;
+         break;
+      default:
+         break;
+      }
+
+      // Lines of the text are separated by '|'
+      int start = 0;
+      int separator;
+      do {
+         separator = text.indexOf(124, start);
+         String line = separator != -1 ? text.substring(start, separator) : text.substring(start);
+         start = separator + 1;
+         if(unitTypeCount < eventTexts.length - 1) {
+            unitTypeCount++;
+            unitMoves[unitTypeCount] = (byte) type;
+            unitCosts[unitTypeCount] = (short) textId;
+            eventTexts[unitTypeCount] = line;
+            unitAttack[unitTypeCount] = (byte) panel;
+            unitDefense[unitTypeCount] = (byte) owner;
+            unitTypes[unitTypeCount] = (byte) style;
+            if(unitTypeCount == 0) {
+               unitListOpen = true;
+               holdStateFlag(18, true);
+               holdStateFlag(62, true);
+            }
+         }
+      } while(separator != -1);
+   }
+
+   private static void drawLabel(String text, int panel, int item, int owner) {
+      if(panel == 60) {
+         Engine.setItemTextId(60, 1, owner == scrollY?162:owner + 161);
+      } else if(panel == 59) {
+         Engine.setItemTextId(59, 2, 1817);
+      }
+
+      Engine.setItemText(panel, item, text);
+   }
+
+    private static void updateMessages() {
+        if (musicIndex != 1) {
+            return;
+        }
+        if (hasMessages()) {
+            if (unitListOpen) {
+                setTimer(2, 8000L, state);
+                drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
+                setStateWith(unitAttack[0], 2);
+                timerActive[1] = false;
+                requestScreenQuiet(60, 1, false);
+                Engine.layoutItem(41, 0);
+                unitListDirty = Engine.itemKind == 3 || Engine.itemKind == 6;
+                if (unitListDirty) {
+                    Engine.setItemEnabled(41, 0, false);
+                    Engine.setItemKind(41, 0, Engine.itemKind + 2);
+                }
+                unitListOpen = false;
+                return;
+            }
+            if (pathFound && goToX == unitAttack[0]) {
+                selectedUnitType = unitCosts[0];
+                if (--unitTypeCount >= 0) {
+                    byte oldPlayer = unitAttack[0];
+                    byte oldFocus = unitAttack[0];
+                    // drop the shown message from the front of the queue
+                    for (int k = 0; k < eventTexts.length - 1; k++) {
+                        eventTexts[k] = eventTexts[k + 1];
+                        unitAttack[k] = unitAttack[k + 1];
+                        unitDefense[k] = unitDefense[k + 1];
+                        unitMoves[k] = unitMoves[k + 1];
+                        unitCosts[k] = unitCosts[k + 1];
+                        unitTypes[k] = unitTypes[k + 1];
+                    }
+                    drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
+                    if (oldPlayer != unitMoves[0]) {
+                        if (oldFocus == unitAttack[0]) {
+                            endPlayerTurn(oldFocus);
+                        }
+                        resetColumnState(oldFocus, false);
+                        setStateWith(unitAttack[0], 2);
+                        requestScreen(60, 1);
+                    }
+                    setTimer(2, 8000L, state);
+                    return;
+                }
+                resetColumnState(unitAttack[0], false);
+                timerActive[1] = true;
+                playJingle(62);
+                if (unitListDirty) {
+                    Engine.setItemEnabled(41, 0, true);
+                    Engine.setItemKind(41, 0, Engine.itemKind - 2);
+                }
+            }
+        }
+    }
+
+    private static boolean hasMessages() {
+        if (musicIndex == 1 && (unitTypeCount >= 0 || !Engine.isDialogOpen(59))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void highlightReachableTiles(MapUnit unit, boolean dimOthers) {
+        long startTime = System.currentTimeMillis();
+        fortifyPending = true;
+        for (int x = 0; x < mapPixelHeight; x++) {
+            for (int y = 0; y < mapPixelWidth; y++) {
+                Tile tile = getTile(x, y);
+                tile.dimmed = tile.dimmed || dimOthers;
+                tile.reachable = false;
+            }
+        }
+        int range = unit.getStat(10);
+        for (int k = 0; k < pendingUnits.size; k++) {
+            MapUnit city = (MapUnit) pendingUnits.items[k];
+            if (city.isCity() && sameSide(city, unit)) {
+                collectTilesInRange(city.posX, city.posY, visibleUnits, range, true);
+                for (int t = 0; t < visibleUnits.size; t++) {
+                    Tile tile = (Tile) visibleUnits.items[t];
+                    tile.reachable = true;
+                    tile.dimmed = false;
+                }
+            }
+        }
+        new StringBuffer().append("Highlight tiles ").append(System.currentTimeMillis() - startTime);
+        hidden = true;
+        advisorEnabled = true;
+    }
+
+    public static final void collectTilesInRange(int col, int row, ObjectList list, int radius, boolean highlight) {
+        ObjectList target = list;
+        list.clear();
+        target.add(getTile(col, row));
+        for (int ring = 1; ring <= radius; ring++) {
+            collectRing(col, row, list, ring);
+        }
+    }
+
+    // walks the six sides of the hexagonal ring at the given radius
+    private static void collectRing(int col, int row, ObjectList list, int radius) {
+        int y = row + radius;
+        int direction = 2;
+        for (int side = 0; side < 6; side++) {
+            for (int step = 0; step < radius; step++) {
+                decodeDirection(col, direction % 6, softKeyLabels);
+                col += softKeyLabels[0];
+                y += softKeyLabels[1];
+                if (!isOutsideMap(col, y)) {
+                    list.add(getTile(col, y));
+                }
+            }
+            direction++;
+        }
+    }
+
+    private static void clearHighlight() {
+        fortifyPending = false;
+        for (int x = 0; x < mapPixelHeight; x++) {
+            for (int y = 0; y < mapPixelWidth; y++) {
+                Tile tile = getTile(x, y);
+                tile.reachable = true;
+            }
+        }
+    }
+
+    private static boolean isTileSelectable(Tile tile) {
+        if (!tile.isExplored() || isOutsideMap(tile.row, tile.col)) {
+            return false;
+        }
+        return tile.reachable;
+    }
+
+    private static void tryEnterTile(int col, int row) {
+        Tile tile = getTile(col, row);
+        tile.collectUnits(nearbyUnits);
+        int owner = -1;
+        for (int k = 0; k < nearbyUnits.size; k++) {
+            MapUnit unit = (MapUnit) nearbyUnits.items[k];
+            int unitOwner = unit.getOwner();
+            if (unitOwner != scrollY && !isAllied(scrollY, unitOwner)) {
+                owner = unitOwner;
+                break;
+            }
+        }
+        if (owner == -1) {
+            owner = tile.getOwner();
+        }
+        if (owner != -1 && owner != scrollY && !isAllied(scrollY, owner)) {
+            scrollStep = owner;
+            hoverTile = tile;
+            attackingUnit = null;
+            addEntry(34, true);
+            showMenu(20, 4, (String) null);
+            return;
+        }
+        enterTile(tile);
+    }
+
+    private static void enterTile(Tile tile) {
+        boolean special = activeUnit.getStat(4) == 21;
+        int slot = special ? 1 : 0;
+        for (int k = 0; k < 2; k++) {
+            if (aiAttitudes[k] == slot) {
+                aiAttitudes[k] = -1;
+                aiAggression[k] = 0;
+                k = 1;
+            }
+        }
+        refreshSlots();
+        for (int k = 0; k < 1; k++) {
+            if (aiAttitudes[0] == -1 && aiAttitudes[1] != -1) {
+                Engine.setItemFlag(38, 3, false);
+            }
+        }
+        if (special) {
+            aiReady = true;
+        } else {
+            aiDone = true;
+        }
+        activeUnit.startAirstrike(tile);
+        endUnitMove();
+    }
+
+    public static void attackTile(Tile tile, MapUnit attacker) {
+        boolean blast = attacker.getStat(4) == 21;
+        if (blast) {
+            // area attack: the target tile and its neighbours
+            collectNearby(tile.row, tile.col, visibleUnits, 1);
+            for (int k = 0; k < visibleUnits.size; k++) {
+                Tile hit = (Tile) visibleUnits.items[k];
+                damageCity(hit, false);
+                Tile target = getTile(hit.row, hit.col);
+                target.scorched = true;
+                markTile(hit.row, hit.col);
+            }
+            refreshTiles();
+            MapUnit source = attacker;
+            collectNearby(tile.row, tile.col, visibleUnits, 1);
+            for (int k = 0; k < visibleUnits.size; k++) {
+                Tile hit = (Tile) visibleUnits.items[k];
+                hit.collectUnits(nearbyUnits);
+                for (int u = 0; u < nearbyUnits.size; u++) {
+                    MapUnit victim = (MapUnit) nearbyUnits.items[u];
+                    int damage;
+                    if (victim.isCity()) {
+                        int oldSize = victim.getStat(1);
+                        int halfHealth = victim.getStat(8) / 2;
+                        damage = MathUtil.max(halfHealth, 2);
+                        victim.addStat(1, -damage);
+                        victim.setStat(24, 0);
+                        if (victim.getStat(1) < 1) {
+                            victim.setStat(1, 1);
+                        }
+                        victim.setStat(25, victim.computeYield());
+                        addEntry(33, false);
+                        int lost = oldSize - victim.getStat(1);
+                        int side = isPlayerUnit(victim) ? 0 : 1;
+                        knownTechs[side] += lost;
+                    } else {
+                        damage = estimateDamage(source, victim);
+                    }
+                    int remaining = victim.getStat(8) - damage;
+                    victim.setStat(8, MathUtil.max(remaining, 0));
+                    if (remaining > 0) {
+                        victim.getScreenRect(softKeyIcons, victim.screenX, victim.screenY);
+                        String text = new StringBuffer().append("-").append(damage).toString();
+                        addMessage(text, victim.screenX, victim.screenY - softKeyIcons[3], 3, 255, 1, 0, false);
+                    } else if (victim.category == 0) {
+                        removeUnit(victim);
+                    }
+                    if (isPlayerUnit(victim)) {
+                        if (victim.category == 1) {
+                            if (remaining <= 0) {
+                                putSlot(4, victim);
+                            }
+                        } else if (victim.category == 0) {
+                            putSlot(3, victim);
+                            addEntry(19, false);
+                        }
+                    } else {
+                        addEntry(29, false);
+                    }
+                }
+            }
+            if (!isPlayerUnit(source)) {
+                addEntry(32, false);
+                return;
+            }
+            addEntry(31, false);
+            wonderTimer++;
+        } else {
+            attackUnitsOnTile(tile, attacker);
+            if (tile.hasCity()) {
+                damageCity(tile, true);
+            }
+        }
+    }
+
+    private static void attackUnitsOnTile(Tile tile, MapUnit attacker) {
+        tile.collectUnits(nearbyUnits);
+        for (int k = 0; k < nearbyUnits.size; k++) {
+            MapUnit defender = (MapUnit) nearbyUnits.items[k];
+            if (defender.category != 1 || !isImmune(defender)) {
+                int damage = estimateDamage(attacker, defender);
+                int remaining = defender.getStat(8) - damage;
+                defender.setStat(8, MathUtil.max(remaining, 0));
+                if (remaining > 0) {
+                    defender.getScreenRect(softKeyIcons, defender.screenX, defender.screenY);
+                    String text = new StringBuffer().append("-").append(damage).toString();
+                    addMessage(text, defender.screenX, defender.screenY - softKeyIcons[3], 3, 255, 1, 0, false);
+                } else if (defender.category == 0) {
+                    remaining = 1;
+                    defender.setStat(8, 1);
+                }
+                if (isPlayerUnit(defender)) {
+                    if (defender.category == 1) {
+                        if (remaining <= 0) {
+                            putSlot(4, defender);
+                        }
+                    } else if (defender.category == 0) {
+                        putSlot(3, defender);
+                        addEntry(19, false);
+                    }
+                } else {
+                    addEntry(29, false);
+                }
+            }
+        }
+    }
+
+    public static void addUnit(MapUnit unit) {
+        boolean own = unit.getStat(0) == scrollY;
+        if (own) {
+            unitStack.add(unit);
+        } else {
+            unitPath.add(unit);
+        }
+        refreshPlayer(unit.getOwner());
+    }
+
+    private static void checkIdleUnits() {
+        aiSkipped = false;
+        for (int k = 0; k < unitStack.size; k++) {
+            MapUnit unit = (MapUnit) unitStack.items[k];
+            if (unit.orderState == 0) {
+                if (unit.getStat(4) == 21) {
+                    if (!aiReady) {
+                        addPending(1);
+                    }
+                } else if (!aiDone) {
+                    addPending(0);
+                }
+            }
+        }
+    }
+
+    private static void introScreen(int phase) {
+        switch (phase) {
+            case 0:
+                resetView();
+                scrollTo(lastUnit, 120, 270, false, true);
+                setTimer(1, 1800L, 32);
+                refreshViewport(true);
+                aiAttacking = true;
+                pathLength = 0;
+                return;
+            case 1:
+                removeEntry(35);
+                return;
+            case 2:
+                switch (pathLength) {
+                    case 0:
+                        updateScroll();
+                        if (isScrollIdle()) {
+                            pathLength = 1;
+                            setTimer(6, 3000L, -1);
+                        }
+                        break;
+                    case 1:
+                        if (isTimerExpired(6)) {
+                            clickSound.play(25, 1);
+                            pathLength = 2;
+                            lastUnit.startFortify();
+                            requestScreen(45, 1);
+                        }
+                        break;
+                    case 2:
+                        if (hasEntry(36)) {
+                            removeEntry(36);
+                            saveProgress = 1;
+                            queueScreen(19, true, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                Panel.setLayerOrigin(0, screenWidth, screenHeight);
+                Panel.flushLayer(0);
+                refreshViewport(false);
+                updateScroll(frameCount);
+                clickSound.update(frameCount);
+                return;
+            case 3:
+                paintGame(MathUtil.graphics);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void endScreen(int phase) {
+        switch (phase) {
+            case 0:
+                showScreen(19);
+                pathSteps = new short[96];
+                for (int k = 0; k < 32; k++) {
+                    int starX = MathUtil.random(0, 240);
+                    int starY = MathUtil.random(0, 320);
+                    int starFrame = MathUtil.random(0, 2);
+                    pathSteps[k * 3] = (short) starX;
+                    pathSteps[(k * 3) + 1] = (short) starY;
+                    pathSteps[(k * 3) + 2] = (short) starFrame;
+                }
+                battleSound = new Panel();
+                battleSound.setSprite(iconSprites[29]);
+                battleSound.play(4, 1);
+                lastUnit.resetAnimation();
+                pathIndex = 0;
+                Engine.layoutItem(45, 14);
+                battleY = Engine.layoutX;
+                battleFrame = Engine.layoutY;
+                leaderName = MathUtil.getText(40);
+                playerName = MathUtil.getText(1781);
+                improvementCosts = cursorSprites[1].wrapText(playerName, 240, false);
+                battleX = 0;
+                startCountdown(3, 1);
+                return;
+            case 1:
+                exploreXs[2] = 1;
+                saveCiv();
+                deleteStore(getDataFileName(musicIndex));
+                return;
+            case 2:
+                battleSound.update(frameCount);
+                lastUnit.tick(frameCount);
+                clickSound.update(frameCount);
+                if (battleSound.isFinished()) {
+                    battleSound.play(4, 1);
+                    pathIndex = (pathIndex + 1) % 32;
+                }
+                // stars drift down and wrap around to the top
+                for (int k = 0; k < 32; k++) {
+                    int starY = pathSteps[(k * 3) + 1] + 1;
+                    if (starY > 330) {
+                        starY = -10;
+                    }
+                    pathSteps[(k * 3) + 1] = (short) starY;
+                }
+                switch (battleX) {
+                    case 0:
+                        if (hasEntry(37)) {
+                            battleX = 1;
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (MathUtil.getKey() == 5) {
+                            menuArrowUp = true;
+                            setLevelData(11, priceTable, false);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                int next = 0;
+                while (true) {
+                    int k = next;
+                    if (k < 32) {
+                        if (k != pathIndex) {
+                            short starX = pathSteps[k * 3];
+                            short starY = pathSteps[(k * 3) + 1];
+                            short starFrame = pathSteps[(k * 3) + 2];
+                            iconSprites[29].setFrame(starFrame);
+                            iconSprites[29].drawFrame(MathUtil.graphics, 103, starX, starY, 0);
+                        }
+                        next = k + 1;
+                    } else {
+                        short starX = pathSteps[pathIndex * 3];
+                        short starY = pathSteps[(pathIndex * 3) + 1];
+                        short starFrame = pathSteps[(pathIndex * 3) + 2];
+                        battleSound.setFrame(starFrame);
+                        battleSound.setPosition(starX, starY);
+                        battleSound.draw();
+                        switch (battleX) {
+                            case 0:
+                                lastUnit.draw(MathUtil.graphics, false);
+                                return;
+                            case 1:
+                                cursorSprites[1].drawWrappedText(MathUtil.graphics, playerName, improvementCosts, 120, 160, 0, -1, 3);
+                                if (isBlinkOn()) {
+                                    cursorSprites[0].drawText(MathUtil.graphics, leaderName, battleY, battleFrame, 3);
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            default:
+                return;
+        }
+    }
+
+    private static boolean canLoadSlot(int slot) {
+        if (buildingFlags[slot] != 0 && buildingFlags[slot] != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean canSaveSlot(int slot) {
+        if (buildingFlags[slot] != 0 && buildingFlags[slot] != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void setPending(int x, int y) {
+        improvementCount = x;
+        buildingIndex = y;
+    }
+
+    public static void clearTileMarks(int col, int row, int radius) {
+        collectNearby(col, row, visibleUnits, radius);
+        for (int k = 0; k < visibleUnits.size; k++) {
+            Tile tile = (Tile) visibleUnits.items[k];
+            if (tile.marked) {
+                tile.marked = false;
+            }
+        }
+    }
+
+    private static void selectState(int state) {
+        changeState(state, 2);
+    }
+
+	// Runs one step of the computer side's turn, driven by phaseIndex and cursorY2.
+	private static void idleOrderInterface2() {
+		if (scrollLimit == scrollY) {
+			return;
+		}
+		if (!buildMenuOpen) {
+			switch (diplomacyAnswer) {
+				case 0: {
+					byte chosen = -1;
+					for (int i = 0; i < civilizationFlags.length; i++) {
+						byte candidate = civilizationFlags[i];
+						if (isAvailable(candidate, false)) {
+							chosen = candidate;
+							break;
+						}
+					}
+					if (chosen != -1 && (chosen != 24 || isResearched(chosen, true))) {
+						diplomacyTimer = chosen;
+						diplomacyMood = computeCost(chosen);
+						diplomacyAnswer = 1;
+						tickTurn();
+					}
+				}
+				break;
+				case 1:
+					tickTurn();
+					break;
+			}
+			buildMenuOpen = true;
+		}
+		switch (improvementCount) {
+			case 0:
+				if (!hasMovedUnit(scrollLimit)) {
+					setPending(1, 0);
+				}
+				break;
+			case 1:
+				switch (buildingIndex) {
+					case 0:
+						diplomacyOffer = scrollLimit;
+						if (scrollLimit == 4) {
+							buildingProgress = pendingUnits.size;
+							setPending(1, 6);
+						} else {
+							for (int k = 0; k < 3; k++) {
+								if (buildingRequirements[scrollLimit][k] > 0) {
+									buildingRequirements[scrollLimit][k]--;
+								}
+							}
+							runCommand(waveFrame, productionLists[waveFrame][1]);
+							setPending(1, 1);
+						}
+						break;
+					case 1:
+						if (aiStep > 0) {
+							aiStep--;
+							for (int s = 0; s < pendingUnits.size; s++) {
+								MapUnit u = (MapUnit) pendingUnits.items[s];
+								if (u.getOwner() == scrollLimit
+										&& u.isCombatant()
+										&& !u.actionDone
+										&& u.isAtFullStrength()
+										&& !u.isCity()
+										&& u.transporter == null
+										&& !u.needsTick()
+										&& findPath(
+												u.route,
+												u.posX,
+												u.posY,
+												GameScreen.aiUnit.posX,
+												GameScreen.aiUnit.posY,
+												scrollLimit,
+												0,
+												true,
+												87,
+												false)) {
+									u.setPartner(GameScreen.aiUnit);
+									u.trimRoute();
+									return;
+								}
+							}
+							aiStep = 0;
+							return;
+						}
+						setPending(1, 2);
+						break;
+					case 2: {
+						runCommand(6, productionLists[6][1]);
+						if (isBlocked(scrollLimit) && !canRetreat(scrollLimit)) {
+							visibleUnits.clear();
+							MapUnit reference = findReadyUnit(scrollLimit);
+							if (reference != null) {
+								applyUnit(reference);
+								for (int s = 0; s < pendingUnits.size; s++) {
+									MapUnit u = (MapUnit) pendingUnits.items[s];
+									if (u.getOwner() == scrollLimit
+											&& !u.isCity()
+											&& u.getStat(37) != -1
+											&& reference.isOwned(u.getStat(37))) {
+										visibleUnits.add(u);
+									}
+								}
+							}
+							if (visibleUnits.size > 0) {
+								MapUnit o = (MapUnit) visibleUnits.items[MathUtil.randomInt(0, visibleUnits.size)];
+								removeUnit(o, false, true);
+								new StringBuffer().append("Disband obsolete unit: ").append(o);
+							}
+						}
+						clearMarks(scrollLimit);
+						GameScreen.buildQueued = true;
+						setPending(1, 3);
+						break;
+					}
+					case 3:
+						if (!(scrollLimit == 4 || isBlocked(scrollLimit))) {
+							MapUnit hub2 = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
+							if (hub2 != null) {
+								highlightFor(hub2, nearbyUnits);
+								MapUnit target = hub2.getStat(4) == 21 ? GameScreen.findBestMatch(hub2, nearbyUnits) : findBestPiece(hub2, nearbyUnits);
+								if (target != null) {
+									Tile tt = getTile(target.posX, target.posY);
+									scrollToTile(tt.row, tt.col, false);
+									hub2.assignDestination(tt);
+								}
+							}
+						}
+						setPending(1, 5);
+						break;
+					case 5:
+						if (!hasCommander(scrollLimit)) {
+							if (buildQueued) {
+								buildQueued = false;
+								setPending(1, 3);
+							} else {
+								buildingProgress = pendingUnits.size;
+								setPending(1, 6);
+							}
+						}
+						break;
+					case 6:
+						while (buildingProgress > 0) {
+							MapUnit source;
+							buildingProgress--;
+							if ((source = (MapUnit) pendingUnits.items[buildingProgress]) == null || source.getOwner() != scrollLimit) {
+								continue;
+							}
+							MapUnit owner = source;
+							if (owner.category == 0) {
+								if (!owner.needsTick()) {
+									builderUnit = owner;
+									applyUnit(owner);
+									runCommand(5, productionLists[5][1]);
+									builderUnit = null;
+								}
+								if (collectTargets(owner, 1, nearbyUnits)) {
+									applyRule(owner);
+									MapUnit target = (MapUnit) nearbyUnits.items[0];
+									owner.setAttackTarget(target);
+									MapUnit liaison = owner.transporter;
+									MapUnit drop = findFreeNeighbor(owner);
+									if (target.isCombatant() && drop == null && liaison != null && (liaison.isRetreating() || liaison.isGuarding())) {
+										liaison.transporter = null;
+										owner.transporter = null;
+										liaison.setAttackTarget(target);
+									}
+								}
+								return;
+							}
+							if (owner.category == 1 && !owner.needsTick()) {
+								settlerUnit = owner;
+								if (owner.isTransport()) {
+									runCommand(0, productionLists[0][1]);
+								} else if (owner.isCarrier()) {
+									if (scrollLimit == 4) {
+										moveRandomly(owner);
+									} else {
+										runCommand(1, productionLists[1][1]);
+									}
+								} else if (owner.isCombatant()) {
+									runCommand(buildSelection, productionLists[buildSelection][1]);
+								}
+								settlerUnit = null;
+							}
+							return;
+						}
+						setPending(2, 0);
+						break;
+				}
+				break;
+			case 2:
+				if (!hasMovedUnit(scrollLimit)) {
+					setPending(0, 0);
+					advanceTurn();
+				}
+				break;
+		}
+	}
+
+	// Second entry of the action's row in actionTable.
+	static final int actionArgument(int action) {
+		return productionLists[action][1];
+	}
+
+	public static void setCurrentTurn(int value) {
+		GameScreen.diplomacyOffer = value;
+	}
+
+	private static void cancelIdleOrder(int side) {
+		if ((diplomacyStates[side][0]) == 2) {
+			runCommand(side, 0);
+		}
+	}
+
+    static final void runCommand(int line, int row) {
+        if (line == -1 || row == -1) {
+            return;
+        }
+        try {
+            diplomacyTarget = line;
+            switch (diplomacyStates[diplomacyTarget][0]) {
+                case 0:
+                    diplomacyStates[diplomacyTarget][0] = 1;
+                case 1:
+                    diplomacyStates[diplomacyTarget][1] = (byte) row;
+                    break;
+                case 2:
+                    diplomacyStates[diplomacyTarget][0] = 1;
+                    row = diplomacyStates[diplomacyTarget][1];
+                    break;
+                default:
+                    break;
+            }
+            beginRead(productionLists[diplomacyTarget]);
+            // skip forward to the record for the requested row
+            byte prev = readByte();
+            for (byte op = readByte(); op != row; op = readByte()) {
+                readPos += prev - 2;
+                prev = readByte();
+            }
+
+            short cmd = (short) readShort();
+            byte count = readByte();
+            for (int i = 0; i < count; i++) {
+                productionFlags[i] = readByte();
+            }
+
+            byte trueJump2 = readByte();
+            byte falseJump = readByte();
+            diplomacyStates[diplomacyTarget][2] = trueJump2;
+            diplomacyStates[diplomacyTarget][3] = falseJump;
+
+            boolean result;
+            dispatch:
+            switch (cmd) {
+                case 0:
+                    result = hasFlag(diplomacyOffer, 0);
+                    break;
+
+                case 1: {
+                    boolean dmg = productionFlags[0] == 1;
+                    boolean reinf = productionFlags[1] == 1;
+                    byte factor = productionFlags[2];
+                    int localPower = scoreSide(diplomacyOffer, false, true, true, true, true, true, false);
+                    int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
+                    MapUnit unit;
+                    if (dmg && (unit = findBestUnit(scrollLimit)) != null) {
+                        localPower += unit.getDamage();
+                    }
+                    if (reinf && (unit = findBestUnit(scrollY)) != null) {
+                        enemyPower += unit.getDamage();
+                    }
+                    result = localPower > enemyPower * factor / 10;
+                    break;
+                }
+
+                case 2:
+                    flagIfEnabled(diplomacyOffer);
+                    result = true;
+                    break;
+
+                case 3:
+                    clearFlag(diplomacyOffer, 1);
+                    result = true;
+                    break;
+
+                case 4:
+                    result = hasFlag(diplomacyOffer, 1);
+                    break;
+
+                case 5:
+                    clearMarks(diplomacyOffer);
+                    result = true;
+                    break;
+
+                case 6: {
+                    MapUnit best = findCheapest(diplomacyOffer);
+                    aiUnit = best;
+                    if (best != null) {
+                        aiStep = aiLevel;
+                    }
+                    result = true;
+                    break;
+                }
+
+                case 7:
+                    result = warDeclared;
+                    break;
+
+                case 8:
+                    result = treatyPending;
+                    break;
+
+                case 9:
+                    handleTile(diplomacyOffer);
+                    result = true;
+                    break;
+
+                case 10:
+                    setCell(diplomacyOffer, 0, 10);
+                    clearFlag(diplomacyOffer, 0);
+                    wonderIndex = diplomacyOffer;
+                    peaceTimer++;
+                    updateEntities();
+                    refreshRegion(diplomacyOffer);
+                    refreshRegion(scrollY);
+                    result = true;
+                    break;
+
+                case 11:
+                    runCommand(8, productionLists[8][1]);
+                    result = true;
+                    break;
+
+                case 12:
+                    runCommand(7, productionLists[7][1]);
+                    result = true;
+                    break;
+
+                case 13:
+                    setFlag(diplomacyOffer, productionFlags[0]);
+                    result = true;
+                    break;
+
+                case 14:
+                    clearFlag(diplomacyOffer, productionFlags[0]);
+                    result = true;
+                    break;
+
+                case 15:
+                    result = hasFlag(diplomacyOffer, productionFlags[0]);
+                    break;
+
+                case 16:
+                    setCell(diplomacyOffer, productionFlags[0], productionFlags[1]);
+                    result = true;
+                    break;
+
+                case 17:
+                    result = buildingRequirements[diplomacyOffer][productionFlags[0]] == 0;
+                    break;
+
+                case 18: {
+                    int stage = productionFlags[0] + 23;
+                    byte mark = productionFlags[1];
+                    tributeAmount = diplomacyTarget;
+                    if (diplomacyTarget != -1) {
+                        diplomacyStates[diplomacyTarget][0] = 2;
+                    }
+                    setupStage(stage, mark, diplomacyOffer);
+                    result = true;
+                    break;
+                }
+
+                case 19:
+                    result = hasFlag(diplomacyOffer, 2);
+                    break;
+
+                case 20:
+                    queueScreen(subtitleWidth, true, true);
+                    result = true;
+                    break;
+
+                case 21:
+                    gold += titleX;
+                    updateStatusPanel(false);
+                    result = true;
+                    break;
+
+                case 22:
+                    if (gold >= titleX) {
+                        gold -= titleX;
+                        updateStatusPanel(true);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+
+                case 23:
+                    result = countEntitiesOfKind(diplomacyOffer) >= 10;
+                    break;
+
+                case 24:
+                    result = builderUnit.transporter != null;
+                    break;
+
+                case 25:
+                    runCommand(2, productionLists[2][1]);
+                    result = true;
+                    break;
+
+                case 26:
+                    runCommand(3, productionLists[3][1]);
+                    result = true;
+                    break;
+
+                case 27: {
+                    int cost = countUnits(diplomacyOffer);
+                    int recv = countArtillery(diplomacyOffer);
+                    boolean higher = isFreeForPlayer(combatRound);
+                    result = higher ? recv >= cost * 3 : recv >= cost << 1;
+                    break;
+                }
+
+                case 28: {
+                    if (unitAvailable[1][0]) {
+                        result = false;
+                        break;
+                    } else {
+                        int cellType = diplomacyOffer;
+                        int slots = 0;
+
+                        for (int i = 0; i < pendingUnits.size; i++) {
+                            MapUnit u = (MapUnit) pendingUnits.items[i];
+                            if (u.isTransport() && u.getStat(0) == cellType) {
+                                slots++;
+                            }
+                        }
+                        slots += countUnitsWithTarget(cellType, 0, false);
+                        if (slots > 0) {
+                            result = false;
+                            break;
+                        } else {
+                            int prio = 0;
+
+                            for (int i = 0; i < pendingUnits.size; i++) {
+                                MapUnit c = (MapUnit) pendingUnits.items[i];
+                                if (c.isCity() && c.getStat(0) == diplomacyOffer) {
+                                    MapUnit city = c;
+                                    int needed = city.getStat(1) - city.getStat(27);
+                                    int level = city.getStat(27) - 7 + 1;
+                                    if (isFreeForEnemy(combatRound)) {
+                                        prio += (level * 10) + (needed << 1);
+                                    } else {
+                                        prio += (level * 10) + (needed * 5);
+                                    }
+                                }
+                            }
+                            result = prio >= 0;
+                            break;
+                        }
+                    }
+                }
+
+                case 29: {
+                    // Carriers
+                    int cellType = diplomacyOffer;
+                    int slots = 0;
+
+                    for (int i = 0; i < pendingUnits.size; i++) {
+                        MapUnit u = (MapUnit) pendingUnits.items[i];
+                        if (u.isCarrier() && u.getStat(0) == cellType) {
+                            slots++;
+                        }
+                    }
+
+                    slots += countUnitsWithTarget(cellType, 1, false);
+                    int total = countTiles(diplomacyOffer);
+                    int free = total;
+                    int cellType2 = diplomacyOffer;
+                    visibleUnits.clear();
+
+                    for (int gx = 0; gx < mapPixelHeight; gx++) {
+                        for (int gy = 0; gy < mapPixelWidth; gy++) {
+                            Tile tile = tiles[gx][gy];
+                            if (tile.getOwner() == cellType2 && tile.isEmpty()) {
+                                visibleUnits.add(tile);
+                            }
+                        }
+                    }
+
+                    free -= visibleUnits.size;
+                    int weight = (countUnits(cellType2) * 19 - total) / 2;
+                    weight += free;
+
+                    int required;
+                    if (isFreeForEnemy(combatRound)) {
+                        required = ((weight + 7) / 15);
+                    } else {
+                        required = ((weight + 5) / 10);
+                    }
+
+                    result = slots < required;
+                    break;
+                }
+
+                case 30:
+                    if (builderUnit.isOwned(0)) {
+                        builderUnit.startProduction(1, 0);
+                    }
+                    result = true;
+                    break;
+
+                case 31:
+                    if (builderUnit.isOwned(1)) {
+                        builderUnit.startProduction(1, 1);
+                    }
+                    result = true;
+                    break;
+
+                case 32: {
+                    MapUnit unitTarget = builderUnit;
+                    byte[][] unitRecipes = civilizationGroups;
+                    byte[][] groups = new byte[unitRecipes.length][];
+                    byte[] weights = new byte[7];
+                    boolean preferStrong = isFreeForEnemy(combatRound);
+                    weights[0] = (byte) (preferStrong ? 2 : 4);
+                    weights[1] = (byte) (preferStrong ? 5 : 2);
+                    weights[2] = 3;
+                    weights[3] = (byte) (preferStrong ? 4 : 5);
+                    weights[4] = 1;
+                    weights[5] = 1;
+                    weights[6] = -1;
+                    byte[] workWeights = weights;
+
+                    // order the recipe groups by descending weight
+                    for (int slot = 0; slot < groups.length; slot++) {
+                        byte[] arr = workWeights;
+                        byte best = workWeights[0];
+                        int bestIdx = 0;
+
+                        for (int i = 1; i < arr.length; i++) {
+                            if (arr[i] > best) {
+                                best = arr[i];
+                                bestIdx = i;
+                            }
+                        }
+
+                        workWeights[bestIdx] = -1;
+                        groups[slot] = unitRecipes[bestIdx];
+                    }
+
+                    for (int gr = 0; gr < groups.length; gr++) {
+                        for (int ur = 0; ur < groups[gr].length; ur++) {
+                            if (unitTarget.isUpgradeAvailable(groups[gr][ur])) {
+                                unitTarget.startProduction(3, groups[gr][ur]);
+                                result = true;
+                                break dispatch;
+                            }
+                        }
+                    }
+                    result = false;
+                    break;
+                }
+
+                case 33: {
+                    MapUnit upTarget = builderUnit;
+
+                    for (int ur = 0; ur < civilizationGroups[6].length; ur++) {
+                        byte uId = civilizationGroups[6][ur];
+                        if (upTarget.isUpgradeAvailable(uId)) {
+                            upTarget.startProduction(3, uId);
+                            result = true;
+                            break dispatch;
+                        }
+                    }
+                    result = false;
+                    break;
+                }
+
+                case 34:
+                    result = false;
+                    break;
+
+                case 35:
+                    result = canRetreat(diplomacyOffer);
+                    break;
+
+                case 36: {
+                    MapUnit subject = builderUnit;
+                    if (isResearched(20, subject.getOwner() == scrollY)) {
+                        subject.carryStatus = 2;
+                    } else {
+                        subject.carryStatus = 0;
+                    }
+                    result = true;
+                    break;
+                }
+
+                case 37: {
+                    MapUnit caster = builderUnit;
+                    int defense = scoreSide(caster.getOwner(), false, false, true, false, false, true, true);
+                    int magic = scoreSide(caster.getOwner(), false, true, false, false, false, true, true);
+                    result = defense <= magic;
+                    break;
+                }
+
+                case 38: {
+                    MapUnit mytarget = builderUnit;
+                    int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
+                    int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
+                    boolean checkHigh = isFreeForPlayer(combatRound);
+                    result = checkHigh ? enemyPower < myPower / 4 : enemyPower < myPower / 6;
+                    break;
+                }
+
+                case 39: {
+                    MapUnit tgt = builderUnit;
+                    int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
+                    int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
+                    boolean bigMap = isFreeForPlayer(combatRound);
+                    result = bigMap ? otherScore < selfScore / 2 : otherScore < selfScore / 3;
+                    break;
+                }
+
+                case 40: {
+                    MapUnit carrier = builderUnit;
+                    MapUnit cargo = findBestTarget(carrier, 1);
+                    if (cargo != null) {
+                        carrier.setCarried(cargo);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+
+                case 41: {
+                    MapUnit carrier = builderUnit;
+                    MapUnit cargo = findBestTarget(carrier, 2);
+                    if (cargo != null) {
+                        carrier.setCarried(cargo);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+
+                case 42: {
+                    MapUnit carrier = builderUnit;
+                    MapUnit cargo = findBestTarget(carrier, 4);
+                    if (cargo != null) {
+                        carrier.setCarried(cargo);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+
+                case 43: {
+                    MapUnit carrier = builderUnit;
+                    MapUnit cargo = findBestTarget(carrier, 3);
+                    if (cargo != null) {
+                        carrier.setCarried(cargo);
+                        result = true;
+                    } else {
+                        result = false;
+                    }
+                    break;
+                }
+
+                case 44: {
+                    MapUnit carrier = builderUnit;
+
+                    MapUnit cargo;
+                    do {
+                        int check = MathUtil.randomInt(1, 7);
+                        cargo = findBestTarget(carrier, check);
+                    } while (cargo == null);
+
+                    carrier.setCarried(cargo);
+                    result = true;
+                    break;
+                }
+
+                case 45: {
+                    MapUnit unit = builderUnit;
+                    result = trySwap(unit, 21);
+
+                    if (!result) {
+                        result = trySwap(unit, 22);
+                    }
+                    break;
+                }
+
+                case 46:
+                    runCommand(3, productionLists[3][1]);
+                    result = true;
+                    break;
+
+                case 47:
+                    result = tryAdvance(settlerUnit, true, true);
+                    break;
+
+                case 48:
+                    result = tryAdvance(settlerUnit, true, false);
+                    break;
+
+                case 49:
+                    result = tryAdvance(settlerUnit, false, false);
+                    break;
+
+                case 50:
+                    result = tryFlank(settlerUnit);
+                    break;
+
+                case 51:
+                    result = tryReturnToBase(settlerUnit);
+                    break;
+
+                case 52: {
+                    MapUnit unit = settlerUnit;
+                    unit.orderPending = false;
+                    unit.originY = -1;
+                    unit.originX = -1;
+                    result = true;
+                    break;
+                }
+
+                case 53: {
+                    MapUnit unit = settlerUnit;
+                    Tile tile = getTile(unit.posX, unit.posY);
+                    result = isValidTarget(unit, tile);
+                    break;
+                }
+
+                case 54:
+                    result = canStepOn(settlerUnit);
+                    break;
+
+                case 55: {
+                    MapUnit path = settlerUnit;
+                    visibleUnits.clear();
+
+                    for (int gx = 0; gx < mapPixelHeight; gx++) {
+                        for (int gy = 0; gy < mapPixelWidth; gy++) {
+                            Tile tile = getTile(gx, gy);
+                            if (tile.isCandidate && !tile.visited) {
+                                visibleUnits.add(tile);
+                            }
+                        }
+                    }
+
+                    // try the nearest candidate tiles first until a route works
+                    while (visibleUnits.size > 0) {
+                        int bestIdx = -1;
+                        int bestDist = Integer.MAX_VALUE;
+
+                        for (int i = 0; i < visibleUnits.size; i++) {
+                            Tile tile = (Tile) visibleUnits.items[i];
+                            int dist = unitDistanceToTile(path, tile);
+                            if (dist < bestDist) {
+                                bestDist = dist;
+                                bestIdx = i;
+                            }
+                        }
+
+                        Tile chosen = (Tile) visibleUnits.items[bestIdx];
+
+                        if (findPath(path.route, path.posX, path.posY, chosen.row, chosen.col, diplomacyOffer, 0, true, 79, true)
+                                && path.resumeMove()) {
+                            break;
+                        }
+
+                        visibleUnits.removeAt(bestIdx);
+                    }
+                    result = true;
+                    break;
+                }
+
+                case 56: {
+                    MapUnit unit = settlerUnit;
+                    unit.foundCity();
+                    result = true;
+                    break;
+                }
+
+                case 57:
+                    result = canMove(settlerUnit);
+                    break;
+
+                case 58:
+                    new StringBuffer().append("Unit ").append(settlerUnit).append(" skip turn");
+                    settlerUnit.switchState(4);
+                    result = true;
+                    break;
+
+                case 59: {
+                    MapUnit unit = settlerUnit;
+                    result = unit.getStat(0) == scrollY;
+                    break;
+                }
+
+                case 60: {
+                    MapUnit unit = settlerUnit;
+                    MapUnit target = findPlayerUnit(unit.posX, unit.posY);
+                    if (target == null) {
+                        result = false;
+                        break;
+                    } else if (target.transporter != null) {
+                        if (tryBestMove(target.transporter)) {
+                            target.transporter.transporter = null;
+                            target.transporter = null;
+                            unit.tryLoadInto(target, false);
+                            result = true;
+                            break;
+                        } else {
+                            result = false;
+                            break;
+                        }
+                    } else {
+                        unit.tryLoadInto(target, false);
+                        result = true;
+                        break;
+                    }
+                }
+
+                case 61: {
+                    MapUnit other = settlerUnit;
+                    other.startWander();
+                    result = true;
+                    break;
+                }
+
+                case 62: {
+                    MapUnit unit = settlerUnit;
+
+                    if (!unit.isMoving() && !unit.isGuarding()) {
+                        unit.switchState(3);
+                    } else {
+                        unit.switchState(5);
+                    }
+
+                    result = true;
+                    break;
+                }
+
+                case 63:
+                    result = tryPlace(settlerUnit);
+                    break;
+
+                case 64: {
+                    MapUnit unit = settlerUnit;
+                    MapUnit enemy = findNearestEnemy(unit, scrollY, true, false, false);
+                    if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
+                        result = false;
+                        break;
+                    } else {
+                        unit.resumeMove();
+                        result = true;
+                        break;
+                    }
+                }
+
+                case 65: {
+                    MapUnit raider = settlerUnit;
+                    Tile tile = getTile(raider.posX, raider.posY);
+                    boolean goOn = raider.getOwner() == 4 ? true : MathUtil.randomInt(0, 3) == 0;
+
+                    if (goOn && raider.movePoints > 0 && tile.isEmpty() && isOpposing(raider.getOwner(), tile.getOwner())) {
+                        raider.collectBounty();
+                    }
+
+                    result = goOn;
+                    break;
+                }
+
+                case 66: {
+                    MapUnit uc = settlerUnit;
+                    if (uc.getOwner() == 4) {
+                        result = false;
+                        break;
+                    } else {
+                        byte limit = productionFlags[0];
+                        result = uc.getStat(8) < limit;
+                        break;
+                    }
+                }
+
+                case 67: {
+                    MapUnit pusher = settlerUnit;
+                    MapUnit enemy = findNearestEnemy(pusher, scrollLimit, true, false, false);
+                    if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
+                        result = false;
+                        break;
+                    } else {
+                        pusher.route.removeAt(pusher.route.size - 1);
+                        pusher.resumeMove();
+                        result = true;
+                        break;
+                    }
+                }
+
+                case 68: {
+                    MapUnit unit = settlerUnit;
+                    Tile tGrid = getTile(unit.posX, unit.posY);
+                    result = unit.getOwner() == tGrid.getOwner();
+                    break;
+                }
+
+                case 69: {
+                    MapUnit unit = settlerUnit;
+                    result = unit.isGuarding() || unit.isRetreating();
+                    break;
+                }
+
+                case 70:
+                    result = tryCapture(settlerUnit);
+                    break;
+
+                case 71:
+                    result = true;
+                    break;
+
+                default:
+                    throw new Exception(new StringBuffer().append("AI COMMAND IS NOT DEF: ").append(cmd).toString());
+            }
+
+            boolean success = result;
+            if (diplomacyStates[diplomacyTarget][0] != 2) {
+                if (success) {
+                    runCommand(line, trueJump2);
+                } else {
+                    runCommand(line, falseJump);
+                }
+            }
+
+            directionXs = null;
+        } catch (Exception e) {
+            Exception ex = e;
+            ex.printStackTrace();
+        }
+    }
+
+   private static void tickTurn() {
+      if (diplomacyTimer != -1) {
+         int index = 0;
+         int maxCost = 0;
+
+         // Highest cost among the other sides listed, up to the -1 terminator
+         byte side;
+         do {
+            int cost;
+            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = getSideValue(side, 23)) > maxCost) {
+               maxCost = cost;
+            }
+         } while (side != -1 && index < techProgress.length);
+
+         if ((diplomacyMood -= maxCost) <= 0) {
+            setItemState(diplomacyTimer, false, true);
+            if (!isFullyResearched(false)) {
+               diplomacyTimer = -1;
+               diplomacyAnswer = 0;
+            } else if (tutorialShown[54]) {
+               diplomacyTimer = 54;
+               diplomacyMood = computeCost(54);
+            } else {
+               diplomacyTimer = -1;
+               diplomacyAnswer = 2;
+            }
+
+         }
+      }
+   }
+
+   private static MapUnit findFreeNeighbor(MapUnit unit) {
+      getTile(unit.posX, unit.posY).collectUnits(visibleUnits);
+
+      for (int i = 0; i < visibleUnits.size; ++i) {
+         MapUnit neighbor;
+         if ((neighbor = (MapUnit)visibleUnits.items[i]) != unit && neighbor.transporter == null) {
+            return neighbor;
+         }
+      }
+
+      return null;
+   }
+
+   private static void moveRandomly(MapUnit unit) {
+      int x = unit.posX;
+      int y = unit.posY;
+      boolean onEdge;
+      if (!(onEdge = x == 1 || x == mapPixelHeight - 2 || y == 1 || y == mapPixelWidth - 2)) {
+         boolean found = false;
+
+         // Head for a random cell on the top or bottom row
+         for (int attempt = 0; !found && attempt < mapPixelWidth; ++attempt) {
+            int side = MathUtil.randomInt(0, 2);
+            int targetY = 1;
+            if (side == 1) {
+               targetY = mapPixelWidth - 2;
+            }
+
+            int targetX = MathUtil.randomInt(1, mapPixelHeight - 1);
+            found = findPath(unit.route, unit.posX, unit.posY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
+         }
+
+         if (found) {
+            unit.resumeMove();
+            return;
+         }
+      }
+
+      removeUnit(unit, false, true);
+   }
+
+   private static boolean trySwap(MapUnit unit, int unitType) {
+      MapUnit created = createUnit(1, 4, unitType, false);
+      int total;
+      if ((total = getScore(unit.getOwner(), created.getStat(35), false)) == 0) {
+         return false;
+      } else {
+         int percent = 100 * getScore(unit.getOwner(), created.getStat(35), true) / total;
+         if (60 > percent) {
+            return false;
+         } else if (unit.getOwnedFlag(created) == 1) {
+            unit.setCarried(created);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   private static void handleTile(int side) {
+      if (!isOpposing(scrollY, side)) {
+         resetTile(side);
+      }
+   }
+
+   private static void resetTile(int side) {
+      if (!hasFlag(side, 2)) {
+         setFlag(side, 2);
+      }
+
+      setCell(side, 0, 10);
+      setFlag(side, 0);
+      clearFlag(side, 3);
+      clearFlag(side, 4);
+      clearFlag(side, 5);
+      clearFlag(side, 6);
+      ++warTarget;
+
+      for (int i = 0; i < pendingUnits.size; ++i) {
+         MapUnit unit;
+         if ((unit = (MapUnit)pendingUnits.items[i]).getOwner() == side && unit.isAttackMode() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
+            unit.stopPath();
+            unit.clearTarget();
+         }
+      }
+
+      addEntry(28, false);
+   }
+
+   private static void moveOpenTiles(int side) {
+      countTiles(side);
+
+      for (int i = 0; i < visibleUnits.size; ++i) {
+         moveUnitToCell((Tile)visibleUnits.items[i]);
+      }
+
+   }
+
+   private static boolean isBlocked(int side) {
+      if (!hasFlag(side, 0)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void flagIfEnabled(int side) {
+      if (!treatyPending) {
+         return;
+      }
+
+      setFlag(side, 1);
+   }
+
+   private static void setFlag(int side, int bit) {
+      buildingCosts[side] |= 1 << bit;
+   }
+
+   private static void clearFlag(int side, int bit) {
+      buildingCosts[side] = (short)(buildingCosts[side] & ~(1 << bit));
+   }
+
+   private static boolean hasFlag(int side, int bit) {
+      if ((buildingCosts[side] & 1 << bit) != 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void setCell(int row, int column, int value) {
+      buildingRequirements[row][column] = (byte)value;
+   }
+
+   private static void setupStage(int eventType, int variant, int otherSide) {
+      boolean special = false;
+      boolean useTextId = true;
+      int reverseRatio = 0;
+      short tileId = -1;
+      short slotId = -1;
+      // Most events pick one of three text variants at random
+      int textId = MathUtil.randomInt(0, 3);
+      String text = null;
+      String[] params;
+      switch(eventType) {
+      case 23:
+         textId += 1519;
+         tileId = 36;
+         slotId = 32;
+         break;
+      case 24:
+         textId += 1525;
+         tileId = 38;
+         slotId = 32;
+         break;
+      case 25:
+         textId += 1522;
+         tileId = 38;
+         slotId = 42;
+         break;
+      case 26:
+         slotId = 40;
+         switch(variant) {
+         case 0:
+            textId += 1528;
+            break;
+         case 1:
+            textId += 1531;
+            break;
+         case 2:
+            textId += 1534;
+            break;
+         case 3:
+            textId += 1537;
+            break;
+         case 4:
+            textId += 1540;
+            special = true;
+            break;
+         case 5:
+            textId += 1543;
+            break;
+         case 6:
+            textId += 1546;
+            break;
+         case 7:
+            textId += 1549;
+            break;
+         case 8:
+            textId += 1552;
+         }
+         break;
+      case 27:
+         tileId = 52;
+         switch(variant) {
+         case 0:
+            slotId = 32;
+            textId += 1555;
+            break;
+         case 1:
+            special = true;
+            slotId = 48;
+            textId += 1540;
+         }
+         break;
+      case 28:
+         special = true;
+         reverseRatio = 1;
+         tileId = 52;
+         slotId = 42;
+         switch(variant) {
+         case 0:
+            textId += 1558;
+            break;
+         case 1:
+            textId += 1564;
+            break;
+         case 2:
+            textId += 1567;
+            break;
+         case 3:
+            textId += 1561;
+         }
+         break;
+      case 29:
+         textId = 65;
+         tileId = 22;
+         slotId = 24;
+         break;
+      case 30:
+         tileId = 22;
+         slotId = 24;
+         useTextId = false;
+         params = new String[]{"" + titleX, MathUtil.getText(otherSide + 139)};
+         switch(variant) {
+         case 0:
+            text = formatKey(1573, params);
+            break;
+         case 1:
+            text = formatKey(1574, params);
+            break;
+         case 2:
+            params[0] = params[1];
+            text = formatKey(1575, params);
+            break;
+         case 3:
+            params[0] = params[1];
+            text = formatKey(1576, params);
+         }
+         break;
+      case 31:
+         slotId = 41;
+         switch(variant) {
+         case 0:
+            textId = 1571;
+            break;
+         case 1:
+            textId = 1572;
+         }
+      }
+
+      if (useTextId) {
+         showMessage(eventType, otherSide, MathUtil.getText(textId));
+      } else {
+         showMessage(eventType, otherSide, text);
+      }
+
+      scrollTextOffset = tileId;
+      scrollTextSpeed = slotId;
+      confirmOpen = special;
+      if (special) {
+         // Scale the base value by the strength ratio of the two sides, clamped to 1..10
+         boolean reversed = reverseRatio != 0;
+         int otherScore = scoreSide(otherSide, true, true, true, true, true, true, true) + 1;
+         int playerScore = scoreSide(scrollY, true, true, true, true, true, true, true) + 1;
+         int value = aiPlans[reversed ? 1 : 0][research];
+         int ratio;
+         if ((ratio = reversed ? otherScore / playerScore : playerScore / otherScore) == 0) {
+            ratio = 1;
+         } else if (ratio > 10) {
+            ratio = 10;
+         }
+
+         value *= ratio;
+         if (reversed && scrollY == 10) {
+            value -= value / 4;
+         }
+
+         titleX = value;
+      }
+
+   }
+
+   private static boolean canRetreat(int side) {
+      int strength = getSideValue(side, 1);
+      int unitCount = countEntitiesOfKind(side);
+      int needed = 0;
+      if (unitCount > 0) {
+         needed = strength / unitCount + unitCount * 3;
+      }
+
+      int artillery = countArtillery(side);
+      if (artillery < needed) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean isOpposing(int first, int second) {
+      if (first == second) {
+         return false;
+      } else if (first != 4 && second != 4) {
+         if (first == scrollY || second == scrollY) {
+            if (!isBlocked(first == scrollY ? second : first)) {
+               return true;
+            }
+
+            return false;
+         }
+
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static boolean tryCapture(MapUnit unit) {
+      MapUnit city = null;
+
+      for (int i = 0; i < pendingUnits.size; ++i) {
+         MapUnit other;
+         if ((other = (MapUnit)pendingUnits.items[i]).isCity() && sameTile(unit, other) && unitDistance(unit, other) <= 2) {
+            city = other;
+            break;
+         }
+      }
+
+      if (city != null && city.isCity() && unit.getOwner() != 4) {
+         // Give up if the city is guarded close by
+         for (int i = 0; i < pendingUnits.size; ++i) {
+            MapUnit defender = (MapUnit)pendingUnits.items[i];
+            if (defender.partner == city && (defender.isGuarding() || defender.isPatrolling()) && unitDistance(defender, city) <= 2) {
+               return false;
+            }
+         }
+
+         ObjectList ring;
+         (ring = nearbyCities).clear();
+         collectRing(city.posX, city.posY, ring, 3);
+
+         while (ring.size > 0) {
+            int bestIndex = -1;
+            int bestDistance = 2147483647;
+
+            for (int i = 0; i < ring.size; ++i) {
+               int distance;
+               if ((distance = unitDistanceToTile(unit, (Tile)ring.items[i])) < bestDistance) {
+                  bestDistance = distance;
+                  bestIndex = i;
+               }
+            }
+
+            if (bestIndex == -1) {
+               return false;
+            }
+
+            Tile target = (Tile)ring.items[bestIndex];
+            if (findPath(unit.route, unit.posX, unit.posY, target.row, target.col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+               unit.queuedState = 18;
+               return true;
+            }
+
+            ring.removeAt(bestIndex);
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean canMove(MapUnit unit) {
+      int maxDistance = productionFlags[0];
+
+      for (int i = 0; i < pendingUnits.size; ++i) {
+         MapUnit other;
+         if (sameTile(unit, other = (MapUnit)pendingUnits.items[i]) && unitDistance(unit, other) <= maxDistance) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean canStepOn(MapUnit unit) {
+      return isValidTarget(unit, getTile(unit.posX, unit.posY));
+   }
+
+   private static boolean isValidTarget(MapUnit unit, Tile tile) {
+      if (tile.blocked) {
+         return false;
+      } else {
+         int x = tile.row;
+         int y = tile.col;
+         // Keep three cells away from the map border
+         if (x < 3 || x >= mapPixelHeight - 3 || y < 3 || y >= mapPixelWidth - 3) {
+            return false;
+         } else {
+            for (int i = 0; i < pendingUnits.size; ++i) {
+               MapUnit other;
+               if ((other = (MapUnit)pendingUnits.items[i]).isCity() && unitDistanceToTile(other, tile) <= 2) {
+                  return false;
+               }
+            }
+
+            if (tile.getOwner() != -1 && !isTileOwnedBy(tile, unit)) {
+               return false;
+            } else {
+               return true;
+            }
+         }
+      }
+   }
+
+   private static boolean tryBestMove(MapUnit unit) {
+      MapUnit target;
+      if ((target = findPlayerUnit(unit.posX, unit.posY)) == null) {
+         return false;
+      } else {
+         collectNearby(target.posX, target.posY, visibleUnits, 1);
+         visibleUnits.removeAt(0);
+
+         for (int i = 0; i < visibleUnits.size; ++i) {
+            Tile tile = (Tile)visibleUnits.items[i];
+            if (findPath(unit.route, unit.posX, unit.posY, tile.row, tile.col, unit.getOwner(), 0, true, 23, true) && unit.resumeMove()) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   private static boolean tryAdvance(MapUnit unit, boolean ownedOnly, boolean ownedFlag) {
+      boolean moved = false;
+      Tile currentTile;
+      Tile target;
+      if ((target = pickRandomTile(currentTile = getTile(unit.posX, unit.posY), true)) != null && isSafeMove(currentTile, unit)) {
+         if (currentTile.blocked) {
+            unit.holdPosition();
+         } else {
+            unit.setAttackTarget(target);
+         }
+
+         return true;
+      } else {
+         int maxDistance = productionFlags[0];
+         collectUnits(unit.getStat(0), nearbyUnits);
+
+         for (int i = 0; i < nearbyUnits.size; ++i) {
+            ((MapUnit)nearbyUnits.items[i]).assignRoute(visibleUnits);
+
+            // Keep only tiles that are safe, optionally owned, and within range
+            int index = 0;
+            while (index < visibleUnits.size) {
+               if (pickRandomTile((Tile)visibleUnits.items[index], true) != null && isSafeMove((Tile)visibleUnits.items[index], unit) && (!ownedOnly || isOwnedTileFlag((Tile)visibleUnits.items[index], ownedFlag)) && (maxDistance == -1 || unitDistanceToTile(unit, (Tile)visibleUnits.items[index]) <= maxDistance)) {
+                  ++index;
+               } else {
+                  visibleUnits.removeAt(index);
+               }
+            }
+
+            if (visibleUnits.size >= 1 && findPath(unit.route, unit.posX, unit.posY, ((Tile)visibleUnits.items[0]).row, ((Tile)visibleUnits.items[0]).col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+               return true;
+            }
+         }
+
+         return moved;
+      }
+   }
+
+   private static boolean tryFlank(MapUnit unit) {
+      boolean playerUnit = isPlayerUnit(unit);
+      byte orderMode;
+      if (isResearched(38, playerUnit)) {
+         orderMode = 1;
+      } else {
+         if (!isResearched(7, playerUnit)) {
+            return false;
+         }
+
+         orderMode = 0;
+      }
+
+      MapUnit target;
+      if ((target = findReadyUnit(diplomacyOffer)) == null) {
+         return false;
+      } else {
+         visibleUnits.clear();
+         nearbyUnits.clear();
+         MapUnit nearest = null;
+
+         for (int i = 0; i < pendingUnits.size; ++i) {
+            MapUnit city;
+            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == diplomacyOffer && !city.hasEscort() && !city.isCapital()) {
+               nearbyUnits.add(city);
+            }
+         }
+
+         if (nearbyUnits.size == 0) {
+            return false;
+         } else {
+            // Take cities nearest first until one has a path to the target
+            do {
+               int bestDistance = 2147483647;
+
+               for (int i = 0; i < nearbyUnits.size; ++i) {
+                  MapUnit city = (MapUnit)nearbyUnits.items[i];
+                  int distance;
+                  if ((distance = unitDistance(unit, city)) < bestDistance) {
+                     bestDistance = distance;
+                     nearest = city;
+                  }
+               }
+
+               nearbyUnits.remove(nearest);
+            } while (nearbyUnits.size != 0 && !findPath(threatUnits, nearest.posX, nearest.posY, target.posX, target.posY, unit.getOwner(), 0, true, 64, false));
+
+            if (threatUnits.size > 0) {
+               int index = 0;
+
+               Tile step;
+               while (true) {
+                  if (index >= threatUnits.size) {
+                     step = null;
+                     break;
+                  }
+
+                  if (!(step = (Tile)threatUnits.items[index]).occupied()) {
+                     break;
+                  }
+
+                  ++index;
+               }
+
+               if (step != null && findPath(unit.route, unit.posX, unit.posY, step.row, step.col, unit.getStat(0), 0, true, 127, true)) {
+                  unit.setMoveOrder(step.row, step.col, target.posX, target.posY, orderMode);
+                  return true;
+               } else {
+                  return false;
+               }
+            } else {
+               return false;
+            }
+         }
+      }
+   }
+
+   private static boolean tryReturnToBase(MapUnit unit) {
+      if (!isResearched(38, isPlayerUnit(unit))) {
+         return false;
+      } else {
+         boolean ordered;
+         if (getTile(unit.posX, unit.posY).canMoveAlong(0)) {
+            unit.setMoveOrder(unit.posX, unit.posY, unit.posX, unit.posY, 1);
+            ordered = true;
+         } else {
+            ordered = false;
+         }
+
+         if (ordered) {
+            return true;
+         } else {
+            MapUnit home;
+            if ((home = findReadyUnit(unit.getOwner())) == null) {
+               return false;
+            } else {
+               collectReachableTiles(visibleUnits, getTile(home.posX, home.posY), -1, true);
+
+               while (visibleUnits.size > 0) {
+                  Tile nearest = null;
+                  int bestDistance = 2147483647;
+
+                  for (int i = 0; i < visibleUnits.size; ++i) {
+                     int distance;
+                     if (((Tile)visibleUnits.items[i]).kind == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
+                        bestDistance = distance;
+                        nearest = (Tile)visibleUnits.items[i];
+                     }
+                  }
+
+                  if (nearest == null) {
+                     return false;
+                  }
+
+                  if (findPath(unit.route, unit.posX, unit.posY, nearest.row, nearest.col, unit.getOwner(), 0, true, 79, true) && unit.resumeMove()) {
+                     return true;
+                  }
+
+                  visibleUnits.remove(nearest);
+               }
+
+               return false;
+            }
+         }
+      }
+   }
+
+   private static boolean isSafeMove(Tile tile, MapUnit unit) {
+      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.isLocked()) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void highlightFor(MapUnit unit, ObjectList result) {
+      result.clear();
+      highlightReachableTiles(unit, false);
+
+      for (int i = 0; i < pendingUnits.size; ++i) {
+         MapUnit other;
+         int owner = (other = (MapUnit)pendingUnits.items[i]).getOwner();
+         if (isOpposing(unit.getOwner(), owner) && isTileSelectable(getTile(other.posX, other.posY))) {
+            result.add(other);
+         }
+      }
+
+      clearHighlight();
+   }
+
+   private static MapUnit findBestPiece(MapUnit unit, ObjectList pieces) {
+      MapUnit best = null;
+      int bestScore = 0;
+
+      for (int i = 0; i < pieces.size; ++i) {
+         MapUnit piece;
+         getTile((piece = (MapUnit)pieces.items[i]).posX, piece.posY).collectUnits(visibleUnits);
+         int score = 0;
+
+         // Friendly neighbours lower the score, others raise it
+         for (int j = 0; j < visibleUnits.size; ++j) {
+            MapUnit neighbor = (MapUnit)visibleUnits.items[j];
+            if (sameSide(unit, neighbor)) {
+               score -= compareUnits(unit, neighbor);
+            } else {
+               score += compareUnits(unit, neighbor);
+            }
+         }
+
+         if (score > bestScore && piece.isAttackMode()) {
+            bestScore = score;
+            best = piece;
+         }
+      }
+
+      if (bestScore >= 5) {
+         return best;
+      } else {
+         return null;
+      }
+   }
+
+    private static MapUnit findBestMatch(MapUnit unit, ObjectList list) {
+        MapUnit best = null;
+        int bestScore = 0;
+        for (int i = 0; i < list.size; i++) {
+            int score = 0;
+            MapUnit u = (MapUnit) list.items[i];
+            collectNearby(u.posX, u.posY, visibleCities, 1);
+            for (int j = 0; j < visibleCities.size; j++) {
+                Tile tile = (Tile) visibleCities.items[j];
+                tile.collectUnits(visibleUnits);
+                for (int k = 0; k < visibleUnits.size; k++) {
+                    MapUnit other = (MapUnit) visibleUnits.items[k];
+                    if (sameSide(unit, other)) {
+                        score -= compareUnits(unit, other);
+                        continue;
+                    }
+                    score += compareUnits(unit, other);
+                }
+            }
+            if (score > bestScore && u.isCombatant()) {
+                bestScore = score;
+                best = u;
+            }
+        }
+        return bestScore >= 12 ? best : null;
+    }
+
+    private static int compareUnits(MapUnit unit, MapUnit other) {
+        int cost;
+        if (unit.isHarbor() && other.isCity()) {
+            cost = other.getStat(8) / 2;
+        } else {
+            cost = MathUtil.clampValue(estimateDamage(unit, other), other.getStat(8));
+        }
+        return cost;
+    }
+
+    private static void clearMarks(int owner) {
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit u = (MapUnit) pendingUnits.items[i];
+            if (u.isCity() && u.getOwner() == owner && u.carryStatus != -1) {
+                u.carryStatus = -2;
+            }
+        }
+    }
+
+    private static boolean tryPlace(MapUnit unit) {
+        MapUnit target = null;
+        if (unit.actionDone) {
+            return false;
+        }
+        int[] distances = new int[pendingUnits.size];
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit other = (MapUnit) pendingUnits.items[i];
+            if (!isOpposing(unit.getOwner(), other.getOwner()) || !other.isCity() && isPlaceable(other)) {
+                distances[i] = -1;
+                continue;
+            }
+            distances[i] = unitDistance(unit, other);
+        }
+        nearbyUnits.clear();
+        int i = 0;
+        int range = unit.getStat(10);
+        for (int k = 0; k < distances.length; k++) {
+            if (distances[k] <= 0 || distances[k] > range) continue;
+            nearbyUnits.add(pendingUnits.items[k]);
+            ++i;
+        }
+        if (i == 0) {
+            // nothing in range: head for the nearest target that can be reached
+            boolean moved = false;
+            do {
+                int[] distArr = distances;
+                int minDist = distances[0];
+                int minIdx = 0;
+                for (int m = 1; m < distArr.length; ++m) {
+                    if (minDist >= 0 && (distArr[m] >= minDist || distArr[m] < 0)) continue;
+                    minDist = distArr[m];
+                    minIdx = m;
+                }
+                if (minDist < 0) {
+                    minIdx = -1;
+                }
+                if ((i = minIdx) == -1) break;
+                target = (MapUnit) pendingUnits.items[i];
+                distances[i] = -1;
+                if (target.isStanding()) {
+                    hasOwnedUnit(getTile(target.posX, target.posY));
+                }
+            } while (!findPath(unit.route, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 87, false));
+            if (i != -1) {
+                unit.setPartner(target);
+                if (target.isStanding()) {
+                    unit.startReturn();
+                } else {
+                    unit.trimRoute();
+                }
+                moved = true;
+            }
+            return moved;
+        }
+        applyRule(unit);
+        if (unit.getOwner() != 4) {
+            for (i = 0; i < nearbyUnits.size; i++) {
+                if (compareUnitsByDistance(unit, (MapUnit) nearbyUnits.items[i]) != Integer.MIN_VALUE) continue;
+                nearbyUnits.removeAt(i);
+                --i;
+            }
+        }
+        for (i = 0; i < nearbyUnits.size; i++) {
+            target = (MapUnit) nearbyUnits.items[i];
+            if (target.isStanding() && hasOwnedUnit(getTile(target.posX, target.posY))) {
+                nearbyUnits.removeAt(i);
+                --i;
+            }
+        }
+        if (nearbyUnits.size < 1) {
+            return false;
+        }
+        i = 0;
+        int cost = 0;
+        do {
+            target = (MapUnit) nearbyUnits.items[i++];
+            cost = unit.posX == target.posX && unit.posY == target.posY ? 0 : (!findPath(threatUnits, unit.posX, unit.posY, target.posX, target.posY, -1, 0, false, 0, false) ? Integer.MAX_VALUE : threatUnits.size);
+        } while (!(cost <= range) && i < nearbyUnits.size);
+        int ok = cost <= range ? 1 : 0;
+        if (ok != 0) {
+            if (target.isStanding()) {
+                unit.setPartner(target);
+                unit.startReturn();
+            } else {
+                unit.setAttackTarget(target);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isPlaceable(MapUnit unit) {
+        if (unit.transporter != null) {
+            return true;
+        }
+        Tile tile = getTile(unit.posX, unit.posY);
+        return tile.isFree();
+    }
+
+    // Orders the candidates by the priorities of the unit's category.
+    private static void applyRule(MapUnit unit) {
+        if (unit.category == 0) {
+            partitionCheap(partitionExpensive(partitionFlagged(partitionRest(0))));
+        } else if (unit.category == 1) {
+            switch (unit.getStat(34)) {
+                case 1: {
+                    partitionExpensive(partitionCheap(partitionFlagged(partitionRest(partitionZero(0)))));
+                    break;
+                }
+                case 2: {
+                    partitionZero(partitionRest(partitionFlagged(partitionCheap(partitionExpensive(0)))));
+                    break;
+                }
+                case 3: {
+                    partitionCheap(partitionExpensive(partitionZero(partitionRest(partitionFlagged(0)))));
+                    break;
+                }
+                case 4: {
+                    partitionRest(partitionFlagged(partitionCheap(partitionExpensive(partitionZero(0)))));
+                }
+            }
+        }
+    }
+
+    private static final int partitionZero(int pi) {
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
+            if (j == pi || u.category != 0) continue;
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
+            pi++;
+        }
+        return pi;
+    }
+
+    private static final int partitionFlagged(int pi) {
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
+            if (j == pi || u.category != 1 || !u.isGuarding()) continue;
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
+            pi++;
+        }
+        return pi;
+    }
+
+    private static final int partitionCheap(int pi) {
+        for (int j = pi + 1; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
+            if (j == pi || u.category != 1 || !u.isMoving()) continue;
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
+            pi++;
+        }
+        return pi;
+    }
+
+    private static final int partitionExpensive(int pi) {
+        for (int j = pi; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
+            if (j == pi || u.category != 1 || !u.isPatrolling()) continue;
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
+            pi++;
+        }
+        return pi;
+    }
+
+    private static final int partitionRest(int pi) {
+        for (int j = pi; j < nearbyUnits.size; ++j) {
+            MapUnit u = (MapUnit) nearbyUnits.items[j];
+            if (u.category != 1 || !u.isRetreating()) continue;
+            MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
+            nearbyUnits.set(u, pi);
+            nearbyUnits.set(tmp, j);
+            pi++;
+        }
+        return pi;
+    }
+
+    private static MapUnit findCheapest(int unitId) {
+        MapUnit ret = null;
+        MapUnit active = findReadyUnit(unitId);
+        if (active == null) {
+            return null;
+        }
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit u = (MapUnit) pendingUnits.items[i];
+            if (!u.isCity() || !isPlayerUnit(u)) continue;
+            int dist = unitDistance(active, u);
+            if (dist >= bestDist) continue;
+            bestDist = dist;
+            ret = u;
+        }
+        return ret;
+    }
+
+    private static void initSlots() {
+        if (aiThinking) {
+            resetNoticeSlots();
+            return;
+        }
+        aiPriorities = new byte[10];
+        aiTargets = new byte[10];
+        aiGroups = new ObjectList[10];
+        aiScores = new short[8];
+        for (int i = 0; i < 10; ++i) {
+            aiGroups[i] = new ObjectList(5);
+            aiPriorities[i] = -1;
+        }
+        for (int i = 0; i < 4; ++i) {
+            Engine.selectSlot(22, i + 12);
+            aiScores[i << 1] = (short) Engine.resultX;
+            aiScores[(i << 1) + 1] = (short) Engine.resultY;
+        }
+        Engine.selectSlot(22, 8);
+        aiCityIndex = Engine.resultX;
+        Engine.selectSlot(22, 7);
+        aiUnitIndex = Engine.resultX;
+        Engine.selectSlot(22, 9);
+        aiTimer = Engine.resultX;
+        Engine.selectSlot(22, 10);
+        aiBudget = Engine.resultX;
+        Engine.selectSlot(22, 15);
+        aiGoal = Engine.resultY;
+        aiThinking = true;
+    }
+
+    public static final void putSlot(int type, Object data) {
+        int idx = freeSlotIndex(type);
+        boolean wasFill = containsSlot(type);
+        if (idx == -1) {
+            return;
+        }
+        if (aiGroups[idx].indexOf(data, 0) == -1) {
+            aiGroups[idx].add(data);
+        }
+        aiPriorities[idx] = (byte) type;
+        if (type == 9 && !wasFill) {
+            int tmp = 0;
+            tmp = aiPriorities[0];
+            aiPriorities[0] = aiPriorities[idx];
+            aiPriorities[idx] = (byte) tmp;
+            tmp = aiTargets[0];
+            aiTargets[0] = aiTargets[idx];
+            aiTargets[idx] = (byte) tmp;
+            ObjectList ol = aiGroups[0];
+            aiGroups[0] = aiGroups[idx];
+            aiGroups[idx] = ol;
+        }
+        if (scrollY == scrollLimit) {
+            if (type == 9 && !wasFill) {
+                for (int i = 0; i < aiTargets.length; ++i) {
+                    aiTargets[i] = 0;
+                    if (i >= 3) continue;
+                    Engine.setFlag(22, i + 12, false);
+                    Engine.setFlag(22, i + 4, false);
+                    Engine.setFlag(22, i + 1, false);
+                }
+            }
+            refreshNoticeSlots();
+        }
+    }
+
+    private static void refreshNoticeSlots() {
+        int counter = 0;
+        int flag = -1;
+        for (int i = 0; i < 3; ++i) {
+            boolean occupied = false;
+            if (aiPriorities[i] != -1) {
+                ++counter;
+                occupied = true;
+                flag = (aiPriorities[i] << 1) + 1;
+            }
+            Engine.setFlag(22, i + 12, occupied);
+            if (!occupied) {
+                Engine.setFlag(22, i + 4, occupied);
+                Engine.setFlag(22, i + 1, occupied);
+            }
+            Engine.setValue(22, i + 12, flag);
+            Engine.setCount(22, i + 4, 1189 + aiPriorities[i]);
+            if (!occupied || aiTargets[i] != 0) continue;
+            aiTargets[i] = 1;
+            setTimer(i + 3, 300L, -1);
+            Engine.setFlag(22, i + 1, false);
+            runSlotAction(i);
+        }
+        if (counter > 0) {
+            requestScreenQuiet(40, 1, false);
+        }
+    }
+
+    private static final void runSlotAction(int idx) {
+        int barFrom = aiCityIndex;
+        int barTo = aiUnitIndex;
+        int labelFrom = aiTimer;
+        int labelTo = aiBudget;
+        int slideTarget = aiGoal;
+        boolean fade = false;
+        boolean slide = false;
+        boolean advance = false;
+        int timer = (int) timers[idx + 3];
+        int duration = 0;
+        byte nextState = 0;
+        int nextDelay = 0;
+        if (aiTargets[idx] == 2) {
+            Engine.setFlag(22, idx + 4, false);
+            Engine.setFlag(22, idx + 1, false);
+            slideTarget = aiScores[(idx + 1 << 1) + 1];
+            duration = 300;
+            nextDelay = -1;
+            nextState = 6;
+            advance = true;
+            slide = true;
+        } else if (aiTargets[idx] == 1) {
+            slide = true;
+            nextState = 3;
+            duration = 300;
+            nextDelay = 300;
+            fade = false;
+            advance = true;
+        } else if (aiTargets[idx] == 3) {
+            Engine.setFlag(22, idx + 4, true);
+            Engine.setFlag(22, idx + 1, true);
+            duration = 300;
+            nextState = 4;
+            nextDelay = 3000;
+            fade = true;
+            advance = true;
+        } else if (aiTargets[idx] == 4) {
+            duration = 3000;
+            nextState = 5;
+            nextDelay = 300;
+            advance = true;
+        } else if (aiTargets[idx] == 5) {
+            duration = 300;
+            timer = 300 - timer;
+            nextState = 6;
+            nextDelay = -1;
+            fade = true;
+            advance = true;
+        }
+        if (fade) {
+            Engine.setAmount(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
+            Engine.setAmount(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
+        } else if (slide) {
+            Engine.setOffset(22, idx + 12, lerp(aiScores[(idx << 1) + 1], slideTarget, timer, duration, false));
+        }
+        if (!(advance && timer <= 0)) {
+            return;
+        }
+        aiTargets[idx] = nextState;
+        setTimer(idx + 3, nextDelay, -1);
+    }
+
+    private static void releaseSlot(int releasedType) {
+        int sortBound;
+        if ((sortBound = indexOfSlot(releasedType)) < 3) {
+            aiTargets[sortBound] = 0;
+        }
+        aiPriorities[sortBound] = -1;
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            int idx;
+            if (aiPriorities[i] == -1) continue;
+            if ((idx = freeSlotIndex(-1)) == -1) break;
+            int tmp = 0;
+            tmp = aiPriorities[i];
+            aiPriorities[i] = aiPriorities[idx];
+            aiPriorities[idx] = (byte) tmp;
+            tmp = aiTargets[i];
+            aiTargets[i] = aiTargets[idx];
+            aiTargets[idx] = (byte) tmp;
+            ObjectList ol = aiGroups[i];
+            aiGroups[i] = aiGroups[idx];
+            aiGroups[idx] = ol;
+        }
+        refreshNoticeSlots();
+        if (sortBound < aiTargets.length - 1) {
+            for (int i = sortBound; i < 3; ++i) {
+                if (aiTargets[i] != 0) {
+                    aiTargets[i] = 2;
+                }
+                setTimer(i + 3, 300L, -1);
+            }
+        }
+    }
+
+    private static void tickSlots() {
+        if (goToX == 22 && (pathByBoat || MathUtil.getPhase() == 17)) {
+            if (MathUtil.getPhase() == 17) {
+                goToY = 12;
+            }
+            requestScreen(31, 1);
+            boolean clearsel = false;
+            boolean activate = false;
+            boolean endTurn = false;
+            Engine.selectSlot(goToX, goToY);
+            int resultType = Engine.resultType;
+            int slotType = (resultType - 1) / 2;
+            switch (resultType) {
+                case 1:
+                case 3:
+                case 5:
+                case 7:
+                case 9:
+                case 11:
+                case 15:
+                case 17:
+                case 21:
+                case 24:
+                    activate = true;
+                    break;
+                case 13:
+                    endTurn = true;
+                    activate = true;
+                    break;
+                case 19:
+                    saveStates(state);
+                    queueScreen(22, false, true);
+                    releaseSlot(slotType);
+                    break;
+                default:
+                    break;
+            }
+            if (activate) {
+                tryDropSelected();
+                int idx = indexOfSlot(slotType);
+                int n = aiGroups[idx].size;
+                if (slotType == 1) {
+                    Tile display;
+                    if ((display = (Tile) aiGroups[idx].items[n - 1]) != null) {
+                        scrollToTile(display.row, display.col, false);
+                        aiGroups[idx].remove(display);
+                        if (n == 1) {
+                            clearsel = true;
+                        }
+                    } else {
+                        clearsel = true;
+                    }
+                } else {
+                    MapUnit mu;
+                    if ((mu = (MapUnit) aiGroups[idx].items[n - 1]) != null) {
+                        scrollToPoint(mu.posX, mu.posY, 120, 160, false, true, false);
+                        aiGroups[idx].remove(mu);
+                        if (n == 1) {
+                            clearsel = true;
+                        }
+                        if (endTurn) {
+                            deselectUnit();
+                            handleTurn(mu);
+                            startRound();
+                        }
+                    } else {
+                        clearsel = true;
+                    }
+                }
+            }
+            if (clearsel) {
+                Engine.selectSlot(goToX, goToY);
+                queueAnimation(iconSprites[29], 0, 1, Engine.resultX, Engine.resultY, 1);
+                releaseSlot(slotType);
+            }
+            targetX = -1;
+        }
+    }
+
+    private static int indexOfSlot(int type) {
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != type) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static int freeSlotIndex(int type) {
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != -1 && aiPriorities[i] != type) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static boolean containsSlot(int type) {
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            if (aiPriorities[i] != type) continue;
+            return true;
+        }
+        return false;
+    }
+
+    private static final void resetNoticeSlots() {
+        for (int i = 0; i < aiPriorities.length; ++i) {
+            aiPriorities[i] = -1;
+            aiGroups[i].clear();
+            aiTargets[i] = 0;
+            if (i >= 3) continue;
+            Engine.setFlag(22, i + 12, false);
+            Engine.setFlag(22, i + 4, false);
+            Engine.setFlag(22, i + 1, false);
+        }
+    }
+
+    private static void addPending(int action) {
+        for (int i = 0; i < 2; ++i) {
+            if (aiAttitudes[i] == action) {
+                return;
+            }
+            if (aiAttitudes[i] != -1) continue;
+            aiAttitudes[i] = (byte) action;
+            aiAggression[i] = 0;
+            aiDefending = true;
+            return;
+        }
+    }
+
+    private static void updateSlotPanel() {
+        if (!aiSkipped && getLowBits(38) == 4) {
+            aiSkipped = true;
+            Engine.setItemState(38, 2, false);
+        }
+        if (pathByBoat && goToX == 38) {
+            switch (goToY) {
+                case 6:
+                case 7:
+                    {
+                        int slot = goToY - 6;
+                        aiAggression[slot] = (byte) (1 - aiAggression[slot]);
+                        if (aiAggression[slot] == 1) {
+                            Engine.selectItem(38, slot + 6);
+                            Engine.itemFrame += 2;
+                            Engine.storeItem(38, slot + 6);
+                            // only one slot may be selected at a time
+                            for (int other = 0; other < 2; other++) {
+                                if (other != slot && aiAggression[other] == 1) {
+                                    aiAggression[other] = 0;
+                                    Engine.selectItem(38, other + 6);
+                                    Engine.itemFrame -= 2;
+                                    Engine.storeItem(38, other + 6);
+                                }
+                            }
+                        } else {
+                            Engine.selectItem(38, slot + 6);
+                            Engine.itemFrame -= 2;
+                            Engine.storeItem(38, slot + 6);
+                        }
+                        refreshSelection();
+                        if (aiAggression[slot] == 1) {
+                            if (aiAttitudes[slot] == 1) {
+                                activeUnit = findUnit(scrollY, 21);
+                            } else {
+                                activeUnit = findUnit(scrollY, 22);
+                            }
+                            centerOn(activeUnit, true);
+                            return;
+                        }
+                        deselectUnit();
+                        closePopup();
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void closePopup() {
+        if (fortifyPending) {
+            closeMenu();
+            refreshViewport(true);
+        }
+    }
+
+    private static MapUnit findUnit(int owner, int type) {
+        ObjectList list = owner == scrollY ? unitStack : unitPath;
+        for (int n = 0; n < list.size; n++) {
+            MapUnit unit = (MapUnit) list.items[n];
+            if (unit.getOwner() == owner && unit.getStat(4) == type) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static int refreshSlots() {
+        int used = 0;
+        for (int slot = 0; slot < 2; slot++) {
+            if (aiAttitudes[slot] != -1) {
+                used++;
+                Engine.setItemFrame(38, slot + 6, 25 + (aiAttitudes[slot] << 2));
+                Engine.setItemTextId(38, slot + 3, 1201 + aiAttitudes[slot]);
+                Engine.setItemVisible(38, slot + 6, true);
+                Engine.setItemVisible(38, slot + 1, true);
+                Engine.setItemVisible(38, slot + 3, true);
+                Engine.setItemVisible(38, slot + 8, true);
+                Engine.setItemVisible(38, slot + 10, true);
+                int countItem = slot + 10;
+                byte type = aiAttitudes[slot];
+                int count = 0;
+                for (int n = 0; n < unitStack.size; n++) {
+                    MapUnit unit = (MapUnit) unitStack.items[n];
+                    switch (type) {
+                        case 0:
+                            if (!unit.isCivilian()) {
+                                count++;
+                            }
+                            break;
+                        case 1:
+                            if (unit.isCivilian()) {
+                                count++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                Engine.setItemText(38, countItem, String.valueOf(count));
+            } else {
+                Engine.setItemVisible(38, slot + 6, false);
+                Engine.setItemVisible(38, slot + 1, false);
+                Engine.setItemVisible(38, slot + 3, false);
+                Engine.setItemVisible(38, slot + 8, false);
+                Engine.setItemVisible(38, slot + 10, false);
+            }
+        }
+        return used;
+    }
+
+    private static void closeSlotPanel(boolean reset) {
+        if (reset) {
+            closePopup();
+        }
+        setState(38, 8);
+        aiAttacking = false;
+    }
+
+    private static void resetSlots() {
+        closePopup();
+        for (int slot = 0; slot < 2; slot++) {
+            aiAttitudes[slot] = -1;
+            aiAggression[slot] = 0;
+        }
+        resetState(38);
+        resetColumnState(38, true);
+        aiAttacking = false;
+        aiDefending = false;
+        aiSkipped = false;
+    }
+
+    // 0 opens the item list, 1 closes it, 2 handles input, 3 paints it
+    private static void handleItemScreen(int phase) {
+        switch (phase) {
+            case 0:
+                {
+                    Engine.scrollOffset = 0;
+                    resetScroll();
+                    showScreen(8);
+                    if (previousState != 14) {
+                        setStateWith(61, 2);
+                    }
+                    if (titleVisible) {
+                        setStateWith(62, 2);
+                    }
+                    setStateWith(42, 4);
+                    reportOpen = false;
+                    endTurnCity = totalItemCount();
+                    Engine.selectItem(43, 4);
+                    endTurnStep = Engine.itemHeight;
+                    Engine.selectItem(32, 2);
+                    endTurnPhase = Engine.itemHeight;
+                    Engine.selectItem(42, 12);
+                    chartSelection = endTurnTimer = Engine.itemHeight;
+                    for (int row = 0; row < 2; row++) {
+                        int count = rowItemCount(row);
+                        reportCursor[row] = 0;
+                        if (count > 0) {
+                            reportCursor[row] = endTurnPhase + endTurnStep * count;
+                            chartSelection -= reportCursor[row];
+                        }
+                    }
+                    int space = MathUtil.max(chartSelection, 0);
+                    chartSelection = space;
+                    chartOffset = space;
+                    chartMax = space;
+                    Engine.setItemVisible(42, 5, chartSelection != 0);
+                    Engine.setItemVisible(42, 9, chartSelection != 0);
+                    // start on the first newly added item
+                    endTurnUnit = 0;
+                    boolean found = false;
+                    for (int row = 0; row < reportTable.length && !found; row++) {
+                        for (int col = 0; col < reportTable[row].length; col++) {
+                            if (reportTable[row][col] < 0) {
+                                endTurnUnit = col;
+                                found = true;
+                                break;
+                            }
+                        }
+                    }
+                    updateItemDescription();
+                    return;
+                }
+            case 1:
+                {
+                    resetColumnState(12, false);
+                    justShown = true;
+                    if (lowMemory) {
+                        focusAction(targetX, targetY);
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int key;
+                    if ((key = MathUtil.getKey()) == 19) {
+                        minimapX = 95;
+                        minimapY = 80;
+                        goToX = 42;
+                        goToY = 11;
+                        queueScreen(8, true, true);
+                        if (titleTimer == 42 && menuItemCount == 4 && !lowMemory) {
+                            showMessage(-1, 1206, true);
+                            return;
+                        }
+                        break;
+                    }
+                    if (key == 18) {
+                        leaveScreen(state);
+                        applyItemChoice();
+                        queueScreen(14, true, true);
+                        return;
+                    }
+                    if (isBackPressed()) {
+                        leaveScreen(state);
+                        cancelItemChoice();
+                        queueScreen(14, true, true);
+                        return;
+                    }
+                    Engine.selectItem(42, 12);
+                    if (MathUtil.getKey() == 1 && endTurnUnit > 0) {
+                        endTurnUnit--;
+                        Engine.scrollOffset = 0;
+                        requestScreen(31, 1);
+                    }
+                    if (MathUtil.getKey() == 2 && endTurnUnit < endTurnCity - 1) {
+                        endTurnUnit++;
+                        Engine.scrollOffset = 0;
+                        requestScreen(31, 1);
+                    }
+                    // description text scrolls by pages of 9 lines
+                    if (MathUtil.getKey() == 3) {
+                        if (Engine.scrollOffset - 9 >= 0) {
+                            Engine.scrollOffset -= 9;
+                        } else if (Engine.lineCount > 9) {
+                            Engine.scrollOffset = (Engine.lineCount - 1) / 9 * 9;
+                        }
+                    }
+                    if (MathUtil.getKey() == 4) {
+                        if (Engine.scrollOffset + 9 < Engine.lineCount) {
+                            Engine.scrollOffset += 9;
+                        } else {
+                            Engine.scrollOffset = 0;
+                        }
+                    }
+                    updateItemDescription();
+                    Engine.refreshPanel(42);
+                    return;
+                }
+            case 3:
+                {
+                    saveClip();
+                    Engine.prepareItem(42, 12);
+                    Engine.drawPanel(MathUtil.graphics, 42, 0, 0);
+                    Engine.selectItem(42, 12);
+                    int x = Engine.itemX;
+                    int y = Engine.itemY + 15;
+                    for (int row = 0; row < reportTable.length; row++) {
+                        for (int col = 0; col < reportTable[row].length && reportTable[row][col] != 0; col++) {
+                            int textId = MathUtil.decodeId(reportTable[row][col]);
+                            Engine.setItemVisible(43, 2, reportTable[row][col] > 0);
+                            Engine.setItemVisible(43, 3, col + row * rowItemCount(0) == endTurnUnit);
+                            Engine.setItemText(43, 1, lookupText(textId, scrollY));
+                            if (endTurnCity <= 3) {
+                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
+                            } else if (endTurnUnit <= 2) {
+                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
+                            } else if (col + row * rowItemCount(0) >= endTurnUnit - 2) {
+                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0) - (endTurnUnit - 2)) * (endTurnStep - 5));
+                            }
+                        }
+                    }
+                    restoreClip();
+                    if (endTurnCity > 2 && endTurnUnit < endTurnCity - 1 && endTurnCity > 3) {
+                        unitSprites[33].drawFrame(MathUtil.graphics, 4, 123, 130, 17);
+                    }
+                    if (endTurnUnit >= 1 && endTurnCity > 3) {
+                        unitSprites[33].drawFrame(MathUtil.graphics, 2, 123, 45, 17);
+                    }
+                    if (endTurnCity == 2 && endTurnUnit == 0 && endTurnCity > 3) {
+                        unitSprites[33].drawFrame(MathUtil.graphics, 4, 123, 112, 17);
+                    }
+                    drawProgressBar(42, 5, 0);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static int rowItemCount(int row) {
+        for (int col = 0; col < reportTable[row].length; col++) {
+            if (reportTable[row][col] == 0) {
+                return col;
+            }
+        }
+        return 0;
+    }
+
+    private static int totalItemCount() {
+        return rowItemCount(0) + rowItemCount(1);
+    }
+
+    private static void updateItemDescription() {
+        int textId = MathUtil.decodeId(reportTable[endTurnUnit / rowItemCount(0)][endTurnUnit % rowItemCount(0)]);
+        Engine.setItemText(42, 6, lookupText(textId, scrollY).toUpperCase());
+        // description texts follow the name texts at a fixed offset
+        int descriptionId = textId - 1377 + 1431;
+        String description;
+        switch (textId) {
+            case 1422:
+                {
+                    String[] values;
+                    (values = new String[2])[0] = String.valueOf(knownTechs[0]);
+                    values[1] = String.valueOf(knownTechs[1]);
+                    description = format(lookupText(descriptionId, scrollY), values);
+                    break;
+                }
+            case 1423:
+                description = formatWithArg(lookupText(descriptionId, scrollY), String.valueOf(knownTechs[0]));
+                break;
+            case 1425:
+                description = formatWithArg(MathUtil.getString(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
+                break;
+            default:
+                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(getBonusValue()).toString());
+                break;
+        }
+        Engine.setItemText(42, 7, description);
+    }
+
+    private static void addItem(int itemId, int row) {
+        for (int col = 0; col < reportTable[row].length; col++) {
+            if (MathUtil.decodeId(reportTable[row][col]) == itemId) {
+                return;
+            }
+            if (reportTable[row][col] == 0) {
+                // stored negated to mark it as newly added
+                reportTable[row][col] = (short) -itemId;
+                requestScreenQuiet(39, 1, false);
+                putSlot(9, (Object) null);
+                return;
+            }
+        }
+    }
+
+    private static void showMessage(int titleId, int textId, boolean prefixed) {
+        reportBuffer.setLength(0);
+        if (prefixed) {
+            reportBuffer.append(MathUtil.getString(1376));
+            reportBuffer.append(" ");
+        }
+        if (titleId != -1) {
+            reportBuffer.append("\\");
+            reportBuffer.append(2);
+            reportBuffer.append(MathUtil.getString(titleId));
+            reportBuffer.append("\n");
+        }
+        reportBuffer.append("\\");
+        reportBuffer.append(0);
+        reportBuffer.append(lookupText(textId, scrollY));
+        reportPage = textId;
+        Engine.setItemText(37, 2, reportBuffer.toString());
+        reportDirty = true;
+        setStateWith(37, 2);
+        if (!lowMemory) {
+            requestScreenQuiet(43, 1, false);
+            Engine.selectItem(37, 0);
+            addEffect(unitSprites[20], 0, 0, Engine.itemX, Engine.itemY, 1);
+        }
+    }
+
+    private static void hideMessage(boolean unused) {
+        reportDirty = false;
+        resetColumnState(37, true);
+        Sprite sprite = unitSprites[20];
+        for (int n = 0; n < ambientSounds.length; n++) {
+            if (ambientSounds[n] != null && ambientSounds[n].getSprite() == sprite) {
+                ambientSounds[n] = null;
+            }
+        }
+    }
+
+    private static void paintGame(Graphics graphics) {
+        if (lowMemory) {
+            return;
+        }
+        saveClip();
+        if (state != 8 && state != 32) {
+            MathUtil.setClip(0, 0, 240, 320);
+        } else {
+            MathUtil.setClip(0, 15, 240, 305);
+        }
+        if (textWrap) {
+            Panel.drawOverlay(graphics, 0);
+        } else {
+            paintMap(graphics, 0, 0, 240, 320, false);
+        }
+        if (activeUnit != null) {
+            if (isHintActive(25) || isHintActive(26) || isHintActive(27) || isHintActive(28)) {
+                if (escortUnits.size > 0) {
+                    drawPath(graphics, escortUnits);
+                }
+            } else {
+                if (activeUnit.route.size > 0 && !activeUnit.isMoving()) {
+                    drawPath(graphics, activeUnit.route);
+                }
+            }
+        }
+        if (!isScreenActive(11)) {
+            setLayerMode(false);
+            drawLayer(graphics, false);
+            // each projectile takes 13 ints in projectileData
+            for (int n = 0; n < 10; n++) {
+                int base = n * 13;
+                if (musicLengths[base + 7] != 0) {
+                    int x = musicLengths[base + 8] - screenWidth;
+                    int y = musicLengths[base + 9] - screenHeight;
+                    if (musicLengths[base + 11] == 1 && musicLengths[base + 7] == 2) {
+                        MathUtil.drawImage(portraitImages[n], x, y, 3);
+                    } else {
+                        musicTracks[n].setPosition(x, y);
+                        musicTracks[n].draw();
+                    }
+                }
+            }
+            if (!isScreenActive(35)) {
+                drawLayer(graphics, true);
+            }
+            setLayerMode(true);
+            if (leaderNames != null) {
+                if (Config.effectsSupported) {
+                    MathUtil.beginEffect(12);
+                    MathUtil.setEffectParam(12, 0, -1);
+                }
+                for (int n = 0; n < 20; n++) {
+                    if (leaderNames[n] != null && leaderGold[n] <= 0) {
+                        softKeyLabels[0] = leaderTraits[n] - screenWidth;
+                        softKeyLabels[1] = leaderScores[n] - screenHeight;
+                        if (Config.effectsSupported) {
+                            MathUtil.setEffectParam(12, 1, leaderPower[n]);
+                        }
+                        int color = cursorSprites[0].getColor();
+                        cursorSprites[0].setColor(leaderGovernments[n]);
+                        cursorSprites[0].drawString(graphics, leaderNames[n], softKeyLabels[0], softKeyLabels[1], leaderMoods[n]);
+                        cursorSprites[0].setColor(color);
+                    }
+                }
+                if (Config.effectsSupported) {
+                    MathUtil.endEffect();
+                }
+            }
+        }
+        if (state == 8 && !isPaused() && !isScreenActive(35)) {
+            unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
+            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getString(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
+        }
+        restoreClip();
+    }
+
+    private static void paintMap(Graphics graphics, int x, int y, int width, int height, boolean flag) {
+        drawTiles(graphics, x, y, width, height, false, false, true, flag);
+        drawTiles(graphics, x, y, width, height, false, true, false, flag);
+        drawTiles(graphics, x, y, width, height, true, false, false, flag);
+        if (isScreenActive(11)) {
+            // border around the map
+            for (int col = -6; col < mapPixelHeight + 6; col++) {
+                for (int row = -6; row < mapPixelWidth + 6; row++) {
+                    if (!isInBounds(col, row)) {
+                        int screenX;
+                        int screenY;
+                        if (graphics != null) {
+                            tileToScreen(col, row, softKeyLabels);
+                            screenX = softKeyLabels[0];
+                            screenY = softKeyLabels[1];
+                        } else {
+                            screenX = tileScreenX(col, row);
+                            screenY = col * listSize;
+                        }
+                        if (isNearRect(screenX, screenY, x, y, width, height)) {
+                            drawSprite(graphics, iconSprites[13], MathUtil.decodeId(row % 3), screenX, screenY, 0);
+                        }
+                    }
+                }
+            }
+            // shade every tile that does not belong to the selection
+            for (int col = -6; col < mapPixelHeight + 6; col++) {
+                for (int row = -6; row < mapPixelWidth + 6; row++) {
+                    int screenX;
+                    int screenY;
+                    if (graphics != null) {
+                        tileToScreen(col, row, softKeyLabels);
+                        screenX = softKeyLabels[0];
+                        screenY = softKeyLabels[1];
+                    } else {
+                        screenX = tileScreenX(col, row);
+                        screenY = col * listSize;
+                    }
+                    Tile tile = getTile(col, row);
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner != activeUnit)) {
+                        if (state == 8) {
+                            drawSprite(graphics, iconSprites[32], 0, screenX, screenY, 0);
+                        } else {
+                            drawSprite(graphics, iconSprites[32], 1, screenX, screenY, 0);
+                        }
+                    }
+                }
+            }
+            activeUnit.draw(graphics, false);
+            // yield icons on the selection's tiles
+            for (int col = 0; col < mapPixelHeight; col++) {
+                for (int row = 0; row < mapPixelWidth; row++) {
+                    tileToScreen(col, row, softKeyLabels);
+                    int screenX = softKeyLabels[0];
+                    int screenY = softKeyLabels[1];
+                    Tile tile = getTile(col, row);
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner == activeUnit) && tile != null) {
+                        int trade = tile.getTrade();
+                        int food = tile.getFood();
+                        int shields = tile.getShields();
+                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
+                            trade += tile.tradeBonus;
+                            food += tile.foodBonus;
+                            shields += tile.shieldBonus;
+                        }
+                        if (tile.getUnit() != null) {
+                            shields++;
+                            food += 2;
+                        }
+                        int kinds = signum(food) + signum(trade) + signum(shields);
+                        for (int n = 0; n <= 5; n++) {
+                            Engine.setItemVisible(11, n, false);
+                        }
+                        int slot = 0;
+                        if (kinds == 2) {
+                            slot = 1;
+                        } else if (kinds == 3) {
+                            slot = 3;
+                        }
+                        if (food > 0) {
+                            Engine.setItemVisible(11, slot, true);
+                            Engine.setItemFrame(11, slot, 8 + food);
+                            slot++;
+                        }
+                        if (shields > 0) {
+                            Engine.setItemVisible(11, slot, true);
+                            Engine.setItemFrame(11, slot, 15 + shields);
+                            slot++;
+                        }
+                        if (trade > 0) {
+                            Engine.setItemVisible(11, slot, true);
+                            Engine.setItemFrame(11, slot, 22 + trade);
+                        }
+                        Engine.drawPanel(graphics, 11, screenX, screenY);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawPath(Graphics graphics, ObjectList path) {
+        if (path.size < 1) {
+            return;
+        }
+        cursorSprites[0].setPalette(0);
+        Tile first = (Tile) path.items[0];
+        int unitX = tileScreenX(activeUnit.posX, activeUnit.posY);
+        int unitY = tileScreenY(activeUnit.posX, activeUnit.posY);
+        int x = tileScreenX(first.row, first.col);
+        int y = tileScreenY(first.row, first.col);
+        drawDottedLine(graphics, x, y, unitX, unitY, 20);
+        int cost = ((Tile) path.items[0]).moveCost;
+        int turn = activeUnit.movePoints > 0 ? 1 : 2;
+        if (path.size == 1) {
+            drawStepMarker(graphics, x, y, turn);
+        }
+        for (int k = 0; k < path.size - 1; k++) {
+            int points = turn == 1 ? activeUnit.movePoints : activeUnit.getStat(32);
+            // out of move points: the rest of the path belongs to the next turn
+            if (points - cost <= 0) {
+                cursorSprites[0].drawString(graphics, String.valueOf(turn), x, y, 3);
+                cost = 0;
+                turn++;
+            }
+            Tile next = (Tile) path.items[k + 1];
+            x = tileScreenX(next.row, next.col);
+            y = tileScreenY(next.row, next.col);
+            cost += next.moveCost;
+            Tile previous = (Tile) path.items[k];
+            drawDottedLine(graphics, x, y, tileScreenX(previous.row, previous.col), tileScreenY(previous.row, previous.col), 20);
+            if (k == path.size - 2) {
+                drawStepMarker(graphics, x, y, turn);
+            }
+        }
+    }
+
+    private static void drawStepMarker(Graphics graphics, int x, int y, int turn) {
+        unitSprites[15].setPalette(0);
+        unitSprites[15].drawFrame(graphics, 0, x, y, 0);
+        if (isStateActive(25)) {
+            int frame = 23;
+            if (pathBlocked && goToX == 25) {
+                frame = 24;
+            }
+            unitSprites[22].drawFrame(graphics, frame, x, y, 0);
+        }
+        unitSprites[25].drawFrame(graphics, 2, x, y, 0);
+        cursorSprites[0].drawString(graphics, String.valueOf(turn), x, y, 3);
+    }
+
+    private static final void drawTiles(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, boolean drawCoast,
+            boolean drawBorders, boolean drawTerrain, boolean onlyMarked) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                Tile tile;
+                if ((tile = tiles[row][col]) != null && (!onlyMarked || tile.inSight || tile.selectable)) {
+                    int x;
+                    int y;
+                    if (graphics != null) {
+                        tileToScreen(row, col, softKeyLabels);
+                        x = softKeyLabels[0];
+                        y = softKeyLabels[1];
+                    } else {
+                        x = tileColumnX(row, col);
+                        y = row * listSize;
+                    }
+                    if (isNearRect(x, y, clipX, clipY, clipWidth, clipHeight)) {
+                        if (drawTerrain && !isBorderTile(tile.row, tile.col) && tile.isLand()) {
+                            tile.draw(graphics, x, y);
+                            if (tile.selectable && activeUnit != null && activeUnit.canAct()) {
+                                drawSprite(graphics, iconSprites[33], 0, x, y, 0);
+                            }
+                            if (directionXs[5] == 0) {
+                                selectedTile.draw(graphics, x, y);
+                            }
+                            if (!tile.explored) {
+                                if (state == 8) {
+                                    drawSprite(graphics, iconSprites[32], 0, x, y, 0);
+                                } else {
+                                    drawSprite(graphics, iconSprites[32], 1, x, y, 0);
+                                }
+                            }
+                        }
+                        if (drawBorders) {
+                            for (int side = 0; side < 6; side++) {
+                                if (tile.owner != null) {
+                                    int ownerId = tile.owner.getStat(0);
+                                    int neighborId = -1;
+                                    int leftId = -1;
+                                    int rightId = -1;
+                                    if (ownerId != -1) {
+                                        int tileX;
+                                        int tileY;
+                                        if (graphics != null) {
+                                            tileToScreen(tile.row, tile.col, softKeyLabels);
+                                            tileX = softKeyLabels[0];
+                                            tileY = softKeyLabels[1];
+                                        } else {
+                                            tileX = tileColumnX(tile.row, tile.col);
+                                            tileY = tile.row * listSize;
+                                        }
+                                        getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
+                                        Tile neighbor;
+                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.owner != null) {
+                                            neighborId = neighbor.owner.getStat(0);
+                                        }
+                                        // a border is drawn only on sides facing another owner
+                                        if (neighborId != ownerId) {
+                                            int leftSide = (side + 6 - 1) % 6;
+                                            int rightSide = (side + 6 + 1) % 6;
+                                            getNeighborOffset(tile.row, tile.col, leftSide, softKeyLabels);
+                                            Tile leftTile = getTile(softKeyLabels[0], softKeyLabels[1]);
+                                            getNeighborOffset(tile.row, tile.col, rightSide, softKeyLabels);
+                                            Tile rightTile = getTile(softKeyLabels[0], softKeyLabels[1]);
+                                            if (leftTile != null && leftTile.owner != null) {
+                                                leftId = leftTile.owner.getStat(0);
+                                            }
+                                            if (rightTile != null && rightTile.owner != null) {
+                                                rightId = rightTile.owner.getStat(0);
+                                            }
+                                            int leftFrame = (side << 2) + (leftId == ownerId ? 1 : 0);
+                                            int rightFrame = (side << 2) + (rightId == ownerId ? 3 : 2);
+                                            if (ownerId != scrollY) {
+                                                iconSprites[30].setPalette(1);
+                                            } else {
+                                                iconSprites[30].setPalette(0);
+                                            }
+                                            drawSprite(graphics, iconSprites[30], leftFrame, tileX, tileY, 0);
+                                            drawSprite(graphics, iconSprites[30], rightFrame, tileX, tileY, 0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (drawCoast) {
+                            if (!tile.isLand() || isBorderTile(tile.row, tile.col)) {
+                                drawSprite(graphics, iconSprites[13], tile.waterFrame(0), x, y, 0);
+                            }
+                            if (tile.isLand() && !isBorderTile(tile.row, tile.col)) {
+                                for (int side = 0; side < 6; side++) {
+                                    getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
+                                    int neighborRow = softKeyLabels[0];
+                                    int neighborCol = softKeyLabels[1];
+                                    Tile neighbor;
+                                    if (isInBounds(neighborRow, neighborCol) && (neighbor = tiles[neighborRow][neighborCol]) != null
+                                            && (!neighbor.isLand() || isBorderTile(neighbor.row, neighbor.col))) {
+                                        drawSprite(graphics, iconSprites[13], side + 3, x, y, 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawSprite(Graphics graphics, Sprite sprite, int frame, int x, int y, int anchor) {
+        if (graphics == null) {
+            Panel.queueSprite(0, sprite, frame, x, y, 0, bufferDirty);
+        } else {
+            sprite.drawFrame(graphics, frame, x, y, 0);
+        }
+    }
+
+    public static final void markVisible(int row, int col, int range) {
+        collectNearby(row, col, visibleUnits, range);
+        for (int i = 0; i < visibleUnits.size; i++) {
+            ((Tile) visibleUnits.items[i]).inSight = true;
+        }
+        bufferDirty = true;
+    }
+
+    public static final void markTile(int row, int col) {
+        Tile tile;
+        tile = getTile(row, col);
+        tile.needsUpdate = true;
+        fillNeighbors(row, col, adjacentTiles);
+        for (int i = 0; i < adjacentTiles.length; i++) {
+            if (adjacentTiles[i] != null) {
+                adjacentTiles[i].needsUpdate = true;
+            }
+        }
+        setFlag(8, true);
+    }
+
+    private static final void refreshTiles() {
+        if (!isFlagSet(8)) {
+            return;
+        }
+        for (int i = 0; i < mapPixelHeight; i++) {
+            for (int i2 = 0; i2 < mapPixelWidth; i2++) {
+                if (tiles[i][i2].needsUpdate) {
+                    tiles[i][i2].needsUpdate = false;
+                    fillNeighbors(i, i2, adjacentTiles);
+                    tiles[i][i2].updateFrom(adjacentTiles);
+                    markVisible(i, i2, 1);
+                }
+            }
+        }
+        clearFlag(8);
+    }
+
+    private static void drawDottedLine(Graphics graphics, int fromX, int fromY, int toX, int toY, int spacing) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int steps = MathUtil.sqrt(dx * dx + dy * dy) / 20;
+        for (int k = 0; k < steps; k++) {
+            int x = fromX + k * dx / steps;
+            int y = fromY + k * dy / steps;
+            int frame = k == 0 ? k : 1;
+            unitSprites[25].drawFrame(graphics, frame, x, y, 0);
+        }
+    }
+
+    private static void drawUnits(Graphics graphics, boolean citiesLast) {
+        if (isFlagSet(3)) {
+            // bubble sort by row, then column, so nearer units are drawn on top
+            for (int last = pendingUnits.size - 1; last > 0; last--) {
+                for (int k = 0; k < last; k++) {
+                    MapUnit unitA = (MapUnit) pendingUnits.items[k];
+                    MapUnit unitB = (MapUnit) pendingUnits.items[k + 1];
+                    if (unitA.posX > unitB.posX || unitA.posX == unitB.posX && unitA.posY > unitB.posY || unitA.posX == unitB.posX && unitA.posY == unitB.posY
+                            && (unitA.category == 1 && unitB.category == 0 || !unitA.isCity() && unitA == activeUnit && !unitB.isCity())) {
+                        pendingUnits.set(unitA, k + 1);
+                        pendingUnits.set(unitB, k);
+                    }
+                }
+            }
+        }
+        if (citiesLast) {
+            for (int k = 0; k < pendingUnits.size; k++) {
+                MapUnit unit;
+                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY) && !unit.isCity()) {
+                    unit.draw(graphics, citiesLast);
+                }
+            }
+            for (int k = 0; k < pendingUnits.size; k++) {
+                MapUnit unit;
+                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY) && unit.isCity()) {
+                    unit.draw(graphics, citiesLast);
+                }
+            }
+        } else {
+            for (int k = 0; k < pendingUnits.size; k++) {
+                MapUnit unit;
+                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY)) {
+                    unit.draw(graphics, citiesLast);
+                }
+            }
+        }
+        for (int i7 = 0; i7 < unitStack.size; i7++) {
+            MapUnit unit;
+            if ((unit = (MapUnit) unitStack.items[i7]).isAnimating()) {
+                unit.draw(MathUtil.graphics, false);
+            }
+        }
+        for (int i8 = 0; i8 < unitPath.size; i8++) {
+            MapUnit unit;
+            if ((unit = (MapUnit) unitPath.items[i8]).isAnimating()) {
+                unit.draw(MathUtil.graphics, false);
+            }
+        }
+    }
+
+    private static void drawOverlays(Graphics graphics, boolean upperLayer) {
+        for (int i = 0; i < pathXs.length; i++) {
+            boolean visible = false;
+            if (isEnabled(i) && (upperLayer && (getHighBits(i) & 2) != 0 || !upperLayer && (getHighBits(i) & 4) != 0)) {
+                visible = true;
+            }
+            if (state == 8 && (isScrollBlocked() || isFlagSet(35))) {
+                visible = false;
+            }
+            if (visible && (!isEnabled(19) && !isEnabled(59) && !isEnabled(60) && !isEnabled(37)
+                    || i != 18 && i != 22 && i != 41 && i != 62 && i != 30) && (targetX != 38 || i != 26)) {
+                if ((scrollTextSpeed != 2 || i != 41 && i != 22) && (targetX != 26 || i != 22)
+                        && (targetX != 18 && targetX != 38 || i != 22 && i != 29 && i != 30 && i != 41)
+                        && (targetX != 30 && targetX != 25 && targetX != 29 || i != 22 && i != 41)
+                        && (targetX != 22 || i != 41 && i != 30 && i != 29)) {
+                    Engine.drawItem(graphics, i, pathParents[i], pathDepths[i]);
+                }
+                if (Engine.hintsEnabled && scrollTextSpeed == 2 && state == 8) {
+                    Engine.prepareItem(29, minimapSize);
+                    unitSprites[33].drawFrame(graphics, 47, 150, Engine.hintY, 0);
+                }
+            }
+        }
+    }
+
+    public static final void setRedrawPending() {
+        needsRedraw = true;
+    }
+
+    private static void paintFrame(Graphics graphics) {
+        saveClip();
+        MathUtil.setClip(0, 0, 240, 320);
+        Engine.drawItem(graphics, 40, 0, 0);
+        restoreClip();
+    }
+
+    private static void handleCursorKeys() {
+        if (showTerrain && techCount != 2) {
+            if (!isEnabled(59) && !isEnabled(37) && !isEnabled(60) && !minimapOpen) {
+                // the cursor speeds up after the key has been held for 20 frames
+                if (MathUtil.isKeyDown(3)) {
+                    if (++minimapOffset < 20) {
+                        minimapX -= 7;
+                    } else {
+                        minimapX -= 14;
+                    }
+                    if (minimapX < 3) {
+                        minimapX = 1;
+                        minimapSelection = 1;
+                    }
+                } else if (MathUtil.isKeyDown(4)) {
+                    if (++minimapOffset < 20) {
+                        minimapX += 7;
+                    } else {
+                        minimapX += 14;
+                    }
+                    if (minimapX >= 240 - minimapScrollX - 1) {
+                        minimapX = 240 - minimapScrollX;
+                        minimapSelection = 2;
+                    }
+                } else if (MathUtil.isKeyDown(1)) {
+                    if (++minimapOffset < 20) {
+                        minimapY -= 7;
+                    } else {
+                        minimapY -= 14;
+                    }
+                    if (minimapY < 19) {
+                        minimapY = 20;
+                        minimapSelection = 0;
+                    }
+                } else if (MathUtil.isKeyDown(2)) {
+                    if (++minimapOffset < 20) {
+                        minimapY += 7;
+                    } else {
+                        minimapY += 14;
+                    }
+                    if (minimapY > 320 - minimapScrollY - 1) {
+                        minimapY = 320 - minimapScrollY;
+                        minimapSelection = 3;
+                    }
+                } else {
+                    minimapOffset = 0;
+                }
+                if (minimapSelection != -1) {
+                    pathBlocked = false;
+                }
+            }
+        }
+    }
+
+    private static void setFlagBits(int index, int value) {
+        pathXs[index] |= value << 16;
+    }
+
+    private static int getHighBits(int index) {
+        return pathXs[index] >> 16 & 65535;
+    }
+
+    private static int getLowBits(int index) {
+        return pathXs[index] & 65535;
+    }
+
+    private static boolean isStateActive(int index) {
+        int state;
+
+        if ((state = pathXs[index] & 65535) > 0 && state < 8) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setState(int index, int state) {
+        if (state == 2) {
+            pathValid = false;
+            int animation = pathYs[index];
+            pathYs[index] = -1;
+            Engine.startAnimation(index, animation == -1 ? 0 : animation, false);
+            state = 3;
+        } else if (state == 5) {
+            pathValid = false;
+            int animation = pathCosts[index];
+            pathCosts[index] = -1;
+            int frame = animation == -1 ? 1 : animation;
+            if (!Engine.hasAnimation(index, frame)) {
+                state = 7;
+                pathFound = true;
+            } else {
+                state = 6;
+                Engine.startAnimation(index, frame, false);
+            }
+        }
+        pathXs[index] = getHighBits(index) << 16 | state;
+        if (state == 0 || state == 8) {
+            Engine.stopAnimation(index);
+        }
+    }
+
+    private static void holdState(int index) {
+        setStateWith(index, 2);
+    }
+
+    private static void holdStateFlag(int index, boolean pin) {
+        applyState(index, 0, 0, 2, pin);
+    }
+
+    private static void setStateWith(int index, int flags) {
+        applyState(index, 0, 0, flags, true);
+    }
+
+    private static void applyState(int index, int ignoredA, int ignoredB, int flags, boolean pin) {
+        if ((index == 59 || index == 60) && !Engine.keepTimer) {
+            Engine.timer = 0;
+        }
+        if (getLowBits(index) == 1) {
+            pathParents[index] = 0;
+            pathDepths[index] = 0;
+            setState(index, 4);
+            setFlagBits(index, flags);
+        } else {
+            pathParents[index] = 0;
+            pathDepths[index] = 0;
+            setState(index, 2);
+            setFlagBits(index, flags);
+        }
+        if (pin) {
+            pathClosed[index] = true;
+        }
+        Engine.onStateChanged(index);
+    }
+
+    private static void resetState(int index) {
+        resetColumnState(index, false);
+    }
+
+    private static void resetColumnState(int index, boolean columnOnly) {
+        if (columnOnly) {
+            for (int i2 = 0; i2 < unitPathCosts.length; i2++) {
+                unitPathCosts[i2][index] = getHighBits(index) << 16;
+            }
+            setState(index, 0);
+            return;
+        }
+        if (getLowBits(index) == 4) {
+            setState(index, 5);
+        }
+    }
+
+    private static void resetAllStates() {
+        resetStates(true);
+    }
+
+    private static void resetStates(boolean resetAll) {
+        if (resetAll) {
+            for (int i = 0; i < unitPathCosts.length; i++) {
+                for (int j2 = 0; j2 < pathXs.length; j2++) {
+                    unitPathCosts[i][j2] = getHighBits(j2) << 16;
+                    setState(j2, 0);
+                }
+            }
+            return;
+        }
+        for (int i2 = 0; i2 < pathXs.length; i2++) {
+            setState(i2, 0);
+        }
+    }
+
+    private static void setStateActive(int index) {
+        setState(index, 4);
+        if (getHighBits(index) == 0) {
+            setFlagBits(index, 2);
+        }
+    }
+
+    private static void setStateDone(int index) {
+        setState(index, 8);
+    }
+
+    private static void setAllStatesDone() {
+        for (int i = 0; i < pathXs.length; i++) {
+            setState(i, 8);
+        }
+    }
+
+    private static void releaseState(int index) {
+        if (getLowBits(index) == 0) {
+            return;
+        }
+        setState(index, 7);
+        pathFound = true;
+        int frame = pathCosts[index] == -1 ? 1 : pathCosts[index];
+        pathCosts[index] = -1;
+        if (!Engine.hasAnimation(index, frame)) {
+            return;
+        }
+        Engine.startAnimation(index, frame, false);
+        boolean done = false;
+        while (!done) {
+            done = Engine.stepAnimation(index);
+        }
+    }
+
+    private static void cancelState(int index) {
+        setState(index, 1);
+        int frame = pathYs[index] == -1 ? 0 : pathYs[index];
+        pathYs[index] = -1;
+        if (!Engine.hasAnimation(index, frame)) {
+            return;
+        }
+        Engine.startAnimation(index, frame, false);
+        boolean done = false;
+        while (!done) {
+            done = Engine.stepAnimation(index);
+        }
+    }
+
+    private static void saveCurrentStates() {
+        saveStates(state);
+    }
+
+    private static void saveStates(int targetScreen) {
+        System.arraycopy(pathXs, 0, unitPathCosts[targetScreen], 0, pathXs.length);
+        if (targetScreen == 8 && activeUnit == null) {
+            setState(29, 0);
+        }
+    }
+
+    private static void restoreStates() {
+        System.arraycopy(unitPathCosts[state], 0, pathXs, 0, pathXs.length);
+    }
+
+    private static boolean isEnabled(int index) {
+        if (getLowBits(index) != 0 && getLowBits(index) != 2 && getLowBits(index) != 8) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFlagged(int index) {
+        return pathClosed[index];
+    }
+
+    private static void setFlagged(int index, boolean value) {
+        pathClosed[index] = value;
+    }
+
+    private static short[] buildTileFrame(int screen, int index, short[] rect, int offsetX, int offsetY) {
+        short[] frame = rect;
+        if (rect == null) {
+            frame = new short[4];
+        }
+        selectElement(screen, index);
+
+        int frameHeight = 0;
+        int frameWidth = 0;
+        if (elementType == 1) {
+            frameHeight = elementHeight;
+            frameWidth = elementWidth;
+        } else if (elementType == 12) {
+            int v;
+            if ((v = elementFrame) == -1) {
+                frame[0] = 0;
+                frame[1] = 0;
+                frame[2] = 0;
+                frame[3] = 0;
+                return frame;
+            }
+            if (unitSprites[elementSprite].rectCount(v) > 0) {
+                unitSprites[elementSprite].getRect(v, 0, softKeyLabels, 0);
+
+                frameWidth = softKeyLabels[2];
+                frameHeight = softKeyLabels[3];
+                elementX += softKeyLabels[0];
+                elementY += softKeyLabels[1];
+            } else {
+                elementX += unitSprites[elementSprite].offsetX(v);
+                elementY += unitSprites[elementSprite].offsetY(v);
+                frameHeight = unitSprites[elementSprite].heightOf(v);
+                frameWidth = unitSprites[elementSprite].widthOf(v);
+            }
+        }
+
+        if (screen == 29 && index >= 19 && index <= 24) {
+            frameWidth = 0;
+            frameHeight = 0;
+        }
+
+        setShortRect(frame, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight);
+        if (screen == 26 && index == 1) {
+            setShortRect(frame, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight + 20);
+        }
+
+        return frame;
+    }
+
+    private final static void undoMove(int screen, int index) {
+        if (screen == -1) {
+            return;
+        }
+        if (state == 4
+                || state == 15
+                || state == 27) {
+            selectElement(screen, index);
+            if (elementAnimation != -1) {
+                setAnimationFocus(screen, index, false);
+            } else {
+                if (elementSubFrame >= 0) {
+                    elementSubFrame--;
+                    refreshSubFrame(screen);
+                } else {
+                    elementFrame--;
+                }
+            }
+            commitElement(screen, index);
+            repaintElement(screen, index);
+            return;
+        }
+        setElementFocus(screen, index, false);
+    }
+
+    private static void handleKey(int keyDown) {
+        int maxIndex = elementCount(keyDown);
+        short x = pathParents[keyDown];
+        short y = pathDepths[keyDown];
+
+        if (lastKey != keyDown) {
+            keyRepeatDelay = 4;
+            keyRepeatTimer = 0;
+            cityCount = 0;
+        }
+
+        lastKey = keyDown;
+        int command = MathUtil.lastKey();
+
+        if (MathUtil.lastKey() == 19
+                && state == 8) {
+            selectElement(18, 0);
+            if (elementFrame == 0) {
+                if (!isEnabled(37) && !isEnabled(59) && !isEnabled(60)) {
+                    MathUtil.clearKey();
+                    return;
+                }
+            }
+        }
+
+        if ((targetX == 18
+                || targetX == 38)
+                && (MathUtil.lastKey() == 17
+                || MathUtil.lastKey() == 6
+                || MathUtil.lastKey() == 16)) {
+            MathUtil.clearKey();
+            return;
+        }
+
+        if ((targetX == 30 || targetX == 29)
+                && (MathUtil.lastKey() == 17
+                || MathUtil.lastKey() == 6 && pathByBoat)) {
+            MathUtil.clearKey();
+            return;
+        }
+
+        if (targetX == 22) {
+            if (MathUtil.lastKey() == 16
+                    || MathUtil.lastKey() == 6) {
+                MathUtil.clearKey();
+                return;
+            }
+        }
+
+        if (targetX == 25) {
+            if (MathUtil.lastKey() == 17
+                    || MathUtil.lastKey() == 6) {
+                MathUtil.clearKey();
+                return;
+            }
+        }
+
+        if (MathUtil.lastKey() == 17
+                && lowMemory) {
+            MathUtil.clearKey();
+            return;
+        }
+
+        if (replayIndex == 2
+                && (command == 6
+                || command == 17)) {
+            return;
+        }
+
+        if (state == 22) {
+            flipMenuOption(false);
+            setState(37, 0);
+        }
+        if (isEnabled(37)
+                && (titleTimer == 78
+                || titleTimer == 98
+                || titleTimer == 103)
+                && state == 8) {
+            flipMenuOption(false);
+            setState(37, 0);
+        }
+        if (isEnabled(37)
+                && menuItemCount == 5
+                && titleTimer == 99
+                && state == 8) {
+            flipMenuOption(false);
+            setState(37, 0);
+        }
+
+        if (isEnabled(37)) {
+            if (command == 5) {
+                if ((textScroll + 3) < textLineCount) {
+                    if (textLineCount == 4) {
+                        textScroll += 2;
+                    } else {
+                        textScroll += 3;
+                    }
+                } else {
+                    if (!isEnabled(59)) {
+                        flipMenuOption(false);
+                        setState(37, 0);
+                        MathUtil.clearKey();
+                        return;
+                    }
+                }
+                if (!isEnabled(59)) {
+                    MathUtil.clearKey();
+                }
+            }
+
+            if (isEnabled(37) && command != 5
+                    && command != 18 && command != 1 && command != 2 && command != 3 && command != 4
+                    && !MathUtil.wasPressed(3) && !MathUtil.wasPressed(4) && !MathUtil.wasPressed(2) && !MathUtil.wasPressed(1)) {
+                MathUtil.clearKey();
+                return;
+            }
+        }
+
+        goToMode = 0;
+        if (keyDown == 35) {
+            for (int i = maxIndex - 1; i >= 0; i--) {
+                selectElement(keyDown, i);
+                if (elementVisible && elementActive) {
+                    goToMode++;
+                }
+            }
+        }
+
+        if (isEnabled(19) && keyDown == 19) {
+            needsRedraw = false;
+            zoomLevel = 0;
+            for (int i = maxIndex - 1; i >= 0; i--) {
+                selectElement(keyDown, i);
+                if (elementVisible && elementActive) {
+                    zoomLevel++;
+                }
+            }
+            if (zoomLevel >= 2) {
+
+                if (command != 2
+                        && command != 1
+                        && command != 18
+                        && command != 5) {
+                    MathUtil.clearKey();
+                }
+            }
+        }
+
+        for (int i = maxIndex - 1; i >= 0; i--) {
+            boolean iw;
+            selectElement(keyDown, i);
+            iw = elementVisible && elementActive;
+            if (iw) {
+                buildTileFrame(keyDown, i, softKeyIcons, x, y);
+
+                if (keyDown == 0) {
+                    needsRedraw = true;
+
+                    if (keyRepeatTimer == 0) {
+                        setFocus(keyDown, keyRepeatTimer, true);
+                    }
+                    int focusedCount = min(9, 4);
+                    // entries 3 and 4 are skipped when their option is unavailable
+                    int hiddenCount = 0;
+
+                    if (command == 2) {
+
+                        if (keyRepeatTimer < 8) {
+                            requestScreen(31, 1);
+                        }
+                        keyRepeatTimer++;
+
+                        if (keyRepeatTimer >= 3) {
+                            if (!Connection.isAvailable()) {
+                                hiddenCount++;
+                            }
+                            if (!Connection.isReady()) {
+                                hiddenCount++;
+                            }
+                        }
+                        if (keyRepeatTimer == 3) {
+                            if (!Connection.isAvailable()) {
+                                keyRepeatTimer++;
+                            } else {
+                                if (hiddenCount > 0) {
+                                    hiddenCount--;
+                                }
+                            }
+                        }
+                        if (keyRepeatTimer == 4) {
+                            if (!Connection.isReady()) {
+                                keyRepeatTimer++;
+                            }
+                        }
+
+                        if (keyRepeatTimer >= 9) {
+                            keyRepeatTimer = 8;
+                            return;
+                        }
+
+                        if (keyRepeatTimer > cityCount + focusedCount + hiddenCount - 1) {
+                            cityCount++;
+                        }
+
+                        if (keyRepeatTimer == 9) {
+                            keyRepeatTimer = 0;
+                            cityCount = 0;
+                        }
+
+                        setFocus(keyDown, keyRepeatTimer, true);
+
+                    }
+                    if (command == 1) {
+                        if (keyRepeatTimer > 0) {
+                            requestScreen(31, 1);
+                        }
+                        keyRepeatTimer--;
+                        if (keyRepeatTimer < 0) {
+                            keyRepeatTimer = 0;
+                            return;
+                        }
+
+                        int tmp = cityCount;
+
+                        if (keyRepeatTimer == 4) {
+                            if (!Connection.isReady()) {
+                                keyRepeatTimer--;
+                            }
+                        }
+
+                        if (keyRepeatTimer == 3) {
+                            if (!Connection.isAvailable()) {
+                                keyRepeatTimer--;
+                            }
+                        }
+
+                        if (keyRepeatTimer > 3) {
+                            if (!Connection.isAvailable()) {
+                                hiddenCount++;
+                            }
+                            if (!Connection.isReady()) {
+                                hiddenCount++;
+                            }
+                        }
+
+                        if (keyRepeatTimer < tmp + hiddenCount && tmp > 0) {
+                            cityCount--;
+                        }
+
+                        if (keyRepeatTimer < 0) {
+                            keyRepeatTimer = 8;
+                            int startCount = 9 - focusedCount;
+
+                            if (!Connection.isAvailable()) {
+                                startCount--;
+                            }
+                            if (!Connection.isReady()) {
+                                startCount--;
+                            }
+                            cityCount = max(0, startCount);
+                        }
+                        setFocus(keyDown, keyRepeatTimer, true);
+
+                    }
+                    if (command == 5 || command == 18) {
+                        pathFound = true;
+
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                        try {
+                            Thread.sleep(200L);
+                        } catch (Exception e_) {
+                        }
+                        MathUtil.clearKey();
+                        return;
+                    }
+                    return;
+                }
+                if (keyDown == 1 || keyDown == 5) {
+                    return;
+                }
+
+                if (keyDown == 19) {
+                    if (command == 1) {
+                        zoomTileSize++;
+                        if (zoomTileSize > 8 + zoomLevel - 1) {
+                            zoomTileSize = 8;
+                        }
+                    }
+                    if (command == 2) {
+                        zoomTileSize--;
+                        if (zoomTileSize < 8) {
+                            zoomTileSize = 8 + zoomLevel - 1;
+                        }
+                    }
+                    setFocus(keyDown, zoomTileSize, true);
+                    if (command == 5) {
+                        pathFound = true;
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                        needsRedraw = true;
+
+                        if (activeUnit != null) {
+
+                            int y_index2 = 19;
+
+                            resetColumnState(19, false);
+                        }
+                        zoomTileSize = 8;
+                    }
+                    return;
+                }
+
+                if (keyDown == 29) {
+
+                    if (((command == 16) && replayIndex == 2) && state == 8) {
+                        minimapSize = 19;
+                        setFocus(29, minimapSize, true);
+                    }
+                    if ((command == 16) && !isEnabled(27)) {
+                        minimapSize = 19;
+                        setFocus(keyDown, 26, true);
+                        pathBlocked = true;
+                        pathByBoat = false;
+                        pathFound = true;
+                        return;
+                    }
+
+                    if (!needsRedraw) {
+                        if (command == 1) {
+                            minimapSize++;
+                            if (minimapSize > 19 + countPath(0) - 1) {
+                                minimapSize = 19;
+                            }
+                            setFocus(29, minimapSize, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
+                        }
+                        if (command == 2) {
+                            minimapSize--;
+                            if (minimapSize < 19) {
+                                minimapSize = 19 + countPath(0) - 1;
+                            }
+                            setFocus(29, minimapSize, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
+
+                        }
+                        setFocus(29, minimapSize, true);
+                        pathBlocked = true;
+                        pathByBoat = true;
+
+                        if (command == 5) {
+                            pathBlocked = true;
+                            System.out.println("GUI.SCENE_UNIT_ACTION");
+                            pathFound = true;
+                            setFocus(-1, -1, false);
+                            pathByBoat = true;
+                            targetX = -1;
+                            targetY = -1;
+
+                        }
+                        return;
+                    }
+                }
+                if (keyDown == 3 || keyDown == 35) {
+                    int y_index = (keyDown == 3) ? 4 : 10;
+                    pathBlocked = true;
+                    pathByBoat = true;
+                    if (command == 3) {
+                        inputDelay--;
+                        if (inputDelay < 0) {
+                            inputDelay = 0;
+                        }
+                    } else if (command == 4) {
+                        inputDelay++;
+                        if (inputDelay > 1) {
+                            inputDelay = 1;
+                        }
+                    }
+                    if (goToMode == 1) {
+                        inputDelay = 0;
+                    }
+
+                    setFocus(keyDown, y_index + inputDelay, true);
+                    if (command == 19 && nextState == 4) {
+                        if (subState != 1 && subState != 5) {
+                            setFocus(keyDown, 7, true);
+
+                            resetColumnState(subStateCount, false);
+                            setFocus(-1, -1, false);
+                            pathByBoat = false;
+                            targetX = -1;
+                            targetY = -1;
+                        }
+                    }
+                    if (command == 5 || command == 18) {
+                        setFocus(keyDown, y_index + inputDelay, true);
+                        pathFound = true;
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                    }
+                    return;
+                }
+
+                if (keyDown == 10) {
+                    if (command == 19) {
+                        setFocus(keyDown, 35, true);
+                        pathFound = true;
+                        needsRedraw = true;
+                    }
+                    if (command == 5 && techLevel == 1 && !isEnabled(27)) {
+                        selectElement(keyDown, 33);
+                        if (elementVisible && elementActive) {
+                            setFocus(keyDown, 33, true);
+                        }
+                        selectElement(keyDown, 34);
+                        if (elementVisible && elementActive) {
+                            setFocus(keyDown, 34, true);
+                        }
+                        pathBlocked = true;
+                        pathByBoat = true;
+                        pathFound = true;
+                    }
+                } else if (keyDown == 9 && i == 4) {
+                    if (command == 5 || command == 18) {
+                        setFocus(keyDown, 4, true);
+                        pathFound = true;
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+                    }
+                    return;
+                } else if (keyDown == 41) {
+                    if (command == 6) {
+                        setFocus(keyDown, 0, true);
+                        pathFound = true;
+                    }
+                } else if (keyDown == 2 || keyDown == 1) {
+                    return;
+                }
+
+                if (keyDown == 59 || keyDown == 60) {
+                    if ((command == 5) || command == 19) {
+                        if ((popupScroll + 3) < textLineCount && command == 5) {
+
+                            if (textLineCount == 4) {
+                                popupScroll += 2;
+                            } else {
+                                popupScroll += 3;
+                            }
+                        } else {
+                            if (keyDown == 60) {
+                                popupClosed = true;
+                                popupDone = true;
+                                popupResult = 1;
+                            }
+                            setFocus(keyDown, i, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
+                            pathFound = true;
+                        }
+                        command = -1;
+                    }
+                }
+                if ((command == 18 && keyDown == 61) && i == 0) {
+                    setFocus(keyDown, 0, true);
+                    pathFound = true;
+                }
+                if ((command == 17 && keyDown == 22) && i == 12) {
+                    setFocus(keyDown, 12, true);
+                    pathFound = true;
+                }
+
+                if ((keyDown == 18 || keyDown == 30 || keyDown == 29) && lowMemory) {
+                    return;
+                }
+
+                if (hitTest(softKeyIcons)) {
+                    if (keyDown == 59 || keyDown == 41) {
+                        return;
+                    } else {
+                        if (targetX != keyDown || targetY != i) {
+                            new StringBuffer().append("*****forcus =").append(keyDown).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
+                            setFocus(keyDown, i, true);
+                            pathBlocked = true;
+                            pathByBoat = true;
+                            justShown = true;
+                        }
+
+                        if (command == 5) {
+
+                            if (keyDown == 27 || keyDown == 26 || keyDown == 28) {
+                                minimapOpen = true;
+
+                            }
+
+                            pathFound = true;
+
+                            setFocus(-1, -1, false);
+                            if (keyDown == 39 && (i == 4 || i == 5)) {
+                                setFocus(keyDown, i, true);
+                            }
+                            if (keyDown == 25) {
+                                targetX = 25;
+                                pathByBoat = true;
+                            }
+                            if (keyDown == 22) {
+
+                                targetX = -1;
+                            }
+
+                            if (keyDown == 16
+                                    && i == 0) {
+                                zoomedOut = true;
+
+                                return;
+                            }
+
+                        }
+                        return;
+                    }
+                } else {
+                    if (targetX == keyDown && targetY == i) {
+
+                        minimapOpen = false;
+                        setFocus(-1, -1, false);
+                        pathByBoat = false;
+                        targetX = -1;
+                        targetY = -1;
+
+                        justShown = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setFocus(int screen, int index, boolean focus) {
+        if (focus) {
+            undoMove(targetX, targetY);
+            int idx = index, scr = screen;
+            if (state == 4
+                    || state == 15
+                    || state == 27) {
+                selectElement(scr, idx);
+                if (elementAnimation != -1) {
+                    setAnimationFocus(scr, idx, true);
+                } else {
+                    if (elementSubFrame >= 0) {
+                        elementSubFrame++;
+                        refreshSubFrame(scr);
+                    } else {
+                        elementFrame++;
+                    }
+                }
+                commitElement(scr, idx);
+                repaintElement(scr, idx);
+            } else {
+                setElementFocus(scr, idx, true);
+            }
+
+            goToX = scr;
+            goToY = idx;
+            targetX = scr;
+            targetY = idx;
+        } else {
+            undoMove(goToX, goToY);
+        }
+    }
+
+    private static void updateScroll() {
+        clipX = screenWidth;
+        clipY = screenHeight;
+
+        if (isTimerExpired(1) == false) {
+            screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
+            screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
+        } else {
+            if (timerRepeat[1] == false) {
+                if (minimapSelection > -1) {
+                    if (lastTargetX == -1) {
+                        lastTargetX = screenWidth;
+                        lastTargetY = screenHeight;
+                        tryDropSelected();
+                        resetDelay();
+                    }
+
+                    // step the camera one notch in the drag direction, larger for long drags
+                    int dx = 0, dy = 0;
+                    if (minimapSelection == 0) {
+                        if (minimapOffset < 20) {
+                            dy = 15;
+                        } else {
+                            dy = 30;
+                        }
+                    } else if (minimapSelection == 3) {
+                        if (minimapOffset < 20) {
+                            dy = -15;
+                        } else {
+                            dy = -30;
+                        }
+                    } else if (minimapSelection == 1) {
+                        if (minimapOffset < 20) {
+                            dx = 15;
+                        } else {
+                            dx = 30;
+                        }
+                    } else if (minimapSelection == 2) {
+                        if (minimapOffset < 20) {
+                            dx = -15;
+                        } else {
+                            dx = -30;
+                        }
+                    }
+                    minimapSelection = -1;
+
+                    screenWidth -= dx;
+                    screenHeight -= dy;
+                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenHeight - lastTargetY));
+                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenWidth - lastTargetX));
+                    visibleCities.invalidate();
+                }
+            } else {
+
+                screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
+                screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
+            }
+        }
+
+        int cmd;
+        if ((cmd = MathUtil.heldKey()) == 1
+                || cmd == 2
+                || cmd == 3
+                || cmd == 4
+                || MathUtil.isPressed(6)) {
+            lastTargetUnit = -1;
+        }
+
+        updateScroll2();
+
+        if ((clipX == screenWidth && clipY == screenHeight) && isTimerExpired(1) == false) {
+            timers[1] = 0L;
+        }
+    }
+
+    private static boolean isScrollBlocked() {
+
+        if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || canAdvance()) {
+
+            return false;
+        } else {
+
+            return true;
+        }
+    }
+
+    private static void resetScroll() {
+        lastTargetX = -1;
+        lastTargetY = -1;
+        lastTargetUnit = -1;
+    }
+
+    static void centerOn(MapUnit me, boolean instant) {
+        int TEMP_OFF_X = 120;
+        int TEMP_OFF_Y = 160;
+        scrollToPoint(me.posX, me.posY, TEMP_OFF_X, TEMP_OFF_Y, instant, true, true);
+    }
+
+    private static void scrollTo(MapUnit unit, int offX, int offY, boolean delay, boolean hasScroll) {
+        scrollToPoint(unit.posX, unit.posY, offX, offY, delay, hasScroll, true);
+    }
+
+    private static void scrollToTile(int row, int col, boolean finish) {
+        scrollToPoint(row, col, 120, 160, false, true, true);
+    }
+
+    private static void scrollToPoint(int row, int col, int offX, int offY, boolean delay, boolean hasScroll, boolean isPt) {
+        moving = isPt && !delay;
+
+        moveStep = tileColumnX(row, col) - offX;
+        moveFrame = (row * listSize) - offY;
+        if (moveStep == screenWidth && moveFrame == screenHeight) {
+            return;
+        }
+        if (delay) {
+            screenWidth = moveStep;
+            screenHeight = moveFrame;
+            computeBounds(true);
+            if (hasScroll) {
+                updateScroll2();
+            }
+        } else {
+            setTimer(1, 1800L, 8);
+        }
+        tryDropSelected();
+        resetScroll();
+    }
+
+    public static boolean isScrollIdle() {
+        boolean finish = true;
+        if (isTimerExpired(1) == false
+                && (moveStep != screenWidth
+                || moveFrame != screenHeight)) {
+            finish = false;
+        }
+        return finish;
+    }
+
+    private final static void resetBounds() {
+        computeBounds(true);
+    }
+
+    // bounding box of the visible tiles, padded and clamped to the map
+    private final static void computeBounds(boolean iter) {
+        if (!iter) {
+            clipWidth = 0;
+            clipHeight = 0;
+            centerX = mapPixelWidth - 0;
+            centerY = mapPixelHeight - 1;
+        } else {
+            clipWidth = Integer.MAX_VALUE;
+            clipHeight = Integer.MAX_VALUE;
+            centerX = Integer.MIN_VALUE;
+            centerY = Integer.MIN_VALUE;
+            for (int i = 1; i < mapPixelWidth - 1; i++) {
+                for (int j = 1; j < mapPixelHeight - 1; j++) {
+                    Tile t;
+                    if ((t = tiles[j][i]).isVisible()) {
+                        if (i < clipWidth) {
+                            clipWidth = i;
+                        }
+                        if (i > centerX) {
+                            centerX = i;
+                        }
+                        if (j < clipHeight) {
+                            clipHeight = j;
+                        }
+                        if (j > centerY) {
+                            centerY = j + 1;
+                        }
+                    }
+                }
+            }
+
+            centerX += 5;
+            centerY += 4;
+            clipWidth -= 4;
+            clipHeight -= 4;
+
+            clipHeight = MathUtil.max(clipHeight, 0);
+            clipWidth = MathUtil.max(clipWidth, 0);
+            centerY = MathUtil.min(centerY, mapPixelHeight - 1);
+            centerX = MathUtil.min(centerX, mapPixelWidth);
+        }
+    }
+
+    private static void centerOnSelection() {
+        centerOnCursor(false, true);
+    }
+
+    private static void centerOnCursor(boolean instant, boolean idleCam) {
+        MapUnit u;
+        if ((u = findUnitAt(scrollY, -1)) != null) {
+
+            if (idleCam) {
+                if (activeUnit != u) {
+                    if (replayIndex == 2) {
+                        beginPending();
+                    }
+                    deselectUnit();
+                    handleTurn(u);
+                    startRound();
+                }
+            }
+            centerOn(u, instant);
+        } else if (instant) {
+
+            screenWidth = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
+            screenHeight = ((centerY >> 1) + 1) * listSize - 160;
+        }
+    }
+
+    private static boolean loadLevel(int index, boolean autoLoad) {
+        directionXs = null;
+        directionXs = MathUtil.loadResource(getDataFileName(index));
+        resetWriter();
+        if (directionXs != null && directionXs.length != 0) {
+            waveTimer = readBufferUnsignedByte();
+            scrollY = readBufferUnsignedByte();
+            scrollLimit = readBufferUnsignedByte();
+            specialCount = readBufferUnsignedByte();
+            research = readBufferUnsignedByte();
+            researchCost = readBufferUnsignedByte();
+            riverCount = readBufferUnsignedByte();
+            mapWidth = readBufferUnsignedByte();
+            menuItemCount = readBufferUnsignedByte();
+            chartHeight = readBufferUnsignedByte();
+            leaderCount = readBufferUnsignedByte();
+            // only the header is wanted
+            if (autoLoad) {
+                return true;
+            }
+            techProgress = readByteArray();
+            paused = readBit();
+            replayMode = readBit();
+            fogEnabled = readBit();
+            fogDirty = readBit();
+            musicPlaying = readBit();
+            availabilityDirty = readBit();
+            edgesDirty = readBit();
+            coastDrawn = readBit();
+            resourceError = readBit();
+            resourceBusy = readBit();
+            warDeclared = readBit();
+            drawRivers = readBit();
+            buildMenuOpen = readBit();
+            treatyPending = readBit();
+            drawCoast = readBit();
+            lowMemory = readBit();
+            reportOpen = readBit();
+            showGrid = readBit();
+            sentry = readBit();
+            fortified = readBit();
+            tutorialShown = readBoolArray();
+            pathClosed = readBoolArray();
+            resourceLoaded = readBoolArray();
+            channelPlaying = readBoolArray();
+            replayYears = readShortArray();
+            replayScores = readShortArray();
+            victoryFlags = readByteArray();
+            knownTechs = readIntArray();
+            fogRadius = readBufferByte();
+            Engine.setTableValue(41, 0, readBufferByte());
+            if (index != 3) {
+                unitPathCosts[8] = readIntArray();
+            }
+            screenWidth = (short) readBufferUnsignedShort();
+            screenHeight = (short) readBufferUnsignedShort();
+            luxuryRate = (short) readBufferUnsignedShort();
+            combatTimer = readBufferUnsignedShort();
+            scienceRate = (short) readBufferUnsignedShort();
+            gold = readBufferInt();
+            scienceIncome = (short) readBufferUnsignedShort();
+            goldIncome = (short) readBufferUnsignedShort();
+            taxRate = (short) readBufferUnsignedShort();
+            attackStrength = (short) readBufferUnsignedShort();
+            tickCount = (short) readBufferUnsignedShort();
+            combatResult = (short) readBufferUnsignedShort();
+            saveProgress = readBufferByte();
+            tutorialStep = readBufferByte();
+            hintX = (short) readBufferUnsignedShort();
+            hintY = readBufferUnsignedByte();
+            advisorFlags = readByteMatrix();
+            cursorTile = readShortArray();
+            currentYear = readBufferInt();
+            difficulty = readBufferInt();
+            turnNumber = readBufferInt();
+            playerCount = readBufferInt();
+            turnLog = readShortArray();
+            warTarget = readBufferByte();
+            spaceshipParts = (short) readBufferUnsignedShort();
+            wonderIndex = readBufferByte();
+            wonderTimer = readBufferByte();
+            combatFrame = readBufferByte();
+            improvementCount = readBufferByte();
+            buildingIndex = readBufferByte();
+            buildingProgress = (short) readBufferUnsignedShort();
+            productionFlags = readByteArray();
+            buildingCosts = readShortArray();
+            buildingFlags = readByteArray();
+            buildingRequirements = readByteMatrix();
+            diplomacyMood = readBufferByte();
+            diplomacyAnswer = (short) readBufferUnsignedShort();
+            diplomacyOffer = readBufferByte();
+            riverFrame = readBufferByte();
+            waveFrame = readBufferByte();
+            tileCache = readShortMatrix();
+            replayEvents = readShortMatrix();
+            saveTimer = readBufferByte();
+            diplomacyStates = readByteMatrix();
+            diplomacyTarget = readBufferByte();
+            channelVolumes = readByteArray();
+            channelTracks = readByteArray();
+            channelPriorities = readByteArray();
+            reportTable = readShortMatrix();
+            tutorialPages = readByteArray();
+            tutorialQueue.clear();
+            short aiCount = (short) readBufferUnsignedShort();
+            for (int slotIndex = 0; slotIndex < aiCount; slotIndex++) {
+                byte[] aiData = readByteArray();
+                tutorialQueue.add(aiData);
+            }
+            if (musicIndex == 1) {
+                unitTypeCount = readBufferByte();
+                selectedUnitType = (short) readBufferUnsignedShort();
+                unitAttack = readByteArray();
+                unitDefense = readByteArray();
+                unitMoves = readByteArray();
+                unitCosts = readShortArray();
+                unitTypes = readByteArray();
+                short textCount;
+                String[] texts;
+                if ((textCount = (short) readBufferUnsignedShort()) == -1) {
+                    texts = null;
+                } else {
+                    texts = new String[textCount];
+                    for (int textIndex = 0; textIndex < textCount; textIndex++) {
+                        texts[textIndex] = readString();
+                    }
+                }
+                eventTexts = texts;
+                drawLabel(texts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
+                unitAvailable = readBoolMatrix();
+                buildingAvailable = readBoolMatrix();
+                wondersBuilt = readBoolArray();
+                wondersDirty = readBit();
+                chartVisible = readBit();
+                tutorialActive = readBit();
+                techChosen = readBit();
+                for (int answerIndex = 0; answerIndex < Engine.getTableLength(62); answerIndex++) {
+                    Engine.setTableFlag(62, answerIndex, readBit());
+                }
+                reportDirty = readBit();
+                reportPage = (short) readBufferUnsignedShort();
+                if (reportDirty) {
+                    reportBuffer.setLength(0);
+                    reportBuffer.append(readString());
+                    Engine.setTableText(37, 2, reportBuffer.toString());
+                }
+            }
+            unitCount = readBufferByte();
+            int ownedListCount = readBufferUnsignedShort();
+            unitStack.clear();
+            for (int ownedIndex = 0; ownedIndex < ownedListCount; ownedIndex++) {
+                MapUnit ownedUnit = readUnit();
+                unitStack.add(ownedUnit);
+            }
+            int enemyListCount = readBufferUnsignedShort();
+            unitPath.clear();
+            for (int enemyIndex = 0; enemyIndex < enemyListCount; enemyIndex++) {
+                MapUnit enemyUnit = readUnit();
+                unitPath.add(enemyUnit);
+            }
+            aiReady = readBit();
+            aiDone = readBit();
+            aiExpanding = readBit();
+            aiSkipped = false;
+            aiAttacking = false;
+            aiDefending = false;
+            pendingUnits.clear();
+            int unitCount = readBufferUnsignedShort();
+            for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+                int typeId = readBufferUnsignedByte();
+                int posX = readBufferUnsignedByte();
+                int posY = readBufferUnsignedByte();
+                int category = readBufferUnsignedByte();
+                MapUnit unit = new MapUnit(typeId, posX, posY, category);
+                unit.stats = readShortArray();
+                unit.state = readBufferByte();
+                unit.nextState = readBufferByte();
+                unit.subState = readBufferByte();
+                unit.queuedState = readBufferByte();
+                unit.nextSubState = readBufferByte();
+                unit.queuedSubState = readBufferByte();
+                unit.movePoints = readBufferUnsignedByte();
+                unit.engaged = readBit();
+                unit.showIcon = readBit();
+                unit.detected = readBit();
+                unit.actionDone = readBit();
+                unit.needsRedraw = readBit();
+                unit.startTurn(false);
+                unit.hasMoved = readBit();
+                unit.screenX = readBufferUnsignedShort();
+                unit.screenY = readBufferUnsignedShort();
+                unit.frameCount = readBufferByte();
+                addKey(unit.getStat(0));
+                if (unit.category == 0) {
+                    unit.hitCount = readBufferUnsignedByte();
+                    unit.ownedFlags = readByteArray();
+                    unit.upgradeFlags = readByteArray();
+                    unit.carryStatus = readBufferByte();
+                    byte carriedType;
+                    if ((carriedType = readBufferByte()) != -1) {
+                        unit.carried = createUnit(carriedType, 4, readBufferByte(), true);
+                        unit.carried.cachedMaxHp = (short) readBufferUnsignedShort();
+                    }
+                } else if (unit.category == 1) {
+                    unit.animFrame = readBufferByte();
+                    unit.animSpeed = readBufferByte();
+                    unit.charges = readBufferByte();
+                    unit.destY = readBufferByte();
+                    unit.destX = readBufferByte();
+                    unit.originX = readBufferByte();
+                    unit.maxRange = readBufferByte();
+                    unit.originY = readBufferByte();
+                    unit.fromX = readBufferUnsignedShort();
+                    unit.fromY = readBufferUnsignedShort();
+                    unit.toX = readBufferUnsignedShort();
+                    unit.toY = readBufferUnsignedShort();
+                    unit.timer = (short) readBufferUnsignedShort();
+                    unit.totalDistance = (short) readBufferUnsignedShort();
+                    unit.moveDelay = readBufferByte();
+                    unit.orderPending = readBit();
+                    byte cellType;
+                    if ((cellType = readBufferByte()) != -1) {
+                        unit.targetCell = createTile(cellType, true);
+                        unit.targetCell.value = (short) readBufferUnsignedShort();
+                    }
+                }
+                pendingUnits.add(unit);
+            }
+            addKey(4);
+            mapPixelHeight = readBufferUnsignedByte();
+            mapPixelWidth = readBufferUnsignedByte();
+            tiles = new Tile[mapPixelHeight][mapPixelWidth];
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[x].length; y++) {
+                    Tile tile = createTile(readBufferByte(), true);
+                    tile.terrainType = readBufferByte();
+                    tile.elevation = readBufferByte();
+                    tile.featureType = readBufferByte();
+                    tile.ownerId = readBufferByte();
+                    tile.row = x;
+                    tile.col = y;
+                    short occupantIndex;
+                    if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
+                        tile.occupant = (MapUnit) pendingUnits.items[occupantIndex];
+                    }
+                    tiles[x][y] = tile;
+                }
+            }
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[x].length; y++) {
+                    Tile tile = tiles[x][y];
+                    tile.revealed = readBit();
+                    tile.explored = readBit();
+                }
+            }
+            // links between units are stored as indices into the unit list
+            for (int unitIndex = 0; unitIndex < pendingUnits.size; unitIndex++) {
+                MapUnit unit = (MapUnit) pendingUnits.items[unitIndex];
+                short partnerIndex;
+                if ((partnerIndex = (short) readBufferUnsignedShort()) != -1) {
+                    unit.partner = (MapUnit) pendingUnits.items[partnerIndex];
+                }
+                if (unit.category == 1) {
+                    int routeLength;
+                    if ((routeLength = readBufferUnsignedByte()) > 0) {
+                        for (int step = 0; step < routeLength; step++) {
+                            Tile routeTile = getTile(readBufferUnsignedByte(), readBufferUnsignedByte());
+                            unit.route.add(routeTile);
+                        }
+                    }
+                } else {
+                    short transporterIndex;
+                    if (unit.category == 0 && (transporterIndex = (short) readBufferUnsignedShort()) != -1) {
+                        MapUnit transporter = (MapUnit) pendingUnits.items[transporterIndex];
+                        unit.transporter = transporter;
+                        transporter.transporter = unit;
+                    }
+                }
+            }
+            addKey(4);
+            markMoveTargets();
+            return true;
+        }
+        return false;
+    }
+
+    private static void writeUnit(MapUnit unit) {
+        writeByte(unit.posX);
+        writeByte(unit.posY);
+        writeByte(unit.typeId);
+        writeByte(unit.category);
+        writeByte(unit.sprite.getIndex());
+        writeByte(unit.animSpeed);
+        writeByte(unit.state);
+        writeByte(unit.subState);
+        writeByte(unit.nextState);
+        writeBit(unit.waiting);
+        writeShortArray(unit.stats);
+    }
+
+    private static MapUnit readUnit() {
+        int posX = readBufferUnsignedByte();
+        int posY = readBufferUnsignedByte();
+        int typeId = readBufferUnsignedByte();
+        byte category = readBufferByte();
+        MapUnit unit = new MapUnit(typeId, posX, posY, category);
+        unit.animFrame = readBufferByte();
+        unit.animSpeed = readBufferByte();
+        unit.state = readBufferByte();
+        unit.subState = readBufferByte();
+        unit.nextState = readBufferByte();
+        unit.waiting = readBit();
+        unit.stats = readShortArray();
+        return unit;
+    }
+
+    private static String getDataFileName(int index) {
+        switch (index) {
+            case 0:
+                return "ipl";
+            case 1:
+                return "wtr";
+            case 2:
+                return "qpl";
+            case 3:
+                switch (musicIndex) {
+                    case 1:
+                        return "rsw";
+                    case 2:
+                        return "rsq";
+                    default:
+                        return "rsi";
+                }
+            default:
+                return null;
+        }
+    }
+
+    public static final void fireProjectile(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType) {
+        fireProjectileDetailed(startX, startY, endX, endY, speedPct, sprite, spriteType, true, -1);
+    }
+
+    public static final void fireProjectileDetailed(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType, boolean rotate, int mode) {
+        if (!isNearRect(startX, startY, screenWidth, screenHeight, 240, 320) && !isNearRect(endX, endY, screenWidth, screenHeight, 240, 320)) {
+            addEntry(22, false);
+            return;
+        }
+        int slot = -1;
+        for (int candidate = 0; candidate < 10; candidate++) {
+            if (musicLengths[candidate * 13 + 7] == 0) {
+                slot = candidate;
+                break;
+            }
+        }
+        if (slot != -1) {
+            int deltaX = startX - endX;
+            int deltaY = startY - endY;
+            int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) * speedPct / 100;
+            int base = slot * 13;
+            musicLengths[base] = startX;
+            musicLengths[base + 1] = startY;
+            musicLengths[base + 2] = endX;
+            musicLengths[base + 3] = endY;
+            musicLengths[base + 8] = startX;
+            musicLengths[base + 9] = startY;
+            musicLengths[base + 5] = distance;
+            musicLengths[base + 6] = distance;
+            musicLengths[base + 10] = spriteType;
+            musicLengths[base + 7] = 1;
+            musicLengths[base + 11] = 0;
+            musicLengths[base + 12] = mode;
+            if (rotate) {
+                int angle = MathUtil.normalizeAngle(MathUtil.atan2(-deltaX, -deltaY));
+                int frame = sprite.getFrameIndex(sprite.getSequence(spriteType + 1, 0), 0);
+                Image source = sprite.getImage(frame, 0);
+                int width = source.getWidth();
+                int height = source.getHeight();
+                // square side large enough to hold the image at any angle
+                int size = MathUtil.sqrt(height * height + width * width) + 1;
+                int[] pixels = new int[width * height];
+                source.getRGB(pixels, 0, width, 0, 0, width, height);
+                int[] padded = new int[size * size];
+                int[] rotated = new int[size * size];
+                int half = size >> 1;
+                int angleIndex = MathUtil.angleIndex(angle);
+                int cos = MathUtil.cosOf(angleIndex);
+                int sin = MathUtil.sinOf(angleIndex);
+                int offsetX = (size - width) / 2;
+                int offsetY = (size - height) / 2;
+                for (int row = 0; row < size; row++) {
+                    if (row >= offsetY && row < offsetY + height) {
+                        for (int col = 0; col < size; col++) {
+                            if (col >= offsetX && col < width + offsetX) {
+                                padded[row * size + col] = pixels[(row - offsetY) * width + col - offsetX];
+                            }
+                        }
+                    }
+                }
+                for (int x = 0; x < size; x++) {
+                    for (int y = 0; y < size; y++) {
+                        int srcX = half + MathUtil.roundFixed((x - half) * cos + (y - half) * sin);
+                        int srcY = half + MathUtil.roundFixed((y - half) * cos - (x - half) * sin);
+                        if (srcX >= 0 && srcY >= 0 && srcX < size && srcY < size) {
+                            rotated[y * size + x] = padded[srcY * size + srcX];
+                        }
+                    }
+                }
+                portraitImages[slot] = Image.createRGBImage(rotated, size, size, true);
+                musicLengths[base + 11] = 1;
+            }
+            if (musicTracks[slot] == null) {
+                musicTracks[slot] = new Panel();
+            }
+            musicTracks[slot].setSprite(sprite);
+            musicTracks[slot].start(spriteType, 1);
+        }
+    }
+
+    public static final void addMessage(String text, int screenX, int screenY, int targetX, int targetY, int mode, int duration, boolean persistent) {
+        leaderNames[leaderIndex] = text;
+        leaderTraits[leaderIndex] = leaderColors[leaderIndex] = (short) screenX;
+        leaderCities[leaderIndex] = leaderScores[leaderIndex] = (short) screenY;
+        leaderMoods[leaderIndex] = 3;
+        leaderPower[leaderIndex] = 255;
+        leaderGovernments[leaderIndex] = (byte) mode;
+        leaderMet[leaderIndex] = false;
+        leaderGold[leaderIndex] = (short) duration;
+        leaderIndex = ++leaderIndex % 20;
+    }
+
+    public static final int estimateDamage(MapUnit attacker, MapUnit defender) {
+        int attack = attacker.computeStrength(true);
+        int defense = defender.computeStrength(false);
+        int maxHealth = attacker.getStat(9);
+        int health = attacker.isCity() ? maxHealth : attacker.getStat(8);
+        int factor;
+        if (defender.isCity()) {
+            factor = 7;
+            attack += attack * attacker.getStat(55) / 100;
+        } else if (attacker.isCity()) {
+            factor = 2;
+        } else {
+            factor = 5;
+        }
+        int halfAttack = attack / 2;
+        return MathUtil.clamp((halfAttack + halfAttack * health / maxHealth) * factor / defense, 1);
+    }
+
+    private static int compareUnitsByDistance(MapUnit attacker, MapUnit defender) {
+        boolean wasEngaged = attacker.engaged;
+        attacker.engaged = true;
+        int defenderHealth = defender.getStat(8);
+        int damageDealt = estimateDamage(attacker, defender);
+        int remaining;
+        if ((remaining = defender.getStat(8) - damageDealt) <= 0) {
+            attacker.engaged = wasEngaged;
+            return Integer.MAX_VALUE;
+        }
+        if (!attacker.isGuarding() && !attacker.isRetreating()) {
+            // simulate the counterattack with the defender's reduced health
+            defender.setStat(8, MathUtil.clamp(remaining, 0));
+            int damageTaken = estimateDamage(defender, attacker);
+            int attackerRemaining = attacker.getStat(8) - damageTaken;
+            defender.setStat(8, defenderHealth);
+            attacker.engaged = wasEngaged;
+            if (attackerRemaining <= 0) {
+                return Integer.MIN_VALUE;
+            }
+            return damageDealt - damageTaken;
+        }
+        attacker.engaged = wasEngaged;
+        return damageDealt;
+    }
+
+    private static void chooseMoveTarget(int tx, int ty) {
+        Tile tile = getTile(tx, ty);
+        boolean occupied = tile.hasOccupant();
+        boolean idle = tileHasIdle(tx, ty, true);
+        int count = fillCellList(tx, ty, nearbyUnits);
+        MapUnit target = null;
+        for (int candidateIndex = 0; candidateIndex < count; candidateIndex++) {
+            MapUnit candidate = (MapUnit) nearbyUnits.items[candidateIndex];
+            if (!isPlayerUnit(candidate) && (occupied ? candidate.isCity() : !idle || candidate.isCombatant())) {
+                target = candidate;
+            }
+        }
+        if (target == null) {
+            return;
+        }
+        int owner = target.getStat(0);
+        if (!isOpposing(scrollY, owner)) {
+            scrollStep = owner;
+            attackingUnit = target;
+            showMenu(20, 4, (String) null);
+            return;
+        }
+        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+            Tile lastTile = (Tile) visibleCities.items[visibleCities.size - 1];
+            if (lastTile.getOwner() != -1 && lastTile.getOwner() != scrollY && !isOpposing(scrollY, lastTile.getOwner())) {
+                scrollStep = lastTile.getOwner();
+                attackingUnit = target;
+                showMenu(20, 4, (String) null);
+                return;
+            }
+            queueMove(target);
+            finishMove();
+            return;
+        }
+        queueMove(target);
+        finishMove();
+    }
+
+    private static void selectTargetAt(int x, int y) {
+        MapUnit unit = getTile(x, y).getUnit(0);
+        int owner = unit.getStat(0);
+        if (!isOpposing(scrollY, owner)) {
+            scrollStep = owner;
+            attackingUnit = unit;
+            showMenu(20, 4, (String) null);
+            addEntry(21, true);
+            return;
+        }
+        if (unit != null) {
+            beginMove(unit);
+        }
+    }
+
+    private static void beginMove(MapUnit target) {
+        ObjectList.copy(visibleCities, activeUnit.route);
+        visibleCities.clear();
+        activeUnit.setPartner(target);
+        activeUnit.startReturn();
+        activeUnit.orderPending = false;
+    }
+
+    private static void queueMove(MapUnit target) {
+        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+            ObjectList.copy(visibleCities, activeUnit.route);
+            visibleCities.clear();
+            activeUnit.setPartner(target);
+            activeUnit.trimRoute();
+            activeUnit.orderPending = false;
+            return;
+        }
+        activeUnit.setAttackTarget(target);
+    }
+
+    public static void moveUnit(MapUnit unit, MapUnit target) {
+        int prevOwner = unit.getOwner();
+        unit.prevIndex = prevOwner;
+        if (isPlayerUnit(unit)) {
+            putSlot(2, unit);
+        }
+        releaseUnitTile(unit);
+        unit.setStat(0, target.getOwner());
+        unit.setStat(8, unit.getStat(9) >> 1);
+        if (isPlayerUnit(unit)) {
+            expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+        }
+        if (unit.isCapital()) {
+            unit.setCapital(false);
+            selectUnitById(prevOwner);
+        }
+        int totalUnits;
+        if ((totalUnits = countEntitiesOfKind(unit.getOwner())) == 1) {
+            unit.setCapital(true);
+        }
+        unit.switchState(0);
+        addEntry(12, true);
+        refreshDirtyMaps();
+        markVisible(unit.posX, unit.posY, 2);
+        if (isPlayerUnit(unit)) {
+            unit.updateCityStats(false);
+            refreshTotals(true, true);
+            updateStatusPanel(true);
+        }
+    }
+
+    public static void removeUnit(MapUnit unit) {
+        for (int y = 0; y < mapPixelHeight; y++) {
+            for (int x = 0; x < mapPixelWidth; x++) {
+                Tile tile;
+                if ((tile = getTile(y, x)).occupant == unit) {
+                    tile.occupant = null;
+                }
+            }
+        }
+        Tile tile;
+        updateTile(tile = getTile(unit.posX, unit.posY), true);
+        getTile(unit.posX, unit.posY).ownerId = -1;
+        getTile(unit.posX, unit.posY).impassable = true;
+        markTile(unit.posX, unit.posY);
+        unit.state = 0;
+        unit.nextState = 0;
+        releaseUnitTile(unit);
+        removeUnit(unit, false, true);
+        addEntry(12, true);
+        refreshDirtyMaps();
+        if (unit.isCapital()) {
+            int ownerId;
+            selectUnitById(ownerId = unit.getOwner());
+        }
+        addEffect(unit.posX, unit.posY, 7, true);
+        requestScreen(30, 1);
+    }
+
+    private static void selectUnitById(int ownerId) {
+        int selectedOwner = ownerId;
+        MapUnit bestUnit = null;
+        int highestCombatPower = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit unit;
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == selectedOwner) {
+                int combatPower = unit.getStat(1) + unit.getStat(14) + unit.getStat(23) + unit.getStat(27);
+                if (combatPower > highestCombatPower) {
+                    bestUnit = unit;
+                    highestCombatPower = combatPower;
+                }
+            }
+        }
+        MapUnit finalUnit = bestUnit;
+        if (bestUnit != null) {
+            finalUnit.setCapital(true);
+        }
+    }
+
+    private static MapUnit findBestUnit(int owner) {
+        MapUnit bestUnit = null;
+        int maxDamage = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) unitListCopy.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
+                int damage;
+                if ((damage = thisUnit.getDamage()) > maxDamage) {
+                    bestUnit = thisUnit;
+                    maxDamage = damage;
+                }
+            }
+        }
+        return bestUnit;
+    }
+
+    private static void releaseUnitTile(MapUnit unit) {
+        int tileOwner = unit.getStat(0);
+        if (unit.carried != null) {
+            unit.carried = null;
+            unit.carryStatus = -2;
+        }
+        if (unit.transporter != null) {
+            int id = 17;
+            addEntry(17, false);
+            replayEvents[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
+            removeUnit(unit.transporter, false, false);
+            unit.transporter = null;
+        }
+        fillCellList(unit.posX, unit.posY, nearbyUnits);
+        ObjectList tempList;
+        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
+            MapUnit tempUnit;
+            if ((tempUnit = (MapUnit) tempList.items[i$]) != unit && tempUnit.getOwner() == tileOwner) {
+                int id = 17;
+                addEntry(17, false);
+                replayEvents[tempUnit.getOwner()][tempUnit.getStat(4)]++;
+                removeUnit(tempUnit, false, false);
+            }
+        }
+        refreshDirtyMaps();
+    }
+
+    public static final int ceilDiv(int a, int b) {
+        return a / b + (a % b == 0 ? 0 : 1);
+    }
+
+    private static MapUnit findReadyUnit(int owner) {
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.isCapital()) {
+                if (thisUnit.getStat(0) == owner) {
+                    return thisUnit;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectUnits(int tileType, ObjectList list) {
+        list.clear();
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == tileType) {
+                list.add(thisUnit);
+            }
+        }
+    }
+
+    private static int countTiles(int type) {
+        visibleUnits.clear();
+        for (int x = 0; x < mapPixelHeight; x++) {
+            for (int y = 0; y < mapPixelWidth; y++) {
+                Tile tile;
+                if ((tile = tiles[x][y]).getType() == type) {
+                    visibleUnits.add(tile);
+                }
+            }
+        }
+        ObjectList tempList;
+        return (tempList = visibleUnits).size;
+    }
+
+    public static boolean sameSide(MapUnit unit1, MapUnit unit2) {
+        if (unit1 == null || unit2 == null) {
+            return false;
+        }
+        if (unit1.getStat(0) == unit2.getStat(0)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTileOwnedBy(Tile tile, MapUnit unit) {
+        if (tile == null || tile.occupant == null || unit == null) {
+            return false;
+        }
+        if (tile.occupant.getStat(0) == unit.getStat(0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean sameTile(MapUnit unit1, MapUnit unit2) {
+        if (unit1 == null || unit2 == null) {
+            return false;
+        }
+        return isOpposing(unit1.getOwner(), unit2.getOwner());
+    }
+
+    static final String getText(int index) {
+        return MathUtil.getString(index + 139);
+    }
+
+    private static int scoreSide(int side, boolean startMoving, boolean includeReady, boolean includeEnroute, boolean includeNaval, boolean includeAir, boolean includeCarried, boolean includeLocal) {
+
+        int damageTotal = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit unit;
+            if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
+                if (unit.category == 0 && startMoving) {
+                    damageTotal += unit.getDamage();
+                } else {
+                    int include;
+                    if (unit.category == 1 && (unit.isMoving() && includeEnroute || unit.isGuarding() && includeReady || unit.isRetreating() && includeNaval || unit.isPatrolling() && includeAir)
+                            && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
+                        damageTotal += unit.getDamage();
+                    }
+                }
+            }
+        }
+        int carriedScore = 0;
+        boolean airPatrolFlag = includeAir;
+        boolean naturalRestFlag = includeNaval;
+        boolean enemyGuardFlag = includeEnroute;
+        boolean enemyMoveFlag = includeReady;
+        int carrierSide = side;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit unit;
+            MapUnit carried;
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
+                    && (carried = unit.carried).category == 1
+                    && (carried.isMoving() && enemyGuardFlag || carried.isGuarding() && enemyMoveFlag || carried.isRetreating() && naturalRestFlag || carried.isPatrolling() && airPatrolFlag)) {
+                carriedScore += carried.getDamage() * unit.getCarriedPercent() / 100;
+            }
+        }
+        return damageTotal + carriedScore;
+    }
+
+    private static boolean hasCommander(int owner) {
+        ObjectList tempList = owner == scrollY ? unitStack : unitPath;
+        for (int i$ = 0; i$ < tempList.size; i$++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) tempList.items[i$]).state == 14) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasMovedUnit(int owner) {
+        ObjectList unitListCopy;
+        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) unitListCopy.items[i$]).getStat(0) == owner) {
+                if (thisUnit.needsUpdate()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int signum(int value) {
+        if (value == 0) {
+            return value;
+        }
+        if (value > 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    public static int computeStep(int selectedUnitId) {
+
+        int baseId = 246 + (selectedUnitId) * 10;
+
+        for (int offset = 0; offset < 10; offset++) {
+            int candidateId = baseId + offset;
+            boolean isAvailable = true;
+            ObjectList unitListCopy;
+            for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+                MapUnit unit;
+                if ((unit = (MapUnit) pendingUnits.items[i]).getStat(7) == candidateId) {
+                    isAvailable = false;
+                    break;
+                }
+            }
+            if (isAvailable) {
+                return baseId + offset;
+            }
+        }
+
+        return 0; // all ids taken
+    }
+
+    private static boolean hasSlot(int value, int index) {
+        if ((value >> index & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte clearBit(byte flags, int bit) {
+        byte updated;
+        return updated = (byte) (flags & ~(1 << bit));
+    }
+
+    private static void markVisited(Tile tile, boolean[][] grid) {
+        grid[tile.row][tile.col] = true;
+    }
+
+    private static boolean isVisited(boolean[][] grid, Tile tile) {
+        return grid[tile.row][tile.col];
+    }
+
+    private static void clearFlags(boolean[][] array) {
+        for (int y = 0; y < array.length; y++) {
+            for (int x = 0; x < array[y].length; x++) {
+                array[y][x] = false;
+            }
+        }
+    }
+
+    static boolean findPath(ObjectList pathBuffer, int startX, int startY, int goalX, int goalY, int unitId, int mode, boolean useTerrainCost, int moveType, boolean strictGoal) {
+
+        boolean goalReachable;
+        Tile goalTile;
+        pathBuffer.clear();
+
+        // flood fill to check that the goal can be reached at all
+        label1:
+        {
+            if (startX == goalX && startY == goalY) {
+                goalReachable = false;
+                break label1;
+            }
+
+            clearFlags(contactMatrix);
+            clearFlags(warMatrix);
+            contactMatrix[startX][startY] = true;
+
+            int direction;
+            int neighborX;
+            int neighborY;
+
+            do {
+                direction = 0;
+
+                for (int x = 0; x < mapPixelHeight; x++) {
+                    for (int y = 0; y < mapPixelWidth; y++) {
+                        if (contactMatrix[x][y]) {
+                            for (int d = 0; d < 6; d++) {
+                                getNeighborOffset(x, y, d, softKeyLabels);
+                                neighborX = softKeyLabels[0];
+                                neighborY = softKeyLabels[1];
+
+                                if (!isBorderTile(neighborX, neighborY)) {
+                                    goalTile = tiles[neighborX][neighborY];
+                                    boolean isGoal = neighborX == goalX && neighborY == goalY;
+                                    boolean canMove = canMoveTo(goalTile, moveType, unitId) || isGoal && !strictGoal;
+
+                                    boolean costMet = canMove && goalTile.moveCost >= mode;
+
+                                    if (costMet && !isVisited(contactMatrix, goalTile) && !isVisited(warMatrix, goalTile)) {
+                                        markVisited(goalTile, contactMatrix);
+                                        direction = 1;
+                                    }
+
+                                    if (isGoal) {
+                                        goalReachable = costMet;
+                                        break label1;
+                                    }
+                                }
+                            }
+
+                            warMatrix[x][y] = true;
+                            contactMatrix[x][y] = false;
+                        }
+                    }
+                }
+            } while (direction != 0);
+
+            goalReachable = false;
+        }
+
+        if (!goalReachable) {
+            return false;
+        }
+
+        for (int y = 0; y < mapPixelHeight; y++) {
+            for (int x = 0; x < mapPixelWidth; x++) {
+                tiles[y][x].weight = useTerrainCost ? tiles[y][x].moveCost : 10;
+            }
+        }
+
+        clearFlags(contactMatrix);
+        clearFlags(warMatrix);
+
+        // best-first search from the start towards the goal
+        Tile currentTile = tiles[startX][startY];
+        currentTile.pathMark = null;
+        currentTile.pathCost = 0;
+
+        Tile targetTile = tiles[goalX][goalY];
+        int direction;
+        do {
+            markVisited(currentTile, warMatrix);
+
+            int baseX = currentTile.row;
+            int baseY = currentTile.col;
+
+            for (direction = 0; direction < 6; direction++) {
+                decodeDirection(baseX, direction, softKeyLabels);
+                int adjX = baseX + softKeyLabels[0];
+                int adjY = baseY + softKeyLabels[1];
+
+                if (isBorderTile(adjX, adjY)) {
+                    continue;
+                }
+
+                Tile neighborTile = tiles[adjX][adjY];
+                boolean isTarget = neighborTile.row == goalX && neighborTile.col == goalY;
+
+                if (neighborTile.moveCost < mode) {
+                    continue;
+                }
+
+                if (isVisited(contactMatrix, neighborTile) || isVisited(warMatrix, neighborTile)) {
+                    continue;
+                }
+
+                boolean passable = canMoveTo(neighborTile, moveType, unitId) || isTarget && !strictGoal;
+
+                if (!passable) {
+                    continue;
+                }
+
+                neighborTile.pathMark = tiles[baseX][baseY];
+                markVisited(neighborTile, contactMatrix);
+            }
+
+            Tile bestTile = null;
+            int minMetric = Integer.MAX_VALUE;
+
+            for (int x = 0; x < mapPixelHeight; x++) {
+                for (int y = 0; y < mapPixelWidth; y++) {
+                    if (!contactMatrix[x][y]) {
+                        continue;
+                    }
+                    Tile tile = tiles[x][y];
+                    int metric = MathUtil.abs(tile.col - goalY)
+                            + MathUtil.abs(tile.row - goalX)
+                            + tile.pathMark.pathCost;
+
+                    metric += tile.weight;
+
+                    if (metric < minMetric) {
+                        minMetric = metric;
+                        bestTile = tile;
+                    }
+                }
+            }
+
+            if (bestTile == null) {
+                return false;
+            }
+
+            bestTile.pathCost = bestTile.pathMark.pathCost + (useTerrainCost ? bestTile.moveCost : 10);
+
+            contactMatrix[bestTile.row][bestTile.col] = false;
+            currentTile = bestTile;
+
+        } while (currentTile != targetTile);
+
+        // walk back from the target, inserting each tile at the front of the path
+        Tile walker = targetTile;
+        do {
+            if (pathBuffer.size < 0) {
+                throw new ArrayIndexOutOfBoundsException();
+            }
+            pathBuffer.ensureCapacity(pathBuffer.size + 1);
+            System.arraycopy(pathBuffer.items, 0, pathBuffer.items, 1, pathBuffer.size);
+            pathBuffer.items[0] = walker;
+            pathBuffer.size++;
+        } while ((walker = walker.pathMark) != null);
+        pathBuffer.setCursor(0);
+
+        return true;
+    }
+
+    private static void expandReach(Tile origin, ObjectList results) {
+        Tile neighbor;
+        for (int d = 0; d < 6; d++) {
+            getNeighborOffset(origin.row, origin.col, d, softKeyLabels);
+            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
+                if ((neighbor = tiles[softKeyLabels[0]][softKeyLabels[1]]).moveCost > 0) {
+                    if (!results.contains(neighbor)) {
+                        neighbor.pathCost = Integer.MIN_VALUE;
+                        for (int d2 = 0; d2 < 6; d2++) {
+                            getNeighborOffset(neighbor.row, neighbor.col, d2, softKeyLabels);
+                            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
+                                Tile neighborNeighbor;
+                                if (results.contains(neighborNeighbor = tiles[softKeyLabels[0]][softKeyLabels[1]])) {
+                                    int remaining;
+                                    if ((remaining = neighborNeighbor.pathCost - neighbor.moveCost) > neighbor.pathCost) {
+                                        neighbor.pathCost = remaining;
+                                    }
+                                }
+                            }
+                        }
+                        results.add(neighbor);
+                        if (neighbor.pathCost > 0) {
+                            expandReach(neighbor, results);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static int distance(int startX, int startY, int goalX, int goalY) {
+        int diffX = goalX - startX;
+        int diffY = goalY - startY;
+        if (MathUtil.abs(startX - goalX) > 1) {
+            diffX = signum(diffX);
+        }
+        if (MathUtil.abs(startY - goalY) > 1) {
+            diffY = signum(diffY);
+        }
+        int result;
+        if ((result = edgeIndices[startX % 2 * 3 + diffX + 1][diffY + 1]) == -1) {
+            int startIndex = tileColumnX(startX, startY);
+            int endIndex = tileColumnX(goalX, goalY);
+            result = cornerIndices[signum(goalX * listSize - startX * listSize) + 1][signum(endIndex - startIndex) + 1];
+        }
+        return result;
+    }
+
+    private static void decodeDirection(int baseX, int encoded, int[] output) {
+        for (int x = (baseX = MathUtil.abs(baseX)) % 2 * 3; x < baseX % 2 * 3 + 3; x++) {
+            for (int y = 0; y < 3; y++) {
+                if (edgeIndices[x][y] == encoded) {
+                    output[0] = x - baseX % 2 * 3 - 1;
+                    output[1] = y - 1;
+                }
+            }
+        }
+    }
+
+    public static int countUnits(int owner) {
+        int count = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0) {
+                if (thisUnit.getStat(0) == owner) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int countArtillery(int owner) {
+        int count = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCombatant() && thisUnit.category == 1) {
+                if (thisUnit.getStat(0) == owner) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int countUnitsWithTarget(int owner, int target, boolean flag) {
+        int count = 0;
+        ObjectList unitListCopy;
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
+                if (thisUnit.category == 0 && thisUnit.carried != null) {
+                    if (thisUnit.carried.category == 1) {
+                        if (thisUnit.carried.getStat(4) == target) {
+                            count++;
+                        }
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private static MapUnit findNearestEnemy(MapUnit unit, int owner, boolean b1, boolean b2, boolean b3) {
+        int minDistance = Integer.MAX_VALUE;
+        MapUnit nearestUnit = null;
+        ObjectList unitListCopy;
+        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) unitListCopy.items[i$]).isCity() && thisUnit.getStat(0) == owner) {
+                int notSame = 0;
+                if ((notSame = !thisUnit.matches(unit) ? 1 : 0) != 0) {
+                    int distance;
+                    if ((distance = unitDistance(unit, thisUnit)) < minDistance) {
+                        minDistance = distance;
+                        nearestUnit = thisUnit;
+                    }
+                }
+            }
+        }
+        return nearestUnit;
+    }
+
+    private static boolean hasUnitAt(int x, int y) {
+        return getTile(x, y).isOccupied();
+    }
+
+    private static boolean tileHasIdle(int x, int y, boolean hasTech) {
+        getTile(x, y).collectUnits(nearbyUnits);
+        ObjectList tempList;
+        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
+            MapUnit thisUnit;
+            if ((thisUnit = (MapUnit) tempList.items[i$]).category == 1) {
+                if (hasTech && thisUnit.isCombatant() || !hasTech && !thisUnit.isCombatant()) {
+                    if (!isPlayerUnit(thisUnit)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasAdjacentEnemy(Tile tile, MapUnit unit) {
+        MapUnit self = unit;
+        int requiredKind = 1;
+        int requiredCategory = 1;
+        Tile source = tile;
+        for (MapUnit other = tile.getUnit(); other != null; other = source.nextUnit()) {
+            if (other.category == requiredCategory && (requiredKind == -1 || other.getStat(4) == requiredKind) && other != self) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isTileBusy(int x, int y) {
+        Tile tile;
+        return (tile = getTile(x, y)).isBusy();
+    }
+
+    public static boolean isBusy(Tile tile) {
+        return tile.isBusy();
+    }
+
+    public static final MapUnit createUnit(int category, int baseId,
+            int tileId, boolean selected) {
+
+        ObjectList buildingsCopy;
+        for (int i = 0; i < (buildingsCopy = movedUnits).size; i++) {
+
+            MapUnit building;
+            if ((building = (MapUnit) movedUnits.items[i]).category == category) {
+
+                if (building.getStat(4) == tileId) {
+                    if (selected) {
+                        return building.copy();
+                    }
+                    return building;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int sumField(int owner, int field) {
+        int total = 0;
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit u;
+            if ((u = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
+                total += u.getStat(field);
+            }
+        }
+        return total;
+    }
+
+	private static MapUnit findSelectableUnit() {
+		for (int i = 0; i < pendingUnits.size; i++) {
+			MapUnit u;
+			if ((u = (MapUnit)pendingUnits.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !resourceError)
+				return u;
+		}
+		return null;
+	}
+	
+	static final int lerp(int from, int to, int progress, int total, boolean round) {
+		int value = from + ((to - from) * progress) / total;
+		return value;
+	}
+
+	// Builds an image padded by blurRadius on every side: pixels of src above the alpha
+	// threshold become solid blurColor, the rest get a blurred alpha of blurColor.
+	private static Image blurImage(int[] src, int width, int height, int blurRadius, int blurColor, int ge) {
+		if (src == null)
+			return null;
+		int newWidth = width + (blurRadius << 1);
+		int newHeight = height + (blurRadius << 1);
+		int arraySize = newWidth * newHeight;
+		int[] newData = new int[arraySize];
+        for (int y = 0; y < newHeight; y++) {
+            for (int x = 0; x < newWidth; x++) {
+                int newPixelIndex = y * newWidth + x;
+                int curY = y - blurRadius;
+                int curX = x - blurRadius;
+                int aTotal = 0;
+                int startY = curY - blurRadius;
+                int endY = curY + blurRadius;
+                int startX = curX - blurRadius;
+                int endX = curX + blurRadius;
+                int vr = getRed(blurColor);
+                int vg = getGreen(blurColor);
+                int vb = getBlue(blurColor);
+                int maxC = blurRadius * blurRadius;
+                
+                if (curX >= 0 && curX < width && curY >= 0 && curY < height
+                		&& getAlpha(src[curY * width + curX]) > ge) {
+                	newData[newPixelIndex] = 0xFF000000 | blurColor;
+                } else {
+	                for (int u = startY; u < endY; u++) {
+	                	for (int v = startX; v < endX; v++) {
+		               		if (u < 0 || u >= height || v < 0 || v >= width)
+		               			continue;
+		               		int pixelIndex = u * width + v;
+		               		int pixelAlpha = getAlpha(src[pixelIndex]);
+		               		aTotal += pixelAlpha;
+		               	}
+	               	}
+	               	int avgAlpha = aTotal / maxC;
+	               	int newColor = packArgb(avgAlpha, vr, vg, vb);
+	               	newData[newPixelIndex] = newColor;
+                }
+            }
+        }
+        Image img = Image.createRGBImage(newData, newWidth, newHeight, true);
+        return img;
+	}
+	
+	private static int getAlpha(int argb) {
+		return (argb) >>> 24;
+	}
+	
+	private static int getRed(int argb) {
+		return (argb >> 16) & 0xFF;
+	}
+	
+	private static int getGreen(int argb) {
+		return (argb >> 8) & 0xFF;
+	}
+	
+	private static int getBlue(int argb) {
+		return argb & 0xFF;
+	}
+	
+	private static int packArgb(int a, int r, int g, int b) {
+		if (a > 255)
+			a = 255;
+		if (r > 255)
+			r = 255;
+		if (g > 255)
+			g = 255;
+		if (b > 255)
+			b = 255;
+		int argb = (a << 24) | (r << 16) | (g << 8) | b;
+		return argb;
+	}
+	
+	public static void markMoveTargets() {
+		MapUnit mover;
+		if ((mover = findReadyUnit(scrollLimit)) == null)
+			return;
+
+		visibleUnits.clear();
+		collectReachableTiles(visibleUnits, getTile(mover.posX, mover.posY), -1, true);
+		for (int i = 0; i < pendingUnits.size; i++) {
+			MapUnit u;
+			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == scrollLimit && !u.isCapital()) {
+				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
+					u.escort = mover;
+					addEntry(30, false);
+				}
+			}
+		}
+	}
+
+	// Flood fill over connected tiles of the same region (any region when owner is -1).
+	private static void collectReachableTiles(ObjectList list, Tile from, int owner, boolean reset) {
+		if (reset)
+			clearFlags(contactMatrix);
+		int cx = from.row;
+		int cy = from.col;
+		for (int dir = 0; dir < 6; dir++) {
+			getNeighborOffset(cx, cy, dir, softKeyLabels);
+			Tile tile;
+			if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])).region == -1)
+				continue;
+			if (owner != -1 && tile.region != owner)
+				continue;
+
+			if (!isVisited(contactMatrix, tile)) {
+				list.add(tile);
+				markVisited(tile, contactMatrix);
+				collectReachableTiles(list, tile, owner, false);
+			}
+		}
+	}
+	
+	private static void resetIdleUnits() {
+		for (int i = 0; i < pendingUnits.size; i++) {
+			MapUnit u;
+			if (!isPlayerUnit(u = (MapUnit)pendingUnits.items[i])) {
+				if (u.getOwner() == 4)
+					continue;
+				if (u.isCity() || !u.isCombatant())
+					continue;
+				u.switchState(6);
+			}
+		}
+	}
+	
+	private static void fillVisitedFlags(boolean value) {
+		for (int i = 0; i < resourceLoaded.length; i++)
+			resourceLoaded[i] = !value;
+	}
+	
+	public static Tile pickRandomTile(Tile origin, boolean randTerrain) {
+		nearbyCities.clear();
+		for (int i = 0; i < neighbourTiles.length; i++) {
+			Tile t = neighbourTiles[i];
+			int check = randTerrain ? t.techId : -1;
+			if (t.nextTypeId == origin.typeId && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+				nearbyCities.add(neighbourTiles[i].copy());
+			}
+		}
+		if (nearbyCities.size > 0)
+			return (Tile)nearbyCities.items[MathUtil.randomInt(0, nearbyCities.size)];
+		else
+			return null;
+	}
+	
+	public static boolean hasMultipleUnits(int tx, int ty, boolean siege) {
+		int count = 0;
+		Tile t;
+		for (MapUnit m = (t = getTile(tx, ty)).firstUnit(); m != null;
+			m = t.nextUnit()) {
+			if ((siege && m.isCombatant() && !m.isCity()) || (!siege && !m.isCombatant())) {
+				if (m.getStat(8) > 0) {
+					count++;
+				}
+			}
+		}
+		if (count > 1)
+			return true;
+		return false;
+	}
+
+	private static boolean hasOwnedUnit(Tile tile) {
+		MapUnit m = tile.firstUnit();
+		do {
+			if (m != null && m.isCombatant())
+				return true;
+		} while ((m = tile.nextUnit()) != null);
+		return false;
+	}
+
+	private static MapUnit findPlayerUnit(int tx, int ty) {
+		Tile t;
+		MapUnit m = (t = getTile(tx, ty)).firstUnit();
+		do {
+			if (m != null && m.isCity())
+				return m;
+		} while ((m = t.nextUnit()) != null);
+		return null;
+	}
+
+	private static void activateUnit(int x, int y, boolean playerUnit, int index) {
+		activateUnitAction(x, y, playerUnit, 0, index);
+	}
+	
+	// Picks the action-th unit of category cat at the cell and hands it the turn.
+	private static void activateUnitAction(int cx, int cy, boolean playerUnit, int action, int cat) {
+		int count = 0;
+		int size = fillCellList(cx, cy, nearbyUnits);
+		for (int i = 0; i < size; i++) {
+			MapUnit m;
+			if ((m = (MapUnit)nearbyUnits.items[i]).category != cat)
+				continue;
+			if (m.isCombatant() != playerUnit)
+				continue;
+			if (count == action) {
+				if (cat != 0) {
+					if (playerUnit)
+						requestScreen(59, 1);
+					deselectUnit();
+					handleTurn(m);
+					startRound();
+				} else {
+					if (!resourceError && !resourceBusy) {
+						saveStates(state);
+						requestScreen(53, 1);
+						queueScreen(17, false, true);
+						deselectUnit();
+						handleTurn(m);
+					}
+				}
+				return;
+			}
+			count++; 
+		}
+	}
+	
+	public static boolean isOwnedTileFlag(Tile tile, boolean neutral) {
+		if (neutral) {
+			if (tile.improvement != -1 && tile.improvement < 5)
+				return true;
+			return false;
+		} else {
+			if (tile.improvement != -1)
+				return true;
+			return false;
+		}
+	}
+
+	public static boolean expandTerritory(int x, int y, int newOwner) {
+		boolean expanded = false;
+		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
+		for (int i = 0; i < ls.size; i++) {
+			Tile t;
+			if (!(t = (Tile)ls.items[i]).isClaimed()) {
+				expanded = true;
+				t.addClaim(1);
+				if (t.spreads()) {
+					expandTerritory(t.row, t.col, 1);
+				}
+				t.needsUpdate = true;
+				collectNearby(t.row, t.col, visibleUnits, 1);
+				for (int j = 0; j < visibleUnits.size; j++) {
+					Tile t2 = (Tile)visibleUnits.items[j];
+					t2.needsUpdate = true;
+				}
+			}
+		}
+        if (expanded) {
+            advisorEnabled = true;
+            computeBounds(true);
+        }
+        return expanded;
+    }
+
+	public static final boolean isNearRect(int x, int y, int rx, int ry, int rw, int rh) {
+		boolean hovering = false;
+        int margin = MathUtil.max(listOffset, listSize);
+        if (x + margin > rx && x - margin < rx + rw && y + margin > ry && y - margin < ry + rh) {
+            hovering = true;
+        }
+        return hovering;
+    }
+
+    public static final void setTile(int mx, int my, Tile tile) {
+        Tile other = tiles[mx][my];
+        tile.frame = other.frame;
+        tile.occupant = other.occupant;
+        tile.overlay = other.overlay;
+        tile.row = mx;
+        tile.col = my;
+        tile.variant = other.variant;
+        tile.region = other.region;
+        tile.borderMask = other.borderMask;
+        if (tile.region != -1) {
+            tile.capacity = other.capacity;
+            tile.movement = other.movement;
+        }
+        tiles[mx][my] = tile;
+        markTile(mx, my);
+    }
+    
+	public static final void updateTileOwner(int x, int y, int owner, int move) {
+		tiles[x][y].setOwner(owner);
+		tiles[x][y].movement = move;
+		markTile(x, y);
+	}
+	
+	private static boolean isTileLocked(int x, int y) {
+		return tiles[x][y].isClaimed();
+	}
+	
+	// Even rows are shifted by half a cell, odd rows are not.
+	private static void screenToTile(int px, int py, int[] out) {
+		int viewY = py + screenHeight;
+		int viewX = px + screenWidth;
+		int row = (viewY + listSize / 2) / listSize;
+		int col = (viewX + (1 - (row % 2)) * listOffset / 2)
+				/ listOffset;
+		out[0] = row;
+		out[1] = col;
+	}
+		
+	public static final Tile getTile(int x, int y) {
+		Tile t;
+		if (isInBounds(x, y))
+			t = tiles[x][y];
+		else
+			t = null;
+		return t;
+	}
+	
+	static void tileToScreen(int mx, int my, int[] out) {
+		out[0] = tileColumnX(mx, my) - screenWidth;
+		out[1] = tileRowY(mx) - screenHeight;
+	}
+	
+	private static int tileScreenX(int mx, int my) {
+		return tileColumnX(mx, my) - screenWidth;
+	}
+	
+	private static int tileScreenY(int mx, int my) {
+		return tileRowY(mx) - screenHeight;
+	}
+	
+	static int toViewX(int wx) {
+		return wx - screenWidth;
+	}
+	
+	static int toViewY(int wy) {
+		return wy - screenHeight;
+	}
+	
+	static void viewToWorld(int sx, int sy, int[] out) {
+		out[0] = sx + screenWidth;
+		out[1] = sy + screenHeight;
+	}
+	
+	static int tileColumnX(int mx, int my) {
+		return my * listOffset + listOffset * (mx % 2) / 2;
+	}
+	
+	static int tileRowY(int mx) {
+		return mx * listSize;
+	}
+	
+	private static int unitDistanceToTile(MapUnit unit, Tile tile) {
+		return manhattanDistance(unit.posX, unit.posY, tile.row, tile.col);
+	}
+	
+	static final int unitDistance(MapUnit a, MapUnit b) {
+		return manhattanDistance(a.posX, a.posY, b.posX, b.posY);
+	}
+	
+	// Counts the steps taken when walking cell by cell towards the target.
+	private static int manhattanDistance(int cx, int cy, int tx, int ty) {
+		int distance = 0;
+		int tempX = cx;
+		int tempY = cy;
+		while (tempX != tx || tempY != ty) {
+			int dir = distance(tempX, tempY, tx, ty);
+			decodeDirection(tempX, dir, softKeyLabels);
+			tempX += softKeyLabels[0];
+			tempY += softKeyLabels[1];
+			distance++;
+		}
+		return distance;
+	}
+	
+	public static final boolean isTileOnScreen(int my, int mx) {
+		int cxr = tileColumnX(my, mx);
+		int cyr = tileRowY(my);
+		return isNearRect(cxr, cyr, screenWidth, screenHeight, 240, 320);
+	}
+	
+	static boolean isBorderTile(int tx, int ty) {
+		if (tx < 1 || tx >= mapPixelHeight - 1 || ty < 1 || ty >= mapPixelWidth - 1) {
+			return true;
+		}
+		return false;
+	}
+	
+	private static boolean inBounds(int x, int y) {
+		if (x <= 4 || x >= mapPixelHeight - 4 || y <= 4 || y >= mapPixelWidth - 4)
+			return false;
+		else
+			return true;
+	}
+	
+	private static boolean isInBounds(int cx, int cy) {
+		if (cx < 0 || cx >= mapPixelHeight || cy < 0 || cy >= mapPixelWidth)
+			return false;
+		else
+			return true;
+	}
+	
+	static boolean isInLevelBounds(int lx, int ly) {
+		if (lx < 0 || lx >= tileSize || ly < 0 || ly >= scrollX)
+			return false;
+		else
+			return true;
+	}
+	
+	// Each bit of side rules out one kind of unit on the tile; bit 64 requires a compatible tile owner.
+	static boolean canMoveTo(Tile tile, int side, int owner) {
+		boolean result = true;
+		boolean carrier = false;
+		boolean enemyU = false;
+		boolean enemyC = false;
+		boolean ownedC = false;
+		boolean flagT = false;
+		boolean flagCT = false;
+		boolean flagOA = false;
+		MapUnit m = tile.firstUnit();
+		int tileowner = tile.getOwner();
+		if (owner == -1 || tileowner == -1 || tileowner == owner || (isOpposing(owner, tileowner))) {
+			flagOA = true;
+		}
+		while (m != null) {
+			if (m.isCity()) { 
+				if (owner != m.getOwner()) {
+					enemyU = true;
+				} else {
+					ownedC = true;
+				}
+			} else if (m.isCombatant()) {
+				if (owner != m.getOwner()) {
+					enemyC = true;
+				} else {
+					carrier = true;
+				}	
+			} else {
+				if (owner != m.getOwner()) {
+					flagT = true;
+				} else {
+					flagCT = true;
+				}
+			}
+			m = tile.nextUnit();
+		}
+		if ((side & 1) != 0) 
+			result = !enemyC;
+		if ((side & 2) != 0)
+			result = result && !flagT;
+		if ((side & 4) != 0) 
+			result = result && !enemyU;
+		if ((side & 16) != 0)
+			result = result && !carrier;
+		if ((side & 8) != 0)
+			result = result && !flagCT;
+		if ((side & 32) != 0)
+			result = result && !ownedC;	
+		if ((side & 64) != 0)
+			result = result && flagOA;
+		return result;
+	}
+
+	public static final ObjectList collectNearby(int x, int y, ObjectList list, int distance) {
+		collectTilesInRange(x, y, list, distance, true);
+		return list;
+	}
+	
+	private static void fillNeighbors(int x, int y, Tile[] out) {
+        for (int dir = 0; dir < 6; dir++) {
+            getNeighborOffset(x, y, dir, softKeyLabels);
+            if (isInBounds(softKeyLabels[0], softKeyLabels[1])) {
+                out[dir] = getTile(softKeyLabels[0], softKeyLabels[1]);
+            } else {
+                out[dir] = null;
+            }
+        }
+    }
+    
+    public static final void expandRegion(int x, int y, int range, MapUnit unit) {
+    	ObjectList ls = visibleUnits;
+    	visibleUnits.clear();
+    	ls.add(tiles[x][y]);
+    	assignTileUnit(x, y, unit);
+    	moveUnitToCell(tiles[x][y]);
+    	
+    	for (int i = 0; i < 1; i++) {
+    		int len = ls.size;
+    		for (int k = 0; k < len; k++) {
+    			Tile t = (Tile)ls.items[k];
+    			for (int dir = 0; dir < 6; dir++) {
+    				getNeighborOffset(t.row, t.col, dir, softKeyLabels);
+    				if (isInBounds(softKeyLabels[0], softKeyLabels[1])
+    					&& !ls.contains(tiles[softKeyLabels[0]][softKeyLabels[1]])
+    					&& getTile(softKeyLabels[0], softKeyLabels[1]).occupant == null) {
+    					ls.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
+    					assignTileUnit(softKeyLabels[0], softKeyLabels[1], unit);
+    					moveUnitToCell(tiles[softKeyLabels[0]][softKeyLabels[1]]);
+    				}
+    			}
+   			}
+   		}
+   	}
+
+    private static void assignTileUnit(int x, int y, MapUnit unit) {
+    	setTileOwner(getTile(x, y), unit);
+	}
+	
+	private static void setTileOwner(Tile tile, MapUnit unit) {
+		tile.occupant = unit;
+		unit.setStat(27, 1);
+	}
+	
+	private static void getNeighborOffset(int x, int y, int dir, int[] out) {
+        decodeDirection(x, dir, out);
+        out[0] += x;
+        out[1] += y;
+    }
+	
+	public static final Tile getNeighborAt(int x, int y, int dir) {
+		decodeDirection(x, dir, softKeyLabels);
+        int newX = x + softKeyLabels[0];
+        int newY = y + softKeyLabels[1];
+        if (newX < 0 )
+        	newX = 0;
+        if (newX > mapPixelHeight - 1)
+        	newX = mapPixelHeight - 1;
+        if (newY < 0)
+        	newY = 0;
+        if (newY > mapPixelWidth - 1)
+        	newY = mapPixelWidth - 1;
+        Tile tile;
+        tile = getTile(newX, newY);
+        return tile;
+	}
+
+	public static final Tile findFreeNeighbor(int x, int y) {
+		for (int dir = 0; dir < 6; dir++) { 
+			getNeighborOffset(x, y, dir, softKeyLabels);
+	        Tile tile;
+	        if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null) {
+	        	if (tile.capacity > 0 && !hasUnitAt(softKeyLabels[0], softKeyLabels[1]))
+	        	return tile;
+	        }
+        }
+		return null;
+	}
+	
+	private static Tile createTile(int id, boolean city) {
+		int size = neighbourTiles.length;
+		for (int i = 0; i < size; i++) {
+			if (neighbourTiles[i].typeId == id) {
+				Tile t;
+				if (city)
+					t = neighbourTiles[i].copy();
+				else 
+					t = neighbourTiles[i];
+				return t;
+			}
+		}
+		return null;		
+	}
+	
+	public static void refreshUnit(Tile tile) {
+		updateTile(tile, true);
+	}
+	
+	private static void updateTile(Tile tile, boolean tileLock) {
+		if (tile.canTransform()) {
+			Tile t = createTile(tile.nextTypeId, true);
+			setTile(tile.row, tile.col, t);
+			int id = getMappedIndex(tile.improvement);
+			int owner = tile.getOwner();
+			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == scrollY))) {
+				refreshDirtyMaps();
+			}
+			addEffect(tile.row, tile.col, 8, true);
+			requestScreen(30, 1);
+		}
+	}
+	
+	private static void handleSelection() {
+		if (goToX == 19 && pathByBoat) {
+			Engine.handleMenuKey(goToX, goToY);
+			int choice = menuResult;
+			resetDelay();
+			switch (choice) {
+				case 24:
+				activateUnit(focusX, focusY, true, 0);
+				break;
+			default:
+				boolean playerU = createUnit(1, 4, choice, false).isCombatant();
+				int option = 0;
+				boolean hasMulti = false;
+				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false))
+					hasMulti = true;
+				if (hasMulti) {
+					option = goToY - 8;
+				} 
+				activateUnitAction(focusX, focusY, playerU, option, 1);
+			}
+		}
+	}
+	
+	private static void resetLastTile() {
+		if (visibleCities.size == 0) {
+			return;
+		} else {
+			ObjectList.copy(visibleCities, activeUnit.route);
+			visibleCities.clear();
+			activeUnit.targetX = -1;
+			activeUnit.targetY = -1;
+			activeUnit.stopMoving();
+			activeUnit.moving = false;
+			if (replayIndex == 2 && activeUnit.pendingMoves > 0)
+				beginPending();
+		}
+	}
+	
+	public static final void cancelSelection() {
+		deselectUnit();
+	}
+	
+	private static void deselectUnit() {
+		commitPending(false);
+		setItemFlag(62, 3, false);
+		setItemFlag(62, 4, false);
+		if (activeUnit != null) {
+			if (activeUnit.hasCaptureSlots()) {
+				for (int i = 0; i < 2; i++) {
+					if (aiAggression[i] == 1) {
+						aiAggression[i] = 0;
+						hideItem(38, i + 6);
+						menuResult -= 2;
+						showItem(38, i + 6);
+					}
+				}	
+			} else {
+				if (activeUnit.revealsMap()) {
+	        		advisorEnabled = true;
+	        	}
+			}
+			activeUnit = null;
+			showDialogKey(1);
+			addEntry(2, false);
+			clearVisited();
+		}	
+		visibleCities.clear();
+	}
+	
+	public static void clearVisited() {
+		for (int i = 0; i < pendingUnits.size; i++) {
+			MapUnit m;
+			(m = (MapUnit)pendingUnits.items[i]).highlighted = false;
+			m.marked = false;
+		}
+	}
+
+    public static final void handleTurn(MapUnit unit) {
+        activeUnit = unit;
+        focusedUnit = unit;
+        unit.frameCount++;
+        if (isPlayerUnit(activeUnit)) {
+            visibleCities.clear();
+            addEntry(3, false);
+            prepareTurn();
+            if (activeUnit.isCombatant()) {
+                boolean flag1 = false;
+                if (centerOnUnit) {
+                    if (!unit.isCity() || unit.isCity() && unit.detected)
+                        flag1 = collectTargets(activeUnit, -1, nearbyUnits);
+                } else {
+                    flag1 = false;
+                }
+                if (flag1)
+                    flagAllDirty(nearbyUnits);
+            } else if (activeUnit.isTransport()) {
+                advisorEnabled = true;
+            }
+        }
+        addEntry(1, false);
+    }
+
+    public static void flagAllDirty(ObjectList pendingUnits) {
+        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
+            MapUnit mapUnit;
+            (mapUnit = (MapUnit)pendingUnits.items[i1]).showIcon = true;
+        }
+    }
+
+    private static void resetDelay() {
+        releaseState(19);
+        resetColumnState(19, false);
+    }
+
+    private static void handleSelection2() {
+        if (wonderCity == 1)
+            needsRedraw = true;
+        if (goToX == 29 && pathByBoat) {
+            if (wonderCity == 1) {
+                needsRedraw = false;
+                pathByAir = false;
+                if (!activeUnit.hasMoved()) {
+                    updateUnitActions();
+                    int i1 = countPath(0) - 1;
+                    Engine.setItemIndex(29, i1 * 3 + 2, false);
+                    updateIcon(true);
+                    if (i1 >= 0)
+                        wonderCity = 2;
+                }
+            } else if (wonderCity == 2) {
+                pathByAir = false;
+                needsRedraw = true;
+                pathRoadOnly = false;
+                if (goToY >= 19 && goToY <= 24) {
+                    Engine.selectItem(goToX, goToY);
+                    int action = Engine.selectedAction;
+                    boolean flag1 = false;
+                    switch (action) {
+                        case 0:
+                            showMessageKey(17, 4, 57);
+                            break;
+                        case 2:
+                            activeUnit.sleep();
+                            flag1 = true;
+                            break;
+                        case 4:
+                        case 32:
+                        case 30:
+                            MapUnit mapUnit = getTile(activeUnit.posX, activeUnit.posY).getOccupant();
+                            activeUnit.stopPath();
+                            if (mapUnit != null && isPlayerUnit(mapUnit) && mapUnit.transporter == null) {
+                                activeUnit.tryLoadInto(mapUnit, false);
+                                break;
+                            }
+                            if (activeUnit.isRetreating() || activeUnit.isPatrolling()) {
+                                activeUnit.sleep();
+                            } else {
+                                activeUnit.switchState(5);
+                            }
+                            flag1 = true;
+                            break;
+                        case 6:
+                            activeUnit.switchState(4);
+                            flag1 = true;
+                            break;
+                        case 8:
+                            activeUnit.foundCity();
+                            flag1 = true;
+                            break;
+                        case 14:
+                            activeUnit.orderPending = true;
+                            activeUnit.bonusCount = 0;
+                            activeUnit.clearTarget();
+                            flag1 = true;
+                            break;
+                        case 18:
+                            activeUnit.cancelOrders();
+                            flag1 = true;
+                            break;
+                        case 20:
+                            activeUnit.bonusCount = 0;
+                            activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 0);
+                            flag1 = true;
+                            break;
+                        case 22:
+                            activeUnit.bonusCount = 0;
+                            activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 1);
+                            flag1 = true;
+                            break;
+                        case 26:
+                            activeUnit.collectBounty();
+                            flag1 = true;
+                            break;
+                        case 40:
+                            activeUnit.startDemolish();
+                            flag1 = true;
+                            break;
+                        default:
+                            if (activeUnit.isCarrier()) {
+                                Tile tile = getTile(activeUnit.posX, activeUnit.posY);
+                                Tile tile2 = null;
+                                for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
+                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].sourceTerrain == tile.terrainType) {
+                                        tile2 = neighbourTiles[i1].copy();
+                                        break;
+                                    }
+                                }
+                                if (tile2 != null) {
+                                    activeUnit.bonusCount = 0;
+                                    activeUnit.setAttackTarget(tile2);
+                                }
+                                flag1 = true;
+                            }
+                            break;
+                    }
+                    if (flag1) {
+                        commitPending(false);
+                        deselectUnit();
+                    }
+                } else {
+                    beginPending();
+                }
+            }
+            requestScreen(43, 1);
+            tryDropSelected();
+        }
+        if (Engine.isMenuOpen(29) && wonderCity == 1 && !pathByAir) {
+            Engine.setItemState(29, 4, false);
+            updateIcon(false);
+        }
+    }
+
+    private static void startRound() {
+        updateUnitActions();
+        if (countPath(0) == 0)
+            return;
+        Engine.setItemValue(29, 27, activeUnit.getStat(4));
+        Engine.setItemValue(29, 28, 33 + activeUnit.getTier());
+        updateIcon(false);
+        pathYs[29] = 0;
+        pathCosts[29] = 1;
+        setStateWith(29, 2);
+        wonderCity = 1;
+    }
+
+    private static void updateIcon(boolean paramBoolean) {
+        Engine.setItemValue(29, 26, paramBoolean ? 46 : 42);
+    }
+
+    private static void tryDropSelected() {
+        if (focusTimer != -1 && isEnabled(focusTimer)) {
+            releaseState(focusTimer);
+            resetColumnState(focusTimer, false);
+            setState(31, 8);
+        }
+    }
+
+    public static final void removeUnit(MapUnit mapUnit, boolean paramBoolean1, boolean paramBoolean2) {
+        if (paramBoolean1) {
+            int i1 = 3 * createUnit(1, 4, mapUnit.getStat(4), false).getBuildCost();
+            gold += i1 / 10;
+        }
+        if (mapUnit.transporter != null)
+            mapUnit.transporter.transporter = null;
+        pendingUnits.remove(mapUnit);
+        mapUnit.setStat(8, -1);
+        getTile(mapUnit.posX, mapUnit.posY).removeUnit(mapUnit);
+        updateEntities();
+        if (mapUnit == activeUnit)
+            deselectUnit();
+        // drop the unit from the slot lists it is queued in
+        for (int i1 = 0; i1 < aiPriorities.length; i1++) {
+            if (aiPriorities[i1] != -1 && aiPriorities[i1] != 10 && aiPriorities[i1] != 4) {
+                ObjectList list = aiGroups[i1];
+                for (int i2 = 0; i2 < list.size; i2++) {
+                    if (list.items[i2] == mapUnit) {
+                        list.removeAt(i2);
+                        break;
+                    }
+                }
+                if (list.size == 0)
+                    releaseSlot(aiPriorities[i1]);
+            }
+        }
+        if (paramBoolean2)
+            recalcScores(mapUnit.getOwner());
+    }
+
+    public static final void detachUnit(MapUnit unit) {
+        pendingUnits.add(unit);
+        getTile(unit.posX, unit.posY).addUnit(unit);
+        updateEntities();
+    }
+
+    private static MapUnit spawnUnit(int typeId, int owner, int posX, int posY, int facing) {
+        return spawnUnitNear(typeId, owner, posX, posY, facing, false);
+    }
+
+    private static MapUnit spawnUnitNear(int typeId, int owner, int posX, int posY, int facing, boolean forceSpawn) {
+        int protoIndex = createUnit(1, 4, typeId, false).getStat(34);
+        boolean placed = false;
+        collectNearby(posX, posY, visibleUnits, facing);
+        if (forceSpawn)
+            visibleUnits.removeAt(0);
+        Tile spawnTile = null;
+        while (!placed) {
+            int idx = MathUtil.random(0, visibleUnits.size);
+            spawnTile = (Tile)visibleUnits.items[idx];
+            if ((spawnTile.moveCost <= 0 || spawnTile.isBlocked()) && protoIndex != 5) {
+                visibleUnits.remove(spawnTile);
+                if (visibleUnits.size == 0)
+                    return null;
+                continue;
+            }
+            placed = true;
+        }
+        addSide(owner);
+        int targetX = spawnTile.row;
+        int targetY = spawnTile.col;
+        MapUnit mapUnit;
+        placeUnit(mapUnit = createUnit(1, 4, typeId, true), owner, targetX, targetY);
+        return mapUnit;
+    }
+
+    public static void placeUnit(MapUnit unit, int typeId, int posX, int posY) {
+        unit.setStat(0, typeId);
+        unit.posX = posX;
+        unit.posY = posY;
+        unit.startTurn(true);
+        if (unit.isAttackMode() && !unit.isSpecialUnit()) {
+            boolean placed = (typeId == scrollY);
+            if (placed) {
+                unitStack.add(unit);
+            } else {
+                unitPath.add(unit);
+            }
+        } else {
+            detachUnit(unit);
+        }
+        addEntry(3, false);
+    }
+
+    public static void setTarget(MapUnit paramUnit) {
+        clickSound.setMedia(iconSprites[17]);
+        clickSound.start(24, -1);
+        lastUnit = paramUnit;
+        if (musicIndex == 1) {
+            musicPending = true;
+            saveGame(musicIndex);
+        } else {
+            addEntry(35, true);
+        }
+    }
+
+    private static MapUnit findBestTarget(MapUnit city, int categoryId) {
+        nearbyUnits.clear();
+        for (int i1 = 0; i1 < movedUnits.size; i1++) {
+            MapUnit candidate;
+            if (((candidate = (MapUnit)movedUnits.items[i1]).category == 1 &&
+                    (candidate.getStat(34) == categoryId || (categoryId == 6 && candidate.isCombatant()))))
+                nearbyUnits.add(candidate);
+        }
+        MapUnit best = null;
+        int bestScore = -1;
+        for (int i = 0; i < nearbyUnits.size; i++) {
+            MapUnit m = (MapUnit)nearbyUnits.items[i];
+            if (city.getOwnedFlag(m) == 1 && m.getDamage() > bestScore) {
+                bestScore = m.getDamage();
+                best = m;
+            }
+        }
+        return best;
+    }
+
+    private static MapUnit findUnitAt(int ownerId, int categoryId) {
+        boolean ignoreBusy = (exploreXs[6] == 0);
+        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
+            MapUnit candidate;
+            if (((candidate = (MapUnit)pendingUnits.items[i1]).category == categoryId || categoryId == -1) &&
+                    candidate.getStat(0) == ownerId &&
+                    !candidate.orderPending &&
+                    !candidate.isBusy() &&
+                    !candidate.needsUpdate() &&
+                    !candidate.isLocked()) {
+                if (resourceDone) {
+                    if (hasMultipleUnits(candidate.posX, candidate.posY, true) ||
+                            hasMultipleUnits(candidate.posX, candidate.posY, false))
+                        return candidate;
+                } else if ((ignoreBusy && candidate.frameCount == 0) || !ignoreBusy) {
+                    return candidate;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static boolean collectTargets(MapUnit activeUnit, int categoryId, ObjectList targetList) {
+        boolean found = false;
+        if (targetList != null)
+            targetList.clear();
+        if (activeUnit.isPatrolling() && activeUnit.fortified)
+            return false;
+        if (!activeUnit.isMoving() && !activeUnit.isPatrolling()) {
+            if (activeUnit.movePoints > 0)
+                for (int i3 = 0; i3 < pendingUnits.size; i3++) {
+                    MapUnit enemy;
+                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i3]).getStat(0)) &&
+                            manhattanDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
+                            (categoryId == -1 || enemy.category == categoryId)) {
+                        if (enemy.state != 9) {
+                            found = true;
+                            if (targetList != null)
+                                targetList.add(enemy);
+                        }
+                    }
+                }
+        } else {
+            visibleUnits.clear();
+            int i5;
+            if ((i5 = activeUnit.movePoints) > 0) {
+                Tile tile;
+                (tile = getTile(activeUnit.posX, activeUnit.posY)).pathCost = i5;
+                visibleUnits.add(tile);
+                expandReach(tile, visibleUnits);
+            }
+            for (int i3 = 0; i3 < visibleUnits.size; i3++) {
+                Tile tile;
+                for (MapUnit j = (tile = (Tile)visibleUnits.items[i3]).firstUnit(); j != null; j = tile.nextUnit()) {
+                    if (isOpposing(activeUnit.getStat(0), j.getStat(0)) && (categoryId == -1 || j.category == categoryId) &&
+                            j.state != 9) {
+                        found = true;
+                        if (targetList != null)
+                            targetList.add(j);
+                        if (isPlayerUnit(activeUnit) && j.isCombatant() && compareUnitsByDistance(activeUnit, j) == -2147483648)
+                            j.flagVisible = true;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private static int fillCellList(int x, int y, ObjectList cellList) {
+        return getTile(x, y).collectUnits(cellList);
+    }
+
+    static boolean isPlayerUnit(MapUnit unit) {
+        return (unit != null && unit.getStat(0) == scrollY);
+    }
+
+    public static final void placeNearUnit(MapUnit target) {
+        Tile best = null;
+        int bestScore = Integer.MIN_VALUE;
+        for (int i1 = 0; i1 < mapPixelHeight; i1++) {
+            for (int j = 0; j < mapPixelWidth; j++) {
+                Tile tile;
+                if ((tile = tiles[i1][j]).occupant != null) {
+                    if (tile.occupant == target) {
+                        for (int n = 0; n < 6; n++) {
+                            getNeighborOffset(tile.row, tile.col, n, softKeyLabels);
+                            if (isInBounds(softKeyLabels[0], softKeyLabels[1]) &&
+                                    !isBorderTile(softKeyLabels[0], softKeyLabels[1]) &&
+                                    tiles[softKeyLabels[0]][softKeyLabels[1]].occupant == null) {
+                                Tile candidate = tiles[softKeyLabels[0]][softKeyLabels[1]];
+                                int range = (target.getStat(18) <= 3) ? 5 : 15;
+                                int score = candidate.getFood() * range + candidate.getShields() * 7 + candidate.getTrade() * 10;
+                                if (isOwnedTileFlag(candidate, true)) {
+                                    score += 30;
+                                } else if (isOwnedTileFlag(candidate, false)) {
+                                    score += 10;
+                                }
+                                if (score > bestScore && manhattanDistance(target.posX, target.posY, candidate.row, candidate.col) <= 2) {
+                                    bestScore = score;
+                                    best = candidate;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (best != null) {
+            setTileOwner(best, target);
+            moveUnitToCell(best);
+            clearTileMarks(best.row, best.col, 1);
+            markVisible(best.row, best.col, 1);
+            if (target.getStat(0) == scrollY)
+                expandTerritory(best.row, best.col, 1);
+        }
+    }
+
+    // Moves units that may not stay on this tile to a free tile nearby.
+    private static void moveUnitToCell(Tile tile) {
+        MapUnit existing = tile.firstUnit();
+        ObjectList nearby = nearbyCities;
+        collectTilesInRange(tile.row, tile.col, nearby, 3, true);
+        do {
+            if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.getOwner())) {
+                for (int i1 = 0; i1 < nearby.size; i1++) {
+                    Tile candidate;
+                    if ((candidate = (Tile)nearby.items[i1]) != null &&
+                            (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
+                            !candidate.isBlocked() && candidate.moveCost > 0) {
+                        tile.removeUnit(existing);
+                        existing.posX = candidate.row;
+                        existing.posY = candidate.col;
+                        candidate.addUnit(existing);
+                        existing.stopPath();
+                        existing.clearTarget();
+                        existing.screenX = tileColumnX(existing.posX, existing.posY);
+                        existing.screenY = existing.posX * listSize;
+                        break;
+                    }
+                }
+            }
+        } while ((existing = tile.nextUnit()) != null);
+    }
+
+    private static boolean isBlockedAt(MapUnit unit, boolean flag) {
+        Tile tile = getTile(unit.posX, unit.posY);
+        int k = unit.getStat(0);
+        int l = tile.getOwner();
+        if (((l != -1 && isOpposing(k, l)) || (l == k && flag)) &&
+                tile.isDefended() && !tile.isBesieged())
+            return true;
+        return false;
+    }
+
+    private static void flushMessage() {
+        titleVisible = true;
+        showMenu(captionIndex, captionX, captionText);
+        captionIndex = -1;
+        confirmOpen = captionVisible;
+        titleX = captionY;
+    }
+
+    private static void showMessage(int choice, int mode, String text) {
+        titleY = mode;
+        int i1 = 0;
+        switch (state) {
+            case 8:
+                i1 = 4;
+                requestMenu(mode + 6, 1);
+                break;
+            case 12:
+                i1 = subStateSelection;
+                break;
+            case 26:
+                i1 = 15;
+                break;
+        }
+        showMenu(choice, i1, text);
+    }
+
+    public static final void showMessageNoText(int choice, int mode) {
+        showMenu(choice, mode, (String)null);
+    }
+
+    private static void showMessageKey(int choice, int mode, int keyId) {
+        showMenu(choice, mode, MathUtil.formatKey(keyId));
+    }
+
+    private static void showMenu(int choice, int paramInt2, String paramString) {
+        subState = choice;
+        subStateSelection = paramInt2;
+        titleText = paramString;
+        saveStates(state);
+        boolean flag1 = true;
+        scrollTextDone = false;
+        confirmOpen = false;
+        confirmResult = true;
+        if (choice == 15) {
+            Engine.setItemState(3, 8, false);
+        } else {
+            Engine.setItemState(3, 8, true);
+        }
+        switch (choice) {
+            case 17:
+            case 5:
+                flag1 = false;
+                break;
+            case 18:
+                flag1 = false;
+                titleText = formatIntArg(70, "" + getUnitPower(attackingUnit));
+                break;
+            case 20:
+                flag1 = false;
+                titleText = formatIntArg(65, getText(scrollStep));
+                break;
+            case 21:
+            case 22:
+                flag1 = false;
+                confirmResult = false;
+                scrollTextDone = true;
+                subStateCount = 35;
+                subStateTimer = 10;
+                subStateStep = 11;
+                scrollTextOffset = 40;
+                subStateValue = 6;
+                if (choice == 21) {
+                    titleText = formatIntArg(45, MathUtil.formatKey(107 + research + 1));
+                    break;
+                }
+                titleText = formatIntArg(46, getText(titleY));
+                break;
+            case 26:
+                confirmResult = false;
+            case 23:
+            case 24:
+            case 25:
+            case 27:
+                minimapScrollX = 1;
+            case 28:
+                scrollTextDone = true;
+                flag1 = false;
+                subStateCount = 35;
+                subStateTimer = 10;
+                subStateStep = 11;
+                subStateValue = 6;
+                break;
+            case 29:
+                minimapScrollX = 0;
+            case 30:
+                scrollTextDone = true;
+                flag1 = false;
+                subStateCount = 3;
+                subStateTimer = 4;
+                subStateStep = 5;
+                subStateValue = 3;
+                break;
+            case 31:
+                scrollTextDone = true;
+                flag1 = false;
+                confirmResult = false;
+                subStateCount = 9;
+                subStateTimer = 4;
+                subStateStep = -1;
+                subStateValue = 3;
+                break;
+        }
+        if (!scrollTextDone) {
+            subStateCount = 3;
+            subStateTimer = 4;
+            subStateStep = 5;
+            subStateValue = 3;
+        }
+        if (state != 12 && state != 14)
+            subtitleWidth = state;
+        if (state == 18)
+            subtitleWidth = 8;
+        queueScreen(12, flag1, true);
+    }
+
+    private static int getUnitPower(MapUnit unit) {
+        int i = unit.getStat(1) * 10;
+        if (scrollLimit == scrollY)
+            if (scrollY == 20)
+                i += i / 2;
+        return i;
+    }
+
+    private static void setStatusText(String text, int stat, boolean flag1, boolean flag2, int stepFlags) {
+        saveName = text;
+        confirmSelection = stat;
+        saveExists = true;
+        saveRequested = false;
+        saveSlot = stepFlags;
+        queueScreen(13, flag1, true);
+    }
+
+    private static void runHintStage(int step) {
+        switch (step) {
+            case 0:
+                {
+                    setAllStatesDone();
+                    Engine.showText(9, 3, saveName);
+                    showScreen(saveSlot);
+                    if (nextState == 14) {
+                        cancelState(9);
+                    }
+                    int slot = 9;
+                    setStateWith(9, 2);
+                    if (vibrationEnabled) {
+                        int slot2 = 61;
+                        setStateWith(61, 2);
+                    }
+                    requestScreen(43, 1);
+                    return;
+                }
+            case 1:
+                saveName = null;
+                if (nextState == 8) {
+                    justShown = true;
+                }
+                break;
+            case 2:
+                if (consumeActionPress()) {
+                    saveStates(state);
+                    requestBackIfIdle();
+                    dialogX = 13;
+                    queueScreen(14, false, true);
+                    return;
+                }
+                if (pathByBoat && goToX == 9) {
+                    requestScreen(31, 1);
+                    int slot = 9;
+                    resetColumnState(9, false);
+                }
+                if (pathValid) {
+                    if (saveRequested) {
+                        int pendingStep1 = confirmSelection;
+                        byte[] steps = priceTable;
+                        int slot = pendingStep1;
+                        setLevelData(pendingStep1, steps, false);
+                    } else {
+                        queueScreen(confirmSelection, true, saveExists);
+                    }
+                    justShown = true;
+                    return;
+                }
+                break;
+            case 3:
+                Engine.setState(3, 8);
+                if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
+                    Engine.layers[Engine.layerIndex].draw(MathUtil.canvas, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void runTutorialStage(int step) {
+        switch (step) {
+            case 0:
+                setAllStatesDone();
+                showScreen(1);
+                if (saveProgress == 1) {
+                    exploreXs[3] = 1;
+                    setSlotValue(menuItemCount, 2);
+                    if (menuItemCount + 1 < 18 && getSlotValue(menuItemCount + 1) == 0) {
+                        setSlotValue(menuItemCount + 1, 1);
+                    }
+                    if (musicIndex == 1) {
+                        deleteStore(getDataFileName(musicIndex));
+                    }
+                    saveCiv();
+                }
+                requestMenu(saveProgress == 1 ? 10 : 4, 1);
+                return;
+            case 2:
+                if (MathUtil.isPressed(5)) {
+                    if (musicIndex != 1) {
+                        showMessageKey(11, 0, 54);
+                        return;
+                    }
+                    if (menuItemCount == 17) {
+                        int choice = 1;
+                        if (saveProgress == 1) {
+                            if (exploreXs[2] == 0) {
+                                choice = 0;
+                                int slot = 33;
+                                queueScreen(33, true, true);
+                            } else {
+                                byte[] steps = priceTable;
+                                int slot = 4;
+                                setLevelData(4, steps, false);
+                            }
+                        } else {
+                            byte[] steps = priceTable;
+                            int slot = 7;
+                            setLevelData(7, steps, false);
+                        }
+                        if (choice != 0) {
+                            deleteStore(getDataFileName(musicIndex));
+                        }
+                        return;
+                    }
+                    menuClosing = true;
+                    byte[] steps = priceTable;
+                    int slot = 7;
+                    setLevelData(7, steps, false);
+                    return;
+                }
+                break;
+            case 3:
+                {
+                    int textId = saveProgress == 2 ? 1780 : 1779;
+                    if (randomChance()) {
+                        cursorSprites[1].draw(MathUtil.canvas, MathUtil.getText(textId), 120, 160, 17);
+                    }
+                    cursorSprites[0].draw(MathUtil.canvas, MathUtil.getText(40), 120, 267, 17);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void consumeItems() {
+        if (!fogEnabled) {
+            return;
+        }
+        if (hasEntry(12) || hasEntry(17) || hasEntry(9) || hasEntry(25)) {
+            for (int i = 0; i < techProgress.length; i++) {
+                byte side;
+                if ((side = techProgress[i]) == scrollY) {
+                    collectUnits(side, visibleUnits);
+                    ObjectList list;
+                    if ((list = visibleUnits).size == 0) {
+                        tutorialStep = -1;
+                    }
+                    if (!fogDirty) {
+                        continue;
+                    }
+                }
+                if (side != -1 && side != 4 && canUseItem(0, side)) {
+                    byte removedSide = side;
+                    int k = 0;
+                    while (k < techProgress.length) {
+                        if (techProgress[k] != removedSide) {
+                            k++;
+                            continue;
+                        }
+                        // shift the remaining sides left over the removed one
+                        for (int m = k; m < techProgress.length - 1; m++) {
+                            techProgress[m] = techProgress[m + 1];
+                        }
+                        break;
+                    }
+                    ObjectList units;
+                    for (int u = 0; u < (units = pendingUnits).size; u++) {
+                        ObjectList unitsRef = pendingUnits;
+                        int index = u;
+                        ObjectList listAlias = unitsRef;
+                        MapUnit unit;
+                        if ((unit = (MapUnit) unitsRef.items[index]).getOwner() == removedSide) {
+                            removeUnit(unit, false, false);
+                            u--;
+                        }
+                    }
+                    if (side != scrollY) {
+                        titleY = side;
+                        int value = 4;
+                        int id = 22;
+                        showMenu(22, value, (String) null);
+                        requestMenu(side + 6, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateStatus() {
+        if (tileCache.length == 0) {
+            return;
+        }
+        int zeroDecor = saveTimer <= 0 ? 1 : 0;
+        if (hasEntry(17) || hasEntry(9) || hasEntry(10) || hasEntry(25) || hasEntry(12)) {
+            removeEntry(9);
+            removeEntry(10);
+        }
+        if (!hasSide(scrollY)) {
+            saveProgress = 2;
+        }
+        if (zeroDecor != 0) {
+            saveProgress = 1;
+        }
+        if (saveProgress != 0) {
+            queueScreen(19, false, true);
+        }
+    }
+
+    private static boolean canUseItem(int type, int itemId) {
+        if (itemId != -1) {
+            if (type == 0 && replayScores[itemId] > 0) {
+                return false;
+            }
+            ObjectList units;
+            for (int i = 0; i < (units = pendingUnits).size; i++) {
+                ObjectList unitsRef = pendingUnits;
+                int index = i;
+                ObjectList listAlias = unitsRef;
+                MapUnit unit;
+                int cat = (unit = (MapUnit) unitsRef.items[index]).category;
+                if (type == 1 && replayYears[itemId] > 0) {
+                    return false;
+                }
+                if (type == 0 && !unit.isCity() && unit.getStat(4) == 0) {
+                    cat = 0;
+                }
+                if (cat == type && (unit.getOwner() == itemId || itemId == -1 && unit.getOwner() != scrollY) && (type == 0 || unit.getStat(4) != 1)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        boolean allowed = true;
+        for (int i = 0; i < techProgress.length
+                && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || (allowed &= canUseItem(type, techProgress[i]))); i++) {}
+        return allowed;
+    }
+
+    private static void fireTriggers(int eventId, int[] args) {
+        try {
+            for (int i = 0; i < tileCache.length; i++) {
+                int match = 0;
+                if (tileCache[i] != null) {
+                    short eventType = tileCache[i][0];
+                    short stepIndex = tileCache[i][1];
+                    if (eventId == eventType) {
+                        match = 1;
+                        if (args != null) {
+                            // args holds (param, expected value) pairs
+                            for (int k = 0; k < args.length; k += 2) {
+                                if (getTriggerParam(args[k], i, 1) != args[k + 1]) {
+                                    match = 0;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (match != 0) {
+                        int pos = 2 + stepIndex * 2;
+                        executeTrigger(i, tileCache[i][pos++], pos);
+                        tileCache[i] = null;
+                    }
+                }
+            }
+            return;
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void executeTrigger(int eventIndex, int type, int dataPos) {
+        try {
+            exit: switch (type) {
+                case 0:
+                    {
+                        int param9 = getTriggerParam(9, eventIndex, dataPos);
+                        int param15 = getTriggerParam(15, eventIndex, dataPos);
+                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        if (param9 != 3 && param9 != 2) {
+                            if (param2 != scrollY && !hasSide(param2)) {
+                                break;
+                            }
+                            queueText(param10, param9, param2);
+                            return;
+                        }
+                        if (state != 14 && state != 12) {
+                            showMessage(param15, param10, param9 == 2);
+                        }
+                        new StringBuffer().append("Trigger hint show: text=").append(param10);
+                        return;
+                    }
+                case 1:
+                    hideMessage(false);
+                    return;
+                case 2:
+                    assignSlot(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
+                    return;
+                case 3:
+                    {
+                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int param16 = getTriggerParam(16, eventIndex, dataPos);
+                        if (param10 != -1) {
+                            int target = param10;
+                            // a negative entry marks a locked building; unlock the first match
+                            found: for (int r = 0; r < reportTable.length; r++) {
+                                for (int c = 0; c < reportTable[r].length; c++) {
+                                    if (reportTable[r][c] == -target) {
+                                        reportOpen = true;
+                                        reportTable[r][c] = (short) target;
+                                        requestScreen(42, 1);
+                                        break found;
+                                    }
+                                }
+                            }
+                        }
+                        if (param16 == 0) {
+                            saveTimer--;
+                            return;
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int param7 = getTriggerParam(7, eventIndex, dataPos);
+                        boolean show = getTriggerParam(2, eventIndex, dataPos) == scrollY;
+                        int item = param7;
+                        setItemState(param7, show, true);
+                        return;
+                    }
+                case 5:
+                    {
+                        int param7 = getTriggerParam(7, eventIndex, dataPos);
+                        tutorialShown[param7] = true;
+                        updateAvailability(true);
+                        updateAvailability(false);
+                        markPrerequisites(param7);
+                        return;
+                    }
+                case 6:
+                case 7:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        if (type == 7 && hasSide(param2) || type != 7) {
+                            int param0 = getTriggerParam(0, eventIndex, dataPos);
+                            int param4 = getTriggerParam(4, eventIndex, dataPos);
+                            int param3 = getTriggerParam(3, eventIndex, dataPos);
+                            int param11 = getTriggerParam(11, eventIndex, dataPos);
+                            int param12 = getTriggerParam(12, eventIndex, dataPos);
+                            for (int i = 0; i < param0; i++) {
+                                spawnUnit(param3, param2, param11, param12, param4);
+                            }
+                            wonderAnnounced = true;
+                            return;
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        MapUnit unit;
+                        (unit = spawnUnit(0, param2, param11, param12, getTriggerParam(4, eventIndex, dataPos))).foundCity();
+                        replayScores[param2]--;
+                        return;
+                    }
+                case 9:
+                    {
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        int param4 = getTriggerParam(4, eventIndex, dataPos);
+                        int occupied = 0;
+                        collectNearby(param11, param12, visibleUnits, param4);
+                        ObjectList list;
+                        for (int k = 0; k < (list = visibleUnits).size; k++) {
+                            ObjectList listRef = visibleUnits;
+                            int index = k;
+                            ObjectList listAlias = listRef;
+                            Tile tile;
+                            if ((tile = (Tile) listRef.items[index]).isOccupied()) {
+                                occupied = 1;
+                                break;
+                            }
+                        }
+                        if (occupied == 0) {
+                            MapUnit unit;
+                            (unit = spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), param11, param12, param4)).foundCity();
+                            return;
+                        }
+                        break;
+                    }
+                case 10:
+                    findPlayerUnit(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos))
+                            .setUpgradeFlag(getTriggerParam(5, eventIndex, dataPos), 2);
+                    return;
+                case 11:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        unitAvailable[side][param3] = true;
+                        return;
+                    }
+                case 12:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        unitAvailable[side][param3] = false;
+                        return;
+                    }
+                case 13:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        buildingAvailable[side][param5] = true;
+                        return;
+                    }
+                case 14:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int side = param2 == scrollY ? 0 : 1;
+                        buildingAvailable[side][param5] = false;
+                        return;
+                    }
+                case 15:
+                    {
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        addEffect(param11, param12, 1, false);
+                        scrollToTile(param11, param12, false);
+                        return;
+                    }
+                case 16:
+                case 34:
+                    {
+                        int param11 = getTriggerParam(11, eventIndex, dataPos);
+                        int param12 = getTriggerParam(12, eventIndex, dataPos);
+                        int posX = param11;
+                        int posY = param12;
+                        int key = param11;
+                        int idx = 0;
+                        int found;
+                        while (true) {
+                            if (idx >= channelPriorities.length) {
+                                found = -1;
+                                break;
+                            }
+                            if (channelVolumes[idx] == key && channelTracks[idx] == posY) {
+                                found = idx;
+                                break;
+                            }
+                            idx++;
+                        }
+                        int foundIndex = found;
+                        removeEffect(found);
+                        return;
+                    }
+                case 17:
+                case 18:
+                    {
+                        boolean show = type == 17;
+                        int param13 = getTriggerParam(13, eventIndex, dataPos);
+                        if (eventIndex == 59 || eventIndex == 76 || eventIndex == 81 || eventIndex == 97 || eventIndex == 71) {
+                            Engine.setOption(62, 0, false);
+                        }
+                        if (eventIndex == 84 || eventIndex == 82) {
+                            Engine.setOption(62, 6, false);
+                        }
+                        switch (param13) {
+                            case 0:
+                                Engine.setOption(62, 0, show);
+                                return;
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                                Engine.setOption(62, 1, false);
+                                return;
+                            case 11:
+                                Engine.setOption(62, 3, show);
+                                return;
+                            case 13:
+                                Engine.setOption(62, 4, show);
+                                return;
+                            case 15:
+                            case 16:
+                                Engine.setOption(62, 6, show);
+                                showGrid = show;
+                                if (!show) {
+                                    paintFrame(MathUtil.canvas);
+                                    return;
+                                }
+                                break;
+                            case 18:
+                                Engine.setOption(62, 5, show);
+                                return;
+                            case 19:
+                                Engine.setOption(62, 2, show);
+                                return;
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                case 19:
+                    gold = getTriggerParam(0, eventIndex, dataPos);
+                    updateStatusPanel(true);
+                    return;
+                case 20:
+                case 21:
+                    {
+                        int param14 = getTriggerParam(14, eventIndex, dataPos);
+                        int flag = type == 20 ? 1 : 0;
+                        resourceLoaded[param14] = flag == 0;
+                        return;
+                    }
+                case 22:
+                case 23:
+                    resourceError = type == 23;
+                    return;
+                case 24:
+                    {
+                        expandTerritory(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), getTriggerParam(4, eventIndex, dataPos));
+                        return;
+                    }
+                case 25:
+                    {
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        ObjectList units;
+                        for (int i = 0; i < (units = pendingUnits).size; i++) {
+                            ObjectList unitsRef = pendingUnits;
+                            int index = i;
+                            ObjectList listAlias = unitsRef;
+                            MapUnit unit;
+                            if ((unit = (MapUnit) unitsRef.items[index]).getStat(4) == param3 && isPlayerUnit(unit)) {
+                                deselectUnit();
+                                handleTurn(unit);
+                                startRound();
+                                break exit;
+                            }
+                        }
+                        return;
+                    }
+                case 26:
+                    deselectUnit();
+                    return;
+                case 27:
+                    drawCoast = true;
+                    return;
+                case 28:
+                    drawCoast = false;
+                    return;
+                case 29:
+                    drawRivers = true;
+                    return;
+                case 30:
+                    drawRivers = false;
+                    return;
+                case 31:
+                case 32:
+                    {
+                        boolean show = type == 31;
+                        int param13;
+                        switch (param13 = getTriggerParam(13, eventIndex, dataPos)) {
+                            case 10:
+                                availabilityDirty = false;
+                                Engine.setOption(34, 11, show);
+                                break;
+                            case 15:
+                            case 16:
+                                Engine.setValue(41, 0, show ? 3 : 5);
+                                pathClosed[41] = show;
+                                if (!show) {
+                                    paintFrame(MathUtil.canvas);
+                                    break;
+                                }
+                                return;
+                            case 20:
+                                Engine.setOption(13, 16, show);
+                                tutorialActive = show;
+                                break;
+                            case 21:
+                                Engine.setOption(12, 27, show);
+                                chartVisible = show;
+                                break;
+                            case 23:
+                                Engine.setOption(10, 35, true);
+                                techChosen = show;
+                                return;
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                case 35:
+                    availabilityReset = true;
+                    return;
+                case 36:
+                    availabilityReset = false;
+                    return;
+                case 37:
+                    wondersDirty = true;
+                    return;
+                case 38:
+                    wondersDirty = false;
+                    return;
+                case 39:
+                    {
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        wondersBuilt[param3] = true;
+                        return;
+                    }
+                case 40:
+                    {
+                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        wondersBuilt[param3] = false;
+                        return;
+                    }
+                case 41:
+                    scrollToTile(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), false);
+                    return;
+                case 42:
+                    saveProgress = 2;
+                    return;
+                case 43:
+                    saveProgress = 1;
+                    return;
+                case 44:
+                    {
+                        int param0 = getTriggerParam(0, eventIndex, dataPos);
+                        gold += param0;
+                        return;
+                    }
+                case 45:
+                    {
+                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int param18 = getTriggerParam(18, eventIndex, dataPos);
+                        if (treatyPending && hasSide(param2)) {
+                            int previousCursorMode = warTarget;
+                            handleTile(param2);
+                            flagIfEnabled(param2);
+                            if (param18 == 1 && previousCursorMode != warTarget) {
+                                int target = param2;
+                                diplomacyOffer = param2;
+                                runCommand(12, productionLists[12][1]);
+                            }
+                            return;
+                        }
+                        break;
+                    }
+                case 47:
+                case 48:
+                    resourceBusy = type == 48;
+                    return;
+                case 49:
+                case 50:
+                    warDeclared = type == 49;
+                    return;
+                case 51:
+                    {
+                        int param0 = getTriggerParam(0, eventIndex, dataPos);
+                        combatFrame += param0;
+                        return;
+                    }
+                case 52:
+                case 53:
+                    treatyPending = type == 52;
+                    return;
+                case 54:
+                case 55:
+                    replayMode = type == 54;
+                    return;
+                case 56:
+                    waveTimer++;
+                    return;
+                case 57:
+                    addEntry(35, true);
+                    return;
+                default:
+                    {
+                        new StringBuffer().append("Can't find out trigger ").append(type);
+                        break;
+                    }
+            }
+            return;
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+	private static boolean checkCondition(int reqParam, int reqType) {
+		boolean flag = false;
+
+		try {
+			switch (reqType) {
+				case 0: {
+					int reqGroup = getTriggerParam(1, reqParam, 1);
+					int reqVal = getTriggerParam(2, reqParam, 1);
+
+					if (combatTimer == reqGroup
+							&& (reqVal == -1 || reqVal == scrollLimit)) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 1:
+				case 2: {
+					boolean flag2 = false;
+
+					if (reqType == 1 || moveDirection > 0) {
+						flag2 = true;
+					}
+
+					int reqCred = getTriggerParam(0, reqParam, 1);
+
+					if (gold >= reqCred && flag2) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 3: {
+					if (hasEntry(13)) {
+						int reqPop = getTriggerParam(0, reqParam, 1);
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit = (MapUnit) pendingUnits.items[i];
+							if (unit.category == 0 && isPlayerUnit(unit)
+									&& unit.getStat(1) >= reqPop) {
+								flag = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 4: {
+					if (hasEntry(14)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						if (reqGroup == scrollLimit)
+							flag = true;
+					}
+					break;
+				}
+
+				case 5: {
+					if (hasEntry(15)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						if (reqGroup == scrollLimit)
+							flag = true;
+					}
+					break;
+				}
+
+				case 6:
+				case 7:
+				case 25: {
+					if (hasEntry(16)) {
+						if (reqType == 6 || reqType == 7) {
+							flag = checkTrigger(reqParam, 1, 1);
+							flag &= (warTarget == 0 || reqType == 6);
+						} else
+							flag = checkTrigger(reqParam, 1, 3);
+					}
+					break;
+				}
+
+				case 8: {
+					if (hasEntry(17)) {
+						int reqType1 = reqParam;
+						int reqPower = getTriggerParam(0, reqType1, 1);
+						int reqUnitType = getTriggerParam(2, reqType1, 1);
+						int reqCat = getTriggerParam(3, reqType1, 1);
+
+						int count = 0;
+						for (int civ = 0; civ < replayEvents.length; civ++) {
+							if ((reqUnitType == -1 && civ != scrollY || reqUnitType == civ)
+									&& replayEvents[civ] != null) {
+								for (int c = 0; c < replayEvents[civ].length; c++) {
+									if (reqCat == -1 || c == reqCat) {
+										count += replayEvents[civ][c];
+									}
+								}
+							}
+						}
+						flag = count >= reqPower;
+					}
+					break;
+				}
+
+				case 9:
+				case 10:
+					if (!hasEntry(12) && !hasEntry(25)) {
+						break;
+					} else {
+						int itemId = getTriggerParam(2, reqParam, 1);
+
+						boolean flag2 = false;
+						if (peaceTimer == 0 || reqType == 9)
+							flag2 = true;
+
+						if (flag2) {
+							flag = canUseItem(0, itemId);
+						}
+						break;
+					}
+
+				case 11: {
+					int reqCount = getTriggerParam(2, reqParam, 1);
+					int reqOwner = getTriggerParam(0, reqParam, 1);
+
+					int count = 0;
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (unit.prevIndex == reqCount)
+							count++;
+					}
+					if (count >= reqOwner)
+						flag = true;
+					break;
+				}
+
+				case 12: {
+					if (hasEntry(18)) {
+						int reqType1 = reqParam;
+						int reqCount = getTriggerParam(2, reqType1, 1);
+						int reqPower = getTriggerParam(8, reqType1, 1);
+
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
+
+							int stat = -1;
+							boolean flag2 = true;
+							if ((stat = getMappedIndex(tile.kind)) != -1) {
+								flag2 = isResearched(stat, true);
+							}
+
+							if (tile.occupant.getStat(0) == reqCount
+									&& tile.kind == reqPower && flag2) {
+								flag = true;
+								break;
+							}
+						}
+						break;
+					}
+					break;
+				}
+
+				case 13:
+				case 14: {
+					int reqCity = -1;
+					flag = true;
+					if (reqType == 14) {
+						reqCity = getTriggerParam(2, reqParam, 1);
+						flag = isBlocked(reqCity);
+						if (!flag)
+							break;
+					}
+
+					int reqGroup = getTriggerParam(2, reqParam, 1);
+					int reqTech = getTriggerParam(7, reqParam, 1);
+
+					if (!isResearched(reqTech, reqGroup == scrollY))
+						flag = false;
+					break;
+				}
+
+				case 15: {
+					if (hasEntry(19)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+						int reqUnitType = getTriggerParam(0, reqParam, 1);
+
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit = (MapUnit) pendingUnits.items[i];
+							if (unit.category != 0
+									|| unit.getStat(0) != reqGroup)
+								continue;
+							int y2 = unit.getStat(8);
+
+							if (y2 <= reqUnitType) {
+								flag = true;
+								break;
+							}
+						}
+						break;
+					}
+					break;
+				}
+
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20: {
+					int reqType1 = reqParam;
+					int reqCiv = getTriggerParam(2, reqType1, 1);
+					int reqUnitType = getTriggerParam(3, reqType1, 1);
+					int x = getTriggerParam(11, reqType1, 1);
+					int y = getTriggerParam(12, reqType1, 1);
+
+					int reqId = -1;
+					if (reqType == 19 || reqType == 20)
+						reqId = getTriggerParam(10, reqParam, 1);
+
+					Tile tile = getTile(x, y);
+					MapUnit unit = tile.firstUnit();
+					do {
+						// Only the first matching unit decides the result
+						if (unit != null && unit.category == 1 && unit.state == 0
+								&& unit.getStat(0) == reqCiv
+								&& (reqUnitType == -1 || unit.getStat(4) == reqUnitType)) {
+							if ((reqType == 16 || (reqType == 17 && unit.movePoints != 0))
+									|| ((reqType == 18 && unit.movePoints != 0 && activeUnit != null))
+									|| ((reqType == 20 && unit.movePoints != 0
+											&& activeUnit != null && reqId == tributeAmount))) {
+								flag = true;
+								break;
+							}
+
+							if ((reqType == 19 && reqId == tributeAmount)) {
+								flag = true;
+								break;
+							}
+							break;
+						}
+					} while ((unit = tile.nextUnit()) != null);
+					break;
+				}
+
+				case 21: {
+					if (state == 17)
+						flag = true;
+					break;
+				}
+
+				case 22: {
+					if (state == 18)
+						flag = true;
+					break;
+				}
+
+				case 23: {
+					int reqHasUnit = getTriggerParam(3, reqParam, 1);
+					int reqUnitType = getTriggerParam(6, reqParam, 1);
+
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (isPlayerUnit(unit)) {
+							if (unit.category == 0 && unit.carried != null) {
+								if ((reqHasUnit != -1 && unit.carried.getStat(4) != reqHasUnit)
+										|| (reqUnitType != -1 && unit.carried
+												.getStat(34) != reqUnitType))
+									break;
+								flag = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 24: {
+					int reqUnitType = getTriggerParam(3, reqParam, 1);
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (isPlayerUnit(unit)
+								&& (unit.category == 0)
+								&& (unit.carried != null)) {
+							if ((reqUnitType != -1 && unit.carried.getStat(4) != reqUnitType)) {
+								break;
+							}
+
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 26:
+				case 34: {
+					if (activeUnit != null) {
+						int reqCiv = getTriggerParam(2, reqParam, 1);
+						int reqUnitType = getTriggerParam(3, reqParam, 1);
+						int reqKind = getTriggerParam(6, reqParam, 1);
+
+						if ((reqType == 34 && activeUnit.state == 10 || reqType == 26)
+								&& activeUnit.getStat(0) == reqCiv
+								&& (reqUnitType == -1 || activeUnit.getStat(4) == reqUnitType)
+								&& (reqKind == -1 || activeUnit.getStat(34) == reqKind)) {
+							flag = true;
+						}
+					}
+					break;
+				}
+
+				case 27: {
+					if (hasEntry(20))
+						flag = true;
+					break;
+				}
+
+				case 28: {
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (isPlayerUnit(unit)
+								&& unit.detected) {
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 29: {
+					int reqType1 = getTriggerParam(13, reqParam, 1);
+					switch (reqType1) {
+						default:
+							break;
+
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+						case 4: { // Move unit
+							if (pathByBoat && goToX == 18 && goToY == 0
+									&& drawRivers) {
+								Engine.applyAction(18, 0);
+								if ((reqType1 == 0)
+										|| ((reqType1 == 1) && (Engine.facing == 8 || Engine.facing == 0))
+										|| ((reqType1 == 2) && (Engine.facing == 4))
+										|| ((reqType1 == 4) && (Engine.facing == 2))
+										|| ((reqType1 == 3) && (Engine.facing == 6))) {
+									flag = true;
+								}
+							}
+							break;
+						}
+
+						case 5:
+						case 6: {
+							if (goToX == 12) {
+								Engine.applyAction(12, 26);
+
+								if ((reqType1 == 5)
+										|| ((Engine.facing == 8) && (reqType1 == 6))) {
+									flag = true;
+								}
+							}
+							break;
+						}
+
+						case 8: {
+							if (goToX == 13) {
+								if (goToY == 19)
+									flag = true;
+							}
+							break;
+						}
+
+						case 9: {
+							if (pathByBoat) {
+								if (goToX == 35 && goToY == 10) {
+									Engine.applyAction(35, 10);
+									if (Engine.facing == 32)
+										flag = true;
+								}
+							}
+							break;
+						}
+
+						case 11:
+						case 12: {
+							int cityId = getTriggerParam(3, reqParam, 1);
+							if (pathByBoat) {
+								if (goToX == 29
+										&& goToY == 26
+										&& cityId == focusedUnit
+												.getStat(4)) {
+									if ((replayIndex == 2 && reqType1 == 11 || replayIndex == 1
+											&& reqType1 == 12)) {
+										flag = true;
+									}
+								}
+							}
+							break;
+						}
+
+						case 13:
+						case 14: {
+							int cityId = getTriggerParam(3, reqParam, 1);
+							if (pathByBoat) {
+								if (goToX == 29
+										&& cityId == focusedUnit
+												.getStat(4)) {
+									Engine.applyAction(goToX, goToY);
+
+									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.facing == 24)) {
+										flag = true;
+									}
+								}
+							}
+							break;
+						}
+
+						case 15:
+						case 16: {
+							if (pathByBoat) {
+								if (goToX == 41) {
+									Engine.applyAction(41, 0);
+
+									if (Engine.facing == 6 && reqType1 == 15) {
+										flag = true;
+									} else if (Engine.facing == 3 && reqType1 == 16) {
+										flag = true;
+									}
+								}
+							}
+							break;
+						}
+
+						case 17: {
+							flag = hasEntry(38);
+							break;
+						}
+
+						case 19: {
+							if (MathUtil.getState() == 19) {
+								if (goToX == 42 && goToY == 11)
+									flag = true;
+							}
+							break;
+						}
+
+						case 24: {
+							if (hasEntry(27)) {
+								flag = true;
+							}
+							break;
+						}
+
+						case 25: {
+							if (pathByBoat) {
+								if (goToX == 22) {
+									flag = true;
+								}
+							}
+							break;
+						}
+					}
+					break;
+				}
+
+				case 30: {
+					int reqType1 = getTriggerParam(10, reqParam, 1);
+					if (selectedUnitType == reqType1
+							&& !canAdvance() && state == 8)
+						flag = true;
+					break;
+				}
+
+				case 31: {
+					int reqType1 = getTriggerParam(3, reqParam, 1);
+
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+
+						if (unit.category == 0 && isPlayerUnit(unit)
+								&& unit.carried != null
+								&& unit.carried.getStat(4) == reqType1
+								&& unit.getCarriedPercent() > 30) {
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 32: {
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if ((unit.category == 0
+								&& unit.isInCombat() && unit.engaged)) {
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 33: {
+					if (state == 18) {
+						if (previousState != 17 && previousState != 8) {
+							MapUnit unit = activeUnit;
+							if (unit.carried != null) {
+								flag = true;
+							}
+						}
+					}
+					break;
+				}
+
+				case 35: {
+					if (state == 22)
+						flag = true;
+					break;
+				}
+
+				case 36: {
+					int reqType1 = getTriggerParam(10, reqParam, 1);
+					if (state == 22 && reqType1 == tributeAmount)
+						flag = true;
+					break;
+				}
+
+				case 37: {
+					if (state == 20)
+						flag = true;
+					break;
+				}
+
+				case 38: {
+					if (hasEntry(18)) {
+						int reqCiv = getTriggerParam(2, reqParam, 1);
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
+							if (tile.occupant.getStat(0) == reqCiv && tile.isRevealed()) {
+								flag = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 39: {
+					if (hasEntry(18)) {
+						int reqGroup = getTriggerParam(2, reqParam, 1);
+
+						for (int i = 0; i < enemyUnits.size; i++) {
+							Tile tile = (Tile) enemyUnits.items[i];
+							if (tile.occupant.getStat(0) != reqGroup)
+								continue;
+
+							if (tile.level == 5) {
+								flag = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 40: {
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if ((isPlayerUnit(unit) && unit.isCarrier())) {
+							if (unit.orderPending)
+								flag = true;
+						}
+					}
+					break;
+				}
+
+				case 41: {
+					if (hasEntry(24)) {
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
+
+							if (isPlayerUnit(unit2) && unit2.isCombatant()) {
+								MapUnit unit = unit2;
+								flag = false;
+
+								// Check if any enemy unit is within siege range.
+								for (int j = 0; j < pendingUnits.size; j++) {
+									MapUnit targetUnit = (MapUnit) pendingUnits.items[j];
+
+									if (!isPlayerUnit(targetUnit)
+											&& targetUnit.isStanding()
+											&& isOpposing(scrollY, targetUnit.getStat(0))) {
+										int distance = unitDistance(unit, targetUnit);
+
+										if (distance <= unit.getVisionRange()) {
+											flag = true;
+											break;
+										}
+									}
+								}
+
+								if (flag)
+									break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 42: {
+					if (hasEntry(26)) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 43: {
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (isPlayerUnit(unit)
+								&& unit.isCombatant() && !unit.needsUpdate()
+								&& isBlockedAt(unit, false)) {
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 44: {
+					for (int i = 0; i < enemyCities.size; i++) {
+						Tile tile = (Tile) enemyCities.items[i];
+						if (!isPlayerUnit(tile.occupant)) {
+							flag = true;
+							break;
+						}
+					}
+					break;
+				}
+
+				case 45: {
+					int reqCat = getTriggerParam(17, reqParam, 1);
+					int reqPopulation = getTriggerParam(0, reqParam, 1);
+
+					for (int i = 0; i < playerCities.size; i++) {
+						MapUnit unit = (MapUnit) playerCities.items[i];
+
+						if (unit.category == reqCat || reqCat == -1) {
+							int y2 = unit.getStat(8);
+
+							if (y2 <= reqPopulation) {
+								flag = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+
+				case 46: {
+					int reqUnitType = getTriggerParam(8, reqParam, 1);
+					int reqTech = getTriggerParam(7, reqParam, 1);
+
+					if (isResearched(reqTech, true)) {
+						for (int x = 0; x < mapPixelHeight; x++) {
+							for (int y = 0; y < mapPixelWidth; y++) {
+								Tile tile = getTile(x, y);
+								if (isPlayerUnit(tile.occupant)) {
+									if (tile.kind == reqUnitType) {
+										return true;
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+
+				case 47: {
+					int reqTarget = getTriggerParam(2, reqParam, 1);
+					int reqGroup = getTriggerParam(0, reqParam, 1);
+
+					flag = (reqTarget != -1 && !isBlocked(reqTarget))
+							|| (reqTarget == -1 && hasEntry(28));
+					flag &= reqGroup == warTarget;
+					break;
+				}
+
+				case 48: {
+					int reqState = getTriggerParam(19, reqParam, 1);
+					int s2 = subState - 23;
+
+					flag = state == 12 && s2 == reqState;
+					break;
+				}
+
+				case 49: {
+					int reqPlayerIndex = getTriggerParam(2, reqParam, 1);
+
+					flag = true;
+
+					if (reqPlayerIndex != -1) {
+						return captionIndex == reqPlayerIndex;
+					} else {
+						for (int i = 0; i < techProgress.length; i++) {
+							if (techProgress[i] == scrollY
+									|| techProgress[i] == -1 || techProgress[i] == 4)
+								continue;
+							flag = flag & isBlocked(techProgress[i]);
+						}
+
+						flag &= (captionIndex != -1);
+					}
+					break;
+				}
+
+				case 50: {
+					int reqLevel = getTriggerParam(0, reqParam, 1);
+					int reqTarget = getTriggerParam(2, reqParam, 1);
+
+					flag = true;
+					for (int i = 0; i < pendingUnits.size; i++) {
+						MapUnit unit = (MapUnit) pendingUnits.items[i];
+						if (unit.isCity() && unit.getStat(0) == reqTarget) {
+							if (unit.getStat(1) < reqLevel) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+
+				case 51: {
+					int reqAmount = getTriggerParam(0, reqParam, 1);
+					if (attackStrength >= reqAmount) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 52: {
+					int reqFunds = getTriggerParam(0, reqParam, 1);
+					int reqSide = getTriggerParam(1, reqParam, 1);
+
+					if (reqSide == combatTimer
+							&& attackStrength < reqFunds) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 53: {
+					if (peaceTimer > 0) {
+						int count = getTriggerParam(0, reqParam, 1);
+						for (int i = 0; i < techProgress.length; i++) {
+							if (techProgress[i] != -1 && techProgress[i] != scrollY
+									&& isBlocked(techProgress[i]))
+								count--;
+						}
+
+						if (count <= 0)
+							flag = true;
+					}
+					break;
+				}
+
+				case 54: {
+					int reqCount = getTriggerParam(0, reqParam, 1);
+					if (hasEntry(30)) {
+						MapUnit unit = findReadyUnit(scrollLimit);
+						visibleUnits.clear();
+						moveDirection = 0;
+
+						collectReachableTiles(visibleUnits, getTile(unit.posX, unit.posY), 1,
+								true);
+						for (int i = 0; i < pendingUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
+							if (unit2.isCity()
+									&& unit2.getOwner() == scrollLimit) {
+								if (unit2.hasEscort()
+										&& !unit2.isCapital()) {
+									if (visibleUnits.indexOf(getTile(
+											unit2.posX, unit2.posY), 0) != -1) {
+										reqCount--;
+										moveDirection++;
+									}
+								}
+							}
+						}
+
+						if (reqCount <= 0)
+							flag = true;
+					}
+					break;
+				}
+
+				case 55: {
+					if (hasEntry(29)) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 56: {
+					int reqCount = getTriggerParam(0, reqParam, 1);
+
+					if (hasEntry(31) && wonderTimer == reqCount) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 57: {
+					if (hasEntry(32)) {
+						flag = true;
+					}
+					break;
+				}
+
+				case 58: {
+					if (hasEntry(33)) {
+						int reqCount = getTriggerParam(0, reqParam, 1);
+						int reqTarget = getTriggerParam(2, reqParam, 1);
+						int index = (reqTarget == scrollY) ? 0 : 1;
+
+						if (knownTechs[index] >= reqCount) {
+							flag = true;
+						}
+					}
+					break;
+				}
+
+				case 59: {
+					int reqCount = getTriggerParam(0, reqParam, 1);
+					MapUnit unit = findReadyUnit(scrollY);
+					if ((unit != null)
+							&& (unit.carried != null)
+							&& unit.carried.isSpecialUnit()
+							&& (unit.getCarriedPercent() >= reqCount)) {
+						flag = true;
+					}
+					if (reqCount == 100) {
+						if (lastUnit != null) {
+							flag = true;
+						}
+					}
+					break;
+				}
+
+				case 60:
+				case 61: {
+					flag = true;
+					int reqTech = -1;
+					if (reqType == 61) {
+						reqTech = getTriggerParam(2, reqParam, 1);
+
+						flag = isBlocked(reqTech);
+						if (!flag)
+							break;
+					}
+					int reqUnitType = getTriggerParam(8, reqParam, 1);
+					if (countForPlayer(scrollY, reqUnitType, false) != 0)
+						flag &= true;
+					else
+						flag &= false;
+					break;
+				}
+
+				case 62: {
+					int reqTime = getTriggerParam(1, reqParam, 1);
+					int reqTech = getTriggerParam(2, reqParam, 1);
+
+					if (hasFlag(reqTech, 0)) {
+						if (10 - buildingRequirements[reqTech][0] >= reqTime) {
+							flag = true;
+						}
+					}
+					break;
+				}
+
+				case 63: {
+					int reqId = getTriggerParam(2, reqParam, 1);
+
+					if ((scrollLimit == reqId)) {
+						flag = isBlocked(reqId);
+
+						boolean flag2 = false;
+						for (int i = 0; i < unitStack.size; i++) {
+							MapUnit unit = (MapUnit) unitStack.items[i];
+							if (unit.getStat(4) == 21) {
+								flag2 = true;
+								break;
+							}
+						}
+
+						flag &= flag2;
+					}
+					break;
+				}
+
+				case 65: {
+					flag = true;
+					for (int i = 0; i < 21; i++) {
+						if (i == scrollY
+								|| i == 4 || !hasSide(i))
+							continue;
+						return false;
+					}
+					break;
+				}
+
+				case 66: {
+					if (titleVisible && isTimerExpired(1))
+						flag = true;
+					break;
+				}
+
+				case 67: {
+					if (!hasEntry(12) && !hasEntry(17)
+							&& !hasEntry(9)
+							&& !hasEntry(25)) {
+						break;
+					}
+
+					int reqId = getTriggerParam(2, reqParam, 1);
+					if (canUseItem(0, reqId) && canUseItem(1, reqId)) {
+						flag = true;
+					}
+					break;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return flag;
+	}
+
+    // sums the population values of every listed side except the player and side 4
+    private static int sumRivalPopulation()
+    {
+        int total = 0;
+        for(int side = 0; side < replayEvents.length; side++)
+        {
+            if(hasSide(side) && side != scrollY && side != 4)
+            {
+                for(int k = 0; k < replayEvents[side].length; k++)
+                    total += replayEvents[side][k];
+            }
+        }
+        return total;
+    }
+
+    private static boolean checkTrigger(int trigger, int extra, int kind)
+    {
+        int side = scrollY;
+        int owner = getTriggerParam(kind == 1 ? 3 : 5, trigger, 1);
+        if(kind == 1)
+        {
+            int remaining = getTriggerParam(0, trigger, 1);
+            int filter = getTriggerParam(6, trigger, 1);
+            int unitType = getTriggerParam(2, trigger, 1);
+            if(filter == 5)
+            {
+                for(int k = 0; k < unitStack.size; k++)
+                {
+                    MapUnit unit = (MapUnit)unitStack.items[k];
+                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches)
+                        remaining--;
+                }
+            } else
+            {
+                for(int k = 0; k < pendingUnits.size; k++)
+                {
+                    MapUnit unit = (MapUnit)pendingUnits.items[k];
+                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                    boolean filterMatches = !(filter != -1 && (filter != 6 || unit.getStat(34) == 0) && unit.getStat(34) != filter);
+                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches && filterMatches)
+                        remaining--;
+                }
+            }
+            if(remaining <= 0)
+                return true;
+        } else
+        {
+            for(int k = 0; k < playerUnits.size; k++)
+            {
+                MapUnit unit = (MapUnit)playerUnits.items[k];
+                boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                if(unit.category == kind && unit.getStat(0) == side && ownerMatches)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    // trigger data: a count at the offset, followed by that many key/value pairs
+    private static int getTriggerParam(int key, int trigger, int offset)
+    {
+        try
+        {
+            short[] params;
+            short count = (params = tileCache[trigger])[offset++];
+            for(int k = offset; k < offset + (count << 1); k += 2)
+            {
+                if(params[k] == key)
+                    return params[k + 1];
+            }
+            throw new Exception("Can't find trigger param");
+        }
+        catch(Throwable thrown)
+        {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static void refreshUnitFlags()
+    {
+        replayFinished = false;
+        for(int k = 0; k < pendingUnits.size; k++)
+        {
+            MapUnit unit;
+            if((unit = (MapUnit)pendingUnits.items[k]).isCity() && isPlayerUnit(unit))
+                updateActionFlag(unit);
+        }
+    }
+
+    public static void updateActionFlag(MapUnit unit)
+    {
+        if(scrollLimit != scrollY)
+            return;
+        if(canPerform(unit, 1, null) && unit.movePoints > 0)
+        {
+            unit.ready = true;
+            return;
+        }
+        unit.ready = false;
+    }
+
+    private static final void addSide(int side)
+    {
+        for(int k = 0; k < techProgress.length; k++)
+        {
+            if(techProgress[k] == side)
+                return;
+            if(techProgress[k] == -1)
+            {
+                techProgress[k] = (byte)side;
+                // side 21 always moves to the front of the list
+                if(side == 21)
+                {
+                    byte first = techProgress[0];
+                    techProgress[0] = (byte)side;
+                    techProgress[k] = first;
+                }
+                return;
+            }
+        }
+    }
+
+    // advances to the next listed side, wrapping around at the first empty slot
+    private static final int nextSide()
+    {
+        if(++scrollStep >= techProgress.length)
+            scrollStep = 0;
+        byte side;
+        if((side = techProgress[scrollStep]) == -1)
+        {
+            scrollStep = 0;
+            side = techProgress[scrollStep];
+        }
+        return side;
+    }
+
+    private static boolean hasSide(int side)
+    {
+        for(int k = 0; k < techProgress.length; k++)
+        {
+            if(techProgress[k] == side)
+                return true;
+        }
+        return false;
+    }
+
+    private static void updateStorage(int phase)
+    {
+        switch(phase)
+        {
+        case 0:
+            restoreStates();
+            showScreen(8);
+            setStateWith(61, 2);
+            setStateWith(62, 2);
+            setStateWith(34, 4);
+            if(nextState != 8)
+                break;
+            historyX = 0;
+            for(int i = 0; i < 21; i++)
+            {
+                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
+                    continue;
+                historyX++;
+            }
+
+            historyData = new byte[historyX];
+            historyOwners = new byte[historyX];
+            historyTypes = new byte[historyX];
+            historyX = 0;
+            historyY = 0;
+            Engine.loadItemRect(36, 0);
+            historyPage = Engine.itemHeight;
+            historyCount = 0;
+            for(int i = 0; i < 21; i++)
+            {
+                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
+                    continue;
+                historyData[historyX] = techProgress[i];
+                historyOwners[historyX] = (byte)countEntitiesOfKind(techProgress[i]);
+                int a1 = scoreSide(techProgress[i], false, true, true, true, true, true, true);
+                int a2 = scoreSide(scrollY, false, true, true, true, true, true, true);
+                // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
+                historyTypes[historyX] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
+                historyX++;
+            }
+
+            Engine.loadItemRect(34, 12);
+            victoryType = Engine.itemHeight;
+            victoryTimer = MathUtil.min(victoryTimer = -((historyPage * historyX) - victoryType), 0);
+            Engine.setItemVisible(34, 5, victoryTimer != 0 ? true : false);
+            Engine.setItemVisible(34, 8, victoryTimer != 0 ? true : false);
+            boolean flag = historyData[historyY] != scrollY && availabilityDirty;
+            Engine.setItemVisible(34, 4, historyX >= 1 ? false : true);
+            Engine.setItemVisible(34, 11, flag);
+            Engine.refreshPanel(34);
+            break;
+
+        case 1:
+            if(previousState == 8)
+            {
+                historyData = null;
+                historyOwners = null;
+                historyTypes = null;
+            }
+            resetColumnState(34, false);
+            justShown = true;
+            break;
+
+        case 2:
+            if(MathUtil.getKey() == 19)
+            {
+                victoryStep = 0;
+                minimapX = 95;
+                minimapY = 80;
+                queueScreen(8, true, true);
+                requestScreen(31, 1);
+            }
+            if(consumeActionPress())
+            {
+                saveStates(state);
+                requestBackIfIdle();
+                queueScreen(14, true, true);
+            } else
+            if(pathByBoat)
+            {
+                if(goToX == 34 && goToY == 11)
+                {
+                    diplomacyOffer = historyData[historyY];
+                    runCommand(riverFrame, productionLists[riverFrame][1]);
+                    requestScreen(31, 1);
+                } else
+                if(goToX == 34 && goToY == 10)
+                {
+                    queueScreen(8, true, true);
+                    requestScreen(31, 1);
+                }
+            } else
+            {
+                Engine.loadItemRect(34, 12);
+                if(MathUtil.getKey() == 2)
+                {
+                    requestScreen(31, 1);
+                    if(++historyY > historyX - 1)
+                    {
+                        historyY = historyX - 1;
+                    } else
+                    {
+                        if(victoryStep % 2 != 0)
+                            if(historyY == historyX - 1)
+                            {
+                                victoryStep = ++victoryStep % 2;
+                                historyCount -= 135;
+                            } else
+                            {
+                                historyCount -= 270;
+                            }
+                        victoryStep = ++victoryStep % 2;
+                    }
+                    Engine.refreshPanel(34);
+                }
+                if(MathUtil.getKey() == 1)
+                {
+                    requestScreen(31, 1);
+                    if(--historyY < 0)
+                    {
+                        historyY = 0;
+                    } else
+                    {
+                        if(victoryStep % 2 != 1)
+                            if(historyY == 0)
+                            {
+                                victoryStep = ++victoryStep % 2;
+                                historyCount += 135;
+                            } else
+                            {
+                                historyCount += 270;
+                            }
+                        victoryStep = ++victoryStep % 2;
+                    }
+                    Engine.refreshPanel(34);
+                }
+                Engine.setItemTextId(34, 8, 33);
+                if(historyY > 0)
+                    Engine.setItemVisible(34, 8, true);
+                else
+                    Engine.setItemVisible(34, 8, false);
+                if(MathUtil.getKey() == 5 && historyY != 0)
+                {
+                    diplomacyOffer = historyData[historyY];
+                    runCommand(riverFrame, productionLists[riverFrame][1]);
+                    requestScreen(31, 1);
+                }
+            }
+            break;
+
+        case 3:
+            saveClip();
+            Engine.clipToItem(34, 13);
+            Engine.loadItemRect(34, 12);
+            int left = Engine.itemX;
+            int top = Engine.itemY;
+            for(int row = 0; row < historyX; row++)
+            {
+                int side = historyData[row];
+                Engine.setItemFrame(36, 5, side);
+                Engine.setItemVisible(36, 5, true);
+                Engine.setItemFrame(36, 6, isBlocked(side) ? 1 : 0);
+                Engine.setItemVisible(36, 6, side != scrollY);
+                String s1 = formatIntPair(92, side + 139);
+                String s2 = formatIntPair(160, side + 161);
+                Engine.setItemText(36, 7, s1);
+                Engine.setItemText(36, 8, s2);
+                Engine.setItemText(36, 9, formatIntArg(1578, "" + historyOwners[row]));
+                if(side == scrollY)
+                {
+                    Engine.setItemStyle(36, 10, 1);
+                    Engine.setItemText(36, 10, MathUtil.getString(1586));
+                } else
+                {
+                    Engine.setItemStyle(36, 10, 0);
+                    Engine.setItemText(36, 10, MathUtil.getString(1580 + historyTypes[row]));
+                }
+                for(int stat = 0; stat < 5; stat++)
+                {
+                    int score = getScore(side, stat, false);
+                    Engine.setItemText(36, stat + 16, formatIntArg(1636, score + " " + MathUtil.getString(stat + 1658)));
+                    Engine.setItemVisible(36, stat + 16, true);
+                    Engine.setItemVisible(36, stat + 11, true);
+                }
+
+                Engine.setItemVisible(36, 1, row != historyY ? false : true);
+                Engine.setItemVisible(36, 2, row == historyY);
+                Engine.drawPanel(MathUtil.graphics, 36, left, top + historyCount + (row * historyPage));
+            }
+
+            restoreClip();
+            if(historyX > 1)
+            {
+                if(historyY != 0)
+                    unitSprites[33].drawFrame(MathUtil.graphics, 2, 114, 25, 0);
+                if(historyY != historyX - 1)
+                    unitSprites[33].drawFrame(MathUtil.graphics, 4, 114, 273, 0);
+            }
+            int percent = 0;
+            if(victoryTimer != 0)
+                percent = MathUtil.clampPercent((historyCount * 100) / victoryTimer);
+            boolean disableUpdate = historyX < 1;
+            Engine.setItemVisible(34, 11, disableUpdate ? false : historyData[historyY] != scrollY && availabilityDirty);
+            if(!disableUpdate)
+                drawProgressBar(34, 5, percent);
+            break;
+        }
+    }
+
+    public static boolean isMarked(int i)
+    {
+        if(i >= 10)
+            return false;
+        if(victoryFlags[i] == 1)
+            return true;
+        return false;
+    }
+
+    private static void updateLevelSelect(int phase)
+    {
+        int i = 0;
+        switch(phase)
+        {
+        case 0:
+            restoreStates();
+            showScreen(10);
+            setStateWith(44, 4);
+            setStateWith(61, 2);
+            // bonusTable holds rows of four: required difficulty, unused, first choice, second choice
+            for(i = 0; i < 5; i++)
+            {
+                if(research < spaceshipData[i << 2] || scienceRate < spaceshipParts || isMarked(spaceshipData[(i << 2) + 2]) || isMarked(spaceshipData[(i << 2) + 3]))
+                    continue;
+                spaceshipLaunchYear = spaceshipData[(i << 2) + 2];
+                spaceshipArrivalYear = spaceshipData[(i << 2) + 3];
+                break;
+            }
+
+            Engine.setItemTextId(44, 5, 1588 + spaceshipLaunchYear);
+            Engine.setItemTextId(44, 12, 1588 + spaceshipArrivalYear);
+            Engine.setItemTextId(44, 6, 1598 + spaceshipLaunchYear);
+            Engine.setItemTextId(44, 13, 1598 + spaceshipArrivalYear);
+            Engine.setItemTextId(44, 7, 1608 + (spaceshipLaunchYear << 1));
+            Engine.setItemTextId(44, 8, 1609 + (spaceshipLaunchYear << 1));
+            Engine.setItemTextId(44, 14, 1608 + (spaceshipArrivalYear << 1));
+            Engine.setItemTextId(44, 15, 1609 + (spaceshipArrivalYear << 1));
+            spaceshipOwner = spaceshipLaunchYear;
+            updateCursorPosition();
+            spaceshipOwner = spaceshipLaunchYear;
+            break;
+
+        case 2:
+            if(MathUtil.getKey() == 2 || MathUtil.getKey() == 1)
+            {
+                if(spaceshipOwner == spaceshipLaunchYear)
+                    spaceshipOwner = spaceshipArrivalYear;
+                else
+                    spaceshipOwner = spaceshipLaunchYear;
+                updateCursorPosition();
+            }
+            if(MathUtil.getKey() == 19)
+            {
+                requestScreen(31, 1);
+                pathRoadOnly = false;
+                queueScreen(8, true, true);
+            }
+            if(MathUtil.getKey() == 5)
+            {
+                victoryFlags[spaceshipOwner] = 1;
+                recalcScores(scrollY);
+                if(spaceshipOwner == 3)
+                {
+                    for(i = 0; i < pendingUnits.size; i++)
+                    {
+                        MapUnit unit = (MapUnit)pendingUnits.items[i];
+                        if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
+                        {
+                            unit.setStat(12, 10);
+                            unit.setStat(31, 10);
+                        }
+                    }
+
+                }
+                spaceshipParts = findBestRate();
+                updateStatusPanel(true);
+                reportDirty = true;
+                requestScreen(31, 1);
+                pathRoadOnly = false;
+                queueScreen(8, true, true);
+            } else
+            if(consumeActionPress())
+            {
+                saveStates(state);
+                requestBackIfIdle();
+                queueScreen(14, true, true);
+            } else
+            if(pathByBoat)
+            {
+                switch(goToY)
+                {
+                default:
+                    break;
+
+                case 4:
+                    if(spaceshipOwner != spaceshipLaunchYear)
+                    {
+                        spaceshipOwner = spaceshipLaunchYear;
+                        updateCursorPosition();
+                        requestScreen(31, 1);
+                    }
+                    break;
+
+                case 11:
+                    if(spaceshipOwner != spaceshipArrivalYear)
+                    {
+                        spaceshipOwner = spaceshipArrivalYear;
+                        updateCursorPosition();
+                        requestScreen(31, 1);
+                    }
+                    break;
+
+                case 18:
+                    victoryFlags[spaceshipOwner] = 1;
+                    recalcScores(scrollY);
+                    if(spaceshipOwner == 3)
+                    {
+                        for(int i2 = 0; i2 < pendingUnits.size; i2++)
+                        {
+                            MapUnit unit = (MapUnit)pendingUnits.items[i2];
+                            if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
+                            {
+                                unit.setStat(12, 10);
+                                unit.setStat(31, 10);
+                            }
+                        }
+
+                    }
+                    spaceshipParts = findBestRate();
+                    updateStatusPanel(true);
+                    reportDirty = true;
+
+                case 19:
+                    requestScreen(31, 1);
+                    queueScreen(8, true, true);
+                    break;
+                }
+            }
+            break;
+
+        case 3:
+            Engine.drawPanel(MathUtil.graphics, 44, 0, 0);
+            break;
+        }
+    }
+
+    private static void updateCursorPosition()
+    {
+        if(spaceshipOwner % 2 == 0)
+            Engine.loadItemRect(44, 4);
+        else
+            Engine.loadItemRect(44, 11);
+        int i1 = Engine.itemY;
+        if(spaceshipOwner % 2 == 0)
+        {
+            Engine.setItemY(44, 2, i1 - 6);
+            Engine.setItemY(44, 3, i1 - 6);
+            Engine.setItemFrame(44, 20, 50);
+            Engine.setItemFrame(44, 21, 49);
+        } else
+        {
+            Engine.setItemY(44, 2, i1 - 4);
+            Engine.setItemY(44, 3, i1 - 4);
+            Engine.setItemFrame(44, 20, 49);
+            Engine.setItemFrame(44, 21, 50);
+        }
+    }
+
+    private static void updateScrollList(int phase)
+    {
+        switch(phase)
+        {
+        case 0:
+            menuSprite = cursorSprites[0];
+            Engine.setItemVisible(63, 7, !menuWrapped);
+            Engine.setItemVisible(63, 8, menuWrapped);
+            menuSprite.setStyle(4);
+            menuLeft = spaceshipSpeed >> 2;
+            Engine.loadItemRect(63, 4);
+            menuTextCount = Engine.itemX;
+            menuTextWidth = Engine.itemY;
+            menuTop = Engine.itemWidth;
+            menuBottom = Engine.itemHeight;
+            menuRight = menuTextWidth + menuBottom;
+            menuHighlight = 0;
+            menuTexts = new String[104];
+            int j = 0;
+            for(int j1 = 893; j1 < 997; j1++)
+            {
+                menuTexts[j++] = MathUtil.getString(j1);
+                if(menuTexts[j - 1] == null)
+                    menuTexts[j - 1] = "";
+                if(j1 == 894)
+                    menuTexts[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
+                short lines[];
+                menuHighlight += (lines = menuSprite.wrapText(menuTexts[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+            }
+
+            showScreen(18);
+            setStateWith(63, 4);
+            menuFrame = -1;
+            break;
+
+        case 1:
+            menuTexts = null;
+            break;
+
+        case 2:
+            int key = MathUtil.getKey();
+            menuLeft = spaceshipSpeed >> 2;
+            if(key == 19 && !menuWrapped)
+            {
+                requestScreen(31, 1);
+                resetColumnState(63, false);
+                queueScreen(4, true, true);
+                menuWrapped = false;
+            }
+            if(key == 18)
+                if(menuWrapped && Connection.isAvailable())
+                {
+                    menuArrowUp = false;
+                    setStatusText(MathUtil.getString(64), 9, true, true, 2);
+                    menuWrapped = false;
+                } else
+                if(menuWrapped)
+                {
+                    resetColumnState(63, false);
+                    queueScreen(4, true, true);
+                    menuWrapped = false;
+                }
+            if(MathUtil.isKeyDown(2))
+                menuLeft = spaceshipSpeed >> 1;
+            else
+            if(MathUtil.isKeyDown(1))
+                menuLeft = spaceshipSpeed >> 3;
+            // wrap the scrolling text around once it has left the visible area
+            if(menuRight > menuTextWidth + menuBottom)
+                menuRight = menuTextWidth - menuHighlight;
+            else
+            if(menuRight + menuHighlight < menuTextWidth)
+                menuRight = menuTextWidth + menuBottom;
+            buildTileFrame(63, 4, softKeyIcons, 0, 0);
+            if(MathUtil.isPointerIn(1, softKeyIcons[0], softKeyIcons[1], softKeyIcons[2], softKeyIcons[3]))
+            {
+                menuFrame = MathUtil.pointerY;
+                menuLeft = 0;
+            } else
+            if(MathUtil.isPointerReleased() && menuFrame != -1)
+            {
+                if((menuLeft = menuFrame - MathUtil.pointerY) > spaceshipSpeed)
+                    menuLeft = spaceshipSpeed;
+                else
+                if(menuLeft < -spaceshipSpeed)
+                    menuLeft = -spaceshipSpeed;
+                menuFrame = -1;
+            } else
+            if(MathUtil.isPointerDragged() && menuFrame != -1)
+            {
+                if(menuFrame != MathUtil.pointerY)
+                {
+                    menuRight -= menuFrame - MathUtil.pointerY;
+                    menuFrame = MathUtil.pointerY;
+                }
+            }
+            menuRight -= menuLeft;
+            if(pathByBoat)
+            {
+                requestScreen(31, 1);
+                resetColumnState(63, false);
+            }
+            if(pathBlocked)
+            {
+                if(menuWrapped && Connection.isAvailable())
+                {
+                    menuArrowUp = false;
+                    setStatusText(MathUtil.getString(64), 9, true, true, 2);
+                } else
+                {
+                    queueScreen(4, true, true);
+                }
+                menuWrapped = false;
+            }
+            break;
+
+        case 3:
+            saveClip();
+            MathUtil.setClip(menuTextCount, menuTextWidth, menuTop, menuBottom);
+            int y = menuRight;
+            menuSprite.setPalette(0);
+            int textId = 893;
+            for(int line = 0; textId < 997 && y <= menuTextWidth + menuBottom; line++)
+            {
+                short wrapped[];
+                int height = (wrapped = menuSprite.wrapText(menuTexts[line], menuTop, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                if(y + menuBottom > menuTextWidth && y + height + menuSprite.getLineHeight() >= menuTextWidth)
+                    menuSprite.drawWrappedText(MathUtil.graphics, menuTexts[line], wrapped, 120, y, 0, -1, 1);
+                y += height;
+                textId++;
+            }
+
+            restoreClip();
+            break;
+        }
+    }
+
+	private static void handleMainMenu(int cmd) {
+		boolean purchased;
+		int productId;
+
+		switch (cmd) {
+		case 0:
+			Panel.stopAll();
+			keyboardColumn = -1;
+			if (menuArrowUp) {
+				Connection.launch();
+			} else {
+				if (directionYs[1] == 0) {
+					directionYs[1] = 1;
+					saveSys();
+				}
+
+				Connection.open(MathUtil.getText(892), 0);
+			}
+			break;
+		case 1:
+			endTurnTimer = cityCount = 0;
+			break;
+		case 2:
+			productId = 0;
+			switch (MathUtil.getRegion()) {
+			case 1:
+			case 8:
+				productId = 21;
+				break;
+			case 2:
+			case 14:
+				productId = 32;
+				break;
+			case 3:
+			case 10:
+				productId = 23;
+				break;
+			case 4:
+			case 12:
+				productId = 24;
+				break;
+			case 5:
+			case 18:
+				productId = 25;
+				break;
+			case 19:
+				productId = 26;
+			}
+
+			purchased = Connection.purchase(productId);
+			if (purchased) {
+				queueScreen(4, true, true);
+			}
+			break;
+		case 3:
+			Connection.draw(MathUtil.graphics);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void loadResources() {
+		try {
+			MathUtil.loadPack("/0");
+			Panel.prepare(61);
+			menuArrowDown = true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static int loadNextSound() {
+		int fileIndex = parseIndex("/11");
+
+		for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
+			int loadFlags = getLoadFlags(fileIndex, sound);
+
+			// bit 1 marks a sound still waiting to be loaded
+			if ((loadFlags & 1) != 0) {
+				new StringBuffer().append("Load sound: ").append(sound);
+				int soundId = sound;
+
+				try {
+					byte[] data = MathUtil.readResource(soundId);
+
+					if (data.length != 0) {
+						Panel.loadSound(data, MathUtil.soundType, soundId);
+					}
+				} catch (Exception ex) {
+				}
+
+				markLoaded(fileIndex, sound);
+				return sound;
+			}
+		}
+
+		throw new RuntimeException("No sounds for loading!");
+	}
+
+	private static final void clearSoundFlags() {
+		try {
+			int fileIndex = parseIndex("/11");
+			for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
+				int loadFlags = getLoadFlags(fileIndex, sound);
+
+				if ((loadFlags & 2) != 0 || resourcesLoaded) {
+					loadFlags &= -5;
+					loadFlags &= -3;
+					setFlagBits(fileIndex, sound, loadFlags);
+					Panel.unloadSound(sound);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	private static void sendScreenRequest(int tile, int screen, int loops,
+			boolean queue, int level) {
+		if (exploreXs != null && exploreXs[118] == 1 && screen != 31) {
+			return;
+		} else if (!keyboardShift && exploreXs != null && exploreXs[118] != 2) {
+			boolean sameScreen = false;
+
+			if (isSoundReady(0)) {
+				int current = Panel.getCurrentTrack(0);
+
+				// tracks up to 26 are never interrupted
+				if (current <= 26) {
+					return;
+				}
+				if (current == screen) {
+					if (!queue) {
+						return;
+					}
+					sameScreen = true;
+				} else if (!queue) {
+					return;
+				}
+			}
+			cancelPending(0);
+			if (sameScreen) {
+				Panel.restart(0);
+			}
+			Panel.play(0, screen, loops, level, 7);
+			keyboardShift = true;
+		}
+	}
+
+	public static void requestScreen(int setting, int tile) {
+		sendScreenRequest(0, setting, 1, true, menuArrowTimer);
+	}
+
+	public static void requestScreenQuiet(int setting, int tile, boolean force) {
+		sendScreenRequest(0, setting, 1, false, menuArrowTimer);
+	}
+
+	private static void requestMenu(int tile, int setting) {
+		int track = tile;
+
+		if (exploreXs != null && exploreXs[118] != 2) {
+			if (isSoundReady(0)
+					&& Panel.getCurrentTrack(0) == track) {
+				return;
+			} else {
+				cancelPending(0);
+			}
+
+			Panel.play(0, track, setting, menuArrowTimer, 0);
+			keyboardColumn = setting == 0 ? track : -1;
+			keyboardShift = true;
+			keyboardOpen = setting != 0;
+		}
+	}
+
+	private static boolean isSoundReady(int channelIndex) {
+		boolean ready = true;
+
+		try {
+			ready = Panel.isPlaying(channelIndex);
+		} catch (Exception ex) {
+			ready = true;
+		}
+
+		return ready;
+	}
+
+	private static void cancelPending(int channel) {
+		Panel.stop(channel);
+		keyboardColumn = -1;
+		keyboardOpen = true;
+	}
+
+	private static void resetCommand() {
+		Panel.stopAll();
+		keyboardColumn = -1;
+	}
+
+	private static void requestBackIfIdle() {
+		if (!MathUtil.silent) {
+			requestScreen(31, 1);
+		}
+
+	}
+
+	private static void updateTeamMenu(int phase) {
+		switch (phase) {
+		case 0:
+			MathUtil.clearInputState();
+
+			try {
+				Thread.sleep(200L);
+			} catch (Exception ex) {
+			}
+
+			MathUtil.clearInputState();
+			touchDeltaX = 0;
+			goToY = 0;
+			if (!musicEnabled) {
+				showScreen(18);
+			} else if (dialogX == 20
+					&& nextState == 30) {
+				vibrationEnabled = false;
+				textLength = 13;
+				resetStates(false);
+				restoreStates();
+				showScreen(16);
+			} else if (nextState != 14) {
+				showScreen(16);
+			}
+
+			setStateWith(48, 2);
+			vibrationEnabled = true;
+			break;
+		case 2:
+			if (MathUtil.getAction() == 19) {
+				requestScreen(31, 1);
+				resetColumnState(48, false);
+				queueScreen(musicEnabled ? 14 : 4, true, true);
+				vibrationEnabled = false;
+				MathUtil.clearInputState();
+
+				try {
+					Thread.sleep(500L);
+				} catch (Exception ex) {
+				}
+				break;
+			} else {
+				if (MathUtil.getAction() == 1) {
+					requestScreen(31, 1);
+					--touchStartX;
+					if (touchStartX < 0) {
+						touchStartX = 5;
+					}
+				}
+
+				if (MathUtil.getAction() == 2) {
+					requestScreen(31, 1);
+					++touchStartX;
+					if (touchStartX > 5) {
+						touchStartX = 0;
+					}
+				}
+
+				for (int row = 0; row <= 5; ++row) {
+					if (row != touchStartX) {
+						Engine.setElementFrame(48, row, 18);
+					}
+				}
+
+				Engine.setElementFrame(48, touchStartX, 19);
+				if (MathUtil.getAction() != 5) {
+					if (MathUtil.getAction() != 18) {
+						break;
+					}
+				}
+
+				Engine.scrollLine = 0;
+
+				try {
+					Thread.sleep(500L);
+				} catch (Exception ex) {
+				}
+
+				switch (touchStartX) {
+				case 0:
+					keyboardKey = 17;
+					keyboardWidth = 17;
+					keyboardX = 582;
+					keyboardY = 599;
+					queueScreen(28, true, true);
+					break;
+				case 1:
+					keyboardKey = 18;
+					keyboardWidth = 23;
+					keyboardX = 616;
+					keyboardY = 639;
+					queueScreen(28, true, true);
+					break;
+				case 2:
+					keyboardKey = 71;
+					keyboardY = 1154;
+					touchIndex = 1;
+					queueScreen(29, true, true);
+					break;
+				case 3:
+					keyboardKey = 72;
+					keyboardY = 1128;
+					touchIndex = 3;
+					queueScreen(29, true, true);
+					break;
+				case 4:
+					queueScreen(30, true, true);
+					break;
+				case 5:
+					queueScreen(31, true, true);
+					break;
+				default:
+					queueScreen(musicEnabled ? 14 : 4, true, true);
+					vibrationEnabled = false;
+				}
+
+				requestScreen(31, 1);
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private static void updateStatsMenu(int phase) {
+		switch (phase) {
+		case 0:
+			MathUtil.clearInputState();
+
+			try {
+				Thread.sleep(200L);
+			} catch (Exception ex) {
+			}
+
+			MathUtil.clearInputState();
+			resetSlots();
+			Engine.setElementTextId(49, 3, keyboardKey);
+			setStateWith(49, 4);
+			Engine.loadBounds(49, 14);
+			keyboardMax = Engine.boundsHeight;
+			Engine.loadBounds(50, 1);
+			keyboardHeight = Engine.boundsHeight;
+			chartWidth = 0;
+			chartMax = MathUtil.min(0, keyboardMax
+					- keyboardWidth * keyboardHeight);
+			keyboardCursor = 0;
+			updateLevelLabels();
+			break;
+		case 2:
+			if (MathUtil.getAction() == 4) {
+				++keyboardCursor;
+				requestScreen(31, 1);
+				if (keyboardCursor >= keyboardWidth) {
+					keyboardCursor = 0;
+				}
+
+				Engine.scrollLine = 0;
+			}
+
+			if (MathUtil.getAction() == 3) {
+				--keyboardCursor;
+				requestScreen(31, 1);
+				if (keyboardCursor < 0) {
+					keyboardCursor = keyboardWidth - 1;
+				}
+
+				Engine.scrollLine = 0;
+			}
+
+			if (MathUtil.getAction() == 2) {
+				if (Engine.scrollLine + 1 <= Engine.lineCount - 25) {
+					++Engine.scrollLine;
+				}
+			}
+
+			if (MathUtil.getAction() == 1) {
+				if (Engine.scrollLine > 0) {
+					--Engine.scrollLine;
+				}
+			}
+
+			updateLevelLabels();
+			if (MathUtil.getAction() != -1) {
+				Engine.repaintScreen(49);
+			}
+
+			if (MathUtil.getAction() == 19) {
+				try {
+					Thread.sleep(200L);
+				} catch (Exception ex) {
+				}
+
+				requestScreen(31, 1);
+				resetColumnState(49, false);
+				queueScreen(0, true, true);
+			}
+
+			Engine.loadBounds(49, 14);
+			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
+					Engine.boundsWidth, Engine.boundsHeight)) {
+				if (MathUtil.isDragging()) {
+					chartWidth += MathUtil.pointerY
+							- MathUtil.lastPointerY;
+					if (chartWidth < chartMax) {
+						chartWidth = chartMax;
+					} else if (chartWidth > 0) {
+						chartWidth = 0;
+					}
+				} else if (MathUtil.isReleased()) {
+					if (MathUtil.abs(chartHeight - chartWidth) < 10) {
+						Engine.loadBounds(49, 14);
+						int touchY = MathUtil.pointerY
+								- (Engine.boundsY + chartWidth);
+						int row;
+						if ((row = touchY / keyboardHeight) < keyboardWidth) {
+							keyboardCursor = row;
+						}
+
+						updateLevelLabels();
+						Engine.repaintScreen(49);
+						requestScreen(31, 1);
+					}
+
+					chartHeight = chartWidth;
+				}
+			}
+
+			if (pathByBoat && goToX == 49
+					&& goToY == 11) {
+				requestScreen(31, 1);
+				resetColumnState(49, false);
+				queueScreen(0, true, true);
+			}
+			break;
+		case 3:
+			int palette = cursorSprites[0].getPalette();
+			cursorSprites[0].setPalette(2);
+			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
+					.append(keyboardCursor + 1).append("/")
+					.append(keyboardWidth).toString(), 120, 310, 3);
+			cursorSprites[0].setPalette(palette);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private static void showUnitInfo() {
+		Engine.setElementText(51, 22, MathUtil.getText(107 + touchCount)
+				.toUpperCase());
+		int unitIndex = touchAreas[touchCount][keyboardCursor];
+		byte iconSet = (byte) (touchIndex == 1 ? 8 : 2);
+		int nameId = 844;
+		if (touchIndex != 1) {
+			nameId = 1026;
+		}
+
+		nameId += unitIndex;
+		int descId = 1154;
+		if (touchIndex != 1) {
+			descId = 1128;
+		}
+
+		descId += unitIndex;
+		int detailId = 532;
+		if (touchIndex != 1) {
+			detailId = 556;
+		}
+
+		detailId += unitIndex;
+		Engine.setElementTextId(51, 9, nameId);
+		Engine.setElementTextId(51, 10, descId);
+		Engine.setElementTextId(51, 11, detailId);
+		Engine.loadBounds(51, 8);
+		Engine.iconSet = iconSet;
+		Engine.iconFrame = unitIndex;
+		Engine.applyIcon(51, 8);
+		touchStartY = 0;
+
+		for (int line = 0; line <= 4; ++line) {
+			Engine.setElementVisible(51, line + 12, false);
+			Engine.setElementVisible(51, line + 17, false);
+		}
+
+		MapUnit slotTile = createUnit(touchIndex, 4,
+				touchAreas[touchCount][keyboardCursor],
+				false);
+		int weaponId = slotTile.getStat(12);
+		int count = slotTile.getStat(31);
+		int attackSlots = slotTile.getStat(10);
+		int avoidBonus = slotTile.getStat(32);
+		int weaponType = slotTile.getStat(35);
+		int abilityA = touchIndex == 3 ? slotTile
+				.getStat(28) : -1;
+		if (abilityA != -1) {
+			addInfoLine(1188,
+					MathUtil.getText(abilityA + 1026));
+		}
+
+		if (avoidBonus != 0) {
+			addInfoLine(1180, String.valueOf(avoidBonus / 10));
+		}
+
+		if (slotTile.isCombatant()) {
+			if (weaponId != 0) {
+				addInfoLine(1182, String.valueOf(weaponId));
+			}
+
+			if (count != 0) {
+				addInfoLine(1181, String.valueOf(count));
+			}
+		}
+
+		if (attackSlots > 1) {
+			addInfoLine(1183, String.valueOf(attackSlots));
+		}
+
+		if (weaponType != -1) {
+			int appearanceWeight = slotTile.getStat(56);
+			String countText = appearanceWeight > 1 ? (new StringBuffer())
+					.append(appearanceWeight).append(" ").toString()
+					: "";
+			addInfoLine(1187,
+					(new StringBuffer()).append(countText).append(MathUtil
+							.getText(weaponType + 1658)).toString());
+		}
+
+		if (MathUtil.getAction() != -1) {
+			Engine.repaintScreen(51);
+		}
+
+	}
+
+	private static void addInfoLine(int textId, String value) {
+		Engine.setElementTextId(51, 12 + touchStartY, textId);
+		Engine.setElementText(51, 17 + touchStartY, value);
+		Engine.setElementVisible(51, 12 + touchStartY, true);
+		Engine.setElementVisible(51, 17 + touchStartY, true);
+		touchStartY++;
+	}
+
+	private static void updateUnitSelection() {
+		if (touchDeltaX == 0) {
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
+					++touchDeltaX;
+				}
+			}
+		}
+
+		if (MathUtil.getAction() == 4) {
+			requestScreen(31, 1);
+			if (++touchDeltaY >= touchDeltaX) {
+				touchDeltaY = 0;
+			}
+		}
+
+		if (MathUtil.getAction() == 3) {
+			requestScreen(31, 1);
+			if (--touchDeltaY < 0) {
+				touchDeltaY = touchDeltaX - 1;
+			}
+		}
+
+		int position = 0;
+
+		for (int group = 0; group < touchAreas.length; ++group) {
+			for (int item = 0; item < touchAreas[group].length; ++item) {
+				++position;
+
+				if (position - 1 == touchDeltaY) {
+					touchCount = group;
+					keyboardCursor = item;
+					break;
+				}
+			}
+		}
+
+		showUnitInfo();
+	}
+
+	private static void updateLevelMenu(int phase) {
+		switch (phase) {
+		case 0:
+			resetSlots();
+			MathUtil.clearInputState();
+
+			try {
+				Thread.sleep(200L);
+			} catch (Exception ex) {
+			}
+
+			MathUtil.clearInputState();
+			touchDeltaY = 0;
+			Engine.setElementTextId(51, 7, keyboardKey);
+			setStateWith(51, 4);
+			touchAreas = new int[7][];
+			touchActions = new int[7];
+			Engine.loadBounds(53, 1);
+			keyboardHeight = Engine.boundsHeight;
+			Engine.loadBounds(52, 2);
+			keyboardLength = Engine.boundsHeight;
+			Engine.loadBounds(51, 29);
+			keyboardMax = Engine.boundsHeight;
+
+			for (int group = 0; group < 7; ++group) {
+				int team = touchIndex;
+				ObjectList list = nearbyUnits;
+				int groupIndex = group;
+				list.clear();
+				int unitCount = team == 1 ? 24 : 26;
+
+				for (int unit = 0; unit < unitCount; ++unit) {
+					MapUnit slotTile = createUnit(team, 4,
+							unit, false);
+					int statIndex = slotTile.getStat(29);
+					if (statIndex == -1) {
+						if (groupIndex == 0) {
+							list.add(slotTile);
+						}
+					} else if (hintRects[statIndex][1] == groupIndex) {
+						list.add(slotTile);
+					}
+				}
+
+				touchAreas[group] = new int[nearbyUnits.size];
+				touchActions[group] = keyboardLength
+						+ keyboardHeight * nearbyUnits.size;
+
+				for (int unit = 0; unit < nearbyUnits.size; ++unit) {
+					MapUnit entry = (MapUnit) nearbyUnits.items[unit];
+					touchAreas[group][unit] = entry
+							.getStat(4);
+				}
+			}
+
+			keyboardCursor = touchCount = 0;
+			chartWidth = 0;
+			chartMax = keyboardMax;
+
+			for (int group = 0; group < touchActions.length; ++group) {
+				chartMax -= touchActions[group];
+			}
+
+			chartMax = MathUtil.min(chartMax, 0);
+			showUnitInfo();
+			break;
+		case 2:
+			if (MathUtil.getAction() == 19) {
+				try {
+					Thread.sleep(200L);
+				} catch (Exception ex) {
+				}
+
+				requestScreen(31, 1);
+				resetColumnState(51, false);
+				queueScreen(0, true, true);
+			}
+
+			Engine.loadBounds(51, 29);
+			updateUnitSelection();
+			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
+					Engine.boundsWidth, Engine.boundsHeight)) {
+				updateUnitSelection();
+			}
+
+			if (pathByBoat && goToX == 51
+					&& goToY == 26) {
+				requestScreen(31, 1);
+				resetColumnState(51, false);
+				queueScreen(0, true, true);
+			}
+			break;
+		case 3:
+			saveClip();
+			Engine.clipToBounds(51, 29);
+			int left = Engine.boundsX;
+			int y = Engine.boundsY + chartWidth
+					- touchDeltaY * 35 + 15;
+
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
+					if (item == 0) {
+						Engine.setElementTextId(52, 1, 107 + group);
+						Engine.drawElement(MathUtil.graphics, 52, left, y - 2);
+						y += keyboardLength;
+					}
+
+					Engine.setElementVisible(53, 3, touchCount == group
+							&& keyboardCursor == item);
+					int nameBase = touchIndex == 1 ? 844 : 1026;
+					int nameId = nameBase + touchAreas[group][item];
+					Engine.setElementTextId(53, 2, nameId);
+					Engine.drawElement(MathUtil.graphics, 53, left, y);
+					y += keyboardHeight;
+				}
+			}
+
+			restoreClip();
+			int percent = 0;
+			if (chartMax != 0) {
+				percent = MathUtil.abs(chartWidth * 100
+						/ chartMax);
+			}
+
+			drawProgressBar(51, 5, percent);
+			int palette = cursorSprites[0].getPalette();
+			cursorSprites[0].setPalette(2);
+			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
+					.append(touchDeltaY + 1).append("/")
+					.append(touchDeltaX).toString(), 120, 310, 3);
+			cursorSprites[0].setPalette(palette);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private static void updateLevelLabels() {
+		Engine.setElementTextId(49, 5, keyboardX + keyboardCursor);
+		Engine.setElementTextId(49, 6, keyboardY + keyboardCursor);
+	}
+
+	private static int lookupUnitStat(int unitId, int stat) {
+		// entries are six values long, the first one being the unit id
+		for (int i = 0; i < touchHistory.length; i += 6) {
+			if (touchHistory[i] == unitId) {
+				return touchHistory[i + stat];
+			}
+		}
+
+		return -1;
+	}
+
+	private static void updateStatSelection() {
+		if (touchDeltaX == 0) {
+			for (int group = 0; group < touchAreas.length; ++group) {
+				for (int item = 0; item < touchAreas[group].length; ++item) {
+					++touchDeltaX;
+				}
+			}
+		}
+
+		if (MathUtil.getAction() == 4) {
+			++touchDeltaY;
+			requestScreen(31, 1);
+
+			if (touchDeltaY >= touchDeltaX) {
+				touchDeltaY = 0;
+			}
+		}
+
+		if (MathUtil.getAction() == 3) {
+			--touchDeltaY;
+			requestScreen(31, 1);
+
+			if (touchDeltaY < 0) {
+				touchDeltaY = touchDeltaX - 1;
+			}
+		}
+
+		int position = -1;
+
+		for (int group = 0; group < touchAreas.length; ++group) {
+			for (int item = 0; item < touchAreas[group].length; ++item) {
+				++position;
+
+				if (position == touchDeltaY) {
+					touchCount = group;
+					keyboardCursor = item;
+					break;
+				}
+			}
+		}
+
+		showStatDelta();
+	}
+
+	private static void showStatDelta() {
+		int unitId = touchAreas[touchCount][keyboardCursor];
+		Engine.setElementTextId(54, 14, lookupUnitStat(unitId, 2));
+		Engine.setElementTextId(54, 15, lookupUnitStat(unitId, 3));
+		Engine.setElementTextId(54, 16, lookupUnitStat(unitId, 4));
+		Engine.setElementTextId(54, 17, lookupUnitStat(unitId, 5));
+		Engine.setElementTextId(54, 18, 692);
+		Engine.setElementTextId(54, 19, 694 + touchCount);
+		int previousId = unitId;
+		Tile tile = createTile(unitId, true);
+		int tertiary = tile.getTrade();
+		int primary = tile.getFood();
+		int secondary = tile.getShields();
+
+		// the fourth group shows the gain over the previous level
+		if (touchCount == 3 && tile.previousId != -1) {
+			previousId = tile.previousId;
+			Tile previous = createTile(previousId, true);
+			tertiary -= previous.getTrade();
+			primary -= previous.getFood();
+			secondary -= previous.getShields();
+		}
+
+		Engine.setElementsVisible(54, 8, 13, false);
+		int shown = 0;
+		String sign = touchCount > 0 ? "+" : "";
+
+		if (primary > 0) {
+			Engine.setElementText(54, 11, (new StringBuffer()).append(sign)
+					.append(primary).toString());
+			Engine.setElementFrame(54, 8, 6);
+			Engine.setElementVisible(54, 11, true);
+			Engine.setElementVisible(54, 8, true);
+			++shown;
+		}
+
+		if (secondary > 0) {
+			Engine.setElementText(54, 11 + shown, (new StringBuffer())
+					.append(sign).append(secondary).toString());
+			Engine.setElementFrame(54, 8 + shown, 7);
+			Engine.setElementVisible(54, 11 + shown, true);
+			Engine.setElementVisible(54, 8 + shown, true);
+			++shown;
+		}
+
+		if (tertiary > 0) {
+			Engine.setElementText(54, 11 + shown, (new StringBuffer())
+					.append(sign).append(tertiary).toString());
+			Engine.setElementFrame(54, 8 + shown, 1);
+			Engine.setElementVisible(54, 11 + shown, true);
+			Engine.setElementVisible(54, 8 + shown, true);
+			++shown;
+		}
+
+		if (shown == 0) {
+			Engine.setElementTextId(54, 11, 693);
+			Engine.setElementVisible(54, 11, true);
+		}
+
+		if (MathUtil.getAction() != -1) {
+			Engine.repaintScreen(54);
+		}
+
+	}
+
+    // Step 0 sets up the list, step 2 handles input, step 3 draws it.
+    private static void runStep(int step)
+    {
+        switch (step)
+        {
+        case 0:
+
+            MathUtil.atom();
+
+            try
+            {
+                Thread.sleep(200L);
+            }
+            catch (Exception e)
+            {
+                // ignored
+            }
+
+            MathUtil.atom();
+
+            touchDeltaY = 0;
+
+            restoreStates();
+            setStateWith(54, 4);
+
+            keyboardKey = 20;
+
+            Engine.loadElementRect(54, 25);
+            keyboardMax = Engine.rectHeight;
+
+            Engine.loadElementRect(56, 1);
+            keyboardHeight = Engine.rectHeight;
+
+            Engine.loadElementRect(55, 2);
+            keyboardLength = Engine.rectHeight;
+
+            Engine.loadElementRect(54, 25);
+            keyboardMax = Engine.rectHeight;
+
+            Engine.setElementValue(54, 6, keyboardKey);
+
+            // Collect the entries of each of the four groups; each entry takes six values in cellData.
+            touchAreas = new int[4][];
+            touchActions = new int[4];
+
+            for (int t = 0; t < 4; t++)
+            {
+                int group = t;
+                int size = 0;
+
+                for (int i = 0; i < touchHistory.length; i += 6)
+                {
+                    if (touchHistory[i + 1] == group)
+                    {
+                        size++;
+                    }
+                }
+
+                touchAreas[t] = new int[size];
+                touchActions[t] = keyboardLength + (keyboardHeight * size);
+
+                int count = 0;
+
+                for (int i = 0; i < touchHistory.length; i += 6)
+                {
+                    if (touchHistory[i + 1] == t)
+                    {
+                        touchAreas[t][count++] = touchHistory[i];
+                    }
+                }
+            }
+
+            keyboardCursor = 0;
+            touchCount = 0;
+            chartWidth = 0;
+
+            chartMax = keyboardMax;
+
+            for (int i = 0; i < touchActions.length; i++)
+            {
+                chartMax -= touchActions[i];
+            }
+
+            chartMax = MathUtil.max(chartMax, 0);
+
+            showStatDelta();
+
+            return;
+
+        case 2:
+
+            if (MathUtil.getKeyCode() == 19)
+            {
+                try
+                {
+                    Thread.sleep(200L);
+                }
+                catch (Exception e)
+                {
+                    // ignored
+                }
+
+                requestScreen(31, 1);
+                resetColumnState(54, false);
+                queueScreen(0, true, true);
+            }
+
+            Engine.loadElementRect(54, 25);
+            updateStatSelection();
+
+            if (MathUtil.isPointerInRect(Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight))
+            {
+                updateStatSelection();
+            }
+
+            if (pathByBoat && goToX == 54 && goToY == 22)
+            {
+                requestScreen(31, 1);
+                resetColumnState(54, false);
+                queueScreen(0, true, true);
+                return;
+            }
+
+            break;
+
+        case 3:
+
+            saveClip();
+
+            Engine.loadElementPosition(54, 25);
+            int x = Engine.rectX;
+            int y = Engine.rectY + chartWidth;
+
+            for (int i = 0; i < touchAreas.length; i++)
+            {
+                for (int j = 0; j < touchAreas[i].length; j++)
+                {
+                    if (j == 0)
+                    {
+                        Engine.setElementValue(55, 1, i + 694);
+                        Engine.drawElement(MathUtil.graphics, 55, x, y);
+                        y += keyboardLength;
+                    }
+
+                    int state = touchAreas[i][j];
+
+                    Engine.setElementFlag(56, 3, touchCount == i && keyboardCursor == j);
+
+                    Engine.setElementValue(56, 2, lookupUnitStat(state, 2));
+
+                    Engine.drawElement(MathUtil.graphics, 56, x, y);
+
+                    y += keyboardHeight;
+                }
+            }
+
+            restoreClip();
+
+            Engine.loadElementRect(54, 7);
+
+            createTile(touchAreas[touchCount][keyboardCursor], false).draw(MathUtil.graphics, Engine.rectX, Engine.rectY);
+
+            int currentPercent = 0;
+
+            if (chartMax != 0)
+            {
+                currentPercent = MathUtil.clampPercent((chartWidth * 100) / chartMax);
+            }
+
+            drawProgressBar(49, 4, currentPercent);
+
+            int colour = cursorSprites[0].getColour();
+            cursorSprites[0].setColour(2);
+
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(touchDeltaY + 1).append("/").append(touchDeltaX).toString(), 120, 310, 3);
+
+            cursorSprites[0].setColour(colour);
+
+            return;
+
+        default:
+            break;
+        }
+
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T
+    {
+        throw (T) exception;
     }
 }
