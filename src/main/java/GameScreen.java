@@ -312,8 +312,8 @@ public final class GameScreen extends Engine {
     private static short[][] eventData;
     private static String[] eventTexts;
     private static byte[] unitAttack;
-    private static byte[] unitDefense;
-    private static byte[] unitMoves;
+    static byte[] unitDefense;
+    static byte[] unitMoves;
     private static short[] unitCosts;
     private static byte[] unitTypes;
     private static int unitTypeCount;
@@ -514,7 +514,7 @@ public final class GameScreen extends Engine {
     private static ObjectList escortUnits;
     private static ObjectList routeCache;
     private static boolean centerOnUnit;
-    private static MapUnit focusedUnit;
+    static MapUnit focusedUnit;
     private static int focusX;
     private static int focusY;
     private static int focusTimer;
@@ -8192,7 +8192,7 @@ private static void showScreen(int screen) {
 			case 5:
 				Engine.fetchRect(10, 38);
 				scrollTo(activeUnit, Engine.rectX, Engine.rectY, true, false);
-				insertId(11, true);
+				addEntry(11, true);
 				textWrap = false;
 
 				onStateChange(3);
@@ -8514,7 +8514,7 @@ private static void updateMenu(int actionId) {
 									if (u != null) {
 										u.load(createUnit(1, 4, 23, true));
 
-										insertId(35, true);
+										addEntry(35, true);
 									}
 
 									queueScreen(8, true, true);
@@ -9110,7 +9110,7 @@ private static int getPathEntry(int slot, int idx) {
            refreshUnits();
            refreshSlots();
            setStateActive(62);
-           insertId(24, false);
+           addEntry(24, false);
            if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.randomRange(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
               int x = unit.posX;
               int y = unit.posY;
@@ -9163,7 +9163,7 @@ private static int getPathEntry(int slot, int idx) {
                  removeUnit(victim, true, true);
                  computeRates();
                  updateStatusPanel(true);
-                 insertId(10, true);
+                 addEntry(10, true);
               }
            }
 
@@ -12703,7 +12703,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
         }
-        if (!isScreenActive(11)) {
+        if (!hasEntry(11)) {
             setLayerMode(false);
             drawLayer(graphics, false);
             // each projectile takes 13 ints in projectileData
@@ -12720,7 +12720,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                 }
             }
-            if (!isScreenActive(35)) {
+            if (!hasEntry(35)) {
                 drawLayer(graphics, true);
             }
             setLayerMode(true);
@@ -12747,7 +12747,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
         }
-        if (state == 8 && !isPaused() && !isScreenActive(35)) {
+        if (state == 8 && !isPaused() && !hasEntry(35)) {
             unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
             Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getString(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
         }
@@ -12758,7 +12758,7 @@ private static int getPathEntry(int slot, int idx) {
         drawTiles(graphics, x, y, width, height, false, false, true, flag);
         drawTiles(graphics, x, y, width, height, false, true, false, flag);
         drawTiles(graphics, x, y, width, height, true, false, false, flag);
-        if (isScreenActive(11)) {
+        if (hasEntry(11)) {
             // border around the map
             for (int col = -6; col < mapPixelHeight + 6; col++) {
                 for (int row = -6; row < mapPixelWidth + 6; row++) {
@@ -13037,11 +13037,11 @@ private static int getPathEntry(int slot, int idx) {
                 adjacentTiles[i].needsUpdate = true;
             }
         }
-        setFlag(8, true);
+        addEntry(8, true);
     }
 
     private static final void refreshTiles() {
-        if (!isFlagSet(8)) {
+        if (!hasEntry(8)) {
             return;
         }
         for (int i = 0; i < mapPixelHeight; i++) {
@@ -13054,7 +13054,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
         }
-        clearFlag(8);
+        removeEntry(8);
     }
 
     private static void drawDottedLine(Graphics graphics, int fromX, int fromY, int toX, int toY, int spacing) {
@@ -13070,7 +13070,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void drawUnits(Graphics graphics, boolean citiesLast) {
-        if (isFlagSet(3)) {
+        if (hasEntry(3)) {
             // bubble sort by row, then column, so nearer units are drawn on top
             for (int last = pendingUnits.size - 1; last > 0; last--) {
                 for (int k = 0; k < last; k++) {
@@ -13125,7 +13125,7 @@ private static int getPathEntry(int slot, int idx) {
             if (isEnabled(i) && (upperLayer && (getHighBits(i) & 2) != 0 || !upperLayer && (getHighBits(i) & 4) != 0)) {
                 visible = true;
             }
-            if (state == 8 && (isScrollBlocked() || isFlagSet(35))) {
+            if (state == 8 && (isScrollBlocked() || hasEntry(35))) {
                 visible = false;
             }
             if (visible && (!isEnabled(19) && !isEnabled(59) && !isEnabled(60) && !isEnabled(37)
