@@ -227,11 +227,11 @@ public final class MapUnit {
     }
 
     public final void updateType() {
-	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.researchCost;
+	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.research : GameScreen.researchCost;
 
-	if (GameScreen.counterA >= 3 && unitType < 3) {
+	if (GameScreen.research >= 3 && unitType < 3) {
 	    unitType = 3;
-	} else if (GameScreen.counterA < 3 && unitType >= 3) {
+	} else if (GameScreen.research < 3 && unitType >= 3) {
 	    unitType = 1;
 	}
 
@@ -570,7 +570,7 @@ public final class MapUnit {
 	    }
 	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.difficultyBonus[GameScreen.counterA] * GameScreen.cursorTile[forceIdx] / 100;
+	    base += GameScreen.difficultyBonus[GameScreen.research] * GameScreen.cursorTile[forceIdx] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -922,7 +922,7 @@ public final class MapUnit {
 				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
 				Sprite projectileCache = GameScreen.iconSprites[17];
 				int soundId = -1;
-				switch (GameScreen.isPlayerUnit(this) ? GameScreen.counterA : GameScreen.researchCost) {
+				switch (GameScreen.isPlayerUnit(this) ? GameScreen.research : GameScreen.researchCost) {
 				    case 0:
 				    case 1: {
 					soundId = 0;
@@ -1467,7 +1467,7 @@ public final class MapUnit {
 	if (this.isOnScreen()) {
 	    int soundId = -1;
 	    if (this.isCity()) {
-		switch (GameScreen.counterA) {
+		switch (GameScreen.research) {
 		    case 0:
 		    case 1:
 			soundId = 29;
@@ -2361,8 +2361,8 @@ public final class MapUnit {
 	this.setStat(2, 0);
 	this.addStat(14, GameScreen.turnNumber);
 	this.setStat(18, GameScreen.baseFood);
-	for (int row = 0; row < GameScreen.mapRows; ++row) {
-	    for (int col = 0; col < GameScreen.mapCols; ++col) {
+	for (int row = 0; row < GameScreen.mapPixelHeight; ++row) {
+	    for (int col = 0; col < GameScreen.mapPixelWidth; ++col) {
 		Tile tile = GameScreen.tiles[row][col];
 		if (tile.occupant != this) {
 		    continue;
