@@ -2786,7 +2786,7 @@ public final class GameScreen extends Engine {
         }
         if ((b & (int) 8) != 0) {
             s1[i].finish();
-        } else if((b & (int) 32) != 0 && Settings.lowMemory){
+        } else if((b & (int) 32) != 0 && GameScreen.lowMemory){
             s1[i].setLowMemory(true);
         }
         markLoaded(q, i);
