@@ -3450,7 +3450,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                     }
-                    addKey(ownerId);
+                    addSide(ownerId);
                     pathIdx++;
                     continue outer;
                 }
@@ -3461,7 +3461,7 @@ public final class GameScreen extends Engine {
     private static void remapTileIndexes() {
         int val;
         for (int i = 21; i < 27; i++) {
-            while ((val = MathUtil.random(0, 21)) == 4 || hasKey(val)) {
+            while ((val = MathUtil.random(0, 21)) == 4 || hasSide(val)) {
             }
             if (i == 21) {
                 val = scrollY;
@@ -3501,10 +3501,10 @@ public final class GameScreen extends Engine {
             replayYears[val] = replayYears[i];
             replayScores[val] = replayScores[i];
         }
-        addKey(4);
+        addSide(4);
         replayEvents = new short[27][];
         for (int i = 0; i < replayEvents.length; i++) {
-            if (hasKey(i)) {
+            if (hasSide(i)) {
                 replayEvents[i] = new short[24];
             }
         }
@@ -14462,7 +14462,7 @@ private static int getPathEntry(int slot, int idx) {
                 unit.screenX = readBufferUnsignedShort();
                 unit.screenY = readBufferUnsignedShort();
                 unit.frameCount = readBufferByte();
-                addKey(unit.getStat(0));
+                addSide(unit.getStat(0));
                 if (unit.category == 0) {
                     unit.hitCount = readBufferUnsignedByte();
                     unit.ownedFlags = readByteArray();
@@ -14498,7 +14498,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 pendingUnits.add(unit);
             }
-            addKey(4);
+            addSide(4);
             mapPixelHeight = readBufferUnsignedByte();
             mapPixelWidth = readBufferUnsignedByte();
             tiles = new Tile[mapPixelHeight][mapPixelWidth];
@@ -14549,7 +14549,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                 }
             }
-            addKey(4);
+            addSide(4);
             markMoveTargets();
             return true;
         }
