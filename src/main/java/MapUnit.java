@@ -1245,7 +1245,7 @@ public final class MapUnit {
 		}
 		case 15: {
 		    if (this.sprite.isFinished()) {
-			GameScreen.addActiveEffect(36, true);
+			GameScreen.addEntry(36, true);
 			this.setAnim(3, -1);
 		    }
 		    break;
