@@ -4775,7 +4775,7 @@ public final class GameScreen extends Engine {
                         for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
-                                unit.refreshCity(false);
+                                unit.updateCityStats(false);
                             }
                         }
                         updateBorders(true, true);
@@ -5263,12 +5263,12 @@ public final class GameScreen extends Engine {
                                                         int attackFlag = activeUnit.isLandUnit() ? 16 : 8;
                                                         if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
                                                             if (destination.hasCity() && (reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
-                                                                    0, true, 7, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                                    0, true, 7, false)) && !activeUnit.selectTargets(escortUnits)) {
                                                                 reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
                                                         } else if ((reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
-                                                                71, false)) && !activeUnit.canFollow(escortUnits)) {
+                                                                71, false)) && !activeUnit.selectTargets(escortUnits)) {
                                                             reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
@@ -5301,7 +5301,7 @@ public final class GameScreen extends Engine {
                                                             if (landEnemy == 0 && navalEnemy == 0) {
                                                                 addMenuOption(0, 1);
                                                             } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
-                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.canAttackAlong(escortUnits)
+                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(escortUnits)
                                                                     && activeUnit.isLandUnit() && !activeUnit.hasAttacked && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     addMenuOption(8, 1);
@@ -8849,7 +8849,7 @@ private static void updateUnitActions() {
 
 	if (activeUnit.isWorker()) {
 		if (!hasEnemyAdjacent) {
-			if (activeUnit.canSkip()) {
+			if (activeUnit.hasPendingOrders()) {
 				reserveSlot(18, 0);
 			}
 
@@ -8901,7 +8901,7 @@ private static void updateUnitActions() {
 				}
 			}
 
-			if (activeUnit.canSkip() && (activeUnit.type != 3)) {
+			if (activeUnit.hasPendingOrders() && (activeUnit.type != 3)) {
 				reserveSlot(18, 0);
 			}
 
@@ -9787,7 +9787,7 @@ private static int getPathEntry(int slot, int idx) {
                         if (victim.getStat(1) < 1) {
                             victim.setStat(1, 1);
                         }
-                        victim.setStat(25, victim.computeYield());
+                        victim.setStat(25, victim.getGrowthTarget());
                         addEntry(33, false);
                         int lost = oldSize - victim.getStat(1);
                         int side = isPlayerUnit(victim) ? 0 : 1;
@@ -10144,10 +10144,10 @@ private static int getPathEntry(int slot, int idx) {
 								if (u.getOwner() == scrollLimit
 										&& u.isCombatant()
 										&& !u.actionDone
-										&& u.isAtFullStrength()
+										&& u.isSameTile2()
 										&& !u.isCity()
 										&& u.transporter == null
-										&& !u.needsTick()
+										&& !u.isBusy()
 										&& findPath(
 												u.route,
 												u.posX,
@@ -10160,7 +10160,7 @@ private static int getPathEntry(int slot, int idx) {
 												87,
 												false)) {
 									u.setPartner(GameScreen.aiUnit);
-									u.trimRoute();
+									u.approachAndAttack();
 									return;
 								}
 							}
@@ -10206,7 +10206,7 @@ private static int getPathEntry(int slot, int idx) {
 								if (target != null) {
 									Tile tt = getTile(target.posX, target.posY);
 									scrollToTile(tt.row, tt.col, false);
-									hub2.assignDestination(tt);
+									hub2.startAirstrike(tt);
 								}
 							}
 						}
@@ -10232,7 +10232,7 @@ private static int getPathEntry(int slot, int idx) {
 							}
 							MapUnit owner = source;
 							if (owner.category == 0) {
-								if (!owner.needsTick()) {
+								if (!owner.isBusy()) {
 									builderUnit = owner;
 									applyUnit(owner);
 									runCommand(5, productionLists[5][1]);
@@ -10252,7 +10252,7 @@ private static int getPathEntry(int slot, int idx) {
 								}
 								return;
 							}
-							if (owner.category == 1 && !owner.needsTick()) {
+							if (owner.category == 1 && !owner.isBusy()) {
 								settlerUnit = owner;
 								if (owner.isTransport()) {
 									runCommand(0, productionLists[0][1]);
@@ -11818,9 +11818,9 @@ private static int getPathEntry(int slot, int idx) {
             if (i != -1) {
                 unit.setPartner(target);
                 if (target.isStanding()) {
-                    unit.startReturn();
+                    unit.approachAndCapture();
                 } else {
-                    unit.trimRoute();
+                    unit.approachAndAttack();
                 }
                 moved = true;
             }
@@ -11854,7 +11854,7 @@ private static int getPathEntry(int slot, int idx) {
         if (ok != 0) {
             if (target.isStanding()) {
                 unit.setPartner(target);
-                unit.startReturn();
+                unit.approachAndCapture();
             } else {
                 unit.setAttackTarget(target);
             }
@@ -14801,7 +14801,7 @@ private static int getPathEntry(int slot, int idx) {
         ObjectList.copy(visibleCities, activeUnit.route);
         visibleCities.clear();
         activeUnit.setPartner(target);
-        activeUnit.startReturn();
+        activeUnit.approachAndCapture();
         activeUnit.orderPending = false;
     }
 
@@ -14810,7 +14810,7 @@ private static int getPathEntry(int slot, int idx) {
             ObjectList.copy(visibleCities, activeUnit.route);
             visibleCities.clear();
             activeUnit.setPartner(target);
-            activeUnit.trimRoute();
+            activeUnit.approachAndAttack();
             activeUnit.orderPending = false;
             return;
         }
