@@ -4958,7 +4958,7 @@ public final class GameScreen extends Engine {
                                                 queueScreen(22, false, true);
                                                 break;
                                             }
-                                            showAlert(MathUtil.getText(1782), 8, false, true, 0);
+                                            setStatusText(MathUtil.getText(1782), 8, false, true, 0);
                                             break;
                                         }
                                     case 3:
