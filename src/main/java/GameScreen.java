@@ -1324,7 +1324,7 @@ public final class GameScreen extends Engine {
                             default:
                                 break;
                         }
-                        int firstText = textCount > 1 ? MathUtil.randomRange(456, 471) : textId;
+                        int firstText = textCount > 1 ? MathUtil.random(456, 471) : textId;
                         Engine.setItemVisible(45, 8, firstText != -1);
                         Engine.setItemVisible(45, 7, firstText != -1);
                         Engine.setItemTextId(45, 7, firstText);
@@ -1691,7 +1691,7 @@ public final class GameScreen extends Engine {
             case 5:
                 switch (phase) {
                     case 0:
-                        MathUtil.clearKeys();
+                        MathUtil.clearKey();
                         animationFrame = 0;
                         frameDelay = musicIndex == 1 ? 0 : scrollY;
                         showScreen(musicIndex == 1 ? 0 : 16);
@@ -2437,7 +2437,7 @@ public final class GameScreen extends Engine {
             }            
             MapUnit u = createUnit(1, 4, unitLevel, false);
             menuIndex = u.typeId;
-            MathUtil.loadPack("/6");
+            MathUtil.openPack("/6");
             try {
                 buildSprite(parseIndex("/6"), iconSprites, menuIndex, 12, -1);
             } catch (Exception ex) {
@@ -3562,7 +3562,7 @@ public final class GameScreen extends Engine {
                 try {
                         Thread.sleep(50L);
                 } catch (Exception ex) {}
-                MathUtil.clearKeys();
+                MathUtil.clearKey();
                 if (nextState != 5) {
                         scrollY = 0;
                         terrainLayerCount = 0;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends Engine {
                 
             case 2:
                 if (musicTrack != null) {
-			musicTrack.update(MathUtil.frameTime);
+			musicTrack.update(MathUtil.frameDelta);
                 }
                 redraw = false;
                 
@@ -4313,22 +4313,22 @@ public final class GameScreen extends Engine {
                 cityImage = null;
                 break;
             case 2:
-                if (MathUtil.getAction() == 4) {
+                if (MathUtil.getKey() == 4) {
                     requestScreen(31, 1);
                     if (++menuItemCount > selectedCity) {
                         menuItemCount = 4;
                     }
                     buildPreview();
-                } else if (MathUtil.getAction() == 3) {
+                } else if (MathUtil.getKey() == 3) {
                     requestScreen(31, 1);
                     if (--menuItemCount < 4) {
                         menuItemCount = selectedCity;
                     }
                     buildPreview();
-                } else if (MathUtil.getAction() == 5 || MathUtil.getAction() == 18) {
+                } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                     requestScreen(31, 1);
                     setLevelData(8, priceTable, true);
-                } else if (MathUtil.getAction() == 19) {
+                } else if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
                     setLevelData(4, priceTable, false);
                 }
@@ -6904,7 +6904,7 @@ public final class GameScreen extends Engine {
                     // the item already in progress is shown instead of a fresh one
                     MapUnit unit = isCurrent ? activeUnit.carried : createUnit(category, 4, id, false);
                     int turns = ceilDiv(unit.getRemainingCost(), production);
-                    label = turns + " " + MathUtil.getString(1178);
+                    label = turns + " " + MathUtil.getText(1178);
                 } else {
                     isCurrent = false;
                     flagged = false;
@@ -6919,7 +6919,7 @@ public final class GameScreen extends Engine {
                     Engine.setElementText(33, 3, label);
                 } else {
                     Engine.setElementStyle(33, 3, 2);
-                    Engine.setElementText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getString(1805));
+                    Engine.setElementText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getText(1805));
                 }
 
                 if (!isCurrent) {
@@ -6936,24 +6936,24 @@ public final class GameScreen extends Engine {
             if (popupResult == 0) {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
                 Engine.fonts[0].setPalette(2);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
             } else if (popupResult == 1) {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
                 Engine.fonts[0].setPalette(2);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
             } else {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
                 Engine.fonts[0].setPalette(2);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
-                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+                Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             if (popupResult == 0) {
@@ -6979,9 +6979,9 @@ public final class GameScreen extends Engine {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 163, 18, 0);
             }
 
-            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
-            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
-            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getString(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
+            Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
         }
 
         unitSprites[33].drawFrame(MathUtil.graphics, 36, -1, 39, 0);
@@ -7038,7 +7038,7 @@ public final class GameScreen extends Engine {
                 keyboardColumn = -1;
                 keyboardColumn = -1;
                 keyboardColumn = -1;
-                if (MathUtil.suspended || (isSoundReady(0) && Panel.getState(0) != 31)) {
+                if (MathUtil.isSuspended() || (isSoundReady(0) && Panel.getState(0) != 31)) {
                     Panel.stopAll();
                     keyboardColumn = -1;
                 }
@@ -7393,8 +7393,8 @@ public final class GameScreen extends Engine {
         Engine.setElementTextId(8, 6, 182 + frameDelay);
         Engine.setElementFrame(8, 1, frameDelay);
         String[] args = new String[2];
-        args[0] = MathUtil.getString(204 + frameDelay);
-        args[1] = MathUtil.getString(844 + eventData[frameDelay][0]);
+        args[0] = MathUtil.getText(204 + frameDelay);
+        args[1] = MathUtil.getText(844 + eventData[frameDelay][0]);
         Engine.setElementText(8, 7, formatKey(203, args));
     }
 
@@ -7536,7 +7536,7 @@ public final class GameScreen extends Engine {
                 repaintFlags = 0;
                 loadProgress = 0;
 
-                if (MathUtil.isKeyHeld(4)) {
+                if (MathUtil.isKeyDown(4)) {
                     if ((loadStep <= loadTimer && loadStep > loadTimer - 25) || (loadStep <= loadTotal + 40 && loadStep > loadTotal)) {
                         loadStep -= 4;
                         loadProgress = -4;
@@ -7556,7 +7556,7 @@ public final class GameScreen extends Engine {
                     }
 
                     repaintFlags = 4;
-                } else if (MathUtil.isKeyHeld(3)) {
+                } else if (MathUtil.isKeyDown(3)) {
                     if ((loadStep <= loadTimer && loadStep > -75) || (loadStep >= loadTotal && loadStep <= loadTotal + 75)) {
                         loadStep += 4;
                         loadProgress = 4;
@@ -9111,13 +9111,13 @@ private static int getPathEntry(int slot, int idx) {
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
-           if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.randomRange(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
+           if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
               int x = unit.posX;
               int y = unit.posY;
               spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
            }
 
-           if(musicIndex != 1 && MathUtil.randomRange(0, 100) < 5) {
+           if(musicIndex != 1 && MathUtil.random(0, 100) < 5) {
               int type = pickRandomTile();
               softKeyLabels[0] = -1;
               softKeyLabels[1] = -1;
@@ -9127,8 +9127,8 @@ private static int getPathEntry(int slot, int idx) {
               // Try random positions until an empty tile is found
               while(attempt < maxAttempts) {
                  attempt++;
-                 int x = MathUtil.randomRange(1, mapPixelHeight);
-                 int y = MathUtil.randomRange(1, mapPixelWidth);
+                 int x = MathUtil.random(1, mapPixelHeight);
+                 int y = MathUtil.random(1, mapPixelWidth);
                  Tile tile = getTile(x, y);
                  if(tile.terrain == 0 && tile.occupant == null) {
                     softKeyLabels[0] = x;
@@ -9142,7 +9142,7 @@ private static int getPathEntry(int slot, int idx) {
               }
            }
 
-           if(goldIncome - scienceIncome > gold && MathUtil.randomRange(0, 100) < 30) {
+           if(goldIncome - scienceIncome > gold && MathUtil.random(0, 100) < 30) {
               nearbyUnits.clear();
 
               for(index = 0; index < pendingUnits.size; ++index) {
@@ -9153,7 +9153,7 @@ private static int getPathEntry(int slot, int idx) {
               }
 
               if(nearbyUnits.size != 0) {
-                 MapUnit victim = (MapUnit)nearbyUnits.items[MathUtil.randomRange(0, nearbyUnits.size)];
+                 MapUnit victim = (MapUnit)nearbyUnits.items[MathUtil.random(0, nearbyUnits.size)];
                  if(victim == activeUnit) {
                     deselectUnit();
                  }
@@ -9180,7 +9180,7 @@ private static int getPathEntry(int slot, int idx) {
     }
     
     private static int pickRandomTile() {
-        int index = MathUtil.randomRange(0, resourceData[research].length);
+        int index = MathUtil.random(0, resourceData[research].length);
         return resourceData[research][index];
      }
     
@@ -10187,7 +10187,7 @@ private static int getPathEntry(int slot, int idx) {
 								}
 							}
 							if (visibleUnits.size > 0) {
-								MapUnit o = (MapUnit) visibleUnits.items[MathUtil.randomInt(0, visibleUnits.size)];
+								MapUnit o = (MapUnit) visibleUnits.items[MathUtil.random(0, visibleUnits.size)];
 								removeUnit(o, false, true);
 								new StringBuffer().append("Disband obsolete unit: ").append(o);
 							}
@@ -10762,7 +10762,7 @@ private static int getPathEntry(int slot, int idx) {
 
                     MapUnit cargo;
                     do {
-                        int check = MathUtil.randomInt(1, 7);
+                        int check = MathUtil.random(1, 7);
                         cargo = findBestTarget(carrier, check);
                     } while (cargo == null);
 
@@ -10953,7 +10953,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 65: {
                     MapUnit raider = settlerUnit;
                     Tile tile = getTile(raider.posX, raider.posY);
-                    boolean goOn = raider.getOwner() == 4 ? true : MathUtil.randomInt(0, 3) == 0;
+                    boolean goOn = raider.getOwner() == 4 ? true : MathUtil.random(0, 3) == 0;
 
                     if (goOn && raider.movePoints > 0 && tile.isEmpty() && isOpposing(raider.getOwner(), tile.getOwner())) {
                         raider.collectBounty();
@@ -11083,13 +11083,13 @@ private static int getPathEntry(int slot, int idx) {
 
          // Head for a random cell on the top or bottom row
          for (int attempt = 0; !found && attempt < mapPixelWidth; ++attempt) {
-            int side = MathUtil.randomInt(0, 2);
+            int side = MathUtil.random(0, 2);
             int targetY = 1;
             if (side == 1) {
                targetY = mapPixelWidth - 2;
             }
 
-            int targetX = MathUtil.randomInt(1, mapPixelHeight - 1);
+            int targetX = MathUtil.random(1, mapPixelHeight - 1);
             found = findPath(unit.route, unit.posX, unit.posY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
          }
 
@@ -11202,7 +11202,7 @@ private static int getPathEntry(int slot, int idx) {
       short tileId = -1;
       short slotId = -1;
       // Most events pick one of three text variants at random
-      int textId = MathUtil.randomInt(0, 3);
+      int textId = MathUtil.random(0, 3);
       String text = null;
       String[] params;
       switch(eventType) {
@@ -11757,7 +11757,7 @@ private static int getPathEntry(int slot, int idx) {
         if (unit.isHarbor() && other.isCity()) {
             cost = other.getStat(8) / 2;
         } else {
-            cost = MathUtil.clampValue(estimateDamage(unit, other), other.getStat(8));
+            cost = MathUtil.min(estimateDamage(unit, other), other.getStat(8));
         }
         return cost;
     }
@@ -12165,8 +12165,8 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void tickSlots() {
-        if (goToX == 22 && (pathByBoat || MathUtil.getPhase() == 17)) {
-            if (MathUtil.getPhase() == 17) {
+        if (goToX == 22 && (pathByBoat || MathUtil.getKey() == 17)) {
+            if (MathUtil.getKey() == 17) {
                 goToY = 12;
             }
             requestScreen(31, 1);
@@ -12553,7 +12553,7 @@ private static int getPathEntry(int slot, int idx) {
                     int y = Engine.itemY + 15;
                     for (int row = 0; row < reportTable.length; row++) {
                         for (int col = 0; col < reportTable[row].length && reportTable[row][col] != 0; col++) {
-                            int textId = MathUtil.decodeId(reportTable[row][col]);
+                            int textId = MathUtil.abs(reportTable[row][col]);
                             Engine.setItemVisible(43, 2, reportTable[row][col] > 0);
                             Engine.setItemVisible(43, 3, col + row * rowItemCount(0) == endTurnUnit);
                             Engine.setItemText(43, 1, lookupText(textId, scrollY));
@@ -12598,7 +12598,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void updateItemDescription() {
-        int textId = MathUtil.decodeId(reportTable[endTurnUnit / rowItemCount(0)][endTurnUnit % rowItemCount(0)]);
+        int textId = MathUtil.abs(reportTable[endTurnUnit / rowItemCount(0)][endTurnUnit % rowItemCount(0)]);
         Engine.setItemText(42, 6, lookupText(textId, scrollY).toUpperCase());
         // description texts follow the name texts at a fixed offset
         int descriptionId = textId - 1377 + 1431;
@@ -12616,7 +12616,7 @@ private static int getPathEntry(int slot, int idx) {
                 description = formatWithArg(lookupText(descriptionId, scrollY), String.valueOf(knownTechs[0]));
                 break;
             case 1425:
-                description = formatWithArg(MathUtil.getString(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
+                description = formatWithArg(MathUtil.getText(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
                 break;
             default:
                 description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(getBonusValue()).toString());
@@ -12627,7 +12627,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void addItem(int itemId, int row) {
         for (int col = 0; col < reportTable[row].length; col++) {
-            if (MathUtil.decodeId(reportTable[row][col]) == itemId) {
+            if (MathUtil.abs(reportTable[row][col]) == itemId) {
                 return;
             }
             if (reportTable[row][col] == 0) {
@@ -12643,13 +12643,13 @@ private static int getPathEntry(int slot, int idx) {
     private static void showMessage(int titleId, int textId, boolean prefixed) {
         reportBuffer.setLength(0);
         if (prefixed) {
-            reportBuffer.append(MathUtil.getString(1376));
+            reportBuffer.append(MathUtil.getText(1376));
             reportBuffer.append(" ");
         }
         if (titleId != -1) {
             reportBuffer.append("\\");
             reportBuffer.append(2);
-            reportBuffer.append(MathUtil.getString(titleId));
+            reportBuffer.append(MathUtil.getText(titleId));
             reportBuffer.append("\n");
         }
         reportBuffer.append("\\");
@@ -12749,7 +12749,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         if (state == 8 && !isPaused() && !hasEntry(35)) {
             unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
-            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getString(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
+            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
         }
         restoreClip();
     }
@@ -12774,7 +12774,7 @@ private static int getPathEntry(int slot, int idx) {
                             screenY = col * listSize;
                         }
                         if (isNearRect(screenX, screenY, x, y, width, height)) {
-                            drawSprite(graphics, iconSprites[13], MathUtil.decodeId(row % 3), screenX, screenY, 0);
+                            drawSprite(graphics, iconSprites[13], MathUtil.abs(row % 3), screenX, screenY, 0);
                         }
                     }
                 }
@@ -13490,9 +13490,9 @@ private static int getPathEntry(int slot, int idx) {
         }
 
         lastKey = keyDown;
-        int command = MathUtil.lastKey();
+        int command = MathUtil.getKey();
 
-        if (MathUtil.lastKey() == 19
+        if (MathUtil.getKey() == 19
                 && state == 8) {
             selectElement(18, 0);
             if (elementFrame == 0) {
@@ -13505,37 +13505,37 @@ private static int getPathEntry(int slot, int idx) {
 
         if ((targetX == 18
                 || targetX == 38)
-                && (MathUtil.lastKey() == 17
-                || MathUtil.lastKey() == 6
-                || MathUtil.lastKey() == 16)) {
+                && (MathUtil.getKey() == 17
+                || MathUtil.getKey() == 6
+                || MathUtil.getKey() == 16)) {
             MathUtil.clearKey();
             return;
         }
 
         if ((targetX == 30 || targetX == 29)
-                && (MathUtil.lastKey() == 17
-                || MathUtil.lastKey() == 6 && pathByBoat)) {
+                && (MathUtil.getKey() == 17
+                || MathUtil.getKey() == 6 && pathByBoat)) {
             MathUtil.clearKey();
             return;
         }
 
         if (targetX == 22) {
-            if (MathUtil.lastKey() == 16
-                    || MathUtil.lastKey() == 6) {
+            if (MathUtil.getKey() == 16
+                    || MathUtil.getKey() == 6) {
                 MathUtil.clearKey();
                 return;
             }
         }
 
         if (targetX == 25) {
-            if (MathUtil.lastKey() == 17
-                    || MathUtil.lastKey() == 6) {
+            if (MathUtil.getKey() == 17
+                    || MathUtil.getKey() == 6) {
                 MathUtil.clearKey();
                 return;
             }
         }
 
-        if (MathUtil.lastKey() == 17
+        if (MathUtil.getKey() == 17
                 && lowMemory) {
             MathUtil.clearKey();
             return;
@@ -13590,7 +13590,7 @@ private static int getPathEntry(int slot, int idx) {
 
             if (isEnabled(37) && command != 5
                     && command != 18 && command != 1 && command != 2 && command != 3 && command != 4
-                    && !MathUtil.wasPressed(3) && !MathUtil.wasPressed(4) && !MathUtil.wasPressed(2) && !MathUtil.wasPressed(1)) {
+                    && !MathUtil.isKeyPressed(3) && !MathUtil.isKeyPressed(4) && !MathUtil.isKeyPressed(2) && !MathUtil.isKeyPressed(1)) {
                 MathUtil.clearKey();
                 return;
             }
@@ -14121,7 +14121,7 @@ private static int getPathEntry(int slot, int idx) {
                 || cmd == 2
                 || cmd == 3
                 || cmd == 4
-                || MathUtil.isPressed(6)) {
+                || MathUtil.isKeyPressed(6)) {
             lastTargetUnit = -1;
         }
 
@@ -14271,7 +14271,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static boolean loadLevel(int index, boolean autoLoad) {
         directionXs = null;
-        directionXs = MathUtil.loadResource(getDataFileName(index));
+        directionXs = MathUtil.readRecord(getDataFileName(index));
         resetWriter();
         if (directionXs != null && directionXs.length != 0) {
             waveTimer = readBufferUnsignedByte();
@@ -14715,7 +14715,7 @@ private static int getPathEntry(int slot, int idx) {
             factor = 5;
         }
         int halfAttack = attack / 2;
-        return MathUtil.clamp((halfAttack + halfAttack * health / maxHealth) * factor / defense, 1);
+        return MathUtil.max((halfAttack + halfAttack * health / maxHealth) * factor / defense, 1);
     }
 
     private static int compareUnitsByDistance(MapUnit attacker, MapUnit defender) {
@@ -14730,7 +14730,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         if (!attacker.isGuarding() && !attacker.isRetreating()) {
             // simulate the counterattack with the defender's reduced health
-            defender.setStat(8, MathUtil.clamp(remaining, 0));
+            defender.setStat(8, MathUtil.max(remaining, 0));
             int damageTaken = estimateDamage(defender, attacker);
             int attackerRemaining = attacker.getStat(8) - damageTaken;
             defender.setStat(8, defenderHealth);
@@ -15011,7 +15011,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     static final String getText(int index) {
-        return MathUtil.getString(index + 139);
+        return MathUtil.getText(index + 139);
     }
 
     private static int scoreSide(int side, boolean startMoving, boolean includeReady, boolean includeEnroute, boolean includeNaval, boolean includeAir, boolean includeCarried, boolean includeLocal) {
@@ -15658,7 +15658,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 		}
 		if (nearbyCities.size > 0)
-			return (Tile)nearbyCities.items[MathUtil.randomInt(0, nearbyCities.size)];
+			return (Tile)nearbyCities.items[MathUtil.random(0, nearbyCities.size)];
 		else
 			return null;
 	}
@@ -16651,7 +16651,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void showMessageKey(int choice, int mode, int keyId) {
-        showMenu(choice, mode, MathUtil.formatKey(keyId));
+        showMenu(choice, mode, MathUtil.getText(keyId));
     }
 
     private static void showMenu(int choice, int paramInt2, String paramString) {
@@ -16692,7 +16692,7 @@ private static int getPathEntry(int slot, int idx) {
                 scrollTextOffset = 40;
                 subStateValue = 6;
                 if (choice == 21) {
-                    titleText = formatIntArg(45, MathUtil.formatKey(107 + research + 1));
+                    titleText = formatIntArg(45, MathUtil.getText(107 + research + 1));
                     break;
                 }
                 titleText = formatIntArg(46, getText(titleY));
@@ -16816,7 +16816,7 @@ private static int getPathEntry(int slot, int idx) {
             case 3:
                 Engine.setState(3, 8);
                 if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
-                    Engine.layers[Engine.layerIndex].draw(MathUtil.canvas, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
+                    Engine.layers[Engine.layerIndex].draw(MathUtil.graphics, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
                     return;
                 }
                 break;
@@ -16844,7 +16844,7 @@ private static int getPathEntry(int slot, int idx) {
                 requestMenu(saveProgress == 1 ? 10 : 4, 1);
                 return;
             case 2:
-                if (MathUtil.isPressed(5)) {
+                if (MathUtil.isKeyPressed(5)) {
                     if (musicIndex != 1) {
                         showMessageKey(11, 0, 54);
                         return;
@@ -16882,9 +16882,9 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     int textId = saveProgress == 2 ? 1780 : 1779;
                     if (randomChance()) {
-                        cursorSprites[1].draw(MathUtil.canvas, MathUtil.getText(textId), 120, 160, 17);
+                        cursorSprites[1].draw(MathUtil.graphics, MathUtil.getText(textId), 120, 160, 17);
                     }
-                    cursorSprites[0].draw(MathUtil.canvas, MathUtil.getText(40), 120, 267, 17);
+                    cursorSprites[0].draw(MathUtil.graphics, MathUtil.getText(40), 120, 267, 17);
                     break;
                 }
             default:
@@ -17253,7 +17253,7 @@ private static int getPathEntry(int slot, int idx) {
                                 Engine.setOption(62, 6, show);
                                 showGrid = show;
                                 if (!show) {
-                                    paintFrame(MathUtil.canvas);
+                                    paintFrame(MathUtil.graphics);
                                     return;
                                 }
                                 break;
@@ -17337,7 +17337,7 @@ private static int getPathEntry(int slot, int idx) {
                                 Engine.setValue(41, 0, show ? 3 : 5);
                                 pathClosed[41] = show;
                                 if (!show) {
-                                    paintFrame(MathUtil.canvas);
+                                    paintFrame(MathUtil.graphics);
                                     break;
                                 }
                                 return;
@@ -17894,7 +17894,7 @@ private static int getPathEntry(int slot, int idx) {
 						}
 
 						case 19: {
-							if (MathUtil.getState() == 19) {
+							if (MathUtil.getKey() == 19) {
 								if (goToX == 42 && goToY == 11)
 									flag = true;
 							}
@@ -18710,16 +18710,16 @@ private static int getPathEntry(int slot, int idx) {
                 if(side == scrollY)
                 {
                     Engine.setItemStyle(36, 10, 1);
-                    Engine.setItemText(36, 10, MathUtil.getString(1586));
+                    Engine.setItemText(36, 10, MathUtil.getText(1586));
                 } else
                 {
                     Engine.setItemStyle(36, 10, 0);
-                    Engine.setItemText(36, 10, MathUtil.getString(1580 + historyTypes[row]));
+                    Engine.setItemText(36, 10, MathUtil.getText(1580 + historyTypes[row]));
                 }
                 for(int stat = 0; stat < 5; stat++)
                 {
                     int score = getScore(side, stat, false);
-                    Engine.setItemText(36, stat + 16, formatIntArg(1636, score + " " + MathUtil.getString(stat + 1658)));
+                    Engine.setItemText(36, stat + 16, formatIntArg(1636, score + " " + MathUtil.getText(stat + 1658)));
                     Engine.setItemVisible(36, stat + 16, true);
                     Engine.setItemVisible(36, stat + 11, true);
                 }
@@ -18937,7 +18937,7 @@ private static int getPathEntry(int slot, int idx) {
             int j = 0;
             for(int j1 = 893; j1 < 997; j1++)
             {
-                menuTexts[j++] = MathUtil.getString(j1);
+                menuTexts[j++] = MathUtil.getText(j1);
                 if(menuTexts[j - 1] == null)
                     menuTexts[j - 1] = "";
                 if(j1 == 894)
@@ -18969,7 +18969,7 @@ private static int getPathEntry(int slot, int idx) {
                 if(menuWrapped && Connection.isAvailable())
                 {
                     menuArrowUp = false;
-                    setStatusText(MathUtil.getString(64), 9, true, true, 2);
+                    setStatusText(MathUtil.getText(64), 9, true, true, 2);
                     menuWrapped = false;
                 } else
                 if(menuWrapped)
@@ -19023,7 +19023,7 @@ private static int getPathEntry(int slot, int idx) {
                 if(menuWrapped && Connection.isAvailable())
                 {
                     menuArrowUp = false;
-                    setStatusText(MathUtil.getString(64), 9, true, true, 2);
+                    setStatusText(MathUtil.getText(64), 9, true, true, 2);
                 } else
                 {
                     queueScreen(4, true, true);
@@ -19117,7 +19117,7 @@ private static int getPathEntry(int slot, int idx) {
 
 	private static void loadResources() {
 		try {
-			MathUtil.loadPack("/0");
+			MathUtil.openPack("/0");
 			Panel.prepare(61);
 			menuArrowDown = true;
 		} catch (Exception ex) {
@@ -19263,14 +19263,14 @@ private static int getPathEntry(int slot, int idx) {
 	private static void updateTeamMenu(int phase) {
 		switch (phase) {
 		case 0:
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 			touchDeltaX = 0;
 			goToY = 0;
 			if (!musicEnabled) {
@@ -19290,12 +19290,12 @@ private static int getPathEntry(int slot, int idx) {
 			vibrationEnabled = true;
 			break;
 		case 2:
-			if (MathUtil.getAction() == 19) {
+			if (MathUtil.getKey() == 19) {
 				requestScreen(31, 1);
 				resetColumnState(48, false);
 				queueScreen(musicEnabled ? 14 : 4, true, true);
 				vibrationEnabled = false;
-				MathUtil.clearInputState();
+				MathUtil.clearKey();
 
 				try {
 					Thread.sleep(500L);
@@ -19303,7 +19303,7 @@ private static int getPathEntry(int slot, int idx) {
 				}
 				break;
 			} else {
-				if (MathUtil.getAction() == 1) {
+				if (MathUtil.getKey() == 1) {
 					requestScreen(31, 1);
 					--touchStartX;
 					if (touchStartX < 0) {
@@ -19311,7 +19311,7 @@ private static int getPathEntry(int slot, int idx) {
 					}
 				}
 
-				if (MathUtil.getAction() == 2) {
+				if (MathUtil.getKey() == 2) {
 					requestScreen(31, 1);
 					++touchStartX;
 					if (touchStartX > 5) {
@@ -19326,8 +19326,8 @@ private static int getPathEntry(int slot, int idx) {
 				}
 
 				Engine.setElementFrame(48, touchStartX, 19);
-				if (MathUtil.getAction() != 5) {
-					if (MathUtil.getAction() != 18) {
+				if (MathUtil.getKey() != 5) {
+					if (MathUtil.getKey() != 18) {
 						break;
 					}
 				}
@@ -19389,14 +19389,14 @@ private static int getPathEntry(int slot, int idx) {
 	private static void updateStatsMenu(int phase) {
 		switch (phase) {
 		case 0:
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 			resetSlots();
 			Engine.setElementTextId(49, 3, keyboardKey);
 			setStateWith(49, 4);
@@ -19411,7 +19411,7 @@ private static int getPathEntry(int slot, int idx) {
 			updateLevelLabels();
 			break;
 		case 2:
-			if (MathUtil.getAction() == 4) {
+			if (MathUtil.getKey() == 4) {
 				++keyboardCursor;
 				requestScreen(31, 1);
 				if (keyboardCursor >= keyboardWidth) {
@@ -19421,7 +19421,7 @@ private static int getPathEntry(int slot, int idx) {
 				Engine.scrollLine = 0;
 			}
 
-			if (MathUtil.getAction() == 3) {
+			if (MathUtil.getKey() == 3) {
 				--keyboardCursor;
 				requestScreen(31, 1);
 				if (keyboardCursor < 0) {
@@ -19431,24 +19431,24 @@ private static int getPathEntry(int slot, int idx) {
 				Engine.scrollLine = 0;
 			}
 
-			if (MathUtil.getAction() == 2) {
+			if (MathUtil.getKey() == 2) {
 				if (Engine.scrollLine + 1 <= Engine.lineCount - 25) {
 					++Engine.scrollLine;
 				}
 			}
 
-			if (MathUtil.getAction() == 1) {
+			if (MathUtil.getKey() == 1) {
 				if (Engine.scrollLine > 0) {
 					--Engine.scrollLine;
 				}
 			}
 
 			updateLevelLabels();
-			if (MathUtil.getAction() != -1) {
+			if (MathUtil.getKey() != -1) {
 				Engine.repaintScreen(49);
 			}
 
-			if (MathUtil.getAction() == 19) {
+			if (MathUtil.getKey() == 19) {
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -19462,7 +19462,7 @@ private static int getPathEntry(int slot, int idx) {
 			Engine.loadBounds(49, 14);
 			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
 					Engine.boundsWidth, Engine.boundsHeight)) {
-				if (MathUtil.isDragging()) {
+				if (MathUtil.isPointerDragged()) {
 					chartWidth += MathUtil.pointerY
 							- MathUtil.lastPointerY;
 					if (chartWidth < chartMax) {
@@ -19470,7 +19470,7 @@ private static int getPathEntry(int slot, int idx) {
 					} else if (chartWidth > 0) {
 						chartWidth = 0;
 					}
-				} else if (MathUtil.isReleased()) {
+				} else if (MathUtil.isPointerReleased()) {
 					if (MathUtil.abs(chartHeight - chartWidth) < 10) {
 						Engine.loadBounds(49, 14);
 						int touchY = MathUtil.pointerY
@@ -19590,7 +19590,7 @@ private static int getPathEntry(int slot, int idx) {
 							.getText(weaponType + 1658)).toString());
 		}
 
-		if (MathUtil.getAction() != -1) {
+		if (MathUtil.getKey() != -1) {
 			Engine.repaintScreen(51);
 		}
 
@@ -19613,14 +19613,14 @@ private static int getPathEntry(int slot, int idx) {
 			}
 		}
 
-		if (MathUtil.getAction() == 4) {
+		if (MathUtil.getKey() == 4) {
 			requestScreen(31, 1);
 			if (++touchDeltaY >= touchDeltaX) {
 				touchDeltaY = 0;
 			}
 		}
 
-		if (MathUtil.getAction() == 3) {
+		if (MathUtil.getKey() == 3) {
 			requestScreen(31, 1);
 			if (--touchDeltaY < 0) {
 				touchDeltaY = touchDeltaX - 1;
@@ -19648,14 +19648,14 @@ private static int getPathEntry(int slot, int idx) {
 		switch (phase) {
 		case 0:
 			resetSlots();
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 
 			try {
 				Thread.sleep(200L);
 			} catch (Exception ex) {
 			}
 
-			MathUtil.clearInputState();
+			MathUtil.clearKey();
 			touchDeltaY = 0;
 			Engine.setElementTextId(51, 7, keyboardKey);
 			setStateWith(51, 4);
@@ -19711,7 +19711,7 @@ private static int getPathEntry(int slot, int idx) {
 			showUnitInfo();
 			break;
 		case 2:
-			if (MathUtil.getAction() == 19) {
+			if (MathUtil.getKey() == 19) {
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -19807,7 +19807,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 		}
 
-		if (MathUtil.getAction() == 4) {
+		if (MathUtil.getKey() == 4) {
 			++touchDeltaY;
 			requestScreen(31, 1);
 
@@ -19816,7 +19816,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 		}
 
-		if (MathUtil.getAction() == 3) {
+		if (MathUtil.getKey() == 3) {
 			--touchDeltaY;
 			requestScreen(31, 1);
 
@@ -19901,7 +19901,7 @@ private static int getPathEntry(int slot, int idx) {
 			Engine.setElementVisible(54, 11, true);
 		}
 
-		if (MathUtil.getAction() != -1) {
+		if (MathUtil.getKey() != -1) {
 			Engine.repaintScreen(54);
 		}
 
@@ -19914,7 +19914,7 @@ private static int getPathEntry(int slot, int idx) {
         {
         case 0:
 
-            MathUtil.atom();
+            MathUtil.clearKey();
 
             try
             {
@@ -19925,7 +19925,7 @@ private static int getPathEntry(int slot, int idx) {
                 // ignored
             }
 
-            MathUtil.atom();
+            MathUtil.clearKey();
 
             touchDeltaY = 0;
 
@@ -19998,7 +19998,7 @@ private static int getPathEntry(int slot, int idx) {
 
         case 2:
 
-            if (MathUtil.getKeyCode() == 19)
+            if (MathUtil.getKey() == 19)
             {
                 try
                 {
@@ -20017,7 +20017,7 @@ private static int getPathEntry(int slot, int idx) {
             Engine.loadElementRect(54, 25);
             updateStatSelection();
 
-            if (MathUtil.isPointerInRect(Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight))
+            if (MathUtil.isPointerIn(Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight))
             {
                 updateStatSelection();
             }

@@ -2313,7 +2313,7 @@ public final class MapUnit {
 
     public final void setCapital(boolean isReady) {
 	this.setStat(30, isReady ? 1 : 0);
-	this.statusText = (isReady ? "*" : "") + " " + MathUtil.getString(this.stats[7]);
+	this.statusText = (isReady ? "*" : "") + " " + MathUtil.getText(this.stats[7]);
     }
 
     private void addBuildingStats(int unitType) {
@@ -2652,11 +2652,11 @@ public final class MapUnit {
 
     public final String toString() {
 	if (this.category == 0) {
-	    return "< City: " + MathUtil.getString(this.stats[7]) + " >";
+	    return "< City: " + MathUtil.getText(this.stats[7]) + " >";
 	} else if (this.category == 1) {
-	    return "< Unit: " + GameScreen.getText(this.stats[0]) + "'s " + MathUtil.getString(844 + this.stats[4]) + "(" + this.posX + ", " + this.posY + ") >";
+	    return "< Unit: " + GameScreen.getText(this.stats[0]) + "'s " + MathUtil.getText(844 + this.stats[4]) + "(" + this.posX + ", " + this.posY + ") >";
 	} else {
-	    return "< Unit: " + MathUtil.getString(1026 + this.stats[4]) + ">";
+	    return "< Unit: " + MathUtil.getText(1026 + this.stats[4]) + ">";
 	}
     }
 }
