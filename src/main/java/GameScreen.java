@@ -733,6 +733,12 @@ public final class GameScreen extends Engine {
         initialize();
     }
 
+    // Makes the boot screen queued by the constructor current at once, so that the first update()
+    // enters it (phase 0 of state 1) instead of the empty state -1.
+    private static void initialize() {
+        applyPendingScreen();
+    }
+
     public final void hideNotify() {
         hidden = true;
         Panel.stopAll();
@@ -777,6 +783,12 @@ public final class GameScreen extends Engine {
             }
         }
         MainLoop.reset();
+    }
+
+    // Ends the game: the MIDlet stops its frame loop and sound and tells the host it is done.
+    static void quitGame() {
+        GloftCIVI.instance.destroyApp(true);
+        GloftCIVI.instance.notifyDestroyed();
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The game's MIDlet. The first startApp creates the game screen, makes it current and starts the
+// frame loop; a startApp after pauseApp resumes the game through GameScreen.startGame().
+public final class GloftCIVI extends MIDlet {
+    static GloftCIVI instance;
+    static Display display;
+    private static GameScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            instance = this;
+            display = Display.getDisplay(this);
+            screen = new GameScreen(this, display);
+            display.setCurrent(screen);
+            MainLoop.start();
+        } else {
+            display.setCurrent(screen);
+            // reloads texts and images, restarts the music and, through MainLoop.reset(), the frames
+            GameScreen.startGame();
+        }
+    }
+
+    protected void pauseApp() {
+        MainLoop.pause();
+        Panel.stopAll();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        MainLoop.stop();
+        Panel.stopAll();
+    }
+}
