@@ -19089,7 +19089,7 @@ private static int getPathEntry(int slot, int idx) {
 			break;
 		case 2:
 			productId = 0;
-			switch (MathUtil.getRegion()) {
+			switch (MathUtil.getKey()) {
 			case 1:
 			case 8:
 				productId = 21;
