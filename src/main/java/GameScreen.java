@@ -985,7 +985,7 @@ public final class GameScreen extends Engine {
         if(isMarked(1)) {
             for(int j = 0; j < pendingUnits.size; j++) {
                 MapUnit mapunit = (MapUnit)pendingUnits.items[j];
-                if(isPlayerUnit(mapunit) && mapunit.isAlive() && mapunit.isExempt())
+                if(isPlayerUnit(mapunit) && mapunit.isCity() && mapunit.hasEscort())
                     i--;
             }
         }
@@ -997,8 +997,8 @@ public final class GameScreen extends Engine {
         int n2 = 0;
         for (int i = 0; i < pendingUnits.size; ++i) {
             final MapUnit mapUnit = (MapUnit) pendingUnits.items[i];
-            if (mapUnit.isAlive() && mapUnit.getOwner() == n && mapUnit.output != 0) {
-                n2 += mapUnit.getRevenue(1);
+            if (mapUnit.isCity() && mapUnit.getOwner() == n && mapUnit.carryStatus != 0) {
+                n2 += mapUnit.getStat(1);
             }
         }
         int n3 = n2 / 2;
@@ -1754,7 +1754,7 @@ public final class GameScreen extends Engine {
                         MathUtil.fillRect(0, 0, 240, 320);
                         dialogType = 0;
                         dialogUnit = new MapUnit(25, 4, 4, 0);
-                        dialogUnit.setActive(true);
+                        dialogUnit.setCapital(true);
                         lastTickTime = System.currentTimeMillis();
                         break;
                     case 2:
@@ -2016,7 +2016,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             }
                                             case 16:
-                                                if (activeUnit.carried.findAbility(35) != -1) {
+                                                if (activeUnit.carried.getStat(35) != -1) {
                                                     activeUnit.carried = null;
                                                     recalcScores(activeUnit.getOwner());
                                                 }
@@ -4796,7 +4796,7 @@ public final class GameScreen extends Engine {
                         for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
-                                if (unit.isActive()) {
+                                if (unit.isSpecialUnit()) {
                                     lastUnit = unit;
                                     clickSound.setSprite(iconSprites[17]);
                                     clickSound.setAnimation(24, -1);
@@ -4804,17 +4804,17 @@ public final class GameScreen extends Engine {
                                         addEntry(35, true);
                                     }
                                 }
-                                if (unit.needsFocus) {
+                                if (unit.hasMoved) {
                                     deselectUnit();
                                     handleTurn(unit);
                                     startRound();
-                                    unit.needsFocus = false;
+                                    unit.hasMoved = false;
                                 }
-                                unit.resetAnimation();
+                                unit.refreshSprite();
                             } else if (unit.isCity()) {
                                 unit.switchState(unit.getIdleState());
-                                if (unit.needsFocus) {
-                                    unit.needsFocus = false;
+                                if (unit.hasMoved) {
+                                    unit.hasMoved = false;
                                     clearHighlight();
                                     deselectUnit();
                                 }
@@ -4822,11 +4822,11 @@ public final class GameScreen extends Engine {
                         }
                         for (int i = 0; i < unitStack.size(); i++) {
                             MapUnit unit;
-                            (unit = (MapUnit) unitStack.get(i)).setMoving(false);
+                            (unit = (MapUnit) unitStack.get(i)).startTurn(false);
                         }
                         for (int i = 0; i < unitPath.size(); i++) {
                             MapUnit unit;
-                            (unit = (MapUnit) unitPath.get(i)).setMoving(false);
+                            (unit = (MapUnit) unitPath.get(i)).startTurn(false);
                         }
                         for (int i = 0; i < channelPriorities.length; i++) {
                             if (channelPriorities[i] > 0) {
@@ -4896,7 +4896,7 @@ public final class GameScreen extends Engine {
                     if (reloadPending) {
                         hideWindow(37);
                     }
-                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isInactive() && !hasEntry(9)) {
+                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isAttackMode() && !hasEntry(9)) {
                         startRound();
                     }
                 }
@@ -5069,7 +5069,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                     }
-                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isInactive()) ? 1 : 0) != 0) {
+                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAttackMode()) ? 1 : 0) != 0) {
                         hideWindow(30);
                         if (!hintShown && hintsEnabled) {
                             if (hintRequested) {
@@ -5097,7 +5097,7 @@ public final class GameScreen extends Engine {
                     }
                     if (!hasMessages() && !lowMemory) {
                         if (centerRequested && isCursorOnSelection()) {
-                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.hasMoved()) {
+                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.isInCombat()) {
                                 closePopups();
                                 queueScreen(18, false, true);
                             }
@@ -5108,7 +5108,7 @@ public final class GameScreen extends Engine {
                             if (scrollLimit == scrollY && !contextMenuOpen) {
                                 for (int i = 0; i < pendingUnits.size(); i++) {
                                     MapUnit unit;
-                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.flashing) {
+                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.detected) {
                                         int screenX = unit.screenX - screenWidth;
                                         int screenY = unit.screenY - screenHeight;
                                         buildTileFrame(20, 7, softKeyIcons, screenX, screenY);
@@ -5163,7 +5163,7 @@ public final class GameScreen extends Engine {
                                                     int count = collectUnits(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
                                                         int sameTile;
-                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isInactive() ? 1 : 0)
+                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isAttackMode() ? 1 : 0)
                                                                 != 0 && (getLowBits(29) == 4 || getLowBits(29) == 0)) {
                                                             deselectUnit();
                                                         }
@@ -5172,7 +5172,7 @@ public final class GameScreen extends Engine {
                                                     boolean landUnits = hasMultipleUnits(unitX, unitY, true);
                                                     boolean navalUnits = hasMultipleUnits(unitX, unitY, false);
                                                     if (count == 1) {
-                                                        activateUnit(unitX, unitY, unit.isLandUnit(), unit.category);
+                                                        activateUnit(unitX, unitY, unit.isCombatant(), unit.category);
                                                         break;
                                                     }
                                                     if (!landUnits && !navalUnits) {
@@ -5190,8 +5190,8 @@ public final class GameScreen extends Engine {
                                                     }
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
-                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isLandUnit()
-                                                                && !other.isCity() || navalUnits && other.isNaval())) {
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isCombatant()
+                                                                && !other.isCity() || navalUnits && other.isStanding())) {
                                                             addMenuOption(other.getStat(4), 2);
                                                         }
                                                     }
@@ -5224,12 +5224,12 @@ public final class GameScreen extends Engine {
                                                 }
                                                 break;
                                             case 1:
-                                                if (firePressed && !hasEntry(1) && !activeUnit.isBusyUnit() && canCommand) {
+                                                if (firePressed && !hasEntry(1) && !activeUnit.isAnimating() && canCommand) {
                                                     screenToTile(pointerX, pointerY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
-                                                    if (activeUnit.isInactive()) {
+                                                    if (activeUnit.isAttackMode()) {
                                                         if (canUnload(tile)) {
                                                             addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             targetX = cellX;
@@ -5243,8 +5243,8 @@ public final class GameScreen extends Engine {
                                                     int count = tile.collectUnits(nearbyUnits);
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
-                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isLandUnit()
-                                                                && other.isLandUnit() && !other.isCity() || activeUnit.isNaval() && other.isNaval())) {
+                                                        if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isCombatant()
+                                                                && other.isCombatant() && !other.isCity() || activeUnit.isStanding() && other.isStanding())) {
                                                             deselectUnit();
                                                             handleTurn(other);
                                                             startRound();
@@ -5260,7 +5260,7 @@ public final class GameScreen extends Engine {
                                                         Tile destination;
                                                         int owner = (destination = getTile(destX, destY)).getOwner();
                                                         boolean reachable = false;
-                                                        int attackFlag = activeUnit.isLandUnit() ? 16 : 8;
+                                                        int attackFlag = activeUnit.isCombatant() ? 16 : 8;
                                                         if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
                                                             if (destination.hasCity() && (reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
                                                                     0, true, 7, false)) && !activeUnit.selectTargets(escortUnits)) {
@@ -5280,12 +5280,12 @@ public final class GameScreen extends Engine {
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
-                                                                if (!other.isCity() && (other.isLandUnit() && activeUnit.isLandUnit()
-                                                                        || other.isNaval() && activeUnit.isNaval())) {
+                                                                if (!other.isCity() && (other.isCombatant() && activeUnit.isCombatant()
+                                                                        || other.isStanding() && activeUnit.isStanding())) {
                                                                     reachable = false;
                                                                 }
                                                             } else {
-                                                                if (other.isLandUnit()) {
+                                                                if (other.isCombatant()) {
                                                                     enemy = other;
                                                                     landEnemy = 1;
                                                                 } else {
@@ -5302,18 +5302,18 @@ public final class GameScreen extends Engine {
                                                                 addMenuOption(0, 1);
                                                             } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                     && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(escortUnits)
-                                                                    && activeUnit.isLandUnit() && !activeUnit.hasAttacked && defeated == 0) {
+                                                                    && activeUnit.isCombatant() && !activeUnit.actionDone && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     addMenuOption(8, 1);
                                                                 }
-                                                                if (!activeUnit.isArtillery() && !activeUnit.isBomber() && landEnemy != 0) {
+                                                                if (!activeUnit.isArtillery() && !activeUnit.isRanged() && landEnemy != 0) {
                                                                     addMenuOption(9, 1);
                                                                 }
                                                             }
                                                         }
-                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isBomber())
+                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
-                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.hasAttacked && landEnemy != 0) {
+                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
                                                             addMenuOption(9, 1);
                                                             escortUnits.clear();
                                                             reachable = true;
@@ -5773,7 +5773,7 @@ public final class GameScreen extends Engine {
             if (unit.isCity()
                     && unit.carried != null
                     && unit.carried.getStat(35) != -1) {
-                if (unit.carried.isAirbase()) {
+                if (unit.carried.isSpecialBuilding()) {
                     techTree[side][unit.carried.getStat(35) + 8] -= 4;
                 } else {
                     techTree[side][unit.carried.getStat(35) + 8] -= 1;
@@ -5921,7 +5921,7 @@ public final class GameScreen extends Engine {
                 Engine.setElementText(10, 8, formatIntArg(73, String.valueOf(activeUnit.getStat(1))));
                 level = activeUnit.getTurnsToGrow();
                 Engine.setElementText(10, 9, formatIntArg(74, level > 0 ? String.valueOf(level) : level == 0 ? "1" : "-"));
-                Engine.setElementText(10, 11, String.valueOf(activeUnit.getProfit()));
+                Engine.setElementText(10, 11, String.valueOf(activeUnit.getGrowthRate()));
                 Engine.setElementText(10, 12, String.valueOf(activeUnit.getStat(14)));
                 Engine.setElementText(10, 13, String.valueOf(activeUnit.getStat(15)));
                 Engine.setElementText(10, 14, String.valueOf(activeUnit.getStat(23)));
@@ -6309,7 +6309,7 @@ public final class GameScreen extends Engine {
 
             if (capacity > 0) {
                 int labelId;
-                if (unit.isAirbase()) {
+                if (unit.isSpecialBuilding()) {
                     labelId = 1186;
                 } else {
                     labelId = 1185;
@@ -6355,11 +6355,11 @@ public final class GameScreen extends Engine {
             int requiredUpgrade = upgrade.getStat(28);
             int requiredTech = upgrade.getStat(29);
             boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
-            if (upgrade.needsFortress() || upgrade.isAirbase()) {
+            if (upgrade.isFortress() || upgrade.isSpecialBuilding()) {
                 available = available && unit.isCapital();
             }
 
-            if (upgrade.isAirbase() && musicIndex == 1) {
+            if (upgrade.isSpecialBuilding() && musicIndex == 1) {
                 available = false;
             }
 
@@ -8042,7 +8042,7 @@ public final class GameScreen extends Engine {
         if (playerTurn && item == 38) {
             for (int i4 = 0; i4 < pendingUnits.size; i4++) {
                 MapUnit unit;
-                if ((unit = (MapUnit) pendingUnits.items[i4]).isAlive()) {
+                if ((unit = (MapUnit) pendingUnits.items[i4]).isCity()) {
                     Tile tile = getTile(unit.posX, unit.posY);
                     if (tile.isHidden()) {
                         tile.terrain = 1;
@@ -8114,9 +8114,9 @@ public final class GameScreen extends Engine {
                     ObjectList units = target.units;
                     for (int n = 0; n < units.size; n++) {
                         MapUnit unit;
-                        if ((unit = (MapUnit) units.items[n]).isIdle()) {
-                            if ((unit.type == 11) || (unit.type == 13)) {
-                                unit.refresh();
+                        if ((unit = (MapUnit) units.items[n]).isCarrier()) {
+                            if ((unit.state == 11) || (unit.state == 13)) {
+                                unit.clearTarget();
                             }
                         }
                     }
@@ -8418,7 +8418,7 @@ private static void updateMenu(int actionId) {
 
 			if (musicEnabled) {
 				boolean canPlace = (activeUnit != null)
-						   && isPlayerUnit(activeUnit) && (activeUnit.actionState == 0);
+						   && isPlayerUnit(activeUnit) && (activeUnit.category == 0);
 				Engine.setItemVisible(5, 3, canPlace);
 				Engine.setItemVisible(5, 9, canPlace);
 			}
@@ -8512,7 +8512,7 @@ private static void updateMenu(int actionId) {
 									MapUnit u = findReadyUnit(scrollY);
 
 									if (u != null) {
-										u.load(createUnit(1, 4, 23, true));
+										u.finishProduction(createUnit(1, 4, 23, true));
 
 										addEntry(35, true);
 									}
@@ -8847,7 +8847,7 @@ private static void updateUnitActions() {
 
 	boolean hasTarget = false;
 
-	if (activeUnit.isWorker()) {
+	if (activeUnit.isCombatant()) {
 		if (!hasEnemyAdjacent) {
 			if (activeUnit.hasPendingOrders()) {
 				reserveSlot(18, 0);
@@ -8856,14 +8856,14 @@ private static void updateUnitActions() {
 			if (activeUnit.movePoints > 0) {
 				if (!isTransported) {
 					if ((isEmptyTile || !hasUnit) || isTransporter) {
-						if ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3)) {
+						if ((activeUnit.state != 10) && (activeUnit.state != 5) && (activeUnit.state != 3)) {
 							if (isTransporter) {
 								reserveSlot(32, 0);
 								hasTarget = true;
 							} else if (activeUnit.getStat(8) < activeUnit.getStat(9)) {
 								reserveSlot(30, 0);
 								hasTarget = true;
-							} else if (!activeUnit.isWorking() && !activeUnit.isGuarding()) {
+							} else if (!activeUnit.isPatrolling() && !activeUnit.isArtillery()) {
 								reserveSlot(4, 0);
 								hasTarget = true;
 							}
@@ -8872,7 +8872,7 @@ private static void updateUnitActions() {
 				}
 
 				if (!hasTarget &&
-					   ((activeUnit.type != 10) && (activeUnit.type != 5) && (activeUnit.type != 3))) {
+					   ((activeUnit.state != 10) && (activeUnit.state != 5) && (activeUnit.state != 3))) {
 					reserveSlot(2, 0);
 				}
 
@@ -8894,18 +8894,18 @@ private static void updateUnitActions() {
 					}
 				}
 			} else if (rangeT == 1) {
-				if (activeUnit.sleeping) {
+				if (activeUnit.orderPending) {
 					reserveSlot(18, 0);
 				} else {
 					reserveSlot(14, 0);
 				}
 			}
 
-			if (activeUnit.hasPendingOrders() && (activeUnit.type != 3)) {
+			if (activeUnit.hasPendingOrders() && (activeUnit.state != 3)) {
 				reserveSlot(18, 0);
 			}
 
-			if (activeUnit.type != 3) {
+			if (activeUnit.state != 3) {
 				reserveSlot(2, 0);
 			}
 
@@ -9035,9 +9035,9 @@ private static int getPathEntry(int slot, int idx) {
         for(index = 0; index < pendingUnits.size; ++index) {
            MapUnit unit = (MapUnit)pendingUnits.items[index];
            if(unit.getStat(0) == scrollLimit) {
-              unit.processEvents();
+              unit.beginTurn();
            } else if(unit.getStat(0) == previousSide) {
-              unit.updateTargeting();
+              unit.healTurn();
            }
         }
 
@@ -9080,7 +9080,7 @@ private static int getPathEntry(int slot, int idx) {
 
                     for(int c = 0; c < nearbyUnits.size; ++c) {
                        MapUnit other = (MapUnit)nearbyUnits.items[c];
-                       if(!other.needsRedraw && !other.isActive() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
+                       if(!other.needsRedraw && !other.isCity() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
                           putSlot(0, other);
                           other.needsRedraw = true;
                        }
@@ -9238,7 +9238,7 @@ private static int getPathEntry(int slot, int idx) {
     private static void updateSelectedFlag() {
        for(int index = 0; index < pendingUnits.size; ++index) {
           MapUnit unit = (MapUnit)pendingUnits.items[index];
-          if(unit.isActive() && isPlayerUnit(unit) && (hasMultipleUnits(unit.posX, unit.posY, true) || hasMultipleUnits(unit.posX, unit.posY, false))) {
+          if(unit.isCity() && isPlayerUnit(unit) && (hasMultipleUnits(unit.posX, unit.posY, true) || hasMultipleUnits(unit.posX, unit.posY, false))) {
              resourceDone = true;
              return;
           }
@@ -9404,15 +9404,15 @@ private static int getPathEntry(int slot, int idx) {
 
         for(int index = 0; index < pendingUnits.size; ++index) {
            MapUnit unit;
-           if((unit = (MapUnit)pendingUnits.items[index]).isActive() && isPlayerUnit(unit)) {
+           if((unit = (MapUnit)pendingUnits.items[index]).isCity() && isPlayerUnit(unit)) {
               for(int slot = 0; slot < unit.upgradeFlags.length; ++slot) {
                  if(unit.hasUpgrade(slot)) {
                     upkeep += createUnit(3, 4, slot, false).getStat(17);
                  }
               }
 
-              if(unit.attachment != null && unit.attachment.isDeployed()) {
-                 upkeep += unit.attachment.getStat(17);
+              if(unit.carried != null && unit.carried.isSpecialBuilding()) {
+                 upkeep += unit.carried.getStat(17);
               }
            }
         }
@@ -9878,7 +9878,7 @@ private static int getPathEntry(int slot, int idx) {
         aiSkipped = false;
         for (int k = 0; k < unitStack.size; k++) {
             MapUnit unit = (MapUnit) unitStack.items[k];
-            if (unit.orderState == 0) {
+            if (unit.state == 0) {
                 if (unit.getStat(4) == 21) {
                     if (!aiReady) {
                         addPending(1);
@@ -9960,7 +9960,7 @@ private static int getPathEntry(int slot, int idx) {
                 battleSound = new Panel();
                 battleSound.setSprite(iconSprites[29]);
                 battleSound.play(4, 1);
-                lastUnit.resetAnimation();
+                lastUnit.startBombard();
                 pathIndex = 0;
                 Engine.layoutItem(45, 14);
                 battleY = Engine.layoutX;
@@ -10244,7 +10244,7 @@ private static int getPathEntry(int slot, int idx) {
 									owner.setAttackTarget(target);
 									MapUnit liaison = owner.transporter;
 									MapUnit drop = findFreeNeighbor(owner);
-									if (target.isCombatant() && drop == null && liaison != null && (liaison.isRetreating() || liaison.isGuarding())) {
+									if (target.isCombatant() && drop == null && liaison != null && (liaison.isArtillery() || liaison.isRanged())) {
 										liaison.transporter = null;
 										owner.transporter = null;
 										liaison.setAttackTarget(target);
@@ -10350,10 +10350,10 @@ private static int getPathEntry(int slot, int idx) {
                     int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
                     MapUnit unit;
                     if (dmg && (unit = findBestUnit(scrollLimit)) != null) {
-                        localPower += unit.getDamage();
+                        localPower += unit.getCombatValue();
                     }
                     if (reinf && (unit = findBestUnit(scrollY)) != null) {
-                        enemyPower += unit.getDamage();
+                        enemyPower += unit.getCombatValue();
                     }
                     result = localPower > enemyPower * factor / 10;
                     break;
@@ -10923,7 +10923,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 62: {
                     MapUnit unit = settlerUnit;
 
-                    if (!unit.isMoving() && !unit.isGuarding()) {
+                    if (!unit.isMelee() && !unit.isRanged()) {
                         unit.switchState(3);
                     } else {
                         unit.switchState(5);
@@ -10998,7 +10998,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 case 69: {
                     MapUnit unit = settlerUnit;
-                    result = unit.isGuarding() || unit.isRetreating();
+                    result = unit.isRanged() || unit.isArtillery();
                     break;
                 }
 
@@ -11403,7 +11403,7 @@ private static int getPathEntry(int slot, int idx) {
          // Give up if the city is guarded close by
          for (int i = 0; i < pendingUnits.size; ++i) {
             MapUnit defender = (MapUnit)pendingUnits.items[i];
-            if (defender.partner == city && (defender.isGuarding() || defender.isPatrolling()) && unitDistance(defender, city) <= 2) {
+            if (defender.partner == city && (defender.isRanged() || defender.isPatrolling()) && unitDistance(defender, city) <= 2) {
                return false;
             }
          }
@@ -11511,7 +11511,7 @@ private static int getPathEntry(int slot, int idx) {
       Tile target;
       if ((target = pickRandomTile(currentTile = getTile(unit.posX, unit.posY), true)) != null && isSafeMove(currentTile, unit)) {
          if (currentTile.blocked) {
-            unit.holdPosition();
+            unit.startDemolish();
          } else {
             unit.setAttackTarget(target);
          }
@@ -11911,7 +11911,7 @@ private static int getPathEntry(int slot, int idx) {
     private static final int partitionFlagged(int pi) {
         for (int j = pi + 1; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
-            if (j == pi || u.category != 1 || !u.isGuarding()) continue;
+            if (j == pi || u.category != 1 || !u.isRanged()) continue;
             MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
             nearbyUnits.set(u, pi);
             nearbyUnits.set(tmp, j);
@@ -11923,7 +11923,7 @@ private static int getPathEntry(int slot, int idx) {
     private static final int partitionCheap(int pi) {
         for (int j = pi + 1; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
-            if (j == pi || u.category != 1 || !u.isMoving()) continue;
+            if (j == pi || u.category != 1 || !u.isMelee()) continue;
             MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
             nearbyUnits.set(u, pi);
             nearbyUnits.set(tmp, j);
@@ -11947,7 +11947,7 @@ private static int getPathEntry(int slot, int idx) {
     private static final int partitionRest(int pi) {
         for (int j = pi; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
-            if (u.category != 1 || !u.isRetreating()) continue;
+            if (u.category != 1 || !u.isArtillery()) continue;
             MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
             nearbyUnits.set(u, pi);
             nearbyUnits.set(tmp, j);
@@ -12379,12 +12379,12 @@ private static int getPathEntry(int slot, int idx) {
                     MapUnit unit = (MapUnit) unitStack.items[n];
                     switch (type) {
                         case 0:
-                            if (!unit.isCivilian()) {
+                            if (!unit.isHarbor()) {
                                 count++;
                             }
                             break;
                         case 1:
-                            if (unit.isCivilian()) {
+                            if (unit.isHarbor()) {
                                 count++;
                             }
                             break;
@@ -12698,7 +12698,7 @@ private static int getPathEntry(int slot, int idx) {
                     drawPath(graphics, escortUnits);
                 }
             } else {
-                if (activeUnit.route.size > 0 && !activeUnit.isMoving()) {
+                if (activeUnit.route.size > 0 && !activeUnit.isSearching()) {
                     drawPath(graphics, activeUnit.route);
                 }
             }
@@ -12923,7 +12923,7 @@ private static int getPathEntry(int slot, int idx) {
                     if (isNearRect(x, y, clipX, clipY, clipWidth, clipHeight)) {
                         if (drawTerrain && !isBorderTile(tile.row, tile.col) && tile.isLand()) {
                             tile.draw(graphics, x, y);
-                            if (tile.selectable && activeUnit != null && activeUnit.canAct()) {
+                            if (tile.selectable && activeUnit != null && activeUnit.isTransport()) {
                                 drawSprite(graphics, iconSprites[33], 0, x, y, 0);
                             }
                             if (directionXs[5] == 0) {
@@ -14728,7 +14728,7 @@ private static int getPathEntry(int slot, int idx) {
             attacker.engaged = wasEngaged;
             return Integer.MAX_VALUE;
         }
-        if (!attacker.isGuarding() && !attacker.isRetreating()) {
+        if (!attacker.isRanged() && !attacker.isArtillery()) {
             // simulate the counterattack with the defender's reduced health
             defender.setStat(8, MathUtil.clamp(remaining, 0));
             int damageTaken = estimateDamage(defender, attacker);
@@ -14766,7 +14766,7 @@ private static int getPathEntry(int slot, int idx) {
             showMenu(20, 4, (String) null);
             return;
         }
-        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+        if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
             Tile lastTile = (Tile) visibleCities.items[visibleCities.size - 1];
             if (lastTile.getOwner() != -1 && lastTile.getOwner() != scrollY && !isOpposing(scrollY, lastTile.getOwner())) {
                 scrollStep = lastTile.getOwner();
@@ -14806,7 +14806,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void queueMove(MapUnit target) {
-        if (!activeUnit.isGuarding() && !activeUnit.isRetreating()) {
+        if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
             ObjectList.copy(visibleCities, activeUnit.route);
             visibleCities.clear();
             activeUnit.setPartner(target);
@@ -14905,7 +14905,7 @@ private static int getPathEntry(int slot, int idx) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
                 int damage;
-                if ((damage = thisUnit.getDamage()) > maxDamage) {
+                if ((damage = thisUnit.getCombatValue()) > maxDamage) {
                     bestUnit = thisUnit;
                     maxDamage = damage;
                 }
@@ -15022,12 +15022,12 @@ private static int getPathEntry(int slot, int idx) {
             MapUnit unit;
             if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
                 if (unit.category == 0 && startMoving) {
-                    damageTotal += unit.getDamage();
+                    damageTotal += unit.getCombatValue();
                 } else {
                     int include;
-                    if (unit.category == 1 && (unit.isMoving() && includeEnroute || unit.isGuarding() && includeReady || unit.isRetreating() && includeNaval || unit.isPatrolling() && includeAir)
+                    if (unit.category == 1 && (unit.isMelee() && includeEnroute || unit.isRanged() && includeReady || unit.isArtillery() && includeNaval || unit.isPatrolling() && includeAir)
                             && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
-                        damageTotal += unit.getDamage();
+                        damageTotal += unit.getCombatValue();
                     }
                 }
             }
@@ -15043,8 +15043,8 @@ private static int getPathEntry(int slot, int idx) {
             MapUnit carried;
             if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
                     && (carried = unit.carried).category == 1
-                    && (carried.isMoving() && enemyGuardFlag || carried.isGuarding() && enemyMoveFlag || carried.isRetreating() && naturalRestFlag || carried.isPatrolling() && airPatrolFlag)) {
-                carriedScore += carried.getDamage() * unit.getCarriedPercent() / 100;
+                    && (carried.isMelee() && enemyGuardFlag || carried.isRanged() && enemyMoveFlag || carried.isArtillery() && naturalRestFlag || carried.isPatrolling() && airPatrolFlag)) {
+                carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
             }
         }
         return damageTotal + carriedScore;
@@ -15066,7 +15066,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i$]).getStat(0) == owner) {
-                if (thisUnit.needsUpdate()) {
+                if (thisUnit.isAnimating()) {
                     return true;
                 }
             }
@@ -15415,7 +15415,7 @@ private static int getPathEntry(int slot, int idx) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) unitListCopy.items[i$]).isCity() && thisUnit.getStat(0) == owner) {
                 int notSame = 0;
-                if ((notSame = !thisUnit.matches(unit) ? 1 : 0) != 0) {
+                if ((notSame = !thisUnit.isSameTile(unit) ? 1 : 0) != 0) {
                     int distance;
                     if ((distance = unitDistance(unit, thisUnit)) < minDistance) {
                         minDistance = distance;
@@ -16121,11 +16121,11 @@ private static int getPathEntry(int slot, int idx) {
 		} else {
 			ObjectList.copy(visibleCities, activeUnit.route);
 			visibleCities.clear();
-			activeUnit.targetX = -1;
-			activeUnit.targetY = -1;
-			activeUnit.stopMoving();
-			activeUnit.moving = false;
-			if (replayIndex == 2 && activeUnit.pendingMoves > 0)
+			activeUnit.destX = -1;
+			activeUnit.destY = -1;
+			activeUnit.resumeMove();
+			activeUnit.orderPending = false;
+			if (replayIndex == 2 && activeUnit.movePoints > 0)
 				beginPending();
 		}
 	}
@@ -16139,7 +16139,7 @@ private static int getPathEntry(int slot, int idx) {
 		setItemFlag(62, 3, false);
 		setItemFlag(62, 4, false);
 		if (activeUnit != null) {
-			if (activeUnit.hasCaptureSlots()) {
+			if (activeUnit.isAttackMode()) {
 				for (int i = 0; i < 2; i++) {
 					if (aiAggression[i] == 1) {
 						aiAggression[i] = 0;
@@ -16149,7 +16149,7 @@ private static int getPathEntry(int slot, int idx) {
 					}
 				}	
 			} else {
-				if (activeUnit.revealsMap()) {
+				if (activeUnit.isTransport()) {
 	        		advisorEnabled = true;
 	        	}
 			}
@@ -16164,8 +16164,8 @@ private static int getPathEntry(int slot, int idx) {
 	public static void clearVisited() {
 		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit m;
-			(m = (MapUnit)pendingUnits.items[i]).highlighted = false;
-			m.marked = false;
+			(m = (MapUnit)pendingUnits.items[i]).showIcon = false;
+			m.flagVisible = false;
 		}
 	}
 
@@ -16213,7 +16213,7 @@ private static int getPathEntry(int slot, int idx) {
             if (wonderCity == 1) {
                 needsRedraw = false;
                 pathByAir = false;
-                if (!activeUnit.hasMoved()) {
+                if (!activeUnit.isInCombat()) {
                     updateUnitActions();
                     int i1 = countPath(0) - 1;
                     Engine.setItemIndex(29, i1 * 3 + 2, false);
@@ -16246,7 +16246,7 @@ private static int getPathEntry(int slot, int idx) {
                                 activeUnit.tryLoadInto(mapUnit, false);
                                 break;
                             }
-                            if (activeUnit.isRetreating() || activeUnit.isPatrolling()) {
+                            if (activeUnit.isArtillery() || activeUnit.isPatrolling()) {
                                 activeUnit.sleep();
                             } else {
                                 activeUnit.switchState(5);
@@ -16458,8 +16458,8 @@ private static int getPathEntry(int slot, int idx) {
         int bestScore = -1;
         for (int i = 0; i < nearbyUnits.size; i++) {
             MapUnit m = (MapUnit)nearbyUnits.items[i];
-            if (city.getOwnedFlag(m) == 1 && m.getDamage() > bestScore) {
-                bestScore = m.getDamage();
+            if (city.getOwnedFlag(m) == 1 && m.getCombatValue() > bestScore) {
+                bestScore = m.getCombatValue();
                 best = m;
             }
         }
@@ -16474,8 +16474,8 @@ private static int getPathEntry(int slot, int idx) {
                     candidate.getStat(0) == ownerId &&
                     !candidate.orderPending &&
                     !candidate.isBusy() &&
-                    !candidate.needsUpdate() &&
-                    !candidate.isLocked()) {
+                    !candidate.isAnimating() &&
+                    !candidate.hasPendingOrders()) {
                 if (resourceDone) {
                     if (hasMultipleUnits(candidate.posX, candidate.posY, true) ||
                             hasMultipleUnits(candidate.posX, candidate.posY, false))
@@ -16492,9 +16492,9 @@ private static int getPathEntry(int slot, int idx) {
         boolean found = false;
         if (targetList != null)
             targetList.clear();
-        if (activeUnit.isPatrolling() && activeUnit.fortified)
+        if (activeUnit.isPatrolling() && activeUnit.actionDone)
             return false;
-        if (!activeUnit.isMoving() && !activeUnit.isPatrolling()) {
+        if (!activeUnit.isMelee() && !activeUnit.isPatrolling()) {
             if (activeUnit.movePoints > 0)
                 for (int i3 = 0; i3 < pendingUnits.size; i3++) {
                     MapUnit enemy;
@@ -18075,7 +18075,7 @@ private static int getPathEntry(int slot, int idx) {
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
-								&& unit.isCombatant() && !unit.needsUpdate()
+								&& unit.isCombatant() && !unit.isAnimating()
 								&& isBlockedAt(unit, false)) {
 							flag = true;
 							break;
@@ -18488,10 +18488,10 @@ private static int getPathEntry(int slot, int idx) {
             return;
         if(canPerform(unit, 1, null) && unit.movePoints > 0)
         {
-            unit.ready = true;
+            unit.detected = true;
             return;
         }
-        unit.ready = false;
+        unit.detected = false;
     }
 
     private static final void addSide(int side)
@@ -18814,7 +18814,7 @@ private static int getPathEntry(int slot, int idx) {
                     for(i = 0; i < pendingUnits.size; i++)
                     {
                         MapUnit unit = (MapUnit)pendingUnits.items[i];
-                        if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
+                        if(isPlayerUnit(unit) && unit.isCombatant() && !unit.isCity())
                         {
                             unit.setStat(12, 10);
                             unit.setStat(31, 10);
@@ -18868,7 +18868,7 @@ private static int getPathEntry(int slot, int idx) {
                         for(int i2 = 0; i2 < pendingUnits.size; i2++)
                         {
                             MapUnit unit = (MapUnit)pendingUnits.items[i2];
-                            if(isPlayerUnit(unit) && unit.isActive() && !unit.isCity())
+                            if(isPlayerUnit(unit) && unit.isCombatant() && !unit.isCity())
                             {
                                 unit.setStat(12, 10);
                                 unit.setStat(31, 10);

@@ -1716,6 +1716,11 @@ public final class MapUnit {
 	this.setState(newState, 0);
     }
 
+    // The state a map entity rests in with no order (clearTarget's state): 0, for a city as for a unit.
+    public final int getIdleState() {
+	return 0;
+    }
+
     private void setState(int newState, int newSubState) {
 	this.nextState = newState;
 	this.nextSubState = newSubState;
