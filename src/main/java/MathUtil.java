@@ -1162,11 +1162,6 @@ final class MathUtil {
         }
     }
 
-    /** Device/vendor region code for the purchase product: this host has none (0). */
-    static int getRegion() {
-        return 0;
-    }
-
     // ---- integer maths ----
 
     private static final Random rng = new Random();
