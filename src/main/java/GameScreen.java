@@ -1337,7 +1337,7 @@ public final class GameScreen extends Engine {
                         paletteColors = new int[12];
                         rowOffsets = new int[12];
                         if (!menuClosing) {
-                            resetGameState();
+                            resetAllStates();
                         }
                         layoutWidth = -1;
                         if (!soundEnabled) {
@@ -1868,7 +1868,7 @@ public final class GameScreen extends Engine {
                                             .append(MathUtil.getText(139 + titleY)).append(")").toString();
                                     Engine.setItemText(subStateCount, 3, title);
                                     Engine.setItemVisible(subStateCount, 3, true);
-                                    int doneFrame = isEntryDone(titleY) ? 1 : 0;
+                                    int doneFrame = isBlocked(titleY) ? 1 : 0;
                                     Engine.setItemVisible(subStateCount, 5, subState != 23);
                                     Engine.setItemFrame(subStateCount, 5, doneFrame);
                                 } else {
@@ -2852,6 +2852,40 @@ public final class GameScreen extends Engine {
         return h;
     }
 
+    // startGame (the MIDlet started again): the texts of /1 that initGame loads and the /8
+    // banks that the resource manager holds as loaded.
+    private static void loadTexts() {
+        try {
+            MathUtil.loadText("/1", 1, 0);
+        } catch (Exception ex) {}
+        if (layoutTable == null) {
+            return;
+        }
+        int textPack = parseIndex("/8");
+        for (int id = 0; id < layoutTable[textPack].length; id++) {
+            if ((getLoadFlags(textPack, id) & 4) != 0) {
+                MathUtil.loadText("/8", id);
+            }
+        }
+    }
+
+    // startGame: the /7 image that the resource manager holds as loaded, into backgroundImage.
+    // Not while loading (state 3), which has its own pack open.
+    private static void loadImages() {
+        if (layoutTable == null || state == 3) {
+            return;
+        }
+        int imagePack = parseIndex("/7");
+        for (int i = 0; i < layoutTable[imagePack].length; i++) {
+            if ((getLoadFlags(imagePack, i) & 4) != 0) {
+                MathUtil.openPack("/7");
+                backgroundImage = loadImage(i, false);
+                MathUtil.closePack();
+                return;
+            }
+        }
+    }
+
     private static void loadAiData() {
         productionLists = new byte[15][];
         for (int id = 0; id < productionLists.length; id++) {
@@ -3004,6 +3038,25 @@ public final class GameScreen extends Engine {
             ex.printStackTrace();
         }
         exploreYs = null;
+    }
+
+    // The pack-data reader of readLevel, applyBytes, loadTileData and runCommand: bytes and
+    // big-endian 16-bit values (unsigned: 0xFFFF, s:-1 in a pack, reads as 65535) at readPos.
+    private static void beginRead(byte[] data) {
+        exploreYs = data;
+        readPos = 0;
+    }
+
+    private static byte readByte() {
+        return exploreYs[readPos++];
+    }
+
+    private static int readUnsignedByte() {
+        return readByte() & 0xFF;
+    }
+
+    private static int readShort() {
+        return readUnsignedByte() << 8 | readUnsignedByte();
     }
 
     private static final void loadTileData(byte[] data) {
@@ -4389,9 +4442,9 @@ public final class GameScreen extends Engine {
                 repaintMode = 0;
                 if (!musicEnabled) {
                     if (musicPlaying && !musicLooping) {
-                        deleteRecord(getDataFileName(musicIndex));
+                        deleteStore(getDataFileName(musicIndex));
                         exploreXs[0] = clearBit(exploreXs[0], musicIndex);
-                        saveOptions();
+                        saveCiv();
                         hidden = true;
                     }
                     chainPending = false;
@@ -4864,7 +4917,7 @@ public final class GameScreen extends Engine {
                     }
                     if (musicIndex == 1 && exploreXs[1] == 0) {
                         exploreXs[1] = 1;
-                        saveOptions();
+                        saveCiv();
                     }
                     updateMap();
                     updateHudValues();
@@ -4874,6 +4927,8 @@ public final class GameScreen extends Engine {
                         startMusic(3);
                         MathUtil.anyKeyPressed = false;
                         hidden = true;
+                        // a new game: its restart snapshot (dialogs 11 and 12 load it)
+                        saveGame(3);
                     }
                     musicPlaying = false;
                     returningFromMenu = false;
@@ -4911,9 +4966,9 @@ public final class GameScreen extends Engine {
                 reloadPending = false;
                 activeUnit = null;
                 musicEnabled = false;
-                releaseResources();
+                resetLevelData();
                 if (!soundEnabled) {
-                    releaseMapResources();
+                    resetBuffers();
                 }
                 break;
             case 2:
@@ -5688,6 +5743,29 @@ public final class GameScreen extends Engine {
 
         reportTable = null;
         unloadOverlays();
+    }
+
+    // Level teardown: drops the units that the map screen holds beside the unit list (the
+    // selection target, the combat pair, the focused unit) and, with lists, the per-side and
+    // scratch lists. The unit list itself stays: the loader frees it with its level, and an
+    // era change keeps it.
+    private static void releaseUnits(boolean lists) {
+        targetUnit = null;
+        attackingUnit = null;
+        defendingUnit = null;
+        focusedUnit = null;
+        if (lists) {
+            playerUnits.clear();
+            enemyUnits.clear();
+            playerCities.clear();
+            enemyCities.clear();
+            visibleUnits.clear();
+            visibleCities.clear();
+            nearbyUnits.clear();
+            nearbyCities.clear();
+            threatUnits.clear();
+            escortUnits.clear();
+        }
     }
 
     private static void handleBackKey() {
@@ -12926,7 +13004,7 @@ private static int getPathEntry(int slot, int idx) {
                             if (tile.selectable && activeUnit != null && activeUnit.canAct()) {
                                 drawSprite(graphics, iconSprites[33], 0, x, y, 0);
                             }
-                            if (directionXs[5] == 0) {
+                            if (exploreXs[5] == 0) {
                                 selectedTile.draw(graphics, x, y);
                             }
                             if (!tile.explored) {
@@ -14561,7 +14639,7 @@ private static int getPathEntry(int slot, int idx) {
         writeByte(unit.posY);
         writeByte(unit.typeId);
         writeByte(unit.category);
-        writeByte(unit.sprite.getIndex());
+        writeByte(unit.animFrame);
         writeByte(unit.animSpeed);
         writeByte(unit.state);
         writeByte(unit.subState);
@@ -14606,6 +14684,585 @@ private static int getPathEntry(int slot, int idx) {
             default:
                 return null;
         }
+    }
+
+    // The save buffer. saveGame writes a game into directionXs and loadLevel reads it back, both
+    // at readPos. Booleans are packed eight to a byte, lowest bit first: the first bit after a
+    // byte (or after eight bits) takes a new byte, on both sides. Arrays and strings start with
+    // an unsigned 16-bit count, 0xFFFF for null; matrices hold a count of rows, then each row.
+    private static int bitIndex;
+    private static int bitCount;
+
+    private static void resetWriter() {
+        readPos = 0;
+        bitCount = 0;
+    }
+
+    private static byte readBufferByte() {
+        bitCount = 0;
+        return directionXs[readPos++];
+    }
+
+    private static int readBufferUnsignedByte() {
+        return readBufferByte() & 0xFF;
+    }
+
+    private static int readBufferUnsignedShort() {
+        return readBufferUnsignedByte() << 8 | readBufferUnsignedByte();
+    }
+
+    private static int readBufferInt() {
+        return readBufferUnsignedShort() << 16 | readBufferUnsignedShort();
+    }
+
+    private static boolean readBit() {
+        if (bitCount == 0) {
+            bitIndex = readPos++;
+        }
+        boolean bit = (directionXs[bitIndex] >> bitCount & 1) != 0;
+        bitCount = (bitCount + 1) & 7;
+        return bit;
+    }
+
+    private static boolean[] readBoolArray() {
+        int count = readBufferUnsignedShort();
+        if (count == 0xFFFF) {
+            return null;
+        }
+        boolean[] array = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = readBit();
+        }
+        return array;
+    }
+
+    private static byte[] readByteArray() {
+        int count = readBufferUnsignedShort();
+        if (count == 0xFFFF) {
+            return null;
+        }
+        byte[] array = new byte[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = readBufferByte();
+        }
+        return array;
+    }
+
+    private static short[] readShortArray() {
+        int count = readBufferUnsignedShort();
+        if (count == 0xFFFF) {
+            return null;
+        }
+        short[] array = new short[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = (short) readBufferUnsignedShort();
+        }
+        return array;
+    }
+
+    private static int[] readIntArray() {
+        int count = readBufferUnsignedShort();
+        if (count == 0xFFFF) {
+            return null;
+        }
+        int[] array = new int[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = readBufferInt();
+        }
+        return array;
+    }
+
+    private static boolean[][] readBoolMatrix() {
+        int rows = readBufferUnsignedShort();
+        if (rows == 0xFFFF) {
+            return null;
+        }
+        boolean[][] matrix = new boolean[rows][];
+        for (int i = 0; i < rows; i++) {
+            matrix[i] = readBoolArray();
+        }
+        return matrix;
+    }
+
+    private static byte[][] readByteMatrix() {
+        int rows = readBufferUnsignedShort();
+        if (rows == 0xFFFF) {
+            return null;
+        }
+        byte[][] matrix = new byte[rows][];
+        for (int i = 0; i < rows; i++) {
+            matrix[i] = readByteArray();
+        }
+        return matrix;
+    }
+
+    private static short[][] readShortMatrix() {
+        int rows = readBufferUnsignedShort();
+        if (rows == 0xFFFF) {
+            return null;
+        }
+        short[][] matrix = new short[rows][];
+        for (int i = 0; i < rows; i++) {
+            matrix[i] = readShortArray();
+        }
+        return matrix;
+    }
+
+    private static String readString() {
+        int length = readBufferUnsignedShort();
+        if (length == 0xFFFF) {
+            return null;
+        }
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = (char) readBufferUnsignedShort();
+        }
+        return new String(chars);
+    }
+
+    // The buffer grows as it fills; saveGame starts it and stores readPos bytes of it.
+    private static void writeByte(int value) {
+        if (readPos == directionXs.length) {
+            byte[] larger = new byte[directionXs.length * 2];
+            System.arraycopy(directionXs, 0, larger, 0, readPos);
+            directionXs = larger;
+        }
+        directionXs[readPos++] = (byte) value;
+        bitCount = 0;
+    }
+
+    private static void writeShort(int value) {
+        writeByte(value >> 8);
+        writeByte(value);
+    }
+
+    private static void writeInt(int value) {
+        writeShort(value >> 16);
+        writeShort(value);
+    }
+
+    private static void writeBit(boolean bit) {
+        if (bitCount == 0) {
+            writeByte(0);
+            bitIndex = readPos - 1;
+        }
+        if (bit) {
+            directionXs[bitIndex] |= 1 << bitCount;
+        }
+        bitCount = (bitCount + 1) & 7;
+    }
+
+    private static void writeBoolArray(boolean[] array) {
+        if (array == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(array.length);
+        for (int i = 0; i < array.length; i++) {
+            writeBit(array[i]);
+        }
+    }
+
+    private static void writeByteArray(byte[] array) {
+        if (array == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(array.length);
+        for (int i = 0; i < array.length; i++) {
+            writeByte(array[i]);
+        }
+    }
+
+    private static void writeShortArray(short[] array) {
+        if (array == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(array.length);
+        for (int i = 0; i < array.length; i++) {
+            writeShort(array[i]);
+        }
+    }
+
+    private static void writeIntArray(int[] array) {
+        if (array == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(array.length);
+        for (int i = 0; i < array.length; i++) {
+            writeInt(array[i]);
+        }
+    }
+
+    private static void writeBoolMatrix(boolean[][] matrix) {
+        if (matrix == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(matrix.length);
+        for (int i = 0; i < matrix.length; i++) {
+            writeBoolArray(matrix[i]);
+        }
+    }
+
+    private static void writeByteMatrix(byte[][] matrix) {
+        if (matrix == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(matrix.length);
+        for (int i = 0; i < matrix.length; i++) {
+            writeByteArray(matrix[i]);
+        }
+    }
+
+    private static void writeShortMatrix(short[][] matrix) {
+        if (matrix == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(matrix.length);
+        for (int i = 0; i < matrix.length; i++) {
+            writeShortArray(matrix[i]);
+        }
+    }
+
+    private static void writeString(String s) {
+        if (s == null) {
+            writeShort(0xFFFF);
+            return;
+        }
+        writeShort(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            writeShort(s.charAt(i));
+        }
+    }
+
+    // Writes the running game into save slot `index` (getDataFileName: 0..2 the game mode's save,
+    // 3 the mode's restart snapshot), in exactly the order loadLevel reads it.
+    private static void saveGame(int index) {
+        directionXs = new byte[8192];
+        resetWriter();
+        writeByte(waveTimer);
+        writeByte(scrollY);
+        writeByte(scrollLimit);
+        writeByte(specialCount);
+        writeByte(research);
+        writeByte(researchCost);
+        writeByte(riverCount);
+        writeByte(mapWidth);
+        writeByte(menuItemCount);
+        writeByte(chartHeight);
+        writeByte(leaderCount);
+        writeByteArray(techProgress);
+        writeBit(paused);
+        writeBit(replayMode);
+        writeBit(fogEnabled);
+        writeBit(fogDirty);
+        // read back into musicPlaying, the "continue a save" flag, which is set whenever
+        // loadLevel reads this far: the map screen then restores the game instead of starting one
+        writeBit(true);
+        writeBit(availabilityDirty);
+        writeBit(edgesDirty);
+        writeBit(coastDrawn);
+        writeBit(resourceError);
+        writeBit(resourceBusy);
+        writeBit(warDeclared);
+        writeBit(drawRivers);
+        writeBit(buildMenuOpen);
+        writeBit(treatyPending);
+        writeBit(drawCoast);
+        writeBit(lowMemory);
+        writeBit(reportOpen);
+        writeBit(showGrid);
+        writeBit(sentry);
+        writeBit(fortified);
+        writeBoolArray(tutorialShown);
+        writeBoolArray(pathClosed);
+        writeBoolArray(resourceLoaded);
+        writeBoolArray(channelPlaying);
+        writeShortArray(replayYears);
+        writeShortArray(replayScores);
+        writeByteArray(victoryFlags);
+        writeIntArray(knownTechs);
+        writeByte(fogRadius);
+        Engine.selectItem(41, 0);
+        writeByte(Engine.itemKind);
+        if (index != 3) {
+            writeIntArray(unitPathCosts[8]);
+        }
+        writeShort(screenWidth);
+        writeShort(screenHeight);
+        writeShort(luxuryRate);
+        writeShort(combatTimer);
+        writeShort(scienceRate);
+        writeInt(gold);
+        writeShort(scienceIncome);
+        writeShort(goldIncome);
+        writeShort(taxRate);
+        writeShort(attackStrength);
+        writeShort(tickCount);
+        writeShort(combatResult);
+        writeByte(saveProgress);
+        writeByte(tutorialStep);
+        writeShort(hintX);
+        writeByte(hintY);
+        writeByteMatrix(advisorFlags);
+        writeShortArray(cursorTile);
+        writeInt(currentYear);
+        writeInt(difficulty);
+        writeInt(turnNumber);
+        writeInt(playerCount);
+        writeShortArray(turnLog);
+        writeByte(warTarget);
+        writeShort(spaceshipParts);
+        writeByte(wonderIndex);
+        writeByte(wonderTimer);
+        writeByte(combatFrame);
+        writeByte(improvementCount);
+        writeByte(buildingIndex);
+        writeShort(buildingProgress);
+        writeByteArray(productionFlags);
+        writeShortArray(buildingCosts);
+        writeByteArray(buildingFlags);
+        writeByteMatrix(buildingRequirements);
+        writeByte(diplomacyMood);
+        writeShort(diplomacyAnswer);
+        writeByte(diplomacyOffer);
+        writeByte(riverFrame);
+        writeByte(waveFrame);
+        writeShortMatrix(tileCache);
+        writeShortMatrix(replayEvents);
+        writeByte(saveTimer);
+        writeByteMatrix(diplomacyStates);
+        writeByte(diplomacyTarget);
+        writeByteArray(channelVolumes);
+        writeByteArray(channelTracks);
+        writeByteArray(channelPriorities);
+        writeShortMatrix(reportTable);
+        writeByteArray(tutorialPages);
+        writeShort(tutorialQueue.size);
+        for (int i = 0; i < tutorialQueue.size; i++) {
+            writeByteArray((byte[]) tutorialQueue.items[i]);
+        }
+        if (musicIndex == 1) {
+            writeByte(unitTypeCount);
+            writeShort(selectedUnitType);
+            writeByteArray(unitAttack);
+            writeByteArray(unitDefense);
+            writeByteArray(unitMoves);
+            writeShortArray(unitCosts);
+            writeByteArray(unitTypes);
+            if (eventTexts == null) {
+                writeShort(0xFFFF);
+            } else {
+                writeShort(eventTexts.length);
+                for (int i = 0; i < eventTexts.length; i++) {
+                    writeString(eventTexts[i]);
+                }
+            }
+            writeBoolMatrix(unitAvailable);
+            writeBoolMatrix(buildingAvailable);
+            writeBoolArray(wondersBuilt);
+            writeBit(wondersDirty);
+            writeBit(chartVisible);
+            writeBit(tutorialActive);
+            writeBit(techChosen);
+            for (int i = 0; i < Engine.getItemCount(62); i++) {
+                Engine.selectItem(62, i);
+                writeBit(Engine.rectVisible);
+            }
+            writeBit(reportDirty);
+            writeShort(reportPage);
+            if (reportDirty) {
+                writeString(reportBuffer.toString());
+            }
+        }
+        writeByte(unitCount);
+        writeShort(unitStack.size);
+        for (int i = 0; i < unitStack.size; i++) {
+            writeUnit((MapUnit) unitStack.items[i]);
+        }
+        writeShort(unitPath.size);
+        for (int i = 0; i < unitPath.size; i++) {
+            writeUnit((MapUnit) unitPath.items[i]);
+        }
+        writeBit(aiReady);
+        writeBit(aiDone);
+        writeBit(aiExpanding);
+        writeShort(pendingUnits.size);
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            writeByte(unit.typeId);
+            writeByte(unit.posX);
+            writeByte(unit.posY);
+            writeByte(unit.category);
+            writeShortArray(unit.stats);
+            writeByte(unit.state);
+            writeByte(unit.nextState);
+            writeByte(unit.subState);
+            writeByte(unit.queuedState);
+            writeByte(unit.nextSubState);
+            writeByte(unit.queuedSubState);
+            writeByte(unit.movePoints);
+            writeBit(unit.engaged);
+            writeBit(unit.showIcon);
+            writeBit(unit.detected);
+            writeBit(unit.actionDone);
+            writeBit(unit.needsRedraw);
+            writeBit(unit.hasMoved);
+            writeShort(unit.screenX);
+            writeShort(unit.screenY);
+            writeByte(unit.frameCount);
+            if (unit.category == 0) {
+                writeByte(unit.hitCount);
+                writeByteArray(unit.ownedFlags);
+                writeByteArray(unit.upgradeFlags);
+                writeByte(unit.carryStatus);
+                if (unit.carried == null) {
+                    writeByte(-1);
+                } else {
+                    // category and type find the template again (createUnit)
+                    writeByte(unit.carried.category);
+                    writeByte(unit.carried.getStat(4));
+                    writeShort(unit.carried.cachedMaxHp);
+                }
+            } else if (unit.category == 1) {
+                writeByte(unit.animFrame);
+                writeByte(unit.animSpeed);
+                writeByte(unit.charges);
+                writeByte(unit.destY);
+                writeByte(unit.destX);
+                writeByte(unit.originX);
+                writeByte(unit.maxRange);
+                writeByte(unit.originY);
+                writeShort(unit.fromX);
+                writeShort(unit.fromY);
+                writeShort(unit.toX);
+                writeShort(unit.toY);
+                writeShort(unit.timer);
+                writeShort(unit.totalDistance);
+                writeByte(unit.moveDelay);
+                writeBit(unit.orderPending);
+                if (unit.targetCell == null) {
+                    writeByte(-1);
+                } else {
+                    writeByte(unit.targetCell.typeIndex);
+                    writeShort(unit.targetCell.value);
+                }
+            }
+        }
+        writeByte(mapPixelHeight);
+        writeByte(mapPixelWidth);
+        for (int x = 0; x < tiles.length; x++) {
+            for (int y = 0; y < tiles[x].length; y++) {
+                Tile tile = tiles[x][y];
+                writeByte(tile.typeIndex);
+                writeByte(tile.terrainType);
+                writeByte(tile.elevation);
+                writeByte(tile.featureType);
+                writeByte(tile.getOwner());
+                // -1 (no city, or one not in the list) is stored as 0xFFFF
+                writeShort(tile.occupant == null ? -1 : pendingUnits.indexOf(tile.occupant, 0));
+            }
+        }
+        for (int x = 0; x < tiles.length; x++) {
+            for (int y = 0; y < tiles[x].length; y++) {
+                writeBit(tiles[x][y].revealed);
+                writeBit(tiles[x][y].explored);
+            }
+        }
+        // links between units as indices into the unit list
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            writeShort(unit.partner == null ? -1 : pendingUnits.indexOf(unit.partner, 0));
+            if (unit.category == 1) {
+                int routeLength = unit.route == null ? 0 : unit.route.size;
+                writeByte(routeLength);
+                for (int step = 0; step < routeLength; step++) {
+                    Tile routeTile = (Tile) unit.route.items[step];
+                    writeByte(routeTile.row);
+                    writeByte(routeTile.col);
+                }
+            } else if (unit.category == 0) {
+                writeShort(unit.transporter == null ? -1 : pendingUnits.indexOf(unit.transporter, 0));
+            }
+        }
+        writeRecord(getDataFileName(index), directionXs, readPos);
+        directionXs = null;
+        if (index < 3) {
+            // bit `index` of profile byte 0 marks the mode's save
+            exploreXs[0] |= 1 << index;
+            saveCiv();
+        }
+    }
+
+    // Record stores: each record ("sys", "civ", a save or a snapshot) is the first record of
+    // the RecordStore of that name, where MathUtil.readRecord/loadResource read it.
+    private static void writeRecord(String name, byte[] data, int length) {
+        javax.microedition.rms.RecordStore store = null;
+        try {
+            store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, length);
+            } else {
+                store.addRecord(data, 0, length);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {}
+        }
+    }
+
+    private static void deleteStore(String name) {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        } catch (Exception ex) {}
+    }
+
+    // The volume record "sys": [0] volume, [1] the online entry has been visited.
+    private static void saveSys() {
+        if (directionYs == null) {
+            return;
+        }
+        directionYs[0] = (byte) menuArrowTimer;
+        writeRecord("sys", directionYs, directionYs.length);
+    }
+
+    // The profile record "civ" (137 bytes): [0] one bit per mode with a save, [1] tutorial offered,
+    // [2] ending seen, [3] campaign civ chosen, [4] campaign civ, [5] grid option, [118] sound mode,
+    // [119 + level] level state (0 locked, 1 open, 2 done).
+    private static void saveCiv() {
+        writeRecord("civ", exploreXs, exploreXs.length);
+    }
+
+    // Clears the progress in the profile and deletes the saves; the options (grid, sound) stay.
+    private static void resetSaves() {
+        for (int i = 0; i < exploreXs.length; i++) {
+            if (i != 5 && i != 118) {
+                exploreXs[i] = 0;
+            }
+        }
+        for (int mode = 0; mode < 3; mode++) {
+            deleteStore(getDataFileName(mode));
+        }
+        saveCiv();
+    }
+
+    // True if the profile holds anything that resetSaves would clear.
+    private static boolean hasProgress() {
+        for (int i = 0; i < exploreXs.length; i++) {
+            if (i != 5 && i != 118 && exploreXs[i] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final void fireProjectile(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType) {
