@@ -808,7 +808,7 @@ public final class GameScreen extends Engine {
             int delta = frameCount = MathUtil.frameDelta;
             for (int i = 0; i < 5; ++i) {
                 if (soundEffects != null && soundEffects[i] != null) {
-                    soundEffects[i].tick(delta);
+                    soundEffects[i].update(delta);
                 }
             }
             if (pathByBoat || pathBlocked) {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Engine {
                         }
                         soundReady = true;
                         if (menuAnimating = exploreXs != null && exploreXs[118] == 0 && isSoundReady(0)) {
-                            menuAnimating = Panel.getLayerState(0) == 31;
+                            menuAnimating = Panel.getCurrentTrack(0) == 31;
                         }
                         if (!menuAnimating) {
                             resetCommand();
@@ -1668,7 +1668,7 @@ public final class GameScreen extends Engine {
                             int x = lerp(menuX, menuWidth, menuScroll, 100, false);
                             int y = lerp(menuY, menuHeight, menuScroll, 100, false);
                             menuSound.setPosition(x, y);
-                            menuSound.draw();
+                            menuSound.render();
                         }
                         break;
                     case 1:
@@ -2708,7 +2708,7 @@ public final class GameScreen extends Engine {
                         p.finish();
                         break;
                     case 6:
-                        p.cacheRange(0, 24, 27, -1);
+                        p.cacheFrames(0, 24, 27, -1);
                         p.keepFrame(0, 2);
                         p.keepFrame(0, 0);
                         if(Connection.isSoundEnabled()){
@@ -2729,7 +2729,7 @@ public final class GameScreen extends Engine {
                         break;
 
                     case 31:
-                        p.cacheRange(0, 0, p.getFrameCount(), -1);
+                        p.cacheFrames(0, 0, p.getFrameCount(), -1);
                         for (int k = 1; k < p.getLayerCount(); k++) {
                             p.keepFrame(k, 0);
                         }
@@ -2748,11 +2748,11 @@ public final class GameScreen extends Engine {
                         p.finish();
                         break;
                     case 16:
-                        for (int j = 0; j < p.layerTotal; j++) {
+                        for (int j = 0; j < p.getLayerCount(); j++) {
                             if (hasSide(j)) {
                                 for (int k = 0; k < 24; k++) {
                                     if (isAllowed(k, research)) {
-                                        p.cacheRange(j, k << 1, (k << 1) + 2, -1);
+                                        p.cacheFrames(j, k << 1, (k << 1) + 2, -1);
                                     }
                                 }
                             }
@@ -2772,7 +2772,7 @@ public final class GameScreen extends Engine {
                     case 13:
                     case 16:
                         p.prepareFrames(0, 0, 2);
-                        p.cacheRange(0, 3, -1, -1);
+                        p.cacheFrames(0, 3, -1, -1);
                         break;
                     case 30:
                         p.cacheFrames(0, 0, -1, -1);
@@ -3583,7 +3583,7 @@ public final class GameScreen extends Engine {
                 musicTrack = new Panel(unitSprites[33], 0, 0);
 		Engine.findItem(6, 38);
                 if (Engine.itemAnim >= 0) {
-			musicTrack.setAnim(Engine.itemAnim, -1);
+			musicTrack.setAnimation(Engine.itemAnim, -1);
 			musicTrack.setPosition(Engine.itemX, Engine.itemY);
                 }
                 break;
@@ -4015,7 +4015,7 @@ public final class GameScreen extends Engine {
         MathUtil.openPack("/2");
         buildSprite(parseIndex("/2"), cursorSprites, 0, 0, -1);
         eventTable = (short[])MathUtil.getResource(2);
-        cursorSprites[0].setFrameData(eventTable);
+        cursorSprites[0].setMetrics(eventTable);
         buildMenu(0);
         MathUtil.closePack();
         Engine.layoutSprites = unitSprites;
@@ -4258,9 +4258,9 @@ public final class GameScreen extends Engine {
                             loadItem(0, 35);
                             int baseY = itemY;
                             int frameIndex = unitSprites[6].frameAt(32, 0);
-                            int topY = baseY - (unitSprites[6].boundsHeight(frameIndex) >> 1);
-                            itemX -= unitSprites[6].boundsWidth(frameIndex) >> 1;
-                            unitSprites[6].paintFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
+                            int topY = baseY - (unitSprites[6].getFrameHeight(frameIndex) >> 1);
+                            itemX -= unitSprites[6].getFrameWidth(frameIndex) >> 1;
+                            unitSprites[6].drawFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
                         }
                     }
                 }
@@ -4345,7 +4345,7 @@ public final class GameScreen extends Engine {
 				}
 
 				int cursorIndex = 1 + menuItemCount - 4;
-				unitSprites[0].getFramePosition(softKeyLabels, cursorIndex, baseX, baseY, 0);
+				unitSprites[0].getBounds(softKeyLabels, cursorIndex, baseX, baseY, 0);
 				int drawX = softKeyLabels[0] - 6;
 				int drawY = softKeyLabels[1] - 6;
 				MathUtil.drawImage(MathUtil.graphics, cityImage, drawX, drawY, 20, false);
@@ -4364,14 +4364,14 @@ public final class GameScreen extends Engine {
         setItemValue(23, 9, spriteIndex + 502);
         setItemValue(23, 10, spriteIndex + 516);
         Sprite mapSprite = unitSprites[0];
-        mapSprite.setKeepPixels(true);
+        mapSprite.setRgbMode(true);
         int frameId = spriteIndex + 1;
-        mapSprite.loadFrames(0, frameId, frameId);
-        int[] pixels = mapSprite.getPixels(frameId);
-        int width = mapSprite.frameWidth(frameId);
-        int height = mapSprite.frameHeight(frameId);
-        mapSprite.releaseFrames();
-        mapSprite.setKeepPixels(false);
+        mapSprite.prepareFrames(0, frameId, frameId);
+        int[] pixels = mapSprite.getRgb(frameId);
+        int width = mapSprite.getFrameWidth(frameId);
+        int height = mapSprite.getFrameHeight(frameId);
+        mapSprite.releaseRgb();
+        mapSprite.setRgbMode(false);
         Image image = blurImage(pixels, width, height, 3, 16772352, 200);
         cityImage = image;
         // Apply the effect a second time to the first result
@@ -4415,8 +4415,8 @@ public final class GameScreen extends Engine {
                         }
                         scrollStep = -1;
                         int terrain = getTile(0, 0).terrain;
-                        listOffset = iconSprites[terrain].getWidth(0);
-                        listSize = iconSprites[terrain].getHeight(0) * 3 / 4;
+                        listOffset = iconSprites[terrain].getFrameWidth(0);
+                        listSize = iconSprites[terrain].getFrameHeight(0) * 3 / 4;
                         tileSize = mapPixelWidth * listOffset;
                         scrollX = mapPixelHeight * listSize;
                         if (!musicPlaying || musicIndex != 1) {
@@ -5021,7 +5021,7 @@ public final class GameScreen extends Engine {
                     if (!hasMessages() && !lowMemory) {
                         scrollToCursor();
                     }
-                    Panel.setOrigin(0, screenWidth, screenHeight);
+                    Panel.setLayerOrigin(0, screenWidth, screenHeight);
                     Panel.updateLayer(0);
                     int effectDelta = frameCount;
                     for (int i = 0; i < channelPriorities.length; i++) {
@@ -5608,8 +5608,8 @@ public final class GameScreen extends Engine {
                         if (isCursorVisible() && !hasMessages()) {
                             Engine.selectItem(39, 60);
                             if (Engine.cursorFrame >= 0) {
-                                int frame = unitSprites[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
-                                unitSprites[Engine.cursorSprite].draw(MathUtil.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
+                                int frame = unitSprites[Engine.cursorSprite].frameAt(Engine.cursorFrame, 0);
+                                unitSprites[Engine.cursorSprite].drawFrame(MathUtil.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
                                 return;
                             }
                             break;
@@ -6832,7 +6832,7 @@ public final class GameScreen extends Engine {
                         unitSprites[33].drawFrame(MathUtil.graphics, 40, Engine.elementX, Engine.elementY, 0);
                         Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1807), 120, 309, 17);
                         Engine.loadElement(12, 28);
-                        Engine.fonts[0].setStyle(0);
+                        Engine.fonts[0].setPalette(0);
                         Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.carried.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
                     }
                 }
@@ -6990,8 +6990,8 @@ public final class GameScreen extends Engine {
     private static void drawProgressBar(int screen, int element, int percent) {
         Engine.lookupElement(screen, element);
         if (Engine.elementFound) {
-            int knobHeight = unitSprites[18].frameHeight(12) * 5 / 4;
-            int track = unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame) - knobHeight;
+            int knobHeight = unitSprites[18].getFrameHeight(12) * 5 / 4;
+            int track = unitSprites[Engine.elementSprite].getFrameHeight(Engine.elementFrame) - knobHeight;
             int knobY = Engine.elementY + (knobHeight >> 1) + track * percent / 100;
             unitSprites[18].drawFrame(MathUtil.graphics, 12, Engine.elementX, knobY, 0);
         }
@@ -7038,7 +7038,7 @@ public final class GameScreen extends Engine {
                 keyboardColumn = -1;
                 keyboardColumn = -1;
                 keyboardColumn = -1;
-                if (MathUtil.suspended || (isSoundReady(0) && Panel.getState(0) != 31)) {
+                if (MathUtil.suspended || (isSoundReady(0) && Panel.getCurrentTrack(0) != 31)) {
                     Panel.stopAll();
                     keyboardColumn = -1;
                 }
@@ -7230,7 +7230,7 @@ public final class GameScreen extends Engine {
                 Engine.setElementParam(4, 1, 0);
                 Engine.setElementParam(4, 8, 7);
                 Engine.setElementParam(4, 15, 320);
-                unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame);
+                unitSprites[Engine.elementSprite].getFrameHeight(Engine.elementFrame);
                 Engine.setElementVisible(4, 6, showExtra);
                 Engine.setElementVisible(4, 11, showExtra);
                 if (nextState == 12) {
@@ -7633,11 +7633,11 @@ public final class GameScreen extends Engine {
                     rectY += boxHeight >> 1;
                 }
 
-                short[] lines = fonts[fontIndex].wrapLines(s, boxWidth, true);
-                int savedStyle = fonts[fontIndex].getStyle();
-                fonts[fontIndex].setStyle(2);
+                short[] lines = fonts[fontIndex].wrapText(s, boxWidth, true);
+                int savedStyle = fonts[fontIndex].getPalette();
+                fonts[fontIndex].setPalette(2);
                 fonts[fontIndex].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, textColor, outlineColor, alignH | alignV, textEffect);
-                fonts[fontIndex].setStyle(savedStyle);
+                fonts[fontIndex].setPalette(savedStyle);
                 drawPanel(MathUtil.graphics, 16, 0, 0);
                 if (musicEnabled && isEnabled(61)) {
                     drawPanel(MathUtil.graphics, 61, 0, 0);
@@ -7823,10 +7823,10 @@ public final class GameScreen extends Engine {
         }
 
         if (vibrationEnabled) {
-            int savedStyle = cursorSprites[0].getStyle();
-            cursorSprites[0].setStyle(2);
+            int savedStyle = cursorSprites[0].getPalette();
+            cursorSprites[0].setPalette(2);
             cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(textWidth + 1).append("/").append(fontWidth).toString(), 120, 282, 0x3);
-            cursorSprites[0].setStyle(savedStyle);
+            cursorSprites[0].setPalette(savedStyle);
         }
     }
 
@@ -8658,7 +8658,7 @@ private static void updateEffects(boolean behind) {
 			int x = softKeyLabels[0];
 			int y = softKeyLabels[1];
 			channelSounds[slot].setPosition(x, y);
-			channelSounds[slot].paint();
+			channelSounds[slot].render();
 		}
 	}
 }
@@ -8677,7 +8677,7 @@ private static void queueAnimation(Sprite sprite, int actType, int animIdx, int 
 	soundReady = false;
 	soundQueue[soundQueueSize] = 0;
 	ambientSounds[soundQueueSize] = new Panel(sprite, x, y);
-	ambientSounds[soundQueueSize].play(animIdx, 1, true);
+	ambientSounds[soundQueueSize].setAnimation(animIdx, 1, true);
 
 	ambientSounds[soundQueueSize].setPosition(x, y);
 
@@ -8702,7 +8702,7 @@ private static void drawAnimations() {
 				ambientSounds[i].animation.setDelay(soundQueue[i]);
 
 				try {
-					ambientSounds[i].paint();
+					ambientSounds[i].render();
 				} catch (Exception e) {
 					new StringBuffer().append("EEEEEEEERRRRRROOOORRRRR: ").append(e);
 				}
@@ -9914,7 +9914,7 @@ private static int getPathEntry(int slot, int idx) {
                         break;
                     case 1:
                         if (isTimerExpired(6)) {
-                            clickSound.play(25, 1);
+                            clickSound.setAnimation(25, 1);
                             pathLength = 2;
                             lastUnit.startFortify();
                             requestScreen(45, 1);
@@ -9931,7 +9931,7 @@ private static int getPathEntry(int slot, int idx) {
                         break;
                 }
                 Panel.setLayerOrigin(0, screenWidth, screenHeight);
-                Panel.flushLayer(0);
+                Panel.updateLayer(0);
                 refreshViewport(false);
                 updateScroll(frameCount);
                 clickSound.update(frameCount);
@@ -9959,7 +9959,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 battleSound = new Panel();
                 battleSound.setSprite(iconSprites[29]);
-                battleSound.play(4, 1);
+                battleSound.setAnimation(4, 1);
                 lastUnit.resetAnimation();
                 pathIndex = 0;
                 Engine.layoutItem(45, 14);
@@ -9981,7 +9981,7 @@ private static int getPathEntry(int slot, int idx) {
                 lastUnit.tick(frameCount);
                 clickSound.update(frameCount);
                 if (battleSound.isFinished()) {
-                    battleSound.play(4, 1);
+                    battleSound.setAnimation(4, 1);
                     pathIndex = (pathIndex + 1) % 32;
                 }
                 // stars drift down and wrap around to the top
@@ -10028,7 +10028,7 @@ private static int getPathEntry(int slot, int idx) {
                         short starFrame = pathSteps[(pathIndex * 3) + 2];
                         battleSound.setFrame(starFrame);
                         battleSound.setPosition(starX, starY);
-                        battleSound.draw();
+                        battleSound.render();
                         switch (battleX) {
                             case 0:
                                 lastUnit.draw(MathUtil.graphics, false);
@@ -10036,7 +10036,7 @@ private static int getPathEntry(int slot, int idx) {
                             case 1:
                                 cursorSprites[1].drawWrappedText(MathUtil.graphics, playerName, improvementCosts, 120, 160, 0, -1, 3);
                                 if (isBlinkOn()) {
-                                    cursorSprites[0].drawText(MathUtil.graphics, leaderName, battleY, battleFrame, 3);
+                                    cursorSprites[0].drawString(MathUtil.graphics, leaderName, battleY, battleFrame, 3);
                                     return;
                                 }
                                 return;
@@ -12716,7 +12716,7 @@ private static int getPathEntry(int slot, int idx) {
                         MathUtil.drawImage(portraitImages[n], x, y, 3);
                     } else {
                         musicTracks[n].setPosition(x, y);
-                        musicTracks[n].draw();
+                        musicTracks[n].render();
                     }
                 }
             }
@@ -12736,10 +12736,10 @@ private static int getPathEntry(int slot, int idx) {
                         if (Config.effectsSupported) {
                             MathUtil.setEffectParam(12, 1, leaderPower[n]);
                         }
-                        int color = cursorSprites[0].getColor();
-                        cursorSprites[0].setColor(leaderGovernments[n]);
+                        int color = cursorSprites[0].getPalette();
+                        cursorSprites[0].setPalette(leaderGovernments[n]);
                         cursorSprites[0].drawString(graphics, leaderNames[n], softKeyLabels[0], softKeyLabels[1], leaderMoods[n]);
-                        cursorSprites[0].setColor(color);
+                        cursorSprites[0].setPalette(color);
                     }
                 }
                 if (Config.effectsSupported) {
@@ -13425,8 +13425,8 @@ private static int getPathEntry(int slot, int idx) {
                 frame[3] = 0;
                 return frame;
             }
-            if (unitSprites[elementSprite].rectCount(v) > 0) {
-                unitSprites[elementSprite].getRect(v, 0, softKeyLabels, 0);
+            if (unitSprites[elementSprite].getRectCount(v) > 0) {
+                unitSprites[elementSprite].getFrameRect(v, 0, softKeyLabels, 0);
 
                 frameWidth = softKeyLabels[2];
                 frameHeight = softKeyLabels[3];
@@ -13435,8 +13435,8 @@ private static int getPathEntry(int slot, int idx) {
             } else {
                 elementX += unitSprites[elementSprite].offsetX(v);
                 elementY += unitSprites[elementSprite].offsetY(v);
-                frameHeight = unitSprites[elementSprite].heightOf(v);
-                frameWidth = unitSprites[elementSprite].widthOf(v);
+                frameHeight = unitSprites[elementSprite].getFrameHeight(v);
+                frameWidth = unitSprites[elementSprite].getFrameWidth(v);
             }
         }
 
@@ -14561,7 +14561,7 @@ private static int getPathEntry(int slot, int idx) {
         writeByte(unit.posY);
         writeByte(unit.typeId);
         writeByte(unit.category);
-        writeByte(unit.sprite.getIndex());
+        writeByte(unit.sprite.getAnimation());
         writeByte(unit.animSpeed);
         writeByte(unit.state);
         writeByte(unit.subState);
@@ -14684,7 +14684,7 @@ private static int getPathEntry(int slot, int idx) {
                 musicTracks[slot] = new Panel();
             }
             musicTracks[slot].setSprite(sprite);
-            musicTracks[slot].start(spriteType, 1);
+            musicTracks[slot].setAnimation(spriteType, 1);
         }
     }
 
@@ -16435,8 +16435,8 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     public static void setTarget(MapUnit paramUnit) {
-        clickSound.setMedia(iconSprites[17]);
-        clickSound.start(24, -1);
+        clickSound.setSprite(iconSprites[17]);
+        clickSound.setAnimation(24, -1);
         lastUnit = paramUnit;
         if (musicIndex == 1) {
             musicPending = true;
@@ -16882,9 +16882,9 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     int textId = saveProgress == 2 ? 1780 : 1779;
                     if (randomChance()) {
-                        cursorSprites[1].draw(MathUtil.canvas, MathUtil.getText(textId), 120, 160, 17);
+                        cursorSprites[1].drawString(MathUtil.canvas, MathUtil.getText(textId), 120, 160, 17);
                     }
-                    cursorSprites[0].draw(MathUtil.canvas, MathUtil.getText(40), 120, 267, 17);
+                    cursorSprites[0].drawString(MathUtil.canvas, MathUtil.getText(40), 120, 267, 17);
                     break;
                 }
             default:
@@ -18924,7 +18924,7 @@ private static int getPathEntry(int slot, int idx) {
             menuSprite = cursorSprites[0];
             Engine.setItemVisible(63, 7, !menuWrapped);
             Engine.setItemVisible(63, 8, menuWrapped);
-            menuSprite.setStyle(4);
+            menuSprite.setPalette(4);
             menuLeft = spaceshipSpeed >> 2;
             Engine.loadItemRect(63, 4);
             menuTextCount = Engine.itemX;
@@ -20078,12 +20078,12 @@ private static int getPathEntry(int slot, int idx) {
 
             drawProgressBar(49, 4, currentPercent);
 
-            int colour = cursorSprites[0].getColour();
-            cursorSprites[0].setColour(2);
+            int colour = cursorSprites[0].getPalette();
+            cursorSprites[0].setPalette(2);
 
             cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(touchDeltaY + 1).append("/").append(touchDeltaX).toString(), 120, 310, 3);
 
-            cursorSprites[0].setColour(colour);
+            cursorSprites[0].setPalette(colour);
 
             return;
 

@@ -2123,7 +2123,7 @@ public final class MapUnit {
 	int frameId = 0;
 	int slot = 0;
 	if (this.sprite != null) {
-	    frameId = this.sprite.getSprite().getFrame(this.sprite.getAnimation(), 0);
+	    frameId = this.sprite.getSprite().frameAt(this.sprite.getAnimation(), 0);
 	    slot = sprite.getFlags(this.sprite.getAnimation(), 0);
 	}
 
