@@ -1327,8 +1327,8 @@ public final class GameScreen extends Engine {
                         int firstText = textCount > 1 ? MathUtil.randomRange(456, 471) : textId;
                         Engine.setItemVisible(45, 8, firstText != -1);
                         Engine.setItemVisible(45, 7, firstText != -1);
-                        Engine.setItemTextId(45, 7, firstText);
-                        Engine.setItemTextId(45, 8, firstText + textCount);
+                        Engine.setElementTextId(45, 7, firstText);
+                        Engine.setElementTextId(45, 8, firstText + textCount);
                         if (musicEnabled) {
                             updateMapScreen(1);
                         }
@@ -1376,10 +1376,10 @@ public final class GameScreen extends Engine {
                             menuSound.update(frameCount);
                         }
                         if (layoutDirty) {
-                            Engine.setItemTextId(45, 14, 40);
+                            Engine.setElementTextId(45, 14, 40);
                             Engine.setItemVisible(45, 14, randomChance());
-                            Engine.measureItem(45, 12);
-                            Engine.setItemWidth(45, 11, Engine.itemWidth);
+                            Engine.selectItem(45, 12);
+                            Engine.setWidth(45, 11, Engine.itemWidth);
                             if (MathUtil.getKey() == 5) {
                                 goToScreen(layoutHeight);
                             }
@@ -1387,7 +1387,7 @@ public final class GameScreen extends Engine {
                         }
                         Engine.setItemText(45, 14, MathUtil.getText(892));
                         Engine.setItemVisible(45, 14, randomChance());
-                        if (Engine.isLayoutReady(45)) {
+                        if (Engine.isMenuOpen(45)) {
                             long startTime = System.currentTimeMillis();
                             do {
                                 if (layoutWidth == -1) {
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Engine {
                             }
                             drawInfoPanel();
                             showScreen(musicIndex == 1 ? 2 : 16);
-                            Engine.refreshLayer(8);
+                            Engine.refreshPanel(8);
                             requestScreen(31, 1);
                             break;
                         }
@@ -1737,7 +1737,7 @@ public final class GameScreen extends Engine {
                             }
                             drawInfoPanel();
                             showScreen(musicIndex == 1 ? 2 : 16);
-                            Engine.refreshLayer(8);
+                            Engine.refreshPanel(8);
                             requestScreen(31, 1);
                         }
                         break;
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Engine {
                         Engine.setItemText(7, 4, formatIntPair(92, 139 + scrollY));
                         Engine.setItemFrame(7, 1, 0 + scrollY);
                         Engine.setItemText(7, 5, formatIntPair(160, 161 + scrollY));
-                        Engine.setItemTextId(7, 6, 182 + scrollY);
+                        Engine.setElementTextId(7, 6, 182 + scrollY);
                         String[] args = new String[2];
                         args[0] = MathUtil.getText(204 + scrollY);
                         args[1] = MathUtil.getText(844 + eventData[scrollY][0]);
@@ -1856,13 +1856,13 @@ public final class GameScreen extends Engine {
                         Engine.setItemText(subStateCount, subStateValue, titleText);
                         if (scrollTextDone) {
                             Engine.setItemFrame(subStateCount, subStateTimer, scrollTextOffset);
-                            Engine.setItemActive(subStateCount, subStateTimer, true);
+                            Engine.setItemEnabled(subStateCount, subStateTimer, true);
                             if (subStateStep != -1) {
                                 Engine.setItemVisible(subStateCount, subStateStep, confirmResult);
                                 Engine.setItemFrame(subStateCount, subStateStep, scrollTextSpeed);
                             }
                             if (subStateCount == 35) {
-                                Engine.setItemTextId(subStateCount, 2, 1570);
+                                Engine.setElementTextId(subStateCount, 2, 1570);
                                 if (subState != 21 && subState != 22) {
                                     String title = new StringBuffer().append(MathUtil.getText(161 + titleY)).append(" (")
                                             .append(MathUtil.getText(139 + titleY)).append(")").toString();
@@ -1872,7 +1872,7 @@ public final class GameScreen extends Engine {
                                     Engine.setItemVisible(subStateCount, 5, subState != 23);
                                     Engine.setItemFrame(subStateCount, 5, doneFrame);
                                 } else {
-                                    Engine.setItemTextId(subStateCount, 2, 530);
+                                    Engine.setElementTextId(subStateCount, 2, 530);
                                     Engine.setItemVisible(subStateCount, 3, false);
                                     Engine.setItemVisible(subStateCount, 5, false);
                                 }
@@ -1886,15 +1886,15 @@ public final class GameScreen extends Engine {
                         } else {
                             Engine.setItemFrame(9, 4, 41);
                             Engine.setItemVisible(subStateCount, 7, subState == 7);
-                            Engine.measureItem(subStateCount, subStateValue);
-                            short[] lines = cursorSprites[Engine.itemSprite].wrapText(titleText, Engine.itemWidth, false);
+                            Engine.selectItem(subStateCount, subStateValue);
+                            short[] lines = cursorSprites[Engine.elementSprite].wrapText(titleText, Engine.itemWidth, false);
                             int tallFrame = 0;
                             if (lines[0] >= 5) {
                                 tallFrame = 1;
                             }
                             Engine.setItemFrame(subStateCount, 1, tallFrame);
-                            Engine.measureItem(subStateCount, 1);
-                            int buttonY = Engine.itemY + (unitSprites[Engine.itemSprite].getFrameHeight(Engine.itemFrame) >> 1);
+                            Engine.selectItem(subStateCount, 1);
+                            int buttonY = Engine.elementY + (unitSprites[Engine.elementSprite].getFrameHeight(Engine.elementFrame) >> 1);
                             Engine.setItemY(subStateCount, subStateTimer, buttonY);
                             Engine.setItemY(subStateCount, subStateStep, buttonY);
                         }
@@ -2261,11 +2261,11 @@ public final class GameScreen extends Engine {
                             screenHeight = animationTargetY + animationSteps / 2 - 160;
                             Engine.setItemVisible(30, 0, false);
                             Engine.setItemVisible(30, 1, true);
-                            Engine.measureItem(41, 0);
-                            animationType = Engine.itemFrame;
-                            Engine.itemFrame = 5;
-                            Engine.updateItem(41, 0);
-                            Engine.setItemActive(41, 0, false);
+                            Engine.selectItem(41, 0);
+                            animationType = Engine.elementFrame;
+                            Engine.elementFrame = 5;
+                            Engine.applyElement(41, 0);
+                            Engine.setItemEnabled(41, 0, false);
                             holdState(30);
                             holdState(61);
                             holdState(41);
@@ -2300,7 +2300,7 @@ public final class GameScreen extends Engine {
                             Engine.setItemVisible(30, 0, true);
                             Engine.setItemVisible(30, 1, false);
                             Engine.setItemFrame(41, 0, animationType);
-                            Engine.setItemActive(41, 0, animationType != 5);
+                            Engine.setItemEnabled(41, 0, animationType != 5);
                         }
                         break;
                     case 2: {
@@ -2455,19 +2455,19 @@ public final class GameScreen extends Engine {
             menuSound = new Panel();
             menuSound.setSprite(iconSprites[menuIndex]);
             menuSound.setAnimation(frame, -1);
-            Engine.lookupRect(45, 5);
-            menuX = Engine.rectX;
-            menuY = Engine.rectY;
-            Engine.lookupRect(45, 6);
-            menuWidth = Engine.rectX;
-            menuHeight = Engine.rectY;
+            Engine.selectItem(45, 5);
+            menuX = Engine.elementX;
+            menuY = Engine.elementY;
+            Engine.selectItem(45, 6);
+            menuWidth = Engine.elementX;
+            menuHeight = Engine.elementY;
         }
     } 
 
     private static void updateProgress(int p) {
-        Engine.lookupRect(45, 12);
-        Engine.setRectWidth(45, 11,
-                 Engine.rectWidth * p / 100);
+        Engine.selectItem(45, 12);
+        Engine.setWidth(45, 11,
+                 Engine.itemWidth * p / 100);
     }
 
     private static final boolean isAllowed(int id, int lv) {
@@ -3581,10 +3581,10 @@ public final class GameScreen extends Engine {
                 setStateWith(6, 2);
                 Engine.setItemVisible(6, 38, false);
                 musicTrack = new Panel(unitSprites[33], 0, 0);
-		Engine.findItem(6, 38);
+		Engine.selectItem(6, 38);
                 if (Engine.itemAnim >= 0) {
 			musicTrack.setAnim(Engine.itemAnim, -1);
-			musicTrack.setPosition(Engine.itemX, Engine.itemY);
+			musicTrack.setPosition(Engine.elementX, Engine.elementY);
                 }
                 break;
                 
@@ -3625,7 +3625,7 @@ public final class GameScreen extends Engine {
                 
                 if (redraw) {
 			layoutMenu();
-			Engine.refreshLayout(6);
+			Engine.refreshPanel(6);
                 }
 
                 if (MathUtil.getKey() == 19) { 
@@ -3691,14 +3691,14 @@ public final class GameScreen extends Engine {
     }
 
     private static void layoutMenu() {
-	Engine.findItem(6, cursorY - 5 + 5);
-	int top = Engine.itemY - 23;
+	Engine.selectItem(6, cursorY - 5 + 5);
+	int top = Engine.elementY - 23;
 
 	Engine.setItemY(6, 3, top);
 	Engine.setItemY(6, 4, top);
 
-	Engine.findItem(6, 3);
-	int bottom = top + (Engine.itemHeight >> 1);
+	Engine.selectItem(6, 3);
+	int bottom = top + (Engine.elementHeight >> 1);
 
 	Engine.setItemY(6, 32, bottom);
 	Engine.setItemY(6, 33, bottom);
@@ -3765,9 +3765,9 @@ public final class GameScreen extends Engine {
         }
         
         int valueIndex = itemIndex - 5;
-        Engine.setItemNumber(6, valueIndex + 17, value);
-        Engine.setItemString(6, valueIndex + 22, itemId1);
-        Engine.setItemString(6, valueIndex + 27, itemId2);
+        Engine.setItemValue(6, valueIndex + 17, value);
+        Engine.setElementTextId(6, valueIndex + 22, itemId1);
+        Engine.setElementTextId(6, valueIndex + 27, itemId2);
     }
 
     private static void processFrame(int param) {
@@ -4018,8 +4018,8 @@ public final class GameScreen extends Engine {
         cursorSprites[0].setFrameData(eventTable);
         buildMenu(0);
         MathUtil.closePack();
-        Engine.layoutSprites = unitSprites;
-        Engine.layoutPanelSprites = cursorSprites;
+        Engine.uiSprites = unitSprites;
+        Engine.fonts = cursorSprites;
         Engine.initLayouts();
         soundMuted = false;
         soundReady = true;
@@ -4214,37 +4214,37 @@ public final class GameScreen extends Engine {
                 cityViewOpen = false;
                 for (int i = 0; i < rows; i++) {
                     loadItem(0, i);
-                    int leftX = itemX;
-                    int topY = itemY + 90;
+                    int leftX = elementX;
+                    int topY = elementY + 90;
                     loadItem(0, i + 9);
-                    int rightX = itemX;
-                    int rightY = itemY + 90;
+                    int rightX = elementX;
+                    int rightY = elementY + 90;
 
                     // Skip hidden entries until the next visible one
                     for (; itemOffset < max(9, rows); itemOffset++) {
                         loadItem(0, itemOffset + cityCount);
-                        if (itemVisible) break;
+                        if (elementVisible) break;
                     }
                     loadItem(0, itemOffset + cityCount);
                     if (itemOffset + cityCount == 3) {
                         cityViewOpen = true;
                         setItemY(0, 35, topY);
                     }
-                    labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
+                    fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
                     loadItem(0, itemOffset + 9 + cityCount);
-                    if (itemValueId != -1) {
-                        if (itemValueId == 7 || itemValueId == 8) {
-                            valueFonts[itemFont].setPalette(1);
+                    if (elementFrame != -1) {
+                        if (elementFrame == 7 || elementFrame == 8) {
+                            fonts[elementSprite].setPalette(1);
                         } else {
-                            valueFonts[itemFont].setPalette(0);
+                            fonts[elementSprite].setPalette(0);
                         }
-                        valueFonts[itemFont].drawString(MathUtil.graphics, MathUtil.getText(itemValueId), rightX, rightY, itemAlignH | itemAlignV);
+                        fonts[elementSprite].drawString(MathUtil.graphics, MathUtil.getText(elementFrame), rightX, rightY, alignH | alignV);
                     }
                     itemOffset++;
                 }
 
                 loadItem(0, 36);
-                labelFonts[itemFont].drawString(MathUtil.graphics, itemLabel, itemX, itemY, 0);
+                fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, elementX, elementY, 0);
                 if (cityCount != 0) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
                 }
@@ -4256,11 +4256,11 @@ public final class GameScreen extends Engine {
                     if (directionYs[1] == 0) {
                         if (randomChance() && cityViewOpen) {
                             loadItem(0, 35);
-                            int baseY = itemY;
+                            int baseY = elementY;
                             int frameIndex = unitSprites[6].frameAt(32, 0);
                             int topY = baseY - (unitSprites[6].boundsHeight(frameIndex) >> 1);
-                            itemX -= unitSprites[6].boundsWidth(frameIndex) >> 1;
-                            unitSprites[6].paintFrame(MathUtil.graphics, frameIndex, itemX, topY, 0);
+                            elementX -= unitSprites[6].boundsWidth(frameIndex) >> 1;
+                            unitSprites[6].paintFrame(MathUtil.graphics, frameIndex, elementX, topY, 0);
                         }
                     }
                 }
@@ -4335,8 +4335,8 @@ public final class GameScreen extends Engine {
                 break;
             case 3:
                 loadItem(23, 1);
-                int baseX = itemX;
-                int baseY = itemY;
+                int baseX = elementX;
+                int baseY = elementY;
 
                 for (int i = 4; i <= selectedCity; i++) {
 					int index = i + 1 - 4;
@@ -5404,14 +5404,14 @@ public final class GameScreen extends Engine {
                                 openWindowAt(29, lastShortcut, true);
                             }
                             Engine.selectItem(25, 1);
-                            Engine.selectedAction = 21;
-                            Engine.highlightItem(25, 1);
+                            Engine.elementFrame = 21;
+                            Engine.applyElement(25, 1);
                             contextMenuOpen = false;
                             pendingWindow = -1;
                             hideTooltip();
                             clearHighlight();
                             Engine.selectItem(18, 0);
-                            if (Engine.selectedAction == 4) {
+                            if (Engine.elementFrame == 4) {
                                 MapUnit unit;
                                 if ((unit = findSelectableUnit()) != null) {
                                     deselectUnit();
@@ -5419,18 +5419,18 @@ public final class GameScreen extends Engine {
                                     centerOn(unit, false);
                                 }
                                 requestScreen(31, 1);
-                            } else if (Engine.selectedAction == 6) {
+                            } else if (Engine.elementFrame == 6) {
                                 openCityList();
                                 requestScreen(31, 1);
-                            } else if (Engine.selectedAction == 2) {
+                            } else if (Engine.elementFrame == 2) {
                                 closePopups();
                                 queueScreen(20, false, true);
                                 requestScreen(31, 1);
-                            } else if (Engine.selectedAction == 10) {
+                            } else if (Engine.elementFrame == 10) {
                                 closePopups();
                                 queueScreen(23, false, true);
                                 requestScreen(31, 1);
-                            } else if (Engine.selectedAction == 8) {
+                            } else if (Engine.elementFrame == 8) {
                                 finishTurn();
                                 advanceTurn();
                                 deselectUnit();
@@ -5520,8 +5520,8 @@ public final class GameScreen extends Engine {
                                     }
                                 }
                             } else {
-                                Engine.readAction(goToX, goToY);
-                                int action = Engine.selectedAction;
+                                Engine.selectItem(goToX, goToY);
+                                int action = Engine.elementFrame;
                                 clearHighlight();
                                 if (activeUnit != null || action == 11) {
                                     switch (action) {
@@ -5594,12 +5594,12 @@ public final class GameScreen extends Engine {
                 }
                 if (lowMemory) {
                     if (!Engine.windowsReady) {
-                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
+                        Engine.draw(MathUtil.graphics, 39, 0, 0);
                     } else if (justShown) {
                         saveClip();
-                        Engine.drawWindow(MathUtil.graphics, 39, 0, 0);
-                        Engine.drawWindow(MathUtil.graphics, 61, 0, 0);
-                        Engine.drawWindow(MathUtil.graphics, 40, 0, 0);
+                        Engine.draw(MathUtil.graphics, 39, 0, 0);
+                        Engine.draw(MathUtil.graphics, 61, 0, 0);
+                        Engine.draw(MathUtil.graphics, 40, 0, 0);
                         restoreClip();
                         justShown = false;
                     }
@@ -5607,15 +5607,15 @@ public final class GameScreen extends Engine {
                         drawOverlay();
                         if (isCursorVisible() && !hasMessages()) {
                             Engine.selectItem(39, 60);
-                            if (Engine.cursorFrame >= 0) {
-                                int frame = unitSprites[Engine.cursorSprite].getFrame(Engine.cursorFrame, 0);
-                                unitSprites[Engine.cursorSprite].draw(MathUtil.graphics, frame, Engine.cursorX, Engine.cursorY, 0);
+                            if (Engine.elementFrame >= 0) {
+                                int frame = unitSprites[Engine.elementSprite].getFrame(Engine.elementFrame, 0);
+                                unitSprites[Engine.elementSprite].draw(MathUtil.graphics, frame, Engine.elementX, Engine.elementY, 0);
                                 return;
                             }
                             break;
                         }
                         if (hasMessages()) {
-                            Engine.drawWindow(MathUtil.graphics, unitAttack[0], 0, 0);
+                            Engine.draw(MathUtil.graphics, unitAttack[0], 0, 0);
                             return;
                         }
                     }
@@ -5891,41 +5891,41 @@ public final class GameScreen extends Engine {
                 setStateWith(61, 2);
                 setStateWith(62, 2);
                 boolean hasCarry = activeUnit.carried != null;
-                Engine.setElementVisible(10, 34, hasCarry);
-                Engine.setElementVisible(10, 36, hasCarry);
-                Engine.setElementVisible(10, 37, hasCarry);
-                Engine.setElementVisible(10, 41, hasCarry);
-                Engine.setElementVisible(10, 43, hasCarry);
-                Engine.setElementVisible(10, 44, hasCarry);
-                Engine.setElementVisible(10, 42, hasCarry);
-                Engine.setElementVisible(10, 40, hasCarry);
-                Engine.setElementVisible(10, 33, !hasCarry);
+                Engine.setItemVisible(10, 34, hasCarry);
+                Engine.setItemVisible(10, 36, hasCarry);
+                Engine.setItemVisible(10, 37, hasCarry);
+                Engine.setItemVisible(10, 41, hasCarry);
+                Engine.setItemVisible(10, 43, hasCarry);
+                Engine.setItemVisible(10, 44, hasCarry);
+                Engine.setItemVisible(10, 42, hasCarry);
+                Engine.setItemVisible(10, 40, hasCarry);
+                Engine.setItemVisible(10, 33, !hasCarry);
                 int level;
                 if (hasCarry) {
-                    Engine.setElementImage(10, 36, getUnitSprite(activeUnit.carried, true));
+                    Engine.setElementTextId(10, 36, getUnitSprite(activeUnit.carried, true));
                     level = getUnitLevel(activeUnit);
-                    Engine.setElementText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
+                    Engine.setItemText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
                     int percent = activeUnit.getCarriedPercent();
-                    Engine.loadElement(10, 41);
-                    Engine.elementColor = 58256;
+                    Engine.selectItem(10, 41);
+                    Engine.color = 58256;
                     Engine.arcStart = 90;
                     Engine.arcSweep = -(percent * 360) / 100;
-                    Engine.storeElement(10, 41);
-                    Engine.loadElement(10, 43);
-                    Engine.elementFrame = activeUnit.carried.category == 1 ? 8 : 2;
-                    Engine.elementValue = activeUnit.carried.getStat(4);
-                    Engine.storeElement(10, 43);
+                    Engine.applyElement(10, 41);
+                    Engine.selectItem(10, 43);
+                    Engine.elementSprite = activeUnit.carried.category == 1 ? 8 : 2;
+                    Engine.elementFrame = activeUnit.carried.getStat(4);
+                    Engine.applyElement(10, 43);
                 }
 
-                Engine.setElementText(10, 7, MathUtil.getText(activeUnit.getStat(7)));
-                Engine.setElementText(10, 8, formatIntArg(73, String.valueOf(activeUnit.getStat(1))));
+                Engine.setItemText(10, 7, MathUtil.getText(activeUnit.getStat(7)));
+                Engine.setItemText(10, 8, formatIntArg(73, String.valueOf(activeUnit.getStat(1))));
                 level = activeUnit.getTurnsToGrow();
-                Engine.setElementText(10, 9, formatIntArg(74, level > 0 ? String.valueOf(level) : level == 0 ? "1" : "-"));
-                Engine.setElementText(10, 11, String.valueOf(activeUnit.getProfit()));
-                Engine.setElementText(10, 12, String.valueOf(activeUnit.getStat(14)));
-                Engine.setElementText(10, 13, String.valueOf(activeUnit.getStat(15)));
-                Engine.setElementText(10, 14, String.valueOf(activeUnit.getStat(23)));
-                Engine.setElementText(10, 15, String.valueOf(activeUnit.getStat(19)));
+                Engine.setItemText(10, 9, formatIntArg(74, level > 0 ? String.valueOf(level) : level == 0 ? "1" : "-"));
+                Engine.setItemText(10, 11, String.valueOf(activeUnit.getProfit()));
+                Engine.setItemText(10, 12, String.valueOf(activeUnit.getStat(14)));
+                Engine.setItemText(10, 13, String.valueOf(activeUnit.getStat(15)));
+                Engine.setItemText(10, 14, String.valueOf(activeUnit.getStat(23)));
+                Engine.setItemText(10, 15, String.valueOf(activeUnit.getStat(19)));
                 collectTilesInRange(activeUnit.posX, activeUnit.posY, visibleUnits, 2, true);
                 int freeTiles = 0;
 
@@ -5947,9 +5947,9 @@ public final class GameScreen extends Engine {
                     turns = 0;
                 }
 
-                Engine.setElementText(10, 10, turns == 0 ? "-" : formatIntArg(74, String.valueOf(turns)));
+                Engine.setItemText(10, 10, turns == 0 ? "-" : formatIntArg(74, String.valueOf(turns)));
                 messageCount = 0;
-                Engine.loadElement(24, 2);
+                Engine.selectItem(24, 2);
                 homeX = Engine.elementHeight;
                 homeY = 0;
                 homeOwner = 0;
@@ -5961,16 +5961,16 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                Engine.loadElement(10, 39);
+                Engine.selectItem(10, 39);
                 int listHeight;
                 if ((listHeight = upgradeCount * homeX) > Engine.elementHeight) {
                     homeOwner = listHeight - Engine.elementHeight;
                 }
 
-                Engine.setElementVisible(10, 1, false);
-                Engine.setElementVisible(10, 3, false);
-                Engine.setElementVisible(10, 4, homeOwner != 0);
-                Engine.setElementVisible(10, 35, true);
+                Engine.setItemVisible(10, 1, false);
+                Engine.setItemVisible(10, 3, false);
+                Engine.setItemVisible(10, 4, homeOwner != 0);
+                Engine.setItemVisible(10, 35, true);
                 break;
             case 1:
                 centerOn(activeUnit, true);
@@ -5994,7 +5994,7 @@ public final class GameScreen extends Engine {
                     homeY = 0;
                     if (techCount == 3) {
                         techCount = 0;
-                        Engine.startTransition(10, 3, false);
+                        Engine.startAnimation(10, 3, false);
                         return;
                     }
 
@@ -6064,8 +6064,8 @@ public final class GameScreen extends Engine {
                 }
 
                 if (homeOwner > 0 && MathUtil.isPointerDragged()) {
-                    Engine.loadElement(10, 39);
-                    if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.elementWidth, Engine.elementHeight)) {
+                    Engine.selectItem(10, 39);
+                    if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.itemWidth, Engine.elementHeight)) {
                         homeY += MathUtil.pointerY - MathUtil.lastPointerY;
                         if (homeY < -homeOwner) {
                             homeY = -homeOwner;
@@ -6078,15 +6078,15 @@ public final class GameScreen extends Engine {
                 if (techCount == 0) {
                     minimapX = 145;
                     minimapY = 70;
-                    Engine.setElementVisible(10, 23, false);
+                    Engine.setItemVisible(10, 23, false);
                 } else if (minimapX == 145 && minimapY == 70) {
-                    Engine.setElementVisible(10, 23, false);
+                    Engine.setItemVisible(10, 23, false);
                 }
 
                 screenToTile(minimapX, minimapY, softKeyLabels);
                 Tile tile;
                 if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.occupant == activeUnit) {
-                    Engine.setElementVisible(10, 23, true);
+                    Engine.setItemVisible(10, 23, true);
                     if (homeTile != tile) {
                         int defense = tile.getTrade();
                         int attack = tile.getFood();
@@ -6102,22 +6102,22 @@ public final class GameScreen extends Engine {
                             attack += 2;
                         }
 
-                        Engine.setElementText(10, 27, String.valueOf(attack));
-                        Engine.setElementText(10, 29, String.valueOf(defense));
-                        Engine.setElementText(10, 28, String.valueOf(hp));
-                        Engine.setElementFrame(10, 30, attack == 0 ? 8 : 9);
-                        Engine.setElementFrame(10, 32, defense == 0 ? 22 : 23);
-                        Engine.setElementFrame(10, 31, hp == 0 ? 15 : 16);
+                        Engine.setItemText(10, 27, String.valueOf(attack));
+                        Engine.setItemText(10, 29, String.valueOf(defense));
+                        Engine.setItemText(10, 28, String.valueOf(hp));
+                        Engine.setItemFrame(10, 30, attack == 0 ? 8 : 9);
+                        Engine.setItemFrame(10, 32, defense == 0 ? 22 : 23);
+                        Engine.setItemFrame(10, 31, hp == 0 ? 15 : 16);
                         homeTile = tile;
                     }
 
                     if (!techScreenOpen) {
-                        Engine.startTransition(10, 2, false);
+                        Engine.startAnimation(10, 2, false);
                         techScreenOpen = true;
                     }
                 } else if (techScreenOpen) {
-                    Engine.setElementVisible(10, 23, true);
-                    Engine.startTransition(10, 3, false);
+                    Engine.setItemVisible(10, 23, true);
+                    Engine.startAnimation(10, 3, false);
                     techScreenOpen = false;
                 }
                 break;
@@ -6148,11 +6148,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void drawUnitList() {
-        Engine.loadElement(10, 39);
+        Engine.selectItem(10, 39);
         int listX = Engine.elementX;
         int listY = Engine.elementY;
         saveClip();
-        Engine.drawElement(10, 39);
+        Engine.prepareItem(10, 39);
         int row;
         int count;
         if (techCount == 2) {
@@ -6201,9 +6201,9 @@ public final class GameScreen extends Engine {
 
             for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
                 if (activeUnit.hasUpgrade(i)) {
-                    Engine.setElementFrame(24, 0, i);
-                    Engine.setElementImage(24, 3, i + 1026);
-                    Engine.drawPanel(MathUtil.graphics, 24, listX + 20, listY + row * homeX + homeY);
+                    Engine.setItemFrame(24, 0, i);
+                    Engine.setElementTextId(24, 3, i + 1026);
+                    Engine.draw(MathUtil.graphics, 24, listX + 20, listY + row * homeX + homeY);
                     ++row;
                 }
             }
@@ -6249,15 +6249,15 @@ public final class GameScreen extends Engine {
         boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == entryType && entryId == activeUnit.carried.getStat(4);
         boolean noCostUnit = entryType == 1 && entryId == 23;
         boolean noCostUpgrade = entryType == 3 && entryId == 25;
-        Engine.loadElement(12, 26);
+        Engine.selectItem(12, 26);
         Engine.elementSprite = 33;
         Engine.elementFrame = isCarried ? 40 : 39;
         messagesEnabled = isCarried;
         Engine.elementEnabled = !isCarried || !noCostUnit && !noCostUpgrade;
-        Engine.commitElement(12, 26);
-        Engine.setElementVisible(12, 28, isCarried && !noCostUnit && !noCostUpgrade);
+        Engine.applyElement(12, 26);
+        Engine.setItemVisible(12, 28, isCarried && !noCostUnit && !noCostUpgrade);
         if (isCarried && !noCostUnit && !noCostUpgrade) {
-            Engine.setElementText(12, 28, String.valueOf(3 * activeUnit.carried.getRemainingCost()));
+            Engine.setItemText(12, 28, String.valueOf(3 * activeUnit.carried.getRemainingCost()));
         }
 
         // clear the six info rows before filling them
@@ -6268,14 +6268,14 @@ public final class GameScreen extends Engine {
 
         popupX = 0;
         if (entryType != 4) {
-            Engine.setElementVisible(12, 8, true);
+            Engine.setItemVisible(12, 8, true);
             Engine.elementEnabled = true;
             MapUnit unit = isCarried ? activeUnit.carried : createUnit(entryType, 4, entryId, false);
             MathUtil.getText(getUnitSprite(unit, false));
-            Engine.setElementVisible(12, 8, !noCostUnit && !noCostUpgrade);
-            Engine.setElementVisible(12, 23, !noCostUnit && !noCostUpgrade);
+            Engine.setItemVisible(12, 8, !noCostUnit && !noCostUpgrade);
+            Engine.setItemVisible(12, 23, !noCostUnit && !noCostUpgrade);
             if (!noCostUnit) {
-                Engine.setElementText(12, 23, String.valueOf(3 * unit.getRemainingCost()));
+                Engine.setItemText(12, 23, String.valueOf(3 * unit.getRemainingCost()));
             }
 
             Engine.setElementTextId(12, 6, getUnitSprite(unit, false));
@@ -6325,8 +6325,8 @@ public final class GameScreen extends Engine {
                 addItem(1187, new StringBuffer().append(countStr).append(MathUtil.getText(cost + 1658)).toString(), alreadyOwned);
             }
         } else {
-            Engine.setElementVisible(12, 8, false);
-            Engine.setElementVisible(12, 23, false);
+            Engine.setItemVisible(12, 8, false);
+            Engine.setItemVisible(12, 23, false);
             Engine.setElementTextId(12, 6, entryId + 1122);
             Engine.setElementTextId(12, 15, entryId + 1125);
         }
@@ -6338,10 +6338,10 @@ public final class GameScreen extends Engine {
     }
 
     private static void addItem(int labelId, String text, boolean highlighted) {
-        Engine.setElementStyle(12, 9 + popupX, highlighted ? 1 : 0);
-        Engine.setElementStyle(12, 17 + popupX, highlighted ? 1 : 0);
+        Engine.setItemStyle(12, 9 + popupX, highlighted ? 1 : 0);
+        Engine.setItemStyle(12, 17 + popupX, highlighted ? 1 : 0);
         Engine.setElementTextId(12, 9 + popupX, labelId);
-        Engine.setElementText(12, 17 + popupX, text);
+        Engine.setItemText(12, 17 + popupX, text);
         ++popupX;
     }
 
@@ -6478,10 +6478,10 @@ public final class GameScreen extends Engine {
                 popupHeight = 0;
                 popupLines = 0;
                 popupResult = 0;
-                Engine.setElementVisible(12, 27, chartVisible);
-                Engine.loadElement(32, 2);
+                Engine.setItemVisible(12, 27, chartVisible);
+                Engine.selectItem(32, 2);
                 chartY = Engine.elementHeight;
-                Engine.loadElement(33, 5);
+                Engine.selectItem(33, 5);
                 chartX = Engine.elementHeight;
                 applyUnit(activeUnit);
                 messages = new byte[activeUnit.ownedFlags.length + activeUnit.upgradeFlags.length][2];
@@ -6551,7 +6551,7 @@ public final class GameScreen extends Engine {
                     columnWidths[columnTrade] = (byte)(messageTimer - columnWidths[0] - columnWidths[columnShields]);
                 }
 
-                Engine.loadElement(12, 29);
+                Engine.selectItem(12, 29);
                 chartMax = -(chartY * 3 + messageTimer * chartX - Engine.elementHeight);
                 if (chartMax > 0) {
                     chartMax = 0;
@@ -6595,8 +6595,8 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                Engine.setElementVisible(12, 7, chartMax != 0);
-                Engine.setElementVisible(12, 24, chartMax != 0);
+                Engine.setItemVisible(12, 7, chartMax != 0);
+                Engine.setItemVisible(12, 24, chartMax != 0);
                 showEntryInfo();
                 return;
             case 1:
@@ -6718,7 +6718,7 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
-                    Engine.loadElement(12, 27);
+                    Engine.selectItem(12, 27);
                     if (Engine.elementEnabled && Engine.elementFocused) {
                         saveStates(state);
                         queueScreen(17, true, true);
@@ -6761,7 +6761,7 @@ public final class GameScreen extends Engine {
                                 costText = formatIntArg(43, MathUtil.getText(unit.getStat(35) + 1658));
                             }
 
-                            Engine.loadElement(12, 26);
+                            Engine.selectItem(12, 26);
                             if (activeUnit.carried != null) {
                                 String carriedName = MathUtil.getText(getUnitSprite(activeUnit.carried, false));
                                 boolean affordable;
@@ -6800,7 +6800,7 @@ public final class GameScreen extends Engine {
                         queueScreen(17, true, true);
                     }
                 } else {
-                    Engine.loadElement(12, 29);
+                    Engine.selectItem(12, 29);
                     if (popupResult == 0) {
                         messageIndex = popupWidth;
                     } else if (popupResult == 1) {
@@ -6815,11 +6815,11 @@ public final class GameScreen extends Engine {
                 break;
             case 3:
                 saveClip();
-                Engine.drawElement(12, 29);
+                Engine.prepareItem(12, 29);
                 drawMenuRows();
                 restoreClip();
-                Engine.setElementVisible(12, 26, false);
-                Engine.loadElement(12, 26);
+                Engine.setItemVisible(12, 26, false);
+                Engine.selectItem(12, 26);
                 if (!messagesEnabled) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 39, Engine.elementX, Engine.elementY, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1806), 120, 309, 17);
@@ -6831,7 +6831,7 @@ public final class GameScreen extends Engine {
                     if (!noCostUnit && !noCostUpgrade) {
                         unitSprites[33].drawFrame(MathUtil.graphics, 40, Engine.elementX, Engine.elementY, 0);
                         Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1807), 120, 309, 17);
-                        Engine.loadElement(12, 28);
+                        Engine.selectItem(12, 28);
                         Engine.fonts[0].setStyle(0);
                         Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.carried.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
                     }
@@ -6843,7 +6843,7 @@ public final class GameScreen extends Engine {
                     MathUtil.graphics.setClip(0, 45, 240, 300);
                     unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1808), 120, 125, 17);
-                    Engine.loadElement(12, 27);
+                    Engine.selectItem(12, 27);
                     if (Engine.elementEnabled) {
                         unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     }
@@ -6855,7 +6855,7 @@ public final class GameScreen extends Engine {
                     MathUtil.graphics.setClip(0, 45, 240, 300);
                     unitSprites[26].drawFrame(MathUtil.graphics, 0, 120, 160, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1809), 120, 125, 17);
-                    Engine.loadElement(12, 27);
+                    Engine.selectItem(12, 27);
                     if (Engine.elementEnabled) {
                         unitSprites[9].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     }
@@ -6872,26 +6872,26 @@ public final class GameScreen extends Engine {
 
     private static void drawMenuRows() {
         int production = activeUnit.getStat(14);
-        Engine.lookupElement(12, 29);
+        Engine.selectItem(12, 29);
         int x = Engine.elementX;
         int top = Engine.elementY;
         int y = chartWidth + top;
         Engine.setElementTextId(32, 1, 71);
-        Engine.drawPanel(MathUtil.graphics, 32, x, y);
+        Engine.draw(MathUtil.graphics, 32, x, y);
         y += chartY;
         for (int row = 0; row < messageTimer; row++) {
             if (row == messageIndex) {
                 if (row == columnWidths[0] && columnWidths[columnShields] > 0) {
                     Engine.setElementTextId(32, 1, 72);
-                    Engine.drawPanel(MathUtil.graphics, 32, x, y);
+                    Engine.draw(MathUtil.graphics, 32, x, y);
                     y += chartY;
                 }
                 if (row == columnWidths[0] + columnWidths[columnShields]) {
                     Engine.setElementTextId(32, 1, 1121);
-                    Engine.drawPanel(MathUtil.graphics, 32, x, y);
+                    Engine.draw(MathUtil.graphics, 32, x, y);
                     y += chartY;
                 }
-                Engine.setElementVisible(33, 4, false);
+                Engine.setItemVisible(33, 4, false);
                 byte category = messages[row][0];
                 byte id = messages[row][1];
                 boolean flagged;
@@ -6911,22 +6911,22 @@ public final class GameScreen extends Engine {
                     label = "";
                 }
 
-                Engine.setElementVisible(33, 1, false);
+                Engine.setItemVisible(33, 1, false);
                 Engine.setElementTextId(33, 0, getSpriteIndex(category, id, false));
-                Engine.setElementStyle(33, 0, flagged ? 1 : 0);
-                Engine.setElementVisible(33, 3, true);
+                Engine.setItemStyle(33, 0, flagged ? 1 : 0);
+                Engine.setItemVisible(33, 3, true);
                 if (!isCurrent) {
-                    Engine.setElementText(33, 3, label);
+                    Engine.setItemText(33, 3, label);
                 } else {
-                    Engine.setElementStyle(33, 3, 2);
-                    Engine.setElementText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getString(1805));
+                    Engine.setItemStyle(33, 3, 2);
+                    Engine.setItemText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getString(1805));
                 }
 
                 if (!isCurrent) {
-                    Engine.setElementStyle(33, 3, flagged ? 1 : 0);
+                    Engine.setItemStyle(33, 3, flagged ? 1 : 0);
                 }
 
-                Engine.drawPanel(MathUtil.graphics, 33, x, 0);
+                Engine.draw(MathUtil.graphics, 33, x, 0);
                 y += chartX;
             }
         }
@@ -6988,7 +6988,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void drawProgressBar(int screen, int element, int percent) {
-        Engine.lookupElement(screen, element);
+        Engine.selectItem(screen, element);
         if (Engine.elementFound) {
             int knobHeight = unitSprites[18].frameHeight(12) * 5 / 4;
             int track = unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame) - knobHeight;
@@ -7057,9 +7057,9 @@ public final class GameScreen extends Engine {
 
                 showScreen(16);
                 setStateWith(dialogY, 2);
-                Engine.lookupElement(dialogY, 0);
+                Engine.selectItem(dialogY, 0);
                 if (Engine.elementFrame != 18) {
-                    Engine.setElementFrame(dialogY, 0, 18);
+                    Engine.setItemFrame(dialogY, 0, 18);
                 }
                 break;
             case 1:
@@ -7086,11 +7086,11 @@ public final class GameScreen extends Engine {
 
                     for (int row = 0; row <= 6; ++row) {
                         if (row != chartOffset) {
-                            Engine.setElementFrame(2, row, 18);
+                            Engine.setItemFrame(2, row, 18);
                         }
                     }
 
-                    Engine.setElementFrame(2, chartOffset, 19);
+                    Engine.setItemFrame(2, chartOffset, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                         requestScreen(31, 1);
                         switch (chartOffset) {
@@ -7147,11 +7147,11 @@ public final class GameScreen extends Engine {
 
                     for (int row = 0; row <= 5; ++row) {
                         if (row != chartSelection) {
-                            Engine.setElementFrame(1, row, 18);
+                            Engine.setItemFrame(1, row, 18);
                         }
                     }
 
-                    Engine.setElementFrame(1, chartSelection, 19);
+                    Engine.setItemFrame(1, chartSelection, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                         requestScreen(31, 1);
                         switch (chartSelection) {
@@ -7208,9 +7208,9 @@ public final class GameScreen extends Engine {
                     bufferHeight *= 10;
                 }
 
-                Engine.lookupElement(4, 4);
+                Engine.selectItem(4, 4);
                 int firstRowY = Engine.elementY;
-                Engine.lookupElement(4, 5);
+                Engine.selectItem(4, 5);
                 int rowGap = Engine.elementY - firstRowY;
                 boolean showExtra = !musicEnabled && hasProgress();
 
@@ -7224,15 +7224,15 @@ public final class GameScreen extends Engine {
                 }
 
                 Engine.setScrollOffset(4, offset);
-                Engine.lookupElement(4, 3);
+                Engine.selectItem(4, 3);
                 int titleY = Engine.elementY;
-                Engine.setElementParam(4, 14, 320);
-                Engine.setElementParam(4, 1, 0);
-                Engine.setElementParam(4, 8, 7);
-                Engine.setElementParam(4, 15, 320);
+                Engine.setItemY(4, 14, 320);
+                Engine.setItemY(4, 1, 0);
+                Engine.setItemY(4, 8, 7);
+                Engine.setItemY(4, 15, 320);
                 unitSprites[Engine.elementSprite].frameHeight(Engine.elementFrame);
-                Engine.setElementVisible(4, 6, showExtra);
-                Engine.setElementVisible(4, 11, showExtra);
+                Engine.setItemVisible(4, 6, showExtra);
+                Engine.setItemVisible(4, 11, showExtra);
                 if (nextState == 12) {
                     cancelState(4);
                 }
@@ -7242,12 +7242,12 @@ public final class GameScreen extends Engine {
                 }
 
                 setStateWith(4, 2);
-                Engine.setElementParam(4, 0, titleY - offset);
+                Engine.setItemY(4, 0, titleY - offset);
                 refreshToggleLabels();
                 break;
             case 2:
-                Engine.setElementVisible(4, 6, !musicEnabled && hasProgress());
-                Engine.setElementVisible(4, 11, !musicEnabled && hasProgress());
+                Engine.setItemVisible(4, 6, !musicEnabled && hasProgress());
+                Engine.setItemVisible(4, 11, !musicEnabled && hasProgress());
                 int key = MathUtil.getKey();
                 if (!musicEnabled) {
                     if (key == 2) {
@@ -7281,11 +7281,11 @@ public final class GameScreen extends Engine {
 
                 for (int row = 4; row <= 6; ++row) {
                     if (row != keyRepeatDelay) {
-                        Engine.setElementFrame(4, row, 18);
+                        Engine.setItemFrame(4, row, 18);
                     }
                 }
 
-                Engine.setElementFrame(4, keyRepeatDelay, 19);
+                Engine.setItemFrame(4, keyRepeatDelay, 19);
                 if (key == 5 || key == 18) {
                     switch (keyRepeatDelay) {
                         case 0:
@@ -7372,8 +7372,8 @@ public final class GameScreen extends Engine {
 
                     if (bufferWidth == 21221121) {
                         bufferDirty = true;
-                        Engine.setElementVisible(4, 0, true);
-                        Engine.setElementVisible(4, 2, true);
+                        Engine.setItemVisible(4, 0, true);
+                        Engine.setItemVisible(4, 2, true);
                     }
                 }
                 break;
@@ -7383,19 +7383,19 @@ public final class GameScreen extends Engine {
     }
 
     private static void refreshToggleLabels() {
-        Engine.setElementText(4, 7, formatIntPair(23, 29 + exploreXs[118]));
-        Engine.setElementText(4, 10, formatIntPair(24, exploreXs[5] == 0 ? 27 : 31));
+        Engine.setItemText(4, 7, formatIntPair(23, 29 + exploreXs[118]));
+        Engine.setItemText(4, 10, formatIntPair(24, exploreXs[5] == 0 ? 27 : 31));
     }
 
     private static void drawInfoPanel() {
-        Engine.setElementText(8, 4, formatIntPair(92, 139 + frameDelay));
-        Engine.setElementText(8, 5, formatIntPair(160, 161 + frameDelay));
+        Engine.setItemText(8, 4, formatIntPair(92, 139 + frameDelay));
+        Engine.setItemText(8, 5, formatIntPair(160, 161 + frameDelay));
         Engine.setElementTextId(8, 6, 182 + frameDelay);
-        Engine.setElementFrame(8, 1, frameDelay);
+        Engine.setItemFrame(8, 1, frameDelay);
         String[] args = new String[2];
         args[0] = MathUtil.getString(204 + frameDelay);
         args[1] = MathUtil.getString(844 + eventData[frameDelay][0]);
-        Engine.setElementText(8, 7, formatKey(203, args));
+        Engine.setItemText(8, 7, formatKey(203, args));
     }
 
     private static final void paintCameraView(Graphics graphics) {
@@ -7469,11 +7469,11 @@ public final class GameScreen extends Engine {
                     loadStep = 0;
                     setPanelX(15, 0);
                     selectItem(15, 0);
-                    loadTimer = boxX;
-                    loadTotal = loadTimer - boxWidth + 240;
+                    loadTimer = elementX;
+                    loadTotal = loadTimer - itemWidth + 240;
                     selectItem(15, textOffsets[textWidth] + 50);
                     // center the selected entry, clamped between the list edges
-                    loadStep = -boxX + 120 - textFonts[fontIndex].getTextWidth(itemStringId) / 2;
+                    loadStep = -elementX + 120 - fonts[elementSprite].getTextWidth(elementFrame) / 2;
                     loadStep = MathUtil.max(loadStep, loadTotal);
                     loadStep = MathUtil.min(loadStep, loadTimer);
                     setPanelX(15, loadStep);
@@ -7491,7 +7491,7 @@ public final class GameScreen extends Engine {
                     if (layoutY == tutorialStep && !vibrationEnabled) {
                         setItemStyle(15, layoutY + 50, 3);
                     }
-                    setItemTextId(15, layoutY + 105, layoutY + 734);
+                    setElementTextId(15, layoutY + 105, layoutY + 734);
 
                     String text = MathUtil.getText(glyphMetrics[layoutY][0]);
                     for (int j = 1; j < glyphMetrics[layoutY].length; j++) {
@@ -7505,7 +7505,7 @@ public final class GameScreen extends Engine {
                             text = new StringBuffer().append(text).append(" ").append(MathUtil.getText(glyphMetrics[layoutY][j])).toString();
                         }
                     }
-                    setItemString(15, layoutY + 161, text);
+                    setItemText(15, layoutY + 161, text);
                 }
                 justShown = false;
                 fullRepaint = true;
@@ -7576,7 +7576,7 @@ public final class GameScreen extends Engine {
                     }
                     repaintFlags = 3;
                 }
-                scrollPanel(15, loadStep, 0);
+                setWindowPosition(15, loadStep, 0);
                 return;
             case 3:
 
@@ -7586,7 +7586,7 @@ public final class GameScreen extends Engine {
                     MathUtil.setClip(0, 0, 240, 320);
                     MathUtil.setColor(0x0C1828);
                     MathUtil.fillRect(0, 0, 240, 320);
-                    drawPanel(MathUtil.graphics, 15, 0, 0);
+                    draw(MathUtil.graphics, 15, 0, 0);
                     fullRepaint = false;
 
                     endOffscreen();
@@ -7602,12 +7602,12 @@ public final class GameScreen extends Engine {
                         MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, 0);
                         MathUtil.setClip(240 - buff, 0, buff, 320);
                         MathUtil.fillRect(240 - buff, 0, buff, 320);
-                        drawPanel(MathUtil.graphics, 15, 0, 0);
+                        draw(MathUtil.graphics, 15, 0, 0);
                     } else if (repaintFlags == 3) {
                         MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, 0);
                         MathUtil.setClip(0, 0, buff, 320);
                         MathUtil.fillRect(0, 0, buff, 320);
-                        drawPanel(MathUtil.graphics, 15, 0, 0);
+                        draw(MathUtil.graphics, 15, 0, 0);
                     }
 
                     endOffscreen();
@@ -7618,29 +7618,29 @@ public final class GameScreen extends Engine {
                 blitOffscreen();
 
                 selectItem(14, 2);
-                String s = MathUtil.getText(itemTextId);
-                int rectx = boxX;
-                int rectY = boxY;
+                String s = MathUtil.getText(elementFrame);
+                int rectx = elementX;
+                int rectY = elementY;
 
                 if ((alignH & 8) != 0) {
-                    rectx += boxWidth;
+                    rectx += itemWidth;
                 } else if ((alignH & 1) != 0) {
-                    rectx += boxWidth >> 1;
+                    rectx += itemWidth >> 1;
                 }
                 if ((alignV & 0x20) != 0) {
-                    rectY += boxHeight;
+                    rectY += elementHeight;
                 } else if ((alignV & 2) != 0) {
-                    rectY += boxHeight >> 1;
+                    rectY += elementHeight >> 1;
                 }
 
-                short[] lines = fonts[fontIndex].wrapLines(s, boxWidth, true);
-                int savedStyle = fonts[fontIndex].getStyle();
-                fonts[fontIndex].setStyle(2);
-                fonts[fontIndex].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, textColor, outlineColor, alignH | alignV, textEffect);
-                fonts[fontIndex].setStyle(savedStyle);
-                drawPanel(MathUtil.graphics, 16, 0, 0);
+                short[] lines = fonts[elementSprite].wrapLines(s, itemWidth, true);
+                int savedStyle = fonts[elementSprite].getStyle();
+                fonts[elementSprite].setStyle(2);
+                fonts[elementSprite].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, color, outlineColor, alignH | alignV, textEffect);
+                fonts[elementSprite].setStyle(savedStyle);
+                draw(MathUtil.graphics, 16, 0, 0);
                 if (musicEnabled && isEnabled(61)) {
-                    drawPanel(MathUtil.graphics, 61, 0, 0);
+                    draw(MathUtil.graphics, 61, 0, 0);
                     return;
                 }
                 break;
@@ -7752,7 +7752,7 @@ public final class GameScreen extends Engine {
                 }
                 handleNavigation();
                 selectItem(62, 1);
-                if (itemSelected) {
+                if (elementVisible) {
                     if (!isResearched(textOffsets[textWidth], true) && !vibrationEnabled) {
                         setStateWith(62, 2);
                         return;
@@ -7791,25 +7791,25 @@ public final class GameScreen extends Engine {
                 formatIntArg(1633, String.valueOf(turns));
                 setItemVisible(panelId, 3, true);
                 setItemStyle(panelId, 3, 2);
-                setItemString(panelId, 3, " " + turns + " " + MathUtil.getText(1805));
+                setItemText(panelId, 3, " " + turns + " " + MathUtil.getText(1805));
             } else {
                 setItemStyle(panelId, 3, 0);
             }
             if (available && !vibrationEnabled) {
                 setItemStyle(panelId, 3, 2);
-                setItemString(panelId, 3, MathUtil.getText(1819));
+                setItemText(panelId, 3, MathUtil.getText(1819));
             }
             if (avail3) {
                 int turns = ceilDiv(computeCost(item), taxRate);
-                setItemString(panelId, 3, formatIntArg(74, String.valueOf(turns)));
+                setItemText(panelId, 3, formatIntArg(74, String.valueOf(turns)));
             }
 
             setItemVisible(panelId, 6, false);
 
-            setItemTextId(panelId, 2, item + 734);
+            setElementTextId(panelId, 2, item + 734);
 
             if (index == textWidth && state != 30) {
-                drawPanel(MathUtil.graphics, panelId, 0, 0);
+                draw(MathUtil.graphics, panelId, 0, 0);
             }
         }
 
@@ -7902,16 +7902,16 @@ public final class GameScreen extends Engine {
 
         }
         String rqdString = sb.toString();
-        setItemString(textLength, 9, rqdString);
+        setItemText(textLength, 9, rqdString);
         setItemVisible(textLength, 7, !rqdString.equals(""));
         setItemVisible(textLength, 11, !rqdString.equals(""));
-        setItemTextId(textLength, 6, item + 734);
-        setItemTextId(textLength, 8, titleId);
+        setElementTextId(textLength, 6, item + 734);
+        setElementTextId(textLength, 8, titleId);
         setItemVisible(textLength, 19, false);
     }
 
     private static void refreshItemList(boolean resetCursor) {
-        setItemTextId(textLength, 4, vibrationEnabled ? 19 : 84);
+        setElementTextId(textLength, 4, vibrationEnabled ? 19 : 84);
 
         fontWidth = 0;
         for (int i = 0; i < 55; i++) {
@@ -7922,7 +7922,7 @@ public final class GameScreen extends Engine {
         textOffsets = new int[fontWidth];
         fontWidth = 0;
         selectItem(17, 1);
-        fontHeight = boxHeight;
+        fontHeight = elementHeight;
 
         for (int i = 0; i < 55; i++) {
             if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
@@ -8173,7 +8173,7 @@ private static void showScreen(int screen) {
 				textWrap = true;
 
 				if (lowMemory) {
-					Engine.drawLayout(MathUtil.graphics, 39, 0, 0);
+					Engine.draw(MathUtil.graphics, 39, 0, 0);
 				}
 
 				if (screen == 20)
@@ -8190,8 +8190,8 @@ private static void showScreen(int screen) {
 				break;
 
 			case 5:
-				Engine.fetchRect(10, 38);
-				scrollTo(activeUnit, Engine.rectX, Engine.rectY, true, false);
+				Engine.selectItem(10, 38);
+				scrollTo(activeUnit, Engine.elementX, Engine.elementY, true, false);
 				addEntry(11, true);
 				textWrap = false;
 
@@ -8205,7 +8205,7 @@ private static void showScreen(int screen) {
 					showScreen(5);
 					Engine.resetLayout(10);
 					Engine.setRangeVisible(10, 33, 44, false);
-					Engine.drawLayout(MathUtil.graphics, 10, 0, 0);
+					Engine.draw(MathUtil.graphics, 10, 0, 0);
 				}
 
 				drawMenuState(3);
@@ -8218,7 +8218,7 @@ private static void showScreen(int screen) {
 
 					Engine.resetLayout(12);
 
-					Engine.drawLayout(MathUtil.graphics, 12, 0, 0);
+					Engine.draw(MathUtil.graphics, 12, 0, 0);
 
 					Engine.setRangeVisible(12, 26, 27, true);
 				}
@@ -8238,7 +8238,7 @@ private static void showScreen(int screen) {
 
 					Engine.resetLayout(13);
 
-					Engine.drawLayout(MathUtil.graphics, 13, 0, 0);
+					Engine.draw(MathUtil.graphics, 13, 0, 0);
 
 					Engine.setRangeVisible(13, 16, 19, true);
 				}
@@ -8259,7 +8259,7 @@ private static void showScreen(int screen) {
 				if (nextState != 22) {
 					Engine.setItemVisible(42, 11, false);
 					Engine.resetLayout(42);
-					Engine.drawLayout(MathUtil.graphics, 42, 0, 0);
+					Engine.draw(MathUtil.graphics, 42, 0, 0);
 					Engine.setItemVisible(42, 11, true);
 				}
 
@@ -8277,14 +8277,14 @@ private static void showScreen(int screen) {
 
 			case 13:
 				drawSprite(MathUtil.graphics, unitSprites[26], 0, 0, 0, 0);
-				Engine.drawLayout(MathUtil.graphics, 15, 0, 0);
+				Engine.draw(MathUtil.graphics, 15, 0, 0);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
 			case 14:
 				MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
 
-				Engine.drawLayout(MathUtil.graphics, 47, 0, 0);
+				Engine.draw(MathUtil.graphics, 47, 0, 0);
 				break;
 
 			case 15:
@@ -8293,7 +8293,7 @@ private static void showScreen(int screen) {
 
 					Engine.resetLayout(34);
 
-					Engine.drawLayout(MathUtil.graphics, 34, 0, 0);
+					Engine.draw(MathUtil.graphics, 34, 0, 0);
 					Engine.setRangeVisible(34, 10, 11, true);
 				}
 
@@ -8394,7 +8394,7 @@ private static void pushDigit(int digit) {
 
 private static void drawStatus() {
 	if (musicEnabled) {
-		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
+		Engine.setItemText(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
 	}
 }
 
@@ -8409,12 +8409,12 @@ private static void updateMenu(int actionId) {
 			Engine.setItemVisible(5, 4, musicEnabled);
 			Engine.setItemVisible(5, 5, musicEnabled);
 			Engine.setItemVisible(5, 6, musicEnabled);
-			Engine.setItemText(5, 0x7, musicEnabled ? 32 : 36);
-			Engine.setItemText(5, 0x8, musicEnabled ? 33 : -1);
-			Engine.setItemText(5, 0x9, musicEnabled ? 35 : -1);
-			Engine.setItemText(5, 0xA, musicEnabled ? 37 : -1);
-			Engine.setItemText(5, 0xB, musicEnabled ? 38 : -1);
-			Engine.setItemText(5, 0xC, musicEnabled ? 39 : -1);
+			Engine.setElementTextId(5, 0x7, musicEnabled ? 32 : 36);
+			Engine.setElementTextId(5, 0x8, musicEnabled ? 33 : -1);
+			Engine.setElementTextId(5, 0x9, musicEnabled ? 35 : -1);
+			Engine.setElementTextId(5, 0xA, musicEnabled ? 37 : -1);
+			Engine.setElementTextId(5, 0xB, musicEnabled ? 38 : -1);
+			Engine.setElementTextId(5, 0xC, musicEnabled ? 39 : -1);
 
 			if (musicEnabled) {
 				boolean canPlace = (activeUnit != null)
@@ -8796,10 +8796,10 @@ private static void setShortRect(short[] arr, int idx, int x1, int y1, int x2, i
 }
 
 private static void setShortRectFromDefault(short[] arr, int index, int slot, int rectId) {
-	Engine.fetchRect(4, rectId);
+	Engine.selectItem(4, rectId);
 
 	index <<= 2;
-	setShortRect(arr, index, Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight);
+	setShortRect(arr, index, Engine.elementX, Engine.elementY, Engine.itemWidth, Engine.elementHeight);
 }
 
 private static final void commitPending(boolean force) {
@@ -8828,7 +8828,7 @@ private static final void commitPending(boolean force) {
 
 private static final void beginPending() {
 	int pathLength = countPath(0) - 1;
-	Engine.setPanelSize(29, pathLength * 3 + 3, false);
+	Engine.startAnimation(29, pathLength * 3 + 3, false);
 	replayIndex = 1;
 }
 
@@ -8948,20 +8948,20 @@ private static void updateUnitActions() {
 	}
 
 	for (int i = 0; i < 6; i++) {
-		Engine.fetchRect(29, i + 19);
+		Engine.selectItem(29, i + 19);
 
 		int p = resourceOffsets[0][i];
 
 		if (p >= 0) {
-			Engine.rectFrame = p;
+			Engine.elementFrame = p;
 		}
 
-		Engine.rectVisible = p >= 0;
+		Engine.elementVisible = p >= 0;
 
-		Engine.storeRect(29, i + 19);
+		Engine.applyElement(29, i + 19);
 
 		if (p >= 0) {
-			Engine.setItemText(29, i + 12, 1498 + (p / 2));
+			Engine.setElementTextId(29, i + 12, 1498 + (p / 2));
 		}
 	}
 }
@@ -9255,9 +9255,9 @@ private static int getPathEntry(int slot, int idx) {
        for(int i = 0; i < unitStringIds.length; ++i) {
           Engine.selectItem(39, unitStringIds[i]);
           if(forward) {
-             Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
+             Engine.setItemY(39, unitStringIds[i], Engine.elementY + 240);
           } else {
-             Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
+             Engine.setItemY(39, unitStringIds[i], Engine.elementY - 240);
           }
        }
 
@@ -9269,7 +9269,7 @@ private static int getPathEntry(int slot, int idx) {
            while(resourceIndex < 3) {
               for(i = 0; i < unitStringIds.length; ++i) {
                  Engine.selectItem(39, unitStringIds[i]);
-                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY - 240);
+                 Engine.setItemY(39, unitStringIds[i], Engine.elementY - 240);
               }
 
               ++resourceIndex;
@@ -9278,7 +9278,7 @@ private static int getPathEntry(int slot, int idx) {
            while(resourceIndex > 0) {
               for(i = 0; i < unitStringIds.length; ++i) {
                  Engine.selectItem(39, unitStringIds[i]);
-                 Engine.setItemY(39, unitStringIds[i], Engine.offsetY + 240);
+                 Engine.setItemY(39, unitStringIds[i], Engine.elementY + 240);
               }
 
               --resourceIndex;
@@ -9299,22 +9299,22 @@ private static int getPathEntry(int slot, int idx) {
            int costValue = ceilDiv(hintX, taxRate);
            int base = computeCost(tutorialStep);
            Engine.setItemText(39, 18, (new StringBuffer()).append(costValue).append(" ").append(MathUtil.getText(1805)).toString());
-           Engine.setItemTextId(39, 17, 734 + tutorialStep);
+           Engine.setElementTextId(39, 17, 734 + tutorialStep);
            Engine.setItemVisible(39, 51, true);
            Engine.setItemFrame(39, 51, tutorialStep);
            int percent = (base - hintX) * 100 / base;
            // Progress arc: full circle scaled by the completed percentage
            Engine.selectItem(39, 49);
-           Engine.arcColor = 58256;
+           Engine.color = 58256;
            Engine.arcStart = 90;
            Engine.arcSweep = -(percent * 360) / 100;
-           Engine.drawItemArc(39, 49);
+           Engine.applyElement(39, 49);
         } else {
            Engine.setItemVisible(39, 51, false);
            if(hasAvail = isFullyResearched(true)) {
-              Engine.setItemTextId(39, 17, 1657);
+              Engine.setElementTextId(39, 17, 1657);
            } else {
-              Engine.setItemTextId(39, 17, 1656);
+              Engine.setElementTextId(39, 17, 1656);
            }
         }
       
@@ -9360,7 +9360,7 @@ private static int getPathEntry(int slot, int idx) {
            Engine.setItemText(39, 22, formatIntArg(1653, String.valueOf(turnsLeft)));
            Engine.setItemText(39, 21, formatIntArg(1652, (new StringBuffer()).append(scienceRate).append("(").append("+").append(rate).append(")").append("/").append(spaceshipParts).toString()));
         } else {
-           Engine.setItemTextId(39, 22, research >= 5 ? 1655 : 1654);
+           Engine.setElementTextId(39, 22, research >= 5 ? 1655 : 1654);
         }
 
         for(int i = 0; i < 5; ++i) {
@@ -9564,9 +9564,9 @@ private static int getPathEntry(int slot, int idx) {
 
    private static void drawLabel(String text, int panel, int item, int owner) {
       if(panel == 60) {
-         Engine.setItemTextId(60, 1, owner == scrollY?162:owner + 161);
+         Engine.setElementTextId(60, 1, owner == scrollY?162:owner + 161);
       } else if(panel == 59) {
-         Engine.setItemTextId(59, 2, 1817);
+         Engine.setElementTextId(59, 2, 1817);
       }
 
       Engine.setItemText(panel, item, text);
@@ -9583,11 +9583,11 @@ private static int getPathEntry(int slot, int idx) {
                 setStateWith(unitAttack[0], 2);
                 timerActive[1] = false;
                 requestScreenQuiet(60, 1, false);
-                Engine.layoutItem(41, 0);
-                unitListDirty = Engine.itemKind == 3 || Engine.itemKind == 6;
+                Engine.selectItem(41, 0);
+                unitListDirty = Engine.elementFrame == 3 || Engine.elementFrame == 6;
                 if (unitListDirty) {
                     Engine.setItemEnabled(41, 0, false);
-                    Engine.setItemKind(41, 0, Engine.itemKind + 2);
+                    Engine.setItemValue(41, 0, Engine.elementFrame + 2);
                 }
                 unitListOpen = false;
                 return;
@@ -9623,14 +9623,14 @@ private static int getPathEntry(int slot, int idx) {
                 playJingle(62);
                 if (unitListDirty) {
                     Engine.setItemEnabled(41, 0, true);
-                    Engine.setItemKind(41, 0, Engine.itemKind - 2);
+                    Engine.setItemValue(41, 0, Engine.elementFrame - 2);
                 }
             }
         }
     }
 
     private static boolean hasMessages() {
-        if (musicIndex == 1 && (unitTypeCount >= 0 || !Engine.isDialogOpen(59))) {
+        if (musicIndex == 1 && (unitTypeCount >= 0 || !Engine.isMenuOpen(59))) {
             return true;
         }
         return false;
@@ -9745,7 +9745,7 @@ private static int getPathEntry(int slot, int idx) {
         refreshSlots();
         for (int k = 0; k < 1; k++) {
             if (aiAttitudes[0] == -1 && aiAttitudes[1] != -1) {
-                Engine.setItemFlag(38, 3, false);
+                Engine.setItemVisible(38, 3, false);
             }
         }
         if (special) {
@@ -9962,9 +9962,9 @@ private static int getPathEntry(int slot, int idx) {
                 battleSound.play(4, 1);
                 lastUnit.resetAnimation();
                 pathIndex = 0;
-                Engine.layoutItem(45, 14);
-                battleY = Engine.layoutX;
-                battleFrame = Engine.layoutY;
+                Engine.selectItem(45, 14);
+                battleY = Engine.elementX;
+                battleFrame = Engine.elementY;
                 leaderName = MathUtil.getText(40);
                 playerName = MathUtil.getText(1781);
                 improvementCosts = cursorSprites[1].wrapText(playerName, 240, false);
@@ -11988,20 +11988,20 @@ private static int getPathEntry(int slot, int idx) {
             aiPriorities[i] = -1;
         }
         for (int i = 0; i < 4; ++i) {
-            Engine.selectSlot(22, i + 12);
-            aiScores[i << 1] = (short) Engine.resultX;
-            aiScores[(i << 1) + 1] = (short) Engine.resultY;
+            Engine.selectItem(22, i + 12);
+            aiScores[i << 1] = (short) Engine.elementX;
+            aiScores[(i << 1) + 1] = (short) Engine.elementY;
         }
-        Engine.selectSlot(22, 8);
-        aiCityIndex = Engine.resultX;
-        Engine.selectSlot(22, 7);
-        aiUnitIndex = Engine.resultX;
-        Engine.selectSlot(22, 9);
-        aiTimer = Engine.resultX;
-        Engine.selectSlot(22, 10);
-        aiBudget = Engine.resultX;
-        Engine.selectSlot(22, 15);
-        aiGoal = Engine.resultY;
+        Engine.selectItem(22, 8);
+        aiCityIndex = Engine.elementX;
+        Engine.selectItem(22, 7);
+        aiUnitIndex = Engine.elementX;
+        Engine.selectItem(22, 9);
+        aiTimer = Engine.elementX;
+        Engine.selectItem(22, 10);
+        aiBudget = Engine.elementX;
+        Engine.selectItem(22, 15);
+        aiGoal = Engine.elementY;
         aiThinking = true;
     }
 
@@ -12032,9 +12032,9 @@ private static int getPathEntry(int slot, int idx) {
                 for (int i = 0; i < aiTargets.length; ++i) {
                     aiTargets[i] = 0;
                     if (i >= 3) continue;
-                    Engine.setFlag(22, i + 12, false);
-                    Engine.setFlag(22, i + 4, false);
-                    Engine.setFlag(22, i + 1, false);
+                    Engine.setItemVisible(22, i + 12, false);
+                    Engine.setItemVisible(22, i + 4, false);
+                    Engine.setItemVisible(22, i + 1, false);
                 }
             }
             refreshNoticeSlots();
@@ -12051,17 +12051,17 @@ private static int getPathEntry(int slot, int idx) {
                 occupied = true;
                 flag = (aiPriorities[i] << 1) + 1;
             }
-            Engine.setFlag(22, i + 12, occupied);
+            Engine.setItemVisible(22, i + 12, occupied);
             if (!occupied) {
-                Engine.setFlag(22, i + 4, occupied);
-                Engine.setFlag(22, i + 1, occupied);
+                Engine.setItemVisible(22, i + 4, occupied);
+                Engine.setItemVisible(22, i + 1, occupied);
             }
-            Engine.setValue(22, i + 12, flag);
-            Engine.setCount(22, i + 4, 1189 + aiPriorities[i]);
+            Engine.setItemValue(22, i + 12, flag);
+            Engine.setElementTextId(22, i + 4, 1189 + aiPriorities[i]);
             if (!occupied || aiTargets[i] != 0) continue;
             aiTargets[i] = 1;
             setTimer(i + 3, 300L, -1);
-            Engine.setFlag(22, i + 1, false);
+            Engine.setItemVisible(22, i + 1, false);
             runSlotAction(i);
         }
         if (counter > 0) {
@@ -12083,8 +12083,8 @@ private static int getPathEntry(int slot, int idx) {
         byte nextState = 0;
         int nextDelay = 0;
         if (aiTargets[idx] == 2) {
-            Engine.setFlag(22, idx + 4, false);
-            Engine.setFlag(22, idx + 1, false);
+            Engine.setItemVisible(22, idx + 4, false);
+            Engine.setItemVisible(22, idx + 1, false);
             slideTarget = aiScores[(idx + 1 << 1) + 1];
             duration = 300;
             nextDelay = -1;
@@ -12099,8 +12099,8 @@ private static int getPathEntry(int slot, int idx) {
             fade = false;
             advance = true;
         } else if (aiTargets[idx] == 3) {
-            Engine.setFlag(22, idx + 4, true);
-            Engine.setFlag(22, idx + 1, true);
+            Engine.setItemVisible(22, idx + 4, true);
+            Engine.setItemVisible(22, idx + 1, true);
             duration = 300;
             nextState = 4;
             nextDelay = 3000;
@@ -12123,7 +12123,7 @@ private static int getPathEntry(int slot, int idx) {
             Engine.setAmount(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
             Engine.setAmount(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
         } else if (slide) {
-            Engine.setOffset(22, idx + 12, lerp(aiScores[(idx << 1) + 1], slideTarget, timer, duration, false));
+            Engine.setItemY(22, idx + 12, lerp(aiScores[(idx << 1) + 1], slideTarget, timer, duration, false));
         }
         if (!(advance && timer <= 0)) {
             return;
@@ -12173,8 +12173,8 @@ private static int getPathEntry(int slot, int idx) {
             boolean clearsel = false;
             boolean activate = false;
             boolean endTurn = false;
-            Engine.selectSlot(goToX, goToY);
-            int resultType = Engine.resultType;
+            Engine.selectItem(goToX, goToY);
+            int resultType = Engine.elementFrame;
             int slotType = (resultType - 1) / 2;
             switch (resultType) {
                 case 1:
@@ -12235,8 +12235,8 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
             if (clearsel) {
-                Engine.selectSlot(goToX, goToY);
-                queueAnimation(iconSprites[29], 0, 1, Engine.resultX, Engine.resultY, 1);
+                Engine.selectItem(goToX, goToY);
+                queueAnimation(iconSprites[29], 0, 1, Engine.elementX, Engine.elementY, 1);
                 releaseSlot(slotType);
             }
             targetX = -1;
@@ -12273,9 +12273,9 @@ private static int getPathEntry(int slot, int idx) {
             aiGroups[i].clear();
             aiTargets[i] = 0;
             if (i >= 3) continue;
-            Engine.setFlag(22, i + 12, false);
-            Engine.setFlag(22, i + 4, false);
-            Engine.setFlag(22, i + 1, false);
+            Engine.setItemVisible(22, i + 12, false);
+            Engine.setItemVisible(22, i + 4, false);
+            Engine.setItemVisible(22, i + 1, false);
         }
     }
 
@@ -12295,7 +12295,7 @@ private static int getPathEntry(int slot, int idx) {
     private static void updateSlotPanel() {
         if (!aiSkipped && getLowBits(38) == 4) {
             aiSkipped = true;
-            Engine.setItemState(38, 2, false);
+            Engine.setItemVisible(38, 2, false);
         }
         if (pathByBoat && goToX == 38) {
             switch (goToY) {
@@ -12306,21 +12306,21 @@ private static int getPathEntry(int slot, int idx) {
                         aiAggression[slot] = (byte) (1 - aiAggression[slot]);
                         if (aiAggression[slot] == 1) {
                             Engine.selectItem(38, slot + 6);
-                            Engine.itemFrame += 2;
-                            Engine.storeItem(38, slot + 6);
+                            Engine.elementFrame += 2;
+                            Engine.applyElement(38, slot + 6);
                             // only one slot may be selected at a time
                             for (int other = 0; other < 2; other++) {
                                 if (other != slot && aiAggression[other] == 1) {
                                     aiAggression[other] = 0;
                                     Engine.selectItem(38, other + 6);
-                                    Engine.itemFrame -= 2;
-                                    Engine.storeItem(38, other + 6);
+                                    Engine.elementFrame -= 2;
+                                    Engine.applyElement(38, other + 6);
                                 }
                             }
                         } else {
                             Engine.selectItem(38, slot + 6);
-                            Engine.itemFrame -= 2;
-                            Engine.storeItem(38, slot + 6);
+                            Engine.elementFrame -= 2;
+                            Engine.applyElement(38, slot + 6);
                         }
                         refreshSelection();
                         if (aiAggression[slot] == 1) {
@@ -12366,7 +12366,7 @@ private static int getPathEntry(int slot, int idx) {
             if (aiAttitudes[slot] != -1) {
                 used++;
                 Engine.setItemFrame(38, slot + 6, 25 + (aiAttitudes[slot] << 2));
-                Engine.setItemTextId(38, slot + 3, 1201 + aiAttitudes[slot]);
+                Engine.setElementTextId(38, slot + 3, 1201 + aiAttitudes[slot]);
                 Engine.setItemVisible(38, slot + 6, true);
                 Engine.setItemVisible(38, slot + 1, true);
                 Engine.setItemVisible(38, slot + 3, true);
@@ -12443,11 +12443,11 @@ private static int getPathEntry(int slot, int idx) {
                     reportOpen = false;
                     endTurnCity = totalItemCount();
                     Engine.selectItem(43, 4);
-                    endTurnStep = Engine.itemHeight;
+                    endTurnStep = Engine.elementHeight;
                     Engine.selectItem(32, 2);
-                    endTurnPhase = Engine.itemHeight;
+                    endTurnPhase = Engine.elementHeight;
                     Engine.selectItem(42, 12);
-                    chartSelection = endTurnTimer = Engine.itemHeight;
+                    chartSelection = endTurnTimer = Engine.elementHeight;
                     for (int row = 0; row < 2; row++) {
                         int count = rowItemCount(row);
                         reportCursor[row] = 0;
@@ -12547,10 +12547,10 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     saveClip();
                     Engine.prepareItem(42, 12);
-                    Engine.drawPanel(MathUtil.graphics, 42, 0, 0);
+                    Engine.draw(MathUtil.graphics, 42, 0, 0);
                     Engine.selectItem(42, 12);
-                    int x = Engine.itemX;
-                    int y = Engine.itemY + 15;
+                    int x = Engine.elementX;
+                    int y = Engine.elementY + 15;
                     for (int row = 0; row < reportTable.length; row++) {
                         for (int col = 0; col < reportTable[row].length && reportTable[row][col] != 0; col++) {
                             int textId = MathUtil.decodeId(reportTable[row][col]);
@@ -12558,11 +12558,11 @@ private static int getPathEntry(int slot, int idx) {
                             Engine.setItemVisible(43, 3, col + row * rowItemCount(0) == endTurnUnit);
                             Engine.setItemText(43, 1, lookupText(textId, scrollY));
                             if (endTurnCity <= 3) {
-                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
+                                Engine.draw(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
                             } else if (endTurnUnit <= 2) {
-                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
+                                Engine.draw(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
                             } else if (col + row * rowItemCount(0) >= endTurnUnit - 2) {
-                                Engine.drawPanel(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0) - (endTurnUnit - 2)) * (endTurnStep - 5));
+                                Engine.draw(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0) - (endTurnUnit - 2)) * (endTurnStep - 5));
                             }
                         }
                     }
@@ -12662,7 +12662,7 @@ private static int getPathEntry(int slot, int idx) {
         if (!lowMemory) {
             requestScreenQuiet(43, 1, false);
             Engine.selectItem(37, 0);
-            addEffect(unitSprites[20], 0, 0, Engine.itemX, Engine.itemY, 1);
+            addEffect(unitSprites[20], 0, 0, Engine.elementX, Engine.elementY, 1);
         }
     }
 
@@ -12847,7 +12847,7 @@ private static int getPathEntry(int slot, int idx) {
                             Engine.setItemVisible(11, slot, true);
                             Engine.setItemFrame(11, slot, 22 + trade);
                         }
-                        Engine.drawPanel(graphics, 11, screenX, screenY);
+                        Engine.draw(graphics, 11, screenX, screenY);
                     }
                 }
             }
@@ -13134,11 +13134,11 @@ private static int getPathEntry(int slot, int idx) {
                         && (targetX != 18 && targetX != 38 || i != 22 && i != 29 && i != 30 && i != 41)
                         && (targetX != 30 && targetX != 25 && targetX != 29 || i != 22 && i != 41)
                         && (targetX != 22 || i != 41 && i != 30 && i != 29)) {
-                    Engine.drawItem(graphics, i, pathParents[i], pathDepths[i]);
+                    Engine.draw(graphics, i, pathParents[i], pathDepths[i]);
                 }
                 if (Engine.hintsEnabled && scrollTextSpeed == 2 && state == 8) {
                     Engine.prepareItem(29, minimapSize);
-                    unitSprites[33].drawFrame(graphics, 47, 150, Engine.hintY, 0);
+                    unitSprites[33].drawFrame(graphics, 47, 150, Engine.elementY, 0);
                 }
             }
         }
@@ -13151,7 +13151,7 @@ private static int getPathEntry(int slot, int idx) {
     private static void paintFrame(Graphics graphics) {
         saveClip();
         MathUtil.setClip(0, 0, 240, 320);
-        Engine.drawItem(graphics, 40, 0, 0);
+        Engine.draw(graphics, 40, 0, 0);
         restoreClip();
     }
 
@@ -13409,13 +13409,13 @@ private static int getPathEntry(int slot, int idx) {
         if (rect == null) {
             frame = new short[4];
         }
-        selectElement(screen, index);
+        selectItem(screen, index);
 
         int frameHeight = 0;
         int frameWidth = 0;
         if (elementType == 1) {
             frameHeight = elementHeight;
-            frameWidth = elementWidth;
+            frameWidth = itemWidth;
         } else if (elementType == 12) {
             int v;
             if ((v = elementFrame) == -1) {
@@ -13460,8 +13460,8 @@ private static int getPathEntry(int slot, int idx) {
         if (state == 4
                 || state == 15
                 || state == 27) {
-            selectElement(screen, index);
-            if (elementAnimation != -1) {
+            selectItem(screen, index);
+            if (itemAnim != -1) {
                 setAnimationFocus(screen, index, false);
             } else {
                 if (elementSubFrame >= 0) {
@@ -13471,7 +13471,7 @@ private static int getPathEntry(int slot, int idx) {
                     elementFrame--;
                 }
             }
-            commitElement(screen, index);
+            applyElement(screen, index);
             repaintElement(screen, index);
             return;
         }
@@ -13494,7 +13494,7 @@ private static int getPathEntry(int slot, int idx) {
 
         if (MathUtil.lastKey() == 19
                 && state == 8) {
-            selectElement(18, 0);
+            selectItem(18, 0);
             if (elementFrame == 0) {
                 if (!isEnabled(37) && !isEnabled(59) && !isEnabled(60)) {
                     MathUtil.clearKey();
@@ -13569,11 +13569,11 @@ private static int getPathEntry(int slot, int idx) {
 
         if (isEnabled(37)) {
             if (command == 5) {
-                if ((textScroll + 3) < textLineCount) {
-                    if (textLineCount == 4) {
-                        textScroll += 2;
+                if ((scrollOffset + 3) < lineCount) {
+                    if (lineCount == 4) {
+                        scrollOffset += 2;
                     } else {
-                        textScroll += 3;
+                        scrollOffset += 3;
                     }
                 } else {
                     if (!isEnabled(59)) {
@@ -13599,8 +13599,8 @@ private static int getPathEntry(int slot, int idx) {
         goToMode = 0;
         if (keyDown == 35) {
             for (int i = maxIndex - 1; i >= 0; i--) {
-                selectElement(keyDown, i);
-                if (elementVisible && elementActive) {
+                selectItem(keyDown, i);
+                if (elementVisible && elementEnabled) {
                     goToMode++;
                 }
             }
@@ -13610,8 +13610,8 @@ private static int getPathEntry(int slot, int idx) {
             needsRedraw = false;
             zoomLevel = 0;
             for (int i = maxIndex - 1; i >= 0; i--) {
-                selectElement(keyDown, i);
-                if (elementVisible && elementActive) {
+                selectItem(keyDown, i);
+                if (elementVisible && elementEnabled) {
                     zoomLevel++;
                 }
             }
@@ -13628,8 +13628,8 @@ private static int getPathEntry(int slot, int idx) {
 
         for (int i = maxIndex - 1; i >= 0; i--) {
             boolean iw;
-            selectElement(keyDown, i);
-            iw = elementVisible && elementActive;
+            selectItem(keyDown, i);
+            iw = elementVisible && elementEnabled;
             if (iw) {
                 buildTileFrame(keyDown, i, softKeyIcons, x, y);
 
@@ -13896,12 +13896,12 @@ private static int getPathEntry(int slot, int idx) {
                         needsRedraw = true;
                     }
                     if (command == 5 && techLevel == 1 && !isEnabled(27)) {
-                        selectElement(keyDown, 33);
-                        if (elementVisible && elementActive) {
+                        selectItem(keyDown, 33);
+                        if (elementVisible && elementEnabled) {
                             setFocus(keyDown, 33, true);
                         }
-                        selectElement(keyDown, 34);
-                        if (elementVisible && elementActive) {
+                        selectItem(keyDown, 34);
+                        if (elementVisible && elementEnabled) {
                             setFocus(keyDown, 34, true);
                         }
                         pathBlocked = true;
@@ -13929,9 +13929,9 @@ private static int getPathEntry(int slot, int idx) {
 
                 if (keyDown == 59 || keyDown == 60) {
                     if ((command == 5) || command == 19) {
-                        if ((popupScroll + 3) < textLineCount && command == 5) {
+                        if ((popupScroll + 3) < lineCount && command == 5) {
 
-                            if (textLineCount == 4) {
+                            if (lineCount == 4) {
                                 popupScroll += 2;
                             } else {
                                 popupScroll += 3;
@@ -14031,8 +14031,8 @@ private static int getPathEntry(int slot, int idx) {
             if (state == 4
                     || state == 15
                     || state == 27) {
-                selectElement(scr, idx);
-                if (elementAnimation != -1) {
+                selectItem(scr, idx);
+                if (itemAnim != -1) {
                     setAnimationFocus(scr, idx, true);
                 } else {
                     if (elementSubFrame >= 0) {
@@ -14042,7 +14042,7 @@ private static int getPathEntry(int slot, int idx) {
                         elementFrame++;
                     }
                 }
-                commitElement(scr, idx);
+                applyElement(scr, idx);
                 repaintElement(scr, idx);
             } else {
                 setElementFocus(scr, idx, true);
@@ -14319,7 +14319,7 @@ private static int getPathEntry(int slot, int idx) {
             victoryFlags = readByteArray();
             knownTechs = readIntArray();
             fogRadius = readBufferByte();
-            Engine.setTableValue(41, 0, readBufferByte());
+            Engine.setItemValue(41, 0, readBufferByte());
             if (index != 3) {
                 unitPathCosts[8] = readIntArray();
             }
@@ -14406,15 +14406,15 @@ private static int getPathEntry(int slot, int idx) {
                 chartVisible = readBit();
                 tutorialActive = readBit();
                 techChosen = readBit();
-                for (int answerIndex = 0; answerIndex < Engine.getTableLength(62); answerIndex++) {
-                    Engine.setTableFlag(62, answerIndex, readBit());
+                for (int answerIndex = 0; answerIndex < Engine.getItemCount(62); answerIndex++) {
+                    Engine.setItemVisible(62, answerIndex, readBit());
                 }
                 reportDirty = readBit();
                 reportPage = (short) readBufferUnsignedShort();
                 if (reportDirty) {
                     reportBuffer.setLength(0);
                     reportBuffer.append(readString());
-                    Engine.setTableText(37, 2, reportBuffer.toString());
+                    Engine.setItemText(37, 2, reportBuffer.toString());
                 }
             }
             unitCount = readBufferByte();
@@ -16136,16 +16136,16 @@ private static int getPathEntry(int slot, int idx) {
 	
 	private static void deselectUnit() {
 		commitPending(false);
-		setItemFlag(62, 3, false);
-		setItemFlag(62, 4, false);
+		setItemVisible(62, 3, false);
+		setItemVisible(62, 4, false);
 		if (activeUnit != null) {
 			if (activeUnit.hasCaptureSlots()) {
 				for (int i = 0; i < 2; i++) {
 					if (aiAggression[i] == 1) {
 						aiAggression[i] = 0;
-						hideItem(38, i + 6);
-						menuResult -= 2;
-						showItem(38, i + 6);
+						selectItem(38, i + 6);
+						elementFrame -= 2;
+						applyElement(38, i + 6);
 					}
 				}	
 			} else {
@@ -16216,7 +16216,7 @@ private static int getPathEntry(int slot, int idx) {
                 if (!activeUnit.hasMoved()) {
                     updateUnitActions();
                     int i1 = countPath(0) - 1;
-                    Engine.setItemIndex(29, i1 * 3 + 2, false);
+                    Engine.startAnimation(29, i1 * 3 + 2, false);
                     updateIcon(true);
                     if (i1 >= 0)
                         wonderCity = 2;
@@ -16227,7 +16227,7 @@ private static int getPathEntry(int slot, int idx) {
                 pathRoadOnly = false;
                 if (goToY >= 19 && goToY <= 24) {
                     Engine.selectItem(goToX, goToY);
-                    int action = Engine.selectedAction;
+                    int action = Engine.elementFrame;
                     boolean flag1 = false;
                     switch (action) {
                         case 0:
@@ -16319,7 +16319,7 @@ private static int getPathEntry(int slot, int idx) {
             tryDropSelected();
         }
         if (Engine.isMenuOpen(29) && wonderCity == 1 && !pathByAir) {
-            Engine.setItemState(29, 4, false);
+            Engine.setItemVisible(29, 4, false);
             updateIcon(false);
         }
     }
@@ -16664,9 +16664,9 @@ private static int getPathEntry(int slot, int idx) {
         confirmOpen = false;
         confirmResult = true;
         if (choice == 15) {
-            Engine.setItemState(3, 8, false);
+            Engine.setItemVisible(3, 8, false);
         } else {
-            Engine.setItemState(3, 8, true);
+            Engine.setItemVisible(3, 8, true);
         }
         switch (choice) {
             case 17:
@@ -16767,7 +16767,7 @@ private static int getPathEntry(int slot, int idx) {
             case 0:
                 {
                     setAllStatesDone();
-                    Engine.showText(9, 3, saveName);
+                    Engine.setItemText(9, 3, saveName);
                     showScreen(saveSlot);
                     if (nextState == 14) {
                         cancelState(9);
@@ -16814,9 +16814,9 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 break;
             case 3:
-                Engine.setState(3, 8);
+                Engine.selectItem(3, 8);
                 if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
-                    Engine.layers[Engine.layerIndex].draw(MathUtil.canvas, Engine.offsetX, Engine.offsetY, Engine.scale, 0);
+                    Engine.uiSprites[Engine.elementSprite].draw(MathUtil.canvas, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     return;
                 }
                 break;
@@ -17227,30 +17227,30 @@ private static int getPathEntry(int slot, int idx) {
                         boolean show = type == 17;
                         int param13 = getTriggerParam(13, eventIndex, dataPos);
                         if (eventIndex == 59 || eventIndex == 76 || eventIndex == 81 || eventIndex == 97 || eventIndex == 71) {
-                            Engine.setOption(62, 0, false);
+                            Engine.setItemVisible(62, 0, false);
                         }
                         if (eventIndex == 84 || eventIndex == 82) {
-                            Engine.setOption(62, 6, false);
+                            Engine.setItemVisible(62, 6, false);
                         }
                         switch (param13) {
                             case 0:
-                                Engine.setOption(62, 0, show);
+                                Engine.setItemVisible(62, 0, show);
                                 return;
                             case 5:
                             case 6:
                             case 7:
                             case 8:
-                                Engine.setOption(62, 1, false);
+                                Engine.setItemVisible(62, 1, false);
                                 return;
                             case 11:
-                                Engine.setOption(62, 3, show);
+                                Engine.setItemVisible(62, 3, show);
                                 return;
                             case 13:
-                                Engine.setOption(62, 4, show);
+                                Engine.setItemVisible(62, 4, show);
                                 return;
                             case 15:
                             case 16:
-                                Engine.setOption(62, 6, show);
+                                Engine.setItemVisible(62, 6, show);
                                 showGrid = show;
                                 if (!show) {
                                     paintFrame(MathUtil.canvas);
@@ -17258,10 +17258,10 @@ private static int getPathEntry(int slot, int idx) {
                                 }
                                 break;
                             case 18:
-                                Engine.setOption(62, 5, show);
+                                Engine.setItemVisible(62, 5, show);
                                 return;
                             case 19:
-                                Engine.setOption(62, 2, show);
+                                Engine.setItemVisible(62, 2, show);
                                 return;
                             default:
                                 return;
@@ -17330,11 +17330,11 @@ private static int getPathEntry(int slot, int idx) {
                         switch (param13 = getTriggerParam(13, eventIndex, dataPos)) {
                             case 10:
                                 availabilityDirty = false;
-                                Engine.setOption(34, 11, show);
+                                Engine.setItemVisible(34, 11, show);
                                 break;
                             case 15:
                             case 16:
-                                Engine.setValue(41, 0, show ? 3 : 5);
+                                Engine.setItemValue(41, 0, show ? 3 : 5);
                                 pathClosed[41] = show;
                                 if (!show) {
                                     paintFrame(MathUtil.canvas);
@@ -17342,15 +17342,15 @@ private static int getPathEntry(int slot, int idx) {
                                 }
                                 return;
                             case 20:
-                                Engine.setOption(13, 16, show);
+                                Engine.setItemVisible(13, 16, show);
                                 tutorialActive = show;
                                 break;
                             case 21:
-                                Engine.setOption(12, 27, show);
+                                Engine.setItemVisible(12, 27, show);
                                 chartVisible = show;
                                 break;
                             case 23:
-                                Engine.setOption(10, 35, true);
+                                Engine.setItemVisible(10, 35, true);
                                 techChosen = show;
                                 return;
                             default:
@@ -17794,12 +17794,12 @@ private static int getPathEntry(int slot, int idx) {
 						case 4: { // Move unit
 							if (pathByBoat && goToX == 18 && goToY == 0
 									&& drawRivers) {
-								Engine.applyAction(18, 0);
+								Engine.selectItem(18, 0);
 								if ((reqType1 == 0)
-										|| ((reqType1 == 1) && (Engine.facing == 8 || Engine.facing == 0))
-										|| ((reqType1 == 2) && (Engine.facing == 4))
-										|| ((reqType1 == 4) && (Engine.facing == 2))
-										|| ((reqType1 == 3) && (Engine.facing == 6))) {
+										|| ((reqType1 == 1) && (Engine.elementFrame == 8 || Engine.elementFrame == 0))
+										|| ((reqType1 == 2) && (Engine.elementFrame == 4))
+										|| ((reqType1 == 4) && (Engine.elementFrame == 2))
+										|| ((reqType1 == 3) && (Engine.elementFrame == 6))) {
 									flag = true;
 								}
 							}
@@ -17809,10 +17809,10 @@ private static int getPathEntry(int slot, int idx) {
 						case 5:
 						case 6: {
 							if (goToX == 12) {
-								Engine.applyAction(12, 26);
+								Engine.selectItem(12, 26);
 
 								if ((reqType1 == 5)
-										|| ((Engine.facing == 8) && (reqType1 == 6))) {
+										|| ((Engine.elementFrame == 8) && (reqType1 == 6))) {
 									flag = true;
 								}
 							}
@@ -17830,8 +17830,8 @@ private static int getPathEntry(int slot, int idx) {
 						case 9: {
 							if (pathByBoat) {
 								if (goToX == 35 && goToY == 10) {
-									Engine.applyAction(35, 10);
-									if (Engine.facing == 32)
+									Engine.selectItem(35, 10);
+									if (Engine.elementFrame == 32)
 										flag = true;
 								}
 							}
@@ -17862,9 +17862,9 @@ private static int getPathEntry(int slot, int idx) {
 								if (goToX == 29
 										&& cityId == focusedUnit
 												.getStat(4)) {
-									Engine.applyAction(goToX, goToY);
+									Engine.selectItem(goToX, goToY);
 
-									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.facing == 24)) {
+									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.elementFrame == 24)) {
 										flag = true;
 									}
 								}
@@ -17876,11 +17876,11 @@ private static int getPathEntry(int slot, int idx) {
 						case 16: {
 							if (pathByBoat) {
 								if (goToX == 41) {
-									Engine.applyAction(41, 0);
+									Engine.selectItem(41, 0);
 
-									if (Engine.facing == 6 && reqType1 == 15) {
+									if (Engine.elementFrame == 6 && reqType1 == 15) {
 										flag = true;
-									} else if (Engine.facing == 3 && reqType1 == 16) {
+									} else if (Engine.elementFrame == 3 && reqType1 == 16) {
 										flag = true;
 									}
 								}
@@ -18564,8 +18564,8 @@ private static int getPathEntry(int slot, int idx) {
             historyTypes = new byte[historyX];
             historyX = 0;
             historyY = 0;
-            Engine.loadItemRect(36, 0);
-            historyPage = Engine.itemHeight;
+            Engine.selectItem(36, 0);
+            historyPage = Engine.elementHeight;
             historyCount = 0;
             for(int i = 0; i < 21; i++)
             {
@@ -18580,8 +18580,8 @@ private static int getPathEntry(int slot, int idx) {
                 historyX++;
             }
 
-            Engine.loadItemRect(34, 12);
-            victoryType = Engine.itemHeight;
+            Engine.selectItem(34, 12);
+            victoryType = Engine.elementHeight;
             victoryTimer = MathUtil.min(victoryTimer = -((historyPage * historyX) - victoryType), 0);
             Engine.setItemVisible(34, 5, victoryTimer != 0 ? true : false);
             Engine.setItemVisible(34, 8, victoryTimer != 0 ? true : false);
@@ -18632,7 +18632,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             } else
             {
-                Engine.loadItemRect(34, 12);
+                Engine.selectItem(34, 12);
                 if(MathUtil.getKey() == 2)
                 {
                     requestScreen(31, 1);
@@ -18675,7 +18675,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     Engine.refreshPanel(34);
                 }
-                Engine.setItemTextId(34, 8, 33);
+                Engine.setElementTextId(34, 8, 33);
                 if(historyY > 0)
                     Engine.setItemVisible(34, 8, true);
                 else
@@ -18691,10 +18691,10 @@ private static int getPathEntry(int slot, int idx) {
 
         case 3:
             saveClip();
-            Engine.clipToItem(34, 13);
-            Engine.loadItemRect(34, 12);
-            int left = Engine.itemX;
-            int top = Engine.itemY;
+            Engine.prepareItem(34, 13);
+            Engine.selectItem(34, 12);
+            int left = Engine.elementX;
+            int top = Engine.elementY;
             for(int row = 0; row < historyX; row++)
             {
                 int side = historyData[row];
@@ -18726,7 +18726,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 Engine.setItemVisible(36, 1, row != historyY ? false : true);
                 Engine.setItemVisible(36, 2, row == historyY);
-                Engine.drawPanel(MathUtil.graphics, 36, left, top + historyCount + (row * historyPage));
+                Engine.draw(MathUtil.graphics, 36, left, top + historyCount + (row * historyPage));
             }
 
             restoreClip();
@@ -18777,14 +18777,14 @@ private static int getPathEntry(int slot, int idx) {
                 break;
             }
 
-            Engine.setItemTextId(44, 5, 1588 + spaceshipLaunchYear);
-            Engine.setItemTextId(44, 12, 1588 + spaceshipArrivalYear);
-            Engine.setItemTextId(44, 6, 1598 + spaceshipLaunchYear);
-            Engine.setItemTextId(44, 13, 1598 + spaceshipArrivalYear);
-            Engine.setItemTextId(44, 7, 1608 + (spaceshipLaunchYear << 1));
-            Engine.setItemTextId(44, 8, 1609 + (spaceshipLaunchYear << 1));
-            Engine.setItemTextId(44, 14, 1608 + (spaceshipArrivalYear << 1));
-            Engine.setItemTextId(44, 15, 1609 + (spaceshipArrivalYear << 1));
+            Engine.setElementTextId(44, 5, 1588 + spaceshipLaunchYear);
+            Engine.setElementTextId(44, 12, 1588 + spaceshipArrivalYear);
+            Engine.setElementTextId(44, 6, 1598 + spaceshipLaunchYear);
+            Engine.setElementTextId(44, 13, 1598 + spaceshipArrivalYear);
+            Engine.setElementTextId(44, 7, 1608 + (spaceshipLaunchYear << 1));
+            Engine.setElementTextId(44, 8, 1609 + (spaceshipLaunchYear << 1));
+            Engine.setElementTextId(44, 14, 1608 + (spaceshipArrivalYear << 1));
+            Engine.setElementTextId(44, 15, 1609 + (spaceshipArrivalYear << 1));
             spaceshipOwner = spaceshipLaunchYear;
             updateCursorPosition();
             spaceshipOwner = spaceshipLaunchYear;
@@ -18889,7 +18889,7 @@ private static int getPathEntry(int slot, int idx) {
             break;
 
         case 3:
-            Engine.drawPanel(MathUtil.graphics, 44, 0, 0);
+            Engine.draw(MathUtil.graphics, 44, 0, 0);
             break;
         }
     }
@@ -18897,10 +18897,10 @@ private static int getPathEntry(int slot, int idx) {
     private static void updateCursorPosition()
     {
         if(spaceshipOwner % 2 == 0)
-            Engine.loadItemRect(44, 4);
+            Engine.selectItem(44, 4);
         else
-            Engine.loadItemRect(44, 11);
-        int i1 = Engine.itemY;
+            Engine.selectItem(44, 11);
+        int i1 = Engine.elementY;
         if(spaceshipOwner % 2 == 0)
         {
             Engine.setItemY(44, 2, i1 - 6);
@@ -18926,11 +18926,11 @@ private static int getPathEntry(int slot, int idx) {
             Engine.setItemVisible(63, 8, menuWrapped);
             menuSprite.setStyle(4);
             menuLeft = spaceshipSpeed >> 2;
-            Engine.loadItemRect(63, 4);
-            menuTextCount = Engine.itemX;
-            menuTextWidth = Engine.itemY;
+            Engine.selectItem(63, 4);
+            menuTextCount = Engine.elementX;
+            menuTextWidth = Engine.elementY;
             menuTop = Engine.itemWidth;
-            menuBottom = Engine.itemHeight;
+            menuBottom = Engine.elementHeight;
             menuRight = menuTextWidth + menuBottom;
             menuHighlight = 0;
             menuTexts = new String[104];
@@ -19321,18 +19321,18 @@ private static int getPathEntry(int slot, int idx) {
 
 				for (int row = 0; row <= 5; ++row) {
 					if (row != touchStartX) {
-						Engine.setElementFrame(48, row, 18);
+						Engine.setItemFrame(48, row, 18);
 					}
 				}
 
-				Engine.setElementFrame(48, touchStartX, 19);
+				Engine.setItemFrame(48, touchStartX, 19);
 				if (MathUtil.getAction() != 5) {
 					if (MathUtil.getAction() != 18) {
 						break;
 					}
 				}
 
-				Engine.scrollLine = 0;
+				Engine.scrollOffset = 0;
 
 				try {
 					Thread.sleep(500L);
@@ -19400,10 +19400,10 @@ private static int getPathEntry(int slot, int idx) {
 			resetSlots();
 			Engine.setElementTextId(49, 3, keyboardKey);
 			setStateWith(49, 4);
-			Engine.loadBounds(49, 14);
-			keyboardMax = Engine.boundsHeight;
-			Engine.loadBounds(50, 1);
-			keyboardHeight = Engine.boundsHeight;
+			Engine.selectItem(49, 14);
+			keyboardMax = Engine.elementHeight;
+			Engine.selectItem(50, 1);
+			keyboardHeight = Engine.elementHeight;
 			chartWidth = 0;
 			chartMax = MathUtil.min(0, keyboardMax
 					- keyboardWidth * keyboardHeight);
@@ -19418,7 +19418,7 @@ private static int getPathEntry(int slot, int idx) {
 					keyboardCursor = 0;
 				}
 
-				Engine.scrollLine = 0;
+				Engine.scrollOffset = 0;
 			}
 
 			if (MathUtil.getAction() == 3) {
@@ -19428,24 +19428,24 @@ private static int getPathEntry(int slot, int idx) {
 					keyboardCursor = keyboardWidth - 1;
 				}
 
-				Engine.scrollLine = 0;
+				Engine.scrollOffset = 0;
 			}
 
 			if (MathUtil.getAction() == 2) {
-				if (Engine.scrollLine + 1 <= Engine.lineCount - 25) {
-					++Engine.scrollLine;
+				if (Engine.scrollOffset + 1 <= Engine.lineCount - 25) {
+					++Engine.scrollOffset;
 				}
 			}
 
 			if (MathUtil.getAction() == 1) {
-				if (Engine.scrollLine > 0) {
-					--Engine.scrollLine;
+				if (Engine.scrollOffset > 0) {
+					--Engine.scrollOffset;
 				}
 			}
 
 			updateLevelLabels();
 			if (MathUtil.getAction() != -1) {
-				Engine.repaintScreen(49);
+				Engine.refreshPanel(49);
 			}
 
 			if (MathUtil.getAction() == 19) {
@@ -19459,9 +19459,9 @@ private static int getPathEntry(int slot, int idx) {
 				queueScreen(0, true, true);
 			}
 
-			Engine.loadBounds(49, 14);
-			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
-					Engine.boundsWidth, Engine.boundsHeight)) {
+			Engine.selectItem(49, 14);
+			if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY,
+					Engine.itemWidth, Engine.elementHeight)) {
 				if (MathUtil.isDragging()) {
 					chartWidth += MathUtil.pointerY
 							- MathUtil.lastPointerY;
@@ -19472,16 +19472,16 @@ private static int getPathEntry(int slot, int idx) {
 					}
 				} else if (MathUtil.isReleased()) {
 					if (MathUtil.abs(chartHeight - chartWidth) < 10) {
-						Engine.loadBounds(49, 14);
+						Engine.selectItem(49, 14);
 						int touchY = MathUtil.pointerY
-								- (Engine.boundsY + chartWidth);
+								- (Engine.elementY + chartWidth);
 						int row;
 						if ((row = touchY / keyboardHeight) < keyboardWidth) {
 							keyboardCursor = row;
 						}
 
 						updateLevelLabels();
-						Engine.repaintScreen(49);
+						Engine.refreshPanel(49);
 						requestScreen(31, 1);
 					}
 
@@ -19511,7 +19511,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 
 	private static void showUnitInfo() {
-		Engine.setElementText(51, 22, MathUtil.getText(107 + touchCount)
+		Engine.setItemText(51, 22, MathUtil.getText(107 + touchCount)
 				.toUpperCase());
 		int unitIndex = touchAreas[touchCount][keyboardCursor];
 		byte iconSet = (byte) (touchIndex == 1 ? 8 : 2);
@@ -19536,15 +19536,15 @@ private static int getPathEntry(int slot, int idx) {
 		Engine.setElementTextId(51, 9, nameId);
 		Engine.setElementTextId(51, 10, descId);
 		Engine.setElementTextId(51, 11, detailId);
-		Engine.loadBounds(51, 8);
-		Engine.iconSet = iconSet;
-		Engine.iconFrame = unitIndex;
-		Engine.applyIcon(51, 8);
+		Engine.selectItem(51, 8);
+		Engine.elementSprite = iconSet;
+		Engine.elementFrame = unitIndex;
+		Engine.applyElement(51, 8);
 		touchStartY = 0;
 
 		for (int line = 0; line <= 4; ++line) {
-			Engine.setElementVisible(51, line + 12, false);
-			Engine.setElementVisible(51, line + 17, false);
+			Engine.setItemVisible(51, line + 12, false);
+			Engine.setItemVisible(51, line + 17, false);
 		}
 
 		MapUnit slotTile = createUnit(touchIndex, 4,
@@ -19591,16 +19591,16 @@ private static int getPathEntry(int slot, int idx) {
 		}
 
 		if (MathUtil.getAction() != -1) {
-			Engine.repaintScreen(51);
+			Engine.refreshPanel(51);
 		}
 
 	}
 
 	private static void addInfoLine(int textId, String value) {
 		Engine.setElementTextId(51, 12 + touchStartY, textId);
-		Engine.setElementText(51, 17 + touchStartY, value);
-		Engine.setElementVisible(51, 12 + touchStartY, true);
-		Engine.setElementVisible(51, 17 + touchStartY, true);
+		Engine.setItemText(51, 17 + touchStartY, value);
+		Engine.setItemVisible(51, 12 + touchStartY, true);
+		Engine.setItemVisible(51, 17 + touchStartY, true);
 		touchStartY++;
 	}
 
@@ -19661,12 +19661,12 @@ private static int getPathEntry(int slot, int idx) {
 			setStateWith(51, 4);
 			touchAreas = new int[7][];
 			touchActions = new int[7];
-			Engine.loadBounds(53, 1);
-			keyboardHeight = Engine.boundsHeight;
-			Engine.loadBounds(52, 2);
-			keyboardLength = Engine.boundsHeight;
-			Engine.loadBounds(51, 29);
-			keyboardMax = Engine.boundsHeight;
+			Engine.selectItem(53, 1);
+			keyboardHeight = Engine.elementHeight;
+			Engine.selectItem(52, 2);
+			keyboardLength = Engine.elementHeight;
+			Engine.selectItem(51, 29);
+			keyboardMax = Engine.elementHeight;
 
 			for (int group = 0; group < 7; ++group) {
 				int team = touchIndex;
@@ -19722,10 +19722,10 @@ private static int getPathEntry(int slot, int idx) {
 				queueScreen(0, true, true);
 			}
 
-			Engine.loadBounds(51, 29);
+			Engine.selectItem(51, 29);
 			updateUnitSelection();
-			if (MathUtil.isPointerIn(Engine.boundsX, Engine.boundsY,
-					Engine.boundsWidth, Engine.boundsHeight)) {
+			if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY,
+					Engine.itemWidth, Engine.elementHeight)) {
 				updateUnitSelection();
 			}
 
@@ -19738,25 +19738,25 @@ private static int getPathEntry(int slot, int idx) {
 			break;
 		case 3:
 			saveClip();
-			Engine.clipToBounds(51, 29);
-			int left = Engine.boundsX;
-			int y = Engine.boundsY + chartWidth
+			Engine.prepareItem(51, 29);
+			int left = Engine.elementX;
+			int y = Engine.elementY + chartWidth
 					- touchDeltaY * 35 + 15;
 
 			for (int group = 0; group < touchAreas.length; ++group) {
 				for (int item = 0; item < touchAreas[group].length; ++item) {
 					if (item == 0) {
 						Engine.setElementTextId(52, 1, 107 + group);
-						Engine.drawElement(MathUtil.graphics, 52, left, y - 2);
+						Engine.draw(MathUtil.graphics, 52, left, y - 2);
 						y += keyboardLength;
 					}
 
-					Engine.setElementVisible(53, 3, touchCount == group
+					Engine.setItemVisible(53, 3, touchCount == group
 							&& keyboardCursor == item);
 					int nameBase = touchIndex == 1 ? 844 : 1026;
 					int nameId = nameBase + touchAreas[group][item];
 					Engine.setElementTextId(53, 2, nameId);
-					Engine.drawElement(MathUtil.graphics, 53, left, y);
+					Engine.draw(MathUtil.graphics, 53, left, y);
 					y += keyboardHeight;
 				}
 			}
@@ -19865,44 +19865,44 @@ private static int getPathEntry(int slot, int idx) {
 			secondary -= previous.getShields();
 		}
 
-		Engine.setElementsVisible(54, 8, 13, false);
+		Engine.setRangeVisible(54, 8, 13, false);
 		int shown = 0;
 		String sign = touchCount > 0 ? "+" : "";
 
 		if (primary > 0) {
-			Engine.setElementText(54, 11, (new StringBuffer()).append(sign)
+			Engine.setItemText(54, 11, (new StringBuffer()).append(sign)
 					.append(primary).toString());
-			Engine.setElementFrame(54, 8, 6);
-			Engine.setElementVisible(54, 11, true);
-			Engine.setElementVisible(54, 8, true);
+			Engine.setItemFrame(54, 8, 6);
+			Engine.setItemVisible(54, 11, true);
+			Engine.setItemVisible(54, 8, true);
 			++shown;
 		}
 
 		if (secondary > 0) {
-			Engine.setElementText(54, 11 + shown, (new StringBuffer())
+			Engine.setItemText(54, 11 + shown, (new StringBuffer())
 					.append(sign).append(secondary).toString());
-			Engine.setElementFrame(54, 8 + shown, 7);
-			Engine.setElementVisible(54, 11 + shown, true);
-			Engine.setElementVisible(54, 8 + shown, true);
+			Engine.setItemFrame(54, 8 + shown, 7);
+			Engine.setItemVisible(54, 11 + shown, true);
+			Engine.setItemVisible(54, 8 + shown, true);
 			++shown;
 		}
 
 		if (tertiary > 0) {
-			Engine.setElementText(54, 11 + shown, (new StringBuffer())
+			Engine.setItemText(54, 11 + shown, (new StringBuffer())
 					.append(sign).append(tertiary).toString());
-			Engine.setElementFrame(54, 8 + shown, 1);
-			Engine.setElementVisible(54, 11 + shown, true);
-			Engine.setElementVisible(54, 8 + shown, true);
+			Engine.setItemFrame(54, 8 + shown, 1);
+			Engine.setItemVisible(54, 11 + shown, true);
+			Engine.setItemVisible(54, 8 + shown, true);
 			++shown;
 		}
 
 		if (shown == 0) {
 			Engine.setElementTextId(54, 11, 693);
-			Engine.setElementVisible(54, 11, true);
+			Engine.setItemVisible(54, 11, true);
 		}
 
 		if (MathUtil.getAction() != -1) {
-			Engine.repaintScreen(54);
+			Engine.refreshPanel(54);
 		}
 
 	}
@@ -19934,19 +19934,19 @@ private static int getPathEntry(int slot, int idx) {
 
             keyboardKey = 20;
 
-            Engine.loadElementRect(54, 25);
-            keyboardMax = Engine.rectHeight;
+            Engine.selectItem(54, 25);
+            keyboardMax = Engine.elementHeight;
 
-            Engine.loadElementRect(56, 1);
-            keyboardHeight = Engine.rectHeight;
+            Engine.selectItem(56, 1);
+            keyboardHeight = Engine.elementHeight;
 
-            Engine.loadElementRect(55, 2);
-            keyboardLength = Engine.rectHeight;
+            Engine.selectItem(55, 2);
+            keyboardLength = Engine.elementHeight;
 
-            Engine.loadElementRect(54, 25);
-            keyboardMax = Engine.rectHeight;
+            Engine.selectItem(54, 25);
+            keyboardMax = Engine.elementHeight;
 
-            Engine.setElementValue(54, 6, keyboardKey);
+            Engine.setItemValue(54, 6, keyboardKey);
 
             // Collect the entries of each of the four groups; each entry takes six values in cellData.
             touchAreas = new int[4][];
@@ -20014,10 +20014,10 @@ private static int getPathEntry(int slot, int idx) {
                 queueScreen(0, true, true);
             }
 
-            Engine.loadElementRect(54, 25);
+            Engine.selectItem(54, 25);
             updateStatSelection();
 
-            if (MathUtil.isPointerInRect(Engine.rectX, Engine.rectY, Engine.rectWidth, Engine.rectHeight))
+            if (MathUtil.isPointerInRect(Engine.elementX, Engine.elementY, Engine.itemWidth, Engine.elementHeight))
             {
                 updateStatSelection();
             }
@@ -20036,9 +20036,9 @@ private static int getPathEntry(int slot, int idx) {
 
             saveClip();
 
-            Engine.loadElementPosition(54, 25);
-            int x = Engine.rectX;
-            int y = Engine.rectY + chartWidth;
+            Engine.selectItem(54, 25);
+            int x = Engine.elementX;
+            int y = Engine.elementY + chartWidth;
 
             for (int i = 0; i < touchAreas.length; i++)
             {
@@ -20046,18 +20046,18 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     if (j == 0)
                     {
-                        Engine.setElementValue(55, 1, i + 694);
-                        Engine.drawElement(MathUtil.graphics, 55, x, y);
+                        Engine.setItemValue(55, 1, i + 694);
+                        Engine.draw(MathUtil.graphics, 55, x, y);
                         y += keyboardLength;
                     }
 
                     int state = touchAreas[i][j];
 
-                    Engine.setElementFlag(56, 3, touchCount == i && keyboardCursor == j);
+                    Engine.setItemVisible(56, 3, touchCount == i && keyboardCursor == j);
 
-                    Engine.setElementValue(56, 2, lookupUnitStat(state, 2));
+                    Engine.setItemValue(56, 2, lookupUnitStat(state, 2));
 
-                    Engine.drawElement(MathUtil.graphics, 56, x, y);
+                    Engine.draw(MathUtil.graphics, 56, x, y);
 
                     y += keyboardHeight;
                 }
@@ -20065,9 +20065,9 @@ private static int getPathEntry(int slot, int idx) {
 
             restoreClip();
 
-            Engine.loadElementRect(54, 7);
+            Engine.selectItem(54, 7);
 
-            createTile(touchAreas[touchCount][keyboardCursor], false).draw(MathUtil.graphics, Engine.rectX, Engine.rectY);
+            createTile(touchAreas[touchCount][keyboardCursor], false).draw(MathUtil.graphics, Engine.elementX, Engine.elementY);
 
             int currentPercent = 0;
 

@@ -282,37 +282,37 @@ public final class MapUnit {
 		    this.powerText = String.valueOf(this.displayedPower);
 		}
 
-		Engine.setText(20, 2, this.statusText);
-		Engine.setText(20, 8, this.powerText);
-		Engine.setText(20, 10, this.hpText);
-		Engine.setFrame(20, 9, 1);
+		Engine.setItemText(20, 2, this.statusText);
+		Engine.setItemText(20, 8, this.powerText);
+		Engine.setItemText(20, 10, this.hpText);
+		Engine.setItemFrame(20, 9, 1);
 
 		if (this.stats[0] == GameScreen.scrollY) {
-		    Engine.setFrame(20, 0, 0);
-		    Engine.setFrame(20, 14, 6);
+		    Engine.setItemFrame(20, 0, 0);
+		    Engine.setItemFrame(20, 14, 6);
 		} else {
-		    Engine.setFrame(20, 0, 8);
-		    Engine.setFrame(20, 14, 9);
+		    Engine.setItemFrame(20, 0, 8);
+		    Engine.setItemFrame(20, 14, 9);
 		}
 
 		boolean isPlayer = GameScreen.isPlayerUnit(this);
 
 		if (isPlayer) {
-		    Engine.setVisible(20, 4, true);
-		    Engine.setVisible(20, 5, true);
+		    Engine.setItemVisible(20, 4, true);
+		    Engine.setItemVisible(20, 5, true);
 		    boolean hasChildUnit = this.carried != null;
-		    Engine.setVisible(20, 14, hasChildUnit);
-		    Engine.setVisible(20, 17, hasChildUnit);
+		    Engine.setItemVisible(20, 14, hasChildUnit);
+		    Engine.setItemVisible(20, 17, hasChildUnit);
 		    if (hasChildUnit) {
 			int xp = GameScreen.getUnitLevel(this);
-			Engine.setText(20, 17, String.valueOf(xp));
-			Engine.setVisible(20, 17, xp < 100);
-			Engine.setVisible(20, 14, xp < 100);
+			Engine.setItemText(20, 17, String.valueOf(xp));
+			Engine.setItemVisible(20, 17, xp < 100);
+			Engine.setItemVisible(20, 14, xp < 100);
 		    }
 
-		    Engine.selectElement(20, 4);
+		    Engine.selectItem(20, 4);
 
-		    int fullWidth = Engine.maxWidth;
+		    int fullWidth = Engine.itemWidth;
 		    int progress;
 		    if (this.stats[24] < 0) {
 			progress = 0;
@@ -327,26 +327,26 @@ public final class MapUnit {
 
 		    Engine.setWidth(20, 5, barWidth);
 		} else {
-		    Engine.setVisible(20, 4, false);
-		    Engine.setVisible(20, 5, false);
-		    Engine.setVisible(20, 14, false);
-		    Engine.setVisible(20, 17, false);
+		    Engine.setItemVisible(20, 4, false);
+		    Engine.setItemVisible(20, 5, false);
+		    Engine.setItemVisible(20, 14, false);
+		    Engine.setItemVisible(20, 17, false);
 		}
 
 		boolean hasPartner = this.transporter != null;
-		Engine.setVisible(20, 11, hasPartner);
-		Engine.setVisible(20, 12, hasPartner);
+		Engine.setItemVisible(20, 11, hasPartner);
+		Engine.setItemVisible(20, 12, hasPartner);
 		if (hasPartner) {
 		    Engine.setPalette(20, 11, this.transporter.stats[0]);
-		    Engine.setFrame(20, 11, this.transporter.stats[4] << 1);
+		    Engine.setItemFrame(20, 11, this.transporter.stats[4] << 1);
 		}
 
 		boolean showTargetIcon = this.detected && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == GameScreen.scrollY;
 		if (showTargetIcon) {
-		    Engine.setFrame(20, 7, GameScreen.replayFinished && GameScreen.focusedUnit == this ? 1 : 0);
+		    Engine.setItemFrame(20, 7, GameScreen.replayFinished && GameScreen.focusedUnit == this ? 1 : 0);
 		}
 
-		Engine.setVisible(20, 7, showTargetIcon);
+		Engine.setItemVisible(20, 7, showTargetIcon);
 
 		if (isPlayer) {
 		    if (this.carryStatus == -1) {
@@ -359,37 +359,37 @@ public final class MapUnit {
 
 			int carriedHp = this.carried.stats[4];
 			int hpPercent = this.getCarriedPercent();
-			Engine.selectElement(20, 13);
+			Engine.selectItem(20, 13);
 			Engine.color = -16711936;
 			Engine.arcStart = 90;
-			Engine.arcAngle = -(hpPercent * 360) / 100;
-			Engine.customDraw = true;
+			Engine.arcSweep = -(hpPercent * 360) / 100;
+			Engine.elementVisible = true;
 			Engine.applyElement(20, 13);
 
-			Engine.selectElement(20, 15);
-			Engine.frameSet = unitType;
-			Engine.frame = carriedHp;
-			Engine.customDraw = true;
+			Engine.selectItem(20, 15);
+			Engine.elementSprite = unitType;
+			Engine.elementFrame = carriedHp;
+			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    } else if (this.carryStatus == -2) {
-			Engine.setVisible(20, 13, false);
-			Engine.setVisible(20, 15, false);
+			Engine.setItemVisible(20, 13, false);
+			Engine.setItemVisible(20, 15, false);
 		    } else {
 			int iconFrameIngame = this.carryStatus + 25 - 1;
-			Engine.setVisible(20, 13, false);
-			Engine.selectElement(20, 15);
-			Engine.frameSet = 11;
-			Engine.frame = iconFrameIngame;
-			Engine.customDraw = true;
+			Engine.setItemVisible(20, 13, false);
+			Engine.selectItem(20, 15);
+			Engine.elementSprite = 11;
+			Engine.elementFrame = iconFrameIngame;
+			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    }
 		}
 		else {
-		    Engine.setVisible(20, 13, false);
-		    Engine.selectElement(20, 15);
-		    Engine.frameSet = 14;
-		    Engine.frame = this.stats[0];
-		    Engine.customDraw = true;
+		    Engine.setItemVisible(20, 13, false);
+		    Engine.selectItem(20, 15);
+		    Engine.elementSprite = 14;
+		    Engine.elementFrame = this.stats[0];
+		    Engine.elementVisible = true;
 		    Engine.applyElement(20, 15);
 		}
 
@@ -439,18 +439,18 @@ public final class MapUnit {
 		    }
 		}
 
-		Engine.selectElement(46, 0);
-		Engine.frame = iconFrame;
+		Engine.selectItem(46, 0);
+		Engine.elementFrame = iconFrame;
 		Engine.palette = unitType;
 		Engine.applyElement(46, 0);
-		Engine.setFrame(46, 2, this.getTier() + 37);
-		Engine.setVisible(46, 1, showTurnBadge);
+		Engine.setItemFrame(46, 2, this.getTier() + 37);
+		Engine.setItemVisible(46, 1, showTurnBadge);
 		if (remaining != 0) {
 		    this.countText = String.valueOf(remaining);
 		}
 
-		Engine.setText(46, 1, this.countText);
-		Engine.setVisible(46, 3, this.flagVisible);
+		Engine.setItemText(46, 1, this.countText);
+		Engine.setItemVisible(46, 3, this.flagVisible);
 		Engine.draw(g, 46, drawX, drawY);
 	    }
 
@@ -459,13 +459,13 @@ public final class MapUnit {
 		    return;
 		}
 
-		Engine.selectElement(21, 1);
-		int fullWidth = Engine.width;
-		Engine.selectElement(21, 4);
+		Engine.selectItem(21, 1);
+		int fullWidth = Engine.itemWidth;
+		Engine.selectItem(21, 4);
 		Engine.color = GameScreen.isPlayerUnit(this) ? -16711936 : -65536;
-		Engine.width = fullWidth * this.stats[8] / this.stats[9];
-		if (Engine.width == 0) {
-		    ++Engine.width;
+		Engine.itemWidth = fullWidth * this.stats[8] / this.stats[9];
+		if (Engine.itemWidth == 0) {
+		    ++Engine.itemWidth;
 		}
 
 		Engine.applyElement(21, 4);
