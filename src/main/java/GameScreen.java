@@ -16816,7 +16816,7 @@ private static int getPathEntry(int slot, int idx) {
             case 3:
                 Engine.selectItem(3, 8);
                 if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
-                    Engine.uiSprites[Engine.elementSprite].draw(MathUtil.canvas, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
+                    Engine.uiSprites[Engine.elementSprite].drawFrame(MathUtil.canvas, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     return;
                 }
                 break;
