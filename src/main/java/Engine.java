@@ -44,8 +44,8 @@ import javax.microedition.lcdui.Image;
  *                             the other kinds the top-left corner of the element's box
  *     s:w  s:h                size of the box: text box, rectangle, arc box, image area; for kinds
  *                             0 and 12 the area prepareItem clips to (0 x 0: the frame's own box)
- *     s:value                 kinds 0/12: the frame shown (-1 none); kind 2: the text id (-1: the
- *                             text is the string below); otherwise a free number. It is the
+ *     s:value                 kinds 0/12: the frame shown (-1 none); kind 2: the text id (-1 none;
+ *                             see its string below); otherwise a free number. It is the
  *                             element's action: e.g. the option a button stands for
  *     b palette               palette of the sprite or font (a font's palette is its text colour)
  *     b flags                 1 visible, 2 enabled (GameScreen hit-tests the visible enabled
@@ -62,7 +62,7 @@ import javax.microedition.lcdui.Image;
  *                                       8 RIGHT, plus 16 TOP, 2 VCENTER, 32 BOTTOM; the text is
  *                                       wrapped to the box width (w = 0: one line at x,y)
  *                      x:outline        outline colour 00RRGGBB; i:-1 none
- *                      "string"         the text shown while value is -1 ("" none)
+ *                      "string"         a text shown instead of the text id ("" none)
  *       kind 4  ARC    x:colour s:start s:sweep    arc filled in the box (MIDP fillArc, degrees)
  *       kind 5  IMAGE  (nothing)        the background image (setBackground) shown in the box
  *       kind 12 FRAME  b anim           animation played while the element has the animation
@@ -79,7 +79,13 @@ import javax.microedition.lcdui.Image;
  *     An offset stays after the animation ends, until the window closes (stopAnimation).
  *
  * A focused element (setElementFocus) is drawn highlighted: a frame as its next frame, a text in
- * the next palette, a rectangle with a blinking outline in its colour.
+ * the next palette, a rectangle with a blinking outline in its colour. In states 4, 15 and 27
+ * GameScreen focuses a frame element itself: it plays its anim, or adds 1 to its subframe, or
+ * else to its frame. So a selectable frame's next frame is its focused look.
+ * Tapping: GameScreen hit-tests the visible enabled elements of kind 1 (its box) and kind 12 (rect 0
+ * of its frame, else the frame's box); the tapped element's value is read as its action.
+ * handleMenuKey: in window 19 the pressed row k is element k+8, its option the value of k+11
+ * (so element k+8 links to k+11).
  *
  * Example, a 2-element window: a centred title and an OK button (frame 3 of /4 sprite 33) that
  * slides in from below when the window opens:
