@@ -4566,7 +4566,7 @@ public final class GameScreen extends Engine {
                         initCities(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
-                            for (int i = 0; i < pendingUnits.size(); i++) {
+                            for (int i = 0; i < pendingUnits.size; i++) {
                                 MapUnit unit;
                                 if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                     if (unit.carried != null && unit.carried.category == 1 && isObsolete(research, unit.carried.getStat(4))) {
@@ -4614,7 +4614,7 @@ public final class GameScreen extends Engine {
                                     }
                                 }
                             }
-                            while (nearbyUnits.size() > 0) {
+                            while (nearbyUnits.size > 0) {
                                 MapUnit unit = (MapUnit) nearbyUnits.get(0);
                                 nearbyUnits.removeAt(0);
                                 pendingUnits.remove(unit);
@@ -4725,7 +4725,7 @@ public final class GameScreen extends Engine {
                                     warDeclared = false;
                                     tutorialStep = -2;
                                     availabilityReset = false;
-                                    for (int i = 0; i < pendingUnits.size(); i++) {
+                                    for (int i = 0; i < pendingUnits.size; i++) {
                                         MapUnit unit;
                                         (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
                                     }
@@ -4772,7 +4772,7 @@ public final class GameScreen extends Engine {
                             fireTriggers(64, (int[]) null);
                         }
                         score = calculateScore();
-                        for (int i = 0; i < pendingUnits.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                 unit.updateCityStats(false);
@@ -4793,7 +4793,7 @@ public final class GameScreen extends Engine {
                             restoreView();
                         }
                         buildCityList();
-                        for (int i = 0; i < pendingUnits.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
                                 if (unit.isActive()) {
@@ -4820,11 +4820,11 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        for (int i = 0; i < unitStack.size(); i++) {
+                        for (int i = 0; i < unitStack.size; i++) {
                             MapUnit unit;
                             (unit = (MapUnit) unitStack.get(i)).setMoving(false);
                         }
-                        for (int i = 0; i < unitPath.size(); i++) {
+                        for (int i = 0; i < unitPath.size; i++) {
                             MapUnit unit;
                             (unit = (MapUnit) unitPath.get(i)).setMoving(false);
                         }
@@ -5106,7 +5106,7 @@ public final class GameScreen extends Engine {
                         int hovered;
                         findHover: {
                             if (scrollLimit == scrollY && !contextMenuOpen) {
-                                for (int i = 0; i < pendingUnits.size(); i++) {
+                                for (int i = 0; i < pendingUnits.size; i++) {
                                     MapUnit unit;
                                     if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.flashing) {
                                         int screenX = unit.screenX - screenWidth;
@@ -5151,7 +5151,7 @@ public final class GameScreen extends Engine {
                                     skipClick = false;
                                 } else if (scrollLimit == scrollY) {
                                     if (inputEnabled && inputDelay <= 0) {
-                                        for (int i = 0; i < pendingUnits.size(); i++) {
+                                        for (int i = 0; i < pendingUnits.size; i++) {
                                             MapUnit unit;
                                             (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - screenWidth, unit.screenY - screenHeight);
                                             if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
@@ -5508,9 +5508,9 @@ public final class GameScreen extends Engine {
                             pendingWindow = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
-                                if (escortUnits.size() != 0) {
+                                if (escortUnits.size != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) escortUnits.get(escortUnits.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
+                                    if ((tile = (Tile) escortUnits.get(escortUnits.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
                                         closePopups();
@@ -15297,7 +15297,7 @@ private static int getPathEntry(int slot, int idx) {
             pathBuffer.items[0] = walker;
             pathBuffer.size++;
         } while ((walker = walker.pathMark) != null);
-        pathBuffer.setCursor(0);
+        pathBuffer.removeAt(0);
 
         return true;
     }
