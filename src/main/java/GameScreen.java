@@ -3048,28 +3048,28 @@ public final class GameScreen extends Engine {
                 byte edgeFlags = readByte();
                 Tile tile = new Tile();
                 tile.solid = solid;
-                tile.edgeUp = edgeUp;
-                tile.edgeDown = edgeDown;
-                tile.edgeRight = edgeRight;
-                tile.edgeLeft = edgeLeft;
+                tile.requiredTech = edgeUp;
+                tile.actionId = edgeDown;
+                tile.buildTime = edgeRight;
+                tile.capacity = edgeLeft;
                 tile.edgeFlags = edgeFlags;
-                tile.shapeIndex = shapeIndex;
-                tile.colorIndex = colorIndex;
+                tile.defenseBonus = shapeIndex;
+                tile.terrain = colorIndex;
                 tile.overlay = overlay;
-                tile.kind = kind;
+                tile.improvement = kind;
                 tile.secondaryId = secondaryId;
-                tile.primaryId = primaryId;
-                tile.variantB = variantB;
-                tile.variantA = variantA;
-                tile.variantC = variantC;
-                tile.extra = extra;
+                tile.nextTypeId = primaryId;
+                tile.productionBonus = variantB;
+                tile.foodBonus = variantA;
+                tile.commerceBonus = variantC;
+                tile.amount = extra;
                 tile.row = 0;
                 tile.col = 0;
                 tile.level = level;
                 tile.setEdgeA(edgeA);
                 tile.setEdgeB(edgeB);
                 tile.setEdgeC(edgeC);
-                tile.tileFlag = tileFlag;
+                tile.moveCost = tileFlag;
                 tile.altId = altId;
                 tile.baseId = baseId;
                 tile.special = special;
@@ -3236,8 +3236,8 @@ public final class GameScreen extends Engine {
                 int roll = MathUtil.random(0, 100);
                 Tile tile = tiles[row][col];
                 if (roll < viewWidth) {
-                    if (tile.primaryId == 0) {
-                        setTile(row, col, createTile(tile.primaryId, true));
+                    if (tile.nextTypeId == 0) {
+                        setTile(row, col, createTile(tile.nextTypeId, true));
                     }
                 }
             }
@@ -3336,7 +3336,7 @@ public final class GameScreen extends Engine {
     private static Tile findMatchingTile(Tile tile, int kind) {
         for (int i = 0; i < neighbourTiles.length; i++) {
             Tile candidate = neighbourTiles[i];
-            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.primaryId == -1) {
+            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.nextTypeId == -1) {
                 return candidate.copy();
             }
         }
@@ -3419,7 +3419,7 @@ public final class GameScreen extends Engine {
                                 if (unit.isStanding()) {
                                     // place only where no non-siege unit stands yet
                                     boolean found = false;
-                                    MapUnit cur = lt.getUnit();
+                                    MapUnit cur = lt.firstUnit();
                                     while (true) {
                                         if (cur != null && !cur.isCombatant()) {
                                             found = true;
@@ -4536,7 +4536,7 @@ public final class GameScreen extends Engine {
                                 int civ;
                                 if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
                                     byte[] entry;
-                                    (entry = new byte[3])[0] = (byte) tile.cityId;
+                                    (entry = new byte[3])[0] = (byte) tile.typeIndex;
                                     entry[1] = (byte) row;
                                     entry[2] = (byte) col;
                                     tutorialQueue.add(entry);
@@ -5739,7 +5739,7 @@ public final class GameScreen extends Engine {
 
         for (int i = 0; i < visibleUnits.size; i++) {
             Tile tile = (Tile) visibleUnits.items[i];
-            int group = tile.group;
+            int group = tile.improvement;
 
             if (group != -1) {
                 int idx = getMappedIndex(group);
@@ -5828,7 +5828,7 @@ public final class GameScreen extends Engine {
                 if(j >= neighbourTiles.length) {
                     tile = null;
                     break;
-                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].group) {
+                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].improvement) {
                     tile = neighbourTiles[j];
                     break;
                 }
@@ -6091,13 +6091,13 @@ public final class GameScreen extends Engine {
                         int defense = tile.getTrade();
                         int attack = tile.getFood();
                         int hp = tile.getShields();
-                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
-                            defense += tile.extraDef;
+                        if (tile.requiredTech > -1 && isResearched(tile.requiredTech, true)) {
+                            defense += tile.commerceBonus;
                             attack += tile.foodBonus;
-                            hp += tile.extraHp;
+                            hp += tile.productionBonus;
                         }
 
-                        if (tile.hasExtra()) {
+                        if (tile.hasBonusResource()) {
                             ++hp;
                             attack += 2;
                         }
@@ -8032,7 +8032,7 @@ public final class GameScreen extends Engine {
                     if (!isBorderTile(xx, yy)) {
                         Tile tile = getTile(xx, yy);
                         tile.setExplored(1);
-                        tile.changed = true;
+                        tile.needsUpdate = true;
                     }
                 }
             }
@@ -8101,7 +8101,7 @@ public final class GameScreen extends Engine {
                 int row = k;
                 byte[] bytes = (byte[]) tutorialQueue.items[i];
                 Tile tile = createTile(bytes[0], true);
-                if (row == tile.slot) {
+                if (row == tile.improvement) {
                     byte newX = bytes[1];
                     byte newY = bytes[2];
                     Tile target = getTile(newX, newY);
@@ -8121,7 +8121,7 @@ public final class GameScreen extends Engine {
                         }
                     }
                     if (playerTurn) {
-                        if (tile.isVisible() && (combatTimer > 1)) {
+                        if (tile.explored && (combatTimer > 1)) {
                             if (musicEnabled) {
                                 putSlot(1, tile);
                             }
@@ -8838,7 +8838,7 @@ private static void updateUnitActions() {
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
 	boolean isTransported = (activeUnit.transporter != null);
-	MapUnit unitOnTile = tile.getUnit();
+	MapUnit unitOnTile = tile.firstUnit();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
 	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
@@ -8920,13 +8920,13 @@ private static void updateUnitActions() {
 							Tile cityTile = tile;
 
 							for (int i = 0; i < neighbourTiles.length; i++) {
-								if ((neighbourTiles[i].parentId == cityTile.id)) {
+								if ((neighbourTiles[i].nextTypeId == cityTile.typeIndex)) {
 									Tile option = neighbourTiles[i];
 
 									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
 										if ((unit.targetCell == null)
 											|| ((unit.targetCell != null)
-											&& (unit.targetCell.id != option.id))) {
+											&& (unit.targetCell.typeIndex != option.typeIndex))) {
 											reserveSlot(neighbourTiles[i].actionId, 0);
 										}
 									}
@@ -9076,7 +9076,7 @@ private static int getPathEntry(int slot, int idx) {
 
                  for(int t = 0; t < visibleUnits.size; ++t) {
                     Tile tile = (Tile)visibleUnits.items[t];
-                    tile.addTo(nearbyUnits);
+                    tile.collectUnits(nearbyUnits);
 
                     for(int c = 0; c < nearbyUnits.size; ++c) {
                        MapUnit other = (MapUnit)nearbyUnits.items[c];
@@ -9377,7 +9377,7 @@ private static int getPathEntry(int slot, int idx) {
         for(int x = 0; x < mapPixelHeight; ++x) {
            for(int y = 0; y < mapPixelWidth; ++y) {
               tile = getTile(x, y);
-              if(tile.owner == scrollY && tile.improvement != -1) {
+              if(tile.ownerId == scrollY && tile.improvement != -1) {
                  score += tile.improvement == 0?5:10;
               }
            }
@@ -9700,7 +9700,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean isTileSelectable(Tile tile) {
-        if (!tile.isExplored() || isOutsideMap(tile.row, tile.col)) {
+        if (!tile.explored || isOutsideMap(tile.row, tile.col)) {
             return false;
         }
         return tile.reachable;
@@ -9766,7 +9766,7 @@ private static int getPathEntry(int slot, int idx) {
                 Tile hit = (Tile) visibleUnits.items[k];
                 damageCity(hit, false);
                 Tile target = getTile(hit.row, hit.col);
-                target.scorched = true;
+                target.locked = true;
                 markTile(hit.row, hit.col);
             }
             refreshTiles();
@@ -10569,7 +10569,7 @@ private static int getPathEntry(int slot, int idx) {
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
                         for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = tiles[gx][gy];
-                            if (tile.getOwner() == cellType2 && tile.isEmpty()) {
+                            if (tile.getOwner() == cellType2 && tile.isBuilt()) {
                                 visibleUnits.add(tile);
                             }
                         }
@@ -10833,7 +10833,7 @@ private static int getPathEntry(int slot, int idx) {
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
                         for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = getTile(gx, gy);
-                            if (tile.isCandidate && !tile.visited) {
+                            if (tile.marked && !tile.visited) {
                                 visibleUnits.add(tile);
                             }
                         }
@@ -10955,7 +10955,7 @@ private static int getPathEntry(int slot, int idx) {
                     Tile tile = getTile(raider.posX, raider.posY);
                     boolean goOn = raider.getOwner() == 4 ? true : MathUtil.randomInt(0, 3) == 0;
 
-                    if (goOn && raider.movePoints > 0 && tile.isEmpty() && isOpposing(raider.getOwner(), tile.getOwner())) {
+                    if (goOn && raider.movePoints > 0 && tile.isBuilt() && isOpposing(raider.getOwner(), tile.getOwner())) {
                         raider.collectBounty();
                     }
 
@@ -11600,7 +11600,7 @@ private static int getPathEntry(int slot, int idx) {
                      break;
                   }
 
-                  if (!(step = (Tile)threatUnits.items[index]).occupied()) {
+                  if (!(step = (Tile)threatUnits.items[index]).isOccupied()) {
                      break;
                   }
 
@@ -11647,7 +11647,7 @@ private static int getPathEntry(int slot, int idx) {
 
                   for (int i = 0; i < visibleUnits.size; ++i) {
                      int distance;
-                     if (((Tile)visibleUnits.items[i]).kind == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
+                     if (((Tile)visibleUnits.items[i]).improvement == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
                         bestDistance = distance;
                         nearest = (Tile)visibleUnits.items[i];
                      }
@@ -11671,7 +11671,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean isSafeMove(Tile tile, MapUnit unit) {
-      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.isLocked()) {
+      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.locked) {
          return true;
       } else {
          return false;
@@ -12793,7 +12793,7 @@ private static int getPathEntry(int slot, int idx) {
                         screenY = col * listSize;
                     }
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner != activeUnit)) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant != activeUnit)) {
                         if (state == 8) {
                             drawSprite(graphics, iconSprites[32], 0, screenX, screenY, 0);
                         } else {
@@ -12810,16 +12810,16 @@ private static int getPathEntry(int slot, int idx) {
                     int screenX = softKeyLabels[0];
                     int screenY = softKeyLabels[1];
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner == activeUnit) && tile != null) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant == activeUnit) && tile != null) {
                         int trade = tile.getTrade();
                         int food = tile.getFood();
                         int shields = tile.getShields();
-                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
-                            trade += tile.tradeBonus;
+                        if (tile.requiredTech > -1 && isResearched(tile.requiredTech, true)) {
+                            trade += tile.commerceBonus;
                             food += tile.foodBonus;
-                            shields += tile.shieldBonus;
+                            shields += tile.productionBonus;
                         }
-                        if (tile.getUnit() != null) {
+                        if (tile.firstUnit() != null) {
                             shields++;
                             food += 2;
                         }
@@ -12939,8 +12939,8 @@ private static int getPathEntry(int slot, int idx) {
                         }
                         if (drawBorders) {
                             for (int side = 0; side < 6; side++) {
-                                if (tile.owner != null) {
-                                    int ownerId = tile.owner.getStat(0);
+                                if (tile.occupant != null) {
+                                    int ownerId = tile.occupant.getStat(0);
                                     int neighborId = -1;
                                     int leftId = -1;
                                     int rightId = -1;
@@ -12957,8 +12957,8 @@ private static int getPathEntry(int slot, int idx) {
                                         }
                                         getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
                                         Tile neighbor;
-                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.owner != null) {
-                                            neighborId = neighbor.owner.getStat(0);
+                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.occupant != null) {
+                                            neighborId = neighbor.occupant.getStat(0);
                                         }
                                         // a border is drawn only on sides facing another owner
                                         if (neighborId != ownerId) {
@@ -12968,11 +12968,11 @@ private static int getPathEntry(int slot, int idx) {
                                             Tile leftTile = getTile(softKeyLabels[0], softKeyLabels[1]);
                                             getNeighborOffset(tile.row, tile.col, rightSide, softKeyLabels);
                                             Tile rightTile = getTile(softKeyLabels[0], softKeyLabels[1]);
-                                            if (leftTile != null && leftTile.owner != null) {
-                                                leftId = leftTile.owner.getStat(0);
+                                            if (leftTile != null && leftTile.occupant != null) {
+                                                leftId = leftTile.occupant.getStat(0);
                                             }
-                                            if (rightTile != null && rightTile.owner != null) {
-                                                rightId = rightTile.owner.getStat(0);
+                                            if (rightTile != null && rightTile.occupant != null) {
+                                                rightId = rightTile.occupant.getStat(0);
                                             }
                                             int leftFrame = (side << 2) + (leftId == ownerId ? 1 : 0);
                                             int rightFrame = (side << 2) + (rightId == ownerId ? 3 : 2);
@@ -13049,7 +13049,7 @@ private static int getPathEntry(int slot, int idx) {
                 if (tiles[i][i2].needsUpdate) {
                     tiles[i][i2].needsUpdate = false;
                     fillNeighbors(i, i2, adjacentTiles);
-                    tiles[i][i2].updateFrom(adjacentTiles);
+                    tiles[i][i2].updateNeighbors(adjacentTiles);
                     markVisible(i, i2, 1);
                 }
             }
@@ -14214,7 +14214,7 @@ private static int getPathEntry(int slot, int idx) {
             for (int i = 1; i < mapPixelWidth - 1; i++) {
                 for (int j = 1; j < mapPixelHeight - 1; j++) {
                     Tile t;
-                    if ((t = tiles[j][i]).isVisible()) {
+                    if ((t = tiles[j][i]).explored) {
                         if (i < clipWidth) {
                             clipWidth = i;
                         }
@@ -14746,7 +14746,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void chooseMoveTarget(int tx, int ty) {
         Tile tile = getTile(tx, ty);
-        boolean occupied = tile.hasOccupant();
+        boolean occupied = tile.hasCity();
         boolean idle = tileHasIdle(tx, ty, true);
         int count = fillCellList(tx, ty, nearbyUnits);
         MapUnit target = null;
@@ -14974,7 +14974,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int x = 0; x < mapPixelHeight; x++) {
             for (int y = 0; y < mapPixelWidth; y++) {
                 Tile tile;
-                if ((tile = tiles[x][y]).getType() == type) {
+                if ((tile = tiles[x][y]).getOwner() == type) {
                     visibleUnits.add(tile);
                 }
             }
@@ -15452,7 +15452,7 @@ private static int getPathEntry(int slot, int idx) {
         int requiredKind = 1;
         int requiredCategory = 1;
         Tile source = tile;
-        for (MapUnit other = tile.getUnit(); other != null; other = source.nextUnit()) {
+        for (MapUnit other = tile.firstUnit(); other != null; other = source.nextUnit()) {
             if (other.category == requiredCategory && (requiredKind == -1 || other.getStat(4) == requiredKind) && other != self) {
                 return true;
             }
@@ -15462,11 +15462,11 @@ private static int getPathEntry(int slot, int idx) {
 
     public static boolean isTileBusy(int x, int y) {
         Tile tile;
-        return (tile = getTile(x, y)).isBusy();
+        return (tile = getTile(x, y)).hasCity();
     }
 
     public static boolean isBusy(Tile tile) {
-        return tile.isBusy();
+        return tile.hasCity();
     }
 
     public static final MapUnit createUnit(int category, int baseId,
@@ -15652,8 +15652,8 @@ private static int getPathEntry(int slot, int idx) {
 		nearbyCities.clear();
 		for (int i = 0; i < neighbourTiles.length; i++) {
 			Tile t = neighbourTiles[i];
-			int check = randTerrain ? t.techId : -1;
-			if (t.nextTypeId == origin.typeId && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+			int check = randTerrain ? t.requiredTech : -1;
+			if (t.nextTypeId == origin.typeIndex && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
 				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
@@ -15751,9 +15751,9 @@ private static int getPathEntry(int slot, int idx) {
 		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
 		for (int i = 0; i < ls.size; i++) {
 			Tile t;
-			if (!(t = (Tile)ls.items[i]).isClaimed()) {
+			if (!(t = (Tile)ls.items[i]).explored) {
 				expanded = true;
-				t.addClaim(1);
+				t.setExplored(1);
 				if (t.spreads()) {
 					expandTerritory(t.row, t.col, 1);
 				}
@@ -15806,7 +15806,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 	
 	private static boolean isTileLocked(int x, int y) {
-		return tiles[x][y].isClaimed();
+		return tiles[x][y].explored;
 	}
 	
 	// Even rows are shifted by half a cell, odd rows are not.
@@ -16062,7 +16062,7 @@ private static int getPathEntry(int slot, int idx) {
 	private static Tile createTile(int id, boolean city) {
 		int size = neighbourTiles.length;
 		for (int i = 0; i < size; i++) {
-			if (neighbourTiles[i].typeId == id) {
+			if (neighbourTiles[i].typeIndex == id) {
 				Tile t;
 				if (city)
 					t = neighbourTiles[i].copy();
@@ -16294,7 +16294,7 @@ private static int getPathEntry(int slot, int idx) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile tile2 = null;
                                 for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
-                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].sourceTerrain == tile.terrainType) {
+                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].nextTypeId == tile.typeIndex) {
                                         tile2 = neighbourTiles[i1].copy();
                                         break;
                                     }
@@ -16400,7 +16400,7 @@ private static int getPathEntry(int slot, int idx) {
         while (!placed) {
             int idx = MathUtil.random(0, visibleUnits.size);
             spawnTile = (Tile)visibleUnits.items[idx];
-            if ((spawnTile.moveCost <= 0 || spawnTile.isBlocked()) && protoIndex != 5) {
+            if ((spawnTile.moveCost <= 0 || spawnTile.blocked) && protoIndex != 5) {
                 visibleUnits.remove(spawnTile);
                 if (visibleUnits.size == 0)
                     return null;
@@ -16594,7 +16594,7 @@ private static int getPathEntry(int slot, int idx) {
                     Tile candidate;
                     if ((candidate = (Tile)nearby.items[i1]) != null &&
                             (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
-                            !candidate.isBlocked() && candidate.moveCost > 0) {
+                            !candidate.blocked && candidate.moveCost > 0) {
                         tile.removeUnit(existing);
                         existing.posX = candidate.row;
                         existing.posY = candidate.col;
@@ -16615,7 +16615,7 @@ private static int getPathEntry(int slot, int idx) {
         int k = unit.getStat(0);
         int l = tile.getOwner();
         if (((l != -1 && isOpposing(k, l)) || (l == k && flag)) &&
-                tile.isDefended() && !tile.isBesieged())
+                tile.isBuilt() && !tile.hasCity())
             return true;
         return false;
     }
@@ -17600,12 +17600,12 @@ private static int getPathEntry(int slot, int idx) {
 
 							int stat = -1;
 							boolean flag2 = true;
-							if ((stat = getMappedIndex(tile.kind)) != -1) {
+							if ((stat = getMappedIndex(tile.improvement)) != -1) {
 								flag2 = isResearched(stat, true);
 							}
 
 							if (tile.occupant.getStat(0) == reqCount
-									&& tile.kind == reqPower && flag2) {
+									&& tile.improvement == reqPower && flag2) {
 								flag = true;
 								break;
 							}
@@ -17993,7 +17993,7 @@ private static int getPathEntry(int slot, int idx) {
 						int reqCiv = getTriggerParam(2, reqParam, 1);
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
-							if (tile.occupant.getStat(0) == reqCiv && tile.isRevealed()) {
+							if (tile.occupant.getStat(0) == reqCiv && tile.revealed) {
 								flag = true;
 								break;
 							}
@@ -18123,7 +18123,7 @@ private static int getPathEntry(int slot, int idx) {
 							for (int y = 0; y < mapPixelWidth; y++) {
 								Tile tile = getTile(x, y);
 								if (isPlayerUnit(tile.occupant)) {
-									if (tile.kind == reqUnitType) {
+									if (tile.improvement == reqUnitType) {
 										return true;
 									}
 								}
@@ -19857,8 +19857,8 @@ private static int getPathEntry(int slot, int idx) {
 		int secondary = tile.getShields();
 
 		// the fourth group shows the gain over the previous level
-		if (touchCount == 3 && tile.previousId != -1) {
-			previousId = tile.previousId;
+		if (touchCount == 3 && tile.nextTypeId != -1) {
+			previousId = tile.nextTypeId;
 			Tile previous = createTile(previousId, true);
 			tertiary -= previous.getTrade();
 			primary -= previous.getFood();

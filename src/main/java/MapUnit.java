@@ -1141,7 +1141,7 @@ public final class MapUnit {
 		    if (GameScreen.getTile(this.posX, this.posY).getOwner() != this.getOwner() && this.queuedState != 12 && GameScreen.getTile(this.posX, this.posY).getOwner() != -1) {
 			this.clearTarget();
 		    } else if (this.targetCell.clearTime <= 0) {
-			this.targetCell.flagged = false;
+			this.targetCell.locked = false;
 			GameScreen.clearTileFlag(this.targetCell.row, this.targetCell.col);
 			this.repathRequested = true;
 			this.targetCell = null;
