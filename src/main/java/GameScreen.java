@@ -3113,28 +3113,28 @@ public final class GameScreen extends Engine {
                 byte edgeFlags = readByte();
                 Tile tile = new Tile();
                 tile.solid = solid;
-                tile.edgeUp = edgeUp;
-                tile.edgeDown = edgeDown;
-                tile.edgeRight = edgeRight;
-                tile.edgeLeft = edgeLeft;
+                tile.requiredTech = edgeUp;
+                tile.actionId = edgeDown;
+                tile.buildTime = edgeRight;
+                tile.capacity = edgeLeft;
                 tile.edgeFlags = edgeFlags;
-                tile.shapeIndex = shapeIndex;
-                tile.colorIndex = colorIndex;
+                tile.defenseBonus = shapeIndex;
+                tile.terrain = colorIndex;
                 tile.overlay = overlay;
-                tile.kind = kind;
+                tile.improvement = kind;
                 tile.secondaryId = secondaryId;
-                tile.primaryId = primaryId;
-                tile.variantB = variantB;
-                tile.variantA = variantA;
-                tile.variantC = variantC;
-                tile.extra = extra;
+                tile.nextTypeId = primaryId;
+                tile.productionBonus = variantB;
+                tile.foodBonus = variantA;
+                tile.commerceBonus = variantC;
+                tile.amount = extra;
                 tile.row = 0;
                 tile.col = 0;
                 tile.level = level;
                 tile.setEdgeA(edgeA);
                 tile.setEdgeB(edgeB);
                 tile.setEdgeC(edgeC);
-                tile.tileFlag = tileFlag;
+                tile.moveCost = tileFlag;
                 tile.altId = altId;
                 tile.baseId = baseId;
                 tile.special = special;
@@ -3301,8 +3301,8 @@ public final class GameScreen extends Engine {
                 int roll = MathUtil.random(0, 100);
                 Tile tile = tiles[row][col];
                 if (roll < viewWidth) {
-                    if (tile.primaryId == 0) {
-                        setTile(row, col, createTile(tile.primaryId, true));
+                    if (tile.nextTypeId == 0) {
+                        setTile(row, col, createTile(tile.nextTypeId, true));
                     }
                 }
             }
@@ -3401,7 +3401,7 @@ public final class GameScreen extends Engine {
     private static Tile findMatchingTile(Tile tile, int kind) {
         for (int i = 0; i < neighbourTiles.length; i++) {
             Tile candidate = neighbourTiles[i];
-            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.primaryId == -1) {
+            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.nextTypeId == -1) {
                 return candidate.copy();
             }
         }
@@ -3484,7 +3484,7 @@ public final class GameScreen extends Engine {
                                 if (unit.isStanding()) {
                                     // place only where no non-siege unit stands yet
                                     boolean found = false;
-                                    MapUnit cur = lt.getUnit();
+                                    MapUnit cur = lt.firstUnit();
                                     while (true) {
                                         if (cur != null && !cur.isCombatant()) {
                                             found = true;
@@ -4601,7 +4601,7 @@ public final class GameScreen extends Engine {
                                 int civ;
                                 if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
                                     byte[] entry;
-                                    (entry = new byte[3])[0] = (byte) tile.cityId;
+                                    (entry = new byte[3])[0] = (byte) tile.typeIndex;
                                     entry[1] = (byte) row;
                                     entry[2] = (byte) col;
                                     tutorialQueue.add(entry);
@@ -4631,7 +4631,7 @@ public final class GameScreen extends Engine {
                         initCities(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
-                            for (int i = 0; i < pendingUnits.size(); i++) {
+                            for (int i = 0; i < pendingUnits.size; i++) {
                                 MapUnit unit;
                                 if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                     if (unit.carried != null && unit.carried.category == 1 && isObsolete(research, unit.carried.getStat(4))) {
@@ -4679,7 +4679,7 @@ public final class GameScreen extends Engine {
                                     }
                                 }
                             }
-                            while (nearbyUnits.size() > 0) {
+                            while (nearbyUnits.size > 0) {
                                 MapUnit unit = (MapUnit) nearbyUnits.get(0);
                                 nearbyUnits.removeAt(0);
                                 pendingUnits.remove(unit);
@@ -4790,7 +4790,7 @@ public final class GameScreen extends Engine {
                                     warDeclared = false;
                                     tutorialStep = -2;
                                     availabilityReset = false;
-                                    for (int i = 0; i < pendingUnits.size(); i++) {
+                                    for (int i = 0; i < pendingUnits.size; i++) {
                                         MapUnit unit;
                                         (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
                                     }
@@ -4837,7 +4837,7 @@ public final class GameScreen extends Engine {
                             fireTriggers(64, (int[]) null);
                         }
                         score = calculateScore();
-                        for (int i = 0; i < pendingUnits.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                 unit.updateCityStats(false);
@@ -4858,7 +4858,7 @@ public final class GameScreen extends Engine {
                             restoreView();
                         }
                         buildCityList();
-                        for (int i = 0; i < pendingUnits.size(); i++) {
+                        for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
                                 if (unit.isSpecialUnit()) {
@@ -4885,11 +4885,11 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        for (int i = 0; i < unitStack.size(); i++) {
+                        for (int i = 0; i < unitStack.size; i++) {
                             MapUnit unit;
                             (unit = (MapUnit) unitStack.get(i)).startTurn(false);
                         }
-                        for (int i = 0; i < unitPath.size(); i++) {
+                        for (int i = 0; i < unitPath.size; i++) {
                             MapUnit unit;
                             (unit = (MapUnit) unitPath.get(i)).startTurn(false);
                         }
@@ -5173,7 +5173,7 @@ public final class GameScreen extends Engine {
                         int hovered;
                         findHover: {
                             if (scrollLimit == scrollY && !contextMenuOpen) {
-                                for (int i = 0; i < pendingUnits.size(); i++) {
+                                for (int i = 0; i < pendingUnits.size; i++) {
                                     MapUnit unit;
                                     if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.detected) {
                                         int screenX = unit.screenX - screenWidth;
@@ -5218,7 +5218,7 @@ public final class GameScreen extends Engine {
                                     skipClick = false;
                                 } else if (scrollLimit == scrollY) {
                                     if (inputEnabled && inputDelay <= 0) {
-                                        for (int i = 0; i < pendingUnits.size(); i++) {
+                                        for (int i = 0; i < pendingUnits.size; i++) {
                                             MapUnit unit;
                                             (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - screenWidth, unit.screenY - screenHeight);
                                             if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
@@ -5575,9 +5575,9 @@ public final class GameScreen extends Engine {
                             pendingWindow = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
-                                if (escortUnits.size() != 0) {
+                                if (escortUnits.size != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) escortUnits.get(escortUnits.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
+                                    if ((tile = (Tile) escortUnits.get(escortUnits.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
                                         closePopups();
@@ -5829,7 +5829,7 @@ public final class GameScreen extends Engine {
 
         for (int i = 0; i < visibleUnits.size; i++) {
             Tile tile = (Tile) visibleUnits.items[i];
-            int group = tile.group;
+            int group = tile.improvement;
 
             if (group != -1) {
                 int idx = getMappedIndex(group);
@@ -5918,7 +5918,7 @@ public final class GameScreen extends Engine {
                 if(j >= neighbourTiles.length) {
                     tile = null;
                     break;
-                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].group) {
+                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].improvement) {
                     tile = neighbourTiles[j];
                     break;
                 }
@@ -6181,13 +6181,13 @@ public final class GameScreen extends Engine {
                         int defense = tile.getTrade();
                         int attack = tile.getFood();
                         int hp = tile.getShields();
-                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
-                            defense += tile.extraDef;
+                        if (tile.requiredTech > -1 && isResearched(tile.requiredTech, true)) {
+                            defense += tile.commerceBonus;
                             attack += tile.foodBonus;
-                            hp += tile.extraHp;
+                            hp += tile.productionBonus;
                         }
 
-                        if (tile.hasExtra()) {
+                        if (tile.hasBonusResource()) {
                             ++hp;
                             attack += 2;
                         }
@@ -8122,7 +8122,7 @@ public final class GameScreen extends Engine {
                     if (!isBorderTile(xx, yy)) {
                         Tile tile = getTile(xx, yy);
                         tile.setExplored(1);
-                        tile.changed = true;
+                        tile.needsUpdate = true;
                     }
                 }
             }
@@ -8191,7 +8191,7 @@ public final class GameScreen extends Engine {
                 int row = k;
                 byte[] bytes = (byte[]) tutorialQueue.items[i];
                 Tile tile = createTile(bytes[0], true);
-                if (row == tile.slot) {
+                if (row == tile.improvement) {
                     byte newX = bytes[1];
                     byte newY = bytes[2];
                     Tile target = getTile(newX, newY);
@@ -8211,7 +8211,7 @@ public final class GameScreen extends Engine {
                         }
                     }
                     if (playerTurn) {
-                        if (tile.isVisible() && (combatTimer > 1)) {
+                        if (tile.explored && (combatTimer > 1)) {
                             if (musicEnabled) {
                                 putSlot(1, tile);
                             }
@@ -8928,7 +8928,7 @@ private static void updateUnitActions() {
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
 	boolean isTransported = (activeUnit.transporter != null);
-	MapUnit unitOnTile = tile.getUnit();
+	MapUnit unitOnTile = tile.firstUnit();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
 	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
@@ -9010,13 +9010,13 @@ private static void updateUnitActions() {
 							Tile cityTile = tile;
 
 							for (int i = 0; i < neighbourTiles.length; i++) {
-								if ((neighbourTiles[i].parentId == cityTile.id)) {
+								if ((neighbourTiles[i].nextTypeId == cityTile.typeIndex)) {
 									Tile option = neighbourTiles[i];
 
 									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
 										if ((unit.targetCell == null)
 											|| ((unit.targetCell != null)
-											&& (unit.targetCell.id != option.id))) {
+											&& (unit.targetCell.typeIndex != option.typeIndex))) {
 											reserveSlot(neighbourTiles[i].actionId, 0);
 										}
 									}
@@ -9166,7 +9166,7 @@ private static int getPathEntry(int slot, int idx) {
 
                  for(int t = 0; t < visibleUnits.size; ++t) {
                     Tile tile = (Tile)visibleUnits.items[t];
-                    tile.addTo(nearbyUnits);
+                    tile.collectUnits(nearbyUnits);
 
                     for(int c = 0; c < nearbyUnits.size; ++c) {
                        MapUnit other = (MapUnit)nearbyUnits.items[c];
@@ -9467,7 +9467,7 @@ private static int getPathEntry(int slot, int idx) {
         for(int x = 0; x < mapPixelHeight; ++x) {
            for(int y = 0; y < mapPixelWidth; ++y) {
               tile = getTile(x, y);
-              if(tile.owner == scrollY && tile.improvement != -1) {
+              if(tile.ownerId == scrollY && tile.improvement != -1) {
                  score += tile.improvement == 0?5:10;
               }
            }
@@ -9790,7 +9790,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean isTileSelectable(Tile tile) {
-        if (!tile.isExplored() || isOutsideMap(tile.row, tile.col)) {
+        if (!tile.explored || isOutsideMap(tile.row, tile.col)) {
             return false;
         }
         return tile.reachable;
@@ -9856,7 +9856,7 @@ private static int getPathEntry(int slot, int idx) {
                 Tile hit = (Tile) visibleUnits.items[k];
                 damageCity(hit, false);
                 Tile target = getTile(hit.row, hit.col);
-                target.scorched = true;
+                target.locked = true;
                 markTile(hit.row, hit.col);
             }
             refreshTiles();
@@ -10659,7 +10659,7 @@ private static int getPathEntry(int slot, int idx) {
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
                         for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = tiles[gx][gy];
-                            if (tile.getOwner() == cellType2 && tile.isEmpty()) {
+                            if (tile.getOwner() == cellType2 && tile.isBuilt()) {
                                 visibleUnits.add(tile);
                             }
                         }
@@ -10923,7 +10923,7 @@ private static int getPathEntry(int slot, int idx) {
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
                         for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = getTile(gx, gy);
-                            if (tile.isCandidate && !tile.visited) {
+                            if (tile.marked && !tile.visited) {
                                 visibleUnits.add(tile);
                             }
                         }
@@ -11045,7 +11045,7 @@ private static int getPathEntry(int slot, int idx) {
                     Tile tile = getTile(raider.posX, raider.posY);
                     boolean goOn = raider.getOwner() == 4 ? true : MathUtil.random(0, 3) == 0;
 
-                    if (goOn && raider.movePoints > 0 && tile.isEmpty() && isOpposing(raider.getOwner(), tile.getOwner())) {
+                    if (goOn && raider.movePoints > 0 && tile.isBuilt() && isOpposing(raider.getOwner(), tile.getOwner())) {
                         raider.collectBounty();
                     }
 
@@ -11690,7 +11690,7 @@ private static int getPathEntry(int slot, int idx) {
                      break;
                   }
 
-                  if (!(step = (Tile)threatUnits.items[index]).occupied()) {
+                  if (!(step = (Tile)threatUnits.items[index]).isOccupied()) {
                      break;
                   }
 
@@ -11737,7 +11737,7 @@ private static int getPathEntry(int slot, int idx) {
 
                   for (int i = 0; i < visibleUnits.size; ++i) {
                      int distance;
-                     if (((Tile)visibleUnits.items[i]).kind == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
+                     if (((Tile)visibleUnits.items[i]).improvement == 0 && (distance = unitDistanceToTile(unit, (Tile)visibleUnits.items[i])) < bestDistance) {
                         bestDistance = distance;
                         nearest = (Tile)visibleUnits.items[i];
                      }
@@ -11761,7 +11761,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean isSafeMove(Tile tile, MapUnit unit) {
-      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.isLocked()) {
+      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.locked) {
          return true;
       } else {
          return false;
@@ -12883,7 +12883,7 @@ private static int getPathEntry(int slot, int idx) {
                         screenY = col * listSize;
                     }
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner != activeUnit)) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant != activeUnit)) {
                         if (state == 8) {
                             drawSprite(graphics, iconSprites[32], 0, screenX, screenY, 0);
                         } else {
@@ -12900,16 +12900,16 @@ private static int getPathEntry(int slot, int idx) {
                     int screenX = softKeyLabels[0];
                     int screenY = softKeyLabels[1];
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.owner == activeUnit) && tile != null) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant == activeUnit) && tile != null) {
                         int trade = tile.getTrade();
                         int food = tile.getFood();
                         int shields = tile.getShields();
-                        if (tile.improvement > -1 && isResearched(tile.improvement, true)) {
-                            trade += tile.tradeBonus;
+                        if (tile.requiredTech > -1 && isResearched(tile.requiredTech, true)) {
+                            trade += tile.commerceBonus;
                             food += tile.foodBonus;
-                            shields += tile.shieldBonus;
+                            shields += tile.productionBonus;
                         }
-                        if (tile.getUnit() != null) {
+                        if (tile.firstUnit() != null) {
                             shields++;
                             food += 2;
                         }
@@ -13029,8 +13029,8 @@ private static int getPathEntry(int slot, int idx) {
                         }
                         if (drawBorders) {
                             for (int side = 0; side < 6; side++) {
-                                if (tile.owner != null) {
-                                    int ownerId = tile.owner.getStat(0);
+                                if (tile.occupant != null) {
+                                    int ownerId = tile.occupant.getStat(0);
                                     int neighborId = -1;
                                     int leftId = -1;
                                     int rightId = -1;
@@ -13047,8 +13047,8 @@ private static int getPathEntry(int slot, int idx) {
                                         }
                                         getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
                                         Tile neighbor;
-                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.owner != null) {
-                                            neighborId = neighbor.owner.getStat(0);
+                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.occupant != null) {
+                                            neighborId = neighbor.occupant.getStat(0);
                                         }
                                         // a border is drawn only on sides facing another owner
                                         if (neighborId != ownerId) {
@@ -13058,11 +13058,11 @@ private static int getPathEntry(int slot, int idx) {
                                             Tile leftTile = getTile(softKeyLabels[0], softKeyLabels[1]);
                                             getNeighborOffset(tile.row, tile.col, rightSide, softKeyLabels);
                                             Tile rightTile = getTile(softKeyLabels[0], softKeyLabels[1]);
-                                            if (leftTile != null && leftTile.owner != null) {
-                                                leftId = leftTile.owner.getStat(0);
+                                            if (leftTile != null && leftTile.occupant != null) {
+                                                leftId = leftTile.occupant.getStat(0);
                                             }
-                                            if (rightTile != null && rightTile.owner != null) {
-                                                rightId = rightTile.owner.getStat(0);
+                                            if (rightTile != null && rightTile.occupant != null) {
+                                                rightId = rightTile.occupant.getStat(0);
                                             }
                                             int leftFrame = (side << 2) + (leftId == ownerId ? 1 : 0);
                                             int rightFrame = (side << 2) + (rightId == ownerId ? 3 : 2);
@@ -13139,7 +13139,7 @@ private static int getPathEntry(int slot, int idx) {
                 if (tiles[i][i2].needsUpdate) {
                     tiles[i][i2].needsUpdate = false;
                     fillNeighbors(i, i2, adjacentTiles);
-                    tiles[i][i2].updateFrom(adjacentTiles);
+                    tiles[i][i2].updateNeighbors(adjacentTiles);
                     markVisible(i, i2, 1);
                 }
             }
@@ -14304,7 +14304,7 @@ private static int getPathEntry(int slot, int idx) {
             for (int i = 1; i < mapPixelWidth - 1; i++) {
                 for (int j = 1; j < mapPixelHeight - 1; j++) {
                     Tile t;
-                    if ((t = tiles[j][i]).isVisible()) {
+                    if ((t = tiles[j][i]).explored) {
                         if (i < clipWidth) {
                             clipWidth = i;
                         }
@@ -15415,7 +15415,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void chooseMoveTarget(int tx, int ty) {
         Tile tile = getTile(tx, ty);
-        boolean occupied = tile.hasOccupant();
+        boolean occupied = tile.hasCity();
         boolean idle = tileHasIdle(tx, ty, true);
         int count = fillCellList(tx, ty, nearbyUnits);
         MapUnit target = null;
@@ -15643,7 +15643,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int x = 0; x < mapPixelHeight; x++) {
             for (int y = 0; y < mapPixelWidth; y++) {
                 Tile tile;
-                if ((tile = tiles[x][y]).getType() == type) {
+                if ((tile = tiles[x][y]).getOwner() == type) {
                     visibleUnits.add(tile);
                 }
             }
@@ -15966,7 +15966,7 @@ private static int getPathEntry(int slot, int idx) {
             pathBuffer.items[0] = walker;
             pathBuffer.size++;
         } while ((walker = walker.pathMark) != null);
-        pathBuffer.setCursor(0);
+        pathBuffer.removeAt(0);
 
         return true;
     }
@@ -16121,7 +16121,7 @@ private static int getPathEntry(int slot, int idx) {
         int requiredKind = 1;
         int requiredCategory = 1;
         Tile source = tile;
-        for (MapUnit other = tile.getUnit(); other != null; other = source.nextUnit()) {
+        for (MapUnit other = tile.firstUnit(); other != null; other = source.nextUnit()) {
             if (other.category == requiredCategory && (requiredKind == -1 || other.getStat(4) == requiredKind) && other != self) {
                 return true;
             }
@@ -16131,11 +16131,11 @@ private static int getPathEntry(int slot, int idx) {
 
     public static boolean isTileBusy(int x, int y) {
         Tile tile;
-        return (tile = getTile(x, y)).isBusy();
+        return (tile = getTile(x, y)).hasCity();
     }
 
     public static boolean isBusy(Tile tile) {
-        return tile.isBusy();
+        return tile.hasCity();
     }
 
     public static final MapUnit createUnit(int category, int baseId,
@@ -16321,8 +16321,8 @@ private static int getPathEntry(int slot, int idx) {
 		nearbyCities.clear();
 		for (int i = 0; i < neighbourTiles.length; i++) {
 			Tile t = neighbourTiles[i];
-			int check = randTerrain ? t.techId : -1;
-			if (t.nextTypeId == origin.typeId && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+			int check = randTerrain ? t.requiredTech : -1;
+			if (t.nextTypeId == origin.typeIndex && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
 				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
@@ -16420,9 +16420,9 @@ private static int getPathEntry(int slot, int idx) {
 		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
 		for (int i = 0; i < ls.size; i++) {
 			Tile t;
-			if (!(t = (Tile)ls.items[i]).isClaimed()) {
+			if (!(t = (Tile)ls.items[i]).explored) {
 				expanded = true;
-				t.addClaim(1);
+				t.setExplored(1);
 				if (t.spreads()) {
 					expandTerritory(t.row, t.col, 1);
 				}
@@ -16475,7 +16475,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 	
 	private static boolean isTileLocked(int x, int y) {
-		return tiles[x][y].isClaimed();
+		return tiles[x][y].explored;
 	}
 	
 	// Even rows are shifted by half a cell, odd rows are not.
@@ -16731,7 +16731,7 @@ private static int getPathEntry(int slot, int idx) {
 	private static Tile createTile(int id, boolean city) {
 		int size = neighbourTiles.length;
 		for (int i = 0; i < size; i++) {
-			if (neighbourTiles[i].typeId == id) {
+			if (neighbourTiles[i].typeIndex == id) {
 				Tile t;
 				if (city)
 					t = neighbourTiles[i].copy();
@@ -16963,7 +16963,7 @@ private static int getPathEntry(int slot, int idx) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile tile2 = null;
                                 for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
-                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].sourceTerrain == tile.terrainType) {
+                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].nextTypeId == tile.typeIndex) {
                                         tile2 = neighbourTiles[i1].copy();
                                         break;
                                     }
@@ -17069,7 +17069,7 @@ private static int getPathEntry(int slot, int idx) {
         while (!placed) {
             int idx = MathUtil.random(0, visibleUnits.size);
             spawnTile = (Tile)visibleUnits.items[idx];
-            if ((spawnTile.moveCost <= 0 || spawnTile.isBlocked()) && protoIndex != 5) {
+            if ((spawnTile.moveCost <= 0 || spawnTile.blocked) && protoIndex != 5) {
                 visibleUnits.remove(spawnTile);
                 if (visibleUnits.size == 0)
                     return null;
@@ -17263,7 +17263,7 @@ private static int getPathEntry(int slot, int idx) {
                     Tile candidate;
                     if ((candidate = (Tile)nearby.items[i1]) != null &&
                             (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
-                            !candidate.isBlocked() && candidate.moveCost > 0) {
+                            !candidate.blocked && candidate.moveCost > 0) {
                         tile.removeUnit(existing);
                         existing.posX = candidate.row;
                         existing.posY = candidate.col;
@@ -17284,7 +17284,7 @@ private static int getPathEntry(int slot, int idx) {
         int k = unit.getStat(0);
         int l = tile.getOwner();
         if (((l != -1 && isOpposing(k, l)) || (l == k && flag)) &&
-                tile.isDefended() && !tile.isBesieged())
+                tile.isBuilt() && !tile.hasCity())
             return true;
         return false;
     }
@@ -18269,12 +18269,12 @@ private static int getPathEntry(int slot, int idx) {
 
 							int stat = -1;
 							boolean flag2 = true;
-							if ((stat = getMappedIndex(tile.kind)) != -1) {
+							if ((stat = getMappedIndex(tile.improvement)) != -1) {
 								flag2 = isResearched(stat, true);
 							}
 
 							if (tile.occupant.getStat(0) == reqCount
-									&& tile.kind == reqPower && flag2) {
+									&& tile.improvement == reqPower && flag2) {
 								flag = true;
 								break;
 							}
@@ -18662,7 +18662,7 @@ private static int getPathEntry(int slot, int idx) {
 						int reqCiv = getTriggerParam(2, reqParam, 1);
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
-							if (tile.occupant.getStat(0) == reqCiv && tile.isRevealed()) {
+							if (tile.occupant.getStat(0) == reqCiv && tile.revealed) {
 								flag = true;
 								break;
 							}
@@ -18792,7 +18792,7 @@ private static int getPathEntry(int slot, int idx) {
 							for (int y = 0; y < mapPixelWidth; y++) {
 								Tile tile = getTile(x, y);
 								if (isPlayerUnit(tile.occupant)) {
-									if (tile.kind == reqUnitType) {
+									if (tile.improvement == reqUnitType) {
 										return true;
 									}
 								}
@@ -20526,8 +20526,8 @@ private static int getPathEntry(int slot, int idx) {
 		int secondary = tile.getShields();
 
 		// the fourth group shows the gain over the previous level
-		if (touchCount == 3 && tile.previousId != -1) {
-			previousId = tile.previousId;
+		if (touchCount == 3 && tile.nextTypeId != -1) {
+			previousId = tile.nextTypeId;
 			Tile previous = createTile(previousId, true);
 			tertiary -= previous.getTrade();
 			primary -= previous.getFood();
