@@ -2090,8 +2090,8 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][2];
-                                                cancelIdleOrder(warTarget);
+                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][2];
+                                                cancelIdleOrder(tributeAmount);
                                                 break;
                                             default:
                                                 break;
@@ -2189,8 +2189,8 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][3];
-                                                cancelIdleOrder(warTarget);
+                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][3];
+                                                cancelIdleOrder(tributeAmount);
                                                 break;
                                             default:
                                                 break;
@@ -10923,7 +10923,7 @@ private static int getPathEntry(int slot, int idx) {
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
                         for (int gy = 0; gy < mapPixelWidth; gy++) {
                             Tile tile = getTile(gx, gy);
-                            if (tile.isCandidate && !tile.visited) {
+                            if (tile.marked && !tile.visited) {
                                 visibleUnits.add(tile);
                             }
                         }
