@@ -5605,8 +5605,8 @@ public final class GameScreen extends Engine {
                                         case 11:
                                             {
                                                 Tile tile;
-                                                openDiplomacy((tile = getTile(targetX, targetY)).getOwner());
-                                                setDefaultAction(riverFrame, getActionLevel(riverFrame));
+                                                setCurrentTurn((tile = getTile(targetX, targetY)).getOwner());
+                                                runCommand(riverFrame, actionArgument(riverFrame));
                                                 playSound(27);
                                                 break;
                                             }
