@@ -2090,8 +2090,8 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][2];
-                                                cancelIdleOrder(warTarget);
+                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][2];
+                                                cancelIdleOrder(tributeAmount);
                                                 break;
                                             default:
                                                 break;
@@ -2189,8 +2189,8 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[warTarget][1] = diplomacyStates[warTarget][3];
-                                                cancelIdleOrder(warTarget);
+                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][3];
+                                                cancelIdleOrder(tributeAmount);
                                                 break;
                                             default:
                                                 break;
@@ -5605,8 +5605,8 @@ public final class GameScreen extends Engine {
                                         case 11:
                                             {
                                                 Tile tile;
-                                                openDiplomacy((tile = getTile(targetX, targetY)).getOwner());
-                                                setDefaultAction(riverFrame, getActionLevel(riverFrame));
+                                                setCurrentTurn((tile = getTile(targetX, targetY)).getOwner());
+                                                runCommand(riverFrame, actionArgument(riverFrame));
                                                 playSound(27);
                                                 break;
                                             }
