@@ -257,7 +257,7 @@ public final class GameScreen extends Engine {
     private static byte[] tutorialPages;
     private static byte[] tutorialLines;
     private static ObjectList tutorialQueue = new ObjectList();
-    private static int tutorialStep = -1;
+    static int tutorialStep = -1;
     private static int hintX;
     private static int hintY;
     private static int[][] hintRects;

@@ -570,7 +570,7 @@ public final class MapUnit {
 	    }
 	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.difficultyBonus[GameScreen.research] * GameScreen.cursorTile[forceIdx] / 100;
+	    base += GameScreen.wonderTechs[GameScreen.research] * GameScreen.cursorTile[forceIdx] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -804,7 +804,7 @@ public final class MapUnit {
 					this.partner.engaged = false;
 					this.actionDone = true;
 					if (GameScreen.isPlayerUnit(this)) {
-					    GameScreen.attackedUnits.add(this.partner);
+					    GameScreen.playerCities.add(this.partner);
 					}
 				    }
 				} else {
@@ -1034,7 +1034,7 @@ public final class MapUnit {
 			    GameScreen.addEntry(17);
 			    short[] losses = GameScreen.replayEvents[this.stats[0]];
 			    losses[this.stats[4]]++;
-			    GameScreen.frameCounts[this.stats[0]]--;
+			    GameScreen.replayYears[this.stats[0]]--;
 			    GameScreen.removeUnit(this, false, true);
 			    return;
 			}
@@ -1348,8 +1348,8 @@ public final class MapUnit {
 				}
 			    }
 
-			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.activeUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.transporters)) {
-				GameScreen.selectTargetsRoute(GameScreen.transporters);
+			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.activeUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.nearbyUnits)) {
+				GameScreen.selectTargetsRoute(GameScreen.nearbyUnits);
 			    }
 
 
@@ -1630,7 +1630,7 @@ public final class MapUnit {
 		    int attackerOwner = attacker.getOwner();
 		    if (attackerOwner == GameScreen.scrollY) {
 			GameScreen.attackingUnit = target;
-			GameScreen.attackerUnit = attacker;
+			GameScreen.defendingUnit = attacker;
 			if (GameScreen.replayMode) {
 			    GameScreen.showMessageNoText(18, 4);
 			} else {
@@ -1656,7 +1656,7 @@ public final class MapUnit {
 
 		if (GameScreen.isPlayerUnit(attacker)) {
 		    if (attacker.stats[0] == 2) {
-			++GameScreen.killCount;
+			++GameScreen.scienceRate;
 			GameScreen.updateScore();
 		    } else if (attacker.stats[0] == 9) {
 			++GameScreen.gold;
@@ -1727,7 +1727,7 @@ public final class MapUnit {
 	    GameScreen.markAttackTarget(tile);
 	    this.movePoints = 0;
 	    if (GameScreen.isPlayerUnit(this)) {
-		GameScreen.pillagedTiles.add(tile);
+		GameScreen.enemyCities.add(tile);
 		int reward = 30 * GameScreen.getCurrentStepValue() / 100;
 		if (this.stats[0] == 20) {
 		    reward += reward / 2;
@@ -1888,10 +1888,10 @@ public final class MapUnit {
 	    }
 
 	    remainingMps -= tile.moveCost;
-	    int transportCount = tile.collectUnits(GameScreen.transporters);
+	    int transportCount = tile.collectUnits(GameScreen.nearbyUnits);
 
 	    for (int j = 0; j < transportCount; ++j) {
-		MapUnit u = (MapUnit) GameScreen.transporters.items[j];
+		MapUnit u = (MapUnit) GameScreen.nearbyUnits.items[j];
 		// only units on the final reachable step matter
 		if (remainingMps > 0 && i != tiles.size - 1) {
 		    continue;
@@ -1936,7 +1936,7 @@ public final class MapUnit {
 	GameScreen.detachUnit(unit);
 	GameScreen.addEntry(14);
 	GameScreen.addEntry(3);
-	GameScreen.flagAll = true;
+	GameScreen.advisorEnabled = true;
 	GameScreen.refreshViewport(false);
 	GameScreen.clearTileMarks(this.posX, this.posY, 2);
 	GameScreen.refreshDirtyMaps();
@@ -2004,7 +2004,7 @@ public final class MapUnit {
 
 	while (routeIndex < this.route.size) {
 	    Tile tile = (Tile) this.route.items[routeIndex];
-	    int transportCount = tile.collectUnits(GameScreen.transporters);
+	    int transportCount = tile.collectUnits(GameScreen.nearbyUnits);
 	    int owner = this.stats[0];
 	    int tileOwner = -1;
 	    if (tile.occupant != null) {
@@ -2024,7 +2024,7 @@ public final class MapUnit {
 		boolean clear = true;
 
 		for (int i = 0; i < transportCount; ++i) {
-		    MapUnit u = (MapUnit) GameScreen.transporters.items[i];
+		    MapUnit u = (MapUnit) GameScreen.nearbyUnits.items[i];
 		    if (clear && this.isCombatant() && u.isCombatant() && (!u.isCity() || u.isCity() && !GameScreen.sameSide(this, u))
 			    && u.stats[8] > 0) {
 			clear = false;
@@ -2233,15 +2233,15 @@ public final class MapUnit {
 		this.frameCount = 0;
 		int tileIndex;
 		if (this.state == 6) {
-		    GameScreen.transporters.clear();
+		    GameScreen.nearbyUnits.clear();
 		    GameScreen.collectNearby(this.posX, this.posY, GameScreen.visibleUnits, this.stats[21]);
 
 		    for (tileIndex = 0; tileIndex < GameScreen.visibleUnits.size; ++tileIndex) {
 			Tile nearby = (Tile) GameScreen.visibleUnits.items[tileIndex];
-			nearby.collectUnits(GameScreen.transporters);
+			nearby.collectUnits(GameScreen.nearbyUnits);
 
-			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
-			    MapUnit other = (MapUnit) GameScreen.transporters.items[unitIndex];
+			for (int unitIndex = 0; unitIndex < GameScreen.nearbyUnits.size; ++unitIndex) {
+			    MapUnit other = (MapUnit) GameScreen.nearbyUnits.items[unitIndex];
 			    if (GameScreen.isOpposing(this.getOwner(), other.getOwner())) {
 				this.clearTarget();
 				return;
@@ -2255,10 +2255,10 @@ public final class MapUnit {
 
 		    for (tileIndex = 0; tileIndex < GameScreen.visibleUnits.size; ++tileIndex) {
 			Tile nearby = (Tile) GameScreen.visibleUnits.items[tileIndex];
-			nearby.collectUnits(GameScreen.transporters);
+			nearby.collectUnits(GameScreen.nearbyUnits);
 
-			for (int unitIndex = 0; unitIndex < GameScreen.transporters.size; ++unitIndex) {
-			    MapUnit other = (MapUnit) GameScreen.transporters.items[unitIndex];
+			for (int unitIndex = 0; unitIndex < GameScreen.nearbyUnits.size; ++unitIndex) {
+			    MapUnit other = (MapUnit) GameScreen.nearbyUnits.items[unitIndex];
 			    if (GameScreen.isBlockedBy(this, other) || other.isMelee() || other.isPatrolling()) {
 				this.stopPath();
 				this.clearTarget();
@@ -2303,7 +2303,7 @@ public final class MapUnit {
 	}
 
 	GameScreen.addEntry(16);
-	GameScreen.completedItems.add(parent);
+	GameScreen.playerUnits.add(parent);
 	this.clearTarget();
     }
 
@@ -2340,7 +2340,7 @@ public final class MapUnit {
 	int tradePercent = 0;
 	if (this.isCapital()) {
 	    this.setStat(15, 3);
-	    this.setStat(23, GameScreen.capitalTrade);
+	    this.setStat(23, GameScreen.playerCount);
 	    this.setStat(14, 3);
 	    this.setStat(19, 1);
 	    this.addStat(20, 1);
@@ -2360,7 +2360,7 @@ public final class MapUnit {
 
 	this.setStat(2, 0);
 	this.addStat(14, GameScreen.turnNumber);
-	this.setStat(18, GameScreen.baseFood);
+	this.setStat(18, GameScreen.currentYear);
 	for (int row = 0; row < GameScreen.mapPixelHeight; ++row) {
 	    for (int col = 0; col < GameScreen.mapPixelWidth; ++col) {
 		Tile tile = GameScreen.tiles[row][col];
@@ -2404,7 +2404,7 @@ public final class MapUnit {
 	    productionPercent += building.stats[52];
 	}
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.isMarked(5) && GameScreen.activeWonder >= 0) {
+	    if (GameScreen.isMarked(5) && GameScreen.tutorialStep >= 0) {
 		tradePercent += 15;
 	    }
 	    if (GameScreen.isMarked(0)) {
@@ -2475,7 +2475,7 @@ public final class MapUnit {
 	if (this.stats[24] < 0) {
 	    this.addStat(1, -1);
 	    int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-	    ++GameScreen.counterB[side];
+	    ++GameScreen.knownTechs[side];
 	    this.setStat(25, this.getGrowthTarget());
 	    this.setStat(24, 0);
 	    if (GameScreen.isPlayerUnit(this)) {
