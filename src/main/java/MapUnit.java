@@ -721,7 +721,7 @@ public final class MapUnit {
 	    }
 
 	    if (this.state != 9 && this.stats[8] <= 0) {
-		GameScreen.updateEntities();
+		GameScreen.refreshUnitFlags();
 		if (!this.isCity()) {
 		    this.setAnim(this.stats[36] + 18 + this.moveDelay, 1);
 		    this.stopPath();
@@ -1013,7 +1013,7 @@ public final class MapUnit {
 				GameScreen.clearVisited();
 			    }
 
-			    GameScreen.updateEntities();
+			    GameScreen.refreshUnitFlags();
 			    this.clearTarget();
 			    break;
 			}
@@ -1152,7 +1152,7 @@ public final class MapUnit {
 		case 14: {
 		    switch (this.subState) {
 			case 0: {
-			    if (GameScreen.isIdle()) {
+			    if (GameScreen.isScrollIdle()) {
 				int angle = 25;
 				int entryX = -160;
 				int facing = 0;
@@ -1194,7 +1194,7 @@ public final class MapUnit {
 			    break;
 			}
 			case 1: {
-			    GameScreen.flushPending();
+			    GameScreen.closePopup();
 			    this.setState(14, 2);
 			    break;
 			}
@@ -1348,8 +1348,8 @@ public final class MapUnit {
 				}
 			    }
 
-			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.activeUnit == this && GameScreen.selectTargetsAt(this, -1, GameScreen.nearbyUnits)) {
-				GameScreen.selectTargetsRoute(GameScreen.nearbyUnits);
+			    if (GameScreen.isPlayerUnit(this) && this.isCombatant() && GameScreen.activeUnit == this && GameScreen.collectTargets(this, -1, GameScreen.nearbyUnits)) {
+				GameScreen.flagAllDirty(GameScreen.nearbyUnits);
 			    }
 
 
@@ -1382,7 +1382,7 @@ public final class MapUnit {
 	        break;
 	    }
 	    case 3: {
-		if (GameScreen.isBlockedAt(this.posX, this.posY, this.isCombatant())) {
+		if (GameScreen.hasMultipleUnits(this.posX, this.posY, this.isCombatant())) {
 		    this.stopPath();
 		    this.partner = null;
 		    Tile landing = GameScreen.findFreeNeighbor(this.posX, this.posY);
@@ -1657,7 +1657,7 @@ public final class MapUnit {
 		if (GameScreen.isPlayerUnit(attacker)) {
 		    if (attacker.stats[0] == 2) {
 			++GameScreen.scienceRate;
-			GameScreen.updateScore();
+			GameScreen.refreshStatus();
 		    } else if (attacker.stats[0] == 9) {
 			++GameScreen.gold;
 		    }
@@ -1724,7 +1724,7 @@ public final class MapUnit {
     public final void collectBounty() {
 	if (this.movePoints > 0) {
 	    Tile tile = GameScreen.getTile(this.posX, this.posY);
-	    GameScreen.markAttackTarget(tile);
+	    GameScreen.refreshUnit(tile);
 	    this.movePoints = 0;
 	    if (GameScreen.isPlayerUnit(this)) {
 		GameScreen.enemyCities.add(tile);
@@ -2259,7 +2259,7 @@ public final class MapUnit {
 
 			for (int unitIndex = 0; unitIndex < GameScreen.nearbyUnits.size; ++unitIndex) {
 			    MapUnit other = (MapUnit) GameScreen.nearbyUnits.items[unitIndex];
-			    if (GameScreen.isBlockedBy(this, other) || other.isMelee() || other.isPatrolling()) {
+			    if (GameScreen.sameTile(this, other) || other.isMelee() || other.isPatrolling()) {
 				this.stopPath();
 				this.clearTarget();
 				return;
