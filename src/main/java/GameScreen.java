@@ -2006,8 +2006,8 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 if (cargo.category == 1) {
                                                     if (cargo.isSpecialUnit()) {
-                                                        resetSelection();
-                                                        refreshUnits();
+                                                        resetSlots();
+                                                        checkIdleUnits();
                                                     } else {
                                                         handleTurn(cargo);
                                                     }
@@ -2039,7 +2039,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 20:
                                                 resetTile(scrollStep);
-                                                updateEntities();
+                                                refreshUnitFlags();
                                                 if (attackingUnit != null) {
                                                     if (hasEntry(21)) {
                                                         beginMove(attackingUnit);
@@ -2049,7 +2049,7 @@ public final class GameScreen extends Engine {
                                                     }
                                                 } else if (activeUnit != null) {
                                                     if (hasEntry(34)) {
-                                                        finishMove(hoverTile);
+                                                        enterTile(hoverTile);
                                                         removeEntry(34);
                                                     } else {
                                                         resetLastTile();
@@ -2063,7 +2063,7 @@ public final class GameScreen extends Engine {
                                                     research++;
                                                 }
                                                 spaceshipParts = findBestRate();
-                                                updateEra(true);
+                                                setRunning(true);
                                                 goToScreen(8);
                                                 break;
                                             case 22:
@@ -2139,7 +2139,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 break;
                                             case 18: {
-                                                int value = getSellValue(attackingUnit);
+                                                int value = getUnitPower(attackingUnit);
                                                 gold += value;
                                                 refreshStatus();
                                                 removeUnit(attackingUnit);
@@ -4534,7 +4534,7 @@ public final class GameScreen extends Engine {
                             for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
-                                if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
+                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.ownerId)) >= 0 && !isResearched(civ, true)) {
                                     byte[] entry;
                                     (entry = new byte[3])[0] = (byte) tile.cityId;
                                     entry[1] = (byte) row;
@@ -4562,8 +4562,8 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        initCities(true);
-                        initCities(false);
+                        updateSlots(true);
+                        updateSlots(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
                             for (int i = 0; i < pendingUnits.size(); i++) {
@@ -4645,15 +4645,15 @@ public final class GameScreen extends Engine {
                             for (int i = 0; i < buildingCosts.length; i++) {
                                 buildingCosts[i] = 0;
                             }
-                            initPlayerSlot(4, 0);
-                            initPlayerSlot(4, 1);
+                            setFlag(4, 0);
+                            setFlag(4, 1);
                             for (int i = 0; i < buildingFlags.length; i++) {
                                 buildingFlags[i] = (byte) MathUtil.random(0, 4);
                             }
                             if (terrainLayerCount == 0) {
                                 buildingFlags[1] = 0;
                             }
-                            setTaxRates(0, 0);
+                            setPending(0, 0);
                             alertCount = 0;
                             victoryFlags = new byte[10];
                             knownTechs = new int[2];
@@ -4675,7 +4675,7 @@ public final class GameScreen extends Engine {
                             showHints = true;
                             reportTable = new short[2][20];
                         }
-                        buildCityList();
+                        markMoveTargets();
                         updateFog(true, false);
                         updateBorders(false, false);
                         refreshHud();
@@ -4717,7 +4717,7 @@ public final class GameScreen extends Engine {
                                     }
                                     break;
                                 case 3:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     advisorEnabled = false;
                                     break;
                                 case 4:
@@ -4757,11 +4757,11 @@ public final class GameScreen extends Engine {
                                     advisorEnabled = false;
                                     break;
                                 case 14:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     cityMenuEnabled = false;
                                     break;
                                 case 16:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     cityMenuEnabled = false;
                                     advisorEnabled = false;
                                     break;
@@ -4792,7 +4792,7 @@ public final class GameScreen extends Engine {
                         if (!returningFromMenu && state == 8) {
                             restoreView();
                         }
-                        buildCityList();
+                        markMoveTargets();
                         for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
@@ -4954,7 +4954,7 @@ public final class GameScreen extends Engine {
                                     case 2:
                                         {
                                             int unitCount;
-                                            if ((unitCount = countUnits()) != 0) {
+                                            if ((unitCount = totalItemCount()) != 0) {
                                                 queueScreen(22, false, true);
                                                 break;
                                             }
@@ -5077,7 +5077,7 @@ public final class GameScreen extends Engine {
                                 hintShown = true;
                             } else {
                                 int idleCount;
-                                if ((idleCount = countIdleUnits()) > 0) {
+                                if ((idleCount = refreshSlots()) > 0) {
                                     holdState(38);
                                     hintShown = true;
                                 }
@@ -5160,7 +5160,7 @@ public final class GameScreen extends Engine {
                                                 targetY = unitY = unit.posY;
                                                 targetX = unitX;
                                                 if (isPlayerUnit(unit)) {
-                                                    int count = collectUnits(unitX, unitY, nearbyUnits);
+                                                    int count = fillCellList(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
                                                         int sameTile;
                                                         if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isInactive() ? 1 : 0)
@@ -5230,7 +5230,7 @@ public final class GameScreen extends Engine {
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
                                                     if (activeUnit.isInactive()) {
-                                                        if (canUnload(tile)) {
+                                                        if (isTileSelectable(tile)) {
                                                             addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             targetX = cellX;
                                                             targetY = cellY;
@@ -5276,7 +5276,7 @@ public final class GameScreen extends Engine {
                                                         int landEnemy = 0;
                                                         int navalEnemy = 0;
                                                         int defeated = 0;
-                                                        int occupants = collectUnits(destX, destY, nearbyUnits);
+                                                        int occupants = fillCellList(destX, destY, nearbyUnits);
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
@@ -5379,7 +5379,7 @@ public final class GameScreen extends Engine {
                                                 if ((option = getMenuOption(2, k)) == 24) {
                                                     label = MathUtil.getText(1491).toUpperCase();
                                                 } else {
-                                                    label = MathUtil.getText(getNameId(1, option, true)).toUpperCase();
+                                                    label = MathUtil.getText(getSpriteIndex(1, option, true)).toUpperCase();
                                                 }
                                                 Engine.setItemValue(19, k + 11, option);
                                                 Engine.setItemText(19, k + 4, label);
@@ -5434,7 +5434,7 @@ public final class GameScreen extends Engine {
                                 finishTurn();
                                 advanceTurn();
                                 deselectUnit();
-                                beginTurn();
+                                updateMenuState();
                                 requestScreen(31, 1);
                             }
                         }
@@ -5502,7 +5502,7 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        updateUnits();
+                        broadcastEvent(frameCount);
                         updateAnimations(frameCount);
                         if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
                             pendingWindow = -1;
@@ -5516,7 +5516,7 @@ public final class GameScreen extends Engine {
                                         closePopups();
                                         showMessageNoText(20, 4);
                                     } else {
-                                        executeMove();
+                                        resetLastTile();
                                     }
                                 }
                             } else {
@@ -5526,25 +5526,25 @@ public final class GameScreen extends Engine {
                                 if (activeUnit != null || action == 11) {
                                     switch (action) {
                                         case 8:
-                                            moveTo(targetX, targetY);
+                                            selectTargetAt(targetX, targetY);
                                             break;
                                         case 9:
                                             chooseMoveTarget(targetX, targetY);
                                             contextMenuOpen = false;
                                             break;
                                         case 10:
-                                            unloadAt(targetX, targetY);
+                                            tryEnterTile(targetX, targetY);
                                             break;
                                         case 11:
                                             {
                                                 Tile tile;
-                                                openDiplomacy((tile = getTile(targetX, targetY)).getOwner());
-                                                setDefaultAction(riverFrame, getActionLevel(riverFrame));
+                                                setCurrentTurn((tile = getTile(targetX, targetY)).getOwner());
+                                                runCommand(riverFrame, actionArgument(riverFrame));
                                                 playSound(27);
                                                 break;
                                             }
                                         case 12:
-                                            unloadAt(targetX, targetY);
+                                            tryEnterTile(targetX, targetY);
                                             break;
                                         default:
                                             break;
@@ -5552,23 +5552,23 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        updateEvents();
+                        consumeItems();
                         updateStatus();
                         updateTrade();
-                        updateNotifications();
+                        tickSlots();
                         idleOrderInterface2();
                         updateOverlays();
                         if (textWrap) {
                             redraw(false);
                         }
-                        updateAdvisor();
-                        updateTimers();
+                        updateMessages();
+                        updateMenuState();
                         if (hasEntry(12)) {
                             updateCityIcons();
                         }
                         layoutWindows();
                         for (int i = 0; i < 3; i++) {
-                            updatePlayerStats(i);
+                            runSlotAction(i);
                         }
                         if (paused) {
                             paused = false;
@@ -5643,7 +5643,7 @@ public final class GameScreen extends Engine {
         musicLengths = null;
         unitStack.clear();
         unitPath.clear();
-        resetSelection();
+        resetSlots();
 
         soundEffects[2] = null;
         soundEffects[3] = null;
@@ -8394,7 +8394,7 @@ private static void pushDigit(int digit) {
 
 private static void drawStatus() {
 	if (musicEnabled) {
-		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
+		Engine.setItemString(5, 7, MathUtil.getText(32) + " " + getText(scrollY));
 	}
 }
 
@@ -9041,7 +9041,7 @@ private static int getPathEntry(int slot, int idx) {
            }
         }
 
-        updateEntities();
+        refreshUnitFlags();
         if(scrollLimit == scrollY) {
            short step = -1;
 
@@ -9107,7 +9107,7 @@ private static int getPathEntry(int slot, int idx) {
 
            aiReady = false;
            aiDone = false;
-           refreshUnits();
+           checkIdleUnits();
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
@@ -9208,7 +9208,7 @@ private static int getPathEntry(int slot, int idx) {
             } else {
                 MapUnit city = findUnitAt(scrollY, 1);
                 updateSelectedFlag();
-                if (city == null && (hasNoActions(scrollY) || unitCount != 0)) {
+                if (city == null && (hasMovedUnit(scrollY) || unitCount != 0)) {
                     state = 0;
                     enabled = 1;
                     aiExpanding = true;
@@ -9333,7 +9333,7 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
         Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
         Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(tickCount)));
-        combatResult = computeBaseIncome(scrollY);
+        combatResult = computeWeightedScore(scrollY);
         int fieldIncome = sumField(scrollY, 2);
         Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(combatResult + fieldIncome + tickCount)));
         Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(combatResult)));
@@ -9609,7 +9609,7 @@ private static int getPathEntry(int slot, int idx) {
                     drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
                     if (oldPlayer != unitMoves[0]) {
                         if (oldFocus == unitAttack[0]) {
-                            endPlayerTurn(oldFocus);
+                            releaseState(oldFocus);
                         }
                         resetColumnState(oldFocus, false);
                         setStateWith(unitAttack[0], 2);
@@ -9713,7 +9713,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int k = 0; k < nearbyUnits.size; k++) {
             MapUnit unit = (MapUnit) nearbyUnits.items[k];
             int unitOwner = unit.getOwner();
-            if (unitOwner != scrollY && !isAllied(scrollY, unitOwner)) {
+            if (unitOwner != scrollY && !isOpposing(scrollY, unitOwner)) {
                 owner = unitOwner;
                 break;
             }
@@ -9721,7 +9721,7 @@ private static int getPathEntry(int slot, int idx) {
         if (owner == -1) {
             owner = tile.getOwner();
         }
-        if (owner != -1 && owner != scrollY && !isAllied(scrollY, owner)) {
+        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
             scrollStep = owner;
             hoverTile = tile;
             attackingUnit = null;
@@ -9754,7 +9754,7 @@ private static int getPathEntry(int slot, int idx) {
             aiDone = true;
         }
         activeUnit.startAirstrike(tile);
-        endUnitMove();
+        deselectUnit();
     }
 
     public static void attackTile(Tile tile, MapUnit attacker) {
@@ -9764,7 +9764,7 @@ private static int getPathEntry(int slot, int idx) {
             collectNearby(tile.row, tile.col, visibleUnits, 1);
             for (int k = 0; k < visibleUnits.size; k++) {
                 Tile hit = (Tile) visibleUnits.items[k];
-                damageCity(hit, false);
+                updateTile(hit, false);
                 Tile target = getTile(hit.row, hit.col);
                 target.scorched = true;
                 markTile(hit.row, hit.col);
@@ -9827,7 +9827,7 @@ private static int getPathEntry(int slot, int idx) {
         } else {
             attackUnitsOnTile(tile, attacker);
             if (tile.hasCity()) {
-                damageCity(tile, true);
+                updateTile(tile, true);
             }
         }
     }
@@ -10406,7 +10406,7 @@ private static int getPathEntry(int slot, int idx) {
                     clearFlag(diplomacyOffer, 0);
                     wonderIndex = diplomacyOffer;
                     peaceTimer++;
-                    updateEntities();
+                    refreshUnitFlags();
                     refreshRegion(diplomacyOffer);
                     refreshRegion(scrollY);
                     result = true;
@@ -10503,7 +10503,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 27: {
                     int cost = countUnits(diplomacyOffer);
                     int recv = countArtillery(diplomacyOffer);
-                    boolean higher = isFreeForPlayer(combatRound);
+                    boolean higher = canLoadSlot(combatRound);
                     result = higher ? recv >= cost * 3 : recv >= cost << 1;
                     break;
                 }
@@ -10535,7 +10535,7 @@ private static int getPathEntry(int slot, int idx) {
                                     MapUnit city = c;
                                     int needed = city.getStat(1) - city.getStat(27);
                                     int level = city.getStat(27) - 7 + 1;
-                                    if (isFreeForEnemy(combatRound)) {
+                                    if (canSaveSlot(combatRound)) {
                                         prio += (level * 10) + (needed << 1);
                                     } else {
                                         prio += (level * 10) + (needed * 5);
@@ -10580,7 +10580,7 @@ private static int getPathEntry(int slot, int idx) {
                     weight += free;
 
                     int required;
-                    if (isFreeForEnemy(combatRound)) {
+                    if (canSaveSlot(combatRound)) {
                         required = ((weight + 7) / 15);
                     } else {
                         required = ((weight + 5) / 10);
@@ -10609,7 +10609,7 @@ private static int getPathEntry(int slot, int idx) {
                     byte[][] unitRecipes = civilizationGroups;
                     byte[][] groups = new byte[unitRecipes.length][];
                     byte[] weights = new byte[7];
-                    boolean preferStrong = isFreeForEnemy(combatRound);
+                    boolean preferStrong = canSaveSlot(combatRound);
                     weights[0] = (byte) (preferStrong ? 2 : 4);
                     weights[1] = (byte) (preferStrong ? 5 : 2);
                     weights[2] = 3;
@@ -10695,7 +10695,7 @@ private static int getPathEntry(int slot, int idx) {
                     MapUnit mytarget = builderUnit;
                     int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
                     int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
-                    boolean checkHigh = isFreeForPlayer(combatRound);
+                    boolean checkHigh = canLoadSlot(combatRound);
                     result = checkHigh ? enemyPower < myPower / 4 : enemyPower < myPower / 6;
                     break;
                 }
@@ -10704,7 +10704,7 @@ private static int getPathEntry(int slot, int idx) {
                     MapUnit tgt = builderUnit;
                     int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
                     int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
-                    boolean bigMap = isFreeForPlayer(combatRound);
+                    boolean bigMap = canLoadSlot(combatRound);
                     result = bigMap ? otherScore < selfScore / 2 : otherScore < selfScore / 3;
                     break;
                 }
@@ -11039,7 +11039,7 @@ private static int getPathEntry(int slot, int idx) {
          byte side;
          do {
             int cost;
-            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = getSideValue(side, 23)) > maxCost) {
+            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
                maxCost = cost;
             }
          } while (side != -1 && index < techProgress.length);
@@ -11355,7 +11355,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean canRetreat(int side) {
-      int strength = getSideValue(side, 1);
+      int strength = sumField(side, 1);
       int unitCount = countEntitiesOfKind(side);
       int needed = 0;
       if (unitCount > 0) {
@@ -12619,7 +12619,7 @@ private static int getPathEntry(int slot, int idx) {
                 description = formatWithArg(MathUtil.getString(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
                 break;
             default:
-                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(getBonusValue()).toString());
+                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(sumRivalPopulation()).toString());
                 break;
         }
         Engine.setItemText(42, 7, description);
@@ -16359,7 +16359,7 @@ private static int getPathEntry(int slot, int idx) {
         pendingUnits.remove(mapUnit);
         mapUnit.setStat(8, -1);
         getTile(mapUnit.posX, mapUnit.posY).removeUnit(mapUnit);
-        updateEntities();
+        refreshUnitFlags();
         if (mapUnit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
@@ -16383,7 +16383,7 @@ private static int getPathEntry(int slot, int idx) {
     public static final void detachUnit(MapUnit unit) {
         pendingUnits.add(unit);
         getTile(unit.posX, unit.posY).addUnit(unit);
-        updateEntities();
+        refreshUnitFlags();
     }
 
     private static MapUnit spawnUnit(int typeId, int owner, int posX, int posY, int facing) {
@@ -17056,7 +17056,7 @@ private static int getPathEntry(int slot, int idx) {
                     hideMessage(false);
                     return;
                 case 2:
-                    assignSlot(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
+                    addItem(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
                     return;
                 case 3:
                     {
@@ -18316,7 +18316,7 @@ private static int getPathEntry(int slot, int idx) {
 							break;
 					}
 					int reqUnitType = getTriggerParam(8, reqParam, 1);
-					if (countForPlayer(scrollY, reqUnitType, false) != 0)
+					if (getScore(scrollY, reqUnitType, false) != 0)
 						flag &= true;
 					else
 						flag &= false;
@@ -18486,7 +18486,7 @@ private static int getPathEntry(int slot, int idx) {
     {
         if(scrollLimit != scrollY)
             return;
-        if(canPerform(unit, 1, null) && unit.movePoints > 0)
+        if(collectTargets(unit, 1, null) && unit.movePoints > 0)
         {
             unit.ready = true;
             return;
