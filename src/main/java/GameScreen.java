@@ -4534,7 +4534,7 @@ public final class GameScreen extends Engine {
                             for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
-                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.ownerId)) >= 0 && !isResearched(civ, true)) {
+                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.slot)) >= 0 && !isResearched(civ, true)) {
                                     byte[] entry;
                                     (entry = new byte[3])[0] = (byte) tile.cityId;
                                     entry[1] = (byte) row;
@@ -4548,7 +4548,7 @@ public final class GameScreen extends Engine {
                                         Tile replacement;
                                         if (t < neighbourTiles.length) {
                                             Tile candidate = neighbourTiles[t];
-                                            if (source.terrain != candidate.terrain || candidate.ownerId != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
+                                            if (source.terrain != candidate.terrain || candidate.slot != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
                                                 t++;
                                                 continue;
                                             }
@@ -4771,7 +4771,7 @@ public final class GameScreen extends Engine {
                             }
                             fireTriggers(64, (int[]) null);
                         }
-                        score = calculateScore();
+                        spaceshipParts = findBestRate();
                         for (int i = 0; i < pendingUnits.size(); i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
@@ -4781,7 +4781,7 @@ public final class GameScreen extends Engine {
                         updateBorders(true, true);
                         updateCityIcons();
                         int unusedCounter = 1;
-                        for (int i = 0; i < playerStates.length; i++) {
+                        for (int i = 0; i < techProgress.length; i++) {
                             updatePlayer(i, true);
                         }
                         hintY = 10;
