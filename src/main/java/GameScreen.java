@@ -5729,6 +5729,24 @@ public final class GameScreen extends Engine {
         }
     }
 
+    // When a game starts, for each civ id: a side in play gets its loss counters by unit type (replayEvents, which
+    // MapUnit counts when a unit dies and trigger 8 and sumRivalPopulation read; a scenario map has none yet) and,
+    // with resources, its resource totals (recalcScores).
+    private static void updatePlayer(int side, boolean resources) {
+        if (!hasSide(side)) {
+            return;
+        }
+        if (replayEvents == null) {
+            replayEvents = new short[techProgress.length][];
+        }
+        if (replayEvents[side] == null) {
+            replayEvents[side] = new short[24];
+        }
+        if (resources) {
+            recalcScores(side);
+        }
+    }
+
     // Each side keeps its values at [index] and a second copy at [index + 8] that units then reduce.
     public static void recalcScores(int side) {
         for (int i = 0; i < techTree[side].length; i++) {
@@ -8077,6 +8095,22 @@ public final class GameScreen extends Engine {
         return tutorialLines[k];
     }
 
+    // True if unit type `type` is out of the roster of era `era` (isAllowed's era groups): an era restart upgrades
+    // such units through scoreTable or removes them, and a city stops building them
+    private static boolean isObsolete(int era, int type) {
+        return !isAllowed(type, era);
+    }
+
+    // True if the tile's type is one a tech reveals: its slot (0..7) indexes tutorialLines (slot -> tech, -1 none,
+    // -2 revealed, see updateSlots). With pending, only while that slot still waits.
+    private static boolean isCityTile(Tile tile, boolean pending) {
+        int slot = tile.slot;
+        if (slot < 0 || slot >= tutorialLines.length) {
+            return false;
+        }
+        return !pending || tutorialLines[slot] != -2;
+    }
+
     public static int getMappedIndex(int item) {
         if (item == -1) {
             return -1;
@@ -9017,6 +9051,20 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
     
+    // The player ends the turn (soft-key action 8), before advanceTurn hands it on: the stack chooser and the tap popup
+    // close, and this turn's aircraft reminders (window 38) go; checkIdleUnits sets them again on the next turn
+    private static void finishTurn() {
+        resetDelay();
+        tryDropSelected();
+        resetSlots();
+    }
+
+    // Level rule set when a game starts: the computer sides are live (false in the tutorial levels 4 and 5). The
+    // saved flag fogEnabled holds it; consumeItems then drops the sides that lost everything.
+    private static void setAiEnabled(boolean enabled) {
+        fogEnabled = enabled;
+    }
+
     private static void advanceTurn() {
         if(scrollLimit == scrollY) {
            defenseStrength = computeBalanceTier();
@@ -9872,6 +9920,23 @@ private static int getPathEntry(int slot, int idx) {
             unitPath.add(unit);
         }
         refreshPlayer(unit.getOwner());
+    }
+
+    // An air strike other than the blast spares a unit loaded into a city or a transport (tryLoadInto links the two);
+    // the city takes the hit
+    private static boolean isImmune(MapUnit unit) {
+        return unit.transporter != null;
+    }
+
+    // An aircraft whose strike is over (MapUnit, attack mode in state 9, which has already lowered unitCount) leaves
+    // its side's off-map list, where placeUnit put it, and the game: it flies once
+    public static void registerUnit(MapUnit unit) {
+        if (unit.getOwner() == scrollY) {
+            unitStack.remove(unit);
+        } else {
+            unitPath.remove(unit);
+        }
+        removeUnit(unit, false, true);
     }
 
     private static void checkIdleUnits() {
@@ -14817,6 +14882,14 @@ private static int getPathEntry(int slot, int idx) {
         activeUnit.setAttackTarget(target);
     }
 
+    // After the attack order of the tap popup (chooseMoveTarget): the unit's command bar, if unfolded, folds back to
+    // its icon while the unit has moves left, as after a move order (resetLastTile)
+    private static void finishMove() {
+        if (replayIndex == 2 && activeUnit != null && activeUnit.movePoints > 0) {
+            beginPending();
+        }
+    }
+
     public static void moveUnit(MapUnit unit, MapUnit target) {
         int prevOwner = unit.getOwner();
         unit.prevIndex = prevOwner;
@@ -15805,6 +15878,19 @@ private static int getPathEntry(int slot, int idx) {
 		markTile(x, y);
 	}
 	
+	// Lays a road on tile (x, y): level 0 a road, 1 a railroad (tech 38); owner is the side whose city or worker
+	// lays it. A city gets one on its own tile when founded (MapUnit.startTurn); a worker on an automatic order
+	// (setMoveOrder, the AI's tryFlank) builds one on each tile of its way where isBelowLimit finds a lower level.
+	// The tile keeps the best level it had (stepCount, -1 = no road) and is redrawn.
+	public static final void claimTile(int x, int y, int level, short owner) {
+		Tile tile = getTile(x, y);
+		if (tile == null || tile.stepCount >= level) {
+			return;
+		}
+		tile.stepCount = level;
+		markTile(x, y);
+	}
+	
 	private static boolean isTileLocked(int x, int y) {
 		return tiles[x][y].isClaimed();
 	}
@@ -16192,6 +16278,24 @@ private static int getPathEntry(int slot, int idx) {
             }
         }
         addEntry(1, false);
+    }
+
+    // A player unit was just selected (handleTurn): an aircraft shows the tiles its strike reaches (within its range
+    // of the side's cities, the others dimmed); for any other unit a highlight left by one closes
+    private static void prepareTurn() {
+        if (activeUnit.isAttackMode()) {
+            highlightReachableTiles(activeUnit, true);
+        } else {
+            closePopup();
+        }
+    }
+
+    // Per frame on the map: the taps on the unit windows act, the stack chooser (window 19), the selected unit's
+    // command bar (window 29) and the idle-aircraft panel (window 38)
+    private static void updateTrade() {
+        handleSelection();
+        handleSelection2();
+        updateSlotPanel();
     }
 
     public static void flagAllDirty(ObjectList pendingUnits) {
@@ -19228,6 +19332,28 @@ private static int getPathEntry(int slot, int idx) {
 			keyboardShift = true;
 			keyboardOpen = setting != 0;
 		}
+	}
+
+	// A sound effect by id (22 shot landed, 24 map shown, 27 diplomacy, 38 city picked) on the sound channel, queued
+	// behind the one playing
+	private static void playSound(int id) {
+		requestScreen(id, 1);
+	}
+
+	// A one-shot jingle on the music channel (62 when the last queued message closes)
+	private static void playJingle(int id) {
+		requestMenu(id, 1);
+	}
+
+	// Music track `track` on the music channel, looped (requestMenu with 0 loops keeps it playing); startGame asks
+	// for it again after the MIDlet resumes
+	private static void playMusic(int track) {
+		requestMenu(track, 0);
+	}
+
+	// Music track `track` played once, e.g. 3 when the map of a new game first shows
+	private static void startMusic(int track) {
+		requestMenu(track, 1);
 	}
 
 	private static boolean isSoundReady(int channelIndex) {
