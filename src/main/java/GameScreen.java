@@ -257,7 +257,7 @@ public final class GameScreen extends Engine {
     private static byte[] tutorialPages;
     private static byte[] tutorialLines;
     private static ObjectList tutorialQueue = new ObjectList();
-    private static int tutorialStep = -1;
+    static int tutorialStep = -1;
     private static int hintX;
     private static int hintY;
     private static int[][] hintRects;
@@ -2018,8 +2018,8 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 if (cargo.category == 1) {
                                                     if (cargo.isSpecialUnit()) {
-                                                        resetSelection();
-                                                        refreshUnits();
+                                                        resetSlots();
+                                                        checkIdleUnits();
                                                     } else {
                                                         handleTurn(cargo);
                                                     }
@@ -2051,7 +2051,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 20:
                                                 resetTile(scrollStep);
-                                                updateEntities();
+                                                refreshUnitFlags();
                                                 if (attackingUnit != null) {
                                                     if (hasEntry(21)) {
                                                         beginMove(attackingUnit);
@@ -2061,7 +2061,7 @@ public final class GameScreen extends Engine {
                                                     }
                                                 } else if (activeUnit != null) {
                                                     if (hasEntry(34)) {
-                                                        finishMove(hoverTile);
+                                                        enterTile(hoverTile);
                                                         removeEntry(34);
                                                     } else {
                                                         resetLastTile();
@@ -2075,7 +2075,7 @@ public final class GameScreen extends Engine {
                                                     research++;
                                                 }
                                                 spaceshipParts = findBestRate();
-                                                updateEra(true);
+                                                setRunning(true);
                                                 goToScreen(8);
                                                 break;
                                             case 22:
@@ -2151,7 +2151,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 break;
                                             case 18: {
-                                                int value = getSellValue(attackingUnit);
+                                                int value = getUnitPower(attackingUnit);
                                                 gold += value;
                                                 refreshStatus();
                                                 removeUnit(attackingUnit);
@@ -4599,7 +4599,7 @@ public final class GameScreen extends Engine {
                             for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
-                                if (isCityTile(tile = tiles[row][col], true) && (civ = getCivIndex(tile.ownerId)) >= 0 && !isActiveCiv(civ, true)) {
+                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.slot)) >= 0 && !isResearched(civ, true)) {
                                     byte[] entry;
                                     (entry = new byte[3])[0] = (byte) tile.typeIndex;
                                     entry[1] = (byte) row;
@@ -4613,7 +4613,7 @@ public final class GameScreen extends Engine {
                                         Tile replacement;
                                         if (t < neighbourTiles.length) {
                                             Tile candidate = neighbourTiles[t];
-                                            if (source.terrain != candidate.terrain || candidate.ownerId != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
+                                            if (source.terrain != candidate.terrain || candidate.slot != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
                                                 t++;
                                                 continue;
                                             }
@@ -4627,8 +4627,8 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        initCities(true);
-                        initCities(false);
+                        updateSlots(true);
+                        updateSlots(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
                             for (int i = 0; i < pendingUnits.size; i++) {
@@ -4710,15 +4710,15 @@ public final class GameScreen extends Engine {
                             for (int i = 0; i < buildingCosts.length; i++) {
                                 buildingCosts[i] = 0;
                             }
-                            initPlayerSlot(4, 0);
-                            initPlayerSlot(4, 1);
+                            setFlag(4, 0);
+                            setFlag(4, 1);
                             for (int i = 0; i < buildingFlags.length; i++) {
                                 buildingFlags[i] = (byte) MathUtil.random(0, 4);
                             }
                             if (terrainLayerCount == 0) {
                                 buildingFlags[1] = 0;
                             }
-                            setTaxRates(0, 0);
+                            setPending(0, 0);
                             alertCount = 0;
                             victoryFlags = new byte[10];
                             knownTechs = new int[2];
@@ -4740,7 +4740,7 @@ public final class GameScreen extends Engine {
                             showHints = true;
                             reportTable = new short[2][20];
                         }
-                        buildCityList();
+                        markMoveTargets();
                         updateFog(true, false);
                         updateBorders(false, false);
                         refreshHud();
@@ -4782,7 +4782,7 @@ public final class GameScreen extends Engine {
                                     }
                                     break;
                                 case 3:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     advisorEnabled = false;
                                     break;
                                 case 4:
@@ -4822,11 +4822,11 @@ public final class GameScreen extends Engine {
                                     advisorEnabled = false;
                                     break;
                                 case 14:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     cityMenuEnabled = false;
                                     break;
                                 case 16:
-                                    applyScenarioRules();
+                                    resetIdleUnits();
                                     cityMenuEnabled = false;
                                     advisorEnabled = false;
                                     break;
@@ -4836,7 +4836,7 @@ public final class GameScreen extends Engine {
                             }
                             fireTriggers(64, (int[]) null);
                         }
-                        score = calculateScore();
+                        spaceshipParts = findBestRate();
                         for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
@@ -4846,7 +4846,7 @@ public final class GameScreen extends Engine {
                         updateBorders(true, true);
                         updateCityIcons();
                         int unusedCounter = 1;
-                        for (int i = 0; i < playerStates.length; i++) {
+                        for (int i = 0; i < techProgress.length; i++) {
                             updatePlayer(i, true);
                         }
                         hintY = 10;
@@ -4857,7 +4857,7 @@ public final class GameScreen extends Engine {
                         if (!returningFromMenu && state == 8) {
                             restoreView();
                         }
-                        buildCityList();
+                        markMoveTargets();
                         for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
@@ -5021,7 +5021,7 @@ public final class GameScreen extends Engine {
                                     case 2:
                                         {
                                             int unitCount;
-                                            if ((unitCount = countUnits()) != 0) {
+                                            if ((unitCount = totalItemCount()) != 0) {
                                                 queueScreen(22, false, true);
                                                 break;
                                             }
@@ -5144,7 +5144,7 @@ public final class GameScreen extends Engine {
                                 hintShown = true;
                             } else {
                                 int idleCount;
-                                if ((idleCount = countIdleUnits()) > 0) {
+                                if ((idleCount = refreshSlots()) > 0) {
                                     holdState(38);
                                     hintShown = true;
                                 }
@@ -5227,7 +5227,7 @@ public final class GameScreen extends Engine {
                                                 targetY = unitY = unit.posY;
                                                 targetX = unitX;
                                                 if (isPlayerUnit(unit)) {
-                                                    int count = collectUnits(unitX, unitY, nearbyUnits);
+                                                    int count = fillCellList(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
                                                         int sameTile;
                                                         if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isAttackMode() ? 1 : 0)
@@ -5297,7 +5297,7 @@ public final class GameScreen extends Engine {
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
                                                     if (activeUnit.isAttackMode()) {
-                                                        if (canUnload(tile)) {
+                                                        if (isTileSelectable(tile)) {
                                                             addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             targetX = cellX;
                                                             targetY = cellY;
@@ -5343,7 +5343,7 @@ public final class GameScreen extends Engine {
                                                         int landEnemy = 0;
                                                         int navalEnemy = 0;
                                                         int defeated = 0;
-                                                        int occupants = collectUnits(destX, destY, nearbyUnits);
+                                                        int occupants = fillCellList(destX, destY, nearbyUnits);
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
@@ -5446,7 +5446,7 @@ public final class GameScreen extends Engine {
                                                 if ((option = getMenuOption(2, k)) == 24) {
                                                     label = MathUtil.getText(1491).toUpperCase();
                                                 } else {
-                                                    label = MathUtil.getText(getNameId(1, option, true)).toUpperCase();
+                                                    label = MathUtil.getText(getSpriteIndex(1, option, true)).toUpperCase();
                                                 }
                                                 Engine.setItemValue(19, k + 11, option);
                                                 Engine.setItemText(19, k + 4, label);
@@ -5501,7 +5501,7 @@ public final class GameScreen extends Engine {
                                 finishTurn();
                                 advanceTurn();
                                 deselectUnit();
-                                beginTurn();
+                                updateMenuState();
                                 requestScreen(31, 1);
                             }
                         }
@@ -5569,7 +5569,7 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        updateUnits();
+                        broadcastEvent(frameCount);
                         updateAnimations(frameCount);
                         if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
                             pendingWindow = -1;
@@ -5583,7 +5583,7 @@ public final class GameScreen extends Engine {
                                         closePopups();
                                         showMessageNoText(20, 4);
                                     } else {
-                                        executeMove();
+                                        resetLastTile();
                                     }
                                 }
                             } else {
@@ -5593,14 +5593,14 @@ public final class GameScreen extends Engine {
                                 if (activeUnit != null || action == 11) {
                                     switch (action) {
                                         case 8:
-                                            moveTo(targetX, targetY);
+                                            selectTargetAt(targetX, targetY);
                                             break;
                                         case 9:
                                             chooseMoveTarget(targetX, targetY);
                                             contextMenuOpen = false;
                                             break;
                                         case 10:
-                                            unloadAt(targetX, targetY);
+                                            tryEnterTile(targetX, targetY);
                                             break;
                                         case 11:
                                             {
@@ -5611,7 +5611,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             }
                                         case 12:
-                                            unloadAt(targetX, targetY);
+                                            tryEnterTile(targetX, targetY);
                                             break;
                                         default:
                                             break;
@@ -5619,23 +5619,23 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        updateEvents();
+                        consumeItems();
                         updateStatus();
                         updateTrade();
-                        updateNotifications();
+                        tickSlots();
                         idleOrderInterface2();
                         updateOverlays();
                         if (textWrap) {
                             redraw(false);
                         }
-                        updateAdvisor();
-                        updateTimers();
+                        updateMessages();
+                        updateMenuState();
                         if (hasEntry(12)) {
                             updateCityIcons();
                         }
                         layoutWindows();
                         for (int i = 0; i < 3; i++) {
-                            updatePlayerStats(i);
+                            runSlotAction(i);
                         }
                         if (paused) {
                             paused = false;
@@ -5710,7 +5710,7 @@ public final class GameScreen extends Engine {
         musicLengths = null;
         unitStack.clear();
         unitPath.clear();
-        resetSelection();
+        resetSlots();
 
         soundEffects[2] = null;
         soundEffects[3] = null;
@@ -5816,6 +5816,24 @@ public final class GameScreen extends Engine {
             if (techProgress[i] != -1) {
                 recalcScores(techProgress[i]);
             }
+        }
+    }
+
+    // When a game starts, for each civ id: a side in play gets its loss counters by unit type (replayEvents, which
+    // MapUnit counts when a unit dies and trigger 8 and sumRivalPopulation read; a scenario map has none yet) and,
+    // with resources, its resource totals (recalcScores).
+    private static void updatePlayer(int side, boolean resources) {
+        if (!hasSide(side)) {
+            return;
+        }
+        if (replayEvents == null) {
+            replayEvents = new short[techProgress.length][];
+        }
+        if (replayEvents[side] == null) {
+            replayEvents[side] = new short[24];
+        }
+        if (resources) {
+            recalcScores(side);
         }
     }
 
@@ -8167,6 +8185,22 @@ public final class GameScreen extends Engine {
         return tutorialLines[k];
     }
 
+    // True if unit type `type` is out of the roster of era `era` (isAllowed's era groups): an era restart upgrades
+    // such units through scoreTable or removes them, and a city stops building them
+    private static boolean isObsolete(int era, int type) {
+        return !isAllowed(type, era);
+    }
+
+    // True if the tile's type is one a tech reveals: its slot (0..7) indexes tutorialLines (slot -> tech, -1 none,
+    // -2 revealed, see updateSlots). With pending, only while that slot still waits.
+    private static boolean isCityTile(Tile tile, boolean pending) {
+        int slot = tile.slot;
+        if (slot < 0 || slot >= tutorialLines.length) {
+            return false;
+        }
+        return !pending || tutorialLines[slot] != -2;
+    }
+
     public static int getMappedIndex(int item) {
         if (item == -1) {
             return -1;
@@ -8484,7 +8518,7 @@ private static void pushDigit(int digit) {
 
 private static void drawStatus() {
 	if (musicEnabled) {
-		Engine.setItemText(5, 7, MathUtil.getText(32) + " " + getPlayerName(scrollY));
+		Engine.setItemText(5, 7, MathUtil.getText(32) + " " + getText(scrollY));
 	}
 }
 
@@ -9107,6 +9141,20 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
     
+    // The player ends the turn (soft-key action 8), before advanceTurn hands it on: the stack chooser and the tap popup
+    // close, and this turn's aircraft reminders (window 38) go; checkIdleUnits sets them again on the next turn
+    private static void finishTurn() {
+        resetDelay();
+        tryDropSelected();
+        resetSlots();
+    }
+
+    // Level rule set when a game starts: the computer sides are live (false in the tutorial levels 4 and 5). The
+    // saved flag fogEnabled holds it; consumeItems then drops the sides that lost everything.
+    private static void setAiEnabled(boolean enabled) {
+        fogEnabled = enabled;
+    }
+
     private static void advanceTurn() {
         if(scrollLimit == scrollY) {
            defenseStrength = computeBalanceTier();
@@ -9131,7 +9179,7 @@ private static int getPathEntry(int slot, int idx) {
            }
         }
 
-        updateEntities();
+        refreshUnitFlags();
         if(scrollLimit == scrollY) {
            short step = -1;
 
@@ -9197,7 +9245,7 @@ private static int getPathEntry(int slot, int idx) {
 
            aiReady = false;
            aiDone = false;
-           refreshUnits();
+           checkIdleUnits();
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
@@ -9298,7 +9346,7 @@ private static int getPathEntry(int slot, int idx) {
             } else {
                 MapUnit city = findUnitAt(scrollY, 1);
                 updateSelectedFlag();
-                if (city == null && (hasNoActions(scrollY) || unitCount != 0)) {
+                if (city == null && (hasMovedUnit(scrollY) || unitCount != 0)) {
                     state = 0;
                     enabled = 1;
                     aiExpanding = true;
@@ -9423,7 +9471,7 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
         Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
         Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(tickCount)));
-        combatResult = computeBaseIncome(scrollY);
+        combatResult = computeWeightedScore(scrollY);
         int fieldIncome = sumField(scrollY, 2);
         Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(combatResult + fieldIncome + tickCount)));
         Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(combatResult)));
@@ -9699,7 +9747,7 @@ private static int getPathEntry(int slot, int idx) {
                     drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
                     if (oldPlayer != unitMoves[0]) {
                         if (oldFocus == unitAttack[0]) {
-                            endPlayerTurn(oldFocus);
+                            releaseState(oldFocus);
                         }
                         resetColumnState(oldFocus, false);
                         setStateWith(unitAttack[0], 2);
@@ -9803,7 +9851,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int k = 0; k < nearbyUnits.size; k++) {
             MapUnit unit = (MapUnit) nearbyUnits.items[k];
             int unitOwner = unit.getOwner();
-            if (unitOwner != scrollY && !isAllied(scrollY, unitOwner)) {
+            if (unitOwner != scrollY && !isOpposing(scrollY, unitOwner)) {
                 owner = unitOwner;
                 break;
             }
@@ -9811,7 +9859,7 @@ private static int getPathEntry(int slot, int idx) {
         if (owner == -1) {
             owner = tile.getOwner();
         }
-        if (owner != -1 && owner != scrollY && !isAllied(scrollY, owner)) {
+        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
             scrollStep = owner;
             hoverTile = tile;
             attackingUnit = null;
@@ -9844,7 +9892,7 @@ private static int getPathEntry(int slot, int idx) {
             aiDone = true;
         }
         activeUnit.startAirstrike(tile);
-        endUnitMove();
+        deselectUnit();
     }
 
     public static void attackTile(Tile tile, MapUnit attacker) {
@@ -9854,7 +9902,7 @@ private static int getPathEntry(int slot, int idx) {
             collectNearby(tile.row, tile.col, visibleUnits, 1);
             for (int k = 0; k < visibleUnits.size; k++) {
                 Tile hit = (Tile) visibleUnits.items[k];
-                damageCity(hit, false);
+                updateTile(hit, false);
                 Tile target = getTile(hit.row, hit.col);
                 target.locked = true;
                 markTile(hit.row, hit.col);
@@ -9917,7 +9965,7 @@ private static int getPathEntry(int slot, int idx) {
         } else {
             attackUnitsOnTile(tile, attacker);
             if (tile.hasCity()) {
-                damageCity(tile, true);
+                updateTile(tile, true);
             }
         }
     }
@@ -9962,6 +10010,23 @@ private static int getPathEntry(int slot, int idx) {
             unitPath.add(unit);
         }
         refreshPlayer(unit.getOwner());
+    }
+
+    // An air strike other than the blast spares a unit loaded into a city or a transport (tryLoadInto links the two);
+    // the city takes the hit
+    private static boolean isImmune(MapUnit unit) {
+        return unit.transporter != null;
+    }
+
+    // An aircraft whose strike is over (MapUnit, attack mode in state 9, which has already lowered unitCount) leaves
+    // its side's off-map list, where placeUnit put it, and the game: it flies once
+    public static void registerUnit(MapUnit unit) {
+        if (unit.getOwner() == scrollY) {
+            unitStack.remove(unit);
+        } else {
+            unitPath.remove(unit);
+        }
+        removeUnit(unit, false, true);
     }
 
     private static void checkIdleUnits() {
@@ -10496,7 +10561,7 @@ private static int getPathEntry(int slot, int idx) {
                     clearFlag(diplomacyOffer, 0);
                     wonderIndex = diplomacyOffer;
                     peaceTimer++;
-                    updateEntities();
+                    refreshUnitFlags();
                     refreshRegion(diplomacyOffer);
                     refreshRegion(scrollY);
                     result = true;
@@ -10593,7 +10658,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 27: {
                     int cost = countUnits(diplomacyOffer);
                     int recv = countArtillery(diplomacyOffer);
-                    boolean higher = isFreeForPlayer(combatRound);
+                    boolean higher = canLoadSlot(combatRound);
                     result = higher ? recv >= cost * 3 : recv >= cost << 1;
                     break;
                 }
@@ -10625,7 +10690,7 @@ private static int getPathEntry(int slot, int idx) {
                                     MapUnit city = c;
                                     int needed = city.getStat(1) - city.getStat(27);
                                     int level = city.getStat(27) - 7 + 1;
-                                    if (isFreeForEnemy(combatRound)) {
+                                    if (canSaveSlot(combatRound)) {
                                         prio += (level * 10) + (needed << 1);
                                     } else {
                                         prio += (level * 10) + (needed * 5);
@@ -10670,7 +10735,7 @@ private static int getPathEntry(int slot, int idx) {
                     weight += free;
 
                     int required;
-                    if (isFreeForEnemy(combatRound)) {
+                    if (canSaveSlot(combatRound)) {
                         required = ((weight + 7) / 15);
                     } else {
                         required = ((weight + 5) / 10);
@@ -10699,7 +10764,7 @@ private static int getPathEntry(int slot, int idx) {
                     byte[][] unitRecipes = civilizationGroups;
                     byte[][] groups = new byte[unitRecipes.length][];
                     byte[] weights = new byte[7];
-                    boolean preferStrong = isFreeForEnemy(combatRound);
+                    boolean preferStrong = canSaveSlot(combatRound);
                     weights[0] = (byte) (preferStrong ? 2 : 4);
                     weights[1] = (byte) (preferStrong ? 5 : 2);
                     weights[2] = 3;
@@ -10785,7 +10850,7 @@ private static int getPathEntry(int slot, int idx) {
                     MapUnit mytarget = builderUnit;
                     int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
                     int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
-                    boolean checkHigh = isFreeForPlayer(combatRound);
+                    boolean checkHigh = canLoadSlot(combatRound);
                     result = checkHigh ? enemyPower < myPower / 4 : enemyPower < myPower / 6;
                     break;
                 }
@@ -10794,7 +10859,7 @@ private static int getPathEntry(int slot, int idx) {
                     MapUnit tgt = builderUnit;
                     int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
                     int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
-                    boolean bigMap = isFreeForPlayer(combatRound);
+                    boolean bigMap = canLoadSlot(combatRound);
                     result = bigMap ? otherScore < selfScore / 2 : otherScore < selfScore / 3;
                     break;
                 }
@@ -11129,7 +11194,7 @@ private static int getPathEntry(int slot, int idx) {
          byte side;
          do {
             int cost;
-            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = getSideValue(side, 23)) > maxCost) {
+            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
                maxCost = cost;
             }
          } while (side != -1 && index < techProgress.length);
@@ -11445,7 +11510,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean canRetreat(int side) {
-      int strength = getSideValue(side, 1);
+      int strength = sumField(side, 1);
       int unitCount = countEntitiesOfKind(side);
       int needed = 0;
       if (unitCount > 0) {
@@ -12709,7 +12774,7 @@ private static int getPathEntry(int slot, int idx) {
                 description = formatWithArg(MathUtil.getText(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
                 break;
             default:
-                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(getBonusValue()).toString());
+                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(sumRivalPopulation()).toString());
                 break;
         }
         Engine.setItemText(42, 7, description);
@@ -15486,6 +15551,14 @@ private static int getPathEntry(int slot, int idx) {
         activeUnit.setAttackTarget(target);
     }
 
+    // After the attack order of the tap popup (chooseMoveTarget): the unit's command bar, if unfolded, folds back to
+    // its icon while the unit has moves left, as after a move order (resetLastTile)
+    private static void finishMove() {
+        if (replayIndex == 2 && activeUnit != null && activeUnit.movePoints > 0) {
+            beginPending();
+        }
+    }
+
     public static void moveUnit(MapUnit unit, MapUnit target) {
         int prevOwner = unit.getOwner();
         unit.prevIndex = prevOwner;
@@ -16474,6 +16547,19 @@ private static int getPathEntry(int slot, int idx) {
 		markTile(x, y);
 	}
 	
+	// Lays a road on tile (x, y): level 0 a road, 1 a railroad (tech 38); owner is the side whose city or worker
+	// lays it. A city gets one on its own tile when founded (MapUnit.startTurn); a worker on an automatic order
+	// (setMoveOrder, the AI's tryFlank) builds one on each tile of its way where isBelowLimit finds a lower level.
+	// The tile keeps the best level it had (stepCount, -1 = no road) and is redrawn.
+	public static final void claimTile(int x, int y, int level, short owner) {
+		Tile tile = getTile(x, y);
+		if (tile == null || tile.stepCount >= level) {
+			return;
+		}
+		tile.stepCount = level;
+		markTile(x, y);
+	}
+	
 	private static boolean isTileLocked(int x, int y) {
 		return tiles[x][y].explored;
 	}
@@ -16863,6 +16949,24 @@ private static int getPathEntry(int slot, int idx) {
         addEntry(1, false);
     }
 
+    // A player unit was just selected (handleTurn): an aircraft shows the tiles its strike reaches (within its range
+    // of the side's cities, the others dimmed); for any other unit a highlight left by one closes
+    private static void prepareTurn() {
+        if (activeUnit.isAttackMode()) {
+            highlightReachableTiles(activeUnit, true);
+        } else {
+            closePopup();
+        }
+    }
+
+    // Per frame on the map: the taps on the unit windows act, the stack chooser (window 19), the selected unit's
+    // command bar (window 29) and the idle-aircraft panel (window 38)
+    private static void updateTrade() {
+        handleSelection();
+        handleSelection2();
+        updateSlotPanel();
+    }
+
     public static void flagAllDirty(ObjectList pendingUnits) {
         for (int i1 = 0; i1 < pendingUnits.size; i1++) {
             MapUnit mapUnit;
@@ -17028,7 +17132,7 @@ private static int getPathEntry(int slot, int idx) {
         pendingUnits.remove(mapUnit);
         mapUnit.setStat(8, -1);
         getTile(mapUnit.posX, mapUnit.posY).removeUnit(mapUnit);
-        updateEntities();
+        refreshUnitFlags();
         if (mapUnit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
@@ -17052,7 +17156,7 @@ private static int getPathEntry(int slot, int idx) {
     public static final void detachUnit(MapUnit unit) {
         pendingUnits.add(unit);
         getTile(unit.posX, unit.posY).addUnit(unit);
-        updateEntities();
+        refreshUnitFlags();
     }
 
     private static MapUnit spawnUnit(int typeId, int owner, int posX, int posY, int facing) {
@@ -17725,7 +17829,7 @@ private static int getPathEntry(int slot, int idx) {
                     hideMessage(false);
                     return;
                 case 2:
-                    assignSlot(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
+                    addItem(getTriggerParam(10, eventIndex, dataPos), getTriggerParam(16, eventIndex, dataPos));
                     return;
                 case 3:
                     {
@@ -18985,7 +19089,7 @@ private static int getPathEntry(int slot, int idx) {
 							break;
 					}
 					int reqUnitType = getTriggerParam(8, reqParam, 1);
-					if (countForPlayer(scrollY, reqUnitType, false) != 0)
+					if (getScore(scrollY, reqUnitType, false) != 0)
 						flag &= true;
 					else
 						flag &= false;
@@ -19155,7 +19259,7 @@ private static int getPathEntry(int slot, int idx) {
     {
         if(scrollLimit != scrollY)
             return;
-        if(canPerform(unit, 1, null) && unit.movePoints > 0)
+        if(collectTargets(unit, 1, null) && unit.movePoints > 0)
         {
             unit.detected = true;
             return;
@@ -19897,6 +20001,28 @@ private static int getPathEntry(int slot, int idx) {
 			keyboardShift = true;
 			keyboardOpen = setting != 0;
 		}
+	}
+
+	// A sound effect by id (22 shot landed, 24 map shown, 27 diplomacy, 38 city picked) on the sound channel, queued
+	// behind the one playing
+	private static void playSound(int id) {
+		requestScreen(id, 1);
+	}
+
+	// A one-shot jingle on the music channel (62 when the last queued message closes)
+	private static void playJingle(int id) {
+		requestMenu(id, 1);
+	}
+
+	// Music track `track` on the music channel, looped (requestMenu with 0 loops keeps it playing); startGame asks
+	// for it again after the MIDlet resumes
+	private static void playMusic(int track) {
+		requestMenu(track, 0);
+	}
+
+	// Music track `track` played once, e.g. 3 when the map of a new game first shows
+	private static void startMusic(int track) {
+		requestMenu(track, 1);
 	}
 
 	private static boolean isSoundReady(int channelIndex) {
