@@ -4599,7 +4599,7 @@ public final class GameScreen extends Engine {
                             for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
-                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.slot)) >= 0 && !isResearched(civ, true)) {
+                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.improvement)) >= 0 && !isResearched(civ, true)) {
                                     byte[] entry;
                                     (entry = new byte[3])[0] = (byte) tile.typeIndex;
                                     entry[1] = (byte) row;
@@ -4613,7 +4613,7 @@ public final class GameScreen extends Engine {
                                         Tile replacement;
                                         if (t < neighbourTiles.length) {
                                             Tile candidate = neighbourTiles[t];
-                                            if (source.terrain != candidate.terrain || candidate.slot != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
+                                            if (source.terrain != candidate.terrain || candidate.improvement != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
                                                 t++;
                                                 continue;
                                             }
@@ -8191,10 +8191,10 @@ public final class GameScreen extends Engine {
         return !isAllowed(type, era);
     }
 
-    // True if the tile's type is one a tech reveals: its slot (0..7) indexes tutorialLines (slot -> tech, -1 none,
-    // -2 revealed, see updateSlots). With pending, only while that slot still waits.
+    // True if the tile's type is one a tech reveals: its improvement kind (0..7) indexes tutorialLines (kind -> tech, -1 none,
+    // -2 revealed, see updateSlots). With pending, only while that kind still waits.
     private static boolean isCityTile(Tile tile, boolean pending) {
-        int slot = tile.slot;
+        int slot = tile.improvement;
         if (slot < 0 || slot >= tutorialLines.length) {
             return false;
         }
