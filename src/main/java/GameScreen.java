@@ -8018,7 +8018,7 @@ public final class GameScreen extends Engine {
         setItemVisible(textLength, 19, false);
     }
 
-    private static void refreshItemList(boolean resetCursor) {
+    static void refreshItemList(boolean resetCursor) {
         setElementTextId(textLength, 4, vibrationEnabled ? 19 : 84);
 
         fontWidth = 0;
@@ -8062,6 +8062,11 @@ public final class GameScreen extends Engine {
             return true;
         }
         return false;
+    }
+
+    // A unit heals fastest in a city on its own land (MapUnit.healTurn).
+    static boolean isAvailable(Tile tile) {
+        return tile.hasCity();
     }
 
     private static boolean isAvailable(int item, boolean playerTurn) {
@@ -9094,6 +9099,11 @@ private static void clearPath(int slot) {
 	for (int j = 0; j < resourceOffsets[slot].length; j++) {
 		resourceOffsets[slot][j] = -1;
 	}
+}
+
+// A unit's move is cancelled: the path planned for it (findPath's buffer) is dropped.
+static void clearPath() {
+	visibleCities.clear();
 }
 
 private static int countPath(int slot) {

@@ -1946,8 +1946,8 @@ public final class MapUnit {
 	GameScreen.clearTileMarks(this.posX, this.posY, 2);
 	GameScreen.refreshDirtyMaps();
 	if (GameScreen.isPlayerUnit(unit)) {
-	    GameScreen.refreshTotals();
-	    GameScreen.refreshItemList(false, true);
+	    GameScreen.refreshTotals(false, false);
+	    GameScreen.refreshItemList(false);
 	    GameScreen.refreshStatus();
 	}
 
