@@ -2573,6 +2573,7 @@ public final class GameScreen extends Engine {
                             placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
                             assignTileTypes();
                             fillPathTiles();
+                            remapTileIndexes();
                             finalizeGrid();
                         }
                     } else {
@@ -2582,6 +2583,7 @@ public final class GameScreen extends Engine {
                             loadLevel(musicIndex, false);
                         } else {
                             readLevel(terrainData);
+                            remapTileIndexes();
                             finalizeGrid();
                         }
                     }
@@ -2936,7 +2938,7 @@ public final class GameScreen extends Engine {
 
     private static final void readLevel(byte [] raw) {
         pendingUnits.clear();
-        leaderIndex = 0;
+        saveTimer = 0;
         beginRead(raw);
         try {
             mapPixelWidth = readUnsignedByte();
@@ -3011,7 +3013,7 @@ public final class GameScreen extends Engine {
                 if (action == 3) {
                     int arg;
                     if ((arg = getTriggerParam(16, i, argStart)) == 0) {
-                        leaderIndex++;
+                        saveTimer++;
                     }
                 } else if (action == 6) {
                     int arg;

@@ -2511,10 +2511,10 @@ public final class MapUnit {
 
     public final int getGrowthTarget() {
 	int level = this.stats[1] - 1;
-	if (level >= GameScreen.unitDefense.length) {
-	    level = GameScreen.unitDefense.length - 1;
+	if (level >= GameScreen.cityXs.length) {
+	    level = GameScreen.cityXs.length - 1;
 	}
-	int target = GameScreen.unitDefense[level] * 100 / GameScreen.getCurrentStepValue();
+	int target = GameScreen.cityXs[level] * 100 / GameScreen.getCurrentStepValue();
 	if (this.stats[0] == 11) {
 	    target -= target / 4;
 	}
@@ -2525,10 +2525,10 @@ public final class MapUnit {
 	int index = this.stats[27] - 7;
 	if (index < 0) {
 	    index = 0;
-	} else if (index >= GameScreen.unitMoves.length) {
-	    index = GameScreen.unitMoves.length - 1;
+	} else if (index >= GameScreen.cityYs.length) {
+	    index = GameScreen.cityYs.length - 1;
 	}
-	return GameScreen.unitMoves[index] * 100 / GameScreen.getCurrentStepValue();
+	return GameScreen.cityYs[index] * 100 / GameScreen.getCurrentStepValue();
     }
 
     public final boolean hasUpgrade(int upgradeId) {
