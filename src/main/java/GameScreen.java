@@ -1138,7 +1138,7 @@ public final class GameScreen extends Engine {
                 MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
             }
             if (state != 4) {
-                paintOverlay(MathUtil.graphics, false);
+                drawOverlays(MathUtil.graphics, false);
             }
         }
 
@@ -2032,7 +2032,7 @@ public final class GameScreen extends Engine {
                                                     activeUnit.carried = null;
                                                     recalcScores(activeUnit.getOwner());
                                                 }
-                                                refreshMap();
+                                                refreshUnitFlags();
                                                 refreshHud();
                                                 goToScreen(8);
                                                 break;
@@ -2296,7 +2296,7 @@ public final class GameScreen extends Engine {
                                     for (int row = 0; row < height; row++) {
                                         for (int col = 0; col < width; col++) {
                                             int pixel = tinted[row * width + col];
-                                            tinted[row * width + col] = makeColor(getAlpha(pixel) * getAlpha(tint) / 255,
+                                            tinted[row * width + col] = packArgb(getAlpha(pixel) * getAlpha(tint) / 255,
                                                     getRed(tint), getGreen(tint), getBlue(tint));
                                         }
                                     }
@@ -4005,9 +4005,9 @@ public final class GameScreen extends Engine {
                 }
 
                 if (state != 4 && (!lowMemory || state != 8) && state != 21) {
-			drawHud(MathUtil.graphics, true);
+			drawOverlays(MathUtil.graphics, true);
                 }
-                paintFrame();
+                drawAnimations();
                 
                 if (state == 8 || state == 17 || state == 25) {
                         if (state == 17 && techCount != 0 || state == 25 || state == 8) {
@@ -4844,7 +4844,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateBorders(true, true);
-                        updateCityIcons();
+                        refreshUnitFlags();
                         int unusedCounter = 1;
                         for (int i = 0; i < playerStates.length; i++) {
                             updatePlayer(i, true);
@@ -4919,7 +4919,7 @@ public final class GameScreen extends Engine {
                         }
                         setWindowScroll(39, 0);
                     }
-                    updateTitle();
+                    refreshStatus();
                     if (!musicPlaying) {
                         int panelState = 5;
                         if (isStateActive(41)) {
@@ -4968,8 +4968,8 @@ public final class GameScreen extends Engine {
                     }
                 }
                 updateScroll();
-                updateOverlays();
-                redraw(true);
+                refreshTiles();
+                refreshViewport(true);
                 needsRepaint = true;
                 return;
             case 1:
@@ -5032,20 +5032,20 @@ public final class GameScreen extends Engine {
                                         queueScreen(26, false, true);
                                         break;
                                     case 4:
-                                        if (--zoomLevel < 0) {
-                                            zoomLevel = 0;
-                                            bounceZoom(true);
+                                        if (--resourceIndex < 0) {
+                                            resourceIndex = 0;
+                                            animateSlots(true);
                                             break;
                                         }
-                                        applyZoom(true);
+                                        shiftSlotsUp(true);
                                         break;
                                     case 5:
-                                        if (++zoomLevel > 3) {
-                                            zoomLevel = 3;
-                                            bounceZoom(false);
+                                        if (++resourceIndex > 3) {
+                                            resourceIndex = 3;
+                                            animateSlots(false);
                                             break;
                                         }
-                                        applyZoom(false);
+                                        shiftSlotsUp(false);
                                         break;
                                     case 53:
                                         queueScreen(20, false, true);
@@ -5059,8 +5059,8 @@ public final class GameScreen extends Engine {
                         }
                         if (lowMemory) {
                             Engine.setItemVisible(62, 6, false);
-                        } else if (zoomLevel > 0) {
-                            bounceZoom(false);
+                        } else if (resourceIndex > 0) {
+                            animateSlots(false);
                         }
                     }
                     if ((research >= 3 && selectedIndex < 3 && musicIndex != 1 ? 1 : 0) != 0) {
@@ -5084,7 +5084,7 @@ public final class GameScreen extends Engine {
                     if (!musicEnabled) {
                         return;
                     }
-                    updateCamera();
+                    updateScroll();
                     if (!hasMessages() && !lowMemory) {
                         scrollToCursor();
                     }
@@ -5278,7 +5278,7 @@ public final class GameScreen extends Engine {
                                         switch (activeUnit.category) {
                                             case 0:
                                                 if (firePressed && !hasEntry(1)) {
-                                                    screenToTile(pointerX, pointerY, softKeyLabels);
+                                                    screenToTile(minimapX, minimapY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     if (!tileHasIdle(cellX, cellY, true) && !tileHasIdle(cellX, cellY, false)
@@ -5292,7 +5292,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 1:
                                                 if (firePressed && !hasEntry(1) && !activeUnit.isAnimating() && canCommand) {
-                                                    screenToTile(pointerX, pointerY, softKeyLabels);
+                                                    screenToTile(minimapX, minimapY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
@@ -5624,14 +5624,14 @@ public final class GameScreen extends Engine {
                         updateTrade();
                         updateNotifications();
                         idleOrderInterface2();
-                        updateOverlays();
+                        refreshTiles();
                         if (textWrap) {
-                            redraw(false);
+                            refreshViewport(false);
                         }
                         updateAdvisor();
                         updateTimers();
                         if (hasEntry(12)) {
-                            updateCityIcons();
+                            refreshUnitFlags();
                         }
                         layoutWindows();
                         for (int i = 0; i < 3; i++) {
@@ -5649,7 +5649,7 @@ public final class GameScreen extends Engine {
                         }
                         break;
                     }
-                    redraw(false);
+                    refreshViewport(false);
                     if (hasMessages()) {
                         restoreWindow(18);
                     }
@@ -7904,7 +7904,7 @@ public final class GameScreen extends Engine {
         }
 
         releaseClip();
-        drawPanelItem(textLength, 5, 0);
+        drawProgressBar(textLength, 5, 0);
 
         if (!isResearched(textOffsets[textWidth], true) || vibrationEnabled) {
             if (textOffsets[textWidth] != tutorialStep && !vibrationEnabled) {
@@ -8197,7 +8197,7 @@ public final class GameScreen extends Engine {
                     Tile target = getTile(newX, newY);
 
                     if (target.isBuilt()) {
-                        tile = convertTile(tile, false);
+                        tile = pickRandomTile(tile, false);
                     }
                     setTile(newX, newY, tile);
 
@@ -8240,7 +8240,7 @@ private static void showScreen(int screen) {
 		switch (screen) {
 			case 1:
 				textWrap = false;
-				onStateChange(3);
+				updateMapScreen(3);
 				textWrap = true;
 
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xC8000000, 0xC8000000, 8);
@@ -8259,7 +8259,7 @@ private static void showScreen(int screen) {
 			case 4:
 			case 20:
 				textWrap = false;
-				onStateChange(3);
+				updateMapScreen(3);
 				textWrap = true;
 
 				if (lowMemory) {
@@ -8285,7 +8285,7 @@ private static void showScreen(int screen) {
 				addEntry(11, true);
 				textWrap = false;
 
-				onStateChange(3);
+				updateMapScreen(3);
 				paintFrame(MathUtil.graphics);
 				textWrap = true;
 				break;
@@ -8340,7 +8340,7 @@ private static void showScreen(int screen) {
 
 			case 10:
 				textWrap = false;
-				onStateChange(3);
+				updateMapScreen(3);
 				textWrap = true;
 				paintFrame(MathUtil.graphics);
 				break;
@@ -8361,7 +8361,7 @@ private static void showScreen(int screen) {
 
 			case 12:
 				paintFrame(MathUtil.graphics);
-				paintOverlay(MathUtil.graphics);
+				paintCameraView(MathUtil.graphics);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
@@ -8774,6 +8774,12 @@ private static void queueAnimation(Sprite sprite, int actType, int animIdx, int 
 	if ((++soundQueueSize) >= 3) {
 		soundQueueSize = 0;
 	}
+}
+
+// Per frame on the map: the animation marking the special unit (clickSound, which setTarget puts on
+// it and its unit draws) goes on.
+private static void updateAnimations(int delta) {
+	clickSound.update(delta);
 }
 
 private static void drawAnimations() {
@@ -9567,6 +9573,30 @@ private static int getPathEntry(int slot, int idx) {
     static void refreshStatus() {
       updateStatusPanel(true);
    }
+
+    // A game's HUD before its first frame: the empire panel back on its first page, the idle-unit hint
+    // not shown yet in this game.
+    private static void setupHud() {
+        animateSlots(false);
+        hintShown = false;
+    }
+
+    // The HUD shows the game as it is now: the status bar (marked for repaint) and, when the research in
+    // progress can be counted in turns, the empire panel.
+    private static void refreshHud() {
+        updateStatusPanel(true);
+        if (tutorialStep < 0 || taxRate > 0) {
+            updateInfoPanel();
+        }
+    }
+
+    // The numbers of the HUD counted again when the map screen opens: income and costs, science, the
+    // balance, and the balance tier that refreshTotals compares with.
+    private static void updateHudValues() {
+        computeRates();
+        refreshTotals(false, false);
+        updateBalanceTier();
+    }
     
     private static void updateStatusPanel(boolean markDirty) {
       Engine.setItemVisible(40, 4, coastDrawn);
@@ -9771,7 +9801,7 @@ private static int getPathEntry(int slot, int idx) {
                 decodeDirection(col, direction % 6, softKeyLabels);
                 col += softKeyLabels[0];
                 y += softKeyLabels[1];
-                if (!isOutsideMap(col, y)) {
+                if (!isBorderTile(col, y)) {
                     list.add(getTile(col, y));
                 }
             }
@@ -9790,7 +9820,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean isTileSelectable(Tile tile) {
-        if (!tile.isExplored() || isOutsideMap(tile.row, tile.col)) {
+        if (!tile.isExplored() || isBorderTile(tile.row, tile.col)) {
             return false;
         }
         return tile.reachable;
@@ -9961,7 +9991,7 @@ private static int getPathEntry(int slot, int idx) {
         } else {
             unitPath.add(unit);
         }
-        refreshPlayer(unit.getOwner());
+        recalcScores(unit.getOwner());
     }
 
     private static void checkIdleUnits() {
@@ -10023,7 +10053,7 @@ private static int getPathEntry(int slot, int idx) {
                 Panel.setLayerOrigin(0, screenWidth, screenHeight);
                 Panel.updateLayer(0);
                 refreshViewport(false);
-                updateScroll(frameCount);
+                broadcastEvent(frameCount);
                 clickSound.update(frameCount);
                 return;
             case 3:
@@ -10125,7 +10155,7 @@ private static int getPathEntry(int slot, int idx) {
                                 return;
                             case 1:
                                 cursorSprites[1].drawWrappedText(MathUtil.graphics, playerName, improvementCosts, 120, 160, 0, -1, 3);
-                                if (isBlinkOn()) {
+                                if (randomChance()) {
                                     cursorSprites[0].drawString(MathUtil.graphics, leaderName, battleY, battleFrame, 3);
                                     return;
                                 }
@@ -10497,8 +10527,8 @@ private static int getPathEntry(int slot, int idx) {
                     wonderIndex = diplomacyOffer;
                     peaceTimer++;
                     updateEntities();
-                    refreshRegion(diplomacyOffer);
-                    refreshRegion(scrollY);
+                    moveOpenTiles(diplomacyOffer);
+                    moveOpenTiles(scrollY);
                     result = true;
                     break;
 
@@ -12794,8 +12824,8 @@ private static int getPathEntry(int slot, int idx) {
             }
         }
         if (!hasEntry(11)) {
-            setLayerMode(false);
-            drawLayer(graphics, false);
+            updateEffects(false);
+            drawUnits(graphics, false);
             // each projectile takes 13 ints in projectileData
             for (int n = 0; n < 10; n++) {
                 int base = n * 13;
@@ -12811,9 +12841,9 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
             if (!hasEntry(35)) {
-                drawLayer(graphics, true);
+                drawUnits(graphics, true);
             }
-            setLayerMode(true);
+            updateEffects(true);
             if (leaderNames != null) {
                 if (Config.effectsSupported) {
                     MathUtil.beginEffect(12);
@@ -13147,6 +13177,118 @@ private static int getPathEntry(int slot, int idx) {
         removeEntry(8);
     }
 
+    // Makes the map ready when the map screen opens: each cell's graphics from its neighbours (the
+    // outer ring is border water), and every unit and city on its cell (a loaded game reads the cells
+    // after the units, so they are put on them here).
+    private static void updateMap() {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                Tile tile;
+                if ((tile = tiles[row][col]) != null) {
+                    fillNeighbors(row, col, adjacentTiles);
+                    tile.updateNeighbors(adjacentTiles);
+                    tile.refresh();
+                    if (isBorderTile(row, col)) {
+                        tile.level = -1;
+                        tile.setLayer(1);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            getTile(unit.posX, unit.posY).addUnit(unit);
+        }
+    }
+
+    // The fog of war when a game is built: with reveal the player's units and cities clear it as far as
+    // they see; the explored bounds follow. With redraw the whole map layer is drawn again.
+    private static void updateFog(boolean reveal, boolean redraw) {
+        if (reveal) {
+            for (int i = 0; i < pendingUnits.size; i++) {
+                MapUnit unit = (MapUnit) pendingUnits.items[i];
+                if (isPlayerUnit(unit)) {
+                    expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+                }
+            }
+        }
+        computeBounds(true);
+        if (redraw) {
+            Panel.clearLayer(0);
+        }
+    }
+
+    // The civ borders follow the cities' territories: each cell's owner becomes the civ of the city that
+    // works it (-1 none). With mark the territories' cells are drawn again at the next redraw of the
+    // marked cells; with redraw the whole map layer is.
+    private static void updateBorders(boolean mark, boolean redraw) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                Tile tile = tiles[row][col];
+                tile.setOwner(tile.occupant == null ? -1 : tile.occupant.getStat(0));
+                if (mark && tile.occupant != null) {
+                    tile.inSight = true;
+                }
+            }
+        }
+        if (mark) {
+            advisorEnabled = true;
+        }
+        if (redraw) {
+            Panel.clearLayer(0);
+        }
+    }
+
+    // After an era change (new sprites loaded, obsolete units upgraded or removed), for the player's
+    // side or the others: the cells drop the units that left the game, the units take the new sprites
+    // (an upgraded unit starts as a new one) and stand on their cells.
+    private static void updateVisibility(boolean player) {
+        for (int row = 0; row < mapPixelHeight; row++) {
+            for (int col = 0; col < mapPixelWidth; col++) {
+                ObjectList units = tiles[row][col].units;
+                for (int k = units.size - 1; k >= 0; k--) {
+                    MapUnit unit = (MapUnit) units.items[k];
+                    if (isPlayerUnit(unit) == player && pendingUnits.indexOf(unit, 0) == -1) {
+                        tiles[row][col].removeUnit(unit);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            if (isPlayerUnit(unit) != player) {
+                continue;
+            }
+            if (unit.isCity()) {
+                unit.startTurn(false);
+            } else if (unit.sprite == null) {
+                unit.startTurn(true);
+            } else {
+                unit.sprite.setSprite(iconSprites[unit.typeId]);
+                unit.refreshSprite();
+            }
+            getTile(unit.posX, unit.posY).addUnit(unit);
+        }
+    }
+
+    // The cities of a side are known from the start (campaign games): the fog clears on each city of
+    // the side and the cells around it.
+    private static void revealCity(byte side) {
+        for (int i = 0; i < pendingUnits.size; i++) {
+            MapUnit unit = (MapUnit) pendingUnits.items[i];
+            if (unit.isCity() && unit.getStat(0) == side) {
+                expandTerritory(unit.posX, unit.posY, 1);
+            }
+        }
+    }
+
+    // A new city of the player has cleared the fog around it: the cells it sees are drawn again at the
+    // next redraw of the marked cells.
+    static void markUnitVisible(MapUnit unit) {
+        markVisible(unit.posX, unit.posY, unit.getVisionRange());
+        advisorEnabled = true;
+    }
+
     private static void drawDottedLine(Graphics graphics, int fromX, int fromY, int toX, int toY, int spacing) {
         int dx = toX - fromX;
         int dy = toY - fromY;
@@ -13242,6 +13384,15 @@ private static int getPathEntry(int slot, int idx) {
         saveClip();
         MathUtil.setClip(0, 0, 240, 320);
         Engine.draw(graphics, 40, 0, 0);
+        restoreClip();
+    }
+
+    // The panel view (the map is not drawn under it): each frame the empire panel and the HUD button are
+    // drawn again over what the cursor and closed popups left on them.
+    private static void drawOverlay() {
+        saveClip();
+        Engine.draw(MathUtil.graphics, 39, 0, 0);
+        Engine.draw(MathUtil.graphics, 61, 0, 0);
         restoreClip();
     }
 
@@ -14222,6 +14373,15 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
+    // Keeps the camera over the explored part of the map: the columns clipWidth..centerX and rows
+    // clipHeight..centerY that computeBounds keeps (state 25 keeps its view frame in them the same way).
+    private static void updateScroll2() {
+        screenWidth = MathUtil.min(screenWidth, centerX * listOffset - 240);
+        screenWidth = MathUtil.max(screenWidth, clipWidth * listOffset);
+        screenHeight = MathUtil.min(screenHeight, centerY * listSize - 320);
+        screenHeight = MathUtil.max(screenHeight, clipHeight * listSize);
+    }
+
     private static boolean isScrollBlocked() {
 
         if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || canAdvance()) {
@@ -14357,6 +14517,75 @@ private static int getPathEntry(int slot, int idx) {
             screenWidth = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
             screenHeight = ((centerY >> 1) + 1) * listSize - 160;
         }
+    }
+
+    // The camera stops where it is: no smooth scroll (timer 1), edge scroll or drag goes on.
+    private static void resetView() {
+        timers[1] = 0L;
+        resetScroll();
+        minimapSelection = -1;
+        minimapOffset = 0;
+        moving = false;
+    }
+
+    // Back on the map: the layer 0 image, which other screens paint their backgrounds into
+    // (showScreen), is drawn afresh at the camera, kept over the explored area (a loaded game
+    // brings its own camera and fog).
+    private static void restoreView() {
+        computeBounds(true);
+        updateScroll2();
+        Panel.setOffsets(0, screenWidth, screenHeight);
+        Panel.clearLayer(0);
+        textWrap = true;
+    }
+
+    // Fire on the map (no window element took the press) asks for the selection under the cursor:
+    // a second press on the player's selected city opens it (centerRequested, isCursorOnSelection).
+    private static void scrollToCursor() {
+        if (MathUtil.getKey() == 5 && !pathByBoat) {
+            centerRequested = true;
+        }
+    }
+
+    // True if the map cursor stands on the tile of the selected unit or city.
+    private static boolean isCursorOnSelection() {
+        if (activeUnit == null) {
+            return false;
+        }
+        screenToTile(minimapX, minimapY, softKeyLabels);
+        return softKeyLabels[0] == activeUnit.posX && softKeyLabels[1] == activeUnit.posY;
+    }
+
+    // True if the map cursor is drawn (the test processFrame draws it by).
+    private static boolean isCursorVisible() {
+        return !isEnabled(59) && !isEnabled(37) && !isEnabled(60) && !minimapOpen && needsRedraw && techCount != 2;
+    }
+
+    private static void updateCursor() {
+        updateCursor(true);
+    }
+
+    // The map cursor follows the pointer on a touch screen: a press puts it under the pointer, within
+    // the limits handleCursorKeys keeps it in. With dragScroll a drag pans the map under the pointer
+    // (the map view); without it the cursor follows the drag (the overview's frame follows the cursor).
+    private static void updateCursor(boolean dragScroll) {
+        if (!MathUtil.isPointerPressed() && !MathUtil.isPointerDragged()) {
+            return;
+        }
+        if (isEnabled(59) || isEnabled(37) || isEnabled(60) || minimapOpen) {
+            return;
+        }
+        int x = MathUtil.min(MathUtil.max(MathUtil.pointerX, 1), 240 - minimapScrollX);
+        int y = MathUtil.min(MathUtil.max(MathUtil.pointerY, 20), 320 - minimapScrollY);
+        if (dragScroll && MathUtil.isPointerDragged()) {
+            screenWidth -= x - minimapX;
+            screenHeight -= y - minimapY;
+            updateScroll2();
+            dragging = true;
+        }
+        minimapX = x;
+        minimapY = y;
+        minimapOffset = 0;
     }
 
     private static boolean loadLevel(int index, boolean autoLoad) {

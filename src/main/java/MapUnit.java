@@ -1142,7 +1142,7 @@ public final class MapUnit {
 			this.clearTarget();
 		    } else if (this.targetCell.clearTime <= 0) {
 			this.targetCell.flagged = false;
-			GameScreen.clearTileFlag(this.targetCell.row, this.targetCell.col);
+			GameScreen.markTile(this.targetCell.row, this.targetCell.col);
 			this.repathRequested = true;
 			this.targetCell = null;
 			this.clearTarget();
@@ -1156,7 +1156,7 @@ public final class MapUnit {
 				int angle = 25;
 				int entryX = -160;
 				int facing = 0;
-				GameScreen.getCellCoords(this.posX, this.posY, GameScreen.softKeyLabels);
+				GameScreen.tileToScreen(this.posX, this.posY, GameScreen.softKeyLabels);
 				if (GameScreen.softKeyLabels[0] < 120) {
 				    angle = 155;
 				    entryX = 400;
@@ -1171,7 +1171,7 @@ public final class MapUnit {
 				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - this.toY), slope * this.toX);
 				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX), intercept), slope));
 				this.stepY = 0;
-				GameScreen.projectPoint(entryX, 560, GameScreen.softKeyLabels);
+				GameScreen.viewToWorld(entryX, 560, GameScreen.softKeyLabels);
 				int edgeX = GameScreen.softKeyLabels[0];
 				int edgeY = GameScreen.scrollX - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
 				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - GameScreen.softKeyLabels[1]), intercept), slope));
