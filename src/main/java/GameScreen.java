@@ -4002,7 +4002,7 @@ public final class GameScreen extends Engine {
         }
         else if (param == 3) {
                if (aiDefending || showGrid) {
-		paintMap(MathUtil.graphics);
+		paintFrame(MathUtil.graphics);
 		aiDefending = false;
                 }
 
@@ -12859,7 +12859,7 @@ private static int getPathEntry(int slot, int idx) {
         if (!lowMemory) {
             requestScreenQuiet(43, 1, false);
             Engine.selectItem(37, 0);
-            addEffect(unitSprites[20], 0, 0, Engine.elementX, Engine.elementY, 1);
+            queueAnimation(unitSprites[20], 0, 0, Engine.elementX, Engine.elementY, 1);
         }
     }
 
@@ -15307,7 +15307,7 @@ private static int getPathEntry(int slot, int idx) {
         writeIntArray(knownTechs);
         writeByte(fogRadius);
         Engine.selectItem(41, 0);
-        writeByte(Engine.itemKind);
+        writeByte(Engine.elementFrame);
         if (index != 3) {
             writeIntArray(unitPathCosts[8]);
         }
@@ -15390,7 +15390,7 @@ private static int getPathEntry(int slot, int idx) {
             writeBit(techChosen);
             for (int i = 0; i < Engine.getItemCount(62); i++) {
                 Engine.selectItem(62, i);
-                writeBit(Engine.rectVisible);
+                writeBit(Engine.elementVisible);
             }
             writeBit(reportDirty);
             writeShort(reportPage);
