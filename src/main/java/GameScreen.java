@@ -204,6 +204,9 @@ public final class GameScreen extends Engine {
     private static int popupSelection;
     private static int popupType;
     private static int popupResult;
+    // set by handleKey when the player has read message window 60 to its end and closed it
+    private static boolean popupClosed;
+    private static boolean popupDone;
     private static int rowStart = 0;
     private static int columnFood = 0;
     private static int columnShields = 1;
@@ -3615,7 +3618,7 @@ public final class GameScreen extends Engine {
             getTile(unit.posX, unit.posY).addUnit(unit);
         }
         (selectedTile = new Tile()).setTerrain(24, 0);
-        changeState(3, false);
+        addEntry(3, false);
     }
 
     /**** Flow ****/
@@ -4278,25 +4281,25 @@ public final class GameScreen extends Engine {
                 int itemOffset = weaponCount;
                 cityViewOpen = false;
                 for (int i = 0; i < rows; i++) {
-                    loadItem(0, i);
+                    selectItem(0, i);
                     int leftX = elementX;
                     int topY = elementY + 90;
-                    loadItem(0, i + 9);
+                    selectItem(0, i + 9);
                     int rightX = elementX;
                     int rightY = elementY + 90;
 
                     // Skip hidden entries until the next visible one
                     for (; itemOffset < max(9, rows); itemOffset++) {
-                        loadItem(0, itemOffset + cityCount);
+                        selectItem(0, itemOffset + cityCount);
                         if (elementVisible) break;
                     }
-                    loadItem(0, itemOffset + cityCount);
+                    selectItem(0, itemOffset + cityCount);
                     if (itemOffset + cityCount == 3) {
                         cityViewOpen = true;
                         setItemY(0, 35, topY);
                     }
                     fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
-                    loadItem(0, itemOffset + 9 + cityCount);
+                    selectItem(0, itemOffset + 9 + cityCount);
                     if (elementFrame != -1) {
                         if (elementFrame == 7 || elementFrame == 8) {
                             fonts[elementSprite].setPalette(1);
@@ -4308,7 +4311,7 @@ public final class GameScreen extends Engine {
                     itemOffset++;
                 }
 
-                loadItem(0, 36);
+                selectItem(0, 36);
                 fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, elementX, elementY, 0);
                 if (cityCount != 0) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
@@ -4320,7 +4323,7 @@ public final class GameScreen extends Engine {
                 if (pathValid && Connection.isOnline()) {
                     if (directionYs[1] == 0) {
                         if (randomChance() && cityViewOpen) {
-                            loadItem(0, 35);
+                            selectItem(0, 35);
                             int baseY = elementY;
                             int frameIndex = unitSprites[6].frameAt(32, 0);
                             int topY = baseY - (unitSprites[6].getFrameHeight(frameIndex) >> 1);
@@ -4399,7 +4402,7 @@ public final class GameScreen extends Engine {
                 }
                 break;
             case 3:
-                loadItem(23, 1);
+                selectItem(23, 1);
                 int baseX = elementX;
                 int baseY = elementY;
 
@@ -4913,11 +4916,11 @@ public final class GameScreen extends Engine {
                         }
                         if (lowMemory) {
                             closeMenus();
-                            bringToFront(39);
+                            cancelState(39);
                             holdState(39);
-                            layoutWindows();
+                            updateMenuState();
                         }
-                        setWindowScroll(39, 0);
+                        Engine.setScrollOffset(39, 0);
                     }
                     updateTitle();
                     if (!musicPlaying) {
@@ -4934,7 +4937,7 @@ public final class GameScreen extends Engine {
                     updateMap();
                     updateHudValues();
                     playSound(24);
-                    updateMenus();
+                    updateInfoPanel();
                     if (!musicPlaying && !returningFromMenu && !soundEnabled) {
                         startMusic(3);
                         MathUtil.anyKeyPressed = false;
@@ -4947,21 +4950,21 @@ public final class GameScreen extends Engine {
                     soundEnabled = false;
                     refreshHud();
                     if (exploreXs[118] == 1) {
-                        showStartHint(0, 0);
+                        requestMenu(0, 0);
                     }
                     musicEnabled = true;
                     if (titleTimer == 42 && menuItemCount == 4) {
                         showMessage(-1, 1206, true);
                     }
                     musicLooping = false;
-                    setGameState(8);
+                    saveStates(8);
                 } else {
                     restoreView();
                     if (hasMessages()) {
                         holdState(unitAttack[0]);
                     }
                     if (reloadPending) {
-                        hideWindow(37);
+                        setStateActive(37);
                     }
                     if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isAttackMode() && !hasEntry(9)) {
                         startRound();
@@ -4989,8 +4992,8 @@ public final class GameScreen extends Engine {
                         hidden = false;
                         MathUtil.anyKeyPressed = false;
                     }
-                    if (isPausePressed()) {
-                        closePopups();
+                    if (consumeActionPress()) {
+                        saveCurrentStates();
                         requestScreen(31, 1);
                         queueScreen(14, false, true);
                     } else {
@@ -4998,8 +5001,8 @@ public final class GameScreen extends Engine {
                             if (goToX == 41 && goToY == 0) {
                                 if (lowMemory) {
                                     Engine.setItemValue(41, 0, 3);
-                                    hideWindow(62);
-                                    focusWindow(39);
+                                    setStateActive(62);
+                                    resetState(39);
                                     Panel.clearLayer(0);
                                     mapDirty = true;
                                 } else {
@@ -5007,16 +5010,16 @@ public final class GameScreen extends Engine {
                                     Engine.selectItem(62, 6);
                                     Engine.setItemText(39, 62, MathUtil.getText(1803));
                                     if (!Engine.touchMode) {
-                                        restoreWindow(62);
+                                        setStateDone(62);
                                     }
                                     closeMenus();
                                     holdState(39);
-                                    setInputMode(4);
+                                    showScreen(4);
                                 }
                                 requestScreen(58, 1);
                                 lowMemory = !lowMemory;
                             } else if (goToX == 39) {
-                                closePopups();
+                                saveCurrentStates();
                                 switch (goToY) {
                                     case 2:
                                         {
@@ -5137,10 +5140,10 @@ public final class GameScreen extends Engine {
                         }
                     }
                     if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAttackMode()) ? 1 : 0) != 0) {
-                        hideWindow(30);
+                        setStateActive(30);
                         if (!hintShown && hintsEnabled) {
                             if (hintRequested) {
-                                hideWindow(38);
+                                setStateActive(38);
                                 hintShown = true;
                             } else {
                                 int idleCount;
@@ -5151,21 +5154,21 @@ public final class GameScreen extends Engine {
                             }
                         }
                     } else {
-                        restoreWindow(30);
-                        setHintVisible(false);
+                        setStateDone(30);
+                        closeSlotPanel(false);
                     }
-                    hideWindow(18);
-                    hideWindow(22);
+                    setStateActive(18);
+                    setStateActive(22);
                     if (!hasMessages()) {
-                        hideWindow(62);
+                        setStateActive(62);
                     }
                     if (scrollLimit != scrollY && hintShown) {
-                        setHintVisible(true);
+                        closeSlotPanel(true);
                     }
                     if (!hasMessages() && !lowMemory) {
                         if (centerRequested && isCursorOnSelection()) {
                             if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.isInCombat()) {
-                                closePopups();
+                                saveCurrentStates();
                                 queueScreen(18, false, true);
                             }
                             centerRequested = false;
@@ -5209,8 +5212,8 @@ public final class GameScreen extends Engine {
                                 deselectUnit();
                                 handleTurn(targetUnit);
                             }
-                        } else if (!isDialogOpen(59)) {
-                            if (!isDialogOpen(27) && !isDialogOpen(26) && !isDialogOpen(28)) {
+                        } else if (!isMenuOpen(59)) {
+                            if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
                             }
                             if (!dragging && !contextMenuOpen) {
@@ -5247,9 +5250,9 @@ public final class GameScreen extends Engine {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
                                                                 if (other.isCity()) {
-                                                                    addMenuOption(24, 2);
+                                                                    reserveSlot(24, 2);
                                                                 } else {
-                                                                    addMenuOption(other.getStat(4), 2);
+                                                                    reserveSlot(other.getStat(4), 2);
                                                                 }
                                                             }
                                                         }
@@ -5259,14 +5262,14 @@ public final class GameScreen extends Engine {
                                                         MapUnit other;
                                                         if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isCombatant()
                                                                 && !other.isCity() || navalUnits && other.isStanding())) {
-                                                            addMenuOption(other.getStat(4), 2);
+                                                            reserveSlot(other.getStat(4), 2);
                                                         }
                                                     }
                                                     break;
                                                 }
                                                 if (unit.isCity() && activeUnit == null && getTile(unit.posX, unit.posY).hasCity()) {
                                                     if (cityMenuEnabled) {
-                                                        addMenuOption(11, 1);
+                                                        reserveSlot(11, 1);
                                                     }
                                                     break;
                                                 }
@@ -5287,7 +5290,7 @@ public final class GameScreen extends Engine {
                                                     }
                                                     targetX = cellX;
                                                     targetY = cellY;
-                                                    addMenuOption(9, 1);
+                                                    reserveSlot(9, 1);
                                                 }
                                                 break;
                                             case 1:
@@ -5298,7 +5301,7 @@ public final class GameScreen extends Engine {
                                                     Tile tile = getTile(cellX, cellY);
                                                     if (activeUnit.isAttackMode()) {
                                                         if (canUnload(tile)) {
-                                                            addMenuOption(activeUnit.isCarrier() ? 12 : 10, 1);
+                                                            reserveSlot(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             targetX = cellX;
                                                             targetY = cellY;
                                                         }
@@ -5366,28 +5369,28 @@ public final class GameScreen extends Engine {
                                                         }
                                                         if (reachable) {
                                                             if (landEnemy == 0 && navalEnemy == 0) {
-                                                                addMenuOption(0, 1);
+                                                                reserveSlot(0, 1);
                                                             } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                     && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(escortUnits)
                                                                     && activeUnit.isCombatant() && !activeUnit.actionDone && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
-                                                                    addMenuOption(8, 1);
+                                                                    reserveSlot(8, 1);
                                                                 }
                                                                 if (!activeUnit.isArtillery() && !activeUnit.isRanged() && landEnemy != 0) {
-                                                                    addMenuOption(9, 1);
+                                                                    reserveSlot(9, 1);
                                                                 }
                                                             }
                                                         }
                                                         if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                 && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
-                                                            addMenuOption(9, 1);
+                                                            reserveSlot(9, 1);
                                                             escortUnits.clear();
                                                             reachable = true;
                                                         }
                                                         targetX = destX;
                                                         targetY = destY;
-                                                        if (reachable && getMenuCount(1) != 0) {
+                                                        if (reachable && countPath(1) != 0) {
                                                             break;
                                                         }
                                                         clearHighlight();
@@ -5402,10 +5405,10 @@ public final class GameScreen extends Engine {
                                         clearHighlight();
                                         cancelSelection();
                                     }
-                                    if (getMenuCount(1) > 0) {
+                                    if (countPath(1) > 0) {
                                         clearHighlight();
                                         int optionCount;
-                                        if ((optionCount = getMenuCount(1)) == 1 && getMenuOption(1, 0) == 0) {
+                                        if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
                                             popupWindow = 25;
                                             Tile tile;
                                             int nameId = (tile = getTile(targetX, targetY)).nameId;
@@ -5418,23 +5421,23 @@ public final class GameScreen extends Engine {
                                             popupWindow = optionCount + 26 - 1;
                                             textBuffer.setLength(0);
                                             for (int k = 0; k < optionCount; k++) {
-                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getMenuOption(1, k));
-                                                textBuffer.append(MathUtil.getText(1485 + getMenuOption(1, optionCount - 1 - k)));
+                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getPathEntry(1, k));
+                                                textBuffer.append(MathUtil.getText(1485 + getPathEntry(1, optionCount - 1 - k)));
                                                 if (k < optionCount - 1) {
                                                     textBuffer.append("/");
                                                 }
                                             }
                                         }
-                                        sortMenu(1);
+                                        clearPath(1);
                                         tileToScreen(targetX, targetY, softKeyLabels);
                                         Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
                                         holdState(popupWindow);
                                         Engine.setItemText(31, 1, textBuffer.toString());
                                         holdState(31);
                                     }
-                                    if (getMenuCount(2) > 0) {
-                                        hideTooltip();
-                                        int optionCount = getMenuCount(2);
+                                    if (countPath(2) > 0) {
+                                        tryDropSelected();
+                                        int optionCount = countPath(2);
                                         for (int k = 0; k < 3; k++) {
                                             if (k < optionCount) {
                                                 Engine.setItemVisible(19, k + 11, true);
@@ -5443,7 +5446,7 @@ public final class GameScreen extends Engine {
                                                 Engine.setItemVisible(19, k + 4, true);
                                                 int option;
                                                 String label;
-                                                if ((option = getMenuOption(2, k)) == 24) {
+                                                if ((option = getPathEntry(2, k)) == 24) {
                                                     label = MathUtil.getText(1491).toUpperCase();
                                                 } else {
                                                     label = MathUtil.getText(getNameId(1, option, true)).toUpperCase();
@@ -5457,25 +5460,25 @@ public final class GameScreen extends Engine {
                                                 Engine.setItemVisible(19, k + 4, false);
                                             }
                                         }
-                                        sortMenu(2);
+                                        clearPath(2);
                                         holdState(19);
                                     }
                                 }
                             }
                         }
                         updateCursor();
-                        if (drawRivers && (isDialogOpen(18) && !isDialogOpen(59) && !isDialogOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
+                        if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
                             if (pendingWindow != 18 || MathUtil.getKey() != 5) {
                                 lastShortcut = 19;
-                                openWindowAt(29, lastShortcut, true);
+                                setFocus(29, lastShortcut, true);
                             }
                             Engine.selectItem(25, 1);
                             Engine.elementFrame = 21;
                             Engine.applyElement(25, 1);
                             contextMenuOpen = false;
                             pendingWindow = -1;
-                            hideTooltip();
+                            tryDropSelected();
                             clearHighlight();
                             Engine.selectItem(18, 0);
                             if (Engine.elementFrame == 4) {
@@ -5487,14 +5490,14 @@ public final class GameScreen extends Engine {
                                 }
                                 requestScreen(31, 1);
                             } else if (Engine.elementFrame == 6) {
-                                openCityList();
+                                centerOnSelection();
                                 requestScreen(31, 1);
                             } else if (Engine.elementFrame == 2) {
-                                closePopups();
+                                saveCurrentStates();
                                 queueScreen(20, false, true);
                                 requestScreen(31, 1);
                             } else if (Engine.elementFrame == 10) {
-                                closePopups();
+                                saveCurrentStates();
                                 queueScreen(23, false, true);
                                 requestScreen(31, 1);
                             } else if (Engine.elementFrame == 8) {
@@ -5580,7 +5583,7 @@ public final class GameScreen extends Engine {
                                     if ((tile = (Tile) escortUnits.get(escortUnits.size() - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
-                                        closePopups();
+                                        saveCurrentStates();
                                         showMessageNoText(20, 4);
                                     } else {
                                         executeMove();
@@ -5633,7 +5636,7 @@ public final class GameScreen extends Engine {
                         if (hasEntry(12)) {
                             updateCityIcons();
                         }
-                        layoutWindows();
+                        updateMenuState();
                         for (int i = 0; i < 3; i++) {
                             updatePlayerStats(i);
                         }
@@ -5651,7 +5654,7 @@ public final class GameScreen extends Engine {
                     }
                     redraw(false);
                     if (hasMessages()) {
-                        restoreWindow(18);
+                        setStateDone(18);
                     }
                     return;
                 }
@@ -6067,7 +6070,7 @@ public final class GameScreen extends Engine {
                 resetColumnState(10, false);
                 holdState(11);
                 if (previousState == 8) {
-                    updateSelection();
+                    deselectUnit();
                 }
                 break;
             case 2:
@@ -6135,7 +6138,7 @@ public final class GameScreen extends Engine {
                 if (goToX == 10) {
                     int previousAction = goToY;
                     if (pathByBoat) {
-                        resetSlots2(10);
+                        releaseState(10);
                         resetColumnState(10, false);
                     }
 
@@ -6797,7 +6800,7 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                advanceTurn2();
+                pollInput();
                 if (MathUtil.getKey() == 18) {
                     requestScreen(31, 1);
                     saveStates(state);
@@ -6838,7 +6841,7 @@ public final class GameScreen extends Engine {
                     return;
                 }
 
-                advanceTurn2();
+                pollInput();
                 if (pathBlocked && goToX == 12) {
                     switch(goToY) {
                         case 26:
@@ -7137,7 +7140,7 @@ public final class GameScreen extends Engine {
                     if (nextState != 12 && nextState != 13 && nextState != 27) {
                         dialogX = nextState;
                     }
-                    suspendScreen();
+                    setAllStatesDone();
                 }
                 dialogY = musicIndex == 1 ? 2 : 1;
                 if (dialogOpen) {
@@ -10059,7 +10062,7 @@ private static int getPathEntry(int slot, int idx) {
                 playerName = MathUtil.getText(1781);
                 improvementCosts = cursorSprites[1].wrapText(playerName, 240, false);
                 battleX = 0;
-                startCountdown(3, 1);
+                requestMenu(3, 1);
                 return;
             case 1:
                 exploreXs[2] = 1;
@@ -10170,7 +10173,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void selectState(int state) {
-        changeState(state, 2);
+        setStateWith(state, 2);
     }
 
 	// Runs one step of the computer side's turn, driven by phaseIndex and cursorY2.
@@ -12434,9 +12437,19 @@ private static int getPathEntry(int slot, int idx) {
 
     public static void closePopup() {
         if (fortifyPending) {
-            closeMenu();
+            clearHighlight();
             refreshViewport(true);
         }
+    }
+
+    // The idle-unit panel (window 38) changed its choice: the unit selected before is let go.
+    // A map unit is deselected (its command menu closes); a strike unit from the panel is only
+    // replaced, since deselecting it would untoggle the panel's buttons. Its marks go.
+    private static void refreshSelection() {
+        if (activeUnit != null && !activeUnit.isAttackMode()) {
+            deselectUnit();
+        }
+        closePopup();
     }
 
     private static MapUnit findUnit(int owner, int type) {
@@ -12592,14 +12605,14 @@ private static int getPathEntry(int slot, int idx) {
                         break;
                     }
                     if (key == 18) {
-                        leaveScreen(state);
-                        applyItemChoice();
+                        saveStates(state);
+                        setAllStatesDone();
                         queueScreen(14, true, true);
                         return;
                     }
-                    if (isBackPressed()) {
-                        leaveScreen(state);
-                        cancelItemChoice();
+                    if (consumeActionPress()) {
+                        saveStates(state);
+                        requestBackIfIdle();
                         queueScreen(14, true, true);
                         return;
                     }
@@ -12783,7 +12796,7 @@ private static int getPathEntry(int slot, int idx) {
             paintMap(graphics, 0, 0, 240, 320, false);
         }
         if (activeUnit != null) {
-            if (isHintActive(25) || isHintActive(26) || isHintActive(27) || isHintActive(28)) {
+            if (isEnabled(25) || isEnabled(26) || isEnabled(27) || isEnabled(28)) {
                 if (escortUnits.size > 0) {
                     drawPath(graphics, escortUnits);
                 }
@@ -12837,7 +12850,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
         }
-        if (state == 8 && !isPaused() && !hasEntry(35)) {
+        if (state == 8 && !isScrollBlocked() && !hasEntry(35)) {
             unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
             Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
         }
@@ -13426,6 +13439,15 @@ private static int getPathEntry(int slot, int idx) {
         setState(index, 8);
     }
 
+    // Opens window index as a HUD window that takes the keys, shown now or else left hidden
+    // (a resumed game: restoreStates then brings back the state it was saved in).
+    private static void setWindowVisible(int index, boolean visible) {
+        holdState(index);
+        if (!visible) {
+            setStateDone(index);
+        }
+    }
+
     private static void setAllStatesDone() {
         for (int i = 0; i < pathXs.length; i++) {
             setState(i, 8);
@@ -13556,7 +13578,7 @@ private static int getPathEntry(int slot, int idx) {
             } else {
                 if (elementSubFrame >= 0) {
                     elementSubFrame--;
-                    refreshSubFrame(screen);
+                    refreshPanel(screen);
                 } else {
                     elementFrame--;
                 }
@@ -13569,7 +13591,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void handleKey(int keyDown) {
-        int maxIndex = elementCount(keyDown);
+        int maxIndex = getItemCount(keyDown);
         short x = pathParents[keyDown];
         short y = pathDepths[keyDown];
 
@@ -13638,7 +13660,7 @@ private static int getPathEntry(int slot, int idx) {
         }
 
         if (state == 22) {
-            flipMenuOption(false);
+            hideMessage(false);
             setState(37, 0);
         }
         if (isEnabled(37)
@@ -13646,14 +13668,14 @@ private static int getPathEntry(int slot, int idx) {
                 || titleTimer == 98
                 || titleTimer == 103)
                 && state == 8) {
-            flipMenuOption(false);
+            hideMessage(false);
             setState(37, 0);
         }
         if (isEnabled(37)
                 && menuItemCount == 5
                 && titleTimer == 99
                 && state == 8) {
-            flipMenuOption(false);
+            hideMessage(false);
             setState(37, 0);
         }
 
@@ -13667,7 +13689,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                 } else {
                     if (!isEnabled(59)) {
-                        flipMenuOption(false);
+                        hideMessage(false);
                         setState(37, 0);
                         MathUtil.clearKey();
                         return;
@@ -14127,7 +14149,7 @@ private static int getPathEntry(int slot, int idx) {
                 } else {
                     if (elementSubFrame >= 0) {
                         elementSubFrame++;
-                        refreshSubFrame(scr);
+                        refreshPanel(scr);
                     } else {
                         elementFrame++;
                     }
@@ -14144,6 +14166,31 @@ private static int getPathEntry(int slot, int idx) {
             targetY = idx;
         } else {
             undoMove(goToX, goToY);
+        }
+    }
+
+    // Gives element index of window screen (the one under the cursor) its focused look back,
+    // without picking it: the side panel shown again after a screen over it.
+    private static void focusAction(int screen, int index) {
+        if (screen >= 0) {
+            setElementFocus(screen, index, true);
+        }
+    }
+
+    // A screen's poll of its windows, before it reads the pick (goToX/goToY, pathBlocked,
+    // pathByBoat, pathFound). update() hands the keys to the open windows only while no pick is
+    // held (pathFound), and only a pointer release lets a held pick go. So in a frame with a key
+    // press, and no pick being completed, the held pick is let go and the open windows that take
+    // the keys get this frame's keys.
+    private static void pollInput() {
+        if (!pathFound || pathBlocked || !pathValid || MathUtil.getKey() == -1) {
+            return;
+        }
+        pathFound = false;
+        for (int w = 0; w < pathXs.length; w++) {
+            if (getLowBits(w) == 4 && !pathFound && pathClosed[w]) {
+                handleKey(w);
+            }
         }
     }
 
@@ -14224,7 +14271,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static boolean isScrollBlocked() {
 
-        if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || canAdvance()) {
+        if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || hasMessages()) {
 
             return false;
         } else {
@@ -16823,7 +16870,7 @@ private static int getPathEntry(int slot, int idx) {
 	        	}
 			}
 			activeUnit = null;
-			showDialogKey(1);
+			removeEntry(1);
 			addEntry(2, false);
 			clearVisited();
 		}	
@@ -16873,6 +16920,13 @@ private static int getPathEntry(int slot, int idx) {
     private static void resetDelay() {
         releaseState(19);
         resetColumnState(19, false);
+    }
+
+    // Closes the map's menus at once before the side panel (window 39) covers the map: the unit
+    // chooser (window 19) and the tap popup with its label (window 31).
+    private static void closeMenus() {
+        resetDelay();
+        tryDropSelected();
     }
 
     private static void handleSelection2() {
@@ -18592,7 +18646,7 @@ private static int getPathEntry(int slot, int idx) {
 				case 30: {
 					int reqType1 = getTriggerParam(10, reqParam, 1);
 					if (selectedUnitType == reqType1
-							&& !canAdvance() && state == 8)
+							&& !hasMessages() && state == 8)
 						flag = true;
 					break;
 				}
