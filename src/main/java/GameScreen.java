@@ -578,7 +578,7 @@ public final class GameScreen extends Engine {
     private static int victoryType;
     private static int victoryTimer;
     private static int victoryStep;
-    private static byte[] victoryFlags;
+    private static byte[] victoryFlags = new byte[10];
     private static int spaceshipParts;
     private static int[] spaceshipData;
     private static int spaceshipLaunchYear;
@@ -1946,10 +1946,10 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         if (goToX == subStateCount) {
-                            if (pathBlocked) {
+                            if (pathByBoat) {
                                 resetState(subStateCount);
                             }
-                            if (pathFound) {
+                            if (pathBlocked) {
                                 if (subState != 15 || goToY != subStateTimer) {
                                     requestScreen(31, 1);
                                 }
@@ -13575,7 +13575,7 @@ private static int getPathEntry(int slot, int idx) {
             int frame = animation == -1 ? 1 : animation;
             if (!Engine.hasAnimation(index, frame)) {
                 state = 7;
-                pathFound = true;
+                pathBlocked = true;
             } else {
                 state = 6;
                 Engine.startAnimation(index, frame, false);
@@ -13687,7 +13687,7 @@ private static int getPathEntry(int slot, int idx) {
             return;
         }
         setState(index, 7);
-        pathFound = true;
+        pathBlocked = true;
         int frame = pathCosts[index] == -1 ? 1 : pathCosts[index];
         pathCosts[index] = -1;
         if (!Engine.hasAnimation(index, frame)) {
@@ -13854,7 +13854,7 @@ private static int getPathEntry(int slot, int idx) {
 
         if ((targetX == 30 || targetX == 29)
                 && (MathUtil.getKey() == 17
-                || MathUtil.getKey() == 6 && pathByBoat)) {
+                || MathUtil.getKey() == 6 && pathRoadOnly)) {
             MathUtil.clearKey();
             return;
         }
@@ -14083,10 +14083,10 @@ private static int getPathEntry(int slot, int idx) {
 
                     }
                     if (command == 5 || command == 18) {
-                        pathFound = true;
+                        pathByBoat = true;
 
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
+                        pathRoadOnly = false;
                         targetX = -1;
                         targetY = -1;
                         try {
@@ -14117,9 +14117,9 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     setFocus(keyDown, zoomTileSize, true);
                     if (command == 5) {
-                        pathFound = true;
+                        pathByBoat = true;
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
+                        pathRoadOnly = false;
                         targetX = -1;
                         targetY = -1;
                         needsRedraw = true;
@@ -14144,9 +14144,9 @@ private static int getPathEntry(int slot, int idx) {
                     if ((command == 16) && !isEnabled(27)) {
                         minimapSize = 19;
                         setFocus(keyDown, 26, true);
-                        pathBlocked = true;
-                        pathByBoat = false;
-                        pathFound = true;
+                        pathByAir = true;
+                        pathRoadOnly = false;
+                        pathByBoat = true;
                         return;
                     }
 
@@ -14157,8 +14157,8 @@ private static int getPathEntry(int slot, int idx) {
                                 minimapSize = 19;
                             }
                             setFocus(29, minimapSize, true);
-                            pathBlocked = true;
-                            pathByBoat = true;
+                            pathByAir = true;
+                            pathRoadOnly = true;
                         }
                         if (command == 2) {
                             minimapSize--;
@@ -14166,20 +14166,20 @@ private static int getPathEntry(int slot, int idx) {
                                 minimapSize = 19 + countPath(0) - 1;
                             }
                             setFocus(29, minimapSize, true);
-                            pathBlocked = true;
-                            pathByBoat = true;
+                            pathByAir = true;
+                            pathRoadOnly = true;
 
                         }
                         setFocus(29, minimapSize, true);
-                        pathBlocked = true;
-                        pathByBoat = true;
+                        pathByAir = true;
+                        pathRoadOnly = true;
 
                         if (command == 5) {
-                            pathBlocked = true;
+                            pathByAir = true;
                             System.out.println("GUI.SCENE_UNIT_ACTION");
-                            pathFound = true;
-                            setFocus(-1, -1, false);
                             pathByBoat = true;
+                            setFocus(-1, -1, false);
+                            pathRoadOnly = true;
                             targetX = -1;
                             targetY = -1;
 
@@ -14189,8 +14189,8 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 if (keyDown == 3 || keyDown == 35) {
                     int y_index = (keyDown == 3) ? 4 : 10;
-                    pathBlocked = true;
-                    pathByBoat = true;
+                    pathByAir = true;
+                    pathRoadOnly = true;
                     if (command == 3) {
                         inputDelay--;
                         if (inputDelay < 0) {
@@ -14213,16 +14213,16 @@ private static int getPathEntry(int slot, int idx) {
 
                             resetColumnState(subStateCount, false);
                             setFocus(-1, -1, false);
-                            pathByBoat = false;
+                            pathRoadOnly = false;
                             targetX = -1;
                             targetY = -1;
                         }
                     }
                     if (command == 5 || command == 18) {
                         setFocus(keyDown, y_index + inputDelay, true);
-                        pathFound = true;
+                        pathByBoat = true;
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
+                        pathRoadOnly = false;
                         targetX = -1;
                         targetY = -1;
                     }
@@ -14232,7 +14232,7 @@ private static int getPathEntry(int slot, int idx) {
                 if (keyDown == 10) {
                     if (command == 19) {
                         setFocus(keyDown, 35, true);
-                        pathFound = true;
+                        pathByBoat = true;
                         needsRedraw = true;
                     }
                     if (command == 5 && techLevel == 1 && !isEnabled(27)) {
@@ -14244,16 +14244,16 @@ private static int getPathEntry(int slot, int idx) {
                         if (elementVisible && elementEnabled) {
                             setFocus(keyDown, 34, true);
                         }
-                        pathBlocked = true;
+                        pathByAir = true;
+                        pathRoadOnly = true;
                         pathByBoat = true;
-                        pathFound = true;
                     }
                 } else if (keyDown == 9 && i == 4) {
                     if (command == 5 || command == 18) {
                         setFocus(keyDown, 4, true);
-                        pathFound = true;
+                        pathByBoat = true;
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
+                        pathRoadOnly = false;
                         targetX = -1;
                         targetY = -1;
                     }
@@ -14261,7 +14261,7 @@ private static int getPathEntry(int slot, int idx) {
                 } else if (keyDown == 41) {
                     if (command == 6) {
                         setFocus(keyDown, 0, true);
-                        pathFound = true;
+                        pathByBoat = true;
                     }
                 } else if (keyDown == 2 || keyDown == 1) {
                     return;
@@ -14283,20 +14283,20 @@ private static int getPathEntry(int slot, int idx) {
                                 popupResult = 1;
                             }
                             setFocus(keyDown, i, true);
-                            pathBlocked = true;
+                            pathByAir = true;
+                            pathRoadOnly = true;
                             pathByBoat = true;
-                            pathFound = true;
                         }
                         command = -1;
                     }
                 }
                 if ((command == 18 && keyDown == 61) && i == 0) {
                     setFocus(keyDown, 0, true);
-                    pathFound = true;
+                    pathByBoat = true;
                 }
                 if ((command == 17 && keyDown == 22) && i == 12) {
                     setFocus(keyDown, 12, true);
-                    pathFound = true;
+                    pathByBoat = true;
                 }
 
                 if ((keyDown == 18 || keyDown == 30 || keyDown == 29) && lowMemory) {
@@ -14310,8 +14310,8 @@ private static int getPathEntry(int slot, int idx) {
                         if (targetX != keyDown || targetY != i) {
                             new StringBuffer().append("*****forcus =").append(keyDown).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
                             setFocus(keyDown, i, true);
-                            pathBlocked = true;
-                            pathByBoat = true;
+                            pathByAir = true;
+                            pathRoadOnly = true;
                             justShown = true;
                         }
 
@@ -14322,7 +14322,7 @@ private static int getPathEntry(int slot, int idx) {
 
                             }
 
-                            pathFound = true;
+                            pathByBoat = true;
 
                             setFocus(-1, -1, false);
                             if (keyDown == 39 && (i == 4 || i == 5)) {
@@ -14330,7 +14330,7 @@ private static int getPathEntry(int slot, int idx) {
                             }
                             if (keyDown == 25) {
                                 targetX = 25;
-                                pathByBoat = true;
+                                pathRoadOnly = true;
                             }
                             if (keyDown == 22) {
 
@@ -14352,7 +14352,7 @@ private static int getPathEntry(int slot, int idx) {
 
                         minimapOpen = false;
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
+                        pathRoadOnly = false;
                         targetX = -1;
                         targetY = -1;
 
