@@ -1,0 +1,56 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet GloftCIVI in MicroEmulator's headless host, in this JVM and with its class loader, so
+ * the tests see the game's static state. The frame thread is stopped; the tests run the frames
+ * themselves, each one as MainLoop does (repaint, then Engine.paint runs GameScreen.update()), with a
+ * fixed frame time, and put keys in through the Canvas.
+ */
+class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FRAME_MS = 100;
+
+    static synchronized void start() throws InterruptedException {
+        if (MathUtil.screen != null) {
+            return;
+        }
+        Thread host = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftCIVI.jad", "GloftCIVI"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && (MathUtil.screen == null || GameScreen.state == -1); i++) {
+            Thread.sleep(50);
+        }
+        MainLoop.stop();
+        Thread.sleep(300);
+    }
+
+    /** Runs n frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            MathUtil.frameDelta = FRAME_MS;
+            MathUtil.frameCounter += FRAME_MS;
+            MathUtil.screen.repaint();
+            MathUtil.screen.serviceRepaints();
+        }
+    }
+
+    /** Presses and releases a key (a MIDP key code), a frame each. */
+    static void press(int keyCode) {
+        ((Engine) MathUtil.screen).keyPressed(keyCode);
+        frames(1);
+        ((Engine) MathUtil.screen).keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Runs frames until the game is in the state, at most max frames; true if it got there. */
+    static boolean until(int state, int max) {
+        for (int i = 0; i < max && GameScreen.state != state; i++) {
+            frames(1);
+        }
+        return GameScreen.state == state;
+    }
+}
