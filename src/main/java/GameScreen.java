@@ -17868,7 +17868,7 @@ private static int getPathEntry(int slot, int idx) {
                     int slot = 9;
                     resetColumnState(9, false);
                 }
-                if (pathValid) {
+                if (pathBlocked) {
                     if (saveRequested) {
                         int pendingStep1 = confirmSelection;
                         byte[] steps = priceTable;
