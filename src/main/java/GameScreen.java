@@ -20487,7 +20487,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 
 			MathUtil.clearKey();
-			resetSlots();
+			setAllStatesDone();
 			Engine.setElementTextId(49, 3, keyboardKey);
 			setStateWith(49, 4);
 			Engine.selectItem(49, 14);
@@ -20737,7 +20737,7 @@ private static int getPathEntry(int slot, int idx) {
 	private static void updateLevelMenu(int phase) {
 		switch (phase) {
 		case 0:
-			resetSlots();
+			setAllStatesDone();
 			MathUtil.clearKey();
 
 			try {
