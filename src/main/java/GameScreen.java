@@ -14656,6 +14656,8 @@ private static int getPathEntry(int slot, int idx) {
     // (showScreen), is drawn afresh at the camera, kept over the explored area (a loaded game
     // brings its own camera and fog).
     private static void restoreView() {
+        // the map's windows as they were saved when it opened the screen over it (saveCurrentStates)
+        restoreStates();
         computeBounds(true);
         updateScroll2();
         Panel.setOffsets(0, screenWidth, screenHeight);
