@@ -248,7 +248,8 @@ final class MathUtil {
             blendBuffer[i] = argb;
         }
         for (int row = 0; row < h; row += rows) {
-            g.drawRGB(blendBuffer, 0, w, x0, y0 + row, w, min(rows, h - row), true);
+            // an RGB image with alpha, drawn: MicroEmulator's drawRGB copies the pixels without blending
+            g.drawImage(Image.createRGBImage(blendBuffer, w, min(rows, h - row), true), x0, y0 + row, Graphics.TOP | Graphics.LEFT);
         }
     }
 
