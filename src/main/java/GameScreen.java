@@ -14656,6 +14656,8 @@ private static int getPathEntry(int slot, int idx) {
     // (showScreen), is drawn afresh at the camera, kept over the explored area (a loaded game
     // brings its own camera and fog).
     private static void restoreView() {
+        // the map's windows as they were saved when it opened the screen over it (saveCurrentStates)
+        restoreStates();
         computeBounds(true);
         updateScroll2();
         Panel.setOffsets(0, screenWidth, screenHeight);
@@ -17868,7 +17870,7 @@ private static int getPathEntry(int slot, int idx) {
                     int slot = 9;
                     resetColumnState(9, false);
                 }
-                if (pathValid) {
+                if (pathBlocked) {
                     if (saveRequested) {
                         int pendingStep1 = confirmSelection;
                         byte[] steps = priceTable;
@@ -20487,7 +20489,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 
 			MathUtil.clearKey();
-			resetSlots();
+			setAllStatesDone();
 			Engine.setElementTextId(49, 3, keyboardKey);
 			setStateWith(49, 4);
 			Engine.selectItem(49, 14);
@@ -20737,7 +20739,7 @@ private static int getPathEntry(int slot, int idx) {
 	private static void updateLevelMenu(int phase) {
 		switch (phase) {
 		case 0:
-			resetSlots();
+			setAllStatesDone();
 			MathUtil.clearKey();
 
 			try {
