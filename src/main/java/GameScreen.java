@@ -4961,6 +4961,7 @@ public final class GameScreen extends Engine {
                     musicLooping = false;
                     saveStates(8);
                 } else {
+                    restoreStates();
                     restoreView();
                     if (hasMessages()) {
                         holdState(unitAttack[0]);
