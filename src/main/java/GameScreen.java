@@ -1322,6 +1322,9 @@ public final class GameScreen extends Engine {
                                 break;
                         }
                         researchCost = research;
+                        // a level's own cities start their turn while it loads (finalizeGrid): they
+                        // get the era's buildings then, before the map screen sets the rest up
+                        turnLog = eraUnits[research];
                         int textId = -1;
                         int textCount = 0;
                         switch (layoutHeight) {
