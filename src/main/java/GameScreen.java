@@ -9817,7 +9817,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean hasMessages() {
-        if (musicIndex == 1 && (unitTypeCount >= 0 || !Engine.isMenuOpen(59))) {
+        if (musicIndex == 1 && (unitTypeCount >= 0 || Engine.isMenuOpen(59))) {
             return true;
         }
         return false;
