@@ -12644,6 +12644,7 @@ private static int getPathEntry(int slot, int idx) {
         switch (phase) {
             case 0:
                 {
+                    restoreStates();
                     Engine.scrollOffset = 0;
                     resetScroll();
                     showScreen(8);
