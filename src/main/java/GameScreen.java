@@ -1322,6 +1322,9 @@ public final class GameScreen extends Engine {
                                 break;
                         }
                         researchCost = research;
+                        // a level's own cities start their turn while it loads (finalizeGrid): they
+                        // get the era's buildings then, before the map screen sets the rest up
+                        turnLog = eraUnits[research];
                         int textId = -1;
                         int textCount = 0;
                         switch (layoutHeight) {
@@ -4961,6 +4964,7 @@ public final class GameScreen extends Engine {
                     musicLooping = false;
                     saveStates(8);
                 } else {
+                    restoreStates();
                     restoreView();
                     if (hasMessages()) {
                         holdState(unitAttack[0]);
@@ -9813,7 +9817,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean hasMessages() {
-        if (musicIndex == 1 && (unitTypeCount >= 0 || !Engine.isMenuOpen(59))) {
+        if (musicIndex == 1 && (unitTypeCount >= 0 || Engine.isMenuOpen(59))) {
             return true;
         }
         return false;
@@ -12640,6 +12644,7 @@ private static int getPathEntry(int slot, int idx) {
         switch (phase) {
             case 0:
                 {
+                    restoreStates();
                     Engine.scrollOffset = 0;
                     resetScroll();
                     showScreen(8);
