@@ -4964,7 +4964,6 @@ public final class GameScreen extends Engine {
                     musicLooping = false;
                     saveStates(8);
                 } else {
-                    restoreStates();
                     restoreView();
                     if (hasMessages()) {
                         holdState(unitAttack[0]);
