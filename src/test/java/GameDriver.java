@@ -53,4 +53,49 @@ class GameDriver {
         }
         return GameScreen.state == state;
     }
+
+    /** Boots to the main menu (state 4): the sound question answered Yes, the title passed. */
+    static void mainMenu() throws Exception {
+        start();
+        if (!until(12, 600)) {
+            throw new AssertionError("no sound question, state " + GameScreen.state);
+        }
+        frames(20);
+        press(FIRE);
+        until(2, 100);
+        frames(20);
+        press(FIRE);
+        if (!until(4, 100)) {
+            throw new AssertionError("no main menu, state " + GameScreen.state);
+        }
+        frames(20);
+    }
+
+    /** On the main menu, moves the focus to row k (goToY) and picks it. */
+    static void pickMenuRow(int k) {
+        for (int i = 0; i < 20 && (Integer) field("goToY") != k; i++) {
+            press((Integer) field("goToY") < k ? DOWN : UP);
+            frames(3);
+        }
+        press(FIRE);
+    }
+
+    /** A tap at a screen pixel, a frame pressed and a frame released. */
+    static void tap(int x, int y) {
+        ((Engine) MathUtil.screen).pointerPressed(x, y);
+        frames(1);
+        ((Engine) MathUtil.screen).pointerReleased(x, y);
+        frames(1);
+    }
+
+    /** A static field of GameScreen, private or not. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }
