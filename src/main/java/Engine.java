@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
  *
  * ==== Layout format: the bytes of one /5 entry ====
  * Written in the pack text with byte tokens (b: one byte; -1 and 255 are the same byte), s: tokens
- * (two bytes, read signed), four-byte colours and one "string" (see MathUtil / PACKS.md). A colour
+ * (two bytes, read signed), four-byte colours and one "string" (see MathUtil). A colour
  * is written x:AARRGGBB (four raw bytes, e.g. x:FF00FF00) or i: with a decimal value (i:-1).
  *
  *   s:count                   number of elements
