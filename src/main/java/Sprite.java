@@ -605,7 +605,7 @@ final class Sprite {
             if (end < 0) {
                 end = len;
             }
-            int w = font().substringWidth(text, start, end - start);
+            int w = plainWidth(font(), text, start, end);
             if (w > widest) {
                 widest = w;
             }
@@ -614,11 +614,41 @@ final class Sprite {
         return widest;
     }
 
-    private int textColour() {
+    private int textColour(int pal) {
         if (colours == null || colours.length == 0 || colours[0].length == 0) {
             return 0xFFFFFF;
         }
-        return colours[palette >= 0 && palette < colours.length ? palette : 0][0];
+        return colours[pal >= 0 && pal < colours.length ? pal : 0][0];
+    }
+
+    // A backslash and a digit in a text switch the palette of the text after them (the status
+    // bar's "100\1(-1)\2"); they are neither drawn nor measured.
+    private static boolean isEscape(String s, int i, int end) {
+        return s.charAt(i) == '\\' && i + 1 < end && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9';
+    }
+
+    // Width of text[start, end) without its palette escapes.
+    private static int plainWidth(Font f, String s, int start, int end) {
+        int w = 0;
+        int from = start;
+        for (int i = start; i < end; i++) {
+            if (isEscape(s, i, end)) {
+                w += f.substringWidth(s, from, i - from);
+                i++;
+                from = i + 1;
+            }
+        }
+        return w + f.substringWidth(s, from, end - from);
+    }
+
+    // Palette in force after the escapes of text[start, end), starting from pal.
+    private static int paletteAfter(String s, int start, int end, int pal) {
+        for (int i = start; i < end; i++) {
+            if (isEscape(s, i, end)) {
+                pal = s.charAt(++i) - '0';
+            }
+        }
+        return pal;
     }
 
     // Draws text at x, y by a MIDP anchor (LEFT 4 / HCENTER 1 / RIGHT 8, TOP 16 / VCENTER 2 /
@@ -636,7 +666,7 @@ final class Sprite {
         Font savedFont = g.getFont();
         int savedColour = g.getColor();
         g.setFont(f);
-        g.setColor(textColour());
+        int pal = palette;
         int start = 0;
         int len = text.length();
         while (start <= len) {
@@ -644,7 +674,7 @@ final class Sprite {
             if (end < 0) {
                 end = len;
             }
-            drawLine(g, f, text.substring(start, end), x, top, anchor, -1);
+            pal = drawLine(g, f, text.substring(start, end), x, top, anchor, -1, pal);
             top += f.getHeight() + lineSpacing;
             start = end + 1;
         }
@@ -667,26 +697,40 @@ final class Sprite {
         return y;
     }
 
-    // One line at anchor x (horizontal anchor bits), top y; outline >= 0 draws a 1-pixel
-    // outline of that colour first.
-    private void drawLine(Graphics g, Font f, String s, int x, int top, int anchor, int outline) {
-        int w = f.stringWidth(s);
+    // One line at anchor x (horizontal anchor bits), top y, in palette pal (switched by its
+    // escapes); outline >= 0 draws a 1-pixel outline of that colour first. Returns the palette
+    // in force at its end.
+    private int drawLine(Graphics g, Font f, String s, int x, int top, int anchor, int outline, int pal) {
+        int len = s.length();
+        int w = plainWidth(f, s, 0, len);
         int left = x;
         if ((anchor & Graphics.HCENTER) != 0) {
             left = x - w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
             left = x - w;
         }
-        if (outline >= 0) {
-            int c = g.getColor();
-            g.setColor(outline);
-            g.drawString(s, left - 1, top, Graphics.TOP | Graphics.LEFT);
-            g.drawString(s, left + 1, top, Graphics.TOP | Graphics.LEFT);
-            g.drawString(s, left, top - 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(s, left, top + 1, Graphics.TOP | Graphics.LEFT);
-            g.setColor(c);
+        int from = 0;
+        for (int i = 0; i <= len; i++) {
+            if (i < len && !isEscape(s, i, len)) {
+                continue;
+            }
+            String part = s.substring(from, i);
+            if (outline >= 0) {
+                g.setColor(outline);
+                g.drawString(part, left - 1, top, Graphics.TOP | Graphics.LEFT);
+                g.drawString(part, left + 1, top, Graphics.TOP | Graphics.LEFT);
+                g.drawString(part, left, top - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(part, left, top + 1, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setColor(textColour(pal));
+            g.drawString(part, left, top, Graphics.TOP | Graphics.LEFT);
+            left += f.stringWidth(part);
+            if (i < len) {
+                pal = s.charAt(++i) - '0';
+                from = i + 1;
+            }
         }
-        g.drawString(s, left, top, Graphics.TOP | Graphics.LEFT);
+        return pal;
     }
 
     // Splits text into lines of at most `width` pixels, at spaces and '\n'. A word wider than
@@ -712,6 +756,10 @@ final class Sprite {
                     lineEnd = i;
                     next = i + 1;
                     break;
+                }
+                if (isEscape(text, i, len)) {
+                    i++;
+                    continue;
                 }
                 if (c == ' ') {
                     lastSpace = i;
@@ -794,8 +842,8 @@ final class Sprite {
         Font savedFont = g.getFont();
         int savedColour = g.getColor();
         g.setFont(f);
-        g.setColor(textColour());
         int len = text.length();
+        int pal = paletteAfter(text, 0, MathUtil.min(lines[1 + 2 * first], len), palette);
         for (int i = first; i <= last; i++) {
             int s = lines[1 + 2 * i];
             int e = lines[2 + 2 * i];
@@ -806,7 +854,7 @@ final class Sprite {
                 e = len;
             }
             if (e > s) {
-                drawLine(g, f, text.substring(s, e), x, top, anchor, outline);
+                pal = drawLine(g, f, text.substring(s, e), x, top, anchor, outline, pal);
             }
             top += f.getHeight() + lineSpacing;
         }
