@@ -1363,7 +1363,7 @@ public final class GameScreen extends Engine {
                                 techProgress[i] = -1;
                             }
                             if (!musicPlaying) {
-                                combatRound = 0;
+                                combatTimer = 0;
                             }
                         }
                         Engine.setItemVisible(45, 14, true);
@@ -4707,7 +4707,7 @@ public final class GameScreen extends Engine {
                             pendingTarget = -1;
                             treatyPending = true;
                             warMode = false;
-                            combatRound = 1;
+                            combatTimer = 1;
                             tradeCount = 0;
                             diplomacyStates = new byte[15][4];
                             productionFlags = new byte[8];
@@ -12963,7 +12963,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         if (state == 8 && !isScrollBlocked() && !hasEntry(35)) {
             unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
-            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(combatRound - 1).toString(), 166, 18, 0);
+            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(combatTimer - 1).toString(), 166, 18, 0);
         }
         restoreClip();
     }
