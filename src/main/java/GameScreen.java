@@ -14186,6 +14186,7 @@ private static int getPathEntry(int slot, int idx) {
                             pathRoadOnly = true;
                             targetX = -1;
                             targetY = -1;
+                            MathUtil.clearKey();
 
                         }
                         return;
