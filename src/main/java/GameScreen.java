@@ -5175,6 +5175,7 @@ public final class GameScreen extends Engine {
                             if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.isInCombat()) {
                                 saveCurrentStates();
                                 queueScreen(18, false, true);
+                                MathUtil.clearKey();
                             }
                             centerRequested = false;
                         }

@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Quick play: the settler founds a city, the city is given a build, and after some turns it stands on the map. */
+public class CityProductionTest {
+    @Test
+    public void aChosenBuildCompletesIntoAUnit() throws Exception {
+        quickPlay();
+        foundCity();
+        MapUnit city = city();
+        assertNotNull("the settler founded no city", city);
+        int settlers = countOwn(0);
+        // the smart button picks the research first (state 20), then the city that builds nothing
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.until(20, 50);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.until(8, 50);
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.frames(10);
+        assertEquals(city, GameDriver.field("activeUnit"));
+        cursorTo(city);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("no production screen", GameDriver.until(18, 30));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.until(8, 30));
+        assertNotNull("nothing in production", city.carried);
+        int type = city.carried.getStat(4);
+        for (int t = 0; t < 40 && city.carried != null; t++) {
+            endTurn();
+        }
+        assertNull("the build never completed", city.carried);
+        assertEquals(settlers + 1, countOwn(type));
+    }
+
+    private static final int KEY_STAR = 42;
+
+    private static int fi(String name) {
+        return ((Number) GameDriver.field(name)).intValue();
+    }
+
+    /** Quick play on a fixed random map, to the map screen. */
+    static void quickPlay() throws Exception {
+        GameDriver.mainMenu();
+        java.lang.reflect.Field rng = MathUtil.class.getDeclaredField("rng");
+        rng.setAccessible(true);
+        ((java.util.Random) rng.get(null)).setSeed(1L);
+        GameDriver.pickMenuRow(0);
+        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
+            GameDriver.frames(10);
+            if (GameScreen.state == 10 || GameScreen.state == 3 && i % 10 == 9) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(8, GameScreen.state);
+        GameDriver.frames(30);
+    }
+
+    /** The smart button selects the settler, * opens its command bar: Found City (order 8). */
+    private static void foundCity() {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.frames(10);
+        GameDriver.press(KEY_STAR);
+        GameDriver.frames(5);
+        command(8);
+    }
+
+    private static void command(int order) {
+        for (int k = 0; k < 6; k++) {
+            Engine.selectItem(29, fi("goToY"));
+            if (Engine.elementFrame == order) {
+                break;
+            }
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.frames(2);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(20);
+    }
+
+    private static MapUnit city() {
+        ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
+        for (int i = 0; i < all.size; i++) {
+            MapUnit u = (MapUnit) all.get(i);
+            if (u.category == 0 && u.getStat(0) == fi("scrollY")) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static int countOwn(int type) {
+        int n = 0;
+        ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
+        for (int i = 0; i < all.size; i++) {
+            MapUnit u = (MapUnit) all.get(i);
+            n += u.category == 1 && u.getStat(0) == fi("scrollY") && u.getStat(4) == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Moves the map cursor with the arrow keys onto the unit. */
+    private static void cursorTo(MapUnit u) {
+        short[] r = new short[4];
+        for (int i = 0; i < 80; i++) {
+            u.getScreenRect(r, u.screenX - fi("screenWidth"), u.screenY - fi("screenHeight"));
+            int dx = r[0] + r[2] / 2 - fi("minimapX"), dy = r[1] + r[3] / 2 - fi("minimapY");
+            int key = dx > 4 ? GameDriver.RIGHT : dx < -4 ? GameDriver.LEFT : dy > 4 ? GameDriver.DOWN : dy < -4 ? GameDriver.UP : 0;
+            if (key == 0) {
+                return;
+            }
+            GameDriver.press(key);
+        }
+    }
+
+    /** Ends the turn with the smart button; an idle unit is put to sleep (order 2), a research is picked. */
+    private static void endTurn() {
+        Engine.selectItem(18, 0);
+        int smart = Engine.elementFrame;
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.frames(5);
+        if (smart == 6) {
+            GameDriver.press(KEY_STAR);
+            GameDriver.frames(5);
+            command(2);
+        } else if (GameScreen.state == 20) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.until(8, 50);
+        }
+        GameDriver.frames(25);
+    }
+}
