@@ -14,25 +14,17 @@ public class CityProductionTest {
         MapUnit city = city();
         assertNotNull("the settler founded no city", city);
         int settlers = countOwn(0);
-        // the smart button picks the research first (state 20), then the city that builds nothing
+        // the smart button asks for a research first (state 20): the first one is taken
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.until(20, 50);
+        assertTrue(GameDriver.until(20, 50));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.until(8, 50);
+        assertTrue(GameDriver.until(8, 50));
         GameDriver.frames(10);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.frames(10);
-        assertEquals(city, GameDriver.field("activeUnit"));
-        cursorTo(city);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("no production screen", GameDriver.until(18, 30));
-        GameDriver.frames(10);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.until(8, 30));
+        chooseBuild(city);
         assertNotNull("nothing in production", city.carried);
         int type = city.carried.getStat(4);
         for (int t = 0; t < 40 && city.carried != null; t++) {
-            endTurn();
+            endTurn(true);
         }
         assertNull("the build never completed", city.carried);
         assertEquals(settlers + 1, countOwn(type));
@@ -61,8 +53,24 @@ public class CityProductionTest {
         GameDriver.frames(30);
     }
 
+    /**
+     * The smart button selects the city that builds nothing; fire with the cursor on it opens its
+     * production screen, fire there takes the first build.
+     */
+    static void chooseBuild(MapUnit city) {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.frames(10);
+        assertEquals(city, GameDriver.field("activeUnit"));
+        cursorTo(city);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("no production screen", GameDriver.until(18, 30));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.until(8, 30));
+    }
+
     /** The smart button selects the settler, * opens its command bar: Found City (order 8). */
-    private static void foundCity() {
+    static void foundCity() {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.frames(10);
         GameDriver.press(KEY_STAR);
@@ -83,7 +91,7 @@ public class CityProductionTest {
         GameDriver.frames(20);
     }
 
-    private static MapUnit city() {
+    static MapUnit city() {
         ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < all.size; i++) {
             MapUnit u = (MapUnit) all.get(i);
@@ -118,8 +126,8 @@ public class CityProductionTest {
         }
     }
 
-    /** Ends the turn with the smart button; an idle unit is put to sleep (order 2), a research is picked. */
-    private static void endTurn() {
+    /** Ends the turn with the smart button; an idle unit is put to sleep (order 2), a research is picked if asked. */
+    static void endTurn(boolean pickResearch) {
         Engine.selectItem(18, 0);
         int smart = Engine.elementFrame;
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -128,7 +136,7 @@ public class CityProductionTest {
             GameDriver.press(KEY_STAR);
             GameDriver.frames(5);
             command(2);
-        } else if (GameScreen.state == 20) {
+        } else if (GameScreen.state == 20 && pickResearch) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.until(8, 50);
         }
