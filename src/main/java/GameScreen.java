@@ -5173,6 +5173,7 @@ public final class GameScreen extends Engine {
                             if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.isInCombat()) {
                                 saveCurrentStates();
                                 queueScreen(18, false, true);
+                                MathUtil.clearKey();
                             }
                             centerRequested = false;
                         }
@@ -14184,6 +14185,7 @@ private static int getPathEntry(int slot, int idx) {
                             pathRoadOnly = true;
                             targetX = -1;
                             targetY = -1;
+                            MathUtil.clearKey();
 
                         }
                         return;
