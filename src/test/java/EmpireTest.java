@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The empire panel (window 39, key 0 on the map) opens with the empire's figures, its Goals button answers, and it closes. */
+public class EmpireTest {
+    @Test
+    public void theEmpirePanelOpensAndGoesBack() throws Exception {
+        CityProductionTest.quickPlay();
+        CityProductionTest.foundCity();
+        GameDriver.press(KEY_0);
+        GameDriver.frames(10);
+        assertTrue("the panel did not open", Engine.isMenuOpen(39));
+        assertEquals(Boolean.TRUE, GameDriver.field("lowMemory"));
+        Engine.selectItem(39, 19);
+        assertEquals("Era: Ancient", Engine.itemLabel);
+        // the cursor on Goals: quick play has none, a message box says so (state 13) and leads back
+        Engine.selectItem(39, 2);
+        int x = Engine.elementX, y = Engine.elementY;
+        for (int k = 0; k < 60; k++) {
+            int dx = x - fi("minimapX"), dy = y - fi("minimapY");
+            int key = dx > 4 ? GameDriver.RIGHT : dx < -4 ? GameDriver.LEFT : dy > 4 ? GameDriver.DOWN : dy < -4 ? GameDriver.UP : 0;
+            if (key == 0) {
+                break;
+            }
+            GameDriver.press(key);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("Goals did nothing", GameDriver.until(13, 30));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.until(8, 50));
+        GameDriver.frames(10);
+        GameDriver.press(KEY_0);
+        GameDriver.frames(10);
+        assertFalse("the panel did not close", Engine.isMenuOpen(39));
+        assertEquals(Boolean.FALSE, GameDriver.field("lowMemory"));
+    }
+
+    private static final int KEY_0 = 48;
+
+    private static int fi(String name) {
+        return ((Number) GameDriver.field(name)).intValue();
+    }
+}
