@@ -4729,6 +4729,7 @@ public final class GameScreen extends Engine {
                             setPending(0, 0);
                             alertCount = 0;
                             victoryFlags = new byte[10];
+                            saveProgress = 0;
                             knownTechs = new int[2];
                             while ((scrollLimit = nextSide()) != scrollY) {}
                             screenWidth = 0;
