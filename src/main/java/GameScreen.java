@@ -1323,8 +1323,10 @@ public final class GameScreen extends Engine {
                         }
                         researchCost = research;
                         // a level's own cities start their turn while it loads (finalizeGrid): they
-                        // get the era's buildings then, before the map screen sets the rest up
+                        // get the era's buildings, base food and base shields then, before the map screen sets the rest up
                         turnLog = eraUnits[research];
+                        currentYear = eraMovement[research];
+                        turnNumber = eraBonuses[research];
                         int textId = -1;
                         int textCount = 0;
                         switch (layoutHeight) {
