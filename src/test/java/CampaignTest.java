@@ -1,0 +1,61 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CampaignTest {
+    /** Picks the scenario under the cursor on the campaign map (state 7) and plays it: the map (state 8). */
+    private static void playScenario() {
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("no loading screen", GameDriver.until(3, 100));
+        for (int n = 0; n < 100 && GameScreen.state == 3; n++) {
+            GameDriver.frames(20);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the scenario's map", 8, GameScreen.state);
+    }
+
+    private static void setField(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Test
+    public void winningAScenarioMarksItDoneAndOpensTheNext() throws Exception {
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(1);
+        assertTrue("choose a civilization", GameDriver.until(5, 100));
+        GameDriver.frames(20);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the campaign map", GameDriver.until(7, 100));
+        GameDriver.frames(20);
+        assertEquals("only the first scenario is open", 4, GameDriver.field("selectedCity"));
+        playScenario();
+        assertEquals(4, GameDriver.field("menuItemCount"));
+        assertTrue("the level's objectives", (Integer) GameDriver.field("saveTimer") > 0);
+
+        // every objective met: the game's own check (updateStatus) ends the level won
+        setField("saveTimer", 0);
+        assertTrue("the mission result", GameDriver.until(19, 100));
+        GameDriver.frames(20);
+        byte[] profile = (byte[]) GameDriver.field("exploreXs");
+        assertEquals("level 4 done", 2, profile[119 + 4]);
+        assertEquals("level 5 open", 1, profile[119 + 5]);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("back on the campaign map", GameDriver.until(7, 100));
+        GameDriver.frames(20);
+        assertEquals("the cursor on the opened level", 5, GameDriver.field("menuItemCount"));
+
+        // the next level plays on its own objectives, its units drawn
+        playScenario();
+        GameDriver.frames(30);
+        assertEquals("level 5 not ended at once", 8, GameScreen.state);
+        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.category == 1) {
+                assertNotNull("unit sprite " + u.typeId, u.sprite.getSprite());
+            }
+        }
+    }
+}
