@@ -1321,8 +1321,10 @@ public final class GameScreen extends Engine {
                         }
                         researchCost = research;
                         // a level's own cities start their turn while it loads (finalizeGrid): they
-                        // get the era's buildings then, before the map screen sets the rest up
+                        // get the era's buildings, base food and base shields then, before the map screen sets the rest up
                         turnLog = eraUnits[research];
+                        currentYear = eraMovement[research];
+                        turnNumber = eraBonuses[research];
                         int textId = -1;
                         int textCount = 0;
                         switch (layoutHeight) {
@@ -4727,6 +4729,7 @@ public final class GameScreen extends Engine {
                             setPending(0, 0);
                             alertCount = 0;
                             victoryFlags = new byte[10];
+                            saveProgress = 0;
                             knownTechs = new int[2];
                             while ((scrollLimit = nextSide()) != scrollY) {}
                             screenWidth = 0;
@@ -4847,6 +4850,10 @@ public final class GameScreen extends Engine {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                 unit.updateCityStats(false);
+                            } else if (unit.category == 1) {
+                                // a loaded map's units started their turn (finalizeGrid) before /6 held their sprites
+                                unit.sprite.setSprite(iconSprites[unit.typeId]);
+                                unit.refreshSprite();
                             }
                         }
                         updateBorders(true, true);
