@@ -4217,7 +4217,7 @@ public final class GameScreen extends Engine {
                         case 0:
                             musicIndex = 2;
                             if (loadLevel(2, true)) {
-                                leaderScreenOpen = true;
+                                musicPlaying = true;
                                 setLevelData(8, priceTable, true);
                             } else {
                                 menuItemCount = 2;
@@ -4883,6 +4883,8 @@ public final class GameScreen extends Engine {
                                     startRound();
                                     unit.hasMoved = false;
                                 }
+                                // the save's units were made while /3 loaded, before their /6 sheets
+                                unit.sprite.setSprite(iconSprites[unit.typeId]);
                                 unit.refreshSprite();
                             } else if (unit.isCity()) {
                                 unit.switchState(unit.getIdleState());
