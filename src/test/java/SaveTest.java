@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Quick play: the pause menu saves and quits to the main menu; Quick Play then continues the saved game. */
+public class SaveTest {
+    @Test
+    public void savedQuickPlayContinuesAsSaved() throws Exception {
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(0);
+        toMap();
+        String units = units();
+        int civ = (Integer) GameDriver.field("scrollY");
+
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.until(14, 100));
+        GameDriver.frames(20);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        yes();
+        yes();
+        assertTrue("back on the main menu", GameDriver.until(4, 600));
+        assertTrue("a quick play save", (((byte[]) GameDriver.field("exploreXs"))[0] & 4) != 0);
+        assertNotNull(MathUtil.readRecord("qpl"));
+        GameDriver.frames(20);
+
+        GameDriver.pickMenuRow(0);
+        toMap();
+        assertEquals(civ, ((Integer) GameDriver.field("scrollY")).intValue());
+        assertEquals("the saved units", units, units());
+        ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
+        for (int i = 0; i < list.size; i++) {
+            MapUnit u = (MapUnit) list.items[i];
+            assertTrue("unit drawn with its sheet", u.category != 1 || u.sprite.getSprite() != null);
+        }
+        GameDriver.frames(20);
+    }
+
+    /** Answers Yes in the open dialog (state 12): the focus to the Yes button, then fire. */
+    private static void yes() {
+        assertTrue(GameDriver.until(12, 100));
+        GameDriver.frames(20);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(20);
+    }
+
+    /** Runs the loading screen (state 3) to the map, answering its "press 5" at the end. */
+    private static void toMap() throws Exception {
+        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
+            GameDriver.frames(5);
+            if (GameScreen.state == 3 && (Boolean) GameDriver.field("layoutDirty")) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("on the map", 8, GameScreen.state);
+        GameDriver.frames(30);
+    }
+
+    private static String units() {
+        ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < list.size; i++) {
+            MapUnit u = (MapUnit) list.items[i];
+            b.append(u.typeId).append('@').append(u.posX).append(',').append(u.posY).append(' ');
+        }
+        return b.toString();
+    }
+}
