@@ -17,7 +17,7 @@ public class MoveUnitTest {
                     unit.screenY - (Integer) GameDriver.field("screenHeight") + neighbours[k][1]);
             GameDriver.press(GameDriver.FIRE); // the cell: the go popup opens over it
             GameDriver.frames(5);
-            assertSame("still selected", unit, GameDriver.field("activeUnit"));
+            reselect(unit); // a cell it cannot reach drops the selection
         }
         assertEquals("go popup", 25, GameDriver.field("popupWindow"));
         cursorTo((Integer) GameDriver.field("minimapX"), (Integer) GameDriver.field("minimapY") - 31); // its go button
@@ -37,6 +37,13 @@ public class MoveUnitTest {
             }
         }
         GameDriver.frames(20);
+    }
+
+    private static void reselect(MapUnit unit) {
+        for (int i = 0; i < 4 && GameDriver.field("activeUnit") != unit; i++) {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.frames(10);
+        }
     }
 
     // Moves the map cursor with the arrow keys to the screen point x, y.

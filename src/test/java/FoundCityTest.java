@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FoundCityTest {
+    @Test
+    public void theSettlersFoundCityOrderPutsACityOnTheMap() throws Exception {
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(0);
+        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
+            GameDriver.frames(10);
+            if (i % 5 == 4) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        GameDriver.frames(20);
+        MapUnit settler = null;
+        for (int i = 0; i < 4 && settler == null; i++) {
+            GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
+            GameDriver.frames(10);
+            MapUnit unit = (MapUnit) GameDriver.field("activeUnit");
+            if (unit != null && unit.getStat(4) == 0) {
+                settler = unit;
+            }
+        }
+        assertNotNull("a Settler is selected", settler);
+        GameDriver.press(42); // * : the unit's orders, Found city first
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(30);
+        Tile tile = GameScreen.getTile(settler.posX, settler.posY);
+        assertTrue("a city on the Settler's cell", tile.hasCity());
+        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        boolean city = false;
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            city |= u.isCity() && u.getStat(0) == settler.getStat(0) && u.posX == settler.posX && u.posY == settler.posY;
+        }
+        assertTrue("the player's city", city);
+        assertEquals("the Settler is gone", -1, units.indexOf(settler, 0));
+    }
+}
