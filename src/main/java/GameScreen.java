@@ -432,7 +432,6 @@ public final class GameScreen extends Engine {
     private static boolean mapDirty;
     private static boolean hintShown;
     private static boolean hintRequested;
-    private static int popupWindow = -1;
     private static int lastShortcut;
     private static ObjectList pendingPath;
     private static byte[] playerStates;
@@ -5412,7 +5411,7 @@ public final class GameScreen extends Engine {
                                         clearHighlight();
                                         int optionCount;
                                         if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
-                                            popupWindow = 25;
+                                            focusTimer = 25;
                                             Tile tile;
                                             int nameId = (tile = getTile(focusX, focusY)).nameId;
                                             if (!tile.hasCity()) {
@@ -5421,10 +5420,10 @@ public final class GameScreen extends Engine {
                                             textBuffer.setLength(0);
                                             textBuffer.append(MathUtil.getText(nameId));
                                         } else {
-                                            popupWindow = optionCount + 26 - 1;
+                                            focusTimer = optionCount + 26 - 1;
                                             textBuffer.setLength(0);
                                             for (int k = 0; k < optionCount; k++) {
-                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getPathEntry(1, k));
+                                                Engine.setItemValue(focusTimer, optionCount + k + 1, getPathEntry(1, k));
                                                 textBuffer.append(MathUtil.getText(1485 + getPathEntry(1, optionCount - 1 - k)));
                                                 if (k < optionCount - 1) {
                                                     textBuffer.append("/");
@@ -5433,8 +5432,8 @@ public final class GameScreen extends Engine {
                                         }
                                         clearPath(1);
                                         tileToScreen(focusX, focusY, softKeyLabels);
-                                        Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
-                                        holdState(popupWindow);
+                                        Engine.setWindowPosition(focusTimer, softKeyLabels[0], softKeyLabels[1]);
+                                        holdState(focusTimer);
                                         Engine.setItemText(31, 1, textBuffer.toString());
                                         holdState(31);
                                     }
@@ -5577,9 +5576,9 @@ public final class GameScreen extends Engine {
                         }
                         broadcastEvent(frameCount);
                         updateAnimations(frameCount);
-                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
+                        if (goToX == focusTimer && focusTimer != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
                             targetX = -1;
-                            if (popupWindow == 25) {
+                            if (focusTimer == 25) {
                                 clearHighlight();
                                 if (visibleCities.size != 0) {
                                     Tile tile;

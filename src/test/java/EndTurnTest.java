@@ -26,6 +26,7 @@ public class EndTurnTest {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.frames(20);
         }
+        assertEquals("the go popup closed", 0, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
         assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
         assertEquals("the player's side again", player, GameDriver.field("scrollLimit"));
         assertEquals("moves back", moves, unit.movePoints);
@@ -41,7 +42,7 @@ public class EndTurnTest {
     // Picks a neighbour cell with the cursor and 5, then the go popup's button.
     private static void moveToANeighbour(MapUnit unit) {
         int[][] neighbours = {{32, 0}, {-32, 0}, {16, 27}, {-16, 27}, {16, -27}, {-16, -27}};
-        for (int k = 0; k < neighbours.length && (Integer) GameDriver.field("popupWindow") != 25; k++) {
+        for (int k = 0; k < neighbours.length && (Integer) GameDriver.field("focusTimer") != 25; k++) {
             cursorTo(unit.screenX - (Integer) GameDriver.field("screenWidth") + neighbours[k][0],
                     unit.screenY - (Integer) GameDriver.field("screenHeight") + neighbours[k][1]);
             GameDriver.press(GameDriver.FIRE);

@@ -12,14 +12,14 @@ public class MoveUnitTest {
         assertNotNull("a unit is selected", unit);
         int x = unit.posX, y = unit.posY, moves = unit.movePoints;
         int[][] neighbours = {{32, 0}, {-32, 0}, {16, 27}, {-16, 27}, {16, -27}, {-16, -27}};
-        for (int k = 0; k < neighbours.length && (Integer) GameDriver.field("popupWindow") != 25; k++) {
+        for (int k = 0; k < neighbours.length && (Integer) GameDriver.field("focusTimer") != 25; k++) {
             cursorTo(unit.screenX - (Integer) GameDriver.field("screenWidth") + neighbours[k][0],
                     unit.screenY - (Integer) GameDriver.field("screenHeight") + neighbours[k][1]);
             GameDriver.press(GameDriver.FIRE); // the cell: the go popup opens over it
             GameDriver.frames(5);
             reselect(unit); // a cell it cannot reach drops the selection
         }
-        assertEquals("go popup", 25, GameDriver.field("popupWindow"));
+        assertEquals("go popup", 25, GameDriver.field("focusTimer"));
         cursorTo((Integer) GameDriver.field("minimapX"), (Integer) GameDriver.field("minimapY") - 31); // its go button
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(90);
