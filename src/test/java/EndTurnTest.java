@@ -29,7 +29,7 @@ public class EndTurnTest {
         assertEquals("the go popup closed", 0, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
         assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
         assertEquals("the player's side again", player, GameDriver.field("scrollLimit"));
-        assertEquals("moves back", moves, unit.movePoints);
+        assertEquals("moves back", unit.getStat(32), unit.movePoints);
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         boolean rivalCity = false;
         for (int i = 0; i < units.size; i++) {
