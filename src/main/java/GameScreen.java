@@ -560,7 +560,6 @@ public final class GameScreen extends Engine {
     private static boolean wonderAnnounced;
     private static int wonderIndex;
     private static int wonderTimer;
-    private static int wonderCity;
     static boolean replayMode;
     public static short[][] replayEvents;
     public static short[] replayYears;
@@ -17283,10 +17282,10 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void handleSelection2() {
-        if (wonderCity == 1)
+        if (replayIndex == 1)
             needsRedraw = true;
         if (goToX == 29 && pathByBoat) {
-            if (wonderCity == 1) {
+            if (replayIndex == 1) {
                 needsRedraw = false;
                 pathByAir = false;
                 if (!activeUnit.isInCombat()) {
@@ -17295,9 +17294,9 @@ private static int getPathEntry(int slot, int idx) {
                     Engine.startAnimation(29, i1 * 3 + 2, false);
                     updateIcon(true);
                     if (i1 >= 0)
-                        wonderCity = 2;
+                        replayIndex = 2;
                 }
-            } else if (wonderCity == 2) {
+            } else if (replayIndex == 2) {
                 pathByAir = false;
                 needsRedraw = true;
                 pathRoadOnly = false;
@@ -17394,7 +17393,7 @@ private static int getPathEntry(int slot, int idx) {
             requestScreen(43, 1);
             tryDropSelected();
         }
-        if (Engine.isMenuOpen(29) && wonderCity == 1 && !pathByAir) {
+        if (Engine.isMenuOpen(29) && replayIndex == 1 && !pathByAir) {
             Engine.setItemVisible(29, 4, false);
             updateIcon(false);
         }
@@ -17410,7 +17409,7 @@ private static int getPathEntry(int slot, int idx) {
         pathYs[29] = 0;
         pathCosts[29] = 1;
         setStateWith(29, 2);
-        wonderCity = 1;
+        replayIndex = 1;
     }
 
     private static void updateIcon(boolean paramBoolean) {

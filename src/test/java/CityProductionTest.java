@@ -113,7 +113,7 @@ public class CityProductionTest {
     }
 
     /** Moves the map cursor with the arrow keys onto the unit. */
-    private static void cursorTo(MapUnit u) {
+    static void cursorTo(MapUnit u) {
         short[] r = new short[4];
         for (int i = 0; i < 80; i++) {
             u.getScreenRect(r, u.screenX - fi("screenWidth"), u.screenY - fi("screenHeight"));
