@@ -8329,7 +8329,7 @@ private static void showScreen(int screen) {
 			case 5:
 				Engine.selectItem(10, 38);
 				scrollTo(activeUnit, Engine.elementX, Engine.elementY, true, false);
-				addEntry(11, true);
+				addEntry(11);
 				textWrap = false;
 
 				updateMapScreen(3);
@@ -16763,6 +16763,7 @@ private static int getPathEntry(int slot, int idx) {
 						queueScreen(17, false, true);
 						deselectUnit();
 						handleTurn(m);
+						MathUtil.clearKey();
 					}
 				}
 				return;
