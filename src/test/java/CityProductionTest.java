@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Quick play: the settler founds a city, the city is given a build, and after some turns it stands on the map. */
+/** Quick play: the settler founds a city, the city is given a build, and after some turns it stands on the map; the city grows. */
 public class CityProductionTest {
     @Test
     public void aChosenBuildCompletesIntoAUnit() throws Exception {
@@ -14,6 +14,7 @@ public class CityProductionTest {
         MapUnit city = city();
         assertNotNull("the settler founded no city", city);
         int settlers = countOwn(0);
+        int size = city.getStat(1);
         // the smart button asks for a research first (state 20): the first one is taken
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.until(20, 50));
@@ -28,6 +29,8 @@ public class CityProductionTest {
         }
         assertNull("the build never completed", city.carried);
         assertEquals(settlers + 1, countOwn(type));
+        // meanwhile its food (stat 24) reached its growth target (stat 25) and the city grew
+        assertTrue("the city never grew", city.getStat(1) > size);
     }
 
     private static final int KEY_STAR = 42;
