@@ -557,7 +557,6 @@ public final class GameScreen extends Engine {
     private static boolean wonderAnnounced;
     private static int wonderIndex;
     private static int wonderTimer;
-    private static int wonderCity;
     static boolean replayMode;
     public static short[][] replayEvents;
     public static short[] replayYears;
@@ -8336,7 +8335,7 @@ private static void showScreen(int screen) {
 			case 5:
 				Engine.selectItem(10, 38);
 				scrollTo(activeUnit, Engine.elementX, Engine.elementY, true, false);
-				addEntry(11, true);
+				addEntry(11);
 				textWrap = false;
 
 				updateMapScreen(3);
@@ -16770,6 +16769,7 @@ private static int getPathEntry(int slot, int idx) {
 						queueScreen(17, false, true);
 						deselectUnit();
 						handleTurn(m);
+						MathUtil.clearKey();
 					}
 				}
 				return;
@@ -17289,10 +17289,10 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void handleSelection2() {
-        if (wonderCity == 1)
+        if (replayIndex == 1)
             needsRedraw = true;
         if (goToX == 29 && pathByBoat) {
-            if (wonderCity == 1) {
+            if (replayIndex == 1) {
                 needsRedraw = false;
                 pathByAir = false;
                 if (!activeUnit.isInCombat()) {
@@ -17301,9 +17301,9 @@ private static int getPathEntry(int slot, int idx) {
                     Engine.startAnimation(29, i1 * 3 + 2, false);
                     updateIcon(true);
                     if (i1 >= 0)
-                        wonderCity = 2;
+                        replayIndex = 2;
                 }
-            } else if (wonderCity == 2) {
+            } else if (replayIndex == 2) {
                 pathByAir = false;
                 needsRedraw = true;
                 pathRoadOnly = false;
@@ -17400,7 +17400,7 @@ private static int getPathEntry(int slot, int idx) {
             requestScreen(43, 1);
             tryDropSelected();
         }
-        if (Engine.isMenuOpen(29) && wonderCity == 1 && !pathByAir) {
+        if (Engine.isMenuOpen(29) && replayIndex == 1 && !pathByAir) {
             Engine.setItemVisible(29, 4, false);
             updateIcon(false);
         }
@@ -17416,7 +17416,7 @@ private static int getPathEntry(int slot, int idx) {
         pathYs[29] = 0;
         pathCosts[29] = 1;
         setStateWith(29, 2);
-        wonderCity = 1;
+        replayIndex = 1;
     }
 
     private static void updateIcon(boolean paramBoolean) {
