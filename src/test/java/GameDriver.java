@@ -10,10 +10,12 @@ class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int FRAME_MS = 100;
 
-    static synchronized void start() throws InterruptedException {
+    static synchronized void start() throws Exception {
         if (MathUtil.screen != null) {
             return;
         }
+        // MicroEmulator keeps the record stores under user.home: each test JVM starts with none
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("civ").toString());
         Thread host = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftCIVI.jad", "GloftCIVI"});
