@@ -3739,7 +3739,7 @@ public final class GameScreen extends Engine {
 			queueScreen(5, true, true);
 		}
                 
-                if (pathBlocked) {
+                if (pathByBoat) {
                         if (goToY == 35) {
                                 while (scrollY == 21 || scrollY == 4) {
 					scrollY = MathUtil.random(0, 21);
