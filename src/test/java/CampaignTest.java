@@ -32,7 +32,19 @@ public class CampaignTest {
         assertEquals("only the first scenario is open", 4, GameDriver.field("selectedCity"));
         playScenario();
         assertEquals(4, GameDriver.field("menuItemCount"));
-        assertTrue("the level's objectives", (Integer) GameDriver.field("saveTimer") > 0);
+        int objectives = (Integer) GameDriver.field("saveTimer");
+        assertTrue("the level's objectives", objectives > 0);
+
+        // the first objective, Found a city: its trigger (event 14) marks it met
+        ObjectList placed = (ObjectList) GameDriver.field("pendingUnits");
+        for (int i = 0; i < placed.size; i++) {
+            if (((MapUnit) placed.items[i]).getStat(4) == 0 && ((MapUnit) placed.items[i]).category == 1) {
+                ((MapUnit) placed.items[i]).foundCity();
+                break;
+            }
+        }
+        GameDriver.frames(20);
+        assertEquals("one objective met", objectives - 1, GameDriver.field("saveTimer"));
 
         // every objective met: the game's own check (updateStatus) ends the level won
         setField("saveTimer", 0);
