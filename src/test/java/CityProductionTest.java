@@ -9,7 +9,7 @@ import org.junit.Test;
 public class CityProductionTest {
     @Test
     public void aChosenBuildCompletesIntoAUnit() throws Exception {
-        quickPlay();
+        GameDriver.quickPlay();
         foundCity();
         MapUnit city = city();
         assertNotNull("the settler founded no city", city);
@@ -37,23 +37,6 @@ public class CityProductionTest {
 
     private static int fi(String name) {
         return ((Number) GameDriver.field(name)).intValue();
-    }
-
-    /** Quick play on a fixed random map, to the map screen. */
-    static void quickPlay() throws Exception {
-        GameDriver.mainMenu();
-        java.lang.reflect.Field rng = MathUtil.class.getDeclaredField("rng");
-        rng.setAccessible(true);
-        ((java.util.Random) rng.get(null)).setSeed(1L);
-        GameDriver.pickMenuRow(0);
-        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
-            GameDriver.frames(10);
-            if (GameScreen.state == 10 || GameScreen.state == 3 && i % 10 == 9) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(8, GameScreen.state);
-        GameDriver.frames(30);
     }
 
     /**

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class EmpireTest {
     @Test
     public void theEmpirePanelOpensAndGoesBack() throws Exception {
-        CityProductionTest.quickPlay();
+        GameDriver.quickPlay();
         CityProductionTest.foundCity();
         GameDriver.press(KEY_0);
         GameDriver.frames(10);

@@ -5,15 +5,7 @@ import org.junit.Test;
 public class FoundCityTest {
     @Test
     public void theSettlersFoundCityOrderPutsACityOnTheMap() throws Exception {
-        GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
-        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
-            GameDriver.frames(10);
-            if (i % 5 == 4) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        GameDriver.frames(20);
+        GameDriver.quickPlay();
         MapUnit settler = null;
         for (int i = 0; i < 4 && settler == null; i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT); // next unit

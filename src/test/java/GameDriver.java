@@ -41,11 +41,45 @@ class GameDriver {
     }
 
     /** Presses and releases a key (a MIDP key code), a frame each. */
-    static void press(int keyCode) {
-        ((Engine) MathUtil.screen).keyPressed(keyCode);
+    static void press(final int keyCode) {
+        onEventThread(new Runnable() {
+            public void run() {
+                ((Engine) MathUtil.screen).keyPressed(keyCode);
+            }
+        });
         frames(1);
-        ((Engine) MathUtil.screen).keyReleased(keyCode);
+        onEventThread(new Runnable() {
+            public void run() {
+                ((Engine) MathUtil.screen).keyReleased(keyCode);
+            }
+        });
         frames(1);
+    }
+
+    /**
+     * Runs an input event on the host's event thread, as the runtime delivers it: between two paints,
+     * never in the middle of a frame (whose end would drop it). Waits until it has run.
+     */
+    static void onEventThread(final Runnable event) {
+        final boolean[] done = new boolean[1];
+        GloftCIVI.display.callSerially(new Runnable() {
+            public void run() {
+                event.run();
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     /** Runs frames until the game is in the state, at most max frames; true if it got there. */
@@ -71,6 +105,10 @@ class GameDriver {
             throw new AssertionError("no main menu, state " + GameScreen.state);
         }
         frames(20);
+        // from here the game's random numbers (the random map, the AI) are the same on every run
+        java.lang.reflect.Field rng = MathUtil.class.getDeclaredField("rng");
+        rng.setAccessible(true);
+        ((java.util.Random) rng.get(null)).setSeed(2L);
     }
 
     /** On the main menu, moves the focus to row k (goToY) and picks it. */
@@ -83,10 +121,18 @@ class GameDriver {
     }
 
     /** A tap at a screen pixel, a frame pressed and a frame released. */
-    static void tap(int x, int y) {
-        ((Engine) MathUtil.screen).pointerPressed(x, y);
+    static void tap(final int x, final int y) {
+        onEventThread(new Runnable() {
+            public void run() {
+                ((Engine) MathUtil.screen).pointerPressed(x, y);
+            }
+        });
         frames(1);
-        ((Engine) MathUtil.screen).pointerReleased(x, y);
+        onEventThread(new Runnable() {
+            public void run() {
+                ((Engine) MathUtil.screen).pointerReleased(x, y);
+            }
+        });
         frames(1);
     }
 
@@ -99,5 +145,57 @@ class GameDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Quick play from the main menu (row 0) to the map (state 8), answering the intro's "press 5". */
+    static void quickPlay() throws Exception {
+        mainMenu();
+        pickMenuRow(0);
+        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
+            frames(10);
+            if (GameScreen.state == 10 || GameScreen.state == 3 && i % 10 == 9) {
+                press(FIRE);
+            }
+        }
+        if (GameScreen.state != 8) {
+            throw new AssertionError("not on the map, state " + GameScreen.state);
+        }
+        frames(30);
+    }
+
+    /** Moves the map cursor with the arrow keys to the screen point x, y. */
+    static void cursorTo(int x, int y) {
+        for (int i = 0; i < 100; i++) {
+            int dx = x - (Integer) field("minimapX"), dy = y - (Integer) field("minimapY");
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
+                return;
+            }
+            press(Math.abs(dx) >= 4 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+        }
+    }
+
+    /**
+     * Moves the selected unit to a neighbour cell as a player does: the cursor on the cell and 5 open the
+     * go popup (window 25) over it, the cursor on its go button and 5 send the unit.
+     */
+    static void moveToANeighbour(MapUnit unit) throws Exception {
+        int[][] neighbours = {{32, 0}, {-32, 0}, {16, 27}, {-16, 27}, {16, -27}, {-16, -27}};
+        for (int k = 0; k < neighbours.length && (Integer) field("focusTimer") != 25; k++) {
+            cursorTo(unit.screenX - (Integer) field("screenWidth") + neighbours[k][0],
+                    unit.screenY - (Integer) field("screenHeight") + neighbours[k][1]);
+            press(FIRE);
+            frames(5);
+            // a cell it cannot reach drops the selection
+            for (int i = 0; i < 4 && field("activeUnit") != unit; i++) {
+                press(RIGHT_SOFT);
+                frames(10);
+            }
+        }
+        if ((Integer) field("focusTimer") != 25) {
+            throw new AssertionError("no go popup");
+        }
+        cursorTo((Integer) field("minimapX"), (Integer) field("minimapY") - 31); // the go button (window 25, element 1)
+        press(FIRE);
+        frames(90);
     }
 }

@@ -5,16 +5,7 @@ import org.junit.Test;
 public class QuickPlayTest {
     @Test
     public void quickPlayReachesTheMapOnTurnOneWithThePlayersUnits() throws Exception {
-        GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
-        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
-            GameDriver.frames(10);
-            if (i % 5 == 4) {
-                GameDriver.press(GameDriver.FIRE); // the civilization intro waits for 5
-            }
-        }
-        assertEquals("map", 8, GameScreen.state);
-        GameDriver.frames(20);
+        GameDriver.quickPlay();
         assertEquals("turn counter (the HUD shows it less one)", 1, GameDriver.field("combatTimer"));
         int player = (Integer) GameDriver.field("scrollY");
         assertEquals("the player's side plays", player, GameDriver.field("scrollLimit"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ResearchTest {
     @Test
     public void aChosenTechnologyIsLearnt() throws Exception {
-        CityProductionTest.quickPlay();
+        GameDriver.quickPlay();
         CityProductionTest.foundCity();
         // with a city and nothing researched, the smart button opens the research screen
         GameDriver.press(GameDriver.RIGHT_SOFT);
