@@ -4512,6 +4512,14 @@ public final class GameScreen extends Engine {
                     }
                     lastUnit = null;
                     selectedIndex = research;
+                    // the units (level, save) were made while /3 loaded, before their /6 sheets
+                    for (int i = 0; i < pendingUnits.size; i++) {
+                        MapUnit unit = (MapUnit) pendingUnits.items[i];
+                        if (unit.category == 1) {
+                            unit.sprite.setSprite(iconSprites[unit.typeId]);
+                            unit.refreshSprite();
+                        }
+                    }
                     leaderNames = new String[20];
                     leaderColors = new short[20];
                     leaderTraits = new short[20];
@@ -4883,8 +4891,6 @@ public final class GameScreen extends Engine {
                                     startRound();
                                     unit.hasMoved = false;
                                 }
-                                // the save's units were made while /3 loaded, before their /6 sheets
-                                unit.sprite.setSprite(iconSprites[unit.typeId]);
                                 unit.refreshSprite();
                             } else if (unit.isCity()) {
                                 unit.switchState(unit.getIdleState());
