@@ -7,7 +7,7 @@ public class SaveTest {
     @Test
     public void savedQuickPlayContinuesAsSaved() throws Exception {
         GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
+        quickPlay();
         toMap();
         String units = units();
         int civ = (Integer) GameDriver.field("scrollY");
@@ -26,7 +26,7 @@ public class SaveTest {
         assertNotNull(MathUtil.readRecord("qpl"));
         GameDriver.frames(20);
 
-        GameDriver.pickMenuRow(0);
+        quickPlay();
         toMap();
         assertEquals(civ, ((Integer) GameDriver.field("scrollY")).intValue());
         assertEquals("the saved units", units, units());
@@ -67,5 +67,17 @@ public class SaveTest {
             b.append(u.typeId).append('@').append(u.posX).append(',').append(u.posY).append(' ');
         }
         return b.toString();
+    }
+
+    /**
+     * Picks Quick Play on the main menu. GameDriver's frames run their paint on the host's event
+     * thread, which now and then paints again while the next key goes in, and the key is lost: the
+     * pick is pressed once more if the menu is still there.
+     */
+    private static void quickPlay() {
+        GameDriver.pickMenuRow(0);
+        if (!GameDriver.until(3, 30)) {
+            GameDriver.press(GameDriver.FIRE);
+        }
     }
 }
