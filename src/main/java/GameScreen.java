@@ -14968,6 +14968,11 @@ private static int getPathEntry(int slot, int idx) {
                     tile.ownerId = readBufferByte();
                     tile.row = x;
                     tile.col = y;
+                    // the outer ring is no land, as finalizeGrid makes it for a new map
+                    if (isBorderTile(x, y)) {
+                        tile.level = -1;
+                        tile.setLayer(1);
+                    }
                     short occupantIndex;
                     if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
                         tile.occupant = (MapUnit) pendingUnits.items[occupantIndex];

@@ -2,13 +2,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Quick play: the pause menu saves and quits to the main menu; Quick Play then continues the saved game. */
+/**
+ * Quick play: the pause menu saves and quits to the main menu; Quick Play then continues the saved game,
+ * with its city and units.
+ */
 public class SaveTest {
     @Test
     public void savedQuickPlayContinuesAsSaved() throws Exception {
         GameDriver.mainMenu();
         quickPlay();
         toMap();
+        // a city in the saved game: the first unit (the player's settler) founds it
+        ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
+        GameDriver.frames(20);
         String units = units();
         int civ = (Integer) GameDriver.field("scrollY");
 
@@ -64,7 +70,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < list.size; i++) {
             MapUnit u = (MapUnit) list.items[i];
-            b.append(u.typeId).append('@').append(u.posX).append(',').append(u.posY).append(' ');
+            b.append(u.category).append(':').append(u.typeId).append('@').append(u.posX).append(',').append(u.posY).append(' ');
         }
         return b.toString();
     }
