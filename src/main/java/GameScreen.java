@@ -4510,6 +4510,14 @@ public final class GameScreen extends Engine {
                     }
                     lastUnit = null;
                     selectedIndex = research;
+                    // the units (level, save) were made while /3 loaded, before their /6 sheets
+                    for (int i = 0; i < pendingUnits.size; i++) {
+                        MapUnit unit = (MapUnit) pendingUnits.items[i];
+                        if (unit.category == 1) {
+                            unit.sprite.setSprite(iconSprites[unit.typeId]);
+                            unit.refreshSprite();
+                        }
+                    }
                     leaderNames = new String[20];
                     leaderColors = new short[20];
                     leaderTraits = new short[20];
@@ -4886,8 +4894,6 @@ public final class GameScreen extends Engine {
                                     startRound();
                                     unit.hasMoved = false;
                                 }
-                                // the save's units were made while /3 loaded, before their /6 sheets
-                                unit.sprite.setSprite(iconSprites[unit.typeId]);
                                 unit.refreshSprite();
                             } else if (unit.isCity()) {
                                 unit.switchState(unit.getIdleState());
@@ -14967,6 +14973,11 @@ private static int getPathEntry(int slot, int idx) {
                     tile.ownerId = readBufferByte();
                     tile.row = x;
                     tile.col = y;
+                    // the outer ring is no land, as finalizeGrid makes it for a new map
+                    if (isBorderTile(x, y)) {
+                        tile.level = -1;
+                        tile.setLayer(1);
+                    }
                     short occupantIndex;
                     if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
                         tile.occupant = (MapUnit) pendingUnits.items[occupantIndex];
