@@ -4856,10 +4856,6 @@ public final class GameScreen extends Engine {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
                                 unit.updateCityStats(false);
-                            } else if (unit.category == 1) {
-                                // a loaded map's units started their turn (finalizeGrid) before /6 held their sprites
-                                unit.sprite.setSprite(iconSprites[unit.typeId]);
-                                unit.refreshSprite();
                             }
                         }
                         updateBorders(true, true);
