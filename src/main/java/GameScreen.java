@@ -4058,10 +4058,17 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean hitTest(short[] bounds) {
-        if (minimapX > bounds[0] && 
-            minimapX < bounds[0] + bounds[2] && 
-            minimapY > bounds[1] && 
-                minimapY < bounds[1] + bounds[3]) {
+        // a pointer that is down or let go this frame is tested where it is, else the map cursor
+        int x = minimapX;
+        int y = minimapY;
+        if (MathUtil.isPointerIn(0, 0, 240, 320)) {
+            x = MathUtil.pointerX;
+            y = MathUtil.pointerY;
+        }
+        if (x > bounds[0] && 
+            x < bounds[0] + bounds[2] && 
+            y > bounds[1] && 
+                y < bounds[1] + bounds[3]) {
             return true;
         }
         return false;

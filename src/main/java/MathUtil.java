@@ -84,6 +84,8 @@ import javax.microedition.rms.RecordStore;
  *   6 key 0, 7 key 1, 9 key 3, 13 key 7, 15 key 9 (6 + digit), 16 key *, 17 key #,
  *   18 left soft key, 19 right soft key (and the clear key: back).
  * Keypad 2/4/6/8/5 move and fire like the arrows, so their own codes 8/10/12/14/11 never show.
+ * A tap (a pointer let go where it went down, with no drag) is also the fire action 5, pressed in
+ * the frame of the release.
  * "Pressed" (getKey, isKeyPressed, isPointerPressed) and "released"/"dragged" (isPointerReleased,
  * isPointerDragged) hold for the frame in which they happened; endFrame clears them.
  *
@@ -295,6 +297,7 @@ final class MathUtil {
     private static boolean pointerPressed;
     private static boolean pointerDragged;
     private static boolean pointerReleased;
+    private static boolean pointerMoved;     // the pointer dragged since it went down
 
     /** Engine.keyPressed (down) / keyReleased: gameAction is Canvas.getGameAction(keyCode), 0 if none. */
     static synchronized void keyEvent(int keyCode, int gameAction, boolean down) {
@@ -420,9 +423,15 @@ final class MathUtil {
             pointerDown = true;
             pointerDragged = true;
         } else {
+            if (pointerDown && !pointerMoved) {
+                // a tap is the fire action where it is let go: the game hit-tests the pointer and reads 5
+                pressedKeys |= 1 << 5;
+                pressedKey = 5;
+            }
             pointerDown = false;
             pointerReleased = true;
         }
+        pointerMoved = kind == 1;
     }
 
     static boolean isPointerPressed() {
