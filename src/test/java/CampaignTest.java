@@ -14,12 +14,6 @@ public class CampaignTest {
         assertEquals("the scenario's map", 8, GameScreen.state);
     }
 
-    private static void setField(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Test
     public void winningAScenarioMarksItDoneAndOpensTheNext() throws Exception {
         GameDriver.mainMenu();
@@ -47,7 +41,7 @@ public class CampaignTest {
         assertEquals("one objective met", objectives - 1, GameDriver.field("saveTimer"));
 
         // every objective met: the game's own check (updateStatus) ends the level won
-        setField("saveTimer", 0);
+        GameDriver.setField("saveTimer", 0);
         assertTrue("the mission result", GameDriver.until(19, 100));
         GameDriver.frames(20);
         byte[] profile = (byte[]) GameDriver.field("exploreXs");

@@ -147,6 +147,13 @@ class GameDriver {
         }
     }
 
+    /** Sets a static field of GameScreen, private or not. */
+    static void setField(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Quick play from the main menu (row 0) to the map (state 8), answering the intro's "press 5". */
     static void quickPlay() throws Exception {
         mainMenu();

@@ -5,14 +5,7 @@ import org.junit.Test;
 public class MoveRuleTest {
     @Test
     public void aLandUnitFindsAWayToALandCellButNeverOntoTheSea() throws Exception {
-        GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
-        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
-            GameDriver.frames(10);
-            if (i % 5 == 4) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
+        GameDriver.quickPlay();
         int player = (Integer) GameDriver.field("scrollY");
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         MapUnit unit = null;

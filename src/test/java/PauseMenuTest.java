@@ -7,7 +7,7 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuOptionsQuitNoAndResume() throws Exception {
         GameDriver.mainMenu();
-        quickPlay();
+        GameDriver.pickMenuRow(0);
         for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
             GameDriver.frames(5);
             if (GameScreen.state == 3 && (Boolean) GameDriver.field("layoutDirty")) {
@@ -43,17 +43,5 @@ public class PauseMenuTest {
         assertTrue("resumed", GameDriver.until(8, 100));
         GameDriver.frames(20);
         assertEquals("the map's HUD is back", 4, ((int[]) GameDriver.field("pathXs"))[18] & 0xffff);
-    }
-
-    /**
-     * Picks Quick Play on the main menu. GameDriver's frames run their paint on the host's event
-     * thread, which now and then paints again while the next key goes in, and the key is lost: the
-     * pick is pressed once more if the menu is still there.
-     */
-    private static void quickPlay() {
-        GameDriver.pickMenuRow(0);
-        if (!GameDriver.until(3, 30)) {
-            GameDriver.press(GameDriver.FIRE);
-        }
     }
 }

@@ -10,7 +10,7 @@ public class SaveTest {
     @Test
     public void savedQuickPlayContinuesAsSaved() throws Exception {
         GameDriver.mainMenu();
-        quickPlay();
+        GameDriver.pickMenuRow(0);
         toMap();
         // a city in the saved game: the first unit (the player's settler) founds it
         ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
@@ -32,7 +32,7 @@ public class SaveTest {
         assertNotNull(MathUtil.readRecord("qpl"));
         GameDriver.frames(20);
 
-        quickPlay();
+        GameDriver.pickMenuRow(0);
         toMap();
         assertEquals(civ, ((Integer) GameDriver.field("scrollY")).intValue());
         assertEquals("the saved units", units, units());
@@ -73,17 +73,5 @@ public class SaveTest {
             b.append(u.category).append(':').append(u.typeId).append('@').append(u.posX).append(',').append(u.posY).append(' ');
         }
         return b.toString();
-    }
-
-    /**
-     * Picks Quick Play on the main menu. GameDriver's frames run their paint on the host's event
-     * thread, which now and then paints again while the next key goes in, and the key is lost: the
-     * pick is pressed once more if the menu is still there.
-     */
-    private static void quickPlay() {
-        GameDriver.pickMenuRow(0);
-        if (!GameDriver.until(3, 30)) {
-            GameDriver.press(GameDriver.FIRE);
-        }
     }
 }

@@ -22,12 +22,6 @@ public class ScenarioLoadTest {
         GameDriver.frames(20);
     }
 
-    private static void setField(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** Every campaign level 17..4 loads (/3 through readLevel) and reaches its map without an exception. */
     @Test
     public void everyCampaignLevelLoads() throws Exception {
@@ -53,7 +47,7 @@ public class ScenarioLoadTest {
                 assertFalse("level " + level + ": " + log, log.toString().contains("Exception"));
                 assertTrue("level " + level + " units", ((ObjectList) GameDriver.field("pendingUnits")).size > 0);
                 assertTrue("level " + level + " objectives", (Integer) GameDriver.field("saveTimer") > 0);
-                setField("saveTimer", 0);
+                GameDriver.setField("saveTimer", 0);
                 assertTrue(GameDriver.until(19, 100));
                 GameDriver.frames(20);
                 GameDriver.press(GameDriver.FIRE);
