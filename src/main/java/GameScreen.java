@@ -425,7 +425,7 @@ public final class GameScreen extends Engine {
     private static boolean dragging;
     private static boolean skipClick;
     private static boolean canCommand;
-    private static boolean inputEnabled;
+    private static boolean inputEnabled = true;
     private static boolean returningFromMenu;
     private static boolean windowBlocked;
     private static boolean reloadPending;
