@@ -421,7 +421,6 @@ public final class GameScreen extends Engine {
     private static boolean tooltipVisible;
     private static boolean hoverChanged;
     private static boolean centerRequested;
-    private static boolean contextMenuOpen;
     private static boolean dragging;
     private static boolean skipClick;
     private static boolean canCommand;
@@ -434,7 +433,6 @@ public final class GameScreen extends Engine {
     private static boolean hintShown;
     private static boolean hintRequested;
     private static int popupWindow = -1;
-    private static int pendingWindow = -1;
     private static int lastShortcut;
     private static ObjectList pendingPath;
     private static byte[] playerStates;
@@ -5180,7 +5178,7 @@ public final class GameScreen extends Engine {
                         }
                         int hovered;
                         findHover: {
-                            if (scrollLimit == scrollY && !contextMenuOpen) {
+                            if (scrollLimit == scrollY && !pathRoadOnly) {
                                 for (int i = 0; i < pendingUnits.size; i++) {
                                     MapUnit unit;
                                     if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.detected) {
@@ -5221,7 +5219,7 @@ public final class GameScreen extends Engine {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
                             }
-                            if (!dragging && !contextMenuOpen) {
+                            if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {
                                     skipClick = false;
                                 } else if (scrollLimit == scrollY) {
@@ -5232,8 +5230,8 @@ public final class GameScreen extends Engine {
                                             if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
                                                 int unitX = unit.posX;
                                                 int unitY;
-                                                targetY = unitY = unit.posY;
-                                                targetX = unitX;
+                                                focusY = unitY = unit.posY;
+                                                focusX = unitX;
                                                 if (isPlayerUnit(unit)) {
                                                     int count = fillCellList(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
@@ -5293,8 +5291,8 @@ public final class GameScreen extends Engine {
                                                             || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
                                                         break;
                                                     }
-                                                    targetX = cellX;
-                                                    targetY = cellY;
+                                                    focusX = cellX;
+                                                    focusY = cellY;
                                                     reserveSlot(9, 1);
                                                 }
                                                 break;
@@ -5307,8 +5305,8 @@ public final class GameScreen extends Engine {
                                                     if (activeUnit.isAttackMode()) {
                                                         if (isTileSelectable(tile)) {
                                                             reserveSlot(activeUnit.isCarrier() ? 12 : 10, 1);
-                                                            targetX = cellX;
-                                                            targetY = cellY;
+                                                            focusX = cellX;
+                                                            focusY = cellY;
                                                         }
                                                         break;
                                                     }
@@ -5337,14 +5335,14 @@ public final class GameScreen extends Engine {
                                                         boolean reachable = false;
                                                         int attackFlag = activeUnit.isCombatant() ? 16 : 8;
                                                         if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
-                                                            if (destination.hasCity() && (reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
-                                                                    0, true, 7, false)) && !activeUnit.selectTargets(escortUnits)) {
-                                                                reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                            if (destination.hasCity() && (reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
+                                                                    0, true, 7, false)) && !activeUnit.selectTargets(visibleCities)) {
+                                                                reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
-                                                        } else if ((reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
-                                                                71, false)) && !activeUnit.selectTargets(escortUnits)) {
-                                                            reachable = findPath(escortUnits, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
+                                                        } else if ((reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                71, false)) && !activeUnit.selectTargets(visibleCities)) {
+                                                            reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
                                                         MapUnit enemy = null;
@@ -5376,7 +5374,7 @@ public final class GameScreen extends Engine {
                                                             if (landEnemy == 0 && navalEnemy == 0) {
                                                                 reserveSlot(0, 1);
                                                             } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
-                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(escortUnits)
+                                                                    && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(visibleCities)
                                                                     && activeUnit.isCombatant() && !activeUnit.actionDone && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     reserveSlot(8, 1);
@@ -5390,11 +5388,11 @@ public final class GameScreen extends Engine {
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                 && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
                                                             reserveSlot(9, 1);
-                                                            escortUnits.clear();
+                                                            visibleCities.clear();
                                                             reachable = true;
                                                         }
-                                                        targetX = destX;
-                                                        targetY = destY;
+                                                        focusX = destX;
+                                                        focusY = destY;
                                                         if (reachable && countPath(1) != 0) {
                                                             break;
                                                         }
@@ -5416,7 +5414,7 @@ public final class GameScreen extends Engine {
                                         if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
                                             popupWindow = 25;
                                             Tile tile;
-                                            int nameId = (tile = getTile(targetX, targetY)).nameId;
+                                            int nameId = (tile = getTile(focusX, focusY)).nameId;
                                             if (!tile.hasCity()) {
                                                 nameId = 1760;
                                             }
@@ -5434,7 +5432,7 @@ public final class GameScreen extends Engine {
                                             }
                                         }
                                         clearPath(1);
-                                        tileToScreen(targetX, targetY, softKeyLabels);
+                                        tileToScreen(focusX, focusY, softKeyLabels);
                                         Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
                                         holdState(popupWindow);
                                         Engine.setItemText(31, 1, textBuffer.toString());
@@ -5472,17 +5470,17 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateCursor();
-                        if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || pendingWindow == 18 && MathUtil.getKey() == 5)) {
+                        if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || targetX == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
-                            if (pendingWindow != 18 || MathUtil.getKey() != 5) {
+                            if (targetX != 18 || MathUtil.getKey() != 5) {
                                 lastShortcut = 19;
                                 setFocus(29, lastShortcut, true);
                             }
                             Engine.selectItem(25, 1);
                             Engine.elementFrame = 21;
                             Engine.applyElement(25, 1);
-                            contextMenuOpen = false;
-                            pendingWindow = -1;
+                            pathRoadOnly = false;
+                            targetX = -1;
                             tryDropSelected();
                             clearHighlight();
                             Engine.selectItem(18, 0);
@@ -5579,13 +5577,13 @@ public final class GameScreen extends Engine {
                         }
                         broadcastEvent(frameCount);
                         updateAnimations(frameCount);
-                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && contextMenuOpen && pendingWindow != -1) {
-                            pendingWindow = -1;
+                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
+                            targetX = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
-                                if (escortUnits.size != 0) {
+                                if (visibleCities.size != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) escortUnits.get(escortUnits.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
+                                    if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
                                         saveCurrentStates();
@@ -5601,25 +5599,25 @@ public final class GameScreen extends Engine {
                                 if (activeUnit != null || action == 11) {
                                     switch (action) {
                                         case 8:
-                                            selectTargetAt(targetX, targetY);
+                                            selectTargetAt(focusX, focusY);
                                             break;
                                         case 9:
-                                            chooseMoveTarget(targetX, targetY);
-                                            contextMenuOpen = false;
+                                            chooseMoveTarget(focusX, focusY);
+                                            pathRoadOnly = false;
                                             break;
                                         case 10:
-                                            tryEnterTile(targetX, targetY);
+                                            tryEnterTile(focusX, focusY);
                                             break;
                                         case 11:
                                             {
                                                 Tile tile;
-                                                setCurrentTurn((tile = getTile(targetX, targetY)).getOwner());
+                                                setCurrentTurn((tile = getTile(focusX, focusY)).getOwner());
                                                 runCommand(riverFrame, actionArgument(riverFrame));
                                                 playSound(27);
                                                 break;
                                             }
                                         case 12:
-                                            tryEnterTile(targetX, targetY);
+                                            tryEnterTile(focusX, focusY);
                                             break;
                                         default:
                                             break;
@@ -12908,8 +12906,8 @@ private static int getPathEntry(int slot, int idx) {
         }
         if (activeUnit != null) {
             if (isEnabled(25) || isEnabled(26) || isEnabled(27) || isEnabled(28)) {
-                if (escortUnits.size > 0) {
-                    drawPath(graphics, escortUnits);
+                if (visibleCities.size > 0) {
+                    drawPath(graphics, visibleCities);
                 }
             } else {
                 if (activeUnit.route.size > 0 && !activeUnit.isSearching()) {
