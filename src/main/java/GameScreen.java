@@ -5404,7 +5404,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                         }
                                     }
-                                    if (MathUtil.getKey() == 5) {
+                                    if (MathUtil.getKey() == 5 && !hasEntry(1) && countPath(1) == 0) {
                                         clearHighlight();
                                         cancelSelection();
                                     }
