@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import org.junit.Test;
+
+public class CombatTest {
+    /**
+     * Quick play; an enemy warrior, weakened, is placed next to the player's warrior. The player selects his
+     * warrior, fires on the enemy, picks the attack in the popup and declares war in the dialog that follows
+     * (the civs start at peace): the enemy loses by the damage rule and leaves the map, the attacker is hurt
+     * by the counter-blow, has spent its moves and gained experience.
+     */
+    @Test
+    public void anAttackOnAWeakenedEnemyKillsItByTheRules() throws Exception {
+        toMap();
+        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        MapUnit mine = null, other = null;
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.getStat(4) == 2 && u.getOwner() == GameScreen.scrollY) {
+                mine = u;
+            } else if (u.getStat(4) == 2 && other == null) {
+                other = u;
+            }
+        }
+        int[] cell = new int[2];
+        Tile free = null;
+        for (int d = 0; d < 6 && free == null; d++) {
+            call("getNeighborOffset", new Class[] {int.class, int.class, int.class, int[].class}, mine.posX, mine.posY, d, cell);
+            Tile t = GameScreen.getTile(cell[0], cell[1]);
+            if (t != null && t.moveCost > 0 && !t.blocked && t.firstUnit() == null) {
+                free = t;
+            }
+        }
+        MapUnit foe = GameScreen.createUnit(1, 4, 2, true);
+        GameScreen.placeUnit(foe, other.getOwner(), free.row, free.col);
+        foe.setStat(8, 3);
+        int expected = (Integer) call("estimateDamage", new Class[] {MapUnit.class, MapUnit.class}, mine, foe);
+        assertTrue("the rule's damage kills it", expected >= 3);
+        GameDriver.frames(5);
+
+        for (int i = 0; i < 4 && GameScreen.activeUnit != mine; i++) {
+            GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
+            GameDriver.frames(10);
+        }
+        assertSame(mine, GameScreen.activeUnit);
+        int[] p = new int[2];
+        GameScreen.tileToScreen(free.row, free.col, p);
+        cursorTo(p[0], p[1]);
+        GameDriver.press(GameDriver.FIRE); // on the enemy: the attack popup
+        GameDriver.frames(10);
+        assertEquals("attack popup", 26, GameDriver.field("popupWindow"));
+        cursorTo(p[0], p[1] - 31); // its button
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("declare war?", GameDriver.until(12, 30));
+        assertEquals(20, GameDriver.field("subState"));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.LEFT); // yes
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.until(8, 60));
+        GameDriver.frames(100);
+
+        assertTrue("enemy dead", foe.getStat(8) <= 0);
+        assertFalse("off the map", units.contains(foe));
+        assertTrue("the winner took a counter-blow or none, never more than it had", mine.getStat(8) > 0 && mine.getStat(8) <= mine.getStat(9));
+        assertEquals("moves spent", 0, mine.movePoints);
+        assertTrue("experience", mine.getStat(38) > 0);
+    }
+
+    static Object call(String name, Class[] types, Object... args) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static void toMap() throws Exception {
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(0);
+        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
+            GameDriver.frames(10);
+            if (i % 5 == 4) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        GameDriver.frames(20);
+    }
+
+    // Moves the map cursor with the arrow keys to the screen point x, y.
+    private static void cursorTo(int x, int y) {
+        for (int i = 0; i < 100; i++) {
+            int dx = x - (Integer) GameDriver.field("minimapX"), dy = y - (Integer) GameDriver.field("minimapY");
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
+                return;
+            }
+            GameDriver.press(Math.abs(dx) >= 4 ? (dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT) : (dy > 0 ? GameDriver.DOWN : GameDriver.UP));
+        }
+    }
+}
