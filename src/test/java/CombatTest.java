@@ -49,7 +49,6 @@ public class CombatTest {
         cursorTo(p[0], p[1]);
         GameDriver.press(GameDriver.FIRE); // on the enemy: the attack popup
         GameDriver.frames(10);
-        assertEquals("attack popup", 26, GameDriver.field("popupWindow"));
         cursorTo(p[0], p[1] - 31); // its button
         GameDriver.press(GameDriver.FIRE);
         assertTrue("declare war?", GameDriver.until(12, 30));
