@@ -819,6 +819,7 @@ public final class GameScreen extends Engine {
         }
         try {
             int delta = frameCount = MathUtil.frameDelta;
+            keyboardShift = false;
             for (int i = 0; i < 5; ++i) {
                 if (soundEffects != null && soundEffects[i] != null) {
                     soundEffects[i].update(delta);

@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SoundTest {
+    /**
+     * With sound on (the boot question answered yes), every move on the main menu plays the click (effect 31)
+     * on channel 0, not only the first one: the one-effect-a-frame latch starts each frame clear.
+     */
+    @Test
+    public void everyMenuMovePlaysTheClick() throws Exception {
+        GameDriver.mainMenu();
+        for (int k = 0; k < 3; k++) {
+            Panel.stopAll(); // the menu music or the last click is over
+            GameDriver.press(k % 2 == 0 ? GameDriver.DOWN : GameDriver.UP);
+            assertEquals("click " + k, 31, Panel.getCurrentTrack(0));
+            GameDriver.frames(3);
+        }
+    }
+}
