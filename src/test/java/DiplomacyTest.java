@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DiplomacyTest {
+    /**
+     * Quick play with a rival's warrior placed next to the player's: on the next turn the rival's leader
+     * speaks (first contact, window 35); the first answer keeps the peace and brings the map back. The empire
+     * panel (key 0) then opens the civilizations list (state 26) with the contacted rival; fire on its row
+     * runs the diplomacy script's dialog, answered it goes back to the list, and the right soft key to the map.
+     */
+    @Test
+    public void firstContactThenTheCivilizationsListTalksAndGoesBack() throws Exception {
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(0);
+        for (int i = 0; i < 60 && GameScreen.state != 8; i++) {
+            GameDriver.frames(10);
+            if (i % 5 == 4) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        GameDriver.frames(20);
+        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        MapUnit mine = null, other = null;
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.getStat(4) == 2 && u.getOwner() == GameScreen.scrollY) {
+                mine = u;
+            } else if (u.getStat(4) == 2 && other == null) {
+                other = u;
+            }
+        }
+        int side = other.getOwner();
+        for (int turn = 2; turn < 8 && GameScreen.state == 8; turn++) {
+            placeNextTo(mine, side); // the rival's units walk away during its turn: one stands there again
+            for (int i = 0; i < 20 && GameScreen.state == 8 && (Integer) GameDriver.field("combatTimer") < turn; i++) {
+                GameDriver.press(GameDriver.RIGHT_SOFT); // end of turn
+                GameDriver.frames(20);
+            }
+        }
+        GameDriver.frames(20);
+        assertEquals("a leader speaks", 12, GameScreen.state);
+        assertEquals("first contact", 23, GameDriver.field("subState"));
+        assertEquals("in window 35", 4, ((int[]) GameDriver.field("pathXs"))[35] & 65535);
+        assertEquals(35, GameDriver.field("goToX"));
+        GameDriver.press(GameDriver.FIRE); // the first answer: peace
+        assertTrue(GameDriver.until(8, 60));
+        assertTrue("contact", (((short[]) GameDriver.field("buildingCosts"))[side] & 4) != 0);
+        assertFalse("at peace", GameScreen.isOpposing(GameScreen.scrollY, side));
+
+        GameDriver.frames(30);
+        GameDriver.press(48); // key 0: the empire panel
+        GameDriver.frames(20);
+        for (int i = 0; i < 100; i++) { // the cursor onto its civilizations button
+            int dx = 96 - (Integer) GameDriver.field("minimapX"), dy = 50 - (Integer) GameDriver.field("minimapY");
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
+                break;
+            }
+            GameDriver.press(Math.abs(dx) >= 4 ? (dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT) : (dy > 0 ? GameDriver.DOWN : GameDriver.UP));
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("civilizations", GameDriver.until(26, 40));
+        GameDriver.frames(10);
+        assertEquals("the player and the rival", 2, GameDriver.field("historyX"));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE); // talk to the rival
+        assertTrue("its answer", GameDriver.until(12, 40));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("back to the list", GameDriver.until(26, 60));
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("back to the map", GameDriver.until(8, 60));
+    }
+
+    // Places a warrior of the side on a free land cell next to the unit.
+    private static void placeNextTo(MapUnit mine, int side) throws Exception {
+        int[] cell = new int[2];
+        for (int d = 0; d < 6; d++) {
+            CombatTest.call("getNeighborOffset", new Class[] {int.class, int.class, int.class, int[].class}, mine.posX, mine.posY, d, cell);
+            Tile t = GameScreen.getTile(cell[0], cell[1]);
+            if (t != null && t.moveCost > 0 && !t.blocked && t.firstUnit() == null) {
+                GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), side, t.row, t.col);
+                return;
+            }
+        }
+    }
+}
