@@ -187,18 +187,19 @@ class GameDriver {
      */
     static void moveToANeighbour(MapUnit unit) throws Exception {
         int[][] neighbours = {{32, 0}, {-32, 0}, {16, 27}, {-16, 27}, {16, -27}, {-16, -27}};
-        for (int k = 0; k < neighbours.length && (Integer) field("focusTimer") != 25; k++) {
+        for (int k = 0; k < neighbours.length && (((int[]) field("pathXs"))[25] & 65535) != 4; k++) {
             cursorTo(unit.screenX - (Integer) field("screenWidth") + neighbours[k][0],
                     unit.screenY - (Integer) field("screenHeight") + neighbours[k][1]);
             press(FIRE);
             frames(5);
-            // a cell it cannot reach drops the selection
+            // a cell it cannot reach drops the selection: the cursor on the unit and 5 select it again
             for (int i = 0; i < 4 && field("activeUnit") != unit; i++) {
-                press(RIGHT_SOFT);
+                cursorTo(unit.screenX - (Integer) field("screenWidth"), unit.screenY - (Integer) field("screenHeight"));
+                press(FIRE);
                 frames(10);
             }
         }
-        if ((Integer) field("focusTimer") != 25) {
+        if ((((int[]) field("pathXs"))[25] & 65535) != 4) { // window 25 open
             throw new AssertionError("no go popup");
         }
         cursorTo((Integer) field("minimapX"), (Integer) field("minimapY") - 31); // the go button (window 25, element 1)
