@@ -27,7 +27,12 @@ public class SaveTest {
         GameDriver.press(GameDriver.FIRE);
         yes();
         yes();
-        assertTrue("back on the main menu", GameDriver.until(4, 600));
+        // the way back loads in slices of wall-clock time: these frames run at a phone's pace
+        for (int i = 0; i < 600 && GameScreen.state != 4; i++) {
+            GameDriver.frames(1);
+            Thread.sleep(10);
+        }
+        assertEquals("back on the main menu", 4, GameScreen.state);
         assertTrue("a quick play save", (((byte[]) GameDriver.field("exploreXs"))[0] & 4) != 0);
         assertNotNull(MathUtil.readRecord("qpl"));
         GameDriver.frames(20);
