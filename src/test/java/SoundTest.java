@@ -10,10 +10,14 @@ public class SoundTest {
     @Test
     public void everyMenuMovePlaysTheClick() throws Exception {
         GameDriver.mainMenu();
+        java.lang.reflect.Field last = Panel.class.getDeclaredField("channelLast");
+        last.setAccessible(true);
         for (int k = 0; k < 3; k++) {
             Panel.stopAll(); // the menu music or the last click is over
+            ((int[]) last.get(null))[0] = -1;
             GameDriver.press(k % 2 == 0 ? GameDriver.DOWN : GameDriver.UP);
-            assertEquals("click " + k, 31, Panel.getCurrentTrack(0));
+            // the sound started on channel 0 (the click lasts 100 ms of wall-clock time: it may be over by now)
+            assertEquals("click " + k, 31, ((int[]) last.get(null))[0]);
             GameDriver.frames(3);
         }
     }
