@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class CombatTest {
@@ -14,28 +13,12 @@ public class CombatTest {
     public void anAttackOnAWeakenedEnemyKillsItByTheRules() throws Exception {
         GameDriver.quickPlay();
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
-        MapUnit mine = null, other = null;
-        for (int i = 0; i < units.size; i++) {
-            MapUnit u = (MapUnit) units.items[i];
-            if (u.getStat(4) == 2 && u.getOwner() == GameScreen.scrollY) {
-                mine = u;
-            } else if (u.getStat(4) == 2 && other == null) {
-                other = u;
-            }
-        }
-        int[] cell = new int[2];
-        Tile free = null;
-        for (int d = 0; d < 6 && free == null; d++) {
-            call("getNeighborOffset", new Class[] {int.class, int.class, int.class, int[].class}, mine.posX, mine.posY, d, cell);
-            Tile t = GameScreen.getTile(cell[0], cell[1]);
-            if (t != null && t.moveCost > 0 && !t.blocked && t.firstUnit() == null) {
-                free = t;
-            }
-        }
+        MapUnit mine = GameDriver.warrior(true), other = GameDriver.warrior(false);
+        Tile free = GameDriver.freeCellNextTo(mine);
         MapUnit foe = GameScreen.createUnit(1, 4, 2, true);
         GameScreen.placeUnit(foe, other.getOwner(), free.row, free.col);
         foe.setStat(8, 3);
-        int expected = (Integer) call("estimateDamage", new Class[] {MapUnit.class, MapUnit.class}, mine, foe);
+        int expected = (Integer) GameDriver.call("estimateDamage", new Class[] {MapUnit.class, MapUnit.class}, mine, foe);
         assertTrue("the rule's damage kills it", expected >= 3);
         GameDriver.frames(5);
 
@@ -64,11 +47,5 @@ public class CombatTest {
         assertTrue("the winner took a counter-blow or none, never more than it had", mine.getStat(8) > 0 && mine.getStat(8) <= mine.getStat(9));
         assertEquals("moves spent", 0, mine.movePoints);
         assertTrue("experience", mine.getStat(38) > 0);
-    }
-
-    static Object call(String name, Class[] types, Object... args) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
     }
 }

@@ -20,11 +20,7 @@ public class CustomGameTest {
         assertEquals(1, GameDriver.field("terrainLayerCount"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("no loading screen", GameDriver.until(3, 100));
-        for (int n = 0; n < 100 && GameScreen.state != 8; n++) {
-            GameDriver.frames(20);
-            GameDriver.press(GameDriver.FIRE);
-        }
-        assertEquals("the map", 8, GameScreen.state);
+        GameDriver.toMap();
         assertEquals("the chosen civilization plays", 1, GameDriver.field("scrollY"));
         byte[][] sizes = (byte[][]) GameDriver.field("terrainLayers");
         assertEquals("the chosen map size", sizes[1][0], (int) (Integer) GameDriver.field("mapPixelWidth"));

@@ -12,16 +12,7 @@ public class DiplomacyTest {
     @Test
     public void firstContactThenTheCivilizationsListTalksAndGoesBack() throws Exception {
         GameDriver.quickPlay();
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
-        MapUnit mine = null, other = null;
-        for (int i = 0; i < units.size; i++) {
-            MapUnit u = (MapUnit) units.items[i];
-            if (u.getStat(4) == 2 && u.getOwner() == GameScreen.scrollY) {
-                mine = u;
-            } else if (u.getStat(4) == 2 && other == null) {
-                other = u;
-            }
-        }
+        MapUnit mine = GameDriver.warrior(true), other = GameDriver.warrior(false);
         int side = other.getOwner();
         for (int turn = 2; turn < 8 && GameScreen.state == 8; turn++) {
             placeNextTo(mine, side); // the rival's units walk away during its turn: one stands there again
@@ -67,14 +58,9 @@ public class DiplomacyTest {
 
     // Places a warrior of the side on a free land cell next to the unit.
     private static void placeNextTo(MapUnit mine, int side) throws Exception {
-        int[] cell = new int[2];
-        for (int d = 0; d < 6; d++) {
-            CombatTest.call("getNeighborOffset", new Class[] {int.class, int.class, int.class, int[].class}, mine.posX, mine.posY, d, cell);
-            Tile t = GameScreen.getTile(cell[0], cell[1]);
-            if (t != null && t.moveCost > 0 && !t.blocked && t.firstUnit() == null) {
-                GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), side, t.row, t.col);
-                return;
-            }
+        Tile t = GameDriver.freeCellNextTo(mine);
+        if (t != null) {
+            GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), side, t.row, t.col);
         }
     }
 }

@@ -154,13 +154,21 @@ class GameDriver {
         f.set(null, value);
     }
 
-    /** Quick play from the main menu (row 0) to the map (state 8), answering the intro's "press 5". */
+    /** Quick play from the main menu (row 0) to the map (state 8). */
     static void quickPlay() throws Exception {
         mainMenu();
         pickMenuRow(0);
+        toMap();
+    }
+
+    /**
+     * Runs the loading screen (state 3) and the civilization's intro (state 10) to the map (state 8),
+     * answering their "press 5".
+     */
+    static void toMap() {
         for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
-            frames(10);
-            if (GameScreen.state == 10 || GameScreen.state == 3 && i % 10 == 9) {
+            frames(5);
+            if (GameScreen.state == 10 || GameScreen.state == 3 && (Boolean) field("layoutDirty")) {
                 press(FIRE);
             }
         }
@@ -168,6 +176,38 @@ class GameDriver {
             throw new AssertionError("not on the map, state " + GameScreen.state);
         }
         frames(30);
+    }
+
+    /** Calls a private static method of GameScreen. */
+    static Object call(String name, Class[] types, Object... args) throws Exception {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** A land cell next to the unit with no unit on it, or null. */
+    static Tile freeCellNextTo(MapUnit unit) throws Exception {
+        int[] cell = new int[2];
+        for (int d = 0; d < 6; d++) {
+            call("getNeighborOffset", new Class[] {int.class, int.class, int.class, int[].class}, unit.posX, unit.posY, d, cell);
+            Tile t = GameScreen.getTile(cell[0], cell[1]);
+            if (t != null && t.moveCost > 0 && !t.blocked && t.firstUnit() == null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first warrior (unit type 2) of the player, or of another side. */
+    static MapUnit warrior(boolean players) {
+        ObjectList units = (ObjectList) field("pendingUnits");
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.getStat(4) == 2 && (u.getOwner() == GameScreen.scrollY) == players) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /** Moves the map cursor with the arrow keys to the screen point x, y. */

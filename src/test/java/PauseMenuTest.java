@@ -6,16 +6,7 @@ import org.junit.Test;
 public class PauseMenuTest {
     @Test
     public void pauseMenuOptionsQuitNoAndResume() throws Exception {
-        GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
-        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
-            GameDriver.frames(5);
-            if (GameScreen.state == 3 && (Boolean) GameDriver.field("layoutDirty")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("on the map", 8, GameScreen.state);
-        GameDriver.frames(30);
+        GameDriver.quickPlay();
 
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue("pause menu", GameDriver.until(14, 100));

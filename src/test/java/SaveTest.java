@@ -9,9 +9,7 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void savedQuickPlayContinuesAsSaved() throws Exception {
-        GameDriver.mainMenu();
-        GameDriver.pickMenuRow(0);
-        toMap();
+        GameDriver.quickPlay();
         // a city in the saved game: the first unit (the player's settler) founds it
         ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
         GameDriver.frames(20);
@@ -38,7 +36,7 @@ public class SaveTest {
         GameDriver.frames(20);
 
         GameDriver.pickMenuRow(0);
-        toMap();
+        GameDriver.toMap();
         assertEquals(civ, ((Integer) GameDriver.field("scrollY")).intValue());
         assertEquals("the saved units", units, units());
         ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
@@ -56,18 +54,6 @@ public class SaveTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(20);
-    }
-
-    /** Runs the loading screen (state 3) to the map, answering its "press 5" at the end. */
-    private static void toMap() throws Exception {
-        for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
-            GameDriver.frames(5);
-            if (GameScreen.state == 3 && (Boolean) GameDriver.field("layoutDirty")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("on the map", 8, GameScreen.state);
-        GameDriver.frames(30);
     }
 
     private static String units() {
