@@ -3843,7 +3843,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void processFrame(int param) {
-        if (gameStarted) {
+        if (optionResumed) {
 		return;
         }
         if (param == 2) {

@@ -16,7 +16,8 @@ public final class GloftCIVI extends MIDlet {
             display.setCurrent(screen);
             MainLoop.start();
         } else {
-            display.setCurrent(screen);
+            // the screen is still current: setCurrent would have the host follow showNotify with hideNotify
+            screen.showNotify();
             // reloads texts and images, restarts the music and, through MainLoop.reset(), the frames
             GameScreen.startGame();
         }
