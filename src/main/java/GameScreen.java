@@ -7199,6 +7199,16 @@ public final class GameScreen extends Engine {
                 justShown = true;
                 break;
             case 2:
+                // a tap picks the row under it (the row frames are the window's first elements)
+                for (int row = 0; MathUtil.isPointerReleased() && row <= dialogY + 4; ++row) {
+                    if (hitTest(buildTileFrame(dialogY, row, null, pathParents[dialogY], pathDepths[dialogY]))) {
+                        if (dialogY == 2) {
+                            chartOffset = row;
+                        } else {
+                            chartSelection = row;
+                        }
+                    }
+                }
                 if (dialogY == 2) {
                     if (MathUtil.getKey() == 2) {
                         requestScreen(31, 1);
@@ -14101,6 +14111,16 @@ private static int getPathEntry(int slot, int idx) {
                         }
                         setFocus(keyDown, keyRepeatTimer, true);
 
+                    }
+                    if (command == 5 && MathUtil.isPointerReleased()) {
+                        // a tap picks the row under it: handleStep paints screen row k at element k's y + 90
+                        for (int k = 0; k < focusedCount; k++) {
+                            selectItem(keyDown, k);
+                            if (MathUtil.isPointerIn(0, elementY + 80, 240, 40)) {
+                                keyRepeatTimer = cityCount + k;
+                                setFocus(keyDown, keyRepeatTimer, true);
+                            }
+                        }
                     }
                     if (command == 5 || command == 18) {
                         pathByBoat = true;
