@@ -14300,7 +14300,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     return;
                 } else if (keyDown == 41) {
-                    if (command == 6) {
+                    if (command == 6 || command == 5 && hitTest(softKeyIcons)) {
                         setFocus(keyDown, 0, true);
                         pathByBoat = true;
                     }
