@@ -5299,6 +5299,10 @@ public final class GameScreen extends Engine {
                                     }
                                     if (activeUnit != null && inputDelay == 0) {
                                         boolean firePressed = MathUtil.isKeyDown(5);
+                                        if (firePressed) {
+                                            // a tap pressed and let go in this frame: the target is the cell under it
+                                            updateCursor();
+                                        }
                                         switch (activeUnit.category) {
                                             case 0:
                                                 if (firePressed && !hasEntry(1)) {
