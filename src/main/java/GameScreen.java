@@ -269,7 +269,6 @@ public final class GameScreen extends Engine {
     private static Image advisorImage;
     private static int advisorIndex = -1;
     static boolean advisorEnabled;
-    private static boolean showYear;
     private static boolean showHints;
     private static boolean cityMenuEnabled;
     private static boolean tradeEnabled;
@@ -4769,7 +4768,7 @@ public final class GameScreen extends Engine {
                         refreshHud();
                         if (!soundEnabled) {
                             int type = menuItemCount;
-                            showYear = true;
+                            fogDirty = true;
                             eventStep = 0;
                             warDeclared = true;
                             coastDrawn = musicIndex != 1;

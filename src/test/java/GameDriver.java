@@ -246,4 +246,34 @@ class GameDriver {
         press(FIRE);
         frames(90);
     }
+
+    /** Disbands the selected unit as a player does: * opens its orders, Disband is the top one, Yes confirms. */
+    static void disband() {
+        press(42);
+        frames(3);
+        for (int i = 0; i < 5; i++) {
+            press(UP);
+        }
+        press(FIRE);
+        if (!until(12, 30)) {
+            throw new AssertionError("no 'Disband this unit?', state " + GameScreen.state);
+        }
+        frames(20);
+        press(LEFT); // yes
+        press(FIRE);
+        frames(30);
+    }
+
+    /** The player's units on the map (cities not counted). */
+    static int playersUnits() {
+        ObjectList units = (ObjectList) field("pendingUnits");
+        int mine = 0;
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.getOwner() == GameScreen.scrollY && !u.isCity()) {
+                mine++;
+            }
+        }
+        return mine;
+    }
 }
