@@ -9353,6 +9353,8 @@ private static int getPathEntry(int slot, int idx) {
               }
            }
 
+           // the start of the player's turn: its restart snapshot (dialogs 11 and 12 load it)
+           saveGame(3);
         }
     }
     
