@@ -3791,7 +3791,7 @@ public final class GameScreen extends Engine {
                 boolean isRandom = scrollY == 21;
                 value = scrollY;
                 itemId1 = (isRandom ? 99 : 139 + scrollY);
-                itemId2 = (isRandom ? 99 : 246 + scrollY * 10);
+                itemId2 = (isRandom ? 99 : 161 + scrollY);
                 Engine.setItemVisible(6, 39, !isRandom);
                 break;
                 
