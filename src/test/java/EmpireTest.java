@@ -16,12 +16,12 @@ public class EmpireTest {
         assertEquals(Boolean.TRUE, GameDriver.field("lowMemory"));
         Engine.selectItem(39, 19);
         assertEquals("Era: Ancient", Engine.itemLabel);
-        // Goals: quick play has none, a message box says so (state 13) and leads back
+        // Goals: quick play's goal, the Spaceship, on the goals screen (state 22); the right soft key leads back
         cursorTo(2);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("Goals did nothing", GameDriver.until(13, 30));
+        assertTrue("Goals did nothing", GameDriver.until(22, 30));
         GameDriver.frames(10);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.until(8, 50));
         // Civs: the civilizations screen (state 26), back to the map with the panel, whose buttons still answer
         cursorTo(3);
