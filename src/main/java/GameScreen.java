@@ -269,7 +269,6 @@ public final class GameScreen extends Engine {
     private static Image advisorImage;
     private static int advisorIndex = -1;
     static boolean advisorEnabled;
-    private static boolean showYear;
     private static boolean showHints;
     private static boolean cityMenuEnabled;
     private static boolean tradeEnabled;
@@ -3792,7 +3791,7 @@ public final class GameScreen extends Engine {
                 boolean isRandom = scrollY == 21;
                 value = scrollY;
                 itemId1 = (isRandom ? 99 : 139 + scrollY);
-                itemId2 = (isRandom ? 99 : 246 + scrollY * 10);
+                itemId2 = (isRandom ? 99 : 161 + scrollY);
                 Engine.setItemVisible(6, 39, !isRandom);
                 break;
                 
@@ -4769,7 +4768,7 @@ public final class GameScreen extends Engine {
                         refreshHud();
                         if (!soundEnabled) {
                             int type = menuItemCount;
-                            showYear = true;
+                            fogDirty = true;
                             eventStep = 0;
                             warDeclared = true;
                             coastDrawn = musicIndex != 1;
@@ -9368,6 +9367,8 @@ private static int getPathEntry(int slot, int idx) {
               }
            }
 
+           // the start of the player's turn: its restart snapshot (dialogs 11 and 12 load it)
+           saveGame(3);
         }
     }
     
