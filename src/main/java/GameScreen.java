@@ -5599,6 +5599,7 @@ public final class GameScreen extends Engine {
                             targetX = -1;
                             if (focusTimer == 25) {
                                 clearHighlight();
+                                tryDropSelected();
                                 if (visibleCities.size != 0) {
                                     Tile tile;
                                     if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
