@@ -4517,6 +4517,7 @@ public final class GameScreen extends Engine {
                         techTree = new byte[27][16];
                     }
                     lastUnit = null;
+                    canCommand = true;
                     selectedIndex = research;
                     // the units (level, save) were made while /3 loaded, before their /6 sheets
                     for (int i = 0; i < pendingUnits.size; i++) {
