@@ -5489,6 +5489,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateCursor();
+                        handleBackKey();
                         if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || targetX == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
                             if (targetX != 18 || MathUtil.getKey() != 5) {
