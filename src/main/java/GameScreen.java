@@ -9000,7 +9000,7 @@ private static void updateUnitActions() {
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
 	boolean isTransported = (activeUnit.transporter != null);
-	MapUnit unitOnTile = tile.firstUnit();
+	MapUnit unitOnTile = tile.getOccupant();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
 	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
