@@ -2101,6 +2101,15 @@ public final class MapUnit {
 		this.posY = newY;
 		this.posX = newX;
 		GameScreen.getTile(this.posX, this.posY).addUnit(this);
+		MapUnit passenger = this.transporter;
+		if (passenger != null && passenger.state == 10) {
+		    GameScreen.getTile(passenger.posX, passenger.posY).removeUnit(passenger);
+		    passenger.posY = newY;
+		    passenger.posX = newX;
+		    passenger.screenX = GameScreen.tileColumnX(newX, newY);
+		    passenger.screenY = GameScreen.tileRowY(newX);
+		    GameScreen.getTile(newX, newY).addUnit(passenger);
+		}
 		GameScreen.addEntry(3);
 		this.fromX = GameScreen.tileColumnX(prevX, prevY);
 		this.fromY = GameScreen.tileRowY(prevX);
