@@ -16847,6 +16847,7 @@ private static int getPathEntry(int slot, int idx) {
         Tile other = tiles[mx][my];
         tile.frame = other.frame;
         tile.occupant = other.occupant;
+        tile.ownerId = other.ownerId;
         tile.overlay = other.overlay;
         tile.row = mx;
         tile.col = my;
