@@ -16848,6 +16848,7 @@ private static int getPathEntry(int slot, int idx) {
         tile.frame = other.frame;
         tile.occupant = other.occupant;
         tile.ownerId = other.ownerId;
+        tile.stepCount = other.stepCount;
         tile.overlay = other.overlay;
         tile.row = mx;
         tile.col = my;

@@ -87,7 +87,8 @@ public class Tile {
     public boolean locked;
     public boolean impassable;
     public int clearTime;
-    public int stepCount;
+    /** road level laid on the cell (GameScreen.claimTile): 0 road, 1 railroad, -1 = no road */
+    public int stepCount = -1;
     public short value;
     public int terrainType;
     public int elevation;
