@@ -4516,6 +4516,7 @@ public final class GameScreen extends Engine {
                         techTree = new byte[27][16];
                     }
                     lastUnit = null;
+                    canCommand = true;
                     selectedIndex = research;
                     // the units (level, save) were made while /3 loaded, before their /6 sheets
                     for (int i = 0; i < pendingUnits.size; i++) {
@@ -5491,6 +5492,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                         updateCursor();
+                        handleBackKey();
                         if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || targetX == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
                             if (targetX != 18 || MathUtil.getKey() != 5) {
@@ -5602,6 +5604,7 @@ public final class GameScreen extends Engine {
                             targetX = -1;
                             if (focusTimer == 25) {
                                 clearHighlight();
+                                tryDropSelected();
                                 if (visibleCities.size != 0) {
                                     Tile tile;
                                     if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
@@ -9010,7 +9013,7 @@ private static void updateUnitActions() {
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
 	boolean isTransported = (activeUnit.transporter != null);
-	MapUnit unitOnTile = tile.firstUnit();
+	MapUnit unitOnTile = tile.getOccupant();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
 	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
@@ -16869,6 +16872,8 @@ private static int getPathEntry(int slot, int idx) {
         Tile other = tiles[mx][my];
         tile.frame = other.frame;
         tile.occupant = other.occupant;
+        tile.ownerId = other.ownerId;
+        tile.stepCount = other.stepCount;
         tile.overlay = other.overlay;
         tile.row = mx;
         tile.col = my;
@@ -17118,6 +17123,7 @@ private static int getPathEntry(int slot, int idx) {
 	
 	private static void setTileOwner(Tile tile, MapUnit unit) {
 		tile.occupant = unit;
+		tile.setOwner(unit.getOwner());
 		unit.setStat(27, 1);
 	}
 	
