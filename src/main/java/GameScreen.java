@@ -20170,7 +20170,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 			break;
 		case 1:
-			endTurnTimer = cityCount = 0;
+			keyRepeatTimer = cityCount = 0;
 			break;
 		case 2:
 			productId = 0;
