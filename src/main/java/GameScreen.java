@@ -280,6 +280,7 @@ public final class GameScreen extends Engine {
     private static Graphics bufferGraphics;
     private static short[] bufferRegions;
     private static boolean bufferDirty;
+    private static boolean debugCodeEntered;
     private static int bufferWidth;
     private static int bufferHeight;
     private static int bufferScale;
@@ -7485,7 +7486,7 @@ public final class GameScreen extends Engine {
                     } else {
                         queueScreen(14, true, true);
                     }
-                } else if (key == 17 && bufferDirty) {
+                } else if (key == 17 && debugCodeEntered) {
                     setState(4, 8);
                     queueScreen(16, true, true);
                 }
@@ -7495,7 +7496,7 @@ public final class GameScreen extends Engine {
                 }
 
                 // a hidden key sequence unlocks extra entries
-                if (!bufferDirty && bufferHeight != 0) {
+                if (!debugCodeEntered && bufferHeight != 0) {
                     if (MathUtil.getKey() == 3) {
                         pushDigit(1);
                     } else if (MathUtil.getKey() == 4) {
@@ -7503,7 +7504,7 @@ public final class GameScreen extends Engine {
                     }
 
                     if (bufferWidth == 21221121) {
-                        bufferDirty = true;
+                        debugCodeEntered = true;
                         Engine.setItemVisible(4, 0, true);
                         Engine.setItemVisible(4, 2, true);
                     }
