@@ -8556,7 +8556,7 @@ private static void updateMenu(int actionId) {
 	switch (actionId) {
 		case 0:
 			bufferScale = 0x1;
-			Engine.setItemStyle(5, bufferScale, 19);
+			Engine.setItemFrame(5, bufferScale, 19);
 			Engine.setItemVisible(5, 1, true);
 			Engine.setItemVisible(5, 2, musicEnabled);
 			Engine.setItemVisible(5, 3, false);
@@ -8564,7 +8564,7 @@ private static void updateMenu(int actionId) {
 			Engine.setItemVisible(5, 5, musicEnabled);
 			Engine.setItemVisible(5, 6, musicEnabled);
 			Engine.setElementTextId(5, 0x7, musicEnabled ? 32 : 36);
-			Engine.setElementTextId(5, 0x8, musicEnabled ? 33 : -1);
+			Engine.setElementTextId(5, 0x8, musicEnabled ? 1918 : -1);
 			Engine.setElementTextId(5, 0x9, musicEnabled ? 35 : -1);
 			Engine.setElementTextId(5, 0xA, musicEnabled ? 37 : -1);
 			Engine.setElementTextId(5, 0xB, musicEnabled ? 38 : -1);
@@ -8584,7 +8584,7 @@ private static void updateMenu(int actionId) {
 		case 1:
 			bufferRegions = null;
 
-			Engine.setItemStyle(5, bufferScale, 18);
+			Engine.setItemFrame(5, bufferScale, 18);
 			break;
 
 		case 2:
@@ -8593,25 +8593,31 @@ private static void updateMenu(int actionId) {
 
 			if ((key = MathUtil.getKey()) == 2) {
 				if (musicEnabled) {
-					Engine.setItemStyle(5, bufferScale, 18);
-					bufferScale += 1;
+					Engine.setItemFrame(5, bufferScale, 18);
+					do {
+						bufferScale += 1;
 
-					if (bufferScale > 6) {
-						bufferScale = 1;
-					}
+						if (bufferScale > 6) {
+							bufferScale = 1;
+						}
+						Engine.selectItem(5, bufferScale);
+					} while (!Engine.elementVisible);
 
-					Engine.setItemStyle(5, bufferScale, 19);
+					Engine.setItemFrame(5, bufferScale, 19);
 				}
 			} else if (key == 1) {
 				if (musicEnabled) {
-					Engine.setItemStyle(5, bufferScale, 18);
-					bufferScale -= 1;
+					Engine.setItemFrame(5, bufferScale, 18);
+					do {
+						bufferScale -= 1;
 
-					if (bufferScale < 1) {
-						bufferScale = 6;
-					}
+						if (bufferScale < 1) {
+							bufferScale = 6;
+						}
+						Engine.selectItem(5, bufferScale);
+					} while (!Engine.elementVisible);
 
-					Engine.setItemStyle(5, bufferScale, 19);
+					Engine.setItemFrame(5, bufferScale, 19);
 				}
 			} else if (key == 19) {
 				setState(5, 8);
