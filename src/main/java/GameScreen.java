@@ -279,6 +279,7 @@ public final class GameScreen extends Engine {
     private static Graphics bufferGraphics;
     private static short[] bufferRegions;
     private static boolean bufferDirty;
+    private static boolean debugCodeEntered;
     private static int bufferWidth;
     private static int bufferHeight;
     private static int bufferScale;
@@ -7501,7 +7502,7 @@ public final class GameScreen extends Engine {
                     } else {
                         queueScreen(14, true, true);
                     }
-                } else if (key == 17 && bufferDirty) {
+                } else if (key == 17 && debugCodeEntered) {
                     setState(4, 8);
                     queueScreen(16, true, true);
                 }
@@ -7511,7 +7512,7 @@ public final class GameScreen extends Engine {
                 }
 
                 // a hidden key sequence unlocks extra entries
-                if (!bufferDirty && bufferHeight != 0) {
+                if (!debugCodeEntered && bufferHeight != 0) {
                     if (MathUtil.getKey() == 3) {
                         pushDigit(1);
                     } else if (MathUtil.getKey() == 4) {
@@ -7519,7 +7520,7 @@ public final class GameScreen extends Engine {
                     }
 
                     if (bufferWidth == 21221121) {
-                        bufferDirty = true;
+                        debugCodeEntered = true;
                         Engine.setItemVisible(4, 0, true);
                         Engine.setItemVisible(4, 2, true);
                     }
@@ -8571,7 +8572,7 @@ private static void updateMenu(int actionId) {
 	switch (actionId) {
 		case 0:
 			bufferScale = 0x1;
-			Engine.setItemStyle(5, bufferScale, 19);
+			Engine.setItemFrame(5, bufferScale, 19);
 			Engine.setItemVisible(5, 1, true);
 			Engine.setItemVisible(5, 2, musicEnabled);
 			Engine.setItemVisible(5, 3, false);
@@ -8579,7 +8580,7 @@ private static void updateMenu(int actionId) {
 			Engine.setItemVisible(5, 5, musicEnabled);
 			Engine.setItemVisible(5, 6, musicEnabled);
 			Engine.setElementTextId(5, 0x7, musicEnabled ? 32 : 36);
-			Engine.setElementTextId(5, 0x8, musicEnabled ? 33 : -1);
+			Engine.setElementTextId(5, 0x8, musicEnabled ? 1918 : -1);
 			Engine.setElementTextId(5, 0x9, musicEnabled ? 35 : -1);
 			Engine.setElementTextId(5, 0xA, musicEnabled ? 37 : -1);
 			Engine.setElementTextId(5, 0xB, musicEnabled ? 38 : -1);
@@ -8599,7 +8600,7 @@ private static void updateMenu(int actionId) {
 		case 1:
 			bufferRegions = null;
 
-			Engine.setItemStyle(5, bufferScale, 18);
+			Engine.setItemFrame(5, bufferScale, 18);
 			break;
 
 		case 2:
@@ -8608,25 +8609,31 @@ private static void updateMenu(int actionId) {
 
 			if ((key = MathUtil.getKey()) == 2) {
 				if (musicEnabled) {
-					Engine.setItemStyle(5, bufferScale, 18);
-					bufferScale += 1;
+					Engine.setItemFrame(5, bufferScale, 18);
+					do {
+						bufferScale += 1;
 
-					if (bufferScale > 6) {
-						bufferScale = 1;
-					}
+						if (bufferScale > 6) {
+							bufferScale = 1;
+						}
+						Engine.selectItem(5, bufferScale);
+					} while (!Engine.elementVisible);
 
-					Engine.setItemStyle(5, bufferScale, 19);
+					Engine.setItemFrame(5, bufferScale, 19);
 				}
 			} else if (key == 1) {
 				if (musicEnabled) {
-					Engine.setItemStyle(5, bufferScale, 18);
-					bufferScale -= 1;
+					Engine.setItemFrame(5, bufferScale, 18);
+					do {
+						bufferScale -= 1;
 
-					if (bufferScale < 1) {
-						bufferScale = 6;
-					}
+						if (bufferScale < 1) {
+							bufferScale = 6;
+						}
+						Engine.selectItem(5, bufferScale);
+					} while (!Engine.elementVisible);
 
-					Engine.setItemStyle(5, bufferScale, 19);
+					Engine.setItemFrame(5, bufferScale, 19);
 				}
 			} else if (key == 19) {
 				setState(5, 8);
@@ -20201,7 +20208,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 			break;
 		case 1:
-			endTurnTimer = cityCount = 0;
+			keyRepeatTimer = cityCount = 0;
 			break;
 		case 2:
 			productId = 0;
