@@ -5236,6 +5236,7 @@ public final class GameScreen extends Engine {
                         } else if (!isMenuOpen(59)) {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
+                                minimapOpen = false;
                             }
                             if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {

@@ -22,25 +22,7 @@ public class CombatTest {
         assertTrue("the rule's damage kills it", expected >= 3);
         GameDriver.frames(5);
 
-        for (int i = 0; i < 4 && GameScreen.activeUnit != mine; i++) {
-            GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
-            GameDriver.frames(10);
-        }
-        assertSame(mine, GameScreen.activeUnit);
-        int[] p = new int[2];
-        GameScreen.tileToScreen(free.row, free.col, p);
-        GameDriver.cursorTo(p[0], p[1]);
-        GameDriver.press(GameDriver.FIRE); // on the enemy: the attack popup
-        GameDriver.frames(10);
-        GameDriver.cursorTo(p[0], p[1] - 31); // its button
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("declare war?", GameDriver.until(12, 30));
-        assertEquals(20, GameDriver.field("subState"));
-        GameDriver.frames(10);
-        GameDriver.press(GameDriver.LEFT); // yes
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.until(8, 60));
-        GameDriver.frames(100);
+        GameDriver.attack(mine, free);
 
         assertTrue("enemy dead", foe.getStat(8) <= 0);
         assertFalse("off the map", units.contains(foe));

@@ -246,4 +246,31 @@ class GameDriver {
         press(FIRE);
         frames(90);
     }
+
+    /**
+     * The player's unit attacks the cell next to it as a player does: the unit selected with the right soft
+     * key (next unit), the cursor on the cell and 5 open the attack popup, its button and 5 attack, and yes
+     * declares the war the attack starts (the civs start at peace); then the frames of the fight run.
+     */
+    static void attack(MapUnit unit, Tile cell) {
+        for (int i = 0; i < 4 && GameScreen.activeUnit != unit; i++) {
+            press(RIGHT_SOFT);
+            frames(10);
+        }
+        int[] p = new int[2];
+        GameScreen.tileToScreen(cell.row, cell.col, p);
+        cursorTo(p[0], p[1]);
+        press(FIRE);
+        frames(10);
+        cursorTo(p[0], p[1] - 31); // its button
+        press(FIRE);
+        if (!until(12, 30) || (Integer) field("subState") != 20) {
+            throw new AssertionError("no declaration of war");
+        }
+        frames(10);
+        press(LEFT); // yes
+        press(FIRE);
+        until(8, 60);
+        frames(100);
+    }
 }

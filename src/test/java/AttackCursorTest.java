@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AttackCursorTest {
+    /** Quick play; the player's warrior attacks a rival's warrior next to it: back on the map, the arrows move the cursor. */
+    @Test
+    public void theCursorMovesAfterAnAttack() throws Exception {
+        GameDriver.quickPlay();
+        MapUnit mine = GameDriver.warrior(true), other = GameDriver.warrior(false);
+        Tile free = GameDriver.freeCellNextTo(mine);
+        GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), other.getOwner(), free.row, free.col);
+        GameDriver.frames(5);
+        GameDriver.attack(mine, free);
+        int x = (Integer) GameDriver.field("minimapX");
+        GameDriver.press(GameDriver.LEFT);
+        assertTrue("the cursor moved", (Integer) GameDriver.field("minimapX") < x);
+    }
+}
