@@ -1950,6 +1950,7 @@ public final class GameScreen extends Engine {
                         if (goToX == subStateCount) {
                             if (pathByBoat) {
                                 resetState(subStateCount);
+                                inputDelay = 0;
                             }
                             if (pathBlocked) {
                                 if (subState != 15 || goToY != subStateTimer) {

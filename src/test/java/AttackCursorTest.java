@@ -11,7 +11,7 @@ public class AttackCursorTest {
         Tile free = GameDriver.freeCellNextTo(mine);
         GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), other.getOwner(), free.row, free.col);
         GameDriver.frames(5);
-        GameDriver.attack(mine, free);
+        GameDriver.attack(mine, free, true);
         int x = (Integer) GameDriver.field("minimapX");
         GameDriver.press(GameDriver.LEFT);
         assertTrue("the cursor moved", (Integer) GameDriver.field("minimapX") < x);

@@ -22,7 +22,7 @@ public class CombatTest {
         assertTrue("the rule's damage kills it", expected >= 3);
         GameDriver.frames(5);
 
-        GameDriver.attack(mine, free);
+        GameDriver.attack(mine, free, true);
 
         assertTrue("enemy dead", foe.getStat(8) <= 0);
         assertFalse("off the map", units.contains(foe));

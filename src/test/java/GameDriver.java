@@ -249,10 +249,10 @@ class GameDriver {
 
     /**
      * The player's unit attacks the cell next to it as a player does: the unit selected with the right soft
-     * key (next unit), the cursor on the cell and 5 open the attack popup, its button and 5 attack, and yes
-     * declares the war the attack starts (the civs start at peace); then the frames of the fight run.
+     * key (next unit), the cursor on the cell and 5 open the attack popup, its button and 5 attack, and the
+     * war the attack starts is declared (yes) or not (no, the dialog's first focus); then the frames run.
      */
-    static void attack(MapUnit unit, Tile cell) {
+    static void attack(MapUnit unit, Tile cell, boolean declareWar) {
         for (int i = 0; i < 4 && GameScreen.activeUnit != unit; i++) {
             press(RIGHT_SOFT);
             frames(10);
@@ -268,7 +268,9 @@ class GameDriver {
             throw new AssertionError("no declaration of war");
         }
         frames(10);
-        press(LEFT); // yes
+        if (declareWar) {
+            press(LEFT); // yes
+        }
         press(FIRE);
         until(8, 60);
         frames(100);
