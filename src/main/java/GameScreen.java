@@ -17095,6 +17095,7 @@ private static int getPathEntry(int slot, int idx) {
 	
 	private static void setTileOwner(Tile tile, MapUnit unit) {
 		tile.occupant = unit;
+		tile.setOwner(unit.getOwner());
 		unit.setStat(27, 1);
 	}
 	
