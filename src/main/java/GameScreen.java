@@ -5587,7 +5587,7 @@ public final class GameScreen extends Engine {
                                         if (musicTracks[i].isFinished()) {
                                             musicLengths[base + 7] = 0;
                                             portraitImages[i] = null;
-                                            playSound(22);
+                                            addEntry(22);
                                         }
                                         break;
                                     default:
