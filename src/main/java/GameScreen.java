@@ -5404,7 +5404,7 @@ public final class GameScreen extends Engine {
                                                                 }
                                                             }
                                                         }
-                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
+                                                        if (defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                 && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
                                                             reserveSlot(9, 1);
