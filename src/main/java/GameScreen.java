@@ -4721,6 +4721,7 @@ public final class GameScreen extends Engine {
                             resourceBusy = false;
                             pendingTarget = -1;
                             treatyPending = true;
+                            replayMode = true;
                             warMode = false;
                             combatTimer = 1;
                             tradeCount = 0;
