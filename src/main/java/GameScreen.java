@@ -5035,6 +5035,7 @@ public final class GameScreen extends Engine {
                                         setStateDone(62);
                                     }
                                     closeMenus();
+                                    updateInfoPanel();
                                     holdState(39);
                                     showScreen(4);
                                 }
@@ -9356,7 +9357,7 @@ private static int getPathEntry(int slot, int idx) {
                  tutorialStep = -1;
               }
            }
-
+           updateInfoPanel();
         }
     }
     
