@@ -1950,6 +1950,7 @@ public final class GameScreen extends Engine {
                         if (goToX == subStateCount) {
                             if (pathByBoat) {
                                 resetState(subStateCount);
+                                inputDelay = 0;
                             }
                             if (pathBlocked) {
                                 if (subState != 15 || goToY != subStateTimer) {
@@ -4721,6 +4722,7 @@ public final class GameScreen extends Engine {
                             resourceBusy = false;
                             pendingTarget = -1;
                             treatyPending = true;
+                            replayMode = true;
                             warMode = false;
                             combatTimer = 1;
                             tradeCount = 0;
@@ -5034,6 +5036,7 @@ public final class GameScreen extends Engine {
                                         setStateDone(62);
                                     }
                                     closeMenus();
+                                    updateInfoPanel();
                                     holdState(39);
                                     showScreen(4);
                                 }
@@ -5237,6 +5240,7 @@ public final class GameScreen extends Engine {
                         } else if (!isMenuOpen(59)) {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
+                                minimapOpen = false;
                             }
                             if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {
@@ -5407,7 +5411,7 @@ public final class GameScreen extends Engine {
                                                                 }
                                                             }
                                                         }
-                                                        if (destination.hasCity() && defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
+                                                        if (defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                 && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
                                                             reserveSlot(9, 1);
@@ -5591,7 +5595,7 @@ public final class GameScreen extends Engine {
                                         if (musicTracks[i].isFinished()) {
                                             musicLengths[base + 7] = 0;
                                             portraitImages[i] = null;
-                                            playSound(22);
+                                            addEntry(22);
                                         }
                                         break;
                                     default:
@@ -9379,6 +9383,7 @@ private static int getPathEntry(int slot, int idx) {
 
            // the start of the player's turn: its restart snapshot (dialogs 11 and 12 load it)
            saveGame(3);
+           updateInfoPanel();
         }
     }
     
