@@ -14968,6 +14968,7 @@ private static int getPathEntry(int slot, int idx) {
             mapPixelHeight = readBufferUnsignedByte();
             mapPixelWidth = readBufferUnsignedByte();
             tiles = new Tile[mapPixelHeight][mapPixelWidth];
+            (selectedTile = new Tile()).setTerrain(24, 0);
             for (int x = 0; x < tiles.length; x++) {
                 for (int y = 0; y < tiles[x].length; y++) {
                     Tile tile = createTile(readBufferByte(), true);

@@ -14,11 +14,12 @@ class GameDriver {
         if (MathUtil.screen != null) {
             return;
         }
-        // MicroEmulator keeps the record stores under user.home: each test JVM starts with none
-        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("civ").toString());
+        // MicroEmulator keeps the record stores under user.home: each test JVM starts with none, or with
+        // those that an earlier run left in the folder civ.home
+        System.setProperty("user.home", System.getProperty("civ.home", java.nio.file.Files.createTempDirectory("civ").toString()));
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftCIVI.jad", "GloftCIVI"});
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "GloftCIVI.jad", "GloftCIVI"});
             }
         };
         host.setDaemon(true);
@@ -159,6 +160,43 @@ class GameDriver {
         mainMenu();
         pickMenuRow(0);
         toMap();
+    }
+
+    /**
+     * From the map: the pause menu's Main Menu, Yes to leaving and Yes to saving the game, then the way
+     * back to the main menu (state 4).
+     */
+    static void saveAndQuit() throws Exception {
+        press(LEFT_SOFT);
+        if (!until(14, 100)) {
+            throw new AssertionError("no pause menu, state " + GameScreen.state);
+        }
+        frames(20);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        yes();
+        yes();
+        // the way back loads in slices of wall-clock time: these frames run at a phone's pace
+        for (int i = 0; i < 600 && GameScreen.state != 4; i++) {
+            frames(1);
+            Thread.sleep(10);
+        }
+        if (GameScreen.state != 4) {
+            throw new AssertionError("not back on the main menu, state " + GameScreen.state);
+        }
+    }
+
+    /** Answers Yes in the open dialog (state 12): the focus to the Yes button, then fire. */
+    static void yes() {
+        if (!until(12, 100)) {
+            throw new AssertionError("no dialog, state " + GameScreen.state);
+        }
+        frames(20);
+        press(LEFT);
+        press(FIRE);
+        frames(20);
     }
 
     /**

@@ -16,21 +16,7 @@ public class SaveTest {
         String units = units();
         int civ = (Integer) GameDriver.field("scrollY");
 
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.until(14, 100));
-        GameDriver.frames(20);
-        for (int i = 0; i < 4; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        yes();
-        yes();
-        // the way back loads in slices of wall-clock time: these frames run at a phone's pace
-        for (int i = 0; i < 600 && GameScreen.state != 4; i++) {
-            GameDriver.frames(1);
-            Thread.sleep(10);
-        }
-        assertEquals("back on the main menu", 4, GameScreen.state);
+        GameDriver.saveAndQuit();
         assertTrue("a quick play save", (((byte[]) GameDriver.field("exploreXs"))[0] & 4) != 0);
         assertNotNull(MathUtil.readRecord("qpl"));
         GameDriver.frames(20);
@@ -44,15 +30,6 @@ public class SaveTest {
             MapUnit u = (MapUnit) list.items[i];
             assertTrue("unit drawn with its sheet", u.category != 1 || u.sprite.getSprite() != null);
         }
-        GameDriver.frames(20);
-    }
-
-    /** Answers Yes in the open dialog (state 12): the focus to the Yes button, then fire. */
-    private static void yes() {
-        assertTrue(GameDriver.until(12, 100));
-        GameDriver.frames(20);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(20);
     }
 

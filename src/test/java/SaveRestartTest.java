@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * A quick play game saved in one run of the program is continued in the next: the first run is a JVM of
+ * its own (main), the next one is this test's, with the record stores the first left.
+ */
+public class SaveRestartTest {
+    /** The first run: quick play, the settler founds a city, the game is saved on the way to the main menu. */
+    public static void main(String[] args) throws Exception {
+        GameDriver.quickPlay();
+        ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
+        GameDriver.frames(20);
+        GameDriver.saveAndQuit();
+        System.exit(0);
+    }
+
+    @Test
+    public void savedGameContinuesAfterARestart() throws Exception {
+        String home = java.nio.file.Files.createTempDirectory("civ").toString();
+        Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dciv.home=" + home,
+                "-cp", System.getProperty("java.class.path"), "SaveRestartTest").redirectErrorStream(true)
+                .redirectOutput(new File(home, "first.log")).start();
+        assertEquals("the first run saved and ended", 0, first.waitFor());
+
+        System.setProperty("civ.home", home);
+        GameDriver.mainMenu();
+        GameDriver.pickMenuRow(0); // Resume
+        GameDriver.toMap();
+        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        MapUnit city = null;
+        for (int i = 0; i < units.size; i++) {
+            MapUnit u = (MapUnit) units.items[i];
+            if (u.isCity() && u.getOwner() == GameScreen.scrollY) {
+                city = u;
+            }
+        }
+        assertNotNull("the saved city", city);
+        GameDriver.press(GameDriver.RIGHT_SOFT); // the research to choose, the city founded
+        GameDriver.frames(10);
+        assertTrue("the map answers its keys", GameScreen.state != 8);
+    }
+}
