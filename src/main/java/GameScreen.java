@@ -14930,6 +14930,7 @@ private static int getPathEntry(int slot, int idx) {
                 unit.frameCount = readBufferByte();
                 addSide(unit.getStat(0));
                 if (unit.category == 0) {
+                    unit.setCapital(unit.isCapital());
                     unit.hitCount = readBufferUnsignedByte();
                     unit.ownedFlags = readByteArray();
                     unit.upgradeFlags = readByteArray();

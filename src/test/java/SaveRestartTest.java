@@ -39,6 +39,9 @@ public class SaveRestartTest {
             }
         }
         assertNotNull("the saved city", city);
+        java.lang.reflect.Field label = MapUnit.class.getDeclaredField("statusText");
+        label.setAccessible(true);
+        assertNotNull("its name label", label.get(city));
         GameDriver.press(GameDriver.RIGHT_SOFT); // the research to choose, the city founded
         GameDriver.frames(10);
         assertTrue("the map answers its keys", GameScreen.state != 8);
