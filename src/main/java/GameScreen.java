@@ -2037,6 +2037,7 @@ public final class GameScreen extends Engine {
                                                     activeUnit.carried = null;
                                                     recalcScores(activeUnit.getOwner());
                                                 }
+                                                selectEntry();
                                                 refreshUnitFlags();
                                                 refreshHud();
                                                 goToScreen(8);
