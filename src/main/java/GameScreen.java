@@ -6852,7 +6852,7 @@ public final class GameScreen extends Engine {
                 if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
                     Engine.selectItem(12, 27);
-                    if (Engine.elementEnabled && Engine.elementFocused) {
+                    if (Engine.elementEnabled && Engine.elementVisible) {
                         saveStates(state);
                         queueScreen(17, true, true);
                     }
