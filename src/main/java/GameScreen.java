@@ -2077,7 +2077,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(subtitleWidth);
                                                 break;
                                             case 21:
-                                                if (research < leaderIndex) {
+                                                if (research < eraUnits.length - 1) {
                                                     research++;
                                                 }
                                                 spaceshipParts = findBestRate();
