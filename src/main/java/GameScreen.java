@@ -14197,7 +14197,6 @@ private static int getPathEntry(int slot, int idx) {
 
                         if (command == 5) {
                             pathByAir = true;
-                            System.out.println("GUI.SCENE_UNIT_ACTION");
                             pathByBoat = true;
                             setFocus(-1, -1, false);
                             pathRoadOnly = true;
