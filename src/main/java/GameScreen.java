@@ -7732,12 +7732,12 @@ public final class GameScreen extends Engine {
                     int buff = MathUtil.abs(loadProgress);
                     MathUtil.setColor(0x0C1828);
                     if (repaintFlags == 4) {
-                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, 0);
+                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, Graphics.TOP | Graphics.LEFT);
                         MathUtil.setClip(240 - buff, 0, buff, 320);
                         MathUtil.fillRect(240 - buff, 0, buff, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
                     } else if (repaintFlags == 3) {
-                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, 0);
+                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, Graphics.TOP | Graphics.LEFT);
                         MathUtil.setClip(0, 0, buff, 320);
                         MathUtil.fillRect(0, 0, buff, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
