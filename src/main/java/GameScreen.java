@@ -2038,6 +2038,7 @@ public final class GameScreen extends Engine {
                                                     activeUnit.carried = null;
                                                     recalcScores(activeUnit.getOwner());
                                                 }
+                                                selectEntry();
                                                 refreshUnitFlags();
                                                 refreshHud();
                                                 goToScreen(8);
@@ -2077,7 +2078,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(subtitleWidth);
                                                 break;
                                             case 21:
-                                                if (research < leaderIndex) {
+                                                if (research < eraUnits.length - 1) {
                                                     research++;
                                                 }
                                                 spaceshipParts = findBestRate();
@@ -6862,7 +6863,7 @@ public final class GameScreen extends Engine {
                 if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
                     Engine.selectItem(12, 27);
-                    if (Engine.elementEnabled && Engine.elementFocused) {
+                    if (Engine.elementEnabled && Engine.elementVisible) {
                         saveStates(state);
                         queueScreen(17, true, true);
                     }
@@ -7752,12 +7753,12 @@ public final class GameScreen extends Engine {
                     int buff = MathUtil.abs(loadProgress);
                     MathUtil.setColor(0x0C1828);
                     if (repaintFlags == 4) {
-                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, 0);
+                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, Graphics.TOP | Graphics.LEFT);
                         MathUtil.setClip(240 - buff, 0, buff, 320);
                         MathUtil.fillRect(240 - buff, 0, buff, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
                     } else if (repaintFlags == 3) {
-                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, 0);
+                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, Graphics.TOP | Graphics.LEFT);
                         MathUtil.setClip(0, 0, buff, 320);
                         MathUtil.fillRect(0, 0, buff, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
@@ -14236,7 +14237,6 @@ private static int getPathEntry(int slot, int idx) {
 
                         if (command == 5) {
                             pathByAir = true;
-                            System.out.println("GUI.SCENE_UNIT_ACTION");
                             pathByBoat = true;
                             setFocus(-1, -1, false);
                             pathRoadOnly = true;
@@ -14970,6 +14970,7 @@ private static int getPathEntry(int slot, int idx) {
                 unit.frameCount = readBufferByte();
                 addSide(unit.getStat(0));
                 if (unit.category == 0) {
+                    unit.setCapital(unit.isCapital());
                     unit.hitCount = readBufferUnsignedByte();
                     unit.ownedFlags = readByteArray();
                     unit.upgradeFlags = readByteArray();
@@ -15008,6 +15009,7 @@ private static int getPathEntry(int slot, int idx) {
             mapPixelHeight = readBufferUnsignedByte();
             mapPixelWidth = readBufferUnsignedByte();
             tiles = new Tile[mapPixelHeight][mapPixelWidth];
+            (selectedTile = new Tile()).setTerrain(24, 0);
             for (int x = 0; x < tiles.length; x++) {
                 for (int y = 0; y < tiles[x].length; y++) {
                     Tile tile = createTile(readBufferByte(), true);
