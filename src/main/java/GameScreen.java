@@ -657,7 +657,6 @@ public final class GameScreen extends Engine {
         aiExpanding = false;
         reportCursor = new int[2];
         reportBuffer = new StringBuffer();
-        showGrid = true;
         showTerrain = true;
         inputDelay = 0;
         lastKey = -1;
@@ -4774,6 +4773,7 @@ public final class GameScreen extends Engine {
                         if (!soundEnabled) {
                             int type = menuItemCount;
                             fogDirty = true;
+                            showGrid = true;
                             eventStep = 0;
                             warDeclared = true;
                             coastDrawn = musicIndex != 1;
