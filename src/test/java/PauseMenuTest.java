@@ -11,14 +11,7 @@ public class PauseMenuTest {
     public void pauseMenuOptionsQuitNoAndResume() throws Exception {
         map();
 
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue("pause menu", GameDriver.until(14, 100));
-        GameDriver.frames(20);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("options", GameDriver.until(15, 100));
-        GameDriver.frames(20);
+        options();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("back to the pause menu", GameDriver.until(14, 100));
         GameDriver.frames(20);
@@ -51,14 +44,7 @@ public class PauseMenuTest {
         GameDriver.frames(3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(30);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue("pause menu", GameDriver.until(14, 100));
-        GameDriver.frames(20);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("options", GameDriver.until(15, 100));
-        GameDriver.frames(20);
+        options();
         GameDriver.press(35); // #
         GameDriver.frames(20);
         assertEquals("no code typed: still the options", 15, GameScreen.state);
@@ -78,6 +64,18 @@ public class PauseMenuTest {
         GameDriver.frames(20);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("resumed", GameDriver.until(8, 100));
+        GameDriver.frames(20);
+    }
+
+    /** From the map: the pause menu, its third row, the options. */
+    private static void options() {
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue("pause menu", GameDriver.until(14, 100));
+        GameDriver.frames(20);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("options", GameDriver.until(15, 100));
         GameDriver.frames(20);
     }
 
