@@ -10,10 +10,8 @@ public class DialogNoTest {
     @Test
     public void afterNoTheMapTakesFire() throws Exception {
         GameDriver.quickPlay();
-        MapUnit mine = GameDriver.warrior(true), other = GameDriver.warrior(false);
-        Tile free = GameDriver.freeCellNextTo(mine);
-        GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), other.getOwner(), free.row, free.col);
-        GameDriver.frames(5);
+        MapUnit mine = GameDriver.warrior(true);
+        Tile free = GameDriver.rivalWarriorNextTo(mine);
         GameDriver.attack(mine, free, false);
         int moves = mine.movePoints;
         GameDriver.moveToANeighbour(mine);

@@ -248,6 +248,14 @@ class GameDriver {
         return null;
     }
 
+    /** A warrior of the rival's side put on a free cell next to the unit: the cell. */
+    static Tile rivalWarriorNextTo(MapUnit unit) throws Exception {
+        Tile free = freeCellNextTo(unit);
+        GameScreen.placeUnit(GameScreen.createUnit(1, 4, 2, true), warrior(false).getOwner(), free.row, free.col);
+        frames(5);
+        return free;
+    }
+
     /** Moves the map cursor with the arrow keys to the screen point x, y. */
     static void cursorTo(int x, int y) {
         for (int i = 0; i < 100; i++) {
