@@ -902,7 +902,7 @@ public final class GameScreen extends Engine {
                 pathByAir = false;
             }
             // follow the device volume while sound is playing
-            if (menuArrowDown && !gameStarted && state != 3 && exploreXs != null && exploreXs[118] != 2) {
+            if (menuArrowDown && !optionResumed && state != 3 && exploreXs != null && exploreXs[118] != 2) {
                 try {
                     final Controllable controllable;
                     if ((controllable = Panel.getControllable(0)) != null) {
