@@ -7211,7 +7211,8 @@ public final class GameScreen extends Engine {
                 justShown = true;
                 break;
             case 2:
-                // a tap picks the row under it (the row frames are the window's first elements)
+                // a tap picks the row under it (the row frames are the window's first elements); a tap
+                // beside the rows, off the chosen one, picks nothing
                 for (int row = 0; MathUtil.isPointerReleased() && row <= dialogY + 4; ++row) {
                     if (hitTest(buildTileFrame(dialogY, row, null, pathParents[dialogY], pathDepths[dialogY]))) {
                         if (dialogY == 2) {
@@ -7220,6 +7221,9 @@ public final class GameScreen extends Engine {
                             chartSelection = row;
                         }
                     }
+                }
+                if (MathUtil.isPointerReleased() && !hitTest(buildTileFrame(dialogY, dialogY == 2 ? chartOffset : chartSelection, null, pathParents[dialogY], pathDepths[dialogY]))) {
+                    MathUtil.clearKey();
                 }
                 if (dialogY == 2) {
                     if (MathUtil.getKey() == 2) {
@@ -14134,12 +14138,15 @@ private static int getPathEntry(int slot, int idx) {
 
                     }
                     if (command == 5 && MathUtil.isPointerReleased()) {
-                        // a tap picks the row under it: handleStep paints screen row k at element k's y + 90
+                        // a tap picks the row under it: handleStep paints screen row k at element k's y + 90;
+                        // a tap beside the rows picks nothing
+                        command = -1;
                         for (int k = 0; k < focusedCount; k++) {
                             selectItem(keyDown, k);
                             if (MathUtil.isPointerIn(0, elementY + 80, 240, 40)) {
                                 keyRepeatTimer = cityCount + k;
                                 setFocus(keyDown, keyRepeatTimer, true);
+                                command = 5;
                             }
                         }
                     }
