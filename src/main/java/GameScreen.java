@@ -14327,6 +14327,17 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     return;
                 } else if (keyDown == 41) {
+                    // the pointer on the button is the button's, as the hit test below takes it for
+                    // the other windows: no map drag from its press, no map pick with its tap (a
+                    // second tap finds the focus still on the button: it is claimed again)
+                    if (hitTest(softKeyIcons)) {
+                        if (targetX != keyDown || targetY != i) {
+                            setFocus(keyDown, i, true);
+                            justShown = true;
+                        }
+                        pathByAir = true;
+                        pathRoadOnly = true;
+                    }
                     if (command == 6 || command == 5 && hitTest(softKeyIcons)) {
                         setFocus(keyDown, 0, true);
                         pathByBoat = true;
