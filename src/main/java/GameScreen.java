@@ -16886,6 +16886,7 @@ private static int getPathEntry(int slot, int idx) {
         Tile other = tiles[mx][my];
         tile.frame = other.frame;
         tile.occupant = other.occupant;
+        tile.units = other.units;
         tile.ownerId = other.ownerId;
         tile.stepCount = other.stepCount;
         tile.overlay = other.overlay;
