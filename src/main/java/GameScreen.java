@@ -9088,7 +9088,7 @@ private static void updateUnitActions() {
 				}
 			}
 
-			if (activeUnit.hasPendingOrders() && (activeUnit.state != 3)) {
+			if (activeUnit.hasPendingOrders()) {
 				reserveSlot(18, 0);
 			}
 
