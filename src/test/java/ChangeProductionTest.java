@@ -18,6 +18,9 @@ public class ChangeProductionTest {
         MapUnit first = city.carried;
 
         CityProductionTest.cursorTo(city);
+        GameDriver.press(GameDriver.FIRE); // the chooser of the cell: the warrior founded on, the city
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE); // the city's screen
         GameDriver.frames(10);
         GameDriver.press(GameDriver.FIRE); // its production screen
