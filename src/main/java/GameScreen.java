@@ -9092,7 +9092,7 @@ private static void updateUnitActions() {
 				}
 			}
 
-			if (activeUnit.hasPendingOrders() && (activeUnit.state != 3)) {
+			if (activeUnit.hasPendingOrders()) {
 				reserveSlot(18, 0);
 			}
 
@@ -16904,6 +16904,7 @@ private static int getPathEntry(int slot, int idx) {
         Tile other = tiles[mx][my];
         tile.frame = other.frame;
         tile.occupant = other.occupant;
+        tile.units = other.units;
         tile.ownerId = other.ownerId;
         tile.stepCount = other.stepCount;
         tile.overlay = other.overlay;
