@@ -4960,7 +4960,7 @@ public final class GameScreen extends Engine {
                     }
                     updateMap();
                     updateHudValues();
-                    playSound(24);
+                    addEntry(24);
                     updateInfoPanel();
                     if (!musicPlaying && !returningFromMenu && !soundEnabled) {
                         startMusic(3);
@@ -5233,7 +5233,7 @@ public final class GameScreen extends Engine {
                         int hoverResult = hovered;
                         if (hovered != 0) {
                             if (!tooltipVisible) {
-                                playSound(38);
+                                addEntry(38);
                                 clearHighlight();
                                 deselectUnit();
                                 handleTurn(targetUnit);
@@ -5643,7 +5643,7 @@ public final class GameScreen extends Engine {
                                                 Tile tile;
                                                 setCurrentTurn((tile = getTile(focusX, focusY)).getOwner());
                                                 runCommand(riverFrame, actionArgument(riverFrame));
-                                                playSound(27);
+                                                addEntry(27);
                                                 break;
                                             }
                                         case 12:
@@ -20370,12 +20370,6 @@ private static int getPathEntry(int slot, int idx) {
 			keyboardShift = true;
 			keyboardOpen = setting != 0;
 		}
-	}
-
-	// A sound effect by id (22 shot landed, 24 map shown, 27 diplomacy, 38 city picked) on the sound channel, queued
-	// behind the one playing
-	private static void playSound(int id) {
-		requestScreen(id, 1);
 	}
 
 	// A one-shot jingle on the music channel (62 when the last queued message closes)
