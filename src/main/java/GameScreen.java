@@ -5441,10 +5441,9 @@ public final class GameScreen extends Engine {
                                         int optionCount;
                                         if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
                                             focusTimer = 25;
-                                            Tile tile;
-                                            int nameId = (tile = getTile(focusX, focusY)).nameId;
-                                            if (!tile.hasCity()) {
-                                                nameId = 1760;
+                                            int nameId = 1760;
+                                            if (getTile(focusX, focusY).hasCity()) {
+                                                nameId = findPlayerUnit(focusX, focusY).getStat(7);
                                             }
                                             textBuffer.setLength(0);
                                             textBuffer.append(MathUtil.getText(nameId));

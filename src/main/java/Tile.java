@@ -93,7 +93,6 @@ public class Tile {
     public int terrainType;
     public int elevation;
     public int featureType;
-    public int nameId;
     public int region = -1;
     public int movement;
     /** display state: frame of the baseId sprite, position variant, sides facing other terrain */

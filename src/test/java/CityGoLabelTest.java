@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** A unit sent onto one of the player's cities: the go popup's button (window 31, element 1) names the city. */
+public class CityGoLabelTest {
+    @Test
+    public void theGoButtonOnACityCellNamesTheCity() throws Exception {
+        GameDriver.quickPlay();
+        MapUnit settler = null;
+        for (int i = 0; i < 4 && settler == null; i++) {
+            GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
+            GameDriver.frames(10);
+            MapUnit unit = (MapUnit) GameDriver.field("activeUnit");
+            if (unit != null && unit.getStat(4) == 0) {
+                settler = unit;
+            }
+        }
+        GameDriver.press(42); // * : Found city
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(30);
+        MapUnit city = GameScreen.getTile(settler.posX, settler.posY).firstUnit();
+        assertTrue("a city", city.isCity());
+        Tile free = GameDriver.freeCellNextTo(city);
+        MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
+        GameScreen.placeUnit(warrior, GameScreen.scrollY, free.row, free.col);
+        GameDriver.frames(5);
+        int dx = (Integer) GameDriver.field("screenWidth"), dy = (Integer) GameDriver.field("screenHeight");
+        GameDriver.cursorTo(warrior.screenX - dx, warrior.screenY - dy);
+        GameDriver.press(GameDriver.FIRE); // selects it
+        GameDriver.frames(10);
+        GameDriver.cursorTo(city.screenX - dx, city.screenY - dy);
+        GameDriver.press(GameDriver.FIRE); // the go popup over the city
+        GameDriver.frames(5);
+        assertEquals("go popup", 4, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
+        java.lang.reflect.Field text = Engine.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals(MathUtil.getText(city.getStat(7)), ((String[][]) text.get(null))[31][1]);
+    }
+}
