@@ -9702,9 +9702,9 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    // The numbers of the HUD counted again when the map screen opens: income and costs, science, the
-    // balance, and the balance tier that refreshTotals compares with.
-    private static void updateHudValues() {
+    // The numbers of the HUD counted again when the map screen opens and when the player founds a city: income
+    // and costs, science, the balance, and the balance tier that refreshTotals compares with.
+    static void updateHudValues() {
         computeRates();
         refreshTotals(false, false);
         updateBalanceTier();

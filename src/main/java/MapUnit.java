@@ -1946,7 +1946,7 @@ public final class MapUnit {
 	GameScreen.clearTileMarks(this.posX, this.posY, 2);
 	GameScreen.refreshDirtyMaps();
 	if (GameScreen.isPlayerUnit(unit)) {
-	    GameScreen.refreshTotals(false, false);
+	    GameScreen.updateHudValues();
 	    GameScreen.refreshItemList(false);
 	    GameScreen.refreshStatus();
 	}
