@@ -1061,6 +1061,7 @@ public final class GameScreen extends Engine {
                 case 14:
                 case 15:
                 case 16:
+                case 17:
                 case 19:
                 case 23:
                 case 27:
