@@ -1061,6 +1061,7 @@ public final class GameScreen extends Engine {
                 case 14:
                 case 15:
                 case 16:
+                case 17:
                 case 19:
                 case 23:
                 case 27:
@@ -4960,7 +4961,7 @@ public final class GameScreen extends Engine {
                     }
                     updateMap();
                     updateHudValues();
-                    playSound(24);
+                    addEntry(24);
                     updateInfoPanel();
                     if (!musicPlaying && !returningFromMenu && !soundEnabled) {
                         startMusic(3);
@@ -5233,7 +5234,7 @@ public final class GameScreen extends Engine {
                         int hoverResult = hovered;
                         if (hovered != 0) {
                             if (!tooltipVisible) {
-                                playSound(38);
+                                addEntry(38);
                                 clearHighlight();
                                 deselectUnit();
                                 handleTurn(targetUnit);
@@ -5441,10 +5442,9 @@ public final class GameScreen extends Engine {
                                         int optionCount;
                                         if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
                                             focusTimer = 25;
-                                            Tile tile;
-                                            int nameId = (tile = getTile(focusX, focusY)).nameId;
-                                            if (!tile.hasCity()) {
-                                                nameId = 1760;
+                                            int nameId = 1760;
+                                            if (getTile(focusX, focusY).hasCity()) {
+                                                nameId = findPlayerUnit(focusX, focusY).getStat(7);
                                             }
                                             textBuffer.setLength(0);
                                             textBuffer.append(MathUtil.getText(nameId));
@@ -5643,7 +5643,7 @@ public final class GameScreen extends Engine {
                                                 Tile tile;
                                                 setCurrentTurn((tile = getTile(focusX, focusY)).getOwner());
                                                 runCommand(riverFrame, actionArgument(riverFrame));
-                                                playSound(27);
+                                                addEntry(27);
                                                 break;
                                             }
                                         case 12:
@@ -9707,9 +9707,9 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    // The numbers of the HUD counted again when the map screen opens: income and costs, science, the
-    // balance, and the balance tier that refreshTotals compares with.
-    private static void updateHudValues() {
+    // The numbers of the HUD counted again when the map screen opens and when the player founds a city: income
+    // and costs, science, the balance, and the balance tier that refreshTotals compares with.
+    static void updateHudValues() {
         computeRates();
         refreshTotals(false, false);
         updateBalanceTier();
@@ -20389,12 +20389,6 @@ private static int getPathEntry(int slot, int idx) {
 			keyboardShift = true;
 			keyboardOpen = setting != 0;
 		}
-	}
-
-	// A sound effect by id (22 shot landed, 24 map shown, 27 diplomacy, 38 city picked) on the sound channel, queued
-	// behind the one playing
-	private static void playSound(int id) {
-		requestScreen(id, 1);
 	}
 
 	// A one-shot jingle on the music channel (62 when the last queued message closes)
