@@ -5519,6 +5519,8 @@ public final class GameScreen extends Engine {
                                     deselectUnit();
                                     handleTurn(unit);
                                     centerOn(unit, false);
+                                    saveCurrentStates();
+                                    queueScreen(18, false, true);
                                 }
                                 requestScreen(31, 1);
                             } else if (Engine.elementFrame == 6) {

@@ -40,15 +40,13 @@ public class CityProductionTest {
     }
 
     /**
-     * The smart button selects the city that builds nothing; fire with the cursor on it opens its
-     * production screen, fire there takes the first build.
+     * The smart button selects the city that builds nothing and opens its production screen, fire
+     * there takes the first build.
      */
     static void chooseBuild(MapUnit city) {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.frames(10);
         assertEquals(city, GameDriver.field("activeUnit"));
-        cursorTo(city);
-        GameDriver.press(GameDriver.FIRE);
         assertTrue("no production screen", GameDriver.until(18, 30));
         GameDriver.frames(10);
         GameDriver.press(GameDriver.FIRE);
