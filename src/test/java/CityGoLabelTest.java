@@ -20,8 +20,8 @@ public class CityGoLabelTest {
         GameDriver.frames(3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(30);
-        MapUnit city = GameScreen.getTile(settler.posX, settler.posY).firstUnit();
-        assertTrue("a city", city.isCity());
+        MapUnit city = CityProductionTest.city();
+        GameScreen.removeUnit(GameDriver.warrior(true), false, false); // the warrior founded on: the city's cell to the city alone
         Tile free = GameDriver.freeCellNextTo(city);
         MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
         GameScreen.placeUnit(warrior, GameScreen.scrollY, free.row, free.col);
