@@ -13532,12 +13532,13 @@ private static int getPathEntry(int slot, int idx) {
         restoreClip();
     }
 
-    // The panel view (the map is not drawn under it): each frame the empire panel and the HUD button are
-    // drawn again over what the cursor and closed popups left on them.
+    // The panel view (the map is not drawn under it): each frame the empire panel, the menu button and the
+    // Empire button that closes it are drawn again over what the cursor and closed popups left on them.
     private static void drawOverlay() {
         saveClip();
         Engine.draw(MathUtil.graphics, 39, 0, 0);
         Engine.draw(MathUtil.graphics, 61, 0, 0);
+        Engine.draw(MathUtil.graphics, 41, 0, 0);
         restoreClip();
     }
 
