@@ -7,19 +7,7 @@ public class CityGoLabelTest {
     @Test
     public void theGoButtonOnACityCellNamesTheCity() throws Exception {
         GameDriver.quickPlay();
-        MapUnit settler = null;
-        for (int i = 0; i < 4 && settler == null; i++) {
-            GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
-            GameDriver.frames(10);
-            MapUnit unit = (MapUnit) GameDriver.field("activeUnit");
-            if (unit != null && unit.getStat(4) == 0) {
-                settler = unit;
-            }
-        }
-        GameDriver.press(42); // * : Found city
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(30);
+        CityProductionTest.foundCity();
         MapUnit city = CityProductionTest.city();
         GameScreen.removeUnit(GameDriver.warrior(true), false, false); // the warrior founded on: the city's cell to the city alone
         Tile free = GameDriver.freeCellNextTo(city);
