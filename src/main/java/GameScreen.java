@@ -773,7 +773,6 @@ public final class GameScreen extends Engine {
         gameStarted = true;
         loadTexts();
         loadImages();
-        resourcesLoaded = true;
         resetView();
         if (musicEnabled) {
             if (!(state == 3 || state == 32 || state == 19 || state == 33 || state == 12 && subState == 11)) {
