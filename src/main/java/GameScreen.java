@@ -14439,7 +14439,7 @@ private static int getPathEntry(int slot, int idx) {
                         targetY = -1;
 
                         justShown = true;
-                        return;
+                        // the loop goes on: the element under a tap may come after this one
                     }
                 }
             }
