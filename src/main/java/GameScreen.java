@@ -5242,7 +5242,6 @@ public final class GameScreen extends Engine {
                         } else if (!isMenuOpen(59)) {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
-                                minimapOpen = false;
                             }
                             if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {
@@ -14400,7 +14399,7 @@ private static int getPathEntry(int slot, int idx) {
                         if (command == 5) {
 
                             if (keyDown == 27 || keyDown == 26 || keyDown == 28) {
-                                minimapOpen = true;
+                                dragging = true;
 
                             }
 
@@ -14432,7 +14431,7 @@ private static int getPathEntry(int slot, int idx) {
                 } else {
                     if (targetX == keyDown && targetY == i) {
 
-                        minimapOpen = false;
+                        dragging = false;
                         setFocus(-1, -1, false);
                         pathRoadOnly = false;
                         targetX = -1;
