@@ -7897,6 +7897,7 @@ public final class GameScreen extends Engine {
                 resetStates(false);
                 if (previousState == 8) {
                     textOffsets = null;
+                    pathRoadOnly = false;
                 }
                 if (musicEnabled) {
                     updateInfoPanel();
