@@ -5241,7 +5241,6 @@ public final class GameScreen extends Engine {
                         } else if (!isMenuOpen(59)) {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
-                                minimapOpen = false;
                             }
                             if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {
@@ -7897,6 +7896,7 @@ public final class GameScreen extends Engine {
                 resetStates(false);
                 if (previousState == 8) {
                     textOffsets = null;
+                    pathRoadOnly = false;
                 }
                 if (musicEnabled) {
                     updateInfoPanel();
@@ -14399,7 +14399,7 @@ private static int getPathEntry(int slot, int idx) {
                         if (command == 5) {
 
                             if (keyDown == 27 || keyDown == 26 || keyDown == 28) {
-                                minimapOpen = true;
+                                dragging = true;
 
                             }
 
@@ -14431,7 +14431,7 @@ private static int getPathEntry(int slot, int idx) {
                 } else {
                     if (targetX == keyDown && targetY == i) {
 
-                        minimapOpen = false;
+                        dragging = false;
                         setFocus(-1, -1, false);
                         pathRoadOnly = false;
                         targetX = -1;
