@@ -19988,7 +19988,6 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 spaceshipParts = findBestRate();
                 updateStatusPanel(true);
-                reportDirty = true;
                 requestScreen(31, 1);
                 pathRoadOnly = false;
                 queueScreen(8, true, true);
@@ -20042,7 +20041,6 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     spaceshipParts = findBestRate();
                     updateStatusPanel(true);
-                    reportDirty = true;
 
                 case 19:
                     requestScreen(31, 1);
