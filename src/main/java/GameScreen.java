@@ -3443,7 +3443,8 @@ public final class GameScreen extends Engine {
                 int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
                 int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
                 visibilityCount++;
-                if (getTile(sr, sc).level >= 0) {
+                // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isValidTarget)
+                if (getTile(sr, sc).level >= 0 && (visibilityCount >= 100 || sr >= seed + 3 && sr < mapPixelHeight - 3 - seed && sc >= seed + 3 && sc < mapPixelWidth - 3 - seed)) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
                     for (int ci = 0; ci < tileColors.length; ci += 2) {
