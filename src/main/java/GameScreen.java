@@ -251,7 +251,7 @@ public final class GameScreen extends Engine {
     private static int fontWidth;
     private static int textWidth;
     private static int[] textOffsets;
-    private static int textLength;
+    private static int textLength = 13;
     private static boolean[] tutorialShown = new boolean[55];
     public static int[] wonderTechs = {11, 18, 33, 52, 60, 83, 86};
     public static short[] cursorTile = new short[2];

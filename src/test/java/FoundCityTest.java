@@ -16,6 +16,8 @@ public class FoundCityTest {
             }
         }
         assertNotNull("a Settler is selected", settler);
+        Engine.selectItem(0, 4);
+        int download = Engine.elementFrame;
         GameDriver.press(42); // * : the unit's orders, Found city first
         GameDriver.frames(3);
         GameDriver.press(GameDriver.FIRE);
@@ -30,5 +32,7 @@ public class FoundCityTest {
         }
         assertTrue("the player's city", city);
         assertEquals("the Settler is gone", -1, units.indexOf(settler, 0));
+        Engine.selectItem(0, 4);
+        assertEquals("the main menu's Download row keeps its text", download, Engine.elementFrame);
     }
 }
