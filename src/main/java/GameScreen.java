@@ -430,8 +430,6 @@ public final class GameScreen extends Engine {
     private static boolean reloadPending;
     private static boolean needsRepaint;
     private static boolean mapDirty;
-    private static boolean hintShown;
-    private static boolean hintRequested;
     private static int lastShortcut;
     private static ObjectList pendingPath;
     private static byte[] playerStates;
@@ -5167,15 +5165,15 @@ public final class GameScreen extends Engine {
                     }
                     if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAttackMode()) ? 1 : 0) != 0) {
                         setStateActive(30);
-                        if (!hintShown && hintsEnabled) {
-                            if (hintRequested) {
+                        if (!aiAttacking && hintsEnabled) {
+                            if (aiSkipped) {
                                 setStateActive(38);
-                                hintShown = true;
+                                aiAttacking = true;
                             } else {
                                 int idleCount;
                                 if ((idleCount = refreshSlots()) > 0) {
                                     holdState(38);
-                                    hintShown = true;
+                                    aiAttacking = true;
                                 }
                             }
                         }
@@ -5188,7 +5186,7 @@ public final class GameScreen extends Engine {
                     if (!hasMessages()) {
                         setStateActive(62);
                     }
-                    if (scrollLimit != scrollY && hintShown) {
+                    if (scrollLimit != scrollY && aiAttacking) {
                         closeSlotPanel(true);
                     }
                     if (!hasMessages() && !lowMemory) {
@@ -9697,7 +9695,7 @@ private static int getPathEntry(int slot, int idx) {
     // not shown yet in this game.
     private static void setupHud() {
         animateSlots(false);
-        hintShown = false;
+        aiAttacking = false;
     }
 
     // The HUD shows the game as it is now: the status bar (marked for repaint) and, when the research in

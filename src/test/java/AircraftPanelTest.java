@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** A Bomber idle in the player's city: the aircraft panel (window 38) offers it on each turn. */
+public class AircraftPanelTest {
+    static MapUnit bomber;
+    static MapUnit city;
+
+    static void bomberInACity() throws Exception {
+        GameDriver.quickPlay();
+        CityProductionTest.foundCity();
+        city = CityProductionTest.city();
+        bomber = GameScreen.createUnit(1, 4, 22, true);
+        GameScreen.placeUnit(bomber, GameScreen.scrollY, city.posX, city.posY);
+        GameDriver.call("checkIdleUnits", new Class[0]);
+        GameDriver.call("deselectUnit", new Class[0]);
+        GameDriver.frames(20);
+    }
+
+    private static boolean panelOpen() {
+        int state = ((int[]) GameDriver.field("pathXs"))[38] & 65535;
+        return state > 0 && state < 8;
+    }
+
+    @Test
+    public void thePanelComesUpOnEachTurn() throws Exception {
+        bomberInACity();
+        assertTrue("the panel on the first turn", panelOpen());
+        int player = GameScreen.scrollY;
+        for (int i = 0; i < 20 && ((Integer) GameDriver.field("combatTimer") < 2 || (Integer) GameDriver.field("scrollLimit") != player); i++) {
+            GameDriver.press(GameScreen.state == 8 ? GameDriver.RIGHT_SOFT : GameDriver.FIRE); // research and production chosen
+            GameDriver.frames(20);
+        }
+        assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
+        GameDriver.call("deselectUnit", new Class[0]);
+        GameDriver.frames(20);
+        assertTrue("the panel on the next turn", panelOpen());
+    }
+}
