@@ -12583,6 +12583,7 @@ private static int getPathEntry(int slot, int idx) {
                             } else {
                                 activeUnit = findUnit(scrollY, 22);
                             }
+                            handleTurn(activeUnit);
                             centerOn(activeUnit, true);
                             return;
                         }
