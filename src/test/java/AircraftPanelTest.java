@@ -18,9 +18,8 @@ public class AircraftPanelTest {
         GameDriver.frames(20);
     }
 
-    private static boolean panelOpen() {
-        int state = ((int[]) GameDriver.field("pathXs"))[38] & 65535;
-        return state > 0 && state < 8;
+    private static boolean panelOpen() throws Exception {
+        return (Boolean) GameDriver.call("isStateActive", new Class[] {int.class}, 38);
     }
 
     @Test
