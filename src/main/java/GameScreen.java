@@ -5329,6 +5329,9 @@ public final class GameScreen extends Engine {
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
                                                     if (activeUnit.isAttackMode()) {
+                                                        if (!fortifyPending) { // a popup cleared the reach marks
+                                                            highlightReachableTiles(activeUnit, false);
+                                                        }
                                                         if (isTileSelectable(tile)) {
                                                             reserveSlot(activeUnit.isCarrier() ? 12 : 10, 1);
                                                             focusX = cellX;

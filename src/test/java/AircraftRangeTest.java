@@ -2,8 +2,23 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A Bomber chosen from the aircraft panel is offered only the cells within its range of the player's cities. */
+/**
+ * A Bomber chosen from the aircraft panel is offered only the cells within its range of the player's cities,
+ * also after an "Air strike" popup has opened (the popup clears the reach marks).
+ */
 public class AircraftRangeTest {
+    /** The camera on the cell, the cursor on it and 5: whether the strike popup (window 26) opens. */
+    private static boolean popupOn(Tile cell) throws Exception {
+        GameDriver.call("scrollToPoint", new Class[] {int.class, int.class, int.class, int.class, boolean.class, boolean.class, boolean.class},
+                cell.row, cell.col, 120, 160, true, true, true);
+        int[] p = new int[2];
+        GameScreen.tileToScreen(cell.row, cell.col, p);
+        GameDriver.cursorTo(p[0], p[1]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        return (Boolean) GameDriver.call("isStateActive", new Class[] {int.class}, 26);
+    }
+
     @Test
     public void theBomberChosenFromThePanelIsOfferedOnlyItsRange() throws Exception {
         AircraftPanelTest.bomberInACity();
@@ -24,5 +39,8 @@ public class AircraftRangeTest {
         }
         far.explored = true;
         assertFalse("a cell out of range", (Boolean) GameDriver.call("isTileSelectable", tile, far));
+        assertTrue("the popup on a cell in range", popupOn(near));
+        assertTrue("the popup on another cell in range", popupOn(GameScreen.getTile(city.posX, city.posY - 2)));
+        assertFalse("no popup on a cell out of range after a popup", popupOn(far));
     }
 }
