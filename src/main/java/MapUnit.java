@@ -1542,7 +1542,7 @@ public final class MapUnit {
 	int frameIndex = this.sprite.getFrameIndex();
 
 	for (int i = this.savedStart; i < frameIndex; ++i) {
-	    int frameId = this.sprite.getFrameId();
+	    int frameId = frames.frameAt(this.sprite.getAnimation(), i + 1);
 	    if (this.savedLast != frameId && frames.getModuleType(frames.getModule(frameId, 0)) == 5) {
 		return frameId;
 	    }
@@ -2118,7 +2118,7 @@ public final class MapUnit {
 		this.totalDistance = stepDuration;
 		this.timer = stepDuration;
 		this.moveDelay = GameScreen.distance(prevX, prevY, newX, newY);
-		if (this.sprite.getAnimation() != this.moveDelay) {
+		if (this.sprite.getAnimation() != this.stats[36] + this.moveDelay) {
 		    this.setAnim(this.stats[36] + this.moveDelay, -1);
 		}
 
@@ -2352,6 +2352,8 @@ public final class MapUnit {
 	int productionPercent = 0;
 	int growthPercent = 0;
 	int tradePercent = 0;
+	// the points (stat 20) carried from earlier turns: the points % boosts only this turn's gain
+	int pointsBefore = this.stats[20];
 	if (this.isCapital()) {
 	    this.setStat(15, 3);
 	    this.setStat(23, GameScreen.playerCount);
@@ -2487,9 +2489,11 @@ public final class MapUnit {
 	    this.setStat(25, this.getGrowthTarget());
 	}
 	if (this.stats[24] < 0) {
-	    this.addStat(1, -1);
-	    int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-	    ++GameScreen.knownTechs[side];
+	    if (this.stats[1] > 1) {
+		this.addStat(1, -1);
+		int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
+		++GameScreen.knownTechs[side];
+	    }
 	    this.setStat(25, this.getGrowthTarget());
 	    this.setStat(24, 0);
 	    if (GameScreen.isPlayerUnit(this)) {
@@ -2499,11 +2503,12 @@ public final class MapUnit {
 	int threshold = this.getUpgradeThreshold();
 	if (this.stats[20] >= threshold) {
 	    this.addStat(20, -threshold);
+	    pointsBefore -= threshold;
 	    GameScreen.placeNearUnit(this);
 	}
 	this.boostStat(15, commercePercent);
 	this.boostStat(19, growthPercent);
-	this.boostStat(20, growthPercent);
+	this.addStat(20, (this.stats[20] - pointsBefore) * growthPercent / 100);
 	this.boostStat(23, tradePercent);
 	this.boostStat(12, 0);
 	this.boostStat(14, productionPercent);

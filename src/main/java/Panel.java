@@ -390,6 +390,7 @@ final class Panel {
     // ---- sound channels ----
     // A channel plays a sound for its length (from its WAV header) times its loops; the clock
     // decides when it ends, so the state stays right when no Player can be made (no sound device).
+    // A sound of no known length (not WAV) ends when its Player stops playing.
 
     private static final int CHANNELS = 4;
     private static byte[][] soundData = new byte[0][];
@@ -494,7 +495,9 @@ final class Panel {
             return false;
         }
         int loops = channelLoops[channel];
-        if (loops > 0 && System.currentTimeMillis() - channelStart[channel] >= (long) soundLength[id] * loops) {
+        if (loops > 0 && (soundLength[id] > 0 || players[channel] == null
+                ? System.currentTimeMillis() - channelStart[channel] >= (long) soundLength[id] * loops
+                : players[channel].getState() != Player.STARTED)) {
             stop(channel);
             return false;
         }

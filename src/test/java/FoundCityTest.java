@@ -34,5 +34,13 @@ public class FoundCityTest {
         assertEquals("the Settler is gone", -1, units.indexOf(settler, 0));
         Engine.selectItem(0, 4);
         assertEquals("the main menu's Download row keeps its text", download, Engine.elementFrame);
+        // the new city ends each turn's update with its food stock below 0: it starves down to size 1 and keeps that
+        MapUnit town = CityProductionTest.city();
+        for (int turn = town.getStat(1); turn > 0; turn--) {
+            town.setStat(24, -town.getGrowthRate() - 1);
+            town.beginTurn();
+        }
+        assertEquals("the starving city keeps its one citizen", 1, town.getStat(1));
+        assertEquals("its food stock starts again at 0", 0, town.getStat(24));
     }
 }
