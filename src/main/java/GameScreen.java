@@ -2503,11 +2503,11 @@ public final class GameScreen extends Engine {
         int q = Integer.parseInt(s.substring(1));
         int b = getLoadFlags(q, c);
         if (force) {
-            b = (int) 0;
+            b = 0;
         }
-        if ((b & (int) 1) == 0) {
-            if ((b & (int) 4) != 0) {
-                b &= ~(int) 2;
+        if ((b & 1) == 0) {
+            if ((b & 4) != 0) {
+                b &= ~2;
                 layoutTable[q][c] = b;
             } else {
                 layoutTable[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
@@ -2519,8 +2519,8 @@ public final class GameScreen extends Engine {
     private static void propagateFlags() {
         for (int i = 0; i < layoutTable.length; i++) {
             for (int j = 0; j < layoutTable[i].length; j++) {
-                if ((layoutTable[i][j] & (int) 4) != 0) {
-                    layoutTable[i][j] |= (int) 2;
+                if ((layoutTable[i][j] & 4) != 0) {
+                    layoutTable[i][j] |= 2;
                 }
             }
         }
@@ -2537,7 +2537,7 @@ public final class GameScreen extends Engine {
     private static void loadResource(int resType) {
         for (int id = 0; id < layoutTable[resType].length; id++) {
             int b = getLoadFlags(resType, id);
-            if ((b & (int) 1) != 0) {
+            if ((b & 1) != 0) {
                 new StringBuffer().append("Load resource manual: ").append(id);
                 int i = id;
                 int q = resType;
@@ -2610,7 +2610,7 @@ public final class GameScreen extends Engine {
         int y = parseIndex("/8");
         for (int id = 0; id < layoutTable[y].length; id++) {
             int b = getLoadFlags(y, id);
-            if ((b & (int) 1) != 0) {
+            if ((b & 1) != 0) {
                 new StringBuffer().append("Load text: ").append(id);
                 markLoaded(y, id);
                 MathUtil.loadText("/8", id);
@@ -2618,15 +2618,15 @@ public final class GameScreen extends Engine {
         }
     }
     private static void markLoaded(int i, int id) {
-        layoutTable[i][id] &= ~((int) 1);
-        layoutTable[i][id] |= (int) 4;
+        layoutTable[i][id] &= ~1;
+        layoutTable[i][id] |= 4;
     }
 
     private static int loadFirstSprite(String s, Sprite [] s1) {
         int q = parseIndex(s);
         for (int id = 0; id < layoutTable[q].length; id++) {
             int b = getLoadFlags(q, id);
-            if ((b & (int) 1) != 0) {
+            if ((b & 1) != 0) {
                 buildSprite(q,s1, id, b, layoutTable[q][id] >> 16 & 0xffff);
                 new StringBuffer().append("Load sprite: ").append(id);
                 return id;
@@ -2638,7 +2638,7 @@ public final class GameScreen extends Engine {
     private static final void buildSprite(int q, Sprite [] s1, int i, int b, int dp) {
         s1[i] = new Sprite();
         s1[i].load(MathUtil.readResource(i), 0);
-        if ((b & (int) 4) != 0) {
+        if ((b & 4) != 0) {
             if (dp == 0) {
                 s1[i].cacheFrames(0, 0, -1, -1);
             } else { // bit mask
@@ -2650,7 +2650,7 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        if ((b & (int) 128) != 0) {
+        if ((b & 128) != 0) {
             if (dp == 0) {
                 s1[i].prepareFrames(0, 0, -1);  
             } else { // bit mask
@@ -2662,7 +2662,7 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        if ((b & (int) 256) != 0) {
+        if ((b & 256) != 0) {
             // half-size copy of frame 0 with a dark outline
             Sprite p = s1[i];
             Image [] g = iconImages;
@@ -2717,7 +2717,7 @@ public final class GameScreen extends Engine {
             p.setRgbMode(false);
             g[i] = i2;            
         }
-        if ((b & (int) 16) != 0) {
+        if ((b & 16) != 0) {
             Sprite p = s1[i];
             if (q == parseIndex("/4")) {
                 switch (i) {
@@ -2802,9 +2802,9 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        if ((b & (int) 8) != 0) {
+        if ((b & 8) != 0) {
             s1[i].finish();
-        } else if((b & (int) 32) != 0 && GameScreen.lowMemory){
+        } else if((b & 32) != 0 && GameScreen.lowMemory){
             s1[i].setLowMemory(true);
         }
         markLoaded(q, i);
@@ -2829,7 +2829,7 @@ public final class GameScreen extends Engine {
     private static void updateSprites(int i, Sprite [] s1, Panel [] b) {
         for (int id = 0; id < layoutTable[i].length && id < s1.length; id++) {
             int b1 = getLoadFlags(i, id);
-            if (((b1 & (int) 2) != 0) || resourcesLoaded) {
+            if (((b1 & 2) != 0) || resourcesLoaded) {
                 if (id != 33) {                    
                     releaseSprite(i, s1, id, b, b1);
                 }
@@ -2847,8 +2847,8 @@ public final class GameScreen extends Engine {
             s1[id].dispose();
             s1[id] = null;
         }
-        b1 &= ~((int) 4);
-        b1 &= ~((int) 2);
+        b1 &= ~4;
+        b1 &= ~2;
         setFlagBits(i, id, b1);
     }
 
