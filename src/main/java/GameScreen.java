@@ -9,10 +9,10 @@ public final class GameScreen extends Engine {
     private static boolean optionResumed = false;
     private static boolean gameStarted;
     private static int frameCount;
-    private static int tickCount;
+    private static int baseHappiness;
     private static short repaintMode = 0;
     public static int state = -1;
-    private static int previousState = -1;
+    private static int pendingState = -1;
     public static int nextState = -1;
     private static boolean stateChanged;
     private static boolean stateLocked;
@@ -20,63 +20,63 @@ public final class GameScreen extends Engine {
     private static int stateTimer;
     private static int[] stateStack = new int[5];
     private static int[] keyBuffer = new int[20];
-    private static byte[] saveData;
-    private static int[] paletteColors;
-    private static int[] rowOffsets;
-    private static int[][] layoutTable;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static boolean layoutReady;
+    private static byte[] packWeights;
+    private static int[] packNeeded;
+    private static int[] packLoaded;
+    private static int[][] packFlags;
+    private static int loadPack;
+    private static int loadTarget;
+    private static boolean waitAfterLoad;
     private static boolean layoutDirty;
-    private static byte[] priceTable = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static Panel menuSound;
-    private static int menuIndex;
-    private static boolean menuOpen;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuScroll;
-    private static boolean menuAnimating;
-    private static boolean menuClosing = false;
+    private static byte[] defaultPackWeights = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+    private static Panel loadingAnim;
+    private static int loadingUnitType;
+    private static boolean showLoadingAnim;
+    private static int loadingStartX;
+    private static int loadingStartY;
+    private static int loadingEndX;
+    private static int loadingEndY;
+    private static int loadPercent;
+    private static boolean waitForJingle;
+    private static boolean keepStates = false;
     private static int menuItemCount;
     private static final int[][] menuOrder = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
             {0, 1, 7, 12, 14, 13, 22, 16, 17, 15, 21, 20, 18, 19, 23}};
-    private static boolean resourcesLoaded;
+    private static boolean releaseAll;
     private static Image backgroundImage;
     private static byte[] terrainData;
-    private static int terrainSize;
+    private static int gameSpeed;
     private static byte[][] terrainLayers;
     private static int terrainLayerCount;
-    private static byte[][] riverLayers;
-    private static int riverCount;
-    private static byte[][] roadLayers;
-    private static int roadCount;
+    private static byte[][] landLevels;
+    private static int landType;
+    private static byte[][] polarBands;
+    private static int polarOption;
     private static byte[] specialData;
     private static int specialCount;
-    private static byte[] ownerData;
-    private static int mapWidth;
-    private static int mapHeight;
+    private static byte[] mutationChances;
+    private static int mutationOption;
+    private static int lowThreshold;
     private static int viewX;
     private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static short[] tileIndices;
-    private static int[] tileColors;
-    private static byte[][] visibility;
-    private static int visibilityCount;
-    private static Panel musicTrack;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorTargetX;
-    private static int cursorTargetY;
-    private static int cursorBlink;
-    private static int scrollSpeedX;
-    private static int scrollSpeedY;
-    private static byte[] civilizationFlags;
+    private static int mutationChance;
+    private static int civCount;
+    private static short[] speedScales;
+    private static int[] startSpots;
+    private static byte[][] startUnits;
+    private static int spotTries;
+    private static Panel setupAnim;
+    private static int backgroundFlags;
+    private static int setupRow;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static int splashStep;
+    private static byte[] aiTechOrder;
     public static short[] cityXs;
     public static short[] cityYs;
-    private static byte[][] cityData;
+    private static byte[][] specialCounts;
     private static int cityCount = 0;
     private static boolean cityViewOpen = false;
     private static int selectedCity;
@@ -90,20 +90,20 @@ public final class GameScreen extends Engine {
     private static short[] yearStepsSlow = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
             32767, 1};
     private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
-    private static short[] milestoneYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
-    private static short[] eraScores = {100, 200, 300, 400, 500, 600, 700};
-    private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
-    private static byte[] eraBonuses = {0, 6, 10, 20, 30, 40, 50};
-    private static byte[] eraMovement = {2, 2, 2, 2, 4, 6, 8};
-    private static byte[] eraLevels = {1, 1, 1, 2, 3, 4, 5};
-    private static short[] eraCosts = {3, 4, 20, 50, 90, 120, 130};
-    private static short[][] eraUnits = {new short[0], new short[0], {3}, {3, 1}, {3, 5, 1, 2, 6, 4, 10},
+    private static short[] scenarioStartYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020, 2040};
+    private static short[] eraStartGold = {100, 200, 300, 400, 500, 600, 700};
+    private static short[] eraStartCulture = {0, 0, 100, 250, 450, 700, 999};
+    private static byte[] eraBaseProduction = {0, 6, 10, 20, 30, 40, 50};
+    private static byte[] eraBaseFood = {2, 2, 2, 2, 4, 6, 8};
+    private static byte[] eraCitySizes = {1, 1, 1, 2, 3, 4, 5};
+    private static short[] eraCapitalTrade = {3, 4, 20, 50, 90, 120, 130};
+    private static short[][] eraBuildings = {new short[0], new short[0], {3}, {3, 1}, {3, 5, 1, 2, 6, 4, 10},
             {3, 5, 1, 2, 6, 4, 10}, {3, 5, 1, 2, 6, 4, 10, 15}};
-    static short[] turnLog;
-    static int turnNumber;
-    static int currentYear;
-    static int difficulty;
-    static int playerCount;
+    static short[] startBuildings;
+    static int baseProduction;
+    static int baseFood;
+    static int startCitySize;
+    static int capitalTrade;
     private static int turnCounter;
     private static int unitCounter;
     private static int cityCounter;
@@ -120,11 +120,11 @@ public final class GameScreen extends Engine {
     private static boolean messagesPending;
     private static boolean paused;
     private static boolean hidden;
-    private static int[] scoreTable;
-    public static byte[] settings;
-    private static int selectedIndex = -1;
-    private static int listOffset = 0;
-    private static int listSize = 0;
+    private static int[] unitUpgrades;
+    public static byte[] experienceTiers;
+    private static int loadedEra = -1;
+    private static int cellWidth = 0;
+    private static int rowHeight = 0;
     public static Tile[][] tiles;
     private static short[][] tileCache;
     private static Tile selectedTile;
@@ -158,7 +158,7 @@ public final class GameScreen extends Engine {
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     private static int tileSize;
-    public static int scrollX;
+    public static int worldHeight;
     public static int scrollY;
     public static int scrollLimit;
     private static int scrollStep;
@@ -167,30 +167,30 @@ public final class GameScreen extends Engine {
     public static MapUnit defendingUnit;
     private static int combatRound;
     private static int combatTimer;
-    public static int attackStrength;
-    public static int defenseStrength;
-    private static int combatResult;
-    private static int combatFrame;
+    public static int happiness;
+    public static int happinessTier;
+    private static int luxuries;
+    private static int happinessBonus;
     public static int gold;
-    private static int goldIncome;
-    private static int scienceIncome;
-    private static int taxRate;
-    public static int scienceRate;
-    private static int luxuryRate;
-    public static int research;
-    public static int researchCost;
-    private static byte[] techProgress = new byte[27];
-    private static byte[][] techTree;
-    public static int[] knownTechs;
+    private static int totalExpenses;
+    private static int grossIncome;
+    private static int researchRate;
+    public static int culturePoints;
+    private static int gameYear;
+    public static int playerEra;
+    public static int aiEra;
+    private static byte[] sideIds = new byte[27];
+    private static byte[][] resourceCounts;
+    public static int[] unitsLost;
     private static int techLevel = 1;
     private static int techCount = 0;
     private static boolean techChosen;
     private static boolean techScreenOpen = false;
     private static Tile homeTile;
-    private static int homeX;
-    private static int homeY;
-    private static int homeOwner;
-    private static int messageCount = 0;
+    private static int buildingRowHeight;
+    private static int buildingScrollY;
+    private static int buildingScrollMax;
+    private static int buildingTopRow = 0;
     private static int messageIndex;
     private static byte[][] messages;
     private static int messageTimer;
@@ -225,18 +225,18 @@ public final class GameScreen extends Engine {
     private static int dialogX;
     private static int dialogY;
     private static boolean dialogOpen;
-    private static int dialogType;
-    private static MapUnit dialogUnit;
-    private static long lastTickTime;
-    private static int frameDelay;
-    private static int animationFrame = 0;
-    private static int animationX;
-    private static int animationY;
-    private static int animationTargetX;
-    private static int animationTargetY;
-    private static int animationStep;
-    private static int animationSteps;
-    private static int animationType;
+    private static int benchmarkFrames;
+    private static MapUnit benchmarkUnit;
+    private static long benchmarkStart;
+    private static int civChoice;
+    private static int chooserFrames = 0;
+    private static int savedCellWidth;
+    private static int savedRowHeight;
+    private static int zoomViewX;
+    private static int zoomViewY;
+    private static int zoomViewWidth;
+    private static int zoomViewHeight;
+    private static int savedHudFrame;
     static Image[] flagImages;
     private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
     private static boolean fullRepaint = true;
@@ -264,8 +264,8 @@ public final class GameScreen extends Engine {
     private static int hintX;
     private static int hintY;
     private static int[][] hintRects;
-    private static short[] hintTexts;
-    private static byte[][] advisorFlags = new byte[2][55];
+    private static short[] techCosts;
+    private static byte[][] techStates = new byte[2][55];
     private static Image advisorImage;
     private static int advisorIndex = -1;
     static boolean advisorEnabled;
@@ -313,78 +313,78 @@ public final class GameScreen extends Engine {
     private static int[] unitStringIds;
     private static short[] eventTable;
     private static short[][] eventData;
-    private static String[] eventTexts;
-    private static byte[] unitAttack;
-    static byte[] unitDefense;
-    static byte[] unitMoves;
-    private static short[] unitCosts;
-    private static byte[] unitTypes;
-    private static int unitTypeCount;
-    private static int selectedUnitType;
-    private static boolean unitListOpen;
-    private static boolean unitListDirty;
+    private static String[] messageLines;
+    private static byte[] messageWindows;
+    static byte[] messageOwners;
+    static byte[] messageTypes;
+    private static short[] messageTextIds;
+    private static byte[] messageItems;
+    private static int lastMessageIndex;
+    private static int closedMessageTextId;
+    private static boolean firstMessagePending;
+    private static boolean endTurnButtonHeld;
     private static ObjectList unitStack;
     private static ObjectList unitPath;
     public static int unitCount;
     private static boolean fortifyPending;
-    private static MapUnit lastUnit;
-    public static Panel clickSound;
+    private static MapUnit specialUnit;
+    public static Panel specialUnitAnimation;
     private static int pathLength;
-    private static int pathIndex;
-    private static short[] pathSteps;
-    private static Panel battleSound;
-    private static int battleX;
-    private static int battleY;
-    private static int battleFrame;
-    private static String playerName;
-    private static String leaderName;
-    private static short[] improvementCosts;
-    private static int improvementCount;
-    private static int buildingIndex;
-    private static int buildingProgress;
+    private static int twinklingStar;
+    private static short[] starData;
+    private static Panel starAnimation;
+    private static int endingStage;
+    private static int promptX;
+    private static int promptY;
+    private static String endingText;
+    private static String promptText;
+    private static short[] endingLines;
+    private static int aiTurnPhase;
+    private static int aiTurnStep;
+    private static int aiUnitScan;
     private static short[] buildingCosts;
-    private static byte[][] buildingRequirements;
+    private static byte[][] sideCounters;
     private static byte[] buildingFlags;
-    private static boolean buildMenuOpen;
+    private static boolean aiResearchDone;
     private static boolean buildQueued;
     private static int buildSelection;
-    private static byte[][] productionLists;
-    private static byte[] productionFlags;
-    private static MapUnit builderUnit;
-    public static MapUnit settlerUnit;
-    private static byte[][] diplomacyStates;
-    private static int diplomacyTarget;
-    private static int diplomacyOffer;
-    private static int diplomacyAnswer;
-    private static int diplomacyMood;
-    private static int diplomacyTimer;
+    private static byte[][] aiScripts;
+    private static byte[] scriptArgs;
+    private static MapUnit scriptCity;
+    public static MapUnit scriptUnit;
+    private static byte[][] scriptStates;
+    private static int scriptLine;
+    private static int aiSide;
+    private static int aiResearchState;
+    private static int aiResearchLeft;
+    private static int aiResearchTech;
     private static byte[][] civilizationGroups;
     private static boolean treatyPending;
     private static boolean warDeclared;
     private static int warTarget;
     private static int peaceTimer;
-    private static int tributeAmount;
-    private static short[][] aiPlans;
+    private static int dialogScriptLine;
+    private static short[][] tributeTable;
     private static int aiLevel;
     private static MapUnit aiUnit;
     private static int aiStep;
-    private static ObjectList[] aiGroups;
-    private static byte[] aiPriorities;
-    private static byte[] aiTargets;
-    private static short[] aiScores;
-    private static boolean aiThinking;
-    private static int aiCityIndex;
-    private static int aiUnitIndex;
-    private static int aiTimer;
-    private static int aiBudget;
-    private static int aiGoal;
-    private static byte[] aiAttitudes;
-    private static byte[] aiAggression;
-    private static boolean playerSlotsReady;
+    private static ObjectList[] notifyLists;
+    private static byte[] notifyTypes;
+    private static byte[] notifyStates;
+    private static short[] notifySlotPositions;
+    private static boolean notifyReady;
+    private static int notifyBarFrom;
+    private static int notifyBarTo;
+    private static int notifyLabelFrom;
+    private static int notifyLabelTo;
+    private static int notifyStartY;
+    private static byte[] airSlotTypes;
+    private static byte[] airSlotSelected;
+    private static boolean airSlotsReady;
     private static boolean aiReady;
     private static boolean aiDone;
-    private static boolean aiSkipped;
-    private static boolean aiAttacking;
+    private static boolean airPanelShown;
+    private static boolean airPanelOpen;
     private static boolean aiDefending;
     private static boolean aiExpanding;
     private static int endTurnTimer;
@@ -409,8 +409,8 @@ public final class GameScreen extends Engine {
     private static int keyRepeatTimer;
     private static int minimapX;
     private static int minimapY;
-    private static int minimapOffset;
-    private static int minimapSelection;
+    private static int cursorHoldFrames;
+    private static int cursorDirection;
     private static int minimapScrollX;
     private static int minimapScrollY;
     private static boolean minimapOpen;
@@ -435,12 +435,12 @@ public final class GameScreen extends Engine {
     private static byte[] playerStates;
     private static int zoomTileSize;
     private static int[] pathXs;
-    private static int[] pathYs;
-    private static int[] pathCosts;
-    private static short[] pathParents;
-    private static short[] pathDepths;
-    private static boolean[] pathClosed;
-    private static int[][] unitPathCosts;
+    private static int[] windowOpenAnims;
+    private static int[] windowCloseAnims;
+    private static short[] windowXs;
+    private static short[] windowYs;
+    private static boolean[] windowPinned;
+    private static int[][] savedWindowStates;
     private static boolean pathValid;
     private static boolean pathFound;
     private static boolean pathBlocked;
@@ -452,45 +452,45 @@ public final class GameScreen extends Engine {
     public static int targetX;
     public static int targetY;
     private static int goToMode;
-    private static int lastTargetX;
-    private static int lastTargetY;
-    private static int lastTargetUnit;
-    private static int moveStep;
-    private static int moveFrame;
+    private static int dragStartX;
+    private static int dragStartY;
+    private static int dragDistance;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
     private static boolean moving;
     private static int moveDirection;
     private static int readPos;
-    private static byte[] directionXs;
-    private static byte[] directionYs;
+    private static byte[] saveBuffer;
+    private static byte[] sysRecord;
     private static boolean exploring;
     private static byte[] exploreXs;
-    private static byte[] exploreYs;
+    private static byte[] packData;
     private static int exploreCount;
     private static int exploreIndex;
     private static boolean sentry;
     private static boolean fortified;
-    private static int musicIndex;
+    private static int gameMode;
     private static boolean musicPlaying;
     private static boolean musicLooping;
     private static boolean musicPending;
-    private static Panel[] musicTracks;
-    private static int[] musicLengths;
-    private static Image[] portraitImages;
-    private static String[] leaderNames;
-    private static short[] leaderTraits;
-    private static short[] leaderColors;
-    private static short[] leaderCities;
-    private static short[] leaderScores;
-    private static short[] leaderPower;
-    private static byte[] leaderMoods;
-    private static byte[] leaderGovernments;
-    private static short[] leaderGold;
-    private static boolean[] leaderMet;
+    private static Panel[] projectileAnims;
+    private static int[] projectileStates;
+    private static Image[] projectileImages;
+    private static String[] floatTexts;
+    private static short[] floatXs;
+    private static short[] floatStartXs;
+    private static short[] floatStartYs;
+    private static short[] floatYs;
+    private static short[] floatAlphas;
+    private static byte[] floatAnchors;
+    private static byte[] floatPalettes;
+    private static short[] floatDelays;
+    private static boolean[] floatRepeats;
     private static boolean leaderScreenOpen;
-    private static int leaderIndex;
+    private static int floatNext;
     private static int leaderCount;
-    private static boolean[][] contactMatrix;
-    private static boolean[][] warMatrix;
+    private static boolean[][] openCells;
+    private static boolean[][] closedCells;
     private static int[][] edgeIndices;
     private static int[][] cornerIndices;
     private static boolean edgesDirty;
@@ -515,39 +515,39 @@ public final class GameScreen extends Engine {
     static MapUnit focusedUnit;
     private static int focusX;
     private static int focusY;
-    private static int focusTimer;
+    private static int popupWindow;
     private static int subState;
-    private static int subStateTimer;
-    private static int subStateStep;
-    private static int subStateValue;
-    private static int subStateCount;
-    private static int subStateSelection;
-    private static String titleText;
-    private static int titleX;
+    private static int yesItem;
+    private static int noItem;
+    private static int textItem;
+    private static int dialogWindow;
+    private static int dialogBackground;
+    private static String dialogText;
+    private static int dialogAmount;
     private static int titleY;
     private static boolean titleVisible;
     private static int titleTimer;
-    private static String subtitleText;
-    private static int subtitleWidth;
-    private static String captionText;
-    private static int captionIndex;
-    private static int captionX;
-    private static int captionY;
-    private static boolean captionVisible;
-    private static int scrollTextOffset;
-    private static int scrollTextSpeed;
-    private static boolean scrollTextDone;
-    private static boolean confirmOpen;
-    private static boolean confirmResult;
-    private static int confirmSelection;
+    private static String pendingDialogText;
+    private static int dialogReturnScreen;
+    private static String savedDialogText;
+    private static int savedDialogType;
+    private static int savedDialogBackground;
+    private static int savedDialogAmount;
+    private static boolean savedDialogShowsAmount;
+    private static int yesItemFrame;
+    private static int noItemFrame;
+    private static boolean dialogHasChoice;
+    private static boolean dialogShowsAmount;
+    private static boolean noItemVisible;
+    private static int statusNextScreen;
     private static boolean saveExists;
     private static boolean saveRequested;
-    private static int saveSlot;
-    private static String saveName;
+    private static int statusBackground;
+    private static String statusMessage;
     private static int saveProgress;
     private static int saveTimer;
-    private static boolean[][] unitAvailable;
-    private static boolean[][] buildingAvailable;
+    private static boolean[][] unitBlocked;
+    private static boolean[][] buildingBlocked;
     private static boolean availabilityDirty;
     private static boolean availabilityReset;
     private static boolean[] wondersBuilt;
@@ -556,29 +556,29 @@ public final class GameScreen extends Engine {
     private static int wonderIndex;
     private static int wonderTimer;
     static boolean replayMode;
-    public static short[][] replayEvents;
+    public static short[][] unitLosses;
     public static short[] replayYears;
     private static short[] replayScores;
     private static int replayIndex;
     static MapUnit replayUnit;
     static boolean replayFinished;
     private static int historyX;
-    private static int historyY;
-    private static int historyPage;
-    private static int historyCount;
-    private static byte[] historyData;
-    private static byte[] historyOwners;
-    private static byte[] historyTypes;
+    private static int civListSelection;
+    private static int civListRowHeight;
+    private static int civListScroll;
+    private static byte[] civListSides;
+    private static byte[] civListCityCounts;
+    private static byte[] civListStrength;
     private static int victoryType;
     private static int victoryTimer;
     private static int victoryStep;
-    private static byte[] victoryFlags = new byte[10];
-    private static int spaceshipParts;
-    private static int[] spaceshipData;
-    private static int spaceshipLaunchYear;
-    private static int spaceshipArrivalYear;
-    private static int spaceshipOwner;
-    private static int spaceshipSpeed;
+    private static byte[] policiesAdopted = new byte[10];
+    private static int policyThreshold;
+    private static int[] policyTable;
+    private static int policyChoiceA;
+    private static int policyChoiceB;
+    private static int chosenPolicy;
+    private static int maxScrollStep;
     private static String[] menuTexts;
     private static int menuTextCount;
     private static int menuTextWidth;
@@ -595,8 +595,8 @@ public final class GameScreen extends Engine {
     private static int menuArrowTimer;
     private static boolean keyboardOpen;
     private static boolean keyboardShift;
-    private static int keyboardRow;
-    private static int keyboardColumn;
+    private static int lastDeviceVolume;
+    private static int pendingMusicTrack;
     private static int keyboardKey;
     private static int keyboardX;
     private static int keyboardY;
@@ -643,15 +643,15 @@ public final class GameScreen extends Engine {
                 1379, 1788, 2, 1380, 1789, 2, 1433, 1791, 2, 1437, 1792, 2, 1444, 1794, 2, 1254, 1798, 3, 1390, 1790, 3,
                 1437, 1793, 3, 1444, 1795, 3, 1445, 1796, 3, 1451, 1797, 16, 1451, 1799, 12, 1214, 1801, 6, 1238, 1802,
                 6};
-        selectedUnitType = -1;
+        closedMessageTextId = -1;
         unitStack = new ObjectList();
         unitPath = new ObjectList();
-        clickSound = new Panel();
+        specialUnitAnimation = new Panel();
         byte[] unitOrder = {0, 1, 2, 3, 4, 5, 6, 9};
         civilizationGroups = new byte[][]{{1, 7, 23}, {3, 5, 11, 17}, {19, 22}, {2, 9, 13, 20}, {6, 14, 21}, {10, 15, 18},
                 {0, 4, 8, 12, 16}};
         aiLevel = 3;
-        aiThinking = false;
+        notifyReady = false;
         aiExpanding = false;
         reportCursor = new int[2];
         reportBuffer = new StringBuffer();
@@ -663,8 +663,8 @@ public final class GameScreen extends Engine {
         int[] menuSlots = {0, 1, 2, 5, 6, 7, 8};
         minimapX = 95;
         minimapY = 160;
-        minimapOffset = 0;
-        minimapSelection = -1;
+        cursorHoldFrames = 0;
+        cursorDirection = -1;
         minimapScrollX = 0;
         minimapScrollY = 0;
         minimapOpen = false;
@@ -674,21 +674,21 @@ public final class GameScreen extends Engine {
         zoomLevel = 0;
         zoomTileSize = 8;
         pathXs = new int[64];
-        pathYs = new int[64];
-        pathCosts = new int[64];
-        pathParents = new short[64];
-        pathDepths = new short[64];
-        pathClosed = new boolean[64];
-        unitPathCosts = new int[34][64];
+        windowOpenAnims = new int[64];
+        windowCloseAnims = new int[64];
+        windowXs = new short[64];
+        windowYs = new short[64];
+        windowPinned = new boolean[64];
+        savedWindowStates = new int[34][64];
         pathValid = true;
         goToX = -1;
         goToY = -1;
         targetX = -1;
         targetY = -1;
         goToMode = 0;
-        lastTargetX = -1;
-        lastTargetY = -1;
-        lastTargetUnit = -1;
+        dragStartX = -1;
+        dragStartY = -1;
+        dragDistance = -1;
         exploring = false;
         edgeIndices = new int[][]{{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
         cornerIndices = new int[][]{{4, -1, 5}, {3, -1, 0}, {2, -1, 1}};
@@ -704,20 +704,20 @@ public final class GameScreen extends Engine {
         centerOnUnit = true;
         focusX = -1;
         focusY = -1;
-        focusTimer = -1;
-        captionIndex = -1;
-        unitAvailable = new boolean[2][24];
-        buildingAvailable = new boolean[2][26];
+        popupWindow = -1;
+        savedDialogType = -1;
+        unitBlocked = new boolean[2][24];
+        buildingBlocked = new boolean[2][26];
         availabilityReset = true;
         wondersBuilt = new boolean[24];
         wondersDirty = true;
         wonderIndex = 0;
         victoryStep = 0;
-        spaceshipLaunchYear = -1;
-        spaceshipArrivalYear = -1;
-        spaceshipOwner = -1;
-        spaceshipSpeed = 10;
-        keyboardColumn = -1;
+        policyChoiceA = -1;
+        policyChoiceB = -1;
+        chosenPolicy = -1;
+        maxScrollStep = 10;
+        pendingMusicTrack = -1;
         touchStartX = 0;
         touchDeltaX = 0;
         touchDeltaY = 0;
@@ -774,7 +774,7 @@ public final class GameScreen extends Engine {
         resetView();
         if (musicEnabled) {
             if (!(state == 3 || state == 32 || state == 19 || state == 33 || state == 12 && subState == 11)) {
-                playMusic(musicIndex);
+                playMusic(gameMode);
             }
         }
         MainLoop.reset();
@@ -823,7 +823,7 @@ public final class GameScreen extends Engine {
                 pathByBoat = false;
             }
             for (int fili = 0; fili < pathXs.length; ++fili) {
-                if (getLowBits(fili) == 4 && pathValid && !pathFound && pathClosed[fili]) {
+                if (getLowBits(fili) == 4 && pathValid && !pathFound && windowPinned[fili]) {
                     handleKey(fili);
                 }
             }
@@ -910,8 +910,8 @@ public final class GameScreen extends Engine {
                         if (level < 1) {
                             level = 1;
                         }
-                        if (keyboardRow != level) {
-                            keyboardRow = level;
+                        if (lastDeviceVolume != level) {
+                            lastDeviceVolume = level;
                             if (level > 95) {
                                 level = 100;
                             } else if (level < 1) {
@@ -962,30 +962,30 @@ public final class GameScreen extends Engine {
     static void refreshTotals(final boolean b, final boolean b2) {
         if (b) {
             computeRates();
-            gold += scienceIncome - goldIncome;
+            gold += grossIncome - totalExpenses;
         }
-        if (b2 && spaceshipParts != -1) {
-            scienceRate += sumField(scrollY, 19);
+        if (b2 && policyThreshold != -1) {
+            culturePoints += sumField(scrollY, 19);
         }
-        taxRate = MathUtil.min(sumField(scrollY, 23), 999);
-        combatResult = computeWeightedScore(scrollY);
+        researchRate = MathUtil.min(sumField(scrollY, 23), 999);
+        luxuries = computeWeightedScore(scrollY);
         final int sumField = sumField(scrollY, 2);
         final int computeExpenses = computeExpenses();
-        final int revenue = sumRevenue(scrollY) - combatFrame;
-        attackStrength = sumField + combatResult + tickCount - computeExpenses - revenue;
+        final int revenue = sumRevenue(scrollY) - happinessBonus;
+        happiness = sumField + luxuries + baseHappiness - computeExpenses - revenue;
         gold = MathUtil.min(gold = MathUtil.max(0, gold), 99999);
         final int tier = computeBalanceTier();
-        if (tier != defenseStrength) {
+        if (tier != happinessTier) {
             updateStatusPanel(true);
         }
     }
 
     public static void computeRates() {
-        scienceIncome = sumField(scrollY, 15);
-        scienceIncome += sumField(scrollY, 16);
-        goldIncome = computeRepairCost();
-        goldIncome += computeUpkeep();
-        goldIncome += computeLevelScore() / 10;
+        grossIncome = sumField(scrollY, 15);
+        grossIncome += sumField(scrollY, 16);
+        totalExpenses = computeRepairCost();
+        totalExpenses += computeUpkeep();
+        totalExpenses += computeLevelScore() / 10;
     }
 
     private static int computeExpenses() {
@@ -1017,18 +1017,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void updateBalanceTier() {
-        defenseStrength = computeBalanceTier();
+        happinessTier = computeBalanceTier();
     }
 
     private static int computeBalanceTier() {
         int n = 0;
-        if (attackStrength >= 11) {
+        if (happiness >= 11) {
             n = 1;
-        } else if (attackStrength >= 0) {
+        } else if (happiness >= 0) {
             n = 0;
-        } else if (attackStrength > -10) {
+        } else if (happiness > -10) {
             n = 2;
-        } else if (attackStrength > -20) {
+        } else if (happiness > -20) {
             n = 3;
         } else {
             n = 4;
@@ -1037,18 +1037,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void applyPendingScreen() {
-        if (previousState != -1) {
+        if (pendingState != -1) {
             // state 0 goes back to the previous screen in the history ring
-            if (previousState == 0 && stateTimer > 0) {
+            if (pendingState == 0 && stateTimer > 0) {
                 --stateTimer;
                 state = stateStack[stateTimer % 5];
             } else {
                 stateStack[stateTimer % 5] = state;
                 ++stateTimer;
-                state = previousState;
+                state = pendingState;
             }
-            previousState = -1;
-            cursorX = 0;
+            pendingState = -1;
+            backgroundFlags = 0;
             switch (state) {
                 case 1:
                 case 2:
@@ -1063,7 +1063,7 @@ public final class GameScreen extends Engine {
                 case 23:
                 case 27:
                 case 33: {
-                    cursorX |= 8;
+                    backgroundFlags |= 8;
                     break;
                 }
                 default: {
@@ -1077,9 +1077,9 @@ public final class GameScreen extends Engine {
         queueScreen(n, true, true);
     }
 
-    private static void queueScreen(final int previousState, final boolean stateLocked, final boolean stateChanged) {
+    private static void queueScreen(final int pendingState, final boolean stateLocked, final boolean stateChanged) {
         GameScreen.nextState = state;
-        GameScreen.previousState = previousState;
+        GameScreen.pendingState = pendingState;
         if (stateLocked) {
             GameScreen.stateLocked = true;
         }
@@ -1124,14 +1124,14 @@ public final class GameScreen extends Engine {
                 }
             }
         } else if (phase == 3) {
-            if ((cursorX & 0x10) != 0) {
+            if ((backgroundFlags & 0x10) != 0) {
                 MathUtil.setColor(0);
                 MathUtil.fillRect(0, 0, 240, 320);
             }
-            if ((cursorX & 8) != 0) {
+            if ((backgroundFlags & 8) != 0) {
                 MathUtil.drawImage(MathUtil.graphics, advisorImage, 0, 0, 20, false);
             }
-            if ((cursorX & 4) != 0) {
+            if ((backgroundFlags & 4) != 0) {
                 MathUtil.drawImage(MathUtil.graphics, backgroundImage, 0, 0, 20, false);
             }
             if (state != 4) {
@@ -1143,21 +1143,21 @@ public final class GameScreen extends Engine {
             case 1:
                 switch (phase) {
                     case 0:
-                        scrollSpeedY = 0;
+                        splashStep = 0;
                         MathUtil.tileSize = 33;
-                        layoutTable = new int[12][];
-                        layoutTable[0] = new int[0];
-                        layoutTable[parseIndex("/1")] = new int[2];
-                        layoutTable[parseIndex("/2")] = new int[4];
-                        layoutTable[parseIndex("/3")] = new int[18];
-                        layoutTable[parseIndex("/4")] = new int[34];
-                        layoutTable[parseIndex("/5")] = new int[128];
-                        layoutTable[parseIndex("/6")] = new int[35];
-                        layoutTable[parseIndex("/7")] = new int[3];
-                        layoutTable[parseIndex("/8")] = new int[2];
-                        layoutTable[parseIndex("/9")] = new int[15];
-                        layoutTable[parseIndex("/10")] = new int[0];
-                        layoutTable[parseIndex("/11")] = new int[61];
+                        packFlags = new int[12][];
+                        packFlags[0] = new int[0];
+                        packFlags[parseIndex("/1")] = new int[2];
+                        packFlags[parseIndex("/2")] = new int[4];
+                        packFlags[parseIndex("/3")] = new int[18];
+                        packFlags[parseIndex("/4")] = new int[34];
+                        packFlags[parseIndex("/5")] = new int[128];
+                        packFlags[parseIndex("/6")] = new int[35];
+                        packFlags[parseIndex("/7")] = new int[3];
+                        packFlags[parseIndex("/8")] = new int[2];
+                        packFlags[parseIndex("/9")] = new int[15];
+                        packFlags[parseIndex("/10")] = new int[0];
+                        packFlags[parseIndex("/11")] = new int[61];
                         Panel.setScreenSize(240, 320);
                         Panel.createLayer(0, 30, 30, 240, 320, 0);
                         Engine.setBackground(advisorImage = Panel.getLayerImage(0));
@@ -1165,16 +1165,16 @@ public final class GameScreen extends Engine {
                         backgroundImage = loadImage(1, false);
                         MathUtil.closePack();
                         showScreen(3);
-                        for (int i = 0; i < pathYs.length; i++) {
-                            pathYs[i] = -1;
-                            pathCosts[i] = -1;
+                        for (int i = 0; i < windowOpenAnims.length; i++) {
+                            windowOpenAnims[i] = -1;
+                            windowCloseAnims[i] = -1;
                         }
                         loadResources();
                         MathUtil.resetClock();
                         setTimer(0, 4000L, -1);
                         break;
                     case 2:
-                        switch (scrollSpeedY) {
+                        switch (splashStep) {
                             case 0:
                                 if (isTimerExpired(0)) {
                                     MathUtil.openPack("/7");
@@ -1183,17 +1183,17 @@ public final class GameScreen extends Engine {
                                     backgroundImage = loadImage(0, false);
                                     markLoaded(parseIndex("/7"), 0);
                                     MathUtil.closePack();
-                                    scrollSpeedY++;
+                                    splashStep++;
                                     setTimer(0, 4000L, -1);
                                 }
                                 break;
                             case 1:
                                 initGame();
-                                scrollSpeedY++;
+                                splashStep++;
                                 break;
                             case 2:
                                 if (isTimerExpired(0)) {
-                                    setLevelData(2, priceTable, false);
+                                    setLevelData(2, defaultPackWeights, false);
                                 }
                                 break;
                             default:
@@ -1259,10 +1259,10 @@ public final class GameScreen extends Engine {
                             }
                         }
                         soundReady = true;
-                        if (menuAnimating = exploreXs != null && exploreXs[118] == 0 && isSoundReady(0)) {
-                            menuAnimating = Panel.getCurrentTrack(0) == 31;
+                        if (waitForJingle = exploreXs != null && exploreXs[118] == 0 && isSoundReady(0)) {
+                            waitForJingle = Panel.getCurrentTrack(0) == 31;
                         }
-                        if (!menuAnimating) {
+                        if (!waitForJingle) {
                             resetCommand();
                         }
                         switch (menuItemCount) {
@@ -1270,60 +1270,60 @@ public final class GameScreen extends Engine {
                             case 3:
                                 break;
                             case 4:
-                                research = 0;
+                                playerEra = 0;
                                 break;
                             case 5:
-                                research = 0;
+                                playerEra = 0;
                                 break;
                             case 6:
-                                research = 0;
+                                playerEra = 0;
                                 break;
                             case 7:
-                                research = 1;
+                                playerEra = 1;
                                 break;
                             case 8:
-                                research = 2;
+                                playerEra = 2;
                                 break;
                             case 9:
-                                research = 2;
+                                playerEra = 2;
                                 break;
                             case 10:
-                                research = 3;
+                                playerEra = 3;
                                 break;
                             case 11:
-                                research = 3;
+                                playerEra = 3;
                                 break;
                             case 12:
-                                research = 4;
+                                playerEra = 4;
                                 break;
                             case 13:
-                                research = 4;
+                                playerEra = 4;
                                 break;
                             case 14:
-                                research = 4;
+                                playerEra = 4;
                                 break;
                             case 15:
-                                research = 5;
+                                playerEra = 5;
                                 break;
                             case 16:
-                                research = 5;
+                                playerEra = 5;
                                 break;
                             case 17:
-                                research = 5;
+                                playerEra = 5;
                                 break;
                             default:
-                                research = 0;
+                                playerEra = 0;
                                 break;
                         }
-                        researchCost = research;
+                        aiEra = playerEra;
                         // a level's own cities start their turn while it loads (finalizeGrid): they
                         // get the era's buildings, base food and base shields then, before the map screen sets the rest up
-                        turnLog = eraUnits[research];
-                        currentYear = eraMovement[research];
-                        turnNumber = eraBonuses[research];
+                        startBuildings = eraBuildings[playerEra];
+                        baseFood = eraBaseFood[playerEra];
+                        baseProduction = eraBaseProduction[playerEra];
                         int textId = -1;
                         int textCount = 0;
-                        switch (layoutHeight) {
+                        switch (loadTarget) {
                             case 8:
                             case 10:
                                 if (!musicLooping) {
@@ -1348,22 +1348,22 @@ public final class GameScreen extends Engine {
                         }
                         layoutDirty = false;
                         loadBonusSprites();
-                        paletteColors = new int[12];
-                        rowOffsets = new int[12];
-                        if (!menuClosing) {
+                        packNeeded = new int[12];
+                        packLoaded = new int[12];
+                        if (!keepStates) {
                             resetAllStates();
                         }
-                        layoutWidth = -1;
+                        loadPack = -1;
                         if (!soundEnabled) {
-                            for (int i = 0; i < techProgress.length; i++) {
-                                techProgress[i] = -1;
+                            for (int i = 0; i < sideIds.length; i++) {
+                                sideIds[i] = -1;
                             }
                             if (!musicPlaying) {
                                 combatTimer = 0;
                             }
                         }
                         Engine.setItemVisible(45, 14, true);
-                        boolean fullLoad = layoutHeight != 2;
+                        boolean fullLoad = loadTarget != 2;
                         if (!fullLoad) {
                             showScreen(14);
                         }
@@ -1378,16 +1378,16 @@ public final class GameScreen extends Engine {
                         break;
                     }
                     case 2:
-                        if (menuClosing) {
-                            menuClosing = false;
+                        if (keepStates) {
+                            keepStates = false;
                             break;
                         }
-                        if (menuAnimating) {
-                            menuAnimating = isSoundReady(0);
+                        if (waitForJingle) {
+                            waitForJingle = isSoundReady(0);
                             break;
                         }
-                        if (menuOpen) {
-                            menuSound.update(frameCount);
+                        if (showLoadingAnim) {
+                            loadingAnim.update(frameCount);
                         }
                         if (layoutDirty) {
                             Engine.setElementTextId(45, 14, 40);
@@ -1395,7 +1395,7 @@ public final class GameScreen extends Engine {
                             Engine.selectItem(45, 12);
                             Engine.setWidth(45, 11, Engine.itemWidth);
                             if (MathUtil.getKey() == 5) {
-                                goToScreen(layoutHeight);
+                                goToScreen(loadTarget);
                             }
                             break;
                         }
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Engine {
                         if (Engine.isMenuOpen(45)) {
                             long startTime = System.currentTimeMillis();
                             do {
-                                if (layoutWidth == -1) {
+                                if (loadPack == -1) {
                                     propagateFlags();
                                     markResource("/4", 26, 12, -1);
                                     markResource("/4", 7, 12, -1);
@@ -1444,7 +1444,7 @@ public final class GameScreen extends Engine {
                                     processEvents(13);
                                     processEvents(15);
                                     markResource("/8", 1, -1, -1);
-                                    switch (layoutHeight) {
+                                    switch (loadTarget) {
                                         case 2:
                                             markResource("/4", 32, 0, 0);
                                             markResource("/4", 33, 136, -1);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Engine {
                                             markResource("/6", 17, 12, -1);
                                             markResource("/6", 32, 12, -1);
                                             for (int i = 0; i < 24; i++) {
-                                                if (isAllowed(i, research)) {
+                                                if (isAllowed(i, playerEra)) {
                                                     MapUnit template = createUnit(1, 4, i, false);
                                                     if (23 == i) {
                                                         markResource("/6", template.typeId, 12, -1);
@@ -1503,7 +1503,7 @@ public final class GameScreen extends Engine {
                                                     }
                                                 }
                                             }
-                                            if (research < 3) {
+                                            if (playerEra < 3) {
                                                 markResource("/6", 25, 12, -1);
                                             } else {
                                                 markResource("/6", 27, 12, -1);
@@ -1548,11 +1548,11 @@ public final class GameScreen extends Engine {
                                             }
                                             break;
                                     }
-                                    if (menuOpen) {
-                                        markResource("/6", menuIndex, 12, -1);
+                                    if (showLoadingAnim) {
+                                        markResource("/6", loadingUnitType, 12, -1);
                                     }
                                     // Release whatever is no longer required
-                                    for (int pack = 0; pack < layoutTable.length; pack++) {
+                                    for (int pack = 0; pack < packFlags.length; pack++) {
                                         String name;
                                         if ((name = resourcePath(pack)).equals("/4")) {
                                             updateSprites(parseIndex("/4"), unitSprites, soundEffects);
@@ -1563,9 +1563,9 @@ public final class GameScreen extends Engine {
                                         } else {
                                             if (name.equals("/7")) {
                                                 int imagePack = parseIndex("/7");
-                                                for (int i = 0; i < layoutTable[imagePack].length; i++) {
+                                                for (int i = 0; i < packFlags[imagePack].length; i++) {
                                                     int flags;
-                                                    if (((flags = getLoadFlags(imagePack, i)) & 2) != 0 || resourcesLoaded) {
+                                                    if (((flags = getLoadFlags(imagePack, i)) & 2) != 0 || releaseAll) {
                                                         setFlagBits(imagePack, i, flags & ~4);
                                                         backgroundImage = null;
                                                         break;
@@ -1575,9 +1575,9 @@ public final class GameScreen extends Engine {
                                             }
                                             if (name.equals("/3")) {
                                                 int levelPack = parseIndex("/3");
-                                                for (int i = 0; i < layoutTable[levelPack].length; i++) {
+                                                for (int i = 0; i < packFlags[levelPack].length; i++) {
                                                     int flags;
-                                                    if (((flags = getLoadFlags(levelPack, i)) & 2) != 0 || resourcesLoaded) {
+                                                    if (((flags = getLoadFlags(levelPack, i)) & 2) != 0 || releaseAll) {
                                                         setFlagBits(levelPack, i, (flags & ~4) & ~2);
                                                         tiles = null;
                                                         tileCache = null;
@@ -1589,17 +1589,17 @@ public final class GameScreen extends Engine {
                                             }
                                             if (name.equals("/8")) {
                                                 int textPack = parseIndex("/8");
-                                                for (int i = 0; i < layoutTable[textPack].length; i++) {
+                                                for (int i = 0; i < packFlags[textPack].length; i++) {
                                                     int flags;
-                                                    if (((flags = getLoadFlags(textPack, i)) & 2) != 0 || resourcesLoaded) {
+                                                    if (((flags = getLoadFlags(textPack, i)) & 2) != 0 || releaseAll) {
                                                         setFlagBits(textPack, i, flags & ~4);
                                                         MathUtil.freeResource(i);
                                                     }
                                                 }
                                             } else if (name.equals("/9")) {
-                                                productionLists = null;
+                                                aiScripts = null;
                                                 int aiPack = parseIndex("/9");
-                                                for (int i = 0; i < layoutTable[aiPack].length; i++) {
+                                                for (int i = 0; i < packFlags[aiPack].length; i++) {
                                                     setFlagBits(aiPack, i, 0);
                                                 }
                                             } else if (name.equals("/11")) {
@@ -1613,13 +1613,13 @@ public final class GameScreen extends Engine {
                                     visibleUnits.clear();
                                     routeCache = null;
                                     System.gc();
-                                } else if (paletteColors[layoutWidth] != 0) {
+                                } else if (packNeeded[loadPack] != 0) {
                                     int pack;
-                                    if ((pack = layoutWidth) == parseIndex("/7")) {
+                                    if ((pack = loadPack) == parseIndex("/7")) {
                                         int imagePack = parseIndex("/7");
                                         int i = 0;
                                         while (true) {
-                                            if (i >= layoutTable[imagePack].length) {
+                                            if (i >= packFlags[imagePack].length) {
                                                 throw new RuntimeException("No sprites for loading!");
                                             }
                                             if ((getLoadFlags(imagePack, i) & 1) != 0) {
@@ -1649,49 +1649,49 @@ public final class GameScreen extends Engine {
                                     } else if (pack == parseIndex("/11")) {
                                         loadNextSound();
                                     }
-                                    rowOffsets[layoutWidth]++;
+                                    packLoaded[loadPack]++;
                                 }
-                                if (layoutWidth == -1 || rowOffsets[layoutWidth] == paletteColors[layoutWidth]) {
-                                    if (++layoutWidth == saveData.length) {
-                                        if (layoutReady) {
-                                            menuOpen = false;
+                                if (loadPack == -1 || packLoaded[loadPack] == packNeeded[loadPack]) {
+                                    if (++loadPack == packWeights.length) {
+                                        if (waitAfterLoad) {
+                                            showLoadingAnim = false;
                                             layoutDirty = true;
                                         } else {
-                                            goToScreen(layoutHeight);
+                                            goToScreen(loadTarget);
                                         }
                                     } else {
-                                        if (paletteColors[layoutWidth] > 0) {
-                                            new StringBuffer().append("Open pack: ").append(layoutWidth);
-                                            MathUtil.openPack(new StringBuffer().append("/").append(layoutWidth).toString());
+                                        if (packNeeded[loadPack] > 0) {
+                                            new StringBuffer().append("Open pack: ").append(loadPack);
+                                            MathUtil.openPack(new StringBuffer().append("/").append(loadPack).toString());
                                         }
-                                        rowOffsets[layoutWidth] = 0;
+                                        packLoaded[loadPack] = 0;
                                     }
                                     break;
                                 }
                             } while (System.currentTimeMillis() - startTime < 30L);
-                            int packSize = layoutWidth < saveData.length ? paletteColors[layoutWidth] : 0;
-                            menuScroll = packSize > 0 ? rowOffsets[layoutWidth] * saveData[layoutWidth] / packSize : 0;
-                            for (int i = 0; i < layoutWidth; i++) {
-                                menuScroll += saveData[i];
+                            int packSize = loadPack < packWeights.length ? packNeeded[loadPack] : 0;
+                            loadPercent = packSize > 0 ? packLoaded[loadPack] * packWeights[loadPack] / packSize : 0;
+                            for (int i = 0; i < loadPack; i++) {
+                                loadPercent += packWeights[i];
                             }
-                            updateProgress(menuScroll);
+                            updateProgress(loadPercent);
                         }
                         break;
                     case 3:
-                        if (menuOpen) {
-                            int x = lerp(menuX, menuWidth, menuScroll, 100, false);
-                            int y = lerp(menuY, menuHeight, menuScroll, 100, false);
-                            menuSound.setPosition(x, y);
-                            menuSound.render();
+                        if (showLoadingAnim) {
+                            int x = lerp(loadingStartX, loadingEndX, loadPercent, 100, false);
+                            int y = lerp(loadingStartY, loadingEndY, loadPercent, 100, false);
+                            loadingAnim.setPosition(x, y);
+                            loadingAnim.render();
                         }
                         break;
                     case 1:
                         releaseState(45);
-                        saveData = null;
-                        paletteColors = null;
-                        rowOffsets = null;
+                        packWeights = null;
+                        packNeeded = null;
+                        packLoaded = null;
                         MathUtil.closePack();
-                        menuSound = null;
+                        loadingAnim = null;
                         break;
                     default:
                         break;
@@ -1706,9 +1706,9 @@ public final class GameScreen extends Engine {
                 switch (phase) {
                     case 0:
                         MathUtil.clearKey();
-                        animationFrame = 0;
-                        frameDelay = musicIndex == 1 ? 0 : scrollY;
-                        showScreen(musicIndex == 1 ? 0 : 16);
+                        chooserFrames = 0;
+                        civChoice = gameMode == 1 ? 0 : scrollY;
+                        showScreen(gameMode == 1 ? 0 : 16);
                         drawInfoPanel();
                         holdState(8);
                         break;
@@ -1716,41 +1716,41 @@ public final class GameScreen extends Engine {
                         resetState(8);
                         break;
                     case 2:
-                        animationFrame++;
+                        chooserFrames++;
                         if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
-                            if (musicIndex == 1) {
-                                exploreXs[4] = (byte) frameDelay;
+                            if (gameMode == 1) {
+                                exploreXs[4] = (byte) civChoice;
                                 saveCiv();
                             } else {
-                                scrollY = frameDelay;
+                                scrollY = civChoice;
                             }
                             requestScreen(31, 1);
-                            goToScreen(musicIndex == 1 ? 7 : 24);
+                            goToScreen(gameMode == 1 ? 7 : 24);
                         }
-                        if (MathUtil.getKey() == 19 && animationFrame >= 10) {
+                        if (MathUtil.getKey() == 19 && chooserFrames >= 10) {
                             requestScreen(31, 1);
-                            goToScreen(musicIndex == 1 ? 4 : 24);
+                            goToScreen(gameMode == 1 ? 4 : 24);
                         }
                         if (MathUtil.getKey() == 3) {
-                            if (--frameDelay < 0) {
-                                frameDelay = 20;
-                            } else if (frameDelay == 4) {
-                                frameDelay--;
+                            if (--civChoice < 0) {
+                                civChoice = 20;
+                            } else if (civChoice == 4) {
+                                civChoice--;
                             }
                             drawInfoPanel();
-                            showScreen(musicIndex == 1 ? 2 : 16);
+                            showScreen(gameMode == 1 ? 2 : 16);
                             Engine.refreshPanel(8);
                             requestScreen(31, 1);
                             break;
                         }
                         if (MathUtil.getKey() == 4) {
-                            if (++frameDelay > 20) {
-                                frameDelay = 0;
-                            } else if (frameDelay == 4) {
-                                frameDelay++;
+                            if (++civChoice > 20) {
+                                civChoice = 0;
+                            } else if (civChoice == 4) {
+                                civChoice++;
                             }
                             drawInfoPanel();
-                            showScreen(musicIndex == 1 ? 2 : 16);
+                            showScreen(gameMode == 1 ? 2 : 16);
                             Engine.refreshPanel(8);
                             requestScreen(31, 1);
                         }
@@ -1766,26 +1766,26 @@ public final class GameScreen extends Engine {
                         System.out.println("--------- 0-100 ----------------");
                         MathUtil.setColor(0);
                         MathUtil.fillRect(0, 0, 240, 320);
-                        dialogType = 0;
-                        dialogUnit = new MapUnit(25, 4, 4, 0);
-                        dialogUnit.setCapital(true);
-                        lastTickTime = System.currentTimeMillis();
+                        benchmarkFrames = 0;
+                        benchmarkUnit = new MapUnit(25, 4, 4, 0);
+                        benchmarkUnit.setCapital(true);
+                        benchmarkStart = System.currentTimeMillis();
                         break;
                     case 2:
-                        if (dialogType == 20) {
-                            lastTickTime -= System.currentTimeMillis();
+                        if (benchmarkFrames == 20) {
+                            benchmarkStart -= System.currentTimeMillis();
                             MathUtil.setColor(0);
                             MathUtil.fillRect(0, 0, 240, 320);
                             MathUtil.setColor(0xffffff);
                             MathUtil.setFont(Font.getFont(0, 0, 0));
-                            dialogType = 0;
-                            lastTickTime = System.currentTimeMillis();
+                            benchmarkFrames = 0;
+                            benchmarkStart = System.currentTimeMillis();
                         } else {
                             for (int i = 0; i < 200; i++) {
-                                dialogUnit.draw(MathUtil.graphics, true);
+                                benchmarkUnit.draw(MathUtil.graphics, true);
                             }
                         }
-                        dialogType++;
+                        benchmarkFrames++;
                         break;
                     default:
                         break;
@@ -1866,58 +1866,58 @@ public final class GameScreen extends Engine {
                         if (subState == 5) {
                             Engine.setItemVisible(3, 7, true);
                         }
-                        showScreen(subStateSelection);
-                        Engine.setItemText(subStateCount, subStateValue, titleText);
-                        if (scrollTextDone) {
-                            Engine.setItemFrame(subStateCount, subStateTimer, scrollTextOffset);
-                            Engine.setItemEnabled(subStateCount, subStateTimer, true);
-                            if (subStateStep != -1) {
-                                Engine.setItemVisible(subStateCount, subStateStep, confirmResult);
-                                Engine.setItemFrame(subStateCount, subStateStep, scrollTextSpeed);
+                        showScreen(dialogBackground);
+                        Engine.setItemText(dialogWindow, textItem, dialogText);
+                        if (dialogHasChoice) {
+                            Engine.setItemFrame(dialogWindow, yesItem, yesItemFrame);
+                            Engine.setItemEnabled(dialogWindow, yesItem, true);
+                            if (noItem != -1) {
+                                Engine.setItemVisible(dialogWindow, noItem, noItemVisible);
+                                Engine.setItemFrame(dialogWindow, noItem, noItemFrame);
                             }
-                            if (subStateCount == 35) {
-                                Engine.setElementTextId(subStateCount, 2, 1570);
+                            if (dialogWindow == 35) {
+                                Engine.setElementTextId(dialogWindow, 2, 1570);
                                 if (subState != 21 && subState != 22) {
                                     String title = new StringBuffer().append(MathUtil.getText(161 + titleY)).append(" (")
                                             .append(MathUtil.getText(139 + titleY)).append(")").toString();
-                                    Engine.setItemText(subStateCount, 3, title);
-                                    Engine.setItemVisible(subStateCount, 3, true);
+                                    Engine.setItemText(dialogWindow, 3, title);
+                                    Engine.setItemVisible(dialogWindow, 3, true);
                                     int doneFrame = isBlocked(titleY) ? 1 : 0;
-                                    Engine.setItemVisible(subStateCount, 5, subState != 23);
-                                    Engine.setItemFrame(subStateCount, 5, doneFrame);
+                                    Engine.setItemVisible(dialogWindow, 5, subState != 23);
+                                    Engine.setItemFrame(dialogWindow, 5, doneFrame);
                                 } else {
-                                    Engine.setElementTextId(subStateCount, 2, 530);
-                                    Engine.setItemVisible(subStateCount, 3, false);
-                                    Engine.setItemVisible(subStateCount, 5, false);
+                                    Engine.setElementTextId(dialogWindow, 2, 530);
+                                    Engine.setItemVisible(dialogWindow, 3, false);
+                                    Engine.setItemVisible(dialogWindow, 5, false);
                                 }
-                                Engine.setItemVisible(subStateCount, 7, confirmOpen);
-                                Engine.setItemVisible(subStateCount, 9, confirmOpen);
-                                Engine.setItemVisible(subStateCount, 8, confirmOpen);
-                                if (confirmOpen) {
-                                    Engine.setItemText(subStateCount, 9, String.valueOf(titleX));
+                                Engine.setItemVisible(dialogWindow, 7, dialogShowsAmount);
+                                Engine.setItemVisible(dialogWindow, 9, dialogShowsAmount);
+                                Engine.setItemVisible(dialogWindow, 8, dialogShowsAmount);
+                                if (dialogShowsAmount) {
+                                    Engine.setItemText(dialogWindow, 9, String.valueOf(dialogAmount));
                                 }
                             }
                         } else {
                             Engine.setItemFrame(9, 4, 41);
-                            Engine.setItemVisible(subStateCount, 7, subState == 7);
-                            Engine.selectItem(subStateCount, subStateValue);
-                            short[] lines = cursorSprites[Engine.elementSprite].wrapText(titleText, Engine.itemWidth, false);
+                            Engine.setItemVisible(dialogWindow, 7, subState == 7);
+                            Engine.selectItem(dialogWindow, textItem);
+                            short[] lines = cursorSprites[Engine.elementSprite].wrapText(dialogText, Engine.itemWidth, false);
                             int tallFrame = 0;
                             if (lines[0] >= 5) {
                                 tallFrame = 1;
                             }
-                            Engine.setItemFrame(subStateCount, 1, tallFrame);
-                            Engine.selectItem(subStateCount, 1);
+                            Engine.setItemFrame(dialogWindow, 1, tallFrame);
+                            Engine.selectItem(dialogWindow, 1);
                             int buttonY = Engine.elementY + (unitSprites[Engine.elementSprite].getFrameHeight(Engine.elementFrame) >> 1);
-                            Engine.setItemY(subStateCount, subStateTimer, buttonY);
-                            Engine.setItemY(subStateCount, subStateStep, buttonY);
+                            Engine.setItemY(dialogWindow, yesItem, buttonY);
+                            Engine.setItemY(dialogWindow, noItem, buttonY);
                         }
                         setAllStatesDone();
                         if (titleVisible) {
-                            cancelState(subStateCount);
+                            cancelState(dialogWindow);
                             titleVisible = false;
                         }
-                        holdState(subStateCount);
+                        holdState(dialogWindow);
                         if (subState > 14) {
                             holdState(61);
                         }
@@ -1927,7 +1927,7 @@ public final class GameScreen extends Engine {
                         break;
                     case 2:
                         if (MathUtil.getKey() == 19 && nextState == 4 && subState != 5 && subState != 1) {
-                            resetState(subStateCount);
+                            resetState(dialogWindow);
                             try {
                                 Thread.sleep(200L);
                             } catch (Exception e) {}
@@ -1935,22 +1935,22 @@ public final class GameScreen extends Engine {
                         }
                         if (consumeActionPress()) {
                             requestBackIfIdle();
-                            captionText = titleText;
-                            captionIndex = subState;
-                            captionX = subStateSelection;
-                            captionVisible = confirmOpen;
-                            captionY = titleX;
+                            savedDialogText = dialogText;
+                            savedDialogType = subState;
+                            savedDialogBackground = dialogBackground;
+                            savedDialogShowsAmount = dialogShowsAmount;
+                            savedDialogAmount = dialogAmount;
                             chartX = 12;
                             goToScreen(14);
                             break;
                         }
-                        if (goToX == subStateCount) {
+                        if (goToX == dialogWindow) {
                             if (pathByBoat) {
-                                resetState(subStateCount);
+                                resetState(dialogWindow);
                                 inputDelay = 0;
                             }
                             if (pathBlocked) {
-                                if (subState != 15 || goToY != subStateTimer) {
+                                if (subState != 15 || goToY != yesItem) {
                                     requestScreen(31, 1);
                                 }
                                 if (goToY == 7) {
@@ -1958,7 +1958,7 @@ public final class GameScreen extends Engine {
                                 } else {
                                     int type = subState;
                                     int item = goToY;
-                                    if (item == subStateTimer) {
+                                    if (item == yesItem) {
                                         switch (type) {
                                             case 1:
                                             case 10:
@@ -1969,7 +1969,7 @@ public final class GameScreen extends Engine {
                                                 setStatusText(MathUtil.getText(44), 15, true, true, 0);
                                                 break;
                                             case 5:
-                                                musicIndex = 1;
+                                                gameMode = 1;
                                                 goToScreen(5);
                                                 break;
                                             case 6:
@@ -1987,29 +1987,29 @@ public final class GameScreen extends Engine {
                                                     default:
                                                         break;
                                                 }
-                                                setLevelData(target, priceTable, true);
+                                                setLevelData(target, defaultPackWeights, true);
                                                 break;
                                             }
                                             case 8:
-                                                menuClosing = true;
+                                                keepStates = true;
                                                 showMessageKey(9, 0, 68);
                                                 break;
                                             case 9:
-                                                saveGame(musicIndex);
-                                                loadLevelData(4, priceTable);
+                                                saveGame(gameMode);
+                                                loadLevelData(4, defaultPackWeights);
                                                 break;
                                             case 11:
                                             case 12:
-                                                menuClosing = true;
+                                                keepStates = true;
                                                 musicLooping = true;
                                                 musicPlaying = true;
                                                 loadLevel(3, true);
                                                 setFlagBits(parseIndex("/3"), menuItemCount, 0);
-                                                loadLevelData(8, priceTable);
+                                                loadLevelData(8, defaultPackWeights);
                                                 break;
                                             case 13:
-                                                menuClosing = true;
-                                                loadLevelData(7, priceTable);
+                                                keepStates = true;
+                                                loadLevelData(7, defaultPackWeights);
                                                 break;
                                             case 15: {
                                                 gold -= getUnitCost(activeUnit.carried);
@@ -2072,13 +2072,13 @@ public final class GameScreen extends Engine {
                                                     }
                                                 }
                                                 attackingUnit = null;
-                                                goToScreen(subtitleWidth);
+                                                goToScreen(dialogReturnScreen);
                                                 break;
                                             case 21:
-                                                if (research < eraUnits.length - 1) {
-                                                    research++;
+                                                if (playerEra < eraBuildings.length - 1) {
+                                                    playerEra++;
                                                 }
-                                                spaceshipParts = findBestRate();
+                                                policyThreshold = findBestRate();
                                                 setRunning(true);
                                                 goToScreen(8);
                                                 break;
@@ -2094,13 +2094,13 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][2];
-                                                cancelIdleOrder(tributeAmount);
+                                                scriptStates[dialogScriptLine][1] = scriptStates[dialogScriptLine][2];
+                                                cancelIdleOrder(dialogScriptLine);
                                                 break;
                                             default:
                                                 break;
                                         }
-                                    } else if (item == subStateStep) {
+                                    } else if (item == noItem) {
                                         switch (type) {
                                             case 1:
                                             case 2:
@@ -2114,13 +2114,13 @@ public final class GameScreen extends Engine {
                                                 resetScreen(true, false);
                                                 break;
                                             case 7:
-                                                deleteStore(getDataFileName(musicIndex));
-                                                exploreXs[0] = clearBit(exploreXs[0], musicIndex);
+                                                deleteStore(getDataFileName(gameMode));
+                                                exploreXs[0] = clearBit(exploreXs[0], gameMode);
                                                 if (getSlotValue(4) != 2) {
                                                     exploreXs[3] = 0;
                                                 }
                                                 saveCiv();
-                                                if (musicIndex == 0) {
+                                                if (gameMode == 0) {
                                                     goToScreen(24);
                                                     break;
                                                 }
@@ -2142,10 +2142,10 @@ public final class GameScreen extends Engine {
                                                     exploreXs[3] = 0;
                                                     saveCiv();
                                                 }
-                                                loadLevelData(4, priceTable);
+                                                loadLevelData(4, defaultPackWeights);
                                                 break;
                                             case 11:
-                                                loadLevelData(4, priceTable);
+                                                loadLevelData(4, defaultPackWeights);
                                                 break;
                                             case 15:
                                             case 16:
@@ -2171,18 +2171,18 @@ public final class GameScreen extends Engine {
                                                     activeUnit.setPartner((MapUnit) null);
                                                 }
                                                 if (titleTimer != -1) {
-                                                    showMenu(titleTimer, 0, subtitleText);
+                                                    showMenu(titleTimer, 0, pendingDialogText);
                                                     titleTimer = -1;
                                                 } else {
-                                                    goToScreen(subtitleWidth);
+                                                    goToScreen(dialogReturnScreen);
                                                 }
-                                                goToScreen(subtitleWidth);
+                                                goToScreen(dialogReturnScreen);
                                                 break;
                                             case 23:
                                                 scrollStep = titleY;
                                                 attackingUnit = null;
                                                 titleTimer = 23;
-                                                subtitleText = titleText;
+                                                pendingDialogText = dialogText;
                                                 showMessageNoText(20, 0);
                                                 break;
                                             case 24:
@@ -2193,8 +2193,8 @@ public final class GameScreen extends Engine {
                                             case 29:
                                             case 30:
                                             case 31:
-                                                diplomacyStates[tributeAmount][1] = diplomacyStates[tributeAmount][3];
-                                                cancelIdleOrder(tributeAmount);
+                                                scriptStates[dialogScriptLine][1] = scriptStates[dialogScriptLine][3];
+                                                cancelIdleOrder(dialogScriptLine);
                                                 break;
                                             default:
                                                 break;
@@ -2265,20 +2265,20 @@ public final class GameScreen extends Engine {
                         minimapOpen = false;
                         Engine.setItemVisible(30, 2, true);
                         if (nextState == 8) {
-                            animationTargetX = screenWidth * 50 / 100;
-                            animationTargetY = screenHeight * 50 / 100;
-                            animationStep = 120;
-                            animationSteps = 160;
-                            animationX = listOffset;
-                            animationY = listSize;
-                            listOffset = listOffset * 50 / 100;
-                            listSize = listSize * 50 / 100;
-                            screenWidth = animationTargetX + animationStep / 2 - 120;
-                            screenHeight = animationTargetY + animationSteps / 2 - 160;
+                            zoomViewX = screenWidth * 50 / 100;
+                            zoomViewY = screenHeight * 50 / 100;
+                            zoomViewWidth = 120;
+                            zoomViewHeight = 160;
+                            savedCellWidth = cellWidth;
+                            savedRowHeight = rowHeight;
+                            cellWidth = cellWidth * 50 / 100;
+                            rowHeight = rowHeight * 50 / 100;
+                            screenWidth = zoomViewX + zoomViewWidth / 2 - 120;
+                            screenHeight = zoomViewY + zoomViewHeight / 2 - 160;
                             Engine.setItemVisible(30, 0, false);
                             Engine.setItemVisible(30, 1, true);
                             Engine.selectItem(41, 0);
-                            animationType = Engine.elementFrame;
+                            savedHudFrame = Engine.elementFrame;
                             Engine.elementFrame = 5;
                             Engine.applyElement(41, 0);
                             Engine.setItemEnabled(41, 0, false);
@@ -2310,13 +2310,13 @@ public final class GameScreen extends Engine {
                         }
                         break;
                     case 1:
-                        if (previousState == 8) {
+                        if (pendingState == 8) {
                             unloadOverlays();
                             Engine.setItemVisible(30, 2, false);
                             Engine.setItemVisible(30, 0, true);
                             Engine.setItemVisible(30, 1, false);
-                            Engine.setItemFrame(41, 0, animationType);
-                            Engine.setItemEnabled(41, 0, animationType != 5);
+                            Engine.setItemFrame(41, 0, savedHudFrame);
+                            Engine.setItemEnabled(41, 0, savedHudFrame != 5);
                         }
                         break;
                     case 2: {
@@ -2332,12 +2332,12 @@ public final class GameScreen extends Engine {
                         viewToWorld(minimapX, minimapY, softKeyLabels);
                         int worldX = softKeyLabels[0];
                         int worldY = softKeyLabels[1];
-                        animationTargetX = worldX - animationStep / 2;
-                        animationTargetY = worldY - animationSteps / 2;
-                        animationTargetX = MathUtil.min(animationTargetX, centerX * listOffset - animationStep);
-                        animationTargetX = MathUtil.max(animationTargetX, clipWidth * listOffset);
-                        animationTargetY = MathUtil.min(animationTargetY, centerY * listSize - animationSteps);
-                        animationTargetY = MathUtil.max(animationTargetY, clipHeight * listSize);
+                        zoomViewX = worldX - zoomViewWidth / 2;
+                        zoomViewY = worldY - zoomViewHeight / 2;
+                        zoomViewX = MathUtil.min(zoomViewX, centerX * cellWidth - zoomViewWidth);
+                        zoomViewX = MathUtil.max(zoomViewX, clipWidth * cellWidth);
+                        zoomViewY = MathUtil.min(zoomViewY, centerY * rowHeight - zoomViewHeight);
+                        zoomViewY = MathUtil.max(zoomViewY, clipHeight * rowHeight);
                         resetScroll();
                         if (MathUtil.getKey() == 19) {
                             goToScreen(8);
@@ -2429,9 +2429,9 @@ public final class GameScreen extends Engine {
     }
 
     private static void setLevelData(int x, byte [] raw, boolean flag) {
-        layoutReady = flag;
-        saveData = raw;
-        layoutHeight = x;
+        waitAfterLoad = flag;
+        packWeights = raw;
+        loadTarget = x;
         queueScreen(3, true, true);
     }
     private static void loadLevelData(int x, byte [] raw) {
@@ -2442,41 +2442,41 @@ public final class GameScreen extends Engine {
      * Loads the bonus unit sprite for level modes 8 and 10.
      */
     private static final void loadBonusSprites() {
-        menuOpen = false;
-        if (layoutHeight == 8 || layoutHeight == 10) {
-            menuOpen = true;
+        showLoadingAnim = false;
+        if (loadTarget == 8 || loadTarget == 10) {
+            showLoadingAnim = true;
             int unitLevel;
-            if (research < 3) {
+            if (playerEra < 3) {
                 unitLevel = MathUtil.random(3, 12);
             } else {
                 unitLevel = MathUtil.random(12, 21);
             }            
             MapUnit u = createUnit(1, 4, unitLevel, false);
-            menuIndex = u.typeId;
+            loadingUnitType = u.typeId;
             MathUtil.openPack("/6");
             try {
-                buildSprite(parseIndex("/6"), iconSprites, menuIndex, 12, -1);
+                buildSprite(parseIndex("/6"), iconSprites, loadingUnitType, 12, -1);
             } catch (Exception ex) {
                 // the sprite failed to load: pick another unit
                 int retryLevel;
-                if (research < 3) {
+                if (playerEra < 3) {
                     retryLevel = MathUtil.random(3, 12);
                 } else {
                     retryLevel = MathUtil.random(12, 21);
                 }
                 u = createUnit(1, 4, retryLevel, false);
-                menuIndex = u.typeId;
+                loadingUnitType = u.typeId;
             }
             int frame = u.getStat(36);
-            menuSound = new Panel();
-            menuSound.setSprite(iconSprites[menuIndex]);
-            menuSound.setAnimation(frame, -1);
+            loadingAnim = new Panel();
+            loadingAnim.setSprite(iconSprites[loadingUnitType]);
+            loadingAnim.setAnimation(frame, -1);
             Engine.selectItem(45, 5);
-            menuX = Engine.elementX;
-            menuY = Engine.elementY;
+            loadingStartX = Engine.elementX;
+            loadingStartY = Engine.elementY;
             Engine.selectItem(45, 6);
-            menuWidth = Engine.elementX;
-            menuHeight = Engine.elementY;
+            loadingEndX = Engine.elementX;
+            loadingEndY = Engine.elementY;
         }
     } 
 
@@ -2508,34 +2508,34 @@ public final class GameScreen extends Engine {
         if ((b & 1) == 0) {
             if ((b & 4) != 0) {
                 b &= ~2;
-                layoutTable[q][c] = b;
+                packFlags[q][c] = b;
             } else {
-                layoutTable[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
-                paletteColors[q]++;
+                packFlags[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
+                packNeeded[q]++;
             }
         }
     }
 
     private static void propagateFlags() {
-        for (int i = 0; i < layoutTable.length; i++) {
-            for (int j = 0; j < layoutTable[i].length; j++) {
-                if ((layoutTable[i][j] & 4) != 0) {
-                    layoutTable[i][j] |= 2;
+        for (int i = 0; i < packFlags.length; i++) {
+            for (int j = 0; j < packFlags[i].length; j++) {
+                if ((packFlags[i][j] & 4) != 0) {
+                    packFlags[i][j] |= 2;
                 }
             }
         }
     }
 
     private static int getLoadFlags(int q, int id) {
-        int b = layoutTable[q][id] & 0xfff;
+        int b = packFlags[q][id] & 0xfff;
         return b;
     }
     private static int setFlagBits(int q, int id, int f) {
-        return layoutTable[q][id] = layoutTable[q][id] & ~0xfff | f & 0xfff;
+        return packFlags[q][id] = packFlags[q][id] & ~0xfff | f & 0xfff;
     }
 
     private static void loadResource(int resType) {
-        for (int id = 0; id < layoutTable[resType].length; id++) {
+        for (int id = 0; id < packFlags[resType].length; id++) {
             int b = getLoadFlags(resType, id);
             if ((b & 1) != 0) {
                 new StringBuffer().append("Load resource manual: ").append(id);
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Engine {
                         if (musicLooping) {
                             loadLevel(3, false);
                         }else if( musicPlaying){
-                            loadLevel(musicIndex, false);
+                            loadLevel(gameMode, false);
                         } else {
                             readLevel(terrainData);
                             // 3 means a random choice
@@ -2560,19 +2560,19 @@ public final class GameScreen extends Engine {
                             }
                             mapPixelWidth = terrainLayers[terrainLayerCount][0];
                             mapPixelHeight = terrainLayers[terrainLayerCount][1];
-                            viewHeight = terrainLayers[terrainLayerCount][2];
+                            civCount = terrainLayers[terrainLayerCount][2];
                             specialCount= 1;
-                            if (riverCount == 3) {
-                                riverCount = MathUtil.random(0, 3);
+                            if (landType == 3) {
+                                landType = MathUtil.random(0, 3);
                             } 
-                            viewX = riverLayers[riverCount][0];
-                            mapHeight = riverLayers[riverCount][1];
-                            if (roadCount == 3) {
-                                roadCount = MathUtil.random(0, 3);
+                            viewX = landLevels[landType][0];
+                            lowThreshold = landLevels[landType][1];
+                            if (polarOption == 3) {
+                                polarOption = MathUtil.random(0, 3);
                             }
-                            viewY = roadLayers[roadCount][2];
-                            mapWidth = 1;
-                            viewWidth = ownerData[mapWidth];
+                            viewY = polarBands[polarOption][2];
+                            mutationOption = 1;
+                            mutationChance = mutationChances[mutationOption];
                             byte [][] sets;
                             placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
                             assignTileTypes();
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Engine {
                         if (musicLooping) {
                             loadLevel(3, false);
                         } else if(musicPlaying){
-                            loadLevel(musicIndex, false);
+                            loadLevel(gameMode, false);
                         } else {
                             readLevel(terrainData);
                             remapTileIndexes();
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Engine {
 
     private static void loadTextResources() {
         int y = parseIndex("/8");
-        for (int id = 0; id < layoutTable[y].length; id++) {
+        for (int id = 0; id < packFlags[y].length; id++) {
             int b = getLoadFlags(y, id);
             if ((b & 1) != 0) {
                 new StringBuffer().append("Load text: ").append(id);
@@ -2618,16 +2618,16 @@ public final class GameScreen extends Engine {
         }
     }
     private static void markLoaded(int i, int id) {
-        layoutTable[i][id] &= ~1;
-        layoutTable[i][id] |= 4;
+        packFlags[i][id] &= ~1;
+        packFlags[i][id] |= 4;
     }
 
     private static int loadFirstSprite(String s, Sprite [] s1) {
         int q = parseIndex(s);
-        for (int id = 0; id < layoutTable[q].length; id++) {
+        for (int id = 0; id < packFlags[q].length; id++) {
             int b = getLoadFlags(q, id);
             if ((b & 1) != 0) {
-                buildSprite(q,s1, id, b, layoutTable[q][id] >> 16 & 0xffff);
+                buildSprite(q,s1, id, b, packFlags[q][id] >> 16 & 0xffff);
                 new StringBuffer().append("Load sprite: ").append(id);
                 return id;
             }
@@ -2735,7 +2735,7 @@ public final class GameScreen extends Engine {
                         break;
                     case 11:
                         for (int j = 0; j < 24; j++) {
-                            if (isAllowed(j, research)) {
+                            if (isAllowed(j, playerEra)) {
                                 p.keepFrame(0, j);
                             }
                         }
@@ -2769,7 +2769,7 @@ public final class GameScreen extends Engine {
                         for (int j = 0; j < p.getLayerCount(); j++) {
                             if (hasSide(j)) {
                                 for (int k = 0; k < 24; k++) {
-                                    if (isAllowed(k, research)) {
+                                    if (isAllowed(k, playerEra)) {
                                         p.cacheFrames(j, k << 1, (k << 1) + 2, -1);
                                     }
                                 }
@@ -2827,9 +2827,9 @@ public final class GameScreen extends Engine {
     }
 
     private static void updateSprites(int i, Sprite [] s1, Panel [] b) {
-        for (int id = 0; id < layoutTable[i].length && id < s1.length; id++) {
+        for (int id = 0; id < packFlags[i].length && id < s1.length; id++) {
             int b1 = getLoadFlags(i, id);
-            if (((b1 & 2) != 0) || resourcesLoaded) {
+            if (((b1 & 2) != 0) || releaseAll) {
                 if (id != 33) {                    
                     releaseSprite(i, s1, id, b, b1);
                 }
@@ -2876,11 +2876,11 @@ public final class GameScreen extends Engine {
         try {
             MathUtil.loadText("/1", 1, 0);
         } catch (Exception ex) {}
-        if (layoutTable == null) {
+        if (packFlags == null) {
             return;
         }
         int textPack = parseIndex("/8");
-        for (int id = 0; id < layoutTable[textPack].length; id++) {
+        for (int id = 0; id < packFlags[textPack].length; id++) {
             if ((getLoadFlags(textPack, id) & 4) != 0) {
                 MathUtil.loadText("/8", id);
             }
@@ -2890,11 +2890,11 @@ public final class GameScreen extends Engine {
     // startGame: the /7 image that the resource manager holds as loaded, into backgroundImage.
     // Not while loading (state 3), which has its own pack open.
     private static void loadImages() {
-        if (layoutTable == null || state == 3) {
+        if (packFlags == null || state == 3) {
             return;
         }
         int imagePack = parseIndex("/7");
-        for (int i = 0; i < layoutTable[imagePack].length; i++) {
+        for (int i = 0; i < packFlags[imagePack].length; i++) {
             if ((getLoadFlags(imagePack, i) & 4) != 0) {
                 MathUtil.openPack("/7");
                 backgroundImage = loadImage(i, false);
@@ -2905,10 +2905,10 @@ public final class GameScreen extends Engine {
     }
 
     private static void loadAiData() {
-        productionLists = new byte[15][];
-        for (int id = 0; id < productionLists.length; id++) {
+        aiScripts = new byte[15][];
+        for (int id = 0; id < aiScripts.length; id++) {
             new StringBuffer().append("Load ai data: ").append(id);
-            productionLists[id] = MathUtil.readResource(id);
+            aiScripts[id] = MathUtil.readResource(id);
         }
     }
 
@@ -3032,7 +3032,7 @@ public final class GameScreen extends Engine {
             ex.printStackTrace();
             ex.getMessage();
         }
-        exploreYs = null;
+        packData = null;
     }
 
     private static final void applyBytes(byte [] raw) {
@@ -3055,18 +3055,18 @@ public final class GameScreen extends Engine {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        exploreYs = null;
+        packData = null;
     }
 
     // The pack-data reader of readLevel, applyBytes, loadTileData and runCommand: bytes and
     // big-endian 16-bit values (unsigned: 0xFFFF, s:-1 in a pack, reads as 65535) at readPos.
     private static void beginRead(byte[] data) {
-        exploreYs = data;
+        packData = data;
         readPos = 0;
     }
 
     private static byte readByte() {
-        return exploreYs[readPos++];
+        return packData[readPos++];
     }
 
     private static int readUnsignedByte() {
@@ -3151,11 +3151,11 @@ public final class GameScreen extends Engine {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        leaderMoods = null;
+        floatAnchors = null;
     }
 
     public static final int getCurrentStepValue() {
-        return tileIndices[terrainSize];
+        return speedScales[gameSpeed];
     }
 
     private static byte[][] generateNoiseGrid() {
@@ -3208,7 +3208,7 @@ public final class GameScreen extends Engine {
             for (int col = 0; col < mapPixelWidth; col++) {
                 byte n = noise[row][col];
                 Tile tile;
-                if (n <= mapHeight) {
+                if (n <= lowThreshold) {
                     int band = row * 127 / mapPixelHeight;
                     if (band < viewY) {
                         int roll = MathUtil.random(0, 3);
@@ -3306,7 +3306,7 @@ public final class GameScreen extends Engine {
             for (int col = 0; col < mapPixelWidth; col++) {
                 int roll = MathUtil.random(0, 100);
                 Tile tile = tiles[row][col];
-                if (roll < viewWidth) {
+                if (roll < mutationChance) {
                     if (tile.nextTypeId == 0) {
                         setTile(row, col, createTile(tile.nextTypeId, true));
                     }
@@ -3317,7 +3317,7 @@ public final class GameScreen extends Engine {
             terrainLayerCount = 1;
         }
         for (int step = 0; step < 8; step++) {
-            byte limit = cityData[terrainLayerCount][step];
+            byte limit = specialCounts[terrainLayerCount][step];
             int stepIdx = step;
             visibleUnits.clear();
             for (int r = 0; r < mapPixelHeight; r++) {
@@ -3423,32 +3423,32 @@ public final class GameScreen extends Engine {
     }
 
     private static void fillPathTiles() {
-        tileColors = new int[viewHeight << 1];
+        startSpots = new int[civCount << 1];
         int pathIdx = 0;
         outer:
-        while (pathIdx < viewHeight) {
+        while (pathIdx < civCount) {
             int ownerId = pathIdx + 21;
-            byte[] pattern = visibility[research];
+            byte[] pattern = startUnits[playerEra];
             int total = 0;
             for (int k = 0; k < pattern.length; k += 2) {
                 total += pattern[k + 1];
             }
             int seed = MathUtil.max(1, total / 3);
             ObjectList ol1 = visibleUnits;
-            visibilityCount = 0;
+            spotTries = 0;
             while (true) {
                 int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
                 int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
-                visibilityCount++;
+                spotTries++;
                 // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isValidTarget)
-                if (getTile(sr, sc).level >= 0 && (visibilityCount >= 100 || sr >= seed + 3 && sr < mapPixelHeight - 3 - seed && sc >= seed + 3 && sc < mapPixelWidth - 3 - seed)) {
+                if (getTile(sr, sc).level >= 0 && (spotTries >= 100 || sr >= seed + 3 && sr < mapPixelHeight - 3 - seed && sc >= seed + 3 && sc < mapPixelWidth - 3 - seed)) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
-                    for (int ci = 0; ci < tileColors.length; ci += 2) {
-                        int cr = tileColors[ci];
-                        int cc = tileColors[ci + 1];
+                    for (int ci = 0; ci < startSpots.length; ci += 2) {
+                        int cr = startSpots[ci];
+                        int cc = startSpots[ci + 1];
                         if (cr == 0 || cc == 0 || manhattanDistance(sr, sc, cr, cc) > 9
-                                && (findPath(visibleCities, cr, cc, sr, sc, -1, 0, false, 0, false) || visibilityCount >= 100)) {
+                                && (findPath(visibleCities, cr, cc, sr, sc, -1, 0, false, 0, false) || spotTries >= 100)) {
                             continue;
                         }
                         ok = false;
@@ -3459,12 +3459,12 @@ public final class GameScreen extends Engine {
                     }
                     int pr = sc;
                     int pc = sr;
-                    for (int k = 0; k < tileColors.length; k += 2) {
-                        int vr = tileColors[k];
-                        int vc = tileColors[k + 1];
+                    for (int k = 0; k < startSpots.length; k += 2) {
+                        int vr = startSpots[k];
+                        int vc = startSpots[k + 1];
                         if (vr == 0 && vc == 0) {
-                            tileColors[k] = pc;
-                            tileColors[k + 1] = pr;
+                            startSpots[k] = pc;
+                            startSpots[k + 1] = pr;
                             break;
                         }
                     }
@@ -3541,9 +3541,9 @@ public final class GameScreen extends Engine {
             int newVal = val;
             int oldVal = i;
             int k;
-            for (k = 0; k < techProgress.length; k++) {
-                if (techProgress[k] == oldVal) {
-                    techProgress[k] = (byte) newVal;
+            for (k = 0; k < sideIds.length; k++) {
+                if (sideIds[k] == oldVal) {
+                    sideIds[k] = (byte) newVal;
                     break;
                 }
             }
@@ -3574,10 +3574,10 @@ public final class GameScreen extends Engine {
             replayScores[val] = replayScores[i];
         }
         addSide(4);
-        replayEvents = new short[27][];
-        for (int i = 0; i < replayEvents.length; i++) {
+        unitLosses = new short[27][];
+        for (int i = 0; i < unitLosses.length; i++) {
             if (hasSide(i)) {
-                replayEvents[i] = new short[24];
+                unitLosses[i] = new short[24];
             }
         }
         MapUnit unit;
@@ -3638,35 +3638,35 @@ public final class GameScreen extends Engine {
                 if (nextState != 5) {
                         scrollY = 0;
                         terrainLayerCount = 0;
-                        riverCount = 0;
-                        research = 0;
-                        terrainSize = 1;
-                        roadCount = 1;
-                        cursorY = 5;
+                        landType = 0;
+                        playerEra = 0;
+                        gameSpeed = 1;
+                        polarOption = 1;
+                        setupRow = 5;
                 }
                 menuItemCount = 2;
-                cursorY = 5;
+                setupRow = 5;
                 layoutMenu();
                 for (int itemIndex = 5; itemIndex <= 9; itemIndex++) {
                     cycleOption(itemIndex, 0, false);
                 }
                 setStateWith(6, 2);
                 Engine.setItemVisible(6, 38, false);
-                musicTrack = new Panel(unitSprites[33], 0, 0);
+                setupAnim = new Panel(unitSprites[33], 0, 0);
 		Engine.selectItem(6, 38);
                 if (Engine.itemAnim >= 0) {
-			musicTrack.setAnimation(Engine.itemAnim, -1);
-			musicTrack.setPosition(Engine.elementX, Engine.elementY);
+			setupAnim.setAnimation(Engine.itemAnim, -1);
+			setupAnim.setPosition(Engine.elementX, Engine.elementY);
                 }
                 break;
                 
             case 1: 
-                musicTrack = null;
+                setupAnim = null;
                 break;
                 
             case 2:
-                if (musicTrack != null) {
-			musicTrack.update(MathUtil.frameDelta);
+                if (setupAnim != null) {
+			setupAnim.update(MathUtil.frameDelta);
                 }
                 redraw = false;
                 
@@ -3674,25 +3674,25 @@ public final class GameScreen extends Engine {
 			requestScreen(31, 1);
 			redraw = true;
                     
-                        cursorY++;
-                        if (cursorY > 9)
-			cursorY = 5;
+                        setupRow++;
+                        if (setupRow > 9)
+			setupRow = 5;
                 } else if (MathUtil.getKey() == 1) { // Previous item
 			requestScreen(31, 1);
 			redraw = true;
                     
-                        cursorY--;
-			if (cursorY < 5) {
-				cursorY = 9;
+                        setupRow--;
+			if (setupRow < 5) {
+				setupRow = 9;
                         }
                 } else if (MathUtil.getKey() == 3) { // Previous value
 			requestScreen(31, 1);
 			redraw = true;
-			cycleOption(cursorY, -1, true);
+			cycleOption(setupRow, -1, true);
                 } else if (MathUtil.getKey() == 4) { // Next value
 			requestScreen(31, 1);
 			redraw = true;
-			cycleOption(cursorY, 1, true);
+			cycleOption(setupRow, 1, true);
                 }
                 
                 if (redraw) {
@@ -3704,21 +3704,21 @@ public final class GameScreen extends Engine {
 			requestScreen(31, 1);
 			pathBlocked = true;
 			resetColumnState(6, false);
-			setLevelData(4, priceTable, false);
+			setLevelData(4, defaultPackWeights, false);
 
                 } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) { // Start the game, replacing random choices
 			while (scrollY == 21 || scrollY == 4) {
 				scrollY = MathUtil.random(0, 21);
                         }
-			if (research == 7) {
-				research = MathUtil.random(0, 7);
+			if (playerEra == 7) {
+				playerEra = MathUtil.random(0, 7);
                         }
-			if (terrainSize == 3) {
-					terrainSize = MathUtil.random(2, 3);
+			if (gameSpeed == 3) {
+					gameSpeed = MathUtil.random(2, 3);
                         }
 			pathByBoat = false;
 			requestScreen(31, 1);
-			setLevelData(10, priceTable, true);
+			setLevelData(10, defaultPackWeights, true);
 
                 } else if (MathUtil.getKey() == 6) { // Randomize all options
 			requestScreen(31, 1);
@@ -3741,13 +3741,13 @@ public final class GameScreen extends Engine {
                                 while (scrollY == 21 || scrollY == 4) {
 					scrollY = MathUtil.random(0, 21);
                                 }
-				if (research == 7) {
-					research = MathUtil.random(0, 7);
+				if (playerEra == 7) {
+					playerEra = MathUtil.random(0, 7);
                                 }
-					if (terrainSize == 3) {
-						terrainSize = MathUtil.random(0, 3);
+					if (gameSpeed == 3) {
+						gameSpeed = MathUtil.random(0, 3);
                                 }
-					setLevelData(10, priceTable, true);
+					setLevelData(10, defaultPackWeights, true);
                             } else {
 					queueScreen(4, true, true);
                                 }
@@ -3763,7 +3763,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void layoutMenu() {
-	Engine.selectItem(6, cursorY - 5 + 5);
+	Engine.selectItem(6, setupRow - 5 + 5);
 	int top = Engine.elementY - 23;
 
 	Engine.setItemY(6, 3, top);
@@ -3808,28 +3808,28 @@ public final class GameScreen extends Engine {
             case 7:
                 s = 1 + (wrapAround ? 3 : 2);
                 i = delta % s;
-                terrainSize = (s + terrainSize + i) % s;
-                value = 21 + terrainSize;
-                itemId1 = (terrainSize == 3 ? 99 : 104 + terrainSize);
-                itemId2 = (terrainSize == 3 ? 99 : 123 + terrainSize);
+                gameSpeed = (s + gameSpeed + i) % s;
+                value = 21 + gameSpeed;
+                itemId1 = (gameSpeed == 3 ? 99 : 104 + gameSpeed);
+                itemId2 = (gameSpeed == 3 ? 99 : 123 + gameSpeed);
                 break;
                 
             case 8:
                 s = 1 + (wrapAround ? 7 : 6);
                 i = delta % s;
-                research = (s + research + i) % s;
-                value = 13 + research;
-                itemId1 = (research == 7 ? 99 : 107 + research);
-                itemId2 = (research == 7 ? 99 : 126 + research);
+                playerEra = (s + playerEra + i) % s;
+                value = 13 + playerEra;
+                itemId1 = (playerEra == 7 ? 99 : 107 + playerEra);
+                itemId2 = (playerEra == 7 ? 99 : 126 + playerEra);
                 break;
                 
             case 9:
                 s = 1 + (wrapAround ? 3 : 2);
                 i = delta % s;
-                riverCount = (s + riverCount + i) % s;
-                value = 5 + riverCount;
-                itemId1 = (riverCount == 3 ? 99 : 114 + riverCount);
-                itemId2 = (riverCount == 3 ? 99 : 133 + riverCount);
+                landType = (s + landType + i) % s;
+                value = 5 + landType;
+                itemId1 = (landType == 3 ? 99 : 114 + landType);
+                itemId2 = (landType == 3 ? 99 : 133 + landType);
                 break;
 
             default:
@@ -4000,8 +4000,8 @@ public final class GameScreen extends Engine {
                         return;
                 }
 
-                if (keyboardColumn != -1) {
-                        requestMenu(keyboardColumn, 0);
+                if (pendingMusicTrack != -1) {
+                        requestMenu(pendingMusicTrack, 0);
                         return;
                 }
         }
@@ -4074,14 +4074,14 @@ public final class GameScreen extends Engine {
     }
 
     private static void saveClip() {
-	cursorTargetX = MathUtil.getClipX();
-	cursorTargetY = MathUtil.getClipY();
-	cursorBlink = MathUtil.getClipWidth();
-	scrollSpeedX = MathUtil.getClipHeight();
+	savedClipX = MathUtil.getClipX();
+	savedClipY = MathUtil.getClipY();
+	savedClipWidth = MathUtil.getClipWidth();
+	savedClipHeight = MathUtil.getClipHeight();
     }
 
     private static void restoreClip() {
-	MathUtil.setClip(MathUtil.graphics, cursorTargetX, cursorTargetY, cursorBlink, scrollSpeedX);
+	MathUtil.setClip(MathUtil.graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void initGame() {
@@ -4112,14 +4112,14 @@ public final class GameScreen extends Engine {
         MathUtil.openStore("/8", 0);
         byte[] sysBytes = MathUtil.readRecord("sys");
         if (sysBytes == null || sysBytes.length != 2) {
-                directionYs = new byte[2];
-                directionYs[0] = 80;
+                sysRecord = new byte[2];
+                sysRecord[0] = 80;
         } else {
-                directionYs = sysBytes;
+                sysRecord = sysBytes;
                 exploring = true;
             }
-        menuArrowTimer = directionYs[0];
-        keyboardRow = menuArrowTimer;
+        menuArrowTimer = sysRecord[0];
+        lastDeviceVolume = menuArrowTimer;
         
         byte[] fileBytes = MathUtil.readRecord("civ");
         if (fileBytes == null || fileBytes.length != 137) {
@@ -4133,30 +4133,30 @@ public final class GameScreen extends Engine {
         
         cityXs = (short[])MathUtil.getResource(21);
         cityYs = (short[])MathUtil.getResource(0);
-        hintTexts = (short[])MathUtil.getResource(1);
+        techCosts = (short[])MathUtil.getResource(1);
         hintRects = (int[][])MathUtil.getResource(2);
-        spaceshipData = (int[])MathUtil.getResource(10);
+        policyTable = (int[])MathUtil.getResource(10);
         
-        scoreTable = (int[])MathUtil.getResource(11);
-        settings = (byte[])MathUtil.getResource(12);
-        cityData = (byte[][])MathUtil.getResource(9);
-        tileIndices = (short[])MathUtil.getResource(13);
+        unitUpgrades = (int[])MathUtil.getResource(11);
+        experienceTiers = (byte[])MathUtil.getResource(12);
+        specialCounts = (byte[][])MathUtil.getResource(9);
+        speedScales = (short[])MathUtil.getResource(13);
         terrainLayers = (byte[][])MathUtil.getResource(3);
         
-        riverLayers = (byte[][])MathUtil.getResource(4);
+        landLevels = (byte[][])MathUtil.getResource(4);
         specialData = (byte[])MathUtil.getResource(7);
-        roadLayers = (byte[][])MathUtil.getResource(6);
-        ownerData = (byte[])MathUtil.getResource(5);
+        polarBands = (byte[][])MathUtil.getResource(6);
+        mutationChances = (byte[])MathUtil.getResource(5);
         tutorialPages = (byte[])MathUtil.getResource(8);
         
         tutorialLines = new byte[tutorialPages.length];
-        visibility = (byte[][])MathUtil.getResource(14);
+        startUnits = (byte[][])MathUtil.getResource(14);
         eventData = (short[][])MathUtil.getResource(15);
         touchHistory = (int[])MathUtil.getResource(16);
-        aiPlans = (short[][])MathUtil.getResource(17);
+        tributeTable = (short[][])MathUtil.getResource(17);
         
         resourceData = (byte[][])MathUtil.getResource(18);
-        civilizationFlags = (byte[])MathUtil.getResource(19);
+        aiTechOrder = (byte[])MathUtil.getResource(19);
         glyphMetrics = (int[][])MathUtil.getResource(20);
         
         MathUtil.closePack();
@@ -4164,8 +4164,8 @@ public final class GameScreen extends Engine {
         byte rows = terrainLayers[2][0];
         byte cols = terrainLayers[2][1];
         
-        contactMatrix = new boolean[cols][rows];
-        warMatrix = new boolean[cols][rows];
+        openCells = new boolean[cols][rows];
+        closedCells = new boolean[cols][rows];
 
         MathUtil.openPack("/4");
         buildSprite(parseIndex("/4"), unitSprites, 18, 12, -1);
@@ -4221,25 +4221,25 @@ public final class GameScreen extends Engine {
                 if (pathBlocked) {
                     switch (goToY) {
                         case 0:
-                            musicIndex = 2;
+                            gameMode = 2;
                             if (loadLevel(2, true)) {
                                 musicPlaying = true;
-                                setLevelData(8, priceTable, true);
+                                setLevelData(8, defaultPackWeights, true);
                             } else {
                                 menuItemCount = 2;
                                 do {
                                     scrollY = MathUtil.random(0, 21);
                                 } while (scrollY == 4);
                                 terrainLayerCount = 0;
-                                terrainSize = 0;
-                                research = 0;
-                                riverCount = 0;
-                                roadCount = 1;
-                                setLevelData(8, priceTable, true);
+                                gameSpeed = 0;
+                                playerEra = 0;
+                                landType = 0;
+                                polarOption = 1;
+                                setLevelData(8, defaultPackWeights, true);
                             }
                             break;
                         case 1:
-                            musicIndex = 1;
+                            gameMode = 1;
                             if (loadLevel(1, true)) {
                                 showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(488 + menuItemCount - 4) + ")");
                             } else if (exploreXs[3] == 0) {
@@ -4249,9 +4249,9 @@ public final class GameScreen extends Engine {
                             }
                             break;
                         case 2:
-                            musicIndex = 0;
+                            gameMode = 0;
                             if (loadLevel(0, true)) {
-                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + research) + ")");
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + playerEra) + ")");
                             } else if (exploreXs[1] == 0) {
                                 exploreXs[1] = 1;
                                 saveCiv();
@@ -4332,7 +4332,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (pathValid && Connection.isOnline()) {
-                    if (directionYs[1] == 0) {
+                    if (sysRecord[1] == 0) {
                         if (randomChance() && cityViewOpen) {
                             selectItem(0, 35);
                             int baseY = elementY;
@@ -4366,7 +4366,7 @@ public final class GameScreen extends Engine {
 	private static void handleInput(int action) {
         switch (action) {
             case 0:
-                terrainSize = 1;
+                gameSpeed = 1;
                 setStateWith(23, 4);
                 menuItemCount = 4;
                 selectedCity = 4;
@@ -4406,10 +4406,10 @@ public final class GameScreen extends Engine {
                     buildPreview();
                 } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                     requestScreen(31, 1);
-                    setLevelData(8, priceTable, true);
+                    setLevelData(8, defaultPackWeights, true);
                 } else if (MathUtil.getKey() == 19) {
                     requestScreen(31, 1);
-                    setLevelData(4, priceTable, false);
+                    setLevelData(4, defaultPackWeights, false);
                 }
                 break;
             case 3:
@@ -4468,43 +4468,43 @@ public final class GameScreen extends Engine {
                 repaintMode = 0;
                 if (!musicEnabled) {
                     if (musicPlaying && !musicLooping) {
-                        deleteStore(getDataFileName(musicIndex));
-                        exploreXs[0] = clearBit(exploreXs[0], musicIndex);
+                        deleteStore(getDataFileName(gameMode));
+                        exploreXs[0] = clearBit(exploreXs[0], gameMode);
                         saveCiv();
                         hidden = true;
                     }
                     chainPending = false;
                     chartSelection = -1;
-                    buildSelection = musicIndex == 1 ? 10 : 13;
+                    buildSelection = gameMode == 1 ? 10 : 13;
                     if (!soundEnabled) {
                         if (!musicPlaying) {
-                            currentYear = eraMovement[research];
-                            difficulty = menuItemCount == 4 ? 4 : (int) eraLevels[research];
-                            turnNumber = eraBonuses[research];
-                            playerCount = eraCosts[research];
-                            turnLog = eraUnits[research];
-                            if (musicIndex == 1) {
+                            baseFood = eraBaseFood[playerEra];
+                            startCitySize = menuItemCount == 4 ? 4 : (int) eraCitySizes[playerEra];
+                            baseProduction = eraBaseProduction[playerEra];
+                            capitalTrade = eraCapitalTrade[playerEra];
+                            startBuildings = eraBuildings[playerEra];
+                            if (gameMode == 1) {
                                 int scenarioIndex = menuItemCount - 4;
-                                luxuryRate = milestoneYears[scenarioIndex];
+                                gameYear = scenarioStartYears[scenarioIndex];
                             } else {
-                                luxuryRate = eraStartYears[research];
+                                gameYear = eraStartYears[playerEra];
                             }
                             cursorTile[0] = 0;
                             cursorTile[1] = 0;
                         }
                         scrollStep = -1;
                         int terrain = getTile(0, 0).terrain;
-                        listOffset = iconSprites[terrain].getFrameWidth(0);
-                        listSize = iconSprites[terrain].getFrameHeight(0) * 3 / 4;
-                        tileSize = mapPixelWidth * listOffset;
-                        scrollX = mapPixelHeight * listSize;
-                        if (!musicPlaying || musicIndex != 1) {
+                        cellWidth = iconSprites[terrain].getFrameWidth(0);
+                        rowHeight = iconSprites[terrain].getFrameHeight(0) * 3 / 4;
+                        tileSize = mapPixelWidth * cellWidth;
+                        worldHeight = mapPixelHeight * rowHeight;
+                        if (!musicPlaying || gameMode != 1) {
                             for (int side = 0; side < 2; side++) {
                                 for (int k = 0; k < 24; k++) {
-                                    unitAvailable[side][k] = false;
+                                    unitBlocked[side][k] = false;
                                 }
                                 for (int k = 0; k < 26; k++) {
-                                    buildingAvailable[side][k] = false;
+                                    buildingBlocked[side][k] = false;
                                 }
                             }
                             for (int i = 0; i < Engine.getItemCount(62); i++) {
@@ -4514,11 +4514,11 @@ public final class GameScreen extends Engine {
                             tutorialActive = true;
                             techChosen = true;
                         }
-                        techTree = new byte[27][16];
+                        resourceCounts = new byte[27][16];
                     }
-                    lastUnit = null;
+                    specialUnit = null;
                     canCommand = true;
-                    selectedIndex = research;
+                    loadedEra = playerEra;
                     // the units (level, save) were made while /3 loaded, before their /6 sheets
                     for (int i = 0; i < pendingUnits.size; i++) {
                         MapUnit unit = (MapUnit) pendingUnits.items[i];
@@ -4527,17 +4527,17 @@ public final class GameScreen extends Engine {
                             unit.refreshSprite();
                         }
                     }
-                    leaderNames = new String[20];
-                    leaderColors = new short[20];
-                    leaderTraits = new short[20];
-                    leaderScores = new short[20];
-                    leaderCities = new short[20];
-                    leaderPower = new short[20];
-                    leaderMet = new boolean[20];
-                    leaderMoods = new byte[20];
-                    leaderGovernments = new byte[20];
-                    leaderGold = new short[20];
-                    leaderIndex = 0;
+                    floatTexts = new String[20];
+                    floatStartXs = new short[20];
+                    floatXs = new short[20];
+                    floatYs = new short[20];
+                    floatStartYs = new short[20];
+                    floatAlphas = new short[20];
+                    floatRepeats = new boolean[20];
+                    floatAnchors = new byte[20];
+                    floatPalettes = new byte[20];
+                    floatDelays = new short[20];
+                    floatNext = 0;
                     messagesPending = false;
                     resourceOffsets[0] = new int[6];
                     resourceOffsets[1] = new int[3];
@@ -4547,9 +4547,9 @@ public final class GameScreen extends Engine {
                             resourceOffsets[i][k] = -1;
                         }
                     }
-                    musicTracks = new Panel[10];
-                    musicLengths = new int[130];
-                    portraitImages = new Image[10];
+                    projectileAnims = new Panel[10];
+                    projectileStates = new int[130];
+                    projectileImages = new Image[10];
                     soundEffects[2] = new Panel();
                     soundEffects[2].setSprite(unitSprites[15]);
                     soundEffects[2].setAnimation(0, -1);
@@ -4561,13 +4561,13 @@ public final class GameScreen extends Engine {
                     soundEffects[4].setAnimation(2, -1);
                     initSlots();
                     initSlots();
-                    if (!playerSlotsReady || aiAttitudes == null) {
-                        aiAttitudes = new byte[2];
-                        aiAggression = new byte[2];
-                        playerSlotsReady = true;
+                    if (!airSlotsReady || airSlotTypes == null) {
+                        airSlotTypes = new byte[2];
+                        airSlotSelected = new byte[2];
+                        airSlotsReady = true;
                     }
                     for (int i = 0; i < 2; i++) {
-                        aiAttitudes[i] = -1;
+                        airSlotTypes[i] = -1;
                     }
                     holdState(22);
                     holdState(61);
@@ -4576,42 +4576,42 @@ public final class GameScreen extends Engine {
                     holdState(62);
                     holdState(30);
                     setupHud();
-                    if (musicIndex == 1) {
+                    if (gameMode == 1) {
                         yearSteps = yearStepsSlow;
-                    } else if (terrainSize == 0) {
+                    } else if (gameSpeed == 0) {
                         yearSteps = yearStepsFast;
-                    } else if (terrainSize == 1) {
+                    } else if (gameSpeed == 1) {
                         yearSteps = yearStepsNormal;
-                    } else if (terrainSize == 2) {
+                    } else if (gameSpeed == 2) {
                         yearSteps = yearStepsSlow;
                     }
                     Engine.setItemEnabled(41, 0, true);
                     if (!musicPlaying) {
-                        unitTypeCount = -1;
-                        eventTexts = new String[10];
-                        unitAttack = new byte[10];
-                        unitDefense = new byte[10];
-                        unitMoves = new byte[10];
-                        unitCosts = new short[10];
-                        unitTypes = new byte[10];
+                        lastMessageIndex = -1;
+                        messageLines = new String[10];
+                        messageWindows = new byte[10];
+                        messageOwners = new byte[10];
+                        messageTypes = new byte[10];
+                        messageTextIds = new short[10];
+                        messageItems = new byte[10];
                         tutorialStep = -1;
-                        boolean initialVisited = musicIndex != 1;
+                        boolean initialVisited = gameMode != 1;
                         for (int i = 0; i < tutorialShown.length; i++) {
                             tutorialShown[i] = initialVisited;
                         }
                         for (int i = 0; i < 55; i++) {
-                            advisorFlags[0][i] = 0;
-                            advisorFlags[1][i] = 0;
+                            techStates[0][i] = 0;
+                            techStates[1][i] = 0;
                         }
                         setItemState(0, true, false);
                         setItemState(0, false, false);
                         for (int i = 0; i < 55; i++) {
-                            if (getItemLevel(i) < research) {
+                            if (getItemLevel(i) < playerEra) {
                                 setItemState(i, true, false);
                                 setItemState(i, false, false);
                             }
                         }
-                        if (research == 3) {
+                        if (playerEra == 3) {
                             setItemState(24, true, false);
                             setItemState(24, false, false);
                         }
@@ -4657,24 +4657,24 @@ public final class GameScreen extends Engine {
                             for (int i = 0; i < pendingUnits.size; i++) {
                                 MapUnit unit;
                                 if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
-                                    if (unit.carried != null && unit.carried.category == 1 && isObsolete(research, unit.carried.getStat(4))) {
+                                    if (unit.carried != null && unit.carried.category == 1 && isObsolete(playerEra, unit.carried.getStat(4))) {
                                         unit.carried = null;
                                         unit.carryStatus = -2;
                                         unit.switchState(0);
                                     }
-                                } else if (isObsolete(research, unit.getStat(4))) {
-                                    int currentEra = research;
+                                } else if (isObsolete(playerEra, unit.getStat(4))) {
+                                    int currentEra = playerEra;
                                     int type = unit.getStat(4);
                                     int eraKey = currentEra;
                                     int k = 0;
                                     int upgrade;
                                     while (true) {
-                                        if (k >= scoreTable.length) {
+                                        if (k >= unitUpgrades.length) {
                                             upgrade = -1;
                                             break;
                                         }
-                                        if (scoreTable[k] == eraKey && scoreTable[k + 1] == type) {
-                                            upgrade = scoreTable[k + 2];
+                                        if (unitUpgrades[k] == eraKey && unitUpgrades[k + 1] == type) {
+                                            upgrade = unitUpgrades[k + 2];
                                             break;
                                         }
                                         k += 3;
@@ -4713,7 +4713,7 @@ public final class GameScreen extends Engine {
                             turnCounter = 0;
                             unitCounter = 0;
                             cityCounter = 0;
-                            combatFrame = 0;
+                            happinessBonus = 0;
                             eventCounter = 0;
                             riverFrame = 9;
                             waveFrame = 4;
@@ -4725,10 +4725,10 @@ public final class GameScreen extends Engine {
                             warMode = false;
                             combatTimer = 1;
                             tradeCount = 0;
-                            diplomacyStates = new byte[15][4];
-                            productionFlags = new byte[8];
+                            scriptStates = new byte[15][4];
+                            scriptArgs = new byte[8];
                             buildingCosts = new short[21];
-                            buildingRequirements = new byte[21][3];
+                            sideCounters = new byte[21][3];
                             buildingFlags = new byte[7];
                             selectedCity = -1;
                             for (int i = 0; i < buildingCosts.length; i++) {
@@ -4744,17 +4744,17 @@ public final class GameScreen extends Engine {
                             }
                             setPending(0, 0);
                             alertCount = 0;
-                            victoryFlags = new byte[10];
+                            policiesAdopted = new byte[10];
                             saveProgress = 0;
-                            knownTechs = new int[2];
+                            unitsLost = new int[2];
                             while ((scrollLimit = nextSide()) != scrollY) {}
                             screenWidth = 0;
                             screenHeight = 0;
-                            attackStrength = 0;
-                            combatResult = 0;
-                            gold = eraScores[research];
-                            goldIncome = 0;
-                            scienceRate = eraThresholds[research] * 100 / getCurrentStepValue();
+                            happiness = 0;
+                            luxuries = 0;
+                            gold = eraStartGold[playerEra];
+                            totalExpenses = 0;
+                            culturePoints = eraStartCulture[playerEra] * 100 / getCurrentStepValue();
                             lowMemory = false;
                             drawRivers = true;
                             musicOn = false;
@@ -4775,19 +4775,19 @@ public final class GameScreen extends Engine {
                             showGrid = true;
                             eventStep = 0;
                             warDeclared = true;
-                            coastDrawn = musicIndex != 1;
+                            coastDrawn = gameMode != 1;
                             cityMenuEnabled = true;
                             tradeEnabled = true;
-                            tickCount = 10;
+                            baseHappiness = 10;
                             setAiEnabled(true);
                             availabilityReset = true;
                             advisorEnabled = true;
                             taxEnabled = true;
                             maxSpeed = 6;
-                            if (musicIndex == 1) {
-                                for (int i = 0; i < techProgress.length; i++) {
-                                    if (techProgress[i] != -1) {
-                                        revealCity(techProgress[i]);
+                            if (gameMode == 1) {
+                                for (int i = 0; i < sideIds.length; i++) {
+                                    if (sideIds[i] != -1) {
+                                        revealCity(sideIds[i]);
                                     }
                                 }
                             }
@@ -4795,13 +4795,13 @@ public final class GameScreen extends Engine {
                                 case 2:
                                     switch (terrainLayerCount) {
                                         case 0:
-                                            tickCount = 10;
+                                            baseHappiness = 10;
                                             break;
                                         case 1:
-                                            tickCount = 15;
+                                            baseHappiness = 15;
                                             break;
                                         case 2:
-                                            tickCount = 20;
+                                            baseHappiness = 20;
                                             break;
                                         default:
                                             break;
@@ -4837,7 +4837,7 @@ public final class GameScreen extends Engine {
                                     break;
                                 case 8:
                                     tradeEnabled = false;
-                                    tickCount = 0;
+                                    baseHappiness = 0;
                                     break;
                                 case 9:
                                     maxSpeed = 2;
@@ -4862,7 +4862,7 @@ public final class GameScreen extends Engine {
                             }
                             fireTriggers(64, (int[]) null);
                         }
-                        spaceshipParts = findBestRate();
+                        policyThreshold = findBestRate();
                         for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
@@ -4872,7 +4872,7 @@ public final class GameScreen extends Engine {
                         updateBorders(true, true);
                         refreshUnitFlags();
                         int unusedCounter = 1;
-                        for (int i = 0; i < techProgress.length; i++) {
+                        for (int i = 0; i < sideIds.length; i++) {
                             updatePlayer(i, true);
                         }
                         hintY = 10;
@@ -4888,10 +4888,10 @@ public final class GameScreen extends Engine {
                             MapUnit unit;
                             if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
                                 if (unit.isSpecialUnit()) {
-                                    lastUnit = unit;
-                                    clickSound.setSprite(iconSprites[17]);
-                                    clickSound.setAnimation(24, -1);
-                                    if (musicIndex != 1) {
+                                    specialUnit = unit;
+                                    specialUnitAnimation.setSprite(iconSprites[17]);
+                                    specialUnitAnimation.setAnimation(24, -1);
+                                    if (gameMode != 1) {
                                         addEntry(35, true);
                                     }
                                 }
@@ -4934,7 +4934,7 @@ public final class GameScreen extends Engine {
                         Engine.setItemVisible(62, 2, false);
                         restoreStates();
                         musicOn = musicPreference;
-                        if (hasMessages() && getLowBits(unitAttack[0]) != 4) {
+                        if (hasMessages() && getLowBits(messageWindows[0]) != 4) {
                             windowBlocked = true;
                         }
                         if (lowMemory) {
@@ -4953,7 +4953,7 @@ public final class GameScreen extends Engine {
                         }
                         Engine.setItemValue(41, 0, panelState);
                     }
-                    if (musicIndex == 1 && exploreXs[1] == 0) {
+                    if (gameMode == 1 && exploreXs[1] == 0) {
                         exploreXs[1] = 1;
                         saveCiv();
                     }
@@ -4984,7 +4984,7 @@ public final class GameScreen extends Engine {
                 } else {
                     restoreView();
                     if (hasMessages()) {
-                        holdState(unitAttack[0]);
+                        holdState(messageWindows[0]);
                     }
                     if (reloadPending) {
                         setStateActive(37);
@@ -5090,9 +5090,9 @@ public final class GameScreen extends Engine {
                             animateSlots(false);
                         }
                     }
-                    if ((research >= 3 && selectedIndex < 3 && musicIndex != 1 ? 1 : 0) != 0) {
+                    if ((playerEra >= 3 && loadedEra < 3 && gameMode != 1 ? 1 : 0) != 0) {
                         deselectUnit();
-                        setLevelData(8, priceTable, true);
+                        setLevelData(8, defaultPackWeights, true);
                         musicEnabled = false;
                         soundEnabled = true;
                     }
@@ -5127,35 +5127,35 @@ public final class GameScreen extends Engine {
                         }
                     }
                     int textDelta = frameCount;
-                    if (leaderNames != null) {
+                    if (floatTexts != null) {
                         for (int i = 0; i < 20; i++) {
-                            if (leaderNames[i] != null) {
-                                if (leaderGold[i] > 0) {
-                                    leaderGold[i] -= textDelta;
+                            if (floatTexts[i] != null) {
+                                if (floatDelays[i] > 0) {
+                                    floatDelays[i] -= textDelta;
                                 } else {
-                                    leaderScores[i] -= 2;
-                                    if (MathUtil.abs(leaderScores[i] - leaderCities[i]) > 50) {
-                                        leaderPower[i] -= 8;
+                                    floatYs[i] -= 2;
+                                    if (MathUtil.abs(floatYs[i] - floatStartYs[i]) > 50) {
+                                        floatAlphas[i] -= 8;
                                     }
-                                    if (leaderPower[i] <= 0) {
-                                        if (leaderMet[i]) {
-                                            leaderScores[i] = leaderCities[i];
+                                    if (floatAlphas[i] <= 0) {
+                                        if (floatRepeats[i]) {
+                                            floatYs[i] = floatStartYs[i];
                                         } else {
                                             int removed = i;
                                             for (int k = i; k < 19; k++) {
-                                                leaderNames[k] = leaderNames[k + 1];
-                                                leaderColors[k] = leaderColors[k + 1];
-                                                leaderTraits[k] = leaderTraits[k + 1];
-                                                leaderScores[k] = leaderScores[k + 1];
-                                                leaderCities[k] = leaderCities[k + 1];
-                                                leaderPower[k] = leaderPower[k + 1];
-                                                leaderMet[k] = leaderMet[k + 1];
-                                                leaderMoods[k] = leaderMoods[k + 1];
-                                                leaderGovernments[k] = leaderGovernments[k + 1];
-                                                leaderGold[k] = leaderGold[k + 1];
+                                                floatTexts[k] = floatTexts[k + 1];
+                                                floatStartXs[k] = floatStartXs[k + 1];
+                                                floatXs[k] = floatXs[k + 1];
+                                                floatYs[k] = floatYs[k + 1];
+                                                floatStartYs[k] = floatStartYs[k + 1];
+                                                floatAlphas[k] = floatAlphas[k + 1];
+                                                floatRepeats[k] = floatRepeats[k + 1];
+                                                floatAnchors[k] = floatAnchors[k + 1];
+                                                floatPalettes[k] = floatPalettes[k + 1];
+                                                floatDelays[k] = floatDelays[k + 1];
                                             }
-                                            if (--leaderIndex < 0) {
-                                                leaderIndex = 19;
+                                            if (--floatNext < 0) {
+                                                floatNext = 19;
                                             }
                                         }
                                     }
@@ -5165,15 +5165,15 @@ public final class GameScreen extends Engine {
                     }
                     if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAttackMode()) ? 1 : 0) != 0) {
                         setStateActive(30);
-                        if (!aiAttacking && hintsEnabled) {
-                            if (aiSkipped) {
+                        if (!airPanelOpen && hintsEnabled) {
+                            if (airPanelShown) {
                                 setStateActive(38);
-                                aiAttacking = true;
+                                airPanelOpen = true;
                             } else {
                                 int idleCount;
                                 if ((idleCount = refreshSlots()) > 0) {
                                     holdState(38);
-                                    aiAttacking = true;
+                                    airPanelOpen = true;
                                 }
                             }
                         }
@@ -5186,7 +5186,7 @@ public final class GameScreen extends Engine {
                     if (!hasMessages()) {
                         setStateActive(62);
                     }
-                    if (scrollLimit != scrollY && aiAttacking) {
+                    if (scrollLimit != scrollY && airPanelOpen) {
                         closeSlotPanel(true);
                     }
                     if (!hasMessages() && !lowMemory) {
@@ -5356,7 +5356,7 @@ public final class GameScreen extends Engine {
                                                     if (!hasEntry(1)) {
                                                         int destY = cellY;
                                                         int destX = cellX;
-                                                        if (musicIndex == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
+                                                        if (gameMode == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
                                                             break;
                                                         }
                                                         Tile destination;
@@ -5441,7 +5441,7 @@ public final class GameScreen extends Engine {
                                         clearHighlight();
                                         int optionCount;
                                         if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
-                                            focusTimer = 25;
+                                            popupWindow = 25;
                                             int nameId = 1760;
                                             if (getTile(focusX, focusY).hasCity()) {
                                                 nameId = findPlayerUnit(focusX, focusY).getStat(7);
@@ -5449,10 +5449,10 @@ public final class GameScreen extends Engine {
                                             textBuffer.setLength(0);
                                             textBuffer.append(MathUtil.getText(nameId));
                                         } else {
-                                            focusTimer = optionCount + 26 - 1;
+                                            popupWindow = optionCount + 26 - 1;
                                             textBuffer.setLength(0);
                                             for (int k = 0; k < optionCount; k++) {
-                                                Engine.setItemValue(focusTimer, optionCount + k + 1, getPathEntry(1, k));
+                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getPathEntry(1, k));
                                                 textBuffer.append(MathUtil.getText(1485 + getPathEntry(1, optionCount - 1 - k)));
                                                 if (k < optionCount - 1) {
                                                     textBuffer.append("/");
@@ -5461,8 +5461,8 @@ public final class GameScreen extends Engine {
                                         }
                                         clearPath(1);
                                         tileToScreen(focusX, focusY, softKeyLabels);
-                                        Engine.setWindowPosition(focusTimer, softKeyLabels[0], softKeyLabels[1]);
-                                        holdState(focusTimer);
+                                        Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
+                                        holdState(popupWindow);
                                         Engine.setItemText(31, 1, textBuffer.toString());
                                         holdState(31);
                                     }
@@ -5546,40 +5546,40 @@ public final class GameScreen extends Engine {
                         // Each projectile uses 13 ints: start x/y, end x/y, timing, state, position and animation data.
                         for (int i = 0; i < 10; i++) {
                             int base = i * 13;
-                            if (musicTracks[i] != null) {
-                                switch (musicLengths[base + 7]) {
+                            if (projectileAnims[i] != null) {
+                                switch (projectileStates[base + 7]) {
                                     case 1:
-                                        musicTracks[i].update(projectileDelta);
-                                        if (musicTracks[i].isFinished()) {
-                                            musicLengths[base + 7]++;
-                                            musicTracks[i].setAnimation(musicLengths[base + 10] + 1, -1);
+                                        projectileAnims[i].update(projectileDelta);
+                                        if (projectileAnims[i].isFinished()) {
+                                            projectileStates[base + 7]++;
+                                            projectileAnims[i].setAnimation(projectileStates[base + 10] + 1, -1);
                                         }
                                         break;
                                     case 2:
                                         {
-                                            musicTracks[i].update(projectileDelta);
-                                            musicLengths[base + 8] = lerp(musicLengths[base], musicLengths[base + 2], musicLengths[base + 6] - musicLengths[base + 5],
-                                                    musicLengths[base + 6], false);
-                                            musicLengths[base + 9] = lerp(musicLengths[base + 1], musicLengths[base + 3], musicLengths[base + 6] - musicLengths[base + 5],
-                                                    musicLengths[base + 6], false);
-                                            int offset = MathUtil.abs(musicLengths[base + 5] - musicLengths[base + 6] / 2);
+                                            projectileAnims[i].update(projectileDelta);
+                                            projectileStates[base + 8] = lerp(projectileStates[base], projectileStates[base + 2], projectileStates[base + 6] - projectileStates[base + 5],
+                                                    projectileStates[base + 6], false);
+                                            projectileStates[base + 9] = lerp(projectileStates[base + 1], projectileStates[base + 3], projectileStates[base + 6] - projectileStates[base + 5],
+                                                    projectileStates[base + 6], false);
+                                            int offset = MathUtil.abs(projectileStates[base + 5] - projectileStates[base + 6] / 2);
                                             int half;
-                                            int fromMiddle = MathUtil.abs((half = musicLengths[base + 6] / 2) - offset);
+                                            int fromMiddle = MathUtil.abs((half = projectileStates[base + 6] / 2) - offset);
                                             int halfSquared = half * half;
                                             int progress = half - fromMiddle;
                                             int deltaX;
                                             int deltaY;
-                                            int arcHeight = MathUtil.sqrt((deltaX = musicLengths[base] - musicLengths[base + 2]) * deltaX
-                                                    + (deltaY = musicLengths[base + 1] - musicLengths[base + 3]) * deltaY) / 16;
-                                            musicLengths[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
-                                            musicLengths[base + 5] -= projectileDelta;
-                                            if (musicLengths[base + 5] < 0) {
-                                                musicLengths[base + 7]++;
-                                                musicTracks[i].setAnimation(musicLengths[base + 10] + 2, 1);
-                                                musicLengths[base + 8] = musicLengths[base + 2];
-                                                musicLengths[base + 9] = musicLengths[base + 3];
+                                            int arcHeight = MathUtil.sqrt((deltaX = projectileStates[base] - projectileStates[base + 2]) * deltaX
+                                                    + (deltaY = projectileStates[base + 1] - projectileStates[base + 3]) * deltaY) / 16;
+                                            projectileStates[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
+                                            projectileStates[base + 5] -= projectileDelta;
+                                            if (projectileStates[base + 5] < 0) {
+                                                projectileStates[base + 7]++;
+                                                projectileAnims[i].setAnimation(projectileStates[base + 10] + 2, 1);
+                                                projectileStates[base + 8] = projectileStates[base + 2];
+                                                projectileStates[base + 9] = projectileStates[base + 3];
                                                 int impactSound;
-                                                switch (impactSound = musicLengths[base + 12]) {
+                                                switch (impactSound = projectileStates[base + 12]) {
                                                     case 28:
                                                         requestScreen(28, 1);
                                                         break;
@@ -5594,10 +5594,10 @@ public final class GameScreen extends Engine {
                                             break;
                                         }
                                     case 3:
-                                        musicTracks[i].update(projectileDelta);
-                                        if (musicTracks[i].isFinished()) {
-                                            musicLengths[base + 7] = 0;
-                                            portraitImages[i] = null;
+                                        projectileAnims[i].update(projectileDelta);
+                                        if (projectileAnims[i].isFinished()) {
+                                            projectileStates[base + 7] = 0;
+                                            projectileImages[i] = null;
                                             addEntry(22);
                                         }
                                         break;
@@ -5608,9 +5608,9 @@ public final class GameScreen extends Engine {
                         }
                         broadcastEvent(frameCount);
                         updateAnimations(frameCount);
-                        if (goToX == focusTimer && focusTimer != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
+                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
                             targetX = -1;
-                            if (focusTimer == 25) {
+                            if (popupWindow == 25) {
                                 clearHighlight();
                                 tryDropSelected();
                                 if (visibleCities.size != 0) {
@@ -5720,7 +5720,7 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         if (hasMessages()) {
-                            Engine.draw(MathUtil.graphics, unitAttack[0], 0, 0);
+                            Engine.draw(MathUtil.graphics, messageWindows[0], 0, 0);
                             return;
                         }
                     }
@@ -5732,20 +5732,20 @@ public final class GameScreen extends Engine {
     }
 
     private static void resetLevelData() {
-        leaderNames = null;
-        leaderTraits = null;
-        leaderColors = null;
-        leaderCities = null;
-        leaderScores = null;
-        leaderPower = null;
-        leaderMet = null;
-        leaderMoods = null;
-        leaderGovernments = null;
-        leaderGold = null;
-        leaderIndex = -1;
+        floatTexts = null;
+        floatXs = null;
+        floatStartXs = null;
+        floatStartYs = null;
+        floatYs = null;
+        floatAlphas = null;
+        floatRepeats = null;
+        floatAnchors = null;
+        floatPalettes = null;
+        floatDelays = null;
+        floatNext = -1;
         releaseUnits(true);
-        musicTracks = null;
-        musicLengths = null;
+        projectileAnims = null;
+        projectileStates = null;
         unitStack.clear();
         unitPath.clear();
         resetSlots();
@@ -5754,12 +5754,12 @@ public final class GameScreen extends Engine {
         soundEffects[3] = null;
         soundEffects[4] = null;
 
-        eventTexts = null;
-        unitAttack = null;
-        unitDefense = null;
-        unitMoves = null;
-        unitCosts = null;
-        unitTypes = null;
+        messageLines = null;
+        messageWindows = null;
+        messageOwners = null;
+        messageTypes = null;
+        messageTextIds = null;
+        messageItems = null;
 
         Panel.setOffsets(0, 0, 0);
         Panel.setSelection(0);
@@ -5773,14 +5773,14 @@ public final class GameScreen extends Engine {
 
     private static void resetBuffers() {
         showGrid = false;
-        productionFlags = null;
+        scriptArgs = null;
         buildingCosts = null;
         buildingFlags = null;
-        buildingRequirements = null;
-        techTree = null;
+        sideCounters = null;
+        resourceCounts = null;
         tutorialQueue.clear();
         resetNoticeSlots();
-        victoryFlags = new byte[10];
+        policiesAdopted = new byte[10];
 
         int i;
         for(i = 0; i < replayYears.length; i++) {
@@ -5850,25 +5850,25 @@ public final class GameScreen extends Engine {
     }
 
     public static void refreshDirtyMaps() {
-        for (int i = 0; i < techProgress.length; i++) {
-            if (techProgress[i] != -1) {
-                recalcScores(techProgress[i]);
+        for (int i = 0; i < sideIds.length; i++) {
+            if (sideIds[i] != -1) {
+                recalcScores(sideIds[i]);
             }
         }
     }
 
-    // When a game starts, for each civ id: a side in play gets its loss counters by unit type (replayEvents, which
+    // When a game starts, for each civ id: a side in play gets its loss counters by unit type (unitLosses, which
     // MapUnit counts when a unit dies and trigger 8 and sumRivalPopulation read; a scenario map has none yet) and,
     // with resources, its resource totals (recalcScores).
     private static void updatePlayer(int side, boolean resources) {
         if (!hasSide(side)) {
             return;
         }
-        if (replayEvents == null) {
-            replayEvents = new short[techProgress.length][];
+        if (unitLosses == null) {
+            unitLosses = new short[sideIds.length][];
         }
-        if (replayEvents[side] == null) {
-            replayEvents[side] = new short[24];
+        if (unitLosses[side] == null) {
+            unitLosses[side] = new short[24];
         }
         if (resources) {
             recalcScores(side);
@@ -5877,8 +5877,8 @@ public final class GameScreen extends Engine {
 
     // Each side keeps its values at [index] and a second copy at [index + 8] that units then reduce.
     public static void recalcScores(int side) {
-        for (int i = 0; i < techTree[side].length; i++) {
-            techTree[side][i] = 0;
+        for (int i = 0; i < resourceCounts[side].length; i++) {
+            resourceCounts[side][i] = 0;
         }
 
         countTiles(side);
@@ -5891,8 +5891,8 @@ public final class GameScreen extends Engine {
                 int idx = getMappedIndex(group);
                 if (idx == -1 || isResearched(idx, side == scrollY)) {
                     int value = tile.amount;
-                    techTree[side][group] += value;
-                    techTree[side][group + 8] += value;
+                    resourceCounts[side][group] += value;
+                    resourceCounts[side][group + 8] += value;
                 }
             }
         }
@@ -5906,8 +5906,8 @@ public final class GameScreen extends Engine {
         }
         if (terrainBonus > 0) {
             for (int i = 0; i < 5; i++) {
-                techTree[side][i] += techTree[side][i] * terrainBonus / 100;
-                techTree[side][i + 8] = techTree[side][i];
+                resourceCounts[side][i] += resourceCounts[side][i] * terrainBonus / 100;
+                resourceCounts[side][i + 8] = resourceCounts[side][i];
             }
         }
 
@@ -5920,24 +5920,24 @@ public final class GameScreen extends Engine {
                     && unit.carried != null
                     && unit.carried.getStat(35) != -1) {
                 if (unit.carried.isSpecialBuilding()) {
-                    techTree[side][unit.carried.getStat(35) + 8] -= 4;
+                    resourceCounts[side][unit.carried.getStat(35) + 8] -= 4;
                 } else {
-                    techTree[side][unit.carried.getStat(35) + 8] -= 1;
+                    resourceCounts[side][unit.carried.getStat(35) + 8] -= 1;
                 }
             } else if (unit.getStat(35) != -1) {
-                techTree[side][unit.getStat(35) + 8] -= 1;
+                resourceCounts[side][unit.getStat(35) + 8] -= 1;
             }
         }
 
         if (side == scrollY) {
             for (int i = 0; i < unitStack.size; i++) {
                 MapUnit unit = (MapUnit) unitStack.items[i];
-                techTree[side][unit.getStat(35) + 8] -= 1;
+                resourceCounts[side][unit.getStat(35) + 8] -= 1;
             }
         } else {
             for (int i = 0; i < unitPath.size; i++) {
                 MapUnit unit = (MapUnit) unitPath.items[i];
-                techTree[side][unit.getStat(35) + 8] -= 1;
+                resourceCounts[side][unit.getStat(35) + 8] -= 1;
             }
         }
 
@@ -5948,7 +5948,7 @@ public final class GameScreen extends Engine {
             for (int k = 0; k < unit.upgradeFlags.length; k++) {
                 MapUnit upgrade = createUnit(3, 4, k, false);
                 if (unit.hasUpgrade(k) && upgrade.getStat(35) != -1) {
-                    techTree[side][upgrade.getStat(35) + 8] -= 1;
+                    resourceCounts[side][upgrade.getStat(35) + 8] -= 1;
                 }
             }
         }
@@ -5956,7 +5956,7 @@ public final class GameScreen extends Engine {
 
     private static int getScore(int side, int index, boolean flag) {
         int offset = flag ? 8 : 0;
-        return techTree[side][index + offset];
+        return resourceCounts[side][index + offset];
     }
 
     private static int computeWeightedScore(int side) {
@@ -5982,8 +5982,8 @@ public final class GameScreen extends Engine {
             }
             int amount =  tile == null ? 0 : tile.amount;
 
-            if (techTree[side][index] > 0 && amount != 0) {
-                score += techTree[side][index] + techTree[side][index] * bonus / amount;
+            if (resourceCounts[side][index] > 0 && amount != 0) {
+                score += resourceCounts[side][index] + resourceCounts[side][index] * bonus / amount;
             }
         }
 
@@ -5991,8 +5991,8 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean hasRequirement(int minValue, int key) {
-        for(int i = 0; i < scoreTable.length; i += 3) {
-            if (scoreTable[i] >= minValue && scoreTable[i + 1] == key) {
+        for(int i = 0; i < unitUpgrades.length; i += 3) {
+            if (unitUpgrades[i] >= minValue && unitUpgrades[i + 1] == key) {
                 return true;
             }
         }
@@ -6094,11 +6094,11 @@ public final class GameScreen extends Engine {
                 }
 
                 Engine.setItemText(10, 10, turns == 0 ? "-" : formatIntArg(74, String.valueOf(turns)));
-                messageCount = 0;
+                buildingTopRow = 0;
                 Engine.selectItem(24, 2);
-                homeX = Engine.elementHeight;
-                homeY = 0;
-                homeOwner = 0;
+                buildingRowHeight = Engine.elementHeight;
+                buildingScrollY = 0;
+                buildingScrollMax = 0;
 
                 int upgradeCount = 0;
                 for(int i = 0; i < activeUnit.upgradeFlags.length; ++i) {
@@ -6109,20 +6109,20 @@ public final class GameScreen extends Engine {
 
                 Engine.selectItem(10, 39);
                 int listHeight;
-                if ((listHeight = upgradeCount * homeX) > Engine.elementHeight) {
-                    homeOwner = listHeight - Engine.elementHeight;
+                if ((listHeight = upgradeCount * buildingRowHeight) > Engine.elementHeight) {
+                    buildingScrollMax = listHeight - Engine.elementHeight;
                 }
 
                 Engine.setItemVisible(10, 1, false);
                 Engine.setItemVisible(10, 3, false);
-                Engine.setItemVisible(10, 4, homeOwner != 0);
+                Engine.setItemVisible(10, 4, buildingScrollMax != 0);
                 Engine.setItemVisible(10, 35, true);
                 break;
             case 1:
                 centerOn(activeUnit, true);
                 resetColumnState(10, false);
                 holdState(11);
-                if (previousState == 8) {
+                if (pendingState == 8) {
                     deselectUnit();
                 }
                 break;
@@ -6136,8 +6136,8 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.isKeyPressed(19)) {
                     requestScreen(31, 1);
-                    messageCount = 0;
-                    homeY = 0;
+                    buildingTopRow = 0;
+                    buildingScrollY = 0;
                     if (techCount == 3) {
                         techCount = 0;
                         Engine.startAnimation(10, 3, false);
@@ -6209,14 +6209,14 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                if (homeOwner > 0 && MathUtil.isPointerDragged()) {
+                if (buildingScrollMax > 0 && MathUtil.isPointerDragged()) {
                     Engine.selectItem(10, 39);
                     if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.itemWidth, Engine.elementHeight)) {
-                        homeY += MathUtil.pointerY - MathUtil.lastPointerY;
-                        if (homeY < -homeOwner) {
-                            homeY = -homeOwner;
-                        } else if (homeY > 0) {
-                            homeY = 0;
+                        buildingScrollY += MathUtil.pointerY - MathUtil.lastPointerY;
+                        if (buildingScrollY < -buildingScrollMax) {
+                            buildingScrollY = -buildingScrollMax;
+                        } else if (buildingScrollY > 0) {
+                            buildingScrollY = 0;
                         }
                     }
                 }
@@ -6322,20 +6322,20 @@ public final class GameScreen extends Engine {
             // five rows fit; keys page the list a row at a time
             if (count > 5) {
                 if (MathUtil.getKey() == 2) {
-                    ++messageCount;
-                    if (messageCount <= count - 5) {
-                        homeY -= 30;
+                    ++buildingTopRow;
+                    if (buildingTopRow <= count - 5) {
+                        buildingScrollY -= 30;
                     } else {
-                        messageCount = count - 5;
+                        buildingTopRow = count - 5;
                     }
                 }
 
                 if (MathUtil.getKey() == 1) {
-                    --messageCount;
-                    if (messageCount >= 0) {
-                        homeY += 30;
+                    --buildingTopRow;
+                    if (buildingTopRow >= 0) {
+                        buildingScrollY += 30;
                     } else {
-                        messageCount = 0;
+                        buildingTopRow = 0;
                     }
                 }
             }
@@ -6349,18 +6349,18 @@ public final class GameScreen extends Engine {
                 if (activeUnit.hasUpgrade(i)) {
                     Engine.setItemFrame(24, 0, i);
                     Engine.setElementTextId(24, 3, i + 1026);
-                    Engine.draw(MathUtil.graphics, 24, listX + 20, listY + row * homeX + homeY);
+                    Engine.draw(MathUtil.graphics, 24, listX + 20, listY + row * buildingRowHeight + buildingScrollY);
                     ++row;
                 }
             }
 
             if (count > 5) {
                 MathUtil.graphics.setClip(0, 0, 240, 320);
-                if (count - messageCount > 5) {
+                if (count - buildingTopRow > 5) {
                     Engine.uiSprites[33].drawFrame(MathUtil.graphics, 4, 65, 270, 0);
                 }
 
-                if (messageCount >= 1) {
+                if (buildingTopRow >= 1) {
                     Engine.uiSprites[33].drawFrame(MathUtil.graphics, 2, 65, 105, 0);
                 }
             }
@@ -6497,7 +6497,7 @@ public final class GameScreen extends Engine {
 
         for(int index = 0; index < unit.upgradeFlags.length; ++index) {
             MapUnit upgrade = createUnit(3, 4, index, false);
-            boolean unlocked = !buildingAvailable[side][index] && !unit.hasUpgrade(index);
+            boolean unlocked = !buildingBlocked[side][index] && !unit.hasUpgrade(index);
             int requiredUpgrade = upgrade.getStat(28);
             int requiredTech = upgrade.getStat(29);
             boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
@@ -6505,7 +6505,7 @@ public final class GameScreen extends Engine {
                 available = available && unit.isCapital();
             }
 
-            if (upgrade.isSpecialBuilding() && musicIndex == 1) {
+            if (upgrade.isSpecialBuilding() && gameMode == 1) {
                 available = false;
             }
 
@@ -6524,14 +6524,14 @@ public final class GameScreen extends Engine {
         int index;
         for(index = 0; index < unit.ownedFlags.length; ++index) {
             MapUnit candidate = createUnit(1, 4, index, false);
-            boolean unblocked = !unitAvailable[side][index];
+            boolean unblocked = !unitBlocked[side][index];
             int requiredTech = candidate.getStat(29);
             boolean available = unblocked && (requiredTech == -1 || isResearched(requiredTech, isPlayerUnit(unit))) && iconSprites[candidate.typeId] != null;
             if (candidate.isSpecialUnit()) {
                 available = available && unit.isCapital() && unit.hasUpgrade(24);
             }
 
-            if (scrollLimit == scrollY && candidate.isTransport() && defenseStrength == 3) {
+            if (scrollLimit == scrollY && candidate.isTransport() && happinessTier == 3) {
                 available = false;
             }
 
@@ -6748,7 +6748,7 @@ public final class GameScreen extends Engine {
             case 1:
                 panel = 12;
                 setState(12, 8);
-                if (previousState == 8) {
+                if (pendingState == 8) {
                     clearMenuItems();
                 }
                 break;
@@ -7181,12 +7181,12 @@ public final class GameScreen extends Engine {
                 chartOffset = 0;
                 chartSelection = 0;
                 Panel.stopAll();
-                keyboardColumn = -1;
-                keyboardColumn = -1;
-                keyboardColumn = -1;
+                pendingMusicTrack = -1;
+                pendingMusicTrack = -1;
+                pendingMusicTrack = -1;
                 if (MathUtil.isSuspended() || (isSoundReady(0) && Panel.getCurrentTrack(0) != 31)) {
                     Panel.stopAll();
-                    keyboardColumn = -1;
+                    pendingMusicTrack = -1;
                 }
                 if (nextState != 15 && nextState != 27) {
                     // remember where to go back to on resume
@@ -7195,7 +7195,7 @@ public final class GameScreen extends Engine {
                     }
                     setAllStatesDone();
                 }
-                dialogY = musicIndex == 1 ? 2 : 1;
+                dialogY = gameMode == 1 ? 2 : 1;
                 if (dialogOpen) {
                     cancelState(dialogY);
                     dialogOpen = false;
@@ -7216,7 +7216,7 @@ public final class GameScreen extends Engine {
                 // a tap picks the row under it (the row frames are the window's first elements); a tap
                 // beside the rows, off the chosen one, picks nothing
                 for (int row = 0; MathUtil.isPointerReleased() && row <= dialogY + 4; ++row) {
-                    if (hitTest(buildTileFrame(dialogY, row, null, pathParents[dialogY], pathDepths[dialogY]))) {
+                    if (hitTest(buildTileFrame(dialogY, row, null, windowXs[dialogY], windowYs[dialogY]))) {
                         if (dialogY == 2) {
                             chartOffset = row;
                         } else {
@@ -7224,7 +7224,7 @@ public final class GameScreen extends Engine {
                         }
                     }
                 }
-                if (MathUtil.isPointerReleased() && !hitTest(buildTileFrame(dialogY, dialogY == 2 ? chartOffset : chartSelection, null, pathParents[dialogY], pathDepths[dialogY]))) {
+                if (MathUtil.isPointerReleased() && !hitTest(buildTileFrame(dialogY, dialogY == 2 ? chartOffset : chartSelection, null, windowXs[dialogY], windowYs[dialogY]))) {
                     MathUtil.clearKey();
                 }
                 if (dialogY == 2) {
@@ -7461,7 +7461,7 @@ public final class GameScreen extends Engine {
                             refreshToggleLabels();
                             if (exploreXs[118] == 2) {
                                 Panel.stopAll();
-                                keyboardColumn = -1;
+                                pendingMusicTrack = -1;
                                 return;
                             }
 
@@ -7548,13 +7548,13 @@ public final class GameScreen extends Engine {
     }
 
     private static void drawInfoPanel() {
-        Engine.setItemText(8, 4, formatIntPair(92, 139 + frameDelay));
-        Engine.setItemText(8, 5, formatIntPair(160, 161 + frameDelay));
-        Engine.setElementTextId(8, 6, 182 + frameDelay);
-        Engine.setItemFrame(8, 1, frameDelay);
+        Engine.setItemText(8, 4, formatIntPair(92, 139 + civChoice));
+        Engine.setItemText(8, 5, formatIntPair(160, 161 + civChoice));
+        Engine.setElementTextId(8, 6, 182 + civChoice);
+        Engine.setItemFrame(8, 1, civChoice);
         String[] args = new String[2];
-        args[0] = MathUtil.getText(204 + frameDelay);
-        args[1] = MathUtil.getText(844 + eventData[frameDelay][0]);
+        args[0] = MathUtil.getText(204 + civChoice);
+        args[1] = MathUtil.getText(844 + eventData[civChoice][0]);
         Engine.setItemText(8, 7, formatKey(203, args));
     }
 
@@ -7573,38 +7573,38 @@ public final class GameScreen extends Engine {
             }
         }
 
-        int left = animationTargetX - screenWidth;
-        int top = animationTargetY - screenHeight;
+        int left = zoomViewX - screenWidth;
+        int top = zoomViewY - screenHeight;
         MathUtil.setColor(10066329);
-        MathUtil.fillRect(left, top, animationStep, animationSteps);
+        MathUtil.fillRect(left, top, zoomViewWidth, zoomViewHeight);
         MathUtil.setColor(0);
-        MathUtil.fillRect(left + 1, top + 1, animationStep - 2, animationSteps - 2);
+        MathUtil.fillRect(left + 1, top + 1, zoomViewWidth - 2, zoomViewHeight - 2);
         // dim everything outside the view frame
         MathUtil.setAlphaColor(1140850688);
         if (left > 0) {
             MathUtil.fillAlphaRect(graphics, 0, 0, left, 320);
         }
 
-        if (left + animationStep < 240) {
-            MathUtil.fillAlphaRect(graphics, left + animationStep, 0, 240 - left - animationStep, 320);
+        if (left + zoomViewWidth < 240) {
+            MathUtil.fillAlphaRect(graphics, left + zoomViewWidth, 0, 240 - left - zoomViewWidth, 320);
         }
 
         if (top > 0) {
-            MathUtil.fillAlphaRect(graphics, left, 0, animationStep, top);
+            MathUtil.fillAlphaRect(graphics, left, 0, zoomViewWidth, top);
         }
 
-        if (top + animationSteps < 320) {
-            MathUtil.fillAlphaRect(graphics, left, top + animationSteps, animationStep, 320 - top - animationSteps);
+        if (top + zoomViewHeight < 320) {
+            MathUtil.fillAlphaRect(graphics, left, top + zoomViewHeight, zoomViewWidth, 320 - top - zoomViewHeight);
         }
 
         restoreClip();
     }
 
     private static void unloadOverlays() {
-        listOffset = animationX;
-        listSize = animationY;
-        screenWidth = animationTargetX * 100 / 50;
-        screenHeight = animationTargetY * 100 / 50;
+        cellWidth = savedCellWidth;
+        rowHeight = savedRowHeight;
+        screenWidth = zoomViewX * 100 / 50;
+        screenHeight = zoomViewY * 100 / 50;
         computeBounds(true);
         updateScroll();
         if (flagImages != null) {
@@ -7644,7 +7644,7 @@ public final class GameScreen extends Engine {
                     if (vibrationEnabled) {
                         style = 2;
                     } else {
-                        style = advisorFlags[0][layoutY];
+                        style = techStates[0][layoutY];
                     }
                     setItemStyle(15, layoutY + 50, style);
 
@@ -7810,7 +7810,7 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeCost(int item) {
-        int retV2 = (hintTexts[item] * 100) / tileIndices[riverCount];
+        int retV2 = (techCosts[item] * 100) / speedScales[landType];
         if ((item == 54) && (scrollLimit == scrollY)) {
             retV2 = (retV2 * hintY) / 10;
         }
@@ -7866,7 +7866,7 @@ public final class GameScreen extends Engine {
                 break;
             case 1:
 
-                if (previousState != 21) {
+                if (pendingState != 21) {
                     textWidth = tutorialIndex;
                 }
                 resetStates(false);
@@ -7896,7 +7896,7 @@ public final class GameScreen extends Engine {
                 return;
             case 1:
                 resetStates(false);
-                if (previousState == 8) {
+                if (pendingState == 8) {
                     textOffsets = null;
                     pathRoadOnly = false;
                 }
@@ -7948,7 +7948,7 @@ public final class GameScreen extends Engine {
 
             setItemVisible(panelId, 3, true);
             if (textOffsets[index] == tutorialStep) {
-                int turns = ceilDiv(hintX, taxRate);
+                int turns = ceilDiv(hintX, researchRate);
                 formatIntArg(1633, String.valueOf(turns));
                 setItemVisible(panelId, 3, true);
                 setItemStyle(panelId, 3, 2);
@@ -7961,7 +7961,7 @@ public final class GameScreen extends Engine {
                 setItemText(panelId, 3, MathUtil.getText(1819));
             }
             if (avail3) {
-                int turns = ceilDiv(computeCost(item), taxRate);
+                int turns = ceilDiv(computeCost(item), researchRate);
                 setItemText(panelId, 3, formatIntArg(74, String.valueOf(turns)));
             }
 
@@ -8111,7 +8111,7 @@ public final class GameScreen extends Engine {
 
     public static final boolean isResearched(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (advisorFlags[side][item] == 2) {
+        if (techStates[side][item] == 2) {
             return true;
         }
         return false;
@@ -8124,7 +8124,7 @@ public final class GameScreen extends Engine {
 
     private static boolean isAvailable(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (advisorFlags[side][item] == 1) {
+        if (techStates[side][item] == 1) {
             return true;
         }
         return false;
@@ -8148,22 +8148,22 @@ public final class GameScreen extends Engine {
 
     private static void setItemState(int item, boolean playerTurn, boolean bToAll) {
         int side = playerTurn ? 0 : 1;
-        advisorFlags[side][item] = 2;
+        techStates[side][item] = 2;
         if (playerTurn) {
             tutorialShown[item] = true;
         }
         int level = hintRects[item][1];
-        if (level > (playerTurn ? research : researchCost)) {
+        if (level > (playerTurn ? playerEra : aiEra)) {
             if (playerTurn) {
                 if (combatTimer > 1) {
-                    research = level - 1;
+                    playerEra = level - 1;
                     showMenu(21, 4, (String) null);
                     requestScreen(55, 1);
                 } else {
-                    research = level;
+                    playerEra = level;
                 }
             } else {
-                researchCost = level;
+                aiEra = level;
             }
             if (level == 5) {
                 setRunning(playerTurn);
@@ -8183,7 +8183,7 @@ public final class GameScreen extends Engine {
             refreshDirtyMaps();
         }
         if (item == 54) {
-            advisorFlags[side][item] = 1;
+            techStates[side][item] = 1;
             hintY += 5;
             if (hintY > 255) {
                 hintY = 255;
@@ -8227,8 +8227,8 @@ public final class GameScreen extends Engine {
                     ok &= isResearched(hintRects[i][j], playerTurn);
                 }
                 if (ok) {
-                    if ((tutorialShown[hintRects[i][0]] && musicIndex == 1) || musicIndex != 1) {
-                        advisorFlags[side][hintRects[i][0]] = 1;
+                    if ((tutorialShown[hintRects[i][0]] && gameMode == 1) || gameMode != 1) {
+                        techStates[side][hintRects[i][0]] = 1;
                     }
                 }
             }
@@ -8244,7 +8244,7 @@ public final class GameScreen extends Engine {
     }
 
     // True if unit type `type` is out of the roster of era `era` (isAllowed's era groups): an era restart upgrades
-    // such units through scoreTable or removes them, and a city stops building them
+    // such units through unitUpgrades or removes them, and a city stops building them
     private static boolean isObsolete(int era, int type) {
         return !isAllowed(type, era);
     }
@@ -8728,8 +8728,8 @@ private static void updateMenu(int actionId) {
 						case 6:
 							if (musicEnabled) {
 								cursorTile[0] = 0;
-								for (int slot = 0; slot < advisorFlags[0].length; slot++) {
-									advisorFlags[0][slot] = (byte)2;
+								for (int slot = 0; slot < techStates[0].length; slot++) {
+									techStates[0][slot] = (byte)2;
 									cursorTile[0] += 1;
 								}
 							}
@@ -8874,10 +8874,10 @@ private static void queueAnimation(Sprite sprite, int actType, int animIdx, int 
 	}
 }
 
-// Per frame on the map: the animation marking the special unit (clickSound, which setTarget puts on
+// Per frame on the map: the animation marking the special unit (specialUnitAnimation, which setTarget puts on
 // it and its unit draws) goes on.
 private static void updateAnimations(int delta) {
-	clickSound.update(delta);
+	specialUnitAnimation.update(delta);
 }
 
 private static void drawAnimations() {
@@ -9011,7 +9011,7 @@ private static final void commitPending(boolean force) {
 		value = pathLength * 3 + 4;
 	}
 
-	pathCosts[29] = value;
+	windowCloseAnims[29] = value;
 	if ((getLowBits(29) != 4) || force) {
 		releaseState(29);
 	}
@@ -9232,7 +9232,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void advanceTurn() {
         if(scrollLimit == scrollY) {
-           defenseStrength = computeBalanceTier();
+           happinessTier = computeBalanceTier();
         }
         
         Engine.setItemFrame(41, 0, 5);
@@ -9259,14 +9259,14 @@ private static int getPathEntry(int slot, int idx) {
            short step = -1;
 
            for(int i = 0; i < yearSteps.length; i += 3) {
-              if(yearSteps[i] <= luxuryRate && yearSteps[i + 1] > luxuryRate) {
+              if(yearSteps[i] <= gameYear && yearSteps[i + 1] > gameYear) {
                  step = yearSteps[i + 2];
                  break;
               }
            }
 
-           luxuryRate += step;
-           if(musicIndex == 1 && menuItemCount == 4) {
+           gameYear += step;
+           if(gameMode == 1 && menuItemCount == 4) {
               try {
                  Thread.sleep(500L);
               } catch (Exception e) {
@@ -9276,7 +9276,7 @@ private static int getPathEntry(int slot, int idx) {
            Engine.setItemFrame(41, 0, 3);
            Engine.setItemEnabled(41, 0, true);
            ++combatTimer;
-           buildMenuOpen = false;
+           aiResearchDone = false;
            refreshTotals(true, true);
            updateStatusPanel(true);
            nearbyUnits.clear();
@@ -9324,13 +9324,13 @@ private static int getPathEntry(int slot, int idx) {
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
-           if(defenseStrength == 4 && countArtillery(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
+           if(happinessTier == 4 && countArtillery(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
               int x = unit.posX;
               int y = unit.posY;
               spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
            }
 
-           if(musicIndex != 1 && MathUtil.random(0, 100) < 5) {
+           if(gameMode != 1 && MathUtil.random(0, 100) < 5) {
               int type = pickRandomTile();
               softKeyLabels[0] = -1;
               softKeyLabels[1] = -1;
@@ -9355,7 +9355,7 @@ private static int getPathEntry(int slot, int idx) {
               }
            }
 
-           if(goldIncome - scienceIncome > gold && MathUtil.random(0, 100) < 30) {
+           if(totalExpenses - grossIncome > gold && MathUtil.random(0, 100) < 30) {
               nearbyUnits.clear();
 
               for(index = 0; index < pendingUnits.size; ++index) {
@@ -9382,7 +9382,7 @@ private static int getPathEntry(int slot, int idx) {
 
            centerOnCursor(false, true);
            if(tutorialStep > -1) {
-              hintX -= taxRate;
+              hintX -= researchRate;
               if(hintX <= 0) {
                  setItemState(tutorialStep, true, true);
                  tutorialStep = -1;
@@ -9396,8 +9396,8 @@ private static int getPathEntry(int slot, int idx) {
     }
     
     private static int pickRandomTile() {
-        int index = MathUtil.random(0, resourceData[research].length);
-        return resourceData[research][index];
+        int index = MathUtil.random(0, resourceData[playerEra].length);
+        return resourceData[playerEra][index];
      }
     
     private static void updateMenuState() {
@@ -9408,7 +9408,7 @@ private static int getPathEntry(int slot, int idx) {
         int state;
         int enabled;
         if(myTurn && unitCount <= 0) {
-            boolean hasGoal = coastDrawn && spaceshipParts != -1 && scienceRate >= spaceshipParts;
+            boolean hasGoal = coastDrawn && policyThreshold != -1 && culturePoints >= policyThreshold;
             if (hasGoal) {
                 state = 10;
                 enabled = 0;
@@ -9464,7 +9464,7 @@ private static int getPathEntry(int slot, int idx) {
     }
     
     private static boolean hasPendingReward() {
-        return tutorialStep == -1 && !isFullyResearched(true) && taxRate > 0;
+        return tutorialStep == -1 && !isFullyResearched(true) && researchRate > 0;
     }
     
     private static void shiftSlotsUp(boolean forward) {
@@ -9512,7 +9512,7 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemState(39, 3, warDeclared ? 0 : 1);
         Engine.setItemEnabled(39, 3, warDeclared);
         if(hasItem) {
-           int costValue = ceilDiv(hintX, taxRate);
+           int costValue = ceilDiv(hintX, researchRate);
            int base = computeCost(tutorialStep);
            Engine.setItemText(39, 18, (new StringBuffer()).append(costValue).append(" ").append(MathUtil.getText(1805)).toString());
            Engine.setElementTextId(39, 17, 734 + tutorialStep);
@@ -9539,44 +9539,44 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemVisible(39, 16, hasItem);
         Engine.setItemVisible(39, 18, hasItem);
         Engine.setItemVisible(39, 49, hasItem);
-        Engine.setItemText(39, 19, formatIntArg(1632, MathUtil.getText(107 + research)));
-        Engine.setItemText(39, 20, formatIntArg(1634, (taxRate > 0 ? (new StringBuffer()).append("+").append(taxRate) : (new StringBuffer()).append("").append(taxRate)).toString()));
-        Engine.setItemText(39, 23, formatIntArg(1643, String.valueOf(scienceIncome)));
+        Engine.setItemText(39, 19, formatIntArg(1632, MathUtil.getText(107 + playerEra)));
+        Engine.setItemText(39, 20, formatIntArg(1634, (researchRate > 0 ? (new StringBuffer()).append("+").append(researchRate) : (new StringBuffer()).append("").append(researchRate)).toString()));
+        Engine.setItemText(39, 23, formatIntArg(1643, String.valueOf(grossIncome)));
         Engine.setItemText(39, 24, formatIntArg(1637, String.valueOf(sumField(scrollY, 15))));
         Engine.setItemText(39, 25, formatIntArg(1642, String.valueOf(sumField(scrollY, 16))));
-        Engine.setItemText(39, 27, formatIntArg(1644, String.valueOf(-goldIncome)));
+        Engine.setItemText(39, 27, formatIntArg(1644, String.valueOf(-totalExpenses)));
         Engine.setItemText(39, 28, formatIntArg(1645, String.valueOf(-computeRepairCost())));
         Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
         Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
-        Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(tickCount)));
-        combatResult = computeWeightedScore(scrollY);
+        Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(baseHappiness)));
+        luxuries = computeWeightedScore(scrollY);
         int fieldIncome = sumField(scrollY, 2);
-        Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(combatResult + fieldIncome + tickCount)));
-        Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(combatResult)));
+        Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(luxuries + fieldIncome + baseHappiness)));
+        Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(luxuries)));
         Engine.setItemText(39, 33, formatIntArg(1639, String.valueOf(fieldIncome)));
         int expenses = -computeExpenses();
-        int revenue = combatFrame - sumRevenue(scrollY);
+        int revenue = happinessBonus - sumRevenue(scrollY);
         Engine.setItemText(39, 35, formatIntArg(1649, String.valueOf(expenses + revenue)));
         Engine.setItemText(39, 36, formatIntArg(1638, String.valueOf(expenses)));
         Engine.setItemText(39, 37, formatIntArg(1651, String.valueOf(revenue)));
         Engine.setItemVisible(39, 22, coastDrawn);
-        Engine.setItemVisible(39, 21, spaceshipParts != -1);
+        Engine.setItemVisible(39, 21, policyThreshold != -1);
         Engine.setItemVisible(39, 59, coastDrawn);
         Engine.setItemVisible(39, 60, false);
-        if(spaceshipParts != -1) {
+        if(policyThreshold != -1) {
            int rate;
            int turnsLeft;
            if((rate = sumField(scrollY, 19)) != 0) {
-              turnsLeft = ceilDiv(spaceshipParts - scienceRate, rate);
+              turnsLeft = ceilDiv(policyThreshold - culturePoints, rate);
            } else {
               turnsLeft = 0;
            }
 
-           Engine.setItemVisible(39, 22, turnsLeft != 0 && scienceRate < spaceshipParts);
+           Engine.setItemVisible(39, 22, turnsLeft != 0 && culturePoints < policyThreshold);
            Engine.setItemText(39, 22, formatIntArg(1653, String.valueOf(turnsLeft)));
-           Engine.setItemText(39, 21, formatIntArg(1652, (new StringBuffer()).append(scienceRate).append("(").append("+").append(rate).append(")").append("/").append(spaceshipParts).toString()));
+           Engine.setItemText(39, 21, formatIntArg(1652, (new StringBuffer()).append(culturePoints).append("(").append("+").append(rate).append(")").append("/").append(policyThreshold).toString()));
         } else {
-           Engine.setElementTextId(39, 22, research >= 5 ? 1655 : 1654);
+           Engine.setElementTextId(39, 22, playerEra >= 5 ? 1655 : 1654);
         }
 
         for(int i = 0; i < 5; ++i) {
@@ -9678,8 +9678,8 @@ private static int getPathEntry(int slot, int idx) {
 
         // bonusTable holds four ints per entry: min era, value, and two blocking marks
         for(int i = 0; i < 5; ++i) {
-           if(coastDrawn && research >= spaceshipData[i << 2] && !isMarked(spaceshipData[(i << 2) + 2]) && !isMarked(spaceshipData[(i << 2) + 3])) {
-              rate = spaceshipData[(i << 2) + 1] * 100 / tileIndices[riverCount];
+           if(coastDrawn && playerEra >= policyTable[i << 2] && !isMarked(policyTable[(i << 2) + 2]) && !isMarked(policyTable[(i << 2) + 3])) {
+              rate = policyTable[(i << 2) + 1] * 100 / speedScales[landType];
               if(scrollY == 16) {
                  rate >>= 1;
               }
@@ -9698,14 +9698,14 @@ private static int getPathEntry(int slot, int idx) {
     // not shown yet in this game.
     private static void setupHud() {
         animateSlots(false);
-        aiAttacking = false;
+        airPanelOpen = false;
     }
 
     // The HUD shows the game as it is now: the status bar (marked for repaint) and, when the research in
     // progress can be counted in turns, the empire panel.
     private static void refreshHud() {
         updateStatusPanel(true);
-        if (tutorialStep < 0 || taxRate > 0) {
+        if (tutorialStep < 0 || researchRate > 0) {
             updateInfoPanel();
         }
     }
@@ -9721,14 +9721,14 @@ private static int getPathEntry(int slot, int idx) {
     private static void updateStatusPanel(boolean markDirty) {
       Engine.setItemVisible(40, 4, coastDrawn);
       Engine.setItemVisible(40, 10, coastDrawn);
-      if(spaceshipParts != -1 && coastDrawn) {
-         Engine.setItemText(40, 4, (new StringBuffer()).append("").append(scienceRate).toString());
+      if(policyThreshold != -1 && coastDrawn) {
+         Engine.setItemText(40, 4, (new StringBuffer()).append("").append(culturePoints).toString());
       } else {
          Engine.setItemText(40, 4, "-");
       }
 
       int net;
-      if((net = scienceIncome - goldIncome) < 0) {
+      if((net = grossIncome - totalExpenses) < 0) {
          Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(1).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
       } else {
          Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(2).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
@@ -9736,16 +9736,16 @@ private static int getPathEntry(int slot, int idx) {
 
       int turn = combatTimer - 1;
       Engine.setItemText(40, 5, formatIntArg(1630, String.valueOf(turn)));
-      Engine.setItemText(40, 1, String.valueOf(taxRate));
+      Engine.setItemText(40, 1, String.valueOf(researchRate));
       String progressText;
-      if(luxuryRate < 0) {
-         progressText = formatIntArg(1628, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
+      if(gameYear < 0) {
+         progressText = formatIntArg(1628, (new StringBuffer()).append("").append(MathUtil.abs(gameYear)).toString());
       } else {
-         progressText = formatIntArg(1629, (new StringBuffer()).append("").append(MathUtil.abs(luxuryRate)).toString());
+         progressText = formatIntArg(1629, (new StringBuffer()).append("").append(MathUtil.abs(gameYear)).toString());
       }
 
       Engine.setItemText(40, 6, progressText);
-      Engine.setItemText(40, 3, attackStrength < 0?(new StringBuffer()).append("\\").append(1).append(String.valueOf(attackStrength)).append("\\").append(2).toString():(new StringBuffer()).append("\\").append(2).append(String.valueOf(attackStrength)).append("\\").append(2).toString());
+      Engine.setItemText(40, 3, happiness < 0?(new StringBuffer()).append("\\").append(1).append(String.valueOf(happiness)).append("\\").append(2).toString():(new StringBuffer()).append("\\").append(2).append(String.valueOf(happiness)).append("\\").append(2).toString());
       int frame = 2;
       int tier;
       if((tier = computeBalanceTier()) == 2) {
@@ -9785,16 +9785,16 @@ private static int getPathEntry(int slot, int idx) {
          separator = text.indexOf(124, start);
          String line = separator != -1 ? text.substring(start, separator) : text.substring(start);
          start = separator + 1;
-         if(unitTypeCount < eventTexts.length - 1) {
-            unitTypeCount++;
-            unitMoves[unitTypeCount] = (byte) type;
-            unitCosts[unitTypeCount] = (short) textId;
-            eventTexts[unitTypeCount] = line;
-            unitAttack[unitTypeCount] = (byte) panel;
-            unitDefense[unitTypeCount] = (byte) owner;
-            unitTypes[unitTypeCount] = (byte) style;
-            if(unitTypeCount == 0) {
-               unitListOpen = true;
+         if(lastMessageIndex < messageLines.length - 1) {
+            lastMessageIndex++;
+            messageTypes[lastMessageIndex] = (byte) type;
+            messageTextIds[lastMessageIndex] = (short) textId;
+            messageLines[lastMessageIndex] = line;
+            messageWindows[lastMessageIndex] = (byte) panel;
+            messageOwners[lastMessageIndex] = (byte) owner;
+            messageItems[lastMessageIndex] = (byte) style;
+            if(lastMessageIndex == 0) {
+               firstMessagePending = true;
                holdStateFlag(18, true);
                holdStateFlag(62, true);
             }
@@ -9813,55 +9813,55 @@ private static int getPathEntry(int slot, int idx) {
    }
 
     private static void updateMessages() {
-        if (musicIndex != 1) {
+        if (gameMode != 1) {
             return;
         }
         if (hasMessages()) {
-            if (unitListOpen) {
+            if (firstMessagePending) {
                 setTimer(2, 8000L, state);
-                drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
-                setStateWith(unitAttack[0], 2);
+                drawLabel(messageLines[0], messageWindows[0], messageItems[0], messageOwners[0]);
+                setStateWith(messageWindows[0], 2);
                 timerActive[1] = false;
                 requestScreenQuiet(60, 1, false);
                 Engine.selectItem(41, 0);
-                unitListDirty = Engine.elementFrame == 3 || Engine.elementFrame == 6;
-                if (unitListDirty) {
+                endTurnButtonHeld = Engine.elementFrame == 3 || Engine.elementFrame == 6;
+                if (endTurnButtonHeld) {
                     Engine.setItemEnabled(41, 0, false);
                     Engine.setItemValue(41, 0, Engine.elementFrame + 2);
                 }
-                unitListOpen = false;
+                firstMessagePending = false;
                 return;
             }
-            if (pathFound && goToX == unitAttack[0]) {
-                selectedUnitType = unitCosts[0];
-                if (--unitTypeCount >= 0) {
-                    byte oldPlayer = unitAttack[0];
-                    byte oldFocus = unitAttack[0];
+            if (pathFound && goToX == messageWindows[0]) {
+                closedMessageTextId = messageTextIds[0];
+                if (--lastMessageIndex >= 0) {
+                    byte oldPlayer = messageWindows[0];
+                    byte oldFocus = messageWindows[0];
                     // drop the shown message from the front of the queue
-                    for (int k = 0; k < eventTexts.length - 1; k++) {
-                        eventTexts[k] = eventTexts[k + 1];
-                        unitAttack[k] = unitAttack[k + 1];
-                        unitDefense[k] = unitDefense[k + 1];
-                        unitMoves[k] = unitMoves[k + 1];
-                        unitCosts[k] = unitCosts[k + 1];
-                        unitTypes[k] = unitTypes[k + 1];
+                    for (int k = 0; k < messageLines.length - 1; k++) {
+                        messageLines[k] = messageLines[k + 1];
+                        messageWindows[k] = messageWindows[k + 1];
+                        messageOwners[k] = messageOwners[k + 1];
+                        messageTypes[k] = messageTypes[k + 1];
+                        messageTextIds[k] = messageTextIds[k + 1];
+                        messageItems[k] = messageItems[k + 1];
                     }
-                    drawLabel(eventTexts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
-                    if (oldPlayer != unitMoves[0]) {
-                        if (oldFocus == unitAttack[0]) {
+                    drawLabel(messageLines[0], messageWindows[0], messageItems[0], messageOwners[0]);
+                    if (oldPlayer != messageTypes[0]) {
+                        if (oldFocus == messageWindows[0]) {
                             releaseState(oldFocus);
                         }
                         resetColumnState(oldFocus, false);
-                        setStateWith(unitAttack[0], 2);
+                        setStateWith(messageWindows[0], 2);
                         requestScreen(60, 1);
                     }
                     setTimer(2, 8000L, state);
                     return;
                 }
-                resetColumnState(unitAttack[0], false);
+                resetColumnState(messageWindows[0], false);
                 timerActive[1] = true;
                 playJingle(62);
-                if (unitListDirty) {
+                if (endTurnButtonHeld) {
                     Engine.setItemEnabled(41, 0, true);
                     Engine.setItemValue(41, 0, Engine.elementFrame - 2);
                 }
@@ -9870,7 +9870,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean hasMessages() {
-        if (musicIndex == 1 && (unitTypeCount >= 0 || Engine.isMenuOpen(59))) {
+        if (gameMode == 1 && (lastMessageIndex >= 0 || Engine.isMenuOpen(59))) {
             return true;
         }
         return false;
@@ -9976,15 +9976,15 @@ private static int getPathEntry(int slot, int idx) {
         boolean special = activeUnit.getStat(4) == 21;
         int slot = special ? 1 : 0;
         for (int k = 0; k < 2; k++) {
-            if (aiAttitudes[k] == slot) {
-                aiAttitudes[k] = -1;
-                aiAggression[k] = 0;
+            if (airSlotTypes[k] == slot) {
+                airSlotTypes[k] = -1;
+                airSlotSelected[k] = 0;
                 k = 1;
             }
         }
         refreshSlots();
         for (int k = 0; k < 1; k++) {
-            if (aiAttitudes[0] == -1 && aiAttitudes[1] != -1) {
+            if (airSlotTypes[0] == -1 && airSlotTypes[1] != -1) {
                 Engine.setItemVisible(38, 3, false);
             }
         }
@@ -10031,7 +10031,7 @@ private static int getPathEntry(int slot, int idx) {
                         addEntry(33, false);
                         int lost = oldSize - victim.getStat(1);
                         int side = isPlayerUnit(victim) ? 0 : 1;
-                        knownTechs[side] += lost;
+                        unitsLost[side] += lost;
                     } else {
                         damage = estimateDamage(source, victim);
                     }
@@ -10132,7 +10132,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void checkIdleUnits() {
-        aiSkipped = false;
+        airPanelShown = false;
         for (int k = 0; k < unitStack.size; k++) {
             MapUnit unit = (MapUnit) unitStack.items[k];
             if (unit.state == 0) {
@@ -10151,10 +10151,10 @@ private static int getPathEntry(int slot, int idx) {
         switch (phase) {
             case 0:
                 resetView();
-                scrollTo(lastUnit, 120, 270, false, true);
+                scrollTo(specialUnit, 120, 270, false, true);
                 setTimer(1, 1800L, 32);
                 refreshViewport(true);
-                aiAttacking = true;
+                airPanelOpen = true;
                 pathLength = 0;
                 return;
             case 1:
@@ -10171,9 +10171,9 @@ private static int getPathEntry(int slot, int idx) {
                         break;
                     case 1:
                         if (isTimerExpired(6)) {
-                            clickSound.setAnimation(25, 1);
+                            specialUnitAnimation.setAnimation(25, 1);
                             pathLength = 2;
-                            lastUnit.startFortify();
+                            specialUnit.startFortify();
                             requestScreen(45, 1);
                         }
                         break;
@@ -10191,7 +10191,7 @@ private static int getPathEntry(int slot, int idx) {
                 Panel.updateLayer(0);
                 refreshViewport(false);
                 broadcastEvent(frameCount);
-                clickSound.update(frameCount);
+                specialUnitAnimation.update(frameCount);
                 return;
             case 3:
                 paintGame(MathUtil.graphics);
@@ -10205,61 +10205,61 @@ private static int getPathEntry(int slot, int idx) {
         switch (phase) {
             case 0:
                 showScreen(19);
-                pathSteps = new short[96];
+                starData = new short[96];
                 for (int k = 0; k < 32; k++) {
                     int starX = MathUtil.random(0, 240);
                     int starY = MathUtil.random(0, 320);
                     int starFrame = MathUtil.random(0, 2);
-                    pathSteps[k * 3] = (short) starX;
-                    pathSteps[(k * 3) + 1] = (short) starY;
-                    pathSteps[(k * 3) + 2] = (short) starFrame;
+                    starData[k * 3] = (short) starX;
+                    starData[(k * 3) + 1] = (short) starY;
+                    starData[(k * 3) + 2] = (short) starFrame;
                 }
-                battleSound = new Panel();
-                battleSound.setSprite(iconSprites[29]);
-                battleSound.setAnimation(4, 1);
-                lastUnit.startBombard();
-                pathIndex = 0;
+                starAnimation = new Panel();
+                starAnimation.setSprite(iconSprites[29]);
+                starAnimation.setAnimation(4, 1);
+                specialUnit.startBombard();
+                twinklingStar = 0;
                 Engine.selectItem(45, 14);
-                battleY = Engine.elementX;
-                battleFrame = Engine.elementY;
-                leaderName = MathUtil.getText(40);
-                playerName = MathUtil.getText(1781);
-                improvementCosts = cursorSprites[1].wrapText(playerName, 240, false);
-                battleX = 0;
+                promptX = Engine.elementX;
+                promptY = Engine.elementY;
+                promptText = MathUtil.getText(40);
+                endingText = MathUtil.getText(1781);
+                endingLines = cursorSprites[1].wrapText(endingText, 240, false);
+                endingStage = 0;
                 requestMenu(3, 1);
                 return;
             case 1:
                 exploreXs[2] = 1;
                 saveCiv();
-                deleteStore(getDataFileName(musicIndex));
+                deleteStore(getDataFileName(gameMode));
                 return;
             case 2:
-                battleSound.update(frameCount);
-                lastUnit.tick(frameCount);
-                clickSound.update(frameCount);
-                if (battleSound.isFinished()) {
-                    battleSound.setAnimation(4, 1);
-                    pathIndex = (pathIndex + 1) % 32;
+                starAnimation.update(frameCount);
+                specialUnit.tick(frameCount);
+                specialUnitAnimation.update(frameCount);
+                if (starAnimation.isFinished()) {
+                    starAnimation.setAnimation(4, 1);
+                    twinklingStar = (twinklingStar + 1) % 32;
                 }
                 // stars drift down and wrap around to the top
                 for (int k = 0; k < 32; k++) {
-                    int starY = pathSteps[(k * 3) + 1] + 1;
+                    int starY = starData[(k * 3) + 1] + 1;
                     if (starY > 330) {
                         starY = -10;
                     }
-                    pathSteps[(k * 3) + 1] = (short) starY;
+                    starData[(k * 3) + 1] = (short) starY;
                 }
-                switch (battleX) {
+                switch (endingStage) {
                     case 0:
                         if (hasEntry(37)) {
-                            battleX = 1;
+                            endingStage = 1;
                             return;
                         }
                         return;
                     case 1:
                         if (MathUtil.getKey() == 5) {
                             menuArrowUp = true;
-                            setLevelData(11, priceTable, false);
+                            setLevelData(11, defaultPackWeights, false);
                             return;
                         }
                         return;
@@ -10271,29 +10271,29 @@ private static int getPathEntry(int slot, int idx) {
                 while (true) {
                     int k = next;
                     if (k < 32) {
-                        if (k != pathIndex) {
-                            short starX = pathSteps[k * 3];
-                            short starY = pathSteps[(k * 3) + 1];
-                            short starFrame = pathSteps[(k * 3) + 2];
+                        if (k != twinklingStar) {
+                            short starX = starData[k * 3];
+                            short starY = starData[(k * 3) + 1];
+                            short starFrame = starData[(k * 3) + 2];
                             iconSprites[29].setFrame(starFrame);
                             iconSprites[29].drawFrame(MathUtil.graphics, 103, starX, starY, 0);
                         }
                         next = k + 1;
                     } else {
-                        short starX = pathSteps[pathIndex * 3];
-                        short starY = pathSteps[(pathIndex * 3) + 1];
-                        short starFrame = pathSteps[(pathIndex * 3) + 2];
-                        battleSound.setFrame(starFrame);
-                        battleSound.setPosition(starX, starY);
-                        battleSound.render();
-                        switch (battleX) {
+                        short starX = starData[twinklingStar * 3];
+                        short starY = starData[(twinklingStar * 3) + 1];
+                        short starFrame = starData[(twinklingStar * 3) + 2];
+                        starAnimation.setFrame(starFrame);
+                        starAnimation.setPosition(starX, starY);
+                        starAnimation.render();
+                        switch (endingStage) {
                             case 0:
-                                lastUnit.draw(MathUtil.graphics, false);
+                                specialUnit.draw(MathUtil.graphics, false);
                                 return;
                             case 1:
-                                cursorSprites[1].drawWrappedText(MathUtil.graphics, playerName, improvementCosts, 120, 160, 0, -1, 3);
+                                cursorSprites[1].drawWrappedText(MathUtil.graphics, endingText, endingLines, 120, 160, 0, -1, 3);
                                 if (randomChance()) {
-                                    cursorSprites[0].drawString(MathUtil.graphics, leaderName, battleY, battleFrame, 3);
+                                    cursorSprites[0].drawString(MathUtil.graphics, promptText, promptX, promptY, 3);
                                     return;
                                 }
                                 return;
@@ -10322,8 +10322,8 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void setPending(int x, int y) {
-        improvementCount = x;
-        buildingIndex = y;
+        aiTurnPhase = x;
+        aiTurnStep = y;
     }
 
     public static void clearTileMarks(int col, int row, int radius) {
@@ -10345,21 +10345,21 @@ private static int getPathEntry(int slot, int idx) {
 		if (scrollLimit == scrollY) {
 			return;
 		}
-		if (!buildMenuOpen) {
-			switch (diplomacyAnswer) {
+		if (!aiResearchDone) {
+			switch (aiResearchState) {
 				case 0: {
 					byte chosen = -1;
-					for (int i = 0; i < civilizationFlags.length; i++) {
-						byte candidate = civilizationFlags[i];
+					for (int i = 0; i < aiTechOrder.length; i++) {
+						byte candidate = aiTechOrder[i];
 						if (isAvailable(candidate, false)) {
 							chosen = candidate;
 							break;
 						}
 					}
 					if (chosen != -1 && (chosen != 24 || isResearched(chosen, true))) {
-						diplomacyTimer = chosen;
-						diplomacyMood = computeCost(chosen);
-						diplomacyAnswer = 1;
+						aiResearchTech = chosen;
+						aiResearchLeft = computeCost(chosen);
+						aiResearchState = 1;
 						tickTurn();
 					}
 				}
@@ -10368,28 +10368,28 @@ private static int getPathEntry(int slot, int idx) {
 					tickTurn();
 					break;
 			}
-			buildMenuOpen = true;
+			aiResearchDone = true;
 		}
-		switch (improvementCount) {
+		switch (aiTurnPhase) {
 			case 0:
 				if (!hasMovedUnit(scrollLimit)) {
 					setPending(1, 0);
 				}
 				break;
 			case 1:
-				switch (buildingIndex) {
+				switch (aiTurnStep) {
 					case 0:
-						diplomacyOffer = scrollLimit;
+						aiSide = scrollLimit;
 						if (scrollLimit == 4) {
-							buildingProgress = pendingUnits.size;
+							aiUnitScan = pendingUnits.size;
 							setPending(1, 6);
 						} else {
 							for (int k = 0; k < 3; k++) {
-								if (buildingRequirements[scrollLimit][k] > 0) {
-									buildingRequirements[scrollLimit][k]--;
+								if (sideCounters[scrollLimit][k] > 0) {
+									sideCounters[scrollLimit][k]--;
 								}
 							}
-							runCommand(waveFrame, productionLists[waveFrame][1]);
+							runCommand(waveFrame, aiScripts[waveFrame][1]);
 							setPending(1, 1);
 						}
 						break;
@@ -10427,7 +10427,7 @@ private static int getPathEntry(int slot, int idx) {
 						setPending(1, 2);
 						break;
 					case 2: {
-						runCommand(6, productionLists[6][1]);
+						runCommand(6, aiScripts[6][1]);
 						if (isBlocked(scrollLimit) && !canRetreat(scrollLimit)) {
 							visibleUnits.clear();
 							MapUnit reference = findReadyUnit(scrollLimit);
@@ -10475,25 +10475,25 @@ private static int getPathEntry(int slot, int idx) {
 								buildQueued = false;
 								setPending(1, 3);
 							} else {
-								buildingProgress = pendingUnits.size;
+								aiUnitScan = pendingUnits.size;
 								setPending(1, 6);
 							}
 						}
 						break;
 					case 6:
-						while (buildingProgress > 0) {
+						while (aiUnitScan > 0) {
 							MapUnit source;
-							buildingProgress--;
-							if ((source = (MapUnit) pendingUnits.items[buildingProgress]) == null || source.getOwner() != scrollLimit) {
+							aiUnitScan--;
+							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != scrollLimit) {
 								continue;
 							}
 							MapUnit owner = source;
 							if (owner.category == 0) {
 								if (!owner.isBusy()) {
-									builderUnit = owner;
+									scriptCity = owner;
 									applyUnit(owner);
-									runCommand(5, productionLists[5][1]);
-									builderUnit = null;
+									runCommand(5, aiScripts[5][1]);
+									scriptCity = null;
 								}
 								if (collectTargets(owner, 1, nearbyUnits)) {
 									applyRule(owner);
@@ -10510,19 +10510,19 @@ private static int getPathEntry(int slot, int idx) {
 								return;
 							}
 							if (owner.category == 1 && !owner.isBusy()) {
-								settlerUnit = owner;
+								scriptUnit = owner;
 								if (owner.isTransport()) {
-									runCommand(0, productionLists[0][1]);
+									runCommand(0, aiScripts[0][1]);
 								} else if (owner.isCarrier()) {
 									if (scrollLimit == 4) {
 										moveRandomly(owner);
 									} else {
-										runCommand(1, productionLists[1][1]);
+										runCommand(1, aiScripts[1][1]);
 									}
 								} else if (owner.isCombatant()) {
-									runCommand(buildSelection, productionLists[buildSelection][1]);
+									runCommand(buildSelection, aiScripts[buildSelection][1]);
 								}
-								settlerUnit = null;
+								scriptUnit = null;
 							}
 							return;
 						}
@@ -10541,15 +10541,15 @@ private static int getPathEntry(int slot, int idx) {
 
 	// Second entry of the action's row in actionTable.
 	static final int actionArgument(int action) {
-		return productionLists[action][1];
+		return aiScripts[action][1];
 	}
 
 	public static void setCurrentTurn(int value) {
-		GameScreen.diplomacyOffer = value;
+		GameScreen.aiSide = value;
 	}
 
 	private static void cancelIdleOrder(int side) {
-		if ((diplomacyStates[side][0]) == 2) {
+		if ((scriptStates[side][0]) == 2) {
 			runCommand(side, 0);
 		}
 	}
@@ -10559,21 +10559,21 @@ private static int getPathEntry(int slot, int idx) {
             return;
         }
         try {
-            diplomacyTarget = line;
-            switch (diplomacyStates[diplomacyTarget][0]) {
+            scriptLine = line;
+            switch (scriptStates[scriptLine][0]) {
                 case 0:
-                    diplomacyStates[diplomacyTarget][0] = 1;
+                    scriptStates[scriptLine][0] = 1;
                 case 1:
-                    diplomacyStates[diplomacyTarget][1] = (byte) row;
+                    scriptStates[scriptLine][1] = (byte) row;
                     break;
                 case 2:
-                    diplomacyStates[diplomacyTarget][0] = 1;
-                    row = diplomacyStates[diplomacyTarget][1];
+                    scriptStates[scriptLine][0] = 1;
+                    row = scriptStates[scriptLine][1];
                     break;
                 default:
                     break;
             }
-            beginRead(productionLists[diplomacyTarget]);
+            beginRead(aiScripts[scriptLine]);
             // skip forward to the record for the requested row
             byte prev = readByte();
             for (byte op = readByte(); op != row; op = readByte()) {
@@ -10584,26 +10584,26 @@ private static int getPathEntry(int slot, int idx) {
             short cmd = (short) readShort();
             byte count = readByte();
             for (int i = 0; i < count; i++) {
-                productionFlags[i] = readByte();
+                scriptArgs[i] = readByte();
             }
 
             byte trueJump2 = readByte();
             byte falseJump = readByte();
-            diplomacyStates[diplomacyTarget][2] = trueJump2;
-            diplomacyStates[diplomacyTarget][3] = falseJump;
+            scriptStates[scriptLine][2] = trueJump2;
+            scriptStates[scriptLine][3] = falseJump;
 
             boolean result;
             dispatch:
             switch (cmd) {
                 case 0:
-                    result = hasFlag(diplomacyOffer, 0);
+                    result = hasFlag(aiSide, 0);
                     break;
 
                 case 1: {
-                    boolean dmg = productionFlags[0] == 1;
-                    boolean reinf = productionFlags[1] == 1;
-                    byte factor = productionFlags[2];
-                    int localPower = scoreSide(diplomacyOffer, false, true, true, true, true, true, false);
+                    boolean dmg = scriptArgs[0] == 1;
+                    boolean reinf = scriptArgs[1] == 1;
+                    byte factor = scriptArgs[2];
+                    int localPower = scoreSide(aiSide, false, true, true, true, true, true, false);
                     int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
                     MapUnit unit;
                     if (dmg && (unit = findBestUnit(scrollLimit)) != null) {
@@ -10617,26 +10617,26 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 2:
-                    flagIfEnabled(diplomacyOffer);
+                    flagIfEnabled(aiSide);
                     result = true;
                     break;
 
                 case 3:
-                    clearFlag(diplomacyOffer, 1);
+                    clearFlag(aiSide, 1);
                     result = true;
                     break;
 
                 case 4:
-                    result = hasFlag(diplomacyOffer, 1);
+                    result = hasFlag(aiSide, 1);
                     break;
 
                 case 5:
-                    clearMarks(diplomacyOffer);
+                    clearMarks(aiSide);
                     result = true;
                     break;
 
                 case 6: {
-                    MapUnit best = findCheapest(diplomacyOffer);
+                    MapUnit best = findCheapest(aiSide);
                     aiUnit = best;
                     if (best != null) {
                         aiStep = aiLevel;
@@ -10654,84 +10654,84 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 9:
-                    handleTile(diplomacyOffer);
+                    handleTile(aiSide);
                     result = true;
                     break;
 
                 case 10:
-                    setCell(diplomacyOffer, 0, 10);
-                    clearFlag(diplomacyOffer, 0);
-                    wonderIndex = diplomacyOffer;
+                    setCell(aiSide, 0, 10);
+                    clearFlag(aiSide, 0);
+                    wonderIndex = aiSide;
                     peaceTimer++;
                     refreshUnitFlags();
-                    moveOpenTiles(diplomacyOffer);
+                    moveOpenTiles(aiSide);
                     moveOpenTiles(scrollY);
                     result = true;
                     break;
 
                 case 11:
-                    runCommand(8, productionLists[8][1]);
+                    runCommand(8, aiScripts[8][1]);
                     result = true;
                     break;
 
                 case 12:
-                    runCommand(7, productionLists[7][1]);
+                    runCommand(7, aiScripts[7][1]);
                     result = true;
                     break;
 
                 case 13:
-                    setFlag(diplomacyOffer, productionFlags[0]);
+                    setFlag(aiSide, scriptArgs[0]);
                     result = true;
                     break;
 
                 case 14:
-                    clearFlag(diplomacyOffer, productionFlags[0]);
+                    clearFlag(aiSide, scriptArgs[0]);
                     result = true;
                     break;
 
                 case 15:
-                    result = hasFlag(diplomacyOffer, productionFlags[0]);
+                    result = hasFlag(aiSide, scriptArgs[0]);
                     break;
 
                 case 16:
-                    setCell(diplomacyOffer, productionFlags[0], productionFlags[1]);
+                    setCell(aiSide, scriptArgs[0], scriptArgs[1]);
                     result = true;
                     break;
 
                 case 17:
-                    result = buildingRequirements[diplomacyOffer][productionFlags[0]] == 0;
+                    result = sideCounters[aiSide][scriptArgs[0]] == 0;
                     break;
 
                 case 18: {
-                    int stage = productionFlags[0] + 23;
-                    byte mark = productionFlags[1];
-                    tributeAmount = diplomacyTarget;
-                    if (diplomacyTarget != -1) {
-                        diplomacyStates[diplomacyTarget][0] = 2;
+                    int stage = scriptArgs[0] + 23;
+                    byte mark = scriptArgs[1];
+                    dialogScriptLine = scriptLine;
+                    if (scriptLine != -1) {
+                        scriptStates[scriptLine][0] = 2;
                     }
-                    setupStage(stage, mark, diplomacyOffer);
+                    setupStage(stage, mark, aiSide);
                     result = true;
                     break;
                 }
 
                 case 19:
-                    result = hasFlag(diplomacyOffer, 2);
+                    result = hasFlag(aiSide, 2);
                     break;
 
                 case 20:
-                    queueScreen(subtitleWidth, true, true);
+                    queueScreen(dialogReturnScreen, true, true);
                     result = true;
                     break;
 
                 case 21:
-                    gold += titleX;
+                    gold += dialogAmount;
                     updateStatusPanel(false);
                     result = true;
                     break;
 
                 case 22:
-                    if (gold >= titleX) {
-                        gold -= titleX;
+                    if (gold >= dialogAmount) {
+                        gold -= dialogAmount;
                         updateStatusPanel(true);
                         result = true;
                     } else {
@@ -10740,37 +10740,37 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 23:
-                    result = countEntitiesOfKind(diplomacyOffer) >= 10;
+                    result = countEntitiesOfKind(aiSide) >= 10;
                     break;
 
                 case 24:
-                    result = builderUnit.transporter != null;
+                    result = scriptCity.transporter != null;
                     break;
 
                 case 25:
-                    runCommand(2, productionLists[2][1]);
+                    runCommand(2, aiScripts[2][1]);
                     result = true;
                     break;
 
                 case 26:
-                    runCommand(3, productionLists[3][1]);
+                    runCommand(3, aiScripts[3][1]);
                     result = true;
                     break;
 
                 case 27: {
-                    int cost = countUnits(diplomacyOffer);
-                    int recv = countArtillery(diplomacyOffer);
+                    int cost = countUnits(aiSide);
+                    int recv = countArtillery(aiSide);
                     boolean higher = canLoadSlot(combatRound);
                     result = higher ? recv >= cost * 3 : recv >= cost << 1;
                     break;
                 }
 
                 case 28: {
-                    if (unitAvailable[1][0]) {
+                    if (unitBlocked[1][0]) {
                         result = false;
                         break;
                     } else {
-                        int cellType = diplomacyOffer;
+                        int cellType = aiSide;
                         int slots = 0;
 
                         for (int i = 0; i < pendingUnits.size; i++) {
@@ -10788,7 +10788,7 @@ private static int getPathEntry(int slot, int idx) {
 
                             for (int i = 0; i < pendingUnits.size; i++) {
                                 MapUnit c = (MapUnit) pendingUnits.items[i];
-                                if (c.isCity() && c.getStat(0) == diplomacyOffer) {
+                                if (c.isCity() && c.getStat(0) == aiSide) {
                                     MapUnit city = c;
                                     int needed = city.getStat(1) - city.getStat(27);
                                     int level = city.getStat(27) - 7 + 1;
@@ -10807,7 +10807,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 case 29: {
                     // Carriers
-                    int cellType = diplomacyOffer;
+                    int cellType = aiSide;
                     int slots = 0;
 
                     for (int i = 0; i < pendingUnits.size; i++) {
@@ -10818,9 +10818,9 @@ private static int getPathEntry(int slot, int idx) {
                     }
 
                     slots += countUnitsWithTarget(cellType, 1, false);
-                    int total = countTiles(diplomacyOffer);
+                    int total = countTiles(aiSide);
                     int free = total;
-                    int cellType2 = diplomacyOffer;
+                    int cellType2 = aiSide;
                     visibleUnits.clear();
 
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
@@ -10848,21 +10848,21 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 30:
-                    if (builderUnit.isOwned(0)) {
-                        builderUnit.startProduction(1, 0);
+                    if (scriptCity.isOwned(0)) {
+                        scriptCity.startProduction(1, 0);
                     }
                     result = true;
                     break;
 
                 case 31:
-                    if (builderUnit.isOwned(1)) {
-                        builderUnit.startProduction(1, 1);
+                    if (scriptCity.isOwned(1)) {
+                        scriptCity.startProduction(1, 1);
                     }
                     result = true;
                     break;
 
                 case 32: {
-                    MapUnit unitTarget = builderUnit;
+                    MapUnit unitTarget = scriptCity;
                     byte[][] unitRecipes = civilizationGroups;
                     byte[][] groups = new byte[unitRecipes.length][];
                     byte[] weights = new byte[7];
@@ -10907,7 +10907,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 33: {
-                    MapUnit upTarget = builderUnit;
+                    MapUnit upTarget = scriptCity;
 
                     for (int ur = 0; ur < civilizationGroups[6].length; ur++) {
                         byte uId = civilizationGroups[6][ur];
@@ -10926,11 +10926,11 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 35:
-                    result = canRetreat(diplomacyOffer);
+                    result = canRetreat(aiSide);
                     break;
 
                 case 36: {
-                    MapUnit subject = builderUnit;
+                    MapUnit subject = scriptCity;
                     if (isResearched(20, subject.getOwner() == scrollY)) {
                         subject.carryStatus = 2;
                     } else {
@@ -10941,7 +10941,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 37: {
-                    MapUnit caster = builderUnit;
+                    MapUnit caster = scriptCity;
                     int defense = scoreSide(caster.getOwner(), false, false, true, false, false, true, true);
                     int magic = scoreSide(caster.getOwner(), false, true, false, false, false, true, true);
                     result = defense <= magic;
@@ -10949,7 +10949,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 38: {
-                    MapUnit mytarget = builderUnit;
+                    MapUnit mytarget = scriptCity;
                     int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
                     int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
                     boolean checkHigh = canLoadSlot(combatRound);
@@ -10958,7 +10958,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 39: {
-                    MapUnit tgt = builderUnit;
+                    MapUnit tgt = scriptCity;
                     int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
                     int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
                     boolean bigMap = canLoadSlot(combatRound);
@@ -10967,7 +10967,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 40: {
-                    MapUnit carrier = builderUnit;
+                    MapUnit carrier = scriptCity;
                     MapUnit cargo = findBestTarget(carrier, 1);
                     if (cargo != null) {
                         carrier.setCarried(cargo);
@@ -10979,7 +10979,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 41: {
-                    MapUnit carrier = builderUnit;
+                    MapUnit carrier = scriptCity;
                     MapUnit cargo = findBestTarget(carrier, 2);
                     if (cargo != null) {
                         carrier.setCarried(cargo);
@@ -10991,7 +10991,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 42: {
-                    MapUnit carrier = builderUnit;
+                    MapUnit carrier = scriptCity;
                     MapUnit cargo = findBestTarget(carrier, 4);
                     if (cargo != null) {
                         carrier.setCarried(cargo);
@@ -11003,7 +11003,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 43: {
-                    MapUnit carrier = builderUnit;
+                    MapUnit carrier = scriptCity;
                     MapUnit cargo = findBestTarget(carrier, 3);
                     if (cargo != null) {
                         carrier.setCarried(cargo);
@@ -11015,7 +11015,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 44: {
-                    MapUnit carrier = builderUnit;
+                    MapUnit carrier = scriptCity;
 
                     MapUnit cargo;
                     do {
@@ -11029,7 +11029,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 45: {
-                    MapUnit unit = builderUnit;
+                    MapUnit unit = scriptCity;
                     result = trySwap(unit, 21);
 
                     if (!result) {
@@ -11039,32 +11039,32 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 46:
-                    runCommand(3, productionLists[3][1]);
+                    runCommand(3, aiScripts[3][1]);
                     result = true;
                     break;
 
                 case 47:
-                    result = tryAdvance(settlerUnit, true, true);
+                    result = tryAdvance(scriptUnit, true, true);
                     break;
 
                 case 48:
-                    result = tryAdvance(settlerUnit, true, false);
+                    result = tryAdvance(scriptUnit, true, false);
                     break;
 
                 case 49:
-                    result = tryAdvance(settlerUnit, false, false);
+                    result = tryAdvance(scriptUnit, false, false);
                     break;
 
                 case 50:
-                    result = tryFlank(settlerUnit);
+                    result = tryFlank(scriptUnit);
                     break;
 
                 case 51:
-                    result = tryReturnToBase(settlerUnit);
+                    result = tryReturnToBase(scriptUnit);
                     break;
 
                 case 52: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     unit.orderPending = false;
                     unit.originY = -1;
                     unit.originX = -1;
@@ -11073,18 +11073,18 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 53: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     Tile tile = getTile(unit.posX, unit.posY);
                     result = isValidTarget(unit, tile);
                     break;
                 }
 
                 case 54:
-                    result = canStepOn(settlerUnit);
+                    result = canStepOn(scriptUnit);
                     break;
 
                 case 55: {
-                    MapUnit path = settlerUnit;
+                    MapUnit path = scriptUnit;
                     visibleUnits.clear();
 
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
@@ -11112,7 +11112,7 @@ private static int getPathEntry(int slot, int idx) {
 
                         Tile chosen = (Tile) visibleUnits.items[bestIdx];
 
-                        if (findPath(path.route, path.posX, path.posY, chosen.row, chosen.col, diplomacyOffer, 0, true, 79, true)
+                        if (findPath(path.route, path.posX, path.posY, chosen.row, chosen.col, aiSide, 0, true, 79, true)
                                 && path.resumeMove()) {
                             break;
                         }
@@ -11124,30 +11124,30 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 56: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     unit.foundCity();
                     result = true;
                     break;
                 }
 
                 case 57:
-                    result = canMove(settlerUnit);
+                    result = canMove(scriptUnit);
                     break;
 
                 case 58:
-                    new StringBuffer().append("Unit ").append(settlerUnit).append(" skip turn");
-                    settlerUnit.switchState(4);
+                    new StringBuffer().append("Unit ").append(scriptUnit).append(" skip turn");
+                    scriptUnit.switchState(4);
                     result = true;
                     break;
 
                 case 59: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     result = unit.getStat(0) == scrollY;
                     break;
                 }
 
                 case 60: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     MapUnit target = findPlayerUnit(unit.posX, unit.posY);
                     if (target == null) {
                         result = false;
@@ -11171,14 +11171,14 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 61: {
-                    MapUnit other = settlerUnit;
+                    MapUnit other = scriptUnit;
                     other.startWander();
                     result = true;
                     break;
                 }
 
                 case 62: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
 
                     if (!unit.isMelee() && !unit.isRanged()) {
                         unit.switchState(3);
@@ -11191,11 +11191,11 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 63:
-                    result = tryPlace(settlerUnit);
+                    result = tryPlace(scriptUnit);
                     break;
 
                 case 64: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     MapUnit enemy = findNearestEnemy(unit, scrollY, true, false, false);
                     if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
                         result = false;
@@ -11208,7 +11208,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 65: {
-                    MapUnit raider = settlerUnit;
+                    MapUnit raider = scriptUnit;
                     Tile tile = getTile(raider.posX, raider.posY);
                     boolean goOn = raider.getOwner() == 4 ? true : MathUtil.random(0, 3) == 0;
 
@@ -11221,19 +11221,19 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 66: {
-                    MapUnit uc = settlerUnit;
+                    MapUnit uc = scriptUnit;
                     if (uc.getOwner() == 4) {
                         result = false;
                         break;
                     } else {
-                        byte limit = productionFlags[0];
+                        byte limit = scriptArgs[0];
                         result = uc.getStat(8) < limit;
                         break;
                     }
                 }
 
                 case 67: {
-                    MapUnit pusher = settlerUnit;
+                    MapUnit pusher = scriptUnit;
                     MapUnit enemy = findNearestEnemy(pusher, scrollLimit, true, false, false);
                     if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
                         result = false;
@@ -11247,20 +11247,20 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 case 68: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     Tile tGrid = getTile(unit.posX, unit.posY);
                     result = unit.getOwner() == tGrid.getOwner();
                     break;
                 }
 
                 case 69: {
-                    MapUnit unit = settlerUnit;
+                    MapUnit unit = scriptUnit;
                     result = unit.isRanged() || unit.isArtillery();
                     break;
                 }
 
                 case 70:
-                    result = tryCapture(settlerUnit);
+                    result = tryCapture(scriptUnit);
                     break;
 
                 case 71:
@@ -11272,7 +11272,7 @@ private static int getPathEntry(int slot, int idx) {
             }
 
             boolean success = result;
-            if (diplomacyStates[diplomacyTarget][0] != 2) {
+            if (scriptStates[scriptLine][0] != 2) {
                 if (success) {
                     runCommand(line, trueJump2);
                 } else {
@@ -11280,7 +11280,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
             }
 
-            directionXs = null;
+            saveBuffer = null;
         } catch (Exception e) {
             Exception ex = e;
             ex.printStackTrace();
@@ -11288,7 +11288,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
    private static void tickTurn() {
-      if (diplomacyTimer != -1) {
+      if (aiResearchTech != -1) {
          int index = 0;
          int maxCost = 0;
 
@@ -11296,22 +11296,22 @@ private static int getPathEntry(int slot, int idx) {
          byte side;
          do {
             int cost;
-            if ((side = techProgress[index++]) != scrollY && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
+            if ((side = sideIds[index++]) != scrollY && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
                maxCost = cost;
             }
-         } while (side != -1 && index < techProgress.length);
+         } while (side != -1 && index < sideIds.length);
 
-         if ((diplomacyMood -= maxCost) <= 0) {
-            setItemState(diplomacyTimer, false, true);
+         if ((aiResearchLeft -= maxCost) <= 0) {
+            setItemState(aiResearchTech, false, true);
             if (!isFullyResearched(false)) {
-               diplomacyTimer = -1;
-               diplomacyAnswer = 0;
+               aiResearchTech = -1;
+               aiResearchState = 0;
             } else if (tutorialShown[54]) {
-               diplomacyTimer = 54;
-               diplomacyMood = computeCost(54);
+               aiResearchTech = 54;
+               aiResearchLeft = computeCost(54);
             } else {
-               diplomacyTimer = -1;
-               diplomacyAnswer = 2;
+               aiResearchTech = -1;
+               aiResearchState = 2;
             }
 
          }
@@ -11449,7 +11449,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static void setCell(int row, int column, int value) {
-      buildingRequirements[row][column] = (byte)value;
+      sideCounters[row][column] = (byte)value;
    }
 
    private static void setupStage(int eventType, int variant, int otherSide) {
@@ -11551,7 +11551,7 @@ private static int getPathEntry(int slot, int idx) {
          tileId = 22;
          slotId = 24;
          useTextId = false;
-         params = new String[]{"" + titleX, MathUtil.getText(otherSide + 139)};
+         params = new String[]{"" + dialogAmount, MathUtil.getText(otherSide + 139)};
          switch(variant) {
          case 0:
             text = formatKey(1573, params);
@@ -11585,15 +11585,15 @@ private static int getPathEntry(int slot, int idx) {
          showMessage(eventType, otherSide, text);
       }
 
-      scrollTextOffset = tileId;
-      scrollTextSpeed = slotId;
-      confirmOpen = special;
+      yesItemFrame = tileId;
+      noItemFrame = slotId;
+      dialogShowsAmount = special;
       if (special) {
          // Scale the base value by the strength ratio of the two sides, clamped to 1..10
          boolean reversed = reverseRatio != 0;
          int otherScore = scoreSide(otherSide, true, true, true, true, true, true, true) + 1;
          int playerScore = scoreSide(scrollY, true, true, true, true, true, true, true) + 1;
-         int value = aiPlans[reversed ? 1 : 0][research];
+         int value = tributeTable[reversed ? 1 : 0][playerEra];
          int ratio;
          if ((ratio = reversed ? otherScore / playerScore : playerScore / otherScore) == 0) {
             ratio = 1;
@@ -11606,7 +11606,7 @@ private static int getPathEntry(int slot, int idx) {
             value -= value / 4;
          }
 
-         titleX = value;
+         dialogAmount = value;
       }
 
    }
@@ -11701,7 +11701,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean canMove(MapUnit unit) {
-      int maxDistance = productionFlags[0];
+      int maxDistance = scriptArgs[0];
 
       for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit other;
@@ -11775,7 +11775,7 @@ private static int getPathEntry(int slot, int idx) {
 
          return true;
       } else {
-         int maxDistance = productionFlags[0];
+         int maxDistance = scriptArgs[0];
          collectUnits(unit.getStat(0), nearbyUnits);
 
          for (int i = 0; i < nearbyUnits.size; ++i) {
@@ -11814,7 +11814,7 @@ private static int getPathEntry(int slot, int idx) {
       }
 
       MapUnit target;
-      if ((target = findReadyUnit(diplomacyOffer)) == null) {
+      if ((target = findReadyUnit(aiSide)) == null) {
          return false;
       } else {
          visibleUnits.clear();
@@ -11823,7 +11823,7 @@ private static int getPathEntry(int slot, int idx) {
 
          for (int i = 0; i < pendingUnits.size; ++i) {
             MapUnit city;
-            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == diplomacyOffer && !city.hasEscort() && !city.isCapital()) {
+            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == aiSide && !city.hasEscort() && !city.isCapital()) {
                nearbyUnits.add(city);
             }
          }
@@ -12232,34 +12232,34 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void initSlots() {
-        if (aiThinking) {
+        if (notifyReady) {
             resetNoticeSlots();
             return;
         }
-        aiPriorities = new byte[10];
-        aiTargets = new byte[10];
-        aiGroups = new ObjectList[10];
-        aiScores = new short[8];
+        notifyTypes = new byte[10];
+        notifyStates = new byte[10];
+        notifyLists = new ObjectList[10];
+        notifySlotPositions = new short[8];
         for (int i = 0; i < 10; ++i) {
-            aiGroups[i] = new ObjectList(5);
-            aiPriorities[i] = -1;
+            notifyLists[i] = new ObjectList(5);
+            notifyTypes[i] = -1;
         }
         for (int i = 0; i < 4; ++i) {
             Engine.selectItem(22, i + 12);
-            aiScores[i << 1] = (short) Engine.elementX;
-            aiScores[(i << 1) + 1] = (short) Engine.elementY;
+            notifySlotPositions[i << 1] = (short) Engine.elementX;
+            notifySlotPositions[(i << 1) + 1] = (short) Engine.elementY;
         }
         Engine.selectItem(22, 8);
-        aiCityIndex = Engine.elementX;
+        notifyBarFrom = Engine.elementX;
         Engine.selectItem(22, 7);
-        aiUnitIndex = Engine.elementX;
+        notifyBarTo = Engine.elementX;
         Engine.selectItem(22, 9);
-        aiTimer = Engine.elementX;
+        notifyLabelFrom = Engine.elementX;
         Engine.selectItem(22, 10);
-        aiBudget = Engine.elementX;
+        notifyLabelTo = Engine.elementX;
         Engine.selectItem(22, 15);
-        aiGoal = Engine.elementY;
-        aiThinking = true;
+        notifyStartY = Engine.elementY;
+        notifyReady = true;
     }
 
     public static final void putSlot(int type, Object data) {
@@ -12268,26 +12268,26 @@ private static int getPathEntry(int slot, int idx) {
         if (idx == -1) {
             return;
         }
-        if (aiGroups[idx].indexOf(data, 0) == -1) {
-            aiGroups[idx].add(data);
+        if (notifyLists[idx].indexOf(data, 0) == -1) {
+            notifyLists[idx].add(data);
         }
-        aiPriorities[idx] = (byte) type;
+        notifyTypes[idx] = (byte) type;
         if (type == 9 && !wasFill) {
             int tmp = 0;
-            tmp = aiPriorities[0];
-            aiPriorities[0] = aiPriorities[idx];
-            aiPriorities[idx] = (byte) tmp;
-            tmp = aiTargets[0];
-            aiTargets[0] = aiTargets[idx];
-            aiTargets[idx] = (byte) tmp;
-            ObjectList ol = aiGroups[0];
-            aiGroups[0] = aiGroups[idx];
-            aiGroups[idx] = ol;
+            tmp = notifyTypes[0];
+            notifyTypes[0] = notifyTypes[idx];
+            notifyTypes[idx] = (byte) tmp;
+            tmp = notifyStates[0];
+            notifyStates[0] = notifyStates[idx];
+            notifyStates[idx] = (byte) tmp;
+            ObjectList ol = notifyLists[0];
+            notifyLists[0] = notifyLists[idx];
+            notifyLists[idx] = ol;
         }
         if (scrollY == scrollLimit) {
             if (type == 9 && !wasFill) {
-                for (int i = 0; i < aiTargets.length; ++i) {
-                    aiTargets[i] = 0;
+                for (int i = 0; i < notifyStates.length; ++i) {
+                    notifyStates[i] = 0;
                     if (i >= 3) continue;
                     Engine.setItemVisible(22, i + 12, false);
                     Engine.setItemVisible(22, i + 4, false);
@@ -12303,10 +12303,10 @@ private static int getPathEntry(int slot, int idx) {
         int flag = -1;
         for (int i = 0; i < 3; ++i) {
             boolean occupied = false;
-            if (aiPriorities[i] != -1) {
+            if (notifyTypes[i] != -1) {
                 ++counter;
                 occupied = true;
-                flag = (aiPriorities[i] << 1) + 1;
+                flag = (notifyTypes[i] << 1) + 1;
             }
             Engine.setItemVisible(22, i + 12, occupied);
             if (!occupied) {
@@ -12314,9 +12314,9 @@ private static int getPathEntry(int slot, int idx) {
                 Engine.setItemVisible(22, i + 1, occupied);
             }
             Engine.setItemValue(22, i + 12, flag);
-            Engine.setElementTextId(22, i + 4, 1189 + aiPriorities[i]);
-            if (!occupied || aiTargets[i] != 0) continue;
-            aiTargets[i] = 1;
+            Engine.setElementTextId(22, i + 4, 1189 + notifyTypes[i]);
+            if (!occupied || notifyStates[i] != 0) continue;
+            notifyStates[i] = 1;
             setTimer(i + 3, 300L, -1);
             Engine.setItemVisible(22, i + 1, false);
             runSlotAction(i);
@@ -12327,11 +12327,11 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static final void runSlotAction(int idx) {
-        int barFrom = aiCityIndex;
-        int barTo = aiUnitIndex;
-        int labelFrom = aiTimer;
-        int labelTo = aiBudget;
-        int slideTarget = aiGoal;
+        int barFrom = notifyBarFrom;
+        int barTo = notifyBarTo;
+        int labelFrom = notifyLabelFrom;
+        int labelTo = notifyLabelTo;
+        int slideTarget = notifyStartY;
         boolean fade = false;
         boolean slide = false;
         boolean advance = false;
@@ -12339,23 +12339,23 @@ private static int getPathEntry(int slot, int idx) {
         int duration = 0;
         byte nextState = 0;
         int nextDelay = 0;
-        if (aiTargets[idx] == 2) {
+        if (notifyStates[idx] == 2) {
             Engine.setItemVisible(22, idx + 4, false);
             Engine.setItemVisible(22, idx + 1, false);
-            slideTarget = aiScores[(idx + 1 << 1) + 1];
+            slideTarget = notifySlotPositions[(idx + 1 << 1) + 1];
             duration = 300;
             nextDelay = -1;
             nextState = 6;
             advance = true;
             slide = true;
-        } else if (aiTargets[idx] == 1) {
+        } else if (notifyStates[idx] == 1) {
             slide = true;
             nextState = 3;
             duration = 300;
             nextDelay = 300;
             fade = false;
             advance = true;
-        } else if (aiTargets[idx] == 3) {
+        } else if (notifyStates[idx] == 3) {
             Engine.setItemVisible(22, idx + 4, true);
             Engine.setItemVisible(22, idx + 1, true);
             duration = 300;
@@ -12363,12 +12363,12 @@ private static int getPathEntry(int slot, int idx) {
             nextDelay = 3000;
             fade = true;
             advance = true;
-        } else if (aiTargets[idx] == 4) {
+        } else if (notifyStates[idx] == 4) {
             duration = 3000;
             nextState = 5;
             nextDelay = 300;
             advance = true;
-        } else if (aiTargets[idx] == 5) {
+        } else if (notifyStates[idx] == 5) {
             duration = 300;
             timer = 300 - timer;
             nextState = 6;
@@ -12380,41 +12380,41 @@ private static int getPathEntry(int slot, int idx) {
             Engine.setAmount(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
             Engine.setAmount(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
         } else if (slide) {
-            Engine.setItemY(22, idx + 12, lerp(aiScores[(idx << 1) + 1], slideTarget, timer, duration, false));
+            Engine.setItemY(22, idx + 12, lerp(notifySlotPositions[(idx << 1) + 1], slideTarget, timer, duration, false));
         }
         if (!(advance && timer <= 0)) {
             return;
         }
-        aiTargets[idx] = nextState;
+        notifyStates[idx] = nextState;
         setTimer(idx + 3, nextDelay, -1);
     }
 
     private static void releaseSlot(int releasedType) {
         int sortBound;
         if ((sortBound = indexOfSlot(releasedType)) < 3) {
-            aiTargets[sortBound] = 0;
+            notifyStates[sortBound] = 0;
         }
-        aiPriorities[sortBound] = -1;
-        for (int i = 0; i < aiPriorities.length; ++i) {
+        notifyTypes[sortBound] = -1;
+        for (int i = 0; i < notifyTypes.length; ++i) {
             int idx;
-            if (aiPriorities[i] == -1) continue;
+            if (notifyTypes[i] == -1) continue;
             if ((idx = freeSlotIndex(-1)) == -1) break;
             int tmp = 0;
-            tmp = aiPriorities[i];
-            aiPriorities[i] = aiPriorities[idx];
-            aiPriorities[idx] = (byte) tmp;
-            tmp = aiTargets[i];
-            aiTargets[i] = aiTargets[idx];
-            aiTargets[idx] = (byte) tmp;
-            ObjectList ol = aiGroups[i];
-            aiGroups[i] = aiGroups[idx];
-            aiGroups[idx] = ol;
+            tmp = notifyTypes[i];
+            notifyTypes[i] = notifyTypes[idx];
+            notifyTypes[idx] = (byte) tmp;
+            tmp = notifyStates[i];
+            notifyStates[i] = notifyStates[idx];
+            notifyStates[idx] = (byte) tmp;
+            ObjectList ol = notifyLists[i];
+            notifyLists[i] = notifyLists[idx];
+            notifyLists[idx] = ol;
         }
         refreshNoticeSlots();
-        if (sortBound < aiTargets.length - 1) {
+        if (sortBound < notifyStates.length - 1) {
             for (int i = sortBound; i < 3; ++i) {
-                if (aiTargets[i] != 0) {
-                    aiTargets[i] = 2;
+                if (notifyStates[i] != 0) {
+                    notifyStates[i] = 2;
                 }
                 setTimer(i + 3, 300L, -1);
             }
@@ -12461,12 +12461,12 @@ private static int getPathEntry(int slot, int idx) {
             if (activate) {
                 tryDropSelected();
                 int idx = indexOfSlot(slotType);
-                int n = aiGroups[idx].size;
+                int n = notifyLists[idx].size;
                 if (slotType == 1) {
                     Tile display;
-                    if ((display = (Tile) aiGroups[idx].items[n - 1]) != null) {
+                    if ((display = (Tile) notifyLists[idx].items[n - 1]) != null) {
                         scrollToTile(display.row, display.col, false);
-                        aiGroups[idx].remove(display);
+                        notifyLists[idx].remove(display);
                         if (n == 1) {
                             clearsel = true;
                         }
@@ -12475,9 +12475,9 @@ private static int getPathEntry(int slot, int idx) {
                     }
                 } else {
                     MapUnit mu;
-                    if ((mu = (MapUnit) aiGroups[idx].items[n - 1]) != null) {
+                    if ((mu = (MapUnit) notifyLists[idx].items[n - 1]) != null) {
                         scrollToPoint(mu.posX, mu.posY, 120, 160, false, true, false);
-                        aiGroups[idx].remove(mu);
+                        notifyLists[idx].remove(mu);
                         if (n == 1) {
                             clearsel = true;
                         }
@@ -12501,34 +12501,34 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static int indexOfSlot(int type) {
-        for (int i = 0; i < aiPriorities.length; ++i) {
-            if (aiPriorities[i] != type) continue;
+        for (int i = 0; i < notifyTypes.length; ++i) {
+            if (notifyTypes[i] != type) continue;
             return i;
         }
         return -1;
     }
 
     private static int freeSlotIndex(int type) {
-        for (int i = 0; i < aiPriorities.length; ++i) {
-            if (aiPriorities[i] != -1 && aiPriorities[i] != type) continue;
+        for (int i = 0; i < notifyTypes.length; ++i) {
+            if (notifyTypes[i] != -1 && notifyTypes[i] != type) continue;
             return i;
         }
         return -1;
     }
 
     private static boolean containsSlot(int type) {
-        for (int i = 0; i < aiPriorities.length; ++i) {
-            if (aiPriorities[i] != type) continue;
+        for (int i = 0; i < notifyTypes.length; ++i) {
+            if (notifyTypes[i] != type) continue;
             return true;
         }
         return false;
     }
 
     private static final void resetNoticeSlots() {
-        for (int i = 0; i < aiPriorities.length; ++i) {
-            aiPriorities[i] = -1;
-            aiGroups[i].clear();
-            aiTargets[i] = 0;
+        for (int i = 0; i < notifyTypes.length; ++i) {
+            notifyTypes[i] = -1;
+            notifyLists[i].clear();
+            notifyStates[i] = 0;
             if (i >= 3) continue;
             Engine.setItemVisible(22, i + 12, false);
             Engine.setItemVisible(22, i + 4, false);
@@ -12538,20 +12538,20 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void addPending(int action) {
         for (int i = 0; i < 2; ++i) {
-            if (aiAttitudes[i] == action) {
+            if (airSlotTypes[i] == action) {
                 return;
             }
-            if (aiAttitudes[i] != -1) continue;
-            aiAttitudes[i] = (byte) action;
-            aiAggression[i] = 0;
+            if (airSlotTypes[i] != -1) continue;
+            airSlotTypes[i] = (byte) action;
+            airSlotSelected[i] = 0;
             aiDefending = true;
             return;
         }
     }
 
     private static void updateSlotPanel() {
-        if (!aiSkipped && getLowBits(38) == 4) {
-            aiSkipped = true;
+        if (!airPanelShown && getLowBits(38) == 4) {
+            airPanelShown = true;
             Engine.setItemVisible(38, 2, false);
         }
         if (pathByBoat && goToX == 38) {
@@ -12560,15 +12560,15 @@ private static int getPathEntry(int slot, int idx) {
                 case 7:
                     {
                         int slot = goToY - 6;
-                        aiAggression[slot] = (byte) (1 - aiAggression[slot]);
-                        if (aiAggression[slot] == 1) {
+                        airSlotSelected[slot] = (byte) (1 - airSlotSelected[slot]);
+                        if (airSlotSelected[slot] == 1) {
                             Engine.selectItem(38, slot + 6);
                             Engine.elementFrame += 2;
                             Engine.applyElement(38, slot + 6);
                             // only one slot may be selected at a time
                             for (int other = 0; other < 2; other++) {
-                                if (other != slot && aiAggression[other] == 1) {
-                                    aiAggression[other] = 0;
+                                if (other != slot && airSlotSelected[other] == 1) {
+                                    airSlotSelected[other] = 0;
                                     Engine.selectItem(38, other + 6);
                                     Engine.elementFrame -= 2;
                                     Engine.applyElement(38, other + 6);
@@ -12580,8 +12580,8 @@ private static int getPathEntry(int slot, int idx) {
                             Engine.applyElement(38, slot + 6);
                         }
                         refreshSelection();
-                        if (aiAggression[slot] == 1) {
-                            if (aiAttitudes[slot] == 1) {
+                        if (airSlotSelected[slot] == 1) {
+                            if (airSlotTypes[slot] == 1) {
                                 activeUnit = findUnit(scrollY, 21);
                             } else {
                                 activeUnit = findUnit(scrollY, 22);
@@ -12631,17 +12631,17 @@ private static int getPathEntry(int slot, int idx) {
     private static int refreshSlots() {
         int used = 0;
         for (int slot = 0; slot < 2; slot++) {
-            if (aiAttitudes[slot] != -1) {
+            if (airSlotTypes[slot] != -1) {
                 used++;
-                Engine.setItemFrame(38, slot + 6, 25 + (aiAttitudes[slot] << 2));
-                Engine.setElementTextId(38, slot + 3, 1201 + aiAttitudes[slot]);
+                Engine.setItemFrame(38, slot + 6, 25 + (airSlotTypes[slot] << 2));
+                Engine.setElementTextId(38, slot + 3, 1201 + airSlotTypes[slot]);
                 Engine.setItemVisible(38, slot + 6, true);
                 Engine.setItemVisible(38, slot + 1, true);
                 Engine.setItemVisible(38, slot + 3, true);
                 Engine.setItemVisible(38, slot + 8, true);
                 Engine.setItemVisible(38, slot + 10, true);
                 int countItem = slot + 10;
-                byte type = aiAttitudes[slot];
+                byte type = airSlotTypes[slot];
                 int count = 0;
                 for (int n = 0; n < unitStack.size; n++) {
                     MapUnit unit = (MapUnit) unitStack.items[n];
@@ -12677,20 +12677,20 @@ private static int getPathEntry(int slot, int idx) {
             closePopup();
         }
         setState(38, 8);
-        aiAttacking = false;
+        airPanelOpen = false;
     }
 
     private static void resetSlots() {
         closePopup();
         for (int slot = 0; slot < 2; slot++) {
-            aiAttitudes[slot] = -1;
-            aiAggression[slot] = 0;
+            airSlotTypes[slot] = -1;
+            airSlotSelected[slot] = 0;
         }
         resetState(38);
         resetColumnState(38, true);
-        aiAttacking = false;
+        airPanelOpen = false;
         aiDefending = false;
-        aiSkipped = false;
+        airPanelShown = false;
     }
 
     // 0 opens the item list, 1 closes it, 2 handles input, 3 paints it
@@ -12702,7 +12702,7 @@ private static int getPathEntry(int slot, int idx) {
                     Engine.scrollOffset = 0;
                     resetScroll();
                     showScreen(8);
-                    if (previousState != 14) {
+                    if (pendingState != 14) {
                         setStateWith(61, 2);
                     }
                     if (titleVisible) {
@@ -12876,13 +12876,13 @@ private static int getPathEntry(int slot, int idx) {
             case 1422:
                 {
                     String[] values;
-                    (values = new String[2])[0] = String.valueOf(knownTechs[0]);
-                    values[1] = String.valueOf(knownTechs[1]);
+                    (values = new String[2])[0] = String.valueOf(unitsLost[0]);
+                    values[1] = String.valueOf(unitsLost[1]);
                     description = format(lookupText(descriptionId, scrollY), values);
                     break;
                 }
             case 1423:
-                description = formatWithArg(lookupText(descriptionId, scrollY), String.valueOf(knownTechs[0]));
+                description = formatWithArg(lookupText(descriptionId, scrollY), String.valueOf(unitsLost[0]));
                 break;
             case 1425:
                 description = formatWithArg(MathUtil.getText(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
@@ -12978,14 +12978,14 @@ private static int getPathEntry(int slot, int idx) {
             // each projectile takes 13 ints in projectileData
             for (int n = 0; n < 10; n++) {
                 int base = n * 13;
-                if (musicLengths[base + 7] != 0) {
-                    int x = musicLengths[base + 8] - screenWidth;
-                    int y = musicLengths[base + 9] - screenHeight;
-                    if (musicLengths[base + 11] == 1 && musicLengths[base + 7] == 2) {
-                        MathUtil.drawImage(portraitImages[n], x, y, 3);
+                if (projectileStates[base + 7] != 0) {
+                    int x = projectileStates[base + 8] - screenWidth;
+                    int y = projectileStates[base + 9] - screenHeight;
+                    if (projectileStates[base + 11] == 1 && projectileStates[base + 7] == 2) {
+                        MathUtil.drawImage(projectileImages[n], x, y, 3);
                     } else {
-                        musicTracks[n].setPosition(x, y);
-                        musicTracks[n].render();
+                        projectileAnims[n].setPosition(x, y);
+                        projectileAnims[n].render();
                     }
                 }
             }
@@ -12993,21 +12993,21 @@ private static int getPathEntry(int slot, int idx) {
                 drawUnits(graphics, true);
             }
             updateEffects(true);
-            if (leaderNames != null) {
+            if (floatTexts != null) {
                 if (Config.effectsSupported) {
                     MathUtil.beginEffect(12);
                     MathUtil.setEffectParam(12, 0, -1);
                 }
                 for (int n = 0; n < 20; n++) {
-                    if (leaderNames[n] != null && leaderGold[n] <= 0) {
-                        softKeyLabels[0] = leaderTraits[n] - screenWidth;
-                        softKeyLabels[1] = leaderScores[n] - screenHeight;
+                    if (floatTexts[n] != null && floatDelays[n] <= 0) {
+                        softKeyLabels[0] = floatXs[n] - screenWidth;
+                        softKeyLabels[1] = floatYs[n] - screenHeight;
                         if (Config.effectsSupported) {
-                            MathUtil.setEffectParam(12, 1, leaderPower[n]);
+                            MathUtil.setEffectParam(12, 1, floatAlphas[n]);
                         }
                         int color = cursorSprites[0].getPalette();
-                        cursorSprites[0].setPalette(leaderGovernments[n]);
-                        cursorSprites[0].drawString(graphics, leaderNames[n], softKeyLabels[0], softKeyLabels[1], leaderMoods[n]);
+                        cursorSprites[0].setPalette(floatPalettes[n]);
+                        cursorSprites[0].drawString(graphics, floatTexts[n], softKeyLabels[0], softKeyLabels[1], floatAnchors[n]);
                         cursorSprites[0].setPalette(color);
                     }
                 }
@@ -13040,7 +13040,7 @@ private static int getPathEntry(int slot, int idx) {
                             screenY = softKeyLabels[1];
                         } else {
                             screenX = tileScreenX(col, row);
-                            screenY = col * listSize;
+                            screenY = col * rowHeight;
                         }
                         if (isNearRect(screenX, screenY, x, y, width, height)) {
                             drawSprite(graphics, iconSprites[13], MathUtil.abs(row % 3), screenX, screenY, 0);
@@ -13059,7 +13059,7 @@ private static int getPathEntry(int slot, int idx) {
                         screenY = softKeyLabels[1];
                     } else {
                         screenX = tileScreenX(col, row);
-                        screenY = col * listSize;
+                        screenY = col * rowHeight;
                     }
                     Tile tile = getTile(col, row);
                     if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant != activeUnit)) {
@@ -13187,7 +13187,7 @@ private static int getPathEntry(int slot, int idx) {
                         y = softKeyLabels[1];
                     } else {
                         x = tileColumnX(row, col);
-                        y = row * listSize;
+                        y = row * rowHeight;
                     }
                     if (isNearRect(x, y, clipX, clipY, clipWidth, clipHeight)) {
                         if (drawTerrain && !isBorderTile(tile.row, tile.col) && tile.isLand()) {
@@ -13222,7 +13222,7 @@ private static int getPathEntry(int slot, int idx) {
                                             tileY = softKeyLabels[1];
                                         } else {
                                             tileX = tileColumnX(tile.row, tile.col);
-                                            tileY = tile.row * listSize;
+                                            tileY = tile.row * rowHeight;
                                         }
                                         getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
                                         Tile neighbor;
@@ -13511,13 +13511,13 @@ private static int getPathEntry(int slot, int idx) {
             }
             if (visible && (!isEnabled(19) && !isEnabled(59) && !isEnabled(60) && !isEnabled(37)
                     || i != 18 && i != 22 && i != 41 && i != 62 && i != 30) && (targetX != 38 || i != 26)) {
-                if ((scrollTextSpeed != 2 || i != 41 && i != 22) && (targetX != 26 || i != 22)
+                if ((noItemFrame != 2 || i != 41 && i != 22) && (targetX != 26 || i != 22)
                         && (targetX != 18 && targetX != 38 || i != 22 && i != 29 && i != 30 && i != 41)
                         && (targetX != 30 && targetX != 25 && targetX != 29 || i != 22 && i != 41)
                         && (targetX != 22 || i != 41 && i != 30 && i != 29)) {
-                    Engine.draw(graphics, i, pathParents[i], pathDepths[i]);
+                    Engine.draw(graphics, i, windowXs[i], windowYs[i]);
                 }
-                if (Engine.hintsEnabled && scrollTextSpeed == 2 && state == 8) {
+                if (Engine.hintsEnabled && noItemFrame == 2 && state == 8) {
                     Engine.prepareItem(29, minimapSize);
                     unitSprites[33].drawFrame(graphics, 47, 150, Engine.elementY, 0);
                 }
@@ -13551,49 +13551,49 @@ private static int getPathEntry(int slot, int idx) {
             if (!isEnabled(59) && !isEnabled(37) && !isEnabled(60) && !minimapOpen) {
                 // the cursor speeds up after the key has been held for 20 frames
                 if (MathUtil.isKeyDown(3)) {
-                    if (++minimapOffset < 20) {
+                    if (++cursorHoldFrames < 20) {
                         minimapX -= 7;
                     } else {
                         minimapX -= 14;
                     }
                     if (minimapX < 3) {
                         minimapX = 1;
-                        minimapSelection = 1;
+                        cursorDirection = 1;
                     }
                 } else if (MathUtil.isKeyDown(4)) {
-                    if (++minimapOffset < 20) {
+                    if (++cursorHoldFrames < 20) {
                         minimapX += 7;
                     } else {
                         minimapX += 14;
                     }
                     if (minimapX >= 240 - minimapScrollX - 1) {
                         minimapX = 240 - minimapScrollX;
-                        minimapSelection = 2;
+                        cursorDirection = 2;
                     }
                 } else if (MathUtil.isKeyDown(1)) {
-                    if (++minimapOffset < 20) {
+                    if (++cursorHoldFrames < 20) {
                         minimapY -= 7;
                     } else {
                         minimapY -= 14;
                     }
                     if (minimapY < 19) {
                         minimapY = 20;
-                        minimapSelection = 0;
+                        cursorDirection = 0;
                     }
                 } else if (MathUtil.isKeyDown(2)) {
-                    if (++minimapOffset < 20) {
+                    if (++cursorHoldFrames < 20) {
                         minimapY += 7;
                     } else {
                         minimapY += 14;
                     }
                     if (minimapY > 320 - minimapScrollY - 1) {
                         minimapY = 320 - minimapScrollY;
-                        minimapSelection = 3;
+                        cursorDirection = 3;
                     }
                 } else {
-                    minimapOffset = 0;
+                    cursorHoldFrames = 0;
                 }
-                if (minimapSelection != -1) {
+                if (cursorDirection != -1) {
                     pathBlocked = false;
                 }
             }
@@ -13624,14 +13624,14 @@ private static int getPathEntry(int slot, int idx) {
     private static void setState(int index, int state) {
         if (state == 2) {
             pathValid = false;
-            int animation = pathYs[index];
-            pathYs[index] = -1;
+            int animation = windowOpenAnims[index];
+            windowOpenAnims[index] = -1;
             Engine.startAnimation(index, animation == -1 ? 0 : animation, false);
             state = 3;
         } else if (state == 5) {
             pathValid = false;
-            int animation = pathCosts[index];
-            pathCosts[index] = -1;
+            int animation = windowCloseAnims[index];
+            windowCloseAnims[index] = -1;
             int frame = animation == -1 ? 1 : animation;
             if (!Engine.hasAnimation(index, frame)) {
                 state = 7;
@@ -13664,18 +13664,18 @@ private static int getPathEntry(int slot, int idx) {
             Engine.timer = 0;
         }
         if (getLowBits(index) == 1) {
-            pathParents[index] = 0;
-            pathDepths[index] = 0;
+            windowXs[index] = 0;
+            windowYs[index] = 0;
             setState(index, 4);
             setFlagBits(index, flags);
         } else {
-            pathParents[index] = 0;
-            pathDepths[index] = 0;
+            windowXs[index] = 0;
+            windowYs[index] = 0;
             setState(index, 2);
             setFlagBits(index, flags);
         }
         if (pin) {
-            pathClosed[index] = true;
+            windowPinned[index] = true;
         }
         Engine.onStateChanged(index);
     }
@@ -13686,8 +13686,8 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void resetColumnState(int index, boolean columnOnly) {
         if (columnOnly) {
-            for (int i2 = 0; i2 < unitPathCosts.length; i2++) {
-                unitPathCosts[i2][index] = getHighBits(index) << 16;
+            for (int i2 = 0; i2 < savedWindowStates.length; i2++) {
+                savedWindowStates[i2][index] = getHighBits(index) << 16;
             }
             setState(index, 0);
             return;
@@ -13703,9 +13703,9 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void resetStates(boolean resetAll) {
         if (resetAll) {
-            for (int i = 0; i < unitPathCosts.length; i++) {
+            for (int i = 0; i < savedWindowStates.length; i++) {
                 for (int j2 = 0; j2 < pathXs.length; j2++) {
-                    unitPathCosts[i][j2] = getHighBits(j2) << 16;
+                    savedWindowStates[i][j2] = getHighBits(j2) << 16;
                     setState(j2, 0);
                 }
             }
@@ -13748,8 +13748,8 @@ private static int getPathEntry(int slot, int idx) {
         }
         setState(index, 7);
         pathBlocked = true;
-        int frame = pathCosts[index] == -1 ? 1 : pathCosts[index];
-        pathCosts[index] = -1;
+        int frame = windowCloseAnims[index] == -1 ? 1 : windowCloseAnims[index];
+        windowCloseAnims[index] = -1;
         if (!Engine.hasAnimation(index, frame)) {
             return;
         }
@@ -13762,8 +13762,8 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void cancelState(int index) {
         setState(index, 1);
-        int frame = pathYs[index] == -1 ? 0 : pathYs[index];
-        pathYs[index] = -1;
+        int frame = windowOpenAnims[index] == -1 ? 0 : windowOpenAnims[index];
+        windowOpenAnims[index] = -1;
         if (!Engine.hasAnimation(index, frame)) {
             return;
         }
@@ -13779,14 +13779,14 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void saveStates(int targetScreen) {
-        System.arraycopy(pathXs, 0, unitPathCosts[targetScreen], 0, pathXs.length);
+        System.arraycopy(pathXs, 0, savedWindowStates[targetScreen], 0, pathXs.length);
         if (targetScreen == 8 && activeUnit == null) {
             setState(29, 0);
         }
     }
 
     private static void restoreStates() {
-        System.arraycopy(unitPathCosts[state], 0, pathXs, 0, pathXs.length);
+        System.arraycopy(savedWindowStates[state], 0, pathXs, 0, pathXs.length);
     }
 
     private static boolean isEnabled(int index) {
@@ -13797,11 +13797,11 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static boolean isFlagged(int index) {
-        return pathClosed[index];
+        return windowPinned[index];
     }
 
     private static void setFlagged(int index, boolean value) {
-        pathClosed[index] = value;
+        windowPinned[index] = value;
     }
 
     private static short[] buildTileFrame(int screen, int index, short[] rect, int offsetX, int offsetY) {
@@ -13880,8 +13880,8 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void handleKey(int keyDown) {
         int maxIndex = getItemCount(keyDown);
-        short x = pathParents[keyDown];
-        short y = pathDepths[keyDown];
+        short x = windowXs[keyDown];
+        short y = windowYs[keyDown];
 
         if (lastKey != keyDown) {
             keyRepeatDelay = 4;
@@ -14284,7 +14284,7 @@ private static int getPathEntry(int slot, int idx) {
                         if (subState != 1 && subState != 5) {
                             setFocus(keyDown, 7, true);
 
-                            resetColumnState(subStateCount, false);
+                            resetColumnState(dialogWindow, false);
                             setFocus(-1, -1, false);
                             pathRoadOnly = false;
                             targetX = -1;
@@ -14500,7 +14500,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         pathFound = false;
         for (int w = 0; w < pathXs.length; w++) {
-            if (getLowBits(w) == 4 && !pathFound && pathClosed[w]) {
+            if (getLowBits(w) == 4 && !pathFound && windowPinned[w]) {
                 handleKey(w);
             }
         }
@@ -14511,57 +14511,57 @@ private static int getPathEntry(int slot, int idx) {
         clipY = screenHeight;
 
         if (isTimerExpired(1) == false) {
-            screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
-            screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
+            screenWidth = lerp(scrollTargetX, screenWidth, (int) timers[1], 1800, false);
+            screenHeight = lerp(scrollTargetY, screenHeight, (int) timers[1], 1800, false);
         } else {
             if (timerRepeat[1] == false) {
-                if (minimapSelection > -1) {
-                    if (lastTargetX == -1) {
-                        lastTargetX = screenWidth;
-                        lastTargetY = screenHeight;
+                if (cursorDirection > -1) {
+                    if (dragStartX == -1) {
+                        dragStartX = screenWidth;
+                        dragStartY = screenHeight;
                         tryDropSelected();
                         resetDelay();
                     }
 
                     // step the camera one notch in the drag direction, larger for long drags
                     int dx = 0, dy = 0;
-                    if (minimapSelection == 0) {
-                        if (minimapOffset < 20) {
+                    if (cursorDirection == 0) {
+                        if (cursorHoldFrames < 20) {
                             dy = 15;
                         } else {
                             dy = 30;
                         }
-                    } else if (minimapSelection == 3) {
-                        if (minimapOffset < 20) {
+                    } else if (cursorDirection == 3) {
+                        if (cursorHoldFrames < 20) {
                             dy = -15;
                         } else {
                             dy = -30;
                         }
-                    } else if (minimapSelection == 1) {
-                        if (minimapOffset < 20) {
+                    } else if (cursorDirection == 1) {
+                        if (cursorHoldFrames < 20) {
                             dx = 15;
                         } else {
                             dx = 30;
                         }
-                    } else if (minimapSelection == 2) {
-                        if (minimapOffset < 20) {
+                    } else if (cursorDirection == 2) {
+                        if (cursorHoldFrames < 20) {
                             dx = -15;
                         } else {
                             dx = -30;
                         }
                     }
-                    minimapSelection = -1;
+                    cursorDirection = -1;
 
                     screenWidth -= dx;
                     screenHeight -= dy;
-                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenHeight - lastTargetY));
-                    lastTargetUnit = MathUtil.max(lastTargetUnit, MathUtil.abs(screenWidth - lastTargetX));
+                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenHeight - dragStartY));
+                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenWidth - dragStartX));
                     visibleCities.invalidate();
                 }
             } else {
 
-                screenWidth = lerp(moveStep, screenWidth, (int) timers[1], 1800, false);
-                screenHeight = lerp(moveFrame, screenHeight, (int) timers[1], 1800, false);
+                screenWidth = lerp(scrollTargetX, screenWidth, (int) timers[1], 1800, false);
+                screenHeight = lerp(scrollTargetY, screenHeight, (int) timers[1], 1800, false);
             }
         }
 
@@ -14571,7 +14571,7 @@ private static int getPathEntry(int slot, int idx) {
                 || cmd == 3
                 || cmd == 4
                 || MathUtil.isKeyPressed(6)) {
-            lastTargetUnit = -1;
+            dragDistance = -1;
         }
 
         updateScroll2();
@@ -14584,15 +14584,15 @@ private static int getPathEntry(int slot, int idx) {
     // Keeps the camera over the explored part of the map: the columns clipWidth..centerX and rows
     // clipHeight..centerY that computeBounds keeps (state 25 keeps its view frame in them the same way).
     private static void updateScroll2() {
-        screenWidth = MathUtil.min(screenWidth, centerX * listOffset - 240);
-        screenWidth = MathUtil.max(screenWidth, clipWidth * listOffset);
-        screenHeight = MathUtil.min(screenHeight, centerY * listSize - 320);
-        screenHeight = MathUtil.max(screenHeight, clipHeight * listSize);
+        screenWidth = MathUtil.min(screenWidth, centerX * cellWidth - 240);
+        screenWidth = MathUtil.max(screenWidth, clipWidth * cellWidth);
+        screenHeight = MathUtil.min(screenHeight, centerY * rowHeight - 320);
+        screenHeight = MathUtil.max(screenHeight, clipHeight * rowHeight);
     }
 
     private static boolean isScrollBlocked() {
 
-        if (!(lastTargetUnit > 10 || (moving && !isScrollIdle())) || lowMemory || hasMessages()) {
+        if (!(dragDistance > 10 || (moving && !isScrollIdle())) || lowMemory || hasMessages()) {
 
             return false;
         } else {
@@ -14602,9 +14602,9 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void resetScroll() {
-        lastTargetX = -1;
-        lastTargetY = -1;
-        lastTargetUnit = -1;
+        dragStartX = -1;
+        dragStartY = -1;
+        dragDistance = -1;
     }
 
     static void centerOn(MapUnit me, boolean instant) {
@@ -14624,14 +14624,14 @@ private static int getPathEntry(int slot, int idx) {
     private static void scrollToPoint(int row, int col, int offX, int offY, boolean delay, boolean hasScroll, boolean isPt) {
         moving = isPt && !delay;
 
-        moveStep = tileColumnX(row, col) - offX;
-        moveFrame = (row * listSize) - offY;
-        if (moveStep == screenWidth && moveFrame == screenHeight) {
+        scrollTargetX = tileColumnX(row, col) - offX;
+        scrollTargetY = (row * rowHeight) - offY;
+        if (scrollTargetX == screenWidth && scrollTargetY == screenHeight) {
             return;
         }
         if (delay) {
-            screenWidth = moveStep;
-            screenHeight = moveFrame;
+            screenWidth = scrollTargetX;
+            screenHeight = scrollTargetY;
             computeBounds(true);
             if (hasScroll) {
                 updateScroll2();
@@ -14646,8 +14646,8 @@ private static int getPathEntry(int slot, int idx) {
     public static boolean isScrollIdle() {
         boolean finish = true;
         if (isTimerExpired(1) == false
-                && (moveStep != screenWidth
-                || moveFrame != screenHeight)) {
+                && (scrollTargetX != screenWidth
+                || scrollTargetY != screenHeight)) {
             finish = false;
         }
         return finish;
@@ -14723,7 +14723,7 @@ private static int getPathEntry(int slot, int idx) {
         } else if (instant) {
 
             screenWidth = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
-            screenHeight = ((centerY >> 1) + 1) * listSize - 160;
+            screenHeight = ((centerY >> 1) + 1) * rowHeight - 160;
         }
     }
 
@@ -14731,8 +14731,8 @@ private static int getPathEntry(int slot, int idx) {
     private static void resetView() {
         timers[1] = 0L;
         resetScroll();
-        minimapSelection = -1;
-        minimapOffset = 0;
+        cursorDirection = -1;
+        cursorHoldFrames = 0;
         moving = false;
     }
 
@@ -14795,22 +14795,22 @@ private static int getPathEntry(int slot, int idx) {
         }
         minimapX = x;
         minimapY = y;
-        minimapOffset = 0;
+        cursorHoldFrames = 0;
     }
 
     private static boolean loadLevel(int index, boolean autoLoad) {
-        directionXs = null;
-        directionXs = MathUtil.readRecord(getDataFileName(index));
+        saveBuffer = null;
+        saveBuffer = MathUtil.readRecord(getDataFileName(index));
         resetWriter();
-        if (directionXs != null && directionXs.length != 0) {
+        if (saveBuffer != null && saveBuffer.length != 0) {
             waveTimer = readBufferUnsignedByte();
             scrollY = readBufferUnsignedByte();
             scrollLimit = readBufferUnsignedByte();
             specialCount = readBufferUnsignedByte();
-            research = readBufferUnsignedByte();
-            researchCost = readBufferUnsignedByte();
-            riverCount = readBufferUnsignedByte();
-            mapWidth = readBufferUnsignedByte();
+            playerEra = readBufferUnsignedByte();
+            aiEra = readBufferUnsignedByte();
+            landType = readBufferUnsignedByte();
+            mutationOption = readBufferUnsignedByte();
             menuItemCount = readBufferUnsignedByte();
             chartHeight = readBufferUnsignedByte();
             leaderCount = readBufferUnsignedByte();
@@ -14818,7 +14818,7 @@ private static int getPathEntry(int slot, int idx) {
             if (autoLoad) {
                 return true;
             }
-            techProgress = readByteArray();
+            sideIds = readByteArray();
             paused = readBit();
             replayMode = readBit();
             fogEnabled = readBit();
@@ -14831,7 +14831,7 @@ private static int getPathEntry(int slot, int idx) {
             resourceBusy = readBit();
             warDeclared = readBit();
             drawRivers = readBit();
-            buildMenuOpen = readBit();
+            aiResearchDone = readBit();
             treatyPending = readBit();
             drawCoast = readBit();
             lowMemory = readBit();
@@ -14840,63 +14840,63 @@ private static int getPathEntry(int slot, int idx) {
             sentry = readBit();
             fortified = readBit();
             tutorialShown = readBoolArray();
-            pathClosed = readBoolArray();
+            windowPinned = readBoolArray();
             resourceLoaded = readBoolArray();
             channelPlaying = readBoolArray();
             replayYears = readShortArray();
             replayScores = readShortArray();
-            victoryFlags = readByteArray();
-            knownTechs = readIntArray();
+            policiesAdopted = readByteArray();
+            unitsLost = readIntArray();
             fogRadius = readBufferByte();
             Engine.setItemValue(41, 0, readBufferByte());
             if (index != 3) {
-                unitPathCosts[8] = readIntArray();
+                savedWindowStates[8] = readIntArray();
             }
             screenWidth = (short) readBufferUnsignedShort();
             screenHeight = (short) readBufferUnsignedShort();
-            luxuryRate = (short) readBufferUnsignedShort();
+            gameYear = (short) readBufferUnsignedShort();
             combatTimer = readBufferUnsignedShort();
-            scienceRate = (short) readBufferUnsignedShort();
+            culturePoints = (short) readBufferUnsignedShort();
             gold = readBufferInt();
-            scienceIncome = (short) readBufferUnsignedShort();
-            goldIncome = (short) readBufferUnsignedShort();
-            taxRate = (short) readBufferUnsignedShort();
-            attackStrength = (short) readBufferUnsignedShort();
-            tickCount = (short) readBufferUnsignedShort();
-            combatResult = (short) readBufferUnsignedShort();
+            grossIncome = (short) readBufferUnsignedShort();
+            totalExpenses = (short) readBufferUnsignedShort();
+            researchRate = (short) readBufferUnsignedShort();
+            happiness = (short) readBufferUnsignedShort();
+            baseHappiness = (short) readBufferUnsignedShort();
+            luxuries = (short) readBufferUnsignedShort();
             saveProgress = readBufferByte();
             tutorialStep = readBufferByte();
             hintX = (short) readBufferUnsignedShort();
             hintY = readBufferUnsignedByte();
-            advisorFlags = readByteMatrix();
+            techStates = readByteMatrix();
             cursorTile = readShortArray();
-            currentYear = readBufferInt();
-            difficulty = readBufferInt();
-            turnNumber = readBufferInt();
-            playerCount = readBufferInt();
-            turnLog = readShortArray();
+            baseFood = readBufferInt();
+            startCitySize = readBufferInt();
+            baseProduction = readBufferInt();
+            capitalTrade = readBufferInt();
+            startBuildings = readShortArray();
             warTarget = readBufferByte();
-            spaceshipParts = (short) readBufferUnsignedShort();
+            policyThreshold = (short) readBufferUnsignedShort();
             wonderIndex = readBufferByte();
             wonderTimer = readBufferByte();
-            combatFrame = readBufferByte();
-            improvementCount = readBufferByte();
-            buildingIndex = readBufferByte();
-            buildingProgress = (short) readBufferUnsignedShort();
-            productionFlags = readByteArray();
+            happinessBonus = readBufferByte();
+            aiTurnPhase = readBufferByte();
+            aiTurnStep = readBufferByte();
+            aiUnitScan = (short) readBufferUnsignedShort();
+            scriptArgs = readByteArray();
             buildingCosts = readShortArray();
             buildingFlags = readByteArray();
-            buildingRequirements = readByteMatrix();
-            diplomacyMood = readBufferByte();
-            diplomacyAnswer = (short) readBufferUnsignedShort();
-            diplomacyOffer = readBufferByte();
+            sideCounters = readByteMatrix();
+            aiResearchLeft = readBufferByte();
+            aiResearchState = (short) readBufferUnsignedShort();
+            aiSide = readBufferByte();
             riverFrame = readBufferByte();
             waveFrame = readBufferByte();
             tileCache = readShortMatrix();
-            replayEvents = readShortMatrix();
+            unitLosses = readShortMatrix();
             saveTimer = readBufferByte();
-            diplomacyStates = readByteMatrix();
-            diplomacyTarget = readBufferByte();
+            scriptStates = readByteMatrix();
+            scriptLine = readBufferByte();
             channelVolumes = readByteArray();
             channelTracks = readByteArray();
             channelPriorities = readByteArray();
@@ -14908,14 +14908,14 @@ private static int getPathEntry(int slot, int idx) {
                 byte[] aiData = readByteArray();
                 tutorialQueue.add(aiData);
             }
-            if (musicIndex == 1) {
-                unitTypeCount = readBufferByte();
-                selectedUnitType = (short) readBufferUnsignedShort();
-                unitAttack = readByteArray();
-                unitDefense = readByteArray();
-                unitMoves = readByteArray();
-                unitCosts = readShortArray();
-                unitTypes = readByteArray();
+            if (gameMode == 1) {
+                lastMessageIndex = readBufferByte();
+                closedMessageTextId = (short) readBufferUnsignedShort();
+                messageWindows = readByteArray();
+                messageOwners = readByteArray();
+                messageTypes = readByteArray();
+                messageTextIds = readShortArray();
+                messageItems = readByteArray();
                 short textCount;
                 String[] texts;
                 if ((textCount = (short) readBufferUnsignedShort()) == -1) {
@@ -14926,10 +14926,10 @@ private static int getPathEntry(int slot, int idx) {
                         texts[textIndex] = readString();
                     }
                 }
-                eventTexts = texts;
-                drawLabel(texts[0], unitAttack[0], unitTypes[0], unitDefense[0]);
-                unitAvailable = readBoolMatrix();
-                buildingAvailable = readBoolMatrix();
+                messageLines = texts;
+                drawLabel(texts[0], messageWindows[0], messageItems[0], messageOwners[0]);
+                unitBlocked = readBoolMatrix();
+                buildingBlocked = readBoolMatrix();
                 wondersBuilt = readBoolArray();
                 wondersDirty = readBit();
                 chartVisible = readBit();
@@ -14962,8 +14962,8 @@ private static int getPathEntry(int slot, int idx) {
             aiReady = readBit();
             aiDone = readBit();
             aiExpanding = readBit();
-            aiSkipped = false;
-            aiAttacking = false;
+            airPanelShown = false;
+            airPanelOpen = false;
             aiDefending = false;
             pendingUnits.clear();
             int unitCount = readBufferUnsignedShort();
@@ -15131,7 +15131,7 @@ private static int getPathEntry(int slot, int idx) {
             case 2:
                 return "qpl";
             case 3:
-                switch (musicIndex) {
+                switch (gameMode) {
                     case 1:
                         return "rsw";
                     case 2:
@@ -15144,7 +15144,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    // The save buffer. saveGame writes a game into directionXs and loadLevel reads it back, both
+    // The save buffer. saveGame writes a game into saveBuffer and loadLevel reads it back, both
     // at readPos. Booleans are packed eight to a byte, lowest bit first: the first bit after a
     // byte (or after eight bits) takes a new byte, on both sides. Arrays and strings start with
     // an unsigned 16-bit count, 0xFFFF for null; matrices hold a count of rows, then each row.
@@ -15158,7 +15158,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static byte readBufferByte() {
         bitCount = 0;
-        return directionXs[readPos++];
+        return saveBuffer[readPos++];
     }
 
     private static int readBufferUnsignedByte() {
@@ -15177,7 +15177,7 @@ private static int getPathEntry(int slot, int idx) {
         if (bitCount == 0) {
             bitIndex = readPos++;
         }
-        boolean bit = (directionXs[bitIndex] >> bitCount & 1) != 0;
+        boolean bit = (saveBuffer[bitIndex] >> bitCount & 1) != 0;
         bitCount = (bitCount + 1) & 7;
         return bit;
     }
@@ -15280,12 +15280,12 @@ private static int getPathEntry(int slot, int idx) {
 
     // The buffer grows as it fills; saveGame starts it and stores readPos bytes of it.
     private static void writeByte(int value) {
-        if (readPos == directionXs.length) {
-            byte[] larger = new byte[directionXs.length * 2];
-            System.arraycopy(directionXs, 0, larger, 0, readPos);
-            directionXs = larger;
+        if (readPos == saveBuffer.length) {
+            byte[] larger = new byte[saveBuffer.length * 2];
+            System.arraycopy(saveBuffer, 0, larger, 0, readPos);
+            saveBuffer = larger;
         }
-        directionXs[readPos++] = (byte) value;
+        saveBuffer[readPos++] = (byte) value;
         bitCount = 0;
     }
 
@@ -15305,7 +15305,7 @@ private static int getPathEntry(int slot, int idx) {
             bitIndex = readPos - 1;
         }
         if (bit) {
-            directionXs[bitIndex] |= 1 << bitCount;
+            saveBuffer[bitIndex] |= 1 << bitCount;
         }
         bitCount = (bitCount + 1) & 7;
     }
@@ -15401,20 +15401,20 @@ private static int getPathEntry(int slot, int idx) {
     // Writes the running game into save slot `index` (getDataFileName: 0..2 the game mode's save,
     // 3 the mode's restart snapshot), in exactly the order loadLevel reads it.
     private static void saveGame(int index) {
-        directionXs = new byte[8192];
+        saveBuffer = new byte[8192];
         resetWriter();
         writeByte(waveTimer);
         writeByte(scrollY);
         writeByte(scrollLimit);
         writeByte(specialCount);
-        writeByte(research);
-        writeByte(researchCost);
-        writeByte(riverCount);
-        writeByte(mapWidth);
+        writeByte(playerEra);
+        writeByte(aiEra);
+        writeByte(landType);
+        writeByte(mutationOption);
         writeByte(menuItemCount);
         writeByte(chartHeight);
         writeByte(leaderCount);
-        writeByteArray(techProgress);
+        writeByteArray(sideIds);
         writeBit(paused);
         writeBit(replayMode);
         writeBit(fogEnabled);
@@ -15429,7 +15429,7 @@ private static int getPathEntry(int slot, int idx) {
         writeBit(resourceBusy);
         writeBit(warDeclared);
         writeBit(drawRivers);
-        writeBit(buildMenuOpen);
+        writeBit(aiResearchDone);
         writeBit(treatyPending);
         writeBit(drawCoast);
         writeBit(lowMemory);
@@ -15438,64 +15438,64 @@ private static int getPathEntry(int slot, int idx) {
         writeBit(sentry);
         writeBit(fortified);
         writeBoolArray(tutorialShown);
-        writeBoolArray(pathClosed);
+        writeBoolArray(windowPinned);
         writeBoolArray(resourceLoaded);
         writeBoolArray(channelPlaying);
         writeShortArray(replayYears);
         writeShortArray(replayScores);
-        writeByteArray(victoryFlags);
-        writeIntArray(knownTechs);
+        writeByteArray(policiesAdopted);
+        writeIntArray(unitsLost);
         writeByte(fogRadius);
         Engine.selectItem(41, 0);
         writeByte(Engine.elementFrame);
         if (index != 3) {
-            writeIntArray(unitPathCosts[8]);
+            writeIntArray(savedWindowStates[8]);
         }
         writeShort(screenWidth);
         writeShort(screenHeight);
-        writeShort(luxuryRate);
+        writeShort(gameYear);
         writeShort(combatTimer);
-        writeShort(scienceRate);
+        writeShort(culturePoints);
         writeInt(gold);
-        writeShort(scienceIncome);
-        writeShort(goldIncome);
-        writeShort(taxRate);
-        writeShort(attackStrength);
-        writeShort(tickCount);
-        writeShort(combatResult);
+        writeShort(grossIncome);
+        writeShort(totalExpenses);
+        writeShort(researchRate);
+        writeShort(happiness);
+        writeShort(baseHappiness);
+        writeShort(luxuries);
         writeByte(saveProgress);
         writeByte(tutorialStep);
         writeShort(hintX);
         writeByte(hintY);
-        writeByteMatrix(advisorFlags);
+        writeByteMatrix(techStates);
         writeShortArray(cursorTile);
-        writeInt(currentYear);
-        writeInt(difficulty);
-        writeInt(turnNumber);
-        writeInt(playerCount);
-        writeShortArray(turnLog);
+        writeInt(baseFood);
+        writeInt(startCitySize);
+        writeInt(baseProduction);
+        writeInt(capitalTrade);
+        writeShortArray(startBuildings);
         writeByte(warTarget);
-        writeShort(spaceshipParts);
+        writeShort(policyThreshold);
         writeByte(wonderIndex);
         writeByte(wonderTimer);
-        writeByte(combatFrame);
-        writeByte(improvementCount);
-        writeByte(buildingIndex);
-        writeShort(buildingProgress);
-        writeByteArray(productionFlags);
+        writeByte(happinessBonus);
+        writeByte(aiTurnPhase);
+        writeByte(aiTurnStep);
+        writeShort(aiUnitScan);
+        writeByteArray(scriptArgs);
         writeShortArray(buildingCosts);
         writeByteArray(buildingFlags);
-        writeByteMatrix(buildingRequirements);
-        writeByte(diplomacyMood);
-        writeShort(diplomacyAnswer);
-        writeByte(diplomacyOffer);
+        writeByteMatrix(sideCounters);
+        writeByte(aiResearchLeft);
+        writeShort(aiResearchState);
+        writeByte(aiSide);
         writeByte(riverFrame);
         writeByte(waveFrame);
         writeShortMatrix(tileCache);
-        writeShortMatrix(replayEvents);
+        writeShortMatrix(unitLosses);
         writeByte(saveTimer);
-        writeByteMatrix(diplomacyStates);
-        writeByte(diplomacyTarget);
+        writeByteMatrix(scriptStates);
+        writeByte(scriptLine);
         writeByteArray(channelVolumes);
         writeByteArray(channelTracks);
         writeByteArray(channelPriorities);
@@ -15505,24 +15505,24 @@ private static int getPathEntry(int slot, int idx) {
         for (int i = 0; i < tutorialQueue.size; i++) {
             writeByteArray((byte[]) tutorialQueue.items[i]);
         }
-        if (musicIndex == 1) {
-            writeByte(unitTypeCount);
-            writeShort(selectedUnitType);
-            writeByteArray(unitAttack);
-            writeByteArray(unitDefense);
-            writeByteArray(unitMoves);
-            writeShortArray(unitCosts);
-            writeByteArray(unitTypes);
-            if (eventTexts == null) {
+        if (gameMode == 1) {
+            writeByte(lastMessageIndex);
+            writeShort(closedMessageTextId);
+            writeByteArray(messageWindows);
+            writeByteArray(messageOwners);
+            writeByteArray(messageTypes);
+            writeShortArray(messageTextIds);
+            writeByteArray(messageItems);
+            if (messageLines == null) {
                 writeShort(0xFFFF);
             } else {
-                writeShort(eventTexts.length);
-                for (int i = 0; i < eventTexts.length; i++) {
-                    writeString(eventTexts[i]);
+                writeShort(messageLines.length);
+                for (int i = 0; i < messageLines.length; i++) {
+                    writeString(messageLines[i]);
                 }
             }
-            writeBoolMatrix(unitAvailable);
-            writeBoolMatrix(buildingAvailable);
+            writeBoolMatrix(unitBlocked);
+            writeBoolMatrix(buildingBlocked);
             writeBoolArray(wondersBuilt);
             writeBit(wondersDirty);
             writeBit(chartVisible);
@@ -15648,8 +15648,8 @@ private static int getPathEntry(int slot, int idx) {
                 writeShort(unit.transporter == null ? -1 : pendingUnits.indexOf(unit.transporter, 0));
             }
         }
-        writeRecord(getDataFileName(index), directionXs, readPos);
-        directionXs = null;
+        writeRecord(getDataFileName(index), saveBuffer, readPos);
+        saveBuffer = null;
         if (index < 3) {
             // bit `index` of profile byte 0 marks the mode's save
             exploreXs[0] |= 1 << index;
@@ -15686,11 +15686,11 @@ private static int getPathEntry(int slot, int idx) {
 
     // The volume record "sys": [0] volume, [1] the online entry has been visited.
     private static void saveSys() {
-        if (directionYs == null) {
+        if (sysRecord == null) {
             return;
         }
-        directionYs[0] = (byte) menuArrowTimer;
-        writeRecord("sys", directionYs, directionYs.length);
+        sysRecord[0] = (byte) menuArrowTimer;
+        writeRecord("sys", sysRecord, sysRecord.length);
     }
 
     // The profile record "civ" (137 bytes): [0] one bit per mode with a save, [1] tutorial offered,
@@ -15734,7 +15734,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         int slot = -1;
         for (int candidate = 0; candidate < 10; candidate++) {
-            if (musicLengths[candidate * 13 + 7] == 0) {
+            if (projectileStates[candidate * 13 + 7] == 0) {
                 slot = candidate;
                 break;
             }
@@ -15744,18 +15744,18 @@ private static int getPathEntry(int slot, int idx) {
             int deltaY = startY - endY;
             int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY) * speedPct / 100;
             int base = slot * 13;
-            musicLengths[base] = startX;
-            musicLengths[base + 1] = startY;
-            musicLengths[base + 2] = endX;
-            musicLengths[base + 3] = endY;
-            musicLengths[base + 8] = startX;
-            musicLengths[base + 9] = startY;
-            musicLengths[base + 5] = distance;
-            musicLengths[base + 6] = distance;
-            musicLengths[base + 10] = spriteType;
-            musicLengths[base + 7] = 1;
-            musicLengths[base + 11] = 0;
-            musicLengths[base + 12] = mode;
+            projectileStates[base] = startX;
+            projectileStates[base + 1] = startY;
+            projectileStates[base + 2] = endX;
+            projectileStates[base + 3] = endY;
+            projectileStates[base + 8] = startX;
+            projectileStates[base + 9] = startY;
+            projectileStates[base + 5] = distance;
+            projectileStates[base + 6] = distance;
+            projectileStates[base + 10] = spriteType;
+            projectileStates[base + 7] = 1;
+            projectileStates[base + 11] = 0;
+            projectileStates[base + 12] = mode;
             if (rotate) {
                 int angle = MathUtil.normalizeAngle(MathUtil.atan2(-deltaX, -deltaY));
                 int frame = sprite.getFrameIndex(sprite.getSequence(spriteType + 1, 0), 0);
@@ -15792,27 +15792,27 @@ private static int getPathEntry(int slot, int idx) {
                         }
                     }
                 }
-                portraitImages[slot] = Image.createRGBImage(rotated, size, size, true);
-                musicLengths[base + 11] = 1;
+                projectileImages[slot] = Image.createRGBImage(rotated, size, size, true);
+                projectileStates[base + 11] = 1;
             }
-            if (musicTracks[slot] == null) {
-                musicTracks[slot] = new Panel();
+            if (projectileAnims[slot] == null) {
+                projectileAnims[slot] = new Panel();
             }
-            musicTracks[slot].setSprite(sprite);
-            musicTracks[slot].setAnimation(spriteType, 1);
+            projectileAnims[slot].setSprite(sprite);
+            projectileAnims[slot].setAnimation(spriteType, 1);
         }
     }
 
     public static final void addMessage(String text, int screenX, int screenY, int targetX, int targetY, int mode, int duration, boolean persistent) {
-        leaderNames[leaderIndex] = text;
-        leaderTraits[leaderIndex] = leaderColors[leaderIndex] = (short) screenX;
-        leaderCities[leaderIndex] = leaderScores[leaderIndex] = (short) screenY;
-        leaderMoods[leaderIndex] = 3;
-        leaderPower[leaderIndex] = 255;
-        leaderGovernments[leaderIndex] = (byte) mode;
-        leaderMet[leaderIndex] = false;
-        leaderGold[leaderIndex] = (short) duration;
-        leaderIndex = ++leaderIndex % 20;
+        floatTexts[floatNext] = text;
+        floatXs[floatNext] = floatStartXs[floatNext] = (short) screenX;
+        floatStartYs[floatNext] = floatYs[floatNext] = (short) screenY;
+        floatAnchors[floatNext] = 3;
+        floatAlphas[floatNext] = 255;
+        floatPalettes[floatNext] = (byte) mode;
+        floatRepeats[floatNext] = false;
+        floatDelays[floatNext] = (short) duration;
+        floatNext = ++floatNext % 20;
     }
 
     public static final int estimateDamage(MapUnit attacker, MapUnit defender) {
@@ -16046,7 +16046,7 @@ private static int getPathEntry(int slot, int idx) {
         if (unit.transporter != null) {
             int id = 17;
             addEntry(17, false);
-            replayEvents[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
+            unitLosses[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
             removeUnit(unit.transporter, false, false);
             unit.transporter = null;
         }
@@ -16057,7 +16057,7 @@ private static int getPathEntry(int slot, int idx) {
             if ((tempUnit = (MapUnit) tempList.items[i$]) != unit && tempUnit.getOwner() == tileOwner) {
                 int id = 17;
                 addEntry(17, false);
-                replayEvents[tempUnit.getOwner()][tempUnit.getStat(4)]++;
+                unitLosses[tempUnit.getOwner()][tempUnit.getStat(4)]++;
                 removeUnit(tempUnit, false, false);
             }
         }
@@ -16272,9 +16272,9 @@ private static int getPathEntry(int slot, int idx) {
                 break label1;
             }
 
-            clearFlags(contactMatrix);
-            clearFlags(warMatrix);
-            contactMatrix[startX][startY] = true;
+            clearFlags(openCells);
+            clearFlags(closedCells);
+            openCells[startX][startY] = true;
 
             int direction;
             int neighborX;
@@ -16285,7 +16285,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 for (int x = 0; x < mapPixelHeight; x++) {
                     for (int y = 0; y < mapPixelWidth; y++) {
-                        if (contactMatrix[x][y]) {
+                        if (openCells[x][y]) {
                             for (int d = 0; d < 6; d++) {
                                 getNeighborOffset(x, y, d, softKeyLabels);
                                 neighborX = softKeyLabels[0];
@@ -16298,8 +16298,8 @@ private static int getPathEntry(int slot, int idx) {
 
                                     boolean costMet = canMove && goalTile.moveCost >= mode;
 
-                                    if (costMet && !isVisited(contactMatrix, goalTile) && !isVisited(warMatrix, goalTile)) {
-                                        markVisited(goalTile, contactMatrix);
+                                    if (costMet && !isVisited(openCells, goalTile) && !isVisited(closedCells, goalTile)) {
+                                        markVisited(goalTile, openCells);
                                         direction = 1;
                                     }
 
@@ -16310,8 +16310,8 @@ private static int getPathEntry(int slot, int idx) {
                                 }
                             }
 
-                            warMatrix[x][y] = true;
-                            contactMatrix[x][y] = false;
+                            closedCells[x][y] = true;
+                            openCells[x][y] = false;
                         }
                     }
                 }
@@ -16330,8 +16330,8 @@ private static int getPathEntry(int slot, int idx) {
             }
         }
 
-        clearFlags(contactMatrix);
-        clearFlags(warMatrix);
+        clearFlags(openCells);
+        clearFlags(closedCells);
 
         // best-first search from the start towards the goal
         Tile currentTile = tiles[startX][startY];
@@ -16341,7 +16341,7 @@ private static int getPathEntry(int slot, int idx) {
         Tile targetTile = tiles[goalX][goalY];
         int direction;
         do {
-            markVisited(currentTile, warMatrix);
+            markVisited(currentTile, closedCells);
 
             int baseX = currentTile.row;
             int baseY = currentTile.col;
@@ -16362,7 +16362,7 @@ private static int getPathEntry(int slot, int idx) {
                     continue;
                 }
 
-                if (isVisited(contactMatrix, neighborTile) || isVisited(warMatrix, neighborTile)) {
+                if (isVisited(openCells, neighborTile) || isVisited(closedCells, neighborTile)) {
                     continue;
                 }
 
@@ -16373,7 +16373,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
 
                 neighborTile.pathMark = tiles[baseX][baseY];
-                markVisited(neighborTile, contactMatrix);
+                markVisited(neighborTile, openCells);
             }
 
             Tile bestTile = null;
@@ -16381,7 +16381,7 @@ private static int getPathEntry(int slot, int idx) {
 
             for (int x = 0; x < mapPixelHeight; x++) {
                 for (int y = 0; y < mapPixelWidth; y++) {
-                    if (!contactMatrix[x][y]) {
+                    if (!openCells[x][y]) {
                         continue;
                     }
                     Tile tile = tiles[x][y];
@@ -16404,7 +16404,7 @@ private static int getPathEntry(int slot, int idx) {
 
             bestTile.pathCost = bestTile.pathMark.pathCost + (useTerrainCost ? bestTile.moveCost : 10);
 
-            contactMatrix[bestTile.row][bestTile.col] = false;
+            openCells[bestTile.row][bestTile.col] = false;
             currentTile = bestTile;
 
         } while (currentTile != targetTile);
@@ -16468,7 +16468,7 @@ private static int getPathEntry(int slot, int idx) {
         if ((result = edgeIndices[startX % 2 * 3 + diffX + 1][diffY + 1]) == -1) {
             int startIndex = tileColumnX(startX, startY);
             int endIndex = tileColumnX(goalX, goalY);
-            result = cornerIndices[signum(goalX * listSize - startX * listSize) + 1][signum(endIndex - startIndex) + 1];
+            result = cornerIndices[signum(goalX * rowHeight - startX * rowHeight) + 1][signum(endIndex - startIndex) + 1];
         }
         return result;
     }
@@ -16734,7 +16734,7 @@ private static int getPathEntry(int slot, int idx) {
 	// Flood fill over connected tiles of the same region (any region when owner is -1).
 	private static void collectReachableTiles(ObjectList list, Tile from, int owner, boolean reset) {
 		if (reset)
-			clearFlags(contactMatrix);
+			clearFlags(openCells);
 		int cx = from.row;
 		int cy = from.col;
 		for (int dir = 0; dir < 6; dir++) {
@@ -16745,9 +16745,9 @@ private static int getPathEntry(int slot, int idx) {
 			if (owner != -1 && tile.region != owner)
 				continue;
 
-			if (!isVisited(contactMatrix, tile)) {
+			if (!isVisited(openCells, tile)) {
 				list.add(tile);
-				markVisited(tile, contactMatrix);
+				markVisited(tile, openCells);
 				collectReachableTiles(list, tile, owner, false);
 			}
 		}
@@ -16898,7 +16898,7 @@ private static int getPathEntry(int slot, int idx) {
 
 	public static final boolean isNearRect(int x, int y, int rx, int ry, int rw, int rh) {
 		boolean hovering = false;
-        int margin = MathUtil.max(listOffset, listSize);
+        int margin = MathUtil.max(cellWidth, rowHeight);
         if (x + margin > rx && x - margin < rx + rw && y + margin > ry && y - margin < ry + rh) {
             hovering = true;
         }
@@ -16953,9 +16953,9 @@ private static int getPathEntry(int slot, int idx) {
 	private static void screenToTile(int px, int py, int[] out) {
 		int viewY = py + screenHeight;
 		int viewX = px + screenWidth;
-		int row = (viewY + listSize / 2) / listSize;
-		int col = (viewX + (1 - (row % 2)) * listOffset / 2)
-				/ listOffset;
+		int row = (viewY + rowHeight / 2) / rowHeight;
+		int col = (viewX + (1 - (row % 2)) * cellWidth / 2)
+				/ cellWidth;
 		out[0] = row;
 		out[1] = col;
 	}
@@ -16996,11 +16996,11 @@ private static int getPathEntry(int slot, int idx) {
 	}
 	
 	static int tileColumnX(int mx, int my) {
-		return my * listOffset + listOffset * (mx % 2) / 2;
+		return my * cellWidth + cellWidth * (mx % 2) / 2;
 	}
 	
 	static int tileRowY(int mx) {
-		return mx * listSize;
+		return mx * rowHeight;
 	}
 	
 	private static int unitDistanceToTile(MapUnit unit, Tile tile) {
@@ -17054,7 +17054,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 	
 	static boolean isInLevelBounds(int lx, int ly) {
-		if (lx < 0 || lx >= tileSize || ly < 0 || ly >= scrollX)
+		if (lx < 0 || lx >= tileSize || ly < 0 || ly >= worldHeight)
 			return false;
 		else
 			return true;
@@ -17282,8 +17282,8 @@ private static int getPathEntry(int slot, int idx) {
 		if (activeUnit != null) {
 			if (activeUnit.isAttackMode()) {
 				for (int i = 0; i < 2; i++) {
-					if (aiAggression[i] == 1) {
-						aiAggression[i] = 0;
+					if (airSlotSelected[i] == 1) {
+						airSlotSelected[i] = 0;
 						selectItem(38, i + 6);
 						elementFrame -= 2;
 						applyElement(38, i + 6);
@@ -17497,8 +17497,8 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemValue(29, 27, activeUnit.getStat(4));
         Engine.setItemValue(29, 28, 33 + activeUnit.getTier());
         updateIcon(false);
-        pathYs[29] = 0;
-        pathCosts[29] = 1;
+        windowOpenAnims[29] = 0;
+        windowCloseAnims[29] = 1;
         setStateWith(29, 2);
         replayIndex = 1;
     }
@@ -17508,9 +17508,9 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void tryDropSelected() {
-        if (focusTimer != -1 && isEnabled(focusTimer)) {
-            releaseState(focusTimer);
-            resetColumnState(focusTimer, false);
+        if (popupWindow != -1 && isEnabled(popupWindow)) {
+            releaseState(popupWindow);
+            resetColumnState(popupWindow, false);
             setState(31, 8);
         }
     }
@@ -17529,9 +17529,9 @@ private static int getPathEntry(int slot, int idx) {
         if (mapUnit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
-        for (int i1 = 0; i1 < aiPriorities.length; i1++) {
-            if (aiPriorities[i1] != -1 && aiPriorities[i1] != 10 && aiPriorities[i1] != 4) {
-                ObjectList list = aiGroups[i1];
+        for (int i1 = 0; i1 < notifyTypes.length; i1++) {
+            if (notifyTypes[i1] != -1 && notifyTypes[i1] != 10 && notifyTypes[i1] != 4) {
+                ObjectList list = notifyLists[i1];
                 for (int i2 = 0; i2 < list.size; i2++) {
                     if (list.items[i2] == mapUnit) {
                         list.removeAt(i2);
@@ -17539,7 +17539,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                 }
                 if (list.size == 0)
-                    releaseSlot(aiPriorities[i1]);
+                    releaseSlot(notifyTypes[i1]);
             }
         }
         if (paramBoolean2)
@@ -17601,12 +17601,12 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     public static void setTarget(MapUnit paramUnit) {
-        clickSound.setSprite(iconSprites[17]);
-        clickSound.setAnimation(24, -1);
-        lastUnit = paramUnit;
-        if (musicIndex == 1) {
+        specialUnitAnimation.setSprite(iconSprites[17]);
+        specialUnitAnimation.setAnimation(24, -1);
+        specialUnit = paramUnit;
+        if (gameMode == 1) {
             musicPending = true;
-            saveGame(musicIndex);
+            saveGame(gameMode);
         } else {
             addEntry(35, true);
         }
@@ -17768,7 +17768,7 @@ private static int getPathEntry(int slot, int idx) {
                         existing.stopPath();
                         existing.clearTarget();
                         existing.screenX = tileColumnX(existing.posX, existing.posY);
-                        existing.screenY = existing.posX * listSize;
+                        existing.screenY = existing.posX * rowHeight;
                         break;
                     }
                 }
@@ -17788,10 +17788,10 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void flushMessage() {
         titleVisible = true;
-        showMenu(captionIndex, captionX, captionText);
-        captionIndex = -1;
-        confirmOpen = captionVisible;
-        titleX = captionY;
+        showMenu(savedDialogType, savedDialogBackground, savedDialogText);
+        savedDialogType = -1;
+        dialogShowsAmount = savedDialogShowsAmount;
+        dialogAmount = savedDialogAmount;
     }
 
     private static void showMessage(int choice, int mode, String text) {
@@ -17803,7 +17803,7 @@ private static int getPathEntry(int slot, int idx) {
                 requestMenu(mode + 6, 1);
                 break;
             case 12:
-                i1 = subStateSelection;
+                i1 = dialogBackground;
                 break;
             case 26:
                 i1 = 15;
@@ -17822,13 +17822,13 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void showMenu(int choice, int paramInt2, String paramString) {
         subState = choice;
-        subStateSelection = paramInt2;
-        titleText = paramString;
+        dialogBackground = paramInt2;
+        dialogText = paramString;
         saveStates(state);
         boolean flag1 = true;
-        scrollTextDone = false;
-        confirmOpen = false;
-        confirmResult = true;
+        dialogHasChoice = false;
+        dialogShowsAmount = false;
+        noItemVisible = true;
         if (choice == 15) {
             Engine.setItemVisible(3, 8, false);
         } else {
@@ -17841,73 +17841,73 @@ private static int getPathEntry(int slot, int idx) {
                 break;
             case 18:
                 flag1 = false;
-                titleText = formatIntArg(70, "" + getUnitPower(attackingUnit));
+                dialogText = formatIntArg(70, "" + getUnitPower(attackingUnit));
                 break;
             case 20:
                 flag1 = false;
-                titleText = formatIntArg(65, getText(scrollStep));
+                dialogText = formatIntArg(65, getText(scrollStep));
                 break;
             case 21:
             case 22:
                 flag1 = false;
-                confirmResult = false;
-                scrollTextDone = true;
-                subStateCount = 35;
-                subStateTimer = 10;
-                subStateStep = 11;
-                scrollTextOffset = 40;
-                subStateValue = 6;
+                noItemVisible = false;
+                dialogHasChoice = true;
+                dialogWindow = 35;
+                yesItem = 10;
+                noItem = 11;
+                yesItemFrame = 40;
+                textItem = 6;
                 if (choice == 21) {
-                    titleText = formatIntArg(45, MathUtil.getText(107 + research + 1));
+                    dialogText = formatIntArg(45, MathUtil.getText(107 + playerEra + 1));
                     break;
                 }
-                titleText = formatIntArg(46, getText(titleY));
+                dialogText = formatIntArg(46, getText(titleY));
                 break;
             case 26:
-                confirmResult = false;
+                noItemVisible = false;
             case 23:
             case 24:
             case 25:
             case 27:
                 minimapScrollX = 1;
             case 28:
-                scrollTextDone = true;
+                dialogHasChoice = true;
                 flag1 = false;
-                subStateCount = 35;
-                subStateTimer = 10;
-                subStateStep = 11;
-                subStateValue = 6;
+                dialogWindow = 35;
+                yesItem = 10;
+                noItem = 11;
+                textItem = 6;
                 break;
             case 29:
                 minimapScrollX = 0;
             case 30:
-                scrollTextDone = true;
+                dialogHasChoice = true;
                 flag1 = false;
-                subStateCount = 3;
-                subStateTimer = 4;
-                subStateStep = 5;
-                subStateValue = 3;
+                dialogWindow = 3;
+                yesItem = 4;
+                noItem = 5;
+                textItem = 3;
                 break;
             case 31:
-                scrollTextDone = true;
+                dialogHasChoice = true;
                 flag1 = false;
-                confirmResult = false;
-                subStateCount = 9;
-                subStateTimer = 4;
-                subStateStep = -1;
-                subStateValue = 3;
+                noItemVisible = false;
+                dialogWindow = 9;
+                yesItem = 4;
+                noItem = -1;
+                textItem = 3;
                 break;
         }
-        if (!scrollTextDone) {
-            subStateCount = 3;
-            subStateTimer = 4;
-            subStateStep = 5;
-            subStateValue = 3;
+        if (!dialogHasChoice) {
+            dialogWindow = 3;
+            yesItem = 4;
+            noItem = 5;
+            textItem = 3;
         }
         if (state != 12 && state != 14)
-            subtitleWidth = state;
+            dialogReturnScreen = state;
         if (state == 18)
-            subtitleWidth = 8;
+            dialogReturnScreen = 8;
         queueScreen(12, flag1, true);
     }
 
@@ -17920,11 +17920,11 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void setStatusText(String text, int stat, boolean flag1, boolean flag2, int stepFlags) {
-        saveName = text;
-        confirmSelection = stat;
+        statusMessage = text;
+        statusNextScreen = stat;
         saveExists = true;
         saveRequested = false;
-        saveSlot = stepFlags;
+        statusBackground = stepFlags;
         queueScreen(13, flag1, true);
     }
 
@@ -17933,8 +17933,8 @@ private static int getPathEntry(int slot, int idx) {
             case 0:
                 {
                     setAllStatesDone();
-                    Engine.setItemText(9, 3, saveName);
-                    showScreen(saveSlot);
+                    Engine.setItemText(9, 3, statusMessage);
+                    showScreen(statusBackground);
                     if (nextState == 14) {
                         cancelState(9);
                     }
@@ -17948,7 +17948,7 @@ private static int getPathEntry(int slot, int idx) {
                     return;
                 }
             case 1:
-                saveName = null;
+                statusMessage = null;
                 if (nextState == 8) {
                     justShown = true;
                 }
@@ -17968,12 +17968,12 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 if (pathBlocked) {
                     if (saveRequested) {
-                        int pendingStep1 = confirmSelection;
-                        byte[] steps = priceTable;
+                        int pendingStep1 = statusNextScreen;
+                        byte[] steps = defaultPackWeights;
                         int slot = pendingStep1;
                         setLevelData(pendingStep1, steps, false);
                     } else {
-                        queueScreen(confirmSelection, true, saveExists);
+                        queueScreen(statusNextScreen, true, saveExists);
                     }
                     justShown = true;
                     return;
@@ -18002,8 +18002,8 @@ private static int getPathEntry(int slot, int idx) {
                     if (menuItemCount + 1 < 18 && getSlotValue(menuItemCount + 1) == 0) {
                         setSlotValue(menuItemCount + 1, 1);
                     }
-                    if (musicIndex == 1) {
-                        deleteStore(getDataFileName(musicIndex));
+                    if (gameMode == 1) {
+                        deleteStore(getDataFileName(gameMode));
                     }
                     saveCiv();
                 }
@@ -18011,7 +18011,7 @@ private static int getPathEntry(int slot, int idx) {
                 return;
             case 2:
                 if (MathUtil.isKeyPressed(5)) {
-                    if (musicIndex != 1) {
+                    if (gameMode != 1) {
                         showMessageKey(11, 0, 54);
                         return;
                     }
@@ -18023,22 +18023,22 @@ private static int getPathEntry(int slot, int idx) {
                                 int slot = 33;
                                 queueScreen(33, true, true);
                             } else {
-                                byte[] steps = priceTable;
+                                byte[] steps = defaultPackWeights;
                                 int slot = 4;
                                 setLevelData(4, steps, false);
                             }
                         } else {
-                            byte[] steps = priceTable;
+                            byte[] steps = defaultPackWeights;
                             int slot = 7;
                             setLevelData(7, steps, false);
                         }
                         if (choice != 0) {
-                            deleteStore(getDataFileName(musicIndex));
+                            deleteStore(getDataFileName(gameMode));
                         }
                         return;
                     }
-                    menuClosing = true;
-                    byte[] steps = priceTable;
+                    keepStates = true;
+                    byte[] steps = defaultPackWeights;
                     int slot = 7;
                     setLevelData(7, steps, false);
                     return;
@@ -18063,9 +18063,9 @@ private static int getPathEntry(int slot, int idx) {
             return;
         }
         if (hasEntry(12) || hasEntry(17) || hasEntry(9) || hasEntry(25)) {
-            for (int i = 0; i < techProgress.length; i++) {
+            for (int i = 0; i < sideIds.length; i++) {
                 byte side;
-                if ((side = techProgress[i]) == scrollY) {
+                if ((side = sideIds[i]) == scrollY) {
                     collectUnits(side, visibleUnits);
                     ObjectList list;
                     if ((list = visibleUnits).size == 0) {
@@ -18078,14 +18078,14 @@ private static int getPathEntry(int slot, int idx) {
                 if (side != -1 && side != 4 && canUseItem(0, side)) {
                     byte removedSide = side;
                     int k = 0;
-                    while (k < techProgress.length) {
-                        if (techProgress[k] != removedSide) {
+                    while (k < sideIds.length) {
+                        if (sideIds[k] != removedSide) {
                             k++;
                             continue;
                         }
                         // shift the remaining sides left over the removed one
-                        for (int m = k; m < techProgress.length - 1; m++) {
-                            techProgress[m] = techProgress[m + 1];
+                        for (int m = k; m < sideIds.length - 1; m++) {
+                            sideIds[m] = sideIds[m + 1];
                         }
                         break;
                     }
@@ -18157,8 +18157,8 @@ private static int getPathEntry(int slot, int idx) {
             return true;
         }
         boolean allowed = true;
-        for (int i = 0; i < techProgress.length
-                && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || (allowed &= canUseItem(type, techProgress[i]))); i++) {}
+        for (int i = 0; i < sideIds.length
+                && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || (allowed &= canUseItem(type, sideIds[i]))); i++) {}
         return allowed;
     }
 
@@ -18327,7 +18327,7 @@ private static int getPathEntry(int slot, int idx) {
                         int param2 = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
                         int side = param2 == scrollY ? 0 : 1;
-                        unitAvailable[side][param3] = true;
+                        unitBlocked[side][param3] = true;
                         return;
                     }
                 case 12:
@@ -18335,7 +18335,7 @@ private static int getPathEntry(int slot, int idx) {
                         int param2 = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
                         int side = param2 == scrollY ? 0 : 1;
-                        unitAvailable[side][param3] = false;
+                        unitBlocked[side][param3] = false;
                         return;
                     }
                 case 13:
@@ -18343,7 +18343,7 @@ private static int getPathEntry(int slot, int idx) {
                         int param2 = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
                         int side = param2 == scrollY ? 0 : 1;
-                        buildingAvailable[side][param5] = true;
+                        buildingBlocked[side][param5] = true;
                         return;
                     }
                 case 14:
@@ -18351,7 +18351,7 @@ private static int getPathEntry(int slot, int idx) {
                         int param2 = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
                         int side = param2 == scrollY ? 0 : 1;
-                        buildingAvailable[side][param5] = false;
+                        buildingBlocked[side][param5] = false;
                         return;
                     }
                 case 15:
@@ -18501,7 +18501,7 @@ private static int getPathEntry(int slot, int idx) {
                             case 15:
                             case 16:
                                 Engine.setItemValue(41, 0, show ? 3 : 5);
-                                pathClosed[41] = show;
+                                windowPinned[41] = show;
                                 if (!show) {
                                     paintFrame(MathUtil.graphics);
                                     break;
@@ -18573,8 +18573,8 @@ private static int getPathEntry(int slot, int idx) {
                             flagIfEnabled(param2);
                             if (param18 == 1 && previousCursorMode != warTarget) {
                                 int target = param2;
-                                diplomacyOffer = param2;
-                                runCommand(12, productionLists[12][1]);
+                                aiSide = param2;
+                                runCommand(12, aiScripts[12][1]);
                             }
                             return;
                         }
@@ -18591,7 +18591,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 51:
                     {
                         int param0 = getTriggerParam(0, eventIndex, dataPos);
-                        combatFrame += param0;
+                        happinessBonus += param0;
                         return;
                     }
                 case 52:
@@ -18708,12 +18708,12 @@ private static int getPathEntry(int slot, int idx) {
 						int reqCat = getTriggerParam(3, reqType1, 1);
 
 						int count = 0;
-						for (int civ = 0; civ < replayEvents.length; civ++) {
+						for (int civ = 0; civ < unitLosses.length; civ++) {
 							if ((reqUnitType == -1 && civ != scrollY || reqUnitType == civ)
-									&& replayEvents[civ] != null) {
-								for (int c = 0; c < replayEvents[civ].length; c++) {
+									&& unitLosses[civ] != null) {
+								for (int c = 0; c < unitLosses[civ].length; c++) {
 									if (reqCat == -1 || c == reqCat) {
-										count += replayEvents[civ][c];
+										count += unitLosses[civ][c];
 									}
 								}
 							}
@@ -18847,12 +18847,12 @@ private static int getPathEntry(int slot, int idx) {
 							if ((reqType == 16 || (reqType == 17 && unit.movePoints != 0))
 									|| ((reqType == 18 && unit.movePoints != 0 && activeUnit != null))
 									|| ((reqType == 20 && unit.movePoints != 0
-											&& activeUnit != null && reqId == tributeAmount))) {
+											&& activeUnit != null && reqId == dialogScriptLine))) {
 								flag = true;
 								break;
 							}
 
-							if ((reqType == 19 && reqId == tributeAmount)) {
+							if ((reqType == 19 && reqId == dialogScriptLine)) {
 								flag = true;
 								break;
 							}
@@ -19088,7 +19088,7 @@ private static int getPathEntry(int slot, int idx) {
 
 				case 30: {
 					int reqType1 = getTriggerParam(10, reqParam, 1);
-					if (selectedUnitType == reqType1
+					if (closedMessageTextId == reqType1
 							&& !hasMessages() && state == 8)
 						flag = true;
 					break;
@@ -19125,7 +19125,7 @@ private static int getPathEntry(int slot, int idx) {
 
 				case 33: {
 					if (state == 18) {
-						if (previousState != 17 && previousState != 8) {
+						if (pendingState != 17 && pendingState != 8) {
 							MapUnit unit = activeUnit;
 							if (unit.carried != null) {
 								flag = true;
@@ -19143,7 +19143,7 @@ private static int getPathEntry(int slot, int idx) {
 
 				case 36: {
 					int reqType1 = getTriggerParam(10, reqParam, 1);
-					if (state == 22 && reqType1 == tributeAmount)
+					if (state == 22 && reqType1 == dialogScriptLine)
 						flag = true;
 					break;
 				}
@@ -19323,16 +19323,16 @@ private static int getPathEntry(int slot, int idx) {
 					flag = true;
 
 					if (reqPlayerIndex != -1) {
-						return captionIndex == reqPlayerIndex;
+						return savedDialogType == reqPlayerIndex;
 					} else {
-						for (int i = 0; i < techProgress.length; i++) {
-							if (techProgress[i] == scrollY
-									|| techProgress[i] == -1 || techProgress[i] == 4)
+						for (int i = 0; i < sideIds.length; i++) {
+							if (sideIds[i] == scrollY
+									|| sideIds[i] == -1 || sideIds[i] == 4)
 								continue;
-							flag = flag & isBlocked(techProgress[i]);
+							flag = flag & isBlocked(sideIds[i]);
 						}
 
-						flag &= (captionIndex != -1);
+						flag &= (savedDialogType != -1);
 					}
 					break;
 				}
@@ -19355,7 +19355,7 @@ private static int getPathEntry(int slot, int idx) {
 
 				case 51: {
 					int reqAmount = getTriggerParam(0, reqParam, 1);
-					if (attackStrength >= reqAmount) {
+					if (happiness >= reqAmount) {
 						flag = true;
 					}
 					break;
@@ -19366,7 +19366,7 @@ private static int getPathEntry(int slot, int idx) {
 					int reqSide = getTriggerParam(1, reqParam, 1);
 
 					if (reqSide == combatTimer
-							&& attackStrength < reqFunds) {
+							&& happiness < reqFunds) {
 						flag = true;
 					}
 					break;
@@ -19375,9 +19375,9 @@ private static int getPathEntry(int slot, int idx) {
 				case 53: {
 					if (peaceTimer > 0) {
 						int count = getTriggerParam(0, reqParam, 1);
-						for (int i = 0; i < techProgress.length; i++) {
-							if (techProgress[i] != -1 && techProgress[i] != scrollY
-									&& isBlocked(techProgress[i]))
+						for (int i = 0; i < sideIds.length; i++) {
+							if (sideIds[i] != -1 && sideIds[i] != scrollY
+									&& isBlocked(sideIds[i]))
 								count--;
 						}
 
@@ -19446,7 +19446,7 @@ private static int getPathEntry(int slot, int idx) {
 						int reqTarget = getTriggerParam(2, reqParam, 1);
 						int index = (reqTarget == scrollY) ? 0 : 1;
 
-						if (knownTechs[index] >= reqCount) {
+						if (unitsLost[index] >= reqCount) {
 							flag = true;
 						}
 					}
@@ -19463,7 +19463,7 @@ private static int getPathEntry(int slot, int idx) {
 						flag = true;
 					}
 					if (reqCount == 100) {
-						if (lastUnit != null) {
+						if (specialUnit != null) {
 							flag = true;
 						}
 					}
@@ -19494,7 +19494,7 @@ private static int getPathEntry(int slot, int idx) {
 					int reqTech = getTriggerParam(2, reqParam, 1);
 
 					if (hasFlag(reqTech, 0)) {
-						if (10 - buildingRequirements[reqTech][0] >= reqTime) {
+						if (10 - sideCounters[reqTech][0] >= reqTime) {
 							flag = true;
 						}
 					}
@@ -19562,12 +19562,12 @@ private static int getPathEntry(int slot, int idx) {
     private static int sumRivalPopulation()
     {
         int total = 0;
-        for(int side = 0; side < replayEvents.length; side++)
+        for(int side = 0; side < unitLosses.length; side++)
         {
             if(hasSide(side) && side != scrollY && side != 4)
             {
-                for(int k = 0; k < replayEvents[side].length; k++)
-                    total += replayEvents[side][k];
+                for(int k = 0; k < unitLosses[side].length; k++)
+                    total += unitLosses[side][k];
             }
         }
         return total;
@@ -19662,19 +19662,19 @@ private static int getPathEntry(int slot, int idx) {
 
     private static final void addSide(int side)
     {
-        for(int k = 0; k < techProgress.length; k++)
+        for(int k = 0; k < sideIds.length; k++)
         {
-            if(techProgress[k] == side)
+            if(sideIds[k] == side)
                 return;
-            if(techProgress[k] == -1)
+            if(sideIds[k] == -1)
             {
-                techProgress[k] = (byte)side;
+                sideIds[k] = (byte)side;
                 // side 21 always moves to the front of the list
                 if(side == 21)
                 {
-                    byte first = techProgress[0];
-                    techProgress[0] = (byte)side;
-                    techProgress[k] = first;
+                    byte first = sideIds[0];
+                    sideIds[0] = (byte)side;
+                    sideIds[k] = first;
                 }
                 return;
             }
@@ -19684,22 +19684,22 @@ private static int getPathEntry(int slot, int idx) {
     // advances to the next listed side, wrapping around at the first empty slot
     private static final int nextSide()
     {
-        if(++scrollStep >= techProgress.length)
+        if(++scrollStep >= sideIds.length)
             scrollStep = 0;
         byte side;
-        if((side = techProgress[scrollStep]) == -1)
+        if((side = sideIds[scrollStep]) == -1)
         {
             scrollStep = 0;
-            side = techProgress[scrollStep];
+            side = sideIds[scrollStep];
         }
         return side;
     }
 
     private static boolean hasSide(int side)
     {
-        for(int k = 0; k < techProgress.length; k++)
+        for(int k = 0; k < sideIds.length; k++)
         {
-            if(techProgress[k] == side)
+            if(sideIds[k] == side)
                 return true;
         }
         return false;
@@ -19720,49 +19720,49 @@ private static int getPathEntry(int slot, int idx) {
             historyX = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
+                if(sideIds[i] != scrollY && (sideIds[i] == -1 || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
                 historyX++;
             }
 
-            historyData = new byte[historyX];
-            historyOwners = new byte[historyX];
-            historyTypes = new byte[historyX];
+            civListSides = new byte[historyX];
+            civListCityCounts = new byte[historyX];
+            civListStrength = new byte[historyX];
             historyX = 0;
-            historyY = 0;
+            civListSelection = 0;
             Engine.selectItem(36, 0);
-            historyPage = Engine.elementHeight;
-            historyCount = 0;
+            civListRowHeight = Engine.elementHeight;
+            civListScroll = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(techProgress[i] != scrollY && (techProgress[i] == -1 || techProgress[i] == scrollY || techProgress[i] == 4 || !hasFlag(techProgress[i], 2)))
+                if(sideIds[i] != scrollY && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
-                historyData[historyX] = techProgress[i];
-                historyOwners[historyX] = (byte)countEntitiesOfKind(techProgress[i]);
-                int a1 = scoreSide(techProgress[i], false, true, true, true, true, true, true);
+                civListSides[historyX] = sideIds[i];
+                civListCityCounts[historyX] = (byte)countEntitiesOfKind(sideIds[i]);
+                int a1 = scoreSide(sideIds[i], false, true, true, true, true, true, true);
                 int a2 = scoreSide(scrollY, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
-                historyTypes[historyX] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
+                civListStrength[historyX] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
                 historyX++;
             }
 
             Engine.selectItem(34, 12);
             victoryType = Engine.elementHeight;
-            victoryTimer = MathUtil.min(victoryTimer = -((historyPage * historyX) - victoryType), 0);
+            victoryTimer = MathUtil.min(victoryTimer = -((civListRowHeight * historyX) - victoryType), 0);
             Engine.setItemVisible(34, 5, victoryTimer != 0 ? true : false);
             Engine.setItemVisible(34, 8, victoryTimer != 0 ? true : false);
-            boolean flag = historyData[historyY] != scrollY && availabilityDirty;
+            boolean flag = civListSides[civListSelection] != scrollY && availabilityDirty;
             Engine.setItemVisible(34, 4, historyX >= 1 ? false : true);
             Engine.setItemVisible(34, 11, flag);
             Engine.refreshPanel(34);
             break;
 
         case 1:
-            if(previousState == 8)
+            if(pendingState == 8)
             {
-                historyData = null;
-                historyOwners = null;
-                historyTypes = null;
+                civListSides = null;
+                civListCityCounts = null;
+                civListStrength = null;
             }
             resetColumnState(34, false);
             justShown = true;
@@ -19787,8 +19787,8 @@ private static int getPathEntry(int slot, int idx) {
             {
                 if(goToX == 34 && goToY == 11)
                 {
-                    diplomacyOffer = historyData[historyY];
-                    runCommand(riverFrame, productionLists[riverFrame][1]);
+                    aiSide = civListSides[civListSelection];
+                    runCommand(riverFrame, aiScripts[riverFrame][1]);
                     requestScreen(31, 1);
                 } else
                 if(goToX == 34 && goToY == 10)
@@ -19802,19 +19802,19 @@ private static int getPathEntry(int slot, int idx) {
                 if(MathUtil.getKey() == 2)
                 {
                     requestScreen(31, 1);
-                    if(++historyY > historyX - 1)
+                    if(++civListSelection > historyX - 1)
                     {
-                        historyY = historyX - 1;
+                        civListSelection = historyX - 1;
                     } else
                     {
                         if(victoryStep % 2 != 0)
-                            if(historyY == historyX - 1)
+                            if(civListSelection == historyX - 1)
                             {
                                 victoryStep = ++victoryStep % 2;
-                                historyCount -= 135;
+                                civListScroll -= 135;
                             } else
                             {
-                                historyCount -= 270;
+                                civListScroll -= 270;
                             }
                         victoryStep = ++victoryStep % 2;
                     }
@@ -19823,33 +19823,33 @@ private static int getPathEntry(int slot, int idx) {
                 if(MathUtil.getKey() == 1)
                 {
                     requestScreen(31, 1);
-                    if(--historyY < 0)
+                    if(--civListSelection < 0)
                     {
-                        historyY = 0;
+                        civListSelection = 0;
                     } else
                     {
                         if(victoryStep % 2 != 1)
-                            if(historyY == 0)
+                            if(civListSelection == 0)
                             {
                                 victoryStep = ++victoryStep % 2;
-                                historyCount += 135;
+                                civListScroll += 135;
                             } else
                             {
-                                historyCount += 270;
+                                civListScroll += 270;
                             }
                         victoryStep = ++victoryStep % 2;
                     }
                     Engine.refreshPanel(34);
                 }
                 Engine.setElementTextId(34, 8, 33);
-                if(historyY > 0)
+                if(civListSelection > 0)
                     Engine.setItemVisible(34, 8, true);
                 else
                     Engine.setItemVisible(34, 8, false);
-                if(MathUtil.getKey() == 5 && historyY != 0)
+                if(MathUtil.getKey() == 5 && civListSelection != 0)
                 {
-                    diplomacyOffer = historyData[historyY];
-                    runCommand(riverFrame, productionLists[riverFrame][1]);
+                    aiSide = civListSides[civListSelection];
+                    runCommand(riverFrame, aiScripts[riverFrame][1]);
                     requestScreen(31, 1);
                 }
             }
@@ -19863,7 +19863,7 @@ private static int getPathEntry(int slot, int idx) {
             int top = Engine.elementY;
             for(int row = 0; row < historyX; row++)
             {
-                int side = historyData[row];
+                int side = civListSides[row];
                 Engine.setItemFrame(36, 5, side);
                 Engine.setItemVisible(36, 5, true);
                 Engine.setItemFrame(36, 6, isBlocked(side) ? 1 : 0);
@@ -19872,7 +19872,7 @@ private static int getPathEntry(int slot, int idx) {
                 String s2 = formatIntPair(160, side + 161);
                 Engine.setItemText(36, 7, s1);
                 Engine.setItemText(36, 8, s2);
-                Engine.setItemText(36, 9, formatIntArg(1578, "" + historyOwners[row]));
+                Engine.setItemText(36, 9, formatIntArg(1578, "" + civListCityCounts[row]));
                 if(side == scrollY)
                 {
                     Engine.setItemStyle(36, 10, 1);
@@ -19880,7 +19880,7 @@ private static int getPathEntry(int slot, int idx) {
                 } else
                 {
                     Engine.setItemStyle(36, 10, 0);
-                    Engine.setItemText(36, 10, MathUtil.getText(1580 + historyTypes[row]));
+                    Engine.setItemText(36, 10, MathUtil.getText(1580 + civListStrength[row]));
                 }
                 for(int stat = 0; stat < 5; stat++)
                 {
@@ -19890,24 +19890,24 @@ private static int getPathEntry(int slot, int idx) {
                     Engine.setItemVisible(36, stat + 11, true);
                 }
 
-                Engine.setItemVisible(36, 1, row != historyY ? false : true);
-                Engine.setItemVisible(36, 2, row == historyY);
-                Engine.draw(MathUtil.graphics, 36, left, top + historyCount + (row * historyPage));
+                Engine.setItemVisible(36, 1, row != civListSelection ? false : true);
+                Engine.setItemVisible(36, 2, row == civListSelection);
+                Engine.draw(MathUtil.graphics, 36, left, top + civListScroll + (row * civListRowHeight));
             }
 
             restoreClip();
             if(historyX > 1)
             {
-                if(historyY != 0)
+                if(civListSelection != 0)
                     unitSprites[33].drawFrame(MathUtil.graphics, 2, 114, 25, 0);
-                if(historyY != historyX - 1)
+                if(civListSelection != historyX - 1)
                     unitSprites[33].drawFrame(MathUtil.graphics, 4, 114, 273, 0);
             }
             int percent = 0;
             if(victoryTimer != 0)
-                percent = MathUtil.clampPercent((historyCount * 100) / victoryTimer);
+                percent = MathUtil.clampPercent((civListScroll * 100) / victoryTimer);
             boolean disableUpdate = historyX < 1;
-            Engine.setItemVisible(34, 11, disableUpdate ? false : historyData[historyY] != scrollY && availabilityDirty);
+            Engine.setItemVisible(34, 11, disableUpdate ? false : civListSides[civListSelection] != scrollY && availabilityDirty);
             if(!disableUpdate)
                 drawProgressBar(34, 5, percent);
             break;
@@ -19918,7 +19918,7 @@ private static int getPathEntry(int slot, int idx) {
     {
         if(i >= 10)
             return false;
-        if(victoryFlags[i] == 1)
+        if(policiesAdopted[i] == 1)
             return true;
         return false;
     }
@@ -19936,33 +19936,33 @@ private static int getPathEntry(int slot, int idx) {
             // bonusTable holds rows of four: required difficulty, unused, first choice, second choice
             for(i = 0; i < 5; i++)
             {
-                if(research < spaceshipData[i << 2] || scienceRate < spaceshipParts || isMarked(spaceshipData[(i << 2) + 2]) || isMarked(spaceshipData[(i << 2) + 3]))
+                if(playerEra < policyTable[i << 2] || culturePoints < policyThreshold || isMarked(policyTable[(i << 2) + 2]) || isMarked(policyTable[(i << 2) + 3]))
                     continue;
-                spaceshipLaunchYear = spaceshipData[(i << 2) + 2];
-                spaceshipArrivalYear = spaceshipData[(i << 2) + 3];
+                policyChoiceA = policyTable[(i << 2) + 2];
+                policyChoiceB = policyTable[(i << 2) + 3];
                 break;
             }
 
-            Engine.setElementTextId(44, 5, 1588 + spaceshipLaunchYear);
-            Engine.setElementTextId(44, 12, 1588 + spaceshipArrivalYear);
-            Engine.setElementTextId(44, 6, 1598 + spaceshipLaunchYear);
-            Engine.setElementTextId(44, 13, 1598 + spaceshipArrivalYear);
-            Engine.setElementTextId(44, 7, 1608 + (spaceshipLaunchYear << 1));
-            Engine.setElementTextId(44, 8, 1609 + (spaceshipLaunchYear << 1));
-            Engine.setElementTextId(44, 14, 1608 + (spaceshipArrivalYear << 1));
-            Engine.setElementTextId(44, 15, 1609 + (spaceshipArrivalYear << 1));
-            spaceshipOwner = spaceshipLaunchYear;
+            Engine.setElementTextId(44, 5, 1588 + policyChoiceA);
+            Engine.setElementTextId(44, 12, 1588 + policyChoiceB);
+            Engine.setElementTextId(44, 6, 1598 + policyChoiceA);
+            Engine.setElementTextId(44, 13, 1598 + policyChoiceB);
+            Engine.setElementTextId(44, 7, 1608 + (policyChoiceA << 1));
+            Engine.setElementTextId(44, 8, 1609 + (policyChoiceA << 1));
+            Engine.setElementTextId(44, 14, 1608 + (policyChoiceB << 1));
+            Engine.setElementTextId(44, 15, 1609 + (policyChoiceB << 1));
+            chosenPolicy = policyChoiceA;
             updateCursorPosition();
-            spaceshipOwner = spaceshipLaunchYear;
+            chosenPolicy = policyChoiceA;
             break;
 
         case 2:
             if(MathUtil.getKey() == 2 || MathUtil.getKey() == 1)
             {
-                if(spaceshipOwner == spaceshipLaunchYear)
-                    spaceshipOwner = spaceshipArrivalYear;
+                if(chosenPolicy == policyChoiceA)
+                    chosenPolicy = policyChoiceB;
                 else
-                    spaceshipOwner = spaceshipLaunchYear;
+                    chosenPolicy = policyChoiceA;
                 updateCursorPosition();
             }
             if(MathUtil.getKey() == 19)
@@ -19973,9 +19973,9 @@ private static int getPathEntry(int slot, int idx) {
             }
             if(MathUtil.getKey() == 5)
             {
-                victoryFlags[spaceshipOwner] = 1;
+                policiesAdopted[chosenPolicy] = 1;
                 recalcScores(scrollY);
-                if(spaceshipOwner == 3)
+                if(chosenPolicy == 3)
                 {
                     for(i = 0; i < pendingUnits.size; i++)
                     {
@@ -19988,7 +19988,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
 
                 }
-                spaceshipParts = findBestRate();
+                policyThreshold = findBestRate();
                 updateStatusPanel(true);
                 requestScreen(31, 1);
                 pathRoadOnly = false;
@@ -20008,27 +20008,27 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 4:
-                    if(spaceshipOwner != spaceshipLaunchYear)
+                    if(chosenPolicy != policyChoiceA)
                     {
-                        spaceshipOwner = spaceshipLaunchYear;
+                        chosenPolicy = policyChoiceA;
                         updateCursorPosition();
                         requestScreen(31, 1);
                     }
                     break;
 
                 case 11:
-                    if(spaceshipOwner != spaceshipArrivalYear)
+                    if(chosenPolicy != policyChoiceB)
                     {
-                        spaceshipOwner = spaceshipArrivalYear;
+                        chosenPolicy = policyChoiceB;
                         updateCursorPosition();
                         requestScreen(31, 1);
                     }
                     break;
 
                 case 18:
-                    victoryFlags[spaceshipOwner] = 1;
+                    policiesAdopted[chosenPolicy] = 1;
                     recalcScores(scrollY);
-                    if(spaceshipOwner == 3)
+                    if(chosenPolicy == 3)
                     {
                         for(int i2 = 0; i2 < pendingUnits.size; i2++)
                         {
@@ -20041,7 +20041,7 @@ private static int getPathEntry(int slot, int idx) {
                         }
 
                     }
-                    spaceshipParts = findBestRate();
+                    policyThreshold = findBestRate();
                     updateStatusPanel(true);
 
                 case 19:
@@ -20060,12 +20060,12 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void updateCursorPosition()
     {
-        if(spaceshipOwner % 2 == 0)
+        if(chosenPolicy % 2 == 0)
             Engine.selectItem(44, 4);
         else
             Engine.selectItem(44, 11);
         int i1 = Engine.elementY;
-        if(spaceshipOwner % 2 == 0)
+        if(chosenPolicy % 2 == 0)
         {
             Engine.setItemY(44, 2, i1 - 6);
             Engine.setItemY(44, 3, i1 - 6);
@@ -20089,7 +20089,7 @@ private static int getPathEntry(int slot, int idx) {
             Engine.setItemVisible(63, 7, !menuWrapped);
             Engine.setItemVisible(63, 8, menuWrapped);
             menuSprite.setPalette(4);
-            menuLeft = spaceshipSpeed >> 2;
+            menuLeft = maxScrollStep >> 2;
             Engine.selectItem(63, 4);
             menuTextCount = Engine.elementX;
             menuTextWidth = Engine.elementY;
@@ -20121,7 +20121,7 @@ private static int getPathEntry(int slot, int idx) {
 
         case 2:
             int key = MathUtil.getKey();
-            menuLeft = spaceshipSpeed >> 2;
+            menuLeft = maxScrollStep >> 2;
             if(key == 19 && !menuWrapped)
             {
                 requestScreen(31, 1);
@@ -20143,10 +20143,10 @@ private static int getPathEntry(int slot, int idx) {
                     menuWrapped = false;
                 }
             if(MathUtil.isKeyDown(2))
-                menuLeft = spaceshipSpeed >> 1;
+                menuLeft = maxScrollStep >> 1;
             else
             if(MathUtil.isKeyDown(1))
-                menuLeft = spaceshipSpeed >> 3;
+                menuLeft = maxScrollStep >> 3;
             // wrap the scrolling text around once it has left the visible area
             if(menuRight > menuTextWidth + menuBottom)
                 menuRight = menuTextWidth - menuHighlight;
@@ -20161,11 +20161,11 @@ private static int getPathEntry(int slot, int idx) {
             } else
             if(MathUtil.isPointerReleased() && menuFrame != -1)
             {
-                if((menuLeft = menuFrame - MathUtil.pointerY) > spaceshipSpeed)
-                    menuLeft = spaceshipSpeed;
+                if((menuLeft = menuFrame - MathUtil.pointerY) > maxScrollStep)
+                    menuLeft = maxScrollStep;
                 else
-                if(menuLeft < -spaceshipSpeed)
-                    menuLeft = -spaceshipSpeed;
+                if(menuLeft < -maxScrollStep)
+                    menuLeft = -maxScrollStep;
                 menuFrame = -1;
             } else
             if(MathUtil.isPointerDragged() && menuFrame != -1)
@@ -20224,12 +20224,12 @@ private static int getPathEntry(int slot, int idx) {
 		switch (cmd) {
 		case 0:
 			Panel.stopAll();
-			keyboardColumn = -1;
+			pendingMusicTrack = -1;
 			if (menuArrowUp) {
 				Connection.launch();
 			} else {
-				if (directionYs[1] == 0) {
-					directionYs[1] = 1;
+				if (sysRecord[1] == 0) {
+					sysRecord[1] = 1;
 					saveSys();
 				}
 
@@ -20292,7 +20292,7 @@ private static int getPathEntry(int slot, int idx) {
 	private static int loadNextSound() {
 		int fileIndex = parseIndex("/11");
 
-		for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
+		for (int sound = 0; sound < packFlags[fileIndex].length; ++sound) {
 			int loadFlags = getLoadFlags(fileIndex, sound);
 
 			// bit 1 marks a sound still waiting to be loaded
@@ -20320,10 +20320,10 @@ private static int getPathEntry(int slot, int idx) {
 	private static final void clearSoundFlags() {
 		try {
 			int fileIndex = parseIndex("/11");
-			for (int sound = 0; sound < layoutTable[fileIndex].length; ++sound) {
+			for (int sound = 0; sound < packFlags[fileIndex].length; ++sound) {
 				int loadFlags = getLoadFlags(fileIndex, sound);
 
-				if ((loadFlags & 2) != 0 || resourcesLoaded) {
+				if ((loadFlags & 2) != 0 || releaseAll) {
 					loadFlags &= -5;
 					loadFlags &= -3;
 					setFlagBits(fileIndex, sound, loadFlags);
@@ -20388,7 +20388,7 @@ private static int getPathEntry(int slot, int idx) {
 			}
 
 			Panel.play(0, track, setting, menuArrowTimer, 0);
-			keyboardColumn = setting == 0 ? track : -1;
+			pendingMusicTrack = setting == 0 ? track : -1;
 			keyboardShift = true;
 			keyboardOpen = setting != 0;
 		}
@@ -20424,13 +20424,13 @@ private static int getPathEntry(int slot, int idx) {
 
 	private static void cancelPending(int channel) {
 		Panel.stop(channel);
-		keyboardColumn = -1;
+		pendingMusicTrack = -1;
 		keyboardOpen = true;
 	}
 
 	private static void resetCommand() {
 		Panel.stopAll();
-		keyboardColumn = -1;
+		pendingMusicTrack = -1;
 	}
 
 	private static void requestBackIfIdle() {

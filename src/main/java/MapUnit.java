@@ -148,15 +148,15 @@ public final class MapUnit {
 	    if (this.upgradeFlags == null) {
 		this.upgradeFlags = new byte[26];
 
-		for (int i = 0; i < GameScreen.turnLog.length; ++i) {
-		    short pos = GameScreen.turnLog[i];
+		for (int i = 0; i < GameScreen.startBuildings.length; ++i) {
+		    short pos = GameScreen.startBuildings[i];
 		    this.setUpgradeFlag(pos, 2);
 		    this.addBuildingStats(pos);
 		}
 	    }
 
 	    if (this.stats[1] == 0) {
-		this.setStat(1, GameScreen.difficulty);
+		this.setStat(1, GameScreen.startCitySize);
 	    }
 
 	    this.setStat(26, 0);
@@ -227,11 +227,11 @@ public final class MapUnit {
     }
 
     public final void updateType() {
-	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.research : GameScreen.researchCost;
+	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra;
 
-	if (GameScreen.research >= 3 && unitType < 3) {
+	if (GameScreen.playerEra >= 3 && unitType < 3) {
 	    unitType = 3;
-	} else if (GameScreen.research < 3 && unitType >= 3) {
+	} else if (GameScreen.playerEra < 3 && unitType >= 3) {
 	    unitType = 1;
 	}
 
@@ -495,8 +495,8 @@ public final class MapUnit {
 	    this.sprite.setPosition(drawX, drawY);
 	    this.sprite.render();
 	    if (this.isSpecialUnit()) {
-		GameScreen.clickSound.setPosition(drawX, drawY);
-		GameScreen.clickSound.render();
+		GameScreen.specialUnitAnimation.setPosition(drawX, drawY);
+		GameScreen.specialUnitAnimation.render();
 	    }
 	}
 
@@ -570,7 +570,7 @@ public final class MapUnit {
 	    }
 	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.wonderTechs[GameScreen.research] * GameScreen.cursorTile[forceIdx] / 100;
+	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[forceIdx] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -582,8 +582,8 @@ public final class MapUnit {
 	    tileBonus = tile == null ? 0 : tile.defenseBonus;
 	}
 
-	int budget = tileBonus + GameScreen.settings[1 + (this.getTier() << 1)];
-	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.defenseStrength == 3 || GameScreen.defenseStrength == 4)) {
+	int budget = tileBonus + GameScreen.experienceTiers[1 + (this.getTier() << 1)];
+	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.happinessTier == 3 || GameScreen.happinessTier == 4)) {
 	    budget -= 30;
 	}
 
@@ -610,8 +610,8 @@ public final class MapUnit {
 	    xp += xp / 4;
 	}
 
-	for (int i = GameScreen.settings.length - 2; i >= 0; i -= 2) {
-	    if (xp >= GameScreen.settings[i]) {
+	for (int i = GameScreen.experienceTiers.length - 2; i >= 0; i -= 2) {
+	    if (xp >= GameScreen.experienceTiers[i]) {
 		return i >> 1;
 	    }
 	}
@@ -647,7 +647,7 @@ public final class MapUnit {
     private void advanceLevel(int factor) {
 	int currentTier = this.getTier();
 	int nextTier = currentTier + 1;
-	this.setStat(38, GameScreen.settings[nextTier << 1]);
+	this.setStat(38, GameScreen.experienceTiers[nextTier << 1]);
     }
 
     private void gainExperience(int amount) {
@@ -656,7 +656,7 @@ public final class MapUnit {
 	}
 
 	int oldTier = this.getTier();
-	if (oldTier >= (GameScreen.settings.length >> 1) - 2) {
+	if (oldTier >= (GameScreen.experienceTiers.length >> 1) - 2) {
 	    return;
 	}
 
@@ -703,10 +703,10 @@ public final class MapUnit {
 	    if (this.movePoints > 0 && this.category == 1) {
 		switch (this.stats[4]) {
 		    case 1:
-			GameScreen.settlerUnit = this;
+			GameScreen.scriptUnit = this;
 			GameScreen.setCurrentTurn(this.getOwner());
 			GameScreen.runCommand(1, GameScreen.actionArgument(1));
-			GameScreen.settlerUnit = null;
+			GameScreen.scriptUnit = null;
 			break;
 		}
 	    }
@@ -922,7 +922,7 @@ public final class MapUnit {
 				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
 				Sprite projectileCache = GameScreen.iconSprites[17];
 				int soundId = -1;
-				switch (GameScreen.isPlayerUnit(this) ? GameScreen.research : GameScreen.researchCost) {
+				switch (GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra) {
 				    case 0:
 				    case 1: {
 					soundId = 0;
@@ -1032,7 +1032,7 @@ public final class MapUnit {
 			    }
 
 			    GameScreen.addEntry(17);
-			    short[] losses = GameScreen.replayEvents[this.stats[0]];
+			    short[] losses = GameScreen.unitLosses[this.stats[0]];
 			    losses[this.stats[4]]++;
 			    GameScreen.replayYears[this.stats[0]]--;
 			    GameScreen.removeUnit(this, false, true);
@@ -1168,13 +1168,13 @@ public final class MapUnit {
 				this.toX = GameScreen.tileColumnX(this.posX, this.posY);
 				this.toY = GameScreen.tileRowY(this.posX);
 				// fixed-point line through the target at the flight angle
-				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - this.toY), slope * this.toX);
-				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX), intercept), slope));
+				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight - this.toY), slope * this.toX);
+				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight), intercept), slope));
 				this.stepY = 0;
 				GameScreen.viewToWorld(entryX, 560, GameScreen.softKeyLabels);
 				int edgeX = GameScreen.softKeyLabels[0];
-				int edgeY = GameScreen.scrollX - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
-				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.scrollX - GameScreen.softKeyLabels[1]), intercept), slope));
+				int edgeY = GameScreen.worldHeight - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
+				int altX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight - GameScreen.softKeyLabels[1]), intercept), slope));
 				int altY = GameScreen.softKeyLabels[1];
 				if (distance(edgeX, edgeY, this.toX, this.toY) < distance(altX, altY, this.toX, this.toY)) {
 				    this.fromX = edgeX;
@@ -1467,7 +1467,7 @@ public final class MapUnit {
 	if (this.isOnScreen()) {
 	    int soundId = -1;
 	    if (this.isCity()) {
-		switch (GameScreen.research) {
+		switch (GameScreen.playerEra) {
 		    case 0:
 		    case 1:
 			soundId = 29;
@@ -1656,7 +1656,7 @@ public final class MapUnit {
 
 		if (GameScreen.isPlayerUnit(attacker)) {
 		    if (attacker.stats[0] == 2) {
-			++GameScreen.scienceRate;
+			++GameScreen.culturePoints;
 			GameScreen.refreshStatus();
 		    } else if (attacker.stats[0] == 9) {
 			++GameScreen.gold;
@@ -2356,7 +2356,7 @@ public final class MapUnit {
 	int pointsBefore = this.stats[20];
 	if (this.isCapital()) {
 	    this.setStat(15, 3);
-	    this.setStat(23, GameScreen.playerCount);
+	    this.setStat(23, GameScreen.capitalTrade);
 	    this.setStat(14, 3);
 	    this.setStat(19, 1);
 	    this.addStat(20, 1);
@@ -2375,8 +2375,8 @@ public final class MapUnit {
 	}
 
 	this.setStat(2, 0);
-	this.addStat(14, GameScreen.turnNumber);
-	this.setStat(18, GameScreen.currentYear);
+	this.addStat(14, GameScreen.baseProduction);
+	this.setStat(18, GameScreen.baseFood);
 	for (int row = 0; row < GameScreen.mapPixelHeight; ++row) {
 	    for (int col = 0; col < GameScreen.mapPixelWidth; ++col) {
 		Tile tile = GameScreen.tiles[row][col];
@@ -2472,9 +2472,9 @@ public final class MapUnit {
 	    this.addStat(24, this.getGrowthRate());
 	}
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.defenseStrength == 1) {
+	    if (GameScreen.happinessTier == 1) {
 		productionPercent += 25;
-	    } else if (GameScreen.defenseStrength == 3) {
+	    } else if (GameScreen.happinessTier == 3) {
 		productionPercent -= 50;
 	    }
 	}
@@ -2492,7 +2492,7 @@ public final class MapUnit {
 	    if (this.stats[1] > 1) {
 		this.addStat(1, -1);
 		int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-		++GameScreen.knownTechs[side];
+		++GameScreen.unitsLost[side];
 	    }
 	    this.setStat(25, this.getGrowthTarget());
 	    this.setStat(24, 0);
@@ -2581,9 +2581,9 @@ public final class MapUnit {
     public final int getGrowthRate() {
 	int rate = this.stats[18] - 2 * this.stats[1];
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.defenseStrength == 2) {
+	    if (GameScreen.happinessTier == 2) {
 		rate /= 4;
-	    } else if ((GameScreen.defenseStrength == 3 || GameScreen.defenseStrength == 4) && rate > 0) {
+	    } else if ((GameScreen.happinessTier == 3 || GameScreen.happinessTier == 4) && rate > 0) {
 		rate = 0;
 	    }
 	}

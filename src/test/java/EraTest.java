@@ -15,7 +15,7 @@ public class EraTest {
         GameDriver.frames(10);
         CityProductionTest.chooseBuild(CityProductionTest.city());
         CityProductionTest.endTurn(false);
-        assertEquals("Ancient era", 0, GameScreen.research);
+        assertEquals("Ancient era", 0, GameScreen.playerEra);
 
         // the research under way is Writing (tech 8, of the Classical era), learnt at the end of this turn
         GameScreen.tutorialStep = 8;
@@ -25,6 +25,6 @@ public class EraTest {
         GameDriver.frames(20);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.until(8, 50));
-        assertEquals("Classical era", 1, GameScreen.research);
+        assertEquals("Classical era", 1, GameScreen.playerEra);
     }
 }

@@ -19,7 +19,7 @@ public class ModernChooserTest {
         for (int i = 0; i < 5; i++) {
             GameDriver.press(GameDriver.RIGHT); // Modern
         }
-        assertEquals("Modern era", 5, GameScreen.research);
+        assertEquals("Modern era", 5, GameScreen.playerEra);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.until(3, 100));
         GameDriver.toMap();
