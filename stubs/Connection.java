@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // that says the service is a stand-in, and nothing is ever downloaded or bought. TouchPanel hands it
 // the pointer events of that page. The page's screen (size, Display) comes from Viewport.init.
 final class Connection {
-    // actions GameScreen.handleMainMenu passes to purchase(), one per frame of state 9
+    // actions GameScreen.updateOnlinePage passes to purchase(), one per frame of state 9
     static final int ACTION_SELECT = 25;
     static final int ACTION_BACK = 26;
 

@@ -755,7 +755,7 @@ public final class GameScreen extends Engine {
             inputDelay = 0;
         }
         if (state == 4) {
-            requestMenu(1, 1);
+            playTrack(1, 1);
         }
         super.showNotify();
         if (state == 9) {
@@ -767,7 +767,7 @@ public final class GameScreen extends Engine {
         fullRepaint = true;
     }
 
-    public static void startGame() {
+    public static void resumeGame() {
         gameStarted = true;
         loadTexts();
         loadImages();
@@ -936,7 +936,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void broadcastEvent(final int n) {
+    private static void tickUnits(final int n) {
         MapUnit.actionTakenThisTurn = false;
         MapUnit mapUnit = null;
         for (int i = 0; i < pendingUnits.size; ++i) {
@@ -952,7 +952,7 @@ public final class GameScreen extends Engine {
             mapUnit.tick(n);
         }
         if (hasEntry(9) && activeUnit != null) {
-            requestScreen(48, 1);
+            playSound(48, 1);
             addEffect(activeUnit.posX, activeUnit.posY, 6, true);
             removeUnit(activeUnit, true, true);
             updateStatusPanel(true);
@@ -989,7 +989,7 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeExpenses() {
-        int i = 2 * countEntitiesOfKind(scrollY);
+        int i = 2 * countSideCities(scrollY);
         if(isMarked(1)) {
             for(int j = 0; j < pendingUnits.size; j++) {
                 MapUnit mapunit = (MapUnit)pendingUnits.items[j];
@@ -1089,7 +1089,7 @@ public final class GameScreen extends Engine {
         justShown = true;
     }
 
-    private static void resetScreen(final boolean b, final boolean b2) {
+    private static void goBack(final boolean b, final boolean b2) {
         queueScreen(0, true, b2);
     }
 
@@ -1224,7 +1224,7 @@ public final class GameScreen extends Engine {
                         }
                         break;
                     case 3:
-                        if (nextState == 12 && randomChance()) {
+                        if (nextState == 12 && isBlinkOn()) {
                             cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(40), 120, 277, 17);
                         }
                         break;
@@ -1259,11 +1259,11 @@ public final class GameScreen extends Engine {
                             }
                         }
                         soundReady = true;
-                        if (waitForJingle = exploreXs != null && exploreXs[118] == 0 && isSoundReady(0)) {
+                        if (waitForJingle = exploreXs != null && exploreXs[118] == 0 && isSoundPlaying(0)) {
                             waitForJingle = Panel.getCurrentTrack(0) == 31;
                         }
                         if (!waitForJingle) {
-                            resetCommand();
+                            stopAllSounds();
                         }
                         switch (menuItemCount) {
                             case 2:
@@ -1347,7 +1347,7 @@ public final class GameScreen extends Engine {
                             updateMapScreen(1);
                         }
                         layoutDirty = false;
-                        loadBonusSprites();
+                        setupLoadingUnit();
                         packNeeded = new int[12];
                         packLoaded = new int[12];
                         if (!keepStates) {
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         if (waitForJingle) {
-                            waitForJingle = isSoundReady(0);
+                            waitForJingle = isSoundPlaying(0);
                             break;
                         }
                         if (showLoadingAnim) {
@@ -1391,7 +1391,7 @@ public final class GameScreen extends Engine {
                         }
                         if (layoutDirty) {
                             Engine.setElementTextId(45, 14, 40);
-                            Engine.setItemVisible(45, 14, randomChance());
+                            Engine.setItemVisible(45, 14, isBlinkOn());
                             Engine.selectItem(45, 12);
                             Engine.setWidth(45, 11, Engine.itemWidth);
                             if (MathUtil.getKey() == 5) {
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         Engine.setItemText(45, 14, MathUtil.getText(892));
-                        Engine.setItemVisible(45, 14, randomChance());
+                        Engine.setItemVisible(45, 14, isBlinkOn());
                         if (Engine.isMenuOpen(45)) {
                             long startTime = System.currentTimeMillis();
                             do {
@@ -1440,9 +1440,9 @@ public final class GameScreen extends Engine {
                                     markResource("/6", 20, 12, -1);
                                     markResource("/11", 0, 0, 0);
                                     markResource("/11", 31, 0, 0);
-                                    processEvents(45);
-                                    processEvents(13);
-                                    processEvents(15);
+                                    markLayoutSprites(45);
+                                    markLayoutSprites(13);
+                                    markLayoutSprites(15);
                                     markResource("/8", 1, -1, -1);
                                     switch (loadTarget) {
                                         case 2:
@@ -1453,17 +1453,17 @@ public final class GameScreen extends Engine {
                                         case 7:
                                         case 11:
                                             markResource("/7", 0, 0, 0);
-                                            processEvents(0);
-                                            processEvents(6);
+                                            markLayoutSprites(0);
+                                            markLayoutSprites(6);
                                             markResource("/4", 0, 4, 1);
-                                            processEvents(23);
-                                            processEvents(54);
+                                            markLayoutSprites(23);
+                                            markLayoutSprites(54);
                                             markResource("/11", 1, 0, 0);
                                             markResource("/11", 5, 0, 0);
                                             break;
                                         case 6:
                                             markResource("/6", 25, 12, -1);
-                                            processEvents(20);
+                                            markLayoutSprites(20);
                                             break;
                                         default:
                                             markResource("/3", menuItemCount, 0, 0);
@@ -1477,17 +1477,17 @@ public final class GameScreen extends Engine {
                                             markResource("/4", 20, 128, -1);
                                             markResource("/4", 14, 16, -1);
                                             markResource("/4", 24, 12, -1);
-                                            processEvents(10);
-                                            processEvents(12);
-                                            processEvents(61);
-                                            processEvents(41);
-                                            processEvents(29);
-                                            processEvents(59);
-                                            processEvents(60);
-                                            processEvents(22);
-                                            processEvents(18);
-                                            processEvents(26);
-                                            processEvents(1);
+                                            markLayoutSprites(10);
+                                            markLayoutSprites(12);
+                                            markLayoutSprites(61);
+                                            markLayoutSprites(41);
+                                            markLayoutSprites(29);
+                                            markLayoutSprites(59);
+                                            markLayoutSprites(60);
+                                            markLayoutSprites(22);
+                                            markLayoutSprites(18);
+                                            markLayoutSprites(26);
+                                            markLayoutSprites(1);
                                             markResource("/4", 13, 16, -1);
                                             markResource("/4", 15, 128, -1);
                                             markResourceFlags("/4", 16, 16, -1, true);
@@ -1555,11 +1555,11 @@ public final class GameScreen extends Engine {
                                     for (int pack = 0; pack < packFlags.length; pack++) {
                                         String name;
                                         if ((name = resourcePath(pack)).equals("/4")) {
-                                            updateSprites(parseIndex("/4"), unitSprites, soundEffects);
+                                            unloadSprites(parseIndex("/4"), unitSprites, soundEffects);
                                         } else if (name.equals("/6")) {
-                                            updateSprites(parseIndex("/6"), iconSprites, null);
+                                            unloadSprites(parseIndex("/6"), iconSprites, null);
                                         } else if (name.equals("/2")) {
-                                            updateSprites(parseIndex("/2"), cursorSprites, null);
+                                            unloadSprites(parseIndex("/2"), cursorSprites, null);
                                         } else {
                                             if (name.equals("/7")) {
                                                 int imagePack = parseIndex("/7");
@@ -1638,7 +1638,7 @@ public final class GameScreen extends Engine {
                                         int font = loadFirstSprite("/2", cursorSprites);
                                         cursorSprites[font].setMetrics((short[]) MathUtil.getResource(font + 2));
                                         if ((getLoadFlags(parseIndex("/2"), font) & 0x10) != 0) {
-                                            buildMenu(font);
+                                            prepareFont(font);
                                         }
                                     } else if (pack == parseIndex("/6")) {
                                         loadFirstSprite("/6", iconSprites);
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 4:
-                handleStep(phase);
+                updateMainMenu(phase);
                 break;
 
             case 5:
@@ -1724,11 +1724,11 @@ public final class GameScreen extends Engine {
                             } else {
                                 scrollY = civChoice;
                             }
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             goToScreen(gameMode == 1 ? 7 : 24);
                         }
                         if (MathUtil.getKey() == 19 && chooserFrames >= 10) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             goToScreen(gameMode == 1 ? 4 : 24);
                         }
                         if (MathUtil.getKey() == 3) {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Engine {
                             drawInfoPanel();
                             showScreen(gameMode == 1 ? 2 : 16);
                             Engine.refreshPanel(8);
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             break;
                         }
                         if (MathUtil.getKey() == 4) {
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Engine {
                             drawInfoPanel();
                             showScreen(gameMode == 1 ? 2 : 16);
                             Engine.refreshPanel(8);
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
                         break;
                     default:
@@ -1793,7 +1793,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 7:
-                handleInput(phase);
+                updateScenarioScreen(phase);
                 break;
 
             case 8:
@@ -1801,7 +1801,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 9:
-                handleMainMenu(phase);
+                updateOnlinePage(phase);
                 break;
 
             case 10:
@@ -1809,14 +1809,14 @@ public final class GameScreen extends Engine {
                     case 0: {
                         if (nextState == 3) {
                             updateMapScreen(0);
-                            requestMenu(6 + scrollY, 1);
+                            playTrack(6 + scrollY, 1);
                         }
                         showScreen(4);
                         setAllStatesDone();
                         setStateWith(61, 2);
-                        Engine.setItemText(7, 4, formatIntPair(92, 139 + scrollY));
+                        Engine.setItemText(7, 4, formatTextArg(92, 139 + scrollY));
                         Engine.setItemFrame(7, 1, 0 + scrollY);
-                        Engine.setItemText(7, 5, formatIntPair(160, 161 + scrollY));
+                        Engine.setItemText(7, 5, formatTextArg(160, 161 + scrollY));
                         Engine.setElementTextId(7, 6, 182 + scrollY);
                         String[] args = new String[2];
                         args[0] = MathUtil.getText(204 + scrollY);
@@ -1828,18 +1828,18 @@ public final class GameScreen extends Engine {
                     case 2:
                         if (consumeActionPress()) {
                             saveStates(state);
-                            requestBackIfIdle();
+                            playClick();
                             goToScreen(14);
                             break;
                         }
                         if (MathUtil.getKey() == 18 || MathUtil.getKey() == 5) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             goToScreen(8);
                         }
                         if (MathUtil.getKey() == 18) {
                             saveCurrentStates();
                             setAllStatesDone();
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             goToScreen(14);
                         }
                         break;
@@ -1882,7 +1882,7 @@ public final class GameScreen extends Engine {
                                             .append(MathUtil.getText(139 + titleY)).append(")").toString();
                                     Engine.setItemText(dialogWindow, 3, title);
                                     Engine.setItemVisible(dialogWindow, 3, true);
-                                    int doneFrame = isBlocked(titleY) ? 1 : 0;
+                                    int doneFrame = isAtPeace(titleY) ? 1 : 0;
                                     Engine.setItemVisible(dialogWindow, 5, subState != 23);
                                     Engine.setItemFrame(dialogWindow, 5, doneFrame);
                                 } else {
@@ -1934,7 +1934,7 @@ public final class GameScreen extends Engine {
                             goToScreen(4);
                         }
                         if (consumeActionPress()) {
-                            requestBackIfIdle();
+                            playClick();
                             savedDialogText = dialogText;
                             savedDialogType = subState;
                             savedDialogBackground = dialogBackground;
@@ -1951,10 +1951,10 @@ public final class GameScreen extends Engine {
                             }
                             if (pathBlocked) {
                                 if (subState != 15 || goToY != yesItem) {
-                                    requestScreen(31, 1);
+                                    playSound(31, 1);
                                 }
                                 if (goToY == 7) {
-                                    resetScreen(true, true);
+                                    goBack(true, true);
                                 } else {
                                     int type = subState;
                                     int item = goToY;
@@ -1974,8 +1974,8 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 6:
                                                 exploreXs[118] = 0;
-                                                requestMenu(1, 1);
-                                                resetScreen(true, false);
+                                                playTrack(1, 1);
+                                                goBack(true, false);
                                                 break;
                                             case 7: {
                                                 musicPlaying = true;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Engine {
                                                 keepStates = true;
                                                 musicLooping = true;
                                                 musicPlaying = true;
-                                                loadLevel(3, true);
+                                                loadGame(3, true);
                                                 setFlagBits(parseIndex("/3"), menuItemCount, 0);
                                                 loadLevelData(8, defaultPackWeights);
                                                 break;
@@ -2024,16 +2024,16 @@ public final class GameScreen extends Engine {
                                                         resetSlots();
                                                         checkIdleUnits();
                                                     } else {
-                                                        handleTurn(cargo);
+                                                        selectUnit(cargo);
                                                     }
-                                                    requestScreen(59, 1);
+                                                    playSound(59, 1);
                                                 }
                                                 break;
                                             }
                                             case 16:
                                                 if (activeUnit.carried.getStat(35) != -1) {
                                                     activeUnit.carried = null;
-                                                    recalcScores(activeUnit.getOwner());
+                                                    recalcResources(activeUnit.getOwner());
                                                 }
                                                 selectEntry();
                                                 refreshUnitFlags();
@@ -2045,7 +2045,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 break;
                                             case 18:
-                                                moveUnit(attackingUnit, defendingUnit);
+                                                captureCity(attackingUnit, defendingUnit);
                                                 goToScreen(8);
                                                 break;
                                             case 19:
@@ -2054,18 +2054,18 @@ public final class GameScreen extends Engine {
                                                 goToScreen(8);
                                                 break;
                                             case 20:
-                                                resetTile(scrollStep);
+                                                startWar(scrollStep);
                                                 refreshUnitFlags();
                                                 if (attackingUnit != null) {
                                                     if (hasEntry(21)) {
-                                                        beginMove(attackingUnit);
+                                                        orderCapture(attackingUnit);
                                                         removeEntry(21);
                                                     } else {
-                                                        queueMove(attackingUnit);
+                                                        orderAttack(attackingUnit);
                                                     }
                                                 } else if (activeUnit != null) {
                                                     if (hasEntry(34)) {
-                                                        enterTile(hoverTile);
+                                                        launchStrike(hoverTile);
                                                         removeEntry(34);
                                                     } else {
                                                         resetLastTile();
@@ -2079,7 +2079,7 @@ public final class GameScreen extends Engine {
                                                     playerEra++;
                                                 }
                                                 policyThreshold = findBestRate();
-                                                setRunning(true);
+                                                updateCityTypes(true);
                                                 goToScreen(8);
                                                 break;
                                             case 22:
@@ -2104,14 +2104,14 @@ public final class GameScreen extends Engine {
                                         switch (type) {
                                             case 1:
                                             case 2:
-                                                resetScreen(true, true);
+                                                goBack(true, true);
                                                 break;
                                             case 5:
                                                 goToScreen(24);
                                                 break;
                                             case 6:
                                                 exploreXs[118] = 2;
-                                                resetScreen(true, false);
+                                                goBack(true, false);
                                                 break;
                                             case 7:
                                                 deleteStore(getDataFileName(gameMode));
@@ -2226,7 +2226,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 17:
-                drawMenuState(phase);
+                updateCityScreen(phase);
                 break;
 
             case 18:
@@ -2250,7 +2250,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 23:
-                updateLevelSelect(phase);
+                updatePolicyChoice(phase);
                 break;
 
             case 24:
@@ -2322,7 +2322,7 @@ public final class GameScreen extends Engine {
                     case 2: {
                         if (consumeActionPress()) {
                             saveCurrentStates();
-                            requestBackIfIdle();
+                            playClick();
                             goToScreen(14);
                             break;
                         }
@@ -2353,19 +2353,19 @@ public final class GameScreen extends Engine {
                 break;
 
             case 26:
-                updateStorage(phase);
+                updateCivList(phase);
                 break;
 
             case 27:
-                updateTeamMenu(phase);
+                updateEncyclopedia(phase);
                 break;
 
             case 28:
-                updateStatsMenu(phase);
+                updateTopicPage(phase);
                 break;
 
             case 29:
-                updateLevelMenu(phase);
+                updateUnitPage(phase);
                 break;
 
             case 30:
@@ -2373,7 +2373,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 31:
-                runStep(phase);
+                updateTerrainPage(phase);
                 break;
 
             case 32:
@@ -2441,7 +2441,7 @@ public final class GameScreen extends Engine {
     /**
      * Loads the bonus unit sprite for level modes 8 and 10.
      */
-    private static final void loadBonusSprites() {
+    private static final void setupLoadingUnit() {
         showLoadingAnim = false;
         if (loadTarget == 8 || loadTarget == 10) {
             showLoadingAnim = true;
@@ -2544,14 +2544,14 @@ public final class GameScreen extends Engine {
                 if (resourcePath(resType).equals("/3")) {
                     terrainData = MathUtil.readResource(i);
                     if (i == 0) {
-                        applyBytes(terrainData);
+                        readUnitTemplates(terrainData);
                     } else if (i == 1) {
                         loadTileData(terrainData);
                     } else if (i == 2) {
                         if (musicLooping) {
-                            loadLevel(3, false);
+                            loadGame(3, false);
                         }else if( musicPlaying){
-                            loadLevel(gameMode, false);
+                            loadGame(gameMode, false);
                         } else {
                             readLevel(terrainData);
                             // 3 means a random choice
@@ -2576,18 +2576,18 @@ public final class GameScreen extends Engine {
                             byte [][] sets;
                             placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
                             assignTileTypes();
-                            fillPathTiles();
-                            remapTileIndexes();
+                            placeStartingUnits();
+                            assignCivilizations();
                             finalizeGrid();
                         }
                     } else {
                         if (musicLooping) {
-                            loadLevel(3, false);
+                            loadGame(3, false);
                         } else if(musicPlaying){
-                            loadLevel(gameMode, false);
+                            loadGame(gameMode, false);
                         } else {
                             readLevel(terrainData);
-                            remapTileIndexes();
+                            assignCivilizations();
                             finalizeGrid();
                         }
                     }
@@ -2810,7 +2810,7 @@ public final class GameScreen extends Engine {
         markLoaded(q, i);
     }
 
-    private static void processEvents(int q) {
+    private static void markLayoutSprites(int q) {
         int l = Engine.scriptLength(q);
         for (int id = 0; Engine.scriptPos < l; id++) {
             Engine.seekCommand(id);
@@ -2826,7 +2826,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void updateSprites(int i, Sprite [] s1, Panel [] b) {
+    private static void unloadSprites(int i, Sprite [] s1, Panel [] b) {
         for (int id = 0; id < packFlags[i].length && id < s1.length; id++) {
             int b1 = getLoadFlags(i, id);
             if (((b1 & 2) != 0) || releaseAll) {
@@ -2852,7 +2852,7 @@ public final class GameScreen extends Engine {
         setFlagBits(i, id, b1);
     }
 
-    private static void appendText(Sprite s, String str, int f_i) {
+    private static void keepGlyphs(Sprite s, String str, int f_i) {
         for (int i = 0; i < str.length(); i++) {
             s.keepFrame(1, s.frameForChar(str.charAt(i)));
         }
@@ -2870,7 +2870,7 @@ public final class GameScreen extends Engine {
         return h;
     }
 
-    // startGame (the MIDlet started again): the texts of /1 that initGame loads and the /8
+    // resumeGame (the MIDlet started again): the texts of /1 that initGame loads and the /8
     // banks that the resource manager holds as loaded.
     private static void loadTexts() {
         try {
@@ -2887,7 +2887,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    // startGame: the /7 image that the resource manager holds as loaded, into backgroundImage.
+    // resumeGame: the /7 image that the resource manager holds as loaded, into backgroundImage.
     // Not while loading (state 3), which has its own pack open.
     private static void loadImages() {
         if (packFlags == null || state == 3) {
@@ -2912,7 +2912,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void buildMenu(int i) {
+    private static void prepareFont(int i) {
         Sprite s = cursorSprites[i];
         switch (i) {
             case 0:
@@ -2924,12 +2924,12 @@ public final class GameScreen extends Engine {
             case 1:
                 s.cacheFrames(0, 0, -1, -1);
                 if(Connection.isSoundEnabled()) {
-                    appendText(s,
+                    keepGlyphs(s,
                         MathUtil.getText(7),
                         1);
                 }
                 if(Connection.isVibrationEnabled()) {
-                    appendText(s,
+                    keepGlyphs(s,
                         MathUtil.getText(8),
                         1);
                 }
@@ -3035,7 +3035,7 @@ public final class GameScreen extends Engine {
         packData = null;
     }
 
-    private static final void applyBytes(byte [] raw) {
+    private static final void readUnitTemplates(byte [] raw) {
         beginRead(raw);
         try {
             movedUnits.clear();
@@ -3058,7 +3058,7 @@ public final class GameScreen extends Engine {
         packData = null;
     }
 
-    // The pack-data reader of readLevel, applyBytes, loadTileData and runCommand: bytes and
+    // The pack-data reader of readLevel, readUnitTemplates, loadTileData and runCommand: bytes and
     // big-endian 16-bit values (unsigned: 0xFFFF, s:-1 in a pack, reads as 65535) at readPos.
     private static void beginRead(byte[] data) {
         packData = data;
@@ -3422,7 +3422,7 @@ public final class GameScreen extends Engine {
         return null;
     }
 
-    private static void fillPathTiles() {
+    private static void placeStartingUnits() {
         startSpots = new int[civCount << 1];
         int pathIdx = 0;
         outer:
@@ -3440,7 +3440,7 @@ public final class GameScreen extends Engine {
                 int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
                 int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
                 spotTries++;
-                // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isValidTarget)
+                // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isCitySite)
                 if (getTile(sr, sc).level >= 0 && (spotTries >= 100 || sr >= seed + 3 && sr < mapPixelHeight - 3 - seed && sc >= seed + 3 && sc < mapPixelWidth - 3 - seed)) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
@@ -3486,7 +3486,7 @@ public final class GameScreen extends Engine {
                             int pickIdx = MathUtil.random(0, visibleUnits.size);
                             Tile lt = (Tile) visibleUnits.items[pickIdx];
                             boolean place;
-                            if (!unit.isCombatant() || hasOwnedUnit(lt)) {
+                            if (!unit.isCombatant() || hasCombatUnit(lt)) {
                                 place = false;
                                 if (unit.isStanding()) {
                                     // place only where no non-siege unit stands yet
@@ -3514,7 +3514,7 @@ public final class GameScreen extends Engine {
                                 (placed = createUnit(1, 4, pb, true)).setStat(0, ownerId);
                                 placed.posX = px;
                                 placed.posY = ty;
-                                detachUnit(placed);
+                                attachUnit(placed);
                                 pn--;
                             }
                             if (lt.getUnitCount() == 2) {
@@ -3530,7 +3530,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void remapTileIndexes() {
+    private static void assignCivilizations() {
         int val;
         for (int i = 21; i < 27; i++) {
             while ((val = MathUtil.random(0, 21)) == 4 || hasSide(val)) {
@@ -3583,13 +3583,13 @@ public final class GameScreen extends Engine {
         MapUnit unit;
         for (int i = 0; i < pendingUnits.size; i++) {
             if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.isCapital()) {
-                unit.setStat(7, computeStep(unit.getStat(0)));
+                unit.setStat(7, nextCityNameId(unit.getStat(0)));
                 unit.setCapital(true);
             }
         }
         for (int i = 0; i < pendingUnits.size; i++) {
             if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && !unit.isCapital()) {
-                unit.setStat(7, computeStep(unit.getStat(0)));
+                unit.setStat(7, nextCityNameId(unit.getStat(0)));
                 unit.setCapital(false);
             }
         }
@@ -3616,7 +3616,7 @@ public final class GameScreen extends Engine {
             if (!soundEnabled || soundEnabled && !unit.isStanding() && !unit.isCity()) {
                 unit.startTurn(!leaderScreenOpen);
                 if (isPlayerUnit(unit)) {
-                    expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+                    revealArea(unit.posX, unit.posY, unit.getVisionRange());
                 }
             }
             getTile(unit.posX, unit.posY).addUnit(unit);
@@ -3671,14 +3671,14 @@ public final class GameScreen extends Engine {
                 redraw = false;
                 
                 if (MathUtil.getKey() == 2) { // Next item
-			requestScreen(31, 1);
+			playSound(31, 1);
 			redraw = true;
                     
                         setupRow++;
                         if (setupRow > 9)
 			setupRow = 5;
                 } else if (MathUtil.getKey() == 1) { // Previous item
-			requestScreen(31, 1);
+			playSound(31, 1);
 			redraw = true;
                     
                         setupRow--;
@@ -3686,11 +3686,11 @@ public final class GameScreen extends Engine {
 				setupRow = 9;
                         }
                 } else if (MathUtil.getKey() == 3) { // Previous value
-			requestScreen(31, 1);
+			playSound(31, 1);
 			redraw = true;
 			cycleOption(setupRow, -1, true);
                 } else if (MathUtil.getKey() == 4) { // Next value
-			requestScreen(31, 1);
+			playSound(31, 1);
 			redraw = true;
 			cycleOption(setupRow, 1, true);
                 }
@@ -3701,7 +3701,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.getKey() == 19) { 
-			requestScreen(31, 1);
+			playSound(31, 1);
 			pathBlocked = true;
 			resetColumnState(6, false);
 			setLevelData(4, defaultPackWeights, false);
@@ -3717,11 +3717,11 @@ public final class GameScreen extends Engine {
 					gameSpeed = MathUtil.random(2, 3);
                         }
 			pathByBoat = false;
-			requestScreen(31, 1);
+			playSound(31, 1);
 			setLevelData(10, defaultPackWeights, true);
 
                 } else if (MathUtil.getKey() == 6) { // Randomize all options
-			requestScreen(31, 1);
+			playSound(31, 1);
                         int itemIndex = 5;
 						
                         do {
@@ -3988,8 +3988,8 @@ public final class GameScreen extends Engine {
                                 removeEntry(12);
                         }
                         
-                        if (exploreXs[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundReady(0)) {
-                                requestMenu(0, 0);
+                        if (exploreXs[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundPlaying(0)) {
+                                playTrack(0, 0);
                         }
                 
                 }
@@ -4001,7 +4001,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (pendingMusicTrack != -1) {
-                        requestMenu(pendingMusicTrack, 0);
+                        playTrack(pendingMusicTrack, 0);
                         return;
                 }
         }
@@ -4095,7 +4095,7 @@ public final class GameScreen extends Engine {
         buildSprite(parseIndex("/2"), cursorSprites, 0, 0, -1);
         eventTable = (short[])MathUtil.getResource(2);
         cursorSprites[0].setMetrics(eventTable);
-        buildMenu(0);
+        prepareFont(0);
         MathUtil.closePack();
         Engine.uiSprites = unitSprites;
         Engine.fonts = cursorSprites;
@@ -4178,14 +4178,14 @@ public final class GameScreen extends Engine {
         Viewport.init(GloftCIVI.display, GloftCIVI.instance, 240, 320);
     }
 
-    private static boolean randomChance() { 
+    private static boolean isBlinkOn() { 
          if((MathUtil.frameCounter>>8)%5>1 )
              return true;
          else
              return false;
     }
 
-	private static void handleStep(int step) {
+	private static void updateMainMenu(int step) {
         switch (step) {
             case 0:
                 touchStartX = 0;
@@ -4198,7 +4198,7 @@ public final class GameScreen extends Engine {
                 setItemEnabled(0, 13, hasArmor);
                 setItemValue(0, 9, hasSlot(exploreXs[0], 2) ? 9 : 1);
                 if (nextState == 3 || nextState == 7 || nextState == 9) {
-                    requestMenu(1, 1);
+                    playTrack(1, 1);
                 }
                 if (nextState == 12 || (nextState == 9 && menuArrowUp)) {
                     cancelState(0);
@@ -4210,7 +4210,7 @@ public final class GameScreen extends Engine {
 
             case 2:
                 if (pathByBoat) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if (goToY == 8) {
                         setState(0, 8);
                         showMessageKey(1, 2, 66);
@@ -4222,7 +4222,7 @@ public final class GameScreen extends Engine {
                     switch (goToY) {
                         case 0:
                             gameMode = 2;
-                            if (loadLevel(2, true)) {
+                            if (loadGame(2, true)) {
                                 musicPlaying = true;
                                 setLevelData(8, defaultPackWeights, true);
                             } else {
@@ -4240,7 +4240,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 1:
                             gameMode = 1;
-                            if (loadLevel(1, true)) {
+                            if (loadGame(1, true)) {
                                 showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(488 + menuItemCount - 4) + ")");
                             } else if (exploreXs[3] == 0) {
                                 queueScreen(5, true, true);
@@ -4250,7 +4250,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 2:
                             gameMode = 0;
-                            if (loadLevel(0, true)) {
+                            if (loadGame(0, true)) {
                                 showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + playerEra) + ")");
                             } else if (exploreXs[1] == 0) {
                                 exploreXs[1] = 1;
@@ -4333,7 +4333,7 @@ public final class GameScreen extends Engine {
 
                 if (pathValid && Connection.isOnline()) {
                     if (sysRecord[1] == 0) {
-                        if (randomChance() && cityViewOpen) {
+                        if (isBlinkOn() && cityViewOpen) {
                             selectItem(0, 35);
                             int baseY = elementY;
                             int frameIndex = unitSprites[6].frameAt(32, 0);
@@ -4363,7 +4363,7 @@ public final class GameScreen extends Engine {
         return exploreXs[index + 119];
     }
 
-	private static void handleInput(int action) {
+	private static void updateScenarioScreen(int action) {
         switch (action) {
             case 0:
                 gameSpeed = 1;
@@ -4385,7 +4385,7 @@ public final class GameScreen extends Engine {
                 setItemEnabled(23, 6, selectedCity != 4);
                 setItemEnabled(23, 7, selectedCity != 4);
                 buildPreview();
-                requestMenu(5, 1);
+                playTrack(5, 1);
                 break;
             case 1:
                 resetStates(true);
@@ -4393,22 +4393,22 @@ public final class GameScreen extends Engine {
                 break;
             case 2:
                 if (MathUtil.getKey() == 4) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if (++menuItemCount > selectedCity) {
                         menuItemCount = 4;
                     }
                     buildPreview();
                 } else if (MathUtil.getKey() == 3) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if (--menuItemCount < 4) {
                         menuItemCount = selectedCity;
                     }
                     buildPreview();
                 } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     setLevelData(8, defaultPackWeights, true);
                 } else if (MathUtil.getKey() == 19) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     setLevelData(4, defaultPackWeights, false);
                 }
                 break;
@@ -4622,7 +4622,7 @@ public final class GameScreen extends Engine {
                             for (int col = 0; col < mapPixelWidth; col++) {
                                 Tile tile;
                                 int civ;
-                                if (isCityTile(tile = tiles[row][col], true) && (civ = getSlotOwner(tile.improvement)) >= 0 && !isResearched(civ, true)) {
+                                if (isRevealable(tile = tiles[row][col], true) && (civ = getRevealTech(tile.improvement)) >= 0 && !isResearched(civ, true)) {
                                     byte[] entry;
                                     (entry = new byte[3])[0] = (byte) tile.typeIndex;
                                     entry[1] = (byte) row;
@@ -4650,8 +4650,8 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        updateSlots(true);
-                        updateSlots(false);
+                        revealResources(true);
+                        revealResources(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
                             for (int i = 0; i < pendingUnits.size; i++) {
@@ -4742,7 +4742,7 @@ public final class GameScreen extends Engine {
                             if (terrainLayerCount == 0) {
                                 buildingFlags[1] = 0;
                             }
-                            setPending(0, 0);
+                            setAiStep(0, 0);
                             alertCount = 0;
                             policiesAdopted = new byte[10];
                             saveProgress = 0;
@@ -4897,8 +4897,8 @@ public final class GameScreen extends Engine {
                                 }
                                 if (unit.hasMoved) {
                                     deselectUnit();
-                                    handleTurn(unit);
-                                    startRound();
+                                    selectUnit(unit);
+                                    openCommandBar();
                                     unit.hasMoved = false;
                                 }
                                 unit.refreshSprite();
@@ -4973,7 +4973,7 @@ public final class GameScreen extends Engine {
                     soundEnabled = false;
                     refreshHud();
                     if (exploreXs[118] == 1) {
-                        requestMenu(0, 0);
+                        playTrack(0, 0);
                     }
                     musicEnabled = true;
                     if (titleTimer == 42 && menuItemCount == 4) {
@@ -4990,7 +4990,7 @@ public final class GameScreen extends Engine {
                         setStateActive(37);
                     }
                     if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isAttackMode() && !hasEntry(9)) {
-                        startRound();
+                        openCommandBar();
                     }
                 }
                 updateScroll();
@@ -5017,7 +5017,7 @@ public final class GameScreen extends Engine {
                     }
                     if (consumeActionPress()) {
                         saveCurrentStates();
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         queueScreen(14, false, true);
                     } else {
                         if (pathByBoat) {
@@ -5040,7 +5040,7 @@ public final class GameScreen extends Engine {
                                     holdState(39);
                                     showScreen(4);
                                 }
-                                requestScreen(58, 1);
+                                playSound(58, 1);
                                 lowMemory = !lowMemory;
                             } else if (goToX == 39) {
                                 saveCurrentStates();
@@ -5061,18 +5061,18 @@ public final class GameScreen extends Engine {
                                     case 4:
                                         if (--resourceIndex < 0) {
                                             resourceIndex = 0;
-                                            animateSlots(true);
+                                            showEdgePage(true);
                                             break;
                                         }
-                                        shiftSlotsUp(true);
+                                        shiftPage(true);
                                         break;
                                     case 5:
                                         if (++resourceIndex > 3) {
                                             resourceIndex = 3;
-                                            animateSlots(false);
+                                            showEdgePage(false);
                                             break;
                                         }
-                                        shiftSlotsUp(false);
+                                        shiftPage(false);
                                         break;
                                     case 53:
                                         queueScreen(20, false, true);
@@ -5080,14 +5080,14 @@ public final class GameScreen extends Engine {
                                     default:
                                         break;
                                 }
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             }
                             justShown = true;
                         }
                         if (lowMemory) {
                             Engine.setItemVisible(62, 6, false);
                         } else if (resourceIndex > 0) {
-                            animateSlots(false);
+                            showEdgePage(false);
                         }
                     }
                     if ((playerEra >= 3 && loadedEra < 3 && gameMode != 1 ? 1 : 0) != 0) {
@@ -5206,7 +5206,7 @@ public final class GameScreen extends Engine {
                                     if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.detected) {
                                         int screenX = unit.screenX - screenWidth;
                                         int screenY = unit.screenY - screenHeight;
-                                        buildTileFrame(20, 7, softKeyIcons, screenX, screenY);
+                                        getElementRect(20, 7, softKeyIcons, screenX, screenY);
                                         if (!tooltipVisible || unit == targetUnit) {
                                             if (hitTest(softKeyIcons)) {
                                                 if (5 == MathUtil.getKey()) {
@@ -5235,7 +5235,7 @@ public final class GameScreen extends Engine {
                                 addEntry(38);
                                 clearHighlight();
                                 deselectUnit();
-                                handleTurn(targetUnit);
+                                selectUnit(targetUnit);
                             }
                         } else if (!isMenuOpen(59)) {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
@@ -5313,7 +5313,7 @@ public final class GameScreen extends Engine {
                                                     screenToTile(minimapX, minimapY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
-                                                    if (!tileHasIdle(cellX, cellY, true) && !tileHasIdle(cellX, cellY, false)
+                                                    if (!hasForeignUnit(cellX, cellY, true) && !hasForeignUnit(cellX, cellY, false)
                                                             || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
                                                         break;
                                                     }
@@ -5348,8 +5348,8 @@ public final class GameScreen extends Engine {
                                                         if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isCombatant()
                                                                 && other.isCombatant() && !other.isCity() || activeUnit.isStanding() && other.isStanding())) {
                                                             deselectUnit();
-                                                            handleTurn(other);
-                                                            startRound();
+                                                            selectUnit(other);
+                                                            openCommandBar();
                                                             break;
                                                         }
                                                     }
@@ -5422,7 +5422,7 @@ public final class GameScreen extends Engine {
                                                         }
                                                         focusX = destX;
                                                         focusY = destY;
-                                                        if (reachable && countPath(1) != 0) {
+                                                        if (reachable && countOptions(1) != 0) {
                                                             break;
                                                         }
                                                         clearHighlight();
@@ -5433,18 +5433,18 @@ public final class GameScreen extends Engine {
                                                 break;
                                         }
                                     }
-                                    if (MathUtil.getKey() == 5 && !hasEntry(1) && countPath(1) == 0) {
+                                    if (MathUtil.getKey() == 5 && !hasEntry(1) && countOptions(1) == 0) {
                                         clearHighlight();
                                         cancelSelection();
                                     }
-                                    if (countPath(1) > 0) {
+                                    if (countOptions(1) > 0) {
                                         clearHighlight();
                                         int optionCount;
-                                        if ((optionCount = countPath(1)) == 1 && getPathEntry(1, 0) == 0) {
+                                        if ((optionCount = countOptions(1)) == 1 && getOption(1, 0) == 0) {
                                             popupWindow = 25;
                                             int nameId = 1760;
                                             if (getTile(focusX, focusY).hasCity()) {
-                                                nameId = findPlayerUnit(focusX, focusY).getStat(7);
+                                                nameId = findCityAt(focusX, focusY).getStat(7);
                                             }
                                             textBuffer.setLength(0);
                                             textBuffer.append(MathUtil.getText(nameId));
@@ -5452,8 +5452,8 @@ public final class GameScreen extends Engine {
                                             popupWindow = optionCount + 26 - 1;
                                             textBuffer.setLength(0);
                                             for (int k = 0; k < optionCount; k++) {
-                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getPathEntry(1, k));
-                                                textBuffer.append(MathUtil.getText(1485 + getPathEntry(1, optionCount - 1 - k)));
+                                                Engine.setItemValue(popupWindow, optionCount + k + 1, getOption(1, k));
+                                                textBuffer.append(MathUtil.getText(1485 + getOption(1, optionCount - 1 - k)));
                                                 if (k < optionCount - 1) {
                                                     textBuffer.append("/");
                                                 }
@@ -5466,9 +5466,9 @@ public final class GameScreen extends Engine {
                                         Engine.setItemText(31, 1, textBuffer.toString());
                                         holdState(31);
                                     }
-                                    if (countPath(2) > 0) {
-                                        tryDropSelected();
-                                        int optionCount = countPath(2);
+                                    if (countOptions(2) > 0) {
+                                        closeTapPopup();
+                                        int optionCount = countOptions(2);
                                         for (int k = 0; k < 3; k++) {
                                             if (k < optionCount) {
                                                 Engine.setItemVisible(19, k + 11, true);
@@ -5477,7 +5477,7 @@ public final class GameScreen extends Engine {
                                                 Engine.setItemVisible(19, k + 4, true);
                                                 int option;
                                                 String label;
-                                                if ((option = getPathEntry(2, k)) == 24) {
+                                                if ((option = getOption(2, k)) == 24) {
                                                     label = MathUtil.getText(1491).toUpperCase();
                                                 } else {
                                                     label = MathUtil.getText(getSpriteIndex(1, option, true)).toUpperCase();
@@ -5510,36 +5510,36 @@ public final class GameScreen extends Engine {
                             Engine.applyElement(25, 1);
                             pathRoadOnly = false;
                             targetX = -1;
-                            tryDropSelected();
+                            closeTapPopup();
                             clearHighlight();
                             Engine.selectItem(18, 0);
                             if (Engine.elementFrame == 4) {
                                 MapUnit unit;
-                                if ((unit = findSelectableUnit()) != null) {
+                                if ((unit = findIdleCity()) != null) {
                                     deselectUnit();
-                                    handleTurn(unit);
+                                    selectUnit(unit);
                                     centerOn(unit, false);
                                     saveCurrentStates();
                                     queueScreen(18, false, true);
                                 }
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             } else if (Engine.elementFrame == 6) {
                                 centerOnSelection();
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             } else if (Engine.elementFrame == 2) {
                                 saveCurrentStates();
                                 queueScreen(20, false, true);
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             } else if (Engine.elementFrame == 10) {
                                 saveCurrentStates();
                                 queueScreen(23, false, true);
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             } else if (Engine.elementFrame == 8) {
                                 finishTurn();
                                 advanceTurn();
                                 deselectUnit();
                                 updateMenuState();
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             }
                         }
                         int projectileDelta = frameCount;
@@ -5581,11 +5581,11 @@ public final class GameScreen extends Engine {
                                                 int impactSound;
                                                 switch (impactSound = projectileStates[base + 12]) {
                                                     case 28:
-                                                        requestScreen(28, 1);
+                                                        playSound(28, 1);
                                                         break;
                                                     case 41:
                                                         queueAnimation(iconSprites[17], 0, 26, 0, 0, 1);
-                                                        requestScreen(41, 1);
+                                                        playSound(41, 1);
                                                         break;
                                                     default:
                                                         break;
@@ -5606,13 +5606,13 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        broadcastEvent(frameCount);
+                        tickUnits(frameCount);
                         updateAnimations(frameCount);
                         if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
                             targetX = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
-                                tryDropSelected();
+                                closeTapPopup();
                                 if (visibleCities.size != 0) {
                                     Tile tile;
                                     if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
@@ -5638,7 +5638,7 @@ public final class GameScreen extends Engine {
                                             pathRoadOnly = false;
                                             break;
                                         case 10:
-                                            tryEnterTile(focusX, focusY);
+                                            tryLaunchStrike(focusX, focusY);
                                             break;
                                         case 11:
                                             {
@@ -5649,7 +5649,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             }
                                         case 12:
-                                            tryEnterTile(focusX, focusY);
+                                            tryLaunchStrike(focusX, focusY);
                                             break;
                                         default:
                                             break;
@@ -5657,11 +5657,11 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        consumeItems();
-                        updateStatus();
-                        updateTrade();
+                        removeDefeatedSides();
+                        checkGameOver();
+                        handleUnitPanels();
                         tickSlots();
-                        idleOrderInterface2();
+                        runAiStep();
                         refreshTiles();
                         if (textWrap) {
                             refreshViewport(false);
@@ -5678,7 +5678,7 @@ public final class GameScreen extends Engine {
                         if (paused) {
                             paused = false;
                             showMessageNoText(21, 4);
-                            requestScreen(55, 1);
+                            playSound(55, 1);
                             return;
                         }
                         if (hasEntry(35)) {
@@ -5821,11 +5821,11 @@ public final class GameScreen extends Engine {
     private static void handleBackKey() {
         if (MathUtil.getKey() == 16 && targetX != 18
                 && isEnabled(30) || pathByBoat && goToX == 30) {
-            requestScreen(31, 1);
+            playSound(31, 1);
 
             switch (state) {
                 case 8:
-                    tryDropSelected();
+                    closeTapPopup();
                     saveStates(state);
                     queueScreen(25, false, true);
                     break;
@@ -5836,7 +5836,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int countEntitiesOfKind(int kind) {
+    private static int countSideCities(int kind) {
         int count = 0;
 
         for (int i = 0; i < pendingUnits.size; i++) {
@@ -5849,17 +5849,17 @@ public final class GameScreen extends Engine {
         return count;
     }
 
-    public static void refreshDirtyMaps() {
+    public static void recalcAllResources() {
         for (int i = 0; i < sideIds.length; i++) {
             if (sideIds[i] != -1) {
-                recalcScores(sideIds[i]);
+                recalcResources(sideIds[i]);
             }
         }
     }
 
     // When a game starts, for each civ id: a side in play gets its loss counters by unit type (unitLosses, which
-    // MapUnit counts when a unit dies and trigger 8 and sumRivalPopulation read; a scenario map has none yet) and,
-    // with resources, its resource totals (recalcScores).
+    // MapUnit counts when a unit dies and trigger 8 and sumRivalLosses read; a scenario map has none yet) and,
+    // with resources, its resource totals (recalcResources).
     private static void updatePlayer(int side, boolean resources) {
         if (!hasSide(side)) {
             return;
@@ -5871,12 +5871,12 @@ public final class GameScreen extends Engine {
             unitLosses[side] = new short[24];
         }
         if (resources) {
-            recalcScores(side);
+            recalcResources(side);
         }
     }
 
     // Each side keeps its values at [index] and a second copy at [index + 8] that units then reduce.
-    public static void recalcScores(int side) {
+    public static void recalcResources(int side) {
         for (int i = 0; i < resourceCounts[side].length; i++) {
             resourceCounts[side][i] = 0;
         }
@@ -5954,7 +5954,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int getScore(int side, int index, boolean flag) {
+    private static int getResourceCount(int side, int index, boolean flag) {
         int offset = flag ? 8 : 0;
         return resourceCounts[side][index + offset];
     }
@@ -6000,7 +6000,7 @@ public final class GameScreen extends Engine {
         return false;
     }
 
-    private static void setRunning(boolean flag) {
+    private static void updateCityTypes(boolean flag) {
         for(int index = 0; index < pendingUnits.size; ++index) {
             MapUnit unit = (MapUnit)pendingUnits.items[index];
             if (unit.isCity() && (flag ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
@@ -6010,7 +6010,7 @@ public final class GameScreen extends Engine {
 
     }
 
-    private static void drawMenuState(int phase) {
+    private static void updateCityScreen(int phase) {
         int hasCarried;
 
         switch(phase) {
@@ -6049,7 +6049,7 @@ public final class GameScreen extends Engine {
                 int level;
                 if (hasCarry) {
                     Engine.setElementTextId(10, 36, getUnitSprite(activeUnit.carried, true));
-                    level = getUnitLevel(activeUnit);
+                    level = getBuildTurns(activeUnit);
                     Engine.setItemText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
                     int percent = activeUnit.getCarriedPercent();
                     Engine.selectItem(10, 41);
@@ -6128,14 +6128,14 @@ public final class GameScreen extends Engine {
                 break;
             case 2:
                 if (MathUtil.isKeyPressed(18)) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     saveStates(state);
                     queueScreen(14, true, true);
                     return;
                 }
 
                 if (MathUtil.isKeyPressed(19)) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     buildingTopRow = 0;
                     buildingScrollY = 0;
                     if (techCount == 3) {
@@ -6151,7 +6151,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.isKeyPressed(1) && techCount == 0) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     --techLevel;
                     if (techLevel < 1) {
                         techLevel = 3;
@@ -6159,7 +6159,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.isKeyPressed(2) && techCount == 0) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     ++techLevel;
                     if (techLevel > 3) {
                         techLevel = 1;
@@ -6167,7 +6167,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.isKeyPressed(5)) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if (techLevel == 3) {
                         techCount = 3;
                         needsRedraw = true;
@@ -6181,7 +6181,7 @@ public final class GameScreen extends Engine {
 
                 if (consumeActionPress()) {
                     saveStates(state);
-                    requestBackIfIdle();
+                    playClick();
                     queueScreen(14, true, true);
                     state = 14;
                     return;
@@ -6200,11 +6200,11 @@ public final class GameScreen extends Engine {
                             case 33:
                             case 34:
                                 queueScreen(18, true, true);
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                                 break;
                             case 35:
                                 queueScreen(8, true, true);
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                         }
                     }
                 }
@@ -6283,17 +6283,17 @@ public final class GameScreen extends Engine {
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1813), 3, 177, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1814), 3, 207, 0);
                 } else if (techCount == 2) {
-                    drawUnitList();
+                    drawBuildingList();
                 } else if (techCount == 3) {
-                    drawUnitList();
+                    drawBuildingList();
                 } else {
-                    drawUnitList();
+                    drawBuildingList();
                 }
         }
 
     }
 
-    private static void drawUnitList() {
+    private static void drawBuildingList() {
         Engine.selectItem(10, 39);
         int listX = Engine.elementX;
         int listY = Engine.elementY;
@@ -6375,7 +6375,7 @@ public final class GameScreen extends Engine {
         restoreClip();
     }
 
-    public static int getUnitLevel(MapUnit unit) {
+    public static int getBuildTurns(MapUnit unit) {
         if (unit != null && unit.carried != null) {
             int level = unit.getStat(14);
             int hpLimit = unit.carried.getRemainingCost();
@@ -6491,7 +6491,7 @@ public final class GameScreen extends Engine {
         ++popupX;
     }
 
-    private static void applyUnit(MapUnit unit) {
+    private static void updateBuildOptions(MapUnit unit) {
         boolean isPlayer = isPlayerUnit(unit);
         int side = isPlayer ? 0 : 1;
 
@@ -6513,7 +6513,7 @@ public final class GameScreen extends Engine {
             if (available) {
                 int costType = upgrade.getStat(35);
                 int amount = upgrade.getStat(56);
-                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) < amount ? 3 : 1;
+                flagState = costType != -1 && getResourceCount(unit.getStat(0), costType, true) < amount ? 3 : 1;
             } else {
                 flagState = unit.hasUpgrade(index) ? 2 : 0;
             }
@@ -6542,7 +6542,7 @@ public final class GameScreen extends Engine {
                     costType = -1;
                 }
 
-                flagState = costType != -1 && getScore(unit.getStat(0), costType, true) <= 0 ? 3 : 1;
+                flagState = costType != -1 && getResourceCount(unit.getStat(0), costType, true) <= 0 ? 3 : 1;
             } else {
                 flagState = 0;
             }
@@ -6629,7 +6629,7 @@ public final class GameScreen extends Engine {
                 chartY = Engine.elementHeight;
                 Engine.selectItem(33, 5);
                 chartX = Engine.elementHeight;
-                applyUnit(activeUnit);
+                updateBuildOptions(activeUnit);
                 messages = new byte[activeUnit.ownedFlags.length + activeUnit.upgradeFlags.length][2];
                 messageTimer = 0;
                 messageIndex = 0;
@@ -6760,14 +6760,14 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.getKey() == 3 && !reportDirty) {
                     if (popupY == 0) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         --popupResult;
                         if (popupResult < 0) {
                             popupResult = 2;
                         }
                     } else if (popupResult == 0) {
                         if (popupScroll > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupScroll != 1) {
@@ -6778,7 +6778,7 @@ public final class GameScreen extends Engine {
                         }
                     } else if (popupResult == 1) {
                         if (popupSelection > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupSelection != 1) {
@@ -6789,7 +6789,7 @@ public final class GameScreen extends Engine {
                         }
                     } else {
                         if (popupType > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupType != 1) {
@@ -6803,14 +6803,14 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.getKey() == 4 && !reportDirty) {
                     if (popupY == 0) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         ++popupResult;
                         if (popupResult >= 3) {
                             popupResult = 0;
                         }
                     } else if (popupResult == 0) {
                         if (popupScroll > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupScroll != 1) {
@@ -6821,7 +6821,7 @@ public final class GameScreen extends Engine {
                         }
                     } else if (popupResult == 1) {
                         if (popupSelection > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupSelection != 1) {
@@ -6832,7 +6832,7 @@ public final class GameScreen extends Engine {
                         }
                     } else {
                         if (popupType > 1) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
 
                         if (popupType != 1) {
@@ -6847,7 +6847,7 @@ public final class GameScreen extends Engine {
                 if ((MathUtil.getKey() == 2 || MathUtil.getKey() == 1) && !reportDirty) {
                     popupY = (popupY + 1) % 2;
                     if (!(popupResult == 0 && (popupScroll == 0 || popupScroll == 1) || popupResult == 1 && (popupSelection == 0 || popupSelection == 1)) && (popupResult != 2 || popupType != 0 && popupType != 1)) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     } else {
                         popupY = 0;
                     }
@@ -6855,7 +6855,7 @@ public final class GameScreen extends Engine {
 
                 pollInput();
                 if (MathUtil.getKey() == 18) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     saveStates(state);
                     setAllStatesDone();
                     panel = 14;
@@ -6863,7 +6863,7 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.getKey() == 19) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     Engine.selectItem(12, 27);
                     if (Engine.elementEnabled && Engine.elementVisible) {
                         saveStates(state);
@@ -6888,7 +6888,7 @@ public final class GameScreen extends Engine {
 
                 if (consumeActionPress()) {
                     saveStates(state);
-                    requestBackIfIdle();
+                    playClick();
                     panel = 14;
                     queueScreen(14, true, true);
                     return;
@@ -6931,10 +6931,10 @@ public final class GameScreen extends Engine {
                                 queueScreen(8, true, true);
                             }
 
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             break;
                         case 27:
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                             panel = 12;
                             resetColumnState(panel, false);
                             break;
@@ -7065,7 +7065,7 @@ public final class GameScreen extends Engine {
                     Engine.setItemText(33, 3, label);
                 } else {
                     Engine.setItemStyle(33, 3, 2);
-                    Engine.setItemText(33, 3, getUnitLevel(activeUnit) + " " + MathUtil.getText(1805));
+                    Engine.setItemText(33, 3, getBuildTurns(activeUnit) + " " + MathUtil.getText(1805));
                 }
 
                 if (!isCurrent) {
@@ -7184,7 +7184,7 @@ public final class GameScreen extends Engine {
                 pendingMusicTrack = -1;
                 pendingMusicTrack = -1;
                 pendingMusicTrack = -1;
-                if (MathUtil.isSuspended() || (isSoundReady(0) && Panel.getCurrentTrack(0) != 31)) {
+                if (MathUtil.isSuspended() || (isSoundPlaying(0) && Panel.getCurrentTrack(0) != 31)) {
                     Panel.stopAll();
                     pendingMusicTrack = -1;
                 }
@@ -7216,7 +7216,7 @@ public final class GameScreen extends Engine {
                 // a tap picks the row under it (the row frames are the window's first elements); a tap
                 // beside the rows, off the chosen one, picks nothing
                 for (int row = 0; MathUtil.isPointerReleased() && row <= dialogY + 4; ++row) {
-                    if (hitTest(buildTileFrame(dialogY, row, null, windowXs[dialogY], windowYs[dialogY]))) {
+                    if (hitTest(getElementRect(dialogY, row, null, windowXs[dialogY], windowYs[dialogY]))) {
                         if (dialogY == 2) {
                             chartOffset = row;
                         } else {
@@ -7224,12 +7224,12 @@ public final class GameScreen extends Engine {
                         }
                     }
                 }
-                if (MathUtil.isPointerReleased() && !hitTest(buildTileFrame(dialogY, dialogY == 2 ? chartOffset : chartSelection, null, windowXs[dialogY], windowYs[dialogY]))) {
+                if (MathUtil.isPointerReleased() && !hitTest(getElementRect(dialogY, dialogY == 2 ? chartOffset : chartSelection, null, windowXs[dialogY], windowYs[dialogY]))) {
                     MathUtil.clearKey();
                 }
                 if (dialogY == 2) {
                     if (MathUtil.getKey() == 2) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         ++chartOffset;
                         if (chartOffset > 6) {
                             chartOffset = 0;
@@ -7237,7 +7237,7 @@ public final class GameScreen extends Engine {
                     }
 
                     if (MathUtil.getKey() == 1) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         --chartOffset;
                         if (chartOffset < 0) {
                             chartOffset = 6;
@@ -7252,10 +7252,10 @@ public final class GameScreen extends Engine {
 
                     Engine.setItemFrame(2, chartOffset, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         switch (chartOffset) {
                             case 0:
-                                if (exploreXs[118] == 1) requestMenu(0, 0);
+                                if (exploreXs[118] == 1) playTrack(0, 0);
                                 pathRoadOnly = false;
                                 if (dialogX == 12) {
                                     flushMessage();
@@ -7290,7 +7290,7 @@ public final class GameScreen extends Engine {
                     }
                 } else {
                     if (MathUtil.getKey() == 2) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         ++chartSelection;
                         if (chartSelection > 5) {
                             chartSelection = 0;
@@ -7298,7 +7298,7 @@ public final class GameScreen extends Engine {
                     }
 
                     if (MathUtil.getKey() == 1) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         --chartSelection;
                         if (chartSelection < 0) {
                             chartSelection = 5;
@@ -7313,11 +7313,11 @@ public final class GameScreen extends Engine {
 
                     Engine.setItemFrame(1, chartSelection, 19);
                     if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                         switch (chartSelection) {
                             case 0:
                                 if (exploreXs[118] == 1) {
-                                    requestMenu(0, 0);
+                                    playTrack(0, 0);
                                 }
 
                                 if (dialogX == 12) {
@@ -7468,22 +7468,22 @@ public final class GameScreen extends Engine {
                             if (exploreXs[118] == 1) {
                                 if (musicEnabled) {
                                     exploreXs[118] = 0;
-                                    requestScreen(31, 1);
+                                    playSound(31, 1);
                                     exploreXs[118] = 1;
                                 } else {
-                                    requestMenu(1, 1);
+                                    playTrack(1, 1);
                                 }
                             } else if (exploreXs[118] == 0) {
                                 if (musicEnabled) {
-                                    requestScreen(31, 1);
+                                    playSound(31, 1);
                                 } else {
-                                    requestMenu(1, 1);
+                                    playTrack(1, 1);
                                 }
                             }
                             break;
                         case 5:
                             if (exploreXs[118] == 0) {
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             }
 
                             exploreXs[5] = (byte) (1 - exploreXs[5]);
@@ -7492,7 +7492,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 6:
                             if (exploreXs[118] == 0) {
-                                requestScreen(31, 1);
+                                playSound(31, 1);
                             }
 
                             setState(4, 8);
@@ -7504,7 +7504,7 @@ public final class GameScreen extends Engine {
                     }
                 } else if (key == 19) {
                     if (exploreXs[118] == 0) {
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     }
 
                     resetColumnState(4, false);
@@ -7543,13 +7543,13 @@ public final class GameScreen extends Engine {
     }
 
     private static void refreshToggleLabels() {
-        Engine.setItemText(4, 7, formatIntPair(23, 29 + exploreXs[118]));
-        Engine.setItemText(4, 10, formatIntPair(24, exploreXs[5] == 0 ? 27 : 31));
+        Engine.setItemText(4, 7, formatTextArg(23, 29 + exploreXs[118]));
+        Engine.setItemText(4, 10, formatTextArg(24, exploreXs[5] == 0 ? 27 : 31));
     }
 
     private static void drawInfoPanel() {
-        Engine.setItemText(8, 4, formatIntPair(92, 139 + civChoice));
-        Engine.setItemText(8, 5, formatIntPair(160, 161 + civChoice));
+        Engine.setItemText(8, 4, formatTextArg(92, 139 + civChoice));
+        Engine.setItemText(8, 5, formatTextArg(160, 161 + civChoice));
         Engine.setElementTextId(8, 6, 182 + civChoice);
         Engine.setItemFrame(8, 1, civChoice);
         String[] args = new String[2];
@@ -7680,17 +7680,17 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.getKey() == 19) {
                     queueScreen(vibrationEnabled ? 30 : 20, true, true);
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                 }
                 if (consumeActionPress()) {
                     saveStates(state);
-                    requestBackIfIdle();
+                    playClick();
                     queueScreen(14, true, true);
                     return;
                 }
                 if (pathByBoat && goToY == 0) {
                     queueScreen(vibrationEnabled ? 30 : 20, true, true);
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     return;
                 }
                 repaintFlags = 0;
@@ -7822,7 +7822,7 @@ public final class GameScreen extends Engine {
         hintX = computeCost(tutorialStep);
         updateInfoPanel();
         queueScreen(8, true, true);
-        requestScreen(57, 1);
+        playSound(57, 1);
     }
 
     private static void handleTechState(int state) {
@@ -7841,7 +7841,7 @@ public final class GameScreen extends Engine {
                     refreshItemList(true);
                 }
 
-                drawPrerequisites();
+                showTechInfo();
 
                 break;
             case 2:
@@ -7851,7 +7851,7 @@ public final class GameScreen extends Engine {
                     return;
                 }
                 if (MathUtil.getKey() == 6) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     queueScreen(21, true, true);
                 }
                 if (MathUtil.getKey() == 5) {
@@ -7890,7 +7890,7 @@ public final class GameScreen extends Engine {
                 if (resetCursor) {
                     setItemVisible(13, 16, tutorialActive);
                 }
-                drawPrerequisites();
+                showTechInfo();
                 setItemVisible(13, 21, fontWidth > 1);
                 setItemVisible(13, 20, fontWidth > 1);
                 return;
@@ -7907,7 +7907,7 @@ public final class GameScreen extends Engine {
             case 2:
                 if (consumeActionPress()) {
                     saveStates(state);
-                    requestBackIfIdle();
+                    playClick();
                     queueScreen(14, true, true);
                     return;
                 }
@@ -7997,16 +7997,16 @@ public final class GameScreen extends Engine {
             if (textWidth < 0) {
                 textWidth = fontWidth - 1;
             }
-            requestScreen(31, 1);
-            drawPrerequisites();
+            playSound(31, 1);
+            showTechInfo();
             refreshPanel(textLength);
         } else if (MathUtil.getKey() == 4 && !isEnabled(37)) {
             textWidth++;
             if (textWidth >= fontWidth) {
                 textWidth = 0;
             }
-            requestScreen(31, 1);
-            drawPrerequisites();
+            playSound(31, 1);
+            showTechInfo();
             refreshPanel(textLength);
         } else if (MathUtil.getKey() == 5 && !vibrationEnabled) {
             minimapX = 95;
@@ -8038,12 +8038,12 @@ public final class GameScreen extends Engine {
             queueScreen(21, true, true);
         } else if (MathUtil.getKey() == 18) {
             saveStates(state);
-            requestBackIfIdle();
+            playClick();
             queueScreen(14, true, true);
         }
     }
 
-    private static void drawPrerequisites() {
+    private static void showTechInfo() {
         int item = textOffsets[textWidth];
         int titleId = item + 789;
         int target = item;
@@ -8158,7 +8158,7 @@ public final class GameScreen extends Engine {
                 if (combatTimer > 1) {
                     playerEra = level - 1;
                     showMenu(21, 4, (String) null);
-                    requestScreen(55, 1);
+                    playSound(55, 1);
                 } else {
                     playerEra = level;
                 }
@@ -8166,7 +8166,7 @@ public final class GameScreen extends Engine {
                 aiEra = level;
             }
             if (level == 5) {
-                setRunning(playerTurn);
+                updateCityTypes(playerTurn);
             }
         }
         updateAvailability(playerTurn);
@@ -8179,8 +8179,8 @@ public final class GameScreen extends Engine {
                     }
                 }
             }
-            updateSlots(playerTurn);
-            refreshDirtyMaps();
+            revealResources(playerTurn);
+            recalcAllResources();
         }
         if (item == 54) {
             techStates[side][item] = 1;
@@ -8239,7 +8239,7 @@ public final class GameScreen extends Engine {
         return hintRects[item][1];
     }
 
-    private static int getSlotOwner(int k) {
+    private static int getRevealTech(int k) {
         return tutorialLines[k];
     }
 
@@ -8250,8 +8250,8 @@ public final class GameScreen extends Engine {
     }
 
     // True if the tile's type is one a tech reveals: its improvement kind (0..7) indexes tutorialLines (kind -> tech, -1 none,
-    // -2 revealed, see updateSlots). With pending, only while that kind still waits.
-    private static boolean isCityTile(Tile tile, boolean pending) {
+    // -2 revealed, see revealResources). With pending, only while that kind still waits.
+    private static boolean isRevealable(Tile tile, boolean pending) {
         int slot = tile.improvement;
         if (slot < 0 || slot >= tutorialLines.length) {
             return false;
@@ -8266,7 +8266,7 @@ public final class GameScreen extends Engine {
         return tutorialPages[item];
     }
 
-    private static void updateSlots(boolean playerTurn) {
+    private static void revealResources(boolean playerTurn) {
         for (int k = 0; k < 8; k++) {
             byte id = tutorialLines[k];
             if (id != (byte) -2) {
@@ -8390,7 +8390,7 @@ private static void showScreen(int screen) {
 					Engine.draw(MathUtil.graphics, 10, 0, 0);
 				}
 
-				drawMenuState(3);
+				updateCityScreen(3);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
 
@@ -8479,7 +8479,7 @@ private static void showScreen(int screen) {
 					Engine.setRangeVisible(34, 10, 11, true);
 				}
 
-				updateStorage(3);
+				updateCivList(3);
 				paintFrame(MathUtil.graphics);
 				MathUtil.fillTranslucentRect(0, 0, 240, 320, 0xB4000000, 0xB4000000, 8);
 				break;
@@ -8697,7 +8697,7 @@ private static void updateMenu(int actionId) {
 						case 4:
 							if (musicEnabled) {
 								if (menuItemCount == 17) {
-									MapUnit u = findReadyUnit(scrollY);
+									MapUnit u = findCapital(scrollY);
 
 									if (u != null) {
 										u.finishProduction(createUnit(1, 4, 23, true));
@@ -8800,7 +8800,7 @@ private static void initEffect(int slot, int type) {
 		case 1:
 			spr = unitSprites[28];
 			data0 = hasUnitAt(channelVolumes[slot], channelTracks[slot]) ?
-				(isTileBusy(channelVolumes[slot], channelTracks[slot]) ?
+				(hasCityAt(channelVolumes[slot], channelTracks[slot]) ?
 					6 : 1) : 0;
 			break;
 
@@ -8931,7 +8931,7 @@ private static String formatIntArg(int formatTxtId, String arg) {
 	return format(MathUtil.getText(formatTxtId), params);
 }
 
-private static String formatIntPair(int formatStrId, int value) {
+private static String formatTextArg(int formatStrId, int value) {
 	String[] args;
 	(args = new String[1])[0] = MathUtil.getText(value);
 
@@ -9007,7 +9007,7 @@ private static final void commitPending(boolean force) {
 	if (replayIndex == 1) {
 		value = 1;
 	} else if (replayIndex == 2) {
-		int pathLength = countPath(0) - 1;
+		int pathLength = countOptions(0) - 1;
 		value = pathLength * 3 + 4;
 	}
 
@@ -9021,7 +9021,7 @@ private static final void commitPending(boolean force) {
 }
 
 private static final void beginPending() {
-	int pathLength = countPath(0) - 1;
+	int pathLength = countOptions(0) - 1;
 	Engine.startAnimation(29, pathLength * 3 + 3, false);
 	replayIndex = 1;
 }
@@ -9171,7 +9171,7 @@ static void clearPath() {
 	visibleCities.clear();
 }
 
-private static int countPath(int slot) {
+private static int countOptions(int slot) {
 	int count = 0;
 
 	for (int j = 0; j < resourceOffsets[slot].length; j++) {
@@ -9183,7 +9183,7 @@ private static int countPath(int slot) {
 	return count;
 }
 
-private static int getPathEntry(int slot, int idx) {
+private static int getOption(int slot, int idx) {
 	return resourceOffsets[slot][idx];
 }
 
@@ -9219,13 +9219,13 @@ private static int getPathEntry(int slot, int idx) {
     // The player ends the turn (soft-key action 8), before advanceTurn hands it on: the stack chooser and the tap popup
     // close, and this turn's aircraft reminders (window 38) go; checkIdleUnits sets them again on the next turn
     private static void finishTurn() {
-        resetDelay();
-        tryDropSelected();
+        closeUnitChooser();
+        closeTapPopup();
         resetSlots();
     }
 
     // Level rule set when a game starts: the computer sides are live (false in the tutorial levels 4 and 5). The
-    // saved flag fogEnabled holds it; consumeItems then drops the sides that lost everything.
+    // saved flag fogEnabled holds it; removeDefeatedSides then drops the sides that lost everything.
     private static void setAiEnabled(boolean enabled) {
         fogEnabled = enabled;
     }
@@ -9324,7 +9324,7 @@ private static int getPathEntry(int slot, int idx) {
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
-           if(happinessTier == 4 && countArtillery(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findReadyUnit(scrollY)) != null) {
+           if(happinessTier == 4 && countCombatUnits(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findCapital(scrollY)) != null) {
               int x = unit.posX;
               int y = unit.posY;
               spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
@@ -9380,7 +9380,7 @@ private static int getPathEntry(int slot, int idx) {
               }
            }
 
-           centerOnCursor(false, true);
+           centerOnIdleUnit(false, true);
            if(tutorialStep > -1) {
               hintX -= researchRate;
               if(hintX <= 0) {
@@ -9401,7 +9401,7 @@ private static int getPathEntry(int slot, int idx) {
      }
     
     private static void updateMenuState() {
-        MapUnit unit = findSelectableUnit();
+        MapUnit unit = findIdleCity();
         boolean myTurn = scrollLimit == scrollY;
         Engine.setItemEnabled(18, 0, false);
         
@@ -9413,7 +9413,7 @@ private static int getPathEntry(int slot, int idx) {
                 state = 10;
                 enabled = 0;
                 aiExpanding = false;
-            } else if (hasPendingReward()) {
+            } else if (needsResearchChoice()) {
                 state = 2;
                 enabled = 0;
                 aiExpanding = false;
@@ -9422,9 +9422,9 @@ private static int getPathEntry(int slot, int idx) {
                 enabled = drawRivers ? 0 : 1;
                 aiExpanding = false;
             } else {
-                MapUnit city = findUnitAt(scrollY, 1);
+                MapUnit city = findIdleUnit(scrollY, 1);
                 updateSelectedFlag();
-                if (city == null && (hasMovedUnit(scrollY) || unitCount != 0)) {
+                if (city == null && (hasAnimatingUnit(scrollY) || unitCount != 0)) {
                     state = 0;
                     enabled = 1;
                     aiExpanding = true;
@@ -9463,11 +9463,11 @@ private static int getPathEntry(int slot, int idx) {
        resourceDone = false;
     }
     
-    private static boolean hasPendingReward() {
+    private static boolean needsResearchChoice() {
         return tutorialStep == -1 && !isFullyResearched(true) && researchRate > 0;
     }
     
-    private static void shiftSlotsUp(boolean forward) {
+    private static void shiftPage(boolean forward) {
        for(int i = 0; i < unitStringIds.length; ++i) {
           Engine.selectItem(39, unitStringIds[i]);
           if(forward) {
@@ -9479,7 +9479,7 @@ private static int getPathEntry(int slot, int idx) {
 
     }
     
-    private static void animateSlots(boolean open) {
+    private static void showEdgePage(boolean open) {
         int i;
         if(open) {
            while(resourceIndex < 3) {
@@ -9505,7 +9505,7 @@ private static int getPathEntry(int slot, int idx) {
     
     private static void updateInfoPanel() {
         boolean hasItem = tutorialStep > -1;
-        boolean pending = hasPendingReward();
+        boolean pending = needsResearchChoice();
         boolean hasAvail = false;
         Engine.setItemState(39, 2, availabilityReset ? 0 : 1);
         Engine.setItemEnabled(39, 2, availabilityReset);
@@ -9580,7 +9580,7 @@ private static int getPathEntry(int slot, int idx) {
         }
 
         for(int i = 0; i < 5; ++i) {
-           String score = String.valueOf(getScore(scrollY, i, true));
+           String score = String.valueOf(getResourceCount(scrollY, i, true));
            Engine.setItemText(39, i + 39, formatIntArg(1636, (new StringBuffer()).append(score).append(" ").append(MathUtil.getText(i + 1658)).toString()));
         }
 
@@ -9697,7 +9697,7 @@ private static int getPathEntry(int slot, int idx) {
     // A game's HUD before its first frame: the empire panel back on its first page, the idle-unit hint
     // not shown yet in this game.
     private static void setupHud() {
-        animateSlots(false);
+        showEdgePage(false);
         airPanelOpen = false;
     }
 
@@ -9822,7 +9822,7 @@ private static int getPathEntry(int slot, int idx) {
                 drawLabel(messageLines[0], messageWindows[0], messageItems[0], messageOwners[0]);
                 setStateWith(messageWindows[0], 2);
                 timerActive[1] = false;
-                requestScreenQuiet(60, 1, false);
+                playSoundIfIdle(60, 1, false);
                 Engine.selectItem(41, 0);
                 endTurnButtonHeld = Engine.elementFrame == 3 || Engine.elementFrame == 6;
                 if (endTurnButtonHeld) {
@@ -9853,7 +9853,7 @@ private static int getPathEntry(int slot, int idx) {
                         }
                         resetColumnState(oldFocus, false);
                         setStateWith(messageWindows[0], 2);
-                        requestScreen(60, 1);
+                        playSound(60, 1);
                     }
                     setTimer(2, 8000L, state);
                     return;
@@ -9946,7 +9946,7 @@ private static int getPathEntry(int slot, int idx) {
         return tile.reachable;
     }
 
-    private static void tryEnterTile(int col, int row) {
+    private static void tryLaunchStrike(int col, int row) {
         Tile tile = getTile(col, row);
         tile.collectUnits(nearbyUnits);
         int owner = -1;
@@ -9969,10 +9969,10 @@ private static int getPathEntry(int slot, int idx) {
             showMenu(20, 4, (String) null);
             return;
         }
-        enterTile(tile);
+        launchStrike(tile);
     }
 
-    private static void enterTile(Tile tile) {
+    private static void launchStrike(Tile tile) {
         boolean special = activeUnit.getStat(4) == 21;
         int slot = special ? 1 : 0;
         for (int k = 0; k < 2; k++) {
@@ -10111,7 +10111,7 @@ private static int getPathEntry(int slot, int idx) {
         } else {
             unitPath.add(unit);
         }
-        recalcScores(unit.getOwner());
+        recalcResources(unit.getOwner());
     }
 
     // An air strike other than the blast spares a unit loaded into a city or a transport (tryLoadInto links the two);
@@ -10122,7 +10122,7 @@ private static int getPathEntry(int slot, int idx) {
 
     // An aircraft whose strike is over (MapUnit, attack mode in state 9, which has already lowered unitCount) leaves
     // its side's off-map list, where placeUnit put it, and the game: it flies once
-    public static void registerUnit(MapUnit unit) {
+    public static void removeAircraft(MapUnit unit) {
         if (unit.getOwner() == scrollY) {
             unitStack.remove(unit);
         } else {
@@ -10174,7 +10174,7 @@ private static int getPathEntry(int slot, int idx) {
                             specialUnitAnimation.setAnimation(25, 1);
                             pathLength = 2;
                             specialUnit.startFortify();
-                            requestScreen(45, 1);
+                            playSound(45, 1);
                         }
                         break;
                     case 2:
@@ -10190,7 +10190,7 @@ private static int getPathEntry(int slot, int idx) {
                 Panel.setLayerOrigin(0, screenWidth, screenHeight);
                 Panel.updateLayer(0);
                 refreshViewport(false);
-                broadcastEvent(frameCount);
+                tickUnits(frameCount);
                 specialUnitAnimation.update(frameCount);
                 return;
             case 3:
@@ -10226,7 +10226,7 @@ private static int getPathEntry(int slot, int idx) {
                 endingText = MathUtil.getText(1781);
                 endingLines = cursorSprites[1].wrapText(endingText, 240, false);
                 endingStage = 0;
-                requestMenu(3, 1);
+                playTrack(3, 1);
                 return;
             case 1:
                 exploreXs[2] = 1;
@@ -10292,7 +10292,7 @@ private static int getPathEntry(int slot, int idx) {
                                 return;
                             case 1:
                                 cursorSprites[1].drawWrappedText(MathUtil.graphics, endingText, endingLines, 120, 160, 0, -1, 3);
-                                if (randomChance()) {
+                                if (isBlinkOn()) {
                                     cursorSprites[0].drawString(MathUtil.graphics, promptText, promptX, promptY, 3);
                                     return;
                                 }
@@ -10321,7 +10321,7 @@ private static int getPathEntry(int slot, int idx) {
         return true;
     }
 
-    private static void setPending(int x, int y) {
+    private static void setAiStep(int x, int y) {
         aiTurnPhase = x;
         aiTurnStep = y;
     }
@@ -10341,7 +10341,7 @@ private static int getPathEntry(int slot, int idx) {
     }
 
 	// Runs one step of the computer side's turn, driven by phaseIndex and cursorY2.
-	private static void idleOrderInterface2() {
+	private static void runAiStep() {
 		if (scrollLimit == scrollY) {
 			return;
 		}
@@ -10372,8 +10372,8 @@ private static int getPathEntry(int slot, int idx) {
 		}
 		switch (aiTurnPhase) {
 			case 0:
-				if (!hasMovedUnit(scrollLimit)) {
-					setPending(1, 0);
+				if (!hasAnimatingUnit(scrollLimit)) {
+					setAiStep(1, 0);
 				}
 				break;
 			case 1:
@@ -10382,7 +10382,7 @@ private static int getPathEntry(int slot, int idx) {
 						aiSide = scrollLimit;
 						if (scrollLimit == 4) {
 							aiUnitScan = pendingUnits.size;
-							setPending(1, 6);
+							setAiStep(1, 6);
 						} else {
 							for (int k = 0; k < 3; k++) {
 								if (sideCounters[scrollLimit][k] > 0) {
@@ -10390,7 +10390,7 @@ private static int getPathEntry(int slot, int idx) {
 								}
 							}
 							runCommand(waveFrame, aiScripts[waveFrame][1]);
-							setPending(1, 1);
+							setAiStep(1, 1);
 						}
 						break;
 					case 1:
@@ -10424,15 +10424,15 @@ private static int getPathEntry(int slot, int idx) {
 							aiStep = 0;
 							return;
 						}
-						setPending(1, 2);
+						setAiStep(1, 2);
 						break;
 					case 2: {
 						runCommand(6, aiScripts[6][1]);
-						if (isBlocked(scrollLimit) && !canRetreat(scrollLimit)) {
+						if (isAtPeace(scrollLimit) && !canRetreat(scrollLimit)) {
 							visibleUnits.clear();
-							MapUnit reference = findReadyUnit(scrollLimit);
+							MapUnit reference = findCapital(scrollLimit);
 							if (reference != null) {
-								applyUnit(reference);
+								updateBuildOptions(reference);
 								for (int s = 0; s < pendingUnits.size; s++) {
 									MapUnit u = (MapUnit) pendingUnits.items[s];
 									if (u.getOwner() == scrollLimit
@@ -10451,11 +10451,11 @@ private static int getPathEntry(int slot, int idx) {
 						}
 						clearMarks(scrollLimit);
 						GameScreen.buildQueued = true;
-						setPending(1, 3);
+						setAiStep(1, 3);
 						break;
 					}
 					case 3:
-						if (!(scrollLimit == 4 || isBlocked(scrollLimit))) {
+						if (!(scrollLimit == 4 || isAtPeace(scrollLimit))) {
 							MapUnit hub2 = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
 							if (hub2 != null) {
 								highlightFor(hub2, nearbyUnits);
@@ -10467,16 +10467,16 @@ private static int getPathEntry(int slot, int idx) {
 								}
 							}
 						}
-						setPending(1, 5);
+						setAiStep(1, 5);
 						break;
 					case 5:
 						if (!hasCommander(scrollLimit)) {
 							if (buildQueued) {
 								buildQueued = false;
-								setPending(1, 3);
+								setAiStep(1, 3);
 							} else {
 								aiUnitScan = pendingUnits.size;
-								setPending(1, 6);
+								setAiStep(1, 6);
 							}
 						}
 						break;
@@ -10491,7 +10491,7 @@ private static int getPathEntry(int slot, int idx) {
 							if (owner.category == 0) {
 								if (!owner.isBusy()) {
 									scriptCity = owner;
-									applyUnit(owner);
+									updateBuildOptions(owner);
 									runCommand(5, aiScripts[5][1]);
 									scriptCity = null;
 								}
@@ -10526,13 +10526,13 @@ private static int getPathEntry(int slot, int idx) {
 							}
 							return;
 						}
-						setPending(2, 0);
+						setAiStep(2, 0);
 						break;
 				}
 				break;
 			case 2:
-				if (!hasMovedUnit(scrollLimit)) {
-					setPending(0, 0);
+				if (!hasAnimatingUnit(scrollLimit)) {
+					setAiStep(0, 0);
 					advanceTurn();
 				}
 				break;
@@ -10636,7 +10636,7 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 6: {
-                    MapUnit best = findCheapest(aiSide);
+                    MapUnit best = findNearestPlayerCity(aiSide);
                     aiUnit = best;
                     if (best != null) {
                         aiStep = aiLevel;
@@ -10654,7 +10654,7 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 9:
-                    handleTile(aiSide);
+                    ensureWar(aiSide);
                     result = true;
                     break;
 
@@ -10740,7 +10740,7 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 23:
-                    result = countEntitiesOfKind(aiSide) >= 10;
+                    result = countSideCities(aiSide) >= 10;
                     break;
 
                 case 24:
@@ -10758,8 +10758,8 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 27: {
-                    int cost = countUnits(aiSide);
-                    int recv = countArtillery(aiSide);
+                    int cost = countCities(aiSide);
+                    int recv = countCombatUnits(aiSide);
                     boolean higher = canLoadSlot(combatRound);
                     result = higher ? recv >= cost * 3 : recv >= cost << 1;
                     break;
@@ -10779,7 +10779,7 @@ private static int getPathEntry(int slot, int idx) {
                                 slots++;
                             }
                         }
-                        slots += countUnitsWithTarget(cellType, 0, false);
+                        slots += countCitiesProducing(cellType, 0, false);
                         if (slots > 0) {
                             result = false;
                             break;
@@ -10817,7 +10817,7 @@ private static int getPathEntry(int slot, int idx) {
                         }
                     }
 
-                    slots += countUnitsWithTarget(cellType, 1, false);
+                    slots += countCitiesProducing(cellType, 1, false);
                     int total = countTiles(aiSide);
                     int free = total;
                     int cellType2 = aiSide;
@@ -10833,7 +10833,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
 
                     free -= visibleUnits.size;
-                    int weight = (countUnits(cellType2) * 19 - total) / 2;
+                    int weight = (countCities(cellType2) * 19 - total) / 2;
                     weight += free;
 
                     int required;
@@ -11056,11 +11056,11 @@ private static int getPathEntry(int slot, int idx) {
                     break;
 
                 case 50:
-                    result = tryFlank(scriptUnit);
+                    result = tryBuildRoad(scriptUnit);
                     break;
 
                 case 51:
-                    result = tryReturnToBase(scriptUnit);
+                    result = tryBuildRailroad(scriptUnit);
                     break;
 
                 case 52: {
@@ -11075,7 +11075,7 @@ private static int getPathEntry(int slot, int idx) {
                 case 53: {
                     MapUnit unit = scriptUnit;
                     Tile tile = getTile(unit.posX, unit.posY);
-                    result = isValidTarget(unit, tile);
+                    result = isCitySite(unit, tile);
                     break;
                 }
 
@@ -11148,7 +11148,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 case 60: {
                     MapUnit unit = scriptUnit;
-                    MapUnit target = findPlayerUnit(unit.posX, unit.posY);
+                    MapUnit target = findCityAt(unit.posX, unit.posY);
                     if (target == null) {
                         result = false;
                         break;
@@ -11196,7 +11196,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 case 64: {
                     MapUnit unit = scriptUnit;
-                    MapUnit enemy = findNearestEnemy(unit, scrollY, true, false, false);
+                    MapUnit enemy = findNearestCity(unit, scrollY, true, false, false);
                     if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
                         result = false;
                         break;
@@ -11234,7 +11234,7 @@ private static int getPathEntry(int slot, int idx) {
 
                 case 67: {
                     MapUnit pusher = scriptUnit;
-                    MapUnit enemy = findNearestEnemy(pusher, scrollLimit, true, false, false);
+                    MapUnit enemy = findNearestCity(pusher, scrollLimit, true, false, false);
                     if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
                         result = false;
                         break;
@@ -11362,10 +11362,10 @@ private static int getPathEntry(int slot, int idx) {
    private static boolean trySwap(MapUnit unit, int unitType) {
       MapUnit created = createUnit(1, 4, unitType, false);
       int total;
-      if ((total = getScore(unit.getOwner(), created.getStat(35), false)) == 0) {
+      if ((total = getResourceCount(unit.getOwner(), created.getStat(35), false)) == 0) {
          return false;
       } else {
-         int percent = 100 * getScore(unit.getOwner(), created.getStat(35), true) / total;
+         int percent = 100 * getResourceCount(unit.getOwner(), created.getStat(35), true) / total;
          if (60 > percent) {
             return false;
          } else if (unit.getOwnedFlag(created) == 1) {
@@ -11377,13 +11377,13 @@ private static int getPathEntry(int slot, int idx) {
       }
    }
 
-   private static void handleTile(int side) {
+   private static void ensureWar(int side) {
       if (!isOpposing(scrollY, side)) {
-         resetTile(side);
+         startWar(side);
       }
    }
 
-   private static void resetTile(int side) {
+   private static void startWar(int side) {
       if (!hasFlag(side, 2)) {
          setFlag(side, 2);
       }
@@ -11411,12 +11411,12 @@ private static int getPathEntry(int slot, int idx) {
       countTiles(side);
 
       for (int i = 0; i < visibleUnits.size; ++i) {
-         moveUnitToCell((Tile)visibleUnits.items[i]);
+         evictUnits((Tile)visibleUnits.items[i]);
       }
 
    }
 
-   private static boolean isBlocked(int side) {
+   private static boolean isAtPeace(int side) {
       if (!hasFlag(side, 0)) {
          return true;
       } else {
@@ -11613,13 +11613,13 @@ private static int getPathEntry(int slot, int idx) {
 
    private static boolean canRetreat(int side) {
       int strength = sumField(side, 1);
-      int unitCount = countEntitiesOfKind(side);
+      int unitCount = countSideCities(side);
       int needed = 0;
       if (unitCount > 0) {
          needed = strength / unitCount + unitCount * 3;
       }
 
-      int artillery = countArtillery(side);
+      int artillery = countCombatUnits(side);
       if (artillery < needed) {
          return true;
       } else {
@@ -11632,7 +11632,7 @@ private static int getPathEntry(int slot, int idx) {
          return false;
       } else if (first != 4 && second != 4) {
          if (first == scrollY || second == scrollY) {
-            if (!isBlocked(first == scrollY ? second : first)) {
+            if (!isAtPeace(first == scrollY ? second : first)) {
                return true;
             }
 
@@ -11714,10 +11714,10 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean canStepOn(MapUnit unit) {
-      return isValidTarget(unit, getTile(unit.posX, unit.posY));
+      return isCitySite(unit, getTile(unit.posX, unit.posY));
    }
 
-   private static boolean isValidTarget(MapUnit unit, Tile tile) {
+   private static boolean isCitySite(MapUnit unit, Tile tile) {
       if (tile.blocked) {
          return false;
       } else {
@@ -11745,7 +11745,7 @@ private static int getPathEntry(int slot, int idx) {
 
    private static boolean tryBestMove(MapUnit unit) {
       MapUnit target;
-      if ((target = findPlayerUnit(unit.posX, unit.posY)) == null) {
+      if ((target = findCityAt(unit.posX, unit.posY)) == null) {
          return false;
       } else {
          collectNearby(target.posX, target.posY, visibleUnits, 1);
@@ -11800,7 +11800,7 @@ private static int getPathEntry(int slot, int idx) {
       }
    }
 
-   private static boolean tryFlank(MapUnit unit) {
+   private static boolean tryBuildRoad(MapUnit unit) {
       boolean playerUnit = isPlayerUnit(unit);
       byte orderMode;
       if (isResearched(38, playerUnit)) {
@@ -11814,7 +11814,7 @@ private static int getPathEntry(int slot, int idx) {
       }
 
       MapUnit target;
-      if ((target = findReadyUnit(aiSide)) == null) {
+      if ((target = findCapital(aiSide)) == null) {
          return false;
       } else {
          visibleUnits.clear();
@@ -11877,7 +11877,7 @@ private static int getPathEntry(int slot, int idx) {
       }
    }
 
-   private static boolean tryReturnToBase(MapUnit unit) {
+   private static boolean tryBuildRailroad(MapUnit unit) {
       if (!isResearched(38, isPlayerUnit(unit))) {
          return false;
       } else {
@@ -11893,7 +11893,7 @@ private static int getPathEntry(int slot, int idx) {
             return true;
          } else {
             MapUnit home;
-            if ((home = findReadyUnit(unit.getOwner())) == null) {
+            if ((home = findCapital(unit.getOwner())) == null) {
                return false;
             } else {
                collectReachableTiles(visibleUnits, getTile(home.posX, home.posY), -1, true);
@@ -11928,7 +11928,7 @@ private static int getPathEntry(int slot, int idx) {
    }
 
    private static boolean isSafeMove(Tile tile, MapUnit unit) {
-      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasAdjacentEnemy(tile, unit) && !tile.locked) {
+      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasOtherWorker(tile, unit) && !tile.locked) {
          return true;
       } else {
          return false;
@@ -11963,9 +11963,9 @@ private static int getPathEntry(int slot, int idx) {
          for (int j = 0; j < visibleUnits.size; ++j) {
             MapUnit neighbor = (MapUnit)visibleUnits.items[j];
             if (sameSide(unit, neighbor)) {
-               score -= compareUnits(unit, neighbor);
+               score -= expectedDamage(unit, neighbor);
             } else {
-               score += compareUnits(unit, neighbor);
+               score += expectedDamage(unit, neighbor);
             }
          }
 
@@ -11995,10 +11995,10 @@ private static int getPathEntry(int slot, int idx) {
                 for (int k = 0; k < visibleUnits.size; k++) {
                     MapUnit other = (MapUnit) visibleUnits.items[k];
                     if (sameSide(unit, other)) {
-                        score -= compareUnits(unit, other);
+                        score -= expectedDamage(unit, other);
                         continue;
                     }
-                    score += compareUnits(unit, other);
+                    score += expectedDamage(unit, other);
                 }
             }
             if (score > bestScore && u.isCombatant()) {
@@ -12009,7 +12009,7 @@ private static int getPathEntry(int slot, int idx) {
         return bestScore >= 12 ? best : null;
     }
 
-    private static int compareUnits(MapUnit unit, MapUnit other) {
+    private static int expectedDamage(MapUnit unit, MapUnit other) {
         int cost;
         if (unit.isHarbor() && other.isCity()) {
             cost = other.getStat(8) / 2;
@@ -12069,7 +12069,7 @@ private static int getPathEntry(int slot, int idx) {
                 target = (MapUnit) pendingUnits.items[i];
                 distances[i] = -1;
                 if (target.isStanding()) {
-                    hasOwnedUnit(getTile(target.posX, target.posY));
+                    hasCombatUnit(getTile(target.posX, target.posY));
                 }
             } while (!findPath(unit.route, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 87, false));
             if (i != -1) {
@@ -12086,14 +12086,14 @@ private static int getPathEntry(int slot, int idx) {
         applyRule(unit);
         if (unit.getOwner() != 4) {
             for (i = 0; i < nearbyUnits.size; i++) {
-                if (compareUnitsByDistance(unit, (MapUnit) nearbyUnits.items[i]) != Integer.MIN_VALUE) continue;
+                if (rateAttack(unit, (MapUnit) nearbyUnits.items[i]) != Integer.MIN_VALUE) continue;
                 nearbyUnits.removeAt(i);
                 --i;
             }
         }
         for (i = 0; i < nearbyUnits.size; i++) {
             target = (MapUnit) nearbyUnits.items[i];
-            if (target.isStanding() && hasOwnedUnit(getTile(target.posX, target.posY))) {
+            if (target.isStanding() && hasCombatUnit(getTile(target.posX, target.posY))) {
                 nearbyUnits.removeAt(i);
                 --i;
             }
@@ -12131,29 +12131,29 @@ private static int getPathEntry(int slot, int idx) {
     // Orders the candidates by the priorities of the unit's category.
     private static void applyRule(MapUnit unit) {
         if (unit.category == 0) {
-            partitionCheap(partitionExpensive(partitionFlagged(partitionRest(0))));
+            partitionMelee(partitionPatrolling(partitionRanged(partitionArtillery(0))));
         } else if (unit.category == 1) {
             switch (unit.getStat(34)) {
                 case 1: {
-                    partitionExpensive(partitionCheap(partitionFlagged(partitionRest(partitionZero(0)))));
+                    partitionPatrolling(partitionMelee(partitionRanged(partitionArtillery(partitionCities(0)))));
                     break;
                 }
                 case 2: {
-                    partitionZero(partitionRest(partitionFlagged(partitionCheap(partitionExpensive(0)))));
+                    partitionCities(partitionArtillery(partitionRanged(partitionMelee(partitionPatrolling(0)))));
                     break;
                 }
                 case 3: {
-                    partitionCheap(partitionExpensive(partitionZero(partitionRest(partitionFlagged(0)))));
+                    partitionMelee(partitionPatrolling(partitionCities(partitionArtillery(partitionRanged(0)))));
                     break;
                 }
                 case 4: {
-                    partitionRest(partitionFlagged(partitionCheap(partitionExpensive(partitionZero(0)))));
+                    partitionArtillery(partitionRanged(partitionMelee(partitionPatrolling(partitionCities(0)))));
                 }
             }
         }
     }
 
-    private static final int partitionZero(int pi) {
+    private static final int partitionCities(int pi) {
         for (int j = pi + 1; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 0) continue;
@@ -12165,7 +12165,7 @@ private static int getPathEntry(int slot, int idx) {
         return pi;
     }
 
-    private static final int partitionFlagged(int pi) {
+    private static final int partitionRanged(int pi) {
         for (int j = pi + 1; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isRanged()) continue;
@@ -12177,7 +12177,7 @@ private static int getPathEntry(int slot, int idx) {
         return pi;
     }
 
-    private static final int partitionCheap(int pi) {
+    private static final int partitionMelee(int pi) {
         for (int j = pi + 1; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isMelee()) continue;
@@ -12189,7 +12189,7 @@ private static int getPathEntry(int slot, int idx) {
         return pi;
     }
 
-    private static final int partitionExpensive(int pi) {
+    private static final int partitionPatrolling(int pi) {
         for (int j = pi; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (j == pi || u.category != 1 || !u.isPatrolling()) continue;
@@ -12201,7 +12201,7 @@ private static int getPathEntry(int slot, int idx) {
         return pi;
     }
 
-    private static final int partitionRest(int pi) {
+    private static final int partitionArtillery(int pi) {
         for (int j = pi; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
             if (u.category != 1 || !u.isArtillery()) continue;
@@ -12213,9 +12213,9 @@ private static int getPathEntry(int slot, int idx) {
         return pi;
     }
 
-    private static MapUnit findCheapest(int unitId) {
+    private static MapUnit findNearestPlayerCity(int unitId) {
         MapUnit ret = null;
-        MapUnit active = findReadyUnit(unitId);
+        MapUnit active = findCapital(unitId);
         if (active == null) {
             return null;
         }
@@ -12322,7 +12322,7 @@ private static int getPathEntry(int slot, int idx) {
             runSlotAction(i);
         }
         if (counter > 0) {
-            requestScreenQuiet(40, 1, false);
+            playSoundIfIdle(40, 1, false);
         }
     }
 
@@ -12426,7 +12426,7 @@ private static int getPathEntry(int slot, int idx) {
             if (MathUtil.getKey() == 17) {
                 goToY = 12;
             }
-            requestScreen(31, 1);
+            playSound(31, 1);
             boolean clearsel = false;
             boolean activate = false;
             boolean endTurn = false;
@@ -12459,7 +12459,7 @@ private static int getPathEntry(int slot, int idx) {
                     break;
             }
             if (activate) {
-                tryDropSelected();
+                closeTapPopup();
                 int idx = indexOfSlot(slotType);
                 int n = notifyLists[idx].size;
                 if (slotType == 1) {
@@ -12483,8 +12483,8 @@ private static int getPathEntry(int slot, int idx) {
                         }
                         if (endTurn) {
                             deselectUnit();
-                            handleTurn(mu);
-                            startRound();
+                            selectUnit(mu);
+                            openCommandBar();
                         }
                     } else {
                         clearsel = true;
@@ -12586,12 +12586,12 @@ private static int getPathEntry(int slot, int idx) {
                             } else {
                                 activeUnit = findUnit(scrollY, 22);
                             }
-                            handleTurn(activeUnit);
+                            selectUnit(activeUnit);
                             centerOn(activeUnit, true);
                             return;
                         }
                         deselectUnit();
-                        closePopup();
+                        hideReachMarks();
                         break;
                     }
                 default:
@@ -12600,7 +12600,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    public static void closePopup() {
+    public static void hideReachMarks() {
         if (fortifyPending) {
             clearHighlight();
             refreshViewport(true);
@@ -12614,7 +12614,7 @@ private static int getPathEntry(int slot, int idx) {
         if (activeUnit != null && !activeUnit.isAttackMode()) {
             deselectUnit();
         }
-        closePopup();
+        hideReachMarks();
     }
 
     private static MapUnit findUnit(int owner, int type) {
@@ -12674,14 +12674,14 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void closeSlotPanel(boolean reset) {
         if (reset) {
-            closePopup();
+            hideReachMarks();
         }
         setState(38, 8);
         airPanelOpen = false;
     }
 
     private static void resetSlots() {
-        closePopup();
+        hideReachMarks();
         for (int slot = 0; slot < 2; slot++) {
             airSlotTypes[slot] = -1;
             airSlotSelected[slot] = 0;
@@ -12778,7 +12778,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     if (consumeActionPress()) {
                         saveStates(state);
-                        requestBackIfIdle();
+                        playClick();
                         queueScreen(14, true, true);
                         return;
                     }
@@ -12786,12 +12786,12 @@ private static int getPathEntry(int slot, int idx) {
                     if (MathUtil.getKey() == 1 && endTurnUnit > 0) {
                         endTurnUnit--;
                         Engine.scrollOffset = 0;
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     }
                     if (MathUtil.getKey() == 2 && endTurnUnit < endTurnCity - 1) {
                         endTurnUnit++;
                         Engine.scrollOffset = 0;
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     }
                     // description text scrolls by pages of 9 lines
                     if (MathUtil.getKey() == 3) {
@@ -12888,7 +12888,7 @@ private static int getPathEntry(int slot, int idx) {
                 description = formatWithArg(MathUtil.getText(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
                 break;
             default:
-                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(sumRivalPopulation()).toString());
+                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(sumRivalLosses()).toString());
                 break;
         }
         Engine.setItemText(42, 7, description);
@@ -12902,7 +12902,7 @@ private static int getPathEntry(int slot, int idx) {
             if (reportTable[row][col] == 0) {
                 // stored negated to mark it as newly added
                 reportTable[row][col] = (short) -itemId;
-                requestScreenQuiet(39, 1, false);
+                playSoundIfIdle(39, 1, false);
                 putSlot(9, (Object) null);
                 return;
             }
@@ -12929,7 +12929,7 @@ private static int getPathEntry(int slot, int idx) {
         reportDirty = true;
         setStateWith(37, 2);
         if (!lowMemory) {
-            requestScreenQuiet(43, 1, false);
+            playSoundIfIdle(43, 1, false);
             Engine.selectItem(37, 0);
             queueAnimation(unitSprites[20], 0, 0, Engine.elementX, Engine.elementY, 1);
         }
@@ -13357,7 +13357,7 @@ private static int getPathEntry(int slot, int idx) {
             for (int i = 0; i < pendingUnits.size; i++) {
                 MapUnit unit = (MapUnit) pendingUnits.items[i];
                 if (isPlayerUnit(unit)) {
-                    expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+                    revealArea(unit.posX, unit.posY, unit.getVisionRange());
                 }
             }
         }
@@ -13426,7 +13426,7 @@ private static int getPathEntry(int slot, int idx) {
         for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit = (MapUnit) pendingUnits.items[i];
             if (unit.isCity() && unit.getStat(0) == side) {
-                expandTerritory(unit.posX, unit.posY, 1);
+                revealArea(unit.posX, unit.posY, 1);
             }
         }
     }
@@ -13804,7 +13804,7 @@ private static int getPathEntry(int slot, int idx) {
         windowPinned[index] = value;
     }
 
-    private static short[] buildTileFrame(int screen, int index, short[] rect, int offsetX, int offsetY) {
+    private static short[] getElementRect(int screen, int index, short[] rect, int offsetX, int offsetY) {
         short[] frame = rect;
         if (rect == null) {
             frame = new short[4];
@@ -13853,7 +13853,7 @@ private static int getPathEntry(int slot, int idx) {
         return frame;
     }
 
-    private final static void undoMove(int screen, int index) {
+    private final static void clearFocus(int screen, int index) {
         if (screen == -1) {
             return;
         }
@@ -14031,7 +14031,7 @@ private static int getPathEntry(int slot, int idx) {
             selectItem(keyDown, i);
             iw = elementVisible && elementEnabled;
             if (iw) {
-                buildTileFrame(keyDown, i, softKeyIcons, x, y);
+                getElementRect(keyDown, i, softKeyIcons, x, y);
 
                 if (keyDown == 0) {
                     needsRedraw = true;
@@ -14046,7 +14046,7 @@ private static int getPathEntry(int slot, int idx) {
                     if (command == 2) {
 
                         if (keyRepeatTimer < 8) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
                         keyRepeatTimer++;
 
@@ -14092,7 +14092,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     if (command == 1) {
                         if (keyRepeatTimer > 0) {
-                            requestScreen(31, 1);
+                            playSound(31, 1);
                         }
                         keyRepeatTimer--;
                         if (keyRepeatTimer < 0) {
@@ -14143,7 +14143,7 @@ private static int getPathEntry(int slot, int idx) {
 
                     }
                     if (command == 5 && MathUtil.isPointerReleased()) {
-                        // a tap picks the row under it: handleStep paints screen row k at element k's y + 90;
+                        // a tap picks the row under it: updateMainMenu paints screen row k at element k's y + 90;
                         // a tap beside the rows picks nothing
                         command = -1;
                         for (int k = 0; k < focusedCount; k++) {
@@ -14226,7 +14226,7 @@ private static int getPathEntry(int slot, int idx) {
                     if (!needsRedraw) {
                         if (command == 1) {
                             minimapSize++;
-                            if (minimapSize > 19 + countPath(0) - 1) {
+                            if (minimapSize > 19 + countOptions(0) - 1) {
                                 minimapSize = 19;
                             }
                             setFocus(29, minimapSize, true);
@@ -14236,7 +14236,7 @@ private static int getPathEntry(int slot, int idx) {
                         if (command == 2) {
                             minimapSize--;
                             if (minimapSize < 19) {
-                                minimapSize = 19 + countPath(0) - 1;
+                                minimapSize = 19 + countOptions(0) - 1;
                             }
                             setFocus(29, minimapSize, true);
                             pathByAir = true;
@@ -14450,7 +14450,7 @@ private static int getPathEntry(int slot, int idx) {
 
     private static void setFocus(int screen, int index, boolean focus) {
         if (focus) {
-            undoMove(targetX, targetY);
+            clearFocus(targetX, targetY);
             int idx = index, scr = screen;
             if (state == 4
                     || state == 15
@@ -14477,7 +14477,7 @@ private static int getPathEntry(int slot, int idx) {
             targetX = scr;
             targetY = idx;
         } else {
-            undoMove(goToX, goToY);
+            clearFocus(goToX, goToY);
         }
     }
 
@@ -14519,8 +14519,8 @@ private static int getPathEntry(int slot, int idx) {
                     if (dragStartX == -1) {
                         dragStartX = screenWidth;
                         dragStartY = screenHeight;
-                        tryDropSelected();
-                        resetDelay();
+                        closeTapPopup();
+                        closeUnitChooser();
                     }
 
                     // step the camera one notch in the drag direction, larger for long drags
@@ -14574,7 +14574,7 @@ private static int getPathEntry(int slot, int idx) {
             dragDistance = -1;
         }
 
-        updateScroll2();
+        clampScroll();
 
         if ((clipX == screenWidth && clipY == screenHeight) && isTimerExpired(1) == false) {
             timers[1] = 0L;
@@ -14583,7 +14583,7 @@ private static int getPathEntry(int slot, int idx) {
 
     // Keeps the camera over the explored part of the map: the columns clipWidth..centerX and rows
     // clipHeight..centerY that computeBounds keeps (state 25 keeps its view frame in them the same way).
-    private static void updateScroll2() {
+    private static void clampScroll() {
         screenWidth = MathUtil.min(screenWidth, centerX * cellWidth - 240);
         screenWidth = MathUtil.max(screenWidth, clipWidth * cellWidth);
         screenHeight = MathUtil.min(screenHeight, centerY * rowHeight - 320);
@@ -14634,12 +14634,12 @@ private static int getPathEntry(int slot, int idx) {
             screenHeight = scrollTargetY;
             computeBounds(true);
             if (hasScroll) {
-                updateScroll2();
+                clampScroll();
             }
         } else {
             setTimer(1, 1800L, 8);
         }
-        tryDropSelected();
+        closeTapPopup();
         resetScroll();
     }
 
@@ -14702,12 +14702,12 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     private static void centerOnSelection() {
-        centerOnCursor(false, true);
+        centerOnIdleUnit(false, true);
     }
 
-    private static void centerOnCursor(boolean instant, boolean idleCam) {
+    private static void centerOnIdleUnit(boolean instant, boolean idleCam) {
         MapUnit u;
-        if ((u = findUnitAt(scrollY, -1)) != null) {
+        if ((u = findIdleUnit(scrollY, -1)) != null) {
 
             if (idleCam) {
                 if (activeUnit != u) {
@@ -14715,8 +14715,8 @@ private static int getPathEntry(int slot, int idx) {
                         beginPending();
                     }
                     deselectUnit();
-                    handleTurn(u);
-                    startRound();
+                    selectUnit(u);
+                    openCommandBar();
                 }
             }
             centerOn(u, instant);
@@ -14743,7 +14743,7 @@ private static int getPathEntry(int slot, int idx) {
         // the map's windows as they were saved when it opened the screen over it (saveCurrentStates)
         restoreStates();
         computeBounds(true);
-        updateScroll2();
+        clampScroll();
         Panel.setOffsets(0, screenWidth, screenHeight);
         Panel.clearLayer(0);
         textWrap = true;
@@ -14790,7 +14790,7 @@ private static int getPathEntry(int slot, int idx) {
         if (dragScroll && MathUtil.isPointerDragged()) {
             screenWidth -= x - minimapX;
             screenHeight -= y - minimapY;
-            updateScroll2();
+            clampScroll();
             dragging = true;
         }
         minimapX = x;
@@ -14798,10 +14798,10 @@ private static int getPathEntry(int slot, int idx) {
         cursorHoldFrames = 0;
     }
 
-    private static boolean loadLevel(int index, boolean autoLoad) {
+    private static boolean loadGame(int index, boolean autoLoad) {
         saveBuffer = null;
         saveBuffer = MathUtil.readRecord(getDataFileName(index));
-        resetWriter();
+        resetBuffer();
         if (saveBuffer != null && saveBuffer.length != 0) {
             waveTimer = readBufferUnsignedByte();
             scrollY = readBufferUnsignedByte();
@@ -15144,14 +15144,14 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    // The save buffer. saveGame writes a game into saveBuffer and loadLevel reads it back, both
+    // The save buffer. saveGame writes a game into saveBuffer and loadGame reads it back, both
     // at readPos. Booleans are packed eight to a byte, lowest bit first: the first bit after a
     // byte (or after eight bits) takes a new byte, on both sides. Arrays and strings start with
     // an unsigned 16-bit count, 0xFFFF for null; matrices hold a count of rows, then each row.
     private static int bitIndex;
     private static int bitCount;
 
-    private static void resetWriter() {
+    private static void resetBuffer() {
         readPos = 0;
         bitCount = 0;
     }
@@ -15399,10 +15399,10 @@ private static int getPathEntry(int slot, int idx) {
     }
 
     // Writes the running game into save slot `index` (getDataFileName: 0..2 the game mode's save,
-    // 3 the mode's restart snapshot), in exactly the order loadLevel reads it.
+    // 3 the mode's restart snapshot), in exactly the order loadGame reads it.
     private static void saveGame(int index) {
         saveBuffer = new byte[8192];
-        resetWriter();
+        resetBuffer();
         writeByte(waveTimer);
         writeByte(scrollY);
         writeByte(scrollLimit);
@@ -15420,7 +15420,7 @@ private static int getPathEntry(int slot, int idx) {
         writeBit(fogEnabled);
         writeBit(fogDirty);
         // read back into musicPlaying, the "continue a save" flag, which is set whenever
-        // loadLevel reads this far: the map screen then restores the game instead of starting one
+        // loadGame reads this far: the map screen then restores the game instead of starting one
         writeBit(true);
         writeBit(availabilityDirty);
         writeBit(edgesDirty);
@@ -15833,7 +15833,7 @@ private static int getPathEntry(int slot, int idx) {
         return MathUtil.max((halfAttack + halfAttack * health / maxHealth) * factor / defense, 1);
     }
 
-    private static int compareUnitsByDistance(MapUnit attacker, MapUnit defender) {
+    private static int rateAttack(MapUnit attacker, MapUnit defender) {
         boolean wasEngaged = attacker.engaged;
         attacker.engaged = true;
         int defenderHealth = defender.getStat(8);
@@ -15862,7 +15862,7 @@ private static int getPathEntry(int slot, int idx) {
     private static void chooseMoveTarget(int tx, int ty) {
         Tile tile = getTile(tx, ty);
         boolean occupied = tile.hasCity();
-        boolean idle = tileHasIdle(tx, ty, true);
+        boolean idle = hasForeignUnit(tx, ty, true);
         int count = fillCellList(tx, ty, nearbyUnits);
         MapUnit target = null;
         for (int candidateIndex = 0; candidateIndex < count; candidateIndex++) {
@@ -15889,11 +15889,11 @@ private static int getPathEntry(int slot, int idx) {
                 showMenu(20, 4, (String) null);
                 return;
             }
-            queueMove(target);
+            orderAttack(target);
             finishMove();
             return;
         }
-        queueMove(target);
+        orderAttack(target);
         finishMove();
     }
 
@@ -15908,11 +15908,11 @@ private static int getPathEntry(int slot, int idx) {
             return;
         }
         if (unit != null) {
-            beginMove(unit);
+            orderCapture(unit);
         }
     }
 
-    private static void beginMove(MapUnit target) {
+    private static void orderCapture(MapUnit target) {
         ObjectList.copy(visibleCities, activeUnit.route);
         visibleCities.clear();
         activeUnit.setPartner(target);
@@ -15920,7 +15920,7 @@ private static int getPathEntry(int slot, int idx) {
         activeUnit.orderPending = false;
     }
 
-    private static void queueMove(MapUnit target) {
+    private static void orderAttack(MapUnit target) {
         if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
             ObjectList.copy(visibleCities, activeUnit.route);
             visibleCities.clear();
@@ -15940,7 +15940,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    public static void moveUnit(MapUnit unit, MapUnit target) {
+    public static void captureCity(MapUnit unit, MapUnit target) {
         int prevOwner = unit.getOwner();
         unit.prevIndex = prevOwner;
         if (isPlayerUnit(unit)) {
@@ -15950,19 +15950,19 @@ private static int getPathEntry(int slot, int idx) {
         unit.setStat(0, target.getOwner());
         unit.setStat(8, unit.getStat(9) >> 1);
         if (isPlayerUnit(unit)) {
-            expandTerritory(unit.posX, unit.posY, unit.getVisionRange());
+            revealArea(unit.posX, unit.posY, unit.getVisionRange());
         }
         if (unit.isCapital()) {
             unit.setCapital(false);
-            selectUnitById(prevOwner);
+            pickCapital(prevOwner);
         }
         int totalUnits;
-        if ((totalUnits = countEntitiesOfKind(unit.getOwner())) == 1) {
+        if ((totalUnits = countSideCities(unit.getOwner())) == 1) {
             unit.setCapital(true);
         }
         unit.switchState(0);
         addEntry(12, true);
-        refreshDirtyMaps();
+        recalcAllResources();
         markVisible(unit.posX, unit.posY, 2);
         if (isPlayerUnit(unit)) {
             unit.updateCityStats(false);
@@ -15990,16 +15990,16 @@ private static int getPathEntry(int slot, int idx) {
         releaseUnitTile(unit);
         removeUnit(unit, false, true);
         addEntry(12, true);
-        refreshDirtyMaps();
+        recalcAllResources();
         if (unit.isCapital()) {
             int ownerId;
-            selectUnitById(ownerId = unit.getOwner());
+            pickCapital(ownerId = unit.getOwner());
         }
         addEffect(unit.posX, unit.posY, 7, true);
-        requestScreen(30, 1);
+        playSound(30, 1);
     }
 
-    private static void selectUnitById(int ownerId) {
+    private static void pickCapital(int ownerId) {
         int selectedOwner = ownerId;
         MapUnit bestUnit = null;
         int highestCombatPower = 0;
@@ -16061,14 +16061,14 @@ private static int getPathEntry(int slot, int idx) {
                 removeUnit(tempUnit, false, false);
             }
         }
-        refreshDirtyMaps();
+        recalcAllResources();
     }
 
     public static final int ceilDiv(int a, int b) {
         return a / b + (a % b == 0 ? 0 : 1);
     }
 
-    private static MapUnit findReadyUnit(int owner) {
+    private static MapUnit findCapital(int owner) {
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
@@ -16184,7 +16184,7 @@ private static int getPathEntry(int slot, int idx) {
         return false;
     }
 
-    private static boolean hasMovedUnit(int owner) {
+    private static boolean hasAnimatingUnit(int owner) {
         ObjectList unitListCopy;
         for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
             MapUnit thisUnit;
@@ -16207,7 +16207,7 @@ private static int getPathEntry(int slot, int idx) {
         return -1;
     }
 
-    public static int computeStep(int selectedUnitId) {
+    public static int nextCityNameId(int selectedUnitId) {
 
         int baseId = 246 + (selectedUnitId) * 10;
 
@@ -16484,7 +16484,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    public static int countUnits(int owner) {
+    public static int countCities(int owner) {
         int count = 0;
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
@@ -16498,7 +16498,7 @@ private static int getPathEntry(int slot, int idx) {
         return count;
     }
 
-    private static int countArtillery(int owner) {
+    private static int countCombatUnits(int owner) {
         int count = 0;
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
@@ -16512,7 +16512,7 @@ private static int getPathEntry(int slot, int idx) {
         return count;
     }
 
-    private static int countUnitsWithTarget(int owner, int target, boolean flag) {
+    private static int countCitiesProducing(int owner, int target, boolean flag) {
         int count = 0;
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
@@ -16530,7 +16530,7 @@ private static int getPathEntry(int slot, int idx) {
         return count;
     }
 
-    private static MapUnit findNearestEnemy(MapUnit unit, int owner, boolean b1, boolean b2, boolean b3) {
+    private static MapUnit findNearestCity(MapUnit unit, int owner, boolean b1, boolean b2, boolean b3) {
         int minDistance = Integer.MAX_VALUE;
         MapUnit nearestUnit = null;
         ObjectList unitListCopy;
@@ -16554,7 +16554,7 @@ private static int getPathEntry(int slot, int idx) {
         return getTile(x, y).isOccupied();
     }
 
-    private static boolean tileHasIdle(int x, int y, boolean hasTech) {
+    private static boolean hasForeignUnit(int x, int y, boolean hasTech) {
         getTile(x, y).collectUnits(nearbyUnits);
         ObjectList tempList;
         for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
@@ -16570,7 +16570,7 @@ private static int getPathEntry(int slot, int idx) {
         return false;
     }
 
-    public static boolean hasAdjacentEnemy(Tile tile, MapUnit unit) {
+    public static boolean hasOtherWorker(Tile tile, MapUnit unit) {
         MapUnit self = unit;
         int requiredKind = 1;
         int requiredCategory = 1;
@@ -16583,7 +16583,7 @@ private static int getPathEntry(int slot, int idx) {
         return false;
     }
 
-    public static boolean isTileBusy(int x, int y) {
+    public static boolean hasCityAt(int x, int y) {
         Tile tile;
         return (tile = getTile(x, y)).hasCity();
     }
@@ -16623,7 +16623,7 @@ private static int getPathEntry(int slot, int idx) {
         return total;
     }
 
-	private static MapUnit findSelectableUnit() {
+	private static MapUnit findIdleCity() {
 		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
 			if ((u = (MapUnit)pendingUnits.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !resourceError)
@@ -16715,7 +16715,7 @@ private static int getPathEntry(int slot, int idx) {
 	
 	public static void markMoveTargets() {
 		MapUnit mover;
-		if ((mover = findReadyUnit(scrollLimit)) == null)
+		if ((mover = findCapital(scrollLimit)) == null)
 			return;
 
 		visibleUnits.clear();
@@ -16802,7 +16802,7 @@ private static int getPathEntry(int slot, int idx) {
 		return false;
 	}
 
-	private static boolean hasOwnedUnit(Tile tile) {
+	private static boolean hasCombatUnit(Tile tile) {
 		MapUnit m = tile.firstUnit();
 		do {
 			if (m != null && m.isCombatant())
@@ -16811,7 +16811,7 @@ private static int getPathEntry(int slot, int idx) {
 		return false;
 	}
 
-	private static MapUnit findPlayerUnit(int tx, int ty) {
+	private static MapUnit findCityAt(int tx, int ty) {
 		Tile t;
 		MapUnit m = (t = getTile(tx, ty)).firstUnit();
 		do {
@@ -16838,17 +16838,17 @@ private static int getPathEntry(int slot, int idx) {
 			if (count == action) {
 				if (cat != 0) {
 					if (playerUnit)
-						requestScreen(59, 1);
+						playSound(59, 1);
 					deselectUnit();
-					handleTurn(m);
-					startRound();
+					selectUnit(m);
+					openCommandBar();
 				} else {
 					if (!resourceError && !resourceBusy) {
 						saveStates(state);
-						requestScreen(53, 1);
+						playSound(53, 1);
 						queueScreen(17, false, true);
 						deselectUnit();
-						handleTurn(m);
+						selectUnit(m);
 						MathUtil.clearKey();
 					}
 				}
@@ -16870,7 +16870,7 @@ private static int getPathEntry(int slot, int idx) {
 		}
 	}
 
-	public static boolean expandTerritory(int x, int y, int newOwner) {
+	public static boolean revealArea(int x, int y, int newOwner) {
 		boolean expanded = false;
 		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
 		for (int i = 0; i < ls.size; i++) {
@@ -16879,7 +16879,7 @@ private static int getPathEntry(int slot, int idx) {
 				expanded = true;
 				t.setExplored(1);
 				if (t.spreads()) {
-					expandTerritory(t.row, t.col, 1);
+					revealArea(t.row, t.col, 1);
 				}
 				t.needsUpdate = true;
 				collectNearby(t.row, t.col, visibleUnits, 1);
@@ -16934,9 +16934,9 @@ private static int getPathEntry(int slot, int idx) {
 	
 	// Lays a road on tile (x, y): level 0 a road, 1 a railroad (tech 38); owner is the side whose city or worker
 	// lays it. A city gets one on its own tile when founded (MapUnit.startTurn); a worker on an automatic order
-	// (setMoveOrder, the AI's tryFlank) builds one on each tile of its way where isBelowLimit finds a lower level.
+	// (setMoveOrder, the AI's tryBuildRoad) builds one on each tile of its way where isBelowLimit finds a lower level.
 	// The tile keeps the best level it had (stepCount, -1 = no road) and is redrawn.
-	public static final void claimTile(int x, int y, int level, short owner) {
+	public static final void layRoad(int x, int y, int level, short owner) {
 		Tile tile = getTile(x, y);
 		if (tile == null || tile.stepCount >= level) {
 			return;
@@ -16945,7 +16945,7 @@ private static int getPathEntry(int slot, int idx) {
 		markTile(x, y);
 	}
 	
-	private static boolean isTileLocked(int x, int y) {
+	private static boolean isTileExplored(int x, int y) {
 		return tiles[x][y].explored;
 	}
 	
@@ -17135,7 +17135,7 @@ private static int getPathEntry(int slot, int idx) {
     	visibleUnits.clear();
     	ls.add(tiles[x][y]);
     	assignTileUnit(x, y, unit);
-    	moveUnitToCell(tiles[x][y]);
+    	evictUnits(tiles[x][y]);
     	
     	for (int i = 0; i < 1; i++) {
     		int len = ls.size;
@@ -17148,7 +17148,7 @@ private static int getPathEntry(int slot, int idx) {
     					&& getTile(softKeyLabels[0], softKeyLabels[1]).occupant == null) {
     					ls.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     					assignTileUnit(softKeyLabels[0], softKeyLabels[1], unit);
-    					moveUnitToCell(tiles[softKeyLabels[0]][softKeyLabels[1]]);
+    					evictUnits(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     				}
     			}
    			}
@@ -17215,7 +17215,7 @@ private static int getPathEntry(int slot, int idx) {
 		return null;		
 	}
 	
-	public static void refreshUnit(Tile tile) {
+	public static void refreshTile(Tile tile) {
 		updateTile(tile, true);
 	}
 	
@@ -17226,10 +17226,10 @@ private static int getPathEntry(int slot, int idx) {
 			int id = getMappedIndex(tile.improvement);
 			int owner = tile.getOwner();
 			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == scrollY))) {
-				refreshDirtyMaps();
+				recalcAllResources();
 			}
 			addEffect(tile.row, tile.col, 8, true);
-			requestScreen(30, 1);
+			playSound(30, 1);
 		}
 	}
 	
@@ -17237,7 +17237,7 @@ private static int getPathEntry(int slot, int idx) {
 		if (goToX == 19 && pathByBoat) {
 			Engine.handleMenuKey(goToX, goToY);
 			int choice = menuResult;
-			resetDelay();
+			closeUnitChooser();
 			switch (choice) {
 				case 24:
 				activateUnit(focusX, focusY, true, 0);
@@ -17310,14 +17310,14 @@ private static int getPathEntry(int slot, int idx) {
 		}
 	}
 
-    public static final void handleTurn(MapUnit unit) {
+    public static final void selectUnit(MapUnit unit) {
         activeUnit = unit;
         focusedUnit = unit;
         unit.frameCount++;
         if (isPlayerUnit(activeUnit)) {
             visibleCities.clear();
             addEntry(3, false);
-            prepareTurn();
+            updateStrikeRange();
             if (activeUnit.isCombatant()) {
                 boolean flag1 = false;
                 if (centerOnUnit) {
@@ -17335,21 +17335,21 @@ private static int getPathEntry(int slot, int idx) {
         addEntry(1, false);
     }
 
-    // A player unit was just selected (handleTurn): an aircraft shows the tiles its strike reaches (within its range
+    // A player unit was just selected (selectUnit): an aircraft shows the tiles its strike reaches (within its range
     // of the side's cities, the others dimmed); for any other unit a highlight left by one closes
-    private static void prepareTurn() {
+    private static void updateStrikeRange() {
         if (activeUnit.isAttackMode()) {
             highlightReachableTiles(activeUnit, true);
         } else {
-            closePopup();
+            hideReachMarks();
         }
     }
 
     // Per frame on the map: the taps on the unit windows act, the stack chooser (window 19), the selected unit's
     // command bar (window 29) and the idle-aircraft panel (window 38)
-    private static void updateTrade() {
+    private static void handleUnitPanels() {
         handleSelection();
-        handleSelection2();
+        handleCommandBar();
         updateSlotPanel();
     }
 
@@ -17360,7 +17360,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    private static void resetDelay() {
+    private static void closeUnitChooser() {
         releaseState(19);
         resetColumnState(19, false);
     }
@@ -17368,11 +17368,11 @@ private static int getPathEntry(int slot, int idx) {
     // Closes the map's menus at once before the side panel (window 39) covers the map: the unit
     // chooser (window 19) and the tap popup with its label (window 31).
     private static void closeMenus() {
-        resetDelay();
-        tryDropSelected();
+        closeUnitChooser();
+        closeTapPopup();
     }
 
-    private static void handleSelection2() {
+    private static void handleCommandBar() {
         if (replayIndex == 1)
             needsRedraw = true;
         if (goToX == 29 && pathByBoat) {
@@ -17381,7 +17381,7 @@ private static int getPathEntry(int slot, int idx) {
                 pathByAir = false;
                 if (!activeUnit.isInCombat()) {
                     updateUnitActions();
-                    int i1 = countPath(0) - 1;
+                    int i1 = countOptions(0) - 1;
                     Engine.startAnimation(29, i1 * 3 + 2, false);
                     updateIcon(true);
                     if (i1 >= 0)
@@ -17481,8 +17481,8 @@ private static int getPathEntry(int slot, int idx) {
                     beginPending();
                 }
             }
-            requestScreen(43, 1);
-            tryDropSelected();
+            playSound(43, 1);
+            closeTapPopup();
         }
         if (Engine.isMenuOpen(29) && replayIndex == 1 && !pathByAir) {
             Engine.setItemVisible(29, 4, false);
@@ -17490,9 +17490,9 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    private static void startRound() {
+    private static void openCommandBar() {
         updateUnitActions();
-        if (countPath(0) == 0)
+        if (countOptions(0) == 0)
             return;
         Engine.setItemValue(29, 27, activeUnit.getStat(4));
         Engine.setItemValue(29, 28, 33 + activeUnit.getTier());
@@ -17507,7 +17507,7 @@ private static int getPathEntry(int slot, int idx) {
         Engine.setItemValue(29, 26, paramBoolean ? 46 : 42);
     }
 
-    private static void tryDropSelected() {
+    private static void closeTapPopup() {
         if (popupWindow != -1 && isEnabled(popupWindow)) {
             releaseState(popupWindow);
             resetColumnState(popupWindow, false);
@@ -17543,10 +17543,10 @@ private static int getPathEntry(int slot, int idx) {
             }
         }
         if (paramBoolean2)
-            recalcScores(mapUnit.getOwner());
+            recalcResources(mapUnit.getOwner());
     }
 
-    public static final void detachUnit(MapUnit unit) {
+    public static final void attachUnit(MapUnit unit) {
         pendingUnits.add(unit);
         getTile(unit.posX, unit.posY).addUnit(unit);
         refreshUnitFlags();
@@ -17595,7 +17595,7 @@ private static int getPathEntry(int slot, int idx) {
                 unitPath.add(unit);
             }
         } else {
-            detachUnit(unit);
+            attachUnit(unit);
         }
         addEntry(3, false);
     }
@@ -17632,7 +17632,7 @@ private static int getPathEntry(int slot, int idx) {
         return best;
     }
 
-    private static MapUnit findUnitAt(int ownerId, int categoryId) {
+    private static MapUnit findIdleUnit(int ownerId, int categoryId) {
         boolean ignoreBusy = (exploreXs[6] == 0);
         for (int i1 = 0; i1 < pendingUnits.size; i1++) {
             MapUnit candidate;
@@ -17691,7 +17691,7 @@ private static int getPathEntry(int slot, int idx) {
                         found = true;
                         if (targetList != null)
                             targetList.add(j);
-                        if (isPlayerUnit(activeUnit) && j.isCombatant() && compareUnitsByDistance(activeUnit, j) == -2147483648)
+                        if (isPlayerUnit(activeUnit) && j.isCombatant() && rateAttack(activeUnit, j) == -2147483648)
                             j.flagVisible = true;
                     }
                 }
@@ -17741,16 +17741,16 @@ private static int getPathEntry(int slot, int idx) {
         }
         if (best != null) {
             setTileOwner(best, target);
-            moveUnitToCell(best);
+            evictUnits(best);
             clearTileMarks(best.row, best.col, 1);
             markVisible(best.row, best.col, 1);
             if (target.getStat(0) == scrollY)
-                expandTerritory(best.row, best.col, 1);
+                revealArea(best.row, best.col, 1);
         }
     }
 
     // Moves units that may not stay on this tile to a free tile nearby.
-    private static void moveUnitToCell(Tile tile) {
+    private static void evictUnits(Tile tile) {
         MapUnit existing = tile.firstUnit();
         ObjectList nearby = nearbyCities;
         collectTilesInRange(tile.row, tile.col, nearby, 3, true);
@@ -17800,7 +17800,7 @@ private static int getPathEntry(int slot, int idx) {
         switch (state) {
             case 8:
                 i1 = 4;
-                requestMenu(mode + 6, 1);
+                playTrack(mode + 6, 1);
                 break;
             case 12:
                 i1 = dialogBackground;
@@ -17944,7 +17944,7 @@ private static int getPathEntry(int slot, int idx) {
                         int slot2 = 61;
                         setStateWith(61, 2);
                     }
-                    requestScreen(43, 1);
+                    playSound(43, 1);
                     return;
                 }
             case 1:
@@ -17956,13 +17956,13 @@ private static int getPathEntry(int slot, int idx) {
             case 2:
                 if (consumeActionPress()) {
                     saveStates(state);
-                    requestBackIfIdle();
+                    playClick();
                     dialogX = 13;
                     queueScreen(14, false, true);
                     return;
                 }
                 if (pathByBoat && goToX == 9) {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     int slot = 9;
                     resetColumnState(9, false);
                 }
@@ -18007,7 +18007,7 @@ private static int getPathEntry(int slot, int idx) {
                     }
                     saveCiv();
                 }
-                requestMenu(saveProgress == 1 ? 10 : 4, 1);
+                playTrack(saveProgress == 1 ? 10 : 4, 1);
                 return;
             case 2:
                 if (MathUtil.isKeyPressed(5)) {
@@ -18047,7 +18047,7 @@ private static int getPathEntry(int slot, int idx) {
             case 3:
                 {
                     int textId = saveProgress == 2 ? 1780 : 1779;
-                    if (randomChance()) {
+                    if (isBlinkOn()) {
                         cursorSprites[1].drawString(MathUtil.graphics, MathUtil.getText(textId), 120, 160, 17);
                     }
                     cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(40), 120, 267, 17);
@@ -18058,7 +18058,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    private static void consumeItems() {
+    private static void removeDefeatedSides() {
         if (!fogEnabled) {
             return;
         }
@@ -18075,7 +18075,7 @@ private static int getPathEntry(int slot, int idx) {
                         continue;
                     }
                 }
-                if (side != -1 && side != 4 && canUseItem(0, side)) {
+                if (side != -1 && side != 4 && isEliminated(0, side)) {
                     byte removedSide = side;
                     int k = 0;
                     while (k < sideIds.length) {
@@ -18105,14 +18105,14 @@ private static int getPathEntry(int slot, int idx) {
                         int value = 4;
                         int id = 22;
                         showMenu(22, value, (String) null);
-                        requestMenu(side + 6, 1);
+                        playTrack(side + 6, 1);
                     }
                 }
             }
         }
     }
 
-    private static void updateStatus() {
+    private static void checkGameOver() {
         if (tileCache.length == 0) {
             return;
         }
@@ -18132,7 +18132,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-    private static boolean canUseItem(int type, int itemId) {
+    private static boolean isEliminated(int type, int itemId) {
         if (itemId != -1) {
             if (type == 0 && replayScores[itemId] > 0) {
                 return false;
@@ -18158,7 +18158,7 @@ private static int getPathEntry(int slot, int idx) {
         }
         boolean allowed = true;
         for (int i = 0; i < sideIds.length
-                && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || (allowed &= canUseItem(type, sideIds[i]))); i++) {}
+                && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || (allowed &= isEliminated(type, sideIds[i]))); i++) {}
         return allowed;
     }
 
@@ -18236,7 +18236,7 @@ private static int getPathEntry(int slot, int idx) {
                                     if (reportTable[r][c] == -target) {
                                         reportOpen = true;
                                         reportTable[r][c] = (short) target;
-                                        requestScreen(42, 1);
+                                        playSound(42, 1);
                                         break found;
                                     }
                                 }
@@ -18319,7 +18319,7 @@ private static int getPathEntry(int slot, int idx) {
                         break;
                     }
                 case 10:
-                    findPlayerUnit(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos))
+                    findCityAt(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos))
                             .setUpgradeFlag(getTriggerParam(5, eventIndex, dataPos), 2);
                     return;
                 case 11:
@@ -18452,7 +18452,7 @@ private static int getPathEntry(int slot, int idx) {
                     return;
                 case 24:
                     {
-                        expandTerritory(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), getTriggerParam(4, eventIndex, dataPos));
+                        revealArea(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), getTriggerParam(4, eventIndex, dataPos));
                         return;
                     }
                 case 25:
@@ -18466,8 +18466,8 @@ private static int getPathEntry(int slot, int idx) {
                             MapUnit unit;
                             if ((unit = (MapUnit) unitsRef.items[index]).getStat(4) == param3 && isPlayerUnit(unit)) {
                                 deselectUnit();
-                                handleTurn(unit);
-                                startRound();
+                                selectUnit(unit);
+                                openCommandBar();
                                 break exit;
                             }
                         }
@@ -18569,7 +18569,7 @@ private static int getPathEntry(int slot, int idx) {
                         int param18 = getTriggerParam(18, eventIndex, dataPos);
                         if (treatyPending && hasSide(param2)) {
                             int previousCursorMode = warTarget;
-                            handleTile(param2);
+                            ensureWar(param2);
                             flagIfEnabled(param2);
                             if (param18 == 1 && previousCursorMode != warTarget) {
                                 int target = param2;
@@ -18735,7 +18735,7 @@ private static int getPathEntry(int slot, int idx) {
 							flag2 = true;
 
 						if (flag2) {
-							flag = canUseItem(0, itemId);
+							flag = isEliminated(0, itemId);
 						}
 						break;
 					}
@@ -18787,7 +18787,7 @@ private static int getPathEntry(int slot, int idx) {
 					flag = true;
 					if (reqType == 14) {
 						reqCity = getTriggerParam(2, reqParam, 1);
-						flag = isBlocked(reqCity);
+						flag = isAtPeace(reqCity);
 						if (!flag)
 							break;
 					}
@@ -19303,7 +19303,7 @@ private static int getPathEntry(int slot, int idx) {
 					int reqTarget = getTriggerParam(2, reqParam, 1);
 					int reqGroup = getTriggerParam(0, reqParam, 1);
 
-					flag = (reqTarget != -1 && !isBlocked(reqTarget))
+					flag = (reqTarget != -1 && !isAtPeace(reqTarget))
 							|| (reqTarget == -1 && hasEntry(28));
 					flag &= reqGroup == warTarget;
 					break;
@@ -19329,7 +19329,7 @@ private static int getPathEntry(int slot, int idx) {
 							if (sideIds[i] == scrollY
 									|| sideIds[i] == -1 || sideIds[i] == 4)
 								continue;
-							flag = flag & isBlocked(sideIds[i]);
+							flag = flag & isAtPeace(sideIds[i]);
 						}
 
 						flag &= (savedDialogType != -1);
@@ -19377,7 +19377,7 @@ private static int getPathEntry(int slot, int idx) {
 						int count = getTriggerParam(0, reqParam, 1);
 						for (int i = 0; i < sideIds.length; i++) {
 							if (sideIds[i] != -1 && sideIds[i] != scrollY
-									&& isBlocked(sideIds[i]))
+									&& isAtPeace(sideIds[i]))
 								count--;
 						}
 
@@ -19390,7 +19390,7 @@ private static int getPathEntry(int slot, int idx) {
 				case 54: {
 					int reqCount = getTriggerParam(0, reqParam, 1);
 					if (hasEntry(30)) {
-						MapUnit unit = findReadyUnit(scrollLimit);
+						MapUnit unit = findCapital(scrollLimit);
 						visibleUnits.clear();
 						moveDirection = 0;
 
@@ -19455,7 +19455,7 @@ private static int getPathEntry(int slot, int idx) {
 
 				case 59: {
 					int reqCount = getTriggerParam(0, reqParam, 1);
-					MapUnit unit = findReadyUnit(scrollY);
+					MapUnit unit = findCapital(scrollY);
 					if ((unit != null)
 							&& (unit.carried != null)
 							&& unit.carried.isSpecialUnit()
@@ -19477,12 +19477,12 @@ private static int getPathEntry(int slot, int idx) {
 					if (reqType == 61) {
 						reqTech = getTriggerParam(2, reqParam, 1);
 
-						flag = isBlocked(reqTech);
+						flag = isAtPeace(reqTech);
 						if (!flag)
 							break;
 					}
 					int reqUnitType = getTriggerParam(8, reqParam, 1);
-					if (getScore(scrollY, reqUnitType, false) != 0)
+					if (getResourceCount(scrollY, reqUnitType, false) != 0)
 						flag &= true;
 					else
 						flag &= false;
@@ -19505,7 +19505,7 @@ private static int getPathEntry(int slot, int idx) {
 					int reqId = getTriggerParam(2, reqParam, 1);
 
 					if ((scrollLimit == reqId)) {
-						flag = isBlocked(reqId);
+						flag = isAtPeace(reqId);
 
 						boolean flag2 = false;
 						for (int i = 0; i < unitStack.size; i++) {
@@ -19546,7 +19546,7 @@ private static int getPathEntry(int slot, int idx) {
 					}
 
 					int reqId = getTriggerParam(2, reqParam, 1);
-					if (canUseItem(0, reqId) && canUseItem(1, reqId)) {
+					if (isEliminated(0, reqId) && isEliminated(1, reqId)) {
 						flag = true;
 					}
 					break;
@@ -19559,7 +19559,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 
     // sums the population values of every listed side except the player and side 4
-    private static int sumRivalPopulation()
+    private static int sumRivalLosses()
     {
         int total = 0;
         for(int side = 0; side < unitLosses.length; side++)
@@ -19705,7 +19705,7 @@ private static int getPathEntry(int slot, int idx) {
         return false;
     }
 
-    private static void updateStorage(int phase)
+    private static void updateCivList(int phase)
     {
         switch(phase)
         {
@@ -19738,7 +19738,7 @@ private static int getPathEntry(int slot, int idx) {
                 if(sideIds[i] != scrollY && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
                 civListSides[historyX] = sideIds[i];
-                civListCityCounts[historyX] = (byte)countEntitiesOfKind(sideIds[i]);
+                civListCityCounts[historyX] = (byte)countSideCities(sideIds[i]);
                 int a1 = scoreSide(sideIds[i], false, true, true, true, true, true, true);
                 int a2 = scoreSide(scrollY, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
@@ -19775,12 +19775,12 @@ private static int getPathEntry(int slot, int idx) {
                 minimapX = 95;
                 minimapY = 80;
                 queueScreen(8, true, true);
-                requestScreen(31, 1);
+                playSound(31, 1);
             }
             if(consumeActionPress())
             {
                 saveStates(state);
-                requestBackIfIdle();
+                playClick();
                 queueScreen(14, true, true);
             } else
             if(pathByBoat)
@@ -19789,19 +19789,19 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     aiSide = civListSides[civListSelection];
                     runCommand(riverFrame, aiScripts[riverFrame][1]);
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                 } else
                 if(goToX == 34 && goToY == 10)
                 {
                     queueScreen(8, true, true);
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                 }
             } else
             {
                 Engine.selectItem(34, 12);
                 if(MathUtil.getKey() == 2)
                 {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if(++civListSelection > historyX - 1)
                     {
                         civListSelection = historyX - 1;
@@ -19822,7 +19822,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 if(MathUtil.getKey() == 1)
                 {
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     if(--civListSelection < 0)
                     {
                         civListSelection = 0;
@@ -19850,7 +19850,7 @@ private static int getPathEntry(int slot, int idx) {
                 {
                     aiSide = civListSides[civListSelection];
                     runCommand(riverFrame, aiScripts[riverFrame][1]);
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                 }
             }
             break;
@@ -19866,10 +19866,10 @@ private static int getPathEntry(int slot, int idx) {
                 int side = civListSides[row];
                 Engine.setItemFrame(36, 5, side);
                 Engine.setItemVisible(36, 5, true);
-                Engine.setItemFrame(36, 6, isBlocked(side) ? 1 : 0);
+                Engine.setItemFrame(36, 6, isAtPeace(side) ? 1 : 0);
                 Engine.setItemVisible(36, 6, side != scrollY);
-                String s1 = formatIntPair(92, side + 139);
-                String s2 = formatIntPair(160, side + 161);
+                String s1 = formatTextArg(92, side + 139);
+                String s2 = formatTextArg(160, side + 161);
                 Engine.setItemText(36, 7, s1);
                 Engine.setItemText(36, 8, s2);
                 Engine.setItemText(36, 9, formatIntArg(1578, "" + civListCityCounts[row]));
@@ -19884,7 +19884,7 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 for(int stat = 0; stat < 5; stat++)
                 {
-                    int score = getScore(side, stat, false);
+                    int score = getResourceCount(side, stat, false);
                     Engine.setItemText(36, stat + 16, formatIntArg(1636, score + " " + MathUtil.getText(stat + 1658)));
                     Engine.setItemVisible(36, stat + 16, true);
                     Engine.setItemVisible(36, stat + 11, true);
@@ -19923,7 +19923,7 @@ private static int getPathEntry(int slot, int idx) {
         return false;
     }
 
-    private static void updateLevelSelect(int phase)
+    private static void updatePolicyChoice(int phase)
     {
         int i = 0;
         switch(phase)
@@ -19967,14 +19967,14 @@ private static int getPathEntry(int slot, int idx) {
             }
             if(MathUtil.getKey() == 19)
             {
-                requestScreen(31, 1);
+                playSound(31, 1);
                 pathRoadOnly = false;
                 queueScreen(8, true, true);
             }
             if(MathUtil.getKey() == 5)
             {
                 policiesAdopted[chosenPolicy] = 1;
-                recalcScores(scrollY);
+                recalcResources(scrollY);
                 if(chosenPolicy == 3)
                 {
                     for(i = 0; i < pendingUnits.size; i++)
@@ -19990,14 +19990,14 @@ private static int getPathEntry(int slot, int idx) {
                 }
                 policyThreshold = findBestRate();
                 updateStatusPanel(true);
-                requestScreen(31, 1);
+                playSound(31, 1);
                 pathRoadOnly = false;
                 queueScreen(8, true, true);
             } else
             if(consumeActionPress())
             {
                 saveStates(state);
-                requestBackIfIdle();
+                playClick();
                 queueScreen(14, true, true);
             } else
             if(pathByBoat)
@@ -20012,7 +20012,7 @@ private static int getPathEntry(int slot, int idx) {
                     {
                         chosenPolicy = policyChoiceA;
                         updateCursorPosition();
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     }
                     break;
 
@@ -20021,13 +20021,13 @@ private static int getPathEntry(int slot, int idx) {
                     {
                         chosenPolicy = policyChoiceB;
                         updateCursorPosition();
-                        requestScreen(31, 1);
+                        playSound(31, 1);
                     }
                     break;
 
                 case 18:
                     policiesAdopted[chosenPolicy] = 1;
-                    recalcScores(scrollY);
+                    recalcResources(scrollY);
                     if(chosenPolicy == 3)
                     {
                         for(int i2 = 0; i2 < pendingUnits.size; i2++)
@@ -20045,7 +20045,7 @@ private static int getPathEntry(int slot, int idx) {
                     updateStatusPanel(true);
 
                 case 19:
-                    requestScreen(31, 1);
+                    playSound(31, 1);
                     queueScreen(8, true, true);
                     break;
                 }
@@ -20124,7 +20124,7 @@ private static int getPathEntry(int slot, int idx) {
             menuLeft = maxScrollStep >> 2;
             if(key == 19 && !menuWrapped)
             {
-                requestScreen(31, 1);
+                playSound(31, 1);
                 resetColumnState(63, false);
                 queueScreen(4, true, true);
                 menuWrapped = false;
@@ -20153,7 +20153,7 @@ private static int getPathEntry(int slot, int idx) {
             else
             if(menuRight + menuHighlight < menuTextWidth)
                 menuRight = menuTextWidth + menuBottom;
-            buildTileFrame(63, 4, softKeyIcons, 0, 0);
+            getElementRect(63, 4, softKeyIcons, 0, 0);
             if(MathUtil.isPointerIn(1, softKeyIcons[0], softKeyIcons[1], softKeyIcons[2], softKeyIcons[3]))
             {
                 menuFrame = MathUtil.pointerY;
@@ -20179,7 +20179,7 @@ private static int getPathEntry(int slot, int idx) {
             menuRight -= menuLeft;
             if(pathByBoat)
             {
-                requestScreen(31, 1);
+                playSound(31, 1);
                 resetColumnState(63, false);
             }
             if(pathBlocked)
@@ -20217,7 +20217,7 @@ private static int getPathEntry(int slot, int idx) {
         }
     }
 
-	private static void handleMainMenu(int cmd) {
+	private static void updateOnlinePage(int cmd) {
 		boolean purchased;
 		int productId;
 
@@ -20336,14 +20336,14 @@ private static int getPathEntry(int slot, int idx) {
 
 	}
 
-	private static void sendScreenRequest(int tile, int screen, int loops,
+	private static void startSound(int tile, int screen, int loops,
 			boolean queue, int level) {
 		if (exploreXs != null && exploreXs[118] == 1 && screen != 31) {
 			return;
 		} else if (!keyboardShift && exploreXs != null && exploreXs[118] != 2) {
 			boolean sameScreen = false;
 
-			if (isSoundReady(0)) {
+			if (isSoundPlaying(0)) {
 				int current = Panel.getCurrentTrack(0);
 
 				// tracks up to 26 are never interrupted
@@ -20359,7 +20359,7 @@ private static int getPathEntry(int slot, int idx) {
 					return;
 				}
 			}
-			cancelPending(0);
+			stopChannel(0);
 			if (sameScreen) {
 				Panel.restart(0);
 			}
@@ -20368,23 +20368,23 @@ private static int getPathEntry(int slot, int idx) {
 		}
 	}
 
-	public static void requestScreen(int setting, int tile) {
-		sendScreenRequest(0, setting, 1, true, menuArrowTimer);
+	public static void playSound(int setting, int tile) {
+		startSound(0, setting, 1, true, menuArrowTimer);
 	}
 
-	public static void requestScreenQuiet(int setting, int tile, boolean force) {
-		sendScreenRequest(0, setting, 1, false, menuArrowTimer);
+	public static void playSoundIfIdle(int setting, int tile, boolean force) {
+		startSound(0, setting, 1, false, menuArrowTimer);
 	}
 
-	private static void requestMenu(int tile, int setting) {
+	private static void playTrack(int tile, int setting) {
 		int track = tile;
 
 		if (exploreXs != null && exploreXs[118] != 2) {
-			if (isSoundReady(0)
+			if (isSoundPlaying(0)
 					&& Panel.getCurrentTrack(0) == track) {
 				return;
 			} else {
-				cancelPending(0);
+				stopChannel(0);
 			}
 
 			Panel.play(0, track, setting, menuArrowTimer, 0);
@@ -20396,21 +20396,21 @@ private static int getPathEntry(int slot, int idx) {
 
 	// A one-shot jingle on the music channel (62 when the last queued message closes)
 	private static void playJingle(int id) {
-		requestMenu(id, 1);
+		playTrack(id, 1);
 	}
 
-	// Music track `track` on the music channel, looped (requestMenu with 0 loops keeps it playing); startGame asks
+	// Music track `track` on the music channel, looped (playTrack with 0 loops keeps it playing); resumeGame asks
 	// for it again after the MIDlet resumes
 	private static void playMusic(int track) {
-		requestMenu(track, 0);
+		playTrack(track, 0);
 	}
 
 	// Music track `track` played once, e.g. 3 when the map of a new game first shows
 	private static void startMusic(int track) {
-		requestMenu(track, 1);
+		playTrack(track, 1);
 	}
 
-	private static boolean isSoundReady(int channelIndex) {
+	private static boolean isSoundPlaying(int channelIndex) {
 		boolean ready = true;
 
 		try {
@@ -20422,25 +20422,25 @@ private static int getPathEntry(int slot, int idx) {
 		return ready;
 	}
 
-	private static void cancelPending(int channel) {
+	private static void stopChannel(int channel) {
 		Panel.stop(channel);
 		pendingMusicTrack = -1;
 		keyboardOpen = true;
 	}
 
-	private static void resetCommand() {
+	private static void stopAllSounds() {
 		Panel.stopAll();
 		pendingMusicTrack = -1;
 	}
 
-	private static void requestBackIfIdle() {
+	private static void playClick() {
 		if (!MathUtil.silent) {
-			requestScreen(31, 1);
+			playSound(31, 1);
 		}
 
 	}
 
-	private static void updateTeamMenu(int phase) {
+	private static void updateEncyclopedia(int phase) {
 		switch (phase) {
 		case 0:
 			MathUtil.clearKey();
@@ -20471,7 +20471,7 @@ private static int getPathEntry(int slot, int idx) {
 			break;
 		case 2:
 			if (MathUtil.getKey() == 19) {
-				requestScreen(31, 1);
+				playSound(31, 1);
 				resetColumnState(48, false);
 				queueScreen(musicEnabled ? 14 : 4, true, true);
 				vibrationEnabled = false;
@@ -20484,7 +20484,7 @@ private static int getPathEntry(int slot, int idx) {
 				break;
 			} else {
 				if (MathUtil.getKey() == 1) {
-					requestScreen(31, 1);
+					playSound(31, 1);
 					--touchStartX;
 					if (touchStartX < 0) {
 						touchStartX = 5;
@@ -20492,7 +20492,7 @@ private static int getPathEntry(int slot, int idx) {
 				}
 
 				if (MathUtil.getKey() == 2) {
-					requestScreen(31, 1);
+					playSound(31, 1);
 					++touchStartX;
 					if (touchStartX > 5) {
 						touchStartX = 0;
@@ -20557,7 +20557,7 @@ private static int getPathEntry(int slot, int idx) {
 					vibrationEnabled = false;
 				}
 
-				requestScreen(31, 1);
+				playSound(31, 1);
 			}
 			break;
 		default:
@@ -20566,7 +20566,7 @@ private static int getPathEntry(int slot, int idx) {
 
 	}
 
-	private static void updateStatsMenu(int phase) {
+	private static void updateTopicPage(int phase) {
 		switch (phase) {
 		case 0:
 			MathUtil.clearKey();
@@ -20588,12 +20588,12 @@ private static int getPathEntry(int slot, int idx) {
 			chartMax = MathUtil.min(0, keyboardMax
 					- keyboardWidth * keyboardHeight);
 			keyboardCursor = 0;
-			updateLevelLabels();
+			updateTopicLabels();
 			break;
 		case 2:
 			if (MathUtil.getKey() == 4) {
 				++keyboardCursor;
-				requestScreen(31, 1);
+				playSound(31, 1);
 				if (keyboardCursor >= keyboardWidth) {
 					keyboardCursor = 0;
 				}
@@ -20603,7 +20603,7 @@ private static int getPathEntry(int slot, int idx) {
 
 			if (MathUtil.getKey() == 3) {
 				--keyboardCursor;
-				requestScreen(31, 1);
+				playSound(31, 1);
 				if (keyboardCursor < 0) {
 					keyboardCursor = keyboardWidth - 1;
 				}
@@ -20623,7 +20623,7 @@ private static int getPathEntry(int slot, int idx) {
 				}
 			}
 
-			updateLevelLabels();
+			updateTopicLabels();
 			if (MathUtil.getKey() != -1) {
 				Engine.refreshPanel(49);
 			}
@@ -20634,7 +20634,7 @@ private static int getPathEntry(int slot, int idx) {
 				} catch (Exception ex) {
 				}
 
-				requestScreen(31, 1);
+				playSound(31, 1);
 				resetColumnState(49, false);
 				queueScreen(0, true, true);
 			}
@@ -20660,9 +20660,9 @@ private static int getPathEntry(int slot, int idx) {
 							keyboardCursor = row;
 						}
 
-						updateLevelLabels();
+						updateTopicLabels();
 						Engine.refreshPanel(49);
-						requestScreen(31, 1);
+						playSound(31, 1);
 					}
 
 					chartHeight = chartWidth;
@@ -20671,7 +20671,7 @@ private static int getPathEntry(int slot, int idx) {
 
 			if (pathByBoat && goToX == 49
 					&& goToY == 11) {
-				requestScreen(31, 1);
+				playSound(31, 1);
 				resetColumnState(49, false);
 				queueScreen(0, true, true);
 			}
@@ -20794,14 +20794,14 @@ private static int getPathEntry(int slot, int idx) {
 		}
 
 		if (MathUtil.getKey() == 4) {
-			requestScreen(31, 1);
+			playSound(31, 1);
 			if (++touchDeltaY >= touchDeltaX) {
 				touchDeltaY = 0;
 			}
 		}
 
 		if (MathUtil.getKey() == 3) {
-			requestScreen(31, 1);
+			playSound(31, 1);
 			if (--touchDeltaY < 0) {
 				touchDeltaY = touchDeltaX - 1;
 			}
@@ -20824,7 +20824,7 @@ private static int getPathEntry(int slot, int idx) {
 		showUnitInfo();
 	}
 
-	private static void updateLevelMenu(int phase) {
+	private static void updateUnitPage(int phase) {
 		switch (phase) {
 		case 0:
 			setAllStatesDone();
@@ -20897,7 +20897,7 @@ private static int getPathEntry(int slot, int idx) {
 				} catch (Exception ex) {
 				}
 
-				requestScreen(31, 1);
+				playSound(31, 1);
 				resetColumnState(51, false);
 				queueScreen(0, true, true);
 			}
@@ -20911,7 +20911,7 @@ private static int getPathEntry(int slot, int idx) {
 
 			if (pathByBoat && goToX == 51
 					&& goToY == 26) {
-				requestScreen(31, 1);
+				playSound(31, 1);
 				resetColumnState(51, false);
 				queueScreen(0, true, true);
 			}
@@ -20962,12 +20962,12 @@ private static int getPathEntry(int slot, int idx) {
 
 	}
 
-	private static void updateLevelLabels() {
+	private static void updateTopicLabels() {
 		Engine.setElementTextId(49, 5, keyboardX + keyboardCursor);
 		Engine.setElementTextId(49, 6, keyboardY + keyboardCursor);
 	}
 
-	private static int lookupUnitStat(int unitId, int stat) {
+	private static int lookupTerrainText(int unitId, int stat) {
 		// entries are six values long, the first one being the unit id
 		for (int i = 0; i < touchHistory.length; i += 6) {
 			if (touchHistory[i] == unitId) {
@@ -20978,7 +20978,7 @@ private static int getPathEntry(int slot, int idx) {
 		return -1;
 	}
 
-	private static void updateStatSelection() {
+	private static void updateTerrainSelection() {
 		if (touchDeltaX == 0) {
 			for (int group = 0; group < touchAreas.length; ++group) {
 				for (int item = 0; item < touchAreas[group].length; ++item) {
@@ -20989,7 +20989,7 @@ private static int getPathEntry(int slot, int idx) {
 
 		if (MathUtil.getKey() == 4) {
 			++touchDeltaY;
-			requestScreen(31, 1);
+			playSound(31, 1);
 
 			if (touchDeltaY >= touchDeltaX) {
 				touchDeltaY = 0;
@@ -20998,7 +20998,7 @@ private static int getPathEntry(int slot, int idx) {
 
 		if (MathUtil.getKey() == 3) {
 			--touchDeltaY;
-			requestScreen(31, 1);
+			playSound(31, 1);
 
 			if (touchDeltaY < 0) {
 				touchDeltaY = touchDeltaX - 1;
@@ -21019,15 +21019,15 @@ private static int getPathEntry(int slot, int idx) {
 			}
 		}
 
-		showStatDelta();
+		showTerrainYield();
 	}
 
-	private static void showStatDelta() {
+	private static void showTerrainYield() {
 		int unitId = touchAreas[touchCount][keyboardCursor];
-		Engine.setElementTextId(54, 14, lookupUnitStat(unitId, 2));
-		Engine.setElementTextId(54, 15, lookupUnitStat(unitId, 3));
-		Engine.setElementTextId(54, 16, lookupUnitStat(unitId, 4));
-		Engine.setElementTextId(54, 17, lookupUnitStat(unitId, 5));
+		Engine.setElementTextId(54, 14, lookupTerrainText(unitId, 2));
+		Engine.setElementTextId(54, 15, lookupTerrainText(unitId, 3));
+		Engine.setElementTextId(54, 16, lookupTerrainText(unitId, 4));
+		Engine.setElementTextId(54, 17, lookupTerrainText(unitId, 5));
 		Engine.setElementTextId(54, 18, 692);
 		Engine.setElementTextId(54, 19, 694 + touchCount);
 		int previousId = unitId;
@@ -21088,7 +21088,7 @@ private static int getPathEntry(int slot, int idx) {
 	}
 
     // Step 0 sets up the list, step 2 handles input, step 3 draws it.
-    private static void runStep(int step)
+    private static void updateTerrainPage(int step)
     {
         switch (step)
         {
@@ -21172,7 +21172,7 @@ private static int getPathEntry(int slot, int idx) {
 
             chartMax = MathUtil.max(chartMax, 0);
 
-            showStatDelta();
+            showTerrainYield();
 
             return;
 
@@ -21189,22 +21189,22 @@ private static int getPathEntry(int slot, int idx) {
                     // ignored
                 }
 
-                requestScreen(31, 1);
+                playSound(31, 1);
                 resetColumnState(54, false);
                 queueScreen(0, true, true);
             }
 
             Engine.selectItem(54, 25);
-            updateStatSelection();
+            updateTerrainSelection();
 
             if (MathUtil.isPointerIn(Engine.elementX, Engine.elementY, Engine.itemWidth, Engine.elementHeight))
             {
-                updateStatSelection();
+                updateTerrainSelection();
             }
 
             if (pathByBoat && goToX == 54 && goToY == 22)
             {
-                requestScreen(31, 1);
+                playSound(31, 1);
                 resetColumnState(54, false);
                 queueScreen(0, true, true);
                 return;
@@ -21235,7 +21235,7 @@ private static int getPathEntry(int slot, int idx) {
 
                     Engine.setItemVisible(56, 3, touchCount == i && keyboardCursor == j);
 
-                    Engine.setItemValue(56, 2, lookupUnitStat(state, 2));
+                    Engine.setItemValue(56, 2, lookupTerrainText(state, 2));
 
                     Engine.draw(MathUtil.graphics, 56, x, y);
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 // The game's MIDlet. The first startApp creates the game screen, makes it current and starts the
-// frame loop; a startApp after pauseApp resumes the game through GameScreen.startGame().
+// frame loop; a startApp after pauseApp resumes the game through GameScreen.resumeGame().
 public final class GloftCIVI extends MIDlet {
     static GloftCIVI instance;
     static Display display;
@@ -19,7 +19,7 @@ public final class GloftCIVI extends MIDlet {
             // the screen is still current: setCurrent would have the host follow showNotify with hideNotify
             screen.showNotify();
             // reloads texts and images, restarts the music and, through MainLoop.reset(), the frames
-            GameScreen.startGame();
+            GameScreen.resumeGame();
         }
     }
 

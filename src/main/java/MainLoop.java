@@ -25,7 +25,7 @@ final class MainLoop implements Runnable {
         paused = true;
     }
 
-    // GameScreen.startGame, the last step of a resume: the frame clock starts afresh, so the time spent
+    // GameScreen.resumeGame, the last step of a resume: the frame clock starts afresh, so the time spent
     // paused and reloading is not one long frame, and frames run again.
     static void reset() {
         MathUtil.resetClock();

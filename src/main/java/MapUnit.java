@@ -178,7 +178,7 @@ public final class MapUnit {
 		extraMask = 1;
 	    }
 
-	    GameScreen.claimTile(this.posX, this.posY, extraMask, this.stats[0]);
+	    GameScreen.layRoad(this.posX, this.posY, extraMask, this.stats[0]);
 	    this.updateCityStats(true);
 	    this.movePoints = 100;
 	}
@@ -304,7 +304,7 @@ public final class MapUnit {
 		    Engine.setItemVisible(20, 14, hasChildUnit);
 		    Engine.setItemVisible(20, 17, hasChildUnit);
 		    if (hasChildUnit) {
-			int xp = GameScreen.getUnitLevel(this);
+			int xp = GameScreen.getBuildTurns(this);
 			Engine.setItemText(20, 17, String.valueOf(xp));
 			Engine.setItemVisible(20, 17, xp < 100);
 			Engine.setItemVisible(20, 14, xp < 100);
@@ -757,7 +757,7 @@ public final class MapUnit {
 		    switch (this.subState) {
 			case 0: {
 			    if (this.partner != null && !this.partner.isInCombat() && this.engaged) {
-				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.isTileBusy(this.partner.posX, this.partner.posY))) {
+				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.hasCityAt(this.partner.posX, this.partner.posY))) {
 				    this.partner.defending = this.partner.state == 5;
 
 				    if (GameScreen.isPlayerUnit(this.partner) && GameScreen.targetUnit == null) {
@@ -1002,7 +1002,7 @@ public final class MapUnit {
 				replacement.startTurn(true);
 				replacement.movePoints = 0;
 				GameScreen.removeUnit(captured, false, false);
-				GameScreen.detachUnit(replacement);
+				GameScreen.attachUnit(replacement);
 				GameScreen.addEntry(3);
 			    } else {
 				this.partner.cancelOrders();
@@ -1023,11 +1023,11 @@ public final class MapUnit {
 		case 9: {
 		    if (this.isAttackMode()) {
 			GameScreen.unitCount--;
-			GameScreen.registerUnit(this);
+			GameScreen.removeAircraft(this);
 		    } else {
 			if (this.sprite != null && this.sprite.isFinished()) {
 			    if (this.isOnScreen()) {
-				GameScreen.requestScreen(48, 1);
+				GameScreen.playSound(48, 1);
 				GameScreen.addEffect(this.posX, this.posY, 6, true);
 			    }
 
@@ -1052,7 +1052,7 @@ public final class MapUnit {
 			int improvement = this.targetCell.improvement;
 			int requiredTech;
 			if (improvement != -1 && ((requiredTech = GameScreen.getMappedIndex(improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
-			    GameScreen.refreshDirtyMaps();
+			    GameScreen.recalcAllResources();
 			}
 
 			this.repathRequested = true;
@@ -1074,7 +1074,7 @@ public final class MapUnit {
 				    return;
 				}
 
-				if (isBelowLimit(tile, this.maxRange) && !GameScreen.hasAdjacentEnemy(tile, this)) {
+				if (isBelowLimit(tile, this.maxRange) && !GameScreen.hasOtherWorker(tile, this)) {
 				    this.setState(this.state, 1);
 				} else if (GameScreen.findPath(this.route, this.posX, this.posY, this.originX, this.originY, -1, 0, true, 0, false)) {
 				    boolean flag = false;
@@ -1083,10 +1083,10 @@ public final class MapUnit {
 					Tile step = (Tile) this.route.items[i];
 					this.destY = step.col;
 					this.destX = step.row;
-					if (this.destY == this.originY && this.destX == this.originX && GameScreen.hasAdjacentEnemy(step, this)) {
+					if (this.destY == this.originY && this.destX == this.originX && GameScreen.hasOtherWorker(step, this)) {
 					    break;
 					}
-					if (!GameScreen.hasAdjacentEnemy(step, this)) {
+					if (!GameScreen.hasOtherWorker(step, this)) {
 					    flag = true;
 					    break;
 					}
@@ -1127,7 +1127,7 @@ public final class MapUnit {
 			}
 			case 2: {
 			    if (this.charges <= 0) {
-				GameScreen.claimTile(this.posX, this.posY, this.maxRange, this.stats[0]);
+				GameScreen.layRoad(this.posX, this.posY, this.maxRange, this.stats[0]);
 				this.setState(this.state, 0);
 			    }
 			    break;
@@ -1189,12 +1189,12 @@ public final class MapUnit {
 				this.setState(14, 1);
 				this.screenX = this.fromX;
 				this.screenY = this.fromY;
-				GameScreen.requestScreen(51, 1);
+				GameScreen.playSound(51, 1);
 			    }
 			    break;
 			}
 			case 1: {
-			    GameScreen.closePopup();
+			    GameScreen.hideReachMarks();
 			    this.setState(14, 2);
 			    break;
 			}
@@ -1332,7 +1332,7 @@ public final class MapUnit {
 		    }
 
 		    if (this.stats[0] == GameScreen.scrollY) {
-			GameScreen.expandTerritory(this.posX, this.posY, this.getVisionRange());
+			GameScreen.revealArea(this.posX, this.posY, this.getVisionRange());
 		    }
 
 		    if (!this.isAtRest()) {
@@ -1525,14 +1525,14 @@ public final class MapUnit {
 	    }
 
 	    if (soundId != -1) {
-		GameScreen.requestScreen(soundId, 1);
+		GameScreen.playSound(soundId, 1);
 	    }
 	}
     }
 
     private void updateEffectsAfter() {
 	if (this.isOnScreen() && this.getLastCanMove() != -1 && GameScreen.isPlayerUnit(this) && this.bonusCount <= 3) {
-	    GameScreen.requestScreen(52, 1);
+	    GameScreen.playSound(52, 1);
 	    ++this.bonusCount;
 	}
     }
@@ -1634,13 +1634,13 @@ public final class MapUnit {
 			if (GameScreen.replayMode) {
 			    GameScreen.showMessageNoText(18, 4);
 			} else {
-			    GameScreen.moveUnit(target, attacker);
+			    GameScreen.captureCity(target, attacker);
 			}
 		    } else if (attackerOwner == 4) {
 			GameScreen.removeUnit(target);
 			GameScreen.refreshViewport(true);
 		    } else {
-			GameScreen.moveUnit(target, attacker);
+			GameScreen.captureCity(target, attacker);
 		    }
 		} else {
 		    target.setStat(8, 1);
@@ -1729,7 +1729,7 @@ public final class MapUnit {
     public final void collectBounty() {
 	if (this.movePoints > 0) {
 	    Tile tile = GameScreen.getTile(this.posX, this.posY);
-	    GameScreen.refreshUnit(tile);
+	    GameScreen.refreshTile(tile);
 	    this.movePoints = 0;
 	    if (GameScreen.isPlayerUnit(this)) {
 		GameScreen.enemyCities.add(tile);
@@ -1923,28 +1923,28 @@ public final class MapUnit {
 
     public final MapUnit foundCity() {
 	MapUnit unit = GameScreen.createUnit(0, 4, 0, true);
-	unit.setStat(7, GameScreen.computeStep(this.stats[0]));
+	unit.setStat(7, GameScreen.nextCityNameId(this.stats[0]));
 	unit.setStat(0, this.stats[0]);
 	unit.posX = this.posX;
 	unit.posY = this.posY;
 	unit.screenX = this.screenX;
 	unit.screenY = this.screenY;
-	unit.setCapital(GameScreen.countUnits(this.stats[0]) == 0);
+	unit.setCapital(GameScreen.countCities(this.stats[0]) == 0);
 
 	unit.startTurn(true);
 	if (GameScreen.isPlayerUnit(unit)) {
-	    GameScreen.expandTerritory(this.posX, this.posY, unit.getVisionRange());
+	    GameScreen.revealArea(this.posX, this.posY, unit.getVisionRange());
 	    GameScreen.markUnitVisible(unit);
 	}
 
 	GameScreen.removeUnit(this, false, false);
-	GameScreen.detachUnit(unit);
+	GameScreen.attachUnit(unit);
 	GameScreen.addEntry(14);
 	GameScreen.addEntry(3);
 	GameScreen.advisorEnabled = true;
 	GameScreen.refreshViewport(false);
 	GameScreen.clearTileMarks(this.posX, this.posY, 2);
-	GameScreen.refreshDirtyMaps();
+	GameScreen.recalcAllResources();
 	if (GameScreen.isPlayerUnit(unit)) {
 	    GameScreen.updateHudValues();
 	    GameScreen.refreshItemList(false);
@@ -2095,7 +2095,7 @@ public final class MapUnit {
 			    break;
 		    }
 
-		    GameScreen.requestScreenQuiet(targetEffect, 1, false);
+		    GameScreen.playSoundIfIdle(targetEffect, 1, false);
 		}
 
 		this.posY = newY;
@@ -2205,7 +2205,7 @@ public final class MapUnit {
 			this.carried.cachedMaxHp = -1;
 			this.finishProduction(this.carried);
 			if (GameScreen.isPlayerUnit(this.carried) && this.carried.category == 1) {
-			    GameScreen.requestScreen(59, 1);
+			    GameScreen.playSound(59, 1);
 			    if (!this.carried.isAttackMode()) {
 				GameScreen.putSlot(6, this.carried);
 			    }
@@ -2312,7 +2312,7 @@ public final class MapUnit {
 	    this.setUpgradeFlag(itemType, 2);
 	    this.addBuildingStats(itemType);
 	    if (GameScreen.isPlayerUnit(this)) {
-		GameScreen.requestScreen(47, 1);
+		GameScreen.playSound(47, 1);
 	    }
 	}
 
@@ -2639,7 +2639,7 @@ public final class MapUnit {
 	this.carryStatus = -1;
 	this.carried.cachedMaxHp = this.carried.getBuildCost();
 	if (this.carried.stats[35] != -1) {
-	    GameScreen.recalcScores(this.getOwner());
+	    GameScreen.recalcResources(this.getOwner());
 	}
     }
 

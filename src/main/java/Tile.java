@@ -87,7 +87,7 @@ public class Tile {
     public boolean locked;
     public boolean impassable;
     public int clearTime;
-    /** road level laid on the cell (GameScreen.claimTile): 0 road, 1 railroad, -1 = no road */
+    /** road level laid on the cell (GameScreen.layRoad): 0 road, 1 railroad, -1 = no road */
     public int stepCount = -1;
     public short value;
     public int terrainType;

@@ -40,7 +40,7 @@ public class CampaignTest {
         GameDriver.frames(20);
         assertEquals("one objective met", objectives - 1, GameDriver.field("saveTimer"));
 
-        // every objective met: the game's own check (updateStatus) ends the level won
+        // every objective met: the game's own check (checkGameOver) ends the level won
         GameDriver.setField("saveTimer", 0);
         assertTrue("the mission result", GameDriver.until(19, 100));
         GameDriver.frames(20);
