@@ -937,7 +937,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void tickUnits(final int n) {
-        MapUnit.actionTakenThisTurn = false;
+        MapUnit.actionTakenThisTick = false;
         MapUnit mapUnit = null;
         for (int i = 0; i < pendingUnits.size; ++i) {
             mapUnit = (MapUnit) pendingUnits.items[i];
@@ -993,7 +993,7 @@ public final class GameScreen extends Engine {
         if(isMarked(1)) {
             for(int j = 0; j < pendingUnits.size; j++) {
                 MapUnit mapunit = (MapUnit)pendingUnits.items[j];
-                if(isPlayerUnit(mapunit) && mapunit.isCity() && mapunit.hasEscort())
+                if(isPlayerUnit(mapunit) && mapunit.isCity() && mapunit.hasLinkedCapital())
                     i--;
             }
         }
@@ -2168,7 +2168,7 @@ public final class GameScreen extends Engine {
                                             case 20:
                                                 if (activeUnit != null) {
                                                     activeUnit.route.clear();
-                                                    activeUnit.setPartner((MapUnit) null);
+                                                    activeUnit.setOpponent((MapUnit) null);
                                                 }
                                                 if (titleTimer != -1) {
                                                     showMenu(titleTimer, 0, pendingDialogText);
@@ -3488,7 +3488,7 @@ public final class GameScreen extends Engine {
                             boolean place;
                             if (!unit.isCombatant() || hasCombatUnit(lt)) {
                                 place = false;
-                                if (unit.isStanding()) {
+                                if (unit.isCivilian()) {
                                     // place only where no non-siege unit stands yet
                                     boolean found = false;
                                     MapUnit cur = lt.firstUnit();
@@ -3613,7 +3613,7 @@ public final class GameScreen extends Engine {
         MapUnit unit;
         for (int i = 0; i < pendingUnits.size; i++) {
             unit = (MapUnit) pendingUnits.items[i];
-            if (!soundEnabled || soundEnabled && !unit.isStanding() && !unit.isCity()) {
+            if (!soundEnabled || soundEnabled && !unit.isCivilian() && !unit.isCity()) {
                 unit.startTurn(!leaderScreenOpen);
                 if (isPlayerUnit(unit)) {
                     revealArea(unit.posX, unit.posY, unit.getVisionRange());
@@ -4989,7 +4989,7 @@ public final class GameScreen extends Engine {
                     if (reloadPending) {
                         setStateActive(37);
                     }
-                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isAttackMode() && !hasEntry(9)) {
+                    if (activeUnit != null && !activeUnit.isCity() && !activeUnit.isAirUnit() && !hasEntry(9)) {
                         openCommandBar();
                     }
                 }
@@ -5163,7 +5163,7 @@ public final class GameScreen extends Engine {
                             }
                         }
                     }
-                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAttackMode()) ? 1 : 0) != 0) {
+                    if ((!isEnabled(29) && !isEnabled(19) && !isEnabled(59) && !isEnabled(60) && (activeUnit == null || activeUnit.isAirUnit()) ? 1 : 0) != 0) {
                         setStateActive(30);
                         if (!airPanelOpen && hintsEnabled) {
                             if (airPanelShown) {
@@ -5203,7 +5203,7 @@ public final class GameScreen extends Engine {
                             if (scrollLimit == scrollY && !pathRoadOnly) {
                                 for (int i = 0; i < pendingUnits.size; i++) {
                                     MapUnit unit;
-                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.detected) {
+                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.canAttack) {
                                         int screenX = unit.screenX - screenWidth;
                                         int screenY = unit.screenY - screenHeight;
                                         getElementRect(20, 7, softKeyIcons, screenX, screenY);
@@ -5258,7 +5258,7 @@ public final class GameScreen extends Engine {
                                                     int count = fillCellList(unitX, unitY, nearbyUnits);
                                                     if (activeUnit != null) {
                                                         int sameTile;
-                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isAttackMode() ? 1 : 0)
+                                                        if ((sameTile = unitX == activeUnit.posX && unitY == activeUnit.posY && !activeUnit.isAirUnit() ? 1 : 0)
                                                                 != 0 && (getLowBits(29) == 4 || getLowBits(29) == 0)) {
                                                             deselectUnit();
                                                         }
@@ -5286,7 +5286,7 @@ public final class GameScreen extends Engine {
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
                                                         if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && (landUnits && other.isCombatant()
-                                                                && !other.isCity() || navalUnits && other.isStanding())) {
+                                                                && !other.isCity() || navalUnits && other.isCivilian())) {
                                                             reserveSlot(other.getStat(4), 2);
                                                         }
                                                     }
@@ -5328,12 +5328,12 @@ public final class GameScreen extends Engine {
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
-                                                    if (activeUnit.isAttackMode()) {
+                                                    if (activeUnit.isAirUnit()) {
                                                         if (!fortifyPending) { // a popup cleared the reach marks
                                                             highlightReachableTiles(activeUnit, false);
                                                         }
                                                         if (isTileSelectable(tile)) {
-                                                            reserveSlot(activeUnit.isCarrier() ? 12 : 10, 1);
+                                                            reserveSlot(activeUnit.isWorker() ? 12 : 10, 1);
                                                             focusX = cellX;
                                                             focusY = cellY;
                                                         }
@@ -5346,7 +5346,7 @@ public final class GameScreen extends Engine {
                                                     for (int k = 0; k < count; k++) {
                                                         MapUnit other;
                                                         if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k)) && count == 1 && (activeUnit.isCombatant()
-                                                                && other.isCombatant() && !other.isCity() || activeUnit.isStanding() && other.isStanding())) {
+                                                                && other.isCombatant() && !other.isCity() || activeUnit.isCivilian() && other.isCivilian())) {
                                                             deselectUnit();
                                                             selectUnit(other);
                                                             openCommandBar();
@@ -5383,7 +5383,7 @@ public final class GameScreen extends Engine {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
                                                                 if (!other.isCity() && (other.isCombatant() && activeUnit.isCombatant()
-                                                                        || other.isStanding() && activeUnit.isStanding())) {
+                                                                        || other.isCivilian() && activeUnit.isCivilian())) {
                                                                     reachable = false;
                                                                 }
                                                             } else {
@@ -6501,7 +6501,7 @@ public final class GameScreen extends Engine {
             int requiredUpgrade = upgrade.getStat(28);
             int requiredTech = upgrade.getStat(29);
             boolean available = unlocked && !unit.hasUpgrade(index) && (requiredUpgrade == -1 || unit.hasUpgrade(requiredUpgrade)) && (requiredTech == -1 || isResearched(requiredTech, true));
-            if (upgrade.isFortress() || upgrade.isSpecialBuilding()) {
+            if (upgrade.isSpaceport() || upgrade.isSpecialBuilding()) {
                 available = available && unit.isCapital();
             }
 
@@ -6522,7 +6522,7 @@ public final class GameScreen extends Engine {
         }
 
         int index;
-        for(index = 0; index < unit.ownedFlags.length; ++index) {
+        for(index = 0; index < unit.unitFlags.length; ++index) {
             MapUnit candidate = createUnit(1, 4, index, false);
             boolean unblocked = !unitBlocked[side][index];
             int requiredTech = candidate.getStat(29);
@@ -6531,7 +6531,7 @@ public final class GameScreen extends Engine {
                 available = available && unit.isCapital() && unit.hasUpgrade(24);
             }
 
-            if (scrollLimit == scrollY && candidate.isTransport() && happinessTier == 3) {
+            if (scrollLimit == scrollY && candidate.isSettler() && happinessTier == 3) {
                 available = false;
             }
 
@@ -6547,17 +6547,17 @@ public final class GameScreen extends Engine {
                 flagState = 0;
             }
 
-            unit.setOwnedFlag(index, flagState);
+            unit.setUnitFlag(index, flagState);
         }
 
         nearbyUnits.clear();
 
         // collect units whose own state or successor state blocks them
-        for(index = 0; index < unit.ownedFlags.length; ++index) {
+        for(index = 0; index < unit.unitFlags.length; ++index) {
             MapUnit candidate = createUnit(1, 4, index, false);
-            int ownedState = unit.getOwnedFlag(candidate);
+            int ownedState = unit.getUnitFlag(candidate);
             MapUnit successor = createUnit(1, 4, candidate.getStat(37), false);
-            int successorState = successor == null ? 0 : unit.getOwnedFlag(successor);
+            int successorState = successor == null ? 0 : unit.getUnitFlag(successor);
             boolean keep = (ownedState == 1 || ownedState == 3) && successorState == 0;
             if (!keep) {
                 nearbyUnits.add(candidate);
@@ -6567,7 +6567,7 @@ public final class GameScreen extends Engine {
         while(nearbyUnits.size > 0) {
             MapUnit removed = (MapUnit)nearbyUnits.items[0];
             nearbyUnits.removeAt(0);
-            unit.setOwnedFlag(removed.getStat(4), 0);
+            unit.setUnitFlag(removed.getStat(4), 0);
         }
 
         int owner = unit.getOwner();
@@ -6575,7 +6575,7 @@ public final class GameScreen extends Engine {
 
         for(int i = 0; i < pendingUnits.size; ++i) {
             MapUnit other = (MapUnit)pendingUnits.items[i];
-            if (other.getStat(0) == owner && other.isTransport()) {
+            if (other.getStat(0) == owner && other.isSettler()) {
                 ++transportCount;
             } else if (other.isCity()) {
                 int cityId = other.getStat(7);
@@ -6593,14 +6593,14 @@ public final class GameScreen extends Engine {
                     ++transportCount;
                 }
 
-                if (other.getStat(0) == owner && other.carried != null && other.carried.isTransport()) {
+                if (other.getStat(0) == owner && other.carried != null && other.carried.isSettler()) {
                     ++transportCount;
                 }
             }
         }
 
-        if (!(transportCount < 10) && (unit.carried == null || !unit.carried.isTransport())) {
-            unit.setOwnedFlag(0, 0);
+        if (!(transportCount < 10) && (unit.carried == null || !unit.carried.isSettler())) {
+            unit.setUnitFlag(0, 0);
         }
 
     }
@@ -6630,7 +6630,7 @@ public final class GameScreen extends Engine {
                 Engine.selectItem(33, 5);
                 chartX = Engine.elementHeight;
                 updateBuildOptions(activeUnit);
-                messages = new byte[activeUnit.ownedFlags.length + activeUnit.upgradeFlags.length][2];
+                messages = new byte[activeUnit.unitFlags.length + activeUnit.upgradeFlags.length][2];
                 messageTimer = 0;
                 messageIndex = 0;
                 chartHeight = 0;
@@ -6643,8 +6643,8 @@ public final class GameScreen extends Engine {
                 }
 
                 int index;
-                for(index = 0; index < activeUnit.ownedFlags.length; ++index) {
-                    if (activeUnit.isOwned(index) || activeUnit.isFlagLocked(1, index)) {
+                for(index = 0; index < activeUnit.unitFlags.length; ++index) {
+                    if (activeUnit.isUnitAvailable(index) || activeUnit.isFlagLocked(1, index)) {
                         messages[messageTimer][0] = 1;
                         messages[messageTimer][1] = (byte)index;
                         if (messageTimer == 0) {
@@ -8296,7 +8296,7 @@ public final class GameScreen extends Engine {
                     ObjectList units = target.units;
                     for (int n = 0; n < units.size; n++) {
                         MapUnit unit;
-                        if ((unit = (MapUnit) units.items[n]).isCarrier()) {
+                        if ((unit = (MapUnit) units.items[n]).isWorker()) {
                             if ((unit.state == 11) || (unit.state == 13)) {
                                 unit.clearTarget();
                             }
@@ -9057,7 +9057,7 @@ private static void updateUnitActions() {
 							} else if (activeUnit.getStat(8) < activeUnit.getStat(9)) {
 								reserveSlot(30, 0);
 								hasTarget = true;
-							} else if (!activeUnit.isPatrolling() && !activeUnit.isArtillery()) {
+							} else if (!activeUnit.isMounted() && !activeUnit.isArtillery()) {
 								reserveSlot(4, 0);
 								hasTarget = true;
 							}
@@ -10173,7 +10173,7 @@ private static int getOption(int slot, int idx) {
                         if (isTimerExpired(6)) {
                             specialUnitAnimation.setAnimation(25, 1);
                             pathLength = 2;
-                            specialUnit.startFortify();
+                            specialUnit.startLiftoff();
                             playSound(45, 1);
                         }
                         break;
@@ -10217,7 +10217,7 @@ private static int getOption(int slot, int idx) {
                 starAnimation = new Panel();
                 starAnimation.setSprite(iconSprites[29]);
                 starAnimation.setAnimation(4, 1);
-                specialUnit.startBombard();
+                specialUnit.startSpaceFlight();
                 twinklingStar = 0;
                 Engine.selectItem(45, 14);
                 promptX = Engine.elementX;
@@ -10401,7 +10401,7 @@ private static int getOption(int slot, int idx) {
 								if (u.getOwner() == scrollLimit
 										&& u.isCombatant()
 										&& !u.actionDone
-										&& u.isSameTile2()
+										&& u.isFullHealth()
 										&& !u.isCity()
 										&& u.transporter == null
 										&& !u.isBusy()
@@ -10416,7 +10416,7 @@ private static int getOption(int slot, int idx) {
 												true,
 												87,
 												false)) {
-									u.setPartner(GameScreen.aiUnit);
+									u.setOpponent(GameScreen.aiUnit);
 									u.approachAndAttack();
 									return;
 								}
@@ -10438,7 +10438,7 @@ private static int getOption(int slot, int idx) {
 									if (u.getOwner() == scrollLimit
 											&& !u.isCity()
 											&& u.getStat(37) != -1
-											&& reference.isOwned(u.getStat(37))) {
+											&& reference.isUnitAvailable(u.getStat(37))) {
 										visibleUnits.add(u);
 									}
 								}
@@ -10511,9 +10511,9 @@ private static int getOption(int slot, int idx) {
 							}
 							if (owner.category == 1 && !owner.isBusy()) {
 								scriptUnit = owner;
-								if (owner.isTransport()) {
+								if (owner.isSettler()) {
 									runCommand(0, aiScripts[0][1]);
-								} else if (owner.isCarrier()) {
+								} else if (owner.isWorker()) {
 									if (scrollLimit == 4) {
 										moveRandomly(owner);
 									} else {
@@ -10775,7 +10775,7 @@ private static int getOption(int slot, int idx) {
 
                         for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit u = (MapUnit) pendingUnits.items[i];
-                            if (u.isTransport() && u.getStat(0) == cellType) {
+                            if (u.isSettler() && u.getStat(0) == cellType) {
                                 slots++;
                             }
                         }
@@ -10812,7 +10812,7 @@ private static int getOption(int slot, int idx) {
 
                     for (int i = 0; i < pendingUnits.size; i++) {
                         MapUnit u = (MapUnit) pendingUnits.items[i];
-                        if (u.isCarrier() && u.getStat(0) == cellType) {
+                        if (u.isWorker() && u.getStat(0) == cellType) {
                             slots++;
                         }
                     }
@@ -10848,14 +10848,14 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 30:
-                    if (scriptCity.isOwned(0)) {
+                    if (scriptCity.isUnitAvailable(0)) {
                         scriptCity.startProduction(1, 0);
                     }
                     result = true;
                     break;
 
                 case 31:
-                    if (scriptCity.isOwned(1)) {
+                    if (scriptCity.isUnitAvailable(1)) {
                         scriptCity.startProduction(1, 1);
                     }
                     result = true;
@@ -11368,7 +11368,7 @@ private static int getOption(int slot, int idx) {
          int percent = 100 * getResourceCount(unit.getOwner(), created.getStat(35), true) / total;
          if (60 > percent) {
             return false;
-         } else if (unit.getOwnedFlag(created) == 1) {
+         } else if (unit.getUnitFlag(created) == 1) {
             unit.setCarried(created);
             return true;
          } else {
@@ -11398,7 +11398,7 @@ private static int getOption(int slot, int idx) {
 
       for (int i = 0; i < pendingUnits.size; ++i) {
          MapUnit unit;
-         if ((unit = (MapUnit)pendingUnits.items[i]).getOwner() == side && unit.isAttackMode() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
+         if ((unit = (MapUnit)pendingUnits.items[i]).getOwner() == side && unit.isAirUnit() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
             unit.stopPath();
             unit.clearTarget();
          }
@@ -11660,7 +11660,7 @@ private static int getOption(int slot, int idx) {
          // Give up if the city is guarded close by
          for (int i = 0; i < pendingUnits.size; ++i) {
             MapUnit defender = (MapUnit)pendingUnits.items[i];
-            if (defender.partner == city && (defender.isRanged() || defender.isPatrolling()) && unitDistance(defender, city) <= 2) {
+            if (defender.opponent == city && (defender.isRanged() || defender.isMounted()) && unitDistance(defender, city) <= 2) {
                return false;
             }
          }
@@ -11779,7 +11779,7 @@ private static int getOption(int slot, int idx) {
          collectUnits(unit.getStat(0), nearbyUnits);
 
          for (int i = 0; i < nearbyUnits.size; ++i) {
-            ((MapUnit)nearbyUnits.items[i]).assignRoute(visibleUnits);
+            ((MapUnit)nearbyUnits.items[i]).collectCityTiles(visibleUnits);
 
             // Keep only tiles that are safe, optionally owned, and within range
             int index = 0;
@@ -11823,7 +11823,7 @@ private static int getOption(int slot, int idx) {
 
          for (int i = 0; i < pendingUnits.size; ++i) {
             MapUnit city;
-            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == aiSide && !city.hasEscort() && !city.isCapital()) {
+            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == aiSide && !city.hasLinkedCapital() && !city.isCapital()) {
                nearbyUnits.add(city);
             }
          }
@@ -11969,7 +11969,7 @@ private static int getOption(int slot, int idx) {
             }
          }
 
-         if (score > bestScore && piece.isAttackMode()) {
+         if (score > bestScore && piece.isAirUnit()) {
             bestScore = score;
             best = piece;
          }
@@ -12011,7 +12011,7 @@ private static int getOption(int slot, int idx) {
 
     private static int expectedDamage(MapUnit unit, MapUnit other) {
         int cost;
-        if (unit.isHarbor() && other.isCity()) {
+        if (unit.isNuke() && other.isCity()) {
             cost = other.getStat(8) / 2;
         } else {
             cost = MathUtil.min(estimateDamage(unit, other), other.getStat(8));
@@ -12068,13 +12068,13 @@ private static int getOption(int slot, int idx) {
                 if ((i = minIdx) == -1) break;
                 target = (MapUnit) pendingUnits.items[i];
                 distances[i] = -1;
-                if (target.isStanding()) {
+                if (target.isCivilian()) {
                     hasCombatUnit(getTile(target.posX, target.posY));
                 }
             } while (!findPath(unit.route, unit.posX, unit.posY, target.posX, target.posY, unit.getOwner(), 0, true, 87, false));
             if (i != -1) {
-                unit.setPartner(target);
-                if (target.isStanding()) {
+                unit.setOpponent(target);
+                if (target.isCivilian()) {
                     unit.approachAndCapture();
                 } else {
                     unit.approachAndAttack();
@@ -12093,7 +12093,7 @@ private static int getOption(int slot, int idx) {
         }
         for (i = 0; i < nearbyUnits.size; i++) {
             target = (MapUnit) nearbyUnits.items[i];
-            if (target.isStanding() && hasCombatUnit(getTile(target.posX, target.posY))) {
+            if (target.isCivilian() && hasCombatUnit(getTile(target.posX, target.posY))) {
                 nearbyUnits.removeAt(i);
                 --i;
             }
@@ -12109,8 +12109,8 @@ private static int getOption(int slot, int idx) {
         } while (!(cost <= range) && i < nearbyUnits.size);
         int ok = cost <= range ? 1 : 0;
         if (ok != 0) {
-            if (target.isStanding()) {
-                unit.setPartner(target);
+            if (target.isCivilian()) {
+                unit.setOpponent(target);
                 unit.approachAndCapture();
             } else {
                 unit.setAttackTarget(target);
@@ -12192,7 +12192,7 @@ private static int getOption(int slot, int idx) {
     private static final int partitionPatrolling(int pi) {
         for (int j = pi; j < nearbyUnits.size; ++j) {
             MapUnit u = (MapUnit) nearbyUnits.items[j];
-            if (j == pi || u.category != 1 || !u.isPatrolling()) continue;
+            if (j == pi || u.category != 1 || !u.isMounted()) continue;
             MapUnit tmp = (MapUnit) nearbyUnits.items[pi];
             nearbyUnits.set(u, pi);
             nearbyUnits.set(tmp, j);
@@ -12611,7 +12611,7 @@ private static int getOption(int slot, int idx) {
     // A map unit is deselected (its command menu closes); a strike unit from the panel is only
     // replaced, since deselecting it would untoggle the panel's buttons. Its marks go.
     private static void refreshSelection() {
-        if (activeUnit != null && !activeUnit.isAttackMode()) {
+        if (activeUnit != null && !activeUnit.isAirUnit()) {
             deselectUnit();
         }
         hideReachMarks();
@@ -12647,12 +12647,12 @@ private static int getOption(int slot, int idx) {
                     MapUnit unit = (MapUnit) unitStack.items[n];
                     switch (type) {
                         case 0:
-                            if (!unit.isHarbor()) {
+                            if (!unit.isNuke()) {
                                 count++;
                             }
                             break;
                         case 1:
-                            if (unit.isHarbor()) {
+                            if (unit.isNuke()) {
                                 count++;
                             }
                             break;
@@ -12967,7 +12967,7 @@ private static int getOption(int slot, int idx) {
                     drawPath(graphics, visibleCities);
                 }
             } else {
-                if (activeUnit.route.size > 0 && !activeUnit.isSearching()) {
+                if (activeUnit.route.size > 0 && !activeUnit.isStepping()) {
                     drawPath(graphics, activeUnit.route);
                 }
             }
@@ -13192,7 +13192,7 @@ private static int getOption(int slot, int idx) {
                     if (isNearRect(x, y, clipX, clipY, clipWidth, clipHeight)) {
                         if (drawTerrain && !isBorderTile(tile.row, tile.col) && tile.isLand()) {
                             tile.draw(graphics, x, y);
-                            if (tile.selectable && activeUnit != null && activeUnit.isTransport()) {
+                            if (tile.selectable && activeUnit != null && activeUnit.isSettler()) {
                                 drawSprite(graphics, iconSprites[33], 0, x, y, 0);
                             }
                             if (exploreXs[5] == 0) {
@@ -14983,7 +14983,7 @@ private static int getOption(int slot, int idx) {
                 unit.movePoints = readBufferUnsignedByte();
                 unit.engaged = readBit();
                 unit.showIcon = readBit();
-                unit.detected = readBit();
+                unit.canAttack = readBit();
                 unit.actionDone = readBit();
                 unit.needsRedraw = readBit();
                 unit.startTurn(false);
@@ -14995,30 +14995,30 @@ private static int getOption(int slot, int idx) {
                 if (unit.category == 0) {
                     unit.setCapital(unit.isCapital());
                     unit.hitCount = readBufferUnsignedByte();
-                    unit.ownedFlags = readByteArray();
+                    unit.unitFlags = readByteArray();
                     unit.upgradeFlags = readByteArray();
                     unit.carryStatus = readBufferByte();
                     byte carriedType;
                     if ((carriedType = readBufferByte()) != -1) {
                         unit.carried = createUnit(carriedType, 4, readBufferByte(), true);
-                        unit.carried.cachedMaxHp = (short) readBufferUnsignedShort();
+                        unit.carried.remainingCost = (short) readBufferUnsignedShort();
                     }
                 } else if (unit.category == 1) {
-                    unit.animFrame = readBufferByte();
-                    unit.animSpeed = readBufferByte();
-                    unit.charges = readBufferByte();
+                    unit.animId = readBufferByte();
+                    unit.animLoops = readBufferByte();
+                    unit.roadTurns = readBufferByte();
                     unit.destY = readBufferByte();
                     unit.destX = readBufferByte();
                     unit.originX = readBufferByte();
-                    unit.maxRange = readBufferByte();
+                    unit.roadLevel = readBufferByte();
                     unit.originY = readBufferByte();
                     unit.fromX = readBufferUnsignedShort();
                     unit.fromY = readBufferUnsignedShort();
                     unit.toX = readBufferUnsignedShort();
                     unit.toY = readBufferUnsignedShort();
                     unit.timer = (short) readBufferUnsignedShort();
-                    unit.totalDistance = (short) readBufferUnsignedShort();
-                    unit.moveDelay = readBufferByte();
+                    unit.moveTime = (short) readBufferUnsignedShort();
+                    unit.heading = readBufferByte();
                     unit.orderPending = readBit();
                     byte cellType;
                     if ((cellType = readBufferByte()) != -1) {
@@ -15066,7 +15066,7 @@ private static int getOption(int slot, int idx) {
                 MapUnit unit = (MapUnit) pendingUnits.items[unitIndex];
                 short partnerIndex;
                 if ((partnerIndex = (short) readBufferUnsignedShort()) != -1) {
-                    unit.partner = (MapUnit) pendingUnits.items[partnerIndex];
+                    unit.opponent = (MapUnit) pendingUnits.items[partnerIndex];
                 }
                 if (unit.category == 1) {
                     int routeLength;
@@ -15097,12 +15097,12 @@ private static int getOption(int slot, int idx) {
         writeByte(unit.posY);
         writeByte(unit.typeId);
         writeByte(unit.category);
-        writeByte(unit.animFrame);
-        writeByte(unit.animSpeed);
+        writeByte(unit.animId);
+        writeByte(unit.animLoops);
         writeByte(unit.state);
         writeByte(unit.subState);
         writeByte(unit.nextState);
-        writeBit(unit.waiting);
+        writeBit(unit.hasStruck);
         writeShortArray(unit.stats);
     }
 
@@ -15112,12 +15112,12 @@ private static int getOption(int slot, int idx) {
         int typeId = readBufferUnsignedByte();
         byte category = readBufferByte();
         MapUnit unit = new MapUnit(typeId, posX, posY, category);
-        unit.animFrame = readBufferByte();
-        unit.animSpeed = readBufferByte();
+        unit.animId = readBufferByte();
+        unit.animLoops = readBufferByte();
         unit.state = readBufferByte();
         unit.subState = readBufferByte();
         unit.nextState = readBufferByte();
-        unit.waiting = readBit();
+        unit.hasStruck = readBit();
         unit.stats = readShortArray();
         return unit;
     }
@@ -15567,7 +15567,7 @@ private static int getOption(int slot, int idx) {
             writeByte(unit.movePoints);
             writeBit(unit.engaged);
             writeBit(unit.showIcon);
-            writeBit(unit.detected);
+            writeBit(unit.canAttack);
             writeBit(unit.actionDone);
             writeBit(unit.needsRedraw);
             writeBit(unit.hasMoved);
@@ -15576,7 +15576,7 @@ private static int getOption(int slot, int idx) {
             writeByte(unit.frameCount);
             if (unit.category == 0) {
                 writeByte(unit.hitCount);
-                writeByteArray(unit.ownedFlags);
+                writeByteArray(unit.unitFlags);
                 writeByteArray(unit.upgradeFlags);
                 writeByte(unit.carryStatus);
                 if (unit.carried == null) {
@@ -15585,24 +15585,24 @@ private static int getOption(int slot, int idx) {
                     // category and type find the template again (createUnit)
                     writeByte(unit.carried.category);
                     writeByte(unit.carried.getStat(4));
-                    writeShort(unit.carried.cachedMaxHp);
+                    writeShort(unit.carried.remainingCost);
                 }
             } else if (unit.category == 1) {
-                writeByte(unit.animFrame);
-                writeByte(unit.animSpeed);
-                writeByte(unit.charges);
+                writeByte(unit.animId);
+                writeByte(unit.animLoops);
+                writeByte(unit.roadTurns);
                 writeByte(unit.destY);
                 writeByte(unit.destX);
                 writeByte(unit.originX);
-                writeByte(unit.maxRange);
+                writeByte(unit.roadLevel);
                 writeByte(unit.originY);
                 writeShort(unit.fromX);
                 writeShort(unit.fromY);
                 writeShort(unit.toX);
                 writeShort(unit.toY);
                 writeShort(unit.timer);
-                writeShort(unit.totalDistance);
-                writeByte(unit.moveDelay);
+                writeShort(unit.moveTime);
+                writeByte(unit.heading);
                 writeBit(unit.orderPending);
                 if (unit.targetCell == null) {
                     writeByte(-1);
@@ -15635,7 +15635,7 @@ private static int getOption(int slot, int idx) {
         // links between units as indices into the unit list
         for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit = (MapUnit) pendingUnits.items[i];
-            writeShort(unit.partner == null ? -1 : pendingUnits.indexOf(unit.partner, 0));
+            writeShort(unit.opponent == null ? -1 : pendingUnits.indexOf(unit.opponent, 0));
             if (unit.category == 1) {
                 int routeLength = unit.route == null ? 0 : unit.route.size;
                 writeByte(routeLength);
@@ -15915,7 +15915,7 @@ private static int getOption(int slot, int idx) {
     private static void orderCapture(MapUnit target) {
         ObjectList.copy(visibleCities, activeUnit.route);
         visibleCities.clear();
-        activeUnit.setPartner(target);
+        activeUnit.setOpponent(target);
         activeUnit.approachAndCapture();
         activeUnit.orderPending = false;
     }
@@ -15924,7 +15924,7 @@ private static int getOption(int slot, int idx) {
         if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
             ObjectList.copy(visibleCities, activeUnit.route);
             visibleCities.clear();
-            activeUnit.setPartner(target);
+            activeUnit.setOpponent(target);
             activeUnit.approachAndAttack();
             activeUnit.orderPending = false;
             return;
@@ -15942,7 +15942,7 @@ private static int getOption(int slot, int idx) {
 
     public static void captureCity(MapUnit unit, MapUnit target) {
         int prevOwner = unit.getOwner();
-        unit.prevIndex = prevOwner;
+        unit.formerOwner = prevOwner;
         if (isPlayerUnit(unit)) {
             putSlot(2, unit);
         }
@@ -16148,7 +16148,7 @@ private static int getOption(int slot, int idx) {
                     damageTotal += unit.getCombatValue();
                 } else {
                     int include;
-                    if (unit.category == 1 && (unit.isMelee() && includeEnroute || unit.isRanged() && includeReady || unit.isArtillery() && includeNaval || unit.isPatrolling() && includeAir)
+                    if (unit.category == 1 && (unit.isMelee() && includeEnroute || unit.isRanged() && includeReady || unit.isArtillery() && includeNaval || unit.isMounted() && includeAir)
                             && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
                         damageTotal += unit.getCombatValue();
                     }
@@ -16166,7 +16166,7 @@ private static int getOption(int slot, int idx) {
             MapUnit carried;
             if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
                     && (carried = unit.carried).category == 1
-                    && (carried.isMelee() && enemyGuardFlag || carried.isRanged() && enemyMoveFlag || carried.isArtillery() && naturalRestFlag || carried.isPatrolling() && airPatrolFlag)) {
+                    && (carried.isMelee() && enemyGuardFlag || carried.isRanged() && enemyMoveFlag || carried.isArtillery() && naturalRestFlag || carried.isMounted() && airPatrolFlag)) {
                 carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
             }
         }
@@ -16724,7 +16724,7 @@ private static int getOption(int slot, int idx) {
 			MapUnit u;
 			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == scrollLimit && !u.isCapital()) {
 				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
-					u.escort = mover;
+					u.linkedCapital = mover;
 					addEntry(30, false);
 				}
 			}
@@ -17280,7 +17280,7 @@ private static int getOption(int slot, int idx) {
 		setItemVisible(62, 3, false);
 		setItemVisible(62, 4, false);
 		if (activeUnit != null) {
-			if (activeUnit.isAttackMode()) {
+			if (activeUnit.isAirUnit()) {
 				for (int i = 0; i < 2; i++) {
 					if (airSlotSelected[i] == 1) {
 						airSlotSelected[i] = 0;
@@ -17290,7 +17290,7 @@ private static int getOption(int slot, int idx) {
 					}
 				}	
 			} else {
-				if (activeUnit.isTransport()) {
+				if (activeUnit.isSettler()) {
 	        		advisorEnabled = true;
 	        	}
 			}
@@ -17321,14 +17321,14 @@ private static int getOption(int slot, int idx) {
             if (activeUnit.isCombatant()) {
                 boolean flag1 = false;
                 if (centerOnUnit) {
-                    if (!unit.isCity() || unit.isCity() && unit.detected)
+                    if (!unit.isCity() || unit.isCity() && unit.canAttack)
                         flag1 = collectTargets(activeUnit, -1, nearbyUnits);
                 } else {
                     flag1 = false;
                 }
                 if (flag1)
                     flagAllDirty(nearbyUnits);
-            } else if (activeUnit.isTransport()) {
+            } else if (activeUnit.isSettler()) {
                 advisorEnabled = true;
             }
         }
@@ -17338,7 +17338,7 @@ private static int getOption(int slot, int idx) {
     // A player unit was just selected (selectUnit): an aircraft shows the tiles its strike reaches (within its range
     // of the side's cities, the others dimmed); for any other unit a highlight left by one closes
     private static void updateStrikeRange() {
-        if (activeUnit.isAttackMode()) {
+        if (activeUnit.isAirUnit()) {
             highlightReachableTiles(activeUnit, true);
         } else {
             hideReachMarks();
@@ -17412,7 +17412,7 @@ private static int getOption(int slot, int idx) {
                                 activeUnit.tryLoadInto(mapUnit, false);
                                 break;
                             }
-                            if (activeUnit.isArtillery() || activeUnit.isPatrolling()) {
+                            if (activeUnit.isArtillery() || activeUnit.isMounted()) {
                                 activeUnit.sleep();
                             } else {
                                 activeUnit.switchState(5);
@@ -17429,7 +17429,7 @@ private static int getOption(int slot, int idx) {
                             break;
                         case 14:
                             activeUnit.orderPending = true;
-                            activeUnit.bonusCount = 0;
+                            activeUnit.workSoundCount = 0;
                             activeUnit.clearTarget();
                             flag1 = true;
                             break;
@@ -17438,12 +17438,12 @@ private static int getOption(int slot, int idx) {
                             flag1 = true;
                             break;
                         case 20:
-                            activeUnit.bonusCount = 0;
+                            activeUnit.workSoundCount = 0;
                             activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 0);
                             flag1 = true;
                             break;
                         case 22:
-                            activeUnit.bonusCount = 0;
+                            activeUnit.workSoundCount = 0;
                             activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 1);
                             flag1 = true;
                             break;
@@ -17456,7 +17456,7 @@ private static int getOption(int slot, int idx) {
                             flag1 = true;
                             break;
                         default:
-                            if (activeUnit.isCarrier()) {
+                            if (activeUnit.isWorker()) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile tile2 = null;
                                 for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
@@ -17466,7 +17466,7 @@ private static int getOption(int slot, int idx) {
                                     }
                                 }
                                 if (tile2 != null) {
-                                    activeUnit.bonusCount = 0;
+                                    activeUnit.workSoundCount = 0;
                                     activeUnit.setAttackTarget(tile2);
                                 }
                                 flag1 = true;
@@ -17587,7 +17587,7 @@ private static int getOption(int slot, int idx) {
         unit.posX = posX;
         unit.posY = posY;
         unit.startTurn(true);
-        if (unit.isAttackMode() && !unit.isSpecialUnit()) {
+        if (unit.isAirUnit() && !unit.isSpecialUnit()) {
             boolean placed = (typeId == scrollY);
             if (placed) {
                 unitStack.add(unit);
@@ -17624,7 +17624,7 @@ private static int getOption(int slot, int idx) {
         int bestScore = -1;
         for (int i = 0; i < nearbyUnits.size; i++) {
             MapUnit m = (MapUnit)nearbyUnits.items[i];
-            if (city.getOwnedFlag(m) == 1 && m.getCombatValue() > bestScore) {
+            if (city.getUnitFlag(m) == 1 && m.getCombatValue() > bestScore) {
                 bestScore = m.getCombatValue();
                 best = m;
             }
@@ -17658,9 +17658,9 @@ private static int getOption(int slot, int idx) {
         boolean found = false;
         if (targetList != null)
             targetList.clear();
-        if (activeUnit.isPatrolling() && activeUnit.actionDone)
+        if (activeUnit.isMounted() && activeUnit.actionDone)
             return false;
-        if (!activeUnit.isMelee() && !activeUnit.isPatrolling()) {
+        if (!activeUnit.isMelee() && !activeUnit.isMounted()) {
             if (activeUnit.movePoints > 0)
                 for (int i3 = 0; i3 < pendingUnits.size; i3++) {
                     MapUnit enemy;
@@ -18747,7 +18747,7 @@ private static int getOption(int slot, int idx) {
 					int count = 0;
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
-						if (unit.prevIndex == reqCount)
+						if (unit.formerOwner == reqCount)
 							count++;
 					}
 					if (count >= reqOwner)
@@ -18939,7 +18939,7 @@ private static int getOption(int slot, int idx) {
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
-								&& unit.detected) {
+								&& unit.canAttack) {
 							flag = true;
 							break;
 						}
@@ -19189,7 +19189,7 @@ private static int getOption(int slot, int idx) {
 				case 40: {
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
-						if ((isPlayerUnit(unit) && unit.isCarrier())) {
+						if ((isPlayerUnit(unit) && unit.isWorker())) {
 							if (unit.orderPending)
 								flag = true;
 						}
@@ -19211,7 +19211,7 @@ private static int getOption(int slot, int idx) {
 									MapUnit targetUnit = (MapUnit) pendingUnits.items[j];
 
 									if (!isPlayerUnit(targetUnit)
-											&& targetUnit.isStanding()
+											&& targetUnit.isCivilian()
 											&& isOpposing(scrollY, targetUnit.getStat(0))) {
 										int distance = unitDistance(unit, targetUnit);
 
@@ -19400,7 +19400,7 @@ private static int getOption(int slot, int idx) {
 							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 							if (unit2.isCity()
 									&& unit2.getOwner() == scrollLimit) {
-								if (unit2.hasEscort()
+								if (unit2.hasLinkedCapital()
 										&& !unit2.isCapital()) {
 									if (visibleUnits.indexOf(getTile(
 											unit2.posX, unit2.posY), 0) != -1) {
@@ -19654,10 +19654,10 @@ private static int getOption(int slot, int idx) {
             return;
         if(collectTargets(unit, 1, null) && unit.movePoints > 0)
         {
-            unit.detected = true;
+            unit.canAttack = true;
             return;
         }
-        unit.detected = false;
+        unit.canAttack = false;
     }
 
     private static final void addSide(int side)

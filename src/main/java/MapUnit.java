@@ -13,66 +13,66 @@ public final class MapUnit {
     int nextSubState;
     int typeId;
     int timer;
-    int totalDistance;
-    int moveDelay;
+    int moveTime;
+    int heading;
     int posY;
     int posX;
     int toX;
     int toY;
     int fromX;
     int fromY;
-    private int stepX;
-    private int stepY;
+    private int exitX;
+    private int exitY;
     int screenX;
     int screenY;
     int destY;
     int destX;
     int originY;
     int originX;
-    int maxRange;
-    private boolean repathRequested;
+    int roadLevel;
+    private boolean resumeQueued;
     private boolean defending;
     int movePoints;
     MapUnit carried;
-    int cachedMaxHp = -1;
+    int remainingCost = -1;
     int carryStatus;
-    MapUnit partner;
+    MapUnit opponent;
     MapUnit transporter;
     ObjectList route;
     Panel sprite;
     Tile targetCell;
-    int charges;
-    int bonusCount;
+    int roadTurns;
+    int workSoundCount;
     boolean flagVisible;
     boolean hasMoved;
     boolean engaged;
     boolean showIcon;
     boolean orderPending;
-    boolean detected;
+    boolean canAttack;
     boolean actionDone;
     boolean needsRedraw;
     private String statusText;
     int frameCount;
-    public boolean waiting;
-    int prevIndex = -1;
-    private int displayedHp = 0;
-    private int displayedPower = 0;
-    private String hpText;
-    private String powerText;
+    public boolean hasStruck;
+    int formerOwner = -1;
+    private int shownStrength = 0;
+    private int shownPopulation = 0;
+    private String strengthText;
+    private String populationText;
     private String countText;
     public short[] stats = new short[57];
-    byte[] ownedFlags;
+    byte[] unitFlags;
     byte[] upgradeFlags;
-    MapUnit escort;
+    MapUnit linkedCapital;
     private boolean dirty;
-    public int animFrame;
-    public int animSpeed;
-    private int savedStart;
-    private int savedLast;
-    private int attirbutecooldown;
+    public int animId;
+    public int animLoops;
+    private int prevStep;
+    private int prevFrameId;
+    private int volleyTimer;
     int hitCount;
-    public static boolean actionTakenThisTurn;
-    private boolean pausedMove = false;
+    public static boolean actionTakenThisTick;
+    private boolean firstStep = false;
 
     public final int getStat(int statId) {
 	return this.stats[statId];
@@ -107,8 +107,8 @@ public final class MapUnit {
 	this.setState(0, 0);
 	this.queuedState = -1;
 	this.queuedSubState = -1;
-	this.repathRequested = false;
-	this.escort = null;
+	this.resumeQueued = false;
+	this.linkedCapital = null;
 	this.dirty = false;
 	this.carryStatus = -2;
     }
@@ -141,8 +141,8 @@ public final class MapUnit {
 	    GameScreen.expandRegion(this.posX, this.posY, 1, this);
 	    GameScreen.markVisible(this.posX, this.posY, 2);
 
-	    if (this.ownedFlags == null) {
-		this.ownedFlags = new byte[24];
+	    if (this.unitFlags == null) {
+		this.unitFlags = new byte[24];
 	    }
 
 	    if (this.upgradeFlags == null) {
@@ -183,12 +183,12 @@ public final class MapUnit {
 	    this.movePoints = 100;
 	}
 	else {
-	    this.moveDelay = MathUtil.random(0, 6);
-	    if (this.isAttackMode()) {
+	    this.heading = MathUtil.random(0, 6);
+	    if (this.isAirUnit()) {
 		this.setAnim(0, -1);
 	    }
 	    else {
-		this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+		this.setAnim(this.stats[36] + 6 + this.heading, -1);
 	    }
 
 	    if (this.isCombatant() && GameScreen.isPlayerUnit(this) && GameScreen.isMarked(3)) {
@@ -199,7 +199,7 @@ public final class MapUnit {
 	    this.movePoints = this.stats[32];
 	    if (this.stats[0] == 12) {
 		this.movePoints += 20;
-	    } else if (this.stats[0] == 14 && this.isPatrolling()) {
+	    } else if (this.stats[0] == 14 && this.isMounted()) {
 		this.addStat(32, 10);
 		this.movePoints = this.stats[32];
 	    }
@@ -215,14 +215,14 @@ public final class MapUnit {
 	    return;
 	}
 
-	this.animFrame = frame;
-	this.animSpeed = param2;
+	this.animId = frame;
+	this.animLoops = param2;
 	this.sprite.setAnimation(frame, param2);
     }
 
     public final void refreshSprite() {
 	if (this.sprite != null) {
-	    this.sprite.setAnimation(this.animFrame, this.animSpeed);
+	    this.sprite.setAnimation(this.animId, this.animLoops);
 	}
     }
 
@@ -242,7 +242,7 @@ public final class MapUnit {
 	}
     }
 
-    public final void assignRoute(ObjectList tiles) {
+    public final void collectCityTiles(ObjectList tiles) {
 	GameScreen.collectTilesInRange(this.posX, this.posY, tiles, 2, true);
 	int i = 0;
 
@@ -262,7 +262,7 @@ public final class MapUnit {
 	    return;
 	}
 
-	if (!GameScreen.isTileOnScreen(this.posX, this.posY) && !this.isAttackMode()) {
+	if (!GameScreen.isTileOnScreen(this.posX, this.posY) && !this.isAirUnit()) {
 	    return;
 	}
 
@@ -272,19 +272,19 @@ public final class MapUnit {
 	if (isCurrentSide) {
 	    if (this.isCity()) {
 		int targetHp = this.computeStrength(false);
-		if (this.displayedHp != targetHp) {
-		    this.displayedHp = targetHp;
-		    this.hpText = String.valueOf(this.displayedHp);
+		if (this.shownStrength != targetHp) {
+		    this.shownStrength = targetHp;
+		    this.strengthText = String.valueOf(this.shownStrength);
 		}
 
-		if (this.displayedPower != this.stats[1]) {
-		    this.displayedPower = this.stats[1];
-		    this.powerText = String.valueOf(this.displayedPower);
+		if (this.shownPopulation != this.stats[1]) {
+		    this.shownPopulation = this.stats[1];
+		    this.populationText = String.valueOf(this.shownPopulation);
 		}
 
 		Engine.setItemText(20, 2, this.statusText);
-		Engine.setItemText(20, 8, this.powerText);
-		Engine.setItemText(20, 10, this.hpText);
+		Engine.setItemText(20, 8, this.populationText);
+		Engine.setItemText(20, 10, this.strengthText);
 		Engine.setItemFrame(20, 9, 1);
 
 		if (this.stats[0] == GameScreen.scrollY) {
@@ -341,7 +341,7 @@ public final class MapUnit {
 		    Engine.setItemFrame(20, 11, this.transporter.stats[4] << 1);
 		}
 
-		boolean showTargetIcon = this.detected && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == GameScreen.scrollY;
+		boolean showTargetIcon = this.canAttack && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == GameScreen.scrollY;
 		if (showTargetIcon) {
 		    Engine.setItemFrame(20, 7, GameScreen.replayFinished && GameScreen.focusedUnit == this ? 1 : 0);
 		}
@@ -406,7 +406,7 @@ public final class MapUnit {
 		if (this.state == 11 && this.targetCell != null) {
 		    remaining = MathUtil.max(this.targetCell.buildTime, 0);
 		} else if (this.state == 12 && this.subState == 2) {
-		    remaining = MathUtil.max(this.charges, 0);
+		    remaining = MathUtil.max(this.roadTurns, 0);
 		} else if (this.state == 13 && this.targetCell != null) {
 		    remaining = this.targetCell.clearTime;
 		} else {
@@ -433,7 +433,7 @@ public final class MapUnit {
 		boolean showTurnBadge = remaining > 0 && GameScreen.isPlayerUnit(this);
 
 		if (showTurnBadge) {
-		    iconFrame = this.isStanding() ? 53 : 52;
+		    iconFrame = this.isCivilian() ? 53 : 52;
 		    if (this.state == 5) {
 			iconFrame = 54;
 		    }
@@ -512,7 +512,7 @@ public final class MapUnit {
 	return this.stats[11] == 1;
     }
 
-    public final boolean isStanding() {
+    public final boolean isCivilian() {
 	return this.stats[34] == 0;
     }
 
@@ -524,7 +524,7 @@ public final class MapUnit {
 	return this.stats[34] == 2;
     }
 
-    public final boolean isPatrolling() {
+    public final boolean isMounted() {
 	return this.stats[34] == 3;
     }
 
@@ -532,13 +532,13 @@ public final class MapUnit {
 	return this.stats[34] == 4;
     }
 
-    public final boolean isAttackMode() {
+    public final boolean isAirUnit() {
 	return this.stats[34] == 5;
     }
 
     public final int getCombatValue() {
 	short attack;
-	if (this.isArtillery() || this.isRanged() || this.isAttackMode()) {
+	if (this.isArtillery() || this.isRanged() || this.isAirUnit()) {
 	    attack = this.stats[31];
 	}
 	else {
@@ -552,7 +552,7 @@ public final class MapUnit {
 	int tileBonus = 0;
 	int extra = 0;
 	short primaryStat;
-	if (this.isRanged() || this.isArtillery() || this.isAttackMode()) {
+	if (this.isRanged() || this.isArtillery() || this.isAirUnit()) {
 	    primaryStat = this.stats[31];
 	}
 	else {
@@ -682,8 +682,8 @@ public final class MapUnit {
 	    this.transporter = null;
 	}
 
-	if (this.repathRequested) {
-	    this.repathRequested = false;
+	if (this.resumeQueued) {
+	    this.resumeQueued = false;
 	    if (this.queuedState != -1) {
 		this.nextState = this.queuedState;
 		this.queuedState = -1;
@@ -699,7 +699,7 @@ public final class MapUnit {
 	    this.subState = this.nextSubState;
 	}
 
-	if (!actionTakenThisTurn && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == this.getOwner() && !this.hasPendingOrders()) {
+	if (!actionTakenThisTick && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == this.getOwner() && !this.hasPendingOrders()) {
 	    if (this.movePoints > 0 && this.category == 1) {
 		switch (this.stats[4]) {
 		    case 1:
@@ -711,23 +711,23 @@ public final class MapUnit {
 		}
 	    }
 
-	    actionTakenThisTurn = true;
+	    actionTakenThisTick = true;
 	}
 	else {
 	    if (this.sprite != null) {
-		this.savedStart = this.sprite.getFrameIndex();
-		this.savedLast = this.sprite.getFrameId();
+		this.prevStep = this.sprite.getFrameIndex();
+		this.prevFrameId = this.sprite.getFrameId();
 		this.sprite.update(delta);
 	    }
 
 	    if (this.state != 9 && this.stats[8] <= 0) {
 		GameScreen.refreshUnitFlags();
 		if (!this.isCity()) {
-		    this.setAnim(this.stats[36] + 18 + this.moveDelay, 1);
+		    this.setAnim(this.stats[36] + 18 + this.heading, 1);
 		    this.stopPath();
 		    this.setState(9, 0);
-		    if (this.partner != null && this.partner.isInCombat()) {
-			this.partner.clearTarget();
+		    if (this.opponent != null && this.opponent.isInCombat()) {
+			this.opponent.clearTarget();
 		    }
 		}
 	    }
@@ -756,40 +756,40 @@ public final class MapUnit {
 		case 7: {
 		    switch (this.subState) {
 			case 0: {
-			    if (this.partner != null && !this.partner.isInCombat() && this.engaged) {
-				if (GameScreen.isOpposing(this.stats[0], this.partner.stats[0]) && this.partner.stats[8] > 0 && GameScreen.unitDistance(this, this.partner) <= this.stats[10] && (this.partner.isCity() || !GameScreen.hasCityAt(this.partner.posX, this.partner.posY))) {
-				    this.partner.defending = this.partner.state == 5;
+			    if (this.opponent != null && !this.opponent.isInCombat() && this.engaged) {
+				if (GameScreen.isOpposing(this.stats[0], this.opponent.stats[0]) && this.opponent.stats[8] > 0 && GameScreen.unitDistance(this, this.opponent) <= this.stats[10] && (this.opponent.isCity() || !GameScreen.hasCityAt(this.opponent.posX, this.opponent.posY))) {
+				    this.opponent.defending = this.opponent.state == 5;
 
-				    if (GameScreen.isPlayerUnit(this.partner) && GameScreen.targetUnit == null) {
-					GameScreen.targetUnit = this.partner;
-					GameScreen.centerOn(this.partner, false);
+				    if (GameScreen.isPlayerUnit(this.opponent) && GameScreen.targetUnit == null) {
+					GameScreen.targetUnit = this.opponent;
+					GameScreen.centerOn(this.opponent, false);
 				    }
 
 				    if (!this.isRanged() && !this.isArtillery()) {
-					if (this.isMelee() || this.isPatrolling()) {
-					    this.computeMoveTarget();
+					if (this.isMelee() || this.isMounted()) {
+					    this.faceOpponent();
 					    this.setState(7, 2);
-					    int cost = this.isPatrolling() ? 10 : this.movePoints;
+					    int cost = this.isMounted() ? 10 : this.movePoints;
 					    this.movePoints -= cost;
 					    this.movePoints = MathUtil.max(0, this.movePoints);
 					    this.actionDone = true;
 
-					    if (this.partner.isCity()) {
-						this.partner.setState(7, 4);
-						this.partner.partner = this;
+					    if (this.opponent.isCity()) {
+						this.opponent.setState(7, 4);
+						this.opponent.opponent = this;
 					    } else {
-						this.partner.engaged = false;
-						if (!this.partner.isRanged() && !this.partner.isArtillery()) {
-						    if (this.partner.isMelee() || this.partner.isPatrolling()) {
-							this.partner.setState(7, 2);
+						this.opponent.engaged = false;
+						if (!this.opponent.isRanged() && !this.opponent.isArtillery()) {
+						    if (this.opponent.isMelee() || this.opponent.isMounted()) {
+							this.opponent.setState(7, 2);
 						    }
 						} else {
-						    this.partner.setState(7, 1);
+						    this.opponent.setState(7, 1);
 						}
 
-						this.partner.partner = this;
-						if (this.partner.isCombatant()) {
-						    this.partner.computeMoveTarget();
+						this.opponent.opponent = this;
+						if (this.opponent.isCombatant()) {
+						    this.opponent.faceOpponent();
 						}
 
 					    }
@@ -797,20 +797,20 @@ public final class MapUnit {
 				    } else {
 					this.setState(7, this.isCity() ? 4 : 1);
 					this.hitCount = 0;
-					this.computeMoveTarget();
-					this.partner.setState(7, 3);
+					this.faceOpponent();
+					this.opponent.setState(7, 3);
 					this.movePoints = 0;
-					this.partner.partner = this;
-					this.partner.engaged = false;
+					this.opponent.opponent = this;
+					this.opponent.engaged = false;
 					this.actionDone = true;
 					if (GameScreen.isPlayerUnit(this)) {
-					    GameScreen.playerCities.add(this.partner);
+					    GameScreen.playerCities.add(this.opponent);
 					}
 				    }
 				} else {
 				    this.clearTarget();
 				}
-			    } else if (this.partner == null) {
+			    } else if (this.opponent == null) {
 				this.clearTarget();
 			    }
 			    break;
@@ -822,17 +822,17 @@ public final class MapUnit {
 
 			    if (this.sprite.isFinished()) {
 				if (this.engaged) {
-				    if (GameScreen.targetUnit == this.partner) {
+				    if (GameScreen.targetUnit == this.opponent) {
 					GameScreen.targetUnit = null;
 				    }
 
-				    applyDamage(this, this.partner);
-				    resolveCombat(this, this.partner, true);
+				    applyDamage(this, this.opponent);
+				    resolveCombat(this, this.opponent, true);
 				} else {
 				    this.stopPath();
 				}
 
-				this.repathRequested = true;
+				this.resumeQueued = true;
 				this.clearTarget();
 			    } else {
 				this.fireProjectiles2();
@@ -846,28 +846,28 @@ public final class MapUnit {
 
 			    if (this.sprite.isFinished()) {
 				if (this.engaged) {
-				    if (GameScreen.targetUnit == this.partner) {
+				    if (GameScreen.targetUnit == this.opponent) {
 					GameScreen.targetUnit = null;
 				    }
 
-				    if (this.partner.isCity()) {
-					applyDamage(this.partner, this);
-					applyDamage(this, this.partner);
+				    if (this.opponent.isCity()) {
+					applyDamage(this.opponent, this);
+					applyDamage(this, this.opponent);
 				    } else {
-					applyDamage(this, this.partner);
-					applyDamage(this.partner, this);
+					applyDamage(this, this.opponent);
+					applyDamage(this.opponent, this);
 				    }
 
-				    resolveCombat(this.partner, this, false);
-				    if (GameScreen.sameSide(this.partner, this) || this.partner.stats[8] <= 0) {
-					boolean wasCity = this.partner.isCity();
+				    resolveCombat(this.opponent, this, false);
+				    if (GameScreen.sameSide(this.opponent, this) || this.opponent.stats[8] <= 0) {
+					boolean wasCity = this.opponent.isCity();
 					this.stopPath();
-					this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
-					Tile tile = GameScreen.getTile(this.partner.posX, this.partner.posY);
+					this.setAnim(this.stats[36] + 6 + this.heading, -1);
+					Tile tile = GameScreen.getTile(this.opponent.posX, this.opponent.posY);
 					this.route.add(tile);
 					++this.movePoints;
-					this.partner = tile.findDefender();
-					if (this.partner != null) {
+					this.opponent = tile.findDefender();
+					if (this.opponent != null) {
 					    this.approachAndCapture();
 					    return;
 					}
@@ -887,37 +887,37 @@ public final class MapUnit {
 				    this.stopPath();
 				}
 
-				this.repathRequested = true;
+				this.resumeQueued = true;
 				this.clearTarget();
 			    } else if (this.stats[13] != -1) {
 				this.fireProjectiles2();
 			    }
 
-			    if (this.getLastCanMove() != -1) {
-				this.unload2();
+			    if (this.findFireFrame() != -1) {
+				this.playAttackSound();
 			    }
 			    break;
 			}
 			case 3: {
-			    if (this.partner == null || this.partner.isInCombat()) {
+			    if (this.opponent == null || this.opponent.isInCombat()) {
 				return;
 			    }
 
-			    this.repathRequested = true;
+			    this.resumeQueued = true;
 			    this.stopPath();
 			    this.clearTarget();
 			    break;
 			}
 			case 4: {
-			    this.attirbutecooldown -= delta;
-			    if (this.attirbutecooldown <= 0 && this.hitCount < 3) {
+			    this.volleyTimer -= delta;
+			    if (this.volleyTimer <= 0 && this.hitCount < 3) {
 				++this.hitCount;
 				this.getScreenRect(GameScreen.softKeyIcons, this.screenX, this.screenY);
 				int randX = MathUtil.random(-10, 10);
 				int randY = MathUtil.random(-10, 10);
 				int startX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
 				int startY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 2 + randY;
-				this.partner.getScreenRect(GameScreen.softKeyIcons, this.partner.screenX, this.partner.screenY);
+				this.opponent.getScreenRect(GameScreen.softKeyIcons, this.opponent.screenX, this.opponent.screenY);
 				int targetX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
 				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
 				Sprite projectileCache = GameScreen.iconSprites[17];
@@ -945,54 +945,54 @@ public final class MapUnit {
 				}
 
 				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, projectileCache, soundId);
-				this.attirbutecooldown = 50;
+				this.volleyTimer = 50;
 				if (this.hitCount == 3) {
-				    this.attirbutecooldown = 800;
-				    this.unload2();
+				    this.volleyTimer = 800;
+				    this.playAttackSound();
 				}
 			    }
 
-			    if (this.hitCount == 3 && this.attirbutecooldown < 0) {
+			    if (this.hitCount == 3 && this.volleyTimer < 0) {
 				if (this.engaged) {
-				    if (GameScreen.targetUnit == this.partner) {
+				    if (GameScreen.targetUnit == this.opponent) {
 					GameScreen.targetUnit = null;
 				    }
 
 				    this.hitCount = 0;
-				    this.repathRequested = true;
-				    applyDamage(this, this.partner);
-				    resolveCombat(this, this.partner, true);
+				    this.resumeQueued = true;
+				    applyDamage(this, this.opponent);
+				    resolveCombat(this, this.opponent, true);
 				    this.clearTarget();
-				} else if (!this.partner.isInCombat()) {
+				} else if (!this.opponent.isInCombat()) {
 				    this.hitCount = 0;
-				    this.repathRequested = true;
+				    this.resumeQueued = true;
 				    this.clearTarget();
 				}
 			    }
 			    break;
 			}
 			case 5: {
-			    if (this.partner == null || this.partner.posX != this.posX || this.partner.posY != this.posY) {
+			    if (this.opponent == null || this.opponent.posX != this.posX || this.opponent.posY != this.posY) {
 				this.clearTarget();
 				return;
 			    }
 
-			    if (!GameScreen.isOpposing(this.partner.stats[0], this.stats[0])) {
+			    if (!GameScreen.isOpposing(this.opponent.stats[0], this.stats[0])) {
 				this.stopPath();
 				this.clearTarget();
 				return;
 			    }
 
-			    if (GameScreen.isPlayerUnit(this.partner)) {
+			    if (GameScreen.isPlayerUnit(this.opponent)) {
 				GameScreen.putSlot(5, this);
 			    } else {
 				GameScreen.addEntry(26);
 			    }
 
 			    GameScreen.addEntry(25);
-			    this.partner.setStat(0, this.stats[0]);
-			    if (this.partner.isTransport()) {
-				MapUnit captured = this.partner;
+			    this.opponent.setStat(0, this.stats[0]);
+			    if (this.opponent.isSettler()) {
+				MapUnit captured = this.opponent;
 				MapUnit replacement = GameScreen.createUnit(1, 4, 1, true);
 				replacement.setStat(0, captured.stats[0]);
 				replacement.posX = captured.posX;
@@ -1005,8 +1005,8 @@ public final class MapUnit {
 				GameScreen.attachUnit(replacement);
 				GameScreen.addEntry(3);
 			    } else {
-				this.partner.cancelOrders();
-				this.partner.movePoints = 0;
+				this.opponent.cancelOrders();
+				this.opponent.movePoints = 0;
 			    }
 
 			    if (GameScreen.isPlayerUnit(this)) {
@@ -1021,7 +1021,7 @@ public final class MapUnit {
 		    break;
 		}
 		case 9: {
-		    if (this.isAttackMode()) {
+		    if (this.isAirUnit()) {
 			GameScreen.unitCount--;
 			GameScreen.removeAircraft(this);
 		    } else {
@@ -1055,14 +1055,14 @@ public final class MapUnit {
 			    GameScreen.recalcAllResources();
 			}
 
-			this.repathRequested = true;
+			this.resumeQueued = true;
 			GameScreen.enemyUnits.add(this.targetCell);
 			this.targetCell = null;
 			this.clearTarget();
 			GameScreen.addEntry(18);
 		    }
 
-		    this.updateEffectsAfter();
+		    this.playWorkSound();
 		    break;
 		}
 		case 12: {
@@ -1074,7 +1074,7 @@ public final class MapUnit {
 				    return;
 				}
 
-				if (isBelowLimit(tile, this.maxRange) && !GameScreen.hasOtherWorker(tile, this)) {
+				if (isBelowLimit(tile, this.roadLevel) && !GameScreen.hasOtherWorker(tile, this)) {
 				    this.setState(this.state, 1);
 				} else if (GameScreen.findPath(this.route, this.posX, this.posY, this.originX, this.originY, -1, 0, true, 0, false)) {
 				    boolean flag = false;
@@ -1097,7 +1097,7 @@ public final class MapUnit {
 				    }
 
 				    this.route.clear();
-				} else if (!isBelowLimit(tile, this.maxRange)) {
+				} else if (!isBelowLimit(tile, this.roadLevel)) {
 				    this.cancelMove();
 				}
 			    } else if (GameScreen.findPath(this.route, this.posX, this.posY, this.destX, this.destY, this.stats[0], 0, true, 79, true)) {
@@ -1110,7 +1110,7 @@ public final class MapUnit {
 			    break;
 			}
 			case 1: {
-			    this.charges = 2;
+			    this.roadTurns = 2;
 			    this.targetCell = null;
 			    if (tile.isSelectable()) {
 				this.setAttackTarget(GameScreen.getDefaultTile(tile));
@@ -1126,15 +1126,15 @@ public final class MapUnit {
 			    break;
 			}
 			case 2: {
-			    if (this.charges <= 0) {
-				GameScreen.layRoad(this.posX, this.posY, this.maxRange, this.stats[0]);
+			    if (this.roadTurns <= 0) {
+				GameScreen.layRoad(this.posX, this.posY, this.roadLevel, this.stats[0]);
 				this.setState(this.state, 0);
 			    }
 			    break;
 			}
 		    }
 
-		    this.updateEffectsAfter();
+		    this.playWorkSound();
 		    break;
 		}
 		case 13: {
@@ -1143,7 +1143,7 @@ public final class MapUnit {
 		    } else if (this.targetCell.clearTime <= 0) {
 			this.targetCell.locked = false;
 			GameScreen.markTile(this.targetCell.row, this.targetCell.col);
-			this.repathRequested = true;
+			this.resumeQueued = true;
 			this.targetCell = null;
 			this.clearTarget();
 		    }
@@ -1169,8 +1169,8 @@ public final class MapUnit {
 				this.toY = GameScreen.tileRowY(this.posX);
 				// fixed-point line through the target at the flight angle
 				int intercept = MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight - this.toY), slope * this.toX);
-				this.stepX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight), intercept), slope));
-				this.stepY = 0;
+				this.exitX = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.fixedSub(MathUtil.toFixed(GameScreen.worldHeight), intercept), slope));
+				this.exitY = 0;
 				GameScreen.viewToWorld(entryX, 560, GameScreen.softKeyLabels);
 				int edgeX = GameScreen.softKeyLabels[0];
 				int edgeY = GameScreen.worldHeight - MathUtil.fromFixed(MathUtil.fixedAdd(slope * edgeX, intercept));
@@ -1185,7 +1185,7 @@ public final class MapUnit {
 				}
 
 				this.timer = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
-				this.totalDistance = this.timer;
+				this.moveTime = this.timer;
 				this.setState(14, 1);
 				this.screenX = this.fromX;
 				this.screenY = this.fromY;
@@ -1199,8 +1199,8 @@ public final class MapUnit {
 			    break;
 			}
 			case 2: {
-			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
-			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false);
+			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false);
 			    if (this.timer < 100) {
 				this.engaged = true;
 
@@ -1209,29 +1209,29 @@ public final class MapUnit {
 				int launchY = GameScreen.softKeyIcons[1] + (GameScreen.softKeyIcons[3] << 1) / 4;
 
 				GameScreen.fireProjectileDetailed(launchX, launchY, this.toX, this.toY, this.stats[4] == 21 ? 2000 : 1000, GameScreen.iconSprites[17], this.stats[13], false, this.stats[4] == 21 ? 41 : 28);
-				this.unload2();
+				this.playAttackSound();
 				this.fromX = this.screenX;
 				this.fromY = this.screenY;
-				this.toX = this.stepX;
+				this.toX = this.exitX;
 				this.toY = 0;
-				this.totalDistance = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
-				this.timer = this.totalDistance;
+				this.moveTime = distance(this.fromX, this.fromY, this.toX, this.toY) * 300 / 100;
+				this.timer = this.moveTime;
 				this.setState(14, 3);
 				if (GameScreen.hasEntry(22)) {
-				    this.waiting = true;
+				    this.hasStruck = true;
 				    GameScreen.attackTile(GameScreen.getTile(this.posX, this.posY), this);
 				}
 			    }
 			    break;
 			}
 			case 3: {
-			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
-			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+			    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false);
+			    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false);
 			    if (GameScreen.hasEntry(22)) {
-				this.waiting = true;
+				this.hasStruck = true;
 				GameScreen.attackTile(GameScreen.getTile(this.posX, this.posY), this);
 			    }
-			    if (this.waiting && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.screenWidth, GameScreen.screenHeight, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
+			    if (this.hasStruck && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.screenWidth, GameScreen.screenHeight, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
 				this.setState(9, 0);
 			    }
 			    break;
@@ -1253,8 +1253,8 @@ public final class MapUnit {
 		case 16: {
 		    this.timer -= delta;
 		    this.timer = MathUtil.max(this.timer, 0);
-		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.screenWidth;
-		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false) + GameScreen.screenHeight;
+		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false) + GameScreen.screenWidth;
+		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false) + GameScreen.screenHeight;
 		    if (this.timer <= 0) {
 			GameScreen.addEntry(37);
 		    }
@@ -1316,27 +1316,27 @@ public final class MapUnit {
 	    case 0: {
 		this.setState(1, 1);
 		this.timer = 0;
-		this.pausedMove = true;
+		this.firstStep = true;
 	        break;
 	    }
 	    case 1: {
 		this.timer -= delta;
 		this.timer = MathUtil.max(this.timer, 0);
 		if (this.timer == 0) {
-		    if (!this.pausedMove) {
+		    if (!this.firstStep) {
 			this.screenX = this.toX;
 			this.screenY = this.toY;
 		    }
 		    else {
-			this.pausedMove = false;
+			this.firstStep = false;
 		    }
 
 		    if (this.stats[0] == GameScreen.scrollY) {
 			GameScreen.revealArea(this.posX, this.posY, this.getVisionRange());
 		    }
 
-		    if (!this.isAtRest()) {
-			this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+		    if (!this.takeNextStep()) {
+			this.setAnim(this.stats[36] + 6 + this.heading, -1);
 			if (this.route.size == 0) {
 			    if (this.movePoints > 0 || this.queuedState == 7 && this.queuedSubState == 5) {
 				this.setState(1, 3);
@@ -1371,12 +1371,12 @@ public final class MapUnit {
 		    this.timer = MathUtil.max(this.timer, 0);
 		}
 
-		this.screenX = GameScreen.lerp(this.fromX, this.toX, this.totalDistance - this.timer, this.totalDistance, false);
-		this.screenY = GameScreen.lerp(this.fromY, this.toY, this.totalDistance - this.timer, this.totalDistance, false);
+		this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false);
+		this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false);
 	        break;
 	    }
 	    case 2: {
-		if (this.movePoints > 0 && !this.isAtRest()) {
+		if (this.movePoints > 0 && !this.takeNextStep()) {
 		    this.setState(1, 3);
 		}
 	        break;
@@ -1384,7 +1384,7 @@ public final class MapUnit {
 	    case 3: {
 		if (GameScreen.hasMultipleUnits(this.posX, this.posY, this.isCombatant())) {
 		    this.stopPath();
-		    this.partner = null;
+		    this.opponent = null;
 		    Tile landing = GameScreen.findFreeNeighbor(this.posX, this.posY);
 		    if (landing != null) {
 			this.route.add(landing);
@@ -1396,8 +1396,8 @@ public final class MapUnit {
 		    return;
 		}
 
-		this.repathRequested = true;
-		if (this.partner == null) {
+		this.resumeQueued = true;
+		if (this.opponent == null) {
 		    this.clearTarget();
 		}
 	        break;
@@ -1406,8 +1406,8 @@ public final class MapUnit {
 
     }
 
-    public final void setPartner(MapUnit unit) {
-	this.partner = unit;
+    public final void setOpponent(MapUnit unit) {
+	this.opponent = unit;
     }
 
     public final boolean hasMovesFor(ObjectList tiles) {
@@ -1448,14 +1448,14 @@ public final class MapUnit {
 
     private void cancelMove() {
 	GameScreen.clearPath();
-	this.repathRequested = true;
+	this.resumeQueued = true;
 	this.clearTargets();
 	this.clearTarget();
     }
 
-    private void computeMoveTarget() {
-	int direction = GameScreen.distance(this.posX, this.posY, this.partner.posX, this.partner.posY);
-	this.moveDelay = direction;
+    private void faceOpponent() {
+	int direction = GameScreen.distance(this.posX, this.posY, this.opponent.posX, this.opponent.posY);
+	this.heading = direction;
 	this.setAnim(this.stats[36] + (this.engaged ? 12 : 24) + direction, 1);
     }
 
@@ -1463,7 +1463,7 @@ public final class MapUnit {
 	return GameScreen.isTileOnScreen(this.posX, this.posY);
     }
 
-    private void unload2() {
+    private void playAttackSound() {
 	if (this.isOnScreen()) {
 	    int soundId = -1;
 	    if (this.isCity()) {
@@ -1530,20 +1530,20 @@ public final class MapUnit {
 	}
     }
 
-    private void updateEffectsAfter() {
-	if (this.isOnScreen() && this.getLastCanMove() != -1 && GameScreen.isPlayerUnit(this) && this.bonusCount <= 3) {
+    private void playWorkSound() {
+	if (this.isOnScreen() && this.findFireFrame() != -1 && GameScreen.isPlayerUnit(this) && this.workSoundCount <= 3) {
 	    GameScreen.playSound(52, 1);
-	    ++this.bonusCount;
+	    ++this.workSoundCount;
 	}
     }
 
-    private int getLastCanMove() {
+    private int findFireFrame() {
 	Sprite frames = this.sprite.getSprite();
 	int frameIndex = this.sprite.getFrameIndex();
 
-	for (int i = this.savedStart; i < frameIndex; ++i) {
+	for (int i = this.prevStep; i < frameIndex; ++i) {
 	    int frameId = frames.frameAt(this.sprite.getAnimation(), i + 1);
-	    if (this.savedLast != frameId && frames.getModuleType(frames.getModule(frameId, 0)) == 5) {
+	    if (this.prevFrameId != frameId && frames.getModuleType(frames.getModule(frameId, 0)) == 5) {
 		return frameId;
 	    }
 	}
@@ -1552,7 +1552,7 @@ public final class MapUnit {
     }
 
     private void fireProjectiles2() {
-	int frameId = this.getLastCanMove();
+	int frameId = this.findFireFrame();
 	if (frameId == -1) {
 	    return;
 	}
@@ -1560,8 +1560,8 @@ public final class MapUnit {
 	Sprite frames = this.sprite.getSprite();
 	int frameIndex = this.sprite.getFrameIndex();
 	int flags = frames.getFlags(this.sprite.getAnimation(), frameIndex);
-	this.partner.getScreenRect(GameScreen.softKeyIcons, this.partner.screenX, this.partner.screenY);
-	int targetX = this.partner.screenX;
+	this.opponent.getScreenRect(GameScreen.softKeyIcons, this.opponent.screenX, this.opponent.screenY);
+	int targetX = this.opponent.screenX;
 	int targetY = GameScreen.softKeyIcons[1] + (GameScreen.softKeyIcons[3] >> 2);
 	int module = 0;
 
@@ -1582,7 +1582,7 @@ public final class MapUnit {
 	    ++module;
 	}
 
-	this.unload2();
+	this.playAttackSound();
     }
 
     public final void startWander() {
@@ -1675,7 +1675,7 @@ public final class MapUnit {
 	}
 
 	if (attacker.isCity() && attacker.engaged) {
-	    attacker.detected = false;
+	    attacker.canAttack = false;
 	    GameScreen.addEntry(19);
 	}
 
@@ -1686,23 +1686,23 @@ public final class MapUnit {
 
     public final void startAirstrike(Tile destination) {
 	GameScreen.unitCount++;
-	this.waiting = false;
+	this.hasStruck = false;
 	this.posX = destination.row;
 	this.posY = destination.col;
 	this.setState(14, 0);
     }
 
-    public final void startFortify() {
+    public final void startLiftoff() {
 	this.setAnim(1, 1);
 	this.setState(15, 0);
     }
 
-    public final void startBombard() {
+    public final void startSpaceFlight() {
 	this.toX = 120;
 	this.fromX = 120;
 	this.fromY = 370;
 	this.toY = 0;
-	this.timer = this.totalDistance = distance(this.fromX, this.fromY, this.toX, this.toY) * 1500 / 100;
+	this.timer = this.moveTime = distance(this.fromX, this.fromY, this.toX, this.toY) * 1500 / 100;
 	this.setAnim(2, -1);
 
 	this.setState(16, 0);
@@ -1744,12 +1744,12 @@ public final class MapUnit {
     }
 
     public final void clearTarget() {
-	this.partner = null;
+	this.opponent = null;
 	this.engaged = false;
 	this.defending = false;
 	this.setState(0, 0);
-	if (!this.isAttackMode() && this.sprite != null) {
-	    this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+	if (!this.isAirUnit() && this.sprite != null) {
+	    this.setAnim(this.stats[36] + 6 + this.heading, -1);
 	}
 	if (GameScreen.activeUnit == this && this.movePoints <= 0) {
 	    GameScreen.cancelSelection();
@@ -1777,11 +1777,11 @@ public final class MapUnit {
 	this.route.clear();
     }
 
-    private boolean isCombatState() {
+    private boolean isResting() {
 	return this.state == 3 || this.state == 4 || this.state == 5;
     }
 
-    public final boolean isSearching() {
+    public final boolean isStepping() {
 	return this.state == 1 && this.subState == 1;
     }
 
@@ -1789,7 +1789,7 @@ public final class MapUnit {
 	this.orderPending = false;
 	this.stopPath();
 	this.setState(3, 0);
-	this.setAnim(this.stats[36] + 6 + this.moveDelay, -1);
+	this.setAnim(this.stats[36] + 6 + this.heading, -1);
     }
 
     public final void startDemolish() {
@@ -1813,24 +1813,24 @@ public final class MapUnit {
 	}
     }
 
-    public final void setMoveOrder(int destX, int destY, int originX, int originY, int maxRange) {
+    public final void setMoveOrder(int destX, int destY, int originX, int originY, int roadLevel) {
 	this.destX = destX;
 	this.destY = destY;
 	this.originX = originX;
 	this.originY = originY;
-	this.maxRange = maxRange;
+	this.roadLevel = roadLevel;
 	this.setState(12, 0);
     }
 
-    public final boolean isSameTile2() {
+    public final boolean isFullHealth() {
 	return this.stats[8] == this.stats[9];
     }
 
-    public final boolean isCarrier() {
+    public final boolean isWorker() {
 	return this.category == 1 && this.stats[4] == 1;
     }
 
-    public final boolean isTransport() {
+    public final boolean isSettler() {
 	return this.category == 1 && this.stats[4] == 0;
     }
 
@@ -1842,11 +1842,11 @@ public final class MapUnit {
 	return this.category == 1 && this.stats[4] == 23;
     }
 
-    public final boolean isFortress() {
+    public final boolean isSpaceport() {
 	return this.category == 3 && this.stats[4] == 24;
     }
 
-    public final boolean isHarbor() {
+    public final boolean isNuke() {
 	return this.category == 1 && this.stats[4] == 21;
     }
 
@@ -1854,16 +1854,16 @@ public final class MapUnit {
 	return this.posX == other.posX && this.posY == other.posY;
     }
 
-    public final boolean hasEscort() {
-	return this.escort != null;
+    public final boolean hasLinkedCapital() {
+	return this.linkedCapital != null;
     }
 
     public final void setAttackTarget(MapUnit target) {
 	if (this.movePoints > 0 && this.isCombatant()) {
-	    this.partner = target;
+	    this.opponent = target;
 	    this.movePoints = 0;
-	    this.attirbutecooldown = 0;
-	    this.detected = false;
+	    this.volleyTimer = 0;
+	    this.canAttack = false;
 	    this.engaged = true;
 	    GameScreen.addEntry(20);
 	    this.setState(7, 0);
@@ -1907,7 +1907,7 @@ public final class MapUnit {
 		    break;
 		}
 
-		if (this.isStanding() && (u.isStanding() || !GameScreen.sameSide(this, u))) {
+		if (this.isCivilian() && (u.isCivilian() || !GameScreen.sameSide(this, u))) {
 		    flag = false;
 		    break;
 		}
@@ -1989,7 +1989,7 @@ public final class MapUnit {
 
     public final boolean resumeMove() {
 	if (this.route.size > 0) {
-	    this.repathRequested = false;
+	    this.resumeQueued = false;
 	    this.setState(1, 0);
 	    return true;
 	} else {
@@ -1998,7 +1998,7 @@ public final class MapUnit {
     }
 
     // Takes the next route step if the way ahead can be entered; clears the route otherwise.
-    private boolean isAtRest() {
+    private boolean takeNextStep() {
 	if (this.route.size <= 0 || this.movePoints <= 0) {
 	    return false;
 	}
@@ -2039,7 +2039,7 @@ public final class MapUnit {
 			clear = false;
 		    }
 
-		    if (clear && (this.isStanding() || this.isCombatant() && this.partner == null && u.isStanding())
+		    if (clear && (this.isCivilian() || this.isCombatant() && this.opponent == null && u.isCivilian())
 			    && !GameScreen.sameSide(this, u)) {
 			clear = false;
 		    }
@@ -2077,7 +2077,7 @@ public final class MapUnit {
 	    if (prevY != newY || prevX != newX) {
 		GameScreen.getTile(this.posX, this.posY).removeUnit(this);
 		if (this.movePoints > 0 && (GameScreen.activeUnit == this || GameScreen.isTileOnScreen(prevX, prevY) || GameScreen.isTileOnScreen(newX, newY))
-			&& this.animFrame >= 6 && this.animFrame <= 11) {
+			&& this.animId >= 6 && this.animId <= 11) {
 		    switch (this.stats[4]) {
 			case 5:
 			    targetEffect = 49;
@@ -2115,11 +2115,11 @@ public final class MapUnit {
 		this.fromY = GameScreen.tileRowY(prevX);
 		this.toX = GameScreen.tileColumnX(newX, newY);
 		this.toY = GameScreen.tileRowY(newX);
-		this.totalDistance = stepDuration;
+		this.moveTime = stepDuration;
 		this.timer = stepDuration;
-		this.moveDelay = GameScreen.distance(prevX, prevY, newX, newY);
-		if (this.sprite.getAnimation() != this.stats[36] + this.moveDelay) {
-		    this.setAnim(this.stats[36] + this.moveDelay, -1);
+		this.heading = GameScreen.distance(prevX, prevY, newX, newY);
+		if (this.sprite.getAnimation() != this.stats[36] + this.heading) {
+		    this.setAnim(this.stats[36] + this.heading, -1);
 		}
 
 		this.setState(1, 1);
@@ -2200,13 +2200,13 @@ public final class MapUnit {
 		this.movePoints = 100;
 		this.updateCityStats(true);
 		if (this.carried != null) {
-		    this.carried.cachedMaxHp -= this.stats[14];
-		    if (this.carried.cachedMaxHp <= 0) {
-			this.carried.cachedMaxHp = -1;
+		    this.carried.remainingCost -= this.stats[14];
+		    if (this.carried.remainingCost <= 0) {
+			this.carried.remainingCost = -1;
 			this.finishProduction(this.carried);
 			if (GameScreen.isPlayerUnit(this.carried) && this.carried.category == 1) {
 			    GameScreen.playSound(59, 1);
-			    if (!this.carried.isAttackMode()) {
+			    if (!this.carried.isAirUnit()) {
 				GameScreen.putSlot(6, this.carried);
 			    }
 			}
@@ -2238,8 +2238,8 @@ public final class MapUnit {
 
 		boolean charging = this.state == 12 && this.subState == 2;
 		if (charging) {
-		    --this.charges;
-		    if (this.charges > 0) {
+		    --this.roadTurns;
+		    if (this.roadTurns > 0) {
 			this.movePoints = 0;
 		    }
 		}
@@ -2273,7 +2273,7 @@ public final class MapUnit {
 
 			for (int unitIndex = 0; unitIndex < GameScreen.nearbyUnits.size; ++unitIndex) {
 			    MapUnit other = (MapUnit) GameScreen.nearbyUnits.items[unitIndex];
-			    if (GameScreen.sameTile(this, other) || other.isMelee() || other.isPatrolling()) {
+			    if (GameScreen.sameTile(this, other) || other.isMelee() || other.isMounted()) {
 				this.stopPath();
 				this.clearTarget();
 				return;
@@ -2458,8 +2458,8 @@ public final class MapUnit {
 	if (this.stats[0] == 3) {
 	    tradePercent += 10;
 	}
-	if (this.hasEscort()) {
-	    int escortValue = this.stats[1] * 12 / 10 + this.escort.stats[1] * 30 / 100;
+	if (this.hasLinkedCapital()) {
+	    int escortValue = this.stats[1] * 12 / 10 + this.linkedCapital.stats[1] * 30 / 100;
 	    if (this.stats[0] == 1) {
 		++escortValue;
 	    }
@@ -2557,24 +2557,24 @@ public final class MapUnit {
 	this.upgradeFlags[upgradeId] = (byte) state;
     }
 
-    public final void setOwnedFlag(int id, int state) {
-	this.ownedFlags[id] = (byte) state;
+    public final void setUnitFlag(int id, int state) {
+	this.unitFlags[id] = (byte) state;
     }
 
-    public final int getOwnedFlag(MapUnit unit) {
+    public final int getUnitFlag(MapUnit unit) {
 	short index = unit.stats[4];
-	return this.ownedFlags[index];
+	return this.unitFlags[index];
     }
 
-    public final boolean isOwned(int id) {
-	return this.ownedFlags[id] == 1;
+    public final boolean isUnitAvailable(int id) {
+	return this.unitFlags[id] == 1;
     }
 
     public final boolean isFlagLocked(int flagType, int index) {
 	if (flagType != 1) {
 	    return this.upgradeFlags[index] == 3;
 	} else {
-	    return this.ownedFlags[index] == 3;
+	    return this.unitFlags[index] == 3;
 	}
     }
 
@@ -2599,7 +2599,7 @@ public final class MapUnit {
     }
 
     public final boolean isBusy() {
-	return this.isCombatState()
+	return this.isResting()
 		|| this.movePoints == 0 && (this.state == 0 || this.state == 1 && this.subState == 2 || this.state == 11 || this.state == 12 || this.state == 13)
 		|| this.carried != null;
     }
@@ -2621,7 +2621,7 @@ public final class MapUnit {
     }
 
     public final boolean hasPendingOrders() {
-	return this.isCombatState() || this.queuedState == 17
+	return this.isResting() || this.queuedState == 17
 		|| !(this.state == 0 && this.nextState == 0 || this.state == 1 && this.subState == 2 && this.route.size == 0)
 		|| this.route.size > 0 || this.originY != -1 || this.carryStatus != -2;
     }
@@ -2637,7 +2637,7 @@ public final class MapUnit {
 
 	this.carried = unit.copy();
 	this.carryStatus = -1;
-	this.carried.cachedMaxHp = this.carried.getBuildCost();
+	this.carried.remainingCost = this.carried.getBuildCost();
 	if (this.carried.stats[35] != -1) {
 	    GameScreen.recalcResources(this.getOwner());
 	}
@@ -2666,7 +2666,7 @@ public final class MapUnit {
     }
 
     public final int getRemainingCost() {
-	return this.cachedMaxHp != -1 ? this.cachedMaxHp : this.getBuildCost();
+	return this.remainingCost != -1 ? this.remainingCost : this.getBuildCost();
     }
 
     public final String toString() {
