@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * (elementX, elementY, itemWidth, elementHeight, elementFrame, ...); the caller may change them and
  * write them back with applyElement(window, element). Positions are screen pixels as the element
  * is drawn when its window is drawn at 0,0 (they include the window position set by
- * setWindowPosition/setPanelX/setScrollOffset).
+ * setWindowPosition/setPanelX/setWindowY).
  *
  * Every element has one value, elementFrame: the frame of a sprite element, the text id of a text
  * element, a free number otherwise. It is also the element's action or result (what GameScreen
@@ -53,7 +53,7 @@ import javax.microedition.lcdui.Image;
  *                             4 kind 1 only: no fill (a bare hit area),
  *                             8 kind 2 only: scrolled text (shows its lines from scrollOffset on,
  *                             sets lineCount; a new text starts again at line 0)
- *     b link                  -1, or the element whose value handleMenuKey returns when this one
+ *     b link                  -1, or the element whose value readMenuResult returns when this one
  *                             is pressed (e.g. a row's hit area standing for the row's icon)
  *     then, by kind:
  *       kind 0  ANIM   b anim           animation of the sprite, looped while the window is open
@@ -84,7 +84,7 @@ import javax.microedition.lcdui.Image;
  * else to its frame. So a selectable frame's next frame is its focused look.
  * Tapping: GameScreen hit-tests the visible enabled elements of kind 1 (its box) and kind 12 (rect 0
  * of its frame, else the frame's box); the tapped element's value is read as its action.
- * handleMenuKey: in window 19 the pressed row k is element k+8, its option the value of k+11
+ * readMenuResult: in window 19 the pressed row k is element k+8, its option the value of k+11
  * (so element k+8 links to k+11).
  *
  * Example, a 2-element window: a centred title and an OK button (frame 3 of /4 sprite 33) that
@@ -168,7 +168,7 @@ abstract class Engine extends Canvas {
     static int scrollOffset;
     static int lineCount;
 
-    /** The result of handleMenuKey. */
+    /** The result of readMenuResult. */
     static int menuResult;
 
     /** Milliseconds counted by the frames; the blink of focused elements follows it. */
@@ -236,7 +236,7 @@ abstract class Engine extends Canvas {
     private static int[][] offsetY;
     private static int runningCount;
 
-    // frame in which GameScreen last advanced each window (advanceChannel: the window is open)
+    // frame in which GameScreen last advanced each window (advanceWindow: the window is open)
     private static int[] openFrame = new int[WINDOWS];
     private static int frameNumber;
 
@@ -780,7 +780,7 @@ abstract class Engine extends Canvas {
     }
 
     /** Moves element i of window w to screen x. */
-    static void setAmount(int w, int i, int x) {
+    static void setItemX(int w, int i, int x) {
         if (!exists(w, i)) {
             return;
         }
@@ -828,7 +828,7 @@ abstract class Engine extends Canvas {
     }
 
     /** Shifts window w down by dy pixels. */
-    static void setScrollOffset(int w, int dy) {
+    static void setWindowY(int w, int dy) {
         if (isWindow(w)) {
             windowY[w] = dy;
         }
@@ -843,7 +843,7 @@ abstract class Engine extends Canvas {
      * Loads element i of window w and sets menuResult to its value, or to the value of the element
      * it links to (a row's hit area standing for the row's option).
      */
-    static void handleMenuKey(int w, int i) {
+    static void readMenuResult(int w, int i) {
         selectItem(w, i);
         menuResult = elementFrame;
         if (elementFound && exists(w, link[w][i])) {
@@ -1195,19 +1195,19 @@ abstract class Engine extends Canvas {
     }
 
     /** Per frame, for each window not closed: its open/close animation goes one step. */
-    static void updateChannel(int w) {
+    static void updateAnimation(int w) {
         if (isWindow(w) && running[w] >= 0) {
             stepAnimation(w);
         }
     }
 
     /** True when window w runs no animation. */
-    static boolean isChannelFinished(int w) {
+    static boolean isAnimationDone(int w) {
         return !isWindow(w) || running[w] < 0;
     }
 
     /** Per frame, for each open window: its sprite animations advance by ms milliseconds. */
-    static void advanceChannel(int w, int ms) {
+    static void advanceWindow(int w, int ms) {
         if (!isWindow(w)) {
             return;
         }
@@ -1223,7 +1223,7 @@ abstract class Engine extends Canvas {
     }
 
     /**
-     * True while window w is open and still: GameScreen advanced it (advanceChannel, which it does
+     * True while window w is open and still: GameScreen advanced it (advanceWindow, which it does
      * for open windows only) in this frame or the last, and it has not closed since.
      */
     static boolean isMenuOpen(int w) {

@@ -747,7 +747,7 @@ public final class GameScreen extends Engine {
     public final void showNotify() {
         if (isEnabled(61)) {
             optionResumed = true;
-            MainLoop.forceRedraw = true;
+            MainLoop.clockResetDue = true;
         }
         repaintMode = 2;
         inputDelay = 1;
@@ -870,8 +870,8 @@ public final class GameScreen extends Engine {
             boolean b2 = true;
             for (int n7 = 0; n7 < pathXs.length; ++n7) {
                 if (getLowBits(n7) != 0) {
-                    Engine.updateChannel(n7);
-                    if (Engine.isChannelFinished(n7)) {
+                    Engine.updateAnimation(n7);
+                    if (Engine.isAnimationDone(n7)) {
                         if (getLowBits(n7) == 3) {
                             setState(n7, 4);
                             pathValid = true;
@@ -883,7 +883,7 @@ public final class GameScreen extends Engine {
                         }
                     }
                 }
-                if (!pathValid && !Engine.isChannelFinished(n7)) {
+                if (!pathValid && !Engine.isAnimationDone(n7)) {
                     b2 = false;
                 }
             }
@@ -892,7 +892,7 @@ public final class GameScreen extends Engine {
             }
             for (int n8 = 0; n8 < pathXs.length; ++n8) {
                 if (getLowBits(n8) == 4) {
-                    Engine.advanceChannel(n8, frameCount);
+                    Engine.advanceWindow(n8, frameCount);
                 }
             }
             if (MathUtil.isPointerReleased()) {
@@ -2642,7 +2642,7 @@ public final class GameScreen extends Engine {
             if (dp == 0) {
                 s1[i].cacheFrames(0, 0, -1, -1);
             } else { // bit mask
-                for (int bit = 0, m = s1[i].getLayerCount(); dp >> bit != 0
+                for (int bit = 0, m = s1[i].getPaletteCount(); dp >> bit != 0
                         && bit < m; bit++) {
                     if (((dp >> bit) & 1) != 0) {
                         s1[i].cacheFrames(bit, 0, -1, -1);
@@ -2654,7 +2654,7 @@ public final class GameScreen extends Engine {
             if (dp == 0) {
                 s1[i].prepareFrames(0, 0, -1);  
             } else { // bit mask
-                for (int bit = 0, m = s1[i].getLayerCount(); dp >> bit != 0
+                for (int bit = 0, m = s1[i].getPaletteCount(); dp >> bit != 0
                         && bit < m; bit++) {
                     if (((dp >> bit) & 1) != 0) {
                         s1[i].prepareFrames(bit, 0, -1);
@@ -2748,7 +2748,7 @@ public final class GameScreen extends Engine {
 
                     case 31:
                         p.cacheFrames(0, 0, p.getFrameCount(), -1);
-                        for (int k = 1; k < p.getLayerCount(); k++) {
+                        for (int k = 1; k < p.getPaletteCount(); k++) {
                             p.keepFrame(k, 0);
                         }
                         p.finish();
@@ -2766,7 +2766,7 @@ public final class GameScreen extends Engine {
                         p.finish();
                         break;
                     case 16:
-                        for (int j = 0; j < p.getLayerCount(); j++) {
+                        for (int j = 0; j < p.getPaletteCount(); j++) {
                             if (hasSide(j)) {
                                 for (int k = 0; k < 24; k++) {
                                     if (isAllowed(k, playerEra)) {
@@ -3129,7 +3129,7 @@ public final class GameScreen extends Engine {
                 tile.overlay = overlay;
                 tile.improvement = kind;
                 tile.secondaryId = secondaryId;
-                tile.nextTypeId = primaryId;
+                tile.baseTypeId = primaryId;
                 tile.productionBonus = variantB;
                 tile.foodBonus = variantA;
                 tile.commerceBonus = variantC;
@@ -3137,9 +3137,9 @@ public final class GameScreen extends Engine {
                 tile.row = 0;
                 tile.col = 0;
                 tile.level = level;
-                tile.setEdgeA(edgeA);
-                tile.setEdgeB(edgeB);
-                tile.setEdgeC(edgeC);
+                tile.setFood(edgeA);
+                tile.setShields(edgeB);
+                tile.setTrade(edgeC);
                 tile.moveCost = tileFlag;
                 tile.altId = altId;
                 tile.baseId = baseId;
@@ -3307,8 +3307,8 @@ public final class GameScreen extends Engine {
                 int roll = MathUtil.random(0, 100);
                 Tile tile = tiles[row][col];
                 if (roll < mutationChance) {
-                    if (tile.nextTypeId == 0) {
-                        setTile(row, col, createTile(tile.nextTypeId, true));
+                    if (tile.baseTypeId == 0) {
+                        setTile(row, col, createTile(tile.baseTypeId, true));
                     }
                 }
             }
@@ -3407,7 +3407,7 @@ public final class GameScreen extends Engine {
     private static Tile findMatchingTile(Tile tile, int kind) {
         for (int i = 0; i < neighbourTiles.length; i++) {
             Tile candidate = neighbourTiles[i];
-            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.nextTypeId == -1) {
+            if (candidate.overlay == kind && tile.baseId == candidate.baseId && candidate.baseTypeId == -1) {
                 return candidate.copy();
             }
         }
@@ -3996,7 +3996,7 @@ public final class GameScreen extends Engine {
                 
                 wonderIndex = -1;
 
-                if (!MathUtil.menuEnabled || state == 3 || exploreXs == null || exploreXs[118] == 2) {
+                if (!MathUtil.onScreen || state == 3 || exploreXs == null || exploreXs[118] == 2) {
                         return;
                 }
 
@@ -4179,7 +4179,7 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean isBlinkOn() { 
-         if((MathUtil.frameCounter>>8)%5>1 )
+         if((MathUtil.elapsedMillis>>8)%5>1 )
              return true;
          else
              return false;
@@ -4943,7 +4943,7 @@ public final class GameScreen extends Engine {
                             holdState(39);
                             updateMenuState();
                         }
-                        Engine.setScrollOffset(39, 0);
+                        Engine.setWindowY(39, 0);
                     }
                     refreshStatus();
                     if (!musicPlaying) {
@@ -5762,7 +5762,7 @@ public final class GameScreen extends Engine {
         messageItems = null;
 
         Panel.setOffsets(0, 0, 0);
-        Panel.setSelection(0);
+        Panel.clearPending(0);
 
         for(int i = 0; i < channelPriorities.length; i++) {
             removeEffect(i);
@@ -6077,7 +6077,7 @@ public final class GameScreen extends Engine {
 
                 for(int i = 0; i < visibleUnits.size; ++i) {
                     Tile tile = (Tile)visibleUnits.items[i];
-                    if (tile.occupant == null || tile.occupant == activeUnit) {
+                    if (tile.ownerCity == null || tile.ownerCity == activeUnit) {
                         ++freeTiles;
                     }
                 }
@@ -6231,7 +6231,7 @@ public final class GameScreen extends Engine {
 
                 screenToTile(minimapX, minimapY, softKeyLabels);
                 Tile tile;
-                if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.occupant == activeUnit) {
+                if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.ownerCity == activeUnit) {
                     Engine.setItemVisible(10, 23, true);
                     if (homeTile != tile) {
                         int defense = tile.getTrade();
@@ -7383,7 +7383,7 @@ public final class GameScreen extends Engine {
                     offset -= 15;
                 }
 
-                Engine.setScrollOffset(4, offset);
+                Engine.setWindowY(4, offset);
                 Engine.selectItem(4, 3);
                 int titleY = Engine.elementY;
                 Engine.setItemY(4, 14, 320);
@@ -9114,7 +9114,7 @@ private static void updateUnitActions() {
 							Tile cityTile = tile;
 
 							for (int i = 0; i < neighbourTiles.length; i++) {
-								if ((neighbourTiles[i].nextTypeId == cityTile.typeIndex)) {
+								if ((neighbourTiles[i].baseTypeId == cityTile.typeIndex)) {
 									Tile option = neighbourTiles[i];
 
 									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
@@ -9343,7 +9343,7 @@ private static int getOption(int slot, int idx) {
                  int x = MathUtil.random(1, mapPixelHeight);
                  int y = MathUtil.random(1, mapPixelWidth);
                  Tile tile = getTile(x, y);
-                 if(tile.terrain == 0 && tile.occupant == null) {
+                 if(tile.terrain == 0 && tile.ownerCity == null) {
                     softKeyLabels[0] = x;
                     softKeyLabels[1] = y;
                     break;
@@ -11882,7 +11882,7 @@ private static int getOption(int slot, int idx) {
          return false;
       } else {
          boolean ordered;
-         if (getTile(unit.posX, unit.posY).canMoveAlong(0)) {
+         if (getTile(unit.posX, unit.posY).allowsImprovement(0)) {
             unit.setMoveOrder(unit.posX, unit.posY, unit.posX, unit.posY, 1);
             ordered = true;
          } else {
@@ -11928,7 +11928,7 @@ private static int getOption(int slot, int idx) {
    }
 
    private static boolean isSafeMove(Tile tile, MapUnit unit) {
-      if (isTileOwnedBy(tile, unit) && !tile.isSelectable() && !hasOtherWorker(tile, unit) && !tile.locked) {
+      if (isTileOwnedBy(tile, unit) && !tile.hasDefaultTile() && !hasOtherWorker(tile, unit) && !tile.locked) {
          return true;
       } else {
          return false;
@@ -12377,8 +12377,8 @@ private static int getOption(int slot, int idx) {
             advance = true;
         }
         if (fade) {
-            Engine.setAmount(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
-            Engine.setAmount(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
+            Engine.setItemX(22, idx + 1, lerp(barFrom, barTo, timer, duration, false));
+            Engine.setItemX(22, idx + 4, lerp(labelFrom, labelTo, timer, duration, false));
         } else if (slide) {
             Engine.setItemY(22, idx + 12, lerp(notifySlotPositions[(idx << 1) + 1], slideTarget, timer, duration, false));
         }
@@ -13062,7 +13062,7 @@ private static int getOption(int slot, int idx) {
                         screenY = col * rowHeight;
                     }
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant != activeUnit)) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.ownerCity != activeUnit)) {
                         if (state == 8) {
                             drawSprite(graphics, iconSprites[32], 0, screenX, screenY, 0);
                         } else {
@@ -13079,7 +13079,7 @@ private static int getOption(int slot, int idx) {
                     int screenX = softKeyLabels[0];
                     int screenY = softKeyLabels[1];
                     Tile tile = getTile(col, row);
-                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.occupant == activeUnit) && tile != null) {
+                    if (isNearRect(screenX, screenY, x, y, width, height) && (tile == null || tile.ownerCity == activeUnit) && tile != null) {
                         int trade = tile.getTrade();
                         int food = tile.getFood();
                         int shields = tile.getShields();
@@ -13208,8 +13208,8 @@ private static int getOption(int slot, int idx) {
                         }
                         if (drawBorders) {
                             for (int side = 0; side < 6; side++) {
-                                if (tile.occupant != null) {
-                                    int ownerId = tile.occupant.getStat(0);
+                                if (tile.ownerCity != null) {
+                                    int ownerId = tile.ownerCity.getStat(0);
                                     int neighborId = -1;
                                     int leftId = -1;
                                     int rightId = -1;
@@ -13226,8 +13226,8 @@ private static int getOption(int slot, int idx) {
                                         }
                                         getNeighborOffset(tile.row, tile.col, side, softKeyLabels);
                                         Tile neighbor;
-                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.occupant != null) {
-                                            neighborId = neighbor.occupant.getStat(0);
+                                        if ((neighbor = getTile(softKeyLabels[0], softKeyLabels[1])) != null && neighbor.ownerCity != null) {
+                                            neighborId = neighbor.ownerCity.getStat(0);
                                         }
                                         // a border is drawn only on sides facing another owner
                                         if (neighborId != ownerId) {
@@ -13237,11 +13237,11 @@ private static int getOption(int slot, int idx) {
                                             Tile leftTile = getTile(softKeyLabels[0], softKeyLabels[1]);
                                             getNeighborOffset(tile.row, tile.col, rightSide, softKeyLabels);
                                             Tile rightTile = getTile(softKeyLabels[0], softKeyLabels[1]);
-                                            if (leftTile != null && leftTile.occupant != null) {
-                                                leftId = leftTile.occupant.getStat(0);
+                                            if (leftTile != null && leftTile.ownerCity != null) {
+                                                leftId = leftTile.ownerCity.getStat(0);
                                             }
-                                            if (rightTile != null && rightTile.occupant != null) {
-                                                rightId = rightTile.occupant.getStat(0);
+                                            if (rightTile != null && rightTile.ownerCity != null) {
+                                                rightId = rightTile.ownerCity.getStat(0);
                                             }
                                             int leftFrame = (side << 2) + (leftId == ownerId ? 1 : 0);
                                             int rightFrame = (side << 2) + (rightId == ownerId ? 3 : 2);
@@ -13374,8 +13374,8 @@ private static int getOption(int slot, int idx) {
         for (int row = 0; row < mapPixelHeight; row++) {
             for (int col = 0; col < mapPixelWidth; col++) {
                 Tile tile = tiles[row][col];
-                tile.setOwner(tile.occupant == null ? -1 : tile.occupant.getStat(0));
-                if (mark && tile.occupant != null) {
+                tile.setOwner(tile.ownerCity == null ? -1 : tile.ownerCity.getStat(0));
+                if (mark && tile.ownerCity != null) {
                     tile.inSight = true;
                 }
             }
@@ -14556,7 +14556,7 @@ private static int getOption(int slot, int idx) {
                     screenHeight -= dy;
                     dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenHeight - dragStartY));
                     dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenWidth - dragStartX));
-                    visibleCities.invalidate();
+                    visibleCities.trimToSize();
                 }
             } else {
 
@@ -15049,7 +15049,7 @@ private static int getOption(int slot, int idx) {
                     }
                     short occupantIndex;
                     if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
-                        tile.occupant = (MapUnit) pendingUnits.items[occupantIndex];
+                        tile.ownerCity = (MapUnit) pendingUnits.items[occupantIndex];
                     }
                     tiles[x][y] = tile;
                 }
@@ -15623,7 +15623,7 @@ private static int getOption(int slot, int idx) {
                 writeByte(tile.featureType);
                 writeByte(tile.getOwner());
                 // -1 (no city, or one not in the list) is stored as 0xFFFF
-                writeShort(tile.occupant == null ? -1 : pendingUnits.indexOf(tile.occupant, 0));
+                writeShort(tile.ownerCity == null ? -1 : pendingUnits.indexOf(tile.ownerCity, 0));
             }
         }
         for (int x = 0; x < tiles.length; x++) {
@@ -15975,8 +15975,8 @@ private static int getOption(int slot, int idx) {
         for (int y = 0; y < mapPixelHeight; y++) {
             for (int x = 0; x < mapPixelWidth; x++) {
                 Tile tile;
-                if ((tile = getTile(y, x)).occupant == unit) {
-                    tile.occupant = null;
+                if ((tile = getTile(y, x)).ownerCity == unit) {
+                    tile.ownerCity = null;
                 }
             }
         }
@@ -16117,10 +16117,10 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean isTileOwnedBy(Tile tile, MapUnit unit) {
-        if (tile == null || tile.occupant == null || unit == null) {
+        if (tile == null || tile.ownerCity == null || unit == null) {
             return false;
         }
-        if (tile.occupant.getStat(0) == unit.getStat(0)) {
+        if (tile.ownerCity.getStat(0) == unit.getStat(0)) {
             return true;
         }
         return false;
@@ -16776,7 +16776,7 @@ private static int getOption(int slot, int idx) {
 		for (int i = 0; i < neighbourTiles.length; i++) {
 			Tile t = neighbourTiles[i];
 			int check = randTerrain ? t.requiredTech : -1;
-			if (t.nextTypeId == origin.typeIndex && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+			if (t.baseTypeId == origin.typeIndex && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
 				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
@@ -16908,10 +16908,10 @@ private static int getOption(int slot, int idx) {
     public static final void setTile(int mx, int my, Tile tile) {
         Tile other = tiles[mx][my];
         tile.frame = other.frame;
-        tile.occupant = other.occupant;
+        tile.ownerCity = other.ownerCity;
         tile.units = other.units;
         tile.ownerId = other.ownerId;
-        tile.stepCount = other.stepCount;
+        tile.roadType = other.roadType;
         tile.overlay = other.overlay;
         tile.row = mx;
         tile.col = my;
@@ -16935,13 +16935,13 @@ private static int getOption(int slot, int idx) {
 	// Lays a road on tile (x, y): level 0 a road, 1 a railroad (tech 38); owner is the side whose city or worker
 	// lays it. A city gets one on its own tile when founded (MapUnit.startTurn); a worker on an automatic order
 	// (setMoveOrder, the AI's tryBuildRoad) builds one on each tile of its way where isBelowLimit finds a lower level.
-	// The tile keeps the best level it had (stepCount, -1 = no road) and is redrawn.
+	// The tile keeps the best level it had (roadType, -1 = no road) and is redrawn.
 	public static final void layRoad(int x, int y, int level, short owner) {
 		Tile tile = getTile(x, y);
-		if (tile == null || tile.stepCount >= level) {
+		if (tile == null || tile.roadType >= level) {
 			return;
 		}
-		tile.stepCount = level;
+		tile.roadType = level;
 		markTile(x, y);
 	}
 	
@@ -17145,7 +17145,7 @@ private static int getOption(int slot, int idx) {
     				getNeighborOffset(t.row, t.col, dir, softKeyLabels);
     				if (isInBounds(softKeyLabels[0], softKeyLabels[1])
     					&& !ls.contains(tiles[softKeyLabels[0]][softKeyLabels[1]])
-    					&& getTile(softKeyLabels[0], softKeyLabels[1]).occupant == null) {
+    					&& getTile(softKeyLabels[0], softKeyLabels[1]).ownerCity == null) {
     					ls.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     					assignTileUnit(softKeyLabels[0], softKeyLabels[1], unit);
     					evictUnits(tiles[softKeyLabels[0]][softKeyLabels[1]]);
@@ -17160,7 +17160,7 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	private static void setTileOwner(Tile tile, MapUnit unit) {
-		tile.occupant = unit;
+		tile.ownerCity = unit;
 		tile.setOwner(unit.getOwner());
 		unit.setStat(27, 1);
 	}
@@ -17221,7 +17221,7 @@ private static int getOption(int slot, int idx) {
 	
 	private static void updateTile(Tile tile, boolean tileLock) {
 		if (tile.canTransform()) {
-			Tile t = createTile(tile.nextTypeId, true);
+			Tile t = createTile(tile.baseTypeId, true);
 			setTile(tile.row, tile.col, t);
 			int id = getMappedIndex(tile.improvement);
 			int owner = tile.getOwner();
@@ -17235,7 +17235,7 @@ private static int getOption(int slot, int idx) {
 	
 	private static void handleSelection() {
 		if (goToX == 19 && pathByBoat) {
-			Engine.handleMenuKey(goToX, goToY);
+			Engine.readMenuResult(goToX, goToY);
 			int choice = menuResult;
 			closeUnitChooser();
 			switch (choice) {
@@ -17460,7 +17460,7 @@ private static int getOption(int slot, int idx) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile tile2 = null;
                                 for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
-                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].nextTypeId == tile.typeIndex) {
+                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].baseTypeId == tile.typeIndex) {
                                         tile2 = neighbourTiles[i1].copy();
                                         break;
                                     }
@@ -17714,13 +17714,13 @@ private static int getOption(int slot, int idx) {
         for (int i1 = 0; i1 < mapPixelHeight; i1++) {
             for (int j = 0; j < mapPixelWidth; j++) {
                 Tile tile;
-                if ((tile = tiles[i1][j]).occupant != null) {
-                    if (tile.occupant == target) {
+                if ((tile = tiles[i1][j]).ownerCity != null) {
+                    if (tile.ownerCity == target) {
                         for (int n = 0; n < 6; n++) {
                             getNeighborOffset(tile.row, tile.col, n, softKeyLabels);
                             if (isInBounds(softKeyLabels[0], softKeyLabels[1]) &&
                                     !isBorderTile(softKeyLabels[0], softKeyLabels[1]) &&
-                                    tiles[softKeyLabels[0]][softKeyLabels[1]].occupant == null) {
+                                    tiles[softKeyLabels[0]][softKeyLabels[1]].ownerCity == null) {
                                 Tile candidate = tiles[softKeyLabels[0]][softKeyLabels[1]];
                                 int range = (target.getStat(18) <= 3) ? 5 : 15;
                                 int score = candidate.getFood() * range + candidate.getShields() * 7 + candidate.getTrade() * 10;
@@ -18770,7 +18770,7 @@ private static int getOption(int slot, int idx) {
 								flag2 = isResearched(stat, true);
 							}
 
-							if (tile.occupant.getStat(0) == reqCount
+							if (tile.ownerCity.getStat(0) == reqCount
 									&& tile.improvement == reqPower && flag2) {
 								flag = true;
 								break;
@@ -19159,7 +19159,7 @@ private static int getOption(int slot, int idx) {
 						int reqCiv = getTriggerParam(2, reqParam, 1);
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
-							if (tile.occupant.getStat(0) == reqCiv && tile.revealed) {
+							if (tile.ownerCity.getStat(0) == reqCiv && tile.revealed) {
 								flag = true;
 								break;
 							}
@@ -19174,7 +19174,7 @@ private static int getOption(int slot, int idx) {
 
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
-							if (tile.occupant.getStat(0) != reqGroup)
+							if (tile.ownerCity.getStat(0) != reqGroup)
 								continue;
 
 							if (tile.level == 5) {
@@ -19253,7 +19253,7 @@ private static int getOption(int slot, int idx) {
 				case 44: {
 					for (int i = 0; i < enemyCities.size; i++) {
 						Tile tile = (Tile) enemyCities.items[i];
-						if (!isPlayerUnit(tile.occupant)) {
+						if (!isPlayerUnit(tile.ownerCity)) {
 							flag = true;
 							break;
 						}
@@ -19288,7 +19288,7 @@ private static int getOption(int slot, int idx) {
 						for (int x = 0; x < mapPixelHeight; x++) {
 							for (int y = 0; y < mapPixelWidth; y++) {
 								Tile tile = getTile(x, y);
-								if (isPlayerUnit(tile.occupant)) {
+								if (isPlayerUnit(tile.ownerCity)) {
 									if (tile.improvement == reqUnitType) {
 										return true;
 									}
@@ -21037,8 +21037,8 @@ private static int getOption(int slot, int idx) {
 		int secondary = tile.getShields();
 
 		// the fourth group shows the gain over the previous level
-		if (touchCount == 3 && tile.nextTypeId != -1) {
-			previousId = tile.nextTypeId;
+		if (touchCount == 3 && tile.baseTypeId != -1) {
+			previousId = tile.baseTypeId;
 			Tile previous = createTile(previousId, true);
 			tertiary -= previous.getTrade();
 			primary -= previous.getFood();

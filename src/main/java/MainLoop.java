@@ -6,7 +6,7 @@ final class MainLoop implements Runnable {
 
     // Set by GameScreen.showNotify when the game comes back in play: the time it was away is not
     // counted in the next frame (its timers and animations go on from where they stopped).
-    static volatile boolean forceRedraw;
+    static volatile boolean clockResetDue;
 
     private static volatile boolean paused;
     private static volatile Thread thread;
@@ -42,8 +42,8 @@ final class MainLoop implements Runnable {
         while (thread == self) {
             long start = System.currentTimeMillis();
             if (!paused && !MathUtil.isSuspended()) {
-                if (forceRedraw) {
-                    forceRedraw = false;
+                if (clockResetDue) {
+                    clockResetDue = false;
                     MathUtil.resetClock();
                 }
                 MathUtil.nextFrame();

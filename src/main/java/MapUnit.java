@@ -165,7 +165,7 @@ public final class MapUnit {
 
 	    Tile tile = GameScreen.getTile(this.posX, this.posY);
 	    Tile defaultTile;
-	    if (tile.isSelectable()) {
+	    if (tile.hasDefaultTile()) {
 		defaultTile = GameScreen.getDefaultTile(tile);
 		GameScreen.setTile(this.posX, this.posY, defaultTile);
 	    }
@@ -248,7 +248,7 @@ public final class MapUnit {
 
 	while (i < tiles.size) {
 	    Tile tile = (Tile) tiles.items[i];
-	    if (tile.occupant != this) {
+	    if (tile.ownerCity != this) {
 		tiles.removeAt(i);
 	    } else {
 		++i;
@@ -1112,7 +1112,7 @@ public final class MapUnit {
 			case 1: {
 			    this.roadTurns = 2;
 			    this.targetCell = null;
-			    if (tile.isSelectable()) {
+			    if (tile.hasDefaultTile()) {
 				this.setAttackTarget(GameScreen.getDefaultTile(tile));
 				this.queuedState = 12;
 				this.queuedSubState = 1;
@@ -1443,7 +1443,7 @@ public final class MapUnit {
     }
 
     private static boolean isBelowLimit(Tile tile, int limit) {
-	return tile.stepCount < limit;
+	return tile.roadType < limit;
     }
 
     private void cancelMove() {
@@ -2012,8 +2012,8 @@ public final class MapUnit {
 	    int transportCount = tile.collectUnits(GameScreen.nearbyUnits);
 	    int owner = this.stats[0];
 	    int tileOwner = -1;
-	    if (tile.occupant != null) {
-		tileOwner = tile.occupant.stats[0];
+	    if (tile.ownerCity != null) {
+		tileOwner = tile.ownerCity.stats[0];
 	    }
 
 	    if (tileOwner != -1 && owner != tileOwner && !GameScreen.isOpposing(owner, tileOwner)) {
@@ -2380,7 +2380,7 @@ public final class MapUnit {
 	for (int row = 0; row < GameScreen.mapPixelHeight; ++row) {
 	    for (int col = 0; col < GameScreen.mapPixelWidth; ++col) {
 		Tile tile = GameScreen.tiles[row][col];
-		if (tile.occupant != this) {
+		if (tile.ownerCity != this) {
 		    continue;
 		}
 		this.addStat(14, tile.getShields());

@@ -91,7 +91,7 @@ import javax.microedition.rms.RecordStore;
  *
  * ==== Timing ====
  * nextFrame (once per frame, by MainLoop) sets frameDelta, the milliseconds since the previous frame,
- * and adds it to frameCounter, a running clock in milliseconds.
+ * and adds it to elapsedMillis, a running clock in milliseconds.
  *
  * ==== Fixed point and angles ====
  * Fixed-point values have 16 fraction bits (1.0 = 65536). Angles are in degrees, clockwise on the
@@ -489,10 +489,10 @@ final class MathUtil {
     static int frameDelta;
 
     /** Running clock in milliseconds: the sum of the frameDelta values. */
-    static int frameCounter;
+    static int elapsedMillis;
 
     /** False while the MIDlet is hidden: no music is started then. */
-    static boolean menuEnabled = true;
+    static boolean onScreen = true;
 
     /** True from a hide until the player's next key or pointer event: a pause then makes no click. */
     static boolean silent;
@@ -505,7 +505,7 @@ final class MathUtil {
         long now = System.currentTimeMillis();
         frameDelta = lastFrameTime == 0L || now < lastFrameTime ? 0 : (int) (now - lastFrameTime);
         lastFrameTime = now;
-        frameCounter += frameDelta;
+        elapsedMillis += frameDelta;
     }
 
     /** The next frameDelta counts from now. */
@@ -517,7 +517,7 @@ final class MathUtil {
     /** Engine.hideNotify (true) / showNotify (false). */
     static synchronized void setSuspended(boolean hidden) {
         suspended = hidden;
-        menuEnabled = !hidden;
+        onScreen = !hidden;
         if (hidden) {
             silent = true;
             // releases are not seen while hidden

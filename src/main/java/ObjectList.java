@@ -100,7 +100,7 @@ public class ObjectList {
      * Shrinks the backing array to the element count, keeping the elements. The game calls it on the
      * planned path when the view scrolls; the path itself stays as it is.
      */
-    public void invalidate() {
+    public void trimToSize() {
         if (items.length > size) {
             Object[] trimmed = new Object[size > 0 ? size : 1];
             System.arraycopy(items, 0, trimmed, 0, size);

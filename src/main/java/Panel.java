@@ -235,7 +235,7 @@ final class Panel {
     }
 
     // Drops the layer's pending regions and queued sprites.
-    static void setSelection(int layer) {
+    static void clearPending(int layer) {
         regionCount[layer] = 0;
         queueCount[layer] = 0;
     }

@@ -375,7 +375,7 @@ final class Sprite {
 
     // ---- palettes ----
 
-    int getLayerCount() {
+    int getPaletteCount() {
         return colours == null ? 0 : colours.length;
     }
 
@@ -392,7 +392,7 @@ final class Sprite {
     // Builds the images of frames first..last (-1 or past the end: to the last frame) in
     // palette pal; copyFrom >= 0 shares the images already built for palette copyFrom instead.
     void cacheFrames(int pal, int first, int last, int copyFrom) {
-        if (lowMemory || pal < 0 || pal >= getLayerCount()) {
+        if (lowMemory || pal < 0 || pal >= getPaletteCount()) {
             return;
         }
         int count = getFrameCount();
@@ -460,11 +460,11 @@ final class Sprite {
 
     // Image of the frame in palette pal: the cached one, else built (and cached) now.
     Image getImage(int frame, int pal) {
-        if (pal >= 0 && pal < getLayerCount() && images[pal] != null && images[pal][frame] != null) {
+        if (pal >= 0 && pal < getPaletteCount() && images[pal] != null && images[pal][frame] != null) {
             return images[pal][frame];
         }
         Image image = buildImage(frame, pal);
-        if (!lowMemory && pal >= 0 && pal < getLayerCount()) {
+        if (!lowMemory && pal >= 0 && pal < getPaletteCount()) {
             if (images[pal] == null) {
                 images[pal] = new Image[getFrameCount()];
             }
@@ -483,7 +483,7 @@ final class Sprite {
     void setLowMemory(boolean on) {
         lowMemory = on;
         if (on) {
-            images = new Image[getLayerCount()][];
+            images = new Image[getPaletteCount()][];
             rgb = null;
         }
     }

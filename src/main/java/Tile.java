@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Tile record in "/3" entry 1 (after a u16 count; s8 = signed byte, u16 = unsigned short, 65535 = -1):
  *   u16 typeIndex      type id (save files store it in a byte, so ids stay below 128)
- *   u16 nextTypeId     the type this one is built on and turns back into (canTransform), and whose
+ *   u16 baseTypeId     the type this one is built on and turns back into (canTransform), and whose
  *                      worker recipes list it; -1 for base terrain and special-resource tiles
  *   s8  level          land class; < 0 = sea (not land, drawn as water)
  *   s8  moveCost       move points to enter; <= 0 = cannot be entered
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  *   s8  productionBonus extra shields  }
  *   u8  solid          1 = high ground: revealing it reveals its neighbours too (spreads)
  *   s16 amount         amount of the tile's resource kind (resource scores)
- *   s8  food, shields, trade           base yield (setEdgeA, setEdgeB, setEdgeC)
+ *   s8  food, shields, trade           base yield (setFood, setShields, setTrade)
  *   s8  overlay        kind 0..7 the map generator places this template for (-1 = plain)
  *   s8  terrain        terrain class (barbarians appear on class 0; cells keep it when a hidden
  *                      resource is swapped); the /6 sprite of that number on tile (0,0) gives the
@@ -38,7 +38,7 @@ public class Tile {
 
     // ---- template data (copied by copy()) ----
     public int typeIndex;
-    public int nextTypeId = -1;
+    public int baseTypeId = -1;
     public int level;
     public int moveCost;
     public boolean special;
@@ -69,7 +69,7 @@ public class Tile {
     /** civ index that owns the cell, -1 = none */
     public int ownerId = -1;
     /** the city that works the cell (its territory), null = none */
-    public MapUnit occupant;
+    public MapUnit ownerCity;
     /** fog cleared for the player */
     public boolean explored;
     public boolean revealed;
@@ -88,7 +88,7 @@ public class Tile {
     public boolean impassable;
     public int clearTime;
     /** road level laid on the cell (GameScreen.layRoad): 0 road, 1 railroad, -1 = no road */
-    public int stepCount = -1;
+    public int roadType = -1;
     public short value;
     public int terrainType;
     public int elevation;
@@ -127,7 +127,7 @@ public class Tile {
     public Tile copy() {
         Tile t = new Tile();
         t.typeIndex = typeIndex;
-        t.nextTypeId = nextTypeId;
+        t.baseTypeId = baseTypeId;
         t.level = level;
         t.moveCost = moveCost;
         t.special = special;
@@ -159,15 +159,15 @@ public class Tile {
         return t;
     }
 
-    public void setEdgeA(byte v) {
+    public void setFood(byte v) {
         food = v;
     }
 
-    public void setEdgeB(byte v) {
+    public void setShields(byte v) {
         shields = v;
     }
 
-    public void setEdgeC(byte v) {
+    public void setTrade(byte v) {
         trade = v;
     }
 
@@ -227,21 +227,21 @@ public class Tile {
 
     /** The cell is built on another type and can turn back into it (GameScreen.updateTile). */
     public boolean canTransform() {
-        return nextTypeId != -1;
+        return baseTypeId != -1;
     }
 
     /** The cell holds an improvement a worker built (it can be pillaged). */
     public boolean isBuilt() {
-        return nextTypeId != -1 && actionId != -1;
+        return baseTypeId != -1 && actionId != -1;
     }
 
     /** The cell must first be turned into the default terrain (GameScreen.getDefaultTile). */
-    public boolean isSelectable() {
+    public boolean hasDefaultTile() {
         return GameScreen.getDefaultTile(this) != null;
     }
 
     /** True if the cell holds no improvement kind or the given one (automatic work mode 'kind'). */
-    public boolean canMoveAlong(int kind) {
+    public boolean allowsImprovement(int kind) {
         return improvement == -1 || improvement == kind;
     }
 

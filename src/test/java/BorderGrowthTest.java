@@ -28,7 +28,7 @@ public class BorderGrowthTest {
             for (int col = 0; col < GameScreen.mapPixelWidth; col++) {
                 Tile t = GameScreen.tiles[row][col];
                 Class[] ints = {int.class, int.class, int.class, int.class};
-                if (t.occupant == null && t.isFree() && !t.blocked && t.firstUnit() == null
+                if (t.ownerCity == null && t.isFree() && !t.blocked && t.firstUnit() == null
                         && (Integer) GameDriver.call("manhattanDistance", ints, city.posX, city.posY, row, col) <= 2) {
                     MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
                     GameScreen.placeUnit(warrior, GameScreen.scrollY, row, col);
@@ -53,7 +53,7 @@ public class BorderGrowthTest {
         assertEquals("no exception", "", caught.toString());
         boolean grown = false;
         for (int i = 0; i < mine.size; i++) {
-            grown |= ((Tile) mine.items[i]).occupant == city;
+            grown |= ((Tile) mine.items[i]).ownerCity == city;
         }
         assertTrue("grown over a player's unit", grown);
     }

@@ -35,7 +35,7 @@ class GameDriver {
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             MathUtil.frameDelta = FRAME_MS;
-            MathUtil.frameCounter += FRAME_MS;
+            MathUtil.elapsedMillis += FRAME_MS;
             MathUtil.screen.repaint();
             MathUtil.screen.serviceRepaints();
         }

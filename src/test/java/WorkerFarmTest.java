@@ -34,7 +34,7 @@ public class WorkerFarmTest {
             }
         }
         assertNotNull("a grassland or plains cell by the city", cell);
-        assertSame("the city claimed it", city, cell.occupant);
+        assertSame("the city claimed it", city, cell.ownerCity);
         MapUnit worker = GameScreen.createUnit(1, 4, 1, true);
         GameScreen.placeUnit(worker, city.getOwner(), cell.row, cell.col);
         GameDriver.setField("activeUnit", null);
