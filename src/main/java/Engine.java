@@ -385,8 +385,8 @@ abstract class Engine extends Canvas {
         int p = 2;
         for (int i = 0; i < n; i++) {
             commandStart[w][i] = p;
-            int k = d[p] & 0xFF;
-            kind[w][i] = k;
+            int elementKind = d[p] & 0xFF;
+            kind[w][i] = elementKind;
             sprite[w][i] = d[p + 1] & 0xFF;
             posX[w][i] = readShort(d, p + 2);
             posY[w][i] = readShort(d, p + 4);
@@ -400,44 +400,44 @@ abstract class Engine extends Canvas {
             subFrame[w][i] = -1;
             outline[w][i] = -1;
             anchor[w][i] = Graphics.TOP | Graphics.LEFT;
-            int q = p + 15;
-            switch (k) {
+            int argPos = p + 15;
+            switch (elementKind) {
                 case ANIM:
-                    anim[w][i] = d[q];
+                    anim[w][i] = d[argPos];
                     break;
                 case RECT:
-                    colour[w][i] = readInt(d, q);
+                    colour[w][i] = readInt(d, argPos);
                     break;
                 case TEXT:
-                    anchor[w][i] = d[q] & 0xFF;
-                    outline[w][i] = readInt(d, q + 1);
-                    text[w][i] = readString(d, q + 5);
+                    anchor[w][i] = d[argPos] & 0xFF;
+                    outline[w][i] = readInt(d, argPos + 1);
+                    text[w][i] = readString(d, argPos + 5);
                     if (text[w][i].length() == 0) {
                         text[w][i] = null;
                     }
                     break;
                 case ARC:
-                    colour[w][i] = readInt(d, q);
-                    start[w][i] = readShort(d, q + 4);
-                    sweep[w][i] = readShort(d, q + 6);
+                    colour[w][i] = readInt(d, argPos);
+                    start[w][i] = readShort(d, argPos + 4);
+                    sweep[w][i] = readShort(d, argPos + 6);
                     break;
                 case FRAME:
-                    anim[w][i] = d[q];
-                    subFrame[w][i] = readShort(d, q + 1);
+                    anim[w][i] = d[argPos];
+                    subFrame[w][i] = readShort(d, argPos + 1);
                     break;
                 default:
                     break;
             }
-            p = skipArgs(w, k, p + 1);
+            p = skipArgs(w, elementKind, p + 1);
         }
         commandStart[w][n] = p;
         // the animations
         int animations = p < d.length ? d[p++] & 0xFF : 0;
         tracks[w] = new int[animations][];
         for (int a = 0; a < animations; a++) {
-            int t = d[p++] & 0xFF;
-            int[] track = new int[t * 7];
-            for (int j = 0; j < t; j++) {
+            int trackCount = d[p++] & 0xFF;
+            int[] track = new int[trackCount * 7];
+            for (int j = 0; j < trackCount; j++) {
                 track[j * 7] = d[p] & 0xFF;
                 track[j * 7 + 1] = d[p + 1] & 0xFF;
                 track[j * 7 + 2] = readShort(d, p + 2);
@@ -452,9 +452,9 @@ abstract class Engine extends Canvas {
     }
 
     // The offset after the arguments of an element command of the kind whose arguments start at p.
-    private static int skipArgs(int w, int k, int p) {
+    private static int skipArgs(int w, int elementKind, int p) {
         p += 14;
-        switch (k) {
+        switch (elementKind) {
             case ANIM:
                 return p + 1;
             case RECT:
@@ -468,7 +468,7 @@ abstract class Engine extends Canvas {
             case FRAME:
                 return p + 3;
             default:
-                throw new RuntimeException("layout " + w + ": unknown element kind " + k);
+                throw new RuntimeException("layout " + w + ": unknown element kind " + elementKind);
         }
     }
 
@@ -918,8 +918,8 @@ abstract class Engine extends Canvas {
         r[1] = posY[w][i] + windowY[w];
         r[2] = width[w][i];
         r[3] = height[w][i];
-        int k = kind[w][i];
-        if ((k == FRAME || k == ANIM) && (r[2] == 0 || r[3] == 0)) {
+        int elementKind = kind[w][i];
+        if ((elementKind == FRAME || elementKind == ANIM) && (r[2] == 0 || r[3] == 0)) {
             Sprite s = sheet(w, i);
             int f = value[w][i];
             if (s != null && f >= 0 && f < s.getFrameCount()) {
@@ -1054,23 +1054,23 @@ abstract class Engine extends Canvas {
             return;
         }
         f.setPalette(p);
-        int a = anchor[w][i];
+        int anchorBits = anchor[w][i];
         int boxW = width[w][i];
         int boxH = height[w][i];
         if (boxW <= 0) {
-            f.drawString(g, s, x, y, a);
+            f.drawString(g, s, x, y, anchorBits);
             f.setPalette(0);
             return;
         }
         // the anchor point in the box, as the text's anchor says
-        if ((a & Graphics.RIGHT) != 0) {
+        if ((anchorBits & Graphics.RIGHT) != 0) {
             x += boxW;
-        } else if ((a & Graphics.HCENTER) != 0) {
+        } else if ((anchorBits & Graphics.HCENTER) != 0) {
             x += boxW >> 1;
         }
-        if ((a & Graphics.BOTTOM) != 0) {
+        if ((anchorBits & Graphics.BOTTOM) != 0) {
             y += boxH;
-        } else if ((a & Graphics.VCENTER) != 0) {
+        } else if ((anchorBits & Graphics.VCENTER) != 0) {
             y += boxH >> 1;
         }
         short[] wrapped = wrap(w, i, f, s);
@@ -1083,9 +1083,9 @@ abstract class Engine extends Canvas {
         int lineStep = f.getLineHeight() + f.getLineSpacing();
         int shown = boxH > 0 && lineStep > 0 ? Math.max(1, boxH / lineStep) : n;
         if (outline[w][i] != -1 && first == 0 && shown >= n) {
-            f.drawWrapped(g, s, wrapped, x, y, colour[w][i], outline[w][i], a, 1);
+            f.drawWrapped(g, s, wrapped, x, y, colour[w][i], outline[w][i], anchorBits, 1);
         } else {
-            f.drawWrappedText(g, s, wrapped, x, y, first, first + shown - 1, a);
+            f.drawWrappedText(g, s, wrapped, x, y, first, first + shown - 1, anchorBits);
         }
         f.setPalette(0);
     }
@@ -1171,23 +1171,23 @@ abstract class Engine extends Canvas {
 
     // Number of frames animation a of window w takes: its longest track.
     private static int steps(int w, int a) {
-        int[] t = tracks[w][a];
-        int n = 0;
-        for (int j = 0; j < t.length; j += 7) {
-            n = Math.max(n, t[j + 6]);
+        int[] animTracks = tracks[w][a];
+        int longest = 0;
+        for (int j = 0; j < animTracks.length; j += 7) {
+            longest = Math.max(longest, animTracks[j + 6]);
         }
-        return n;
+        return longest;
     }
 
     // Puts the elements the tracks of animation a move where they are at step s.
-    private static void moveTracks(int w, int a, int s) {
-        int[] t = tracks[w][a];
-        for (int j = 0; j < t.length; j += 7) {
-            int n = t[j + 6];
-            int k = Math.min(s, n);
-            int dx = n == 0 ? t[j + 4] : t[j + 2] + (t[j + 4] - t[j + 2]) * k / n;
-            int dy = n == 0 ? t[j + 5] : t[j + 3] + (t[j + 5] - t[j + 3]) * k / n;
-            for (int i = t[j]; i <= t[j + 1] && i < count[w]; i++) {
+    private static void moveTracks(int w, int a, int atStep) {
+        int[] animTracks = tracks[w][a];
+        for (int j = 0; j < animTracks.length; j += 7) {
+            int trackSteps = animTracks[j + 6];
+            int stepNow = Math.min(atStep, trackSteps);
+            int dx = trackSteps == 0 ? animTracks[j + 4] : animTracks[j + 2] + (animTracks[j + 4] - animTracks[j + 2]) * stepNow / trackSteps;
+            int dy = trackSteps == 0 ? animTracks[j + 5] : animTracks[j + 3] + (animTracks[j + 5] - animTracks[j + 3]) * stepNow / trackSteps;
+            for (int i = animTracks[j]; i <= animTracks[j + 1] && i < count[w]; i++) {
                 offsetX[w][i] = dx;
                 offsetY[w][i] = dy;
             }

@@ -822,9 +822,9 @@ public final class GameScreen extends Engine {
             if (pathByBoat || pathBlocked) {
                 pathByBoat = false;
             }
-            for (int fili = 0; fili < pathXs.length; ++fili) {
-                if (getLowBits(fili) == 4 && pathValid && !pathFound && windowPinned[fili]) {
-                    handleKey(fili);
+            for (int keyLayer = 0; keyLayer < pathXs.length; ++keyLayer) {
+                if (getLowBits(keyLayer) == 4 && pathValid && !pathFound && windowPinned[keyLayer]) {
+                    handleKey(keyLayer);
                 }
             }
             if (MathUtil.isPointerPressed()) {
@@ -844,15 +844,15 @@ public final class GameScreen extends Engine {
                 updateState(state, 0);
                 stateChanged = false;
             }
-            int n4 = frameCount;
+            int elapsed = frameCount;
             // count down the active timers of this screen and flag those that ran out
-            for (int n6 = 0; n6 < 7; ++n6) {
-                timerRepeat[n6] = false;
-                if ((timerDurations[n6] == state || timerDurations[n6] == -1) && timerActive[n6] && timers[n6] > 0L) {
-                    timers[n6] -= n4;
-                    if (timers[n6] <= 0L) {
-                        timerRepeat[n6] = true;
-                        timers[n6] = 0L;
+            for (int timer = 0; timer < 7; ++timer) {
+                timerRepeat[timer] = false;
+                if ((timerDurations[timer] == state || timerDurations[timer] == -1) && timerActive[timer] && timers[timer] > 0L) {
+                    timers[timer] -= elapsed;
+                    if (timers[timer] <= 0L) {
+                        timerRepeat[timer] = true;
+                        timers[timer] = 0L;
                     }
                 }
             }
@@ -867,32 +867,32 @@ public final class GameScreen extends Engine {
                 pathRoadOnly = false;
                 pathValid = true;
             }
-            boolean b2 = true;
-            for (int n7 = 0; n7 < pathXs.length; ++n7) {
-                if (getLowBits(n7) != 0) {
-                    Engine.updateAnimation(n7);
-                    if (Engine.isAnimationDone(n7)) {
-                        if (getLowBits(n7) == 3) {
-                            setState(n7, 4);
+            boolean allFinished = true;
+            for (int layer = 0; layer < pathXs.length; ++layer) {
+                if (getLowBits(layer) != 0) {
+                    Engine.updateAnimation(layer);
+                    if (Engine.isAnimationDone(layer)) {
+                        if (getLowBits(layer) == 3) {
+                            setState(layer, 4);
                             pathValid = true;
-                        } else if (getLowBits(n7) == 6) {
+                        } else if (getLowBits(layer) == 6) {
                             pathBlocked = true;
-                            setState(n7, 7);
-                        } else if (getLowBits(n7) == 7) {
-                            setState(n7, 0);
+                            setState(layer, 7);
+                        } else if (getLowBits(layer) == 7) {
+                            setState(layer, 0);
                         }
                     }
                 }
-                if (!pathValid && !Engine.isAnimationDone(n7)) {
-                    b2 = false;
+                if (!pathValid && !Engine.isAnimationDone(layer)) {
+                    allFinished = false;
                 }
             }
             if (!pathValid) {
-                pathValid = b2;
+                pathValid = allFinished;
             }
-            for (int n8 = 0; n8 < pathXs.length; ++n8) {
-                if (getLowBits(n8) == 4) {
-                    Engine.advanceWindow(n8, frameCount);
+            for (int activeLayer = 0; activeLayer < pathXs.length; ++activeLayer) {
+                if (getLowBits(activeLayer) == 4) {
+                    Engine.advanceWindow(activeLayer, frameCount);
                 }
             }
             if (MathUtil.isPointerReleased()) {
@@ -925,9 +925,9 @@ public final class GameScreen extends Engine {
                 catch (Exception ex) {}
             }
             applyPendingScreen();
-            for (int n10 = 0; n10 < keyBuffer.length; ++n10) {
-                if (keyBuffer[n10] > 0) {
-                    keyBuffer[n10] = 0;
+            for (int slot = 0; slot < keyBuffer.length; ++slot) {
+                if (keyBuffer[slot] > 0) {
+                    keyBuffer[slot] = 0;
                 }
             }
         }
@@ -936,20 +936,20 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void tickUnits(final int n) {
+    private static void tickUnits(final int delta) {
         MapUnit.actionTakenThisTick = false;
         MapUnit mapUnit = null;
         for (int i = 0; i < pendingUnits.size; ++i) {
             mapUnit = (MapUnit) pendingUnits.items[i];
-            mapUnit.tick(n);
+            mapUnit.tick(delta);
         }
         for (int j = 0; j < unitStack.size; ++j) {
             mapUnit = (MapUnit) unitStack.items[j];
-            mapUnit.tick(n);
+            mapUnit.tick(delta);
         }
         for (int k = 0; k < unitPath.size; ++k) {
             mapUnit = (MapUnit) unitPath.items[k];
-            mapUnit.tick(n);
+            mapUnit.tick(delta);
         }
         if (hasEntry(9) && activeUnit != null) {
             playSound(48, 1);
@@ -959,12 +959,12 @@ public final class GameScreen extends Engine {
         }
     }
 
-    static void refreshTotals(final boolean b, final boolean b2) {
-        if (b) {
+    static void refreshTotals(final boolean collectIncome, final boolean addProgress) {
+        if (collectIncome) {
             computeRates();
             gold += grossIncome - totalExpenses;
         }
-        if (b2 && policyThreshold != -1) {
+        if (addProgress && policyThreshold != -1) {
             culturePoints += sumField(scrollY, 19);
         }
         researchRate = MathUtil.min(sumField(scrollY, 23), 999);
@@ -1001,19 +1001,19 @@ public final class GameScreen extends Engine {
         return i;
     }
 
-    private static int sumRevenue(final int n) {
-        int n2 = 0;
+    private static int sumRevenue(final int owner) {
+        int total = 0;
         for (int i = 0; i < pendingUnits.size; ++i) {
             final MapUnit mapUnit = (MapUnit) pendingUnits.items[i];
-            if (mapUnit.isCity() && mapUnit.getOwner() == n && mapUnit.carryStatus != 0) {
-                n2 += mapUnit.getStat(1);
+            if (mapUnit.isCity() && mapUnit.getOwner() == owner && mapUnit.carryStatus != 0) {
+                total += mapUnit.getStat(1);
             }
         }
-        int n3 = n2 / 2;
-        if (n == scrollY && isMarked(4)) {
-            n3 += n3 * -25 / 100;
+        int revenue = total / 2;
+        if (owner == scrollY && isMarked(4)) {
+            revenue += revenue * -25 / 100;
         }
-        return n3;
+        return revenue;
     }
 
     private static void updateBalanceTier() {
@@ -1021,19 +1021,19 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeBalanceTier() {
-        int n = 0;
+        int tier = 0;
         if (happiness >= 11) {
-            n = 1;
+            tier = 1;
         } else if (happiness >= 0) {
-            n = 0;
+            tier = 0;
         } else if (happiness > -10) {
-            n = 2;
+            tier = 2;
         } else if (happiness > -20) {
-            n = 3;
+            tier = 3;
         } else {
-            n = 4;
+            tier = 4;
         }
-        return n;
+        return tier;
     }
 
     private static void applyPendingScreen() {
@@ -1073,8 +1073,8 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void goToScreen(final int n) {
-        queueScreen(n, true, true);
+    private static void goToScreen(final int screen) {
+        queueScreen(screen, true, true);
     }
 
     private static void queueScreen(final int pendingState, final boolean stateLocked, final boolean stateChanged) {
@@ -1089,8 +1089,8 @@ public final class GameScreen extends Engine {
         justShown = true;
     }
 
-    private static void goBack(final boolean b, final boolean b2) {
-        queueScreen(0, true, b2);
+    private static void goBack(final boolean unused, final boolean stateChanged) {
+        queueScreen(0, true, stateChanged);
     }
 
     // Runs one phase of a screen: 0 enters it, 1 leaves it, 2 updates it, 3 paints it.
@@ -2428,14 +2428,14 @@ public final class GameScreen extends Engine {
         return false;
     }
 
-    private static void setLevelData(int x, byte [] raw, boolean flag) {
-        waitAfterLoad = flag;
-        packWeights = raw;
-        loadTarget = x;
+    private static void setLevelData(int nextScreen, byte [] weights, boolean waitForKey) {
+        waitAfterLoad = waitForKey;
+        packWeights = weights;
+        loadTarget = nextScreen;
         queueScreen(3, true, true);
     }
-    private static void loadLevelData(int x, byte [] raw) {
-        setLevelData(x, raw, false);
+    private static void loadLevelData(int nextScreen, byte [] weights) {
+        setLevelData(nextScreen, weights, false);
     }
     
     /**
@@ -2451,8 +2451,8 @@ public final class GameScreen extends Engine {
             } else {
                 unitLevel = MathUtil.random(12, 21);
             }            
-            MapUnit u = createUnit(1, 4, unitLevel, false);
-            loadingUnitType = u.typeId;
+            MapUnit unit = createUnit(1, 4, unitLevel, false);
+            loadingUnitType = unit.typeId;
             MathUtil.openPack("/6");
             try {
                 buildSprite(parseIndex("/6"), iconSprites, loadingUnitType, 12, -1);
@@ -2464,10 +2464,10 @@ public final class GameScreen extends Engine {
                 } else {
                     retryLevel = MathUtil.random(12, 21);
                 }
-                u = createUnit(1, 4, retryLevel, false);
-                loadingUnitType = u.typeId;
+                unit = createUnit(1, 4, retryLevel, false);
+                loadingUnitType = unit.typeId;
             }
-            int frame = u.getStat(36);
+            int frame = unit.getStat(36);
             loadingAnim = new Panel();
             loadingAnim.setSprite(iconSprites[loadingUnitType]);
             loadingAnim.setAnimation(frame, -1);
@@ -2480,14 +2480,14 @@ public final class GameScreen extends Engine {
         }
     } 
 
-    private static void updateProgress(int p) {
+    private static void updateProgress(int percent) {
         Engine.selectItem(45, 12);
         Engine.setWidth(45, 11,
-                 Engine.itemWidth * p / 100);
+                 Engine.itemWidth * percent / 100);
     }
 
-    private static final boolean isAllowed(int id, int lv) {
-        for (int i = 0, j = lv < 3 ? 0: 1; i < menuOrder[j].length; i++) {
+    private static final boolean isAllowed(int id, int era) {
+        for (int i = 0, j = era < 3 ? 0: 1; i < menuOrder[j].length; i++) {
             if (menuOrder[j][i] == id) {
                 return true;
             }
@@ -2495,23 +2495,23 @@ public final class GameScreen extends Engine {
         return false;
     }
     
-    private static void markResource(String parseInt, int id, int y, int x) {
-        markResourceFlags(parseInt, id, y, x, false);
+    private static void markResource(String path, int id, int flags, int layerMask) {
+        markResourceFlags(path, id, flags, layerMask, false);
     }
     
-    private static void markResourceFlags(String s, int c, int r, int dp, boolean force) {
-        int q = Integer.parseInt(s.substring(1));
-        int b = getLoadFlags(q, c);
+    private static void markResourceFlags(String path, int id, int flags, int layerMask, boolean force) {
+        int pack = Integer.parseInt(path.substring(1));
+        int oldFlags = getLoadFlags(pack, id);
         if (force) {
-            b = 0;
+            oldFlags = 0;
         }
-        if ((b & 1) == 0) {
-            if ((b & 4) != 0) {
-                b &= ~2;
-                packFlags[q][c] = b;
+        if ((oldFlags & 1) == 0) {
+            if ((oldFlags & 4) != 0) {
+                oldFlags &= ~2;
+                packFlags[pack][id] = oldFlags;
             } else {
-                packFlags[q][c] = (r | 1) & 0xfff | (dp & 0xffff) << 16;
-                packNeeded[q]++;
+                packFlags[pack][id] = (flags | 1) & 0xfff | (layerMask & 0xffff) << 16;
+                packNeeded[pack]++;
             }
         }
     }
@@ -2526,18 +2526,18 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int getLoadFlags(int q, int id) {
-        int b = packFlags[q][id] & 0xfff;
-        return b;
+    private static int getLoadFlags(int pack, int id) {
+        int flags = packFlags[pack][id] & 0xfff;
+        return flags;
     }
-    private static int setFlagBits(int q, int id, int f) {
-        return packFlags[q][id] = packFlags[q][id] & ~0xfff | f & 0xfff;
+    private static int setFlagBits(int pack, int id, int flags) {
+        return packFlags[pack][id] = packFlags[pack][id] & ~0xfff | flags & 0xfff;
     }
 
     private static void loadResource(int resType) {
         for (int id = 0; id < packFlags[resType].length; id++) {
-            int b = getLoadFlags(resType, id);
-            if ((b & 1) != 0) {
+            int flags = getLoadFlags(resType, id);
+            if ((flags & 1) != 0) {
                 new StringBuffer().append("Load resource manual: ").append(id);
                 int i = id;
                 int q = resType;
@@ -2598,36 +2598,36 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int parseIndex(String q) {
-        return Integer.parseInt(q.substring(1));
+    private static int parseIndex(String path) {
+        return Integer.parseInt(path.substring(1));
     }
 
-    private static String resourcePath(int z) {
-        return new StringBuffer().append("/").append(z).toString();
+    private static String resourcePath(int pack) {
+        return new StringBuffer().append("/").append(pack).toString();
     }
 
     private static void loadTextResources() {
-        int y = parseIndex("/8");
-        for (int id = 0; id < packFlags[y].length; id++) {
-            int b = getLoadFlags(y, id);
-            if ((b & 1) != 0) {
+        int pack = parseIndex("/8");
+        for (int id = 0; id < packFlags[pack].length; id++) {
+            int flags = getLoadFlags(pack, id);
+            if ((flags & 1) != 0) {
                 new StringBuffer().append("Load text: ").append(id);
-                markLoaded(y, id);
+                markLoaded(pack, id);
                 MathUtil.loadText("/8", id);
             }
         }
     }
-    private static void markLoaded(int i, int id) {
-        packFlags[i][id] &= ~1;
-        packFlags[i][id] |= 4;
+    private static void markLoaded(int pack, int id) {
+        packFlags[pack][id] &= ~1;
+        packFlags[pack][id] |= 4;
     }
 
-    private static int loadFirstSprite(String s, Sprite [] s1) {
-        int q = parseIndex(s);
-        for (int id = 0; id < packFlags[q].length; id++) {
-            int b = getLoadFlags(q, id);
-            if ((b & 1) != 0) {
-                buildSprite(q,s1, id, b, packFlags[q][id] >> 16 & 0xffff);
+    private static int loadFirstSprite(String path, Sprite [] sprites) {
+        int pack = parseIndex(path);
+        for (int id = 0; id < packFlags[pack].length; id++) {
+            int flags = getLoadFlags(pack, id);
+            if ((flags & 1) != 0) {
+                buildSprite(pack,sprites, id, flags, packFlags[pack][id] >> 16 & 0xffff);
                 new StringBuffer().append("Load sprite: ").append(id);
                 return id;
             }
@@ -2635,69 +2635,69 @@ public final class GameScreen extends Engine {
         return -1;
     }
 
-    private static final void buildSprite(int q, Sprite [] s1, int i, int b, int dp) {
-        s1[i] = new Sprite();
-        s1[i].load(MathUtil.readResource(i), 0);
-        if ((b & 4) != 0) {
-            if (dp == 0) {
-                s1[i].cacheFrames(0, 0, -1, -1);
+    private static final void buildSprite(int pack, Sprite [] sprites, int id, int flags, int layerMask) {
+        sprites[id] = new Sprite();
+        sprites[id].load(MathUtil.readResource(id), 0);
+        if ((flags & 4) != 0) {
+            if (layerMask == 0) {
+                sprites[id].cacheFrames(0, 0, -1, -1);
             } else { // bit mask
-                for (int bit = 0, m = s1[i].getPaletteCount(); dp >> bit != 0
-                        && bit < m; bit++) {
-                    if (((dp >> bit) & 1) != 0) {
-                        s1[i].cacheFrames(bit, 0, -1, -1);
+                for (int bit = 0, layerCount = sprites[id].getPaletteCount(); layerMask >> bit != 0
+                        && bit < layerCount; bit++) {
+                    if (((layerMask >> bit) & 1) != 0) {
+                        sprites[id].cacheFrames(bit, 0, -1, -1);
                     }
                 }
             }
         }
-        if ((b & 128) != 0) {
-            if (dp == 0) {
-                s1[i].prepareFrames(0, 0, -1);  
+        if ((flags & 128) != 0) {
+            if (layerMask == 0) {
+                sprites[id].prepareFrames(0, 0, -1);  
             } else { // bit mask
-                for (int bit = 0, m = s1[i].getPaletteCount(); dp >> bit != 0
-                        && bit < m; bit++) {
-                    if (((dp >> bit) & 1) != 0) {
-                        s1[i].prepareFrames(bit, 0, -1);
+                for (int bit = 0, layerCount = sprites[id].getPaletteCount(); layerMask >> bit != 0
+                        && bit < layerCount; bit++) {
+                    if (((layerMask >> bit) & 1) != 0) {
+                        sprites[id].prepareFrames(bit, 0, -1);
                     }
                 }
             }
         }
-        if ((b & 256) != 0) {
+        if ((flags & 256) != 0) {
             // half-size copy of frame 0 with a dark outline
-            Sprite p = s1[i];
-            Image [] g = iconImages;
-            final int r = 50;
-            int my = 0;
-            int ow = p.getFrameWidth(my);
-            int oh = p.getFrameHeight(my);
-            int w = ow * r / 100;
-            int h = oh * r / 100;
-            p.setRgbMode(true);
-            p.prepareFrames(my, 0, 0);
-            int [] argb1 = p.getRgb(my);
-            int [] t = new int[w * h];
+            Sprite sprite = sprites[id];
+            Image [] icons = iconImages;
+            final int scale = 50;
+            int frame = 0;
+            int srcWidth = sprite.getFrameWidth(frame);
+            int srcHeight = sprite.getFrameHeight(frame);
+            int w = srcWidth * scale / 100;
+            int h = srcHeight * scale / 100;
+            sprite.setRgbMode(true);
+            sprite.prepareFrames(frame, 0, 0);
+            int [] srcPixels = sprite.getRgb(frame);
+            int [] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
-                for (int x1 = 0; x1 < w; x1++) {
-                    int oX = y * (100) / r;
-                    int oY = x1 * 100 / r;
-                    if ((oX < oh) && (oY < ow)) {
-                        t[y * w + x1] = argb1[oX * ow + oY];
+                for (int x = 0; x < w; x++) {
+                    int srcY = y * (100) / scale;
+                    int srcX = x * 100 / scale;
+                    if ((srcY < srcHeight) && (srcX < srcWidth)) {
+                        pixels[y * w + x] = srcPixels[srcY * srcWidth + srcX];
                     }
                 }
             }
-            int alpha_t = 240;
-            if (t != null) {
+            int alphaThreshold = 240;
+            if (pixels != null) {
                 for (int y = 0; y < h; y++) {
-                    for (int x1 = 0; x1 < w; x1++) {
-                        int a = getAlpha(t[y * w + x1]);
-                        if (a > alpha_t) {
+                    for (int x = 0; x < w; x++) {
+                        int alpha = getAlpha(pixels[y * w + x]);
+                        if (alpha > alphaThreshold) {
                             // count transparent or outside pixels above and to the left
                             int edges = 0;
                             for (int yy = y - 1; yy <= y; yy++) {
-                                for (int xx = x1 - 1; xx < x1; xx++) {
+                                for (int xx = x - 1; xx < x; xx++) {
                                     if ((yy >= 0 && yy < h) && (xx >= 0 && xx < w)) {
-                                        int diag = getAlpha(t[yy * w + xx]);
-                                        if (diag < alpha_t) {
+                                        int neighborAlpha = getAlpha(pixels[yy * w + xx]);
+                                        if (neighborAlpha < alphaThreshold) {
                                             edges++;
                                         }
                                     } else {
@@ -2706,113 +2706,113 @@ public final class GameScreen extends Engine {
                                 }
                             }
                             if (edges > 0) {
-                                t[y * w + x1] = 0xff000000;
+                                pixels[y * w + x] = 0xff000000;
                             }
                         }
                     }
                 }
             }
-            Image i2 = Image.createRGBImage(t, w, h, true);
-            p.releaseRgb();
-            p.setRgbMode(false);
-            g[i] = i2;            
+            Image outlined = Image.createRGBImage(pixels, w, h, true);
+            sprite.releaseRgb();
+            sprite.setRgbMode(false);
+            icons[id] = outlined;            
         }
-        if ((b & 16) != 0) {
-            Sprite p = s1[i];
-            if (q == parseIndex("/4")) {
-                switch (i) {
+        if ((flags & 16) != 0) {
+            Sprite sprite = sprites[id];
+            if (pack == parseIndex("/4")) {
+                switch (id) {
                     case 1:
-                        p.cacheFrames(0, 0, -1, -1);
-                        p.finish();
+                        sprite.cacheFrames(0, 0, -1, -1);
+                        sprite.finish();
                         break;
                     case 6:
-                        p.cacheFrames(0, 24, 27, -1);
-                        p.keepFrame(0, 2);
-                        p.keepFrame(0, 0);
+                        sprite.cacheFrames(0, 24, 27, -1);
+                        sprite.keepFrame(0, 2);
+                        sprite.keepFrame(0, 0);
                         if(Connection.isSoundEnabled()){
-                            p.keepFrame(0, 32);
+                            sprite.keepFrame(0, 32);
                         }
                         break;
                     case 11:
                         for (int j = 0; j < 24; j++) {
                             if (isAllowed(j, playerEra)) {
-                                p.keepFrame(0, j);
+                                sprite.keepFrame(0, j);
                             }
                         }
-                        p.keepFrame(0, 24);
-                        p.keepFrame(0, 25);
-                        p.keepFrame(0, 26);
-                        p.keepFrame(0, 27);
-                        p.finish();
+                        sprite.keepFrame(0, 24);
+                        sprite.keepFrame(0, 25);
+                        sprite.keepFrame(0, 26);
+                        sprite.keepFrame(0, 27);
+                        sprite.finish();
                         break;
 
                     case 31:
-                        p.cacheFrames(0, 0, p.getFrameCount(), -1);
-                        for (int k = 1; k < p.getPaletteCount(); k++) {
-                            p.keepFrame(k, 0);
+                        sprite.cacheFrames(0, 0, sprite.getFrameCount(), -1);
+                        for (int k = 1; k < sprite.getPaletteCount(); k++) {
+                            sprite.keepFrame(k, 0);
                         }
-                        p.finish();
+                        sprite.finish();
                        break;
                     case 13:
-                        p.cacheFrames(0, 0, -1, -1);
-                        p.finish();
+                        sprite.cacheFrames(0, 0, -1, -1);
+                        sprite.finish();
                         break;
                     case 14:
-                        for (int j = 0; j < p.getFrameCount(); j++) {
+                        for (int j = 0; j < sprite.getFrameCount(); j++) {
                             if (hasSide(j)) {
-                                p.prepareFrames(0, j, j);
+                                sprite.prepareFrames(0, j, j);
                             }
                         }
-                        p.finish();
+                        sprite.finish();
                         break;
                     case 16:
-                        for (int j = 0; j < p.getPaletteCount(); j++) {
+                        for (int j = 0; j < sprite.getPaletteCount(); j++) {
                             if (hasSide(j)) {
                                 for (int k = 0; k < 24; k++) {
                                     if (isAllowed(k, playerEra)) {
-                                        p.cacheFrames(j, k << 1, (k << 1) + 2, -1);
+                                        sprite.cacheFrames(j, k << 1, (k << 1) + 2, -1);
                                     }
                                 }
                             }
                         }
-                        p.finish();
+                        sprite.finish();
                         break;
 
                     default:
                         break;
                 }
-            } else if (q == parseIndex("/6")) {
-                switch (i) {
+            } else if (pack == parseIndex("/6")) {
+                switch (id) {
                     case 2:
                     case 3:
                     case 4:
                     case 6:
                     case 13:
                     case 16:
-                        p.prepareFrames(0, 0, 2);
-                        p.cacheFrames(0, 3, -1, -1);
+                        sprite.prepareFrames(0, 0, 2);
+                        sprite.cacheFrames(0, 3, -1, -1);
                         break;
                     case 30:
-                        p.cacheFrames(0, 0, -1, -1);
-                        p.cacheFrames(1, 0, -1, -1);
-                        p.finish();
+                        sprite.cacheFrames(0, 0, -1, -1);
+                        sprite.cacheFrames(1, 0, -1, -1);
+                        sprite.finish();
                         break;
                     default:
                         break;
                 }
             }
         }
-        if ((b & 8) != 0) {
-            s1[i].finish();
-        } else if((b & 32) != 0 && GameScreen.lowMemory){
-            s1[i].setLowMemory(true);
+        if ((flags & 8) != 0) {
+            sprites[id].finish();
+        } else if((flags & 32) != 0 && GameScreen.lowMemory){
+            sprites[id].setLowMemory(true);
         }
-        markLoaded(q, i);
+        markLoaded(pack, id);
     }
 
-    private static void markLayoutSprites(int q) {
-        int l = Engine.scriptLength(q);
-        for (int id = 0; Engine.scriptPos < l; id++) {
+    private static void markLayoutSprites(int layout) {
+        int length = Engine.scriptLength(layout);
+        for (int id = 0; Engine.scriptPos < length; id++) {
             Engine.seekCommand(id);
             Engine.readArgs(Engine.command);
             switch (Engine.command) {
@@ -2826,48 +2826,48 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void unloadSprites(int i, Sprite [] s1, Panel [] b) {
-        for (int id = 0; id < packFlags[i].length && id < s1.length; id++) {
-            int b1 = getLoadFlags(i, id);
-            if (((b1 & 2) != 0) || releaseAll) {
+    private static void unloadSprites(int pack, Sprite [] sprites, Panel [] panels) {
+        for (int id = 0; id < packFlags[pack].length && id < sprites.length; id++) {
+            int flags = getLoadFlags(pack, id);
+            if (((flags & 2) != 0) || releaseAll) {
                 if (id != 33) {                    
-                    releaseSprite(i, s1, id, b, b1);
+                    releaseSprite(pack, sprites, id, panels, flags);
                 }
             }
         }
     }
 
-    private static void releaseSprite(int i, Sprite [] s1, int id, Panel [] b, int b1) {
-        if (s1[id] != null) {
-            for (int j = 0; b != null && j < b.length; j++) {
-                if ((b[j] != null) && (b[j].getSprite() == s1[id])) {
-                    b[j] = null;
+    private static void releaseSprite(int pack, Sprite [] sprites, int id, Panel [] panels, int flags) {
+        if (sprites[id] != null) {
+            for (int j = 0; panels != null && j < panels.length; j++) {
+                if ((panels[j] != null) && (panels[j].getSprite() == sprites[id])) {
+                    panels[j] = null;
                 }
             }
-            s1[id].dispose();
-            s1[id] = null;
+            sprites[id].dispose();
+            sprites[id] = null;
         }
-        b1 &= ~4;
-        b1 &= ~2;
-        setFlagBits(i, id, b1);
+        flags &= ~4;
+        flags &= ~2;
+        setFlagBits(pack, id, flags);
     }
 
-    private static void keepGlyphs(Sprite s, String str, int f_i) {
-        for (int i = 0; i < str.length(); i++) {
-            s.keepFrame(1, s.frameForChar(str.charAt(i)));
+    private static void keepGlyphs(Sprite font, String text, int unused) {
+        for (int i = 0; i < text.length(); i++) {
+            font.keepFrame(1, font.frameForChar(text.charAt(i)));
         }
     }
 
-    private static Image loadImage(int id, boolean b) {
+    private static Image loadImage(int id, boolean unused) {
         byte [] data = null;
-        Image h = null;
+        Image image = null;
         try {
             data = MathUtil.readResource(id);
-            h = MathUtil.createImage(data, 0, data.length);
-        } catch (Throwable tt) {
+            image = MathUtil.createImage(data, 0, data.length);
+        } catch (Throwable ex) {
 
         }
-        return h;
+        return image;
     }
 
     // resumeGame (the MIDlet started again): the texts of /1 that initGame loads and the /8
@@ -2912,28 +2912,28 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void prepareFont(int i) {
-        Sprite s = cursorSprites[i];
-        switch (i) {
+    private static void prepareFont(int id) {
+        Sprite font = cursorSprites[id];
+        switch (id) {
             case 0:
-                s.cacheFrames(0, 0, -1, -1);
-                s.cacheFrames(1, 0, -1, -1);
-                s.cacheFrames(2, 0, -1, -1);
-                s.finish();
+                font.cacheFrames(0, 0, -1, -1);
+                font.cacheFrames(1, 0, -1, -1);
+                font.cacheFrames(2, 0, -1, -1);
+                font.finish();
                          break;
             case 1:
-                s.cacheFrames(0, 0, -1, -1);
+                font.cacheFrames(0, 0, -1, -1);
                 if(Connection.isSoundEnabled()) {
-                    keepGlyphs(s,
+                    keepGlyphs(font,
                         MathUtil.getText(7),
                         1);
                 }
                 if(Connection.isVibrationEnabled()) {
-                    keepGlyphs(s,
+                    keepGlyphs(font,
                         MathUtil.getText(8),
                         1);
                 }
-                s.finish();
+                font.finish();
                 break;
             default:
                 break;
@@ -2949,10 +2949,10 @@ public final class GameScreen extends Engine {
             tiles = new Tile[mapPixelHeight = readUnsignedByte()][mapPixelWidth];
             for (int j = 0; j < mapPixelHeight; j++) {
                 for (int i = 0; i < mapPixelWidth; i++) {
-                    int kId = readShort();
-                    int k = kId;
-                    int t = kId;
-                    Tile tile = createTile(kId, true);
+                    int tileType = readShort();
+                    int k = tileType;
+                    int t = tileType;
+                    Tile tile = createTile(tileType, true);
                     tile.row = j;
                     tile.col = i;
                     markResource("/6", tile.baseId, 12, -1);
@@ -2966,34 +2966,34 @@ public final class GameScreen extends Engine {
                 }
             }
             // units on the map
-            int c = readShort();
-            for (int i = 0; i < c; i++) {
-                int xId = readUnsignedByte();
-                int yId = readUnsignedByte();
-                int oId = readUnsignedByte();
-                int uId = readShort();
-                int sc = readUnsignedByte();
-                MapUnit u = new MapUnit(uId, xId, yId, oId);
-                for(int y = 0;y < sc; y++){
-                    u.setStat(readUnsignedByte(), (short) readShort());
+            int unitCount = readShort();
+            for (int i = 0; i < unitCount; i++) {
+                int unitX = readUnsignedByte();
+                int unitY = readUnsignedByte();
+                int category = readUnsignedByte();
+                int unitType = readShort();
+                int statCount = readUnsignedByte();
+                MapUnit unit = new MapUnit(unitType, unitX, unitY, category);
+                for(int y = 0;y < statCount; y++){
+                    unit.setStat(readUnsignedByte(), (short) readShort());
                 }
-                if (u.getStat(8) == 0) {
-                    u.setStat(8, u.getStat(9));
+                if (unit.getStat(8) == 0) {
+                    unit.setStat(8, unit.getStat(9));
                 }
-                pendingUnits.add(u);
-                markResource("/6", uId, 12, -1);
-                addSide(u.getStat(0));
+                pendingUnits.add(unit);
+                markResource("/6", unitType, 12, -1);
+                addSide(unit.getStat(0));
             }
 
-            int tc = readShort();
-            for (int i = 0; i < tc; i++) {
-                Tile gTile = getTile(readUnsignedByte(), readUnsignedByte());
-                gTile.marked = true;
+            int markedCount = readShort();
+            for (int i = 0; i < markedCount; i++) {
+                Tile markedTile = getTile(readUnsignedByte(), readUnsignedByte());
+                markedTile.marked = true;
             }
 
-            int ec;
-            tileCache = new short[ec = readShort()][];
-            for (int i = 0; i < ec; i++) {
+            int triggerCount;
+            tileCache = new short[triggerCount = readShort()][];
+            for (int i = 0; i < triggerCount; i++) {
                 byte size = readByte();
                 tileCache[i] = new short[size];
                 byte trigger = readByte();
@@ -3039,18 +3039,18 @@ public final class GameScreen extends Engine {
         beginRead(raw);
         try {
             movedUnits.clear();
-            int count_4 = readShort();
-            for (int i = 0; i < count_4; i++) {
-                int frame = readUnsignedByte();
-                int b = readShort();
-                int d = readUnsignedByte();
-                MapUnit x = new MapUnit(b, 0, 0, frame);
-                for(int c = 0;c < d; c++){
-                    x.setStat(readUnsignedByte(), (short) readShort());
+            int templateCount = readShort();
+            for (int i = 0; i < templateCount; i++) {
+                int category = readUnsignedByte();
+                int unitType = readShort();
+                int statCount = readUnsignedByte();
+                MapUnit template = new MapUnit(unitType, 0, 0, category);
+                for(int c = 0;c < statCount; c++){
+                    template.setStat(readUnsignedByte(), (short) readShort());
                 }
-                 x.setStat(8, x.getStat(9));
+                 template.setStat(8, template.getStat(9));
 
-                movedUnits.add(x);
+                movedUnits.add(template);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3206,9 +3206,9 @@ public final class GameScreen extends Engine {
         Tile[][] grid = new Tile[mapPixelHeight][mapPixelWidth];
         for (int row = 0; row < mapPixelHeight; row++) {
             for (int col = 0; col < mapPixelWidth; col++) {
-                byte n = noise[row][col];
+                byte elevation = noise[row][col];
                 Tile tile;
-                if (n <= lowThreshold) {
+                if (elevation <= lowThreshold) {
                     int band = row * 127 / mapPixelHeight;
                     if (band < viewY) {
                         int roll = MathUtil.random(0, 3);
@@ -3220,7 +3220,7 @@ public final class GameScreen extends Engine {
                     } else {
                         tile = createTile(43, true);
                     }
-                } else if (n <= viewX) {
+                } else if (elevation <= viewX) {
                     tile = createTile(41, true);
                 } else {
                     tile = createTile(42, true);
@@ -3266,16 +3266,16 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void markBestCells(int[][] scores, int maxCount, int startRow, int startCol, int height, int width) {
+    private static void markBestCells(int[][] scores, int maxCount, int startRow, int startCol, int cols, int rows) {
         int placed = 0;
-        int area = height * width;
+        int area = cols * rows;
         int tried = 0;
         while (placed < maxCount && tried < area) {
             int best = 0;
             int bestRow = startRow;
             int bestCol = startCol;
-            for (int r = startRow; r < startRow + width; r++) {
-                for (int c = startCol; c < startCol + height; c++) {
+            for (int r = startRow; r < startRow + rows; r++) {
+                for (int c = startCol; c < startCol + cols; c++) {
                     if (scores[r][c] > best) {
                         best = scores[r][c];
                         bestRow = r;
@@ -3337,13 +3337,13 @@ public final class GameScreen extends Engine {
                 int pick = MathUtil.random(0, visibleUnits.size);
                 Tile tile = (Tile) visibleUnits.items[pick];
                 tried++;
-                int mx = tile.row;
-                int my = tile.col;
-                collectNearby(mx, my, visibleCities, 1);
+                int tileRow = tile.row;
+                int tileCol = tile.col;
+                collectNearby(tileRow, tileCol, visibleCities, 1);
                 boolean blocked = false;
                 for (int k = 0; k < nearbyCities.size; k++) {
-                    Tile ct;
-                    if ((ct = (Tile) nearbyCities.items[k]) != null && isOwnedTileFlag(ct, false) && !ct.isOccupied()) {
+                    Tile nearbyTile;
+                    if ((nearbyTile = (Tile) nearbyCities.items[k]) != null && isOwnedTileFlag(nearbyTile, false) && !nearbyTile.isOccupied()) {
                         blocked = true;
                         break;
                     }
@@ -3379,11 +3379,11 @@ public final class GameScreen extends Engine {
                     int sum = 0;
                     collectNearby(r, c, visibleUnits, 1);
                     for (int k = 0; k < visibleUnits.size; k++) {
-                        Tile nt = (Tile) visibleUnits.items[k];
-                        int v = 0 + (nt.getFood() * 5 + nt.getShields() * 7 + nt.getTrade() * 10);
-                        if (isOwnedTileFlag(nt, true)) {
+                        Tile neighbour = (Tile) visibleUnits.items[k];
+                        int v = 0 + (neighbour.getFood() * 5 + neighbour.getShields() * 7 + neighbour.getTrade() * 10);
+                        if (isOwnedTileFlag(neighbour, true)) {
                             v += 30;
-                        } else if (isOwnedTileFlag(nt, false)) {
+                        } else if (isOwnedTileFlag(neighbour, false)) {
                             v += 10;
                         }
                         sum += v;
@@ -3424,31 +3424,31 @@ public final class GameScreen extends Engine {
 
     private static void placeStartingUnits() {
         startSpots = new int[civCount << 1];
-        int pathIdx = 0;
+        int sideIndex = 0;
         outer:
-        while (pathIdx < civCount) {
-            int ownerId = pathIdx + 21;
+        while (sideIndex < civCount) {
+            int ownerId = sideIndex + 21;
             byte[] pattern = startUnits[playerEra];
             int total = 0;
             for (int k = 0; k < pattern.length; k += 2) {
                 total += pattern[k + 1];
             }
-            int seed = MathUtil.max(1, total / 3);
-            ObjectList ol1 = visibleUnits;
+            int radius = MathUtil.max(1, total / 3);
+            ObjectList nearby = visibleUnits;
             spotTries = 0;
             while (true) {
-                int sr = MathUtil.random(seed + 1, mapPixelHeight - 1 - seed);
-                int sc = MathUtil.random(seed + 1, mapPixelWidth - 1 - seed);
+                int spotRow = MathUtil.random(radius + 1, mapPixelHeight - 1 - radius);
+                int spotCol = MathUtil.random(radius + 1, mapPixelWidth - 1 - radius);
                 spotTries++;
                 // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isCitySite)
-                if (getTile(sr, sc).level >= 0 && (spotTries >= 100 || sr >= seed + 3 && sr < mapPixelHeight - 3 - seed && sc >= seed + 3 && sc < mapPixelWidth - 3 - seed)) {
+                if (getTile(spotRow, spotCol).level >= 0 && (spotTries >= 100 || spotRow >= radius + 3 && spotRow < mapPixelHeight - 3 - radius && spotCol >= radius + 3 && spotCol < mapPixelWidth - 3 - radius)) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
-                    for (int ci = 0; ci < startSpots.length; ci += 2) {
-                        int cr = startSpots[ci];
-                        int cc = startSpots[ci + 1];
-                        if (cr == 0 || cc == 0 || manhattanDistance(sr, sc, cr, cc) > 9
-                                && (findPath(visibleCities, cr, cc, sr, sc, -1, 0, false, 0, false) || spotTries >= 100)) {
+                    for (int slot = 0; slot < startSpots.length; slot += 2) {
+                        int usedRow = startSpots[slot];
+                        int usedCol = startSpots[slot + 1];
+                        if (usedRow == 0 || usedCol == 0 || manhattanDistance(spotRow, spotCol, usedRow, usedCol) > 9
+                                && (findPath(visibleCities, usedRow, usedCol, spotRow, spotCol, -1, 0, false, 0, false) || spotTries >= 100)) {
                             continue;
                         }
                         ok = false;
@@ -3457,47 +3457,47 @@ public final class GameScreen extends Engine {
                     if (!ok) {
                         continue;
                     }
-                    int pr = sc;
-                    int pc = sr;
+                    int savedCol = spotCol;
+                    int savedRow = spotRow;
                     for (int k = 0; k < startSpots.length; k += 2) {
-                        int vr = startSpots[k];
-                        int vc = startSpots[k + 1];
-                        if (vr == 0 && vc == 0) {
-                            startSpots[k] = pc;
-                            startSpots[k + 1] = pr;
+                        int slotRow = startSpots[k];
+                        int slotCol = startSpots[k + 1];
+                        if (slotRow == 0 && slotCol == 0) {
+                            startSpots[k] = savedRow;
+                            startSpots[k + 1] = savedCol;
                             break;
                         }
                     }
-                    collectNearby(sr, sc, ol1, seed);
-                    int q = 0;
-                    Tile tq;
-                    while (q < ol1.size) {
-                        if ((tq = (Tile) ol1.items[q]).level < 0 || isBorderTile(tq.row, tq.col)) {
-                            ol1.removeAt(q);
-                            q--;
+                    collectNearby(spotRow, spotCol, nearby, radius);
+                    int index = 0;
+                    Tile nearTile;
+                    while (index < nearby.size) {
+                        if ((nearTile = (Tile) nearby.items[index]).level < 0 || isBorderTile(nearTile.row, nearTile.col)) {
+                            nearby.removeAt(index);
+                            index--;
                         }
-                        q++;
+                        index++;
                     }
                     for (int k = 0; k < pattern.length; k += 2) {
-                        byte pb = pattern[k];
-                        int pn = pattern[k + 1];
-                        MapUnit unit = createUnit(1, 4, pb, false);
-                        while (pn > 0 && visibleUnits.size > 0) {
+                        byte unitType = pattern[k];
+                        int toPlace = pattern[k + 1];
+                        MapUnit unit = createUnit(1, 4, unitType, false);
+                        while (toPlace > 0 && visibleUnits.size > 0) {
                             int pickIdx = MathUtil.random(0, visibleUnits.size);
-                            Tile lt = (Tile) visibleUnits.items[pickIdx];
+                            Tile spot = (Tile) visibleUnits.items[pickIdx];
                             boolean place;
-                            if (!unit.isCombatant() || hasCombatUnit(lt)) {
+                            if (!unit.isCombatant() || hasCombatUnit(spot)) {
                                 place = false;
                                 if (unit.isCivilian()) {
                                     // place only where no non-siege unit stands yet
                                     boolean found = false;
-                                    MapUnit cur = lt.firstUnit();
+                                    MapUnit cur = spot.firstUnit();
                                     while (true) {
                                         if (cur != null && !cur.isCombatant()) {
                                             found = true;
                                             break;
                                         }
-                                        if ((cur = lt.nextUnit()) == null) {
+                                        if ((cur = spot.nextUnit()) == null) {
                                             break;
                                         }
                                     }
@@ -3507,23 +3507,23 @@ public final class GameScreen extends Engine {
                                 place = true;
                             }
                             if (place) {
-                                int tx = lt.row;
-                                int ty = lt.col;
+                                int tx = spot.row;
+                                int ty = spot.col;
                                 int px = tx;
                                 MapUnit placed;
-                                (placed = createUnit(1, 4, pb, true)).setStat(0, ownerId);
+                                (placed = createUnit(1, 4, unitType, true)).setStat(0, ownerId);
                                 placed.posX = px;
                                 placed.posY = ty;
                                 attachUnit(placed);
-                                pn--;
+                                toPlace--;
                             }
-                            if (lt.getUnitCount() == 2) {
+                            if (spot.getUnitCount() == 2) {
                                 visibleUnits.removeAt(pickIdx);
                             }
                         }
                     }
                     addSide(ownerId);
-                    pathIdx++;
+                    sideIndex++;
                     continue outer;
                 }
             }
@@ -3531,14 +3531,14 @@ public final class GameScreen extends Engine {
     }
 
     private static void assignCivilizations() {
-        int val;
+        int civ;
         for (int i = 21; i < 27; i++) {
-            while ((val = MathUtil.random(0, 21)) == 4 || hasSide(val)) {
+            while ((civ = MathUtil.random(0, 21)) == 4 || hasSide(civ)) {
             }
             if (i == 21) {
-                val = scrollY;
+                civ = scrollY;
             }
-            int newVal = val;
+            int newVal = civ;
             int oldVal = i;
             int k;
             for (k = 0; k < sideIds.length; k++) {
@@ -3550,28 +3550,28 @@ public final class GameScreen extends Engine {
             MapUnit unit;
             for (k = 0; k < pendingUnits.size; k++) {
                 if ((unit = (MapUnit) pendingUnits.items[k]).getStat(0) == i) {
-                    unit.setStat(0, val);
+                    unit.setStat(0, civ);
                 }
             }
             if (tileCache != null) {
                 for (k = 0; k < tileCache.length; k++) {
-                    int nv = val;
+                    int nv = civ;
                     int ov = i;
-                    short[] ev = tileCache[k];
+                    short[] trigger = tileCache[k];
                     int pos = 1;
-                    for (int g = 0; g < 2; g++) {
-                        short cnt = ev[pos++];
-                        for (int e = pos; e < pos + (cnt << 1); e += 2) {
-                            if (ev[e] == 2 && ev[e + 1] == ov) {
-                                ev[e + 1] = (short) nv;
+                    for (int part = 0; part < 2; part++) {
+                        short pairCount = trigger[pos++];
+                        for (int pair = pos; pair < pos + (pairCount << 1); pair += 2) {
+                            if (trigger[pair] == 2 && trigger[pair + 1] == ov) {
+                                trigger[pair + 1] = (short) nv;
                             }
                         }
-                        pos += cnt * 2 + 1;
+                        pos += pairCount * 2 + 1;
                     }
                 }
             }
-            replayYears[val] = replayYears[i];
-            replayScores[val] = replayScores[i];
+            replayYears[civ] = replayYears[i];
+            replayScores[civ] = replayScores[i];
         }
         addSide(4);
         unitLosses = new short[27][];
@@ -3626,10 +3626,10 @@ public final class GameScreen extends Engine {
     }
 
     /**** Flow ****/
-    private static void handleState(int prevScreen) {
+    private static void handleState(int phase) {
         boolean redraw;
 
-        switch (prevScreen) {
+        switch (phase) {
             case 0: // Game setup menu
                 try {
                         Thread.sleep(50L);
@@ -3777,59 +3777,59 @@ public final class GameScreen extends Engine {
     }
 
     private static void cycleOption(int itemIndex, int delta, boolean wrapAround) {
-        int s, i;
+        int optionCount, step;
         
-        int value = 0, itemId1 = 0, itemId2 = 0;
+        int value = 0, nameTextId = 0, descTextId = 0;
         
         switch (itemIndex) {
             case 5:
-                s = 1 + (wrapAround ? 21 : 20);
-                i = delta % s;
-                scrollY = (s + scrollY + i) % s;
+                optionCount = 1 + (wrapAround ? 21 : 20);
+                step = delta % optionCount;
+                scrollY = (optionCount + scrollY + step) % optionCount;
                 if (scrollY == 4) {
-                        scrollY += (i > 0 ? 1 : -1);
+                        scrollY += (step > 0 ? 1 : -1);
                     }
                 boolean isRandom = scrollY == 21;
                 value = scrollY;
-                itemId1 = (isRandom ? 99 : 139 + scrollY);
-                itemId2 = (isRandom ? 99 : 161 + scrollY);
+                nameTextId = (isRandom ? 99 : 139 + scrollY);
+                descTextId = (isRandom ? 99 : 161 + scrollY);
                 Engine.setItemVisible(6, 39, !isRandom);
                 break;
                 
             case 6:
-                s = 1 + (wrapAround ? 3 : 2);
-                i = delta % s;
-                terrainLayerCount = (s + terrainLayerCount + i) % s;
+                optionCount = 1 + (wrapAround ? 3 : 2);
+                step = delta % optionCount;
+                terrainLayerCount = (optionCount + terrainLayerCount + step) % optionCount;
                 value = 1 + terrainLayerCount;
-                itemId1 = (terrainLayerCount == 3 ? 99 : 101 + terrainLayerCount);
-                itemId2 = (terrainLayerCount == 3 ? 99 : 120 + terrainLayerCount);
+                nameTextId = (terrainLayerCount == 3 ? 99 : 101 + terrainLayerCount);
+                descTextId = (terrainLayerCount == 3 ? 99 : 120 + terrainLayerCount);
                 break;
                 
             case 7:
-                s = 1 + (wrapAround ? 3 : 2);
-                i = delta % s;
-                gameSpeed = (s + gameSpeed + i) % s;
+                optionCount = 1 + (wrapAround ? 3 : 2);
+                step = delta % optionCount;
+                gameSpeed = (optionCount + gameSpeed + step) % optionCount;
                 value = 21 + gameSpeed;
-                itemId1 = (gameSpeed == 3 ? 99 : 104 + gameSpeed);
-                itemId2 = (gameSpeed == 3 ? 99 : 123 + gameSpeed);
+                nameTextId = (gameSpeed == 3 ? 99 : 104 + gameSpeed);
+                descTextId = (gameSpeed == 3 ? 99 : 123 + gameSpeed);
                 break;
                 
             case 8:
-                s = 1 + (wrapAround ? 7 : 6);
-                i = delta % s;
-                playerEra = (s + playerEra + i) % s;
+                optionCount = 1 + (wrapAround ? 7 : 6);
+                step = delta % optionCount;
+                playerEra = (optionCount + playerEra + step) % optionCount;
                 value = 13 + playerEra;
-                itemId1 = (playerEra == 7 ? 99 : 107 + playerEra);
-                itemId2 = (playerEra == 7 ? 99 : 126 + playerEra);
+                nameTextId = (playerEra == 7 ? 99 : 107 + playerEra);
+                descTextId = (playerEra == 7 ? 99 : 126 + playerEra);
                 break;
                 
             case 9:
-                s = 1 + (wrapAround ? 3 : 2);
-                i = delta % s;
-                landType = (s + landType + i) % s;
+                optionCount = 1 + (wrapAround ? 3 : 2);
+                step = delta % optionCount;
+                landType = (optionCount + landType + step) % optionCount;
                 value = 5 + landType;
-                itemId1 = (landType == 3 ? 99 : 114 + landType);
-                itemId2 = (landType == 3 ? 99 : 133 + landType);
+                nameTextId = (landType == 3 ? 99 : 114 + landType);
+                descTextId = (landType == 3 ? 99 : 133 + landType);
                 break;
 
             default:
@@ -3838,22 +3838,22 @@ public final class GameScreen extends Engine {
         
         int valueIndex = itemIndex - 5;
         Engine.setItemValue(6, valueIndex + 17, value);
-        Engine.setElementTextId(6, valueIndex + 22, itemId1);
-        Engine.setElementTextId(6, valueIndex + 27, itemId2);
+        Engine.setElementTextId(6, valueIndex + 22, nameTextId);
+        Engine.setElementTextId(6, valueIndex + 27, descTextId);
     }
 
-    private static void processFrame(int param) {
+    private static void processFrame(int phase) {
         if (optionResumed) {
 		return;
         }
-        if (param == 2) {
+        if (phase == 2) {
                 if (musicEnabled) {
-                        for (int itemIndex = 0; itemIndex < tileCache.length; itemIndex++) {
-                                if (tileCache[itemIndex] != null) {
-                                        short eventX = tileCache[itemIndex][0];
-                                        short eventY = tileCache[itemIndex][1];
+                        for (int triggerIndex = 0; triggerIndex < tileCache.length; triggerIndex++) {
+                                if (tileCache[triggerIndex] != null) {
+                                        short triggerType = tileCache[triggerIndex][0];
+                                        short conditionCount = tileCache[triggerIndex][1];
                                         
-                                        boolean conditionMet = checkCondition(itemIndex, eventX);
+                                        boolean conditionMet = checkCondition(triggerIndex, triggerType);
                                         
                                         if (titleTimer == 0) {
                                                 Engine.setItemVisible(62, 5, false);
@@ -3953,32 +3953,32 @@ public final class GameScreen extends Engine {
                                         }
                                         
                                         if (conditionMet) {
-                                                int argIndex = 2 + eventY * 2;
-                                                short argValue = tileCache[itemIndex][argIndex++];
+                                                int argPos = 2 + conditionCount * 2;
+                                                short action = tileCache[triggerIndex][argPos++];
                                                 
                                                 StringBuffer sb = new StringBuffer();
-                                                sb.append("FFFFFFFFF=").append(itemIndex).append(" ").append(eventX).append(" ").append(argValue);
+                                                sb.append("FFFFFFFFF=").append(triggerIndex).append(" ").append(triggerType).append(" ").append(action);
                                                 
-                                                executeTrigger(itemIndex, argValue, argIndex);
+                                                executeTrigger(triggerIndex, action, argPos);
                                                 
-                                                titleTimer = itemIndex;
+                                                titleTimer = triggerIndex;
                                                 
-                                                if (itemIndex == 59 || itemIndex == 76 || itemIndex == 81 || itemIndex == 97 || itemIndex == 71) {
+                                                if (triggerIndex == 59 || triggerIndex == 76 || triggerIndex == 81 || triggerIndex == 97 || triggerIndex == 71) {
                                                         StringBuffer sb2 = new StringBuffer();
-                                                        sb2.append("KKKKKKKK11111111111111KKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKK==").append(itemIndex);
+                                                        sb2.append("KKKKKKKK11111111111111KKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKK==").append(triggerIndex);
                                                         Engine.setItemVisible(62, 0, false);
                                                 }
                                                 
-                                                if (itemIndex == 84 || itemIndex == 82) {
+                                                if (triggerIndex == 84 || triggerIndex == 82) {
                                                         Engine.setItemVisible(62, 6, false);
                                                 }
                                                 
-                                                if (itemIndex == 124) {
+                                                if (triggerIndex == 124) {
                                                         minimapX = 89;
                                                         minimapY = 131;
                                                 }
                                                 
-                                                tileCache[itemIndex] = null;
+                                                tileCache[triggerIndex] = null;
                                                 
                                         }
                                 }
@@ -4005,7 +4005,7 @@ public final class GameScreen extends Engine {
                         return;
                 }
         }
-        else if (param == 3) {
+        else if (phase == 3) {
                if (aiDefending || showGrid) {
 		paintFrame(MathUtil.graphics);
 		aiDefending = false;
@@ -4085,7 +4085,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void initGame() {
-        short[] eventTable;
+        short[] fontMetrics;
         MathUtil.startLoading();
         
         loadResources();
@@ -4093,8 +4093,8 @@ public final class GameScreen extends Engine {
         MathUtil.resetLoader();
         MathUtil.openPack("/2");
         buildSprite(parseIndex("/2"), cursorSprites, 0, 0, -1);
-        eventTable = (short[])MathUtil.getResource(2);
-        cursorSprites[0].setMetrics(eventTable);
+        fontMetrics = (short[])MathUtil.getResource(2);
+        cursorSprites[0].setMetrics(fontMetrics);
         prepareFont(0);
         MathUtil.closePack();
         Engine.uiSprites = unitSprites;
@@ -4107,7 +4107,7 @@ public final class GameScreen extends Engine {
         soundQueue = new byte[3];
         try {
                 MathUtil.loadText("/1", 1, 0);
-        } catch (Exception ex4) {}
+        } catch (Exception ex) {}
         
         MathUtil.openStore("/8", 0);
         byte[] sysBytes = MathUtil.readRecord("sys");
@@ -4185,17 +4185,17 @@ public final class GameScreen extends Engine {
              return false;
     }
 
-	private static void updateMainMenu(int step) {
-        switch (step) {
+	private static void updateMainMenu(int phase) {
+        switch (phase) {
             case 0:
                 touchStartX = 0;
                 cityCount = 0;
-                boolean hasWeapon = Connection.isOnline();
-                setItemEnabled(0, 3, hasWeapon);
-                setItemEnabled(0, 12, hasWeapon);
-                boolean hasArmor = Connection.isDownloadEnabled();
-                setItemEnabled(0, 4, hasArmor);
-                setItemEnabled(0, 13, hasArmor);
+                boolean online = Connection.isOnline();
+                setItemEnabled(0, 3, online);
+                setItemEnabled(0, 12, online);
+                boolean canDownload = Connection.isDownloadEnabled();
+                setItemEnabled(0, 4, canDownload);
+                setItemEnabled(0, 13, canDownload);
                 setItemValue(0, 9, hasSlot(exploreXs[0], 2) ? 9 : 1);
                 if (nextState == 3 || nextState == 7 || nextState == 9) {
                     playTrack(1, 1);
@@ -4279,17 +4279,17 @@ public final class GameScreen extends Engine {
                 break;
 
             case 3:
-                int weaponCount = 0;
+                int hiddenRows = 0;
                 if (cityCount > 3) {
                     if (!Connection.isOnline()) {
-                        weaponCount++;
+                        hiddenRows++;
                     }
                     if (!Connection.isDownloadEnabled()) {
-                        weaponCount++;
+                        hiddenRows++;
                     }
                 }
-                int rows = min(4, 9 - weaponCount);
-                int itemOffset = weaponCount;
+                int rows = min(4, 9 - hiddenRows);
+                int itemOffset = hiddenRows;
                 cityViewOpen = false;
                 for (int i = 0; i < rows; i++) {
                     selectItem(0, i);
@@ -4363,8 +4363,8 @@ public final class GameScreen extends Engine {
         return exploreXs[index + 119];
     }
 
-	private static void updateScenarioScreen(int action) {
-        switch (action) {
+	private static void updateScenarioScreen(int phase) {
+        switch (phase) {
             case 0:
                 gameSpeed = 1;
                 setStateWith(23, 4);
@@ -4631,13 +4631,13 @@ public final class GameScreen extends Engine {
                                     int tileRow = row;
                                     int tileCol = col;
                                     Tile source = tile;
-                                    int t = 0;
+                                    int candidateIndex = 0;
                                     while (true) {
                                         Tile replacement;
-                                        if (t < neighbourTiles.length) {
-                                            Tile candidate = neighbourTiles[t];
+                                        if (candidateIndex < neighbourTiles.length) {
+                                            Tile candidate = neighbourTiles[candidateIndex];
                                             if (source.terrain != candidate.terrain || candidate.improvement != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
-                                                t++;
+                                                candidateIndex++;
                                                 continue;
                                             }
                                             replacement = candidate.copy();
@@ -5836,12 +5836,12 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int countSideCities(int kind) {
+    private static int countSideCities(int owner) {
         int count = 0;
 
         for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit = (MapUnit) pendingUnits.items[i];
-            if (unit.getStat(0) == kind && unit.category == 0) {
+            if (unit.getStat(0) == owner && unit.category == 0) {
                 count++;
             }
         }
@@ -5954,9 +5954,9 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static int getResourceCount(int side, int index, boolean flag) {
-        int offset = flag ? 8 : 0;
-        return resourceCounts[side][index + offset];
+    private static int getResourceCount(int side, int resource, boolean remaining) {
+        int offset = remaining ? 8 : 0;
+        return resourceCounts[side][resource + offset];
     }
 
     private static int computeWeightedScore(int side) {
@@ -5990,9 +5990,9 @@ public final class GameScreen extends Engine {
         return score;
     }
 
-    private static boolean hasRequirement(int minValue, int key) {
+    private static boolean hasRequirement(int minEra, int unitType) {
         for(int i = 0; i < unitUpgrades.length; i += 3) {
-            if (unitUpgrades[i] >= minValue && unitUpgrades[i + 1] == key) {
+            if (unitUpgrades[i] >= minEra && unitUpgrades[i + 1] == unitType) {
                 return true;
             }
         }
@@ -6000,10 +6000,10 @@ public final class GameScreen extends Engine {
         return false;
     }
 
-    private static void updateCityTypes(boolean flag) {
+    private static void updateCityTypes(boolean player) {
         for(int index = 0; index < pendingUnits.size; ++index) {
             MapUnit unit = (MapUnit)pendingUnits.items[index];
-            if (unit.isCity() && (flag ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
+            if (unit.isCity() && (player ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
                 unit.updateType();
             }
         }
@@ -6234,26 +6234,26 @@ public final class GameScreen extends Engine {
                 if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.ownerCity == activeUnit) {
                     Engine.setItemVisible(10, 23, true);
                     if (homeTile != tile) {
-                        int defense = tile.getTrade();
-                        int attack = tile.getFood();
-                        int hp = tile.getShields();
+                        int trade = tile.getTrade();
+                        int food = tile.getFood();
+                        int shields = tile.getShields();
                         if (tile.requiredTech > -1 && isResearched(tile.requiredTech, true)) {
-                            defense += tile.commerceBonus;
-                            attack += tile.foodBonus;
-                            hp += tile.productionBonus;
+                            trade += tile.commerceBonus;
+                            food += tile.foodBonus;
+                            shields += tile.productionBonus;
                         }
 
                         if (tile.hasBonusResource()) {
-                            ++hp;
-                            attack += 2;
+                            ++shields;
+                            food += 2;
                         }
 
-                        Engine.setItemText(10, 27, String.valueOf(attack));
-                        Engine.setItemText(10, 29, String.valueOf(defense));
-                        Engine.setItemText(10, 28, String.valueOf(hp));
-                        Engine.setItemFrame(10, 30, attack == 0 ? 8 : 9);
-                        Engine.setItemFrame(10, 32, defense == 0 ? 22 : 23);
-                        Engine.setItemFrame(10, 31, hp == 0 ? 15 : 16);
+                        Engine.setItemText(10, 27, String.valueOf(food));
+                        Engine.setItemText(10, 29, String.valueOf(trade));
+                        Engine.setItemText(10, 28, String.valueOf(shields));
+                        Engine.setItemFrame(10, 30, food == 0 ? 8 : 9);
+                        Engine.setItemFrame(10, 32, trade == 0 ? 22 : 23);
+                        Engine.setItemFrame(10, 31, shields == 0 ? 15 : 16);
                         homeTile = tile;
                     }
 
@@ -6377,10 +6377,10 @@ public final class GameScreen extends Engine {
 
     public static int getBuildTurns(MapUnit unit) {
         if (unit != null && unit.carried != null) {
-            int level = unit.getStat(14);
-            int hpLimit = unit.carried.getRemainingCost();
+            int production = unit.getStat(14);
+            int remaining = unit.carried.getRemainingCost();
 
-            return ceilDiv(hpLimit, level);
+            return ceilDiv(remaining, production);
         }
         return -1;
     }
@@ -6426,31 +6426,31 @@ public final class GameScreen extends Engine {
 
             Engine.setElementTextId(12, 6, getUnitSprite(unit, false));
             Engine.setElementTextId(12, 15, entryId + (entryType == 1 ? 1154 : 1128));
-            int primaryBonus = unit.getStat(12);
-            int secondaryBonus = unit.getStat(31);
-            int atk2 = unit.getStat(10);
-            int def2 = unit.getStat(32);
-            int cost = unit.getStat(35);
+            int attack = unit.getStat(12);
+            int rangedAttack = unit.getStat(31);
+            int range = unit.getStat(10);
+            int moves = unit.getStat(32);
+            int resource = unit.getStat(35);
             int capacity = unit.getStat(17);
             if (unit.isCombatant()) {
-                int ownerType = activeUnit.getStat(0);
-                primaryBonus += primaryBonus * getTypeValue(entryId, ownerType) / 100;
-                secondaryBonus += secondaryBonus * getTypeValue(entryId, ownerType) / 100;
-                if (primaryBonus != 0) {
-                    addRow(1182, primaryBonus);
+                int owner = activeUnit.getStat(0);
+                attack += attack * getTypeValue(entryId, owner) / 100;
+                rangedAttack += rangedAttack * getTypeValue(entryId, owner) / 100;
+                if (attack != 0) {
+                    addRow(1182, attack);
                 }
 
-                if (secondaryBonus != 0) {
-                    addRow(1181, secondaryBonus);
+                if (rangedAttack != 0) {
+                    addRow(1181, rangedAttack);
                 }
             }
 
-            if (def2 != 0) {
-                addRow(1180, def2 / 10);
+            if (moves != 0) {
+                addRow(1180, moves / 10);
             }
 
-            if (atk2 > 1) {
-                addRow(1183, atk2);
+            if (range > 1) {
+                addRow(1183, range);
             }
 
             if (capacity > 0) {
@@ -6464,11 +6464,11 @@ public final class GameScreen extends Engine {
                 addRow(labelId, capacity);
             }
 
-            if (cost != -1) {
+            if (resource != -1) {
                 boolean alreadyOwned = activeUnit.isFlagLocked(entryType, entryId);
                 int count = unit.getStat(56);
                 String countStr = count > 1 ? new StringBuffer().append(count).append(" ").toString() : "";
-                addItem(1187, new StringBuffer().append(countStr).append(MathUtil.getText(cost + 1658)).toString(), alreadyOwned);
+                addItem(1187, new StringBuffer().append(countStr).append(MathUtil.getText(resource + 1658)).toString(), alreadyOwned);
             }
         } else {
             Engine.setItemVisible(12, 8, false);
@@ -6479,8 +6479,8 @@ public final class GameScreen extends Engine {
 
     }
 
-    private static void addRow(int labelId, int val) {
-        addItem(labelId, val == -1 ? "" : String.valueOf(val), false);
+    private static void addRow(int labelId, int value) {
+        addItem(labelId, value == -1 ? "" : String.valueOf(value), false);
     }
 
     private static void addItem(int labelId, String text, boolean highlighted) {
@@ -7159,8 +7159,8 @@ public final class GameScreen extends Engine {
 
     private static void clearMenuItems() {
         if (messages != null) {
-            for (int i1 = 0; i1 < messages.length; ++i1) {
-                messages[i1] = null;
+            for (int i = 0; i < messages.length; ++i) {
+                messages[i] = null;
             }
         }
 
@@ -7608,8 +7608,8 @@ public final class GameScreen extends Engine {
         computeBounds(true);
         updateScroll();
         if (flagImages != null) {
-            for (int i1 = 0; i1 < flagImages.length; ++i1) {
-                flagImages[i1] = null;
+            for (int i = 0; i < flagImages.length; ++i) {
+                flagImages[i] = null;
             }
         }
 
@@ -7756,17 +7756,17 @@ public final class GameScreen extends Engine {
                     beginOffscreen();
 
                     // only the strip uncovered by the scroll is repainted
-                    int buff = MathUtil.abs(loadProgress);
+                    int stripWidth = MathUtil.abs(loadProgress);
                     MathUtil.setColor(0x0C1828);
                     if (repaintFlags == 4) {
-                        MathUtil.graphics.copyArea(buff, 0, 240 - buff, 320, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        MathUtil.setClip(240 - buff, 0, buff, 320);
-                        MathUtil.fillRect(240 - buff, 0, buff, 320);
+                        MathUtil.graphics.copyArea(stripWidth, 0, 240 - stripWidth, 320, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        MathUtil.setClip(240 - stripWidth, 0, stripWidth, 320);
+                        MathUtil.fillRect(240 - stripWidth, 0, stripWidth, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
                     } else if (repaintFlags == 3) {
-                        MathUtil.graphics.copyArea(0, 0, 240 - buff, 320, loadProgress, 0, Graphics.TOP | Graphics.LEFT);
-                        MathUtil.setClip(0, 0, buff, 320);
-                        MathUtil.fillRect(0, 0, buff, 320);
+                        MathUtil.graphics.copyArea(0, 0, 240 - stripWidth, 320, loadProgress, 0, Graphics.TOP | Graphics.LEFT);
+                        MathUtil.setClip(0, 0, stripWidth, 320);
+                        MathUtil.fillRect(0, 0, stripWidth, 320);
                         draw(MathUtil.graphics, 15, 0, 0);
                     }
 
@@ -7778,7 +7778,7 @@ public final class GameScreen extends Engine {
                 blitOffscreen();
 
                 selectItem(14, 2);
-                String s = MathUtil.getText(elementFrame);
+                String caption = MathUtil.getText(elementFrame);
                 int rectx = elementX;
                 int rectY = elementY;
 
@@ -7793,10 +7793,10 @@ public final class GameScreen extends Engine {
                     rectY += elementHeight >> 1;
                 }
 
-                short[] lines = fonts[elementSprite].wrapText(s, itemWidth, true);
+                short[] lines = fonts[elementSprite].wrapText(caption, itemWidth, true);
                 int savedStyle = fonts[elementSprite].getPalette();
                 fonts[elementSprite].setPalette(2);
-                fonts[elementSprite].drawWrapped(MathUtil.graphics, s, lines, rectx, rectY, color, outlineColor, alignH | alignV, textEffect);
+                fonts[elementSprite].drawWrapped(MathUtil.graphics, caption, lines, rectx, rectY, color, outlineColor, alignH | alignV, textEffect);
                 fonts[elementSprite].setPalette(savedStyle);
                 draw(MathUtil.graphics, 16, 0, 0);
                 if (musicEnabled && isEnabled(61)) {
@@ -7810,11 +7810,11 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeCost(int item) {
-        int retV2 = (techCosts[item] * 100) / speedScales[landType];
+        int cost = (techCosts[item] * 100) / speedScales[landType];
         if ((item == 54) && (scrollLimit == scrollY)) {
-            retV2 = (retV2 * hintY) / 10;
+            cost = (cost * hintY) / 10;
         }
-        return retV2;
+        return cost;
     }
 
     private static void selectCurrentItem() {
@@ -7935,16 +7935,16 @@ public final class GameScreen extends Engine {
         int panelId = vibrationEnabled ? 58 : 17;
         int index = textWidth;
         int item = textOffsets[index];
-        boolean available = isResearched(item, true);
-        boolean avail = isAvailable(item, true);
+        boolean researched = isResearched(item, true);
+        boolean researchable = isAvailable(item, true);
 
-        if (available || avail || vibrationEnabled) {
+        if (researched || researchable || vibrationEnabled) {
             setItemVisible(panelId, 4, false);
 
             setItemVisible(panelId, 5, item == tutorialStep && !vibrationEnabled);
 
-            boolean avail3 = (item != tutorialStep) && !available && !vibrationEnabled;
-            setItemVisible(panelId, 3, avail3);
+            boolean showCost = (item != tutorialStep) && !researched && !vibrationEnabled;
+            setItemVisible(panelId, 3, showCost);
 
             setItemVisible(panelId, 3, true);
             if (textOffsets[index] == tutorialStep) {
@@ -7956,11 +7956,11 @@ public final class GameScreen extends Engine {
             } else {
                 setItemStyle(panelId, 3, 0);
             }
-            if (available && !vibrationEnabled) {
+            if (researched && !vibrationEnabled) {
                 setItemStyle(panelId, 3, 2);
                 setItemText(panelId, 3, MathUtil.getText(1819));
             }
-            if (avail3) {
+            if (showCost) {
                 int turns = ceilDiv(computeCost(item), researchRate);
                 setItemText(panelId, 3, formatIntArg(74, String.valueOf(turns)));
             }
@@ -8021,8 +8021,8 @@ public final class GameScreen extends Engine {
             if (tutorialStep == -1) {
                 selectCurrentItem();
             } else {
-                String quote2 = formatIntArg(60, MathUtil.getText(tutorialStep + 734));
-                showMenu(19, 9, quote2);
+                String prompt = formatIntArg(60, MathUtil.getText(tutorialStep + 734));
+                showMenu(19, 9, prompt);
             }
             goToX = 13;
             goToY = 19;
@@ -8062,10 +8062,10 @@ public final class GameScreen extends Engine {
             }
 
         }
-        String rqdString = sb.toString();
-        setItemText(textLength, 9, rqdString);
-        setItemVisible(textLength, 7, !rqdString.equals(""));
-        setItemVisible(textLength, 11, !rqdString.equals(""));
+        String unlocksText = sb.toString();
+        setItemText(textLength, 9, unlocksText);
+        setItemVisible(textLength, 7, !unlocksText.equals(""));
+        setItemVisible(textLength, 11, !unlocksText.equals(""));
         setElementTextId(textLength, 6, item + 734);
         setElementTextId(textLength, 8, titleId);
         setItemVisible(textLength, 19, false);
@@ -8146,7 +8146,7 @@ public final class GameScreen extends Engine {
         }
     }
 
-    private static void setItemState(int item, boolean playerTurn, boolean bToAll) {
+    private static void setItemState(int item, boolean playerTurn, boolean applyToMap) {
         int side = playerTurn ? 0 : 1;
         techStates[side][item] = 2;
         if (playerTurn) {
@@ -8170,7 +8170,7 @@ public final class GameScreen extends Engine {
             }
         }
         updateAvailability(playerTurn);
-        if (bToAll) {
+        if (applyToMap) {
             for (int x = 0; x < mapPixelHeight; x++) {
                 for (int y = 0; y < mapPixelWidth; y++) {
                     Tile tile = tiles[x][y];
@@ -8206,9 +8206,9 @@ public final class GameScreen extends Engine {
             computeBounds(true);
         }
         if (playerTurn && item == 38) {
-            for (int i4 = 0; i4 < pendingUnits.size; i4++) {
+            for (int i = 0; i < pendingUnits.size; i++) {
                 MapUnit unit;
-                if ((unit = (MapUnit) pendingUnits.items[i4]).isCity()) {
+                if ((unit = (MapUnit) pendingUnits.items[i]).isCity()) {
                     Tile tile = getTile(unit.posX, unit.posY);
                     if (tile.isHidden()) {
                         tile.terrain = 1;
@@ -8239,8 +8239,8 @@ public final class GameScreen extends Engine {
         return hintRects[item][1];
     }
 
-    private static int getRevealTech(int k) {
-        return tutorialLines[k];
+    private static int getRevealTech(int resourceKind) {
+        return tutorialLines[resourceKind];
     }
 
     // True if unit type `type` is out of the roster of era `era` (isAllowed's era groups): an era restart upgrades
@@ -8267,11 +8267,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void revealResources(boolean playerTurn) {
-        for (int k = 0; k < 8; k++) {
-            byte id = tutorialLines[k];
+        for (int resourceKind = 0; resourceKind < 8; resourceKind++) {
+            byte id = tutorialLines[resourceKind];
             if (id != (byte) -2) {
                 if ((id == (byte) -1) || isResearched(id, playerTurn)) {
-                    tutorialLines[k] = (byte) -2;
+                    tutorialLines[resourceKind] = (byte) -2;
                 } else {
                     continue;
                 }
@@ -8280,12 +8280,12 @@ public final class GameScreen extends Engine {
             }
 
             for (int i = 0; i < tutorialQueue.size; i++) {
-                int row = k;
-                byte[] bytes = (byte[]) tutorialQueue.items[i];
-                Tile tile = createTile(bytes[0], true);
+                int row = resourceKind;
+                byte[] entry = (byte[]) tutorialQueue.items[i];
+                Tile tile = createTile(entry[0], true);
                 if (row == tile.improvement) {
-                    byte newX = bytes[1];
-                    byte newY = bytes[2];
+                    byte newX = entry[1];
+                    byte newY = entry[2];
                     Tile target = getTile(newX, newY);
 
                     if (target.isBuilt()) {
@@ -8792,21 +8792,21 @@ public static void addEffect(int tileX, int tileY, int type, boolean facingRight
 }
 
 private static void initEffect(int slot, int type) {
-	int data0 = 0;
+	int startAnim = 0;
 
 	Sprite spr = null;
 
 	switch (type) {
 		case 1:
 			spr = unitSprites[28];
-			data0 = hasUnitAt(channelVolumes[slot], channelTracks[slot]) ?
+			startAnim = hasUnitAt(channelVolumes[slot], channelTracks[slot]) ?
 				(hasCityAt(channelVolumes[slot], channelTracks[slot]) ?
 					6 : 1) : 0;
 			break;
 
 		case 6:
 			spr = iconSprites[29];
-			data0 = 0;
+			startAnim = 0;
 			break;
 
 		default:
@@ -8818,7 +8818,7 @@ private static void initEffect(int slot, int type) {
 		return;
 	}
 
-	int animIdx = data0;
+	int animIdx = startAnim;
 	Sprite sprite = spr;
 	int i = slot;
 	channelLooping[i] = true;
@@ -8907,9 +8907,9 @@ private static void drawAnimations() {
 	restoreClip();
 }
 
-private static String lookupText(int key, int lang) {
+private static String lookupText(int key, int side) {
 	for (int i = 0; i < eventTable.length; i += 3) {
-		if ((eventTable[i] == key) && (lang == eventTable[i + 2])) {
+		if ((eventTable[i] == key) && (side == eventTable[i + 2])) {
 			return MathUtil.getText(eventTable[i + 1]);
 		}
 	}
@@ -8931,9 +8931,9 @@ private static String formatIntArg(int formatTxtId, String arg) {
 	return format(MathUtil.getText(formatTxtId), params);
 }
 
-private static String formatTextArg(int formatStrId, int value) {
+private static String formatTextArg(int formatStrId, int argTextId) {
 	String[] args;
-	(args = new String[1])[0] = MathUtil.getText(value);
+	(args = new String[1])[0] = MathUtil.getText(argTextId);
 
 	return format(MathUtil.getText(formatStrId), args);
 }
@@ -9007,8 +9007,8 @@ private static final void commitPending(boolean force) {
 	if (replayIndex == 1) {
 		value = 1;
 	} else if (replayIndex == 2) {
-		int pathLength = countOptions(0) - 1;
-		value = pathLength * 3 + 4;
+		int lastOption = countOptions(0) - 1;
+		value = lastOption * 3 + 4;
 	}
 
 	windowCloseAnims[29] = value;
@@ -9021,8 +9021,8 @@ private static final void commitPending(boolean force) {
 }
 
 private static final void beginPending() {
-	int pathLength = countOptions(0) - 1;
-	Engine.startAnimation(29, pathLength * 3 + 3, false);
+	int lastOption = countOptions(0) - 1;
+	Engine.startAnimation(29, lastOption * 3 + 3, false);
 	replayIndex = 1;
 }
 
@@ -9078,16 +9078,16 @@ private static void updateUnitActions() {
 
 		reserveSlot(0, 0);
 	} else {
-		int rangeT = activeUnit.getStat(4);
+		int unitType = activeUnit.getStat(4);
 
 		if (!hasUnitOnPath) {
-			if (rangeT == 0) {
+			if (unitType == 0) {
 				if (activeUnit.movePoints > 0) {
 					if (canStepOn(activeUnit)) {
 						reserveSlot(8, 0);
 					}
 				}
-			} else if (rangeT == 1) {
+			} else if (unitType == 1) {
 				if (activeUnit.orderPending) {
 					reserveSlot(18, 0);
 				} else {
@@ -9103,7 +9103,7 @@ private static void updateUnitActions() {
 				reserveSlot(2, 0);
 			}
 
-			if (rangeT == 1) {
+			if (unitType == 1) {
 				if (activeUnit.movePoints > 0) {
 					if (tile.locked) {
 						reserveSlot(40, 0);
@@ -9144,18 +9144,18 @@ private static void updateUnitActions() {
 	for (int i = 0; i < 6; i++) {
 		Engine.selectItem(29, i + 19);
 
-		int p = resourceOffsets[0][i];
+		int code = resourceOffsets[0][i];
 
-		if (p >= 0) {
-			Engine.elementFrame = p;
+		if (code >= 0) {
+			Engine.elementFrame = code;
 		}
 
-		Engine.elementVisible = p >= 0;
+		Engine.elementVisible = code >= 0;
 
 		Engine.applyElement(29, i + 19);
 
-		if (p >= 0) {
-			Engine.setElementTextId(29, i + 12, 1498 + (p / 2));
+		if (code >= 0) {
+			Engine.setElementTextId(29, i + 12, 1498 + (code / 2));
 		}
 	}
 }
@@ -9405,31 +9405,31 @@ private static int getOption(int slot, int idx) {
         boolean myTurn = scrollLimit == scrollY;
         Engine.setItemEnabled(18, 0, false);
         
-        int state;
+        int buttonFrame;
         int enabled;
         if(myTurn && unitCount <= 0) {
             boolean hasGoal = coastDrawn && policyThreshold != -1 && culturePoints >= policyThreshold;
             if (hasGoal) {
-                state = 10;
+                buttonFrame = 10;
                 enabled = 0;
                 aiExpanding = false;
             } else if (needsResearchChoice()) {
-                state = 2;
+                buttonFrame = 2;
                 enabled = 0;
                 aiExpanding = false;
             } else if (unit != null && !resourceError) {
-                state = 4;
+                buttonFrame = 4;
                 enabled = drawRivers ? 0 : 1;
                 aiExpanding = false;
             } else {
                 MapUnit city = findIdleUnit(scrollY, 1);
                 updateSelectedFlag();
                 if (city == null && (hasAnimatingUnit(scrollY) || unitCount != 0)) {
-                    state = 0;
+                    buttonFrame = 0;
                     enabled = 1;
                     aiExpanding = true;
                 } else {
-                    state = city == null && !resourceDone ? 8 : 6;
+                    buttonFrame = city == null && !resourceDone ? 8 : 6;
                     enabled = 0;
                     if (!drawRivers) {
                         enabled = 1;
@@ -9438,17 +9438,17 @@ private static int getOption(int slot, int idx) {
                 }
             }
         } else {
-            state = 0;
+            buttonFrame = 0;
             enabled = 1;
             aiExpanding = true;
         }
         
-        Engine.setItemFrame(18, 0, state);
+        Engine.setItemFrame(18, 0, buttonFrame);
         Engine.setItemState(18, 0, enabled == 1 ? enabled : -1);
         unitSprites[1].setActive(enabled == 1);
         Engine.setItemEnabled(18, 0, enabled != 1);
         Engine.setItemMode(18, 1, enabled == 1 ? 2 : 0);
-        Engine.setItemVisible(18, 1, state == 0 || enabled != 1);
+        Engine.setItemVisible(18, 1, buttonFrame == 0 || enabled != 1);
     }
     
     private static void updateSelectedFlag() {
@@ -9640,12 +9640,12 @@ private static int getOption(int slot, int idx) {
         return upkeep;
      }
     
-    public static final boolean isTypeAt(int type, int army) {
-        return eventData[army][0] == type;
+    public static final boolean isTypeAt(int type, int side) {
+        return eventData[side][0] == type;
      }
 
-     public static final int getTypeValue(int type, int army) {
-        return isTypeAt(type, army)?eventData[army][1]:0;
+     public static final int getTypeValue(int type, int side) {
+        return isTypeAt(type, side)?eventData[side][1]:0;
      }
 
     private static int getSpriteIndex(int category, int type, boolean alternate) {
@@ -10321,9 +10321,9 @@ private static int getOption(int slot, int idx) {
         return true;
     }
 
-    private static void setAiStep(int x, int y) {
-        aiTurnPhase = x;
-        aiTurnStep = y;
+    private static void setAiStep(int phase, int phaseStep) {
+        aiTurnPhase = phase;
+        aiTurnStep = phaseStep;
     }
 
     public static void clearTileMarks(int col, int row, int radius) {
@@ -10397,18 +10397,18 @@ private static int getOption(int slot, int idx) {
 						if (aiStep > 0) {
 							aiStep--;
 							for (int s = 0; s < pendingUnits.size; s++) {
-								MapUnit u = (MapUnit) pendingUnits.items[s];
-								if (u.getOwner() == scrollLimit
-										&& u.isCombatant()
-										&& !u.actionDone
-										&& u.isFullHealth()
-										&& !u.isCity()
-										&& u.transporter == null
-										&& !u.isBusy()
+								MapUnit unit = (MapUnit) pendingUnits.items[s];
+								if (unit.getOwner() == scrollLimit
+										&& unit.isCombatant()
+										&& !unit.actionDone
+										&& unit.isFullHealth()
+										&& !unit.isCity()
+										&& unit.transporter == null
+										&& !unit.isBusy()
 										&& findPath(
-												u.route,
-												u.posX,
-												u.posY,
+												unit.route,
+												unit.posX,
+												unit.posY,
 												GameScreen.aiUnit.posX,
 												GameScreen.aiUnit.posY,
 												scrollLimit,
@@ -10416,8 +10416,8 @@ private static int getOption(int slot, int idx) {
 												true,
 												87,
 												false)) {
-									u.setOpponent(GameScreen.aiUnit);
-									u.approachAndAttack();
+									unit.setOpponent(GameScreen.aiUnit);
+									unit.approachAndAttack();
 									return;
 								}
 							}
@@ -10434,19 +10434,19 @@ private static int getOption(int slot, int idx) {
 							if (reference != null) {
 								updateBuildOptions(reference);
 								for (int s = 0; s < pendingUnits.size; s++) {
-									MapUnit u = (MapUnit) pendingUnits.items[s];
-									if (u.getOwner() == scrollLimit
-											&& !u.isCity()
-											&& u.getStat(37) != -1
-											&& reference.isUnitAvailable(u.getStat(37))) {
-										visibleUnits.add(u);
+									MapUnit unit = (MapUnit) pendingUnits.items[s];
+									if (unit.getOwner() == scrollLimit
+											&& !unit.isCity()
+											&& unit.getStat(37) != -1
+											&& reference.isUnitAvailable(unit.getStat(37))) {
+										visibleUnits.add(unit);
 									}
 								}
 							}
 							if (visibleUnits.size > 0) {
-								MapUnit o = (MapUnit) visibleUnits.items[MathUtil.random(0, visibleUnits.size)];
-								removeUnit(o, false, true);
-								new StringBuffer().append("Disband obsolete unit: ").append(o);
+								MapUnit disbanded = (MapUnit) visibleUnits.items[MathUtil.random(0, visibleUnits.size)];
+								removeUnit(disbanded, false, true);
+								new StringBuffer().append("Disband obsolete unit: ").append(disbanded);
 							}
 						}
 						clearMarks(scrollLimit);
@@ -10456,14 +10456,14 @@ private static int getOption(int slot, int idx) {
 					}
 					case 3:
 						if (!(scrollLimit == 4 || isAtPeace(scrollLimit))) {
-							MapUnit hub2 = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
-							if (hub2 != null) {
-								highlightFor(hub2, nearbyUnits);
-								MapUnit target = hub2.getStat(4) == 21 ? GameScreen.findBestMatch(hub2, nearbyUnits) : findBestPiece(hub2, nearbyUnits);
+							MapUnit striker = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
+							if (striker != null) {
+								highlightFor(striker, nearbyUnits);
+								MapUnit target = striker.getStat(4) == 21 ? GameScreen.findBestMatch(striker, nearbyUnits) : findBestPiece(striker, nearbyUnits);
 								if (target != null) {
-									Tile tt = getTile(target.posX, target.posY);
-									scrollToTile(tt.row, tt.col, false);
-									hub2.startAirstrike(tt);
+									Tile targetTile = getTile(target.posX, target.posY);
+									scrollToTile(targetTile.row, targetTile.col, false);
+									striker.startAirstrike(targetTile);
 								}
 							}
 						}
@@ -10487,39 +10487,39 @@ private static int getOption(int slot, int idx) {
 							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != scrollLimit) {
 								continue;
 							}
-							MapUnit owner = source;
-							if (owner.category == 0) {
-								if (!owner.isBusy()) {
-									scriptCity = owner;
-									updateBuildOptions(owner);
+							MapUnit actor = source;
+							if (actor.category == 0) {
+								if (!actor.isBusy()) {
+									scriptCity = actor;
+									updateBuildOptions(actor);
 									runCommand(5, aiScripts[5][1]);
 									scriptCity = null;
 								}
-								if (collectTargets(owner, 1, nearbyUnits)) {
-									applyRule(owner);
+								if (collectTargets(actor, 1, nearbyUnits)) {
+									applyRule(actor);
 									MapUnit target = (MapUnit) nearbyUnits.items[0];
-									owner.setAttackTarget(target);
-									MapUnit liaison = owner.transporter;
-									MapUnit drop = findFreeNeighbor(owner);
-									if (target.isCombatant() && drop == null && liaison != null && (liaison.isArtillery() || liaison.isRanged())) {
-										liaison.transporter = null;
-										owner.transporter = null;
-										liaison.setAttackTarget(target);
+									actor.setAttackTarget(target);
+									MapUnit carrier = actor.transporter;
+									MapUnit freeNeighbor = findFreeNeighbor(actor);
+									if (target.isCombatant() && freeNeighbor == null && carrier != null && (carrier.isArtillery() || carrier.isRanged())) {
+										carrier.transporter = null;
+										actor.transporter = null;
+										carrier.setAttackTarget(target);
 									}
 								}
 								return;
 							}
-							if (owner.category == 1 && !owner.isBusy()) {
-								scriptUnit = owner;
-								if (owner.isSettler()) {
+							if (actor.category == 1 && !actor.isBusy()) {
+								scriptUnit = actor;
+								if (actor.isSettler()) {
 									runCommand(0, aiScripts[0][1]);
-								} else if (owner.isWorker()) {
+								} else if (actor.isWorker()) {
 									if (scrollLimit == 4) {
-										moveRandomly(owner);
+										moveRandomly(actor);
 									} else {
 										runCommand(1, aiScripts[1][1]);
 									}
-								} else if (owner.isCombatant()) {
+								} else if (actor.isCombatant()) {
 									runCommand(buildSelection, aiScripts[buildSelection][1]);
 								}
 								scriptUnit = null;
@@ -10587,9 +10587,9 @@ private static int getOption(int slot, int idx) {
                 scriptArgs[i] = readByte();
             }
 
-            byte trueJump2 = readByte();
+            byte trueJump = readByte();
             byte falseJump = readByte();
-            scriptStates[scriptLine][2] = trueJump2;
+            scriptStates[scriptLine][2] = trueJump;
             scriptStates[scriptLine][3] = falseJump;
 
             boolean result;
@@ -10600,16 +10600,16 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 1: {
-                    boolean dmg = scriptArgs[0] == 1;
-                    boolean reinf = scriptArgs[1] == 1;
+                    boolean addOwnBest = scriptArgs[0] == 1;
+                    boolean addEnemyBest = scriptArgs[1] == 1;
                     byte factor = scriptArgs[2];
                     int localPower = scoreSide(aiSide, false, true, true, true, true, true, false);
                     int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
                     MapUnit unit;
-                    if (dmg && (unit = findBestUnit(scrollLimit)) != null) {
+                    if (addOwnBest && (unit = findBestUnit(scrollLimit)) != null) {
                         localPower += unit.getCombatValue();
                     }
-                    if (reinf && (unit = findBestUnit(scrollY)) != null) {
+                    if (addEnemyBest && (unit = findBestUnit(scrollY)) != null) {
                         enemyPower += unit.getCombatValue();
                     }
                     result = localPower > enemyPower * factor / 10;
@@ -10759,9 +10759,9 @@ private static int getOption(int slot, int idx) {
 
                 case 27: {
                     int cost = countCities(aiSide);
-                    int recv = countCombatUnits(aiSide);
+                    int artillery = countCombatUnits(aiSide);
                     boolean higher = canLoadSlot(combatRound);
-                    result = higher ? recv >= cost * 3 : recv >= cost << 1;
+                    result = higher ? artillery >= cost * 3 : artillery >= cost << 1;
                     break;
                 }
 
@@ -10910,9 +10910,9 @@ private static int getOption(int slot, int idx) {
                     MapUnit upTarget = scriptCity;
 
                     for (int ur = 0; ur < civilizationGroups[6].length; ur++) {
-                        byte uId = civilizationGroups[6][ur];
-                        if (upTarget.isUpgradeAvailable(uId)) {
-                            upTarget.startProduction(3, uId);
+                        byte upgradeId = civilizationGroups[6][ur];
+                        if (upTarget.isUpgradeAvailable(upgradeId)) {
+                            upTarget.startProduction(3, upgradeId);
                             result = true;
                             break dispatch;
                         }
@@ -11084,7 +11084,7 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 55: {
-                    MapUnit path = scriptUnit;
+                    MapUnit explorer = scriptUnit;
                     visibleUnits.clear();
 
                     for (int gx = 0; gx < mapPixelHeight; gx++) {
@@ -11103,7 +11103,7 @@ private static int getOption(int slot, int idx) {
 
                         for (int i = 0; i < visibleUnits.size; i++) {
                             Tile tile = (Tile) visibleUnits.items[i];
-                            int dist = unitDistanceToTile(path, tile);
+                            int dist = unitDistanceToTile(explorer, tile);
                             if (dist < bestDist) {
                                 bestDist = dist;
                                 bestIdx = i;
@@ -11112,8 +11112,8 @@ private static int getOption(int slot, int idx) {
 
                         Tile chosen = (Tile) visibleUnits.items[bestIdx];
 
-                        if (findPath(path.route, path.posX, path.posY, chosen.row, chosen.col, aiSide, 0, true, 79, true)
-                                && path.resumeMove()) {
+                        if (findPath(explorer.route, explorer.posX, explorer.posY, chosen.row, chosen.col, aiSide, 0, true, 79, true)
+                                && explorer.resumeMove()) {
                             break;
                         }
 
@@ -11221,13 +11221,13 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 66: {
-                    MapUnit uc = scriptUnit;
-                    if (uc.getOwner() == 4) {
+                    MapUnit wounded = scriptUnit;
+                    if (wounded.getOwner() == 4) {
                         result = false;
                         break;
                     } else {
                         byte limit = scriptArgs[0];
-                        result = uc.getStat(8) < limit;
+                        result = wounded.getStat(8) < limit;
                         break;
                     }
                 }
@@ -11248,8 +11248,8 @@ private static int getOption(int slot, int idx) {
 
                 case 68: {
                     MapUnit unit = scriptUnit;
-                    Tile tGrid = getTile(unit.posX, unit.posY);
-                    result = unit.getOwner() == tGrid.getOwner();
+                    Tile unitTile = getTile(unit.posX, unit.posY);
+                    result = unit.getOwner() == unitTile.getOwner();
                     break;
                 }
 
@@ -11274,7 +11274,7 @@ private static int getOption(int slot, int idx) {
             boolean success = result;
             if (scriptStates[scriptLine][0] != 2) {
                 if (success) {
-                    runCommand(line, trueJump2);
+                    runCommand(line, trueJump);
                 } else {
                     runCommand(line, falseJump);
                 }
@@ -11448,8 +11448,8 @@ private static int getOption(int slot, int idx) {
       }
    }
 
-   private static void setCell(int row, int column, int value) {
-      sideCounters[row][column] = (byte)value;
+   private static void setCell(int side, int index, int value) {
+      sideCounters[side][index] = (byte)value;
    }
 
    private static void setupStage(int eventType, int variant, int otherSide) {
@@ -11613,10 +11613,10 @@ private static int getOption(int slot, int idx) {
 
    private static boolean canRetreat(int side) {
       int strength = sumField(side, 1);
-      int unitCount = countSideCities(side);
+      int cities = countSideCities(side);
       int needed = 0;
-      if (unitCount > 0) {
-         needed = strength / unitCount + unitCount * 3;
+      if (cities > 0) {
+         needed = strength / cities + cities * 3;
       }
 
       int artillery = countCombatUnits(side);
@@ -12010,13 +12010,13 @@ private static int getOption(int slot, int idx) {
     }
 
     private static int expectedDamage(MapUnit unit, MapUnit other) {
-        int cost;
+        int damage;
         if (unit.isNuke() && other.isCity()) {
-            cost = other.getStat(8) / 2;
+            damage = other.getStat(8) / 2;
         } else {
-            cost = MathUtil.min(estimateDamage(unit, other), other.getStat(8));
+            damage = MathUtil.min(estimateDamage(unit, other), other.getStat(8));
         }
-        return cost;
+        return damage;
     }
 
     private static void clearMarks(int owner) {
@@ -12213,22 +12213,22 @@ private static int getOption(int slot, int idx) {
         return pi;
     }
 
-    private static MapUnit findNearestPlayerCity(int unitId) {
-        MapUnit ret = null;
-        MapUnit active = findCapital(unitId);
-        if (active == null) {
+    private static MapUnit findNearestPlayerCity(int side) {
+        MapUnit nearest = null;
+        MapUnit capital = findCapital(side);
+        if (capital == null) {
             return null;
         }
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit u = (MapUnit) pendingUnits.items[i];
             if (!u.isCity() || !isPlayerUnit(u)) continue;
-            int dist = unitDistance(active, u);
+            int dist = unitDistance(capital, u);
             if (dist >= bestDist) continue;
             bestDist = dist;
-            ret = u;
+            nearest = u;
         }
-        return ret;
+        return nearest;
     }
 
     private static void initSlots() {
@@ -12264,7 +12264,7 @@ private static int getOption(int slot, int idx) {
 
     public static final void putSlot(int type, Object data) {
         int idx = freeSlotIndex(type);
-        boolean wasFill = containsSlot(type);
+        boolean wasListed = containsSlot(type);
         if (idx == -1) {
             return;
         }
@@ -12272,7 +12272,7 @@ private static int getOption(int slot, int idx) {
             notifyLists[idx].add(data);
         }
         notifyTypes[idx] = (byte) type;
-        if (type == 9 && !wasFill) {
+        if (type == 9 && !wasListed) {
             int tmp = 0;
             tmp = notifyTypes[0];
             notifyTypes[0] = notifyTypes[idx];
@@ -12280,12 +12280,12 @@ private static int getOption(int slot, int idx) {
             tmp = notifyStates[0];
             notifyStates[0] = notifyStates[idx];
             notifyStates[idx] = (byte) tmp;
-            ObjectList ol = notifyLists[0];
+            ObjectList group = notifyLists[0];
             notifyLists[0] = notifyLists[idx];
-            notifyLists[idx] = ol;
+            notifyLists[idx] = group;
         }
         if (scrollY == scrollLimit) {
-            if (type == 9 && !wasFill) {
+            if (type == 9 && !wasListed) {
                 for (int i = 0; i < notifyStates.length; ++i) {
                     notifyStates[i] = 0;
                     if (i >= 3) continue;
@@ -12299,21 +12299,21 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void refreshNoticeSlots() {
-        int counter = 0;
-        int flag = -1;
+        int shown = 0;
+        int iconValue = -1;
         for (int i = 0; i < 3; ++i) {
             boolean occupied = false;
             if (notifyTypes[i] != -1) {
-                ++counter;
+                ++shown;
                 occupied = true;
-                flag = (notifyTypes[i] << 1) + 1;
+                iconValue = (notifyTypes[i] << 1) + 1;
             }
             Engine.setItemVisible(22, i + 12, occupied);
             if (!occupied) {
                 Engine.setItemVisible(22, i + 4, occupied);
                 Engine.setItemVisible(22, i + 1, occupied);
             }
-            Engine.setItemValue(22, i + 12, flag);
+            Engine.setItemValue(22, i + 12, iconValue);
             Engine.setElementTextId(22, i + 4, 1189 + notifyTypes[i]);
             if (!occupied || notifyStates[i] != 0) continue;
             notifyStates[i] = 1;
@@ -12321,7 +12321,7 @@ private static int getOption(int slot, int idx) {
             Engine.setItemVisible(22, i + 1, false);
             runSlotAction(i);
         }
-        if (counter > 0) {
+        if (shown > 0) {
             playSoundIfIdle(40, 1, false);
         }
     }
@@ -12390,11 +12390,11 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void releaseSlot(int releasedType) {
-        int sortBound;
-        if ((sortBound = indexOfSlot(releasedType)) < 3) {
-            notifyStates[sortBound] = 0;
+        int released;
+        if ((released = indexOfSlot(releasedType)) < 3) {
+            notifyStates[released] = 0;
         }
-        notifyTypes[sortBound] = -1;
+        notifyTypes[released] = -1;
         for (int i = 0; i < notifyTypes.length; ++i) {
             int idx;
             if (notifyTypes[i] == -1) continue;
@@ -12406,13 +12406,13 @@ private static int getOption(int slot, int idx) {
             tmp = notifyStates[i];
             notifyStates[i] = notifyStates[idx];
             notifyStates[idx] = (byte) tmp;
-            ObjectList ol = notifyLists[i];
+            ObjectList group = notifyLists[i];
             notifyLists[i] = notifyLists[idx];
-            notifyLists[idx] = ol;
+            notifyLists[idx] = group;
         }
         refreshNoticeSlots();
-        if (sortBound < notifyStates.length - 1) {
-            for (int i = sortBound; i < 3; ++i) {
+        if (released < notifyStates.length - 1) {
+            for (int i = released; i < 3; ++i) {
                 if (notifyStates[i] != 0) {
                     notifyStates[i] = 2;
                 }
@@ -12427,7 +12427,7 @@ private static int getOption(int slot, int idx) {
                 goToY = 12;
             }
             playSound(31, 1);
-            boolean clearsel = false;
+            boolean release = false;
             boolean activate = false;
             boolean endTurn = false;
             Engine.selectItem(goToX, goToY);
@@ -12461,37 +12461,37 @@ private static int getOption(int slot, int idx) {
             if (activate) {
                 closeTapPopup();
                 int idx = indexOfSlot(slotType);
-                int n = notifyLists[idx].size;
+                int objectCount = notifyLists[idx].size;
                 if (slotType == 1) {
-                    Tile display;
-                    if ((display = (Tile) notifyLists[idx].items[n - 1]) != null) {
-                        scrollToTile(display.row, display.col, false);
-                        notifyLists[idx].remove(display);
-                        if (n == 1) {
-                            clearsel = true;
+                    Tile tile;
+                    if ((tile = (Tile) notifyLists[idx].items[objectCount - 1]) != null) {
+                        scrollToTile(tile.row, tile.col, false);
+                        notifyLists[idx].remove(tile);
+                        if (objectCount == 1) {
+                            release = true;
                         }
                     } else {
-                        clearsel = true;
+                        release = true;
                     }
                 } else {
-                    MapUnit mu;
-                    if ((mu = (MapUnit) notifyLists[idx].items[n - 1]) != null) {
-                        scrollToPoint(mu.posX, mu.posY, 120, 160, false, true, false);
-                        notifyLists[idx].remove(mu);
-                        if (n == 1) {
-                            clearsel = true;
+                    MapUnit unit;
+                    if ((unit = (MapUnit) notifyLists[idx].items[objectCount - 1]) != null) {
+                        scrollToPoint(unit.posX, unit.posY, 120, 160, false, true, false);
+                        notifyLists[idx].remove(unit);
+                        if (objectCount == 1) {
+                            release = true;
                         }
                         if (endTurn) {
                             deselectUnit();
-                            selectUnit(mu);
+                            selectUnit(unit);
                             openCommandBar();
                         }
                     } else {
-                        clearsel = true;
+                        release = true;
                     }
                 }
             }
-            if (clearsel) {
+            if (release) {
                 Engine.selectItem(goToX, goToY);
                 queueAnimation(iconSprites[29], 0, 1, Engine.elementX, Engine.elementY, 1);
                 releaseSlot(slotType);
@@ -13023,10 +13023,10 @@ private static int getOption(int slot, int idx) {
         restoreClip();
     }
 
-    private static void paintMap(Graphics graphics, int x, int y, int width, int height, boolean flag) {
-        drawTiles(graphics, x, y, width, height, false, false, true, flag);
-        drawTiles(graphics, x, y, width, height, false, true, false, flag);
-        drawTiles(graphics, x, y, width, height, true, false, false, flag);
+    private static void paintMap(Graphics graphics, int x, int y, int width, int height, boolean onlyMarked) {
+        drawTiles(graphics, x, y, width, height, false, false, true, onlyMarked);
+        drawTiles(graphics, x, y, width, height, false, true, false, onlyMarked);
+        drawTiles(graphics, x, y, width, height, true, false, false, onlyMarked);
         if (hasEntry(11)) {
             // border around the map
             for (int col = -6; col < mapPixelHeight + 6; col++) {
@@ -13314,12 +13314,12 @@ private static int getOption(int slot, int idx) {
             return;
         }
         for (int i = 0; i < mapPixelHeight; i++) {
-            for (int i2 = 0; i2 < mapPixelWidth; i2++) {
-                if (tiles[i][i2].needsUpdate) {
-                    tiles[i][i2].needsUpdate = false;
-                    fillNeighbors(i, i2, adjacentTiles);
-                    tiles[i][i2].updateNeighbors(adjacentTiles);
-                    markVisible(i, i2, 1);
+            for (int j = 0; j < mapPixelWidth; j++) {
+                if (tiles[i][j].needsUpdate) {
+                    tiles[i][j].needsUpdate = false;
+                    fillNeighbors(i, j, adjacentTiles);
+                    tiles[i][j].updateNeighbors(adjacentTiles);
+                    markVisible(i, j, 1);
                 }
             }
         }
@@ -13486,15 +13486,15 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        for (int i7 = 0; i7 < unitStack.size; i7++) {
+        for (int i = 0; i < unitStack.size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) unitStack.items[i7]).isAnimating()) {
+            if ((unit = (MapUnit) unitStack.items[i]).isAnimating()) {
                 unit.draw(MathUtil.graphics, false);
             }
         }
-        for (int i8 = 0; i8 < unitPath.size; i8++) {
+        for (int j = 0; j < unitPath.size; j++) {
             MapUnit unit;
-            if ((unit = (MapUnit) unitPath.items[i8]).isAnimating()) {
+            if ((unit = (MapUnit) unitPath.items[j]).isAnimating()) {
                 unit.draw(MathUtil.graphics, false);
             }
         }
@@ -13686,8 +13686,8 @@ private static int getOption(int slot, int idx) {
 
     private static void resetColumnState(int index, boolean columnOnly) {
         if (columnOnly) {
-            for (int i2 = 0; i2 < savedWindowStates.length; i2++) {
-                savedWindowStates[i2][index] = getHighBits(index) << 16;
+            for (int i = 0; i < savedWindowStates.length; i++) {
+                savedWindowStates[i][index] = getHighBits(index) << 16;
             }
             setState(index, 0);
             return;
@@ -13704,15 +13704,15 @@ private static int getOption(int slot, int idx) {
     private static void resetStates(boolean resetAll) {
         if (resetAll) {
             for (int i = 0; i < savedWindowStates.length; i++) {
-                for (int j2 = 0; j2 < pathXs.length; j2++) {
-                    savedWindowStates[i][j2] = getHighBits(j2) << 16;
-                    setState(j2, 0);
+                for (int j = 0; j < pathXs.length; j++) {
+                    savedWindowStates[i][j] = getHighBits(j) << 16;
+                    setState(j, 0);
                 }
             }
             return;
         }
-        for (int i2 = 0; i2 < pathXs.length; i2++) {
-            setState(i2, 0);
+        for (int k = 0; k < pathXs.length; k++) {
+            setState(k, 0);
         }
     }
 
@@ -13805,9 +13805,9 @@ private static int getOption(int slot, int idx) {
     }
 
     private static short[] getElementRect(int screen, int index, short[] rect, int offsetX, int offsetY) {
-        short[] frame = rect;
+        short[] bounds = rect;
         if (rect == null) {
-            frame = new short[4];
+            bounds = new short[4];
         }
         selectItem(screen, index);
 
@@ -13817,26 +13817,26 @@ private static int getOption(int slot, int idx) {
             frameHeight = elementHeight;
             frameWidth = itemWidth;
         } else if (elementType == 12) {
-            int v;
-            if ((v = elementFrame) == -1) {
-                frame[0] = 0;
-                frame[1] = 0;
-                frame[2] = 0;
-                frame[3] = 0;
-                return frame;
+            int spriteFrame;
+            if ((spriteFrame = elementFrame) == -1) {
+                bounds[0] = 0;
+                bounds[1] = 0;
+                bounds[2] = 0;
+                bounds[3] = 0;
+                return bounds;
             }
-            if (unitSprites[elementSprite].getRectCount(v) > 0) {
-                unitSprites[elementSprite].getFrameRect(v, 0, softKeyLabels, 0);
+            if (unitSprites[elementSprite].getRectCount(spriteFrame) > 0) {
+                unitSprites[elementSprite].getFrameRect(spriteFrame, 0, softKeyLabels, 0);
 
                 frameWidth = softKeyLabels[2];
                 frameHeight = softKeyLabels[3];
                 elementX += softKeyLabels[0];
                 elementY += softKeyLabels[1];
             } else {
-                elementX += unitSprites[elementSprite].offsetX(v);
-                elementY += unitSprites[elementSprite].offsetY(v);
-                frameHeight = unitSprites[elementSprite].getFrameHeight(v);
-                frameWidth = unitSprites[elementSprite].getFrameWidth(v);
+                elementX += unitSprites[elementSprite].offsetX(spriteFrame);
+                elementY += unitSprites[elementSprite].offsetY(spriteFrame);
+                frameHeight = unitSprites[elementSprite].getFrameHeight(spriteFrame);
+                frameWidth = unitSprites[elementSprite].getFrameWidth(spriteFrame);
             }
         }
 
@@ -13845,12 +13845,12 @@ private static int getOption(int slot, int idx) {
             frameHeight = 0;
         }
 
-        setShortRect(frame, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight);
+        setShortRect(bounds, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight);
         if (screen == 26 && index == 1) {
-            setShortRect(frame, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight + 20);
+            setShortRect(bounds, 0, elementX + offsetX, elementY + offsetY, frameWidth, frameHeight + 20);
         }
 
-        return frame;
+        return bounds;
     }
 
     private final static void clearFocus(int screen, int index) {
@@ -13878,18 +13878,18 @@ private static int getOption(int slot, int idx) {
         setElementFocus(screen, index, false);
     }
 
-    private static void handleKey(int keyDown) {
-        int maxIndex = getItemCount(keyDown);
-        short x = windowXs[keyDown];
-        short y = windowYs[keyDown];
+    private static void handleKey(int window) {
+        int maxIndex = getItemCount(window);
+        short x = windowXs[window];
+        short y = windowYs[window];
 
-        if (lastKey != keyDown) {
+        if (lastKey != window) {
             keyRepeatDelay = 4;
             keyRepeatTimer = 0;
             cityCount = 0;
         }
 
-        lastKey = keyDown;
+        lastKey = window;
         int command = MathUtil.getKey();
 
         if (MathUtil.getKey() == 19
@@ -13997,20 +13997,20 @@ private static int getOption(int slot, int idx) {
         }
 
         goToMode = 0;
-        if (keyDown == 35) {
+        if (window == 35) {
             for (int i = maxIndex - 1; i >= 0; i--) {
-                selectItem(keyDown, i);
+                selectItem(window, i);
                 if (elementVisible && elementEnabled) {
                     goToMode++;
                 }
             }
         }
 
-        if (isEnabled(19) && keyDown == 19) {
+        if (isEnabled(19) && window == 19) {
             needsRedraw = false;
             zoomLevel = 0;
             for (int i = maxIndex - 1; i >= 0; i--) {
-                selectItem(keyDown, i);
+                selectItem(window, i);
                 if (elementVisible && elementEnabled) {
                     zoomLevel++;
                 }
@@ -14027,17 +14027,17 @@ private static int getOption(int slot, int idx) {
         }
 
         for (int i = maxIndex - 1; i >= 0; i--) {
-            boolean iw;
-            selectItem(keyDown, i);
-            iw = elementVisible && elementEnabled;
-            if (iw) {
-                getElementRect(keyDown, i, softKeyIcons, x, y);
+            boolean usable;
+            selectItem(window, i);
+            usable = elementVisible && elementEnabled;
+            if (usable) {
+                getElementRect(window, i, softKeyIcons, x, y);
 
-                if (keyDown == 0) {
+                if (window == 0) {
                     needsRedraw = true;
 
                     if (keyRepeatTimer == 0) {
-                        setFocus(keyDown, keyRepeatTimer, true);
+                        setFocus(window, keyRepeatTimer, true);
                     }
                     int focusedCount = min(9, 4);
                     // entries 3 and 4 are skipped when their option is unavailable
@@ -14087,7 +14087,7 @@ private static int getOption(int slot, int idx) {
                             cityCount = 0;
                         }
 
-                        setFocus(keyDown, keyRepeatTimer, true);
+                        setFocus(window, keyRepeatTimer, true);
 
                     }
                     if (command == 1) {
@@ -14100,7 +14100,7 @@ private static int getOption(int slot, int idx) {
                             return;
                         }
 
-                        int tmp = cityCount;
+                        int firstRow = cityCount;
 
                         if (keyRepeatTimer == 4) {
                             if (!Connection.isReady()) {
@@ -14123,7 +14123,7 @@ private static int getOption(int slot, int idx) {
                             }
                         }
 
-                        if (keyRepeatTimer < tmp + hiddenCount && tmp > 0) {
+                        if (keyRepeatTimer < firstRow + hiddenCount && firstRow > 0) {
                             cityCount--;
                         }
 
@@ -14139,7 +14139,7 @@ private static int getOption(int slot, int idx) {
                             }
                             cityCount = max(0, startCount);
                         }
-                        setFocus(keyDown, keyRepeatTimer, true);
+                        setFocus(window, keyRepeatTimer, true);
 
                     }
                     if (command == 5 && MathUtil.isPointerReleased()) {
@@ -14147,10 +14147,10 @@ private static int getOption(int slot, int idx) {
                         // a tap beside the rows picks nothing
                         command = -1;
                         for (int k = 0; k < focusedCount; k++) {
-                            selectItem(keyDown, k);
+                            selectItem(window, k);
                             if (MathUtil.isPointerIn(0, elementY + 80, 240, 40)) {
                                 keyRepeatTimer = cityCount + k;
-                                setFocus(keyDown, keyRepeatTimer, true);
+                                setFocus(window, keyRepeatTimer, true);
                                 command = 5;
                             }
                         }
@@ -14164,18 +14164,18 @@ private static int getOption(int slot, int idx) {
                         targetY = -1;
                         try {
                             Thread.sleep(200L);
-                        } catch (Exception e_) {
+                        } catch (Exception e) {
                         }
                         MathUtil.clearKey();
                         return;
                     }
                     return;
                 }
-                if (keyDown == 1 || keyDown == 5) {
+                if (window == 1 || window == 5) {
                     return;
                 }
 
-                if (keyDown == 19) {
+                if (window == 19) {
                     if (command == 1) {
                         zoomTileSize++;
                         if (zoomTileSize > 8 + zoomLevel - 1) {
@@ -14188,7 +14188,7 @@ private static int getOption(int slot, int idx) {
                             zoomTileSize = 8 + zoomLevel - 1;
                         }
                     }
-                    setFocus(keyDown, zoomTileSize, true);
+                    setFocus(window, zoomTileSize, true);
                     if (command == 5) {
                         pathByBoat = true;
                         setFocus(-1, -1, false);
@@ -14208,7 +14208,7 @@ private static int getOption(int slot, int idx) {
                     return;
                 }
 
-                if (keyDown == 29) {
+                if (window == 29) {
 
                     if (((command == 16) && replayIndex == 2) && state == 8) {
                         minimapSize = 19;
@@ -14216,7 +14216,7 @@ private static int getOption(int slot, int idx) {
                     }
                     if ((command == 16) && !isEnabled(27)) {
                         minimapSize = 19;
-                        setFocus(keyDown, 26, true);
+                        setFocus(window, 26, true);
                         pathByAir = true;
                         pathRoadOnly = false;
                         pathByBoat = true;
@@ -14260,8 +14260,8 @@ private static int getOption(int slot, int idx) {
                         return;
                     }
                 }
-                if (keyDown == 3 || keyDown == 35) {
-                    int y_index = (keyDown == 3) ? 4 : 10;
+                if (window == 3 || window == 35) {
+                    int firstItem = (window == 3) ? 4 : 10;
                     pathByAir = true;
                     pathRoadOnly = true;
                     if (command == 3) {
@@ -14279,10 +14279,10 @@ private static int getOption(int slot, int idx) {
                         inputDelay = 0;
                     }
 
-                    setFocus(keyDown, y_index + inputDelay, true);
+                    setFocus(window, firstItem + inputDelay, true);
                     if (command == 19 && nextState == 4) {
                         if (subState != 1 && subState != 5) {
-                            setFocus(keyDown, 7, true);
+                            setFocus(window, 7, true);
 
                             resetColumnState(dialogWindow, false);
                             setFocus(-1, -1, false);
@@ -14292,7 +14292,7 @@ private static int getOption(int slot, int idx) {
                         }
                     }
                     if (command == 5 || command == 18) {
-                        setFocus(keyDown, y_index + inputDelay, true);
+                        setFocus(window, firstItem + inputDelay, true);
                         pathByBoat = true;
                         setFocus(-1, -1, false);
                         pathRoadOnly = false;
@@ -14302,28 +14302,28 @@ private static int getOption(int slot, int idx) {
                     return;
                 }
 
-                if (keyDown == 10) {
+                if (window == 10) {
                     if (command == 19) {
-                        setFocus(keyDown, 35, true);
+                        setFocus(window, 35, true);
                         pathByBoat = true;
                         needsRedraw = true;
                     }
                     if (command == 5 && techLevel == 1 && !isEnabled(27)) {
-                        selectItem(keyDown, 33);
+                        selectItem(window, 33);
                         if (elementVisible && elementEnabled) {
-                            setFocus(keyDown, 33, true);
+                            setFocus(window, 33, true);
                         }
-                        selectItem(keyDown, 34);
+                        selectItem(window, 34);
                         if (elementVisible && elementEnabled) {
-                            setFocus(keyDown, 34, true);
+                            setFocus(window, 34, true);
                         }
                         pathByAir = true;
                         pathRoadOnly = true;
                         pathByBoat = true;
                     }
-                } else if (keyDown == 9 && i == 4) {
+                } else if (window == 9 && i == 4) {
                     if (command == 5 || command == 18) {
-                        setFocus(keyDown, 4, true);
+                        setFocus(window, 4, true);
                         pathByBoat = true;
                         setFocus(-1, -1, false);
                         pathRoadOnly = false;
@@ -14331,27 +14331,27 @@ private static int getOption(int slot, int idx) {
                         targetY = -1;
                     }
                     return;
-                } else if (keyDown == 41) {
+                } else if (window == 41) {
                     // the pointer on the button is the button's, as the hit test below takes it for
                     // the other windows: no map drag from its press, no map pick with its tap (a
                     // second tap finds the focus still on the button: it is claimed again)
                     if (hitTest(softKeyIcons)) {
-                        if (targetX != keyDown || targetY != i) {
-                            setFocus(keyDown, i, true);
+                        if (targetX != window || targetY != i) {
+                            setFocus(window, i, true);
                             justShown = true;
                         }
                         pathByAir = true;
                         pathRoadOnly = true;
                     }
                     if (command == 6 || command == 5 && hitTest(softKeyIcons)) {
-                        setFocus(keyDown, 0, true);
+                        setFocus(window, 0, true);
                         pathByBoat = true;
                     }
-                } else if (keyDown == 2 || keyDown == 1) {
+                } else if (window == 2 || window == 1) {
                     return;
                 }
 
-                if (keyDown == 59 || keyDown == 60) {
+                if (window == 59 || window == 60) {
                     if ((command == 5) || command == 19) {
                         if ((popupScroll + 3) < lineCount && command == 5) {
 
@@ -14361,12 +14361,12 @@ private static int getOption(int slot, int idx) {
                                 popupScroll += 3;
                             }
                         } else {
-                            if (keyDown == 60) {
+                            if (window == 60) {
                                 popupClosed = true;
                                 popupDone = true;
                                 popupResult = 1;
                             }
-                            setFocus(keyDown, i, true);
+                            setFocus(window, i, true);
                             pathByAir = true;
                             pathRoadOnly = true;
                             pathByBoat = true;
@@ -14374,26 +14374,26 @@ private static int getOption(int slot, int idx) {
                         command = -1;
                     }
                 }
-                if ((command == 18 && keyDown == 61) && i == 0) {
-                    setFocus(keyDown, 0, true);
+                if ((command == 18 && window == 61) && i == 0) {
+                    setFocus(window, 0, true);
                     pathByBoat = true;
                 }
-                if ((command == 17 && keyDown == 22) && i == 12) {
-                    setFocus(keyDown, 12, true);
+                if ((command == 17 && window == 22) && i == 12) {
+                    setFocus(window, 12, true);
                     pathByBoat = true;
                 }
 
-                if ((keyDown == 18 || keyDown == 30 || keyDown == 29) && lowMemory) {
+                if ((window == 18 || window == 30 || window == 29) && lowMemory) {
                     return;
                 }
 
                 if (hitTest(softKeyIcons)) {
-                    if (keyDown == 59 || keyDown == 41) {
+                    if (window == 59 || window == 41) {
                         return;
                     } else {
-                        if (targetX != keyDown || targetY != i) {
-                            new StringBuffer().append("*****forcus =").append(keyDown).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
-                            setFocus(keyDown, i, true);
+                        if (targetX != window || targetY != i) {
+                            new StringBuffer().append("*****forcus =").append(window).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
+                            setFocus(window, i, true);
                             pathByAir = true;
                             pathRoadOnly = true;
                             justShown = true;
@@ -14401,7 +14401,7 @@ private static int getOption(int slot, int idx) {
 
                         if (command == 5) {
 
-                            if (keyDown == 27 || keyDown == 26 || keyDown == 28) {
+                            if (window == 27 || window == 26 || window == 28) {
                                 dragging = true;
 
                             }
@@ -14409,19 +14409,19 @@ private static int getOption(int slot, int idx) {
                             pathByBoat = true;
 
                             setFocus(-1, -1, false);
-                            if (keyDown == 39 && (i == 4 || i == 5)) {
-                                setFocus(keyDown, i, true);
+                            if (window == 39 && (i == 4 || i == 5)) {
+                                setFocus(window, i, true);
                             }
-                            if (keyDown == 25) {
+                            if (window == 25) {
                                 targetX = 25;
                                 pathRoadOnly = true;
                             }
-                            if (keyDown == 22) {
+                            if (window == 22) {
 
                                 targetX = -1;
                             }
 
-                            if (keyDown == 16
+                            if (window == 16
                                     && i == 0) {
                                 zoomedOut = true;
 
@@ -14432,7 +14432,7 @@ private static int getOption(int slot, int idx) {
                         return;
                     }
                 } else {
-                    if (targetX == keyDown && targetY == i) {
+                    if (targetX == window && targetY == i) {
 
                         dragging = false;
                         setFocus(-1, -1, false);
@@ -14613,27 +14613,27 @@ private static int getOption(int slot, int idx) {
         scrollToPoint(me.posX, me.posY, TEMP_OFF_X, TEMP_OFF_Y, instant, true, true);
     }
 
-    private static void scrollTo(MapUnit unit, int offX, int offY, boolean delay, boolean hasScroll) {
-        scrollToPoint(unit.posX, unit.posY, offX, offY, delay, hasScroll, true);
+    private static void scrollTo(MapUnit unit, int offX, int offY, boolean instant, boolean clamp) {
+        scrollToPoint(unit.posX, unit.posY, offX, offY, instant, clamp, true);
     }
 
     private static void scrollToTile(int row, int col, boolean finish) {
         scrollToPoint(row, col, 120, 160, false, true, true);
     }
 
-    private static void scrollToPoint(int row, int col, int offX, int offY, boolean delay, boolean hasScroll, boolean isPt) {
-        moving = isPt && !delay;
+    private static void scrollToPoint(int row, int col, int offX, int offY, boolean instant, boolean clamp, boolean isPt) {
+        moving = isPt && !instant;
 
         scrollTargetX = tileColumnX(row, col) - offX;
         scrollTargetY = (row * rowHeight) - offY;
         if (scrollTargetX == screenWidth && scrollTargetY == screenHeight) {
             return;
         }
-        if (delay) {
+        if (instant) {
             screenWidth = scrollTargetX;
             screenHeight = scrollTargetY;
             computeBounds(true);
-            if (hasScroll) {
+            if (clamp) {
                 clampScroll();
             }
         } else {
@@ -14644,13 +14644,13 @@ private static int getOption(int slot, int idx) {
     }
 
     public static boolean isScrollIdle() {
-        boolean finish = true;
+        boolean idle = true;
         if (isTimerExpired(1) == false
                 && (scrollTargetX != screenWidth
                 || scrollTargetY != screenHeight)) {
-            finish = false;
+            idle = false;
         }
-        return finish;
+        return idle;
     }
 
     private final static void resetBounds() {
@@ -14658,8 +14658,8 @@ private static int getOption(int slot, int idx) {
     }
 
     // bounding box of the visible tiles, padded and clamped to the map
-    private final static void computeBounds(boolean iter) {
-        if (!iter) {
+    private final static void computeBounds(boolean exploredOnly) {
+        if (!exploredOnly) {
             clipWidth = 0;
             clipHeight = 0;
             centerX = mapPixelWidth - 0;
@@ -14705,11 +14705,11 @@ private static int getOption(int slot, int idx) {
         centerOnIdleUnit(false, true);
     }
 
-    private static void centerOnIdleUnit(boolean instant, boolean idleCam) {
+    private static void centerOnIdleUnit(boolean instant, boolean select) {
         MapUnit u;
         if ((u = findIdleUnit(scrollY, -1)) != null) {
 
-            if (idleCam) {
+            if (select) {
                 if (activeUnit != u) {
                     if (replayIndex == 2) {
                         beginPending();
@@ -14798,7 +14798,7 @@ private static int getOption(int slot, int idx) {
         cursorHoldFrames = 0;
     }
 
-    private static boolean loadGame(int index, boolean autoLoad) {
+    private static boolean loadGame(int index, boolean headerOnly) {
         saveBuffer = null;
         saveBuffer = MathUtil.readRecord(getDataFileName(index));
         resetBuffer();
@@ -14815,7 +14815,7 @@ private static int getOption(int slot, int idx) {
             chartHeight = readBufferUnsignedByte();
             leaderCount = readBufferUnsignedByte();
             // only the header is wanted
-            if (autoLoad) {
+            if (headerOnly) {
                 return true;
             }
             sideIds = readByteArray();
@@ -16038,7 +16038,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void releaseUnitTile(MapUnit unit) {
-        int tileOwner = unit.getStat(0);
+        int owner = unit.getStat(0);
         if (unit.carried != null) {
             unit.carried = null;
             unit.carryStatus = -2;
@@ -16052,13 +16052,13 @@ private static int getOption(int slot, int idx) {
         }
         fillCellList(unit.posX, unit.posY, nearbyUnits);
         ObjectList tempList;
-        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
-            MapUnit tempUnit;
-            if ((tempUnit = (MapUnit) tempList.items[i$]) != unit && tempUnit.getOwner() == tileOwner) {
+        for (int i = 0; i < (tempList = nearbyUnits).size; i++) {
+            MapUnit other;
+            if ((other = (MapUnit) tempList.items[i]) != unit && other.getOwner() == owner) {
                 int id = 17;
                 addEntry(17, false);
-                unitLosses[tempUnit.getOwner()][tempUnit.getStat(4)]++;
-                removeUnit(tempUnit, false, false);
+                unitLosses[other.getOwner()][other.getStat(4)]++;
+                removeUnit(other, false, false);
             }
         }
         recalcAllResources();
@@ -16081,23 +16081,23 @@ private static int getOption(int slot, int idx) {
         return null;
     }
 
-    private static void collectUnits(int tileType, ObjectList list) {
+    private static void collectUnits(int owner, ObjectList list) {
         list.clear();
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == tileType) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == owner) {
                 list.add(thisUnit);
             }
         }
     }
 
-    private static int countTiles(int type) {
+    private static int countTiles(int owner) {
         visibleUnits.clear();
         for (int x = 0; x < mapPixelHeight; x++) {
             for (int y = 0; y < mapPixelWidth; y++) {
                 Tile tile;
-                if ((tile = tiles[x][y]).getOwner() == type) {
+                if ((tile = tiles[x][y]).getOwner() == owner) {
                     visibleUnits.add(tile);
                 }
             }
@@ -16137,18 +16137,18 @@ private static int getOption(int slot, int idx) {
         return MathUtil.getText(index + 139);
     }
 
-    private static int scoreSide(int side, boolean startMoving, boolean includeReady, boolean includeEnroute, boolean includeNaval, boolean includeAir, boolean includeCarried, boolean includeLocal) {
+    private static int scoreSide(int side, boolean includeCities, boolean includeRanged, boolean includeMelee, boolean includeArtillery, boolean includePatrol, boolean includeCarried, boolean includeLocal) {
 
         int damageTotal = 0;
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit unit;
             if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
-                if (unit.category == 0 && startMoving) {
+                if (unit.category == 0 && includeCities) {
                     damageTotal += unit.getCombatValue();
                 } else {
                     int include;
-                    if (unit.category == 1 && (unit.isMelee() && includeEnroute || unit.isRanged() && includeReady || unit.isArtillery() && includeNaval || unit.isMounted() && includeAir)
+                    if (unit.category == 1 && (unit.isMelee() && includeMelee || unit.isRanged() && includeRanged || unit.isArtillery() && includeArtillery || unit.isMounted() && includePatrol)
                             && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
                         damageTotal += unit.getCombatValue();
                     }
@@ -16156,17 +16156,17 @@ private static int getOption(int slot, int idx) {
             }
         }
         int carriedScore = 0;
-        boolean airPatrolFlag = includeAir;
-        boolean naturalRestFlag = includeNaval;
-        boolean enemyGuardFlag = includeEnroute;
-        boolean enemyMoveFlag = includeReady;
+        boolean patrolFlag = includePatrol;
+        boolean artilleryFlag = includeArtillery;
+        boolean meleeFlag = includeMelee;
+        boolean rangedFlag = includeRanged;
         int carrierSide = side;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit unit;
             MapUnit carried;
             if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
                     && (carried = unit.carried).category == 1
-                    && (carried.isMelee() && enemyGuardFlag || carried.isRanged() && enemyMoveFlag || carried.isArtillery() && naturalRestFlag || carried.isMounted() && airPatrolFlag)) {
+                    && (carried.isMelee() && meleeFlag || carried.isRanged() && rangedFlag || carried.isArtillery() && artilleryFlag || carried.isMounted() && patrolFlag)) {
                 carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
             }
         }
@@ -16175,9 +16175,9 @@ private static int getOption(int slot, int idx) {
 
     private static boolean hasCommander(int owner) {
         ObjectList tempList = owner == scrollY ? unitStack : unitPath;
-        for (int i$ = 0; i$ < tempList.size; i$++) {
+        for (int i = 0; i < tempList.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) tempList.items[i$]).state == 14) {
+            if ((thisUnit = (MapUnit) tempList.items[i]).state == 14) {
                 return true;
             }
         }
@@ -16186,9 +16186,9 @@ private static int getOption(int slot, int idx) {
 
     private static boolean hasAnimatingUnit(int owner) {
         ObjectList unitListCopy;
-        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitListCopy.items[i$]).getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) unitListCopy.items[i]).getStat(0) == owner) {
                 if (thisUnit.isAnimating()) {
                     return true;
                 }
@@ -16207,9 +16207,9 @@ private static int getOption(int slot, int idx) {
         return -1;
     }
 
-    public static int nextCityNameId(int selectedUnitId) {
+    public static int nextCityNameId(int owner) {
 
-        int baseId = 246 + (selectedUnitId) * 10;
+        int baseId = 246 + (owner) * 10;
 
         for (int offset = 0; offset < 10; offset++) {
             int candidateId = baseId + offset;
@@ -16258,18 +16258,18 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    static boolean findPath(ObjectList pathBuffer, int startX, int startY, int goalX, int goalY, int unitId, int mode, boolean useTerrainCost, int moveType, boolean strictGoal) {
+    static boolean findPath(ObjectList pathBuffer, int startX, int startY, int goalX, int goalY, int owner, int mode, boolean useTerrainCost, int blockMask, boolean strictGoal) {
 
         boolean goalReachable;
-        Tile goalTile;
+        Tile stepTile;
         pathBuffer.clear();
 
         // flood fill to check that the goal can be reached at all
-        label1:
+        floodFill:
         {
             if (startX == goalX && startY == goalY) {
                 goalReachable = false;
-                break label1;
+                break floodFill;
             }
 
             clearFlags(openCells);
@@ -16292,20 +16292,20 @@ private static int getOption(int slot, int idx) {
                                 neighborY = softKeyLabels[1];
 
                                 if (!isBorderTile(neighborX, neighborY)) {
-                                    goalTile = tiles[neighborX][neighborY];
+                                    stepTile = tiles[neighborX][neighborY];
                                     boolean isGoal = neighborX == goalX && neighborY == goalY;
-                                    boolean canMove = canMoveTo(goalTile, moveType, unitId) || isGoal && !strictGoal;
+                                    boolean canMove = canMoveTo(stepTile, blockMask, owner) || isGoal && !strictGoal;
 
-                                    boolean costMet = canMove && goalTile.moveCost >= mode;
+                                    boolean costMet = canMove && stepTile.moveCost >= mode;
 
-                                    if (costMet && !isVisited(openCells, goalTile) && !isVisited(closedCells, goalTile)) {
-                                        markVisited(goalTile, openCells);
+                                    if (costMet && !isVisited(openCells, stepTile) && !isVisited(closedCells, stepTile)) {
+                                        markVisited(stepTile, openCells);
                                         direction = 1;
                                     }
 
                                     if (isGoal) {
                                         goalReachable = costMet;
-                                        break label1;
+                                        break floodFill;
                                     }
                                 }
                             }
@@ -16366,7 +16366,7 @@ private static int getOption(int slot, int idx) {
                     continue;
                 }
 
-                boolean passable = canMoveTo(neighborTile, moveType, unitId) || isTarget && !strictGoal;
+                boolean passable = canMoveTo(neighborTile, blockMask, owner) || isTarget && !strictGoal;
 
                 if (!passable) {
                     continue;
@@ -16512,7 +16512,7 @@ private static int getOption(int slot, int idx) {
         return count;
     }
 
-    private static int countCitiesProducing(int owner, int target, boolean flag) {
+    private static int countCitiesProducing(int owner, int unitType, boolean flag) {
         int count = 0;
         ObjectList unitListCopy;
         for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
@@ -16520,7 +16520,7 @@ private static int getOption(int slot, int idx) {
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.category == 0 && thisUnit.carried != null) {
                     if (thisUnit.carried.category == 1) {
-                        if (thisUnit.carried.getStat(4) == target) {
+                        if (thisUnit.carried.getStat(4) == unitType) {
                             count++;
                         }
                     }
@@ -16534,9 +16534,9 @@ private static int getOption(int slot, int idx) {
         int minDistance = Integer.MAX_VALUE;
         MapUnit nearestUnit = null;
         ObjectList unitListCopy;
-        for (int i$ = 0; i$ < (unitListCopy = pendingUnits).size; i$++) {
+        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitListCopy.items[i$]).isCity() && thisUnit.getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) unitListCopy.items[i]).isCity() && thisUnit.getStat(0) == owner) {
                 int notSame = 0;
                 if ((notSame = !thisUnit.isSameTile(unit) ? 1 : 0) != 0) {
                     int distance;
@@ -16554,13 +16554,13 @@ private static int getOption(int slot, int idx) {
         return getTile(x, y).isOccupied();
     }
 
-    private static boolean hasForeignUnit(int x, int y, boolean hasTech) {
+    private static boolean hasForeignUnit(int x, int y, boolean combatant) {
         getTile(x, y).collectUnits(nearbyUnits);
         ObjectList tempList;
-        for (int i$ = 0; i$ < (tempList = nearbyUnits).size; i$++) {
+        for (int i = 0; i < (tempList = nearbyUnits).size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) tempList.items[i$]).category == 1) {
-                if (hasTech && thisUnit.isCombatant() || !hasTech && !thisUnit.isCombatant()) {
+            if ((thisUnit = (MapUnit) tempList.items[i]).category == 1) {
+                if (combatant && thisUnit.isCombatant() || !combatant && !thisUnit.isCombatant()) {
                     if (!isPlayerUnit(thisUnit)) {
                         return true;
                     }
@@ -16593,19 +16593,19 @@ private static int getOption(int slot, int idx) {
     }
 
     public static final MapUnit createUnit(int category, int baseId,
-            int tileId, boolean selected) {
+            int typeId, boolean asCopy) {
 
         ObjectList buildingsCopy;
         for (int i = 0; i < (buildingsCopy = movedUnits).size; i++) {
 
-            MapUnit building;
-            if ((building = (MapUnit) movedUnits.items[i]).category == category) {
+            MapUnit template;
+            if ((template = (MapUnit) movedUnits.items[i]).category == category) {
 
-                if (building.getStat(4) == tileId) {
-                    if (selected) {
-                        return building.copy();
+                if (template.getStat(4) == typeId) {
+                    if (asCopy) {
+                        return template.copy();
                     }
-                    return building;
+                    return template;
                 }
             }
         }
@@ -16639,7 +16639,7 @@ private static int getOption(int slot, int idx) {
 
 	// Builds an image padded by blurRadius on every side: pixels of src above the alpha
 	// threshold become solid blurColor, the rest get a blurred alpha of blurColor.
-	private static Image blurImage(int[] src, int width, int height, int blurRadius, int blurColor, int ge) {
+	private static Image blurImage(int[] src, int width, int height, int blurRadius, int blurColor, int alphaThreshold) {
 		if (src == null)
 			return null;
 		int newWidth = width + (blurRadius << 1);
@@ -16656,13 +16656,13 @@ private static int getOption(int slot, int idx) {
                 int endY = curY + blurRadius;
                 int startX = curX - blurRadius;
                 int endX = curX + blurRadius;
-                int vr = getRed(blurColor);
-                int vg = getGreen(blurColor);
-                int vb = getBlue(blurColor);
+                int red = getRed(blurColor);
+                int green = getGreen(blurColor);
+                int blue = getBlue(blurColor);
                 int maxC = blurRadius * blurRadius;
                 
                 if (curX >= 0 && curX < width && curY >= 0 && curY < height
-                		&& getAlpha(src[curY * width + curX]) > ge) {
+                		&& getAlpha(src[curY * width + curX]) > alphaThreshold) {
                 	newData[newPixelIndex] = 0xFF000000 | blurColor;
                 } else {
 	                for (int u = startY; u < endY; u++) {
@@ -16675,7 +16675,7 @@ private static int getOption(int slot, int idx) {
 		               	}
 	               	}
 	               	int avgAlpha = aTotal / maxC;
-	               	int newColor = packArgb(avgAlpha, vr, vg, vb);
+	               	int newColor = packArgb(avgAlpha, red, green, blue);
 	               	newData[newPixelIndex] = newColor;
                 }
             }
@@ -16714,17 +16714,17 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	public static void markMoveTargets() {
-		MapUnit mover;
-		if ((mover = findCapital(scrollLimit)) == null)
+		MapUnit capital;
+		if ((capital = findCapital(scrollLimit)) == null)
 			return;
 
 		visibleUnits.clear();
-		collectReachableTiles(visibleUnits, getTile(mover.posX, mover.posY), -1, true);
+		collectReachableTiles(visibleUnits, getTile(capital.posX, capital.posY), -1, true);
 		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
 			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == scrollLimit && !u.isCapital()) {
 				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
-					u.linkedCapital = mover;
+					u.linkedCapital = capital;
 					addEntry(30, false);
 				}
 			}
@@ -16732,7 +16732,7 @@ private static int getOption(int slot, int idx) {
 	}
 
 	// Flood fill over connected tiles of the same region (any region when owner is -1).
-	private static void collectReachableTiles(ObjectList list, Tile from, int owner, boolean reset) {
+	private static void collectReachableTiles(ObjectList list, Tile from, int regionId, boolean reset) {
 		if (reset)
 			clearFlags(openCells);
 		int cx = from.row;
@@ -16742,13 +16742,13 @@ private static int getOption(int slot, int idx) {
 			Tile tile;
 			if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])).region == -1)
 				continue;
-			if (owner != -1 && tile.region != owner)
+			if (regionId != -1 && tile.region != regionId)
 				continue;
 
 			if (!isVisited(openCells, tile)) {
 				list.add(tile);
 				markVisited(tile, openCells);
-				collectReachableTiles(list, tile, owner, false);
+				collectReachableTiles(list, tile, regionId, false);
 			}
 		}
 	}
@@ -16771,12 +16771,12 @@ private static int getOption(int slot, int idx) {
 			resourceLoaded[i] = !value;
 	}
 	
-	public static Tile pickRandomTile(Tile origin, boolean randTerrain) {
+	public static Tile pickRandomTile(Tile origin, boolean requireTech) {
 		nearbyCities.clear();
 		for (int i = 0; i < neighbourTiles.length; i++) {
 			Tile t = neighbourTiles[i];
-			int check = randTerrain ? t.requiredTech : -1;
-			if (t.baseTypeId == origin.typeIndex && (check == -1 || isResearched(check, origin.getOwner() == scrollY))) {
+			int tech = requireTech ? t.requiredTech : -1;
+			if (t.baseTypeId == origin.typeIndex && (tech == -1 || isResearched(tech, origin.getOwner() == scrollY))) {
 				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
@@ -16786,12 +16786,12 @@ private static int getOption(int slot, int idx) {
 			return null;
 	}
 	
-	public static boolean hasMultipleUnits(int tx, int ty, boolean siege) {
+	public static boolean hasMultipleUnits(int tx, int ty, boolean combatants) {
 		int count = 0;
 		Tile t;
 		for (MapUnit m = (t = getTile(tx, ty)).firstUnit(); m != null;
 			m = t.nextUnit()) {
-			if ((siege && m.isCombatant() && !m.isCity()) || (!siege && !m.isCombatant())) {
+			if ((combatants && m.isCombatant() && !m.isCity()) || (!combatants && !m.isCombatant())) {
 				if (m.getStat(8) > 0) {
 					count++;
 				}
@@ -16821,23 +16821,23 @@ private static int getOption(int slot, int idx) {
 		return null;
 	}
 
-	private static void activateUnit(int x, int y, boolean playerUnit, int index) {
-		activateUnitAction(x, y, playerUnit, 0, index);
+	private static void activateUnit(int x, int y, boolean combatant, int unitCategory) {
+		activateUnitAction(x, y, combatant, 0, unitCategory);
 	}
 	
 	// Picks the action-th unit of category cat at the cell and hands it the turn.
-	private static void activateUnitAction(int cx, int cy, boolean playerUnit, int action, int cat) {
+	private static void activateUnitAction(int cx, int cy, boolean combatant, int rank, int unitCategory) {
 		int count = 0;
 		int size = fillCellList(cx, cy, nearbyUnits);
 		for (int i = 0; i < size; i++) {
 			MapUnit m;
-			if ((m = (MapUnit)nearbyUnits.items[i]).category != cat)
+			if ((m = (MapUnit)nearbyUnits.items[i]).category != unitCategory)
 				continue;
-			if (m.isCombatant() != playerUnit)
+			if (m.isCombatant() != combatant)
 				continue;
-			if (count == action) {
-				if (cat != 0) {
-					if (playerUnit)
+			if (count == rank) {
+				if (unitCategory != 0) {
+					if (combatant)
 						playSound(59, 1);
 					deselectUnit();
 					selectUnit(m);
@@ -16870,12 +16870,12 @@ private static int getOption(int slot, int idx) {
 		}
 	}
 
-	public static boolean revealArea(int x, int y, int newOwner) {
+	public static boolean revealArea(int x, int y, int range) {
 		boolean expanded = false;
-		ObjectList ls = collectNearby(x, y, nearbyCities, newOwner);
-		for (int i = 0; i < ls.size; i++) {
+		ObjectList nearby = collectNearby(x, y, nearbyCities, range);
+		for (int i = 0; i < nearby.size; i++) {
 			Tile t;
-			if (!(t = (Tile)ls.items[i]).explored) {
+			if (!(t = (Tile)nearby.items[i]).explored) {
 				expanded = true;
 				t.setExplored(1);
 				if (t.spreads()) {
@@ -17026,10 +17026,10 @@ private static int getOption(int slot, int idx) {
 		return distance;
 	}
 	
-	public static final boolean isTileOnScreen(int my, int mx) {
-		int cxr = tileColumnX(my, mx);
-		int cyr = tileRowY(my);
-		return isNearRect(cxr, cyr, screenWidth, screenHeight, 240, 320);
+	public static final boolean isTileOnScreen(int row, int col) {
+		int pixelX = tileColumnX(row, col);
+		int pixelY = tileRowY(row);
+		return isNearRect(pixelX, pixelY, screenWidth, screenHeight, 240, 320);
 	}
 	
 	static boolean isBorderTile(int tx, int ty) {
@@ -17061,56 +17061,56 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	// Each bit of side rules out one kind of unit on the tile; bit 64 requires a compatible tile owner.
-	static boolean canMoveTo(Tile tile, int side, int owner) {
+	static boolean canMoveTo(Tile tile, int blockMask, int owner) {
 		boolean result = true;
-		boolean carrier = false;
-		boolean enemyU = false;
-		boolean enemyC = false;
-		boolean ownedC = false;
-		boolean flagT = false;
-		boolean flagCT = false;
-		boolean flagOA = false;
+		boolean ownCombatant = false;
+		boolean otherCity = false;
+		boolean otherCombatant = false;
+		boolean ownCity = false;
+		boolean otherCivilian = false;
+		boolean ownCivilian = false;
+		boolean ownerAllowed = false;
 		MapUnit m = tile.firstUnit();
-		int tileowner = tile.getOwner();
-		if (owner == -1 || tileowner == -1 || tileowner == owner || (isOpposing(owner, tileowner))) {
-			flagOA = true;
+		int tileOwner = tile.getOwner();
+		if (owner == -1 || tileOwner == -1 || tileOwner == owner || (isOpposing(owner, tileOwner))) {
+			ownerAllowed = true;
 		}
 		while (m != null) {
 			if (m.isCity()) { 
 				if (owner != m.getOwner()) {
-					enemyU = true;
+					otherCity = true;
 				} else {
-					ownedC = true;
+					ownCity = true;
 				}
 			} else if (m.isCombatant()) {
 				if (owner != m.getOwner()) {
-					enemyC = true;
+					otherCombatant = true;
 				} else {
-					carrier = true;
+					ownCombatant = true;
 				}	
 			} else {
 				if (owner != m.getOwner()) {
-					flagT = true;
+					otherCivilian = true;
 				} else {
-					flagCT = true;
+					ownCivilian = true;
 				}
 			}
 			m = tile.nextUnit();
 		}
-		if ((side & 1) != 0) 
-			result = !enemyC;
-		if ((side & 2) != 0)
-			result = result && !flagT;
-		if ((side & 4) != 0) 
-			result = result && !enemyU;
-		if ((side & 16) != 0)
-			result = result && !carrier;
-		if ((side & 8) != 0)
-			result = result && !flagCT;
-		if ((side & 32) != 0)
-			result = result && !ownedC;	
-		if ((side & 64) != 0)
-			result = result && flagOA;
+		if ((blockMask & 1) != 0) 
+			result = !otherCombatant;
+		if ((blockMask & 2) != 0)
+			result = result && !otherCivilian;
+		if ((blockMask & 4) != 0) 
+			result = result && !otherCity;
+		if ((blockMask & 16) != 0)
+			result = result && !ownCombatant;
+		if ((blockMask & 8) != 0)
+			result = result && !ownCivilian;
+		if ((blockMask & 32) != 0)
+			result = result && !ownCity;	
+		if ((blockMask & 64) != 0)
+			result = result && ownerAllowed;
 		return result;
 	}
 
@@ -17200,12 +17200,12 @@ private static int getOption(int slot, int idx) {
 		return null;
 	}
 	
-	private static Tile createTile(int id, boolean city) {
+	private static Tile createTile(int id, boolean asCopy) {
 		int size = neighbourTiles.length;
 		for (int i = 0; i < size; i++) {
 			if (neighbourTiles[i].typeIndex == id) {
 				Tile t;
-				if (city)
+				if (asCopy)
 					t = neighbourTiles[i].copy();
 				else 
 					t = neighbourTiles[i];
@@ -17243,7 +17243,7 @@ private static int getOption(int slot, int idx) {
 				activateUnit(focusX, focusY, true, 0);
 				break;
 			default:
-				boolean playerU = createUnit(1, 4, choice, false).isCombatant();
+				boolean combatant = createUnit(1, 4, choice, false).isCombatant();
 				int option = 0;
 				boolean hasMulti = false;
 				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false))
@@ -17251,7 +17251,7 @@ private static int getOption(int slot, int idx) {
 				if (hasMulti) {
 					option = goToY - 8;
 				} 
-				activateUnitAction(focusX, focusY, playerU, option, 1);
+				activateUnitAction(focusX, focusY, combatant, option, 1);
 			}
 		}
 	}
@@ -17319,14 +17319,14 @@ private static int getOption(int slot, int idx) {
             addEntry(3, false);
             updateStrikeRange();
             if (activeUnit.isCombatant()) {
-                boolean flag1 = false;
+                boolean hasTargets = false;
                 if (centerOnUnit) {
                     if (!unit.isCity() || unit.isCity() && unit.canAttack)
-                        flag1 = collectTargets(activeUnit, -1, nearbyUnits);
+                        hasTargets = collectTargets(activeUnit, -1, nearbyUnits);
                 } else {
-                    flag1 = false;
+                    hasTargets = false;
                 }
-                if (flag1)
+                if (hasTargets)
                     flagAllDirty(nearbyUnits);
             } else if (activeUnit.isSettler()) {
                 advisorEnabled = true;
@@ -17353,10 +17353,10 @@ private static int getOption(int slot, int idx) {
         updateSlotPanel();
     }
 
-    public static void flagAllDirty(ObjectList pendingUnits) {
-        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
-            MapUnit mapUnit;
-            (mapUnit = (MapUnit)pendingUnits.items[i1]).showIcon = true;
+    public static void flagAllDirty(ObjectList units) {
+        for (int i = 0; i < units.size; i++) {
+            MapUnit unit;
+            (unit = (MapUnit)units.items[i]).showIcon = true;
         }
     }
 
@@ -17394,22 +17394,22 @@ private static int getOption(int slot, int idx) {
                 if (goToY >= 19 && goToY <= 24) {
                     Engine.selectItem(goToX, goToY);
                     int action = Engine.elementFrame;
-                    boolean flag1 = false;
+                    boolean ordered = false;
                     switch (action) {
                         case 0:
                             showMessageKey(17, 4, 57);
                             break;
                         case 2:
                             activeUnit.sleep();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 4:
                         case 32:
                         case 30:
-                            MapUnit mapUnit = getTile(activeUnit.posX, activeUnit.posY).getOccupant();
+                            MapUnit occupant = getTile(activeUnit.posX, activeUnit.posY).getOccupant();
                             activeUnit.stopPath();
-                            if (mapUnit != null && isPlayerUnit(mapUnit) && mapUnit.transporter == null) {
-                                activeUnit.tryLoadInto(mapUnit, false);
+                            if (occupant != null && isPlayerUnit(occupant) && occupant.transporter == null) {
+                                activeUnit.tryLoadInto(occupant, false);
                                 break;
                             }
                             if (activeUnit.isArtillery() || activeUnit.isMounted()) {
@@ -17417,63 +17417,63 @@ private static int getOption(int slot, int idx) {
                             } else {
                                 activeUnit.switchState(5);
                             }
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 6:
                             activeUnit.switchState(4);
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 8:
                             activeUnit.foundCity();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 14:
                             activeUnit.orderPending = true;
                             activeUnit.workSoundCount = 0;
                             activeUnit.clearTarget();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 18:
                             activeUnit.cancelOrders();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 20:
                             activeUnit.workSoundCount = 0;
                             activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 0);
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 22:
                             activeUnit.workSoundCount = 0;
                             activeUnit.setMoveOrder(activeUnit.posX, activeUnit.posY, activeUnit.posX, activeUnit.posY, 1);
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 26:
                             activeUnit.collectBounty();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         case 40:
                             activeUnit.startDemolish();
-                            flag1 = true;
+                            ordered = true;
                             break;
                         default:
                             if (activeUnit.isWorker()) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
-                                Tile tile2 = null;
+                                Tile buildTile = null;
                                 for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
                                     if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].baseTypeId == tile.typeIndex) {
-                                        tile2 = neighbourTiles[i1].copy();
+                                        buildTile = neighbourTiles[i1].copy();
                                         break;
                                     }
                                 }
-                                if (tile2 != null) {
+                                if (buildTile != null) {
                                     activeUnit.workSoundCount = 0;
-                                    activeUnit.setAttackTarget(tile2);
+                                    activeUnit.setAttackTarget(buildTile);
                                 }
-                                flag1 = true;
+                                ordered = true;
                             }
                             break;
                     }
-                    if (flag1) {
+                    if (ordered) {
                         commitPending(false);
                         deselectUnit();
                     }
@@ -17503,8 +17503,8 @@ private static int getOption(int slot, int idx) {
         replayIndex = 1;
     }
 
-    private static void updateIcon(boolean paramBoolean) {
-        Engine.setItemValue(29, 26, paramBoolean ? 46 : 42);
+    private static void updateIcon(boolean expanded) {
+        Engine.setItemValue(29, 26, expanded ? 46 : 42);
     }
 
     private static void closeTapPopup() {
@@ -17515,25 +17515,25 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    public static final void removeUnit(MapUnit mapUnit, boolean paramBoolean1, boolean paramBoolean2) {
-        if (paramBoolean1) {
-            int i1 = 3 * createUnit(1, 4, mapUnit.getStat(4), false).getBuildCost();
+    public static final void removeUnit(MapUnit unit, boolean refund, boolean rescore) {
+        if (refund) {
+            int i1 = 3 * createUnit(1, 4, unit.getStat(4), false).getBuildCost();
             gold += i1 / 10;
         }
-        if (mapUnit.transporter != null)
-            mapUnit.transporter.transporter = null;
-        pendingUnits.remove(mapUnit);
-        mapUnit.setStat(8, -1);
-        getTile(mapUnit.posX, mapUnit.posY).removeUnit(mapUnit);
+        if (unit.transporter != null)
+            unit.transporter.transporter = null;
+        pendingUnits.remove(unit);
+        unit.setStat(8, -1);
+        getTile(unit.posX, unit.posY).removeUnit(unit);
         refreshUnitFlags();
-        if (mapUnit == activeUnit)
+        if (unit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
         for (int i1 = 0; i1 < notifyTypes.length; i1++) {
             if (notifyTypes[i1] != -1 && notifyTypes[i1] != 10 && notifyTypes[i1] != 4) {
                 ObjectList list = notifyLists[i1];
                 for (int i2 = 0; i2 < list.size; i2++) {
-                    if (list.items[i2] == mapUnit) {
+                    if (list.items[i2] == unit) {
                         list.removeAt(i2);
                         break;
                     }
@@ -17542,8 +17542,8 @@ private static int getOption(int slot, int idx) {
                     releaseSlot(notifyTypes[i1]);
             }
         }
-        if (paramBoolean2)
-            recalcResources(mapUnit.getOwner());
+        if (rescore)
+            recalcResources(unit.getOwner());
     }
 
     public static final void attachUnit(MapUnit unit) {
@@ -17552,21 +17552,21 @@ private static int getOption(int slot, int idx) {
         refreshUnitFlags();
     }
 
-    private static MapUnit spawnUnit(int typeId, int owner, int posX, int posY, int facing) {
-        return spawnUnitNear(typeId, owner, posX, posY, facing, false);
+    private static MapUnit spawnUnit(int typeId, int owner, int posX, int posY, int range) {
+        return spawnUnitNear(typeId, owner, posX, posY, range, false);
     }
 
-    private static MapUnit spawnUnitNear(int typeId, int owner, int posX, int posY, int facing, boolean forceSpawn) {
-        int protoIndex = createUnit(1, 4, typeId, false).getStat(34);
+    private static MapUnit spawnUnitNear(int typeId, int owner, int posX, int posY, int range, boolean forceSpawn) {
+        int unitClass = createUnit(1, 4, typeId, false).getStat(34);
         boolean placed = false;
-        collectNearby(posX, posY, visibleUnits, facing);
+        collectNearby(posX, posY, visibleUnits, range);
         if (forceSpawn)
             visibleUnits.removeAt(0);
         Tile spawnTile = null;
         while (!placed) {
             int idx = MathUtil.random(0, visibleUnits.size);
             spawnTile = (Tile)visibleUnits.items[idx];
-            if ((spawnTile.moveCost <= 0 || spawnTile.blocked) && protoIndex != 5) {
+            if ((spawnTile.moveCost <= 0 || spawnTile.blocked) && unitClass != 5) {
                 visibleUnits.remove(spawnTile);
                 if (visibleUnits.size == 0)
                     return null;
@@ -17577,19 +17577,19 @@ private static int getOption(int slot, int idx) {
         addSide(owner);
         int targetX = spawnTile.row;
         int targetY = spawnTile.col;
-        MapUnit mapUnit;
-        placeUnit(mapUnit = createUnit(1, 4, typeId, true), owner, targetX, targetY);
-        return mapUnit;
+        MapUnit unit;
+        placeUnit(unit = createUnit(1, 4, typeId, true), owner, targetX, targetY);
+        return unit;
     }
 
-    public static void placeUnit(MapUnit unit, int typeId, int posX, int posY) {
-        unit.setStat(0, typeId);
+    public static void placeUnit(MapUnit unit, int owner, int posX, int posY) {
+        unit.setStat(0, owner);
         unit.posX = posX;
         unit.posY = posY;
         unit.startTurn(true);
         if (unit.isAirUnit() && !unit.isSpecialUnit()) {
-            boolean placed = (typeId == scrollY);
-            if (placed) {
+            boolean isPlayer = (owner == scrollY);
+            if (isPlayer) {
                 unitStack.add(unit);
             } else {
                 unitPath.add(unit);
@@ -17600,10 +17600,10 @@ private static int getOption(int slot, int idx) {
         addEntry(3, false);
     }
 
-    public static void setTarget(MapUnit paramUnit) {
+    public static void setTarget(MapUnit unit) {
         specialUnitAnimation.setSprite(iconSprites[17]);
         specialUnitAnimation.setAnimation(24, -1);
-        specialUnit = paramUnit;
+        specialUnit = unit;
         if (gameMode == 1) {
             musicPending = true;
             saveGame(gameMode);
@@ -17634,9 +17634,9 @@ private static int getOption(int slot, int idx) {
 
     private static MapUnit findIdleUnit(int ownerId, int categoryId) {
         boolean ignoreBusy = (exploreXs[6] == 0);
-        for (int i1 = 0; i1 < pendingUnits.size; i1++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)pendingUnits.items[i1]).category == categoryId || categoryId == -1) &&
+            if (((candidate = (MapUnit)pendingUnits.items[i]).category == categoryId || categoryId == -1) &&
                     candidate.getStat(0) == ownerId &&
                     !candidate.orderPending &&
                     !candidate.isBusy() &&
@@ -17662,9 +17662,9 @@ private static int getOption(int slot, int idx) {
             return false;
         if (!activeUnit.isMelee() && !activeUnit.isMounted()) {
             if (activeUnit.movePoints > 0)
-                for (int i3 = 0; i3 < pendingUnits.size; i3++) {
+                for (int i = 0; i < pendingUnits.size; i++) {
                     MapUnit enemy;
-                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i3]).getStat(0)) &&
+                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i]).getStat(0)) &&
                             manhattanDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
                             (categoryId == -1 || enemy.category == categoryId)) {
                         if (enemy.state != 9) {
@@ -17676,23 +17676,23 @@ private static int getOption(int slot, int idx) {
                 }
         } else {
             visibleUnits.clear();
-            int i5;
-            if ((i5 = activeUnit.movePoints) > 0) {
+            int moves;
+            if ((moves = activeUnit.movePoints) > 0) {
                 Tile tile;
-                (tile = getTile(activeUnit.posX, activeUnit.posY)).pathCost = i5;
+                (tile = getTile(activeUnit.posX, activeUnit.posY)).pathCost = moves;
                 visibleUnits.add(tile);
                 expandReach(tile, visibleUnits);
             }
-            for (int i3 = 0; i3 < visibleUnits.size; i3++) {
+            for (int i = 0; i < visibleUnits.size; i++) {
                 Tile tile;
-                for (MapUnit j = (tile = (Tile)visibleUnits.items[i3]).firstUnit(); j != null; j = tile.nextUnit()) {
-                    if (isOpposing(activeUnit.getStat(0), j.getStat(0)) && (categoryId == -1 || j.category == categoryId) &&
-                            j.state != 9) {
+                for (MapUnit target = (tile = (Tile)visibleUnits.items[i]).firstUnit(); target != null; target = tile.nextUnit()) {
+                    if (isOpposing(activeUnit.getStat(0), target.getStat(0)) && (categoryId == -1 || target.category == categoryId) &&
+                            target.state != 9) {
                         found = true;
                         if (targetList != null)
-                            targetList.add(j);
-                        if (isPlayerUnit(activeUnit) && j.isCombatant() && rateAttack(activeUnit, j) == -2147483648)
-                            j.flagVisible = true;
+                            targetList.add(target);
+                        if (isPlayerUnit(activeUnit) && target.isCombatant() && rateAttack(activeUnit, target) == -2147483648)
+                            target.flagVisible = true;
                     }
                 }
             }
@@ -17711,10 +17711,10 @@ private static int getOption(int slot, int idx) {
     public static final void placeNearUnit(MapUnit target) {
         Tile best = null;
         int bestScore = Integer.MIN_VALUE;
-        for (int i1 = 0; i1 < mapPixelHeight; i1++) {
+        for (int i = 0; i < mapPixelHeight; i++) {
             for (int j = 0; j < mapPixelWidth; j++) {
                 Tile tile;
-                if ((tile = tiles[i1][j]).ownerCity != null) {
+                if ((tile = tiles[i][j]).ownerCity != null) {
                     if (tile.ownerCity == target) {
                         for (int n = 0; n < 6; n++) {
                             getNeighborOffset(tile.row, tile.col, n, softKeyLabels);
@@ -17722,8 +17722,8 @@ private static int getOption(int slot, int idx) {
                                     !isBorderTile(softKeyLabels[0], softKeyLabels[1]) &&
                                     tiles[softKeyLabels[0]][softKeyLabels[1]].ownerCity == null) {
                                 Tile candidate = tiles[softKeyLabels[0]][softKeyLabels[1]];
-                                int range = (target.getStat(18) <= 3) ? 5 : 15;
-                                int score = candidate.getFood() * range + candidate.getShields() * 7 + candidate.getTrade() * 10;
+                                int foodWeight = (target.getStat(18) <= 3) ? 5 : 15;
+                                int score = candidate.getFood() * foodWeight + candidate.getShields() * 7 + candidate.getTrade() * 10;
                                 if (isOwnedTileFlag(candidate, true)) {
                                     score += 30;
                                 } else if (isOwnedTileFlag(candidate, false)) {
@@ -17756,9 +17756,9 @@ private static int getOption(int slot, int idx) {
         collectTilesInRange(tile.row, tile.col, nearby, 3, true);
         do {
             if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.getOwner())) {
-                for (int i1 = 0; i1 < nearby.size; i1++) {
+                for (int i = 0; i < nearby.size; i++) {
                     Tile candidate;
-                    if ((candidate = (Tile)nearby.items[i1]) != null &&
+                    if ((candidate = (Tile)nearby.items[i]) != null &&
                             (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
                             !candidate.blocked && candidate.moveCost > 0) {
                         tile.removeUnit(existing);
@@ -17776,11 +17776,11 @@ private static int getOption(int slot, int idx) {
         } while ((existing = tile.nextUnit()) != null);
     }
 
-    private static boolean isBlockedAt(MapUnit unit, boolean flag) {
+    private static boolean isBlockedAt(MapUnit unit, boolean includeOwn) {
         Tile tile = getTile(unit.posX, unit.posY);
-        int k = unit.getStat(0);
-        int l = tile.getOwner();
-        if (((l != -1 && isOpposing(k, l)) || (l == k && flag)) &&
+        int owner = unit.getStat(0);
+        int tileOwner = tile.getOwner();
+        if (((tileOwner != -1 && isOpposing(owner, tileOwner)) || (tileOwner == owner && includeOwn)) &&
                 tile.isBuilt() && !tile.hasCity())
             return true;
         return false;
@@ -17796,20 +17796,20 @@ private static int getOption(int slot, int idx) {
 
     private static void showMessage(int choice, int mode, String text) {
         titleY = mode;
-        int i1 = 0;
+        int menuMode = 0;
         switch (state) {
             case 8:
-                i1 = 4;
+                menuMode = 4;
                 playTrack(mode + 6, 1);
                 break;
             case 12:
-                i1 = dialogBackground;
+                menuMode = dialogBackground;
                 break;
             case 26:
-                i1 = 15;
+                menuMode = 15;
                 break;
         }
-        showMenu(choice, i1, text);
+        showMenu(choice, menuMode, text);
     }
 
     public static final void showMessageNoText(int choice, int mode) {
@@ -17820,12 +17820,12 @@ private static int getOption(int slot, int idx) {
         showMenu(choice, mode, MathUtil.getText(keyId));
     }
 
-    private static void showMenu(int choice, int paramInt2, String paramString) {
+    private static void showMenu(int choice, int mode, String text) {
         subState = choice;
-        dialogBackground = paramInt2;
-        dialogText = paramString;
+        dialogBackground = mode;
+        dialogText = text;
         saveStates(state);
-        boolean flag1 = true;
+        boolean lockState = true;
         dialogHasChoice = false;
         dialogShowsAmount = false;
         noItemVisible = true;
@@ -17837,19 +17837,19 @@ private static int getOption(int slot, int idx) {
         switch (choice) {
             case 17:
             case 5:
-                flag1 = false;
+                lockState = false;
                 break;
             case 18:
-                flag1 = false;
+                lockState = false;
                 dialogText = formatIntArg(70, "" + getUnitPower(attackingUnit));
                 break;
             case 20:
-                flag1 = false;
+                lockState = false;
                 dialogText = formatIntArg(65, getText(scrollStep));
                 break;
             case 21:
             case 22:
-                flag1 = false;
+                lockState = false;
                 noItemVisible = false;
                 dialogHasChoice = true;
                 dialogWindow = 35;
@@ -17872,7 +17872,7 @@ private static int getOption(int slot, int idx) {
                 minimapScrollX = 1;
             case 28:
                 dialogHasChoice = true;
-                flag1 = false;
+                lockState = false;
                 dialogWindow = 35;
                 yesItem = 10;
                 noItem = 11;
@@ -17882,7 +17882,7 @@ private static int getOption(int slot, int idx) {
                 minimapScrollX = 0;
             case 30:
                 dialogHasChoice = true;
-                flag1 = false;
+                lockState = false;
                 dialogWindow = 3;
                 yesItem = 4;
                 noItem = 5;
@@ -17890,7 +17890,7 @@ private static int getOption(int slot, int idx) {
                 break;
             case 31:
                 dialogHasChoice = true;
-                flag1 = false;
+                lockState = false;
                 noItemVisible = false;
                 dialogWindow = 9;
                 yesItem = 4;
@@ -17908,7 +17908,7 @@ private static int getOption(int slot, int idx) {
             dialogReturnScreen = state;
         if (state == 18)
             dialogReturnScreen = 8;
-        queueScreen(12, flag1, true);
+        queueScreen(12, lockState, true);
     }
 
     private static int getUnitPower(MapUnit unit) {
@@ -17919,13 +17919,13 @@ private static int getOption(int slot, int idx) {
         return i;
     }
 
-    private static void setStatusText(String text, int stat, boolean flag1, boolean flag2, int stepFlags) {
+    private static void setStatusText(String text, int stat, boolean lockState, boolean flag2, int stepFlags) {
         statusMessage = text;
         statusNextScreen = stat;
         saveExists = true;
         saveRequested = false;
         statusBackground = stepFlags;
-        queueScreen(13, flag1, true);
+        queueScreen(13, lockState, true);
     }
 
     private static void runHintStage(int step) {
@@ -18116,7 +18116,7 @@ private static int getOption(int slot, int idx) {
         if (tileCache.length == 0) {
             return;
         }
-        int zeroDecor = saveTimer <= 0 ? 1 : 0;
+        int objectivesDone = saveTimer <= 0 ? 1 : 0;
         if (hasEntry(17) || hasEntry(9) || hasEntry(10) || hasEntry(25) || hasEntry(12)) {
             removeEntry(9);
             removeEntry(10);
@@ -18124,7 +18124,7 @@ private static int getOption(int slot, int idx) {
         if (!hasSide(scrollY)) {
             saveProgress = 2;
         }
-        if (zeroDecor != 0) {
+        if (objectivesDone != 0) {
             saveProgress = 1;
         }
         if (saveProgress != 0) {
@@ -18132,9 +18132,9 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    private static boolean isEliminated(int type, int itemId) {
-        if (itemId != -1) {
-            if (type == 0 && replayScores[itemId] > 0) {
+    private static boolean isEliminated(int type, int side) {
+        if (side != -1) {
+            if (type == 0 && replayScores[side] > 0) {
                 return false;
             }
             ObjectList units;
@@ -18144,13 +18144,13 @@ private static int getOption(int slot, int idx) {
                 ObjectList listAlias = unitsRef;
                 MapUnit unit;
                 int cat = (unit = (MapUnit) unitsRef.items[index]).category;
-                if (type == 1 && replayYears[itemId] > 0) {
+                if (type == 1 && replayYears[side] > 0) {
                     return false;
                 }
                 if (type == 0 && !unit.isCity() && unit.getStat(4) == 0) {
                     cat = 0;
                 }
-                if (cat == type && (unit.getOwner() == itemId || itemId == -1 && unit.getOwner() != scrollY) && (type == 0 || unit.getStat(4) != 1)) {
+                if (cat == type && (unit.getOwner() == side || side == -1 && unit.getOwner() != scrollY) && (type == 0 || unit.getStat(4) != 1)) {
                     return false;
                 }
             }
@@ -18204,12 +18204,12 @@ private static int getOption(int slot, int idx) {
                         int param9 = getTriggerParam(9, eventIndex, dataPos);
                         int param15 = getTriggerParam(15, eventIndex, dataPos);
                         int param10 = getTriggerParam(10, eventIndex, dataPos);
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         if (param9 != 3 && param9 != 2) {
-                            if (param2 != scrollY && !hasSide(param2)) {
+                            if (owner != scrollY && !hasSide(owner)) {
                                 break;
                             }
-                            queueText(param10, param9, param2);
+                            queueText(param10, param9, owner);
                             return;
                         }
                         if (state != 14 && state != 12) {
@@ -18268,15 +18268,15 @@ private static int getOption(int slot, int idx) {
                 case 6:
                 case 7:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
-                        if (type == 7 && hasSide(param2) || type != 7) {
-                            int param0 = getTriggerParam(0, eventIndex, dataPos);
-                            int param4 = getTriggerParam(4, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
+                        if (type == 7 && hasSide(owner) || type != 7) {
+                            int amount = getTriggerParam(0, eventIndex, dataPos);
+                            int radius = getTriggerParam(4, eventIndex, dataPos);
                             int param3 = getTriggerParam(3, eventIndex, dataPos);
-                            int param11 = getTriggerParam(11, eventIndex, dataPos);
-                            int param12 = getTriggerParam(12, eventIndex, dataPos);
-                            for (int i = 0; i < param0; i++) {
-                                spawnUnit(param3, param2, param11, param12, param4);
+                            int cellX = getTriggerParam(11, eventIndex, dataPos);
+                            int cellY = getTriggerParam(12, eventIndex, dataPos);
+                            for (int i = 0; i < amount; i++) {
+                                spawnUnit(param3, owner, cellX, cellY, radius);
                             }
                             wonderAnnounced = true;
                             return;
@@ -18285,21 +18285,21 @@ private static int getOption(int slot, int idx) {
                     }
                 case 8:
                     {
-                        int param11 = getTriggerParam(11, eventIndex, dataPos);
-                        int param12 = getTriggerParam(12, eventIndex, dataPos);
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int cellX = getTriggerParam(11, eventIndex, dataPos);
+                        int cellY = getTriggerParam(12, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         MapUnit unit;
-                        (unit = spawnUnit(0, param2, param11, param12, getTriggerParam(4, eventIndex, dataPos))).foundCity();
-                        replayScores[param2]--;
+                        (unit = spawnUnit(0, owner, cellX, cellY, getTriggerParam(4, eventIndex, dataPos))).foundCity();
+                        replayScores[owner]--;
                         return;
                     }
                 case 9:
                     {
-                        int param11 = getTriggerParam(11, eventIndex, dataPos);
-                        int param12 = getTriggerParam(12, eventIndex, dataPos);
-                        int param4 = getTriggerParam(4, eventIndex, dataPos);
+                        int cellX = getTriggerParam(11, eventIndex, dataPos);
+                        int cellY = getTriggerParam(12, eventIndex, dataPos);
+                        int radius = getTriggerParam(4, eventIndex, dataPos);
                         int occupied = 0;
-                        collectNearby(param11, param12, visibleUnits, param4);
+                        collectNearby(cellX, cellY, visibleUnits, radius);
                         ObjectList list;
                         for (int k = 0; k < (list = visibleUnits).size; k++) {
                             ObjectList listRef = visibleUnits;
@@ -18313,7 +18313,7 @@ private static int getOption(int slot, int idx) {
                         }
                         if (occupied == 0) {
                             MapUnit unit;
-                            (unit = spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), param11, param12, param4)).foundCity();
+                            (unit = spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), cellX, cellY, radius)).foundCity();
                             return;
                         }
                         break;
@@ -18324,52 +18324,52 @@ private static int getOption(int slot, int idx) {
                     return;
                 case 11:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        int side = param2 == scrollY ? 0 : 1;
+                        int side = owner == scrollY ? 0 : 1;
                         unitBlocked[side][param3] = true;
                         return;
                     }
                 case 12:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        int side = param2 == scrollY ? 0 : 1;
+                        int side = owner == scrollY ? 0 : 1;
                         unitBlocked[side][param3] = false;
                         return;
                     }
                 case 13:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
-                        int side = param2 == scrollY ? 0 : 1;
+                        int side = owner == scrollY ? 0 : 1;
                         buildingBlocked[side][param5] = true;
                         return;
                     }
                 case 14:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
-                        int side = param2 == scrollY ? 0 : 1;
+                        int side = owner == scrollY ? 0 : 1;
                         buildingBlocked[side][param5] = false;
                         return;
                     }
                 case 15:
                     {
-                        int param11 = getTriggerParam(11, eventIndex, dataPos);
-                        int param12 = getTriggerParam(12, eventIndex, dataPos);
-                        addEffect(param11, param12, 1, false);
-                        scrollToTile(param11, param12, false);
+                        int cellX = getTriggerParam(11, eventIndex, dataPos);
+                        int cellY = getTriggerParam(12, eventIndex, dataPos);
+                        addEffect(cellX, cellY, 1, false);
+                        scrollToTile(cellX, cellY, false);
                         return;
                     }
                 case 16:
                 case 34:
                     {
-                        int param11 = getTriggerParam(11, eventIndex, dataPos);
-                        int param12 = getTriggerParam(12, eventIndex, dataPos);
-                        int posX = param11;
-                        int posY = param12;
-                        int key = param11;
+                        int cellX = getTriggerParam(11, eventIndex, dataPos);
+                        int cellY = getTriggerParam(12, eventIndex, dataPos);
+                        int posX = cellX;
+                        int posY = cellY;
+                        int key = cellX;
                         int idx = 0;
                         int found;
                         while (true) {
@@ -18559,21 +18559,21 @@ private static int getOption(int slot, int idx) {
                     return;
                 case 44:
                     {
-                        int param0 = getTriggerParam(0, eventIndex, dataPos);
-                        gold += param0;
+                        int amount = getTriggerParam(0, eventIndex, dataPos);
+                        gold += amount;
                         return;
                     }
                 case 45:
                     {
-                        int param2 = getTriggerParam(2, eventIndex, dataPos);
+                        int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param18 = getTriggerParam(18, eventIndex, dataPos);
-                        if (treatyPending && hasSide(param2)) {
+                        if (treatyPending && hasSide(owner)) {
                             int previousCursorMode = warTarget;
-                            ensureWar(param2);
-                            flagIfEnabled(param2);
+                            ensureWar(owner);
+                            flagIfEnabled(owner);
                             if (param18 == 1 && previousCursorMode != warTarget) {
-                                int target = param2;
-                                aiSide = param2;
+                                int target = owner;
+                                aiSide = owner;
                                 runCommand(12, aiScripts[12][1]);
                             }
                             return;
@@ -18590,8 +18590,8 @@ private static int getOption(int slot, int idx) {
                     return;
                 case 51:
                     {
-                        int param0 = getTriggerParam(0, eventIndex, dataPos);
-                        happinessBonus += param0;
+                        int amount = getTriggerParam(0, eventIndex, dataPos);
+                        happinessBonus += amount;
                         return;
                     }
                 case 52:
@@ -18622,18 +18622,18 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-	private static boolean checkCondition(int reqParam, int reqType) {
-		boolean flag = false;
+	private static boolean checkCondition(int trigger, int reqType) {
+		boolean met = false;
 
 		try {
 			switch (reqType) {
 				case 0: {
-					int reqGroup = getTriggerParam(1, reqParam, 1);
-					int reqVal = getTriggerParam(2, reqParam, 1);
+					int reqGroup = getTriggerParam(1, trigger, 1);
+					int reqVal = getTriggerParam(2, trigger, 1);
 
 					if (combatTimer == reqGroup
 							&& (reqVal == -1 || reqVal == scrollLimit)) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
@@ -18646,22 +18646,22 @@ private static int getOption(int slot, int idx) {
 						flag2 = true;
 					}
 
-					int reqCred = getTriggerParam(0, reqParam, 1);
+					int reqCred = getTriggerParam(0, trigger, 1);
 
 					if (gold >= reqCred && flag2) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 3: {
 					if (hasEntry(13)) {
-						int reqPop = getTriggerParam(0, reqParam, 1);
+						int reqPop = getTriggerParam(0, trigger, 1);
 						for (int i = 0; i < pendingUnits.size; i++) {
 							MapUnit unit = (MapUnit) pendingUnits.items[i];
 							if (unit.category == 0 && isPlayerUnit(unit)
 									&& unit.getStat(1) >= reqPop) {
-								flag = true;
+								met = true;
 								break;
 							}
 						}
@@ -18671,18 +18671,18 @@ private static int getOption(int slot, int idx) {
 
 				case 4: {
 					if (hasEntry(14)) {
-						int reqGroup = getTriggerParam(2, reqParam, 1);
+						int reqGroup = getTriggerParam(2, trigger, 1);
 						if (reqGroup == scrollLimit)
-							flag = true;
+							met = true;
 					}
 					break;
 				}
 
 				case 5: {
 					if (hasEntry(15)) {
-						int reqGroup = getTriggerParam(2, reqParam, 1);
+						int reqGroup = getTriggerParam(2, trigger, 1);
 						if (reqGroup == scrollLimit)
-							flag = true;
+							met = true;
 					}
 					break;
 				}
@@ -18692,17 +18692,17 @@ private static int getOption(int slot, int idx) {
 				case 25: {
 					if (hasEntry(16)) {
 						if (reqType == 6 || reqType == 7) {
-							flag = checkTrigger(reqParam, 1, 1);
-							flag &= (warTarget == 0 || reqType == 6);
+							met = checkTrigger(trigger, 1, 1);
+							met &= (warTarget == 0 || reqType == 6);
 						} else
-							flag = checkTrigger(reqParam, 1, 3);
+							met = checkTrigger(trigger, 1, 3);
 					}
 					break;
 				}
 
 				case 8: {
 					if (hasEntry(17)) {
-						int reqType1 = reqParam;
+						int reqType1 = trigger;
 						int reqPower = getTriggerParam(0, reqType1, 1);
 						int reqUnitType = getTriggerParam(2, reqType1, 1);
 						int reqCat = getTriggerParam(3, reqType1, 1);
@@ -18718,7 +18718,7 @@ private static int getOption(int slot, int idx) {
 								}
 							}
 						}
-						flag = count >= reqPower;
+						met = count >= reqPower;
 					}
 					break;
 				}
@@ -18728,21 +18728,21 @@ private static int getOption(int slot, int idx) {
 					if (!hasEntry(12) && !hasEntry(25)) {
 						break;
 					} else {
-						int itemId = getTriggerParam(2, reqParam, 1);
+						int itemId = getTriggerParam(2, trigger, 1);
 
 						boolean flag2 = false;
 						if (peaceTimer == 0 || reqType == 9)
 							flag2 = true;
 
 						if (flag2) {
-							flag = isEliminated(0, itemId);
+							met = isEliminated(0, itemId);
 						}
 						break;
 					}
 
 				case 11: {
-					int reqCount = getTriggerParam(2, reqParam, 1);
-					int reqOwner = getTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(2, trigger, 1);
+					int reqOwner = getTriggerParam(0, trigger, 1);
 
 					int count = 0;
 					for (int i = 0; i < pendingUnits.size; i++) {
@@ -18751,13 +18751,13 @@ private static int getOption(int slot, int idx) {
 							count++;
 					}
 					if (count >= reqOwner)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 12: {
 					if (hasEntry(18)) {
-						int reqType1 = reqParam;
+						int reqType1 = trigger;
 						int reqCount = getTriggerParam(2, reqType1, 1);
 						int reqPower = getTriggerParam(8, reqType1, 1);
 
@@ -18772,7 +18772,7 @@ private static int getOption(int slot, int idx) {
 
 							if (tile.ownerCity.getStat(0) == reqCount
 									&& tile.improvement == reqPower && flag2) {
-								flag = true;
+								met = true;
 								break;
 							}
 						}
@@ -18784,36 +18784,36 @@ private static int getOption(int slot, int idx) {
 				case 13:
 				case 14: {
 					int reqCity = -1;
-					flag = true;
+					met = true;
 					if (reqType == 14) {
-						reqCity = getTriggerParam(2, reqParam, 1);
-						flag = isAtPeace(reqCity);
-						if (!flag)
+						reqCity = getTriggerParam(2, trigger, 1);
+						met = isAtPeace(reqCity);
+						if (!met)
 							break;
 					}
 
-					int reqGroup = getTriggerParam(2, reqParam, 1);
-					int reqTech = getTriggerParam(7, reqParam, 1);
+					int reqGroup = getTriggerParam(2, trigger, 1);
+					int reqTech = getTriggerParam(7, trigger, 1);
 
 					if (!isResearched(reqTech, reqGroup == scrollY))
-						flag = false;
+						met = false;
 					break;
 				}
 
 				case 15: {
 					if (hasEntry(19)) {
-						int reqGroup = getTriggerParam(2, reqParam, 1);
-						int reqUnitType = getTriggerParam(0, reqParam, 1);
+						int reqGroup = getTriggerParam(2, trigger, 1);
+						int reqUnitType = getTriggerParam(0, trigger, 1);
 
 						for (int i = 0; i < pendingUnits.size; i++) {
 							MapUnit unit = (MapUnit) pendingUnits.items[i];
 							if (unit.category != 0
 									|| unit.getStat(0) != reqGroup)
 								continue;
-							int y2 = unit.getStat(8);
+							int hp = unit.getStat(8);
 
-							if (y2 <= reqUnitType) {
-								flag = true;
+							if (hp <= reqUnitType) {
+								met = true;
 								break;
 							}
 						}
@@ -18827,7 +18827,7 @@ private static int getOption(int slot, int idx) {
 				case 18:
 				case 19:
 				case 20: {
-					int reqType1 = reqParam;
+					int reqType1 = trigger;
 					int reqCiv = getTriggerParam(2, reqType1, 1);
 					int reqUnitType = getTriggerParam(3, reqType1, 1);
 					int x = getTriggerParam(11, reqType1, 1);
@@ -18835,7 +18835,7 @@ private static int getOption(int slot, int idx) {
 
 					int reqId = -1;
 					if (reqType == 19 || reqType == 20)
-						reqId = getTriggerParam(10, reqParam, 1);
+						reqId = getTriggerParam(10, trigger, 1);
 
 					Tile tile = getTile(x, y);
 					MapUnit unit = tile.firstUnit();
@@ -18848,12 +18848,12 @@ private static int getOption(int slot, int idx) {
 									|| ((reqType == 18 && unit.movePoints != 0 && activeUnit != null))
 									|| ((reqType == 20 && unit.movePoints != 0
 											&& activeUnit != null && reqId == dialogScriptLine))) {
-								flag = true;
+								met = true;
 								break;
 							}
 
 							if ((reqType == 19 && reqId == dialogScriptLine)) {
-								flag = true;
+								met = true;
 								break;
 							}
 							break;
@@ -18864,19 +18864,19 @@ private static int getOption(int slot, int idx) {
 
 				case 21: {
 					if (state == 17)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 22: {
 					if (state == 18)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 23: {
-					int reqHasUnit = getTriggerParam(3, reqParam, 1);
-					int reqUnitType = getTriggerParam(6, reqParam, 1);
+					int reqHasUnit = getTriggerParam(3, trigger, 1);
+					int reqUnitType = getTriggerParam(6, trigger, 1);
 
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
@@ -18886,7 +18886,7 @@ private static int getOption(int slot, int idx) {
 										|| (reqUnitType != -1 && unit.carried
 												.getStat(34) != reqUnitType))
 									break;
-								flag = true;
+								met = true;
 								break;
 							}
 						}
@@ -18895,7 +18895,7 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 24: {
-					int reqUnitType = getTriggerParam(3, reqParam, 1);
+					int reqUnitType = getTriggerParam(3, trigger, 1);
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
@@ -18905,7 +18905,7 @@ private static int getOption(int slot, int idx) {
 								break;
 							}
 
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -18915,15 +18915,15 @@ private static int getOption(int slot, int idx) {
 				case 26:
 				case 34: {
 					if (activeUnit != null) {
-						int reqCiv = getTriggerParam(2, reqParam, 1);
-						int reqUnitType = getTriggerParam(3, reqParam, 1);
-						int reqKind = getTriggerParam(6, reqParam, 1);
+						int reqCiv = getTriggerParam(2, trigger, 1);
+						int reqUnitType = getTriggerParam(3, trigger, 1);
+						int reqKind = getTriggerParam(6, trigger, 1);
 
 						if ((reqType == 34 && activeUnit.state == 10 || reqType == 26)
 								&& activeUnit.getStat(0) == reqCiv
 								&& (reqUnitType == -1 || activeUnit.getStat(4) == reqUnitType)
 								&& (reqKind == -1 || activeUnit.getStat(34) == reqKind)) {
-							flag = true;
+							met = true;
 						}
 					}
 					break;
@@ -18931,7 +18931,7 @@ private static int getOption(int slot, int idx) {
 
 				case 27: {
 					if (hasEntry(20))
-						flag = true;
+						met = true;
 					break;
 				}
 
@@ -18940,7 +18940,7 @@ private static int getOption(int slot, int idx) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& unit.canAttack) {
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -18948,7 +18948,7 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 29: {
-					int reqType1 = getTriggerParam(13, reqParam, 1);
+					int reqType1 = getTriggerParam(13, trigger, 1);
 					switch (reqType1) {
 						default:
 							break;
@@ -18966,7 +18966,7 @@ private static int getOption(int slot, int idx) {
 										|| ((reqType1 == 2) && (Engine.elementFrame == 4))
 										|| ((reqType1 == 4) && (Engine.elementFrame == 2))
 										|| ((reqType1 == 3) && (Engine.elementFrame == 6))) {
-									flag = true;
+									met = true;
 								}
 							}
 							break;
@@ -18979,7 +18979,7 @@ private static int getOption(int slot, int idx) {
 
 								if ((reqType1 == 5)
 										|| ((Engine.elementFrame == 8) && (reqType1 == 6))) {
-									flag = true;
+									met = true;
 								}
 							}
 							break;
@@ -18988,7 +18988,7 @@ private static int getOption(int slot, int idx) {
 						case 8: {
 							if (goToX == 13) {
 								if (goToY == 19)
-									flag = true;
+									met = true;
 							}
 							break;
 						}
@@ -18998,7 +18998,7 @@ private static int getOption(int slot, int idx) {
 								if (goToX == 35 && goToY == 10) {
 									Engine.selectItem(35, 10);
 									if (Engine.elementFrame == 32)
-										flag = true;
+										met = true;
 								}
 							}
 							break;
@@ -19006,7 +19006,7 @@ private static int getOption(int slot, int idx) {
 
 						case 11:
 						case 12: {
-							int cityId = getTriggerParam(3, reqParam, 1);
+							int cityId = getTriggerParam(3, trigger, 1);
 							if (pathByBoat) {
 								if (goToX == 29
 										&& goToY == 26
@@ -19014,7 +19014,7 @@ private static int getOption(int slot, int idx) {
 												.getStat(4)) {
 									if ((replayIndex == 2 && reqType1 == 11 || replayIndex == 1
 											&& reqType1 == 12)) {
-										flag = true;
+										met = true;
 									}
 								}
 							}
@@ -19023,7 +19023,7 @@ private static int getOption(int slot, int idx) {
 
 						case 13:
 						case 14: {
-							int cityId = getTriggerParam(3, reqParam, 1);
+							int cityId = getTriggerParam(3, trigger, 1);
 							if (pathByBoat) {
 								if (goToX == 29
 										&& cityId == focusedUnit
@@ -19031,7 +19031,7 @@ private static int getOption(int slot, int idx) {
 									Engine.selectItem(goToX, goToY);
 
 									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.elementFrame == 24)) {
-										flag = true;
+										met = true;
 									}
 								}
 							}
@@ -19045,9 +19045,9 @@ private static int getOption(int slot, int idx) {
 									Engine.selectItem(41, 0);
 
 									if (Engine.elementFrame == 6 && reqType1 == 15) {
-										flag = true;
+										met = true;
 									} else if (Engine.elementFrame == 3 && reqType1 == 16) {
-										flag = true;
+										met = true;
 									}
 								}
 							}
@@ -19055,21 +19055,21 @@ private static int getOption(int slot, int idx) {
 						}
 
 						case 17: {
-							flag = hasEntry(38);
+							met = hasEntry(38);
 							break;
 						}
 
 						case 19: {
 							if (MathUtil.getKey() == 19) {
 								if (goToX == 42 && goToY == 11)
-									flag = true;
+									met = true;
 							}
 							break;
 						}
 
 						case 24: {
 							if (hasEntry(27)) {
-								flag = true;
+								met = true;
 							}
 							break;
 						}
@@ -19077,7 +19077,7 @@ private static int getOption(int slot, int idx) {
 						case 25: {
 							if (pathByBoat) {
 								if (goToX == 22) {
-									flag = true;
+									met = true;
 								}
 							}
 							break;
@@ -19087,15 +19087,15 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 30: {
-					int reqType1 = getTriggerParam(10, reqParam, 1);
+					int reqType1 = getTriggerParam(10, trigger, 1);
 					if (closedMessageTextId == reqType1
 							&& !hasMessages() && state == 8)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 31: {
-					int reqType1 = getTriggerParam(3, reqParam, 1);
+					int reqType1 = getTriggerParam(3, trigger, 1);
 
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
@@ -19104,7 +19104,7 @@ private static int getOption(int slot, int idx) {
 								&& unit.carried != null
 								&& unit.carried.getStat(4) == reqType1
 								&& unit.getCarriedPercent() > 30) {
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -19116,7 +19116,7 @@ private static int getOption(int slot, int idx) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if ((unit.category == 0
 								&& unit.isInCombat() && unit.engaged)) {
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -19128,7 +19128,7 @@ private static int getOption(int slot, int idx) {
 						if (pendingState != 17 && pendingState != 8) {
 							MapUnit unit = activeUnit;
 							if (unit.carried != null) {
-								flag = true;
+								met = true;
 							}
 						}
 					}
@@ -19137,30 +19137,30 @@ private static int getOption(int slot, int idx) {
 
 				case 35: {
 					if (state == 22)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 36: {
-					int reqType1 = getTriggerParam(10, reqParam, 1);
+					int reqType1 = getTriggerParam(10, trigger, 1);
 					if (state == 22 && reqType1 == dialogScriptLine)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 37: {
 					if (state == 20)
-						flag = true;
+						met = true;
 					break;
 				}
 
 				case 38: {
 					if (hasEntry(18)) {
-						int reqCiv = getTriggerParam(2, reqParam, 1);
+						int reqCiv = getTriggerParam(2, trigger, 1);
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
 							if (tile.ownerCity.getStat(0) == reqCiv && tile.revealed) {
-								flag = true;
+								met = true;
 								break;
 							}
 						}
@@ -19170,7 +19170,7 @@ private static int getOption(int slot, int idx) {
 
 				case 39: {
 					if (hasEntry(18)) {
-						int reqGroup = getTriggerParam(2, reqParam, 1);
+						int reqGroup = getTriggerParam(2, trigger, 1);
 
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
@@ -19178,7 +19178,7 @@ private static int getOption(int slot, int idx) {
 								continue;
 
 							if (tile.level == 5) {
-								flag = true;
+								met = true;
 								break;
 							}
 						}
@@ -19191,7 +19191,7 @@ private static int getOption(int slot, int idx) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if ((isPlayerUnit(unit) && unit.isWorker())) {
 							if (unit.orderPending)
-								flag = true;
+								met = true;
 						}
 					}
 					break;
@@ -19204,7 +19204,7 @@ private static int getOption(int slot, int idx) {
 
 							if (isPlayerUnit(unit2) && unit2.isCombatant()) {
 								MapUnit unit = unit2;
-								flag = false;
+								met = false;
 
 								// Check if any enemy unit is within siege range.
 								for (int j = 0; j < pendingUnits.size; j++) {
@@ -19216,13 +19216,13 @@ private static int getOption(int slot, int idx) {
 										int distance = unitDistance(unit, targetUnit);
 
 										if (distance <= unit.getVisionRange()) {
-											flag = true;
+											met = true;
 											break;
 										}
 									}
 								}
 
-								if (flag)
+								if (met)
 									break;
 							}
 						}
@@ -19232,7 +19232,7 @@ private static int getOption(int slot, int idx) {
 
 				case 42: {
 					if (hasEntry(26)) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
@@ -19243,7 +19243,7 @@ private static int getOption(int slot, int idx) {
 						if (isPlayerUnit(unit)
 								&& unit.isCombatant() && !unit.isAnimating()
 								&& isBlockedAt(unit, false)) {
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -19254,7 +19254,7 @@ private static int getOption(int slot, int idx) {
 					for (int i = 0; i < enemyCities.size; i++) {
 						Tile tile = (Tile) enemyCities.items[i];
 						if (!isPlayerUnit(tile.ownerCity)) {
-							flag = true;
+							met = true;
 							break;
 						}
 					}
@@ -19262,17 +19262,17 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 45: {
-					int reqCat = getTriggerParam(17, reqParam, 1);
-					int reqPopulation = getTriggerParam(0, reqParam, 1);
+					int reqCat = getTriggerParam(17, trigger, 1);
+					int reqPopulation = getTriggerParam(0, trigger, 1);
 
 					for (int i = 0; i < playerCities.size; i++) {
 						MapUnit unit = (MapUnit) playerCities.items[i];
 
 						if (unit.category == reqCat || reqCat == -1) {
-							int y2 = unit.getStat(8);
+							int hp = unit.getStat(8);
 
-							if (y2 <= reqPopulation) {
-								flag = true;
+							if (hp <= reqPopulation) {
+								met = true;
 								break;
 							}
 						}
@@ -19281,8 +19281,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 46: {
-					int reqUnitType = getTriggerParam(8, reqParam, 1);
-					int reqTech = getTriggerParam(7, reqParam, 1);
+					int reqUnitType = getTriggerParam(8, trigger, 1);
+					int reqTech = getTriggerParam(7, trigger, 1);
 
 					if (isResearched(reqTech, true)) {
 						for (int x = 0; x < mapPixelHeight; x++) {
@@ -19300,27 +19300,27 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 47: {
-					int reqTarget = getTriggerParam(2, reqParam, 1);
-					int reqGroup = getTriggerParam(0, reqParam, 1);
+					int reqTarget = getTriggerParam(2, trigger, 1);
+					int reqGroup = getTriggerParam(0, trigger, 1);
 
-					flag = (reqTarget != -1 && !isAtPeace(reqTarget))
+					met = (reqTarget != -1 && !isAtPeace(reqTarget))
 							|| (reqTarget == -1 && hasEntry(28));
-					flag &= reqGroup == warTarget;
+					met &= reqGroup == warTarget;
 					break;
 				}
 
 				case 48: {
-					int reqState = getTriggerParam(19, reqParam, 1);
+					int reqState = getTriggerParam(19, trigger, 1);
 					int s2 = subState - 23;
 
-					flag = state == 12 && s2 == reqState;
+					met = state == 12 && s2 == reqState;
 					break;
 				}
 
 				case 49: {
-					int reqPlayerIndex = getTriggerParam(2, reqParam, 1);
+					int reqPlayerIndex = getTriggerParam(2, trigger, 1);
 
-					flag = true;
+					met = true;
 
 					if (reqPlayerIndex != -1) {
 						return savedDialogType == reqPlayerIndex;
@@ -19329,19 +19329,19 @@ private static int getOption(int slot, int idx) {
 							if (sideIds[i] == scrollY
 									|| sideIds[i] == -1 || sideIds[i] == 4)
 								continue;
-							flag = flag & isAtPeace(sideIds[i]);
+							met = met & isAtPeace(sideIds[i]);
 						}
 
-						flag &= (savedDialogType != -1);
+						met &= (savedDialogType != -1);
 					}
 					break;
 				}
 
 				case 50: {
-					int reqLevel = getTriggerParam(0, reqParam, 1);
-					int reqTarget = getTriggerParam(2, reqParam, 1);
+					int reqLevel = getTriggerParam(0, trigger, 1);
+					int reqTarget = getTriggerParam(2, trigger, 1);
 
-					flag = true;
+					met = true;
 					for (int i = 0; i < pendingUnits.size; i++) {
 						MapUnit unit = (MapUnit) pendingUnits.items[i];
 						if (unit.isCity() && unit.getStat(0) == reqTarget) {
@@ -19354,27 +19354,27 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 51: {
-					int reqAmount = getTriggerParam(0, reqParam, 1);
+					int reqAmount = getTriggerParam(0, trigger, 1);
 					if (happiness >= reqAmount) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 52: {
-					int reqFunds = getTriggerParam(0, reqParam, 1);
-					int reqSide = getTriggerParam(1, reqParam, 1);
+					int reqFunds = getTriggerParam(0, trigger, 1);
+					int reqSide = getTriggerParam(1, trigger, 1);
 
 					if (reqSide == combatTimer
 							&& happiness < reqFunds) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 53: {
 					if (peaceTimer > 0) {
-						int count = getTriggerParam(0, reqParam, 1);
+						int count = getTriggerParam(0, trigger, 1);
 						for (int i = 0; i < sideIds.length; i++) {
 							if (sideIds[i] != -1 && sideIds[i] != scrollY
 									&& isAtPeace(sideIds[i]))
@@ -19382,13 +19382,13 @@ private static int getOption(int slot, int idx) {
 						}
 
 						if (count <= 0)
-							flag = true;
+							met = true;
 					}
 					break;
 				}
 
 				case 54: {
-					int reqCount = getTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(0, trigger, 1);
 					if (hasEntry(30)) {
 						MapUnit unit = findCapital(scrollLimit);
 						visibleUnits.clear();
@@ -19412,59 +19412,59 @@ private static int getOption(int slot, int idx) {
 						}
 
 						if (reqCount <= 0)
-							flag = true;
+							met = true;
 					}
 					break;
 				}
 
 				case 55: {
 					if (hasEntry(29)) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 56: {
-					int reqCount = getTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(0, trigger, 1);
 
 					if (hasEntry(31) && wonderTimer == reqCount) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 57: {
 					if (hasEntry(32)) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
 
 				case 58: {
 					if (hasEntry(33)) {
-						int reqCount = getTriggerParam(0, reqParam, 1);
-						int reqTarget = getTriggerParam(2, reqParam, 1);
+						int reqCount = getTriggerParam(0, trigger, 1);
+						int reqTarget = getTriggerParam(2, trigger, 1);
 						int index = (reqTarget == scrollY) ? 0 : 1;
 
 						if (unitsLost[index] >= reqCount) {
-							flag = true;
+							met = true;
 						}
 					}
 					break;
 				}
 
 				case 59: {
-					int reqCount = getTriggerParam(0, reqParam, 1);
+					int reqCount = getTriggerParam(0, trigger, 1);
 					MapUnit unit = findCapital(scrollY);
 					if ((unit != null)
 							&& (unit.carried != null)
 							&& unit.carried.isSpecialUnit()
 							&& (unit.getCarriedPercent() >= reqCount)) {
-						flag = true;
+						met = true;
 					}
 					if (reqCount == 100) {
 						if (specialUnit != null) {
-							flag = true;
+							met = true;
 						}
 					}
 					break;
@@ -19472,40 +19472,40 @@ private static int getOption(int slot, int idx) {
 
 				case 60:
 				case 61: {
-					flag = true;
+					met = true;
 					int reqTech = -1;
 					if (reqType == 61) {
-						reqTech = getTriggerParam(2, reqParam, 1);
+						reqTech = getTriggerParam(2, trigger, 1);
 
-						flag = isAtPeace(reqTech);
-						if (!flag)
+						met = isAtPeace(reqTech);
+						if (!met)
 							break;
 					}
-					int reqUnitType = getTriggerParam(8, reqParam, 1);
+					int reqUnitType = getTriggerParam(8, trigger, 1);
 					if (getResourceCount(scrollY, reqUnitType, false) != 0)
-						flag &= true;
+						met &= true;
 					else
-						flag &= false;
+						met &= false;
 					break;
 				}
 
 				case 62: {
-					int reqTime = getTriggerParam(1, reqParam, 1);
-					int reqTech = getTriggerParam(2, reqParam, 1);
+					int reqTime = getTriggerParam(1, trigger, 1);
+					int reqTech = getTriggerParam(2, trigger, 1);
 
 					if (hasFlag(reqTech, 0)) {
 						if (10 - sideCounters[reqTech][0] >= reqTime) {
-							flag = true;
+							met = true;
 						}
 					}
 					break;
 				}
 
 				case 63: {
-					int reqId = getTriggerParam(2, reqParam, 1);
+					int reqId = getTriggerParam(2, trigger, 1);
 
 					if ((scrollLimit == reqId)) {
-						flag = isAtPeace(reqId);
+						met = isAtPeace(reqId);
 
 						boolean flag2 = false;
 						for (int i = 0; i < unitStack.size; i++) {
@@ -19516,13 +19516,13 @@ private static int getOption(int slot, int idx) {
 							}
 						}
 
-						flag &= flag2;
+						met &= flag2;
 					}
 					break;
 				}
 
 				case 65: {
-					flag = true;
+					met = true;
 					for (int i = 0; i < 21; i++) {
 						if (i == scrollY
 								|| i == 4 || !hasSide(i))
@@ -19534,7 +19534,7 @@ private static int getOption(int slot, int idx) {
 
 				case 66: {
 					if (titleVisible && isTimerExpired(1))
-						flag = true;
+						met = true;
 					break;
 				}
 
@@ -19545,9 +19545,9 @@ private static int getOption(int slot, int idx) {
 						break;
 					}
 
-					int reqId = getTriggerParam(2, reqParam, 1);
+					int reqId = getTriggerParam(2, trigger, 1);
 					if (isEliminated(0, reqId) && isEliminated(1, reqId)) {
-						flag = true;
+						met = true;
 					}
 					break;
 				}
@@ -19555,7 +19555,7 @@ private static int getOption(int slot, int idx) {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return flag;
+		return met;
 	}
 
     // sums the population values of every listed side except the player and side 4
@@ -19576,19 +19576,19 @@ private static int getOption(int slot, int idx) {
     private static boolean checkTrigger(int trigger, int extra, int kind)
     {
         int side = scrollY;
-        int owner = getTriggerParam(kind == 1 ? 3 : 5, trigger, 1);
+        int typeId = getTriggerParam(kind == 1 ? 3 : 5, trigger, 1);
         if(kind == 1)
         {
             int remaining = getTriggerParam(0, trigger, 1);
             int filter = getTriggerParam(6, trigger, 1);
-            int unitType = getTriggerParam(2, trigger, 1);
+            int ownerSide = getTriggerParam(2, trigger, 1);
             if(filter == 5)
             {
                 for(int k = 0; k < unitStack.size; k++)
                 {
                     MapUnit unit = (MapUnit)unitStack.items[k];
-                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
-                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches)
+                    boolean typeMatches = !(typeId != -1 && unit.getStat(4) != typeId);
+                    if(unit.category == kind && unit.getStat(0) == ownerSide && typeMatches)
                         remaining--;
                 }
             } else
@@ -19596,9 +19596,9 @@ private static int getOption(int slot, int idx) {
                 for(int k = 0; k < pendingUnits.size; k++)
                 {
                     MapUnit unit = (MapUnit)pendingUnits.items[k];
-                    boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
+                    boolean typeMatches = !(typeId != -1 && unit.getStat(4) != typeId);
                     boolean filterMatches = !(filter != -1 && (filter != 6 || unit.getStat(34) == 0) && unit.getStat(34) != filter);
-                    if(unit.category == kind && unit.getStat(0) == unitType && ownerMatches && filterMatches)
+                    if(unit.category == kind && unit.getStat(0) == ownerSide && typeMatches && filterMatches)
                         remaining--;
                 }
             }
@@ -19609,8 +19609,8 @@ private static int getOption(int slot, int idx) {
             for(int k = 0; k < playerUnits.size; k++)
             {
                 MapUnit unit = (MapUnit)playerUnits.items[k];
-                boolean ownerMatches = !(owner != -1 && unit.getStat(4) != owner);
-                if(unit.category == kind && unit.getStat(0) == side && ownerMatches)
+                boolean typeMatches = !(typeId != -1 && unit.getStat(4) != typeId);
+                if(unit.category == kind && unit.getStat(0) == side && typeMatches)
                     return true;
             }
         }
@@ -19739,10 +19739,10 @@ private static int getOption(int slot, int idx) {
                     continue;
                 civListSides[historyX] = sideIds[i];
                 civListCityCounts[historyX] = (byte)countSideCities(sideIds[i]);
-                int a1 = scoreSide(sideIds[i], false, true, true, true, true, true, true);
-                int a2 = scoreSide(scrollY, false, true, true, true, true, true, true);
+                int sideScore = scoreSide(sideIds[i], false, true, true, true, true, true, true);
+                int playerScore = scoreSide(scrollY, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
-                civListStrength[historyX] = (byte)(a1 > a2 ? a1 > a2 * 12 / 10 ? a1 > a2 << 1 ? 4 : 3 : 2 : a1 < (a2 << 3) / 10 ? a1 < (a2 << 2) / 10 ? 0 : 1 : 2);
+                civListStrength[historyX] = (byte)(sideScore > playerScore ? sideScore > playerScore * 12 / 10 ? sideScore > playerScore << 1 ? 4 : 3 : 2 : sideScore < (playerScore << 3) / 10 ? sideScore < (playerScore << 2) / 10 ? 0 : 1 : 2);
                 historyX++;
             }
 
@@ -20064,17 +20064,17 @@ private static int getOption(int slot, int idx) {
             Engine.selectItem(44, 4);
         else
             Engine.selectItem(44, 11);
-        int i1 = Engine.elementY;
+        int itemY = Engine.elementY;
         if(chosenPolicy % 2 == 0)
         {
-            Engine.setItemY(44, 2, i1 - 6);
-            Engine.setItemY(44, 3, i1 - 6);
+            Engine.setItemY(44, 2, itemY - 6);
+            Engine.setItemY(44, 3, itemY - 6);
             Engine.setItemFrame(44, 20, 50);
             Engine.setItemFrame(44, 21, 49);
         } else
         {
-            Engine.setItemY(44, 2, i1 - 4);
-            Engine.setItemY(44, 3, i1 - 4);
+            Engine.setItemY(44, 2, itemY - 4);
+            Engine.setItemY(44, 3, itemY - 4);
             Engine.setItemFrame(44, 20, 49);
             Engine.setItemFrame(44, 21, 50);
         }
@@ -20099,12 +20099,12 @@ private static int getOption(int slot, int idx) {
             menuHighlight = 0;
             menuTexts = new String[104];
             int j = 0;
-            for(int j1 = 893; j1 < 997; j1++)
+            for(int id = 893; id < 997; id++)
             {
-                menuTexts[j++] = MathUtil.getText(j1);
+                menuTexts[j++] = MathUtil.getText(id);
                 if(menuTexts[j - 1] == null)
                     menuTexts[j - 1] = "";
-                if(j1 == 894)
+                if(id == 894)
                     menuTexts[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
                 short lines[];
                 menuHighlight += (lines = menuSprite.wrapText(menuTexts[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
@@ -20217,11 +20217,11 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-	private static void updateOnlinePage(int cmd) {
+	private static void updateOnlinePage(int phase) {
 		boolean purchased;
-		int productId;
+		int action;
 
-		switch (cmd) {
+		switch (phase) {
 		case 0:
 			Panel.stopAll();
 			pendingMusicTrack = -1;
@@ -20240,33 +20240,33 @@ private static int getOption(int slot, int idx) {
 			keyRepeatTimer = cityCount = 0;
 			break;
 		case 2:
-			productId = 0;
+			action = 0;
 			switch (MathUtil.getKey()) {
 			case 1:
 			case 8:
-				productId = 21;
+				action = 21;
 				break;
 			case 2:
 			case 14:
-				productId = 32;
+				action = 32;
 				break;
 			case 3:
 			case 10:
-				productId = 23;
+				action = 23;
 				break;
 			case 4:
 			case 12:
-				productId = 24;
+				action = 24;
 				break;
 			case 5:
 			case 18:
-				productId = 25;
+				action = 25;
 				break;
 			case 19:
-				productId = 26;
+				action = 26;
 			}
 
-			purchased = Connection.purchase(productId);
+			purchased = Connection.purchase(action);
 			if (purchased) {
 				queueScreen(4, true, true);
 			}
@@ -20336,12 +20336,12 @@ private static int getOption(int slot, int idx) {
 
 	}
 
-	private static void startSound(int tile, int screen, int loops,
-			boolean queue, int level) {
-		if (exploreXs != null && exploreXs[118] == 1 && screen != 31) {
+	private static void startSound(int tile, int soundId, int loops,
+			boolean interrupt, int volume) {
+		if (exploreXs != null && exploreXs[118] == 1 && soundId != 31) {
 			return;
 		} else if (!keyboardShift && exploreXs != null && exploreXs[118] != 2) {
-			boolean sameScreen = false;
+			boolean sameSound = false;
 
 			if (isSoundPlaying(0)) {
 				int current = Panel.getCurrentTrack(0);
@@ -20350,34 +20350,34 @@ private static int getOption(int slot, int idx) {
 				if (current <= 26) {
 					return;
 				}
-				if (current == screen) {
-					if (!queue) {
+				if (current == soundId) {
+					if (!interrupt) {
 						return;
 					}
-					sameScreen = true;
-				} else if (!queue) {
+					sameSound = true;
+				} else if (!interrupt) {
 					return;
 				}
 			}
 			stopChannel(0);
-			if (sameScreen) {
+			if (sameSound) {
 				Panel.restart(0);
 			}
-			Panel.play(0, screen, loops, level, 7);
+			Panel.play(0, soundId, loops, volume, 7);
 			keyboardShift = true;
 		}
 	}
 
-	public static void playSound(int setting, int tile) {
-		startSound(0, setting, 1, true, menuArrowTimer);
+	public static void playSound(int soundId, int tile) {
+		startSound(0, soundId, 1, true, menuArrowTimer);
 	}
 
-	public static void playSoundIfIdle(int setting, int tile, boolean force) {
-		startSound(0, setting, 1, false, menuArrowTimer);
+	public static void playSoundIfIdle(int soundId, int tile, boolean force) {
+		startSound(0, soundId, 1, false, menuArrowTimer);
 	}
 
-	private static void playTrack(int tile, int setting) {
-		int track = tile;
+	private static void playTrack(int trackId, int loops) {
+		int track = trackId;
 
 		if (exploreXs != null && exploreXs[118] != 2) {
 			if (isSoundPlaying(0)
@@ -20387,10 +20387,10 @@ private static int getOption(int slot, int idx) {
 				stopChannel(0);
 			}
 
-			Panel.play(0, track, setting, menuArrowTimer, 0);
-			pendingMusicTrack = setting == 0 ? track : -1;
+			Panel.play(0, track, loops, menuArrowTimer, 0);
+			pendingMusicTrack = loops == 0 ? track : -1;
 			keyboardShift = true;
-			keyboardOpen = setting != 0;
+			keyboardOpen = loops != 0;
 		}
 	}
 
@@ -20411,15 +20411,15 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static boolean isSoundPlaying(int channelIndex) {
-		boolean ready = true;
+		boolean playing = true;
 
 		try {
-			ready = Panel.isPlaying(channelIndex);
+			playing = Panel.isPlaying(channelIndex);
 		} catch (Exception ex) {
-			ready = true;
+			playing = true;
 		}
 
-		return ready;
+		return playing;
 	}
 
 	private static void stopChannel(int channel) {
@@ -20727,15 +20727,15 @@ private static int getOption(int slot, int idx) {
 			Engine.setItemVisible(51, line + 17, false);
 		}
 
-		MapUnit slotTile = createUnit(touchIndex, 4,
+		MapUnit template = createUnit(touchIndex, 4,
 				touchAreas[touchCount][keyboardCursor],
 				false);
-		int weaponId = slotTile.getStat(12);
-		int count = slotTile.getStat(31);
-		int attackSlots = slotTile.getStat(10);
-		int avoidBonus = slotTile.getStat(32);
-		int weaponType = slotTile.getStat(35);
-		int abilityA = touchIndex == 3 ? slotTile
+		int weaponId = template.getStat(12);
+		int count = template.getStat(31);
+		int attackSlots = template.getStat(10);
+		int avoidBonus = template.getStat(32);
+		int weaponType = template.getStat(35);
+		int abilityA = touchIndex == 3 ? template
 				.getStat(28) : -1;
 		if (abilityA != -1) {
 			addInfoLine(1188,
@@ -20746,7 +20746,7 @@ private static int getOption(int slot, int idx) {
 			addInfoLine(1180, String.valueOf(avoidBonus / 10));
 		}
 
-		if (slotTile.isCombatant()) {
+		if (template.isCombatant()) {
 			if (weaponId != 0) {
 				addInfoLine(1182, String.valueOf(weaponId));
 			}
@@ -20761,7 +20761,7 @@ private static int getOption(int slot, int idx) {
 		}
 
 		if (weaponType != -1) {
-			int appearanceWeight = slotTile.getStat(56);
+			int appearanceWeight = template.getStat(56);
 			String countText = appearanceWeight > 1 ? (new StringBuffer())
 					.append(appearanceWeight).append(" ").toString()
 					: "";
@@ -20856,15 +20856,15 @@ private static int getOption(int slot, int idx) {
 				int unitCount = team == 1 ? 24 : 26;
 
 				for (int unit = 0; unit < unitCount; ++unit) {
-					MapUnit slotTile = createUnit(team, 4,
+					MapUnit template = createUnit(team, 4,
 							unit, false);
-					int statIndex = slotTile.getStat(29);
+					int statIndex = template.getStat(29);
 					if (statIndex == -1) {
 						if (groupIndex == 0) {
-							list.add(slotTile);
+							list.add(template);
 						}
 					} else if (hintRects[statIndex][1] == groupIndex) {
-						list.add(slotTile);
+						list.add(template);
 					}
 				}
 
@@ -20967,10 +20967,10 @@ private static int getOption(int slot, int idx) {
 		Engine.setElementTextId(49, 6, keyboardY + keyboardCursor);
 	}
 
-	private static int lookupTerrainText(int unitId, int stat) {
+	private static int lookupTerrainText(int terrainId, int stat) {
 		// entries are six values long, the first one being the unit id
 		for (int i = 0; i < touchHistory.length; i += 6) {
-			if (touchHistory[i] == unitId) {
+			if (touchHistory[i] == terrainId) {
 				return touchHistory[i + stat];
 			}
 		}
@@ -21023,15 +21023,15 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void showTerrainYield() {
-		int unitId = touchAreas[touchCount][keyboardCursor];
-		Engine.setElementTextId(54, 14, lookupTerrainText(unitId, 2));
-		Engine.setElementTextId(54, 15, lookupTerrainText(unitId, 3));
-		Engine.setElementTextId(54, 16, lookupTerrainText(unitId, 4));
-		Engine.setElementTextId(54, 17, lookupTerrainText(unitId, 5));
+		int terrainId = touchAreas[touchCount][keyboardCursor];
+		Engine.setElementTextId(54, 14, lookupTerrainText(terrainId, 2));
+		Engine.setElementTextId(54, 15, lookupTerrainText(terrainId, 3));
+		Engine.setElementTextId(54, 16, lookupTerrainText(terrainId, 4));
+		Engine.setElementTextId(54, 17, lookupTerrainText(terrainId, 5));
 		Engine.setElementTextId(54, 18, 692);
 		Engine.setElementTextId(54, 19, 694 + touchCount);
-		int previousId = unitId;
-		Tile tile = createTile(unitId, true);
+		int previousId = terrainId;
+		Tile tile = createTile(terrainId, true);
 		int tertiary = tile.getTrade();
 		int primary = tile.getFood();
 		int secondary = tile.getShields();

@@ -149,9 +149,9 @@ public final class MapUnit {
 		this.upgradeFlags = new byte[26];
 
 		for (int i = 0; i < GameScreen.startBuildings.length; ++i) {
-		    short pos = GameScreen.startBuildings[i];
-		    this.setUpgradeFlag(pos, 2);
-		    this.addBuildingStats(pos);
+		    short buildingId = GameScreen.startBuildings[i];
+		    this.setUpgradeFlag(buildingId, 2);
+		    this.addBuildingStats(buildingId);
 		}
 	    }
 
@@ -173,12 +173,12 @@ public final class MapUnit {
 		GameScreen.setTile(this.posX, this.posY, defaultTile);
 	    }
 
-	    int extraMask = 0;
+	    int level = 0;
 	    if (GameScreen.isResearched(38, GameScreen.isPlayerUnit(this))) {
-		extraMask = 1;
+		level = 1;
 	    }
 
-	    GameScreen.layRoad(this.posX, this.posY, extraMask, this.stats[0]);
+	    GameScreen.layRoad(this.posX, this.posY, level, this.stats[0]);
 	    this.updateCityStats(true);
 	    this.movePoints = 100;
 	}
@@ -210,14 +210,14 @@ public final class MapUnit {
 	this.needsRedraw = false;
     }
 
-    private void setAnim(int frame, int param2) {
+    private void setAnim(int anim, int loops) {
 	if (this.sprite == null) {
 	    return;
 	}
 
-	this.animId = frame;
-	this.animLoops = param2;
-	this.sprite.setAnimation(frame, param2);
+	this.animId = anim;
+	this.animLoops = loops;
+	this.sprite.setAnimation(anim, loops);
     }
 
     public final void refreshSprite() {
@@ -227,15 +227,15 @@ public final class MapUnit {
     }
 
     public final void updateType() {
-	int unitType = GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra;
+	int era = GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra;
 
-	if (GameScreen.playerEra >= 3 && unitType < 3) {
-	    unitType = 3;
-	} else if (GameScreen.playerEra < 3 && unitType >= 3) {
-	    unitType = 1;
+	if (GameScreen.playerEra >= 3 && era < 3) {
+	    era = 3;
+	} else if (GameScreen.playerEra < 3 && era >= 3) {
+	    era = 1;
 	}
 
-	if (unitType < 3) {
+	if (era < 3) {
 	    this.typeId = 25;
 	} else {
 	    this.typeId = 27;
@@ -257,7 +257,7 @@ public final class MapUnit {
 
     }
 
-    public final void draw(Graphics g, boolean isCurrentSide) {
+    public final void draw(Graphics g, boolean overlay) {
 	if ((this.state == 10 || this.nextState == 10) && GameScreen.activeUnit != this) {
 	    return;
 	}
@@ -269,11 +269,11 @@ public final class MapUnit {
 	int drawX = GameScreen.toViewX(this.screenX);
 	int drawY = GameScreen.toViewY(this.screenY);
 
-	if (isCurrentSide) {
+	if (overlay) {
 	    if (this.isCity()) {
-		int targetHp = this.computeStrength(false);
-		if (this.shownStrength != targetHp) {
-		    this.shownStrength = targetHp;
+		int strength = this.computeStrength(false);
+		if (this.shownStrength != strength) {
+		    this.shownStrength = strength;
 		    this.strengthText = String.valueOf(this.shownStrength);
 		}
 
@@ -300,14 +300,14 @@ public final class MapUnit {
 		if (isPlayer) {
 		    Engine.setItemVisible(20, 4, true);
 		    Engine.setItemVisible(20, 5, true);
-		    boolean hasChildUnit = this.carried != null;
-		    Engine.setItemVisible(20, 14, hasChildUnit);
-		    Engine.setItemVisible(20, 17, hasChildUnit);
-		    if (hasChildUnit) {
-			int xp = GameScreen.getBuildTurns(this);
-			Engine.setItemText(20, 17, String.valueOf(xp));
-			Engine.setItemVisible(20, 17, xp < 100);
-			Engine.setItemVisible(20, 14, xp < 100);
+		    boolean hasProduction = this.carried != null;
+		    Engine.setItemVisible(20, 14, hasProduction);
+		    Engine.setItemVisible(20, 17, hasProduction);
+		    if (hasProduction) {
+			int turnsLeft = GameScreen.getBuildTurns(this);
+			Engine.setItemText(20, 17, String.valueOf(turnsLeft));
+			Engine.setItemVisible(20, 17, turnsLeft < 100);
+			Engine.setItemVisible(20, 14, turnsLeft < 100);
 		    }
 
 		    Engine.selectItem(20, 4);
@@ -333,10 +333,10 @@ public final class MapUnit {
 		    Engine.setItemVisible(20, 17, false);
 		}
 
-		boolean hasPartner = this.transporter != null;
-		Engine.setItemVisible(20, 11, hasPartner);
-		Engine.setItemVisible(20, 12, hasPartner);
-		if (hasPartner) {
+		boolean hasGarrison = this.transporter != null;
+		Engine.setItemVisible(20, 11, hasGarrison);
+		Engine.setItemVisible(20, 12, hasGarrison);
+		if (hasGarrison) {
 		    Engine.setPalette(20, 11, this.transporter.stats[0]);
 		    Engine.setItemFrame(20, 11, this.transporter.stats[4] << 1);
 		}
@@ -357,18 +357,18 @@ public final class MapUnit {
 			    unitType = 10;
 			}
 
-			int carriedHp = this.carried.stats[4];
-			int hpPercent = this.getCarriedPercent();
+			int carriedType = this.carried.stats[4];
+			int donePercent = this.getCarriedPercent();
 			Engine.selectItem(20, 13);
 			Engine.color = -16711936;
 			Engine.arcStart = 90;
-			Engine.arcSweep = -(hpPercent * 360) / 100;
+			Engine.arcSweep = -(donePercent * 360) / 100;
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 13);
 
 			Engine.selectItem(20, 15);
 			Engine.elementSprite = unitType;
-			Engine.elementFrame = carriedHp;
+			Engine.elementFrame = carriedType;
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    } else if (this.carryStatus == -2) {
@@ -550,7 +550,7 @@ public final class MapUnit {
     public final int computeStrength(boolean isCity) {
 	int base = 0;
 	int tileBonus = 0;
-	int extra = 0;
+	int garrisonBonus = 0;
 	short primaryStat;
 	if (this.isRanged() || this.isArtillery() || this.isAirUnit()) {
 	    primaryStat = this.stats[31];
@@ -566,11 +566,11 @@ public final class MapUnit {
 
 	if (this.isCity()) {
 	    if (this.transporter != null) {
-		extra = this.transporter.stats[12] / 4;
+		garrisonBonus = this.transporter.stats[12] / 4;
 	    }
-	    int forceIdx = GameScreen.isPlayerUnit(this) ? 0 : 1;
+	    int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[forceIdx] / 100;
+	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[side] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -582,17 +582,17 @@ public final class MapUnit {
 	    tileBonus = tile == null ? 0 : tile.defenseBonus;
 	}
 
-	int budget = tileBonus + GameScreen.experienceTiers[1 + (this.getTier() << 1)];
+	int bonusPercent = tileBonus + GameScreen.experienceTiers[1 + (this.getTier() << 1)];
 	if (GameScreen.isPlayerUnit(this) && !this.isCity() && (GameScreen.happinessTier == 3 || GameScreen.happinessTier == 4)) {
-	    budget -= 30;
+	    bonusPercent -= 30;
 	}
 
 	if (GameScreen.isTypeAt(this.stats[4], this.stats[0])) {
-	    budget += GameScreen.getTypeValue(this.stats[4], this.stats[0]);
+	    bonusPercent += GameScreen.getTypeValue(this.stats[4], this.stats[0]);
 	}
 
-	int str = primaryStat + base + extra;
-	str += primaryStat * budget / 100;
+	int str = primaryStat + base + garrisonBonus;
+	str += primaryStat * bonusPercent / 100;
 	if (GameScreen.isPlayerUnit(this) && this.isCity() && GameScreen.isMarked(7)) {
 	    str += str * 30 / 100;
 	}
@@ -920,31 +920,31 @@ public final class MapUnit {
 				this.opponent.getScreenRect(GameScreen.softKeyIcons, this.opponent.screenX, this.opponent.screenY);
 				int targetX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
 				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
-				Sprite projectileCache = GameScreen.iconSprites[17];
-				int soundId = -1;
+				Sprite projectileSprite = GameScreen.iconSprites[17];
+				int projectileKind = -1;
 				switch (GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra) {
 				    case 0:
 				    case 1: {
-					soundId = 0;
+					projectileKind = 0;
 				        break;
 				    }
 				    case 2: {
-					soundId = 9;
+					projectileKind = 9;
 				        break;
 				    }
 				    case 3: {
-					soundId = 3;
+					projectileKind = 3;
 				        break;
 				    }
 				    case 4:
 				    case 5:
 				    case 6: {
-					soundId = 6;
+					projectileKind = 6;
 				        break;
 				    }
 				}
 
-				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, projectileCache, soundId);
+				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, projectileSprite, projectileKind);
 				this.volleyTimer = 50;
 				if (this.hitCount == 3) {
 				    this.volleyTimer = 800;
@@ -1077,7 +1077,7 @@ public final class MapUnit {
 				if (isBelowLimit(tile, this.roadLevel) && !GameScreen.hasOtherWorker(tile, this)) {
 				    this.setState(this.state, 1);
 				} else if (GameScreen.findPath(this.route, this.posX, this.posY, this.originX, this.originY, -1, 0, true, 0, false)) {
-				    boolean flag = false;
+				    boolean foundSafeStep = false;
 
 				    for (int i = 0; i < this.route.size; ++i) {
 					Tile step = (Tile) this.route.items[i];
@@ -1087,12 +1087,12 @@ public final class MapUnit {
 					    break;
 					}
 					if (!GameScreen.hasOtherWorker(step, this)) {
-					    flag = true;
+					    foundSafeStep = true;
 					    break;
 					}
 				    }
 
-				    if (!flag) {
+				    if (!foundSafeStep) {
 					this.cancelMove();
 				    }
 
@@ -1875,7 +1875,7 @@ public final class MapUnit {
 	Tile last = (Tile) tiles.items[tiles.size - 1];
 	boolean removedLast = false;
 	MapUnit other = last.firstUnit();
-	boolean flag = true;
+	boolean canEnter = true;
 	if (this.isCombatant()) {
 	    for (; other != null; other = last.nextUnit()) {
 		if (!GameScreen.sameSide(this, other)) {
@@ -1893,9 +1893,9 @@ public final class MapUnit {
 	    }
 
 	    remainingMps -= tile.moveCost;
-	    int transportCount = tile.collectUnits(GameScreen.nearbyUnits);
+	    int unitsOnTile = tile.collectUnits(GameScreen.nearbyUnits);
 
-	    for (int j = 0; j < transportCount; ++j) {
+	    for (int j = 0; j < unitsOnTile; ++j) {
 		MapUnit u = (MapUnit) GameScreen.nearbyUnits.items[j];
 		// only units on the final reachable step matter
 		if (remainingMps > 0 && i != tiles.size - 1) {
@@ -1903,12 +1903,12 @@ public final class MapUnit {
 		}
 
 		if (this.isCombatant() && u.isCombatant() && (!u.isCity() || !GameScreen.sameSide(this, u) && i != tiles.size - 1) && u.stats[8] > 0) {
-		    flag = false;
+		    canEnter = false;
 		    break;
 		}
 
 		if (this.isCivilian() && (u.isCivilian() || !GameScreen.sameSide(this, u))) {
-		    flag = false;
+		    canEnter = false;
 		    break;
 		}
 	    }
@@ -1918,34 +1918,34 @@ public final class MapUnit {
 	    tiles.add(last);
 	}
 
-	return flag;
+	return canEnter;
     }
 
     public final MapUnit foundCity() {
-	MapUnit unit = GameScreen.createUnit(0, 4, 0, true);
-	unit.setStat(7, GameScreen.nextCityNameId(this.stats[0]));
-	unit.setStat(0, this.stats[0]);
-	unit.posX = this.posX;
-	unit.posY = this.posY;
-	unit.screenX = this.screenX;
-	unit.screenY = this.screenY;
-	unit.setCapital(GameScreen.countCities(this.stats[0]) == 0);
+	MapUnit city = GameScreen.createUnit(0, 4, 0, true);
+	city.setStat(7, GameScreen.nextCityNameId(this.stats[0]));
+	city.setStat(0, this.stats[0]);
+	city.posX = this.posX;
+	city.posY = this.posY;
+	city.screenX = this.screenX;
+	city.screenY = this.screenY;
+	city.setCapital(GameScreen.countCities(this.stats[0]) == 0);
 
-	unit.startTurn(true);
-	if (GameScreen.isPlayerUnit(unit)) {
-	    GameScreen.revealArea(this.posX, this.posY, unit.getVisionRange());
-	    GameScreen.markUnitVisible(unit);
+	city.startTurn(true);
+	if (GameScreen.isPlayerUnit(city)) {
+	    GameScreen.revealArea(this.posX, this.posY, city.getVisionRange());
+	    GameScreen.markUnitVisible(city);
 	}
 
 	GameScreen.removeUnit(this, false, false);
-	GameScreen.attachUnit(unit);
+	GameScreen.attachUnit(city);
 	GameScreen.addEntry(14);
 	GameScreen.addEntry(3);
 	GameScreen.advisorEnabled = true;
 	GameScreen.refreshViewport(false);
 	GameScreen.clearTileMarks(this.posX, this.posY, 2);
 	GameScreen.recalcAllResources();
-	if (GameScreen.isPlayerUnit(unit)) {
+	if (GameScreen.isPlayerUnit(city)) {
 	    GameScreen.updateHudValues();
 	    GameScreen.refreshItemList(false);
 	    GameScreen.refreshStatus();
@@ -1956,14 +1956,14 @@ public final class MapUnit {
 
 	while (u != null) {
 	    if (u.state == 5) {
-		u.tryLoadInto(unit, false);
+		u.tryLoadInto(city, false);
 		break;
 	    }
 
 	    u = tile.nextUnit();
 	}
 
-	return unit;
+	return city;
     }
 
     public final void approachAndAttack() {
@@ -2003,13 +2003,13 @@ public final class MapUnit {
 	    return false;
 	}
 
-	int movePoint = this.movePoints;
+	int mpLeft = this.movePoints;
 	boolean canProceed = false;
 	int routeIndex = 0;
 
 	while (routeIndex < this.route.size) {
 	    Tile tile = (Tile) this.route.items[routeIndex];
-	    int transportCount = tile.collectUnits(GameScreen.nearbyUnits);
+	    int unitsOnTile = tile.collectUnits(GameScreen.nearbyUnits);
 	    int owner = this.stats[0];
 	    int tileOwner = -1;
 	    if (tile.ownerCity != null) {
@@ -2020,15 +2020,15 @@ public final class MapUnit {
 		break;
 	    }
 
-	    if (transportCount == 0 && movePoint > 0) {
+	    if (unitsOnTile == 0 && mpLeft > 0) {
 		canProceed = true;
 		break;
 	    }
 
-	    if (transportCount > 0 && movePoint > 0) {
+	    if (unitsOnTile > 0 && mpLeft > 0) {
 		boolean clear = true;
 
-		for (int i = 0; i < transportCount; ++i) {
+		for (int i = 0; i < unitsOnTile; ++i) {
 		    MapUnit u = (MapUnit) GameScreen.nearbyUnits.items[i];
 		    if (clear && this.isCombatant() && u.isCombatant() && (!u.isCity() || u.isCity() && !GameScreen.sameSide(this, u))
 			    && u.stats[8] > 0) {
@@ -2051,7 +2051,7 @@ public final class MapUnit {
 		}
 	    }
 
-	    movePoint -= tile.moveCost;
+	    mpLeft -= tile.moveCost;
 	    ++routeIndex;
 	}
 
@@ -2072,7 +2072,7 @@ public final class MapUnit {
 	    int prevY = this.posY;
 	    int newX = next.row;
 	    int newY = next.col;
-	    int targetEffect = 34;
+	    int stepSound = 34;
 	    this.targetCell = null;
 	    if (prevY != newY || prevX != newX) {
 		GameScreen.getTile(this.posX, this.posY).removeUnit(this);
@@ -2080,22 +2080,22 @@ public final class MapUnit {
 			&& this.animId >= 6 && this.animId <= 11) {
 		    switch (this.stats[4]) {
 			case 5:
-			    targetEffect = 49;
+			    stepSound = 49;
 			    break;
 			case 6:
 			case 7:
 			case 12:
-			    targetEffect = 36;
+			    stepSound = 36;
 			    break;
 			case 16:
 			case 18:
 			case 19:
 			case 20:
-			    targetEffect = 33;
+			    stepSound = 33;
 			    break;
 		    }
 
-		    GameScreen.playSoundIfIdle(targetEffect, 1, false);
+		    GameScreen.playSoundIfIdle(stepSound, 1, false);
 		}
 
 		this.posY = newY;
@@ -2135,18 +2135,18 @@ public final class MapUnit {
     public final void getScreenRect(short[] rect, int offsetX, int offsetY) {
 	Sprite sprite = this.sprite == null ? GameScreen.iconSprites[this.typeId] : this.sprite.getSprite();
 	int frameId = 0;
-	int slot = 0;
+	int flags = 0;
 	if (this.sprite != null) {
 	    frameId = this.sprite.getSprite().frameAt(this.sprite.getAnimation(), 0);
-	    slot = sprite.getFlags(this.sprite.getAnimation(), 0);
+	    flags = sprite.getFlags(this.sprite.getAnimation(), 0);
 	}
 
 	if (sprite.getRectCount(frameId) > 0) {
-	    sprite.getFrameRect(frameId, 0, GameScreen.softKeyLabels, slot);
+	    sprite.getFrameRect(frameId, 0, GameScreen.softKeyLabels, flags);
 	    GameScreen.softKeyLabels[0] += offsetX;
 	    GameScreen.softKeyLabels[1] += offsetY;
 	} else {
-	    sprite.getBounds(GameScreen.softKeyLabels, frameId, offsetX, offsetY, slot);
+	    sprite.getBounds(GameScreen.softKeyLabels, frameId, offsetX, offsetY, flags);
 	    GameScreen.softKeyLabels[2] -= GameScreen.softKeyLabels[0];
 	    GameScreen.softKeyLabels[3] -= GameScreen.softKeyLabels[1];
 	}
@@ -2290,25 +2290,25 @@ public final class MapUnit {
 	GameScreen.addMessage("+" + healAmount, this.screenX, this.screenY - GameScreen.softKeyIcons[3], 3, 255, 2, 500, false);
     }
 
-    public final void finishProduction(MapUnit parent) {
-	int itemType = parent.stats[4];
-	if (parent.category == 1) {
-	    if (parent.isCombatant()) {
+    public final void finishProduction(MapUnit item) {
+	int itemType = item.stats[4];
+	if (item.category == 1) {
+	    if (item.isCombatant()) {
 		if (this.hasUpgrade(4)) {
-		    parent.advanceLevel(1);
+		    item.advanceLevel(1);
 		}
 
 		if (this.hasUpgrade(12)) {
-		    parent.advanceLevel(1);
+		    item.advanceLevel(1);
 		}
 	    }
 
-	    GameScreen.placeUnit(parent, this.stats[0], this.posX, this.posY);
-	    if (parent.isSpecialUnit()) {
-		GameScreen.setTarget(parent);
+	    GameScreen.placeUnit(item, this.stats[0], this.posX, this.posY);
+	    if (item.isSpecialUnit()) {
+		GameScreen.setTarget(item);
 	    }
-	} else if (parent.category == 3) {
-	    parent.setStat(0, this.getOwner());
+	} else if (item.category == 3) {
+	    item.setStat(0, this.getOwner());
 	    this.setUpgradeFlag(itemType, 2);
 	    this.addBuildingStats(itemType);
 	    if (GameScreen.isPlayerUnit(this)) {
@@ -2317,7 +2317,7 @@ public final class MapUnit {
 	}
 
 	GameScreen.addEntry(16);
-	GameScreen.playerUnits.add(parent);
+	GameScreen.playerUnits.add(item);
 	this.clearTarget();
     }
 
@@ -2325,13 +2325,13 @@ public final class MapUnit {
 	return this.stats[30] == 1;
     }
 
-    public final void setCapital(boolean isReady) {
-	this.setStat(30, isReady ? 1 : 0);
-	this.statusText = (isReady ? "*" : "") + " " + MathUtil.getText(this.stats[7]);
+    public final void setCapital(boolean capital) {
+	this.setStat(30, capital ? 1 : 0);
+	this.statusText = (capital ? "*" : "") + " " + MathUtil.getText(this.stats[7]);
     }
 
-    private void addBuildingStats(int unitType) {
-	MapUnit building = GameScreen.createUnit(3, 4, unitType, false);
+    private void addBuildingStats(int buildingType) {
+	MapUnit building = GameScreen.createUnit(3, 4, buildingType, false);
 	this.addStat(40, building.stats[40]);
 	this.addStat(41, building.stats[41]);
 	this.addStat(42, building.stats[42]);
@@ -2347,7 +2347,7 @@ public final class MapUnit {
 	this.addStat(48, building.stats[48]);
     }
 
-    final void updateCityStats(boolean addUpkeep) {
+    final void updateCityStats(boolean applyGrowth) {
 	int extraCommerce = 0;
 	int productionPercent = 0;
 	int growthPercent = 0;
@@ -2468,7 +2468,7 @@ public final class MapUnit {
 	if (this.stats[0] == 19 && this.isCapital()) {
 	    this.boostStat(18, 50);
 	}
-	if (addUpkeep) {
+	if (applyGrowth) {
 	    this.addStat(24, this.getGrowthRate());
 	}
 	if (GameScreen.isPlayerUnit(this)) {
@@ -2478,7 +2478,7 @@ public final class MapUnit {
 		productionPercent -= 50;
 	    }
 	}
-	if (addUpkeep && this.stats[24] >= this.stats[25]) {
+	if (applyGrowth && this.stats[24] >= this.stats[25]) {
 	    if (GameScreen.isPlayerUnit(this)) {
 		GameScreen.addEntry(13);
 	    }

@@ -211,9 +211,9 @@ final class MathUtil {
             int y1 = y + h * (i + 1) / bands;
             int color = 0;
             for (int shift = 0; shift < 32; shift += 8) {
-                int a = (top >>> shift) & 0xFF;
-                int b = (bottom >>> shift) & 0xFF;
-                color |= (a + (b - a) * i / (bands - 1)) << shift;
+                int topByte = (top >>> shift) & 0xFF;
+                int bottomByte = (bottom >>> shift) & 0xFF;
+                color |= (topByte + (bottomByte - topByte) * i / (bands - 1)) << shift;
             }
             blendRect(graphics, x, y0, w, y1 - y0, color);
         }
@@ -789,13 +789,13 @@ final class MathUtil {
                     break;
                 }
                 if (c == '\\') {
-                    char e = srcPos < n ? src.charAt(srcPos++) : ' ';
-                    if (e == 'n') {
+                    char escaped = srcPos < n ? src.charAt(srcPos++) : ' ';
+                    if (escaped == 'n') {
                         c = '\n';
-                    } else if (e == '"' || e == '\\') {
-                        c = e;
+                    } else if (escaped == '"' || escaped == '\\') {
+                        c = escaped;
                     } else {
-                        fail("unknown escape \\" + e);
+                        fail("unknown escape \\" + escaped);
                     }
                 } else if (c == '\n') {
                     srcLine++;
@@ -1257,8 +1257,8 @@ final class MathUtil {
         if (b == 0) {
             return a >= 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
         }
-        long q = ((long) a << FIXED_SHIFT) / b;
-        return q > Integer.MAX_VALUE ? Integer.MAX_VALUE : (q < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) q);
+        long quotient = ((long) a << FIXED_SHIFT) / b;
+        return quotient > Integer.MAX_VALUE ? Integer.MAX_VALUE : (quotient < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) quotient);
     }
 
     /** An angle in degrees as a fixed-point number of degrees (what tangent takes). */

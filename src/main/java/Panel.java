@@ -82,11 +82,11 @@ final class Panel {
         }
         time += ms;
         while (!finished) {
-            int d = sprite.getStepTime(anim, step) + delay;
-            if (d <= 0 || time < d) {
+            int duration = sprite.getStepTime(anim, step) + delay;
+            if (duration <= 0 || time < duration) {
                 break;
             }
-            time -= d;
+            time -= duration;
             if (step + 1 < n) {
                 step++;
             } else if (loops <= 0) {
@@ -351,12 +351,12 @@ final class Panel {
         }
         int n = queueCount[layer];
         if (n == queueSprites[layer].length) {
-            Sprite[] s2 = new Sprite[n * 2];
-            int[] d2 = new int[n * 2 * 5];
-            System.arraycopy(queueSprites[layer], 0, s2, 0, n);
-            System.arraycopy(queueData[layer], 0, d2, 0, n * 5);
-            queueSprites[layer] = s2;
-            queueData[layer] = d2;
+            Sprite[] grownSprites = new Sprite[n * 2];
+            int[] grownData = new int[n * 2 * 5];
+            System.arraycopy(queueSprites[layer], 0, grownSprites, 0, n);
+            System.arraycopy(queueData[layer], 0, grownData, 0, n * 5);
+            queueSprites[layer] = grownSprites;
+            queueData[layer] = grownData;
         }
         queueSprites[layer][n] = s;
         int[] d = queueData[layer];
@@ -415,15 +415,15 @@ final class Panel {
     // Loads sound `id` from its file bytes; type is the media type code (MathUtil.soundType).
     static synchronized void loadSound(byte[] data, int type, int id) {
         if (id >= soundData.length) {
-            byte[][] d2 = new byte[id + 1][];
-            int[] t2 = new int[id + 1];
-            int[] l2 = new int[id + 1];
-            System.arraycopy(soundData, 0, d2, 0, soundData.length);
-            System.arraycopy(soundType, 0, t2, 0, soundType.length);
-            System.arraycopy(soundLength, 0, l2, 0, soundLength.length);
-            soundData = d2;
-            soundType = t2;
-            soundLength = l2;
+            byte[][] grownData = new byte[id + 1][];
+            int[] grownTypes = new int[id + 1];
+            int[] grownLengths = new int[id + 1];
+            System.arraycopy(soundData, 0, grownData, 0, soundData.length);
+            System.arraycopy(soundType, 0, grownTypes, 0, soundType.length);
+            System.arraycopy(soundLength, 0, grownLengths, 0, soundLength.length);
+            soundData = grownData;
+            soundType = grownTypes;
+            soundLength = grownLengths;
         }
         soundData[id] = data;
         soundType[id] = type;
@@ -532,7 +532,7 @@ final class Panel {
             if (p != null) {
                 try {
                     p.close();
-                } catch (Throwable t2) {
+                } catch (Throwable closeError) {
                 }
             }
             return null;

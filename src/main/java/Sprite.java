@@ -155,15 +155,15 @@ final class Sprite {
             animSteps[a] = (short) steps;
             for (int s = 0; s < steps; s++) {
                 if (total == frame.length) {
-                    short[] f2 = new short[total * 2];
-                    short[] t2 = new short[total * 2];
-                    byte[] g2 = new byte[total * 2];
-                    System.arraycopy(frame, 0, f2, 0, total);
-                    System.arraycopy(time, 0, t2, 0, total);
-                    System.arraycopy(flags, 0, g2, 0, total);
-                    frame = f2;
-                    time = t2;
-                    flags = g2;
+                    short[] grownFrames = new short[total * 2];
+                    short[] grownTimes = new short[total * 2];
+                    byte[] grownFlags = new byte[total * 2];
+                    System.arraycopy(frame, 0, grownFrames, 0, total);
+                    System.arraycopy(time, 0, grownTimes, 0, total);
+                    System.arraycopy(flags, 0, grownFlags, 0, total);
+                    frame = grownFrames;
+                    time = grownTimes;
+                    flags = grownFlags;
                 }
                 frame[total] = (short) readShort();
                 time[total] = (short) readShort();
@@ -845,16 +845,16 @@ final class Sprite {
         int len = text.length();
         int pal = paletteAfter(text, 0, MathUtil.min(lines[1 + 2 * first], len), palette);
         for (int i = first; i <= last; i++) {
-            int s = lines[1 + 2 * i];
-            int e = lines[2 + 2 * i];
-            if (s > len) {
-                s = len;
+            int lineStart = lines[1 + 2 * i];
+            int lineEnd = lines[2 + 2 * i];
+            if (lineStart > len) {
+                lineStart = len;
             }
-            if (e > len) {
-                e = len;
+            if (lineEnd > len) {
+                lineEnd = len;
             }
-            if (e > s) {
-                pal = drawLine(g, f, text.substring(s, e), x, top, anchor, outline, pal);
+            if (lineEnd > lineStart) {
+                pal = drawLine(g, f, text.substring(lineStart, lineEnd), x, top, anchor, outline, pal);
             }
             top += f.getHeight() + lineSpacing;
         }

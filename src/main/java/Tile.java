@@ -369,8 +369,8 @@ public class Tile {
     public void updateNeighbors(Tile[] neighbours) {
         borderMask = 0;
         for (int d = 0; d < 6 && d < neighbours.length; d++) {
-            Tile n = neighbours[d];
-            if (n == null || n.baseId != baseId) {
+            Tile neighbour = neighbours[d];
+            if (neighbour == null || neighbour.baseId != baseId) {
                 borderMask |= 1 << d;
             }
         }
