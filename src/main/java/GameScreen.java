@@ -27,7 +27,7 @@ public final class GameScreen extends Engine {
     private static int loadPack;
     private static int loadTarget;
     private static boolean waitAfterLoad;
-    private static boolean layoutDirty;
+    private static boolean loadDone;
     private static byte[] defaultPackWeights = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
     private static Panel loadingAnim;
     private static int loadingUnitType;
@@ -39,15 +39,15 @@ public final class GameScreen extends Engine {
     private static int loadPercent;
     private static boolean waitForJingle;
     private static boolean keepStates = false;
-    private static int menuItemCount;
+    private static int currentLevel;
     private static final int[][] menuOrder = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
             {0, 1, 7, 12, 14, 13, 22, 16, 17, 15, 21, 20, 18, 19, 23}};
     private static boolean releaseAll;
     private static Image backgroundImage;
     private static byte[] terrainData;
     private static int gameSpeed;
-    private static byte[][] terrainLayers;
-    private static int terrainLayerCount;
+    private static byte[][] mapSizes;
+    private static int mapSize;
     private static byte[][] landLevels;
     private static int landType;
     private static byte[][] polarBands;
@@ -79,7 +79,7 @@ public final class GameScreen extends Engine {
     private static byte[][] specialCounts;
     private static int cityCount = 0;
     private static boolean cityViewOpen = false;
-    private static int selectedCity;
+    private static int maxLevel;
     private static Image cityImage;
     private static short[] yearSteps;
     // triples of (from year, to year, years per turn)
@@ -147,26 +147,26 @@ public final class GameScreen extends Engine {
     private static boolean vibrationEnabled = false;
     public static int[] softKeyLabels = new int[4];
     public static short[] softKeyIcons = new short[4];
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int cameraX;
+    public static int cameraY;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static int centerX;
     private static int centerY;
-    public static int mapPixelWidth;
-    public static int mapPixelHeight;
+    public static int mapCols;
+    public static int mapRows;
     private static int tileSize;
     public static int worldHeight;
-    public static int scrollY;
-    public static int scrollLimit;
+    public static int playerCiv;
+    public static int turnSide;
     private static int scrollStep;
     private static Tile hoverTile;
     public static MapUnit attackingUnit;
     public static MapUnit defendingUnit;
     private static int combatRound;
-    private static int combatTimer;
+    private static int turnCount;
     public static int happiness;
     public static int happinessTier;
     private static int luxuries;
@@ -191,9 +191,9 @@ public final class GameScreen extends Engine {
     private static int buildingScrollY;
     private static int buildingScrollMax;
     private static int buildingTopRow = 0;
-    private static int messageIndex;
-    private static byte[][] messages;
-    private static int messageTimer;
+    private static int productionIndex;
+    private static byte[][] productionItems;
+    private static int productionCount;
     private static boolean messagesEnabled = true;
     private static int popupX;
     private static int popupY;
@@ -249,8 +249,8 @@ public final class GameScreen extends Engine {
     private static int lineHeight = 15;
     private static int fontHeight;
     private static int fontWidth;
-    private static int textWidth;
-    private static int[] textOffsets;
+    private static int techIndex;
+    private static int[] techList;
     private static int textLength = 13;
     private static boolean[] tutorialShown = new boolean[55];
     public static int[] wonderTechs = {11, 18, 33, 52, 60, 83, 86};
@@ -260,8 +260,8 @@ public final class GameScreen extends Engine {
     private static byte[] tutorialPages;
     private static byte[] tutorialLines;
     private static ObjectList tutorialQueue = new ObjectList();
-    static int tutorialStep = -1;
-    private static int hintX;
+    static int researchTech = -1;
+    private static int researchLeft;
     private static int hintY;
     private static int[][] hintRects;
     private static short[] techCosts;
@@ -309,7 +309,7 @@ public final class GameScreen extends Engine {
     private static boolean resourceBusy;
     private static boolean resourceDone;
     static boolean lowMemory;
-    private static int resourceIndex;
+    private static int empirePage;
     private static int[] unitStringIds;
     private static short[] eventTable;
     private static short[][] eventData;
@@ -342,7 +342,7 @@ public final class GameScreen extends Engine {
     private static int aiTurnPhase;
     private static int aiTurnStep;
     private static int aiUnitScan;
-    private static short[] buildingCosts;
+    private static short[] sideFlags;
     private static byte[][] sideCounters;
     private static byte[] buildingFlags;
     private static boolean aiResearchDone;
@@ -407,12 +407,12 @@ public final class GameScreen extends Engine {
     private static int lastKey;
     private static int keyRepeatDelay;
     private static int keyRepeatTimer;
-    private static int minimapX;
-    private static int minimapY;
+    private static int cursorScreenX;
+    private static int cursorScreenY;
     private static int cursorHoldFrames;
     private static int cursorDirection;
-    private static int minimapScrollX;
-    private static int minimapScrollY;
+    private static int cursorWidth;
+    private static int cursorHeight;
     private static boolean minimapOpen;
     private static boolean minimapDirty;
     private static int minimapSize;
@@ -434,7 +434,7 @@ public final class GameScreen extends Engine {
     private static ObjectList pendingPath;
     private static byte[] playerStates;
     private static int zoomTileSize;
-    private static int[] pathXs;
+    private static int[] windowStates;
     private static int[] windowOpenAnims;
     private static int[] windowCloseAnims;
     private static short[] windowXs;
@@ -447,8 +447,8 @@ public final class GameScreen extends Engine {
     private static boolean pathByBoat;
     private static boolean pathByAir;
     private static boolean pathRoadOnly;
-    private static int goToX;
-    private static int goToY;
+    private static int pickedWindow;
+    private static int pickedItem;
     public static int targetX;
     public static int targetY;
     private static int goToMode;
@@ -462,8 +462,8 @@ public final class GameScreen extends Engine {
     private static int readPos;
     private static byte[] saveBuffer;
     private static byte[] sysRecord;
-    private static boolean exploring;
-    private static byte[] exploreXs;
+    private static boolean sysLoaded;
+    private static byte[] civProfile;
     private static byte[] packData;
     private static int exploreCount;
     private static int exploreIndex;
@@ -516,7 +516,7 @@ public final class GameScreen extends Engine {
     private static int focusX;
     private static int focusY;
     private static int popupWindow;
-    private static int subState;
+    private static int dialogType;
     private static int yesItem;
     private static int noItem;
     private static int textItem;
@@ -544,8 +544,8 @@ public final class GameScreen extends Engine {
     private static boolean saveRequested;
     private static int statusBackground;
     private static String statusMessage;
-    private static int saveProgress;
-    private static int saveTimer;
+    private static int gameResult;
+    private static int objectivesLeft;
     private static boolean[][] unitBlocked;
     private static boolean[][] buildingBlocked;
     private static boolean availabilityDirty;
@@ -562,7 +562,7 @@ public final class GameScreen extends Engine {
     private static int replayIndex;
     static MapUnit replayUnit;
     static boolean replayFinished;
-    private static int historyX;
+    private static int civListCount;
     private static int civListSelection;
     private static int civListRowHeight;
     private static int civListScroll;
@@ -579,7 +579,7 @@ public final class GameScreen extends Engine {
     private static int policyChoiceB;
     private static int chosenPolicy;
     private static int maxScrollStep;
-    private static String[] menuTexts;
+    private static String[] creditLines;
     private static int menuTextCount;
     private static int menuTextWidth;
     private static int menuTop;
@@ -592,7 +592,7 @@ public final class GameScreen extends Engine {
     private static Sprite menuSprite;
     private static boolean menuArrowUp;
     private static boolean menuArrowDown;
-    private static int menuArrowTimer;
+    private static int gameVolume;
     private static boolean keyboardOpen;
     private static boolean keyboardShift;
     private static int lastDeviceVolume;
@@ -637,7 +637,7 @@ public final class GameScreen extends Engine {
                 6, 1, 2};
         resourceOffsets = new int[3][];
         resourceLoaded = new boolean[resourcePairs.length / 2];
-        resourceIndex = 0;
+        empirePage = 0;
         unitStringIds = new int[]{55, 23, 24, 25, 26, 56, 27, 28, 29, 30, 57, 31, 32, 33, 34, 58, 35, 36, 37};
         eventTable = new short[]{1213, 1784, 2, 1211, 1783, 2, 1211, 1783, 2, 1214, 1785, 2, 1226, 1786, 2, 1259, 1787, 2,
                 1379, 1788, 2, 1380, 1789, 2, 1433, 1791, 2, 1437, 1792, 2, 1444, 1794, 2, 1254, 1798, 3, 1390, 1790, 3,
@@ -661,19 +661,19 @@ public final class GameScreen extends Engine {
         keyRepeatDelay = 4;
         keyRepeatTimer = 0;
         int[] menuSlots = {0, 1, 2, 5, 6, 7, 8};
-        minimapX = 95;
-        minimapY = 160;
+        cursorScreenX = 95;
+        cursorScreenY = 160;
         cursorHoldFrames = 0;
         cursorDirection = -1;
-        minimapScrollX = 0;
-        minimapScrollY = 0;
+        cursorWidth = 0;
+        cursorHeight = 0;
         minimapOpen = false;
         minimapDirty = false;
         minimapSize = 19;
         zoomedOut = false;
         zoomLevel = 0;
         zoomTileSize = 8;
-        pathXs = new int[64];
+        windowStates = new int[64];
         windowOpenAnims = new int[64];
         windowCloseAnims = new int[64];
         windowXs = new short[64];
@@ -681,15 +681,15 @@ public final class GameScreen extends Engine {
         windowPinned = new boolean[64];
         savedWindowStates = new int[34][64];
         pathValid = true;
-        goToX = -1;
-        goToY = -1;
+        pickedWindow = -1;
+        pickedItem = -1;
         targetX = -1;
         targetY = -1;
         goToMode = 0;
         dragStartX = -1;
         dragStartY = -1;
         dragDistance = -1;
-        exploring = false;
+        sysLoaded = false;
         edgeIndices = new int[][]{{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
         cornerIndices = new int[][]{{4, -1, 5}, {3, -1, 0}, {2, -1, 1}};
         drawCoast = true;
@@ -751,7 +751,7 @@ public final class GameScreen extends Engine {
         }
         repaintMode = 2;
         inputDelay = 1;
-        if (subState == 7 || subState == 6 || subState == 9) {
+        if (dialogType == 7 || dialogType == 6 || dialogType == 9) {
             inputDelay = 0;
         }
         if (state == 4) {
@@ -773,7 +773,7 @@ public final class GameScreen extends Engine {
         loadImages();
         resetView();
         if (musicEnabled) {
-            if (!(state == 3 || state == 32 || state == 19 || state == 33 || state == 12 && subState == 11)) {
+            if (!(state == 3 || state == 32 || state == 19 || state == 33 || state == 12 && dialogType == 11)) {
                 playMusic(gameMode);
             }
         }
@@ -822,7 +822,7 @@ public final class GameScreen extends Engine {
             if (pathByBoat || pathBlocked) {
                 pathByBoat = false;
             }
-            for (int keyLayer = 0; keyLayer < pathXs.length; ++keyLayer) {
+            for (int keyLayer = 0; keyLayer < windowStates.length; ++keyLayer) {
                 if (getLowBits(keyLayer) == 4 && pathValid && !pathFound && windowPinned[keyLayer]) {
                     handleKey(keyLayer);
                 }
@@ -868,7 +868,7 @@ public final class GameScreen extends Engine {
                 pathValid = true;
             }
             boolean allFinished = true;
-            for (int layer = 0; layer < pathXs.length; ++layer) {
+            for (int layer = 0; layer < windowStates.length; ++layer) {
                 if (getLowBits(layer) != 0) {
                     Engine.updateAnimation(layer);
                     if (Engine.isAnimationDone(layer)) {
@@ -890,7 +890,7 @@ public final class GameScreen extends Engine {
             if (!pathValid) {
                 pathValid = allFinished;
             }
-            for (int activeLayer = 0; activeLayer < pathXs.length; ++activeLayer) {
+            for (int activeLayer = 0; activeLayer < windowStates.length; ++activeLayer) {
                 if (getLowBits(activeLayer) == 4) {
                     Engine.advanceWindow(activeLayer, frameCount);
                 }
@@ -899,12 +899,12 @@ public final class GameScreen extends Engine {
                 pathByAir = false;
             }
             // follow the device volume while sound is playing
-            if (menuArrowDown && !optionResumed && state != 3 && exploreXs != null && exploreXs[118] != 2) {
+            if (menuArrowDown && !optionResumed && state != 3 && civProfile != null && civProfile[118] != 2) {
                 try {
                     final Controllable controllable;
                     if ((controllable = Panel.getControllable(0)) != null) {
                         int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
-                        if (!exploring) {
+                        if (!sysLoaded) {
                             level = 80;
                         }
                         if (level < 1) {
@@ -917,7 +917,7 @@ public final class GameScreen extends Engine {
                             } else if (level < 1) {
                                 level = 1;
                             }
-                            menuArrowTimer = level;
+                            gameVolume = level;
                             saveSys();
                         }
                     }
@@ -965,13 +965,13 @@ public final class GameScreen extends Engine {
             gold += grossIncome - totalExpenses;
         }
         if (addProgress && policyThreshold != -1) {
-            culturePoints += sumField(scrollY, 19);
+            culturePoints += sumField(playerCiv, 19);
         }
-        researchRate = MathUtil.min(sumField(scrollY, 23), 999);
-        luxuries = computeWeightedScore(scrollY);
-        final int sumField = sumField(scrollY, 2);
+        researchRate = MathUtil.min(sumField(playerCiv, 23), 999);
+        luxuries = computeWeightedScore(playerCiv);
+        final int sumField = sumField(playerCiv, 2);
         final int computeExpenses = computeExpenses();
-        final int revenue = sumRevenue(scrollY) - happinessBonus;
+        final int revenue = sumRevenue(playerCiv) - happinessBonus;
         happiness = sumField + luxuries + baseHappiness - computeExpenses - revenue;
         gold = MathUtil.min(gold = MathUtil.max(0, gold), 99999);
         final int tier = computeBalanceTier();
@@ -981,15 +981,15 @@ public final class GameScreen extends Engine {
     }
 
     public static void computeRates() {
-        grossIncome = sumField(scrollY, 15);
-        grossIncome += sumField(scrollY, 16);
+        grossIncome = sumField(playerCiv, 15);
+        grossIncome += sumField(playerCiv, 16);
         totalExpenses = computeRepairCost();
         totalExpenses += computeUpkeep();
         totalExpenses += computeLevelScore() / 10;
     }
 
     private static int computeExpenses() {
-        int i = 2 * countSideCities(scrollY);
+        int i = 2 * countSideCities(playerCiv);
         if(isMarked(1)) {
             for(int j = 0; j < pendingUnits.size; j++) {
                 MapUnit mapunit = (MapUnit)pendingUnits.items[j];
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Engine {
             }
         }
         int revenue = total / 2;
-        if (owner == scrollY && isMarked(4)) {
+        if (owner == playerCiv && isMarked(4)) {
             revenue += revenue * -25 / 100;
         }
         return revenue;
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Engine {
                     }
                     case 2:
                         if (nextState == 3) {
-                            exploreXs[118] = 2;
+                            civProfile[118] = 2;
                             showMessageKey(6, 0, 62);
                             break;
                         }
@@ -1251,21 +1251,21 @@ public final class GameScreen extends Engine {
                         popupLines = 0;
                         popupScroll = 0;
                         popupSelection = 0;
-                        minimapX = 75;
-                        minimapY = 160;
+                        cursorScreenX = 75;
+                        cursorScreenY = 160;
                         if (ambientSounds != null) {
                             for (int i = 0; i < ambientSounds.length; i++) {
                                 ambientSounds[i] = null;
                             }
                         }
                         soundReady = true;
-                        if (waitForJingle = exploreXs != null && exploreXs[118] == 0 && isSoundPlaying(0)) {
+                        if (waitForJingle = civProfile != null && civProfile[118] == 0 && isSoundPlaying(0)) {
                             waitForJingle = Panel.getCurrentTrack(0) == 31;
                         }
                         if (!waitForJingle) {
                             stopAllSounds();
                         }
-                        switch (menuItemCount) {
+                        switch (currentLevel) {
                             case 2:
                             case 3:
                                 break;
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Engine {
                         if (musicEnabled) {
                             updateMapScreen(1);
                         }
-                        layoutDirty = false;
+                        loadDone = false;
                         setupLoadingUnit();
                         packNeeded = new int[12];
                         packLoaded = new int[12];
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Engine {
                                 sideIds[i] = -1;
                             }
                             if (!musicPlaying) {
-                                combatTimer = 0;
+                                turnCount = 0;
                             }
                         }
                         Engine.setItemVisible(45, 14, true);
@@ -1389,7 +1389,7 @@ public final class GameScreen extends Engine {
                         if (showLoadingAnim) {
                             loadingAnim.update(frameCount);
                         }
-                        if (layoutDirty) {
+                        if (loadDone) {
                             Engine.setElementTextId(45, 14, 40);
                             Engine.setItemVisible(45, 14, isBlinkOn());
                             Engine.selectItem(45, 12);
@@ -1466,7 +1466,7 @@ public final class GameScreen extends Engine {
                                             markLayoutSprites(20);
                                             break;
                                         default:
-                                            markResource("/3", menuItemCount, 0, 0);
+                                            markResource("/3", currentLevel, 0, 0);
                                             markResource("/6", 29, 12, -1);
                                             markResource("/6", 30, 16, -1);
                                             markResource("/6", 33, 12, -1);
@@ -1655,7 +1655,7 @@ public final class GameScreen extends Engine {
                                     if (++loadPack == packWeights.length) {
                                         if (waitAfterLoad) {
                                             showLoadingAnim = false;
-                                            layoutDirty = true;
+                                            loadDone = true;
                                         } else {
                                             goToScreen(loadTarget);
                                         }
@@ -1707,7 +1707,7 @@ public final class GameScreen extends Engine {
                     case 0:
                         MathUtil.clearKey();
                         chooserFrames = 0;
-                        civChoice = gameMode == 1 ? 0 : scrollY;
+                        civChoice = gameMode == 1 ? 0 : playerCiv;
                         showScreen(gameMode == 1 ? 0 : 16);
                         drawInfoPanel();
                         holdState(8);
@@ -1719,10 +1719,10 @@ public final class GameScreen extends Engine {
                         chooserFrames++;
                         if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
                             if (gameMode == 1) {
-                                exploreXs[4] = (byte) civChoice;
+                                civProfile[4] = (byte) civChoice;
                                 saveCiv();
                             } else {
-                                scrollY = civChoice;
+                                playerCiv = civChoice;
                             }
                             playSound(31, 1);
                             goToScreen(gameMode == 1 ? 7 : 24);
@@ -1809,18 +1809,18 @@ public final class GameScreen extends Engine {
                     case 0: {
                         if (nextState == 3) {
                             updateMapScreen(0);
-                            playTrack(6 + scrollY, 1);
+                            playTrack(6 + playerCiv, 1);
                         }
                         showScreen(4);
                         setAllStatesDone();
                         setStateWith(61, 2);
-                        Engine.setItemText(7, 4, formatTextArg(92, 139 + scrollY));
-                        Engine.setItemFrame(7, 1, 0 + scrollY);
-                        Engine.setItemText(7, 5, formatTextArg(160, 161 + scrollY));
-                        Engine.setElementTextId(7, 6, 182 + scrollY);
+                        Engine.setItemText(7, 4, formatTextArg(92, 139 + playerCiv));
+                        Engine.setItemFrame(7, 1, 0 + playerCiv);
+                        Engine.setItemText(7, 5, formatTextArg(160, 161 + playerCiv));
+                        Engine.setElementTextId(7, 6, 182 + playerCiv);
                         String[] args = new String[2];
-                        args[0] = MathUtil.getText(204 + scrollY);
-                        args[1] = MathUtil.getText(844 + eventData[scrollY][0]);
+                        args[0] = MathUtil.getText(204 + playerCiv);
+                        args[1] = MathUtil.getText(844 + eventData[playerCiv][0]);
                         Engine.setItemText(7, 7, formatKey(203, args));
                         setStateWith(7, 2);
                         break;
@@ -1855,15 +1855,15 @@ public final class GameScreen extends Engine {
             case 12:
                 switch (phase) {
                     case 0:
-                        if (subState != 23 && subState != 9 && subState != 7 && subState != 6 && subState != 9) {
+                        if (dialogType != 23 && dialogType != 9 && dialogType != 7 && dialogType != 6 && dialogType != 9) {
                             inputDelay = 1;
                         } else {
                             inputDelay = 0;
                         }
-                        if (subState == 17 || isEnabled(61) || subState == 30 || subState == 16 || subState == 19 || subState == 20) {
+                        if (dialogType == 17 || isEnabled(61) || dialogType == 30 || dialogType == 16 || dialogType == 19 || dialogType == 20) {
                             Engine.setItemVisible(3, 8, false);
                         }
-                        if (subState == 5) {
+                        if (dialogType == 5) {
                             Engine.setItemVisible(3, 7, true);
                         }
                         showScreen(dialogBackground);
@@ -1877,13 +1877,13 @@ public final class GameScreen extends Engine {
                             }
                             if (dialogWindow == 35) {
                                 Engine.setElementTextId(dialogWindow, 2, 1570);
-                                if (subState != 21 && subState != 22) {
+                                if (dialogType != 21 && dialogType != 22) {
                                     String title = new StringBuffer().append(MathUtil.getText(161 + titleY)).append(" (")
                                             .append(MathUtil.getText(139 + titleY)).append(")").toString();
                                     Engine.setItemText(dialogWindow, 3, title);
                                     Engine.setItemVisible(dialogWindow, 3, true);
                                     int doneFrame = isAtPeace(titleY) ? 1 : 0;
-                                    Engine.setItemVisible(dialogWindow, 5, subState != 23);
+                                    Engine.setItemVisible(dialogWindow, 5, dialogType != 23);
                                     Engine.setItemFrame(dialogWindow, 5, doneFrame);
                                 } else {
                                     Engine.setElementTextId(dialogWindow, 2, 530);
@@ -1899,7 +1899,7 @@ public final class GameScreen extends Engine {
                             }
                         } else {
                             Engine.setItemFrame(9, 4, 41);
-                            Engine.setItemVisible(dialogWindow, 7, subState == 7);
+                            Engine.setItemVisible(dialogWindow, 7, dialogType == 7);
                             Engine.selectItem(dialogWindow, textItem);
                             short[] lines = cursorSprites[Engine.elementSprite].wrapText(dialogText, Engine.itemWidth, false);
                             int tallFrame = 0;
@@ -1918,7 +1918,7 @@ public final class GameScreen extends Engine {
                             titleVisible = false;
                         }
                         holdState(dialogWindow);
-                        if (subState > 14) {
+                        if (dialogType > 14) {
                             holdState(61);
                         }
                         if (nextState != 12) {
@@ -1926,7 +1926,7 @@ public final class GameScreen extends Engine {
                         }
                         break;
                     case 2:
-                        if (MathUtil.getKey() == 19 && nextState == 4 && subState != 5 && subState != 1) {
+                        if (MathUtil.getKey() == 19 && nextState == 4 && dialogType != 5 && dialogType != 1) {
                             resetState(dialogWindow);
                             try {
                                 Thread.sleep(200L);
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Engine {
                         if (consumeActionPress()) {
                             playClick();
                             savedDialogText = dialogText;
-                            savedDialogType = subState;
+                            savedDialogType = dialogType;
                             savedDialogBackground = dialogBackground;
                             savedDialogShowsAmount = dialogShowsAmount;
                             savedDialogAmount = dialogAmount;
@@ -1944,20 +1944,20 @@ public final class GameScreen extends Engine {
                             goToScreen(14);
                             break;
                         }
-                        if (goToX == dialogWindow) {
+                        if (pickedWindow == dialogWindow) {
                             if (pathByBoat) {
                                 resetState(dialogWindow);
                                 inputDelay = 0;
                             }
                             if (pathBlocked) {
-                                if (subState != 15 || goToY != yesItem) {
+                                if (dialogType != 15 || pickedItem != yesItem) {
                                     playSound(31, 1);
                                 }
-                                if (goToY == 7) {
+                                if (pickedItem == 7) {
                                     goBack(true, true);
                                 } else {
-                                    int type = subState;
-                                    int item = goToY;
+                                    int type = dialogType;
+                                    int item = pickedItem;
                                     if (item == yesItem) {
                                         switch (type) {
                                             case 1:
@@ -1973,7 +1973,7 @@ public final class GameScreen extends Engine {
                                                 goToScreen(5);
                                                 break;
                                             case 6:
-                                                exploreXs[118] = 0;
+                                                civProfile[118] = 0;
                                                 playTrack(1, 1);
                                                 goBack(true, false);
                                                 break;
@@ -2004,7 +2004,7 @@ public final class GameScreen extends Engine {
                                                 musicLooping = true;
                                                 musicPlaying = true;
                                                 loadGame(3, true);
-                                                setFlagBits(parseIndex("/3"), menuItemCount, 0);
+                                                setFlagBits(parseIndex("/3"), currentLevel, 0);
                                                 loadLevelData(8, defaultPackWeights);
                                                 break;
                                             case 13:
@@ -2110,21 +2110,21 @@ public final class GameScreen extends Engine {
                                                 goToScreen(24);
                                                 break;
                                             case 6:
-                                                exploreXs[118] = 2;
+                                                civProfile[118] = 2;
                                                 goBack(true, false);
                                                 break;
                                             case 7:
                                                 deleteStore(getDataFileName(gameMode));
-                                                exploreXs[0] = clearBit(exploreXs[0], gameMode);
+                                                civProfile[0] = clearBit(civProfile[0], gameMode);
                                                 if (getSlotValue(4) != 2) {
-                                                    exploreXs[3] = 0;
+                                                    civProfile[3] = 0;
                                                 }
                                                 saveCiv();
                                                 if (gameMode == 0) {
                                                     goToScreen(24);
                                                     break;
                                                 }
-                                                if (exploreXs[3] == 0) {
+                                                if (civProfile[3] == 0) {
                                                     goToScreen(5);
                                                     break;
                                                 }
@@ -2139,7 +2139,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 9:
                                                 if (getSlotValue(4) != 2) {
-                                                    exploreXs[3] = 0;
+                                                    civProfile[3] = 0;
                                                     saveCiv();
                                                 }
                                                 loadLevelData(4, defaultPackWeights);
@@ -2265,16 +2265,16 @@ public final class GameScreen extends Engine {
                         minimapOpen = false;
                         Engine.setItemVisible(30, 2, true);
                         if (nextState == 8) {
-                            zoomViewX = screenWidth * 50 / 100;
-                            zoomViewY = screenHeight * 50 / 100;
+                            zoomViewX = cameraX * 50 / 100;
+                            zoomViewY = cameraY * 50 / 100;
                             zoomViewWidth = 120;
                             zoomViewHeight = 160;
                             savedCellWidth = cellWidth;
                             savedRowHeight = rowHeight;
                             cellWidth = cellWidth * 50 / 100;
                             rowHeight = rowHeight * 50 / 100;
-                            screenWidth = zoomViewX + zoomViewWidth / 2 - 120;
-                            screenHeight = zoomViewY + zoomViewHeight / 2 - 160;
+                            cameraX = zoomViewX + zoomViewWidth / 2 - 120;
+                            cameraY = zoomViewY + zoomViewHeight / 2 - 160;
                             Engine.setItemVisible(30, 0, false);
                             Engine.setItemVisible(30, 1, true);
                             Engine.selectItem(41, 0);
@@ -2329,7 +2329,7 @@ public final class GameScreen extends Engine {
                         updateCursor(false);
                         updateScroll();
                         handleBackKey();
-                        viewToWorld(minimapX, minimapY, softKeyLabels);
+                        viewToWorld(cursorScreenX, cursorScreenY, softKeyLabels);
                         int worldX = softKeyLabels[0];
                         int worldY = softKeyLabels[1];
                         zoomViewX = worldX - zoomViewWidth / 2;
@@ -2555,12 +2555,12 @@ public final class GameScreen extends Engine {
                         } else {
                             readLevel(terrainData);
                             // 3 means a random choice
-                            if (terrainLayerCount == 3) {
-                                terrainLayerCount = MathUtil.random(0, 3);
+                            if (mapSize == 3) {
+                                mapSize = MathUtil.random(0, 3);
                             }
-                            mapPixelWidth = terrainLayers[terrainLayerCount][0];
-                            mapPixelHeight = terrainLayers[terrainLayerCount][1];
-                            civCount = terrainLayers[terrainLayerCount][2];
+                            mapCols = mapSizes[mapSize][0];
+                            mapRows = mapSizes[mapSize][1];
+                            civCount = mapSizes[mapSize][2];
                             specialCount= 1;
                             if (landType == 3) {
                                 landType = MathUtil.random(0, 3);
@@ -2942,13 +2942,13 @@ public final class GameScreen extends Engine {
 
     private static final void readLevel(byte [] raw) {
         pendingUnits.clear();
-        saveTimer = 0;
+        objectivesLeft = 0;
         beginRead(raw);
         try {
-            mapPixelWidth = readUnsignedByte();
-            tiles = new Tile[mapPixelHeight = readUnsignedByte()][mapPixelWidth];
-            for (int j = 0; j < mapPixelHeight; j++) {
-                for (int i = 0; i < mapPixelWidth; i++) {
+            mapCols = readUnsignedByte();
+            tiles = new Tile[mapRows = readUnsignedByte()][mapCols];
+            for (int j = 0; j < mapRows; j++) {
+                for (int i = 0; i < mapCols; i++) {
                     int tileType = readShort();
                     int k = tileType;
                     int t = tileType;
@@ -3017,7 +3017,7 @@ public final class GameScreen extends Engine {
                 if (action == 3) {
                     int arg;
                     if ((arg = getTriggerParam(16, i, argStart)) == 0) {
-                        saveTimer++;
+                        objectivesLeft++;
                     }
                 } else if (action == 6) {
                     int arg;
@@ -3159,7 +3159,7 @@ public final class GameScreen extends Engine {
     }
 
     private static byte[][] generateNoiseGrid() {
-        byte[][] noise = new byte[mapPixelHeight][mapPixelWidth];
+        byte[][] noise = new byte[mapRows][mapCols];
         for (int row = 0; row < noise.length; row++) {
             for (int col = 0; col < noise[row].length; col++) {
                 noise[row][col] = (byte) MathUtil.random(0, 127);
@@ -3168,8 +3168,8 @@ public final class GameScreen extends Engine {
         int minVal = Integer.MAX_VALUE;
         int maxVal = Integer.MIN_VALUE;
         // smooth each cell with its six neighbours
-        for (int r = 0; r < mapPixelHeight; r++) {
-            for (int c = 0; c < mapPixelWidth; c++) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < mapCols; c++) {
                 int sum = noise[r][c];
                 int samples = 1;
                 for (int dir = 0; dir < 6; dir++) {
@@ -3188,8 +3188,8 @@ public final class GameScreen extends Engine {
             }
         }
         // stretch the values below and above 63 to the full range
-        for (int r = 0; r < mapPixelHeight; r++) {
-            for (int c = 0; c < mapPixelWidth; c++) {
+        for (int r = 0; r < mapRows; r++) {
+            for (int c = 0; c < mapCols; c++) {
                 int v = noise[r][c];
                 if (v < 63) {
                     v = (v - minVal) * 63 / (63 - minVal);
@@ -3203,13 +3203,13 @@ public final class GameScreen extends Engine {
     }
 
     private static Tile[][] buildTileGrid(byte[][] noise) {
-        Tile[][] grid = new Tile[mapPixelHeight][mapPixelWidth];
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        Tile[][] grid = new Tile[mapRows][mapCols];
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 byte elevation = noise[row][col];
                 Tile tile;
                 if (elevation <= lowThreshold) {
-                    int band = row * 127 / mapPixelHeight;
+                    int band = row * 127 / mapRows;
                     if (band < viewY) {
                         int roll = MathUtil.random(0, 3);
                         if (roll == 0) {
@@ -3232,9 +3232,9 @@ public final class GameScreen extends Engine {
                     tile.level = -1;
                     tile.setLayer(1);
                 } else if (row == 1 && col == 1
-                        || row == 1 && col == mapPixelWidth - 1 - 1
-                        || row == mapPixelHeight - 1 - 1 && col == 1
-                        || row == mapPixelHeight - 1 - 1 && col == mapPixelWidth - 1 - 1) {
+                        || row == 1 && col == mapCols - 1 - 1
+                        || row == mapRows - 1 - 1 && col == 1
+                        || row == mapRows - 1 - 1 && col == mapCols - 1 - 1) {
                     // the cells next to the corners always get type 42
                     tile = createTile(42, true);
                     tile.row = row;
@@ -3254,8 +3254,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void placeSpecialTiles(Tile[][] grid) {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Tile tile = grid[row][col];
                 switch (tile.typeIndex) {
                     case 41:
@@ -3302,8 +3302,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void assignTileTypes() {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 int roll = MathUtil.random(0, 100);
                 Tile tile = tiles[row][col];
                 if (roll < mutationChance) {
@@ -3313,17 +3313,17 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        if (terrainLayerCount == 2) {
-            terrainLayerCount = 1;
+        if (mapSize == 2) {
+            mapSize = 1;
         }
         for (int step = 0; step < 8; step++) {
-            byte limit = specialCounts[terrainLayerCount][step];
+            byte limit = specialCounts[mapSize][step];
             int stepIdx = step;
             visibleUnits.clear();
-            for (int r = 0; r < mapPixelHeight; r++) {
-                for (int c = 0; c < mapPixelWidth; c++) {
+            for (int r = 0; r < mapRows; r++) {
+                for (int c = 0; c < mapCols; c++) {
                     Tile tile = tiles[r][c];
-                    if (r > 2 && r < mapPixelHeight - 2 && c > 2 && c < mapPixelWidth - 2 && findMatchingTile(tile, stepIdx) != null) {
+                    if (r > 2 && r < mapRows - 2 && c > 2 && c < mapCols - 2 && findMatchingTile(tile, stepIdx) != null) {
                         visibleUnits.add(tile);
                     }
                 }
@@ -3369,9 +3369,9 @@ public final class GameScreen extends Engine {
                 } while (++placed < limit);
             }
         }
-        int[][] scores = new int[mapPixelHeight][mapPixelWidth];
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        int[][] scores = new int[mapRows][mapCols];
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Tile tile = getTile(row, col);
                 if (inBounds(row, col) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
                     int c = col;
@@ -3392,9 +3392,9 @@ public final class GameScreen extends Engine {
                 }
             }
         }
-        int third = mapPixelWidth / 3;
-        int half = mapPixelHeight / 2;
-        int total = mapPixelWidth * mapPixelHeight / 19;
+        int third = mapCols / 3;
+        int half = mapRows / 2;
+        int total = mapCols * mapRows / 19;
         int quota = total / 6;
         markBestCells(scores, quota, 0, 0, third, half);
         markBestCells(scores, quota, 0, third, third, half);
@@ -3437,17 +3437,17 @@ public final class GameScreen extends Engine {
             ObjectList nearby = visibleUnits;
             spotTries = 0;
             while (true) {
-                int spotRow = MathUtil.random(radius + 1, mapPixelHeight - 1 - radius);
-                int spotCol = MathUtil.random(radius + 1, mapPixelWidth - 1 - radius);
+                int spotRow = MathUtil.random(radius + 1, mapRows - 1 - radius);
+                int spotCol = MathUtil.random(radius + 1, mapCols - 1 - radius);
                 spotTries++;
                 // for the first 100 tries, a spot whose units all stand 3 cells from the map's edge, where a city may be founded (isCitySite)
-                if (getTile(spotRow, spotCol).level >= 0 && (spotTries >= 100 || spotRow >= radius + 3 && spotRow < mapPixelHeight - 3 - radius && spotCol >= radius + 3 && spotCol < mapPixelWidth - 3 - radius)) {
+                if (getTile(spotRow, spotCol).level >= 0 && (spotTries >= 100 || spotRow >= radius + 3 && spotRow < mapRows - 3 - radius && spotCol >= radius + 3 && spotCol < mapCols - 3 - radius)) {
                     // the spot must be far from every stored position and reachable from it
                     boolean ok = true;
                     for (int slot = 0; slot < startSpots.length; slot += 2) {
                         int usedRow = startSpots[slot];
                         int usedCol = startSpots[slot + 1];
-                        if (usedRow == 0 || usedCol == 0 || manhattanDistance(spotRow, spotCol, usedRow, usedCol) > 9
+                        if (usedRow == 0 || usedCol == 0 || hexDistance(spotRow, spotCol, usedRow, usedCol) > 9
                                 && (findPath(visibleCities, usedRow, usedCol, spotRow, spotCol, -1, 0, false, 0, false) || spotTries >= 100)) {
                             continue;
                         }
@@ -3536,7 +3536,7 @@ public final class GameScreen extends Engine {
             while ((civ = MathUtil.random(0, 21)) == 4 || hasSide(civ)) {
             }
             if (i == 21) {
-                civ = scrollY;
+                civ = playerCiv;
             }
             int newVal = civ;
             int oldVal = i;
@@ -3596,8 +3596,8 @@ public final class GameScreen extends Engine {
     }
 
     private static final void finalizeGrid() {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 if (tiles[row][col] != null) {
                     fillNeighbors(row, col, adjacentTiles);
                     Tile tile;
@@ -3636,15 +3636,15 @@ public final class GameScreen extends Engine {
                 } catch (Exception ex) {}
                 MathUtil.clearKey();
                 if (nextState != 5) {
-                        scrollY = 0;
-                        terrainLayerCount = 0;
+                        playerCiv = 0;
+                        mapSize = 0;
                         landType = 0;
                         playerEra = 0;
                         gameSpeed = 1;
                         polarOption = 1;
                         setupRow = 5;
                 }
-                menuItemCount = 2;
+                currentLevel = 2;
                 setupRow = 5;
                 layoutMenu();
                 for (int itemIndex = 5; itemIndex <= 9; itemIndex++) {
@@ -3707,8 +3707,8 @@ public final class GameScreen extends Engine {
 			setLevelData(4, defaultPackWeights, false);
 
                 } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) { // Start the game, replacing random choices
-			while (scrollY == 21 || scrollY == 4) {
-				scrollY = MathUtil.random(0, 21);
+			while (playerCiv == 21 || playerCiv == 4) {
+				playerCiv = MathUtil.random(0, 21);
                         }
 			if (playerEra == 7) {
 				playerEra = MathUtil.random(0, 7);
@@ -3732,14 +3732,14 @@ public final class GameScreen extends Engine {
 					break;
                                 }
                         } while (true);
-                } else if (MathUtil.getKey() == 16 && scrollY != 21) {
+                } else if (MathUtil.getKey() == 16 && playerCiv != 21) {
 			queueScreen(5, true, true);
 		}
                 
                 if (pathByBoat) {
-                        if (goToY == 35) {
-                                while (scrollY == 21 || scrollY == 4) {
-					scrollY = MathUtil.random(0, 21);
+                        if (pickedItem == 35) {
+                                while (playerCiv == 21 || playerCiv == 4) {
+					playerCiv = MathUtil.random(0, 21);
                                 }
 				if (playerEra == 7) {
 					playerEra = MathUtil.random(0, 7);
@@ -3785,24 +3785,24 @@ public final class GameScreen extends Engine {
             case 5:
                 optionCount = 1 + (wrapAround ? 21 : 20);
                 step = delta % optionCount;
-                scrollY = (optionCount + scrollY + step) % optionCount;
-                if (scrollY == 4) {
-                        scrollY += (step > 0 ? 1 : -1);
+                playerCiv = (optionCount + playerCiv + step) % optionCount;
+                if (playerCiv == 4) {
+                        playerCiv += (step > 0 ? 1 : -1);
                     }
-                boolean isRandom = scrollY == 21;
-                value = scrollY;
-                nameTextId = (isRandom ? 99 : 139 + scrollY);
-                descTextId = (isRandom ? 99 : 161 + scrollY);
+                boolean isRandom = playerCiv == 21;
+                value = playerCiv;
+                nameTextId = (isRandom ? 99 : 139 + playerCiv);
+                descTextId = (isRandom ? 99 : 161 + playerCiv);
                 Engine.setItemVisible(6, 39, !isRandom);
                 break;
                 
             case 6:
                 optionCount = 1 + (wrapAround ? 3 : 2);
                 step = delta % optionCount;
-                terrainLayerCount = (optionCount + terrainLayerCount + step) % optionCount;
-                value = 1 + terrainLayerCount;
-                nameTextId = (terrainLayerCount == 3 ? 99 : 101 + terrainLayerCount);
-                descTextId = (terrainLayerCount == 3 ? 99 : 120 + terrainLayerCount);
+                mapSize = (optionCount + mapSize + step) % optionCount;
+                value = 1 + mapSize;
+                nameTextId = (mapSize == 3 ? 99 : 101 + mapSize);
+                descTextId = (mapSize == 3 ? 99 : 120 + mapSize);
                 break;
                 
             case 7:
@@ -3859,7 +3859,7 @@ public final class GameScreen extends Engine {
                                                 Engine.setItemVisible(62, 5, false);
                                         }
                                         
-                                        if ((titleTimer == 71 || titleTimer == 84 || titleTimer == 123) && menuItemCount == 4) {
+                                        if ((titleTimer == 71 || titleTimer == 84 || titleTimer == 123) && currentLevel == 4) {
                                                 if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
@@ -3867,12 +3867,12 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 33 && menuItemCount == 4) {
+                                        if (titleTimer == 33 && currentLevel == 4) {
                                                 Engine.setItemVisible(62, 0, false);
                                                 Engine.setItemVisible(62, 3, false);
                                         }
                                         
-                                        if (titleTimer == 61 && menuItemCount == 4) {
+                                        if (titleTimer == 61 && currentLevel == 4) {
                                                 if (lowMemory || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
@@ -3880,7 +3880,7 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 113 && menuItemCount == 4) {
+                                        if (titleTimer == 113 && currentLevel == 4) {
                                                 if (lowMemory) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
@@ -3888,7 +3888,7 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 50 && menuItemCount == 4) {
+                                        if (titleTimer == 50 && currentLevel == 4) {
                                                 if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
@@ -3896,7 +3896,7 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 38 && menuItemCount == 4) {
+                                        if (titleTimer == 38 && currentLevel == 4) {
                                                 if (lowMemory) {
                                                         Engine.setItemVisible(62, 5, false);
                                                 } else {
@@ -3904,7 +3904,7 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 98 && menuItemCount == 4) {
+                                        if (titleTimer == 98 && currentLevel == 4) {
                                                 if (isEnabled(37)) {
                                                         Engine.setItemVisible(10, 35, false);
                                                 } else {
@@ -3912,31 +3912,31 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if ((titleTimer == 63 || titleTimer == 116) && menuItemCount == 4 && MathUtil.getKey() == 18) {
+                                        if ((titleTimer == 63 || titleTimer == 116) && currentLevel == 4 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if ((titleTimer == 38 || titleTimer == 0) && menuItemCount == 4) {
+                                        if ((titleTimer == 38 || titleTimer == 0) && currentLevel == 4) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if ((titleTimer == 45 || titleTimer == 42 || titleTimer == 61) && menuItemCount == 4) {
+                                        if ((titleTimer == 45 || titleTimer == 42 || titleTimer == 61) && currentLevel == 4) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (titleTimer == 118 && menuItemCount == 5 && MathUtil.getKey() == 18) {
+                                        if (titleTimer == 118 && currentLevel == 5 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if (titleTimer == 70 && menuItemCount == 5) {
+                                        if (titleTimer == 70 && currentLevel == 5) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if (titleTimer == 83 && menuItemCount == 5) {
+                                        if (titleTimer == 83 && currentLevel == 5) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (titleTimer == 116 && menuItemCount == 5) {
+                                        if (titleTimer == 116 && currentLevel == 5) {
                                                 if (lowMemory || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
@@ -3944,7 +3944,7 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if (titleTimer == 92 && menuItemCount == 5) {
+                                        if (titleTimer == 92 && currentLevel == 5) {
                                                 if (lowMemory) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
@@ -3974,8 +3974,8 @@ public final class GameScreen extends Engine {
                                                 }
                                                 
                                                 if (triggerIndex == 124) {
-                                                        minimapX = 89;
-                                                        minimapY = 131;
+                                                        cursorScreenX = 89;
+                                                        cursorScreenY = 131;
                                                 }
                                                 
                                                 tileCache[triggerIndex] = null;
@@ -3988,7 +3988,7 @@ public final class GameScreen extends Engine {
                                 removeEntry(12);
                         }
                         
-                        if (exploreXs[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundPlaying(0)) {
+                        if (civProfile[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundPlaying(0)) {
                                 playTrack(0, 0);
                         }
                 
@@ -3996,7 +3996,7 @@ public final class GameScreen extends Engine {
                 
                 wonderIndex = -1;
 
-                if (!MathUtil.onScreen || state == 3 || exploreXs == null || exploreXs[118] == 2) {
+                if (!MathUtil.onScreen || state == 3 || civProfile == null || civProfile[118] == 2) {
                         return;
                 }
 
@@ -4029,28 +4029,28 @@ public final class GameScreen extends Engine {
 				return;
                     }
 
-			minimapScrollX = unitSprites[33].getFrameWidth(0);
-			minimapScrollY = unitSprites[33].getFrameHeight(0);
+			cursorWidth = unitSprites[33].getFrameWidth(0);
+			cursorHeight = unitSprites[33].getFrameHeight(0);
 
                         if (!lowMemory) {
                                 if (pathByBoat) {
                                         if (lowMemory && (targetX == 25 || targetX == 26)) {
-						unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+						unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                                         return;
                                     }
-					unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
+					unitSprites[33].drawFrame(MathUtil.graphics, 47, cursorScreenX, cursorScreenY, 0);
                                     return;
 				}
 				if (!lowMemory || targetX == -1) {
-				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                                     return;
                                 }
                         } else if (targetX != 39) {
-				unitSprites[33].drawFrame(MathUtil.graphics, 0, minimapX, minimapY, 0);
+				unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                         return;
                     }
 
-			unitSprites[33].drawFrame(MathUtil.graphics, 47, minimapX, minimapY, 0);
+			unitSprites[33].drawFrame(MathUtil.graphics, 47, cursorScreenX, cursorScreenY, 0);
                 }
         }
 
@@ -4058,8 +4058,8 @@ public final class GameScreen extends Engine {
 
     private static boolean hitTest(short[] bounds) {
         // a pointer that is down or let go this frame is tested where it is, else the map cursor
-        int x = minimapX;
-        int y = minimapY;
+        int x = cursorScreenX;
+        int y = cursorScreenY;
         if (MathUtil.isPointerIn(0, 0, 240, 320)) {
             x = MathUtil.pointerX;
             y = MathUtil.pointerY;
@@ -4116,17 +4116,17 @@ public final class GameScreen extends Engine {
                 sysRecord[0] = 80;
         } else {
                 sysRecord = sysBytes;
-                exploring = true;
+                sysLoaded = true;
             }
-        menuArrowTimer = sysRecord[0];
-        lastDeviceVolume = menuArrowTimer;
+        gameVolume = sysRecord[0];
+        lastDeviceVolume = gameVolume;
         
         byte[] fileBytes = MathUtil.readRecord("civ");
         if (fileBytes == null || fileBytes.length != 137) {
-                exploreXs = new byte[137];
+                civProfile = new byte[137];
                 resetSaves();
         } else {
-                exploreXs = fileBytes;
+                civProfile = fileBytes;
             }
         
         MathUtil.openPack("/10");
@@ -4141,7 +4141,7 @@ public final class GameScreen extends Engine {
         experienceTiers = (byte[])MathUtil.getResource(12);
         specialCounts = (byte[][])MathUtil.getResource(9);
         speedScales = (short[])MathUtil.getResource(13);
-        terrainLayers = (byte[][])MathUtil.getResource(3);
+        mapSizes = (byte[][])MathUtil.getResource(3);
         
         landLevels = (byte[][])MathUtil.getResource(4);
         specialData = (byte[])MathUtil.getResource(7);
@@ -4161,8 +4161,8 @@ public final class GameScreen extends Engine {
         
         MathUtil.closePack();
         
-        byte rows = terrainLayers[2][0];
-        byte cols = terrainLayers[2][1];
+        byte rows = mapSizes[2][0];
+        byte cols = mapSizes[2][1];
         
         openCells = new boolean[cols][rows];
         closedCells = new boolean[cols][rows];
@@ -4196,7 +4196,7 @@ public final class GameScreen extends Engine {
                 boolean canDownload = Connection.isDownloadEnabled();
                 setItemEnabled(0, 4, canDownload);
                 setItemEnabled(0, 13, canDownload);
-                setItemValue(0, 9, hasSlot(exploreXs[0], 2) ? 9 : 1);
+                setItemValue(0, 9, hasSlot(civProfile[0], 2) ? 9 : 1);
                 if (nextState == 3 || nextState == 7 || nextState == 9) {
                     playTrack(1, 1);
                 }
@@ -4211,7 +4211,7 @@ public final class GameScreen extends Engine {
             case 2:
                 if (pathByBoat) {
                     playSound(31, 1);
-                    if (goToY == 8) {
+                    if (pickedItem == 8) {
                         setState(0, 8);
                         showMessageKey(1, 2, 66);
                     } else {
@@ -4219,18 +4219,18 @@ public final class GameScreen extends Engine {
                     }
                 }
                 if (pathBlocked) {
-                    switch (goToY) {
+                    switch (pickedItem) {
                         case 0:
                             gameMode = 2;
                             if (loadGame(2, true)) {
                                 musicPlaying = true;
                                 setLevelData(8, defaultPackWeights, true);
                             } else {
-                                menuItemCount = 2;
+                                currentLevel = 2;
                                 do {
-                                    scrollY = MathUtil.random(0, 21);
-                                } while (scrollY == 4);
-                                terrainLayerCount = 0;
+                                    playerCiv = MathUtil.random(0, 21);
+                                } while (playerCiv == 4);
+                                mapSize = 0;
                                 gameSpeed = 0;
                                 playerEra = 0;
                                 landType = 0;
@@ -4241,8 +4241,8 @@ public final class GameScreen extends Engine {
                         case 1:
                             gameMode = 1;
                             if (loadGame(1, true)) {
-                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(488 + menuItemCount - 4) + ")");
-                            } else if (exploreXs[3] == 0) {
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + playerCiv) + ", " + MathUtil.getText(488 + currentLevel - 4) + ")");
+                            } else if (civProfile[3] == 0) {
                                 queueScreen(5, true, true);
                             } else {
                                 queueScreen(7, true, true);
@@ -4251,9 +4251,9 @@ public final class GameScreen extends Engine {
                         case 2:
                             gameMode = 0;
                             if (loadGame(0, true)) {
-                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + scrollY) + ", " + MathUtil.getText(107 + playerEra) + ")");
-                            } else if (exploreXs[1] == 0) {
-                                exploreXs[1] = 1;
+                                showMenu(7, 2, MathUtil.getText(69) + "\n(" + MathUtil.getText(139 + playerCiv) + ", " + MathUtil.getText(107 + playerEra) + ")");
+                            } else if (civProfile[1] == 0) {
+                                civProfile[1] = 1;
                                 saveCiv();
                                 showMessageKey(5, 2, 63);
                             } else {
@@ -4262,7 +4262,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 3:
                         case 4:
-                            menuArrowUp = (goToY == 4);
+                            menuArrowUp = (pickedItem == 4);
                             queueScreen(9, true, true);
                             break;
                         case 5:
@@ -4356,11 +4356,11 @@ public final class GameScreen extends Engine {
     }
 
 	private static void setSlotValue(int index, int value) {
-        exploreXs[index + 119] = (byte) value;
+        civProfile[index + 119] = (byte) value;
     }
 
 	private static int getSlotValue(int index) {
-        return exploreXs[index + 119];
+        return civProfile[index + 119];
     }
 
 	private static void updateScenarioScreen(int phase) {
@@ -4368,9 +4368,9 @@ public final class GameScreen extends Engine {
             case 0:
                 gameSpeed = 1;
                 setStateWith(23, 4);
-                menuItemCount = 4;
-                selectedCity = 4;
-                scrollY = exploreXs[4];
+                currentLevel = 4;
+                maxLevel = 4;
+                playerCiv = civProfile[4];
 
                 // Scan upward from slot 4 while the slot value is 2 or 1,
                 // updating current and high indices.
@@ -4379,11 +4379,11 @@ public final class GameScreen extends Engine {
                     if (slotValue != 2 && slotValue != 1) {
                         break;
                     }
-                    menuItemCount = selectedCity = MathUtil.min(18, i);
+                    currentLevel = maxLevel = MathUtil.min(18, i);
                 }
 
-                setItemEnabled(23, 6, selectedCity != 4);
-                setItemEnabled(23, 7, selectedCity != 4);
+                setItemEnabled(23, 6, maxLevel != 4);
+                setItemEnabled(23, 7, maxLevel != 4);
                 buildPreview();
                 playTrack(5, 1);
                 break;
@@ -4394,14 +4394,14 @@ public final class GameScreen extends Engine {
             case 2:
                 if (MathUtil.getKey() == 4) {
                     playSound(31, 1);
-                    if (++menuItemCount > selectedCity) {
-                        menuItemCount = 4;
+                    if (++currentLevel > maxLevel) {
+                        currentLevel = 4;
                     }
                     buildPreview();
                 } else if (MathUtil.getKey() == 3) {
                     playSound(31, 1);
-                    if (--menuItemCount < 4) {
-                        menuItemCount = selectedCity;
+                    if (--currentLevel < 4) {
+                        currentLevel = maxLevel;
                     }
                     buildPreview();
                 } else if (MathUtil.getKey() == 5 || MathUtil.getKey() == 18) {
@@ -4417,13 +4417,13 @@ public final class GameScreen extends Engine {
                 int baseX = elementX;
                 int baseY = elementY;
 
-                for (int i = 4; i <= selectedCity; i++) {
+                for (int i = 4; i <= maxLevel; i++) {
 					int index = i + 1 - 4;
 					unitSprites[0].setPalette(0);
 					unitSprites[0].drawFrame(MathUtil.graphics, index, baseX, baseY, 0);
 				}
 
-				int cursorIndex = 1 + menuItemCount - 4;
+				int cursorIndex = 1 + currentLevel - 4;
 				unitSprites[0].getBounds(softKeyLabels, cursorIndex, baseX, baseY, 0);
 				int drawX = softKeyLabels[0] - 6;
 				int drawY = softKeyLabels[1] - 6;
@@ -4431,14 +4431,14 @@ public final class GameScreen extends Engine {
 
                 unitSprites[0].setPalette(0);
                 unitSprites[0].drawFrame(MathUtil.graphics, cursorIndex, baseX, baseY, 0);
-                int highlightIndex = 16 + selectedCity - 4;
+                int highlightIndex = 16 + maxLevel - 4;
                 unitSprites[0].drawFrame(MathUtil.graphics, highlightIndex, baseX, baseY, 0);
                 break;
         }
     }
 
 	private static void buildPreview() {
-        int spriteIndex = menuItemCount - 4;
+        int spriteIndex = currentLevel - 4;
         setItemValue(23, 8, spriteIndex + 488);
         setItemValue(23, 9, spriteIndex + 502);
         setItemValue(23, 10, spriteIndex + 516);
@@ -4469,7 +4469,7 @@ public final class GameScreen extends Engine {
                 if (!musicEnabled) {
                     if (musicPlaying && !musicLooping) {
                         deleteStore(getDataFileName(gameMode));
-                        exploreXs[0] = clearBit(exploreXs[0], gameMode);
+                        civProfile[0] = clearBit(civProfile[0], gameMode);
                         saveCiv();
                         hidden = true;
                     }
@@ -4479,12 +4479,12 @@ public final class GameScreen extends Engine {
                     if (!soundEnabled) {
                         if (!musicPlaying) {
                             baseFood = eraBaseFood[playerEra];
-                            startCitySize = menuItemCount == 4 ? 4 : (int) eraCitySizes[playerEra];
+                            startCitySize = currentLevel == 4 ? 4 : (int) eraCitySizes[playerEra];
                             baseProduction = eraBaseProduction[playerEra];
                             capitalTrade = eraCapitalTrade[playerEra];
                             startBuildings = eraBuildings[playerEra];
                             if (gameMode == 1) {
-                                int scenarioIndex = menuItemCount - 4;
+                                int scenarioIndex = currentLevel - 4;
                                 gameYear = scenarioStartYears[scenarioIndex];
                             } else {
                                 gameYear = eraStartYears[playerEra];
@@ -4496,8 +4496,8 @@ public final class GameScreen extends Engine {
                         int terrain = getTile(0, 0).terrain;
                         cellWidth = iconSprites[terrain].getFrameWidth(0);
                         rowHeight = iconSprites[terrain].getFrameHeight(0) * 3 / 4;
-                        tileSize = mapPixelWidth * cellWidth;
-                        worldHeight = mapPixelHeight * rowHeight;
+                        tileSize = mapCols * cellWidth;
+                        worldHeight = mapRows * rowHeight;
                         if (!musicPlaying || gameMode != 1) {
                             for (int side = 0; side < 2; side++) {
                                 for (int k = 0; k < 24; k++) {
@@ -4594,7 +4594,7 @@ public final class GameScreen extends Engine {
                         messageTypes = new byte[10];
                         messageTextIds = new short[10];
                         messageItems = new byte[10];
-                        tutorialStep = -1;
+                        researchTech = -1;
                         boolean initialVisited = gameMode != 1;
                         for (int i = 0; i < tutorialShown.length; i++) {
                             tutorialShown[i] = initialVisited;
@@ -4618,8 +4618,8 @@ public final class GameScreen extends Engine {
                         if (!soundEnabled) {
                             System.arraycopy(tutorialPages, 0, tutorialLines, 0, tutorialPages.length);
                         }
-                        for (int row = 0; row < mapPixelHeight; row++) {
-                            for (int col = 0; col < mapPixelWidth; col++) {
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapCols; col++) {
                                 Tile tile;
                                 int civ;
                                 if (isRevealable(tile = tiles[row][col], true) && (civ = getRevealTech(tile.improvement)) >= 0 && !isResearched(civ, true)) {
@@ -4723,33 +4723,33 @@ public final class GameScreen extends Engine {
                             treatyPending = true;
                             replayMode = true;
                             warMode = false;
-                            combatTimer = 1;
+                            turnCount = 1;
                             tradeCount = 0;
                             scriptStates = new byte[15][4];
                             scriptArgs = new byte[8];
-                            buildingCosts = new short[21];
+                            sideFlags = new short[21];
                             sideCounters = new byte[21][3];
                             buildingFlags = new byte[7];
-                            selectedCity = -1;
-                            for (int i = 0; i < buildingCosts.length; i++) {
-                                buildingCosts[i] = 0;
+                            maxLevel = -1;
+                            for (int i = 0; i < sideFlags.length; i++) {
+                                sideFlags[i] = 0;
                             }
                             setFlag(4, 0);
                             setFlag(4, 1);
                             for (int i = 0; i < buildingFlags.length; i++) {
                                 buildingFlags[i] = (byte) MathUtil.random(0, 4);
                             }
-                            if (terrainLayerCount == 0) {
+                            if (mapSize == 0) {
                                 buildingFlags[1] = 0;
                             }
                             setAiStep(0, 0);
                             alertCount = 0;
                             policiesAdopted = new byte[10];
-                            saveProgress = 0;
+                            gameResult = 0;
                             unitsLost = new int[2];
-                            while ((scrollLimit = nextSide()) != scrollY) {}
-                            screenWidth = 0;
-                            screenHeight = 0;
+                            while ((turnSide = nextSide()) != playerCiv) {}
+                            cameraX = 0;
+                            cameraY = 0;
                             happiness = 0;
                             luxuries = 0;
                             gold = eraStartGold[playerEra];
@@ -4770,7 +4770,7 @@ public final class GameScreen extends Engine {
                         updateBorders(false, false);
                         refreshHud();
                         if (!soundEnabled) {
-                            int type = menuItemCount;
+                            int type = currentLevel;
                             fogDirty = true;
                             showGrid = true;
                             eventStep = 0;
@@ -4793,7 +4793,7 @@ public final class GameScreen extends Engine {
                             }
                             switch (type) {
                                 case 2:
-                                    switch (terrainLayerCount) {
+                                    switch (mapSize) {
                                         case 0:
                                             baseHappiness = 10;
                                             break;
@@ -4814,7 +4814,7 @@ public final class GameScreen extends Engine {
                                 case 4:
                                     setAiEnabled(false);
                                     warDeclared = false;
-                                    tutorialStep = -2;
+                                    researchTech = -2;
                                     availabilityReset = false;
                                     for (int i = 0; i < pendingUnits.size; i++) {
                                         MapUnit unit;
@@ -4876,7 +4876,7 @@ public final class GameScreen extends Engine {
                             updatePlayer(i, true);
                         }
                         hintY = 10;
-                        hintX = 0;
+                        researchLeft = 0;
                         inputDelay = 0;
                         tooltipVisible = false;
                     } else {
@@ -4953,8 +4953,8 @@ public final class GameScreen extends Engine {
                         }
                         Engine.setItemValue(41, 0, panelState);
                     }
-                    if (gameMode == 1 && exploreXs[1] == 0) {
-                        exploreXs[1] = 1;
+                    if (gameMode == 1 && civProfile[1] == 0) {
+                        civProfile[1] = 1;
                         saveCiv();
                     }
                     updateMap();
@@ -4972,11 +4972,11 @@ public final class GameScreen extends Engine {
                     returningFromMenu = false;
                     soundEnabled = false;
                     refreshHud();
-                    if (exploreXs[118] == 1) {
+                    if (civProfile[118] == 1) {
                         playTrack(0, 0);
                     }
                     musicEnabled = true;
-                    if (titleTimer == 42 && menuItemCount == 4) {
+                    if (titleTimer == 42 && currentLevel == 4) {
                         showMessage(-1, 1206, true);
                     }
                     musicLooping = false;
@@ -5021,7 +5021,7 @@ public final class GameScreen extends Engine {
                         queueScreen(14, false, true);
                     } else {
                         if (pathByBoat) {
-                            if (goToX == 41 && goToY == 0) {
+                            if (pickedWindow == 41 && pickedItem == 0) {
                                 if (lowMemory) {
                                     Engine.setItemValue(41, 0, 3);
                                     setStateActive(62);
@@ -5042,9 +5042,9 @@ public final class GameScreen extends Engine {
                                 }
                                 playSound(58, 1);
                                 lowMemory = !lowMemory;
-                            } else if (goToX == 39) {
+                            } else if (pickedWindow == 39) {
                                 saveCurrentStates();
-                                switch (goToY) {
+                                switch (pickedItem) {
                                     case 2:
                                         {
                                             int unitCount;
@@ -5059,16 +5059,16 @@ public final class GameScreen extends Engine {
                                         queueScreen(26, false, true);
                                         break;
                                     case 4:
-                                        if (--resourceIndex < 0) {
-                                            resourceIndex = 0;
+                                        if (--empirePage < 0) {
+                                            empirePage = 0;
                                             showEdgePage(true);
                                             break;
                                         }
                                         shiftPage(true);
                                         break;
                                     case 5:
-                                        if (++resourceIndex > 3) {
-                                            resourceIndex = 3;
+                                        if (++empirePage > 3) {
+                                            empirePage = 3;
                                             showEdgePage(false);
                                             break;
                                         }
@@ -5086,7 +5086,7 @@ public final class GameScreen extends Engine {
                         }
                         if (lowMemory) {
                             Engine.setItemVisible(62, 6, false);
-                        } else if (resourceIndex > 0) {
+                        } else if (empirePage > 0) {
                             showEdgePage(false);
                         }
                     }
@@ -5115,7 +5115,7 @@ public final class GameScreen extends Engine {
                     if (!hasMessages() && !lowMemory) {
                         scrollToCursor();
                     }
-                    Panel.setLayerOrigin(0, screenWidth, screenHeight);
+                    Panel.setLayerOrigin(0, cameraX, cameraY);
                     Panel.updateLayer(0);
                     int effectDelta = frameCount;
                     for (int i = 0; i < channelPriorities.length; i++) {
@@ -5186,12 +5186,12 @@ public final class GameScreen extends Engine {
                     if (!hasMessages()) {
                         setStateActive(62);
                     }
-                    if (scrollLimit != scrollY && airPanelOpen) {
+                    if (turnSide != playerCiv && airPanelOpen) {
                         closeSlotPanel(true);
                     }
                     if (!hasMessages() && !lowMemory) {
                         if (centerRequested && isCursorOnSelection()) {
-                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == scrollY && !activeUnit.isInCombat()) {
+                            if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == playerCiv && !activeUnit.isInCombat()) {
                                 saveCurrentStates();
                                 queueScreen(18, false, true);
                                 MathUtil.clearKey();
@@ -5200,12 +5200,12 @@ public final class GameScreen extends Engine {
                         }
                         int hovered;
                         findHover: {
-                            if (scrollLimit == scrollY && !pathRoadOnly) {
+                            if (turnSide == playerCiv && !pathRoadOnly) {
                                 for (int i = 0; i < pendingUnits.size; i++) {
                                     MapUnit unit;
                                     if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.canAttack) {
-                                        int screenX = unit.screenX - screenWidth;
-                                        int screenY = unit.screenY - screenHeight;
+                                        int screenX = unit.screenX - cameraX;
+                                        int screenY = unit.screenY - cameraY;
                                         getElementRect(20, 7, softKeyIcons, screenX, screenY);
                                         if (!tooltipVisible || unit == targetUnit) {
                                             if (hitTest(softKeyIcons)) {
@@ -5244,11 +5244,11 @@ public final class GameScreen extends Engine {
                             if (!dragging && !pathRoadOnly) {
                                 if (skipClick) {
                                     skipClick = false;
-                                } else if (scrollLimit == scrollY) {
+                                } else if (turnSide == playerCiv) {
                                     if (inputEnabled && inputDelay <= 0) {
                                         for (int i = 0; i < pendingUnits.size; i++) {
                                             MapUnit unit;
-                                            (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - screenWidth, unit.screenY - screenHeight);
+                                            (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - cameraX, unit.screenY - cameraY);
                                             if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
                                                 int unitX = unit.posX;
                                                 int unitY;
@@ -5310,7 +5310,7 @@ public final class GameScreen extends Engine {
                                         switch (activeUnit.category) {
                                             case 0:
                                                 if (firePressed && !hasEntry(1)) {
-                                                    screenToTile(minimapX, minimapY, softKeyLabels);
+                                                    screenToTile(cursorScreenX, cursorScreenY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     if (!hasForeignUnit(cellX, cellY, true) && !hasForeignUnit(cellX, cellY, false)
@@ -5324,7 +5324,7 @@ public final class GameScreen extends Engine {
                                                 break;
                                             case 1:
                                                 if (firePressed && !hasEntry(1) && !activeUnit.isAnimating() && canCommand) {
-                                                    screenToTile(minimapX, minimapY, softKeyLabels);
+                                                    screenToTile(cursorScreenX, cursorScreenY, softKeyLabels);
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     Tile tile = getTile(cellX, cellY);
@@ -5363,15 +5363,15 @@ public final class GameScreen extends Engine {
                                                         int owner = (destination = getTile(destX, destY)).getOwner();
                                                         boolean reachable = false;
                                                         int attackFlag = activeUnit.isCombatant() ? 16 : 8;
-                                                        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
-                                                            if (destination.hasCity() && (reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY,
+                                                        if (owner != -1 && owner != playerCiv && !isOpposing(playerCiv, owner)) {
+                                                            if (destination.hasCity() && (reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv,
                                                                     0, true, 7, false)) && !activeUnit.selectTargets(visibleCities)) {
-                                                                reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                                reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
-                                                        } else if ((reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true,
+                                                        } else if ((reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true,
                                                                 71, false)) && !activeUnit.selectTargets(visibleCities)) {
-                                                            reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, scrollY, 0, true, 0x47 | attackFlag,
+                                                            reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
                                                         MapUnit enemy = null;
@@ -5608,14 +5608,14 @@ public final class GameScreen extends Engine {
                         }
                         tickUnits(frameCount);
                         updateAnimations(frameCount);
-                        if (goToX == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
+                        if (pickedWindow == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
                             targetX = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
                                 closeTapPopup();
                                 if (visibleCities.size != 0) {
                                     Tile tile;
-                                    if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != scrollY && !isOpposing(scrollY, tile.getOwner())) {
+                                    if ((tile = (Tile) visibleCities.get(visibleCities.size - 1)).getOwner() != -1 && tile.getOwner() != playerCiv && !isOpposing(playerCiv, tile.getOwner())) {
                                         scrollStep = tile.getOwner();
                                         attackingUnit = null;
                                         saveCurrentStates();
@@ -5625,7 +5625,7 @@ public final class GameScreen extends Engine {
                                     }
                                 }
                             } else {
-                                Engine.selectItem(goToX, goToY);
+                                Engine.selectItem(pickedWindow, pickedItem);
                                 int action = Engine.elementFrame;
                                 clearHighlight();
                                 if (activeUnit != null || action == 11) {
@@ -5774,7 +5774,7 @@ public final class GameScreen extends Engine {
     private static void resetBuffers() {
         showGrid = false;
         scriptArgs = null;
-        buildingCosts = null;
+        sideFlags = null;
         buildingFlags = null;
         sideCounters = null;
         resourceCounts = null;
@@ -5820,7 +5820,7 @@ public final class GameScreen extends Engine {
 
     private static void handleBackKey() {
         if (MathUtil.getKey() == 16 && targetX != 18
-                && isEnabled(30) || pathByBoat && goToX == 30) {
+                && isEnabled(30) || pathByBoat && pickedWindow == 30) {
             playSound(31, 1);
 
             switch (state) {
@@ -5889,7 +5889,7 @@ public final class GameScreen extends Engine {
 
             if (group != -1) {
                 int idx = getMappedIndex(group);
-                if (idx == -1 || isResearched(idx, side == scrollY)) {
+                if (idx == -1 || isResearched(idx, side == playerCiv)) {
                     int value = tile.amount;
                     resourceCounts[side][group] += value;
                     resourceCounts[side][group + 8] += value;
@@ -5898,7 +5898,7 @@ public final class GameScreen extends Engine {
         }
 
         int terrainBonus = 0;
-        if (side == scrollY && isMarked(6)) {
+        if (side == playerCiv && isMarked(6)) {
             terrainBonus += 30;
         }
         if (side == 18) {
@@ -5929,7 +5929,7 @@ public final class GameScreen extends Engine {
             }
         }
 
-        if (side == scrollY) {
+        if (side == playerCiv) {
             for (int i = 0; i < unitStack.size; i++) {
                 MapUnit unit = (MapUnit) unitStack.items[i];
                 resourceCounts[side][unit.getStat(35) + 8] -= 1;
@@ -6188,8 +6188,8 @@ public final class GameScreen extends Engine {
                 }
 
                 pollInput();
-                if (goToX == 10) {
-                    int previousAction = goToY;
+                if (pickedWindow == 10) {
+                    int previousAction = pickedItem;
                     if (pathByBoat) {
                         releaseState(10);
                         resetColumnState(10, false);
@@ -6222,14 +6222,14 @@ public final class GameScreen extends Engine {
                 }
 
                 if (techCount == 0) {
-                    minimapX = 145;
-                    minimapY = 70;
+                    cursorScreenX = 145;
+                    cursorScreenY = 70;
                     Engine.setItemVisible(10, 23, false);
-                } else if (minimapX == 145 && minimapY == 70) {
+                } else if (cursorScreenX == 145 && cursorScreenY == 70) {
                     Engine.setItemVisible(10, 23, false);
                 }
 
-                screenToTile(minimapX, minimapY, softKeyLabels);
+                screenToTile(cursorScreenX, cursorScreenY, softKeyLabels);
                 Tile tile;
                 if ((tile = getTile(softKeyLabels[0], softKeyLabels[1])) != null && tile.ownerCity == activeUnit) {
                     Engine.setItemVisible(10, 23, true);
@@ -6390,8 +6390,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void showEntryInfo() {
-        byte entryType = messages[messageIndex][0];
-        byte entryId = messages[messageIndex][1];
+        byte entryType = productionItems[productionIndex][0];
+        byte entryId = productionItems[productionIndex][1];
         boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == entryType && entryId == activeUnit.carried.getStat(4);
         boolean noCostUnit = entryType == 1 && entryId == 23;
         boolean noCostUpgrade = entryType == 3 && entryId == 25;
@@ -6531,7 +6531,7 @@ public final class GameScreen extends Engine {
                 available = available && unit.isCapital() && unit.hasUpgrade(24);
             }
 
-            if (scrollLimit == scrollY && candidate.isSettler() && happinessTier == 3) {
+            if (turnSide == playerCiv && candidate.isSettler() && happinessTier == 3) {
                 available = false;
             }
 
@@ -6630,9 +6630,9 @@ public final class GameScreen extends Engine {
                 Engine.selectItem(33, 5);
                 chartX = Engine.elementHeight;
                 updateBuildOptions(activeUnit);
-                messages = new byte[activeUnit.unitFlags.length + activeUnit.upgradeFlags.length][2];
-                messageTimer = 0;
-                messageIndex = 0;
+                productionItems = new byte[activeUnit.unitFlags.length + activeUnit.upgradeFlags.length][2];
+                productionCount = 0;
+                productionIndex = 0;
                 chartHeight = 0;
                 chartWidth = 0;
                 int carriedCategory = -1;
@@ -6645,60 +6645,60 @@ public final class GameScreen extends Engine {
                 int index;
                 for(index = 0; index < activeUnit.unitFlags.length; ++index) {
                     if (activeUnit.isUnitAvailable(index) || activeUnit.isFlagLocked(1, index)) {
-                        messages[messageTimer][0] = 1;
-                        messages[messageTimer][1] = (byte)index;
-                        if (messageTimer == 0) {
-                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(messages[messageTimer][1]);
+                        productionItems[productionCount][0] = 1;
+                        productionItems[productionCount][1] = (byte)index;
+                        if (productionCount == 0) {
+                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(productionItems[productionCount][1]);
                         }
 
                         if (carriedId == index && carriedCategory == 1) {
-                            messageIndex = messageTimer;
+                            productionIndex = productionCount;
                         }
 
-                        ++messageTimer;
+                        ++productionCount;
                     }
                 }
 
-                popupScroll = messageTimer;
-                columnWidths[0] = (byte)messageTimer;
+                popupScroll = productionCount;
+                columnWidths[0] = (byte)productionCount;
 
                 for(index = 0; index < activeUnit.upgradeFlags.length; ++index) {
                     if (activeUnit.isUpgradeAvailable(index) || activeUnit.isFlagLocked(3, index)) {
-                        messages[messageTimer][0] = 3;
-                        messages[messageTimer][1] = (byte)index;
+                        productionItems[productionCount][0] = 3;
+                        productionItems[productionCount][1] = (byte)index;
                         if (carriedId == index && carriedCategory == 3) {
-                            messageIndex = messageTimer;
+                            productionIndex = productionCount;
                         }
 
-                        ++messageTimer;
+                        ++productionCount;
                     }
                 }
 
-                popupSelection = messageTimer - popupScroll;
-                columnWidths[columnShields] = (byte)(messageTimer - columnWidths[0]);
+                popupSelection = productionCount - popupScroll;
+                columnWidths[columnShields] = (byte)(productionCount - columnWidths[0]);
                 columnWidths[columnTrade] = 0;
                 if (edgesDirty) {
-                    messages[messageTimer][0] = 4;
-                    messages[messageTimer][1] = 0;
-                    ++messageTimer;
+                    productionItems[productionCount][0] = 4;
+                    productionItems[productionCount][1] = 0;
+                    ++productionCount;
                     if (isResearched(18, true)) {
-                        messages[messageTimer][0] = 4;
-                        messages[messageTimer][1] = 1;
-                        ++messageTimer;
+                        productionItems[productionCount][0] = 4;
+                        productionItems[productionCount][1] = 1;
+                        ++productionCount;
                     }
 
                     if (isResearched(20, true)) {
-                        messages[messageTimer][0] = 4;
-                        messages[messageTimer][1] = 2;
-                        ++messageTimer;
+                        productionItems[productionCount][0] = 4;
+                        productionItems[productionCount][1] = 2;
+                        ++productionCount;
                     }
 
-                    popupType = messageTimer - popupScroll - popupSelection;
-                    columnWidths[columnTrade] = (byte)(messageTimer - columnWidths[0] - columnWidths[columnShields]);
+                    popupType = productionCount - popupScroll - popupSelection;
+                    columnWidths[columnTrade] = (byte)(productionCount - columnWidths[0] - columnWidths[columnShields]);
                 }
 
                 Engine.selectItem(12, 29);
-                chartMax = -(chartY * 3 + messageTimer * chartX - Engine.elementHeight);
+                chartMax = -(chartY * 3 + productionCount * chartX - Engine.elementHeight);
                 if (chartMax > 0) {
                     chartMax = 0;
                 }
@@ -6712,8 +6712,8 @@ public final class GameScreen extends Engine {
 
                 // scroll so that the carried unit's entry is visible
                 if (chartMax != 0 && carriedCategory != -1) {
-                    chartWidth = -(messageIndex * chartX + chartY);
-                    int afterFirstSection = messageIndex >= columnWidths[columnShields] ? 1 : 0;
+                    chartWidth = -(productionIndex * chartX + chartY);
+                    int afterFirstSection = productionIndex >= columnWidths[columnShields] ? 1 : 0;
                     chartWidth -= afterFirstSection * chartY;
                     if (chartWidth < chartMax) {
                         chartWidth = chartMax;
@@ -6724,18 +6724,18 @@ public final class GameScreen extends Engine {
                     chartHeight = chartWidth;
                 }
 
-                for(index = 0; index < messageTimer; ++index) {
-                    byte type = messages[index][0];
-                    byte id = messages[index][1];
+                for(index = 0; index < productionCount; ++index) {
+                    byte type = productionItems[index][0];
+                    byte id = productionItems[index][1];
                     boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == type && id == activeUnit.carried.getStat(4);
                     if (isCarried) {
-                        messageIndex = index;
-                        if (messageIndex < popupScroll) {
+                        productionIndex = index;
+                        if (productionIndex < popupScroll) {
                             popupResult = 0;
-                            popupWidth = messageIndex;
-                        } else if (messageIndex < popupScroll + popupSelection) {
+                            popupWidth = productionIndex;
+                        } else if (productionIndex < popupScroll + popupSelection) {
                             popupResult = 1;
-                            popupHeight = messageIndex - popupScroll;
+                            popupHeight = productionIndex - popupScroll;
                         }
                         break;
                     }
@@ -6872,8 +6872,8 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.getKey() == 5 || MathUtil.getKey() == 11) {
-                    byte type = messages[messageIndex][0];
-                    byte id = messages[messageIndex][1];
+                    byte type = productionItems[productionIndex][0];
+                    byte id = productionItems[productionIndex][1];
                     boolean noCostUnit = type == 1 && id == 23;
                     boolean noCostUpgrade = type == 3 && id == 25;
                     if ((!noCostUnit && !noCostUpgrade || !messagesEnabled) && (popupResult != 1 || popupSelection != 0) && (popupResult != 2 || popupType != 0)) {
@@ -6895,11 +6895,11 @@ public final class GameScreen extends Engine {
                 }
 
                 pollInput();
-                if (pathBlocked && goToX == 12) {
-                    switch(goToY) {
+                if (pathBlocked && pickedWindow == 12) {
+                    switch(pickedItem) {
                         case 26:
-                            byte type = messages[messageIndex][0];
-                            byte id = messages[messageIndex][1];
+                            byte type = productionItems[productionIndex][0];
+                            byte id = productionItems[productionIndex][1];
                             boolean hasFlag = activeUnit.isFlagLocked(type, id);
                             String costText = null;
                             if (hasFlag) {
@@ -6941,18 +6941,18 @@ public final class GameScreen extends Engine {
                         default:
                     }
 
-                    if (pathFound && goToY == 27) {
+                    if (pathFound && pickedItem == 27) {
                         saveStates(state);
                         queueScreen(17, true, true);
                     }
                 } else {
                     Engine.selectItem(12, 29);
                     if (popupResult == 0) {
-                        messageIndex = popupWidth;
+                        productionIndex = popupWidth;
                     } else if (popupResult == 1) {
-                        messageIndex = popupHeight + popupScroll;
+                        productionIndex = popupHeight + popupScroll;
                     } else {
-                        messageIndex = popupSelection + popupScroll + popupLines;
+                        productionIndex = popupSelection + popupScroll + popupLines;
                     }
 
                     showEntryInfo();
@@ -6970,8 +6970,8 @@ public final class GameScreen extends Engine {
                     unitSprites[33].drawFrame(MathUtil.graphics, 39, Engine.elementX, Engine.elementY, 0);
                     Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1806), 120, 309, 17);
                 } else {
-                    byte type = messages[messageIndex][0];
-                    byte id = messages[messageIndex][1];
+                    byte type = productionItems[productionIndex][0];
+                    byte id = productionItems[productionIndex][1];
                     boolean noCostUnit = type == 1 && id == 23;
                     boolean noCostUpgrade = type == 3 && id == 25;
                     if (!noCostUnit && !noCostUpgrade) {
@@ -7025,8 +7025,8 @@ public final class GameScreen extends Engine {
         Engine.setElementTextId(32, 1, 71);
         Engine.draw(MathUtil.graphics, 32, x, y);
         y += chartY;
-        for (int row = 0; row < messageTimer; row++) {
-            if (row == messageIndex) {
+        for (int row = 0; row < productionCount; row++) {
+            if (row == productionIndex) {
                 if (row == columnWidths[0] && columnWidths[columnShields] > 0) {
                     Engine.setElementTextId(32, 1, 72);
                     Engine.draw(MathUtil.graphics, 32, x, y);
@@ -7038,8 +7038,8 @@ public final class GameScreen extends Engine {
                     y += chartY;
                 }
                 Engine.setItemVisible(33, 4, false);
-                byte category = messages[row][0];
-                byte id = messages[row][1];
+                byte category = productionItems[row][0];
+                byte id = productionItems[row][1];
                 boolean flagged;
                 boolean isCurrent;
                 String label;
@@ -7144,8 +7144,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void selectEntry() {
-        byte category = messages[messageIndex][0];
-        byte id = messages[messageIndex][1];
+        byte category = productionItems[productionIndex][0];
+        byte id = productionItems[productionIndex][1];
         if (category == 4) {
             activeUnit.carryStatus = id;
             activeUnit.carried = null;
@@ -7158,18 +7158,18 @@ public final class GameScreen extends Engine {
     }
 
     private static void clearMenuItems() {
-        if (messages != null) {
-            for (int i = 0; i < messages.length; ++i) {
-                messages[i] = null;
+        if (productionItems != null) {
+            for (int i = 0; i < productionItems.length; ++i) {
+                productionItems[i] = null;
             }
         }
 
-        messages = null;
+        productionItems = null;
         deselectUnit();
     }
 
     private static boolean consumeActionPress() {
-        boolean pressed = musicEnabled && (optionResumed || (pathByBoat && goToX == 61 && goToY == 0));
+        boolean pressed = musicEnabled && (optionResumed || (pathByBoat && pickedWindow == 61 && pickedItem == 0));
         if (optionResumed) optionResumed = false;
         return pressed;
     }
@@ -7255,7 +7255,7 @@ public final class GameScreen extends Engine {
                         playSound(31, 1);
                         switch (chartOffset) {
                             case 0:
-                                if (exploreXs[118] == 1) playTrack(0, 0);
+                                if (civProfile[118] == 1) playTrack(0, 0);
                                 pathRoadOnly = false;
                                 if (dialogX == 12) {
                                     flushMessage();
@@ -7316,7 +7316,7 @@ public final class GameScreen extends Engine {
                         playSound(31, 1);
                         switch (chartSelection) {
                             case 0:
-                                if (exploreXs[118] == 1) {
+                                if (civProfile[118] == 1) {
                                     playTrack(0, 0);
                                 }
 
@@ -7453,27 +7453,27 @@ public final class GameScreen extends Engine {
                             queueScreen(16, true, true);
                             break;
                         case 4:
-                            ++exploreXs[118];
-                            if (exploreXs[118] > 2) {
-                                exploreXs[118] = 0;
+                            ++civProfile[118];
+                            if (civProfile[118] > 2) {
+                                civProfile[118] = 0;
                             }
 
                             refreshToggleLabels();
-                            if (exploreXs[118] == 2) {
+                            if (civProfile[118] == 2) {
                                 Panel.stopAll();
                                 pendingMusicTrack = -1;
                                 return;
                             }
 
-                            if (exploreXs[118] == 1) {
+                            if (civProfile[118] == 1) {
                                 if (musicEnabled) {
-                                    exploreXs[118] = 0;
+                                    civProfile[118] = 0;
                                     playSound(31, 1);
-                                    exploreXs[118] = 1;
+                                    civProfile[118] = 1;
                                 } else {
                                     playTrack(1, 1);
                                 }
-                            } else if (exploreXs[118] == 0) {
+                            } else if (civProfile[118] == 0) {
                                 if (musicEnabled) {
                                     playSound(31, 1);
                                 } else {
@@ -7482,16 +7482,16 @@ public final class GameScreen extends Engine {
                             }
                             break;
                         case 5:
-                            if (exploreXs[118] == 0) {
+                            if (civProfile[118] == 0) {
                                 playSound(31, 1);
                             }
 
-                            exploreXs[5] = (byte) (1 - exploreXs[5]);
+                            civProfile[5] = (byte) (1 - civProfile[5]);
                             refreshToggleLabels();
                             saveCiv();
                             break;
                         case 6:
-                            if (exploreXs[118] == 0) {
+                            if (civProfile[118] == 0) {
                                 playSound(31, 1);
                             }
 
@@ -7503,7 +7503,7 @@ public final class GameScreen extends Engine {
                             break;
                     }
                 } else if (key == 19) {
-                    if (exploreXs[118] == 0) {
+                    if (civProfile[118] == 0) {
                         playSound(31, 1);
                     }
 
@@ -7543,8 +7543,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void refreshToggleLabels() {
-        Engine.setItemText(4, 7, formatTextArg(23, 29 + exploreXs[118]));
-        Engine.setItemText(4, 10, formatTextArg(24, exploreXs[5] == 0 ? 27 : 31));
+        Engine.setItemText(4, 7, formatTextArg(23, 29 + civProfile[118]));
+        Engine.setItemText(4, 10, formatTextArg(24, civProfile[5] == 0 ? 27 : 31));
     }
 
     private static void drawInfoPanel() {
@@ -7562,8 +7562,8 @@ public final class GameScreen extends Engine {
         saveClip();
         MathUtil.setClip(0, 15, 240, 305);
 
-        for (int row = 0; row < mapPixelHeight; ++row) {
-            for (int col = 0; col < mapPixelWidth; ++col) {
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
                 int screenX = tileScreenX(row, col);
                 int screenY = tileScreenY(row, col);
                 if (isNearRect(screenX, screenY, 0, 0, 240, 320)) {
@@ -7573,8 +7573,8 @@ public final class GameScreen extends Engine {
             }
         }
 
-        int left = zoomViewX - screenWidth;
-        int top = zoomViewY - screenHeight;
+        int left = zoomViewX - cameraX;
+        int top = zoomViewY - cameraY;
         MathUtil.setColor(10066329);
         MathUtil.fillRect(left, top, zoomViewWidth, zoomViewHeight);
         MathUtil.setColor(0);
@@ -7603,8 +7603,8 @@ public final class GameScreen extends Engine {
     private static void unloadOverlays() {
         cellWidth = savedCellWidth;
         rowHeight = savedRowHeight;
-        screenWidth = zoomViewX * 100 / 50;
-        screenHeight = zoomViewY * 100 / 50;
+        cameraX = zoomViewX * 100 / 50;
+        cameraY = zoomViewY * 100 / 50;
         computeBounds(true);
         updateScroll();
         if (flagImages != null) {
@@ -7631,7 +7631,7 @@ public final class GameScreen extends Engine {
                     selectItem(15, 0);
                     loadTimer = elementX;
                     loadTotal = loadTimer - itemWidth + 240;
-                    selectItem(15, textOffsets[textWidth] + 50);
+                    selectItem(15, techList[techIndex] + 50);
                     // center the selected entry, clamped between the list edges
                     loadStep = -elementX + 120 - fonts[elementSprite].getTextWidth(elementFrame) / 2;
                     loadStep = MathUtil.max(loadStep, loadTotal);
@@ -7648,7 +7648,7 @@ public final class GameScreen extends Engine {
                     }
                     setItemStyle(15, layoutY + 50, style);
 
-                    if (layoutY == tutorialStep && !vibrationEnabled) {
+                    if (layoutY == researchTech && !vibrationEnabled) {
                         setItemStyle(15, layoutY + 50, 3);
                     }
                     setElementTextId(15, layoutY + 105, layoutY + 734);
@@ -7688,7 +7688,7 @@ public final class GameScreen extends Engine {
                     queueScreen(14, true, true);
                     return;
                 }
-                if (pathByBoat && goToY == 0) {
+                if (pathByBoat && pickedItem == 0) {
                     queueScreen(vibrationEnabled ? 30 : 20, true, true);
                     playSound(31, 1);
                     return;
@@ -7811,15 +7811,15 @@ public final class GameScreen extends Engine {
 
     private static int computeCost(int item) {
         int cost = (techCosts[item] * 100) / speedScales[landType];
-        if ((item == 54) && (scrollLimit == scrollY)) {
+        if ((item == 54) && (turnSide == playerCiv)) {
             cost = (cost * hintY) / 10;
         }
         return cost;
     }
 
     private static void selectCurrentItem() {
-        tutorialStep = textOffsets[textWidth];
-        hintX = computeCost(tutorialStep);
+        researchTech = techList[techIndex];
+        researchLeft = computeCost(researchTech);
         updateInfoPanel();
         queueScreen(8, true, true);
         playSound(57, 1);
@@ -7837,7 +7837,7 @@ public final class GameScreen extends Engine {
                 if (nextState == 21 || nextState == 12 || nextState == 13) {
                 } else {
                     setItemVisible(12, 27, true);
-                    tutorialIndex = textWidth;
+                    tutorialIndex = techIndex;
                     refreshItemList(true);
                 }
 
@@ -7855,7 +7855,7 @@ public final class GameScreen extends Engine {
                     queueScreen(21, true, true);
                 }
                 if (MathUtil.getKey() == 5) {
-                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(tutorialStep);
+                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(researchTech);
                     return;
                 }
 
@@ -7867,7 +7867,7 @@ public final class GameScreen extends Engine {
             case 1:
 
                 if (pendingState != 21) {
-                    textWidth = tutorialIndex;
+                    techIndex = tutorialIndex;
                 }
                 resetStates(false);
                 break;
@@ -7897,7 +7897,7 @@ public final class GameScreen extends Engine {
             case 1:
                 resetStates(false);
                 if (pendingState == 8) {
-                    textOffsets = null;
+                    techList = null;
                     pathRoadOnly = false;
                 }
                 if (musicEnabled) {
@@ -7914,7 +7914,7 @@ public final class GameScreen extends Engine {
                 handleNavigation();
                 selectItem(62, 1);
                 if (elementVisible) {
-                    if (!isResearched(textOffsets[textWidth], true) && !vibrationEnabled) {
+                    if (!isResearched(techList[techIndex], true) && !vibrationEnabled) {
                         setStateWith(62, 2);
                         return;
                     }
@@ -7933,22 +7933,22 @@ public final class GameScreen extends Engine {
         restoreClip();
 
         int panelId = vibrationEnabled ? 58 : 17;
-        int index = textWidth;
-        int item = textOffsets[index];
+        int index = techIndex;
+        int item = techList[index];
         boolean researched = isResearched(item, true);
         boolean researchable = isAvailable(item, true);
 
         if (researched || researchable || vibrationEnabled) {
             setItemVisible(panelId, 4, false);
 
-            setItemVisible(panelId, 5, item == tutorialStep && !vibrationEnabled);
+            setItemVisible(panelId, 5, item == researchTech && !vibrationEnabled);
 
-            boolean showCost = (item != tutorialStep) && !researched && !vibrationEnabled;
+            boolean showCost = (item != researchTech) && !researched && !vibrationEnabled;
             setItemVisible(panelId, 3, showCost);
 
             setItemVisible(panelId, 3, true);
-            if (textOffsets[index] == tutorialStep) {
-                int turns = ceilDiv(hintX, researchRate);
+            if (techList[index] == researchTech) {
+                int turns = ceilDiv(researchLeft, researchRate);
                 formatIntArg(1633, String.valueOf(turns));
                 setItemVisible(panelId, 3, true);
                 setItemStyle(panelId, 3, 2);
@@ -7969,7 +7969,7 @@ public final class GameScreen extends Engine {
 
             setElementTextId(panelId, 2, item + 734);
 
-            if (index == textWidth && state != 30) {
+            if (index == techIndex && state != 30) {
                 draw(MathUtil.graphics, panelId, 0, 0);
             }
         }
@@ -7977,8 +7977,8 @@ public final class GameScreen extends Engine {
         releaseClip();
         drawProgressBar(textLength, 5, 0);
 
-        if (!isResearched(textOffsets[textWidth], true) || vibrationEnabled) {
-            if (textOffsets[textWidth] != tutorialStep && !vibrationEnabled) {
+        if (!isResearched(techList[techIndex], true) || vibrationEnabled) {
+            if (techList[techIndex] != researchTech && !vibrationEnabled) {
                 cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(1816), 120, 278, 0x11);
             }
         }
@@ -7986,49 +7986,49 @@ public final class GameScreen extends Engine {
         if (vibrationEnabled) {
             int savedStyle = cursorSprites[0].getPalette();
             cursorSprites[0].setPalette(2);
-            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(textWidth + 1).append("/").append(fontWidth).toString(), 120, 282, 0x3);
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(techIndex + 1).append("/").append(fontWidth).toString(), 120, 282, 0x3);
             cursorSprites[0].setPalette(savedStyle);
         }
     }
 
     private static void handleNavigation() {
         if (MathUtil.getKey() == 3 && !isEnabled(37)) {
-            textWidth--;
-            if (textWidth < 0) {
-                textWidth = fontWidth - 1;
+            techIndex--;
+            if (techIndex < 0) {
+                techIndex = fontWidth - 1;
             }
             playSound(31, 1);
             showTechInfo();
             refreshPanel(textLength);
         } else if (MathUtil.getKey() == 4 && !isEnabled(37)) {
-            textWidth++;
-            if (textWidth >= fontWidth) {
-                textWidth = 0;
+            techIndex++;
+            if (techIndex >= fontWidth) {
+                techIndex = 0;
             }
             playSound(31, 1);
             showTechInfo();
             refreshPanel(textLength);
         } else if (MathUtil.getKey() == 5 && !vibrationEnabled) {
-            minimapX = 95;
-            minimapY = 80;
+            cursorScreenX = 95;
+            cursorScreenY = 80;
 
-            if (isResearched(textOffsets[textWidth], true)) {
+            if (isResearched(techList[techIndex], true)) {
                 return;
             }
-            if (textOffsets[textWidth] == tutorialStep) {
+            if (techList[techIndex] == researchTech) {
                 return;
             }
-            if (tutorialStep == -1) {
+            if (researchTech == -1) {
                 selectCurrentItem();
             } else {
-                String prompt = formatIntArg(60, MathUtil.getText(tutorialStep + 734));
+                String prompt = formatIntArg(60, MathUtil.getText(researchTech + 734));
                 showMenu(19, 9, prompt);
             }
-            goToX = 13;
-            goToY = 19;
+            pickedWindow = 13;
+            pickedItem = 19;
         } else if (MathUtil.getKey() == 19) {
-            minimapX = 95;
-            minimapY = 80;
+            cursorScreenX = 95;
+            cursorScreenY = 80;
             if (tutorialActive) {
                 if (Engine.actionDone) {
                     queueScreen(vibrationEnabled ? 27 : 8, true, true);
@@ -8044,7 +8044,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void showTechInfo() {
-        int item = textOffsets[textWidth];
+        int item = techList[techIndex];
         int titleId = item + 789;
         int target = item;
         StringBuffer sb = textBuffer;
@@ -8080,27 +8080,27 @@ public final class GameScreen extends Engine {
                 fontWidth++;
             }
         }
-        textOffsets = new int[fontWidth];
+        techList = new int[fontWidth];
         fontWidth = 0;
         selectItem(17, 1);
         fontHeight = elementHeight;
 
         for (int i = 0; i < 55; i++) {
             if (isAvailable(i, true) || isResearched(i, true) || vibrationEnabled) {
-                textOffsets[fontWidth++] = i;
+                techList[fontWidth++] = i;
             }
         }
 
         if (resetCursor) {
-            textWidth = 0;
-            for (int i = 0; i < textOffsets.length; i++) {
-                if (isAvailable(textOffsets[i], true) || tutorialStep == textOffsets[i] || vibrationEnabled) {
-                    textWidth = i;
+            techIndex = 0;
+            for (int i = 0; i < techList.length; i++) {
+                if (isAvailable(techList[i], true) || researchTech == techList[i] || vibrationEnabled) {
+                    techIndex = i;
                     break;
                 }
             }
         }
-        chartWidth = -fontHeight * textWidth;
+        chartWidth = -fontHeight * techIndex;
         if (chartWidth < chartMax) {
             chartWidth = chartMax;
         } else if (chartWidth > 0) {
@@ -8155,7 +8155,7 @@ public final class GameScreen extends Engine {
         int level = hintRects[item][1];
         if (level > (playerTurn ? playerEra : aiEra)) {
             if (playerTurn) {
-                if (combatTimer > 1) {
+                if (turnCount > 1) {
                     playerEra = level - 1;
                     showMenu(21, 4, (String) null);
                     playSound(55, 1);
@@ -8171,8 +8171,8 @@ public final class GameScreen extends Engine {
         }
         updateAvailability(playerTurn);
         if (applyToMap) {
-            for (int x = 0; x < mapPixelHeight; x++) {
-                for (int y = 0; y < mapPixelWidth; y++) {
+            for (int x = 0; x < mapRows; x++) {
+                for (int y = 0; y < mapCols; y++) {
                     Tile tile = tiles[x][y];
                     if (isOwnedTileFlag(tile, false)) {
                         markTile(x, y);
@@ -8193,8 +8193,8 @@ public final class GameScreen extends Engine {
             cursorTile[side]++;
         }
         if (item == 51 && playerTurn) {
-            for (int xx = 0; xx < mapPixelHeight; xx++) {
-                for (int yy = 0; yy < mapPixelWidth; yy++) {
+            for (int xx = 0; xx < mapRows; xx++) {
+                for (int yy = 0; yy < mapCols; yy++) {
                     if (!isBorderTile(xx, yy)) {
                         Tile tile = getTile(xx, yy);
                         tile.setExplored(1);
@@ -8303,7 +8303,7 @@ public final class GameScreen extends Engine {
                         }
                     }
                     if (playerTurn) {
-                        if (tile.explored && (combatTimer > 1)) {
+                        if (tile.explored && (turnCount > 1)) {
                             if (musicEnabled) {
                                 putSlot(1, tile);
                             }
@@ -8524,7 +8524,7 @@ private static void showScreen(int screen) {
 public static final void refreshViewport(boolean needClearRegion) {
 	if (needClearRegion) {
 		Panel.resetRegion(0);
-		Panel.addRegion(0, screenWidth - 30, screenHeight - 30, advisorImage.getWidth() + 30, advisorImage.getHeight() + 30);
+		Panel.addRegion(0, cameraX - 30, cameraY - 30, advisorImage.getWidth() + 30, advisorImage.getHeight() + 30);
 	}
 
 	softKeyLabels[0] = Integer.MIN_VALUE;
@@ -8536,10 +8536,10 @@ public static final void refreshViewport(boolean needClearRegion) {
 	}
 
 	if (advisorEnabled) {
-		paintMap(null, screenWidth - 30, screenHeight - 30, 270, 350, true);
+		paintMap(null, cameraX - 30, cameraY - 30, 270, 350, true);
 
-		for (int row = 0; row < mapPixelHeight; row++) {
-			for (int col = 0; col < mapPixelWidth; col++) {
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
 				tiles[row][col].needsUpdate = false;
 			}
 		}
@@ -8576,7 +8576,7 @@ private static void pushDigit(int digit) {
 
 private static void drawStatus() {
 	if (musicEnabled) {
-		Engine.setItemText(5, 7, MathUtil.getText(32) + " " + getText(scrollY));
+		Engine.setItemText(5, 7, MathUtil.getText(32) + " " + getText(playerCiv));
 	}
 }
 
@@ -8663,8 +8663,8 @@ private static void updateMenu(int actionId) {
 						case 1:
 							if (musicEnabled) {
 								do {
-									scrollY = nextSide();
-								} while (scrollY == 4);
+									playerCiv = nextSide();
+								} while (playerCiv == 4);
 							} else {
 								for (int i = 0; i < 18; i++) {
 									setSlotValue(i, 1);
@@ -8696,8 +8696,8 @@ private static void updateMenu(int actionId) {
 
 						case 4:
 							if (musicEnabled) {
-								if (menuItemCount == 17) {
-									MapUnit u = findCapital(scrollY);
+								if (currentLevel == 17) {
+									MapUnit u = findCapital(playerCiv);
 
 									if (u != null) {
 										u.finishProduction(createUnit(1, 4, 23, true));
@@ -8709,7 +8709,7 @@ private static void updateMenu(int actionId) {
 									break;
 								}
 
-								saveProgress = 0x1;
+								gameResult = 0x1;
 								queueScreen(19, true, true);
 								break;
 							}
@@ -8718,7 +8718,7 @@ private static void updateMenu(int actionId) {
 
 						case 5:
 							if (musicEnabled) {
-								saveProgress = 0x2;
+								gameResult = 0x2;
 								queueScreen(19, true, true);
 								break;
 							}
@@ -9083,7 +9083,7 @@ private static void updateUnitActions() {
 		if (!hasUnitOnPath) {
 			if (unitType == 0) {
 				if (activeUnit.movePoints > 0) {
-					if (canStepOn(activeUnit)) {
+					if (canFoundCity(activeUnit)) {
 						reserveSlot(8, 0);
 					}
 				}
@@ -9231,7 +9231,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void advanceTurn() {
-        if(scrollLimit == scrollY) {
+        if(turnSide == playerCiv) {
            happinessTier = computeBalanceTier();
         }
         
@@ -9239,15 +9239,15 @@ private static int getOption(int slot, int idx) {
         Engine.setItemEnabled(41, 0, false);
         paintFrame(MathUtil.graphics);
         setState(62, 8);
-        int previousSide = scrollLimit;
-        scrollLimit = nextSide();
+        int previousSide = turnSide;
+        turnSide = nextSide();
         targetUnit = null;
         visibleCities.clear();
 
         int index;
         for(index = 0; index < pendingUnits.size; ++index) {
            MapUnit unit = (MapUnit)pendingUnits.items[index];
-           if(unit.getStat(0) == scrollLimit) {
+           if(unit.getStat(0) == turnSide) {
               unit.beginTurn();
            } else if(unit.getStat(0) == previousSide) {
               unit.healTurn();
@@ -9255,7 +9255,7 @@ private static int getOption(int slot, int idx) {
         }
 
         refreshUnitFlags();
-        if(scrollLimit == scrollY) {
+        if(turnSide == playerCiv) {
            short step = -1;
 
            for(int i = 0; i < yearSteps.length; i += 3) {
@@ -9266,7 +9266,7 @@ private static int getOption(int slot, int idx) {
            }
 
            gameYear += step;
-           if(gameMode == 1 && menuItemCount == 4) {
+           if(gameMode == 1 && currentLevel == 4) {
               try {
                  Thread.sleep(500L);
               } catch (Exception e) {
@@ -9275,7 +9275,7 @@ private static int getOption(int slot, int idx) {
 
            Engine.setItemFrame(41, 0, 3);
            Engine.setItemEnabled(41, 0, true);
-           ++combatTimer;
+           ++turnCount;
            aiResearchDone = false;
            refreshTotals(true, true);
            updateStatusPanel(true);
@@ -9324,7 +9324,7 @@ private static int getOption(int slot, int idx) {
            refreshSlots();
            setStateActive(62);
            addEntry(24, false);
-           if(happinessTier == 4 && countCombatUnits(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findCapital(scrollY)) != null) {
+           if(happinessTier == 4 && countCombatUnits(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findCapital(playerCiv)) != null) {
               int x = unit.posX;
               int y = unit.posY;
               spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
@@ -9335,13 +9335,13 @@ private static int getOption(int slot, int idx) {
               softKeyLabels[0] = -1;
               softKeyLabels[1] = -1;
               int attempt = 0;
-              int maxAttempts = mapPixelWidth * mapPixelHeight;
+              int maxAttempts = mapCols * mapRows;
 
               // Try random positions until an empty tile is found
               while(attempt < maxAttempts) {
                  attempt++;
-                 int x = MathUtil.random(1, mapPixelHeight);
-                 int y = MathUtil.random(1, mapPixelWidth);
+                 int x = MathUtil.random(1, mapRows);
+                 int y = MathUtil.random(1, mapCols);
                  Tile tile = getTile(x, y);
                  if(tile.terrain == 0 && tile.ownerCity == null) {
                     softKeyLabels[0] = x;
@@ -9381,11 +9381,11 @@ private static int getOption(int slot, int idx) {
            }
 
            centerOnIdleUnit(false, true);
-           if(tutorialStep > -1) {
-              hintX -= researchRate;
-              if(hintX <= 0) {
-                 setItemState(tutorialStep, true, true);
-                 tutorialStep = -1;
+           if(researchTech > -1) {
+              researchLeft -= researchRate;
+              if(researchLeft <= 0) {
+                 setItemState(researchTech, true, true);
+                 researchTech = -1;
               }
            }
 
@@ -9402,7 +9402,7 @@ private static int getOption(int slot, int idx) {
     
     private static void updateMenuState() {
         MapUnit unit = findIdleCity();
-        boolean myTurn = scrollLimit == scrollY;
+        boolean myTurn = turnSide == playerCiv;
         Engine.setItemEnabled(18, 0, false);
         
         int buttonFrame;
@@ -9422,9 +9422,9 @@ private static int getOption(int slot, int idx) {
                 enabled = drawRivers ? 0 : 1;
                 aiExpanding = false;
             } else {
-                MapUnit city = findIdleUnit(scrollY, 1);
+                MapUnit city = findIdleUnit(playerCiv, 1);
                 updateSelectedFlag();
-                if (city == null && (hasAnimatingUnit(scrollY) || unitCount != 0)) {
+                if (city == null && (hasAnimatingUnit(playerCiv) || unitCount != 0)) {
                     buttonFrame = 0;
                     enabled = 1;
                     aiExpanding = true;
@@ -9464,7 +9464,7 @@ private static int getOption(int slot, int idx) {
     }
     
     private static boolean needsResearchChoice() {
-        return tutorialStep == -1 && !isFullyResearched(true) && researchRate > 0;
+        return researchTech == -1 && !isFullyResearched(true) && researchRate > 0;
     }
     
     private static void shiftPage(boolean forward) {
@@ -9482,29 +9482,29 @@ private static int getOption(int slot, int idx) {
     private static void showEdgePage(boolean open) {
         int i;
         if(open) {
-           while(resourceIndex < 3) {
+           while(empirePage < 3) {
               for(i = 0; i < unitStringIds.length; ++i) {
                  Engine.selectItem(39, unitStringIds[i]);
                  Engine.setItemY(39, unitStringIds[i], Engine.elementY - 240);
               }
 
-              ++resourceIndex;
+              ++empirePage;
            }
         } else {
-           while(resourceIndex > 0) {
+           while(empirePage > 0) {
               for(i = 0; i < unitStringIds.length; ++i) {
                  Engine.selectItem(39, unitStringIds[i]);
                  Engine.setItemY(39, unitStringIds[i], Engine.elementY + 240);
               }
 
-              --resourceIndex;
+              --empirePage;
            }
         }
 
      }
     
     private static void updateInfoPanel() {
-        boolean hasItem = tutorialStep > -1;
+        boolean hasItem = researchTech > -1;
         boolean pending = needsResearchChoice();
         boolean hasAvail = false;
         Engine.setItemState(39, 2, availabilityReset ? 0 : 1);
@@ -9512,13 +9512,13 @@ private static int getOption(int slot, int idx) {
         Engine.setItemState(39, 3, warDeclared ? 0 : 1);
         Engine.setItemEnabled(39, 3, warDeclared);
         if(hasItem) {
-           int costValue = ceilDiv(hintX, researchRate);
-           int base = computeCost(tutorialStep);
+           int costValue = ceilDiv(researchLeft, researchRate);
+           int base = computeCost(researchTech);
            Engine.setItemText(39, 18, (new StringBuffer()).append(costValue).append(" ").append(MathUtil.getText(1805)).toString());
-           Engine.setElementTextId(39, 17, 734 + tutorialStep);
+           Engine.setElementTextId(39, 17, 734 + researchTech);
            Engine.setItemVisible(39, 51, true);
-           Engine.setItemFrame(39, 51, tutorialStep);
-           int percent = (base - hintX) * 100 / base;
+           Engine.setItemFrame(39, 51, researchTech);
+           int percent = (base - researchLeft) * 100 / base;
            // Progress arc: full circle scaled by the completed percentage
            Engine.selectItem(39, 49);
            Engine.color = 58256;
@@ -9542,20 +9542,20 @@ private static int getOption(int slot, int idx) {
         Engine.setItemText(39, 19, formatIntArg(1632, MathUtil.getText(107 + playerEra)));
         Engine.setItemText(39, 20, formatIntArg(1634, (researchRate > 0 ? (new StringBuffer()).append("+").append(researchRate) : (new StringBuffer()).append("").append(researchRate)).toString()));
         Engine.setItemText(39, 23, formatIntArg(1643, String.valueOf(grossIncome)));
-        Engine.setItemText(39, 24, formatIntArg(1637, String.valueOf(sumField(scrollY, 15))));
-        Engine.setItemText(39, 25, formatIntArg(1642, String.valueOf(sumField(scrollY, 16))));
+        Engine.setItemText(39, 24, formatIntArg(1637, String.valueOf(sumField(playerCiv, 15))));
+        Engine.setItemText(39, 25, formatIntArg(1642, String.valueOf(sumField(playerCiv, 16))));
         Engine.setItemText(39, 27, formatIntArg(1644, String.valueOf(-totalExpenses)));
         Engine.setItemText(39, 28, formatIntArg(1645, String.valueOf(-computeRepairCost())));
         Engine.setItemText(39, 29, formatIntArg(1640, String.valueOf(-computeUpkeep())));
         Engine.setItemText(39, 30, formatIntArg(1646, String.valueOf(-computeLevelScore() / 10)));
         Engine.setItemText(39, 34, formatIntArg(1647, String.valueOf(baseHappiness)));
-        luxuries = computeWeightedScore(scrollY);
-        int fieldIncome = sumField(scrollY, 2);
+        luxuries = computeWeightedScore(playerCiv);
+        int fieldIncome = sumField(playerCiv, 2);
         Engine.setItemText(39, 31, formatIntArg(1648, String.valueOf(luxuries + fieldIncome + baseHappiness)));
         Engine.setItemText(39, 32, formatIntArg(1650, String.valueOf(luxuries)));
         Engine.setItemText(39, 33, formatIntArg(1639, String.valueOf(fieldIncome)));
         int expenses = -computeExpenses();
-        int revenue = happinessBonus - sumRevenue(scrollY);
+        int revenue = happinessBonus - sumRevenue(playerCiv);
         Engine.setItemText(39, 35, formatIntArg(1649, String.valueOf(expenses + revenue)));
         Engine.setItemText(39, 36, formatIntArg(1638, String.valueOf(expenses)));
         Engine.setItemText(39, 37, formatIntArg(1651, String.valueOf(revenue)));
@@ -9566,7 +9566,7 @@ private static int getOption(int slot, int idx) {
         if(policyThreshold != -1) {
            int rate;
            int turnsLeft;
-           if((rate = sumField(scrollY, 19)) != 0) {
+           if((rate = sumField(playerCiv, 19)) != 0) {
               turnsLeft = ceilDiv(policyThreshold - culturePoints, rate);
            } else {
               turnsLeft = 0;
@@ -9580,7 +9580,7 @@ private static int getOption(int slot, int idx) {
         }
 
         for(int i = 0; i < 5; ++i) {
-           String score = String.valueOf(getResourceCount(scrollY, i, true));
+           String score = String.valueOf(getResourceCount(playerCiv, i, true));
            Engine.setItemText(39, i + 39, formatIntArg(1636, (new StringBuffer()).append(score).append(" ").append(MathUtil.getText(i + 1658)).toString()));
         }
 
@@ -9590,10 +9590,10 @@ private static int getOption(int slot, int idx) {
         int score = 0;
 
         Tile tile;
-        for(int x = 0; x < mapPixelHeight; ++x) {
-           for(int y = 0; y < mapPixelWidth; ++y) {
+        for(int x = 0; x < mapRows; ++x) {
+           for(int y = 0; y < mapCols; ++y) {
               tile = getTile(x, y);
-              if(tile.ownerId == scrollY && tile.improvement != -1) {
+              if(tile.ownerId == playerCiv && tile.improvement != -1) {
                  score += tile.improvement == 0?5:10;
               }
            }
@@ -9607,7 +9607,7 @@ private static int getOption(int slot, int idx) {
      }
     
     private static int computeRepairCost() {
-      int cost = sumField(scrollY, 17);
+      int cost = sumField(playerCiv, 17);
       if(isMarked(6)) {
          cost -= cost * 30 / 100;
       }
@@ -9652,14 +9652,14 @@ private static int getOption(int slot, int idx) {
         if(category == 3) {
            int index = type + (alternate?1073:1026);
            if(type == 25) {
-              index += scrollY + 1;
+              index += playerCiv + 1;
            }
 
            return index;
         } else if(category == 4) {
            return type + 1122;
-        } else if(isTypeAt(type, scrollY)) {
-           short special = eventData[scrollY][2];
+        } else if(isTypeAt(type, playerCiv)) {
+           short special = eventData[playerCiv][2];
            if(alternate) {
               return special + 21;
            }
@@ -9680,7 +9680,7 @@ private static int getOption(int slot, int idx) {
         for(int i = 0; i < 5; ++i) {
            if(coastDrawn && playerEra >= policyTable[i << 2] && !isMarked(policyTable[(i << 2) + 2]) && !isMarked(policyTable[(i << 2) + 3])) {
               rate = policyTable[(i << 2) + 1] * 100 / speedScales[landType];
-              if(scrollY == 16) {
+              if(playerCiv == 16) {
                  rate >>= 1;
               }
               break;
@@ -9705,7 +9705,7 @@ private static int getOption(int slot, int idx) {
     // progress can be counted in turns, the empire panel.
     private static void refreshHud() {
         updateStatusPanel(true);
-        if (tutorialStep < 0 || researchRate > 0) {
+        if (researchTech < 0 || researchRate > 0) {
             updateInfoPanel();
         }
     }
@@ -9734,7 +9734,7 @@ private static int getOption(int slot, int idx) {
          Engine.setItemText(40, 2, (new StringBuffer()).append(gold).append("\\").append(2).append("(").append(net < 0?"-":"+").append(MathUtil.min(MathUtil.abs(net), 999)).append(")").append("\\").append(2).toString());
       }
 
-      int turn = combatTimer - 1;
+      int turn = turnCount - 1;
       Engine.setItemText(40, 5, formatIntArg(1630, String.valueOf(turn)));
       Engine.setItemText(40, 1, String.valueOf(researchRate));
       String progressText;
@@ -9762,7 +9762,7 @@ private static int getOption(int slot, int idx) {
    }
     
     private static void queueText(int textId, int type, int owner) {
-      String text = lookupText(textId, scrollY);
+      String text = lookupText(textId, playerCiv);
       int panel = 59;
       int style = 3;
       switch(type) {
@@ -9804,7 +9804,7 @@ private static int getOption(int slot, int idx) {
 
    private static void drawLabel(String text, int panel, int item, int owner) {
       if(panel == 60) {
-         Engine.setElementTextId(60, 1, owner == scrollY?162:owner + 161);
+         Engine.setElementTextId(60, 1, owner == playerCiv?162:owner + 161);
       } else if(panel == 59) {
          Engine.setElementTextId(59, 2, 1817);
       }
@@ -9832,7 +9832,7 @@ private static int getOption(int slot, int idx) {
                 firstMessagePending = false;
                 return;
             }
-            if (pathFound && goToX == messageWindows[0]) {
+            if (pathFound && pickedWindow == messageWindows[0]) {
                 closedMessageTextId = messageTextIds[0];
                 if (--lastMessageIndex >= 0) {
                     byte oldPlayer = messageWindows[0];
@@ -9879,8 +9879,8 @@ private static int getOption(int slot, int idx) {
     private static void highlightReachableTiles(MapUnit unit, boolean dimOthers) {
         long startTime = System.currentTimeMillis();
         fortifyPending = true;
-        for (int x = 0; x < mapPixelHeight; x++) {
-            for (int y = 0; y < mapPixelWidth; y++) {
+        for (int x = 0; x < mapRows; x++) {
+            for (int y = 0; y < mapCols; y++) {
                 Tile tile = getTile(x, y);
                 tile.dimmed = tile.dimmed || dimOthers;
                 tile.reachable = false;
@@ -9931,8 +9931,8 @@ private static int getOption(int slot, int idx) {
 
     private static void clearHighlight() {
         fortifyPending = false;
-        for (int x = 0; x < mapPixelHeight; x++) {
-            for (int y = 0; y < mapPixelWidth; y++) {
+        for (int x = 0; x < mapRows; x++) {
+            for (int y = 0; y < mapCols; y++) {
                 Tile tile = getTile(x, y);
                 tile.reachable = true;
             }
@@ -9953,7 +9953,7 @@ private static int getOption(int slot, int idx) {
         for (int k = 0; k < nearbyUnits.size; k++) {
             MapUnit unit = (MapUnit) nearbyUnits.items[k];
             int unitOwner = unit.getOwner();
-            if (unitOwner != scrollY && !isOpposing(scrollY, unitOwner)) {
+            if (unitOwner != playerCiv && !isOpposing(playerCiv, unitOwner)) {
                 owner = unitOwner;
                 break;
             }
@@ -9961,7 +9961,7 @@ private static int getOption(int slot, int idx) {
         if (owner == -1) {
             owner = tile.getOwner();
         }
-        if (owner != -1 && owner != scrollY && !isOpposing(scrollY, owner)) {
+        if (owner != -1 && owner != playerCiv && !isOpposing(playerCiv, owner)) {
             scrollStep = owner;
             hoverTile = tile;
             attackingUnit = null;
@@ -10105,7 +10105,7 @@ private static int getOption(int slot, int idx) {
     }
 
     public static void addUnit(MapUnit unit) {
-        boolean own = unit.getStat(0) == scrollY;
+        boolean own = unit.getStat(0) == playerCiv;
         if (own) {
             unitStack.add(unit);
         } else {
@@ -10123,7 +10123,7 @@ private static int getOption(int slot, int idx) {
     // An aircraft whose strike is over (MapUnit, attack mode in state 9, which has already lowered unitCount) leaves
     // its side's off-map list, where placeUnit put it, and the game: it flies once
     public static void removeAircraft(MapUnit unit) {
-        if (unit.getOwner() == scrollY) {
+        if (unit.getOwner() == playerCiv) {
             unitStack.remove(unit);
         } else {
             unitPath.remove(unit);
@@ -10180,14 +10180,14 @@ private static int getOption(int slot, int idx) {
                     case 2:
                         if (hasEntry(36)) {
                             removeEntry(36);
-                            saveProgress = 1;
+                            gameResult = 1;
                             queueScreen(19, true, true);
                         }
                         break;
                     default:
                         break;
                 }
-                Panel.setLayerOrigin(0, screenWidth, screenHeight);
+                Panel.setLayerOrigin(0, cameraX, cameraY);
                 Panel.updateLayer(0);
                 refreshViewport(false);
                 tickUnits(frameCount);
@@ -10229,7 +10229,7 @@ private static int getOption(int slot, int idx) {
                 playTrack(3, 1);
                 return;
             case 1:
-                exploreXs[2] = 1;
+                civProfile[2] = 1;
                 saveCiv();
                 deleteStore(getDataFileName(gameMode));
                 return;
@@ -10342,7 +10342,7 @@ private static int getOption(int slot, int idx) {
 
 	// Runs one step of the computer side's turn, driven by phaseIndex and cursorY2.
 	private static void runAiStep() {
-		if (scrollLimit == scrollY) {
+		if (turnSide == playerCiv) {
 			return;
 		}
 		if (!aiResearchDone) {
@@ -10372,21 +10372,21 @@ private static int getOption(int slot, int idx) {
 		}
 		switch (aiTurnPhase) {
 			case 0:
-				if (!hasAnimatingUnit(scrollLimit)) {
+				if (!hasAnimatingUnit(turnSide)) {
 					setAiStep(1, 0);
 				}
 				break;
 			case 1:
 				switch (aiTurnStep) {
 					case 0:
-						aiSide = scrollLimit;
-						if (scrollLimit == 4) {
+						aiSide = turnSide;
+						if (turnSide == 4) {
 							aiUnitScan = pendingUnits.size;
 							setAiStep(1, 6);
 						} else {
 							for (int k = 0; k < 3; k++) {
-								if (sideCounters[scrollLimit][k] > 0) {
-									sideCounters[scrollLimit][k]--;
+								if (sideCounters[turnSide][k] > 0) {
+									sideCounters[turnSide][k]--;
 								}
 							}
 							runCommand(waveFrame, aiScripts[waveFrame][1]);
@@ -10398,7 +10398,7 @@ private static int getOption(int slot, int idx) {
 							aiStep--;
 							for (int s = 0; s < pendingUnits.size; s++) {
 								MapUnit unit = (MapUnit) pendingUnits.items[s];
-								if (unit.getOwner() == scrollLimit
+								if (unit.getOwner() == turnSide
 										&& unit.isCombatant()
 										&& !unit.actionDone
 										&& unit.isFullHealth()
@@ -10411,7 +10411,7 @@ private static int getOption(int slot, int idx) {
 												unit.posY,
 												GameScreen.aiUnit.posX,
 												GameScreen.aiUnit.posY,
-												scrollLimit,
+												turnSide,
 												0,
 												true,
 												87,
@@ -10428,14 +10428,14 @@ private static int getOption(int slot, int idx) {
 						break;
 					case 2: {
 						runCommand(6, aiScripts[6][1]);
-						if (isAtPeace(scrollLimit) && !canRetreat(scrollLimit)) {
+						if (isAtPeace(turnSide) && !canRetreat(turnSide)) {
 							visibleUnits.clear();
-							MapUnit reference = findCapital(scrollLimit);
+							MapUnit reference = findCapital(turnSide);
 							if (reference != null) {
 								updateBuildOptions(reference);
 								for (int s = 0; s < pendingUnits.size; s++) {
 									MapUnit unit = (MapUnit) pendingUnits.items[s];
-									if (unit.getOwner() == scrollLimit
+									if (unit.getOwner() == turnSide
 											&& !unit.isCity()
 											&& unit.getStat(37) != -1
 											&& reference.isUnitAvailable(unit.getStat(37))) {
@@ -10449,14 +10449,14 @@ private static int getOption(int slot, int idx) {
 								new StringBuffer().append("Disband obsolete unit: ").append(disbanded);
 							}
 						}
-						clearMarks(scrollLimit);
+						clearMarks(turnSide);
 						GameScreen.buildQueued = true;
 						setAiStep(1, 3);
 						break;
 					}
 					case 3:
-						if (!(scrollLimit == 4 || isAtPeace(scrollLimit))) {
-							MapUnit striker = GameScreen.buildQueued ? findUnit(scrollLimit, 21) : findUnit(scrollLimit, 22);
+						if (!(turnSide == 4 || isAtPeace(turnSide))) {
+							MapUnit striker = GameScreen.buildQueued ? findUnit(turnSide, 21) : findUnit(turnSide, 22);
 							if (striker != null) {
 								highlightFor(striker, nearbyUnits);
 								MapUnit target = striker.getStat(4) == 21 ? GameScreen.findBestMatch(striker, nearbyUnits) : findBestPiece(striker, nearbyUnits);
@@ -10470,7 +10470,7 @@ private static int getOption(int slot, int idx) {
 						setAiStep(1, 5);
 						break;
 					case 5:
-						if (!hasCommander(scrollLimit)) {
+						if (!hasCommander(turnSide)) {
 							if (buildQueued) {
 								buildQueued = false;
 								setAiStep(1, 3);
@@ -10484,7 +10484,7 @@ private static int getOption(int slot, int idx) {
 						while (aiUnitScan > 0) {
 							MapUnit source;
 							aiUnitScan--;
-							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != scrollLimit) {
+							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != turnSide) {
 								continue;
 							}
 							MapUnit actor = source;
@@ -10514,7 +10514,7 @@ private static int getOption(int slot, int idx) {
 								if (actor.isSettler()) {
 									runCommand(0, aiScripts[0][1]);
 								} else if (actor.isWorker()) {
-									if (scrollLimit == 4) {
+									if (turnSide == 4) {
 										moveRandomly(actor);
 									} else {
 										runCommand(1, aiScripts[1][1]);
@@ -10531,7 +10531,7 @@ private static int getOption(int slot, int idx) {
 				}
 				break;
 			case 2:
-				if (!hasAnimatingUnit(scrollLimit)) {
+				if (!hasAnimatingUnit(turnSide)) {
 					setAiStep(0, 0);
 					advanceTurn();
 				}
@@ -10604,12 +10604,12 @@ private static int getOption(int slot, int idx) {
                     boolean addEnemyBest = scriptArgs[1] == 1;
                     byte factor = scriptArgs[2];
                     int localPower = scoreSide(aiSide, false, true, true, true, true, true, false);
-                    int enemyPower = scoreSide(scrollY, false, true, true, true, true, true, true);
+                    int enemyPower = scoreSide(playerCiv, false, true, true, true, true, true, true);
                     MapUnit unit;
-                    if (addOwnBest && (unit = findBestUnit(scrollLimit)) != null) {
+                    if (addOwnBest && (unit = findBestUnit(turnSide)) != null) {
                         localPower += unit.getCombatValue();
                     }
-                    if (addEnemyBest && (unit = findBestUnit(scrollY)) != null) {
+                    if (addEnemyBest && (unit = findBestUnit(playerCiv)) != null) {
                         enemyPower += unit.getCombatValue();
                     }
                     result = localPower > enemyPower * factor / 10;
@@ -10665,7 +10665,7 @@ private static int getOption(int slot, int idx) {
                     peaceTimer++;
                     refreshUnitFlags();
                     moveOpenTiles(aiSide);
-                    moveOpenTiles(scrollY);
+                    moveOpenTiles(playerCiv);
                     result = true;
                     break;
 
@@ -10823,8 +10823,8 @@ private static int getOption(int slot, int idx) {
                     int cellType2 = aiSide;
                     visibleUnits.clear();
 
-                    for (int gx = 0; gx < mapPixelHeight; gx++) {
-                        for (int gy = 0; gy < mapPixelWidth; gy++) {
+                    for (int gx = 0; gx < mapRows; gx++) {
+                        for (int gy = 0; gy < mapCols; gy++) {
                             Tile tile = tiles[gx][gy];
                             if (tile.getOwner() == cellType2 && tile.isBuilt()) {
                                 visibleUnits.add(tile);
@@ -10931,7 +10931,7 @@ private static int getOption(int slot, int idx) {
 
                 case 36: {
                     MapUnit subject = scriptCity;
-                    if (isResearched(20, subject.getOwner() == scrollY)) {
+                    if (isResearched(20, subject.getOwner() == playerCiv)) {
                         subject.carryStatus = 2;
                     } else {
                         subject.carryStatus = 0;
@@ -11080,15 +11080,15 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 54:
-                    result = canStepOn(scriptUnit);
+                    result = canFoundCity(scriptUnit);
                     break;
 
                 case 55: {
                     MapUnit explorer = scriptUnit;
                     visibleUnits.clear();
 
-                    for (int gx = 0; gx < mapPixelHeight; gx++) {
-                        for (int gy = 0; gy < mapPixelWidth; gy++) {
+                    for (int gx = 0; gx < mapRows; gx++) {
+                        for (int gy = 0; gy < mapCols; gy++) {
                             Tile tile = getTile(gx, gy);
                             if (tile.marked && !tile.visited) {
                                 visibleUnits.add(tile);
@@ -11142,7 +11142,7 @@ private static int getOption(int slot, int idx) {
 
                 case 59: {
                     MapUnit unit = scriptUnit;
-                    result = unit.getStat(0) == scrollY;
+                    result = unit.getStat(0) == playerCiv;
                     break;
                 }
 
@@ -11196,7 +11196,7 @@ private static int getOption(int slot, int idx) {
 
                 case 64: {
                     MapUnit unit = scriptUnit;
-                    MapUnit enemy = findNearestCity(unit, scrollY, true, false, false);
+                    MapUnit enemy = findNearestCity(unit, playerCiv, true, false, false);
                     if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
                         result = false;
                         break;
@@ -11234,7 +11234,7 @@ private static int getOption(int slot, int idx) {
 
                 case 67: {
                     MapUnit pusher = scriptUnit;
-                    MapUnit enemy = findNearestCity(pusher, scrollLimit, true, false, false);
+                    MapUnit enemy = findNearestCity(pusher, turnSide, true, false, false);
                     if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
                         result = false;
                         break;
@@ -11296,7 +11296,7 @@ private static int getOption(int slot, int idx) {
          byte side;
          do {
             int cost;
-            if ((side = sideIds[index++]) != scrollY && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
+            if ((side = sideIds[index++]) != playerCiv && side != 4 && side != -1 && (cost = sumField(side, 23)) > maxCost) {
                maxCost = cost;
             }
          } while (side != -1 && index < sideIds.length);
@@ -11335,18 +11335,18 @@ private static int getOption(int slot, int idx) {
       int x = unit.posX;
       int y = unit.posY;
       boolean onEdge;
-      if (!(onEdge = x == 1 || x == mapPixelHeight - 2 || y == 1 || y == mapPixelWidth - 2)) {
+      if (!(onEdge = x == 1 || x == mapRows - 2 || y == 1 || y == mapCols - 2)) {
          boolean found = false;
 
          // Head for a random cell on the top or bottom row
-         for (int attempt = 0; !found && attempt < mapPixelWidth; ++attempt) {
+         for (int attempt = 0; !found && attempt < mapCols; ++attempt) {
             int side = MathUtil.random(0, 2);
             int targetY = 1;
             if (side == 1) {
-               targetY = mapPixelWidth - 2;
+               targetY = mapCols - 2;
             }
 
-            int targetX = MathUtil.random(1, mapPixelHeight - 1);
+            int targetX = MathUtil.random(1, mapRows - 1);
             found = findPath(unit.route, unit.posX, unit.posY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
          }
 
@@ -11378,7 +11378,7 @@ private static int getOption(int slot, int idx) {
    }
 
    private static void ensureWar(int side) {
-      if (!isOpposing(scrollY, side)) {
+      if (!isOpposing(playerCiv, side)) {
          startWar(side);
       }
    }
@@ -11433,15 +11433,15 @@ private static int getOption(int slot, int idx) {
    }
 
    private static void setFlag(int side, int bit) {
-      buildingCosts[side] |= 1 << bit;
+      sideFlags[side] |= 1 << bit;
    }
 
    private static void clearFlag(int side, int bit) {
-      buildingCosts[side] = (short)(buildingCosts[side] & ~(1 << bit));
+      sideFlags[side] = (short)(sideFlags[side] & ~(1 << bit));
    }
 
    private static boolean hasFlag(int side, int bit) {
-      if ((buildingCosts[side] & 1 << bit) != 0) {
+      if ((sideFlags[side] & 1 << bit) != 0) {
          return true;
       } else {
          return false;
@@ -11592,7 +11592,7 @@ private static int getOption(int slot, int idx) {
          // Scale the base value by the strength ratio of the two sides, clamped to 1..10
          boolean reversed = reverseRatio != 0;
          int otherScore = scoreSide(otherSide, true, true, true, true, true, true, true) + 1;
-         int playerScore = scoreSide(scrollY, true, true, true, true, true, true, true) + 1;
+         int playerScore = scoreSide(playerCiv, true, true, true, true, true, true, true) + 1;
          int value = tributeTable[reversed ? 1 : 0][playerEra];
          int ratio;
          if ((ratio = reversed ? otherScore / playerScore : playerScore / otherScore) == 0) {
@@ -11602,7 +11602,7 @@ private static int getOption(int slot, int idx) {
          }
 
          value *= ratio;
-         if (reversed && scrollY == 10) {
+         if (reversed && playerCiv == 10) {
             value -= value / 4;
          }
 
@@ -11631,8 +11631,8 @@ private static int getOption(int slot, int idx) {
       if (first == second) {
          return false;
       } else if (first != 4 && second != 4) {
-         if (first == scrollY || second == scrollY) {
-            if (!isAtPeace(first == scrollY ? second : first)) {
+         if (first == playerCiv || second == playerCiv) {
+            if (!isAtPeace(first == playerCiv ? second : first)) {
                return true;
             }
 
@@ -11713,7 +11713,7 @@ private static int getOption(int slot, int idx) {
       return false;
    }
 
-   private static boolean canStepOn(MapUnit unit) {
+   private static boolean canFoundCity(MapUnit unit) {
       return isCitySite(unit, getTile(unit.posX, unit.posY));
    }
 
@@ -11724,7 +11724,7 @@ private static int getOption(int slot, int idx) {
          int x = tile.row;
          int y = tile.col;
          // Keep three cells away from the map border
-         if (x < 3 || x >= mapPixelHeight - 3 || y < 3 || y >= mapPixelWidth - 3) {
+         if (x < 3 || x >= mapRows - 3 || y < 3 || y >= mapCols - 3) {
             return false;
          } else {
             for (int i = 0; i < pendingUnits.size; ++i) {
@@ -12284,7 +12284,7 @@ private static int getOption(int slot, int idx) {
             notifyLists[0] = notifyLists[idx];
             notifyLists[idx] = group;
         }
-        if (scrollY == scrollLimit) {
+        if (playerCiv == turnSide) {
             if (type == 9 && !wasListed) {
                 for (int i = 0; i < notifyStates.length; ++i) {
                     notifyStates[i] = 0;
@@ -12422,15 +12422,15 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void tickSlots() {
-        if (goToX == 22 && (pathByBoat || MathUtil.getKey() == 17)) {
+        if (pickedWindow == 22 && (pathByBoat || MathUtil.getKey() == 17)) {
             if (MathUtil.getKey() == 17) {
-                goToY = 12;
+                pickedItem = 12;
             }
             playSound(31, 1);
             boolean release = false;
             boolean activate = false;
             boolean endTurn = false;
-            Engine.selectItem(goToX, goToY);
+            Engine.selectItem(pickedWindow, pickedItem);
             int resultType = Engine.elementFrame;
             int slotType = (resultType - 1) / 2;
             switch (resultType) {
@@ -12492,7 +12492,7 @@ private static int getOption(int slot, int idx) {
                 }
             }
             if (release) {
-                Engine.selectItem(goToX, goToY);
+                Engine.selectItem(pickedWindow, pickedItem);
                 queueAnimation(iconSprites[29], 0, 1, Engine.elementX, Engine.elementY, 1);
                 releaseSlot(slotType);
             }
@@ -12554,12 +12554,12 @@ private static int getOption(int slot, int idx) {
             airPanelShown = true;
             Engine.setItemVisible(38, 2, false);
         }
-        if (pathByBoat && goToX == 38) {
-            switch (goToY) {
+        if (pathByBoat && pickedWindow == 38) {
+            switch (pickedItem) {
                 case 6:
                 case 7:
                     {
-                        int slot = goToY - 6;
+                        int slot = pickedItem - 6;
                         airSlotSelected[slot] = (byte) (1 - airSlotSelected[slot]);
                         if (airSlotSelected[slot] == 1) {
                             Engine.selectItem(38, slot + 6);
@@ -12582,9 +12582,9 @@ private static int getOption(int slot, int idx) {
                         refreshSelection();
                         if (airSlotSelected[slot] == 1) {
                             if (airSlotTypes[slot] == 1) {
-                                activeUnit = findUnit(scrollY, 21);
+                                activeUnit = findUnit(playerCiv, 21);
                             } else {
-                                activeUnit = findUnit(scrollY, 22);
+                                activeUnit = findUnit(playerCiv, 22);
                             }
                             selectUnit(activeUnit);
                             centerOn(activeUnit, true);
@@ -12618,7 +12618,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static MapUnit findUnit(int owner, int type) {
-        ObjectList list = owner == scrollY ? unitStack : unitPath;
+        ObjectList list = owner == playerCiv ? unitStack : unitPath;
         for (int n = 0; n < list.size; n++) {
             MapUnit unit = (MapUnit) list.items[n];
             if (unit.getOwner() == owner && unit.getStat(4) == type) {
@@ -12759,12 +12759,12 @@ private static int getOption(int slot, int idx) {
                 {
                     int key;
                     if ((key = MathUtil.getKey()) == 19) {
-                        minimapX = 95;
-                        minimapY = 80;
-                        goToX = 42;
-                        goToY = 11;
+                        cursorScreenX = 95;
+                        cursorScreenY = 80;
+                        pickedWindow = 42;
+                        pickedItem = 11;
                         queueScreen(8, true, true);
-                        if (titleTimer == 42 && menuItemCount == 4 && !lowMemory) {
+                        if (titleTimer == 42 && currentLevel == 4 && !lowMemory) {
                             showMessage(-1, 1206, true);
                             return;
                         }
@@ -12825,7 +12825,7 @@ private static int getOption(int slot, int idx) {
                             int textId = MathUtil.abs(reportTable[row][col]);
                             Engine.setItemVisible(43, 2, reportTable[row][col] > 0);
                             Engine.setItemVisible(43, 3, col + row * rowItemCount(0) == endTurnUnit);
-                            Engine.setItemText(43, 1, lookupText(textId, scrollY));
+                            Engine.setItemText(43, 1, lookupText(textId, playerCiv));
                             if (endTurnCity <= 3) {
                                 Engine.draw(MathUtil.graphics, 43, x, y + (col + row * rowItemCount(0)) * (endTurnStep - 5));
                             } else if (endTurnUnit <= 2) {
@@ -12868,7 +12868,7 @@ private static int getOption(int slot, int idx) {
 
     private static void updateItemDescription() {
         int textId = MathUtil.abs(reportTable[endTurnUnit / rowItemCount(0)][endTurnUnit % rowItemCount(0)]);
-        Engine.setItemText(42, 6, lookupText(textId, scrollY).toUpperCase());
+        Engine.setItemText(42, 6, lookupText(textId, playerCiv).toUpperCase());
         // description texts follow the name texts at a fixed offset
         int descriptionId = textId - 1377 + 1431;
         String description;
@@ -12878,17 +12878,17 @@ private static int getOption(int slot, int idx) {
                     String[] values;
                     (values = new String[2])[0] = String.valueOf(unitsLost[0]);
                     values[1] = String.valueOf(unitsLost[1]);
-                    description = format(lookupText(descriptionId, scrollY), values);
+                    description = format(lookupText(descriptionId, playerCiv), values);
                     break;
                 }
             case 1423:
-                description = formatWithArg(lookupText(descriptionId, scrollY), String.valueOf(unitsLost[0]));
+                description = formatWithArg(lookupText(descriptionId, playerCiv), String.valueOf(unitsLost[0]));
                 break;
             case 1425:
                 description = formatWithArg(MathUtil.getText(descriptionId), new StringBuffer().append("").append(waveTimer).toString());
                 break;
             default:
-                description = formatWithArg(lookupText(descriptionId, scrollY), new StringBuffer().append("").append(sumRivalLosses()).toString());
+                description = formatWithArg(lookupText(descriptionId, playerCiv), new StringBuffer().append("").append(sumRivalLosses()).toString());
                 break;
         }
         Engine.setItemText(42, 7, description);
@@ -12923,7 +12923,7 @@ private static int getOption(int slot, int idx) {
         }
         reportBuffer.append("\\");
         reportBuffer.append(0);
-        reportBuffer.append(lookupText(textId, scrollY));
+        reportBuffer.append(lookupText(textId, playerCiv));
         reportPage = textId;
         Engine.setItemText(37, 2, reportBuffer.toString());
         reportDirty = true;
@@ -12979,8 +12979,8 @@ private static int getOption(int slot, int idx) {
             for (int n = 0; n < 10; n++) {
                 int base = n * 13;
                 if (projectileStates[base + 7] != 0) {
-                    int x = projectileStates[base + 8] - screenWidth;
-                    int y = projectileStates[base + 9] - screenHeight;
+                    int x = projectileStates[base + 8] - cameraX;
+                    int y = projectileStates[base + 9] - cameraY;
                     if (projectileStates[base + 11] == 1 && projectileStates[base + 7] == 2) {
                         MathUtil.drawImage(projectileImages[n], x, y, 3);
                     } else {
@@ -13000,8 +13000,8 @@ private static int getOption(int slot, int idx) {
                 }
                 for (int n = 0; n < 20; n++) {
                     if (floatTexts[n] != null && floatDelays[n] <= 0) {
-                        softKeyLabels[0] = floatXs[n] - screenWidth;
-                        softKeyLabels[1] = floatYs[n] - screenHeight;
+                        softKeyLabels[0] = floatXs[n] - cameraX;
+                        softKeyLabels[1] = floatYs[n] - cameraY;
                         if (Config.effectsSupported) {
                             MathUtil.setEffectParam(12, 1, floatAlphas[n]);
                         }
@@ -13018,7 +13018,7 @@ private static int getOption(int slot, int idx) {
         }
         if (state == 8 && !isScrollBlocked() && !hasEntry(35)) {
             unitSprites[7].drawFrame(graphics, 67, 177, 14, 0);
-            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(combatTimer - 1).toString(), 166, 18, 0);
+            Engine.fonts[0].drawString(MathUtil.graphics, new StringBuffer().append(MathUtil.getText(1804)).append(" ").append(turnCount - 1).toString(), 166, 18, 0);
         }
         restoreClip();
     }
@@ -13029,8 +13029,8 @@ private static int getOption(int slot, int idx) {
         drawTiles(graphics, x, y, width, height, true, false, false, onlyMarked);
         if (hasEntry(11)) {
             // border around the map
-            for (int col = -6; col < mapPixelHeight + 6; col++) {
-                for (int row = -6; row < mapPixelWidth + 6; row++) {
+            for (int col = -6; col < mapRows + 6; col++) {
+                for (int row = -6; row < mapCols + 6; row++) {
                     if (!isInBounds(col, row)) {
                         int screenX;
                         int screenY;
@@ -13049,8 +13049,8 @@ private static int getOption(int slot, int idx) {
                 }
             }
             // shade every tile that does not belong to the selection
-            for (int col = -6; col < mapPixelHeight + 6; col++) {
-                for (int row = -6; row < mapPixelWidth + 6; row++) {
+            for (int col = -6; col < mapRows + 6; col++) {
+                for (int row = -6; row < mapCols + 6; row++) {
                     int screenX;
                     int screenY;
                     if (graphics != null) {
@@ -13073,8 +13073,8 @@ private static int getOption(int slot, int idx) {
             }
             activeUnit.draw(graphics, false);
             // yield icons on the selection's tiles
-            for (int col = 0; col < mapPixelHeight; col++) {
-                for (int row = 0; row < mapPixelWidth; row++) {
+            for (int col = 0; col < mapRows; col++) {
+                for (int row = 0; row < mapCols; row++) {
                     tileToScreen(col, row, softKeyLabels);
                     int screenX = softKeyLabels[0];
                     int screenY = softKeyLabels[1];
@@ -13164,7 +13164,7 @@ private static int getOption(int slot, int idx) {
         unitSprites[15].drawFrame(graphics, 0, x, y, 0);
         if (isStateActive(25)) {
             int frame = 23;
-            if (pathBlocked && goToX == 25) {
+            if (pathBlocked && pickedWindow == 25) {
                 frame = 24;
             }
             unitSprites[22].drawFrame(graphics, frame, x, y, 0);
@@ -13175,8 +13175,8 @@ private static int getOption(int slot, int idx) {
 
     private static final void drawTiles(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, boolean drawCoast,
             boolean drawBorders, boolean drawTerrain, boolean onlyMarked) {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Tile tile;
                 if ((tile = tiles[row][col]) != null && (!onlyMarked || tile.inSight || tile.selectable)) {
                     int x;
@@ -13195,7 +13195,7 @@ private static int getOption(int slot, int idx) {
                             if (tile.selectable && activeUnit != null && activeUnit.isSettler()) {
                                 drawSprite(graphics, iconSprites[33], 0, x, y, 0);
                             }
-                            if (exploreXs[5] == 0) {
+                            if (civProfile[5] == 0) {
                                 selectedTile.draw(graphics, x, y);
                             }
                             if (!tile.explored) {
@@ -13245,7 +13245,7 @@ private static int getOption(int slot, int idx) {
                                             }
                                             int leftFrame = (side << 2) + (leftId == ownerId ? 1 : 0);
                                             int rightFrame = (side << 2) + (rightId == ownerId ? 3 : 2);
-                                            if (ownerId != scrollY) {
+                                            if (ownerId != playerCiv) {
                                                 iconSprites[30].setPalette(1);
                                             } else {
                                                 iconSprites[30].setPalette(0);
@@ -13313,8 +13313,8 @@ private static int getOption(int slot, int idx) {
         if (!hasEntry(8)) {
             return;
         }
-        for (int i = 0; i < mapPixelHeight; i++) {
-            for (int j = 0; j < mapPixelWidth; j++) {
+        for (int i = 0; i < mapRows; i++) {
+            for (int j = 0; j < mapCols; j++) {
                 if (tiles[i][j].needsUpdate) {
                     tiles[i][j].needsUpdate = false;
                     fillNeighbors(i, j, adjacentTiles);
@@ -13330,8 +13330,8 @@ private static int getOption(int slot, int idx) {
     // outer ring is border water), and every unit and city on its cell (a loaded game reads the cells
     // after the units, so they are put on them here).
     private static void updateMap() {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Tile tile;
                 if ((tile = tiles[row][col]) != null) {
                     fillNeighbors(row, col, adjacentTiles);
@@ -13371,8 +13371,8 @@ private static int getOption(int slot, int idx) {
     // works it (-1 none). With mark the territories' cells are drawn again at the next redraw of the
     // marked cells; with redraw the whole map layer is.
     private static void updateBorders(boolean mark, boolean redraw) {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Tile tile = tiles[row][col];
                 tile.setOwner(tile.ownerCity == null ? -1 : tile.ownerCity.getStat(0));
                 if (mark && tile.ownerCity != null) {
@@ -13392,8 +13392,8 @@ private static int getOption(int slot, int idx) {
     // side or the others: the cells drop the units that left the game, the units take the new sprites
     // (an upgraded unit starts as a new one) and stand on their cells.
     private static void updateVisibility(boolean player) {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 ObjectList units = tiles[row][col].units;
                 for (int k = units.size - 1; k >= 0; k--) {
                     MapUnit unit = (MapUnit) units.items[k];
@@ -13501,7 +13501,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void drawOverlays(Graphics graphics, boolean upperLayer) {
-        for (int i = 0; i < pathXs.length; i++) {
+        for (int i = 0; i < windowStates.length; i++) {
             boolean visible = false;
             if (isEnabled(i) && (upperLayer && (getHighBits(i) & 2) != 0 || !upperLayer && (getHighBits(i) & 4) != 0)) {
                 visible = true;
@@ -13552,42 +13552,42 @@ private static int getOption(int slot, int idx) {
                 // the cursor speeds up after the key has been held for 20 frames
                 if (MathUtil.isKeyDown(3)) {
                     if (++cursorHoldFrames < 20) {
-                        minimapX -= 7;
+                        cursorScreenX -= 7;
                     } else {
-                        minimapX -= 14;
+                        cursorScreenX -= 14;
                     }
-                    if (minimapX < 3) {
-                        minimapX = 1;
+                    if (cursorScreenX < 3) {
+                        cursorScreenX = 1;
                         cursorDirection = 1;
                     }
                 } else if (MathUtil.isKeyDown(4)) {
                     if (++cursorHoldFrames < 20) {
-                        minimapX += 7;
+                        cursorScreenX += 7;
                     } else {
-                        minimapX += 14;
+                        cursorScreenX += 14;
                     }
-                    if (minimapX >= 240 - minimapScrollX - 1) {
-                        minimapX = 240 - minimapScrollX;
+                    if (cursorScreenX >= 240 - cursorWidth - 1) {
+                        cursorScreenX = 240 - cursorWidth;
                         cursorDirection = 2;
                     }
                 } else if (MathUtil.isKeyDown(1)) {
                     if (++cursorHoldFrames < 20) {
-                        minimapY -= 7;
+                        cursorScreenY -= 7;
                     } else {
-                        minimapY -= 14;
+                        cursorScreenY -= 14;
                     }
-                    if (minimapY < 19) {
-                        minimapY = 20;
+                    if (cursorScreenY < 19) {
+                        cursorScreenY = 20;
                         cursorDirection = 0;
                     }
                 } else if (MathUtil.isKeyDown(2)) {
                     if (++cursorHoldFrames < 20) {
-                        minimapY += 7;
+                        cursorScreenY += 7;
                     } else {
-                        minimapY += 14;
+                        cursorScreenY += 14;
                     }
-                    if (minimapY > 320 - minimapScrollY - 1) {
-                        minimapY = 320 - minimapScrollY;
+                    if (cursorScreenY > 320 - cursorHeight - 1) {
+                        cursorScreenY = 320 - cursorHeight;
                         cursorDirection = 3;
                     }
                 } else {
@@ -13601,21 +13601,21 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void setFlagBits(int index, int value) {
-        pathXs[index] |= value << 16;
+        windowStates[index] |= value << 16;
     }
 
     private static int getHighBits(int index) {
-        return pathXs[index] >> 16 & 65535;
+        return windowStates[index] >> 16 & 65535;
     }
 
     private static int getLowBits(int index) {
-        return pathXs[index] & 65535;
+        return windowStates[index] & 65535;
     }
 
     private static boolean isStateActive(int index) {
         int state;
 
-        if ((state = pathXs[index] & 65535) > 0 && state < 8) {
+        if ((state = windowStates[index] & 65535) > 0 && state < 8) {
             return true;
         }
         return false;
@@ -13641,7 +13641,7 @@ private static int getOption(int slot, int idx) {
                 Engine.startAnimation(index, frame, false);
             }
         }
-        pathXs[index] = getHighBits(index) << 16 | state;
+        windowStates[index] = getHighBits(index) << 16 | state;
         if (state == 0 || state == 8) {
             Engine.stopAnimation(index);
         }
@@ -13704,14 +13704,14 @@ private static int getOption(int slot, int idx) {
     private static void resetStates(boolean resetAll) {
         if (resetAll) {
             for (int i = 0; i < savedWindowStates.length; i++) {
-                for (int j = 0; j < pathXs.length; j++) {
+                for (int j = 0; j < windowStates.length; j++) {
                     savedWindowStates[i][j] = getHighBits(j) << 16;
                     setState(j, 0);
                 }
             }
             return;
         }
-        for (int k = 0; k < pathXs.length; k++) {
+        for (int k = 0; k < windowStates.length; k++) {
             setState(k, 0);
         }
     }
@@ -13737,7 +13737,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void setAllStatesDone() {
-        for (int i = 0; i < pathXs.length; i++) {
+        for (int i = 0; i < windowStates.length; i++) {
             setState(i, 8);
         }
     }
@@ -13779,14 +13779,14 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void saveStates(int targetScreen) {
-        System.arraycopy(pathXs, 0, savedWindowStates[targetScreen], 0, pathXs.length);
+        System.arraycopy(windowStates, 0, savedWindowStates[targetScreen], 0, windowStates.length);
         if (targetScreen == 8 && activeUnit == null) {
             setState(29, 0);
         }
     }
 
     private static void restoreStates() {
-        System.arraycopy(savedWindowStates[state], 0, pathXs, 0, pathXs.length);
+        System.arraycopy(savedWindowStates[state], 0, windowStates, 0, windowStates.length);
     }
 
     private static boolean isEnabled(int index) {
@@ -13960,7 +13960,7 @@ private static int getOption(int slot, int idx) {
             setState(37, 0);
         }
         if (isEnabled(37)
-                && menuItemCount == 5
+                && currentLevel == 5
                 && titleTimer == 99
                 && state == 8) {
             hideMessage(false);
@@ -14281,7 +14281,7 @@ private static int getOption(int slot, int idx) {
 
                     setFocus(window, firstItem + inputDelay, true);
                     if (command == 19 && nextState == 4) {
-                        if (subState != 1 && subState != 5) {
+                        if (dialogType != 1 && dialogType != 5) {
                             setFocus(window, 7, true);
 
                             resetColumnState(dialogWindow, false);
@@ -14472,12 +14472,12 @@ private static int getOption(int slot, int idx) {
                 setElementFocus(scr, idx, true);
             }
 
-            goToX = scr;
-            goToY = idx;
+            pickedWindow = scr;
+            pickedItem = idx;
             targetX = scr;
             targetY = idx;
         } else {
-            clearFocus(goToX, goToY);
+            clearFocus(pickedWindow, pickedItem);
         }
     }
 
@@ -14489,7 +14489,7 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    // A screen's poll of its windows, before it reads the pick (goToX/goToY, pathBlocked,
+    // A screen's poll of its windows, before it reads the pick (pickedWindow/pickedItem, pathBlocked,
     // pathByBoat, pathFound). update() hands the keys to the open windows only while no pick is
     // held (pathFound), and only a pointer release lets a held pick go. So in a frame with a key
     // press, and no pick being completed, the held pick is let go and the open windows that take
@@ -14499,7 +14499,7 @@ private static int getOption(int slot, int idx) {
             return;
         }
         pathFound = false;
-        for (int w = 0; w < pathXs.length; w++) {
+        for (int w = 0; w < windowStates.length; w++) {
             if (getLowBits(w) == 4 && !pathFound && windowPinned[w]) {
                 handleKey(w);
             }
@@ -14507,18 +14507,18 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void updateScroll() {
-        clipX = screenWidth;
-        clipY = screenHeight;
+        clipX = cameraX;
+        clipY = cameraY;
 
         if (isTimerExpired(1) == false) {
-            screenWidth = lerp(scrollTargetX, screenWidth, (int) timers[1], 1800, false);
-            screenHeight = lerp(scrollTargetY, screenHeight, (int) timers[1], 1800, false);
+            cameraX = lerp(scrollTargetX, cameraX, (int) timers[1], 1800, false);
+            cameraY = lerp(scrollTargetY, cameraY, (int) timers[1], 1800, false);
         } else {
             if (timerRepeat[1] == false) {
                 if (cursorDirection > -1) {
                     if (dragStartX == -1) {
-                        dragStartX = screenWidth;
-                        dragStartY = screenHeight;
+                        dragStartX = cameraX;
+                        dragStartY = cameraY;
                         closeTapPopup();
                         closeUnitChooser();
                     }
@@ -14552,16 +14552,16 @@ private static int getOption(int slot, int idx) {
                     }
                     cursorDirection = -1;
 
-                    screenWidth -= dx;
-                    screenHeight -= dy;
-                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenHeight - dragStartY));
-                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(screenWidth - dragStartX));
+                    cameraX -= dx;
+                    cameraY -= dy;
+                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(cameraY - dragStartY));
+                    dragDistance = MathUtil.max(dragDistance, MathUtil.abs(cameraX - dragStartX));
                     visibleCities.trimToSize();
                 }
             } else {
 
-                screenWidth = lerp(scrollTargetX, screenWidth, (int) timers[1], 1800, false);
-                screenHeight = lerp(scrollTargetY, screenHeight, (int) timers[1], 1800, false);
+                cameraX = lerp(scrollTargetX, cameraX, (int) timers[1], 1800, false);
+                cameraY = lerp(scrollTargetY, cameraY, (int) timers[1], 1800, false);
             }
         }
 
@@ -14576,7 +14576,7 @@ private static int getOption(int slot, int idx) {
 
         clampScroll();
 
-        if ((clipX == screenWidth && clipY == screenHeight) && isTimerExpired(1) == false) {
+        if ((clipX == cameraX && clipY == cameraY) && isTimerExpired(1) == false) {
             timers[1] = 0L;
         }
     }
@@ -14584,10 +14584,10 @@ private static int getOption(int slot, int idx) {
     // Keeps the camera over the explored part of the map: the columns clipWidth..centerX and rows
     // clipHeight..centerY that computeBounds keeps (state 25 keeps its view frame in them the same way).
     private static void clampScroll() {
-        screenWidth = MathUtil.min(screenWidth, centerX * cellWidth - 240);
-        screenWidth = MathUtil.max(screenWidth, clipWidth * cellWidth);
-        screenHeight = MathUtil.min(screenHeight, centerY * rowHeight - 320);
-        screenHeight = MathUtil.max(screenHeight, clipHeight * rowHeight);
+        cameraX = MathUtil.min(cameraX, centerX * cellWidth - 240);
+        cameraX = MathUtil.max(cameraX, clipWidth * cellWidth);
+        cameraY = MathUtil.min(cameraY, centerY * rowHeight - 320);
+        cameraY = MathUtil.max(cameraY, clipHeight * rowHeight);
     }
 
     private static boolean isScrollBlocked() {
@@ -14626,12 +14626,12 @@ private static int getOption(int slot, int idx) {
 
         scrollTargetX = tileColumnX(row, col) - offX;
         scrollTargetY = (row * rowHeight) - offY;
-        if (scrollTargetX == screenWidth && scrollTargetY == screenHeight) {
+        if (scrollTargetX == cameraX && scrollTargetY == cameraY) {
             return;
         }
         if (instant) {
-            screenWidth = scrollTargetX;
-            screenHeight = scrollTargetY;
+            cameraX = scrollTargetX;
+            cameraY = scrollTargetY;
             computeBounds(true);
             if (clamp) {
                 clampScroll();
@@ -14646,8 +14646,8 @@ private static int getOption(int slot, int idx) {
     public static boolean isScrollIdle() {
         boolean idle = true;
         if (isTimerExpired(1) == false
-                && (scrollTargetX != screenWidth
-                || scrollTargetY != screenHeight)) {
+                && (scrollTargetX != cameraX
+                || scrollTargetY != cameraY)) {
             idle = false;
         }
         return idle;
@@ -14662,15 +14662,15 @@ private static int getOption(int slot, int idx) {
         if (!exploredOnly) {
             clipWidth = 0;
             clipHeight = 0;
-            centerX = mapPixelWidth - 0;
-            centerY = mapPixelHeight - 1;
+            centerX = mapCols - 0;
+            centerY = mapRows - 1;
         } else {
             clipWidth = Integer.MAX_VALUE;
             clipHeight = Integer.MAX_VALUE;
             centerX = Integer.MIN_VALUE;
             centerY = Integer.MIN_VALUE;
-            for (int i = 1; i < mapPixelWidth - 1; i++) {
-                for (int j = 1; j < mapPixelHeight - 1; j++) {
+            for (int i = 1; i < mapCols - 1; i++) {
+                for (int j = 1; j < mapRows - 1; j++) {
                     Tile t;
                     if ((t = tiles[j][i]).explored) {
                         if (i < clipWidth) {
@@ -14696,8 +14696,8 @@ private static int getOption(int slot, int idx) {
 
             clipHeight = MathUtil.max(clipHeight, 0);
             clipWidth = MathUtil.max(clipWidth, 0);
-            centerY = MathUtil.min(centerY, mapPixelHeight - 1);
-            centerX = MathUtil.min(centerX, mapPixelWidth);
+            centerY = MathUtil.min(centerY, mapRows - 1);
+            centerX = MathUtil.min(centerX, mapCols);
         }
     }
 
@@ -14707,7 +14707,7 @@ private static int getOption(int slot, int idx) {
 
     private static void centerOnIdleUnit(boolean instant, boolean select) {
         MapUnit u;
-        if ((u = findIdleUnit(scrollY, -1)) != null) {
+        if ((u = findIdleUnit(playerCiv, -1)) != null) {
 
             if (select) {
                 if (activeUnit != u) {
@@ -14722,8 +14722,8 @@ private static int getOption(int slot, int idx) {
             centerOn(u, instant);
         } else if (instant) {
 
-            screenWidth = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
-            screenHeight = ((centerY >> 1) + 1) * rowHeight - 160;
+            cameraX = tileColumnX(centerY >> 1, ((centerX >> 2) * 3) + 1) - 120;
+            cameraY = ((centerY >> 1) + 1) * rowHeight - 160;
         }
     }
 
@@ -14744,7 +14744,7 @@ private static int getOption(int slot, int idx) {
         restoreStates();
         computeBounds(true);
         clampScroll();
-        Panel.setOffsets(0, screenWidth, screenHeight);
+        Panel.setOffsets(0, cameraX, cameraY);
         Panel.clearLayer(0);
         textWrap = true;
     }
@@ -14762,7 +14762,7 @@ private static int getOption(int slot, int idx) {
         if (activeUnit == null) {
             return false;
         }
-        screenToTile(minimapX, minimapY, softKeyLabels);
+        screenToTile(cursorScreenX, cursorScreenY, softKeyLabels);
         return softKeyLabels[0] == activeUnit.posX && softKeyLabels[1] == activeUnit.posY;
     }
 
@@ -14785,16 +14785,16 @@ private static int getOption(int slot, int idx) {
         if (isEnabled(59) || isEnabled(37) || isEnabled(60) || minimapOpen) {
             return;
         }
-        int x = MathUtil.min(MathUtil.max(MathUtil.pointerX, 1), 240 - minimapScrollX);
-        int y = MathUtil.min(MathUtil.max(MathUtil.pointerY, 20), 320 - minimapScrollY);
+        int x = MathUtil.min(MathUtil.max(MathUtil.pointerX, 1), 240 - cursorWidth);
+        int y = MathUtil.min(MathUtil.max(MathUtil.pointerY, 20), 320 - cursorHeight);
         if (dragScroll && MathUtil.isPointerDragged()) {
-            screenWidth -= x - minimapX;
-            screenHeight -= y - minimapY;
+            cameraX -= x - cursorScreenX;
+            cameraY -= y - cursorScreenY;
             clampScroll();
             dragging = true;
         }
-        minimapX = x;
-        minimapY = y;
+        cursorScreenX = x;
+        cursorScreenY = y;
         cursorHoldFrames = 0;
     }
 
@@ -14804,14 +14804,14 @@ private static int getOption(int slot, int idx) {
         resetBuffer();
         if (saveBuffer != null && saveBuffer.length != 0) {
             waveTimer = readBufferUnsignedByte();
-            scrollY = readBufferUnsignedByte();
-            scrollLimit = readBufferUnsignedByte();
+            playerCiv = readBufferUnsignedByte();
+            turnSide = readBufferUnsignedByte();
             specialCount = readBufferUnsignedByte();
             playerEra = readBufferUnsignedByte();
             aiEra = readBufferUnsignedByte();
             landType = readBufferUnsignedByte();
             mutationOption = readBufferUnsignedByte();
-            menuItemCount = readBufferUnsignedByte();
+            currentLevel = readBufferUnsignedByte();
             chartHeight = readBufferUnsignedByte();
             leaderCount = readBufferUnsignedByte();
             // only the header is wanted
@@ -14852,10 +14852,10 @@ private static int getOption(int slot, int idx) {
             if (index != 3) {
                 savedWindowStates[8] = readIntArray();
             }
-            screenWidth = (short) readBufferUnsignedShort();
-            screenHeight = (short) readBufferUnsignedShort();
+            cameraX = (short) readBufferUnsignedShort();
+            cameraY = (short) readBufferUnsignedShort();
             gameYear = (short) readBufferUnsignedShort();
-            combatTimer = readBufferUnsignedShort();
+            turnCount = readBufferUnsignedShort();
             culturePoints = (short) readBufferUnsignedShort();
             gold = readBufferInt();
             grossIncome = (short) readBufferUnsignedShort();
@@ -14864,9 +14864,9 @@ private static int getOption(int slot, int idx) {
             happiness = (short) readBufferUnsignedShort();
             baseHappiness = (short) readBufferUnsignedShort();
             luxuries = (short) readBufferUnsignedShort();
-            saveProgress = readBufferByte();
-            tutorialStep = readBufferByte();
-            hintX = (short) readBufferUnsignedShort();
+            gameResult = readBufferByte();
+            researchTech = readBufferByte();
+            researchLeft = (short) readBufferUnsignedShort();
             hintY = readBufferUnsignedByte();
             techStates = readByteMatrix();
             cursorTile = readShortArray();
@@ -14884,7 +14884,7 @@ private static int getOption(int slot, int idx) {
             aiTurnStep = readBufferByte();
             aiUnitScan = (short) readBufferUnsignedShort();
             scriptArgs = readByteArray();
-            buildingCosts = readShortArray();
+            sideFlags = readShortArray();
             buildingFlags = readByteArray();
             sideCounters = readByteMatrix();
             aiResearchLeft = readBufferByte();
@@ -14894,7 +14894,7 @@ private static int getOption(int slot, int idx) {
             waveFrame = readBufferByte();
             tileCache = readShortMatrix();
             unitLosses = readShortMatrix();
-            saveTimer = readBufferByte();
+            objectivesLeft = readBufferByte();
             scriptStates = readByteMatrix();
             scriptLine = readBufferByte();
             channelVolumes = readByteArray();
@@ -15029,9 +15029,9 @@ private static int getOption(int slot, int idx) {
                 pendingUnits.add(unit);
             }
             addSide(4);
-            mapPixelHeight = readBufferUnsignedByte();
-            mapPixelWidth = readBufferUnsignedByte();
-            tiles = new Tile[mapPixelHeight][mapPixelWidth];
+            mapRows = readBufferUnsignedByte();
+            mapCols = readBufferUnsignedByte();
+            tiles = new Tile[mapRows][mapCols];
             (selectedTile = new Tile()).setTerrain(24, 0);
             for (int x = 0; x < tiles.length; x++) {
                 for (int y = 0; y < tiles[x].length; y++) {
@@ -15404,14 +15404,14 @@ private static int getOption(int slot, int idx) {
         saveBuffer = new byte[8192];
         resetBuffer();
         writeByte(waveTimer);
-        writeByte(scrollY);
-        writeByte(scrollLimit);
+        writeByte(playerCiv);
+        writeByte(turnSide);
         writeByte(specialCount);
         writeByte(playerEra);
         writeByte(aiEra);
         writeByte(landType);
         writeByte(mutationOption);
-        writeByte(menuItemCount);
+        writeByte(currentLevel);
         writeByte(chartHeight);
         writeByte(leaderCount);
         writeByteArray(sideIds);
@@ -15451,10 +15451,10 @@ private static int getOption(int slot, int idx) {
         if (index != 3) {
             writeIntArray(savedWindowStates[8]);
         }
-        writeShort(screenWidth);
-        writeShort(screenHeight);
+        writeShort(cameraX);
+        writeShort(cameraY);
         writeShort(gameYear);
-        writeShort(combatTimer);
+        writeShort(turnCount);
         writeShort(culturePoints);
         writeInt(gold);
         writeShort(grossIncome);
@@ -15463,9 +15463,9 @@ private static int getOption(int slot, int idx) {
         writeShort(happiness);
         writeShort(baseHappiness);
         writeShort(luxuries);
-        writeByte(saveProgress);
-        writeByte(tutorialStep);
-        writeShort(hintX);
+        writeByte(gameResult);
+        writeByte(researchTech);
+        writeShort(researchLeft);
         writeByte(hintY);
         writeByteMatrix(techStates);
         writeShortArray(cursorTile);
@@ -15483,7 +15483,7 @@ private static int getOption(int slot, int idx) {
         writeByte(aiTurnStep);
         writeShort(aiUnitScan);
         writeByteArray(scriptArgs);
-        writeShortArray(buildingCosts);
+        writeShortArray(sideFlags);
         writeByteArray(buildingFlags);
         writeByteMatrix(sideCounters);
         writeByte(aiResearchLeft);
@@ -15493,7 +15493,7 @@ private static int getOption(int slot, int idx) {
         writeByte(waveFrame);
         writeShortMatrix(tileCache);
         writeShortMatrix(unitLosses);
-        writeByte(saveTimer);
+        writeByte(objectivesLeft);
         writeByteMatrix(scriptStates);
         writeByte(scriptLine);
         writeByteArray(channelVolumes);
@@ -15612,8 +15612,8 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        writeByte(mapPixelHeight);
-        writeByte(mapPixelWidth);
+        writeByte(mapRows);
+        writeByte(mapCols);
         for (int x = 0; x < tiles.length; x++) {
             for (int y = 0; y < tiles[x].length; y++) {
                 Tile tile = tiles[x][y];
@@ -15652,7 +15652,7 @@ private static int getOption(int slot, int idx) {
         saveBuffer = null;
         if (index < 3) {
             // bit `index` of profile byte 0 marks the mode's save
-            exploreXs[0] |= 1 << index;
+            civProfile[0] |= 1 << index;
             saveCiv();
         }
     }
@@ -15689,7 +15689,7 @@ private static int getOption(int slot, int idx) {
         if (sysRecord == null) {
             return;
         }
-        sysRecord[0] = (byte) menuArrowTimer;
+        sysRecord[0] = (byte) gameVolume;
         writeRecord("sys", sysRecord, sysRecord.length);
     }
 
@@ -15697,14 +15697,14 @@ private static int getOption(int slot, int idx) {
     // [2] ending seen, [3] campaign civ chosen, [4] campaign civ, [5] grid option, [118] sound mode,
     // [119 + level] level state (0 locked, 1 open, 2 done).
     private static void saveCiv() {
-        writeRecord("civ", exploreXs, exploreXs.length);
+        writeRecord("civ", civProfile, civProfile.length);
     }
 
     // Clears the progress in the profile and deletes the saves; the options (grid, sound) stay.
     private static void resetSaves() {
-        for (int i = 0; i < exploreXs.length; i++) {
+        for (int i = 0; i < civProfile.length; i++) {
             if (i != 5 && i != 118) {
-                exploreXs[i] = 0;
+                civProfile[i] = 0;
             }
         }
         for (int mode = 0; mode < 3; mode++) {
@@ -15715,8 +15715,8 @@ private static int getOption(int slot, int idx) {
 
     // True if the profile holds anything that resetSaves would clear.
     private static boolean hasProgress() {
-        for (int i = 0; i < exploreXs.length; i++) {
-            if (i != 5 && i != 118 && exploreXs[i] != 0) {
+        for (int i = 0; i < civProfile.length; i++) {
+            if (i != 5 && i != 118 && civProfile[i] != 0) {
                 return true;
             }
         }
@@ -15728,7 +15728,7 @@ private static int getOption(int slot, int idx) {
     }
 
     public static final void fireProjectileDetailed(int startX, int startY, int endX, int endY, int speedPct, Sprite sprite, int spriteType, boolean rotate, int mode) {
-        if (!isNearRect(startX, startY, screenWidth, screenHeight, 240, 320) && !isNearRect(endX, endY, screenWidth, screenHeight, 240, 320)) {
+        if (!isNearRect(startX, startY, cameraX, cameraY, 240, 320) && !isNearRect(endX, endY, cameraX, cameraY, 240, 320)) {
             addEntry(22, false);
             return;
         }
@@ -15875,7 +15875,7 @@ private static int getOption(int slot, int idx) {
             return;
         }
         int owner = target.getStat(0);
-        if (!isOpposing(scrollY, owner)) {
+        if (!isOpposing(playerCiv, owner)) {
             scrollStep = owner;
             attackingUnit = target;
             showMenu(20, 4, (String) null);
@@ -15883,7 +15883,7 @@ private static int getOption(int slot, int idx) {
         }
         if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
             Tile lastTile = (Tile) visibleCities.items[visibleCities.size - 1];
-            if (lastTile.getOwner() != -1 && lastTile.getOwner() != scrollY && !isOpposing(scrollY, lastTile.getOwner())) {
+            if (lastTile.getOwner() != -1 && lastTile.getOwner() != playerCiv && !isOpposing(playerCiv, lastTile.getOwner())) {
                 scrollStep = lastTile.getOwner();
                 attackingUnit = target;
                 showMenu(20, 4, (String) null);
@@ -15900,7 +15900,7 @@ private static int getOption(int slot, int idx) {
     private static void selectTargetAt(int x, int y) {
         MapUnit unit = getTile(x, y).getUnit(0);
         int owner = unit.getStat(0);
-        if (!isOpposing(scrollY, owner)) {
+        if (!isOpposing(playerCiv, owner)) {
             scrollStep = owner;
             attackingUnit = unit;
             showMenu(20, 4, (String) null);
@@ -15972,8 +15972,8 @@ private static int getOption(int slot, int idx) {
     }
 
     public static void removeUnit(MapUnit unit) {
-        for (int y = 0; y < mapPixelHeight; y++) {
-            for (int x = 0; x < mapPixelWidth; x++) {
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < mapCols; x++) {
                 Tile tile;
                 if ((tile = getTile(y, x)).ownerCity == unit) {
                     tile.ownerCity = null;
@@ -16094,8 +16094,8 @@ private static int getOption(int slot, int idx) {
 
     private static int countTiles(int owner) {
         visibleUnits.clear();
-        for (int x = 0; x < mapPixelHeight; x++) {
-            for (int y = 0; y < mapPixelWidth; y++) {
+        for (int x = 0; x < mapRows; x++) {
+            for (int y = 0; y < mapCols; y++) {
                 Tile tile;
                 if ((tile = tiles[x][y]).getOwner() == owner) {
                     visibleUnits.add(tile);
@@ -16174,7 +16174,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean hasCommander(int owner) {
-        ObjectList tempList = owner == scrollY ? unitStack : unitPath;
+        ObjectList tempList = owner == playerCiv ? unitStack : unitPath;
         for (int i = 0; i < tempList.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) tempList.items[i]).state == 14) {
@@ -16283,8 +16283,8 @@ private static int getOption(int slot, int idx) {
             do {
                 direction = 0;
 
-                for (int x = 0; x < mapPixelHeight; x++) {
-                    for (int y = 0; y < mapPixelWidth; y++) {
+                for (int x = 0; x < mapRows; x++) {
+                    for (int y = 0; y < mapCols; y++) {
                         if (openCells[x][y]) {
                             for (int d = 0; d < 6; d++) {
                                 getNeighborOffset(x, y, d, softKeyLabels);
@@ -16324,8 +16324,8 @@ private static int getOption(int slot, int idx) {
             return false;
         }
 
-        for (int y = 0; y < mapPixelHeight; y++) {
-            for (int x = 0; x < mapPixelWidth; x++) {
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < mapCols; x++) {
                 tiles[y][x].weight = useTerrainCost ? tiles[y][x].moveCost : 10;
             }
         }
@@ -16379,8 +16379,8 @@ private static int getOption(int slot, int idx) {
             Tile bestTile = null;
             int minMetric = Integer.MAX_VALUE;
 
-            for (int x = 0; x < mapPixelHeight; x++) {
-                for (int y = 0; y < mapPixelWidth; y++) {
+            for (int x = 0; x < mapRows; x++) {
+                for (int y = 0; y < mapCols; y++) {
                     if (!openCells[x][y]) {
                         continue;
                     }
@@ -16715,14 +16715,14 @@ private static int getOption(int slot, int idx) {
 	
 	public static void markMoveTargets() {
 		MapUnit capital;
-		if ((capital = findCapital(scrollLimit)) == null)
+		if ((capital = findCapital(turnSide)) == null)
 			return;
 
 		visibleUnits.clear();
 		collectReachableTiles(visibleUnits, getTile(capital.posX, capital.posY), -1, true);
 		for (int i = 0; i < pendingUnits.size; i++) {
 			MapUnit u;
-			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == scrollLimit && !u.isCapital()) {
+			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == turnSide && !u.isCapital()) {
 				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
 					u.linkedCapital = capital;
 					addEntry(30, false);
@@ -16776,7 +16776,7 @@ private static int getOption(int slot, int idx) {
 		for (int i = 0; i < neighbourTiles.length; i++) {
 			Tile t = neighbourTiles[i];
 			int tech = requireTech ? t.requiredTech : -1;
-			if (t.baseTypeId == origin.typeIndex && (tech == -1 || isResearched(tech, origin.getOwner() == scrollY))) {
+			if (t.baseTypeId == origin.typeIndex && (tech == -1 || isResearched(tech, origin.getOwner() == playerCiv))) {
 				nearbyCities.add(neighbourTiles[i].copy());
 			}
 		}
@@ -16951,8 +16951,8 @@ private static int getOption(int slot, int idx) {
 	
 	// Even rows are shifted by half a cell, odd rows are not.
 	private static void screenToTile(int px, int py, int[] out) {
-		int viewY = py + screenHeight;
-		int viewX = px + screenWidth;
+		int viewY = py + cameraY;
+		int viewX = px + cameraX;
 		int row = (viewY + rowHeight / 2) / rowHeight;
 		int col = (viewX + (1 - (row % 2)) * cellWidth / 2)
 				/ cellWidth;
@@ -16970,29 +16970,29 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	static void tileToScreen(int mx, int my, int[] out) {
-		out[0] = tileColumnX(mx, my) - screenWidth;
-		out[1] = tileRowY(mx) - screenHeight;
+		out[0] = tileColumnX(mx, my) - cameraX;
+		out[1] = tileRowY(mx) - cameraY;
 	}
 	
 	private static int tileScreenX(int mx, int my) {
-		return tileColumnX(mx, my) - screenWidth;
+		return tileColumnX(mx, my) - cameraX;
 	}
 	
 	private static int tileScreenY(int mx, int my) {
-		return tileRowY(mx) - screenHeight;
+		return tileRowY(mx) - cameraY;
 	}
 	
 	static int toViewX(int wx) {
-		return wx - screenWidth;
+		return wx - cameraX;
 	}
 	
 	static int toViewY(int wy) {
-		return wy - screenHeight;
+		return wy - cameraY;
 	}
 	
 	static void viewToWorld(int sx, int sy, int[] out) {
-		out[0] = sx + screenWidth;
-		out[1] = sy + screenHeight;
+		out[0] = sx + cameraX;
+		out[1] = sy + cameraY;
 	}
 	
 	static int tileColumnX(int mx, int my) {
@@ -17004,15 +17004,15 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	private static int unitDistanceToTile(MapUnit unit, Tile tile) {
-		return manhattanDistance(unit.posX, unit.posY, tile.row, tile.col);
+		return hexDistance(unit.posX, unit.posY, tile.row, tile.col);
 	}
 	
 	static final int unitDistance(MapUnit a, MapUnit b) {
-		return manhattanDistance(a.posX, a.posY, b.posX, b.posY);
+		return hexDistance(a.posX, a.posY, b.posX, b.posY);
 	}
 	
 	// Counts the steps taken when walking cell by cell towards the target.
-	private static int manhattanDistance(int cx, int cy, int tx, int ty) {
+	private static int hexDistance(int cx, int cy, int tx, int ty) {
 		int distance = 0;
 		int tempX = cx;
 		int tempY = cy;
@@ -17029,25 +17029,25 @@ private static int getOption(int slot, int idx) {
 	public static final boolean isTileOnScreen(int row, int col) {
 		int pixelX = tileColumnX(row, col);
 		int pixelY = tileRowY(row);
-		return isNearRect(pixelX, pixelY, screenWidth, screenHeight, 240, 320);
+		return isNearRect(pixelX, pixelY, cameraX, cameraY, 240, 320);
 	}
 	
 	static boolean isBorderTile(int tx, int ty) {
-		if (tx < 1 || tx >= mapPixelHeight - 1 || ty < 1 || ty >= mapPixelWidth - 1) {
+		if (tx < 1 || tx >= mapRows - 1 || ty < 1 || ty >= mapCols - 1) {
 			return true;
 		}
 		return false;
 	}
 	
 	private static boolean inBounds(int x, int y) {
-		if (x <= 4 || x >= mapPixelHeight - 4 || y <= 4 || y >= mapPixelWidth - 4)
+		if (x <= 4 || x >= mapRows - 4 || y <= 4 || y >= mapCols - 4)
 			return false;
 		else
 			return true;
 	}
 	
 	private static boolean isInBounds(int cx, int cy) {
-		if (cx < 0 || cx >= mapPixelHeight || cy < 0 || cy >= mapPixelWidth)
+		if (cx < 0 || cx >= mapRows || cy < 0 || cy >= mapCols)
 			return false;
 		else
 			return true;
@@ -17177,12 +17177,12 @@ private static int getOption(int slot, int idx) {
         int newY = y + softKeyLabels[1];
         if (newX < 0 )
         	newX = 0;
-        if (newX > mapPixelHeight - 1)
-        	newX = mapPixelHeight - 1;
+        if (newX > mapRows - 1)
+        	newX = mapRows - 1;
         if (newY < 0)
         	newY = 0;
-        if (newY > mapPixelWidth - 1)
-        	newY = mapPixelWidth - 1;
+        if (newY > mapCols - 1)
+        	newY = mapCols - 1;
         Tile tile;
         tile = getTile(newX, newY);
         return tile;
@@ -17225,7 +17225,7 @@ private static int getOption(int slot, int idx) {
 			setTile(tile.row, tile.col, t);
 			int id = getMappedIndex(tile.improvement);
 			int owner = tile.getOwner();
-			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == scrollY))) {
+			if (tileLock && tile.improvement != -1 && (id == -1 || isResearched(id, owner == playerCiv))) {
 				recalcAllResources();
 			}
 			addEffect(tile.row, tile.col, 8, true);
@@ -17234,8 +17234,8 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	private static void handleSelection() {
-		if (goToX == 19 && pathByBoat) {
-			Engine.readMenuResult(goToX, goToY);
+		if (pickedWindow == 19 && pathByBoat) {
+			Engine.readMenuResult(pickedWindow, pickedItem);
 			int choice = menuResult;
 			closeUnitChooser();
 			switch (choice) {
@@ -17249,7 +17249,7 @@ private static int getOption(int slot, int idx) {
 				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false))
 					hasMulti = true;
 				if (hasMulti) {
-					option = goToY - 8;
+					option = pickedItem - 8;
 				} 
 				activateUnitAction(focusX, focusY, combatant, option, 1);
 			}
@@ -17375,7 +17375,7 @@ private static int getOption(int slot, int idx) {
     private static void handleCommandBar() {
         if (replayIndex == 1)
             needsRedraw = true;
-        if (goToX == 29 && pathByBoat) {
+        if (pickedWindow == 29 && pathByBoat) {
             if (replayIndex == 1) {
                 needsRedraw = false;
                 pathByAir = false;
@@ -17391,8 +17391,8 @@ private static int getOption(int slot, int idx) {
                 pathByAir = false;
                 needsRedraw = true;
                 pathRoadOnly = false;
-                if (goToY >= 19 && goToY <= 24) {
-                    Engine.selectItem(goToX, goToY);
+                if (pickedItem >= 19 && pickedItem <= 24) {
+                    Engine.selectItem(pickedWindow, pickedItem);
                     int action = Engine.elementFrame;
                     boolean ordered = false;
                     switch (action) {
@@ -17588,7 +17588,7 @@ private static int getOption(int slot, int idx) {
         unit.posY = posY;
         unit.startTurn(true);
         if (unit.isAirUnit() && !unit.isSpecialUnit()) {
-            boolean isPlayer = (owner == scrollY);
+            boolean isPlayer = (owner == playerCiv);
             if (isPlayer) {
                 unitStack.add(unit);
             } else {
@@ -17633,7 +17633,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static MapUnit findIdleUnit(int ownerId, int categoryId) {
-        boolean ignoreBusy = (exploreXs[6] == 0);
+        boolean ignoreBusy = (civProfile[6] == 0);
         for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit candidate;
             if (((candidate = (MapUnit)pendingUnits.items[i]).category == categoryId || categoryId == -1) &&
@@ -17665,7 +17665,7 @@ private static int getOption(int slot, int idx) {
                 for (int i = 0; i < pendingUnits.size; i++) {
                     MapUnit enemy;
                     if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i]).getStat(0)) &&
-                            manhattanDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
+                            hexDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
                             (categoryId == -1 || enemy.category == categoryId)) {
                         if (enemy.state != 9) {
                             found = true;
@@ -17705,14 +17705,14 @@ private static int getOption(int slot, int idx) {
     }
 
     static boolean isPlayerUnit(MapUnit unit) {
-        return (unit != null && unit.getStat(0) == scrollY);
+        return (unit != null && unit.getStat(0) == playerCiv);
     }
 
     public static final void placeNearUnit(MapUnit target) {
         Tile best = null;
         int bestScore = Integer.MIN_VALUE;
-        for (int i = 0; i < mapPixelHeight; i++) {
-            for (int j = 0; j < mapPixelWidth; j++) {
+        for (int i = 0; i < mapRows; i++) {
+            for (int j = 0; j < mapCols; j++) {
                 Tile tile;
                 if ((tile = tiles[i][j]).ownerCity != null) {
                     if (tile.ownerCity == target) {
@@ -17729,7 +17729,7 @@ private static int getOption(int slot, int idx) {
                                 } else if (isOwnedTileFlag(candidate, false)) {
                                     score += 10;
                                 }
-                                if (score > bestScore && manhattanDistance(target.posX, target.posY, candidate.row, candidate.col) <= 2) {
+                                if (score > bestScore && hexDistance(target.posX, target.posY, candidate.row, candidate.col) <= 2) {
                                     bestScore = score;
                                     best = candidate;
                                 }
@@ -17744,7 +17744,7 @@ private static int getOption(int slot, int idx) {
             evictUnits(best);
             clearTileMarks(best.row, best.col, 1);
             markVisible(best.row, best.col, 1);
-            if (target.getStat(0) == scrollY)
+            if (target.getStat(0) == playerCiv)
                 revealArea(best.row, best.col, 1);
         }
     }
@@ -17821,7 +17821,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void showMenu(int choice, int mode, String text) {
-        subState = choice;
+        dialogType = choice;
         dialogBackground = mode;
         dialogText = text;
         saveStates(state);
@@ -17869,7 +17869,7 @@ private static int getOption(int slot, int idx) {
             case 24:
             case 25:
             case 27:
-                minimapScrollX = 1;
+                cursorWidth = 1;
             case 28:
                 dialogHasChoice = true;
                 lockState = false;
@@ -17879,7 +17879,7 @@ private static int getOption(int slot, int idx) {
                 textItem = 6;
                 break;
             case 29:
-                minimapScrollX = 0;
+                cursorWidth = 0;
             case 30:
                 dialogHasChoice = true;
                 lockState = false;
@@ -17913,8 +17913,8 @@ private static int getOption(int slot, int idx) {
 
     private static int getUnitPower(MapUnit unit) {
         int i = unit.getStat(1) * 10;
-        if (scrollLimit == scrollY)
-            if (scrollY == 20)
+        if (turnSide == playerCiv)
+            if (playerCiv == 20)
                 i += i / 2;
         return i;
     }
@@ -17961,7 +17961,7 @@ private static int getOption(int slot, int idx) {
                     queueScreen(14, false, true);
                     return;
                 }
-                if (pathByBoat && goToX == 9) {
+                if (pathByBoat && pickedWindow == 9) {
                     playSound(31, 1);
                     int slot = 9;
                     resetColumnState(9, false);
@@ -17996,18 +17996,18 @@ private static int getOption(int slot, int idx) {
             case 0:
                 setAllStatesDone();
                 showScreen(1);
-                if (saveProgress == 1) {
-                    exploreXs[3] = 1;
-                    setSlotValue(menuItemCount, 2);
-                    if (menuItemCount + 1 < 18 && getSlotValue(menuItemCount + 1) == 0) {
-                        setSlotValue(menuItemCount + 1, 1);
+                if (gameResult == 1) {
+                    civProfile[3] = 1;
+                    setSlotValue(currentLevel, 2);
+                    if (currentLevel + 1 < 18 && getSlotValue(currentLevel + 1) == 0) {
+                        setSlotValue(currentLevel + 1, 1);
                     }
                     if (gameMode == 1) {
                         deleteStore(getDataFileName(gameMode));
                     }
                     saveCiv();
                 }
-                playTrack(saveProgress == 1 ? 10 : 4, 1);
+                playTrack(gameResult == 1 ? 10 : 4, 1);
                 return;
             case 2:
                 if (MathUtil.isKeyPressed(5)) {
@@ -18015,10 +18015,10 @@ private static int getOption(int slot, int idx) {
                         showMessageKey(11, 0, 54);
                         return;
                     }
-                    if (menuItemCount == 17) {
+                    if (currentLevel == 17) {
                         int choice = 1;
-                        if (saveProgress == 1) {
-                            if (exploreXs[2] == 0) {
+                        if (gameResult == 1) {
+                            if (civProfile[2] == 0) {
                                 choice = 0;
                                 int slot = 33;
                                 queueScreen(33, true, true);
@@ -18046,7 +18046,7 @@ private static int getOption(int slot, int idx) {
                 break;
             case 3:
                 {
-                    int textId = saveProgress == 2 ? 1780 : 1779;
+                    int textId = gameResult == 2 ? 1780 : 1779;
                     if (isBlinkOn()) {
                         cursorSprites[1].drawString(MathUtil.graphics, MathUtil.getText(textId), 120, 160, 17);
                     }
@@ -18065,11 +18065,11 @@ private static int getOption(int slot, int idx) {
         if (hasEntry(12) || hasEntry(17) || hasEntry(9) || hasEntry(25)) {
             for (int i = 0; i < sideIds.length; i++) {
                 byte side;
-                if ((side = sideIds[i]) == scrollY) {
+                if ((side = sideIds[i]) == playerCiv) {
                     collectUnits(side, visibleUnits);
                     ObjectList list;
                     if ((list = visibleUnits).size == 0) {
-                        tutorialStep = -1;
+                        researchTech = -1;
                     }
                     if (!fogDirty) {
                         continue;
@@ -18100,7 +18100,7 @@ private static int getOption(int slot, int idx) {
                             u--;
                         }
                     }
-                    if (side != scrollY) {
+                    if (side != playerCiv) {
                         titleY = side;
                         int value = 4;
                         int id = 22;
@@ -18116,18 +18116,18 @@ private static int getOption(int slot, int idx) {
         if (tileCache.length == 0) {
             return;
         }
-        int objectivesDone = saveTimer <= 0 ? 1 : 0;
+        int objectivesDone = objectivesLeft <= 0 ? 1 : 0;
         if (hasEntry(17) || hasEntry(9) || hasEntry(10) || hasEntry(25) || hasEntry(12)) {
             removeEntry(9);
             removeEntry(10);
         }
-        if (!hasSide(scrollY)) {
-            saveProgress = 2;
+        if (!hasSide(playerCiv)) {
+            gameResult = 2;
         }
         if (objectivesDone != 0) {
-            saveProgress = 1;
+            gameResult = 1;
         }
-        if (saveProgress != 0) {
+        if (gameResult != 0) {
             queueScreen(19, false, true);
         }
     }
@@ -18150,7 +18150,7 @@ private static int getOption(int slot, int idx) {
                 if (type == 0 && !unit.isCity() && unit.getStat(4) == 0) {
                     cat = 0;
                 }
-                if (cat == type && (unit.getOwner() == side || side == -1 && unit.getOwner() != scrollY) && (type == 0 || unit.getStat(4) != 1)) {
+                if (cat == type && (unit.getOwner() == side || side == -1 && unit.getOwner() != playerCiv) && (type == 0 || unit.getStat(4) != 1)) {
                     return false;
                 }
             }
@@ -18158,7 +18158,7 @@ private static int getOption(int slot, int idx) {
         }
         boolean allowed = true;
         for (int i = 0; i < sideIds.length
-                && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || (allowed &= isEliminated(type, sideIds[i]))); i++) {}
+                && (sideIds[i] == -1 || sideIds[i] == playerCiv || sideIds[i] == 4 || (allowed &= isEliminated(type, sideIds[i]))); i++) {}
         return allowed;
     }
 
@@ -18206,7 +18206,7 @@ private static int getOption(int slot, int idx) {
                         int param10 = getTriggerParam(10, eventIndex, dataPos);
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         if (param9 != 3 && param9 != 2) {
-                            if (owner != scrollY && !hasSide(owner)) {
+                            if (owner != playerCiv && !hasSide(owner)) {
                                 break;
                             }
                             queueText(param10, param9, owner);
@@ -18243,7 +18243,7 @@ private static int getOption(int slot, int idx) {
                             }
                         }
                         if (param16 == 0) {
-                            saveTimer--;
+                            objectivesLeft--;
                             return;
                         }
                         break;
@@ -18251,7 +18251,7 @@ private static int getOption(int slot, int idx) {
                 case 4:
                     {
                         int param7 = getTriggerParam(7, eventIndex, dataPos);
-                        boolean show = getTriggerParam(2, eventIndex, dataPos) == scrollY;
+                        boolean show = getTriggerParam(2, eventIndex, dataPos) == playerCiv;
                         int item = param7;
                         setItemState(param7, show, true);
                         return;
@@ -18326,7 +18326,7 @@ private static int getOption(int slot, int idx) {
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        int side = owner == scrollY ? 0 : 1;
+                        int side = owner == playerCiv ? 0 : 1;
                         unitBlocked[side][param3] = true;
                         return;
                     }
@@ -18334,7 +18334,7 @@ private static int getOption(int slot, int idx) {
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        int side = owner == scrollY ? 0 : 1;
+                        int side = owner == playerCiv ? 0 : 1;
                         unitBlocked[side][param3] = false;
                         return;
                     }
@@ -18342,7 +18342,7 @@ private static int getOption(int slot, int idx) {
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
-                        int side = owner == scrollY ? 0 : 1;
+                        int side = owner == playerCiv ? 0 : 1;
                         buildingBlocked[side][param5] = true;
                         return;
                     }
@@ -18350,7 +18350,7 @@ private static int getOption(int slot, int idx) {
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         int param5 = getTriggerParam(5, eventIndex, dataPos);
-                        int side = owner == scrollY ? 0 : 1;
+                        int side = owner == playerCiv ? 0 : 1;
                         buildingBlocked[side][param5] = false;
                         return;
                     }
@@ -18552,10 +18552,10 @@ private static int getOption(int slot, int idx) {
                     scrollToTile(getTriggerParam(11, eventIndex, dataPos), getTriggerParam(12, eventIndex, dataPos), false);
                     return;
                 case 42:
-                    saveProgress = 2;
+                    gameResult = 2;
                     return;
                 case 43:
-                    saveProgress = 1;
+                    gameResult = 1;
                     return;
                 case 44:
                     {
@@ -18631,8 +18631,8 @@ private static int getOption(int slot, int idx) {
 					int reqGroup = getTriggerParam(1, trigger, 1);
 					int reqVal = getTriggerParam(2, trigger, 1);
 
-					if (combatTimer == reqGroup
-							&& (reqVal == -1 || reqVal == scrollLimit)) {
+					if (turnCount == reqGroup
+							&& (reqVal == -1 || reqVal == turnSide)) {
 						met = true;
 					}
 					break;
@@ -18672,7 +18672,7 @@ private static int getOption(int slot, int idx) {
 				case 4: {
 					if (hasEntry(14)) {
 						int reqGroup = getTriggerParam(2, trigger, 1);
-						if (reqGroup == scrollLimit)
+						if (reqGroup == turnSide)
 							met = true;
 					}
 					break;
@@ -18681,7 +18681,7 @@ private static int getOption(int slot, int idx) {
 				case 5: {
 					if (hasEntry(15)) {
 						int reqGroup = getTriggerParam(2, trigger, 1);
-						if (reqGroup == scrollLimit)
+						if (reqGroup == turnSide)
 							met = true;
 					}
 					break;
@@ -18709,7 +18709,7 @@ private static int getOption(int slot, int idx) {
 
 						int count = 0;
 						for (int civ = 0; civ < unitLosses.length; civ++) {
-							if ((reqUnitType == -1 && civ != scrollY || reqUnitType == civ)
+							if ((reqUnitType == -1 && civ != playerCiv || reqUnitType == civ)
 									&& unitLosses[civ] != null) {
 								for (int c = 0; c < unitLosses[civ].length; c++) {
 									if (reqCat == -1 || c == reqCat) {
@@ -18795,7 +18795,7 @@ private static int getOption(int slot, int idx) {
 					int reqGroup = getTriggerParam(2, trigger, 1);
 					int reqTech = getTriggerParam(7, trigger, 1);
 
-					if (!isResearched(reqTech, reqGroup == scrollY))
+					if (!isResearched(reqTech, reqGroup == playerCiv))
 						met = false;
 					break;
 				}
@@ -18958,7 +18958,7 @@ private static int getOption(int slot, int idx) {
 						case 2:
 						case 3:
 						case 4: { // Move unit
-							if (pathByBoat && goToX == 18 && goToY == 0
+							if (pathByBoat && pickedWindow == 18 && pickedItem == 0
 									&& drawRivers) {
 								Engine.selectItem(18, 0);
 								if ((reqType1 == 0)
@@ -18974,7 +18974,7 @@ private static int getOption(int slot, int idx) {
 
 						case 5:
 						case 6: {
-							if (goToX == 12) {
+							if (pickedWindow == 12) {
 								Engine.selectItem(12, 26);
 
 								if ((reqType1 == 5)
@@ -18986,8 +18986,8 @@ private static int getOption(int slot, int idx) {
 						}
 
 						case 8: {
-							if (goToX == 13) {
-								if (goToY == 19)
+							if (pickedWindow == 13) {
+								if (pickedItem == 19)
 									met = true;
 							}
 							break;
@@ -18995,7 +18995,7 @@ private static int getOption(int slot, int idx) {
 
 						case 9: {
 							if (pathByBoat) {
-								if (goToX == 35 && goToY == 10) {
+								if (pickedWindow == 35 && pickedItem == 10) {
 									Engine.selectItem(35, 10);
 									if (Engine.elementFrame == 32)
 										met = true;
@@ -19008,8 +19008,8 @@ private static int getOption(int slot, int idx) {
 						case 12: {
 							int cityId = getTriggerParam(3, trigger, 1);
 							if (pathByBoat) {
-								if (goToX == 29
-										&& goToY == 26
+								if (pickedWindow == 29
+										&& pickedItem == 26
 										&& cityId == focusedUnit
 												.getStat(4)) {
 									if ((replayIndex == 2 && reqType1 == 11 || replayIndex == 1
@@ -19025,12 +19025,12 @@ private static int getOption(int slot, int idx) {
 						case 14: {
 							int cityId = getTriggerParam(3, trigger, 1);
 							if (pathByBoat) {
-								if (goToX == 29
+								if (pickedWindow == 29
 										&& cityId == focusedUnit
 												.getStat(4)) {
-									Engine.selectItem(goToX, goToY);
+									Engine.selectItem(pickedWindow, pickedItem);
 
-									if ((reqType1 == 13 && goToY != 26) || (reqType1 == 14 && Engine.elementFrame == 24)) {
+									if ((reqType1 == 13 && pickedItem != 26) || (reqType1 == 14 && Engine.elementFrame == 24)) {
 										met = true;
 									}
 								}
@@ -19041,7 +19041,7 @@ private static int getOption(int slot, int idx) {
 						case 15:
 						case 16: {
 							if (pathByBoat) {
-								if (goToX == 41) {
+								if (pickedWindow == 41) {
 									Engine.selectItem(41, 0);
 
 									if (Engine.elementFrame == 6 && reqType1 == 15) {
@@ -19061,7 +19061,7 @@ private static int getOption(int slot, int idx) {
 
 						case 19: {
 							if (MathUtil.getKey() == 19) {
-								if (goToX == 42 && goToY == 11)
+								if (pickedWindow == 42 && pickedItem == 11)
 									met = true;
 							}
 							break;
@@ -19076,7 +19076,7 @@ private static int getOption(int slot, int idx) {
 
 						case 25: {
 							if (pathByBoat) {
-								if (goToX == 22) {
+								if (pickedWindow == 22) {
 									met = true;
 								}
 							}
@@ -19212,7 +19212,7 @@ private static int getOption(int slot, int idx) {
 
 									if (!isPlayerUnit(targetUnit)
 											&& targetUnit.isCivilian()
-											&& isOpposing(scrollY, targetUnit.getStat(0))) {
+											&& isOpposing(playerCiv, targetUnit.getStat(0))) {
 										int distance = unitDistance(unit, targetUnit);
 
 										if (distance <= unit.getVisionRange()) {
@@ -19285,8 +19285,8 @@ private static int getOption(int slot, int idx) {
 					int reqTech = getTriggerParam(7, trigger, 1);
 
 					if (isResearched(reqTech, true)) {
-						for (int x = 0; x < mapPixelHeight; x++) {
-							for (int y = 0; y < mapPixelWidth; y++) {
+						for (int x = 0; x < mapRows; x++) {
+							for (int y = 0; y < mapCols; y++) {
 								Tile tile = getTile(x, y);
 								if (isPlayerUnit(tile.ownerCity)) {
 									if (tile.improvement == reqUnitType) {
@@ -19311,7 +19311,7 @@ private static int getOption(int slot, int idx) {
 
 				case 48: {
 					int reqState = getTriggerParam(19, trigger, 1);
-					int s2 = subState - 23;
+					int s2 = dialogType - 23;
 
 					met = state == 12 && s2 == reqState;
 					break;
@@ -19326,7 +19326,7 @@ private static int getOption(int slot, int idx) {
 						return savedDialogType == reqPlayerIndex;
 					} else {
 						for (int i = 0; i < sideIds.length; i++) {
-							if (sideIds[i] == scrollY
+							if (sideIds[i] == playerCiv
 									|| sideIds[i] == -1 || sideIds[i] == 4)
 								continue;
 							met = met & isAtPeace(sideIds[i]);
@@ -19365,7 +19365,7 @@ private static int getOption(int slot, int idx) {
 					int reqFunds = getTriggerParam(0, trigger, 1);
 					int reqSide = getTriggerParam(1, trigger, 1);
 
-					if (reqSide == combatTimer
+					if (reqSide == turnCount
 							&& happiness < reqFunds) {
 						met = true;
 					}
@@ -19376,7 +19376,7 @@ private static int getOption(int slot, int idx) {
 					if (peaceTimer > 0) {
 						int count = getTriggerParam(0, trigger, 1);
 						for (int i = 0; i < sideIds.length; i++) {
-							if (sideIds[i] != -1 && sideIds[i] != scrollY
+							if (sideIds[i] != -1 && sideIds[i] != playerCiv
 									&& isAtPeace(sideIds[i]))
 								count--;
 						}
@@ -19390,7 +19390,7 @@ private static int getOption(int slot, int idx) {
 				case 54: {
 					int reqCount = getTriggerParam(0, trigger, 1);
 					if (hasEntry(30)) {
-						MapUnit unit = findCapital(scrollLimit);
+						MapUnit unit = findCapital(turnSide);
 						visibleUnits.clear();
 						moveDirection = 0;
 
@@ -19399,7 +19399,7 @@ private static int getOption(int slot, int idx) {
 						for (int i = 0; i < pendingUnits.size; i++) {
 							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 							if (unit2.isCity()
-									&& unit2.getOwner() == scrollLimit) {
+									&& unit2.getOwner() == turnSide) {
 								if (unit2.hasLinkedCapital()
 										&& !unit2.isCapital()) {
 									if (visibleUnits.indexOf(getTile(
@@ -19444,7 +19444,7 @@ private static int getOption(int slot, int idx) {
 					if (hasEntry(33)) {
 						int reqCount = getTriggerParam(0, trigger, 1);
 						int reqTarget = getTriggerParam(2, trigger, 1);
-						int index = (reqTarget == scrollY) ? 0 : 1;
+						int index = (reqTarget == playerCiv) ? 0 : 1;
 
 						if (unitsLost[index] >= reqCount) {
 							met = true;
@@ -19455,7 +19455,7 @@ private static int getOption(int slot, int idx) {
 
 				case 59: {
 					int reqCount = getTriggerParam(0, trigger, 1);
-					MapUnit unit = findCapital(scrollY);
+					MapUnit unit = findCapital(playerCiv);
 					if ((unit != null)
 							&& (unit.carried != null)
 							&& unit.carried.isSpecialUnit()
@@ -19482,7 +19482,7 @@ private static int getOption(int slot, int idx) {
 							break;
 					}
 					int reqUnitType = getTriggerParam(8, trigger, 1);
-					if (getResourceCount(scrollY, reqUnitType, false) != 0)
+					if (getResourceCount(playerCiv, reqUnitType, false) != 0)
 						met &= true;
 					else
 						met &= false;
@@ -19504,7 +19504,7 @@ private static int getOption(int slot, int idx) {
 				case 63: {
 					int reqId = getTriggerParam(2, trigger, 1);
 
-					if ((scrollLimit == reqId)) {
+					if ((turnSide == reqId)) {
 						met = isAtPeace(reqId);
 
 						boolean flag2 = false;
@@ -19524,7 +19524,7 @@ private static int getOption(int slot, int idx) {
 				case 65: {
 					met = true;
 					for (int i = 0; i < 21; i++) {
-						if (i == scrollY
+						if (i == playerCiv
 								|| i == 4 || !hasSide(i))
 							continue;
 						return false;
@@ -19564,7 +19564,7 @@ private static int getOption(int slot, int idx) {
         int total = 0;
         for(int side = 0; side < unitLosses.length; side++)
         {
-            if(hasSide(side) && side != scrollY && side != 4)
+            if(hasSide(side) && side != playerCiv && side != 4)
             {
                 for(int k = 0; k < unitLosses[side].length; k++)
                     total += unitLosses[side][k];
@@ -19575,7 +19575,7 @@ private static int getOption(int slot, int idx) {
 
     private static boolean checkTrigger(int trigger, int extra, int kind)
     {
-        int side = scrollY;
+        int side = playerCiv;
         int typeId = getTriggerParam(kind == 1 ? 3 : 5, trigger, 1);
         if(kind == 1)
         {
@@ -19650,7 +19650,7 @@ private static int getOption(int slot, int idx) {
 
     public static void updateActionFlag(MapUnit unit)
     {
-        if(scrollLimit != scrollY)
+        if(turnSide != playerCiv)
             return;
         if(collectTargets(unit, 1, null) && unit.movePoints > 0)
         {
@@ -19717,42 +19717,42 @@ private static int getOption(int slot, int idx) {
             setStateWith(34, 4);
             if(nextState != 8)
                 break;
-            historyX = 0;
+            civListCount = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(sideIds[i] != scrollY && (sideIds[i] == -1 || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
+                if(sideIds[i] != playerCiv && (sideIds[i] == -1 || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
-                historyX++;
+                civListCount++;
             }
 
-            civListSides = new byte[historyX];
-            civListCityCounts = new byte[historyX];
-            civListStrength = new byte[historyX];
-            historyX = 0;
+            civListSides = new byte[civListCount];
+            civListCityCounts = new byte[civListCount];
+            civListStrength = new byte[civListCount];
+            civListCount = 0;
             civListSelection = 0;
             Engine.selectItem(36, 0);
             civListRowHeight = Engine.elementHeight;
             civListScroll = 0;
             for(int i = 0; i < 21; i++)
             {
-                if(sideIds[i] != scrollY && (sideIds[i] == -1 || sideIds[i] == scrollY || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
+                if(sideIds[i] != playerCiv && (sideIds[i] == -1 || sideIds[i] == playerCiv || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
-                civListSides[historyX] = sideIds[i];
-                civListCityCounts[historyX] = (byte)countSideCities(sideIds[i]);
+                civListSides[civListCount] = sideIds[i];
+                civListCityCounts[civListCount] = (byte)countSideCities(sideIds[i]);
                 int sideScore = scoreSide(sideIds[i], false, true, true, true, true, true, true);
-                int playerScore = scoreSide(scrollY, false, true, true, true, true, true, true);
+                int playerScore = scoreSide(playerCiv, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
-                civListStrength[historyX] = (byte)(sideScore > playerScore ? sideScore > playerScore * 12 / 10 ? sideScore > playerScore << 1 ? 4 : 3 : 2 : sideScore < (playerScore << 3) / 10 ? sideScore < (playerScore << 2) / 10 ? 0 : 1 : 2);
-                historyX++;
+                civListStrength[civListCount] = (byte)(sideScore > playerScore ? sideScore > playerScore * 12 / 10 ? sideScore > playerScore << 1 ? 4 : 3 : 2 : sideScore < (playerScore << 3) / 10 ? sideScore < (playerScore << 2) / 10 ? 0 : 1 : 2);
+                civListCount++;
             }
 
             Engine.selectItem(34, 12);
             victoryType = Engine.elementHeight;
-            victoryTimer = MathUtil.min(victoryTimer = -((civListRowHeight * historyX) - victoryType), 0);
+            victoryTimer = MathUtil.min(victoryTimer = -((civListRowHeight * civListCount) - victoryType), 0);
             Engine.setItemVisible(34, 5, victoryTimer != 0 ? true : false);
             Engine.setItemVisible(34, 8, victoryTimer != 0 ? true : false);
-            boolean flag = civListSides[civListSelection] != scrollY && availabilityDirty;
-            Engine.setItemVisible(34, 4, historyX >= 1 ? false : true);
+            boolean flag = civListSides[civListSelection] != playerCiv && availabilityDirty;
+            Engine.setItemVisible(34, 4, civListCount >= 1 ? false : true);
             Engine.setItemVisible(34, 11, flag);
             Engine.refreshPanel(34);
             break;
@@ -19772,8 +19772,8 @@ private static int getOption(int slot, int idx) {
             if(MathUtil.getKey() == 19)
             {
                 victoryStep = 0;
-                minimapX = 95;
-                minimapY = 80;
+                cursorScreenX = 95;
+                cursorScreenY = 80;
                 queueScreen(8, true, true);
                 playSound(31, 1);
             }
@@ -19785,13 +19785,13 @@ private static int getOption(int slot, int idx) {
             } else
             if(pathByBoat)
             {
-                if(goToX == 34 && goToY == 11)
+                if(pickedWindow == 34 && pickedItem == 11)
                 {
                     aiSide = civListSides[civListSelection];
                     runCommand(riverFrame, aiScripts[riverFrame][1]);
                     playSound(31, 1);
                 } else
-                if(goToX == 34 && goToY == 10)
+                if(pickedWindow == 34 && pickedItem == 10)
                 {
                     queueScreen(8, true, true);
                     playSound(31, 1);
@@ -19802,13 +19802,13 @@ private static int getOption(int slot, int idx) {
                 if(MathUtil.getKey() == 2)
                 {
                     playSound(31, 1);
-                    if(++civListSelection > historyX - 1)
+                    if(++civListSelection > civListCount - 1)
                     {
-                        civListSelection = historyX - 1;
+                        civListSelection = civListCount - 1;
                     } else
                     {
                         if(victoryStep % 2 != 0)
-                            if(civListSelection == historyX - 1)
+                            if(civListSelection == civListCount - 1)
                             {
                                 victoryStep = ++victoryStep % 2;
                                 civListScroll -= 135;
@@ -19861,19 +19861,19 @@ private static int getOption(int slot, int idx) {
             Engine.selectItem(34, 12);
             int left = Engine.elementX;
             int top = Engine.elementY;
-            for(int row = 0; row < historyX; row++)
+            for(int row = 0; row < civListCount; row++)
             {
                 int side = civListSides[row];
                 Engine.setItemFrame(36, 5, side);
                 Engine.setItemVisible(36, 5, true);
                 Engine.setItemFrame(36, 6, isAtPeace(side) ? 1 : 0);
-                Engine.setItemVisible(36, 6, side != scrollY);
+                Engine.setItemVisible(36, 6, side != playerCiv);
                 String s1 = formatTextArg(92, side + 139);
                 String s2 = formatTextArg(160, side + 161);
                 Engine.setItemText(36, 7, s1);
                 Engine.setItemText(36, 8, s2);
                 Engine.setItemText(36, 9, formatIntArg(1578, "" + civListCityCounts[row]));
-                if(side == scrollY)
+                if(side == playerCiv)
                 {
                     Engine.setItemStyle(36, 10, 1);
                     Engine.setItemText(36, 10, MathUtil.getText(1586));
@@ -19896,18 +19896,18 @@ private static int getOption(int slot, int idx) {
             }
 
             restoreClip();
-            if(historyX > 1)
+            if(civListCount > 1)
             {
                 if(civListSelection != 0)
                     unitSprites[33].drawFrame(MathUtil.graphics, 2, 114, 25, 0);
-                if(civListSelection != historyX - 1)
+                if(civListSelection != civListCount - 1)
                     unitSprites[33].drawFrame(MathUtil.graphics, 4, 114, 273, 0);
             }
             int percent = 0;
             if(victoryTimer != 0)
                 percent = MathUtil.clampPercent((civListScroll * 100) / victoryTimer);
-            boolean disableUpdate = historyX < 1;
-            Engine.setItemVisible(34, 11, disableUpdate ? false : civListSides[civListSelection] != scrollY && availabilityDirty);
+            boolean disableUpdate = civListCount < 1;
+            Engine.setItemVisible(34, 11, disableUpdate ? false : civListSides[civListSelection] != playerCiv && availabilityDirty);
             if(!disableUpdate)
                 drawProgressBar(34, 5, percent);
             break;
@@ -19974,7 +19974,7 @@ private static int getOption(int slot, int idx) {
             if(MathUtil.getKey() == 5)
             {
                 policiesAdopted[chosenPolicy] = 1;
-                recalcResources(scrollY);
+                recalcResources(playerCiv);
                 if(chosenPolicy == 3)
                 {
                     for(i = 0; i < pendingUnits.size; i++)
@@ -20002,7 +20002,7 @@ private static int getOption(int slot, int idx) {
             } else
             if(pathByBoat)
             {
-                switch(goToY)
+                switch(pickedItem)
                 {
                 default:
                     break;
@@ -20027,7 +20027,7 @@ private static int getOption(int slot, int idx) {
 
                 case 18:
                     policiesAdopted[chosenPolicy] = 1;
-                    recalcResources(scrollY);
+                    recalcResources(playerCiv);
                     if(chosenPolicy == 3)
                     {
                         for(int i2 = 0; i2 < pendingUnits.size; i2++)
@@ -20097,17 +20097,17 @@ private static int getOption(int slot, int idx) {
             menuBottom = Engine.elementHeight;
             menuRight = menuTextWidth + menuBottom;
             menuHighlight = 0;
-            menuTexts = new String[104];
+            creditLines = new String[104];
             int j = 0;
             for(int id = 893; id < 997; id++)
             {
-                menuTexts[j++] = MathUtil.getText(id);
-                if(menuTexts[j - 1] == null)
-                    menuTexts[j - 1] = "";
+                creditLines[j++] = MathUtil.getText(id);
+                if(creditLines[j - 1] == null)
+                    creditLines[j - 1] = "";
                 if(id == 894)
-                    menuTexts[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
+                    creditLines[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
                 short lines[];
-                menuHighlight += (lines = menuSprite.wrapText(menuTexts[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                menuHighlight += (lines = menuSprite.wrapText(creditLines[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
             }
 
             showScreen(18);
@@ -20116,7 +20116,7 @@ private static int getOption(int slot, int idx) {
             break;
 
         case 1:
-            menuTexts = null;
+            creditLines = null;
             break;
 
         case 2:
@@ -20205,9 +20205,9 @@ private static int getOption(int slot, int idx) {
             for(int line = 0; textId < 997 && y <= menuTextWidth + menuBottom; line++)
             {
                 short wrapped[];
-                int height = (wrapped = menuSprite.wrapText(menuTexts[line], menuTop, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                int height = (wrapped = menuSprite.wrapText(creditLines[line], menuTop, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
                 if(y + menuBottom > menuTextWidth && y + height + menuSprite.getLineHeight() >= menuTextWidth)
-                    menuSprite.drawWrappedText(MathUtil.graphics, menuTexts[line], wrapped, 120, y, 0, -1, 1);
+                    menuSprite.drawWrappedText(MathUtil.graphics, creditLines[line], wrapped, 120, y, 0, -1, 1);
                 y += height;
                 textId++;
             }
@@ -20338,9 +20338,9 @@ private static int getOption(int slot, int idx) {
 
 	private static void startSound(int tile, int soundId, int loops,
 			boolean interrupt, int volume) {
-		if (exploreXs != null && exploreXs[118] == 1 && soundId != 31) {
+		if (civProfile != null && civProfile[118] == 1 && soundId != 31) {
 			return;
-		} else if (!keyboardShift && exploreXs != null && exploreXs[118] != 2) {
+		} else if (!keyboardShift && civProfile != null && civProfile[118] != 2) {
 			boolean sameSound = false;
 
 			if (isSoundPlaying(0)) {
@@ -20369,17 +20369,17 @@ private static int getOption(int slot, int idx) {
 	}
 
 	public static void playSound(int soundId, int tile) {
-		startSound(0, soundId, 1, true, menuArrowTimer);
+		startSound(0, soundId, 1, true, gameVolume);
 	}
 
 	public static void playSoundIfIdle(int soundId, int tile, boolean force) {
-		startSound(0, soundId, 1, false, menuArrowTimer);
+		startSound(0, soundId, 1, false, gameVolume);
 	}
 
 	private static void playTrack(int trackId, int loops) {
 		int track = trackId;
 
-		if (exploreXs != null && exploreXs[118] != 2) {
+		if (civProfile != null && civProfile[118] != 2) {
 			if (isSoundPlaying(0)
 					&& Panel.getCurrentTrack(0) == track) {
 				return;
@@ -20387,7 +20387,7 @@ private static int getOption(int slot, int idx) {
 				stopChannel(0);
 			}
 
-			Panel.play(0, track, loops, menuArrowTimer, 0);
+			Panel.play(0, track, loops, gameVolume, 0);
 			pendingMusicTrack = loops == 0 ? track : -1;
 			keyboardShift = true;
 			keyboardOpen = loops != 0;
@@ -20452,7 +20452,7 @@ private static int getOption(int slot, int idx) {
 
 			MathUtil.clearKey();
 			touchDeltaX = 0;
-			goToY = 0;
+			pickedItem = 0;
 			if (!musicEnabled) {
 				showScreen(18);
 			} else if (dialogX == 20
@@ -20669,8 +20669,8 @@ private static int getOption(int slot, int idx) {
 				}
 			}
 
-			if (pathByBoat && goToX == 49
-					&& goToY == 11) {
+			if (pathByBoat && pickedWindow == 49
+					&& pickedItem == 11) {
 				playSound(31, 1);
 				resetColumnState(49, false);
 				queueScreen(0, true, true);
@@ -20909,8 +20909,8 @@ private static int getOption(int slot, int idx) {
 				updateUnitSelection();
 			}
 
-			if (pathByBoat && goToX == 51
-					&& goToY == 26) {
+			if (pathByBoat && pickedWindow == 51
+					&& pickedItem == 26) {
 				playSound(31, 1);
 				resetColumnState(51, false);
 				queueScreen(0, true, true);
@@ -21202,7 +21202,7 @@ private static int getOption(int slot, int idx) {
                 updateTerrainSelection();
             }
 
-            if (pathByBoat && goToX == 54 && goToY == 22)
+            if (pathByBoat && pickedWindow == 54 && pickedItem == 22)
             {
                 playSound(31, 1);
                 resetColumnState(54, false);

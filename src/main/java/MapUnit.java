@@ -51,7 +51,7 @@ public final class MapUnit {
     boolean canAttack;
     boolean actionDone;
     boolean needsRedraw;
-    private String statusText;
+    private String nameText;
     int frameCount;
     public boolean hasStruck;
     int formerOwner = -1;
@@ -282,12 +282,12 @@ public final class MapUnit {
 		    this.populationText = String.valueOf(this.shownPopulation);
 		}
 
-		Engine.setItemText(20, 2, this.statusText);
+		Engine.setItemText(20, 2, this.nameText);
 		Engine.setItemText(20, 8, this.populationText);
 		Engine.setItemText(20, 10, this.strengthText);
 		Engine.setItemFrame(20, 9, 1);
 
-		if (this.stats[0] == GameScreen.scrollY) {
+		if (this.stats[0] == GameScreen.playerCiv) {
 		    Engine.setItemFrame(20, 0, 0);
 		    Engine.setItemFrame(20, 14, 6);
 		} else {
@@ -341,7 +341,7 @@ public final class MapUnit {
 		    Engine.setItemFrame(20, 11, this.transporter.stats[4] << 1);
 		}
 
-		boolean showTargetIcon = this.canAttack && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == GameScreen.scrollY;
+		boolean showTargetIcon = this.canAttack && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnSide == GameScreen.playerCiv;
 		if (showTargetIcon) {
 		    Engine.setItemFrame(20, 7, GameScreen.replayFinished && GameScreen.focusedUnit == this ? 1 : 0);
 		}
@@ -699,7 +699,7 @@ public final class MapUnit {
 	    this.subState = this.nextSubState;
 	}
 
-	if (!actionTakenThisTick && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.scrollLimit == this.getOwner() && !this.hasPendingOrders()) {
+	if (!actionTakenThisTick && this.orderPending && this.movePoints > 0 && GameScreen.isPlayerUnit(this) && GameScreen.turnSide == this.getOwner() && !this.hasPendingOrders()) {
 	    if (this.movePoints > 0 && this.category == 1) {
 		switch (this.stats[4]) {
 		    case 1:
@@ -1231,7 +1231,7 @@ public final class MapUnit {
 				this.hasStruck = true;
 				GameScreen.attackTile(GameScreen.getTile(this.posX, this.posY), this);
 			    }
-			    if (this.hasStruck && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.screenWidth, GameScreen.screenHeight, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
+			    if (this.hasStruck && (this.timer == 0 || !GameScreen.isNearRect(this.screenX, this.screenY, GameScreen.cameraX, GameScreen.cameraY, 240, 320) || !GameScreen.isInLevelBounds(this.screenX, this.screenY))) {
 				this.setState(9, 0);
 			    }
 			    break;
@@ -1253,8 +1253,8 @@ public final class MapUnit {
 		case 16: {
 		    this.timer -= delta;
 		    this.timer = MathUtil.max(this.timer, 0);
-		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false) + GameScreen.screenWidth;
-		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false) + GameScreen.screenHeight;
+		    this.screenX = GameScreen.lerp(this.fromX, this.toX, this.moveTime - this.timer, this.moveTime, false) + GameScreen.cameraX;
+		    this.screenY = GameScreen.lerp(this.fromY, this.toY, this.moveTime - this.timer, this.moveTime, false) + GameScreen.cameraY;
 		    if (this.timer <= 0) {
 			GameScreen.addEntry(37);
 		    }
@@ -1331,7 +1331,7 @@ public final class MapUnit {
 			this.firstStep = false;
 		    }
 
-		    if (this.stats[0] == GameScreen.scrollY) {
+		    if (this.stats[0] == GameScreen.playerCiv) {
 			GameScreen.revealArea(this.posX, this.posY, this.getVisionRange());
 		    }
 
@@ -1628,7 +1628,7 @@ public final class MapUnit {
 	    if (target.isCity()) {
 		if (!attacker.isRanged() && !attacker.isArtillery()) {
 		    int attackerOwner = attacker.getOwner();
-		    if (attackerOwner == GameScreen.scrollY) {
+		    if (attackerOwner == GameScreen.playerCiv) {
 			GameScreen.attackingUnit = target;
 			GameScreen.defendingUnit = attacker;
 			if (GameScreen.replayMode) {
@@ -2327,7 +2327,7 @@ public final class MapUnit {
 
     public final void setCapital(boolean capital) {
 	this.setStat(30, capital ? 1 : 0);
-	this.statusText = (capital ? "*" : "") + " " + MathUtil.getText(this.stats[7]);
+	this.nameText = (capital ? "*" : "") + " " + MathUtil.getText(this.stats[7]);
     }
 
     private void addBuildingStats(int buildingType) {
@@ -2377,8 +2377,8 @@ public final class MapUnit {
 	this.setStat(2, 0);
 	this.addStat(14, GameScreen.baseProduction);
 	this.setStat(18, GameScreen.baseFood);
-	for (int row = 0; row < GameScreen.mapPixelHeight; ++row) {
-	    for (int col = 0; col < GameScreen.mapPixelWidth; ++col) {
+	for (int row = 0; row < GameScreen.mapRows; ++row) {
+	    for (int col = 0; col < GameScreen.mapCols; ++col) {
 		Tile tile = GameScreen.tiles[row][col];
 		if (tile.ownerCity != this) {
 		    continue;
@@ -2420,7 +2420,7 @@ public final class MapUnit {
 	    productionPercent += building.stats[52];
 	}
 	if (GameScreen.isPlayerUnit(this)) {
-	    if (GameScreen.isMarked(5) && GameScreen.tutorialStep >= 0) {
+	    if (GameScreen.isMarked(5) && GameScreen.researchTech >= 0) {
 		tradePercent += 15;
 	    }
 	    if (GameScreen.isMarked(0)) {
@@ -2659,7 +2659,7 @@ public final class MapUnit {
 
     public final int getBuildCost() {
 	int cost = this.stats[5] * 100 / GameScreen.getCurrentStepValue();
-	if (this.category == 3 && GameScreen.scrollY == 17) {
+	if (this.category == 3 && GameScreen.playerCiv == 17) {
 	    cost -= cost * 25 / 100;
 	}
 	return cost;

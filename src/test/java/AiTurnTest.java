@@ -12,7 +12,7 @@ public class AiTurnTest {
     @Test
     public void tenTurnsTheRivalsFoundBuildAndMove() throws Exception {
         GameDriver.quickPlay();
-        int player = GameScreen.scrollY;
+        int player = GameScreen.playerCiv;
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         ObjectList warriors = new ObjectList();
         StringBuffer start = new StringBuffer();
@@ -27,7 +27,7 @@ public class AiTurnTest {
         ByteArrayOutputStream caught = new ByteArrayOutputStream();
         System.setErr(new PrintStream(caught, true));
         try {
-            for (int i = 0; i < 400 && ((Integer) GameDriver.field("combatTimer") < 11 || (Integer) GameDriver.field("scrollLimit") != player); i++) {
+            for (int i = 0; i < 400 && ((Integer) GameDriver.field("turnCount") < 11 || (Integer) GameDriver.field("turnSide") != player); i++) {
                 GameDriver.press(GameDriver.RIGHT_SOFT); // the units left to move, then end of turn
                 GameDriver.frames(20);
             }
@@ -35,7 +35,7 @@ public class AiTurnTest {
             System.setErr(err);
         }
         assertEquals("no exception", "", caught.toString());
-        assertEquals("turn 11", 11, GameDriver.field("combatTimer"));
+        assertEquals("turn 11", 11, GameDriver.field("turnCount"));
         assertEquals(8, GameScreen.state);
         int cities = 0, built = 0;
         for (int i = 0; i < units.size; i++) {

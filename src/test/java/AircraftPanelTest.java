@@ -12,7 +12,7 @@ public class AircraftPanelTest {
         CityProductionTest.foundCity();
         city = CityProductionTest.city();
         bomber = GameScreen.createUnit(1, 4, 22, true);
-        GameScreen.placeUnit(bomber, GameScreen.scrollY, city.posX, city.posY);
+        GameScreen.placeUnit(bomber, GameScreen.playerCiv, city.posX, city.posY);
         GameDriver.call("checkIdleUnits", new Class[0]);
         GameDriver.call("deselectUnit", new Class[0]);
         GameDriver.frames(20);
@@ -26,12 +26,12 @@ public class AircraftPanelTest {
     public void thePanelComesUpOnEachTurn() throws Exception {
         bomberInACity();
         assertTrue("the panel on the first turn", panelOpen());
-        int player = GameScreen.scrollY;
-        for (int i = 0; i < 20 && ((Integer) GameDriver.field("combatTimer") < 2 || (Integer) GameDriver.field("scrollLimit") != player); i++) {
+        int player = GameScreen.playerCiv;
+        for (int i = 0; i < 20 && ((Integer) GameDriver.field("turnCount") < 2 || (Integer) GameDriver.field("turnSide") != player); i++) {
             GameDriver.press(GameScreen.state == 8 ? GameDriver.RIGHT_SOFT : GameDriver.FIRE); // research and production chosen
             GameDriver.frames(20);
         }
-        assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
+        assertEquals("turn 2", 2, GameDriver.field("turnCount"));
         GameDriver.call("deselectUnit", new Class[0]);
         GameDriver.frames(20);
         assertTrue("the panel on the next turn", panelOpen());

@@ -13,9 +13,9 @@ public class AttackCursorTest {
         MapUnit mine = GameDriver.warrior(true);
         Tile free = GameDriver.rivalWarriorNextTo(mine);
         GameDriver.attack(mine, free, true);
-        int x = (Integer) GameDriver.field("minimapX");
+        int x = (Integer) GameDriver.field("cursorScreenX");
         GameDriver.press(GameDriver.LEFT);
-        assertTrue("the cursor moved", (Integer) GameDriver.field("minimapX") < x);
+        assertTrue("the cursor moved", (Integer) GameDriver.field("cursorScreenX") < x);
 
         Tile foe = GameDriver.rivalWarriorNextTo(mine);
         foe.firstUnit().setStat(8, 200); // it outlives the attack
@@ -34,8 +34,8 @@ public class AttackCursorTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(100);
         assertTrue("no attack", foe.firstUnit().getStat(8) < 200);
-        x = (Integer) GameDriver.field("minimapX");
+        x = (Integer) GameDriver.field("cursorScreenX");
         GameDriver.press(GameDriver.LEFT);
-        assertTrue("the cursor moved after the attack at war", (Integer) GameDriver.field("minimapX") < x);
+        assertTrue("the cursor moved after the attack at war", (Integer) GameDriver.field("cursorScreenX") < x);
     }
 }

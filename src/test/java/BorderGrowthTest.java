@@ -13,7 +13,7 @@ public class BorderGrowthTest {
     @Test
     public void aRivalsBorderGrowsUnderThePlayersUnits() throws Exception {
         GameDriver.quickPlay();
-        for (int i = 0; i < 20 && ((Integer) GameDriver.field("combatTimer") < 2 || GameScreen.scrollLimit != GameScreen.scrollY); i++) {
+        for (int i = 0; i < 20 && ((Integer) GameDriver.field("turnCount") < 2 || GameScreen.turnSide != GameScreen.playerCiv); i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT); // the units left to move, then end of turn
             GameDriver.frames(20);
         }
@@ -21,29 +21,29 @@ public class BorderGrowthTest {
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
-            city = u.isCity() && u.getOwner() != GameScreen.scrollY ? u : city;
+            city = u.isCity() && u.getOwner() != GameScreen.playerCiv ? u : city;
         }
         ObjectList mine = new ObjectList();
-        for (int row = 0; row < GameScreen.mapPixelHeight; row++) {
-            for (int col = 0; col < GameScreen.mapPixelWidth; col++) {
+        for (int row = 0; row < GameScreen.mapRows; row++) {
+            for (int col = 0; col < GameScreen.mapCols; col++) {
                 Tile t = GameScreen.tiles[row][col];
                 Class[] ints = {int.class, int.class, int.class, int.class};
                 if (t.ownerCity == null && t.isFree() && !t.blocked && t.firstUnit() == null
-                        && (Integer) GameDriver.call("manhattanDistance", ints, city.posX, city.posY, row, col) <= 2) {
+                        && (Integer) GameDriver.call("hexDistance", ints, city.posX, city.posY, row, col) <= 2) {
                     MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
-                    GameScreen.placeUnit(warrior, GameScreen.scrollY, row, col);
+                    GameScreen.placeUnit(warrior, GameScreen.playerCiv, row, col);
                     warrior.movePoints = 0;
                     mine.add(t);
                 }
             }
         }
         city.setStat(20, city.getUpgradeThreshold());
-        int turn = (Integer) GameDriver.field("combatTimer");
+        int turn = (Integer) GameDriver.field("turnCount");
         PrintStream err = System.err;
         ByteArrayOutputStream caught = new ByteArrayOutputStream();
         System.setErr(new PrintStream(caught, true));
         try {
-            for (int i = 0; i < 40 && (Integer) GameDriver.field("combatTimer") < turn + 1; i++) {
+            for (int i = 0; i < 40 && (Integer) GameDriver.field("turnCount") < turn + 1; i++) {
                 GameDriver.press(GameDriver.RIGHT_SOFT);
                 GameDriver.frames(20);
             }

@@ -23,10 +23,10 @@ public class CampaignTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the campaign map", GameDriver.until(7, 100));
         GameDriver.frames(20);
-        assertEquals("only the first scenario is open", 4, GameDriver.field("selectedCity"));
+        assertEquals("only the first scenario is open", 4, GameDriver.field("maxLevel"));
         playScenario();
-        assertEquals(4, GameDriver.field("menuItemCount"));
-        int objectives = (Integer) GameDriver.field("saveTimer");
+        assertEquals(4, GameDriver.field("currentLevel"));
+        int objectives = (Integer) GameDriver.field("objectivesLeft");
         assertTrue("the level's objectives", objectives > 0);
 
         // the first objective, Found a city: its trigger (event 14) marks it met
@@ -38,19 +38,19 @@ public class CampaignTest {
             }
         }
         GameDriver.frames(20);
-        assertEquals("one objective met", objectives - 1, GameDriver.field("saveTimer"));
+        assertEquals("one objective met", objectives - 1, GameDriver.field("objectivesLeft"));
 
         // every objective met: the game's own check (checkGameOver) ends the level won
-        GameDriver.setField("saveTimer", 0);
+        GameDriver.setField("objectivesLeft", 0);
         assertTrue("the mission result", GameDriver.until(19, 100));
         GameDriver.frames(20);
-        byte[] profile = (byte[]) GameDriver.field("exploreXs");
+        byte[] profile = (byte[]) GameDriver.field("civProfile");
         assertEquals("level 4 done", 2, profile[119 + 4]);
         assertEquals("level 5 open", 1, profile[119 + 5]);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("back on the campaign map", GameDriver.until(7, 100));
         GameDriver.frames(20);
-        assertEquals("the cursor on the opened level", 5, GameDriver.field("menuItemCount"));
+        assertEquals("the cursor on the opened level", 5, GameDriver.field("currentLevel"));
 
         // the next level plays on its own objectives, its units drawn
         playScenario();

@@ -12,16 +12,16 @@ public class CityGoLabelTest {
         GameScreen.removeUnit(GameDriver.warrior(true), false, false); // the warrior founded on: the city's cell to the city alone
         Tile free = GameDriver.freeCellNextTo(city);
         MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
-        GameScreen.placeUnit(warrior, GameScreen.scrollY, free.row, free.col);
+        GameScreen.placeUnit(warrior, GameScreen.playerCiv, free.row, free.col);
         GameDriver.frames(5);
-        int dx = (Integer) GameDriver.field("screenWidth"), dy = (Integer) GameDriver.field("screenHeight");
+        int dx = (Integer) GameDriver.field("cameraX"), dy = (Integer) GameDriver.field("cameraY");
         GameDriver.cursorTo(warrior.screenX - dx, warrior.screenY - dy);
         GameDriver.press(GameDriver.FIRE); // selects it
         GameDriver.frames(10);
         GameDriver.cursorTo(city.screenX - dx, city.screenY - dy);
         GameDriver.press(GameDriver.FIRE); // the go popup over the city
         GameDriver.frames(5);
-        assertEquals("go popup", 4, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
+        assertEquals("go popup", 4, ((int[]) GameDriver.field("windowStates"))[25] & 65535);
         java.lang.reflect.Field text = Engine.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals(MathUtil.getText(city.getStat(7)), ((String[][]) text.get(null))[31][1]);

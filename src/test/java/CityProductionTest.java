@@ -64,7 +64,7 @@ public class CityProductionTest {
 
     private static void command(int order) {
         for (int k = 0; k < 6; k++) {
-            Engine.selectItem(29, fi("goToY"));
+            Engine.selectItem(29, fi("pickedItem"));
             if (Engine.elementFrame == order) {
                 break;
             }
@@ -79,7 +79,7 @@ public class CityProductionTest {
         ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < all.size; i++) {
             MapUnit u = (MapUnit) all.get(i);
-            if (u.category == 0 && u.getStat(0) == fi("scrollY")) {
+            if (u.category == 0 && u.getStat(0) == fi("playerCiv")) {
                 return u;
             }
         }
@@ -91,7 +91,7 @@ public class CityProductionTest {
         ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < all.size; i++) {
             MapUnit u = (MapUnit) all.get(i);
-            n += u.category == 1 && u.getStat(0) == fi("scrollY") && u.getStat(4) == type ? 1 : 0;
+            n += u.category == 1 && u.getStat(0) == fi("playerCiv") && u.getStat(4) == type ? 1 : 0;
         }
         return n;
     }
@@ -100,8 +100,8 @@ public class CityProductionTest {
     static void cursorTo(MapUnit u) {
         short[] r = new short[4];
         for (int i = 0; i < 80; i++) {
-            u.getScreenRect(r, u.screenX - fi("screenWidth"), u.screenY - fi("screenHeight"));
-            int dx = r[0] + r[2] / 2 - fi("minimapX"), dy = r[1] + r[3] / 2 - fi("minimapY");
+            u.getScreenRect(r, u.screenX - fi("cameraX"), u.screenY - fi("cameraY"));
+            int dx = r[0] + r[2] / 2 - fi("cursorScreenX"), dy = r[1] + r[3] / 2 - fi("cursorScreenY");
             int key = dx > 4 ? GameDriver.RIGHT : dx < -4 ? GameDriver.LEFT : dy > 4 ? GameDriver.DOWN : dy < -4 ? GameDriver.UP : 0;
             if (key == 0) {
                 return;

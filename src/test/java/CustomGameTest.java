@@ -16,14 +16,14 @@ public class CustomGameTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT); // map size: the next one
         GameDriver.frames(10);
-        assertEquals(1, GameDriver.field("scrollY"));
-        assertEquals(1, GameDriver.field("terrainLayerCount"));
+        assertEquals(1, GameDriver.field("playerCiv"));
+        assertEquals(1, GameDriver.field("mapSize"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("no loading screen", GameDriver.until(3, 100));
         GameDriver.toMap();
-        assertEquals("the chosen civilization plays", 1, GameDriver.field("scrollY"));
-        byte[][] sizes = (byte[][]) GameDriver.field("terrainLayers");
-        assertEquals("the chosen map size", sizes[1][0], (int) (Integer) GameDriver.field("mapPixelWidth"));
-        assertEquals(sizes[1][1], (int) (Integer) GameDriver.field("mapPixelHeight"));
+        assertEquals("the chosen civilization plays", 1, GameDriver.field("playerCiv"));
+        byte[][] sizes = (byte[][]) GameDriver.field("mapSizes");
+        assertEquals("the chosen map size", sizes[1][0], (int) (Integer) GameDriver.field("mapCols"));
+        assertEquals(sizes[1][1], (int) (Integer) GameDriver.field("mapRows"));
     }
 }

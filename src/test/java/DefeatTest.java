@@ -7,7 +7,7 @@ public class DefeatTest {
     @Test
     public void aRandomGameWithoutUnitsEndsInDefeat() throws Exception {
         GameDriver.quickPlay();
-        for (int i = 0; i < 10 && (Integer) GameDriver.field("combatTimer") < 2; i++) {
+        for (int i = 0; i < 10 && (Integer) GameDriver.field("turnCount") < 2; i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT); // next unit, then the end of the turn
             GameDriver.frames(20);
         }
@@ -21,16 +21,16 @@ public class DefeatTest {
             GameDriver.disband();
         }
         assertTrue("the mission result", GameDriver.until(19, 100));
-        assertEquals("defeat", 2, GameDriver.field("saveProgress"));
+        assertEquals("defeat", 2, GameDriver.field("gameResult"));
         GameDriver.frames(20);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the restart question", GameDriver.until(12, 60));
-        assertEquals(11, GameDriver.field("subState"));
+        assertEquals(11, GameDriver.field("dialogType"));
         GameDriver.frames(20);
         GameDriver.press(GameDriver.LEFT); // yes
         GameDriver.press(GameDriver.FIRE);
         GameDriver.toMap();
-        assertEquals("back at the start of the last turn", 2, GameDriver.field("combatTimer"));
+        assertEquals("back at the start of the last turn", 2, GameDriver.field("turnCount"));
         assertEquals("with its units", 2, GameDriver.playersUnits());
     }
 }

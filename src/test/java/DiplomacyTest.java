@@ -16,26 +16,26 @@ public class DiplomacyTest {
         int side = other.getOwner();
         for (int turn = 2; turn < 8 && GameScreen.state == 8; turn++) {
             placeNextTo(mine, side); // the rival's units walk away during its turn: one stands there again
-            for (int i = 0; i < 20 && GameScreen.state == 8 && (Integer) GameDriver.field("combatTimer") < turn; i++) {
+            for (int i = 0; i < 20 && GameScreen.state == 8 && (Integer) GameDriver.field("turnCount") < turn; i++) {
                 GameDriver.press(GameDriver.RIGHT_SOFT); // end of turn
                 GameDriver.frames(20);
             }
         }
         GameDriver.frames(20);
         assertEquals("a leader speaks", 12, GameScreen.state);
-        assertEquals("first contact", 23, GameDriver.field("subState"));
-        assertEquals("in window 35", 4, ((int[]) GameDriver.field("pathXs"))[35] & 65535);
-        assertEquals(35, GameDriver.field("goToX"));
+        assertEquals("first contact", 23, GameDriver.field("dialogType"));
+        assertEquals("in window 35", 4, ((int[]) GameDriver.field("windowStates"))[35] & 65535);
+        assertEquals(35, GameDriver.field("pickedWindow"));
         GameDriver.press(GameDriver.FIRE); // the first answer: peace
         assertTrue(GameDriver.until(8, 60));
-        assertTrue("contact", (((short[]) GameDriver.field("buildingCosts"))[side] & 4) != 0);
-        assertFalse("at peace", GameScreen.isOpposing(GameScreen.scrollY, side));
+        assertTrue("contact", (((short[]) GameDriver.field("sideFlags"))[side] & 4) != 0);
+        assertFalse("at peace", GameScreen.isOpposing(GameScreen.playerCiv, side));
 
         GameDriver.frames(30);
         GameDriver.press(48); // key 0: the empire panel
         GameDriver.frames(20);
         for (int i = 0; i < 100; i++) { // the cursor onto its civilizations button
-            int dx = 96 - (Integer) GameDriver.field("minimapX"), dy = 50 - (Integer) GameDriver.field("minimapY");
+            int dx = 96 - (Integer) GameDriver.field("cursorScreenX"), dy = 50 - (Integer) GameDriver.field("cursorScreenY");
             if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
                 break;
             }
@@ -44,7 +44,7 @@ public class DiplomacyTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("civilizations", GameDriver.until(26, 40));
         GameDriver.frames(10);
-        assertEquals("the player and the rival", 2, GameDriver.field("historyX"));
+        assertEquals("the player and the rival", 2, GameDriver.field("civListCount"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE); // talk to the rival
         assertTrue("its answer", GameDriver.until(12, 40));

@@ -34,7 +34,7 @@ public class EmpireTest {
         cursorTo(5);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
-        assertEquals("the next page button did nothing", 1, fi("resourceIndex"));
+        assertEquals("the next page button did nothing", 1, fi("empirePage"));
         GameDriver.frames(10);
         GameDriver.press(KEY_0);
         GameDriver.frames(10);
@@ -49,7 +49,7 @@ public class EmpireTest {
         Engine.selectItem(39, e);
         int x = Engine.elementX, y = Engine.elementY;
         for (int k = 0; k < 60; k++) {
-            int dx = x - fi("minimapX"), dy = y - fi("minimapY");
+            int dx = x - fi("cursorScreenX"), dy = y - fi("cursorScreenY");
             int key = dx > 4 ? GameDriver.RIGHT : dx < -4 ? GameDriver.LEFT : dy > 4 ? GameDriver.DOWN : dy < -4 ? GameDriver.UP : 0;
             if (key == 0) {
                 return;

@@ -6,7 +6,7 @@ public class EndTurnTest {
     @Test
     public void endingTheTurnLetsTheRivalsPlayAndGivesTheMovesBack() throws Exception {
         GameDriver.quickPlay();
-        int player = (Integer) GameDriver.field("scrollY");
+        int player = (Integer) GameDriver.field("playerCiv");
         GameDriver.press(GameDriver.RIGHT_SOFT); // next unit
         GameDriver.frames(10);
         MapUnit unit = (MapUnit) GameDriver.field("activeUnit");
@@ -14,13 +14,13 @@ public class EndTurnTest {
         GameDriver.moveToANeighbour(unit);
         assertTrue("moves spent", unit.movePoints < moves);
         // the right soft key selects the units left to move, then ends the turn
-        for (int i = 0; i < 20 && ((Integer) GameDriver.field("combatTimer") < 2 || (Integer) GameDriver.field("scrollLimit") != player); i++) {
+        for (int i = 0; i < 20 && ((Integer) GameDriver.field("turnCount") < 2 || (Integer) GameDriver.field("turnSide") != player); i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.frames(20);
         }
-        assertEquals("the go popup closed", 0, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
-        assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
-        assertEquals("the player's side again", player, GameDriver.field("scrollLimit"));
+        assertEquals("the go popup closed", 0, ((int[]) GameDriver.field("windowStates"))[25] & 65535);
+        assertEquals("turn 2", 2, GameDriver.field("turnCount"));
+        assertEquals("the player's side again", player, GameDriver.field("turnSide"));
         assertEquals("moves back", unit.getStat(32), unit.movePoints);
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         boolean rivalCity = false;

@@ -18,8 +18,8 @@ public class EraTest {
         assertEquals("Ancient era", 0, GameScreen.playerEra);
 
         // the research under way is Writing (tech 8, of the Classical era), learnt at the end of this turn
-        GameScreen.tutorialStep = 8;
-        GameDriver.setField("hintX", (short) 1);
+        GameScreen.researchTech = 8;
+        GameDriver.setField("researchLeft", (short) 1);
         CityProductionTest.endTurn(false);
         assertTrue("no era message", GameDriver.until(12, 100));
         GameDriver.frames(20);

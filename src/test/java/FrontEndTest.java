@@ -10,7 +10,7 @@ public class FrontEndTest {
         GameDriver.pickMenuRow(5);
         assertTrue("options", GameDriver.until(15, 100));
         GameDriver.frames(20);
-        byte grid = ((byte[]) GameDriver.field("exploreXs"))[5];
+        byte grid = ((byte[]) GameDriver.field("civProfile"))[5];
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(5);
@@ -47,7 +47,7 @@ public class FrontEndTest {
         GameDriver.pickMenuRow(7);
         assertTrue("credits", GameDriver.until(11, 100));
         GameDriver.frames(20);
-        assertTrue(((String[]) GameDriver.field("menuTexts"))[1].endsWith(" 1.0.0"));
+        assertTrue(((String[]) GameDriver.field("creditLines"))[1].endsWith(" 1.0.0"));
         back();
     }
 
@@ -93,6 +93,6 @@ public class FrontEndTest {
     }
 
     private static int window(int w) {
-        return ((int[]) GameDriver.field("pathXs"))[w] & 0xffff;
+        return ((int[]) GameDriver.field("windowStates"))[w] & 0xffff;
     }
 }

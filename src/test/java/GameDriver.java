@@ -112,10 +112,10 @@ class GameDriver {
         ((java.util.Random) rng.get(null)).setSeed(2L);
     }
 
-    /** On the main menu, moves the focus to row k (goToY) and picks it. */
+    /** On the main menu, moves the focus to row k (pickedItem) and picks it. */
     static void pickMenuRow(int k) {
-        for (int i = 0; i < 20 && (Integer) field("goToY") != k; i++) {
-            press((Integer) field("goToY") < k ? DOWN : UP);
+        for (int i = 0; i < 20 && (Integer) field("pickedItem") != k; i++) {
+            press((Integer) field("pickedItem") < k ? DOWN : UP);
             frames(3);
         }
         press(FIRE);
@@ -206,7 +206,7 @@ class GameDriver {
     static void toMap() {
         for (int i = 0; i < 400 && GameScreen.state != 8; i++) {
             frames(5);
-            if (GameScreen.state == 10 || GameScreen.state == 3 && (Boolean) field("layoutDirty")) {
+            if (GameScreen.state == 10 || GameScreen.state == 3 && (Boolean) field("loadDone")) {
                 press(FIRE);
             }
         }
@@ -241,7 +241,7 @@ class GameDriver {
         ObjectList units = (ObjectList) field("pendingUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
-            if (u.getStat(4) == 2 && (u.getOwner() == GameScreen.scrollY) == players) {
+            if (u.getStat(4) == 2 && (u.getOwner() == GameScreen.playerCiv) == players) {
                 return u;
             }
         }
@@ -259,7 +259,7 @@ class GameDriver {
     /** Moves the map cursor with the arrow keys to the screen point x, y. */
     static void cursorTo(int x, int y) {
         for (int i = 0; i < 100; i++) {
-            int dx = x - (Integer) field("minimapX"), dy = y - (Integer) field("minimapY");
+            int dx = x - (Integer) field("cursorScreenX"), dy = y - (Integer) field("cursorScreenY");
             if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
                 return;
             }
@@ -273,22 +273,22 @@ class GameDriver {
      */
     static void moveToANeighbour(MapUnit unit) throws Exception {
         int[][] neighbours = {{32, 0}, {-32, 0}, {16, 27}, {-16, 27}, {16, -27}, {-16, -27}};
-        for (int k = 0; k < neighbours.length && (((int[]) field("pathXs"))[25] & 65535) != 4; k++) {
-            cursorTo(unit.screenX - (Integer) field("screenWidth") + neighbours[k][0],
-                    unit.screenY - (Integer) field("screenHeight") + neighbours[k][1]);
+        for (int k = 0; k < neighbours.length && (((int[]) field("windowStates"))[25] & 65535) != 4; k++) {
+            cursorTo(unit.screenX - (Integer) field("cameraX") + neighbours[k][0],
+                    unit.screenY - (Integer) field("cameraY") + neighbours[k][1]);
             press(FIRE);
             frames(5);
             // a cell it cannot reach drops the selection: the cursor on the unit and 5 select it again
             for (int i = 0; i < 4 && field("activeUnit") != unit; i++) {
-                cursorTo(unit.screenX - (Integer) field("screenWidth"), unit.screenY - (Integer) field("screenHeight"));
+                cursorTo(unit.screenX - (Integer) field("cameraX"), unit.screenY - (Integer) field("cameraY"));
                 press(FIRE);
                 frames(10);
             }
         }
-        if ((((int[]) field("pathXs"))[25] & 65535) != 4) { // window 25 open
+        if ((((int[]) field("windowStates"))[25] & 65535) != 4) { // window 25 open
             throw new AssertionError("no go popup");
         }
-        cursorTo((Integer) field("minimapX"), (Integer) field("minimapY") - 31); // the go button (window 25, element 1)
+        cursorTo((Integer) field("cursorScreenX"), (Integer) field("cursorScreenY") - 31); // the go button (window 25, element 1)
         press(FIRE);
         frames(90);
     }
@@ -316,7 +316,7 @@ class GameDriver {
         int mine = 0;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
-            if (u.getOwner() == GameScreen.scrollY && !u.isCity()) {
+            if (u.getOwner() == GameScreen.playerCiv && !u.isCity()) {
                 mine++;
             }
         }
@@ -340,7 +340,7 @@ class GameDriver {
         frames(10);
         cursorTo(p[0], p[1] - 31); // its button
         press(FIRE);
-        if (!until(12, 30) || (Integer) field("subState") != 20) {
+        if (!until(12, 30) || (Integer) field("dialogType") != 20) {
             throw new AssertionError("no declaration of war");
         }
         frames(10);

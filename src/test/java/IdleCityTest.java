@@ -21,10 +21,10 @@ public class IdleCityTest {
         GameDriver.frames(10);
         GameDriver.press(GameDriver.FIRE); // the first build
         assertTrue(GameDriver.until(8, 30));
-        for (int i = 0; i < 10 && (Integer) GameDriver.field("combatTimer") < 2; i++) {
+        for (int i = 0; i < 10 && (Integer) GameDriver.field("turnCount") < 2; i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.frames(20);
         }
-        assertEquals("turn 2", 2, GameDriver.field("combatTimer"));
+        assertEquals("turn 2", 2, GameDriver.field("turnCount"));
     }
 }

@@ -23,10 +23,10 @@ public class InterruptTest {
         GameDriver.press(GameDriver.FIRE); // Resume
         assertTrue("resumed", GameDriver.until(8, 100));
         GameDriver.frames(20);
-        assertEquals("the map's HUD is back", 4, ((int[]) GameDriver.field("pathXs"))[18] & 0xffff);
-        int x = (Integer) GameDriver.field("minimapX");
+        assertEquals("the map's HUD is back", 4, ((int[]) GameDriver.field("windowStates"))[18] & 0xffff);
+        int x = (Integer) GameDriver.field("cursorScreenX");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.frames(5);
-        assertTrue("the map cursor does not move", (Integer) GameDriver.field("minimapX") > x);
+        assertTrue("the map cursor does not move", (Integer) GameDriver.field("cursorScreenX") > x);
     }
 }

@@ -24,10 +24,10 @@ public class ModernChooserTest {
         assertTrue(GameDriver.until(3, 100));
         GameDriver.toMap();
         MapUnit settler = (MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0];
-        for (int i = 0; settler.getOwner() != GameScreen.scrollY || settler.getStat(4) != 0; i++) {
+        for (int i = 0; settler.getOwner() != GameScreen.playerCiv || settler.getStat(4) != 0; i++) {
             settler = (MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[i];
         }
-        GameDriver.cursorTo(settler.screenX - (Integer) GameDriver.field("screenWidth"), settler.screenY - (Integer) GameDriver.field("screenHeight"));
+        GameDriver.cursorTo(settler.screenX - (Integer) GameDriver.field("cameraX"), settler.screenY - (Integer) GameDriver.field("cameraY"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         GameDriver.press(42); // the orders, focus on Found City
@@ -50,6 +50,6 @@ public class ModernChooserTest {
         GameDriver.press(GameDriver.DOWN); // into the units row
         GameDriver.press(GameDriver.RIGHT); // the next unit
         GameDriver.frames(5);
-        assertEquals("the chooser moved past Settlers to Workers", 1, ((byte[][]) GameDriver.field("messages"))[(Integer) GameDriver.field("messageIndex")][1]);
+        assertEquals("the chooser moved past Settlers to Workers", 1, ((byte[][]) GameDriver.field("productionItems"))[(Integer) GameDriver.field("productionIndex")][1]);
     }
 }

@@ -6,7 +6,7 @@ public class MoveRuleTest {
     @Test
     public void aLandUnitFindsAWayToALandCellButNeverOntoTheSea() throws Exception {
         GameDriver.quickPlay();
-        int player = (Integer) GameDriver.field("scrollY");
+        int player = (Integer) GameDriver.field("playerCiv");
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         MapUnit unit = null;
         for (int i = 0; i < units.size && unit == null; i++) {
@@ -15,8 +15,8 @@ public class MoveRuleTest {
         }
         ObjectList path = new ObjectList();
         int land = 0, sea = 0;
-        for (int x = 0; x < GameScreen.mapPixelHeight; x++) {
-            for (int y = 0; y < GameScreen.mapPixelWidth; y++) {
+        for (int x = 0; x < GameScreen.mapRows; x++) {
+            for (int y = 0; y < GameScreen.mapCols; y++) {
                 Tile t = GameScreen.getTile(x, y);
                 if (t.level < 0 && !GameScreen.isBorderTile(x, y)) {
                     assertFalse("no way onto the sea at " + x + "," + y,

@@ -29,7 +29,7 @@ public class PauseMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("resumed", GameDriver.until(8, 100));
         GameDriver.frames(20);
-        assertEquals("the map's HUD is back", 4, ((int[]) GameDriver.field("pathXs"))[18] & 0xffff);
+        assertEquals("the map's HUD is back", 4, ((int[]) GameDriver.field("windowStates"))[18] & 0xffff);
     }
 
     @Test

@@ -6,9 +6,9 @@ public class QuickPlayTest {
     @Test
     public void quickPlayReachesTheMapOnTurnOneWithThePlayersUnits() throws Exception {
         GameDriver.quickPlay();
-        assertEquals("turn counter (the HUD shows it less one)", 1, GameDriver.field("combatTimer"));
-        int player = (Integer) GameDriver.field("scrollY");
-        assertEquals("the player's side plays", player, GameDriver.field("scrollLimit"));
+        assertEquals("turn counter (the HUD shows it less one)", 1, GameDriver.field("turnCount"));
+        int player = (Integer) GameDriver.field("playerCiv");
+        assertEquals("the player's side plays", player, GameDriver.field("turnSide"));
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         int mine = 0;
         for (int i = 0; i < units.size; i++) {

@@ -11,7 +11,7 @@ public class QuickTapTest {
         GameDriver.frames(10);
         final MapUnit unit = (MapUnit) GameDriver.field("activeUnit");
         assertNotNull("a unit is selected", unit);
-        GameDriver.cursorTo(unit.screenX - (Integer) GameDriver.field("screenWidth"), unit.screenY - (Integer) GameDriver.field("screenHeight"));
+        GameDriver.cursorTo(unit.screenX - (Integer) GameDriver.field("cameraX"), unit.screenY - (Integer) GameDriver.field("cameraY"));
         Tile cell = GameDriver.freeCellNextTo(unit);
         final int[] xy = new int[2];
         GameScreen.tileToScreen(cell.row, cell.col, xy);
@@ -23,7 +23,7 @@ public class QuickTapTest {
         });
         GameDriver.frames(5);
         assertSame("the unit was dropped", unit, GameDriver.field("activeUnit"));
-        assertEquals("no go popup", 4, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
+        assertEquals("no go popup", 4, ((int[]) GameDriver.field("windowStates"))[25] & 65535);
         assertEquals("the popup's cell", cell.row + "," + cell.col, GameDriver.field("focusX") + "," + GameDriver.field("focusY"));
     }
 }

@@ -10,7 +10,7 @@ public class ResearchPickTest {
         CityProductionTest.foundCity();
         Tile free = GameDriver.freeCellNextTo(CityProductionTest.city());
         MapUnit warrior = GameScreen.createUnit(1, 4, 2, true);
-        GameScreen.placeUnit(warrior, GameScreen.scrollY, free.row, free.col);
+        GameScreen.placeUnit(warrior, GameScreen.playerCiv, free.row, free.col);
         GameDriver.frames(5);
         // a tap high on the map: the cursor stays there, over the research screen's window 13 (element 10)
         GameDriver.tap(120, 70);
@@ -21,7 +21,7 @@ public class ResearchPickTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.until(8, 50));
         GameDriver.frames(10);
-        int dx = (Integer) GameDriver.field("screenWidth"), dy = (Integer) GameDriver.field("screenHeight");
+        int dx = (Integer) GameDriver.field("cameraX"), dy = (Integer) GameDriver.field("cameraY");
         GameDriver.tap(warrior.screenX - dx, warrior.screenY - dy); // selects it
         GameDriver.frames(10);
         assertSame("the tap on the warrior", warrior, GameScreen.activeUnit);
@@ -30,6 +30,6 @@ public class ResearchPickTest {
         GameScreen.tileToScreen(next.row, next.col, p);
         GameDriver.tap(p[0], p[1]);
         GameDriver.frames(5);
-        assertEquals("go popup", 4, ((int[]) GameDriver.field("pathXs"))[25] & 65535);
+        assertEquals("go popup", 4, ((int[]) GameDriver.field("windowStates"))[25] & 65535);
     }
 }

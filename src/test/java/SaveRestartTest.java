@@ -34,12 +34,12 @@ public class SaveRestartTest {
         MapUnit city = null;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
-            if (u.isCity() && u.getOwner() == GameScreen.scrollY) {
+            if (u.isCity() && u.getOwner() == GameScreen.playerCiv) {
                 city = u;
             }
         }
         assertNotNull("the saved city", city);
-        java.lang.reflect.Field label = MapUnit.class.getDeclaredField("statusText");
+        java.lang.reflect.Field label = MapUnit.class.getDeclaredField("nameText");
         label.setAccessible(true);
         assertNotNull("its name label", label.get(city));
         GameDriver.press(GameDriver.RIGHT_SOFT); // the research to choose, the city founded

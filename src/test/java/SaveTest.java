@@ -14,16 +14,16 @@ public class SaveTest {
         ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
         GameDriver.frames(20);
         String units = units();
-        int civ = (Integer) GameDriver.field("scrollY");
+        int civ = (Integer) GameDriver.field("playerCiv");
 
         GameDriver.saveAndQuit();
-        assertTrue("a quick play save", (((byte[]) GameDriver.field("exploreXs"))[0] & 4) != 0);
+        assertTrue("a quick play save", (((byte[]) GameDriver.field("civProfile"))[0] & 4) != 0);
         assertNotNull(MathUtil.readRecord("qpl"));
         GameDriver.frames(20);
 
         GameDriver.pickMenuRow(0);
         GameDriver.toMap();
-        assertEquals(civ, ((Integer) GameDriver.field("scrollY")).intValue());
+        assertEquals(civ, ((Integer) GameDriver.field("playerCiv")).intValue());
         assertEquals("the saved units", units, units());
         ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < list.size; i++) {

@@ -8,11 +8,11 @@ import org.junit.Test;
 public class ScenarioLoadTest {
     /** From the campaign map (state 7), plays level L: its map (state 8). */
     private static void playLevel(int level) {
-        for (int i = 0; i < 20 && (Integer) GameDriver.field("menuItemCount") != level; i++) {
+        for (int i = 0; i < 20 && (Integer) GameDriver.field("currentLevel") != level; i++) {
             GameDriver.press(GameDriver.LEFT);
             GameDriver.frames(2);
         }
-        assertEquals(level, GameDriver.field("menuItemCount"));
+        assertEquals(level, GameDriver.field("currentLevel"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("no loading screen", GameDriver.until(3, 100));
         for (int n = 0; n < 100 && GameScreen.state == 3; n++) {
@@ -26,7 +26,7 @@ public class ScenarioLoadTest {
     @Test
     public void everyCampaignLevelLoads() throws Exception {
         GameDriver.mainMenu();
-        byte[] profile = (byte[]) GameDriver.field("exploreXs");
+        byte[] profile = (byte[]) GameDriver.field("civProfile");
         for (int level = 4; level <= 17; level++) {
             profile[119 + level] = 1;
         }
@@ -46,8 +46,8 @@ public class ScenarioLoadTest {
                 assertEquals("level " + level + " map", 8, GameScreen.state);
                 assertFalse("level " + level + ": " + log, log.toString().contains("Exception"));
                 assertTrue("level " + level + " units", ((ObjectList) GameDriver.field("pendingUnits")).size > 0);
-                assertTrue("level " + level + " objectives", (Integer) GameDriver.field("saveTimer") > 0);
-                GameDriver.setField("saveTimer", 0);
+                assertTrue("level " + level + " objectives", (Integer) GameDriver.field("objectivesLeft") > 0);
+                GameDriver.setField("objectivesLeft", 0);
                 assertTrue(GameDriver.until(19, 100));
                 GameDriver.frames(20);
                 GameDriver.press(GameDriver.FIRE);

@@ -21,7 +21,7 @@ public class SleepTest {
         }
         GameDriver.frames(30);
         GameDriver.call("deselectUnit", new Class[0]);
-        GameDriver.cursorTo(settler.screenX - (Integer) GameDriver.field("screenWidth"), settler.screenY - (Integer) GameDriver.field("screenHeight"));
+        GameDriver.cursorTo(settler.screenX - (Integer) GameDriver.field("cameraX"), settler.screenY - (Integer) GameDriver.field("cameraY"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         assertSame("picked with the cursor", settler, GameDriver.field("activeUnit"));
@@ -51,7 +51,7 @@ public class SleepTest {
             GameDriver.press(GameDriver.UP);
         }
         for (int i = 0; i < 6; i++) {
-            Engine.selectItem(29, (Integer) GameDriver.field("goToY"));
+            Engine.selectItem(29, (Integer) GameDriver.field("pickedItem"));
             if (Engine.elementFrame == code) {
                 GameDriver.press(GameDriver.FIRE);
                 GameDriver.frames(20);

@@ -15,8 +15,8 @@ public class StartCellTest {
         ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
-            if (u.getOwner() == GameScreen.scrollY && u.getStat(4) == 0) {
-                assertTrue("Found city offered at " + u.posX + "," + u.posY, (Boolean) GameDriver.call("canStepOn", new Class[] {MapUnit.class}, u));
+            if (u.getOwner() == GameScreen.playerCiv && u.getStat(4) == 0) {
+                assertTrue("Found city offered at " + u.posX + "," + u.posY, (Boolean) GameDriver.call("canFoundCity", new Class[] {MapUnit.class}, u));
             }
         }
     }

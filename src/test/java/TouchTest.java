@@ -36,7 +36,7 @@ public class TouchTest {
         GameDriver.frames(20);
 
         // a drag scrolls the map under the pointer
-        int x0 = (Integer) GameDriver.field("screenWidth"), y0 = (Integer) GameDriver.field("screenHeight");
+        int x0 = (Integer) GameDriver.field("cameraX"), y0 = (Integer) GameDriver.field("cameraY");
         Engine screen = (Engine) MathUtil.screen;
         screen.pointerPressed(120, 200);
         GameDriver.frames(1);
@@ -46,6 +46,6 @@ public class TouchTest {
         GameDriver.frames(1);
         screen.pointerReleased(80, 160);
         GameDriver.frames(5);
-        assertTrue("the map did not scroll", (Integer) GameDriver.field("screenWidth") != x0 || (Integer) GameDriver.field("screenHeight") != y0);
+        assertTrue("the map did not scroll", (Integer) GameDriver.field("cameraX") != x0 || (Integer) GameDriver.field("cameraY") != y0);
     }
 }

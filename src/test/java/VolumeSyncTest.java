@@ -40,9 +40,9 @@ public class VolumeSyncTest {
         panel("players", Player[].class)[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, probe);
         panel("channelSound", int[].class)[0] = 0;
         panel("channelLoops", int[].class)[0] = 0; // looped: playing until stopped
-        GameDriver.setField("exploring", true); // the device volume is used (a sys record was read)
+        GameDriver.setField("sysLoaded", true); // the device volume is used (a sys record was read)
         GameDriver.frames(1);
-        assertEquals("the game's volume", 37, ((Integer) GameDriver.field("menuArrowTimer")).intValue());
+        assertEquals("the game's volume", 37, ((Integer) GameDriver.field("gameVolume")).intValue());
     }
 
     private static <T> T panel(String name, Class<T> type) throws Exception {

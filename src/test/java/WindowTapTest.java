@@ -16,7 +16,7 @@ public class WindowTapTest {
         GameDriver.press(48); // 0: the empire panel
         GameDriver.frames(10);
         GameDriver.cursorTo(158, 50); // the cursor on Research
-        assertEquals("Research focused", 53, GameDriver.field("goToY"));
+        assertEquals("Research focused", 53, GameDriver.field("pickedItem"));
         GameDriver.onEventThread(new Runnable() {
             public void run() {
                 ((Engine) MathUtil.screen).pointerPressed(96, 50);

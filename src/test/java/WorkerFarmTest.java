@@ -39,14 +39,14 @@ public class WorkerFarmTest {
         GameScreen.placeUnit(worker, city.getOwner(), cell.row, cell.col);
         GameDriver.setField("activeUnit", null);
         GameDriver.frames(5);
-        GameDriver.cursorTo(worker.screenX - (Integer) GameDriver.field("screenWidth"), worker.screenY - (Integer) GameDriver.field("screenHeight"));
+        GameDriver.cursorTo(worker.screenX - (Integer) GameDriver.field("cameraX"), worker.screenY - (Integer) GameDriver.field("cameraY"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         assertSame("the worker picked", worker, GameDriver.field("activeUnit"));
         GameDriver.press('*'); // its orders
         GameDriver.frames(5);
         for (int k = 0; k < 6; k++) {
-            Engine.selectItem(29, (Integer) GameDriver.field("goToY"));
+            Engine.selectItem(29, (Integer) GameDriver.field("pickedItem"));
             if (Engine.elementFrame == 10) { // Build farm
                 break;
             }
@@ -55,8 +55,8 @@ public class WorkerFarmTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(20);
-        int turn = (Integer) GameDriver.field("combatTimer");
-        for (int i = 0; i < 40 && (Integer) GameDriver.field("combatTimer") < turn + 5; i++) {
+        int turn = (Integer) GameDriver.field("turnCount");
+        for (int i = 0; i < 40 && (Integer) GameDriver.field("turnCount") < turn + 5; i++) {
             MapUnit idle = (MapUnit) GameDriver.field("activeUnit");
             if (idle != null && !idle.isCity() && idle != worker) {
                 idle.sleep(); // the city's new Settlers waits
