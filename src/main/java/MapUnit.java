@@ -83,13 +83,11 @@ public final class MapUnit {
     }
 
     public final void addStat(int statId, int delta) {
-	short[] arr = this.stats;
-	arr[statId] += delta;
+	this.stats[statId] += delta;
     }
 
     public final void boostStat(int statId, int percent) {
-	short[] arr = this.stats;
-	arr[statId] += arr[statId] * percent / 100;
+	this.stats[statId] += this.stats[statId] * percent / 100;
     }
 
     public MapUnit(int typeId, int x, int y, int category) {
@@ -357,29 +355,26 @@ public final class MapUnit {
 			    unitType = 10;
 			}
 
-			int carriedType = this.carried.stats[4];
-			int donePercent = this.getCarriedPercent();
 			Engine.selectItem(20, 13);
 			Engine.color = -16711936;
 			Engine.arcStart = 90;
-			Engine.arcSweep = -(donePercent * 360) / 100;
+			Engine.arcSweep = -(this.getCarriedPercent() * 360) / 100;
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 13);
 
 			Engine.selectItem(20, 15);
 			Engine.elementSprite = unitType;
-			Engine.elementFrame = carriedType;
+			Engine.elementFrame = this.carried.stats[4];
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    } else if (this.carryStatus == -2) {
 			Engine.setItemVisible(20, 13, false);
 			Engine.setItemVisible(20, 15, false);
 		    } else {
-			int iconFrameIngame = this.carryStatus + 25 - 1;
 			Engine.setItemVisible(20, 13, false);
 			Engine.selectItem(20, 15);
 			Engine.elementSprite = 11;
-			Engine.elementFrame = iconFrameIngame;
+			Engine.elementFrame = this.carryStatus + 25 - 1;
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    }
@@ -396,7 +391,6 @@ public final class MapUnit {
 		Engine.draw(g, 20, drawX, drawY);
 	    }
 	    else if (this.category == 1 && this.state != 10) {
-		int unitType = this.stats[0];
 		int iconFrame = this.stats[4] << 1;
 		if (this.state == 5) {
 		    iconFrame++;
@@ -441,7 +435,7 @@ public final class MapUnit {
 
 		Engine.selectItem(46, 0);
 		Engine.elementFrame = iconFrame;
-		Engine.palette = unitType;
+		Engine.palette = this.stats[0];
 		Engine.applyElement(46, 0);
 		Engine.setItemFrame(46, 2, this.getTier() + 37);
 		Engine.setItemVisible(46, 1, showTurnBadge);
@@ -568,9 +562,8 @@ public final class MapUnit {
 	    if (this.transporter != null) {
 		garrisonBonus = this.transporter.stats[12] / 4;
 	    }
-	    int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
 	    base += this.stats[1] / 4;
-	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[side] / 100;
+	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[GameScreen.isPlayerUnit(this) ? 0 : 1] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -645,9 +638,7 @@ public final class MapUnit {
     }
 
     private void advanceLevel(int factor) {
-	int currentTier = this.getTier();
-	int nextTier = currentTier + 1;
-	this.setStat(38, GameScreen.experienceTiers[nextTier << 1]);
+	this.setStat(38, GameScreen.experienceTiers[(this.getTier() + 1) << 1]);
     }
 
     private void gainExperience(int amount) {
@@ -661,8 +652,7 @@ public final class MapUnit {
 	}
 
 	this.addStat(38, amount);
-	int newTier = this.getTier();
-	if (newTier > oldTier) {
+	if (this.getTier() > oldTier) {
 	    if (GameScreen.isPlayerUnit(this)) {
 		GameScreen.putSlot(7, this);
 	    }
@@ -769,8 +759,7 @@ public final class MapUnit {
 					if (this.isMelee() || this.isMounted()) {
 					    this.faceOpponent();
 					    this.setState(7, 2);
-					    int cost = this.isMounted() ? 10 : this.movePoints;
-					    this.movePoints -= cost;
+					    this.movePoints -= this.isMounted() ? 10 : this.movePoints;
 					    this.movePoints = MathUtil.max(0, this.movePoints);
 					    this.actionDone = true;
 
@@ -920,7 +909,6 @@ public final class MapUnit {
 				this.opponent.getScreenRect(GameScreen.softKeyIcons, this.opponent.screenX, this.opponent.screenY);
 				int targetX = GameScreen.softKeyIcons[0] + GameScreen.softKeyIcons[2] / 2 + randX;
 				int targetY = GameScreen.softKeyIcons[1] + GameScreen.softKeyIcons[3] / 3 + randY;
-				Sprite projectileSprite = GameScreen.iconSprites[17];
 				int projectileKind = -1;
 				switch (GameScreen.isPlayerUnit(this) ? GameScreen.playerEra : GameScreen.aiEra) {
 				    case 0:
@@ -944,7 +932,7 @@ public final class MapUnit {
 				    }
 				}
 
-				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, projectileSprite, projectileKind);
+				GameScreen.fireProjectile(startX, startY, targetX, targetY, 400, GameScreen.iconSprites[17], projectileKind);
 				this.volleyTimer = 50;
 				if (this.hitCount == 3) {
 				    this.volleyTimer = 800;
@@ -1032,8 +1020,7 @@ public final class MapUnit {
 			    }
 
 			    GameScreen.addEntry(17);
-			    short[] losses = GameScreen.unitLosses[this.stats[0]];
-			    losses[this.stats[4]]++;
+			    GameScreen.unitLosses[this.stats[0]][this.stats[4]]++;
 			    GameScreen.replayYears[this.stats[0]]--;
 			    GameScreen.removeUnit(this, false, true);
 			    return;
@@ -1049,9 +1036,8 @@ public final class MapUnit {
 			this.clearTarget();
 		    } else if (this.targetCell.buildTime <= 0) {
 			GameScreen.setTile(this.posX, this.posY, this.targetCell);
-			int improvement = this.targetCell.improvement;
 			int requiredTech;
-			if (improvement != -1 && ((requiredTech = GameScreen.getMappedIndex(improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
+			if (this.targetCell.improvement != -1 && ((requiredTech = GameScreen.getMappedIndex(this.targetCell.improvement)) == -1 || GameScreen.isResearched(requiredTech, GameScreen.isPlayerUnit(this)))) {
 			    GameScreen.recalcAllResources();
 			}
 
@@ -1558,8 +1544,7 @@ public final class MapUnit {
 	}
 
 	Sprite frames = this.sprite.getSprite();
-	int frameIndex = this.sprite.getFrameIndex();
-	int flags = frames.getFlags(this.sprite.getAnimation(), frameIndex);
+	int flags = frames.getFlags(this.sprite.getAnimation(), this.sprite.getFrameIndex());
 	this.opponent.getScreenRect(GameScreen.softKeyIcons, this.opponent.screenX, this.opponent.screenY);
 	int targetX = this.opponent.screenX;
 	int targetY = GameScreen.softKeyIcons[1] + (GameScreen.softKeyIcons[3] >> 2);
@@ -2010,13 +1995,12 @@ public final class MapUnit {
 	while (routeIndex < this.route.size) {
 	    Tile tile = (Tile) this.route.items[routeIndex];
 	    int unitsOnTile = tile.collectUnits(GameScreen.nearbyUnits);
-	    int owner = this.stats[0];
 	    int tileOwner = -1;
 	    if (tile.ownerCity != null) {
 		tileOwner = tile.ownerCity.stats[0];
 	    }
 
-	    if (tileOwner != -1 && owner != tileOwner && !GameScreen.isOpposing(owner, tileOwner)) {
+	    if (tileOwner != -1 && this.stats[0] != tileOwner && !GameScreen.isOpposing(this.stats[0], tileOwner)) {
 		break;
 	    }
 
@@ -2171,8 +2155,7 @@ public final class MapUnit {
 	    case 1:
 		if (this.movePoints > 0 && this.stats[8] < this.stats[9]) {
 		    Tile tile = GameScreen.getTile(this.posX, this.posY);
-		    int owner = tile.getOwner();
-		    if (owner == this.stats[0]) {
+		    if (tile.getOwner() == this.stats[0]) {
 			if (GameScreen.isAvailable(tile)) {
 			    this.heal(3);
 			} else {
@@ -2222,22 +2205,19 @@ public final class MapUnit {
 		    this.clearTarget();
 		}
 		if (this.state == 13 && this.targetCell != null) {
-		    Tile site = this.targetCell;
-		    --site.clearTime;
+		    --this.targetCell.clearTime;
 		    if (this.targetCell.clearTime > 0) {
 			this.movePoints = 0;
 		    }
 		}
 		if (this.state == 11 && this.targetCell != null) {
-		    Tile site = this.targetCell;
-		    --site.buildTime;
+		    --this.targetCell.buildTime;
 		    if (this.targetCell.buildTime > 0) {
 			this.movePoints = 0;
 		    }
 		}
 
-		boolean charging = this.state == 12 && this.subState == 2;
-		if (charging) {
+		if (this.state == 12 && this.subState == 2) {
 		    --this.roadTurns;
 		    if (this.roadTurns > 0) {
 			this.movePoints = 0;
@@ -2482,17 +2462,14 @@ public final class MapUnit {
 	    if (GameScreen.isPlayerUnit(this)) {
 		GameScreen.addEntry(13);
 	    }
-	    int target = this.getGrowthTarget();
-	    int carryOver = target * this.stats[48] / 100 - this.stats[25];
-	    this.addStat(24, carryOver);
+	    this.addStat(24, this.getGrowthTarget() * this.stats[48] / 100 - this.stats[25]);
 	    this.addStat(1, 1);
 	    this.setStat(25, this.getGrowthTarget());
 	}
 	if (this.stats[24] < 0) {
 	    if (this.stats[1] > 1) {
 		this.addStat(1, -1);
-		int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-		++GameScreen.unitsLost[side];
+		++GameScreen.unitsLost[GameScreen.isPlayerUnit(this) ? 0 : 1];
 	    }
 	    this.setStat(25, this.getGrowthTarget());
 	    this.setStat(24, 0);
@@ -2562,8 +2539,7 @@ public final class MapUnit {
     }
 
     public final int getUnitFlag(MapUnit unit) {
-	short index = unit.stats[4];
-	return this.unitFlags[index];
+	return this.unitFlags[unit.stats[4]];
     }
 
     public final boolean isUnitAvailable(int id) {
@@ -2605,11 +2581,7 @@ public final class MapUnit {
     }
 
     public final boolean isAnimating() {
-	if (this.state == 1 && this.subState != 2 || this.state != this.nextState || this.subState != this.nextSubState || this.isInCombat()) {
-	    return true;
-	} else {
-	    return false;
-	}
+	return this.state == 1 && this.subState != 2 || this.state != this.nextState || this.subState != this.nextSubState || this.isInCombat();
     }
 
     public final boolean isInCombat() {

@@ -403,8 +403,7 @@ public class Tile {
                 GameScreen.drawSprite(g, s, 0, x, y, 0);
             }
         } else if (g != null) {
-            int color = isLand() ? LAND_COLORS[(terrain & 0x7F) % LAND_COLORS.length] : SEA_COLOR;
-            g.setColor(color);
+            g.setColor(isLand() ? LAND_COLORS[(terrain & 0x7F) % LAND_COLORS.length] : SEA_COLOR);
             int hw = CELL_WIDTH / 2;
             int qh = CELL_HEIGHT / 4;
             g.fillRect(x - hw, y - qh, CELL_WIDTH, qh * 2);
