@@ -844,12 +844,11 @@ public final class GameScreen extends Engine {
                 updateState(state, 0);
                 stateChanged = false;
             }
-            int elapsed = frameCount;
             // count down the active timers of this screen and flag those that ran out
             for (int timer = 0; timer < 7; ++timer) {
                 timerRepeat[timer] = false;
                 if ((timerDurations[timer] == state || timerDurations[timer] == -1) && timerActive[timer] && timers[timer] > 0L) {
-                    timers[timer] -= elapsed;
+                    timers[timer] -= frameCount;
                     if (timers[timer] <= 0L) {
                         timerRepeat[timer] = true;
                         timers[timer] = 0L;
@@ -1623,7 +1622,6 @@ public final class GameScreen extends Engine {
                                                 throw new RuntimeException("No sprites for loading!");
                                             }
                                             if ((getLoadFlags(imagePack, i) & 1) != 0) {
-                                                new StringBuffer().append("Load image: ").append(i);
                                                 markLoaded(imagePack, i);
                                                 backgroundImage = loadImage(i, false);
                                                 break;
@@ -1661,7 +1659,6 @@ public final class GameScreen extends Engine {
                                         }
                                     } else {
                                         if (packNeeded[loadPack] > 0) {
-                                            new StringBuffer().append("Open pack: ").append(loadPack);
                                             MathUtil.openPack(new StringBuffer().append("/").append(loadPack).toString());
                                         }
                                         packLoaded[loadPack] = 0;
@@ -2538,16 +2535,13 @@ public final class GameScreen extends Engine {
         for (int id = 0; id < packFlags[resType].length; id++) {
             int flags = getLoadFlags(resType, id);
             if ((flags & 1) != 0) {
-                new StringBuffer().append("Load resource manual: ").append(id);
-                int i = id;
-                int q = resType;
                 if (resourcePath(resType).equals("/3")) {
-                    terrainData = MathUtil.readResource(i);
-                    if (i == 0) {
+                    terrainData = MathUtil.readResource(id);
+                    if (id == 0) {
                         readUnitTemplates(terrainData);
-                    } else if (i == 1) {
+                    } else if (id == 1) {
                         loadTileData(terrainData);
-                    } else if (i == 2) {
+                    } else if (id == 2) {
                         if (musicLooping) {
                             loadGame(3, false);
                         }else if( musicPlaying){
@@ -2573,8 +2567,7 @@ public final class GameScreen extends Engine {
                             viewY = polarBands[polarOption][2];
                             mutationOption = 1;
                             mutationChance = mutationChances[mutationOption];
-                            byte [][] sets;
-                            placeSpecialTiles(tiles = buildTileGrid(sets = generateNoiseGrid()));
+                            placeSpecialTiles(tiles = buildTileGrid(generateNoiseGrid()));
                             assignTileTypes();
                             placeStartingUnits();
                             assignCivilizations();
@@ -2611,7 +2604,6 @@ public final class GameScreen extends Engine {
         for (int id = 0; id < packFlags[pack].length; id++) {
             int flags = getLoadFlags(pack, id);
             if ((flags & 1) != 0) {
-                new StringBuffer().append("Load text: ").append(id);
                 markLoaded(pack, id);
                 MathUtil.loadText("/8", id);
             }
@@ -2628,7 +2620,6 @@ public final class GameScreen extends Engine {
             int flags = getLoadFlags(pack, id);
             if ((flags & 1) != 0) {
                 buildSprite(pack,sprites, id, flags, packFlags[pack][id] >> 16 & 0xffff);
-                new StringBuffer().append("Load sprite: ").append(id);
                 return id;
             }
         }
@@ -2665,7 +2656,6 @@ public final class GameScreen extends Engine {
         if ((flags & 256) != 0) {
             // half-size copy of frame 0 with a dark outline
             Sprite sprite = sprites[id];
-            Image [] icons = iconImages;
             final int scale = 50;
             int frame = 0;
             int srcWidth = sprite.getFrameWidth(frame);
@@ -2715,7 +2705,7 @@ public final class GameScreen extends Engine {
             Image outlined = Image.createRGBImage(pixels, w, h, true);
             sprite.releaseRgb();
             sprite.setRgbMode(false);
-            icons[id] = outlined;            
+            iconImages[id] = outlined;            
         }
         if ((flags & 16) != 0) {
             Sprite sprite = sprites[id];
@@ -2907,7 +2897,6 @@ public final class GameScreen extends Engine {
     private static void loadAiData() {
         aiScripts = new byte[15][];
         for (int id = 0; id < aiScripts.length; id++) {
-            new StringBuffer().append("Load ai data: ").append(id);
             aiScripts[id] = MathUtil.readResource(id);
         }
     }
@@ -2950,8 +2939,6 @@ public final class GameScreen extends Engine {
             for (int j = 0; j < mapRows; j++) {
                 for (int i = 0; i < mapCols; i++) {
                     int tileType = readShort();
-                    int k = tileType;
-                    int t = tileType;
                     Tile tile = createTile(tileType, true);
                     tile.row = j;
                     tile.col = i;
@@ -3015,8 +3002,7 @@ public final class GameScreen extends Engine {
                     tileCache[i][pos++] = (short) readShort();
                 }
                 if (action == 3) {
-                    int arg;
-                    if ((arg = getTriggerParam(16, i, argStart)) == 0) {
+                    if (getTriggerParam(16, i, argStart) == 0) {
                         objectivesLeft++;
                     }
                 } else if (action == 6) {
@@ -3318,12 +3304,11 @@ public final class GameScreen extends Engine {
         }
         for (int step = 0; step < 8; step++) {
             byte limit = specialCounts[mapSize][step];
-            int stepIdx = step;
             visibleUnits.clear();
             for (int r = 0; r < mapRows; r++) {
                 for (int c = 0; c < mapCols; c++) {
                     Tile tile = tiles[r][c];
-                    if (r > 2 && r < mapRows - 2 && c > 2 && c < mapCols - 2 && findMatchingTile(tile, stepIdx) != null) {
+                    if (r > 2 && r < mapRows - 2 && c > 2 && c < mapCols - 2 && findMatchingTile(tile, step) != null) {
                         visibleUnits.add(tile);
                     }
                 }
@@ -3337,9 +3322,7 @@ public final class GameScreen extends Engine {
                 int pick = MathUtil.random(0, visibleUnits.size);
                 Tile tile = (Tile) visibleUnits.items[pick];
                 tried++;
-                int tileRow = tile.row;
-                int tileCol = tile.col;
-                collectNearby(tileRow, tileCol, visibleCities, 1);
+                collectNearby(tile.row, tile.col, visibleCities, 1);
                 boolean blocked = false;
                 for (int k = 0; k < nearbyCities.size; k++) {
                     Tile nearbyTile;
@@ -3349,7 +3332,7 @@ public final class GameScreen extends Engine {
                     }
                 }
                 if (!blocked) {
-                    setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
+                    setTile(tile.row, tile.col, findMatchingTile(tile, step));
                     visibleUnits.removeAt(pick);
                     placed++;
                 }
@@ -3364,7 +3347,7 @@ public final class GameScreen extends Engine {
                     }
                     int pick = MathUtil.random(0, visibleUnits.size);
                     Tile tile = (Tile) visibleUnits.items[pick];
-                    setTile(tile.row, tile.col, findMatchingTile(tile, stepIdx));
+                    setTile(tile.row, tile.col, findMatchingTile(tile, step));
                     visibleUnits.removeAt(pick);
                 } while (++placed < limit);
             }
@@ -3374,10 +3357,8 @@ public final class GameScreen extends Engine {
             for (int col = 0; col < mapCols; col++) {
                 Tile tile = getTile(row, col);
                 if (inBounds(row, col) && tile.isFree() && !isOwnedTileFlag(tile, false)) {
-                    int c = col;
-                    int r = row;
                     int sum = 0;
-                    collectNearby(r, c, visibleUnits, 1);
+                    collectNearby(row, col, visibleUnits, 1);
                     for (int k = 0; k < visibleUnits.size; k++) {
                         Tile neighbour = (Tile) visibleUnits.items[k];
                         int v = 0 + (neighbour.getFood() * 5 + neighbour.getShields() * 7 + neighbour.getTrade() * 10);
@@ -3434,7 +3415,6 @@ public final class GameScreen extends Engine {
                 total += pattern[k + 1];
             }
             int radius = MathUtil.max(1, total / 3);
-            ObjectList nearby = visibleUnits;
             spotTries = 0;
             while (true) {
                 int spotRow = MathUtil.random(radius + 1, mapRows - 1 - radius);
@@ -3457,23 +3437,21 @@ public final class GameScreen extends Engine {
                     if (!ok) {
                         continue;
                     }
-                    int savedCol = spotCol;
-                    int savedRow = spotRow;
                     for (int k = 0; k < startSpots.length; k += 2) {
                         int slotRow = startSpots[k];
                         int slotCol = startSpots[k + 1];
                         if (slotRow == 0 && slotCol == 0) {
-                            startSpots[k] = savedRow;
-                            startSpots[k + 1] = savedCol;
+                            startSpots[k] = spotRow;
+                            startSpots[k + 1] = spotCol;
                             break;
                         }
                     }
-                    collectNearby(spotRow, spotCol, nearby, radius);
+                    collectNearby(spotRow, spotCol, visibleUnits, radius);
                     int index = 0;
                     Tile nearTile;
-                    while (index < nearby.size) {
-                        if ((nearTile = (Tile) nearby.items[index]).level < 0 || isBorderTile(nearTile.row, nearTile.col)) {
-                            nearby.removeAt(index);
+                    while (index < visibleUnits.size) {
+                        if ((nearTile = (Tile) visibleUnits.items[index]).level < 0 || isBorderTile(nearTile.row, nearTile.col)) {
+                            visibleUnits.removeAt(index);
                             index--;
                         }
                         index++;
@@ -3507,13 +3485,10 @@ public final class GameScreen extends Engine {
                                 place = true;
                             }
                             if (place) {
-                                int tx = spot.row;
-                                int ty = spot.col;
-                                int px = tx;
                                 MapUnit placed;
                                 (placed = createUnit(1, 4, unitType, true)).setStat(0, ownerId);
-                                placed.posX = px;
-                                placed.posY = ty;
+                                placed.posX = spot.row;
+                                placed.posY = spot.col;
                                 attachUnit(placed);
                                 toPlace--;
                             }
@@ -3538,12 +3513,10 @@ public final class GameScreen extends Engine {
             if (i == 21) {
                 civ = playerCiv;
             }
-            int newVal = civ;
-            int oldVal = i;
             int k;
             for (k = 0; k < sideIds.length; k++) {
-                if (sideIds[k] == oldVal) {
-                    sideIds[k] = (byte) newVal;
+                if (sideIds[k] == i) {
+                    sideIds[k] = (byte) civ;
                     break;
                 }
             }
@@ -3555,15 +3528,13 @@ public final class GameScreen extends Engine {
             }
             if (tileCache != null) {
                 for (k = 0; k < tileCache.length; k++) {
-                    int nv = civ;
-                    int ov = i;
                     short[] trigger = tileCache[k];
                     int pos = 1;
                     for (int part = 0; part < 2; part++) {
                         short pairCount = trigger[pos++];
                         for (int pair = pos; pair < pos + (pairCount << 1); pair += 2) {
-                            if (trigger[pair] == 2 && trigger[pair + 1] == ov) {
-                                trigger[pair + 1] = (short) nv;
+                            if (trigger[pair] == 2 && trigger[pair + 1] == i) {
+                                trigger[pair + 1] = (short) civ;
                             }
                         }
                         pos += pairCount * 2 + 1;
@@ -3956,16 +3927,11 @@ public final class GameScreen extends Engine {
                                                 int argPos = 2 + conditionCount * 2;
                                                 short action = tileCache[triggerIndex][argPos++];
                                                 
-                                                StringBuffer sb = new StringBuffer();
-                                                sb.append("FFFFFFFFF=").append(triggerIndex).append(" ").append(triggerType).append(" ").append(action);
-                                                
                                                 executeTrigger(triggerIndex, action, argPos);
                                                 
                                                 titleTimer = triggerIndex;
                                                 
                                                 if (triggerIndex == 59 || triggerIndex == 76 || triggerIndex == 81 || triggerIndex == 97 || triggerIndex == 71) {
-                                                        StringBuffer sb2 = new StringBuffer();
-                                                        sb2.append("KKKKKKKK11111111111111KKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKK==").append(triggerIndex);
                                                         Engine.setItemVisible(62, 0, false);
                                                 }
                                                 
@@ -4179,10 +4145,7 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean isBlinkOn() { 
-         if((MathUtil.elapsedMillis>>8)%5>1 )
-             return true;
-         else
-             return false;
+         return (MathUtil.elapsedMillis>>8)%5>1;
     }
 
 	private static void updateMainMenu(int phase) {
@@ -4628,15 +4591,12 @@ public final class GameScreen extends Engine {
                                     entry[1] = (byte) row;
                                     entry[2] = (byte) col;
                                     tutorialQueue.add(entry);
-                                    int tileRow = row;
-                                    int tileCol = col;
-                                    Tile source = tile;
                                     int candidateIndex = 0;
                                     while (true) {
                                         Tile replacement;
                                         if (candidateIndex < neighbourTiles.length) {
                                             Tile candidate = neighbourTiles[candidateIndex];
-                                            if (source.terrain != candidate.terrain || candidate.improvement != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
+                                            if (tile.terrain != candidate.terrain || candidate.improvement != -1 || candidate.improvement != -1 && !candidate.isRuin()) {
                                                 candidateIndex++;
                                                 continue;
                                             }
@@ -4644,7 +4604,7 @@ public final class GameScreen extends Engine {
                                         } else {
                                             replacement = null;
                                         }
-                                        setTile(tileRow, tileCol, replacement);
+                                        setTile(row, col, replacement);
                                         break;
                                     }
                                 }
@@ -4663,9 +4623,7 @@ public final class GameScreen extends Engine {
                                         unit.switchState(0);
                                     }
                                 } else if (isObsolete(playerEra, unit.getStat(4))) {
-                                    int currentEra = playerEra;
                                     int type = unit.getStat(4);
-                                    int eraKey = currentEra;
                                     int k = 0;
                                     int upgrade;
                                     while (true) {
@@ -4673,13 +4631,12 @@ public final class GameScreen extends Engine {
                                             upgrade = -1;
                                             break;
                                         }
-                                        if (unitUpgrades[k] == eraKey && unitUpgrades[k + 1] == type) {
+                                        if (unitUpgrades[k] == playerEra && unitUpgrades[k + 1] == type) {
                                             upgrade = unitUpgrades[k + 2];
                                             break;
                                         }
                                         k += 3;
                                     }
-                                    int newType = upgrade;
                                     if (upgrade == -1) {
                                         nearbyUnits.add(unit);
                                         if (unit.transporter != null) {
@@ -4688,7 +4645,7 @@ public final class GameScreen extends Engine {
                                         }
                                     } else {
                                         MapUnit replacement;
-                                        (replacement = createUnit(1, 4, newType, true)).setStat(0, unit.getStat(0));
+                                        (replacement = createUnit(1, 4, upgrade, true)).setStat(0, unit.getStat(0));
                                         int health = unit.getStat(8) * 100 / unit.getStat(9);
                                         replacement.setStat(8, replacement.getStat(9) * health / 100);
                                         replacement.posX = unit.posX;
@@ -4871,7 +4828,6 @@ public final class GameScreen extends Engine {
                         }
                         updateBorders(true, true);
                         refreshUnitFlags();
-                        int unusedCounter = 1;
                         for (int i = 0; i < sideIds.length; i++) {
                             updatePlayer(i, true);
                         }
@@ -5117,21 +5073,19 @@ public final class GameScreen extends Engine {
                     }
                     Panel.setLayerOrigin(0, cameraX, cameraY);
                     Panel.updateLayer(0);
-                    int effectDelta = frameCount;
                     for (int i = 0; i < channelPriorities.length; i++) {
                         if (channelPriorities[i] != 0) {
-                            channelSounds[i].update(effectDelta);
+                            channelSounds[i].update(frameCount);
                             if (channelSounds[i].isFinished()) {
                                 removeEffect(i);
                             }
                         }
                     }
-                    int textDelta = frameCount;
                     if (floatTexts != null) {
                         for (int i = 0; i < 20; i++) {
                             if (floatTexts[i] != null) {
                                 if (floatDelays[i] > 0) {
-                                    floatDelays[i] -= textDelta;
+                                    floatDelays[i] -= frameCount;
                                 } else {
                                     floatYs[i] -= 2;
                                     if (MathUtil.abs(floatYs[i] - floatStartYs[i]) > 50) {
@@ -5141,7 +5095,6 @@ public final class GameScreen extends Engine {
                                         if (floatRepeats[i]) {
                                             floatYs[i] = floatStartYs[i];
                                         } else {
-                                            int removed = i;
                                             for (int k = i; k < 19; k++) {
                                                 floatTexts[k] = floatTexts[k + 1];
                                                 floatStartXs[k] = floatStartXs[k + 1];
@@ -5170,8 +5123,7 @@ public final class GameScreen extends Engine {
                                 setStateActive(38);
                                 airPanelOpen = true;
                             } else {
-                                int idleCount;
-                                if ((idleCount = refreshSlots()) > 0) {
+                                if (refreshSlots() > 0) {
                                     holdState(38);
                                     airPanelOpen = true;
                                 }
@@ -5229,7 +5181,6 @@ public final class GameScreen extends Engine {
                                 hovered = 0;
                             }
                         }
-                        int hoverResult = hovered;
                         if (hovered != 0) {
                             if (!tooltipVisible) {
                                 addEntry(38);
@@ -5354,31 +5305,29 @@ public final class GameScreen extends Engine {
                                                         }
                                                     }
                                                     if (!hasEntry(1)) {
-                                                        int destY = cellY;
-                                                        int destX = cellX;
                                                         if (gameMode == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
                                                             break;
                                                         }
                                                         Tile destination;
-                                                        int owner = (destination = getTile(destX, destY)).getOwner();
+                                                        int owner = (destination = getTile(cellX, cellY)).getOwner();
                                                         boolean reachable = false;
                                                         int attackFlag = activeUnit.isCombatant() ? 16 : 8;
                                                         if (owner != -1 && owner != playerCiv && !isOpposing(playerCiv, owner)) {
-                                                            if (destination.hasCity() && (reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv,
+                                                            if (destination.hasCity() && (reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, cellX, cellY, playerCiv,
                                                                     0, true, 7, false)) && !activeUnit.selectTargets(visibleCities)) {
-                                                                reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true,
+                                                                reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, cellX, cellY, playerCiv, 0, true,
                                                                         7 | attackFlag, false);
                                                             }
-                                                        } else if ((reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true,
+                                                        } else if ((reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, cellX, cellY, playerCiv, 0, true,
                                                                 71, false)) && !activeUnit.selectTargets(visibleCities)) {
-                                                            reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, destX, destY, playerCiv, 0, true, 0x47 | attackFlag,
+                                                            reachable = findPath(visibleCities, activeUnit.posX, activeUnit.posY, cellX, cellY, playerCiv, 0, true, 0x47 | attackFlag,
                                                                     false);
                                                         }
                                                         MapUnit enemy = null;
                                                         int landEnemy = 0;
                                                         int navalEnemy = 0;
                                                         int defeated = 0;
-                                                        int occupants = fillCellList(destX, destY, nearbyUnits);
+                                                        int occupants = fillCellList(cellX, cellY, nearbyUnits);
                                                         for (int k = 0; k < occupants; k++) {
                                                             MapUnit other;
                                                             if (isPlayerUnit(other = (MapUnit) nearbyUnits.get(k))) {
@@ -5420,8 +5369,8 @@ public final class GameScreen extends Engine {
                                                             visibleCities.clear();
                                                             reachable = true;
                                                         }
-                                                        focusX = destX;
-                                                        focusY = destY;
+                                                        focusX = cellX;
+                                                        focusY = cellY;
                                                         if (reachable && countOptions(1) != 0) {
                                                             break;
                                                         }
@@ -5542,14 +5491,13 @@ public final class GameScreen extends Engine {
                                 playSound(31, 1);
                             }
                         }
-                        int projectileDelta = frameCount;
                         // Each projectile uses 13 ints: start x/y, end x/y, timing, state, position and animation data.
                         for (int i = 0; i < 10; i++) {
                             int base = i * 13;
                             if (projectileAnims[i] != null) {
                                 switch (projectileStates[base + 7]) {
                                     case 1:
-                                        projectileAnims[i].update(projectileDelta);
+                                        projectileAnims[i].update(frameCount);
                                         if (projectileAnims[i].isFinished()) {
                                             projectileStates[base + 7]++;
                                             projectileAnims[i].setAnimation(projectileStates[base + 10] + 1, -1);
@@ -5557,7 +5505,7 @@ public final class GameScreen extends Engine {
                                         break;
                                     case 2:
                                         {
-                                            projectileAnims[i].update(projectileDelta);
+                                            projectileAnims[i].update(frameCount);
                                             projectileStates[base + 8] = lerp(projectileStates[base], projectileStates[base + 2], projectileStates[base + 6] - projectileStates[base + 5],
                                                     projectileStates[base + 6], false);
                                             projectileStates[base + 9] = lerp(projectileStates[base + 1], projectileStates[base + 3], projectileStates[base + 6] - projectileStates[base + 5],
@@ -5572,7 +5520,7 @@ public final class GameScreen extends Engine {
                                             int arcHeight = MathUtil.sqrt((deltaX = projectileStates[base] - projectileStates[base + 2]) * deltaX
                                                     + (deltaY = projectileStates[base + 1] - projectileStates[base + 3]) * deltaY) / 16;
                                             projectileStates[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
-                                            projectileStates[base + 5] -= projectileDelta;
+                                            projectileStates[base + 5] -= frameCount;
                                             if (projectileStates[base + 5] < 0) {
                                                 projectileStates[base + 7]++;
                                                 projectileAnims[i].setAnimation(projectileStates[base + 10] + 2, 1);
@@ -5594,7 +5542,7 @@ public final class GameScreen extends Engine {
                                             break;
                                         }
                                     case 3:
-                                        projectileAnims[i].update(projectileDelta);
+                                        projectileAnims[i].update(frameCount);
                                         if (projectileAnims[i].isFinished()) {
                                             projectileStates[base + 7] = 0;
                                             projectileImages[i] = null;
@@ -5965,7 +5913,6 @@ public final class GameScreen extends Engine {
 
         for(int index = 5; index < 8; ++index) {
             Tile tile = null;
-            int value=index;
 
             int j=0;
 
@@ -5974,7 +5921,7 @@ public final class GameScreen extends Engine {
                 if(j >= neighbourTiles.length) {
                     tile = null;
                     break;
-                }else if (neighbourTiles[j].amount > 0 && value == neighbourTiles[j].improvement) {
+                }else if (neighbourTiles[j].amount > 0 && index == neighbourTiles[j].improvement) {
                     tile = neighbourTiles[j];
                     break;
                 }
@@ -6606,14 +6553,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void runState(int phase) {
-        int panel;
         switch(phase) {
             case 0:
                 restoreStates();
                 showScreen(8);
-                panel = 61;
                 setStateWith(61, 2);
-                panel = 62;
                 setStateWith(62, 2);
                 setStateWith(12, 4);
                 needsRedraw = true;
@@ -6647,9 +6591,6 @@ public final class GameScreen extends Engine {
                     if (activeUnit.isUnitAvailable(index) || activeUnit.isFlagLocked(1, index)) {
                         productionItems[productionCount][0] = 1;
                         productionItems[productionCount][1] = (byte)index;
-                        if (productionCount == 0) {
-                            new StringBuffer().append("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD==").append(productionItems[productionCount][1]);
-                        }
 
                         if (carriedId == index && carriedCategory == 1) {
                             productionIndex = productionCount;
@@ -6746,7 +6687,6 @@ public final class GameScreen extends Engine {
                 showEntryInfo();
                 return;
             case 1:
-                panel = 12;
                 setState(12, 8);
                 if (pendingState == 8) {
                     clearMenuItems();
@@ -6858,7 +6798,6 @@ public final class GameScreen extends Engine {
                     playSound(31, 1);
                     saveStates(state);
                     setAllStatesDone();
-                    panel = 14;
                     queueScreen(14, true, true);
                 }
 
@@ -6889,7 +6828,6 @@ public final class GameScreen extends Engine {
                 if (consumeActionPress()) {
                     saveStates(state);
                     playClick();
-                    panel = 14;
                     queueScreen(14, true, true);
                     return;
                 }
@@ -6927,7 +6865,6 @@ public final class GameScreen extends Engine {
                                 setStatusText(costText, 18, true, true, 7);
                             } else {
                                 selectEntry();
-                                panel = 8;
                                 queueScreen(8, true, true);
                             }
 
@@ -6935,8 +6872,7 @@ public final class GameScreen extends Engine {
                             break;
                         case 27:
                             playSound(31, 1);
-                            panel = 12;
-                            resetColumnState(panel, false);
+                            resetColumnState(12, false);
                             break;
                         default:
                     }
@@ -7008,7 +6944,6 @@ public final class GameScreen extends Engine {
                 }
 
                 if (reportDirty) {
-                    panel = 37;
                     setStateWith(37, 2);
                 }
 
@@ -7855,7 +7790,6 @@ public final class GameScreen extends Engine {
                     queueScreen(21, true, true);
                 }
                 if (MathUtil.getKey() == 5) {
-                    new StringBuffer().append("ZZZZZZZZZZZZZZZZZZZZZZZZZZz=").append(researchTech);
                     return;
                 }
 
@@ -8046,23 +7980,21 @@ public final class GameScreen extends Engine {
     private static void showTechInfo() {
         int item = techList[techIndex];
         int titleId = item + 789;
-        int target = item;
-        StringBuffer sb = textBuffer;
         textBuffer.setLength(0);
         // list every item that needs the selected one
         for (int i = 0; i < hintRects.length; i++) {
             for (int j = 2; j < hintRects[i].length; j++) {
-                if (hintRects[i][j] == target) {
-                    if (sb.length() != 0) {
-                        sb.append(", ");
+                if (hintRects[i][j] == item) {
+                    if (textBuffer.length() != 0) {
+                        textBuffer.append(", ");
                     }
-                    sb.append(MathUtil.getText(734 + hintRects[i][0]));
+                    textBuffer.append(MathUtil.getText(734 + hintRects[i][0]));
                     j = hintRects[i].length;
                 }
             }
 
         }
-        String unlocksText = sb.toString();
+        String unlocksText = textBuffer.toString();
         setItemText(textLength, 9, unlocksText);
         setItemVisible(textLength, 7, !unlocksText.equals(""));
         setItemVisible(textLength, 11, !unlocksText.equals(""));
@@ -8111,10 +8043,7 @@ public final class GameScreen extends Engine {
 
     public static final boolean isResearched(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (techStates[side][item] == 2) {
-            return true;
-        }
-        return false;
+        return techStates[side][item] == 2;
     }
 
     // A unit heals fastest in a city on its own land (MapUnit.healTurn).
@@ -8124,10 +8053,7 @@ public final class GameScreen extends Engine {
 
     private static boolean isAvailable(int item, boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        if (techStates[side][item] == 1) {
-            return true;
-        }
-        return false;
+        return techStates[side][item] == 1;
     }
 
     private static void markPrerequisites(int item) {
@@ -8280,10 +8206,9 @@ public final class GameScreen extends Engine {
             }
 
             for (int i = 0; i < tutorialQueue.size; i++) {
-                int row = resourceKind;
                 byte[] entry = (byte[]) tutorialQueue.items[i];
                 Tile tile = createTile(entry[0], true);
-                if (row == tile.improvement) {
+                if (resourceKind == tile.improvement) {
                     byte newX = entry[1];
                     byte newY = entry[2];
                     Tile target = getTile(newX, newY);
@@ -8818,20 +8743,17 @@ private static void initEffect(int slot, int type) {
 		return;
 	}
 
-	int animIdx = startAnim;
-	Sprite sprite = spr;
-	int i = slot;
-	channelLooping[i] = true;
+	channelLooping[slot] = true;
 
-	if (channelSounds[i] == null) {
-		channelSounds[i] = new Panel();
+	if (channelSounds[slot] == null) {
+		channelSounds[slot] = new Panel();
 	}
 
-	int dirFactor = channelPlaying[i] ? 1 : -1;
+	int dirFactor = channelPlaying[slot] ? 1 : -1;
 
-	channelSounds[i].setSprite(sprite);
-	channelSounds[i].setAnimation(animIdx, dirFactor);
-	channelSounds[i].setFrame(0);
+	channelSounds[slot].setSprite(spr);
+	channelSounds[slot].setAnimation(startAnim, dirFactor);
+	channelSounds[slot].setFrame(0);
 }
 
 private static void updateEffects(boolean behind) {
@@ -8898,7 +8820,6 @@ private static void drawAnimations() {
 				try {
 					ambientSounds[i].render();
 				} catch (Exception e) {
-					new StringBuffer().append("EEEEEEEERRRRRROOOORRRRR: ").append(e);
 				}
 			}
 		}
@@ -8939,9 +8860,7 @@ private static String formatTextArg(int formatStrId, int argTextId) {
 }
 
 private static String formatKey(int textId, Object[] args) {
-	String text = MathUtil.getText(textId);
-
-	return format(text, args);
+	return format(MathUtil.getText(textId), args);
 }
 
 // Replaces each %d or %s with the next element of params.
@@ -9110,17 +9029,14 @@ private static void updateUnitActions() {
 					} else {
 						if (isSafeMove(tile, activeUnit))
 							{
-							MapUnit unit = activeUnit;
-							Tile cityTile = tile;
-
 							for (int i = 0; i < neighbourTiles.length; i++) {
-								if ((neighbourTiles[i].baseTypeId == cityTile.typeIndex)) {
+								if ((neighbourTiles[i].baseTypeId == tile.typeIndex)) {
 									Tile option = neighbourTiles[i];
 
 									if ((option.requiredTech == -1) || isResearched(option.requiredTech, true)) {
-										if ((unit.targetCell == null)
-											|| ((unit.targetCell != null)
-											&& (unit.targetCell.typeIndex != option.typeIndex))) {
+										if ((activeUnit.targetCell == null)
+											|| ((activeUnit.targetCell != null)
+											&& (activeUnit.targetCell.typeIndex != option.typeIndex))) {
 											reserveSlot(neighbourTiles[i].actionId, 0);
 										}
 									}
@@ -9835,7 +9751,6 @@ private static int getOption(int slot, int idx) {
             if (pathFound && pickedWindow == messageWindows[0]) {
                 closedMessageTextId = messageTextIds[0];
                 if (--lastMessageIndex >= 0) {
-                    byte oldPlayer = messageWindows[0];
                     byte oldFocus = messageWindows[0];
                     // drop the shown message from the front of the queue
                     for (int k = 0; k < messageLines.length - 1; k++) {
@@ -9847,7 +9762,7 @@ private static int getOption(int slot, int idx) {
                         messageItems[k] = messageItems[k + 1];
                     }
                     drawLabel(messageLines[0], messageWindows[0], messageItems[0], messageOwners[0]);
-                    if (oldPlayer != messageTypes[0]) {
+                    if (oldFocus != messageTypes[0]) {
                         if (oldFocus == messageWindows[0]) {
                             releaseState(oldFocus);
                         }
@@ -9870,14 +9785,10 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean hasMessages() {
-        if (gameMode == 1 && (lastMessageIndex >= 0 || Engine.isMenuOpen(59))) {
-            return true;
-        }
-        return false;
+        return gameMode == 1 && (lastMessageIndex >= 0 || Engine.isMenuOpen(59));
     }
 
     private static void highlightReachableTiles(MapUnit unit, boolean dimOthers) {
-        long startTime = System.currentTimeMillis();
         fortifyPending = true;
         for (int x = 0; x < mapRows; x++) {
             for (int y = 0; y < mapCols; y++) {
@@ -9898,15 +9809,13 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        new StringBuffer().append("Highlight tiles ").append(System.currentTimeMillis() - startTime);
         hidden = true;
         advisorEnabled = true;
     }
 
     public static final void collectTilesInRange(int col, int row, ObjectList list, int radius, boolean highlight) {
-        ObjectList target = list;
         list.clear();
-        target.add(getTile(col, row));
+        list.add(getTile(col, row));
         for (int ring = 1; ring <= radius; ring++) {
             collectRing(col, row, list, ring);
         }
