@@ -9919,7 +9919,6 @@ private static int getOption(int slot, int idx) {
                 markTile(hit.row, hit.col);
             }
             refreshTiles();
-            MapUnit source = attacker;
             collectNearby(tile.row, tile.col, visibleUnits, 1);
             for (int k = 0; k < visibleUnits.size; k++) {
                 Tile hit = (Tile) visibleUnits.items[k];
@@ -9942,7 +9941,7 @@ private static int getOption(int slot, int idx) {
                         int side = isPlayerUnit(victim) ? 0 : 1;
                         unitsLost[side] += lost;
                     } else {
-                        damage = estimateDamage(source, victim);
+                        damage = estimateDamage(attacker, victim);
                     }
                     int remaining = victim.getStat(8) - damage;
                     victim.setStat(8, MathUtil.max(remaining, 0));
@@ -9967,7 +9966,7 @@ private static int getOption(int slot, int idx) {
                     }
                 }
             }
-            if (!isPlayerUnit(source)) {
+            if (!isPlayerUnit(attacker)) {
                 addEntry(32, false);
                 return;
             }
@@ -10355,7 +10354,6 @@ private static int getOption(int slot, int idx) {
 							if (visibleUnits.size > 0) {
 								MapUnit disbanded = (MapUnit) visibleUnits.items[MathUtil.random(0, visibleUnits.size)];
 								removeUnit(disbanded, false, true);
-								new StringBuffer().append("Disband obsolete unit: ").append(disbanded);
 							}
 						}
 						clearMarks(turnSide);
@@ -10396,39 +10394,38 @@ private static int getOption(int slot, int idx) {
 							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != turnSide) {
 								continue;
 							}
-							MapUnit actor = source;
-							if (actor.category == 0) {
-								if (!actor.isBusy()) {
-									scriptCity = actor;
-									updateBuildOptions(actor);
+							if (source.category == 0) {
+								if (!source.isBusy()) {
+									scriptCity = source;
+									updateBuildOptions(source);
 									runCommand(5, aiScripts[5][1]);
 									scriptCity = null;
 								}
-								if (collectTargets(actor, 1, nearbyUnits)) {
-									applyRule(actor);
+								if (collectTargets(source, 1, nearbyUnits)) {
+									applyRule(source);
 									MapUnit target = (MapUnit) nearbyUnits.items[0];
-									actor.setAttackTarget(target);
-									MapUnit carrier = actor.transporter;
-									MapUnit freeNeighbor = findFreeNeighbor(actor);
+									source.setAttackTarget(target);
+									MapUnit carrier = source.transporter;
+									MapUnit freeNeighbor = findFreeNeighbor(source);
 									if (target.isCombatant() && freeNeighbor == null && carrier != null && (carrier.isArtillery() || carrier.isRanged())) {
 										carrier.transporter = null;
-										actor.transporter = null;
+										source.transporter = null;
 										carrier.setAttackTarget(target);
 									}
 								}
 								return;
 							}
-							if (actor.category == 1 && !actor.isBusy()) {
-								scriptUnit = actor;
-								if (actor.isSettler()) {
+							if (source.category == 1 && !source.isBusy()) {
+								scriptUnit = source;
+								if (source.isSettler()) {
 									runCommand(0, aiScripts[0][1]);
-								} else if (actor.isWorker()) {
+								} else if (source.isWorker()) {
 									if (turnSide == 4) {
-										moveRandomly(actor);
+										moveRandomly(source);
 									} else {
 										runCommand(1, aiScripts[1][1]);
 									}
-								} else if (actor.isCombatant()) {
+								} else if (source.isCombatant()) {
 									runCommand(buildSelection, aiScripts[buildSelection][1]);
 								}
 								scriptUnit = null;
@@ -10698,9 +10695,8 @@ private static int getOption(int slot, int idx) {
                             for (int i = 0; i < pendingUnits.size; i++) {
                                 MapUnit c = (MapUnit) pendingUnits.items[i];
                                 if (c.isCity() && c.getStat(0) == aiSide) {
-                                    MapUnit city = c;
-                                    int needed = city.getStat(1) - city.getStat(27);
-                                    int level = city.getStat(27) - 7 + 1;
+                                    int needed = c.getStat(1) - c.getStat(27);
+                                    int level = c.getStat(27) - 7 + 1;
                                     if (canSaveSlot(combatRound)) {
                                         prio += (level * 10) + (needed << 1);
                                     } else {
@@ -10729,20 +10725,19 @@ private static int getOption(int slot, int idx) {
                     slots += countCitiesProducing(cellType, 1, false);
                     int total = countTiles(aiSide);
                     int free = total;
-                    int cellType2 = aiSide;
                     visibleUnits.clear();
 
                     for (int gx = 0; gx < mapRows; gx++) {
                         for (int gy = 0; gy < mapCols; gy++) {
                             Tile tile = tiles[gx][gy];
-                            if (tile.getOwner() == cellType2 && tile.isBuilt()) {
+                            if (tile.getOwner() == cellType && tile.isBuilt()) {
                                 visibleUnits.add(tile);
                             }
                         }
                     }
 
                     free -= visibleUnits.size;
-                    int weight = (countCities(cellType2) * 19 - total) / 2;
+                    int weight = (countCities(cellType) * 19 - total) / 2;
                     weight += free;
 
                     int required;
@@ -10771,9 +10766,7 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 32: {
-                    MapUnit unitTarget = scriptCity;
-                    byte[][] unitRecipes = civilizationGroups;
-                    byte[][] groups = new byte[unitRecipes.length][];
+                    byte[][] groups = new byte[civilizationGroups.length][];
                     byte[] weights = new byte[7];
                     boolean preferStrong = canSaveSlot(combatRound);
                     weights[0] = (byte) (preferStrong ? 2 : 4);
@@ -10783,29 +10776,27 @@ private static int getOption(int slot, int idx) {
                     weights[4] = 1;
                     weights[5] = 1;
                     weights[6] = -1;
-                    byte[] workWeights = weights;
 
                     // order the recipe groups by descending weight
                     for (int slot = 0; slot < groups.length; slot++) {
-                        byte[] arr = workWeights;
-                        byte best = workWeights[0];
+                        byte best = weights[0];
                         int bestIdx = 0;
 
-                        for (int i = 1; i < arr.length; i++) {
-                            if (arr[i] > best) {
-                                best = arr[i];
+                        for (int i = 1; i < weights.length; i++) {
+                            if (weights[i] > best) {
+                                best = weights[i];
                                 bestIdx = i;
                             }
                         }
 
-                        workWeights[bestIdx] = -1;
-                        groups[slot] = unitRecipes[bestIdx];
+                        weights[bestIdx] = -1;
+                        groups[slot] = civilizationGroups[bestIdx];
                     }
 
                     for (int gr = 0; gr < groups.length; gr++) {
                         for (int ur = 0; ur < groups[gr].length; ur++) {
-                            if (unitTarget.isUpgradeAvailable(groups[gr][ur])) {
-                                unitTarget.startProduction(3, groups[gr][ur]);
+                            if (scriptCity.isUpgradeAvailable(groups[gr][ur])) {
+                                scriptCity.startProduction(3, groups[gr][ur]);
                                 result = true;
                                 break dispatch;
                             }
@@ -10816,12 +10807,10 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 33: {
-                    MapUnit upTarget = scriptCity;
-
                     for (int ur = 0; ur < civilizationGroups[6].length; ur++) {
                         byte upgradeId = civilizationGroups[6][ur];
-                        if (upTarget.isUpgradeAvailable(upgradeId)) {
-                            upTarget.startProduction(3, upgradeId);
+                        if (scriptCity.isUpgradeAvailable(upgradeId)) {
+                            scriptCity.startProduction(3, upgradeId);
                             result = true;
                             break dispatch;
                         }
@@ -10839,47 +10828,42 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 36: {
-                    MapUnit subject = scriptCity;
-                    if (isResearched(20, subject.getOwner() == playerCiv)) {
-                        subject.carryStatus = 2;
+                    if (isResearched(20, scriptCity.getOwner() == playerCiv)) {
+                        scriptCity.carryStatus = 2;
                     } else {
-                        subject.carryStatus = 0;
+                        scriptCity.carryStatus = 0;
                     }
                     result = true;
                     break;
                 }
 
                 case 37: {
-                    MapUnit caster = scriptCity;
-                    int defense = scoreSide(caster.getOwner(), false, false, true, false, false, true, true);
-                    int magic = scoreSide(caster.getOwner(), false, true, false, false, false, true, true);
+                    int defense = scoreSide(scriptCity.getOwner(), false, false, true, false, false, true, true);
+                    int magic = scoreSide(scriptCity.getOwner(), false, true, false, false, false, true, true);
                     result = defense <= magic;
                     break;
                 }
 
                 case 38: {
-                    MapUnit mytarget = scriptCity;
-                    int myPower = scoreSide(mytarget.getOwner(), false, true, false, false, false, true, true);
-                    int enemyPower = scoreSide(mytarget.getOwner(), false, false, false, true, false, true, true);
+                    int myPower = scoreSide(scriptCity.getOwner(), false, true, false, false, false, true, true);
+                    int enemyPower = scoreSide(scriptCity.getOwner(), false, false, false, true, false, true, true);
                     boolean checkHigh = canLoadSlot(combatRound);
                     result = checkHigh ? enemyPower < myPower / 4 : enemyPower < myPower / 6;
                     break;
                 }
 
                 case 39: {
-                    MapUnit tgt = scriptCity;
-                    int selfScore = scoreSide(tgt.getOwner(), false, true, false, false, false, true, true);
-                    int otherScore = scoreSide(tgt.getOwner(), false, false, false, false, true, true, true);
+                    int selfScore = scoreSide(scriptCity.getOwner(), false, true, false, false, false, true, true);
+                    int otherScore = scoreSide(scriptCity.getOwner(), false, false, false, false, true, true, true);
                     boolean bigMap = canLoadSlot(combatRound);
                     result = bigMap ? otherScore < selfScore / 2 : otherScore < selfScore / 3;
                     break;
                 }
 
                 case 40: {
-                    MapUnit carrier = scriptCity;
-                    MapUnit cargo = findBestTarget(carrier, 1);
+                    MapUnit cargo = findBestTarget(scriptCity, 1);
                     if (cargo != null) {
-                        carrier.setCarried(cargo);
+                        scriptCity.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -10888,10 +10872,9 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 41: {
-                    MapUnit carrier = scriptCity;
-                    MapUnit cargo = findBestTarget(carrier, 2);
+                    MapUnit cargo = findBestTarget(scriptCity, 2);
                     if (cargo != null) {
-                        carrier.setCarried(cargo);
+                        scriptCity.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -10900,10 +10883,9 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 42: {
-                    MapUnit carrier = scriptCity;
-                    MapUnit cargo = findBestTarget(carrier, 4);
+                    MapUnit cargo = findBestTarget(scriptCity, 4);
                     if (cargo != null) {
-                        carrier.setCarried(cargo);
+                        scriptCity.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -10912,10 +10894,9 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 43: {
-                    MapUnit carrier = scriptCity;
-                    MapUnit cargo = findBestTarget(carrier, 3);
+                    MapUnit cargo = findBestTarget(scriptCity, 3);
                     if (cargo != null) {
-                        carrier.setCarried(cargo);
+                        scriptCity.setCarried(cargo);
                         result = true;
                     } else {
                         result = false;
@@ -10924,25 +10905,22 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 44: {
-                    MapUnit carrier = scriptCity;
-
                     MapUnit cargo;
                     do {
                         int check = MathUtil.random(1, 7);
-                        cargo = findBestTarget(carrier, check);
+                        cargo = findBestTarget(scriptCity, check);
                     } while (cargo == null);
 
-                    carrier.setCarried(cargo);
+                    scriptCity.setCarried(cargo);
                     result = true;
                     break;
                 }
 
                 case 45: {
-                    MapUnit unit = scriptCity;
-                    result = trySwap(unit, 21);
+                    result = trySwap(scriptCity, 21);
 
                     if (!result) {
-                        result = trySwap(unit, 22);
+                        result = trySwap(scriptCity, 22);
                     }
                     break;
                 }
@@ -10973,18 +10951,16 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 52: {
-                    MapUnit unit = scriptUnit;
-                    unit.orderPending = false;
-                    unit.originY = -1;
-                    unit.originX = -1;
+                    scriptUnit.orderPending = false;
+                    scriptUnit.originY = -1;
+                    scriptUnit.originX = -1;
                     result = true;
                     break;
                 }
 
                 case 53: {
-                    MapUnit unit = scriptUnit;
-                    Tile tile = getTile(unit.posX, unit.posY);
-                    result = isCitySite(unit, tile);
+                    Tile tile = getTile(scriptUnit.posX, scriptUnit.posY);
+                    result = isCitySite(scriptUnit, tile);
                     break;
                 }
 
@@ -10993,7 +10969,6 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 55: {
-                    MapUnit explorer = scriptUnit;
                     visibleUnits.clear();
 
                     for (int gx = 0; gx < mapRows; gx++) {
@@ -11012,7 +10987,7 @@ private static int getOption(int slot, int idx) {
 
                         for (int i = 0; i < visibleUnits.size; i++) {
                             Tile tile = (Tile) visibleUnits.items[i];
-                            int dist = unitDistanceToTile(explorer, tile);
+                            int dist = unitDistanceToTile(scriptUnit, tile);
                             if (dist < bestDist) {
                                 bestDist = dist;
                                 bestIdx = i;
@@ -11021,8 +10996,8 @@ private static int getOption(int slot, int idx) {
 
                         Tile chosen = (Tile) visibleUnits.items[bestIdx];
 
-                        if (findPath(explorer.route, explorer.posX, explorer.posY, chosen.row, chosen.col, aiSide, 0, true, 79, true)
-                                && explorer.resumeMove()) {
+                        if (findPath(scriptUnit.route, scriptUnit.posX, scriptUnit.posY, chosen.row, chosen.col, aiSide, 0, true, 79, true)
+                                && scriptUnit.resumeMove()) {
                             break;
                         }
 
@@ -11033,8 +11008,7 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 56: {
-                    MapUnit unit = scriptUnit;
-                    unit.foundCity();
+                    scriptUnit.foundCity();
                     result = true;
                     break;
                 }
@@ -11044,20 +11018,17 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 58:
-                    new StringBuffer().append("Unit ").append(scriptUnit).append(" skip turn");
                     scriptUnit.switchState(4);
                     result = true;
                     break;
 
                 case 59: {
-                    MapUnit unit = scriptUnit;
-                    result = unit.getStat(0) == playerCiv;
+                    result = scriptUnit.getStat(0) == playerCiv;
                     break;
                 }
 
                 case 60: {
-                    MapUnit unit = scriptUnit;
-                    MapUnit target = findCityAt(unit.posX, unit.posY);
+                    MapUnit target = findCityAt(scriptUnit.posX, scriptUnit.posY);
                     if (target == null) {
                         result = false;
                         break;
@@ -11065,7 +11036,7 @@ private static int getOption(int slot, int idx) {
                         if (tryBestMove(target.transporter)) {
                             target.transporter.transporter = null;
                             target.transporter = null;
-                            unit.tryLoadInto(target, false);
+                            scriptUnit.tryLoadInto(target, false);
                             result = true;
                             break;
                         } else {
@@ -11073,26 +11044,23 @@ private static int getOption(int slot, int idx) {
                             break;
                         }
                     } else {
-                        unit.tryLoadInto(target, false);
+                        scriptUnit.tryLoadInto(target, false);
                         result = true;
                         break;
                     }
                 }
 
                 case 61: {
-                    MapUnit other = scriptUnit;
-                    other.startWander();
+                    scriptUnit.startWander();
                     result = true;
                     break;
                 }
 
                 case 62: {
-                    MapUnit unit = scriptUnit;
-
-                    if (!unit.isMelee() && !unit.isRanged()) {
-                        unit.switchState(3);
+                    if (!scriptUnit.isMelee() && !scriptUnit.isRanged()) {
+                        scriptUnit.switchState(3);
                     } else {
-                        unit.switchState(5);
+                        scriptUnit.switchState(5);
                     }
 
                     result = true;
@@ -11104,25 +11072,23 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 64: {
-                    MapUnit unit = scriptUnit;
-                    MapUnit enemy = findNearestCity(unit, playerCiv, true, false, false);
-                    if (enemy == null || !findPath(unit.route, unit.posX, unit.posY, enemy.posX, enemy.posY, unit.getOwner(), 0, true, 63, true)) {
+                    MapUnit enemy = findNearestCity(scriptUnit, playerCiv, true, false, false);
+                    if (enemy == null || !findPath(scriptUnit.route, scriptUnit.posX, scriptUnit.posY, enemy.posX, enemy.posY, scriptUnit.getOwner(), 0, true, 63, true)) {
                         result = false;
                         break;
                     } else {
-                        unit.resumeMove();
+                        scriptUnit.resumeMove();
                         result = true;
                         break;
                     }
                 }
 
                 case 65: {
-                    MapUnit raider = scriptUnit;
-                    Tile tile = getTile(raider.posX, raider.posY);
-                    boolean goOn = raider.getOwner() == 4 ? true : MathUtil.random(0, 3) == 0;
+                    Tile tile = getTile(scriptUnit.posX, scriptUnit.posY);
+                    boolean goOn = scriptUnit.getOwner() == 4 ? true : MathUtil.random(0, 3) == 0;
 
-                    if (goOn && raider.movePoints > 0 && tile.isBuilt() && isOpposing(raider.getOwner(), tile.getOwner())) {
-                        raider.collectBounty();
+                    if (goOn && scriptUnit.movePoints > 0 && tile.isBuilt() && isOpposing(scriptUnit.getOwner(), tile.getOwner())) {
+                        scriptUnit.collectBounty();
                     }
 
                     result = goOn;
@@ -11130,41 +11096,37 @@ private static int getOption(int slot, int idx) {
                 }
 
                 case 66: {
-                    MapUnit wounded = scriptUnit;
-                    if (wounded.getOwner() == 4) {
+                    if (scriptUnit.getOwner() == 4) {
                         result = false;
                         break;
                     } else {
                         byte limit = scriptArgs[0];
-                        result = wounded.getStat(8) < limit;
+                        result = scriptUnit.getStat(8) < limit;
                         break;
                     }
                 }
 
                 case 67: {
-                    MapUnit pusher = scriptUnit;
-                    MapUnit enemy = findNearestCity(pusher, turnSide, true, false, false);
-                    if (enemy == null || !findPath(pusher.route, pusher.posX, pusher.posY, enemy.posX, enemy.posY, pusher.getOwner(), 0, true, 127, false)) {
+                    MapUnit enemy = findNearestCity(scriptUnit, turnSide, true, false, false);
+                    if (enemy == null || !findPath(scriptUnit.route, scriptUnit.posX, scriptUnit.posY, enemy.posX, enemy.posY, scriptUnit.getOwner(), 0, true, 127, false)) {
                         result = false;
                         break;
                     } else {
-                        pusher.route.removeAt(pusher.route.size - 1);
-                        pusher.resumeMove();
+                        scriptUnit.route.removeAt(scriptUnit.route.size - 1);
+                        scriptUnit.resumeMove();
                         result = true;
                         break;
                     }
                 }
 
                 case 68: {
-                    MapUnit unit = scriptUnit;
-                    Tile unitTile = getTile(unit.posX, unit.posY);
-                    result = unit.getOwner() == unitTile.getOwner();
+                    Tile unitTile = getTile(scriptUnit.posX, scriptUnit.posY);
+                    result = scriptUnit.getOwner() == unitTile.getOwner();
                     break;
                 }
 
                 case 69: {
-                    MapUnit unit = scriptUnit;
-                    result = unit.isRanged() || unit.isArtillery();
+                    result = scriptUnit.isRanged() || scriptUnit.isArtillery();
                     break;
                 }
 
@@ -11180,9 +11142,8 @@ private static int getOption(int slot, int idx) {
                     throw new Exception(new StringBuffer().append("AI COMMAND IS NOT DEF: ").append(cmd).toString());
             }
 
-            boolean success = result;
             if (scriptStates[scriptLine][0] != 2) {
-                if (success) {
+                if (result) {
                     runCommand(line, trueJump);
                 } else {
                     runCommand(line, falseJump);
@@ -11191,8 +11152,7 @@ private static int getOption(int slot, int idx) {
 
             saveBuffer = null;
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -11326,11 +11286,7 @@ private static int getOption(int slot, int idx) {
    }
 
    private static boolean isAtPeace(int side) {
-      if (!hasFlag(side, 0)) {
-         return true;
-      } else {
-         return false;
-      }
+      return !hasFlag(side, 0);
    }
 
    private static void flagIfEnabled(int side) {
@@ -11350,11 +11306,7 @@ private static int getOption(int slot, int idx) {
    }
 
    private static boolean hasFlag(int side, int bit) {
-      if ((sideFlags[side] & 1 << bit) != 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (sideFlags[side] & 1 << bit) != 0;
    }
 
    private static void setCell(int side, int index, int value) {
@@ -11529,11 +11481,7 @@ private static int getOption(int slot, int idx) {
       }
 
       int artillery = countCombatUnits(side);
-      if (artillery < needed) {
-         return true;
-      } else {
-         return false;
-      }
+      return artillery < needed;
    }
 
    public static boolean isOpposing(int first, int second) {
@@ -11672,7 +11620,6 @@ private static int getOption(int slot, int idx) {
    }
 
    private static boolean tryAdvance(MapUnit unit, boolean ownedOnly, boolean ownedFlag) {
-      boolean moved = false;
       Tile currentTile;
       Tile target;
       if ((target = pickRandomTile(currentTile = getTile(unit.posX, unit.posY), true)) != null && isSafeMove(currentTile, unit)) {
@@ -11705,7 +11652,7 @@ private static int getOption(int slot, int idx) {
             }
          }
 
-         return moved;
+         return false;
       }
    }
 
@@ -11963,12 +11910,11 @@ private static int getOption(int slot, int idx) {
             // nothing in range: head for the nearest target that can be reached
             boolean moved = false;
             do {
-                int[] distArr = distances;
                 int minDist = distances[0];
                 int minIdx = 0;
-                for (int m = 1; m < distArr.length; ++m) {
-                    if (minDist >= 0 && (distArr[m] >= minDist || distArr[m] < 0)) continue;
-                    minDist = distArr[m];
+                for (int m = 1; m < distances.length; ++m) {
+                    if (minDist >= 0 && (distances[m] >= minDist || distances[m] < 0)) continue;
+                    minDist = distances[m];
                     minIdx = m;
                 }
                 if (minDist < 0) {
@@ -12016,8 +11962,7 @@ private static int getOption(int slot, int idx) {
             target = (MapUnit) nearbyUnits.items[i++];
             cost = unit.posX == target.posX && unit.posY == target.posY ? 0 : (!findPath(threatUnits, unit.posX, unit.posY, target.posX, target.posY, -1, 0, false, 0, false) ? Integer.MAX_VALUE : threatUnits.size);
         } while (!(cost <= range) && i < nearbyUnits.size);
-        int ok = cost <= range ? 1 : 0;
-        if (ok != 0) {
+        if (cost <= range) {
             if (target.isCivilian()) {
                 unit.setOpponent(target);
                 unit.approachAndCapture();
@@ -12182,8 +12127,7 @@ private static int getOption(int slot, int idx) {
         }
         notifyTypes[idx] = (byte) type;
         if (type == 9 && !wasListed) {
-            int tmp = 0;
-            tmp = notifyTypes[0];
+            int tmp = notifyTypes[0];
             notifyTypes[0] = notifyTypes[idx];
             notifyTypes[idx] = (byte) tmp;
             tmp = notifyStates[0];
@@ -12308,8 +12252,7 @@ private static int getOption(int slot, int idx) {
             int idx;
             if (notifyTypes[i] == -1) continue;
             if ((idx = freeSlotIndex(-1)) == -1) break;
-            int tmp = 0;
-            tmp = notifyTypes[i];
+            int tmp = notifyTypes[i];
             notifyTypes[i] = notifyTypes[idx];
             notifyTypes[idx] = (byte) tmp;
             tmp = notifyStates[i];
@@ -13524,10 +13467,7 @@ private static int getOption(int slot, int idx) {
     private static boolean isStateActive(int index) {
         int state;
 
-        if ((state = windowStates[index] & 65535) > 0 && state < 8) {
-            return true;
-        }
-        return false;
+        return (state = windowStates[index] & 65535) > 0 && state < 8;
     }
 
     private static void setState(int index, int state) {
@@ -13699,10 +13639,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean isEnabled(int index) {
-        if (getLowBits(index) != 0 && getLowBits(index) != 2 && getLowBits(index) != 8) {
-            return true;
-        }
-        return false;
+        return getLowBits(index) != 0 && getLowBits(index) != 2 && getLowBits(index) != 8;
     }
 
     private static boolean isFlagged(int index) {
@@ -14108,8 +14045,6 @@ private static int getOption(int slot, int idx) {
 
                         if (activeUnit != null) {
 
-                            int y_index2 = 19;
-
                             resetColumnState(19, false);
                         }
                         zoomTileSize = 8;
@@ -14301,7 +14236,6 @@ private static int getOption(int slot, int idx) {
                         return;
                     } else {
                         if (targetX != window || targetY != i) {
-                            new StringBuffer().append("*****forcus =").append(window).append(" ").append(i).append(" ").append(softKeyIcons[0]).append(" ").append(" ").append(softKeyIcons[1]).append(" ").append(softKeyIcons[0]).append(" ").append(softKeyIcons[2]).append(" ").append(softKeyIcons[3]);
                             setFocus(window, i, true);
                             pathByAir = true;
                             pathRoadOnly = true;
@@ -14360,31 +14294,30 @@ private static int getOption(int slot, int idx) {
     private static void setFocus(int screen, int index, boolean focus) {
         if (focus) {
             clearFocus(targetX, targetY);
-            int idx = index, scr = screen;
             if (state == 4
                     || state == 15
                     || state == 27) {
-                selectItem(scr, idx);
+                selectItem(screen, index);
                 if (itemAnim != -1) {
-                    setAnimationFocus(scr, idx, true);
+                    setAnimationFocus(screen, index, true);
                 } else {
                     if (elementSubFrame >= 0) {
                         elementSubFrame++;
-                        refreshPanel(scr);
+                        refreshPanel(screen);
                     } else {
                         elementFrame++;
                     }
                 }
-                applyElement(scr, idx);
-                repaintElement(scr, idx);
+                applyElement(screen, index);
+                repaintElement(screen, index);
             } else {
-                setElementFocus(scr, idx, true);
+                setElementFocus(screen, index, true);
             }
 
-            pickedWindow = scr;
-            pickedItem = idx;
-            targetX = scr;
-            targetY = idx;
+            pickedWindow = screen;
+            pickedItem = index;
+            targetX = screen;
+            targetY = index;
         } else {
             clearFocus(pickedWindow, pickedItem);
         }
@@ -15865,8 +15798,7 @@ private static int getOption(int slot, int idx) {
             unit.setCapital(false);
             pickCapital(prevOwner);
         }
-        int totalUnits;
-        if ((totalUnits = countSideCities(unit.getOwner())) == 1) {
+        if (countSideCities(unit.getOwner()) == 1) {
             unit.setCapital(true);
         }
         unit.switchState(0);
@@ -15889,8 +15821,7 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        Tile tile;
-        updateTile(tile = getTile(unit.posX, unit.posY), true);
+        updateTile(getTile(unit.posX, unit.posY), true);
         getTile(unit.posX, unit.posY).ownerId = -1;
         getTile(unit.posX, unit.posY).impassable = true;
         markTile(unit.posX, unit.posY);
@@ -15901,21 +15832,18 @@ private static int getOption(int slot, int idx) {
         addEntry(12, true);
         recalcAllResources();
         if (unit.isCapital()) {
-            int ownerId;
-            pickCapital(ownerId = unit.getOwner());
+            pickCapital(unit.getOwner());
         }
         addEffect(unit.posX, unit.posY, 7, true);
         playSound(30, 1);
     }
 
     private static void pickCapital(int ownerId) {
-        int selectedOwner = ownerId;
         MapUnit bestUnit = null;
         int highestCombatPower = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == selectedOwner) {
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == ownerId) {
                 int combatPower = unit.getStat(1) + unit.getStat(14) + unit.getStat(23) + unit.getStat(27);
                 if (combatPower > highestCombatPower) {
                     bestUnit = unit;
@@ -15923,19 +15851,17 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        MapUnit finalUnit = bestUnit;
         if (bestUnit != null) {
-            finalUnit.setCapital(true);
+            bestUnit.setCapital(true);
         }
     }
 
     private static MapUnit findBestUnit(int owner) {
         MapUnit bestUnit = null;
         int maxDamage = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitListCopy.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
                 int damage;
                 if ((damage = thisUnit.getCombatValue()) > maxDamage) {
                     bestUnit = thisUnit;
@@ -15953,18 +15879,15 @@ private static int getOption(int slot, int idx) {
             unit.carryStatus = -2;
         }
         if (unit.transporter != null) {
-            int id = 17;
             addEntry(17, false);
             unitLosses[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
             removeUnit(unit.transporter, false, false);
             unit.transporter = null;
         }
         fillCellList(unit.posX, unit.posY, nearbyUnits);
-        ObjectList tempList;
-        for (int i = 0; i < (tempList = nearbyUnits).size; i++) {
+        for (int i = 0; i < nearbyUnits.size; i++) {
             MapUnit other;
-            if ((other = (MapUnit) tempList.items[i]) != unit && other.getOwner() == owner) {
-                int id = 17;
+            if ((other = (MapUnit) nearbyUnits.items[i]) != unit && other.getOwner() == owner) {
                 addEntry(17, false);
                 unitLosses[other.getOwner()][other.getStat(4)]++;
                 removeUnit(other, false, false);
@@ -15978,8 +15901,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static MapUnit findCapital(int owner) {
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.isCapital()) {
                 if (thisUnit.getStat(0) == owner) {
@@ -15992,8 +15914,7 @@ private static int getOption(int slot, int idx) {
 
     private static void collectUnits(int owner, ObjectList list) {
         list.clear();
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == owner) {
                 list.add(thisUnit);
@@ -16011,28 +15932,21 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        ObjectList tempList;
-        return (tempList = visibleUnits).size;
+        return visibleUnits.size;
     }
 
     public static boolean sameSide(MapUnit unit1, MapUnit unit2) {
         if (unit1 == null || unit2 == null) {
             return false;
         }
-        if (unit1.getStat(0) == unit2.getStat(0)) {
-            return true;
-        }
-        return false;
+        return unit1.getStat(0) == unit2.getStat(0);
     }
 
     private static boolean isTileOwnedBy(Tile tile, MapUnit unit) {
         if (tile == null || tile.ownerCity == null || unit == null) {
             return false;
         }
-        if (tile.ownerCity.getStat(0) == unit.getStat(0)) {
-            return true;
-        }
-        return false;
+        return tile.ownerCity.getStat(0) == unit.getStat(0);
     }
 
     public static boolean sameTile(MapUnit unit1, MapUnit unit2) {
@@ -16049,33 +15963,26 @@ private static int getOption(int slot, int idx) {
     private static int scoreSide(int side, boolean includeCities, boolean includeRanged, boolean includeMelee, boolean includeArtillery, boolean includePatrol, boolean includeCarried, boolean includeLocal) {
 
         int damageTotal = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit;
             if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
                 if (unit.category == 0 && includeCities) {
                     damageTotal += unit.getCombatValue();
                 } else {
-                    int include;
                     if (unit.category == 1 && (unit.isMelee() && includeMelee || unit.isRanged() && includeRanged || unit.isArtillery() && includeArtillery || unit.isMounted() && includePatrol)
-                            && (include = includeLocal ? 1 : unit.transporter == null ? 1 : 0) != 0) {
+                            && (includeLocal || unit.transporter == null)) {
                         damageTotal += unit.getCombatValue();
                     }
                 }
             }
         }
         int carriedScore = 0;
-        boolean patrolFlag = includePatrol;
-        boolean artilleryFlag = includeArtillery;
-        boolean meleeFlag = includeMelee;
-        boolean rangedFlag = includeRanged;
-        int carrierSide = side;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit unit;
             MapUnit carried;
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == carrierSide && unit.carried != null
+            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == side && unit.carried != null
                     && (carried = unit.carried).category == 1
-                    && (carried.isMelee() && meleeFlag || carried.isRanged() && rangedFlag || carried.isArtillery() && artilleryFlag || carried.isMounted() && patrolFlag)) {
+                    && (carried.isMelee() && includeMelee || carried.isRanged() && includeRanged || carried.isArtillery() && includeArtillery || carried.isMounted() && includePatrol)) {
                 carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
             }
         }
@@ -16094,10 +16001,9 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean hasAnimatingUnit(int owner) {
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitListCopy.items[i]).getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.isAnimating()) {
                     return true;
                 }
@@ -16123,10 +16029,8 @@ private static int getOption(int slot, int idx) {
         for (int offset = 0; offset < 10; offset++) {
             int candidateId = baseId + offset;
             boolean isAvailable = true;
-            ObjectList unitListCopy;
-            for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
-                MapUnit unit;
-                if ((unit = (MapUnit) pendingUnits.items[i]).getStat(7) == candidateId) {
+            for (int i = 0; i < pendingUnits.size; i++) {
+                if (((MapUnit) pendingUnits.items[i]).getStat(7) == candidateId) {
                     isAvailable = false;
                     break;
                 }
@@ -16140,15 +16044,11 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean hasSlot(int value, int index) {
-        if ((value >> index & 1) == 1) {
-            return true;
-        }
-        return false;
+        return (value >> index & 1) == 1;
     }
 
     private static byte clearBit(byte flags, int bit) {
-        byte updated;
-        return updated = (byte) (flags & ~(1 << bit));
+        return (byte) (flags & ~(1 << bit));
     }
 
     private static void markVisited(Tile tile, boolean[][] grid) {
@@ -16395,8 +16295,7 @@ private static int getOption(int slot, int idx) {
 
     public static int countCities(int owner) {
         int count = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0) {
                 if (thisUnit.getStat(0) == owner) {
@@ -16409,8 +16308,7 @@ private static int getOption(int slot, int idx) {
 
     private static int countCombatUnits(int owner) {
         int count = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCombatant() && thisUnit.category == 1) {
                 if (thisUnit.getStat(0) == owner) {
@@ -16423,8 +16321,7 @@ private static int getOption(int slot, int idx) {
 
     private static int countCitiesProducing(int owner, int unitType, boolean flag) {
         int count = 0;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.category == 0 && thisUnit.carried != null) {
@@ -16442,12 +16339,10 @@ private static int getOption(int slot, int idx) {
     private static MapUnit findNearestCity(MapUnit unit, int owner, boolean b1, boolean b2, boolean b3) {
         int minDistance = Integer.MAX_VALUE;
         MapUnit nearestUnit = null;
-        ObjectList unitListCopy;
-        for (int i = 0; i < (unitListCopy = pendingUnits).size; i++) {
+        for (int i = 0; i < pendingUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) unitListCopy.items[i]).isCity() && thisUnit.getStat(0) == owner) {
-                int notSame = 0;
-                if ((notSame = !thisUnit.isSameTile(unit) ? 1 : 0) != 0) {
+            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getStat(0) == owner) {
+                if (!thisUnit.isSameTile(unit)) {
                     int distance;
                     if ((distance = unitDistance(unit, thisUnit)) < minDistance) {
                         minDistance = distance;
@@ -16465,10 +16360,9 @@ private static int getOption(int slot, int idx) {
 
     private static boolean hasForeignUnit(int x, int y, boolean combatant) {
         getTile(x, y).collectUnits(nearbyUnits);
-        ObjectList tempList;
-        for (int i = 0; i < (tempList = nearbyUnits).size; i++) {
+        for (int i = 0; i < nearbyUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) tempList.items[i]).category == 1) {
+            if ((thisUnit = (MapUnit) nearbyUnits.items[i]).category == 1) {
                 if (combatant && thisUnit.isCombatant() || !combatant && !thisUnit.isCombatant()) {
                     if (!isPlayerUnit(thisUnit)) {
                         return true;
@@ -16480,12 +16374,8 @@ private static int getOption(int slot, int idx) {
     }
 
     public static boolean hasOtherWorker(Tile tile, MapUnit unit) {
-        MapUnit self = unit;
-        int requiredKind = 1;
-        int requiredCategory = 1;
-        Tile source = tile;
-        for (MapUnit other = tile.firstUnit(); other != null; other = source.nextUnit()) {
-            if (other.category == requiredCategory && (requiredKind == -1 || other.getStat(4) == requiredKind) && other != self) {
+        for (MapUnit other = tile.firstUnit(); other != null; other = tile.nextUnit()) {
+            if (other.category == 1 && other.getStat(4) == 1 && other != unit) {
                 return true;
             }
         }
@@ -16493,8 +16383,7 @@ private static int getOption(int slot, int idx) {
     }
 
     public static boolean hasCityAt(int x, int y) {
-        Tile tile;
-        return (tile = getTile(x, y)).hasCity();
+        return getTile(x, y).hasCity();
     }
 
     public static boolean isBusy(Tile tile) {
@@ -16504,8 +16393,7 @@ private static int getOption(int slot, int idx) {
     public static final MapUnit createUnit(int category, int baseId,
             int typeId, boolean asCopy) {
 
-        ObjectList buildingsCopy;
-        for (int i = 0; i < (buildingsCopy = movedUnits).size; i++) {
+        for (int i = 0; i < movedUnits.size; i++) {
 
             MapUnit template;
             if ((template = (MapUnit) movedUnits.items[i]).category == category) {
@@ -16542,8 +16430,7 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	static final int lerp(int from, int to, int progress, int total, boolean round) {
-		int value = from + ((to - from) * progress) / total;
-		return value;
+		return from + ((to - from) * progress) / total;
 	}
 
 	// Builds an image padded by blurRadius on every side: pixels of src above the alpha
@@ -16584,13 +16471,11 @@ private static int getOption(int slot, int idx) {
 		               	}
 	               	}
 	               	int avgAlpha = aTotal / maxC;
-	               	int newColor = packArgb(avgAlpha, red, green, blue);
-	               	newData[newPixelIndex] = newColor;
+	               	newData[newPixelIndex] = packArgb(avgAlpha, red, green, blue);
                 }
             }
         }
-        Image img = Image.createRGBImage(newData, newWidth, newHeight, true);
-        return img;
+        return Image.createRGBImage(newData, newWidth, newHeight, true);
 	}
 	
 	private static int getAlpha(int argb) {
@@ -16618,8 +16503,7 @@ private static int getOption(int slot, int idx) {
 			g = 255;
 		if (b > 255)
 			b = 255;
-		int argb = (a << 24) | (r << 16) | (g << 8) | b;
-		return argb;
+		return (a << 24) | (r << 16) | (g << 8) | b;
 	}
 	
 	public static void markMoveTargets() {
@@ -16706,9 +16590,7 @@ private static int getOption(int slot, int idx) {
 				}
 			}
 		}
-		if (count > 1)
-			return true;
-		return false;
+		return count > 1;
 	}
 
 	private static boolean hasCombatUnit(Tile tile) {
@@ -16769,13 +16651,9 @@ private static int getOption(int slot, int idx) {
 	
 	public static boolean isOwnedTileFlag(Tile tile, boolean neutral) {
 		if (neutral) {
-			if (tile.improvement != -1 && tile.improvement < 5)
-				return true;
-			return false;
+			return tile.improvement != -1 && tile.improvement < 5;
 		} else {
-			if (tile.improvement != -1)
-				return true;
-			return false;
+			return tile.improvement != -1;
 		}
 	}
 
@@ -16870,12 +16748,10 @@ private static int getOption(int slot, int idx) {
 	}
 		
 	public static final Tile getTile(int x, int y) {
-		Tile t;
 		if (isInBounds(x, y))
-			t = tiles[x][y];
+			return tiles[x][y];
 		else
-			t = null;
-		return t;
+			return null;
 	}
 	
 	static void tileToScreen(int mx, int my, int[] out) {
@@ -16942,10 +16818,7 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	static boolean isBorderTile(int tx, int ty) {
-		if (tx < 1 || tx >= mapRows - 1 || ty < 1 || ty >= mapCols - 1) {
-			return true;
-		}
-		return false;
+		return tx < 1 || tx >= mapRows - 1 || ty < 1 || ty >= mapCols - 1;
 	}
 	
 	private static boolean inBounds(int x, int y) {
@@ -17040,22 +16913,21 @@ private static int getOption(int slot, int idx) {
     }
     
     public static final void expandRegion(int x, int y, int range, MapUnit unit) {
-    	ObjectList ls = visibleUnits;
     	visibleUnits.clear();
-    	ls.add(tiles[x][y]);
+    	visibleUnits.add(tiles[x][y]);
     	assignTileUnit(x, y, unit);
     	evictUnits(tiles[x][y]);
     	
     	for (int i = 0; i < 1; i++) {
-    		int len = ls.size;
+    		int len = visibleUnits.size;
     		for (int k = 0; k < len; k++) {
-    			Tile t = (Tile)ls.items[k];
+    			Tile t = (Tile)visibleUnits.items[k];
     			for (int dir = 0; dir < 6; dir++) {
     				getNeighborOffset(t.row, t.col, dir, softKeyLabels);
     				if (isInBounds(softKeyLabels[0], softKeyLabels[1])
-    					&& !ls.contains(tiles[softKeyLabels[0]][softKeyLabels[1]])
+    					&& !visibleUnits.contains(tiles[softKeyLabels[0]][softKeyLabels[1]])
     					&& getTile(softKeyLabels[0], softKeyLabels[1]).ownerCity == null) {
-    					ls.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
+    					visibleUnits.add(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     					assignTileUnit(softKeyLabels[0], softKeyLabels[1], unit);
     					evictUnits(tiles[softKeyLabels[0]][softKeyLabels[1]]);
     				}
@@ -17092,9 +16964,7 @@ private static int getOption(int slot, int idx) {
         	newY = 0;
         if (newY > mapCols - 1)
         	newY = mapCols - 1;
-        Tile tile;
-        tile = getTile(newX, newY);
-        return tile;
+        return getTile(newX, newY);
 	}
 
 	public static final Tile findFreeNeighbor(int x, int y) {
@@ -17113,12 +16983,10 @@ private static int getOption(int slot, int idx) {
 		int size = neighbourTiles.length;
 		for (int i = 0; i < size; i++) {
 			if (neighbourTiles[i].typeIndex == id) {
-				Tile t;
 				if (asCopy)
-					t = neighbourTiles[i].copy();
+					return neighbourTiles[i].copy();
 				else 
-					t = neighbourTiles[i];
-				return t;
+					return neighbourTiles[i];
 			}
 		}
 		return null;		
@@ -17154,10 +17022,7 @@ private static int getOption(int slot, int idx) {
 			default:
 				boolean combatant = createUnit(1, 4, choice, false).isCombatant();
 				int option = 0;
-				boolean hasMulti = false;
-				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false))
-					hasMulti = true;
-				if (hasMulti) {
+				if (hasMultipleUnits(focusX, focusY, true) || hasMultipleUnits(focusX, focusY, false)) {
 					option = pickedItem - 8;
 				} 
 				activateUnitAction(focusX, focusY, combatant, option, 1);
@@ -17484,10 +17349,8 @@ private static int getOption(int slot, int idx) {
             placed = true;
         }
         addSide(owner);
-        int targetX = spawnTile.row;
-        int targetY = spawnTile.col;
         MapUnit unit;
-        placeUnit(unit = createUnit(1, 4, typeId, true), owner, targetX, targetY);
+        placeUnit(unit = createUnit(1, 4, typeId, true), owner, spawnTile.row, spawnTile.col);
         return unit;
     }
 
@@ -17497,8 +17360,7 @@ private static int getOption(int slot, int idx) {
         unit.posY = posY;
         unit.startTurn(true);
         if (unit.isAirUnit() && !unit.isSpecialUnit()) {
-            boolean isPlayer = (owner == playerCiv);
-            if (isPlayer) {
+            if (owner == playerCiv) {
                 unitStack.add(unit);
             } else {
                 unitPath.add(unit);
@@ -17661,13 +17523,12 @@ private static int getOption(int slot, int idx) {
     // Moves units that may not stay on this tile to a free tile nearby.
     private static void evictUnits(Tile tile) {
         MapUnit existing = tile.firstUnit();
-        ObjectList nearby = nearbyCities;
-        collectTilesInRange(tile.row, tile.col, nearby, 3, true);
+        collectTilesInRange(tile.row, tile.col, nearbyCities, 3, true);
         do {
             if (existing != null && !isTileOwnedBy(tile, existing) && !isOpposing(existing.getStat(0), tile.getOwner())) {
-                for (int i = 0; i < nearby.size; i++) {
+                for (int i = 0; i < nearbyCities.size; i++) {
                     Tile candidate;
-                    if ((candidate = (Tile)nearby.items[i]) != null &&
+                    if ((candidate = (Tile)nearbyCities.items[i]) != null &&
                             (candidate.getOwner() == -1 || isTileOwnedBy(candidate, existing)) &&
                             !candidate.blocked && candidate.moveCost > 0) {
                         tile.removeUnit(existing);
@@ -17689,10 +17550,8 @@ private static int getOption(int slot, int idx) {
         Tile tile = getTile(unit.posX, unit.posY);
         int owner = unit.getStat(0);
         int tileOwner = tile.getOwner();
-        if (((tileOwner != -1 && isOpposing(owner, tileOwner)) || (tileOwner == owner && includeOwn)) &&
-                tile.isBuilt() && !tile.hasCity())
-            return true;
-        return false;
+        return ((tileOwner != -1 && isOpposing(owner, tileOwner)) || (tileOwner == owner && includeOwn)) &&
+                tile.isBuilt() && !tile.hasCity();
     }
 
     private static void flushMessage() {
@@ -17847,10 +17706,8 @@ private static int getOption(int slot, int idx) {
                     if (nextState == 14) {
                         cancelState(9);
                     }
-                    int slot = 9;
                     setStateWith(9, 2);
                     if (vibrationEnabled) {
-                        int slot2 = 61;
                         setStateWith(61, 2);
                     }
                     playSound(43, 1);
@@ -17872,15 +17729,11 @@ private static int getOption(int slot, int idx) {
                 }
                 if (pathByBoat && pickedWindow == 9) {
                     playSound(31, 1);
-                    int slot = 9;
                     resetColumnState(9, false);
                 }
                 if (pathBlocked) {
                     if (saveRequested) {
-                        int pendingStep1 = statusNextScreen;
-                        byte[] steps = defaultPackWeights;
-                        int slot = pendingStep1;
-                        setLevelData(pendingStep1, steps, false);
+                        setLevelData(statusNextScreen, defaultPackWeights, false);
                     } else {
                         queueScreen(statusNextScreen, true, saveExists);
                     }
@@ -17929,17 +17782,12 @@ private static int getOption(int slot, int idx) {
                         if (gameResult == 1) {
                             if (civProfile[2] == 0) {
                                 choice = 0;
-                                int slot = 33;
                                 queueScreen(33, true, true);
                             } else {
-                                byte[] steps = defaultPackWeights;
-                                int slot = 4;
-                                setLevelData(4, steps, false);
+                                setLevelData(4, defaultPackWeights, false);
                             }
                         } else {
-                            byte[] steps = defaultPackWeights;
-                            int slot = 7;
-                            setLevelData(7, steps, false);
+                            setLevelData(7, defaultPackWeights, false);
                         }
                         if (choice != 0) {
                             deleteStore(getDataFileName(gameMode));
@@ -17947,9 +17795,7 @@ private static int getOption(int slot, int idx) {
                         return;
                     }
                     keepStates = true;
-                    byte[] steps = defaultPackWeights;
-                    int slot = 7;
-                    setLevelData(7, steps, false);
+                    setLevelData(7, defaultPackWeights, false);
                     return;
                 }
                 break;
@@ -17976,8 +17822,7 @@ private static int getOption(int slot, int idx) {
                 byte side;
                 if ((side = sideIds[i]) == playerCiv) {
                     collectUnits(side, visibleUnits);
-                    ObjectList list;
-                    if ((list = visibleUnits).size == 0) {
+                    if (visibleUnits.size == 0) {
                         researchTech = -1;
                     }
                     if (!fogDirty) {
@@ -17985,10 +17830,9 @@ private static int getOption(int slot, int idx) {
                     }
                 }
                 if (side != -1 && side != 4 && isEliminated(0, side)) {
-                    byte removedSide = side;
                     int k = 0;
                     while (k < sideIds.length) {
-                        if (sideIds[k] != removedSide) {
+                        if (sideIds[k] != side) {
                             k++;
                             continue;
                         }
@@ -17998,22 +17842,16 @@ private static int getOption(int slot, int idx) {
                         }
                         break;
                     }
-                    ObjectList units;
-                    for (int u = 0; u < (units = pendingUnits).size; u++) {
-                        ObjectList unitsRef = pendingUnits;
-                        int index = u;
-                        ObjectList listAlias = unitsRef;
+                    for (int u = 0; u < pendingUnits.size; u++) {
                         MapUnit unit;
-                        if ((unit = (MapUnit) unitsRef.items[index]).getOwner() == removedSide) {
+                        if ((unit = (MapUnit) pendingUnits.items[u]).getOwner() == side) {
                             removeUnit(unit, false, false);
                             u--;
                         }
                     }
                     if (side != playerCiv) {
                         titleY = side;
-                        int value = 4;
-                        int id = 22;
-                        showMenu(22, value, (String) null);
+                        showMenu(22, 4, (String) null);
                         playTrack(side + 6, 1);
                     }
                 }
@@ -18046,13 +17884,9 @@ private static int getOption(int slot, int idx) {
             if (type == 0 && replayScores[side] > 0) {
                 return false;
             }
-            ObjectList units;
-            for (int i = 0; i < (units = pendingUnits).size; i++) {
-                ObjectList unitsRef = pendingUnits;
-                int index = i;
-                ObjectList listAlias = unitsRef;
+            for (int i = 0; i < pendingUnits.size; i++) {
                 MapUnit unit;
-                int cat = (unit = (MapUnit) unitsRef.items[index]).category;
+                int cat = (unit = (MapUnit) pendingUnits.items[i]).category;
                 if (type == 1 && replayYears[side] > 0) {
                     return false;
                 }
@@ -18099,7 +17933,6 @@ private static int getOption(int slot, int idx) {
             }
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -18124,7 +17957,6 @@ private static int getOption(int slot, int idx) {
                         if (state != 14 && state != 12) {
                             showMessage(param15, param10, param9 == 2);
                         }
-                        new StringBuffer().append("Trigger hint show: text=").append(param10);
                         return;
                     }
                 case 1:
@@ -18138,13 +17970,12 @@ private static int getOption(int slot, int idx) {
                         int param10 = getTriggerParam(10, eventIndex, dataPos);
                         int param16 = getTriggerParam(16, eventIndex, dataPos);
                         if (param10 != -1) {
-                            int target = param10;
                             // a negative entry marks a locked building; unlock the first match
                             found: for (int r = 0; r < reportTable.length; r++) {
                                 for (int c = 0; c < reportTable[r].length; c++) {
-                                    if (reportTable[r][c] == -target) {
+                                    if (reportTable[r][c] == -param10) {
                                         reportOpen = true;
-                                        reportTable[r][c] = (short) target;
+                                        reportTable[r][c] = (short) param10;
                                         playSound(42, 1);
                                         break found;
                                     }
@@ -18161,7 +17992,6 @@ private static int getOption(int slot, int idx) {
                     {
                         int param7 = getTriggerParam(7, eventIndex, dataPos);
                         boolean show = getTriggerParam(2, eventIndex, dataPos) == playerCiv;
-                        int item = param7;
                         setItemState(param7, show, true);
                         return;
                     }
@@ -18197,8 +18027,7 @@ private static int getOption(int slot, int idx) {
                         int cellX = getTriggerParam(11, eventIndex, dataPos);
                         int cellY = getTriggerParam(12, eventIndex, dataPos);
                         int owner = getTriggerParam(2, eventIndex, dataPos);
-                        MapUnit unit;
-                        (unit = spawnUnit(0, owner, cellX, cellY, getTriggerParam(4, eventIndex, dataPos))).foundCity();
+                        spawnUnit(0, owner, cellX, cellY, getTriggerParam(4, eventIndex, dataPos)).foundCity();
                         replayScores[owner]--;
                         return;
                     }
@@ -18209,20 +18038,14 @@ private static int getOption(int slot, int idx) {
                         int radius = getTriggerParam(4, eventIndex, dataPos);
                         int occupied = 0;
                         collectNearby(cellX, cellY, visibleUnits, radius);
-                        ObjectList list;
-                        for (int k = 0; k < (list = visibleUnits).size; k++) {
-                            ObjectList listRef = visibleUnits;
-                            int index = k;
-                            ObjectList listAlias = listRef;
-                            Tile tile;
-                            if ((tile = (Tile) listRef.items[index]).isOccupied()) {
+                        for (int k = 0; k < visibleUnits.size; k++) {
+                            if (((Tile) visibleUnits.items[k]).isOccupied()) {
                                 occupied = 1;
                                 break;
                             }
                         }
                         if (occupied == 0) {
-                            MapUnit unit;
-                            (unit = spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), cellX, cellY, radius)).foundCity();
+                            spawnUnit(0, getTriggerParam(2, eventIndex, dataPos), cellX, cellY, radius).foundCity();
                             return;
                         }
                         break;
@@ -18276,9 +18099,6 @@ private static int getOption(int slot, int idx) {
                     {
                         int cellX = getTriggerParam(11, eventIndex, dataPos);
                         int cellY = getTriggerParam(12, eventIndex, dataPos);
-                        int posX = cellX;
-                        int posY = cellY;
-                        int key = cellX;
                         int idx = 0;
                         int found;
                         while (true) {
@@ -18286,13 +18106,12 @@ private static int getOption(int slot, int idx) {
                                 found = -1;
                                 break;
                             }
-                            if (channelVolumes[idx] == key && channelTracks[idx] == posY) {
+                            if (channelVolumes[idx] == cellX && channelTracks[idx] == cellY) {
                                 found = idx;
                                 break;
                             }
                             idx++;
                         }
-                        int foundIndex = found;
                         removeEffect(found);
                         return;
                     }
@@ -18351,8 +18170,7 @@ private static int getOption(int slot, int idx) {
                 case 21:
                     {
                         int param14 = getTriggerParam(14, eventIndex, dataPos);
-                        int flag = type == 20 ? 1 : 0;
-                        resourceLoaded[param14] = flag == 0;
+                        resourceLoaded[param14] = type != 20;
                         return;
                     }
                 case 22:
@@ -18367,13 +18185,9 @@ private static int getOption(int slot, int idx) {
                 case 25:
                     {
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        ObjectList units;
-                        for (int i = 0; i < (units = pendingUnits).size; i++) {
-                            ObjectList unitsRef = pendingUnits;
-                            int index = i;
-                            ObjectList listAlias = unitsRef;
+                        for (int i = 0; i < pendingUnits.size; i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) unitsRef.items[index]).getStat(4) == param3 && isPlayerUnit(unit)) {
+                            if ((unit = (MapUnit) pendingUnits.items[i]).getStat(4) == param3 && isPlayerUnit(unit)) {
                                 deselectUnit();
                                 selectUnit(unit);
                                 openCommandBar();
@@ -18401,8 +18215,7 @@ private static int getOption(int slot, int idx) {
                 case 32:
                     {
                         boolean show = type == 31;
-                        int param13;
-                        switch (param13 = getTriggerParam(13, eventIndex, dataPos)) {
+                        switch (getTriggerParam(13, eventIndex, dataPos)) {
                             case 10:
                                 availabilityDirty = false;
                                 Engine.setItemVisible(34, 11, show);
@@ -18481,7 +18294,6 @@ private static int getOption(int slot, int idx) {
                             ensureWar(owner);
                             flagIfEnabled(owner);
                             if (param18 == 1 && previousCursorMode != warTarget) {
-                                int target = owner;
                                 aiSide = owner;
                                 runCommand(12, aiScripts[12][1]);
                             }
@@ -18519,13 +18331,11 @@ private static int getOption(int slot, int idx) {
                     return;
                 default:
                     {
-                        new StringBuffer().append("Can't find out trigger ").append(type);
                         break;
                     }
             }
             return;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -18611,10 +18421,9 @@ private static int getOption(int slot, int idx) {
 
 				case 8: {
 					if (hasEntry(17)) {
-						int reqType1 = trigger;
-						int reqPower = getTriggerParam(0, reqType1, 1);
-						int reqUnitType = getTriggerParam(2, reqType1, 1);
-						int reqCat = getTriggerParam(3, reqType1, 1);
+						int reqPower = getTriggerParam(0, trigger, 1);
+						int reqUnitType = getTriggerParam(2, trigger, 1);
+						int reqCat = getTriggerParam(3, trigger, 1);
 
 						int count = 0;
 						for (int civ = 0; civ < unitLosses.length; civ++) {
@@ -18666,9 +18475,8 @@ private static int getOption(int slot, int idx) {
 
 				case 12: {
 					if (hasEntry(18)) {
-						int reqType1 = trigger;
-						int reqCount = getTriggerParam(2, reqType1, 1);
-						int reqPower = getTriggerParam(8, reqType1, 1);
+						int reqCount = getTriggerParam(2, trigger, 1);
+						int reqPower = getTriggerParam(8, trigger, 1);
 
 						for (int i = 0; i < enemyUnits.size; i++) {
 							Tile tile = (Tile) enemyUnits.items[i];
@@ -18736,11 +18544,10 @@ private static int getOption(int slot, int idx) {
 				case 18:
 				case 19:
 				case 20: {
-					int reqType1 = trigger;
-					int reqCiv = getTriggerParam(2, reqType1, 1);
-					int reqUnitType = getTriggerParam(3, reqType1, 1);
-					int x = getTriggerParam(11, reqType1, 1);
-					int y = getTriggerParam(12, reqType1, 1);
+					int reqCiv = getTriggerParam(2, trigger, 1);
+					int reqUnitType = getTriggerParam(3, trigger, 1);
+					int x = getTriggerParam(11, trigger, 1);
+					int y = getTriggerParam(12, trigger, 1);
 
 					int reqId = -1;
 					if (reqType == 19 || reqType == 20)
@@ -19035,8 +18842,7 @@ private static int getOption(int slot, int idx) {
 				case 33: {
 					if (state == 18) {
 						if (pendingState != 17 && pendingState != 8) {
-							MapUnit unit = activeUnit;
-							if (unit.carried != null) {
+							if (activeUnit.carried != null) {
 								met = true;
 							}
 						}
@@ -19112,7 +18918,6 @@ private static int getOption(int slot, int idx) {
 							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
 
 							if (isPlayerUnit(unit2) && unit2.isCombatant()) {
-								MapUnit unit = unit2;
 								met = false;
 
 								// Check if any enemy unit is within siege range.
@@ -19122,9 +18927,9 @@ private static int getOption(int slot, int idx) {
 									if (!isPlayerUnit(targetUnit)
 											&& targetUnit.isCivilian()
 											&& isOpposing(playerCiv, targetUnit.getStat(0))) {
-										int distance = unitDistance(unit, targetUnit);
+										int distance = unitDistance(unit2, targetUnit);
 
-										if (distance <= unit.getVisionRange()) {
+										if (distance <= unit2.getVisionRange()) {
 											met = true;
 											break;
 										}
@@ -19827,9 +19632,7 @@ private static int getOption(int slot, int idx) {
     {
         if(i >= 10)
             return false;
-        if(policiesAdopted[i] == 1)
-            return true;
-        return false;
+        return policiesAdopted[i] == 1;
     }
 
     private static void updatePolicyChoice(int phase)
@@ -20015,8 +19818,7 @@ private static int getOption(int slot, int idx) {
                     creditLines[j - 1] = "";
                 if(id == 894)
                     creditLines[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
-                short lines[];
-                menuHighlight += (lines = menuSprite.wrapText(creditLines[j - 1], Engine.itemWidth, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                menuHighlight += menuSprite.wrapText(creditLines[j - 1], Engine.itemWidth, false)[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
             }
 
             showScreen(18);
@@ -20169,10 +19971,10 @@ private static int getOption(int slot, int idx) {
 				break;
 			case 5:
 			case 18:
-				action = 25;
+				action = Connection.ACTION_SELECT;
 				break;
 			case 19:
-				action = 26;
+				action = Connection.ACTION_BACK;
 			}
 
 			purchased = Connection.purchase(action);
@@ -20206,14 +20008,11 @@ private static int getOption(int slot, int idx) {
 
 			// bit 1 marks a sound still waiting to be loaded
 			if ((loadFlags & 1) != 0) {
-				new StringBuffer().append("Load sound: ").append(sound);
-				int soundId = sound;
-
 				try {
-					byte[] data = MathUtil.readResource(soundId);
+					byte[] data = MathUtil.readResource(sound);
 
 					if (data.length != 0) {
-						Panel.loadSound(data, MathUtil.soundType, soundId);
+						Panel.loadSound(data, MathUtil.soundType, sound);
 					}
 				} catch (Exception ex) {
 				}
@@ -20286,18 +20085,16 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void playTrack(int trackId, int loops) {
-		int track = trackId;
-
 		if (civProfile != null && civProfile[118] != 2) {
 			if (isSoundPlaying(0)
-					&& Panel.getCurrentTrack(0) == track) {
+					&& Panel.getCurrentTrack(0) == trackId) {
 				return;
 			} else {
 				stopChannel(0);
 			}
 
-			Panel.play(0, track, loops, gameVolume, 0);
-			pendingMusicTrack = loops == 0 ? track : -1;
+			Panel.play(0, trackId, loops, gameVolume, 0);
+			pendingMusicTrack = loops == 0 ? trackId : -1;
 			keyboardShift = true;
 			keyboardOpen = loops != 0;
 		}
@@ -20758,22 +20555,19 @@ private static int getOption(int slot, int idx) {
 			keyboardMax = Engine.elementHeight;
 
 			for (int group = 0; group < 7; ++group) {
-				int team = touchIndex;
-				ObjectList list = nearbyUnits;
-				int groupIndex = group;
-				list.clear();
-				int unitCount = team == 1 ? 24 : 26;
+				nearbyUnits.clear();
+				int unitCount = touchIndex == 1 ? 24 : 26;
 
 				for (int unit = 0; unit < unitCount; ++unit) {
-					MapUnit template = createUnit(team, 4,
+					MapUnit template = createUnit(touchIndex, 4,
 							unit, false);
 					int statIndex = template.getStat(29);
 					if (statIndex == -1) {
-						if (groupIndex == 0) {
-							list.add(template);
+						if (group == 0) {
+							nearbyUnits.add(template);
 						}
-					} else if (hintRects[statIndex][1] == groupIndex) {
-						list.add(template);
+					} else if (hintRects[statIndex][1] == group) {
+						nearbyUnits.add(template);
 					}
 				}
 
@@ -21043,12 +20837,11 @@ private static int getOption(int slot, int idx) {
 
             for (int t = 0; t < 4; t++)
             {
-                int group = t;
                 int size = 0;
 
                 for (int i = 0; i < touchHistory.length; i += 6)
                 {
-                    if (touchHistory[i + 1] == group)
+                    if (touchHistory[i + 1] == t)
                     {
                         size++;
                     }
