@@ -13,7 +13,7 @@ public final class GameScreen extends Engine {
     private static short repaintMode = 0;
     public static int state = -1;
     private static int pendingState = -1;
-    public static int nextState = -1;
+    public static int previousState = -1;
     private static boolean stateChanged;
     private static boolean stateLocked;
     private static boolean frameQueued;
@@ -57,8 +57,8 @@ public final class GameScreen extends Engine {
     private static byte[] mutationChances;
     private static int mutationOption;
     private static int lowThreshold;
-    private static int viewX;
-    private static int viewY;
+    private static int highThreshold;
+    private static int polarBand;
     private static int mutationChance;
     private static int civCount;
     private static short[] speedScales;
@@ -129,8 +129,8 @@ public final class GameScreen extends Engine {
     private static short[][] tileCache;
     private static Tile selectedTile;
     private static Tile[] neighbourTiles;
-    private static ObjectList pendingUnits = new ObjectList();
-    private static ObjectList movedUnits = new ObjectList();
+    private static ObjectList allUnits = new ObjectList();
+    private static ObjectList unitTemplates = new ObjectList();
     public static ObjectList playerUnits = new ObjectList();
     public static ObjectList enemyUnits = new ObjectList();
     public static ObjectList playerCities = new ObjectList();
@@ -157,7 +157,7 @@ public final class GameScreen extends Engine {
     private static int centerY;
     public static int mapCols;
     public static int mapRows;
-    private static int tileSize;
+    private static int worldWidth;
     public static int worldHeight;
     public static int playerCiv;
     public static int turnSide;
@@ -938,8 +938,8 @@ public final class GameScreen extends Engine {
     private static void tickUnits(final int delta) {
         MapUnit.actionTakenThisTick = false;
         MapUnit mapUnit = null;
-        for (int i = 0; i < pendingUnits.size; ++i) {
-            mapUnit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; ++i) {
+            mapUnit = (MapUnit) allUnits.items[i];
             mapUnit.tick(delta);
         }
         for (int j = 0; j < unitStack.size; ++j) {
@@ -990,8 +990,8 @@ public final class GameScreen extends Engine {
     private static int computeExpenses() {
         int i = 2 * countSideCities(playerCiv);
         if(isMarked(1)) {
-            for(int j = 0; j < pendingUnits.size; j++) {
-                MapUnit mapunit = (MapUnit)pendingUnits.items[j];
+            for(int j = 0; j < allUnits.size; j++) {
+                MapUnit mapunit = (MapUnit)allUnits.items[j];
                 if(isPlayerUnit(mapunit) && mapunit.isCity() && mapunit.hasLinkedCapital())
                     i--;
             }
@@ -1002,8 +1002,8 @@ public final class GameScreen extends Engine {
 
     private static int sumRevenue(final int owner) {
         int total = 0;
-        for (int i = 0; i < pendingUnits.size; ++i) {
-            final MapUnit mapUnit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; ++i) {
+            final MapUnit mapUnit = (MapUnit) allUnits.items[i];
             if (mapUnit.isCity() && mapUnit.getOwner() == owner && mapUnit.carryStatus != 0) {
                 total += mapUnit.getStat(1);
             }
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Engine {
     }
 
     private static void queueScreen(final int pendingState, final boolean stateLocked, final boolean stateChanged) {
-        GameScreen.nextState = state;
+        GameScreen.previousState = state;
         GameScreen.pendingState = pendingState;
         if (stateLocked) {
             GameScreen.stateLocked = true;
@@ -1213,7 +1213,7 @@ public final class GameScreen extends Engine {
                         break;
                     }
                     case 2:
-                        if (nextState == 3) {
+                        if (previousState == 3) {
                             civProfile[118] = 2;
                             showMessageKey(6, 0, 62);
                             break;
@@ -1223,7 +1223,7 @@ public final class GameScreen extends Engine {
                         }
                         break;
                     case 3:
-                        if (nextState == 12 && isBlinkOn()) {
+                        if (previousState == 12 && isBlinkOn()) {
                             cursorSprites[0].drawString(MathUtil.graphics, MathUtil.getText(40), 120, 277, 17);
                         }
                         break;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends Engine {
                                                         setFlagBits(levelPack, i, (flags & ~4) & ~2);
                                                         tiles = null;
                                                         tileCache = null;
-                                                        pendingUnits.clear();
+                                                        allUnits.clear();
                                                         break;
                                                     }
                                                 }
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Engine {
             case 10:
                 switch (phase) {
                     case 0: {
-                        if (nextState == 3) {
+                        if (previousState == 3) {
                             updateMapScreen(0);
                             playTrack(6 + playerCiv, 1);
                         }
@@ -1918,12 +1918,12 @@ public final class GameScreen extends Engine {
                         if (dialogType > 14) {
                             holdState(61);
                         }
-                        if (nextState != 12) {
+                        if (previousState != 12) {
                             titleTimer = -1;
                         }
                         break;
                     case 2:
-                        if (MathUtil.getKey() == 19 && nextState == 4 && dialogType != 5 && dialogType != 1) {
+                        if (MathUtil.getKey() == 19 && previousState == 4 && dialogType != 5 && dialogType != 1) {
                             resetState(dialogWindow);
                             try {
                                 Thread.sleep(200L);
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Engine {
                                                 int value = getUnitPower(attackingUnit);
                                                 gold += value;
                                                 refreshStatus();
-                                                removeUnit(attackingUnit);
+                                                razeCity(attackingUnit);
                                                 goToScreen(8);
                                                 break;
                                             }
@@ -2261,7 +2261,7 @@ public final class GameScreen extends Engine {
                         setRedrawPending();
                         minimapOpen = false;
                         Engine.setItemVisible(30, 2, true);
-                        if (nextState == 8) {
+                        if (previousState == 8) {
                             zoomViewX = cameraX * 50 / 100;
                             zoomViewY = cameraY * 50 / 100;
                             zoomViewWidth = 120;
@@ -2559,12 +2559,12 @@ public final class GameScreen extends Engine {
                             if (landType == 3) {
                                 landType = MathUtil.random(0, 3);
                             } 
-                            viewX = landLevels[landType][0];
+                            highThreshold = landLevels[landType][0];
                             lowThreshold = landLevels[landType][1];
                             if (polarOption == 3) {
                                 polarOption = MathUtil.random(0, 3);
                             }
-                            viewY = polarBands[polarOption][2];
+                            polarBand = polarBands[polarOption][2];
                             mutationOption = 1;
                             mutationChance = mutationChances[mutationOption];
                             placeSpecialTiles(tiles = buildTileGrid(generateNoiseGrid()));
@@ -2930,7 +2930,7 @@ public final class GameScreen extends Engine {
     }
 
     private static final void readLevel(byte [] raw) {
-        pendingUnits.clear();
+        allUnits.clear();
         objectivesLeft = 0;
         beginRead(raw);
         try {
@@ -2967,7 +2967,7 @@ public final class GameScreen extends Engine {
                 if (unit.getStat(8) == 0) {
                     unit.setStat(8, unit.getStat(9));
                 }
-                pendingUnits.add(unit);
+                allUnits.add(unit);
                 markResource("/6", unitType, 12, -1);
                 addSide(unit.getStat(0));
             }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends Engine {
     private static final void readUnitTemplates(byte [] raw) {
         beginRead(raw);
         try {
-            movedUnits.clear();
+            unitTemplates.clear();
             int templateCount = readShort();
             for (int i = 0; i < templateCount; i++) {
                 int category = readUnsignedByte();
@@ -3036,7 +3036,7 @@ public final class GameScreen extends Engine {
                 }
                  template.setStat(8, template.getStat(9));
 
-                movedUnits.add(template);
+                unitTemplates.add(template);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3196,7 +3196,7 @@ public final class GameScreen extends Engine {
                 Tile tile;
                 if (elevation <= lowThreshold) {
                     int band = row * 127 / mapRows;
-                    if (band < viewY) {
+                    if (band < polarBand) {
                         int roll = MathUtil.random(0, 3);
                         if (roll == 0) {
                             tile = createTile(40, true);
@@ -3206,7 +3206,7 @@ public final class GameScreen extends Engine {
                     } else {
                         tile = createTile(43, true);
                     }
-                } else if (elevation <= viewX) {
+                } else if (elevation <= highThreshold) {
                     tile = createTile(41, true);
                 } else {
                     tile = createTile(42, true);
@@ -3521,8 +3521,8 @@ public final class GameScreen extends Engine {
                 }
             }
             MapUnit unit;
-            for (k = 0; k < pendingUnits.size; k++) {
-                if ((unit = (MapUnit) pendingUnits.items[k]).getStat(0) == i) {
+            for (k = 0; k < allUnits.size; k++) {
+                if ((unit = (MapUnit) allUnits.items[k]).getStat(0) == i) {
                     unit.setStat(0, civ);
                 }
             }
@@ -3552,14 +3552,14 @@ public final class GameScreen extends Engine {
             }
         }
         MapUnit unit;
-        for (int i = 0; i < pendingUnits.size; i++) {
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.isCapital()) {
+        for (int i = 0; i < allUnits.size; i++) {
+            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && unit.isCapital()) {
                 unit.setStat(7, nextCityNameId(unit.getStat(0)));
                 unit.setCapital(true);
             }
         }
-        for (int i = 0; i < pendingUnits.size; i++) {
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && !unit.isCapital()) {
+        for (int i = 0; i < allUnits.size; i++) {
+            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && !unit.isCapital()) {
                 unit.setStat(7, nextCityNameId(unit.getStat(0)));
                 unit.setCapital(false);
             }
@@ -3582,8 +3582,8 @@ public final class GameScreen extends Engine {
             }
         }
         MapUnit unit;
-        for (int i = 0; i < pendingUnits.size; i++) {
-            unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            unit = (MapUnit) allUnits.items[i];
             if (!soundEnabled || soundEnabled && !unit.isCivilian() && !unit.isCity()) {
                 unit.startTurn(!leaderScreenOpen);
                 if (isPlayerUnit(unit)) {
@@ -3606,7 +3606,7 @@ public final class GameScreen extends Engine {
                         Thread.sleep(50L);
                 } catch (Exception ex) {}
                 MathUtil.clearKey();
-                if (nextState != 5) {
+                if (previousState != 5) {
                         playerCiv = 0;
                         mapSize = 0;
                         landType = 0;
@@ -4160,10 +4160,10 @@ public final class GameScreen extends Engine {
                 setItemEnabled(0, 4, canDownload);
                 setItemEnabled(0, 13, canDownload);
                 setItemValue(0, 9, hasSlot(civProfile[0], 2) ? 9 : 1);
-                if (nextState == 3 || nextState == 7 || nextState == 9) {
+                if (previousState == 3 || previousState == 7 || previousState == 9) {
                     playTrack(1, 1);
                 }
-                if (nextState == 12 || (nextState == 9 && menuArrowUp)) {
+                if (previousState == 12 || (previousState == 9 && menuArrowUp)) {
                     cancelState(0);
                 }
                 setStateWith(0, 4);
@@ -4459,7 +4459,7 @@ public final class GameScreen extends Engine {
                         int terrain = getTile(0, 0).terrain;
                         cellWidth = iconSprites[terrain].getFrameWidth(0);
                         rowHeight = iconSprites[terrain].getFrameHeight(0) * 3 / 4;
-                        tileSize = mapCols * cellWidth;
+                        worldWidth = mapCols * cellWidth;
                         worldHeight = mapRows * rowHeight;
                         if (!musicPlaying || gameMode != 1) {
                             for (int side = 0; side < 2; side++) {
@@ -4483,8 +4483,8 @@ public final class GameScreen extends Engine {
                     canCommand = true;
                     loadedEra = playerEra;
                     // the units (level, save) were made while /3 loaded, before their /6 sheets
-                    for (int i = 0; i < pendingUnits.size; i++) {
-                        MapUnit unit = (MapUnit) pendingUnits.items[i];
+                    for (int i = 0; i < allUnits.size; i++) {
+                        MapUnit unit = (MapUnit) allUnits.items[i];
                         if (unit.category == 1) {
                             unit.sprite.setSprite(iconSprites[unit.typeId]);
                             unit.refreshSprite();
@@ -4614,9 +4614,9 @@ public final class GameScreen extends Engine {
                         revealResources(false);
                         if (soundEnabled) {
                             nearbyUnits.clear();
-                            for (int i = 0; i < pendingUnits.size; i++) {
+                            for (int i = 0; i < allUnits.size; i++) {
                                 MapUnit unit;
-                                if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
+                                if ((unit = (MapUnit) allUnits.get(i)).isCity()) {
                                     if (unit.carried != null && unit.carried.category == 1 && isObsolete(playerEra, unit.carried.getStat(4))) {
                                         unit.carried = null;
                                         unit.carryStatus = -2;
@@ -4655,14 +4655,14 @@ public final class GameScreen extends Engine {
                                             unit.transporter.transporter = null;
                                             replacement.tryLoadInto(unit.transporter, false);
                                         }
-                                        pendingUnits.set(replacement, i);
+                                        allUnits.set(replacement, i);
                                     }
                                 }
                             }
                             while (nearbyUnits.size > 0) {
                                 MapUnit unit = (MapUnit) nearbyUnits.get(0);
                                 nearbyUnits.removeAt(0);
-                                pendingUnits.remove(unit);
+                                allUnits.remove(unit);
                             }
                             updateVisibility(true);
                             updateVisibility(false);
@@ -4773,9 +4773,9 @@ public final class GameScreen extends Engine {
                                     warDeclared = false;
                                     researchTech = -2;
                                     availabilityReset = false;
-                                    for (int i = 0; i < pendingUnits.size; i++) {
+                                    for (int i = 0; i < allUnits.size; i++) {
                                         MapUnit unit;
-                                        (unit = (MapUnit) pendingUnits.get(i)).movePoints = unit.getStat(32);
+                                        (unit = (MapUnit) allUnits.get(i)).movePoints = unit.getStat(32);
                                     }
                                     break;
                                 case 5:
@@ -4820,9 +4820,9 @@ public final class GameScreen extends Engine {
                             fireTriggers(64, (int[]) null);
                         }
                         policyThreshold = findBestRate();
-                        for (int i = 0; i < pendingUnits.size; i++) {
+                        for (int i = 0; i < allUnits.size; i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) pendingUnits.get(i)).isCity()) {
+                            if ((unit = (MapUnit) allUnits.get(i)).isCity()) {
                                 unit.updateCityStats(false);
                             }
                         }
@@ -4840,9 +4840,9 @@ public final class GameScreen extends Engine {
                             restoreView();
                         }
                         markMoveTargets();
-                        for (int i = 0; i < pendingUnits.size; i++) {
+                        for (int i = 0; i < allUnits.size; i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) pendingUnits.get(i)).category == 1) {
+                            if ((unit = (MapUnit) allUnits.get(i)).category == 1) {
                                 if (unit.isSpecialUnit()) {
                                     specialUnit = unit;
                                     specialUnitAnimation.setSprite(iconSprites[17]);
@@ -5153,9 +5153,9 @@ public final class GameScreen extends Engine {
                         int hovered;
                         findHover: {
                             if (turnSide == playerCiv && !pathRoadOnly) {
-                                for (int i = 0; i < pendingUnits.size; i++) {
+                                for (int i = 0; i < allUnits.size; i++) {
                                     MapUnit unit;
-                                    if ((unit = (MapUnit) pendingUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.canAttack) {
+                                    if ((unit = (MapUnit) allUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.canAttack) {
                                         int screenX = unit.screenX - cameraX;
                                         int screenY = unit.screenY - cameraY;
                                         getElementRect(20, 7, softKeyIcons, screenX, screenY);
@@ -5197,9 +5197,9 @@ public final class GameScreen extends Engine {
                                     skipClick = false;
                                 } else if (turnSide == playerCiv) {
                                     if (inputEnabled && inputDelay <= 0) {
-                                        for (int i = 0; i < pendingUnits.size; i++) {
+                                        for (int i = 0; i < allUnits.size; i++) {
                                             MapUnit unit;
-                                            (unit = (MapUnit) pendingUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - cameraX, unit.screenY - cameraY);
+                                            (unit = (MapUnit) allUnits.get(i)).getScreenRect(softKeyIcons, unit.screenX - cameraX, unit.screenY - cameraY);
                                             if (hitTest(softKeyIcons) && MathUtil.getKey() == 5) {
                                                 int unitX = unit.posX;
                                                 int unitY;
@@ -5265,7 +5265,7 @@ public final class GameScreen extends Engine {
                                                     int cellX = softKeyLabels[0];
                                                     int cellY = softKeyLabels[1];
                                                     if (!hasForeignUnit(cellX, cellY, true) && !hasForeignUnit(cellX, cellY, false)
-                                                            || distance(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
+                                                            || getDirection(activeUnit.posX, activeUnit.posY, cellX, cellY) > activeUnit.getStat(10) || activeUnit.movePoints <= 0) {
                                                         break;
                                                     }
                                                     focusX = cellX;
@@ -5408,7 +5408,7 @@ public final class GameScreen extends Engine {
                                                 }
                                             }
                                         }
-                                        clearPath(1);
+                                        clearOptions(1);
                                         tileToScreen(focusX, focusY, softKeyLabels);
                                         Engine.setWindowPosition(popupWindow, softKeyLabels[0], softKeyLabels[1]);
                                         holdState(popupWindow);
@@ -5440,7 +5440,7 @@ public final class GameScreen extends Engine {
                                                 Engine.setItemVisible(19, k + 4, false);
                                             }
                                         }
-                                        clearPath(2);
+                                        clearOptions(2);
                                         holdState(19);
                                     }
                                 }
@@ -5787,8 +5787,8 @@ public final class GameScreen extends Engine {
     private static int countSideCities(int owner) {
         int count = 0;
 
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             if (unit.getStat(0) == owner && unit.category == 0) {
                 count++;
             }
@@ -5859,8 +5859,8 @@ public final class GameScreen extends Engine {
             }
         }
 
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             if (unit.getStat(0) != side) {
                 continue;
             }
@@ -5948,8 +5948,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void updateCityTypes(boolean player) {
-        for(int index = 0; index < pendingUnits.size; ++index) {
-            MapUnit unit = (MapUnit)pendingUnits.items[index];
+        for(int index = 0; index < allUnits.size; ++index) {
+            MapUnit unit = (MapUnit)allUnits.items[index];
             if (unit.isCity() && (player ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
                 unit.updateType();
             }
@@ -6520,8 +6520,8 @@ public final class GameScreen extends Engine {
         int owner = unit.getOwner();
         int transportCount = 0;
 
-        for(int i = 0; i < pendingUnits.size; ++i) {
-            MapUnit other = (MapUnit)pendingUnits.items[i];
+        for(int i = 0; i < allUnits.size; ++i) {
+            MapUnit other = (MapUnit)allUnits.items[i];
             if (other.getStat(0) == owner && other.isSettler()) {
                 ++transportCount;
             } else if (other.isCity()) {
@@ -7123,10 +7123,10 @@ public final class GameScreen extends Engine {
                     Panel.stopAll();
                     pendingMusicTrack = -1;
                 }
-                if (nextState != 15 && nextState != 27) {
+                if (previousState != 15 && previousState != 27) {
                     // remember where to go back to on resume
-                    if (nextState != 12 && nextState != 13 && nextState != 27) {
-                        dialogX = nextState;
+                    if (previousState != 12 && previousState != 13 && previousState != 27) {
+                        dialogX = previousState;
                     }
                     setAllStatesDone();
                 }
@@ -7328,7 +7328,7 @@ public final class GameScreen extends Engine {
                 unitSprites[Engine.elementSprite].getFrameHeight(Engine.elementFrame);
                 Engine.setItemVisible(4, 6, showExtra);
                 Engine.setItemVisible(4, 11, showExtra);
-                if (nextState == 12) {
+                if (previousState == 12) {
                     cancelState(4);
                 }
 
@@ -7560,7 +7560,7 @@ public final class GameScreen extends Engine {
                 setStateWith(14, 2);
                 setStateWith(15, 2);
                 setStateWith(16, 2);
-                if (nextState != 14) {
+                if (previousState != 14) {
                     loadStep = 0;
                     setPanelX(15, 0);
                     selectItem(15, 0);
@@ -7769,7 +7769,7 @@ public final class GameScreen extends Engine {
                 setState(61, 8);
                 setStateWith(textLength, 4);
 
-                if (nextState == 21 || nextState == 12 || nextState == 13) {
+                if (previousState == 21 || previousState == 12 || previousState == 13) {
                 } else {
                     setItemVisible(12, 27, true);
                     tutorialIndex = techIndex;
@@ -7819,7 +7819,7 @@ public final class GameScreen extends Engine {
                 showScreen(8);
                 setStateWith(61, 2);
                 setStateWith(textLength, 4);
-                boolean resetCursor = nextState != 14 && nextState != 21;
+                boolean resetCursor = previousState != 14 && previousState != 21;
                 refreshItemList(resetCursor);
                 if (resetCursor) {
                     setItemVisible(13, 16, tutorialActive);
@@ -8047,7 +8047,7 @@ public final class GameScreen extends Engine {
     }
 
     // A unit heals fastest in a city on its own land (MapUnit.healTurn).
-    static boolean isAvailable(Tile tile) {
+    static boolean isCityTile(Tile tile) {
         return tile.hasCity();
     }
 
@@ -8132,9 +8132,9 @@ public final class GameScreen extends Engine {
             computeBounds(true);
         }
         if (playerTurn && item == 38) {
-            for (int i = 0; i < pendingUnits.size; i++) {
+            for (int i = 0; i < allUnits.size; i++) {
                 MapUnit unit;
-                if ((unit = (MapUnit) pendingUnits.items[i]).isCity()) {
+                if ((unit = (MapUnit) allUnits.items[i]).isCity()) {
                     Tile tile = getTile(unit.posX, unit.posY);
                     if (tile.isHidden()) {
                         tile.terrain = 1;
@@ -8320,7 +8320,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 7:
-				if (nextState != 18) {
+				if (previousState != 18) {
 					Engine.setRangeVisible(12, 26, 27, false);
 
 					Engine.resetLayout(12);
@@ -8340,7 +8340,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 9:
-				if (nextState != 20) {
+				if (previousState != 20) {
 					Engine.setRangeVisible(13, 16, 19, false);
 
 					Engine.resetLayout(13);
@@ -8363,7 +8363,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 11:
-				if (nextState != 22) {
+				if (previousState != 22) {
 					Engine.setItemVisible(42, 11, false);
 					Engine.resetLayout(42);
 					Engine.draw(MathUtil.graphics, 42, 0, 0);
@@ -8395,7 +8395,7 @@ private static void showScreen(int screen) {
 				break;
 
 			case 15:
-				if (nextState != 26) {
+				if (previousState != 26) {
 					Engine.setRangeVisible(34, 10, 11, false);
 
 					Engine.resetLayout(34);
@@ -8947,7 +8947,7 @@ private static final void beginPending() {
 
 // Collects the actions available to the selected unit and fills the action panel.
 private static void updateUnitActions() {
-	clearPath(0);
+	clearOptions(0);
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
 	boolean isTransported = (activeUnit.transporter != null);
@@ -9076,7 +9076,7 @@ private static void updateUnitActions() {
 	}
 }
 
-private static void clearPath(int slot) {
+private static void clearOptions(int slot) {
 	for (int j = 0; j < resourceOffsets[slot].length; j++) {
 		resourceOffsets[slot][j] = -1;
 	}
@@ -9161,8 +9161,8 @@ private static int getOption(int slot, int idx) {
         visibleCities.clear();
 
         int index;
-        for(index = 0; index < pendingUnits.size; ++index) {
-           MapUnit unit = (MapUnit)pendingUnits.items[index];
+        for(index = 0; index < allUnits.size; ++index) {
+           MapUnit unit = (MapUnit)allUnits.items[index];
            if(unit.getStat(0) == turnSide) {
               unit.beginTurn();
            } else if(unit.getStat(0) == previousSide) {
@@ -9198,8 +9198,8 @@ private static int getOption(int slot, int idx) {
            nearbyUnits.clear();
 
            MapUnit unit;
-           for(index = 0; index < pendingUnits.size; ++index) {
-              unit = (MapUnit)pendingUnits.items[index];
+           for(index = 0; index < allUnits.size; ++index) {
+              unit = (MapUnit)allUnits.items[index];
               if(unit.category == 0 && isPlayerUnit(unit)) {
                  collectNearby(unit.posX, unit.posY, visibleUnits, unit.getStat(21));
 
@@ -9218,13 +9218,13 @@ private static int getOption(int slot, int idx) {
               }
            }
 
-           for(index = 0; index < pendingUnits.size; ++index) {
-              unit = (MapUnit)pendingUnits.items[index];
+           for(index = 0; index < allUnits.size; ++index) {
+              unit = (MapUnit)allUnits.items[index];
               if(isPlayerUnit(unit)) {
                  int range = unit.getVisionRange();
 
-                 for(int o = 0; o < pendingUnits.size; ++o) {
-                    MapUnit other = (MapUnit)pendingUnits.items[o];
+                 for(int o = 0; o < allUnits.size; ++o) {
+                    MapUnit other = (MapUnit)allUnits.items[o];
                     int side;
                     if((side = other.getStat(0)) != 4 && !isPlayerUnit(other) && !hasFlag(side, 2) && unitDistance(unit, other) <= range) {
                        setFlag(side, 2);
@@ -9243,11 +9243,11 @@ private static int getOption(int slot, int idx) {
            if(happinessTier == 4 && countCombatUnits(4) == 0 && MathUtil.random(0, 100) < 20 && (unit = findCapital(playerCiv)) != null) {
               int x = unit.posX;
               int y = unit.posY;
-              spawnUnitNear(pickRandomTile(), 4, x, y, 3, true);
+              spawnUnitNear(pickRandomUnitType(), 4, x, y, 3, true);
            }
 
            if(gameMode != 1 && MathUtil.random(0, 100) < 5) {
-              int type = pickRandomTile();
+              int type = pickRandomUnitType();
               softKeyLabels[0] = -1;
               softKeyLabels[1] = -1;
               int attempt = 0;
@@ -9274,8 +9274,8 @@ private static int getOption(int slot, int idx) {
            if(totalExpenses - grossIncome > gold && MathUtil.random(0, 100) < 30) {
               nearbyUnits.clear();
 
-              for(index = 0; index < pendingUnits.size; ++index) {
-                 unit = (MapUnit)pendingUnits.items[index];
+              for(index = 0; index < allUnits.size; ++index) {
+                 unit = (MapUnit)allUnits.items[index];
                  if(unit.category == 1 && isPlayerUnit(unit) && unit.isCombatant()) {
                     nearbyUnits.add(unit);
                  }
@@ -9311,7 +9311,7 @@ private static int getOption(int slot, int idx) {
         }
     }
     
-    private static int pickRandomTile() {
+    private static int pickRandomUnitType() {
         int index = MathUtil.random(0, resourceData[playerEra].length);
         return resourceData[playerEra][index];
      }
@@ -9368,8 +9368,8 @@ private static int getOption(int slot, int idx) {
     }
     
     private static void updateSelectedFlag() {
-       for(int index = 0; index < pendingUnits.size; ++index) {
-          MapUnit unit = (MapUnit)pendingUnits.items[index];
+       for(int index = 0; index < allUnits.size; ++index) {
+          MapUnit unit = (MapUnit)allUnits.items[index];
           if(unit.isCity() && isPlayerUnit(unit) && (hasMultipleUnits(unit.posX, unit.posY, true) || hasMultipleUnits(unit.posX, unit.posY, false))) {
              resourceDone = true;
              return;
@@ -9534,9 +9534,9 @@ private static int getOption(int slot, int idx) {
     private static int computeUpkeep() {
         int upkeep = 0;
 
-        for(int index = 0; index < pendingUnits.size; ++index) {
+        for(int index = 0; index < allUnits.size; ++index) {
            MapUnit unit;
-           if((unit = (MapUnit)pendingUnits.items[index]).isCity() && isPlayerUnit(unit)) {
+           if((unit = (MapUnit)allUnits.items[index]).isCity() && isPlayerUnit(unit)) {
               for(int slot = 0; slot < unit.upgradeFlags.length; ++slot) {
                  if(unit.hasUpgrade(slot)) {
                     upkeep += createUnit(3, 4, slot, false).getStat(17);
@@ -9798,8 +9798,8 @@ private static int getOption(int slot, int idx) {
             }
         }
         int range = unit.getStat(10);
-        for (int k = 0; k < pendingUnits.size; k++) {
-            MapUnit city = (MapUnit) pendingUnits.items[k];
+        for (int k = 0; k < allUnits.size; k++) {
+            MapUnit city = (MapUnit) allUnits.items[k];
             if (city.isCity() && sameSide(city, unit)) {
                 collectTilesInRange(city.posX, city.posY, visibleUnits, range, true);
                 for (int t = 0; t < visibleUnits.size; t++) {
@@ -9950,7 +9950,7 @@ private static int getOption(int slot, int idx) {
                         String text = new StringBuffer().append("-").append(damage).toString();
                         addMessage(text, victim.screenX, victim.screenY - softKeyIcons[3], 3, 255, 1, 0, false);
                     } else if (victim.category == 0) {
-                        removeUnit(victim);
+                        razeCity(victim);
                     }
                     if (isPlayerUnit(victim)) {
                         if (victim.category == 1) {
@@ -10289,7 +10289,7 @@ private static int getOption(int slot, int idx) {
 					case 0:
 						aiSide = turnSide;
 						if (turnSide == 4) {
-							aiUnitScan = pendingUnits.size;
+							aiUnitScan = allUnits.size;
 							setAiStep(1, 6);
 						} else {
 							for (int k = 0; k < 3; k++) {
@@ -10304,8 +10304,8 @@ private static int getOption(int slot, int idx) {
 					case 1:
 						if (aiStep > 0) {
 							aiStep--;
-							for (int s = 0; s < pendingUnits.size; s++) {
-								MapUnit unit = (MapUnit) pendingUnits.items[s];
+							for (int s = 0; s < allUnits.size; s++) {
+								MapUnit unit = (MapUnit) allUnits.items[s];
 								if (unit.getOwner() == turnSide
 										&& unit.isCombatant()
 										&& !unit.actionDone
@@ -10341,8 +10341,8 @@ private static int getOption(int slot, int idx) {
 							MapUnit reference = findCapital(turnSide);
 							if (reference != null) {
 								updateBuildOptions(reference);
-								for (int s = 0; s < pendingUnits.size; s++) {
-									MapUnit unit = (MapUnit) pendingUnits.items[s];
+								for (int s = 0; s < allUnits.size; s++) {
+									MapUnit unit = (MapUnit) allUnits.items[s];
 									if (unit.getOwner() == turnSide
 											&& !unit.isCity()
 											&& unit.getStat(37) != -1
@@ -10382,7 +10382,7 @@ private static int getOption(int slot, int idx) {
 								buildQueued = false;
 								setAiStep(1, 3);
 							} else {
-								aiUnitScan = pendingUnits.size;
+								aiUnitScan = allUnits.size;
 								setAiStep(1, 6);
 							}
 						}
@@ -10391,7 +10391,7 @@ private static int getOption(int slot, int idx) {
 						while (aiUnitScan > 0) {
 							MapUnit source;
 							aiUnitScan--;
-							if ((source = (MapUnit) pendingUnits.items[aiUnitScan]) == null || source.getOwner() != turnSide) {
+							if ((source = (MapUnit) allUnits.items[aiUnitScan]) == null || source.getOwner() != turnSide) {
 								continue;
 							}
 							if (source.category == 0) {
@@ -10679,8 +10679,8 @@ private static int getOption(int slot, int idx) {
                         int cellType = aiSide;
                         int slots = 0;
 
-                        for (int i = 0; i < pendingUnits.size; i++) {
-                            MapUnit u = (MapUnit) pendingUnits.items[i];
+                        for (int i = 0; i < allUnits.size; i++) {
+                            MapUnit u = (MapUnit) allUnits.items[i];
                             if (u.isSettler() && u.getStat(0) == cellType) {
                                 slots++;
                             }
@@ -10692,8 +10692,8 @@ private static int getOption(int slot, int idx) {
                         } else {
                             int prio = 0;
 
-                            for (int i = 0; i < pendingUnits.size; i++) {
-                                MapUnit c = (MapUnit) pendingUnits.items[i];
+                            for (int i = 0; i < allUnits.size; i++) {
+                                MapUnit c = (MapUnit) allUnits.items[i];
                                 if (c.isCity() && c.getStat(0) == aiSide) {
                                     int needed = c.getStat(1) - c.getStat(27);
                                     int level = c.getStat(27) - 7 + 1;
@@ -10715,8 +10715,8 @@ private static int getOption(int slot, int idx) {
                     int cellType = aiSide;
                     int slots = 0;
 
-                    for (int i = 0; i < pendingUnits.size; i++) {
-                        MapUnit u = (MapUnit) pendingUnits.items[i];
+                    for (int i = 0; i < allUnits.size; i++) {
+                        MapUnit u = (MapUnit) allUnits.items[i];
                         if (u.isWorker() && u.getStat(0) == cellType) {
                             slots++;
                         }
@@ -11265,9 +11265,9 @@ private static int getOption(int slot, int idx) {
       clearFlag(side, 6);
       ++warTarget;
 
-      for (int i = 0; i < pendingUnits.size; ++i) {
+      for (int i = 0; i < allUnits.size; ++i) {
          MapUnit unit;
-         if ((unit = (MapUnit)pendingUnits.items[i]).getOwner() == side && unit.isAirUnit() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
+         if ((unit = (MapUnit)allUnits.items[i]).getOwner() == side && unit.isAirUnit() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
             unit.stopPath();
             unit.clearTarget();
          }
@@ -11505,9 +11505,9 @@ private static int getOption(int slot, int idx) {
    private static boolean tryCapture(MapUnit unit) {
       MapUnit city = null;
 
-      for (int i = 0; i < pendingUnits.size; ++i) {
+      for (int i = 0; i < allUnits.size; ++i) {
          MapUnit other;
-         if ((other = (MapUnit)pendingUnits.items[i]).isCity() && sameTile(unit, other) && unitDistance(unit, other) <= 2) {
+         if ((other = (MapUnit)allUnits.items[i]).isCity() && isEnemy(unit, other) && unitDistance(unit, other) <= 2) {
             city = other;
             break;
          }
@@ -11515,8 +11515,8 @@ private static int getOption(int slot, int idx) {
 
       if (city != null && city.isCity() && unit.getOwner() != 4) {
          // Give up if the city is guarded close by
-         for (int i = 0; i < pendingUnits.size; ++i) {
-            MapUnit defender = (MapUnit)pendingUnits.items[i];
+         for (int i = 0; i < allUnits.size; ++i) {
+            MapUnit defender = (MapUnit)allUnits.items[i];
             if (defender.opponent == city && (defender.isRanged() || defender.isMounted()) && unitDistance(defender, city) <= 2) {
                return false;
             }
@@ -11560,9 +11560,9 @@ private static int getOption(int slot, int idx) {
    private static boolean canMove(MapUnit unit) {
       int maxDistance = scriptArgs[0];
 
-      for (int i = 0; i < pendingUnits.size; ++i) {
+      for (int i = 0; i < allUnits.size; ++i) {
          MapUnit other;
-         if (sameTile(unit, other = (MapUnit)pendingUnits.items[i]) && unitDistance(unit, other) <= maxDistance) {
+         if (isEnemy(unit, other = (MapUnit)allUnits.items[i]) && unitDistance(unit, other) <= maxDistance) {
             return true;
          }
       }
@@ -11584,9 +11584,9 @@ private static int getOption(int slot, int idx) {
          if (x < 3 || x >= mapRows - 3 || y < 3 || y >= mapCols - 3) {
             return false;
          } else {
-            for (int i = 0; i < pendingUnits.size; ++i) {
+            for (int i = 0; i < allUnits.size; ++i) {
                MapUnit other;
-               if ((other = (MapUnit)pendingUnits.items[i]).isCity() && unitDistanceToTile(other, tile) <= 2) {
+               if ((other = (MapUnit)allUnits.items[i]).isCity() && unitDistanceToTile(other, tile) <= 2) {
                   return false;
                }
             }
@@ -11677,9 +11677,9 @@ private static int getOption(int slot, int idx) {
          nearbyUnits.clear();
          MapUnit nearest = null;
 
-         for (int i = 0; i < pendingUnits.size; ++i) {
+         for (int i = 0; i < allUnits.size; ++i) {
             MapUnit city;
-            if ((city = (MapUnit)pendingUnits.items[i]).isCity() && city.getOwner() == aiSide && !city.hasLinkedCapital() && !city.isCapital()) {
+            if ((city = (MapUnit)allUnits.items[i]).isCity() && city.getOwner() == aiSide && !city.hasLinkedCapital() && !city.isCapital()) {
                nearbyUnits.add(city);
             }
          }
@@ -11795,9 +11795,9 @@ private static int getOption(int slot, int idx) {
       result.clear();
       highlightReachableTiles(unit, false);
 
-      for (int i = 0; i < pendingUnits.size; ++i) {
+      for (int i = 0; i < allUnits.size; ++i) {
          MapUnit other;
-         int owner = (other = (MapUnit)pendingUnits.items[i]).getOwner();
+         int owner = (other = (MapUnit)allUnits.items[i]).getOwner();
          if (isOpposing(unit.getOwner(), owner) && isTileSelectable(getTile(other.posX, other.posY))) {
             result.add(other);
          }
@@ -11876,8 +11876,8 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void clearMarks(int owner) {
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit u = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit u = (MapUnit) allUnits.items[i];
             if (u.isCity() && u.getOwner() == owner && u.carryStatus != -1) {
                 u.carryStatus = -2;
             }
@@ -11889,9 +11889,9 @@ private static int getOption(int slot, int idx) {
         if (unit.actionDone) {
             return false;
         }
-        int[] distances = new int[pendingUnits.size];
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit other = (MapUnit) pendingUnits.items[i];
+        int[] distances = new int[allUnits.size];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit other = (MapUnit) allUnits.items[i];
             if (!isOpposing(unit.getOwner(), other.getOwner()) || !other.isCity() && isPlaceable(other)) {
                 distances[i] = -1;
                 continue;
@@ -11903,7 +11903,7 @@ private static int getOption(int slot, int idx) {
         int range = unit.getStat(10);
         for (int k = 0; k < distances.length; k++) {
             if (distances[k] <= 0 || distances[k] > range) continue;
-            nearbyUnits.add(pendingUnits.items[k]);
+            nearbyUnits.add(allUnits.items[k]);
             ++i;
         }
         if (i == 0) {
@@ -11921,7 +11921,7 @@ private static int getOption(int slot, int idx) {
                     minIdx = -1;
                 }
                 if ((i = minIdx) == -1) break;
-                target = (MapUnit) pendingUnits.items[i];
+                target = (MapUnit) allUnits.items[i];
                 distances[i] = -1;
                 if (target.isCivilian()) {
                     hasCombatUnit(getTile(target.posX, target.posY));
@@ -12074,8 +12074,8 @@ private static int getOption(int slot, int idx) {
             return null;
         }
         int bestDist = Integer.MAX_VALUE;
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit u = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit u = (MapUnit) allUnits.items[i];
             if (!u.isCity() || !isPlayerUnit(u)) continue;
             int dist = unitDistance(capital, u);
             if (dist >= bestDist) continue;
@@ -13196,8 +13196,8 @@ private static int getOption(int slot, int idx) {
                 }
             }
         }
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             getTile(unit.posX, unit.posY).addUnit(unit);
         }
     }
@@ -13206,8 +13206,8 @@ private static int getOption(int slot, int idx) {
     // they see; the explored bounds follow. With redraw the whole map layer is drawn again.
     private static void updateFog(boolean reveal, boolean redraw) {
         if (reveal) {
-            for (int i = 0; i < pendingUnits.size; i++) {
-                MapUnit unit = (MapUnit) pendingUnits.items[i];
+            for (int i = 0; i < allUnits.size; i++) {
+                MapUnit unit = (MapUnit) allUnits.items[i];
                 if (isPlayerUnit(unit)) {
                     revealArea(unit.posX, unit.posY, unit.getVisionRange());
                 }
@@ -13249,14 +13249,14 @@ private static int getOption(int slot, int idx) {
                 ObjectList units = tiles[row][col].units;
                 for (int k = units.size - 1; k >= 0; k--) {
                     MapUnit unit = (MapUnit) units.items[k];
-                    if (isPlayerUnit(unit) == player && pendingUnits.indexOf(unit, 0) == -1) {
+                    if (isPlayerUnit(unit) == player && allUnits.indexOf(unit, 0) == -1) {
                         tiles[row][col].removeUnit(unit);
                     }
                 }
             }
         }
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             if (isPlayerUnit(unit) != player) {
                 continue;
             }
@@ -13275,8 +13275,8 @@ private static int getOption(int slot, int idx) {
     // The cities of a side are known from the start (campaign games): the fog clears on each city of
     // the side and the cells around it.
     private static void revealCity(byte side) {
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             if (unit.isCity() && unit.getStat(0) == side) {
                 revealArea(unit.posX, unit.posY, 1);
             }
@@ -13305,35 +13305,35 @@ private static int getOption(int slot, int idx) {
     private static void drawUnits(Graphics graphics, boolean citiesLast) {
         if (hasEntry(3)) {
             // bubble sort by row, then column, so nearer units are drawn on top
-            for (int last = pendingUnits.size - 1; last > 0; last--) {
+            for (int last = allUnits.size - 1; last > 0; last--) {
                 for (int k = 0; k < last; k++) {
-                    MapUnit unitA = (MapUnit) pendingUnits.items[k];
-                    MapUnit unitB = (MapUnit) pendingUnits.items[k + 1];
+                    MapUnit unitA = (MapUnit) allUnits.items[k];
+                    MapUnit unitB = (MapUnit) allUnits.items[k + 1];
                     if (unitA.posX > unitB.posX || unitA.posX == unitB.posX && unitA.posY > unitB.posY || unitA.posX == unitB.posX && unitA.posY == unitB.posY
                             && (unitA.category == 1 && unitB.category == 0 || !unitA.isCity() && unitA == activeUnit && !unitB.isCity())) {
-                        pendingUnits.set(unitA, k + 1);
-                        pendingUnits.set(unitB, k);
+                        allUnits.set(unitA, k + 1);
+                        allUnits.set(unitB, k);
                     }
                 }
             }
         }
         if (citiesLast) {
-            for (int k = 0; k < pendingUnits.size; k++) {
+            for (int k = 0; k < allUnits.size; k++) {
                 MapUnit unit;
-                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY) && !unit.isCity()) {
+                if (isTileOnScreen((unit = (MapUnit) allUnits.items[k]).posX, unit.posY) && !unit.isCity()) {
                     unit.draw(graphics, citiesLast);
                 }
             }
-            for (int k = 0; k < pendingUnits.size; k++) {
+            for (int k = 0; k < allUnits.size; k++) {
                 MapUnit unit;
-                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY) && unit.isCity()) {
+                if (isTileOnScreen((unit = (MapUnit) allUnits.items[k]).posX, unit.posY) && unit.isCity()) {
                     unit.draw(graphics, citiesLast);
                 }
             }
         } else {
-            for (int k = 0; k < pendingUnits.size; k++) {
+            for (int k = 0; k < allUnits.size; k++) {
                 MapUnit unit;
-                if (isTileOnScreen((unit = (MapUnit) pendingUnits.items[k]).posX, unit.posY)) {
+                if (isTileOnScreen((unit = (MapUnit) allUnits.items[k]).posX, unit.posY)) {
                     unit.draw(graphics, citiesLast);
                 }
             }
@@ -14124,7 +14124,7 @@ private static int getOption(int slot, int idx) {
                     }
 
                     setFocus(window, firstItem + inputDelay, true);
-                    if (command == 19 && nextState == 4) {
+                    if (command == 19 && previousState == 4) {
                         if (dialogType != 1 && dialogType != 5) {
                             setFocus(window, 7, true);
 
@@ -14807,7 +14807,7 @@ private static int getOption(int slot, int idx) {
             airPanelShown = false;
             airPanelOpen = false;
             aiDefending = false;
-            pendingUnits.clear();
+            allUnits.clear();
             int unitCount = readBufferUnsignedShort();
             for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
                 int typeId = readBufferUnsignedByte();
@@ -14868,7 +14868,7 @@ private static int getOption(int slot, int idx) {
                         unit.targetCell.value = (short) readBufferUnsignedShort();
                     }
                 }
-                pendingUnits.add(unit);
+                allUnits.add(unit);
             }
             addSide(4);
             mapRows = readBufferUnsignedByte();
@@ -14891,7 +14891,7 @@ private static int getOption(int slot, int idx) {
                     }
                     short occupantIndex;
                     if ((occupantIndex = (short) readBufferUnsignedShort()) != -1) {
-                        tile.ownerCity = (MapUnit) pendingUnits.items[occupantIndex];
+                        tile.ownerCity = (MapUnit) allUnits.items[occupantIndex];
                     }
                     tiles[x][y] = tile;
                 }
@@ -14904,11 +14904,11 @@ private static int getOption(int slot, int idx) {
                 }
             }
             // links between units are stored as indices into the unit list
-            for (int unitIndex = 0; unitIndex < pendingUnits.size; unitIndex++) {
-                MapUnit unit = (MapUnit) pendingUnits.items[unitIndex];
+            for (int unitIndex = 0; unitIndex < allUnits.size; unitIndex++) {
+                MapUnit unit = (MapUnit) allUnits.items[unitIndex];
                 short partnerIndex;
                 if ((partnerIndex = (short) readBufferUnsignedShort()) != -1) {
-                    unit.opponent = (MapUnit) pendingUnits.items[partnerIndex];
+                    unit.opponent = (MapUnit) allUnits.items[partnerIndex];
                 }
                 if (unit.category == 1) {
                     int routeLength;
@@ -14921,7 +14921,7 @@ private static int getOption(int slot, int idx) {
                 } else {
                     short transporterIndex;
                     if (unit.category == 0 && (transporterIndex = (short) readBufferUnsignedShort()) != -1) {
-                        MapUnit transporter = (MapUnit) pendingUnits.items[transporterIndex];
+                        MapUnit transporter = (MapUnit) allUnits.items[transporterIndex];
                         unit.transporter = transporter;
                         transporter.transporter = unit;
                     }
@@ -15392,9 +15392,9 @@ private static int getOption(int slot, int idx) {
         writeBit(aiReady);
         writeBit(aiDone);
         writeBit(aiExpanding);
-        writeShort(pendingUnits.size);
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
+        writeShort(allUnits.size);
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
             writeByte(unit.typeId);
             writeByte(unit.posX);
             writeByte(unit.posY);
@@ -15465,7 +15465,7 @@ private static int getOption(int slot, int idx) {
                 writeByte(tile.featureType);
                 writeByte(tile.getOwner());
                 // -1 (no city, or one not in the list) is stored as 0xFFFF
-                writeShort(tile.ownerCity == null ? -1 : pendingUnits.indexOf(tile.ownerCity, 0));
+                writeShort(tile.ownerCity == null ? -1 : allUnits.indexOf(tile.ownerCity, 0));
             }
         }
         for (int x = 0; x < tiles.length; x++) {
@@ -15475,9 +15475,9 @@ private static int getOption(int slot, int idx) {
             }
         }
         // links between units as indices into the unit list
-        for (int i = 0; i < pendingUnits.size; i++) {
-            MapUnit unit = (MapUnit) pendingUnits.items[i];
-            writeShort(unit.opponent == null ? -1 : pendingUnits.indexOf(unit.opponent, 0));
+        for (int i = 0; i < allUnits.size; i++) {
+            MapUnit unit = (MapUnit) allUnits.items[i];
+            writeShort(unit.opponent == null ? -1 : allUnits.indexOf(unit.opponent, 0));
             if (unit.category == 1) {
                 int routeLength = unit.route == null ? 0 : unit.route.size;
                 writeByte(routeLength);
@@ -15487,7 +15487,7 @@ private static int getOption(int slot, int idx) {
                     writeByte(routeTile.col);
                 }
             } else if (unit.category == 0) {
-                writeShort(unit.transporter == null ? -1 : pendingUnits.indexOf(unit.transporter, 0));
+                writeShort(unit.transporter == null ? -1 : allUnits.indexOf(unit.transporter, 0));
             }
         }
         writeRecord(getDataFileName(index), saveBuffer, readPos);
@@ -15812,7 +15812,7 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    public static void removeUnit(MapUnit unit) {
+    public static void razeCity(MapUnit unit) {
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapCols; x++) {
                 Tile tile;
@@ -15841,9 +15841,9 @@ private static int getOption(int slot, int idx) {
     private static void pickCapital(int ownerId) {
         MapUnit bestUnit = null;
         int highestCombatPower = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == ownerId) {
+            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && unit.getStat(0) == ownerId) {
                 int combatPower = unit.getStat(1) + unit.getStat(14) + unit.getStat(23) + unit.getStat(27);
                 if (combatPower > highestCombatPower) {
                     bestUnit = unit;
@@ -15859,9 +15859,9 @@ private static int getOption(int slot, int idx) {
     private static MapUnit findBestUnit(int owner) {
         MapUnit bestUnit = null;
         int maxDamage = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).category == 0 && thisUnit.getStat(0) == owner) {
                 int damage;
                 if ((damage = thisUnit.getCombatValue()) > maxDamage) {
                     bestUnit = thisUnit;
@@ -15901,9 +15901,9 @@ private static int getOption(int slot, int idx) {
     }
 
     private static MapUnit findCapital(int owner) {
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.isCapital()) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).isCity() && thisUnit.isCapital()) {
                 if (thisUnit.getStat(0) == owner) {
                     return thisUnit;
                 }
@@ -15914,9 +15914,9 @@ private static int getOption(int slot, int idx) {
 
     private static void collectUnits(int owner, ObjectList list) {
         list.clear();
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getOwner() == owner) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).isCity() && thisUnit.getOwner() == owner) {
                 list.add(thisUnit);
             }
         }
@@ -15949,7 +15949,7 @@ private static int getOption(int slot, int idx) {
         return tile.ownerCity.getStat(0) == unit.getStat(0);
     }
 
-    public static boolean sameTile(MapUnit unit1, MapUnit unit2) {
+    public static boolean isEnemy(MapUnit unit1, MapUnit unit2) {
         if (unit1 == null || unit2 == null) {
             return false;
         }
@@ -15963,9 +15963,9 @@ private static int getOption(int slot, int idx) {
     private static int scoreSide(int side, boolean includeCities, boolean includeRanged, boolean includeMelee, boolean includeArtillery, boolean includePatrol, boolean includeCarried, boolean includeLocal) {
 
         int damageTotal = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit unit;
-            if ((unit = (MapUnit) pendingUnits.items[i]).getStat(0) == side) {
+            if ((unit = (MapUnit) allUnits.items[i]).getStat(0) == side) {
                 if (unit.category == 0 && includeCities) {
                     damageTotal += unit.getCombatValue();
                 } else {
@@ -15977,10 +15977,10 @@ private static int getOption(int slot, int idx) {
             }
         }
         int carriedScore = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit unit;
             MapUnit carried;
-            if ((unit = (MapUnit) pendingUnits.items[i]).category == 0 && unit.getStat(0) == side && unit.carried != null
+            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && unit.getStat(0) == side && unit.carried != null
                     && (carried = unit.carried).category == 1
                     && (carried.isMelee() && includeMelee || carried.isRanged() && includeRanged || carried.isArtillery() && includeArtillery || carried.isMounted() && includePatrol)) {
                 carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
@@ -16001,9 +16001,9 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean hasAnimatingUnit(int owner) {
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.isAnimating()) {
                     return true;
                 }
@@ -16029,8 +16029,8 @@ private static int getOption(int slot, int idx) {
         for (int offset = 0; offset < 10; offset++) {
             int candidateId = baseId + offset;
             boolean isAvailable = true;
-            for (int i = 0; i < pendingUnits.size; i++) {
-                if (((MapUnit) pendingUnits.items[i]).getStat(7) == candidateId) {
+            for (int i = 0; i < allUnits.size; i++) {
+                if (((MapUnit) allUnits.items[i]).getStat(7) == candidateId) {
                     isAvailable = false;
                     break;
                 }
@@ -16264,7 +16264,7 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    public static int distance(int startX, int startY, int goalX, int goalY) {
+    public static int getDirection(int startX, int startY, int goalX, int goalY) {
         int diffX = goalX - startX;
         int diffY = goalY - startY;
         if (MathUtil.abs(startX - goalX) > 1) {
@@ -16295,9 +16295,9 @@ private static int getOption(int slot, int idx) {
 
     public static int countCities(int owner) {
         int count = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).category == 0) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).category == 0) {
                 if (thisUnit.getStat(0) == owner) {
                     count++;
                 }
@@ -16308,9 +16308,9 @@ private static int getOption(int slot, int idx) {
 
     private static int countCombatUnits(int owner) {
         int count = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCombatant() && thisUnit.category == 1) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).isCombatant() && thisUnit.category == 1) {
                 if (thisUnit.getStat(0) == owner) {
                     count++;
                 }
@@ -16321,9 +16321,9 @@ private static int getOption(int slot, int idx) {
 
     private static int countCitiesProducing(int owner, int unitType, boolean flag) {
         int count = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).getStat(0) == owner) {
                 if (thisUnit.category == 0 && thisUnit.carried != null) {
                     if (thisUnit.carried.category == 1) {
                         if (thisUnit.carried.getStat(4) == unitType) {
@@ -16339,9 +16339,9 @@ private static int getOption(int slot, int idx) {
     private static MapUnit findNearestCity(MapUnit unit, int owner, boolean b1, boolean b2, boolean b3) {
         int minDistance = Integer.MAX_VALUE;
         MapUnit nearestUnit = null;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
-            if ((thisUnit = (MapUnit) pendingUnits.items[i]).isCity() && thisUnit.getStat(0) == owner) {
+            if ((thisUnit = (MapUnit) allUnits.items[i]).isCity() && thisUnit.getStat(0) == owner) {
                 if (!thisUnit.isSameTile(unit)) {
                     int distance;
                     if ((distance = unitDistance(unit, thisUnit)) < minDistance) {
@@ -16393,10 +16393,10 @@ private static int getOption(int slot, int idx) {
     public static final MapUnit createUnit(int category, int baseId,
             int typeId, boolean asCopy) {
 
-        for (int i = 0; i < movedUnits.size; i++) {
+        for (int i = 0; i < unitTemplates.size; i++) {
 
             MapUnit template;
-            if ((template = (MapUnit) movedUnits.items[i]).category == category) {
+            if ((template = (MapUnit) unitTemplates.items[i]).category == category) {
 
                 if (template.getStat(4) == typeId) {
                     if (asCopy) {
@@ -16411,9 +16411,9 @@ private static int getOption(int slot, int idx) {
 
     private static int sumField(int owner, int field) {
         int total = 0;
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit u;
-            if ((u = (MapUnit) pendingUnits.items[i]).getStat(0) == owner) {
+            if ((u = (MapUnit) allUnits.items[i]).getStat(0) == owner) {
                 total += u.getStat(field);
             }
         }
@@ -16421,9 +16421,9 @@ private static int getOption(int slot, int idx) {
     }
 
 	private static MapUnit findIdleCity() {
-		for (int i = 0; i < pendingUnits.size; i++) {
+		for (int i = 0; i < allUnits.size; i++) {
 			MapUnit u;
-			if ((u = (MapUnit)pendingUnits.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !resourceError)
+			if ((u = (MapUnit)allUnits.items[i]).category == 0 && u.carryStatus == -2 && isPlayerUnit(u) && !resourceError)
 				return u;
 		}
 		return null;
@@ -16513,9 +16513,9 @@ private static int getOption(int slot, int idx) {
 
 		visibleUnits.clear();
 		collectReachableTiles(visibleUnits, getTile(capital.posX, capital.posY), -1, true);
-		for (int i = 0; i < pendingUnits.size; i++) {
+		for (int i = 0; i < allUnits.size; i++) {
 			MapUnit u;
-			if ((u = (MapUnit)pendingUnits.items[i]).isCity() && u.getOwner() == turnSide && !u.isCapital()) {
+			if ((u = (MapUnit)allUnits.items[i]).isCity() && u.getOwner() == turnSide && !u.isCapital()) {
 				if (visibleUnits.indexOf(getTile(u.posX, u.posY), 0) != -1) {
 					u.linkedCapital = capital;
 					addEntry(30, false);
@@ -16547,9 +16547,9 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	private static void resetIdleUnits() {
-		for (int i = 0; i < pendingUnits.size; i++) {
+		for (int i = 0; i < allUnits.size; i++) {
 			MapUnit u;
-			if (!isPlayerUnit(u = (MapUnit)pendingUnits.items[i])) {
+			if (!isPlayerUnit(u = (MapUnit)allUnits.items[i])) {
 				if (u.getOwner() == 4)
 					continue;
 				if (u.isCity() || !u.isCombatant())
@@ -16802,7 +16802,7 @@ private static int getOption(int slot, int idx) {
 		int tempX = cx;
 		int tempY = cy;
 		while (tempX != tx || tempY != ty) {
-			int dir = distance(tempX, tempY, tx, ty);
+			int dir = getDirection(tempX, tempY, tx, ty);
 			decodeDirection(tempX, dir, softKeyLabels);
 			tempX += softKeyLabels[0];
 			tempY += softKeyLabels[1];
@@ -16836,7 +16836,7 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	static boolean isInLevelBounds(int lx, int ly) {
-		if (lx < 0 || lx >= tileSize || ly < 0 || ly >= worldHeight)
+		if (lx < 0 || lx >= worldWidth || ly < 0 || ly >= worldHeight)
 			return false;
 		else
 			return true;
@@ -17077,9 +17077,9 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	public static void clearVisited() {
-		for (int i = 0; i < pendingUnits.size; i++) {
+		for (int i = 0; i < allUnits.size; i++) {
 			MapUnit m;
-			(m = (MapUnit)pendingUnits.items[i]).showIcon = false;
+			(m = (MapUnit)allUnits.items[i]).showIcon = false;
 			m.flagVisible = false;
 		}
 	}
@@ -17296,7 +17296,7 @@ private static int getOption(int slot, int idx) {
         }
         if (unit.transporter != null)
             unit.transporter.transporter = null;
-        pendingUnits.remove(unit);
+        allUnits.remove(unit);
         unit.setStat(8, -1);
         getTile(unit.posX, unit.posY).removeUnit(unit);
         refreshUnitFlags();
@@ -17321,7 +17321,7 @@ private static int getOption(int slot, int idx) {
     }
 
     public static final void attachUnit(MapUnit unit) {
-        pendingUnits.add(unit);
+        allUnits.add(unit);
         getTile(unit.posX, unit.posY).addUnit(unit);
         refreshUnitFlags();
     }
@@ -17385,9 +17385,9 @@ private static int getOption(int slot, int idx) {
 
     private static MapUnit findBestTarget(MapUnit city, int categoryId) {
         nearbyUnits.clear();
-        for (int i1 = 0; i1 < movedUnits.size; i1++) {
+        for (int i1 = 0; i1 < unitTemplates.size; i1++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)movedUnits.items[i1]).category == 1 &&
+            if (((candidate = (MapUnit)unitTemplates.items[i1]).category == 1 &&
                     (candidate.getStat(34) == categoryId || (categoryId == 6 && candidate.isCombatant()))))
                 nearbyUnits.add(candidate);
         }
@@ -17405,9 +17405,9 @@ private static int getOption(int slot, int idx) {
 
     private static MapUnit findIdleUnit(int ownerId, int categoryId) {
         boolean ignoreBusy = (civProfile[6] == 0);
-        for (int i = 0; i < pendingUnits.size; i++) {
+        for (int i = 0; i < allUnits.size; i++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)pendingUnits.items[i]).category == categoryId || categoryId == -1) &&
+            if (((candidate = (MapUnit)allUnits.items[i]).category == categoryId || categoryId == -1) &&
                     candidate.getStat(0) == ownerId &&
                     !candidate.orderPending &&
                     !candidate.isBusy() &&
@@ -17433,9 +17433,9 @@ private static int getOption(int slot, int idx) {
             return false;
         if (!activeUnit.isMelee() && !activeUnit.isMounted()) {
             if (activeUnit.movePoints > 0)
-                for (int i = 0; i < pendingUnits.size; i++) {
+                for (int i = 0; i < allUnits.size; i++) {
                     MapUnit enemy;
-                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)pendingUnits.items[i]).getStat(0)) &&
+                    if (isOpposing(activeUnit.getStat(0), (enemy = (MapUnit)allUnits.items[i]).getStat(0)) &&
                             hexDistance(activeUnit.posX, activeUnit.posY, enemy.posX, enemy.posY) <= activeUnit.getStat(10) &&
                             (categoryId == -1 || enemy.category == categoryId)) {
                         if (enemy.state != 9) {
@@ -17703,7 +17703,7 @@ private static int getOption(int slot, int idx) {
                     setAllStatesDone();
                     Engine.setItemText(9, 3, statusMessage);
                     showScreen(statusBackground);
-                    if (nextState == 14) {
+                    if (previousState == 14) {
                         cancelState(9);
                     }
                     setStateWith(9, 2);
@@ -17715,7 +17715,7 @@ private static int getOption(int slot, int idx) {
                 }
             case 1:
                 statusMessage = null;
-                if (nextState == 8) {
+                if (previousState == 8) {
                     justShown = true;
                 }
                 break;
@@ -17743,7 +17743,7 @@ private static int getOption(int slot, int idx) {
                 break;
             case 3:
                 Engine.selectItem(3, 8);
-                if (nextState != 18 && nextState != 13 && !lowMemory && nextState != 14) {
+                if (previousState != 18 && previousState != 13 && !lowMemory && previousState != 14) {
                     Engine.uiSprites[Engine.elementSprite].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     return;
                 }
@@ -17842,9 +17842,9 @@ private static int getOption(int slot, int idx) {
                         }
                         break;
                     }
-                    for (int u = 0; u < pendingUnits.size; u++) {
+                    for (int u = 0; u < allUnits.size; u++) {
                         MapUnit unit;
-                        if ((unit = (MapUnit) pendingUnits.items[u]).getOwner() == side) {
+                        if ((unit = (MapUnit) allUnits.items[u]).getOwner() == side) {
                             removeUnit(unit, false, false);
                             u--;
                         }
@@ -17884,9 +17884,9 @@ private static int getOption(int slot, int idx) {
             if (type == 0 && replayScores[side] > 0) {
                 return false;
             }
-            for (int i = 0; i < pendingUnits.size; i++) {
+            for (int i = 0; i < allUnits.size; i++) {
                 MapUnit unit;
-                int cat = (unit = (MapUnit) pendingUnits.items[i]).category;
+                int cat = (unit = (MapUnit) allUnits.items[i]).category;
                 if (type == 1 && replayYears[side] > 0) {
                     return false;
                 }
@@ -18185,9 +18185,9 @@ private static int getOption(int slot, int idx) {
                 case 25:
                     {
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        for (int i = 0; i < pendingUnits.size; i++) {
+                        for (int i = 0; i < allUnits.size; i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) pendingUnits.items[i]).getStat(4) == param3 && isPlayerUnit(unit)) {
+                            if ((unit = (MapUnit) allUnits.items[i]).getStat(4) == param3 && isPlayerUnit(unit)) {
                                 deselectUnit();
                                 selectUnit(unit);
                                 openCommandBar();
@@ -18376,8 +18376,8 @@ private static int getOption(int slot, int idx) {
 				case 3: {
 					if (hasEntry(13)) {
 						int reqPop = getTriggerParam(0, trigger, 1);
-						for (int i = 0; i < pendingUnits.size; i++) {
-							MapUnit unit = (MapUnit) pendingUnits.items[i];
+						for (int i = 0; i < allUnits.size; i++) {
+							MapUnit unit = (MapUnit) allUnits.items[i];
 							if (unit.category == 0 && isPlayerUnit(unit)
 									&& unit.getStat(1) >= reqPop) {
 								met = true;
@@ -18463,8 +18463,8 @@ private static int getOption(int slot, int idx) {
 					int reqOwner = getTriggerParam(0, trigger, 1);
 
 					int count = 0;
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (unit.formerOwner == reqCount)
 							count++;
 					}
@@ -18522,8 +18522,8 @@ private static int getOption(int slot, int idx) {
 						int reqGroup = getTriggerParam(2, trigger, 1);
 						int reqUnitType = getTriggerParam(0, trigger, 1);
 
-						for (int i = 0; i < pendingUnits.size; i++) {
-							MapUnit unit = (MapUnit) pendingUnits.items[i];
+						for (int i = 0; i < allUnits.size; i++) {
+							MapUnit unit = (MapUnit) allUnits.items[i];
 							if (unit.category != 0
 									|| unit.getStat(0) != reqGroup)
 								continue;
@@ -18594,8 +18594,8 @@ private static int getOption(int slot, int idx) {
 					int reqHasUnit = getTriggerParam(3, trigger, 1);
 					int reqUnitType = getTriggerParam(6, trigger, 1);
 
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)) {
 							if (unit.category == 0 && unit.carried != null) {
 								if ((reqHasUnit != -1 && unit.carried.getStat(4) != reqHasUnit)
@@ -18612,8 +18612,8 @@ private static int getOption(int slot, int idx) {
 
 				case 24: {
 					int reqUnitType = getTriggerParam(3, trigger, 1);
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& (unit.category == 0)
 								&& (unit.carried != null)) {
@@ -18652,8 +18652,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 28: {
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& unit.canAttack) {
 							met = true;
@@ -18813,8 +18813,8 @@ private static int getOption(int slot, int idx) {
 				case 31: {
 					int reqType1 = getTriggerParam(3, trigger, 1);
 
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 
 						if (unit.category == 0 && isPlayerUnit(unit)
 								&& unit.carried != null
@@ -18828,8 +18828,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 32: {
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if ((unit.category == 0
 								&& unit.isInCombat() && unit.engaged)) {
 							met = true;
@@ -18902,8 +18902,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 40: {
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if ((isPlayerUnit(unit) && unit.isWorker())) {
 							if (unit.orderPending)
 								met = true;
@@ -18914,15 +18914,15 @@ private static int getOption(int slot, int idx) {
 
 				case 41: {
 					if (hasEntry(24)) {
-						for (int i = 0; i < pendingUnits.size; i++) {
-							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
+						for (int i = 0; i < allUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) allUnits.items[i];
 
 							if (isPlayerUnit(unit2) && unit2.isCombatant()) {
 								met = false;
 
 								// Check if any enemy unit is within siege range.
-								for (int j = 0; j < pendingUnits.size; j++) {
-									MapUnit targetUnit = (MapUnit) pendingUnits.items[j];
+								for (int j = 0; j < allUnits.size; j++) {
+									MapUnit targetUnit = (MapUnit) allUnits.items[j];
 
 									if (!isPlayerUnit(targetUnit)
 											&& targetUnit.isCivilian()
@@ -18952,8 +18952,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 43: {
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& unit.isCombatant() && !unit.isAnimating()
 								&& isBlockedAt(unit, false)) {
@@ -19056,8 +19056,8 @@ private static int getOption(int slot, int idx) {
 					int reqTarget = getTriggerParam(2, trigger, 1);
 
 					met = true;
-					for (int i = 0; i < pendingUnits.size; i++) {
-						MapUnit unit = (MapUnit) pendingUnits.items[i];
+					for (int i = 0; i < allUnits.size; i++) {
+						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (unit.isCity() && unit.getStat(0) == reqTarget) {
 							if (unit.getStat(1) < reqLevel) {
 								return false;
@@ -19110,8 +19110,8 @@ private static int getOption(int slot, int idx) {
 
 						collectReachableTiles(visibleUnits, getTile(unit.posX, unit.posY), 1,
 								true);
-						for (int i = 0; i < pendingUnits.size; i++) {
-							MapUnit unit2 = (MapUnit) pendingUnits.items[i];
+						for (int i = 0; i < allUnits.size; i++) {
+							MapUnit unit2 = (MapUnit) allUnits.items[i];
 							if (unit2.isCity()
 									&& unit2.getOwner() == turnSide) {
 								if (unit2.hasLinkedCapital()
@@ -19307,9 +19307,9 @@ private static int getOption(int slot, int idx) {
                 }
             } else
             {
-                for(int k = 0; k < pendingUnits.size; k++)
+                for(int k = 0; k < allUnits.size; k++)
                 {
-                    MapUnit unit = (MapUnit)pendingUnits.items[k];
+                    MapUnit unit = (MapUnit)allUnits.items[k];
                     boolean typeMatches = !(typeId != -1 && unit.getStat(4) != typeId);
                     boolean filterMatches = !(filter != -1 && (filter != 6 || unit.getStat(34) == 0) && unit.getStat(34) != filter);
                     if(unit.category == kind && unit.getStat(0) == ownerSide && typeMatches && filterMatches)
@@ -19354,10 +19354,10 @@ private static int getOption(int slot, int idx) {
     public static void refreshUnitFlags()
     {
         replayFinished = false;
-        for(int k = 0; k < pendingUnits.size; k++)
+        for(int k = 0; k < allUnits.size; k++)
         {
             MapUnit unit;
-            if((unit = (MapUnit)pendingUnits.items[k]).isCity() && isPlayerUnit(unit))
+            if((unit = (MapUnit)allUnits.items[k]).isCity() && isPlayerUnit(unit))
                 updateActionFlag(unit);
         }
     }
@@ -19429,7 +19429,7 @@ private static int getOption(int slot, int idx) {
             setStateWith(61, 2);
             setStateWith(62, 2);
             setStateWith(34, 4);
-            if(nextState != 8)
+            if(previousState != 8)
                 break;
             civListCount = 0;
             for(int i = 0; i < 21; i++)
@@ -19689,9 +19689,9 @@ private static int getOption(int slot, int idx) {
                 recalcResources(playerCiv);
                 if(chosenPolicy == 3)
                 {
-                    for(i = 0; i < pendingUnits.size; i++)
+                    for(i = 0; i < allUnits.size; i++)
                     {
-                        MapUnit unit = (MapUnit)pendingUnits.items[i];
+                        MapUnit unit = (MapUnit)allUnits.items[i];
                         if(isPlayerUnit(unit) && unit.isCombatant() && !unit.isCity())
                         {
                             unit.setStat(12, 10);
@@ -19742,9 +19742,9 @@ private static int getOption(int slot, int idx) {
                     recalcResources(playerCiv);
                     if(chosenPolicy == 3)
                     {
-                        for(int i2 = 0; i2 < pendingUnits.size; i2++)
+                        for(int i2 = 0; i2 < allUnits.size; i2++)
                         {
-                            MapUnit unit = (MapUnit)pendingUnits.items[i2];
+                            MapUnit unit = (MapUnit)allUnits.items[i2];
                             if(isPlayerUnit(unit) && unit.isCombatant() && !unit.isCity())
                             {
                                 unit.setStat(12, 10);
@@ -20162,13 +20162,13 @@ private static int getOption(int slot, int idx) {
 			if (!musicEnabled) {
 				showScreen(18);
 			} else if (dialogX == 20
-					&& nextState == 30) {
+					&& previousState == 30) {
 				vibrationEnabled = false;
 				textLength = 13;
 				resetStates(false);
 				restoreStates();
 				showScreen(16);
-			} else if (nextState != 14) {
+			} else if (previousState != 14) {
 				showScreen(16);
 			}
 

@@ -1440,7 +1440,7 @@ public final class MapUnit {
     }
 
     private void faceOpponent() {
-	int direction = GameScreen.distance(this.posX, this.posY, this.opponent.posX, this.opponent.posY);
+	int direction = GameScreen.getDirection(this.posX, this.posY, this.opponent.posX, this.opponent.posY);
 	this.heading = direction;
 	this.setAnim(this.stats[36] + (this.engaged ? 12 : 24) + direction, 1);
     }
@@ -1622,7 +1622,7 @@ public final class MapUnit {
 			    GameScreen.captureCity(target, attacker);
 			}
 		    } else if (attackerOwner == 4) {
-			GameScreen.removeUnit(target);
+			GameScreen.razeCity(target);
 			GameScreen.refreshViewport(true);
 		    } else {
 			GameScreen.captureCity(target, attacker);
@@ -2101,7 +2101,7 @@ public final class MapUnit {
 		this.toY = GameScreen.tileRowY(newX);
 		this.moveTime = stepDuration;
 		this.timer = stepDuration;
-		this.heading = GameScreen.distance(prevX, prevY, newX, newY);
+		this.heading = GameScreen.getDirection(prevX, prevY, newX, newY);
 		if (this.sprite.getAnimation() != this.stats[36] + this.heading) {
 		    this.setAnim(this.stats[36] + this.heading, -1);
 		}
@@ -2156,7 +2156,7 @@ public final class MapUnit {
 		if (this.movePoints > 0 && this.stats[8] < this.stats[9]) {
 		    Tile tile = GameScreen.getTile(this.posX, this.posY);
 		    if (tile.getOwner() == this.stats[0]) {
-			if (GameScreen.isAvailable(tile)) {
+			if (GameScreen.isCityTile(tile)) {
 			    this.heal(3);
 			} else {
 			    this.heal(2);
@@ -2253,7 +2253,7 @@ public final class MapUnit {
 
 			for (int unitIndex = 0; unitIndex < GameScreen.nearbyUnits.size; ++unitIndex) {
 			    MapUnit other = (MapUnit) GameScreen.nearbyUnits.items[unitIndex];
-			    if (GameScreen.sameTile(this, other) || other.isMelee() || other.isMounted()) {
+			    if (GameScreen.isEnemy(this, other) || other.isMelee() || other.isMounted()) {
 				this.stopPath();
 				this.clearTarget();
 				return;

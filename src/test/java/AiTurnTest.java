@@ -13,7 +13,7 @@ public class AiTurnTest {
     public void tenTurnsTheRivalsFoundBuildAndMove() throws Exception {
         GameDriver.quickPlay();
         int player = GameScreen.playerCiv;
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         ObjectList warriors = new ObjectList();
         StringBuffer start = new StringBuffer();
         for (int i = 0; i < units.size; i++) {

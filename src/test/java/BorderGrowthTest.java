@@ -18,7 +18,7 @@ public class BorderGrowthTest {
             GameDriver.frames(20);
         }
         MapUnit city = null;
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
             city = u.isCity() && u.getOwner() != GameScreen.playerCiv ? u : city;

@@ -30,7 +30,7 @@ public class CampaignTest {
         assertTrue("the level's objectives", objectives > 0);
 
         // the first objective, Found a city: its trigger (event 14) marks it met
-        ObjectList placed = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList placed = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < placed.size; i++) {
             if (((MapUnit) placed.items[i]).getStat(4) == 0 && ((MapUnit) placed.items[i]).category == 1) {
                 ((MapUnit) placed.items[i]).foundCity();
@@ -56,7 +56,7 @@ public class CampaignTest {
         playScenario();
         GameDriver.frames(30);
         assertEquals("level 5 not ended at once", 8, GameScreen.state);
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
             if (u.category == 1) {

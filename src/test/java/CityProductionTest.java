@@ -76,7 +76,7 @@ public class CityProductionTest {
     }
 
     static MapUnit city() {
-        ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList all = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < all.size; i++) {
             MapUnit u = (MapUnit) all.get(i);
             if (u.category == 0 && u.getStat(0) == fi("playerCiv")) {
@@ -88,7 +88,7 @@ public class CityProductionTest {
 
     private static int countOwn(int type) {
         int n = 0;
-        ObjectList all = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList all = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < all.size; i++) {
             MapUnit u = (MapUnit) all.get(i);
             n += u.category == 1 && u.getStat(0) == fi("playerCiv") && u.getStat(4) == type ? 1 : 0;

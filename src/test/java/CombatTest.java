@@ -12,7 +12,7 @@ public class CombatTest {
     @Test
     public void anAttackOnAWeakenedEnemyKillsItByTheRules() throws Exception {
         GameDriver.quickPlay();
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         MapUnit mine = GameDriver.warrior(true), other = GameDriver.warrior(false);
         Tile free = GameDriver.freeCellNextTo(mine);
         MapUnit foe = GameScreen.createUnit(1, 4, 2, true);

@@ -23,7 +23,7 @@ public class DisbandTest {
         MapUnit settler = (MapUnit) GameDriver.field("activeUnit");
         assertNotNull("the settler selected", settler);
         GameDriver.frames(30);
-        assertTrue("the selected unit stays", ((ObjectList) GameDriver.field("pendingUnits")).indexOf(settler, 0) != -1);
+        assertTrue("the selected unit stays", ((ObjectList) GameDriver.field("allUnits")).indexOf(settler, 0) != -1);
         assertEquals(8, GameScreen.state);
     }
 }

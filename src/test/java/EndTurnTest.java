@@ -22,7 +22,7 @@ public class EndTurnTest {
         assertEquals("turn 2", 2, GameDriver.field("turnCount"));
         assertEquals("the player's side again", player, GameDriver.field("turnSide"));
         assertEquals("moves back", unit.getStat(32), unit.movePoints);
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         boolean rivalCity = false;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];

@@ -24,7 +24,7 @@ public class FoundCityTest {
         GameDriver.frames(30);
         Tile tile = GameScreen.getTile(settler.posX, settler.posY);
         assertTrue("a city on the Settler's cell", tile.hasCity());
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         boolean city = false;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];

@@ -238,7 +238,7 @@ class GameDriver {
 
     /** The first warrior (unit type 2) of the player, or of another side. */
     static MapUnit warrior(boolean players) {
-        ObjectList units = (ObjectList) field("pendingUnits");
+        ObjectList units = (ObjectList) field("allUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
             if (u.getStat(4) == 2 && (u.getOwner() == GameScreen.playerCiv) == players) {
@@ -312,7 +312,7 @@ class GameDriver {
 
     /** The player's units on the map (cities not counted). */
     static int playersUnits() {
-        ObjectList units = (ObjectList) field("pendingUnits");
+        ObjectList units = (ObjectList) field("allUnits");
         int mine = 0;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];

@@ -23,9 +23,9 @@ public class ModernChooserTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.until(3, 100));
         GameDriver.toMap();
-        MapUnit settler = (MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0];
+        MapUnit settler = (MapUnit) ((ObjectList) GameDriver.field("allUnits")).items[0];
         for (int i = 0; settler.getOwner() != GameScreen.playerCiv || settler.getStat(4) != 0; i++) {
-            settler = (MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[i];
+            settler = (MapUnit) ((ObjectList) GameDriver.field("allUnits")).items[i];
         }
         GameDriver.cursorTo(settler.screenX - (Integer) GameDriver.field("cameraX"), settler.screenY - (Integer) GameDriver.field("cameraY"));
         GameDriver.press(GameDriver.FIRE);

@@ -7,7 +7,7 @@ public class MoveRuleTest {
     public void aLandUnitFindsAWayToALandCellButNeverOntoTheSea() throws Exception {
         GameDriver.quickPlay();
         int player = (Integer) GameDriver.field("playerCiv");
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         MapUnit unit = null;
         for (int i = 0; i < units.size && unit == null; i++) {
             MapUnit u = (MapUnit) units.items[i];

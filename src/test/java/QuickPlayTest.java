@@ -9,7 +9,7 @@ public class QuickPlayTest {
         assertEquals("turn counter (the HUD shows it less one)", 1, GameDriver.field("turnCount"));
         int player = (Integer) GameDriver.field("playerCiv");
         assertEquals("the player's side plays", player, GameDriver.field("turnSide"));
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         int mine = 0;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];

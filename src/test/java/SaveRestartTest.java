@@ -12,7 +12,7 @@ public class SaveRestartTest {
     /** The first run: quick play, the settler founds a city, the game is saved on the way to the main menu. */
     public static void main(String[] args) throws Exception {
         GameDriver.quickPlay();
-        ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
+        ((MapUnit) ((ObjectList) GameDriver.field("allUnits")).items[0]).foundCity();
         GameDriver.frames(20);
         GameDriver.saveAndQuit();
         System.exit(0);
@@ -30,7 +30,7 @@ public class SaveRestartTest {
         GameDriver.mainMenu();
         GameDriver.pickMenuRow(0); // Resume
         GameDriver.toMap();
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         MapUnit city = null;
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];

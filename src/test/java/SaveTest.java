@@ -11,7 +11,7 @@ public class SaveTest {
     public void savedQuickPlayContinuesAsSaved() throws Exception {
         GameDriver.quickPlay();
         // a city in the saved game: the first unit (the player's settler) founds it
-        ((MapUnit) ((ObjectList) GameDriver.field("pendingUnits")).items[0]).foundCity();
+        ((MapUnit) ((ObjectList) GameDriver.field("allUnits")).items[0]).foundCity();
         GameDriver.frames(20);
         String units = units();
         int civ = (Integer) GameDriver.field("playerCiv");
@@ -25,7 +25,7 @@ public class SaveTest {
         GameDriver.toMap();
         assertEquals(civ, ((Integer) GameDriver.field("playerCiv")).intValue());
         assertEquals("the saved units", units, units());
-        ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList list = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < list.size; i++) {
             MapUnit u = (MapUnit) list.items[i];
             assertTrue("unit drawn with its sheet", u.category != 1 || u.sprite.getSprite() != null);
@@ -34,7 +34,7 @@ public class SaveTest {
     }
 
     private static String units() {
-        ObjectList list = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList list = (ObjectList) GameDriver.field("allUnits");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < list.size; i++) {
             MapUnit u = (MapUnit) list.items[i];

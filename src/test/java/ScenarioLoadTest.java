@@ -45,7 +45,7 @@ public class ScenarioLoadTest {
                 playLevel(level);
                 assertEquals("level " + level + " map", 8, GameScreen.state);
                 assertFalse("level " + level + ": " + log, log.toString().contains("Exception"));
-                assertTrue("level " + level + " units", ((ObjectList) GameDriver.field("pendingUnits")).size > 0);
+                assertTrue("level " + level + " units", ((ObjectList) GameDriver.field("allUnits")).size > 0);
                 assertTrue("level " + level + " objectives", (Integer) GameDriver.field("objectivesLeft") > 0);
                 GameDriver.setField("objectivesLeft", 0);
                 assertTrue(GameDriver.until(19, 100));

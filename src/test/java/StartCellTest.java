@@ -12,7 +12,7 @@ public class StartCellTest {
         ((java.util.Random) rng.get(null)).setSeed(14L); // a map that put them 2 cells from its edge
         GameDriver.pickMenuRow(0);
         GameDriver.toMap();
-        ObjectList units = (ObjectList) GameDriver.field("pendingUnits");
+        ObjectList units = (ObjectList) GameDriver.field("allUnits");
         for (int i = 0; i < units.size; i++) {
             MapUnit u = (MapUnit) units.items[i];
             if (u.getOwner() == GameScreen.playerCiv && u.getStat(4) == 0) {
