@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Engine {
     private static boolean optionResumed = false;
     private static boolean gameStarted;
-    private static int frameCount;
+    private static int frameTime;
     private static int baseHappiness;
     private static short repaintMode = 0;
     public static int state = -1;
@@ -77,7 +77,7 @@ public final class GameScreen extends Engine {
     public static short[] cityXs;
     public static short[] cityYs;
     private static byte[][] specialCounts;
-    private static int cityCount = 0;
+    private static int mainMenuScroll = 0;
     private static boolean cityViewOpen = false;
     private static int maxLevel;
     private static Image cityImage;
@@ -195,15 +195,15 @@ public final class GameScreen extends Engine {
     private static byte[][] productionItems;
     private static int productionCount;
     private static boolean messagesEnabled = true;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int popupLines;
-    private static int popupScroll;
-    private static int popupSelection;
-    private static int popupType;
-    private static int popupResult;
+    private static int entryInfoLines;
+    private static int productionRow;
+    private static int unitItemIndex;
+    private static int buildingItemIndex;
+    private static int specialItemIndex;
+    private static int unitItemCount;
+    private static int buildingItemCount;
+    private static int specialItemCount;
+    private static int productionTab;
     // set by handleKey when the player has read message window 60 to its end and closed it
     private static boolean popupClosed;
     private static boolean popupDone;
@@ -253,8 +253,8 @@ public final class GameScreen extends Engine {
     private static int[] techList;
     private static int textLength = 13;
     private static boolean[] tutorialShown = new boolean[55];
-    public static int[] wonderTechs = {11, 18, 33, 52, 60, 83, 86};
-    public static short[] cursorTile = new short[2];
+    public static int[] eraCityBonus = {11, 18, 33, 52, 60, 83, 86};
+    public static short[] researchedCount = new short[2];
     private static boolean tutorialActive;
     private static int tutorialIndex;
     private static byte[] tutorialPages;
@@ -308,7 +308,7 @@ public final class GameScreen extends Engine {
     private static boolean resourceError;
     private static boolean resourceBusy;
     private static boolean resourceDone;
-    static boolean lowMemory;
+    static boolean empireOpen;
     private static int empirePage;
     private static int[] unitStringIds;
     private static short[] eventTable;
@@ -329,7 +329,7 @@ public final class GameScreen extends Engine {
     private static boolean fortifyPending;
     private static MapUnit specialUnit;
     public static Panel specialUnitAnimation;
-    private static int pathLength;
+    private static int introStep;
     private static int twinklingStar;
     private static short[] starData;
     private static Panel starAnimation;
@@ -344,7 +344,7 @@ public final class GameScreen extends Engine {
     private static int aiUnitScan;
     private static short[] sideFlags;
     private static byte[][] sideCounters;
-    private static byte[] buildingFlags;
+    private static byte[] aiPersonality;
     private static boolean aiResearchDone;
     private static boolean buildQueued;
     private static int buildSelection;
@@ -405,8 +405,8 @@ public final class GameScreen extends Engine {
     private static boolean showTerrain;
     private static int inputDelay;
     private static int lastKey;
-    private static int keyRepeatDelay;
-    private static int keyRepeatTimer;
+    private static int settingsRow;
+    private static int mainMenuItem;
     private static int cursorScreenX;
     private static int cursorScreenY;
     private static int cursorHoldFrames;
@@ -441,16 +441,16 @@ public final class GameScreen extends Engine {
     private static short[] windowYs;
     private static boolean[] windowPinned;
     private static int[][] savedWindowStates;
-    private static boolean pathValid;
-    private static boolean pathFound;
-    private static boolean pathBlocked;
-    private static boolean pathByBoat;
-    private static boolean pathByAir;
-    private static boolean pathRoadOnly;
+    private static boolean windowsSettled;
+    private static boolean pointerHeld;
+    private static boolean windowClosed;
+    private static boolean pickConfirmed;
+    private static boolean pointerClaimed;
+    private static boolean focusHeld;
     private static int pickedWindow;
     private static int pickedItem;
-    public static int targetX;
-    public static int targetY;
+    public static int focusedWindow;
+    public static int focusedItem;
     private static int goToMode;
     private static int dragStartX;
     private static int dragStartY;
@@ -500,8 +500,8 @@ public final class GameScreen extends Engine {
     private static int riverFrame;
     private static int waveFrame;
     private static int waveTimer;
-    private static boolean fogEnabled;
-    private static boolean fogDirty;
+    private static boolean eliminationOn;
+    private static boolean playerEliminable;
     private static int fogRadius;
     private static Tile[] adjacentTiles;
     public static ObjectList visibleUnits;
@@ -526,7 +526,7 @@ public final class GameScreen extends Engine {
     private static int dialogAmount;
     private static int titleY;
     private static boolean titleVisible;
-    private static int titleTimer;
+    private static int lastTrigger;
     private static String pendingDialogText;
     private static int dialogReturnScreen;
     private static String savedDialogText;
@@ -550,11 +550,11 @@ public final class GameScreen extends Engine {
     private static boolean[][] buildingBlocked;
     private static boolean availabilityDirty;
     private static boolean availabilityReset;
-    private static boolean[] wondersBuilt;
+    private static boolean[] movableTypes;
     private static boolean wondersDirty;
     private static boolean wonderAnnounced;
     private static int wonderIndex;
-    private static int wonderTimer;
+    private static int playerBlastCount;
     static boolean replayMode;
     public static short[][] unitLosses;
     public static short[] replayYears;
@@ -580,40 +580,40 @@ public final class GameScreen extends Engine {
     private static int chosenPolicy;
     private static int maxScrollStep;
     private static String[] creditLines;
-    private static int menuTextCount;
-    private static int menuTextWidth;
-    private static int menuTop;
-    private static int menuBottom;
-    private static int menuLeft;
-    private static int menuRight;
-    private static int menuHighlight;
+    private static int creditsX;
+    private static int creditsY;
+    private static int creditsWidth;
+    private static int creditsHeight;
+    private static int creditsSpeed;
+    private static int creditsScrollY;
+    private static int creditsTextHeight;
     private static boolean menuWrapped;
-    private static int menuFrame;
-    private static Sprite menuSprite;
+    private static int creditsDragY;
+    private static Sprite creditsFont;
     private static boolean menuArrowUp;
-    private static boolean menuArrowDown;
+    private static boolean soundPrepared;
     private static int gameVolume;
-    private static boolean keyboardOpen;
-    private static boolean keyboardShift;
+    private static boolean musicNotLooping;
+    private static boolean soundStarted;
     private static int lastDeviceVolume;
     private static int pendingMusicTrack;
-    private static int keyboardKey;
-    private static int keyboardX;
-    private static int keyboardY;
-    private static int keyboardWidth;
-    private static int keyboardHeight;
-    private static int keyboardLength;
-    private static int keyboardMax;
-    private static int keyboardCursor;
-    private static int[][] touchAreas;
-    private static int[] touchActions;
-    private static int touchCount;
-    private static int touchIndex;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static int touchDeltaX;
-    private static int touchDeltaY;
-    private static int[] touchHistory;
+    private static int pageTitleId;
+    private static int topicNameBase;
+    private static int topicTextBase;
+    private static int topicCount;
+    private static int entryHeight;
+    private static int groupTitleHeight;
+    private static int pageViewHeight;
+    private static int pageEntry;
+    private static int[][] pageEntries;
+    private static int[] groupHeights;
+    private static int pageGroup;
+    private static int pageCategory;
+    private static int encyclopediaRow;
+    private static int infoLineCount;
+    private static int pageEntryCount;
+    private static int pageEntryPos;
+    private static int[] terrainTable;
 
     static {
         (new short[1])[0] = 21;
@@ -658,8 +658,8 @@ public final class GameScreen extends Engine {
         showTerrain = true;
         inputDelay = 0;
         lastKey = -1;
-        keyRepeatDelay = 4;
-        keyRepeatTimer = 0;
+        settingsRow = 4;
+        mainMenuItem = 0;
         int[] menuSlots = {0, 1, 2, 5, 6, 7, 8};
         cursorScreenX = 95;
         cursorScreenY = 160;
@@ -680,11 +680,11 @@ public final class GameScreen extends Engine {
         windowYs = new short[64];
         windowPinned = new boolean[64];
         savedWindowStates = new int[34][64];
-        pathValid = true;
+        windowsSettled = true;
         pickedWindow = -1;
         pickedItem = -1;
-        targetX = -1;
-        targetY = -1;
+        focusedWindow = -1;
+        focusedItem = -1;
         goToMode = 0;
         dragStartX = -1;
         dragStartY = -1;
@@ -709,7 +709,7 @@ public final class GameScreen extends Engine {
         unitBlocked = new boolean[2][24];
         buildingBlocked = new boolean[2][26];
         availabilityReset = true;
-        wondersBuilt = new boolean[24];
+        movableTypes = new boolean[24];
         wondersDirty = true;
         wonderIndex = 0;
         victoryStep = 0;
@@ -718,9 +718,9 @@ public final class GameScreen extends Engine {
         chosenPolicy = -1;
         maxScrollStep = 10;
         pendingMusicTrack = -1;
-        touchStartX = 0;
-        touchDeltaX = 0;
-        touchDeltaY = 0;
+        encyclopediaRow = 0;
+        pageEntryCount = 0;
+        pageEntryPos = 0;
     }
 
     GameScreen(Object owner, Object context) {
@@ -812,32 +812,32 @@ public final class GameScreen extends Engine {
             needsRedraw = true;
         }
         try {
-            int delta = frameCount = MathUtil.frameDelta;
-            keyboardShift = false;
+            int delta = frameTime = MathUtil.frameDelta;
+            soundStarted = false;
             for (int i = 0; i < 5; ++i) {
                 if (soundEffects != null && soundEffects[i] != null) {
                     soundEffects[i].update(delta);
                 }
             }
-            if (pathByBoat || pathBlocked) {
-                pathByBoat = false;
+            if (pickConfirmed || windowClosed) {
+                pickConfirmed = false;
             }
             for (int keyLayer = 0; keyLayer < windowStates.length; ++keyLayer) {
-                if (getLowBits(keyLayer) == 4 && pathValid && !pathFound && windowPinned[keyLayer]) {
+                if (getLowBits(keyLayer) == 4 && windowsSettled && !pointerHeld && windowPinned[keyLayer]) {
                     handleKey(keyLayer);
                 }
             }
             if (MathUtil.isPointerPressed()) {
                 if (state == 8 || state == 25) {
-                    pathFound = !pathByAir;
+                    pointerHeld = !pointerClaimed;
                 }
             }
             if (MathUtil.isPointerReleased()) {
                 if (System.currentTimeMillis() < 100L && MathUtil.pointerX > 0 && MathUtil.pointerX < 240 && MathUtil.pointerY > 0 && MathUtil.pointerY < 320) {
-                    pathByBoat = true;
+                    pickConfirmed = true;
                 }
-                if (pathFound) {
-                    pathFound = false;
+                if (pointerHeld) {
+                    pointerHeld = false;
                 }
             }
             if (stateChanged) {
@@ -848,7 +848,7 @@ public final class GameScreen extends Engine {
             for (int timer = 0; timer < 7; ++timer) {
                 timerRepeat[timer] = false;
                 if ((timerDurations[timer] == state || timerDurations[timer] == -1) && timerActive[timer] && timers[timer] > 0L) {
-                    timers[timer] -= frameCount;
+                    timers[timer] -= frameTime;
                     if (timers[timer] <= 0L) {
                         timerRepeat[timer] = true;
                         timers[timer] = 0L;
@@ -861,10 +861,10 @@ public final class GameScreen extends Engine {
                 updateState(state, 1);
                 stateLocked = false;
             }
-            if (pathBlocked) {
-                pathBlocked = false;
-                pathRoadOnly = false;
-                pathValid = true;
+            if (windowClosed) {
+                windowClosed = false;
+                focusHeld = false;
+                windowsSettled = true;
             }
             boolean allFinished = true;
             for (int layer = 0; layer < windowStates.length; ++layer) {
@@ -873,32 +873,32 @@ public final class GameScreen extends Engine {
                     if (Engine.isAnimationDone(layer)) {
                         if (getLowBits(layer) == 3) {
                             setState(layer, 4);
-                            pathValid = true;
+                            windowsSettled = true;
                         } else if (getLowBits(layer) == 6) {
-                            pathBlocked = true;
+                            windowClosed = true;
                             setState(layer, 7);
                         } else if (getLowBits(layer) == 7) {
                             setState(layer, 0);
                         }
                     }
                 }
-                if (!pathValid && !Engine.isAnimationDone(layer)) {
+                if (!windowsSettled && !Engine.isAnimationDone(layer)) {
                     allFinished = false;
                 }
             }
-            if (!pathValid) {
-                pathValid = allFinished;
+            if (!windowsSettled) {
+                windowsSettled = allFinished;
             }
             for (int activeLayer = 0; activeLayer < windowStates.length; ++activeLayer) {
                 if (getLowBits(activeLayer) == 4) {
-                    Engine.advanceWindow(activeLayer, frameCount);
+                    Engine.advanceWindow(activeLayer, frameTime);
                 }
             }
             if (MathUtil.isPointerReleased()) {
-                pathByAir = false;
+                pointerClaimed = false;
             }
             // follow the device volume while sound is playing
-            if (menuArrowDown && !optionResumed && state != 3 && civProfile != null && civProfile[118] != 2) {
+            if (soundPrepared && !optionResumed && state != 3 && civProfile != null && civProfile[118] != 2) {
                 try {
                     final Controllable controllable;
                     if ((controllable = Panel.getControllable(0)) != null) {
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Engine {
                     if (ambientSounds[i] != null) {
                         if (!ambientSounds[i].isFinished()) {
                             soundReady = false;
-                            ambientSounds[i].update(frameCount);
+                            ambientSounds[i].update(frameTime);
                         } else {
                             ambientSounds[i] = null;
                         }
@@ -1242,14 +1242,14 @@ public final class GameScreen extends Engine {
                         techCount = 0;
                         techLevel = 1;
                         needsRedraw = true;
-                        popupY = 0;
-                        popupWidth = 0;
-                        popupHeight = 0;
-                        popupType = 0;
-                        popupX = 0;
-                        popupLines = 0;
-                        popupScroll = 0;
-                        popupSelection = 0;
+                        productionRow = 0;
+                        unitItemIndex = 0;
+                        buildingItemIndex = 0;
+                        specialItemCount = 0;
+                        entryInfoLines = 0;
+                        specialItemIndex = 0;
+                        unitItemCount = 0;
+                        buildingItemCount = 0;
                         cursorScreenX = 75;
                         cursorScreenY = 160;
                         if (ambientSounds != null) {
@@ -1386,7 +1386,7 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         if (showLoadingAnim) {
-                            loadingAnim.update(frameCount);
+                            loadingAnim.update(frameTime);
                         }
                         if (loadDone) {
                             Engine.setElementTextId(45, 14, 40);
@@ -1919,7 +1919,7 @@ public final class GameScreen extends Engine {
                             holdState(61);
                         }
                         if (previousState != 12) {
-                            titleTimer = -1;
+                            lastTrigger = -1;
                         }
                         break;
                     case 2:
@@ -1942,11 +1942,11 @@ public final class GameScreen extends Engine {
                             break;
                         }
                         if (pickedWindow == dialogWindow) {
-                            if (pathByBoat) {
+                            if (pickConfirmed) {
                                 resetState(dialogWindow);
                                 inputDelay = 0;
                             }
-                            if (pathBlocked) {
+                            if (windowClosed) {
                                 if (dialogType != 15 || pickedItem != yesItem) {
                                     playSound(31, 1);
                                 }
@@ -2009,8 +2009,8 @@ public final class GameScreen extends Engine {
                                                 loadLevelData(7, defaultPackWeights);
                                                 break;
                                             case 15: {
-                                                gold -= getUnitCost(activeUnit.carried);
-                                                MapUnit cargo = activeUnit.carried;
+                                                gold -= getUnitCost(activeUnit.currentBuild);
+                                                MapUnit cargo = activeUnit.currentBuild;
                                                 refreshStatus();
                                                 activeUnit.completeCarried();
                                                 computeRates();
@@ -2028,8 +2028,8 @@ public final class GameScreen extends Engine {
                                                 break;
                                             }
                                             case 16:
-                                                if (activeUnit.carried.getStat(35) != -1) {
-                                                    activeUnit.carried = null;
+                                                if (activeUnit.currentBuild.getStat(35) != -1) {
+                                                    activeUnit.currentBuild = null;
                                                     recalcResources(activeUnit.getOwner());
                                                 }
                                                 selectEntry();
@@ -2167,9 +2167,9 @@ public final class GameScreen extends Engine {
                                                     activeUnit.route.clear();
                                                     activeUnit.setOpponent((MapUnit) null);
                                                 }
-                                                if (titleTimer != -1) {
-                                                    showMenu(titleTimer, 0, pendingDialogText);
-                                                    titleTimer = -1;
+                                                if (lastTrigger != -1) {
+                                                    showMenu(lastTrigger, 0, pendingDialogText);
+                                                    lastTrigger = -1;
                                                 } else {
                                                     goToScreen(dialogReturnScreen);
                                                 }
@@ -2178,7 +2178,7 @@ public final class GameScreen extends Engine {
                                             case 23:
                                                 scrollStep = titleY;
                                                 attackingUnit = null;
-                                                titleTimer = 23;
+                                                lastTrigger = 23;
                                                 pendingDialogText = dialogText;
                                                 showMessageNoText(20, 0);
                                                 break;
@@ -2794,7 +2794,7 @@ public final class GameScreen extends Engine {
         }
         if ((flags & 8) != 0) {
             sprites[id].finish();
-        } else if((flags & 32) != 0 && GameScreen.lowMemory){
+        } else if((flags & 32) != 0 && GameScreen.empireOpen){
             sprites[id].setLowMemory(true);
         }
         markLoaded(pack, id);
@@ -3673,7 +3673,7 @@ public final class GameScreen extends Engine {
 
                 if (MathUtil.getKey() == 19) { 
 			playSound(31, 1);
-			pathBlocked = true;
+			windowClosed = true;
 			resetColumnState(6, false);
 			setLevelData(4, defaultPackWeights, false);
 
@@ -3687,7 +3687,7 @@ public final class GameScreen extends Engine {
 			if (gameSpeed == 3) {
 					gameSpeed = MathUtil.random(2, 3);
                         }
-			pathByBoat = false;
+			pickConfirmed = false;
 			playSound(31, 1);
 			setLevelData(10, defaultPackWeights, true);
 
@@ -3707,7 +3707,7 @@ public final class GameScreen extends Engine {
 			queueScreen(5, true, true);
 		}
                 
-                if (pathByBoat) {
+                if (pickConfirmed) {
                         if (pickedItem == 35) {
                                 while (playerCiv == 21 || playerCiv == 4) {
 					playerCiv = MathUtil.random(0, 21);
@@ -3826,56 +3826,56 @@ public final class GameScreen extends Engine {
                                         
                                         boolean conditionMet = checkCondition(triggerIndex, triggerType);
                                         
-                                        if (titleTimer == 0) {
+                                        if (lastTrigger == 0) {
                                                 Engine.setItemVisible(62, 5, false);
                                         }
                                         
-                                        if ((titleTimer == 71 || titleTimer == 84 || titleTimer == 123) && currentLevel == 4) {
-                                                if (lowMemory) {
+                                        if ((lastTrigger == 71 || lastTrigger == 84 || lastTrigger == 123) && currentLevel == 4) {
+                                                if (empireOpen) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 33 && currentLevel == 4) {
+                                        if (lastTrigger == 33 && currentLevel == 4) {
                                                 Engine.setItemVisible(62, 0, false);
                                                 Engine.setItemVisible(62, 3, false);
                                         }
                                         
-                                        if (titleTimer == 61 && currentLevel == 4) {
-                                                if (lowMemory || isEnabled(30)) {
+                                        if (lastTrigger == 61 && currentLevel == 4) {
+                                                if (empireOpen || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 113 && currentLevel == 4) {
-                                                if (lowMemory) {
+                                        if (lastTrigger == 113 && currentLevel == 4) {
+                                                if (empireOpen) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 50 && currentLevel == 4) {
-                                                if (lowMemory) {
+                                        if (lastTrigger == 50 && currentLevel == 4) {
+                                                if (empireOpen) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 38 && currentLevel == 4) {
-                                                if (lowMemory) {
+                                        if (lastTrigger == 38 && currentLevel == 4) {
+                                                if (empireOpen) {
                                                         Engine.setItemVisible(62, 5, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 5, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 98 && currentLevel == 4) {
+                                        if (lastTrigger == 98 && currentLevel == 4) {
                                                 if (isEnabled(37)) {
                                                         Engine.setItemVisible(10, 35, false);
                                                 } else {
@@ -3883,40 +3883,40 @@ public final class GameScreen extends Engine {
                                                 }
                                         }
                                         
-                                        if ((titleTimer == 63 || titleTimer == 116) && currentLevel == 4 && MathUtil.getKey() == 18) {
+                                        if ((lastTrigger == 63 || lastTrigger == 116) && currentLevel == 4 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if ((titleTimer == 38 || titleTimer == 0) && currentLevel == 4) {
+                                        if ((lastTrigger == 38 || lastTrigger == 0) && currentLevel == 4) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if ((titleTimer == 45 || titleTimer == 42 || titleTimer == 61) && currentLevel == 4) {
+                                        if ((lastTrigger == 45 || lastTrigger == 42 || lastTrigger == 61) && currentLevel == 4) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (titleTimer == 118 && currentLevel == 5 && MathUtil.getKey() == 18) {
+                                        if (lastTrigger == 118 && currentLevel == 5 && MathUtil.getKey() == 18) {
                                                 Engine.setItemVisible(62, 4, false);
                                         }
                                         
-                                        if (titleTimer == 70 && currentLevel == 5) {
+                                        if (lastTrigger == 70 && currentLevel == 5) {
                                                 Engine.setItemVisible(41, 0, false);
                                         }
                                         
-                                        if (titleTimer == 83 && currentLevel == 5) {
+                                        if (lastTrigger == 83 && currentLevel == 5) {
                                                 Engine.setItemVisible(41, 0, true);
                                         }
                                         
-                                        if (titleTimer == 116 && currentLevel == 5) {
-                                                if (lowMemory || isEnabled(30)) {
+                                        if (lastTrigger == 116 && currentLevel == 5) {
+                                                if (empireOpen || isEnabled(30)) {
                                                         Engine.setItemVisible(62, 3, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 3, true);
                                                 }
                                         }
                                         
-                                        if (titleTimer == 92 && currentLevel == 5) {
-                                                if (lowMemory) {
+                                        if (lastTrigger == 92 && currentLevel == 5) {
+                                                if (empireOpen) {
                                                         Engine.setItemVisible(62, 0, false);
                                                 } else {
                                                         Engine.setItemVisible(62, 0, true);
@@ -3929,7 +3929,7 @@ public final class GameScreen extends Engine {
                                                 
                                                 executeTrigger(triggerIndex, action, argPos);
                                                 
-                                                titleTimer = triggerIndex;
+                                                lastTrigger = triggerIndex;
                                                 
                                                 if (triggerIndex == 59 || triggerIndex == 76 || triggerIndex == 81 || triggerIndex == 97 || triggerIndex == 71) {
                                                         Engine.setItemVisible(62, 0, false);
@@ -3954,7 +3954,7 @@ public final class GameScreen extends Engine {
                                 removeEntry(12);
                         }
                         
-                        if (civProfile[118] == 1 && dialogX == -1 && keyboardOpen && !keyboardShift && !isSoundPlaying(0)) {
+                        if (civProfile[118] == 1 && dialogX == -1 && musicNotLooping && !soundStarted && !isSoundPlaying(0)) {
                                 playTrack(0, 0);
                         }
                 
@@ -3977,7 +3977,7 @@ public final class GameScreen extends Engine {
 		aiDefending = false;
                 }
 
-                if (state != 4 && (!lowMemory || state != 8) && state != 21) {
+                if (state != 4 && (!empireOpen || state != 8) && state != 21) {
 			drawOverlays(MathUtil.graphics, true);
                 }
                 drawAnimations();
@@ -3998,20 +3998,20 @@ public final class GameScreen extends Engine {
 			cursorWidth = unitSprites[33].getFrameWidth(0);
 			cursorHeight = unitSprites[33].getFrameHeight(0);
 
-                        if (!lowMemory) {
-                                if (pathByBoat) {
-                                        if (lowMemory && (targetX == 25 || targetX == 26)) {
+                        if (!empireOpen) {
+                                if (pickConfirmed) {
+                                        if (empireOpen && (focusedWindow == 25 || focusedWindow == 26)) {
 						unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                                         return;
                                     }
 					unitSprites[33].drawFrame(MathUtil.graphics, 47, cursorScreenX, cursorScreenY, 0);
                                     return;
 				}
-				if (!lowMemory || targetX == -1) {
+				if (!empireOpen || focusedWindow == -1) {
 				unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                                     return;
                                 }
-                        } else if (targetX != 39) {
+                        } else if (focusedWindow != 39) {
 				unitSprites[33].drawFrame(MathUtil.graphics, 0, cursorScreenX, cursorScreenY, 0);
                         return;
                     }
@@ -4118,7 +4118,7 @@ public final class GameScreen extends Engine {
         tutorialLines = new byte[tutorialPages.length];
         startUnits = (byte[][])MathUtil.getResource(14);
         eventData = (short[][])MathUtil.getResource(15);
-        touchHistory = (int[])MathUtil.getResource(16);
+        terrainTable = (int[])MathUtil.getResource(16);
         tributeTable = (short[][])MathUtil.getResource(17);
         
         resourceData = (byte[][])MathUtil.getResource(18);
@@ -4151,8 +4151,8 @@ public final class GameScreen extends Engine {
 	private static void updateMainMenu(int phase) {
         switch (phase) {
             case 0:
-                touchStartX = 0;
-                cityCount = 0;
+                encyclopediaRow = 0;
+                mainMenuScroll = 0;
                 boolean online = Connection.isOnline();
                 setItemEnabled(0, 3, online);
                 setItemEnabled(0, 12, online);
@@ -4172,7 +4172,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 2:
-                if (pathByBoat) {
+                if (pickConfirmed) {
                     playSound(31, 1);
                     if (pickedItem == 8) {
                         setState(0, 8);
@@ -4181,7 +4181,7 @@ public final class GameScreen extends Engine {
                         resetColumnState(0, false);
                     }
                 }
-                if (pathBlocked) {
+                if (windowClosed) {
                     switch (pickedItem) {
                         case 0:
                             gameMode = 2;
@@ -4243,7 +4243,7 @@ public final class GameScreen extends Engine {
 
             case 3:
                 int hiddenRows = 0;
-                if (cityCount > 3) {
+                if (mainMenuScroll > 3) {
                     if (!Connection.isOnline()) {
                         hiddenRows++;
                     }
@@ -4264,16 +4264,16 @@ public final class GameScreen extends Engine {
 
                     // Skip hidden entries until the next visible one
                     for (; itemOffset < max(9, rows); itemOffset++) {
-                        selectItem(0, itemOffset + cityCount);
+                        selectItem(0, itemOffset + mainMenuScroll);
                         if (elementVisible) break;
                     }
-                    selectItem(0, itemOffset + cityCount);
-                    if (itemOffset + cityCount == 3) {
+                    selectItem(0, itemOffset + mainMenuScroll);
+                    if (itemOffset + mainMenuScroll == 3) {
                         cityViewOpen = true;
                         setItemY(0, 35, topY);
                     }
                     fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, leftX, topY, 0);
-                    selectItem(0, itemOffset + 9 + cityCount);
+                    selectItem(0, itemOffset + 9 + mainMenuScroll);
                     if (elementFrame != -1) {
                         if (elementFrame == 7 || elementFrame == 8) {
                             fonts[elementSprite].setPalette(1);
@@ -4287,14 +4287,14 @@ public final class GameScreen extends Engine {
 
                 selectItem(0, 36);
                 fonts[elementSprite].drawString(MathUtil.graphics, itemLabel, elementX, elementY, 0);
-                if (cityCount != 0) {
+                if (mainMenuScroll != 0) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 30, 137, 100, 17);
                 }
-                if (keyRepeatTimer < 8) {
+                if (mainMenuItem < 8) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 31, 137, 291, 17);
                 }
 
-                if (pathValid && Connection.isOnline()) {
+                if (windowsSettled && Connection.isOnline()) {
                     if (sysRecord[1] == 0) {
                         if (isBlinkOn() && cityViewOpen) {
                             selectItem(0, 35);
@@ -4452,8 +4452,8 @@ public final class GameScreen extends Engine {
                             } else {
                                 gameYear = eraStartYears[playerEra];
                             }
-                            cursorTile[0] = 0;
-                            cursorTile[1] = 0;
+                            researchedCount[0] = 0;
+                            researchedCount[1] = 0;
                         }
                         scrollStep = -1;
                         int terrain = getTile(0, 0).terrain;
@@ -4617,8 +4617,8 @@ public final class GameScreen extends Engine {
                             for (int i = 0; i < allUnits.size; i++) {
                                 MapUnit unit;
                                 if ((unit = (MapUnit) allUnits.get(i)).isCity()) {
-                                    if (unit.carried != null && unit.carried.category == 1 && isObsolete(playerEra, unit.carried.getStat(4))) {
-                                        unit.carried = null;
+                                    if (unit.currentBuild != null && unit.currentBuild.category == 1 && isObsolete(playerEra, unit.currentBuild.getStat(4))) {
+                                        unit.currentBuild = null;
                                         unit.carryStatus = -2;
                                         unit.switchState(0);
                                     }
@@ -4639,9 +4639,9 @@ public final class GameScreen extends Engine {
                                     }
                                     if (upgrade == -1) {
                                         nearbyUnits.add(unit);
-                                        if (unit.transporter != null) {
-                                            unit.transporter.transporter = null;
-                                            unit.transporter = null;
+                                        if (unit.garrisonLink != null) {
+                                            unit.garrisonLink.garrisonLink = null;
+                                            unit.garrisonLink = null;
                                         }
                                     } else {
                                         MapUnit replacement;
@@ -4651,9 +4651,9 @@ public final class GameScreen extends Engine {
                                         replacement.posX = unit.posX;
                                         replacement.posY = unit.posY;
                                         replacement.setStat(38, unit.getStat(38));
-                                        if (unit.transporter != null) {
-                                            unit.transporter.transporter = null;
-                                            replacement.tryLoadInto(unit.transporter, false);
+                                        if (unit.garrisonLink != null) {
+                                            unit.garrisonLink.garrisonLink = null;
+                                            replacement.tryLoadInto(unit.garrisonLink, false);
                                         }
                                         allUnits.set(replacement, i);
                                     }
@@ -4686,18 +4686,18 @@ public final class GameScreen extends Engine {
                             scriptArgs = new byte[8];
                             sideFlags = new short[21];
                             sideCounters = new byte[21][3];
-                            buildingFlags = new byte[7];
+                            aiPersonality = new byte[7];
                             maxLevel = -1;
                             for (int i = 0; i < sideFlags.length; i++) {
                                 sideFlags[i] = 0;
                             }
                             setFlag(4, 0);
                             setFlag(4, 1);
-                            for (int i = 0; i < buildingFlags.length; i++) {
-                                buildingFlags[i] = (byte) MathUtil.random(0, 4);
+                            for (int i = 0; i < aiPersonality.length; i++) {
+                                aiPersonality[i] = (byte) MathUtil.random(0, 4);
                             }
                             if (mapSize == 0) {
-                                buildingFlags[1] = 0;
+                                aiPersonality[1] = 0;
                             }
                             setAiStep(0, 0);
                             alertCount = 0;
@@ -4712,12 +4712,12 @@ public final class GameScreen extends Engine {
                             gold = eraStartGold[playerEra];
                             totalExpenses = 0;
                             culturePoints = eraStartCulture[playerEra] * 100 / getCurrentStepValue();
-                            lowMemory = false;
+                            empireOpen = false;
                             drawRivers = true;
                             musicOn = false;
                             selectedWonder = -1;
-                            for (int i = 0; i < wondersBuilt.length; i++) {
-                                wondersBuilt[i] = true;
+                            for (int i = 0; i < movableTypes.length; i++) {
+                                movableTypes[i] = true;
                             }
                             showHints = true;
                             reportTable = new short[2][20];
@@ -4728,7 +4728,7 @@ public final class GameScreen extends Engine {
                         refreshHud();
                         if (!soundEnabled) {
                             int type = currentLevel;
-                            fogDirty = true;
+                            playerEliminable = true;
                             showGrid = true;
                             eventStep = 0;
                             warDeclared = true;
@@ -4893,7 +4893,7 @@ public final class GameScreen extends Engine {
                         if (hasMessages() && getLowBits(messageWindows[0]) != 4) {
                             windowBlocked = true;
                         }
-                        if (lowMemory) {
+                        if (empireOpen) {
                             closeMenus();
                             cancelState(39);
                             holdState(39);
@@ -4905,7 +4905,7 @@ public final class GameScreen extends Engine {
                     if (!musicPlaying) {
                         int panelState = 5;
                         if (isStateActive(41)) {
-                            panelState = lowMemory ? 6 : 3;
+                            panelState = empireOpen ? 6 : 3;
                         }
                         Engine.setItemValue(41, 0, panelState);
                     }
@@ -4932,7 +4932,7 @@ public final class GameScreen extends Engine {
                         playTrack(0, 0);
                     }
                     musicEnabled = true;
-                    if (titleTimer == 42 && currentLevel == 4) {
+                    if (lastTrigger == 42 && currentLevel == 4) {
                         showMessage(-1, 1206, true);
                     }
                     musicLooping = false;
@@ -4976,9 +4976,9 @@ public final class GameScreen extends Engine {
                         playSound(31, 1);
                         queueScreen(14, false, true);
                     } else {
-                        if (pathByBoat) {
+                        if (pickConfirmed) {
                             if (pickedWindow == 41 && pickedItem == 0) {
-                                if (lowMemory) {
+                                if (empireOpen) {
                                     Engine.setItemValue(41, 0, 3);
                                     setStateActive(62);
                                     resetState(39);
@@ -4997,7 +4997,7 @@ public final class GameScreen extends Engine {
                                     showScreen(4);
                                 }
                                 playSound(58, 1);
-                                lowMemory = !lowMemory;
+                                empireOpen = !empireOpen;
                             } else if (pickedWindow == 39) {
                                 saveCurrentStates();
                                 switch (pickedItem) {
@@ -5040,7 +5040,7 @@ public final class GameScreen extends Engine {
                             }
                             justShown = true;
                         }
-                        if (lowMemory) {
+                        if (empireOpen) {
                             Engine.setItemVisible(62, 6, false);
                         } else if (empirePage > 0) {
                             showEdgePage(false);
@@ -5068,14 +5068,14 @@ public final class GameScreen extends Engine {
                         return;
                     }
                     updateScroll();
-                    if (!hasMessages() && !lowMemory) {
+                    if (!hasMessages() && !empireOpen) {
                         scrollToCursor();
                     }
                     Panel.setLayerOrigin(0, cameraX, cameraY);
                     Panel.updateLayer(0);
                     for (int i = 0; i < channelPriorities.length; i++) {
                         if (channelPriorities[i] != 0) {
-                            channelSounds[i].update(frameCount);
+                            channelSounds[i].update(frameTime);
                             if (channelSounds[i].isFinished()) {
                                 removeEffect(i);
                             }
@@ -5085,7 +5085,7 @@ public final class GameScreen extends Engine {
                         for (int i = 0; i < 20; i++) {
                             if (floatTexts[i] != null) {
                                 if (floatDelays[i] > 0) {
-                                    floatDelays[i] -= frameCount;
+                                    floatDelays[i] -= frameTime;
                                 } else {
                                     floatYs[i] -= 2;
                                     if (MathUtil.abs(floatYs[i] - floatStartYs[i]) > 50) {
@@ -5141,7 +5141,7 @@ public final class GameScreen extends Engine {
                     if (turnSide != playerCiv && airPanelOpen) {
                         closeSlotPanel(true);
                     }
-                    if (!hasMessages() && !lowMemory) {
+                    if (!hasMessages() && !empireOpen) {
                         if (centerRequested && isCursorOnSelection()) {
                             if (activeUnit != null && activeUnit.category == 0 && activeUnit.getStat(0) == playerCiv && !activeUnit.isInCombat()) {
                                 saveCurrentStates();
@@ -5152,7 +5152,7 @@ public final class GameScreen extends Engine {
                         }
                         int hovered;
                         findHover: {
-                            if (turnSide == playerCiv && !pathRoadOnly) {
+                            if (turnSide == playerCiv && !focusHeld) {
                                 for (int i = 0; i < allUnits.size; i++) {
                                     MapUnit unit;
                                     if ((unit = (MapUnit) allUnits.get(i)).category == 0 && isPlayerUnit(unit) && unit.canAttack) {
@@ -5192,7 +5192,7 @@ public final class GameScreen extends Engine {
                             if (!isMenuOpen(27) && !isMenuOpen(26) && !isMenuOpen(28)) {
                                 dragging = false;
                             }
-                            if (!dragging && !pathRoadOnly) {
+                            if (!dragging && !focusHeld) {
                                 if (skipClick) {
                                     skipClick = false;
                                 } else if (turnSide == playerCiv) {
@@ -5305,7 +5305,7 @@ public final class GameScreen extends Engine {
                                                         }
                                                     }
                                                     if (!hasEntry(1)) {
-                                                        if (gameMode == 1 && !wondersBuilt[activeUnit.getStat(4)]) {
+                                                        if (gameMode == 1 && !movableTypes[activeUnit.getStat(4)]) {
                                                             break;
                                                         }
                                                         Tile destination;
@@ -5353,7 +5353,7 @@ public final class GameScreen extends Engine {
                                                                 reserveSlot(0, 1);
                                                             } else if (!hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
                                                                     && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, false) && activeUnit.hasMovesFor(visibleCities)
-                                                                    && activeUnit.isCombatant() && !activeUnit.actionDone && defeated == 0) {
+                                                                    && activeUnit.isCombatant() && !activeUnit.hasAttacked && defeated == 0) {
                                                                 if (navalEnemy != 0 && landEnemy == 0) {
                                                                     reserveSlot(8, 1);
                                                                 }
@@ -5364,7 +5364,7 @@ public final class GameScreen extends Engine {
                                                         }
                                                         if (defeated == 0 && (activeUnit.isArtillery() || activeUnit.isRanged())
                                                                 && activeUnit.movePoints > 0 && landEnemy != 0 && !hasMultipleUnits(activeUnit.posX, activeUnit.posY, true)
-                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.actionDone && landEnemy != 0) {
+                                                                && unitDistance(activeUnit, enemy) <= activeUnit.getStat(10) && !activeUnit.hasAttacked && landEnemy != 0) {
                                                             reserveSlot(9, 1);
                                                             visibleCities.clear();
                                                             reachable = true;
@@ -5448,17 +5448,17 @@ public final class GameScreen extends Engine {
                         }
                         updateCursor();
                         handleBackKey();
-                        if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || targetX == 18 && MathUtil.getKey() == 5)) {
+                        if (drawRivers && (isMenuOpen(18) && !isMenuOpen(59) && !isMenuOpen(60) && MathUtil.getKey() == 19 || focusedWindow == 18 && MathUtil.getKey() == 5)) {
                             canCommand = true;
-                            if (targetX != 18 || MathUtil.getKey() != 5) {
+                            if (focusedWindow != 18 || MathUtil.getKey() != 5) {
                                 lastShortcut = 19;
                                 setFocus(29, lastShortcut, true);
                             }
                             Engine.selectItem(25, 1);
                             Engine.elementFrame = 21;
                             Engine.applyElement(25, 1);
-                            pathRoadOnly = false;
-                            targetX = -1;
+                            focusHeld = false;
+                            focusedWindow = -1;
                             closeTapPopup();
                             clearHighlight();
                             Engine.selectItem(18, 0);
@@ -5497,7 +5497,7 @@ public final class GameScreen extends Engine {
                             if (projectileAnims[i] != null) {
                                 switch (projectileStates[base + 7]) {
                                     case 1:
-                                        projectileAnims[i].update(frameCount);
+                                        projectileAnims[i].update(frameTime);
                                         if (projectileAnims[i].isFinished()) {
                                             projectileStates[base + 7]++;
                                             projectileAnims[i].setAnimation(projectileStates[base + 10] + 1, -1);
@@ -5505,7 +5505,7 @@ public final class GameScreen extends Engine {
                                         break;
                                     case 2:
                                         {
-                                            projectileAnims[i].update(frameCount);
+                                            projectileAnims[i].update(frameTime);
                                             projectileStates[base + 8] = lerp(projectileStates[base], projectileStates[base + 2], projectileStates[base + 6] - projectileStates[base + 5],
                                                     projectileStates[base + 6], false);
                                             projectileStates[base + 9] = lerp(projectileStates[base + 1], projectileStates[base + 3], projectileStates[base + 6] - projectileStates[base + 5],
@@ -5520,7 +5520,7 @@ public final class GameScreen extends Engine {
                                             int arcHeight = MathUtil.sqrt((deltaX = projectileStates[base] - projectileStates[base + 2]) * deltaX
                                                     + (deltaY = projectileStates[base + 1] - projectileStates[base + 3]) * deltaY) / 16;
                                             projectileStates[base + 9] -= arcHeight * (halfSquared - progress * progress) / halfSquared;
-                                            projectileStates[base + 5] -= frameCount;
+                                            projectileStates[base + 5] -= frameTime;
                                             if (projectileStates[base + 5] < 0) {
                                                 projectileStates[base + 7]++;
                                                 projectileAnims[i].setAnimation(projectileStates[base + 10] + 2, 1);
@@ -5542,7 +5542,7 @@ public final class GameScreen extends Engine {
                                             break;
                                         }
                                     case 3:
-                                        projectileAnims[i].update(frameCount);
+                                        projectileAnims[i].update(frameTime);
                                         if (projectileAnims[i].isFinished()) {
                                             projectileStates[base + 7] = 0;
                                             projectileImages[i] = null;
@@ -5554,10 +5554,10 @@ public final class GameScreen extends Engine {
                                 }
                             }
                         }
-                        tickUnits(frameCount);
-                        updateAnimations(frameCount);
-                        if (pickedWindow == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && pathRoadOnly && targetX != -1) {
-                            targetX = -1;
+                        tickUnits(frameTime);
+                        updateAnimations(frameTime);
+                        if (pickedWindow == popupWindow && popupWindow != -1 && MathUtil.getKey() == 5 && focusHeld && focusedWindow != -1) {
+                            focusedWindow = -1;
                             if (popupWindow == 25) {
                                 clearHighlight();
                                 closeTapPopup();
@@ -5583,7 +5583,7 @@ public final class GameScreen extends Engine {
                                             break;
                                         case 9:
                                             chooseMoveTarget(focusX, focusY);
-                                            pathRoadOnly = false;
+                                            focusHeld = false;
                                             break;
                                         case 10:
                                             tryLaunchStrike(focusX, focusY);
@@ -5642,10 +5642,10 @@ public final class GameScreen extends Engine {
                     return;
                 }
             case 3:
-                if (!lowMemory) {
+                if (!empireOpen) {
                     paintGame(MathUtil.graphics);
                 }
-                if (lowMemory) {
+                if (empireOpen) {
                     if (!Engine.windowsReady) {
                         Engine.draw(MathUtil.graphics, 39, 0, 0);
                     } else if (justShown) {
@@ -5723,7 +5723,7 @@ public final class GameScreen extends Engine {
         showGrid = false;
         scriptArgs = null;
         sideFlags = null;
-        buildingFlags = null;
+        aiPersonality = null;
         sideCounters = null;
         resourceCounts = null;
         tutorialQueue.clear();
@@ -5767,8 +5767,8 @@ public final class GameScreen extends Engine {
     }
 
     private static void handleBackKey() {
-        if (MathUtil.getKey() == 16 && targetX != 18
-                && isEnabled(30) || pathByBoat && pickedWindow == 30) {
+        if (MathUtil.getKey() == 16 && focusedWindow != 18
+                && isEnabled(30) || pickConfirmed && pickedWindow == 30) {
             playSound(31, 1);
 
             switch (state) {
@@ -5865,12 +5865,12 @@ public final class GameScreen extends Engine {
                 continue;
             }
             if (unit.isCity()
-                    && unit.carried != null
-                    && unit.carried.getStat(35) != -1) {
-                if (unit.carried.isSpecialBuilding()) {
-                    resourceCounts[side][unit.carried.getStat(35) + 8] -= 4;
+                    && unit.currentBuild != null
+                    && unit.currentBuild.getStat(35) != -1) {
+                if (unit.currentBuild.isSpecialBuilding()) {
+                    resourceCounts[side][unit.currentBuild.getStat(35) + 8] -= 4;
                 } else {
-                    resourceCounts[side][unit.carried.getStat(35) + 8] -= 1;
+                    resourceCounts[side][unit.currentBuild.getStat(35) + 8] -= 1;
                 }
             } else if (unit.getStat(35) != -1) {
                 resourceCounts[side][unit.getStat(35) + 8] -= 1;
@@ -5963,19 +5963,19 @@ public final class GameScreen extends Engine {
         switch(phase) {
             case 0:
                 hasCarried = 0;
-                if (activeUnit.carried != null) {
+                if (activeUnit.currentBuild != null) {
                     hasCarried = 1;
                 }
 
                 if (hasCarried == 0) {
-                    popupWidth = 0;
-                    popupHeight = 0;
-                    popupLines = 0;
-                    popupResult = 0;
-                    popupY = 0;
-                    popupScroll = 0;
-                    popupSelection = 0;
-                    popupType = 0;
+                    unitItemIndex = 0;
+                    buildingItemIndex = 0;
+                    specialItemIndex = 0;
+                    productionTab = 0;
+                    productionRow = 0;
+                    unitItemCount = 0;
+                    buildingItemCount = 0;
+                    specialItemCount = 0;
                 }
 
                 restoreStates();
@@ -5983,7 +5983,7 @@ public final class GameScreen extends Engine {
                 setStateWith(10, 4);
                 setStateWith(61, 2);
                 setStateWith(62, 2);
-                boolean hasCarry = activeUnit.carried != null;
+                boolean hasCarry = activeUnit.currentBuild != null;
                 Engine.setItemVisible(10, 34, hasCarry);
                 Engine.setItemVisible(10, 36, hasCarry);
                 Engine.setItemVisible(10, 37, hasCarry);
@@ -5995,7 +5995,7 @@ public final class GameScreen extends Engine {
                 Engine.setItemVisible(10, 33, !hasCarry);
                 int level;
                 if (hasCarry) {
-                    Engine.setElementTextId(10, 36, getUnitSprite(activeUnit.carried, true));
+                    Engine.setElementTextId(10, 36, getUnitSprite(activeUnit.currentBuild, true));
                     level = getBuildTurns(activeUnit);
                     Engine.setItemText(10, 37, formatWithArg(MathUtil.getText(82), String.valueOf(level)));
                     int percent = activeUnit.getCarriedPercent();
@@ -6005,8 +6005,8 @@ public final class GameScreen extends Engine {
                     Engine.arcSweep = -(percent * 360) / 100;
                     Engine.applyElement(10, 41);
                     Engine.selectItem(10, 43);
-                    Engine.elementSprite = activeUnit.carried.category == 1 ? 8 : 2;
-                    Engine.elementFrame = activeUnit.carried.getStat(4);
+                    Engine.elementSprite = activeUnit.currentBuild.category == 1 ? 8 : 2;
+                    Engine.elementFrame = activeUnit.currentBuild.getStat(4);
                     Engine.applyElement(10, 43);
                 }
 
@@ -6137,12 +6137,12 @@ public final class GameScreen extends Engine {
                 pollInput();
                 if (pickedWindow == 10) {
                     int previousAction = pickedItem;
-                    if (pathByBoat) {
+                    if (pickConfirmed) {
                         releaseState(10);
                         resetColumnState(10, false);
                     }
 
-                    if (pathBlocked) {
+                    if (windowClosed) {
                         switch(previousAction) {
                             case 33:
                             case 34:
@@ -6323,9 +6323,9 @@ public final class GameScreen extends Engine {
     }
 
     public static int getBuildTurns(MapUnit unit) {
-        if (unit != null && unit.carried != null) {
+        if (unit != null && unit.currentBuild != null) {
             int production = unit.getStat(14);
-            int remaining = unit.carried.getRemainingCost();
+            int remaining = unit.currentBuild.getRemainingCost();
 
             return ceilDiv(remaining, production);
         }
@@ -6339,7 +6339,7 @@ public final class GameScreen extends Engine {
     private static void showEntryInfo() {
         byte entryType = productionItems[productionIndex][0];
         byte entryId = productionItems[productionIndex][1];
-        boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == entryType && entryId == activeUnit.carried.getStat(4);
+        boolean isCarried = activeUnit.currentBuild != null && activeUnit.currentBuild.category == entryType && entryId == activeUnit.currentBuild.getStat(4);
         boolean noCostUnit = entryType == 1 && entryId == 23;
         boolean noCostUpgrade = entryType == 3 && entryId == 25;
         Engine.selectItem(12, 26);
@@ -6350,20 +6350,20 @@ public final class GameScreen extends Engine {
         Engine.applyElement(12, 26);
         Engine.setItemVisible(12, 28, isCarried && !noCostUnit && !noCostUpgrade);
         if (isCarried && !noCostUnit && !noCostUpgrade) {
-            Engine.setItemText(12, 28, String.valueOf(3 * activeUnit.carried.getRemainingCost()));
+            Engine.setItemText(12, 28, String.valueOf(3 * activeUnit.currentBuild.getRemainingCost()));
         }
 
         // clear the six info rows before filling them
-        popupX = 0;
+        entryInfoLines = 0;
         for(int row = 0; row < 6; ++row) {
             addRow(-1, -1);
         }
 
-        popupX = 0;
+        entryInfoLines = 0;
         if (entryType != 4) {
             Engine.setItemVisible(12, 8, true);
             Engine.elementEnabled = true;
-            MapUnit unit = isCarried ? activeUnit.carried : createUnit(entryType, 4, entryId, false);
+            MapUnit unit = isCarried ? activeUnit.currentBuild : createUnit(entryType, 4, entryId, false);
             MathUtil.getText(getUnitSprite(unit, false));
             Engine.setItemVisible(12, 8, !noCostUnit && !noCostUpgrade);
             Engine.setItemVisible(12, 23, !noCostUnit && !noCostUpgrade);
@@ -6431,11 +6431,11 @@ public final class GameScreen extends Engine {
     }
 
     private static void addItem(int labelId, String text, boolean highlighted) {
-        Engine.setItemStyle(12, 9 + popupX, highlighted ? 1 : 0);
-        Engine.setItemStyle(12, 17 + popupX, highlighted ? 1 : 0);
-        Engine.setElementTextId(12, 9 + popupX, labelId);
-        Engine.setItemText(12, 17 + popupX, text);
-        ++popupX;
+        Engine.setItemStyle(12, 9 + entryInfoLines, highlighted ? 1 : 0);
+        Engine.setItemStyle(12, 17 + entryInfoLines, highlighted ? 1 : 0);
+        Engine.setElementTextId(12, 9 + entryInfoLines, labelId);
+        Engine.setItemText(12, 17 + entryInfoLines, text);
+        ++entryInfoLines;
     }
 
     private static void updateBuildOptions(MapUnit unit) {
@@ -6485,7 +6485,7 @@ public final class GameScreen extends Engine {
             int flagState;
             if (available) {
                 int costType = candidate.getStat(35);
-                if (unit.carried != null && unit.carried.getStat(4) == candidate.getStat(4)) {
+                if (unit.currentBuild != null && unit.currentBuild.getStat(4) == candidate.getStat(4)) {
                     costType = -1;
                 }
 
@@ -6540,13 +6540,13 @@ public final class GameScreen extends Engine {
                     ++transportCount;
                 }
 
-                if (other.getStat(0) == owner && other.carried != null && other.carried.isSettler()) {
+                if (other.getStat(0) == owner && other.currentBuild != null && other.currentBuild.isSettler()) {
                     ++transportCount;
                 }
             }
         }
 
-        if (!(transportCount < 10) && (unit.carried == null || !unit.carried.isSettler())) {
+        if (!(transportCount < 10) && (unit.currentBuild == null || !unit.currentBuild.isSettler())) {
             unit.setUnitFlag(0, 0);
         }
 
@@ -6561,13 +6561,13 @@ public final class GameScreen extends Engine {
                 setStateWith(62, 2);
                 setStateWith(12, 4);
                 needsRedraw = true;
-                popupScroll = 0;
-                popupSelection = 0;
-                popupType = 0;
-                popupWidth = 0;
-                popupHeight = 0;
-                popupLines = 0;
-                popupResult = 0;
+                unitItemCount = 0;
+                buildingItemCount = 0;
+                specialItemCount = 0;
+                unitItemIndex = 0;
+                buildingItemIndex = 0;
+                specialItemIndex = 0;
+                productionTab = 0;
                 Engine.setItemVisible(12, 27, chartVisible);
                 Engine.selectItem(32, 2);
                 chartY = Engine.elementHeight;
@@ -6581,9 +6581,9 @@ public final class GameScreen extends Engine {
                 chartWidth = 0;
                 int carriedCategory = -1;
                 int carriedId = -1;
-                if (activeUnit.carried != null) {
-                    carriedCategory = activeUnit.carried.category;
-                    carriedId = activeUnit.carried.getStat(4);
+                if (activeUnit.currentBuild != null) {
+                    carriedCategory = activeUnit.currentBuild.category;
+                    carriedId = activeUnit.currentBuild.getStat(4);
                 }
 
                 int index;
@@ -6600,7 +6600,7 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                popupScroll = productionCount;
+                unitItemCount = productionCount;
                 columnWidths[0] = (byte)productionCount;
 
                 for(index = 0; index < activeUnit.upgradeFlags.length; ++index) {
@@ -6615,7 +6615,7 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                popupSelection = productionCount - popupScroll;
+                buildingItemCount = productionCount - unitItemCount;
                 columnWidths[columnShields] = (byte)(productionCount - columnWidths[0]);
                 columnWidths[columnTrade] = 0;
                 if (edgesDirty) {
@@ -6634,7 +6634,7 @@ public final class GameScreen extends Engine {
                         ++productionCount;
                     }
 
-                    popupType = productionCount - popupScroll - popupSelection;
+                    specialItemCount = productionCount - unitItemCount - buildingItemCount;
                     columnWidths[columnTrade] = (byte)(productionCount - columnWidths[0] - columnWidths[columnShields]);
                 }
 
@@ -6668,15 +6668,15 @@ public final class GameScreen extends Engine {
                 for(index = 0; index < productionCount; ++index) {
                     byte type = productionItems[index][0];
                     byte id = productionItems[index][1];
-                    boolean isCarried = activeUnit.carried != null && activeUnit.carried.category == type && id == activeUnit.carried.getStat(4);
+                    boolean isCarried = activeUnit.currentBuild != null && activeUnit.currentBuild.category == type && id == activeUnit.currentBuild.getStat(4);
                     if (isCarried) {
                         productionIndex = index;
-                        if (productionIndex < popupScroll) {
-                            popupResult = 0;
-                            popupWidth = productionIndex;
-                        } else if (productionIndex < popupScroll + popupSelection) {
-                            popupResult = 1;
-                            popupHeight = productionIndex - popupScroll;
+                        if (productionIndex < unitItemCount) {
+                            productionTab = 0;
+                            unitItemIndex = productionIndex;
+                        } else if (productionIndex < unitItemCount + buildingItemCount) {
+                            productionTab = 1;
+                            buildingItemIndex = productionIndex - unitItemCount;
                         }
                         break;
                     }
@@ -6699,97 +6699,97 @@ public final class GameScreen extends Engine {
                 }
 
                 if (MathUtil.getKey() == 3 && !reportDirty) {
-                    if (popupY == 0) {
+                    if (productionRow == 0) {
                         playSound(31, 1);
-                        --popupResult;
-                        if (popupResult < 0) {
-                            popupResult = 2;
+                        --productionTab;
+                        if (productionTab < 0) {
+                            productionTab = 2;
                         }
-                    } else if (popupResult == 0) {
-                        if (popupScroll > 1) {
+                    } else if (productionTab == 0) {
+                        if (unitItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupScroll != 1) {
-                            --popupWidth;
-                            if (popupWidth < 0) {
-                                popupWidth = popupScroll - 1;
+                        if (unitItemCount != 1) {
+                            --unitItemIndex;
+                            if (unitItemIndex < 0) {
+                                unitItemIndex = unitItemCount - 1;
                             }
                         }
-                    } else if (popupResult == 1) {
-                        if (popupSelection > 1) {
+                    } else if (productionTab == 1) {
+                        if (buildingItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupSelection != 1) {
-                            --popupHeight;
-                            if (popupHeight < 0) {
-                                popupHeight = popupSelection - 1;
+                        if (buildingItemCount != 1) {
+                            --buildingItemIndex;
+                            if (buildingItemIndex < 0) {
+                                buildingItemIndex = buildingItemCount - 1;
                             }
                         }
                     } else {
-                        if (popupType > 1) {
+                        if (specialItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupType != 1) {
-                            --popupLines;
-                            if (popupLines < 0) {
-                                popupLines = popupType - 1;
+                        if (specialItemCount != 1) {
+                            --specialItemIndex;
+                            if (specialItemIndex < 0) {
+                                specialItemIndex = specialItemCount - 1;
                             }
                         }
                     }
                 }
 
                 if (MathUtil.getKey() == 4 && !reportDirty) {
-                    if (popupY == 0) {
+                    if (productionRow == 0) {
                         playSound(31, 1);
-                        ++popupResult;
-                        if (popupResult >= 3) {
-                            popupResult = 0;
+                        ++productionTab;
+                        if (productionTab >= 3) {
+                            productionTab = 0;
                         }
-                    } else if (popupResult == 0) {
-                        if (popupScroll > 1) {
+                    } else if (productionTab == 0) {
+                        if (unitItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupScroll != 1) {
-                            ++popupWidth;
-                            if (popupWidth >= popupScroll) {
-                                popupWidth = 0;
+                        if (unitItemCount != 1) {
+                            ++unitItemIndex;
+                            if (unitItemIndex >= unitItemCount) {
+                                unitItemIndex = 0;
                             }
                         }
-                    } else if (popupResult == 1) {
-                        if (popupSelection > 1) {
+                    } else if (productionTab == 1) {
+                        if (buildingItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupSelection != 1) {
-                            ++popupHeight;
-                            if (popupHeight >= popupSelection) {
-                                popupHeight = 0;
+                        if (buildingItemCount != 1) {
+                            ++buildingItemIndex;
+                            if (buildingItemIndex >= buildingItemCount) {
+                                buildingItemIndex = 0;
                             }
                         }
                     } else {
-                        if (popupType > 1) {
+                        if (specialItemCount > 1) {
                             playSound(31, 1);
                         }
 
-                        if (popupType != 1) {
-                            ++popupLines;
-                            if (popupLines > popupType - 1) {
-                                popupLines = 0;
+                        if (specialItemCount != 1) {
+                            ++specialItemIndex;
+                            if (specialItemIndex > specialItemCount - 1) {
+                                specialItemIndex = 0;
                             }
                         }
                     }
                 }
 
                 if ((MathUtil.getKey() == 2 || MathUtil.getKey() == 1) && !reportDirty) {
-                    popupY = (popupY + 1) % 2;
-                    if (!(popupResult == 0 && (popupScroll == 0 || popupScroll == 1) || popupResult == 1 && (popupSelection == 0 || popupSelection == 1)) && (popupResult != 2 || popupType != 0 && popupType != 1)) {
+                    productionRow = (productionRow + 1) % 2;
+                    if (!(productionTab == 0 && (unitItemCount == 0 || unitItemCount == 1) || productionTab == 1 && (buildingItemCount == 0 || buildingItemCount == 1)) && (productionTab != 2 || specialItemCount != 0 && specialItemCount != 1)) {
                         playSound(31, 1);
                     } else {
-                        popupY = 0;
+                        productionRow = 0;
                     }
                 }
 
@@ -6815,13 +6815,13 @@ public final class GameScreen extends Engine {
                     byte id = productionItems[productionIndex][1];
                     boolean noCostUnit = type == 1 && id == 23;
                     boolean noCostUpgrade = type == 3 && id == 25;
-                    if ((!noCostUnit && !noCostUpgrade || !messagesEnabled) && (popupResult != 1 || popupSelection != 0) && (popupResult != 2 || popupType != 0)) {
+                    if ((!noCostUnit && !noCostUpgrade || !messagesEnabled) && (productionTab != 1 || buildingItemCount != 0) && (productionTab != 2 || specialItemCount != 0)) {
                         setFocus(12, 26, true);
-                        pathBlocked = true;
+                        windowClosed = true;
                         setFocus(-1, -1, false);
-                        pathByBoat = false;
-                        targetX = -1;
-                        targetY = -1;
+                        pickConfirmed = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
                     }
                 }
 
@@ -6833,7 +6833,7 @@ public final class GameScreen extends Engine {
                 }
 
                 pollInput();
-                if (pathBlocked && pickedWindow == 12) {
+                if (windowClosed && pickedWindow == 12) {
                     switch(pickedItem) {
                         case 26:
                             byte type = productionItems[productionIndex][0];
@@ -6846,13 +6846,13 @@ public final class GameScreen extends Engine {
                             }
 
                             Engine.selectItem(12, 26);
-                            if (activeUnit.carried != null) {
-                                String carriedName = MathUtil.getText(getUnitSprite(activeUnit.carried, false));
+                            if (activeUnit.currentBuild != null) {
+                                String carriedName = MathUtil.getText(getUnitSprite(activeUnit.currentBuild, false));
                                 boolean affordable;
                                 if (Engine.elementFrame == 40) {
-                                    affordable = gold >= 3 * activeUnit.carried.getRemainingCost();
+                                    affordable = gold >= 3 * activeUnit.currentBuild.getRemainingCost();
                                     if (affordable) {
-                                        showMenu(15, 7, formatKey(58, new String[]{carriedName, String.valueOf(3 * activeUnit.carried.getRemainingCost())}));
+                                        showMenu(15, 7, formatKey(58, new String[]{carriedName, String.valueOf(3 * activeUnit.currentBuild.getRemainingCost())}));
                                     } else {
                                         setStatusText(MathUtil.getText(42), 18, true, true, 7);
                                     }
@@ -6877,18 +6877,18 @@ public final class GameScreen extends Engine {
                         default:
                     }
 
-                    if (pathFound && pickedItem == 27) {
+                    if (pointerHeld && pickedItem == 27) {
                         saveStates(state);
                         queueScreen(17, true, true);
                     }
                 } else {
                     Engine.selectItem(12, 29);
-                    if (popupResult == 0) {
-                        productionIndex = popupWidth;
-                    } else if (popupResult == 1) {
-                        productionIndex = popupHeight + popupScroll;
+                    if (productionTab == 0) {
+                        productionIndex = unitItemIndex;
+                    } else if (productionTab == 1) {
+                        productionIndex = buildingItemIndex + unitItemCount;
                     } else {
-                        productionIndex = popupSelection + popupScroll + popupLines;
+                        productionIndex = buildingItemCount + unitItemCount + specialItemIndex;
                     }
 
                     showEntryInfo();
@@ -6915,11 +6915,11 @@ public final class GameScreen extends Engine {
                         Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1807), 120, 309, 17);
                         Engine.selectItem(12, 28);
                         Engine.fonts[0].setPalette(0);
-                        Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.carried.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
+                        Engine.fonts[0].drawString(MathUtil.graphics, String.valueOf(3 * activeUnit.currentBuild.getRemainingCost()), Engine.elementX, Engine.elementY, 36);
                     }
                 }
 
-                if (popupResult == 1 && popupSelection == 0) {
+                if (productionTab == 1 && buildingItemCount == 0) {
                     MathUtil.graphics.setColor(0);
                     MathUtil.graphics.fillRect(0, 45, 240, 320);
                     MathUtil.graphics.setClip(0, 45, 240, 300);
@@ -6931,7 +6931,7 @@ public final class GameScreen extends Engine {
                     }
                 }
 
-                if (popupResult == 2 && popupType == 0) {
+                if (productionTab == 2 && specialItemCount == 0) {
                     MathUtil.graphics.setColor(0);
                     MathUtil.graphics.fillRect(0, 45, 240, 320);
                     MathUtil.graphics.setClip(0, 45, 240, 300);
@@ -6980,10 +6980,10 @@ public final class GameScreen extends Engine {
                 String label;
                 if (category != 4) {
                     flagged = activeUnit.isFlagLocked(category, id);
-                    isCurrent = activeUnit.carried != null && category == activeUnit.carried.category
-                            && id == activeUnit.carried.getStat(4);
+                    isCurrent = activeUnit.currentBuild != null && category == activeUnit.currentBuild.category
+                            && id == activeUnit.currentBuild.getStat(4);
                     // the item already in progress is shown instead of a fresh one
-                    MapUnit unit = isCurrent ? activeUnit.carried : createUnit(category, 4, id, false);
+                    MapUnit unit = isCurrent ? activeUnit.currentBuild : createUnit(category, 4, id, false);
                     int turns = ceilDiv(unit.getRemainingCost(), production);
                     label = turns + " " + MathUtil.getText(1178);
                 } else {
@@ -7013,15 +7013,15 @@ public final class GameScreen extends Engine {
         }
 
         Engine.fonts[0].setPalette(0);
-        if (popupY == 0) {
-            if (popupResult == 0) {
+        if (productionRow == 0) {
+            if (productionTab == 0) {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
                 Engine.fonts[0].setPalette(2);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(71), 40, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].setPalette(0);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(1121), 200, 25, Graphics.TOP | Graphics.HCENTER);
-            } else if (popupResult == 1) {
+            } else if (productionTab == 1) {
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
                 Engine.fonts[0].setPalette(2);
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
@@ -7037,22 +7037,22 @@ public final class GameScreen extends Engine {
                 Engine.fonts[0].drawString(MathUtil.graphics, MathUtil.getText(72), 120, 25, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            if (popupResult == 0) {
-                if (popupScroll > 1) {
+            if (productionTab == 0) {
+                if (unitItemCount > 1) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
                     unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
 
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 1, 18, 0);
-            } else if (popupResult == 1) {
-                if (popupSelection > 1) {
+            } else if (productionTab == 1) {
+                if (buildingItemCount > 1) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
                     unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
 
                 unitSprites[33].drawFrame(MathUtil.graphics, 33, 82, 18, 0);
             } else {
-                if (popupType > 1) {
+                if (specialItemCount > 1) {
                     unitSprites[33].drawFrame(MathUtil.graphics, 34, 0, 60, 0);
                     unitSprites[33].drawFrame(MathUtil.graphics, 35, 223, 60, 0);
                 }
@@ -7083,7 +7083,7 @@ public final class GameScreen extends Engine {
         byte id = productionItems[productionIndex][1];
         if (category == 4) {
             activeUnit.carryStatus = id;
-            activeUnit.carried = null;
+            activeUnit.currentBuild = null;
         } else {
             activeUnit.startProduction(category, id);
         }
@@ -7104,7 +7104,7 @@ public final class GameScreen extends Engine {
     }
 
     private static boolean consumeActionPress() {
-        boolean pressed = musicEnabled && (optionResumed || (pathByBoat && pickedWindow == 61 && pickedItem == 0));
+        boolean pressed = musicEnabled && (optionResumed || (pickConfirmed && pickedWindow == 61 && pickedItem == 0));
         if (optionResumed) optionResumed = false;
         return pressed;
     }
@@ -7112,7 +7112,7 @@ public final class GameScreen extends Engine {
     private static void updateScreen(int phase) {
         switch (phase) {
             case 0:
-                keyboardKey = 0;
+                pageTitleId = 0;
                 chartOffset = 0;
                 chartSelection = 0;
                 Panel.stopAll();
@@ -7191,7 +7191,7 @@ public final class GameScreen extends Engine {
                         switch (chartOffset) {
                             case 0:
                                 if (civProfile[118] == 1) playTrack(0, 0);
-                                pathRoadOnly = false;
+                                focusHeld = false;
                                 if (dialogX == 12) {
                                     flushMessage();
                                     return;
@@ -7346,43 +7346,43 @@ public final class GameScreen extends Engine {
                 int key = MathUtil.getKey();
                 if (!musicEnabled) {
                     if (key == 2) {
-                        ++keyRepeatDelay;
-                        if (keyRepeatDelay > (!musicEnabled && hasProgress() ? 6 : 5)) {
-                            keyRepeatDelay = 4;
+                        ++settingsRow;
+                        if (settingsRow > (!musicEnabled && hasProgress() ? 6 : 5)) {
+                            settingsRow = 4;
                         }
                     }
 
                     if (key == 1) {
-                        --keyRepeatDelay;
-                        if (keyRepeatDelay < 4) {
-                            keyRepeatDelay = !musicEnabled && hasProgress() ? 6 : 5;
+                        --settingsRow;
+                        if (settingsRow < 4) {
+                            settingsRow = !musicEnabled && hasProgress() ? 6 : 5;
                         }
                     }
                 } else {
                     if (key == 2) {
-                        ++keyRepeatDelay;
-                        if (keyRepeatDelay > 5) {
-                            keyRepeatDelay = 4;
+                        ++settingsRow;
+                        if (settingsRow > 5) {
+                            settingsRow = 4;
                         }
                     }
 
                     if (key == 1) {
-                        --keyRepeatDelay;
-                        if (keyRepeatDelay < 4) {
-                            keyRepeatDelay = 5;
+                        --settingsRow;
+                        if (settingsRow < 4) {
+                            settingsRow = 5;
                         }
                     }
                 }
 
                 for (int row = 4; row <= 6; ++row) {
-                    if (row != keyRepeatDelay) {
+                    if (row != settingsRow) {
                         Engine.setItemFrame(4, row, 18);
                     }
                 }
 
-                Engine.setItemFrame(4, keyRepeatDelay, 19);
+                Engine.setItemFrame(4, settingsRow, 19);
                 if (key == 5 || key == 18) {
-                    switch (keyRepeatDelay) {
+                    switch (settingsRow) {
                         case 0:
                             setState(4, 8);
                             queueScreen(16, true, true);
@@ -7453,7 +7453,7 @@ public final class GameScreen extends Engine {
                     queueScreen(16, true, true);
                 }
 
-                if (pathFound) {
+                if (pointerHeld) {
                     queueScreen(musicEnabled ? 14 : 4, true, true);
                 }
 
@@ -7623,7 +7623,7 @@ public final class GameScreen extends Engine {
                     queueScreen(14, true, true);
                     return;
                 }
-                if (pathByBoat && pickedItem == 0) {
+                if (pickConfirmed && pickedItem == 0) {
                     queueScreen(vibrationEnabled ? 30 : 20, true, true);
                     playSound(31, 1);
                     return;
@@ -7832,7 +7832,7 @@ public final class GameScreen extends Engine {
                 resetStates(false);
                 if (pendingState == 8) {
                     techList = null;
-                    pathRoadOnly = false;
+                    focusHeld = false;
                 }
                 if (musicEnabled) {
                     updateInfoPanel();
@@ -8116,7 +8116,7 @@ public final class GameScreen extends Engine {
             }
             gold += 256;
         } else {
-            cursorTile[side]++;
+            researchedCount[side]++;
         }
         if (item == 51 && playerTurn) {
             for (int xx = 0; xx < mapRows; xx++) {
@@ -8279,7 +8279,7 @@ private static void showScreen(int screen) {
 				updateMapScreen(3);
 				textWrap = true;
 
-				if (lowMemory) {
+				if (empireOpen) {
 					Engine.draw(MathUtil.graphics, 39, 0, 0);
 				}
 
@@ -8578,8 +8578,8 @@ private static void updateMenu(int actionId) {
 			}
 
 			Engine.setItemStyle(4, bufferScale, 19);
-			pathByAir = true;
-			pathRoadOnly = true;
+			pointerClaimed = true;
+			focusHeld = true;
 
 			switch (key) {
 				case 5:
@@ -8652,10 +8652,10 @@ private static void updateMenu(int actionId) {
 
 						case 6:
 							if (musicEnabled) {
-								cursorTile[0] = 0;
+								researchedCount[0] = 0;
 								for (int slot = 0; slot < techStates[0].length; slot++) {
 									techStates[0][slot] = (byte)2;
-									cursorTile[0] += 1;
+									researchedCount[0] += 1;
 								}
 							}
 
@@ -8950,11 +8950,11 @@ private static void updateUnitActions() {
 	clearOptions(0);
 
 	Tile tile = getTile(activeUnit.posX, activeUnit.posY);
-	boolean isTransported = (activeUnit.transporter != null);
+	boolean isTransported = (activeUnit.garrisonLink != null);
 	MapUnit unitOnTile = tile.getOccupant();
 	boolean isEmptyTile = !tile.isOccupied();
 	boolean hasUnit = (unitOnTile != null);
-	boolean isTransporter = (hasUnit && (unitOnTile.transporter == null));
+	boolean isTransporter = (hasUnit && (unitOnTile.garrisonLink == null));
 	boolean hasEnemyAdjacent = hasMultipleUnits(activeUnit.posX, activeUnit.posY, true);
 	boolean hasUnitOnPath = hasMultipleUnits(activeUnit.posX, activeUnit.posY, false);
 
@@ -9141,9 +9141,9 @@ private static int getOption(int slot, int idx) {
     }
 
     // Level rule set when a game starts: the computer sides are live (false in the tutorial levels 4 and 5). The
-    // saved flag fogEnabled holds it; removeDefeatedSides then drops the sides that lost everything.
+    // saved flag eliminationOn holds it; removeDefeatedSides then drops the sides that lost everything.
     private static void setAiEnabled(boolean enabled) {
-        fogEnabled = enabled;
+        eliminationOn = enabled;
     }
 
     private static void advanceTurn() {
@@ -9209,9 +9209,9 @@ private static int getOption(int slot, int idx) {
 
                     for(int c = 0; c < nearbyUnits.size; ++c) {
                        MapUnit other = (MapUnit)nearbyUnits.items[c];
-                       if(!other.needsRedraw && !other.isCity() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
+                       if(!other.sightReported && !other.isCity() && !isPlayerUnit(other) && isOpposing(unit.getStat(0), other.getStat(0))) {
                           putSlot(0, other);
-                          other.needsRedraw = true;
+                          other.sightReported = true;
                        }
                     }
                  }
@@ -9543,8 +9543,8 @@ private static int getOption(int slot, int idx) {
                  }
               }
 
-              if(unit.carried != null && unit.carried.isSpecialBuilding()) {
-                 upkeep += unit.carried.getStat(17);
+              if(unit.currentBuild != null && unit.currentBuild.isSpecialBuilding()) {
+                 upkeep += unit.currentBuild.getStat(17);
               }
            }
         }
@@ -9748,7 +9748,7 @@ private static int getOption(int slot, int idx) {
                 firstMessagePending = false;
                 return;
             }
-            if (pathFound && pickedWindow == messageWindows[0]) {
+            if (pointerHeld && pickedWindow == messageWindows[0]) {
                 closedMessageTextId = messageTextIds[0];
                 if (--lastMessageIndex >= 0) {
                     byte oldFocus = messageWindows[0];
@@ -9971,7 +9971,7 @@ private static int getOption(int slot, int idx) {
                 return;
             }
             addEntry(31, false);
-            wonderTimer++;
+            playerBlastCount++;
         } else {
             attackUnitsOnTile(tile, attacker);
             if (tile.hasCity()) {
@@ -10025,7 +10025,7 @@ private static int getOption(int slot, int idx) {
     // An air strike other than the blast spares a unit loaded into a city or a transport (tryLoadInto links the two);
     // the city takes the hit
     private static boolean isImmune(MapUnit unit) {
-        return unit.transporter != null;
+        return unit.garrisonLink != null;
     }
 
     // An aircraft whose strike is over (MapUnit, attack mode in state 9, which has already lowered unitCount) leaves
@@ -10063,24 +10063,24 @@ private static int getOption(int slot, int idx) {
                 setTimer(1, 1800L, 32);
                 refreshViewport(true);
                 airPanelOpen = true;
-                pathLength = 0;
+                introStep = 0;
                 return;
             case 1:
                 removeEntry(35);
                 return;
             case 2:
-                switch (pathLength) {
+                switch (introStep) {
                     case 0:
                         updateScroll();
                         if (isScrollIdle()) {
-                            pathLength = 1;
+                            introStep = 1;
                             setTimer(6, 3000L, -1);
                         }
                         break;
                     case 1:
                         if (isTimerExpired(6)) {
                             specialUnitAnimation.setAnimation(25, 1);
-                            pathLength = 2;
+                            introStep = 2;
                             specialUnit.startLiftoff();
                             playSound(45, 1);
                         }
@@ -10098,8 +10098,8 @@ private static int getOption(int slot, int idx) {
                 Panel.setLayerOrigin(0, cameraX, cameraY);
                 Panel.updateLayer(0);
                 refreshViewport(false);
-                tickUnits(frameCount);
-                specialUnitAnimation.update(frameCount);
+                tickUnits(frameTime);
+                specialUnitAnimation.update(frameTime);
                 return;
             case 3:
                 paintGame(MathUtil.graphics);
@@ -10142,9 +10142,9 @@ private static int getOption(int slot, int idx) {
                 deleteStore(getDataFileName(gameMode));
                 return;
             case 2:
-                starAnimation.update(frameCount);
-                specialUnit.tick(frameCount);
-                specialUnitAnimation.update(frameCount);
+                starAnimation.update(frameTime);
+                specialUnit.tick(frameTime);
+                specialUnitAnimation.update(frameTime);
                 if (starAnimation.isFinished()) {
                     starAnimation.setAnimation(4, 1);
                     twinklingStar = (twinklingStar + 1) % 32;
@@ -10216,14 +10216,14 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean canLoadSlot(int slot) {
-        if (buildingFlags[slot] != 0 && buildingFlags[slot] != 2) {
+        if (aiPersonality[slot] != 0 && aiPersonality[slot] != 2) {
             return false;
         }
         return true;
     }
 
     private static boolean canSaveSlot(int slot) {
-        if (buildingFlags[slot] != 0 && buildingFlags[slot] != 1) {
+        if (aiPersonality[slot] != 0 && aiPersonality[slot] != 1) {
             return false;
         }
         return true;
@@ -10308,10 +10308,10 @@ private static int getOption(int slot, int idx) {
 								MapUnit unit = (MapUnit) allUnits.items[s];
 								if (unit.getOwner() == turnSide
 										&& unit.isCombatant()
-										&& !unit.actionDone
+										&& !unit.hasAttacked
 										&& unit.isFullHealth()
 										&& !unit.isCity()
-										&& unit.transporter == null
+										&& unit.garrisonLink == null
 										&& !unit.isBusy()
 										&& findPath(
 												unit.route,
@@ -10405,11 +10405,11 @@ private static int getOption(int slot, int idx) {
 									applyRule(source);
 									MapUnit target = (MapUnit) nearbyUnits.items[0];
 									source.setAttackTarget(target);
-									MapUnit carrier = source.transporter;
+									MapUnit carrier = source.garrisonLink;
 									MapUnit freeNeighbor = findFreeNeighbor(source);
 									if (target.isCombatant() && freeNeighbor == null && carrier != null && (carrier.isArtillery() || carrier.isRanged())) {
-										carrier.transporter = null;
-										source.transporter = null;
+										carrier.garrisonLink = null;
+										source.garrisonLink = null;
 										carrier.setAttackTarget(target);
 									}
 								}
@@ -10650,7 +10650,7 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 24:
-                    result = scriptCity.transporter != null;
+                    result = scriptCity.garrisonLink != null;
                     break;
 
                 case 25:
@@ -11032,10 +11032,10 @@ private static int getOption(int slot, int idx) {
                     if (target == null) {
                         result = false;
                         break;
-                    } else if (target.transporter != null) {
-                        if (tryBestMove(target.transporter)) {
-                            target.transporter.transporter = null;
-                            target.transporter = null;
+                    } else if (target.garrisonLink != null) {
+                        if (tryBestMove(target.garrisonLink)) {
+                            target.garrisonLink.garrisonLink = null;
+                            target.garrisonLink = null;
                             scriptUnit.tryLoadInto(target, false);
                             result = true;
                             break;
@@ -11192,7 +11192,7 @@ private static int getOption(int slot, int idx) {
 
       for (int i = 0; i < visibleUnits.size; ++i) {
          MapUnit neighbor;
-         if ((neighbor = (MapUnit)visibleUnits.items[i]) != unit && neighbor.transporter == null) {
+         if ((neighbor = (MapUnit)visibleUnits.items[i]) != unit && neighbor.garrisonLink == null) {
             return neighbor;
          }
       }
@@ -11267,7 +11267,7 @@ private static int getOption(int slot, int idx) {
 
       for (int i = 0; i < allUnits.size; ++i) {
          MapUnit unit;
-         if ((unit = (MapUnit)allUnits.items[i]).getOwner() == side && unit.isAirUnit() && !unit.isCity() && unit.transporter == null && unit.state != 6) {
+         if ((unit = (MapUnit)allUnits.items[i]).getOwner() == side && unit.isAirUnit() && !unit.isCity() && unit.garrisonLink == null && unit.state != 6) {
             unit.stopPath();
             unit.clearTarget();
          }
@@ -11626,7 +11626,7 @@ private static int getOption(int slot, int idx) {
          if (currentTile.blocked) {
             unit.startDemolish();
          } else {
-            unit.setAttackTarget(target);
+            unit.startImprovement(target);
          }
 
          return true;
@@ -11886,7 +11886,7 @@ private static int getOption(int slot, int idx) {
 
     private static boolean tryPlace(MapUnit unit) {
         MapUnit target = null;
-        if (unit.actionDone) {
+        if (unit.hasAttacked) {
             return false;
         }
         int[] distances = new int[allUnits.size];
@@ -11975,7 +11975,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static boolean isPlaceable(MapUnit unit) {
-        if (unit.transporter != null) {
+        if (unit.garrisonLink != null) {
             return true;
         }
         Tile tile = getTile(unit.posX, unit.posY);
@@ -12274,7 +12274,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void tickSlots() {
-        if (pickedWindow == 22 && (pathByBoat || MathUtil.getKey() == 17)) {
+        if (pickedWindow == 22 && (pickConfirmed || MathUtil.getKey() == 17)) {
             if (MathUtil.getKey() == 17) {
                 pickedItem = 12;
             }
@@ -12348,7 +12348,7 @@ private static int getOption(int slot, int idx) {
                 queueAnimation(iconSprites[29], 0, 1, Engine.elementX, Engine.elementY, 1);
                 releaseSlot(slotType);
             }
-            targetX = -1;
+            focusedWindow = -1;
         }
     }
 
@@ -12406,7 +12406,7 @@ private static int getOption(int slot, int idx) {
             airPanelShown = true;
             Engine.setItemVisible(38, 2, false);
         }
-        if (pathByBoat && pickedWindow == 38) {
+        if (pickConfirmed && pickedWindow == 38) {
             switch (pickedItem) {
                 case 6:
                 case 7:
@@ -12602,8 +12602,8 @@ private static int getOption(int slot, int idx) {
                 {
                     resetColumnState(12, false);
                     justShown = true;
-                    if (lowMemory) {
-                        focusAction(targetX, targetY);
+                    if (empireOpen) {
+                        focusAction(focusedWindow, focusedItem);
                     }
                     break;
                 }
@@ -12616,7 +12616,7 @@ private static int getOption(int slot, int idx) {
                         pickedWindow = 42;
                         pickedItem = 11;
                         queueScreen(8, true, true);
-                        if (titleTimer == 42 && currentLevel == 4 && !lowMemory) {
+                        if (lastTrigger == 42 && currentLevel == 4 && !empireOpen) {
                             showMessage(-1, 1206, true);
                             return;
                         }
@@ -12780,7 +12780,7 @@ private static int getOption(int slot, int idx) {
         Engine.setItemText(37, 2, reportBuffer.toString());
         reportDirty = true;
         setStateWith(37, 2);
-        if (!lowMemory) {
+        if (!empireOpen) {
             playSoundIfIdle(43, 1, false);
             Engine.selectItem(37, 0);
             queueAnimation(unitSprites[20], 0, 0, Engine.elementX, Engine.elementY, 1);
@@ -12799,7 +12799,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void paintGame(Graphics graphics) {
-        if (lowMemory) {
+        if (empireOpen) {
             return;
         }
         saveClip();
@@ -13016,7 +13016,7 @@ private static int getOption(int slot, int idx) {
         unitSprites[15].drawFrame(graphics, 0, x, y, 0);
         if (isStateActive(25)) {
             int frame = 23;
-            if (pathBlocked && pickedWindow == 25) {
+            if (windowClosed && pickedWindow == 25) {
                 frame = 24;
             }
             unitSprites[22].drawFrame(graphics, frame, x, y, 0);
@@ -13362,11 +13362,11 @@ private static int getOption(int slot, int idx) {
                 visible = false;
             }
             if (visible && (!isEnabled(19) && !isEnabled(59) && !isEnabled(60) && !isEnabled(37)
-                    || i != 18 && i != 22 && i != 41 && i != 62 && i != 30) && (targetX != 38 || i != 26)) {
-                if ((noItemFrame != 2 || i != 41 && i != 22) && (targetX != 26 || i != 22)
-                        && (targetX != 18 && targetX != 38 || i != 22 && i != 29 && i != 30 && i != 41)
-                        && (targetX != 30 && targetX != 25 && targetX != 29 || i != 22 && i != 41)
-                        && (targetX != 22 || i != 41 && i != 30 && i != 29)) {
+                    || i != 18 && i != 22 && i != 41 && i != 62 && i != 30) && (focusedWindow != 38 || i != 26)) {
+                if ((noItemFrame != 2 || i != 41 && i != 22) && (focusedWindow != 26 || i != 22)
+                        && (focusedWindow != 18 && focusedWindow != 38 || i != 22 && i != 29 && i != 30 && i != 41)
+                        && (focusedWindow != 30 && focusedWindow != 25 && focusedWindow != 29 || i != 22 && i != 41)
+                        && (focusedWindow != 22 || i != 41 && i != 30 && i != 29)) {
                     Engine.draw(graphics, i, windowXs[i], windowYs[i]);
                 }
                 if (Engine.hintsEnabled && noItemFrame == 2 && state == 8) {
@@ -13446,7 +13446,7 @@ private static int getOption(int slot, int idx) {
                     cursorHoldFrames = 0;
                 }
                 if (cursorDirection != -1) {
-                    pathBlocked = false;
+                    windowClosed = false;
                 }
             }
         }
@@ -13472,19 +13472,19 @@ private static int getOption(int slot, int idx) {
 
     private static void setState(int index, int state) {
         if (state == 2) {
-            pathValid = false;
+            windowsSettled = false;
             int animation = windowOpenAnims[index];
             windowOpenAnims[index] = -1;
             Engine.startAnimation(index, animation == -1 ? 0 : animation, false);
             state = 3;
         } else if (state == 5) {
-            pathValid = false;
+            windowsSettled = false;
             int animation = windowCloseAnims[index];
             windowCloseAnims[index] = -1;
             int frame = animation == -1 ? 1 : animation;
             if (!Engine.hasAnimation(index, frame)) {
                 state = 7;
-                pathBlocked = true;
+                windowClosed = true;
             } else {
                 state = 6;
                 Engine.startAnimation(index, frame, false);
@@ -13596,7 +13596,7 @@ private static int getOption(int slot, int idx) {
             return;
         }
         setState(index, 7);
-        pathBlocked = true;
+        windowClosed = true;
         int frame = windowCloseAnims[index] == -1 ? 1 : windowCloseAnims[index];
         windowCloseAnims[index] = -1;
         if (!Engine.hasAnimation(index, frame)) {
@@ -13730,9 +13730,9 @@ private static int getOption(int slot, int idx) {
         short y = windowYs[window];
 
         if (lastKey != window) {
-            keyRepeatDelay = 4;
-            keyRepeatTimer = 0;
-            cityCount = 0;
+            settingsRow = 4;
+            mainMenuItem = 0;
+            mainMenuScroll = 0;
         }
 
         lastKey = window;
@@ -13749,8 +13749,8 @@ private static int getOption(int slot, int idx) {
             }
         }
 
-        if ((targetX == 18
-                || targetX == 38)
+        if ((focusedWindow == 18
+                || focusedWindow == 38)
                 && (MathUtil.getKey() == 17
                 || MathUtil.getKey() == 6
                 || MathUtil.getKey() == 16)) {
@@ -13758,14 +13758,14 @@ private static int getOption(int slot, int idx) {
             return;
         }
 
-        if ((targetX == 30 || targetX == 29)
+        if ((focusedWindow == 30 || focusedWindow == 29)
                 && (MathUtil.getKey() == 17
-                || MathUtil.getKey() == 6 && pathRoadOnly)) {
+                || MathUtil.getKey() == 6 && focusHeld)) {
             MathUtil.clearKey();
             return;
         }
 
-        if (targetX == 22) {
+        if (focusedWindow == 22) {
             if (MathUtil.getKey() == 16
                     || MathUtil.getKey() == 6) {
                 MathUtil.clearKey();
@@ -13773,7 +13773,7 @@ private static int getOption(int slot, int idx) {
             }
         }
 
-        if (targetX == 25) {
+        if (focusedWindow == 25) {
             if (MathUtil.getKey() == 17
                     || MathUtil.getKey() == 6) {
                 MathUtil.clearKey();
@@ -13782,7 +13782,7 @@ private static int getOption(int slot, int idx) {
         }
 
         if (MathUtil.getKey() == 17
-                && lowMemory) {
+                && empireOpen) {
             MathUtil.clearKey();
             return;
         }
@@ -13798,16 +13798,16 @@ private static int getOption(int slot, int idx) {
             setState(37, 0);
         }
         if (isEnabled(37)
-                && (titleTimer == 78
-                || titleTimer == 98
-                || titleTimer == 103)
+                && (lastTrigger == 78
+                || lastTrigger == 98
+                || lastTrigger == 103)
                 && state == 8) {
             hideMessage(false);
             setState(37, 0);
         }
         if (isEnabled(37)
                 && currentLevel == 5
-                && titleTimer == 99
+                && lastTrigger == 99
                 && state == 8) {
             hideMessage(false);
             setState(37, 0);
@@ -13882,8 +13882,8 @@ private static int getOption(int slot, int idx) {
                 if (window == 0) {
                     needsRedraw = true;
 
-                    if (keyRepeatTimer == 0) {
-                        setFocus(window, keyRepeatTimer, true);
+                    if (mainMenuItem == 0) {
+                        setFocus(window, mainMenuItem, true);
                     }
                     int focusedCount = min(9, 4);
                     // entries 3 and 4 are skipped when their option is unavailable
@@ -13891,12 +13891,12 @@ private static int getOption(int slot, int idx) {
 
                     if (command == 2) {
 
-                        if (keyRepeatTimer < 8) {
+                        if (mainMenuItem < 8) {
                             playSound(31, 1);
                         }
-                        keyRepeatTimer++;
+                        mainMenuItem++;
 
-                        if (keyRepeatTimer >= 3) {
+                        if (mainMenuItem >= 3) {
                             if (!Connection.isAvailable()) {
                                 hiddenCount++;
                             }
@@ -13904,63 +13904,63 @@ private static int getOption(int slot, int idx) {
                                 hiddenCount++;
                             }
                         }
-                        if (keyRepeatTimer == 3) {
+                        if (mainMenuItem == 3) {
                             if (!Connection.isAvailable()) {
-                                keyRepeatTimer++;
+                                mainMenuItem++;
                             } else {
                                 if (hiddenCount > 0) {
                                     hiddenCount--;
                                 }
                             }
                         }
-                        if (keyRepeatTimer == 4) {
+                        if (mainMenuItem == 4) {
                             if (!Connection.isReady()) {
-                                keyRepeatTimer++;
+                                mainMenuItem++;
                             }
                         }
 
-                        if (keyRepeatTimer >= 9) {
-                            keyRepeatTimer = 8;
+                        if (mainMenuItem >= 9) {
+                            mainMenuItem = 8;
                             return;
                         }
 
-                        if (keyRepeatTimer > cityCount + focusedCount + hiddenCount - 1) {
-                            cityCount++;
+                        if (mainMenuItem > mainMenuScroll + focusedCount + hiddenCount - 1) {
+                            mainMenuScroll++;
                         }
 
-                        if (keyRepeatTimer == 9) {
-                            keyRepeatTimer = 0;
-                            cityCount = 0;
+                        if (mainMenuItem == 9) {
+                            mainMenuItem = 0;
+                            mainMenuScroll = 0;
                         }
 
-                        setFocus(window, keyRepeatTimer, true);
+                        setFocus(window, mainMenuItem, true);
 
                     }
                     if (command == 1) {
-                        if (keyRepeatTimer > 0) {
+                        if (mainMenuItem > 0) {
                             playSound(31, 1);
                         }
-                        keyRepeatTimer--;
-                        if (keyRepeatTimer < 0) {
-                            keyRepeatTimer = 0;
+                        mainMenuItem--;
+                        if (mainMenuItem < 0) {
+                            mainMenuItem = 0;
                             return;
                         }
 
-                        int firstRow = cityCount;
+                        int firstRow = mainMenuScroll;
 
-                        if (keyRepeatTimer == 4) {
+                        if (mainMenuItem == 4) {
                             if (!Connection.isReady()) {
-                                keyRepeatTimer--;
+                                mainMenuItem--;
                             }
                         }
 
-                        if (keyRepeatTimer == 3) {
+                        if (mainMenuItem == 3) {
                             if (!Connection.isAvailable()) {
-                                keyRepeatTimer--;
+                                mainMenuItem--;
                             }
                         }
 
-                        if (keyRepeatTimer > 3) {
+                        if (mainMenuItem > 3) {
                             if (!Connection.isAvailable()) {
                                 hiddenCount++;
                             }
@@ -13969,12 +13969,12 @@ private static int getOption(int slot, int idx) {
                             }
                         }
 
-                        if (keyRepeatTimer < firstRow + hiddenCount && firstRow > 0) {
-                            cityCount--;
+                        if (mainMenuItem < firstRow + hiddenCount && firstRow > 0) {
+                            mainMenuScroll--;
                         }
 
-                        if (keyRepeatTimer < 0) {
-                            keyRepeatTimer = 8;
+                        if (mainMenuItem < 0) {
+                            mainMenuItem = 8;
                             int startCount = 9 - focusedCount;
 
                             if (!Connection.isAvailable()) {
@@ -13983,9 +13983,9 @@ private static int getOption(int slot, int idx) {
                             if (!Connection.isReady()) {
                                 startCount--;
                             }
-                            cityCount = max(0, startCount);
+                            mainMenuScroll = max(0, startCount);
                         }
-                        setFocus(window, keyRepeatTimer, true);
+                        setFocus(window, mainMenuItem, true);
 
                     }
                     if (command == 5 && MathUtil.isPointerReleased()) {
@@ -13995,19 +13995,19 @@ private static int getOption(int slot, int idx) {
                         for (int k = 0; k < focusedCount; k++) {
                             selectItem(window, k);
                             if (MathUtil.isPointerIn(0, elementY + 80, 240, 40)) {
-                                keyRepeatTimer = cityCount + k;
-                                setFocus(window, keyRepeatTimer, true);
+                                mainMenuItem = mainMenuScroll + k;
+                                setFocus(window, mainMenuItem, true);
                                 command = 5;
                             }
                         }
                     }
                     if (command == 5 || command == 18) {
-                        pathByBoat = true;
+                        pickConfirmed = true;
 
                         setFocus(-1, -1, false);
-                        pathRoadOnly = false;
-                        targetX = -1;
-                        targetY = -1;
+                        focusHeld = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
                         try {
                             Thread.sleep(200L);
                         } catch (Exception e) {
@@ -14036,11 +14036,11 @@ private static int getOption(int slot, int idx) {
                     }
                     setFocus(window, zoomTileSize, true);
                     if (command == 5) {
-                        pathByBoat = true;
+                        pickConfirmed = true;
                         setFocus(-1, -1, false);
-                        pathRoadOnly = false;
-                        targetX = -1;
-                        targetY = -1;
+                        focusHeld = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
                         needsRedraw = true;
 
                         if (activeUnit != null) {
@@ -14061,9 +14061,9 @@ private static int getOption(int slot, int idx) {
                     if ((command == 16) && !isEnabled(27)) {
                         minimapSize = 19;
                         setFocus(window, 26, true);
-                        pathByAir = true;
-                        pathRoadOnly = false;
-                        pathByBoat = true;
+                        pointerClaimed = true;
+                        focusHeld = false;
+                        pickConfirmed = true;
                         return;
                     }
 
@@ -14074,8 +14074,8 @@ private static int getOption(int slot, int idx) {
                                 minimapSize = 19;
                             }
                             setFocus(29, minimapSize, true);
-                            pathByAir = true;
-                            pathRoadOnly = true;
+                            pointerClaimed = true;
+                            focusHeld = true;
                         }
                         if (command == 2) {
                             minimapSize--;
@@ -14083,21 +14083,21 @@ private static int getOption(int slot, int idx) {
                                 minimapSize = 19 + countOptions(0) - 1;
                             }
                             setFocus(29, minimapSize, true);
-                            pathByAir = true;
-                            pathRoadOnly = true;
+                            pointerClaimed = true;
+                            focusHeld = true;
 
                         }
                         setFocus(29, minimapSize, true);
-                        pathByAir = true;
-                        pathRoadOnly = true;
+                        pointerClaimed = true;
+                        focusHeld = true;
 
                         if (command == 5) {
-                            pathByAir = true;
-                            pathByBoat = true;
+                            pointerClaimed = true;
+                            pickConfirmed = true;
                             setFocus(-1, -1, false);
-                            pathRoadOnly = true;
-                            targetX = -1;
-                            targetY = -1;
+                            focusHeld = true;
+                            focusedWindow = -1;
+                            focusedItem = -1;
                             MathUtil.clearKey();
 
                         }
@@ -14106,8 +14106,8 @@ private static int getOption(int slot, int idx) {
                 }
                 if (window == 3 || window == 35) {
                     int firstItem = (window == 3) ? 4 : 10;
-                    pathByAir = true;
-                    pathRoadOnly = true;
+                    pointerClaimed = true;
+                    focusHeld = true;
                     if (command == 3) {
                         inputDelay--;
                         if (inputDelay < 0) {
@@ -14130,18 +14130,18 @@ private static int getOption(int slot, int idx) {
 
                             resetColumnState(dialogWindow, false);
                             setFocus(-1, -1, false);
-                            pathRoadOnly = false;
-                            targetX = -1;
-                            targetY = -1;
+                            focusHeld = false;
+                            focusedWindow = -1;
+                            focusedItem = -1;
                         }
                     }
                     if (command == 5 || command == 18) {
                         setFocus(window, firstItem + inputDelay, true);
-                        pathByBoat = true;
+                        pickConfirmed = true;
                         setFocus(-1, -1, false);
-                        pathRoadOnly = false;
-                        targetX = -1;
-                        targetY = -1;
+                        focusHeld = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
                     }
                     return;
                 }
@@ -14149,7 +14149,7 @@ private static int getOption(int slot, int idx) {
                 if (window == 10) {
                     if (command == 19) {
                         setFocus(window, 35, true);
-                        pathByBoat = true;
+                        pickConfirmed = true;
                         needsRedraw = true;
                     }
                     if (command == 5 && techLevel == 1 && !isEnabled(27)) {
@@ -14161,18 +14161,18 @@ private static int getOption(int slot, int idx) {
                         if (elementVisible && elementEnabled) {
                             setFocus(window, 34, true);
                         }
-                        pathByAir = true;
-                        pathRoadOnly = true;
-                        pathByBoat = true;
+                        pointerClaimed = true;
+                        focusHeld = true;
+                        pickConfirmed = true;
                     }
                 } else if (window == 9 && i == 4) {
                     if (command == 5 || command == 18) {
                         setFocus(window, 4, true);
-                        pathByBoat = true;
+                        pickConfirmed = true;
                         setFocus(-1, -1, false);
-                        pathRoadOnly = false;
-                        targetX = -1;
-                        targetY = -1;
+                        focusHeld = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
                     }
                     return;
                 } else if (window == 41) {
@@ -14180,16 +14180,16 @@ private static int getOption(int slot, int idx) {
                     // the other windows: no map drag from its press, no map pick with its tap (a
                     // second tap finds the focus still on the button: it is claimed again)
                     if (hitTest(softKeyIcons)) {
-                        if (targetX != window || targetY != i) {
+                        if (focusedWindow != window || focusedItem != i) {
                             setFocus(window, i, true);
                             justShown = true;
                         }
-                        pathByAir = true;
-                        pathRoadOnly = true;
+                        pointerClaimed = true;
+                        focusHeld = true;
                     }
                     if (command == 6 || command == 5 && hitTest(softKeyIcons)) {
                         setFocus(window, 0, true);
-                        pathByBoat = true;
+                        pickConfirmed = true;
                     }
                 } else if (window == 2 || window == 1) {
                     return;
@@ -14197,37 +14197,37 @@ private static int getOption(int slot, int idx) {
 
                 if (window == 59 || window == 60) {
                     if ((command == 5) || command == 19) {
-                        if ((popupScroll + 3) < lineCount && command == 5) {
+                        if ((unitItemCount + 3) < lineCount && command == 5) {
 
                             if (lineCount == 4) {
-                                popupScroll += 2;
+                                unitItemCount += 2;
                             } else {
-                                popupScroll += 3;
+                                unitItemCount += 3;
                             }
                         } else {
                             if (window == 60) {
                                 popupClosed = true;
                                 popupDone = true;
-                                popupResult = 1;
+                                productionTab = 1;
                             }
                             setFocus(window, i, true);
-                            pathByAir = true;
-                            pathRoadOnly = true;
-                            pathByBoat = true;
+                            pointerClaimed = true;
+                            focusHeld = true;
+                            pickConfirmed = true;
                         }
                         command = -1;
                     }
                 }
                 if ((command == 18 && window == 61) && i == 0) {
                     setFocus(window, 0, true);
-                    pathByBoat = true;
+                    pickConfirmed = true;
                 }
                 if ((command == 17 && window == 22) && i == 12) {
                     setFocus(window, 12, true);
-                    pathByBoat = true;
+                    pickConfirmed = true;
                 }
 
-                if ((window == 18 || window == 30 || window == 29) && lowMemory) {
+                if ((window == 18 || window == 30 || window == 29) && empireOpen) {
                     return;
                 }
 
@@ -14235,10 +14235,10 @@ private static int getOption(int slot, int idx) {
                     if (window == 59 || window == 41) {
                         return;
                     } else {
-                        if (targetX != window || targetY != i) {
+                        if (focusedWindow != window || focusedItem != i) {
                             setFocus(window, i, true);
-                            pathByAir = true;
-                            pathRoadOnly = true;
+                            pointerClaimed = true;
+                            focusHeld = true;
                             justShown = true;
                         }
 
@@ -14249,19 +14249,19 @@ private static int getOption(int slot, int idx) {
 
                             }
 
-                            pathByBoat = true;
+                            pickConfirmed = true;
 
                             setFocus(-1, -1, false);
                             if (window == 39 && (i == 4 || i == 5)) {
                                 setFocus(window, i, true);
                             }
                             if (window == 25) {
-                                targetX = 25;
-                                pathRoadOnly = true;
+                                focusedWindow = 25;
+                                focusHeld = true;
                             }
                             if (window == 22) {
 
-                                targetX = -1;
+                                focusedWindow = -1;
                             }
 
                             if (window == 16
@@ -14275,13 +14275,13 @@ private static int getOption(int slot, int idx) {
                         return;
                     }
                 } else {
-                    if (targetX == window && targetY == i) {
+                    if (focusedWindow == window && focusedItem == i) {
 
                         dragging = false;
                         setFocus(-1, -1, false);
-                        pathRoadOnly = false;
-                        targetX = -1;
-                        targetY = -1;
+                        focusHeld = false;
+                        focusedWindow = -1;
+                        focusedItem = -1;
 
                         justShown = true;
                         // the loop goes on: the element under a tap may come after this one
@@ -14293,7 +14293,7 @@ private static int getOption(int slot, int idx) {
 
     private static void setFocus(int screen, int index, boolean focus) {
         if (focus) {
-            clearFocus(targetX, targetY);
+            clearFocus(focusedWindow, focusedItem);
             if (state == 4
                     || state == 15
                     || state == 27) {
@@ -14316,8 +14316,8 @@ private static int getOption(int slot, int idx) {
 
             pickedWindow = screen;
             pickedItem = index;
-            targetX = screen;
-            targetY = index;
+            focusedWindow = screen;
+            focusedItem = index;
         } else {
             clearFocus(pickedWindow, pickedItem);
         }
@@ -14331,18 +14331,18 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    // A screen's poll of its windows, before it reads the pick (pickedWindow/pickedItem, pathBlocked,
-    // pathByBoat, pathFound). update() hands the keys to the open windows only while no pick is
-    // held (pathFound), and only a pointer release lets a held pick go. So in a frame with a key
+    // A screen's poll of its windows, before it reads the pick (pickedWindow/pickedItem, windowClosed,
+    // pickConfirmed, pointerHeld). update() hands the keys to the open windows only while no pick is
+    // held (pointerHeld), and only a pointer release lets a held pick go. So in a frame with a key
     // press, and no pick being completed, the held pick is let go and the open windows that take
     // the keys get this frame's keys.
     private static void pollInput() {
-        if (!pathFound || pathBlocked || !pathValid || MathUtil.getKey() == -1) {
+        if (!pointerHeld || windowClosed || !windowsSettled || MathUtil.getKey() == -1) {
             return;
         }
-        pathFound = false;
+        pointerHeld = false;
         for (int w = 0; w < windowStates.length; w++) {
-            if (getLowBits(w) == 4 && !pathFound && windowPinned[w]) {
+            if (getLowBits(w) == 4 && !pointerHeld && windowPinned[w]) {
                 handleKey(w);
             }
         }
@@ -14434,7 +14434,7 @@ private static int getOption(int slot, int idx) {
 
     private static boolean isScrollBlocked() {
 
-        if (!(dragDistance > 10 || (moving && !isScrollIdle())) || lowMemory || hasMessages()) {
+        if (!(dragDistance > 10 || (moving && !isScrollIdle())) || empireOpen || hasMessages()) {
 
             return false;
         } else {
@@ -14594,7 +14594,7 @@ private static int getOption(int slot, int idx) {
     // Fire on the map (no window element took the press) asks for the selection under the cursor:
     // a second press on the player's selected city opens it (centerRequested, isCursorOnSelection).
     private static void scrollToCursor() {
-        if (MathUtil.getKey() == 5 && !pathByBoat) {
+        if (MathUtil.getKey() == 5 && !pickConfirmed) {
             centerRequested = true;
         }
     }
@@ -14663,8 +14663,8 @@ private static int getOption(int slot, int idx) {
             sideIds = readByteArray();
             paused = readBit();
             replayMode = readBit();
-            fogEnabled = readBit();
-            fogDirty = readBit();
+            eliminationOn = readBit();
+            playerEliminable = readBit();
             musicPlaying = readBit();
             availabilityDirty = readBit();
             edgesDirty = readBit();
@@ -14676,7 +14676,7 @@ private static int getOption(int slot, int idx) {
             aiResearchDone = readBit();
             treatyPending = readBit();
             drawCoast = readBit();
-            lowMemory = readBit();
+            empireOpen = readBit();
             reportOpen = readBit();
             showGrid = readBit();
             sentry = readBit();
@@ -14711,7 +14711,7 @@ private static int getOption(int slot, int idx) {
             researchLeft = (short) readBufferUnsignedShort();
             hintY = readBufferUnsignedByte();
             techStates = readByteMatrix();
-            cursorTile = readShortArray();
+            researchedCount = readShortArray();
             baseFood = readBufferInt();
             startCitySize = readBufferInt();
             baseProduction = readBufferInt();
@@ -14720,14 +14720,14 @@ private static int getOption(int slot, int idx) {
             warTarget = readBufferByte();
             policyThreshold = (short) readBufferUnsignedShort();
             wonderIndex = readBufferByte();
-            wonderTimer = readBufferByte();
+            playerBlastCount = readBufferByte();
             happinessBonus = readBufferByte();
             aiTurnPhase = readBufferByte();
             aiTurnStep = readBufferByte();
             aiUnitScan = (short) readBufferUnsignedShort();
             scriptArgs = readByteArray();
             sideFlags = readShortArray();
-            buildingFlags = readByteArray();
+            aiPersonality = readByteArray();
             sideCounters = readByteMatrix();
             aiResearchLeft = readBufferByte();
             aiResearchState = (short) readBufferUnsignedShort();
@@ -14772,7 +14772,7 @@ private static int getOption(int slot, int idx) {
                 drawLabel(texts[0], messageWindows[0], messageItems[0], messageOwners[0]);
                 unitBlocked = readBoolMatrix();
                 buildingBlocked = readBoolMatrix();
-                wondersBuilt = readBoolArray();
+                movableTypes = readBoolArray();
                 wondersDirty = readBit();
                 chartVisible = readBit();
                 tutorialActive = readBit();
@@ -14826,13 +14826,13 @@ private static int getOption(int slot, int idx) {
                 unit.engaged = readBit();
                 unit.showIcon = readBit();
                 unit.canAttack = readBit();
-                unit.actionDone = readBit();
-                unit.needsRedraw = readBit();
+                unit.hasAttacked = readBit();
+                unit.sightReported = readBit();
                 unit.startTurn(false);
                 unit.hasMoved = readBit();
                 unit.screenX = readBufferUnsignedShort();
                 unit.screenY = readBufferUnsignedShort();
-                unit.frameCount = readBufferByte();
+                unit.selectCount = readBufferByte();
                 addSide(unit.getStat(0));
                 if (unit.category == 0) {
                     unit.setCapital(unit.isCapital());
@@ -14842,8 +14842,8 @@ private static int getOption(int slot, int idx) {
                     unit.carryStatus = readBufferByte();
                     byte carriedType;
                     if ((carriedType = readBufferByte()) != -1) {
-                        unit.carried = createUnit(carriedType, 4, readBufferByte(), true);
-                        unit.carried.remainingCost = (short) readBufferUnsignedShort();
+                        unit.currentBuild = createUnit(carriedType, 4, readBufferByte(), true);
+                        unit.currentBuild.remainingCost = (short) readBufferUnsignedShort();
                     }
                 } else if (unit.category == 1) {
                     unit.animId = readBufferByte();
@@ -14922,8 +14922,8 @@ private static int getOption(int slot, int idx) {
                     short transporterIndex;
                     if (unit.category == 0 && (transporterIndex = (short) readBufferUnsignedShort()) != -1) {
                         MapUnit transporter = (MapUnit) allUnits.items[transporterIndex];
-                        unit.transporter = transporter;
-                        transporter.transporter = unit;
+                        unit.garrisonLink = transporter;
+                        transporter.garrisonLink = unit;
                     }
                 }
             }
@@ -15259,8 +15259,8 @@ private static int getOption(int slot, int idx) {
         writeByteArray(sideIds);
         writeBit(paused);
         writeBit(replayMode);
-        writeBit(fogEnabled);
-        writeBit(fogDirty);
+        writeBit(eliminationOn);
+        writeBit(playerEliminable);
         // read back into musicPlaying, the "continue a save" flag, which is set whenever
         // loadGame reads this far: the map screen then restores the game instead of starting one
         writeBit(true);
@@ -15274,7 +15274,7 @@ private static int getOption(int slot, int idx) {
         writeBit(aiResearchDone);
         writeBit(treatyPending);
         writeBit(drawCoast);
-        writeBit(lowMemory);
+        writeBit(empireOpen);
         writeBit(reportOpen);
         writeBit(showGrid);
         writeBit(sentry);
@@ -15310,7 +15310,7 @@ private static int getOption(int slot, int idx) {
         writeShort(researchLeft);
         writeByte(hintY);
         writeByteMatrix(techStates);
-        writeShortArray(cursorTile);
+        writeShortArray(researchedCount);
         writeInt(baseFood);
         writeInt(startCitySize);
         writeInt(baseProduction);
@@ -15319,14 +15319,14 @@ private static int getOption(int slot, int idx) {
         writeByte(warTarget);
         writeShort(policyThreshold);
         writeByte(wonderIndex);
-        writeByte(wonderTimer);
+        writeByte(playerBlastCount);
         writeByte(happinessBonus);
         writeByte(aiTurnPhase);
         writeByte(aiTurnStep);
         writeShort(aiUnitScan);
         writeByteArray(scriptArgs);
         writeShortArray(sideFlags);
-        writeByteArray(buildingFlags);
+        writeByteArray(aiPersonality);
         writeByteMatrix(sideCounters);
         writeByte(aiResearchLeft);
         writeShort(aiResearchState);
@@ -15365,7 +15365,7 @@ private static int getOption(int slot, int idx) {
             }
             writeBoolMatrix(unitBlocked);
             writeBoolMatrix(buildingBlocked);
-            writeBoolArray(wondersBuilt);
+            writeBoolArray(movableTypes);
             writeBit(wondersDirty);
             writeBit(chartVisible);
             writeBit(tutorialActive);
@@ -15410,24 +15410,24 @@ private static int getOption(int slot, int idx) {
             writeBit(unit.engaged);
             writeBit(unit.showIcon);
             writeBit(unit.canAttack);
-            writeBit(unit.actionDone);
-            writeBit(unit.needsRedraw);
+            writeBit(unit.hasAttacked);
+            writeBit(unit.sightReported);
             writeBit(unit.hasMoved);
             writeShort(unit.screenX);
             writeShort(unit.screenY);
-            writeByte(unit.frameCount);
+            writeByte(unit.selectCount);
             if (unit.category == 0) {
                 writeByte(unit.hitCount);
                 writeByteArray(unit.unitFlags);
                 writeByteArray(unit.upgradeFlags);
                 writeByte(unit.carryStatus);
-                if (unit.carried == null) {
+                if (unit.currentBuild == null) {
                     writeByte(-1);
                 } else {
                     // category and type find the template again (createUnit)
-                    writeByte(unit.carried.category);
-                    writeByte(unit.carried.getStat(4));
-                    writeShort(unit.carried.remainingCost);
+                    writeByte(unit.currentBuild.category);
+                    writeByte(unit.currentBuild.getStat(4));
+                    writeShort(unit.currentBuild.remainingCost);
                 }
             } else if (unit.category == 1) {
                 writeByte(unit.animId);
@@ -15487,7 +15487,7 @@ private static int getOption(int slot, int idx) {
                     writeByte(routeTile.col);
                 }
             } else if (unit.category == 0) {
-                writeShort(unit.transporter == null ? -1 : allUnits.indexOf(unit.transporter, 0));
+                writeShort(unit.garrisonLink == null ? -1 : allUnits.indexOf(unit.garrisonLink, 0));
             }
         }
         writeRecord(getDataFileName(index), saveBuffer, readPos);
@@ -15874,15 +15874,15 @@ private static int getOption(int slot, int idx) {
 
     private static void releaseUnitTile(MapUnit unit) {
         int owner = unit.getStat(0);
-        if (unit.carried != null) {
-            unit.carried = null;
+        if (unit.currentBuild != null) {
+            unit.currentBuild = null;
             unit.carryStatus = -2;
         }
-        if (unit.transporter != null) {
+        if (unit.garrisonLink != null) {
             addEntry(17, false);
-            unitLosses[unit.transporter.getOwner()][unit.transporter.getStat(4)]++;
-            removeUnit(unit.transporter, false, false);
-            unit.transporter = null;
+            unitLosses[unit.garrisonLink.getOwner()][unit.garrisonLink.getStat(4)]++;
+            removeUnit(unit.garrisonLink, false, false);
+            unit.garrisonLink = null;
         }
         fillCellList(unit.posX, unit.posY, nearbyUnits);
         for (int i = 0; i < nearbyUnits.size; i++) {
@@ -15970,7 +15970,7 @@ private static int getOption(int slot, int idx) {
                     damageTotal += unit.getCombatValue();
                 } else {
                     if (unit.category == 1 && (unit.isMelee() && includeMelee || unit.isRanged() && includeRanged || unit.isArtillery() && includeArtillery || unit.isMounted() && includePatrol)
-                            && (includeLocal || unit.transporter == null)) {
+                            && (includeLocal || unit.garrisonLink == null)) {
                         damageTotal += unit.getCombatValue();
                     }
                 }
@@ -15980,8 +15980,8 @@ private static int getOption(int slot, int idx) {
         for (int i = 0; i < allUnits.size; i++) {
             MapUnit unit;
             MapUnit carried;
-            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && unit.getStat(0) == side && unit.carried != null
-                    && (carried = unit.carried).category == 1
+            if ((unit = (MapUnit) allUnits.items[i]).category == 0 && unit.getStat(0) == side && unit.currentBuild != null
+                    && (carried = unit.currentBuild).category == 1
                     && (carried.isMelee() && includeMelee || carried.isRanged() && includeRanged || carried.isArtillery() && includeArtillery || carried.isMounted() && includePatrol)) {
                 carriedScore += carried.getCombatValue() * unit.getCarriedPercent() / 100;
             }
@@ -16324,9 +16324,9 @@ private static int getOption(int slot, int idx) {
         for (int i = 0; i < allUnits.size; i++) {
             MapUnit thisUnit;
             if ((thisUnit = (MapUnit) allUnits.items[i]).getStat(0) == owner) {
-                if (thisUnit.category == 0 && thisUnit.carried != null) {
-                    if (thisUnit.carried.category == 1) {
-                        if (thisUnit.carried.getStat(4) == unitType) {
+                if (thisUnit.category == 0 && thisUnit.currentBuild != null) {
+                    if (thisUnit.currentBuild.category == 1) {
+                        if (thisUnit.currentBuild.getStat(4) == unitType) {
                             count++;
                         }
                     }
@@ -17011,7 +17011,7 @@ private static int getOption(int slot, int idx) {
 	}
 	
 	private static void handleSelection() {
-		if (pickedWindow == 19 && pathByBoat) {
+		if (pickedWindow == 19 && pickConfirmed) {
 			Engine.readMenuResult(pickedWindow, pickedItem);
 			int choice = menuResult;
 			closeUnitChooser();
@@ -17087,7 +17087,7 @@ private static int getOption(int slot, int idx) {
     public static final void selectUnit(MapUnit unit) {
         activeUnit = unit;
         focusedUnit = unit;
-        unit.frameCount++;
+        unit.selectCount++;
         if (isPlayerUnit(activeUnit)) {
             visibleCities.clear();
             addEntry(3, false);
@@ -17149,10 +17149,10 @@ private static int getOption(int slot, int idx) {
     private static void handleCommandBar() {
         if (replayIndex == 1)
             needsRedraw = true;
-        if (pickedWindow == 29 && pathByBoat) {
+        if (pickedWindow == 29 && pickConfirmed) {
             if (replayIndex == 1) {
                 needsRedraw = false;
-                pathByAir = false;
+                pointerClaimed = false;
                 if (!activeUnit.isInCombat()) {
                     updateUnitActions();
                     int i1 = countOptions(0) - 1;
@@ -17162,9 +17162,9 @@ private static int getOption(int slot, int idx) {
                         replayIndex = 2;
                 }
             } else if (replayIndex == 2) {
-                pathByAir = false;
+                pointerClaimed = false;
                 needsRedraw = true;
-                pathRoadOnly = false;
+                focusHeld = false;
                 if (pickedItem >= 19 && pickedItem <= 24) {
                     Engine.selectItem(pickedWindow, pickedItem);
                     int action = Engine.elementFrame;
@@ -17182,7 +17182,7 @@ private static int getOption(int slot, int idx) {
                         case 30:
                             MapUnit occupant = getTile(activeUnit.posX, activeUnit.posY).getOccupant();
                             activeUnit.stopPath();
-                            if (occupant != null && isPlayerUnit(occupant) && occupant.transporter == null) {
+                            if (occupant != null && isPlayerUnit(occupant) && occupant.garrisonLink == null) {
                                 activeUnit.tryLoadInto(occupant, false);
                                 break;
                             }
@@ -17241,7 +17241,7 @@ private static int getOption(int slot, int idx) {
                                 }
                                 if (buildTile != null) {
                                     activeUnit.workSoundCount = 0;
-                                    activeUnit.setAttackTarget(buildTile);
+                                    activeUnit.startImprovement(buildTile);
                                 }
                                 ordered = true;
                             }
@@ -17258,7 +17258,7 @@ private static int getOption(int slot, int idx) {
             playSound(43, 1);
             closeTapPopup();
         }
-        if (Engine.isMenuOpen(29) && replayIndex == 1 && !pathByAir) {
+        if (Engine.isMenuOpen(29) && replayIndex == 1 && !pointerClaimed) {
             Engine.setItemVisible(29, 4, false);
             updateIcon(false);
         }
@@ -17294,8 +17294,8 @@ private static int getOption(int slot, int idx) {
             int i1 = 3 * createUnit(1, 4, unit.getStat(4), false).getBuildCost();
             gold += i1 / 10;
         }
-        if (unit.transporter != null)
-            unit.transporter.transporter = null;
+        if (unit.garrisonLink != null)
+            unit.garrisonLink.garrisonLink = null;
         allUnits.remove(unit);
         unit.setStat(8, -1);
         getTile(unit.posX, unit.posY).removeUnit(unit);
@@ -17417,7 +17417,7 @@ private static int getOption(int slot, int idx) {
                     if (hasMultipleUnits(candidate.posX, candidate.posY, true) ||
                             hasMultipleUnits(candidate.posX, candidate.posY, false))
                         return candidate;
-                } else if ((ignoreBusy && candidate.frameCount == 0) || !ignoreBusy) {
+                } else if ((ignoreBusy && candidate.selectCount == 0) || !ignoreBusy) {
                     return candidate;
                 }
             }
@@ -17429,7 +17429,7 @@ private static int getOption(int slot, int idx) {
         boolean found = false;
         if (targetList != null)
             targetList.clear();
-        if (activeUnit.isMounted() && activeUnit.actionDone)
+        if (activeUnit.isMounted() && activeUnit.hasAttacked)
             return false;
         if (!activeUnit.isMelee() && !activeUnit.isMounted()) {
             if (activeUnit.movePoints > 0)
@@ -17727,11 +17727,11 @@ private static int getOption(int slot, int idx) {
                     queueScreen(14, false, true);
                     return;
                 }
-                if (pathByBoat && pickedWindow == 9) {
+                if (pickConfirmed && pickedWindow == 9) {
                     playSound(31, 1);
                     resetColumnState(9, false);
                 }
-                if (pathBlocked) {
+                if (windowClosed) {
                     if (saveRequested) {
                         setLevelData(statusNextScreen, defaultPackWeights, false);
                     } else {
@@ -17743,7 +17743,7 @@ private static int getOption(int slot, int idx) {
                 break;
             case 3:
                 Engine.selectItem(3, 8);
-                if (previousState != 18 && previousState != 13 && !lowMemory && previousState != 14) {
+                if (previousState != 18 && previousState != 13 && !empireOpen && previousState != 14) {
                     Engine.uiSprites[Engine.elementSprite].drawFrame(MathUtil.graphics, Engine.elementFrame, Engine.elementX, Engine.elementY, 0);
                     return;
                 }
@@ -17814,7 +17814,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void removeDefeatedSides() {
-        if (!fogEnabled) {
+        if (!eliminationOn) {
             return;
         }
         if (hasEntry(12) || hasEntry(17) || hasEntry(9) || hasEntry(25)) {
@@ -17825,7 +17825,7 @@ private static int getOption(int slot, int idx) {
                     if (visibleUnits.size == 0) {
                         researchTech = -1;
                     }
-                    if (!fogDirty) {
+                    if (!playerEliminable) {
                         continue;
                     }
                 }
@@ -18261,13 +18261,13 @@ private static int getOption(int slot, int idx) {
                 case 39:
                     {
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        wondersBuilt[param3] = true;
+                        movableTypes[param3] = true;
                         return;
                     }
                 case 40:
                     {
                         int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        wondersBuilt[param3] = false;
+                        movableTypes[param3] = false;
                         return;
                     }
                 case 41:
@@ -18597,9 +18597,9 @@ private static int getOption(int slot, int idx) {
 					for (int i = 0; i < allUnits.size; i++) {
 						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)) {
-							if (unit.category == 0 && unit.carried != null) {
-								if ((reqHasUnit != -1 && unit.carried.getStat(4) != reqHasUnit)
-										|| (reqUnitType != -1 && unit.carried
+							if (unit.category == 0 && unit.currentBuild != null) {
+								if ((reqHasUnit != -1 && unit.currentBuild.getStat(4) != reqHasUnit)
+										|| (reqUnitType != -1 && unit.currentBuild
 												.getStat(34) != reqUnitType))
 									break;
 								met = true;
@@ -18616,8 +18616,8 @@ private static int getOption(int slot, int idx) {
 						MapUnit unit = (MapUnit) allUnits.items[i];
 						if (isPlayerUnit(unit)
 								&& (unit.category == 0)
-								&& (unit.carried != null)) {
-							if ((reqUnitType != -1 && unit.carried.getStat(4) != reqUnitType)) {
+								&& (unit.currentBuild != null)) {
+							if ((reqUnitType != -1 && unit.currentBuild.getStat(4) != reqUnitType)) {
 								break;
 							}
 
@@ -18674,7 +18674,7 @@ private static int getOption(int slot, int idx) {
 						case 2:
 						case 3:
 						case 4: { // Move unit
-							if (pathByBoat && pickedWindow == 18 && pickedItem == 0
+							if (pickConfirmed && pickedWindow == 18 && pickedItem == 0
 									&& drawRivers) {
 								Engine.selectItem(18, 0);
 								if ((reqType1 == 0)
@@ -18710,7 +18710,7 @@ private static int getOption(int slot, int idx) {
 						}
 
 						case 9: {
-							if (pathByBoat) {
+							if (pickConfirmed) {
 								if (pickedWindow == 35 && pickedItem == 10) {
 									Engine.selectItem(35, 10);
 									if (Engine.elementFrame == 32)
@@ -18723,7 +18723,7 @@ private static int getOption(int slot, int idx) {
 						case 11:
 						case 12: {
 							int cityId = getTriggerParam(3, trigger, 1);
-							if (pathByBoat) {
+							if (pickConfirmed) {
 								if (pickedWindow == 29
 										&& pickedItem == 26
 										&& cityId == focusedUnit
@@ -18740,7 +18740,7 @@ private static int getOption(int slot, int idx) {
 						case 13:
 						case 14: {
 							int cityId = getTriggerParam(3, trigger, 1);
-							if (pathByBoat) {
+							if (pickConfirmed) {
 								if (pickedWindow == 29
 										&& cityId == focusedUnit
 												.getStat(4)) {
@@ -18756,7 +18756,7 @@ private static int getOption(int slot, int idx) {
 
 						case 15:
 						case 16: {
-							if (pathByBoat) {
+							if (pickConfirmed) {
 								if (pickedWindow == 41) {
 									Engine.selectItem(41, 0);
 
@@ -18791,7 +18791,7 @@ private static int getOption(int slot, int idx) {
 						}
 
 						case 25: {
-							if (pathByBoat) {
+							if (pickConfirmed) {
 								if (pickedWindow == 22) {
 									met = true;
 								}
@@ -18817,8 +18817,8 @@ private static int getOption(int slot, int idx) {
 						MapUnit unit = (MapUnit) allUnits.items[i];
 
 						if (unit.category == 0 && isPlayerUnit(unit)
-								&& unit.carried != null
-								&& unit.carried.getStat(4) == reqType1
+								&& unit.currentBuild != null
+								&& unit.currentBuild.getStat(4) == reqType1
 								&& unit.getCarriedPercent() > 30) {
 							met = true;
 							break;
@@ -18842,7 +18842,7 @@ private static int getOption(int slot, int idx) {
 				case 33: {
 					if (state == 18) {
 						if (pendingState != 17 && pendingState != 8) {
-							if (activeUnit.carried != null) {
+							if (activeUnit.currentBuild != null) {
 								met = true;
 							}
 						}
@@ -19141,7 +19141,7 @@ private static int getOption(int slot, int idx) {
 				case 56: {
 					int reqCount = getTriggerParam(0, trigger, 1);
 
-					if (hasEntry(31) && wonderTimer == reqCount) {
+					if (hasEntry(31) && playerBlastCount == reqCount) {
 						met = true;
 					}
 					break;
@@ -19171,8 +19171,8 @@ private static int getOption(int slot, int idx) {
 					int reqCount = getTriggerParam(0, trigger, 1);
 					MapUnit unit = findCapital(playerCiv);
 					if ((unit != null)
-							&& (unit.carried != null)
-							&& unit.carried.isSpecialUnit()
+							&& (unit.currentBuild != null)
+							&& unit.currentBuild.isSpecialUnit()
 							&& (unit.getCarriedPercent() >= reqCount)) {
 						met = true;
 					}
@@ -19497,7 +19497,7 @@ private static int getOption(int slot, int idx) {
                 playClick();
                 queueScreen(14, true, true);
             } else
-            if(pathByBoat)
+            if(pickConfirmed)
             {
                 if(pickedWindow == 34 && pickedItem == 11)
                 {
@@ -19680,7 +19680,7 @@ private static int getOption(int slot, int idx) {
             if(MathUtil.getKey() == 19)
             {
                 playSound(31, 1);
-                pathRoadOnly = false;
+                focusHeld = false;
                 queueScreen(8, true, true);
             }
             if(MathUtil.getKey() == 5)
@@ -19703,7 +19703,7 @@ private static int getOption(int slot, int idx) {
                 policyThreshold = findBestRate();
                 updateStatusPanel(true);
                 playSound(31, 1);
-                pathRoadOnly = false;
+                focusHeld = false;
                 queueScreen(8, true, true);
             } else
             if(consumeActionPress())
@@ -19712,7 +19712,7 @@ private static int getOption(int slot, int idx) {
                 playClick();
                 queueScreen(14, true, true);
             } else
-            if(pathByBoat)
+            if(pickConfirmed)
             {
                 switch(pickedItem)
                 {
@@ -19797,18 +19797,18 @@ private static int getOption(int slot, int idx) {
         switch(phase)
         {
         case 0:
-            menuSprite = cursorSprites[0];
+            creditsFont = cursorSprites[0];
             Engine.setItemVisible(63, 7, !menuWrapped);
             Engine.setItemVisible(63, 8, menuWrapped);
-            menuSprite.setPalette(4);
-            menuLeft = maxScrollStep >> 2;
+            creditsFont.setPalette(4);
+            creditsSpeed = maxScrollStep >> 2;
             Engine.selectItem(63, 4);
-            menuTextCount = Engine.elementX;
-            menuTextWidth = Engine.elementY;
-            menuTop = Engine.itemWidth;
-            menuBottom = Engine.elementHeight;
-            menuRight = menuTextWidth + menuBottom;
-            menuHighlight = 0;
+            creditsX = Engine.elementX;
+            creditsY = Engine.elementY;
+            creditsWidth = Engine.itemWidth;
+            creditsHeight = Engine.elementHeight;
+            creditsScrollY = creditsY + creditsHeight;
+            creditsTextHeight = 0;
             creditLines = new String[104];
             int j = 0;
             for(int id = 893; id < 997; id++)
@@ -19818,12 +19818,12 @@ private static int getOption(int slot, int idx) {
                     creditLines[j - 1] = "";
                 if(id == 894)
                     creditLines[j - 1] += " " + ((MIDlet)GloftCIVI.instance).getAppProperty("MIDlet-Version");
-                menuHighlight += menuSprite.wrapText(creditLines[j - 1], Engine.itemWidth, false)[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
+                creditsTextHeight += creditsFont.wrapText(creditLines[j - 1], Engine.itemWidth, false)[0] * (creditsFont.getLineHeight() + creditsFont.getLineSpacing());
             }
 
             showScreen(18);
             setStateWith(63, 4);
-            menuFrame = -1;
+            creditsDragY = -1;
             break;
 
         case 1:
@@ -19832,7 +19832,7 @@ private static int getOption(int slot, int idx) {
 
         case 2:
             int key = MathUtil.getKey();
-            menuLeft = maxScrollStep >> 2;
+            creditsSpeed = maxScrollStep >> 2;
             if(key == 19 && !menuWrapped)
             {
                 playSound(31, 1);
@@ -19854,46 +19854,46 @@ private static int getOption(int slot, int idx) {
                     menuWrapped = false;
                 }
             if(MathUtil.isKeyDown(2))
-                menuLeft = maxScrollStep >> 1;
+                creditsSpeed = maxScrollStep >> 1;
             else
             if(MathUtil.isKeyDown(1))
-                menuLeft = maxScrollStep >> 3;
+                creditsSpeed = maxScrollStep >> 3;
             // wrap the scrolling text around once it has left the visible area
-            if(menuRight > menuTextWidth + menuBottom)
-                menuRight = menuTextWidth - menuHighlight;
+            if(creditsScrollY > creditsY + creditsHeight)
+                creditsScrollY = creditsY - creditsTextHeight;
             else
-            if(menuRight + menuHighlight < menuTextWidth)
-                menuRight = menuTextWidth + menuBottom;
+            if(creditsScrollY + creditsTextHeight < creditsY)
+                creditsScrollY = creditsY + creditsHeight;
             getElementRect(63, 4, softKeyIcons, 0, 0);
             if(MathUtil.isPointerIn(1, softKeyIcons[0], softKeyIcons[1], softKeyIcons[2], softKeyIcons[3]))
             {
-                menuFrame = MathUtil.pointerY;
-                menuLeft = 0;
+                creditsDragY = MathUtil.pointerY;
+                creditsSpeed = 0;
             } else
-            if(MathUtil.isPointerReleased() && menuFrame != -1)
+            if(MathUtil.isPointerReleased() && creditsDragY != -1)
             {
-                if((menuLeft = menuFrame - MathUtil.pointerY) > maxScrollStep)
-                    menuLeft = maxScrollStep;
+                if((creditsSpeed = creditsDragY - MathUtil.pointerY) > maxScrollStep)
+                    creditsSpeed = maxScrollStep;
                 else
-                if(menuLeft < -maxScrollStep)
-                    menuLeft = -maxScrollStep;
-                menuFrame = -1;
+                if(creditsSpeed < -maxScrollStep)
+                    creditsSpeed = -maxScrollStep;
+                creditsDragY = -1;
             } else
-            if(MathUtil.isPointerDragged() && menuFrame != -1)
+            if(MathUtil.isPointerDragged() && creditsDragY != -1)
             {
-                if(menuFrame != MathUtil.pointerY)
+                if(creditsDragY != MathUtil.pointerY)
                 {
-                    menuRight -= menuFrame - MathUtil.pointerY;
-                    menuFrame = MathUtil.pointerY;
+                    creditsScrollY -= creditsDragY - MathUtil.pointerY;
+                    creditsDragY = MathUtil.pointerY;
                 }
             }
-            menuRight -= menuLeft;
-            if(pathByBoat)
+            creditsScrollY -= creditsSpeed;
+            if(pickConfirmed)
             {
                 playSound(31, 1);
                 resetColumnState(63, false);
             }
-            if(pathBlocked)
+            if(windowClosed)
             {
                 if(menuWrapped && Connection.isAvailable())
                 {
@@ -19909,16 +19909,16 @@ private static int getOption(int slot, int idx) {
 
         case 3:
             saveClip();
-            MathUtil.setClip(menuTextCount, menuTextWidth, menuTop, menuBottom);
-            int y = menuRight;
-            menuSprite.setPalette(0);
+            MathUtil.setClip(creditsX, creditsY, creditsWidth, creditsHeight);
+            int y = creditsScrollY;
+            creditsFont.setPalette(0);
             int textId = 893;
-            for(int line = 0; textId < 997 && y <= menuTextWidth + menuBottom; line++)
+            for(int line = 0; textId < 997 && y <= creditsY + creditsHeight; line++)
             {
                 short wrapped[];
-                int height = (wrapped = menuSprite.wrapText(creditLines[line], menuTop, false))[0] * (menuSprite.getLineHeight() + menuSprite.getLineSpacing());
-                if(y + menuBottom > menuTextWidth && y + height + menuSprite.getLineHeight() >= menuTextWidth)
-                    menuSprite.drawWrappedText(MathUtil.graphics, creditLines[line], wrapped, 120, y, 0, -1, 1);
+                int height = (wrapped = creditsFont.wrapText(creditLines[line], creditsWidth, false))[0] * (creditsFont.getLineHeight() + creditsFont.getLineSpacing());
+                if(y + creditsHeight > creditsY && y + height + creditsFont.getLineHeight() >= creditsY)
+                    creditsFont.drawWrappedText(MathUtil.graphics, creditLines[line], wrapped, 120, y, 0, -1, 1);
                 y += height;
                 textId++;
             }
@@ -19948,7 +19948,7 @@ private static int getOption(int slot, int idx) {
 			}
 			break;
 		case 1:
-			keyRepeatTimer = cityCount = 0;
+			mainMenuItem = mainMenuScroll = 0;
 			break;
 		case 2:
 			action = 0;
@@ -19994,7 +19994,7 @@ private static int getOption(int slot, int idx) {
 		try {
 			MathUtil.openPack("/0");
 			Panel.prepare(61);
-			menuArrowDown = true;
+			soundPrepared = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -20048,7 +20048,7 @@ private static int getOption(int slot, int idx) {
 			boolean interrupt, int volume) {
 		if (civProfile != null && civProfile[118] == 1 && soundId != 31) {
 			return;
-		} else if (!keyboardShift && civProfile != null && civProfile[118] != 2) {
+		} else if (!soundStarted && civProfile != null && civProfile[118] != 2) {
 			boolean sameSound = false;
 
 			if (isSoundPlaying(0)) {
@@ -20072,7 +20072,7 @@ private static int getOption(int slot, int idx) {
 				Panel.restart(0);
 			}
 			Panel.play(0, soundId, loops, volume, 7);
-			keyboardShift = true;
+			soundStarted = true;
 		}
 	}
 
@@ -20095,8 +20095,8 @@ private static int getOption(int slot, int idx) {
 
 			Panel.play(0, trackId, loops, gameVolume, 0);
 			pendingMusicTrack = loops == 0 ? trackId : -1;
-			keyboardShift = true;
-			keyboardOpen = loops != 0;
+			soundStarted = true;
+			musicNotLooping = loops != 0;
 		}
 	}
 
@@ -20131,7 +20131,7 @@ private static int getOption(int slot, int idx) {
 	private static void stopChannel(int channel) {
 		Panel.stop(channel);
 		pendingMusicTrack = -1;
-		keyboardOpen = true;
+		musicNotLooping = true;
 	}
 
 	private static void stopAllSounds() {
@@ -20157,7 +20157,7 @@ private static int getOption(int slot, int idx) {
 			}
 
 			MathUtil.clearKey();
-			touchDeltaX = 0;
+			pageEntryCount = 0;
 			pickedItem = 0;
 			if (!musicEnabled) {
 				showScreen(18);
@@ -20191,27 +20191,27 @@ private static int getOption(int slot, int idx) {
 			} else {
 				if (MathUtil.getKey() == 1) {
 					playSound(31, 1);
-					--touchStartX;
-					if (touchStartX < 0) {
-						touchStartX = 5;
+					--encyclopediaRow;
+					if (encyclopediaRow < 0) {
+						encyclopediaRow = 5;
 					}
 				}
 
 				if (MathUtil.getKey() == 2) {
 					playSound(31, 1);
-					++touchStartX;
-					if (touchStartX > 5) {
-						touchStartX = 0;
+					++encyclopediaRow;
+					if (encyclopediaRow > 5) {
+						encyclopediaRow = 0;
 					}
 				}
 
 				for (int row = 0; row <= 5; ++row) {
-					if (row != touchStartX) {
+					if (row != encyclopediaRow) {
 						Engine.setItemFrame(48, row, 18);
 					}
 				}
 
-				Engine.setItemFrame(48, touchStartX, 19);
+				Engine.setItemFrame(48, encyclopediaRow, 19);
 				if (MathUtil.getKey() != 5) {
 					if (MathUtil.getKey() != 18) {
 						break;
@@ -20225,31 +20225,31 @@ private static int getOption(int slot, int idx) {
 				} catch (Exception ex) {
 				}
 
-				switch (touchStartX) {
+				switch (encyclopediaRow) {
 				case 0:
-					keyboardKey = 17;
-					keyboardWidth = 17;
-					keyboardX = 582;
-					keyboardY = 599;
+					pageTitleId = 17;
+					topicCount = 17;
+					topicNameBase = 582;
+					topicTextBase = 599;
 					queueScreen(28, true, true);
 					break;
 				case 1:
-					keyboardKey = 18;
-					keyboardWidth = 23;
-					keyboardX = 616;
-					keyboardY = 639;
+					pageTitleId = 18;
+					topicCount = 23;
+					topicNameBase = 616;
+					topicTextBase = 639;
 					queueScreen(28, true, true);
 					break;
 				case 2:
-					keyboardKey = 71;
-					keyboardY = 1154;
-					touchIndex = 1;
+					pageTitleId = 71;
+					topicTextBase = 1154;
+					pageCategory = 1;
 					queueScreen(29, true, true);
 					break;
 				case 3:
-					keyboardKey = 72;
-					keyboardY = 1128;
-					touchIndex = 3;
+					pageTitleId = 72;
+					topicTextBase = 1128;
+					pageCategory = 3;
 					queueScreen(29, true, true);
 					break;
 				case 4:
@@ -20284,34 +20284,34 @@ private static int getOption(int slot, int idx) {
 
 			MathUtil.clearKey();
 			setAllStatesDone();
-			Engine.setElementTextId(49, 3, keyboardKey);
+			Engine.setElementTextId(49, 3, pageTitleId);
 			setStateWith(49, 4);
 			Engine.selectItem(49, 14);
-			keyboardMax = Engine.elementHeight;
+			pageViewHeight = Engine.elementHeight;
 			Engine.selectItem(50, 1);
-			keyboardHeight = Engine.elementHeight;
+			entryHeight = Engine.elementHeight;
 			chartWidth = 0;
-			chartMax = MathUtil.min(0, keyboardMax
-					- keyboardWidth * keyboardHeight);
-			keyboardCursor = 0;
+			chartMax = MathUtil.min(0, pageViewHeight
+					- topicCount * entryHeight);
+			pageEntry = 0;
 			updateTopicLabels();
 			break;
 		case 2:
 			if (MathUtil.getKey() == 4) {
-				++keyboardCursor;
+				++pageEntry;
 				playSound(31, 1);
-				if (keyboardCursor >= keyboardWidth) {
-					keyboardCursor = 0;
+				if (pageEntry >= topicCount) {
+					pageEntry = 0;
 				}
 
 				Engine.scrollOffset = 0;
 			}
 
 			if (MathUtil.getKey() == 3) {
-				--keyboardCursor;
+				--pageEntry;
 				playSound(31, 1);
-				if (keyboardCursor < 0) {
-					keyboardCursor = keyboardWidth - 1;
+				if (pageEntry < 0) {
+					pageEntry = topicCount - 1;
 				}
 
 				Engine.scrollOffset = 0;
@@ -20362,8 +20362,8 @@ private static int getOption(int slot, int idx) {
 						int touchY = MathUtil.pointerY
 								- (Engine.elementY + chartWidth);
 						int row;
-						if ((row = touchY / keyboardHeight) < keyboardWidth) {
-							keyboardCursor = row;
+						if ((row = touchY / entryHeight) < topicCount) {
+							pageEntry = row;
 						}
 
 						updateTopicLabels();
@@ -20375,7 +20375,7 @@ private static int getOption(int slot, int idx) {
 				}
 			}
 
-			if (pathByBoat && pickedWindow == 49
+			if (pickConfirmed && pickedWindow == 49
 					&& pickedItem == 11) {
 				playSound(31, 1);
 				resetColumnState(49, false);
@@ -20386,8 +20386,8 @@ private static int getOption(int slot, int idx) {
 			int palette = cursorSprites[0].getPalette();
 			cursorSprites[0].setPalette(2);
 			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
-					.append(keyboardCursor + 1).append("/")
-					.append(keyboardWidth).toString(), 120, 310, 3);
+					.append(pageEntry + 1).append("/")
+					.append(topicCount).toString(), 120, 310, 3);
 			cursorSprites[0].setPalette(palette);
 			break;
 		default:
@@ -20397,24 +20397,24 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void showUnitInfo() {
-		Engine.setItemText(51, 22, MathUtil.getText(107 + touchCount)
+		Engine.setItemText(51, 22, MathUtil.getText(107 + pageGroup)
 				.toUpperCase());
-		int unitIndex = touchAreas[touchCount][keyboardCursor];
-		byte iconSet = (byte) (touchIndex == 1 ? 8 : 2);
+		int unitIndex = pageEntries[pageGroup][pageEntry];
+		byte iconSet = (byte) (pageCategory == 1 ? 8 : 2);
 		int nameId = 844;
-		if (touchIndex != 1) {
+		if (pageCategory != 1) {
 			nameId = 1026;
 		}
 
 		nameId += unitIndex;
 		int descId = 1154;
-		if (touchIndex != 1) {
+		if (pageCategory != 1) {
 			descId = 1128;
 		}
 
 		descId += unitIndex;
 		int detailId = 532;
-		if (touchIndex != 1) {
+		if (pageCategory != 1) {
 			detailId = 556;
 		}
 
@@ -20426,22 +20426,22 @@ private static int getOption(int slot, int idx) {
 		Engine.elementSprite = iconSet;
 		Engine.elementFrame = unitIndex;
 		Engine.applyElement(51, 8);
-		touchStartY = 0;
+		infoLineCount = 0;
 
 		for (int line = 0; line <= 4; ++line) {
 			Engine.setItemVisible(51, line + 12, false);
 			Engine.setItemVisible(51, line + 17, false);
 		}
 
-		MapUnit template = createUnit(touchIndex, 4,
-				touchAreas[touchCount][keyboardCursor],
+		MapUnit template = createUnit(pageCategory, 4,
+				pageEntries[pageGroup][pageEntry],
 				false);
 		int weaponId = template.getStat(12);
 		int count = template.getStat(31);
 		int attackSlots = template.getStat(10);
 		int avoidBonus = template.getStat(32);
 		int weaponType = template.getStat(35);
-		int abilityA = touchIndex == 3 ? template
+		int abilityA = pageCategory == 3 ? template
 				.getStat(28) : -1;
 		if (abilityA != -1) {
 			addInfoLine(1188,
@@ -20483,45 +20483,45 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void addInfoLine(int textId, String value) {
-		Engine.setElementTextId(51, 12 + touchStartY, textId);
-		Engine.setItemText(51, 17 + touchStartY, value);
-		Engine.setItemVisible(51, 12 + touchStartY, true);
-		Engine.setItemVisible(51, 17 + touchStartY, true);
-		touchStartY++;
+		Engine.setElementTextId(51, 12 + infoLineCount, textId);
+		Engine.setItemText(51, 17 + infoLineCount, value);
+		Engine.setItemVisible(51, 12 + infoLineCount, true);
+		Engine.setItemVisible(51, 17 + infoLineCount, true);
+		infoLineCount++;
 	}
 
 	private static void updateUnitSelection() {
-		if (touchDeltaX == 0) {
-			for (int group = 0; group < touchAreas.length; ++group) {
-				for (int item = 0; item < touchAreas[group].length; ++item) {
-					++touchDeltaX;
+		if (pageEntryCount == 0) {
+			for (int group = 0; group < pageEntries.length; ++group) {
+				for (int item = 0; item < pageEntries[group].length; ++item) {
+					++pageEntryCount;
 				}
 			}
 		}
 
 		if (MathUtil.getKey() == 4) {
 			playSound(31, 1);
-			if (++touchDeltaY >= touchDeltaX) {
-				touchDeltaY = 0;
+			if (++pageEntryPos >= pageEntryCount) {
+				pageEntryPos = 0;
 			}
 		}
 
 		if (MathUtil.getKey() == 3) {
 			playSound(31, 1);
-			if (--touchDeltaY < 0) {
-				touchDeltaY = touchDeltaX - 1;
+			if (--pageEntryPos < 0) {
+				pageEntryPos = pageEntryCount - 1;
 			}
 		}
 
 		int position = 0;
 
-		for (int group = 0; group < touchAreas.length; ++group) {
-			for (int item = 0; item < touchAreas[group].length; ++item) {
+		for (int group = 0; group < pageEntries.length; ++group) {
+			for (int item = 0; item < pageEntries[group].length; ++item) {
 				++position;
 
-				if (position - 1 == touchDeltaY) {
-					touchCount = group;
-					keyboardCursor = item;
+				if (position - 1 == pageEntryPos) {
+					pageGroup = group;
+					pageEntry = item;
 					break;
 				}
 			}
@@ -20542,24 +20542,24 @@ private static int getOption(int slot, int idx) {
 			}
 
 			MathUtil.clearKey();
-			touchDeltaY = 0;
-			Engine.setElementTextId(51, 7, keyboardKey);
+			pageEntryPos = 0;
+			Engine.setElementTextId(51, 7, pageTitleId);
 			setStateWith(51, 4);
-			touchAreas = new int[7][];
-			touchActions = new int[7];
+			pageEntries = new int[7][];
+			groupHeights = new int[7];
 			Engine.selectItem(53, 1);
-			keyboardHeight = Engine.elementHeight;
+			entryHeight = Engine.elementHeight;
 			Engine.selectItem(52, 2);
-			keyboardLength = Engine.elementHeight;
+			groupTitleHeight = Engine.elementHeight;
 			Engine.selectItem(51, 29);
-			keyboardMax = Engine.elementHeight;
+			pageViewHeight = Engine.elementHeight;
 
 			for (int group = 0; group < 7; ++group) {
 				nearbyUnits.clear();
-				int unitCount = touchIndex == 1 ? 24 : 26;
+				int unitCount = pageCategory == 1 ? 24 : 26;
 
 				for (int unit = 0; unit < unitCount; ++unit) {
-					MapUnit template = createUnit(touchIndex, 4,
+					MapUnit template = createUnit(pageCategory, 4,
 							unit, false);
 					int statIndex = template.getStat(29);
 					if (statIndex == -1) {
@@ -20571,23 +20571,23 @@ private static int getOption(int slot, int idx) {
 					}
 				}
 
-				touchAreas[group] = new int[nearbyUnits.size];
-				touchActions[group] = keyboardLength
-						+ keyboardHeight * nearbyUnits.size;
+				pageEntries[group] = new int[nearbyUnits.size];
+				groupHeights[group] = groupTitleHeight
+						+ entryHeight * nearbyUnits.size;
 
 				for (int unit = 0; unit < nearbyUnits.size; ++unit) {
 					MapUnit entry = (MapUnit) nearbyUnits.items[unit];
-					touchAreas[group][unit] = entry
+					pageEntries[group][unit] = entry
 							.getStat(4);
 				}
 			}
 
-			keyboardCursor = touchCount = 0;
+			pageEntry = pageGroup = 0;
 			chartWidth = 0;
-			chartMax = keyboardMax;
+			chartMax = pageViewHeight;
 
-			for (int group = 0; group < touchActions.length; ++group) {
-				chartMax -= touchActions[group];
+			for (int group = 0; group < groupHeights.length; ++group) {
+				chartMax -= groupHeights[group];
 			}
 
 			chartMax = MathUtil.min(chartMax, 0);
@@ -20612,7 +20612,7 @@ private static int getOption(int slot, int idx) {
 				updateUnitSelection();
 			}
 
-			if (pathByBoat && pickedWindow == 51
+			if (pickConfirmed && pickedWindow == 51
 					&& pickedItem == 26) {
 				playSound(31, 1);
 				resetColumnState(51, false);
@@ -20624,23 +20624,23 @@ private static int getOption(int slot, int idx) {
 			Engine.prepareItem(51, 29);
 			int left = Engine.elementX;
 			int y = Engine.elementY + chartWidth
-					- touchDeltaY * 35 + 15;
+					- pageEntryPos * 35 + 15;
 
-			for (int group = 0; group < touchAreas.length; ++group) {
-				for (int item = 0; item < touchAreas[group].length; ++item) {
+			for (int group = 0; group < pageEntries.length; ++group) {
+				for (int item = 0; item < pageEntries[group].length; ++item) {
 					if (item == 0) {
 						Engine.setElementTextId(52, 1, 107 + group);
 						Engine.draw(MathUtil.graphics, 52, left, y - 2);
-						y += keyboardLength;
+						y += groupTitleHeight;
 					}
 
-					Engine.setItemVisible(53, 3, touchCount == group
-							&& keyboardCursor == item);
-					int nameBase = touchIndex == 1 ? 844 : 1026;
-					int nameId = nameBase + touchAreas[group][item];
+					Engine.setItemVisible(53, 3, pageGroup == group
+							&& pageEntry == item);
+					int nameBase = pageCategory == 1 ? 844 : 1026;
+					int nameId = nameBase + pageEntries[group][item];
 					Engine.setElementTextId(53, 2, nameId);
 					Engine.draw(MathUtil.graphics, 53, left, y);
-					y += keyboardHeight;
+					y += entryHeight;
 				}
 			}
 
@@ -20655,8 +20655,8 @@ private static int getOption(int slot, int idx) {
 			int palette = cursorSprites[0].getPalette();
 			cursorSprites[0].setPalette(2);
 			cursorSprites[0].drawString(MathUtil.graphics, (new StringBuffer())
-					.append(touchDeltaY + 1).append("/")
-					.append(touchDeltaX).toString(), 120, 310, 3);
+					.append(pageEntryPos + 1).append("/")
+					.append(pageEntryCount).toString(), 120, 310, 3);
 			cursorSprites[0].setPalette(palette);
 			break;
 		default:
@@ -20666,15 +20666,15 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void updateTopicLabels() {
-		Engine.setElementTextId(49, 5, keyboardX + keyboardCursor);
-		Engine.setElementTextId(49, 6, keyboardY + keyboardCursor);
+		Engine.setElementTextId(49, 5, topicNameBase + pageEntry);
+		Engine.setElementTextId(49, 6, topicTextBase + pageEntry);
 	}
 
 	private static int lookupTerrainText(int terrainId, int stat) {
 		// entries are six values long, the first one being the unit id
-		for (int i = 0; i < touchHistory.length; i += 6) {
-			if (touchHistory[i] == terrainId) {
-				return touchHistory[i + stat];
+		for (int i = 0; i < terrainTable.length; i += 6) {
+			if (terrainTable[i] == terrainId) {
+				return terrainTable[i + stat];
 			}
 		}
 
@@ -20682,41 +20682,41 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void updateTerrainSelection() {
-		if (touchDeltaX == 0) {
-			for (int group = 0; group < touchAreas.length; ++group) {
-				for (int item = 0; item < touchAreas[group].length; ++item) {
-					++touchDeltaX;
+		if (pageEntryCount == 0) {
+			for (int group = 0; group < pageEntries.length; ++group) {
+				for (int item = 0; item < pageEntries[group].length; ++item) {
+					++pageEntryCount;
 				}
 			}
 		}
 
 		if (MathUtil.getKey() == 4) {
-			++touchDeltaY;
+			++pageEntryPos;
 			playSound(31, 1);
 
-			if (touchDeltaY >= touchDeltaX) {
-				touchDeltaY = 0;
+			if (pageEntryPos >= pageEntryCount) {
+				pageEntryPos = 0;
 			}
 		}
 
 		if (MathUtil.getKey() == 3) {
-			--touchDeltaY;
+			--pageEntryPos;
 			playSound(31, 1);
 
-			if (touchDeltaY < 0) {
-				touchDeltaY = touchDeltaX - 1;
+			if (pageEntryPos < 0) {
+				pageEntryPos = pageEntryCount - 1;
 			}
 		}
 
 		int position = -1;
 
-		for (int group = 0; group < touchAreas.length; ++group) {
-			for (int item = 0; item < touchAreas[group].length; ++item) {
+		for (int group = 0; group < pageEntries.length; ++group) {
+			for (int item = 0; item < pageEntries[group].length; ++item) {
 				++position;
 
-				if (position == touchDeltaY) {
-					touchCount = group;
-					keyboardCursor = item;
+				if (position == pageEntryPos) {
+					pageGroup = group;
+					pageEntry = item;
 					break;
 				}
 			}
@@ -20726,13 +20726,13 @@ private static int getOption(int slot, int idx) {
 	}
 
 	private static void showTerrainYield() {
-		int terrainId = touchAreas[touchCount][keyboardCursor];
+		int terrainId = pageEntries[pageGroup][pageEntry];
 		Engine.setElementTextId(54, 14, lookupTerrainText(terrainId, 2));
 		Engine.setElementTextId(54, 15, lookupTerrainText(terrainId, 3));
 		Engine.setElementTextId(54, 16, lookupTerrainText(terrainId, 4));
 		Engine.setElementTextId(54, 17, lookupTerrainText(terrainId, 5));
 		Engine.setElementTextId(54, 18, 692);
-		Engine.setElementTextId(54, 19, 694 + touchCount);
+		Engine.setElementTextId(54, 19, 694 + pageGroup);
 		int previousId = terrainId;
 		Tile tile = createTile(terrainId, true);
 		int tertiary = tile.getTrade();
@@ -20740,7 +20740,7 @@ private static int getOption(int slot, int idx) {
 		int secondary = tile.getShields();
 
 		// the fourth group shows the gain over the previous level
-		if (touchCount == 3 && tile.baseTypeId != -1) {
+		if (pageGroup == 3 && tile.baseTypeId != -1) {
 			previousId = tile.baseTypeId;
 			Tile previous = createTile(previousId, true);
 			tertiary -= previous.getTrade();
@@ -20750,7 +20750,7 @@ private static int getOption(int slot, int idx) {
 
 		Engine.setRangeVisible(54, 8, 13, false);
 		int shown = 0;
-		String sign = touchCount > 0 ? "+" : "";
+		String sign = pageGroup > 0 ? "+" : "";
 
 		if (primary > 0) {
 			Engine.setItemText(54, 11, (new StringBuffer()).append(sign)
@@ -20810,66 +20810,66 @@ private static int getOption(int slot, int idx) {
 
             MathUtil.clearKey();
 
-            touchDeltaY = 0;
+            pageEntryPos = 0;
 
             restoreStates();
             setStateWith(54, 4);
 
-            keyboardKey = 20;
+            pageTitleId = 20;
 
             Engine.selectItem(54, 25);
-            keyboardMax = Engine.elementHeight;
+            pageViewHeight = Engine.elementHeight;
 
             Engine.selectItem(56, 1);
-            keyboardHeight = Engine.elementHeight;
+            entryHeight = Engine.elementHeight;
 
             Engine.selectItem(55, 2);
-            keyboardLength = Engine.elementHeight;
+            groupTitleHeight = Engine.elementHeight;
 
             Engine.selectItem(54, 25);
-            keyboardMax = Engine.elementHeight;
+            pageViewHeight = Engine.elementHeight;
 
-            Engine.setItemValue(54, 6, keyboardKey);
+            Engine.setItemValue(54, 6, pageTitleId);
 
             // Collect the entries of each of the four groups; each entry takes six values in cellData.
-            touchAreas = new int[4][];
-            touchActions = new int[4];
+            pageEntries = new int[4][];
+            groupHeights = new int[4];
 
             for (int t = 0; t < 4; t++)
             {
                 int size = 0;
 
-                for (int i = 0; i < touchHistory.length; i += 6)
+                for (int i = 0; i < terrainTable.length; i += 6)
                 {
-                    if (touchHistory[i + 1] == t)
+                    if (terrainTable[i + 1] == t)
                     {
                         size++;
                     }
                 }
 
-                touchAreas[t] = new int[size];
-                touchActions[t] = keyboardLength + (keyboardHeight * size);
+                pageEntries[t] = new int[size];
+                groupHeights[t] = groupTitleHeight + (entryHeight * size);
 
                 int count = 0;
 
-                for (int i = 0; i < touchHistory.length; i += 6)
+                for (int i = 0; i < terrainTable.length; i += 6)
                 {
-                    if (touchHistory[i + 1] == t)
+                    if (terrainTable[i + 1] == t)
                     {
-                        touchAreas[t][count++] = touchHistory[i];
+                        pageEntries[t][count++] = terrainTable[i];
                     }
                 }
             }
 
-            keyboardCursor = 0;
-            touchCount = 0;
+            pageEntry = 0;
+            pageGroup = 0;
             chartWidth = 0;
 
-            chartMax = keyboardMax;
+            chartMax = pageViewHeight;
 
-            for (int i = 0; i < touchActions.length; i++)
+            for (int i = 0; i < groupHeights.length; i++)
             {
-                chartMax -= touchActions[i];
+                chartMax -= groupHeights[i];
             }
 
             chartMax = MathUtil.max(chartMax, 0);
@@ -20904,7 +20904,7 @@ private static int getOption(int slot, int idx) {
                 updateTerrainSelection();
             }
 
-            if (pathByBoat && pickedWindow == 54 && pickedItem == 22)
+            if (pickConfirmed && pickedWindow == 54 && pickedItem == 22)
             {
                 playSound(31, 1);
                 resetColumnState(54, false);
@@ -20922,26 +20922,26 @@ private static int getOption(int slot, int idx) {
             int x = Engine.elementX;
             int y = Engine.elementY + chartWidth;
 
-            for (int i = 0; i < touchAreas.length; i++)
+            for (int i = 0; i < pageEntries.length; i++)
             {
-                for (int j = 0; j < touchAreas[i].length; j++)
+                for (int j = 0; j < pageEntries[i].length; j++)
                 {
                     if (j == 0)
                     {
                         Engine.setItemValue(55, 1, i + 694);
                         Engine.draw(MathUtil.graphics, 55, x, y);
-                        y += keyboardLength;
+                        y += groupTitleHeight;
                     }
 
-                    int state = touchAreas[i][j];
+                    int state = pageEntries[i][j];
 
-                    Engine.setItemVisible(56, 3, touchCount == i && keyboardCursor == j);
+                    Engine.setItemVisible(56, 3, pageGroup == i && pageEntry == j);
 
                     Engine.setItemValue(56, 2, lookupTerrainText(state, 2));
 
                     Engine.draw(MathUtil.graphics, 56, x, y);
 
-                    y += keyboardHeight;
+                    y += entryHeight;
                 }
             }
 
@@ -20949,7 +20949,7 @@ private static int getOption(int slot, int idx) {
 
             Engine.selectItem(54, 7);
 
-            createTile(touchAreas[touchCount][keyboardCursor], false).draw(MathUtil.graphics, Engine.elementX, Engine.elementY);
+            createTile(pageEntries[pageGroup][pageEntry], false).draw(MathUtil.graphics, Engine.elementX, Engine.elementY);
 
             int currentPercent = 0;
 
@@ -20963,7 +20963,7 @@ private static int getOption(int slot, int idx) {
             int colour = cursorSprites[0].getPalette();
             cursorSprites[0].setPalette(2);
 
-            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(touchDeltaY + 1).append("/").append(touchDeltaX).toString(), 120, 310, 3);
+            cursorSprites[0].drawString(MathUtil.graphics, new StringBuffer().append(pageEntryPos + 1).append("/").append(pageEntryCount).toString(), 120, 310, 3);
 
             cursorSprites[0].setPalette(colour);
 

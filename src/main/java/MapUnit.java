@@ -33,11 +33,11 @@ public final class MapUnit {
     private boolean resumeQueued;
     private boolean defending;
     int movePoints;
-    MapUnit carried;
+    MapUnit currentBuild;
     int remainingCost = -1;
     int carryStatus;
     MapUnit opponent;
-    MapUnit transporter;
+    MapUnit garrisonLink;
     ObjectList route;
     Panel sprite;
     Tile targetCell;
@@ -49,10 +49,10 @@ public final class MapUnit {
     boolean showIcon;
     boolean orderPending;
     boolean canAttack;
-    boolean actionDone;
-    boolean needsRedraw;
+    boolean hasAttacked;
+    boolean sightReported;
     private String nameText;
-    int frameCount;
+    int selectCount;
     public boolean hasStruck;
     int formerOwner = -1;
     private int shownStrength = 0;
@@ -205,7 +205,7 @@ public final class MapUnit {
 
 	this.screenX = GameScreen.tileColumnX(this.posX, this.posY);
 	this.screenY = GameScreen.tileRowY(this.posX);
-	this.needsRedraw = false;
+	this.sightReported = false;
     }
 
     private void setAnim(int anim, int loops) {
@@ -298,7 +298,7 @@ public final class MapUnit {
 		if (isPlayer) {
 		    Engine.setItemVisible(20, 4, true);
 		    Engine.setItemVisible(20, 5, true);
-		    boolean hasProduction = this.carried != null;
+		    boolean hasProduction = this.currentBuild != null;
 		    Engine.setItemVisible(20, 14, hasProduction);
 		    Engine.setItemVisible(20, 17, hasProduction);
 		    if (hasProduction) {
@@ -331,12 +331,12 @@ public final class MapUnit {
 		    Engine.setItemVisible(20, 17, false);
 		}
 
-		boolean hasGarrison = this.transporter != null;
+		boolean hasGarrison = this.garrisonLink != null;
 		Engine.setItemVisible(20, 11, hasGarrison);
 		Engine.setItemVisible(20, 12, hasGarrison);
 		if (hasGarrison) {
-		    Engine.setPalette(20, 11, this.transporter.stats[0]);
-		    Engine.setItemFrame(20, 11, this.transporter.stats[4] << 1);
+		    Engine.setPalette(20, 11, this.garrisonLink.stats[0]);
+		    Engine.setItemFrame(20, 11, this.garrisonLink.stats[4] << 1);
 		}
 
 		boolean showTargetIcon = this.canAttack && GameScreen.activeUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnSide == GameScreen.playerCiv;
@@ -349,9 +349,9 @@ public final class MapUnit {
 		if (isPlayer) {
 		    if (this.carryStatus == -1) {
 			int unitType = 0;
-			if (this.carried.category == 1) {
+			if (this.currentBuild.category == 1) {
 			    unitType = 11;
-			} else if (this.carried.category == 3) {
+			} else if (this.currentBuild.category == 3) {
 			    unitType = 10;
 			}
 
@@ -364,7 +364,7 @@ public final class MapUnit {
 
 			Engine.selectItem(20, 15);
 			Engine.elementSprite = unitType;
-			Engine.elementFrame = this.carried.stats[4];
+			Engine.elementFrame = this.currentBuild.stats[4];
 			Engine.elementVisible = true;
 			Engine.applyElement(20, 15);
 		    } else if (this.carryStatus == -2) {
@@ -477,7 +477,7 @@ public final class MapUnit {
 	    GameScreen.soundEffects[4].render();
 	}
 
-	if (this.showIcon && (this.transporter == null || this.category != 1)) {
+	if (this.showIcon && (this.garrisonLink == null || this.category != 1)) {
 	    GameScreen.unitSprites[15].setPalette(1);
 	    GameScreen.unitSprites[15].drawFrame(g, 0, drawX, drawY, 0);
 	}
@@ -541,7 +541,7 @@ public final class MapUnit {
 	return attack * this.stats[8];
     }
 
-    public final int computeStrength(boolean isCity) {
+    public final int computeStrength(boolean attacking) {
 	int base = 0;
 	int tileBonus = 0;
 	int garrisonBonus = 0;
@@ -553,17 +553,17 @@ public final class MapUnit {
 	    primaryStat = this.stats[12];
 	}
 
-	if (!isCity) {
+	if (!attacking) {
 	    primaryStat = this.stats[12];
 	    base = this.stats[40];
 	}
 
 	if (this.isCity()) {
-	    if (this.transporter != null) {
-		garrisonBonus = this.transporter.stats[12] / 4;
+	    if (this.garrisonLink != null) {
+		garrisonBonus = this.garrisonLink.stats[12] / 4;
 	    }
 	    base += this.stats[1] / 4;
-	    base += GameScreen.wonderTechs[GameScreen.playerEra] * GameScreen.cursorTile[GameScreen.isPlayerUnit(this) ? 0 : 1] / 100;
+	    base += GameScreen.eraCityBonus[GameScreen.playerEra] * GameScreen.researchedCount[GameScreen.isPlayerUnit(this) ? 0 : 1] / 100;
 	}
 
 	if (this.stats[39] != -1 && GameScreen.isResearched(this.stats[39], GameScreen.isPlayerUnit(this))) {
@@ -666,10 +666,10 @@ public final class MapUnit {
 
     public final void tick(int delta) {
 	if (this.nextState != this.state && this.state == 10) {
-	    if (this.transporter != null) {
-		this.transporter.transporter = null;
+	    if (this.garrisonLink != null) {
+		this.garrisonLink.garrisonLink = null;
 	    }
-	    this.transporter = null;
+	    this.garrisonLink = null;
 	}
 
 	if (this.resumeQueued) {
@@ -761,7 +761,7 @@ public final class MapUnit {
 					    this.setState(7, 2);
 					    this.movePoints -= this.isMounted() ? 10 : this.movePoints;
 					    this.movePoints = MathUtil.max(0, this.movePoints);
-					    this.actionDone = true;
+					    this.hasAttacked = true;
 
 					    if (this.opponent.isCity()) {
 						this.opponent.setState(7, 4);
@@ -791,7 +791,7 @@ public final class MapUnit {
 					this.movePoints = 0;
 					this.opponent.opponent = this;
 					this.opponent.engaged = false;
-					this.actionDone = true;
+					this.hasAttacked = true;
 					if (GameScreen.isPlayerUnit(this)) {
 					    GameScreen.playerCities.add(this.opponent);
 					}
@@ -1099,7 +1099,7 @@ public final class MapUnit {
 			    this.roadTurns = 2;
 			    this.targetCell = null;
 			    if (tile.hasDefaultTile()) {
-				this.setAttackTarget(GameScreen.getDefaultTile(tile));
+				this.startImprovement(GameScreen.getDefaultTile(tile));
 				this.queuedState = 12;
 				this.queuedSubState = 1;
 				return;
@@ -1742,12 +1742,12 @@ public final class MapUnit {
     }
 
     public final boolean tryLoadInto(MapUnit transport, boolean queued) {
-	if (transport.transporter != null) return false;
+	if (transport.garrisonLink != null) return false;
 	if (!this.isCombatant()) return false;
 
 	GameScreen.addEntry(15);
-	transport.transporter = this;
-	this.transporter = transport;
+	transport.garrisonLink = this;
+	this.garrisonLink = transport;
 	this.setState(10, 0);
 	if (GameScreen.activeUnit == this) {
 	    GameScreen.cancelSelection();
@@ -1788,7 +1788,7 @@ public final class MapUnit {
 	}
     }
 
-    public final void setAttackTarget(Tile target) {
+    public final void startImprovement(Tile target) {
 	if (this.movePoints > 0) {
 	    this.targetCell = target;
 	    this.setState(11, 0);
@@ -2085,7 +2085,7 @@ public final class MapUnit {
 		this.posY = newY;
 		this.posX = newX;
 		GameScreen.getTile(this.posX, this.posY).addUnit(this);
-		MapUnit passenger = this.transporter;
+		MapUnit passenger = this.garrisonLink;
 		if (passenger != null && passenger.state == 10) {
 		    GameScreen.getTile(passenger.posX, passenger.posY).removeUnit(passenger);
 		    passenger.posY = newY;
@@ -2165,7 +2165,7 @@ public final class MapUnit {
 			this.heal(1);
 		    }
 
-		    if (this.stats[8] == this.stats[9] && (this.state == 5 && this.transporter == null || this.state == 3)) {
+		    if (this.stats[8] == this.stats[9] && (this.state == 5 && this.garrisonLink == null || this.state == 3)) {
 			this.clearTarget();
 			return;
 		    }
@@ -2177,24 +2177,24 @@ public final class MapUnit {
     }
 
     public final void beginTurn() {
-	this.actionDone = false;
+	this.hasAttacked = false;
 	switch (this.category) {
 	    case 0:
 		this.movePoints = 100;
 		this.updateCityStats(true);
-		if (this.carried != null) {
-		    this.carried.remainingCost -= this.stats[14];
-		    if (this.carried.remainingCost <= 0) {
-			this.carried.remainingCost = -1;
-			this.finishProduction(this.carried);
-			if (GameScreen.isPlayerUnit(this.carried) && this.carried.category == 1) {
+		if (this.currentBuild != null) {
+		    this.currentBuild.remainingCost -= this.stats[14];
+		    if (this.currentBuild.remainingCost <= 0) {
+			this.currentBuild.remainingCost = -1;
+			this.finishProduction(this.currentBuild);
+			if (GameScreen.isPlayerUnit(this.currentBuild) && this.currentBuild.category == 1) {
 			    GameScreen.playSound(59, 1);
-			    if (!this.carried.isAirUnit()) {
-				GameScreen.putSlot(6, this.carried);
+			    if (!this.currentBuild.isAirUnit()) {
+				GameScreen.putSlot(6, this.currentBuild);
 			    }
 			}
 
-			this.carried = null;
+			this.currentBuild = null;
 			this.carryStatus = -2;
 		    }
 		}
@@ -2224,7 +2224,7 @@ public final class MapUnit {
 		    }
 		}
 
-		this.frameCount = 0;
+		this.selectCount = 0;
 		int tileIndex;
 		if (this.state == 6) {
 		    GameScreen.nearbyUnits.clear();
@@ -2577,7 +2577,7 @@ public final class MapUnit {
     public final boolean isBusy() {
 	return this.isResting()
 		|| this.movePoints == 0 && (this.state == 0 || this.state == 1 && this.subState == 2 || this.state == 11 || this.state == 12 || this.state == 13)
-		|| this.carried != null;
+		|| this.currentBuild != null;
     }
 
     public final boolean isAnimating() {
@@ -2607,26 +2607,26 @@ public final class MapUnit {
 	    return;
 	}
 
-	this.carried = unit.copy();
+	this.currentBuild = unit.copy();
 	this.carryStatus = -1;
-	this.carried.remainingCost = this.carried.getBuildCost();
-	if (this.carried.stats[35] != -1) {
+	this.currentBuild.remainingCost = this.currentBuild.getBuildCost();
+	if (this.currentBuild.stats[35] != -1) {
 	    GameScreen.recalcResources(this.getOwner());
 	}
     }
 
     public final void completeCarried() {
-	this.finishProduction(this.carried);
-	this.carried = null;
+	this.finishProduction(this.currentBuild);
+	this.currentBuild = null;
 	this.carryStatus = -2;
     }
 
     public final int getCarriedPercent() {
-	if (this.carried == null) {
+	if (this.currentBuild == null) {
 	    return 100;
 	}
-	int total = this.carried.getBuildCost();
-	return (total - this.carried.getRemainingCost()) * 100 / total;
+	int total = this.currentBuild.getBuildCost();
+	return (total - this.currentBuild.getRemainingCost()) * 100 / total;
     }
 
     public final int getBuildCost() {

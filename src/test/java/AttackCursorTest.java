@@ -20,7 +20,7 @@ public class AttackCursorTest {
         Tile foe = GameDriver.rivalWarriorNextTo(mine);
         foe.firstUnit().setStat(8, 200); // it outlives the attack
         mine.movePoints = mine.getStat(32); // the warrior's moves back
-        mine.actionDone = false;
+        mine.hasAttacked = false;
         for (int i = 0; i < 4 && GameScreen.activeUnit != mine; i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.frames(10);

@@ -15,7 +15,7 @@ public class ChangeProductionTest {
         assertTrue(GameDriver.until(8, 50));
         GameDriver.frames(10);
         CityProductionTest.chooseBuild(city);
-        MapUnit first = city.carried;
+        MapUnit first = city.currentBuild;
 
         CityProductionTest.cursorTo(city);
         GameDriver.press(GameDriver.FIRE); // the chooser of the cell: the warrior founded on, the city
@@ -31,7 +31,7 @@ public class ChangeProductionTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.yes();
         assertTrue(GameDriver.until(8, 30));
-        assertNotNull("nothing in production", city.carried);
-        assertNotEquals("the old build stays", first.getStat(4), city.carried.getStat(4));
+        assertNotNull("nothing in production", city.currentBuild);
+        assertNotEquals("the old build stays", first.getStat(4), city.currentBuild.getStat(4));
     }
 }

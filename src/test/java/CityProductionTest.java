@@ -22,12 +22,12 @@ public class CityProductionTest {
         assertTrue(GameDriver.until(8, 50));
         GameDriver.frames(10);
         chooseBuild(city);
-        assertNotNull("nothing in production", city.carried);
-        int type = city.carried.getStat(4);
-        for (int t = 0; t < 40 && city.carried != null; t++) {
+        assertNotNull("nothing in production", city.currentBuild);
+        int type = city.currentBuild.getStat(4);
+        for (int t = 0; t < 40 && city.currentBuild != null; t++) {
             endTurn(true);
         }
-        assertNull("the build never completed", city.carried);
+        assertNull("the build never completed", city.currentBuild);
         assertEquals(settlers + 1, countOwn(type));
         // meanwhile its food (stat 24) reached its growth target (stat 25) and the city grew
         assertTrue("the city never grew", city.getStat(1) > size);

@@ -13,7 +13,7 @@ public class EmpireTest {
         GameDriver.press(KEY_0);
         GameDriver.frames(10);
         assertTrue("the panel did not open", Engine.isMenuOpen(39));
-        assertEquals(Boolean.TRUE, GameDriver.field("lowMemory"));
+        assertEquals(Boolean.TRUE, GameDriver.field("empireOpen"));
         Engine.selectItem(39, 19);
         assertEquals("Era: Ancient", Engine.itemLabel);
         // Goals: quick play's goal, the Spaceship, on the goals screen (state 22); the right soft key leads back
@@ -39,7 +39,7 @@ public class EmpireTest {
         GameDriver.press(KEY_0);
         GameDriver.frames(10);
         assertFalse("the panel did not close", Engine.isMenuOpen(39));
-        assertEquals(Boolean.FALSE, GameDriver.field("lowMemory"));
+        assertEquals(Boolean.FALSE, GameDriver.field("empireOpen"));
     }
 
     private static final int KEY_0 = 48;

@@ -60,7 +60,7 @@ public class WorkerFarmTest {
             MapUnit idle = (MapUnit) GameDriver.field("activeUnit");
             if (idle != null && !idle.isCity() && idle != worker) {
                 idle.sleep(); // the city's new Settlers waits
-            } else if (idle == city && city.carried == null) { // and the city takes the first build again
+            } else if (idle == city && city.currentBuild == null) { // and the city takes the first build again
                 CityProductionTest.cursorTo(city);
                 GameDriver.press(GameDriver.FIRE);
                 GameDriver.until(18, 30);
