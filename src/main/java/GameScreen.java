@@ -126,7 +126,7 @@ public final class GameScreen extends Engine {
     private static int cellWidth = 0;
     private static int rowHeight = 0;
     public static Tile[][] tiles;
-    private static short[][] tileCache;
+    private static short[][] triggerTable;
     private static Tile selectedTile;
     private static Tile[] neighbourTiles;
     private static ObjectList allUnits = new ObjectList();
@@ -263,7 +263,7 @@ public final class GameScreen extends Engine {
     static int researchTech = -1;
     private static int researchLeft;
     private static int hintY;
-    private static int[][] hintRects;
+    private static int[][] techTree;
     private static short[] techCosts;
     private static byte[][] techStates = new byte[2][55];
     private static Image advisorImage;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Engine {
                                                     if (((flags = getLoadFlags(levelPack, i)) & 2) != 0 || releaseAll) {
                                                         setFlagBits(levelPack, i, (flags & ~4) & ~2);
                                                         tiles = null;
-                                                        tileCache = null;
+                                                        triggerTable = null;
                                                         allUnits.clear();
                                                         break;
                                                     }
@@ -1846,7 +1846,7 @@ public final class GameScreen extends Engine {
                 break;
 
             case 11:
-                updateScrollList(phase);
+                updateCredits(phase);
                 break;
 
             case 12:
@@ -2979,27 +2979,27 @@ public final class GameScreen extends Engine {
             }
 
             int triggerCount;
-            tileCache = new short[triggerCount = readShort()][];
+            triggerTable = new short[triggerCount = readShort()][];
             for (int i = 0; i < triggerCount; i++) {
                 byte size = readByte();
-                tileCache[i] = new short[size];
+                triggerTable[i] = new short[size];
                 byte trigger = readByte();
                 byte conditionCount = readByte();
                 int pos = 0;
-                tileCache[i][pos++] = (short) trigger;
-                tileCache[i][pos++] = (short) conditionCount;
+                triggerTable[i][pos++] = (short) trigger;
+                triggerTable[i][pos++] = (short) conditionCount;
                 for (int j = 0; j < conditionCount; j++) {
-                    tileCache[i][pos++] = (short) readByte();
-                    tileCache[i][pos++] = (short) readShort();
+                    triggerTable[i][pos++] = (short) readByte();
+                    triggerTable[i][pos++] = (short) readShort();
                 }
                 byte action = readByte();
                 byte argCount = readByte();
-                tileCache[i][pos++] = (short) action;
+                triggerTable[i][pos++] = (short) action;
                 int argStart = pos;
-                tileCache[i][pos++] = (short) argCount;
+                triggerTable[i][pos++] = (short) argCount;
                 for (int j = 0; j < argCount; j++) {
-                    tileCache[i][pos++] = (short) readByte();
-                    tileCache[i][pos++] = (short) readShort();
+                    triggerTable[i][pos++] = (short) readByte();
+                    triggerTable[i][pos++] = (short) readShort();
                 }
                 if (action == 3) {
                     if (getTriggerParam(16, i, argStart) == 0) {
@@ -3526,9 +3526,9 @@ public final class GameScreen extends Engine {
                     unit.setStat(0, civ);
                 }
             }
-            if (tileCache != null) {
-                for (k = 0; k < tileCache.length; k++) {
-                    short[] trigger = tileCache[k];
+            if (triggerTable != null) {
+                for (k = 0; k < triggerTable.length; k++) {
+                    short[] trigger = triggerTable[k];
                     int pos = 1;
                     for (int part = 0; part < 2; part++) {
                         short pairCount = trigger[pos++];
@@ -3819,10 +3819,10 @@ public final class GameScreen extends Engine {
         }
         if (phase == 2) {
                 if (musicEnabled) {
-                        for (int triggerIndex = 0; triggerIndex < tileCache.length; triggerIndex++) {
-                                if (tileCache[triggerIndex] != null) {
-                                        short triggerType = tileCache[triggerIndex][0];
-                                        short conditionCount = tileCache[triggerIndex][1];
+                        for (int triggerIndex = 0; triggerIndex < triggerTable.length; triggerIndex++) {
+                                if (triggerTable[triggerIndex] != null) {
+                                        short triggerType = triggerTable[triggerIndex][0];
+                                        short conditionCount = triggerTable[triggerIndex][1];
                                         
                                         boolean conditionMet = checkCondition(triggerIndex, triggerType);
                                         
@@ -3925,7 +3925,7 @@ public final class GameScreen extends Engine {
                                         
                                         if (conditionMet) {
                                                 int argPos = 2 + conditionCount * 2;
-                                                short action = tileCache[triggerIndex][argPos++];
+                                                short action = triggerTable[triggerIndex][argPos++];
                                                 
                                                 executeTrigger(triggerIndex, action, argPos);
                                                 
@@ -3944,7 +3944,7 @@ public final class GameScreen extends Engine {
                                                         cursorScreenY = 131;
                                                 }
                                                 
-                                                tileCache[triggerIndex] = null;
+                                                triggerTable[triggerIndex] = null;
                                                 
                                         }
                                 }
@@ -4100,7 +4100,7 @@ public final class GameScreen extends Engine {
         cityXs = (short[])MathUtil.getResource(21);
         cityYs = (short[])MathUtil.getResource(0);
         techCosts = (short[])MathUtil.getResource(1);
-        hintRects = (int[][])MathUtil.getResource(2);
+        techTree = (int[][])MathUtil.getResource(2);
         policyTable = (int[])MathUtil.getResource(10);
         
         unitUpgrades = (int[])MathUtil.getResource(11);
@@ -7982,14 +7982,14 @@ public final class GameScreen extends Engine {
         int titleId = item + 789;
         textBuffer.setLength(0);
         // list every item that needs the selected one
-        for (int i = 0; i < hintRects.length; i++) {
-            for (int j = 2; j < hintRects[i].length; j++) {
-                if (hintRects[i][j] == item) {
+        for (int i = 0; i < techTree.length; i++) {
+            for (int j = 2; j < techTree[i].length; j++) {
+                if (techTree[i][j] == item) {
                     if (textBuffer.length() != 0) {
                         textBuffer.append(", ");
                     }
-                    textBuffer.append(MathUtil.getText(734 + hintRects[i][0]));
-                    j = hintRects[i].length;
+                    textBuffer.append(MathUtil.getText(734 + techTree[i][0]));
+                    j = techTree[i].length;
                 }
             }
 
@@ -8057,10 +8057,10 @@ public final class GameScreen extends Engine {
     }
 
     private static void markPrerequisites(int item) {
-        for (int i = 0; i < hintRects.length; i++) {
-            if (hintRects[i][0] == item) {
-                for (int j = 2; j < hintRects[i].length; j++) {
-                    int required = hintRects[i][j];
+        for (int i = 0; i < techTree.length; i++) {
+            if (techTree[i][0] == item) {
+                for (int j = 2; j < techTree[i].length; j++) {
+                    int required = techTree[i][j];
                     if (!tutorialShown[required]) {
                         setItemState(required, true, true);
                         setItemState(required, false, true);
@@ -8078,7 +8078,7 @@ public final class GameScreen extends Engine {
         if (playerTurn) {
             tutorialShown[item] = true;
         }
-        int level = hintRects[item][1];
+        int level = techTree[item][1];
         if (level > (playerTurn ? playerEra : aiEra)) {
             if (playerTurn) {
                 if (turnCount > 1) {
@@ -8146,15 +8146,15 @@ public final class GameScreen extends Engine {
 
     private static void updateAvailability(boolean playerTurn) {
         int side = playerTurn ? 0 : 1;
-        for (int i = 0; i < hintRects.length; i++) {
-            if (!isResearched(hintRects[i][0], playerTurn)) {
+        for (int i = 0; i < techTree.length; i++) {
+            if (!isResearched(techTree[i][0], playerTurn)) {
                 boolean ok = true;
-                for (int j = 2; j < hintRects[i].length; j++) {
-                    ok &= isResearched(hintRects[i][j], playerTurn);
+                for (int j = 2; j < techTree[i].length; j++) {
+                    ok &= isResearched(techTree[i][j], playerTurn);
                 }
                 if (ok) {
-                    if ((tutorialShown[hintRects[i][0]] && gameMode == 1) || gameMode != 1) {
-                        techStates[side][hintRects[i][0]] = 1;
+                    if ((tutorialShown[techTree[i][0]] && gameMode == 1) || gameMode != 1) {
+                        techStates[side][techTree[i][0]] = 1;
                     }
                 }
             }
@@ -8162,7 +8162,7 @@ public final class GameScreen extends Engine {
     }
 
     private static int getItemLevel(int item) {
-        return hintRects[item][1];
+        return techTree[item][1];
     }
 
     private static int getRevealTech(int resourceKind) {
@@ -14734,7 +14734,7 @@ private static int getOption(int slot, int idx) {
             aiSide = readBufferByte();
             riverFrame = readBufferByte();
             waveFrame = readBufferByte();
-            tileCache = readShortMatrix();
+            triggerTable = readShortMatrix();
             unitLosses = readShortMatrix();
             objectivesLeft = readBufferByte();
             scriptStates = readByteMatrix();
@@ -15333,7 +15333,7 @@ private static int getOption(int slot, int idx) {
         writeByte(aiSide);
         writeByte(riverFrame);
         writeByte(waveFrame);
-        writeShortMatrix(tileCache);
+        writeShortMatrix(triggerTable);
         writeShortMatrix(unitLosses);
         writeByte(objectivesLeft);
         writeByteMatrix(scriptStates);
@@ -17860,7 +17860,7 @@ private static int getOption(int slot, int idx) {
     }
 
     private static void checkGameOver() {
-        if (tileCache.length == 0) {
+        if (triggerTable.length == 0) {
             return;
         }
         int objectivesDone = objectivesLeft <= 0 ? 1 : 0;
@@ -17907,11 +17907,11 @@ private static int getOption(int slot, int idx) {
 
     private static void fireTriggers(int eventId, int[] args) {
         try {
-            for (int i = 0; i < tileCache.length; i++) {
+            for (int i = 0; i < triggerTable.length; i++) {
                 int match = 0;
-                if (tileCache[i] != null) {
-                    short eventType = tileCache[i][0];
-                    short stepIndex = tileCache[i][1];
+                if (triggerTable[i] != null) {
+                    short eventType = triggerTable[i][0];
+                    short stepIndex = triggerTable[i][1];
                     if (eventId == eventType) {
                         match = 1;
                         if (args != null) {
@@ -17926,8 +17926,8 @@ private static int getOption(int slot, int idx) {
                     }
                     if (match != 0) {
                         int pos = 2 + stepIndex * 2;
-                        executeTrigger(i, tileCache[i][pos++], pos);
-                        tileCache[i] = null;
+                        executeTrigger(i, triggerTable[i][pos++], pos);
+                        triggerTable[i] = null;
                     }
                 }
             }
@@ -19337,7 +19337,7 @@ private static int getOption(int slot, int idx) {
         try
         {
             short[] params;
-            short count = (params = tileCache[trigger])[offset++];
+            short count = (params = triggerTable[trigger])[offset++];
             for(int k = offset; k < offset + (count << 1); k += 2)
             {
                 if(params[k] == key)
@@ -19792,7 +19792,7 @@ private static int getOption(int slot, int idx) {
         }
     }
 
-    private static void updateScrollList(int phase)
+    private static void updateCredits(int phase)
     {
         switch(phase)
         {
@@ -20566,7 +20566,7 @@ private static int getOption(int slot, int idx) {
 						if (group == 0) {
 							nearbyUnits.add(template);
 						}
-					} else if (hintRects[statIndex][1] == group) {
+					} else if (techTree[statIndex][1] == group) {
 						nearbyUnits.add(template);
 					}
 				}
