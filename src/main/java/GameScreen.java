@@ -17155,10 +17155,10 @@ private static int getOption(int slot, int idx) {
                 pointerClaimed = false;
                 if (!activeUnit.isInCombat()) {
                     updateUnitActions();
-                    int i1 = countOptions(0) - 1;
-                    Engine.startAnimation(29, i1 * 3 + 2, false);
+                    int lastOption = countOptions(0) - 1;
+                    Engine.startAnimation(29, lastOption * 3 + 2, false);
                     updateIcon(true);
-                    if (i1 >= 0)
+                    if (lastOption >= 0)
                         replayIndex = 2;
                 }
             } else if (replayIndex == 2) {
@@ -17233,9 +17233,9 @@ private static int getOption(int slot, int idx) {
                             if (activeUnit.isWorker()) {
                                 Tile tile = getTile(activeUnit.posX, activeUnit.posY);
                                 Tile buildTile = null;
-                                for (int i1 = 0; i1 < neighbourTiles.length; i1++) {
-                                    if (neighbourTiles[i1].actionId == action && neighbourTiles[i1].baseTypeId == tile.typeIndex) {
-                                        buildTile = neighbourTiles[i1].copy();
+                                for (int i = 0; i < neighbourTiles.length; i++) {
+                                    if (neighbourTiles[i].actionId == action && neighbourTiles[i].baseTypeId == tile.typeIndex) {
+                                        buildTile = neighbourTiles[i].copy();
                                         break;
                                     }
                                 }
@@ -17291,8 +17291,8 @@ private static int getOption(int slot, int idx) {
 
     public static final void removeUnit(MapUnit unit, boolean refund, boolean rescore) {
         if (refund) {
-            int i1 = 3 * createUnit(1, 4, unit.getStat(4), false).getBuildCost();
-            gold += i1 / 10;
+            int cost = 3 * createUnit(1, 4, unit.getStat(4), false).getBuildCost();
+            gold += cost / 10;
         }
         if (unit.garrisonLink != null)
             unit.garrisonLink.garrisonLink = null;
@@ -17303,17 +17303,17 @@ private static int getOption(int slot, int idx) {
         if (unit == activeUnit)
             deselectUnit();
         // drop the unit from the slot lists it is queued in
-        for (int i1 = 0; i1 < notifyTypes.length; i1++) {
-            if (notifyTypes[i1] != -1 && notifyTypes[i1] != 10 && notifyTypes[i1] != 4) {
-                ObjectList list = notifyLists[i1];
-                for (int i2 = 0; i2 < list.size; i2++) {
-                    if (list.items[i2] == unit) {
-                        list.removeAt(i2);
+        for (int i = 0; i < notifyTypes.length; i++) {
+            if (notifyTypes[i] != -1 && notifyTypes[i] != 10 && notifyTypes[i] != 4) {
+                ObjectList list = notifyLists[i];
+                for (int j = 0; j < list.size; j++) {
+                    if (list.items[j] == unit) {
+                        list.removeAt(j);
                         break;
                     }
                 }
                 if (list.size == 0)
-                    releaseSlot(notifyTypes[i1]);
+                    releaseSlot(notifyTypes[i]);
             }
         }
         if (rescore)
@@ -17385,9 +17385,9 @@ private static int getOption(int slot, int idx) {
 
     private static MapUnit findBestTarget(MapUnit city, int categoryId) {
         nearbyUnits.clear();
-        for (int i1 = 0; i1 < unitTemplates.size; i1++) {
+        for (int i = 0; i < unitTemplates.size; i++) {
             MapUnit candidate;
-            if (((candidate = (MapUnit)unitTemplates.items[i1]).category == 1 &&
+            if (((candidate = (MapUnit)unitTemplates.items[i]).category == 1 &&
                     (candidate.getStat(34) == categoryId || (categoryId == 6 && candidate.isCombatant()))))
                 nearbyUnits.add(candidate);
         }
@@ -17945,17 +17945,17 @@ private static int getOption(int slot, int idx) {
                     {
                         int param9 = getTriggerParam(9, eventIndex, dataPos);
                         int param15 = getTriggerParam(15, eventIndex, dataPos);
-                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int textId = getTriggerParam(10, eventIndex, dataPos);
                         int owner = getTriggerParam(2, eventIndex, dataPos);
                         if (param9 != 3 && param9 != 2) {
                             if (owner != playerCiv && !hasSide(owner)) {
                                 break;
                             }
-                            queueText(param10, param9, owner);
+                            queueText(textId, param9, owner);
                             return;
                         }
                         if (state != 14 && state != 12) {
-                            showMessage(param15, param10, param9 == 2);
+                            showMessage(param15, textId, param9 == 2);
                         }
                         return;
                     }
@@ -17967,15 +17967,15 @@ private static int getOption(int slot, int idx) {
                     return;
                 case 3:
                     {
-                        int param10 = getTriggerParam(10, eventIndex, dataPos);
+                        int textId = getTriggerParam(10, eventIndex, dataPos);
                         int param16 = getTriggerParam(16, eventIndex, dataPos);
-                        if (param10 != -1) {
+                        if (textId != -1) {
                             // a negative entry marks a locked building; unlock the first match
                             found: for (int r = 0; r < reportTable.length; r++) {
                                 for (int c = 0; c < reportTable[r].length; c++) {
-                                    if (reportTable[r][c] == -param10) {
+                                    if (reportTable[r][c] == -textId) {
                                         reportOpen = true;
-                                        reportTable[r][c] = (short) param10;
+                                        reportTable[r][c] = (short) textId;
                                         playSound(42, 1);
                                         break found;
                                     }
@@ -17990,18 +17990,18 @@ private static int getOption(int slot, int idx) {
                     }
                 case 4:
                     {
-                        int param7 = getTriggerParam(7, eventIndex, dataPos);
+                        int techId = getTriggerParam(7, eventIndex, dataPos);
                         boolean show = getTriggerParam(2, eventIndex, dataPos) == playerCiv;
-                        setItemState(param7, show, true);
+                        setItemState(techId, show, true);
                         return;
                     }
                 case 5:
                     {
-                        int param7 = getTriggerParam(7, eventIndex, dataPos);
-                        tutorialShown[param7] = true;
+                        int techId = getTriggerParam(7, eventIndex, dataPos);
+                        tutorialShown[techId] = true;
                         updateAvailability(true);
                         updateAvailability(false);
-                        markPrerequisites(param7);
+                        markPrerequisites(techId);
                         return;
                     }
                 case 6:
@@ -18011,11 +18011,11 @@ private static int getOption(int slot, int idx) {
                         if (type == 7 && hasSide(owner) || type != 7) {
                             int amount = getTriggerParam(0, eventIndex, dataPos);
                             int radius = getTriggerParam(4, eventIndex, dataPos);
-                            int param3 = getTriggerParam(3, eventIndex, dataPos);
+                            int unitType = getTriggerParam(3, eventIndex, dataPos);
                             int cellX = getTriggerParam(11, eventIndex, dataPos);
                             int cellY = getTriggerParam(12, eventIndex, dataPos);
                             for (int i = 0; i < amount; i++) {
-                                spawnUnit(param3, owner, cellX, cellY, radius);
+                                spawnUnit(unitType, owner, cellX, cellY, radius);
                             }
                             wonderAnnounced = true;
                             return;
@@ -18057,33 +18057,33 @@ private static int getOption(int slot, int idx) {
                 case 11:
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
-                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int unitType = getTriggerParam(3, eventIndex, dataPos);
                         int side = owner == playerCiv ? 0 : 1;
-                        unitBlocked[side][param3] = true;
+                        unitBlocked[side][unitType] = true;
                         return;
                     }
                 case 12:
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
-                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int unitType = getTriggerParam(3, eventIndex, dataPos);
                         int side = owner == playerCiv ? 0 : 1;
-                        unitBlocked[side][param3] = false;
+                        unitBlocked[side][unitType] = false;
                         return;
                     }
                 case 13:
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
-                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int buildingType = getTriggerParam(5, eventIndex, dataPos);
                         int side = owner == playerCiv ? 0 : 1;
-                        buildingBlocked[side][param5] = true;
+                        buildingBlocked[side][buildingType] = true;
                         return;
                     }
                 case 14:
                     {
                         int owner = getTriggerParam(2, eventIndex, dataPos);
-                        int param5 = getTriggerParam(5, eventIndex, dataPos);
+                        int buildingType = getTriggerParam(5, eventIndex, dataPos);
                         int side = owner == playerCiv ? 0 : 1;
-                        buildingBlocked[side][param5] = false;
+                        buildingBlocked[side][buildingType] = false;
                         return;
                     }
                 case 15:
@@ -18184,10 +18184,10 @@ private static int getOption(int slot, int idx) {
                     }
                 case 25:
                     {
-                        int param3 = getTriggerParam(3, eventIndex, dataPos);
+                        int unitType = getTriggerParam(3, eventIndex, dataPos);
                         for (int i = 0; i < allUnits.size; i++) {
                             MapUnit unit;
-                            if ((unit = (MapUnit) allUnits.items[i]).getStat(4) == param3 && isPlayerUnit(unit)) {
+                            if ((unit = (MapUnit) allUnits.items[i]).getStat(4) == unitType && isPlayerUnit(unit)) {
                                 deselectUnit();
                                 selectUnit(unit);
                                 openCommandBar();
@@ -18260,14 +18260,14 @@ private static int getOption(int slot, int idx) {
                     return;
                 case 39:
                     {
-                        int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        movableTypes[param3] = true;
+                        int unitType = getTriggerParam(3, eventIndex, dataPos);
+                        movableTypes[unitType] = true;
                         return;
                     }
                 case 40:
                     {
-                        int param3 = getTriggerParam(3, eventIndex, dataPos);
-                        movableTypes[param3] = false;
+                        int unitType = getTriggerParam(3, eventIndex, dataPos);
+                        movableTypes[unitType] = false;
                         return;
                     }
                 case 41:
@@ -18482,13 +18482,13 @@ private static int getOption(int slot, int idx) {
 							Tile tile = (Tile) enemyUnits.items[i];
 
 							int stat = -1;
-							boolean flag2 = true;
+							boolean resourceKnown = true;
 							if ((stat = getMappedIndex(tile.improvement)) != -1) {
-								flag2 = isResearched(stat, true);
+								resourceKnown = isResearched(stat, true);
 							}
 
 							if (tile.ownerCity.getStat(0) == reqCount
-									&& tile.improvement == reqPower && flag2) {
+									&& tile.improvement == reqPower && resourceKnown) {
 								met = true;
 								break;
 							}
@@ -18664,8 +18664,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 29: {
-					int reqType1 = getTriggerParam(13, trigger, 1);
-					switch (reqType1) {
+					int reqKind = getTriggerParam(13, trigger, 1);
+					switch (reqKind) {
 						default:
 							break;
 
@@ -18677,11 +18677,11 @@ private static int getOption(int slot, int idx) {
 							if (pickConfirmed && pickedWindow == 18 && pickedItem == 0
 									&& drawRivers) {
 								Engine.selectItem(18, 0);
-								if ((reqType1 == 0)
-										|| ((reqType1 == 1) && (Engine.elementFrame == 8 || Engine.elementFrame == 0))
-										|| ((reqType1 == 2) && (Engine.elementFrame == 4))
-										|| ((reqType1 == 4) && (Engine.elementFrame == 2))
-										|| ((reqType1 == 3) && (Engine.elementFrame == 6))) {
+								if ((reqKind == 0)
+										|| ((reqKind == 1) && (Engine.elementFrame == 8 || Engine.elementFrame == 0))
+										|| ((reqKind == 2) && (Engine.elementFrame == 4))
+										|| ((reqKind == 4) && (Engine.elementFrame == 2))
+										|| ((reqKind == 3) && (Engine.elementFrame == 6))) {
 									met = true;
 								}
 							}
@@ -18693,8 +18693,8 @@ private static int getOption(int slot, int idx) {
 							if (pickedWindow == 12) {
 								Engine.selectItem(12, 26);
 
-								if ((reqType1 == 5)
-										|| ((Engine.elementFrame == 8) && (reqType1 == 6))) {
+								if ((reqKind == 5)
+										|| ((Engine.elementFrame == 8) && (reqKind == 6))) {
 									met = true;
 								}
 							}
@@ -18728,8 +18728,8 @@ private static int getOption(int slot, int idx) {
 										&& pickedItem == 26
 										&& cityId == focusedUnit
 												.getStat(4)) {
-									if ((replayIndex == 2 && reqType1 == 11 || replayIndex == 1
-											&& reqType1 == 12)) {
+									if ((replayIndex == 2 && reqKind == 11 || replayIndex == 1
+											&& reqKind == 12)) {
 										met = true;
 									}
 								}
@@ -18746,7 +18746,7 @@ private static int getOption(int slot, int idx) {
 												.getStat(4)) {
 									Engine.selectItem(pickedWindow, pickedItem);
 
-									if ((reqType1 == 13 && pickedItem != 26) || (reqType1 == 14 && Engine.elementFrame == 24)) {
+									if ((reqKind == 13 && pickedItem != 26) || (reqKind == 14 && Engine.elementFrame == 24)) {
 										met = true;
 									}
 								}
@@ -18760,9 +18760,9 @@ private static int getOption(int slot, int idx) {
 								if (pickedWindow == 41) {
 									Engine.selectItem(41, 0);
 
-									if (Engine.elementFrame == 6 && reqType1 == 15) {
+									if (Engine.elementFrame == 6 && reqKind == 15) {
 										met = true;
-									} else if (Engine.elementFrame == 3 && reqType1 == 16) {
+									} else if (Engine.elementFrame == 3 && reqKind == 16) {
 										met = true;
 									}
 								}
@@ -18803,22 +18803,22 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 30: {
-					int reqType1 = getTriggerParam(10, trigger, 1);
-					if (closedMessageTextId == reqType1
+					int reqTextId = getTriggerParam(10, trigger, 1);
+					if (closedMessageTextId == reqTextId
 							&& !hasMessages() && state == 8)
 						met = true;
 					break;
 				}
 
 				case 31: {
-					int reqType1 = getTriggerParam(3, trigger, 1);
+					int reqBuildType = getTriggerParam(3, trigger, 1);
 
 					for (int i = 0; i < allUnits.size; i++) {
 						MapUnit unit = (MapUnit) allUnits.items[i];
 
 						if (unit.category == 0 && isPlayerUnit(unit)
 								&& unit.currentBuild != null
-								&& unit.currentBuild.getStat(4) == reqType1
+								&& unit.currentBuild.getStat(4) == reqBuildType
 								&& unit.getCarriedPercent() > 30) {
 							met = true;
 							break;
@@ -18857,8 +18857,8 @@ private static int getOption(int slot, int idx) {
 				}
 
 				case 36: {
-					int reqType1 = getTriggerParam(10, trigger, 1);
-					if (state == 22 && reqType1 == dialogScriptLine)
+					int reqLine = getTriggerParam(10, trigger, 1);
+					if (state == 22 && reqLine == dialogScriptLine)
 						met = true;
 					break;
 				}
@@ -19025,9 +19025,9 @@ private static int getOption(int slot, int idx) {
 
 				case 48: {
 					int reqState = getTriggerParam(19, trigger, 1);
-					int s2 = dialogType - 23;
+					int dialogStage = dialogType - 23;
 
-					met = state == 12 && s2 == reqState;
+					met = state == 12 && dialogStage == reqState;
 					break;
 				}
 
@@ -19221,16 +19221,16 @@ private static int getOption(int slot, int idx) {
 					if ((turnSide == reqId)) {
 						met = isAtPeace(reqId);
 
-						boolean flag2 = false;
+						boolean hasMissile = false;
 						for (int i = 0; i < unitStack.size; i++) {
 							MapUnit unit = (MapUnit) unitStack.items[i];
 							if (unit.getStat(4) == 21) {
-								flag2 = true;
+								hasMissile = true;
 								break;
 							}
 						}
 
-						met &= flag2;
+						met &= hasMissile;
 					}
 					break;
 				}
@@ -19582,10 +19582,10 @@ private static int getOption(int slot, int idx) {
                 Engine.setItemVisible(36, 5, true);
                 Engine.setItemFrame(36, 6, isAtPeace(side) ? 1 : 0);
                 Engine.setItemVisible(36, 6, side != playerCiv);
-                String s1 = formatTextArg(92, side + 139);
-                String s2 = formatTextArg(160, side + 161);
-                Engine.setItemText(36, 7, s1);
-                Engine.setItemText(36, 8, s2);
+                String civName = formatTextArg(92, side + 139);
+                String leaderName = formatTextArg(160, side + 161);
+                Engine.setItemText(36, 7, civName);
+                Engine.setItemText(36, 8, leaderName);
                 Engine.setItemText(36, 9, formatIntArg(1578, "" + civListCityCounts[row]));
                 if(side == playerCiv)
                 {
@@ -19742,9 +19742,9 @@ private static int getOption(int slot, int idx) {
                     recalcResources(playerCiv);
                     if(chosenPolicy == 3)
                     {
-                        for(int i2 = 0; i2 < allUnits.size; i2++)
+                        for(int j = 0; j < allUnits.size; j++)
                         {
-                            MapUnit unit = (MapUnit)allUnits.items[i2];
+                            MapUnit unit = (MapUnit)allUnits.items[j];
                             if(isPlayerUnit(unit) && unit.isCombatant() && !unit.isCity())
                             {
                                 unit.setStat(12, 10);
