@@ -2165,7 +2165,7 @@ public final class GameScreen extends Engine {
                                             case 20:
                                                 if (activeUnit != null) {
                                                     activeUnit.route.clear();
-                                                    activeUnit.setOpponent((MapUnit) null);
+                                                    activeUnit.setOpponent(null);
                                                 }
                                                 if (lastTrigger != -1) {
                                                     showMenu(lastTrigger, 0, pendingDialogText);
@@ -4881,10 +4881,10 @@ public final class GameScreen extends Engine {
                             }
                         }
                         if (sentry) {
-                            putSlot(9, (Object) null);
+                            putSlot(9, null);
                         }
                         if (fortified) {
-                            putSlot(11, (Object) null);
+                            putSlot(11, null);
                         }
                         Engine.setItemVisible(62, 1, false);
                         Engine.setItemVisible(62, 2, false);
@@ -8083,7 +8083,7 @@ public final class GameScreen extends Engine {
             if (playerTurn) {
                 if (turnCount > 1) {
                     playerEra = level - 1;
-                    showMenu(21, 4, (String) null);
+                    showMenu(21, 4, null);
                     playSound(55, 1);
                 } else {
                     playerEra = level;
@@ -9875,7 +9875,7 @@ private static int getOption(int slot, int idx) {
             hoverTile = tile;
             attackingUnit = null;
             addEntry(34, true);
-            showMenu(20, 4, (String) null);
+            showMenu(20, 4, null);
             return;
         }
         launchStrike(tile);
@@ -12755,7 +12755,7 @@ private static int getOption(int slot, int idx) {
                 // stored negated to mark it as newly added
                 reportTable[row][col] = (short) -itemId;
                 playSoundIfIdle(39, 1, false);
-                putSlot(9, (Object) null);
+                putSlot(9, null);
                 return;
             }
         }
@@ -15720,7 +15720,7 @@ private static int getOption(int slot, int idx) {
         if (!isOpposing(playerCiv, owner)) {
             scrollStep = owner;
             attackingUnit = target;
-            showMenu(20, 4, (String) null);
+            showMenu(20, 4, null);
             return;
         }
         if (!activeUnit.isRanged() && !activeUnit.isArtillery()) {
@@ -15728,7 +15728,7 @@ private static int getOption(int slot, int idx) {
             if (lastTile.getOwner() != -1 && lastTile.getOwner() != playerCiv && !isOpposing(playerCiv, lastTile.getOwner())) {
                 scrollStep = lastTile.getOwner();
                 attackingUnit = target;
-                showMenu(20, 4, (String) null);
+                showMenu(20, 4, null);
                 return;
             }
             orderAttack(target);
@@ -15745,7 +15745,7 @@ private static int getOption(int slot, int idx) {
         if (!isOpposing(playerCiv, owner)) {
             scrollStep = owner;
             attackingUnit = unit;
-            showMenu(20, 4, (String) null);
+            showMenu(20, 4, null);
             addEntry(21, true);
             return;
         }
@@ -17581,7 +17581,7 @@ private static int getOption(int slot, int idx) {
     }
 
     public static final void showMessageNoText(int choice, int mode) {
-        showMenu(choice, mode, (String)null);
+        showMenu(choice, mode, null);
     }
 
     private static void showMessageKey(int choice, int mode, int keyId) {
@@ -17851,7 +17851,7 @@ private static int getOption(int slot, int idx) {
                     }
                     if (side != playerCiv) {
                         titleY = side;
-                        showMenu(22, 4, (String) null);
+                        showMenu(22, 4, null);
                         playTrack(side + 6, 1);
                     }
                 }
