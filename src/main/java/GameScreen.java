@@ -988,7 +988,7 @@ public final class GameScreen extends Engine {
     }
 
     private static int computeExpenses() {
-        int i = 2 * countSideCities(playerCiv);
+        int i = 2 * countCities(playerCiv);
         if(isMarked(1)) {
             for(int j = 0; j < allUnits.size; j++) {
                 MapUnit mapunit = (MapUnit)allUnits.items[j];
@@ -5782,19 +5782,6 @@ public final class GameScreen extends Engine {
                     break;
             }
         }
-    }
-
-    private static int countSideCities(int owner) {
-        int count = 0;
-
-        for (int i = 0; i < allUnits.size; i++) {
-            MapUnit unit = (MapUnit) allUnits.items[i];
-            if (unit.getStat(0) == owner && unit.category == 0) {
-                count++;
-            }
-        }
-
-        return count;
     }
 
     public static void recalcAllResources() {
@@ -10646,7 +10633,7 @@ private static int getOption(int slot, int idx) {
                     break;
 
                 case 23:
-                    result = countSideCities(aiSide) >= 10;
+                    result = countCities(aiSide) >= 10;
                     break;
 
                 case 24:
@@ -11474,7 +11461,7 @@ private static int getOption(int slot, int idx) {
 
    private static boolean canRetreat(int side) {
       int strength = sumField(side, 1);
-      int cities = countSideCities(side);
+      int cities = countCities(side);
       int needed = 0;
       if (cities > 0) {
          needed = strength / cities + cities * 3;
@@ -15798,7 +15785,7 @@ private static int getOption(int slot, int idx) {
             unit.setCapital(false);
             pickCapital(prevOwner);
         }
-        if (countSideCities(unit.getOwner()) == 1) {
+        if (countCities(unit.getOwner()) == 1) {
             unit.setCapital(true);
         }
         unit.switchState(0);
@@ -19452,7 +19439,7 @@ private static int getOption(int slot, int idx) {
                 if(sideIds[i] != playerCiv && (sideIds[i] == -1 || sideIds[i] == playerCiv || sideIds[i] == 4 || !hasFlag(sideIds[i], 2)))
                     continue;
                 civListSides[civListCount] = sideIds[i];
-                civListCityCounts[civListCount] = (byte)countSideCities(sideIds[i]);
+                civListCityCounts[civListCount] = (byte)countCities(sideIds[i]);
                 int sideScore = scoreSide(sideIds[i], false, true, true, true, true, true, true);
                 int playerScore = scoreSide(playerCiv, false, true, true, true, true, true, true);
                 // strength of the side compared with the player's, from 0 (much weaker) to 4 (much stronger)
